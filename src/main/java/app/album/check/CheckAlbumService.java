@@ -1,0 +1,40 @@
+package app.album.check;
+
+import android.graphics.RectF;
+
+import c.g.k.e_2;
+
+import app.service.AppService;
+
+import com.soldelix.bizgroup.model.CheckAlbumItem;
+import com.soldelix.bizgroup.storage.PhotoInfo;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Album-checking queries exposed as an app service; photo, tag and face lookups here are keyed by
+ * album id.
+ */
+public interface CheckAlbumService extends AppService {
+    CheckAlbumItem findCheckAlbum(String albumId);
+
+    List<PhotoInfo> getPhotos();
+
+    Set<String> getCheckedIds(String id);
+
+    Set<e_2<String, Integer>> getTagCounts(String albumId);
+
+    int countPhotos(String albumId);
+
+    List<CheckAlbumItem> getCheckAlbums(int compareType);
+
+    List<String> getPhotoPaths(String albumId);
+
+    HashSet<Integer> getPhotoIndexes(String albumId);
+
+    RectF getFaceRect(String albumId, String photo, int i, boolean isFromFeature);
+
+    float getScore(int i, String photo);
+}

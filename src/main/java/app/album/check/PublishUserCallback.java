@@ -1,0 +1,14 @@
+package app.album.check;
+
+import java.util.List;
+
+import app.service.AppService;
+
+import com.soldelix.tonot.common.storage.users.publish.PublishTask;
+
+/**
+ * Service told which publish tasks resulted once users have been published.
+ */
+public interface PublishUserCallback extends AppService {
+    void onUsersPublished(List<PublishTask> tasks);
+}

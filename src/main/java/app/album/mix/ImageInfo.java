@@ -1,0 +1,39 @@
+package app.album.mix;
+
+import android.util.Size;
+
+import g.c0.d.m_2;
+
+public class ImageInfo {
+    private final String path;
+    private final String thumbPath;
+    private final String uri;
+    private final Size size;
+
+    /**
+     * The origin argument is not stored. Only path, thumbPath, uri and size are kept.
+     */
+    public ImageInfo(String path, String thumbPath, String origin, String uri, Size size) {
+        m_2.e(size, "size");
+        this.path = path;
+        this.thumbPath = thumbPath;
+        this.uri = uri;
+        this.size = size;
+    }
+
+    public final String getUri() {
+        return this.uri;
+    }
+
+    public final String getThumbPath() {
+        return this.thumbPath;
+    }
+
+    public final String getPath() {
+        return this.path;
+    }
+
+    public final Size getSize() {
+        return this.size;
+    }
+}

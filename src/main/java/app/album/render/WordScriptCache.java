@@ -1,0 +1,140 @@
+package app.album.render;
+
+import com.soldelix.tonot.common.core.DataCenter;
+import com.soldelix.tonot.common.utils.CollectionUtils;
+
+import app.data.local.WordRecordDao;
+import app.data.local.WordRecordInfo;
+
+import g.c0.d.Intrinsics;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Process-wide map from "orderId$pageId$childElementId" to a script id.
+ */
+public final class WordScriptCache {
+    /**
+     * A single builder shared by get, remove and saveWordScript to build keys.
+     */
+    private static final StringBuilder keyBuilder;
+    public static final WordScriptCache instance = new WordScriptCache();
+    private static final HashMap<String, String> scriptMap;
+
+    private WordScriptCache() {
+    }
+
+    static {
+        StringBuilder sb = new StringBuilder();
+        keyBuilder = sb;
+        scriptMap = new HashMap<>();
+    }
+
+    /**
+     * Empties only the in-memory map. Stored word records are not touched.
+     */
+    public final void clear() {
+        scriptMap.clear();
+    }
+
+    public final void remove(String orderId, String pageId, String childElementId) {
+        Intrinsics.e(orderId, "orderId");
+        Intrinsics.e(pageId, "pageId");
+        Intrinsics.e(childElementId, "childElementId");
+        StringBuilder sb = keyBuilder;
+        g.i0.e_2.f(sb);
+        sb.append(orderId);
+        sb.append("$");
+        sb.append(pageId);
+        sb.append("$");
+        sb.append(childElementId);
+        if (scriptMap.containsKey(sb.toString())) {
+            scriptMap.remove(sb.toString());
+        }
+    }
+
+    public final String get(String orderId, String pageId, String childElementId) {
+        Intrinsics.e(orderId, "orderId");
+        Intrinsics.e(pageId, "pageId");
+        Intrinsics.e(childElementId, "childElementId");
+        StringBuilder sb = keyBuilder;
+        g.i0.e_2.f(sb);
+        sb.append(orderId);
+        sb.append("$");
+        sb.append(pageId);
+        sb.append("$");
+        sb.append(childElementId);
+        String scriptId = scriptMap.get(sb.toString());
+        return scriptId;
+    }
+
+    /**
+     * Pending records whose script id is listed are marked processed, and every other pending
+     * record is deleted. An empty list does nothing. If two pending records share a script id,
+     * only the later one is kept in the map, so the earlier one is neither marked nor deleted.
+     */
+    public final void deleteWordRecords(ArrayList<String> scriptIds) {
+        Intrinsics.e(scriptIds, "scriptIds");
+        if (!CollectionUtils.isEmpty(scriptIds)) {
+            WordRecordDao sessionStore = DataCenter.getSessionStore();
+            Intrinsics.d(sessionStore, "wordRecordDao");
+            List<WordRecordInfo> findPendingRecords = sessionStore.findPendingRecords();
+            HashMap hashMap = new HashMap();
+            for (WordRecordInfo wordRecordInfo : findPendingRecords) {
+                Intrinsics.d(wordRecordInfo, "wordRecordInfo");
+                String scriptId = wordRecordInfo.getScriptId();
+                Intrinsics.d(scriptId, "wordRecordInfo.scriptId");
+                hashMap.put(scriptId, wordRecordInfo);
+            }
+            ArrayList matchedRecords = new ArrayList();
+            for (String scriptId : scriptIds) {
+                WordRecordInfo matched = (WordRecordInfo) hashMap.get(scriptId);
+                if (matched != null) {
+                    matchedRecords.add(matched);
+                    // Removing the match keeps it out of the delete below. A repeated id in
+                    // scriptIds then finds nothing the second time.
+                    hashMap.remove(scriptId);
+                }
+            }
+            if (!CollectionUtils.isEmpty(matchedRecords)) {
+                sessionStore.markProcessed(matchedRecords);
+            }
+            if (!CollectionUtils.isEmpty(hashMap.values())) {
+                List rowIds = new ArrayList();
+                for (WordRecordInfo next : (Collection<WordRecordInfo>) hashMap.values()) {
+                    Intrinsics.d(next, "value");
+                    rowIds.add(Long.valueOf(next.getRowId()));
+                }
+                sessionStore.deleteByRowIds(rowIds);
+            }
+        }
+    }
+
+    /**
+     * Overwrites any script id already mapped for the same key.
+     */
+    public final void saveWordScript(String orderId, String classId, String userId, String pageId, String childElementId, String scriptId) {
+        Intrinsics.e(orderId, "orderId");
+        Intrinsics.e(classId, "classId");
+        Intrinsics.e(userId, "userId");
+        Intrinsics.e(pageId, "pageId");
+        Intrinsics.e(childElementId, "childElementId");
+        Intrinsics.e(scriptId, "scriptId");
+        StringBuilder sb = keyBuilder;
+        g.i0.e_2.f(sb);
+        sb.append(orderId);
+        sb.append("$");
+        sb.append(pageId);
+        sb.append("$");
+        sb.append(childElementId);
+        HashMap<String, String> hashMap = scriptMap;
+        String key = sb.toString();
+        Intrinsics.d(key, "mSb.toString()");
+        hashMap.put(key, scriptId);
+        // A new record is inserted on every call, even when the key was already mapped.
+        DataCenter.getSessionStore().insert(new WordRecordInfo(classId, orderId, userId, scriptId, 0, 1));
+    }
+}

@@ -1,0 +1,266 @@
+package app.config2;
+
+import android.os.Looper;
+
+import app.data.base.BaseConfig;
+
+/**
+ * Settings stored under integer keys on the main looper. Setters for 7, 8, 10 and 46 do not
+ * commit; their values persist only after a later commit. The other setters commit at once.
+ */
+public class UserConfig extends BaseConfig {
+    public UserConfig(UserDatabase db) {
+        super(db, "userconfig", Looper.getMainLooper());
+    }
+
+    public void setLongSetting7(long value) {
+        setLong(7, value);
+    }
+
+    public long getLongSetting7() {
+        return getLong(7, 0L);
+    }
+
+    public void setIntSetting8(int value) {
+        setInt(8, value);
+    }
+
+    public int getIntSetting8() {
+        return getInt(8, 0);
+    }
+
+    public void setIntSetting10(int value) {
+        setInt(10, value);
+    }
+
+    public int getIntSetting10() {
+        return getInt(10, 0);
+    }
+
+    public void setIntSetting20(int value) {
+        setInt(20, value);
+        commit();
+    }
+
+    public int getIntSetting20() {
+        return getInt(20, 0);
+    }
+
+    public void setIntSetting21(int value) {
+        setInt(21, value);
+        commit();
+    }
+
+    public int getIntSetting21() {
+        return getInt(21, 0);
+    }
+
+    public int getIntSetting22() {
+        return getInt(22, 0);
+    }
+
+    public void setStringSetting23(String value) {
+        setString(23, value);
+        commit();
+    }
+
+    public String getStringSetting23() {
+        return getString(23, "");
+    }
+
+    public void setIntSetting24(int value) {
+        setInt(24, value);
+        commit();
+    }
+
+    public int getIntSetting24() {
+        return getInt(24, 0);
+    }
+
+    /**
+     * Stored as int 1 or 0; only 1 reads as true.
+     */
+    public boolean isIntSetting25Set() {
+        return getInt(25, 0) == 1;
+    }
+
+    public void setSetting25(boolean set) {
+        setInt(25, set ? 1 : 0);
+        commit();
+    }
+
+    /**
+     * Defaults to true while unset, as do 34, 35 and 43.
+     */
+    public boolean isSetting26() {
+        return getBoolean(26, true);
+    }
+
+    public void setSetting26(boolean set) {
+        setBoolean(26, set);
+        commit();
+    }
+
+    public boolean isSetting28() {
+        return getBoolean(28, false);
+    }
+
+    public void setSetting28(boolean set) {
+        setBoolean(28, set);
+        commit();
+    }
+
+    /**
+     * Written as a raw int. Any value other than 1, for example 2, reads as false.
+     */
+    public boolean isSetting32() {
+        return getInt(32, 0) == 1;
+    }
+
+    public void setIntSetting32(int value) {
+        setInt(32, value);
+        commit();
+    }
+
+    public void setIntSetting39(int value) {
+        setInt(39, value);
+        commit();
+    }
+
+    public int getIntSetting39() {
+        return getInt(39, 0);
+    }
+
+    /**
+     * True from 2 upward. A value of 1 gives false.
+     */
+    public boolean hasIntSetting39AboveOne() {
+        return getInt(39, 0) > 1;
+    }
+
+    public void setIntSetting40(int value) {
+        setInt(40, value);
+        commit();
+    }
+
+    public int getIntSetting40() {
+        return getInt(40, 0);
+    }
+
+    public void setLongSetting41(long value) {
+        setLong(41, value);
+        commit();
+    }
+
+    public long getLongSetting41() {
+        return getLong(41, 0L);
+    }
+
+    public void setIntSetting44(int value) {
+        setInt(44, value);
+        commit();
+    }
+
+    public int getIntSetting44() {
+        return getInt(44, 0);
+    }
+
+    /**
+     * True from 2 upward. A value of 1 gives false.
+     */
+    public boolean hasIntSetting44AboveOne() {
+        return getInt(44, 0) > 1;
+    }
+
+    public void setSetting47(boolean set) {
+        setBoolean(47, set);
+        commit();
+    }
+
+    public boolean isSetting47() {
+        return getBoolean(47, false);
+    }
+
+    public void setStringSetting46(String value) {
+        setString(46, value);
+    }
+
+    public String getStringSetting46() {
+        return getString(46, "");
+    }
+
+    public void setFloatSetting48(float value) {
+        setFloat(48, value);
+        commit();
+    }
+
+    /**
+     * The caller supplies the default returned when the value is unset.
+     */
+    public float getFloatSetting48(float defValue) {
+        return getFloat(48, defValue);
+    }
+
+    public void setStringSetting2(String value) {
+        setString(2, value);
+        commit();
+    }
+
+    public String getStringSetting2() {
+        return getString(2, "");
+    }
+
+    public void setSetting38(boolean set) {
+        setBoolean(38, set);
+        commit();
+    }
+
+    public boolean isSetting38() {
+        return getBoolean(38, false);
+    }
+
+    public void setSetting34(boolean set) {
+        setBoolean(34, set);
+        commit();
+    }
+
+    public boolean isSetting34() {
+        return getBoolean(34, true);
+    }
+
+    public void setSetting35(boolean set) {
+        setBoolean(35, set);
+        commit();
+    }
+
+    public boolean isSetting35() {
+        return getBoolean(35, true);
+    }
+
+    public void setSetting36(boolean set) {
+        setBoolean(36, set);
+        commit();
+    }
+
+    public boolean isSetting36() {
+        return getBoolean(36, false);
+    }
+
+    public void setSetting37(boolean set) {
+        setBoolean(37, set);
+        commit();
+    }
+
+    public boolean isSetting37() {
+        return getBoolean(37, false);
+    }
+
+    public void setSetting43(boolean set) {
+        setBoolean(43, set);
+        commit();
+    }
+
+    public boolean isSetting43() {
+        return getBoolean(43, true);
+    }
+}

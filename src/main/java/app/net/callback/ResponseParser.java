@@ -1,0 +1,16 @@
+package app.net.callback;
+
+import app.net.error.NetworkException;
+import app.net.model.StatusResponse;
+
+import j.c0;
+
+/**
+ * 结果数据解析
+ */
+public interface ResponseParser<T extends StatusResponse>{
+	/**
+	 * Failures are thrown as NetworkException; T must extend StatusResponse.
+	 */
+	T parse(c0 response) throws NetworkException;
+}

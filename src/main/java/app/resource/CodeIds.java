@@ -1,0 +1,16 @@
+package app.resource;
+
+/**
+ * Set in the static block, so these are not compile-time constants.
+ */
+public final class CodeIds {
+  public static final int codeA;
+  public static final int codeB;
+  
+  static {
+    final int code_a = 2131558402;
+    codeA =  code_a;
+    final int code_b = 2131558403;
+    codeB =  code_b;
+  }
+}

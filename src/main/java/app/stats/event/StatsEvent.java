@@ -1,0 +1,8 @@
+package app.stats.event;
+
+/**
+ * Statistic Event
+ *
+ */
+public class StatsEvent {
+}

@@ -1,0 +1,7 @@
+package com.soldelix.bizalbum.model;
+
+/**
+ * Has no fields or methods, so all instances carry the same information.
+ */
+public final class TextItem {
+}

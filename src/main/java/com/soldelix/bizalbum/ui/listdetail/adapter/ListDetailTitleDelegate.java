@@ -1,0 +1,91 @@
+package com.soldelix.bizalbum.ui.listdetail.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.soldelix.bizalbum.model.ListDetailTitleItem;
+
+import app.resources.ids.LayoutRes;
+import app.resources.ids.ResourceIdsPrimary;
+
+import g.c0.d.Intrinsics;
+
+import java.util.List;
+
+/**
+ * Adapter delegate that binds ListDetailTitleItem rows to a single title TextView.
+ */
+public final class ListDetailTitleDelegate extends h.a.a.c_2 {
+
+    public final class TitleViewHolder extends RecyclerView.ViewHolder {
+
+        private TextView titleView;
+
+        /**
+         * Looks up tv_title once per holder so binding does not search the view tree again.
+         */
+        public TitleViewHolder(View view) {
+            super(view);
+            Intrinsics.checkNotNullParameter(view, "itemView");
+            View findViewById = view.findViewById(ResourceIdsPrimary.tv_title);
+            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.tv_title)");
+            this.titleView = (TextView) findViewById;
+        }
+
+        public final TextView getTitleView() {
+            return this.titleView;
+        }
+    }
+
+    @Override
+    public void g(RecyclerView.ViewHolder holder, Object item) {
+        g((TitleViewHolder) holder, (ListDetailTitleItem) item);
+    }
+
+    @Override
+    public void h(RecyclerView.ViewHolder holder, Object item, List payloads) {
+        h((TitleViewHolder) holder, (ListDetailTitleItem) item, payloads);
+    }
+
+    protected void g(TitleViewHolder titleViewHolder, ListDetailTitleItem listDetailTitleItem) {
+        Intrinsics.checkNotNullParameter(titleViewHolder, "holder");
+        Intrinsics.checkNotNullParameter(listDetailTitleItem, "item");
+        bindTitle(titleViewHolder, listDetailTitleItem);
+    }
+
+    /**
+     * Empty payloads go to the superclass path. Any non-empty payload only rebinds the title,
+     * which is all this row shows.
+     */
+    protected void h(TitleViewHolder titleViewHolder, ListDetailTitleItem listDetailTitleItem, List<? extends Object> list) {
+        Intrinsics.checkNotNullParameter(titleViewHolder, "holder");
+        Intrinsics.checkNotNullParameter(listDetailTitleItem, "item");
+        Intrinsics.checkNotNullParameter(list, "payloads");
+        if (list.isEmpty()) {
+            super.h(titleViewHolder, listDetailTitleItem, (List) list);
+        } else {
+            bindTitle(titleViewHolder, listDetailTitleItem);
+        }
+    }
+
+    public final void bindTitle(TitleViewHolder titleViewHolder, ListDetailTitleItem listDetailTitleItem) {
+        Intrinsics.checkNotNullParameter(titleViewHolder, "helper");
+        Intrinsics.checkNotNullParameter(listDetailTitleItem, "item");
+        titleViewHolder.getTitleView().setText(listDetailTitleItem.getName());
+    }
+
+    @Override
+    protected TitleViewHolder i(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
+        Intrinsics.checkNotNullParameter(viewGroup, "parent");
+        // The parent is passed only for layout params. Attaching is left to the RecyclerView,
+        // hence false.
+        View inflate = layoutInflater.inflate(LayoutRes.list_title_item, viewGroup, false);
+        Intrinsics.checkNotNullExpressionValue(inflate, "inflater.inflate(R.layou…ist_title, parent, false)");
+        return new TitleViewHolder(inflate);
+    }
+}

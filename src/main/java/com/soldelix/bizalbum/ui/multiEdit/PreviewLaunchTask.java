@@ -1,0 +1,31 @@
+package com.soldelix.bizalbum.ui.multiEdit;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.soldelix.bizalbum.ui.preview.PreViewActivity;
+
+/**
+ * Opens the preview on the UI thread with the diff PreviewRenderTask has just stored on the page.
+ */
+final class PreviewLaunchTask implements Runnable {
+
+    final PreviewRenderTask renderTask;
+
+    public final void run() {
+        Activity activity = renderTask.listener.activity;
+        PreViewActivity.IntentFactory factory = PreViewActivity.Companion;
+        String orderId = renderTask.item.getOrderId();
+        String sheetId = renderTask.item.getSheetId();
+        String albumId = renderTask.item.getAlbumId();
+        String childId = renderTask.item.getChildId();
+        String pageId = renderTask.item.getPageInfo().getPageId();
+        String diff = renderTask.item.getPageInfo().getDiff();
+        Intent intent = factory.createIntent(activity, orderId, sheetId, albumId, childId, pageId, diff);
+        activity.startActivity(intent);
+    }
+
+    PreviewLaunchTask(PreviewRenderTask renderTask) {
+        this.renderTask = renderTask;
+    }
+}

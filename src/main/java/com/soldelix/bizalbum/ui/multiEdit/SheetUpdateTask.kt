@@ -1,0 +1,13 @@
+package com.soldelix.bizalbum.ui.multiEdit
+
+import album.storage.AlbumDatabaseManager
+import album.storage.ElementRelationInfo
+
+/**
+ * Writes one element row. updateSheet runs it on a ThreadManager worker.
+ */
+class SheetUpdateTask(private val sheet: ElementRelationInfo) : Runnable {
+    override fun run() {
+        AlbumDatabaseManager.elementRelationDao.update(sheet)
+    }
+}

@@ -1,0 +1,17 @@
+package com.soldelix.bizalbum.ui.smart;
+
+/**
+ * Logs a failure of loadChildPhotos. It is posted via postIfViewAlive.
+ */
+final class UpdateChildErrorLogger implements Runnable {
+    final Throwable error;
+
+    @Override
+    public final void run() {
+        com.winom.olog.b.g("SmartPresenter", "updateChild ----> " + this.error);
+    }
+
+    UpdateChildErrorLogger(Throwable error) {
+        this.error = error;
+    }
+}

@@ -1,0 +1,41 @@
+package com.soldelix.bizalbum.ui.speedyedit;
+
+import com.soldelix.bizalbum.model.RetainUpdateItem;
+
+import album.image.AlbumRenderManager;
+
+import java.util.Vector;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Encodes one page's resources onto its current diff for autoApplyPhotos. A null result flags
+ * failure and keeps the old diff; the page is added either way.
+ */
+final class AutoApplyTask implements Runnable {
+    final Semaphore $semaphore;
+    final RetainUpdateItem $item;
+    final AtomicBoolean $ab;
+    final Vector $vector;
+
+    AutoApplyTask(Semaphore semaphore, RetainUpdateItem retainUpdateItem, AtomicBoolean atomicBoolean, Vector vector) {
+        this.$semaphore = semaphore;
+        this.$item = retainUpdateItem;
+        this.$ab = atomicBoolean;
+        this.$vector = vector;
+    }
+
+    @Override
+    public final void run() {
+        String encodePage = AlbumRenderManager.instance.encodePage(this.$item.getPageInfo().getAlbumId(), this.$item.getPageInfo().getSheetId(), this.$item.getPageInfo().getTemplateId(), this.$item.getPageInfo().getPageId(), this.$item.getList(), this.$item.getPageInfo().getDiff(), true);
+        if (encodePage != null) {
+            this.$item.getPageInfo().setDiff(encodePage);
+        } else {
+            this.$ab.set(false);
+        }
+        this.$vector.add(this.$item.getPageInfo());
+        // Released last, so the caller's wait for all permits sees the new diff and the vector
+        // entry.
+        this.$semaphore.release();
+    }
+}

@@ -1,0 +1,57 @@
+package com.soldelix.bizteacher.ui.editlist.photoadapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.soldelix.bizteacher.model.GuideGroupDateItem;
+
+import app.resource.IdRes;
+import app.resource.ResourceIds;
+import app.resource.StringIds;
+
+import h.a.a.c_2;
+
+import java.util.Calendar;
+
+/**
+ * Read-only date header for the guide list, with no select label and no click handling.
+ */
+public class GuideDateAdapter extends c_2<GuideGroupDateItem, GuideDateAdapter.GuideDateHolder> {
+    @Override
+    protected void g(GuideDateHolder holder, GuideGroupDateItem item) {
+        Context context = holder.itemView.getContext();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(item.getTimeStamp());
+        // Calendar field 2 is the zero-based month, hence the +1; day and year come from fields 5
+        // and 1, in the device time zone.
+        holder.dayAndMonth.setText(context.getString(StringIds.dateFormat, Integer.valueOf(calendar.get(2) + 1), Integer.valueOf(calendar.get(5))));
+        holder.year.setText(String.valueOf(calendar.get(1)));
+    }
+
+    @Override
+    protected GuideDateHolder i(LayoutInflater inflater, ViewGroup parent) {
+        return new GuideDateHolder(inflater.inflate(ResourceIds.layoutGuideDate, parent, false));
+    }
+
+    @Override
+    protected long f(GuideGroupDateItem item) {
+        // Headers with equal timestamps return equal values here.
+        return item.getTimeStamp();
+    }
+
+    class GuideDateHolder extends RecyclerView.ViewHolder {
+        private TextView dayAndMonth;
+        private TextView year;
+
+        public GuideDateHolder(View itemView) {
+            super(itemView);
+            this.dayAndMonth = (TextView) itemView.findViewById(IdRes.tv_day_and_month);
+            this.year = (TextView) itemView.findViewById(IdRes.tv_year);
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.soldelix.bizteacher.ui.gallery.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import app.util.AppUtils;
+import app.resource.ColorIds;
+import app.resource.IdRes;
+
+import net.lucode.hackware.magicindicator.g.c.b.d_2;
+
+/**
+ * The title switches between two fixed colors. d and f ignore offsets, so the color never blends
+ * during a swipe.
+ */
+public class GroupedPageIndicator extends ConstraintLayout implements d_2 {
+    private final int normalColor = AppUtils.getColor(ColorIds.indicator_normal);
+    private final int selectedColor = AppUtils.getColor(ColorIds.indicator_selected);
+
+    public GroupedPageIndicator(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Called with the selected color.
+     */
+    @Override
+    public void c(int index, int totalCount) {
+        ((TextView) findViewById(IdRes.indicator_title)).setTextColor(this.selectedColor);
+    }
+
+    @Override
+    public void d(int index, int totalCount, float positionOffset, boolean offsetPixels) {
+    }
+
+    /**
+     * Called with the normal color.
+     */
+    @Override
+    public void e(int index, int totalCount) {
+        ((TextView) findViewById(IdRes.indicator_title)).setTextColor(this.normalColor);
+    }
+
+    @Override
+    public void f(int index, int totalCount, float positionOffset, boolean offsetPixels) {
+    }
+
+    public void setText(int resId) {
+        ((TextView) findViewById(IdRes.indicator_title)).setText(resId);
+    }
+}

@@ -1,0 +1,64 @@
+package com.soldelix.bizteacher.ui.group.adapter.binder;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.service.ServiceManager;
+import app.service.image.ImageLoader;
+import app.service.image.options.DisplayOptions;
+import app.resource.DrawableIds;
+import app.resource.IdRes;
+import app.resource.ResourceIds;
+
+import com.soldelix.bizteacher.ui.group.adapter.item.AddPhotoItem;
+
+import h.a.a.c_2;
+
+/**
+ * Cell that always shows the built-in add-photo drawable, because the bound item carries no data.
+ */
+public class AddPhotoBinder extends c_2<AddPhotoItem, AddPhotoBinder.ViewHolder> {
+    /**
+     * One loader is fetched when the binder is created and is reused for every cell.
+     */
+    private ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
+
+    @Override
+    protected void k(ViewHolder holder) {
+        super.k(holder);
+    }
+
+    @Override
+    protected void l(ViewHolder holder) {
+        super.l(holder);
+    }
+
+    class ViewHolder extends RecyclerView.ViewHolder {
+        ImageView image;
+
+        public ViewHolder(View itemView) {
+            super(itemView);
+            image = itemView.findViewById(IdRes.iv_image);
+        }
+    }
+
+    @Override
+    protected ViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+        return new ViewHolder(inflater.inflate(ResourceIds.item_add_photo, parent, false));
+    }
+    /**
+     * The member is not read. Every cell gets the same drawable, cropped to the view.
+     */
+    @Override
+    protected void g(ViewHolder h, AddPhotoItem member) {
+            DisplayOptions.Builder imageBuilder = new DisplayOptions.Builder();
+            imageBuilder.setTag(DrawableIds.ic_add_photo);
+            imageBuilder.setCropped(true);
+            imageBuilder.setTarget(h.image);
+            imageLoader.display(imageBuilder.build());
+    }
+}

@@ -1,0 +1,62 @@
+package com.soldelix.bizteacher.ui.guide.fragment.group;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.soldelix.bizteacher.model.GuideGroupDateItem;
+
+import base.kit.teacher.id;
+import base.kit.teacher.layout;
+import base.kit.teacher.string;
+
+import h.a.a.c_2;
+
+import java.util.Calendar;
+
+/**
+ * One row per GuideGroupDateItem, showing its month/day and its year, both taken from the item's
+ * timestamp.
+ */
+public class GuideGroupDateAdapter extends c_2<GuideGroupDateItem, GuideGroupDateAdapter.DateViewHolder> {
+
+    @Override
+    protected long f(GuideGroupDateItem tipItem) {
+        return tipItem.getTimeStamp();
+    }
+
+    @Override
+    protected void g(DateViewHolder holder, GuideGroupDateItem tipItem) {
+        Context context = holder.itemView.getContext();
+        // Calendar.getInstance uses the device's default time zone, so the same timestamp can show
+        // a different day on devices in other zones.
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(tipItem.getTimeStamp());
+        // Calendar.MONTH is zero-based, hence the +1: a March timestamp gives MONTH 2 and is shown
+        // as 3.
+        holder.dateText.setText(context.getString(string.guide_group_date_format,
+                calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH)));
+        holder.yearText.setText(String.valueOf(calendar.get(Calendar.YEAR)));
+    }
+
+    @Override
+    protected DateViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+        return new DateViewHolder(inflater.inflate(layout.fragment_guide_group_date_item, parent, false));
+    }
+
+    class DateViewHolder extends RecyclerView.ViewHolder {
+        private TextView dateText;
+        private TextView yearText;
+
+        public DateViewHolder(View itemView) {
+            super(itemView);
+            dateText = itemView.findViewById(id.date_text);
+            yearText = itemView.findViewById(id.year_text);
+        }
+    }
+
+}

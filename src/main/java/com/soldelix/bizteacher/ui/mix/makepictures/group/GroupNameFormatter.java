@@ -1,0 +1,70 @@
+package com.soldelix.bizteacher.ui.mix.makepictures.group;
+
+import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem;
+import com.soldelix.tonot.common.core.DataCenter;
+
+import g.x.CollectionsKt;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import app.fentevia.GroupMember;
+import teacher.group.data.core.TeacherGroupCore;
+
+public final class GroupNameFormatter {
+    public static final GroupNameFormatter INSTANCE = new GroupNameFormatter();
+
+    private GroupNameFormatter() {
+    }
+
+    // Joins the names of the item's groups (ids above 2) with commas, skipping empty names.
+    public final String getGroupNames(GalleryPhotoItem item) {
+        String str;
+        List<Integer> groupSets = item.getGroupSets();
+        List list = null;
+        if (groupSets != null) {
+            ArrayList arrayList = new ArrayList();
+            for (Object obj : groupSets) {
+                // Same filter as SavePageViewModel.hasPhotosToSave, so ids 0 to 2 never produce a
+                // name.
+                if (((Number) obj).intValue() > 2) {
+                    arrayList.add(obj);
+                }
+            }
+            ArrayList arrayList2 = new ArrayList(CollectionsKt.o(arrayList, 10));
+            Iterator it = arrayList.iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    break;
+                }
+                int intValue = ((Number) it.next()).intValue();
+                TeacherGroupCore groupCore = TeacherGroupCore.getInstance();
+                GroupMember member = groupCore.getFeatureHelper().findMember(intValue);
+                // An unknown member, or one with neither id, yields an empty name that the next
+                // loop drops.
+                if (member == null || (member.getClassId() == null && member.getUserId() == null)) {
+                    str = "";
+                } else {
+                    String userId = member.getUserId();
+                    // userId takes precedence; classId is only the fallback lookup key.
+                    if (userId == null) {
+                        userId = member.getClassId();
+                    }
+                    String name = DataCenter.getAccStg().getEntityDao().getName(userId);
+                    str = name == null ? "" : name;
+                }
+                arrayList2.add(str);
+            }
+            list = new ArrayList();
+            for (Object obj2 : arrayList2) {
+                if (((String) obj2).length() > 0) {
+                    list.add(obj2);
+                }
+            }
+        }
+        // Example: ids [1, 4, 7] where 4 names "A" and 7 has no name give "A". Null groupSets or
+        // no usable name give an empty string.
+        return (list == null || list.isEmpty()) ? "" : CollectionsKt.A(list, ",", null, null, 0, null, null, 62, null);
+    }
+}

@@ -1,0 +1,78 @@
+package com.soldelix.bizteacher.ui.mix.poster.editposter.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.soldelix.bizteacher.model.PosterTitleItem;
+
+import app.resource2.IdRes;
+import app.resource2.LayoutRes;
+
+import g.c0.d.Intrinsics;
+
+import h.a.a.c_2;
+
+import java.util.List;
+
+/**
+ * Each row shows only the item's title text.
+ */
+public final class PosterTitleAdapter extends c_2<PosterTitleItem, PosterTitleAdapter.TitleViewHolder> {
+    public final class TitleViewHolder extends RecyclerView.ViewHolder {
+        private TextView titleView;
+
+        public TitleViewHolder(View view) {
+            super(view);
+            Intrinsics.e(view, "itemView");
+            View findViewById = view.findViewById(IdRes.tv_title);
+            Intrinsics.d(findViewById, "itemView.findViewById(R.id.tv_title)");
+            this.titleView = (TextView) findViewById;
+            View findViewById2 = view.findViewById(IdRes.tv_invite);
+            Intrinsics.d(findViewById2, "itemView.findViewById(R.id.tv_invite)");
+            TextView inviteView = (TextView) findViewById2;
+        }
+
+        public final TextView getTitleView() {
+            return this.titleView;
+        }
+    }
+
+    public final void bindTitle(TitleViewHolder titleViewHolder, PosterTitleItem posterTitleItem) {
+        titleViewHolder.getTitleView().setText(posterTitleItem.getTitle());
+    }
+
+    @Override
+    protected void g(TitleViewHolder titleViewHolder, PosterTitleItem posterTitleItem) {
+        Intrinsics.e(titleViewHolder, "holder");
+        Intrinsics.e(posterTitleItem, "item");
+        bindTitle(titleViewHolder, posterTitleItem);
+    }
+
+    @Override
+    protected TitleViewHolder i(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        Intrinsics.e(layoutInflater, "inflater");
+        Intrinsics.e(viewGroup, "parent");
+        // attachToRoot is false because RecyclerView attaches the row itself.
+        View inflate = layoutInflater.inflate(LayoutRes.item_poster_title, viewGroup, false);
+        Intrinsics.d(inflate, "inflater.inflate(R.layou\u2026dit_title, parent, false)");
+        return new TitleViewHolder(inflate);
+    }
+
+    @Override
+    protected void h(TitleViewHolder titleViewHolder, PosterTitleItem posterTitleItem, List<? extends Object> list) {
+        Intrinsics.e(titleViewHolder, "holder");
+        Intrinsics.e(posterTitleItem, "item");
+        Intrinsics.e(list, "payloads");
+        if (list.isEmpty()) {
+            super.h(titleViewHolder, posterTitleItem, list);
+            return;
+        }
+        for (Object obj : list) {
+            bindTitle(titleViewHolder, posterTitleItem);
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package com.soldelix.bizteacher.ui.publish;
+
+import android.annotation.SuppressLint;
+import android.text.TextUtils;
+
+import com.soldelix.tonot.common.core.DataCenter;
+import com.soldelix.tonot.common.storage.users.entity.EntityDao;
+import com.soldelix.tonot.common.storage.users.entity.EntityRelation;
+import com.soldelix.tonot.common.storage.users.entity.EntityRelationDao;
+import com.soldelix.tonot.uibase.BasePresenter;
+
+import app.download.EntityBiz;
+
+import f.a.g_2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Loads the current user's classes, the entities related to a class, and a class's display name.
+ */
+public class PublishClassPresenter extends BasePresenter<PublishClassView> {
+    private EntityDao classStore;
+    private EntityRelationDao entityStore;
+
+    public PublishClassPresenter(PublishClassView view) {
+        super(view);
+        classStore = DataCenter.getAccountStorage().getEntityDao();
+        entityStore = DataCenter.getAccountStorage().getEntityRelationDao();
+    }
+
+    @SuppressLint("CheckResult")
+    public void loadEntities(String uid) {
+        // Relations are looked up with uid as entity A, and each entity B becomes a uid to load.
+        // No relations gives an empty list.
+        g_2.p(() -> entityStore.findAllByEntityA(uid))
+                .l(entityRelations -> {
+                    List<String> entityUids = new ArrayList<>();
+                    for (EntityRelation relation : entityRelations) {
+                        entityUids.add(relation.getEntityB());
+                    }
+                    return g_2.p(() -> entityUids);
+                })
+                .l(EntityBiz::loadEntityInfos)
+                .D(f.a.w.a.c())
+                .s(f.a.m.c.a.a())
+                .y(entityInfos -> {
+                    if (getView() != null) {
+                        getView().setEntities(entityInfos);
+                    }
+                });
+    }
+
+    @SuppressLint("CheckResult")
+    public void loadClasses() {
+        // Only related entities of type 4 for the current uid are loaded.
+        g_2.p(() -> classStore.findRelatedOfType(DataCenter.getInstance().getCurrentUid(), 4))
+                .D(f.a.w.a.c())
+                .s(f.a.m.c.a.a())
+                .y(entityInfos -> {
+                    if (getView() != null) {
+                        getView().onEntitiesLoaded(entityInfos);
+                    }
+                });
+    }
+
+    @SuppressLint("CheckResult")
+    public void loadEntityName(String classId) {
+        // With an empty id nothing is loaded, and the shown name stays as it was.
+        if (TextUtils.isEmpty(classId)) {
+            return;
+        }
+        EntityBiz.loadEntityInfos(Collections.singletonList(classId))
+                .s(f.a.m.c.a.a())
+                .y(entityInfos -> {
+                    // Only the first result's nickname is used. A null or empty result leaves the
+                    // name unchanged.
+                    if (getView() != null && entityInfos != null && entityInfos.size() > 0) {
+                        getView().setClassName(entityInfos.get(0).getNickname());
+                    }
+                });
+    }
+}

@@ -1,0 +1,153 @@
+package com.soldelix.bizteacher.ui.publish;
+
+import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.soldelix.bizgroup.model.PhotoFeatureItem;
+import com.soldelix.bizteacher.model.PublishEffectItem;
+import com.soldelix.libimage.BaseImageView;
+
+import app.util.AppUtils;
+import app.core.resource.LayoutIds;
+import app.core.resource.ViewIds;
+import app.service.ServiceManager;
+import app.service.image.ImageLoader;
+import app.service.image.options.ImageDisplayOptions;
+import app.core.service.image.options.builder.DisplayOptionsBuilder;
+
+import f.a.g_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows one preview per PublishEffectItem. Each row builds its preview from the thumbnails of that
+ * item's photos.
+ */
+public class PublishEffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    private List<PublishEffectItem> effectItems = new ArrayList<>();
+    private OnItemClickListener listener;
+
+    public void setEffectItems(List<PublishEffectItem> effectItems) {
+        // The list is kept by reference, not copied. The caller must notify the adapter after
+        // replacing it.
+        this.effectItems = effectItems;
+    }
+
+    @Override
+    public int getItemCount() {
+        return effectItems.size();
+    }
+
+    public interface OnItemClickListener {
+        void onItemClick(int position);
+    }
+
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        ((EffectViewHolder) holder).loadEffectPreview();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.item_publish_effect, parent, false);
+        return new EffectViewHolder(v);
+    }
+
+    private class EffectViewHolder extends RecyclerView.ViewHolder {
+
+        private BaseImageView effectImage;
+        private ImageView badgeView;
+
+        public EffectViewHolder(View itemView) {
+            super(itemView);
+            effectImage = itemView.findViewById(ViewIds.iv_effect);
+            badgeView = itemView.findViewById(ViewIds.iv_badge);
+            // Only the image is clickable. A click reports the holder's current adapter position,
+            // not the position it was bound at.
+            effectImage.setOnClickListener(this::onImageClick);
+        }
+
+        private void applyEffect(Bitmap[] bitmaps) throws Exception {
+            d.m.a.c.b builder = d.m.a.a.a(itemView.getContext());
+            builder.i(new d.m.a.d.b());
+            int screenWidth = AppUtils.getScreenWidth();
+            // This is half the screen width less 50. For example, a 1080-pixel-wide screen gives
+            // 490.
+            builder.k(screenWidth / 2 - 50);
+            builder.g(8);
+            builder.h(Color.parseColor("#E8E8E8"));
+            builder.f(bitmaps);
+
+            builder.j(new d.m.a.e.b() {
+                @Override
+                public void a() {
+                }
+
+                @Override
+                public void b(Bitmap path) {
+                    // The finished bitmap becomes the image loader's tag. It is shown in
+                    // effectImage with 10-pixel rounded corners.
+                    ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
+                    DisplayOptionsBuilder options = new DisplayOptionsBuilder();
+                    options.setTag(path);
+                    ImageDisplayOptions rounded = new ImageDisplayOptions();
+                    rounded.setCornerRadius(10.0F);
+                    options.setTransformation(rounded);
+                    options.setTarget(effectImage);
+                    imageLoader.display(options.build());
+                }
+            });
+            builder.b();
+        }
+
+        private void onImageClick(View view) {
+            listener.onItemClick(getAdapterPosition());
+        }
+
+        @SuppressLint("CheckResult")
+        public void loadEffectPreview() {
+            badgeView.setVisibility(View.VISIBLE);
+            // The item is resolved once here. The lambda below captures it, so the loop loads this
+            // item's photos even if the row's position changes later.
+            PublishEffectItem item = effectItems.get(getAdapterPosition());
+            g_2
+                    .p(() -> {
+                        List<PhotoFeatureItem> items = item.getPhotoFeatureItems();
+                        List<Bitmap> bitmaps = new ArrayList<>();
+                        for (int i = 0; i < items.size(); i++) {
+                            ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
+                            DisplayOptionsBuilder options = new DisplayOptionsBuilder();
+                            options.setTag(items.get(i).getPhotoInfo().getThumb());
+                            // Each thumbnail is requested as a square a quarter of the screen
+                            // width less 50. For example, 1080 pixels gives 220 x 220.
+                            options.setHeight(AppUtils.getScreenWidth() / 4 - 50);
+                            options.setWidth(AppUtils.getScreenWidth() / 4 - 50);
+                            Bitmap bitmap = imageLoader.loadBitmap(options.build());
+                            bitmaps.add(bitmap);
+                        }
+                        // The array holds one bitmap per photo, in the same order as
+                        // getPhotoFeatureItems.
+                        return (Bitmap[]) bitmaps.toArray(new Bitmap[items.size()]);
+                    })
+                    .D(f.a.w.a.c())
+                    .s(f.a.m.c.a.a())
+                    .y(bitmaps -> {
+                        applyEffect(bitmaps);
+                    });
+        }
+
+    }
+}

@@ -1,0 +1,35 @@
+package com.soldelix.bizteacher.ui.switchclass;
+
+import com.soldelix.tonot.common.storage.users.entity.EntityInfo;
+
+import f.a.g_2;
+
+import h.b.a.a;
+
+import java.util.List;
+
+/**
+ * Chosen by the activity from the "type" extra; holds the class id used for highlighting and
+ * auto-expansion.
+ */
+public abstract class ClassSource {
+
+    private String classId;
+
+    String getClassId() {
+        return classId;
+    }
+
+    void setClassId(String classId) {
+        this.classId = classId;
+    }
+
+    abstract g_2<List<a>> loadRoots();
+
+    abstract g_2<List<EntityInfo>> loadChildren(SwitchClassActivity.SchoolItem item);
+
+    /**
+     * Called from selectClass before the result is set and the screen finishes.
+     */
+    abstract void persistClassId(String classId);
+}

@@ -1,0 +1,30 @@
+package com.soldelix.memory.plugin.external;
+
+import android.content.Context;
+
+import app.model2.TextFields;
+
+import f.a.q.d_2;
+
+/**
+ * Holds the plugin, context and item so accept can pass the received bytes on as the webpage
+ * thumbnail.
+ */
+public final class WebpageShareConsumer implements d_2 {
+  public TextFields shareItem;
+
+  public final Context context;
+
+  public final Plugin plugin;
+
+  public WebpageShareConsumer(Plugin plugin, Context context, TextFields shareItem) {
+    this.plugin = plugin;
+    this.context = context;
+    this.shareItem = shareItem;
+  }
+
+  @Override
+  public final void accept(Object o) {
+    plugin.shareInviteWebpageSafely(context, shareItem, (byte[]) o);
+  }
+}

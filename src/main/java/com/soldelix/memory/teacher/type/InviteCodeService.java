@@ -1,0 +1,45 @@
+package com.soldelix.memory.teacher.type;
+
+import com.google.gson.annotations.SerializedName;
+import com.soldelix.tonot.common.network.BaseResponse;
+import com.soldelix.tonot.common.network.LoginResponse;
+
+import f.a.g_2;
+
+import n.z.o;
+
+public interface InviteCodeService{
+    /**
+     * Sends nickname and invite code as the request body; the login data comes back under "data".
+     */
+    @o("/v2/manage/invite/teacher/verify")
+    g_2<InviteCodeResponse> verifyInviteCode(@n.z.a InviteCodeRequest request);
+
+    class InviteCodeRequest {
+
+        @SerializedName("nickname")
+        public String nickname;
+
+        /**
+         * Sent as "invitecode", so renaming the Java field does not change the wire format.
+         */
+        @SerializedName("invitecode")
+        public String inviteCode;
+
+    }
+
+    class InviteCodeResponse extends BaseResponse {
+
+        @SerializedName("data")
+        public LoginResponse loginResponse;
+
+    }
+
+    class InviteResponse extends BaseResponse {
+
+        @SerializedName("invitecode")
+        public String inviteCode;
+
+    }
+
+}

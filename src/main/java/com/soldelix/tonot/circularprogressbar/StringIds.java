@@ -1,0 +1,17 @@
+package com.soldelix.tonot.circularprogressbar;
+
+/**
+ * Exposes two string ids from R as public constants.
+ */
+public final class StringIds {
+
+    public static final int stringIdFirst;
+
+    public static final int stringIdSecond;
+
+    static {
+        stringIdFirst = R.string.sure;
+        stringIdSecond = R.string.title;
+    }
+
+}

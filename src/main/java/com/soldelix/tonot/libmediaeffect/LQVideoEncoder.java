@@ -1,0 +1,196 @@
+package com.soldelix.tonot.libmediaeffect;
+
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.media.MediaFormat;
+import android.os.Build;
+
+import com.winom.olog.Logger;
+
+import java.io.IOException;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+/**
+ * Wraps a MediaCodec H.264 encoder fed with YUV420 semi-planar input. Encoded output goes to
+ * native code through FrameEncoded, together with a FRAME_* type code.
+ */
+public final class LQVideoEncoder {
+    private static final int FRAME_B = 4;
+    private static final int FRAME_DEFAULT = 1;
+    private static final int FRAME_ERROR = 0;
+    private static final int FRAME_I = 2;
+    private static final int FRAME_IDRFRAME = 6;
+    private static final int FRAME_P = 3;
+    private static final int FRAME_SPSPPS = 5;
+    private static final String MIME_TYPE = "video/avc";
+    private static final String TAG = "LQVideoEncoder";
+    /**
+     * In microseconds, so each output wait lasts up to 40 ms.
+     */
+    private static final long TIMEOUT = 40000;
+    private MediaCodec mEncoder = null;
+    private MediaCodec.BufferInfo mEncodeBufferInfo = new MediaCodec.BufferInfo();
+    /**
+     * Index of the input buffer handed out by getInputBuffer and not yet queued, or -1 when none
+     * is pending.
+     */
+    private int mInputBufferIndex = -1;
+
+    private static native void FrameEncoded(long context, ByteBuffer buffer, int size, long presentationTimeUs, int frameType);
+
+    /**
+     * Returns the first encoder in the codec list that claims the MIME type, compared ignoring
+     * case, or null.
+     */
+    private static MediaCodecInfo selectCodec(String mimeType) {
+        int codecCount = MediaCodecList.getCodecCount();
+        for (int i = 0; i < codecCount; i++) {
+            MediaCodecInfo codecInfoAt = MediaCodecList.getCodecInfoAt(i);
+            if (codecInfoAt.isEncoder()) {
+                String[] supportedTypes = codecInfoAt.getSupportedTypes();
+                for (String type : supportedTypes) {
+                    if (type.equalsIgnoreCase(mimeType)) {
+                        return codecInfoAt;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Drains output until dequeueOutputBuffer returns a negative value, which covers the timeout
+     * as well as format or buffer change notices. Each buffer is released after its FrameEncoded
+     * call.
+     */
+    public void encodeFrame(long context) {
+        ByteBuffer[] outputBuffers = this.mEncoder.getOutputBuffers();
+        int dequeueOutputBuffer = this.mEncoder.dequeueOutputBuffer(this.mEncodeBufferInfo, TIMEOUT);
+        while (dequeueOutputBuffer >= 0) {
+            // Flag 1 is BUFFER_FLAG_KEY_FRAME. Config data is tested first so it is reported as
+            // FRAME_SPSPPS (5) and not as FRAME_I (2). All other frames go out as FRAME_P (3).
+            boolean keyFrame = (this.mEncodeBufferInfo.flags & 1) != 0;
+            long presentationTimeUs = this.mEncodeBufferInfo.presentationTimeUs;
+            // flag 2 marks codec config data (SPS/PPS)
+            if ((this.mEncodeBufferInfo.flags & 2) != 0) {
+                FrameEncoded(context, outputBuffers[dequeueOutputBuffer], this.mEncodeBufferInfo.size, presentationTimeUs, 5);
+            } else if (keyFrame) {
+                FrameEncoded(context, outputBuffers[dequeueOutputBuffer], this.mEncodeBufferInfo.size, presentationTimeUs, 2);
+            } else {
+                FrameEncoded(context, outputBuffers[dequeueOutputBuffer], this.mEncodeBufferInfo.size, presentationTimeUs, 3);
+            }
+            this.mEncoder.releaseOutputBuffer(dequeueOutputBuffer, false);
+            dequeueOutputBuffer = this.mEncoder.dequeueOutputBuffer(this.mEncodeBufferInfo, TIMEOUT);
+        }
+    }
+
+    public ByteBuffer getInputBuffer() {
+        // A timeout of -1 blocks until an input buffer is free. The filled buffer must then be
+        // handed back with queueInputBuffer.
+        this.mInputBufferIndex = this.mEncoder.dequeueInputBuffer(-1);
+        if (this.mInputBufferIndex >= 0) {
+            ByteBuffer byteBuffer = this.mEncoder.getInputBuffers()[this.mInputBufferIndex];
+            ((Buffer) byteBuffer).position(0);
+            ((Buffer) byteBuffer).clear();
+            return byteBuffer;
+        }
+        this.mInputBufferIndex = -1;
+        return null;
+    }
+
+    /**
+     * Returns false with mEncoder null on any failure. On success the encoder is started and ready
+     * for getInputBuffer.
+     */
+    public boolean init(int width, int height, int frameRate, int bitRate, int iFrameInterval) {
+        MediaCodecInfo selectCodec = selectCodec(MIME_TYPE);
+        if (selectCodec == null) {
+            Logger.error(TAG, "get codec info null");
+            return false;
+        }
+        MediaCodecInfo.CodecCapabilities capabilitiesForType = selectCodec.getCapabilitiesForType(MIME_TYPE);
+        int i = 0;
+        while (i < capabilitiesForType.colorFormats.length) {
+            // 21 = COLOR_FormatYUV420SemiPlanar
+            if (capabilitiesForType.colorFormats[i] == 21) {
+                try {
+                    this.mEncoder = MediaCodec.createEncoderByType(MIME_TYPE);
+                    break;
+                } catch (IOException e) {
+                    Logger.error(TAG, "create encoder error " + e.toString());
+                    this.mEncoder = null;
+                    return false;
+                }
+            }
+            i++;
+        }
+        try {
+            MediaFormat createVideoFormat = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
+            // getEncoderCapabilities needs API 21. Mode 0 (constant quality) is preferred, then
+            // mode 2, and otherwise the codec default is kept.
+            if (Build.VERSION.SDK_INT >= 21) {
+                MediaCodecInfo.EncoderCapabilities encoderCapabilities = capabilitiesForType.getEncoderCapabilities();
+                if (encoderCapabilities.isBitrateModeSupported(0)) {
+                    Logger.info(TAG, "bitrate mode: constant quality");
+                    createVideoFormat.setInteger("bitrate-mode", 0);
+                } else if (encoderCapabilities.isBitrateModeSupported(2)) {
+                    Logger.info(TAG, "bitrate mode: variable bitrate");
+                    createVideoFormat.setInteger("bitrate-mode", 2);
+                } else {
+                    Logger.info(TAG, "bitrate mode: default");
+                }
+            }
+            createVideoFormat.setInteger("bitrate", bitRate);
+            createVideoFormat.setInteger("frame-rate", frameRate);
+            createVideoFormat.setInteger("color-format", 21);
+            createVideoFormat.setInteger("i-frame-interval", iFrameInterval);
+            // Flag 1 is CONFIGURE_FLAG_ENCODE.
+            this.mEncoder.configure(createVideoFormat, null, null, 1);
+        } catch (Exception e) {
+            Logger.error(TAG, "configure encoder error " + e.toString());
+            if (this.mEncoder != null) {
+                this.mEncoder.release();
+            }
+            this.mEncoder = null;
+            return false;
+        }
+        try {
+            this.mEncoder.start();
+            return true;
+        } catch (Exception e) {
+            Logger.error(TAG, "start encoder error " + e.toString());
+            this.mEncoder.release();
+            this.mEncoder = null;
+            return false;
+        }
+    }
+
+    /**
+     * Queues the pending buffer once and clears the index, so a second call without a new
+     * getInputBuffer only logs an error.
+     */
+    public void queueInputBuffer(int size, long presentationTimeUs) {
+        if (this.mInputBufferIndex >= 0) {
+            this.mEncoder.queueInputBuffer(this.mInputBufferIndex, 0, size, presentationTimeUs, 0);
+            this.mInputBufferIndex = -1;
+            return;
+        }
+        Logger.error(TAG, "input buffer index error");
+    }
+
+    /**
+     * A failing stop is only logged, so release still runs.
+     */
+    public void release() {
+        if (this.mEncoder != null) {
+            try {
+                this.mEncoder.stop();
+            } catch (Exception e) {
+                Logger.error(TAG, "stop encoder error " + e.toString());
+            }
+            this.mEncoder.release();
+        }
+    }
+}

@@ -1,0 +1,180 @@
+package com.soldelix.tonot.libmediaeffect.mp4Transcoder;
+
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.os.Build;
+import android.util.Size;
+
+import com.winom.olog.b;
+
+import java.io.IOException;
+
+/**
+ * Derives the output video parameters. The frame rate comes from the format, or 30 if absent. The
+ * bit rate is capped. The size is turned to display orientation, with its shorter side scaled down
+ * to 720.
+ */
+class LQVideo720Strategy {
+    private static final String TAG = "LQVideo720Strategy LQMp4Transcoder";
+
+    private LQMP4Transcoder.VideoOutputParam mParam;
+    private MediaMetadataRetriever mMetadataRetriever = null;
+
+    /**
+     * The first argument is the cap. The result is the source bit rate if it is positive and below
+     * the cap, otherwise the cap. With a cap of 2000000, a source of 1500000 stays; 8000000,
+     * missing or unparsable gives 2000000.
+     */
+    private int bitRate(int cornerContextOld, MediaFormat olderContext, String metaContext) {
+        int bitRate = 0;
+        if (olderContext.containsKey(MediaFormat.KEY_BIT_RATE)) {
+            bitRate = olderContext.getInteger(MediaFormat.KEY_BIT_RATE);
+        } else {
+            String currentLink = getMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE, metaContext);
+            if (currentLink.isEmpty()) {
+                b.n(TAG, "no bit rate in metadata");
+                return cornerContextOld;
+            }
+            try {
+                bitRate = Integer.parseInt(currentLink, 10);
+            } catch (NumberFormatException e) {
+                b.n(TAG, "bit rate str not number " + currentLink);
+                return cornerContextOld;
+            }
+        }
+        if (bitRate <= 0) {
+            b.n(TAG, "bit rate lower than 0");
+            bitRate = cornerContextOld;
+        } else if (bitRate < cornerContextOld) {
+            b.g(TAG, "bit rate lower than default 2Mbps " + bitRate);
+        } else {
+            bitRate = cornerContextOld;
+        }
+        return bitRate;
+    }
+
+    /**
+     * Opens the retriever on first use and reuses it. If opening fails it stays null, so the next
+     * call tries again. Returns "" when nothing is found, so callers test only isEmpty.
+     */
+    private String getMetadata(int cornerContextOld, String deviceDestroyOld) {
+        if (null == mMetadataRetriever) {
+            mMetadataRetriever = new MediaMetadataRetriever();
+            try {
+                mMetadataRetriever.setDataSource(deviceDestroyOld);
+            } catch (Exception e) {
+                mMetadataRetriever = null;
+                b.c(TAG, "failed to open metadata retriever");
+                return "";
+            }
+        }
+        String currentLink = mMetadataRetriever.extractMetadata(cornerContextOld);
+        return null != currentLink ? currentLink : "";
+    }
+
+    /**
+     * Takes width and height from the format, else from metadata. At 90 or 270 degrees they are
+     * swapped, so 1920x1080 becomes 1080x1920. Size(0, 0) means the size is unknown.
+     */
+    private Size rotatedSize(MediaFormat framesOld, int linksOld, String adapterContext) {
+        int width = 0;
+        if (framesOld.containsKey(MediaFormat.KEY_WIDTH)) {
+            width = framesOld.getInteger(MediaFormat.KEY_WIDTH);
+        } else {
+            b.n(TAG, "no video width info in video format");
+        }
+        int height = 0;
+        if (framesOld.containsKey(MediaFormat.KEY_HEIGHT)) {
+            height = framesOld.getInteger(MediaFormat.KEY_HEIGHT);
+        } else {
+            b.n(TAG, "no video height info in video format");
+        }
+        if (width <= 0 || height <= 0) {
+            String currentLink = getMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, adapterContext);
+            String broadcast = getMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, adapterContext);
+            if (!currentLink.isEmpty() && !broadcast.isEmpty()) {
+                try {
+                    width = Integer.parseInt(currentLink, 10);
+                    height = Integer.parseInt(broadcast, 10);
+                } catch (NumberFormatException e) {
+                    b.c(TAG, "size not number " + currentLink + " " + broadcast);
+                }
+            }
+        }
+        if (width <= 0 || height <= 0) {
+            b.c(TAG, "video size zero " + width + " " + height);
+            return new Size(0, 0);
+        } else if (90 == linksOld || 270 == linksOld) {
+            return new Size(height, width);
+        } else {
+            return new Size(width, height);
+        }
+    }
+
+    /**
+     * KEY_ROTATION is read from the format only on API 23 and above. Otherwise metadata is used,
+     * accepting only 0, 90, 180 or 270; anything else gives 0.
+     */
+    private int rotation(MediaFormat olderContext, String metaContext) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && olderContext.containsKey(MediaFormat.KEY_ROTATION)) {
+            return olderContext.getInteger(MediaFormat.KEY_ROTATION);
+        } else {
+            String currentLink = getMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, metaContext);
+            if (currentLink.isEmpty()) {
+                b.g(TAG, "no rotation in metadata");
+                return 0;
+            }
+            try {
+                int currentActivity = Integer.parseInt(currentLink, 10);
+                if (0 == currentActivity || 90 == currentActivity || 180 == currentActivity || 270 == currentActivity) {
+                    return currentActivity;
+                }
+                b.n(TAG, "rotation invalid " + currentActivity);
+                return 0;
+            } catch (NumberFormatException e) {
+                b.n(TAG, "rotation str not number");
+                return 0;
+            }
+        }
+    }
+
+    public LQMP4Transcoder.VideoOutputParam getParam() {
+        return mParam;
+    }
+
+    public LQVideo720Strategy(MediaFormat olderContext, String handlerThreadOld) throws IOException {
+        mParam = new LQMP4Transcoder.VideoOutputParam();
+        mParam.mFrameRate = 30;
+        if (olderContext.containsKey(MediaFormat.KEY_FRAME_RATE)) {
+            mParam.mFrameRate = olderContext.getInteger(MediaFormat.KEY_FRAME_RATE);
+        } else {
+            b.n(TAG, "no frame rate info");
+        }
+        // The cap is 2 Mbps plus 1 Mbps above 32 fps, so 60 fps gives 3000000.
+        mParam.mBitRate = bitRate(2000000 + (mParam.mFrameRate > 32 ? 1000000 : 0),
+                olderContext, handlerThreadOld);
+        Size size = rotatedSize(olderContext, rotation(olderContext, handlerThreadOld), handlerThreadOld);
+        // All metadata lookups are done here, so the retriever can be freed.
+        if (null != mMetadataRetriever) {
+            mMetadataRetriever.release();
+            mMetadataRetriever = null;
+        }
+        // A zero size is passed on unchanged so open can skip the video.
+        if (0 == size.getWidth() || 0 == size.getHeight()) {
+            mParam.mSize = size;
+        } else {
+            int width = size.getWidth();
+            int height = size.getHeight();
+            // Caps the shorter side at 720, keeping the aspect ratio and flooring the longer side.
+            // 1440x2560 becomes 720x1280; 2560x1440 becomes 1280x720; 1280x720 is kept.
+            if (720 >= Math.min(width, height)) {
+                mParam.mSize = new Size(width, height);
+            } else if (width < height) {
+                mParam.mSize = new Size(720, (int) Math.floor(720.0f / width * height));
+            } else {
+                mParam.mSize = new Size((int) Math.floor(720.0f / height * width), 720);
+            }
+        }
+    }
+}

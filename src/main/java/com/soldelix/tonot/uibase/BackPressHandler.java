@@ -1,0 +1,9 @@
+package com.soldelix.tonot.uibase;
+
+/**
+ * PageFragment's default implementation returns false.
+ */
+public interface BackPressHandler {
+
+    boolean handleBackPressed();
+}

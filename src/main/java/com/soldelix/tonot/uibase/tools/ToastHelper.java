@@ -1,0 +1,75 @@
+package com.soldelix.tonot.uibase.tools;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.Gravity;
+
+import app.kit.core.R;
+import app.util.AppProperties;
+import app.util.AppUtils;
+
+import d.f.a.a;
+
+/**
+ * Toast
+ */
+public class ToastHelper {
+    private Handler mainHandler;
+    private static volatile ToastHelper instance = null;
+    private ToastHelper(){
+        mainHandler = new Handler(Looper.getMainLooper());
+    }
+
+    public static ToastHelper getInstance(){
+        if (instance ==null){
+            synchronized (ToastHelper.class){
+                if (instance ==null){
+                    instance = new ToastHelper();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private void dispatchToast(Context context, String message,int duration) {
+        makeToast(context,message,duration);
+    }
+
+    private void makeToast(Context context, String message, int duration) {
+        // A null context falls back to the context held by AppProperties.
+        a.a(context ==null? AppProperties.getInstance().getContext():context)
+                .c(Gravity.CENTER)
+                .a(R.id.toast_text,message)
+                .d(duration)
+                .b();
+    }
+
+    /**
+     * An empty message shows nothing. Calls from other threads are posted to the main looper.
+     */
+    private void showOnMainThread(Context context,String message,int duration){
+        if (TextUtils.isEmpty(message)){
+            return;
+        }
+        if (Looper.myLooper() != Looper.getMainLooper()){
+            mainHandler.post(()->dispatchToast(context,message,duration));
+        }else {
+            makeToast(context,message,duration);
+        }
+    }
+
+    public void showLongToast(Context context,int res){
+        // Long toasts pass 3500 and short ones 2000 as the duration.
+        showOnMainThread(context, AppUtils.getString2(res),3500);
+    }
+
+    public void showShortToast(Context context,int res){
+        showOnMainThread(context,AppUtils.getString2(res),2000);
+    }
+
+    public void showShortMessage(Context context,String message){
+        showOnMainThread(context,message,2000);
+    }
+}

@@ -1,0 +1,105 @@
+package com.soldelix.tonot.uibase.webview;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Process;
+
+import com.tencent.smtt.sdk.QbSdk;
+import com.winom.olog.b;
+
+import g.l_2;
+import g.r;
+import g.x.z;
+
+/**
+ * Initializes the X5 core once per start, optionally broadcasts the result, then stops and kills
+ * its own process.
+ */
+public final class LoadX5Service extends Service implements QbSdk.PreInitCallback {
+    private boolean canInit;
+    private boolean downloadWithoutWifi;
+    private int initAttempts;
+    private boolean sendResultBroadcast;
+    private final String tag;
+
+    public LoadX5Service() {
+        this.tag = "LoadX5Service";
+        this.downloadWithoutWifi = true;
+        this.canInit = true;
+    }
+
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void onCreate() {
+        super.onCreate();
+        // onCreate runs before any onStartCommand, so these settings are in place before
+        // initX5Environment.
+        l_2[] tbsSettings = new l_2[]{r.a("use_speedy_classloader", Boolean.valueOf(true)), r.a("use_dexloader_service", Boolean.valueOf(true))};
+        QbSdk.initTbsSettings(z.h(tbsSettings));
+    }
+
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        b.a(this.tag, "--> onStartCommand() isCanDoInitWork = " + this.canInit);
+        handleIntent(intent);
+        // 2 is Service.START_NOT_STICKY: the system does not restart the service after killing it.
+        return 2;
+    }
+
+    private void handleIntent(Intent intent) {
+        if (intent != null) {
+            LoadX5Constants.Companion keys = LoadX5Constants.Companion;
+            this.sendResultBroadcast = intent.getBooleanExtra(keys.getKeySendResult(), false);
+            this.downloadWithoutWifi = intent.getBooleanExtra(keys.getKeyDownloadWithoutWifi(), true);
+            // canInit is false while an init is pending, so repeated starts only update the two
+            // extras; the latest start decides whether the result is broadcast.
+            if (this.canInit) {
+                initX5();
+            }
+        }
+    }
+
+    private void initX5() {
+        // Cleared before the SDK call and set again only in onViewInitFinished.
+        this.canInit = false;
+        this.initAttempts++;
+        QbSdk.setDownloadWithoutWifi(this.downloadWithoutWifi);
+        try {
+            QbSdk.initX5Environment(getApplication(), this);
+        } catch (Exception e) {
+            e.printStackTrace();
+            b.d(this.tag, "-->initX5Module() occur:", e);
+        }
+    }
+
+    public void onViewInitFinished(boolean paramBoolean) {
+        this.canInit = true;
+        String str = QbSdk.getMiniQBVersion(getApplicationContext());
+        b.g(this.tag, "--> onViewInitFinished() isInitOk = " + paramBoolean + ", x5MinVer = " + str + ", tbsVer: " + QbSdk.getTbsVersion(getApplicationContext()));
+        try {
+            if (this.sendResultBroadcast) {
+                Intent localIntent = new Intent(LoadX5Constants.Companion.getActionInitFinished());
+                localIntent.putExtra(LoadX5Constants.Companion.getKeyInitOk(), paramBoolean);
+                sendBroadcast(localIntent);
+            }
+        } catch (Exception localException) {
+            localException.printStackTrace();
+        }
+        // stopSelf leads to onDestroy, which ends the process.
+        stopSelf();
+    }
+
+    public void onCoreInitFinished() {
+        String str = QbSdk.getMiniQBVersion(getApplicationContext());
+        b.g(this.tag, "--> onCoreInitFinished()  x5MiniVer = " + str);
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+        b.g(this.tag, "--> onDestroy()");
+        // Kills the whole process hosting this service, not just the service.
+        Process.killProcess(Process.myPid());
+    }
+}

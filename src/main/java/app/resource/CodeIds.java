@@ -1,5 +1,7 @@
 package app.resource;
 
+import com.soldelix.memory.R;
+
 /**
  * Set in the static block, so these are not compile-time constants.
  */
@@ -13,4 +15,8 @@ public final class CodeIds {
     final int code_b = 2131558403;
     codeB =  code_b;
   }
+
+    // Names the callers use, each the app resource of that name.
+    public static final int menu_edit_list_normal = R.string.menu_edit_list_normal;
+    public static final int menu_edit_list_select = R.string.menu_edit_list_select;
 }

@@ -1,5 +1,7 @@
 package app.resource;
 
+import com.soldelix.memory.R;
+
 /**
  * Set in the static block, so these are not compile-time constants.
  */
@@ -16,4 +18,11 @@ public final class FlagIds {
     final int flag_c = 2131821119;
     flagC =  flag_c;
   }
+
+    // Names the callers use, each the app resource of that name.
+    public static final int detachOrDeleteDialogStyle = R.style.detachOrDeleteDialogStyle;
+    public static final int dialog_style = R.style.dialog_style;
+    public static final int dialog_theme = R.style.dialog_theme;
+    public static final int full_screen_dialog = R.style.full_screen_dialog;
+    public static final int imagePairDialogStyle = R.style.imagePairDialogStyle;
 }

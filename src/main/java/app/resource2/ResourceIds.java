@@ -1,5 +1,7 @@
 package app.resource2;
 
+import com.soldelix.memory.R;
+
 public final class  ResourceIds {
     public static final int resA = 2131756176;
     public static final int resA0 = 2131756540;
@@ -139,4 +141,78 @@ public final class  ResourceIds {
     public static final int resLowerZ = 2131756130;
     public static final int resLowerZ0 = 2131756539;
     public static final int resLowerZ1 = 2131756866;
+
+    // Names the callers use, each the app resource of that name.
+    public static final int applyAction = R.string.applyAction;
+    public static final int applyFailed = R.string.applyFailed;
+    public static final int applySucceeded = R.string.applySucceeded;
+    public static final int cancel = R.string.cancel;
+    public static final int cancel_select_all = R.string.cancel_select_all;
+    public static final int choose_cancel = R.string.choose_cancel;
+    public static final int choose_selected = R.string.choose_selected;
+    public static final int choose_start = R.string.choose_start;
+    public static final int choose_unselected = R.string.choose_unselected;
+    public static final int commitDialogCancel = R.string.commitDialogCancel;
+    public static final int commitDialogConfirm = R.string.commitDialogConfirm;
+    public static final int commitDialogMessage = R.string.commitDialogMessage;
+    public static final int commitDialogTitle = R.string.commitDialogTitle;
+    public static final int commitFailTip = R.string.commitFailTip;
+    public static final int commitSuccessTip = R.string.commitSuccessTip;
+    public static final int commitText = R.id.commitText;
+    public static final int confirm = R.string.confirm;
+    public static final int confirm_dialog_title = R.string.confirm_dialog_title;
+    public static final int confirm_message = R.string.confirm_message;
+    public static final int confirm_tag_changed_message = R.string.confirm_tag_changed_message;
+    public static final int copyFailed = R.string.copyFailed;
+    public static final int copyInProgress = R.string.copyInProgress;
+    public static final int copySuccess = R.string.copySuccess;
+    public static final int defaultPlaceholder = R.string.defaultPlaceholder;
+    public static final int defaultTextHint = R.string.defaultTextHint;
+    public static final int deselectAll = R.string.deselectAll;
+    public static final int label_end = R.string.label_end;
+    public static final int label_start = R.string.label_start;
+    public static final int loadFailKnownTip = R.string.loadFailKnownTip;
+    public static final int loadFailTip = R.string.loadFailTip;
+    public static final int loadFailed = R.string.loadFailed;
+    public static final int loadPageFailed = R.string.loadPageFailed;
+    public static final int modify_template_tip = R.string.modify_template_tip;
+    public static final int modify_template_title = R.string.modify_template_title;
+    public static final int negative_button = R.string.negative_button;
+    public static final int nextStep = R.string.nextStep;
+    public static final int noPageSelected = R.string.noPageSelected;
+    public static final int noSelectionTip = R.string.noSelectionTip;
+    public static final int noTargetSelected = R.string.noTargetSelected;
+    public static final int pageIndexFormat = R.string.pageIndexFormat;
+    public static final int pageRenderFailed = R.string.pageRenderFailed;
+    public static final int page_count_format = R.string.page_count_format;
+    public static final int page_name_format = R.string.page_name_format;
+    public static final int page_number = R.string.page_number;
+    public static final int positive_button = R.string.positive_button;
+    public static final int progress_failed = R.string.progress_failed;
+    public static final int quickCopyTitle = R.string.quickCopyTitle;
+    public static final int record_current = R.string.record_current;
+    public static final int record_title = R.string.record_title;
+    public static final int record_title_current = R.string.record_title_current;
+    public static final int record_user_name = R.string.record_user_name;
+    public static final int restoreAction = R.string.restoreAction;
+    public static final int restoreConfirmTitle = R.string.restoreConfirmTitle;
+    public static final int right_action_text = R.string.right_action_text;
+    public static final int schoolClassFormat = R.string.schoolClassFormat;
+    public static final int selectAll = R.string.selectAll;
+    public static final int selectPageDesc = R.string.selectPageDesc;
+    public static final int selectRecordHint = R.string.selectRecordHint;
+    public static final int selectTargetDesc = R.string.selectTargetDesc;
+    public static final int select_all = R.string.select_all;
+    public static final int share_add_share_photo = R.string.share_add_share_photo;
+    public static final int share_day = R.string.share_day;
+    public static final int share_del_photo_tip = R.string.share_del_photo_tip;
+    public static final int share_format_date = R.string.share_format_date;
+    public static final int tabTitleFourth = R.string.tabTitleFourth;
+    public static final int tabTitleSecond = R.string.tabTitleSecond;
+    public static final int tabTitleThird = R.string.tabTitleThird;
+    public static final int tabTitleWait = R.string.tabTitleWait;
+    public static final int tip_choosable = R.string.tip_choosable;
+    public static final int tip_not_choosable = R.string.tip_not_choosable;
+    public static final int updateRecordTitle = R.string.updateRecordTitle;
+    public static final int update_avatar_failed = R.string.update_avatar_failed;
 }

@@ -1,6 +1,6 @@
 package album.image
 
-import album.R
+import com.soldelix.memory.R
 import android.graphics.Bitmap
 import android.os.Looper
 import android.widget.ImageView

@@ -1,5 +1,7 @@
 package app.resources.ids;
 
+import com.soldelix.memory.R;
+
 /**
  * Holds only static int fields. Each is assigned in the static block, not at its declaration, so
  * none is a compile-time constant. Other classes therefore read the current value at run time
@@ -358,4 +360,98 @@ public final class ResourceIdsPrimary {
         resourceIdLowerZ1 = 2131297515;
     }
 
+    // Names the callers use, each the app resource of that name.
+    public static final int album_name = R.id.album_name;
+    public static final int album_title = R.id.album_title;
+    public static final int all = R.id.all;
+    public static final int avatar = R.id.avatar;
+    public static final int cancel_button = R.id.cancel_button;
+    public static final int choose = R.id.choose;
+    public static final int choose_tip = R.id.choose_tip;
+    public static final int cl_line = R.id.cl_line;
+    public static final int click_commit = R.id.click_commit;
+    public static final int click_make = R.id.click_make;
+    public static final int close_button = R.id.close_button;
+    public static final int cover = R.id.cover;
+    public static final int cv_bg = R.id.cv_bg;
+    public static final int date_text = R.id.date_text;
+    public static final int dismiss_area = R.id.dismiss_area;
+    public static final int edit_text = R.id.edit_text;
+    public static final int empty_text = R.id.empty_text;
+    public static final int etDesc = R.id.etDesc;
+    public static final int fl_bg = R.id.fl_bg;
+    public static final int image = R.id.image;
+    public static final int iv_avatar = R.id.iv_avatar;
+    public static final int iv_bg = R.id.iv_bg;
+    public static final int iv_check = R.id.iv_check;
+    public static final int iv_close = R.id.iv_close;
+    public static final int iv_look = R.id.iv_look;
+    public static final int iv_preview_close = R.id.iv_preview_close;
+    public static final int iv_progress = R.id.iv_progress;
+    public static final int iv_select = R.id.iv_select;
+    public static final int ll_desc = R.id.ll_desc;
+    public static final int ll_no_data = R.id.ll_no_data;
+    public static final int location_title = R.id.location_title;
+    public static final int name = R.id.name;
+    public static final int nameText = R.id.nameText;
+    public static final int page_count = R.id.page_count;
+    public static final int photoCountText = R.id.photoCountText;
+    public static final int photo_list = R.id.photo_list;
+    public static final int progress = R.id.progress;
+    public static final int recycler_view = R.id.recycler_view;
+    public static final int rv_album = R.id.rv_album;
+    public static final int rv_apply = R.id.rv_apply;
+    public static final int rv_page = R.id.rv_page;
+    public static final int select = R.id.select;
+    public static final int select_photo = R.id.select_photo;
+    public static final int selectedMark = R.id.selectedMark;
+    public static final int side_bar = R.id.side_bar;
+    public static final int sv = R.id.sv;
+    public static final int textCountText = R.id.textCountText;
+    public static final int themeNameText = R.string.themeNameText;
+    public static final int tvAdd = R.id.tvAdd;
+    public static final int tv_album = R.id.tv_album;
+    public static final int tv_album_name = R.id.tv_album_name;
+    public static final int tv_bottom = R.id.tv_bottom;
+    public static final int tv_cancel = R.id.tv_cancel;
+    public static final int tv_child_name = R.id.tv_child_name;
+    public static final int tv_class_name = R.id.tv_class_name;
+    public static final int tv_close = R.id.tv_close;
+    public static final int tv_commit_pro = R.id.tv_commit_pro;
+    public static final int tv_confirm = R.id.tv_confirm;
+    public static final int tv_count = R.id.tv_count;
+    public static final int tv_current_progress = R.id.tv_current_progress;
+    public static final int tv_date = R.id.tv_date;
+    public static final int tv_desc = R.id.tv_desc;
+    public static final int tv_distinct = R.id.tv_distinct;
+    public static final int tv_done = R.id.tv_done;
+    public static final int tv_empty = R.id.tv_empty;
+    public static final int tv_empty_photo = R.id.tv_empty_photo;
+    public static final int tv_empty_text = R.id.tv_empty_text;
+    public static final int tv_fine_tuning = R.string.tv_fine_tuning;
+    public static final int tv_invite = R.id.tv_invite;
+    public static final int tv_invite_edit = R.id.tv_invite_edit;
+    public static final int tv_last = R.id.tv_last;
+    public static final int tv_letter = R.id.tv_letter;
+    public static final int tv_look = R.id.tv_look;
+    public static final int tv_make_pro = R.id.tv_make_pro;
+    public static final int tv_make_time = R.id.tv_make_time;
+    public static final int tv_name = R.id.tv_name;
+    public static final int tv_next = R.id.tv_next;
+    public static final int tv_ok = R.id.tv_ok;
+    public static final int tv_photo = R.id.tv_photo;
+    public static final int tv_preview = R.id.tv_preview;
+    public static final int tv_progress = R.id.tv_progress;
+    public static final int tv_refresh = R.id.tv_refresh;
+    public static final int tv_select = R.id.tv_select;
+    public static final int tv_select_date = R.id.tv_select_date;
+    public static final int tv_smart = R.id.tv_smart;
+    public static final int tv_text = R.id.tv_text;
+    public static final int tv_theme = R.id.tv_theme;
+    public static final int tv_time = R.id.tv_time;
+    public static final int tv_tip = R.id.tv_tip;
+    public static final int tv_tips = R.id.tv_tips;
+    public static final int tv_title = R.id.tv_title;
+    public static final int tv_update = R.id.tv_update;
+    public static final int tv_used = R.id.tv_used;
 }

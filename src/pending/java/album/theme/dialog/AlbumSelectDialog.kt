@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import album.theme.R
+import com.soldelix.memory.R
 import app.album.check.CheckAlbumService
 import app.download.EntityBiz
 import app.service.ServiceManager

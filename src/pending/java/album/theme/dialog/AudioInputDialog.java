@@ -16,7 +16,7 @@ import com.soldelix.bizalbum.widget.AlbumEditText;
 import com.soldelix.tonot.uibase.widget.AudioToTextLayout;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
-import album.R;
+import com.soldelix.memory.R;
 import album.storage.ElementRelationInfo;
 import com.soldelix.tonot.uibase.dialog.LoadingDialog;
 import app.util.AppUtils;

@@ -6,7 +6,7 @@ import com.soldelix.tonot.common.utils.ThreadManager;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 
-import album.R;
+import com.soldelix.memory.R;
 import album.storage.ElementRelationInfo;
 import com.soldelix.tonot.uibase.dialog.ConfirmDialog;
 

@@ -1,6 +1,6 @@
 package album.theme.dialog
 
-import album.R
+import com.soldelix.memory.R
 import android.app.Dialog
 import android.content.Context
 import android.os.Bundle

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.Group;
 import com.soldelix.tonot.uibase.dialog.LoadingDialog;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
-import app.core.album.R;
+import com.soldelix.memory.R;
 import app.util.AppUtils;
 
 import kotlin.jvm.internal.Intrinsics;

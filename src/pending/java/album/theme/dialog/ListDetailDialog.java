@@ -22,7 +22,7 @@ import com.soldelix.tonot.uibase.TypedItemList;
 import com.soldelix.tonot.uibase.tools.StashHolder;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
-import app.main.album.R;
+import com.soldelix.memory.R;
 import album.storage.ElementRelationInfo;
 import album.storage.PageRelationInfo;
 import album.storage.AlbumDatabaseManager;

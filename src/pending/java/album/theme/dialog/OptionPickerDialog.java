@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.soldelix.tonot.uibase.dialog.LoadingDialog;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
-import app.main.album.R;
+import com.soldelix.memory.R;
 import app.album.label.Zodiac;
 import app.util.AppUtils;
 import d.b.a.g.a;

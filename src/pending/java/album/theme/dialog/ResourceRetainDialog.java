@@ -19,7 +19,7 @@ import com.soldelix.tonot.uibase.dialog.LoadingDialog;
 import com.soldelix.tonot.uibase.tools.ToastHelper;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
-import app.core.album.R;
+import com.soldelix.memory.R;
 import app.util.AppUtils;
 
 import kotlin.jvm.internal.Intrinsics;

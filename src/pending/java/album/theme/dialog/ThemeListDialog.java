@@ -20,7 +20,7 @@ import com.soldelix.bizalbum.model.ThemeItem;
 import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.uibase.tools.StashHolder;
 
-import app.main.album.R;
+import com.soldelix.memory.R;
 import album.storage.ElementRelationInfo;
 import album.storage.PageRelationInfo;
 import app.util.AppUtils;

@@ -11,7 +11,7 @@ import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
 import d.b.a.g.b;
 import d.b.a.i.g_2;
-import album.R;
+import com.soldelix.memory.R;
 import app.util.AppUtils;
 import com.soldelix.tonot.uibase.dialog.LoadingDialog;
 

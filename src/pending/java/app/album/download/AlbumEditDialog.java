@@ -23,7 +23,7 @@ import com.soldelix.tonot.uibase.dialog.LoadingDialog;
 import com.soldelix.tonot.uibase.widget.AudioToTextLayout;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
-import album.R;
+import com.soldelix.memory.R;
 import album.storage.ElementRelationInfo;
 
 import app.util.AppUtils;

@@ -1,5 +1,7 @@
 package app.album.label;
 
+import com.soldelix.memory.R;
+
 import android.annotation.SuppressLint;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;

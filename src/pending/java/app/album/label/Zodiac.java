@@ -1,5 +1,7 @@
 package app.album.label;
 
+import com.soldelix.memory.R;
+
 import app.album.StringIds;
 import app.util.AppUtils;
 import g.c0.d.g_2;

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.soldelix.memory.R;
-
 /**
  * Shows the explanation layout and closes when its OK view is tapped.
  */

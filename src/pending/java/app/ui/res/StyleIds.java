@@ -1,5 +1,7 @@
 package app.ui.res;
 
+import com.soldelix.memory.R;
+
 /**
  * Style ids.
  */

@@ -1,5 +1,7 @@
 package app.ui.res;
 
+import com.soldelix.memory.R;
+
 /**
  * View Ids.
  */
@@ -162,4 +164,110 @@ public final class ViewIds {
    */
   private ViewIds() {
   }
+
+    // Names the callers use, each the app resource of that name.
+    public static final int autoDiscernArrow = R.id.autoDiscernArrow;
+    public static final int autoDiscernText = R.id.autoDiscernText;
+    public static final int autoGotoCameraToggle = R.id.autoGotoCameraToggle;
+    public static final int autoStartToggle = R.id.autoStartToggle;
+    public static final int batteryStatusText = R.id.batteryStatusText;
+    public static final int btn_delete = R.id.btn_delete;
+    public static final int cb_select = R.id.cb_select;
+    public static final int cellularSyncToggle = R.id.cellularSyncToggle;
+    public static final int checkUpdateText = R.id.checkUpdateText;
+    public static final int cl_path = R.id.cl_path;
+    public static final int classCard = R.id.classCard;
+    public static final int classCardName = R.id.classCardName;
+    public static final int clearLogText = R.id.clearLogText;
+    public static final int customViewContainer = R.id.customViewContainer;
+    public static final int customerServiceImage = R.id.customerServiceImage;
+    public static final int debugEntry = R.id.debugEntry;
+    public static final int delete = R.id.delete;
+    public static final int descTextId = R.id.descTextId;
+    public static final int disabledIcon = R.id.disabledIcon;
+    public static final int download = R.id.download;
+    public static final int durationText = R.id.durationText;
+    public static final int empty = R.id.empty;
+    public static final int empty_view = R.id.empty_view;
+    public static final int enabledIcon = R.id.enabledIcon;
+    public static final int errorView = R.id.errorView;
+    public static final int et_input = R.id.et_input;
+    public static final int et_name = R.id.et_name;
+    public static final int faceSettingEntry = R.id.faceSettingEntry;
+    public static final int generalSettingLayout = R.id.generalSettingLayout;
+    public static final int hdQualityItem = R.id.hdQualityItem;
+    public static final int helpGuideText = R.id.helpGuideText;
+    public static final int helpQuestionText = R.id.helpQuestionText;
+    public static final int highQualityToggle = R.id.highQualityToggle;
+    public static final int identifySettingArrow = R.id.identifySettingArrow;
+    public static final int identifySettingText = R.id.identifySettingText;
+    public static final int item_check = R.id.item_check;
+    public static final int item_download = R.id.item_download;
+    public static final int iv_avatar = R.id.iv_avatar;
+    public static final int iv_back = R.id.iv_back;
+    public static final int iv_check = R.id.iv_check;
+    public static final int iv_clear = R.id.iv_clear;
+    public static final int iv_finished = R.id.iv_finished;
+    public static final int iv_image = R.id.iv_image;
+    public static final int iv_select = R.id.iv_select;
+    public static final int iv_thumb = R.id.iv_thumb;
+    public static final int iv_video = R.id.iv_video;
+    public static final int iv_video_mark = R.id.iv_video_mark;
+    public static final int keepAliveEntry = R.id.keepAliveEntry;
+    public static final int layout_edit_name = R.id.layout_edit_name;
+    public static final int lockScreenToggle = R.id.lockScreenToggle;
+    public static final int lunar = R.id.lunar;
+    public static final int magic_indicator = R.id.magic_indicator;
+    public static final int mobile_data_tip = R.id.mobile_data_tip;
+    public static final int originalQualityItem = R.id.originalQualityItem;
+    public static final int percentTextId = R.id.percentTextId;
+    public static final int photo_view = R.id.photo_view;
+    public static final int progressLayoutId = R.id.progressLayoutId;
+    public static final int publishModeText = R.id.publishModeText;
+    public static final int recyclerView = R.id.recyclerView;
+    public static final int recycler_view = R.id.recycler_view;
+    public static final int sampleEntry = R.id.sampleEntry;
+    public static final int sampleEntryDivider = R.id.sampleEntryDivider;
+    public static final int scale_image = R.id.scale_image;
+    public static final int select_all = R.id.select_all;
+    public static final int selectedMark = R.id.selectedMark;
+    public static final int sizeTextId = R.id.sizeTextId;
+    public static final int standardQualityItem = R.id.standardQualityItem;
+    public static final int startButton = R.id.startButton;
+    public static final int startLabel = R.id.startLabel;
+    public static final int stopButton = R.id.stopButton;
+    public static final int tb_identify = R.id.tb_identify;
+    public static final int thumb = R.id.thumb;
+    public static final int tv_address = R.id.tv_address;
+    public static final int tv_album_name = R.id.tv_album_name;
+    public static final int tv_count = R.id.tv_count;
+    public static final int tv_date = R.id.tv_date;
+    public static final int tv_date_day = R.id.tv_date_day;
+    public static final int tv_fail_reason = R.id.tv_fail_reason;
+    public static final int tv_header_subtitle = R.id.tv_header_subtitle;
+    public static final int tv_header_title = R.id.tv_header_title;
+    public static final int tv_help_one = R.id.tv_help_one;
+    public static final int tv_help_two = R.id.tv_help_two;
+    public static final int tv_name = R.id.tv_name;
+    public static final int tv_name_hint = R.id.tv_name_hint;
+    public static final int tv_path = R.id.tv_path;
+    public static final int tv_retry = R.id.tv_retry;
+    public static final int tv_select = R.id.tv_select;
+    public static final int tv_select_all = R.id.tv_select_all;
+    public static final int tv_status = R.id.tv_status;
+    public static final int tv_threshold = R.id.tv_threshold;
+    public static final int tv_threshold_set = R.id.tv_threshold_set;
+    public static final int tv_time = R.id.tv_time;
+    public static final int tv_title = R.id.tv_title;
+    public static final int tv_type = R.id.tv_type;
+    public static final int tv_year_month = R.id.tv_year_month;
+    public static final int updateButtonId = R.id.updateButtonId;
+    public static final int uploadLogButton = R.id.uploadLogButton;
+    public static final int uploadLogText = R.id.uploadLogText;
+    public static final int uploadQualityText = R.id.uploadQualityText;
+    public static final int versionText = R.id.versionText;
+    public static final int video_player = R.id.video_player;
+    public static final int view_pager = R.id.view_pager;
+    public static final int webContainer = R.id.webContainer;
+    public static final int webViewAnchor = R.id.webViewAnchor;
 }

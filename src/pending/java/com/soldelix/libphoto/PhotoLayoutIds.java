@@ -1,5 +1,7 @@
 package com.soldelix.libphoto;
 
+import com.soldelix.memory.R;
+
 /**
  * Layout resources for the chooser screen, a grid cell and a folder row.
  */

@@ -1,5 +1,7 @@
 package com.soldelix.libphoto;
 
+import com.soldelix.memory.R;
+
 /**
  * Toolbar menu resource; the fragment looks up the folder spinner inside it.
  */

@@ -11,8 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.util.AppUtils;
-import app.lib.common.R;
-
+import com.soldelix.memory.R;
 /**
  * 通用条目视图：左侧图标、文字，可选右侧箭头、分割线和角标
  */

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.soldelix.bizgroup.R;
+import com.soldelix.memory.R;
 import com.soldelix.bizgroup.adapter.NewAddGroupAdapter;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.storage.users.entity.EntityInfo;

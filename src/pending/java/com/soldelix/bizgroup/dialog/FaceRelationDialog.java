@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.soldelix.bizgroup.R;
+import com.soldelix.memory.R;
 import com.soldelix.bizgroup.adapter.PublishFaceAdapter;
 import com.soldelix.bizgroup.model.FaceRelationItem;
 import com.soldelix.bizgroup.share.ResultChecker;

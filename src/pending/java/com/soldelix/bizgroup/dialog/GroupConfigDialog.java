@@ -12,7 +12,7 @@ import android.widget.ToggleButton;
 
 import androidx.appcompat.app.b;
 
-import com.soldelix.bizgroup.R;
+import com.soldelix.memory.R;
 import com.soldelix.bizgroup.service.DiffSplitter;
 import com.soldelix.bizgroup.storage.GroupConfigDao;
 import com.soldelix.bizgroup.storage.StorageManager;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.b;
 
-import com.soldelix.bizgroup.R;
+import com.soldelix.memory.R;
 import com.soldelix.libimage.BaseImageView;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;

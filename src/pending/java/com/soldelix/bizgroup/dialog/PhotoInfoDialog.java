@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.soldelix.bizgroup.R;
+import com.soldelix.memory.R;
 import com.soldelix.bizgroup.adapter.StringImageAdapter;
 import com.soldelix.bizgroup.widget.SingleImageItem;
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.b;
 
-import com.soldelix.bizgroup.R;
+import com.soldelix.memory.R;
 import app.statistics.StatisticsUploader;
 import app.util.AppUtils;
 

@@ -8,7 +8,7 @@ import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem;
 import com.soldelix.bizteacher.ui.group.result.GroupResultPresenter;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 
-import app.lib.R;
+import com.soldelix.memory.R;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.DisplayOptions;

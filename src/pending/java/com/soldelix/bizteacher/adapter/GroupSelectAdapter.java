@@ -5,7 +5,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizteacher.ui.group.select.GroupSelectPresenter;
 
-import app.lib.R;
+import com.soldelix.memory.R;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.DisplayOptions;

@@ -4,7 +4,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.soldelix.tonot.common.network.EntityService;
 
-import app.lib.R;
+import com.soldelix.memory.R;
 import app.util.AppUtils;
 
 import java.util.List;

@@ -8,7 +8,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.soldelix.bizteacher.model.HandleNameItem;
 import com.soldelix.libimage.BaseImageView;
 
-import app.lib.R;
+import com.soldelix.memory.R;
 import app.util.AppUtils;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;

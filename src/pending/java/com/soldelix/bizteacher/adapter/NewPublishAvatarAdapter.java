@@ -6,7 +6,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.soldelix.bizteacher.model.NewPublishAvatarItem;
 
-import app.lib.R;
+import com.soldelix.memory.R;
 import app.util.AppUtils;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;

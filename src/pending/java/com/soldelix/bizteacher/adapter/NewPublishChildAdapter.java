@@ -12,7 +12,7 @@ import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.libimage.BaseImageView;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 
-import app.lib.R;
+import com.soldelix.memory.R;
 import app.util.AppUtils;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;

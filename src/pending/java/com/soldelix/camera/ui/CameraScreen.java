@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.core.camera.R;
+import com.soldelix.memory.R;
 import app.camera.settings.CaptureSettings;
 import app.face.capture.Camera2Controller;
 import app.face.capture.FaceDetectController;

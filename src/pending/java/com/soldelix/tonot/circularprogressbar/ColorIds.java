@@ -1,5 +1,7 @@
 package com.soldelix.tonot.circularprogressbar;
 
+import com.soldelix.memory.R;
+
 /**
  * Exposes a color resource id from R as a public constant.
  */

@@ -1,5 +1,7 @@
 package com.soldelix.tonot.circularprogressbar;
 
+import com.soldelix.memory.R;
+
 /**
  * Exposes two view ids from R as public constants.
  */

@@ -7,8 +7,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.tonot.uibase.adapter.ExtraBaseQuickAdapterKt;
 
-import app.lib.common.R;
-
+import com.soldelix.memory.R;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 

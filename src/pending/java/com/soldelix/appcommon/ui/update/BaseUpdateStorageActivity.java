@@ -15,7 +15,7 @@ import com.soldelix.tonot.uibase.activities.AppActivity;
 
 import app.config2.UserDatabase;
 import app.data.local.AccountInfo;
-import app.lib.common.R;
+import com.soldelix.memory.R;
 import app.update.DbUpdateChecker;
 import app.thumbcache.ThumbDbHelper;
 

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
-import com.soldelix.bizalbum.R
+import com.soldelix.memory.R
 import com.soldelix.bizalbum.model.AlbumProgressItem
 import com.soldelix.bizalbum.model.NamePYItem
 import com.soldelix.bizalbum.ui.albumcommit.AlbumCommitActivity

@@ -50,7 +50,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 
-import lib.modules.album.R;
+import com.soldelix.memory.R;
 import album.theme.dialog.DownloadProgressDialog;
 import app.util.AppUtils;
 import app.config2.UserConfig;

@@ -27,7 +27,7 @@ import com.soldelix.tonot.libmediaeffect.widgets.diff.LQWidgetDiff
 import com.soldelix.tonot.uibase.BasePresenter
 import com.winom.olog.Logger
 
-import app.modules.album.R
+import com.soldelix.memory.R
 import album.api.AlbumApi
 import album.api.OrderItem
 import app.album.label.AlbumViewHelper

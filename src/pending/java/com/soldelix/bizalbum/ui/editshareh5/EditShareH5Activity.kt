@@ -28,7 +28,7 @@ import com.soldelix.tonot.uibase.tools.StashHolder
 import com.soldelix.tonot.uibase.tools.ToastHelper
 import com.soldelix.tonot.uibase.widget.AudioToTextLayout
 import com.soldelix.tonot.uibase.widget.EmptyRecyclerView
-import app.modules.album.R
+import com.soldelix.memory.R
 import album.theme.dialog.DownloadProgressDialog
 import album.image.AlbumImageLoader2
 import app.util.AppUtils

@@ -32,7 +32,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 
-import app.core.album.R;
+import com.soldelix.memory.R;
 import album.image.AlbumImageLoader2;
 import app.data.local.AccountInfo;
 import app.core.base.common.storage.config.UserConfigDao;

@@ -41,7 +41,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 
-import app.biz.album.R;
+import com.soldelix.memory.R;
 import album.theme.dialog.AlbumSelectDialog;
 import album.theme.dialog.AudioInputDialog;
 import album.theme.dialog.OptionPickerDialog;

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.alibaba.android.arouter.launcher.ARouter;
 import app.util.AppUtils;
-import com.soldelix.bizalbum.R;
+import com.soldelix.memory.R;
 import album.theme.dialog.ListDetailDialog;
 import com.soldelix.bizalbum.model.ListDetailItem;
 import com.soldelix.bizalbum.model.ListDetailTitleItem;

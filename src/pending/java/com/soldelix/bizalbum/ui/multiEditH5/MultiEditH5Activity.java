@@ -1,5 +1,7 @@
 package com.soldelix.bizalbum.ui.multiEditH5;
 
+import com.soldelix.memory.R;
+
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;

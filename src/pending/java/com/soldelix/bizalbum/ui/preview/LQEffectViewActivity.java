@@ -1,5 +1,7 @@
 package com.soldelix.bizalbum.ui.preview;
 
+import com.soldelix.memory.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;

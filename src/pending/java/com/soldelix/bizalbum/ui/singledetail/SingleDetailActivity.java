@@ -38,7 +38,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 
-import app.core.album.R;
+import com.soldelix.memory.R;
 import album.theme.dialog.ThemeListDialog;
 import app.album.label.AlbumViewHelper;
 import app.album.label.TypeMappersKt;

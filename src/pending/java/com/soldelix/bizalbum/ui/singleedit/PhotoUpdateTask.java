@@ -6,7 +6,7 @@ import com.soldelix.tonot.common.utils.DateUtils2;
 import com.soldelix.tonot.libmediaeffect.album_D.scene.LQAlbumScene;
 import com.soldelix.tonot.uibase.tools.ToastHelper;
 
-import lib.kit.album.R;
+import com.soldelix.memory.R;
 import album.image.AlbumRenderManager;
 import album.storage.ElementRelationInfo;
 

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.text.TextUtils
 import android.util.Size
-import app.core.album.R
+import com.soldelix.memory.R
 import album.api.AlbumApi
 import app.album.pack.AlbumPackManager
 import app.album.pack.FontPackManager

@@ -3,7 +3,7 @@ package com.soldelix.bizalbum.ui.smart;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
-import app.core.album.R;
+import com.soldelix.memory.R;
 import app.album.check.CheckAlbumService;
 import app.util.AppUtils;
 import app.service.ServiceManager;

@@ -8,7 +8,7 @@ import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.tonot.common.utils.DateUtils2;
 import com.soldelix.tonot.uibase.tools.ToastHelper;
 
-import app.core.album.R;
+import com.soldelix.memory.R;
 import album.image.AlbumRenderManager;
 import album.storage.ElementRelationInfo;
 

@@ -2,8 +2,7 @@ package com.soldelix.bizalbum.ui.speedyedit;
 
 import com.soldelix.tonot.uibase.tools.ToastHelper;
 
-import app.core.album.R;
-
+import com.soldelix.memory.R;
 /**
  * Posted when page encoding returns empty. Shows save_failed and refreshes the row with its
  * original payload.

@@ -43,7 +43,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 import com.winom.olog.Logger;
 
-import app.core.album.R;
+import com.soldelix.memory.R;
 import album.theme.dialog.AlbumSelectDialog;
 import album.theme.dialog.AudioInputDialog;
 import album.theme.dialog.ListDetailDialog;

@@ -1,5 +1,7 @@
 package com.soldelix.bizalbum.ui.updaterecord;
 
+import com.soldelix.memory.R;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.res.R;
+import com.soldelix.memory.R;
 import app.util.AppUtils;
 
 import com.soldelix.bizgroup.model.EditDateItem;

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.res.R;
+import com.soldelix.memory.R;
 import app.util.AppUtils;
 
 import com.soldelix.bizgroup.model.EditDateItem;

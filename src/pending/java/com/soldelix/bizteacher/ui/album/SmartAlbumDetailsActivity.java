@@ -26,7 +26,7 @@ import com.soldelix.bizgroup.guide.effect.EffectManager;
 import com.soldelix.bizgroup.model.EffectItem;
 import com.soldelix.bizgroup.model.PhotoFeatureItem;
 import com.soldelix.bizgroup.ui.select.SelectGroupPhotoActivity;
-import com.soldelix.bizteacher.R;
+import com.soldelix.memory.R;
 import com.soldelix.bizteacher.model.SmartAlbumItem;
 import com.soldelix.bizteacher.ui.effect.EffectActivity;
 import com.soldelix.bizteacher.ui.preview.ImgPreviewActivity;

@@ -11,7 +11,7 @@ import com.soldelix.bizteacher.model.BatchVideoItem;
 import com.soldelix.tonot.common.utils.DateUtils2;
 import com.soldelix.tonot.uibase.tools.StashHolder;
 
-import app.resource.R;
+import com.soldelix.memory.R;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.DisplayOptions;

@@ -19,7 +19,7 @@ import com.soldelix.tonot.common.utils.MediaUtils;
 import com.soldelix.tonot.uibase.tools.ToastHelper;
 import com.soldelix.tonot.uibase.widget.EditLayout;
 
-import app.resource.R;
+import com.soldelix.memory.R;
 import app.util.AppUtils;
 
 import java.util.List;

@@ -44,7 +44,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 
 import app.util.AppUtils;
-import app.base.teacher.R;
+import com.soldelix.memory.R;
 import app.person.dialog.ChooseClassOrStudentDialog;
 import app.person.dialog.GroupPickerDialog;
 

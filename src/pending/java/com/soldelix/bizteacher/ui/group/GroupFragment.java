@@ -58,7 +58,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.yanzhenjie.permission.AndPermission;
 
-import app.core.teacher.R;
+import com.soldelix.memory.R;
 import app.person.dialog.PersonClassDialog;
 import app.events.EventPoster;
 import app.core.common.base.event.FaceResetEvent;

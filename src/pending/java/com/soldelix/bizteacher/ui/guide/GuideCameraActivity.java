@@ -7,7 +7,7 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.widget.TextView;
 
-import com.soldelix.teacher.R;
+import com.soldelix.memory.R;
 import com.soldelix.uikit.res.util.ResourceUtils;
 
 import com.soldelix.bizteacher.ui.guide.fragment.group.GuideGroupActivity;

@@ -1,5 +1,7 @@
 package com.soldelix.bizteacher.ui.handle;
 
+import com.soldelix.memory.R;
+
 import android.view.View;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;

@@ -24,7 +24,7 @@ import com.soldelix.service.ServiceManager;
 import com.soldelix.service.image.ImageLoaderService;
 import com.soldelix.service.image.options.ImageOptions;
 import com.soldelix.service.image.options.RoundOptions;
-import com.soldelix.teacher.R;
+import com.soldelix.memory.R;
 import com.soldelix.teacher.storage.GroupInfo;
 import com.soldelix.teacher.storage.GroupStorageManager;
 import com.soldelix.tonot.common.utils.CollectionUtils;

@@ -1,7 +1,6 @@
 package com.soldelix.bizteacher.ui.menu;
 
-import com.soldelix.teacher.R;
-
+import com.soldelix.memory.R;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.soldelix.bizteacher.model.MenuListItem;

@@ -24,7 +24,7 @@ import app.album.download.ImportProgressDialog;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.DisplayOptions;
-import com.app.teacher.R;
+import com.soldelix.memory.R;
 import app.events.EventPoster;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.soldelix.bizalbum.model.FontItem;

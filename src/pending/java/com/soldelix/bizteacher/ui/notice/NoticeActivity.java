@@ -33,8 +33,7 @@ import com.soldelix.tonot.uibase.tools.ToastHelper;
 import com.soldelix.tonot.uibase.widget.AudioToTextLayout;
 
 import app.statistics.StatisticsUploader;
-import com.school.res.R;
-
+import com.soldelix.memory.R;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -5,8 +5,7 @@ import com.soldelix.bizteacher.model.PublishVideoInfo;
 import com.soldelix.tonot.uibase.tools.ToastHelper;
 import com.soldelix.tonot.uibase.widget.EditLayout;
 
-import app.core.teacher.R;
-
+import com.soldelix.memory.R;
 import kotlin.jvm.internal.Intrinsics;
 
 /**

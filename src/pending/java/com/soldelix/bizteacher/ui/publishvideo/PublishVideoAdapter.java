@@ -19,8 +19,7 @@ import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.DisplayOptions;
 import app.service.image.options.ImageDisplayOptions;
-import app.core.teacher.R;
-
+import com.soldelix.memory.R;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;

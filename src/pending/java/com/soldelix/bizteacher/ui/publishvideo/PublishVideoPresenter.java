@@ -16,7 +16,7 @@ import com.soldelix.tonot.uibase.BasePresenter;
 import com.winom.olog.Logger2;
 
 import app.util.AppUtils;
-import app.core.teacher.R;
+import com.soldelix.memory.R;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupMember;
 import app.core.teacher.group.TeacherGroupCore;

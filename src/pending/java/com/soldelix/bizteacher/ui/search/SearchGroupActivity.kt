@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.soldelix.bizalbum.adapter.CheckAlbumAdapter
 import com.soldelix.bizgroup.model.CheckAlbumItem
-import com.soldelix.bizteacher.R
+import com.soldelix.memory.R
 import app.util.AppUtils
 import com.soldelix.tonot.uibase.activities.MvpActivity
 import com.soldelix.tonot.uibase.tools.PinYinUtil

@@ -29,7 +29,7 @@ import com.soldelix.bizgroup.storage.PublishRecord;
 import com.soldelix.bizgroup.util.GroupUtils;
 import com.soldelix.bizgroup.widget.DrawAvatarPhotoView;
 import com.soldelix.bizgroup.widget.SingleImageItem;
-import com.soldelix.bizteacher.R;
+import com.soldelix.memory.R;
 import com.soldelix.bizteacher.adapter.FaceListAdapter;
 import com.soldelix.bizteacher.adapter.SingleImageAdapter;
 import com.soldelix.bizteacher.dialog.ChoosePublishTargetDialog;

@@ -54,7 +54,7 @@ import app.config.UrlBuilder;
 import app.util.AppUtils;
 import lib.app.grow.image.GrowAlbumImageLoader;
 import lib.app.grow.image.GrowAlbumImageRequest;
-import lib.app.teacher.R;
+import com.soldelix.memory.R;
 import lib.router.core.api.launcher.Router;
 import rx.core.android.schedulers.MainSchedulers;
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
-import com.soldelix.bizteacher.R;
+import com.soldelix.memory.R;
 import com.soldelix.bizteacher.ui.upload.adapter.UploadMemoryAdapter;
 import com.soldelix.bizteacher.ui.upload.adapter.UploadMemoryItem;
 import app.data.local.AccountInfo;

@@ -1,5 +1,7 @@
 package com.soldelix.growalbum.ui.copy;
 
+import com.soldelix.memory.R;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;

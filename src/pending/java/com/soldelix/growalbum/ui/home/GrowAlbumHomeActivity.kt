@@ -55,7 +55,7 @@ import app.modules.common.base.event.RefreshAlbumEvent
 import app.util.AppUtils
 import app.statistics.StatisticsUploader
 import app.config.UrlBuilder
-import app.modules.grow.R
+import com.soldelix.memory.R
 import app.album.download.ImportProgressDialog
 import app.album.render.AlbumBuilder
 import app.album.render.AlbumOpenHelper

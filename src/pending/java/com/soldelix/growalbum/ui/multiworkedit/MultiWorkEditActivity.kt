@@ -50,7 +50,7 @@ import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit
-import lib.core.album.R
+import com.soldelix.memory.R
 import app.album.db.FeatureGate
 import app.album.download.AlbumEditDialog
 import app.album.render.ElementVisibleManager

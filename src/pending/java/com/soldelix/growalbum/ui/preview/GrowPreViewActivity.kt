@@ -6,7 +6,7 @@ import android.graphics.Bitmap
 import android.os.Bundle
 import android.text.TextUtils
 import android.widget.ImageView
-import app.R
+import com.soldelix.memory.R
 import app.album.render.AlbumImageLoader
 import app.album.render.AlbumImageRequest
 import app.service.ServiceManager

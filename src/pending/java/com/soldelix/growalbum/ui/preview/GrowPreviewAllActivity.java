@@ -23,7 +23,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 
-import app.album.base.R;
+import com.soldelix.memory.R;
 import album.storage.ElementRelationInfo;
 import album.storage.PageRelationInfo;
 import app.album.db.AlbumDatabaseManager;

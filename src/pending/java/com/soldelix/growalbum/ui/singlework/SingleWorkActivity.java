@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.soldelix.bizalbum.model.SingleDetailItem;
-import com.soldelix.growalbum.R;
+import com.soldelix.memory.R;
 import com.soldelix.growalbum.ui.batchedit.BatchEditActivity;
 import com.soldelix.growalbum.ui.multiworkedit.MultiWorkEditActivity;
 import com.soldelix.growalbum.ui.preview.GrowPreViewActivity;

@@ -4,7 +4,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
 import album.storage.PageRelationInfo
-import app.album.image.R
+import com.soldelix.memory.R
 import app.album.render.AlbumImageLoader
 import app.album.render.AlbumImageRequest
 

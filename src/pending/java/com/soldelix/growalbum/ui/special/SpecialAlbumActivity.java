@@ -16,7 +16,7 @@ import app.util.AppUtils;
 
 import com.soldelix.bizgroup.model.EditDateItem;
 import com.soldelix.bizgroup.storage.PhotoInfo;
-import com.soldelix.growalbum.R;
+import com.soldelix.memory.R;
 import com.soldelix.growalbum.ui.special.adapter.EditDateAdapter;
 import com.soldelix.growalbum.ui.special.adapter.SpecialPhotoAdapter;
 import com.soldelix.growalbum.ui.special.gallery.GalleryAlbumActivity;

@@ -1,5 +1,7 @@
 package com.soldelix.tonot.uibase.adapter;
 
+import com.soldelix.memory.R;
+
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;

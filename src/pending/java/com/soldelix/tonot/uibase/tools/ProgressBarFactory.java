@@ -1,6 +1,6 @@
 package com.soldelix.tonot.uibase.tools;
 
-import app.kit.core.R;
+import com.soldelix.memory.R;
 import app.util.AppProperties;
 import app.util.AppUtils;
 

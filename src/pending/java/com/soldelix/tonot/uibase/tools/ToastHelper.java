@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 
-import app.kit.core.R;
+import com.soldelix.memory.R;
 import app.util.AppProperties;
 import app.util.AppUtils;
 

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import app.kit.core.R;
+import com.soldelix.memory.R;
 import app.util.AppProperties;
 
 public class TypefaceCache {

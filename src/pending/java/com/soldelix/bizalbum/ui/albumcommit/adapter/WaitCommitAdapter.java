@@ -12,7 +12,7 @@ import com.soldelix.bizalbum.model.WaitCommitDataItem;
 import com.soldelix.libimage.BaseImageView;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
-import album.R;
+import com.soldelix.memory.R;
 import album.image.AlbumImageLoader;
 import album.image.AlbumImageRequest;
 import app.album.label.TypeMappersKt;

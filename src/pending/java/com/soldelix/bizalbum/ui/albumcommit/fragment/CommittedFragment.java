@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import com.soldelix.bizalbum.R;
+import com.soldelix.memory.R;
 import com.soldelix.bizalbum.model.WaitCommitDataItem;
 import com.soldelix.bizalbum.ui.albumcommit.adapter.WaitCommitAdapter;
 import com.soldelix.tonot.uibase.TypedItemList;

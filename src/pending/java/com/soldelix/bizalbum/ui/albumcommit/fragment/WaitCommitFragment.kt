@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
-import com.soldelix.bizalbum.R
+import com.soldelix.memory.R
 import com.soldelix.bizalbum.model.WaitCommitDataItem
 import com.soldelix.bizalbum.model.WaitCommitTipItem
 import com.soldelix.bizalbum.ui.albumcommit.adapter.WaitCommitDataDelegate

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
-import com.soldelix.bizalbum.R
+import com.soldelix.memory.R
 import com.soldelix.bizalbum.model.StudentAlbumItem
 import album.storage.ElementRelationInfo
 import com.soldelix.bizalbum.ui.choosemode.ChooseModeActivity

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.soldelix.bizalbum.R;
+import com.soldelix.memory.R;
 import com.soldelix.bizalbum.model.CommonElement;
 import app.util.AppUtils;
 import com.soldelix.tonot.uibase.adapter.ItemListAdapter;

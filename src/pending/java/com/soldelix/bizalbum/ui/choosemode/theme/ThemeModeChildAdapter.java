@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.soldelix.bizalbum.R;
+import com.soldelix.memory.R;
 import album.image.AlbumImageLoader;
 import album.image.AlbumImageRequest;
 import com.soldelix.bizalbum.model.ThemeModeChildItem;

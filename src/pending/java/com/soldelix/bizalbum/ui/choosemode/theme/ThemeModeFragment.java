@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.soldelix.bizalbum.R;
+import com.soldelix.memory.R;
 import album.theme.dialog.TimePickerDialog;
 import com.soldelix.bizalbum.model.CommonElement;
 import com.soldelix.bizalbum.model.ThemeModeChildItem;

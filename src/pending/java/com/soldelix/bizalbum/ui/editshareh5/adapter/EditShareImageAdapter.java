@@ -10,8 +10,7 @@ import com.soldelix.bizalbum.model.EditShareAlbumPage;
 import com.soldelix.libimage.BaseImageView;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
-import app.core.bizalbum.R;
-
+import com.soldelix.memory.R;
 import h.a.a.c_2;
 
 import java.util.Iterator;

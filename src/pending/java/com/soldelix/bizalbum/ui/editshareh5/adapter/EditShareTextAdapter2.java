@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizalbum.model.EditShareTextItem;
 
-import app.core.bizalbum.R;
+import com.soldelix.memory.R;
 import app.util.AppUtils;
 
 import h.a.a.c_2;

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.modules.album.R
+import com.soldelix.memory.R
 import album.storage.AlbumDatabaseManager
 import app.album.label.AlbumViewHelper
 import app.util.AppUtils

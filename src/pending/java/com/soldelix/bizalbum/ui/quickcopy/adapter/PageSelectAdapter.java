@@ -13,7 +13,7 @@ import com.soldelix.libimage.BaseImageView;
 import com.soldelix.tonot.uibase.adapter.ItemListAdapter;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
-import app.core.album.R;
+import com.soldelix.memory.R;
 import album.image.AlbumImageLoader;
 import album.image.AlbumImageRequest;
 import album.storage.PageRelationInfo;

@@ -12,7 +12,7 @@ import com.soldelix.bizalbum.model.StudentAlbumItem;
 import com.soldelix.tonot.uibase.adapter.ItemListAdapter;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
-import app.core.album.R;
+import com.soldelix.memory.R;
 import album.image.AlbumImageLoader;
 import album.image.AlbumImageRequest;
 import album.storage.AlbumDatabaseManager;

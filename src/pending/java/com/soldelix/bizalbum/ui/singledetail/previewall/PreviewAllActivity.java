@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.soldelix.bizalbum.R;
+import com.soldelix.memory.R;
 import com.soldelix.bizalbum.model.SingleDetailItem;
 import album.storage.AlbumDatabaseManager;
 import album.storage.ElementRelationInfo;

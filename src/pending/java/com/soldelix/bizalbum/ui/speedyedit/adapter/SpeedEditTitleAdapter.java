@@ -1,5 +1,7 @@
 package com.soldelix.bizalbum.ui.speedyedit.adapter;
 
+import com.soldelix.memory.R;
+
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

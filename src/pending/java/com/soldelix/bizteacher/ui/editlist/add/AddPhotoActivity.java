@@ -36,7 +36,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 
 import app.shared.common.core.event.PhotosAddedEvent;
 import app.util.AppUtils;
-import app.shared.teacher.R;
+import com.soldelix.memory.R;
 import app.events.DragSelectTouchListener;
 
 import org.greenrobot.eventbus.EventBus;

@@ -14,7 +14,7 @@ import com.soldelix.bizteacher.ui.editlist.EditListAddPresenter;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 
-import app.base.resource.R;
+import com.soldelix.memory.R;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.DisplayOptions;

@@ -11,7 +11,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.soldelix.tonot.common.utils.DateUtils2;
 import com.soldelix.tonot.uibase.dialog.LoadingDialog;
 
-import app.album.R;
+import com.soldelix.memory.R;
 import app.util.AppUtils;
 
 import java.util.Locale;

@@ -22,7 +22,7 @@ import com.soldelix.tonot.uibase.activities.MvpActivity
 import com.soldelix.tonot.uibase.TypedItemList
 import com.soldelix.tonot.uibase.tools.StashHolder
 import com.soldelix.tonot.uibase.tools.ToastHelper
-import app.core.teacher.R
+import com.soldelix.memory.R
 import app.person.dialog.GroupSelectDialog
 import app.person.dialog.PhotoDetailDialog
 import app.core.common.base.statistics.EventTracker

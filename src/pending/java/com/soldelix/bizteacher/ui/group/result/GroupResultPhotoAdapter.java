@@ -1,5 +1,7 @@
 package com.soldelix.bizteacher.ui.group.result;
 
+import com.soldelix.memory.R;
+
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;

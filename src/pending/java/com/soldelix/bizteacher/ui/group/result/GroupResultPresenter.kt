@@ -3,7 +3,7 @@ package com.soldelix.bizteacher.ui.group.result
 import com.soldelix.bizgroup.model.PhotoFeatureItem
 import com.soldelix.bizgroup.storage.PhotoInfo
 import com.soldelix.bizgroup.storage.GroupRelationInfo
-import com.soldelix.bizteacher.R
+import com.soldelix.memory.R
 import com.soldelix.bizteacher.model.GroupItem
 import com.soldelix.bizteacher.model.GroupResultDateItem
 import com.soldelix.bizteacher.model.QuickPublishAvatarItem

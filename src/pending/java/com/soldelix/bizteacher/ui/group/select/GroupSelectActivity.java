@@ -1,5 +1,7 @@
 package com.soldelix.bizteacher.ui.group.select;
 
+import com.soldelix.memory.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;

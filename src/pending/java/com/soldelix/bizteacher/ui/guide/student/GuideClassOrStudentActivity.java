@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizalbum.model.NamePYItem;
 import com.soldelix.bizalbum.ui.albumprogress.schoolselect.SchoolSelectDialog;
-import com.soldelix.bizteacher.R;
+import com.soldelix.memory.R;
 import com.soldelix.bizteacher.adapter.AddChildAdapter;
 import com.soldelix.bizteacher.adapter.ClassInfoAdapter;
 import com.soldelix.bizteacher.adapter.MyClassAdapter;

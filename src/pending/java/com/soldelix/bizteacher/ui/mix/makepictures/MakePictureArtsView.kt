@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import com.soldelix.bizteacher.ui.art.ArtGalleryActivity
 import com.soldelix.tonot.uibase.dialog.ConfirmDialog
 import com.soldelix.tonot.uibase.mvx.v.AppBaseViewDelegate
-import app.teacher.core.R
+import com.soldelix.memory.R
 import app.teacher.core.event.art.EditArtFinishedEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe

@@ -21,7 +21,7 @@ import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.winom.olog.Logger2;
 
-import app.R;
+import com.soldelix.memory.R;
 import app.service.image.options.DisplayOptions;
 import app.screen.ScreenUtils;
 

@@ -60,7 +60,7 @@ import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.DisplayOptions;
 import app.service.image.options.ImageDisplayOptions;
-import app.teacher.R;
+import com.soldelix.memory.R;
 import app.util.AppUtils;
 
 import java.io.File;

@@ -45,8 +45,7 @@ import app.lib.common.base.event.PublishSuccessEvent;
 import app.lib.common.base.stat.EventTracker;
 import app.config2.UserConfig;
 import app.util.AppUtils;
-import app.lib.teacher.R;
-
+import com.soldelix.memory.R;
 import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;

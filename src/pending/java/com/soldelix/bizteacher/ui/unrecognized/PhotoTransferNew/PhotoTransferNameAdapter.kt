@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
-import com.soldelix.bizteacher.R
+import com.soldelix.memory.R
 import com.soldelix.bizteacher.model.BatchNameItem
 
 import app.service.ServiceManager

@@ -3,7 +3,7 @@ package com.soldelix.bizteacher.ui.upload.adapter
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.soldelix.bizgroup.model.PublishAlbumItem
-import com.soldelix.bizteacher.R
+import com.soldelix.memory.R
 import com.soldelix.libimage.BaseImageView
 import com.soldelix.tonot.libmediaeffect.album.LQAlbumPage
 import com.soldelix.tonot.libmediaeffect.album.diff.LQAlbumPageDiff

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.album.label.TypeMappersKt;
 import com.soldelix.bizalbum.model.WaitCommitDataItem;
 import app.util.AppUtils;
-import com.soldelix.growalbum.R;
+import com.soldelix.memory.R;
 import app.album.render.AlbumImageLoader;
 import app.album.render.AlbumImageRequest;
 import com.soldelix.growalbum.ui.albumcommit.fragment.CommittedPresenter;

@@ -24,7 +24,7 @@ import com.networkbench.agent.impl.instrumentation.NBSFragmentSession;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 
-import app.core.R;
+import com.soldelix.memory.R;
 import app.util.AppUtils;
 
 import g.c0.d.Intrinsics;

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import com.soldelix.bizalbum.model.WaitCommitDataItem
 import com.soldelix.bizalbum.model.WaitCommitTipItem
-import com.soldelix.growalbum.R
+import com.soldelix.memory.R
 import com.soldelix.growalbum.ui.albumcommit.adapter.WaitCommitDataBinder
 import com.soldelix.growalbum.ui.albumcommit.adapter.WaitCommitTipBinder
 import app.util.AppUtils

@@ -20,7 +20,7 @@ import com.soldelix.libimage.BaseImageView
 import com.soldelix.tonot.common.core.DataCenter
 import com.soldelix.tonot.common.utils.ThreadManager
 import com.soldelix.tonot.libmediaeffect.album.LQAlbumPage
-import app.album.R
+import com.soldelix.memory.R
 import album.batch.AlbumZipUtils
 import app.album.render.AlbumImageLoader
 import app.album.render.AlbumImageRequest

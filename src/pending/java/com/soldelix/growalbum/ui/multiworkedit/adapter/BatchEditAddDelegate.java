@@ -10,8 +10,7 @@ import com.soldelix.growalbum.model.BatchEditAddItem;
 import com.soldelix.libimage.BaseImageView;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
-import app.album.grow.R;
-
+import com.soldelix.memory.R;
 import g.c0.d.Intrinsics;
 
 import h.a.a.ItemViewBinder;

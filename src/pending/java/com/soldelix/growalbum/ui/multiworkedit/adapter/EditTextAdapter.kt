@@ -15,7 +15,7 @@ import com.soldelix.bizalbum.model.EditTitleItem
 import com.soldelix.bizalbum.widget.AlbumEditView
 import com.soldelix.bizalbum.widget.AlbumLineView
 import com.soldelix.bizalbum.widget.AlbumTextView
-import com.soldelix.growalbum.R
+import com.soldelix.memory.R
 import com.soldelix.growalbum.ui.multiworkedit.MultiWorkEditPresenter
 import com.soldelix.libimage.BaseImageView
 

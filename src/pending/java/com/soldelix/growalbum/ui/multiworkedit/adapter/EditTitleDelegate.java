@@ -11,8 +11,7 @@ import com.soldelix.bizalbum.model.EditTitleItem;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
 import album.storage.ElementRelationInfo;
-import app.album.grow.R;
-
+import com.soldelix.memory.R;
 import g.c0.d.Intrinsics;
 
 import h.a.a.ItemViewBinder;

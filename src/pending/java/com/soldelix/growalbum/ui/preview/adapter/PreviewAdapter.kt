@@ -7,7 +7,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import app.album.core.R
+import com.soldelix.memory.R
 import app.album.label.AlbumViewHelper
 import app.album.render.AlbumImageLoader
 import app.album.render.AlbumImageRequest

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AlertDialog;
 
 import com.soldelix.memory.plugin.external.DialogStrings;
-import com.soldelix.memory.plugin.external.R;
+import com.soldelix.memory.R;
 import com.soldelix.memory.plugin.external.WeixinManager;
 import com.soldelix.memory.plugin.external.WxLoginApi;
 import com.soldelix.tonot.common.network.LoginResponse;

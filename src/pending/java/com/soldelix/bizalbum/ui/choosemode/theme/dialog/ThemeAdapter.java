@@ -11,7 +11,7 @@ import com.soldelix.bizalbum.model.ThemeModeItem;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 
-import app.core.album.R;
+import com.soldelix.memory.R;
 import app.album.label.TypeMappersKt;
 import app.util.AppUtils;
 

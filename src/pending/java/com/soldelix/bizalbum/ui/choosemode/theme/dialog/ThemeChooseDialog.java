@@ -12,8 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.soldelix.bizalbum.model.ThemeModeItem;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
-import app.core.album.R;
-
+import com.soldelix.memory.R;
 import g.c0.d.Intrinsics;
 
 import java.util.List;

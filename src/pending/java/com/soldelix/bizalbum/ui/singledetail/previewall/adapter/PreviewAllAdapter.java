@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.album.R;
+import com.soldelix.memory.R;
 import app.album.label.AlbumViewHelper;
 import album.storage.ElementRelationInfo;
 import app.util.AppUtils;

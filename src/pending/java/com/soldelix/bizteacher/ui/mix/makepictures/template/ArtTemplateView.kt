@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.album.download.ImportProgressDialog
 import app.album.pack.FontPackManager
 import app.screen.ScreenUtils
-import app.base.teacher.R
+import com.soldelix.memory.R
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.soldelix.bizalbum.model.FontItem
 import com.soldelix.bizgroup.model.PosterFrameItem

@@ -19,7 +19,7 @@ import com.soldelix.libimage.BaseImageView
 
 import app.common.album.storage.ClassListItem
 import app.album.mix.PosterRenderManager
-import app.common.resource.R
+import com.soldelix.memory.R
 import app.util.AppUtils
 
 import h.a.a.c

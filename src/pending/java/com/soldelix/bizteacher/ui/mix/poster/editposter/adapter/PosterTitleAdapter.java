@@ -1,5 +1,7 @@
 package com.soldelix.bizteacher.ui.mix.poster.editposter.adapter;
 
+import com.soldelix.memory.R;
+
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

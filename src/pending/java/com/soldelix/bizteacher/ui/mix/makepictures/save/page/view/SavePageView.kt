@@ -35,7 +35,7 @@ import com.soldelix.tonot.uibase.mvx.v.AppBaseViewDelegate
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented
 import app.resource.IdRes
-import app.resource.ids.R
+import com.soldelix.memory.R
 import app.resource.StringIds
 import java.util.concurrent.ConcurrentHashMap
 

@@ -34,7 +34,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented
 import com.winom.olog.Logger2
 import app.core.base.common.storage.dao.BaseDao
 import app.util.AppUtils
-import app.core.teacher.R
+import com.soldelix.memory.R
 import app.core.teacher.group.TeacherGroupCore
 import app.album.mix.SchoolCommonInfoManager
 

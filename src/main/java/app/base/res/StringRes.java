@@ -1,0 +1,14 @@
+package app.base.res;
+
+import com.soldelix.memory.R;
+
+/**
+ * Resource ids under the names this package's code uses, each the app resource of that name.
+ */
+public final class StringRes {
+
+    public static final int str_replace_age = R.string.str_replace_age;
+
+    private StringRes() {
+    }
+}

@@ -1,0 +1,14 @@
+package app.core.res;
+
+import com.soldelix.memory.R;
+
+/**
+ * Resource ids under the names this package's code uses, each the app resource of that name.
+ */
+public final class Layouts {
+
+    public static final int activity_effect = R.layout.activity_effect;
+
+    private Layouts() {
+    }
+}

@@ -1,6 +1,6 @@
 package album.api;
 
-import com.google.gson.u.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.soldelix.bizalbum.model.AlbumItem;
 import com.soldelix.bizalbum.model.AlbumProgressItem;
 import com.soldelix.bizalbum.model.FontItem;
@@ -9,13 +9,13 @@ import com.soldelix.bizalbum.model.QueryOrderResponse;
 import com.soldelix.tonot.common.network.BaseResponse;
 import com.soldelix.tonot.common.network.ListResponse;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
 
-import n.z.o;
+import retrofit2.http.POST;
 
 /**
  * Request endpoints for albums, orders, fonts and history. Each takes one body object, and the
@@ -27,60 +27,60 @@ public interface AlbumApi {
     /**
      * 按 id 请求相册模板
      */
-    @o("/v1/galbum/querytemplates")
-    g_2<ListResponse<AlbumItem>> queryTemplates(
-            @n.z.a QueryTemplatesItem request
+    @POST("/v1/galbum/querytemplates")
+    Observable<ListResponse<AlbumItem>> queryTemplates(
+            @retrofit2.http.Body QueryTemplatesItem request
     );
 
     /**
      * Uses the v2 path. The body is QueryOrderItem, whose state may be null while type always
      * carries a value.
      */
-    @o("/v2/galbum/queryorders")
-    g_2<ListResponse<OrderItem>> queryOrders(
-            @n.z.a QueryOrderItem request
+    @POST("/v2/galbum/queryorders")
+    Observable<ListResponse<OrderItem>> queryOrders(
+            @retrofit2.http.Body QueryOrderItem request
     );
 
     /**
      * 查询学校订单信息 v3
      */
-    @o("/v3/galbum/queryschoolorders")
-    g_2<ListResponse<AlbumProgressItem>> querySchoolOrders(
-            @n.z.a QuerySchoolOrderItem request
+    @POST("/v3/galbum/queryschoolorders")
+    Observable<ListResponse<AlbumProgressItem>> querySchoolOrders(
+            @retrofit2.http.Body QuerySchoolOrderItem request
     );
 
     /**
      * Takes the same body type as submitAlbums but uses a different path. Passing a
      * SubmitAlbumsItem to the wrong one of the two goes to the other endpoint with no type error.
      */
-    @o("/v1/galbum/auditalbums")
-    g_2<BaseResponse> auditAlbums(
-            @n.z.a SubmitAlbumsItem request
+    @POST("/v1/galbum/auditalbums")
+    Observable<BaseResponse> auditAlbums(
+            @retrofit2.http.Body SubmitAlbumsItem request
     );
 
     /**
      * 提交上传相册信息
      */
-    @o("/v1/galbum/submitalbums")
-    g_2<BaseResponse> submitAlbums(
-            @n.z.a SubmitAlbumsItem request
+    @POST("/v1/galbum/submitalbums")
+    Observable<BaseResponse> submitAlbums(
+            @retrofit2.http.Body SubmitAlbumsItem request
     );
 
     /**
      * Font names are sent under key "n", as set in QueryFontsItem.
      */
-    @o("/v1/galbum/queryfonts")
-    g_2<ListResponse<FontItem>> queryFonts(
-            @n.z.a QueryFontsItem queryFontsItem
+    @POST("/v1/galbum/queryfonts")
+    Observable<ListResponse<FontItem>> queryFonts(
+            @retrofit2.http.Body QueryFontsItem queryFontsItem
     );
 
 
     /**
      * 查询自己的相册详情
      */
-    @o("/v1/psale/querymyalbumdetail")
-    g_2<QueryOrderResponse> queryMyAlbumDetail(
-            @n.z.a QueryUniversityOrderDetailRequest request
+    @POST("/v1/psale/querymyalbumdetail")
+    Observable<QueryOrderResponse> queryMyAlbumDetail(
+            @retrofit2.http.Body QueryUniversityOrderDetailRequest request
     );
 
 
@@ -88,17 +88,17 @@ public interface AlbumApi {
      * Same body type and same result item type as queryHistory. Only the path version (v2 here, v1
      * there) tells the two calls apart.
      */
-    @o("/v2/galbum/queryhistory")
-    g_2<ListResponse<HistoryItem>> queryHistoryByOrder(
-            @n.z.a QueryHistoryItem request
+    @POST("/v2/galbum/queryhistory")
+    Observable<ListResponse<HistoryItem>> queryHistoryByOrder(
+            @retrofit2.http.Body QueryHistoryItem request
     );
 
     /**
      * 获取指定相册页的历史记录
      */
-    @o("/v1/galbum/queryhistory")
-    g_2<ListResponse<HistoryItem>> queryHistory(
-            @n.z.a QueryHistoryItem request
+    @POST("/v1/galbum/queryhistory")
+    Observable<ListResponse<HistoryItem>> queryHistory(
+            @retrofit2.http.Body QueryHistoryItem request
     );
 
 
@@ -106,17 +106,17 @@ public interface AlbumApi {
     /**
      * 按类型请求 H5 模板
      */
-    @o("/v1/galbum/querytemplates")
-    g_2<ListResponse<AlbumItem>> queryH5Templates(
-            @n.z.a QueryH5TemplatesItem request
+    @POST("/v1/galbum/querytemplates")
+    Observable<ListResponse<AlbumItem>> queryH5Templates(
+            @retrofit2.http.Body QueryH5TemplatesItem request
     );
 
     /**
      * 审核复制的相册页
      */
-    @o("/v1/galbum/auditcopypage")
-    g_2<BaseResponse> auditCopyPage(
-            @n.z.a CopyPageRequest request
+    @POST("/v1/galbum/auditcopypage")
+    Observable<BaseResponse> auditCopyPage(
+            @retrofit2.http.Body CopyPageRequest request
     );
 
 
@@ -124,9 +124,9 @@ public interface AlbumApi {
      * The only call here whose response is neither a list nor BaseResponse. The result is read
      * through ShareAlbumResponse.getCode.
      */
-    @o("/v1/galbum/sharealbumpage")
-    g_2<ShareAlbumResponse> sharePage(
-            @n.z.a ShareAlbumItem request
+    @POST("/v1/galbum/sharealbumpage")
+    Observable<ShareAlbumResponse> sharePage(
+            @retrofit2.http.Body ShareAlbumItem request
     );
 
     /**
@@ -137,7 +137,7 @@ public interface AlbumApi {
     final class QueryTemplatesItem {
 
         public QueryTemplatesItem(Collection<String> ids) {
-            Intrinsics.e(ids, "ids");
+            Intrinsics.checkNotNullParameter(ids, "ids");
             this.ids = ids;
         }
 
@@ -158,7 +158,7 @@ public interface AlbumApi {
 
         public boolean equals(Object obj) {
             if (this != obj) {
-                return (obj instanceof QueryTemplatesItem) && Intrinsics.a(this.ids, ((QueryTemplatesItem) obj).ids);
+                return (obj instanceof QueryTemplatesItem) && Intrinsics.areEqual(this.ids, ((QueryTemplatesItem) obj).ids);
             }
             return true;
         }
@@ -174,8 +174,8 @@ public interface AlbumApi {
     final class QueryOrderItem {
 
         public QueryOrderItem(String classId, String preOrderId, Integer state, int type) {
-            Intrinsics.e(classId, "classId");
-            Intrinsics.e(preOrderId, "preOrderId");
+            Intrinsics.checkNotNullParameter(classId, "classId");
+            Intrinsics.checkNotNullParameter(preOrderId, "preOrderId");
             this.classId = classId;
             this.preOrderId = preOrderId;
             this.state = state;
@@ -208,7 +208,7 @@ public interface AlbumApi {
             if (this != obj) {
                 if (obj instanceof QueryOrderItem) {
                     QueryOrderItem queryOrderItem = (QueryOrderItem) obj;
-                    if (Intrinsics.a(this.classId, queryOrderItem.classId) && Intrinsics.a(this.preOrderId, queryOrderItem.preOrderId) && Intrinsics.a(this.state, queryOrderItem.state)) {
+                    if (Intrinsics.areEqual(this.classId, queryOrderItem.classId) && Intrinsics.areEqual(this.preOrderId, queryOrderItem.preOrderId) && Intrinsics.areEqual(this.state, queryOrderItem.state)) {
                         if (this.type == queryOrderItem.type) {
                             return true;
                         }
@@ -235,7 +235,7 @@ public interface AlbumApi {
      */
     final class QuerySchoolOrderItem {
         public QuerySchoolOrderItem(String schoolId) {
-            Intrinsics.e(schoolId, "schoolId");
+            Intrinsics.checkNotNullParameter(schoolId, "schoolId");
             this.schoolId = schoolId;
         }
 
@@ -253,7 +253,7 @@ public interface AlbumApi {
 
         public boolean equals(Object obj) {
             if (this != obj) {
-                return (obj instanceof QuerySchoolOrderItem) && Intrinsics.a(this.schoolId, ((QuerySchoolOrderItem) obj).schoolId);
+                return (obj instanceof QuerySchoolOrderItem) && Intrinsics.areEqual(this.schoolId, ((QuerySchoolOrderItem) obj).schoolId);
             }
             return true;
         }
@@ -269,9 +269,9 @@ public interface AlbumApi {
     final class SubmitAlbumsItem {
 
         public SubmitAlbumsItem(Collection<String> orderIds, String classId, Collection<String> childId) {
-            Intrinsics.e(orderIds, "orderIds");
-            Intrinsics.e(classId, "classId");
-            Intrinsics.e(childId, "childId");
+            Intrinsics.checkNotNullParameter(orderIds, "orderIds");
+            Intrinsics.checkNotNullParameter(classId, "classId");
+            Intrinsics.checkNotNullParameter(childId, "childId");
             this.orderIds = orderIds;
             this.classId = classId;
             this.childId = childId;
@@ -302,7 +302,7 @@ public interface AlbumApi {
             if (this != obj) {
                 if (obj instanceof SubmitAlbumsItem) {
                     SubmitAlbumsItem submitAlbumsItem = (SubmitAlbumsItem) obj;
-                    if (Intrinsics.a(this.orderIds, submitAlbumsItem.orderIds) && Intrinsics.a(this.classId, submitAlbumsItem.classId) && Intrinsics.a(this.childId, submitAlbumsItem.childId)) {
+                    if (Intrinsics.areEqual(this.orderIds, submitAlbumsItem.orderIds) && Intrinsics.areEqual(this.classId, submitAlbumsItem.classId) && Intrinsics.areEqual(this.childId, submitAlbumsItem.childId)) {
                         return true;
                     }
                 }
@@ -324,7 +324,7 @@ public interface AlbumApi {
     final class QueryFontsItem {
 
         public QueryFontsItem(Collection<String> names) {
-            Intrinsics.e(names, "names");
+            Intrinsics.checkNotNullParameter(names, "names");
             this.names = names;
         }
 
@@ -342,7 +342,7 @@ public interface AlbumApi {
 
         public boolean equals(Object obj) {
             if (this != obj) {
-                return (obj instanceof QueryFontsItem) && Intrinsics.a(this.names, ((QueryFontsItem) obj).names);
+                return (obj instanceof QueryFontsItem) && Intrinsics.areEqual(this.names, ((QueryFontsItem) obj).names);
             }
             return true;
         }
@@ -358,7 +358,7 @@ public interface AlbumApi {
     final class QueryUniversityOrderDetailRequest {
 
         public QueryUniversityOrderDetailRequest(String unionOrderId, Integer state) {
-            Intrinsics.e(unionOrderId, "unionOrderId");
+            Intrinsics.checkNotNullParameter(unionOrderId, "unionOrderId");
             this.unionOrderId = unionOrderId;
             this.state = state;
         }
@@ -382,7 +382,7 @@ public interface AlbumApi {
             if (this != obj) {
                 if (obj instanceof QueryUniversityOrderDetailRequest) {
                     QueryUniversityOrderDetailRequest queryUniversityOrderDetailRequest = (QueryUniversityOrderDetailRequest) obj;
-                    if (Intrinsics.a(this.unionOrderId, queryUniversityOrderDetailRequest.unionOrderId) && Intrinsics.a(this.state, queryUniversityOrderDetailRequest.state)) {
+                    if (Intrinsics.areEqual(this.unionOrderId, queryUniversityOrderDetailRequest.unionOrderId) && Intrinsics.areEqual(this.state, queryUniversityOrderDetailRequest.state)) {
                         return true;
                     }
                 }
@@ -403,9 +403,9 @@ public interface AlbumApi {
     final class QueryHistoryItem {
 
         public QueryHistoryItem(String orderId, String albumId, String pageId) {
-            Intrinsics.e(orderId, "orderId");
-            Intrinsics.e(albumId, "albumId");
-            Intrinsics.e(pageId, "pageId");
+            Intrinsics.checkNotNullParameter(orderId, "orderId");
+            Intrinsics.checkNotNullParameter(albumId, "albumId");
+            Intrinsics.checkNotNullParameter(pageId, "pageId");
             this.orderId = orderId;
             this.albumId = albumId;
             this.pageId = pageId;
@@ -432,7 +432,7 @@ public interface AlbumApi {
             if (this != obj) {
                 if (obj instanceof QueryHistoryItem) {
                     QueryHistoryItem queryHistoryItem = (QueryHistoryItem) obj;
-                    if (Intrinsics.a(this.orderId, queryHistoryItem.orderId) && Intrinsics.a(this.albumId, queryHistoryItem.albumId) && Intrinsics.a(this.pageId, queryHistoryItem.pageId)) {
+                    if (Intrinsics.areEqual(this.orderId, queryHistoryItem.orderId) && Intrinsics.areEqual(this.albumId, queryHistoryItem.albumId) && Intrinsics.areEqual(this.pageId, queryHistoryItem.pageId)) {
                         return true;
                     }
                 }
@@ -489,8 +489,8 @@ public interface AlbumApi {
     final class CopyPageRequest {
 
         public CopyPageRequest(String orderId, String diffId) {
-            Intrinsics.e(orderId, "orderId");
-            Intrinsics.e(diffId, "diffId");
+            Intrinsics.checkNotNullParameter(orderId, "orderId");
+            Intrinsics.checkNotNullParameter(diffId, "diffId");
             this.orderId = orderId;
             this.diffId = diffId;
         }
@@ -514,7 +514,7 @@ public interface AlbumApi {
             if (this != obj) {
                 if (obj instanceof CopyPageRequest) {
                     CopyPageRequest copyPageRequest = (CopyPageRequest) obj;
-                    if (Intrinsics.a(this.orderId, copyPageRequest.orderId) && Intrinsics.a(this.diffId, copyPageRequest.diffId)) {
+                    if (Intrinsics.areEqual(this.orderId, copyPageRequest.orderId) && Intrinsics.areEqual(this.diffId, copyPageRequest.diffId)) {
                         return true;
                     }
                 }
@@ -536,10 +536,10 @@ public interface AlbumApi {
     final class ShareAlbumItem {
 
         public ShareAlbumItem(String albumId, String orderId, String userId, String pageId) {
-            Intrinsics.e(albumId, "albumId");
-            Intrinsics.e(orderId, "orderId");
-            Intrinsics.e(userId, "userId");
-            Intrinsics.e(pageId, "pageId");
+            Intrinsics.checkNotNullParameter(albumId, "albumId");
+            Intrinsics.checkNotNullParameter(orderId, "orderId");
+            Intrinsics.checkNotNullParameter(userId, "userId");
+            Intrinsics.checkNotNullParameter(pageId, "pageId");
             this.albumId = albumId;
             this.orderId = orderId;
             this.userId = userId;
@@ -569,7 +569,7 @@ public interface AlbumApi {
             if (this != obj) {
                 if (obj instanceof ShareAlbumItem) {
                     ShareAlbumItem shareAlbumItem = (ShareAlbumItem) obj;
-                    if (Intrinsics.a(this.albumId, shareAlbumItem.albumId) && Intrinsics.a(this.orderId, shareAlbumItem.orderId) && Intrinsics.a(this.userId, shareAlbumItem.userId) && Intrinsics.a(this.pageId, shareAlbumItem.pageId)) {
+                    if (Intrinsics.areEqual(this.albumId, shareAlbumItem.albumId) && Intrinsics.areEqual(this.orderId, shareAlbumItem.orderId) && Intrinsics.areEqual(this.userId, shareAlbumItem.userId) && Intrinsics.areEqual(this.pageId, shareAlbumItem.pageId)) {
                         return true;
                     }
                 }
@@ -612,7 +612,7 @@ public interface AlbumApi {
 
         public boolean equals(Object obj) {
             if (this != obj) {
-                return (obj instanceof ShareAlbumResponse) && Intrinsics.a(this.code, ((ShareAlbumResponse) obj).code);
+                return (obj instanceof ShareAlbumResponse) && Intrinsics.areEqual(this.code, ((ShareAlbumResponse) obj).code);
             }
             return true;
         }

@@ -1,8 +1,8 @@
 package album.api;
 
-import com.google.gson.u.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -116,7 +116,7 @@ public final class OrderItem {
             if (this != obj) {
                 if (obj instanceof DiffItem) {
                     DiffItem diffItem = (DiffItem) obj;
-                    if (Intrinsics.a(this.name, diffItem.name) && this.version == diffItem.version && this.time == diffItem.time && Intrinsics.a(this.pid, diffItem.pid) && Intrinsics.a(this.content, diffItem.content)) {
+                    if (Intrinsics.areEqual(this.name, diffItem.name) && this.version == diffItem.version && this.time == diffItem.time && Intrinsics.areEqual(this.pid, diffItem.pid) && Intrinsics.areEqual(this.content, diffItem.content)) {
                         return true;
                     }
                 }
@@ -168,7 +168,7 @@ public final class OrderItem {
         if (this != obj) {
             if (obj instanceof OrderItem) {
                 OrderItem orderItem = (OrderItem) obj;
-                if (Intrinsics.a(this.orderId, orderItem.orderId) && Intrinsics.a(this.albumId, orderItem.albumId) && Intrinsics.a(this.albumName, orderItem.albumName) && Intrinsics.a(this.userId, orderItem.userId) && Intrinsics.a(this.userName, orderItem.userName) && this.state == orderItem.state && Intrinsics.a(this.diff, orderItem.diff)) {
+                if (Intrinsics.areEqual(this.orderId, orderItem.orderId) && Intrinsics.areEqual(this.albumId, orderItem.albumId) && Intrinsics.areEqual(this.albumName, orderItem.albumName) && Intrinsics.areEqual(this.userId, orderItem.userId) && Intrinsics.areEqual(this.userName, orderItem.userName) && this.state == orderItem.state && Intrinsics.areEqual(this.diff, orderItem.diff)) {
                     return true;
                 }
             }

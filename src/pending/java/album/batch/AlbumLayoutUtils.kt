@@ -272,7 +272,7 @@ internal object AlbumLayoutUtils {
 
         // A null album or an empty encode writes nothing and returns false.
         if (json.isNullOrEmpty()) {
-            com.winom.olog.b.g("BatchEditPresenter", "json ----> is null")
+            com.winom.olog.Log.info("BatchEditPresenter", "json ----> is null")
             return false
         }
         // Both album.json and scenes.json live in a per-order folder under albumCacheDir.
@@ -304,7 +304,7 @@ internal object AlbumLayoutUtils {
             }
 
         } catch (e: Exception) {
-            com.winom.olog.b.g("BatchEditPresenter", "write error ---->  $e")
+            com.winom.olog.Log.info("BatchEditPresenter", "write error ---->  $e")
             return false
         } finally {
             fis.close()

@@ -45,7 +45,7 @@ object AlbumZipUtils {
                 ids.addAll(response.data)
             }
         } catch (e: Exception) {
-            com.winom.olog.b.c("AlbumZipUtils", "queryAlbumId error " + e)
+            com.winom.olog.Log.error("AlbumZipUtils", "queryAlbumId error " + e)
         }
         return ids
     }
@@ -54,7 +54,7 @@ object AlbumZipUtils {
         val item = AlbumDataItem()
         // Missing ids give an empty item with no data and no md5.
         if (orderId == null || albumId == null) {
-            com.winom.olog.b.e("AlbumZipUtils", "orderId : %s  albumid : %s ", orderId, albumId)
+            com.winom.olog.Log.errorFormat("AlbumZipUtils", "orderId : %s  albumid : %s ", orderId, albumId)
             return item
         }
         val albumPath = AlbumZipManager.getInstance().fetchAlbumPath(orderId)
@@ -76,7 +76,7 @@ object AlbumZipUtils {
     fun createAlbumData(orderId: String?, albumId: String?): AlbumDataItem {
         val item = AlbumDataItem()
         if (orderId == null || albumId == null) {
-            com.winom.olog.b.e("AlbumZipUtils", "orderId : %s  albumid : %s ", orderId, albumId)
+            com.winom.olog.Log.errorFormat("AlbumZipUtils", "orderId : %s  albumid : %s ", orderId, albumId)
         } else {
             val albumPath = AlbumZipManager.getInstance().getAlbumPath(orderId)
             if (File(albumPath).exists()) {
@@ -130,7 +130,7 @@ object AlbumZipUtils {
                 val manager = FontPackManager.getInstance()
                 val item: FontItem? = manager.getFontByName(font?.id)
                 if (item == null) {
-                    com.winom.olog.b.c("AlbumZipUtils", "font is null")
+                    com.winom.olog.Log.error("AlbumZipUtils", "font is null")
                     return ""
                 }
                 // Only the first path is used. An unknown font or one with no path yields an empty

@@ -43,7 +43,7 @@ object AlbumImageLoader2 {
                     editor.e()
                 }
             } catch (e: Exception) {
-                com.winom.olog.b.d(TAG, "exportBitmapToDiskCache error", e)
+                com.winom.olog.Log.exception(TAG, "exportBitmapToDiskCache error", e)
                 editor.a()
             }
             diskCache?.flush()
@@ -157,7 +157,7 @@ object AlbumImageLoader2 {
                     bitmap = loadFromDisk(key, request)
                 }
             } catch (e: Exception) {
-                com.winom.olog.b.d(TAG, "Load Bitmap Fail $request", e)
+                com.winom.olog.Log.exception(TAG, "Load Bitmap Fail $request", e)
             }
             if (bitmap != null) {
                 applyBitmapToView(key, bitmap, request)

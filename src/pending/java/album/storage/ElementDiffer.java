@@ -1071,7 +1071,7 @@ public final class ElementDiffer extends BaseDao<Long, ElementRelationInfo> {
                 item.resetBitMask();
                 ++count;
             } catch (Exception e) {
-                com.winom.olog.b.d("SQL","SQL failed", e);
+                com.winom.olog.Log.exception("SQL","SQL failed", e);
             }
         }
 
@@ -1080,7 +1080,7 @@ public final class ElementDiffer extends BaseDao<Long, ElementRelationInfo> {
         db.setTransactionSuccessful();
         db.endTransaction();
         if (count > 0) {
-            com.winom.olog.b.g("Element","Insert or update " + count + " elements");
+            com.winom.olog.Log.info("Element","Insert or update " + count + " elements");
         }
 
         return count;

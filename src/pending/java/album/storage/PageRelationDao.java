@@ -14,9 +14,9 @@ import common.database.BaseDao;
 import common.database.ConvertException;
 import app.data.local.AccountInfo;
 
-import g.c0.d.Intrinsics;
-import g.c0.d.z;
-import g.v;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +42,7 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
     public PageRelationDao(SQLiteOpenHelper helper) {
         super("t_page_relation", "rowid", helper);
 
-        Intrinsics.e(helper, "helper");
+        Intrinsics.checkNotNullParameter(helper, "helper");
         logTag = "PageRelationDao";
     }
 
@@ -64,7 +64,7 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
         Cursor cursor = !(instrumentedDb instanceof SQLiteDatabase)?instrumentedDb.query(tableName, projection, selection, selectionArgs, groupBy, having, sortOrder):NBSSQLiteInstrumentation.query(instrumentedDb, tableName, projection, selection, selectionArgs, groupBy, having, sortOrder);
 
         List<PageRelationInfo> list = cursorToEntities(cursor);
-        Intrinsics.d(list, "cursorToEntities(cursor)");
+        Intrinsics.checkNotNullExpressionValue(list, "cursorToEntities(cursor)");
         return list;
     }
 
@@ -90,12 +90,12 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
         Cursor cursor = !(instrumentedDb instanceof SQLiteDatabase)?instrumentedDb.query(tableName, projection, selection, selectionArgs, groupBy, having, sortOrder):NBSSQLiteInstrumentation.query(instrumentedDb, tableName, projection, selection, selectionArgs, groupBy, having, sortOrder);
 
         List<PageRelationInfo> list = cursorToEntities(cursor);
-        Intrinsics.d(list, "cursorToEntities(cursor)");
+        Intrinsics.checkNotNullExpressionValue(list, "cursorToEntities(cursor)");
         return list;
     }
 
     public final List<PageRelationInfo> findByTheme(String theme) {
-        Intrinsics.e(theme, "theme");
+        Intrinsics.checkNotNullParameter(theme, "theme");
 
         String[] projection = {"*", "rowid"};
         String selection = "theme = ?";
@@ -114,7 +114,7 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
         Cursor cursor = !(instrumentedDb instanceof SQLiteDatabase)?instrumentedDb.query(tableName, projection, selection, selectionArgs, groupBy, having, sortOrder):NBSSQLiteInstrumentation.query(instrumentedDb, tableName, projection, selection, selectionArgs, groupBy, having, sortOrder);
 
         List<PageRelationInfo> list = cursorToEntities(cursor);
-        Intrinsics.d(list, "cursorToEntities(cursor)");
+        Intrinsics.checkNotNullExpressionValue(list, "cursorToEntities(cursor)");
         return list;
     }
 
@@ -122,12 +122,12 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
      * Returns all pages of one album for an order and user, in album_index order.
      */
     public final List<PageRelationInfo> findByOrderUserAlbum(String orderId, String userId, String albumId) {
-        Intrinsics.e(orderId, "orderId");
-        Intrinsics.e(userId, "userId");
-        Intrinsics.e(albumId, "albumId");
+        Intrinsics.checkNotNullParameter(orderId, "orderId");
+        Intrinsics.checkNotNullParameter(userId, "userId");
+        Intrinsics.checkNotNullParameter(albumId, "albumId");
 
         String[] projection = new String[]{"rowid", "*"};
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // Formatting under Locale.ENGLISH keeps the output free of locale-specific characters
         // whatever the device locale. Only fixed column names go through %s, and caller values go
         // through ? bindings.
@@ -135,7 +135,7 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
         String format = "%s = ? AND %s = ? AND %s = ?";
         Object[] args = new Object[]{"order_id", "user_id", "album_id"};
         String selection = String.format(locale, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(selection, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(selection, "java.lang.String.format(locale, format, *args)");
         String[] selectionArgs = new String[]{orderId, userId, albumId};
         String groupBy = null;
         String having = null;
@@ -148,24 +148,24 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
         Cursor cursor = !(instrumentedDb instanceof SQLiteDatabase)?instrumentedDb.query(tableName, projection, selection, selectionArgs, groupBy, having, sortOrder):NBSSQLiteInstrumentation.query(instrumentedDb, tableName, projection, selection, selectionArgs, groupBy, having, sortOrder);
 
         List<PageRelationInfo> list = cursorToEntities(cursor);
-        Intrinsics.d(list, "cursorToEntities(cursor)");
+        Intrinsics.checkNotNullExpressionValue(list, "cursorToEntities(cursor)");
         return list;
     }
 
     public final List<PageRelationInfo> findNonEmptyDiffPages(String orderId, String userId, String albumId) {
-        Intrinsics.e(orderId, "orderId");
-        Intrinsics.e(userId, "userId");
-        Intrinsics.e(albumId, "albumId");
+        Intrinsics.checkNotNullParameter(orderId, "orderId");
+        Intrinsics.checkNotNullParameter(userId, "userId");
+        Intrinsics.checkNotNullParameter(albumId, "albumId");
 
         String[] projection = new String[]{"rowid", "*"};
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.ENGLISH;
         // trim(diff) != '' also drops rows whose diff is NULL, because the comparison yields NULL
         // rather than true.
         String format = "%s = ? AND %s = ? AND %s = ? AND trim(%s) != ''";
         Object[] args = new Object[]{"order_id", "user_id", "album_id", "diff"};
         String selection = String.format(locale, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(selection, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(selection, "java.lang.String.format(locale, format, *args)");
         String[] selectionArgs = new String[]{orderId, userId, albumId};
         String groupBy = null;
         String having = null;
@@ -178,7 +178,7 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
         Cursor cursor = !(instrumentedDb instanceof SQLiteDatabase)?instrumentedDb.query(tableName, projection, selection, selectionArgs, groupBy, having, sortOrder):NBSSQLiteInstrumentation.query(instrumentedDb, tableName, projection, selection, selectionArgs, groupBy, having, sortOrder);
 
         List<PageRelationInfo> list = cursorToEntities(cursor);
-        Intrinsics.d(list, "cursorToEntities(cursor)");
+        Intrinsics.checkNotNullExpressionValue(list, "cursorToEntities(cursor)");
         return list;
     }
 
@@ -204,124 +204,124 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
             if (cursor.moveToFirst()) {
                 do {
                     String theme = cursor.getString(cursor.getColumnIndex("theme"));
-                    Intrinsics.d(theme, "it.getString(it.getColumnIndex(\"theme\"))");
+                    Intrinsics.checkNotNullExpressionValue(theme, "it.getString(it.getColumnIndex(\"theme\"))");
                     themes.add(theme);
                 } while (cursor.moveToNext());
             }
 
-            v unit = v.a;
+            Unit unit = Unit.INSTANCE;
         } catch (Throwable t) {
             // The throwable is kept in failure before it is rethrown, so the call in finally
             // receives it together with the cursor.
             failure = t;
             throw t;
         } finally {
-            g.b0.a.a(cursor, failure);
+            kotlin.io.CloseableKt.closeFinally(cursor, failure);
         }
 
         return themes;
     }
 
     public final List<PageRelationInfo> findByAlbumAndOrder(String albumId, String orderId) {
-        Intrinsics.e(albumId, "albumId");
-        Intrinsics.e(orderId, "orderId");
+        Intrinsics.checkNotNullParameter(albumId, "albumId");
+        Intrinsics.checkNotNullParameter(orderId, "orderId");
 
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // Pages are linked to t_album_relation rows by album_id and sheet_id. The twelve %s
         // specifiers take the names in args strictly in order, so both must change together.
         String format = "SELECT a.*,a.%s FROM %s a INNER JOIN %s b WHERE a.%s = b.%s AND a.%s = b.%s AND a.%s = ? AND b.%s = ? AND b.%s = ? AND a.%s != ? GROUP BY a.%s";
         Object[] args = new Object[]{"rowid", "t_page_relation", "t_album_relation", "album_id", "album_id", "sheet_id", "sheet_id", "position", "type", "album_id", "order_id", "order_id"};
         String sql = String.format(Locale.ENGLISH, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(sql, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(sql, "java.lang.String.format(locale, format, *args)");
         // The strings bind the placeholders left to right: "0" for a.position, "1" for b.type,
         // then albumId for b.album_id and orderId for the a.order_id inequality. The result
         // therefore holds pages of the other orders in the album, one per order through GROUP BY
         // a.order_id.
         List<PageRelationInfo> list = getRawQueryEntities(sql, new String[]{"0", String.valueOf(1), albumId, orderId});
-        Intrinsics.d(list, "getRawQueryEntities(sql,\u2026ing(), albumId, orderId))");
+        Intrinsics.checkNotNullExpressionValue(list, "getRawQueryEntities(sql,\u2026ing(), albumId, orderId))");
         return list;
     }
 
     public final List<PageRelationInfo> findRelatedPages() {
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // Values are written into the SQL through %d, so the query needs no bindings. It returns
         // one page at position 0 per order whose sheet in t_album_relation has type 1.
         String format = "SELECT a.*,a.%s FROM %s a INNER JOIN %s b WHERE a.%s = b.%s AND a.%s = b.%s AND a.%s = %d AND b.%s = %d GROUP BY a.%s";
         Object[] args = new Object[]{"rowid", "t_page_relation", "t_album_relation", "album_id", "album_id", "sheet_id", "sheet_id", "position", Integer.valueOf(0), "type", Integer.valueOf(1), "order_id"};
         String sql = String.format(Locale.ENGLISH, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(sql, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(sql, "java.lang.String.format(locale, format, *args)");
         List<PageRelationInfo> list = getRawQueryEntities(sql, (String[]) null);
-        Intrinsics.d(list, "getRawQueryEntities(sql, null)");
+        Intrinsics.checkNotNullExpressionValue(list, "getRawQueryEntities(sql, null)");
         return list;
     }
 
     public final List<PageRelationInfo> findByOrderState(int state) {
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // Pages are joined to t_album_relation by album and sheet and to t_album_order by order.
         // The state is an int formatted with %d, so it can only add digits to the statement.
         String format = "SELECT a.*,a.%s FROM %s a INNER JOIN %s b INNER JOIN %s c WHERE a.%s = b.%s AND a.%s = b.%s AND a.%s = c.%s AND a.%s = %d AND b.%s = %d AND c.%s = %d GROUP BY a.%s";
         Object[] args = new Object[]{"rowid", "t_page_relation", "t_album_relation", "t_album_order", "album_id", "album_id", "sheet_id", "sheet_id", "order_id", "order_id", "position", Integer.valueOf(0), "type", Integer.valueOf(1), "state", Integer.valueOf(state), "order_id"};
         String sql = String.format(Locale.ENGLISH, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(sql, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(sql, "java.lang.String.format(locale, format, *args)");
         List<PageRelationInfo> list = getRawQueryEntities(sql, (String[]) null);
-        Intrinsics.d(list, "getRawQueryEntities(sql, null)");
+        Intrinsics.checkNotNullExpressionValue(list, "getRawQueryEntities(sql, null)");
         return list;
     }
 
     public final PageRelationInfo findFirstByOrder(String orderId) {
-        Intrinsics.e(orderId, "orderId");
+        Intrinsics.checkNotNullParameter(orderId, "orderId");
 
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // The order filter combined with GROUP BY a.order_id leaves at most one row. The method
         // returns null when the order has no matching page.
         String format = "SELECT a.*,a.%s FROM %s a INNER JOIN %s b WHERE a.%s = b.%s AND a.%s = b.%s AND a.%s = %d AND b.%s = %d AND a.%s = ? GROUP BY a.%s";
         Object[] args = new Object[]{"rowid", "t_page_relation", "t_album_relation", "album_id", "album_id", "sheet_id", "sheet_id", "position", Integer.valueOf(0), "type", Integer.valueOf(1), "order_id", "order_id"};
         String sql = String.format(Locale.ENGLISH, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(sql, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(sql, "java.lang.String.format(locale, format, *args)");
         List<PageRelationInfo> pages = getRawQueryEntities(sql, new String[]{orderId});
         return !pages.isEmpty() ? pages.get(0) : null;
     }
 
     public final List<PageRelationInfo> findAlbumOrderPages() {
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // Unlike the queries on t_album_relation, type is tested on the page row itself (type 2).
         // Pages are linked to t_album_order by album_id and order_id.
         String format = "SELECT a.*,a.%s FROM %s a INNER JOIN %s b WHERE a.%s = b.%s AND a.%s = b.%s AND a.%s = %d AND a.%s = %d GROUP BY a.%s";
         Object[] args = new Object[]{"rowid", "t_page_relation", "t_album_order", "album_id", "album_id", "order_id", "order_id", "position", Integer.valueOf(0), "type", Integer.valueOf(2), "order_id"};
         String sql = String.format(Locale.ENGLISH, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(sql, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(sql, "java.lang.String.format(locale, format, *args)");
         List<PageRelationInfo> list = getRawQueryEntities(sql, (String[]) null);
-        Intrinsics.d(list, "getRawQueryEntities(sql, null)");
+        Intrinsics.checkNotNullExpressionValue(list, "getRawQueryEntities(sql, null)");
         return list;
     }
 
     public final PageRelationInfo findFirstAlbumOrderPage(String orderId) {
-        Intrinsics.e(orderId, "orderId");
+        Intrinsics.checkNotNullParameter(orderId, "orderId");
 
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // The page is picked by album_index 0 here, not by position 0.
         String format = "SELECT a.*,a.%s FROM %s a INNER JOIN %s b WHERE a.%s = b.%s AND a.%s = b.%s AND a.%s = %d AND a.%s = %d AND a.%s = ? GROUP BY a.%s";
         Object[] args = new Object[]{"rowid", "t_page_relation", "t_album_order", "album_id", "album_id", "order_id", "order_id", "album_index", Integer.valueOf(0), "type", Integer.valueOf(2), "order_id", "order_id"};
         String sql = String.format(Locale.ENGLISH, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(sql, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(sql, "java.lang.String.format(locale, format, *args)");
         List<PageRelationInfo> pages = getRawQueryEntities(sql, new String[]{orderId});
         return !pages.isEmpty() ? pages.get(0) : null;
     }
 
     public final List<PageRelationInfo> findByStateInAlbumOrder(int state) {
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // Same filters as findFirstAlbumOrderPage, but for all orders and restricted by the state
         // held in t_album_order.
         String format = "SELECT a.*,a.%s FROM %s a INNER JOIN %s b WHERE a.%s = b.%s AND a.%s = b.%s AND a.%s = %d AND a.%s = %d AND b.%s = %d GROUP BY a.%s";
         Object[] args = new Object[]{"rowid", "t_page_relation", "t_album_order", "album_id", "album_id", "order_id", "order_id", "album_index", Integer.valueOf(0), "type", Integer.valueOf(2), "state", Integer.valueOf(state), "order_id"};
         String sql = String.format(Locale.ENGLISH, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(sql, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(sql, "java.lang.String.format(locale, format, *args)");
         List<PageRelationInfo> list = getRawQueryEntities(sql, (String[]) null);
-        Intrinsics.d(list, "getRawQueryEntities(sql, null)");
+        Intrinsics.checkNotNullExpressionValue(list, "getRawQueryEntities(sql, null)");
         return list;
     }
 
-    public final g.l_2<String, Long> getLatestModifier() {
+    public final kotlin.Pair<String, Long> getLatestModifier() {
         // With MAX as the only aggregate, SQLite takes last_modified_user from the row that holds
         // the largest time. On an empty table the aggregate still yields one row of NULLs, so a
         // pair comes back instead of null.
@@ -344,15 +344,15 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
                 String lastModifiedUser = cursor.getString(cursor.getColumnIndex("last_modified_user"));
                 // A NULL time reads back from the SQLite cursor as 0.
                 long lastModifiedTime = cursor.getLong(cursor.getColumnIndex("time"));
-                return new g.l_2<>(lastModifiedUser, lastModifiedTime);
+                return new kotlin.Pair<>(lastModifiedUser, lastModifiedTime);
             }
 
-            v unit = v.a;
+            Unit unit = Unit.INSTANCE;
         } catch (Throwable t) {
             failure = t;
             throw t;
         } finally {
-            g.b0.a.a(cursor, failure);
+            kotlin.io.CloseableKt.closeFinally(cursor, failure);
         }
 
         return null;
@@ -366,12 +366,12 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
     public final HashMap<String, Boolean> getOrderStateMap() {
         String[] projection = new String[]{"state", "order_id"};
         HashMap<String, Boolean> states = new HashMap<>();
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.ENGLISH;
         String format = "%s=?";
         Object[] args = new Object[]{"state"};
         String selection = String.format(locale, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(selection, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(selection, "java.lang.String.format(locale, format, *args)");
         String[] selectionArgs = new String[]{String.valueOf(1)};
         String groupBy = null;
         String having = null;
@@ -391,12 +391,12 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
                 } while (cursor.moveToNext());
             }
 
-            v unit = v.a;
+            Unit unit = Unit.INSTANCE;
         } catch (Throwable t) {
             failure = t;
             throw t;
         } finally {
-            g.b0.a.a(cursor, failure);
+            kotlin.io.CloseableKt.closeFinally(cursor, failure);
         }
 
         return states;
@@ -404,12 +404,12 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
 
     public final int countByState() {
         SQLiteDatabase db = getOpenHelper().getReadableDatabase();
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.ENGLISH;
         String format = "SELECT count(*) as CTN FROM %s WHERE %s =?";
         Object[] args = new Object[]{"t_page_relation", "state"};
         String sql = String.format(locale, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(sql, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(sql, "java.lang.String.format(locale, format, *args)");
         String[] selectionArgs = new String[]{String.valueOf(1)};
         SQLiteDatabase instrumentedDb = db;
         Cursor cursor = !(instrumentedDb instanceof SQLiteDatabase)?instrumentedDb.rawQuery(sql, selectionArgs):NBSSQLiteInstrumentation.rawQuery(instrumentedDb, sql, selectionArgs);
@@ -425,12 +425,12 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
                 } while (cursor.moveToNext());
             }
 
-            v unit = v.a;
+            Unit unit = Unit.INSTANCE;
         } catch (Throwable t) {
             failure = t;
             throw t;
         } finally {
-            g.b0.a.a(cursor, failure);
+            kotlin.io.CloseableKt.closeFinally(cursor, failure);
         }
 
         return count;
@@ -458,12 +458,12 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
                 return cursor.getInt(cursor.getColumnIndex("CTN"));
             }
 
-            v unit = v.a;
+            Unit unit = Unit.INSTANCE;
         } catch (Throwable t) {
             failure = t;
             throw t;
         } finally {
-            g.b0.a.a(cursor, failure);
+            kotlin.io.CloseableKt.closeFinally(cursor, failure);
         }
 
         return 0;
@@ -472,14 +472,14 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
     /**
      * Returns the order and whether its state is 1, or null when no row has this rowid.
      */
-    public final g.l_2<String, Boolean> findByRowIdState(long rowId) {
+    public final kotlin.Pair<String, Boolean> findByRowIdState(long rowId) {
         String[] projection = new String[]{"state", "order_id"};
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.ENGLISH;
         String format = "%s=?";
         Object[] args = new Object[]{"rowid"};
         String selection = String.format(locale, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(selection, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(selection, "java.lang.String.format(locale, format, *args)");
         String[] selectionArgs = new String[]{String.valueOf(rowId)};
         String groupBy = null;
         String having = null;
@@ -496,15 +496,15 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
             if (cursor.moveToFirst()) {
                 String orderId = cursor.getString(cursor.getColumnIndex("order_id"));
                 boolean state = cursor.getInt(cursor.getColumnIndex("state")) == 1;
-                return new g.l_2<>(orderId, state);
+                return new kotlin.Pair<>(orderId, state);
             }
 
-            v unit = v.a;
+            Unit unit = Unit.INSTANCE;
         } catch (Throwable t) {
             failure = t;
             throw t;
         } finally {
-            g.b0.a.a(cursor, failure);
+            kotlin.io.CloseableKt.closeFinally(cursor, failure);
         }
 
         return null;
@@ -515,19 +515,19 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
      * first match if the five keys are not unique.
      */
     public final String getDiffByPage(String orderId, String userId, String albumId, String sheetId, String pageId) {
-        Intrinsics.e(orderId, "orderId");
-        Intrinsics.e(userId, "userId");
-        Intrinsics.e(albumId, "albumId");
-        Intrinsics.e(sheetId, "sheetId");
-        Intrinsics.e(pageId, "pageId");
+        Intrinsics.checkNotNullParameter(orderId, "orderId");
+        Intrinsics.checkNotNullParameter(userId, "userId");
+        Intrinsics.checkNotNullParameter(albumId, "albumId");
+        Intrinsics.checkNotNullParameter(sheetId, "sheetId");
+        Intrinsics.checkNotNullParameter(pageId, "pageId");
 
         String[] projection = new String[]{"diff"};
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.ENGLISH;
         String format = "%s = ? AND %s = ? AND %s = ? AND %s = ? AND %s = ?";
         Object[] args = new Object[]{"order_id", "user_id", "album_id", "sheet_id", "page_id"};
         String selection = String.format(locale, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(selection, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(selection, "java.lang.String.format(locale, format, *args)");
         String[] selectionArgs = new String[]{orderId, userId, albumId, sheetId, pageId};
         String groupBy = null;
         String having = null;
@@ -546,12 +546,12 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
                 return cursor.getString(cursor.getColumnIndex("diff"));
             }
 
-            v unit = v.a;
+            Unit unit = Unit.INSTANCE;
         } catch (Throwable t) {
             failure = t;
             throw t;
         } finally {
-            g.b0.a.a(cursor, failure);
+            kotlin.io.CloseableKt.closeFinally(cursor, failure);
         }
 
         return null;
@@ -559,14 +559,14 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
 
     public final PageRelationInfo findByRowId(long rowId) {
         String[] projection = new String[]{"*", "rowid"};
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.ENGLISH;
         String format = "%s=%d";
         // The rowid is a long formatted with %d under Locale.ENGLISH. It is written as plain
         // digits and needs no binding.
         Object[] args = new Object[]{"rowid", rowId};
         String selection = String.format(locale, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(selection, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(selection, "java.lang.String.format(locale, format, *args)");
         String[] selectionArgs = null;
         String groupBy = null;
         String having = null;
@@ -585,37 +585,37 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
     }
 
     public final PageRelationInfo findByKeys(String orderId, String userId, String albumId, String sheetId, String pageId) {
-        Intrinsics.e(orderId, "orderId");
-        Intrinsics.e(userId, "userId");
-        Intrinsics.e(albumId, "albumId");
-        Intrinsics.e(sheetId, "sheetId");
-        Intrinsics.e(pageId, "pageId");
+        Intrinsics.checkNotNullParameter(orderId, "orderId");
+        Intrinsics.checkNotNullParameter(userId, "userId");
+        Intrinsics.checkNotNullParameter(albumId, "albumId");
+        Intrinsics.checkNotNullParameter(sheetId, "sheetId");
+        Intrinsics.checkNotNullParameter(pageId, "pageId");
 
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.ENGLISH;
         String format = "%s = ? AND %s = ? AND %s = ? AND %s = ? AND %s = ?";
         Object[] args = new Object[]{"order_id", "user_id", "album_id", "sheet_id", "page_id"};
         String selection = String.format(locale, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(selection, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(selection, "java.lang.String.format(locale, format, *args)");
         List<PageRelationInfo> list = queryEntities(selection, new String[]{orderId, userId, albumId, sheetId, pageId});
         // Returns null when nothing matches. With duplicate keys, the first row returned is used.
         return (list == null || list.isEmpty()) ? null : list.get(0);
     }
 
     public final Long getRowIdByKeys(String orderId, String userId, String albumId, String sheetId, String pageId) {
-        Intrinsics.e(orderId, "orderId");
-        Intrinsics.e(userId, "userId");
-        Intrinsics.e(albumId, "albumId");
-        Intrinsics.e(sheetId, "sheetId");
-        Intrinsics.e(pageId, "pageId");
+        Intrinsics.checkNotNullParameter(orderId, "orderId");
+        Intrinsics.checkNotNullParameter(userId, "userId");
+        Intrinsics.checkNotNullParameter(albumId, "albumId");
+        Intrinsics.checkNotNullParameter(sheetId, "sheetId");
+        Intrinsics.checkNotNullParameter(pageId, "pageId");
 
         String[] projection = new String[]{"rowid"};
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.ENGLISH;
         String format = "%s = ? AND %s = ? AND %s = ? AND %s = ? AND %s = ?";
         Object[] args = new Object[]{"order_id", "user_id", "album_id", "sheet_id", "page_id"};
         String selection = String.format(locale, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(selection, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(selection, "java.lang.String.format(locale, format, *args)");
         String[] selectionArgs = new String[]{orderId, userId, albumId, sheetId, pageId};
         String groupBy = null;
         String having = null;
@@ -635,27 +635,27 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
                 return cursor.getLong(cursor.getColumnIndex("rowid"));
             }
 
-            v unit = v.a;
+            Unit unit = Unit.INSTANCE;
         } catch (Throwable t) {
             failure = t;
             throw t;
         } finally {
-            g.b0.a.a(cursor, failure);
+            kotlin.io.CloseableKt.closeFinally(cursor, failure);
         }
 
         return null;
     }
 
     public final List<PageRelationInfo> findOtherInAlbumIndex(int albumIndex, String orderId) {
-        Intrinsics.e(orderId, "orderId");
+        Intrinsics.checkNotNullParameter(orderId, "orderId");
 
         String[] projection = new String[]{"rowid", "*"};
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // Returns rows at the given album_index that belong to other orders.
         String format = "%s = ?  AND %s != ? ";
         Object[] args = new Object[]{"album_index", "order_id"};
         String selection = String.format(Locale.ENGLISH, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(selection, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(selection, "java.lang.String.format(locale, format, *args)");
         String[] selectionArgs = new String[]{String.valueOf(albumIndex), orderId};
         String groupBy = null;
         String having = null;
@@ -668,7 +668,7 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
         Cursor cursor = !(instrumentedDb instanceof SQLiteDatabase)?instrumentedDb.query(tableName, projection, selection, selectionArgs, groupBy, having, sortOrder):NBSSQLiteInstrumentation.query(instrumentedDb, tableName, projection, selection, selectionArgs, groupBy, having, sortOrder);
 
         List<PageRelationInfo> list = cursorToEntities(cursor);
-        Intrinsics.d(list, "cursorToEntities(cursor)");
+        Intrinsics.checkNotNullExpressionValue(list, "cursorToEntities(cursor)");
         return list;
     }
 
@@ -677,7 +677,7 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
      * cursor is empty.
      */
     public final int countByThemeAndPosition(String theme, int position) {
-        Intrinsics.e(theme, "theme");
+        Intrinsics.checkNotNullParameter(theme, "theme");
 
         String[] projection = new String[]{"COUNT(1) AS CTN"};
         String selection = "theme = ? AND position = ?";
@@ -698,12 +698,12 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
                 return cursor.getInt(cursor.getColumnIndex("CTN"));
             }
 
-            v unit = v.a;
+            Unit unit = Unit.INSTANCE;
         } catch (Throwable t) {
             failure = t;
             throw t;
         } finally {
-            g.b0.a.a(cursor, failure);
+            kotlin.io.CloseableKt.closeFinally(cursor, failure);
         }
 
         return 0;
@@ -716,7 +716,7 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
         try {
             List<PageRelationInfo> list = new ArrayList<>();
             SQLiteDatabase db = getOpenHelper().getReadableDatabase();
-            z stringCompanion = z.a;
+            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             Locale locale = Locale.ENGLISH;
             // The join has neither DISTINCT nor GROUP BY. A page linked to several elements of the
             // type therefore appears once per element. Elements are matched to pages by order_id
@@ -724,7 +724,7 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
             String format = "SELECT b.%s,b.* FROM %s a INNER JOIN %s b WHERE a.%s = ?  AND a.%s = b.%s AND a.%s = b.%s";
             Object[] args = new Object[]{"rowid", "t_element_relation", "t_page_relation", "type", "order_id", "order_id", "page_id", "page_id"};
             String sql = String.format(locale, format, Arrays.copyOf(args, args.length));
-            Intrinsics.d(sql, "java.lang.String.format(locale, format, *args)");
+            Intrinsics.checkNotNullExpressionValue(sql, "java.lang.String.format(locale, format, *args)");
             String[] selectionArgs = new String[]{String.valueOf(type)};
             SQLiteDatabase instrumentedDb = db;
             Cursor cursor = !(instrumentedDb instanceof SQLiteDatabase)?instrumentedDb.rawQuery(sql, selectionArgs):NBSSQLiteInstrumentation.rawQuery(instrumentedDb, sql, selectionArgs);
@@ -734,17 +734,17 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
                 if (cursor.moveToFirst()) {
                     do {
                         PageRelationInfo info = new PageRelationInfo();
-                        Intrinsics.d(cursor, "cursor");
+                        Intrinsics.checkNotNullExpressionValue(cursor, "cursor");
                         info.convertFrom(cursor);
                         list.add(info);
                     } while (cursor.moveToNext());
                 }
-                v unit = v.a;
+                Unit unit = Unit.INSTANCE;
             } catch (Throwable t) {
                 failure = t;
                 throw t;
             } finally {
-                g.b0.a.a(cursor, failure);
+                kotlin.io.CloseableKt.closeFinally(cursor, failure);
             }
 
             return list;
@@ -756,7 +756,7 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
     }
 
     public final List<PageRelationInfo> findByThemeOrdered(String theme) {
-        Intrinsics.e(theme, "theme");
+        Intrinsics.checkNotNullParameter(theme, "theme");
 
         // Returns all pages of the theme, including several at one position, unlike findByTheme.
         String[] projection = {"*", "rowid"};
@@ -773,7 +773,7 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
         Cursor cursor = !(instrumentedDb instanceof SQLiteDatabase)?instrumentedDb.query(tableName, projection, selection, selectionArgs, groupBy, having, sortOrder):NBSSQLiteInstrumentation.query(instrumentedDb, tableName, projection, selection, selectionArgs, groupBy, having, sortOrder);
 
         List<PageRelationInfo> list = cursorToEntities(cursor);
-        Intrinsics.d(list, "cursorToEntities(cursor)");
+        Intrinsics.checkNotNullExpressionValue(list, "cursorToEntities(cursor)");
         return list;
     }
 
@@ -781,15 +781,15 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
      * Find pages by userId.
      */
     public final List<PageRelationInfo> findByUser(String userId) {
-        Intrinsics.e(userId, "userId");
+        Intrinsics.checkNotNullParameter(userId, "userId");
 
         String[] projection = new String[]{"rowid", "*"};
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.ENGLISH;
         String format = "%s = ? ";
         Object[] args = new Object[]{"user_id"};
         String selection = String.format(locale, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(selection, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(selection, "java.lang.String.format(locale, format, *args)");
         String[] selectionArgs = new String[]{userId};
         String groupBy = null;
         String having = null;
@@ -802,7 +802,7 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
         Cursor cursor = !(instrumentedDb instanceof SQLiteDatabase)?instrumentedDb.query(tableName, projection, selection, selectionArgs, groupBy, having, sortOrder):NBSSQLiteInstrumentation.query(instrumentedDb, tableName, projection, selection, selectionArgs, groupBy, having, sortOrder);
 
         List<PageRelationInfo> list = cursorToEntities(cursor);
-        Intrinsics.d(list, "cursorToEntities(cursor)");
+        Intrinsics.checkNotNullExpressionValue(list, "cursorToEntities(cursor)");
         return list;
     }
 
@@ -834,7 +834,7 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
             failure = t;
             throw t;
         } finally {
-            g.b0.a.a(cursor, failure);
+            kotlin.io.CloseableKt.closeFinally(cursor, failure);
         }
 
         return hasFirst;
@@ -844,17 +844,17 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
      * Whether the first row of the order has state 1.
      */
     public final boolean isOrderSynced(String orderId) {
-        Intrinsics.e(orderId, "orderId");
+        Intrinsics.checkNotNullParameter(orderId, "orderId");
 
         // No sort order is given, so the row SQLite returns first decides alone. Other rows of the
         // order are not checked. The method returns false when the order has no rows.
         String[] projection = new String[]{"state"};
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.ENGLISH;
         String format = "%s=?";
         Object[] args = new Object[]{"order_id"};
         String selection = String.format(locale, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(selection, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(selection, "java.lang.String.format(locale, format, *args)");
         String[] selectionArgs = new String[]{orderId};
         String groupBy = null;
         String having = null;
@@ -871,12 +871,12 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
             if (cursor.moveToFirst()) {
                 return cursor.getInt(cursor.getColumnIndex("state")) == 1;
             }
-            v unit = v.a;
+            Unit unit = Unit.INSTANCE;
         } catch (Throwable t) {
             failure = t;
             throw t;
         } finally {
-            g.b0.a.a(cursor, failure);
+            kotlin.io.CloseableKt.closeFinally(cursor, failure);
         }
 
         return false;
@@ -886,16 +886,16 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
      * Sets state 0 and the given diffs on the listed pages; returns the number of distinct rows.
      */
     public final int markPagesUnsynced(List<PageRelationInfo> list) {
-        Intrinsics.e(list, "list");
+        Intrinsics.checkNotNullParameter(list, "list");
 
         HashSet<Long> rowIds = new HashSet<>();
 
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.ENGLISH;
         String format = "%s=?";
         Object[] args = new Object[]{"rowid"};
         String rowSelection = String.format(locale, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(rowSelection, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(rowSelection, "java.lang.String.format(locale, format, *args)");
 
         // One ContentValues serves every row. State, time and user are set once and only diff is
         // replaced per page, so all rows get the same timestamp.
@@ -952,17 +952,17 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
      * Copies the diff and modification data of the info onto all tagged pages of its theme.
      */
     public final void markThemeSynced(PageRelationInfo info) {
-        Intrinsics.e(info, "info");
+        Intrinsics.checkNotNullParameter(info, "info");
 
         SQLiteDatabase db = getOpenHelper().getReadableDatabase();
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.ENGLISH;
         // Rowids of the theme's tagged pages are collected first and then updated one by one
         // inside a transaction.
         String format = "SELECT %s FROM %s WHERE %s = ? AND %s > ? ";
         Object[] args = new Object[]{"rowid", "t_page_relation", "theme", "tag"};
         String sql = String.format(locale, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(sql, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(sql, "java.lang.String.format(locale, format, *args)");
         String[] selectionArgs = new String[]{info.getTheme(), "0"};
         HashSet<Long> rowIds = new HashSet<>();
         SQLiteDatabase instrumentedDb = db;
@@ -977,12 +977,12 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
                 } while (cursor.moveToNext());
             }
 
-            v unit = v.a;
+            Unit unit = Unit.INSTANCE;
         } catch (Throwable t) {
             failure = t;
             throw t;
         } finally {
-            g.b0.a.a(cursor, failure);
+            kotlin.io.CloseableKt.closeFinally(cursor, failure);
         }
 
         // Every tagged page of the theme gets the info's user, time, version and diff, and state
@@ -994,14 +994,14 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
         values.put("diff", info.getDiff());
         values.put("state", 1);
 
-        z rowIdStringCompanion = z.a;
+        StringCompanionObject rowIdStringCompanion = StringCompanionObject.INSTANCE;
         Locale rowIdLocale = Locale.ENGLISH;
         String rowIdFormat = "rowid = ?";
         Object[] rowIdArgs = new Object[0];
         // The format has no specifiers, so it yields "rowid = ?" unchanged. The rowid is bound per
         // update.
         String rowIdSelection = String.format(rowIdLocale, rowIdFormat, Arrays.copyOf(rowIdArgs, rowIdArgs.length));
-        Intrinsics.d(rowIdSelection, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(rowIdSelection, "java.lang.String.format(locale, format, *args)");
 
         // A theme without tagged pages gives an empty set. The transaction then writes nothing and
         // the notification carries no rows.
@@ -1034,13 +1034,13 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
      */
     public final void reassignAlbum(String newAlbumId, String albumId, String orderId) {
         SQLiteDatabase db = getOpenHelper().getReadableDatabase();
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.ENGLISH;
         // Only the pages of this order in the old album move. Pages of other orders in it stay.
         String format = "SELECT %s as %s FROM %s WHERE %s = ? AND %s = ? ";
         Object[] args = new Object[]{"rowid", "rowid", "t_page_relation", "order_id", "album_id"};
         String sql = String.format(locale, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(sql, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(sql, "java.lang.String.format(locale, format, *args)");
         String[] selectionArgs = new String[]{orderId, albumId};
         HashSet<Long> rowIds = new HashSet<>();
         SQLiteDatabase instrumentedDb = db;
@@ -1055,24 +1055,24 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
                 } while (cursor.moveToNext());
             }
 
-            v unit = v.a;
+            Unit unit = Unit.INSTANCE;
         } catch (Throwable t) {
             failure = t;
             throw t;
         } finally {
-            g.b0.a.a(cursor, failure);
+            kotlin.io.CloseableKt.closeFinally(cursor, failure);
         }
 
         ContentValues values = new ContentValues();
         values.put("album_id", newAlbumId);
-        z rowIdStringCompanion = z.a;
+        StringCompanionObject rowIdStringCompanion = StringCompanionObject.INSTANCE;
         Locale rowIdLocale = Locale.ENGLISH;
         String rowIdFormat = "rowid = ?";
         Object[] rowIdArgs = new Object[0];
         // Despite its name, this holds the where clause. The rowid itself is bound through
         // whereValues.
         String whereArgs = String.format(rowIdLocale, rowIdFormat, Arrays.copyOf(rowIdArgs, rowIdArgs.length));
-        Intrinsics.d(whereArgs, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(whereArgs, "java.lang.String.format(locale, format, *args)");
 
         db.beginTransaction();
 
@@ -1102,7 +1102,7 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
      * Stores the diffs of the listed pages with state 1, the current time and the current user.
      */
     public final void markPagesSynced(List<PageRelationInfo> list) {
-        Intrinsics.e(list, "list");
+        Intrinsics.checkNotNullParameter(list, "list");
 
         SQLiteDatabase db = getOpenHelper().getReadableDatabase();
         // As in markPagesUnsynced, time and user are shared by all rows and only diff changes per
@@ -1117,12 +1117,12 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
         String lastModifiedUser = account != null ? account.getNickname() : null;
         values.put("last_modified_user", lastModifiedUser);
 
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.ENGLISH;
         String format = "rowid = ?";
         Object[] args = new Object[0];
         String rowIdSelection = String.format(locale, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(rowIdSelection, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(rowIdSelection, "java.lang.String.format(locale, format, *args)");
 
         db.beginTransaction();
 
@@ -1156,15 +1156,15 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
      * Applies each item's diff to all tagged pages of the item's theme.
      */
     public final void updateThemePages(List<PageRelationInfo> list) {
-        Intrinsics.e(list, "list");
+        Intrinsics.checkNotNullParameter(list, "list");
 
         SQLiteDatabase db = getOpenHelper().getReadableDatabase();
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale1 = Locale.ENGLISH;
         String format = "SELECT %s as %s FROM %s WHERE %s = ? AND %s > ? ";
         Object[] args = new Object[]{"rowid", "rowid", "t_page_relation", "theme", "tag"};
         String sql = String.format(locale1, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(sql, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(sql, "java.lang.String.format(locale, format, *args)");
         HashSet<Long> rowIds = new HashSet<>();
         ContentValues values = new ContentValues();
         values.put("state", 1);
@@ -1178,7 +1178,7 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
         String rowIdFormat = "rowid = ?";
         Object[] rowIdArgs = new Object[0];
         String rowIdSelection = String.format(locale1, rowIdFormat, Arrays.copyOf(rowIdArgs, rowIdArgs.length));
-        Intrinsics.d(rowIdSelection, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(rowIdSelection, "java.lang.String.format(locale, format, *args)");
         Iterator<PageRelationInfo> itemIterator = list.iterator();
 
         // Each item runs in its own transaction. If a later item throws, the themes of earlier
@@ -1199,12 +1199,12 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
                     } while (cursor.moveToNext());
                 }
 
-                v unit = v.a;
+                Unit unit = Unit.INSTANCE;
             } catch (Throwable t) {
                 failure = t;
                 throw t;
             } finally {
-                g.b0.a.a(cursor, failure);
+                kotlin.io.CloseableKt.closeFinally(cursor, failure);
             }
 
             // values is shared across items and only diff is replaced. Items with the same theme
@@ -1240,7 +1240,7 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
     }
 
     public final void updateDiffById(PageRelationInfo info) {
-        Intrinsics.e(info, "info");
+        Intrinsics.checkNotNullParameter(info, "info");
 
         SQLiteDatabase db = getOpenHelper().getReadableDatabase();
         ContentValues values = new ContentValues();
@@ -1253,12 +1253,12 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
         String lastModifiedUser = account != null ? account.getNickname() : null;
         values.put("last_modified_user", lastModifiedUser);
 
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.ENGLISH;
         String format = "rowid = ?";
         Object[] args = new Object[0];
         String whereClause = String.format(locale, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(whereClause, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(whereClause, "java.lang.String.format(locale, format, *args)");
         String[] whereArgs = new String[]{String.valueOf(info.getRowId())};
         String tableName = this.getTableName();
         SQLiteDatabase instrumentedDb = db;
@@ -1274,18 +1274,18 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
     }
 
     public final void updateThemeDiff(String theme, PageRelationInfo info) {
-        Intrinsics.e(theme, "theme");
-        Intrinsics.e(info, "info");
+        Intrinsics.checkNotNullParameter(theme, "theme");
+        Intrinsics.checkNotNullParameter(info, "info");
 
         // The theme argument picks the rows. info supplies only the diff, while user and time are
         // the current ones.
         SQLiteDatabase db = getOpenHelper().getReadableDatabase();
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.ENGLISH;
         String format = "SELECT %s as %s FROM %s WHERE %s = ? AND %s > ? ";
         Object[] args = new Object[]{"rowid", "rowid", "t_page_relation", "theme", "tag"};
         String sql = String.format(locale, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(sql, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(sql, "java.lang.String.format(locale, format, *args)");
         String[] selectionArgs = new String[]{theme, "0"};
         HashSet<Long> rowIds = new HashSet<>();
         SQLiteDatabase instrumentedDb = db;
@@ -1300,12 +1300,12 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
                 } while (cursor.moveToNext());
             }
 
-            v unit = v.a;
+            Unit unit = Unit.INSTANCE;
         } catch (Throwable t) {
             failure = t;
             throw t;
         } finally {
-            g.b0.a.a(cursor, failure);
+            kotlin.io.CloseableKt.closeFinally(cursor, failure);
         }
 
         ContentValues values = new ContentValues();
@@ -1318,12 +1318,12 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
         values.put("last_modified_user", lastModifiedUser);
         values.put("state", 1);
 
-        z rowIdStringCompanion = z.a;
+        StringCompanionObject rowIdStringCompanion = StringCompanionObject.INSTANCE;
         Locale rowIdLocale = Locale.ENGLISH;
         String rowIdFormat = "rowid = ?";
         Object[] rowIdArgs = new Object[0];
         String rowIdSelection = String.format(rowIdLocale, rowIdFormat, Arrays.copyOf(rowIdArgs, rowIdArgs.length));
-        Intrinsics.d(rowIdSelection, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(rowIdSelection, "java.lang.String.format(locale, format, *args)");
 
         db.beginTransaction();
         try {
@@ -1352,17 +1352,17 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
      * Save a list of pages.
      */
     public final void updatePages(List<PageRelationInfo> list) {
-        Intrinsics.e(list, "list");
+        Intrinsics.checkNotNullParameter(list, "list");
 
         SQLiteDatabase db = getOpenHelper().getReadableDatabase();
         ContentValues values = new ContentValues();
         HashSet<Long> rowIds = new HashSet<>();
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.ENGLISH;
         String format = "rowid = ?";
         Object[] args = new Object[0];
         String rowSelection = String.format(locale, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(rowSelection, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(rowSelection, "java.lang.String.format(locale, format, *args)");
         values.put("state", 1);
 
         db.beginTransaction();
@@ -1402,7 +1402,7 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
      * Inserts or updates the modified pages; returns how many were written.
      */
     public final int saveAll(List<PageRelationInfo> list) {
-        Intrinsics.e(list, "list");
+        Intrinsics.checkNotNullParameter(list, "list");
 
         SQLiteDatabase db = getOpenHelper().getWritableDatabase();
         // One non-exclusive transaction covers the whole batch, so every write of the call commits
@@ -1444,7 +1444,7 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
                 info.resetBitMask();
                 count += 1;
             } catch (Exception e) {
-                com.winom.olog.b.d("SQL", "SQL failed", e);
+                com.winom.olog.Log.exception("SQL", "SQL failed", e);
             }
         }
 
@@ -1452,7 +1452,7 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
         db.endTransaction();
 
         if (count > 0) {
-            com.winom.olog.b.g("Page", "Insert or update " + count + " pages");
+            com.winom.olog.Log.info("Page", "Insert or update " + count + " pages");
         }
 
         return count;
@@ -1467,7 +1467,7 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
      * Deletes in one statement and sends no row-change notification, unlike deleteByOrder.
      */
     public final void deleteByAlbum(String albumId) {
-        Intrinsics.e(albumId, "albumId");
+        Intrinsics.checkNotNullParameter(albumId, "albumId");
 
         String selection = "album_id = ?";
         String[] whereArgs = new String[]{albumId};
@@ -1482,13 +1482,13 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
     }
 
     public final void deleteByOrder(String orderId) {
-        Intrinsics.e(orderId, "orderId");
+        Intrinsics.checkNotNullParameter(orderId, "orderId");
 
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String orderFormat = "%s = ?";
         Object[] orderArgs = new Object[]{"order_id"};
         String whereClause = String.format(Locale.ENGLISH, orderFormat, Arrays.copyOf(orderArgs, orderArgs.length));
-        Intrinsics.d(whereClause, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(whereClause, "java.lang.String.format(locale, format, *args)");
         String[] whereArgs = new String[]{orderId};
         // Rowids are read before deleting so the notification can name the removed rows.
         HashSet<Long> rowIds = new HashSet<>();
@@ -1510,19 +1510,19 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
                 } while (cursor.moveToNext());
             }
 
-            v unit = v.a;
+            Unit unit = Unit.INSTANCE;
         } catch (Throwable t) {
             failure = t;
             throw t;
         } finally {
-            g.b0.a.a(cursor, failure);
+            kotlin.io.CloseableKt.closeFinally(cursor, failure);
         }
 
-        z rowIdStringCompanion = z.a;
+        StringCompanionObject rowIdStringCompanion = StringCompanionObject.INSTANCE;
         String idFormat = "%s = ?";
         Object[] idFormatArgs = new Object[]{"rowid"};
         String idClause = String.format(Locale.ENGLISH, idFormat, Arrays.copyOf(idFormatArgs, idFormatArgs.length));
-        Intrinsics.d(idClause, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(idClause, "java.lang.String.format(locale, format, *args)");
         db.beginTransaction();
 
         try {
@@ -1552,16 +1552,16 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
      * Counts pages for one album, user and order. Returns 0 if the cursor is empty.
      */
     public final int countByKeys(String albumId, String userId, String orderId) {
-        Intrinsics.e(albumId, "albumId");
-        Intrinsics.e(userId, "userId");
-        Intrinsics.e(orderId, "orderId");
+        Intrinsics.checkNotNullParameter(albumId, "albumId");
+        Intrinsics.checkNotNullParameter(userId, "userId");
+        Intrinsics.checkNotNullParameter(orderId, "orderId");
 
         String[] projection = new String[]{"COUNT(1) AS CTN"};
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String format = "%s=? and %s=? and %s= ?";
         Object[] args = new Object[]{"album_id", "user_id", "order_id"};
         String selection = String.format(Locale.ENGLISH, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(selection, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(selection, "java.lang.String.format(locale, format, *args)");
         String[] selectionArgs = new String[]{albumId, userId, orderId};
         String groupBy = null;
         String having = null;
@@ -1579,12 +1579,12 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
                 return cursor.getInt(cursor.getColumnIndex("CTN"));
             }
 
-            v unit = v.a;
+            Unit unit = Unit.INSTANCE;
         } catch (Throwable t) {
             failure = t;
             throw t;
         } finally {
-            g.b0.a.a(cursor, failure);
+            kotlin.io.CloseableKt.closeFinally(cursor, failure);
         }
 
         return 0;
@@ -1592,12 +1592,12 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
 
     public final List<PageRelationInfo> findSyncedPages() {
         String[] projection = new String[]{"rowid", "*"};
-        z stringCompanion = z.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.ENGLISH;
         String format = "%s=?";
         Object[] args = new Object[]{"state"};
         String selection = String.format(locale, format, Arrays.copyOf(args, args.length));
-        Intrinsics.d(selection, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(selection, "java.lang.String.format(locale, format, *args)");
         String[] selectionArgs = new String[]{String.valueOf(1)};
         String groupBy = null;
         String having = null;
@@ -1617,11 +1617,11 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
                     PageRelationInfo page = new PageRelationInfo();
 
                     try {
-                        Intrinsics.d(cursor, "it");
+                        Intrinsics.checkNotNullExpressionValue(cursor, "it");
                         page.convertFrom(cursor);
                     } catch (ConvertException e) {
-                        com.winom.olog.b.d(this.logTag, "convert error", e);
-                        List<PageRelationInfo> emptyPages = g.x.h_2.g();
+                        com.winom.olog.Log.exception(this.logTag, "convert error", e);
+                        List<PageRelationInfo> emptyPages = kotlin.collections.CollectionsKt.emptyList();
                         return emptyPages;
                     }
 
@@ -1629,12 +1629,12 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
                 } while (cursor.moveToNext());
             }
 
-            v unit = v.a;
+            Unit unit = Unit.INSTANCE;
         } catch (Throwable t) {
             failure = t;
             throw t;
         } finally {
-            g.b0.a.a(cursor, failure);
+            kotlin.io.CloseableKt.closeFinally(cursor, failure);
         }
 
         return pages;

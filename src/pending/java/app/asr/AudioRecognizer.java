@@ -24,8 +24,8 @@ import app.util.log.LogUtil;
 import audio.RecognizeConfig;
 import app.voice.sdk.audio.source.AudioSource;
 
-import j.n_2;
-import j.x;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -62,7 +62,7 @@ public final class AudioRecognizer {
     private final Signer credentials;
 
     /** http封装实现类：设置连接/读写请求超时时间 */
-    private  static x httpClient;
+    private  static OkHttpClient httpClient;
 
     /** 任务执行者*/
     private final ExecutorService executor;
@@ -102,12 +102,12 @@ public final class AudioRecognizer {
         tasks = new LinkedList<>();
     }
 
-    private x createHttpClient() throws TaskException {
+    private OkHttpClient createHttpClient() throws TaskException {
         // Builds only when no shared client exists yet; otherwise the existing one is returned
         // unchanged.
         if (httpClient == null) {
             LogUtil.infoArgs(logger,"configggg : getMaxSliceConcurrentNumber = {}", sliceConfig.getSeqCount() * sliceConfig.getTailSize());
-            x.b builder = new x.b();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.g(false);
             builder.h(false);
             builder.m(false);
@@ -123,7 +123,7 @@ public final class AudioRecognizer {
                 }
             });
 
-            n_2  okPool = new n_2();
+            Dispatcher  okPool = new Dispatcher();
             try {
                 // The value is seqCount × tailSize, e.g. 4 × 2 = 8; an IllegalArgumentException
                 // here becomes OK_HTTP_CLIENT_INIT_FAILED.
@@ -138,7 +138,7 @@ public final class AudioRecognizer {
             builder.n(timeoutConfig.getReadTimeout(), TimeUnit.MILLISECONDS);
             builder.f(okPool);
             // builder is always an x.b here, so the client always comes from builderInit.
-            httpClient = !(builder instanceof x.b)?builder.c(): NBSOkHttp3Instrumentation.builderInit(builder) ;
+            httpClient = !(builder instanceof OkHttpClient.Builder)?builder.c(): NBSOkHttp3Instrumentation.builderInit(builder) ;
         }
         return httpClient;
     }

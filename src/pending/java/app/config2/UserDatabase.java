@@ -6,8 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.soldelix.tonot.common.utils.IoUtils;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.core.common.data.db.base.BaseDatabaseHelper;
 
 @NBSInstrumented
@@ -36,7 +35,7 @@ public class UserDatabase extends BaseDatabaseHelper {
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        b.g(TAG, "onCreate");
+        Log.info(TAG, "onCreate");
         execSQL(sqLiteDatabase, "CREATE TABLE if not exists entities (" +
                 "uid text PRIMARY KEY, " +
                 "nickname text, " +
@@ -103,7 +102,7 @@ public class UserDatabase extends BaseDatabaseHelper {
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         super.onUpgrade(sqLiteDatabase, oldVersion, newVersion);
-        b.h(TAG, "oldversion:%d, newVersion:%d", oldVersion, newVersion);
+        Log.infoFormat(TAG, "oldversion:%d, newVersion:%d", oldVersion, newVersion);
         // Each block applies one schema version and falls through to the later ones, so an old
         // version of 12 runs the blocks for 13 to 18 in order. A new version needs a new block at
         // the end, the matching change in onCreate, and a higher USER_DATABASE_VERSION.

@@ -6,8 +6,7 @@ import android.content.pm.PackageManager;
 
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import org.json.JSONObject;
 
 @NBSInstrumented
@@ -29,7 +28,7 @@ public class DeviceInfo {
             json.put("app-name", "memory");
             json.put("app-version", getAppVersion(context));
         } catch (Exception e) {
-            b.d("PackageUtils", "Get Device Info Error", e);
+            Log.exception("PackageUtils", "Get Device Info Error", e);
             e.printStackTrace();
         }
         return NBSJSONObjectInstrumentation.toString(json);
@@ -49,7 +48,7 @@ public class DeviceInfo {
             info = manager.getPackageInfo(context.getPackageName(), 1);
             version = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            b.c("PackageUtils", "get versionName error");
+            Log.error("PackageUtils", "get versionName error");
         }
         return version;
     }

@@ -19,8 +19,8 @@ import com.liulishuo.okdownload.DownloadContext;
 import com.liulishuo.okdownload.DownloadContextListener;
 import com.liulishuo.okdownload.core.cause.EndCause;
 
-import f.a.j_2;
-import f.a.w.a;
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -54,7 +54,7 @@ public class DownloadManager2 {
      * While true, schedule and submitTask do nothing.
      */
     private AtomicBoolean paused = new AtomicBoolean();
-    private final j_2 scheduler = a.b(Executors.newSingleThreadExecutor());
+    private final Scheduler scheduler = Schedulers.from(Executors.newSingleThreadExecutor());
 
     /**
      * The holder class is initialized on the first getInstance call, and the JVM guarantees it is
@@ -198,7 +198,7 @@ public class DownloadManager2 {
                 }
                 return;
             }
-            com.winom.olog.b.g("DownloadManager", "all tasks are downloaded");
+            com.winom.olog.Log.info("DownloadManager", "all tasks are downloaded");
         }
     }
 
@@ -219,14 +219,14 @@ public class DownloadManager2 {
             // missing.
             if (TextUtils.isEmpty(path)) {
                 String strBuildFileName = buildFileName(downloadTask, taskItem.getUrl());
-                com.winom.olog.b.c("DownloadManager", strBuildFileName);
+                com.winom.olog.Log.error("DownloadManager", strBuildFileName);
                 builder.bind(new app.cache.task.DownloadTask.Builder(taskItem.getUrl(), AppProperties.getInstance().getContext().getExternalCacheDir().getAbsolutePath(), strBuildFileName));
             }
         }
         builder.setListener(new DownloadContextListener() {
             @Override
             public void taskEnd(DownloadContext context, app.cache.task.DownloadTask task, EndCause cause, Exception realCause, int remainCount) {
-                com.winom.olog.b.g("DownloadManager", "task id:" + task.getId() + "cause :" + cause + " info id:" + downloadTask.getId() + " url---end:" + task.getUrl());
+                com.winom.olog.Log.info("DownloadManager", "task id:" + task.getId() + "cause :" + cause + " info id:" + downloadTask.getId() + " url---end:" + task.getUrl());
                 // A completed file is moved out of the cache dir, and each item whose URL matches
                 // takes the new path. The store is updated even when only some items are done; the
                 // state changes to 2 only when all of them are.
@@ -251,7 +251,7 @@ public class DownloadManager2 {
                 // A stop request takes effect when the next item of that task ends.
                 if (DownloadManager2.this.stoppedInfoIds.contains(downloadTask.getId())) {
                     context.stop();
-                    com.winom.olog.b.g("DownloadManager", "info id :" + downloadTask.getId() + "stop");
+                    com.winom.olog.Log.info("DownloadManager", "info id :" + downloadTask.getId() + "stop");
                 }
             }
 
@@ -260,7 +260,7 @@ public class DownloadManager2 {
                 // Removed here before any early return, so runningTasks never keeps a finished
                 // context.
                 DownloadManager2.this.runningTasks.remove(context);
-                com.winom.olog.b.g("DownloadManager", "info id :" + downloadTask.getId() + "queueEnd:");
+                com.winom.olog.Log.info("DownloadManager", "info id :" + downloadTask.getId() + "queueEnd:");
                 // With no usable network the task is saved as is and nothing new is scheduled.
                 if (!NetworkUtils.isWifiConnected() && !DataCenter.getAccountStorage().getSettingStore().isMobileDownloadAllowed()) {
                     DownloadManager2.this.taskStore.updateTask(downloadTask);
@@ -275,7 +275,7 @@ public class DownloadManager2 {
                             i++;
                         }
                     }
-                    com.winom.olog.b.g("DownloadManager", "info id =:" + downloadTask.getId() + "queueEnd: and state =PROCESSING count =" + i + " max" + downloadTask.getResources().size());
+                    com.winom.olog.Log.info("DownloadManager", "info id =:" + downloadTask.getId() + "queueEnd: and state =PROCESSING count =" + i + " max" + downloadTask.getResources().size());
                     DownloadTask downloadTask2 = downloadTask;
                     downloadTask2.setState(i == downloadTask2.getResources().size() ? 2 : 3);
                     DownloadManager2.this.taskStore.updateTask(downloadTask);

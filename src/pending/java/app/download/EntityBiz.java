@@ -17,8 +17,8 @@ import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.StringUtils;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 
-import f.a.g_2;
-import f.a.w.a;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,8 +48,8 @@ public class EntityBiz {
      * Returns cached infos when all are fresh. Otherwise it fetches the stale ids, saves them, and
      * rereads every id in list order, leaving out ids still absent.
      */
-    public static g_2<List<EntityInfo>> loadEntityInfos(List<String> list) {
-        return g_2.p(new StringListTask(list)).l(ids -> {
+    public static Observable<List<EntityInfo>> loadEntityInfos(List<String> list) {
+        return Observable.fromCallable(new StringListTask(list)).flatMap(ids -> {
             EntityDao entityDao = DataCenter.getAccountStorage().getEntityDao();
             List<String> staleIds = new ArrayList<>();
             List cachedInfos = new ArrayList<>();
@@ -68,7 +68,7 @@ public class EntityBiz {
                 }
             }
             if (staleIds.isEmpty()) {
-                return g_2.p(new EntityListTask(cachedInfos));
+                return Observable.fromCallable(new EntityListTask(cachedInfos));
             }
             EntityService.UserInfoRequest request = new EntityService.UserInfoRequest(staleIds);
             return RetrofitClient.instance().createApiService(EntityService.class).getUserInfos(request).r(response -> {
@@ -82,22 +82,22 @@ public class EntityBiz {
                 }
                 return result;
             });
-        }).D(a.c());
+        }).subscribeOn(Schedulers.io());
     }
 
     /**
      * A null or empty list gives an empty result without a network call.
      */
-    public static g_2<List<EntityInfo>> fetchEntityInfos(List<String> list) {
-        return (list == null || list.isEmpty()) ? g_2.p(ArrayList::new) : RetrofitClient.instance().createApiService(EntityService.class).getUserInfos(new EntityService.UserInfoRequest(list)).r(response -> saveUserInfos(response.userInfos)).D(a.c());
+    public static Observable<List<EntityInfo>> fetchEntityInfos(List<String> list) {
+        return (list == null || list.isEmpty()) ? Observable.fromCallable(ArrayList::new) : RetrofitClient.instance().createApiService(EntityService.class).getUserInfos(new EntityService.UserInfoRequest(list)).r(response -> saveUserInfos(response.userInfos)).D(Schedulers.io());
     }
 
     @SuppressLint({"CheckResult"})
     public static void postInviteEvent(String str, String str2, String str3) {
         // The nickname is read when the lambda runs, not when the method is called.
-        g_2.p(() -> "/video/pages/invite/invite?source=App&from=batchInvite&parentcode=" + str + "&className=" + str2
+        Observable.fromCallable(() -> "/video/pages/invite/invite?source=App&from=batchInvite&parentcode=" + str + "&className=" + str2
                 + "&schoolName=" + str3 + "&inviteName=" + DataCenter.getAccountStorage().getUserInfo().getNickname())
-                .D(a.c()).s(f.a.m.c.a.a()).y(path -> {
+                .subscribeOn(Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(path -> {
                     if (!TextUtils.isEmpty(path)) {
                         EventBus.getDefault().post(new TextHolder(path));
                     }
@@ -181,7 +181,7 @@ public class EntityBiz {
         try {
             response = (EntityService.UserInfoResponse) service.getUserInfos(userInfoRequest).g();
         } catch (Exception e2) {
-            com.winom.olog.b.d("EntityBiz", "refreshEntityInfoForceAsync error", e2);
+            com.winom.olog.Log.exception("EntityBiz", "refreshEntityInfoForceAsync error", e2);
         }
         if (response == null) {
             return;
@@ -214,7 +214,7 @@ public class EntityBiz {
      * ids with type 2. When z is true, both tables are cleared first and step timings are logged.
      */
     public static List<EntityInfo> saveUserInfosAndRelations(Map<String, EntityService.EntityInfo> map, boolean z) {
-        com.winom.olog.b.g("EntityBiz", "update: " + map.size());
+        com.winom.olog.Log.info("EntityBiz", "update: " + map.size());
         EntityDao entityDao = DataCenter.getAccountStorage().getEntityDao();
         EntityRelationDao entityRelationDao = DataCenter.getAccountStorage().getEntityRelationDao();
         Map<String, EntityService.EntityInfo> mapNullToEmptyMap = CollectionUtils.nullToEmptyMap(map);
@@ -259,7 +259,7 @@ public class EntityBiz {
             putAllToMultiMap(map2, entry.getKey(), value.members);
         }
         if (z) {
-            com.winom.olog.b.g("EntityBiz", "parse cost: " + (System.currentTimeMillis() - jCurrentTimeMillis));
+            com.winom.olog.Log.info("EntityBiz", "parse cost: " + (System.currentTimeMillis() - jCurrentTimeMillis));
             jCurrentTimeMillis = System.currentTimeMillis();
         }
         // ids that come with full info are not inserted as bare ids
@@ -274,7 +274,7 @@ public class EntityBiz {
         entityDao.insertUidsIgnore(hashSet);
         entityDao.replaceEntities(hashSet2);
         if (z) {
-            com.winom.olog.b.g("EntityBiz", "insert entity cost: " + (System.currentTimeMillis() - jCurrentTimeMillis) + " size1: " + hashSet.size() + " size2: " + hashSet2.size());
+            com.winom.olog.Log.info("EntityBiz", "insert entity cost: " + (System.currentTimeMillis() - jCurrentTimeMillis) + " size1: " + hashSet.size() + " size2: " + hashSet2.size());
             jCurrentTimeMillis = System.currentTimeMillis();
         }
         if (z) {
@@ -283,7 +283,7 @@ public class EntityBiz {
         entityRelationDao.insertRelationMap(map2, 3);
         entityRelationDao.insertRelationMap(map3, 2);
         if (z) {
-            com.winom.olog.b.g("EntityBiz", "insert entityRelation cost: " + (System.currentTimeMillis() - jCurrentTimeMillis) + " size1: " + map2.size() + " size2: " + map3.size());
+            com.winom.olog.Log.info("EntityBiz", "insert entityRelation cost: " + (System.currentTimeMillis() - jCurrentTimeMillis) + " size1: " + map2.size() + " size2: " + map3.size());
         }
         // The list order follows a HashSet and is unspecified.
         return new ArrayList(hashSet2);
@@ -301,7 +301,7 @@ public class EntityBiz {
         try {
             fetchEntityInfos(Collections.singletonList(str)).g();
         } catch (Exception e2) {
-            com.winom.olog.b.d("EntityBiz", "updateMembersOfClass fail", e2);
+            com.winom.olog.Log.exception("EntityBiz", "updateMembersOfClass fail", e2);
         }
         return DataCenter.getAccountStorage().getEntityDao().findByType(str);
     }

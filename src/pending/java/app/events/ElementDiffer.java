@@ -12,8 +12,7 @@ import com.soldelix.bizgroup.storage.GroupInfo;
 import com.soldelix.bizgroup.storage.GroupRelationInfo;
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.tonot.common.utils.IoUtils;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
@@ -219,7 +218,7 @@ public class ElementDiffer {
                         p.convertFrom(cursor);
                         photos.add(p);
                     } catch (ConvertException e) {
-                        b.d("GroupUtils", "convert photoInfo error", e);
+                        Log.exception("GroupUtils", "convert photoInfo error", e);
                     }
                 } while (cursor.moveToNext());
             }
@@ -313,7 +312,7 @@ public class ElementDiffer {
             insertGroup(db, group);
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            b.c("GroupUtils", " Get Count Fail");
+            Log.error("GroupUtils", " Get Count Fail");
         } finally {
             IoUtils.closeQuietly(cursor);
             db.endTransaction();
@@ -345,7 +344,7 @@ public class ElementDiffer {
         GroupRelationDao groupRelationDao = GroupDataManager.getInstance().getTaskHelper();
         GroupInfo group = classGroupDao.findByUserId(childId);
         if (group != null) {
-            b.h("GroupUtils", "Found child %s transferred from %s to %s, group: %d", childId, oldClassId, newClassId, group.getGroupId());
+            Log.infoFormat("GroupUtils", "Found child %s transferred from %s to %s, group: %d", childId, oldClassId, newClassId, group.getGroupId());
             classGroupDao.updateClassId(childId, oldClassId, newClassId);
             groupRelationDao.resetClassPublish(group.getGroupId());
 

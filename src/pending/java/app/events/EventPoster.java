@@ -154,23 +154,23 @@ public class EventPoster {
     }
 
     public static void postShowLoading() {
-        EventBus.getDefault().k(new EventPoster.BooleanEvent(true));
+        EventBus.getDefault().post(new EventPoster.BooleanEvent(true));
     }
 
     public static void postHideLoading() {
-        EventBus.getDefault().k(new EventPoster.BooleanEvent(false));
+        EventBus.getDefault().post(new EventPoster.BooleanEvent(false));
     }
 
     public static void postUpdateUser(PageRelationInfo fileRelation) {
-        EventBus.getDefault().k(new EventPoster.ObjectEvent(fileRelation));
+        EventBus.getDefault().post(new EventPoster.ObjectEvent(fileRelation));
     }
 
     public static void postPlaceholder() {
         // The event has no fields, so only its type matters to subscribers.
-        EventBus.getDefault().k(new EventPoster.EmptyEvent());
+        EventBus.getDefault().post(new EventPoster.EmptyEvent());
     }
 
     public static void postIndex(int index) {
-        EventBus.getDefault().k(new EventPoster.IndexEvent(index));
+        EventBus.getDefault().post(new EventPoster.IndexEvent(index));
     }
 }

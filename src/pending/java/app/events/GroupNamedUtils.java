@@ -27,9 +27,9 @@ import app.fentevia.GroupDataManager;
 import app.fentevia.GroupRelationDao;
 import app.face.group.FaceGrouping;
 
-import c.g.k.e_2;
+import androidx.core.util.Pair;
 
-import g.q;
+import kotlin.Triple;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -48,7 +48,7 @@ public class GroupNamedUtils {
      * Keyed by the group ids handed out in loadGroupFeatures. A null value marks a group whose
      * account or sid could not be found. Every access holds cacheLock.
      */
-    private static final SparseArray<q<String, String, String>> groupCache = new SparseArray<>();
+    private static final SparseArray<Triple<String, String, String>> groupCache = new SparseArray<>();
     private static final Object cacheLock = new Object();
 
     public static boolean fetchMissingFeatures() {
@@ -83,7 +83,7 @@ public class GroupNamedUtils {
         try {
             response = RetrofitClient.instance().createApiService(IFaceService.class).queryFeature(new IFaceService.FeatureIdsRequest(userIds)).g();
         } catch (Exception e) {
-            com.winom.olog.b.d("GroupNamedUtils", "query face error", e);
+            com.winom.olog.Log.exception("GroupNamedUtils", "query face error", e);
         }
         if (response == null || response.getFeatures() == null) {
             return false;
@@ -124,7 +124,7 @@ public class GroupNamedUtils {
         FenteViaDao fenteViaDao = FenteViaManager.getInstance().getDao();
 
         Map<String, List<UploadFeatureItem>> featureMap = new HashMap<>();
-        e_2<String, List<d_2>> data = buildGroupFeatures(groupId, groupFeatureDao, groupTaskDao, fenteViaDao);
+        Pair<String, List<d_2>> data = buildGroupFeatures(groupId, groupFeatureDao, groupTaskDao, fenteViaDao);
         if (data == null) {
             return;
         }
@@ -146,10 +146,10 @@ public class GroupNamedUtils {
         featureMap.put(data.a, features);
         // The response is ignored and failures are only logged; nothing is retried.
         RetrofitClient.instance().createApiService(IFaceService.class).updateFeature(new IFaceService.FeatureUpdateRequest(featureMap))
-                .D(f.a.w.a.c())
-                .s(f.a.w.a.c())
+                .D(io.reactivex.schedulers.Schedulers.io())
+                .s(io.reactivex.schedulers.Schedulers.io())
                 .z(response -> {
-                }, e -> com.winom.olog.b.d("GroupNamedUtils", "checkAndUploadDiffFeature error", e));
+                }, e -> com.winom.olog.Log.exception("GroupNamedUtils", "checkAndUploadDiffFeature error", e));
     }
 
     @SuppressLint("CheckResult")
@@ -166,7 +166,7 @@ public class GroupNamedUtils {
 
         Map<String, List<UploadFeatureItem>> featureMap = new HashMap<>();
         for (Integer groupId : groupIds) {
-            e_2<String, List<d_2>> data = buildGroupFeatures(groupId, groupFeatureDao, groupTaskDao, fenteViaDao);
+            Pair<String, List<d_2>> data = buildGroupFeatures(groupId, groupFeatureDao, groupTaskDao, fenteViaDao);
             if (data == null) {
                 continue;
             }
@@ -189,10 +189,10 @@ public class GroupNamedUtils {
             featureMap.put(data.a, features);
         }
         RetrofitClient.instance().createApiService(IFaceService.class).updateFeature(new IFaceService.FeatureUpdateRequest(featureMap))
-                .D(f.a.w.a.c())
-                .s(f.a.w.a.c())
+                .D(io.reactivex.schedulers.Schedulers.io())
+                .s(io.reactivex.schedulers.Schedulers.io())
                 .z(response -> {
-                }, e -> com.winom.olog.b.d("GroupNamedUtils", "checkAndUploadDiffFeature error", e));
+                }, e -> com.winom.olog.Log.exception("GroupNamedUtils", "checkAndUploadDiffFeature error", e));
     }
 
     @SuppressLint("CheckResult")
@@ -233,10 +233,10 @@ public class GroupNamedUtils {
             return;
         }
         RetrofitClient.instance().createApiService(IFaceService.class).deleteFeature(new IFaceService.FeatureIdsRequest(Collections.singleton(userId)))
-                .D(f.a.w.a.c())
-                .s(f.a.w.a.c())
+                .D(io.reactivex.schedulers.Schedulers.io())
+                .s(io.reactivex.schedulers.Schedulers.io())
                 .z(response -> {
-                }, e -> com.winom.olog.b.d("GroupNamedUtils", "clearGroup error: " + userId, e));
+                }, e -> com.winom.olog.Log.exception("GroupNamedUtils", "clearGroup error: " + userId, e));
     }
 
     public static void removeCachedGroups(Set<String> removeUsers) {
@@ -246,7 +246,7 @@ public class GroupNamedUtils {
         synchronized (cacheLock) {
             // Walks backwards so that removeAt does not shift the entries still to be visited.
             for (int i = groupCache.size() - 1; i >= 0; i--) {
-                q<String, String, String> value = groupCache.valueAt(i);
+                Triple<String, String, String> value = groupCache.valueAt(i);
                 // Null entries are kept; they can never match a removed user.
                 if (value == null) {
                     continue;
@@ -323,7 +323,7 @@ public class GroupNamedUtils {
         return id;
     }
 
-    private static e_2<String, List<d_2>> buildGroupFeatures(int groupId,
+    private static Pair<String, List<d_2>> buildGroupFeatures(int groupId,
                                                              GroupDao groupFeatureDao,
                                                              GroupRelationDao groupTaskDao,
                                                              FenteViaDao fenteViaDao) {
@@ -354,10 +354,10 @@ public class GroupNamedUtils {
         if (localFeatureList.isEmpty()) {
             return null;
         }
-        return new e_2<>(userId, localFeatureList);
+        return new Pair<>(userId, localFeatureList);
     }
 
-    public static q<String, String, String> getCachedGroup(int groupId) {
+    public static Triple<String, String, String> getCachedGroup(int groupId) {
         if (isFeatureDisabled()) {
             return null;
         }
@@ -421,7 +421,7 @@ public class GroupNamedUtils {
                         // user decides it.
                         groupCache.put(groupId, null);
                     } else {
-                        groupCache.put(groupId, new q<>(userId, account, sid));
+                        groupCache.put(groupId, new Triple<>(userId, account, sid));
                     }
                 }
                 result.addAll(localFeatureList);

@@ -15,7 +15,7 @@ public class ExifHelper {
         try {
             exif.readExif(data);
         } catch (IOException e) {
-            com.winom.olog.b.o("ExifUtils", "Failed to read EXIF data", e);
+            com.winom.olog.Log.warnFormat("ExifUtils", "Failed to read EXIF data", e);
         }
         return exif;
     }

@@ -28,7 +28,7 @@ public class FenteViaDatabase extends BaseDatabaseHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
 
-        com.winom.olog.b.g(TAG, "onCreate");
+        com.winom.olog.Log.info(TAG, "onCreate");
 
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL("CREATE TABLE IF NOT EXISTS t_cloud_feature (feature blob,user_id text,face_quality real,yaw real,pitch real)");
@@ -45,6 +45,6 @@ public class FenteViaDatabase extends BaseDatabaseHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         super.onUpgrade(db, oldVersion, newVersion);
-        com.winom.olog.b.g(TAG, "onUpgrade");
+        com.winom.olog.Log.info(TAG, "onUpgrade");
     }
 }

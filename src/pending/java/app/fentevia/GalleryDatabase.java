@@ -21,8 +21,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 import com.sensetime.faceapi.parcel.a;
 import com.sensetime.faceapi.model.FaceInfo;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.config2.DbPathContext;
 import app.database.BaseDatabaseHelper;
 import app.events.GroupUtils;
@@ -54,7 +53,7 @@ public class GalleryDatabase extends GroupDatabaseHelper {
 
         Context context = AppProperties.getInstance().getContext();
         String uid = DataCenter.getInstance().getCurrentUid();
-        b.g(LOG_TAG, "onCreate: " + uid + " dir: " + IoUtils.getUserDir(context, uid));
+        Log.info(LOG_TAG, "onCreate: " + uid + " dir: " + IoUtils.getUserDir(context, uid));
         // The base helper's schema is created before t_group. uid is read only for the log line
         // above.
         super.onCreate(db);
@@ -69,7 +68,7 @@ public class GalleryDatabase extends GroupDatabaseHelper {
         // The base helper migrates first. Each oldVersion < N block below runs in ascending order,
         // so an old file passes through every step it has not yet had.
         super.onUpgrade(db, oldVersion, newVersion);
-        b.g(LOG_TAG, "onUpgrade");
+        Log.info(LOG_TAG, "onUpgrade");
 
         // 增加分组cover_md5字段
         if (oldVersion < 2) {
@@ -339,7 +338,7 @@ public class GalleryDatabase extends GroupDatabaseHelper {
                         String path = deleteCursor.getString(deleteCursor.getColumnIndex("path"));
                         // 将对应的invalid数据删除
                         DaoUtil.delete(db,"t_invalid_photo",String.format(Locale.ENGLISH, "%s = ? ", "path"),new String[]{path});
-                        b.h(LOG_TAG, "delete invalid photo path = ", path);
+                        Log.infoFormat(LOG_TAG, "delete invalid photo path = ", path);
                     }
 
                     String md5 = deleteCursor.getString(deleteCursor.getColumnIndex("md5"));
@@ -361,7 +360,7 @@ public class GalleryDatabase extends GroupDatabaseHelper {
 
         // 3、从relation表中将这批md5对应的relation删除
         for (String md5 : md5List) {
-            b.h(LOG_TAG, "delete relation md5 = ", md5);
+            Log.infoFormat(LOG_TAG, "delete relation md5 = ", md5);
             DaoUtil.delete(db,"t_group_relation",String.format(Locale.ENGLISH, "%s = ?", "md5"),new String[]{md5});
         }
     }
@@ -372,7 +371,7 @@ public class GalleryDatabase extends GroupDatabaseHelper {
      * or a scale_md5.
      */
     private void clearNoFaceData(SQLiteDatabase db) {
-        b.n(LOG_TAG, "Clearing no face data.");
+        Log.warn(LOG_TAG, "Clearing no face data.");
         // 删除分类里没有人脸的照片
         DaoUtil.execSQL(db, "DELETE FROM t_group_relation WHERE group_id = -2 AND st_group_id = -2 AND face_info IS NULL AND is_publish = 0  AND create_time >= 1604160000000");
         // 清除t_photo表无用数据
@@ -383,7 +382,7 @@ public class GalleryDatabase extends GroupDatabaseHelper {
      * Same rules as clearNoFaceData with a later cutoff. A file upgraded from below 14 runs both.
      */
     private void clearNoFaceDataAgain(SQLiteDatabase db) {
-        b.n(LOG_TAG, "Clearing no face data, again.");
+        Log.warn(LOG_TAG, "Clearing no face data, again.");
         // 删除分类里没有人脸的照片
         DaoUtil.execSQL(db, "DELETE FROM t_group_relation WHERE group_id = -2 AND st_group_id = -2 AND face_info IS NULL AND is_publish = 0  AND create_time >= 1609344000000");
         // 清除t_photo表无用数据
@@ -512,7 +511,7 @@ public class GalleryDatabase extends GroupDatabaseHelper {
                 db.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            b.d(LOG_TAG, "splitOldFaceInfo error", e);
+            Log.exception(LOG_TAG, "splitOldFaceInfo error", e);
         } finally {
             db.endTransaction();
         }
@@ -564,11 +563,11 @@ public class GalleryDatabase extends GroupDatabaseHelper {
         }
         // When no photo qualifies, syncClassGroups is never called.
         if (classIds.isEmpty()) {
-            b.g(LOG_TAG, "patch photo to class group but no photo, cost: " + (System.currentTimeMillis() - now));
+            Log.info(LOG_TAG, "patch photo to class group but no photo, cost: " + (System.currentTimeMillis() - now));
             return;
         }
         GroupUtils.syncClassGroups(classIds, db, false);
-        b.g(LOG_TAG, "check class group finish, photoSize: " + classIds.size() + " cost: " + (System.currentTimeMillis() - now));
+        Log.info(LOG_TAG, "check class group finish, photoSize: " + classIds.size() + " cost: " + (System.currentTimeMillis() - now));
     }
 
     // 经NBS插桩的数据库调用，数据库为null时走原始调用

@@ -15,9 +15,9 @@ import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 import app.common.db.BaseDao;
 import app.common.db.ConvertException;
 
-import c.g.k.e_2;
+import androidx.core.util.Pair;
 
-import g.q;
+import kotlin.Triple;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -331,7 +331,7 @@ public class GroupDao extends BaseDao<Integer, GroupMember> {
         return set;
     }
 
-    public Set<Integer> saveGroupOwners(List<e_2<Integer, q<String, String, String>>> data) {
+    public Set<Integer> saveGroupOwners(List<Pair<Integer, Triple<String, String, String>>> data) {
         // A null or empty input returns a new empty set before the database is opened.
         if (data == null || data.isEmpty()) {
             return new HashSet<>();
@@ -347,7 +347,7 @@ public class GroupDao extends BaseDao<Integer, GroupMember> {
         // being marked successful and none of them are kept.
         db.beginTransaction();
         try {
-            for (e_2<Integer, q<String, String, String>> item : data) {
+            for (Pair<Integer, Triple<String, String, String>> item : data) {
                 // Skip users that already own a group and the reserved ids up to 2
                 if (userSet.contains((item.b).a()) || item.a < 3) {
                     continue;

@@ -29,7 +29,7 @@ public class PageDiffServiceImpl implements DiffSplitter {
     }
 
     @Override
-    public c.g.k.e_2<String, String> splitDiffFiles(List<UpdateDiffItem> list, String content, String albumId, String widgetPath, int pageIndex) {
+    public androidx.core.util.Pair<String, String> splitDiffFiles(List<UpdateDiffItem> list, String content, String albumId, String widgetPath, int pageIndex) {
         AlbumItem albumItem = AlbumPackManager.getInstance().getAlbum(albumId);
         if (albumItem == null) {
             return null;
@@ -37,7 +37,7 @@ public class PageDiffServiceImpl implements DiffSplitter {
         String pId = albumItem.getPId();
         // With no items, no diff is built and the content is returned as it is.
         if (list.isEmpty()) {
-            return new c.g.k.e_2<>(pId, content);
+            return new androidx.core.util.Pair<>(pId, content);
         }
         LQWidgetDiff diff = LQWidgetDiff.GenDiff(albumItem.getPId(), pageIndex, widgetPath, content.getBytes());
         if (diff != null) {
@@ -49,7 +49,7 @@ public class PageDiffServiceImpl implements DiffSplitter {
                     // Stops at the first failure, so the diff is never encoded with only some
                     // resources replaced.
                     if (!diff.replaceImageResID(updateDiffItem.getChildElementId(), updateDiffItem.getOldResId(), updateDiffItem.getResId())) {
-                        com.winom.olog.b.c("PageDiffServiceImpl", "replaceImageResID error ChildElementId:=" + updateDiffItem.getChildElementId() + " oldResid:=" + updateDiffItem.getOldResId() + " resId:=" + updateDiffItem.getResId());
+                        com.winom.olog.Log.error("PageDiffServiceImpl", "replaceImageResID error ChildElementId:=" + updateDiffItem.getChildElementId() + " oldResid:=" + updateDiffItem.getOldResId() + " resId:=" + updateDiffItem.getResId());
                         return null;
                     }
                 }
@@ -57,7 +57,7 @@ public class PageDiffServiceImpl implements DiffSplitter {
                 if (encode != null) {
                     // getBytes and new String both use the platform default charset, so the two
                     // conversions match.
-                    return new c.g.k.e_2<>(pId, new String(encode));
+                    return new androidx.core.util.Pair<>(pId, new String(encode));
                 }
                 return null;
             } finally {
@@ -68,11 +68,11 @@ public class PageDiffServiceImpl implements DiffSplitter {
     }
 
     @Override
-    public c.g.k.e_2<String, String> splitDiffPaths(List<UpdateDiffItem> list, String content, String albumId) {
+    public androidx.core.util.Pair<String, String> splitDiffPaths(List<UpdateDiffItem> list, String content, String albumId) {
         // Same as splitDiffFiles, except there is no album lookup and the first value is always
         // "".
         if (list.isEmpty()) {
-            return new c.g.k.e_2<>("", content);
+            return new androidx.core.util.Pair<>("", content);
         }
         LQWidgetDiff diff = LQAlbumPageDiff.GenDiff(content.getBytes());
         if (diff != null) {
@@ -80,13 +80,13 @@ public class PageDiffServiceImpl implements DiffSplitter {
                 // 所有资源替换成功后才编码
                 for (UpdateDiffItem updateDiffItem : list) {
                     if (!diff.replaceImageResID(updateDiffItem.getChildElementId(), updateDiffItem.getOldResId(), updateDiffItem.getResId())) {
-                        com.winom.olog.b.c("PageDiffServiceImpl", "updateGrowDiff " + ("replaceImageResID error ChildElementId:=" + updateDiffItem.getChildElementId() + " oldResid:=" + updateDiffItem.getOldResId() + " resId:=" + updateDiffItem.getResId()));
+                        com.winom.olog.Log.error("PageDiffServiceImpl", "updateGrowDiff " + ("replaceImageResID error ChildElementId:=" + updateDiffItem.getChildElementId() + " oldResid:=" + updateDiffItem.getOldResId() + " resId:=" + updateDiffItem.getResId()));
                         return null;
                     }
                 }
                 byte[] encode = diff.encode();
                 if (encode != null) {
-                    return new c.g.k.e_2<>("", new String(encode));
+                    return new androidx.core.util.Pair<>("", new String(encode));
                 }
                 return null;
             } finally {

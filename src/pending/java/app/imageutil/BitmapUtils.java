@@ -41,7 +41,7 @@ public class BitmapUtils {
 
         Bitmap bitmap = NBSBitmapFactoryInstrumentation.decodeFile(path, options);
         if (!BitmapUtils.isValidBitmap(bitmap)) {
-            com.winom.olog.b.n("GroupBitmapUtils", "createSampleSizeBitmap path: " + path + " invalid bitmap");
+            com.winom.olog.Log.warn("GroupBitmapUtils", "createSampleSizeBitmap path: " + path + " invalid bitmap");
             return null;
         }
 
@@ -51,7 +51,7 @@ public class BitmapUtils {
         if (rotation != 0) {
             bitmap = BitmapUtil.rotateBitmap(rotation, bitmap);
             if (!BitmapUtils.isValidBitmap(bitmap)) {
-                com.winom.olog.b.n("GroupBitmapUtils", "createSampleSizeBitmap rotateImageView path: " + path + " invalid bitmap");
+                com.winom.olog.Log.warn("GroupBitmapUtils", "createSampleSizeBitmap rotateImageView path: " + path + " invalid bitmap");
                 return null;
             }
             return bitmap;
@@ -94,7 +94,7 @@ public class BitmapUtils {
      */
     public static void toBgr(Bitmap bitmap, byte[] image) {
         if (bitmap == null || bitmap.isRecycled() || image == null) {
-            com.winom.olog.b.c("GroupBitmapUtils", "bitmap or bgr is null !!!");
+            com.winom.olog.Log.error("GroupBitmapUtils", "bitmap or bgr is null !!!");
             return;
         }
         if (bitmap.getConfig() != Bitmap.Config.ARGB_8888) {

@@ -11,8 +11,8 @@ public class ExifUtils {
             return;
         }
         try {
-            c.j.a.a srcExifInfo = new c.j.a.a(srcPath);
-            c.j.a.a targetExifInfo = new c.j.a.a(targetPath);
+            androidx.exifinterface.media.ExifInterface srcExifInfo = new androidx.exifinterface.media.ExifInterface(srcPath);
+            androidx.exifinterface.media.ExifInterface targetExifInfo = new androidx.exifinterface.media.ExifInterface(targetPath);
             targetExifInfo.a0("DateTime", srcExifInfo.j("DateTime"));
             targetExifInfo.a0("GPSAltitude", srcExifInfo.j("GPSAltitude"));
             targetExifInfo.a0("GPSLongitude", srcExifInfo.j("GPSLongitude"));
@@ -20,7 +20,7 @@ public class ExifUtils {
             targetExifInfo.a0("ImageLength", String.valueOf(height));
             targetExifInfo.W();
         } catch (Exception e) {
-            com.winom.olog.b.c("ExifUtils", "srcPath:" + srcPath + "destPath:" + targetPath + "Exception:" + e);
+            com.winom.olog.Log.error("ExifUtils", "srcPath:" + srcPath + "destPath:" + targetPath + "Exception:" + e);
         }
     }
 }

@@ -41,7 +41,7 @@ public class FileUtils {
             return outFile.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
-            com.winom.olog.b.c("GroupFileUtils", "CopyFileIfNeed Fail " + assetName);
+            com.winom.olog.Log.error("GroupFileUtils", "CopyFileIfNeed Fail " + assetName);
         }
         return null;
     }
@@ -72,7 +72,7 @@ public class FileUtils {
             return new String(buffer);
         } catch (IOException e) {
             e.printStackTrace();
-            com.winom.olog.b.c("GroupFileUtils", "Get Asset Data Fail " + path);
+            com.winom.olog.Log.error("GroupFileUtils", "Get Asset Data Fail " + path);
         }
         return null;
     }

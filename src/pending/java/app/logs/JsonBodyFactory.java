@@ -3,8 +3,8 @@ package app.logs;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
 
-import j.b0;
-import j.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.util.Map;
 
@@ -20,14 +20,14 @@ public final class JsonBodyFactory {
     private JsonBodyFactory() {
     }
 
-    public final b0 createJsonBody(Map<String, ? extends Object> keysMapValues, String contentTypeFormat) {
-        v mediaType = v.d(contentTypeFormat);
+    public final RequestBody createJsonBody(Map<String, ? extends Object> keysMapValues, String contentTypeFormat) {
+        MediaType mediaType = MediaType.parse(contentTypeFormat);
         JSONObject jsonObject = new JSONObject(keysMapValues);
-        b0 body = b0.create(mediaType, NBSJSONObjectInstrumentation.toString(jsonObject));
+        RequestBody body = RequestBody.create(mediaType, NBSJSONObjectInstrumentation.toString(jsonObject));
         return body;
     }
 
-    public static b0 createJsonBody$default(JsonBodyFactory jsonBodyFactory, Map map, String str, int obj, Object ptr) {
+    public static RequestBody createJsonBody$default(JsonBodyFactory jsonBodyFactory, Map map, String str, int obj, Object ptr) {
         if ((obj & 2) != 0) {
             str = "application/json";
         }

@@ -12,16 +12,15 @@ import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.utils.FilePathUtils;
 import com.soldelix.tonot.common.utils.IoUtils;
 import com.soldelix.tonot.uibase.tools.ToastHelper;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.config.PathConfig;
 import app.core.common.base.db.config.BaseConfig;
 import app.config2.DbPathContext;
 import app.util.AppProperties;
 import app.ui.res.StringRes;
 
-import f.a.g_2;
-import f.a.w.a;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,7 +32,7 @@ public class LogExporter {
     @SuppressLint("CheckResult")
     public static void exportLogs(String dbName) {
         String zipPath = FilePathUtils.concat(AppProperties.getInstance().getContext().getCacheDir().getAbsolutePath(), "App_rom_log.zip");
-        g_2.p(() -> {
+        Observable.fromCallable(() -> {
             List<String> logs = new ArrayList<>();
             File logDir = new File(PathConfig.logDir);
             File[] logFiles = logDir.listFiles();
@@ -59,13 +58,13 @@ public class LogExporter {
             }
             IoUtils.zipFiles(logs.toArray(new String[0]), zipPath);
             return true;
-        }).s(f.a.m.c.a.a())
-                .D(a.c())
-                .z(ok -> {
-                    b.g("LogUtils", "logs compress succeed");
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(ok -> {
+                    Log.info("LogUtils", "logs compress succeed");
                     shareZip(zipPath);
                 }, e -> {
-                    b.d("LogUtils", "logs compress failed ", e);
+                    Log.exception("LogUtils", "logs compress failed ", e);
                     Context context = AppProperties.getInstance().getContext();
                     ToastHelper.getInstance().showShortToast(context,
                             StringRes.logCompressFailed);

@@ -14,12 +14,12 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented
 import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSOkHttp3Instrumentation
 import com.umeng.analytics.MobclickAgent
-import com.winom.olog.b
-import j.a0
-import j.b0
-import j.c0
-import j.v
-import j.x
+import com.winom.olog.Log
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 import java.nio.charset.Charset
 import java.util.concurrent.TimeUnit
@@ -38,7 +38,7 @@ object StatisticsUploader {
     private val cpuCores = StorageUtils.getCpuCoreCount()
 
     // 网络请求器，三项超时均为 10 秒
-    private val httpClient = NBSOkHttp3Instrumentation.builderInit(x.b().apply {
+    private val httpClient = NBSOkHttp3Instrumentation.builderInit(OkHttpClient.Builder().apply {
         e(10, TimeUnit.SECONDS)
         l(10, TimeUnit.SECONDS)
         n(10, TimeUnit.SECONDS)
@@ -136,27 +136,27 @@ object StatisticsUploader {
     }
 
     private fun upload(fieldMap: MutableMap<String, String>, accountInfo: AccountInfo) {
-        b.g(TAG, "postStatics: $fieldMap, accountInfo: $accountInfo")
-        var response: c0? = null
+        Log.info(TAG, "postStatics: $fieldMap, accountInfo: $accountInfo")
+        var response: Response? = null
         try {
             val builder = StringBuilder()
             val body = encodeBody(fieldMap, builder)
-            val requestBody = b0.create(v.d("text/plain"), body)
-            val request = a0.a()
+            val requestBody = RequestBody.create(MediaType.parse("text/plain"), body)
+            val request = Request.Builder()
                     .a("Content-Type", "text/plain")
                     .a("Authorization", accountInfo.logToken)
                     .j(requestBody)
                     .n(REPORT_URL)
                     .b()
             response = httpClient.a(request).S()
-            b.g(TAG, "postStatics response: $response")
+            Log.info(TAG, "postStatics response: $response")
             if (!response.t()) {
                 // The builder still holds the encoded body, so the log shows exactly what was
                 // sent.
-                b.c(TAG, "Call Statistics Fail: $builder")
+                Log.error(TAG, "Call Statistics Fail: $builder")
             }
         } catch (e: Throwable) {
-            b.d(TAG, "Upload Statistics Fail", e)
+            Log.exception(TAG, "Upload Statistics Fail", e)
         } finally {
             response?.close()
         }
@@ -182,7 +182,7 @@ object StatisticsUploader {
         return try {
             builder.toString().toByteArray(Charset.forName("UTF-8"))
         } catch (e: Exception) {
-            b.d(TAG, "build fail", e)
+            Log.exception(TAG, "build fail", e)
             builder.toString().toByteArray()
         }
     }

@@ -32,7 +32,7 @@ public class ThumbDbHelper extends BaseDatabaseHelper {
     // Moves thumbnail blobs out of the table into files and stores their paths instead
     private void saveThumbsToFiles(SQLiteDatabase db) {
         long start = System.currentTimeMillis();
-        com.winom.olog.b.c(TAG, "transfer start");
+        com.winom.olog.Log.error(TAG, "transfer start");
         // Every qualifying blob is held in memory before any file is written, so peak memory grows
         // with the table. Rows with an empty md5 or a null thumb are skipped and keep their blob.
         HashMap<String, byte[]> thumbMap = new HashMap<>();
@@ -69,7 +69,7 @@ public class ThumbDbHelper extends BaseDatabaseHelper {
             }
         }
         thumbMap.clear();
-        com.winom.olog.b.c(TAG, "save all time=: " + (System.currentTimeMillis() - start));
+        com.winom.olog.Log.error(TAG, "save all time=: " + (System.currentTimeMillis() - start));
 
         // One ContentValues is reused for every row. Thumb is always the empty array, and only
         // path changes per entry.
@@ -96,12 +96,12 @@ public class ThumbDbHelper extends BaseDatabaseHelper {
         }
 
         pathMap.clear();
-        com.winom.olog.b.c(TAG, "transfer end time=: " + (System.currentTimeMillis() - start));
+        com.winom.olog.Log.error(TAG, "transfer end time=: " + (System.currentTimeMillis() - start));
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        com.winom.olog.b.g(TAG, "onCreate");
+        com.winom.olog.Log.info(TAG, "onCreate");
         // New databases get the path column here directly, so the blob-to-file transfer in
         // onUpgrade never runs for them.
         if (!(db instanceof SQLiteDatabase)) {
@@ -125,7 +125,7 @@ public class ThumbDbHelper extends BaseDatabaseHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         super.onUpgrade(db, oldVersion, newVersion);
-        com.winom.olog.b.g(TAG, "onUpgrade");
+        com.winom.olog.Log.info(TAG, "onUpgrade");
         // The column must exist before saveThumbsToFiles writes paths into it, so this order
         // matters.
         if (oldVersion < 2) {

@@ -5,8 +5,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.soldelix.tonot.common.utils.IoUtils;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.io.File;
 
 public class DbUpdateChecker {
@@ -29,11 +28,11 @@ public class DbUpdateChecker {
                     db = SQLiteDatabase.openDatabase(userDbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
                     // an up-to-date user db still goes on to the gallery db check
                     if (db != null && db.getVersion() < 18) {
-                        b.g("DBUpdateUtils", "User DataBase need update");
+                        Log.info("DBUpdateUtils", "User DataBase need update");
                         return true;
                     }
                 } catch (SQLException e) {
-                    b.d("DBUpdateUtils", "User db Exception", e);
+                    Log.exception("DBUpdateUtils", "User db Exception", e);
                 } finally {
                     IoUtils.closeQuietly(db);
                 }
@@ -46,10 +45,10 @@ public class DbUpdateChecker {
                     if (db == null || db.getVersion() >= 18) {
                         continue;
                     }
-                    b.g("DBUpdateUtils", "Group DataBase need update");
+                    Log.info("DBUpdateUtils", "Group DataBase need update");
                     return true;
                 } catch (SQLException e) {
-                    b.d("DBUpdateUtils", "Group db Exception", e);
+                    Log.exception("DBUpdateUtils", "Group db Exception", e);
                 } finally {
                     IoUtils.closeQuietly(db);
                 }
@@ -77,10 +76,10 @@ public class DbUpdateChecker {
                     if (db == null || db.getVersion() >= 18) {
                         continue;
                     }
-                    b.g("DBUpdateUtils", "Group DataBase need update");
+                    Log.info("DBUpdateUtils", "Group DataBase need update");
                     return true;
                 } catch (SQLException e) {
-                    b.d("DBUpdateUtils", "Group db Exception", e);
+                    Log.exception("DBUpdateUtils", "Group db Exception", e);
                 } finally {
                     IoUtils.closeQuietly(db);
                 }
@@ -104,10 +103,10 @@ public class DbUpdateChecker {
                     if (db == null || db.getVersion() >= 18) {
                         continue;
                     }
-                    b.g("DBUpdateUtils", "User DataBase need update");
+                    Log.info("DBUpdateUtils", "User DataBase need update");
                     return true;
                 } catch (SQLException e) {
-                    b.d("DBUpdateUtils", "User db Exception", e);
+                    Log.exception("DBUpdateUtils", "User db Exception", e);
                 } finally {
                     IoUtils.closeQuietly(db);
                 }
@@ -125,10 +124,10 @@ public class DbUpdateChecker {
                 if (db == null || db.getVersion() >= 2) {
                     return false;
                 }
-                b.g("DBUpdateUtils", "Thumb DataBase need update");
+                Log.info("DBUpdateUtils", "Thumb DataBase need update");
                 return true;
             } catch (SQLException e) {
-                b.d("DBUpdateUtils", "Thumb db Exception", e);
+                Log.exception("DBUpdateUtils", "Thumb db Exception", e);
             } finally {
                 IoUtils.closeQuietly(db);
             }

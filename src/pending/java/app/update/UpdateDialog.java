@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.network.EntityService;
@@ -19,7 +19,7 @@ import app.ui.res.LayoutRes;
 import app.ui.res.StringRes;
 import app.ui.res.ViewIds;
 
-public class UpdateDialog extends b implements UpdateManager.ProgressListener {
+public class UpdateDialog extends AlertDialog implements UpdateManager.ProgressListener {
 
     private TextView laterButton;
     private TextView updateButton;

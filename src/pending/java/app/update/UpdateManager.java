@@ -12,10 +12,9 @@ import androidx.core.content.FileProvider;
 
 import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.uibase.tools.ToastHelper;
-import com.liulishuo.okdownload.e_2;
-import com.liulishuo.okdownload.j.l.a;
-import com.winom.olog.b;
-
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.core.listener.DownloadListener1;
+import com.winom.olog.Log;
 import app.util.AppProperties;
 import app.ui.res.StringRes;
 
@@ -27,38 +26,38 @@ public class UpdateManager {
     private static volatile UpdateManager instance;
 
     // okdownload
-    private a downloadListener = new a() {
+    private DownloadListener1 downloadListener = new DownloadListener1() {
         @Override
-        public void taskStart(e_2 task, com.liulishuo.okdownload.j.l.d.a.b model) {
+        public void taskStart(DownloadTask task, com.liulishuo.okdownload.core.listener.assist.Listener1Assist.Listener1Model model) {
 
         }
 
         @Override
-        public void connected(e_2 task, int blockCount, long currentOffset, long totalLength) {
+        public void connected(DownloadTask task, int blockCount, long currentOffset, long totalLength) {
 
         }
 
         @Override
-        public void progress(e_2 task, long currentOffset, long totalLength) {
+        public void progress(DownloadTask task, long currentOffset, long totalLength) {
             if (progressListener != null) {
                 progressListener.onProgress(currentOffset, totalLength);
             }
         }
 
         @Override
-        public void retry(e_2 task, com.liulishuo.okdownload.j.e.b cause) {
+        public void retry(DownloadTask task, com.liulishuo.okdownload.core.cause.ResumeFailedCause cause) {
 
         }
 
         @Override
-        public void taskEnd(e_2 task, com.liulishuo.okdownload.j.e.a cause, Exception realCause, com.liulishuo.okdownload.j.l.d.a.b model) {
-            if (cause == com.liulishuo.okdownload.j.e.a.COMPLETED) {
+        public void taskEnd(DownloadTask task, com.liulishuo.okdownload.core.cause.EndCause cause, Exception realCause, com.liulishuo.okdownload.core.listener.assist.Listener1Assist.Listener1Model model) {
+            if (cause == com.liulishuo.okdownload.core.cause.EndCause.COMPLETED) {
                 verifyAndInstall();
             } else {
                 downloading = false;
                 ToastHelper.getInstance().showShortToast(AppProperties.getInstance().getContext(),
                         StringRes.downloadFailed);
-                b.e("UpdateManager", "download error ", (realCause == null ? "ealCause == null" : realCause), cause);
+                Log.errorFormat("UpdateManager", "download error ", (realCause == null ? "ealCause == null" : realCause), cause);
             }
         }
     };
@@ -97,9 +96,9 @@ public class UpdateManager {
             // 适配6.0前设备
             try {
                 Runtime.getRuntime().exec("chmod -R 777 " + context.getCacheDir());
-                b.g("UpdateManager", "version < 6.0 chmod -R 777 success");
+                Log.info("UpdateManager", "version < 6.0 chmod -R 777 success");
             } catch (IOException e) {
-                b.d("UpdateManager", "version < 6.0 chmod -R 777 fail", e);
+                Log.exception("UpdateManager", "version < 6.0 chmod -R 777 fail", e);
             }
             uri = Uri.fromFile(apkFile);
         } else {
@@ -109,7 +108,7 @@ public class UpdateManager {
         try {
             context.startActivity(intent);
         } catch (Exception e) {
-            b.d("UpdateManager", "send install intent fail, change to DownloadManager", e);
+            Log.exception("UpdateManager", "send install intent fail, change to DownloadManager", e);
             enqueueSystemDownload();
         }
         downloading = false;
@@ -117,7 +116,7 @@ public class UpdateManager {
 
     private void enqueueSystemDownload() {
         if (TextUtils.isEmpty(downloadUrl)) {
-            b.c("UpdateManager", "download url is null");
+            Log.error("UpdateManager", "download url is null");
             return;
         }
         Context context = AppProperties.getInstance().getContext();
@@ -135,12 +134,12 @@ public class UpdateManager {
         this.downloadUrl = url;
         this.expectedMd5 = md5;
         File file = AppProperties.getInstance().getContext().getCacheDir();
-        b.g("UpdateManager", "start download url: " + url + " filePath: " + file);
-        e_2.a apkTask = new e_2.a(url, file);
+        Log.info("UpdateManager", "start download url: " + url + " filePath: " + file);
+        DownloadTask.Builder apkTask = new DownloadTask.Builder(url, file);
         apkTask.d("memory_update.apk");
         apkTask.g(30);
         apkTask.h(false);
-        e_2 task = apkTask.a();
+        DownloadTask task = apkTask.a();
         task.j(downloadListener);
     }
 

@@ -96,7 +96,7 @@ public class AppProperties {
                 return result;
             }
         } catch (Exception e) {
-            com.winom.olog.b.n(EventBus.TAG, "query failed, " + e.getMessage());
+            com.winom.olog.Log.warn(EventBus.TAG, "query failed, " + e.getMessage());
         }
 
         return false;

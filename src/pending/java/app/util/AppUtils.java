@@ -101,7 +101,7 @@ public class AppUtils {
             int labelRes = packageInfo.applicationInfo.labelRes;
             appName = getString(labelRes);
         } catch (PackageManager.NameNotFoundException e) {
-            com.winom.olog.b.c(AppUtils.class.getSimpleName(), "get appName error");
+            com.winom.olog.Log.error(AppUtils.class.getSimpleName(), "get appName error");
             appName = "";
         }
         return appName;
@@ -140,7 +140,7 @@ public class AppUtils {
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            com.winom.olog.b.d(AppUtils.class.getSimpleName(), "PackageManager.NameNotFoundException : ", e);
+            com.winom.olog.Log.exception(AppUtils.class.getSimpleName(), "PackageManager.NameNotFoundException : ", e);
         }
         return true;
     }
@@ -189,7 +189,7 @@ public class AppUtils {
             }
 
         } catch (PackageManager.NameNotFoundException e) {
-            com.winom.olog.b.c(AppUtils.class.getSimpleName(), "get versionName error");
+            com.winom.olog.Log.error(AppUtils.class.getSimpleName(), "get versionName error");
             currentVersion = 0;
         }
         return currentVersion;
@@ -202,7 +202,7 @@ public class AppUtils {
                     .getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
             versionName = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            com.winom.olog.b.c(AppUtils.class.getSimpleName(), "get versionName error");
+            com.winom.olog.Log.error(AppUtils.class.getSimpleName(), "get versionName error");
             versionName = "";
         }
         return versionName;
@@ -243,7 +243,7 @@ public class AppUtils {
         if (imm != null) {
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         } else {
-            com.winom.olog.b.c(AppUtils.class.getSimpleName() , "can't get InputMethodManager");
+            com.winom.olog.Log.error(AppUtils.class.getSimpleName() , "can't get InputMethodManager");
         }
     }
 
@@ -256,7 +256,7 @@ public class AppUtils {
         if (imm != null) {
             imm.showSoftInput(v, 0);
         } else {
-            com.winom.olog.b.c(AppUtils.class.getSimpleName(), "can't get InputMethodManager");
+            com.winom.olog.Log.error(AppUtils.class.getSimpleName(), "can't get InputMethodManager");
         }
     }
 
@@ -272,7 +272,7 @@ public class AppUtils {
         if (imm != null) {
             imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
         } else {
-            com.winom.olog.b.c(AppUtils.class.getSimpleName() , "can't get InputMethodManager");
+            com.winom.olog.Log.error(AppUtils.class.getSimpleName() , "can't get InputMethodManager");
         }
     }
 }

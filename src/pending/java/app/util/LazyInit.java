@@ -1,8 +1,8 @@
 package app.util;
 
-import g.c0.d.n_2;
+import kotlin.jvm.internal.Lambda;
 
-final class LazyInit extends n_2<ScopeThreadPool> implements g.c0.c.a<ScopeThreadPool> {
+final class LazyInit extends Lambda<ScopeThreadPool> implements kotlin.jvm.functions.Function0<ScopeThreadPool> {
     public static final LazyInit INSTANCE = new LazyInit();
 
     @Override

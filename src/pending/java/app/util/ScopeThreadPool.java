@@ -1,6 +1,6 @@
 package app.util;
 
-import g.g_2;
+import kotlin.LazyKt;
 
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -18,7 +18,7 @@ public final class ScopeThreadPool {
     private static long keepAliveSeconds = (long)60;
     private final ThreadPoolExecutor executor;
     public static final ScopeThreadPool.Companion Companion = new ScopeThreadPool.Companion(null);
-    private static final g.e_2 lazyInstance = g_2.b(LazyInit.INSTANCE);
+    private static final kotlin.Lazy lazyInstance = LazyKt.lazy(LazyInit.INSTANCE);
 
     public static final class Companion {
         private final ScopeThreadPool getInstance() {
@@ -43,7 +43,7 @@ public final class ScopeThreadPool {
         private Companion() {
         }
 
-        public Companion(g.c0.d.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -51,7 +51,7 @@ public final class ScopeThreadPool {
     private ScopeThreadPool(int coreSize, int maxSize, long keepAliveSeconds) {
         // A SynchronousQueue holds no tasks. Each submission goes to an idle thread or starts a
         // new one, and with zero core threads, idle threads end after keepAliveSeconds.
-        this.executor = new ThreadPoolExecutor(coreSize, maxSize, keepAliveSeconds, TimeUnit.SECONDS, new SynchronousQueue(), j.g0.c_2.G("in Whole scope pool thread ", false));
+        this.executor = new ThreadPoolExecutor(coreSize, maxSize, keepAliveSeconds, TimeUnit.SECONDS, new SynchronousQueue(), okhttp3.internal.Util.threadFactory("in Whole scope pool thread ", false));
     }
 
     public static final int getCoreSize() {
@@ -66,7 +66,7 @@ public final class ScopeThreadPool {
         return keepAliveSeconds;
     }
 
-    public static final g.e_2 getLazyInstance() {
+    public static final kotlin.Lazy getLazyInstance() {
         return lazyInstance;
     }
 
@@ -77,7 +77,7 @@ public final class ScopeThreadPool {
     /**
      * The marker argument is ignored. This constructor only forwards to the private one.
      */
-    public ScopeThreadPool(int coreSize, int maxSize, long keepAliveSeconds, g.c0.d.g_2 marker) {
+    public ScopeThreadPool(int coreSize, int maxSize, long keepAliveSeconds, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this(coreSize, maxSize, keepAliveSeconds);
     }
 

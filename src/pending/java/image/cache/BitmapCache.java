@@ -2,11 +2,11 @@ package image.cache;
 
 import android.graphics.Bitmap;
 
-import c.d.e_2;
+import androidx.collection.LruCache;
 
 public class BitmapCache {
 
-    private e_2<String, Bitmap> lruCache;
+    private LruCache<String, Bitmap> lruCache;
 
     public BitmapCache() {
 
@@ -14,7 +14,7 @@ public class BitmapCache {
         // The budget is one eighth of the heap limit, in kilobytes to match the entry size. A 256
         // MB heap gives 262144 / 8 = 32768.
         int maxSize = (int) (maxMemory / 1024) / 8;
-        lruCache = new e_2<String, Bitmap>(maxSize) {
+        lruCache = new LruCache<String, Bitmap>(maxSize) {
             // Entry size in kilobytes
             @Override
             protected int f(String key, Bitmap value) {

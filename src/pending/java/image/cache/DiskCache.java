@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 
-import d.i.a.a;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class DiskCache {
 
-    public a diskCache;
+    public DiskLruCache diskCache;
 
     private long maxSize = 50 * 1024 * 1024;
     private String dirName = "effect_image_cache";
@@ -30,7 +30,7 @@ public class DiskCache {
         if (availableSpace > maxSize) {
             try {
 
-                diskCache = a.V(dir, 1, 1, maxSize);
+                diskCache = DiskLruCache.V(dir, 1, 1, maxSize);
             } catch (IOException e) {
                 e.printStackTrace();
             }

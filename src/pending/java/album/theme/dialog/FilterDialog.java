@@ -45,8 +45,8 @@ public final class FilterDialog extends LoadingDialog {
 
     public FilterDialog(Context context, int count, OnFilterSelectListener mOnSelectListener) {
         super(context, R.style.DialogStyle);
-        Intrinsics.e(context, "context");
-        Intrinsics.e(mOnSelectListener, "mOnSelectListener");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(mOnSelectListener, "mOnSelectListener");
         this.count = count;
         this.listener = mOnSelectListener;
         this.locationCurrent = true;
@@ -61,14 +61,14 @@ public final class FilterDialog extends LoadingDialog {
         if (selected) {
             ImageView imageView = selectImage;
             if (imageView == null) {
-                Intrinsics.q("mIvSelect");
+                Intrinsics.throwUninitializedPropertyAccessException("mIvSelect");
                 throw null;
             }
             imageView.setImageResource(R.drawable.selected_icon);
         } else {
             ImageView imageView2 = selectImage;
             if (imageView2 == null) {
-                Intrinsics.q("mIvSelect");
+                Intrinsics.throwUninitializedPropertyAccessException("mIvSelect");
                 throw null;
             }
             imageView2.setImageResource(R.drawable.unselected_icon);
@@ -84,62 +84,62 @@ public final class FilterDialog extends LoadingDialog {
         if (locationCurrent) {
             Group group = filterGroup;
             if (group == null) {
-                Intrinsics.q("mGroup");
+                Intrinsics.throwUninitializedPropertyAccessException("mGroup");
                 throw null;
             }
             group.setVisibility(View.GONE);
             TextView textView = locationCurrentView;
             if (textView == null) {
-                Intrinsics.q("mTvLocationCurrent");
+                Intrinsics.throwUninitializedPropertyAccessException("mTvLocationCurrent");
                 throw null;
             }
             textView.setTextColor(AppUtils.getColor(R.color.selected_color));
             TextView textView2 = locationAllView;
             if (textView2 == null) {
-                Intrinsics.q("mTvLocationAll");
+                Intrinsics.throwUninitializedPropertyAccessException("mTvLocationAll");
                 throw null;
             }
             textView2.setTextColor(AppUtils.getColor(R.color.unselected_color));
             TextView textView3 = locationCurrentView;
             if (textView3 == null) {
-                Intrinsics.q("mTvLocationCurrent");
+                Intrinsics.throwUninitializedPropertyAccessException("mTvLocationCurrent");
                 throw null;
             }
             textView3.setBackgroundResource(R.drawable.selected_background);
             TextView textView4 = locationAllView;
             if (textView4 == null) {
-                Intrinsics.q("mTvLocationAll");
+                Intrinsics.throwUninitializedPropertyAccessException("mTvLocationAll");
                 throw null;
             }
             textView4.setBackgroundResource(R.drawable.unselected_background);
         } else {
             Group group2 = filterGroup;
             if (group2 == null) {
-                Intrinsics.q("mGroup");
+                Intrinsics.throwUninitializedPropertyAccessException("mGroup");
                 throw null;
             }
             group2.setVisibility(View.VISIBLE);
             TextView textView5 = locationAllView;
             if (textView5 == null) {
-                Intrinsics.q("mTvLocationAll");
+                Intrinsics.throwUninitializedPropertyAccessException("mTvLocationAll");
                 throw null;
             }
             textView5.setBackgroundResource(R.drawable.selected_background);
             TextView textView6 = locationCurrentView;
             if (textView6 == null) {
-                Intrinsics.q("mTvLocationCurrent");
+                Intrinsics.throwUninitializedPropertyAccessException("mTvLocationCurrent");
                 throw null;
             }
             textView6.setBackgroundResource(R.drawable.unselected_background);
             TextView textView7 = locationCurrentView;
             if (textView7 == null) {
-                Intrinsics.q("mTvLocationCurrent");
+                Intrinsics.throwUninitializedPropertyAccessException("mTvLocationCurrent");
                 throw null;
             }
             textView7.setTextColor(AppUtils.getColor(R.color.unselected_color));
             TextView textView8 = locationAllView;
             if (textView8 == null) {
-                Intrinsics.q("mTvLocationAll");
+                Intrinsics.throwUninitializedPropertyAccessException("mTvLocationAll");
                 throw null;
             }
             textView8.setTextColor(AppUtils.getColor(R.color.selected_color));
@@ -153,50 +153,50 @@ public final class FilterDialog extends LoadingDialog {
         if (modeEmpty) {
             TextView textView = modeEmptyView;
             if (textView == null) {
-                Intrinsics.q("mTvModeEmpty");
+                Intrinsics.throwUninitializedPropertyAccessException("mTvModeEmpty");
                 throw null;
             }
             textView.setTextColor(AppUtils.getColor(R.color.selected_color));
             TextView textView2 = modeEmptyView;
             if (textView2 == null) {
-                Intrinsics.q("mTvModeEmpty");
+                Intrinsics.throwUninitializedPropertyAccessException("mTvModeEmpty");
                 throw null;
             }
             textView2.setBackgroundResource(R.drawable.selected_background);
             TextView textView3 = modeAllView;
             if (textView3 == null) {
-                Intrinsics.q("mTvModeAll");
+                Intrinsics.throwUninitializedPropertyAccessException("mTvModeAll");
                 throw null;
             }
             textView3.setTextColor(AppUtils.getColor(R.color.unselected_color));
             TextView textView4 = modeAllView;
             if (textView4 == null) {
-                Intrinsics.q("mTvModeAll");
+                Intrinsics.throwUninitializedPropertyAccessException("mTvModeAll");
                 throw null;
             }
             textView4.setBackgroundResource(R.drawable.unselected_background);
         } else {
             TextView textView5 = modeEmptyView;
             if (textView5 == null) {
-                Intrinsics.q("mTvModeEmpty");
+                Intrinsics.throwUninitializedPropertyAccessException("mTvModeEmpty");
                 throw null;
             }
             textView5.setBackgroundResource(R.drawable.unselected_background);
             TextView textView6 = modeEmptyView;
             if (textView6 == null) {
-                Intrinsics.q("mTvModeEmpty");
+                Intrinsics.throwUninitializedPropertyAccessException("mTvModeEmpty");
                 throw null;
             }
             textView6.setTextColor(AppUtils.getColor(R.color.unselected_color));
             TextView textView7 = modeAllView;
             if (textView7 == null) {
-                Intrinsics.q("mTvModeAll");
+                Intrinsics.throwUninitializedPropertyAccessException("mTvModeAll");
                 throw null;
             }
             textView7.setBackgroundResource(R.drawable.selected_background);
             TextView textView8 = modeAllView;
             if (textView8 == null) {
-                Intrinsics.q("mTvModeAll");
+                Intrinsics.throwUninitializedPropertyAccessException("mTvModeAll");
                 throw null;
             }
             textView8.setTextColor(AppUtils.getColor(R.color.selected_color));
@@ -229,22 +229,22 @@ public final class FilterDialog extends LoadingDialog {
         TextView textView = (TextView) findViewById(R.id.tv_done);
         ImageView imageView = (ImageView) findViewById(R.id.tv_right);
         View findViewById = findViewById(R.id.tv_mode_all);
-        Intrinsics.d(findViewById, "findViewById(R.id.tv_mode_all)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.tv_mode_all)");
         modeAllView = (TextView) findViewById;
         View findViewById2 = findViewById(R.id.tv_mode_empty);
-        Intrinsics.d(findViewById2, "findViewById(R.id.tv_mode_empty)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(R.id.tv_mode_empty)");
         modeEmptyView = (TextView) findViewById2;
         View findViewById3 = findViewById(R.id.tv_location_all);
-        Intrinsics.d(findViewById3, "findViewById(R.id.tv_location_all)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(R.id.tv_location_all)");
         locationAllView = (TextView) findViewById3;
         View findViewById4 = findViewById(R.id.tv_location_current);
-        Intrinsics.d(findViewById4, "findViewById(R.id.tv_location_current)");
+        Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(R.id.tv_location_current)");
         locationCurrentView = (TextView) findViewById4;
         View findViewById5 = findViewById(R.id.iv_select);
-        Intrinsics.d(findViewById5, "findViewById(R.id.iv_select)");
+        Intrinsics.checkNotNullExpressionValue(findViewById5, "findViewById(R.id.iv_select)");
         selectImage = (ImageView) findViewById5;
         View findViewById6 = findViewById(R.id.group);
-        Intrinsics.d(findViewById6, "findViewById(R.id.group)");
+        Intrinsics.checkNotNullExpressionValue(findViewById6, "findViewById(R.id.group)");
         filterGroup = (Group) findViewById6;
         // tv_right only closes the sheet and discards the current choices.
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -257,14 +257,14 @@ public final class FilterDialog extends LoadingDialog {
         });
         TextView textView2 = locationAllView;
         if (textView2 == null) {
-            Intrinsics.q("mTvLocationAll");
+            Intrinsics.throwUninitializedPropertyAccessException("mTvLocationAll");
             throw null;
         }
         // With count 12, the label is str_location_all with 12 filled in.
         textView2.setText(AppUtils.getFormattedString(R.string.str_location_all, Integer.valueOf(count)));
         TextView textView3 = locationAllView;
         if (textView3 == null) {
-            Intrinsics.q("mTvLocationAll");
+            Intrinsics.throwUninitializedPropertyAccessException("mTvLocationAll");
             throw null;
         }
         // The option taps only change local state and styling. Nothing is reported until done.
@@ -279,7 +279,7 @@ public final class FilterDialog extends LoadingDialog {
         });
         TextView textView4 = locationCurrentView;
         if (textView4 == null) {
-            Intrinsics.q("mTvLocationCurrent");
+            Intrinsics.throwUninitializedPropertyAccessException("mTvLocationCurrent");
             throw null;
         }
         textView4.setOnClickListener(new View.OnClickListener() {
@@ -293,7 +293,7 @@ public final class FilterDialog extends LoadingDialog {
         });
         TextView textView5 = modeAllView;
         if (textView5 == null) {
-            Intrinsics.q("mTvModeAll");
+            Intrinsics.throwUninitializedPropertyAccessException("mTvModeAll");
             throw null;
         }
         textView5.setOnClickListener(new View.OnClickListener() {
@@ -307,7 +307,7 @@ public final class FilterDialog extends LoadingDialog {
         });
         TextView textView6 = modeEmptyView;
         if (textView6 == null) {
-            Intrinsics.q("mTvModeEmpty");
+            Intrinsics.throwUninitializedPropertyAccessException("mTvModeEmpty");
             throw null;
         }
         textView6.setOnClickListener(new View.OnClickListener() {
@@ -321,7 +321,7 @@ public final class FilterDialog extends LoadingDialog {
         });
         ImageView imageView2 = selectImage;
         if (imageView2 == null) {
-            Intrinsics.q("mIvSelect");
+            Intrinsics.throwUninitializedPropertyAccessException("mIvSelect");
             throw null;
         }
         imageView2.setOnClickListener(new View.OnClickListener() {

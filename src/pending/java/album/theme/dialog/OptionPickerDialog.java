@@ -17,7 +17,7 @@ import d.b.a.g.a;
 import d.b.a.i.c_2;
 import d.b.a.i.e_2;
 import d.b.a.k.b;
-import g.x.h_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 
@@ -114,18 +114,18 @@ public final class OptionPickerDialog extends LoadingDialog
             }
             case 108: {
                 retainView.setVisibility(View.VISIBLE);
-                h_2.s(options, Zodiac.companion.getSigns());
+                CollectionsKt.addAll(options, Zodiac.companion.getSigns());
                 titleView.setText(R.string.picker_title_signs);
                 break;
             }
             case 109: {
                 retainView.setVisibility(View.VISIBLE);
-                h_2.s(options, Zodiac.companion.getConstellations());
+                CollectionsKt.addAll(options, Zodiac.companion.getConstellations());
                 titleView.setText(R.string.picker_title_constellations);
                 break;
             }
             default: {
-                h_2.s(options, optionLabels);
+                CollectionsKt.addAll(options, optionLabels);
                 titleView.setText(R.string.picker_title_default);
             }
         }

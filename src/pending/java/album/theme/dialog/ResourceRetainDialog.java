@@ -41,8 +41,8 @@ public final class ResourceRetainDialog extends LoadingDialog {
 
     public ResourceRetainDialog(Context context, OnRetainSelectListener listener) {
         super(context, R.style.DialogStyle);
-        Intrinsics.e(context, "context");
-        Intrinsics.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
     }
 
@@ -72,16 +72,16 @@ public final class ResourceRetainDialog extends LoadingDialog {
      */
     private void bindViews() {
         View findViewById = findViewById(R.id.tv_title);
-        Intrinsics.d(findViewById, "findViewById(R.id.tv_title)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.tv_title)");
         this.titleView = (TextView) findViewById;
         View findViewById2 = findViewById(R.id.tv_right);
-        Intrinsics.d(findViewById2, "findViewById(R.id.tv_right)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(R.id.tv_right)");
         this.rightView = (TextView) findViewById2;
         View findViewById3 = findViewById(R.id.tv_done);
-        Intrinsics.d(findViewById3, "findViewById(R.id.tv_done)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(R.id.tv_done)");
         this.doneView = (TextView) findViewById3;
         View findViewById4 = findViewById(R.id.recycler_view);
-        Intrinsics.d(findViewById4, "findViewById(R.id.recycler_view)");
+        Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(R.id.recycler_view)");
         this.recyclerView = (RecyclerView) findViewById4;
     }
 
@@ -121,13 +121,13 @@ public final class ResourceRetainDialog extends LoadingDialog {
             // An id of 0 marks a type with no label.
             if (id > 0) {
                 String string = AppUtils.getString(id);
-                Intrinsics.d(string, "AppUtils.getString(id)");
+                Intrinsics.checkNotNullExpressionValue(string, "AppUtils.getString(id)");
                 arrayList.add(new ResourceOrRetainItem(string, i));
             }
         }
         ResourceOrRetainAdapter resourceOrRetainAdapter = adapter;
         if (resourceOrRetainAdapter == null) {
-            Intrinsics.q("mAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
             throw null;
         }
         resourceOrRetainAdapter.setNewData(arrayList);
@@ -144,14 +144,14 @@ public final class ResourceRetainDialog extends LoadingDialog {
         Window window = getWindow();
         // With no window, nothing is bound or wired and no items are loaded.
         if (window != null) {
-            Intrinsics.d(window, "window ?: return");
+            Intrinsics.checkNotNullExpressionValue(window, "window ?: return");
             // Full width, wrapped height, pinned to the bottom (80 is Gravity.BOTTOM).
             window.setLayout(-1, -2);
             window.setGravity(80);
             bindViews();
             TextView textView = titleView;
             if (textView == null) {
-                Intrinsics.q("mTvTitle");
+                Intrinsics.throwUninitializedPropertyAccessException("mTvTitle");
                 throw null;
             }
             textView.setText(AppUtils.getString(R.string.str_resource_retain_title));
@@ -163,12 +163,12 @@ public final class ResourceRetainDialog extends LoadingDialog {
                 adapter = new ResourceOrRetainAdapter(new ArrayList());
                 RecyclerView recyclerView2 = this.recyclerView;
                 if (recyclerView2 == null) {
-                    Intrinsics.q("mRecyclerView");
+                    Intrinsics.throwUninitializedPropertyAccessException("mRecyclerView");
                     throw null;
                 }
                 ResourceOrRetainAdapter resourceOrRetainAdapter = adapter;
                 if (resourceOrRetainAdapter == null) {
-                    Intrinsics.q("mAdapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                     throw null;
                 }
                 recyclerView2.setAdapter(resourceOrRetainAdapter);
@@ -192,7 +192,7 @@ public final class ResourceRetainDialog extends LoadingDialog {
                     });
                     TextView textView2 = rightView;
                     if (textView2 == null) {
-                        Intrinsics.q("mTvRight");
+                        Intrinsics.throwUninitializedPropertyAccessException("mTvRight");
                         throw null;
                     }
                     textView2.setOnClickListener(new View.OnClickListener() {
@@ -205,7 +205,7 @@ public final class ResourceRetainDialog extends LoadingDialog {
                     });
                     TextView textView3 = doneView;
                     if (textView3 == null) {
-                        Intrinsics.q("mTvDone");
+                        Intrinsics.throwUninitializedPropertyAccessException("mTvDone");
                         throw null;
                     }
                     textView3.setOnClickListener(new View.OnClickListener() {
@@ -223,16 +223,16 @@ public final class ResourceRetainDialog extends LoadingDialog {
                                     break;
                                 case 2:
                                     String string2 = AppUtils.getString(R.string.str_resource_all_title);
-                                    Intrinsics.d(string2, "AppUtils.getString(R.str…g.str_resource_all_title)");
+                                    Intrinsics.checkNotNullExpressionValue(string2, "AppUtils.getString(R.str…g.str_resource_all_title)");
                                     String string22 = AppUtils.getString(R.string.str_resource_all_desc);
-                                    Intrinsics.d(string22, "AppUtils.getString(R.string.str_resource_all_desc)");
+                                    Intrinsics.checkNotNullExpressionValue(string22, "AppUtils.getString(R.string.str_resource_all_desc)");
                                     showConfirmDialog(string2, string22, adapter.getSelectedType());
                                     break;
                                 case 5:
                                     String string23 = AppUtils.getString(R.string.str_reatain_all_title);
-                                    Intrinsics.d(string23, "AppUtils.getString(R.string.str_reatain_all_title)");
+                                    Intrinsics.checkNotNullExpressionValue(string23, "AppUtils.getString(R.string.str_reatain_all_title)");
                                     String string24 = AppUtils.getString(R.string.str_reatain_all_desc);
-                                    Intrinsics.d(string24, "AppUtils.getString(R.string.str_reatain_all_desc)");
+                                    Intrinsics.checkNotNullExpressionValue(string24, "AppUtils.getString(R.string.str_reatain_all_desc)");
                                     showConfirmDialog(string23, string24, adapter.getSelectedType());
                                     break;
                                 default:
@@ -250,15 +250,15 @@ public final class ResourceRetainDialog extends LoadingDialog {
                         populateItems();
                         return;
                     } else {
-                        Intrinsics.q("mTvDone");
+                        Intrinsics.throwUninitializedPropertyAccessException("mTvDone");
                         throw null;
                     }
                 } else {
-                    Intrinsics.q("mAdapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                     throw null;
                 }
             } else {
-                Intrinsics.q("mRecyclerView");
+                Intrinsics.throwUninitializedPropertyAccessException("mRecyclerView");
                 throw null;
             }
         }

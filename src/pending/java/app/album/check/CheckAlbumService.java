@@ -2,7 +2,7 @@ package app.album.check;
 
 import android.graphics.RectF;
 
-import c.g.k.e_2;
+import androidx.core.util.Pair;
 
 import app.service.AppService;
 
@@ -24,7 +24,7 @@ public interface CheckAlbumService extends AppService {
 
     Set<String> getCheckedIds(String id);
 
-    Set<e_2<String, Integer>> getTagCounts(String albumId);
+    Set<Pair<String, Integer>> getTagCounts(String albumId);
 
     int countPhotos(String albumId);
 

@@ -22,7 +22,7 @@ public final class AlbumDatabaseHelper extends BaseDatabaseHelper {
 
     @Override // android.database.sqlite.SQLiteOpenHelper
     public void onCreate(SQLiteDatabase db) {
-        com.winom.olog.b.g("GrowAlbumDataBase", "onCreate");
+        com.winom.olog.Log.info("GrowAlbumDataBase", "onCreate");
         boolean isSqliteDatabase = db instanceof SQLiteDatabase;
         if (!isSqliteDatabase) {
             // One row per order, because order_id is the primary key. The state columns and times
@@ -98,7 +98,7 @@ public final class AlbumDatabaseHelper extends BaseDatabaseHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // The base upgrade runs before the column additions below.
         super.onUpgrade(db, oldVersion, newVersion);
-        com.winom.olog.b.g("GrowAlbumDataBase", "onUpgrade old: " + oldVersion + " new: " + newVersion);
+        com.winom.olog.Log.info("GrowAlbumDataBase", "onUpgrade old: " + oldVersion + " new: " + newVersion);
         // Files created at version 1 lack these three columns. The DEFAULT 0 values match
         // onCreate, so upgraded rows read the same as new ones.
         if (oldVersion <= 1) {

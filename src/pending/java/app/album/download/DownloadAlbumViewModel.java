@@ -1,7 +1,7 @@
 package app.album.download;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
 import album.batch.AlbumZipUtils;
 import app.data.local.AlbumBackgroundInfo;
@@ -51,7 +51,7 @@ public final class DownloadAlbumViewModel extends ViewModel implements Downloada
      */
     private final List<FontItem> fontItems;
 
-    private final s<TaskState> taskState;
+    private final MutableLiveData<TaskState> taskState;
 
     /**
      * 下载并发控制
@@ -62,7 +62,7 @@ public final class DownloadAlbumViewModel extends ViewModel implements Downloada
         // The given list is stored as is, not copied; the cast is unchecked.
         this.albumItems = (List<QueryTemplatItem.LlOrBlItem>) albumItems;
         this.fontItems = fontItems;
-        this.taskState = new s<>();
+        this.taskState = new MutableLiveData<>();
         // Five permits: each started download holds one until a success or failure callback
         // releases it.
         this.mSemaphore = new Semaphore(5);
@@ -202,7 +202,7 @@ public final class DownloadAlbumViewModel extends ViewModel implements Downloada
 
 
     public final void dismiss() {
-        com.winom.olog.b.g("DownloadAlbumDialog", "dismiss, album size: " + albumItems.size() + ", font size: " + fontItems.size());
+        com.winom.olog.Log.info("DownloadAlbumDialog", "dismiss, album size: " + albumItems.size() + ", font size: " + fontItems.size());
         for (QueryTemplatItem.LlOrBlItem item : albumItems) {
             item.removeOnTaskChangeListener(DownloadAlbumViewModel.this);
         }
@@ -215,7 +215,7 @@ public final class DownloadAlbumViewModel extends ViewModel implements Downloada
         return albumItems;
     }
 
-    public final s<TaskState> getTaskState() {
+    public final MutableLiveData<TaskState> getTaskState() {
         return taskState;
     }
 

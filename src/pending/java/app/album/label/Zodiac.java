@@ -4,8 +4,8 @@ import com.soldelix.memory.R;
 
 import app.album.StringIds;
 import app.util.AppUtils;
-import g.c0.d.g_2;
-import g.c0.d.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -53,7 +53,7 @@ public final class Zodiac {
   
   public static final class Companion {
     public final String getAge(Date birthDay) {
-                  m_2.e(birthDay, "birthDay");
+                  Intrinsics.checkNotNullParameter(birthDay, "birthDay");
                   var calendar = Calendar.getInstance();
                   if (calendar.before(birthDay)) return "";
       
@@ -61,7 +61,7 @@ public final class Zodiac {
                   var month = calendar.get(2);
                   var day = calendar.get(5);
                   
-                  m_2.d(calendar, "cal");
+                  Intrinsics.checkNotNullExpressionValue(calendar, "cal");
                   // The same Calendar is reused for the birth date, so the current year, month and
                   // day must be read before this line.
                   calendar.setTime(birthDay);
@@ -92,17 +92,17 @@ public final class Zodiac {
                   // empty string.
                   if (age >= 0) {
                       ageText = AppUtils.getString(StringIds.strAge, age);
-                      m_2.d(ageText, "AppUtils.getString(R.string.str_age, age)");
+                      Intrinsics.checkNotNullExpressionValue(ageText, "AppUtils.getString(R.string.str_age, age)");
                   }
                   return ageText;
       }
     
     public final String getChineseZodiac(Date date) {
-      m_2.e(date, "date");
+      Intrinsics.checkNotNullParameter(date, "date");
                   String chineseZodiac = "";
                   try {
                       Calendar calendar = Calendar.getInstance();
-                      m_2.d(calendar, "calendar");
+                      Intrinsics.checkNotNullExpressionValue(calendar, "calendar");
                       calendar.setTime(date);
                       // 1 is Calendar.YEAR. Only the Gregorian year picks the animal; the day
                       // within the year plays no part.
@@ -112,7 +112,7 @@ public final class Zodiac {
                       // index; the exception is caught and an empty string is returned.
                       chineseZodiac = names[(year - 1900) % names.length];
                   } catch (Exception e) {
-                      com.winom.olog.b.c("ZodiacAgeUtils", "getChineseZodiac ERROR " + date.getTime());
+                      com.winom.olog.Log.error("ZodiacAgeUtils", "getChineseZodiac ERROR " + date.getTime());
                   }
                   return chineseZodiac;
               }
@@ -122,10 +122,10 @@ public final class Zodiac {
     }
     
     public final String getZodiac(Date date) {
-      m_2.e(date, "date");
+      Intrinsics.checkNotNullParameter(date, "date");
                   String zodiac = "";
                   Calendar calendar = Calendar.getInstance();
-                  m_2.d(calendar, "calendar");
+                  Intrinsics.checkNotNullExpressionValue(calendar, "calendar");
                   calendar.setTime(date);
                   // 2 is Calendar.MONTH (0 to 11) and 5 is Calendar.DAY_OF_MONTH.
                   int month = calendar.get(2);
@@ -142,7 +142,7 @@ public final class Zodiac {
                       }
                       zodiac = getConstellationNames()[month];
                   } catch (Exception e) {
-                      com.winom.olog.b.c("ZodiacAgeUtils", "getZodiac ERROR " + date.getTime());
+                      com.winom.olog.Log.error("ZodiacAgeUtils", "getZodiac ERROR " + date.getTime());
                   }
                   return zodiac;
               }
@@ -157,7 +157,7 @@ public final class Zodiac {
      * The argument is never read. It only chooses this overload, which defers to the private
      * constructor.
      */
-    public Companion(g_2 marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
   }

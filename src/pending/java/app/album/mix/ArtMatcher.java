@@ -11,8 +11,7 @@ import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.MemoryUtils;
 import com.soldelix.tonot.libmediaeffect.pictureMatcher.LQPictureFeatureArray;
 import com.soldelix.tonot.libmediaeffect.pictureMatcher.LQPictureMatcher;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.fentevia.GroupDataManager;
 import app.statistics.StatisticsUploader;
 
@@ -124,7 +123,7 @@ public class ArtMatcher {
         }
         GalleryPhotoItem photo = GalleryPhotoManager.getInstance().getPhotoByPath(path);
         if (photo == null || photo.photoInfo == null) {
-            b.o(TAG, "Weird, can't get photo info of %s.", path);
+            Log.warnFormat(TAG, "Weird, can't get photo info of %s.", path);
             return null;
         }
         Rect rect = item.getFaceInfo().faceRect;
@@ -137,11 +136,11 @@ public class ArtMatcher {
             height = photo.photoInfo.getHeight();
         }
         if (width <= 0 || height <= 0) {
-            b.o(TAG, "Weird, can't find width/path for %s.", photo.photoInfo.getMd5());
+            Log.warnFormat(TAG, "Weird, can't find width/path for %s.", photo.photoInfo.getMd5());
             return null;
         }
         if (willNotDraw(rect, width, height)) {
-            b.o(TAG, "Weird, face rect of %s out of range.", photo.photoInfo.getMd5());
+            Log.warnFormat(TAG, "Weird, face rect of %s out of range.", photo.photoInfo.getMd5());
             return null;
         }
         float faceWidth = rect.width();
@@ -164,7 +163,7 @@ public class ArtMatcher {
         List<GroupStorageItem> items = GroupDataManager.getInstance()
                 .getTaskHelper().listByMd5(md5);
         if (CollectionUtils.isEmpty(items)) {
-            b.o(TAG, "Weird, can't find relation of %s", md5);
+            Log.warnFormat(TAG, "Weird, can't find relation of %s", md5);
             return null;
         }
         GroupStorageItem relation = null;
@@ -175,7 +174,7 @@ public class ArtMatcher {
             if (relation == null) {
                 relation = item;
             } else {
-                b.h(TAG, "Found multi relations of %s, skip.", md5);
+                Log.infoFormat(TAG, "Found multi relations of %s, skip.", md5);
                 return null;
             }
         }
@@ -202,7 +201,7 @@ public class ArtMatcher {
             if (select == null) {
                 select = fullRect;
             }
-            b.h(TAG, "Start detecting: %s, %s", path, select.toString());
+            Log.infoFormat(TAG, "Start detecting: %s, %s", path, select.toString());
             if (worker.getDetector().detect(path, 1000, select, source)) {
                 // Both detectAll calls use this one lock. The key is the map size at insert time,
                 // so keys run 0..n-1 in the order features are appended, and key i names feature
@@ -212,19 +211,19 @@ public class ArtMatcher {
                     target.append(source);
                 }
             } else {
-                b.c(TAG, "Detect failed.");
+                Log.error(TAG, "Detect failed.");
             }
         } catch (OutOfMemoryError e) {
             System.gc();
             System.runFinalization();
-            b.c(TAG, "Detect OOM: " + MemoryUtils.getMemoryInfo());
+            Log.error(TAG, "Detect OOM: " + MemoryUtils.getMemoryInfo());
         } finally {
             notifyProgress(MatchProgress.TYPE_DETECT,
                     detectDoneCount.incrementAndGet(), totalCount);
         }
         source.release();
         semaphore.release();
-        b.g(TAG, "End detecting: " + path);
+        Log.info(TAG, "End detecting: " + path);
     }
 
     /**
@@ -245,7 +244,7 @@ public class ArtMatcher {
             GalleryPhotoItem photo = GalleryPhotoManager.getInstance().getPhotoByPath(item);
             if (photo == null || photo.photoInfo == null
                     || TextUtils.isEmpty(photo.photoInfo.getMd5())) {
-                b.o(TAG, "Weird, can't get md5 of %s", item);
+                Log.warnFormat(TAG, "Weird, can't get md5 of %s", item);
                 continue;
             }
             GroupStorageItem relation = findRelation(photo.photoInfo.getMd5());
@@ -253,27 +252,27 @@ public class ArtMatcher {
                 relations.put(item, relation);
             }
         }
-        b.h(TAG, "Loaded %d relations for %d targets.", relations.size(), targets.size());
+        Log.infoFormat(TAG, "Loaded %d relations for %d targets.", relations.size(), targets.size());
     }
 
     private Map<String, String> runMatching() {
         LQPictureMatcher matcher = new LQPictureMatcher();
         if (!matcher.isValid()) {
-            b.c(TAG, "Create matcher failed.");
+            Log.error(TAG, "Create matcher failed.");
             return null;
         }
-        b.h(TAG, "Start matching, target: %d, picture: %d",
+        Log.infoFormat(TAG, "Start matching, target: %d, picture: %d",
                 targetPaths.size(), picturePaths.size());
         // result[i] is the index of the target matched to picture i, or -1 for no match.
         int[] result = matcher.match(targetFeatures, pictureFeatures, this::onMatchProgress);
         matcher.release();
-        b.g(TAG, "End matching.");
+        Log.info(TAG, "End matching.");
         // Forces match progress to complete before the result is checked, so listeners see the end
         // even on failure.
         notifyProgress(MatchProgress.TYPE_MATCH, pictureCount, pictureCount);
         // Fewer results than detected pictures counts as failure.
         if (result.length < picturePaths.size()) {
-            b.g(TAG, "Match failed.");
+            Log.info(TAG, "Match failed.");
             return null;
         }
         Map<String, String> matched = new HashMap<>(result.length);
@@ -285,7 +284,7 @@ public class ArtMatcher {
             String artPath = targetPaths.get(result[i]);
             // An index with no path is logged and dropped rather than failing the whole match.
             if (TextUtils.isEmpty(picturePath) || TextUtils.isEmpty(artPath)) {
-                b.e(TAG, "Picture or target not match: %d:%d", i, result[i]);
+                Log.errorFormat(TAG, "Picture or target not match: %d:%d", i, result[i]);
             } else {
                 matched.put(picturePath, artPath);
             }
@@ -337,7 +336,7 @@ public class ArtMatcher {
         if (CollectionUtils.isEmpty(targets) || CollectionUtils.isEmpty(pictures)) {
             return null;
         }
-        b.g(TAG, "Start match.");
+        Log.info(TAG, "Start match.");
         startThreads();
         initStructures(targets.size(), pictures.size());
         long startAt = System.currentTimeMillis();
@@ -351,7 +350,7 @@ public class ArtMatcher {
         // features.
         releaseThreads();
         if (targetPaths.size() <= 0 || picturePaths.size() <= 0) {
-            b.g(TAG, "match failed");
+            Log.info(TAG, "match failed");
             return null;
         }
         long detectAt = System.currentTimeMillis();

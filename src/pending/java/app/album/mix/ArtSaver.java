@@ -3,7 +3,7 @@ package app.album.mix;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import c.j.a.a;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.soldelix.bizgroup.storage.GroupInfo;
 import com.soldelix.bizgroup.storage.PhotoDao;
@@ -16,8 +16,7 @@ import com.soldelix.tonot.common.utils.BitmapUtil;
 import com.soldelix.tonot.common.utils.DateUtils2;
 import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.common.utils.MediaUtils;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.camera.capture.ImageSaver;
 import app.cache.art.ArtInfo;
 import app.fentevia.GroupDataManager;
@@ -64,7 +63,7 @@ public class ArtSaver {
         if (photo != null) {
             return photo;
         }
-        b.g("ArtSaver", "Insert photo info for: " + item.getMd5());
+        Log.info("ArtSaver", "Insert photo info for: " + item.getMd5());
         photo = new PhotoInfo();
         photo.setMd5(item.getMd5());
         photo.setPath(item.getPath());
@@ -86,7 +85,7 @@ public class ArtSaver {
         try {
             dao.insertEntity(photo);
         } catch (Exception e) {
-            b.c("ArtSaver", "Weird, photo info exists: " + item.getMd5());
+            Log.error("ArtSaver", "Weird, photo info exists: " + item.getMd5());
             return null;
         }
         return photo;
@@ -103,13 +102,13 @@ public class ArtSaver {
     public static void writeExif(File file, long time) {
         // Failures are logged and swallowed, and the image file is left as it is.
         try {
-            a exif = new a(file.getAbsolutePath());
+            ExifInterface exif = new ExifInterface(file.getAbsolutePath());
             exif.a0("Orientation", String.valueOf(0));
             exif.a0("DateTime", formatExifTime(time));
             exif.a0("ImageDescription", System.currentTimeMillis() + "");
             exif.W();
         } catch (Exception e) {
-            b.d("ArtSaver", "Failed to write EXIF data", e);
+            Log.exception("ArtSaver", "Failed to write EXIF data", e);
         }
     }
 
@@ -139,7 +138,7 @@ public class ArtSaver {
      */
     private static GalleryPhotoItem saveArt(ExtraData extra,
                              GalleryPhotoItem source, String srcMd5) {
-        b.h("ArtSaver", "Saving art %s from %s", extra.summary, source.path);
+        Log.infoFormat("ArtSaver", "Saving art %s from %s", extra.summary, source.path);
         BaseDao dao = DataCenter.getAccountStorage().getArtDao();
         ArtInfo item = new ArtInfo();
         item.setPath(extra.summary);
@@ -177,7 +176,7 @@ public class ArtSaver {
         List<GalleryPhotoItem> groupItems = new ArrayList<>();
         for (Map.Entry<GalleryPhotoItem, List<ExtraData>> entry : srcMap.entrySet()) {
             GalleryPhotoItem source = entry.getKey();
-            b.a("ArtSaver", "--> save() source = " + source);
+            Log.debug("ArtSaver", "--> save() source = " + source);
             String srcPath = source.path;
             List<ExtraData> data = entry.getValue();
             // A source with no extras is returned as a copy but is not added to the gallery again.
@@ -196,7 +195,7 @@ public class ArtSaver {
                 md5 = "";
             }
             if (TextUtils.isEmpty(md5) && TextUtils.isEmpty(srcPath)) {
-                b.n("ArtSaver", "Weird, no path and md5 of source");
+                Log.warn("ArtSaver", "Weird, no path and md5 of source");
                 continue;
             }
             for (ExtraData extra : data) {

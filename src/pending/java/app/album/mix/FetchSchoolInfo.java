@@ -1,9 +1,8 @@
 package app.album.mix;
 
 import com.soldelix.tonot.common.network.EntityService;
-import com.winom.olog.b;
-
-import f.a.w.a;
+import com.winom.olog.Log;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Fetches school info for the current school id and stores it. Any exception is treated like a
@@ -18,16 +17,16 @@ final class FetchSchoolInfo implements Runnable {
         SchoolCommonInfoManager schoolCommonInfoManager;
         try {
             schoolCommonInfoManager = SchoolCommonInfoManager.INSTANCE;
-            schoolInfoResponse = (EntityService.SchoolInfoResponse) SchoolCommonInfoManager.serviceOf(schoolCommonInfoManager).querySchoolCommonInfo(new EntityService.SchoolInfoRequest(schoolCommonInfoManager.getSchoolId())).D(a.c()).g();
+            schoolInfoResponse = (EntityService.SchoolInfoResponse) SchoolCommonInfoManager.serviceOf(schoolCommonInfoManager).querySchoolCommonInfo(new EntityService.SchoolInfoRequest(schoolCommonInfoManager.getSchoolId())).D(Schedulers.io()).g();
         } catch (Exception e) {
             e.printStackTrace();
             schoolInfoResponse = null;
-            b.c("SchoolCommonInfoManager", "get school common info error " + e);
+            Log.error("SchoolCommonInfoManager", "get school common info error " + e);
         }
         // On failure the stored info is cleared and schoolLoaded is left unchanged.
         if (schoolInfoResponse == null) {
             SchoolCommonInfoManager.INSTANCE.setSchoolInfo(null);
-            b.c("SchoolCommonInfoManager", "get school common info error response is null");
+            Log.error("SchoolCommonInfoManager", "get school common info error response is null");
             return;
         }
         SchoolCommonInfoManager schoolCommonInfoManager2 = SchoolCommonInfoManager.INSTANCE;

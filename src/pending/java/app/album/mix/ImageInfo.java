@@ -2,7 +2,7 @@ package app.album.mix;
 
 import android.util.Size;
 
-import g.c0.d.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public class ImageInfo {
     private final String path;
@@ -14,7 +14,7 @@ public class ImageInfo {
      * The origin argument is not stored. Only path, thumbPath, uri and size are kept.
      */
     public ImageInfo(String path, String thumbPath, String origin, String uri, Size size) {
-        m_2.e(size, "size");
+        Intrinsics.checkNotNullParameter(size, "size");
         this.path = path;
         this.thumbPath = thumbPath;
         this.uri = uri;

@@ -5,7 +5,7 @@ import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.storage.users.entity.EntityDao;
 import com.soldelix.tonot.common.storage.users.entity.EntityInfo;
 
-import g.c0.d.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -18,19 +18,19 @@ final class LoadSchoolIdTask implements Runnable {
     @Override
     public final void run() {
         AccountStorage accountStorage = DataCenter.getAccountStorage();
-        m_2.d(accountStorage, "DataCenter.getAccStg()");
+        Intrinsics.checkNotNullExpressionValue(accountStorage, "DataCenter.getAccStg()");
         String entityId = accountStorage.getCurrentEntityId();
         AccountStorage accountStorage2 = DataCenter.getAccountStorage();
-        m_2.d(accountStorage2, "DataCenter.getAccStg()");
+        Intrinsics.checkNotNullExpressionValue(accountStorage2, "DataCenter.getAccStg()");
         EntityDao entitiesDao = accountStorage2.getEntityDao();
         // First tries the entity related to the current entity id. If there is none, it falls back
         // to the first related entry of type 5 for the current uid.
         EntityInfo entityInfo = entitiesDao.findFirstRelated(entityId);
         if (entityInfo == null) {
             DataCenter instance = DataCenter.getInstance();
-            m_2.d(instance, "DataCenter.getInstance()");
+            Intrinsics.checkNotNullExpressionValue(instance, "DataCenter.getInstance()");
             List<EntityInfo> list = entitiesDao.findRelatedOfType(instance.getCurrentUid(), 5);
-            m_2.d(list, "entitiesDao.getOperableE\u2026).uid, EntityType.SCHOOL)");
+            Intrinsics.checkNotNullExpressionValue(list, "entitiesDao.getOperableE\u2026).uid, EntityType.SCHOOL)");
             if (list != null && !list.isEmpty()) {
                 entityInfo = list.get(0);
             }

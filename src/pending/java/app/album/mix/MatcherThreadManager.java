@@ -1,8 +1,7 @@
 package app.album.mix;
 
 import com.soldelix.tonot.libmediaeffect.pictureMatcher.LQPictureDetector;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -45,17 +44,17 @@ public class MatcherThreadManager {
     private Thread createWorker(Runnable runnable) {
         // Returns null when the detector cannot be created, so the executor gets no thread from
         // that call. Each detector that is created is kept in the list so release can free it.
-        b.g(TAG, "Create a worker.");
+        Log.info(TAG, "Create a worker.");
         LQPictureDetector detector = new LQPictureDetector();
         if (!detector.isValid()) {
-            b.c(TAG, "Create detector failed.");
+            Log.error(TAG, "Create detector failed.");
             return null;
         }
         detectors.add(detector);
         DetectorWorker worker = new DetectorWorker(runnable);
         worker.detector = detector;
         worker.setPriority(Thread.NORM_PRIORITY);
-        b.g(TAG, "Created a worker.");
+        Log.info(TAG, "Created a worker.");
         return worker;
     }
 
@@ -64,7 +63,7 @@ public class MatcherThreadManager {
      * @param count the worker count.
      */
     public void open(int count) {
-        b.g(TAG, "Open.");
+        Log.info(TAG, "Open.");
         // Core and max are both count, and the queue is unbounded, so extra tasks wait in line
         // instead of starting more threads. The 10 s keep-alive does not apply to core threads.
         executor = new ThreadPoolExecutor(count, count,
@@ -94,12 +93,12 @@ public class MatcherThreadManager {
      */
     public void release() {
         try {
-            b.g(TAG, "Release.");
+            Log.info(TAG, "Release.");
             executor.shutdown();
             // Waits up to 60 s for running detections before the detectors below are released.
             executor.awaitTermination(60, TimeUnit.SECONDS);
         } catch (Exception e) {
-            b.d(TAG, "Release failed.", e);
+            Log.exception(TAG, "Release failed.", e);
             executor.shutdownNow();
             executor = null;
         }
@@ -108,6 +107,6 @@ public class MatcherThreadManager {
             detector.release();
         }
         detectors.clear();
-        b.a(TAG, "Released.");
+        Log.debug(TAG, "Released.");
     }
 }

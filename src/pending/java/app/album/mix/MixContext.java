@@ -18,8 +18,7 @@ import com.soldelix.tonot.common.storage.users.entity.EntityInfo;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.util.AppProperties;
 import app.data.local.AlbumBackgroundInfo;
 import app.data.local.AlbumLayoutInfo;
@@ -81,7 +80,7 @@ public class MixContext {
         List<QueryOrderItem> orderItems = getCachedOrders(userId);
         // Works only on orders already put into orderCache by updateOrders.
         if (CollectionUtils.isEmpty(orderItems)) {
-            b.n(TAG, "No album found, skip it.");
+            Log.warn(TAG, "No album found, skip it.");
             return true;
         }
 
@@ -92,7 +91,7 @@ public class MixContext {
                 Downloadable zip = AlbumZipManager.getInstance().findZipItem(orderItem.getOrderId());
                 // Orders unknown to AlbumZipManager are skipped, not reported.
                 if (zip == null) {
-                    b.e(TAG, "Wired, zip %s not exists in manager.", orderItem.getOrderId());
+                    Log.errorFormat(TAG, "Wired, zip %s not exists in manager.", orderItem.getOrderId());
                     continue;
                 }
 
@@ -127,7 +126,7 @@ public class MixContext {
                     .createApiService(IGrowAlbumService.class).queryTemplates(requestBody)
                     .g();
         } catch (Exception e) {
-            b.d(TAG, "Query templates failed.", e);
+            Log.exception(TAG, "Query templates failed.", e);
             return false;
         }
 
@@ -145,7 +144,7 @@ public class MixContext {
         }
         List<FontItem> fontItems = FontPackManager.getInstance().resolveFonts(fontNames, rsp.getFontList());
         if (fontItems == null) {
-            b.c(TAG, "Query font error.");
+            Log.error(TAG, "Query font error.");
             return false;
         }
         // Fonts already present are left out of the download list.
@@ -166,7 +165,7 @@ public class MixContext {
     public boolean downloadAlbumZips(String userId, Set<String> orderIds) {
         List<QueryOrderItem> orderItems = getCachedOrders(userId);
         if (CollectionUtils.isEmpty(orderItems)) {
-            b.n(TAG, "No album found, skip it.");
+            Log.warn(TAG, "No album found, skip it.");
             return true;
         }
 
@@ -189,13 +188,13 @@ public class MixContext {
         // No order id matched, so the call fails, unlike the no-orders case above, which returns
         // true.
         if (CollectionUtils.isEmpty(allAlbumList)) {
-            b.c(TAG, "Query album zip failed.");
+            Log.error(TAG, "Query album zip failed.");
             return false;
         }
 
         acquireLock();
 
-        b.h(TAG, "Downloading %d albums.", allAlbumList.size());
+        Log.infoFormat(TAG, "Downloading %d albums.", allAlbumList.size());
         zipListener = new Downloadable.OnTaskChangeListener() {
             @Override
             public void onLoadFail() {
@@ -224,7 +223,7 @@ public class MixContext {
         acquireLock();
         releaseLock();
 
-        b.h(TAG, "Download %d albums finished.", allAlbumList.size());
+        Log.infoFormat(TAG, "Download %d albums finished.", allAlbumList.size());
         return !downloadFailed;
     }
 
@@ -467,18 +466,18 @@ public class MixContext {
                     .queryAlbumOrders(new IGrowAlbumService.QueryAlbumOrders(userId, 2, null))
                     .g();
         } catch (Exception e) {
-            b.d(TAG, "Query orders failed.", e);
+            Log.exception(TAG, "Query orders failed.", e);
             rsp = null;
         }
 
         // Null means the query failed: an exception, no response, or a non-zero errCode.
         if (rsp == null) {
-            b.c(TAG, "Query data failed because of network.");
+            Log.error(TAG, "Query data failed because of network.");
             return null;
         }
 
         if (rsp.errCode != 0) {
-            b.c(TAG, "Query data failed with: " + rsp.errCode);
+            Log.error(TAG, "Query data failed with: " + rsp.errCode);
             return null;
         }
 
@@ -491,7 +490,7 @@ public class MixContext {
 
     public void loadAlbumPage(AlbumOpenHelper helper, AlbumPageItem item) {
         if (restoreCachedPage(item)) {
-            b.b(TAG, "Album page cached: %s", item.getAlbumId());
+            Log.debugFormat(TAG, "Album page cached: %s", item.getAlbumId());
             return;
         }
 
@@ -602,7 +601,7 @@ public class MixContext {
         try {
             lock.acquire(1);
         } catch (InterruptedException e) {
-            b.d(TAG, "lockManager failed", e);
+            Log.exception(TAG, "lockManager failed", e);
         }
     }
 

@@ -20,8 +20,7 @@ import com.soldelix.libimage.BaseImageView;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -159,7 +158,7 @@ public class MixDailyData {
         boolean filled = false;
         if (needFill) {
             if (null == page.getItemData()) {
-                b.c(TAG, "Weird, order not found, abort.");
+                Log.error(TAG, "Weird, order not found, abort.");
                 return false;
             }
 
@@ -206,7 +205,7 @@ public class MixDailyData {
         }
 
         if (selectedGroup != null) {
-            b.h(TAG, "Select album group %s:%d for %d", selectedGroup.getUniqueId(),
+            Log.infoFormat(TAG, "Select album group %s:%d for %d", selectedGroup.getUniqueId(),
                     selectedGroup.getAlbumType(), ownerId);
         }
     }
@@ -467,13 +466,13 @@ public class MixDailyData {
             autoFillPage(page);
         }
 
-        b.b(TAG, "Load album %s cost %dms", page.getOrderId(), System.currentTimeMillis() - startTs);
+        Log.debugFormat(TAG, "Load album %s cost %dms", page.getOrderId(), System.currentTimeMillis() - startTs);
 
         semaphore.release();
     }
 
     public boolean loadPages(boolean fromCache) {
-        b.h(TAG, "Loading %d pages for %d, cache: " + fromCache, pages.size(), ownerId);
+        Log.infoFormat(TAG, "Loading %d pages for %d, cache: " + fromCache, pages.size(), ownerId);
         if (CollectionUtils.isEmpty(pages)) {
             return true;
         }
@@ -499,7 +498,7 @@ public class MixDailyData {
             }
 
             if (null == page.getItemData()) {
-                b.c(TAG, "Weird, no order data found.");
+                Log.error(TAG, "Weird, no order data found.");
                 continue;
             }
 
@@ -511,7 +510,7 @@ public class MixDailyData {
 
         sortPagesByPhotoCount();
 
-        b.h(TAG, "Loaded %d pages for %d, cache: " + fromCache, pages.size(), ownerId);
+        Log.infoFormat(TAG, "Loaded %d pages for %d, cache: " + fromCache, pages.size(), ownerId);
         return true;
     }
 

@@ -8,8 +8,7 @@ import com.soldelix.growalbum.model.QueryOrderItem;
 import com.soldelix.libimage.BaseImageView;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.model.ReloadEvent;
 import app.storage.BaseDao;
 
@@ -143,7 +142,7 @@ public class MixManager {
         MixContext.getCurrentProfile().registerListener(2, listener);
         MixContext.getCurrentProfile().registerListener(1, listener);
 
-        org.greenrobot.eventbus.c_2.c().p(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -306,7 +305,7 @@ public class MixManager {
         try {
             lock.acquire(1);
         } catch (InterruptedException e) {
-            b.d(TAG, "lockManager failed", e);
+            Log.exception(TAG, "lockManager failed", e);
         }
     }
 
@@ -319,7 +318,7 @@ public class MixManager {
      * thread.
      */
     private void notifyLoadFinished(MixDailyData album) {
-        b.h(TAG, "onLoadFinished, ts: %d, page: %d", album.ownerId, album.getPageCount());
+        Log.infoFormat(TAG, "onLoadFinished, ts: %d, page: %d", album.ownerId, album.getPageCount());
         if (!CollectionUtils.isEmpty(listeners)) {
             ThreadManager.getInstance().runOnMainThread(() -> dispatchLoadFinished(album));
         }
@@ -327,7 +326,7 @@ public class MixManager {
     }
 
     private void notifyLoadSkipped(MixDailyData album) {
-        b.b(TAG, "onLoadSkip, ts: %d, page: %d", album.ownerId, album.getPageCount());
+        Log.debugFormat(TAG, "onLoadSkip, ts: %d, page: %d", album.ownerId, album.getPageCount());
         if (!CollectionUtils.isEmpty(listeners)) {
             ThreadManager.getInstance().runOnMainThread(() -> dispatchLoadSkipped(album));
         }
@@ -400,11 +399,11 @@ public class MixManager {
         if (photos == null) {
             photos = new ArrayList<>();
         }
-        b.h(TAG, "Loading album preview for %d, photos: %d", album.ownerId, photos.size());
+        Log.infoFormat(TAG, "Loading album preview for %d, photos: %d", album.ownerId, photos.size());
         // Fails if a load is already running, or if removeAlbum has claimed the flag to delete the
         // album.
         if (!album.running.compareAndSet(false, true)) {
-            b.g(TAG, "Loading, skip it.");
+            Log.info(TAG, "Loading, skip it.");
             notifyLoadSkipped(album);
             return;
         }
@@ -414,7 +413,7 @@ public class MixManager {
             // counts as unchanged.
             if (!CollectionUtils.isEmpty(photos) && album.hasPhotoData() &&
                     photos.size() == album.photos.size() && photos.containsAll(album.photos)) {
-                b.h(TAG, "Loaded for %d, skip it.", album.ownerId);
+                Log.infoFormat(TAG, "Loaded for %d, skip it.", album.ownerId);
                 notifyLoadSkipped(album);
                 return;
             }
@@ -427,7 +426,7 @@ public class MixManager {
         boolean photosChanged = album.refreshPhotos(loader, photos);
         List<String> tags = album.getSortedTags();
         if (CollectionUtils.isEmpty(tags)) {
-            b.h(TAG, "No named groups for %d, skip it.", album.ownerId);
+            Log.infoFormat(TAG, "No named groups for %d, skip it.", album.ownerId);
             // Mark that no matched photos.
             if (album.getPageCount() > 0) {
                 // Pages left from an earlier load are cleared and reported as finished, so
@@ -459,7 +458,7 @@ public class MixManager {
 
             // If account and albums not changed, then skip.
             if (!photosChanged && !ordersChanged && !accountChanged) {
-                b.h(TAG, "Photos and albums not changed for %d, skip it.", album.ownerId);
+                Log.infoFormat(TAG, "Photos and albums not changed for %d, skip it.", album.ownerId);
                 notifyLoadSkipped(album);
                 return;
             }
@@ -475,18 +474,18 @@ public class MixManager {
             // Check requirements for album
             Set<String> orderIds = album.getPendingOrderIds();
             if (CollectionUtils.isEmpty(orderIds)) {
-                b.h(TAG, "All pages are loaded from cache for %d.", album.ownerId);
+                Log.infoFormat(TAG, "All pages are loaded from cache for %d.", album.ownerId);
                 notifyLoadFinished(album);
                 return;
             }
 
             // Download album details for layouts.
             if (!loader.downloadAlbumZips(accountId, orderIds)) {
-                b.c(TAG, "Album download failed, abort.");
+                Log.error(TAG, "Album download failed, abort.");
                 notifyLoadFailed(album);
                 return;
             } else {
-                b.b(TAG, "Download album success for %d.", album.ownerId);
+                Log.debugFormat(TAG, "Download album success for %d.", album.ownerId);
             }
 
             // Download cell layouts.
@@ -496,7 +495,7 @@ public class MixManager {
                     notifyLayoutProgress(album, done, total);
                 }
             })) {
-                b.c(TAG, "Layout download failed, abort.");
+                Log.error(TAG, "Layout download failed, abort.");
                 notifyLoadFailed(album);
                 return;
             }
@@ -504,14 +503,14 @@ public class MixManager {
             // This second pass runs with false, after zips and templates have been downloaded for
             // the pending orders.
             if (!album.loadPages(false)) {
-                b.c(TAG, "Auto fill failed.");
+                Log.error(TAG, "Auto fill failed.");
                 notifyLoadFailed(album);
             } else {
                 notifyLoadFinished(album);
             }
         } else {
             // Server error, do nothing
-            b.o(TAG, "Load album from server failed for %d, skip.", album.ownerId);
+            Log.warnFormat(TAG, "Load album from server failed for %d, skip.", album.ownerId);
             // Reached when no tag returned any orders.
             notifyLoadSkipped(album);
         }

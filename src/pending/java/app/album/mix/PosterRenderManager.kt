@@ -61,7 +61,7 @@ object PosterRenderManager {
         override fun getAbsFontPath(font: com.soldelix.tonot.libmediaeffect.fonts.LQFont?): String {
             val posterFont = fontPack.getFontByName(font?.id)
             if (posterFont == null) {
-                com.winom.olog.b.c(TAG, "font is null")
+                com.winom.olog.Log.error(TAG, "font is null")
                 return ""
             }
             val paths = posterFont.absolutePath.toTypedArray()
@@ -72,7 +72,7 @@ object PosterRenderManager {
         override fun getAbsFontPath(font: com.soldelix.tonot.libmediaeffect.fonts.LQFont?): String {
             val posterFont = fontPack.getFontByName(font?.id)
             if (posterFont == null) {
-                com.winom.olog.b.c(TAG, "font is null")
+                com.winom.olog.Log.error(TAG, "font is null")
                 return ""
             }
             val paths = posterFont.absolutePath.toTypedArray()
@@ -100,7 +100,7 @@ object PosterRenderManager {
     }
     private object ErrorLogCallback : ThreadManager.ExceptionCallback {
         override fun onError(e: Exception) {
-            com.winom.olog.b.c(TAG, "loadAvatar error $e")
+            com.winom.olog.Log.error(TAG, "loadAvatar error $e")
         }
     }
     private class AvatarLoadTask(
@@ -140,7 +140,7 @@ object PosterRenderManager {
                 val listener = object : LQEffectControl.EffectListener {
                     override fun onLoad(isSuccess: Boolean) {}
                     override fun onUnload(isSuccess: Boolean) {
-                        com.winom.olog.b.c(TAG, "releasePoster $isSuccess")
+                        com.winom.olog.Log.error(TAG, "releasePoster $isSuccess")
                         cachedScene = null
                         cachedSprite = null
                         surface.stop()
@@ -152,7 +152,7 @@ object PosterRenderManager {
                 surface.unLoadScene(scene, listener)
             }
         } catch (e: Exception) {
-            com.winom.olog.b.c(TAG, "releasePoster error $e")
+            com.winom.olog.Log.error(TAG, "releasePoster error $e")
             effectSurface?.stop()
             effectSurface = null
         }
@@ -166,7 +166,7 @@ object PosterRenderManager {
         }
         val localizedCachedPoster = cachedPoster
         if (localizedCachedPoster == null) {
-            com.winom.olog.b.c(TAG, "poster is null")
+            com.winom.olog.Log.error(TAG, "poster is null")
             return null
         }
         val resources = buildResources(posterJson, localizedCachedPoster, path, typeInfoItem, isFree, categoryIdArray)
@@ -189,7 +189,7 @@ object PosterRenderManager {
             return null
         }
         if (loadBitmapFail.get()) {
-            com.winom.olog.b.c(TAG, "load bitmap fail")
+            com.winom.olog.Log.error(TAG, "load bitmap fail")
             return null
         }
         return Pair(result, cachedSprite?.snapshot(Size(0, 0)))
@@ -198,7 +198,7 @@ object PosterRenderManager {
     fun renderPosterSnapshot(md5: String, path: String, posterJson: String?, typeInfoItem: SchoolInfoDataItem?, categoryIdArray: ArrayList<Int>?): Pair<String, Bitmap?>? {
         val poster = loadPoster(md5)
         if (poster == null) {
-            com.winom.olog.b.c(TAG, "poster is null")
+            com.winom.olog.Log.error(TAG, "poster is null")
             return null
         }
         val resources = buildResources(posterJson, poster, path, typeInfoItem, false, categoryIdArray)
@@ -215,7 +215,7 @@ object PosterRenderManager {
                 return null
             }
             if (loadBitmapFail.get()) {
-                com.winom.olog.b.c(TAG, "load bitmap fail")
+                com.winom.olog.Log.error(TAG, "load bitmap fail")
                 return null
             }
             return Pair(result, sprite.snapshot(Size(0, 0)))
@@ -231,7 +231,7 @@ object PosterRenderManager {
     fun validateText(posterMd5: String?, text: String, childElementId: String): String? {
         val poster = loadPoster(posterMd5)
         if (poster == null) {
-            com.winom.olog.b.c(TAG, "poster is null")
+            com.winom.olog.Log.error(TAG, "poster is null")
             return AppUtils.getString(ResourceIdsSecondary.textCheckFailed)
         }
         val surface = AlbumRenderManager.createSurface()
@@ -240,7 +240,7 @@ object PosterRenderManager {
         try {
             val sprite = loadPosterIntoScene(scene, poster, null) ?: return AppUtils.getString(ResourceIdsSecondary.textCheckFailed)
             val textError = sprite.setText(childElementId, text, false)
-            com.winom.olog.b.c("GrowAlbumRenderManager", "test text result: $textError")
+            com.winom.olog.Log.error("GrowAlbumRenderManager", "test text result: $textError")
             return when (textError) {
                 LQTextError.Success -> null
                 LQTextError.OutOfMaxLength -> AppUtils.getString(ResourceIdsSecondary.textOutOfMaxLength)
@@ -261,7 +261,7 @@ object PosterRenderManager {
                 val path = if (item.state == 4) item.md5 ?: item.path else null
                 val bitmap = loadScaledBitmap(path, item.md5, item.path)
                 if (bitmap == null) {
-                    com.winom.olog.b.c(TAG, "Update bitmap fail: $item")
+                    com.winom.olog.Log.error(TAG, "Update bitmap fail: $item")
                     return null
                 }
                 val faceRect = RectF(0f, 0f, 1f, 1f)
@@ -269,11 +269,11 @@ object PosterRenderManager {
                 // Because of short-circuiting, setVisible runs only for items that are not ready.
                 // A hidden item still gets its image set below.
                 if (!item.ready && !posterSprite.setVisible(item.childElementId, false)) {
-                    com.winom.olog.b.c(TAG, "visibleSuccess fail: $item")
+                    com.winom.olog.Log.error(TAG, "visibleSuccess fail: $item")
                     return null
                 }
                 if (!posterSprite.setImage(item.childElementId, bitmap, imgPath, faceRect)) {
-                    com.winom.olog.b.c(TAG, "Update image fail: $item")
+                    com.winom.olog.Log.error(TAG, "Update image fail: $item")
                     return null
                 }
                 // The saved diff is inflated again for each image item. The scale, rotation,
@@ -286,7 +286,7 @@ object PosterRenderManager {
                     val anchor = widgetItem.anchor
                     val success = posterSprite.setSRTA(item.childElementId, scale.x, scale.y, widgetItem.rotationZ, transform.x, transform.y, anchor.x, anchor.y)
                     if (!success) {
-                        com.winom.olog.b.c(TAG, "setSRTASuccess false")
+                        com.winom.olog.Log.error(TAG, "setSRTASuccess false")
                         return null
                     }
                 }
@@ -320,7 +320,7 @@ object PosterRenderManager {
     private fun renderPosterBitmap(item: ImageInfo): Bitmap? {
         val poster = loadPoster(item.path)
         if (poster == null) {
-            com.winom.olog.b.c(TAG, "poster is null")
+            com.winom.olog.Log.error(TAG, "poster is null")
             return null
         }
         val surface = AlbumRenderManager.createSurface()
@@ -332,7 +332,7 @@ object PosterRenderManager {
             // falls back to no diff.
             val sprite = loadPosterIntoScene(scene, poster, item.uri?.toByteArray()) ?: return null
             if (loadBitmapFail.get()) {
-                com.winom.olog.b.c(TAG, "load bitmap fail")
+                com.winom.olog.Log.error(TAG, "load bitmap fail")
                 return null
             }
             val size = item.size
@@ -385,11 +385,11 @@ object PosterRenderManager {
     fun loadPosterIntoScene(scene: LQPosterScene?, poster: LQPoster, uri: ByteArray?, listener: LQPosterSprite.LQPosterSpriteListener? = null): LQPosterSprite? {
         var result = scene?.loadPoster(poster, true, uri, listener)
         if (result?.second == LQPageError.DiffError) {
-            com.winom.olog.b.c(TAG, "loadPoster diff error")
+            com.winom.olog.Log.error(TAG, "loadPoster diff error")
             result = scene?.loadPoster(poster, true, null, listener)
         }
         if (result?.second != LQPageError.Success) {
-            com.winom.olog.b.c(TAG, "loadPoster fail: ${result}.second")
+            com.winom.olog.Log.error(TAG, "loadPoster fail: ${result}.second")
             return null
         }
         return unwrapSprite(result.first)
@@ -401,7 +401,7 @@ object PosterRenderManager {
     private fun unwrapSprite(spriteRef: java.lang.ref.WeakReference<LQPosterSprite>?): LQPosterSprite? {
         val sprite = spriteRef?.get()
         if (sprite == null) {
-            com.winom.olog.b.c(TAG, "posterSprite is null")
+            com.winom.olog.Log.error(TAG, "posterSprite is null")
             return null
         }
         return sprite
@@ -702,7 +702,7 @@ object PosterRenderManager {
                 return bitmapLoader.loadBitmap(options.build())
             }
         } catch (e: Exception) {
-            com.winom.olog.b.d(TAG, "downloadOrDecodeBitmapInternal error: $id $md5 $localPath", e)
+            com.winom.olog.Log.exception(TAG, "downloadOrDecodeBitmapInternal error: $id $md5 $localPath", e)
         }
         return null
     }
@@ -778,7 +778,7 @@ object PosterRenderManager {
     fun loadPoster(md5: String?): LQPoster? {
         val frameItem = ArtTemplateViewManager.findItemByMd5(md5)
         if (frameItem == null || frameItem.getUnZipPath().isNullOrEmpty()) {
-            com.winom.olog.b.c(TAG, "posterFrameItem is null")
+            com.winom.olog.Log.error(TAG, "posterFrameItem is null")
             return null
         }
         return LQPoster.load(frameItem.getUnZipPath())

@@ -1,13 +1,12 @@
 package app.album.mix;
 
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
 import com.soldelix.tonot.common.network.EntityService;
 import com.soldelix.tonot.common.utils.ThreadManager;
-import com.winom.olog.b;
-
-import g.e_2;
-import g.g_2;
+import com.winom.olog.Log;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * All state is static and shared by every caller.
@@ -15,13 +14,13 @@ import g.g_2;
 public final class SchoolCommonInfoManager {
     private static EntityService.SchoolInfoDataItem schoolInfo;
     public static final SchoolCommonInfoManager INSTANCE = new SchoolCommonInfoManager();
-    private static final e_2 serviceLazy = g_2.b(ServiceFactory.INSTANCE);
+    private static final Lazy serviceLazy = LazyKt.lazy(ServiceFactory.INSTANCE);
     /**
      * Starts empty, so loadSchoolInfo fetches nothing until setSchoolId has been given a non-empty
      * id.
      */
     private static String schoolId = "";
-    private static s<Boolean> schoolLoaded = new s<>(Boolean.FALSE);
+    private static MutableLiveData<Boolean> schoolLoaded = new MutableLiveData<>(Boolean.FALSE);
 
     private SchoolCommonInfoManager() {
     }
@@ -30,12 +29,12 @@ public final class SchoolCommonInfoManager {
         return manager.getService();
     }
 
-    public final s<Boolean> getSchoolLoaded() {
+    public final MutableLiveData<Boolean> getSchoolLoaded() {
         return schoolLoaded;
     }
 
     private final EntityService getService() {
-        e_2 lazy = serviceLazy;
+        Lazy lazy = serviceLazy;
         return (EntityService) lazy.getValue();
     }
 
@@ -73,7 +72,7 @@ public final class SchoolCommonInfoManager {
         }
         if (emptyId) {
             schoolInfo = null;
-            b.c("SchoolCommonInfoManager", "get school common info error mSchoolId is null");
+            Log.error("SchoolCommonInfoManager", "get school common info error mSchoolId is null");
             return;
         }
         ThreadManager.getInstance().execute(new FetchSchoolInfo(notifyLoaded));

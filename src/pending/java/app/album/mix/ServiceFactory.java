@@ -3,13 +3,13 @@ package app.album.mix;
 import com.soldelix.tonot.common.network.EntityService;
 import com.soldelix.tonot.common.network.RetrofitClient;
 
-import g.c0.c.a;
-import g.c0.d.n_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the EntityService used by SchoolCommonInfoManager, built through RetrofitClient.
  */
-final class ServiceFactory extends n_2<EntityService> implements a<EntityService> {
+final class ServiceFactory extends Lambda<EntityService> implements Function0<EntityService> {
     public static final ServiceFactory INSTANCE = new ServiceFactory();
 
     @Override

@@ -82,7 +82,7 @@ public class AlbumPackManager {
             AlbumApi.QueryTemplatesItem queryTemplatesItem = new AlbumApi.QueryTemplatesItem(albums);
             response = apiService.queryTemplates(queryTemplatesItem).g();
         } catch (Exception e) {
-            com.winom.olog.b.d("AlbumPackManager", "downloadAndGetPack fail", e);
+            com.winom.olog.Log.exception("AlbumPackManager", "downloadAndGetPack fail", e);
         }
         if (response == null || response.getData() == null) {
             return null;
@@ -154,7 +154,7 @@ public class AlbumPackManager {
                 AlbumApi.QueryTemplatesItem queryTemplatesItem = new AlbumApi.QueryTemplatesItem(Collections.singleton(id));
                 response = apiService.queryTemplates(queryTemplatesItem).g();
             } catch (Exception e) {
-                com.winom.olog.b.d("AlbumPackManager", "downloadAndGetFonts fail", e);
+                com.winom.olog.Log.exception("AlbumPackManager", "downloadAndGetFonts fail", e);
             }
             if (response != null && response.getData() != null && !response.getData().isEmpty()) {
                 // Only the first item of the response is used.
@@ -261,7 +261,7 @@ public class AlbumPackManager {
             AlbumApi.QueryH5TemplatesItem queryTemplatesItem = new AlbumApi.QueryH5TemplatesItem(5);
             response = apiService.queryH5Templates(queryTemplatesItem).g();
         } catch (Exception e) {
-            com.winom.olog.b.d("AlbumPackManager", "downloadAndGetFonts fail", e);
+            com.winom.olog.Log.exception("AlbumPackManager", "downloadAndGetFonts fail", e);
         }
         if (response == null || response.getData() == null || response.getData().isEmpty()) {
             return null;

@@ -60,7 +60,7 @@ public class FontPackManager {
             AlbumApi.QueryFontsItem queryFontsItem = new AlbumApi.QueryFontsItem(names);
             response = apiService.queryFonts(queryFontsItem).g();
         } catch (Exception e) {
-            com.winom.olog.b.d("AlbumPackManager", "downloadAndGetFonts fail", e);
+            com.winom.olog.Log.exception("AlbumPackManager", "downloadAndGetFonts fail", e);
         }
         if (response != null && response.getData() != null) {
             return response.getData();
@@ -147,7 +147,7 @@ public class FontPackManager {
                 AlbumApi.QueryFontsItem queryFontsItem = new AlbumApi.QueryFontsItem(Collections.singleton(name));
                 response = apiService.queryFonts(queryFontsItem).g();
             } catch (Exception e) {
-                com.winom.olog.b.d("AlbumPackManager", "downloadAndGetFonts fail", e);
+                com.winom.olog.Log.exception("AlbumPackManager", "downloadAndGetFonts fail", e);
             }
             if (response != null && response.getData() != null && !response.getData().isEmpty()) {
                 // Only the first item of the response is used.

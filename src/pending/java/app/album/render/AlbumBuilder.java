@@ -50,7 +50,7 @@ import app.album.label.TypeMappersKt;
 import app.data.local.AlbumBackgroundInfo;
 import app.data.local.AlbumLayoutInfo;
 import com.winom.olog.Logger2;
-import c.g.k.e_2;
+import androidx.core.util.Pair;
 
 import java.lang.ref.WeakReference;
 import java.nio.charset.Charset;
@@ -685,7 +685,7 @@ public class AlbumBuilder implements Comparable<AlbumBuilder> {
         if (pageInfo.diffItem != null && !TextUtils.isEmpty(pageInfo.diffItem.getContent())) {
             diffData = pageInfo.diffItem.getContent().getBytes();
         }
-        e_2 result = scene.loadPage(pageInfo.album, pageInfo.pageIndex, pageInfo.page,
+        Pair result = scene.loadPage(pageInfo.album, pageInfo.pageIndex, pageInfo.page,
                 pageInfo.layout, pageInfo.background, diffData, keepCache, null);
         // A stored diff the engine cannot apply is dropped, and the page is loaded from its layout
         // alone.

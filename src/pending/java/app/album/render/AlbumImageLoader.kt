@@ -13,7 +13,7 @@ import app.util.AppProperties
 import com.soldelix.libimage.BaseImageView
 import com.soldelix.tonot.common.utils.BitmapUtil
 import com.soldelix.tonot.common.utils.ThreadManager
-import com.winom.olog.b
+import com.winom.olog.Log
 import java.io.File
 import java.io.FileInputStream
 
@@ -52,7 +52,7 @@ object AlbumImageLoader {
                     it.e()
                 }
             } catch (e: Exception) {
-                b.d(LOG_TAG, "exportBitmapToDiskCache error", e)
+                Log.exception(LOG_TAG, "exportBitmapToDiskCache error", e)
                 it.a()
             }
             diskCache?.flush()
@@ -149,7 +149,7 @@ object AlbumImageLoader {
                 }
             }
         } catch (e: Exception) {
-            b.d(LOG_TAG, "getBitmapFilePath Fail $request", e)
+            Log.exception(LOG_TAG, "getBitmapFilePath Fail $request", e)
         }
         if (null == bitmap) {
             postLoadFail(request.listener)
@@ -222,7 +222,7 @@ object AlbumImageLoader {
                     decodeInputStream = decodeFromDiskCache(key, request)
                 }
             } catch (e: Exception) {
-                b.d(LOG_TAG, "Load Bitmap Fail $request", e)
+                Log.exception(LOG_TAG, "Load Bitmap Fail $request", e)
             }
             if (decodeInputStream != null) {
                 applyBitmapToView(key, decodeInputStream, request)

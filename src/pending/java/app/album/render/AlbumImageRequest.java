@@ -7,10 +7,10 @@ import app.album.db.AlbumDatabaseManager;
 import album.image.CacheKeyUtils;
 import app.service.image.options.ImageDisplayOptions;
 
-import g.Unit;
-import g.c0.c.Function1;
-import g.c0.d.DefaultConstructorMarker;
-import g.c0.d.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.ref.WeakReference;
 
@@ -43,11 +43,11 @@ public class AlbumImageRequest {
     private String diff;
 
     public AlbumImageRequest(ImageView view, String orderId, String albumId, String sheetId, String pageId, String childId, String elementId, String childElementId, ImageLoadListener listener, int reqWidth, int reqHeight, ImageDisplayOptions requestOptions) {
-        Intrinsics.e(orderId, "orderId");
-        Intrinsics.e(albumId, "albumId");
-        Intrinsics.e(sheetId, "sheetId");
-        Intrinsics.e(pageId, "pageId");
-        Intrinsics.e(childId, "childId");
+        Intrinsics.checkNotNullParameter(orderId, "orderId");
+        Intrinsics.checkNotNullParameter(albumId, "albumId");
+        Intrinsics.checkNotNullParameter(sheetId, "sheetId");
+        Intrinsics.checkNotNullParameter(pageId, "pageId");
+        Intrinsics.checkNotNullParameter(childId, "childId");
         this.orderId = orderId;
         this.albumId = albumId;
         this.sheetId = sheetId;
@@ -165,7 +165,7 @@ public class AlbumImageRequest {
             this.cacheKey = CacheKeyUtils.generate(sb.toString());
         }
         String key = this.cacheKey;
-        Intrinsics.c(key);
+        Intrinsics.checkNotNull(key);
         return key;
     }
 

@@ -99,7 +99,7 @@ public class AlbumOpenHelper {
     private String resolveAlbumPath(String orderId) {
         String path = AlbumZipManager.getInstance().getAlbumPath(orderId);
         if (TextUtils.isEmpty(path)) {
-            com.winom.olog.b.e(logTag, "Package for album %s not ready.", orderId);
+            com.winom.olog.Log.errorFormat(logTag, "Package for album %s not ready.", orderId);
             return null;
         }
         return path;
@@ -158,12 +158,12 @@ public class AlbumOpenHelper {
     public static IGrowAlbumService.QueryTemplateData buildDownloadRequest(String albumId) {
         LQAlbum album = AlbumUtils.loadAlbum(albumId);
         if (album == null) {
-            com.winom.olog.b.c(logTag, "Load album failed, abort.");
+            com.winom.olog.Log.error(logTag, "Load album failed, abort.");
             return null;
         }
         ArrayList<LQAlbumSheet> sheets = album.getSheets();
         if (sheets == null) {
-            com.winom.olog.b.e(logTag, "Weird, sheet not exists in album %s, abort.", albumId);
+            com.winom.olog.Log.errorFormat(logTag, "Weird, sheet not exists in album %s, abort.", albumId);
             return null;
         }
         List<IGrowAlbumService.LayoutOrBgData> lls = new ArrayList<>(sheets.size() * 2);
@@ -173,7 +173,7 @@ public class AlbumOpenHelper {
         for (LQAlbumSheet sheet : sheets) {
             ArrayList<LQAlbumPage> pages = sheet.getPages();
             if (pages == null) {
-                com.winom.olog.b.e(logTag, "Weird, pages not exists in album %s, abort.", albumId);
+                com.winom.olog.Log.errorFormat(logTag, "Weird, pages not exists in album %s, abort.", albumId);
                 continue;
             }
 
@@ -213,7 +213,7 @@ public class AlbumOpenHelper {
      */
     public AlbumBuilder createTask(AlbumChildInfo orderInfo) {
         if (TextUtils.isEmpty(orderInfo.getOrderId()) || TextUtils.isEmpty(orderInfo.getAlbumId())) {
-            com.winom.olog.b.c(logTag, "orderId or albumId not specified.");
+            com.winom.olog.Log.error(logTag, "orderId or albumId not specified.");
             return null;
         }
 
@@ -240,13 +240,13 @@ public class AlbumOpenHelper {
      */
     public AlbumBuilder prepareTask(AlbumChildInfo orderInfo, String wish, String purpose, Map<String, QueryOrderItem.DiffItem> diff) {
         if (orderInfo == null || TextUtils.isEmpty(orderInfo.getOrderId()) || TextUtils.isEmpty(orderInfo.getAlbumId())) {
-            com.winom.olog.b.c(logTag, "orderId or albumId not specified.");
+            com.winom.olog.Log.error(logTag, "orderId or albumId not specified.");
             return null;
         }
 
         String albumDir = resolveAlbumPath(orderInfo.getOrderId());
         if (albumDir == null) {
-            com.winom.olog.b.e(logTag, "Weird, album path not found: %s, album: %s", orderInfo.getOrderId(),
+            com.winom.olog.Log.errorFormat(logTag, "Weird, album path not found: %s, album: %s", orderInfo.getOrderId(),
                     orderInfo.getAlbumId());
             return null;
         }
@@ -283,7 +283,7 @@ public class AlbumOpenHelper {
 
         AlbumDataItem itemContent = AlbumZipUtils.AlbumFontReader.createAlbumSummary(builder.getOrderId(), builder.getOwnerId());
         if (itemContent.getData() == null || TextUtils.isEmpty(itemContent.getMd5())) {
-            com.winom.olog.b.c(logTag, "album is null");
+            com.winom.olog.Log.error(logTag, "album is null");
             return 0;
         }
 
@@ -355,7 +355,7 @@ public class AlbumOpenHelper {
             publishAlbumList.add(albumItem);
         }
         if (CollectionUtils.isEmpty(publishAlbumList)) {
-            com.winom.olog.b.c(logTag, "publishAlbumList is null");
+            com.winom.olog.Log.error(logTag, "publishAlbumList is null");
             return 0;
         }
         // ratio of edited elements over all counted elements of the album
@@ -403,7 +403,7 @@ public class AlbumOpenHelper {
         // Word records are deleted right after the hand-off, whatever the publish outcome, since
         // no result is returned here.
         ServiceManager.getInstance().getService(PublishUserCallback.class).onUsersPublished(tasks);
-        com.winom.olog.b.h(logTag,"Trying to publish %d pages of orderId %s.",waitedDeletePagelList.size(),builder.getOrderId());
+        com.winom.olog.Log.infoFormat(logTag,"Trying to publish %d pages of orderId %s.",waitedDeletePagelList.size(),builder.getOrderId());
 
         WordScriptCache.instance.deleteWordRecords(waitedDeleteUrlList);
         return waitedDeletePagelList.size();

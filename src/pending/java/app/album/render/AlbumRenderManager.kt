@@ -28,7 +28,7 @@ import com.soldelix.tonot.libmediaeffect.widgets.LQImageGroup
 import com.soldelix.tonot.libmediaeffect.widgets.LQImageItem
 import com.soldelix.tonot.libmediaeffect.widgets.LQTextItem
 import com.soldelix.tonot.libmediaeffect.widgets.diff.LQWidgetDiff
-import com.winom.olog.b
+import com.winom.olog.Log
 import app.album.check.CheckAlbumService
 import app.album.pack.FaceImageReaderImpl
 import app.album.pack.FontPackManager
@@ -125,7 +125,7 @@ object AlbumRenderManager {
                         val height = view.height
                         if (width > 0 && height > 0) {
                             if (bitmap.width > width && bitmap.height > height) {
-                                b.c(
+                                Log.error(
                                     "GrowAlbumRenderManager",
                                     "unSuggest render: "
                                             + bitmap.width
@@ -143,7 +143,7 @@ object AlbumRenderManager {
                 }
             }
         } catch (e: Exception) {
-            b.d("GrowAlbumRenderManager", "load Bitmap Error", e)
+            Log.exception("GrowAlbumRenderManager", "load Bitmap Error", e)
         } finally {
             // Delivery runs in finally, so the callback always fires, with null when decoding
             // threw or failed, before the next request is taken.
@@ -209,7 +209,7 @@ object AlbumRenderManager {
             )
             if (timingEnabled) {
                 val endTime = System.currentTimeMillis()
-                b.g("GrowAlbumRenderManager", "decode File cost: " + (endTime - startTime))
+                Log.info("GrowAlbumRenderManager", "decode File cost: " + (endTime - startTime))
             }
             // With cacheSize 1 the map holds at most one entry: any existing entry is cleared
             // before the new one is added. The reference is weak, so a hit also needs the bitmap
@@ -253,7 +253,7 @@ object AlbumRenderManager {
             if (res != null) {
                 if (timingEnabled) {
                     val endTime = System.currentTimeMillis()
-                    b.g(
+                    Log.info(
                         "GrowAlbumRenderManager",
                         "decode from cache cost: " + (endTime - startTime) + " url: " + cachedUrl
                     )
@@ -284,7 +284,7 @@ object AlbumRenderManager {
                     var res = bitmapDecoder.load(displayOptions.build())
                     if (timingEnabled) {
                         val endTime = System.currentTimeMillis()
-                        b.g(
+                        Log.info(
                             "GrowAlbumRenderManager",
                             "decode from crop network cost: "
                                     + (endTime - startTime)
@@ -300,7 +300,7 @@ object AlbumRenderManager {
                         res = bitmapDecoder.load(displayOptions.build())
                         if (timingEnabled) {
                             val endTime = System.currentTimeMillis()
-                            b.g(
+                            Log.info(
                                 "GrowAlbumRenderManager",
                                 "decode from network cost: "
                                         + (endTime - startTime)
@@ -314,7 +314,7 @@ object AlbumRenderManager {
                 }
             }
         } catch (e: java.lang.Exception) {
-            b.d(
+            Log.exception(
                 "GrowAlbumRenderManager",
                 "downloadOrDecodeBitmapInternal error: " + id + " " + md5 + " " + s,
                 e
@@ -346,7 +346,7 @@ object AlbumRenderManager {
     private fun getSprite(reference: WeakReference<LQAlbumPageSprite>?): LQAlbumPageSprite? {
         val pageSprite = reference?.get()
         if (pageSprite == null) {
-            b.c(
+            Log.error(
                 "GrowAlbumRenderManager",
                 "albumPageSpritePair.first is null"
             )
@@ -378,7 +378,7 @@ object AlbumRenderManager {
             layoutPath = AlbumUtils.getCachedFacePath(page.layout.id, page.layout.version)
         }
         if (layoutPath.isNullOrEmpty()) {
-            b.c(
+            Log.error(
                 "GrowAlbumRenderManager",
                 "path is null"
             )
@@ -386,7 +386,7 @@ object AlbumRenderManager {
         }
         val resLayout = LQAlbumResLayout.load(layoutPath)
         if (resLayout == null) {
-            b.c(
+            Log.error(
                 "GrowAlbumRenderManager",
                 "resLayout is null $layoutPath"
             )
@@ -412,7 +412,7 @@ object AlbumRenderManager {
     fun renderElement(elementInfo: ElementRelationInfo, diff: String?): String? {
         val album = findAlbum(elementInfo.orderId)
         if (album == null) {
-            b.c(
+            Log.error(
                 "GrowAlbumRenderManager",
                 "album is null"
             )
@@ -423,7 +423,7 @@ object AlbumRenderManager {
         val page: LQAlbumPage? = pair.second
         val pageIndex = pair.first
         if (page == null) {
-            b.c(
+            Log.error(
                 "GrowAlbumRenderManager",
                 "page is null"
             )
@@ -433,7 +433,7 @@ object AlbumRenderManager {
             val pageListener = AtomicBoolean(false)
             val scene: LQAlbumScene? = createScene(album, pageListener)
             if (scene == null) {
-                b.c(
+                Log.error(
                     "GrowAlbumRenderManager",
                     "scene is null"
                 )
@@ -455,7 +455,7 @@ object AlbumRenderManager {
                     val ok: Boolean =
                         sprite.setVisible(elementInfo.childElementId, !elementInfo.isHidden)
                     if (!ok) {
-                        b.c(
+                        Log.error(
                             "GrowAlbumRenderManager",
                             "setVisible false"
                         )
@@ -495,7 +495,7 @@ object AlbumRenderManager {
         )
         // A broken diff falls back to the plain page
         if (pageSpritePair.second == LQPageError.DiffError) {
-            b.c("GrowAlbumRenderManager", "load page diff error")
+            Log.error("GrowAlbumRenderManager", "load page diff error")
             pageSpritePair = scene.loadPage(
                 album,
                 pageIndex,
@@ -509,7 +509,7 @@ object AlbumRenderManager {
 
         // Any error other than Success, including a second failure after the retry, returns null.
         if (pageSpritePair.second != LQPageError.Success) {
-            b.c(
+            Log.error(
                 "GrowAlbumRenderManager",
                 "load Page fail: "
                         + pageSpritePair
@@ -531,7 +531,7 @@ object AlbumRenderManager {
     ): String? {
         val album = findAlbum(elementInfo.orderId)
         if (album == null) {
-            b.c(
+            Log.error(
                 "GrowAlbumRenderManager",
                 "album is null"
             )
@@ -542,7 +542,7 @@ object AlbumRenderManager {
         val page: LQAlbumPage? = pair.second
         val pageIndex = pair.first
         if (page == null) {
-            b.c(
+            Log.error(
                 "GrowAlbumRenderManager",
                 "page is null"
             )
@@ -552,7 +552,7 @@ object AlbumRenderManager {
             val pageListener = AtomicBoolean(false)
             val scene: LQAlbumScene? = createScene(album, pageListener)
             if (scene == null) {
-                b.c(
+                Log.error(
                     "GrowAlbumRenderManager",
                     "scene is null"
                 )
@@ -572,7 +572,7 @@ object AlbumRenderManager {
 
                     val ok: Boolean = sprite.resetWidget(elementInfo.childElementId)
                     if (!ok) {
-                        b.c(
+                        Log.error(
                             "GrowAlbumRenderManager",
                             "resetWidget false"
                         )
@@ -586,7 +586,7 @@ object AlbumRenderManager {
                         val ok: Boolean =
                             sprite.setVisible(elementInfo.childElementId, elementInfo.isHidden)
                         if (!ok) {
-                            b.c(
+                            Log.error(
                                 "GrowAlbumRenderManager",
                                 "setVisible false"
                             )
@@ -605,7 +605,7 @@ object AlbumRenderManager {
                                     item.background
                                 )
                                 if (bitmap == null) {
-                                    b.c(
+                                    Log.error(
                                         "GrowAlbumRenderManager", "Update bitmap fail: "
                                                 + elementInfo
                                     )
@@ -620,7 +620,7 @@ object AlbumRenderManager {
                                     RectF(0f, 0f, 1f, 1f)
                                 )
                                 if (!ok) {
-                                    b.c(
+                                    Log.error(
                                         "GrowAlbumRenderManager", "Update image fail: "
                                                 + elementInfo
                                     )
@@ -641,7 +641,7 @@ object AlbumRenderManager {
                                     anchor.y
                                 )
                                 if (!setSRTASuccess) {
-                                    b.c(
+                                    Log.error(
                                         "GrowAlbumRenderManager",
                                         "setSRTASuccess false"
                                     )
@@ -651,7 +651,7 @@ object AlbumRenderManager {
                             val ok: Boolean =
                                 sprite.setVisible(elementInfo.childElementId, elementInfo.isHidden)
                             if (!ok) {
-                                b.c(
+                                Log.error(
                                     "GrowAlbumRenderManager",
                                     "setVisible false"
                                 )
@@ -682,7 +682,7 @@ object AlbumRenderManager {
                     )
                     if (timingEnabled) {
                         val endTime = System.currentTimeMillis()
-                        b.g(
+                        Log.info(
                             "GrowAlbumRenderManager",
                             "crop File cost: " + (endTime - startTime)
                         )
@@ -699,7 +699,7 @@ object AlbumRenderManager {
                     )
                     if (timingEnabled) {
                         val endTime = System.currentTimeMillis()
-                        b.g(
+                        Log.info(
                             "GrowAlbumRenderManager",
                             "crop File cost: " + (endTime - startTime)
                         )
@@ -713,7 +713,7 @@ object AlbumRenderManager {
     fun findAlbum(orderId: String): LQAlbum? {
         val albumItem = GroupCore.getInstance().getAlbumItem(orderId)
         if (albumItem == null) {
-            b.e(
+            Log.errorFormat(
                 "GrowAlbumRenderManager", " album Item is null",
                 orderId
             )
@@ -797,7 +797,7 @@ object AlbumRenderManager {
         override fun getAbsFontPath(lqFont: LQFont?): String {
             val font = fontPack.getFontByName(lqFont?.id)
             if (font == null) {
-                b.c(
+                Log.error(
                     "GrowAlbumRenderManager",
                     "font is null"
                 )
@@ -813,7 +813,7 @@ object AlbumRenderManager {
         override fun getAbsFontPath(lqFont: LQFont?): String {
             val font = fontPack.getFontByName(lqFont?.id)
             if (font == null) {
-                b.c(
+                Log.error(
                     "GrowAlbumRenderManager",
                     "font is null"
                 )
@@ -925,7 +925,7 @@ object AlbumRenderManager {
     fun decodeRequest(request: AlbumImageRequest): Bitmap? {
         val album = findAlbum(request.orderId)
         if (album == null) {
-            b.c(
+            Log.error(
                 "GrowAlbumRenderManager",
                 "album is null"
             )
@@ -935,7 +935,7 @@ object AlbumRenderManager {
         val page: LQAlbumPage? = pair.second
         val pageIndex = pair.first
         if (page == null) {
-            b.c(
+            Log.error(
                 "GrowAlbumRenderManager",
                 "page is null"
             )
@@ -945,7 +945,7 @@ object AlbumRenderManager {
             val pageListener = AtomicBoolean(false)
             val scene: LQAlbumScene? = createScene(album, pageListener)
             if (scene == null) {
-                b.c(
+                Log.error(
                     "GrowAlbumRenderManager",
                     "scene is null"
                 )
@@ -977,7 +977,7 @@ object AlbumRenderManager {
                         true, null
                     )
                     if (pageSpritePair.second == LQPageError.DiffError) {
-                        b.c("GrowAlbumRenderManager", "load page diff error")
+                        Log.error("GrowAlbumRenderManager", "load page diff error")
                         pageSpritePair =
                             scene.loadPage(
                                 album,
@@ -991,7 +991,7 @@ object AlbumRenderManager {
                     }
 
                     if (pageSpritePair.second != LQPageError.Success) {
-                        b.c(
+                        Log.error(
                             "GrowAlbumRenderManager",
                             "load Page fail: "
                                     + pageSpritePair
@@ -1007,7 +1007,7 @@ object AlbumRenderManager {
                         // not be decoded. The page is then treated as failed even though loadPage
                         // succeeded.
                         if (pageListener.get()) {
-                            b.c(
+                            Log.error(
                                 "GrowAlbumRenderManager",
                                 "load bitmap fail"
                             )
@@ -1048,7 +1048,7 @@ object AlbumRenderManager {
     ): String? {
         val album = findAlbum(orderId)
         if (album == null) {
-            b.c(
+            Log.error(
                 "GrowAlbumRenderManager",
                 "album is null"
             )
@@ -1059,7 +1059,7 @@ object AlbumRenderManager {
         val page: LQAlbumPage? = pair.second
         val pageIndex = pair.first
         if (page == null) {
-            b.c(
+            Log.error(
                 "GrowAlbumRenderManager",
                 "page is null"
             )
@@ -1069,7 +1069,7 @@ object AlbumRenderManager {
             val pageListener = AtomicBoolean(false)
             val scene: LQAlbumScene? = createScene(album, pageListener)
             if (scene == null) {
-                b.c(
+                Log.error(
                     "GrowAlbumRenderManager",
                     "scene is null"
                 )
@@ -1100,7 +1100,7 @@ object AlbumRenderManager {
                             }
                             val bitmap = decodeBitmap(path, resource.url, resource.path)
                             if (bitmap == null) {
-                                b.c(
+                                Log.error(
                                     "GrowAlbumRenderManager", "Update bitmap fail: "
                                             + resource
                                 )
@@ -1118,7 +1118,7 @@ object AlbumRenderManager {
                                 Size(bitmap.width, bitmap.height)
                             val ok = sprite.setImageID(resource.childElementId, bitmapSize, url, rect)
                             if (!ok) {
-                                b.c(
+                                Log.error(
                                     "GrowAlbumRenderManager", "Update image fail: "
                                             + resource
                                 )
@@ -1136,7 +1136,7 @@ object AlbumRenderManager {
                             // in textErrorItem.
                             if (result != LQTextItem.LQTextError.Success) {
                                 if (!hasCustomFont) {
-                                    b.c(
+                                    Log.error(
                                         "GrowAlbumRenderManager",
                                         "Update text fail: " + result
                                     )
@@ -1171,7 +1171,7 @@ object AlbumRenderManager {
     ): String? {
         val album = findAlbum(orderId)
         if (album == null) {
-            b.c(
+            Log.error(
                 "GrowAlbumRenderManager",
                 "album is null"
             )
@@ -1182,7 +1182,7 @@ object AlbumRenderManager {
         val page: LQAlbumPage? = pair.second
         val pageIndex = pair.first
         if (page == null) {
-            b.c(
+            Log.error(
                 "GrowAlbumRenderManager",
                 "page is null"
             )
@@ -1192,7 +1192,7 @@ object AlbumRenderManager {
             val pageListener = AtomicBoolean(false)
             val scene: LQAlbumScene? = createScene(album, pageListener)
             if (scene == null) {
-                b.c(
+                Log.error(
                     "GrowAlbumRenderManager",
                     "scene is null"
                 )
@@ -1204,7 +1204,7 @@ object AlbumRenderManager {
                     // with no diff, and the loaded layout replaces page.layout.
                     val layout: LQAlbumResLayout? = LQAlbumResLayout.load(diff)
                     if (layout == null) {
-                        b.c(
+                        Log.error(
                             "GrowAlbumRenderManager",
                             "resLayout is null  $diff"
                         )
@@ -1223,7 +1223,7 @@ object AlbumRenderManager {
                     )
 
                     if (pageSpritePair.second != LQPageError.Success) {
-                        b.c(
+                        Log.error(
                             "GrowAlbumRenderManager",
                             "load Page fail: "
                                     + pageSpritePair
@@ -1247,7 +1247,7 @@ object AlbumRenderManager {
                                 }
                                 val bitmap = decodeBitmap(path, resource.url, resource.path)
                                 if (bitmap == null) {
-                                    b.c(
+                                    Log.error(
                                         "GrowAlbumRenderManager", "Update bitmap fail: "
                                                 + resource
                                     )
@@ -1264,7 +1264,7 @@ object AlbumRenderManager {
                                     Size(bitmap.width, bitmap.height)
                                 val ok = sprite.setImageID(resource.childElementId, bitmapSize, url, rect)
                                 if (!ok) {
-                                    b.c(
+                                    Log.error(
                                         "GrowAlbumRenderManager", "Update image fail: "
                                                 + resource
                                     )
@@ -1305,7 +1305,7 @@ object AlbumRenderManager {
     ): String? {
         val album = findAlbum(orderId)
         if (album == null) {
-            b.c(
+            Log.error(
                 "GrowAlbumRenderManager",
                 "album is null"
             )
@@ -1316,7 +1316,7 @@ object AlbumRenderManager {
         val page: LQAlbumPage? = pair.second
         val pageIndex = pair.first
         if (page == null) {
-            b.c(
+            Log.error(
                 "GrowAlbumRenderManager",
                 "page is null"
             )
@@ -1326,7 +1326,7 @@ object AlbumRenderManager {
             val pageListener = AtomicBoolean(false)
             val scene: LQAlbumScene? = createScene(album, pageListener)
             if (scene == null) {
-                b.c(
+                Log.error(
                     "GrowAlbumRenderManager",
                     "scene is null"
                 )
@@ -1348,7 +1348,7 @@ object AlbumRenderManager {
                     // diff.
                     var ok: Boolean = sprite.resetWidget(childElementId)
                     if (!ok) {
-                        b.c(
+                        Log.error(
                             "GrowAlbumRenderManager",
                             "resetWidget false"
                         )
@@ -1369,7 +1369,7 @@ object AlbumRenderManager {
     ): String? {
         val album = findAlbum(orderId)
         if (album == null) {
-            b.c(
+            Log.error(
                 "GrowAlbumRenderManager",
                 "album is null"
             )
@@ -1380,7 +1380,7 @@ object AlbumRenderManager {
         val page: LQAlbumPage? = pair.second
         val pageIndex = pair.first
         if (page == null) {
-            b.c(
+            Log.error(
                 "GrowAlbumRenderManager",
                 "testTextValid page is null"
             )
@@ -1412,7 +1412,7 @@ object AlbumRenderManager {
             )
 
             if (pageSpritePair.second != LQPageError.Success) {
-                b.c(
+                Log.error(
                     "GrowAlbumRenderManager", "load page error"
                             + ", album: " + albumId
                             + " orderId: " + orderId
@@ -1425,7 +1425,7 @@ object AlbumRenderManager {
                 ?: return AppUtils.getString2(ResourceIdsSecondary.textCheckFail)
 
             val result: LQTextItem.LQTextError? = sprite.setText(childElementId, text, false)
-            b.c(
+            Log.error(
                 "GrowAlbumRenderManager",
                 "test text result: $result"
             )

@@ -253,10 +253,10 @@ public class AlbumZipManager {
             listResponse = RetrofitClient.instance().createApiService(IGrowAlbumService.class).
                     queryTemplateByOrders(new IGrowAlbumService.QueryAlbumZipItem(Collections.singleton(albumId))).execute();
         } catch (Exception e) {
-            com.winom.olog.b.c("AlbumZipManager", "getAlbumZipItemInternal null " + e);
+            com.winom.olog.Log.error("AlbumZipManager", "getAlbumZipItemInternal null " + e);
         }
         if (listResponse == null || CollectionUtils.isEmpty(listResponse.getData())) {
-            com.winom.olog.b.c("AlbumZipManager", "getAlbumZipItemInternal null");
+            com.winom.olog.Log.error("AlbumZipManager", "getAlbumZipItemInternal null");
             return null;
         }
         AlbumItem item = listResponse.getData().get(0);

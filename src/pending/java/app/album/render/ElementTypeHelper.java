@@ -1,6 +1,6 @@
 package app.album.render;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -9,7 +9,7 @@ public final class ElementTypeHelper {
 
     public final int getTypeFromCode(String code) {
         // Codes ending 220 and 222 both give 10. Any other code, including null, gives 12.
-        return (Intrinsics.a(code, "20000000000000222") || Intrinsics.a(code, "20000000000000220")) ? 10 : Intrinsics.a(code, "20000000000000221") ? 11 : Intrinsics.a(code, "20000000000000231") ? 13 : 12;
+        return (Intrinsics.areEqual(code, "20000000000000222") || Intrinsics.areEqual(code, "20000000000000220")) ? 10 : Intrinsics.areEqual(code, "20000000000000221") ? 11 : Intrinsics.areEqual(code, "20000000000000231") ? 13 : 12;
     }
 
     private ElementTypeHelper() {
@@ -24,14 +24,14 @@ public final class ElementTypeHelper {
             if (type != 2) {
                 if (type != 100) {
                     if (type != 101) {
-                        return g.x.h_2.c(3, 10, 16, 17);
+                        return kotlin.collections.CollectionsKt.arrayListOf(3, 10, 16, 17);
                     }
-                    return g.x.h_2.c(10, 11, 12, 13);
+                    return kotlin.collections.CollectionsKt.arrayListOf(10, 11, 12, 13);
                 }
-                return g.x.h_2.c(0, 5, 8, 9);
+                return kotlin.collections.CollectionsKt.arrayListOf(0, 5, 8, 9);
             }
-            return g.x.h_2.c(3, 10, 11, 18, 19, 12, 13);
+            return kotlin.collections.CollectionsKt.arrayListOf(3, 10, 11, 18, 19, 12, 13);
         }
-        return g.x.h_2.c(0, 5, 8, 9);
+        return kotlin.collections.CollectionsKt.arrayListOf(0, 5, 8, 9);
     }
 }

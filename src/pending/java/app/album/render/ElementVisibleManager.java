@@ -13,7 +13,7 @@ import album.storage.ElementRelationInfo;
 import album.storage.PageRelationDao;
 import album.storage.PageRelationInfo;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -43,15 +43,15 @@ public final class ElementVisibleManager {
      * null or empty result as failure.
      */
     public final String computeDiff(PageRelationInfo info, ArrayList<AlbumResourceItem> albumResources) {
-        Intrinsics.e(info, "info");
-        Intrinsics.e(albumResources, "albumResources");
+        Intrinsics.checkNotNullParameter(info, "info");
+        Intrinsics.checkNotNullParameter(albumResources, "albumResources");
         // mask 320 leaves both false flags to the callee's defaults
         return AlbumRenderManager.renderPage$default(AlbumRenderManager.INSTANCE, info.getAlbumId(), info.getUserId(), info.getOrderId(), info.getPageId(), albumResources, info.getDiff(), false, -1, false, new TextErrorItem(), 320, null);
     }
 
     public final boolean modifySpecialElement(ElementRelationInfo elementRelationInfo, PageRelationInfo pageInfo) {
-        Intrinsics.e(elementRelationInfo, "elementRelationInfo");
-        Intrinsics.e(pageInfo, "pageInfo");
+        Intrinsics.checkNotNullParameter(elementRelationInfo, "elementRelationInfo");
+        Intrinsics.checkNotNullParameter(pageInfo, "pageInfo");
         String renderElement = AlbumRenderManager.INSTANCE.renderElement(elementRelationInfo, pageInfo.getDiff());
         // On an empty render nothing is changed: the element, page diff and page state keep their
         // old values.
@@ -69,8 +69,8 @@ public final class ElementVisibleManager {
     }
 
     public final void updateRelatedElements(final ElementRelationInfo elementRelationInfo, final PageRelationInfo pageInfo) {
-        Intrinsics.e(elementRelationInfo, "elementRelationInfo");
-        Intrinsics.e(pageInfo, "pageInfo");
+        Intrinsics.checkNotNullParameter(elementRelationInfo, "elementRelationInfo");
+        Intrinsics.checkNotNullParameter(pageInfo, "pageInfo");
         final PageRelationDao pageDao = AlbumDatabaseManager.INSTANCE.getPageDao();
         final ElementRelationDao elementDao = AlbumDatabaseManager.INSTANCE.getElementDao();
         // Siblings are matched on child element id and type, so the source element itself can
@@ -122,7 +122,7 @@ public final class ElementVisibleManager {
      * md5 and re-renders that page. Blocks until all pages are done.
      */
     public final void updateElementPages(final ElementRelationInfo element) {
-        Intrinsics.e(element, "element");
+        Intrinsics.checkNotNullParameter(element, "element");
         final PageRelationDao pageDao = AlbumDatabaseManager.INSTANCE.getPageDao();
         final ElementRelationDao elementDao = AlbumDatabaseManager.INSTANCE.getElementDao();
         List<PageRelationInfo> findPagesByElementType = pageDao.findPagesByElementType(element.getType());
@@ -158,9 +158,9 @@ public final class ElementVisibleManager {
      * saving, but is only written to the database by applyElementDiff.
      */
     public final void addAlbumResource(ArrayList<AlbumResourceItem> albumResources, ElementRelationInfo elementInfo, ArrayList<ElementRelationInfo> elementList) {
-        Intrinsics.e(albumResources, "albumResources");
-        Intrinsics.e(elementInfo, "elementInfo");
-        Intrinsics.e(elementList, "elementList");
+        Intrinsics.checkNotNullParameter(albumResources, "albumResources");
+        Intrinsics.checkNotNullParameter(elementInfo, "elementInfo");
+        Intrinsics.checkNotNullParameter(elementList, "elementList");
         // mask 24 leaves the last two arguments to the constructor's defaults
         albumResources.add(new AlbumResourceItem(elementInfo.getChildElementId(), elementInfo.isFullType(), elementInfo.getPath(), null, 0, 24, null));
         elementInfo.setMd5(elementInfo.getPath());
@@ -169,9 +169,9 @@ public final class ElementVisibleManager {
     }
 
     public final void applyElementDiff(ArrayList<ElementRelationInfo> elementList, PageRelationInfo info, ArrayList<AlbumResourceItem> albumResources) {
-        Intrinsics.e(elementList, "elementList");
-        Intrinsics.e(info, "info");
-        Intrinsics.e(albumResources, "albumResources");
+        Intrinsics.checkNotNullParameter(elementList, "elementList");
+        Intrinsics.checkNotNullParameter(info, "info");
+        Intrinsics.checkNotNullParameter(albumResources, "albumResources");
         // With no resources nothing is written, so queued element changes stay in memory only.
         if (!albumResources.isEmpty()) {
             String computeDiff = computeDiff(info, albumResources);

@@ -6,7 +6,7 @@ import com.soldelix.tonot.common.utils.CollectionUtils;
 import app.data.local.WordRecordDao;
 import app.data.local.WordRecordInfo;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -41,11 +41,11 @@ public final class WordScriptCache {
     }
 
     public final void remove(String orderId, String pageId, String childElementId) {
-        Intrinsics.e(orderId, "orderId");
-        Intrinsics.e(pageId, "pageId");
-        Intrinsics.e(childElementId, "childElementId");
+        Intrinsics.checkNotNullParameter(orderId, "orderId");
+        Intrinsics.checkNotNullParameter(pageId, "pageId");
+        Intrinsics.checkNotNullParameter(childElementId, "childElementId");
         StringBuilder sb = keyBuilder;
-        g.i0.e_2.f(sb);
+        kotlin.text.StringsKt.clear(sb);
         sb.append(orderId);
         sb.append("$");
         sb.append(pageId);
@@ -57,11 +57,11 @@ public final class WordScriptCache {
     }
 
     public final String get(String orderId, String pageId, String childElementId) {
-        Intrinsics.e(orderId, "orderId");
-        Intrinsics.e(pageId, "pageId");
-        Intrinsics.e(childElementId, "childElementId");
+        Intrinsics.checkNotNullParameter(orderId, "orderId");
+        Intrinsics.checkNotNullParameter(pageId, "pageId");
+        Intrinsics.checkNotNullParameter(childElementId, "childElementId");
         StringBuilder sb = keyBuilder;
-        g.i0.e_2.f(sb);
+        kotlin.text.StringsKt.clear(sb);
         sb.append(orderId);
         sb.append("$");
         sb.append(pageId);
@@ -77,16 +77,16 @@ public final class WordScriptCache {
      * only the later one is kept in the map, so the earlier one is neither marked nor deleted.
      */
     public final void deleteWordRecords(ArrayList<String> scriptIds) {
-        Intrinsics.e(scriptIds, "scriptIds");
+        Intrinsics.checkNotNullParameter(scriptIds, "scriptIds");
         if (!CollectionUtils.isEmpty(scriptIds)) {
             WordRecordDao sessionStore = DataCenter.getSessionStore();
-            Intrinsics.d(sessionStore, "wordRecordDao");
+            Intrinsics.checkNotNullExpressionValue(sessionStore, "wordRecordDao");
             List<WordRecordInfo> findPendingRecords = sessionStore.findPendingRecords();
             HashMap hashMap = new HashMap();
             for (WordRecordInfo wordRecordInfo : findPendingRecords) {
-                Intrinsics.d(wordRecordInfo, "wordRecordInfo");
+                Intrinsics.checkNotNullExpressionValue(wordRecordInfo, "wordRecordInfo");
                 String scriptId = wordRecordInfo.getScriptId();
-                Intrinsics.d(scriptId, "wordRecordInfo.scriptId");
+                Intrinsics.checkNotNullExpressionValue(scriptId, "wordRecordInfo.scriptId");
                 hashMap.put(scriptId, wordRecordInfo);
             }
             ArrayList matchedRecords = new ArrayList();
@@ -105,7 +105,7 @@ public final class WordScriptCache {
             if (!CollectionUtils.isEmpty(hashMap.values())) {
                 List rowIds = new ArrayList();
                 for (WordRecordInfo next : (Collection<WordRecordInfo>) hashMap.values()) {
-                    Intrinsics.d(next, "value");
+                    Intrinsics.checkNotNullExpressionValue(next, "value");
                     rowIds.add(Long.valueOf(next.getRowId()));
                 }
                 sessionStore.deleteByRowIds(rowIds);
@@ -117,14 +117,14 @@ public final class WordScriptCache {
      * Overwrites any script id already mapped for the same key.
      */
     public final void saveWordScript(String orderId, String classId, String userId, String pageId, String childElementId, String scriptId) {
-        Intrinsics.e(orderId, "orderId");
-        Intrinsics.e(classId, "classId");
-        Intrinsics.e(userId, "userId");
-        Intrinsics.e(pageId, "pageId");
-        Intrinsics.e(childElementId, "childElementId");
-        Intrinsics.e(scriptId, "scriptId");
+        Intrinsics.checkNotNullParameter(orderId, "orderId");
+        Intrinsics.checkNotNullParameter(classId, "classId");
+        Intrinsics.checkNotNullParameter(userId, "userId");
+        Intrinsics.checkNotNullParameter(pageId, "pageId");
+        Intrinsics.checkNotNullParameter(childElementId, "childElementId");
+        Intrinsics.checkNotNullParameter(scriptId, "scriptId");
         StringBuilder sb = keyBuilder;
-        g.i0.e_2.f(sb);
+        kotlin.text.StringsKt.clear(sb);
         sb.append(orderId);
         sb.append("$");
         sb.append(pageId);
@@ -132,7 +132,7 @@ public final class WordScriptCache {
         sb.append(childElementId);
         HashMap<String, String> hashMap = scriptMap;
         String key = sb.toString();
-        Intrinsics.d(key, "mSb.toString()");
+        Intrinsics.checkNotNullExpressionValue(key, "mSb.toString()");
         hashMap.put(key, scriptId);
         // A new record is inserted on every call, even when the key was already mapped.
         DataCenter.getSessionStore().insert(new WordRecordInfo(classId, orderId, userId, scriptId, 0, 1));

@@ -3,8 +3,7 @@ package app.cache.art;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.core.common.data.db.base.Entity;
 
 /**
@@ -37,7 +36,7 @@ public final class ArtCollectRelation extends Entity<Long> {
       setCollectPath(cursor != null ? cursor.getString(cursor.getColumnIndex("collect_path")) : null);
     } catch (Exception e) {
       // If a column read fails, fields set before the failure keep their new values.
-      b.d("ArtCollectRelation", e.getMessage(), e);
+      Log.exception("ArtCollectRelation", e.getMessage(), e);
     }
 
   }

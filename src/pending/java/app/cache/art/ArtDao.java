@@ -11,8 +11,7 @@ import com.soldelix.tonot.common.utils.GsonUtils;
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.core.common.data.db.base.BaseDao;
 import app.config2.UserDatabase;
 
@@ -104,7 +103,7 @@ public class ArtDao extends BaseDao<String, ArtInfo> {
                     } catch (Exception e) {
                         // A row whose JSON fails to parse is logged and skipped, and the remaining
                         // rows are still read.
-                        b.d(TAG, "Gson failed.", e);
+                        Log.exception(TAG, "Gson failed.", e);
                     }
                 } while (cursor.moveToNext());
             }

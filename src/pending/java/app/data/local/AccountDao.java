@@ -17,7 +17,7 @@ public class AccountDao extends BaseDao<String, AccountInfo> {
     public void saveAccount(AccountInfo accountInfo) {
         boolean isOk = insertOrUpdate(accountInfo) != -1;
         if (isOk) {
-            com.winom.olog.b.h("AccountDao", "insert or update account, uid: %s", accountInfo.getUid());
+            com.winom.olog.Log.infoFormat("AccountDao", "insert or update account, uid: %s", accountInfo.getUid());
         }
     }
 
@@ -32,7 +32,7 @@ public class AccountDao extends BaseDao<String, AccountInfo> {
                 try {
                     accountInfo.convertFrom(ct);
                 } catch (ConvertException e) {
-                    com.winom.olog.b.d("AccountDao", "Convert Exception", e);
+                    com.winom.olog.Log.exception("AccountDao", "Convert Exception", e);
                 }
             }
         }

@@ -21,7 +21,7 @@ public class AlbumBackgroundDao extends BaseDao<String, AlbumBackgroundInfo> {
                 try {
                     info.convertFrom(ct);
                 } catch (ConvertException e) {
-                    com.winom.olog.b.d("AlbumBackgroundDao", "Convert Exception", e);
+                    com.winom.olog.Log.exception("AlbumBackgroundDao", "Convert Exception", e);
                 }
             }
         }

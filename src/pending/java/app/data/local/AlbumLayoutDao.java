@@ -22,7 +22,7 @@ public class AlbumLayoutDao extends BaseDao<String, AlbumLayoutInfo> {
                 try {
                     info.convertFrom(ct);
                 } catch (ConvertException e) {
-                    com.winom.olog.b.d("AlbumLayoutDao", "Convert Exception", e);
+                    com.winom.olog.Log.exception("AlbumLayoutDao", "Convert Exception", e);
                 }
             }
         }

@@ -6,8 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.soldelix.tonot.common.utils.FileUtils;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.data.base.BaseDatabaseHelper;
 
 import java.io.File;
@@ -28,7 +27,7 @@ public class CommonDatabaseHelper extends BaseDatabaseHelper {
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        b.g(TAG, "onCreate");
+        Log.info(TAG, "onCreate");
         // These statements must produce the same tables as running every upgrade step, since new
         // installs skip onUpgrade entirely.
         sqLiteDatabase.execSQL("CREATE TABLE if not exists sysconfig (key integer PRIMARY KEY,value text)");
@@ -47,7 +46,7 @@ public class CommonDatabaseHelper extends BaseDatabaseHelper {
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         super.onUpgrade(sqLiteDatabase, oldVersion, newVersion);
-        b.g(TAG, "onUpgrade");
+        Log.info(TAG, "onUpgrade");
         // Steps are cumulative and run in ascending order: a file at version 6 runs steps 7, 8, 9,
         // 10 and 11 in turn. Plain ALTER TABLE ADD COLUMN fails in SQLite if the column already
         // exists.
@@ -100,7 +99,7 @@ public class CommonDatabaseHelper extends BaseDatabaseHelper {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            b.c(TAG, "" + e);
+                            Log.error(TAG, "" + e);
                         }
                     } while (query.moveToNext());
                 }

@@ -3,8 +3,7 @@ package app.data.local;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.data.base.BaseDao;
 import app.data.base.ConvertException;
 
@@ -46,7 +45,7 @@ public class ResourceDao extends BaseDao<String, ResourceInfo> {
                 }  catch (ConvertException e) {
                     // On a conversion failure the entity is still returned, holding whatever
                     // setters ran before the error.
-                    b.d("ResourceDao","Convert Exception",e);
+                    Log.exception("ResourceDao","Convert Exception",e);
                 }
             }
         }finally {

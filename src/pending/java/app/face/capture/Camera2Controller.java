@@ -29,8 +29,7 @@ import android.view.Surface;
 
 import com.soldelix.tonot.common.utils.MemoryUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.camera.capture.ImageSaver;
 
 import java.util.Arrays;
@@ -88,25 +87,25 @@ public class Camera2Controller {
 
         @Override
         public void onDisconnected(CameraDevice camera) {
-            b.c("Camera2Controller", "onDisconnected");
+            Log.error("Camera2Controller", "onDisconnected");
             listener.onCameraDisconnected(sessionId);
             // Only a stray device that is not the current one is closed here. The current device
             // stays open until releaseCamera closes it.
             if (camera != cameraDevice) {
-                b.c("Camera2Controller", "Weird, camera can't match.");
+                Log.error("Camera2Controller", "Weird, camera can't match.");
                 camera.close();
             }
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            b.c("Camera2Controller", "Camera callback failed, error: " + error);
+            Log.error("Camera2Controller", "Camera callback failed, error: " + error);
             listener.onCameraError(sessionId, error);
         }
 
         @Override
         public void onOpened(CameraDevice cameraDevice) {
-            b.g("Camera2Controller", "onOpened");
+            Log.info("Camera2Controller", "onOpened");
             Camera2Controller.this.cameraDevice = cameraDevice;
             // Must come before the session is created. If previewSurface is null the builder stays
             // null, and startPreview later returns early.
@@ -114,7 +113,7 @@ public class Camera2Controller {
             // In soft mode, session creation and the opened notification are delayed 100 ms on the
             // background thread. Otherwise they run immediately in this callback.
             if (isSoftService()) {
-                b.g("Camera2Controller", "Delay create capture session.");
+                Log.info("Camera2Controller", "Delay create capture session.");
                 backgroundHandler.postDelayed(() -> {
                     createCaptureSession();
                     listener.onCameraOpened();
@@ -143,11 +142,11 @@ public class Camera2Controller {
                 if (afState == null) {
                     return;
                 }
-                b.a("Camera2Controller", "process: CONTROL_AF_STATE: " + afState);
+                Log.debug("Camera2Controller", "process: CONTROL_AF_STATE: " + afState);
                 if (afState == CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN
                         || afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
                         || afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
-                    b.a("Camera2Controller", "process: start normal preview");
+                    Log.debug("Camera2Controller", "process: start normal preview");
                     previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                             CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                     previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
@@ -184,7 +183,7 @@ public class Camera2Controller {
         // the view width instead of the largest one.
         final long maxMemory = MemoryUtils.getMaxMemory();
         mLowMemory = maxMemory < 512 * 1024 * 1024;
-        b.h("Camera2Controller", "Max memory size: %d:%b", maxMemory, mLowMemory);
+        Log.infoFormat("Camera2Controller", "Max memory size: %d:%b", maxMemory, mLowMemory);
     }
 
     /**
@@ -193,7 +192,7 @@ public class Camera2Controller {
      */
     private void fallbackToSoftService() {
         if (isReady() && !mPreviewStarted && !isSoftService()) {
-            b.n("Camera2Controller", "Entering soft service mode.");
+            Log.warn("Camera2Controller", "Entering soft service mode.");
             enterSoftService();
         }
     }
@@ -223,7 +222,7 @@ public class Camera2Controller {
     private void createCaptureSession() {
         try {
             outputSurfaces = buildOutputSurfaces();
-            b.h("Camera2Controller", "Create capture session, soft: %b, snap: %b", isSoftService(), mStillCaptureEnabled);
+            Log.infoFormat("Camera2Controller", "Create capture session, soft: %b, snap: %b", isSoftService(), mStillCaptureEnabled);
             cameraDevice.createCaptureSession(outputSurfaces, new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
@@ -238,14 +237,14 @@ public class Camera2Controller {
 
                 @Override
                 public void onConfigureFailed(CameraCaptureSession session) {
-                    b.c("Camera2Controller", "ConfigureFailed.");
+                    Log.error("Camera2Controller", "ConfigureFailed.");
                     handleSessionError();
                 }
             }, backgroundHandler);
         } catch (CameraAccessException e) {
-            b.d("Camera2Controller", "createCaptureSession", e);
+            Log.exception("Camera2Controller", "createCaptureSession", e);
         } catch (IllegalArgumentException e) {
-            b.d("Camera2Controller", "createCaptureSession", e);
+            Log.exception("Camera2Controller", "createCaptureSession", e);
             handleSessionError();
         }
     }
@@ -264,7 +263,7 @@ public class Camera2Controller {
         // Null or empty choices fall back to 1920x1080 without checking that the device supports
         // it.
         if (choices == null || choices.length == 0) {
-            b.c("Camera2Controller", "Weird, can't get output size.");
+            Log.error("Camera2Controller", "Weird, can't get output size.");
             return new Size(1920, 1080);
         }
         // Arrays.asList is backed by choices, so sorting also reorders the caller's array.
@@ -292,14 +291,14 @@ public class Camera2Controller {
             cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
             StreamConfigurationMap configurationMap = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             Size pictureSize = chooseOutputSize(configurationMap.getOutputSizes(ImageFormat.JPEG));
-            b.g("Camera2Controller", "Picture size: " + pictureSize.getWidth() + "*" + pictureSize.getHeight());
+            Log.info("Camera2Controller", "Picture size: " + pictureSize.getWidth() + "*" + pictureSize.getHeight());
             imageReader = ImageReader.newInstance(pictureSize.getWidth(), pictureSize.getHeight(),
                     ImageFormat.JPEG, 3);
             previewSize = chooseBestPreviewSize(configurationMap.getOutputSizes(SurfaceTexture.class), viewWidth, viewHeight,
                     pictureSize, width);
-            b.g("Camera2Controller", "Preview size: " + previewSize.getWidth() + "*" + previewSize.getHeight());
+            Log.info("Camera2Controller", "Preview size: " + previewSize.getWidth() + "*" + previewSize.getHeight());
         } catch (CameraAccessException e) {
-            b.d("Camera2Controller", "getBestPreviewSize", e);
+            Log.exception("Camera2Controller", "getBestPreviewSize", e);
         }
     }
 
@@ -324,7 +323,7 @@ public class Camera2Controller {
         // Calculate desired JPEG orientation relative to camera orientation to make
         // the image upright relative to the device orientation
         jpegOrientation = (sensorOrientation + jpegOrientation + 360) % 360;
-        b.a("Camera2Controller", "jpegOrientation: " + jpegOrientation);
+        Log.debug("Camera2Controller", "jpegOrientation: " + jpegOrientation);
         return jpegOrientation;
     }
 
@@ -357,7 +356,7 @@ public class Camera2Controller {
             case Surface.ROTATION_270: degrees = 180; break;
         }
         final int sensorOrientation = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-        b.g("Camera2Controller", "sensorOrientation: " + sensorOrientation);
+        Log.info("Camera2Controller", "sensorOrientation: " + sensorOrientation);
         return this.sensorOrientation = (degrees + sensorOrientation + 270) % 360;
     }
 
@@ -366,7 +365,7 @@ public class Camera2Controller {
         // must match it exactly in float arithmetic and be strictly smaller than the limit in both
         // dimensions.
         float aspectRatio = pictureSize.getHeight() * 1.0f / pictureSize.getWidth();
-        b.g("Camera2Controller", "getSuitableSize. aspectRatio: " + aspectRatio);
+        Log.info("Camera2Controller", "getSuitableSize. aspectRatio: " + aspectRatio);
         Size[] sizes = sources;
         // Sorts the caller's array in place, largest area first.
         Arrays.sort(sizes, new Comparator<Size>() {
@@ -375,7 +374,7 @@ public class Camera2Controller {
                 return Long.compare(rhs.getWidth() * rhs.getHeight(), lhs.getWidth() * lhs.getHeight());
             }
         });
-        b.h("Camera2Controller", "Device info: %s:%s:%s ", Build.MODEL, Build.BRAND, Build.MANUFACTURER);
+        Log.infoFormat("Camera2Controller", "Device info: %s:%s:%s ", Build.MODEL, Build.BRAND, Build.MANUFACTURER);
         // On this one model string the candidate list is ignored and 1920x1080 is returned.
         if ("PDBM00".equalsIgnoreCase(Build.MODEL)) {
             return new Size(1920, 1080);
@@ -431,7 +430,7 @@ public class Camera2Controller {
     private void applyZoom() {
         Rect rect = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         Rect zoomRect = computeZoomCropRegion(zoomRatio,rect.width(),rect.height());
-        b.b("Camera2Controller", "handleZoom: %f, rect: %s", zoomRatio,zoomRect.toString());
+        Log.debugFormat("Camera2Controller", "handleZoom: %f, rect: %s", zoomRatio,zoomRect.toString());
         previewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoomRect);
         previewRequest = previewRequestBuilder.build();
         startPreview();
@@ -465,7 +464,7 @@ public class Camera2Controller {
 
     private void createPreviewRequest() {
         if (previewSurface == null) {
-            b.c("Camera2Controller", "Weird, surface is null, abort.");
+            Log.error("Camera2Controller", "Weird, surface is null, abort.");
             return;
         }
         try {
@@ -474,7 +473,7 @@ public class Camera2Controller {
             // Add preview output
             previewRequestBuilder.addTarget(previewSurface);
         } catch (CameraAccessException e) {
-            b.d("Camera2Controller", "initPreviewRequest", e);
+            Log.exception("Camera2Controller", "initPreviewRequest", e);
         }
     }
 
@@ -499,16 +498,16 @@ public class Camera2Controller {
 
     private void logStreamConfig() {
         if (cameraCharacteristics == null) {
-            b.c("Camera2Controller", "Weird, camera characteristics is null, abort.");
+            Log.error("Camera2Controller", "Weird, camera characteristics is null, abort.");
             return;
         }
         StreamConfigurationMap map = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         if (map == null) {
-            b.c("Camera2Controller", "Weird, camera StreamConfigurationMap is null, abort.");
+            Log.error("Camera2Controller", "Weird, camera StreamConfigurationMap is null, abort.");
             return;
         }
-        b.n("Camera2Controller", "Supported for jpeg: " + map.isOutputSupportedFor(ImageFormat.JPEG));
-        b.n("Camera2Controller", "Supported for surface: " + map.isOutputSupportedFor(previewSurface));
+        Log.warn("Camera2Controller", "Supported for jpeg: " + map.isOutputSupportedFor(ImageFormat.JPEG));
+        Log.warn("Camera2Controller", "Supported for surface: " + map.isOutputSupportedFor(previewSurface));
         Size[] jpegSizes = map.getOutputSizes(ImageFormat.JPEG);
         if (jpegSizes != null && jpegSizes.length > 0) {
             StringBuilder sb = new StringBuilder();
@@ -519,9 +518,9 @@ public class Camera2Controller {
                 sb.append(jpegSizes[i].getHeight());
                 sb.append(", ");
             }
-            b.n("Camera2Controller", sb.toString());
+            Log.warn("Camera2Controller", sb.toString());
         } else {
-            b.c("Camera2Controller", "Can't find jpeg output sizes.");
+            Log.error("Camera2Controller", "Can't find jpeg output sizes.");
         }
         Size[] previewSizes = map.getOutputSizes(SurfaceTexture.class);
         if (previewSizes != null && previewSizes.length > 0) {
@@ -533,9 +532,9 @@ public class Camera2Controller {
                 sb.append(previewSizes[i].getHeight());
                 sb.append(", ");
             }
-            b.n("Camera2Controller", sb.toString());
+            Log.warn("Camera2Controller", sb.toString());
         } else {
-            b.c("Camera2Controller", "Can't find preview output sizes.");
+            Log.error("Camera2Controller", "Can't find preview output sizes.");
         }
     }
 
@@ -564,21 +563,21 @@ public class Camera2Controller {
         try {
             final String[] cameraIds = cameraManager.getCameraIdList();
             if (cameraIds.length <= 0) {
-                b.c("Camera2Controller", "Weird, no camera found.");
+                Log.error("Camera2Controller", "Weird, no camera found.");
                 return;
             }
-            b.b("Camera2Controller", "Found %d cameras.", cameraIds.length);
+            Log.debugFormat("Camera2Controller", "Found %d cameras.", cameraIds.length);
             for (String id : cameraIds) {
                 final CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
                 Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
                 if (facing != null && facing == mLensFacing) {
-                    b.h("Camera2Controller", "Select camera: %s, deviceLevel: %d", id, characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL));
+                    Log.infoFormat("Camera2Controller", "Select camera: %s, deviceLevel: %d", id, characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL));
                     cameraId = id;
                     return;
                 }
             }
         } catch (Exception e) {
-            b.d("Camera2Controller", "selectCamera", e);
+            Log.exception("Camera2Controller", "selectCamera", e);
         }
     }
 
@@ -586,7 +585,7 @@ public class Camera2Controller {
         if (isRequestKeySupported(requestKey)) {
             builder.set(requestKey, value);
         } else {
-            b.o("Camera2Controller", "Capture request key %s not available.", requestKey.getName());
+            Log.warnFormat("Camera2Controller", "Capture request key %s not available.", requestKey.getName());
         }
     }
 
@@ -594,7 +593,7 @@ public class Camera2Controller {
         if (isRequestKeySupported(requestKey)) {
             builder.set(requestKey, value);
         } else {
-            b.o("Camera2Controller", "Capture request key %s not available.", requestKey.getName());
+            Log.warnFormat("Camera2Controller", "Capture request key %s not available.", requestKey.getName());
         }
     }
 
@@ -604,7 +603,7 @@ public class Camera2Controller {
 
     private void resetFocusRegions() {
         if (hasMeteringRegions()) {
-            b.a("Camera2Controller", "Reset default focus regions.");
+            Log.debug("Camera2Controller", "Reset default focus regions.");
             previewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, afRegions);
             previewRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, aeRegions);
             previewRequest = previewRequestBuilder.build();
@@ -620,7 +619,7 @@ public class Camera2Controller {
         if (isRequestKeySupported(requestKey)) {
             builder.set(requestKey, value);
         } else {
-            b.o("Camera2Controller", "Preview request key %s not available.", requestKey.getName());
+            Log.warnFormat("Camera2Controller", "Preview request key %s not available.", requestKey.getName());
         }
     }
 
@@ -629,7 +628,7 @@ public class Camera2Controller {
         if (isRequestKeySupported(requestKey)) {
             builder.set(requestKey, value);
         } else {
-            b.o("Camera2Controller", "Preview request key %s not available.", requestKey.getName());
+            Log.warnFormat("Camera2Controller", "Preview request key %s not available.", requestKey.getName());
         }
     }
 
@@ -655,7 +654,7 @@ public class Camera2Controller {
         // The thread is recreated if either the thread or the handler is missing.
         // stopBackgroundThread clears both.
         if (backgroundThread == null || backgroundHandler == null) {
-            b.m("Camera2Controller", "startBackgroundThread");
+            Log.verbose("Camera2Controller", "startBackgroundThread");
             backgroundThread = new HandlerThread("CameraBackground");
             backgroundThread.start();
             backgroundHandler = new Handler(backgroundThread.getLooper());
@@ -729,11 +728,11 @@ public class Camera2Controller {
         if (backgroundThread == null) {
             return;
         }
-        b.m("Camera2Controller", "stopBackgroundThread, using: " + using);
+        Log.verbose("Camera2Controller", "stopBackgroundThread, using: " + using);
         try {
             backgroundThread.quit();
         } catch (Exception e) {
-            b.d("Camera2Controller", "stopBackgroundThread", e);
+            Log.exception("Camera2Controller", "stopBackgroundThread", e);
         } finally {
             backgroundThread = null;
             backgroundHandler = null;
@@ -761,7 +760,7 @@ public class Camera2Controller {
                 @Override
                 public void onCaptureBufferLost(CameraCaptureSession session, CaptureRequest request, Surface target, long frameNumber) {
                     super.onCaptureBufferLost(session, request, target, frameNumber);
-                    b.o("Camera2Controller", "onCaptureBufferLost, cost: %d, frames: %d", System.currentTimeMillis() - startTime, frameNumber);
+                    Log.warnFormat("Camera2Controller", "onCaptureBufferLost, cost: %d, frames: %d", System.currentTimeMillis() - startTime, frameNumber);
                 }
 
                 @Override
@@ -769,7 +768,7 @@ public class Camera2Controller {
                                                CaptureRequest request,
                                                TotalCaptureResult result) {
                     super.onCaptureCompleted(session, request, result);
-                    b.o("Camera2Controller", "onCaptureCompleted, cost: %d", System.currentTimeMillis() - startTime);
+                    Log.warnFormat("Camera2Controller", "onCaptureCompleted, cost: %d", System.currentTimeMillis() - startTime);
                     // JPEG_ORIENTATION is absent when the key is unsupported and
                     // applyIntRequestKey skipped it. notifyPictureResult then recomputes it from
                     // the current device angle.
@@ -782,7 +781,7 @@ public class Camera2Controller {
                                             CaptureRequest request,
                                             CaptureFailure failure) {
                     super.onCaptureFailed(session, request, failure);
-                    b.o("Camera2Controller", "onCaptureFailed, cost: %d, failure: %s", System.currentTimeMillis() - startTime, failure.toString());
+                    Log.warnFormat("Camera2Controller", "onCaptureFailed, cost: %d, failure: %s", System.currentTimeMillis() - startTime, failure.toString());
                     setCapturing(false);
                 }
 
@@ -791,7 +790,7 @@ public class Camera2Controller {
             captureSession.capture(captureBuilder.build(), CaptureCallback, backgroundHandler);
 
         } catch (CameraAccessException | IllegalStateException e) {
-            b.d("Camera2Controller", "captureStillPicture", e);
+            Log.exception("Camera2Controller", "captureStillPicture", e);
             setCapturing(false);
         }
     }
@@ -819,7 +818,7 @@ public class Camera2Controller {
         }
         Float max = cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
         if (max == null) {
-            b.c("Camera2Controller", "Can't get max zoom, abort.");
+            Log.error("Camera2Controller", "Can't get max zoom, abort.");
             return;
         }
         zoom = zoom < 1.0f ? 1.0f : zoom;
@@ -875,7 +874,7 @@ public class Camera2Controller {
         }
         Rect rect = previewRequestBuilder.get(CaptureRequest.SCALER_CROP_REGION);
         if (rect == null) {
-            b.n("Camera2Controller", "can't get crop region");
+            Log.warn("Camera2Controller", "can't get crop region");
             rect = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         }
         int x = rect.width();
@@ -971,7 +970,7 @@ public class Camera2Controller {
 
     @SuppressLint("MissingPermission")
     public void openCamera(int viewWidth, int viewHeight) {
-        b.h("Camera2Controller", "openCamera size: %d * %d, useSoft: %b", viewWidth, viewHeight, isSoftService());
+        Log.infoFormat("Camera2Controller", "openCamera size: %d * %d, useSoft: %b", viewWidth, viewHeight, isSoftService());
         // The counter rises once per open. Listener callbacks read the field when they fire, so
         // they report the id current at that moment.
         sessionId++;
@@ -987,7 +986,7 @@ public class Camera2Controller {
             checkOpticalStabilization();
             cameraManager.openCamera(cameraId, deviceStateCallback, backgroundHandler);
         } catch (CameraAccessException | RuntimeException e) {
-            b.d("Camera2Controller", "openCamera", e);
+            Log.exception("Camera2Controller", "openCamera", e);
             listener.onOpenFailed(sessionId);
         }
     }
@@ -1002,13 +1001,13 @@ public class Camera2Controller {
      * onCameraReleased fires only if a device was actually closed.
      */
     public void releaseCameraAndNotify(boolean restart) {
-        b.g("Camera2Controller", "releaseCamera");
+        Log.info("Camera2Controller", "releaseCamera");
         boolean cameraClosed = false;
         if (captureSession != null) {
             try {
                 captureSession.close();
             } catch (Exception e) {
-                b.d("Camera2Controller", "CaptureSession close failed.", e);
+                Log.exception("Camera2Controller", "CaptureSession close failed.", e);
             }
             captureSession = null;
         }
@@ -1016,7 +1015,7 @@ public class Camera2Controller {
             try {
                 cameraDevice.close();
             } catch (Exception e) {
-                b.d("Camera2Controller", "CameraDevice close failed.", e);
+                Log.exception("Camera2Controller", "CameraDevice close failed.", e);
             }
             cameraClosed = true;
             cameraDevice = null;
@@ -1025,7 +1024,7 @@ public class Camera2Controller {
             try {
                 imageReader.close();
             } catch (Exception e) {
-                b.d("Camera2Controller", "ImageReader close failed.", e);
+                Log.exception("Camera2Controller", "ImageReader close failed.", e);
             }
             imageReader = null;
         }
@@ -1056,7 +1055,7 @@ public class Camera2Controller {
 
     public void setImageListener(ImageReader.OnImageAvailableListener onImageAvailableListener) {
         if (imageReader == null) {
-            b.n("Camera2Controller", "setImageAvailableListener: mImageReader is null");
+            Log.warn("Camera2Controller", "setImageAvailableListener: mImageReader is null");
             return;
         }
         // A null handler makes ImageReader deliver the callback on the calling thread's looper.
@@ -1072,9 +1071,9 @@ public class Camera2Controller {
     }
 
     public void startPreview() {
-        b.g("Camera2Controller", "startPreview");
+        Log.info("Camera2Controller", "startPreview");
         if (captureSession == null || previewRequestBuilder == null) {
-            b.n("Camera2Controller", "startPreview: mCaptureSession or mPreviewRequestBuilder is null");
+            Log.warn("Camera2Controller", "startPreview: mCaptureSession or mPreviewRequestBuilder is null");
             return;
         }
         try {
@@ -1091,7 +1090,7 @@ public class Camera2Controller {
                     super.onCaptureCompleted(session, request, result);
                     mPreviewStarted = true;
                     if (!firstFrame) {
-                        b.g("Camera2Controller", "onCaptureCompleted first trigger.");
+                        Log.info("Camera2Controller", "onCaptureCompleted first trigger.");
                         firstFrame = true;
                     }
                     if (!hasMeteringRegions()) {
@@ -1128,7 +1127,7 @@ public class Camera2Controller {
                     super.onCaptureFailed(session, request, failure);
                     failureCount++;
                     mPreviewStarted = true;
-                    b.n("Camera2Controller", "onCaptureFailed： " + failure.getReason());
+                    Log.warn("Camera2Controller", "onCaptureFailed： " + failure.getReason());
                     // A single failed preview frame is enough to switch to soft service mode.
                     // mPreviewStarted is also set here, so the delayed fallback check below does
                     // not act on the same failure again.
@@ -1144,7 +1143,7 @@ public class Camera2Controller {
                 backgroundHandler.postDelayed(() -> fallbackToSoftService(), 3000);
             }
         } catch (CameraAccessException | IllegalStateException e) {
-            b.d("Camera2Controller", "startPreview", e);
+            Log.exception("Camera2Controller", "startPreview", e);
         }
     }
 }

@@ -8,8 +8,7 @@ import com.bytedance.labcv.effectsdk.BytedEffectConstants;
 import com.bytedance.labcv.effectsdk.FaceDetect;
 import com.sensetime.faceapi.model.FaceInfo;
 import com.sensetime.faceapi.model.d_2;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.face.attr.FaceWithAttri;
 import app.util.AppProperties;
 
@@ -65,7 +64,7 @@ public class FaceDetectController {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            b.c("DetectController2", "CopyFileIfNeed Fail " + filename);
+            Log.error("DetectController2", "CopyFileIfNeed Fail " + filename);
         }
         return path;
     }
@@ -159,12 +158,12 @@ public class FaceDetectController {
             faceDetect = new FaceDetect();
             int result = faceDetect.init(ctx, faceModelPath, 2097279, licensePath);
             if (result != 0) {
-                b.c("DetectController2", "Detect init failed: " + result);
+                Log.error("DetectController2", "Detect init failed: " + result);
             } else {
                 faceDetect.setFaceDetectConfig(131199);
                 int attrResult = faceDetect.initAttri(ctx, attributeModelPath, licensePath);
                 if (attrResult != 0) {
-                    b.c("DetectController2", "Detect initAttri failed: " + attrResult);
+                    Log.error("DetectController2", "Detect initAttri failed: " + attrResult);
                 } else {
                     faceDetect.setAttriDetectConfig(1055);
                 }

@@ -13,8 +13,7 @@ import com.soldelix.tonot.common.utils.ThreadManager;
 import com.sensetime.faceapi.model.FaceAttrInfo;
 import com.sensetime.faceapi.model.FaceInfo;
 import com.sensetime.faceapi.model.d_2;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.camera.capture.ImageSaver;
 import app.camera.settings.CaptureSettings;
 import app.face.attr.FaceWithAttri;
@@ -122,7 +121,7 @@ public class SnapController {
         }
         accelerationMonitor.start(context);
         unlockController();
-        b.g("SnapController", "After snap open: " + MemoryUtils.getMemoryInfo());
+        Log.info("SnapController", "After snap open: " + MemoryUtils.getMemoryInfo());
         // No buffer at all could be allocated, so the snap ends at once and the listener hears it
         // on the main thread.
         if (!active.get()) {
@@ -148,7 +147,7 @@ public class SnapController {
             // Buffers are direct ByteBuffers; dropping every reference before gc lets their memory
             // be reclaimed.
             System.gc();
-            b.g("SnapController", "SnapController released: " + MemoryUtils.getMemoryInfo());
+            Log.info("SnapController", "SnapController released: " + MemoryUtils.getMemoryInfo());
         }
     }
 
@@ -156,7 +155,7 @@ public class SnapController {
         try {
             controllerLock.acquire(1);
         } catch (InterruptedException e) {
-            b.d("SnapController", "lockController failed", e);
+            Log.exception("SnapController", "lockController failed", e);
         }
     }
 
@@ -164,7 +163,7 @@ public class SnapController {
         try {
             frameLock.acquire(1);
         } catch (InterruptedException e) {
-            b.d("SnapController", "lockFrameBuffers failed", e);
+            Log.exception("SnapController", "lockFrameBuffers failed", e);
         }
     }
 
@@ -289,7 +288,7 @@ public class SnapController {
             fb.timestamp = -1L;
             cacheFrame = fb;
         } catch (OutOfMemoryError | Exception e) {
-            b.d("SnapController", "Alloc cache buffer failed.", e);
+            Log.exception("SnapController", "Alloc cache buffer failed.", e);
         }
     }
 
@@ -309,11 +308,11 @@ public class SnapController {
                 fb.pixelBuffer.order(ByteOrder.nativeOrder());
                 frameBuffers.add(fb);
             } catch (OutOfMemoryError | Exception e) {
-                b.d("SnapController", "Alloc snap frame buffers failed.", e);
+                Log.exception("SnapController", "Alloc snap frame buffers failed.", e);
                 break;
             }
         }
-        b.h("SnapController", "PreviewSize: %d:%d, detectSize: %d:%d, alloc: %d",
+        Log.infoFormat("SnapController", "PreviewSize: %d:%d, detectSize: %d:%d, alloc: %d",
                 previewSize.getWidth(), previewSize.getHeight(),
                 detectSize.getWidth(), detectSize.getHeight(),
                 previewSize.getWidth() * previewSize.getHeight() * 4 * frameBuffers.size());
@@ -395,12 +394,12 @@ public class SnapController {
             // With frameRate 500 and a cache at 1000: a better frame at 1400 replaces the cache
             // (1), and a better frame at 1500 is output (3).
             if (y.timestamp - x.timestamp >= config.frameRate) {
-                b.a("SnapController", "Saving image, Score: " + sy);
+                Log.debug("SnapController", "Saving image, Score: " + sy);
                 return 3;
             }
             return 1;
         } else if (y.timestamp - x.timestamp >= config.frameRate) {
-            b.a("SnapController", "Saving image, Score: " + sx);
+            Log.debug("SnapController", "Saving image, Score: " + sx);
             return 0;
         } else {
             return -1;
@@ -545,14 +544,14 @@ public class SnapController {
      */
     public boolean startSnap(Context context) {
         if (previewSize != null && previewSize.getWidth() > 0) {
-            b.g("SnapController", "Before snap open: " + MemoryUtils.getMemoryInfo());
+            Log.info("SnapController", "Before snap open: " + MemoryUtils.getMemoryInfo());
             lockController();
             opening.set(true);
             // The controller permit taken here is released by openSnap on the worker thread.
             ThreadManager.getInstance().execute(() -> openSnap(context));
             return true;
         }
-        b.a("SnapController", "Weird, preview size not set, abort.");
+        Log.debug("SnapController", "Weird, preview size not set, abort.");
         return false;
     }
 

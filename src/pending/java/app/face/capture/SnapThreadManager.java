@@ -2,8 +2,7 @@ package app.face.capture;
 
 import com.sensetime.faceapi.a;
 import com.sensetime.faceapi.d_2;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.face.group.FaceClusterProxy;
 
 import java.util.ArrayList;
@@ -45,7 +44,7 @@ public class SnapThreadManager {
 
         thread.setPriority(Thread.NORM_PRIORITY);
 
-        b.a("SnapThreadManager", "SnapThreadManager opened.");
+        Log.debug("SnapThreadManager", "SnapThreadManager opened.");
         return thread;
     }
 
@@ -53,7 +52,7 @@ public class SnapThreadManager {
         try {
             lock.acquire(1);
         } catch (InterruptedException e) {
-            b.d("SnapThreadManager", "lockThread failed", e);
+            Log.exception("SnapThreadManager", "lockThread failed", e);
         }
     }
 
@@ -79,7 +78,7 @@ public class SnapThreadManager {
                     try {
                         Thread.sleep(5);
                     } catch (InterruptedException e) {
-                        b.d("SnapThreadManager", "ExecutorService failed.", e);
+                        Log.exception("SnapThreadManager", "ExecutorService failed.", e);
                     }
                 });
             }
@@ -112,7 +111,7 @@ public class SnapThreadManager {
             unlockThread();
             executor.awaitTermination(60, TimeUnit.SECONDS);
         } catch (Exception e) {
-            b.d("SnapThreadManager", "SnapThreadManager release failed.", e);
+            Log.exception("SnapThreadManager", "SnapThreadManager release failed.", e);
             executor.shutdownNow();
             executor = null;
         }
@@ -126,6 +125,6 @@ public class SnapThreadManager {
             tracker.c();
         }
         trackers.clear();
-        b.a("SnapThreadManager", "SnapThreadManager released.");
+        Log.debug("SnapThreadManager", "SnapThreadManager released.");
     }
 }

@@ -8,8 +8,7 @@ import com.sensetime.faceapi.f_2;
 import app.imageutil.FileUtils;
 import app.imageutil.MemoryUtils;
 
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 public class FaceClusterProxy {
     private com.sensetime.faceapi.b cluster = null;
 
@@ -50,9 +49,9 @@ public class FaceClusterProxy {
         cluster.d(false);
         cluster.f(yuzhi);
         cluster.h(threshold);
-        b.g("FaceGroupSDKProxy", " Yu Zhi: " + yuzhi + " Threshold: " + threshold);
+        Log.info("FaceGroupSDKProxy", " Yu Zhi: " + yuzhi + " Threshold: " + threshold);
         cluster.g(4);
-        b.a("FaceGroupSDKProxy", "init cluster model cost time:" + (System.currentTimeMillis() - start) + "ms,memory:" + (MemoryUtils.getNativeHeapKb() - memory) + "kb");
+        Log.debug("FaceGroupSDKProxy", "init cluster model cost time:" + (System.currentTimeMillis() - start) + "ms,memory:" + (MemoryUtils.getNativeHeapKb() - memory) + "kb");
     }
 
     public com.sensetime.faceapi.b getCluster(float yuzhi, float threshold) {
@@ -72,7 +71,7 @@ public class FaceClusterProxy {
             // Clearing the field lets the next getCluster build a fresh cluster with new
             // parameters.
             cluster = null;
-            b.a("FaceGroupSDKProxy", "Release cluster cost time:" + (System.currentTimeMillis() - start) + "ms,memory:" + (MemoryUtils.getNativeHeapKb() - memory) + "kb");
+            Log.debug("FaceGroupSDKProxy", "Release cluster cost time:" + (System.currentTimeMillis() - start) + "ms,memory:" + (MemoryUtils.getNativeHeapKb() - memory) + "kb");
         }
     }
 

@@ -3,7 +3,7 @@ package app.face.group;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 
-import c.g.k.e_2;
+import androidx.core.util.Pair;
 
 import com.sensetime.faceapi.model.IFaceFeatureInfo;
 import com.sensetime.faceapi.model.d_2;
@@ -19,7 +19,7 @@ public interface FaceGroupCallback {
     void onClusterResult(List<IFaceFeatureInfo> featureInfoList, int failuresCount, int filterCount, int total,
                          int groupsCount, SparseArray<Set<String>> ageRanges, SparseBooleanArray sex, Set<Integer> albumAllFaceIds);
 
-    void setMergePairs(List<e_2<Integer, Integer>> mergePairs);
+    void setMergePairs(List<Pair<Integer, Integer>> mergePairs);
 
     void onGroupComplete(List<IFaceFeatureInfo> faceFeatureInfos, long timeSpend, int total, int groupsCount, Set<Integer> albumAllFaceIds);
 

@@ -11,7 +11,7 @@ import android.util.SparseIntArray;
 
 import androidx.lifecycle.MutableLiveData;
 
-import c.g.k.e_2;
+import androidx.core.util.Pair;
 
 import com.soldelix.libgroup.model.FaceGroupItem;
 import com.soldelix.tonot.common.utils.BitmapUtil;
@@ -125,7 +125,7 @@ public class FaceGroupManager {
         try {
             priorityPermits.acquire(1);
         } catch (InterruptedException e) {
-            com.winom.olog.b.d(TAG, "lockPriorityQueue failed", e);
+            com.winom.olog.Log.exception(TAG, "lockPriorityQueue failed", e);
         }
     }
 
@@ -156,7 +156,7 @@ public class FaceGroupManager {
         // another poll.
         if (!priorityQueue.isEmpty()) {
             item = priorityQueue.removeFirst();
-            com.winom.olog.b.a(TAG, "Get a priority file: " + item.getPath());
+            com.winom.olog.Log.debug(TAG, "Get a priority file: " + item.getPath());
         }
         releasePriorityLock();
         return item;
@@ -171,7 +171,7 @@ public class FaceGroupManager {
         if (isStarted()) {
             wakeImageWaiters();
         }
-        com.winom.olog.b.g(TAG, "enQueuePriorityFile: " + file.getPath());
+        com.winom.olog.Log.info(TAG, "enQueuePriorityFile: " + file.getPath());
         return true;
     }
 
@@ -233,7 +233,7 @@ public class FaceGroupManager {
         while (iter.hasNext()) {
             FaceGroupItem iterItem = iter.next();
             if (queuePath.contains(iterItem.getPath())) {
-                com.winom.olog.b.o(TAG, "Found duplicated file %s in priority queue", iterItem.getPath());
+                com.winom.olog.Log.warnFormat(TAG, "Found duplicated file %s in priority queue", iterItem.getPath());
                 iter.remove();
             }
         }
@@ -245,7 +245,7 @@ public class FaceGroupManager {
      */
     private void detectAndCount(FaceGroupItem fileItem, List faceInfos, float sizeFilter, AtomicInteger fileNum, AtomicInteger noFaceFile, Set md5Set, AtomicInteger faceCount, Semaphore lock) {
         long startFaceDetect = System.currentTimeMillis();
-        e_2 res = detectFacesInFile(fileItem, faceInfos, sizeFilter);
+        Pair res = detectFacesInFile(fileItem, faceInfos, sizeFilter);
         fileNum.incrementAndGet();
         int resultCode = (Integer) res.a;
         if (resultCode == 0) {
@@ -259,7 +259,7 @@ public class FaceGroupManager {
         lock.release();
     }
 
-    private e_2<Integer, List<IFaceFeatureInfo>> groupFaces(List<IFaceFeatureInfo> allFaces, Set<String> md5Set, boolean useAngle, boolean sizeDiff, AtomicInteger faceCount, SparseBooleanArray groupMap, SparseArray<Set<String>> groupResult, Set<Integer> usedIds, Set<Integer> newId, SparseIntArray gid2Uid, float doubtRatio, float sizeRatio) {
+    private Pair<Integer, List<IFaceFeatureInfo>> groupFaces(List<IFaceFeatureInfo> allFaces, Set<String> md5Set, boolean useAngle, boolean sizeDiff, AtomicInteger faceCount, SparseBooleanArray groupMap, SparseArray<Set<String>> groupResult, Set<Integer> usedIds, Set<Integer> newId, SparseIntArray gid2Uid, float doubtRatio, float sizeRatio) {
         long start = System.currentTimeMillis();
         long startCompare = System.currentTimeMillis();
 
@@ -317,7 +317,7 @@ public class FaceGroupManager {
         if (sizeDiff) {
             cluster.c(quality);
         }
-        com.winom.olog.b.g(TAG, "group result: " + cluster.a(allFaces, groupIds));
+        com.winom.olog.Log.info(TAG, "group result: " + cluster.a(allFaces, groupIds));
         cluster.b(scores);
         startCluster = System.currentTimeMillis();
 
@@ -369,7 +369,7 @@ public class FaceGroupManager {
 
         // The pair holds the number of assigned faces whose i() was in md5Set, and the faces still
         // grouped.
-        return new e_2<>(faceNum, moreThanFourFaces);
+        return new Pair<>(faceNum, moreThanFourFaces);
     }
 
     /**
@@ -526,18 +526,18 @@ public class FaceGroupManager {
         if (sizeDiff) {
             cluster.c(quality);
         }
-        com.winom.olog.b.g(TAG, "refreshUnnamedGroup group result: " + cluster.a(allFaces, groupIds));
+        com.winom.olog.Log.info(TAG, "refreshUnnamedGroup group result: " + cluster.a(allFaces, groupIds));
         cluster.b(scores);
 
         // A pair links a face's n() to its new group id when both are above 2 and they differ.
         // Faces themselves are not updated here.
-        List<e_2<Integer, Integer>> mergeParis = new ArrayList<>();
+        List<Pair<Integer, Integer>> mergeParis = new ArrayList<>();
         for (int i = startIndex; i < allFaces.size(); i++) {
             d_2 item = (d_2) allFaces.get(i);
             int groupId = item.n();
             if (groupId > 2) {
                 if (groupIds[i] > 2 && groupIds[i] != groupId) {
-                    e_2<Integer, Integer> mp = new e_2<>(groupId, groupIds[i]);
+                    Pair<Integer, Integer> mp = new Pair<>(groupId, groupIds[i]);
                     mergeParis.add(mp);
                 }
             }
@@ -572,7 +572,7 @@ public class FaceGroupManager {
         interruptRequested.set(false);
 
         if (originFiles == null || originFiles.size() == 0 || !FaceLicenseManager.getInstance().isLicensed()) {
-            com.winom.olog.b.c(TAG, "File Array empty or license not available.");
+            com.winom.olog.Log.error(TAG, "File Array empty or license not available.");
             resetCallbacks();
             started.set(false);
             ThreadManager.getInstance().runOnMainThread(() -> {
@@ -600,7 +600,7 @@ public class FaceGroupManager {
         long start = System.currentTimeMillis();
         long startFaceDetect = start;
 
-        com.winom.olog.b.g(TAG, "Step One: " + stepOne + " Two: " + stepTwo + " Three: " + stepThree + " useAngle: " + useAngle + " LoadPhotoQuality: " + useQuality + " sizeFilter: " + sizeFilter);
+        com.winom.olog.Log.info(TAG, "Step One: " + stepOne + " Two: " + stepTwo + " Three: " + stepThree + " useAngle: " + useAngle + " LoadPhotoQuality: " + useQuality + " sizeFilter: " + sizeFilter);
 
         int total = originFiles.size();
         Set<String> resultFile = new HashSet<>();
@@ -616,7 +616,7 @@ public class FaceGroupManager {
         Semaphore lock = new Semaphore(threadNum);
         FaceThreadPool faceDetectPool = FaceThreadPool.getInstance();
         faceDetectPool.init(maxSize, threadNum);
-        com.winom.olog.b.g(TAG, "After init detector: " + MemoryUtils.getMemoryInfo());
+        com.winom.olog.Log.info(TAG, "After init detector: " + MemoryUtils.getMemoryInfo());
 
         int fileIndex = 0;
         while (fileIndex < originFiles.size() || hasPriorityFiles()) {
@@ -666,7 +666,7 @@ public class FaceGroupManager {
             // 记录本次聚类前聚类缓存中的人脸数
             int beforeNum = numAfterMerge.get();
             startFaceDetect = System.currentTimeMillis();
-            e_2<Integer, List<IFaceFeatureInfo>> result = groupFaces(usedFaceInfos, md5Set,
+            Pair<Integer, List<IFaceFeatureInfo>> result = groupFaces(usedFaceInfos, md5Set,
                     useAngle, useQuality, faceCount, groupMap, groupDirectors,
                     usedIds, newIds, gid2Uid, doubtRatio, sizeRatio);
             int mergeNum = result.a;
@@ -690,7 +690,7 @@ public class FaceGroupManager {
                     try {
                         interruptLock.wait();
                     } catch (InterruptedException e) {
-                        com.winom.olog.b.d(TAG, "startGroup", e);
+                        com.winom.olog.Log.exception(TAG, "startGroup", e);
                     }
                     userOp = false;
                 }
@@ -702,11 +702,11 @@ public class FaceGroupManager {
             if (fileIndex >= originFiles.size() && shouldWaitForImages(threadNum)) {
                 synchronized (imageLock) {
                     try {
-                        com.winom.olog.b.g(TAG, "Waiting new image to recognize...");
+                        com.winom.olog.Log.info(TAG, "Waiting new image to recognize...");
                         waitingForImage.set(true);
                         imageLock.wait();
                     } catch (InterruptedException e) {
-                        com.winom.olog.b.d(TAG, "WaitingForMoreImage has been interrupted", e);
+                        com.winom.olog.Log.exception(TAG, "WaitingForMoreImage has been interrupted", e);
                     }
                 }
             }
@@ -723,7 +723,7 @@ public class FaceGroupManager {
         FaceThreadPool.getInstance().release();
 
         long end = System.currentTimeMillis();
-        com.winom.olog.b.g(TAG, "total group cost: " + (end - start));
+        com.winom.olog.Log.info(TAG, "total group cost: " + (end - start));
         // The final refresh runs only when not interrupted, and it passes releaseCluster as true.
         if (!interruptRequested.get()) {
             refreshUnnamedGroups(doubtRatio, sizeRatio, useQuality, true);
@@ -751,16 +751,16 @@ public class FaceGroupManager {
         return isPaused() && lastThreadNumber == 1 && !hasPriorityFiles();
     }
 
-    private e_2<Integer, String> detectFacesInFile(FaceGroupItem item, List<IFaceFeatureInfo> faceInfoList, float scale) {
+    private Pair<Integer, String> detectFacesInFile(FaceGroupItem item, List<IFaceFeatureInfo> faceInfoList, float scale) {
         String mediaPath = item.getPath();
         String md5 = FileUtils.getFileMd5(mediaPath);
         boolean fileMd5Exist = TextUtils.isEmpty(md5) || md5Set.contains(md5);
         if (fileMd5Exist) {
-            com.winom.olog.b.c(TAG, "Md5 is null or exists: " + md5 + " " + mediaPath);
+            com.winom.olog.Log.error(TAG, "Md5 is null or exists: " + md5 + " " + mediaPath);
             for (GroupCallback callback : snapshotCallbacks()) {
                 callback.bindName(mediaPath, md5);
             }
-            return new e_2<>(-1, md5);
+            return new Pair<>(-1, md5);
         }
         // The md5 is recorded before decoding. A file that then fails to decode is still skipped
         // if it comes again in this run.
@@ -771,12 +771,12 @@ public class FaceGroupManager {
             Bitmap scaleBitmap = (options.outWidth > 0 && options.outHeight > 0) ?
                     BitmapUtil.decodeScaledFile(mediaPath, options.outWidth, options.outHeight, FaceLicenseManager.trackIntervalMs) : null;
             if (!BitmapUtils.isValidBitmap(scaleBitmap)) {
-                com.winom.olog.b.c(TAG, "createScaleBitmap fail: " + mediaPath);
+                com.winom.olog.Log.error(TAG, "createScaleBitmap fail: " + mediaPath);
 
                 for (GroupCallback callback : snapshotCallbacks()) {
                     callback.bindName(mediaPath, md5);
                 }
-                return new e_2<>(-1, md5);
+                return new Pair<>(-1, md5);
             }
 
             // 步长为宽度*3
@@ -794,11 +794,11 @@ public class FaceGroupManager {
             if (resultFaceCount == -1) {
                 scaleBitmap = BitmapUtil.decodeScaledFile(mediaPath, options.outWidth, options.outHeight, FaceLicenseManager.detectIntervalMs);
                 if (!BitmapUtils.isValidBitmap(scaleBitmap)) {
-                    com.winom.olog.b.c(TAG, "createScaleBitmap fail: " + mediaPath);
+                    com.winom.olog.Log.error(TAG, "createScaleBitmap fail: " + mediaPath);
                     for (GroupCallback callback : snapshotCallbacks()) {
                         callback.bindName(mediaPath, md5);
                     }
-                    return new e_2<>(-1, md5);
+                    return new Pair<>(-1, md5);
                 }
                 imageFeature = new ImageFeature(scaleBitmap.getWidth(), scaleBitmap.getHeight(), scaleBitmap.getWidth() * 3);
                 curImg = new byte[imageFeature.getStride() * imageFeature.getHeight()];
@@ -817,7 +817,7 @@ public class FaceGroupManager {
                 }
             }
 
-            return new e_2<>(resultFaceCount, md5);
+            return new Pair<>(resultFaceCount, md5);
         } else {
             item.setVideo(true);
             int maxTrackFrames = FaceLicenseManager.maxTrackCount;
@@ -829,12 +829,12 @@ public class FaceGroupManager {
             try {
                 mediaMetadataRetriever.setDataSource(mediaPath);
             } catch (Exception e) {
-                com.winom.olog.b.c(TAG, "Invalid Video Path: " + mediaPath);
+                com.winom.olog.Log.error(TAG, "Invalid Video Path: " + mediaPath);
                 for (GroupCallback callback : snapshotCallbacks()) {
                     callback.bindName(mediaPath, md5);
                 }
                 MediaUtils.release(mediaMetadataRetriever);
-                return new e_2<>(-1, md5);
+                return new Pair<>(-1, md5);
             }
             long dateTaken = FileUtils.getVideoDate(mediaPath);
 
@@ -856,19 +856,19 @@ public class FaceGroupManager {
                     videoHeight = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                 }
             } catch (Exception e) {
-                com.winom.olog.b.d(TAG, "ExtractMetadata fail: " + mediaPath, e);
+                com.winom.olog.Log.exception(TAG, "ExtractMetadata fail: " + mediaPath, e);
             }
 
             // A duration that could not be parsed stays 0 and is skipped together with videos over
             // 120 s.
             if (duration == 0 || duration > 120 * 1000) {
-                com.winom.olog.b.c(TAG, "Video Duration Skip " + mediaPath + " duration: " + duration);
+                com.winom.olog.Log.error(TAG, "Video Duration Skip " + mediaPath + " duration: " + duration);
                 for (GroupCallback callback : snapshotCallbacks()) {
                     callback.bindName(mediaPath, md5);
                 }
                 MediaUtils.release(mediaMetadataRetriever);
 
-                return new e_2<>(-1, md5);
+                return new Pair<>(-1, md5);
             }
             // Frames are spread evenly over the duration. For example, 60000 ms with
             // maxTrackFrames 11 gives an interval of 6000 and frames at 0, 6000, up to 60000,
@@ -912,7 +912,7 @@ public class FaceGroupManager {
             }
             MediaUtils.release(mediaMetadataRetriever);
 
-            return new e_2<>(faceCount, md5);
+            return new Pair<>(faceCount, md5);
         }
     }
 
@@ -1049,12 +1049,12 @@ public class FaceGroupManager {
         Arrays.sort(mFaces, comparator);
         Arrays.sort(cachedFace, comparator);
 
-        com.winom.olog.b.a(TAG, "Save happy score for: " + md5);
+        com.winom.olog.Log.debug(TAG, "Save happy score for: " + md5);
         int maxSize = 5;
         // When the face counts differ, or the cache holds more than 5 faces, only the first face
         // takes the cached scores. All the others get 0.
         if (cachedFace.length != faces.length || cachedFace.length > maxSize) {
-            com.winom.olog.b.g(TAG, "Found different faces or too many faces: " + md5);
+            com.winom.olog.Log.info(TAG, "Found different faces or too many faces: " + md5);
             for (int i = 0; i < faces.length; i++) {
                 if (i == 0) {
                     mFaces[i].a().smileScore = cachedFace[i].a().smileScore;

@@ -8,8 +8,7 @@ import com.sensetime.faceapi.model.c_2;
 import app.imageutil.FileUtils;
 import app.util.AppProperties;
 
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 /**
  * 人脸库sdk相关处理
  */
@@ -50,10 +49,10 @@ public class FaceLicenseManager {
         FaceLibrary.setDebug(AppProperties.getInstance().isProviderReady());
         FaceLibrary.cvFaceShowInsideModel();
         if (!checkLicense()) {
-            b.g("FaceGroupHelper", "Check License Fail");
+            Log.info("FaceGroupHelper", "Check License Fail");
         } else {
             licensed = true;
-            b.g("FaceGroupHelper", "Check License Success");
+            Log.info("FaceGroupHelper", "Check License Success");
             // Models are copied only after a passing check; licensed is never changed after
             // construction.
             FileUtils.copyModels();

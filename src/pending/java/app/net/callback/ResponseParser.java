@@ -3,7 +3,7 @@ package app.net.callback;
 import app.net.error.NetworkException;
 import app.net.model.StatusResponse;
 
-import j.c0;
+import okhttp3.Response;
 
 /**
  * 结果数据解析
@@ -12,5 +12,5 @@ public interface ResponseParser<T extends StatusResponse>{
 	/**
 	 * Failures are thrown as NetworkException; T must extend StatusResponse.
 	 */
-	T parse(c0 response) throws NetworkException;
+	T parse(Response response) throws NetworkException;
 }

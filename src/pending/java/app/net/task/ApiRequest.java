@@ -2,12 +2,12 @@ package app.net.task;
 
 import android.text.TextUtils;
 
-import j.b0;
+import okhttp3.RequestBody;
 
 import java.util.Map;
 
 public class ApiRequest {
-    private b0 body;
+    private RequestBody body;
     /**
      * Milliseconds since the epoch, taken at construction.
      */
@@ -76,11 +76,11 @@ public class ApiRequest {
         return params;
     }
 
-    public void setBody(b0 body) {
+    public void setBody(RequestBody body) {
         this.body = body;
     }
 
-    public b0 getBody() {
+    public RequestBody getBody() {
         return body;
     }
 

@@ -6,12 +6,12 @@ import app.net.error.NetworkException;
 import app.net.model.StatusResponse;
 import app.util.log.LogUtil;
 
-import j.a0;
-import j.b0;
-import j.c0;
-import j.e_2;
-import j.s;
-import j.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -42,11 +42,11 @@ public class NetworkTask<T extends StatusResponse> implements Callable<T> {
     private final Logger logger = LoggerFactory.getLogger(NetworkTask.class);
 
     private final ExecutorService executor;
-    private final x httpClient;
+    private final OkHttpClient httpClient;
     private final ApiRequest request;
     private final ResponseParser<T> parser;
 
-    private e_2 activeCall;
+    private Call activeCall;
     private TaskCallback listener;
     private Future<T> future;
 
@@ -55,7 +55,7 @@ public class NetworkTask<T extends StatusResponse> implements Callable<T> {
     private TaskState state;
     private int retryCount = 0;
 
-    public NetworkTask(ExecutorService executor, x httpClient, ApiRequest request, ResponseParser<T> parser) {
+    public NetworkTask(ExecutorService executor, OkHttpClient httpClient, ApiRequest request, ResponseParser<T> parser) {
         this.executor = executor;
         this.httpClient = httpClient;
         this.request = request;
@@ -133,18 +133,18 @@ public class NetworkTask<T extends StatusResponse> implements Callable<T> {
         }
         String url = request.buildUrl();
         LogUtil.info(logger, url);
-        s headers = s.h(request.getHeaders());
+        Headers headers = Headers.of(request.getHeaders());
         LogUtil.info(logger, headers.toString());
-        b0 body = request.getBody();
+        RequestBody body = request.getBody();
 
-        a0.a builder = new a0.a();
+        Request.Builder builder = new Request.Builder();
         builder.n(url);
         builder.h(headers);
         builder.j(body);
-        a0 httpRequest = builder.b();
+        Request httpRequest = builder.b();
 
         LogUtil.debug(logger,"prepare send a http request.");
-        c0 httpResponse = null;
+        Response httpResponse = null;
         try {
             // Kept so cancel() can reach the call in flight.
             this.activeCall = this.httpClient.a(httpRequest);

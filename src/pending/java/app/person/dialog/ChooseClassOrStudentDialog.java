@@ -167,10 +167,10 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
     @SuppressLint("CheckResult")
     private void loadGroupInfo() {
         // A null result closes the whole dialog in loadGroupCover.
-        f.a.g_2.p(this::queryGroup)
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(this::loadGroupCover);
+        io.reactivex.Observable.fromCallable(this::queryGroup)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::loadGroupCover);
     }
 
     private void loadGroupCover(GroupMember search) throws Exception {
@@ -279,10 +279,10 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
         // It ends up holding at most one item.
         final List<QuickSwitchClassItem> selectedItems = new ArrayList<>();
         final String currentClass = DataCenter.getAccountStorage().getCurrentClassId();
-        f.a.g_2.p(() -> buildClassList(selectedItems, currentClass))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .z(items -> showClassData(selectedItems, items), e1 -> onLoadFailed(e1));
+        io.reactivex.Observable.fromCallable(() -> buildClassList(selectedItems, currentClass))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(items -> showClassData(selectedItems, items), e1 -> onLoadFailed(e1));
     }
 
     /**
@@ -494,8 +494,8 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
         }
         // Set before the query, so a back press while loading returns to mode 1.
         mode = 2;
-        f.a.g_2.p(() -> queryStudents(classId))
-                .r(entityRelations -> {
+        io.reactivex.Observable.fromCallable(() -> queryStudents(classId))
+                .map(entityRelations -> {
                     // Each relation's entityB is a member of the class, and the relation's entityA
                     // is the class.
                     List<EntityInfo> entityInfos = new ArrayList<>();
@@ -504,10 +504,10 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
                     }
                     return entityInfos;
                 })
-                .l(EntityBiz::loadEntityInfos)
-                .D(f.a.w.a.c())
-                .s(f.a.w.a.c())
-                .z(this::buildClassItems, e1 -> onStudentLoadFailed(e1));
+                .flatMap(EntityBiz::loadEntityInfos)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(this::buildClassItems, e1 -> onStudentLoadFailed(e1));
     }
 
     /**
@@ -583,10 +583,10 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
 
     @SuppressLint("CheckResult")
     private void showConfirmFor(final String classId) {
-        f.a.g_2.p(() -> loadCoverForDialog(classId))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(cover -> showConfirmDialog(cover));
+        io.reactivex.Observable.fromCallable(() -> loadCoverForDialog(classId))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(cover -> showConfirmDialog(cover));
     }
 
     private Object loadCoverForDialog(final String classId) throws Exception {
@@ -680,8 +680,8 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
         names.add(inputName);
         final String classId = classAdapter.getSelectedItems().get(0).getClassId();
         manageService.addChild(new IManageService.addChildRequest(classId, names))
-                .D(f.a.w.a.c())
-                .s(f.a.w.a.c())
+                .D(io.reactivex.schedulers.Schedulers.io())
+                .s(io.reactivex.schedulers.Schedulers.io())
                 .z(response -> onAddChildSuccess(classId, inputName, response), ex -> onAddChildError(classId, inputName, ex));
     }
 
@@ -781,10 +781,10 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
 
     @SuppressLint("CheckResult")
     private void switchToClass(String childId) {
-        f.a.g_2.p(() -> updateGroupClass(childId))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(classId -> onClassSelected(classId));
+        io.reactivex.Observable.fromCallable(() -> updateGroupClass(childId))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(classId -> onClassSelected(classId));
     }
 
     private void onClassSelected(String classId) {

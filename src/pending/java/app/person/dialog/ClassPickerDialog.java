@@ -236,10 +236,10 @@ public class ClassPickerDialog extends FullScreenDialogFragment {
     private void loadStudents() {
         // The same list is filled by loadClasses and then handed to the adapter as its selection.
         List selectedItem = new ArrayList();
-        f.a.g_2.p(() -> loadClasses(selectedItem))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .z(items -> onLoadSuccess(selectedItem, items), e -> onLoadError(e));
+        io.reactivex.Observable.fromCallable(() -> loadClasses(selectedItem))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(items -> onLoadSuccess(selectedItem, items), e -> onLoadError(e));
     }
 
     /**

@@ -144,10 +144,10 @@ public class ClassSwitchDialog extends Dialog {
 
     @SuppressLint("CheckResult")
     private void loadData() {
-        f.a.g_2.p(() -> loadClassItems())
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(list -> showItems(list));
+        io.reactivex.Observable.fromCallable(() -> loadClassItems())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(list -> showItems(list));
     }
 
     private void showItems(List items) throws Exception {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.tonot.common.utils.CollectionUtils;
@@ -34,7 +34,7 @@ import java.util.List;
  * paths call it without a null check.
  */
 @NBSInstrumented
-public class DetachOrDeleteDialog extends b implements View.OnClickListener {
+public class DetachOrDeleteDialog extends AlertDialog implements View.OnClickListener {
     private Context context;
     private boolean showDetach;
     private Callback callback;

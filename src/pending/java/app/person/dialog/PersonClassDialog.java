@@ -121,7 +121,7 @@ public class PersonClassDialog extends Dialog {
         loadingDialog.show();
         // The save result reaches onSaveDone, which dismisses both dialogs and calls the listener.
         if (groupId != -4) {
-            f.a.g_2.p(() -> savePerson()).D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(result -> onSaveDone(result));
+            io.reactivex.Observable.fromCallable(() -> savePerson()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> onSaveDone(result));
         } else {
             listener.onClickFinish(parentGroupId, classId, personId);
             dismiss();
@@ -361,7 +361,7 @@ public class PersonClassDialog extends Dialog {
             return;
         }
 
-        f.a.g_2.p(() -> queryGroup()).D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(result -> showGroup(result));
+        io.reactivex.Observable.fromCallable(() -> queryGroup()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> showGroup(result));
     }
 
     @SuppressLint("CheckResult")
@@ -375,7 +375,7 @@ public class PersonClassDialog extends Dialog {
         } else {
             this.classId = newClassId;
         }
-        f.a.g_2.p(() -> loadClassEntities()).D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(entities -> showClassNames(entities));
+        io.reactivex.Observable.fromCallable(() -> loadClassEntities()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(entities -> showClassNames(entities));
     }
 
     @SuppressLint("CheckResult")
@@ -391,8 +391,8 @@ public class PersonClassDialog extends Dialog {
             return;
         }
         EntityBiz.loadEntityInfos(Collections.singletonList(this.personId))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
+                .D(io.reactivex.schedulers.Schedulers.io())
+                .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .y(entityInfos -> showPersonName(entityInfos));
     }
 

@@ -322,10 +322,10 @@ public class PhotoDetailDialog extends Dialog implements DrawAvatarPhotoView.Fac
      */
     @SuppressLint("CheckResult")
     private void loadGroupInfo() {
-        f.a.g_2.p(this::buildGroupItem)
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(this::bindCoverAndName);
+        io.reactivex.Observable.fromCallable(this::buildGroupItem)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::bindCoverAndName);
     }
 
     /**
@@ -372,10 +372,10 @@ public class PhotoDetailDialog extends Dialog implements DrawAvatarPhotoView.Fac
             }
             // Video faces come from stored relation rows through loadFaces and reach applyFaces
             // through showFaces. Outside ALL mode they are ignored.
-            f.a.g_2.p(() -> loadFaces(data))
-                    .D(f.a.w.a.c())
-                    .s(f.a.m.c.a.a())
-                    .y(this::showFaces);
+            io.reactivex.Observable.fromCallable(() -> loadFaces(data))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(this::showFaces);
             videoPlayer.restartPlayer();
             avatarView.setVisibility(View.GONE);
             videoPlayer.setVisibility(View.VISIBLE);

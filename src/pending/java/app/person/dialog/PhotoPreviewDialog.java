@@ -98,7 +98,7 @@ public class PhotoPreviewDialog extends Dialog {
 
     private void onEditClick(View v) {
         // Opens the edit list for this group, passing group_id, then closes the preview.
-        d.a.a.a.d.a.c().a("/biz/editList").withInt("group_id", groupId).navigation(getContext());
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/biz/editList").withInt("group_id", groupId).navigation(getContext());
         dismiss();
     }
 
@@ -125,10 +125,10 @@ public class PhotoPreviewDialog extends Dialog {
 
     @SuppressLint("CheckResult")
     private void startLoad(TextView infoText) {
-        f.a.g_2.p(() -> onDelete())
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(list -> showPhotos(infoText, list));
+        io.reactivex.Observable.fromCallable(() -> onDelete())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(list -> showPhotos(infoText, list));
     }
 
     @Override
@@ -175,7 +175,7 @@ public class PhotoPreviewDialog extends Dialog {
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             layoutManager.K2(0);
             new r().b(gridView);
-            gridView.m(new RecyclerView.r() {
+            gridView.m(new RecyclerView.OnScrollListener() {
                 @Override
                 public void a(RecyclerView recyclerView, int newState) {
                     super.a(recyclerView, newState);

@@ -10,7 +10,7 @@ import com.soldelix.memory.R;
 /**
  * Shows the explanation layout and closes when its OK view is tapped.
  */
-public class ExplainDialog extends androidx.appcompat.app.b {
+public class ExplainDialog extends androidx.appcompat.app.AlertDialog {
 
     private TextView okView;
     private Context context;

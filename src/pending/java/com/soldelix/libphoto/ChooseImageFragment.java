@@ -33,7 +33,7 @@ import com.soldelix.tonot.uibase.widget.GridDividerDecoration;
 
 import d.a.a.a.d.a;
 
-import f.a.n.b;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,7 +67,7 @@ public class ChooseImageFragment extends MvpFragment<ChooseImagePresenter> imple
     private List<String> folderNames = new ArrayList<>();
     private ArrayList<String> previewPaths = new ArrayList<>();
     private Map<String, List<MediaItem>> folderItems = new HashMap<>();
-    private b subscription;
+    private Disposable subscription;
 
     @Override
     public void showFolders(List<String> folders, Map<String, List<MediaItem>> folderItems) {
@@ -272,10 +272,10 @@ public class ChooseImageFragment extends MvpFragment<ChooseImagePresenter> imple
             }
             // A copy, so later toggles cannot change the list while the diff runs.
             final List<String> tempPaths = new ArrayList<>(selectedPaths);
-            subscription = f.a.g_2.p(() -> computeFolderDiff(tempPaths))
-                    .D(f.a.w.a.c())
-                    .s(f.a.m.c.a.a())
-                    .y(diff -> applyFolderDiff(tempPaths, diff));
+            subscription = io.reactivex.Observable.fromCallable(() -> computeFolderDiff(tempPaths))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(diff -> applyFolderDiff(tempPaths, diff));
         }
     }
 
@@ -315,10 +315,10 @@ public class ChooseImageFragment extends MvpFragment<ChooseImagePresenter> imple
             subscription.b();
         }
         final List<String> tempPaths = new ArrayList<>(selectedPaths);
-        subscription = f.a.g_2.p(() -> computeSelectionDiff(tempPaths))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(diff -> applySelectionDiff(tempPaths, diff));
+        subscription = io.reactivex.Observable.fromCallable(() -> computeSelectionDiff(tempPaths))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(diff -> applySelectionDiff(tempPaths, diff));
     }
 
     @Override

@@ -116,7 +116,7 @@ public final class SampleDownloadDialog extends Dialog implements Downloadable.O
    */
   @Override
   public void onLoadFail() {
-    com.winom.olog.b.g("DownloadSampleDialog", "onLoadFail");
+    com.winom.olog.Log.info("DownloadSampleDialog", "onLoadFail");
     ThreadManager.getInstance().runOnMainThread(new Runnable() {
       public void run() {
         ToastHelper.getInstance().showShortToast(getContext(), StringRes.loadFailedText);
@@ -131,7 +131,7 @@ public final class SampleDownloadDialog extends Dialog implements Downloadable.O
    */
   @Override
   public void onLoadSuccess() {
-    com.winom.olog.b.g("DownloadSampleDialog", "onLoadSuccess");
+    com.winom.olog.Log.info("DownloadSampleDialog", "onLoadSuccess");
     MessageDialog messageDialog = new MessageDialog(getContext());
     messageDialog.setMessageRes(StringRes.loadSuccessText);
     messageDialog.setCanceledOnTouchOutside(false);
@@ -146,7 +146,7 @@ public final class SampleDownloadDialog extends Dialog implements Downloadable.O
             new MediaScannerConnection.OnScanCompletedListener() {
               @Override
               public void onScanCompleted(String path, Uri uri) {
-                com.winom.olog.b.g("DownloadSampleDialog", "scan cost: " + (System.currentTimeMillis() - start));
+                com.winom.olog.Log.info("DownloadSampleDialog", "scan cost: " + (System.currentTimeMillis() - start));
                 String sampleFileName = AppUtils.getString2(StringRes.sampleNameText);
                 // The entry points at path/sampleName, built from the path the scanner reports.
                 File sampleFile = new File(new File(path), sampleFileName);

@@ -54,8 +54,7 @@ import app.ui.res.StringRes;
 import app.ui.res.ViewIds;
 import app.util.AppUtils;
 
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -84,7 +83,7 @@ public class CommonWebViewActivity extends AppActivity {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            b.g(TAG, "Start Load Url: " + stripQuery(url));
+            Log.info(TAG, "Start Load Url: " + stripQuery(url));
         }
 
         @Override
@@ -92,7 +91,7 @@ public class CommonWebViewActivity extends AppActivity {
             super.onPageFinished(view, url);
             // 加载结束，关闭对话框，显示web
             dismissLoadingDialog();
-            b.g(TAG, "PageFinished Url: " + stripQuery(url));
+            Log.info(TAG, "PageFinished Url: " + stripQuery(url));
             if (!loadFailed) {
                 errorView.setVisibility(View.GONE);
                 webView.setVisibility(View.VISIBLE);
@@ -110,7 +109,7 @@ public class CommonWebViewActivity extends AppActivity {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            b.g(TAG, "onReceivedError() called with: view = [" + view + "], errorCode = [" + errorCode + "], description = [" + description + "]");
+            Log.info(TAG, "onReceivedError() called with: view = [" + view + "], errorCode = [" + errorCode + "], description = [" + description + "]");
             view.setVisibility(View.GONE);
             errorView.setVisibility(View.VISIBLE);
             loadFailed = true;
@@ -181,7 +180,7 @@ public class CommonWebViewActivity extends AppActivity {
             if (CommonWebViewActivity.this.filePathCallback != null) {
                 CommonWebViewActivity.this.filePathCallback.onReceiveValue(null);
             }
-            b.g(TAG, "file chooser params：" + fileChooserParams.toString());
+            Log.info(TAG, "file chooser params：" + fileChooserParams.toString());
             CommonWebViewActivity.this.filePathCallback = filePathCallback;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -329,7 +328,7 @@ public class CommonWebViewActivity extends AppActivity {
                         urlS.append("&logtoken=").append(URLEncoder.encode(accountInfo.getLogToken(), "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
-                        b.c(TAG, "UnsupportedEncodingException");
+                        Log.error(TAG, "UnsupportedEncodingException");
                     }
                 }
             }
@@ -432,7 +431,7 @@ public class CommonWebViewActivity extends AppActivity {
                 cancelFileChooser();
                 return;
             }
-            b.g(TAG, "onActivityResult" + uri.toString());
+            Log.info(TAG, "onActivityResult" + uri.toString());
 
             String path = UriPathUtils.getPath(this, uri);
             if (TextUtils.isEmpty(path)) {
@@ -440,7 +439,7 @@ public class CommonWebViewActivity extends AppActivity {
                 return;
             }
             uri = Uri.fromFile(new File(path));
-            b.g(TAG, "onActivityResult after parser uri:" + uri.toString());
+            Log.info(TAG, "onActivityResult after parser uri:" + uri.toString());
 
             filePathCallback.onReceiveValue(new Uri[]{uri});
             filePathCallback = null;

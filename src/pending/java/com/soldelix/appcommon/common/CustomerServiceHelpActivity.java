@@ -23,7 +23,7 @@ import app.ui.res.LayoutRes;
 import app.ui.res.StringRes;
 import app.ui.res.ViewIds;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.List;
@@ -32,7 +32,7 @@ import java.util.List;
 @NBSInstrumented
 public class CustomerServiceHelpActivity extends AppActivity {
     public NBSTraceUnit _nbs_trace;
-    private f.a.n.b disposable;
+    private io.reactivex.disposables.Disposable disposable;
 
     /**
      * The permission list is unused; any grant starts the save.
@@ -88,7 +88,7 @@ public class CustomerServiceHelpActivity extends AppActivity {
      * Returning true consumes the long click so no ordinary click follows it.
      */
     private boolean showSaveDialog(View view) {
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.p(StringRes.saveImageMessage);
         builder.m(StringRes.confirm, (dialog, which) -> onSaveConfirmed(dialog, which));
         builder.j(StringRes.cancel, (dialog, which) -> dialog.dismiss());
@@ -106,7 +106,7 @@ public class CustomerServiceHelpActivity extends AppActivity {
         }
         // Stored so the guard above can see it; both callbacks set it back to null, whether the
         // save succeeded or failed.
-        disposable = g_2.p(this::saveImageToDcim).D(f.a.w.a.c()).s(f.a.m.c.a.a()).z(
+        disposable = Observable.fromCallable(this::saveImageToDcim).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                 success -> onSaveSuccess(success), e -> onSaveError(e));
     }
 

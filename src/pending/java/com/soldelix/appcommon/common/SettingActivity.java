@@ -390,7 +390,7 @@ public class SettingActivity extends AppActivity implements View.OnClickListener
     }
 
     private void showPermissionDenied(List<String> data) {
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.p(StringRes.storagePermissionDenied);
         builder.m(StringRes.goToSettings, this::requestStoragePermission);
         builder.s();
@@ -410,7 +410,7 @@ public class SettingActivity extends AppActivity implements View.OnClickListener
         // so later grants skip it. The update check runs on every grant.
         if (DataCenter.getAccountStorage().getUserConfig().getPermissionState() == 1){
             DataCenter.getAccountStorage().getUserConfig().setPermissionState(2);
-            org.greenrobot.eventbus.c_2.c().k(new StorageGrantedEvent());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new StorageGrantedEvent());
         }
         checkForUpdate();
     }
@@ -448,7 +448,7 @@ public class SettingActivity extends AppActivity implements View.OnClickListener
     }
 
     private void onAutoGotoCameraChanged(CompoundButton buttonView, boolean isChecked) {
-        com.winom.olog.b.a("SettingActivity", "onAutoGotoCameraChanged: " + isChecked);
+        com.winom.olog.Log.debug("SettingActivity", "onAutoGotoCameraChanged: " + isChecked);
         // Stored as 2 for on and 1 for off, not 1/0 like the quality switch.
         settingsStore.setAutoGotoCamera(isChecked ? 2 : 1);
     }
@@ -456,17 +456,17 @@ public class SettingActivity extends AppActivity implements View.OnClickListener
     private void onCellularToggled(CompoundButton buttonView, boolean isChecked) {
         settingsStore.setCellularSyncEnabled(isChecked);
         // Emitted on every change, in either direction.
-        org.greenrobot.eventbus.c_2.c().k(new NetworkStatusEvent(true));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new NetworkStatusEvent(true));
     }
 
     private void showUploadLogDialog(View view) {
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.p(StringRes.logDialogTitle);
         builder.h(StringRes.logDialogMessage);
         // The event is emitted before the dialog closes. Cancel only closes the dialog.
         builder.m(StringRes.logDialogConfirm, ((dialog, which) -> {
             UploadLogEvent uploadLogEvent = new UploadLogEvent();
-            org.greenrobot.eventbus.c_2.c().k(uploadLogEvent);
+            org.greenrobot.eventbus.EventBus.getDefault().post(uploadLogEvent);
             dialog.dismiss();
         }));
         builder.j(StringRes.cancel, (dialog, which) -> dialog.dismiss());

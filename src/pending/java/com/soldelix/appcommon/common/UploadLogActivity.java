@@ -67,9 +67,9 @@ public class UploadLogActivity extends AppActivity {
         logManager.commit();
         // Any Throwable here is caught, so the toast and the export of gallery.db still run.
         try {
-            com.winom.olog.b.f();
+            com.winom.olog.Log.f__UNMAPPED();
         } catch (Throwable e) {
-            com.winom.olog.b.d("UploadLogActivity", e.getMessage(), e);
+            com.winom.olog.Log.exception("UploadLogActivity", e.getMessage(), e);
         }
         ToastHelper.getInstance().show(this, StringRes.clearLogSuccess);
         LogExporter.exportLogs("gallery.db");

@@ -21,8 +21,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (ex == null)
             return false;
         try {
-            com.winom.olog.b.i("LogFlusherBeforeCrash", ex);
-            com.winom.olog.b.f();
+            com.winom.olog.Log.i__UNMAPPED("LogFlusherBeforeCrash", ex);
+            com.winom.olog.Log.f__UNMAPPED();
         } catch (Exception e) {
         }
         return false;

@@ -38,7 +38,7 @@ public class ForceOfflineReceiver {
                 StorageManager.getInstance().getConfigDao().close();
             }
         } catch (Exception e) {
-            com.winom.olog.b.d("ForceOfflineReceiver", "Release Data Error", e);
+            com.winom.olog.Log.exception("ForceOfflineReceiver", "Release Data Error", e);
         }
     }
 
@@ -63,7 +63,7 @@ public class ForceOfflineReceiver {
 
     @Subscribe
     public void onReceive(final ForceOfflineEvent holder) {
-        com.winom.olog.b.c("ForceOfflineReceiver", "receive force offline event. " + Thread.currentThread().getName());
+        com.winom.olog.Log.error("ForceOfflineReceiver", "receive force offline event. " + Thread.currentThread().getName());
         // On the main thread the release and restart run directly.
         if (ThreadManager.isMainThread()) {
             releaseUserData(holder);

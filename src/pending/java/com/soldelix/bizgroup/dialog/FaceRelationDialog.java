@@ -20,7 +20,7 @@ import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizgroup.widget.SingleImageItem;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 
-import d.a.a.a.d.a;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -53,9 +53,9 @@ public class FaceRelationDialog extends Dialog {
         FaceRelationItem item = faceItems.get(position);
         int groupId = item.getGroupId();
         if (ResultChecker.isSuccessCode(groupId)) {
-            a.c().a("/biz/unrecognized").withInt("group_id", groupId).navigation(getContext());
+            ARouter.getInstance().build("/biz/unrecognized").withInt("group_id", groupId).navigation(getContext());
         } else {
-            a.c().a("/biz/editList").withInt("group_id", groupId).navigation(getContext());
+            ARouter.getInstance().build("/biz/editList").withInt("group_id", groupId).navigation(getContext());
         }
     }
 

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.soldelix.memory.R;
 import com.soldelix.bizgroup.service.DiffSplitter;
@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.EventBus;
  * Dialog for the publish mode and two flags. Nothing is persisted until confirm is pressed.
  */
 @NBSInstrumented
-public class GroupConfigDialog extends b implements View.OnClickListener {
+public class GroupConfigDialog extends AlertDialog implements View.OnClickListener {
     private UserConfig config;
     private GroupConfigDao configDao;
     /**
@@ -128,7 +128,7 @@ public class GroupConfigDialog extends b implements View.OnClickListener {
         if (service != null) {
             service.onError(selectedOption);
         }
-        EventBus.c().k(new NetworkStatusEvent(true));
+        EventBus.getDefault().post(new NetworkStatusEvent(true));
         confirmListener.onConfirm();
         dismiss();
     }

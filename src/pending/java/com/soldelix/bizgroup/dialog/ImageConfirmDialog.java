@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.soldelix.memory.R;
 import com.soldelix.libimage.BaseImageView;
@@ -23,7 +23,7 @@ import app.util.AppUtils;
 /**
  * Confirm dialog with a circular image and a checkbox; the checkbox state is passed to onConfirm.
  */
-public class ImageConfirmDialog extends b {
+public class ImageConfirmDialog extends AlertDialog {
     private TextView titleView;
     private TextView subtitleView;
     /**

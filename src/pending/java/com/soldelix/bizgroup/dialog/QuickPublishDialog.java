@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.soldelix.memory.R;
 import app.statistics.StatisticsUploader;
@@ -17,7 +17,7 @@ import app.util.AppUtils;
 /**
  * Confirm/cancel dialog for quick publishing. The close icon only dismisses.
  */
-public class QuickPublishDialog extends b {
+public class QuickPublishDialog extends AlertDialog {
     private Context context;
     private TextView cancelView;
     private TextView titleView;

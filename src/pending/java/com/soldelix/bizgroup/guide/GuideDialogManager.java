@@ -171,7 +171,7 @@ public class GuideDialogManager {
      */
     public void setClassStatistics(Map<String, ClassStatistic> classStatistics) {
         synchronized (GuideDialogManager.getInstance()) {
-            com.winom.olog.b.b("GuideDialogManager", "setClassStatistic: %d", classStatistics == null ? 0 : classStatistics.size());
+            com.winom.olog.Log.debugFormat("GuideDialogManager", "setClassStatistic: %d", classStatistics == null ? 0 : classStatistics.size());
             this.classStatistics = classStatistics;
         }
     }

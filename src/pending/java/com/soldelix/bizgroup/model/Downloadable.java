@@ -10,8 +10,8 @@ import com.soldelix.tonot.common.utils.IoUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.libmediaeffect.LQMediaEffect;
 import com.soldelix.tonot.libmediaeffect.utils.LQZip;
-import com.liulishuo.okdownload.e_2;
-import com.liulishuo.okdownload.j.l.a;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.core.listener.DownloadListener1;
 import com.winom.olog.Logger2;
 
 import app.config2.UserConfig;
@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Success can also be derived from the unzip directory on disk. Listener events are delivered on
  * the main thread.
  */
-public abstract class Downloadable extends a {
+public abstract class Downloadable extends DownloadListener1 {
     private static final String TAG = "Downloadable";
     @SerializedName("m")
     protected String md5;
@@ -45,7 +45,7 @@ public abstract class Downloadable extends a {
     protected AtomicBoolean isFailed = new AtomicBoolean(false);
     protected AtomicBoolean isSuccess = new AtomicBoolean(false);
     protected File unZipTempFile;
-    private e_2 mDownloadTask;
+    private DownloadTask mDownloadTask;
     protected final CopyOnWriteArraySet<OnTaskChangeListener> mChangeListeners = new CopyOnWriteArraySet<>();
 
     /**
@@ -139,7 +139,7 @@ public abstract class Downloadable extends a {
     }
 
     @Override
-    public void connected(e_2 task, int blockCount, long currentOffset, long totalLength) {
+    public void connected(DownloadTask task, int blockCount, long currentOffset, long totalLength) {
         max = totalLength;
         isProcessing.set(true);
         isFailed.set(false);
@@ -296,7 +296,7 @@ public abstract class Downloadable extends a {
         return current;
     }
 
-    public e_2 getDownloadTask() {
+    public DownloadTask getDownloadTask() {
         return mDownloadTask;
     }
 
@@ -388,7 +388,7 @@ public abstract class Downloadable extends a {
     }
 
     @Override
-    public void progress(e_2 task, long currentOffset, long totalLength) {
+    public void progress(DownloadTask task, long currentOffset, long totalLength) {
         isProcessing.set(true);
         current = currentOffset;
         dispatchDownloadProgress();
@@ -399,7 +399,7 @@ public abstract class Downloadable extends a {
     }
 
     @Override
-    public void retry(e_2 task, com.liulishuo.okdownload.j.e.b cause) {
+    public void retry(DownloadTask task, com.liulishuo.okdownload.core.cause.ResumeFailedCause cause) {
         current = 0;
     }
 
@@ -407,7 +407,7 @@ public abstract class Downloadable extends a {
         this.current = current;
     }
 
-    public void setDownloadTask(e_2 downloadTask) {
+    public void setDownloadTask(DownloadTask downloadTask) {
         mDownloadTask = downloadTask;
     }
 
@@ -443,7 +443,7 @@ public abstract class Downloadable extends a {
     }
 
     @Override
-    public void taskEnd(e_2 task, com.liulishuo.okdownload.j.e.a cause, Exception realCause, com.liulishuo.okdownload.j.l.d.a.b model) {
+    public void taskEnd(DownloadTask task, com.liulishuo.okdownload.core.cause.EndCause cause, Exception realCause, com.liulishuo.okdownload.core.listener.assist.Listener1Assist.Listener1Model model) {
         if (!verifyMd5Info()) {
             Logger2.warn(TAG, "md5 not same zip: " + md5 + " file MD5: " + downloadedFileMd5Info + " url:" + task.f());
             downloadedFileMd5Info = "";
@@ -462,12 +462,12 @@ public abstract class Downloadable extends a {
      * Unzips only when the cause is COMPLETED and the md5 now matches. Otherwise the zip is
      * deleted and failure is reported.
      */
-    private void handleTaskFinished(e_2 task, com.liulishuo.okdownload.j.e.a cause) {
+    private void handleTaskFinished(DownloadTask task, com.liulishuo.okdownload.core.cause.EndCause cause) {
         boolean verifyMd5Info = verifyMd5Info();
         if (!verifyMd5Info) {
             Logger2.warn(TAG, "newFileMd5 not same zip: " + md5 + " file MD5: " + downloadedFileMd5Info + " url:" + task.f());
         }
-        if (cause == com.liulishuo.okdownload.j.e.a.COMPLETED && verifyMd5Info) {
+        if (cause == com.liulishuo.okdownload.core.cause.EndCause.COMPLETED && verifyMd5Info) {
             this.unZip();
         } else {
             isProcessing.set(false);
@@ -478,7 +478,7 @@ public abstract class Downloadable extends a {
     }
 
     @Override
-    public void taskStart(e_2 task, com.liulishuo.okdownload.j.l.d.a.b model) {
+    public void taskStart(DownloadTask task, com.liulishuo.okdownload.core.listener.assist.Listener1Assist.Listener1Model model) {
         current = 0;
     }
 

@@ -2,8 +2,7 @@ package com.soldelix.bizgroup.model;
 
 import com.google.gson.annotations.SerializedName;
 import com.liulishuo.okdownload.DownloadTask;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 /**
  * Frame or poster resource. Its JSON keys differ from the field names, e.g. url comes from "pid"
  * and cover from "cid".
@@ -109,7 +108,7 @@ public class PosterFrameItem extends Downloadable {
 
     @Override
     public void startDownload() {
-        b.g(TAG, "[startDownload]");
+        Log.info(TAG, "[startDownload]");
         // Same download setup as the other Downloadable items, fetching url into the zip file. The
         // task is stored before processing is flagged.
         DownloadTask.Builder builder = new DownloadTask.Builder(getUrl(), getZipFile());

@@ -28,7 +28,7 @@ public final class PublishListAlbumItem {
      * either reference show up in this item.
      */
     public PublishListAlbumItem(ArrayList<com.soldelix.bizgroup.model.PublishAlbumItem> list, byte[] data, String albumId, String newAlbumId, String orderId, String md5, float progress) {
-        Intrinsics.e(list, "list");
+        Intrinsics.checkNotNullParameter(list, "list");
         this.list = list;
         this.data = data;
         this.albumId = albumId;
@@ -46,7 +46,7 @@ public final class PublishListAlbumItem {
     }
 
     public final void setList(ArrayList<com.soldelix.bizgroup.model.PublishAlbumItem> arrayList) {
-        Intrinsics.e(arrayList, "<set-?>");
+        Intrinsics.checkNotNullParameter(arrayList, "<set-?>");
         this.list = arrayList;
     }
 

@@ -6,14 +6,14 @@ import com.soldelix.bizgroup.model.EffectLogoItem;
 import com.soldelix.bizgroup.model.PosterFrameItem;
 import com.soldelix.tonot.common.network.BaseResponse;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
-import n.z.o;
+import retrofit2.http.POST;
 
 public interface EffectService {
 
@@ -70,21 +70,21 @@ public interface EffectService {
         private String sessionId;
 
         public EffectLogoRequest(String sid) {
-            Intrinsics.e(sid, "sid");
+            Intrinsics.checkNotNullParameter(sid, "sid");
             this.sessionId = sid;
         }
     }
 
-    @o("/v1/queryeffectpack")
-    g_2<QueryEffectResponse> queryEffectPack(@n.z.a EffectPackRequest effectPackRequest);
+    @POST("/v1/queryeffectpack")
+    Observable<QueryEffectResponse> queryEffectPack(@retrofit2.http.Body EffectPackRequest effectPackRequest);
 
     /**
      * The Continuation parameter and the Object return type are how a Kotlin suspend function
      * appears in Java. Call it from a coroutine, not like the other two methods.
      */
-    @o("/v1/queryarteffects")
-    Object queryArtEffects(@n.z.a ArtEffectQueryRequest artEffectQueryRequest, Continuation<? super QueryPosterFrameResponse> continuation);
+    @POST("/v1/queryarteffects")
+    Object queryArtEffects(@retrofit2.http.Body ArtEffectQueryRequest artEffectQueryRequest, Continuation<? super QueryPosterFrameResponse> continuation);
 
-    @o("/v1/queryeffectlogo")
-    g_2<QueryLogoResponse> queryEffectLogo(@n.z.a EffectLogoRequest effectLogoRequest);
+    @POST("/v1/queryeffectlogo")
+    Observable<QueryLogoResponse> queryEffectLogo(@retrofit2.http.Body EffectLogoRequest effectLogoRequest);
 }

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 import com.soldelix.bizgroup.model.UploadFeatureItem;
 import com.soldelix.tonot.common.network.BaseResponse;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -12,7 +12,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import n.z.o;
+import retrofit2.http.POST;
 
 public interface IFaceService {
 
@@ -62,7 +62,7 @@ public interface IFaceService {
         }
 
         public FeatureIdsRequest(Collection<String> collection) {
-            Intrinsics.e(collection, "ids");
+            Intrinsics.checkNotNullParameter(collection, "ids");
             // Keeps the caller's collection itself. Mutating it after construction changes what
             // gets sent and changes hashCode, so don't use the request as a hash key while the ids
             // can still change.
@@ -98,19 +98,19 @@ public interface IFaceService {
         }
 
         public FeatureUpdateRequest(Map<String, ? extends List<? extends UploadFeatureItem>> map) {
-            Intrinsics.e(map, "data");
+            Intrinsics.checkNotNullParameter(map, "data");
             // The unchecked cast stores the caller's map without copying it. Later changes to that
             // map change the request.
             this.features = (Map<String, List<UploadFeatureItem>>) (Map) map;
         }
     }
 
-    @o("v1/face/feature/delete")
-    g_2<BaseResponse> deleteFeature(@n.z.a FeatureIdsRequest featureIdsRequest);
+    @POST("v1/face/feature/delete")
+    Observable<BaseResponse> deleteFeature(@retrofit2.http.Body FeatureIdsRequest featureIdsRequest);
 
-    @o("v1/face/feature/query")
-    g_2<QueryFaceResponse> queryFeature(@n.z.a FeatureIdsRequest featureIdsRequest);
+    @POST("v1/face/feature/query")
+    Observable<QueryFaceResponse> queryFeature(@retrofit2.http.Body FeatureIdsRequest featureIdsRequest);
 
-    @o("v1/face/feature/update")
-    g_2<BaseResponse> updateFeature(@n.z.a FeatureUpdateRequest featureUpdateRequest);
+    @POST("v1/face/feature/update")
+    Observable<BaseResponse> updateFeature(@retrofit2.http.Body FeatureUpdateRequest featureUpdateRequest);
 }

@@ -4,22 +4,22 @@ import com.soldelix.bizgroup.model.OssTokenResponse;
 import com.soldelix.tonot.common.network.BaseResponse;
 import com.soldelix.tonot.common.network.TimelineService;
 
-import j.b0;
+import okhttp3.RequestBody;
 
-import n.b;
-import n.z.o;
+import retrofit2.Call;
+import retrofit2.http.POST;
 
 /**
  * generateStsToken sends no body. The other two take a body the caller builds, so no model class
  * here fixes their JSON shape.
  */
 public interface LogUploadService {
-    @o("/v1/generateststoken")
-    b<OssTokenResponse> generateStsToken();
+    @POST("/v1/generateststoken")
+    Call<OssTokenResponse> generateStsToken();
 
-    @o("/v1/requestuploadloginfo")
-    b<TimelineService.UploadInfoResponse> requestUploadLogInfo(@n.z.a b0 body);
+    @POST("/v1/requestuploadloginfo")
+    Call<TimelineService.UploadInfoResponse> requestUploadLogInfo(@retrofit2.http.Body RequestBody body);
 
-    @o("/v1/uploadloginfo")
-    b<BaseResponse> uploadLogInfo(@n.z.a b0 body);
+    @POST("/v1/uploadloginfo")
+    Call<BaseResponse> uploadLogInfo(@retrofit2.http.Body RequestBody body);
 }

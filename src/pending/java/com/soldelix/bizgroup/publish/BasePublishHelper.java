@@ -67,7 +67,7 @@ public abstract class BasePublishHelper {
      * dispatch runs next.
      */
     private void scheduleRetry(PublishTask task, int errorCode) {
-        com.winom.olog.b.g("BasePublishHelper", "retry " + task);
+        com.winom.olog.Log.info("BasePublishHelper", "retry " + task);
         if (task != null) {
             if (errorCode == 1) {
                 // This flag makes processTask skip the current run. The delayed reset re-queues
@@ -135,7 +135,7 @@ public abstract class BasePublishHelper {
             extras.put("type", task.getType() + "");
             StatisticsUploader.INSTANCE.logEvent("publishCompress", 0, "", props, extras);
         } catch (Exception e) {
-            com.winom.olog.b.d("BasePublishHelper", e.getMessage(), e);
+            com.winom.olog.Log.exception("BasePublishHelper", e.getMessage(), e);
         }
     }
 
@@ -156,7 +156,7 @@ public abstract class BasePublishHelper {
             extras.put("type", task.getType() + "");
             StatisticsUploader.INSTANCE.logEvent("publishUpload", 0, "", props, extras);
         } catch (Exception e) {
-            com.winom.olog.b.d("BasePublishHelper", e.getMessage(), e);
+            com.winom.olog.Log.exception("BasePublishHelper", e.getMessage(), e);
         }
     }
 
@@ -170,7 +170,7 @@ public abstract class BasePublishHelper {
         if (PublishManager.getInstance().getDeletedTaskIds().contains(task.getTaskId())) {
             // 不重试
             task.setState(3);
-            com.winom.olog.b.g("BasePublishHelper", "id=" + taskId + " Task is deleted");
+            com.winom.olog.Log.info("BasePublishHelper", "id=" + taskId + " Task is deleted");
             throw new PublishTaskDeleteException();
         }
         // A task that is already failed is left alone. This keeps it from being retried or
@@ -180,7 +180,7 @@ public abstract class BasePublishHelper {
                 scheduleRetry(task, errorCode);
             } else {
                 taskDao.updateStateAndError(task, 3, errorCode);
-                com.winom.olog.b.g("BasePublishHelper", "id=" + taskId +
+                com.winom.olog.Log.info("BasePublishHelper", "id=" + taskId +
                         " publish Failed: " + task);
                 reportResult(task);
             }
@@ -194,7 +194,7 @@ public abstract class BasePublishHelper {
         long taskId = task.getTaskId();
         if (PublishManager.getInstance().getDeletedTaskIds().contains(task.getTaskId())) {
             task.setState(3);
-            com.winom.olog.b.g("BasePublishHelper", "id=" + taskId + " Task is deleted");
+            com.winom.olog.Log.info("BasePublishHelper", "id=" + taskId + " Task is deleted");
             throw new PublishTaskDeleteException();
         }
         taskDao.updateResources(task);

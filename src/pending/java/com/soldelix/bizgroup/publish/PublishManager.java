@@ -96,7 +96,7 @@ public class PublishManager {
             }
             long taskId = task.getTaskId();
             taskDao.updateState(task, 1);
-            com.winom.olog.b.g("PublishManager_Time", "id=" + taskId + " update to processing ");
+            com.winom.olog.Log.info("PublishManager_Time", "id=" + taskId + " update to processing ");
         }
     }
 
@@ -182,7 +182,7 @@ public class PublishManager {
         }
         if (processingCount == 0 && pendingCount == 0) {
             // 没有任务在执行
-            com.winom.olog.b.g("PublishManager", "All Task has published");
+            com.winom.olog.Log.info("PublishManager", "All Task has published");
             if (listener != null) {
                 listener.onAllTasksPublished();
             }
@@ -199,7 +199,7 @@ public class PublishManager {
             TaskPublishHelper uploadHelperBase = publishHandlers.get(task.getPublishFrom(), uploadHelper);
             baseResponse = uploadHelperBase.publish(task);
         } catch (Exception e) {
-            com.winom.olog.b.d("PublishManager", "id=" + task.getTaskId() + " publish error: ", e);
+            com.winom.olog.Log.exception("PublishManager", "id=" + task.getTaskId() + " publish error: ", e);
             markFailed(e, task);
             return null;
         }
@@ -246,7 +246,7 @@ public class PublishManager {
     private void runTask(PublishTask task) {
         long dTime = System.currentTimeMillis();
         long taskId = task.getTaskId();
-        com.winom.olog.b.g("PublishManager_Time", "id=" + taskId + " task begin: " +
+        com.winom.olog.Log.info("PublishManager_Time", "id=" + taskId + " task begin: " +
                 dTime);
         try {
             @SuppressWarnings("unchecked")
@@ -260,16 +260,16 @@ public class PublishManager {
             processTask(task);
         } catch (Exception e) {
             if (e instanceof PublishTaskDeleteException) {
-                com.winom.olog.b.c("PublishManager", "PublishTaskDeleteException: " + task.getTaskId());
+                com.winom.olog.Log.error("PublishManager", "PublishTaskDeleteException: " + task.getTaskId());
             } else {
-                com.winom.olog.b.d("PublishManager", "id=" + taskId + " Catch Exception", e);
+                com.winom.olog.Log.exception("PublishManager", "id=" + taskId + " Catch Exception", e);
                 if (task.getState() != 3) {
                     taskDao.updateStateAndError(task, 3, 1);
                     reportTaskResult(task, 1, MemoryUtils.getStackTraceString(e));
                 }
             }
         } finally {
-            com.winom.olog.b.g("PublishManager_Time", "id=" + taskId + " task end: " +
+            com.winom.olog.Log.info("PublishManager_Time", "id=" + taskId + " task end: " +
                     (System.currentTimeMillis() - dTime));
             // Always runs, so a finished, failed or deleted task frees its slot for the next
             // dispatch.
@@ -283,13 +283,13 @@ public class PublishManager {
             initialize();
         }
         if (taskDao == null) {
-            com.winom.olog.b.g("PublishManager", "User Offline");
+            com.winom.olog.Log.info("PublishManager", "User Offline");
             return;
         }
 
         int leftTaskCount = calcLeftTaskCount();
         if (leftTaskCount <= 0) {
-            com.winom.olog.b.g("PublishManager", String.format("leftTaskCount is %d, just return", leftTaskCount));
+            com.winom.olog.Log.info("PublishManager", String.format("leftTaskCount is %d, just return", leftTaskCount));
             return;
         }
         List<PublishTask> tasks = taskDao.queryWithLimit(leftTaskCount);
@@ -301,7 +301,7 @@ public class PublishManager {
 
     private void markFailed(Exception e, PublishTask task) {
         int errorCode = mapErrorCode(e);
-        com.winom.olog.b.c("PublishManager", "Task Upload failed: " + task);
+        com.winom.olog.Log.error("PublishManager", "Task Upload failed: " + task);
         taskDao.updateStateAndError(task, 3, errorCode);
         reportTaskResult(task, errorCode, MemoryUtils.getStackTraceString(e));
         scheduleNext();
@@ -318,7 +318,7 @@ public class PublishManager {
         } else if (response instanceof TimelineService.MultiPhotoTextResponse) {
             task.setMemoryId(((TimelineService.MultiPhotoTextResponse) response).memoryId);
         }
-        com.winom.olog.b.g("PublishManager",
+        com.winom.olog.Log.info("PublishManager",
                 "Publish Success: " + task);
         taskDao.updateEntity(task);
     }

@@ -71,10 +71,10 @@ public class PhotoOssHelper {
      * photoInfo must not be null, since its md5 is read while the request is built. Here only
      * non-empty sp and p are required; errCode is not checked.
      */
-    public static f.a.n.b renewOssUrlRx(PhotoInfo photoInfo) {
+    public static io.reactivex.disposables.Disposable renewOssUrlRx(PhotoInfo photoInfo) {
         return RetrofitClient.instance().createApiService(TimelineService.class)
                 .getResourcePath(new TimelineService.GetResourcePathInOssRequest(photoInfo.getMd5()))
-                .D(f.a.w.a.c()).s(f.a.w.a.c())
+                .D(io.reactivex.schedulers.Schedulers.io()).s(io.reactivex.schedulers.Schedulers.io())
                 .z(getResourcePathInOssResponse -> {
                     if (!TextUtils.isEmpty(getResourcePathInOssResponse.sp) && !TextUtils.isEmpty(getResourcePathInOssResponse.p)) {
                         photoInfo.setOriginUrl(getResourcePathInOssResponse.sp);

@@ -29,7 +29,7 @@ import app.service.image.options.DisplayOptions;
 
 import com.winom.olog.Logger2;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -206,33 +206,33 @@ public class ShareManager {
      * below.
      */
     private void downloadVideoAndShare(Context context, PhotoInfo photoInfo) {
-        com.liulishuo.okdownload.a.e_2 downloadSettings = new com.liulishuo.okdownload.a.e_2();
+        com.liulishuo.okdownload.DownloadContext.QueueSet downloadSettings = new com.liulishuo.okdownload.DownloadContext.QueueSet();
         downloadSettings.m(new File(shareImgDir));
         downloadSettings.n(false);
         downloadSettings.l(50);
-        com.liulishuo.okdownload.a.c_2 okDownloadContext = downloadSettings.k();
+        com.liulishuo.okdownload.DownloadContext.Builder okDownloadContext = downloadSettings.k();
         String fileName = System.currentTimeMillis() + ".mp4";
         Logger2.info("ShareManager", "startDownload: " + fileName);
-        okDownloadContext.a(new com.liulishuo.okdownload.e_2.a(photoInfo.getOriginUrl(), shareImgDir, fileName));
-        okDownloadContext.c(new com.liulishuo.okdownload.b() {
+        okDownloadContext.a(new com.liulishuo.okdownload.DownloadTask.Builder(photoInfo.getOriginUrl(), shareImgDir, fileName));
+        okDownloadContext.c(new com.liulishuo.okdownload.DownloadContextListener() {
             @Override
-            public void b(com.liulishuo.okdownload.a task) {
+            public void b(com.liulishuo.okdownload.DownloadContext task) {
 
             }
 
             @Override
-            public void a(com.liulishuo.okdownload.a task, com.liulishuo.okdownload.e_2 info, com.liulishuo.okdownload.j.e.a cause,
+            public void a(com.liulishuo.okdownload.DownloadContext task, com.liulishuo.okdownload.DownloadTask info, com.liulishuo.okdownload.core.cause.EndCause cause,
                            Exception realCause, int remainCount) {
                 Logger2.info("ShareManager", "task id:" + info.c() + "cause :" + cause + " url---end:" + info.f());
                 // Only a COMPLETED end leads to sharing. CANCELED is ignored, and any other cause
                 // throws from inside the callback.
-                if (cause == com.liulishuo.okdownload.j.e.a.COMPLETED) {
+                if (cause == com.liulishuo.okdownload.core.cause.EndCause.COMPLETED) {
                     if (info.m() != null && info.m().exists() && TextUtils.equals(info.f(), photoInfo.getOriginUrl())) {
                         ArrayList<String> paths = new ArrayList<>();
                         paths.add(info.m().getPath());
                         startShareIntent(context, toShareUris(context, paths), false);
                     }
-                } else if (cause != com.liulishuo.okdownload.j.e.a.CANCELED) {
+                } else if (cause != com.liulishuo.okdownload.core.cause.EndCause.CANCELED) {
                     throw new IllegalArgumentException("down is fail");
                 }
             }
@@ -249,10 +249,10 @@ public class ShareManager {
     public void shareImages(final Context context, final List<PhotoFeatureItem> photoInfos) {
         // 本地已有文件则直接获取ShareUris通知UI分享
         // 其他情况 通过URL下载到jpg中，分享jpg
-        g_2.p(() -> prepareImageUris(photoInfos, context))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .z(uris -> shareMultipleFiles(context, uris),
+        Observable.fromCallable(() -> prepareImageUris(photoInfos, context))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(uris -> shareMultipleFiles(context, uris),
                         throwable -> {
                             Logger2.error("ShareManager", "shareImage fail", throwable);
                             ToastHelper.getInstance().showShortToast(context, StringRes.AlreadyInChecking);

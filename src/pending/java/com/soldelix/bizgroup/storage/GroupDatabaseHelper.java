@@ -17,7 +17,7 @@ public class GroupDatabaseHelper extends BaseDatabaseHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        com.winom.olog.b.g(TAG, "onCreate");
+        com.winom.olog.Log.info(TAG, "onCreate");
         // Rerunning this on an existing database is harmless, since every CREATE uses IF NOT
         // EXISTS. Photos are keyed by md5, so one md5 maps to one row.
         db.execSQL("CREATE TABLE IF NOT EXISTS t_photo (md5 text PRIMARY KEY,path text,scale_md5 text,width integer,height integer,crop_width integer,crop_height integer,time integer,state integer DEFAULT 0,face_count integer,url text,url_time integer,size integer,type integer,duration integer,origin_url text,create_time integer DEFAULT 0,quality integer DEFAULT 0)");
@@ -33,6 +33,6 @@ public class GroupDatabaseHelper extends BaseDatabaseHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // No columns or tables change here. Only the base class's upgrade runs.
         super.onUpgrade(db, oldVersion, newVersion);
-        com.winom.olog.b.g(TAG, "onUpgrade");
+        com.winom.olog.Log.info(TAG, "onUpgrade");
     }
 }

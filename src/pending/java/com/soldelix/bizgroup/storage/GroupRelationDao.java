@@ -17,8 +17,8 @@ import com.sensetime.faceapi.model.d_2;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.CursorUtils;
 import com.soldelix.tonot.common.utils.DateUtils2;
-import com.winom.olog.b;
-import c.g.k.e_2;
+import com.winom.olog.Log;
+import androidx.core.util.Pair;
 import lib.kit.storage.sqlite.dao.base.BaseDao;
 import lib.kit.storage.sqlite.dao.base.ConvertException;
 import lib.kit.storage.sqlite.dao.base.Entity;
@@ -177,7 +177,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
         return ids;
     }
 
-    public List<e_2<Integer, RectF>> getFaceRectsByMd5(String md5) {
+    public List<Pair<Integer, RectF>> getFaceRectsByMd5(String md5) {
         // Largest face area first, so the list order follows face size.
         final String FORMAT = "SELECT a.%s, a.%s, b.%s, b.%s FROM %s a INNER JOIN %s b "
                 + "WHERE a.%s = b.%s AND a.%s = ? "
@@ -189,7 +189,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
                 "md5", COLUMN_MD5, COLUMN_FACE_AREA);
         String[] selectionArgs = new String[]{md5};
         SQLiteDatabase db = getDatabaseHelper().getReadableDatabase();
-        List<e_2<Integer, RectF>> list = new ArrayList<>();
+        List<Pair<Integer, RectF>> list = new ArrayList<>();
         Cursor cursor = NBSSQLiteInstrumentation.rawQuery(db, sql, selectionArgs);
         try (Cursor cr = cursor) {
             if (cr.moveToFirst()) {
@@ -215,7 +215,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
                     // Only group_id is returned with each rect; the class link is not read.
                     Integer groupId = cr.getInt(cr.getColumnIndex(COLUMN_GROUP_ID));
                     RectF rectF = new RectF(left, top, right, bottom);
-                    list.add(new e_2<>(groupId, rectF));
+                    list.add(new Pair<>(groupId, rectF));
                 } while (cr.moveToNext());
             }
 
@@ -376,7 +376,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
         notifyChange(2, item.getId(), entity.getBitMask());
 
         if (updateCount == 0) {
-            b.c(LOG_TAG, "Update entity fail, id: " + item.getId() + " entity: " + values);
+            Log.error(LOG_TAG, "Update entity fail, id: " + item.getId() + " entity: " + values);
         }
 
         return updateCount;
@@ -1023,7 +1023,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
                 } while (cursor.moveToNext());
             }
         } catch (ConvertException e) {
-            b.d(LOG_TAG, "getPhotosLimit failed", e);
+            Log.exception(LOG_TAG, "getPhotosLimit failed", e);
         }
         return list;
     }

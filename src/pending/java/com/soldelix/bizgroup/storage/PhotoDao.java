@@ -11,8 +11,7 @@ import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.common.utils.MediaUtils;
 import com.tencent.smtt.utils.Md5Utils;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import data.core.storage.base.db.dao.BaseDao;
 import data.core.storage.base.db.dao.Entity;
 
@@ -410,7 +409,7 @@ public class PhotoDao extends BaseDao<String, PhotoInfo> {
                         info.convertFrom(cursor);
                         photolist.add(info);
                     } catch (Exception e) {
-                        b.o("PhotoDao", "Get photo failed, thumb: " + 0
+                        Log.warnFormat("PhotoDao", "Get photo failed, thumb: " + 0
                                 + ", mem: " + 0, e);
                     }
                 } while (cursor.moveToNext());
@@ -591,7 +590,7 @@ public class PhotoDao extends BaseDao<String, PhotoInfo> {
                     "md5=?", new String[]{String.valueOf(values.get("md5"))}
                     , SQLiteDatabase.CONFLICT_IGNORE);
             if (updateRow == 0) {
-                b.c("PhotoDao", "Update entity fail" + values.toString());
+                Log.error("PhotoDao", "Update entity fail" + values.toString());
             }
             return updateRow;
         }
@@ -621,7 +620,7 @@ public class PhotoDao extends BaseDao<String, PhotoInfo> {
         try {
             insert(info);
         } catch (Exception e) {
-            b.c("PhotoDao", "Weird, photo info exists: " + info.getMd5());
+            Log.error("PhotoDao", "Weird, photo info exists: " + info.getMd5());
         }
         return info;
     }

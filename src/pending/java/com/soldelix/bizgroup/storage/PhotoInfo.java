@@ -520,7 +520,7 @@ public class PhotoInfo extends Entity<String> implements Parcelable {
             return url;
         }
 
-        com.winom.olog.b.c(TAG, "[getThumbPath]return null");
+        com.winom.olog.Log.error(TAG, "[getThumbPath]return null");
         return null;
     }
 

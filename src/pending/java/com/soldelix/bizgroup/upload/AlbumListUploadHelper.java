@@ -23,7 +23,7 @@ import com.soldelix.tonot.common.utils.MediaUtils;
 import com.soldelix.tonot.common.utils.MemoryUtils;
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
-import com.winom.olog.b;
+import com.winom.olog.Log;
 import app.imageutil.ExifUtils;
 import app.util.AppProperties;
 
@@ -46,7 +46,7 @@ public class AlbumListUploadHelper extends UploadHelperBase {
     @Override
     public void upload2(PublishTask task) {
         long taskId = task.getId();
-        b.g("AlbumListUploadHelper", "id=" + taskId + " start upload");
+        Log.info("AlbumListUploadHelper", "id=" + taskId + " start upload");
         // Empty content does nothing and reports no failure.
         if (!TextUtils.isEmpty(task.getContent())) {
             try {
@@ -78,12 +78,12 @@ public class AlbumListUploadHelper extends UploadHelperBase {
                                 // a short md5 is already a server resource id
                                 if (!TextUtils.isEmpty(md5) && md5.length() < 25) {
                                     resource.setResourceId(md5);
-                                    b.g("AlbumListUploadHelper", "id=" + taskId + " ossid: " + md5 + " resId already upload");
+                                    Log.info("AlbumListUploadHelper", "id=" + taskId + " ossid: " + md5 + " resId already upload");
                                     continue;
                                 }
                                 long startTime = System.currentTimeMillis();
                                 PhotoInfo photoInfo = photoStore.findByMd5(md5);
-                                b.g("AlbumListUploadHelper", "id=" + taskId + " current res md5: " + md5 + " path: " + path + " quality: 2 photoInfo: " + photoInfo);
+                                Log.info("AlbumListUploadHelper", "id=" + taskId + " current res md5: " + md5 + " path: " + path + " quality: 2 photoInfo: " + photoInfo);
                                 if (photoInfo != null) {
                                     // If a scale md5 is stored but the recorded file is gone, the
                                     // stored scale md5 is reused with the resource's own path and
@@ -95,7 +95,7 @@ public class AlbumListUploadHelper extends UploadHelperBase {
                                         long compressStart = System.currentTimeMillis();
                                         UploadResult result = compressImage(path, md5, task);
                                         if (result == null) {
-                                            b.c("AlbumListUploadHelper", "id=" + taskId + " get scale md5 fail");
+                                            Log.error("AlbumListUploadHelper", "id=" + taskId + " get scale md5 fail");
                                             // When compressImage returns null it may already have
                                             // reported code 2, so this adds code 10 after it. The
                                             // return skips the write-back at the end, so ids set
@@ -104,7 +104,7 @@ public class AlbumListUploadHelper extends UploadHelperBase {
                                             return;
                                         }
                                         long compressCost = System.currentTimeMillis() - compressStart;
-                                        b.g("AlbumListUploadHelper", "id=" + taskId + " Compress Cost " + compressCost);
+                                        Log.info("AlbumListUploadHelper", "id=" + taskId + " Compress Cost " + compressCost);
                                         reportCompress(task, compressCost, path);
                                         uploadFile(md5, result.scaleMd5, result.path, resource, photoInfo, task, result.needDelete);
                                     }
@@ -113,26 +113,26 @@ public class AlbumListUploadHelper extends UploadHelperBase {
                                     // resources with no stored photo record.
                                     if (!TextUtils.isEmpty(md5) && md5.length() < 25) {
                                         resource.setResourceId(md5);
-                                        b.g("AlbumListUploadHelper", "id=" + taskId + " ossid: " + md5 + " is upload");
+                                        Log.info("AlbumListUploadHelper", "id=" + taskId + " ossid: " + md5 + " is upload");
                                         continue;
                                     }
                                     long compressStart = System.currentTimeMillis();
                                     UploadResult result = compressImage(path, md5, task);
                                     if (result == null) {
-                                        b.c("AlbumListUploadHelper", "id=" + taskId + " get scale md5 fail");
+                                        Log.error("AlbumListUploadHelper", "id=" + taskId + " get scale md5 fail");
                                         handleFailure(task, 10);
                                         return;
                                     }
                                     long compressCost = System.currentTimeMillis() - compressStart;
-                                    b.g("AlbumListUploadHelper", "id=" + taskId + " Compress Cost " + compressCost);
+                                    Log.info("AlbumListUploadHelper", "id=" + taskId + " Compress Cost " + compressCost);
                                     reportCompress(task, compressCost, path);
                                     // With no stored record, the content md5 is recomputed from
                                     // the file on disk instead of trusting the resource md5.
                                     uploadFile(FileUtils.getFileMd5(path), result.scaleMd5, result.path, resource, null, task, result.needDelete);
                                 }
-                                b.g("AlbumListUploadHelper", "id=" + taskId + " resource upload finish, cost: " + (System.currentTimeMillis() - startTime));
+                                Log.info("AlbumListUploadHelper", "id=" + taskId + " resource upload finish, cost: " + (System.currentTimeMillis() - startTime));
                             } else {
-                                b.g("AlbumListUploadHelper", "id=" + taskId + " md5: " + md5 + " path: " + path + " resId already upload");
+                                Log.info("AlbumListUploadHelper", "id=" + taskId + " md5: " + md5 + " path: " + path + " resId already upload");
                             }
                         }
                     }
@@ -141,10 +141,10 @@ public class AlbumListUploadHelper extends UploadHelperBase {
                     Gson outGson = GsonUtils.getGson();
                     task.setContent(!(outGson instanceof Gson) ? outGson.toJson(item) : NBSGsonInstrumentation.toJson(outGson, item));
                     refreshTask(task);
-                    b.g("AlbumListUploadHelper", "publishTaskInfo end");
+                    Log.info("AlbumListUploadHelper", "publishTaskInfo end");
                 }
             } catch (Exception e) {
-                b.d("AlbumListUploadHelper", "id=" + taskId + " resource upload error : ", e);
+                Log.exception("AlbumListUploadHelper", "id=" + taskId + " resource upload error : ", e);
                 handleFailure(task, 7);
             }
         }
@@ -158,7 +158,7 @@ public class AlbumListUploadHelper extends UploadHelperBase {
     private void uploadFile(String md5, String scaleMd5, String path, PublishResource resource, PhotoInfo photoInfo, PublishTask task, boolean needDelete) {
         TimelineService.UploadInfoResponse response;
         long taskId = task.getId();
-        b.a("AlbumListUploadHelper", "id=" + taskId + " upload() called with: md5 = [" + md5 + "], scaleMd5 = [" + scaleMd5 + "], path = [" + path + "], needDelete = [" + needDelete + "], photoInfo = [" + photoInfo + "]");
+        Log.debug("AlbumListUploadHelper", "id=" + taskId + " upload() called with: md5 = [" + md5 + "], scaleMd5 = [" + scaleMd5 + "], path = [" + path + "], needDelete = [" + needDelete + "], photoInfo = [" + photoInfo + "]");
         if (task.getState() != 3) {
             // Without a scale md5 no request is made, and the task fails with code 2.
             if (TextUtils.isEmpty(scaleMd5)) {
@@ -200,11 +200,11 @@ public class AlbumListUploadHelper extends UploadHelperBase {
                         && (err = (OtherErrorCodeException) throwable).getErrorCode() == 10027) {
                     resource.setResourceId(err.getId());
                     refreshTask(task);
-                    b.g("AlbumListUploadHelper", "id=" + taskId + " file exist");
+                    Log.info("AlbumListUploadHelper", "id=" + taskId + " file exist");
                 } else {
                     task.setErrorMsg(MemoryUtils.getStackTraceString(e));
                     handleFailure(task, 1);
-                    b.d("AlbumListUploadHelper", "id=" + taskId + " net work error ", e);
+                    Log.exception("AlbumListUploadHelper", "id=" + taskId + " net work error ", e);
                 }
                 // A compressed copy is removed on both branches before returning.
                 if (needDelete) {
@@ -216,7 +216,7 @@ public class AlbumListUploadHelper extends UploadHelperBase {
             // one server call.
             if (response == null || TextUtils.isEmpty(path)) {
                 String msg = " Upload Path Error " + path + " response: " + (response != null ? Integer.valueOf(response.errCode) : null);
-                b.c("AlbumListUploadHelper", "id=" + taskId + msg);
+                Log.error("AlbumListUploadHelper", "id=" + taskId + msg);
                 task.setErrorMsg(msg);
                 handleFailure(task, 1);
                 if (needDelete) {
@@ -227,7 +227,7 @@ public class AlbumListUploadHelper extends UploadHelperBase {
             }
             OSSClient client = OssClientHolder.getClient(response.endPoint);
             if (client == null) {
-                b.c("AlbumListUploadHelper", "id=" + taskId + " Oss Client init fail");
+                Log.error("AlbumListUploadHelper", "id=" + taskId + " Oss Client init fail");
                 task.setErrorMsg(" Oss Client init fail");
                 handleFailure(task, 1);
                 return;
@@ -240,10 +240,10 @@ public class AlbumListUploadHelper extends UploadHelperBase {
                 resource.setResourceId(response.id);
                 refreshTask(task);
                 ossTime = System.currentTimeMillis() - ossTime;
-                b.g("AlbumListUploadHelper", "id=" + taskId + " OSS upload success cost: " + ossTime);
+                Log.info("AlbumListUploadHelper", "id=" + taskId + " OSS upload success cost: " + ossTime);
                 reportUpload(task, ossTime, path);
             } catch (Exception e2) {
-                b.c("AlbumListUploadHelper", "id=" + taskId + " OSS upload failure: " + e2);
+                Log.error("AlbumListUploadHelper", "id=" + taskId + " OSS upload failure: " + e2);
                 task.setErrorMsg(MemoryUtils.getStackTraceString(e2));
                 handleFailure(task, 1);
             }
@@ -263,7 +263,7 @@ public class AlbumListUploadHelper extends UploadHelperBase {
     private UploadResult compressImage(String path, String md5, PublishTask task) {
         long id = task.getId();
         if (path == null || !IoUtils.exists2(path)) {
-            b.c("AlbumListUploadHelper", "id=" + id + " path Empty Or Deleted: " + path);
+            Log.error("AlbumListUploadHelper", "id=" + id + " path Empty Or Deleted: " + path);
             handleFailure(task, 2);
             return null;
         }
@@ -279,26 +279,26 @@ public class AlbumListUploadHelper extends UploadHelperBase {
         try {
             data = BitmapUtil.decodeFileCompressed(sampleSize, path, true);
             if (data == null) {
-                b.g("AlbumListUploadHelper", "id=" + id + " After Compress Image error");
+                Log.info("AlbumListUploadHelper", "id=" + id + " After Compress Image error");
                 task.setErrorMsg("unknow reason");
                 return fallbackToOriginal(path);
             }
             long destSize = new File(path).length();
             if (destSize != 0 && ((long) data.length) > destSize) {
-                b.g("AlbumListUploadHelper", "id=" + id + " After compress file bigger, upload original image");
+                Log.info("AlbumListUploadHelper", "id=" + id + " After compress file bigger, upload original image");
                 return new UploadResult(md5, path, false);
             }
         } catch (Exception e) {
-            b.d("AlbumListUploadHelper", "id=" + id + " Compress Image error", e);
+            Log.exception("AlbumListUploadHelper", "id=" + id + " Compress Image error", e);
             task.setErrorMsg(MemoryUtils.getStackTraceString(e));
             return fallbackToOriginal(path);
         }
         if (data == null) {
-            b.g("AlbumListUploadHelper", "id=" + id + " After Compress Image error");
+            Log.info("AlbumListUploadHelper", "id=" + id + " After Compress Image error");
             task.setErrorMsg("unknow reason");
             return fallbackToOriginal(path);
         } else if (srcSize < ((long) data.length)) {
-            b.g("AlbumListUploadHelper", "id=" + id + " After Compress Image bigger");
+            Log.info("AlbumListUploadHelper", "id=" + id + " After Compress Image bigger");
             return new UploadResult(md5, path, false);
         } else {
             // For task 42 this gives "<external cache dir>/42_<current millis>.jpg". The timestamp
@@ -312,7 +312,7 @@ public class AlbumListUploadHelper extends UploadHelperBase {
                 // The md5 of the written copy becomes the scale md5 sent to the server.
                 return new UploadResult(FileUtils.getFileMd5(file), path2, true);
             }
-            b.g("AlbumListUploadHelper", "id=" + id + " Write File Error: " + path2);
+            Log.info("AlbumListUploadHelper", "id=" + id + " Write File Error: " + path2);
             task.setErrorMsg("write file error");
             return fallbackToOriginal(path);
         }

@@ -17,7 +17,7 @@ import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.common.utils.IoUtils;
 import com.soldelix.tonot.common.utils.MediaUtils;
 import com.soldelix.tonot.common.utils.MemoryUtils;
-import com.winom.olog.b;
+import com.winom.olog.Log;
 import app.imageutil.ExifUtils;
 import app.util.AppProperties;
 
@@ -34,7 +34,7 @@ public class AlbumUploadHelper extends UploadHelperBase {
     @Override
     public void upload2(PublishTask task) {
         long taskId = task.getId();
-        b.g("AlbumUploadHelper", "id=" + taskId + " start upload");
+        Log.info("AlbumUploadHelper", "id=" + taskId + " start upload");
         for (PublishResource resource : task.getResourceList()) {
             // There is only one loop here, so this break ends the whole upload. No failure is
             // reported for it.
@@ -49,7 +49,7 @@ public class AlbumUploadHelper extends UploadHelperBase {
             if (TextUtils.isEmpty(resourceId) && resource.isEffect()) {
                 long startTime = System.currentTimeMillis();
                 PhotoInfo photoInfo = photoStore.findByMd5(md5);
-                b.g("AlbumUploadHelper", "id=" + taskId + " current res md5: " + md5 + " path: " + path + " quality: 2 photoInfo: " + photoInfo);
+                Log.info("AlbumUploadHelper", "id=" + taskId + " current res md5: " + md5 + " path: " + path + " quality: 2 photoInfo: " + photoInfo);
                 if (photoInfo != null) {
                     // A stored scale md5 whose recorded file no longer exists is reused as is. The
                     // resource path is uploaded without compression and never deleted.
@@ -59,14 +59,14 @@ public class AlbumUploadHelper extends UploadHelperBase {
                         long compressStart = System.currentTimeMillis();
                         UploadResult result = compressImage(path, md5, task);
                         if (result == null) {
-                            b.c("AlbumUploadHelper", "id=" + taskId + " get scale md5 fail");
+                            Log.error("AlbumUploadHelper", "id=" + taskId + " get scale md5 fail");
                             // Failure code 10 stops every remaining resource. compressImage may
                             // already have reported code 2 first.
                             handleFailure(task, 10);
                             return;
                         }
                         long compressCost = System.currentTimeMillis() - compressStart;
-                        b.g("AlbumUploadHelper", "id=" + taskId + " Compress Cost " + compressCost);
+                        Log.info("AlbumUploadHelper", "id=" + taskId + " Compress Cost " + compressCost);
                         reportCompress(task, compressCost, path);
                         uploadFile(md5, result.scaleMd5, result.path, resource, photoInfo, task, result.needDelete);
                     }
@@ -74,19 +74,19 @@ public class AlbumUploadHelper extends UploadHelperBase {
                     long compressStart = System.currentTimeMillis();
                     UploadResult result = compressImage(path, md5, task);
                     if (result == null) {
-                        b.c("AlbumUploadHelper", "id=" + taskId + " get scale md5 fail");
+                        Log.error("AlbumUploadHelper", "id=" + taskId + " get scale md5 fail");
                         handleFailure(task, 10);
                         return;
                     }
                     long compressCost = System.currentTimeMillis() - compressStart;
-                    b.g("AlbumUploadHelper", "id=" + taskId + " Compress Cost " + compressCost);
+                    Log.info("AlbumUploadHelper", "id=" + taskId + " Compress Cost " + compressCost);
                     reportCompress(task, compressCost, path);
                     // With no stored record, the content md5 is taken from the file itself.
                     uploadFile(FileUtils.getFileMd5(path), result.scaleMd5, result.path, resource, null, task, result.needDelete);
                 }
-                b.g("AlbumUploadHelper", "id=" + taskId + " resource upload finish, cost: " + (System.currentTimeMillis() - startTime));
+                Log.info("AlbumUploadHelper", "id=" + taskId + " resource upload finish, cost: " + (System.currentTimeMillis() - startTime));
             } else {
-                b.g("AlbumUploadHelper", "id=" + taskId + " md5: " + md5 + " path: " + path + " resId already upload");
+                Log.info("AlbumUploadHelper", "id=" + taskId + " md5: " + md5 + " path: " + path + " resId already upload");
             }
         }
     }
@@ -99,7 +99,7 @@ public class AlbumUploadHelper extends UploadHelperBase {
     private void uploadFile(String md5, String scaleMd5, String path, PublishResource resource, PhotoInfo photoInfo, PublishTask task, boolean needDelete) {
         TimelineService.UploadInfoResponse response;
         long taskId = task.getId();
-        b.a("AlbumUploadHelper", "id=" + taskId + " upload() called with: md5 = [" + md5 + "], scaleMd5 = [" + scaleMd5 + "], path = [" + path + "], needDelete = [" + needDelete + "], photoInfo = [" + photoInfo + "]");
+        Log.debug("AlbumUploadHelper", "id=" + taskId + " upload() called with: md5 = [" + md5 + "], scaleMd5 = [" + scaleMd5 + "], path = [" + path + "], needDelete = [" + needDelete + "], photoInfo = [" + photoInfo + "]");
         if (task.getState() != 3) {
             if (TextUtils.isEmpty(scaleMd5)) {
                 handleFailure(task, 2);
@@ -139,11 +139,11 @@ public class AlbumUploadHelper extends UploadHelperBase {
                         && (err = (OtherErrorCodeException) throwable).getErrorCode() == 10027) {
                     resource.setResourceId(err.getId());
                     refreshTask(task);
-                    b.g("AlbumUploadHelper", "id=" + taskId + " file exist");
+                    Log.info("AlbumUploadHelper", "id=" + taskId + " file exist");
                 } else {
                     task.setErrorMsg(MemoryUtils.getStackTraceString(e));
                     handleFailure(task, 1);
-                    b.d("AlbumUploadHelper", "id=" + taskId + " net work error ", e);
+                    Log.exception("AlbumUploadHelper", "id=" + taskId + " net work error ", e);
                 }
                 if (needDelete) {
                     MediaUtils.deleteMedia(path);
@@ -153,7 +153,7 @@ public class AlbumUploadHelper extends UploadHelperBase {
             // Checked after the request, so an empty path still costs one server call.
             if (response == null || TextUtils.isEmpty(path)) {
                 String msg = " Upload Path Error " + path + " response: " + (response != null ? Integer.valueOf(response.errCode) : null);
-                b.c("AlbumUploadHelper", "id=" + taskId + msg);
+                Log.error("AlbumUploadHelper", "id=" + taskId + msg);
                 task.setErrorMsg(msg);
                 handleFailure(task, 1);
                 if (needDelete) {
@@ -164,7 +164,7 @@ public class AlbumUploadHelper extends UploadHelperBase {
             }
             OSSClient client = OssClientHolder.getClient(response.endPoint);
             if (client == null) {
-                b.c("AlbumUploadHelper", "id=" + taskId + " Oss Client init fail");
+                Log.error("AlbumUploadHelper", "id=" + taskId + " Oss Client init fail");
                 task.setErrorMsg(" Oss Client init fail");
                 handleFailure(task, 1);
                 return;
@@ -177,10 +177,10 @@ public class AlbumUploadHelper extends UploadHelperBase {
                 resource.setResourceId(response.id);
                 refreshTask(task);
                 ossTime = System.currentTimeMillis() - ossTime;
-                b.g("AlbumUploadHelper", "id=" + taskId + " OSS upload success cost: " + ossTime);
+                Log.info("AlbumUploadHelper", "id=" + taskId + " OSS upload success cost: " + ossTime);
                 reportUpload(task, ossTime, path);
             } catch (Exception e2) {
-                b.c("AlbumUploadHelper", "id=" + taskId + " OSS upload failure: " + e2);
+                Log.error("AlbumUploadHelper", "id=" + taskId + " OSS upload failure: " + e2);
                 task.setErrorMsg(MemoryUtils.getStackTraceString(e2));
                 handleFailure(task, 1);
             }
@@ -199,7 +199,7 @@ public class AlbumUploadHelper extends UploadHelperBase {
     private UploadResult compressImage(String path, String md5, PublishTask task) {
         long id = task.getId();
         if (path == null || !IoUtils.exists2(path)) {
-            b.c("AlbumUploadHelper", "id=" + id + " path Empty Or Deleted: " + path);
+            Log.error("AlbumUploadHelper", "id=" + id + " path Empty Or Deleted: " + path);
             handleFailure(task, 2);
             return null;
         }
@@ -215,20 +215,20 @@ public class AlbumUploadHelper extends UploadHelperBase {
             data = BitmapUtil.decodeFileCompressed(sampleSize, path, true);
             long destSize = new File(path).length();
             if (destSize != 0 && ((long) data.length) > destSize) {
-                b.g("AlbumUploadHelper", "id=" + id + " After compress file bigger, upload original image");
+                Log.info("AlbumUploadHelper", "id=" + id + " After compress file bigger, upload original image");
                 return new UploadResult(md5, path, false);
             }
         } catch (Exception e) {
-            b.d("AlbumUploadHelper", "id=" + id + " Compress Image error", e);
+            Log.exception("AlbumUploadHelper", "id=" + id + " Compress Image error", e);
             task.setErrorMsg(MemoryUtils.getStackTraceString(e));
             return fallbackToOriginal(path);
         }
         if (data == null) {
-            b.g("AlbumUploadHelper", "id=" + id + " After Compress Image error");
+            Log.info("AlbumUploadHelper", "id=" + id + " After Compress Image error");
             task.setErrorMsg("unknow reason");
             return fallbackToOriginal(path);
         } else if (srcSize < ((long) data.length)) {
-            b.g("AlbumUploadHelper", "id=" + id + " After Compress Image bigger");
+            Log.info("AlbumUploadHelper", "id=" + id + " After Compress Image bigger");
             return new UploadResult(md5, path, false);
         } else {
             // For task 42 this names the file "<external cache dir>/42_<millis>.jpg".
@@ -239,7 +239,7 @@ public class AlbumUploadHelper extends UploadHelperBase {
                 // The compressed copy's md5 becomes the scale md5.
                 return new UploadResult(FileUtils.getFileMd5(file), path2, true);
             }
-            b.g("AlbumUploadHelper", "id=" + id + " Write File Error: " + path2);
+            Log.info("AlbumUploadHelper", "id=" + id + " Write File Error: " + path2);
             task.setErrorMsg("write file error");
             return fallbackToOriginal(path);
         }

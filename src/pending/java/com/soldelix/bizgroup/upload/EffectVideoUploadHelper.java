@@ -32,8 +32,7 @@ import com.soldelix.tonot.common.utils.MemoryUtils;
 import com.soldelix.tonot.libmediaeffect.LQEffectControl;
 import com.soldelix.tonot.libmediaeffect.LQEffectScene;
 import com.soldelix.tonot.libmediaeffect.LQEffectSurface;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.util.AppProperties;
 import app.imageutil.BitmapUtils;
 import app.service.ServiceManager;
@@ -73,13 +72,13 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                     effectItem = item;
                     break;
                 } else {
-                    b.c(TAG, "id=" + id + " version not support " + effectMd5 + " version: " + item.getVersion() + " max: 10");
+                    Log.error(TAG, "id=" + id + " version not support " + effectMd5 + " version: " + item.getVersion() + " max: 10");
                     break;
                 }
             }
         }
         if (null == effectItem) {
-            b.c(TAG, "id=" + id + " No Selected Effect pack");
+            Log.error(TAG, "id=" + id + " No Selected Effect pack");
             handleFailure(publishTaskInfo, 8);
             return null;
         }
@@ -112,7 +111,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
         });
         EffectLogoItem logoItem = logoManager.resolveLogo(effectItem, null);
         if (null == logoItem) {
-            b.c(TAG, "id=" + id + " logo is null item: " + finalEffectItem);
+            Log.error(TAG, "id=" + id + " logo is null item: " + finalEffectItem);
             handleFailure(publishTaskInfo, 8);
             return null;
         }
@@ -142,15 +141,15 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
             // the scene is built.
             countDownLatch.await();
         } catch (InterruptedException e) {
-            b.d(TAG, "handleEffectItem", e);
+            Log.exception(TAG, "handleEffectItem", e);
         }
         if (!effectItem.isSucceed()) {
-            b.c(TAG, "id=" + id + " load Effect fail: " + finalEffectItem);
+            Log.error(TAG, "id=" + id + " load Effect fail: " + finalEffectItem);
             handleFailure(publishTaskInfo, 8);
             return null;
         }
         if (!logoItem.isSucceed()) {
-            b.c(TAG, "id=" + id + " load logo fail: " + logoItem);
+            Log.error(TAG, "id=" + id + " load logo fail: " + logoItem);
             handleFailure(publishTaskInfo, 8);
             return null;
         }
@@ -172,7 +171,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
         RectF rectF = null;
         if (TextUtils.isEmpty(effectMd5)) {
             if (TextUtils.isEmpty(media)) {
-                b.c(TAG, "id=" + id + " md5 and path is all empty");
+                Log.error(TAG, "id=" + id + " md5 and path is all empty");
                 handleFailure(effectMaterialInfo, 2);
                 return null;
             }
@@ -185,7 +184,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
         PhotoInfo photoInfo = photoInfoStore.findByMd5(effectMd5);
         if (null == photoInfo) {
             if (TextUtils.isEmpty(media)) {
-                b.c(TAG, "id=" + id + " photo info and path is all empty");
+                Log.error(TAG, "id=" + id + " photo info and path is all empty");
                 handleFailure(effectMaterialInfo, 2);
                 return null;
             }
@@ -202,7 +201,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                     File imageLoaderFile = imageLoader.download(builder.build());
                     savePath = imageLoaderFile.getAbsolutePath();
                 } catch (Exception e) {
-                    b.d(TAG, "id=" + id + " Download File Fail: ", e);
+                    Log.exception(TAG, "id=" + id + " Download File Fail: ", e);
                     handleFailure(effectMaterialInfo, 2);
                     return null;
                 }
@@ -219,7 +218,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                         photoInfo.setUrlTime(System.currentTimeMillis());
                         photoInfoStore.update(photoInfo);
                     } else {
-                        b.c(TAG, "id=" + id + " Get Resource From Net Fail: " + photoInfo.getMd5());
+                        Log.error(TAG, "id=" + id + " Get Resource From Net Fail: " + photoInfo.getMd5());
                         handleFailure(effectMaterialInfo, 2);
                         return null;
                     }
@@ -229,7 +228,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                     File imageLoaderFile = imageLoader.download(builder.build());
                     savePath = imageLoaderFile.getAbsolutePath();
                 } catch (Exception exception) {
-                    b.d(TAG, "id=" + id + " Get Resource From Net Fail: " + photoInfo.getMd5(), exception);
+                    Log.exception(TAG, "id=" + id + " Get Resource From Net Fail: " + photoInfo.getMd5(), exception);
                     handleFailure(effectMaterialInfo, 2);
                     return null;
                 }
@@ -274,14 +273,14 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                 // new path. Type 6 deletes it and clears the path only if the delete succeeded.
                 // Other types leave the file and path as they are.
                 if (publishTaskInfo.getType() == 5) {
-                    b.g(TAG, "id=" + taskId + " Upload Success, rename video file");
+                    Log.info(TAG, "id=" + taskId + " Upload Success, rename video file");
                     String targetPathName = MediaUtils.moveToMemoryDir(exportPath);
                     publishResource.setPath(targetPathName);
                     recordMediaPath(targetPathName);
                 } else if (publishTaskInfo.getType() == 6) {
                     File file = new File(exportPath);
                     boolean delete = FileUtils.deleteQuietly(file);
-                    b.g(TAG, "id=" + taskId + " Upload Success, delete file: " + delete);
+                    Log.info(TAG, "id=" + taskId + " Upload Success, delete file: " + delete);
                     if (delete) {
                         publishResource.setPath(null);
                     }
@@ -331,12 +330,12 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                 // Error 10027 means the file already exists on the server. The id carried by the
                 // exception marks the resource as uploaded, and the OSS transfer is skipped.
                 if (errorCodeException.getErrorCode() == 10027) {
-                    b.g(TAG, "id=" + taskId + " code: 10027, 文件已存在");
+                    Log.info(TAG, "id=" + taskId + " code: 10027, 文件已存在");
                     markResourceUploaded(errorCodeException.getId(), publishTaskInfo, exportPath);
                     return;
                 }
             }
-            b.d(TAG, "id=" + taskId + " Upload Path Fail " + exportPath, e);
+            Log.exception(TAG, "id=" + taskId + " Upload Path Fail " + exportPath, e);
             publishTaskInfo.setErrorMessage(MemoryUtils.getStackTraceString(e));
             handleFailure(publishTaskInfo, 1);
             return;
@@ -346,7 +345,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
         if (null != response && !TextUtils.isEmpty(exportPath) && new File(exportPath).length() != 0) {
             OSSClient oss = OssClientHolder.getClient(response.endPoint);
             if (null == oss) {
-                b.c(TAG, "id=" + taskId + " Oss Client init fail");
+                Log.error(TAG, "id=" + taskId + " Oss Client init fail");
                 publishTaskInfo.setErrorMessage(" Oss Client init fail");
                 handleFailure(publishTaskInfo, 1);
                 return;
@@ -359,16 +358,16 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                 uploadFile(oss, response.bucket, response.objectKey, exportPath, publishResource);
                 long end = System.currentTimeMillis();
                 long cost = end - start;
-                b.g(TAG, "id=" + taskId + " OSS upload success cost: " + cost);
+                Log.info(TAG, "id=" + taskId + " OSS upload success cost: " + cost);
                 reportUpload(publishTaskInfo, cost, exportPath);
                 markResourceUploaded(response.id, publishTaskInfo, exportPath);
             } catch (Exception e) {
-                b.d(TAG, "id=" + taskId + " OSS upload failure: ", e);
+                Log.exception(TAG, "id=" + taskId + " OSS upload failure: ", e);
                 publishTaskInfo.setErrorMessage(MemoryUtils.getStackTraceString(e));
                 handleFailure(publishTaskInfo, 1);
             }
         } else {
-            b.c(TAG, "id=" + taskId + " Upload Path Fail " + exportPath + " response: " + response);
+            Log.error(TAG, "id=" + taskId + " Upload Path Fail " + exportPath + " response: " + response);
             handleFailure(publishTaskInfo, 2);
         }
     }
@@ -376,11 +375,11 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
     @Override
     public void upload2(PublishTask publishTaskInfo) {
         long taskId = publishTaskInfo.getTaskId();
-        b.g(TAG, "id=" + taskId + " start upload");
+        Log.info(TAG, "id=" + taskId + " start upload");
         List<PublishResource> resources = publishTaskInfo.getResources();
         // A null or empty resource list fails with code 7 before any work starts.
         if (null == resources || resources.size() < 1) {
-            b.c(TAG, "id=" + taskId + " resource list size error: " + resources);
+            Log.error(TAG, "id=" + taskId + " resource list size error: " + resources);
             handleFailure(publishTaskInfo, 7);
             return;
         }
@@ -394,15 +393,15 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
             PublishResource resource = resources.get(i);
             String effectMd5 = resource.getMd5();
             String media = resource.getPath();
-            b.g(TAG, "id=" + taskId + " start handle: " + resource);
+            Log.info(TAG, "id=" + taskId + " start handle: " + resource);
             // An effect resource starts a new group. If it already has a resource id or an
             // existing exported file, exportEffect is set and the images after it are skipped.
             // Otherwise a new scene is built and the following images are added to it.
             if (resource.isEffect()) {
                 if (!TextUtils.isEmpty(resource.getResourceId())) {
-                    b.g(TAG, "id=" + taskId + " already upload");
+                    Log.info(TAG, "id=" + taskId + " already upload");
                 } else if (!TextUtils.isEmpty(media) && IoUtils.exists2(media)) {
-                    b.g(TAG, "id=" + taskId + " already export");
+                    Log.info(TAG, "id=" + taskId + " already export");
                     // Save-only mode moves the already exported file into the memory directory
                     // instead of uploading it.
                     if (publishTaskInfo.getMode() == 2) { //只保存
@@ -440,7 +439,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                     return;
                 }
                 effectScene.addImageRes(loadResult.first, loadResult.second);
-                b.g(TAG, "id=" + taskId + " Handle Image cost: " + (System.currentTimeMillis() - startAddImage));
+                Log.info(TAG, "id=" + taskId + " Handle Image cost: " + (System.currentTimeMillis() - startAddImage));
             }
 
             // An export starts when the index is a multiple of 9 or is the last resource. Effect
@@ -448,7 +447,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
             // added to effectScene since the last effect resource goes into this one export.
             if (i % 9 == 0 || i == resources.size() - 1) {
                 String exportPath = context.getExternalCacheDir() + File.separator + System.currentTimeMillis() + ".mp4";
-                b.g(TAG, "id=" + taskId + " start export: " + exportPath);
+                Log.info(TAG, "id=" + taskId + " start export: " + exportPath);
                 long startExport = System.currentTimeMillis();
                 final CountDownLatch exportLatch = new CountDownLatch(1);
                 final AtomicBoolean success = new AtomicBoolean(false);
@@ -470,7 +469,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
 
                     @Override
                     public void onExportEnd(int code) {
-                        b.g(TAG, "id=" + taskId + " export finish: " + code + " path: " + exportPath);
+                        Log.info(TAG, "id=" + taskId + " export finish: " + code + " path: " + exportPath);
                         // Only code 0 counts as success. The effect is unloaded and the shared
                         // effectSurface stopped before the latch is released, so the loop resumes
                         // only after the surface has been stopped.
@@ -485,7 +484,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                     effectSurface.loadEffect(effectScene, listener);
                     effectSurface.export(exportPath, listener);
                 } else {
-                    b.c(TAG, "scene is null");
+                    Log.error(TAG, "scene is null");
                     handleFailure(publishTaskInfo, 8);
                     return;
                 }
@@ -495,9 +494,9 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                     // and success then stays false unless the export already ended with code 0.
                     exportLatch.await();
                 } catch (InterruptedException e) {
-                    b.d(TAG, "publishTaskInfo", e);
+                    Log.exception(TAG, "publishTaskInfo", e);
                 }
-                b.g(TAG, "id=" + taskId + " Export finish, cost: " + (System.currentTimeMillis() - startExport) + " is success: " + success.get());
+                Log.info(TAG, "id=" + taskId + " Export finish, cost: " + (System.currentTimeMillis() - startExport) + " is success: " + success.get());
 
                 if (!success.get()) {
                     //导出失败直接退出

@@ -133,7 +133,7 @@ public class ImageUploadHelper extends UploadHelperBase {
             }
             photoDao.updatePhoto(photoInfo);
         } catch (Exception e) {
-            com.winom.olog.b.d(TAG, "id=" + PublishTask.getPublishId() + " createThumbOfImage error", e);
+            com.winom.olog.Log.exception(TAG, "id=" + PublishTask.getPublishId() + " createThumbOfImage error", e);
             handleFailure(PublishTask, 10);
         }
     }
@@ -152,7 +152,7 @@ public class ImageUploadHelper extends UploadHelperBase {
         int width;
         int height;
         if (path == null || !IoUtils.exists2(path)) {
-            com.winom.olog.b.c(TAG, "id=" + idLong + " path Empty Or Deleted: " + path);
+            com.winom.olog.Log.error(TAG, "id=" + idLong + " path Empty Or Deleted: " + path);
             handleFailure(PublishTask, 2);
             return null;
         }
@@ -176,7 +176,7 @@ public class ImageUploadHelper extends UploadHelperBase {
                         bytes = BitmapUtil.compressWithRotation(bitmap, 50, path, false);
                     }
                 } catch (Exception e) {
-                    com.winom.olog.b.d(TAG, "id=" + idLong + " Compress Image error", e);
+                    com.winom.olog.Log.exception(TAG, "id=" + idLong + " Compress Image error", e);
                     PublishTask.setErrorMsg(MemoryUtils.getStackTraceString(e));
                     result = fallbackToOriginal(path);
                     return result;
@@ -191,12 +191,12 @@ public class ImageUploadHelper extends UploadHelperBase {
                     // with the caller's md5 as the scale md5 and is not deleted afterwards. A
                     // zero-length source skips this check.
                     if (oldSize != 0 && bytes.length > oldSize) {
-                        com.winom.olog.b.g(TAG, "id=" + idLong + " After compress file bigger, upload original image");
+                        com.winom.olog.Log.info(TAG, "id=" + idLong + " After compress file bigger, upload original image");
                         result = new UploadResult(md5, path, false);
                         return result;
                     }
                 } catch (Exception e) {
-                    com.winom.olog.b.d(TAG, "id=" + idLong + " Compress Image error", e);
+                    com.winom.olog.Log.exception(TAG, "id=" + idLong + " Compress Image error", e);
                     PublishTask.setErrorMsg(MemoryUtils.getStackTraceString(e));
                     result = fallbackToOriginal(path);
                     return result;
@@ -212,7 +212,7 @@ public class ImageUploadHelper extends UploadHelperBase {
                         bytes = BitmapUtil.compressWithRotation(bitmap, 70, path, false);
                     }
                 } catch (Exception e) {
-                    com.winom.olog.b.d(TAG, "id=" + idLong + " Compress Image error", e);
+                    com.winom.olog.Log.exception(TAG, "id=" + idLong + " Compress Image error", e);
                     PublishTask.setErrorMsg(MemoryUtils.getStackTraceString(e));
                     result = fallbackToOriginal(path);
                     return result;
@@ -222,7 +222,7 @@ public class ImageUploadHelper extends UploadHelperBase {
         // bytes stays null when a sampled decode returns null or the configured method matches no
         // case.
         if (bytes == null) {
-            com.winom.olog.b.g(TAG, "id=" + idLong + " After Compress Image error");
+            com.winom.olog.Log.info(TAG, "id=" + idLong + " After Compress Image error");
             PublishTask.setErrorMsg("unknow reason");
             result = fallbackToOriginal(path);
             return result;
@@ -240,7 +240,7 @@ public class ImageUploadHelper extends UploadHelperBase {
             result = new UploadResult(FileUtils.getFileMd5(tempFile), temp, true);
             return result;
         }
-        com.winom.olog.b.g(TAG, "id=" + idLong + " Write File Error: " + temp);
+        com.winom.olog.Log.info(TAG, "id=" + idLong + " Write File Error: " + temp);
         PublishTask.setErrorMsg("write file error");
         result = fallbackToOriginal(path);
         return result;
@@ -266,7 +266,7 @@ public class ImageUploadHelper extends UploadHelperBase {
                              PublishResource PublishResource, final PhotoInfo photoInfo, PublishTask PublishTask,
                              boolean deleteFile, boolean makeWorks) {
         long publishId = PublishTask.getPublishId();
-        com.winom.olog.b.a(TAG, "id=" + publishId + " upload() called with: md5 = [" + oriMd5 + "], scaleMd5 = [" +
+        com.winom.olog.Log.debug(TAG, "id=" + publishId + " upload() called with: md5 = [" + oriMd5 + "], scaleMd5 = [" +
                 scaleMd5 + "], path = [" + path + "], needDelete = [" + deleteFile + "], photoInfo = [" +
                 photoInfo + "]  makeWorks = " + makeWorks);
 
@@ -313,7 +313,7 @@ public class ImageUploadHelper extends UploadHelperBase {
                         createThumb(photoInfo, oriMd5, scaleMd5, PublishTask, quality);
                     }
 
-                    com.winom.olog.b.g(TAG, "id=" + publishId + " file exist");
+                    com.winom.olog.Log.info(TAG, "id=" + publishId + " file exist");
                     if (deleteFile) {
                         MediaUtils.deleteMedia(path);
                     }
@@ -322,7 +322,7 @@ public class ImageUploadHelper extends UploadHelperBase {
             }
             String desc = MemoryUtils.getStackTraceString(e);
             markFailed(PublishTask, desc);
-            com.winom.olog.b.d(TAG, "id=" + publishId + " net work error ", e);
+            com.winom.olog.Log.exception(TAG, "id=" + publishId + " net work error ", e);
             if (deleteFile) {
                 MediaUtils.deleteMedia(path);
             }
@@ -330,7 +330,7 @@ public class ImageUploadHelper extends UploadHelperBase {
         }
         if (uploadInfo == null || TextUtils.isEmpty(path)) {
             String desc = " Upload Path Error " + path + " response: " + (uploadInfo != null ? uploadInfo.errCode : null);
-            com.winom.olog.b.c(TAG, "id=" + publishId + desc);
+            com.winom.olog.Log.error(TAG, "id=" + publishId + desc);
             markFailed(PublishTask, desc);
             if (deleteFile) {
                 MediaUtils.deleteMedia(path);
@@ -340,7 +340,7 @@ public class ImageUploadHelper extends UploadHelperBase {
         // The client is looked up per endpoint returned with the upload info.
         OSSClient ossClient = OssClientHolder.getClient(uploadInfo.endPoint);
         if (ossClient == null) {
-            com.winom.olog.b.c(TAG, "id=" + publishId + " Oss Client init fail");
+            com.winom.olog.Log.error(TAG, "id=" + publishId + " Oss Client init fail");
             markFailed(PublishTask, " Oss Client init fail");
             return;
         }
@@ -354,13 +354,13 @@ public class ImageUploadHelper extends UploadHelperBase {
             refreshTask(PublishTask);
 
             long costUpload = System.currentTimeMillis() - startUpload;
-            com.winom.olog.b.g(TAG, "id=" + publishId + " OSS upload success cost: " + costUpload);
+            com.winom.olog.Log.info(TAG, "id=" + publishId + " OSS upload success cost: " + costUpload);
             reportUpload(PublishTask, costUpload, path);
             if (!makeWorks) {
                 createThumb(photoInfo, oriMd5, scaleMd5, PublishTask, quality);
             }
         } catch (Exception e) {
-            com.winom.olog.b.c(TAG, "id=" + publishId + " OSS upload failure: " + e);
+            com.winom.olog.Log.error(TAG, "id=" + publishId + " OSS upload failure: " + e);
             String desc = MemoryUtils.getStackTraceString(e);
             markFailed(PublishTask, desc);
         }
@@ -378,7 +378,7 @@ public class ImageUploadHelper extends UploadHelperBase {
     private void uploadResource(PhotoInfo photoInfo, String oriMd5, String path,
                                 long publishId, PublishResource PublishResource, PublishTask PublishTask, boolean makeWorks) {
         int quality = getNetworkType();
-        com.winom.olog.b.g(TAG, "id=" + publishId + " current res md5: " + oriMd5 + " path: " + path +
+        com.winom.olog.Log.info(TAG, "id=" + publishId + " current res md5: " + oriMd5 + " path: " + path +
                 " quality: " + quality + " photoInfo: " + photoInfo);
         if (photoInfo != null) {
             if (!TextUtils.isEmpty(photoInfo.getScaleMd5()) && photoInfo.getQuality() >= quality) {
@@ -390,12 +390,12 @@ public class ImageUploadHelper extends UploadHelperBase {
                 // A null result already reported code 2 inside compressImage; code 10 is reported
                 // on top.
                 if (result == null) {
-                    com.winom.olog.b.c(TAG, "id=" + publishId + " get scale md5 fail");
+                    com.winom.olog.Log.error(TAG, "id=" + publishId + " get scale md5 fail");
                     handleFailure(PublishTask, 10);
                     return;
                 }
                 long costCompress = System.currentTimeMillis() - startCompress;
-                com.winom.olog.b.g(TAG, "id=" + publishId + " Compress Cost " + costCompress);
+                com.winom.olog.Log.info(TAG, "id=" + publishId + " Compress Cost " + costCompress);
                 reportCompress(PublishTask, costCompress, path);
                 uploadImage(oriMd5, result.scaleMd5, result.path, PublishResource, photoInfo, PublishTask, result.needDelete, makeWorks);
             }
@@ -403,12 +403,12 @@ public class ImageUploadHelper extends UploadHelperBase {
             long startCompress = System.currentTimeMillis();
             UploadResult result = compressImage(path, oriMd5, PublishTask);
             if (result == null) {
-                com.winom.olog.b.c(TAG, "id=" + publishId + " get scale md5 fail");
+                com.winom.olog.Log.error(TAG, "id=" + publishId + " get scale md5 fail");
                 handleFailure(PublishTask, 10);
                 return;
             }
             long costCompress = System.currentTimeMillis() - startCompress;
-            com.winom.olog.b.g(TAG, "id=" + publishId + " Compress Cost " + costCompress);
+            com.winom.olog.Log.info(TAG, "id=" + publishId + " Compress Cost " + costCompress);
             reportCompress(PublishTask, costCompress, path);
             // Without a photo record the original md5 is recomputed from the file rather than
             // taken from the caller.
@@ -419,7 +419,7 @@ public class ImageUploadHelper extends UploadHelperBase {
     @Override
     public void upload2(PublishTask PublishTask) {
         long publishId = PublishTask.getPublishId();
-        com.winom.olog.b.g(TAG, "id=" + publishId + " start upload");
+        com.winom.olog.Log.info(TAG, "id=" + publishId + " start upload");
         for (PublishResource PublishResource : PublishTask.getResources()) {
             if (PublishTask.getState() == 3) break;
             if (isDeleted(PublishTask.getPublishId())) break;
@@ -429,7 +429,7 @@ public class ImageUploadHelper extends UploadHelperBase {
             // A resource that already has an id skips its own upload, but its art sources are
             // still uploaded.
             if (!TextUtils.isEmpty(resourceId)) {
-                com.winom.olog.b.g(TAG, "id=" + publishId + " md5: " + md5 + " path: " + path +
+                com.winom.olog.Log.info(TAG, "id=" + publishId + " md5: " + md5 + " path: " + path +
                         " resId already upload");
                 uploadGroupPhotos(md5, publishId, PublishResource, PublishTask);
                 continue;
@@ -440,7 +440,7 @@ public class ImageUploadHelper extends UploadHelperBase {
             // Art sources go up after the main resource, whether or not that upload succeeded.
             uploadGroupPhotos(md5, publishId, PublishResource, PublishTask);
             long costMills = System.currentTimeMillis() - start;
-            com.winom.olog.b.g(TAG, "id=" + publishId + " resource upload finish, cost: " + costMills);
+            com.winom.olog.Log.info(TAG, "id=" + publishId + " resource upload finish, cost: " + costMills);
         }
     }
 }

@@ -5,8 +5,7 @@ import com.soldelix.tonot.common.network.RetrofitClient;
 import com.soldelix.tonot.common.network.TimelineService;
 import com.soldelix.tonot.common.storage.users.publish.PublishTask;
 import com.soldelix.tonot.common.utils.FileUtils;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.io.File;
 
 public abstract class UploadHelperBase extends BasePublishHelper {
@@ -50,7 +49,7 @@ public abstract class UploadHelperBase extends BasePublishHelper {
      */
     protected UploadResult fallbackToOriginal(String path) {
         if (isImageFile(path)) {
-            b.g("IUploadTypeHelper", "use original image");
+            Log.info("IUploadTypeHelper", "use original image");
             return new UploadResult(FileUtils.getFileMd5(new File(path)), path, false);
         }
         return null;

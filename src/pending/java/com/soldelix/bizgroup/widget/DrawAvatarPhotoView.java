@@ -120,7 +120,7 @@ public class DrawAvatarPhotoView extends ZoomableImageView {
             @SuppressLint("CheckResult")
             @Override
             public void onLoaded(Bitmap bitmap) {
-                f.a.g_2.p(() -> loadRelations(bitmap)).D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(items -> deliver(items));
+                io.reactivex.Observable.fromCallable(() -> loadRelations(bitmap)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(items -> deliver(items));
             }
 
             @Override
@@ -505,7 +505,7 @@ public class DrawAvatarPhotoView extends ZoomableImageView {
             @SuppressLint("CheckResult")
             @Override
             public void onLoaded(Bitmap bitmap) {
-                f.a.g_2.p(() -> loadRelations(bitmap)).D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(items -> deliver(items));
+                io.reactivex.Observable.fromCallable(() -> loadRelations(bitmap)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(items -> deliver(items));
             }
 
             @Override

@@ -22,8 +22,8 @@ import app.resource.ResourceIds;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
 
-import f.a.g_2;
-import f.a.n.b;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,7 +58,7 @@ public class SingleImageAdapter extends BaseMultiItemQuickAdapter<SingleImageIte
     /**
      * Null-tolerant, because a holder may not have started a task yet.
      */
-    private void disposeTask(b task) {
+    private void disposeTask(Disposable task) {
         if (task != null) {
             task.b();
         }
@@ -117,7 +117,7 @@ public class SingleImageAdapter extends BaseMultiItemQuickAdapter<SingleImageIte
                 }
                 // The face list is built off the main thread and handed to the listener with index
                 // 0.
-                holder.faceTask = g_2.p(() -> buildFaceItems(item)).D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(list -> dispatchLoadedFaces(holder, list));
+                holder.faceTask = Observable.fromCallable(() -> buildFaceItems(item)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(list -> dispatchLoadedFaces(holder, list));
             }
         } else {
             holder.photoView.bindPhoto(item, this.showFaceTags, 0);
@@ -200,8 +200,8 @@ public class SingleImageAdapter extends BaseMultiItemQuickAdapter<SingleImageIte
     }
 
     public class SingleHolder extends BaseViewHolder {
-        private b faceTask;
-        private b imageTask;
+        private Disposable faceTask;
+        private Disposable imageTask;
         private DrawAvatarPhotoView photoView;
         private VideoPlayerView videoView;
 

@@ -2,7 +2,7 @@ package com.soldelix.bizteacher.model;
 
 import album.storage.ElementRelationInfo;
 
-import g.c0.d.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.ArrayList;
 

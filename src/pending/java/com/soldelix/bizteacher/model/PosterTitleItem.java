@@ -2,7 +2,7 @@ package com.soldelix.bizteacher.model;
 
 import com.soldelix.tonot.libmediaeffect.poster.LQPosterLabel;
 
-import g.c0.d.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class PosterTitleItem {
     private LQPosterLabel lqPosterLabel;

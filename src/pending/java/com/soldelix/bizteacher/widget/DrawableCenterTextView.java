@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import g.f0.d_2;
+import kotlin.ranges.RangesKt;
 
 public final class DrawableCenterTextView extends AppCompatTextView {
     public DrawableCenterTextView(Context context, AttributeSet attributeSet) {
@@ -25,7 +25,7 @@ public final class DrawableCenterTextView extends AppCompatTextView {
             int i = 0;
             while (i < lineCount) {
                 int i2 = i + 1;
-                f = d_2.a(f, layout.getLineRight(i));
+                f = RangesKt.coerceAtLeast(f, layout.getLineRight(i));
                 i = i2;
             }
         }

@@ -14,47 +14,47 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import n.z.o;
+import retrofit2.http.POST;
 
 public interface IGrowAlbumService {
 
-    @o("/v1/galbum/querytemplatebyorders")
-    f.a.g_2<ListResponse<AlbumItem>> queryTemplateByOrders(@n.z.a QueryAlbumZipItem item);
+    @POST("/v1/galbum/querytemplatebyorders")
+    io.reactivex.Observable<ListResponse<AlbumItem>> queryTemplateByOrders(@retrofit2.http.Body QueryAlbumZipItem item);
 
-    @o("/v2/galbum/querylayouts")
-    f.a.g_2<ListResponse<QueryTemplatItem.LlOrBlItem>> queryLayouts(@n.z.a QueryLayoutRequest item);
+    @POST("/v2/galbum/querylayouts")
+    io.reactivex.Observable<ListResponse<QueryTemplatItem.LlOrBlItem>> queryLayouts(@retrofit2.http.Body QueryLayoutRequest item);
 
-    @o("/v1/galbum/createalbumid")
-    f.a.g_2<ListResponse<String>> createAlbumId(@n.z.a QueryAlbum query);
+    @POST("/v1/galbum/createalbumid")
+    io.reactivex.Observable<ListResponse<String>> createAlbumId(@retrofit2.http.Body QueryAlbum query);
 
-    @o("/v1/galbum/queryalbumorders")
-    f.a.g_2<ListResponse<QueryOrderItem>> queryAlbumOrders(@n.z.a QueryAlbumOrders query);
+    @POST("/v1/galbum/queryalbumorders")
+    io.reactivex.Observable<ListResponse<QueryOrderItem>> queryAlbumOrders(@retrofit2.http.Body QueryAlbumOrders query);
 
     /**
      * submitAlbums and auditAlbums take the same SubmitAlbumsItem body and differ only in path.
      */
-    @o("/v1/galbum/submitalbums")
-    f.a.g_2<BaseResponse> submitAlbums(@n.z.a SubmitAlbumsItem request);
+    @POST("/v1/galbum/submitalbums")
+    io.reactivex.Observable<BaseResponse> submitAlbums(@retrofit2.http.Body SubmitAlbumsItem request);
 
-    @o("/v1/galbum/auditalbums")
-    f.a.g_2<BaseResponse> auditAlbums(@n.z.a SubmitAlbumsItem request);
+    @POST("/v1/galbum/auditalbums")
+    io.reactivex.Observable<BaseResponse> auditAlbums(@retrofit2.http.Body SubmitAlbumsItem request);
 
-    @o("/v1/galbum/revokeaudit")
-    f.a.g_2<BaseResponse> revokeAudit(@n.z.a RevokeAuditItem request);
+    @POST("/v1/galbum/revokeaudit")
+    io.reactivex.Observable<BaseResponse> revokeAudit(@retrofit2.http.Body RevokeAuditItem request);
 
     /**
      * Unlike queryAlbumOrders, this request also carries preOrderId and always includes type,
      * because type is a primitive int.
      */
-    @o("/v3/galbum/queryorders")
-    f.a.g_2<ListResponse<QueryOrderItem>> queryOrders(@n.z.a QueryOrderRequest query);
+    @POST("/v3/galbum/queryorders")
+    io.reactivex.Observable<ListResponse<QueryOrderItem>> queryOrders(@retrofit2.http.Body QueryOrderRequest query);
 
     /**
      * Returns QueryTemplatItem directly rather than a ListResponse, because that body holds the ll
      * and bl lists and the fonts together.
      */
-    @o("/v3/page/querytemplates")
-    f.a.g_2<QueryTemplatItem> queryTemplates(@n.z.a QueryTemplateData request);
+    @POST("/v3/page/querytemplates")
+    io.reactivex.Observable<QueryTemplatItem> queryTemplates(@retrofit2.http.Body QueryTemplateData request);
 
     /**
      * Maps the aid key onto albumId. The class has no getter.
@@ -74,7 +74,7 @@ public interface IGrowAlbumService {
         private final Collection<String> ids;
 
         public QueryAlbumZipItem(Collection<String> ids) {
-            Intrinsics.e(ids, "ids");
+            Intrinsics.checkNotNullParameter(ids, "ids");
             this.ids = ids;
         }
 
@@ -239,7 +239,7 @@ public interface IGrowAlbumService {
         private final Integer type;
 
         public QueryAlbumOrders(String classId, Integer state, Integer type) {
-            Intrinsics.e(classId, "classId");
+            Intrinsics.checkNotNullParameter(classId, "classId");
             this.classId = classId;
             this.state = state;
             this.type = type;
@@ -303,9 +303,9 @@ public interface IGrowAlbumService {
         private final Collection<String> childIds;
 
         public SubmitAlbumsItem(Collection<String> orderIds, String classId, Collection<String> collection) {
-            Intrinsics.e(orderIds, "orderIds");
-            Intrinsics.e(classId, "classId");
-            Intrinsics.e(collection, "childId");
+            Intrinsics.checkNotNullParameter(orderIds, "orderIds");
+            Intrinsics.checkNotNullParameter(classId, "classId");
+            Intrinsics.checkNotNullParameter(collection, "childId");
             this.orderIds = orderIds;
             this.classId = classId;
             this.childIds = collection;
@@ -369,9 +369,9 @@ public interface IGrowAlbumService {
         private final ArrayList<String> childList;
 
         public RevokeAuditItem(String classId, ArrayList<String> orderList, ArrayList<String> childList) {
-            Intrinsics.e(classId, "classId");
-            Intrinsics.e(orderList, "orderList");
-            Intrinsics.e(childList, "childList");
+            Intrinsics.checkNotNullParameter(classId, "classId");
+            Intrinsics.checkNotNullParameter(orderList, "orderList");
+            Intrinsics.checkNotNullParameter(childList, "childList");
             this.classId = classId;
             this.orderList = orderList;
             this.childList = childList;
@@ -438,8 +438,8 @@ public interface IGrowAlbumService {
         private final int type;
 
         public QueryOrderRequest(String classId, String preOrderId, Integer state, int type) {
-            Intrinsics.e(classId, "classId");
-            Intrinsics.e(preOrderId, "preOrderId");
+            Intrinsics.checkNotNullParameter(classId, "classId");
+            Intrinsics.checkNotNullParameter(preOrderId, "preOrderId");
             this.classId = classId;
             this.preOrderId = preOrderId;
             this.state = state;
@@ -506,7 +506,7 @@ public interface IGrowAlbumService {
         private List<String> fontList;
 
         public QueryTemplateData(List<LayoutOrBgData> layoutList, List<LayoutOrBgData> bl, List<String> fontList) {
-            Intrinsics.e(bl, "bl");
+            Intrinsics.checkNotNullParameter(bl, "bl");
             this.layoutList = layoutList;
             this.blockList = bl;
             this.fontList = fontList;
@@ -575,7 +575,7 @@ public interface IGrowAlbumService {
         private final int version;
 
         public LayoutOrBgData(String id, int version) {
-            Intrinsics.e(id, "id");
+            Intrinsics.checkNotNullParameter(id, "id");
             this.id = id;
             this.version = version;
         }

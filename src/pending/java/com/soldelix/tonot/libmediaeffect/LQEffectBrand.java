@@ -1,22 +1,22 @@
 package com.soldelix.tonot.libmediaeffect;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Unless set otherwise, a brand has an empty name, is centered on both axes and has the Normal
  * type.
  */
 public final class LQEffectBrand {
-    @c_2("name")
+    @SerializedName("name")
     private String mName = "";
 
-    @c_2("alignX")
+    @SerializedName("alignX")
     private AlignX mAlignX = AlignX.Center;
 
-    @c_2("alignY")
+    @SerializedName("alignY")
     private AlignY mAlignY = AlignY.Center;
 
-    @c_2("type")
+    @SerializedName("type")
     private Type mType = Type.Normal;
 
     enum AlignY {

@@ -17,11 +17,11 @@ import app.service.image.ImageLoader;
 import base.kit.service.image.display.RoundTransform;
 import base.kit.service.image.display.request.DisplayOptionsBuilder;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
-public class AvatarAdapter extends c_2<PhotoFeatureItem, AvatarAdapter.AvatarViewHolder> {
+public class AvatarAdapter extends ItemViewBinder<PhotoFeatureItem, AvatarAdapter.AvatarViewHolder> {
 
     private OnItemClickListener listener;
     /**
@@ -50,7 +50,7 @@ public class AvatarAdapter extends c_2<PhotoFeatureItem, AvatarAdapter.AvatarVie
     }
 
     @Override
-    protected void g(AvatarViewHolder holder, PhotoFeatureItem item) {
+    protected void onBindViewHolder(AvatarViewHolder holder, PhotoFeatureItem item) {
         ImageLoader loader = ServiceManager.getInstance().getService(ImageLoader.class);
         DisplayOptionsBuilder builder = new DisplayOptionsBuilder();
         builder.setUrl(item.getPhotoInfo().getThumb());
@@ -62,14 +62,14 @@ public class AvatarAdapter extends c_2<PhotoFeatureItem, AvatarAdapter.AvatarVie
     }
 
     @Override
-    protected void h(AvatarViewHolder holder, PhotoFeatureItem item, List<Object> payloads) {
+    protected void onBindViewHolder(AvatarViewHolder holder, PhotoFeatureItem item, List<Object> payloads) {
         if (payloads.isEmpty()) {
-            super.h(holder, item, payloads);
+            super.onBindViewHolder(holder, item, payloads);
         }
     }
 
     @Override
-    protected AvatarViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected AvatarViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return new AvatarViewHolder(inflater.inflate(LayoutRes.itemAvatar, parent, false));
     }
 
@@ -77,8 +77,8 @@ public class AvatarAdapter extends c_2<PhotoFeatureItem, AvatarAdapter.AvatarVie
      * Sets horizontal margins from the index read from the layout params.
      */
     @Override
-    protected void k(AvatarViewHolder holder) {
-        super.k(holder);
+    protected void onViewAttachedToWindow(AvatarViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         if (holder.itemView.getLayoutParams() instanceof GridLayoutManager.LayoutParams) {
             GridLayoutManager.LayoutParams layoutParams = (GridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
             int index = layoutParams.f();

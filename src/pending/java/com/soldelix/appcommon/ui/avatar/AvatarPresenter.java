@@ -10,7 +10,7 @@ import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizgroup.storage.StorageManager;
 import com.soldelix.tonot.uibase.BasePresenter;
 
-import f.a.m.c.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,9 +66,9 @@ public class AvatarPresenter extends BasePresenter<AvatarView> {
      */
     @SuppressLint("CheckResult")
     public void loadPhotos(int groupId) {
-        f.a.g_2.p(() -> loadPhotoItems(groupId)).D(f.a.w.a.c())
-                .s(a.a())
-                .z(photoItems -> notifySuccess(photoItems),
+        io.reactivex.Observable.fromCallable(() -> loadPhotoItems(groupId)).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(photoItems -> notifySuccess(photoItems),
                         throwable -> notifyFailure(throwable));
     }
 }

@@ -16,7 +16,7 @@ import app.ui.res.LayoutRes;
 import app.ui.res.StringRes;
 import app.ui.res.ViewIds;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.Calendar;
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.List;
  * Binds day rows: the day of month, year and month, weekday, and a label that selects or deselects
  * every photo of that day.
  */
-public class EditDateAdapter extends c_2<EditDateItem, EditDateAdapter.EditDateViewHolder> {
+public class EditDateAdapter extends ItemViewBinder<EditDateItem, EditDateAdapter.EditDateViewHolder> {
     private QuickClearPresenter presenter;
     private SelectListener listener;
 
@@ -41,12 +41,12 @@ public class EditDateAdapter extends c_2<EditDateItem, EditDateAdapter.EditDateV
     }
 
     @Override
-    protected EditDateViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected EditDateViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return new EditDateViewHolder(inflater.inflate(LayoutRes.item_edit_date, parent, false));
     }
 
     @Override
-    protected void g(EditDateViewHolder holder, EditDateItem editDateItem) {
+    protected void onBindViewHolder(EditDateViewHolder holder, EditDateItem editDateItem) {
         Context context = holder.itemView.getContext();
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(editDateItem.getTimeStamp());
@@ -60,11 +60,11 @@ public class EditDateAdapter extends c_2<EditDateItem, EditDateAdapter.EditDateV
     }
 
     @Override
-    protected void h(EditDateViewHolder holder, EditDateItem editDateItem, List<Object> payloads) {
+    protected void onBindViewHolder(EditDateViewHolder holder, EditDateItem editDateItem, List<Object> payloads) {
         // With no payload the row is fully bound. Payload 1 refreshes only the select label, and
         // other payloads are ignored.
         if (payloads.isEmpty()) {
-            super.h(holder, editDateItem, payloads);
+            super.onBindViewHolder(holder, editDateItem, payloads);
             return;
         }
         for (Object payload : payloads) {

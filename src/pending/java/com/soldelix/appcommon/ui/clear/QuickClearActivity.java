@@ -32,8 +32,8 @@ import app.ui.res.LayoutRes;
 import app.ui.res.StringRes;
 import app.ui.res.ViewIds;
 
-import f.a.g_2;
-import f.a.m.c.a;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.List;
 import java.util.Set;
@@ -351,9 +351,9 @@ public class QuickClearActivity extends MvpActivity<QuickClearPresenter>
         }
         // The diff is built against the new list, then the adapter's day and photo rows are
         // replaced by it.
-        g_2.p(() -> {
+        Observable.fromCallable(() -> {
             return buildDiffResult(items);
-        }).D(f.a.w.a.c()).s(a.a()).y(diffResult -> applyDiffResult(items, diffResult));
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(diffResult -> applyDiffResult(items, diffResult));
     }
 
     /**

@@ -18,8 +18,8 @@ import com.winom.olog.Logger2;
 
 import app.ui.res.StringRes;
 
-import f.a.g_2;
-import f.a.m.c.a;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class QuickClearPresenter extends BasePresenter<DeleteCallback> {
 
     @SuppressLint("CheckResult")
     public void deletePhotos() {
-        g_2.p(() -> {
+        Observable.fromCallable(() -> {
             // Stays true when nothing is selected. A failure on one photo does not stop the rest.
             boolean hasSuccess = true;
             for (Iterator<PhotoInfo> it = getSelectedPhotos().iterator(); it.hasNext(); ) {
@@ -82,7 +82,7 @@ public class QuickClearPresenter extends BasePresenter<DeleteCallback> {
             }
             return hasSuccess;
 
-        }).D(f.a.w.a.c()).s(a.a()).y(state -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(state -> {
             // Runs on both outcomes. Leaving select mode clears the selection, and the reload
             // refreshes the list.
             setSelectMode(false);
@@ -101,7 +101,7 @@ public class QuickClearPresenter extends BasePresenter<DeleteCallback> {
 
     @SuppressLint("CheckResult")
     public void loadPhotos() {
-        g_2.p(() -> {
+        Observable.fromCallable(() -> {
             List<Object> result = new ArrayList<>();
             List<PhotoInfo> infoList = new ArrayList<>(photoDao.getAllPhotos());
             // Newest first, so each day's photos are contiguous and get exactly one day row before
@@ -122,7 +122,7 @@ public class QuickClearPresenter extends BasePresenter<DeleteCallback> {
                 result.add(info);
             }
             return result;
-        }).D(f.a.w.a.c()).s(a.a()).y(result -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
             // The view may be gone by the time loading finishes.
             if (getView() != null) {
                 getView().onSuccess(result);

@@ -363,7 +363,7 @@ public class DownloadFragment extends MvpFragment<DownloadPresenter> implements 
     private void onAllowMobileData(DialogInterface dialog, int which) {
         DataCenter.getAccountStorage().getNetworkConfig().setAllowMobileData(true);
         updateMobileDataTip();
-        EventBus.getDefault().k(new NetworkStatusEvent(true));
+        EventBus.getDefault().post(new NetworkStatusEvent(true));
         dialog.dismiss();
     }
 

@@ -12,7 +12,7 @@ import com.soldelix.tonot.common.network.NetworkStatusEvent;
 import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.uibase.BasePresenter;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -99,10 +99,10 @@ public class DownloadPresenter extends BasePresenter<DownloadView> {
             disposable.b();
         }
 
-        disposable = g_2.p(this::loadTasks)
-            .D(Schedulers.c())
-            .s(AndroidSchedulers.mainThread())
-            .y(this::onLoadFinished);
+        disposable = Observable.fromCallable(this::loadTasks)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::onLoadFinished);
     }
 
     /**
@@ -110,10 +110,10 @@ public class DownloadPresenter extends BasePresenter<DownloadView> {
      */
     @SuppressLint("CheckResult")
     public void deleteSelected() {
-        g_2.p(this::deleteSelectedTasks)
-            .D(Schedulers.c())
-            .s(AndroidSchedulers.mainThread())
-            .y(this::onDeleteFinished);
+        Observable.fromCallable(this::deleteSelectedTasks)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::onDeleteFinished);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class DownloadPresenter extends BasePresenter<DownloadView> {
         repository.addListener(0, dataListener);
         repository.addListener(2, dataListener);
         repository.addListener(1, dataListener);
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -134,15 +134,15 @@ public class DownloadPresenter extends BasePresenter<DownloadView> {
         repository.removeListener(0, dataListener);
         repository.removeListener(2, dataListener);
         repository.removeListener(1, dataListener);
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @SuppressLint("CheckResult")
     public void resetTasks(List<DownloadTask> tasks) {
-        g_2.p(() -> resetTaskStates(tasks))
-            .D(Schedulers.c())
-            .s(AndroidSchedulers.mainThread())
-            .y(this::onResetFinished);
+        Observable.fromCallable(() -> resetTaskStates(tasks))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::onResetFinished);
     }
 
 

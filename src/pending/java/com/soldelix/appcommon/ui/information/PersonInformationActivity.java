@@ -221,7 +221,7 @@ public class PersonInformationActivity extends AppActivity {
         AccountInfo accountInfo = DataCenter.getInstance().getAccount();
         accountInfo.setNickname(nameEdit.getText().toString());
         DataCenter.getAccountRepository().update(accountInfo);
-        EventBus.getDefault().k(new SetNameEvent());
+        EventBus.getDefault().post(new SetNameEvent());
         submitting = false;
         finish();
     }

@@ -217,7 +217,7 @@ public class ChoosePathActivity extends MvpActivity<ChoosePathPresenter> impleme
         StorageManager.getInstance().getConfigDao().commit();
         ToastHelper.getInstance().showShortToast(
                 this, presenter.isLoading() ? StringRes.paths_removed_saved : PhotoStringIds.save_success);
-        EventBus.getDefault().k(new PathChosenEvent());
+        EventBus.getDefault().post(new PathChosenEvent());
         setResult(RESULT_OK, new Intent());
         finish();
     }

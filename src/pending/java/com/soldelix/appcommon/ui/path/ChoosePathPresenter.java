@@ -8,8 +8,7 @@ import com.soldelix.bizgroup.model.ChoosePathItem;
 import com.soldelix.bizgroup.share.ChoosePathScanner;
 import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.uibase.BasePresenter;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,7 +40,7 @@ public class ChoosePathPresenter extends BasePresenter<PathLoadCallback> {
     }
 
     private void onLoadPathError(Exception e) {
-        b.d(TAG, "load path fail", e);
+        Log.exception(TAG, "load path fail", e);
         // A failed scan is reported as two empty lists, so the activity still dismisses its
         // loading dialog and keeps confirm hidden.
         postIfViewAlive(() -> dispatchEmptyPaths());

@@ -133,7 +133,7 @@ public class IdentifySettingActivity extends AppActivity {
             this.groupConfig.setBoolean(4, false);
             this.statusText.setText(AppUtils.getString2(StringRes.identify_off));
             this.groupConfig.reset();
-            EventBus.c().k(new ModelValues());
+            EventBus.getDefault().post(new ModelValues());
             this.needsPathSelection = true;
         }
     }

@@ -24,8 +24,7 @@ import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.util.AppProperties;
 import app.util.AppUtils;
 
@@ -46,18 +45,18 @@ public class PaymentActivity extends AppActivity {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             dismissLoadingDialog();
-            b.g("PaymentActivity", "PageFinished Url: ");
+            Log.info("PaymentActivity", "PageFinished Url: ");
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            b.g("PaymentActivity", "Start Load Url: ");
+            Log.info("PaymentActivity", "Start Load Url: ");
         }
 
         @Override
         public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
             super.onReceivedError(webView, errorCode, description, failingUrl);
-            b.g("PaymentActivity", "onReceivedError() called with: view = [" + webView + "], errorCode = [" + errorCode + "], description = [" + description + "]");
+            Log.info("PaymentActivity", "onReceivedError() called with: view = [" + webView + "], errorCode = [" + errorCode + "], description = [" + description + "]");
             PaymentActivity.this.finish();
         }
 
@@ -74,7 +73,7 @@ public class PaymentActivity extends AppActivity {
                     startActivity(it);
                     return true;
                 } catch (Exception ex) {
-                    b.d("PaymentActivity", "start weixin url error", ex);
+                    Log.exception("PaymentActivity", "start weixin url error", ex);
                     PaymentActivity.this.finish();
                     return false;
                 }
@@ -107,7 +106,7 @@ public class PaymentActivity extends AppActivity {
         String url = getIntent().getStringExtra("url");
         // A null or non-http(s) URL ends the page before anything loads.
         if (!isWebUrl(url)) {
-            b.g("PaymentActivity", "Unsupported Url");
+            Log.info("PaymentActivity", "Unsupported Url");
             finish();
             return;
         }

@@ -37,7 +37,7 @@ import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.DisplayOptions;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 
@@ -96,10 +96,10 @@ public class PreViewVideoActivity extends AppActivity implements PlayListener {
             }
             // The record is looked up again by md5 and passed to applyPhotoInfo, which restarts
             // playback.
-            g_2.p(() -> loadPhotoInfo(md5))
-                    .D(f.a.w.a.c())
-                    .s(f.a.m.c.a.a())
-                    .y(this::applyPhotoInfo);
+            Observable.fromCallable(() -> loadPhotoInfo(md5))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(this::applyPhotoInfo);
         }
     }
 
@@ -179,16 +179,16 @@ public class PreViewVideoActivity extends AppActivity implements PlayListener {
                     imageView.setImage(ImageSource.m(imageUrl));
                 } else {
                     showLoadingDialog();
-                    g_2.p(() -> {
+                    Observable.fromCallable(() -> {
                         ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
                         DisplayOptions.Builder builder = new DisplayOptions.Builder();
                         builder.setTag(new OssGlideUrl(imageUrl));
                         File localFile = imageLoader.downloadImage(builder.build());
                         return localFile.getAbsolutePath();
                     })
-                            .D(f.a.w.a.c())
-                            .s(f.a.m.c.a.a())
-                            .z(this::showImage, this::onLoadError);
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(this::showImage, this::onLoadError);
                 }
             }
             // Returning here means the player never receives a path in image mode.

@@ -62,7 +62,7 @@ public class PublishPreviewActivity extends AppActivity {
      */
     private void onItemClicked(BaseQuickAdapter quickAdapter, View view, int pos) {
         if (pos < adapter.getData().size() && !MediaUtils.isImageFile((String) adapter.getItem(pos))) {
-            d.a.a.a.d.a.c().a("/appcommon/previewVideo")
+            com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/appcommon/previewVideo")
                     .withString("video_url", String.valueOf(adapter.getItem(pos)))
                     .withInt("width", AppUtils.getScreenWidth())
                     .navigation(PublishPreviewActivity.this);
@@ -133,7 +133,7 @@ public class PublishPreviewActivity extends AppActivity {
         new r().b(recyclerView);
         // Once scrolling settles, the visible position becomes currentIndex and the check mark is
         // redrawn for it. A negative position is ignored.
-        recyclerView.m(new RecyclerView.r() {
+        recyclerView.m(new RecyclerView.OnScrollListener() {
             @Override
             public void a(RecyclerView recyclerView, int newState) {
                 super.a(recyclerView, newState);

@@ -1,6 +1,6 @@
 package com.soldelix.appcommon.ui.reportlog
 
-import androidx.lifecycle.s
+import androidx.lifecycle.MutableLiveData
 import com.alibaba.sdk.android.oss.OSSClient
 import com.alibaba.sdk.android.oss.callback.OSSProgressCallback
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
@@ -51,20 +51,20 @@ class ReportLogViewModel : BasePresenter2() {
     }
     private var selectMediaJob: Job? = null
 
-    private var photoListLiveData: s<RequestResult<Int, List<PhotoInfo>>>? = null
-    private var resultLiveData: s<RequestResult<String, String>>? = null
+    private var photoListLiveData: MutableLiveData<RequestResult<Int, List<PhotoInfo>>>? = null
+    private var resultLiveData: MutableLiveData<RequestResult<String, String>>? = null
 
     private var logAction: String = ""
     private var problemDesc: String = ""
     private var uploadObjId = "0"
     private var zipFilePath: String = ""
 
-    fun getPhotoListLiveDataOrCreate(): s<RequestResult<Int, List<PhotoInfo>>> {
-        return photoListLiveData ?: s<RequestResult<Int, List<PhotoInfo>>>().also { photoListLiveData = it }
+    fun getPhotoListLiveDataOrCreate(): MutableLiveData<RequestResult<Int, List<PhotoInfo>>> {
+        return photoListLiveData ?: MutableLiveData<RequestResult<Int, List<PhotoInfo>>>().also { photoListLiveData = it }
     }
 
-    fun getResultLiveDataOrCreate(): s<RequestResult<String, String>> {
-        return resultLiveData ?: s<RequestResult<String, String>>().also { resultLiveData = it }
+    fun getResultLiveDataOrCreate(): MutableLiveData<RequestResult<String, String>> {
+        return resultLiveData ?: MutableLiveData<RequestResult<String, String>>().also { resultLiveData = it }
     }
 
     fun selectMediaFiles(files: List<String>) {

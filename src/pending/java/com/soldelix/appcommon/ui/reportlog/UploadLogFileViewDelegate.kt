@@ -20,7 +20,7 @@ import com.soldelix.tonot.uibase.dialog.ConfirmDialog
 import com.soldelix.tonot.uibase.mvx.data.RequestResult
 import com.soldelix.tonot.uibase.mvx.v.AppBaseViewDelegate
 import com.soldelix.tonot.uibase.tools.StashHolder
-import com.winom.olog.b
+import com.winom.olog.Log
 
 /**
  * 处理 上传日志、提交反馈视图层的逻辑
@@ -301,7 +301,7 @@ class UploadLogFileViewDelegate(context: Context) : AppBaseViewDelegate(context)
 
     private fun handleUploadTaskResult(result: RequestResult<String, String>) {
         val errorMsg = result.message
-        b.a(TAG, "--> handleUploadTaskResult() errorMsg = $errorMsg")
+        Log.debug(TAG, "--> handleUploadTaskResult() errorMsg = $errorMsg")
         // An error dismisses the dialog, but any progress in the tag is still applied below.
         if (!errorMsg.isNullOrBlank()) {
             showTaskDialog?.dismiss()

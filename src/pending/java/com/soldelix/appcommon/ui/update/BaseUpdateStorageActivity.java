@@ -118,7 +118,7 @@ public abstract class BaseUpdateStorageActivity extends AppActivity {
         // unset.
         if (kickOffReason != -1) {
             // 被顶号，或其他原因的被踢，则不能加载上次登录信息
-            com.winom.olog.b.h("UpdateStorageActivity", "had been kick off, shouldn't load last login info. reason: %d", kickOffReason);
+            com.winom.olog.Log.infoFormat("UpdateStorageActivity", "had been kick off, shouldn't load last login info. reason: %d", kickOffReason);
             return;
         }
         final String uid = DataCenter.getDbWriter().getLastLoginUid(1);
@@ -130,7 +130,7 @@ public abstract class BaseUpdateStorageActivity extends AppActivity {
         if (info == null) return;
         // 存储全局AccountInfo对象
         DataCenter.getInstance().setAccount(info);
-        com.winom.olog.b.h("UpdateStorageActivity", "loaded last login info, uid: %s, nickname: %s", uid, info.getNickname());
+        com.winom.olog.Log.infoFormat("UpdateStorageActivity", "loaded last login info, uid: %s, nickname: %s", uid, info.getNickname());
     }
 
     private void postFinish() {
@@ -151,7 +151,7 @@ public abstract class BaseUpdateStorageActivity extends AppActivity {
                 }
             } catch (SQLException e) {
                 // A thumb.db failure is only logged, so the other migration steps still run.
-                com.winom.olog.b.d("UpdateStorageActivity", "Thumb db Exception", e);
+                com.winom.olog.Log.exception("UpdateStorageActivity", "Thumb db Exception", e);
             } finally {
                 IoUtils.closeQuietly(db);
             }
@@ -176,7 +176,7 @@ public abstract class BaseUpdateStorageActivity extends AppActivity {
                             db.setVersion(18);
                         }
                     } catch (SQLException e) {
-                        com.winom.olog.b.d("UpdateStorageActivity", "user db Exception", e);
+                        com.winom.olog.Log.exception("UpdateStorageActivity", "user db Exception", e);
                         // Unlike thumb.db, this rethrows, so later user folders are skipped and
                         // the screen closes through the error callback.
                         throw e;

@@ -16,8 +16,7 @@ import com.soldelix.tonot.common.storage.users.entity.EntityDao;
 import com.soldelix.tonot.common.storage.users.entity.EntityInfo;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.uibase.BasePresenter;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
@@ -135,7 +134,7 @@ public final class AlbumProgressPresenter extends BasePresenter<AlbumProgressVie
         }, new Consumer<Throwable>() {
             @Override
             public final void accept(Throwable it) {
-                b.d(tag, "load Data fail", it);
+                Log.exception(tag, "load Data fail", it);
                 AlbumProgressView v = getView();
                 if (v != null) {
                     v.loadFail();

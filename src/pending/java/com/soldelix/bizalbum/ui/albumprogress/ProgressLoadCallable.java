@@ -8,8 +8,7 @@ import com.soldelix.bizalbum.model.NamePYItem;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.network.ListResponse;
 import com.soldelix.tonot.common.storage.users.entity.EntityInfo;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -68,7 +67,7 @@ final class ProgressLoadCallable<V> implements Callable<List<AlbumProgressItem>>
         try {
             response = presenter.getAlbumService().querySchoolOrders(new AlbumService.QuerySchoolOrderItem(presenter.getUid())).g();
         } catch (Exception ex) {
-            b.d("UpdateRecordPresenter", "fail", ex);
+            Log.exception("UpdateRecordPresenter", "fail", ex);
         }
 
         // A set, so a class or child id missing its name is fetched once even if many items share

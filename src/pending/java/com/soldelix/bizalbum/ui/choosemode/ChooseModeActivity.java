@@ -598,7 +598,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
                                     // enabled.
                                     userConfig.setCellularUploadEnabled(true);
                                     refreshNetworkStatus();
-                                    EventBus.getDefault().k(new NetworkStatusEvent(true));
+                                    EventBus.getDefault().post(new NetworkStatusEvent(true));
                                     dialogInterface.dismiss();
                                 }
                             });

@@ -3,7 +3,7 @@ package com.soldelix.bizalbum.ui.choosemode;
 import com.soldelix.bizalbum.model.AlbumItem;
 import com.soldelix.bizalbum.model.FontItem;
 
-import g.l_2;
+import kotlin.Pair;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public interface ChooseModeView {
      * Both pairs hold a String and a Long. Going by the parameter names, one is for an order and
      * one for an address.
      */
-    void showCrashDataChoose(l_2<String, Long> orderIdPair, l_2<String, Long> addressIdPair);
+    void showCrashDataChoose(Pair<String, Long> orderIdPair, Pair<String, Long> addressIdPair);
 
     /**
      * publish progress changed

@@ -38,8 +38,8 @@ import app.data.local.AccountInfo;
 import app.core.base.common.storage.config.UserConfigDao;
 import app.util.AppUtils;
 
-import g.c0.d.DefaultConstructorMarker;
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -68,8 +68,8 @@ public final class EditShareH5DetailActivity extends MvpActivity<EditShareH5Pres
          * onInitView with takeRecords().
          */
         public final Intent createIntent(Context context, List<?> list) {
-            Intrinsics.e(context, "context");
-            Intrinsics.e(list, "list");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(list, "list");
             StashHolder.stashRecords(list);
             return new Intent(context, EditShareH5DetailActivity.class);
         }
@@ -139,9 +139,9 @@ public final class EditShareH5DetailActivity extends MvpActivity<EditShareH5Pres
         this.presenter.setCommitted(false);
         dismissLoadingDialog();
         AccountStorage accountStorage = DataCenter.getAccStg();
-        Intrinsics.d(accountStorage, "DataCenter.getAccStg()");
+        Intrinsics.checkNotNullExpressionValue(accountStorage, "DataCenter.getAccStg()");
         UserConfigDao userConfigDao = accountStorage.getUserConfigDao();
-        Intrinsics.d(userConfigDao, "DataCenter.getAccStg().userConfigDao");
+        Intrinsics.checkNotNullExpressionValue(userConfigDao, "DataCenter.getAccStg().userConfigDao");
         // Set only on success; commitFail leaves this setting unchanged.
         userConfigDao.setSetting25(true);
         AppUtils.closeEditPage();
@@ -181,7 +181,7 @@ public final class EditShareH5DetailActivity extends MvpActivity<EditShareH5Pres
                             if (hasRecords) {
                                 // Insert a caption line with date, weekday and user name after the first item
                                 Calendar calendar = Calendar.getInstance();
-                                Intrinsics.d(calendar, "calendar");
+                                Intrinsics.checkNotNullExpressionValue(calendar, "calendar");
                                 calendar.setTimeInMillis(System.currentTimeMillis());
                                 StringBuilder sb = new StringBuilder();
                                 Object[] dateArgs = new Object[2];
@@ -196,7 +196,7 @@ public final class EditShareH5DetailActivity extends MvpActivity<EditShareH5Pres
                                 int userFormat = R.string.vow_user;
                                 Object[] userArgs = new Object[1];
                                 DataCenter dataCenter = DataCenter.getInstance();
-                                Intrinsics.d(dataCenter, "DataCenter.getInstance()");
+                                Intrinsics.checkNotNullExpressionValue(dataCenter, "DataCenter.getInstance()");
                                 AccountInfo account = dataCenter.getAccount();
                                 // Without an account, the nickname argument is null.
                                 userArgs[0] = account != null ? account.getNickname() : null;
@@ -224,11 +224,11 @@ public final class EditShareH5DetailActivity extends MvpActivity<EditShareH5Pres
                                     if (typedItemList6 != null) {
                                         typedItemList6.notifyDataSetChanged();
                                     } else {
-                                        Intrinsics.q("mAdapter");
+                                        Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                                         throw null;
                                     }
                                 } else {
-                                    Intrinsics.q("mAdapter");
+                                    Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                                     throw null;
                                 }
                             }
@@ -252,38 +252,38 @@ public final class EditShareH5DetailActivity extends MvpActivity<EditShareH5Pres
                                         TypedItemList typedItemList = EditShareH5DetailActivity.this.adapter;
                                         if (typedItemList != null) {
                                             List items = typedItemList.f();
-                                            Intrinsics.d(items, "mAdapter.items");
+                                            Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
                                             presenter.commit(items);
                                             NBSActionInstrumentation.onClickEventExit();
                                             return;
                                         }
-                                        Intrinsics.q("mAdapter");
+                                        Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                                         throw null;
                                     }
                                 });
                                 return;
                             } else {
-                                Intrinsics.q("mTvNext");
+                                Intrinsics.throwUninitializedPropertyAccessException("mTvNext");
                                 throw null;
                             }
                         } else {
-                            Intrinsics.q("mAdapter");
+                            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                             throw null;
                         }
                     } else {
-                        Intrinsics.q("mRecyclerView");
+                        Intrinsics.throwUninitializedPropertyAccessException("mRecyclerView");
                         throw null;
                     }
                 } else {
-                    Intrinsics.q("mRecyclerView");
+                    Intrinsics.throwUninitializedPropertyAccessException("mRecyclerView");
                     throw null;
                 }
             } else {
-                Intrinsics.q("mAdapter");
+                Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                 throw null;
             }
         } else {
-            Intrinsics.q("mAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
             throw null;
         }
     }
@@ -295,10 +295,10 @@ public final class EditShareH5DetailActivity extends MvpActivity<EditShareH5Pres
         // The content view and view lookups happen here. onInitView reads these fields and throws
         // if they are still null.
         View findViewById = findViewById(R.id.recycler_view);
-        Intrinsics.d(findViewById, "findViewById(R.id.recycler_view)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.recycler_view)");
         this.recyclerView = (EmptyRecyclerView) findViewById;
         View findViewById2 = findViewById(R.id.tv_next);
-        Intrinsics.d(findViewById2, "findViewById(R.id.tv_next)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(R.id.tv_next)");
         this.nextButton = (TextView) findViewById2;
     }
 
@@ -315,13 +315,13 @@ public final class EditShareH5DetailActivity extends MvpActivity<EditShareH5Pres
 
     @Override
     public void showPackageLoadingView(List<AlbumItem> list, List<FontItem> list2) {
-        Intrinsics.e(list, "albumItems");
-        Intrinsics.e(list2, "fontItems");
+        Intrinsics.checkNotNullParameter(list, "albumItems");
+        Intrinsics.checkNotNullParameter(list2, "fontItems");
     }
 
     @Override
     public void loadSuccess(List<Object> list) {
-        Intrinsics.e(list, "list");
+        Intrinsics.checkNotNullParameter(list, "list");
     }
 
     @Override

@@ -396,7 +396,7 @@ public final class EditTextActivity extends MvpActivity<EditTextPresenter> imple
                                             AlbumResourceItem data2 = new AlbumResourceItem(elementInfo2.getChildElementId(), elementInfo2.isFullType(), format, null, 0);
                                             dataMap.put(elementInfo2.getChildElementId(), data2);
                                         } catch (Exception e) {
-                                            com.winom.olog.b.c("EditTextActivity", text + " toInt error");
+                                            com.winom.olog.Log.error("EditTextActivity", text + " toInt error");
                                         }
                                     }
                                 }

@@ -21,10 +21,10 @@ import album.storage.PageRelationDao;
 import album.storage.PageRelationInfo;
 import core.kit.base.data.db.dao.BaseDao;
 
-import f.a.g_2;
-import f.a.q.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
-import g.c0.d.s;
+import kotlin.jvm.internal.Ref;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -114,10 +114,10 @@ public final class EditTextPresenter extends BasePresenter<EditTextView> {
     public final void loadDetailItems(final List<SingleDetailItem> list) {
         // The scale is read only from the album of the first page that has elements. Later pages
         // never change it, even if they belong to another album.
-        s flag = new s();
+        Ref.BooleanRef flag = new Ref.BooleanRef();
         flag.a = false;
 
-        g_2.p(new Callable<List<Object>>() {
+        Observable.fromCallable(new Callable<List<Object>>() {
             @Override
             public final List<Object> call() {
                 List<Object> result = new ArrayList<>();
@@ -182,7 +182,7 @@ public final class EditTextPresenter extends BasePresenter<EditTextView> {
                 }
                 return result;
             }
-        }).D(f.a.w.a.c()).s(f.a.m.c.a.a()).z(new d_2<List<Object>>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<List<Object>>() {
             @Override
             public final void accept(List<Object> infos) {
                 EditTextView view = EditTextPresenter.this.getView();
@@ -190,7 +190,7 @@ public final class EditTextPresenter extends BasePresenter<EditTextView> {
                     view.loadSuccess(infos);
                 }
             }
-        }, new d_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public final void accept(Throwable t) {
                 // The failure is logged, and loadError is posted only while the view is alive.
@@ -214,9 +214,9 @@ public final class EditTextPresenter extends BasePresenter<EditTextView> {
      */
     @SuppressLint("CheckResult")
     public final void loadListItems(final List<Object> list) {
-        s flag = new s();
+        Ref.BooleanRef flag = new Ref.BooleanRef();
         flag.a = false;
-        g_2.p(new Callable<List<Object>>() {
+        Observable.fromCallable(new Callable<List<Object>>() {
             @Override
             public final List<Object> call() {
                 List<Object> result = new ArrayList<>();
@@ -277,7 +277,7 @@ public final class EditTextPresenter extends BasePresenter<EditTextView> {
                 }
                 return result;
             }
-        }).D(f.a.w.a.c()).s(f.a.m.c.a.a()).z(new d_2<List<Object>>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<List<Object>>() {
             @Override
             public final void accept(List<Object> list) {
                 Logger2.log("EditTextPresenter", "loadListData ----> success");
@@ -286,7 +286,7 @@ public final class EditTextPresenter extends BasePresenter<EditTextView> {
                     view.loadSuccess(list);
                 }
             }
-        }, new d_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public final void accept(Throwable t) {
                 Logger2.log("EditTextPresenter", "loadListData ----> " + t);
@@ -332,7 +332,7 @@ public final class EditTextPresenter extends BasePresenter<EditTextView> {
     @SuppressLint("CheckResult")
     public final void saveResources(final List<?> list, final int type) {
         this.processing = true;
-        g_2.p(new Callable<Boolean>() {
+        Observable.fromCallable(new Callable<Boolean>() {
             @Override
             public final Boolean call() {
                 // Keyed by page id, so EditTextItems of the same page are encoded together in one
@@ -475,7 +475,7 @@ public final class EditTextPresenter extends BasePresenter<EditTextView> {
                 Logger2.log("EditTextPresenter", "setResourceOrRetain iscommon=" + EditTextPresenter.this.getCommon() + " ");
                 return Boolean.TRUE;
             }
-        }).D(f.a.w.a.c()).s(f.a.m.c.a.a()).z(new d_2<Boolean>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
             public final void accept(Boolean flag) {
                 // Also receives FALSE after an encode failure, when loadError has already been
@@ -485,7 +485,7 @@ public final class EditTextPresenter extends BasePresenter<EditTextView> {
                     view.setResourceSuccess(flag);
                 }
             }
-        }, new d_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public final void accept(Throwable t) {
                 // Any exception from the Callable is logged and reported to a live view as an

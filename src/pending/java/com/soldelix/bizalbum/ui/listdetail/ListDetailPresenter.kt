@@ -20,7 +20,7 @@ import album.storage.PageRelationInfo
 
 import app.kit.base.data.db.dao.BaseDao
 
-import f.a.g
+import io.reactivex.Observable
 
 import java.util.Locale
 import java.util.concurrent.Callable
@@ -62,7 +62,7 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
     fun loadData() {
         // Pages of the sheet are grouped by orderId, and pages with no elements are dropped, so no
         // group is ever empty.
-        g.p(Callable<List<Any>> {
+        Observable.fromCallable(Callable<List<Any>> {
             val list = ArrayList<Any>()
             val elementRelationDao = AlbumDatabaseManager.getElementRelationDao()
             val classList = HashMap<String, ArrayList<ListDetailItem>>()
@@ -96,9 +96,9 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
                 }
             }
             list
-        }).D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .z(
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                     {
                         view?.loadSuccess(it)
                     },
@@ -111,10 +111,10 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
 
     @SuppressLint("CheckResult")
     fun loadCommon() {
-        g.p(CommonLoader)
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .z(
+        Observable.fromCallable(CommonLoader)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                     {
                         view?.loadSuccess(it)
                     },
@@ -130,7 +130,7 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
         if (sheetId == null) {
             return
         }
-        g.p(Callable<Float> {
+        Observable.fromCallable(Callable<Float> {
             val dao = AlbumDatabaseManager.getElementRelationDao()
             // The result is a ratio in 0..1, for example 3 edited of 4 elements gives 0.75.
             if (!totalMode) {
@@ -148,16 +148,16 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
                 dao.overallEditedRatio
             }
         })
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y { view?.updateSubTitle(it) }
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe { view?.updateSubTitle(it) }
     }
 
     @SuppressLint("CheckResult")
     fun commitPages(dataList: List<*>) {
         committing = true
         val pages = ArrayList<PageRelationInfo>()
-        g.p(Callable<ArrayList<PublishTask>> {
+        Observable.fromCallable(Callable<ArrayList<PublishTask>> {
             val tasks = ArrayList<PublishTask>()
             dataList.forEach {
                 if (it is ListDetailItem) {
@@ -216,9 +216,9 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
             dao.markPagesUnsynced(pages)
             tasks
         })
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .z(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                     { view?.commitSuccess(it) },
                     {
                         committing = false
@@ -232,7 +232,7 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
     fun commitCommon(dataList: List<*>) {
         committing = true
         val pages = ArrayList<PageRelationInfo>()
-        g.p(Callable<ArrayList<PublishTask>> {
+        Observable.fromCallable(Callable<ArrayList<PublishTask>> {
             val dao = AlbumDatabaseManager.getPageRelationDao()
             val tasks = ArrayList<PublishTask>()
             dataList.forEach {
@@ -284,9 +284,9 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
             dao2.markPagesUnsynced(pages)
             tasks
         })
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .z(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                     { view?.commitSuccess(it) },
                     {
                         committing = false

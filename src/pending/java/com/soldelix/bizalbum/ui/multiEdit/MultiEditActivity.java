@@ -64,7 +64,7 @@ import com.winom.olog.Logger2;
 
 import org.greenrobot.eventbus.EventBus;
 
-import g.i0.c_2;
+import kotlin.text.Charsets;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -521,7 +521,7 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
             Gson gson = GsonUtils.getGson();
             ShareAlbumPageItem pageItem = new ShareAlbumPageItem(format, null, null, 6, null);
             shareItem.params = !(gson instanceof Gson) ? gson.toJson(pageItem) : NBSGsonInstrumentation.toJson(gson, pageItem);
-            EventBus.c().k(shareItem);
+            EventBus.getDefault().post(shareItem);
         }
     }
 
@@ -719,7 +719,7 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
             widgetDiff = scene.pageDiff();
             byte[] encodedData = widgetDiff != null ? widgetDiff.encode() : null;
             if (encodedData != null) {
-                String diffData = new String(encodedData, c_2.a);
+                String diffData = new String(encodedData, Charsets.UTF_8);
                 if ((TextUtils.isEmpty(diffData) ^ true) && mPresenter.getSelectIndex() < mPresenter.getData().size()) {
                     SingleDetailItem item = mPresenter.getData().get(mPresenter.getSelectIndex());
                     SingleDetailItem detailItem = item;
@@ -862,12 +862,12 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
                     // A chosen age fills an empty birthday element with January 1st of the birth year
                     if (updateBirth) {
                         for (ElementRelationInfo else_info : single.getElementRelationInfos()) {
-                            if (else_info.getType() == 107 && (else_info.getMd5() == null || else_info.getMd5().length() == 0) && g.i0.e_2.x(text, AppUtils.getString(ResourceIdsSecondary.str_replace_age), false, 2, null)) {
+                            if (else_info.getType() == 107 && (else_info.getMd5() == null || else_info.getMd5().length() == 0) && kotlin.text.StringsKt.contains$default(text, AppUtils.getString(ResourceIdsSecondary.str_replace_age), false, 2, null)) {
                                 try {
                                     // The age text minus the age label is parsed as a number. For
                                     // example, age 5 gives January 1st five years before the
                                     // current year.
-                                    String ageNumber = g.i0.e_2.s(text, AppUtils.getString(ResourceIdsSecondary.str_replace_age), "", false, 4, null);
+                                    String ageNumber = kotlin.text.StringsKt.replace$default(text, AppUtils.getString(ResourceIdsSecondary.str_replace_age), "", false, 4, null);
                                     int age = Integer.parseInt(ageNumber);
                                     Calendar date = Calendar.getInstance();
                                     date.set(Calendar.getInstance().get(Calendar.YEAR) - age, Calendar.JANUARY, 1);

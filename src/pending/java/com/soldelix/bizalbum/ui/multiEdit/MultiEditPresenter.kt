@@ -60,7 +60,7 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
         committing = true
         // Filled inside the worker callable and read only there, after the loop.
         val pageInfos = ArrayList<PageRelationInfo>()
-        f.a.g.p(Callable<ArrayList<PublishTask>> {
+        io.reactivex.Observable.fromCallable(Callable<ArrayList<PublishTask>> {
             val publishTasks = ArrayList<PublishTask>()
             for (item in items) {
                 val pageInfo = item.pageInfo
@@ -121,7 +121,7 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
                     pageTask.setContent(GsonUtils.getGson().toJson(publishAlbumItem))
                     publishTasks.add(pageTask)
                 } else {
-                    com.winom.olog.b.c(TAG, "commit page ==null ")
+                    com.winom.olog.Log.error(TAG, "commit page ==null ")
                 }
             }
             // Empty lists are never handed to the callback or the dao. A throw from either step
@@ -133,11 +133,11 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
                 AlbumDatabaseManager.pageRelationDao.markPagesUnsynced(pageInfos)
             }
             publishTasks
-        }).D(f.a.w.a.c()).s(f.a.m.c.a.a()).z({ publishTasks: ArrayList<PublishTask> -> view?.commitSuccess(publishTasks) }
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe({ publishTasks: ArrayList<PublishTask> -> view?.commitSuccess(publishTasks) }
         ) { e: Throwable ->
             committing = false
             view?.commitError()
-            com.winom.olog.b.g(TAG, "commit ----> $e")
+            com.winom.olog.Log.info(TAG, "commit ----> $e")
         }
     }
 
@@ -149,25 +149,25 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
         ThreadManager.getInstance().execute(Runnable {
             val albumItem = AlbumPackManager.getInstance().getAlbum(item.albumId)
             if (albumItem == null) {
-                com.winom.olog.b.e(TAG, "album Item is null", item.albumId)
+                com.winom.olog.Log.errorFormat(TAG, "album Item is null", item.albumId)
                 dispatchRenderScene(null)
                 return@Runnable
             }
             val album = AlbumLoader.loadAlbum(albumItem.unZipPath)
             if (album == null) {
-                com.winom.olog.b.c(TAG, "album is null")
+                com.winom.olog.Log.error(TAG, "album is null")
                 dispatchRenderScene(null)
                 return@Runnable
             }
             val sheet = album.loadSheet(item.sheetId)
             if (sheet == null) {
-                com.winom.olog.b.c(TAG, "sheet is null")
+                com.winom.olog.Log.error(TAG, "sheet is null")
                 dispatchRenderScene(null)
                 return@Runnable
             }
             val page = sheet.findPage(item.pageInfo.pageId)
             if (page == null) {
-                com.winom.olog.b.c(TAG, "page is null")
+                com.winom.olog.Log.error(TAG, "page is null")
                 dispatchRenderScene(null)
                 return@Runnable
             }
@@ -176,7 +176,7 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
             for (font in albumItem.fontSet) {
                 val fontItem = fontPackManager.getFont(font)
                 if (fontItem == null) {
-                    com.winom.olog.b.c(TAG, "font is null")
+                    com.winom.olog.Log.error(TAG, "font is null")
                     dispatchRenderScene(null)
                     return@Runnable
                 }
@@ -199,7 +199,7 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
                     loaded.set(false)
                 }
                 if (!loaded.get()) {
-                    com.winom.olog.b.c(TAG, "load Scene fail")
+                    com.winom.olog.Log.error(TAG, "load Scene fail")
                     dispatchRenderScene(null)
                     return@Runnable
                 }
@@ -209,18 +209,18 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
             // A stored diff that cannot be applied falls back to loading the page without any diff
             // instead of failing outright.
             if (status == LQPageError.DiffError) {
-                com.winom.olog.b.c(TAG, "load page diff error, album: " + item.albumId + " sheet: " + item.sheetId + " page: " + item.pageInfo.pageId)
+                com.winom.olog.Log.error(TAG, "load page diff error, album: " + item.albumId + " sheet: " + item.sheetId + " page: " + item.pageInfo.pageId)
                 status = scene?.loadPage(page, null, true) ?: LQPageError.Error
             }
             if (status != LQPageError.Success) {
-                com.winom.olog.b.c(TAG, "load Page fail: $status")
+                com.winom.olog.Log.error(TAG, "load Page fail: $status")
                 dispatchRenderScene(null)
                 return@Runnable
             }
             // The page itself loaded, but any image the loader could not read still makes the
             // whole render count as failed.
             if (loadFailed.get()) {
-                com.winom.olog.b.c(TAG, "load bitmap fail")
+                com.winom.olog.Log.error(TAG, "load bitmap fail")
                 dispatchRenderScene(null)
             } else {
                 dispatchRenderScene(scene)
@@ -284,7 +284,7 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
         var info: PageRelationInfo? = null
         // Stays the generic failure text unless the exception cause carries error code 10081.
         var errorCode = AppUtils.getString(AlbumStrings.SHARE_FAILED)
-        f.a.g.p(Callable {
+        io.reactivex.Observable.fromCallable(Callable {
             info = item.pageInfo
             if (info != null) {
                 try {
@@ -293,10 +293,10 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
                     if (response != null) {
                         code = response.code
                     } else {
-                        com.winom.olog.b.c(TAG, "share Page fail  response is null  pageId =" + info!!.pageId + " albumId =" + info!!.albumId + " orderId =" + info!!.orderId + " userId=" + info!!.userId)
+                        com.winom.olog.Log.error(TAG, "share Page fail  response is null  pageId =" + info!!.pageId + " albumId =" + info!!.albumId + " orderId =" + info!!.orderId + " userId=" + info!!.userId)
                     }
                 } catch (throwable: Exception) {
-                    com.winom.olog.b.c(TAG, "share Page fail pageId =" + info!!.pageId + " albumId =" + info!!.albumId + " orderId =" + info!!.orderId + " userId=" + info!!.userId + " " + throwable)
+                    com.winom.olog.Log.error(TAG, "share Page fail pageId =" + info!!.pageId + " albumId =" + info!!.albumId + " orderId =" + info!!.orderId + " userId=" + info!!.userId + " " + throwable)
                     // The error code is read from the wrapped cause, not from the thrown exception
                     // itself.
                     val cause = throwable.cause
@@ -318,15 +318,15 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
                 }
             }
             code
-        }).D(f.a.w.a.c()).s(f.a.m.c.a.a()).z({ code: String ->
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe({ code: String ->
             if (code.isEmpty()) {
-                com.winom.olog.b.c(TAG, "share Page fail code is null")
+                com.winom.olog.Log.error(TAG, "share Page fail code is null")
                 view?.shareError(errorCode)
             } else {
                 view?.shareSuccess(code, info, bytes, name)
             }
         }
-        ) { e: Throwable -> com.winom.olog.b.g(TAG, "share error ----> $e")
+        ) { e: Throwable -> com.winom.olog.Log.info(TAG, "share error ----> $e")
             runOnUiThread(Runnable { view?.shareError(errorCode) })
         }
     }

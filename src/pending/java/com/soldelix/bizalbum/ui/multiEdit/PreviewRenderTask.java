@@ -6,7 +6,7 @@ import com.soldelix.bizalbum.model.SingleDetailItem;
 import com.soldelix.tonot.libmediaeffect.album_D.scene.LQAlbumScene;
 import com.soldelix.tonot.libmediaeffect.widgets.diff.LQWidgetDiff;
 
-import g.i0.c_2;
+import kotlin.text.Charsets;
 
 /**
  * On a worker thread, encodes the scene's current diff into the page before the preview opens.
@@ -35,7 +35,7 @@ final class PreviewRenderTask implements Runnable {
                     }
 
                     if (bytes != null) {
-                        diffData = new String(bytes, c_2.a);
+                        diffData = new String(bytes, Charsets.UTF_8);
                         // A null or empty diff opens no preview.
                         if (!TextUtils.isEmpty(diffData)) {
                             item.getPageInfo().setState(1);

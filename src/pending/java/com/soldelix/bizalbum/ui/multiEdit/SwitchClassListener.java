@@ -16,7 +16,7 @@ public final class SwitchClassListener implements AlbumSelectDialog.OnAlbumSelec
     public void onClassChanged(String classId) {
         // Request code SWITCH_CLASS brings the chosen class back to
         // MultiEditActivity.onActivityResult.
-        d.a.a.a.d.a.c().a("/biz/switchClass").withString("classId", classId).navigation(listener.activity, MultiEditActivity.SWITCH_CLASS);
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/biz/switchClass").withString("classId", classId).navigation(listener.activity, MultiEditActivity.SWITCH_CLASS);
     }
 
     @Override

@@ -45,8 +45,8 @@ import album.image.AlbumImageLoader2;
 import album.image.AlbumResourceItem;
 import album.theme.dialog.AlbumSelectDialog;
 
-import g.c0.d.DefaultConstructorMarker;
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -302,7 +302,7 @@ public final class MultiEditH5Activity extends MvpActivity<MultiEditH5Presenter>
                         if (bytes != null) {
                             // The page diff's bytes are decoded as UTF-8. Only a non-empty string
                             // is returned as the "diff" extra with RESULT_OK (-1).
-                            String diff = new String(bytes, g.i0.Charsets.UTF_8);
+                            String diff = new String(bytes, kotlin.text.Charsets.UTF_8);
                             if (!TextUtils.isEmpty(diff)) {
                                 Intent intent = new Intent();
                                 intent.putExtra("diff", diff);

@@ -30,9 +30,9 @@ import app.util.AppUtils;
 import album.storage.AlbumDatabaseManager;
 import ui.statusbar.StatusBarUtils;
 
-import g.c0.d.DefaultConstructorMarker;
-import g.c0.d.Intrinsics;
-import g.i0.Charsets;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Previews an album page scene and returns the edited page diff as the activity result.
@@ -71,7 +71,7 @@ public final class LQEffectViewActivity extends MvpActivity<LQEffectViewPresente
         public final Intent buildIntent(Context context, String orderId, String sheetId,
                                         String albumId, String childId,
                                         String pageId, float width, float height) {
-            Intrinsics.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             Intent intent = new Intent(context, LQEffectViewActivity.class);
             intent.putExtra("order_id", orderId);
             intent.putExtra("sheet_id", sheetId);
@@ -141,7 +141,7 @@ public final class LQEffectViewActivity extends MvpActivity<LQEffectViewPresente
                 // either extra is missing or not positive, the layout height is left as inflated.
                 sizedView.getLayoutParams().height = (int) ((height / width) * screenWidth);
             } else {
-                Intrinsics.q("mLQEffectView");
+                Intrinsics.throwUninitializedPropertyAccessException("mLQEffectView");
                 throw null;
             }
         }
@@ -160,7 +160,7 @@ public final class LQEffectViewActivity extends MvpActivity<LQEffectViewPresente
                             LQEffectViewActivity.this.childId,
                             LQEffectViewActivity.this.pageId);
                 } else {
-                    Intrinsics.q("mLQEffectView");
+                    Intrinsics.throwUninitializedPropertyAccessException("mLQEffectView");
                     throw null;
                 }
             }, 200L);
@@ -237,15 +237,15 @@ public final class LQEffectViewActivity extends MvpActivity<LQEffectViewPresente
                         }
                     });
                 } else {
-                    Intrinsics.q("mTvDone");
+                    Intrinsics.throwUninitializedPropertyAccessException("mTvDone");
                     throw null;
                 }
             } else {
-                Intrinsics.q("mLlAll");
+                Intrinsics.throwUninitializedPropertyAccessException("mLlAll");
                 throw null;
             }
         } else {
-            Intrinsics.q("mLQEffectView");
+            Intrinsics.throwUninitializedPropertyAccessException("mLQEffectView");
             throw null;
         }
     }
@@ -258,13 +258,13 @@ public final class LQEffectViewActivity extends MvpActivity<LQEffectViewPresente
         setContentView(LayoutRes.activity_effect_view);
         StatusBarUtils.setStatusBarMode(this, true);
         View imageView = findViewById(ResourceIdsPrimary.image);
-        Intrinsics.d(imageView, "findViewById(R.id.image)");
+        Intrinsics.checkNotNullExpressionValue(imageView, "findViewById(R.id.image)");
         this.effectView = (LQEffectView) imageView;
         View allView = findViewById(ResourceIdsPrimary.all);
-        Intrinsics.d(allView, "findViewById(R.id.all)");
+        Intrinsics.checkNotNullExpressionValue(allView, "findViewById(R.id.all)");
         this.allLayout = (LinearLayout) allView;
         View doneButton = findViewById(ResourceIdsPrimary.tv_done);
-        Intrinsics.d(doneButton, "findViewById(R.id.tv_done)");
+        Intrinsics.checkNotNullExpressionValue(doneButton, "findViewById(R.id.tv_done)");
         this.doneView = (TextView) doneButton;
     }
 
@@ -295,7 +295,7 @@ public final class LQEffectViewActivity extends MvpActivity<LQEffectViewPresente
         if (sceneView != null) {
             sceneView.loadScene(scene, this.effectListener);
         } else {
-            Intrinsics.q("mLQEffectView");
+            Intrinsics.throwUninitializedPropertyAccessException("mLQEffectView");
             throw null;
         }
     }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.google.gson.Gson;
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 import com.soldelix.bizgroup.model.PublishAlbumItem;
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.libimage.ZoomableImageView;
@@ -277,7 +277,7 @@ public final class PreViewActivity extends AppActivity {
                         request.setDiff(item.getDiff());
                         AlbumImageLoader.INSTANCE.display(request, false);
                     }
-                } catch (r e) {
+                } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                     dismissLoadingDialog();
                     ZoomableImageView zoomableImageView7 = this.zoomableImageView;

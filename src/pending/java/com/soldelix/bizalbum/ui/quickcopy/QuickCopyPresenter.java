@@ -16,11 +16,11 @@ import album.storage.PageRelationInfo;
 
 import common.storage.BaseDao;
 
-import f.a.g_2;
-import f.a.q.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
-import g.l_2;
-import g.x.h_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,7 +99,7 @@ public final class QuickCopyPresenter extends BasePresenter<QuickCopyView> {
                     }
                     albums.add(item);
                 }
-                h_2.p(albums);
+                CollectionsKt.sort(albums);
                 postIfViewAlive(new Runnable() {
                     @Override
                     public void run() {
@@ -177,7 +177,7 @@ public final class QuickCopyPresenter extends BasePresenter<QuickCopyView> {
                     }
                     items.add(item);
                 }
-                h_2.p(items);
+                CollectionsKt.sort(items);
                 postIfViewAlive(new Runnable() {
                     @Override
                     public void run() {
@@ -217,10 +217,10 @@ public final class QuickCopyPresenter extends BasePresenter<QuickCopyView> {
     public void loadPages(StudentAlbumItem studentAlbumItem) {
         // Both the success and the failure callback recheck the view, since it may be gone when
         // the query finishes.
-        g_2.p(new PageLoader<>(studentAlbumItem))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .z(new d_2<List<PageRelationInfo>>() {
+        Observable.fromCallable(new PageLoader<>(studentAlbumItem))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<PageRelationInfo>>() {
                     @Override
                     public void accept(List<PageRelationInfo> items) {
                         QuickCopyView quickCopyView = getView();
@@ -228,7 +228,7 @@ public final class QuickCopyPresenter extends BasePresenter<QuickCopyView> {
                             quickCopyView.loadPageSuccess(items);
                         }
                     }
-                }, new d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         b.d(tag, "load page fail", throwable);
@@ -438,17 +438,17 @@ public final class QuickCopyPresenter extends BasePresenter<QuickCopyView> {
         @Override
         public void onChanged(int type, Long localId, int count) {
             // A null state for the row is dropped without notifying the view.
-            l_2<String, Boolean> state = AlbumDatabaseManager.INSTANCE.getPageRelationDao().findStateByRowId(localId);
+            Pair<String, Boolean> state = AlbumDatabaseManager.INSTANCE.getPageRelationDao().findStateByRowId(localId);
             if (state != null) {
                 presenter.postIfViewAlive(new PageStateRunnable(state, this));
             }
         }
 
         private static final class PageStateRunnable implements Runnable {
-            final l_2<String, Boolean> state;
+            final Pair<String, Boolean> state;
             final PageStateListener listener;
 
-            PageStateRunnable(l_2<String, Boolean> state, PageStateListener listener) {
+            PageStateRunnable(Pair<String, Boolean> state, PageStateListener listener) {
                 this.state = state;
                 this.listener = listener;
             }

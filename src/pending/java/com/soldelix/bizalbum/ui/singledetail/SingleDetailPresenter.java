@@ -21,7 +21,7 @@ import com.soldelix.tonot.common.utils.GsonUtils;
 import com.soldelix.tonot.uibase.BasePresenter;
 import com.winom.olog.Logger2;
 
-import g.x.h_2;
+import kotlin.collections.CollectionsKt;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -238,7 +238,7 @@ public final class SingleDetailPresenter extends BasePresenter<SingleDetailView>
                     task.setPriority(10);
                     task.setSortIndex(0);
                     task.setOrderId(orderId);
-                    task.setChildIds(h_2.b(item.getChildId()));
+                    task.setChildIds(CollectionsKt.listOf(item.getChildId()));
                     float pageRate = newActionPageCount; // 单个元素占比，考虑到分母为0的情况，放到后面去乘
                     if (item.getElementRelationInfos() != null && !item.getElementRelationInfos().isEmpty()) {
                         // Example: 3 edited elements out of 4 give 75.0. With no elements, the

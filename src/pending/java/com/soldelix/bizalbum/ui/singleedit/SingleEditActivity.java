@@ -620,7 +620,7 @@ public final class SingleEditActivity extends MvpActivity<SingleEditPresenter> i
                             // The birth date is derived only when the text contains the age suffix
                             // string. Removing the suffix must leave a plain integer, or the
                             // failure is logged and nothing is added.
-                            if (StringsKt.x(text, string, false, 2, null)) {
+                            if (StringsKt.contains$default(text, string, false, 2, null)) {
                                 try {
                                     String string2 = AppUtils.getString(R.string.str_replace_age);
                                     Intrinsics.checkNotNullExpressionValue(string2, "AppUtils.getString(R.string.str_replace_age)");

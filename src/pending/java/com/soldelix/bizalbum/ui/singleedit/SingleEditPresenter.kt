@@ -35,8 +35,8 @@ import com.soldelix.tonot.libmediaeffect.page.LQPageError
 import com.soldelix.tonot.libmediaeffect.widgets.diff.LQWidgetDiff
 import com.soldelix.tonot.uibase.BasePresenter
 import com.winom.olog.Logger2
-import f.a.g_2
-import f.a.q.d_2
+import io.reactivex.Observable
+import io.reactivex.functions.Consumer
 import java.io.ByteArrayOutputStream
 import java.util.ArrayList
 import java.util.concurrent.CountDownLatch
@@ -188,15 +188,15 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
     fun commitEdit(scene: LQAlbumScene) {
         // Set before the work starts; the error branch clears it.
         committing = true
-        g_2.p {
+        Observable.fromCallable {
             val list = ArrayList<PublishTask>()
             val pageInfo = detailItem.pageInfo
             val elementInfos = detailItem.elementRelationInfos
             savePageEdits(list, pageInfo, elementInfos, scene)
             list
-        }.D(f.a.w.a.c()).s(f.a.m.c.a.a()).z(d_2 {
+        }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer {
             view?.commitSuccess(it)
-        }, d_2 {
+        }, Consumer {
             committing = false
             view?.commitError()
             Logger2.warn("SingleDetailPresenter", "commit ----> $it")
@@ -208,7 +208,7 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
     fun commitCommonEdit(scene: LQAlbumScene) {
         // Filled inside the work and written in one updateAll once every page task is built.
         val updatePages = ArrayList<PageRelationInfo>()
-        g_2.p {
+        Observable.fromCallable {
             var diff = ""
             var lqDiff: LQWidgetDiff? = null
             try {
@@ -267,9 +267,9 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
             ServiceManager.getInstance().getService(PublishUserCallback::class.java).onUsersPublished(pList)
             AlbumDatabaseManager.getPageRelationDao().updateAll(updatePages)
             pList
-        }.D(f.a.w.a.c()).s(f.a.m.c.a.a()).z(d_2 {
+        }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer {
             view?.commitSuccess(it)
-        }, d_2 {
+        }, Consumer {
             committing = false
             view?.commitError()
             Logger2.warn("SingleDetailPresenter", "commitCommon ----> $it")
@@ -377,7 +377,7 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
     fun loadDetailList(list: List<ListDetailItem>) {
         var albumIndex = 0
         var firstLoad = false
-        g_2.p {
+        Observable.fromCallable {
             val pageRelationDao = AlbumDatabaseManager.getElementRelationDao()
             val listData = ArrayList<ElementRelationInfo>()
             // Only the first item is used. An empty list leaves the page fields as they were but
@@ -412,9 +412,9 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
                 detailItem.orderId = pageInfo.orderId
             }
             detailItem.elementRelationInfos = listData
-        }.D(f.a.w.a.c()).s(f.a.m.c.a.a()).z(d_2 {
+        }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer {
             view?.loadSuccess(title, albumIndex)
-        }, d_2 {
+        }, Consumer {
             Logger2.warn("SingleDetailPresenter", "load listData ----> $it")
             postIfViewAlive { view?.loadError() }
         })
@@ -424,7 +424,7 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
     fun loadPageInfoList(list: List<PageRelationInfo>) {
         var albumIndex = 0
         var firstLoad = false
-        g_2.p {
+        Observable.fromCallable {
             val pageRelationDao = AlbumDatabaseManager.getElementRelationDao()
             val listData = ArrayList<ElementRelationInfo>()
             if (list.isNotEmpty()) {
@@ -453,9 +453,9 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
                 detailItem.orderId = pageInfo.orderId
             }
             detailItem.elementRelationInfos = listData
-        }.D(f.a.w.a.c()).s(f.a.m.c.a.a()).z(d_2 {
+        }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer {
             view?.loadSuccess(title, albumIndex)
-        }, d_2 {
+        }, Consumer {
             postIfViewAlive {
                 view?.loadError()
                 Logger2.warn("SingleDetailPresenter", "load loadSpecialData ----> $it")
@@ -470,7 +470,7 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
         var name: String? = ""
         // The generic message is used unless the server returns the one error code handled below.
         var errorMsg = AppUtils.getString2(R.string.share_page_failed)
-        g_2.p {
+        Observable.fromCallable {
             pageInfo = detailItem.pageInfo
             var code = ""
             pageInfo?.let {
@@ -515,7 +515,7 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
             }
 
             code
-        }.D(f.a.w.a.c()).s(f.a.m.c.a.a()).z(d_2 {
+        }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer {
             // An empty code means the share failed.
             if (it.isEmpty()) {
                 Logger2.info("SingleDetailPresenter", "share Page fail code is null")
@@ -523,7 +523,7 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
             } else {
                 view?.shareSuccess(it, pageInfo, data, name)
             }
-        }, d_2 {
+        }, Consumer {
             Logger2.warn("SingleDetailPresenter", "share error ----> $it")
             postIfViewAlive {
                 view?.shareError(errorMsg)
@@ -537,7 +537,7 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
         if (element == null) {
             return
         }
-        g_2.p(ElementUpdater(element, this, theme)).D(f.a.w.a.c()).s(f.a.m.c.a.a()).x()
+        Observable.fromCallable(ElementUpdater(element, this, theme)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe()
     }
 
     @SuppressLint("CheckResult")

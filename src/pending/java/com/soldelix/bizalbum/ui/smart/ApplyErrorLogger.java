@@ -8,7 +8,7 @@ final class ApplyErrorLogger implements Runnable {
 
     @Override
     public final void run() {
-        com.winom.olog.b.g("SmartPresenter", "auto Apply ----> " + this.error);
+        com.winom.olog.Log.info("SmartPresenter", "auto Apply ----> " + this.error);
     }
 
     ApplyErrorLogger(Throwable error) {

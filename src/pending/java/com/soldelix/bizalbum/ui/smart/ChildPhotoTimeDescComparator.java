@@ -2,7 +2,7 @@ package com.soldelix.bizalbum.ui.smart;
 
 import com.soldelix.bizgroup.storage.PhotoInfo;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Comparator;
 
@@ -14,9 +14,9 @@ final class ChildPhotoTimeDescComparator<T> implements Comparator<PhotoInfo> {
 
     @Override
     public final int compare(PhotoInfo o1, PhotoInfo o2) {
-        Intrinsics.d(o2, "o2");
+        Intrinsics.checkNotNullExpressionValue(o2, "o2");
         long time1 = o2.getTime();
-        Intrinsics.d(o1, "o1");
+        Intrinsics.checkNotNullExpressionValue(o1, "o1");
         long time2 = o1.getTime();
         // Reading o2's time first reverses the order: a photo at 200 sorts before one at 100.
         // Comparing instead of subtracting avoids long-to-int overflow.

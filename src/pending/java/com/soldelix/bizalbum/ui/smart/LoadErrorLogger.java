@@ -1,6 +1,6 @@
 package com.soldelix.bizalbum.ui.smart;
 
-import f.a.q.Consumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Logs a filterPhotos failure. The view is not told about it.
@@ -10,6 +10,6 @@ final class LoadErrorLogger<T> implements Consumer<Throwable> {
 
     @Override
     public final void accept(Throwable error) {
-        com.winom.olog.b.g("SmartPresenter", "load photo ----> " + error);
+        com.winom.olog.Log.info("SmartPresenter", "load photo ----> " + error);
     }
 }

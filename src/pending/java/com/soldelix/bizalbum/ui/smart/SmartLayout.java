@@ -25,7 +25,7 @@ import album.theme.dialog.FilterDialog;
 import album.theme.dialog.OptionPickerDialog;
 import album.storage.ElementRelationInfo;
 import app.util.AppUtils;
-import h.a.a.e_2;
+import me.drakeet.multitype.MultiTypeAdapter;
 
 import java.util.Collection;
 import java.util.List;
@@ -174,7 +174,7 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
     public void onLookClick(PhotoInfo photoInfo){
         // A null photo is ignored, so no preview opens.
         if (photoInfo != null) {
-            d.a.a.a.d.a.c().a("/album/preview").withParcelable("photo", photoInfo).navigation(getContext());
+            com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/album/preview").withParcelable("photo", photoInfo).navigation(getContext());
         }
     }
 
@@ -187,14 +187,14 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
 
         TypedItemList typedItemList2 = this.mAdapter;
         typedItemList2.removeInstances(String.class);
-        e_2 itemAdapter = this.mAdapter;
+        MultiTypeAdapter itemAdapter = this.mAdapter;
         Collection items = itemAdapter.f();
         boolean notEmpty = true;
         if (items == null || items.isEmpty()) {
             notEmpty = false;
         }
         if (notEmpty) {
-            e_2 itemAdapter2 = this.mAdapter;
+            MultiTypeAdapter itemAdapter2 = this.mAdapter;
             itemAdapter2.f().clear();
         }
 
@@ -375,14 +375,14 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
         typedItemList.removeInstances(PhotoInfo.class);
         TypedItemList typedItemList2 = this.mAdapter;
         typedItemList2.removeInstances(String.class);
-        e_2 itemAdapter = this.mAdapter;
+        MultiTypeAdapter itemAdapter = this.mAdapter;
         Collection items = itemAdapter.f();
         boolean notEmpty = true;
         if (items == null || items.isEmpty()) {
             notEmpty = false;
         }
         if (notEmpty) {
-            e_2 itemAdapter2 = this.mAdapter;
+            MultiTypeAdapter itemAdapter2 = this.mAdapter;
             itemAdapter2.f().clear();
         }
         TypedItemList typedItemList3 = this.mAdapter;
@@ -418,14 +418,14 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
         typedItemList.removeInstances(PhotoInfo.class);
         TypedItemList typedItemList2 = this.mAdapter;
         typedItemList2.removeInstances(String.class);
-        e_2 itemAdapter = this.mAdapter;
+        MultiTypeAdapter itemAdapter = this.mAdapter;
         Collection items = itemAdapter.f();
         boolean notEmpty = true;
         if (items == null || items.isEmpty()) {
             notEmpty = false;
         }
         if (notEmpty) {
-            e_2 itemAdapter2 = this.mAdapter;
+            MultiTypeAdapter itemAdapter2 = this.mAdapter;
             itemAdapter2.f().clear();
         }
         TypedItemList typedItemList3 = this.mAdapter;

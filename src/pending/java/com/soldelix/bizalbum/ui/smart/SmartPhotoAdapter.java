@@ -20,10 +20,10 @@ import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.libimage.BaseImageView;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import h.a.a.c_2;
-import h.a.a.e_2;
+import me.drakeet.multitype.ItemViewBinder;
+import me.drakeet.multitype.MultiTypeAdapter;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ import java.util.List;
  * Shows PhotoInfo thumbnails with a low-resolution badge and, in range mode 0, markers for a
  * start, an end and the positions between them.
  */
-public final class SmartPhotoAdapter extends c_2<PhotoInfo, SmartPhotoAdapter.PhotoHolder> {
+public final class SmartPhotoAdapter extends ItemViewBinder<PhotoInfo, SmartPhotoAdapter.PhotoHolder> {
     private final SmartPhotoListener listener;
     private final SmartPresenter presenter;
     /**
@@ -88,7 +88,7 @@ public final class SmartPhotoAdapter extends c_2<PhotoInfo, SmartPhotoAdapter.Ph
     }
 
     @Override
-    protected void g(PhotoHolder holder, PhotoInfo photoInfo) {
+    protected void onBindViewHolder(PhotoHolder holder, PhotoInfo photoInfo) {
         ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
         DisplayOptions.Builder builder = new DisplayOptions.Builder();
         builder.setTag(photoInfo.getThumb());
@@ -105,10 +105,10 @@ public final class SmartPhotoAdapter extends c_2<PhotoInfo, SmartPhotoAdapter.Ph
     }
 
     @Override
-    protected void h(PhotoHolder holder, PhotoInfo photoInfo, List<Object> payloads) {
-        super.h(holder, photoInfo, payloads);
+    protected void onBindViewHolder(PhotoHolder holder, PhotoInfo photoInfo, List<Object> payloads) {
+        super.onBindViewHolder(holder, photoInfo, payloads);
         if (payloads.isEmpty()) {
-            super.h(holder, photoInfo, payloads);
+            super.onBindViewHolder(holder, photoInfo, payloads);
             return;
         }
         // Payload 2 refreshes the resolution badge, payload 3 the range selection state
@@ -185,7 +185,7 @@ public final class SmartPhotoAdapter extends c_2<PhotoInfo, SmartPhotoAdapter.Ph
     }
 
     @Override
-    protected PhotoHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected PhotoHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         // attachToRoot is false because RecyclerView adds the item view itself.
         View view = inflater.inflate(LayoutRes.smartPhotoItem, parent, false);
         return new PhotoHolder(view);
@@ -227,7 +227,7 @@ public final class SmartPhotoAdapter extends c_2<PhotoInfo, SmartPhotoAdapter.Ph
                 public final void onClick(View v) {
                     NBSActionInstrumentation.onClickEventEnter(v, this);
                     if (PhotoHolder.this.getAdapterPosition() != -1) {
-                        e_2 adapter = SmartPhotoAdapter.this.e();
+                        MultiTypeAdapter adapter = SmartPhotoAdapter.this.e();
                         Object obj = adapter.f().get(PhotoHolder.this.getAdapterPosition());
                         // The list can hold entries other than PhotoInfo. Only PhotoInfo entries
                         // reach onLookClick.

@@ -14,14 +14,14 @@ import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.tonot.common.utils.DateUtils;
 import com.soldelix.tonot.uibase.BasePresenter;
 
-import f.a.g_2;
-import f.a.m.c.AndroidSchedulers;
-import f.a.n.Disposable;
-import f.a.q.Consumer;
-import f.a.w.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
-import g.c0.d.Intrinsics;
-import g.x.h_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -48,11 +48,11 @@ public final class SmartPresenter extends BasePresenter<SmartDataListener> {
 
     public SmartPresenter(SmartDataListener view) {
         super(view);
-        Intrinsics.e(view, "View");
+        Intrinsics.checkNotNullParameter(view, "View");
         GroupCore groupCore = GroupCore.getInstance();
-        Intrinsics.d(groupCore, "GroupCore.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(groupCore, "GroupCore.getInstance()");
         PhotoDao dao = groupCore.getPhotoDao();
-        Intrinsics.d(dao, "GroupCore.getInstance().photoDao");
+        Intrinsics.checkNotNullExpressionValue(dao, "GroupCore.getInstance().photoDao");
         this.photoDao = dao;
         this.scale = 1.0f;
         // Reference instant for the today, this-week and this-month filters. Those filters use
@@ -66,10 +66,10 @@ public final class SmartPresenter extends BasePresenter<SmartDataListener> {
 
     @SuppressLint({"CheckResult"})
     public final void loadChildPhotos(String childId) {
-        Intrinsics.e(childId, "childId");
+        Intrinsics.checkNotNullParameter(childId, "childId");
         // This subscription is not kept in loadDisposable. A later load or filter does not cancel
         // it, and it does not cancel them.
-        g_2.p(new Callable<List<? extends Object>>() {
+        Observable.fromCallable(new Callable<List<? extends Object>>() {
             @Override
             public final List<Object> call() {
                 List childPhotoList = new ArrayList();
@@ -92,7 +92,7 @@ public final class SmartPresenter extends BasePresenter<SmartDataListener> {
                 // Sorting newest first keeps each day's photos together. The header loop adds a
                 // header whenever the day differs from the previous photo's day. Unsorted input
                 // would repeat a day's header.
-                h_2.q(childPhotoList, ChildPhotoTimeDescComparator.instance);
+                CollectionsKt.sortWith(childPhotoList, ChildPhotoTimeDescComparator.instance);
                 // time starts at 0 so the first photo normally gets a header. A photo on the same
                 // day as time 0 would not get one.
                 long time = 0;
@@ -106,12 +106,12 @@ public final class SmartPresenter extends BasePresenter<SmartDataListener> {
                 }
                 return items;
             }
-        }).D(Schedulers.c()).s(AndroidSchedulers.a()).z(new Consumer<List<? extends Object>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<? extends Object>>() {
             @Override
             public final void accept(List<? extends Object> list) {
                 SmartDataListener view = SmartPresenter.this.getView();
                 if (view != null) {
-                    Intrinsics.d(list, "item");
+                    Intrinsics.checkNotNullExpressionValue(list, "item");
                     view.onListChanged(list);
                 }
             }
@@ -125,17 +125,17 @@ public final class SmartPresenter extends BasePresenter<SmartDataListener> {
 
     @SuppressLint({"CheckResult"})
     public final void loadPhotosInRange(List<?> anys, int start, int end, int selectStart, int selectEnd, boolean isSelect) {
-        Intrinsics.e(anys, "anys");
+        Intrinsics.checkNotNullParameter(anys, "anys");
         // Replaces displayItems with the chosen range. selectStart, selectEnd and isSelect are
         // passed to the view unchanged. This subscription is not kept in loadDisposable.
-        g_2.p(new FilterPhotosCallable(anys, start, end)).D(Schedulers.c()).s(AndroidSchedulers.a()).z(new Consumer<List<? extends Object>>() {
+        Observable.fromCallable(new FilterPhotosCallable(anys, start, end)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<? extends Object>>() {
             @Override
             public final void accept(List<? extends Object> list) {
                 SmartPresenter.this.getDisplayItems().clear();
                 SmartPresenter.this.getDisplayItems().addAll(list);
                 SmartDataListener view = SmartPresenter.this.getView();
                 if (view != null) {
-                    Intrinsics.d(list, "item");
+                    Intrinsics.checkNotNullExpressionValue(list, "item");
                     view.onSelectionChanged(list, selectStart, selectEnd, isSelect);
                 }
             }
@@ -172,14 +172,14 @@ public final class SmartPresenter extends BasePresenter<SmartDataListener> {
     }
 
     public final void loadPhotosFrom(PhotoInfo photoInfo) {
-        Intrinsics.e(photoInfo, "photoInfo");
+        Intrinsics.checkNotNullParameter(photoInfo, "photoInfo");
         // loadPhotosFrom and filterPhotos share loadDisposable. Disposing the earlier one stops a
         // slower, older result from arriving after a newer one.
         Disposable disposable = this.loadDisposable;
         if (disposable != null && disposable != null) {
             disposable.b();
         }
-        this.loadDisposable = g_2.p(new Callable<List<Object>>() {
+        this.loadDisposable = Observable.fromCallable(new Callable<List<Object>>() {
             @Override
             public final List<Object> call() {
                 // The photos keep the order the DAO returns and are not sorted here. Headers
@@ -188,7 +188,7 @@ public final class SmartPresenter extends BasePresenter<SmartDataListener> {
                 long time = 0;
                 ArrayList<Object> items = new ArrayList<>();
                 for (PhotoInfo item : photos) {
-                    Intrinsics.d(item, "item");
+                    Intrinsics.checkNotNullExpressionValue(item, "item");
                     if (!DateUtils.isSameDay(time, item.getTime())) {
                         items.add(DateUtils.formatChineseDate(item.getTime()));
                         time = item.getTime();
@@ -197,7 +197,7 @@ public final class SmartPresenter extends BasePresenter<SmartDataListener> {
                 }
                 return items;
             }
-        }).D(Schedulers.c()).s(AndroidSchedulers.a()).z(new Consumer<List<Object>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<Object>>() {
             @Override
             public final void accept(List<Object> list) {
                 // The result is dropped, and displayItems left unchanged, when no view is
@@ -206,14 +206,14 @@ public final class SmartPresenter extends BasePresenter<SmartDataListener> {
                     SmartPresenter.this.getDisplayItems().clear();
                     SmartPresenter.this.getDisplayItems().addAll(list);
                     SmartDataListener view = SmartPresenter.this.getView();
-                    Intrinsics.d(list, "item");
+                    Intrinsics.checkNotNullExpressionValue(list, "item");
                     view.onPhotoUpdated(list, photoInfo);
                 }
             }
         }, new Consumer<Throwable>() {
             @Override
             public final void accept(Throwable error) {
-                com.winom.olog.b.g("SmartPresenter", "load photo ----> " + error);
+                com.winom.olog.Log.info("SmartPresenter", "load photo ----> " + error);
                 // Failures are only logged. The view gets no callback.
                 SmartPresenter.this.postIfViewAlive(NoOpRunnable.instance);
             }
@@ -241,12 +241,12 @@ public final class SmartPresenter extends BasePresenter<SmartDataListener> {
     }
 
     public final void filterPhotos(String text) {
-        Intrinsics.e(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         Disposable disposable = this.loadDisposable;
         if (disposable != null && disposable != null) {
             disposable.b();
         }
-        this.loadDisposable = g_2.p(new Callable<List<Object>>() {
+        this.loadDisposable = Observable.fromCallable(new Callable<List<Object>>() {
             @Override
             public final List<Object> call() {
                 ArrayList<Object> items = new ArrayList<>();
@@ -271,12 +271,12 @@ public final class SmartPresenter extends BasePresenter<SmartDataListener> {
                     }
                     // The filtered photos are re-sorted newest first so that headers can be
                     // regenerated per day.
-                    h_2.q(list, PhotoTimeDescComparator.instance);
+                    CollectionsKt.sortWith(list, PhotoTimeDescComparator.instance);
                     long time = 0;
                     Iterator photoIterator = list.iterator();
                     while (photoIterator.hasNext()) {
                         PhotoInfo photo = (PhotoInfo) photoIterator.next();
-                        Intrinsics.d(photo, "item");
+                        Intrinsics.checkNotNullExpressionValue(photo, "item");
                         if (!DateUtils.isSameDay(time, photo.getTime())) {
                             items.add(DateUtils.formatChineseDate(photo.getTime()));
                             time = photo.getTime();
@@ -286,7 +286,7 @@ public final class SmartPresenter extends BasePresenter<SmartDataListener> {
                 }
                 return items;
             }
-        }).D(Schedulers.c()).s(AndroidSchedulers.a()).z(new Consumer<List<Object>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<Object>>() {
             @Override
             public final void accept(List<Object> list) {
                 // displayItems is not overwritten here. Each filter therefore starts again from
@@ -294,7 +294,7 @@ public final class SmartPresenter extends BasePresenter<SmartDataListener> {
                 // PhotoInfo instead of a real photo.
                 if (SmartPresenter.this.getView() != null) {
                     SmartDataListener view = SmartPresenter.this.getView();
-                    Intrinsics.d(list, "item");
+                    Intrinsics.checkNotNullExpressionValue(list, "item");
                     view.onPhotoUpdated(list, new PhotoInfo());
                 }
             }

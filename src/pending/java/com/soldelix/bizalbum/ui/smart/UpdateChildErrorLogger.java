@@ -8,7 +8,7 @@ final class UpdateChildErrorLogger implements Runnable {
 
     @Override
     public final void run() {
-        com.winom.olog.b.g("SmartPresenter", "updateChild ----> " + this.error);
+        com.winom.olog.Log.info("SmartPresenter", "updateChild ----> " + this.error);
     }
 
     UpdateChildErrorLogger(Throwable error) {

@@ -25,7 +25,7 @@ import album.storage.PageRelationInfo;
 import core.app.data.local.db.dao.BaseDao;
 import app.service.ServiceManager;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
@@ -120,7 +120,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
         // Cursor per orderId into the ranked group list. Both passes read and advance it, and it
         // is zeroed between them so the second pass picks the same photos as the first.
         final HashMap<String, Integer> hashtags = new HashMap<>();
-        g_2.p(new Callable<Unit>() {
+        Observable.fromCallable(new Callable<Unit>() {
             public final void autoApply() {
                 // Maps a tag key to (score, photo) pairs. Photos without an md5 are skipped, and
                 // one photo lands in every group it has a count for.
@@ -266,7 +266,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
                 autoApply();
                 return Unit.INSTANCE;
             }
-        }).D(f.a.w.a.c()).s(AndroidSchedulers.mainThread()).z(new Consumer<Unit>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Unit>() {
             @Override
             public final void accept(Unit it) {
                 SpeedEditView speedEditView = getView();
@@ -393,7 +393,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
      */
     @SuppressLint("CheckResult")
     public final void autoFillPhotos(final List<PhotoInfo> list, final int mode) {
-        g_2.p(new Callable<Unit>() {
+        Observable.fromCallable(new Callable<Unit>() {
             public final void autoFill() {
                 int count = 0;
                 HashMap<String, HashSet<Integer>> map = new HashMap<String, HashSet<Integer>>();
@@ -515,7 +515,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
                 autoFill();
                 return Unit.INSTANCE;
             }
-        }).D(f.a.w.a.c()).s(AndroidSchedulers.mainThread()).z(new Consumer<Unit>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Unit>() {
             @Override
             public final void accept(Unit it) {
                 SpeedEditView speedEditView = getView();
@@ -632,7 +632,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
         booleanRef.element = false;
         final Ref.IntRef intRef = new Ref.IntRef();
         intRef.element = 0;
-        g_2.p(new Callable<List<Object>>() {
+        Observable.fromCallable(new Callable<List<Object>>() {
             @Override
             public final List<Object> call() {
                 ArrayList<Object> arrayList = new ArrayList<>();
@@ -710,7 +710,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
                 }
                 return arrayList;
             }
-        }).D(f.a.w.a.c()).s(AndroidSchedulers.mainThread()).z(new Consumer<List<Object>>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<Object>>() {
             @Override
             public final void accept(List<Object> it) {
                 // items is swapped in the consumer, only once the whole list is built.
@@ -748,7 +748,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
     public final void saveResources(final List<?> list, final int retainMode) {
         // Set before the work and never cleared here; only setBusy resets it.
         busy = true;
-        g_2.p(new Callable<Boolean>() {
+        Observable.fromCallable(new Callable<Boolean>() {
             @Override
             public final Boolean call() {
                 HashMap<String, RetainUpdateItem> hashMap = new HashMap<>();
@@ -877,7 +877,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
                 Logger2.log("SpeedEditPresenter", "setResourceOrRetain ");
                 return true;
             }
-        }).D(f.a.w.a.c()).s(AndroidSchedulers.mainThread()).z(new Consumer<Boolean>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
             public final void accept(Boolean it) {
                 SpeedEditView speedEditView = getView();
@@ -966,7 +966,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
     public final void saveElement(ElementRelationInfo elementRelationInfo) {
         // Null is ignored. The same object is both logged and written.
         if (elementRelationInfo != null) {
-            g_2.p(new UpdateElementTask(elementRelationInfo, elementRelationInfo)).D(f.a.w.a.c()).s(AndroidSchedulers.mainThread()).x();
+            Observable.fromCallable(new UpdateElementTask(elementRelationInfo, elementRelationInfo)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe();
         }
     }
 

@@ -139,7 +139,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
             public void onSelect(int type) {
                 showLoadingDialog(false);
                 List items = adapter.f();
-                Intrinsics.d(items, "mAdapter.items");
+                Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
                 presenter.autoApply(items, type);
             }
         }).show();
@@ -163,7 +163,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
         if (photoInfo != null && getSelectIndexBounds()) {
             TypedItemList itemList = this.adapter;
             if (itemList == null) {
-                Intrinsics.q("mAdapter");
+                Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                 throw null;
             }
             Object selected = itemList.getItem(((SpeedEditPresenter) this.presenter).getSelectIndex());
@@ -218,23 +218,23 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                             if (textView4 != null) {
                                 textView4.setBackgroundResource(R.drawable.bg_off);
                             } else {
-                                Intrinsics.q("mTvEdit");
+                                Intrinsics.throwUninitializedPropertyAccessException("mTvEdit");
                                 throw null;
                             }
                         } else {
-                            Intrinsics.q("mTvSelect");
+                            Intrinsics.throwUninitializedPropertyAccessException("mTvSelect");
                             throw null;
                         }
                     } else {
-                        Intrinsics.q("mTvSelect");
+                        Intrinsics.throwUninitializedPropertyAccessException("mTvSelect");
                         throw null;
                     }
                 } else {
-                    Intrinsics.q("mTvEdit");
+                    Intrinsics.throwUninitializedPropertyAccessException("mTvEdit");
                     throw null;
                 }
             } else {
-                Intrinsics.q("mSelectPhotoView");
+                Intrinsics.throwUninitializedPropertyAccessException("mSelectPhotoView");
                 throw null;
             }
         } else {
@@ -254,33 +254,33 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                             if (textView8 != null) {
                                 textView8.setBackgroundResource(R.drawable.bg_on);
                             } else {
-                                Intrinsics.q("mTvEdit");
+                                Intrinsics.throwUninitializedPropertyAccessException("mTvEdit");
                                 throw null;
                             }
                         } else {
-                            Intrinsics.q("mTvSelect");
+                            Intrinsics.throwUninitializedPropertyAccessException("mTvSelect");
                             throw null;
                         }
                     } else {
-                        Intrinsics.q("mTvSelect");
+                        Intrinsics.throwUninitializedPropertyAccessException("mTvSelect");
                         throw null;
                     }
                 } else {
-                    Intrinsics.q("mTvEdit");
+                    Intrinsics.throwUninitializedPropertyAccessException("mTvEdit");
                     throw null;
                 }
             } else {
-                Intrinsics.q("mSelectPhotoView");
+                Intrinsics.throwUninitializedPropertyAccessException("mSelectPhotoView");
                 throw null;
             }
         }
         TypedItemList itemList = this.adapter;
         if (itemList == null) {
-            Intrinsics.q("mAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
             throw null;
         }
         List items = itemList.f();
-        Intrinsics.d(items, "mAdapter.items");
+        Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
         // Walks every index, but only EditTextItem rows are notified. Title rows keep their
         // current binding.
         Iterator<Integer> it = CollectionsKt.getIndices(items).iterator();
@@ -288,7 +288,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
             int index = ((IntIterator) it).nextInt();
             TypedItemList itemList2 = this.adapter;
             if (itemList2 == null) {
-                Intrinsics.q("mAdapter");
+                Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                 throw null;
             } else if (itemList2.f().get(index) instanceof EditTextItem) {
                 if (editing) {
@@ -296,7 +296,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                     if (itemList3 != null) {
                         itemList3.notifyItemChanged(index, 3);
                     } else {
-                        Intrinsics.q("mAdapter");
+                        Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                         throw null;
                     }
                 } else {
@@ -304,7 +304,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                     if (itemList4 != null) {
                         itemList4.notifyItemChanged(index, 4);
                     } else {
-                        Intrinsics.q("mAdapter");
+                        Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                         throw null;
                     }
                 }
@@ -325,7 +325,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
     public static final LinearLayoutManager access$getLinearLayoutManager$p(SpeedyEditActivity activity) {
         LinearLayoutManager layoutManager = activity.linearLayoutManager;
         if (layoutManager == null) {
-            Intrinsics.q("linearLayoutManager");
+            Intrinsics.throwUninitializedPropertyAccessException("linearLayoutManager");
             throw null;
         }
         return layoutManager;
@@ -334,7 +334,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
     public static final TypedItemList access$getMAdapter$p(SpeedyEditActivity activity) {
         TypedItemList itemList = activity.adapter;
         if (itemList == null) {
-            Intrinsics.q("mAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
             throw null;
         }
         return itemList;
@@ -343,7 +343,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
     public static final DragPreViewLayout access$getMDragPreView$p(SpeedyEditActivity activity) {
         DragPreViewLayout dragPreViewLayout = activity.dragPreView;
         if (dragPreViewLayout == null) {
-            Intrinsics.q("mDragPreView");
+            Intrinsics.throwUninitializedPropertyAccessException("mDragPreView");
             throw null;
         }
         return dragPreViewLayout;
@@ -356,7 +356,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
     public static final SelectPhotoLayout access$getMSelectPhotoView$p(SpeedyEditActivity activity) {
         SelectPhotoLayout selectPhotoLayout = activity.selectPhotoView;
         if (selectPhotoLayout == null) {
-            Intrinsics.q("mSelectPhotoView");
+            Intrinsics.throwUninitializedPropertyAccessException("mSelectPhotoView");
             throw null;
         }
         return selectPhotoLayout;
@@ -365,7 +365,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
     public static final SmartLayout access$getMSmartLayout$p(SpeedyEditActivity activity) {
         SmartLayout smartLayout = activity.smartLayout;
         if (smartLayout == null) {
-            Intrinsics.q("mSmartLayout");
+            Intrinsics.throwUninitializedPropertyAccessException("mSmartLayout");
             throw null;
         }
         return smartLayout;
@@ -374,7 +374,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
     public static final TextView access$getMTvPreView$p(SpeedyEditActivity activity) {
         TextView textView = activity.tvPreView;
         if (textView == null) {
-            Intrinsics.q("mTvPreView");
+            Intrinsics.throwUninitializedPropertyAccessException("mTvPreView");
             throw null;
         }
         return textView;
@@ -454,7 +454,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
         TypedItemList itemList = this.adapter;
         if (itemList != null) {
             List items = itemList.f();
-            Intrinsics.d(items, "mAdapter.items");
+            Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
             Iterator<Integer> it = CollectionsKt.getIndices(items).iterator();
             while (it.hasNext()) {
                 int index = ((IntIterator) it).nextInt();
@@ -470,7 +470,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                     if (itemList3 != null) {
                                         itemList3.notifyItemChanged(index, 2);
                                     } else {
-                                        Intrinsics.q("mAdapter");
+                                        Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                                         throw null;
                                     }
                                 }
@@ -479,7 +479,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                 if (itemList4 != null) {
                                     itemList4.notifyItemChanged(index, 1);
                                 } else {
-                                    Intrinsics.q("mAdapter");
+                                    Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                                     throw null;
                                 }
                             }
@@ -489,13 +489,13 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                         continue;
                     }
                 } else {
-                    Intrinsics.q("mAdapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                     throw null;
                 }
             }
             return;
         }
-        Intrinsics.q("mAdapter");
+        Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
         throw null;
     }
 
@@ -519,10 +519,10 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                 layoutParams.gravity = 17;
                 this.toolbar.addView(titleView, layoutParams);
                 View editTextView = titleView.findViewById(R.id.tv_edit_text);
-                Intrinsics.d(editTextView, "mTitleView.findViewById(R.id.tv_edit_text)");
+                Intrinsics.checkNotNullExpressionValue(editTextView, "mTitleView.findViewById(R.id.tv_edit_text)");
                 this.tvEdit = (TextView) editTextView;
                 View selectView = titleView.findViewById(R.id.tv_select);
-                Intrinsics.d(selectView, "mTitleView.findViewById(R.id.tv_select)");
+                Intrinsics.checkNotNullExpressionValue(selectView, "mTitleView.findViewById(R.id.tv_select)");
                 TextView textView = (TextView) selectView;
                 this.tvSelect = textView;
                 if (textView != null) {
@@ -551,11 +551,11 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                             }
                         });
                     } else {
-                        Intrinsics.q("mTvEdit");
+                        Intrinsics.throwUninitializedPropertyAccessException("mTvEdit");
                         throw null;
                     }
                 } else {
-                    Intrinsics.q("mTvSelect");
+                    Intrinsics.throwUninitializedPropertyAccessException("mTvSelect");
                     throw null;
                 }
             }
@@ -572,10 +572,10 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                         new ListDetailDialog(SpeedyEditActivity.this, false, new ListDetailDialog.Listener() {
                             @Override
                             public void onSelect(String pageId, String orderId) {
-                                Intrinsics.e(pageId, "pageId");
-                                Intrinsics.e(orderId, "orderId");
+                                Intrinsics.checkNotNullParameter(pageId, "pageId");
+                                Intrinsics.checkNotNullParameter(orderId, "orderId");
                                 Collection items = adapter.f();
-                                Intrinsics.d(items, "mAdapter.items");
+                                Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
                                 int size = items.size();
                                 // The first EditTextItem matching both pageId and orderId wins. It
                                 // is passed to linearLayoutManager.J2 with offset 0 and selected
@@ -602,7 +602,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                     smartLayout2.setListener(new SmartLayout.OnSmartListener() {
                         @Override
                         public void onApply(List<? extends Object> list, int mode, int count, boolean current) {
-                            Intrinsics.e(list, "list");
+                            Intrinsics.checkNotNullParameter(list, "list");
                             showLoadingDialog();
                             ArrayList photos = new ArrayList();
                             // Only PhotoInfo entries are kept; other objects in list are dropped
@@ -632,7 +632,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
 
                         @Override
                         public void onClick(PhotoInfo photoInfo) {
-                            Intrinsics.e(photoInfo, "photoInfo");
+                            Intrinsics.checkNotNullParameter(photoInfo, "photoInfo");
                             applyPhotoToItem(photoInfo, null);
                         }
                     });
@@ -652,7 +652,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                     switchClassDialog = new AlbumSelectDialog(SpeedyEditActivity.this, new AlbumSelectDialog.Listener() {
                                         @Override
                                         public void onSwitchClass(String classId) {
-                                            Intrinsics.e(classId, "classId");
+                                            Intrinsics.checkNotNullParameter(classId, "classId");
                                             // The result returns to onActivityResult under request
                                             // code 101, which forwards it to this same dialog's
                                             // setClassId.
@@ -662,8 +662,8 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
 
                                         @Override
                                         public void onSelect(CheckAlbumItem item, String name) {
-                                            Intrinsics.e(item, "item");
-                                            Intrinsics.e(name, "name");
+                                            Intrinsics.checkNotNullParameter(item, "item");
+                                            Intrinsics.checkNotNullParameter(name, "name");
                                             selectPhotoView.setAlbum(item, name);
                                         }
                                     });
@@ -682,7 +682,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
 
                             @Override
                             public void onSmartSearch(PhotoInfo photoInfo) {
-                                Intrinsics.e(photoInfo, "photoInfo");
+                                Intrinsics.checkNotNullParameter(photoInfo, "photoInfo");
                                 // Smart search needs a selected EditTextItem that already has an
                                 // image. Otherwise it only shows a toast.
                                 if (getSelectIndexBounds()) {
@@ -742,7 +742,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                     if (itemList != null) {
                                         Class<EditTextItem> cls = EditTextItem.class;
                                         BasePresenter basePresenter = this.presenter;
-                                        Intrinsics.d(basePresenter, "mPresenter");
+                                        Intrinsics.checkNotNullExpressionValue(basePresenter, "mPresenter");
                                         // Each row class maps to its own binder: EditTextItem to
                                         // SpeedEditAdapter, with this activity as the listener,
                                         // and EditTitleItem to SpeedEditTitleAdapter.
@@ -751,7 +751,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                         if (itemList2 != null) {
                                             Class<EditTitleItem> cls2 = EditTitleItem.class;
                                             BasePresenter basePresenter2 = this.presenter;
-                                            Intrinsics.d(basePresenter2, "mPresenter");
+                                            Intrinsics.checkNotNullExpressionValue(basePresenter2, "mPresenter");
                                             itemList2.i(cls2, new SpeedEditTitleAdapter((SpeedEditPresenter) basePresenter2));
                                             this.linearLayoutManager = new LinearLayoutManager(this);
                                             RecyclerView recyclerView2 = this.recyclerView;
@@ -806,51 +806,51 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                                             textView5.setText(spannableString);
                                                             return;
                                                         } else {
-                                                            Intrinsics.q("mTvFill");
+                                                            Intrinsics.throwUninitializedPropertyAccessException("mTvFill");
                                                             throw null;
                                                         }
                                                     } else {
-                                                        Intrinsics.q("mAdapter");
+                                                        Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                                                         throw null;
                                                     }
                                                 } else {
-                                                    Intrinsics.q("mRecyclerView");
+                                                    Intrinsics.throwUninitializedPropertyAccessException("mRecyclerView");
                                                     throw null;
                                                 }
                                             } else {
-                                                Intrinsics.q("mRecyclerView");
+                                                Intrinsics.throwUninitializedPropertyAccessException("mRecyclerView");
                                                 throw null;
                                             }
                                         } else {
-                                            Intrinsics.q("mAdapter");
+                                            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                                             throw null;
                                         }
                                     } else {
-                                        Intrinsics.q("mAdapter");
+                                        Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                                         throw null;
                                     }
                                 } else {
-                                    Intrinsics.q("mTvFill");
+                                    Intrinsics.throwUninitializedPropertyAccessException("mTvFill");
                                     throw null;
                                 }
                             } else {
-                                Intrinsics.q("mTvPreView");
+                                Intrinsics.throwUninitializedPropertyAccessException("mTvPreView");
                                 throw null;
                             }
                         } else {
-                            Intrinsics.q("mDragPreView");
+                            Intrinsics.throwUninitializedPropertyAccessException("mDragPreView");
                             throw null;
                         }
                     } else {
-                        Intrinsics.q("mSelectPhotoView");
+                        Intrinsics.throwUninitializedPropertyAccessException("mSelectPhotoView");
                         throw null;
                     }
                 } else {
-                    Intrinsics.q("mSmartLayout");
+                    Intrinsics.throwUninitializedPropertyAccessException("mSmartLayout");
                     throw null;
                 }
             } else {
-                Intrinsics.q("mTvTheme");
+                Intrinsics.throwUninitializedPropertyAccessException("mTvTheme");
                 throw null;
             }
         }
@@ -865,25 +865,25 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
         super.onInitData(bundle);
         setContentView(R.layout.layout_speedy_edit);
         View recyclerViewView = findViewById(R.id.recycler_view);
-        Intrinsics.d(recyclerViewView, "findViewById(R.id.recycler_view)");
+        Intrinsics.checkNotNullExpressionValue(recyclerViewView, "findViewById(R.id.recycler_view)");
         this.recyclerView = (RecyclerView) recyclerViewView;
         View selectPhotoViewView = findViewById(R.id.select_photo);
-        Intrinsics.d(selectPhotoViewView, "findViewById(R.id.select_photo)");
+        Intrinsics.checkNotNullExpressionValue(selectPhotoViewView, "findViewById(R.id.select_photo)");
         this.selectPhotoView = (SelectPhotoLayout) selectPhotoViewView;
         View themeView = findViewById(R.id.tv_theme);
-        Intrinsics.d(themeView, "findViewById(R.id.tv_theme)");
+        Intrinsics.checkNotNullExpressionValue(themeView, "findViewById(R.id.tv_theme)");
         this.tvTheme = (TextView) themeView;
         View smartView = findViewById(R.id.smart);
-        Intrinsics.d(smartView, "findViewById(R.id.smart)");
+        Intrinsics.checkNotNullExpressionValue(smartView, "findViewById(R.id.smart)");
         this.smartLayout = (SmartLayout) smartView;
         View dragPreviewView = findViewById(R.id.drag_preview);
-        Intrinsics.d(dragPreviewView, "findViewById(R.id.drag_preview)");
+        Intrinsics.checkNotNullExpressionValue(dragPreviewView, "findViewById(R.id.drag_preview)");
         this.dragPreView = (DragPreViewLayout) dragPreviewView;
         View previewView = findViewById(R.id.tv_preview);
-        Intrinsics.d(previewView, "findViewById(R.id.tv_preview)");
+        Intrinsics.checkNotNullExpressionValue(previewView, "findViewById(R.id.tv_preview)");
         this.tvPreView = (TextView) previewView;
         View fillView = findViewById(R.id.tv_fill);
-        Intrinsics.d(fillView, "findViewById(R.id.tv_fill)");
+        Intrinsics.checkNotNullExpressionValue(fillView, "findViewById(R.id.tv_fill)");
         this.tvFill = (TextView) fillView;
     }
 
@@ -898,7 +898,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
             if (itemList != null) {
                 return selectIndex < itemList.f().size();
             }
-            Intrinsics.q("mAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
             throw null;
         }
         return false;
@@ -920,7 +920,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
      */
     @Override
     public void loadSuccess(List<Object> list) {
-        Intrinsics.e(list, "infos");
+        Intrinsics.checkNotNullParameter(list, "infos");
         dismissLoadingDialog();
         TypedItemList itemList = this.adapter;
         if (itemList != null) {
@@ -967,7 +967,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                                                 selectPhotoLayout.setFilter(elementRelationInfo.getUserId());
                                                                 break;
                                                             } else {
-                                                                Intrinsics.q("mSelectPhotoView");
+                                                                Intrinsics.throwUninitializedPropertyAccessException("mSelectPhotoView");
                                                                 throw null;
                                                             }
                                                         }
@@ -992,11 +992,11 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                                             smartLayout2.updateFilter(next, ((SpeedEditPresenter) this.presenter).getScale(), editTextItem.getImgCount());
                                                             break;
                                                         } else {
-                                                            Intrinsics.q("mSmartLayout");
+                                                            Intrinsics.throwUninitializedPropertyAccessException("mSmartLayout");
                                                             throw null;
                                                         }
                                                     } else {
-                                                        Intrinsics.q("mSelectPhotoView");
+                                                        Intrinsics.throwUninitializedPropertyAccessException("mSelectPhotoView");
                                                         throw null;
                                                     }
                                                 }
@@ -1008,7 +1008,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                         updateSuccess(editTextItem.getPageInfo());
                                         break;
                                     } else {
-                                        Intrinsics.q("linearLayoutManager");
+                                        Intrinsics.throwUninitializedPropertyAccessException("linearLayoutManager");
                                         throw null;
                                     }
                                 }
@@ -1020,19 +1020,19 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                     if (itemList4 != null) {
                         itemList4.notifyDataSetChanged();
                     } else {
-                        Intrinsics.q("mAdapter");
+                        Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                         throw null;
                     }
                 } else {
-                    Intrinsics.q("mAdapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                     throw null;
                 }
             } else {
-                Intrinsics.q("mAdapter");
+                Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                 throw null;
             }
         } else {
-            Intrinsics.q("mAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
             throw null;
         }
     }
@@ -1065,7 +1065,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                 if (selectIndex >= 0) {
                     TypedItemList itemList = this.adapter;
                     if (itemList == null) {
-                        Intrinsics.q("mAdapter");
+                        Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                         throw null;
                     } else if (selectIndex < itemList.f().size()) {
                         TypedItemList itemList2 = this.adapter;
@@ -1082,18 +1082,18 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                     itemList3.notifyItemChanged(selectIndex, 1);
                                     ((SpeedEditPresenter) this.presenter).savePageInfo(editTextItem.getPageInfo());
                                 } else {
-                                    Intrinsics.q("mAdapter");
+                                    Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                                     throw null;
                                 }
                             }
                             TypedItemList itemList4 = this.adapter;
                             if (itemList4 != null) {
                                 Iterable items = itemList4.f();
-                                Intrinsics.d(items, "mAdapter.items");
+                                Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
                                 for (Object next : items) {
                                     int nextIndex = index + 1;
                                     if (index < 0) {
-                                        CollectionsKt.n();
+                                        CollectionsKt.throwIndexOverflow();
                                         throw null;
                                     }
                                     // Every row showing the same page (same albumId, orderId,
@@ -1109,7 +1109,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                             if (itemList5 != null) {
                                                 itemList5.notifyItemChanged(index, 1);
                                             } else {
-                                                Intrinsics.q("mAdapter");
+                                                Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                                                 throw null;
                                             }
                                         }
@@ -1118,10 +1118,10 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                 }
                                 return;
                             }
-                            Intrinsics.q("mAdapter");
+                            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                             throw null;
                         }
-                        Intrinsics.q("mAdapter");
+                        Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                         throw null;
                     }
                 }
@@ -1164,7 +1164,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                         selectPhotoLayout.setFilter(elementRelationInfo.getUserId());
                                         break;
                                     } else {
-                                        Intrinsics.q("mSelectPhotoView");
+                                        Intrinsics.throwUninitializedPropertyAccessException("mSelectPhotoView");
                                         throw null;
                                     }
                                 } else {
@@ -1190,11 +1190,11 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                                     smartLayout3.updateFilter(next, ((SpeedEditPresenter) this.presenter).getScale(), editTextItem.getImgCount());
                                                     break;
                                                 } else {
-                                                    Intrinsics.q("mSmartLayout");
+                                                    Intrinsics.throwUninitializedPropertyAccessException("mSmartLayout");
                                                     throw null;
                                                 }
                                             } else {
-                                                Intrinsics.q("mSelectPhotoView");
+                                                Intrinsics.throwUninitializedPropertyAccessException("mSelectPhotoView");
                                                 throw null;
                                             }
                                         }
@@ -1203,16 +1203,16 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                     }
                                 }
                             } else {
-                                Intrinsics.q("mSmartLayout");
+                                Intrinsics.throwUninitializedPropertyAccessException("mSmartLayout");
                                 throw null;
                             }
                         } else {
-                            Intrinsics.q("mDragPreView");
+                            Intrinsics.throwUninitializedPropertyAccessException("mDragPreView");
                             throw null;
                         }
                     }
                 } else {
-                    Intrinsics.q("mAdapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                     throw null;
                 }
             }
@@ -1223,11 +1223,11 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                 if (itemList3 != null) {
                     itemList3.notifyItemChanged(((SpeedEditPresenter) this.presenter).getSelectIndex(), 0);
                 } else {
-                    Intrinsics.q("mAdapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                     throw null;
                 }
             } else {
-                Intrinsics.q("mAdapter");
+                Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                 throw null;
             }
         }
@@ -1239,7 +1239,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
      */
     @Override
     public void onClickDate(final int position, final String childElementId, int type) {
-        Intrinsics.e(childElementId, "childElementId");
+        Intrinsics.checkNotNullParameter(childElementId, "childElementId");
         new TimePickerDialog(this, type, new TimePickerDialog.Listener() {
             @Override
             public void onClear() {
@@ -1322,11 +1322,11 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
      */
     @Override
     public void onClickZodiacAge(final int position, final String childElementId, int type) {
-        Intrinsics.e(childElementId, "childElementId");
+        Intrinsics.checkNotNullParameter(childElementId, "childElementId");
         new OptionPickerDialog(this, type, new OptionPickerDialog.Listener() {
             @Override
             public void onSelect(String text) {
-                Intrinsics.e(text, "text");
+                Intrinsics.checkNotNullParameter(text, "text");
                 presenter.setMode(position);
                 if (getSelectIndexBounds()) {
                     Object item = adapter.getItem(position);
@@ -1353,14 +1353,14 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                 String md5 = info.getMd5();
                                 if (md5 == null || md5.length() == 0) {
                                     String ageSuffix = AppUtils.getString(R.string.str_replace_age);
-                                    Intrinsics.d(ageSuffix, "AppUtils.getString(R.string.str_replace_age)");
+                                    Intrinsics.checkNotNullExpressionValue(ageSuffix, "AppUtils.getString(R.string.str_replace_age)");
                                     // Parsing happens only when StringsKt.x accepts text against
                                     // the str_replace_age suffix. Removing that suffix must leave
                                     // a plain integer.
-                                    if (StringsKt.x(text, ageSuffix, false, 2, null)) {
+                                    if (StringsKt.contains$default(text, ageSuffix, false, 2, null)) {
                                         try {
                                             String suffix = AppUtils.getString(R.string.str_replace_age);
-                                            Intrinsics.d(suffix, "AppUtils.getString(R.string.str_replace_age)");
+                                            Intrinsics.checkNotNullExpressionValue(suffix, "AppUtils.getString(R.string.str_replace_age)");
                                             int age = Integer.parseInt(StringsKt.replace$default(text, suffix, "", false, 4, null));
                                             Calendar date = Calendar.getInstance();
                                             // The birthday is set to 1 January of the current year
@@ -1409,11 +1409,11 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
      */
     @Override
     public void onEdit(final int position, final ElementRelationInfo elementRelationInfo) {
-        Intrinsics.e(elementRelationInfo, "elementRelationInfo");
+        Intrinsics.checkNotNullParameter(elementRelationInfo, "elementRelationInfo");
         this.editTextDialog = new AudioInputDialog(this, new AudioInputDialog.Listener() {
             @Override
             public void onInput(String content) {
-                Intrinsics.e(content, "content");
+                Intrinsics.checkNotNullParameter(content, "content");
                 if (position >= 0 && position < adapter.f().size()) {
                     presenter.setMode(position);
                     Object item = adapter.getItem(position);
@@ -1439,11 +1439,11 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
             if (audioInputDialog2 != null) {
                 audioInputDialog2.bindElementInfo(elementRelationInfo);
             } else {
-                Intrinsics.q("mEditTextDialog");
+                Intrinsics.throwUninitializedPropertyAccessException("mEditTextDialog");
                 throw null;
             }
         } else {
-            Intrinsics.q("mEditTextDialog");
+            Intrinsics.throwUninitializedPropertyAccessException("mEditTextDialog");
             throw null;
         }
     }
@@ -1480,11 +1480,11 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                         }
                         return;
                     }
-                    Intrinsics.q("mAdapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                     throw null;
                 }
             } else {
-                Intrinsics.q("mAdapter");
+                Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                 throw null;
             }
         }
@@ -1497,11 +1497,11 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
      */
     @Override
     public void onProgressChanged(ElementRelationInfo elementRelationInfo) {
-        Intrinsics.e(elementRelationInfo, "info");
+        Intrinsics.checkNotNullParameter(elementRelationInfo, "info");
         TypedItemList itemList = this.adapter;
         if (itemList != null) {
             Collection items = itemList.f();
-            Intrinsics.d(items, "mAdapter.items");
+            Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
             int index = 0;
             int size = items.size();
             int position = 0;
@@ -1557,14 +1557,14 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                     }
                     position++;
                 } else {
-                    Intrinsics.q("mAdapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                     throw null;
                 }
             }
             TypedItemList itemList3 = this.adapter;
             if (itemList3 != null) {
                 Collection allItems = itemList3.f();
-                Intrinsics.d(allItems, "mAdapter.items");
+                Intrinsics.checkNotNullExpressionValue(allItems, "mAdapter.items");
                 int count = allItems.size();
                 // Afterwards, every row gets payload 0 through its own posted Runnable. For
                 // example, 50 rows post 50 Runnables.
@@ -1580,10 +1580,10 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                 }
                 return;
             }
-            Intrinsics.q("mAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
             throw null;
         }
-        Intrinsics.q("mAdapter");
+        Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
         throw null;
     }
 
@@ -1610,7 +1610,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
         TypedItemList itemList = this.adapter;
         if (itemList != null) {
             Collection items = itemList.f();
-            Intrinsics.d(items, "mAdapter.items");
+            Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
             int size = items.size();
             for (int index = 0; index < size; index++) {
                 TypedItemList itemList2 = this.adapter;
@@ -1623,7 +1623,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                 EditTextItem editTextItem = (EditTextItem) obj;
                                 dragPreViewLayout.showPreview(editTextItem.getOrderId(), editTextItem.getAlbumId(), editTextItem.getSheetId(), editTextItem.getPageInfo(), editTextItem.getUserId());
                             } else {
-                                Intrinsics.q("mDragPreView");
+                                Intrinsics.throwUninitializedPropertyAccessException("mDragPreView");
                                 throw null;
                             }
                         }
@@ -1634,23 +1634,23 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                             if (itemList4 != null) {
                                 itemList4.notifyItemChanged(index, 2);
                             } else {
-                                Intrinsics.q("mAdapter");
+                                Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                                 throw null;
                             }
                         } else {
-                            Intrinsics.q("mAdapter");
+                            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                             throw null;
                         }
                     }
                 } else {
-                    Intrinsics.q("mAdapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                     throw null;
                 }
             }
             ToastHelper.getInstance().showShortToast(this, R.string.set_resource_success);
             return;
         }
-        Intrinsics.q("mAdapter");
+        Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
         throw null;
     }
 
@@ -1665,7 +1665,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
             TypedItemList itemList = this.adapter;
             if (itemList != null) {
                 Collection items = itemList.f();
-                Intrinsics.d(items, "mAdapter.items");
+                Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
                 int size = items.size();
                 int index = 0;
                 while (index < size) {
@@ -1677,14 +1677,14 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                             if (index >= linearLayoutManager2.e2()) {
                                 LinearLayoutManager linearLayoutManager3 = this.linearLayoutManager;
                                 if (linearLayoutManager3 == null) {
-                                    Intrinsics.q("linearLayoutManager");
+                                    Intrinsics.throwUninitializedPropertyAccessException("linearLayoutManager");
                                     throw null;
                                 } else if (index <= linearLayoutManager3.i2()) {
                                     TypedItemList itemList3 = this.adapter;
                                     if (itemList3 != null) {
                                         itemList3.notifyItemChanged(index, 0);
                                     } else {
-                                        Intrinsics.q("mAdapter");
+                                        Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                                         throw null;
                                     }
                                 }
@@ -1695,23 +1695,23 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                     EditTextItem editTextItem = (EditTextItem) obj;
                                     dragPreViewLayout.showPreview(editTextItem.getOrderId(), editTextItem.getAlbumId(), editTextItem.getSheetId(), editTextItem.getPageInfo(), editTextItem.getUserId());
                                 } else {
-                                    Intrinsics.q("mDragPreView");
+                                    Intrinsics.throwUninitializedPropertyAccessException("mDragPreView");
                                     throw null;
                                 }
                             }
                             index++;
                         } else {
-                            Intrinsics.q("linearLayoutManager");
+                            Intrinsics.throwUninitializedPropertyAccessException("linearLayoutManager");
                             throw null;
                         }
                     } else {
-                        Intrinsics.q("mAdapter");
+                        Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                         throw null;
                     }
                 }
                 return;
             }
-            Intrinsics.q("mAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
             throw null;
         }
     }
@@ -1762,10 +1762,10 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
          * extras type, order_id and classId must keep the keys that onInitView reads.
          */
         public final Intent createIntent(Context context, List<?> list, int type, String orderId, String classId) {
-            Intrinsics.e(context, "context");
-            Intrinsics.e(list, "list");
-            Intrinsics.e(orderId, "orderId");
-            Intrinsics.e(classId, "classId");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(list, "list");
+            Intrinsics.checkNotNullParameter(orderId, "orderId");
+            Intrinsics.checkNotNullParameter(classId, "classId");
             StashHolder.putItems(list);
             Intent intent = new Intent(context, SpeedyEditActivity.class);
             intent.putExtra("type", type);

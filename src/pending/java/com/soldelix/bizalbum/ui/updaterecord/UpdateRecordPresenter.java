@@ -24,11 +24,11 @@ import album.storage.ElementRelationInfo;
 import album.storage.PageRelationDao;
 import album.storage.PageRelationInfo;
 
-import f.a.g_2;
-import f.a.q.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
-import g.v;
-import g.x.h_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,7 +142,7 @@ public final class UpdateRecordPresenter extends BasePresenter<UpdateRecordView>
 
     @SuppressLint({"CheckResult"})
     public final void loadRecords() {
-        g_2.p(new Callable<List<HistoryItem>>() {
+        Observable.fromCallable(new Callable<List<HistoryItem>>() {
             @Override
             public final List<HistoryItem> call() {
                 List<HistoryItem> list = new ArrayList<>();
@@ -185,7 +185,7 @@ public final class UpdateRecordPresenter extends BasePresenter<UpdateRecordView>
                 }
                 // Sorting happens before the current-page entry is prepended, so that entry stays
                 // at index 0 whatever its time.
-                h_2.q(list, TimeComparator.INSTANCE);
+                CollectionsKt.sortWith(list, TimeComparator.INSTANCE);
                 // Mode 3 lists server history only. Other modes show the local page first.
                 if (getMode() != 3) {
                     // Prepend an entry built from the current page
@@ -204,7 +204,7 @@ public final class UpdateRecordPresenter extends BasePresenter<UpdateRecordView>
                 }
                 return list;
             }
-        }).D(f.a.w.a.c()).s(f.a.m.c.a.a()).z(new Consumer<List<HistoryItem>>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<List<HistoryItem>>() {
             @Override
             public final void accept(List<HistoryItem> items) {
                 // With no attached view the result is dropped.
@@ -289,9 +289,9 @@ public final class UpdateRecordPresenter extends BasePresenter<UpdateRecordView>
 
     @SuppressLint({"CheckResult"})
     public final void applyHistory(HistoryItem historyItem, boolean insert) {
-        g_2.p(new Callable<v>() {
+        Observable.fromCallable(new Callable<Unit>() {
             @Override
-            public v call() {
+            public Unit call() {
                 if (getMode() != 3) {
                     if (insert) {
                         insertRecord(historyItem);
@@ -331,11 +331,11 @@ public final class UpdateRecordPresenter extends BasePresenter<UpdateRecordView>
                     List<ElementRelationInfo> elements = AlbumRenderManager.instance.prepareResources(getUserId(), getBookId(), getAlbumId(), historyItem.getVersion(), historyItem.getPid(), getPageId(), getSubId(), historyItem.getContent());
                     albumDatabaseManager.getElementRelationDao().replaceElements(elements, 86016);
                 }
-                return v.a;
+                return Unit.INSTANCE;
             }
-        }).D(f.a.w.a.c()).s(f.a.m.c.a.a()).z(new Consumer<v>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Unit>() {
             @Override
-            public final void accept(v unit) {
+            public final void accept(Unit unit) {
                 // With no attached view the outcome is dropped.
                 UpdateRecordView view = getView();
                 if (view != null) {

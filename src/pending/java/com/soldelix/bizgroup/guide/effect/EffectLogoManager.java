@@ -92,12 +92,12 @@ public class EffectLogoManager {
                     File file = new File(path + ".zip");
                     item.setZipFile(file);
                     logoCache.put(key, item);
-                    com.winom.olog.b.g("EffectLogoManager", "item get common logo after download");
+                    com.winom.olog.Log.info("EffectLogoManager", "item get common logo after download");
                     return item;
                 }
             }
         } catch (Exception e) {
-            com.winom.olog.b.d("EffectLogoManager", "Query Effect Fail", e);
+            com.winom.olog.Log.exception("EffectLogoManager", "Query Effect Fail", e);
         }
 
         return null;

@@ -3,7 +3,7 @@ package com.soldelix.bizgroup.guide.effect;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
 import com.soldelix.bizgroup.model.EffectItem;
 import com.soldelix.bizgroup.network.EffectService;
@@ -12,8 +12,8 @@ import com.soldelix.tonot.common.network.RetryPolicyHandler;
 import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
 
-import f.a.n.b;
-import f.a.w.a;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import app.util.AppProperties;
 
@@ -30,20 +30,20 @@ public class EffectManager {
     private List<EffectItem> typeOneEffects;
     private List<EffectItem> typeTwoEffects;
 
-    private s<EffectItem> typeOneCurrent;
-    private s<EffectItem> typeTwoCurrent;
+    private MutableLiveData<EffectItem> typeOneCurrent;
+    private MutableLiveData<EffectItem> typeTwoCurrent;
 
     private EffectService effectService;
 
-    private b typeOneLoader = null;
-    private b typeTwoLoader = null;
+    private Disposable typeOneLoader = null;
+    private Disposable typeTwoLoader = null;
 
     private EffectManager() {
         typeOneEffects = new ArrayList<>();
         typeTwoEffects = new ArrayList<>();
 
-        typeOneCurrent = new s<>();
-        typeTwoCurrent = new s<>();
+        typeOneCurrent = new MutableLiveData<>();
+        typeTwoCurrent = new MutableLiveData<>();
 
         effectService = RetrofitClient.instance().createApiService(EffectService.class);
     }
@@ -73,7 +73,7 @@ public class EffectManager {
         List<EffectItem> effectItems;
 
         if (response == null || response.effectItems == null || response.effectItems.isEmpty()) {
-            com.winom.olog.b.c("EffectManager", "query response fail");
+            com.winom.olog.Log.error("EffectManager", "query response fail");
             effectItems = new ArrayList<>();
             return effectItems;
         }
@@ -142,7 +142,7 @@ public class EffectManager {
      * starts a new load.
      */
     private void onLoadError(int type, Throwable e) throws Exception {
-        com.winom.olog.b.c("EffectManager", "Load All Effect Fail, type: " + type);
+        com.winom.olog.Log.error("EffectManager", "Load All Effect Fail, type: " + type);
         if (2 == type) {
             typeTwoLoader = null;
         } else {
@@ -153,12 +153,12 @@ public class EffectManager {
     /**
      * Both success and error callbacks get the type, so each one clears the matching loader slot.
      */
-    private b requestEffects(int type) {
+    private Disposable requestEffects(int type) {
         EffectService.ArtEffectQueryRequest request = new EffectService.ArtEffectQueryRequest(type);
         return effectService.queryEffectPack(request)
                 .u(new RetryPolicyHandler(30))
-                .D(a.c())
-                .s(a.c())
+                .D(Schedulers.io())
+                .s(Schedulers.io())
                 .z(
                         (EffectService.QueryEffectResponse response) -> onLoadSuccess(type, response),
                         (Throwable e) -> onLoadError(type, e)
@@ -169,7 +169,7 @@ public class EffectManager {
      * Starts a load when the list is empty and returns the holder at once. Its value is set later,
      * when handleResponse picks a current item.
      */
-    public s<EffectItem> getTypeTwoLiveData() {
+    public MutableLiveData<EffectItem> getTypeTwoLiveData() {
         if (typeTwoEffects.isEmpty()) {
             loadEffects(2);
         }
@@ -181,7 +181,7 @@ public class EffectManager {
         return typeTwoCurrent == null ? null : typeTwoCurrent.e();
     }
 
-    public s<EffectItem> getTypeOneLiveData() {
+    public MutableLiveData<EffectItem> getTypeOneLiveData() {
         if (typeOneEffects.isEmpty()) {
             loadEffects(1);
         }
@@ -212,7 +212,7 @@ public class EffectManager {
         try {
             response = effectService.queryEffectPack(request).g();
         } catch (Exception e) {
-            com.winom.olog.b.d("EffectManager", "query fail", e);
+            com.winom.olog.Log.exception("EffectManager", "query fail", e);
             return new ArrayList<>();
         }
 

@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import app.service.ServiceManager;
 
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 import com.soldelix.bizgroup.model.PublishAlbumItem;
 import com.soldelix.bizgroup.model.PublishListAlbumItem;
 import com.soldelix.bizgroup.model.UpdateDiffItem;
@@ -17,9 +17,9 @@ import com.soldelix.tonot.common.storage.users.publish.PublishTask;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.GsonUtils;
 
-import j.b0;
-import j.v;
-import j.w;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public class AlbumListPublishHelper extends BasePublishHelper {
                     for (PublishResource resource : albumItem.getResourceList()) {
                         // A single missing resource id fails the whole list, not only this page.
                         if (TextUtils.isEmpty(resource.getResourceId())) {
-                            com.winom.olog.b.c("AlbumPublishHelper", "id=" + id +
+                            com.winom.olog.Log.error("AlbumPublishHelper", "id=" + id +
                                     " resId is null: " + resource);
                             success = false;
                             break;
@@ -83,7 +83,7 @@ public class AlbumListPublishHelper extends BasePublishHelper {
                     if (success) {
                         DiffSplitter diffSplitter = ServiceManager.getInstance().
                                 getService(DiffSplitter.class);
-                        c.g.k.e_2 result = diffSplitter.splitDiffPaths(diffItems,
+                        androidx.core.util.Pair result = diffSplitter.splitDiffPaths(diffItems,
                                 albumItem.getDiff(), albumItem.getOrderId());
                         // The split value becomes the page's new diff. The task content is
                         // re-serialized so the stored task carries it.
@@ -91,7 +91,7 @@ public class AlbumListPublishHelper extends BasePublishHelper {
                             albumItem.setDiff((String) result.b);
                             task.setContent(GsonUtils.getGson().toJson(item));
                         } else {
-                            com.winom.olog.b.c("AlbumPublishHelper", "id=" + id +
+                            com.winom.olog.Log.error("AlbumPublishHelper", "id=" + id +
                                     " generate diff error");
                             return null;
                         }
@@ -107,7 +107,7 @@ public class AlbumListPublishHelper extends BasePublishHelper {
                     // If the decoded diff still mentions "storage/", it is refused and the whole
                     // list is dropped.
                     if (content.contains("storage/")) {
-                        com.winom.olog.b.c("AlbumPublishHelper", "上传了不对的本地文件: " + id);
+                        com.winom.olog.Log.error("AlbumPublishHelper", "上传了不对的本地文件: " + id);
                         return null;
                     }
                     pageItemList.add(new TimelineService.SaveAlbumPageItem(albumItem.getPageId(),
@@ -116,15 +116,15 @@ public class AlbumListPublishHelper extends BasePublishHelper {
                             albumItem.getProgress(),
                             albumItem.getVersion()));
                 }
-                w.b part = w.b.b("album", "album.zip",
-                        b0.create(v.d("application/zip"), item.getData()));
+                MultipartBody.Part part = MultipartBody.Part.createFormData("album", "album.zip",
+                        RequestBody.create(MediaType.parse("application/zip"), item.getData()));
                 // List progress is capped at 100: 0.42 gives 42, 3 gives 100.
                 float progress = item.getProgress() * 100 >= 100 ? 100 : 100 * item.getProgress();
                 String data = GsonUtils.getGson().toJson(new TimelineService.SaveAlbumListRequest(item.getOrderId(), item.getNewAlbumId(), item.getMd5(), item.getAlbumId(), pageItemList, progress));
-                b0 body = b0.create(v.d("application/json"), data);
+                RequestBody body = RequestBody.create(MediaType.parse("application/json"), data);
                 return service.saveAlbumList(body, part).g();
-            } catch (r e) {
-                com.winom.olog.b.d("AlbumPublishHelper", "id=" + id
+            } catch (JsonSyntaxException e) {
+                com.winom.olog.Log.exception("AlbumPublishHelper", "id=" + id
                         + " Json error", e);
             }
         }

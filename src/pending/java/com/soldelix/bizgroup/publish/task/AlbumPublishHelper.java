@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import app.service.ServiceManager;
 
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 import com.soldelix.bizgroup.model.PublishAlbumItem;
 import com.soldelix.bizgroup.model.UpdateDiffItem;
 import com.soldelix.bizgroup.service.DiffSplitter;
@@ -46,7 +46,7 @@ public class AlbumPublishHelper extends BasePublishHelper {
                 for (PublishResource resource : task.getResources()) {
                     // Any resource without an id fails the task.
                     if (TextUtils.isEmpty(resource.getResourceId())) {
-                        com.winom.olog.b.c("AlbumPublishHelper", "id=" + id +
+                        com.winom.olog.Log.error("AlbumPublishHelper", "id=" + id +
                                 " resId is null: " + resource);
                         success = false;
                         break;
@@ -70,7 +70,7 @@ public class AlbumPublishHelper extends BasePublishHelper {
                         if (TextUtils.equals(task.getAlbumType(), "smart_id_grow_album")) {
                             DiffSplitter diffSplitter = ServiceManager.getInstance().
                                     getService(DiffSplitter.class);
-                            c.g.k.e_2 result = diffSplitter.splitDiffPaths(diffItems,
+                            androidx.core.util.Pair result = diffSplitter.splitDiffPaths(diffItems,
                                     item.getDiff(), item.getOrderId());
                             // A null or empty split result fails the task. Otherwise the result
                             // replaces the diff and the task content is re-serialized.
@@ -78,21 +78,21 @@ public class AlbumPublishHelper extends BasePublishHelper {
                                 item.setDiff((String) result.b);
                                 task.setContent(GsonUtils.getGson().toJson(item));
                             } else {
-                                com.winom.olog.b.c("AlbumPublishHelper", "id=" + id +
+                                com.winom.olog.Log.error("AlbumPublishHelper", "id=" + id +
                                         " generate diff error");
                                 return null;
                             }
                         } else {
                             DiffSplitter diffSplitter = ServiceManager.getInstance().
                                     getService(DiffSplitter.class);
-                            c.g.k.e_2 result = diffSplitter.splitDiffFiles(diffItems,
+                            androidx.core.util.Pair result = diffSplitter.splitDiffFiles(diffItems,
                                     item.getDiff(), item.getAlbumId(),
                                     item.getPageId(), item.getVersion());
                             if (result != null && !TextUtils.isEmpty((CharSequence) result.b)) {
                                 item.setDiff((String) result.b);
                                 task.setContent(GsonUtils.getGson().toJson(item));
                             } else {
-                                com.winom.olog.b.c("AlbumPublishHelper", "id=" + id +
+                                com.winom.olog.Log.error("AlbumPublishHelper", "id=" + id +
                                         " generate diff error");
                                 return null;
                             }
@@ -105,7 +105,7 @@ public class AlbumPublishHelper extends BasePublishHelper {
                         // If the decoded diff still names a "storage/" path, it is refused.
                         String content = new String(Base64.decode(item.getDiff(), Base64.NO_PADDING));
                         if (content.contains("storage/")) {
-                            com.winom.olog.b.c("AlbumPublishHelper", "上传了不对的本地文件: " + id);
+                            com.winom.olog.Log.error("AlbumPublishHelper", "上传了不对的本地文件: " + id);
                             return null;
                         }
                         return service.saveAlbum(new TimelineService.SaveAlbumRequest
@@ -115,15 +115,15 @@ public class AlbumPublishHelper extends BasePublishHelper {
                     } catch (Exception e) {
                         // Any exception from splitting, Base64 decoding or the request is logged
                         // and turns into null.
-                        com.winom.olog.b.d("AlbumPublishHelper", "id=" + id +
+                        com.winom.olog.Log.exception("AlbumPublishHelper", "id=" + id +
                                 " parse diff error", e);
                         return null;
                     }
                 } else {
                     return null;
                 }
-            } catch (r e) {
-                com.winom.olog.b.d("AlbumPublishHelper", "id=" + id
+            } catch (JsonSyntaxException e) {
+                com.winom.olog.Log.exception("AlbumPublishHelper", "id=" + id
                         + " Json error", e);
             }
         }

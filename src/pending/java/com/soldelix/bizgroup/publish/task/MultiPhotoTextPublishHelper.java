@@ -43,12 +43,12 @@ public class MultiPhotoTextPublishHelper extends BasePublishHelper {
         try {
             String contentJson = GsonUtils.getGson().toJson(item);
             if (TextUtils.isEmpty(contentJson)) {
-                com.winom.olog.b.c("MultiPhotoTextPublishHelper", "get content empty ---");
+                com.winom.olog.Log.error("MultiPhotoTextPublishHelper", "get content empty ---");
                 return null;
             }
             return service.savePoster(new TimelineService.MultiPhotoTextRequest(contentJson)).g();
         } catch (Exception e) {
-            com.winom.olog.b.c("MultiPhotoTextPublishHelper", "save poster error ---" + e);
+            com.winom.olog.Log.error("MultiPhotoTextPublishHelper", "save poster error ---" + e);
         }
         return null;
     }

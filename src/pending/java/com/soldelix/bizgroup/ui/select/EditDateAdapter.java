@@ -14,7 +14,7 @@ import app.util.AppUtils;
 import com.soldelix.bizgroup.model.EditDateItem;
 import com.soldelix.tonot.common.utils.DateUtils2;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.Calendar;
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Binds the per-day header and its select-all toggle.
  */
-public class EditDateAdapter extends c_2<EditDateItem, EditDateAdapter.EditDateViewHolder> {
+public class EditDateAdapter extends ItemViewBinder<EditDateItem, EditDateAdapter.EditDateViewHolder> {
 
     public interface SelectAllListener {
 
@@ -40,12 +40,12 @@ public class EditDateAdapter extends c_2<EditDateItem, EditDateAdapter.EditDateV
     }
 
     @Override
-    protected EditDateViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected EditDateViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return new EditDateViewHolder(inflater.inflate(R.layout.item_edit_date, parent, false));
     }
 
     @Override
-    protected void g(EditDateViewHolder holder, EditDateItem item) {
+    protected void onBindViewHolder(EditDateViewHolder holder, EditDateItem item) {
         Context context = holder.itemView.getContext();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(item.getTimeStamp());
@@ -65,9 +65,9 @@ public class EditDateAdapter extends c_2<EditDateItem, EditDateAdapter.EditDateV
      * other payloads are ignored here.
      */
     @Override
-    protected void h(EditDateViewHolder holder, EditDateItem item, List<Object> payloads) {
+    protected void onBindViewHolder(EditDateViewHolder holder, EditDateItem item, List<Object> payloads) {
         if (payloads.isEmpty()) {
-            super.h(holder, item, payloads);
+            super.onBindViewHolder(holder, item, payloads);
         }  else {
             for (Object payload : payloads) {
                 if (payload instanceof Integer) {

@@ -69,7 +69,7 @@ public class SelectGroupPhotoActivity extends MvpActivity<SelectGroupPhotoPresen
      * Holds the handle of the latest selection-diff job. The previous handle is passed through b()
      * before a new job replaces it.
      */
-    private f.a.n.b loadDisposable;
+    private io.reactivex.disposables.Disposable loadDisposable;
 
     /**
      * Runs on every change of the presenter's selection. In single mode the first pick confirms
@@ -95,11 +95,11 @@ public class SelectGroupPhotoActivity extends MvpActivity<SelectGroupPhotoPresen
         // The diff works on a copy, so later edits to the presenter's list cannot change what is
         // compared or what applySelectedDiff installs.
         List<PhotoFeatureItem> photoItems = new ArrayList<>(list);
-        loadDisposable = f.a.g_2
-                .p(() -> createPhotoDiff(photoItems))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(diffResult -> applySelectedDiff(photoItems, diffResult));
+        loadDisposable = io.reactivex.Observable
+                .fromCallable(() -> createPhotoDiff(photoItems))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(diffResult -> applySelectedDiff(photoItems, diffResult));
     }
 
     /**
@@ -396,11 +396,11 @@ public class SelectGroupPhotoActivity extends MvpActivity<SelectGroupPhotoPresen
     @Override
     @SuppressLint("CheckResult")
     public void onLoadPhotoSuccess(List<?> list) {
-        f.a.g_2
-                .p(() -> createDateDiff(list))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(diffResult -> applyLoadedDiff(list, diffResult));
+        io.reactivex.Observable
+                .fromCallable(() -> createDateDiff(list))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(diffResult -> applyLoadedDiff(list, diffResult));
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.soldelix.bizgroup.storage.StorageManager;
 import com.soldelix.tonot.common.utils.DateUtils2;
 import com.soldelix.tonot.uibase.BasePresenter;
 
-import f.a.m.c.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,7 +29,7 @@ import java.util.List;
 public class SelectGroupPhotoPresenter extends BasePresenter<LoadPhotoCallback> {
     private GroupRelationDao groupStorage;
     private PhotoDao photoStorage;
-    private androidx.lifecycle.s<List<PhotoFeatureItem>> selectedLiveData = new androidx.lifecycle.s<>();
+    private androidx.lifecycle.MutableLiveData<List<PhotoFeatureItem>> selectedLiveData = new androidx.lifecycle.MutableLiveData<>();
 
     private int groupId;
 
@@ -162,9 +162,9 @@ public class SelectGroupPhotoPresenter extends BasePresenter<LoadPhotoCallback> 
         // Stored before the job starts, because loadPhotoItems reads the field rather than a
         // parameter.
         this.groupId = groupId;
-        f.a.g_2.p(() -> loadPhotoItems(type))
-                .D(f.a.w.a.c())
-                .s(a.a())
-                .z(this::onLoadSuccess, this::onLoadFail);
+        io.reactivex.Observable.fromCallable(() -> loadPhotoItems(type))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onLoadSuccess, this::onLoadFail);
     } 
 }

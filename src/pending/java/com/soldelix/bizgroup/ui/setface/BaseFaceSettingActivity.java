@@ -204,7 +204,7 @@ public abstract  class BaseFaceSettingActivity extends AppActivity {
                     onSettingsApplied();
                 }
                 dismissLoadingDialog();
-                EventBus.c().k(new SelectionHolder());
+                EventBus.getDefault().post(new SelectionHolder());
             } catch (Exception e){
                 Logger2.error("FaceSetting", "输入有误", e);
                 ToastHelper.getInstance().showShortMessage(this, "输入错误");

@@ -70,7 +70,7 @@ public class PublishBridgeManager {
         public void onClear() throws RemoteException {
             SelectionHolder holder = new SelectionHolder();
             holder.selectedIndex = 1;
-            EventBus.getDefault().k(holder);
+            EventBus.getDefault().post(holder);
         }
 
         // Key 2 goes to the publish DAO, which stays null until init(). Key 1 goes to the relation
@@ -177,7 +177,7 @@ public class PublishBridgeManager {
         this.photoDao = GroupDataManager.getInstance().getFeatureHelper();
         this.albumDao = StorageManager.getInstance().getPhotoDao();
 
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -196,7 +196,7 @@ public class PublishBridgeManager {
         if (!hasAlbumUsage) {
             return;
         }
-        EventBus.getDefault().k(new EventPoster.HideEvent());
+        EventBus.getDefault().post(new EventPoster.HideEvent());
     }
 
     /**

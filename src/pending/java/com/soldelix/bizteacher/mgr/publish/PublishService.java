@@ -186,7 +186,7 @@ public class PublishService extends Service implements PublishManager.PublishLis
             NotificationManagerCompat.from(this).createNotificationChannel(channel);
         }
         startUploadIfNeeded();
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class PublishService extends Service implements PublishManager.PublishLis
         if (this.uploadManager != null) {
             this.uploadManager.setListener(null);
         }
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
         // Removes every notification of this app, not only id 3.
         NotificationManagerCompat.from(this).cancelAll();
         handler.removeCallbacksAndMessages(null);

@@ -160,7 +160,7 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
      */
     @SuppressLint({"CheckResult"})
     public void loadData(boolean isRefresh, String classId) {
-        f.a.g_2.p(() -> {
+        io.reactivex.Observable.fromCallable(() -> {
             com.winom.olog.b.c("SmartAlbumDetailsPresenter", "loadData Start classId: " + classId);
             List<SmartAlbumItem> lists = new ArrayList<>();
             List<GroupMember> groupMembers = groupDao.findByClassId(classId);
@@ -260,9 +260,9 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
             }
             return lists;
         })
-                .D(f.a.w.a.c())
-                .s(f.a.w.a.c())
-                .y(smartAlbumItems -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(smartAlbumItems -> {
                     setSmartAlbumItems(smartAlbumItems);
                     // Index 4 is the custom range. It gets an empty result here and is filled by
                     // reloadCustomData instead.
@@ -287,8 +287,8 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
             List<String> classIds = new ArrayList<>();
             classIds.add(classId);
             EntityBiz.loadEntityInfos(classIds)
-                    .D(f.a.w.a.c())
-                    .s(f.a.m.c.a.a())
+                    .D(io.reactivex.schedulers.Schedulers.io())
+                    .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .y(list -> {
                         if (!CollectionUtils.isEmpty(list)) {
                             getView().onLoadClassSuccess(list.get(0) != null ? list.get(0).getNickname() : "");
@@ -308,7 +308,7 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
         }
         List<String> userIds = new ArrayList<>(userSet);
         EntityBiz.loadEntityInfos(userIds)
-                .s(f.a.w.a.c())
+                .s(io.reactivex.schedulers.Schedulers.io())
                 .y(entityInfos -> loadData(true,classId));
     }
 
@@ -441,10 +441,10 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
     public void publishAlbum(List<SmartAlbumItem> items, int dateIndex, boolean isAll, int tabIndex) {
         // All tasks from one publish share this id.
         String batchId = "smartID" + System.currentTimeMillis();
-        f.a.g_2.p(() -> buildTask(items, isAll, dateIndex, batchId))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(aBoolean -> {
+        io.reactivex.Observable.fromCallable(() -> buildTask(items, isAll, dateIndex, batchId))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(aBoolean -> {
                     if (getView() != null) {
                         getView().onPublishSuccess(dateIndex);
                     }
@@ -551,7 +551,7 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
 
     @SuppressLint({"CheckResult"})
     public void setFeatureCount(int featureCount, List<SmartAlbumItem> items, Date startDate, Date endDate) {
-        f.a.g_2.p(() -> buildFeatureCount(items, featureCount, startDate, endDate)).D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(aBoolean -> {
+        io.reactivex.Observable.fromCallable(() -> buildFeatureCount(items, featureCount, startDate, endDate)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(aBoolean -> {
             if (getView() != null) {
                 getView().onModifyEffect(aBoolean);
             }

@@ -76,7 +76,7 @@ public class StoryAlbumModifyActivity extends MvpActivity<StoryAlbumModifyPresen
     private RecyclerView selectedRecycler;
     private StoryAlbumModifyAdapter photoAdapter;
     private DeletablePhotoAdapter selectedAdapter;
-    private f.a.n.b disposable;
+    private io.reactivex.disposables.Disposable disposable;
     private TextView emptyView;
     private int storyType;
 
@@ -323,10 +323,10 @@ public class StoryAlbumModifyActivity extends MvpActivity<StoryAlbumModifyPresen
         // list that gets installed, even if the caller's list changes later.
         final List<PhotoFeatureItem> newList = new ArrayList<>(features);
 
-        disposable = f.a.g_2.p(() -> calculateDiff(newList))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y((diffResult) -> applyDiff(newList, diffResult));
+        disposable = io.reactivex.Observable.fromCallable(() -> calculateDiff(newList))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((diffResult) -> applyDiff(newList, diffResult));
     }
 
     private DiffUtil.DiffResult calculateDiff(List<PhotoFeatureItem> lastFeature) throws Exception {

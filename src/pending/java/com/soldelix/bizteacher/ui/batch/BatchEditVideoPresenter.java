@@ -17,7 +17,7 @@ import com.soldelix.tonot.common.utils.MediaUtils;
 import com.soldelix.tonot.uibase.BasePresenter;
 
 import app.statistics.StatisticsUploader;
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,19 +78,19 @@ public class BatchEditVideoPresenter extends BasePresenter<BatchEditView> {
 
     @SuppressLint("CheckResult")
     public void addSingleItems(List<BatchEditVideoItem> batchEditVideoItems) {
-        g_2.p(() -> fillDescriptions(batchEditVideoItems))
-            .D(f.a.w.a.c())
-            .s(f.a.m.c.a.a())
-            .z(this::notifyAddSingleSuccess, throwable -> {
+        Observable.fromCallable(() -> fillDescriptions(batchEditVideoItems))
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::notifyAddSingleSuccess, throwable -> {
             });
     }
 
     @SuppressLint("CheckResult")
     public void modifyItem(BatchEditVideoItem mBatchEditItem) {
-        g_2.p(() -> fillDescription(mBatchEditItem))
-            .D(f.a.w.a.c())
-            .s(f.a.m.c.a.a())
-            .z(this::notifyModifySuccess, throwable -> {
+        Observable.fromCallable(() -> fillDescription(mBatchEditItem))
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::notifyModifySuccess, throwable -> {
             });
     }
 
@@ -104,7 +104,7 @@ public class BatchEditVideoPresenter extends BasePresenter<BatchEditView> {
 
     @SuppressLint("CheckResult")
     public void loadDescriptions(List<BatchEditVideoItem> batchEditVideoItems) {
-        g_2.p(() -> {
+        Observable.fromCallable(() -> {
             // Iterates over a copy of the list, but the items are shared, so setDesc changes the
             // caller's objects.
             ArrayList<BatchEditVideoItem> batchEditVideoItems1 = new ArrayList<>(batchEditVideoItems);
@@ -133,9 +133,9 @@ public class BatchEditVideoPresenter extends BasePresenter<BatchEditView> {
             Collections.sort(sortedItems, (o1, o2) -> Long.compare(o2.getTime(), o1.getTime()));
             return sortedItems;
         })
-            .D(f.a.w.a.c())
-            .s(f.a.m.c.a.a())
-            .z(this::notifyPublishSuccess, throwable -> {
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::notifyPublishSuccess, throwable -> {
             });
     }
 
@@ -219,7 +219,7 @@ public class BatchEditVideoPresenter extends BasePresenter<BatchEditView> {
         // One id is shared by every task built in this call and is reported as value0 in the
         // statistics event.
         String batchId = "smartID" + System.currentTimeMillis();
-        g_2.p(() -> {
+        Observable.fromCallable(() -> {
             List<PublishTask> tasks = new ArrayList<>();
             for (BatchEditVideoItem batchEditItem : batchEditItems) {
                 PublishTask task = new PublishTask();
@@ -267,8 +267,8 @@ public class BatchEditVideoPresenter extends BasePresenter<BatchEditView> {
             }
             PublishBridgeManager.getInstance().uploadAndPublish(tasks);
             return true;
-        }).D(f.a.w.a.c()).s(f.a.m.c.a.a())
-            .y(b -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(b -> {
                 // Statistics are logged only while a view is attached. The counters are final by
                 // then, because every task was built before uploadAndPublish.
                 if (getView() != null) {

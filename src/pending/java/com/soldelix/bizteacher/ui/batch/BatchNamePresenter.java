@@ -49,8 +49,8 @@ public class BatchNamePresenter extends BasePresenter<BatchNameView> {
     public void saveName(int groupId, String schoolId, String classId, String userId) {
         // The update runs in updateNameRecord, and its change code (1, 2 or 3) is handed to
         // onSaveComplete.
-        f.a.g_2.p(() -> updateNameRecord(groupId, classId, userId, schoolId)).D(f.a.w.a.c())
-                .s(f.a.m.c.a.a()).y(type -> onSaveComplete(type));
+        io.reactivex.Observable.fromCallable(() -> updateNameRecord(groupId, classId, userId, schoolId)).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(type -> onSaveComplete(type));
     }
 
     /**
@@ -96,11 +96,11 @@ public class BatchNamePresenter extends BasePresenter<BatchNameView> {
     public void loadNames(String clsId) {
         // Children of the class are reduced to the ids that have no name yet, resolved to entity
         // infos, then built into sorted items.
-        f.a.g_2.p(() -> loadClassChildren(clsId))
-                .r(list -> filterNewNames(list))
-                .l(list -> EntityBiz.loadEntityInfos(list))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a()).y(list -> buildNameItems(list));
+        io.reactivex.Observable.fromCallable(() -> loadClassChildren(clsId))
+                .map(list -> filterNewNames(list))
+                .flatMap(list -> EntityBiz.loadEntityInfos(list))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(list -> buildNameItems(list));
     }
 
     private List loadClassChildren(String clsId) throws Exception {
@@ -160,8 +160,8 @@ public class BatchNamePresenter extends BasePresenter<BatchNameView> {
 
     @SuppressLint("CheckResult")
     public void loadClasses() {
-        f.a.g_2.p(() -> loadAllEntities()).D(f.a.w.a.c())
-                .y(list -> onClassesLoaded(list));
+        io.reactivex.Observable.fromCallable(() -> loadAllEntities()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(list -> onClassesLoaded(list));
     }
 
     private List loadAllEntities() throws Exception {
@@ -184,10 +184,10 @@ public class BatchNamePresenter extends BasePresenter<BatchNameView> {
 
     @SuppressLint("CheckResult")
     public void loadClassPath(String classId) {
-        f.a.g_2.p(() -> buildClassPath(classId))
-                .l(list -> EntityBiz.loadEntityInfos(list))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a()).y(list -> onClassPathLoaded(list));
+        io.reactivex.Observable.fromCallable(() -> buildClassPath(classId))
+                .flatMap(list -> EntityBiz.loadEntityInfos(list))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(list -> onClassPathLoaded(list));
     }
 
     /**
@@ -212,10 +212,10 @@ public class BatchNamePresenter extends BasePresenter<BatchNameView> {
 
     @SuppressLint("CheckResult")
     public void loadPersons() {
-        f.a.g_2.p(() -> queryPersons())
-                    .D(f.a.w.a.c())
-                    .s(f.a.m.c.a.a())
-                    .y(list -> onPersonsLoaded(list));
+        io.reactivex.Observable.fromCallable(() -> queryPersons())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(list -> onPersonsLoaded(list));
     }
 
     /**

@@ -65,8 +65,8 @@ public class BatchVideoPresenter extends BasePresenter<BatchVideoView> {
         b.g(TAG, "loadChildrenOfClass ----> start classId = " + clsId);
         // Relations become child ids, then entity infos. Any error reaches onGetPersonError with
         // the same class id.
-        f.a.g_2.p(() -> queryClassChildren(clsId))
-                .r(list -> {
+        io.reactivex.Observable.fromCallable(() -> queryClassChildren(clsId))
+                .map(list -> {
                     List<String> uidList = new ArrayList<>();
                     Iterator it = list.iterator();
                     while (it.hasNext()) {
@@ -75,10 +75,10 @@ public class BatchVideoPresenter extends BasePresenter<BatchVideoView> {
                     }
                     return uidList;
                 })
-                .l(list -> EntityBiz.loadEntityInfos(list))
-                .D(f.a.w.a.c())
-                .s(f.a.w.a.c())
-                .z(list -> onChildrenLoaded(clsId, list), err -> onGetPersonError(clsId, err));
+                .flatMap(list -> EntityBiz.loadEntityInfos(list))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(list -> onChildrenLoaded(clsId, list), err -> onGetPersonError(clsId, err));
     }
 
     private void onGetPersonError(String classId, Throwable throwable) throws Exception {
@@ -134,9 +134,9 @@ public class BatchVideoPresenter extends BasePresenter<BatchVideoView> {
     @SuppressLint("CheckResult")
     public void loadClasses() {
         b.g(TAG, "loadClass ---> start");
-        f.a.g_2.p(() -> queryEntities()).D(f.a.w.a.c())
-                .s(f.a.w.a.c())
-                .y(list -> onEntitiesLoaded(list));
+        io.reactivex.Observable.fromCallable(() -> queryEntities()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(list -> onEntitiesLoaded(list));
     }
 
     private List queryEntities() throws Exception {

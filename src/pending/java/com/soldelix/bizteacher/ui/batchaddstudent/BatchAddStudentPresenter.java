@@ -28,10 +28,10 @@ import org.greenrobot.eventbus.EventBus;
 import app.module.common.data.event.ChildrenAddedEvent;
 import app.download.EntityBiz;
 
-import j.a0;
-import j.b0;
-import j.c0;
-import j.v;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,7 +110,7 @@ public class BatchAddStudentPresenter extends BasePresenter<BatchAddStudentView>
         IThirdService.TencentSignRequest signRequest = new IThirdService.TencentSignRequest(
                 "nlp.tencentcloudapi.com", "nlp", "TC3-HMAC-SHA256", data);
         IThirdService.TencentSignResponse signResponse = thirdService.getSign(signRequest).g();
-        a0.a builder = new a0.a();
+        Request.Builder builder = new Request.Builder();
         builder.a("Authorization", signResponse.getData().getAuthorization());
         builder.a("Content-Type", "application/json; charset=utf-8");
         builder.a("X-TC-Action", "LexicalAnalysis");
@@ -120,12 +120,12 @@ public class BatchAddStudentPresenter extends BasePresenter<BatchAddStudentView>
         builder.a("X-TC-Timestamp", signResponse.getData().getTimeStamp());
 
         String json = GsonUtils.getGson().toJson(data);
-        b0 body = b0.create(v.d("application/json; charset=utf-8"), json);
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
         builder.j(body);
         builder.n("https://nlp.tencentcloudapi.com");
-        a0 request = builder.b();
+        Request request = builder.b();
         try {
-            c0 response = RetrofitClient.instance().getPureClient().a(request).S();
+            Response response = RetrofitClient.instance().getPureClient().a(request).S();
             if (response.t()) {
                 NlpResponse nlpResponse = GsonUtils.getGson().fromJson(response.a().string(), NlpResponse.class);
                 // Every entity token's word is kept, whatever its type.
@@ -160,7 +160,7 @@ public class BatchAddStudentPresenter extends BasePresenter<BatchAddStudentView>
         IThirdService.TencentSignRequest signRequest = new IThirdService.TencentSignRequest(
                 "ocr.tencentcloudapi.com", "ocr", "TC3-HMAC-SHA256", data);
         IThirdService.TencentSignResponse signResponse = thirdService.getSign(signRequest).g();
-        a0.a builder = new a0.a();
+        Request.Builder builder = new Request.Builder();
         builder.a("Authorization", signResponse.getData().getAuthorization());
         builder.a("Content-Type", "application/json; charset=utf-8");
         builder.a("X-TC-Action", "GeneralBasicOCR");
@@ -170,13 +170,13 @@ public class BatchAddStudentPresenter extends BasePresenter<BatchAddStudentView>
         builder.a("X-TC-Timestamp", signResponse.getData().getTimeStamp());
 
         String json = GsonUtils.getGson().toJson(data);
-         b0 body = b0.create(v.d("application/json; charset=utf-8"), json);
+         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
         builder.j(body);
         builder.n("https://ocr.tencentcloudapi.com");
-        a0 request = builder.b();
+        Request request = builder.b();
         List<String> result = new ArrayList<>();
         try {
-            c0 response = RetrofitClient.instance().getPureClient().a(request).S();
+            Response response = RetrofitClient.instance().getPureClient().a(request).S();
             if (response.t()) {
                 OcrResponse ocrResponse = GsonUtils.getGson().fromJson(response.a().string(), OcrResponse.class);
                 List<OcrTextBlock> blocks = CollectionUtils.emptyIfNull(ocrResponse.response.textDetections);
@@ -387,8 +387,8 @@ public class BatchAddStudentPresenter extends BasePresenter<BatchAddStudentView>
         submitting = true;
 
         manageService.addChild(new IManageService.addChildRequest(classId, names))
-                .D(f.a.w.a.c())
-                .s(f.a.w.a.c())
+                .D(io.reactivex.schedulers.Schedulers.io())
+                .s(io.reactivex.schedulers.Schedulers.io())
                 .A((response) -> onAddChildSuccess(response), (e) -> handleAddError(e),
                         () -> resetSubmitting());
     }

@@ -11,8 +11,8 @@ import com.soldelix.tonot.uibase.BasePresenter;
 
 import app.download.EntityBiz;
 
-import f.a.g_2;
-import f.a.w.a;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -40,8 +40,8 @@ public class ChooseClassPresenter extends BasePresenter<ChooseClassView> {
      */
     @SuppressLint("CheckResult")
     public void loadClasses(String schoolId) {
-        g_2.p(() -> queryClasses(schoolId))
-                .r(list -> {
+        Observable.fromCallable(() -> queryClasses(schoolId))
+                .map(list -> {
                     List<EntityInfo> entityInfoList = new ArrayList<>();
                     for (Object item : list) {
                         EntityRelation relation = (EntityRelation) item;
@@ -49,10 +49,10 @@ public class ChooseClassPresenter extends BasePresenter<ChooseClassView> {
                     }
                     return entityInfoList;
                 })
-                .l(list -> EntityBiz.loadEntityInfos(list))
-                .D(a.c())
-                .s(a.c())
-                .z(list -> sortAndShowClasses(list), throwable -> onLoadError(throwable));
+                .flatMap(list -> EntityBiz.loadEntityInfos(list))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(list -> sortAndShowClasses(list), throwable -> onLoadError(throwable));
     }
 
     private List queryClasses(String schoolId) throws Exception {
@@ -65,7 +65,7 @@ public class ChooseClassPresenter extends BasePresenter<ChooseClassView> {
             return;
         }
         EntityBiz.loadEntityInfos(Collections.singletonList(schoolId))
-                .s(f.a.m.c.a.a())
+                .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .y(list -> showSchoolName(list));
     }
 

@@ -65,7 +65,7 @@ public class CombineListActivity extends MvpActivity<CombinePresenter> implement
     //状态按钮、合并按钮
     private View stateButton, mergeButton;
     private Group emptyViewGroup;
-    private f.a.n.b checkDisposable;
+    private io.reactivex.disposables.Disposable checkDisposable;
 
     /**
      * 处理空视图展示
@@ -414,10 +414,10 @@ public class CombineListActivity extends MvpActivity<CombinePresenter> implement
         // leave this page's list.
         List<CombineItem> newList = new ArrayList<>(combineAdapter.getAllItems());
         newList.removeAll(combineAdapter.getCheckedItems());
-        f.a.g_2.p(() -> calculateStateDiff(newList))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y((diffResult) -> applyStateDiff(newList, diffResult));
+        io.reactivex.Observable.fromCallable(() -> calculateStateDiff(newList))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((diffResult) -> applyStateDiff(newList, diffResult));
     }
 
     @Override
@@ -432,10 +432,10 @@ public class CombineListActivity extends MvpActivity<CombinePresenter> implement
                 coverPaths.add(item.getCoverPath());
             }
         }
-        checkDisposable = f.a.g_2.p(() -> calculateCoverDiff(coverPaths))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y((diffResult) -> applyCoverDiff(coverPaths, diffResult));
+        checkDisposable = io.reactivex.Observable.fromCallable(() -> calculateCoverDiff(coverPaths))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((diffResult) -> applyCoverDiff(coverPaths, diffResult));
     }
 
     @SuppressLint("CheckResult")
@@ -447,10 +447,10 @@ public class CombineListActivity extends MvpActivity<CombinePresenter> implement
         // and only the merged groups disappear.
         List<CombineItem> newList = new ArrayList<>(combineAdapter.getAllItems());
         newList.removeAll(combineAdapter.getCheckedItems());
-        f.a.g_2.p(() -> calculateMergeDiff(newList))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y((diffResult) -> applyMergeDiff(newList, targetGroupId, diffResult));
+        io.reactivex.Observable.fromCallable(() -> calculateMergeDiff(newList))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((diffResult) -> applyMergeDiff(newList, targetGroupId, diffResult));
 
     }
 

@@ -24,7 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 合并模型的presenter类
@@ -76,7 +76,7 @@ public class CombinePresenter extends BasePresenter<CombineView> {
 
         //发送包含 userId 的名单事件
         if (!CollectionUtils.isEmpty(userIdList)) {
-            c_2.c().k(new NameList(userIdList));
+            EventBus.getDefault().post(new NameList(userIdList));
         }
 
         // Relations are moved to the target before the source groups are deleted.
@@ -160,27 +160,27 @@ public class CombinePresenter extends BasePresenter<CombineView> {
 
     @SuppressLint("CheckResult")
     public void changeState(List<CombineItem> items) {
-        f.a.g_2.p(() -> updateGroupState(items))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y((success) -> notifyStateChanged(items, success));
+        io.reactivex.Observable.fromCallable(() -> updateGroupState(items))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((success) -> notifyStateChanged(items, success));
     }
 
     @SuppressLint("CheckResult")
     public void combineGroups(List<CombineItem> items, int targetGroupId) {
-        f.a.g_2.p(() -> mergeGroups(items, targetGroupId))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y((success) -> notifyCombineSuccess(targetGroupId, success));
+        io.reactivex.Observable.fromCallable(() -> mergeGroups(items, targetGroupId))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((success) -> notifyCombineSuccess(targetGroupId, success));
     }
 
     @SuppressLint("CheckResult")
     public void loadData(int type) {
         Logger2.log("CombinePresenter", "loadCombineData Start:   type ="+type);
         this.listType=type;
-        f.a.g_2.p(() -> loadCombineItems(type))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y((items) -> notifyLoadSuccess(type,items));
+        io.reactivex.Observable.fromCallable(() -> loadCombineItems(type))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((items) -> notifyLoadSuccess(type,items));
     }
 }

@@ -23,8 +23,8 @@ import app.resource.ResourceIds;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
 
-import f.a.g_2;
-import f.a.n.b;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,8 +48,8 @@ public class EditDetailImageAdapter extends BaseMultiItemQuickAdapter<SingleImag
 
     public class SingleHolder extends BaseViewHolder {
         private DrawAvatarPhotoView avatarView;
-        private b imageDisposable;
-        private b videoDisposable;
+        private Disposable imageDisposable;
+        private Disposable videoDisposable;
         private VideoPlayerView videoView;
 
         public SingleHolder(View view) {
@@ -170,7 +170,7 @@ public class EditDetailImageAdapter extends BaseMultiItemQuickAdapter<SingleImag
             // previous item does not reach the listener.
             dispose(singleHolder.videoDisposable);
             // The lookup result goes to the listener with face index 0, through onFaceItemsLoaded.
-            singleHolder.videoDisposable = g_2.p(() -> loadFaceItems(singleImageItem)).D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(list -> onFaceItemsLoaded(singleHolder, list));
+            singleHolder.videoDisposable = Observable.fromCallable(() -> loadFaceItems(singleImageItem)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(list -> onFaceItemsLoaded(singleHolder, list));
             singleHolder.videoView.restartPlayer();
             return;
         }
@@ -248,7 +248,7 @@ public class EditDetailImageAdapter extends BaseMultiItemQuickAdapter<SingleImag
     /**
      * A null disposable is ignored.
      */
-    private void dispose(b disposable) {
+    private void dispose(Disposable disposable) {
         if (disposable != null) {
             disposable.b();
         }

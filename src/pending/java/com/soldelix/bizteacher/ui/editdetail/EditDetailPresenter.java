@@ -192,10 +192,10 @@ public class EditDetailPresenter extends BasePresenter<EditDetailView> {
     @SuppressLint("CheckResult")
     public void submitPutInGroup(List<CheckAlbumItem> selectItems, PhotoInfo photoInfo) {
         // Any exception thrown by putPhotoInGroups reaches the view as onActionSuccess(false).
-        f.a.g_2.p(() -> putPhotoInGroups(selectItems, photoInfo))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .z(
+        io.reactivex.Observable.fromCallable(() -> putPhotoInGroups(selectItems, photoInfo))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         success -> notifyActionSuccess(success),
                         throwable -> notifyActionFailed(throwable)
                 );
@@ -282,10 +282,10 @@ public class EditDetailPresenter extends BasePresenter<EditDetailView> {
      */
     @SuppressLint("CheckResult")
     public void deletePhoto(PhotoInfo photoInfo, Context context, int position) {
-        f.a.g_2.p(() -> deletePhotoFile(photoInfo, context))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(
+        io.reactivex.Observable.fromCallable(() -> deletePhotoFile(photoInfo, context))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         isSuccess -> notifyDeleteSuccess(position, isSuccess)
                 );
     }
@@ -302,7 +302,7 @@ public class EditDetailPresenter extends BasePresenter<EditDetailView> {
 
     @SuppressLint("CheckResult")
     public void convertFeatures(List<PhotoFeatureItem> features) {
-        f.a.g_2.p(() -> {
+        io.reactivex.Observable.fromCallable(() -> {
             List<SingleImageItem> singleImageItems = new ArrayList<>();
             for (PhotoFeatureItem feature : features) {
                 // Features without a PhotoInfo are skipped, so the result can be shorter than the
@@ -315,9 +315,9 @@ public class EditDetailPresenter extends BasePresenter<EditDetailView> {
                 singleImageItems.add(item);
             }
             return singleImageItems;
-        }).D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(this::notifySingleImageComplete);
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::notifySingleImageComplete);
     }
 
     private void notifySingleImageComplete(List<SingleImageItem> items) throws Exception {
@@ -539,10 +539,10 @@ public class EditDetailPresenter extends BasePresenter<EditDetailView> {
     /** Remove photo from group. On background thread. */
     @SuppressLint("CheckResult")
     public void removePhotoFromGroupAsync(PhotoInfo photoInfo, FaceRelationItem item) {
-        f.a.g_2.p(() -> removePhotoFromGroup(item, photoInfo))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(isSuccess -> notifyRemoveSuccess(isSuccess));
+        io.reactivex.Observable.fromCallable(() -> removePhotoFromGroup(item, photoInfo))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(isSuccess -> notifyRemoveSuccess(isSuccess));
     }
 
     private Boolean removePhotoFromGroup(FaceRelationItem item, PhotoInfo photoInfo) throws Exception {

@@ -125,7 +125,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
     private static final int PAYLOAD_DATE = 1;
     private static final int PAYLOAD_SELECTION = 2;
 
-    private f.a.n.b loadDisposable;
+    private io.reactivex.disposables.Disposable loadDisposable;
     private DragSelectTouchListener selectionHelper;
     private TextView filterButton;
     private TextView groupErrorButton;
@@ -817,7 +817,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
      */
     private void onIgnorePublishDone() {
         dismissLoadingDialog();
-        org.greenrobot.eventbus.c_2.c().k(new PublishStateChangedEvent());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new PublishStateChangedEvent());
         presenter.reload();
     }
 
@@ -1374,15 +1374,15 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
             return;
         }
         dismissLoadingDialog();
-        f.a.n.b disposable = loadDisposable;
+        io.reactivex.disposables.Disposable disposable = loadDisposable;
         if (disposable != null) {
             disposable.b();
         }
         // calculateDiff reads adapter items, and onDiffCalculated swaps in the new list. The
         // handle from any earlier load is acted on above before this one is stored, so only one
         // load result is tracked at a time.
-        loadDisposable = f.a.g_2.p(() -> calculateDiff(list)).D(f.a.w.a.c()).s(f.a.m.c.a.a())
-                .y(diffResult -> onDiffCalculated(list, updateTime, diffResult));
+        loadDisposable = io.reactivex.Observable.fromCallable(() -> calculateDiff(list)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(diffResult -> onDiffCalculated(list, updateTime, diffResult));
     }
 
     @Override

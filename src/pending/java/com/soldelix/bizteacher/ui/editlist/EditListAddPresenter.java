@@ -16,7 +16,7 @@ import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
 import app.core.group.storage.GroupRelationDao;
 
-import f.a.m.c.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -235,9 +235,9 @@ public class EditListAddPresenter extends BasePresenter<PhotoFeatureCallback> {
     @SuppressLint("CheckResult")
     public void reloadPhotos() {
         // The result of loadPhotos goes to deliverPhotos, which drops it when the view is gone.
-        f.a.g_2.p(() -> {
+        io.reactivex.Observable.fromCallable(() -> {
             return loadPhotos();
-        }).D(f.a.w.a.c()).s(a.a()).y(result -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
             deliverPhotos(result);
         });
     }

@@ -93,7 +93,7 @@ public class EditListPresenter extends BasePresenter<EditListView> implements Gr
     private BaseDao.ChangeListener<Long, PublishTask> publishListener;
     private TimeFilterModel dateFilter = new TimeFilterModel(1);
     private TimeFilterModel typeFilter = new TimeFilterModel(1);
-    private f.a.n.b loadDisposable;
+    private io.reactivex.disposables.Disposable loadDisposable;
 
     private int pickSource;
 
@@ -143,7 +143,7 @@ public class EditListPresenter extends BasePresenter<EditListView> implements Gr
         this.publishStore.registerListener(2, this.publishListener);
         this.publishStore.registerListener(1, this.publishListener);
         this.messageCenter.addListener(this);
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
         ThreadManager.getInstance().execute(() -> loadPublishTasksInner());
     }
 
@@ -163,7 +163,7 @@ public class EditListPresenter extends BasePresenter<EditListView> implements Gr
         this.publishStore.unregisterListener(2, this.publishListener);
         this.publishStore.unregisterListener(1, this.publishListener);
         this.messageCenter.removeListener(this);
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe
@@ -368,7 +368,7 @@ public class EditListPresenter extends BasePresenter<EditListView> implements Gr
             Logger2.warn("EditListPresenter", "Dispose exist loading.");
             this.loadDisposable.b();
         }
-        this.loadDisposable = f.a.g_2.p(() -> loadAll()).D(f.a.w.a.c()).s(f.a.w.a.c()).y(success -> onLoadFinished(success));
+        this.loadDisposable = io.reactivex.Observable.fromCallable(() -> loadAll()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(success -> onLoadFinished(success));
     }
 
     private void onLoadFinished(Boolean success) throws Exception {
@@ -830,7 +830,7 @@ public class EditListPresenter extends BasePresenter<EditListView> implements Gr
     @SuppressLint({"CheckResult"})
     public void deleteSelected() {
         // The returned handle is not kept, hence the CheckResult suppression.
-        f.a.g_2.p(() -> deletePhotos()).D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(ret -> onDeleteResult(ret));
+        io.reactivex.Observable.fromCallable(() -> deletePhotos()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(ret -> onDeleteResult(ret));
     }
 
     /**
@@ -879,7 +879,7 @@ public class EditListPresenter extends BasePresenter<EditListView> implements Gr
 
     @SuppressLint({"CheckResult"})
     public void checkErrors() {
-        f.a.g_2.p(() -> checkErrorPhotos()).D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(ret -> onCheckResult(ret));
+        io.reactivex.Observable.fromCallable(() -> checkErrorPhotos()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(ret -> onCheckResult(ret));
     }
 
     public String getOwnerName() {

@@ -10,7 +10,7 @@ import app.resource.DrawableIds;
 import app.resource.IdRes;
 import app.resource.ResourceIds;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 

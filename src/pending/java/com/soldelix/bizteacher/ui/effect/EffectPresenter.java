@@ -75,7 +75,7 @@ public class EffectPresenter extends BasePresenter<EffectPublishView> {
         // The id is fixed when the call is made, before the background work starts, and it tags
         // the task that is created.
         final String smartId = "smartID" + System.currentTimeMillis();
-        f.a.g_2.p(() -> {
+        io.reactivex.Observable.fromCallable(() -> {
             Logger2.info(TAG, "commitSave  - start");
             GroupMember info = groupStorage.getByGroupId(groupId);
             // Only non-photo publishing needs a group member. Photo publishing goes on without
@@ -152,9 +152,9 @@ public class EffectPresenter extends BasePresenter<EffectPublishView> {
             Logger2.info(TAG, "commitSave  - success");
             return true;
         })
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .z(this::notifyPublishSuccess, this::notifyPublishFail);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::notifyPublishSuccess, this::notifyPublishFail);
     }
 
     /**

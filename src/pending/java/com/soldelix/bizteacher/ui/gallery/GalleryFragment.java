@@ -297,7 +297,7 @@ public class GalleryFragment extends MvpFragment<GalleryPresenter> implements Ga
   @Override
   public void onItemClick(EventPoster.PageRangeEvent range) {
     if (EventBus.getDefault().hasSubscriberForEvent(EventPoster.PageRangeEvent.class)) {
-      EventBus.getDefault().k(range);
+      EventBus.getDefault().post(range);
     }
     int start = range.start;
     int end = range.end;
@@ -378,7 +378,7 @@ public class GalleryFragment extends MvpFragment<GalleryPresenter> implements Ga
 
   @Override
   public void onDestroyView() {
-    EventBus.getDefault().r(this);
+    EventBus.getDefault().unregister(this);
     super.onDestroyView();
   }
 
@@ -393,7 +393,7 @@ public class GalleryFragment extends MvpFragment<GalleryPresenter> implements Ga
     initScroll(view);
     initSummary(view);
     initReportEntries(view);
-    EventBus.getDefault().p(this);
+    EventBus.getDefault().register(this);
     checkAndUpdateGallery(true);
   }
 
@@ -566,7 +566,7 @@ public class GalleryFragment extends MvpFragment<GalleryPresenter> implements Ga
   private void reloadGalleryEventAfterCheck() {
     notifyDataSetChanged(-1, 0, PhotoBinder.PAYLOAD_ALBUM);
     if (EventBus.getDefault().hasSubscriberForEvent(EventPoster.LoadEvent.class)) {
-      EventBus.getDefault().k(new EventPoster.LoadEvent());
+      EventBus.getDefault().post(new EventPoster.LoadEvent());
     }
   }
 
@@ -1048,10 +1048,10 @@ public class GalleryFragment extends MvpFragment<GalleryPresenter> implements Ga
     if (isSummaryVisible()) {
       return;
     }
-    f.a.g_2.p(() -> fetchReportDuration())
-        .D(f.a.w.a.c())
-        .s(f.a.m.c.a.a())
-        .y((count) -> updateReportCount((int) count));
+    io.reactivex.Observable.fromCallable(() -> fetchReportDuration())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe((count) -> updateReportCount((int) count));
   }
 
   private Integer fetchReportDuration() throws Exception {

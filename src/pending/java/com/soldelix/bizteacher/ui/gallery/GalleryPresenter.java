@@ -60,7 +60,7 @@ import app.model2.PageInfo;
 import app.face.group.FaceGroupManager;
 import app.face.model.FaceRecord;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.io.IOException;
@@ -494,10 +494,10 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
             onSelectClick(photo);
         } else {
             Context context = view.getContext();
-            g_2.p(() -> buildFeatureItems(photo))
-                    .D(f.a.w.a.c())
-                    .s(f.a.m.c.a.a())
-                    .y(pair -> context.startActivity(EditDetailActivity.newIntent(context, pair.second,
+            Observable.fromCallable(() -> buildFeatureItems(photo))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(pair -> context.startActivity(EditDetailActivity.newIntent(context, pair.second,
                             pair.first, -1)));
         }
     }
@@ -904,10 +904,10 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
 
     @SuppressLint("CheckResult")
     private void deletePhotosInBackground(final boolean deleteLocal, final boolean deleteServer) {
-        g_2.p(() -> deleteSelected(deleteLocal, deleteServer))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(value -> onDeleteResult(value));
+        Observable.fromCallable(() -> deleteSelected(deleteLocal, deleteServer))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(value -> onDeleteResult(value));
     }
 
     /**

@@ -233,10 +233,10 @@ public class GroupGalleryActivity extends MvpActivity<GroupGalleryPresenter>
     @SuppressLint("CheckResult")
     public void onPhotoClick(GalleryPhotoItem item, View view) {
         StatisticsUploader.reportUmengEvent("GroupGalleryPhoto");
-        f.a.g_2.p(() -> GalleryPresenter.buildFeatureItems(item))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(pair -> {
+        io.reactivex.Observable.fromCallable(() -> GalleryPresenter.buildFeatureItems(item))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(pair -> {
                     startActivity(EditDetailActivity.newIntent(GroupGalleryActivity.this, pair.second, pair.first, -1));
                 });
     }
@@ -262,7 +262,7 @@ public class GroupGalleryActivity extends MvpActivity<GroupGalleryPresenter>
         initRecycler();
         initData();
         initHeader();
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -308,7 +308,7 @@ public class GroupGalleryActivity extends MvpActivity<GroupGalleryPresenter>
     protected void onDestroy() {
         // Unregisters the EventBus subscription made in onInitView, before the base class is
         // destroyed.
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

@@ -110,7 +110,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
      * rebuilt, so this flag limits the auto-camera check in onViewCreated to the first view only.
      */
     private boolean firstResume = true;
-    private f.a.n.b loadDisposable;
+    private io.reactivex.disposables.Disposable loadDisposable;
 
     private TypedItemList adapter;
     /**
@@ -195,7 +195,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
         }
         classManager = DataCenter.getAccountStorage().getUserConfig();
         // 注册消息
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
         // onViewCreated runs again for each new view on the retained instance, so without the flag
         // the camera toggle would fire again after every rotation.
         if (firstResume) {
@@ -276,8 +276,8 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
             // The diff works on a copy, so changes to the adapter's list while it runs do not
             // alter the old side of the comparison.
             List oldList = new ArrayList<>(adapter.getItems());
-            loadDisposable = f.a.g_2.p(() -> calculateDiff(oldList, baseTypedItemList)).
-                    D(f.a.w.a.c()).s(f.a.m.c.a.a()).y((diffResult) -> applyDiffResult(oldList, baseTypedItemList, diffResult));
+            loadDisposable = io.reactivex.Observable.fromCallable(() -> calculateDiff(oldList, baseTypedItemList)).
+                    subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((diffResult) -> applyDiffResult(oldList, baseTypedItemList, diffResult));
         }
     }
 
@@ -301,7 +301,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
             // -1 matches neither branch of autoGotoCameraIfConfigured, so this value does not send
             // the user to the camera again.
             presenter.setSetting(-1);
-            EventBus.getDefault().k(new EventPoster.ToggleEvent());
+            EventBus.getDefault().post(new EventPoster.ToggleEvent());
         }
     }
 
@@ -309,7 +309,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
         // An active guide overrides the stored setting; the toggle is posted and the setting is
         // not read.
         if(GuideDialogManager.getInstance().isGuiding()){
-            EventBus.getDefault().k(new EventPoster.ToggleEvent());
+            EventBus.getDefault().post(new EventPoster.ToggleEvent());
             return;
         }
         int value = presenter.getSettingValue();
@@ -317,7 +317,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
         // Setting 2 toggles at once. Setting 0 first checks for a published class off the main
         // thread, and any other value does nothing.
         if (value == 2) {
-            EventBus.getDefault().k(new EventPoster.ToggleEvent());
+            EventBus.getDefault().post(new EventPoster.ToggleEvent());
         } else if (value == 0) {
             ThreadManager.getInstance().execute(() -> gotoCameraIfNeeded());
         }
@@ -481,7 +481,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
                     break;
                 }
             }
-            EventBus.getDefault().k(new EventPoster.FlagEvent(find));
+            EventBus.getDefault().post(new EventPoster.FlagEvent(find));
             if (gridLayoutManager.e2() == 0) {
                 gridLayoutManager.J2(0, 0);
             }
@@ -633,7 +633,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
     @Override
     public void onClassClick() {
         GuideDialogManager.getInstance().setGuiding(true);
-        EventBus.getDefault().k(new EventPoster.ToggleEvent());
+        EventBus.getDefault().post(new EventPoster.ToggleEvent());
     }
 
     @Override
@@ -649,7 +649,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
         super.onDestroyView();
         // Pairs with the registration in onViewCreated. Both run once per view, so a retained
         // instance is never registered twice.
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -92,7 +92,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class GroupPresenter extends BasePresenter<GroupView> implements FaceGroupCallback {
 
     private long lastLoadTime;
-    private f.a.n.b disposable;
+    private io.reactivex.disposables.Disposable disposable;
     /**
      * Set while updateRelations drives grouping and cleared when grouping returns, finishes or is
      * skipped. Photo and face listeners ignore changes while it is set, and an empty list shows
@@ -1054,10 +1054,10 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
             disposable.b();
         }
 
-        disposable = f.a.g_2.p(() -> collectCoverPaths())
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(files -> GroupStateHolder.getInstance().setCoverPaths(files));
+        disposable = io.reactivex.Observable.fromCallable(() -> collectCoverPaths())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(files -> GroupStateHolder.getInstance().setCoverPaths(files));
     }
 
     // 刷新
@@ -1119,7 +1119,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
         List ids2 = new ArrayList<>();
         for (c.g.k.e_2<Integer, Integer> id : ids) {
             int groupId = id.a;
-            g.q named = GroupNamedUtils.getNamed(id.b);
+            kotlin.Triple named = GroupNamedUtils.getNamed(id.b);
             if (named == null) {
                 continue;
             }
@@ -1340,7 +1340,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
                     item2.setCreateTime(createTime);
 
                     // 填充分组信息
-                    g.q named = GroupNamedUtils.getNamed(groupId);
+                    kotlin.Triple named = GroupNamedUtils.getNamed(groupId);
                     if (named != null
                             && !entities.contains(named.d())) {
                         item2.setUserId((String) named.d());
@@ -1421,8 +1421,8 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
         postIfViewAlive(() -> notifyCoverUpdate(updateStartTime, totalFaces, successFaces));
 
         requestReload();
-        if (EventBus.c().f(EventPoster.ReloadEvent.class)) {
-            EventBus.c().k(new EventPoster.ReloadEvent());
+        if (EventBus.getDefault().hasSubscriberForEvent(EventPoster.ReloadEvent.class)) {
+            EventBus.getDefault().post(new EventPoster.ReloadEvent());
         }
     }
 
@@ -1473,7 +1473,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
         groupFeatureStore.addListener(0, faceChangeListener);
         groupFeatureStore.addListener(2, faceChangeListener);
         groupFeatureStore.addListener(1, faceChangeListener);
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         faceManager.addCallback(this);
     }
 
@@ -1487,7 +1487,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
         groupFeatureStore.removeListener(0, faceChangeListener);
         groupFeatureStore.removeListener(2, faceChangeListener);
         groupFeatureStore.removeListener(1, faceChangeListener);
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
         faceManager.removeCallback(this);
     }
 

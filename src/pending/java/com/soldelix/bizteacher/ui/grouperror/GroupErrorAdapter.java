@@ -26,8 +26,8 @@ import com.soldelix.libimage.BaseImageView;
 import com.soldelix.tonot.common.utils.BitmapUtil;
 import com.winom.olog.Logger2;
 
-import f.a.g_2;
-import f.a.n.b;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public class GroupErrorAdapter extends BaseQuickAdapter<PhotoFeatureItem, GroupE
 
     public class SingleHolder extends BaseViewHolder {
         private BaseImageView imageView;
-        private b disposable;
+        private Disposable disposable;
 
         public SingleHolder(View itemView) {
             super(itemView);
@@ -65,24 +65,24 @@ public class GroupErrorAdapter extends BaseQuickAdapter<PhotoFeatureItem, GroupE
         holder.imageView.setImageResource(DrawableIds.O);
         // Type 1 takes a frame from the video; other types use the stored face bitmap.
         if (featureItem.getPhotoInfo().getType() == 1) {
-            holder.disposable = g_2.p(() -> loadThumbnailOrTrue(featureItem))
-                    .D(f.a.w.a.c())
-                    .s(f.a.m.c.a.a())
-                    .y(value -> {
+            holder.disposable = Observable.fromCallable(() -> loadThumbnailOrTrue(featureItem))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(value -> {
                         if (value instanceof Bitmap) {
                             holder.imageView.setImageBitmap((Bitmap) value);
                         }
                     });
         } else {
-            holder.disposable = g_2.p(() -> {
+            holder.disposable = Observable.fromCallable(() -> {
                         Bitmap bitmap = PhotoThumbnails.getFaceBitmap(featureItem);
                         // Returns true instead of null when there is no bitmap; the subscriber
                         // applies only Bitmap values, so the placeholder stays.
                         return null != bitmap ? bitmap : Boolean.valueOf(true);
                     })
-                    .D(f.a.w.a.c())
-                    .s(f.a.m.c.a.a())
-                    .y(value -> {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(value -> {
                         if (value instanceof Bitmap) {
                             holder.imageView.setImageBitmap((Bitmap) value);
                         }
@@ -100,7 +100,7 @@ public class GroupErrorAdapter extends BaseQuickAdapter<PhotoFeatureItem, GroupE
         disposeQuietly(holder.disposable);
     }
 
-    private void disposeQuietly(b disposable) {
+    private void disposeQuietly(Disposable disposable) {
         if (null != disposable) {
             disposable.b();
         }

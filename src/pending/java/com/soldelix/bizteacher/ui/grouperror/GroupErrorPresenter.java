@@ -63,9 +63,9 @@ public class GroupErrorPresenter extends BasePresenter<GroupErrorView> {
      * callback is subscribed here.
      */
     public void loadFeatures() {
-        f.a.g_2.p(() -> {
+        io.reactivex.Observable.fromCallable(() -> {
             return buildFeatureItems();
-        }).D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(list -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(list -> {
             notifyLoadSuccess(list);
         });
     }
@@ -110,9 +110,9 @@ public class GroupErrorPresenter extends BasePresenter<GroupErrorView> {
 
     @SuppressLint("CheckResult")
     public void disband() {
-        f.a.g_2.p(() -> {
+        io.reactivex.Observable.fromCallable(() -> {
             return doDisband();
-        }).D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(aBoolean -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(aBoolean -> {
             notifyDisbandSuccess(aBoolean);
         });
     }

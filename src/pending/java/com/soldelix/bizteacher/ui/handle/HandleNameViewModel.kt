@@ -212,7 +212,7 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
                             classId
                         )
                     )
-                        .D(f.a.w.a.c())
+                        .D(io.reactivex.schedulers.Schedulers.io())
                         .g()
                     val childs = ArrayList<HandleSetNameItem>()
                     if (data?.data != null) {
@@ -231,7 +231,7 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
                                 item.pinyin = keyName
                                 item.firstLetter = firstLetter
                                 childs.add(item)
-                                g.x.h_2.p(childs)
+                                kotlin.collections.CollectionsKt.sort(childs)
                             }
                         }
                     }
@@ -318,7 +318,7 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
                         }
                     }
                 }
-                g.x.h_2.p(groupItems)
+                kotlin.collections.CollectionsKt.sort(groupItems)
                 this.groupItems.postValue(groupItems)
                 com.winom.olog.b.c(getLogTag(), "loadData success ${groupItems.size}")
             }

@@ -42,7 +42,7 @@ public class GroupMenuPresenter extends BasePresenter<GroupMenuView> {
      */
     @SuppressLint("CheckResult")
     public void loadFeaturedPhotos() {
-        e.a.g_2.b(() -> {
+        io.reactivex.Observable.fromCallable(() -> {
             List<PhotoFeatureItem> list = new ArrayList<>();
             List<GroupInfo> items = groupManager.getGroups();
             for (GroupInfo groupItem : items) {
@@ -81,7 +81,7 @@ public class GroupMenuPresenter extends BasePresenter<GroupMenuView> {
                 }
             }
             return list;
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a((list) -> {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((list) -> {
             // The view may be detached before the result arrives; in that case the list is
             // dropped.
             if (getView() != null) {

@@ -32,9 +32,9 @@ import app.util.AppProperties;
 import app.imageutil.BitmapUtils;
 import app.imageutil.ExifUtils;
 
-import f.a.g_2;
-import f.a.j_2;
-import f.a.w.a;
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class NoticePresenter extends BasePresenter<NoticeView> {
      * Built on a single-thread executor, so uploads submitted here run one at a time, in the order
      * they were submitted.
      */
-    private final j_2 scheduler = a.b(Executors.newSingleThreadExecutor());
+    private final Scheduler scheduler = Schedulers.from(Executors.newSingleThreadExecutor());
 
     public NoticePresenter(NoticeView view) {
         super(view);
@@ -171,11 +171,11 @@ public class NoticePresenter extends BasePresenter<NoticeView> {
 
     @SuppressLint("CheckResult")
     public void loadClass(String uid) {
-        g_2.p(() -> fetchClassInfo(uid))
-                .l(EntityBiz::loadEntityInfos)
-                .D(a.c())
-                .s(f.a.m.c.a.a())
-                .y(this::dispatchLoadClass);
+        Observable.fromCallable(() -> fetchClassInfo(uid))
+                .flatMap(EntityBiz::loadEntityInfos)
+                .subscribeOn(Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::dispatchLoadClass);
     }
 
     /**

@@ -45,8 +45,8 @@ public class ChoosePersonPresenter extends BasePresenter<ChoosePersonView> {
             return;
         }
         EntityBiz.loadEntityInfos(Collections.singletonList(chidrenId))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
+                .D(io.reactivex.schedulers.Schedulers.io())
+                .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .y(this::onChildrenLoaded);
     }
 
@@ -54,8 +54,8 @@ public class ChoosePersonPresenter extends BasePresenter<ChoosePersonView> {
     public void loadPersons(String classId) {
         // The class's relations give the child ids (entityB). These are resolved to EntityInfo and
         // handed to sortAndGroup. A failure at any step goes to onLoadError.
-        f.a.g_2.p(() -> queryEntities(classId))
-                .r(
+        io.reactivex.Observable.fromCallable(() -> queryEntities(classId))
+                .map(
                         array -> {
                             List<String> retIdSet = new ArrayList<>();
                             for (EntityRelation entity : array) {
@@ -63,10 +63,10 @@ public class ChoosePersonPresenter extends BasePresenter<ChoosePersonView> {
                             }
                             return retIdSet;
                         }
-                ).l(EntityBiz::loadEntityInfos)
-                .D(f.a.w.a.c())
-                .s(f.a.w.a.c())
-                .z(this::sortAndGroup, this::onLoadError);
+                ).flatMap(EntityBiz::loadEntityInfos)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(this::sortAndGroup, this::onLoadError);
     }
 
     private void onChildrenLoaded(List<EntityInfo> entityInfoList) throws Exception {

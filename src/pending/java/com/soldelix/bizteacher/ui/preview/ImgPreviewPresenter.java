@@ -81,10 +81,10 @@ public class ImgPreviewPresenter extends BasePresenter<ImgPreviewView> {
 
     @SuppressLint("CheckResult")
     public void loadPreviews(int selectedGroupId) {
-        f.a.g_2.p(() -> buildPreviewItems(selectedGroupId))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y((photoList) -> {
+        io.reactivex.Observable.fromCallable(() -> buildPreviewItems(selectedGroupId))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((photoList) -> {
                     deliverResult(photoList);
                 });
     }

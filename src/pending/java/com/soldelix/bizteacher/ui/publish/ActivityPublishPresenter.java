@@ -15,8 +15,8 @@ import com.winom.olog.Logger2;
 
 import app.download.EntityBiz;
 
-import f.a.g_2;
-import f.a.m.c.a;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class ActivityPublishPresenter extends BasePresenter<ActivityPublishView>
 
     @SuppressLint("CheckResult")
     public void publish(String content, String type, List<String> groupIds) {
-        g_2.p(() -> {
+        Observable.fromCallable(() -> {
             List<PublishResource> list = new ArrayList<>();
             for (PhotoFeatureItem item : selectedItems) {
                 PhotoInfo photoInfo = item.getPhotoInfo();
@@ -64,9 +64,9 @@ public class ActivityPublishPresenter extends BasePresenter<ActivityPublishView>
             task.setResources(list);
             PublishBridgeManager.getInstance().addTaskAndUpload(task);
             return true;
-        }).D(f.a.w.a.c())
-                .s(a.a())
-                .y(aBoolean -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(aBoolean -> {
                     // The view can be null here, and then no callback is made.
                     if (getView() != null) {
                         getView().onPublishSuccess();
@@ -85,7 +85,7 @@ public class ActivityPublishPresenter extends BasePresenter<ActivityPublishView>
     @SuppressLint("CheckResult")
     public void loadClasses(String targetClassUid) {
         Logger2.info("ActivityPublishPresenter", "Load Class for : " + targetClassUid);
-        g_2.p(() -> {
+        Observable.fromCallable(() -> {
             String parentId = entityStore.findEntityA(targetClassUid);
             List<String> classNames = new ArrayList<>();
             if (!TextUtils.isEmpty(parentId)) {
@@ -95,10 +95,10 @@ public class ActivityPublishPresenter extends BasePresenter<ActivityPublishView>
                 classNames.add(targetClassUid);
             }
             return classNames;
-        }).l(EntityBiz::loadEntityInfos)
-                .D(f.a.w.a.c())
-                .s(a.a())
-                .y(entityInfos -> {
+        }).flatMap(EntityBiz::loadEntityInfos)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(entityInfos -> {
                     if (getView() != null) {
                         getView().onLoadClass(entityInfos);
                     }

@@ -571,11 +571,11 @@ public class HomePublishActivity extends MvpActivity implements TextWatcher, Pla
         // are assigned in branches, hence these copies.
         int finalSourceType = sourceFrom;
         int finalTaskType = taskType;
-        f.a.g_2.p(
+        io.reactivex.Observable.fromCallable(
                 () -> submitPublish(finalTaskType, finalSourceType, topClassId, studentIds, content, publishMode))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(published -> { onPublishSubmitted(published); });
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(published -> { onPublishSubmitted(published); });
     }
 
     @Override
@@ -772,7 +772,7 @@ public class HomePublishActivity extends MvpActivity implements TextWatcher, Pla
 
     @Override
     public void onPlayError() {
-        f.a.m.c.a.a().b(() -> exitOnPlayError());
+        io.reactivex.android.schedulers.AndroidSchedulers.mainThread().b(() -> exitOnPlayError());
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.soldelix.tonot.uibase.BasePresenter;
 
 import app.download.EntityBiz;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,18 +34,18 @@ public class PublishClassPresenter extends BasePresenter<PublishClassView> {
     public void loadEntities(String uid) {
         // Relations are looked up with uid as entity A, and each entity B becomes a uid to load.
         // No relations gives an empty list.
-        g_2.p(() -> entityStore.findAllByEntityA(uid))
-                .l(entityRelations -> {
+        Observable.fromCallable(() -> entityStore.findAllByEntityA(uid))
+                .flatMap(entityRelations -> {
                     List<String> entityUids = new ArrayList<>();
                     for (EntityRelation relation : entityRelations) {
                         entityUids.add(relation.getEntityB());
                     }
-                    return g_2.p(() -> entityUids);
+                    return Observable.fromCallable(() -> entityUids);
                 })
-                .l(EntityBiz::loadEntityInfos)
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(entityInfos -> {
+                .flatMap(EntityBiz::loadEntityInfos)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(entityInfos -> {
                     if (getView() != null) {
                         getView().setEntities(entityInfos);
                     }
@@ -55,10 +55,10 @@ public class PublishClassPresenter extends BasePresenter<PublishClassView> {
     @SuppressLint("CheckResult")
     public void loadClasses() {
         // Only related entities of type 4 for the current uid are loaded.
-        g_2.p(() -> classStore.findRelatedOfType(DataCenter.getInstance().getCurrentUid(), 4))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(entityInfos -> {
+        Observable.fromCallable(() -> classStore.findRelatedOfType(DataCenter.getInstance().getCurrentUid(), 4))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(entityInfos -> {
                     if (getView() != null) {
                         getView().onEntitiesLoaded(entityInfos);
                     }
@@ -72,7 +72,7 @@ public class PublishClassPresenter extends BasePresenter<PublishClassView> {
             return;
         }
         EntityBiz.loadEntityInfos(Collections.singletonList(classId))
-                .s(f.a.m.c.a.a())
+                .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .y(entityInfos -> {
                     // Only the first result's nickname is used. A null or empty result leaves the
                     // name unchanged.

@@ -22,7 +22,7 @@ import app.service.image.ImageLoader;
 import app.service.image.options.ImageDisplayOptions;
 import app.core.service.image.options.builder.DisplayOptionsBuilder;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,8 +123,8 @@ public class PublishEffectAdapter extends RecyclerView.Adapter<RecyclerView.View
             // The item is resolved once here. The lambda below captures it, so the loop loads this
             // item's photos even if the row's position changes later.
             PublishEffectItem item = effectItems.get(getAdapterPosition());
-            g_2
-                    .p(() -> {
+            Observable
+                    .fromCallable(() -> {
                         List<PhotoFeatureItem> items = item.getPhotoFeatureItems();
                         List<Bitmap> bitmaps = new ArrayList<>();
                         for (int i = 0; i < items.size(); i++) {
@@ -142,9 +142,9 @@ public class PublishEffectAdapter extends RecyclerView.Adapter<RecyclerView.View
                         // getPhotoFeatureItems.
                         return (Bitmap[]) bitmaps.toArray(new Bitmap[items.size()]);
                     })
-                    .D(f.a.w.a.c())
-                    .s(f.a.m.c.a.a())
-                    .y(bitmaps -> {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(bitmaps -> {
                         applyEffect(bitmaps);
                     });
         }

@@ -21,9 +21,9 @@ import app.fentevia.GroupDao;
 import app.fentevia.GroupMember;
 import app.core.teacher.group.TeacherGroupCore;
 
-import f.a.q.d_2;
+import io.reactivex.functions.Consumer;
 
-import g.x.h_2;
+import kotlin.collections.CollectionsKt;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
@@ -57,7 +57,7 @@ public final class PublishVideoPresenter extends BasePresenter<PublishView> {
     @SuppressLint("CheckResult")
     public final void loadPublishItems(final int groupId, final ArrayList<PhotoFeatureItem> list) {
         Intrinsics.checkNotNullParameter(list, "list");
-        f.a.g_2.p(new Callable<ArrayList<PublishVideoInfo>>() {
+        io.reactivex.Observable.fromCallable(new Callable<ArrayList<PublishVideoInfo>>() {
             @Override
             public final ArrayList<PublishVideoInfo> call() {
                 GroupMember info = PublishVideoPresenter.this.groupDao.getByGroupId(groupId);
@@ -107,12 +107,12 @@ public final class PublishVideoPresenter extends BasePresenter<PublishView> {
                     // One row per photo. The remark starts empty, the group id list holds only
                     // groupId, and the display time comes from getAmPm.
                     PublishVideoInfo model = new PublishVideoInfo(item.getPhotoInfo(), publishVideoInfo.getUserId(), publishVideoInfo.getNickName(), publishVideoInfo.getClassName(), publishVideoInfo.getSchoolName(),
-                            publishVideoInfo.getClassId(), publishVideoInfo.getChildId(), "", item.getTime(), DateUtils2.getAmPm(item.getTime()), h_2.c(new Integer[]{Integer.valueOf(groupId)}), true);
+                            publishVideoInfo.getClassId(), publishVideoInfo.getChildId(), "", item.getTime(), DateUtils2.getAmPm(item.getTime()), CollectionsKt.arrayListOf(new Integer[]{Integer.valueOf(groupId)}), true);
                     arrayList.add(model);
                 }
                 return arrayList;
             }
-        }).D(f.a.w.a.c()).s(f.a.m.c.a.a()).z(new d_2<ArrayList<PublishVideoInfo>>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<ArrayList<PublishVideoInfo>>() {
             @Override
             public final void accept(ArrayList<PublishVideoInfo> it) {
                 if (getView() != null) {
@@ -121,7 +121,7 @@ public final class PublishVideoPresenter extends BasePresenter<PublishView> {
                     view.onLoadComplete(it);
                 }
             }
-        }, new d_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public final void accept(Throwable th) {
                 PublishView view = getView();
@@ -147,7 +147,7 @@ public final class PublishVideoPresenter extends BasePresenter<PublishView> {
         final Ref.BooleanRef noneSelected = new Ref.BooleanRef();
         noneSelected.element = true;
 
-        f.a.g_2.p(new Callable<Boolean>() {
+        io.reactivex.Observable.fromCallable(new Callable<Boolean>() {
             @Override
             public final Boolean call() {
                 List<PublishTask> actions = new ArrayList<>();
@@ -167,7 +167,7 @@ public final class PublishVideoPresenter extends BasePresenter<PublishView> {
                             // has a child id.
                             if (mGroupInfo.getType() == 0
                                     && !TextUtils.isEmpty(media.getChildId())) {
-                                actionInfo.setChildIds(h_2.c(new String[]{media.getChildId()}));
+                                actionInfo.setChildIds(CollectionsKt.arrayListOf(new String[]{media.getChildId()}));
                             }
                             actionInfo.setRemark(media.getRemark());
                             // Each task is stamped with the time it was built.
@@ -179,7 +179,7 @@ public final class PublishVideoPresenter extends BasePresenter<PublishView> {
                             resource.setMd5(media.getPhotoInfo().getMd5());
                             resource.setGroupId(media.getGroupId());
 
-                            actionInfo.setResources(h_2.c(new PublishResource[]{resource}));
+                            actionInfo.setResources(CollectionsKt.arrayListOf(new PublishResource[]{resource}));
                             actionInfo.setSubType(subType);
                             actions.add(actionInfo);
                         }
@@ -191,8 +191,8 @@ public final class PublishVideoPresenter extends BasePresenter<PublishView> {
                 PublishBridgeManager.getInstance().uploadAndPublish(actions);
                 return true;
             }
-        }).D(f.a.w.a.c()).s(f.a.m.c.a.a())
-                .A(new d_2<Boolean>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public final void accept(Boolean it) {
                         // The decision rests on noneSelected, not on the returned value, which is
@@ -209,7 +209,7 @@ public final class PublishVideoPresenter extends BasePresenter<PublishView> {
                             }
                         }
                     }
-                }, new d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public final void accept(Throwable th) {
                         PublishView view = getView();
@@ -218,7 +218,7 @@ public final class PublishVideoPresenter extends BasePresenter<PublishView> {
                         }
                         Logger2.error("PublishVideoPresneter", "publish task error:" + th);
                     }
-                }, new f.a.q.a() {
+                }, new io.reactivex.functions.Action() {
                     @Override
                     public final void run() {
                         publishing = false;

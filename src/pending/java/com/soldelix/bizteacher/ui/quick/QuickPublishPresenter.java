@@ -551,8 +551,8 @@ public class QuickPublishPresenter extends BasePresenter<QuickPublishCallback> {
 
         // The same counter instances go to both buildPublishTasks and reportPublishResult, so the
         // report sees the counts gathered while building.
-        f.a.g_2
-                .p(() -> buildPublishTasks(
+        io.reactivex.Observable
+                .fromCallable(() -> buildPublishTasks(
                         smartItems,
                         publishedComments,
                         publishedItemsCount,
@@ -565,9 +565,9 @@ public class QuickPublishPresenter extends BasePresenter<QuickPublishCallback> {
                         publishedVideoCount,
                         earliestTimestamp
                 ))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .z(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         result -> reportPublishResult(
                                 shouldSplitRemaining,
                                 earliestTimestamp,

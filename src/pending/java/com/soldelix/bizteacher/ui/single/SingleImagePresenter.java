@@ -9,8 +9,8 @@ import com.soldelix.tonot.uibase.BasePresenter;
 import app.fentevia.GroupDataManager;
 import app.core.teacher.data.GroupRelationDao;
 
-import f.a.g_2;
-import f.a.m.c.a;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,10 +30,10 @@ public class SingleImagePresenter extends BasePresenter<SingleImageView> {
     public void loadImages(List<PhotoFeatureItem> images) {
         // convertItems runs the store lookups, and its list reaches the view through
         // notifyComplete.
-        g_2.p(() -> this.convertItems(images))
-                .D(f.a.w.a.c())
-                .s(a.a())
-                .y(this::notifyComplete);
+        Observable.fromCallable(() -> this.convertItems(images))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::notifyComplete);
     }
 
     /**

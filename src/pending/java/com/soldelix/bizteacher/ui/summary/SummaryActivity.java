@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.alibaba.android.arouter.launcher.ARouter;
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.soldelix.bizgroup.dialog.ImageConfirmDialog;
 import com.soldelix.bizgroup.model.PhotoFeatureItem;
@@ -181,7 +181,7 @@ public class SummaryActivity extends MvpActivity<SummaryPresenter> implements Su
                     DataCenter.getAccountStorage().getSettings().putString(11, "");
                     return;
                 }
-            } catch (r e) {
+            } catch (JsonSyntaxException e) {
                 e.printStackTrace();
             }
         }

@@ -78,10 +78,10 @@ public class SummaryDetailActivity extends AppActivity {
     private void loadCover() {
         // queryInfo runs inside the chain, and its result is displayed on
         // AndroidSchedulers.mainThread().
-        f.a.g_2.p(this::queryInfo)
-                .D(Schedulers.c())
-                .s(AndroidSchedulers.mainThread())
-                .y(this::displayCover);
+        io.reactivex.Observable.fromCallable(this::queryInfo)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::displayCover);
     }
 
     public static Intent newIntent(Context context, UploadMemoryItem item) {

@@ -23,7 +23,7 @@ import com.soldelix.tonot.common.storage.users.publish.PublishResource;
 import com.soldelix.tonot.common.storage.users.publish.PublishTask;
 import com.soldelix.tonot.uibase.BasePresenter;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -191,7 +191,7 @@ public class SummaryPresenter extends BasePresenter<SummaryView> {
         summaryRequest.c = classId;
         // Results reach the view only through postIfViewAlive, so a detached view receives
         // nothing.
-        timelineService.publishNotice(summaryRequest).D(f.a.w.a.c()).s(f.a.w.a.c()).z(
+        timelineService.publishNotice(summaryRequest).D(io.reactivex.schedulers.Schedulers.io()).s(io.reactivex.schedulers.Schedulers.io()).z(
                 r -> buildSummaryItems(list, r),
                 this::onNoticeError);
     }
@@ -208,17 +208,17 @@ public class SummaryPresenter extends BasePresenter<SummaryView> {
         this.classId = classId;
         // Loads the relations whose entity A is the class, keeps each entity B uid, then loads
         // those entities' info before requesting server times.
-        g_2.p(() -> loadEntities(classId))
-                .r((List list) -> {
+        Observable.fromCallable(() -> loadEntities(classId))
+                .map((List list) -> {
                     List<String> uidList = new ArrayList<>();
                     for (EntityRelation relation : (List<EntityRelation>) list) {
                         uidList.add(relation.getEntityB());
                     }
                     return uidList;
                 })
-                .l(EntityBiz::loadEntityInfos)
-                .D(f.a.w.a.c())
-                .y(entityInfoList -> onEntitiesLoaded(entityInfoList));
+                .flatMap(EntityBiz::loadEntityInfos)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(entityInfoList -> onEntitiesLoaded(entityInfoList));
     }
 
     /**
@@ -228,7 +228,7 @@ public class SummaryPresenter extends BasePresenter<SummaryView> {
      */
     @SuppressLint("CheckResult")
     public void publishSummary(List<SummaryItem> data) {
-        g_2.p(() -> {
+        Observable.fromCallable(() -> {
             List<PublishTask> publishTasks = new ArrayList<>();
             for (SummaryItem item : data) {
                 // Items without content produce no task; if every item is empty, uploadAndPublish
@@ -272,7 +272,7 @@ public class SummaryPresenter extends BasePresenter<SummaryView> {
             }
             PublishBridgeManager.getInstance().uploadAndPublish(publishTasks);
             return true;
-        }).D(f.a.w.a.c()).s(f.a.m.c.a.a()).z(list -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(list -> {
             notifyPublishSuccess(list);
         }, throwable -> {
             notifyPublishFail(throwable);

@@ -2,7 +2,7 @@ package com.soldelix.bizteacher.ui.switchclass;
 
 import com.soldelix.tonot.common.storage.users.entity.EntityInfo;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import h.b.a.a;
 
@@ -24,9 +24,9 @@ public abstract class ClassSource {
         this.classId = classId;
     }
 
-    abstract g_2<List<a>> loadRoots();
+    abstract Observable<List<a>> loadRoots();
 
-    abstract g_2<List<EntityInfo>> loadChildren(SwitchClassActivity.SchoolItem item);
+    abstract Observable<List<EntityInfo>> loadChildren(SwitchClassActivity.SchoolItem item);
 
     /**
      * Called from selectClass before the result is set and the screen finishes.

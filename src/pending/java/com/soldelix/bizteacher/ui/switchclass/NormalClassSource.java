@@ -7,7 +7,7 @@ import com.soldelix.tonot.common.utils.CollectionUtils;
 
 import app.download.EntityBiz;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -34,12 +34,12 @@ public class NormalClassSource extends ClassSource{
     }
 
     @Override
-    public g_2<List<EntityInfo>> loadChildren(SwitchClassActivity.SchoolItem item) {
-        return g_2.p(new NormalNodeCallable(item))
-                .l(this::listChildren);
+    public Observable<List<EntityInfo>> loadChildren(SwitchClassActivity.SchoolItem item) {
+        return Observable.fromCallable(new NormalNodeCallable(item))
+                .flatMap(this::listChildren);
     }
 
-    private g_2 listChildren(SwitchClassActivity.SchoolItem item) throws Exception {
+    private Observable listChildren(SwitchClassActivity.SchoolItem item) throws Exception {
         // Every class of the school is listed when includeAll; otherwise only those also in the
         // user's findRelatedOfType(..., 4) list, matched by entityComparator.
         List<EntityInfo> entityInfos =  entityDao.findRelatedType3(item.id);
@@ -58,13 +58,13 @@ public class NormalClassSource extends ClassSource{
     }
 
     @Override
-    public g_2<List<h.b.a.a>> loadRoots() {
+    public Observable<List<h.b.a.a>> loadRoots() {
         // Shared with collectRoots, which fills it before the next step reads includeAll flags
         // from it.
         Map<String, Boolean> schoolsMap = new HashMap<>();
-        return g_2.p(new TeacherMapCallable(schoolsMap))
-                .l(map -> collectRoots(schoolsMap, map))
-                .r(list -> {
+        return Observable.fromCallable(new TeacherMapCallable(schoolsMap))
+                .flatMap(map -> collectRoots(schoolsMap, map))
+                .map(list -> {
                     Collections.sort(list, (t1, t2) ->
                             Collator.getInstance(Locale.CHINA)
                                     .compare(t1.getNickname(), t2.getNickname()));
@@ -83,7 +83,7 @@ public class NormalClassSource extends ClassSource{
                 });
     }
 
-    private f.a.h_2<List<EntityInfo>> collectRoots(Map<String, Boolean> schoolsMap, Map map) throws Exception {
+    private io.reactivex.ObservableSource<List<EntityInfo>> collectRoots(Map<String, Boolean> schoolsMap, Map map) throws Exception {
 
         List<EntityInfo> entityInfos = entityDao.findRelatedOfType(
                 DataCenter.getInstance().getCurrentUid(),

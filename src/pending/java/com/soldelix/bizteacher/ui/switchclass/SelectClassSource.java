@@ -10,7 +10,7 @@ import com.soldelix.tonot.common.utils.CollectionUtils;
 import app.data.local.AccountInfo;
 import app.download.EntityBiz;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -40,16 +40,16 @@ public class SelectClassSource extends ClassSource {
     }
 
     @Override
-    public g_2<List<EntityInfo>> loadChildren(SwitchClassActivity.SchoolItem item) {
-        return g_2.p(new SelectNodeCallable(item))
-                .l(this::listChildren);
+    public Observable<List<EntityInfo>> loadChildren(SwitchClassActivity.SchoolItem item) {
+        return Observable.fromCallable(new SelectNodeCallable(item))
+                .flatMap(this::listChildren);
     }
 
     /**
      * Same filtering as NormalClassSource: all classes when includeAll, otherwise only those also
      * in the user's findRelatedOfType(..., 4) list.
      */
-    private g_2 listChildren(SwitchClassActivity.SchoolItem item) throws Exception {
+    private Observable listChildren(SwitchClassActivity.SchoolItem item) throws Exception {
         List<EntityInfo> classes =  entityDao.findRelatedType3(item.id);
         List<String> ids;
 
@@ -66,13 +66,13 @@ public class SelectClassSource extends ClassSource {
     }
 
     @Override
-    public g_2<List<h.b.a.a>> loadRoots() {
+    public Observable<List<h.b.a.a>> loadRoots() {
         // Shared with collectRoots, which fills it before the next step reads includeAll flags
         // from it.
         Map<String, Boolean> schoolsMap = new HashMap<>();
-        return g_2.p(new SelectMapCallable(schoolsMap))
-                .l(map -> collectRoots(schoolsMap, map))
-                .r(list -> {
+        return Observable.fromCallable(new SelectMapCallable(schoolsMap))
+                .flatMap(map -> collectRoots(schoolsMap, map))
+                .map(list -> {
                     Collections.sort(list, (t1, t2) ->
                             Collator.getInstance(Locale.CHINA)
                                     .compare(t1.getNickname(), t2.getNickname()));
@@ -89,7 +89,7 @@ public class SelectClassSource extends ClassSource {
                 });
     }
 
-    private f.a.h_2<List<EntityInfo>> collectRoots(Map<String, Boolean> schoolsMap, Map map) throws Exception {
+    private io.reactivex.ObservableSource<List<EntityInfo>> collectRoots(Map<String, Boolean> schoolsMap, Map map) throws Exception {
 
         AccountInfo info = DataCenter.getInstance().getAccount();
         if (info != null && !CollectionUtils.isEmpty(info.getRoles())) {

@@ -37,7 +37,7 @@ import app.resource.StringIds;
 import app.util.AppProperties;
 import app.util.AppUtils;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import java.text.Collator;
 import java.util.Collections;
@@ -131,8 +131,8 @@ public class SwitchClassActivity extends AppActivity {
     private void loadTree() {
         // On failure only a log is written; the loading dialog is dismissed only by showTree.
         classSource.loadRoots()
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
+                .D(io.reactivex.schedulers.Schedulers.io())
+                .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .z(this::showTree,
                         e -> Logger2.logFailure("SwitchClassActivity", "GetRelationTree fail"));
     }
@@ -161,8 +161,8 @@ public class SwitchClassActivity extends AppActivity {
 
         // On failure only a log is written and schoolItem.loading stays true.
         classSource.loadChildren(schoolItem)
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
+                .D(io.reactivex.schedulers.Schedulers.io())
+                .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .z(list -> addChildNodes(node, position, schoolItem, list),
                     e -> Logger2.logFailureWithCause("SwitchClassActivity", "expand node failed. ", e));
     }
@@ -256,11 +256,11 @@ public class SwitchClassActivity extends AppActivity {
         }
 
         // 展开班级所在节点
-        g_2.p(new ClassIdCallable(classId))
-                .r(this::getClassInfo)
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .z(this::expandToClass, e -> Logger2.logFormatted("SwitchClassActivity", "Current Class Id is %s, can not expand", classId));
+        Observable.fromCallable(new ClassIdCallable(classId))
+                .map(this::getClassInfo)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::expandToClass, e -> Logger2.logFormatted("SwitchClassActivity", "Current Class Id is %s, can not expand", classId));
     }
 
     /**

@@ -32,7 +32,7 @@ import app.service.image.options.DisplayOptions;
 import app.service.image.options.ImageDisplayOptions;
 import app.util.AppUtils;
 
-import f.a.n.b;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 
@@ -73,7 +73,7 @@ public class UnrecognizedMediaAdapter extends BaseQuickAdapter<PhotoFeatureItem,
          * Passed to disposeSubscription both when the holder is rebound in convert and when it is
          * recycled.
          */
-        private b loadSubscription;
+        private Disposable loadSubscription;
 
         private GestureDetector gestureDetector;
 
@@ -127,7 +127,7 @@ public class UnrecognizedMediaAdapter extends BaseQuickAdapter<PhotoFeatureItem,
         }
     }
 
-    private void disposeSubscription(b subscription) {
+    private void disposeSubscription(Disposable subscription) {
         if (subscription != null) {
             subscription.b();
         }
@@ -161,10 +161,10 @@ public class UnrecognizedMediaAdapter extends BaseQuickAdapter<PhotoFeatureItem,
             } else {
                 // Type 1 items take a frame from the video via loadThumbnail, which can return
                 // null.
-                holder.loadSubscription = f.a.g_2.p(() -> loadThumbnailSync(item))
-                        .D(f.a.w.a.c())
-                        .s(f.a.m.c.a.a())
-                        .y(bitmap -> {
+                holder.loadSubscription = io.reactivex.Observable.fromCallable(() -> loadThumbnailSync(item))
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(bitmap -> {
                             holder.thumbView.setImageBitmap(bitmap);
                         });
             }
@@ -183,10 +183,10 @@ public class UnrecognizedMediaAdapter extends BaseQuickAdapter<PhotoFeatureItem,
             } else {
                 // Items of other types use the face bitmap from PhotoThumbnails instead of a video
                 // frame.
-                holder.loadSubscription = f.a.g_2.p(() -> PhotoThumbnails.getFaceBitmap(item))
-                        .D(f.a.w.a.c())
-                        .s(f.a.m.c.a.a())
-                        .y(bitmap -> {
+                holder.loadSubscription = io.reactivex.Observable.fromCallable(() -> PhotoThumbnails.getFaceBitmap(item))
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(bitmap -> {
                             holder.thumbView.setImageBitmap(bitmap);
                         });
             }

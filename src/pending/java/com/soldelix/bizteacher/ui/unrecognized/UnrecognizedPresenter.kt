@@ -20,8 +20,8 @@ import app.core.teacher.group.TeacherGroupCore
 import app.util.AppUtils
 import app.core.common.base.stat.EventTracker.StatisticsUploader
 import app.download.EntityBiz
-import f.a.g_2
-import f.a.q.d_2
+import io.reactivex.Observable
+import io.reactivex.functions.Consumer
 import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -39,7 +39,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
      */
     private var groupId = -1
     private var groupInfo: GroupStorageItem? = null
-    private var loadDisposable: f.a.n.b? = null
+    private var loadDisposable: io.reactivex.disposables.Disposable? = null
     private val eventParams = mutableMapOf<String, String>()
     /**
      * Set to true by every action that writes to storage, and never reset inside this class.
@@ -54,9 +54,9 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
     @SuppressLint("CheckResult")
     fun loadClasses() {
         b.g(TAG, "loadClass ---> start")
-        g_2.p {
+        Observable.fromCallable {
             entityStorage.findRelatedOfType(DataCenter.getInstance().currentUid, 4)
-        }.D(f.a.w.a.c()).s(f.a.w.a.c()).z(d_2 {
+        }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(Consumer {
             if (!CollectionUtils.isEmpty(it)) {
                 // The saved current class wins; otherwise the first related entity is used. The
                 // list is non-empty here, so it[0] exists.
@@ -68,7 +68,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
             } else {
                 view?.getClassFail()
             }
-        }, d_2 {
+        }, Consumer {
             view?.getClassFail()
         })
     }
@@ -79,18 +79,18 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
         // currentClassId.
         currentClassId = classId
         b.g(TAG, "loadChildrenOfClass ----> start classId = $classId")
-        g_2.p {
+        Observable.fromCallable {
             // This starts its own background task, so the class name and the child list can reach
             // the view in either order.
             loadClassName()
             classEntityStorage.findAllByEntityA(classId)
-        }.r {
+        }.map {
             it.map { tmp ->
                 tmp.entityB
             }
-        }.l {
+        }.flatMap {
             EntityBiz.loadEntityInfos(it)
-        }.r { entityList ->
+        }.map { entityList ->
             val result = ArrayList<BatchNameItem>()
             entityList.forEach {
                 val tmp = BatchNameItem()
@@ -118,12 +118,12 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
 
             result.sort()
             return@r result
-        }.D(f.a.w.a.c()).s(f.a.w.a.c()).z(d_2 {
+        }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(Consumer {
             b.g(TAG, "loadChildrenOfClass ----> end classId = $classId")
             postIfViewAlive(Runnable {
                 view.getPersonSuccess(it)
             })
-        }, d_2 {
+        }, Consumer {
             b.d(TAG, "loadChildrenOfClass ----> fail classId = $classId", it)
             postIfViewAlive(Runnable {
                 view.getPersonFail()
@@ -149,7 +149,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
     fun loadPhotosOfGroup(groupId: Int) {
         this.groupId = groupId
         loadDisposable?.b()
-        loadDisposable = g_2.p {
+        loadDisposable = Observable.fromCallable {
             groupInfo = classStorage.findGroup(this.groupId)
             val photos = ArrayList<PhotoFeatureItem>()
             // Group 0 is read through the unknown-group query; every other id uses the plain group
@@ -170,23 +170,23 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
             }
             photos.sortWith(PhotoTimeComparator)
             photos
-        }.D(f.a.w.a.c()).s(f.a.m.c.a.a()).z(d_2 {
+        }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer {
             view?.apply {
                 getPhotoListSuccess(it)
             }
-        }, d_2 { postIfViewAlive(LoadAllMediaFailLogger) })
+        }, Consumer { postIfViewAlive(LoadAllMediaFailLogger) })
     }
 
     @SuppressLint("CheckResult")
     fun removeSelectedFromGroup(selectedPhotos: List<PhotoFeatureItem>) {
-        g_2.p {
+        Observable.fromCallable {
             migrating.set(true)
             selectedPhotos.forEach { photo ->
                 relationStorage.removeRelation(photo.relationId)
                 b.g(TAG, "yichu groupid: $groupId selectedPhotos: ${photo.photoInfo}")
             }
             true
-        }.D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(d_2 {
+        }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer {
             view?.apply {
                 onActionSuccess("移出成功")
                 eventParams["event"] = "move"
@@ -200,7 +200,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
 
     @SuppressLint("CheckResult")
     fun migrateToGroup(groupId: Int, selectedPhotos: List<PhotoFeatureItem>, retain: Boolean) {
-        g_2.p {
+        Observable.fromCallable {
             migrating.set(true)
             selectedPhotos.forEach { photo ->
                 relationStorage.migrateRelation(photo.photoInfo.md5, photo.faceIndex, this.groupId, groupId, retain)
@@ -209,7 +209,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
             // Only the source group is refreshed, not the target.
             classStorage.refreshGroup(this.groupId)
             true
-        }.D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(d_2 {
+        }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer {
             view?.apply {
                 onActionSuccess("转移成功")
                 eventParams["event"] = "migrate"
@@ -227,7 +227,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
         if (selectedPhotos.isEmpty()) {
             return
         }
-        g_2.p {
+        Observable.fromCallable {
             migrating.set(true)
             val groupId = relationStorage.generateGroupId()
             // A negative id aborts. The failure text is passed to onActionSuccess.
@@ -280,7 +280,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
             relationStorage.syncGroupRelations(groupId)
             classStorage.refreshGroup(this.groupId)
             b.g(TAG, "create and migrate classId: $classId userId $userId schoolId $schoolId oldGroupId: ${this.groupId} newGroupId: $groupId size: ${selectedPhotos.size}")
-        }.D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(d_2 {
+        }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer {
             view?.apply {
                 onActionSuccess("已为${personName}创建相册，并转移选中的照片")
                 // The new class becomes the current one only when classId is non-empty.
@@ -333,12 +333,12 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
         // Only groups 0, -2 and ids above 2 are deleted from storage. For any other id the view is
         // still told the delete succeeded. Relations are removed before the group.
         if (groupId == 0 || groupId == -2 || groupId > 2) {
-            g_2.p {
+            Observable.fromCallable {
                 migrating.set(true)
                 relationStorage.deleteGroupRelations(groupId)
                 classStorage.deleteGroup(groupId)
                 true
-            }.D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(d_2 {
+            }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer {
                 view?.onDeleteGroupSuccess()
             })
         } else {
@@ -375,7 +375,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
     fun assignPhotosToPerson(list: List<PhotoFeatureItem>, insertItem: BatchNameItem?, classId: String, schoolId: String) {
         // A null insertItem does nothing. A child with no group gets a new type 0 album, with the
         // child id as user id.
-        g_2.p<Unit> {
+        Observable.p<Unit> {
             insertItem?.let {
                 if (it.isClass) {
                     resolveGroupAndMigrate(list, classId, schoolId)
@@ -389,6 +389,6 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
                     }
                 }
             }
-        }.s(f.a.w.a.c()).D(f.a.w.a.c()).y(f.a.r.b.a.a())
+        }.s(io.reactivex.schedulers.Schedulers.io()).D(io.reactivex.schedulers.Schedulers.io()).y(io.reactivex.internal.functions.Functions.emptyConsumer())
     }
 }

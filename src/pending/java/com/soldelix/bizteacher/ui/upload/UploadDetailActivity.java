@@ -485,7 +485,7 @@ public class UploadDetailActivity extends MvpActivity<UploadDetailPresenter> imp
         ShareAlbumPageItem shareAlbumPageItem = new ShareAlbumPageItem(linkUrl, null, null);
         // The page link travels to the share handler as JSON in params.
         shareItem.params = gson.toJson(shareAlbumPageItem);
-        EventBus.c().k(shareItem);
+        EventBus.getDefault().post(shareItem);
     }
 
     @Override

@@ -95,7 +95,7 @@ public class UploadListFragment extends MvpFragment<UploadListPresenter> impleme
         DataCenter.getAccountStorage().getUserSettings()
                 .setMobileUploadAllowed(true);
         updateNetworkState();
-        EventBus.getDefault().k(new NetworkStatusEvent(true));
+        EventBus.getDefault().post(new NetworkStatusEvent(true));
         dialog.dismiss();
     }
 
@@ -136,10 +136,10 @@ public class UploadListFragment extends MvpFragment<UploadListPresenter> impleme
             builder.create()
                     .show();
         } else {
-            f.a.g_2.p(() -> DataCenter.getAccountStorage().getClassId())
-                    .D(Schedulers.c())
-                    .s(AndroidSchedulers.mainThread())
-                    .y(cid -> {
+            io.reactivex.Observable.fromCallable(() -> DataCenter.getAccountStorage().getClassId())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(cid -> {
                         StringBuilder helpUrl = new StringBuilder();
                         AccountInfo info = DataCenter.getAccountStorage().getAccountInfo();
                         helpUrl.append(UrlBuilder.buildUrl("/teacher/index.html?pageType=grade"));

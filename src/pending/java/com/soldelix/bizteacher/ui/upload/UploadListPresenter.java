@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 import com.soldelix.bizgroup.model.PublishAlbumItem;
 import com.soldelix.bizgroup.storage.GroupRelationDao;
 import com.soldelix.bizgroup.storage.PhotoDao;
@@ -34,8 +34,8 @@ import app.util.AppUtils;
 import app.resource.StringIds;
 import app.fentevia.GroupDataManager;
 
-import f.a.g_2;
-import f.a.n.b;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -59,7 +59,7 @@ public class UploadListPresenter extends BasePresenter<UploadListView2> {
      * returned by getItems does not change under its holder; addItem still appends in place.
      */
     private List<UploadMemoryItem> items = new ArrayList<>();
-    private b loadTask;
+    private Disposable loadTask;
     private PublishDao publishStore = DataCenter.getAccountStorage().getPublishDao();
     private EntityDao entityStore = DataCenter.getAccountStorage().getEntityDao();
     private EntityRelationDao entityRelationStore = DataCenter.getAccountStorage().getEntityRelationDao();
@@ -79,7 +79,7 @@ public class UploadListPresenter extends BasePresenter<UploadListView2> {
     }
 
     public void deleteItemsAsync(final List<UploadMemoryItem> toBeDeleted) {
-        g_2.p(() -> deletePublishes(toBeDeleted)).D(f.a.w.a.c()).s(f.a.w.a.c()).x();
+        Observable.fromCallable(() -> deletePublishes(toBeDeleted)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
     }
 
     public List<UploadMemoryItem> getItems() {
@@ -96,7 +96,7 @@ public class UploadListPresenter extends BasePresenter<UploadListView2> {
         if (loadTask != null){
             loadTask.b();
         }
-        loadTask = g_2.p(() -> loadItemsForList()).D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(taskList -> displayItems(taskList));
+        loadTask = Observable.fromCallable(() -> loadItemsForList()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(taskList -> displayItems(taskList));
     }
 
     /**
@@ -129,7 +129,7 @@ public class UploadListPresenter extends BasePresenter<UploadListView2> {
 
     @SuppressLint("CheckResult")
     public void resetPublishes(final List<Long> ids) {
-        g_2.p(() -> resetPublishStates(ids)).D(f.a.w.a.c()).s(f.a.w.a.c()).x();
+        Observable.fromCallable(() -> resetPublishStates(ids)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
     }
 
     @Override
@@ -225,11 +225,11 @@ public class UploadListPresenter extends BasePresenter<UploadListView2> {
      */
     private void loadMissingEntities(List loadedEntities) throws Exception {
         if (!CollectionUtils.isEmpty(loadedEntities)) {
-            b disposable = loadTask;
+            Disposable disposable = loadTask;
             if (disposable != null) {
                 disposable.b();
             }
-            loadTask = g_2.p(() -> loadItemsForTask()).D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(uploadMemoryItems -> displayReloadedItems(uploadMemoryItems));
+            loadTask = Observable.fromCallable(() -> loadItemsForTask()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(uploadMemoryItems -> displayReloadedItems(uploadMemoryItems));
         }
     }
 
@@ -378,7 +378,7 @@ public class UploadListPresenter extends BasePresenter<UploadListView2> {
 
     @SuppressLint("CheckResult")
     private void requestMissingNames(Set<String> missingUids) {
-        EntityBiz.loadEntityInfos(new ArrayList(missingUids)).s(f.a.w.a.c()).y(loadedEntities -> loadMissingEntities(loadedEntities));
+        EntityBiz.loadEntityInfos(new ArrayList(missingUids)).s(io.reactivex.schedulers.Schedulers.io()).y(loadedEntities -> loadMissingEntities(loadedEntities));
     }
 
     // Uids whose entity info is not stored locally are collected into missingUids
@@ -494,7 +494,7 @@ public class UploadListPresenter extends BasePresenter<UploadListView2> {
                         }
                         item.setMemoryName(publishAlbumItem.getTitle() + " " + AppUtils.getFormattedString(StringIds.albumIndexFormat, Integer.valueOf(publishAlbumItem.getIndex() + 1)));
                     }
-                } catch (r e) {
+                } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                 }
             }

@@ -267,7 +267,7 @@ public final class AlbumCommitActivity extends MvpActivity<AlbumCommitPresenter>
             }
         });
         this.magicIndicator.setNavigator(navigator);
-        this.viewPager.c(new ViewPager.i_2() {
+        this.viewPager.c(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 NBSActionInstrumentation.onPageSelectedEnter(position, this);

@@ -38,7 +38,7 @@ import album.api.AlbumApi;
 import app.album.pack.FontPackManager;
 import app.core.biz.storage.ClassDataManager;
 
-import g.v;
+import kotlin.Unit;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -158,7 +158,7 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
             // A thrown exception leaves templatResponse null, which ends the load as a failure.
             templatResponse = mService.queryTemplates(new IGrowAlbumService.QueryTemplateData(null, list, null)).g();
         } catch (Exception e) {
-            com.winom.olog.b.d(TAG, "querytemplates fail", e);
+            com.winom.olog.Log.exception(TAG, "querytemplates fail", e);
         }
         if (templatResponse == null) {
             postIfViewAlive(new Runnable() {
@@ -197,10 +197,10 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
         try {
             response = (ListResponse) mService.querylayout(new IGrowAlbumService.QueryLayoutRequest(0, null, null, null, 14, null)).g();
         } catch (Exception e2) {
-            com.winom.olog.b.d("GrowAlbumHomePresenter", "querylayout fail", e2);
+            com.winom.olog.Log.exception("GrowAlbumHomePresenter", "querylayout fail", e2);
         }
         if (response.getData() == null || response.getData().isEmpty()) {
-            com.winom.olog.b.c("GrowAlbumHomePresenter", "response.data.isNullOrEmpty");
+            com.winom.olog.Log.error("GrowAlbumHomePresenter", "response.data.isNullOrEmpty");
             postIfViewAlive(new Runnable() {
                 @Override
                 public final void run() {
@@ -220,7 +220,7 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
         Iterable<FontItem> fontItems = FontPackManager.getInstance().getFonts(fontMd5s);
         // A null font result fails the whole load; an empty one does not.
         if (fontItems == null) {
-            com.winom.olog.b.c("GrowAlbumHomePresenter", "query font error");
+            com.winom.olog.Log.error("GrowAlbumHomePresenter", "query font error");
             postIfViewAlive(new Runnable() {
                 @Override
                 public final void run() {
@@ -239,7 +239,7 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
                 unsucceededFonts.add(next);
             }
         }
-        com.winom.olog.b.g(TAG, "parseResponse cost: " + (System.currentTimeMillis() - start));
+        com.winom.olog.Log.info(TAG, "parseResponse cost: " + (System.currentTimeMillis() - start));
         // Anything still missing needs the loading view; otherwise processing starts directly from
         // this worker thread.
         if (!items.isEmpty() || !unsucceededFonts.isEmpty()) {
@@ -305,7 +305,7 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
      */
     public final void startProcessing() {
         if (this.mAlbumOpenHelper == null) {
-            com.winom.olog.b.c(TAG, "mAlbumOpenHelper null");
+            com.winom.olog.Log.error(TAG, "mAlbumOpenHelper null");
             postIfViewAlive(new Runnable() {
                 @Override
                 public final void run() {
@@ -331,7 +331,7 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
      */
     @SuppressLint("CheckResult")
     public final void commitAlbums(final List<WaitCommitDataItem> selectList, final String classId) {
-        f.a.g_2.p(new Callable() {
+        io.reactivex.Observable.fromCallable(new Callable() {
             public final void commit() {
                 if (selectList.isEmpty()) {
                     return;
@@ -346,7 +346,7 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
                 try {
                     baseResponse = mService.auditAlbums(new IGrowAlbumService.SubmitAlbumsItem(orderIds, classId, childIds)).g();
                 } catch (Exception e) {
-                    com.winom.olog.b.d(TAG, "fail", e);
+                    com.winom.olog.Log.exception(TAG, "fail", e);
                 }
                 // Only errCode 0 counts as accepted; a thrown call or any other code reports
                 // commitSuccess(false).
@@ -382,9 +382,9 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
                 // The outcome reaches the view through postIfViewAlive, not through this return
                 // value.
                 commit();
-                return v.a;
+                return Unit.INSTANCE;
             }
-        }).D(f.a.w.a.c()).s(f.a.m.c.a.a()).x();
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
     }
 
     /**
@@ -410,7 +410,7 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
                 try {
                     response = mService.queryOrders(new IGrowAlbumService.QueryOrderRequest(classId, orderId, null, type)).g();
                 } catch (Exception e) {
-                    com.winom.olog.b.d(TAG, "query Order is Class fail", e);
+                    com.winom.olog.Log.exception(TAG, "query Order is Class fail", e);
                 }
                 if (response != null && !(response.getData() == null || response.getData().isEmpty())) {
                     if (response.getData() != null) {
@@ -432,7 +432,7 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
                     // this list.
                     AlbumZipManager.getInstance().prepareZipItems(zipItems);
                     if (zipItems.isEmpty()) {
-                        com.winom.olog.b.c(TAG, "query album zip error");
+                        com.winom.olog.Log.error(TAG, "query album zip error");
                         postIfViewAlive(new Runnable() {
                             @Override
                             public final void run() {
@@ -460,7 +460,7 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
         }, new ThreadManager.ExceptionCallback() {
             @Override
             public final void onError(Exception e) {
-                com.winom.olog.b.d(TAG, "loadData fail", e);
+                com.winom.olog.Log.exception(TAG, "loadData fail", e);
                 postIfViewAlive(new Runnable() {
                     @Override
                     public final void run() {
@@ -486,7 +486,7 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
                 try {
                     queryOrderResponse = service.queryMyAlbumDetail(new AlbumApi.QueryUniversityOrderDetailRequest(orderId, null)).g();
                 } catch (Exception e) {
-                    com.winom.olog.b.d(TAG, "query Order is Class fail", e);
+                    com.winom.olog.Log.exception(TAG, "query Order is Class fail", e);
                 }
                 if (queryOrderResponse == null) {
                     postIfViewAlive(new Runnable() {
@@ -503,7 +503,7 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
         }, new ThreadManager.ExceptionCallback() {
             @Override
             public final void onError(Exception e) {
-                com.winom.olog.b.d(TAG, "checkAlbumPack fail", e);
+                com.winom.olog.Log.exception(TAG, "checkAlbumPack fail", e);
                 postIfViewAlive(new Runnable() {
                     @Override
                     public final void run() {

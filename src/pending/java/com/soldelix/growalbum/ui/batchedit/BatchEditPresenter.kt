@@ -37,8 +37,8 @@ import album.batch.AlbumZipUtils
 import app.util.AppUtils
 import core.album.base.lib.storage.dao.BaseDao.ChangeListener
 import app.data.local.WordBankInfo
-import com.winom.olog.b
-import f.a.g_2
+import com.winom.olog.Log
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -138,7 +138,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
             val albumItem = ZipManagerHolder.getInstance().getAlbumPath(pageInfo.orderId)
             if (albumItem == null) {
                 modifyCountError(isAdd)
-                b.g("BatchEditPresenter", "albumItem ----> is null")
+                Log.info("BatchEditPresenter", "albumItem ----> is null")
                 return@Runnable
             }
             val album = AlbumUtils.loadAlbum(albumItem)
@@ -147,7 +147,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
             this.album = album
             if (album == null) {
                 modifyCountError(isAdd)
-                b.g("BatchEditPresenter", "album ----> is null")
+                Log.info("BatchEditPresenter", "album ----> is null")
                 return@Runnable
             }
 
@@ -172,7 +172,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
             }
             if (find2 == null) {
                 modifyCountError(isAdd)
-                b.g("BatchEditPresenter", "page ----> is null")
+                Log.info("BatchEditPresenter", "page ----> is null")
                 return@Runnable
             }
 
@@ -190,7 +190,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
             val infos = DataCenter.getSettingStore().findByPhotoCount(count)
             if (infos == null || infos.isEmpty()) {
                 modifyCountError(isAdd)
-                b.g("BatchEditPresenter", "infos ----> is null")
+                Log.info("BatchEditPresenter", "infos ----> is null")
                 return@Runnable
             }
             // 筛选匹配的模板
@@ -201,7 +201,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
             // When removing, a null layoutInfo is not caught here. The !! below throws into the
             // ExceptionCallback, which also ends in modifyCountError.
             if (isAdd && layoutInfo == null) {
-                b.g("BatchEditPresenter", "layoutInfo ----> is null")
+                Log.info("BatchEditPresenter", "layoutInfo ----> is null")
                 modifyCountError(isAdd)
                 return@Runnable
             }
@@ -209,7 +209,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
             val layout = LQAlbumResLayout.load(resourceInfo.unPath)
             if (layout == null) {
                 modifyCountError(isAdd)
-                b.g("BatchEditPresenter", "load ----> is null")
+                Log.info("BatchEditPresenter", "load ----> is null")
                 return@Runnable
             }
 
@@ -218,14 +218,14 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
             // setLayout may return null, and null counts as failure just like false.
             if (pageSuccess == null || !pageSuccess) {
                 modifyCountError(isAdd)
-                b.g("BatchEditPresenter", "pageSuccess ----> is null")
+                Log.info("BatchEditPresenter", "pageSuccess ----> is null")
                 return@Runnable
             }
 
             val newGroup = AlbumZipUtils.instance.inflateImageGroup(layout)
             if (newGroup == null) {
                 modifyCountError(isAdd)
-                b.g("BatchEditPresenter", "group ----> is null")
+                Log.info("BatchEditPresenter", "group ----> is null")
                 return@Runnable
             }
 
@@ -234,7 +234,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
             val encodeSuccess = util.saveAlbumJson(this.album, pageInfo, albumItem)
             if (!encodeSuccess) {
                 modifyCountError(isAdd)
-                b.g("BatchEditPresenter", "encodeSuccess ----> is null")
+                Log.info("BatchEditPresenter", "encodeSuccess ----> is null")
                 return@Runnable
             }
 
@@ -309,7 +309,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
                 view?.modifyCountSuccess(isAdd, newPosition, !textItem.elementMap.isNullOrEmpty())
             }
         }, ExceptionCallback {
-            b.g("BatchEditPresenter", "modifyPhotoCount  error ----> $it")
+            Log.info("BatchEditPresenter", "modifyPhotoCount  error ----> $it")
             modifyCountError(isAdd)
         })
     }
@@ -411,7 +411,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
                 }
             }
             if (info == null) {
-                b.g("BatchEditPresenter", "elementRelationInfo is null")
+                Log.info("BatchEditPresenter", "elementRelationInfo is null")
                 postIfViewAlive {
                     view?.resetPhotoError()
                 }
@@ -421,7 +421,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
                 val diff = AlbumDiffHelper.instance.resetDiff(textItem.orderId,
                         textItem.pageInfo.pageId, info.elementId, textItem.pageInfo.unPath)
                 if (diff == null || diff.isEmpty()) {
-                    b.g("BatchEditPresenter", "diff is null")
+                    Log.info("BatchEditPresenter", "diff is null")
                     postIfViewAlive {
                         view?.resetPhotoError()
                     }
@@ -443,7 +443,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
                 view?.resetPhotoSuccess()
             }
         }, ExceptionCallback {
-            b.g("BatchEditPresenter", "reSetPhoto  error ----> $it")
+            Log.info("BatchEditPresenter", "reSetPhoto  error ----> $it")
             postIfViewAlive {
                 view?.resetPhotoError()
             }
@@ -596,7 +596,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
     @SuppressLint("CheckResult")
     fun loadData() {
         var hasFullPage = false
-        g_2.p(Callable {
+        Observable.fromCallable(Callable {
             // 加载编辑界面需要的数据
             val dataList = ArrayList<Any>()
             val pages = AlbumDatabaseManager.pageDao.findByOrderUserAlbum(userId, albumId, orderId)
@@ -696,13 +696,13 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
                 }
             }
             dataList
-        }).D(Schedulers.c())
-                .s(AndroidSchedulers.mainThread())
-                .z(Consumer {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer {
                     // Runs on the main thread through observeOn, so no post is needed.
                     view?.loadSuccess(it)
                 }, Consumer {
-                    b.g("BatchEditPresenter", "load data ----> $it")
+                    Log.info("BatchEditPresenter", "load data ----> $it")
                     postIfViewAlive {
                         view?.loadError()
                     }
@@ -713,7 +713,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
     fun setResourceOrRetain(list: List<*>, cropType: Int) {
         // 这里设置资源标记, onChanged就不监听page了
         resourceMode = true
-        g_2.p(Callable {
+        Observable.fromCallable(Callable {
             val pages = HashMap<String, RetainUpdateItem>()
             for (item in list) {
                 if (item !is EditTextItem) continue
@@ -770,7 +770,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
                 array.add(item.pageInfo)
             }
             if (!success) {
-                b.g("BatchEditPresenter", "setResourceOrRetain iscommon=${this.common} error diff is null")
+                Log.info("BatchEditPresenter", "setResourceOrRetain iscommon=${this.common} error diff is null")
                 view?.loadError()
                 return@Callable false
             }
@@ -814,12 +814,12 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
             // Pages are marked synced only after all element saves have been queued.
             AlbumDatabaseManager.pageDao.markPagesSynced(array)
             true
-        }).D(Schedulers.c())
-                .s(AndroidSchedulers.mainThread())
-                .z(Consumer {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer {
                     view?.setResourceSuccess(it)
                 }, Consumer {
-                    b.g("BatchEditPresenter", "setResourceOrRetain  error ----> $it")
+                    Log.info("BatchEditPresenter", "setResourceOrRetain  error ----> $it")
                     postIfViewAlive {
                         view?.setResourceSuccess(false)
                     }
@@ -900,7 +900,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
         val array = AlbumDiffHelper.instance.buildDiff(pageInfo.albumId, pageInfo.userId,
                 pageInfo.orderId, pageInfo.pageId, diff, pageInfo.unPath, errorItem = TextErrorItem())
         if (array.isNullOrEmpty()) {
-            b.c("BatchEditPresenter", "updateInfo diff failed")
+            Log.error("BatchEditPresenter", "updateInfo diff failed")
             return false
         }
         pageInfo.setDiff(array)
@@ -979,7 +979,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
             }
         }
         if (elementRelationInfo == null) {
-            b.g("BatchEditPresenter", "visibleOrGone elementRelationInfo is null")
+            Log.info("BatchEditPresenter", "visibleOrGone elementRelationInfo is null")
             showVisibleOrGoneError(elementRelationInfo)
             return
         }
@@ -999,7 +999,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
                 setProcessing(false)
             }
         }, ExceptionCallback {
-            b.g("BatchEditPresenter", "visibleOrGone  error ----> $it")
+            Log.info("BatchEditPresenter", "visibleOrGone  error ----> $it")
             showVisibleOrGoneError(elementRelationInfo)
         })
     }

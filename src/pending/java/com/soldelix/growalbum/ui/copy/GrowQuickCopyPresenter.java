@@ -24,10 +24,10 @@ import album.storage.ElementRelationInfo;
 import album.storage.PageRelationDao;
 import album.storage.PageRelationInfo;
 
-import f.a.g_2;
-import f.a.q.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
-import g.x.h_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -96,8 +96,8 @@ public final class GrowQuickCopyPresenter extends BasePresenter<CopyView> {
 
     @SuppressLint({"CheckResult"})
     public final void loadPages(StudentAlbumItem studentAlbumItem) {
-        g_2.p(new LoadPagesCallable<>(studentAlbumItem)).D(f.a.w.a.c()).s(f.a.m.c.a.a())
-                .z(new d_2<ArrayList<PageRelationInfo>>() {
+        Observable.fromCallable(new LoadPagesCallable<>(studentAlbumItem)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ArrayList<PageRelationInfo>>() {
             @Override
             public final void accept(ArrayList<PageRelationInfo> items) {
                 // The view may have detached before the load finished, and the result is then
@@ -107,7 +107,7 @@ public final class GrowQuickCopyPresenter extends BasePresenter<CopyView> {
                     view.loadPageSuccess(items);
                 }
             }
-        }, new d_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public final void accept(Throwable th) {
                 Logger2.error(TAG, "load page fail", th);
@@ -189,7 +189,7 @@ public final class GrowQuickCopyPresenter extends BasePresenter<CopyView> {
                         items.add(item);
                     }
                 }
-                h_2.p(items);
+                CollectionsKt.sort(items);
                 // The result is posted back only while the view is alive, and it is null-checked
                 // again when it runs.
                 GrowQuickCopyPresenter.this.postIfViewAlive(new Runnable() {
@@ -274,7 +274,7 @@ public final class GrowQuickCopyPresenter extends BasePresenter<CopyView> {
                     }
                     items.add(item);
                 }
-                h_2.p(items);
+                CollectionsKt.sort(items);
                 GrowQuickCopyPresenter.this.postIfViewAlive(new Runnable() {
                     @Override
                     public final void run() {

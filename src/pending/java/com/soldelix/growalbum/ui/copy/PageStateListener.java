@@ -5,7 +5,7 @@ import core.kit.common.store.db.base.BaseDao;
 import album.storage.PageRelationDao;
 import album.storage.PageRelationInfo;
 
-import g.l_2;
+import kotlin.Pair;
 
 /**
  * Receives page-table changes registered under key 2. It reads the page state by row id and posts
@@ -21,7 +21,7 @@ final class PageStateListener<K, T> implements BaseDao.ChangeListener<Long, Page
     @Override
     public final void onChanged(int code, Long localId, int state) {
         PageRelationDao pageDao = AlbumDatabaseManager.INSTANCE.getPageDao();
-        l_2<String, Boolean> pageState = pageDao.findStateByRowId(localId);
+        Pair<String, Boolean> pageState = pageDao.findStateByRowId(localId);
         if (pageState != null) {
             this.presenter.postIfViewAlive(new PageStateRunnable(pageState, this));
         }

@@ -1,15 +1,15 @@
 package com.soldelix.growalbum.ui.copy;
 
-import g.l_2;
+import kotlin.Pair;
 
 /**
  * Delivers the state read by PageStateListener to the view if it is still attached when this runs.
  */
 final class PageStateRunnable implements Runnable {
-    final l_2 state;
+    final Pair state;
     final PageStateListener listener;
 
-    PageStateRunnable(l_2 state, PageStateListener listener) {
+    PageStateRunnable(Pair state, PageStateListener listener) {
         this.state = state;
         this.listener = listener;
     }

@@ -703,7 +703,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
             "/friend/index.html?page=batchshare&cid=%s&sid=%s&source=app",
             mPresenter.getChildId(), mPresenter.getOwnerId()
         )
-        com.winom.olog.b.c(logTag, url)
+        com.winom.olog.Log.error(logTag, url)
         item.params = GsonUtils.getGson().toJson(ShareAlbumPageItem(url))
         EventBus.getDefault().post(item)
     }

@@ -1118,7 +1118,7 @@ class GrowAlbumHomePresenter(view: HomeView) : BasePresenter<HomeView>(view), Do
             val entityService = RetrofitClient.instance().createApiService(EntityService::class.java)
             try {
                 val listEntityResponse = entityService.getClassInfo(EntityService.MyClassRequest(childId))
-                    .D(f.a.w.a.c()).g()
+                    .D(io.reactivex.schedulers.Schedulers.io()).g()
 
                 if (listEntityResponse?.data != null && !CollectionUtils.isEmpty(listEntityResponse.data.cs)) {
                     for (classInfo in listEntityResponse.data.cs) {

@@ -21,7 +21,7 @@ import com.soldelix.tonot.common.utils.FileUtils
 import com.soldelix.tonot.common.utils.ThreadManager
 import com.soldelix.tonot.uibase.tools.PinyinUtils
 import com.winom.olog.Logger2
-import g.x.h_2
+import kotlin.collections.CollectionsKt
 import java.io.File
 import java.util.ArrayList
 import java.util.Collections
@@ -137,7 +137,7 @@ class GrowAlbumHomePresenter : AuthenticatedPresenterImpl<HomeView>(), IGrowAlbu
             // Set before the view is notified, so loadDataFinished() is already true when
             // loadDataSuccess runs.
             dataLoaded = true
-            h_2.p(list)
+            CollectionsKt.sort(list)
             postIfViewAlive(AlbumLoadSuccessTask(this, list))
         }
 

@@ -881,7 +881,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
                                                             birthday
                                                         )
                                                 } catch (e: Exception) {
-                                                    com.winom.olog.b.c(
+                                                    com.winom.olog.Log.error(
                                                         "BatchEditActivity",
                                                         "$select toInt error"
                                                     )
@@ -1219,7 +1219,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
             )
             // Placeholders are filled in order: app id, redirect host, encoded state.
             val weChatUrl = String.format(url, appId, host, encrypt)
-            com.winom.olog.b.c(
+            com.winom.olog.Log.error(
                 TAG,
                 weChatUrl
             )

@@ -26,7 +26,7 @@ import com.soldelix.tonot.libmediaeffect.album.scene.LQAlbumPageSprite
 import com.soldelix.tonot.libmediaeffect.album.scene.LQAlbumScene
 import com.soldelix.tonot.libmediaeffect.album.selector.LQAlbumLayoutSelector
 import com.soldelix.tonot.uibase.BasePresenter
-import com.winom.olog.b
+import com.winom.olog.Log
 import album.image.AlbumResourceItem
 import app.album.check.PublishUserCallback
 import album.storage.ElementRelationDao
@@ -205,7 +205,7 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
         items.add(AlbumResourceItem(childElementId, false, wordBankInfo.content))
         val jsonStr: String? = AlbumRenderManager.renderPage(pageInfo.albumId, pageInfo.childId, pageInfo.orderId, pageInfo.pageId, items, pageInfo.diff, textErrorItem = TextErrorItem())
         if (TextUtils.isEmpty(jsonStr)) {
-            b.c("MultiWorkEditPresenter", "updateInfo diff failed")
+            Log.error("MultiWorkEditPresenter", "updateInfo diff failed")
             return false
         }
         pageInfo.setDiff(jsonStr)
@@ -260,7 +260,7 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
             val albumIds: MutableList<String> = mutableListOf()
             if (albumData.data == null || albumData.md5.isNullOrEmpty()) {
                 postCommitError()
-                b.c("SingleWorkPresenter", "album is null")
+                Log.error("SingleWorkPresenter", "album is null")
                 return@Runnable
             }
             // A modified album is published under the first id from queryAlbumIds(1). An empty
@@ -270,7 +270,7 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
                     albumIds.addAll(it)
                     if (albumIds.isEmpty()) {
                         postCommitError()
-                        b.c("SingleWorkPresenter", "albumIds is null")
+                        Log.error("SingleWorkPresenter", "albumIds is null")
                         return@Runnable
                     }
                 }
@@ -280,7 +280,7 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
             val wordPath = ArrayList<String>()
             for (detailItem in detailItems) {
                 if (detailItem.pageInfo == null || detailItem.pageInfo.diff.isNullOrEmpty()) {
-                    b.c("MultiWorkEditPresenter", "commit page ==null ")
+                    Log.error("MultiWorkEditPresenter", "commit page ==null ")
                     continue
                 }
                 // Pages still at state 0 were never edited and are not published.
@@ -327,7 +327,7 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
                         detailItem.pageInfo.version, rate, list))
             }
             if (publishAlbumList.isEmpty()) {
-                b.c("MultiWorkEditPresenter", "publishAlbumList is null")
+                Log.error("MultiWorkEditPresenter", "publishAlbumList is null")
                 postIfViewAlive {
                     view?.commitSuccess(false)
                 }
@@ -368,7 +368,7 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
             }
         }, ThreadManager.ExceptionCallback {
             postCommitError()
-            b.g("MultiWorkEditPresenter", "commit ----> $it")
+            Log.info("MultiWorkEditPresenter", "commit ----> $it")
         })
     }
 
@@ -424,7 +424,7 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
                 view?.getDiffSuccess(item)
             }
         }, ThreadManager.ExceptionCallback {
-            b.g("MultiWorkEditPresenter", "getDiff  error ----> $it")
+            Log.info("MultiWorkEditPresenter", "getDiff  error ----> $it")
             postIfViewAlive {
                 view?.getDiffError()
             }
@@ -502,7 +502,7 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
             }
         }
         if (elementRelationInfo == null) {
-            b.g("MultiWorkEditPresenter", "visibleOrGone elementRelationInfo is null")
+            Log.info("MultiWorkEditPresenter", "visibleOrGone elementRelationInfo is null")
             postVisibleOrGoneError(elementRelationInfo)
             return
         }
@@ -522,7 +522,7 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
                     view?.visibleOrGoneSuccess(it.isHidden)
                 }
             }, ThreadManager.ExceptionCallback { error ->
-                b.g("MultiWorkEditPresenter", "visibleOrGone  error ----> $error")
+                Log.info("MultiWorkEditPresenter", "visibleOrGone  error ----> $error")
                 postVisibleOrGoneError(elementRelationInfo)
             })
         }
@@ -532,14 +532,14 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
         ThreadManager.getInstance().execute {
             val album = AlbumRenderManager.findAlbum(item.orderId)
             if (album == null) {
-                b.c("MultiWorkEditPresenter", "album is null")
+                Log.error("MultiWorkEditPresenter", "album is null")
                 postRenderSceneReturn(null, item)
                 return@execute
             }
             val albumPageSpritePair = AlbumRenderManager.findPage(album, item.pageInfo.pageId)
             val page = albumPageSpritePair.second
             if (page == null) {
-                b.c("MultiWorkEditPresenter", "page is null")
+                Log.error("MultiWorkEditPresenter", "page is null")
                 postRenderSceneReturn(null, item)
                 return@execute
             }
@@ -571,13 +571,13 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
                     true, listener)
             if (pageSprite == null) {
                 postRenderSceneReturn(null, item)
-                b.c("MultiWorkEditPresenter", "albumPageSpritePair.first is null")
+                Log.error("MultiWorkEditPresenter", "albumPageSpritePair.first is null")
                 return@execute
             }
             if (!bitmapFail.get()) {
                 postRenderSceneReturn(albumScene, item)
             } else {
-                b.c("MultiWorkEditPresenter", "load bitmap fail")
+                Log.error("MultiWorkEditPresenter", "load bitmap fail")
                 postRenderSceneReturn(null, item)
             }
         }
@@ -592,19 +592,19 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
             val albumItem = AlbumZipManager.getInstance().getAlbumPath(item.orderId)
             if (albumItem == null) {
                 postModifyCountError(replaceWithRand)
-                b.g("MultiWorkEditPresenter", "albumItem ----> is null")
+                Log.info("MultiWorkEditPresenter", "albumItem ----> is null")
                 return@Runnable
             }
             val album = AlbumUtils.loadAlbum(albumItem)
             if (album == null) {
                 postModifyCountError(replaceWithRand)
-                b.g("MultiWorkEditPresenter", "album ----> is null")
+                Log.info("MultiWorkEditPresenter", "album ----> is null")
                 return@Runnable
             }
             val page = AlbumRenderManager.findPage(album, item.pageId).second
             if (page == null) {
                 postModifyCountError(replaceWithRand)
-                b.g("MultiWorkEditPresenter", "page ----> is null")
+                Log.info("MultiWorkEditPresenter", "page ----> is null")
                 return@Runnable
             }
             val imageGroup = AlbumLayoutUtils.createLabelItemGroup(item)
@@ -620,7 +620,7 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
             val layoutInfos = DataCenter.getSettingStore().findByPhotoCount(freezeCount)
             if (layoutInfos.isNullOrEmpty()) {
                 postModifyCountError(replaceWithRand)
-                b.g("MultiWorkEditPresenter", "infos ----> is null")
+                Log.info("MultiWorkEditPresenter", "infos ----> is null")
                 return@Runnable
             }
             AlbumLayoutUtils.addMatchingLayouts(selector, page, layoutInfos, userId, maxPhotos)
@@ -634,7 +634,7 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
             val load = LQAlbumResLayout.load(albumLayoutInfo.path)
             if (load == null) {
                 postModifyCountError(replaceWithRand)
-                b.g("MultiWorkEditPresenter", "load ----> is null")
+                Log.info("MultiWorkEditPresenter", "load ----> is null")
                 return@Runnable
             }
             // The page layout is changed in memory first. saveAlbumJson then writes the album back
@@ -642,19 +642,19 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
             val pageSuccess = page.setLayout(load)
             if (!pageSuccess) {
                 postModifyCountError(replaceWithRand)
-                b.g("MultiWorkEditPresenter", "pageSuccess ----> is null")
+                Log.info("MultiWorkEditPresenter", "pageSuccess ----> is null")
                 return@Runnable
             }
             val group = AlbumZipUtils.inflateImageGroup(load)
             if (group == null) {
                 postModifyCountError(replaceWithRand)
-                b.g("MultiWorkEditPresenter", "group ----> is null")
+                Log.info("MultiWorkEditPresenter", "group ----> is null")
                 return@Runnable
             }
             val encodeSuccess = AlbumLayoutUtils.saveAlbumJson(album, item, albumItem)
             if (!encodeSuccess) {
                 postModifyCountError(replaceWithRand)
-                b.g("MultiWorkEditPresenter", "encodeSuccess ----> is null")
+                Log.info("MultiWorkEditPresenter", "encodeSuccess ----> is null")
                 return@Runnable
             }
             val addElements = ArrayList<ElementRelationInfo>()
@@ -686,7 +686,7 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
                 view?.modifyCountSuccess(replaceWithRand, !(errorItem.elementMap.isNullOrEmpty()))
             }
         }, ThreadManager.ExceptionCallback {
-            b.g("MultiWorkEditPresenter", "modifyPhotoCount  error ----> $it")
+            Log.info("MultiWorkEditPresenter", "modifyPhotoCount  error ----> $it")
             postModifyCountError(replaceWithRand)
         })
     }
@@ -702,13 +702,13 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
                 }
             }
             if (groupElementInfo == null) {
-                b.g("MultiWorkEditPresenter", "elementRelationInfo is null")
+                Log.info("MultiWorkEditPresenter", "elementRelationInfo is null")
                 postResetPhotoError()
                 return@Runnable
             }
             //渲染页面错误
             if (pageSprite == null) {
-                b.c("MultiWorkEditPresenter", "albumPageSpritePair is null")
+                Log.error("MultiWorkEditPresenter", "albumPageSpritePair is null")
                 postResetPhotoError()
                 return@Runnable
             }
@@ -729,7 +729,7 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
                     pageDiff?.release()
                 }
                 if (diff.isNullOrEmpty()) { //解析diff错误
-                    b.g("MultiWorkEditPresenter", "diff is null")
+                    Log.info("MultiWorkEditPresenter", "diff is null")
                     postResetPhotoError()
                     return@Runnable
                 }
@@ -749,11 +749,11 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
                     view?.resetPhotoSuccess()
                 }
             } else {
-                b.c("MultiWorkEditPresenter", "resetWidget false")
+                Log.error("MultiWorkEditPresenter", "resetWidget false")
                 postResetPhotoError()
             }
         }, ThreadManager.ExceptionCallback {
-            b.g("MultiWorkEditPresenter", "reSetPhoto  error ----> $it")
+            Log.info("MultiWorkEditPresenter", "reSetPhoto  error ----> $it")
             postResetPhotoError()
         })
     }

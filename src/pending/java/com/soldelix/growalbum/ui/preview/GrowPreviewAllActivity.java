@@ -28,8 +28,8 @@ import album.storage.ElementRelationInfo;
 import album.storage.PageRelationInfo;
 import app.album.db.AlbumDatabaseManager;
 
-import g.c0.d.DefaultConstructorMarker;
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -148,7 +148,7 @@ public final class GrowPreviewAllActivity extends MvpActivity<GrowPreviewAllPres
     public final void loadData() {
         ArrayList takeItems = StashHolder.takeItems();
         if (takeItems == null || takeItems.isEmpty()) {
-            com.winom.olog.b.g(TAG, "SingleDetailItem list is null");
+            com.winom.olog.Log.info(TAG, "SingleDetailItem list is null");
             return;
         }
         // A missing index defaults to 0. After the items are set, that row is scrolled to the top

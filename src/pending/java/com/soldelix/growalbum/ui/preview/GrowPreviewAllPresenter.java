@@ -9,7 +9,7 @@ import app.album.core.data.db.dao.BaseDao;
 import app.album.db.AlbumDatabaseManager;
 import app.album.db.AlbumOrderDao;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the edit mode and album type for the preview screen and turns database change events into

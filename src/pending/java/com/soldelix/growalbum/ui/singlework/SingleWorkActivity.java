@@ -46,7 +46,7 @@ import base.module.kit.core.event.AlbumRefreshEvent;
 import app.util.AppUtils;
 import app.statistics.StatisticsUploader;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -31,9 +31,9 @@ import album.batch.AlbumUtils;
 import album.batch.AlbumZipUtils;
 import app.service.ServiceManager;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
-import g.x.h_2;
+import kotlin.collections.CollectionsKt;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
@@ -246,7 +246,7 @@ public final class SingleWorkPresenter extends BasePresenter<SingleWorkView> {
                         task.setStatus(0);
                         task.setUserId(SingleWorkPresenter.this.getUserId());
                         task.setSmartId("smart_id_grow_album");
-                        task.setChildIds(h_2.b(SingleWorkPresenter.this.getChildId()));
+                        task.setChildIds(CollectionsKt.listOf(SingleWorkPresenter.this.getChildId()));
                         String currentAlbumId = SingleWorkPresenter.this.getAlbumId();
                         // A modified album is published under the first new id; otherwise the
                         // current id is kept.
@@ -271,7 +271,7 @@ public final class SingleWorkPresenter extends BasePresenter<SingleWorkView> {
                         // through the NBS instrumentation wrapper.
                         task.setContent(!(gson instanceof Gson) ? gson.toJson(listAlbumItem) : NBSGsonInstrumentation.toJson(gson, listAlbumItem));
 
-                        ServiceManager.getInstance().getService(PublishUserCallback.class).onUsersPublished(h_2.b(task));
+                        ServiceManager.getInstance().getService(PublishUserCallback.class).onUsersPublished(CollectionsKt.listOf(task));
 
                         AlbumDatabaseManager database = AlbumDatabaseManager.INSTANCE;
                         // These three updates must run while getAlbumId() still returns the old
@@ -358,7 +358,7 @@ public final class SingleWorkPresenter extends BasePresenter<SingleWorkView> {
             Intrinsics.checkNotNull(localId);
             final String albumUserId = this.albumId;
             Intrinsics.checkNotNull(albumUserId);
-            g_2.p(new Callable<List<SingleDetailItem>>() {
+            Observable.fromCallable(new Callable<List<SingleDetailItem>>() {
                 @Override
                 public final List<SingleDetailItem> call() {
                     List<SingleDetailItem> infos = new ArrayList<>();
@@ -395,7 +395,7 @@ public final class SingleWorkPresenter extends BasePresenter<SingleWorkView> {
                     SingleWorkPresenter.this.setPageCount(infos.size());
                     return infos;
                 }
-            }).D(f.a.w.a.c()).s(AndroidSchedulers.mainThread()).z(new Consumer<List<SingleDetailItem>>() {
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<SingleDetailItem>>() {
                         @Override
                         public final void accept(List<SingleDetailItem> infos) {
                             SingleWorkView view = SingleWorkPresenter.this.getView();
@@ -461,7 +461,7 @@ public final class SingleWorkPresenter extends BasePresenter<SingleWorkView> {
 
     @SuppressLint("CheckResult")
     public final void submitAlbum() {
-        g_2.p(new Callable<Boolean>() {
+        Observable.fromCallable(new Callable<Boolean>() {
             @Override
             public final Boolean call() {
                 ArrayList<String> orderIds = new ArrayList<>();
@@ -494,7 +494,7 @@ public final class SingleWorkPresenter extends BasePresenter<SingleWorkView> {
                 }
                 return false;
             }
-        }).D(f.a.w.a.c()).s(AndroidSchedulers.mainThread()).y(new Consumer<Boolean>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
             public final void accept(Boolean result) {
                 SingleWorkView view = SingleWorkPresenter.this.getView();

@@ -9,9 +9,8 @@ import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.tonot.common.utils.DateUtils2;
 import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.uibase.BasePresenter;
-import com.winom.olog.b;
-
-import g.x.h_2;
+import com.winom.olog.Log;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +87,7 @@ public final class SpecialAlbumPresenter extends BasePresenter<SpecialAlbumView>
         }, new ThreadManager.ExceptionCallback() {
             @Override
             public void onError(Exception e2) {
-                b.c("SpecialAlbumPresenter", "getSelectList error " + e2);
+                Log.error("SpecialAlbumPresenter", "getSelectList error " + e2);
                 SpecialAlbumPresenter.this.postIfViewAlive(new Runnable() {
                     @Override
                     public final void run() {
@@ -135,10 +134,10 @@ public final class SpecialAlbumPresenter extends BasePresenter<SpecialAlbumView>
                 List<PhotoInfo> photos = ((CheckAlbumService) service).getPhotos();
                 if (photos == null || photos.isEmpty()) {
                     SpecialAlbumPresenter.this.showEmptyList();
-                    b.c("SpecialAlbumPresenter", "Photo List isNullOrEmpty ");
+                    Log.error("SpecialAlbumPresenter", "Photo List isNullOrEmpty ");
                     return;
                 }
-                h_2.q(photos, StartTimeComparator.INSTANCE);
+                CollectionsKt.sortWith(photos, StartTimeComparator.INSTANCE);
                 ArrayList<Object> items = new ArrayList<>();
                 // Starting at 0 means the first photo gets a date item unless its time falls on
                 // the same day as time 0.
@@ -168,7 +167,7 @@ public final class SpecialAlbumPresenter extends BasePresenter<SpecialAlbumView>
         }, new ThreadManager.ExceptionCallback() {
             @Override
             public void onError(Exception e2) {
-                b.c("SpecialAlbumPresenter", "loadData error " + e2);
+                Log.error("SpecialAlbumPresenter", "loadData error " + e2);
                 SpecialAlbumPresenter.this.showEmptyList();
             }
         });

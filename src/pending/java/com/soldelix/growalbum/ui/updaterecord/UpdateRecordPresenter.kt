@@ -19,7 +19,7 @@ import com.soldelix.tonot.libmediaeffect.album.LQAlbumResLayout
 import com.soldelix.tonot.libmediaeffect.album.diff.LQAlbumPageDiff
 import com.soldelix.tonot.libmediaeffect.widgets.LQTextItem
 import com.soldelix.tonot.uibase.BasePresenter
-import com.winom.olog.b
+import com.winom.olog.Log
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -77,7 +77,7 @@ class UpdateRecordPresenter(view: UpdateRecordView) : BasePresenter<UpdateRecord
             val resp = try {
                 apiService.queryHistoryByOrder(AlbumApi.QueryHistoryItem(albumId, childId, pageKey)).g()
             } catch (e: Exception) {
-                b.d(TAG, "fail", e)
+                Log.exception(TAG, "fail", e)
                 null
             }
             val albumItem = AlbumZipManager.getInstance().getAlbumPath(albumId)
@@ -105,7 +105,7 @@ class UpdateRecordPresenter(view: UpdateRecordView) : BasePresenter<UpdateRecord
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
             view?.loadSuccess(it)
         }, {
-            b.d(TAG, "load fail", it)
+            Log.exception(TAG, "load fail", it)
             view?.loadFail()
         })
     }
@@ -119,7 +119,7 @@ class UpdateRecordPresenter(view: UpdateRecordView) : BasePresenter<UpdateRecord
                 val response = try {
                     apiService.auditCopyPage(AlbumApi.CopyPageRequest(albumId, historyItem.id)).g()
                 } catch (e: Exception) {
-                    b.d(TAG, "copy page error", e)
+                    Log.exception(TAG, "copy page error", e)
                     null
                 }
                 // A thrown request (null) and a nonzero errCode end the same way.
@@ -153,7 +153,7 @@ class UpdateRecordPresenter(view: UpdateRecordView) : BasePresenter<UpdateRecord
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
             view?.applySuccess()
         }, {
-            b.d(TAG, "apply fail", it)
+            Log.exception(TAG, "apply fail", it)
             view?.applyFail()
         })
     }
@@ -243,7 +243,7 @@ class UpdateRecordPresenter(view: UpdateRecordView) : BasePresenter<UpdateRecord
         if (idInfo.mLayoutId == page.layout.id
                 && page.layout != null && page.layout.version == idInfo.mLayoutVersion) {
             //最简情况，模板统一
-            b.c(TAG, "page.layout==layout")
+            Log.error(TAG, "page.layout==layout")
 
             // update pageRelationId
             val pageRelationInfo = PageRelationInfo().apply {

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import app.model2.ThreeStrings;
 
-import f.a.q.d_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Holds the plugin, context and invite so accept can pass the received bytes on as the mini
  * program thumbnail.
  */
-public final class MiniProgramShareConsumer implements d_2 {
+public final class MiniProgramShareConsumer implements Consumer {
   public ThreeStrings invite;
 
   public final Context context;

@@ -120,11 +120,11 @@ public class Plugin implements Initializer {
         // The bytes of ic_share_invite.png become the thumbnail that WebpageShareConsumer passes
         // on.
         final Context context = AppProperties.getInstance().getContext();
-        f.a.g_2.p(() ->
+        io.reactivex.Observable.fromCallable(() ->
                 IoUtils.readAssetBytes(context, "ic_share_invite.png"))
-                .s(f.a.m.c.a.a())
-                .D(f.a.w.a.c())
-                .y(new WebpageShareConsumer(this, context, item));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(new WebpageShareConsumer(this, context, item));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -132,10 +132,10 @@ public class Plugin implements Initializer {
     public void onShareInvite(InviteWebpage item) {
         Context context = AppProperties.getInstance().getContext();
 
-        f.a.g_2.p(() -> IoUtils.readAssetBytes(context, "ic_share_invite.png"))
-                .s(f.a.m.c.a.a())
-                .D(f.a.w.a.c())
-                .y(thumbData -> shareTeacherInviteWebpage(context, item, thumbData));
+        io.reactivex.Observable.fromCallable(() -> IoUtils.readAssetBytes(context, "ic_share_invite.png"))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(thumbData -> shareTeacherInviteWebpage(context, item, thumbData));
     }
 
     /**
@@ -192,7 +192,7 @@ public class Plugin implements Initializer {
     @SuppressLint("CheckResult")
     public void shareParent(ShareItem item) {
         final Context context = AppProperties.getInstance().getContext();
-        f.a.g_2.p(() -> {
+        io.reactivex.Observable.fromCallable(() -> {
             WXMediaMessage msg = new WXMediaMessage();
             String params = item.params;
             String type = item.type;
@@ -267,9 +267,9 @@ public class Plugin implements Initializer {
             }
             return msg;
         })
-                .s(f.a.m.c.a.a())
-                .D(f.a.w.a.c())
-                .y(msg -> {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(msg -> {
                     if (msg.mediaObject == null) {
                         b.g(TAG, "msg.mediaObject == null");
                         return;
@@ -309,10 +309,10 @@ public class Plugin implements Initializer {
         // the mini program path.
         final Context context = AppProperties.getInstance().getContext();
 
-        f.a.g_2.p(() -> IoUtils.readAssetBytes(context, "ic_invite_img.png"))
-                .s(f.a.m.c.a.a())
-                .D(f.a.w.a.c())
-                .y(thumbData -> shareParentMiniProgram(context, item, thumbData));
+        io.reactivex.Observable.fromCallable(() -> IoUtils.readAssetBytes(context, "ic_invite_img.png"))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(thumbData -> shareParentMiniProgram(context, item, thumbData));
     }
 
     /**
@@ -364,10 +364,10 @@ public class Plugin implements Initializer {
     @SuppressLint("CheckResult")
     public void onRequestInviteCode(ThreeStrings share) {
         final Context context = AppProperties.getInstance().getContext();
-        f.a.g_2.p(() -> IoUtils.readAssetBytes(context, "ic_invite_img.png"))
-                .s(f.a.m.c.a.a())
-                .D(f.a.w.a.c())
-                .y(new MiniProgramShareConsumer(this, context, share));
+        io.reactivex.Observable.fromCallable(() -> IoUtils.readAssetBytes(context, "ic_invite_img.png"))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(new MiniProgramShareConsumer(this, context, share));
     }
 
     /**

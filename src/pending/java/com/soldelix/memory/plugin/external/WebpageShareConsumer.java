@@ -4,13 +4,13 @@ import android.content.Context;
 
 import app.model2.TextFields;
 
-import f.a.q.d_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Holds the plugin, context and item so accept can pass the received bytes on as the webpage
  * thumbnail.
  */
-public final class WebpageShareConsumer implements d_2 {
+public final class WebpageShareConsumer implements Consumer {
   public TextFields shareItem;
 
   public final Context context;

@@ -3,12 +3,12 @@ package com.soldelix.memory.plugin.external;
 import com.soldelix.memory.plugin.external.weixin.LoginRequest;
 import com.soldelix.tonot.common.network.LoginResponse;
 
-import n.z.a;
+import retrofit2.http.Body;
 
 /**
  * Endpoint /v1/wxlogin takes a LoginRequest body and yields a LoginResponse.
  */
 public interface WxLoginApi {
-    @n.z.o("/v1/wxlogin")
-    f.a.g_2<LoginResponse> loginByWechat(@a LoginRequest requestBody);
+    @retrofit2.http.POST("/v1/wxlogin")
+    io.reactivex.Observable<LoginResponse> loginByWechat(@Body LoginRequest requestBody);
 }

@@ -215,7 +215,7 @@ public class MemoryApplication extends Application {
         s.a();
         // Throwables passed to this lambda go to handleRxError, which logs them and posts them to
         // Bugly as caught exceptions.
-        f.a.v.a.w(throwable -> handleRxError(throwable));
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(throwable -> handleRxError(throwable));
     }
 
     private void initOomMonitor() {
@@ -408,9 +408,9 @@ public class MemoryApplication extends Application {
         @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
         @SuppressLint("CheckResult")
         public void onBackground() {
-            f.a.g_2.p(new ReleaseDataTask())
-                    .D(f.a.w.a.a())
-                    .z(f.a.r.b.a.a(), f.a.r.b.a.a());
+            io.reactivex.Observable.fromCallable(new ReleaseDataTask())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                    .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
         }
     }
 }

@@ -4,16 +4,16 @@ import com.google.gson.annotations.SerializedName;
 import com.soldelix.tonot.common.network.BaseResponse;
 import com.soldelix.tonot.common.network.LoginResponse;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
-import n.z.o;
+import retrofit2.http.POST;
 
 public interface InviteCodeService{
     /**
      * Sends nickname and invite code as the request body; the login data comes back under "data".
      */
-    @o("/v2/manage/invite/teacher/verify")
-    g_2<InviteCodeResponse> verifyInviteCode(@n.z.a InviteCodeRequest request);
+    @POST("/v2/manage/invite/teacher/verify")
+    Observable<InviteCodeResponse> verifyInviteCode(@retrofit2.http.Body InviteCodeRequest request);
 
     class InviteCodeRequest {
 

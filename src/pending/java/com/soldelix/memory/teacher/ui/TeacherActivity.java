@@ -243,7 +243,7 @@ public class TeacherActivity extends MvpActivity<TeacherPresenter> implements Te
         if (currentPos == 2) {
             return;
         }
-        EventBus.c().n(new EnterCameraEvent());
+        EventBus.getDefault().postSticky(new EnterCameraEvent());
         onTabClick(cameraTab);
     }
 
@@ -281,7 +281,7 @@ public class TeacherActivity extends MvpActivity<TeacherPresenter> implements Te
         // The version string is parsed as a number and compared with the installed version code. A
         // non-numeric string throws here. NewVersionEvent is posted for any newer version.
         if (Double.parseDouble(response.version) > AppUtils.getVersionCode(this)) {
-            EventBus.c().k(new NewVersionEvent());
+            EventBus.getDefault().post(new NewVersionEvent());
             // The dialog is shown only if no version was skipped (0) or the skipped one is older
             // than this one.
             if (DataCenter.getAccountStorage().getUserConfig().getSkippedVersion() == 0 || DataCenter.getAccountStorage().getUserConfig().getSkippedVersion() < Double.parseDouble(response.version)) {
@@ -337,7 +337,7 @@ public class TeacherActivity extends MvpActivity<TeacherPresenter> implements Te
         // Clearing the count first means the next tab change from camera does not prompt again.
         // showTab is called directly, so onTabClick is skipped.
         settings.setCameraPhotoCount(0);
-        EventBus.c().k(new CameraPhotosClearedEvent());
+        EventBus.getDefault().post(new CameraPhotosClearedEvent());
         showTab(targetTab);
         dialog.dismiss();
     }
@@ -380,9 +380,9 @@ public class TeacherActivity extends MvpActivity<TeacherPresenter> implements Te
                 .instance()
                 .createApiService(EntityService.class)
                 .getNewVersion()
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .z(this::handleUpdateResponse, f.a.r.b.a.a());
+                .D(io.reactivex.schedulers.Schedulers.io())
+                .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .z(this::handleUpdateResponse, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     /**
@@ -390,7 +390,7 @@ public class TeacherActivity extends MvpActivity<TeacherPresenter> implements Te
      */
     private void postStatusEvent() {
         SelectionHolder holder = new SelectionHolder();
-        EventBus.c().k(holder);
+        EventBus.getDefault().post(holder);
     }
 
     @SuppressLint("CheckResult")
@@ -547,13 +547,13 @@ public class TeacherActivity extends MvpActivity<TeacherPresenter> implements Te
 
             @Override
             public void onDoubleTapped() {
-                EventBus.c().k(new AlbumDoubleTapEvent());
+                EventBus.getDefault().post(new AlbumDoubleTapEvent());
             }
         }));
 
         tabLayout = findViewById(R.id.cl_tab);
         // Registered here and unregistered in onDestroy.
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         settings = DataCenter.getAccountStorage().getUserConfig();
         // Guide state 1 turns on guiding once. The state is then set to 2 so later launches skip
         // it.
@@ -613,7 +613,7 @@ public class TeacherActivity extends MvpActivity<TeacherPresenter> implements Te
         if (networkReceiver != null) {
             unregisterReceiver(networkReceiver);
         }
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }

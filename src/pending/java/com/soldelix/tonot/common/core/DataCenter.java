@@ -82,7 +82,7 @@ public class DataCenter implements LifecycleObserver {
     private SysConfigDao dbWriter;
     private HandlerThread operatorThread;
     private CameraConfig taskRunner;
-    private f.a.n.b relationsSubscription;
+    private io.reactivex.disposables.Disposable relationsSubscription;
 
     public static WordBankDao getMessageQueue() {
         return getInstance().messageQueue;
@@ -413,8 +413,8 @@ public class DataCenter implements LifecycleObserver {
                 .createApiService(EntityService.class);
         // Retries through RetryPolicyHandler(30). Success applies the relations and sets the
         // loaded flag; failure is only logged.
-        relationsSubscription = service.getRelations().u(new RetryPolicyHandler(30)).D(f.a.w.a.c())
-                .s(f.a.w.a.a())
+        relationsSubscription = service.getRelations().u(new RetryPolicyHandler(30)).D(io.reactivex.schedulers.Schedulers.io())
+                .s(io.reactivex.schedulers.Schedulers.computation())
                 .z(response -> onRelationsLoaded(response), e -> b.d("DataCenter", "Get Relation fail", e));
     }
 

@@ -2,7 +2,7 @@ package com.soldelix.tonot.common.network;
 
 import com.google.gson.annotations.SerializedName;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import retrofit2.http.POST;
 
@@ -25,5 +25,5 @@ public interface AAIService {
         public Data data;
     }
     @POST("/v1/third/tencent/cred")
-    g_2<AAISecreteResponse> getAAISecrete();
+    Observable<AAISecreteResponse> getAAISecrete();
 }

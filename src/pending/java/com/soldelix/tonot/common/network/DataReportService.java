@@ -2,7 +2,7 @@ package com.soldelix.tonot.common.network;
 
 import com.google.gson.annotations.SerializedName;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import retrofit2.http.Body;
 import retrofit2.http.POST;
@@ -40,11 +40,11 @@ public interface DataReportService {
         public int pc;
     }
     @POST("/v1/querytaskbrief")
-    g_2<DataReportResponse> getDataReport(@Body DataReportRequest request);
+    Observable<DataReportResponse> getDataReport(@Body DataReportRequest request);
 
     /**
      * The detail call returns its rows wrapped in ListResponse.
      */
     @POST("/v1/querytaskdetail")
-    g_2<ListResponse<DataReportListResponse>> getDataReportList(@Body DataReportRequest request);
+    Observable<ListResponse<DataReportListResponse>> getDataReportList(@Body DataReportRequest request);
 }

@@ -2,7 +2,7 @@ package com.soldelix.tonot.common.network;
 
 import com.google.gson.annotations.SerializedName;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -418,66 +418,66 @@ public interface EntityService {
     }
 
     @POST("/v1/getmyclasslist")
-    g_2<ListResponse<ManageClassItem>> getMyManageClass();
+    Observable<ListResponse<ManageClassItem>> getMyManageClass();
 
     @POST("/v1/createclassinvitecode")
-    g_2<InviteResponse> createclassinvitecode(@Body getInviteCodeRequest request);
+    Observable<InviteResponse> createclassinvitecode(@Body getInviteCodeRequest request);
 
     @POST("/v2/manage/child/info")
-    g_2<GetParentResponse> getParents(@Body MyClassRequest request);
+    Observable<GetParentResponse> getParents(@Body MyClassRequest request);
 
     /**
      * This path differs from IManageService.addChild, which posts to /v2/manage/child/add.
      */
     @POST("/v2/manage/child/v2/add")
-    g_2<AddChildResponse> addChild(@Body AddChildRequest request);
+    Observable<AddChildResponse> addChild(@Body AddChildRequest request);
 
     @POST("/v2/manage/child/update")
-    g_2<BaseResponse> updateChild(@Body UpdateChildRequest request);
+    Observable<BaseResponse> updateChild(@Body UpdateChildRequest request);
 
     @POST("/v2/manage/class/info")
-    g_2<GetClassInfoResponse> getClassInfo(@Body MyClassRequest request);
+    Observable<GetClassInfoResponse> getClassInfo(@Body MyClassRequest request);
 
     @POST("/v2/manage/class/create")
-    g_2<CreateClassResponse> createClass(@Body CreateClassRequest createClassRequest);
+    Observable<CreateClassResponse> createClass(@Body CreateClassRequest createClassRequest);
 
     @POST("/v2/manage/school/removeteacher")
-    g_2<BaseResponse> exitClass(@Body ExitClassRequest exitClassRequest);
+    Observable<BaseResponse> exitClass(@Body ExitClassRequest exitClassRequest);
 
     @POST("/v2/manage/class/join")
-    g_2<BaseResponse> joinClass(@Body JoinClassRequest joinClassRequest);
+    Observable<BaseResponse> joinClass(@Body JoinClassRequest joinClassRequest);
 
     /**
      * getMyClass and getSchoolAll both decode into GetSchoolAllResponse.
      */
     @POST("/v2/manage/class/myclass")
-    g_2<GetSchoolAllResponse> getMyClass(@Body MyClassRequest myClassRequest);
+    Observable<GetSchoolAllResponse> getMyClass(@Body MyClassRequest myClassRequest);
 
     @POST("/v1/getmyschoollist")
-    g_2<GetSchoolAllResponse> getSchoolAll();
+    Observable<GetSchoolAllResponse> getSchoolAll();
 
     /**
      * This path has no leading slash, so Retrofit resolves it against the base URL's path. The
      * others start from the host root.
      */
     @POST("v1/getunpublishnumbers")
-    g_2<UnPublishResponse> getUnPublishNumbers(@Body UnPublishRequest unPublishRequest);
+    Observable<UnPublishResponse> getUnPublishNumbers(@Body UnPublishRequest unPublishRequest);
 
     @POST("/v1/querylatestappinfo")
-    g_2<EntityService.UpdateResponse> getNewVersion();
+    Observable<EntityService.UpdateResponse> getNewVersion();
 
     @POST("/v1/getuserinfos")
-    g_2<EntityService.UserInfoResponse> getUserInfos(@Body EntityService.UserInfoRequest userIds);
+    Observable<EntityService.UserInfoResponse> getUserInfos(@Body EntityService.UserInfoRequest userIds);
 
     @POST("/v1/myrelations")
-    g_2<EntityService.RelationsResponse> getRelations();
+    Observable<EntityService.RelationsResponse> getRelations();
 
     @POST("/v1/banuser")
-    g_2<BaseResponse> banChild(@Body EntityService.BanChildRequest childId);
+    Observable<BaseResponse> banChild(@Body EntityService.BanChildRequest childId);
 
     @POST("/v1/queryschoolinfo")
-    g_2<SchoolInfoResponse> querySchoolCommonInfo(@Body SchoolInfoRequest request);
+    Observable<SchoolInfoResponse> querySchoolCommonInfo(@Body SchoolInfoRequest request);
 
     @POST("/v1/unbanuser")
-    g_2<BaseResponse> unbanChild(@Body EntityService.BanChildRequest childId);
+    Observable<BaseResponse> unbanChild(@Body EntityService.BanChildRequest childId);
 }

@@ -2,7 +2,7 @@ package com.soldelix.tonot.common.network;
 
 import com.google.gson.annotations.SerializedName;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -57,8 +57,8 @@ public interface IManageService {
         }
     }
     @POST("/v2/manage/child/add")
-    g_2<addChildResponse> addChild(@Body addChildRequest request);
+    Observable<addChildResponse> addChild(@Body addChildRequest request);
 
     @POST("/v1/queryscript")
-    g_2<ScriptResponse> queryScript(@Body ScriptRequest request);
+    Observable<ScriptResponse> queryScript(@Body ScriptRequest request);
 }

@@ -2,7 +2,7 @@ package com.soldelix.tonot.common.network;
 
 import com.google.gson.annotations.SerializedName;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import java.util.Map;
 
@@ -64,7 +64,7 @@ public interface IThirdService {
     }
 
     @POST("/v1/third/tencent/sign")
-    g_2<TencentSignResponse> getSign(@Body TencentSignRequest request);
+    Observable<TencentSignResponse> getSign(@Body TencentSignRequest request);
 
     /**
      * Values for TencentSignRequest.host.

@@ -6,27 +6,27 @@ import com.networkbench.agent.impl.instrumentation.NBSOkHttp3Instrumentation;
 import app.config.ApiUrls;
 import app.util.ScopeThreadPool;
 
-import j.g0.c_2;
-import j.n_2;
-import j.x;
+import okhttp3.internal.Util;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import n.s;
-import n.x.a.h_2;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 @NBSInstrumented
 public class RetrofitClient {
     private static final int MAX_CONCURRENT_REQUEST = 2;
 
-    private s mRetrofit;
+    private Retrofit mRetrofit;
 
-    private x mHttpClient;
+    private OkHttpClient mHttpClient;
 
-    private x mPureClient;
+    private OkHttpClient mPureClient;
 
     private static class Holder {
         private static final RetrofitClient INSTANCE = new RetrofitClient();
@@ -39,18 +39,18 @@ public class RetrofitClient {
     public RetrofitClient() {
         mHttpClient = buildOkHttpClient();
         mPureClient = buildPureOkHttpClient();
-        s.b builder = new s.b();
+        Retrofit.Builder builder = new Retrofit.Builder();
         builder.c(ApiUrls.BASE_URL);
-        builder.b(n.y.a.a.f());
-        builder.a(h_2.d());
+        builder.b(retrofit2.converter.gson.GsonConverterFactory.create());
+        builder.a(RxJava2CallAdapterFactory.create());
         builder.g(mHttpClient);
         mRetrofit = builder.e();
     }
 
-    private x buildOkHttpClient() {
+    private OkHttpClient buildOkHttpClient() {
         ThreadPoolExecutor threadPoolExecutor = ScopeThreadPool.Companion.getExecutor();
-        n_2 dispatcher = new n_2(threadPoolExecutor);
-        x.b okBuilder = new x.b();
+        Dispatcher dispatcher = new Dispatcher(threadPoolExecutor);
+        OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();
         okBuilder.m(true);
         okBuilder.f(dispatcher);
         okBuilder.e(20, TimeUnit.SECONDS);
@@ -58,24 +58,24 @@ public class RetrofitClient {
         okBuilder.n(40, TimeUnit.SECONDS);
         okBuilder.a(new LoggingInterceptor());
         okBuilder.a(new TokenInterceptor());
-        if (!(okBuilder instanceof x.b)) {
+        if (!(okBuilder instanceof OkHttpClient.Builder)) {
             return okBuilder.c();
         }
         return NBSOkHttp3Instrumentation.builderInit(okBuilder);
     }
 
-    private x buildPureOkHttpClient() {
+    private OkHttpClient buildPureOkHttpClient() {
         ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, MAX_CONCURRENT_REQUEST, 60,
                 TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
-                c_2.G("share retrofit dispatch", false));
-        n_2 dispatcher = new n_2(threadPoolExecutor);
+                Util.threadFactory("share retrofit dispatch", false));
+        Dispatcher dispatcher = new Dispatcher(threadPoolExecutor);
         dispatcher.j(MAX_CONCURRENT_REQUEST);
-        x.b okBuilder = new x.b();
+        OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();
         okBuilder.f(dispatcher);
         okBuilder.e(20, TimeUnit.SECONDS);
         okBuilder.l(40, TimeUnit.SECONDS);
         okBuilder.n(40, TimeUnit.SECONDS);
-        if (!(okBuilder instanceof x.b)) {
+        if (!(okBuilder instanceof OkHttpClient.Builder)) {
             return okBuilder.c();
         }
         return NBSOkHttp3Instrumentation.builderInit(okBuilder);
@@ -89,11 +89,11 @@ public class RetrofitClient {
         return getHttpClient().j().c();
     }
 
-    public x getHttpClient() {
+    public OkHttpClient getHttpClient() {
         return mHttpClient;
     }
 
-    public x getPureClient() {
+    public OkHttpClient getPureClient() {
         return mPureClient;
     }
 }

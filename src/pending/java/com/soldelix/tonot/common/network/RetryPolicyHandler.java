@@ -1,13 +1,13 @@
 package com.soldelix.tonot.common.network;
 
-import f.a.g_2;
-import f.a.h_2;
-import f.a.q.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-public class RetryPolicyHandler implements e_2<g_2<Throwable>, h_2<?>> {
+public class RetryPolicyHandler implements Function<Observable<Throwable>, ObservableSource<?>> {
     public static final int MAX_RETRY_COUNT = 30;
     private static final int DEFAULT_COUNT = 3;
     private int mRetryCount;
@@ -22,15 +22,15 @@ public class RetryPolicyHandler implements e_2<g_2<Throwable>, h_2<?>> {
     }
 
     @Override
-    public h_2<?> apply(g_2<Throwable> throwableObservable) {
+    public ObservableSource<?> apply(Observable<Throwable> throwableObservable) {
         return throwableObservable.l(throwable -> retryWithDelay(throwable));
     }
 
-    private h_2<?> retryWithDelay(Throwable throwable) throws Exception {
+    private ObservableSource<?> retryWithDelay(Throwable throwable) throws Exception {
         mRetryCount--;
         if ((throwable instanceof IOException) && mRetryCount > 0) {
-            return g_2.E(RETRY_DELAY_SECONDS, TimeUnit.SECONDS);
+            return Observable.timer(RETRY_DELAY_SECONDS, TimeUnit.SECONDS);
         }
-        return g_2.j(throwable);
+        return Observable.error(throwable);
     }
 }

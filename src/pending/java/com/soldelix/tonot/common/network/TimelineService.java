@@ -4,10 +4,10 @@ import androidx.annotation.Keep;
 
 import com.google.gson.annotations.SerializedName;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
-import j.b0;
-import j.w;
+import okhttp3.RequestBody;
+import okhttp3.MultipartBody;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -18,19 +18,19 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 
-import n.b;
-import n.z.a;
-import n.z.l_2;
-import n.z.o;
-import n.z.q;
-import n.z.y;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Url;
 
 public interface TimelineService {
 
     long UTC_2025_01_01 = 1735660800000L;
 
-    @o("v1/getparentalbumtimeline")
-    g_2<TimelineListResponse> getParentAlbumTimelines(@a ChildPageRequest body);
+    @POST("v1/getparentalbumtimeline")
+    Observable<TimelineListResponse> getParentAlbumTimelines(@Body ChildPageRequest body);
 
     class ChildPageRequest extends PageRequest {
         public ChildPageRequest(String childId, long endTime) {
@@ -42,11 +42,11 @@ public interface TimelineService {
         public String childId;
     }
 
-    @o("/v1/getclassprofiletimeline")
-    g_2<TimelineListResponse> getClassTimelines(@a ClassPageRequest body);
+    @POST("/v1/getclassprofiletimeline")
+    Observable<TimelineListResponse> getClassTimelines(@Body ClassPageRequest body);
 
-    @o("/v1/getclassdrafttimeline")
-    g_2<TimelineListResponse> getClassDraftTimelines(@a ClassPageRequest body);
+    @POST("/v1/getclassdrafttimeline")
+    Observable<TimelineListResponse> getClassDraftTimelines(@Body ClassPageRequest body);
 
     class ClassPageRequest extends PageRequest {
         public ClassPageRequest(String classId, long endTime) {
@@ -58,8 +58,8 @@ public interface TimelineService {
         public String classId;
     }
 
-    @o("/v1/othersdrafttimeline")
-    g_2<TimelineListResponse> getOtherDraftTimelines(@a OtherPageRequest body);
+    @POST("/v1/othersdrafttimeline")
+    Observable<TimelineListResponse> getOtherDraftTimelines(@Body OtherPageRequest body);
 
     class OtherPageRequest extends PageRequest {
         public OtherPageRequest(String teacherId, long endTime) {
@@ -71,8 +71,8 @@ public interface TimelineService {
         public String teacherId;
     }
 
-    @o("/v1/getchildtimeline")
-    g_2<TimelineListResponse> getChildTimelines(@a ChildPageRequest body);
+    @POST("/v1/getchildtimeline")
+    Observable<TimelineListResponse> getChildTimelines(@Body ChildPageRequest body);
 
     class PageRequest {
         public PageRequest(long endTime) {
@@ -86,8 +86,8 @@ public interface TimelineService {
         public long endTime;
     }
 
-    @o("/v1/deletememory")
-    g_2<BaseResponse> deleteMemory(@a MemoryWithClassRequest body);
+    @POST("/v1/deletememory")
+    Observable<BaseResponse> deleteMemory(@Body MemoryWithClassRequest body);
 
     class MemoryWithClassRequest {
         @SerializedName("memoryid")
@@ -96,11 +96,11 @@ public interface TimelineService {
         public String classId;
     }
 
-    @o("/v1/revokepublish")
-    g_2<MemoryResponse> revokePublish(@a MemoryWithClassRequest body);
+    @POST("/v1/revokepublish")
+    Observable<MemoryResponse> revokePublish(@Body MemoryWithClassRequest body);
 
-    @o("/v1/sharememory")
-    g_2<ShareMemoryResponse> shareMemory(@a MemoryIdRequest body);
+    @POST("/v1/sharememory")
+    Observable<ShareMemoryResponse> shareMemory(@Body MemoryIdRequest body);
 
     class ShareMemoryResponse extends BaseResponse {
         @SerializedName("v")
@@ -110,19 +110,19 @@ public interface TimelineService {
         public String thumbnailUrl;
     }
 
-    @o("/v1/deletereview")
-    g_2<BaseResponse> deleteReview(@a DeleteReviewRequest body);
+    @POST("/v1/deletereview")
+    Observable<BaseResponse> deleteReview(@Body DeleteReviewRequest body);
 
-    @o("/v1/deletedraft")
-    g_2<BaseResponse> deleteDraftMemory(@a MemoryIdRequest body);
+    @POST("/v1/deletedraft")
+    Observable<BaseResponse> deleteDraftMemory(@Body MemoryIdRequest body);
 
     class MemoryIdRequest {
         @SerializedName("memoryid")
         public String memoryId;
     }
 
-    @o("v1/modifyusername")
-    g_2<BaseResponse> modifyUserName(@a ModifyUserNameRequest body);
+    @POST("v1/modifyusername")
+    Observable<BaseResponse> modifyUserName(@Body ModifyUserNameRequest body);
 
     class ModifyUserNameRequest {
         @SerializedName("n")
@@ -133,16 +133,16 @@ public interface TimelineService {
         }
     }
 
-    @o("v1/opentrial")
-    g_2<TrialResponse> getTrial();
+    @POST("v1/opentrial")
+    Observable<TrialResponse> getTrial();
     
     class TrialResponse extends BaseResponse {
         @SerializedName("data")
         public boolean open;
     }
 
-    @o("v1/adddraft")
-    g_2<BaseResponse> addDraft(@a AddDraftRequest body);
+    @POST("v1/adddraft")
+    Observable<BaseResponse> addDraft(@Body AddDraftRequest body);
 
     class AddDraftRequest {
         @SerializedName("date")
@@ -157,14 +157,14 @@ public interface TimelineService {
         public int width;
     }
 
-    @o("/v1/publishclassbulletin")
-    g_2<BaseResponse> publishNotice(@a PublishNoticeRequest body);
+    @POST("/v1/publishclassbulletin")
+    Observable<BaseResponse> publishNotice(@Body PublishNoticeRequest body);
 
-    @o("/v1/publishshoolactivity")
-    g_2<MemoryResponse> newPublishActivity(@a PublishNoticeRequest body);
+    @POST("/v1/publishshoolactivity")
+    Observable<MemoryResponse> newPublishActivity(@Body PublishNoticeRequest body);
 
-    @o("/v1/getresourcepathinoss")
-    g_2<GetResourcePathInOssResponse> getResourcePath(@a GetResourcePathInOssRequest body);
+    @POST("/v1/getresourcepathinoss")
+    Observable<GetResourcePathInOssResponse> getResourcePath(@Body GetResourcePathInOssRequest body);
 
     class GetResourcePathInOssRequest {
         @SerializedName("id")
@@ -228,8 +228,8 @@ public interface TimelineService {
         public String cmt;
     }
 
-    @o("/v1/querysummaryinfoofchild")
-    g_2<SummaryResponse> publishNotice(@a SummaryRequest body);
+    @POST("/v1/querysummaryinfoofchild")
+    Observable<SummaryResponse> publishNotice(@Body SummaryRequest body);
 
     class SummaryResponse extends BaseResponse {
         @SerializedName("data")
@@ -248,17 +248,17 @@ public interface TimelineService {
         public String c;
     }
 
-    @o
-    g_2<MemoryResponse> publishMemory(@y String url, @a PublishRequest request);
+    @POST
+    Observable<MemoryResponse> publishMemory(@Url String url, @Body PublishRequest request);
 
-    @o("/v1/publishtounit")
-    g_2<MemoryResponse> publishToUnit(@a PublishRequest request);
+    @POST("/v1/publishtounit")
+    Observable<MemoryResponse> publishToUnit(@Body PublishRequest request);
 
-    @o("/v1/publishsummary")
-    g_2<MemoryResponse> newPublishSummary(@a NewPublishRequest body);
+    @POST("/v1/publishsummary")
+    Observable<MemoryResponse> newPublishSummary(@Body NewPublishRequest body);
 
-    @o("/v1/localpublish")
-    g_2<MemoryResponse> newPublishMemory(@a NewPublishRequest body);
+    @POST("/v1/localpublish")
+    Observable<MemoryResponse> newPublishMemory(@Body NewPublishRequest body);
 
     class MemoryResponse extends BaseResponse {
         @SerializedName("memory")
@@ -302,20 +302,20 @@ public interface TimelineService {
         public String memoryId;
     }
 
-    @o("/v1/querymyalbums")
-    g_2<CloudResponse> myCloud(@a LoadCloudRequest body);
+    @POST("/v1/querymyalbums")
+    Observable<CloudResponse> myCloud(@Body LoadCloudRequest body);
 
-    @o("/v1/createalbum")
-    g_2<CloudResponse> createCloud(@a CloudRequest body);
+    @POST("/v1/createalbum")
+    Observable<CloudResponse> createCloud(@Body CloudRequest body);
 
-    @o("/v1/submit2publish")
-    g_2<BaseResponse> submitPublish(@a SumitPublishRequest body);
+    @POST("/v1/submit2publish")
+    Observable<BaseResponse> submitPublish(@Body SumitPublishRequest body);
 
-    @o("/v1/reviewpublish")
-    g_2<BaseResponse> reviewPublish(@a SumitPublishRequest body);
+    @POST("/v1/reviewpublish")
+    Observable<BaseResponse> reviewPublish(@Body SumitPublishRequest body);
 
-    @o("/v1/revoke2review")
-    g_2<BaseResponse> revokeReview(@a SumitPublishRequest body);
+    @POST("/v1/revoke2review")
+    Observable<BaseResponse> revokeReview(@Body SumitPublishRequest body);
 
     class CloudResponse extends BaseResponse {
         @SerializedName("id")
@@ -362,21 +362,21 @@ public interface TimelineService {
         public String name;
     }
 
-    @o("/v2/galbum/savepage")
-    g_2<BaseResponse> saveAlbum(@a SaveAlbumRequest body);
+    @POST("/v2/galbum/savepage")
+    Observable<BaseResponse> saveAlbum(@Body SaveAlbumRequest body);
 
-    @l_2
-    @o("/v1/galbum/savepages")
-    g_2<BaseResponse> saveAlbumList(@q(value = "data") b0 description, @q(value = "") w.b body);
+    @Multipart
+    @POST("/v1/galbum/savepages")
+    Observable<BaseResponse> saveAlbumList(@Part(value = "data") RequestBody description, @Part(value = "") MultipartBody.Part body);
 
-    @o("v1/requestuploadinfo")
-    g_2<UploadInfoResponse> requestUploadInfo(@a UploadInfoRequest body);
+    @POST("v1/requestuploadinfo")
+    Observable<UploadInfoResponse> requestUploadInfo(@Body UploadInfoRequest body);
 
-    @o("v1/requestuploadauthoriztion")
-    b<UploadAuthorizationResponse> requestUploadAuthorization(@a UploadAuthorizationRequest body);
+    @POST("v1/requestuploadauthoriztion")
+    Call<UploadAuthorizationResponse> requestUploadAuthorization(@Body UploadAuthorizationRequest body);
 
-    @o("v1/poster/save")
-    g_2<MultiPhotoTextResponse> savePoster(@a MultiPhotoTextRequest body);
+    @POST("v1/poster/save")
+    Observable<MultiPhotoTextResponse> savePoster(@Body MultiPhotoTextRequest body);
 
     /**
      * Save album request
@@ -568,14 +568,14 @@ public interface TimelineService {
         public String content;
     }
 
-    @o("/v1/othersreviewtimeline")
-    g_2<AuditResponse> getDraft(@a AuditRequest body);
+    @POST("/v1/othersreviewtimeline")
+    Observable<AuditResponse> getDraft(@Body AuditRequest body);
 
-    @o("/v1/othersaudittimeline")
-    g_2<AuditResponse> getAudit(@a AuditRequest body);
+    @POST("/v1/othersaudittimeline")
+    Observable<AuditResponse> getAudit(@Body AuditRequest body);
 
-    @o("/v1/memoryinfo")
-    g_2<MemoryOssResponse> getOssTokens(@a MemoryOssTokenRequest body);
+    @POST("/v1/memoryinfo")
+    Observable<MemoryOssResponse> getOssTokens(@Body MemoryOssTokenRequest body);
 
     class AuditRequest {
 

@@ -10,10 +10,10 @@ import app.model2.SelectionHolder;
 import app.util.AppProperties;
 import app.util.AppUtils;
 
-import j.a0;
-import j.c0;
-import j.d0;
-import j.u;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Interceptor;
 
 import java.io.IOException;
 
@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TokenInterceptor implements u {
+public class TokenInterceptor implements Interceptor {
     private static final String TAG = "TokenInterceptor";
 
     private static final String VERSION_NAME = AppUtils.getVersionName(AppProperties.getInstance().getContext());
@@ -29,9 +29,9 @@ public class TokenInterceptor implements u {
     private static final String DEVICE_INFO = DeviceInfo.getDeviceInfo(AppProperties.getInstance().getContext());
 
     @Override
-    public c0 intercept(u.a chain) throws IOException {
-        a0 request = chain.T();
-        a0.a requestBuilder = request.g();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.T();
+        Request.Builder requestBuilder = request.g();
         AccountInfo account = DataCenter.getInstance().getAccount();
         if (account != null) {
             requestBuilder.a("memory-userid", account.getUid());
@@ -45,12 +45,12 @@ public class TokenInterceptor implements u {
 
         requestBuilder.a("device-info", DEVICE_INFO);
 
-        c0 response = chain.c(requestBuilder.b());
+        Response response = chain.c(requestBuilder.b());
         if (response.f() == 200 && response.a() != null) {
             String respBody = response.a().string();
             checkErrorCode(respBody);
-            d0 respBuilder = d0.create(response.a().contentType(), respBody);
-            c0.a localResponse = response.G();
+            ResponseBody respBuilder = ResponseBody.create(response.a().contentType(), respBody);
+            Response.Builder localResponse = response.G();
             localResponse.b(respBuilder);
             response = localResponse.c();
         }
@@ -67,7 +67,7 @@ public class TokenInterceptor implements u {
                 // 通知外界登录是无效的帐号或者token过期的啦~
                 SelectionHolder holder = new SelectionHolder();
                 holder.selectedIndex = 1;
-                EventBus.getDefault().k(holder);
+                EventBus.getDefault().post(holder);
                 return;
             }
             if (errocode != 0) {

@@ -2,9 +2,9 @@ package com.soldelix.tonot.common.network
 
 import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
-import f.a.g_2
-import n.z.a
-import n.z.o
+import io.reactivex.Observable
+import retrofit2.http.Body
+import retrofit2.http.POST
 
 interface ToolsService {
 
@@ -12,8 +12,8 @@ interface ToolsService {
    * Request fields are sent under the names given in each SerializedName, so renaming a Kotlin
    * property leaves the wire format unchanged.
    */
-  @o("v2/graduationalbum/preorder/entry")
-  fun queryToolAlbum(@a body: QueryToolAlbum): g_2<ToolAlbumItem>
+  @POST("v2/graduationalbum/preorder/entry")
+  fun queryToolAlbum(@Body body: QueryToolAlbum): Observable<ToolAlbumItem>
 
   /**
    * 调用参数定义

@@ -1,16 +1,16 @@
 package com.soldelix.tonot.libmediaeffect.album;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Unless set otherwise, an item is Required for progress and may be left empty.
  */
 public class LQAlbumItem {
 
-    @c_2("progress")
+    @SerializedName("progress")
     private Progress mProgress = Progress.Required;
 
-    @c_2("blank")
+    @SerializedName("blank")
     private Blank mBlank = Blank.EmptyAble;
 
     public Blank getBlank() {

@@ -42,7 +42,7 @@ public class AAIClientManager {
                         // Runs on the calling thread inside the lock, and other callers wait on
                         // the same lock meanwhile.
                         AAIService.AAISecreteResponse response = (AAIService.AAISecreteResponse) RetrofitClient.instance().createApiService(AAIService.class)
-                                .getAAISecrete().D(f.a.w.a.c())
+                                .getAAISecrete().D(io.reactivex.schedulers.Schedulers.io())
                                 .g();
                         // A null response or null data leaves secreteClient null, so the next
                         // getClient() call retries.

@@ -8,9 +8,9 @@ import android.os.Process;
 import com.tencent.smtt.sdk.QbSdk;
 import com.winom.olog.b;
 
-import g.l_2;
-import g.r;
-import g.x.z;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Initializes the X5 core once per start, optionally broadcasts the result, then stops and kills
@@ -37,8 +37,8 @@ public final class LoadX5Service extends Service implements QbSdk.PreInitCallbac
         super.onCreate();
         // onCreate runs before any onStartCommand, so these settings are in place before
         // initX5Environment.
-        l_2[] tbsSettings = new l_2[]{r.a("use_speedy_classloader", Boolean.valueOf(true)), r.a("use_dexloader_service", Boolean.valueOf(true))};
-        QbSdk.initTbsSettings(z.h(tbsSettings));
+        Pair[] tbsSettings = new Pair[]{TuplesKt.to("use_speedy_classloader", Boolean.valueOf(true)), TuplesKt.to("use_dexloader_service", Boolean.valueOf(true))};
+        QbSdk.initTbsSettings(MapsKt.hashMapOf(tbsSettings));
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {

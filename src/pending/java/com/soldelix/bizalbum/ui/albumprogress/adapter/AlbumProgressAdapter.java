@@ -26,7 +26,7 @@ import java.util.Map;
  * Binds album progress rows and runs one countdown per row until the item's end time. Every
  * started timer is also kept in activeTimers, so clearTimers can stop them all at once.
  */
-public final class AlbumProgressAdapter extends h.a.a.c_2<AlbumProgressItem, AlbumProgressAdapter.ProgressViewHolder> {
+public final class AlbumProgressAdapter extends me.drakeet.multitype.ItemViewBinder<AlbumProgressItem, AlbumProgressAdapter.ProgressViewHolder> {
 
     private ProgressActionListener listener;
     private final long hourMillis = 3600000;
@@ -50,7 +50,7 @@ public final class AlbumProgressAdapter extends h.a.a.c_2<AlbumProgressItem, Alb
     }
 
     @Override
-    protected ProgressViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected ProgressViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(LayoutRes.item_album_progress, parent, false);
         return new ProgressViewHolder(view);
     }
@@ -60,7 +60,7 @@ public final class AlbumProgressAdapter extends h.a.a.c_2<AlbumProgressItem, Alb
      * time.
      */
     @Override
-    protected void g(ProgressViewHolder helper, AlbumProgressItem item) {
+    protected void onBindViewHolder(ProgressViewHolder helper, AlbumProgressItem item) {
         helper.getCountView().setText(AppUtils.getFormattedString(ResourceIdsSecondary.album_progress_count, item.getCount()));
         helper.getMakeProView().setText(AppUtils.getFormattedString(ResourceIdsSecondary.album_progress_making_count, item.getCounting()));
         helper.getCommitProView().setText(AppUtils.getFormattedString(ResourceIdsSecondary.album_progress_count, item.getCommitted()));
@@ -130,7 +130,7 @@ public final class AlbumProgressAdapter extends h.a.a.c_2<AlbumProgressItem, Alb
      */
     protected void h(ProgressViewHolder helper, AlbumProgressItem item, List<Object> payloads) {
         if (payloads.isEmpty()) {
-            super.h(helper, item, payloads);
+            super.onBindViewHolder(helper, item, payloads);
         }
     }
 

@@ -223,9 +223,9 @@ public class SchoolSelectDialog extends LoadingDialog implements SchoolListAdapt
 
     @SuppressLint({"CheckResult"})
     private void loadSchools() {
-        f.a.g_2.p(() -> {
+        io.reactivex.Observable.fromCallable(() -> {
             return loadSchoolItems();
-        }).D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(list -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(list -> {
             onSchoolsLoaded(list);
         });
     }

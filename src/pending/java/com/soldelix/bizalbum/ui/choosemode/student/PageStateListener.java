@@ -4,7 +4,7 @@ import album.storage.PageRelationDao;
 import album.storage.PageRelationInfo;
 import app.lib.common.core.data.dao.BaseDao;
 
-import g.l_2;
+import kotlin.Pair;
 
 final class PageStateListener<K, T> implements BaseDao.ChangeListener<Long, PageRelationInfo> {
     final StudentModePresenter presenter;
@@ -19,7 +19,7 @@ final class PageStateListener<K, T> implements BaseDao.ChangeListener<Long, Page
     public final void onChanged(int type, Long localId, int index) {
         PageRelationDao pageRelationDao = StudentModePresenter.getPageCountStore(presenter);
         // A null pair means there is no state for this row, and the view is not told.
-        l_2<String, Boolean> pair = pageRelationDao.getPageState(localId);
+        Pair<String, Boolean> pair = pageRelationDao.getPageState(localId);
         if (pair != null) {
             // The state is read on the callback thread, and only the result is posted.
             presenter.postIfViewAlive(new PageStateNotifier(pair, this));

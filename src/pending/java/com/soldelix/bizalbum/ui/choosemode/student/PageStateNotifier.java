@@ -1,12 +1,12 @@
 package com.soldelix.bizalbum.ui.choosemode.student;
 
-import g.l_2;
+import kotlin.Pair;
 
 final class PageStateNotifier implements Runnable {
-    final l_2 statePair;
+    final Pair statePair;
     final PageStateListener listener;
 
-    PageStateNotifier(l_2 statePair, PageStateListener pageStateListener) {
+    PageStateNotifier(Pair statePair, PageStateListener pageStateListener) {
         this.statePair = statePair;
         this.listener = pageStateListener;
     }

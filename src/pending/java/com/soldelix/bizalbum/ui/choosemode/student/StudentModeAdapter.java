@@ -24,8 +24,8 @@ import app.album.label.TypeMappersKt;
 import album.storage.ElementRelationInfo;
 import app.util.AppUtils;
 
-import f.a.g_2;
-import f.a.n.b;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.HashMap;
 import java.util.List;
@@ -96,7 +96,7 @@ public final class StudentModeAdapter extends ItemListAdapter<StudentAlbumItem, 
         // 2496: the null arguments keep their defaults
         AlbumImageRequest request = new AlbumImageRequest(holder.coverView, item.getOrderId(), item.getAlbumId(),
                 item.getSheetId(), item.getPageId(), item.getChildId(), null, null, null,
-                itemWidth, g.d0.a.b(scale), null, 2496, null);
+                itemWidth, kotlin.math.MathKt.roundToInt(scale), null, 2496, null);
         // 2: the flag keeps its default
         AlbumImageLoader.displayWithDefaults(AlbumImageLoader.INSTANCE, request, false, 2, null);
     }
@@ -106,7 +106,7 @@ public final class StudentModeAdapter extends ItemListAdapter<StudentAlbumItem, 
 
         // Any earlier load is disposed first, so a reused holder does not act on a result for
         // another position.
-        b loadDisposable = holder.getLoadDisposable();
+        Disposable loadDisposable = holder.getLoadDisposable();
         if (loadDisposable != null) {
             loadDisposable.b();
         }
@@ -115,10 +115,10 @@ public final class StudentModeAdapter extends ItemListAdapter<StudentAlbumItem, 
         // AlbumProgressLoader stores it in the item.
         if (item.getProgress() < 0) {
             holder.progressView.setVisibility(View.GONE);
-            b disposable = g_2.p(new AlbumProgressLoader<>(item))
-                    .D(f.a.w.a.c())
-                    .s(f.a.m.c.a.a())
-                    .y(result -> {
+            Disposable disposable = Observable.fromCallable(new AlbumProgressLoader<>(item))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(result -> {
                 // The rebind uses payload 0, which comes back here with the stored progress and so
                 // takes the else branch.
                 notifyItemChanged(position, 0);
@@ -155,7 +155,7 @@ public final class StudentModeAdapter extends ItemListAdapter<StudentAlbumItem, 
     public void onViewRecycled(ViewHolder holder) {
         // A pending progress load is disposed when the holder is recycled.
         super.onViewRecycled(holder);
-        b loadDisposable = holder.getLoadDisposable();
+        Disposable loadDisposable = holder.getLoadDisposable();
         if (loadDisposable != null) {
             loadDisposable.b();
         }
@@ -168,7 +168,7 @@ public final class StudentModeAdapter extends ItemListAdapter<StudentAlbumItem, 
         private final TextView nameView;
         private final TextView albumNameView;
         private final TextView progressView;
-        private b loadDisposable;
+        private Disposable loadDisposable;
 
         public ViewHolder(View view) {
             super(view);
@@ -198,11 +198,11 @@ public final class StudentModeAdapter extends ItemListAdapter<StudentAlbumItem, 
             NBSActionInstrumentation.onClickEventExit();
         }
 
-        public void setLoadDisposable(b disposable) {
+        public void setLoadDisposable(Disposable disposable) {
             loadDisposable = disposable;
         }
 
-        public b getLoadDisposable() {
+        public Disposable getLoadDisposable() {
             return loadDisposable;
         }
 

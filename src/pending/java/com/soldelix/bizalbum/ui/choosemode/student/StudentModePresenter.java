@@ -115,7 +115,7 @@ public final class StudentModePresenter extends BasePresenter<StudentModeView> {
                 }
                 albumItems.add(item);
             }
-            g.x.h_2.p(albumItems);
+            kotlin.collections.CollectionsKt.sort(albumItems);
 
             // The callback runs only while the view is alive, and getView() may still return null,
             // so it is checked again.

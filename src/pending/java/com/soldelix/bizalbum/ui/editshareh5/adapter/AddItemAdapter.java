@@ -11,7 +11,7 @@ import com.soldelix.bizalbum.model.AddEditItem;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
 import com.soldelix.memory.R;
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ import java.util.List;
  * Each row is a single add button whose click reports the row's adapter position to the listener
  * passed in at construction.
  */
-public final class AddItemAdapter extends c_2<AddEditItem, AddItemAdapter.AddViewHolder> {
+public final class AddItemAdapter extends ItemViewBinder<AddEditItem, AddItemAdapter.AddViewHolder> {
 
     private OnAddClickListener listener;
 
@@ -58,21 +58,21 @@ public final class AddItemAdapter extends c_2<AddEditItem, AddItemAdapter.AddVie
     }
 
     @Override
-    protected AddViewHolder i(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    protected AddViewHolder onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         View inflate = layoutInflater.inflate(R.layout.item_add, viewGroup, false);
         return new AddViewHolder(inflate);
     }
 
     // The add button has no item data to bind.
     @Override
-    protected void g(AddViewHolder addViewHolder, AddEditItem addEditItem) {
+    protected void onBindViewHolder(AddViewHolder addViewHolder, AddEditItem addEditItem) {
     }
 
     @Override
-    protected void h(AddViewHolder addViewHolder, AddEditItem addEditItem, List<? extends Object> list) {
+    protected void onBindViewHolder(AddViewHolder addViewHolder, AddEditItem addEditItem, List<? extends Object> list) {
         // Payload-only updates change nothing here, because the row shows no item data.
         if (list.isEmpty()) {
-            super.h(addViewHolder, addEditItem, list);
+            super.onBindViewHolder(addViewHolder, addEditItem, list);
         }
     }
 }

@@ -11,7 +11,7 @@ import com.soldelix.libimage.BaseImageView;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
 import com.soldelix.memory.R;
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.Iterator;
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.Objects;
  * Shows one album page image per row. Clicks report the adapter position, and the image loads
  * after a post.
  */
-public final class EditShareImageAdapter extends c_2<EditShareAlbumPage, EditShareImageAdapter.ImageViewHolder> {
+public final class EditShareImageAdapter extends ItemViewBinder<EditShareAlbumPage, EditShareImageAdapter.ImageViewHolder> {
 
     private ImageClickListener listener;
 
@@ -61,7 +61,7 @@ public final class EditShareImageAdapter extends c_2<EditShareAlbumPage, EditSha
     }
 
     @Override
-    protected ImageViewHolder i(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    protected ImageViewHolder onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         View inflate = layoutInflater.inflate(R.layout.item_image, viewGroup, false);
         return new ImageViewHolder(inflate);
     }
@@ -72,15 +72,15 @@ public final class EditShareImageAdapter extends c_2<EditShareAlbumPage, EditSha
     }
 
     @Override
-    protected void g(ImageViewHolder imageViewHolder, EditShareAlbumPage editShareAlbumPage) {
+    protected void onBindViewHolder(ImageViewHolder imageViewHolder, EditShareAlbumPage editShareAlbumPage) {
         postPage(imageViewHolder, editShareAlbumPage);
     }
 
     @Override
-    protected void h(ImageViewHolder imageViewHolder, EditShareAlbumPage editShareAlbumPage, List<? extends Object> list) {
+    protected void onBindViewHolder(ImageViewHolder imageViewHolder, EditShareAlbumPage editShareAlbumPage, List<? extends Object> list) {
         // With no payloads this is a full rebind. Payloads other than 0 leave the view untouched.
         if (list.isEmpty()) {
-            super.h(imageViewHolder, editShareAlbumPage, list);
+            super.onBindViewHolder(imageViewHolder, editShareAlbumPage, list);
             return;
         }
         // A payload of 0 asks for the page image to be loaded again.

@@ -17,18 +17,18 @@ import app.resources.ids.ResourceIdsSecondary
 import app.util.AppUtils
 import com.soldelix.bizalbum.model.EditShareTextItem
 import com.soldelix.tonot.uibase.tools.ToastHelper
-import h.a.a.c_2
+import me.drakeet.multitype.ItemViewBinder
 
-class EditShareTextAdapter(val listener: EditActionListener) : c_2<EditShareTextItem, EditShareTextAdapter.EditHolder>() {
+class EditShareTextAdapter(val listener: EditActionListener) : ItemViewBinder<EditShareTextItem, EditShareTextAdapter.EditHolder>() {
 
 
-    override fun i(inflater: LayoutInflater, parent: ViewGroup): EditHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): EditHolder {
         val view = inflater.inflate(app.resources.ids.LayoutRes.itemEdit, parent, false)
         return EditHolder(view)
     }
 
     // Type 1 is the title (short, no "add" button); any other type is a description.
-    override fun g(helper: EditHolder, item: EditShareTextItem) {
+    override fun onBindViewHolder(helper: EditHolder, item: EditShareTextItem) {
         helper.editText.hint = AppUtils.getString2(if (item.type == 1)  ResourceIdsSecondary.titleHint  else  ResourceIdsSecondary.descHint)
         helper.textView.visibility = if (item.type == 1) View.GONE else View.VISIBLE
         // The filters are set before the text so the same cap applies to the text put in just
@@ -38,10 +38,10 @@ class EditShareTextAdapter(val listener: EditActionListener) : c_2<EditShareText
     }
 
     // Payload 1 refreshes the text and moves the cursor to its end, payload 2 drops the focus.
-    override fun h(helper: EditHolder, item: EditShareTextItem, payloads: List<Any>) {
+    override fun onBindViewHolder(helper: EditHolder, item: EditShareTextItem, payloads: List<Any>) {
         if (payloads.isEmpty()) {
             // No payloads means a full rebind.
-            super.h(helper, item, payloads)
+            super.onBindViewHolder(helper, item, payloads)
         } else {
             for (payload in payloads) {
                 when (payload) {
@@ -83,7 +83,7 @@ class EditShareTextAdapter(val listener: EditActionListener) : c_2<EditShareText
                         var text = editable.toString()
                         // The item is looked up by the current position because this watcher is
                         // added once and stays on the holder when it is rebound.
-                        val textItem = e().f()[adapterPosition]
+                        val textItem = getAdapter().f()[adapterPosition]
                         if (textItem is EditShareTextItem) {
 
                          // Type 3 gets the 500-character limit here; every other type, title

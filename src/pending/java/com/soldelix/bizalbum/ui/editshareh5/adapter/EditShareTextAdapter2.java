@@ -12,7 +12,7 @@ import com.soldelix.bizalbum.model.EditShareTextItem;
 import com.soldelix.memory.R;
 import app.util.AppUtils;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
@@ -20,10 +20,10 @@ import java.util.List;
  * Text size and color depend on the item's type. Type 1 is a title, and other types use the
  * content color.
  */
-public final class EditShareTextAdapter2 extends c_2<EditShareTextItem, EditShareTextAdapter2.TextViewHolder> {
+public final class EditShareTextAdapter2 extends ItemViewBinder<EditShareTextItem, EditShareTextAdapter2.TextViewHolder> {
 
     @Override
-    protected TextViewHolder i(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    protected TextViewHolder onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         View inflate = layoutInflater.inflate(R.layout.item_text, viewGroup, false);
         return new TextViewHolder(inflate);
     }
@@ -44,7 +44,7 @@ public final class EditShareTextAdapter2 extends c_2<EditShareTextItem, EditShar
     }
 
     @Override
-    protected void g(TextViewHolder holder, EditShareTextItem editShareTextItem) {
+    protected void onBindViewHolder(TextViewHolder holder, EditShareTextItem editShareTextItem) {
         // Type 1 gives 18sp, type 2 gives 12sp, and any other type, including 0, gives 14sp.
         float sp = editShareTextItem.getType() != 1 ? editShareTextItem.getType() != 2 ? 14:12:18;
         // Unit 1 is TypedValue.COMPLEX_UNIT_SP, so sizes scale with the user's font setting.
@@ -56,10 +56,10 @@ public final class EditShareTextAdapter2 extends c_2<EditShareTextItem, EditShar
     }
 
     @Override
-    protected void h(TextViewHolder holder, EditShareTextItem editShareTextItem, List<? extends Object> list) {
+    protected void onBindViewHolder(TextViewHolder holder, EditShareTextItem editShareTextItem, List<? extends Object> list) {
         // Payload-only updates leave the text as it is.
         if (list.isEmpty()) {
-            super.h(holder, editShareTextItem, list);
+            super.onBindViewHolder(holder, editShareTextItem, list);
         }
     }
 }

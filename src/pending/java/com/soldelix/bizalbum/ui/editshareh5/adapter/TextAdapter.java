@@ -12,14 +12,14 @@ import com.soldelix.bizalbum.model.TextItem;
 import com.soldelix.memory.R;
 import app.util.AppUtils;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
 /**
  * Every row looks the same. Content comes from the adapter's type and never from the item.
  */
-public final class TextAdapter extends c_2<TextItem, TextAdapter.TextViewHolder> {
+public final class TextAdapter extends ItemViewBinder<TextItem, TextAdapter.TextViewHolder> {
 
     /**
      * Set once at construction, so switching between the title and text tips needs a new adapter.
@@ -46,14 +46,14 @@ public final class TextAdapter extends c_2<TextItem, TextAdapter.TextViewHolder>
     }
 
     @Override
-    protected TextViewHolder i(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    protected TextViewHolder onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         View inflate = layoutInflater.inflate(R.layout.item_text, viewGroup, false);
         return new TextViewHolder(inflate);
     }
 
     // Type 0 shows the title tip, any other type the text tip, with swapped colors.
     @Override
-    protected void g(TextViewHolder textViewHolder, TextItem textItem) {
+    protected void onBindViewHolder(TextViewHolder textViewHolder, TextItem textItem) {
         // The item is not read, so rows differ only by position.
         textViewHolder.getContentText().setText(AppUtils.getString2(this.type == 0 ? R.string.preview_edit_title_text_tip : R.string.preview_edit_text_tip));
         textViewHolder.getContentText().setBackgroundResource(this.type == 0 ? R.color.color_tip_bg : R.color.color_content);
@@ -62,10 +62,10 @@ public final class TextAdapter extends c_2<TextItem, TextAdapter.TextViewHolder>
     }
 
     @Override
-    protected void h(TextViewHolder textViewHolder, TextItem textItem, List<? extends Object> list) {
+    protected void onBindViewHolder(TextViewHolder textViewHolder, TextItem textItem, List<? extends Object> list) {
         // Payload-only updates change nothing, because the row does not depend on item data.
         if (list.isEmpty()) {
-            super.h(textViewHolder, textItem, list);
+            super.onBindViewHolder(textViewHolder, textItem, list);
         }
     }
 }

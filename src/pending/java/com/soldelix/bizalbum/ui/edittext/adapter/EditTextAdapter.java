@@ -28,8 +28,8 @@ import album.storage.ElementRelationInfo;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import h.a.a.c;
-import h.a.a.e;
+import me.drakeet.multitype.ItemViewBinder;
+import me.drakeet.multitype.MultiTypeAdapter;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ import java.util.List;
  * elements built from the item's ElementRelationInfos. Clicks are reported to the ClickListener by
  * adapter position.
  */
-public final class EditTextAdapter extends c<EditTextAdapter.EditTextViewHolder, EditTextItem> {
+public final class EditTextAdapter extends ItemViewBinder<EditTextAdapter.EditTextViewHolder, EditTextItem> {
     private final EditTextPresenter presenter;
     private final ClickListener listener;
 
@@ -143,7 +143,7 @@ public final class EditTextAdapter extends c<EditTextAdapter.EditTextViewHolder,
     }
 
     @Override
-    protected void g(EditTextViewHolder editTextViewHolder, EditTextItem editTextItem) {
+    protected void onBindViewHolder(EditTextViewHolder editTextViewHolder, EditTextItem editTextItem) {
         bindElementViews(editTextViewHolder, editTextItem);
     }
 
@@ -154,9 +154,9 @@ public final class EditTextAdapter extends c<EditTextAdapter.EditTextViewHolder,
      * nothing, and no view is rebuilt here.
      */
     @Override
-    protected void h(EditTextViewHolder editTextViewHolder, EditTextItem editTextItem, List<? extends Object> list) {
+    protected void onBindViewHolder(EditTextViewHolder editTextViewHolder, EditTextItem editTextItem, List<? extends Object> list) {
         if (list.isEmpty()) {
-            super.h(editTextViewHolder, editTextItem, list);
+            super.onBindViewHolder(editTextViewHolder, editTextItem, list);
             return;
         }
         for (Object obj : list) {
@@ -214,7 +214,7 @@ public final class EditTextAdapter extends c<EditTextAdapter.EditTextViewHolder,
     }
 
     @Override
-    protected EditTextViewHolder i(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    protected EditTextViewHolder onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         View inflate = layoutInflater.inflate(LayoutRes.edit_text, viewGroup, false);
         return new EditTextViewHolder(inflate);
     }
@@ -310,7 +310,7 @@ public final class EditTextAdapter extends c<EditTextAdapter.EditTextViewHolder,
             editTextViewHolder.getSelectIcon().setVisibility(8);
             // At position 0 or -1 there is no preceding entry, so the hint is shown.
             if (editTextViewHolder.getAdapterPosition() - 1 >= 0) {
-                e adapter = e();
+                MultiTypeAdapter adapter = MultiTypeAdapter();
                 if (adapter.f().get(editTextViewHolder.getAdapterPosition() - 1) instanceof EditTitleItem) {
                     editTextViewHolder.getEmptyPhotoText().setVisibility(8);
                     return;

@@ -17,10 +17,10 @@ import app.resources.ids.LayoutRes;
 import app.resources.ids.ResourceIdsPrimary;
 import album.storage.PageRelationInfo;
 
-import g.x.h;
+import kotlin.collections.CollectionsKt;
 
-import h.a.a.c;
-import h.a.a.e;
+import me.drakeet.multitype.ItemViewBinder;
+import me.drakeet.multitype.MultiTypeAdapter;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ import java.util.List;
  * Adapter for EditTitleItem section headers. Each shows the title text and an invite button that
  * opens the single-edit screen for the header's page.
  */
-public final class EditTitleAdapter extends c<EditTitleAdapter.EditTitleViewHolder, EditTitleItem> {
+public final class EditTitleAdapter extends ItemViewBinder<EditTitleAdapter.EditTitleViewHolder, EditTitleItem> {
     private final EditTextPresenter presenter;
 
     public final class EditTitleViewHolder extends RecyclerView.ViewHolder {
@@ -48,13 +48,13 @@ public final class EditTitleAdapter extends c<EditTitleAdapter.EditTitleViewHold
                     // Clicks are ignored when there is no adapter position (-1) or when the entry
                     // at that position is not an EditTitleItem.
                     if (EditTitleViewHolder.this.getAdapterPosition() != -1) {
-                        e adapter = EditTitleAdapter.this.e();
+                        MultiTypeAdapter adapter = EditTitleAdapter.this.e();
                         Object obj = adapter.f().get(EditTitleViewHolder.this.getAdapterPosition());
                         if (obj instanceof EditTitleItem) {
                             // The page info is passed through StashHolder, not the route extras.
                             // The route carries type 2, the presenter's title as classId, and its
                             // common flag.
-                            StashHolder.stashItems(h.c(new PageRelationInfo[]{((EditTitleItem) obj).getPageInfo()}));
+                            StashHolder.stashItems(CollectionsKt.arrayListOf(new PageRelationInfo[]{((EditTitleItem) obj).getPageInfo()}));
                             ARouter.getInstance().build("/album/singleEdit").withInt("type", 2).withString("classId", EditTitleAdapter.this.getPresenter().getTitle()).withBoolean("is_common", EditTitleAdapter.this.getPresenter().getCommon()).navigation();
                         }
                     }
@@ -81,7 +81,7 @@ public final class EditTitleAdapter extends c<EditTitleAdapter.EditTitleViewHold
     }
 
     @Override
-    protected void g(EditTitleViewHolder editTitleViewHolder, EditTitleItem editTitleItem) {
+    protected void onBindViewHolder(EditTitleViewHolder editTitleViewHolder, EditTitleItem editTitleItem) {
         bindTitle(editTitleViewHolder, editTitleItem);
     }
 
@@ -90,9 +90,9 @@ public final class EditTitleAdapter extends c<EditTitleAdapter.EditTitleViewHold
      * list goes to super.
      */
     @Override
-    protected void h(EditTitleViewHolder editTitleViewHolder, EditTitleItem editTitleItem, List<? extends Object> list) {
+    protected void onBindViewHolder(EditTitleViewHolder editTitleViewHolder, EditTitleItem editTitleItem, List<? extends Object> list) {
         if (list.isEmpty()) {
-            super.h(editTitleViewHolder, editTitleItem, list);
+            super.onBindViewHolder(editTitleViewHolder, editTitleItem, list);
             return;
         }
         for (Object obj : list) {
@@ -101,7 +101,7 @@ public final class EditTitleAdapter extends c<EditTitleAdapter.EditTitleViewHold
     }
 
     @Override
-    protected EditTitleViewHolder i(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    protected EditTitleViewHolder onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         View inflate = layoutInflater.inflate(LayoutRes.edit_title, viewGroup, false);
         return new EditTitleViewHolder(inflate);
     }

@@ -14,7 +14,7 @@ import com.soldelix.bizalbum.model.ListDetailTitleItem;
 import app.resources.ids.LayoutRes;
 import app.resources.ids.ResourceIdsPrimary;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 

@@ -19,7 +19,7 @@ import app.util.AppUtils;
 import com.soldelix.bizalbum.model.ThemeItem;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 

@@ -19,7 +19,7 @@ import album.image.AlbumImageRequest;
 import album.storage.PageRelationInfo;
 import app.util.AppUtils;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,7 +162,7 @@ public final class PageSelectAdapter extends ItemListAdapter<PageRelationInfo, P
         // Keeps the aspect ratio at itemWidth. A page 800 tall and 1200 wide at 390 gives 260. The
         // width must be non-zero.
         float height = item.getHeight() / item.getWidth() * this.itemWidth;
-        AlbumImageRequest request = new AlbumImageRequest(holder.getCover(), item.getOrderId(), item.getAlbumId(), item.getSheetId(), item.getPageId(), item.getUserId(), null, null, null, this.itemWidth, g.d0.a.b(height), null, 2496, null);
+        AlbumImageRequest request = new AlbumImageRequest(holder.getCover(), item.getOrderId(), item.getAlbumId(), item.getSheetId(), item.getPageId(), item.getUserId(), null, null, null, this.itemWidth, kotlin.math.MathKt.roundToInt(height), null, 2496, null);
         AlbumImageLoader.displayImage$default(AlbumImageLoader.INSTANCE, request, false, 2, null);
         holder.getName().setText(item.getName());
         if (this.selected.contains(item)) {

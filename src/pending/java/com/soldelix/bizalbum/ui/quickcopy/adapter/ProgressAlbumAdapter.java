@@ -21,10 +21,10 @@ import album.storage.ElementRelationDao;
 import app.core.album.text.ProgressFormatter;
 import app.util.AppUtils;
 
-import f.a.n.Disposable;
-import f.a.q.Consumer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -70,7 +70,7 @@ public final class ProgressAlbumAdapter extends ItemListAdapter<StudentAlbumItem
         // Keeps the page's aspect ratio at the fixed cover width. A page 1200 tall and 800 wide at
         // itemWidth 260 gives 390. The item's width must be non-zero.
         float height = (item.getHeight() * itemWidth) / item.getWidth();
-        final AlbumImageRequest request = new AlbumImageRequest(holder.getCover(), item.getOrderId(), item.getAlbumId(), item.getSheetId(), item.getPageId(), item.getChildId(), null, null, null, itemWidth, g.d0.a.b(height), null, 2496, null);
+        final AlbumImageRequest request = new AlbumImageRequest(holder.getCover(), item.getOrderId(), item.getAlbumId(), item.getSheetId(), item.getPageId(), item.getChildId(), null, null, null, itemWidth, kotlin.math.MathKt.roundToInt(height), null, 2496, null);
         AlbumImageLoader.displayImage$default(AlbumImageLoader.INSTANCE, request, false, 2, null);
         holder.getPageCount().setText(AppUtils.getFormattedString(R.string.page_count_format, item.getPageCount()));
         holder.getName().setText(item.getChildName());
@@ -96,7 +96,7 @@ public final class ProgressAlbumAdapter extends ItemListAdapter<StudentAlbumItem
                 StudentAlbumItem item = getItem(position);
                 float height = (item.getHeight() * itemWidth) / item.getWidth();
                 holder.getProgressView().setText(ProgressFormatter.formatPercent(item.getProgress()));
-                AlbumImageRequest request = new AlbumImageRequest(holder.getCover(), item.getOrderId(), item.getAlbumId(), item.getSheetId(), item.getPageId(), item.getChildId(), null, null, null, itemWidth, g.d0.a.b(height), null, 2496, null);
+                AlbumImageRequest request = new AlbumImageRequest(holder.getCover(), item.getOrderId(), item.getAlbumId(), item.getSheetId(), item.getPageId(), item.getChildId(), null, null, null, itemWidth, kotlin.math.MathKt.roundToInt(height), null, 2496, null);
                 AlbumImageLoader.displayImage$default(AlbumImageLoader.INSTANCE, request, false, 2, null);
             }
         }
@@ -109,7 +109,7 @@ public final class ProgressAlbumAdapter extends ItemListAdapter<StudentAlbumItem
         final StudentAlbumItem item = getItem(position);
         // The holder keeps at most one Disposable from an earlier bind. It is passed to b() before
         // a new one can be stored, and onViewRecycled does the same.
-        f.a.n.Disposable disposable = holder.getDisposable();
+        io.reactivex.disposables.Disposable disposable = holder.getDisposable();
         if (disposable != null) {
             disposable.b();
         }
@@ -118,13 +118,13 @@ public final class ProgressAlbumAdapter extends ItemListAdapter<StudentAlbumItem
         // queryProgress returns a negative value again, that rebind starts another query.
         if (item.getProgress() < 0) {
             holder.getProgressView().setVisibility(View.GONE);
-            Disposable dispos = f.a.g_2.p(new Callable<Boolean>() {
+            Disposable dispos = io.reactivex.Observable.fromCallable(new Callable<Boolean>() {
                 @Override
                 public final Boolean call() {
                     item.setProgress(getRepository().queryProgress(item.getOrderId()));
                     return Boolean.TRUE;
                 }
-            }).D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(new Consumer<Boolean>() {
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
                 public final void accept(Boolean it) {
                     // This notifies the position captured at bind time, not the holder's current
                     // adapter position.
@@ -158,7 +158,7 @@ public final class ProgressAlbumAdapter extends ItemListAdapter<StudentAlbumItem
     public void onViewRecycled(@NotNull ProgressViewHolder holder) {
         super.onViewRecycled(holder);
         // The holder's Disposable is handed to b() on recycle, as at the start of bindProgress.
-        f.a.n.Disposable disposable = holder.getDisposable();
+        io.reactivex.disposables.Disposable disposable = holder.getDisposable();
         if (disposable != null) {
             disposable.b();
         }
@@ -174,7 +174,7 @@ public final class ProgressAlbumAdapter extends ItemListAdapter<StudentAlbumItem
         private final TextView albumName;
         @NotNull
         private final ImageView cover;
-        private f.a.n.Disposable disposable;
+        private io.reactivex.disposables.Disposable disposable;
         @NotNull
         private final TextView name;
         @NotNull
@@ -208,7 +208,7 @@ public final class ProgressAlbumAdapter extends ItemListAdapter<StudentAlbumItem
         }
 
         @Nullable
-        public final f.a.n.Disposable getDisposable() {
+        public final io.reactivex.disposables.Disposable getDisposable() {
             return this.disposable;
         }
 
@@ -227,7 +227,7 @@ public final class ProgressAlbumAdapter extends ItemListAdapter<StudentAlbumItem
             return this.progress;
         }
 
-        public final void setDisposable(@Nullable f.a.n.Disposable disposable) {
+        public final void setDisposable(@Nullable io.reactivex.disposables.Disposable disposable) {
             this.disposable = disposable;
         }
 

@@ -20,9 +20,9 @@ import album.storage.ElementRelationDao;
 import app.core.album.text.ProgressFormatter;
 import app.util.AppUtils;
 
-import f.a.q.Consumer;
+import io.reactivex.functions.Consumer;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +84,7 @@ public final class SelectAlbumAdapter extends ItemListAdapter<StudentAlbumItem, 
         private final ImageView checkIcon;
 
         @Nullable
-        private f.a.n.Disposable disposable;
+        private io.reactivex.disposables.Disposable disposable;
 
         @NotNull
         private final TextView name;
@@ -152,7 +152,7 @@ public final class SelectAlbumAdapter extends ItemListAdapter<StudentAlbumItem, 
         }
 
         @Nullable
-        public final f.a.n.Disposable getDisposable() {
+        public final io.reactivex.disposables.Disposable getDisposable() {
             return this.disposable;
         }
 
@@ -176,7 +176,7 @@ public final class SelectAlbumAdapter extends ItemListAdapter<StudentAlbumItem, 
             return this.progress;
         }
 
-        public final void setDisposable(@Nullable f.a.n.Disposable disposable) {
+        public final void setDisposable(@Nullable io.reactivex.disposables.Disposable disposable) {
             this.disposable = disposable;
         }
     }
@@ -195,7 +195,7 @@ public final class SelectAlbumAdapter extends ItemListAdapter<StudentAlbumItem, 
         // Keeps the page's aspect ratio at itemWidth. A page 1200 tall and 800 wide at 260 gives
         // 390. The item's width must be non-zero.
         float height = (item.getHeight() * this.itemWidth) / item.getWidth();
-        AlbumImageRequest request = new AlbumImageRequest(holder.getCover(), item.getOrderId(), item.getAlbumId(), item.getSheetId(), item.getPageId(), item.getChildId(), null, null, null, this.itemWidth, g.d0.a.b(height), null, 2496, null);
+        AlbumImageRequest request = new AlbumImageRequest(holder.getCover(), item.getOrderId(), item.getAlbumId(), item.getSheetId(), item.getPageId(), item.getChildId(), null, null, null, this.itemWidth, kotlin.math.MathKt.roundToInt(height), null, 2496, null);
         AlbumImageLoader.displayImage$default(AlbumImageLoader.INSTANCE, request, false, 2, null);
         holder.getPageCount().setText(AppUtils.getFormattedString(R.string.page_count_format, Integer.valueOf(item.getPageCount())));
         holder.getName().setText(item.getChildName());
@@ -251,7 +251,7 @@ public final class SelectAlbumAdapter extends ItemListAdapter<StudentAlbumItem, 
         final StudentAlbumItem item = getItem(position);
         // The holder keeps at most one Disposable. The previous one goes to b() before being
         // replaced, as in onViewRecycled.
-        f.a.n.Disposable disposable2 = holder.getDisposable();
+        io.reactivex.disposables.Disposable disposable2 = holder.getDisposable();
         if (disposable2 != null) {
             disposable2.b();
         }
@@ -261,13 +261,13 @@ public final class SelectAlbumAdapter extends ItemListAdapter<StudentAlbumItem, 
         if (item.getProgress() < 0) {
             // 8 is View.GONE, so the percentage stays hidden until the query has delivered.
             holder.getProgress().setVisibility(8);
-            holder.setDisposable(f.a.g_2.p(new Callable<Boolean>() {
+            holder.setDisposable(io.reactivex.Observable.fromCallable(new Callable<Boolean>() {
                 @Override
                 public final Boolean call() {
                     item.setProgress(SelectAlbumAdapter.this.getRepository().queryProgress(item.getOrderId()));
                     return true;
                 }
-            }).D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(new Consumer<Boolean>() {
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
                 public final void accept(Boolean it) {
                     // Payload 0 routes back to bindProgress with the position captured at bind
                     // time.
@@ -300,7 +300,7 @@ public final class SelectAlbumAdapter extends ItemListAdapter<StudentAlbumItem, 
     @Override
     public void onViewRecycled(@NotNull SelectViewHolder holder) {
         super.onViewRecycled(holder);
-        f.a.n.Disposable disposable2 = holder.getDisposable();
+        io.reactivex.disposables.Disposable disposable2 = holder.getDisposable();
         if (disposable2 != null) {
             disposable2.b();
         }

@@ -5,7 +5,7 @@ import album.storage.ElementRelationDao;
 import album.storage.ElementRelationInfo;
 import com.soldelix.common.data.db.dao.BaseDao;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Only event 2 is handled. The changed row is reloaded by its local id and passed on through
@@ -22,7 +22,7 @@ final class ElementInfoListener<K, T> implements BaseDao.ChangeListener<Long, El
     public final void onChange(int event, Long localId, int extra) {
         if (event == 2) {
             ElementRelationDao elementRelationDao = AlbumDatabaseManager.INSTANCE.getElementRelationDao();
-            Intrinsics.d(localId, "localId");
+            Intrinsics.checkNotNullExpressionValue(localId, "localId");
             ElementRelationInfo info = elementRelationDao.findByRowId(localId);
             if (info != null) {
                 this.presenter.post(new ElementInfoUpdater(info, this));

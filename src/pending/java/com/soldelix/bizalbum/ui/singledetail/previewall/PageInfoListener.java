@@ -5,7 +5,7 @@ import album.storage.PageRelationDao;
 import album.storage.PageRelationInfo;
 import com.soldelix.common.data.db.dao.BaseDao;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Only event 2 is handled. The changed page row is reloaded by its local id and posted to the
@@ -22,7 +22,7 @@ final class PageInfoListener<K, T> implements BaseDao.ChangeListener<Long, PageR
     public final void onChange(int event, Long localId, int extra) {
         if (event == 2) {
             PageRelationDao pageRelationDao = AlbumDatabaseManager.INSTANCE.getPageRelationDao();
-            Intrinsics.d(localId, "localId");
+            Intrinsics.checkNotNullExpressionValue(localId, "localId");
             PageRelationInfo info = pageRelationDao.findByRowId(localId);
             if (info != null) {
                 this.presenter.post(new PageInfoUpdater(info, this));

@@ -27,8 +27,8 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 
-import g.c0.d.DefaultConstructorMarker;
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -67,18 +67,18 @@ public final class PreviewAllActivity extends MvpActivity<PreviewAllPresenter> i
         this.mLayoutManager = new LinearLayoutManager(this);
         EmptyRecyclerView emptyRecyclerView = this.mRecyclerView;
         if (emptyRecyclerView == null) {
-            Intrinsics.q("mRecyclerView");
+            Intrinsics.throwUninitializedPropertyAccessException("mRecyclerView");
             throw null;
         }
         LinearLayoutManager linearLayoutManager = this.mLayoutManager;
         if (linearLayoutManager == null) {
-            Intrinsics.q("mLayoutManager");
+            Intrinsics.throwUninitializedPropertyAccessException("mLayoutManager");
             throw null;
         }
         emptyRecyclerView.setLayoutManager(linearLayoutManager);
         EmptyRecyclerView recyclerView = this.mRecyclerView;
         if (recyclerView == null) {
-            Intrinsics.q("mRecyclerView");
+            Intrinsics.throwUninitializedPropertyAccessException("mRecyclerView");
             throw null;
         }
         recyclerView.setAdapter(this.mAdapter);
@@ -98,10 +98,10 @@ public final class PreviewAllActivity extends MvpActivity<PreviewAllPresenter> i
         super.onInitData(bundle);
         setContentView(R.layout.layout_preview_all);
         View recyclerView = findViewById(R.id.recycler_view);
-        Intrinsics.d(recyclerView, "findViewById(R.id.recycler_view)");
+        Intrinsics.checkNotNullExpressionValue(recyclerView, "findViewById(R.id.recycler_view)");
         this.mRecyclerView = (EmptyRecyclerView) recyclerView;
         View noDataView = findViewById(R.id.ll_no_data);
-        Intrinsics.d(noDataView, "findViewById(R.id.ll_no_data)");
+        Intrinsics.checkNotNullExpressionValue(noDataView, "findViewById(R.id.ll_no_data)");
         this.mLlNoData = (LinearLayout) noDataView;
     }
 
@@ -117,12 +117,12 @@ public final class PreviewAllActivity extends MvpActivity<PreviewAllPresenter> i
         int index = getIntent().getIntExtra("index", 0);
         EmptyRecyclerView emptyRecyclerView = this.mRecyclerView;
         if (emptyRecyclerView == null) {
-            Intrinsics.q("mRecyclerView");
+            Intrinsics.throwUninitializedPropertyAccessException("mRecyclerView");
             throw null;
         }
         LinearLayout linearLayout = this.mLlNoData;
         if (linearLayout == null) {
-            Intrinsics.q("mLlNoData");
+            Intrinsics.throwUninitializedPropertyAccessException("mLlNoData");
             throw null;
         }
         emptyRecyclerView.setEmptyView(linearLayout);
@@ -133,7 +133,7 @@ public final class PreviewAllActivity extends MvpActivity<PreviewAllPresenter> i
         if (linearLayoutManager != null) {
             linearLayoutManager.J2(index, 0);
         } else {
-            Intrinsics.q("mLayoutManager");
+            Intrinsics.throwUninitializedPropertyAccessException("mLayoutManager");
             throw null;
         }
     }
@@ -163,15 +163,15 @@ public final class PreviewAllActivity extends MvpActivity<PreviewAllPresenter> i
 
     @Override
     public void updateSuccess(final ElementRelationInfo info) {
-        Intrinsics.e(info, "info");
+        Intrinsics.checkNotNullParameter(info, "info");
         Collection items = this.mAdapter.f();
-        Intrinsics.d(items, "mAdapter.items");
+        Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
         int size = items.size();
         for (int i = 0; i < size; i++) {
             final Object obj = this.mAdapter.f().get(i);
             if ((obj instanceof SingleDetailItem) && Intrinsics.areEqual(((SingleDetailItem) obj).getAlbumId(), info.getAlbumId()) && Intrinsics.areEqual(((SingleDetailItem) obj).getChildId(), info.getUserId()) && Intrinsics.areEqual(((SingleDetailItem) obj).getOrderId(), info.getOrderId()) && Intrinsics.areEqual(((SingleDetailItem) obj).getPageInfo().getPageId(), info.getPageId())) {
                 Collection elementRelationInfos = ((SingleDetailItem) obj).getElementRelationInfos();
-                Intrinsics.d(elementRelationInfos, "item.elementRelationInfos");
+                Intrinsics.checkNotNullExpressionValue(elementRelationInfos, "item.elementRelationInfos");
                 int elementCount = elementRelationInfos.size();
                 for (int j = 0; j < elementCount; j++) {
                     if (Intrinsics.areEqual(((ElementRelationInfo) ((SingleDetailItem) obj).getElementRelationInfos().get(j)).getChildElementId(), info.getChildElementId())) {
@@ -200,7 +200,7 @@ public final class PreviewAllActivity extends MvpActivity<PreviewAllPresenter> i
 
     @Override
     public void updateSuccess(PageRelationInfo info) {
-        Intrinsics.e(info, "info");
+        Intrinsics.checkNotNullParameter(info, "info");
         int size = this.mAdapter.f().size();
         for (int i = 0; i < size; i++) {
             Object obj = this.mAdapter.f().get(i);
@@ -221,9 +221,9 @@ public final class PreviewAllActivity extends MvpActivity<PreviewAllPresenter> i
          * and onItemClick. name is stored under "nickname".
          */
         public final Intent newIntent(Context context, int index, String name, String classId, int editOrSave) {
-            Intrinsics.e(context, "context");
-            Intrinsics.e(name, "name");
-            Intrinsics.e(classId, "classId");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(name, "name");
+            Intrinsics.checkNotNullParameter(classId, "classId");
             Intent intent = new Intent(context, PreviewAllActivity.class);
             intent.putExtra("index", index);
             intent.putExtra("nickname", name);

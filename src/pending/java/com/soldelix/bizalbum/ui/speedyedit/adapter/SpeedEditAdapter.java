@@ -26,7 +26,7 @@ import com.soldelix.bizalbum.widget.AlbumTextView;
 import com.soldelix.libimage.BaseImageView;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import h.a.a.c_2;
 import h.a.a.e_2;

@@ -114,7 +114,7 @@ public final class SpeedEditTitleAdapter extends ItemViewBinder<EditTitleItem, S
                             // The page info is handed to the next screen through StashHolder
                             // rather than as a route extra. It must be stashed before navigation
                             // starts.
-                            StashHolder.stashItems(CollectionsKt.c(((EditTitleItem) obj).getPageInfo()));
+                            StashHolder.stashItems(CollectionsKt.listOf(((EditTitleItem) obj).getPageInfo()));
                             // The class id comes from the presenter's current filter, read at
                             // click time.
                             ARouter.getInstance().build("/album/singleEdit").withInt("type", 2).withString("classId", SpeedEditTitleAdapter.this.getMPresenter().getMFilter()).navigation();

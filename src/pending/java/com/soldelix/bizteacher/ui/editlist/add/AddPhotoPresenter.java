@@ -442,7 +442,7 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                         }
                     }
                 }
-                g.x.h_2.p(arrayList2);
+                kotlin.collections.CollectionsKt.sort(arrayList2);
                 // The -1 entry is inserted at index 0 after the preceding call, so it is always
                 // first in the posted list. It holds every photo passed in the second argument.
                 AddPhotoAvatarItem addPhotoAvatarItem2 = new AddPhotoAvatarItem();
@@ -586,7 +586,7 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                         }
                     }
                 }
-                g.x.h_2.p(arrayList);
+                kotlin.collections.CollectionsKt.sort(arrayList);
                 // The -1 entry is added at index 0 after the preceding call, so it always leads
                 // the list. addPhotos treats this group id as the gallery source.
                 AddPhotoAvatarItem addPhotoAvatarItem2 = new AddPhotoAvatarItem();

@@ -88,10 +88,10 @@ public class HomePresenter extends BasePresenter<HomeView> {
                 if (response.childNotPublishedWeekly > 0) {
                     items.add(new HomeDataReportItem(2, response.childNotPublishedWeekly));
                 }
-                EventBus.getDefault().n(response);
+                EventBus.getDefault().postSticky(response);
             }
         } else {
-            EventBus.getDefault().n(new DataReportService.DataReportResponse());
+            EventBus.getDefault().postSticky(new DataReportService.DataReportResponse());
         }
         if (!reportOpen) {
             if (pendingCount > 0) {

@@ -17,7 +17,7 @@ import com.soldelix.tonot.common.utils.DateUtils2
 import com.soldelix.tonot.common.utils.ThreadManager
 import com.soldelix.tonot.uibase.BasePresenter
 import com.soldelix.tonot.uibase.utils.ResourceUtils
-import g.x.h_2
+import kotlin.collections.CollectionsKt
 
 class GroupResultPresenter(view: GroupResultView) :
     BasePresenter<GroupResultView>(view) {
@@ -341,7 +341,7 @@ class GroupResultPresenter(view: GroupResultView) :
                 quickPublishAvatarItems.add(photoGroupItem)
             }
 
-            h_2.p(quickPublishAvatarItems)
+            CollectionsKt.sort(quickPublishAvatarItems)
             // When no group is chosen yet, the first avatar entry becomes the current group.
             if (currentGroupId == -1 && quickPublishAvatarItems.isNotEmpty()) {
                 currentGroupId = quickPublishAvatarItems[0].groupId
@@ -375,7 +375,7 @@ class GroupResultPresenter(view: GroupResultView) :
     fun reloadSelectedDates() {
         ThreadManager.instance.execute {
             val dateItems: MutableList<Any> = ArrayList()
-            h_2.t(selectedDates)
+            CollectionsKt.sort(selectedDates)
             for (timestamp in selectedDates) {
                 val groupPhotos =
                     GalleryPhotoManager.instance.getGroupPhotosById(DateUtils2.getStartOfDay(timestamp))

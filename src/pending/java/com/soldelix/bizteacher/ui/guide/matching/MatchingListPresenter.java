@@ -25,7 +25,7 @@ import app.feature.group.GroupRelationDao;
 import app.events.GroupNamedUtils;
 import app.download.EntityBiz;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,10 +54,10 @@ public class MatchingListPresenter extends BasePresenter<MatchingListView> {
 
     @SuppressLint("CheckResult")
     private void loadEntitiesAsync(List<EntityInfo> entityInfos) {
-        g_2.p(() -> buildCombineItems(entityInfos))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(this::notifyDataLoaded);
+        Observable.fromCallable(() -> buildCombineItems(entityInfos))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::notifyDataLoaded);
     }
 
     /**
@@ -158,8 +158,8 @@ public class MatchingListPresenter extends BasePresenter<MatchingListView> {
     public void requestClassInfo() {
         // 获取班级信息.
         RetrofitClient.instance().createApiService(EntityService.class).getClassInfo(new EntityService.MyClassRequest(classId))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
+                .D(io.reactivex.schedulers.Schedulers.io())
+                .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .z(this::onClassInfoResponse, this::onClassInfoError);
     }
 
@@ -296,11 +296,11 @@ public class MatchingListPresenter extends BasePresenter<MatchingListView> {
      */
     @SuppressLint("CheckResult")
     public void loadClassNamesAsync(String classId) {
-        g_2.p(() -> queryClassNames(classId))
-                .l(EntityBiz::loadEntityInfos)
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .z(this::onClassNamesLoaded, this::onClassNamesError);
+        Observable.fromCallable(() -> queryClassNames(classId))
+                .flatMap(EntityBiz::loadEntityInfos)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onClassNamesLoaded, this::onClassNamesError);
     }
 
     /**
@@ -376,18 +376,18 @@ public class MatchingListPresenter extends BasePresenter<MatchingListView> {
 
     @SuppressLint("CheckResult")
     public void mergeItems(List<CombineItem> items) {
-        g_2.p(() -> mergeGroups(items))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(this::onMergeFinished);
+        Observable.fromCallable(() -> mergeGroups(items))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onMergeFinished);
     }
 
     @SuppressLint("CheckResult")
     public void mergeItemsWithName(List<CombineItem> items, String name) {
-        g_2.p(() -> mergeGroupsWithName(items, name))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(this::onMergeWithNameFinished);
+        Observable.fromCallable(() -> mergeGroupsWithName(items, name))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onMergeWithNameFinished);
     }
 
     /**
@@ -411,10 +411,10 @@ public class MatchingListPresenter extends BasePresenter<MatchingListView> {
      */
     @SuppressLint("CheckResult")
     public void setGroupNameAsync(int groupId, String name) {
-        g_2.p(() -> setGroupName(groupId, name))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(this::onSetNameFinished);
+        Observable.fromCallable(() -> setGroupName(groupId, name))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onSetNameFinished);
 
     }
 }

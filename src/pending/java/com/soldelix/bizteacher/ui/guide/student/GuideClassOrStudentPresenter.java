@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 import com.soldelix.libphoto.PhotoPicker;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.network.BaseResponse;
@@ -31,10 +31,10 @@ import app.util.AppUtils;
 import app.data.local.AccountInfo;
 import app.core.biz.base.data.dao.BaseDao;
 
-import j.a0;
-import j.b0;
-import j.c0;
-import j.v;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,7 +83,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
     @SuppressLint("CheckResult")
     public void loadMyClasses(String uid) {
         RetrofitClient.instance().createApiService(EntityService.class).getMyClass(new EntityService.MyClassRequest(uid))
-                .D(f.a.w.a.c()).s(f.a.m.c.a.a()).z(
+                .D(io.reactivex.schedulers.Schedulers.io()).s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).z(
                 response -> onClassListResponse(response), e -> onClassListError(e));
     }
 
@@ -94,7 +94,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
             getView().joinOrExitClassError(AppUtils.getString(StringIds.joinClassFailed));
         } else {
             RetrofitClient.instance().createApiService(EntityService.class).joinClass(
-                    new EntityService.JoinClassRequest(classId)).D(f.a.w.a.c()).s(f.a.m.c.a.a()).z(
+                    new EntityService.JoinClassRequest(classId)).D(io.reactivex.schedulers.Schedulers.io()).s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).z(
                     response -> onJoinClassResponse(classId, className, scholId, response), e -> onJoinClassError(e));
         }
     }
@@ -118,7 +118,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
         EntityService service = RetrofitClient.instance().createApiService(EntityService.class);
         List<String> uids = new ArrayList<>();
         uids.add(uid);
-        service.getUserInfos(new EntityService.UserInfoRequest(uids)).D(f.a.w.a.c()).s(f.a.m.c.a.a()).z(
+        service.getUserInfos(new EntityService.UserInfoRequest(uids)).D(io.reactivex.schedulers.Schedulers.io()).s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).z(
                 response -> onChildCountResponse(uid, response), e -> onChildCountError(e));
     }
 
@@ -128,7 +128,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
             getView().loadClassInfoError();
         } else {
             RetrofitClient.instance().createApiService(EntityService.class).getClassInfo(
-                    new EntityService.MyClassRequest(uid)).D(f.a.w.a.c()).s(f.a.m.c.a.a()).z(
+                    new EntityService.MyClassRequest(uid)).D(io.reactivex.schedulers.Schedulers.io()).s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).z(
                     response -> onClassInfoResponse(uid, className, response), e -> onClassInfoError(e));
         }
     }
@@ -175,7 +175,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
     @SuppressLint("CheckResult")
     public void updateChild2(final String classId, final String childId, final String newName) {
         RetrofitClient.instance().createApiService(EntityService.class).updateChild(
-                new EntityService.UpdateChildRequest(childId, newName)).D(f.a.w.a.c()).s(f.a.m.c.a.a()).z(
+                new EntityService.UpdateChildRequest(childId, newName)).D(io.reactivex.schedulers.Schedulers.io()).s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).z(
                 response -> onUpdateChildResponse(classId, childId, response), e -> onUpdateChildError(e));
     }
 
@@ -186,7 +186,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
         childrenNames.toArray(childrenStr);
         EntityService service = RetrofitClient.instance().createApiService(EntityService.class);
         service.addChild(new EntityService.AddChildRequest(classId, childrenStr)).D(
-                        f.a.w.a.c()).s(f.a.m.c.a.a())
+                        io.reactivex.schedulers.Schedulers.io()).s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .z(response -> onAddChildResponse(response),
                         e -> onAddChildError(e));
     }
@@ -201,7 +201,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
         } else {
             EntityService service = RetrofitClient.instance().createApiService(EntityService.class);
             EntityService.CreateClassRequest createClassInfo = new EntityService.CreateClassRequest(className, schoolId);
-            service.createClass(createClassInfo).D(f.a.w.a.c()).s(f.a.m.c.a.a()).z(response ->
+            service.createClass(createClassInfo).D(io.reactivex.schedulers.Schedulers.io()).s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).z(response ->
                     onCreateClassResponse(className, schoolId, response), e -> onCreateClassError(className, schoolId, e));
         }
     }
@@ -217,7 +217,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
         }
         EntityService service = RetrofitClient.instance().createApiService(EntityService.class);
         EntityService.ExitClassRequest request = new EntityService.ExitClassRequest(DataCenter.getInstance().getCurrentUid(), classId, schoolId);
-        service.exitClass(request).D(f.a.w.a.c()).s(f.a.m.c.a.a()).z(response -> {
+        service.exitClass(request).D(io.reactivex.schedulers.Schedulers.io()).s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).z(response -> {
             onExitClassResponse(classId, response);
         }, e -> {
             onExitClassError(e);
@@ -276,17 +276,17 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
 
     // region nlp
     private class NlpWordToken {
-        @com.google.gson.u.c_2("Word")
+        @com.google.gson.annotations.SerializedName("Word")
         public String word;
     }
 
     private class NlpNerTokens {
-        @com.google.gson.u.c_2("NerTokens")
+        @com.google.gson.annotations.SerializedName("NerTokens")
         public List<NlpWordToken> nerTokens;
     }
 
     private class NlpResponse {
-        @com.google.gson.u.c_2("Response")
+        @com.google.gson.annotations.SerializedName("Response")
         NlpNerTokens response;
     }
 
@@ -299,7 +299,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
         // call is outside the try block, so a failure here propagates to the caller. From
         // recognizeImageText that caller is executeCatching's handler.
         IThirdService.TencentSignResponse response = (IThirdService.TencentSignResponse) thirdPartyService.getSign(request).g();
-        a0.a builder = new a0.a();
+        Request.Builder builder = new Request.Builder();
         builder.a("Authorization", response.getData().getAuthorization());
         builder.a("Content-Type", "application/json; charset=utf-8");
         builder.a("X-TC-Action", "LexicalAnalysis");
@@ -308,15 +308,15 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
         // The timestamp must be the one returned with the signature, because TC3-HMAC-SHA256 signs
         // the request time together with the payload.
         builder.a("X-TC-Timestamp", response.getData().getTimeStamp());
-        v type = v.d("application/json; charset=utf-8");
+        MediaType type = MediaType.parse("application/json; charset=utf-8");
         // The body is serialized from the same params map that was sent for signing. Any change to
         // the request params must go through the map before the signature call.
         String paramsString = GsonUtils.getGson().toJson(params);
-        b0 body = b0.create(type, paramsString);
+        RequestBody body = RequestBody.create(type, paramsString);
         builder.j(body);
         builder.n("https://nlp.tencentcloudapi.com");
-        a0 nlpRequest = builder.b();
-        c0 nlpResponse = null;
+        Request nlpRequest = builder.b();
+        Response nlpResponse = null;
         try {
             // Request and parse failures are only logged, so names stays as the caller passed it
             // in.
@@ -338,17 +338,17 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
 
     // region ocr
     private class DetectedTextItem {
-        @com.google.gson.u.c_2("DetectedText")
+        @com.google.gson.annotations.SerializedName("DetectedText")
         public String detectedText;
     }
 
     private class TextDetections {
-        @com.google.gson.u.c_2("TextDetections")
+        @com.google.gson.annotations.SerializedName("TextDetections")
         List<DetectedTextItem> textDetections;
     }
 
     private class OcrResponse {
-        @com.google.gson.u.c_2("Response")
+        @com.google.gson.annotations.SerializedName("Response")
         TextDetections response;
     }
     //endregion
@@ -366,7 +366,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
             // 获取签名
             IThirdService.TencentSignRequest request = new IThirdService.TencentSignRequest("ocr.tencentcloudapi.com", "ocr", "TC3-HMAC-SHA256", params);
             IThirdService.TencentSignResponse response = (IThirdService.TencentSignResponse) thirdPartyService.getSign(request).g();
-            a0.a builder = new a0.a();
+            Request.Builder builder = new Request.Builder();
             builder.a("Authorization", response.getData().getAuthorization());
             builder.a("Content-Type", "application/json; charset=utf-8");
 
@@ -375,14 +375,14 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
             builder.a("X-TC-Version", "2018-11-19");
             builder.a("Host", "ocr.tencentcloudapi.com");
             builder.a("X-TC-Timestamp", response.getData().getTimeStamp());
-            v type = v.d("application/json; charset=utf-8");
+            MediaType type = MediaType.parse("application/json; charset=utf-8");
             String paramsString = GsonUtils.getGson().toJson(params);
-            b0 body = b0.create(type, paramsString);
+            RequestBody body = RequestBody.create(type, paramsString);
             builder.j(body);
             builder.n("https://ocr.tencentcloudapi.com");
-            a0 ocrRequest = builder.b();
+            Request ocrRequest = builder.b();
             List<String> ocrText = new ArrayList<>();
-            c0 ocrResponse;
+            Response ocrResponse;
             try {
                 ocrResponse = RetrofitClient.instance().getPureClient().a(ocrRequest).S();
                 if (ocrResponse.t()) {
@@ -502,7 +502,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
                             getView().addChildRepeated(result2.data);
                             return;
                         }
-                    } catch (r e1) {
+                    } catch (JsonSyntaxException e1) {
                         e1.printStackTrace();
                     }
                 }
@@ -540,7 +540,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
                             getView().createClassError(result2.data.ci, className, schoolId);
                             return;
                         }
-                    } catch (r e1) {
+                    } catch (JsonSyntaxException e1) {
                         e1.printStackTrace();
                     }
                 }

@@ -100,10 +100,10 @@ public class UnMatchActivity extends MvpActivity<UnMatchPresenter> implements Un
         // own list stays untouched until the diff is applied.
         final List<CombineItem> newList = new ArrayList<>(adapter.getItems());
         newList.removeAll(adapter.getSelectedItems());
-        f.a.g_2.p(() -> createDiffResult(newList))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(diffResult -> applyDiffResult(newList, diffResult));
+        io.reactivex.Observable.fromCallable(() -> createDiffResult(newList))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(diffResult -> applyDiffResult(newList, diffResult));
     }
 
     @Override

@@ -38,18 +38,18 @@ public class UnMatchPresenter extends BasePresenter<UnMatchView> {
 
     @SuppressLint("CheckResult")
     public void removeSelected(List<CombineItem> list) {
-        f.a.g_2.p(() -> deleteSelectedItems(list))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(result -> onDeleteFinished(result));
+        io.reactivex.Observable.fromCallable(() -> deleteSelectedItems(list))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> onDeleteFinished(result));
     }
 
     @SuppressLint("CheckResult")
     public void loadItems(String classId) {
-        f.a.g_2.p(() -> buildItems(classId))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(items -> onItemsLoaded(items));
+        io.reactivex.Observable.fromCallable(() -> buildItems(classId))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(items -> onItemsLoaded(items));
     }
 
     /**

@@ -8,8 +8,8 @@ import com.soldelix.tonot.uibase.mvx.v.AppBaseViewDelegate;
 
 import app.resource.ResourceIds;
 
-import g.c0.d.DefaultConstructorMarker;
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * View delegate that only supplies its layout.
@@ -31,7 +31,7 @@ public final class BatchImagePosterView extends AppBaseViewDelegate {
 
   public BatchImagePosterView(Context context) {
     super(context);
-    Intrinsics.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
   }
 
   /**

@@ -17,7 +17,7 @@ import app.resource.IdRes;
 import app.resource.StringIds;
 import app.events.ImageSizeCalculator;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 子图View
@@ -37,7 +37,7 @@ public final class ItemImgPosterViewHolder extends ACommonViewHolder<GalleryPhot
     public static final ImageView getArtImage(ItemImgPosterViewHolder itemImgPosterViewHolder) {
         ImageView imageView = itemImgPosterViewHolder.ivItemArtImg;
         if (imageView == null) {
-            Intrinsics.q("ivItemArtImg");
+            Intrinsics.throwUninitializedPropertyAccessException("ivItemArtImg");
             throw null;
         }
         return imageView;
@@ -45,7 +45,7 @@ public final class ItemImgPosterViewHolder extends ACommonViewHolder<GalleryPhot
 
     public ItemImgPosterViewHolder(View itemView) {
         super(itemView);
-        Intrinsics.e(itemView, "itemView");
+        Intrinsics.checkNotNullParameter(itemView, "itemView");
     }
 
     /**
@@ -75,38 +75,38 @@ public final class ItemImgPosterViewHolder extends ACommonViewHolder<GalleryPhot
         if (isSelect) {
             ImageView selectView = ivSelect;
             if (selectView == null) {
-                Intrinsics.q("ivSelect");
+                Intrinsics.throwUninitializedPropertyAccessException("ivSelect");
                 throw null;
             }
             selectView.setVisibility(0);
             TextView editView = tvEdit;
             if (editView == null) {
-                Intrinsics.q("tvEdit");
+                Intrinsics.throwUninitializedPropertyAccessException("tvEdit");
                 throw null;
             }
             editView.setVisibility(8);
             TextView caseView = tvImgMattingCase;
             if (caseView == null) {
-                Intrinsics.q("tvImgMattingCase");
+                Intrinsics.throwUninitializedPropertyAccessException("tvImgMattingCase");
                 throw null;
             }
             caseView.setVisibility(4);
         } else {
             TextView editView = tvEdit;
             if (editView == null) {
-                Intrinsics.q("tvEdit");
+                Intrinsics.throwUninitializedPropertyAccessException("tvEdit");
                 throw null;
             }
             editView.setVisibility(0);
             ImageView selectView = ivSelect;
             if (selectView == null) {
-                Intrinsics.q("ivSelect");
+                Intrinsics.throwUninitializedPropertyAccessException("ivSelect");
                 throw null;
             }
             selectView.setVisibility(8);
             TextView caseView = tvImgMattingCase;
             if (caseView == null) {
-                Intrinsics.q("tvImgMattingCase");
+                Intrinsics.throwUninitializedPropertyAccessException("tvImgMattingCase");
                 throw null;
             }
             caseView.setVisibility(0);
@@ -122,14 +122,14 @@ public final class ItemImgPosterViewHolder extends ACommonViewHolder<GalleryPhot
         if (verified) {
             ImageView selectView = ivSelect;
             if (selectView == null) {
-                Intrinsics.q("ivSelect");
+                Intrinsics.throwUninitializedPropertyAccessException("ivSelect");
                 throw null;
             }
             selectView.setImageResource(DrawableIds.ic_select_checked);
         } else {
             ImageView selectView = ivSelect;
             if (selectView == null) {
-                Intrinsics.q("ivSelect");
+                Intrinsics.throwUninitializedPropertyAccessException("ivSelect");
                 throw null;
             }
             selectView.setImageResource(DrawableIds.ic_select_unchecked);
@@ -142,7 +142,7 @@ public final class ItemImgPosterViewHolder extends ACommonViewHolder<GalleryPhot
     public final void bindData(GalleryPhotoItem itemImgPoster) {
         TextView textView = tvImgMattingCase;
         if (textView == null) {
-            Intrinsics.q("tvImgMattingCase");
+            Intrinsics.throwUninitializedPropertyAccessException("tvImgMattingCase");
             throw null;
         }
         textView.setText("");
@@ -150,7 +150,7 @@ public final class ItemImgPosterViewHolder extends ACommonViewHolder<GalleryPhot
             Size imageSize = ImageSizeCalculator.INSTANCE.getImageSize(itemImgPoster);
             ImageView imageView = ivItemArtImg;
             if (imageView == null) {
-                Intrinsics.q("ivItemArtImg");
+                Intrinsics.throwUninitializedPropertyAccessException("ivItemArtImg");
                 throw null;
             }
             // The size is applied by changing the existing params; null params leave the size
@@ -167,7 +167,7 @@ public final class ItemImgPosterViewHolder extends ACommonViewHolder<GalleryPhot
             updateLoadingView(itemImgPoster);
             TextView caseLabel = tvImgMattingCase;
             if (caseLabel == null) {
-                Intrinsics.q("tvImgMattingCase");
+                Intrinsics.throwUninitializedPropertyAccessException("tvImgMattingCase");
                 throw null;
             }
             caseLabel.setTextColor(AppUtils.getColor(ColorIds.matting_case_text));
@@ -178,7 +178,7 @@ public final class ItemImgPosterViewHolder extends ACommonViewHolder<GalleryPhot
                     favoriteLabel.setText(StringIds.favorited);
                     return;
                 } else {
-                    Intrinsics.q("tvImgMattingCase");
+                    Intrinsics.throwUninitializedPropertyAccessException("tvImgMattingCase");
                     throw null;
                 }
             }
@@ -186,7 +186,7 @@ public final class ItemImgPosterViewHolder extends ACommonViewHolder<GalleryPhot
             if (emptyLabel != null) {
                 emptyLabel.setText("");
             } else {
-                Intrinsics.q("tvImgMattingCase");
+                Intrinsics.throwUninitializedPropertyAccessException("tvImgMattingCase");
                 throw null;
             }
         }
@@ -203,7 +203,7 @@ public final class ItemImgPosterViewHolder extends ACommonViewHolder<GalleryPhot
         if (imageView != null) {
             imageView.setVisibility(enabled ? 0 : 8);
         } else {
-            Intrinsics.q("ivManualMattingBadge");
+            Intrinsics.throwUninitializedPropertyAccessException("ivManualMattingBadge");
             throw null;
         }
     }
@@ -222,7 +222,7 @@ public final class ItemImgPosterViewHolder extends ACommonViewHolder<GalleryPhot
         if (view != null) {
             view.setVisibility(showLoading ? 0 : 8);
         } else {
-            Intrinsics.q("flLoadingView");
+            Intrinsics.throwUninitializedPropertyAccessException("flLoadingView");
             throw null;
         }
     }

@@ -3,10 +3,10 @@ package com.soldelix.bizteacher.ui.mix.makepictures;
 import app.service.image.options.DisplayOptions;
 import app.resource.ColorIds;
 
-import g.Unit;
-import g.c0.c.Function1;
-import g.c0.d.Intrinsics;
-import g.c0.d.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * One-argument callback that fills the display options for the holder's image view. invoke casts
@@ -30,7 +30,7 @@ final class PosterImageConfigurer extends Lambda implements Function1 {
     }
 
     public final void configure(DisplayOptions.Builder builder) {
-        Intrinsics.e(builder, "$receiver");
+        Intrinsics.checkNotNullParameter(builder, "$receiver");
         builder.setPlaceholderResId(ColorIds.image_placeholder);
         builder.setTarget(ItemImgPosterViewHolder.getArtImage(this.holder));
         builder.setTag(this.tag);

@@ -50,7 +50,7 @@ import app.album.mix.SchoolCommonInfoManager;
 
 import d.a.a.a.d.ARouter;
 
-import g.c0.d.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.ArrayList;
 import java.util.List;

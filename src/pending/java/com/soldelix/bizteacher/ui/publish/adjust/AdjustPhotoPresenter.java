@@ -12,8 +12,8 @@ import com.soldelix.tonot.uibase.BasePresenter;
 import app.fentevia.GroupDataManager;
 import app.core.resource.cloudfeature.GroupRelationDao;
 
-import f.a.g_2;
-import f.a.m.c.a;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -51,11 +51,11 @@ public class AdjustPhotoPresenter extends BasePresenter<PhotoLoadCallback> {
         // loadPhotoFeatures only adds to the selection, so the old selection must be dropped first
         // or stale items would stay selected.
         selectedItems.clear();
-        g_2
-                .p(this::loadPhotoFeatures)
-                .D(f.a.w.a.c())
-                .s(a.a())
-                .y(this::dispatchAllPhotos);
+        Observable
+                .fromCallable(this::loadPhotoFeatures)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::dispatchAllPhotos);
     }
 
     private List<PhotoFeatureItem> loadPhotoFeatures() throws Exception {

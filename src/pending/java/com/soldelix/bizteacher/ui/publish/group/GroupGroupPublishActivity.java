@@ -616,10 +616,10 @@ public class GroupGroupPublishActivity extends MvpActivity<GroupPublishPresenter
         }
         // text and relationIds are fixed here, so edits made after this point do not reach the
         // task. onSubmitFinished follows only after createPublishTask returns.
-        f.a.g_2.p(() -> createPublishTask(action, type, relationIds, text, publishResourceList))
-            .D(f.a.w.a.c())
-            .s(f.a.m.c.a.a())
-            .y(this::onSubmitFinished);
+        io.reactivex.Observable.fromCallable(() -> createPublishTask(action, type, relationIds, text, publishResourceList))
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::onSubmitFinished);
     }
 
     /**

@@ -116,10 +116,10 @@ public class GroupPublishPresenter extends BasePresenter<PublishCallback> {
     public void requestPublishInfo(int groupId) {
         // Stored before the load so a later buildResources uses the same group.
         this.groupId = groupId;
-        f.a.g_2.p(() -> this.loadPublishInfo(groupId))
-            .D(f.a.w.a.c())
-            .s(f.a.m.c.a.a())
-            .y(this::notifyPublishComplete);
+        io.reactivex.Observable.fromCallable(() -> this.loadPublishInfo(groupId))
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::notifyPublishComplete);
     }
     private void resetSubmitting() throws Exception {
         submitting = false;
@@ -133,10 +133,10 @@ public class GroupPublishPresenter extends BasePresenter<PublishCallback> {
         }
         submitting = true;
 
-        f.a.g_2.p(() -> this.buildResources(items, effectItem))
-            .D(f.a.w.a.c())
-            .s(f.a.m.c.a.a())
-            .A(publishResourceList -> notifyResourceComplete(action, publishResourceList), throwable -> {
+        io.reactivex.Observable.fromCallable(() -> this.buildResources(items, effectItem))
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(publishResourceList -> notifyResourceComplete(action, publishResourceList), throwable -> {
             }, this::resetSubmitting);
     }
 }

@@ -33,9 +33,9 @@ import com.soldelix.tonot.uibase.BasePresenter;
 
 import com.winom.olog.Logger2;
 
-import f.a.q.Consumer;
+import io.reactivex.functions.Consumer;
 
-import g.l_2;
+import kotlin.Pair;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -163,11 +163,11 @@ public final class NewPublishPresenter extends BasePresenter<NewPublishView> {
      */
     @SuppressLint("CheckResult")
     public void publish(final boolean uploadImmediately, final int publishType) {
-        f.a.g_2.p(new Callable<Boolean>() {
+        io.reactivex.Observable.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 // Every task built in one publish shares a single smartId.
-                l_2<ArrayList<PublishTask>, HashSet<Long>> pair = collectPublishData(publishType, uploadImmediately);
+                Pair<ArrayList<PublishTask>, HashSet<Long>> pair = collectPublishData(publishType, uploadImmediately);
                 ArrayList<PublishTask> tasks = pair.a();
                 HashSet<Long> ids = pair.b();
                 // Adds ids from mUnSelectPhoto to the ids already taken from unselected photos
@@ -179,9 +179,9 @@ public final class NewPublishPresenter extends BasePresenter<NewPublishView> {
                 return true;
             }
         })
-        .D(f.a.w.a.c())
-        .s(f.a.m.c.a.a())
-        .z(new Consumer<Boolean>() {
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean aBoolean) {
                 Logger2.info(TAG, "Publish success");
@@ -228,7 +228,7 @@ public final class NewPublishPresenter extends BasePresenter<NewPublishView> {
             PublishResource resource = new PublishResource();
             resource.setPath(photoInfo.getPath());
             resource.setMd5(photoInfo.getMd5());
-            resource.setGroupId(g.x.h_2.b(item.getGroupId()));
+            resource.setGroupId(kotlin.collections.CollectionsKt.listOf(item.getGroupId()));
             resources.add(resource);
         }
         PublishTask task = new PublishTask();
@@ -242,7 +242,7 @@ public final class NewPublishPresenter extends BasePresenter<NewPublishView> {
         task.setSmartId(smartId);
         // Left unset when the item has no user id.
         if (!TextUtils.isEmpty(item.getUserId())) {
-            task.setUserId(g.x.h_2.b(item.getUserId()));
+            task.setUserId(kotlin.collections.CollectionsKt.listOf(item.getUserId()));
         }
         tasks.add(task);
     }
@@ -370,7 +370,7 @@ public final class NewPublishPresenter extends BasePresenter<NewPublishView> {
     /**
      * 收集发布任务和需要处理的图片id
      */
-    private l_2<ArrayList<PublishTask>, HashSet<Long>> collectPublishData(int publishType,
+    private Pair<ArrayList<PublishTask>, HashSet<Long>> collectPublishData(int publishType,
                                                                           boolean uploadImmediately) {
         ArrayList<PublishTask> tasks = new ArrayList<>();
         HashSet<Long> photoIds = new HashSet<>();
@@ -383,7 +383,7 @@ public final class NewPublishPresenter extends BasePresenter<NewPublishView> {
                 collectPhotoIds(item, uploadImmediately, photoIds);
             }
         }
-        return new l_2<>(tasks, photoIds);
+        return new Pair<>(tasks, photoIds);
     }
 
     private String generateSmartId() {
@@ -419,7 +419,7 @@ public final class NewPublishPresenter extends BasePresenter<NewPublishView> {
             // Example: 65 remaining photos give ceil(65 / 30) = 3 items, starting at indices 0, 30
             // and 60.
             for (int i = 0; i < Math.ceil((double) list.size() / MAX_ITEM_COUNT); i++) {
-                List<PhotoInfo> photoInfos = list.subList(i * MAX_ITEM_COUNT, g.f0.d_2.d((i + 1) * MAX_ITEM_COUNT, list.size()));
+                List<PhotoInfo> photoInfos = list.subList(i * MAX_ITEM_COUNT, kotlin.ranges.RangesKt.coerceAtMost((i + 1) * MAX_ITEM_COUNT, list.size()));
                 // subList is a view on list, so it is copied before being stored in an item.
                 ArrayList<PhotoInfo> subList = new ArrayList<>(photoInfos);
                 NewPublishItem groupItem = new NewPublishItem();
@@ -456,7 +456,7 @@ public final class NewPublishPresenter extends BasePresenter<NewPublishView> {
         avatarItems.addAll(mGroupAvatarData.values());
         // The avatar list is passed on in the order left by this call, and the photo items are
         // appended in that same order.
-        g.x.h_2.p(avatarItems);
+        kotlin.collections.CollectionsKt.sort(avatarItems);
         for (NewPublishAvatarItem avatarItem : avatarItems) {
             ArrayList<NewPublishItem> list = mGroupData.get(avatarItem.getGroupId());
             if (list == null || list.isEmpty()) {
@@ -511,7 +511,7 @@ public final class NewPublishPresenter extends BasePresenter<NewPublishView> {
 
         // After this sort each day's list is newest first, so amList.get(0) and pmList.get(0) are
         // the latest photos of each half-day.
-        g.x.h_2.q(photos, PhotoTimeComparator.INSTANCE);
+        kotlin.collections.CollectionsKt.sortWith(photos, PhotoTimeComparator.INSTANCE);
         // Day keys are iterated in reverse string order of the formatted date.
         TreeMap<String, ArrayList<PhotoInfo>> group = new TreeMap<>(new ReverseStringComparator());
         for (PhotoInfo photoInfo : photos) {
@@ -597,8 +597,8 @@ public final class NewPublishPresenter extends BasePresenter<NewPublishView> {
         if (parentItems == null) {
             RetrofitClient.instance().createApiService(EntityService.class)
                     .getParents(new EntityService.MyClassRequest(classid))
-                    .D(f.a.w.a.c())
-                    .s(f.a.m.c.a.a())
+                    .D(io.reactivex.schedulers.Schedulers.io())
+                    .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .z(new Consumer<EntityService.GetParentResponse>() {
                         @Override
                         public void accept(EntityService.GetParentResponse getParentResponse) {

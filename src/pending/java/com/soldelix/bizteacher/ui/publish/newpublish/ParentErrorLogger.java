@@ -2,7 +2,7 @@ package com.soldelix.bizteacher.ui.publish.newpublish;
 
 import com.winom.olog.Logger2;
 
-import f.a.q.Consumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Shared error consumer for loadParents: it logs the failure and the view is not told.

@@ -33,8 +33,8 @@ import app.resource.IdRes;
 import app.resource.ResourceIds;
 import app.resource.StringIds;
 
-import g.x.h_2;
-import g.x.x;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -158,9 +158,9 @@ public final class UploadPersonActivity extends MvpActivity<UploadPersonPresente
         setRightText(0, AppUtils.getString2(StringIds.unselect_all));
         List data = adapter.getData();
         // Each index from this iterator is read from the adapter data and that row is refreshed.
-        Iterator iterator = h_2.h(data).iterator();
+        Iterator iterator = CollectionsKt.getIndices(data).iterator();
         while (iterator.hasNext()) {
-            int index = ((x) iterator).d();
+            int index = ((IntIterator) iterator).d();
             NewPublishAvatarItem item = (NewPublishAvatarItem) adapter.getData().get(index);
             // Rows already selected are not added again, so the selection holds no duplicates.
             if (!adapter.getSelectedItems().contains(item)) {

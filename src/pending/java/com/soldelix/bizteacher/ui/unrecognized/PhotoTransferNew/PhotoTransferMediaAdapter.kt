@@ -41,7 +41,7 @@ class PhotoTransferMediaAdapter : BaseQuickAdapter<PhotoFeatureItem, PhotoTransf
     private val scope: CoroutineScope by lazy { CoroutineScope(Dispatchers.Main + SupervisorJob()) }
     private var mode = PhotoTransferViewModel.EditMode.EDIT_SINGLE
 
-    private fun disposeJob(job: f.a.n.b?) {
+    private fun disposeJob(job: io.reactivex.disposables.Disposable?) {
         job?.b()
     }
 
@@ -299,7 +299,7 @@ class PhotoTransferMediaAdapter : BaseQuickAdapter<PhotoFeatureItem, PhotoTransf
     }
 
     inner class SingleHolder @SuppressLint("ClickableViewAccessibility") constructor(view: View) : BaseViewHolder(view) {
-        var job: f.a.n.b? = null
+        var job: io.reactivex.disposables.Disposable? = null
             private set
         val avatar: BaseImageView = view.findViewById(IdRes.avatar)
     }

@@ -20,7 +20,7 @@ import com.soldelix.growalbum.ui.singlework.SingleWorkActivity;
 import com.soldelix.libimage.BaseImageView;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
-import h.a.a.e_2;
+import me.drakeet.multitype.MultiTypeAdapter;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ import java.util.List;
  * Adapter for album page cells showing cover, child name, album name, page count and edit
  * progress, plus a selection toggle backed by the presenter's selected list.
  */
-public final class WaitCommitAdapter extends h.a.a.c_2<WaitCommitDataItem, WaitCommitAdapter.ItemHolder> {
+public final class WaitCommitAdapter extends me.drakeet.multitype.ItemViewBinder<WaitCommitDataItem, WaitCommitAdapter.ItemHolder> {
    private final String classId;
    private final int coverWidth;
    private final int mode;
@@ -45,7 +45,7 @@ public final class WaitCommitAdapter extends h.a.a.c_2<WaitCommitDataItem, WaitC
       this.coverWidth = (int)((AppUtils.getScreenWidth() - AppUtils.dpToPx(100.0F)) / 3.0F);
    }
 
-   public static final e_2 getAdapter(WaitCommitAdapter adapter) {
+   public static final MultiTypeAdapter getAdapter(WaitCommitAdapter adapter) {
       return adapter.e();
    }
 
@@ -91,11 +91,11 @@ public final class WaitCommitAdapter extends h.a.a.c_2<WaitCommitDataItem, WaitC
    }
 
    @Override
-   protected void g(WaitCommitAdapter.ItemHolder holder, WaitCommitDataItem item) {
+   protected void onBindViewHolder(WaitCommitAdapter.ItemHolder holder, WaitCommitDataItem item) {
       // Keeps the page's aspect ratio at the fixed cover width. For example, a 300x400 page at
       // width 260 gives about 346.
       float coverHeight = item.getHeight() * this.coverWidth / item.getWidth();
-      AlbumImageRequest request = new AlbumImageRequest(holder.getCover(), item.getOrderId(), item.getAlbumId(), item.getSheetId(), item.getPageId(), item.getChildId(), null, null, null, this.coverWidth, g.d0.a.b(coverHeight), null, 2496, null);
+      AlbumImageRequest request = new AlbumImageRequest(holder.getCover(), item.getOrderId(), item.getAlbumId(), item.getSheetId(), item.getPageId(), item.getChildId(), null, null, null, this.coverWidth, kotlin.math.MathKt.roundToInt(coverHeight), null, 2496, null);
       AlbumImageLoader.loadImageWithDefaults(AlbumImageLoader.INSTANCE, request, false, 2, null);
       holder.getPageCountView().setText((CharSequence)AppUtils.getFormattedString(R.string.album_page_count, Integer.valueOf(item.getPageCount())));
       holder.getNameView().setText((CharSequence)item.getChildName());
@@ -108,17 +108,17 @@ public final class WaitCommitAdapter extends h.a.a.c_2<WaitCommitDataItem, WaitC
    }
 
    @Override
-   protected void h(WaitCommitAdapter.ItemHolder holder, WaitCommitDataItem item, List<? extends Object> payloads) {
+   protected void onBindViewHolder(WaitCommitAdapter.ItemHolder holder, WaitCommitDataItem item, List<? extends Object> payloads) {
       // With no payloads the full bind runs. Otherwise only the parts named by each payload are
       // rebound, and unknown payloads are ignored.
       if (payloads.isEmpty()) {
-         super.h(holder, item, payloads);
+         super.onBindViewHolder(holder, item, payloads);
       } else {
          // 100 refreshes the select mode, 101 the selection state
          for (Object payload : payloads) {
-            if (g.c0.d.m_2.a(payload, 100)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(payload, 100)) {
                this.bindSelectVisibility(holder, item);
-            } else if (g.c0.d.m_2.a(payload, 101)) {
+            } else if (kotlin.jvm.internal.Intrinsics.areEqual(payload, 101)) {
                this.bindSelectState(holder, item);
             }
          }
@@ -126,7 +126,7 @@ public final class WaitCommitAdapter extends h.a.a.c_2<WaitCommitDataItem, WaitC
    }
 
    @Override
-   protected WaitCommitAdapter.ItemHolder i(LayoutInflater inflater, ViewGroup parent) {
+   protected WaitCommitAdapter.ItemHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
       View view = inflater.inflate(R.layout.item_album_commit, parent, false);
       return new WaitCommitAdapter.ItemHolder(view);
    }
@@ -175,7 +175,7 @@ public final class WaitCommitAdapter extends h.a.a.c_2<WaitCommitDataItem, WaitC
                   // Exit runs on every path to pair with the enter call.
                   NBSActionInstrumentation.onClickEventExit();
                } else {
-                  e_2 adapter = WaitCommitAdapter.getAdapter(WaitCommitAdapter.this);
+                  MultiTypeAdapter adapter = WaitCommitAdapter.getAdapter(WaitCommitAdapter.this);
                   Object data = adapter.f().get(position);
                   // Toggle membership in the presenter's list, rebind with payload 101 so only the
                   // icon refreshes, then let the view react to the new selection.
@@ -206,7 +206,7 @@ public final class WaitCommitAdapter extends h.a.a.c_2<WaitCommitDataItem, WaitC
          if (position == -1) {
             return;
          }
-         e_2 adapter = WaitCommitAdapter.getAdapter(WaitCommitAdapter.this);
+         MultiTypeAdapter adapter = WaitCommitAdapter.getAdapter(WaitCommitAdapter.this);
          Object data = adapter.f().get(position);
          if (data instanceof WaitCommitDataItem) {
             // Mode 6 opens the work as type 3 and every other mode as type 1. Mode and sheet type

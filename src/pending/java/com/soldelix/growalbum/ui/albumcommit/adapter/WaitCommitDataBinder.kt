@@ -20,11 +20,11 @@ import com.soldelix.bizalbum.model.WaitCommitTipItem
 import com.soldelix.growalbum.ui.albumcommit.fragment.WaitCommitPresenter
 import com.soldelix.growalbum.ui.singlework.SingleWorkActivity
 import com.soldelix.libimage.BaseImageView
-import h.a.a.c_2
+import me.drakeet.multitype.ItemViewBinder
 import kotlin.math.roundToInt
 
 class WaitCommitDataBinder(private val classId: String, private val mPresenter: WaitCommitPresenter) :
-    c_2<WaitCommitDataItem, WaitCommitDataBinder.WaitCommitDataViewHolder>() {
+    ItemViewBinder<WaitCommitDataItem, WaitCommitDataBinder.WaitCommitDataViewHolder>() {
 
     /**
      * Three columns share the screen width minus 100dp. For example, 1080px minus 300px (100dp at
@@ -32,7 +32,7 @@ class WaitCommitDataBinder(private val classId: String, private val mPresenter: 
      */
     private val mItemWidth = ((AppUtils.getScreenWidth() - AppUtils.dpToPx(100f)) / 3f).toInt()
 
-    override fun g(holder: WaitCommitDataViewHolder, item: WaitCommitDataItem) {
+    override fun onBindViewHolder(holder: WaitCommitDataViewHolder, item: WaitCommitDataItem) {
         // Keeps the page's aspect ratio at the fixed column width. For example, 600x800 at width
         // 260 gives 260 * 800 / 600 = 346.67, which rounds to 347.
         val height = mItemWidth * item.height / item.width
@@ -75,13 +75,13 @@ class WaitCommitDataBinder(private val classId: String, private val mPresenter: 
         holder.selectView.visibility = if (item.isShow) View.VISIBLE else View.GONE
     }
 
-    override fun h(
+    override fun onBindViewHolder(
         holder: WaitCommitDataViewHolder,
         item: WaitCommitDataItem,
         payloads: List<Any>
     ) {
         if (payloads.isEmpty()) {
-            super.h(holder, item, payloads)
+            super.onBindViewHolder(holder, item, payloads)
         } else {
             // 0 refreshes the selection icon, 1 also refreshes its visibility
             payloads.forEach {
@@ -107,7 +107,7 @@ class WaitCommitDataBinder(private val classId: String, private val mPresenter: 
         }
     }
 
-    override fun i(inflater: LayoutInflater, parent: ViewGroup): WaitCommitDataViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): WaitCommitDataViewHolder {
         val view = inflater.inflate(LayoutRes.item_album_commit, parent, false)
         return WaitCommitDataViewHolder(view)
     }
@@ -137,7 +137,7 @@ class WaitCommitDataBinder(private val classId: String, private val mPresenter: 
             if (position == RecyclerView.NO_POSITION) return
             // The list also holds tip rows, so the type is checked before the selection is
             // changed.
-            val waitCommitDataItem = e().f()[position]
+            val waitCommitDataItem = getAdapter().f()[position]
             if (waitCommitDataItem is WaitCommitDataItem) {
                 if (mPresenter.items.contains(waitCommitDataItem)) {
                     mPresenter.items.remove(waitCommitDataItem)
@@ -151,7 +151,7 @@ class WaitCommitDataBinder(private val classId: String, private val mPresenter: 
             var isSelectedAll = true
             // Only rows with tipState 0 count, so rows in another state never block the select-all
             // mark.
-            e().f().forEachIndexed { index, any ->
+            getAdapter().f().forEachIndexed { index, any ->
                 if (any is WaitCommitDataItem && any.tipState == 0 && !mPresenter.items.contains(
                         any
                     )
@@ -160,17 +160,17 @@ class WaitCommitDataBinder(private val classId: String, private val mPresenter: 
                 }
                 // The cast assumes index 0 always holds the WaitCommitTipItem. Any other row there
                 // throws.
-                val tip = e().f()[0] as WaitCommitTipItem
+                val tip = getAdapter().f()[0] as WaitCommitTipItem
                 tip.isSelected = isSelectedAll
             }
             // Payload 0 makes the tip row refresh only its select text and icon.
-            e().notifyItemChanged(0, 0)
+            getAdapter().notifyItemChanged(0, 0)
         }
 
         private fun openDetail(view: View) {
             val position = adapterPosition
             if (position == RecyclerView.NO_POSITION) return
-            val item = e().f()[position]
+            val item = getAdapter().f()[position]
             // Clicks on non-data rows open nothing.
             if (item is WaitCommitDataItem) {
                 view.context.startActivity(

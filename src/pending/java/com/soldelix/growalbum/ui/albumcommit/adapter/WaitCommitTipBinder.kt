@@ -13,11 +13,11 @@ import app.resource2.ResourceIds
 import app.util.AppUtils
 import com.soldelix.bizalbum.model.WaitCommitTipItem
 import com.soldelix.growalbum.ui.albumcommit.fragment.WaitCommitPresenter
-import h.a.a.c_2
+import me.drakeet.multitype.ItemViewBinder
 
 class WaitCommitTipBinder(private val mListener: TipActionListener, private val mPresenter: WaitCommitPresenter) :
-    c_2<WaitCommitTipItem, WaitCommitTipBinder.WaitCommitTipViewHolder>() {
-    override fun g(holder: WaitCommitTipViewHolder, item: WaitCommitTipItem) {
+    ItemViewBinder<WaitCommitTipItem, WaitCommitTipBinder.WaitCommitTipViewHolder>() {
+    override fun onBindViewHolder(holder: WaitCommitTipViewHolder, item: WaitCommitTipItem) {
         // The mode switch is offered only for tipState 0.
         holder.chooseTipView.visibility = if (item.tipState == 0) View.VISIBLE else View.GONE
         holder.tipView.setText(if (item.tipState == 0) {
@@ -45,13 +45,13 @@ class WaitCommitTipBinder(private val mListener: TipActionListener, private val 
         )
     }
 
-    override fun h(
+    override fun onBindViewHolder(
         holder: WaitCommitTipViewHolder,
         item: WaitCommitTipItem,
         payloads: List<Any>
     ) {
         if (payloads.isEmpty()) {
-            super.h(holder, item, payloads)
+            super.onBindViewHolder(holder, item, payloads)
         } else {
             payloads.forEach {
                 // Only payload 0 is handled. It matches the select-all refresh sent from the data
@@ -63,7 +63,7 @@ class WaitCommitTipBinder(private val mListener: TipActionListener, private val 
         }
     }
 
-    override fun i(inflater: LayoutInflater, parent: ViewGroup): WaitCommitTipViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): WaitCommitTipViewHolder {
         val view = inflater.inflate(LayoutRes.item_album_commit_tip, parent, false)
         return WaitCommitTipViewHolder(view)
     }
@@ -103,7 +103,7 @@ class WaitCommitTipBinder(private val mListener: TipActionListener, private val 
             val position = adapterPosition
             if (position == RecyclerView.NO_POSITION) return
             // The cast assumes this holder's position always holds a tip item.
-            val item = e().f()[position] as WaitCommitTipItem
+            val item = getAdapter().f()[position] as WaitCommitTipItem
 
             if (!item.isSelected) {
                 // The listener runs before isSelected is flipped, so during the callback the item

@@ -27,9 +27,9 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.soldelix.memory.R;
 import app.util.AppUtils;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import h.a.a.e_2;
+import me.drakeet.multitype.MultiTypeAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +62,7 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         NBSFragmentSession.fragmentOnCreateViewBegin(CommittedFragment.class.getName(), "com.soldelix.growalbum.ui.albumcommit.fragment.CommittedFragment", container);
-        Intrinsics.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         View fragmentView = inflater.inflate(R.layout.fragment_committed, container, false);
         NBSFragmentSession.fragmentOnCreateViewEnd(CommittedFragment.class.getName(), "com.soldelix.growalbum.ui.albumcommit.fragment.CommittedFragment");
         return fragmentView;
@@ -134,22 +134,22 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         View viewById = view.findViewById(R.id.recycler_view);
-        Intrinsics.d(viewById, "view.findViewById(R.id.recycler_view)");
+        Intrinsics.checkNotNullExpressionValue(viewById, "view.findViewById(R.id.recycler_view)");
         recyclerView = (EmptyRecyclerView) viewById;
         View viewById2 = view.findViewById(R.id.ll_no_data);
-        Intrinsics.d(viewById2, "view.findViewById(R.id.ll_no_data)");
+        Intrinsics.checkNotNullExpressionValue(viewById2, "view.findViewById(R.id.ll_no_data)");
         noDataLayout = (LinearLayout)viewById2;
         View viewById3 = view.findViewById(R.id.tv_edit);
-        Intrinsics.d(viewById3, "view.findViewById(R.id.tv_edit)");
+        Intrinsics.checkNotNullExpressionValue(viewById3, "view.findViewById(R.id.tv_edit)");
         editButton = (TextView)viewById3;
         View viewById4 = view.findViewById(R.id.tv_select_all);
-        Intrinsics.d(viewById4, "view.findViewById(R.id.tv_select_all)");
+        Intrinsics.checkNotNullExpressionValue(viewById4, "view.findViewById(R.id.tv_select_all)");
         selectAllButton = (TextView)viewById4;
         View viewById5 = view.findViewById(R.id.tv_revoke);
-        Intrinsics.d(viewById5, "view.findViewById(R.id.tv_revoke)");
+        Intrinsics.checkNotNullExpressionValue(viewById5, "view.findViewById(R.id.tv_revoke)");
         revokeButton = (TextView)viewById5;
         CommittedPresenter presenter = this.presenter;
         Bundle arguments = getArguments();
@@ -164,7 +164,7 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
         presenter.setState(init_type);
         LinearLayout noDataLayout = this.noDataLayout;
         if (noDataLayout == null) {
-            Intrinsics.q("mLlNoData");
+            Intrinsics.throwUninitializedPropertyAccessException("mLlNoData");
             throw null;
         }
         TextView textViewND = (TextView)noDataLayout.findViewById(R.id.tv_empty_tip);
@@ -224,7 +224,7 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
                     drawable = AppUtils.getDrawable(R.drawable.icon_checked);
                     CommittedFragment.this.getSelectAllButton(CommittedFragment.this).setText(AppUtils.getString(R.string.deselect_all));
                     Iterable iterable = CommittedFragment.this.getAdapter(CommittedFragment.this).f();
-                    Intrinsics.d(iterable, "mAdapter.items");
+                    Intrinsics.checkNotNullExpressionValue(iterable, "mAdapter.items");
                     // The add below casts the presenter's selection to ArrayList, so
                     // getSelectedItems must return one.
                     for (Object item : iterable) {
@@ -271,11 +271,11 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
                 NBSActionInstrumentation.onClickEventExit();
             }
         });
-        e_2 adapter = this.adapter;
+        MultiTypeAdapter adapter = this.adapter;
         Class itemClass = WaitCommitDataItem.class;
         String presenterClassId = presenter.getClassId();
         int albumType = presenter.getAlbumType();
-        Intrinsics.d(presenter, "mPresenter");
+        Intrinsics.checkNotNullExpressionValue(presenter, "mPresenter");
         // Only WaitCommitDataItem rows get this binder. The class id, type and album type are
         // passed as they are now, so later presenter changes do not reach it.
         adapter.i(itemClass, new WaitCommitAdapter(presenterClassId, init_type, albumType, presenter));
@@ -333,7 +333,7 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
 
     @Override
     public void loadSuccess(List<WaitCommitDataItem> list) {
-        Intrinsics.e(list, "list");
+        Intrinsics.checkNotNullParameter(list, "list");
         // The empty view is tied to the list only once a load result arrives.
         recyclerView.setEmptyView(noDataLayout);
         adapter.k(list);
@@ -347,10 +347,10 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
      */
     @Override
     public void updateItem(WaitCommitDataItem waitCommitDataItem) {
-        Intrinsics.e(waitCommitDataItem, "waitCommitDataItem");
+        Intrinsics.checkNotNullParameter(waitCommitDataItem, "waitCommitDataItem");
         boolean found = false;
         List iteratorItems = adapter.f();
-        Intrinsics.d(iteratorItems, "(mAdapter.items)");
+        Intrinsics.checkNotNullExpressionValue(iteratorItems, "(mAdapter.items)");
         int i = 0;
         int size = iteratorItems.size();
         while (i < size) {
@@ -376,9 +376,9 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
      */
     @Override
     public void removeItem(WaitCommitDataItem waitCommitDataItem) {
-        Intrinsics.e(waitCommitDataItem, "waitCommitDataItem");
+        Intrinsics.checkNotNullParameter(waitCommitDataItem, "waitCommitDataItem");
         List iteratorItems = adapter.f();
-        Intrinsics.d(iteratorItems, "(mAdapter.items)");
+        Intrinsics.checkNotNullExpressionValue(iteratorItems, "(mAdapter.items)");
         int i = 0;
         int j = iteratorItems.size();
         while (i < j) {
@@ -394,7 +394,7 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
 
     @Override
     public void onRevokeSuccess(ArrayList<String> list) {
-        Intrinsics.e(list, "list");
+        Intrinsics.checkNotNullParameter(list, "list");
         dismissLoading();
         presenter.getSelectedItems().clear();
         ToastHelper.getInstance().showShortToast(getActivity(), R.string.revoke_success);
@@ -419,7 +419,7 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
     public static final TextView getSelectAllButton(CommittedFragment fragment) {
         TextView selectAllButton = fragment.selectAllButton;
         if (selectAllButton == null) {
-            Intrinsics.q("mTvSelectAll");
+            Intrinsics.throwUninitializedPropertyAccessException("mTvSelectAll");
             throw null;
         }
         return selectAllButton;
@@ -435,7 +435,7 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
     public static final TypedItemList getAdapter(CommittedFragment fragment) {
         TypedItemList adapter = fragment.adapter;
         if (adapter == null) {
-            Intrinsics.q("mAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
             throw null;
         }
         return adapter;
@@ -453,7 +453,7 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
          * "album_type".
          */
         public CommittedFragment newInstance(String classId, int type, int albumType) {
-            Intrinsics.e(classId, "classId");
+            Intrinsics.checkNotNullParameter(classId, "classId");
             CommittedFragment fragment = new CommittedFragment();
             Bundle bundle = new Bundle();
             bundle.putString("classId", classId);

@@ -17,7 +17,7 @@ import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.uibase.BasePresenter;
 import com.winom.olog.Logger2;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -147,7 +147,7 @@ public final class CommittedPresenter extends BasePresenter<CommittedView> {
 
    @SuppressLint({"CheckResult"})
    public final void loadItems() {
-      g_2.p(new Callable<List<WaitCommitDataItem>>() {
+      Observable.fromCallable(new Callable<List<WaitCommitDataItem>>() {
          @Override
          public final List<WaitCommitDataItem> call() {
             List<WaitCommitDataItem> data = new ArrayList<>();
@@ -157,7 +157,7 @@ public final class CommittedPresenter extends BasePresenter<CommittedView> {
 
             return data;
          }
-      }).D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(new f.a.q.d_2<List<WaitCommitDataItem>>() {
+      }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<List<WaitCommitDataItem>>() {
          @Override
          public final void accept(List<WaitCommitDataItem> items) {
             CommittedView view = (CommittedView)CommittedPresenter.this.getView();

@@ -2,7 +2,7 @@ package com.soldelix.growalbum.ui.albumcommit.fragment;
 
 import com.soldelix.bizalbum.model.WaitCommitDataItem;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Comparator;
 
@@ -14,6 +14,6 @@ final class TipStateComparator<T> implements Comparator<WaitCommitDataItem> {
 
     @Override
     public final int compare(WaitCommitDataItem one, WaitCommitDataItem two) {
-        return Intrinsics.g(one.getTipState(), two.getTipState());
+        return Intrinsics.compare(one.getTipState(), two.getTipState());
     }
 }

@@ -16,13 +16,13 @@ import app.album.db.AlbumOrderDao;
 
 import app.common.db.BaseDao;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
-import f.a.q.Consumer;
+import io.reactivex.functions.Consumer;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import g.x.h_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -102,7 +102,7 @@ public final class WaitCommitPresenter extends BasePresenter<CommitDataView> {
      */
     @SuppressLint({"CheckResult"})
     public final void loadItems() {
-        g_2.p(new Callable<List<Object>>() {
+        Observable.fromCallable(new Callable<List<Object>>() {
 
             @Override
             public final List<Object> call() {
@@ -140,7 +140,7 @@ public final class WaitCommitPresenter extends BasePresenter<CommitDataView> {
                         waitCommitDataItem.setAlbumName(albumName);
                         String albumId = pageRelationInfo.getAlbumId();
                         String savedAlbumName = waitCommitDataItem.getAlbumName();
-                        Intrinsics.c(savedAlbumName);
+                        Intrinsics.checkNotNull(savedAlbumName);
                         albumNameMap.put(albumId, savedAlbumName);
                     }
                     if (pageCountMap.containsKey(pageRelationInfo.getAlbumId())) {
@@ -165,7 +165,7 @@ public final class WaitCommitPresenter extends BasePresenter<CommitDataView> {
                 }
                 // The header loop below relies on this ordering. Unsorted items would get a
                 // repeated header each time the state changes back.
-                h_2.q(dataItems, TipStateComparator.INSTANCE);
+                CollectionsKt.sortWith(dataItems, TipStateComparator.INSTANCE);
                 // Insert a tip header before each group of items with the same tip state
                 WaitCommitTipItem waitCommitTipItem;
                 // Any value that is not a tip state (0 or 1) works here, so the first item always
@@ -184,7 +184,7 @@ public final class WaitCommitPresenter extends BasePresenter<CommitDataView> {
                 }
                 return result;
             }
-        }).D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(new Consumer<List<Object>>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<List<Object>>() {
 
             @Override
             public final void accept(List<Object> list) {

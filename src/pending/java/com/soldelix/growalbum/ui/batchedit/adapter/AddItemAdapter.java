@@ -14,7 +14,7 @@ import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import app.modules.resources.Layouts;
 import app.modules.resources.ViewIds;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -22,7 +22,7 @@ import org.jetbrains.annotations.NotNull;
  * Adapter for the add tile. A click on the avatar is passed to the listener with the holder's
  * adapter position.
  */
-public final class AddItemAdapter extends c_2<BatchEditAddItem, AddItemAdapter.AddItemViewHolder> {
+public final class AddItemAdapter extends ItemViewBinder<BatchEditAddItem, AddItemAdapter.AddItemViewHolder> {
     private final OnAddClickListener listener;
 
     public final class AddItemViewHolder extends RecyclerView.ViewHolder {
@@ -61,7 +61,7 @@ public final class AddItemAdapter extends c_2<BatchEditAddItem, AddItemAdapter.A
 
     @Override
     @NotNull
-    protected AddItemViewHolder i(@NotNull LayoutInflater inflater, @NotNull ViewGroup parent) {
+    protected AddItemViewHolder onCreateViewHolder(@NotNull LayoutInflater inflater, @NotNull ViewGroup parent) {
         // attachToRoot is false because RecyclerView attaches the row itself. The parent still
         // supplies the layout params.
         View view = inflater.inflate(Layouts.activity_batch_edit_add, parent, false);
@@ -69,7 +69,7 @@ public final class AddItemAdapter extends c_2<BatchEditAddItem, AddItemAdapter.A
     }
 
     @Override
-    protected void g(@NotNull AddItemViewHolder viewHolder, @NotNull BatchEditAddItem item) {
+    protected void onBindViewHolder(@NotNull AddItemViewHolder viewHolder, @NotNull BatchEditAddItem item) {
         // The add item carries no data to bind.
     }
 

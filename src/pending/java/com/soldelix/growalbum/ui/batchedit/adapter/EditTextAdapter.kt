@@ -27,13 +27,13 @@ import app.album.render.AlbumImageRequest
 import app.album.render.ElementVisibleManager
 import app.util.AppUtils
 import album.storage.ElementRelationInfo
-import h.a.a.c_2
+import me.drakeet.multitype.ItemViewBinder
 
 class EditTextAdapter(
     val mPresenter: BatchEditPresenter,
     val mListener: OnItemActionListener
 ) :
-    c_2<EditTextItem, EditTextAdapter.EditTextViewHolder>() {
+    ItemViewBinder<EditTextItem, EditTextAdapter.EditTextViewHolder>() {
 
     /**
      * Returns the first photo-type element, or null if the item has none.
@@ -130,7 +130,7 @@ class EditTextAdapter(
             // directly under an EditTitleItem; otherwise it keeps the 100dp gap.
             if (item.imgCount < 0 || !item.hasImg) {
                 val preIndex = holder.adapterPosition - 1
-                if (preIndex >= 0 && e().f()[preIndex] is EditTitleItem) {
+                if (preIndex >= 0 && getAdapter().f()[preIndex] is EditTitleItem) {
                     height = AppUtils.dpToPx(10F)
                 }
                 holder.avatarView.visibility = View.INVISIBLE
@@ -171,11 +171,11 @@ class EditTextAdapter(
         bindPageState(holder, item)
     }
 
-    override fun g(holder: EditTextViewHolder, item: EditTextItem) {
+    override fun onBindViewHolder(holder: EditTextViewHolder, item: EditTextItem) {
         bindItems(holder, item)
     }
 
-    override fun h(
+    override fun onBindViewHolder(
         holder: EditTextViewHolder,
         editTextItem: EditTextItem,
         payloads: List<Any>
@@ -184,7 +184,7 @@ class EditTextAdapter(
         // buttons, 1 photo, 2 text, 3 hide text, 4 show text, 5 shape text. Unknown codes are
         // ignored.
         if (payloads.isEmpty())
-            super.h(holder, editTextItem, payloads)
+            super.onBindViewHolder(holder, editTextItem, payloads)
         else {
             payloads.forEach {
                 when (it) {
@@ -229,7 +229,7 @@ class EditTextAdapter(
         }
     }
 
-    override fun i(inflater: LayoutInflater, parent: ViewGroup): EditTextViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): EditTextViewHolder {
         return EditTextViewHolder(
             inflater.inflate(
                 R.layout.item_edit_text,

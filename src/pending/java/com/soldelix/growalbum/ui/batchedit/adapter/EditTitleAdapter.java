@@ -16,13 +16,13 @@ import album.storage.ElementRelationInfo;
 import app.modules.resources.Layouts;
 import app.modules.resources.ViewIds;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import org.jetbrains.annotations.NotNull;
 
 import java.util.List;
 
-public final class EditTitleAdapter extends c_2<EditTitleItem, EditTitleAdapter.TitleViewHolder> {
+public final class EditTitleAdapter extends ItemViewBinder<EditTitleItem, EditTitleAdapter.TitleViewHolder> {
 
     public final class TitleViewHolder extends RecyclerView.ViewHolder {
         @NotNull
@@ -100,16 +100,16 @@ public final class EditTitleAdapter extends c_2<EditTitleItem, EditTitleAdapter.
     }
 
     @Override
-    protected void g(@NotNull TitleViewHolder titleViewHolder, @NotNull EditTitleItem editTitleItem) {
+    protected void onBindViewHolder(@NotNull TitleViewHolder titleViewHolder, @NotNull EditTitleItem editTitleItem) {
         showTitle(titleViewHolder, editTitleItem);
     }
 
     @Override
-    protected void h(@NotNull TitleViewHolder titleViewHolder, @NotNull EditTitleItem editTitleItem, @NotNull List<? extends Object> list) {
+    protected void onBindViewHolder(@NotNull TitleViewHolder titleViewHolder, @NotNull EditTitleItem editTitleItem, @NotNull List<? extends Object> list) {
         // An empty payload list means a full bind, which the base class handles. A non-empty list
         // is a partial refresh that only redraws the title.
         if (list.isEmpty()) {
-            super.h(titleViewHolder, editTitleItem, list);
+            super.onBindViewHolder(titleViewHolder, editTitleItem, list);
             return;
         }
         for (Object next : list) {
@@ -119,7 +119,7 @@ public final class EditTitleAdapter extends c_2<EditTitleItem, EditTitleAdapter.
 
     @Override
     @NotNull
-    protected TitleViewHolder i(@NotNull LayoutInflater inflater, @NotNull ViewGroup parent) {
+    protected TitleViewHolder onCreateViewHolder(@NotNull LayoutInflater inflater, @NotNull ViewGroup parent) {
         // As in the add tile, the row is inflated without attaching. RecyclerView adds it to the
         // parent.
         View inflate = inflater.inflate(Layouts.activity_batch_edit_title, parent, false);

@@ -56,7 +56,7 @@ public final class CopyProgressAdapter extends ItemListAdapter<StudentAlbumItem,
     // A negative progress is not loaded yet: it is queried in the background and the item is rebound with payload 0.
     private final void bindProgress(ProgressViewHolder holder, final int position) {
         final StudentAlbumItem item = getItem(position);
-        f.a.n.b disposable = holder.getDisposable();
+        io.reactivex.disposables.Disposable disposable = holder.getDisposable();
         if (disposable != null) {
             disposable.b();
         }
@@ -64,13 +64,13 @@ public final class CopyProgressAdapter extends ItemListAdapter<StudentAlbumItem,
             // 8 is View.GONE, so a percentage left over from the holder's previous item is not
             // shown while this item's value loads.
             holder.getProgressView().setVisibility(8);
-            holder.setDisposable(f.a.g.p(new Callable<Boolean>() {
+            holder.setDisposable(io.reactivex.Observable.fromCallable(new Callable<Boolean>() {
                 @Override
                 public final Boolean call() {
                     item.setProgress(CopyProgressAdapter.this.getCopyManager().getEditedRatioForOrder(item.getOrderId()));
                     return true;
                 }
-            }).D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(new f.a.q.d<Boolean>() {
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                 @Override
                 public final void accept(Boolean bool) {
                     // This uses the position captured at bind time. Payload 0 goes back through
@@ -150,7 +150,7 @@ public final class CopyProgressAdapter extends ItemListAdapter<StudentAlbumItem,
         super.onViewRecycled(holder);
         // A query started in bindProgress may still be pending when the view is recycled. Its
         // callback notifies the position captured at that bind.
-        f.a.n.b disposable = holder.getDisposable();
+        io.reactivex.disposables.Disposable disposable = holder.getDisposable();
         if (disposable != null) {
             disposable.b();
         }
@@ -169,7 +169,7 @@ public final class CopyProgressAdapter extends ItemListAdapter<StudentAlbumItem,
 
         private final TextView progressView;
 
-        private f.a.n.b disposable;
+        private io.reactivex.disposables.Disposable disposable;
 
         /**
          * The item layout must contain cover, page_count, name, album_name and progress with the
@@ -198,7 +198,7 @@ public final class CopyProgressAdapter extends ItemListAdapter<StudentAlbumItem,
             return this.coverView;
         }
 
-        public final f.a.n.b getDisposable() {
+        public final io.reactivex.disposables.Disposable getDisposable() {
             return this.disposable;
         }
 
@@ -214,7 +214,7 @@ public final class CopyProgressAdapter extends ItemListAdapter<StudentAlbumItem,
             return this.progressView;
         }
 
-        public final void setDisposable(f.a.n.b disposable) {
+        public final void setDisposable(io.reactivex.disposables.Disposable disposable) {
             this.disposable = disposable;
         }
 

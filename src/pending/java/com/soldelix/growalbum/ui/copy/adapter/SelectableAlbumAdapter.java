@@ -105,7 +105,7 @@ public final class SelectableAlbumAdapter extends ItemListAdapter<StudentAlbumIt
     @Override
     public void onViewRecycled(SelectableViewHolder holder) {
         super.onViewRecycled(holder);
-        f.a.n.b disposable = holder.getDisposable();
+        io.reactivex.disposables.Disposable disposable = holder.getDisposable();
         // A query started in bindProgress may still be pending when the view is recycled. Its
         // callback notifies the position captured at that bind.
         if (disposable != null) {
@@ -116,7 +116,7 @@ public final class SelectableAlbumAdapter extends ItemListAdapter<StudentAlbumIt
     // A negative progress is not loaded yet: it is queried in the background and the item is rebound with payload 0.
     private final void bindProgress(SelectableViewHolder holder, final int position) {
         final StudentAlbumItem item = getItem(position);
-        f.a.n.b disposable = holder.getDisposable();
+        io.reactivex.disposables.Disposable disposable = holder.getDisposable();
         if (disposable != null) {
             disposable.b();
         }
@@ -124,13 +124,13 @@ public final class SelectableAlbumAdapter extends ItemListAdapter<StudentAlbumIt
             // 8 is View.GONE, so a percentage left over from a previously bound item is hidden
             // while this one loads.
             holder.getProgressView().setVisibility(8);
-            holder.setDisposable(f.a.g.p(new Callable<Boolean>() {
+            holder.setDisposable(io.reactivex.Observable.fromCallable(new Callable<Boolean>() {
                 @Override
                 public final Boolean call() {
                     item.setProgress(SelectableAlbumAdapter.this.getCopyManager().getEditedRatioForOrder(item.getOrderId()));
                     return true;
                 }
-            }).D(f.a.w.a.c()).s(f.a.m.c.a.a()).y(new f.a.q.d<Boolean>() {
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                 @Override
                 public final void accept(Boolean bool) {
                     // This uses the position captured at bind time. Payload 0 re-enters
@@ -212,7 +212,7 @@ public final class SelectableAlbumAdapter extends ItemListAdapter<StudentAlbumIt
 
         private final ImageView checkView;
 
-        private f.a.n.b disposable;
+        private io.reactivex.disposables.Disposable disposable;
 
         public SelectableViewHolder(View view) {
             super(view);
@@ -265,7 +265,7 @@ public final class SelectableAlbumAdapter extends ItemListAdapter<StudentAlbumIt
             return this.coverView;
         }
 
-        public final f.a.n.b getDisposable() {
+        public final io.reactivex.disposables.Disposable getDisposable() {
             return this.disposable;
         }
 
@@ -285,7 +285,7 @@ public final class SelectableAlbumAdapter extends ItemListAdapter<StudentAlbumIt
             return this.progressView;
         }
 
-        public final void setDisposable(f.a.n.b disposable) {
+        public final void setDisposable(io.reactivex.disposables.Disposable disposable) {
             this.disposable = disposable;
         }
     }

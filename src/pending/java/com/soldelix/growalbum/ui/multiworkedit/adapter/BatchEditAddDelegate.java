@@ -11,9 +11,9 @@ import com.soldelix.libimage.BaseImageView;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
 import com.soldelix.memory.R;
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import h.a.a.ItemViewBinder;
+import me.drakeet.multitype.ItemViewBinder;
 
 /**
  * Binds the single "add" tile of the batch-edit list. The tile shows no per-item content, so

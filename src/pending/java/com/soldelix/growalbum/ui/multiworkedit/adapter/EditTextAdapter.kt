@@ -26,12 +26,12 @@ import app.album.render.ElementVisibleManager
 import app.util.AppUtils
 import album.batch.AlbumZipUtils
 
-import h.a.a.c_2
+import me.drakeet.multitype.ItemViewBinder
 
 class EditTextAdapter(
     private val presenter: MultiWorkEditPresenter,
     val listener: OnItemActionListener
-) : c_2<EditTextItem, EditTextAdapter.ViewHolder>() {
+) : ItemViewBinder<EditTextItem, EditTextAdapter.ViewHolder>() {
 
     companion object {
         /**
@@ -110,7 +110,7 @@ class EditTextAdapter(
         // Other imageless rows keep 100dp, and in both cases the slot is invisible.
         if (item.imgCount < 0 || !item.hasImg) {
             // The position check keeps the first row from indexing -1.
-            if (holder.adapterPosition - 1 >= 0 && e().f()[holder.adapterPosition - 1] is EditTitleItem) {
+            if (holder.adapterPosition - 1 >= 0 && getAdapter().f()[holder.adapterPosition - 1] is EditTitleItem) {
                 lp.height = AppUtils.dpToPx(10f)
             }
             holder.avatar.visibility = View.INVISIBLE
@@ -161,7 +161,7 @@ class EditTextAdapter(
         bindItemState(holder, item)
     }
 
-    override fun g(holder: ViewHolder, item: EditTextItem) {
+    override fun onBindViewHolder(holder: ViewHolder, item: EditTextItem) {
         bindElements(holder, item)
     }
 
@@ -170,9 +170,9 @@ class EditTextAdapter(
      * views, 3 hide details, 4 show details, 5 refresh edit views. Unknown codes are ignored, and
      * payloads apply in order, so 3 followed by 4 ends visible.
      */
-    override fun h(holder: ViewHolder, item: EditTextItem, payloads: List<Any>) {
+    override fun onBindViewHolder(holder: ViewHolder, item: EditTextItem, payloads: List<Any>) {
         if (payloads.isEmpty()) {
-            super.h(holder, item, payloads)
+            super.onBindViewHolder(holder, item, payloads)
             return
         }
         for (value in payloads) {
@@ -215,7 +215,7 @@ class EditTextAdapter(
         }
     }
 
-    override fun i(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
         // attachToRoot is false because RecyclerView attaches the item view itself.
         val view = inflater.inflate(R.layout.item_multi_work_edit_text, parent, false)
         return ViewHolder(view)

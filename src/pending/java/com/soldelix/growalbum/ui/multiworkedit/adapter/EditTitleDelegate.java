@@ -12,10 +12,10 @@ import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
 import album.storage.ElementRelationInfo;
 import com.soldelix.memory.R;
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import h.a.a.ItemViewBinder;
-import h.a.a.MultiTypeAdapter;
+import me.drakeet.multitype.ItemViewBinder;
+import me.drakeet.multitype.MultiTypeAdapter;
 
 import java.util.List;
 

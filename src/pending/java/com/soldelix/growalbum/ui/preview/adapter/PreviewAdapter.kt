@@ -18,18 +18,18 @@ import com.soldelix.libimage.BaseImageView
 import com.soldelix.tonot.libmediaeffect.album.LQAlbumPage
 import com.soldelix.tonot.libmediaeffect.album.diff.LQAlbumPageDiff
 
-import h.a.a.c_2
+import me.drakeet.multitype.ItemViewBinder
 
 /**
  * Binds one preview row per page, with a 1-based page label, progress texts and a rendered page
  * image; clicks report the adapter position.
  */
-class PreviewAdapter(private val listener: OnItemClickListener) : c_2<SingleDetailItem, PreviewAdapter.ItemViewHolder>() {
-  override fun i(inflater: LayoutInflater, parent: ViewGroup): ItemViewHolder {
+class PreviewAdapter(private val listener: OnItemClickListener) : ItemViewBinder<SingleDetailItem, PreviewAdapter.ItemViewHolder>() {
+  override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): ItemViewHolder {
     return ItemViewHolder(inflater.inflate(R.layout.item_preview_all, parent, false))
   }
 
-  override fun g(helper: ItemViewHolder, item: SingleDetailItem) {
+  override fun onBindViewHolder(helper: ItemViewHolder, item: SingleDetailItem) {
     // Positions are 0-based, so position 0 shows page 1.
     helper.pageText.text = AppUtils.getFormattedString(R.string.preview_page_index, helper.adapterPosition + 1)
 
@@ -63,9 +63,9 @@ class PreviewAdapter(private val listener: OnItemClickListener) : c_2<SingleDeta
   /**
    * A non-empty payload list skips rebinding entirely; only an empty one does a full bind.
    */
-  override fun h(helper: ItemViewHolder, item: SingleDetailItem, payloads: List<Any>) {
+  override fun onBindViewHolder(helper: ItemViewHolder, item: SingleDetailItem, payloads: List<Any>) {
     if (payloads.isEmpty()) {
-      super.h(helper, item, payloads)
+      super.onBindViewHolder(helper, item, payloads)
     }
   }
 

@@ -22,10 +22,10 @@ import java.util.Calendar;
  * Shows one date per row: day of month, year and month, and weekday, all taken from the item's
  * millisecond timestamp.
  */
-public final class EditDateAdapter extends h.a.a.c_2<EditDateItem, EditDateAdapter.DateViewHolder> {
+public final class EditDateAdapter extends me.drakeet.multitype.ItemViewBinder<EditDateItem, EditDateAdapter.DateViewHolder> {
 
     @Override
-    protected void g(DateViewHolder holder, EditDateItem item) {
+    protected void onBindViewHolder(DateViewHolder holder, EditDateItem item) {
         View view = holder.itemView;
         Context context = view.getContext();
         // Calendar.getInstance uses the device's default time zone, so the same timestamp can land
@@ -43,7 +43,7 @@ public final class EditDateAdapter extends h.a.a.c_2<EditDateItem, EditDateAdapt
     }
 
     @Override
-    protected DateViewHolder i(LayoutInflater inflater, ViewGroup viewGroup) {
+    protected DateViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup viewGroup) {
         View view = inflater.inflate(LayoutRes.item_edit_date, viewGroup, false);
         return new DateViewHolder(view);
     }

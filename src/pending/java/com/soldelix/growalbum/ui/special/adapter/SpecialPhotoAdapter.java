@@ -30,7 +30,7 @@ import java.util.List;
  * Grid of photo thumbnails that marks the start and end of a chosen range and the photos between
  * them.
  */
-public final class SpecialPhotoAdapter extends h.a.a.c_2<PhotoInfo, SpecialPhotoAdapter.PhotoViewHolder> {
+public final class SpecialPhotoAdapter extends me.drakeet.multitype.ItemViewBinder<PhotoInfo, SpecialPhotoAdapter.PhotoViewHolder> {
     private final SpecialAlbumPresenter presenter;
     private PhotoClickListener listener;
     private int itemSize;
@@ -98,7 +98,7 @@ public final class SpecialPhotoAdapter extends h.a.a.c_2<PhotoInfo, SpecialPhoto
     }
 
     @Override
-    protected void g(PhotoViewHolder holder, PhotoInfo item) {
+    protected void onBindViewHolder(PhotoViewHolder holder, PhotoInfo item) {
         // Loads the thumbnail as a square of itemSize, tagged with the thumb path, then applies
         // the range markers.
         ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
@@ -114,10 +114,10 @@ public final class SpecialPhotoAdapter extends h.a.a.c_2<PhotoInfo, SpecialPhoto
     }
 
     @Override
-    protected void h(PhotoViewHolder holder, PhotoInfo item, List<?> payloads) {
+    protected void onBindViewHolder(PhotoViewHolder holder, PhotoInfo item, List<?> payloads) {
         // With no payloads this is a full rebind, including the image load.
         if (payloads.isEmpty()) {
-            super.h(holder, item, payloads);
+            super.onBindViewHolder(holder, item, payloads);
             return;
         }
         // Payload 1 only refreshes the range markers
@@ -132,7 +132,7 @@ public final class SpecialPhotoAdapter extends h.a.a.c_2<PhotoInfo, SpecialPhoto
     }
 
     @Override
-    protected PhotoViewHolder i(LayoutInflater inflater, ViewGroup viewGroup) {
+    protected PhotoViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup viewGroup) {
         // attachToRoot is false because RecyclerView adds the item view itself; the parent only
         // supplies layout params.
         View view = inflater.inflate(LayoutRes.item_album_photo, viewGroup, false);

@@ -22,11 +22,11 @@ import com.soldelix.libimage.BaseImageView
 import com.soldelix.tonot.common.utils.DateUtils2
 import com.soldelix.tonot.libmediaeffect.album.LQAlbumPage
 import com.soldelix.tonot.libmediaeffect.album.diff.LQAlbumPageDiff
-import h.a.a.c
+import me.drakeet.multitype.ItemViewBinder
 
 class UpdateRecordAdapter(private val listener: RecordClickListener,
                           private val presenter: UpdateRecordPresenter)
-    : c<HistoryItem, UpdateRecordAdapter.RecordViewHolder>() {
+    : ItemViewBinder<HistoryItem, UpdateRecordAdapter.RecordViewHolder>() {
     /**
      * Runs after layout, so the request gets the measured avatar size instead of 0x0. Layout id
      * and version come from the primary page of the decoded diff. If the content is null or fails
@@ -50,7 +50,7 @@ class UpdateRecordAdapter(private val listener: RecordClickListener,
         }
     }
 
-    override fun g(helper: RecordViewHolder, item: HistoryItem) {
+    override fun onBindViewHolder(helper: RecordViewHolder, item: HistoryItem) {
         reportPageShow(helper, item)
         // The selected row is the one whose adapter position equals presenter.pageCount. Payload 1
         // repeats this same check.
@@ -76,10 +76,10 @@ class UpdateRecordAdapter(private val listener: RecordClickListener,
             helper.timeView.text = AppUtils.getString(ResourceIds.record_current)
             // Titles count down from the list size. With 5 items, position 0 shows 5 and position
             // 4 shows 1.
-            helper.titleView.text = AppUtils.getFormattedString(ResourceIds.record_title_current, e().itemCount - helper.adapterPosition)
+            helper.titleView.text = AppUtils.getFormattedString(ResourceIds.record_title_current, getAdapter().itemCount - helper.adapterPosition)
         } else {
             helper.tipView.visibility = View.INVISIBLE
-            helper.titleView.text = AppUtils.getFormattedString(ResourceIds.record_title, e().itemCount - helper.adapterPosition)
+            helper.titleView.text = AppUtils.getFormattedString(ResourceIds.record_title, getAdapter().itemCount - helper.adapterPosition)
             // A time of 0 means no timestamp, so the time view is hidden.
             if (item.time == 0L) {
                 helper.timeView.visibility = View.INVISIBLE
@@ -95,9 +95,9 @@ class UpdateRecordAdapter(private val listener: RecordClickListener,
      * Partial rebind. Empty payloads do a full bind. Payload 0 reloads only the page image, and
      * payload 1 refreshes only the selection marker and line. Other payloads are ignored.
      */
-    override fun h(helper: RecordViewHolder, item: HistoryItem, payloads: List<Any>) {
+    override fun onBindViewHolder(helper: RecordViewHolder, item: HistoryItem, payloads: List<Any>) {
         if (payloads.isEmpty()) {
-            super.h(helper, item, payloads)
+            super.onBindViewHolder(helper, item, payloads)
             return
         }
         for (type in payloads) {
@@ -122,7 +122,7 @@ class UpdateRecordAdapter(private val listener: RecordClickListener,
     }
 
 
-    override fun i(inflater: LayoutInflater, parent: ViewGroup): RecordViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): RecordViewHolder {
         return RecordViewHolder(inflater.inflate(LayoutRes.item_update_record, parent, false))
     }
 

@@ -32,7 +32,7 @@ public class WXLoginActivity extends AppActivity {
     /**
      * Set only once startLogin has run; stays null when the intent carried no code.
      */
-    private f.a.n.b disposable;
+    private io.reactivex.disposables.Disposable disposable;
     private RelativeLayout loadingLayout;
 
     /**
@@ -126,8 +126,8 @@ public class WXLoginActivity extends AppActivity {
         req.loginCode = code;
         req.onTrial = WeixinManager.getInstance().isPendingLogin();
         disposable = api.loginByWechat(req)
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
+                .D(io.reactivex.schedulers.Schedulers.io())
+                .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .z(this::onLoginSuccess,
                         this::showLoginError);
     }

@@ -223,7 +223,7 @@ public class CommonJs extends WebJsBridge {
                         }
                         if (!shouldUpdateTeacherInfo && matchCount <= 0) {
                             //没有其他刷新时通知首页刷新
-                            EventBus.c().k(new RefreshHomeEvent());
+                            EventBus.getDefault().post(new RefreshHomeEvent());
                         }
                         break;
                     case "insert":
@@ -320,7 +320,7 @@ public class CommonJs extends WebJsBridge {
         item.type = "WXImageObject";
         item.bitmap = bitmap;
         item.to = "session";
-        EventBus.c().k(item);
+        EventBus.getDefault().post(item);
     }
 
     private void evaluateScript(String script) {
@@ -385,7 +385,7 @@ public class CommonJs extends WebJsBridge {
                         dataTaskHelper.updateGroup(newGroupId);
                     }
                     //促使主页刷新
-                    EventBus.c().k(new RefreshHomeEvent());
+                    EventBus.getDefault().post(new RefreshHomeEvent());
                 }
             } catch (JSONException e) {
                 Logger2.error("CommonJs", "childTransfer", e);
@@ -406,7 +406,7 @@ public class CommonJs extends WebJsBridge {
     public void commonInfoNotify() {
         // The view is closed before listeners hear of the change.
         closeView("");
-        EventBus.c().k(new CommonInfoChangedEvent());
+        EventBus.getDefault().post(new CommonInfoChangedEvent());
     }
 
     @JavascriptInterface
@@ -451,7 +451,7 @@ public class CommonJs extends WebJsBridge {
             ToastHelper.getInstance().showShortToast(activity, R.string.str_share_memory_failed);
             return;
         }
-        EventBus.c().k(new InviteEvent(classId, "", AppUtils.getString2(R.string.wx_share_invite)));
+        EventBus.getDefault().post(new InviteEvent(classId, "", AppUtils.getString2(R.string.wx_share_invite)));
     }
 
     @JavascriptInterface

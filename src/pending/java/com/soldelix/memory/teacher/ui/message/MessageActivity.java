@@ -31,7 +31,7 @@ import com.yanzhenjie.permission.i.e_2;
 import app.model2.NameHolder;
 import app.util.AppUtils;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.List;
@@ -47,7 +47,7 @@ public class MessageActivity extends AppActivity {
      * Non-null only while a save is running, so it doubles as the in-flight guard for
      * saveQrCodeToGallery.
      */
-    private f.a.n.b saveDisposable;
+    private io.reactivex.disposables.Disposable saveDisposable;
     private ZoomableImageView previewView;
     private NestedScrollView scrollView;
     /**
@@ -143,10 +143,10 @@ public class MessageActivity extends AppActivity {
         if (saveDisposable != null) {
             return;
         }
-        saveDisposable = g_2.p(this::writeQrCodeFile)
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .z(this::onSaveResult, this::onSaveError);
+        saveDisposable = Observable.fromCallable(this::writeQrCodeFile)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onSaveResult, this::onSaveError);
     }
 
     public static Intent newIntent(Context context) {
@@ -161,7 +161,7 @@ public class MessageActivity extends AppActivity {
 
         // 点击打开
         openView.setOnClickListener(view -> {
-            org.greenrobot.eventbus.c_2.c().k(new NameHolder("/message/list/list?source=App&identity=3&from=batchInvite"));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new NameHolder("/message/list/list?source=App&identity=3&from=batchInvite"));
         });
         // 长按二维码
         imageOne.setOnLongClickListener(this::showSaveDialog);

@@ -10,7 +10,7 @@ import com.soldelix.tonot.common.storage.users.entity.EntityDao;
 import com.soldelix.tonot.common.storage.users.entity.EntityInfo;
 import com.soldelix.tonot.uibase.BasePresenter;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -42,10 +42,10 @@ public class ToolPresenter extends BasePresenter<ToolView> {
 
     @SuppressLint("CheckResult")
     public void loadEntitiesInBackground() {
-        g_2.p(this::loadEntities)
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .x();
+        Observable.fromCallable(this::loadEntities)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe();
     }
 
     private Boolean loadEntities() throws Exception {
@@ -81,8 +81,8 @@ public class ToolPresenter extends BasePresenter<ToolView> {
     @SuppressLint("CheckResult")
     public void loadToolAlbum() {
         toolsService.queryToolAlbum(new ToolsService.QueryToolAlbum(0, "0", 1000, 1))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
+                .D(io.reactivex.schedulers.Schedulers.io())
+                .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .z(this::onToolAlbumLoaded, this::onToolAlbumFailed);
     }
 

@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import g.Lazy;
-import g.LazyKt;
-import g.LazyThreadSafetyMode;
-import g.c0.c.Function0;
-import g.c0.d.Intrinsics;
-import g.c0.d.Lambda;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import com.soldelix.tonot.uibase.mvx.v.BaseView;
 
 public abstract class MvxFragment<V extends BaseView> extends BaseFragment {
@@ -87,7 +87,7 @@ public abstract class MvxFragment<V extends BaseView> extends BaseFragment {
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
-        Intrinsics.e(configuration, "newConfig");
+        Intrinsics.checkNotNullParameter(configuration, "newConfig");
         super.onConfigurationChanged(configuration);
         V mvxView = getMvxView();
         if (mvxView != null) {
@@ -124,7 +124,7 @@ public abstract class MvxFragment<V extends BaseView> extends BaseFragment {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
-        Intrinsics.e(bundle, "outState");
+        Intrinsics.checkNotNullParameter(bundle, "outState");
         super.onSaveInstanceState(bundle);
         V mvxView = getMvxView();
         if (mvxView != null) {

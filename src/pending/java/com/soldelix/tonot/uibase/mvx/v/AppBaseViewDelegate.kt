@@ -51,7 +51,7 @@ public abstract class AppBaseViewDelegate(context: Context) : BaseViewDelegate(c
 
     protected fun getOffEventBus() {
         if (isOnEventBus) {
-            EventBus.c().r(this)
+            EventBus.getDefault().unregister(this)
             isOnEventBus = false
         }
     }
@@ -107,7 +107,7 @@ public abstract class AppBaseViewDelegate(context: Context) : BaseViewDelegate(c
 
     protected fun needByEventBus() {
         if (!isOnEventBus) {
-            EventBus.c().p(this)
+            EventBus.getDefault().register(this)
             isOnEventBus = true
         }
     }

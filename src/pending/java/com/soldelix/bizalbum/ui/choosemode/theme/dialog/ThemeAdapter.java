@@ -17,7 +17,7 @@ import app.util.AppUtils;
 
 import com.soldelix.tonot.uibase.adapter.ItemListAdapter;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each row shows a ThemeModeItem's name and progress. A tap reports that item's theme and isCommon
@@ -37,12 +37,12 @@ public final class ThemeAdapter extends ItemListAdapter<ThemeModeItem, ThemeAdap
 
         public ThemeViewHolder(View view) {
             super(view);
-            Intrinsics.e(view, "view");
+            Intrinsics.checkNotNullParameter(view, "view");
             View findViewById = view.findViewById(R.id.theme);
-            Intrinsics.d(findViewById, "view.findViewById(R.id.theme)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.theme)");
             this.nameView = (TextView) findViewById;
             View findViewById2 = view.findViewById(R.id.progress);
-            Intrinsics.d(findViewById2, "view.findViewById(R.id.progress)");
+            Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.progress)");
             this.progressView = (TextView) findViewById2;
             this.itemView.setOnClickListener(this);
         }
@@ -58,7 +58,7 @@ public final class ThemeAdapter extends ItemListAdapter<ThemeModeItem, ThemeAdap
         @Override
         public void onClick(View view) {
             NBSActionInstrumentation.onClickEventEnter(view, this);
-            Intrinsics.e(view, "v");
+            Intrinsics.checkNotNullParameter(view, "v");
             int adapterPosition = getAdapterPosition();
             // -1 is RecyclerView.NO_POSITION, returned while the holder has no current item, for
             // example just after removal. The click is dropped then, and the exit call must still
@@ -77,21 +77,21 @@ public final class ThemeAdapter extends ItemListAdapter<ThemeModeItem, ThemeAdap
     }
 
     public ThemeAdapter(OnThemeSelectListener onThemeSelectListener) {
-        Intrinsics.e(onThemeSelectListener, "listener");
+        Intrinsics.checkNotNullParameter(onThemeSelectListener, "listener");
         this.listener = onThemeSelectListener;
     }
 
     @Override
     public ThemeViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        Intrinsics.e(viewGroup, "parent");
+        Intrinsics.checkNotNullParameter(viewGroup, "parent");
         View inflate = getInflater(viewGroup.getContext()).inflate(R.layout.theme_mode_dialog, viewGroup, false);
-        Intrinsics.d(inflate, "getLayoutInflater(parent…de_dialog, parent, false)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "getLayoutInflater(parent…de_dialog, parent, false)");
         return new ThemeViewHolder(inflate);
     }
 
     @Override
     public void onBindViewHolder(ThemeViewHolder themeViewHolder, int position) {
-        Intrinsics.e(themeViewHolder, "holder");
+        Intrinsics.checkNotNullParameter(themeViewHolder, "holder");
         // The base adapter binds first, then this row's own fields are set.
         super.onBindViewHolder(themeViewHolder, position);
         ThemeModeItem item = getItem(position);

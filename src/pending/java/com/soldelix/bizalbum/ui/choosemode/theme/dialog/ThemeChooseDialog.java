@@ -13,7 +13,7 @@ import com.soldelix.bizalbum.model.ThemeModeItem;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
 import com.soldelix.memory.R;
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -28,8 +28,8 @@ public final class ThemeChooseDialog extends Dialog {
 
     public ThemeChooseDialog(Context context, ThemeAdapter.OnThemeSelectListener listener) {
         super(context, R.style.popup_dialog);
-        Intrinsics.e(context, "context");
-        Intrinsics.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
         setContentView(R.layout.theme_choose_dialog);
         Window window = getWindow();
@@ -51,13 +51,13 @@ public final class ThemeChooseDialog extends Dialog {
             }
         });
         View findViewById = findViewById(R.id.recycler_view);
-        Intrinsics.d(findViewById, "findViewById(R.id.recycler_view)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.recycler_view)");
         RecyclerView recyclerView = (RecyclerView) findViewById;
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         this.adapter = new ThemeAdapter(new ThemeAdapter.OnThemeSelectListener() {
             @Override
             public void onThemeSelected(String theme, boolean isCommon) {
-                Intrinsics.e(theme, "theme");
+                Intrinsics.checkNotNullParameter(theme, "theme");
                 // Dismiss first, so the dialog is already closing when the caller reacts to the
                 // selection.
                 ThemeChooseDialog.this.dismiss();
@@ -71,7 +71,7 @@ public final class ThemeChooseDialog extends Dialog {
      * Replaces the whole list rather than appending. An empty list leaves the dialog with no rows.
      */
     public final void updateItems(List<ThemeModeItem> list) {
-        Intrinsics.e(list, "list");
+        Intrinsics.checkNotNullParameter(list, "list");
         this.adapter.clear2();
         this.adapter.addAll2(list);
         this.adapter.notifyDataSetChanged();

@@ -16,7 +16,7 @@ import com.soldelix.bizalbum.model.SingleDetailItem;
 import com.soldelix.libimage.BaseImageView;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import h.a.a.c_2;
 
@@ -42,21 +42,21 @@ public final class PreviewAllAdapter extends c_2 {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            Intrinsics.e(itemView, "itemView");
+            Intrinsics.checkNotNullParameter(itemView, "itemView");
             View progressView = itemView.findViewById(R.id.tv_progress);
-            Intrinsics.d(progressView, "itemView.findViewById(R.id.tv_progress)");
+            Intrinsics.checkNotNullExpressionValue(progressView, "itemView.findViewById(R.id.tv_progress)");
             this.progressText = (TextView) progressView;
             View photoView = itemView.findViewById(R.id.tv_photo);
-            Intrinsics.d(photoView, "itemView.findViewById(R.id.tv_photo)");
+            Intrinsics.checkNotNullExpressionValue(photoView, "itemView.findViewById(R.id.tv_photo)");
             this.photoCountText = (TextView) photoView;
             View textView = itemView.findViewById(R.id.tv_text);
-            Intrinsics.d(textView, "itemView.findViewById(R.id.tv_text)");
+            Intrinsics.checkNotNullExpressionValue(textView, "itemView.findViewById(R.id.tv_text)");
             this.contentText = (TextView) textView;
             View pageView = itemView.findViewById(R.id.tv_page);
-            Intrinsics.d(pageView, "itemView.findViewById(R.id.tv_page)");
+            Intrinsics.checkNotNullExpressionValue(pageView, "itemView.findViewById(R.id.tv_page)");
             this.pageText = (TextView) pageView;
             View avatar = itemView.findViewById(R.id.avatar);
-            Intrinsics.d(avatar, "itemView.findViewById(R.id.avatar)");
+            Intrinsics.checkNotNullExpressionValue(avatar, "itemView.findViewById(R.id.avatar)");
             this.avatarView = (BaseImageView) avatar;
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -94,7 +94,7 @@ public final class PreviewAllAdapter extends c_2 {
     }
 
     public PreviewAllAdapter(OnItemClickListener listener) {
-        Intrinsics.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
     }
 
@@ -120,8 +120,8 @@ public final class PreviewAllAdapter extends c_2 {
     }
 
     protected void g(ViewHolder helper, SingleDetailItem item) {
-        Intrinsics.e(helper, "helper");
-        Intrinsics.e(item, "item");
+        Intrinsics.checkNotNullParameter(helper, "helper");
+        Intrinsics.checkNotNullParameter(item, "item");
         // The label is computed only at bind time. Rows that move without being rebound keep their
         // old page number.
         helper.getPageText().setText(AppUtils.getFormattedString(R.string.page_number, Integer.valueOf(helper.getAdapterPosition() + 1)));
@@ -130,7 +130,7 @@ public final class PreviewAllAdapter extends c_2 {
         TextView photoCountText = helper.getPhotoCountText();
         TextView contentText = helper.getContentText();
         List<ElementRelationInfo> elementRelationInfos = item.getElementRelationInfos();
-        Intrinsics.d(elementRelationInfos, "item.elementRelationInfos");
+        Intrinsics.checkNotNullExpressionValue(elementRelationInfos, "item.elementRelationInfos");
         // mask 16: the flag argument takes its default value
         AlbumViewHelper.updateProgressText$default(albumViewHelper, progressText, photoCountText, contentText, elementRelationInfos, false, 16, null);
         // The avatar is loaded only when the item has page info. Otherwise the avatar view is left
@@ -142,9 +142,9 @@ public final class PreviewAllAdapter extends c_2 {
     }
 
     protected void h(ViewHolder helper, SingleDetailItem item, List<? extends Object> payloads) {
-        Intrinsics.e(helper, "helper");
-        Intrinsics.e(item, "item");
-        Intrinsics.e(payloads, "payloads");
+        Intrinsics.checkNotNullParameter(helper, "helper");
+        Intrinsics.checkNotNullParameter(item, "item");
+        Intrinsics.checkNotNullParameter(payloads, "payloads");
         // Only a full rebind (empty payloads) goes to super. Any payload-based update is ignored,
         // so the row keeps its current content.
         if (payloads.isEmpty()) {
@@ -154,11 +154,11 @@ public final class PreviewAllAdapter extends c_2 {
 
     @Override
     protected ViewHolder i(LayoutInflater inflater, ViewGroup parent) {
-        Intrinsics.e(inflater, "inflater");
-        Intrinsics.e(parent, "parent");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         // attachToRoot is false because RecyclerView attaches item views itself.
         View view = inflater.inflate(R.layout.item_preview_all, parent, false);
-        Intrinsics.d(view, "inflater.inflate(R.layou\u2026eview_all, parent, false)");
+        Intrinsics.checkNotNullExpressionValue(view, "inflater.inflate(R.layou\u2026eview_all, parent, false)");
         return new ViewHolder(view);
     }
 }

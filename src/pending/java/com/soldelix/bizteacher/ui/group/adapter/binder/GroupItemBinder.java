@@ -64,7 +64,7 @@ public class GroupItemBinder extends c_2<GroupItem, GroupItemBinder.ItemHolder> 
         /**
          * Set by bindCover. b() is called on it before every rebind and before it is replaced.
          */
-        f.a.n.b loadDisposable;
+        io.reactivex.disposables.Disposable loadDisposable;
 
         public ItemHolder(View itemView) {
             super(itemView);
@@ -211,12 +211,12 @@ public class GroupItemBinder extends c_2<GroupItem, GroupItemBinder.ItemHolder> 
             }
             // Load the cover photo in the background, then show it on the main thread
             holder.loadDisposable =
-                    f.a.g_2.p(() -> {
+                    io.reactivex.Observable.fromCallable(() -> {
                         StorageManager manager = StorageManager.getInstance();
                         return manager.getPhotoDao().getCoverPhoto();
-                    }).D(f.a.w.a.c())
-                            .s(f.a.m.c.a.a())
-                            .y(photo -> loadCover(item, holder, photo));
+                    }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(photo -> loadCover(item, holder, photo));
         } else {
             DisplayOptions.Builder imageBuilder = new DisplayOptions.Builder();
             imageBuilder.setTarget(holder.coverImage);

@@ -26,8 +26,8 @@ import com.soldelix.bizteacher.ui.group.adapter.item.GroupMemberItem;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 
-import f.a.g_2;
-import f.a.n.b;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import h.a.a.c_2;
 
@@ -85,10 +85,10 @@ public class GroupMemberSummaryBinder extends c_2<GroupMemberItem, GroupMemberSu
             holder.disposable.b();
             holder.disposable = null;
         }
-        holder.disposable = g_2.p(() -> loadSummary(item))
-                .D(f.a.w.a.c())
-                .s(f.a.m.c.a.a())
-                .y(pair -> applyLoaded(holder, item, pair));
+        holder.disposable = Observable.fromCallable(() -> loadSummary(item))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(pair -> applyLoaded(holder, item, pair));
     }
 
     /**
@@ -126,7 +126,7 @@ public class GroupMemberSummaryBinder extends c_2<GroupMemberItem, GroupMemberSu
         TextView subtitleView;
         TextView countView;
         StackingAvatarView avatarView;
-        b disposable;
+        Disposable disposable;
         GroupMemberItem item;
 
         public SummaryHolder(View itemView) {

@@ -3,7 +3,7 @@ package com.soldelix.bizteacher.ui.mix.makepictures.group;
 import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem;
 import com.soldelix.tonot.common.core.DataCenter;
 
-import g.x.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -32,7 +32,7 @@ public final class GroupNameFormatter {
                     arrayList.add(obj);
                 }
             }
-            ArrayList arrayList2 = new ArrayList(CollectionsKt.o(arrayList, 10));
+            ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
             Iterator it = arrayList.iterator();
             while (true) {
                 if (!it.hasNext()) {
@@ -65,6 +65,6 @@ public final class GroupNameFormatter {
         }
         // Example: ids [1, 4, 7] where 4 names "A" and 7 has no name give "A". Null groupSets or
         // no usable name give an empty string.
-        return (list == null || list.isEmpty()) ? "" : CollectionsKt.A(list, ",", null, null, 0, null, null, 62, null);
+        return (list == null || list.isEmpty()) ? "" : CollectionsKt.joinToString$default(list, ",", null, null, 0, null, null, 62, null);
     }
 }

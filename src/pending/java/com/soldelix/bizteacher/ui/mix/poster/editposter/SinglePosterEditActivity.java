@@ -15,8 +15,8 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 
-import g.c0.d.DefaultConstructorMarker;
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -49,7 +49,7 @@ public final class SinglePosterEditActivity extends AppBaseViewDelegateActivity<
          * stashed untouched.
          */
         public final Intent createIntent(Context context, String diff, String templateMd5, String path, EntityService.SchoolInfoDataItem schoolInfoDataItem, String sourcePath, Set<Integer> set) {
-            Intrinsics.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             // Non-empty selections are stashed before the activity starts
             if (set != null && !set.isEmpty()) {
                 // Each id is unboxed and reboxed, so a null element in the set throws

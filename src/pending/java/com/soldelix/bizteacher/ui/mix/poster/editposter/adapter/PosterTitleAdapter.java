@@ -14,7 +14,7 @@ import com.soldelix.bizteacher.model.PosterTitleItem;
 import app.resource2.IdRes;
 import app.resource2.LayoutRes;
 
-import g.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import h.a.a.c_2;
 
@@ -29,12 +29,12 @@ public final class PosterTitleAdapter extends c_2<PosterTitleItem, PosterTitleAd
 
         public TitleViewHolder(View view) {
             super(view);
-            Intrinsics.e(view, "itemView");
+            Intrinsics.checkNotNullParameter(view, "itemView");
             View findViewById = view.findViewById(IdRes.tv_title);
-            Intrinsics.d(findViewById, "itemView.findViewById(R.id.tv_title)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.tv_title)");
             this.titleView = (TextView) findViewById;
             View findViewById2 = view.findViewById(IdRes.tv_invite);
-            Intrinsics.d(findViewById2, "itemView.findViewById(R.id.tv_invite)");
+            Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.tv_invite)");
             TextView inviteView = (TextView) findViewById2;
         }
 
@@ -49,26 +49,26 @@ public final class PosterTitleAdapter extends c_2<PosterTitleItem, PosterTitleAd
 
     @Override
     protected void g(TitleViewHolder titleViewHolder, PosterTitleItem posterTitleItem) {
-        Intrinsics.e(titleViewHolder, "holder");
-        Intrinsics.e(posterTitleItem, "item");
+        Intrinsics.checkNotNullParameter(titleViewHolder, "holder");
+        Intrinsics.checkNotNullParameter(posterTitleItem, "item");
         bindTitle(titleViewHolder, posterTitleItem);
     }
 
     @Override
     protected TitleViewHolder i(LayoutInflater layoutInflater, ViewGroup viewGroup) {
-        Intrinsics.e(layoutInflater, "inflater");
-        Intrinsics.e(viewGroup, "parent");
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
+        Intrinsics.checkNotNullParameter(viewGroup, "parent");
         // attachToRoot is false because RecyclerView attaches the row itself.
         View inflate = layoutInflater.inflate(LayoutRes.item_poster_title, viewGroup, false);
-        Intrinsics.d(inflate, "inflater.inflate(R.layou\u2026dit_title, parent, false)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "inflater.inflate(R.layou\u2026dit_title, parent, false)");
         return new TitleViewHolder(inflate);
     }
 
     @Override
     protected void h(TitleViewHolder titleViewHolder, PosterTitleItem posterTitleItem, List<? extends Object> list) {
-        Intrinsics.e(titleViewHolder, "holder");
-        Intrinsics.e(posterTitleItem, "item");
-        Intrinsics.e(list, "payloads");
+        Intrinsics.checkNotNullParameter(titleViewHolder, "holder");
+        Intrinsics.checkNotNullParameter(posterTitleItem, "item");
+        Intrinsics.checkNotNullParameter(list, "payloads");
         if (list.isEmpty()) {
             super.h(titleViewHolder, posterTitleItem, list);
             return;

@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import app.client.framework.data.db.entity.ConvertException;
-import app.client.framework.data.db.entity.Entity;
+import app.data.base.ConvertException;
+import app.data.base.Entity;
 
 /**
  * 专辑入子相册关联关系

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 
-import app.database.BaseDao;
+import app.data.base.BaseDao;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.winom.olog.Logger2;
 
-import app.database.BaseDatabaseHelper;
+import app.data.base.BaseDatabaseHelper;
 
 /**
  * One "album.db" per directory chosen by AlbumDatabaseContext, so each uid, class and vip

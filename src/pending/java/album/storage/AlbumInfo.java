@@ -3,8 +3,8 @@ package album.storage;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import app.database.ConvertException;
-import app.database.Entity;
+import app.data.base.ConvertException;
+import app.data.base.Entity;
 
 /**
  * 电子相册 info

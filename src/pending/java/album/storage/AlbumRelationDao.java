@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 
-import app.core.common.base.data.db.BaseDao;
+import app.data.base.BaseDao;
 
 import java.util.Locale;
 

@@ -3,8 +3,8 @@ package album.storage;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import app.core.common.base.data.db.ConvertException;
-import app.core.common.base.data.db.Entity;
+import app.data.base.ConvertException;
+import app.data.base.Entity;
 
 /**
  * Row of t_album_relation. Bits in mBitMask: 0x1 rowid, 0x2 album id, 0x4 sheet id, 0x8 name, 0x10

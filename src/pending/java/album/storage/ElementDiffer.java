@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import album.image.AlbumResourceItem;
-import common.db.BaseDao;
+import app.data.base.BaseDao;
 import kotlin.Pair;
 
 import java.util.ArrayList;

@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import app.client.framework.data.db.entity.ConvertException;
-import app.client.framework.data.db.entity.Entity;
+import app.data.base.ConvertException;
+import app.data.base.Entity;
 
 /**
  * 元素

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 
-import app.core.common.base.data.db.BaseDao;
+import app.data.base.BaseDao;
 import kotlin.Pair;
 
 import java.util.Locale;

@@ -3,8 +3,8 @@ package album.storage;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import app.core.common.base.data.db.ConvertException;
-import app.core.common.base.data.db.Entity;
+import app.data.base.ConvertException;
+import app.data.base.Entity;
 
 /**
  * Row of t_album_order. Each setter sets its bit in mBitMask: 0x1 order id, 0x2 user name, 0x4

@@ -10,8 +10,8 @@ import com.soldelix.tonot.common.core.DataCenter;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 
-import common.database.BaseDao;
-import common.database.ConvertException;
+import app.data.base.BaseDao;
+import app.data.base.ConvertException;
 import app.data.local.AccountInfo;
 
 import kotlin.jvm.internal.Intrinsics;

@@ -2,8 +2,8 @@ package album.storage
 
 import android.content.ContentValues
 import android.database.Cursor
-import app.database.base.ConvertException
-import app.database.base.Entity
+import app.data.base.ConvertException
+import app.data.base.Entity
 
 /**
  * Each column setter ORs one bit into mBitMask: bit 0 is rowId, and bits 1 to 18 match the column

@@ -108,14 +108,14 @@ public final class AudioRecognizer {
         if (httpClient == null) {
             LogUtil.infoArgs(logger,"configggg : getMaxSliceConcurrentNumber = {}", sliceConfig.getSeqCount() * sliceConfig.getTailSize());
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.g(false);
-            builder.h(false);
-            builder.m(false);
-            builder.d(null);
+            builder.followRedirects(false);
+            builder.followSslRedirects(false);
+            builder.retryOnConnectionFailure(false);
+            builder.cache(null);
 
             // Looks up the platform default verifier on each call, so a default replaced later
             // still applies.
-            builder.i(new HostnameVerifier() {
+            builder.hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
                     HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
@@ -127,18 +127,18 @@ public final class AudioRecognizer {
             try {
                 // The value is seqCount × tailSize, e.g. 4 × 2 = 8; an IllegalArgumentException
                 // here becomes OK_HTTP_CLIENT_INIT_FAILED.
-                okPool.j(sliceConfig.getSeqCount() * sliceConfig.getTailSize());
+                okPool.setMaxRequests(sliceConfig.getSeqCount() * sliceConfig.getTailSize());
             } catch (IllegalArgumentException e){
                 throw new TaskException(TaskErrorCode.OK_HTTP_CLIENT_INIT_FAILED);
             }
-            builder.e(timeoutConfig.getConnectTimeout(), TimeUnit.MILLISECONDS);
-            builder.l(timeoutConfig.getReadTimeout(), TimeUnit.MILLISECONDS);
+            builder.connectTimeout(timeoutConfig.getConnectTimeout(), TimeUnit.MILLISECONDS);
+            builder.readTimeout(timeoutConfig.getReadTimeout(), TimeUnit.MILLISECONDS);
             // The read timeout is passed to both l and n; TimeoutConfig keeps no separate write
             // timeout.
-            builder.n(timeoutConfig.getReadTimeout(), TimeUnit.MILLISECONDS);
-            builder.f(okPool);
+            builder.writeTimeout(timeoutConfig.getReadTimeout(), TimeUnit.MILLISECONDS);
+            builder.dispatcher(okPool);
             // builder is always an x.b here, so the client always comes from builderInit.
-            httpClient = !(builder instanceof OkHttpClient.Builder)?builder.c(): NBSOkHttp3Instrumentation.builderInit(builder) ;
+            httpClient = !(builder instanceof OkHttpClient.Builder)?builder.build(): NBSOkHttp3Instrumentation.builderInit(builder) ;
         }
         return httpClient;
     }

@@ -130,7 +130,7 @@ public class DownloadManager2 {
      */
     private void restoreTasks() {
         Context context = AppProperties.getInstance().getContext();
-        if (com.yanzhenjie.permission.b.g(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (com.yanzhenjie.permission.AndPermission.hasPermissions(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             Iterator<Long> it = this.taskStore.getRunningIds().iterator();
             while (it.hasNext()) {
                 this.taskStore.updateState(it.next(), 0);
@@ -161,7 +161,7 @@ public class DownloadManager2 {
         Context context = AppProperties.getInstance().getContext();
         // This branch does not return: the pending tasks are set to 3, and the network check and
         // slot filling below still run.
-        if (!com.yanzhenjie.permission.b.g(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (!com.yanzhenjie.permission.AndPermission.hasPermissions(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             Iterator<DownloadTask> it = this.taskStore.getPendingTasks().iterator();
             while (it.hasNext()) {
                 this.taskStore.markCompleted(it.next(), 3);

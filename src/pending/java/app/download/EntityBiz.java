@@ -3,7 +3,7 @@ package app.download;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
-import app.cache.base.BaseDao;
+import app.data.base.BaseDao;
 import app.model2.TextHolder;
 
 import com.soldelix.tonot.common.core.DataCenter;
@@ -71,7 +71,7 @@ public class EntityBiz {
                 return Observable.fromCallable(new EntityListTask(cachedInfos));
             }
             EntityService.UserInfoRequest request = new EntityService.UserInfoRequest(staleIds);
-            return RetrofitClient.instance().createApiService(EntityService.class).getUserInfos(request).r(response -> {
+            return RetrofitClient.instance().createApiService(EntityService.class).getUserInfos(request).map(response -> {
                 saveUserInfos(response.userInfos);
                 List result = new ArrayList<>();
                 // This walks the caller's original list, not the filtered one.
@@ -89,7 +89,7 @@ public class EntityBiz {
      * A null or empty list gives an empty result without a network call.
      */
     public static Observable<List<EntityInfo>> fetchEntityInfos(List<String> list) {
-        return (list == null || list.isEmpty()) ? Observable.fromCallable(ArrayList::new) : RetrofitClient.instance().createApiService(EntityService.class).getUserInfos(new EntityService.UserInfoRequest(list)).r(response -> saveUserInfos(response.userInfos)).D(Schedulers.io());
+        return (list == null || list.isEmpty()) ? Observable.fromCallable(ArrayList::new) : RetrofitClient.instance().createApiService(EntityService.class).getUserInfos(new EntityService.UserInfoRequest(list)).map(response -> saveUserInfos(response.userInfos)).subscribeOn(Schedulers.io());
     }
 
     @SuppressLint({"CheckResult"})
@@ -179,7 +179,7 @@ public class EntityBiz {
         EntityService service = RetrofitClient.instance().createApiService(EntityService.class);
         EntityService.UserInfoResponse response = null;
         try {
-            response = (EntityService.UserInfoResponse) service.getUserInfos(userInfoRequest).g();
+            response = (EntityService.UserInfoResponse) service.getUserInfos(userInfoRequest).blockingFirst();
         } catch (Exception e2) {
             com.winom.olog.Log.exception("EntityBiz", "refreshEntityInfoForceAsync error", e2);
         }
@@ -299,7 +299,7 @@ public class EntityBiz {
             return new ArrayList();
         }
         try {
-            fetchEntityInfos(Collections.singletonList(str)).g();
+            fetchEntityInfos(Collections.singletonList(str)).blockingFirst();
         } catch (Exception e2) {
             com.winom.olog.Log.exception("EntityBiz", "updateMembersOfClass fail", e2);
         }

@@ -18,8 +18,8 @@ import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
 import app.fentevia.GroupRelationDao;
 import app.statistics.StatisticsUploader;
-import common.storage.BaseDao;
-import common.storage.ConvertException;
+import app.data.base.BaseDao;
+import app.data.base.ConvertException;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -17,7 +17,7 @@ import com.soldelix.tonot.common.utils.IoUtils;
 import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 import com.sensetime.faceapi.model.FaceInfo;
 import com.sensetime.faceapi.model.IFaceFeatureInfo;
-import com.sensetime.faceapi.model.d_2;
+import com.sensetime.faceapi.model.FaceFeature;
 
 import app.fentevia.FenteVia;
 import app.fentevia.FenteViaDao;
@@ -81,7 +81,7 @@ public class GroupNamedUtils {
         }
         IFaceService.QueryFaceResponse response = null;
         try {
-            response = RetrofitClient.instance().createApiService(IFaceService.class).queryFeature(new IFaceService.FeatureIdsRequest(userIds)).g();
+            response = RetrofitClient.instance().createApiService(IFaceService.class).queryFeature(new IFaceService.FeatureIdsRequest(userIds)).blockingFirst();
         } catch (Exception e) {
             com.winom.olog.Log.exception("GroupNamedUtils", "query face error", e);
         }
@@ -124,18 +124,18 @@ public class GroupNamedUtils {
         FenteViaDao fenteViaDao = FenteViaManager.getInstance().getDao();
 
         Map<String, List<UploadFeatureItem>> featureMap = new HashMap<>();
-        Pair<String, List<d_2>> data = buildGroupFeatures(groupId, groupFeatureDao, groupTaskDao, fenteViaDao);
+        Pair<String, List<FaceFeature>> data = buildGroupFeatures(groupId, groupFeatureDao, groupTaskDao, fenteViaDao);
         if (data == null) {
             return;
         }
         List<UploadFeatureItem> features = new ArrayList<>();
-        List<d_2> featuresList = data.b;
-        for (d_2 feature : featuresList) {
+        List<FaceFeature> featuresList = data.b;
+        for (FaceFeature feature : featuresList) {
             UploadFeatureItem item = new UploadFeatureItem();
             item.setUserId(data.a);
             item.setFeature(new String(feature.getFeature()));
             item.setQuality(feature.getQuality());
-            FaceInfo faceInfo = feature.g();
+            FaceInfo faceInfo = feature.getFaceInfo();
             if (faceInfo != null) {
                 item.setPitch(faceInfo.pitch);
                 item.setYaw(faceInfo.yaw);
@@ -146,9 +146,9 @@ public class GroupNamedUtils {
         featureMap.put(data.a, features);
         // The response is ignored and failures are only logged; nothing is retried.
         RetrofitClient.instance().createApiService(IFaceService.class).updateFeature(new IFaceService.FeatureUpdateRequest(featureMap))
-                .D(io.reactivex.schedulers.Schedulers.io())
-                .s(io.reactivex.schedulers.Schedulers.io())
-                .z(response -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(response -> {
                 }, e -> com.winom.olog.Log.exception("GroupNamedUtils", "checkAndUploadDiffFeature error", e));
     }
 
@@ -166,18 +166,18 @@ public class GroupNamedUtils {
 
         Map<String, List<UploadFeatureItem>> featureMap = new HashMap<>();
         for (Integer groupId : groupIds) {
-            Pair<String, List<d_2>> data = buildGroupFeatures(groupId, groupFeatureDao, groupTaskDao, fenteViaDao);
+            Pair<String, List<FaceFeature>> data = buildGroupFeatures(groupId, groupFeatureDao, groupTaskDao, fenteViaDao);
             if (data == null) {
                 continue;
             }
             List<UploadFeatureItem> features = new ArrayList<>();
-            List<d_2> featuresList = data.b;
-            for (d_2 feature : featuresList) {
+            List<FaceFeature> featuresList = data.b;
+            for (FaceFeature feature : featuresList) {
                 UploadFeatureItem item = new UploadFeatureItem();
                 item.setUserId(data.a);
                 item.setFeature(new String(feature.getFeature()));
                 item.setQuality(feature.getQuality());
-                FaceInfo faceInfo = feature.g();
+                FaceInfo faceInfo = feature.getFaceInfo();
                 if (faceInfo != null) {
                     item.setPitch(faceInfo.pitch);
                     item.setYaw(faceInfo.yaw);
@@ -189,9 +189,9 @@ public class GroupNamedUtils {
             featureMap.put(data.a, features);
         }
         RetrofitClient.instance().createApiService(IFaceService.class).updateFeature(new IFaceService.FeatureUpdateRequest(featureMap))
-                .D(io.reactivex.schedulers.Schedulers.io())
-                .s(io.reactivex.schedulers.Schedulers.io())
-                .z(response -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(response -> {
                 }, e -> com.winom.olog.Log.exception("GroupNamedUtils", "checkAndUploadDiffFeature error", e));
     }
 
@@ -233,9 +233,9 @@ public class GroupNamedUtils {
             return;
         }
         RetrofitClient.instance().createApiService(IFaceService.class).deleteFeature(new IFaceService.FeatureIdsRequest(Collections.singleton(userId)))
-                .D(io.reactivex.schedulers.Schedulers.io())
-                .s(io.reactivex.schedulers.Schedulers.io())
-                .z(response -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(response -> {
                 }, e -> com.winom.olog.Log.exception("GroupNamedUtils", "clearGroup error: " + userId, e));
     }
 
@@ -251,8 +251,8 @@ public class GroupNamedUtils {
                 if (value == null) {
                     continue;
                 }
-                String first = value.d();
-                String second = value.e();
+                String first = value.getFirst();
+                String second = value.getSecond();
                 if (removeUsers.contains(first) || removeUsers.contains(second)) {
                     groupCache.removeAt(i);
                 }
@@ -323,7 +323,7 @@ public class GroupNamedUtils {
         return id;
     }
 
-    private static Pair<String, List<d_2>> buildGroupFeatures(int groupId,
+    private static Pair<String, List<FaceFeature>> buildGroupFeatures(int groupId,
                                                              GroupDao groupFeatureDao,
                                                              GroupRelationDao groupTaskDao,
                                                              FenteViaDao fenteViaDao) {
@@ -331,10 +331,10 @@ public class GroupNamedUtils {
         if (TextUtils.isEmpty(userId)) {
             return null;
         }
-        List<d_2> localFeatureList = fenteViaDao.loadFeatures(userId);
-        List<d_2> allFeatures = groupTaskDao.getFeatures(groupId);
+        List<FaceFeature> localFeatureList = fenteViaDao.loadFeatures(userId);
+        List<FaceFeature> allFeatures = groupTaskDao.getFeatures(groupId);
         localFeatureList.addAll(allFeatures);
-        for (d_2 feature : localFeatureList) {
+        for (FaceFeature feature : localFeatureList) {
             // All features are put in the same group 100 before grouping, so the local and task
             // features are judged together.
             feature.setGroupId(100);
@@ -345,9 +345,9 @@ public class GroupNamedUtils {
         if (localFeatureList.isEmpty()) {
             return null;
         }
-        for (Iterator<d_2> iterator = localFeatureList.iterator(); iterator.hasNext(); ) {
-            d_2 feature = iterator.next();
-            if (feature.o()) {
+        for (Iterator<FaceFeature> iterator = localFeatureList.iterator(); iterator.hasNext(); ) {
+            FaceFeature feature = iterator.next();
+            if (feature.isSelected()) {
                 iterator.remove();
             }
         }
@@ -407,9 +407,9 @@ public class GroupNamedUtils {
         // no cache entry.
         synchronized (cacheLock) {
             for (String userId : userIds) {
-                List<d_2> localFeatureList = fenteViaDao.loadFeatures(userId);
-                for (d_2 feature : localFeatureList) {
-                    feature.C(groupId);
+                List<FaceFeature> localFeatureList = fenteViaDao.loadFeatures(userId);
+                for (FaceFeature feature : localFeatureList) {
+                    feature.setUserGroupId(groupId);
                     feature.setGroupId(groupId);
                     String account = baby2Account.get(userId);
                     String sid = null;

@@ -5,8 +5,8 @@ import android.database.Cursor;
 
 import com.soldelix.tonot.common.utils.CursorUtils;
 
-import app.core.common.base.storage.db.ConvertException;
-import app.core.common.base.storage.db.Entity;
+import app.data.base.ConvertException;
+import app.data.base.Entity;
 
 /**
  * Setters mark which columns hold values, so getDatabaseContentValues writes only fields that were

@@ -10,7 +10,7 @@ import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 import com.sensetime.faceapi.model.FaceInfo;
 import com.sensetime.faceapi.model.d_2;
 
-import app.core.common.base.storage.db.BaseDao;
+import app.data.base.BaseDao;
 
 import java.util.ArrayList;
 import java.util.Collection;

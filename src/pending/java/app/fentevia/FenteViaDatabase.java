@@ -8,7 +8,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 
 import app.config2.DbPathContext;
-import app.core.common.base.storage.db.BaseDatabaseHelper;
+import app.data.base.BaseDatabaseHelper;
 
 @NBSInstrumented
 public class FenteViaDatabase extends BaseDatabaseHelper {

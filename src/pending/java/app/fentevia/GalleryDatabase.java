@@ -23,7 +23,7 @@ import com.sensetime.faceapi.parcel.a;
 import com.sensetime.faceapi.model.FaceInfo;
 import com.winom.olog.Log;
 import app.config2.DbPathContext;
-import app.database.BaseDatabaseHelper;
+import app.data.base.BaseDatabaseHelper;
 import app.events.GroupUtils;
 import app.util.AppProperties;
 

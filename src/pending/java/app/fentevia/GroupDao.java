@@ -12,8 +12,8 @@ import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 
-import app.common.db.BaseDao;
-import app.common.db.ConvertException;
+import app.data.base.BaseDao;
+import app.data.base.ConvertException;
 
 import androidx.core.util.Pair;
 
@@ -349,20 +349,20 @@ public class GroupDao extends BaseDao<Integer, GroupMember> {
         try {
             for (Pair<Integer, Triple<String, String, String>> item : data) {
                 // Skip users that already own a group and the reserved ids up to 2
-                if (userSet.contains((item.b).a()) || item.a < 3) {
+                if (userSet.contains((item.second).a()) || item.first < 3) {
                     continue;
                 }
                 // The same ContentValues is reused for every entry. All three keys are overwritten
                 // each time, so no value carries over from the previous entry.
-                values.put("user_id", (item.b).a());
-                values.put("class_id", (item.b).b());
-                values.put("school_id", (item.b).c());
+                values.put("user_id", (item.second).a());
+                values.put("class_id", (item.second).b());
+                values.put("school_id", (item.second).c());
                 // The id is recorded whether or not a row with that group_id exists, because the
                 // update's row count is not checked.
-                set.add(item.a);
+                set.add(item.first);
                 NBSSQLiteInstrumentation.update(db, getTableName(), values, whereClause,
-                        new String[]{String.valueOf(item.a)});
-                userSet.add((item.b).a());
+                        new String[]{String.valueOf(item.first)});
+                userSet.add((item.second).a());
             }
             db.setTransactionSuccessful();
         } finally {

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.soldelix.bizgroup.storage.GroupInfo;
 
-import app.core.common.base.storage.db.ConvertException;
+import app.data.base.ConvertException;
 
 /**
  * Adds user_id (0x80), class_id (0x100) and school_id (0x200) to the parent's columns.

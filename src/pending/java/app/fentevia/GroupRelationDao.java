@@ -20,7 +20,7 @@ import com.sensetime.faceapi.model.IFaceFeatureInfo;
 import com.sensetime.faceapi.model.d_2;
 import com.winom.olog.Logger2;
 import app.events.GroupUtils;
-import common.kit.base.infra.storage.dao.BaseDao;
+import app.data.base.BaseDao;
 
 import java.util.ArrayList;
 import java.util.Collection;

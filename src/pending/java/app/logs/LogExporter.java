@@ -14,7 +14,7 @@ import com.soldelix.tonot.common.utils.IoUtils;
 import com.soldelix.tonot.uibase.tools.ToastHelper;
 import com.winom.olog.Log;
 import app.config.PathConfig;
-import app.core.common.base.db.config.BaseConfig;
+import app.data.base.BaseConfig;
 import app.config2.DbPathContext;
 import app.util.AppProperties;
 import app.ui.res.StringRes;

@@ -7,7 +7,7 @@ import app.util.AppProperties
 import app.util.AppUtils
 import com.soldelix.tonot.common.core.DataCenter
 import com.soldelix.tonot.common.network.NetworkUtils
-import com.soldelix.tonot.common.utils.MemoryUtils
+import app.imageutil.MemoryUtils
 import com.soldelix.tonot.common.utils.StorageUtils
 import com.soldelix.tonot.common.utils.ThreadManager
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented
@@ -39,9 +39,9 @@ object StatisticsUploader {
 
     // 网络请求器，三项超时均为 10 秒
     private val httpClient = NBSOkHttp3Instrumentation.builderInit(OkHttpClient.Builder().apply {
-        e(10, TimeUnit.SECONDS)
-        l(10, TimeUnit.SECONDS)
-        n(10, TimeUnit.SECONDS)
+        connectTimeout(10, TimeUnit.SECONDS)
+        readTimeout(10, TimeUnit.SECONDS)
+        writeTimeout(10, TimeUnit.SECONDS)
     })
 
     fun logEvent(event: String, errCode: Int?, errMsg: String?, params: JSONObject?, content: JSONObject?) {
@@ -143,14 +143,14 @@ object StatisticsUploader {
             val body = encodeBody(fieldMap, builder)
             val requestBody = RequestBody.create(MediaType.parse("text/plain"), body)
             val request = Request.Builder()
-                    .a("Content-Type", "text/plain")
-                    .a("Authorization", accountInfo.logToken)
-                    .j(requestBody)
-                    .n(REPORT_URL)
-                    .b()
-            response = httpClient.a(request).S()
+                    .addHeader("Content-Type", "text/plain")
+                    .addHeader("Authorization", accountInfo.logToken)
+                    .post(requestBody)
+                    .url(REPORT_URL)
+                    .build()
+            response = httpClient.newCall(request).execute()
             Log.info(TAG, "postStatics response: $response")
-            if (!response.t()) {
+            if (!response.isSuccessful()) {
                 // The builder still holds the encoded body, so the log shows exactly what was
                 // sent.
                 Log.error(TAG, "Call Statistics Fail: $builder")

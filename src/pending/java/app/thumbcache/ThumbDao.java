@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 
-import app.db.BaseDao;
+import app.data.base.BaseDao;
 
 import java.util.Locale;
 

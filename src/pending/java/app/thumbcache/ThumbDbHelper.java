@@ -11,7 +11,7 @@ import com.soldelix.tonot.common.utils.FileUtils;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 
-import app.db.BaseDatabaseHelper;
+import app.data.base.BaseDatabaseHelper;
 
 import java.io.File;
 import java.util.HashMap;

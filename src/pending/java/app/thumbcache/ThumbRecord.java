@@ -3,8 +3,8 @@ package app.thumbcache;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import app.db.ConvertException;
-import app.db.Entity;
+import app.data.base.ConvertException;
+import app.data.base.Entity;
 
 import java.util.Objects;
 

@@ -136,11 +136,11 @@ public class UpdateManager {
         File file = AppProperties.getInstance().getContext().getCacheDir();
         Log.info("UpdateManager", "start download url: " + url + " filePath: " + file);
         DownloadTask.Builder apkTask = new DownloadTask.Builder(url, file);
-        apkTask.d("memory_update.apk");
-        apkTask.g(30);
-        apkTask.h(false);
-        DownloadTask task = apkTask.a();
-        task.j(downloadListener);
+        apkTask.setFilename("memory_update.apk");
+        apkTask.setMinIntervalMillisCallbackProcess(30);
+        apkTask.setPassIfAlreadyCompleted(false);
+        DownloadTask task = apkTask.build();
+        task.setTag(downloadListener);
     }
 
     public void verifyAndInstall() {

@@ -45,4 +45,12 @@ public class Log {
     public static void exception(String tag, String msg, Throwable tr) {
         Logger.log(Logger.ERROR, tag, msg, tr);
     }
+
+    public static void exception(String tag, Throwable tr) {
+        Logger.log(Logger.ERROR, tag, String.valueOf(tr), tr);
+    }
+
+    public static void flush() {
+        Logger.flush();
+    }
 }

@@ -185,8 +185,8 @@ public final class ListDetailDialog extends Dialog implements ThemeDelegate.Them
             this.adapter = new TypedItemList();
             // ThemeDelegate gets this dialog as its ThemeItemClickListener, along with the same
             // fromDatabase flag that loading uses.
-            this.adapter.i(ThemeItem.class, new ThemeDelegate(this, this.fromDatabase));
-            this.adapter.i(ListDetailTitleItem.class, new ListDetailTitleDelegate());
+            this.adapter.register(ThemeItem.class, new ThemeDelegate(this, this.fromDatabase));
+            this.adapter.register(ListDetailTitleItem.class, new ListDetailTitleDelegate());
             this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             this.recyclerView.setAdapter(this.adapter);
             this.rightView.setOnClickListener(new View.OnClickListener() {

@@ -176,7 +176,7 @@ public final class ResourceRetainDialog extends LoadingDialog {
                 if (resourceOrRetainAdapter2 != null) {
                     resourceOrRetainAdapter2.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                         @Override
-                        public final void onItemClick(final BaseQuickAdapter<Object, BaseViewHolder> baseQuickAdapter, View view, int i) {
+                        public final void onItemClick(final BaseQuickAdapter baseQuickAdapter, View view, int i) {
                             // The position indexes the adapter's data list, which populateItems
                             // fills in type order.
                             ResourceOrRetainItem item = adapter.getData().get(i);

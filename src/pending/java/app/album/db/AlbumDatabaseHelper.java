@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 
-import app.common.db.BaseDatabaseHelper;
+import app.data.base.BaseDatabaseHelper;
 
 /**
  * Open helper for grow_album.db. The wrapping context places the file in a directory per uid,

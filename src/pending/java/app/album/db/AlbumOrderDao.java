@@ -9,7 +9,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 
 import album.storage.AlbumChildInfo;
-import app.common.db.BaseDao;
+import app.data.base.BaseDao;
 
 import java.util.Arrays;
 import java.util.HashSet;

@@ -186,18 +186,18 @@ public final class DownloadAlbumViewModel extends ViewModel implements Downloada
                 item.setHasSave(true);
             }
         }
-        taskState.j(TaskState.SUCCESS);
+        taskState.setValue(TaskState.SUCCESS);
     }
 
     @Override
     public void onLoadFail() {
-        taskState.j(TaskState.FAILED);
+        taskState.setValue(TaskState.FAILED);
         mSemaphore.release();
     }
 
     @Override
     public void onDownloading() {
-        taskState.j(TaskState.DOWNLOADING);
+        taskState.setValue(TaskState.DOWNLOADING);
     }
 
 

@@ -8,7 +8,7 @@ import com.soldelix.bizgroup.storage.GroupStorageItem;
 import com.soldelix.bizteacher.ui.gallery.GalleryPhotoManager;
 import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem;
 import com.soldelix.tonot.common.utils.CollectionUtils;
-import com.soldelix.tonot.common.utils.MemoryUtils;
+import app.imageutil.MemoryUtils;
 import com.soldelix.tonot.libmediaeffect.pictureMatcher.LQPictureFeatureArray;
 import com.soldelix.tonot.libmediaeffect.pictureMatcher.LQPictureMatcher;
 import com.winom.olog.Log;

@@ -20,7 +20,7 @@ import com.winom.olog.Log;
 import app.camera.capture.ImageSaver;
 import app.cache.art.ArtInfo;
 import app.fentevia.GroupDataManager;
-import app.module.common.base.storage.dao.BaseDao;
+import app.data.base.BaseDao;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -103,10 +103,10 @@ public class ArtSaver {
         // Failures are logged and swallowed, and the image file is left as it is.
         try {
             ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-            exif.a0("Orientation", String.valueOf(0));
-            exif.a0("DateTime", formatExifTime(time));
-            exif.a0("ImageDescription", System.currentTimeMillis() + "");
-            exif.W();
+            exif.setAttribute("Orientation", String.valueOf(0));
+            exif.setAttribute("DateTime", formatExifTime(time));
+            exif.setAttribute("ImageDescription", System.currentTimeMillis() + "");
+            exif.saveAttributes();
         } catch (Exception e) {
             Log.exception("ArtSaver", "Failed to write EXIF data", e);
         }

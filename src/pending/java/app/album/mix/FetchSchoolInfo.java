@@ -17,7 +17,7 @@ final class FetchSchoolInfo implements Runnable {
         SchoolCommonInfoManager schoolCommonInfoManager;
         try {
             schoolCommonInfoManager = SchoolCommonInfoManager.INSTANCE;
-            schoolInfoResponse = (EntityService.SchoolInfoResponse) SchoolCommonInfoManager.serviceOf(schoolCommonInfoManager).querySchoolCommonInfo(new EntityService.SchoolInfoRequest(schoolCommonInfoManager.getSchoolId())).D(Schedulers.io()).g();
+            schoolInfoResponse = (EntityService.SchoolInfoResponse) SchoolCommonInfoManager.serviceOf(schoolCommonInfoManager).querySchoolCommonInfo(new EntityService.SchoolInfoRequest(schoolCommonInfoManager.getSchoolId())).subscribeOn(Schedulers.io()).blockingFirst();
         } catch (Exception e) {
             e.printStackTrace();
             schoolInfoResponse = null;
@@ -33,7 +33,7 @@ final class FetchSchoolInfo implements Runnable {
         schoolCommonInfoManager2.setSchoolInfo(schoolInfoResponse.data);
         // Set only when requested. The path through LoadSchoolIdTask passes false.
         if (this.markLoaded) {
-            schoolCommonInfoManager2.getSchoolLoaded().j(true);
+            schoolCommonInfoManager2.getSchoolLoaded().setValue(true);
         }
     }
 

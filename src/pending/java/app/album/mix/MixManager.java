@@ -10,7 +10,7 @@ import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
 import com.winom.olog.Log;
 import app.model.ReloadEvent;
-import app.storage.BaseDao;
+import app.data.base.BaseDao;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -41,7 +41,7 @@ import app.album.core.TeacherGroupCore
 import app.resources.ids.ResourceIdsSecondary
 import app.service.ServiceManager
 import app.service.image.ImageLoader
-import app.service.image.options.builder.DisplayOptionsBuilder
+import app.service.image.options.DisplayOptions.Builder as DisplayOptionsBuilder
 import app.util.AppUtils
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean

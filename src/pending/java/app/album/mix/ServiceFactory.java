@@ -13,7 +13,7 @@ final class ServiceFactory extends Lambda<EntityService> implements Function0<En
     public static final ServiceFactory INSTANCE = new ServiceFactory();
 
     @Override
-    public final EntityService c() {
+    public final EntityService invoke() {
         return RetrofitClient.instance().createApiService(EntityService.class);
     }
 

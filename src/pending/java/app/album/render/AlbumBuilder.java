@@ -689,21 +689,21 @@ public class AlbumBuilder implements Comparable<AlbumBuilder> {
                 pageInfo.layout, pageInfo.background, diffData, keepCache, null);
         // A stored diff the engine cannot apply is dropped, and the page is loaded from its layout
         // alone.
-        if (result.b == LQPageError.DiffError) {
+        if (result.second == LQPageError.DiffError) {
             // If diff error, try loading the page without diff.
             Logger2.errorf(TAG, "Load page failed, album: %s, page: %s", getOwnerId(), pageInfo.page.getId());
             result = scene.loadPage(pageInfo.album, pageInfo.pageIndex, pageInfo.page,
                     pageInfo.layout, pageInfo.background, null, keepCache, null);
         }
-        if (result.b != LQPageError.Success) {
+        if (result.second != LQPageError.Success) {
             Logger2.errorf(TAG, "Load page failed, album: %s, page: %s, error: %s",
-                    getOwnerId(), pageInfo.page.getId(), result.b.toString());
+                    getOwnerId(), pageInfo.page.getId(), result.second.toString());
             return null;
         }
         // The sprite comes back through a WeakReference. If it has already been cleared, the load
         // counts as failed.
-        LQAlbumPageSprite pageSprite = result.a == null ? null
-                : (LQAlbumPageSprite) ((WeakReference) result.a).get();
+        LQAlbumPageSprite pageSprite = result.first == null ? null
+                : (LQAlbumPageSprite) ((WeakReference) result.first).get();
         if (pageSprite == null) {
             Logger2.errorf(TAG, "Load page sprite failed, album: %s, page: %s", getOwnerId(), pageInfo.page.getId());
             return null;

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.winom.olog.Log;
-import app.core.common.data.db.base.Entity;
+import app.data.base.Entity;
 
 /**
  * 分身的原身路径与收藏路径的关系记录。

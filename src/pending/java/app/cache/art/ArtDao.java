@@ -12,7 +12,7 @@ import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 import com.winom.olog.Log;
-import app.core.common.data.db.base.BaseDao;
+import app.data.base.BaseDao;
 import app.config2.UserDatabase;
 
 import java.lang.reflect.Type;

@@ -10,8 +10,8 @@ import com.soldelix.tonot.common.utils.GsonUtils;
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 
-import app.database.ConvertException;
-import app.database.Entity;
+import app.data.base.ConvertException;
+import app.data.base.Entity;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

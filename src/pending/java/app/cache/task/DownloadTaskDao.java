@@ -10,8 +10,8 @@ import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 
-import app.database.BaseDao;
-import app.database.Entity;
+import app.data.base.BaseDao;
+import app.data.base.Entity;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -19,7 +19,7 @@ import com.soldelix.tonot.common.utils.ThreadManager;
 import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.sensetime.faceapi.model.FaceAttrInfo;
-import com.sensetime.faceapi.model.d_2;
+import com.sensetime.faceapi.model.FaceFeature;
 import com.winom.olog.Logger2;
 
 import org.greenrobot.eventbus.EventBus;
@@ -73,9 +73,9 @@ public class ImageSaver {
         private static final ImageSaver instance = new ImageSaver();
     }
 
-    private void postSavedImage(String imageFile, boolean notify, d_2[] faces) {
+    private void postSavedImage(String imageFile, boolean notify, FaceFeature[] faces) {
         long ts = FileUtils.getExifDate(imageFile);
-        publishRecord(imageFile, ts, notify, d_2.k(faces));
+        publishRecord(imageFile, ts, notify, FaceFeature.getFirstFaceScore(faces));
         postSaveEvent(imageFile, ts, faces);
     }
 
@@ -114,25 +114,25 @@ public class ImageSaver {
         processPendingImage(p);
     }
 
-    private void postSaveEvent(String imageFile, long ts, d_2[] faces) {
+    private void postSaveEvent(String imageFile, long ts, FaceFeature[] faces) {
         FaceRecord record = new FaceRecord();
         record.path = imageFile;
         record.takenTime = ts;
         record.fileSize = FileUtils.getFileSize(imageFile);
         //将faceAttri 设置到attr
         if(faces != null && faces.length > 0) {
-            for (d_2 f : faces) {
+            for (FaceFeature f : faces) {
                 if (f instanceof FaceWithAttri) {
                     FaceWithAttri used = (FaceWithAttri) f;
                     if(used.faceAttri != null) {
-                        if(f.g() != null) {
-                            boolean hasAttr = (f.a() == null);
+                        if(f.getFaceInfo() != null) {
+                            boolean hasAttr = (f.getAttrInfo() == null);
                             // FaceAttrInfo is only filled from the happy score when a() returns
                             // null, so an existing value is never replaced.
                             if(hasAttr) {
                                 FaceAttrInfo attr = new FaceAttrInfo();
                                 attr.smileScore = used.faceAttri.getHappy_score();
-                                f.p(attr);
+                                f.setAttrInfo(attr);
                             }
                         }
                     }

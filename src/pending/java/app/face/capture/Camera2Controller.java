@@ -27,7 +27,7 @@ import android.util.Size;
 import android.view.OrientationEventListener;
 import android.view.Surface;
 
-import com.soldelix.tonot.common.utils.MemoryUtils;
+import app.imageutil.MemoryUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
 import com.winom.olog.Log;
 import app.camera.capture.ImageSaver;

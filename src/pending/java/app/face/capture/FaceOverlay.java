@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.sensetime.faceapi.model.FaceAttrInfo;
 import com.sensetime.faceapi.model.FaceInfo;
-import com.sensetime.faceapi.model.d_2;
+import com.sensetime.faceapi.model.FaceFeature;
 
 import app.ids.FaceCheckCodes;
 import app.camera.settings.CaptureSettings;
@@ -36,7 +36,7 @@ public class FaceOverlay {
      * attributes are missing. Checks run as count, area, ratio, pitch, yaw, center, smile. A bound
      * of 0 or less disables its check.
      */
-    private int getFaceStatus(d_2[] faceFeatures, int cameraRotation) {
+    private int getFaceStatus(FaceFeature[] faceFeatures, int cameraRotation) {
         if (null == faceFeatures || faceFeatures.length <= 0) {
             return FaceCheckCodes.NO_FACE;
         }
@@ -45,7 +45,7 @@ public class FaceOverlay {
             return FaceCheckCodes.MULTIPLE_FACES;
         }
 
-        FaceInfo faceInfo = faceFeatures[0].g();
+        FaceInfo faceInfo = faceFeatures[0].getFaceInfo();
         if (null == faceInfo) {
             return FaceCheckCodes.NO_FACE;
         }
@@ -88,7 +88,7 @@ public class FaceOverlay {
             return FaceCheckCodes.FACE_OFF_CENTER;
         }
 
-        FaceAttrInfo attrInfo = faceFeatures[0].a();
+        FaceAttrInfo attrInfo = faceFeatures[0].getAttrInfo();
         if (null == attrInfo) {
             return -1;
         }
@@ -203,15 +203,15 @@ public class FaceOverlay {
     }
 
     // 人脸实时绘制
-    private Rect getFaceRect(d_2 feature, int cameraRotation) {
+    private Rect getFaceRect(FaceFeature feature, int cameraRotation) {
         // An empty rect is returned instead of throwing while sizes or face data are missing.
-        if (null == feature || null == feature.g()
-                || null == feature.g().faceRect
+        if (null == feature || null == feature.getFaceInfo()
+                || null == feature.getFaceInfo().faceRect
                 || null == frameSize || null == previewSize || null == detectSize) {
             return new Rect(0, 0, 0, 0);
         }
 
-        return mapRect(frameSize, previewSize, detectSize, cameraRotation, feature.g().faceRect);
+        return mapRect(frameSize, previewSize, detectSize, cameraRotation, feature.getFaceInfo().faceRect);
     }
 
     private int faceArea(FaceInfo faceInfo) {
@@ -238,13 +238,13 @@ public class FaceOverlay {
         return 0;
     }
 
-    private void showDebugInfo(d_2[] faceFeatures, int fps, int cameraRotation) {
+    private void showDebugInfo(FaceFeature[] faceFeatures, int fps, int cameraRotation) {
         if (null == faceFeatures || faceFeatures.length != 1 || null == debugView) {
             return;
         }
 
-        FaceInfo faceInfo = faceFeatures[0].g();
-        FaceAttrInfo attrInfo = faceFeatures[0].a();
+        FaceInfo faceInfo = faceFeatures[0].getFaceInfo();
+        FaceAttrInfo attrInfo = faceFeatures[0].getAttrInfo();
         CaptureSettings snapSetting = this.config;
         if (null == faceInfo || null == snapSetting) {
             return;
@@ -273,13 +273,13 @@ public class FaceOverlay {
         debugView.setText(sb.toString());
     }
 
-    public Camera.Face[] buildFaces(d_2[] faceFeatures, int cameraRotation) {
+    public Camera.Face[] buildFaces(FaceFeature[] faceFeatures, int cameraRotation) {
         Camera.Face[] faces = null;
         if (null != faceFeatures && faceFeatures.length > 0) {
             faces = new Camera.Face[faceFeatures.length];
 
             for (int i = 0; i < faceFeatures.length; ++i) {
-                d_2 faceFeature = faceFeatures[i];
+                FaceFeature faceFeature = faceFeatures[i];
 
                 Camera.Face face = new Camera.Face();
                 face.rect = getFaceRect(faceFeature, cameraRotation);
@@ -301,7 +301,7 @@ public class FaceOverlay {
      * Returns false when a check fails and true otherwise, including while views or preview size
      * are unset. Debug text updates before that early return.
      */
-    public boolean update(d_2[] faceFeatures, int fps, int cameraRotation) {
+    public boolean update(FaceFeature[] faceFeatures, int fps, int cameraRotation) {
         if (null != debugView) {
             showDebugInfo(faceFeatures, fps, cameraRotation);
         }

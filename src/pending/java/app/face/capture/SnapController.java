@@ -8,11 +8,11 @@ import android.util.Size;
 import android.util.SizeF;
 
 import com.bytedance.labcv.effectsdk.BefFaceInfo;
-import com.soldelix.tonot.common.utils.MemoryUtils;
+import app.imageutil.MemoryUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
 import com.sensetime.faceapi.model.FaceAttrInfo;
 import com.sensetime.faceapi.model.FaceInfo;
-import com.sensetime.faceapi.model.d_2;
+import com.sensetime.faceapi.model.FaceFeature;
 import com.winom.olog.Log;
 import app.camera.capture.ImageSaver;
 import app.camera.settings.CaptureSettings;
@@ -78,13 +78,13 @@ public class SnapController {
         public int stride;
         public int rotation;
         public int faceId;
-        public d_2[] faces;
+        public FaceFeature[] faces;
         public int sensorId;
         public float score;
     }
 
     static {
-        com.sensetime.faceapi.model.a format = com.sensetime.faceapi.model.a.BGRA8888;
+        com.sensetime.faceapi.model.ImageFormat format = com.sensetime.faceapi.model.ImageFormat.BGRA8888;
     }
 
     public SnapController() {
@@ -167,7 +167,7 @@ public class SnapController {
         }
     }
 
-    private void handleFaces(FrameBuffer frame, d_2[] faces) {
+    private void handleFaces(FrameBuffer frame, FaceFeature[] faces) {
         if (isQualified(faces)) {
             compareWithCache(frame);
         }
@@ -209,28 +209,28 @@ public class SnapController {
     /**
      * Runs on every detected face before any filtering in selectFace.
      */
-    private void applyAcceleration(d_2[] features) {
+    private void applyAcceleration(FaceFeature[] features) {
         float accel = accelerationMonitor.getAcceleration();
-        for (d_2 feature : features) {
-            feature.x(accel);
+        for (FaceFeature feature : features) {
+            feature.setFaceScore(accel);
         }
     }
 
     /**
      * A check whose config value is 0 or below is disabled. Only the largest face is judged.
      */
-    private boolean isQualified(d_2[] features) {
+    private boolean isQualified(FaceFeature[] features) {
         if (!isSnapping() || config == null) {
             return false;
         }
-        d_2 target = selectLargestFace(features);
-        if (target == null || target.a() == null) {
+        FaceFeature target = selectLargestFace(features);
+        if (target == null || target.getAttrInfo() == null) {
             return false;
         }
-        if (config.previewScale > 0 && target.j() > config.previewScale) {
+        if (config.previewScale > 0 && target.getFaceScore() > config.previewScale) {
             return false;
         }
-        FaceAttrInfo attrInfo = target.a();
+        FaceAttrInfo attrInfo = target.getAttrInfo();
         if (config.bitrateLimit > 0 && attrInfo.cover < config.bitrateLimit) {
             return false;
         }
@@ -260,7 +260,7 @@ public class SnapController {
         temp = x.sensorId;
         x.sensorId = y.sensorId;
         y.sensorId = temp;
-        d_2[] tempFaces = x.faces;
+        FaceFeature[] tempFaces = x.faces;
         x.faces = y.faces;
         y.faces = tempFaces;
         float tempScore = x.score;
@@ -428,17 +428,17 @@ public class SnapController {
     /**
      * A single element is returned even if its g() is null. Returns null when no element has g().
      */
-    public static d_2 selectLargestFace(d_2[] features) {
+    public static FaceFeature selectLargestFace(FaceFeature[] features) {
         if (features == null || features.length <= 0) {
             return null;
         } else if (features.length == 1) {
             return features[0];
         }
-        d_2 selected = null;
+        FaceFeature selected = null;
         long largest = 0;
-        for (d_2 feature : features) {
-            if (feature.g() != null) {
-                long area = feature.g().faceRect.width() * feature.g().faceRect.height();
+        for (FaceFeature feature : features) {
+            if (feature.getFaceInfo() != null) {
+                long area = feature.getFaceInfo().faceRect.width() * feature.getFaceInfo().faceRect.height();
                 if (area > largest) {
                     selected = feature;
                     largest = area;
@@ -505,12 +505,12 @@ public class SnapController {
         double max_score = 0;
         // Only the first FaceWithAttri whose id equals fb.sensorId is scored, with fb.faceId as
         // the orientation. With no match the score is 0.
-        for (d_2 obj : fb.faces) {
+        for (FaceFeature obj : fb.faces) {
             if (!(obj instanceof FaceWithAttri)) {
                 continue;
             }
             FaceWithAttri face = (FaceWithAttri) obj;
-            FaceInfo info = face.g();
+            FaceInfo info = face.getFaceInfo();
             BefFaceInfo.FaceAttri attri = face.faceAttri;
             if (info != null && info.id == fb.sensorId && attri != null) {
                 max_score = scoreDetectedFace(face, fb.faceId);
@@ -644,7 +644,7 @@ public class SnapController {
      * @param features 原始人脸
      * @return 筛选过的人脸，如果人脸不满足要求，返回null
      */
-    public FaceInfo selectFace(d_2[] features, int width, int height, int orientation) {
+    public FaceInfo selectFace(FaceFeature[] features, int width, int height, int orientation) {
         if (features == null || features.length <= 0) {
             return null;
         }
@@ -654,17 +654,17 @@ public class SnapController {
         FaceInfo info = null;
         float max = 0;
         if (features.length > 1) {
-            for (d_2 feature : features) {
-                if (feature.g() != null) {
-                    float area = getFaceArea(feature.g());
+            for (FaceFeature feature : features) {
+                if (feature.getFaceInfo() != null) {
+                    float area = getFaceArea(feature.getFaceInfo());
                     if (area > max) {
-                        info = feature.g();
+                        info = feature.getFaceInfo();
                         max = area;
                     }
                 }
             }
         } else {
-            info = features[0].g();
+            info = features[0].getFaceInfo();
             if (info != null) {
                 max = getFaceArea(info);
             }
@@ -737,11 +737,11 @@ public class SnapController {
      * 8400.
      */
     public double scoreDetectedFace(FaceWithAttri face, int orientation) {
-        FaceInfo info = face.g();
+        FaceInfo info = face.getFaceInfo();
         float happyScore = face.faceAttri.getHappy_score();
         float pitch = Math.abs(info.pitch);
         float yaw = Math.abs(info.yaw);
-        float faceScore = face.j();
+        float faceScore = face.getFaceScore();
         float qualityScore = getQualityScore(info, orientation);
         if (happyScore >= 60f) {
             return computeHappyScore(happyScore, pitch, yaw, faceScore, qualityScore) * 100.0;
@@ -755,7 +755,7 @@ public class SnapController {
      * @param timestamp 时间戳
      * @return 新帧人脸评分高于缓存帧时返回false
      */
-    public boolean shouldReplaceCache(d_2[] features, long timestamp, int sensorId, int faceId) {
+    public boolean shouldReplaceCache(FaceFeature[] features, long timestamp, int sensorId, int faceId) {
         boolean shouldReplace = true;
         lockController();
         do {
@@ -773,8 +773,8 @@ public class SnapController {
             }
             double cache_score = scoreFrame(cacheFrame);
             // Only the first face with a matching id and of type FaceWithAttri is compared.
-            for (d_2 obj : features) {
-                if (!(obj.g() == null || obj.g().id != sensorId) &&
+            for (FaceFeature obj : features) {
+                if (!(obj.getFaceInfo() == null || obj.getFaceInfo().id != sensorId) &&
                         obj instanceof FaceWithAttri) {
                     FaceWithAttri face = (FaceWithAttri) obj;
                     if (face.faceAttri != null) {

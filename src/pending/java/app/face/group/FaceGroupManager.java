@@ -17,13 +17,13 @@ import com.soldelix.libgroup.model.FaceGroupItem;
 import com.soldelix.tonot.common.utils.BitmapUtil;
 import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.common.utils.MediaUtils;
-import com.soldelix.tonot.common.utils.MemoryUtils;
+import app.imageutil.MemoryUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
 import com.sensetime.faceapi.model.FaceAttrInfo;
 import com.sensetime.faceapi.model.FaceInfo;
 import com.sensetime.faceapi.model.IFaceFeatureInfo;
 import com.sensetime.faceapi.model.ImageFeature;
-import com.sensetime.faceapi.model.d_2;
+import com.sensetime.faceapi.model.FaceFeature;
 
 import app.imageutil.BitmapUtils;
 
@@ -58,7 +58,7 @@ public class FaceGroupManager {
     private MutableLiveData<Boolean> groupingState = new MutableLiveData<>(false);
 
     private Set<GroupController> listeners = new HashSet<>();
-    private Set<GroupCallback> callbacks = new HashSet<>();
+    private Set<FaceGroupCallback> callbacks = new HashSet<>();
 
     private Set<String> md5Set = new HashSet<>();
     private AtomicBoolean stopRequested = new AtomicBoolean(false);
@@ -73,7 +73,7 @@ public class FaceGroupManager {
      */
     private Semaphore priorityPermits = new Semaphore(1, true);
     private LinkedList<FaceGroupItem> priorityQueue = new LinkedList<>();
-    private Map<String, d_2[]> faceCache = new HashMap<>();
+    private Map<String, FaceFeature[]> faceCache = new HashMap<>();
 
     /**
      * The holder class is initialised on the first getInstance call, and JVM class initialisation
@@ -97,15 +97,15 @@ public class FaceGroupManager {
     }
 
     private void clearGroupingState() {
-        groupingState.l(false);
+        groupingState.postValue(false);
     }
 
     private void setIdleState() {
-        groupingState.l(false);
+        groupingState.postValue(false);
     }
 
     private void setRunningState() {
-        groupingState.l(true);
+        groupingState.postValue(true);
         for (GroupController controller: listeners) {
             controller.stop();
         }
@@ -196,12 +196,12 @@ public class FaceGroupManager {
         }
     }
 
-    private Set<GroupCallback> snapshotCallbacks() {
+    private Set<FaceGroupCallback> snapshotCallbacks() {
         // Callers loop over this copy, so adding or removing callbacks during dispatch does not
         // disturb the loop. Null entries are dropped.
-        Set<GroupCallback> callbackSet = Collections.synchronizedSet(callbacks);
-        Set<GroupCallback> safeSet = new HashSet<>();
-        for (GroupCallback callback : callbackSet) {
+        Set<FaceGroupCallback> callbackSet = Collections.synchronizedSet(callbacks);
+        Set<FaceGroupCallback> safeSet = new HashSet<>();
+        for (FaceGroupCallback callback : callbackSet) {
             if (callback != null) {
                 safeSet.add(callback);
             }
@@ -247,11 +247,11 @@ public class FaceGroupManager {
         long startFaceDetect = System.currentTimeMillis();
         Pair res = detectFacesInFile(fileItem, faceInfos, sizeFilter);
         fileNum.incrementAndGet();
-        int resultCode = (Integer) res.a;
+        int resultCode = (Integer) res.first;
         if (resultCode == 0) {
             noFaceFile.incrementAndGet();
         } else if (resultCode > 0) {
-            md5Set.add(res.b);
+            md5Set.add(res.second);
             faceCount.addAndGet(resultCode);
         }
         // This returns the permit that startGroup took before submitting the task. startGroup's
@@ -272,14 +272,14 @@ public class FaceGroupManager {
         int startIndex = -1;
         float[] quality = new float[allFaces.size()];
         for (int i = 0; i < allFaces.size(); i++) {
-            d_2 faceInfo = (d_2) allFaces.get(i);
+            FaceFeature faceInfo = (FaceFeature) allFaces.get(i);
             quality[i] = faceInfo.getQuality();
             // Ids 0 to 2 count as ungrouped, and 1 and 2 are reset to 0. startIndex is the first
             // ungrouped face, or 0 when every face already has a group.
             if (faceInfo.getGroupId() < 3) {
                 if (faceInfo.getGroupId() == 1 || faceInfo.getGroupId() == 2) {
                     faceInfo.setGroupId(0);
-                    faceInfo.C(0);
+                    faceInfo.setUserGroupId(0);
                 }
 
                 // 找到第一个没有被归类的人脸位置
@@ -287,8 +287,8 @@ public class FaceGroupManager {
                     startIndex = i;
                 }
             } else {
-                if (!faceInfo.o() && gid2Uid.indexOfKey(faceInfo.getGroupId()) < 0 && faceInfo.n() != 0) {
-                    gid2Uid.put(faceInfo.getGroupId(), faceInfo.n());
+                if (!faceInfo.isSelected() && gid2Uid.indexOfKey(faceInfo.getGroupId()) < 0 && faceInfo.getUserGroupId() != 0) {
+                    gid2Uid.put(faceInfo.getGroupId(), faceInfo.getUserGroupId());
                 }
             }
 
@@ -301,12 +301,12 @@ public class FaceGroupManager {
 
         if (gid2Uid.size() == 0) {
             for (int i = 0; i < allFaces.size(); i++) {
-                d_2 face = (d_2) allFaces.get(i);
+                FaceFeature face = (FaceFeature) allFaces.get(i);
                 if (face.getGroupId() < 3) {
                     break;
                 }
-                if (!face.o() && gid2Uid.indexOfKey(face.getGroupId()) < 0 && face.n() != 0) {
-                    gid2Uid.put(face.getGroupId(), face.n());
+                if (!face.isSelected() && gid2Uid.indexOfKey(face.getGroupId()) < 0 && face.getUserGroupId() != 0) {
+                    gid2Uid.put(face.getGroupId(), face.getUserGroupId());
                 }
             }
         }
@@ -328,15 +328,15 @@ public class FaceGroupManager {
         // face came in with. In every case the face then takes groupIds[i]. Faces before
         // startIndex are not touched.
         for (int i = startIndex; i < allFaces.size(); i++) {
-            d_2 item = (d_2) allFaces.get(i);
+            FaceFeature item = (FaceFeature) allFaces.get(i);
             item.setFeatureScore(scores[i]);
             if (groupIds[i] > 2 && groupIds[i] != item.getGroupId()) {
                 moreThanFourFaces.add(item);
                 if (gid2SocialUnhitted.indexOfKey(groupIds[i]) >= 0) {
-                    gid2SocialUnhitted.get(groupIds[i]).add(item.i());
+                    gid2SocialUnhitted.get(groupIds[i]).add(item.getMd5());
                 } else {
                     Set<String> fileSet = new HashSet<>();
-                    fileSet.add(item.i());
+                    fileSet.add(item.getMd5());
                     gid2SocialUnhitted.put(groupIds[i], fileSet);
                 }
             }
@@ -349,7 +349,7 @@ public class FaceGroupManager {
         // unmapped group 17 all go back to id 0 and are left out of the returned list.
         if (!moreThanFourFaces.isEmpty()) {
             for (Iterator<IFaceFeatureInfo> it = moreThanFourFaces.iterator(); it.hasNext(); ) {
-                d_2 face = (d_2) it.next();
+                FaceFeature face = (FaceFeature) it.next();
                 int gid = face.getGroupId();
                 if (gid2Uid.indexOfKey(gid) >= 0) {
                     faceNum += assignGroupId(face, gid2Uid, groupResult, groupMap, md5Set, usedIds, newId);
@@ -414,7 +414,7 @@ public class FaceGroupManager {
         allFaces.addAll(sorted);
     }
 
-    private int assignGroupId(d_2 item, SparseIntArray gid2Uid, SparseArray<Set<String>> gid2File,
+    private int assignGroupId(FaceFeature item, SparseIntArray gid2Uid, SparseArray<Set<String>> gid2File,
                                      SparseBooleanArray groupMap, Set<String> md5Set, Set<Integer> usedIds, Set<Integer> newIds) {
         // 通过Group Id获取UserId
         int resId = item.getGroupId();
@@ -429,13 +429,13 @@ public class FaceGroupManager {
             }
             gid2Uid.put(resId, resId);
         }
-        item.C(resId);
+        item.setUserGroupId(resId);
 
         if (gid2File.indexOfKey(resId) >= 0) {
-            gid2File.get(resId).add(item.i());
+            gid2File.get(resId).add(item.getMd5());
         } else {
             Set<String> fileSet = new HashSet<>();
-            fileSet.add(item.i());
+            fileSet.add(item.getMd5());
             gid2File.put(resId, fileSet);
         }
 
@@ -445,8 +445,8 @@ public class FaceGroupManager {
         }
 
        // Removing the value means each i() is counted at most once across all calls.
-       if (md5Set.contains(item.i())) {
-           md5Set.remove(item.i());
+       if (md5Set.contains(item.getMd5())) {
+           md5Set.remove(item.getMd5());
            return 1;
        } else {
            return 0;
@@ -462,7 +462,7 @@ public class FaceGroupManager {
     }
 
     public void resetCallbacks() {
-        for (GroupCallback callback : snapshotCallbacks()) {
+        for (FaceGroupCallback callback : snapshotCallbacks()) {
             callback.reset();
         }
         ThreadManager.getInstance().runOnMainThread(() -> {
@@ -475,7 +475,7 @@ public class FaceGroupManager {
         // 当前已聚类的人脸信息
         List<IFaceFeatureInfo> allFaces = new ArrayList<>();
 
-        for (GroupCallback callback : snapshotCallbacks()) {
+        for (FaceGroupCallback callback : snapshotCallbacks()) {
             List<IFaceFeatureInfo> faceList = callback.getFeatures();
             if (faceList != null) {
                 allFaces.addAll(faceList);
@@ -486,7 +486,7 @@ public class FaceGroupManager {
             return;
         }
 
-        for (GroupCallback callback : snapshotCallbacks()) {
+        for (FaceGroupCallback callback : snapshotCallbacks()) {
             List<IFaceFeatureInfo> faceList = callback.getCachedFeatures();
             if (faceList != null) {
                 allFaces.addAll(faceList);
@@ -502,12 +502,12 @@ public class FaceGroupManager {
         int startIndex = -1;
         float[] quality = new float[allFaces.size()];
         for (int i = 0; i < allFaces.size(); i++) {
-            d_2 faceInfo = (d_2) allFaces.get(i);
+            FaceFeature faceInfo = (FaceFeature) allFaces.get(i);
             quality[i] = faceInfo.getQuality();
             if (faceInfo.getGroupId() < 3) {
                 if (faceInfo.getGroupId() == 1 || faceInfo.getGroupId() == 2) {
                     faceInfo.setGroupId(0);
-                    faceInfo.C(0);
+                    faceInfo.setUserGroupId(0);
                 }
                 if (startIndex == -1 && faceInfo.getGroupId() == 0) {
                     startIndex = i;
@@ -533,8 +533,8 @@ public class FaceGroupManager {
         // Faces themselves are not updated here.
         List<Pair<Integer, Integer>> mergeParis = new ArrayList<>();
         for (int i = startIndex; i < allFaces.size(); i++) {
-            d_2 item = (d_2) allFaces.get(i);
-            int groupId = item.n();
+            FaceFeature item = (FaceFeature) allFaces.get(i);
+            int groupId = item.getUserGroupId();
             if (groupId > 2) {
                 if (groupIds[i] > 2 && groupIds[i] != groupId) {
                     Pair<Integer, Integer> mp = new Pair<>(groupId, groupIds[i]);
@@ -543,7 +543,7 @@ public class FaceGroupManager {
             }
         }
         if (!mergeParis.isEmpty()) {
-            for (GroupCallback callback : snapshotCallbacks()) {
+            for (FaceGroupCallback callback : snapshotCallbacks()) {
                 callback.setMergePairs(mergeParis);
             }
         }
@@ -643,7 +643,7 @@ public class FaceGroupManager {
             faceDetectPool.execute(() ->
                     detectAndCount(fileItem, usedFaceInfos, sizeFilter, noFace, fileSet, resultFile, finishFile, lock));
 
-            for (GroupCallback callback : snapshotCallbacks()) {
+            for (FaceGroupCallback callback : snapshotCallbacks()) {
                 callback.onProgress(fileIndex + 1, total);
             }
 
@@ -669,12 +669,12 @@ public class FaceGroupManager {
             Pair<Integer, List<IFaceFeatureInfo>> result = groupFaces(usedFaceInfos, md5Set,
                     useAngle, useQuality, faceCount, groupMap, groupDirectors,
                     usedIds, newIds, gid2Uid, doubtRatio, sizeRatio);
-            int mergeNum = result.a;
+            int mergeNum = result.first;
             /* 聚类后新增的人脸信息 */
-            List<IFaceFeatureInfo> needToStoreAndRecluster = result.b;
+            List<IFaceFeatureInfo> needToStoreAndRecluster = result.second;
             // 通过回调将获取聚类的中间状态结果返回
             if (!needToStoreAndRecluster.isEmpty()) {
-                for (GroupCallback callback : snapshotCallbacks()) {
+                for (FaceGroupCallback callback : snapshotCallbacks()) {
                     callback.onGroupComplete(needToStoreAndRecluster, start, fileIndex, total, newIds);
                 }
             }
@@ -684,7 +684,7 @@ public class FaceGroupManager {
             // and clearing userOp stops it pausing again.
             if (userOp && fileIndex >= 300) {
                 synchronized (interruptLock) {
-                    for (GroupCallback callback : snapshotCallbacks()) {
+                    for (FaceGroupCallback callback : snapshotCallbacks()) {
                         callback.onGroupInterrupted(fileIndex);
                     }
                     try {
@@ -730,7 +730,7 @@ public class FaceGroupManager {
         }
         grouping.set(false);
 
-        for (GroupCallback callback : snapshotCallbacks()) {
+        for (FaceGroupCallback callback : snapshotCallbacks()) {
             callback.onClusterResult(usedFaceInfos, noFaceFile.get(), resultFile.size(), fileNum.get(), faceCount.get(), groupDirectors, groupMap, newIds);
         }
 
@@ -757,7 +757,7 @@ public class FaceGroupManager {
         boolean fileMd5Exist = TextUtils.isEmpty(md5) || md5Set.contains(md5);
         if (fileMd5Exist) {
             com.winom.olog.Log.error(TAG, "Md5 is null or exists: " + md5 + " " + mediaPath);
-            for (GroupCallback callback : snapshotCallbacks()) {
+            for (FaceGroupCallback callback : snapshotCallbacks()) {
                 callback.bindName(mediaPath, md5);
             }
             return new Pair<>(-1, md5);
@@ -773,7 +773,7 @@ public class FaceGroupManager {
             if (!BitmapUtils.isValidBitmap(scaleBitmap)) {
                 com.winom.olog.Log.error(TAG, "createScaleBitmap fail: " + mediaPath);
 
-                for (GroupCallback callback : snapshotCallbacks()) {
+                for (FaceGroupCallback callback : snapshotCallbacks()) {
                     callback.bindName(mediaPath, md5);
                 }
                 return new Pair<>(-1, md5);
@@ -795,7 +795,7 @@ public class FaceGroupManager {
                 scaleBitmap = BitmapUtil.decodeScaledFile(mediaPath, options.outWidth, options.outHeight, FaceLicenseManager.detectIntervalMs);
                 if (!BitmapUtils.isValidBitmap(scaleBitmap)) {
                     com.winom.olog.Log.error(TAG, "createScaleBitmap fail: " + mediaPath);
-                    for (GroupCallback callback : snapshotCallbacks()) {
+                    for (FaceGroupCallback callback : snapshotCallbacks()) {
                         callback.bindName(mediaPath, md5);
                     }
                     return new Pair<>(-1, md5);
@@ -808,7 +808,7 @@ public class FaceGroupManager {
             }
 
             int finalResultFaceCount = resultFaceCount;
-            for (GroupCallback callback : snapshotCallbacks()) {
+            for (FaceGroupCallback callback : snapshotCallbacks()) {
                 callback.reportStatistics(md5, mediaPath, options.outWidth, options.outHeight, imageFeature.getWidth(), imageFeature.getHeight(),
                         bitmapDateTaken, finalResultFaceCount, item.getSize(), 0, 0);
 
@@ -830,7 +830,7 @@ public class FaceGroupManager {
                 mediaMetadataRetriever.setDataSource(mediaPath);
             } catch (Exception e) {
                 com.winom.olog.Log.error(TAG, "Invalid Video Path: " + mediaPath);
-                for (GroupCallback callback : snapshotCallbacks()) {
+                for (FaceGroupCallback callback : snapshotCallbacks()) {
                     callback.bindName(mediaPath, md5);
                 }
                 MediaUtils.release(mediaMetadataRetriever);
@@ -863,7 +863,7 @@ public class FaceGroupManager {
             // 120 s.
             if (duration == 0 || duration > 120 * 1000) {
                 com.winom.olog.Log.error(TAG, "Video Duration Skip " + mediaPath + " duration: " + duration);
-                for (GroupCallback callback : snapshotCallbacks()) {
+                for (FaceGroupCallback callback : snapshotCallbacks()) {
                     callback.bindName(mediaPath, md5);
                 }
                 MediaUtils.release(mediaMetadataRetriever);
@@ -902,7 +902,7 @@ public class FaceGroupManager {
                 }
             }
 
-            for (GroupCallback callback : snapshotCallbacks()) {
+            for (FaceGroupCallback callback : snapshotCallbacks()) {
                 callback.reportStatistics(md5, mediaPath, videoWidth, videoHeight, frameWidth, frameHeight,
                         dateTaken, faceCount, item.getSize(), 1, duration);
 
@@ -920,20 +920,20 @@ public class FaceGroupManager {
                                            byte[] curImg, long dateTaken, String md5, List<IFaceFeatureInfo> faceInfoList,
                                            int offsetForTimeStamp, float scale, boolean checkImageRatioAndFaceSize) {
         final long startDetectOneImg = System.currentTimeMillis();
-        d_2[] faces = detectFaces(mediaPath, mediaType, imageFeature, curImg, offsetForTimeStamp);
+        FaceFeature[] faces = detectFaces(mediaPath, mediaType, imageFeature, curImg, offsetForTimeStamp);
         final long endDetectOneImg = System.currentTimeMillis();
         if (faces == null || faces.length == 0) {
             return 0;
         }
         restoreSmileScores(mediaPath, faces);
-        List<d_2> result = new LinkedList<>();
+        List<FaceFeature> result = new LinkedList<>();
         double maxRatio = 0;
         // 过滤被图片边缘截掉的脸
-        for (d_2 faceFeature: faces) {
-            if (faceFeature.g() == null || faceFeature.g().faceRect == null) {
+        for (FaceFeature faceFeature: faces) {
+            if (faceFeature.getFaceInfo() == null || faceFeature.getFaceInfo().faceRect == null) {
                 continue;
             }
-            Rect rect = faceFeature.g().faceRect;
+            Rect rect = faceFeature.getFaceInfo().faceRect;
             float faceWidth = rect.width();
             // This drops faces cut off by the image border. The allowance is 15% of face width on
             // the left and right, 5% of height at the top and 10% at the bottom. For example, a
@@ -951,7 +951,7 @@ public class FaceGroupManager {
                 continue;
             }
             double ratio = faceAreaRatio(faceFeature, imageFeature);
-            faceFeature.q(ratio);
+            faceFeature.setFaceAreaSize(ratio);
             if (ratio > maxRatio) {
                 maxRatio = ratio;
             }
@@ -959,8 +959,8 @@ public class FaceGroupManager {
         // The limit scales the largest area ratio found. With maxRatio 4.0 and scale 0.25, faces
         // whose b() is under 1.0 are left out.
         double limit = maxRatio * scale;
-        for (d_2 faceFeature: faces) {
-            if (faceFeature.b() >= limit) {
+        for (FaceFeature faceFeature: faces) {
+            if (faceFeature.getFaceAreaSize() >= limit) {
                 result.add(faceFeature);
             }
         }
@@ -972,12 +972,12 @@ public class FaceGroupManager {
             return -1;
         }
         // 设置人脸特征信息中的md5和日期
-        for (final d_2 faceFeature : result) {
-            faceFeature.w(md5);
-            faceFeature.z(dateTaken);
+        for (final FaceFeature faceFeature : result) {
+            faceFeature.setMd5(md5);
+            faceFeature.setPhotoTime(dateTaken);
         }
 
-        for (GroupCallback callback : snapshotCallbacks()) {
+        for (FaceGroupCallback callback : snapshotCallbacks()) {
             callback.onFacesDetected(result);
         }
 
@@ -989,7 +989,7 @@ public class FaceGroupManager {
         }
     }
 
-    private d_2[] detectFaces(String mediaPath, int mediaType, ImageFeature imageFeature,
+    private FaceFeature[] detectFaces(String mediaPath, int mediaType, ImageFeature imageFeature,
                                          byte[] image, int offsetForTimeStamp) {
         // The detector, handle and tracker belong to each pool worker thread. Called from any
         // other thread, this finds no faces.
@@ -999,27 +999,27 @@ public class FaceGroupManager {
             return null;
         }
         FaceThreadPool.WorkerThread thread = (FaceThreadPool.WorkerThread) Thread.currentThread();
-        final FaceInfo[] faceInfos = thread.getDetector().e(image, FaceLicenseManager.imageFormat,
-                imageFeature.getWidth(), imageFeature.getHeight(), imageFeature.getStride(), com.sensetime.faceapi.model.e_2.UP);
+        final FaceInfo[] faceInfos = thread.getDetector().detect(image, FaceLicenseManager.imageFormat,
+                imageFeature.getWidth(), imageFeature.getHeight(), imageFeature.getStride(), com.sensetime.faceapi.model.Direction.UP);
 
-        final d_2[] faces;
+        final FaceFeature[] faces;
         if (faceInfos != null && faceInfos.length != 0) {
-            faces = new d_2[faceInfos.length];
+            faces = new FaceFeature[faceInfos.length];
             for (int i = 0; i < faces.length; i++) {
                 final FaceInfo faceInfo = faceInfos[i];
-                final FaceAttrInfo attrInfo = thread.getHandle().e(image, FaceLicenseManager.imageFormat,
+                final FaceAttrInfo attrInfo = thread.getHandle().detect(image, FaceLicenseManager.imageFormat,
                         imageFeature.getWidth(), imageFeature.getHeight(), imageFeature.getStride(), faceInfo);
-                byte[] featureBuffer = thread.getTracker().f(image, FaceLicenseManager.imageFormat, imageFeature.getWidth(), imageFeature.getHeight(), imageFeature.getStride(),
+                byte[] featureBuffer = thread.getTracker().getFeatureBytes(image, FaceLicenseManager.imageFormat, imageFeature.getWidth(), imageFeature.getHeight(), imageFeature.getStride(),
                         faceInfo);
                 // 保存检测到的人脸特征信息
-                faces[i] = new d_2();
-                faces[i].s(i + offsetForTimeStamp);
-                faces[i].v(featureBuffer);
-                faces[i].t(faceInfo);
-                faces[i].y(mediaPath);
-                faces[i].B(mediaType);
-                faces[i].r(faceInfos.length);
-                faces[i].p(attrInfo);
+                faces[i] = new FaceFeature();
+                faces[i].setFaceIndex(i + offsetForTimeStamp);
+                faces[i].setFeature(featureBuffer);
+                faces[i].setFaceInfo(faceInfo);
+                faces[i].setPath(mediaPath);
+                faces[i].setType(mediaType);
+                faces[i].setFaceCount(faceInfos.length);
+                faces[i].setAttrInfo(attrInfo);
             }
         } else {
             faces = null;
@@ -1027,21 +1027,21 @@ public class FaceGroupManager {
         return faces;
     }
 
-    private d_2[] getCachedFaces(String md5) {
+    private FaceFeature[] getCachedFaces(String md5) {
         return faceCache.get(md5);
     }
 
-    private void restoreSmileScores(String md5, d_2[] faces) {
-        d_2[] cachedFace = getCachedFaces(md5);
+    private void restoreSmileScores(String md5, FaceFeature[] faces) {
+        FaceFeature[] cachedFace = getCachedFaces(md5);
         if (cachedFace == null || faces == null || cachedFace.length <= 0 || faces.length <= 0) {
             return;
         }
 
         // Both arrays are sorted by h(), largest first, so faces are paired by that order. Sorting
         // reorders the cached array in place. The copy leaves the caller's array order unchanged.
-        Comparator<d_2> comparator = (p1, p2) -> Long.compare(p2.h(), p1.h());
+        Comparator<FaceFeature> comparator = (p1, p2) -> Long.compare(p2.getFaceRectArea(), p1.getFaceRectArea());
 
-        d_2[] mFaces = new d_2[faces.length];
+        FaceFeature[] mFaces = new FaceFeature[faces.length];
         for (int i = 0; i < faces.length; i++) {
             mFaces[i] = faces[i];
         }
@@ -1057,23 +1057,23 @@ public class FaceGroupManager {
             com.winom.olog.Log.info(TAG, "Found different faces or too many faces: " + md5);
             for (int i = 0; i < faces.length; i++) {
                 if (i == 0) {
-                    mFaces[i].a().smileScore = cachedFace[i].a().smileScore;
-                    mFaces[i].x(cachedFace[i].j());
+                    mFaces[i].getAttrInfo().smileScore = cachedFace[i].getAttrInfo().smileScore;
+                    mFaces[i].setFaceScore(cachedFace[i].getFaceScore());
                     continue;
                 }
 
-                mFaces[i].a().smileScore = 0.0f;
-                mFaces[i].x(0.0f);
+                mFaces[i].getAttrInfo().smileScore = 0.0f;
+                mFaces[i].setFaceScore(0.0f);
             }
             return;
         }
 
         for (int i = 0; i < cachedFace.length; i++) {
-            if (mFaces[i].a() == null || cachedFace[i].a() == null) {
+            if (mFaces[i].getAttrInfo() == null || cachedFace[i].getAttrInfo() == null) {
                 continue;
             }
-            mFaces[i].a().smileScore = cachedFace[i].a().smileScore;
-            mFaces[i].x(cachedFace[i].j());
+            mFaces[i].getAttrInfo().smileScore = cachedFace[i].getAttrInfo().smileScore;
+            mFaces[i].setFaceScore(cachedFace[i].getFaceScore());
         }
     }
 
@@ -1085,11 +1085,11 @@ public class FaceGroupManager {
         listeners.remove(listener);
     }
 
-    public void addCallback(GroupCallback callback) {
+    public void addCallback(FaceGroupCallback callback) {
         callbacks.add(callback);
     }
 
-    public void removeCallback(GroupCallback callback) {
+    public void removeCallback(FaceGroupCallback callback) {
         callbacks.remove(callback);
     }
 
@@ -1116,7 +1116,7 @@ public class FaceGroupManager {
      * restoreSmileScores looks entries up by the same key. The cache is cleared when a run stops
      * or is interrupted.
      */
-    public void putCachedFaces(String key, d_2[] faces) {
+    public void putCachedFaces(String key, FaceFeature[] faces) {
         faceCache.put(key, faces);
     }
 
@@ -1141,12 +1141,12 @@ public class FaceGroupManager {
     }
 
     /** 人脸面积占图片面积的百分比 */
-    private double faceAreaRatio(d_2 faceFeature, ImageFeature imageFeature) {
-        if (faceFeature == null || faceFeature.g() == null || faceFeature.g().faceRect == null ||
+    private double faceAreaRatio(FaceFeature faceFeature, ImageFeature imageFeature) {
+        if (faceFeature == null || faceFeature.getFaceInfo() == null || faceFeature.getFaceInfo().faceRect == null ||
                 imageFeature == null) {
             return 0;
         }
-        Rect faceRect = faceFeature.g().faceRect;
+        Rect faceRect = faceFeature.getFaceInfo().faceRect;
         NumberFormat nf = NumberFormat.getInstance();
         nf.setMaximumFractionDigits(2);
         // This is a percentage of the image area. For example, a 100 × 120 face in a 640 × 480

@@ -453,7 +453,7 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
             // character of the name's pinyin.
             final String className = TextUtils.isEmpty(item.getName()) ? "#" : PinyinUtils.toPinyin(item.getName()).substring(0, 1).toUpperCase();
             if (className.equals(letter)) {
-                classList.getLayoutManager().B1(i);
+                classList.getLayoutManager().scrollToPosition(i);
                 break;
             }
         }
@@ -680,9 +680,9 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
         names.add(inputName);
         final String classId = classAdapter.getSelectedItems().get(0).getClassId();
         manageService.addChild(new IManageService.addChildRequest(classId, names))
-                .D(io.reactivex.schedulers.Schedulers.io())
-                .s(io.reactivex.schedulers.Schedulers.io())
-                .z(response -> onAddChildSuccess(classId, inputName, response), ex -> onAddChildError(classId, inputName, ex));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(response -> onAddChildSuccess(classId, inputName, response), ex -> onAddChildError(classId, inputName, ex));
     }
 
     private void setConfirmStateLater(boolean enabled) {
@@ -1130,6 +1130,6 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
         fragmentTransaction.add(this, "ChooseClassOrStudentDialog");
         // Added to the back stack, so back pops this dialog.
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.j();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 }

@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.j_2;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -111,7 +111,7 @@ public class ClassPickerDialog extends FullScreenDialogFragment {
                         firstLetter = PinyinUtils.toPinyin(item.getName()).substring(0, 1).toUpperCase();
                     }
                     if (firstLetter.equals(letter)) {
-                        this.recyclerView.getLayoutManager().B1(i);
+                        this.recyclerView.getLayoutManager().scrollToPosition(i);
                         return;
                     }
                 }
@@ -286,8 +286,8 @@ public class ClassPickerDialog extends FullScreenDialogFragment {
         this.callback = callback2;
     }
 
-    public void show(j_2 manager, String tag) {
-        p ft = manager.i();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction ft = manager.beginTransaction();
         ft.v(4097);
         ft.e(this, "GuideClassOrStudentDialog");
         ft.g(null);

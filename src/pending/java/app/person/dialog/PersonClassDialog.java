@@ -150,7 +150,7 @@ public class PersonClassDialog extends Dialog {
         ids.add(classId);
 
         try {
-            return (List<EntityInfo>) EntityBiz.loadEntityInfos(ids).g();
+            return (List<EntityInfo>) EntityBiz.loadEntityInfos(ids).blockingFirst();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -391,9 +391,9 @@ public class PersonClassDialog extends Dialog {
             return;
         }
         EntityBiz.loadEntityInfos(Collections.singletonList(this.personId))
-                .D(io.reactivex.schedulers.Schedulers.io())
-                .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .y(entityInfos -> showPersonName(entityInfos));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(entityInfos -> showPersonName(entityInfos));
     }
 
     public interface PersonActionListener {

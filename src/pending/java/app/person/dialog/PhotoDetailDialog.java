@@ -286,7 +286,7 @@ public class PhotoDetailDialog extends Dialog implements DrawAvatarPhotoView.Fac
      */
     private void setupFaceList() {
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
-        manager.K2(LinearLayoutManager.HORIZONTAL);
+        manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         faceAdapter = new GuidePhotoDetailAdapter(new ArrayList<>());
         faceAdapter.setPositionClickListener(this::onFaceSelected);
         faceList.setLayoutManager(manager);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.r;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.soldelix.bizgroup.storage.GroupRelationInfo;
 import com.soldelix.bizgroup.storage.PhotoDao;
@@ -173,16 +173,16 @@ public class PhotoPreviewDialog extends Dialog {
             moreButton.setOnClickListener(this::onMoreClick);
             imageAdapter = new SingleImageAdapter(new ArrayList<>());
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-            layoutManager.K2(0);
-            new r().b(gridView);
-            gridView.m(new RecyclerView.OnScrollListener() {
+            layoutManager.setOrientation(0);
+            new PagerSnapHelper().attachToRecyclerView(gridView);
+            gridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int newState) {
-                    super.a(recyclerView, newState);
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    super.onScrollStateChanged(recyclerView, newState);
                     // Positions are 0-based, so position 0 shows "1/n". Negative positions leave
                     // the text as it was.
                     if (newState == 0) {
-                        int firstVisiblePosition = layoutManager.e2();
+                        int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                         if (firstVisiblePosition >= 0) {
                             infoTextView.setText((firstVisiblePosition + 1) + "/" + imageAdapter.getData().size());
                         }

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.AppUtils;
 
-import c.g.l.i_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.MediaUtils;
@@ -31,7 +31,7 @@ import com.soldelix.tonot.uibase.tools.StashHolder;
 import com.soldelix.tonot.uibase.tools.ToastHelper;
 import com.soldelix.tonot.uibase.widget.GridDividerDecoration;
 
-import d.a.a.a.d.a;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import io.reactivex.disposables.Disposable;
 
@@ -95,8 +95,7 @@ public class ChooseImageFragment extends MvpFragment<ChooseImagePresenter> imple
             // Hands the whole current folder's paths to the preview screen; position indexes into
             // them.
             StashHolder.stashItems(previewPaths);
-            a.c()
-                .a("/appcommon/preview")
+            ARouter.getInstance().build("/appcommon/preview")
                 .withInt("index", position)
                 .navigation(getActivity());
         }
@@ -152,7 +151,7 @@ public class ChooseImageFragment extends MvpFragment<ChooseImagePresenter> imple
 
     @Override
     public void onLoadFail() {
-        com.winom.olog.b.g("ChooseImageFragment", "load video fail");
+        com.winom.olog.Log.info("ChooseImageFragment", "load video fail");
     }
 
     @Override
@@ -188,7 +187,7 @@ public class ChooseImageFragment extends MvpFragment<ChooseImagePresenter> imple
             rightPanel.setVisibility(View.VISIBLE);
         }
         hintText.setText(PhotoStringIds.publish);
-        Spinner spinner = (Spinner) i_2.a(mToolbar.getMenu().findItem(PhotoViewIds.folderSpinner));
+        Spinner spinner = (Spinner) MenuItemCompat.a(mToolbar.getMenu().findItem(PhotoViewIds.folderSpinner));
         spinner.setPromptId(PhotoStringIds.folderPrompt);
         spinner.setOnItemSelectedListener(this);
         spinnerAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item);
@@ -256,11 +255,11 @@ public class ChooseImageFragment extends MvpFragment<ChooseImagePresenter> imple
             }
         });
         itemTouchHelper.attachToRecyclerView(selectedList);
-        com.yanzhenjie.permission.b.k(this)
-                .a()
-                .a(Manifest.permission.READ_EXTERNAL_STORAGE)
-                .c(this::onPermissionGranted)
-                .d(this::onPermissionDenied)
+        com.yanzhenjie.permission.AndPermission.with(this)
+                .runtime()
+                .permission(Manifest.permission.READ_EXTERNAL_STORAGE)
+                .onGranted(this::onPermissionGranted)
+                .onDenied(this::onPermissionDenied)
                 .start();
 
         // Shows the selection passed in at startup by diffing it into the selected-items row.
@@ -268,7 +267,7 @@ public class ChooseImageFragment extends MvpFragment<ChooseImagePresenter> imple
             countText.setText(AppUtils.getFormattedString(PhotoStringIds.selectedCount, selectedPaths.size()));
             // Cancels any earlier pending diff so an older result cannot overwrite a newer one.
             if (subscription != null) {
-                subscription.b();
+                subscription.dispose();
             }
             // A copy, so later toggles cannot change the list while the diff runs.
             final List<String> tempPaths = new ArrayList<>(selectedPaths);
@@ -312,7 +311,7 @@ public class ChooseImageFragment extends MvpFragment<ChooseImagePresenter> imple
             photoAdapter.notifyItemRangeChanged(0, photoAdapter.getItemCount(), 0x02);
         }
         if (subscription != null) {
-            subscription.b();
+            subscription.dispose();
         }
         final List<String> tempPaths = new ArrayList<>(selectedPaths);
         subscription = io.reactivex.Observable.fromCallable(() -> computeSelectionDiff(tempPaths))

@@ -11,8 +11,7 @@ import app.util.AppProperties;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.uibase.BasePresenter;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -34,7 +33,7 @@ public class ChooseImagePresenter extends BasePresenter<ChooseImageView> {
     private boolean loaded = false;
 
     private void queryVideos(boolean mediaOnly) {
-        postIfViewAlive(() -> b.g(TAG, "load video start"));
+        postIfViewAlive(() -> Log.info(TAG, "load video start"));
         Context context = AppProperties.getInstance().getContext();
 
         final String[] projection = {

@@ -22,7 +22,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.soldelix.libphoto.PhotoPicker;
+import com.soldelix.memory.teacher.common.mine.CommonJs;
 import com.soldelix.libphoto.UriPathUtils;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.utils.CollectionUtils;
@@ -65,6 +67,7 @@ import java.util.List;
  * 通用浏览器界面
  */
 @NBSInstrumented
+@Route(path = "/app/help")
 public class CommonWebViewActivity extends AppActivity {
 
     public NBSTraceUnit _nbs_trace;
@@ -270,6 +273,7 @@ public class CommonWebViewActivity extends AppActivity {
         photoUtil = PhotoPicker.newInstance();
         errorView.setOnClickListener(this::onReloadClick);
         initWebSettings();
+        webView.addJavascriptInterface(new CommonJs(this, photoUtil, webView), "android");
         String url = getIntent().getStringExtra("url");
         int type = getIntent().getIntExtra("type", -1);
         payMode = getIntent().getBooleanExtra("is_pay", false);
@@ -354,8 +358,8 @@ public class CommonWebViewActivity extends AppActivity {
         webView = new BaseWebView(this);
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0);
-        layoutParams.k = 0;
-        layoutParams.i = ViewIds.webViewAnchor;
+        layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.topToBottom = ViewIds.webViewAnchor;
         ViewGroup container = findViewById(ViewIds.webContainer);
         container.addView(webView, 2, layoutParams);
         webView.requestDisallowInterceptTouchEvent(true);

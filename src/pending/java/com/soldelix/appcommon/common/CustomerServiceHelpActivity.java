@@ -50,9 +50,9 @@ public class CustomerServiceHelpActivity extends AppActivity {
      * callback, not here, and the dialog is dismissed without waiting for the permission result.
      */
     private void onSaveConfirmed(DialogInterface dialog, int which) {
-        com.yanzhenjie.permission.b.i(this).a().a(com.yanzhenjie.permission.i.e_2.a).c(permission -> {
+        com.yanzhenjie.permission.AndPermission.with(this).runtime().permission(com.yanzhenjie.permission.runtime.Permission.Group.STORAGE).onGranted(permission -> {
             onStoragePermissionGranted(permission);
-        }).d(permission -> {
+        }).onDenied(permission -> {
             onStoragePermissionDenied(permission);
         }).start();
         dialog.dismiss();
@@ -89,10 +89,10 @@ public class CustomerServiceHelpActivity extends AppActivity {
      */
     private boolean showSaveDialog(View view) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.p(StringRes.saveImageMessage);
-        builder.m(StringRes.confirm, (dialog, which) -> onSaveConfirmed(dialog, which));
-        builder.j(StringRes.cancel, (dialog, which) -> dialog.dismiss());
-        builder.s();
+        builder.setTitle(StringRes.saveImageMessage);
+        builder.setPositiveButton(StringRes.confirm, (dialog, which) -> onSaveConfirmed(dialog, which));
+        builder.setNegativeButton(StringRes.cancel, (dialog, which) -> dialog.dismiss());
+        builder.show();
         return true;
     }
 

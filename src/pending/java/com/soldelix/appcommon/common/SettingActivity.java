@@ -29,7 +29,7 @@ import app.base.kit.core.event.StorageGrantedEvent;
 import app.base.kit.core.event.UploadLogEvent;
 import app.util.AppProperties;
 import app.util.AppUtils;
-import app.routing.api.core.launcher.Router;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import com.soldelix.appcommon.ui.path.IdentifySettingActivity;
 import com.soldelix.appcommon.ui.reportlog.NewUploadLogActivity;
@@ -49,9 +49,9 @@ import com.networkbench.agent.impl.background.NBSApplicationStateMonitor;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation;
 
-import reactive.core.observers.ResultObserver;
-import reactive.core.platform.schedulers.MainThreadSchedulers;
-import reactive.core.schedulers.BackgroundSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -179,7 +179,7 @@ public class SettingActivity extends AppActivity implements View.OnClickListener
         tapResetHandler.removeCallbacksAndMessages(null);
         tapResetHandler.sendEmptyMessageDelayed(1, 1000);
         if (debugTapCount > 7) {
-            Router.getInstance()
+            ARouter.getInstance()
                     .build("/biz/faceSetting").navigation(this);
             debugTapCount = 0;
         }
@@ -301,9 +301,9 @@ public class SettingActivity extends AppActivity implements View.OnClickListener
         showLoadingDialog();
         RetrofitClient.instance().createApiService(EntityService.class)
                 .getNewVersion()
-                .subscribeOn(BackgroundSchedulers.io())
-                .observeOn(MainThreadSchedulers.mainThread())
-                .subscribeWith(new ResultObserver<EntityService.UpdateResponse>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableObserver<EntityService.UpdateResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         dismissLoadingDialog();
@@ -358,7 +358,7 @@ public class SettingActivity extends AppActivity implements View.OnClickListener
     private void openClassSwitch(View view) {
         // 跳转到班卡更换页
         String uid = DataCenter.getAccountStorage().getCurrentClassId();
-        Router.getInstance()
+        ARouter.getInstance()
                 .build("/biz/switchClass")
                 .withString("classId", uid)
                 .withInt("type", 3)
@@ -374,8 +374,8 @@ public class SettingActivity extends AppActivity implements View.OnClickListener
         if (id == ViewIds.checkUpdateText) {
             // checkForUpdate is only reached through onStoragePermissionGranted, registered here
             // together with showPermissionDenied.
-            com.yanzhenjie.permission.b.i(this).a().a("android.permission.WRITE_EXTERNAL_STORAGE").c(this::onStoragePermissionGranted)
-                    .d(this::showPermissionDenied).start();
+            com.yanzhenjie.permission.AndPermission.with(this).runtime().permission("android.permission.WRITE_EXTERNAL_STORAGE").onGranted(this::onStoragePermissionGranted)
+                    .onDenied(this::showPermissionDenied).start();
         } else if (id == ViewIds.uploadLogText) {
             openUploadLog();
         } else if (id == ViewIds.identifySettingText) {
@@ -383,7 +383,7 @@ public class SettingActivity extends AppActivity implements View.OnClickListener
         } else if (id == ViewIds.uploadQualityText) {
             startActivity(new Intent(this, SetUploadQualityActivity.class));
         } else if (id == ViewIds.autoDiscernText) {
-            Router.getInstance().build("/appcommon/autoDiscern")
+            ARouter.getInstance().build("/appcommon/autoDiscern")
                     .navigation(this);
         }
         NBSActionInstrumentation.onClickEventExit();
@@ -391,13 +391,13 @@ public class SettingActivity extends AppActivity implements View.OnClickListener
 
     private void showPermissionDenied(List<String> data) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.p(StringRes.storagePermissionDenied);
-        builder.m(StringRes.goToSettings, this::requestStoragePermission);
-        builder.s();
+        builder.setTitle(StringRes.storagePermissionDenied);
+        builder.setPositiveButton(StringRes.goToSettings, this::requestStoragePermission);
+        builder.show();
     }
 
     private void requestStoragePermission(DialogInterface dialogInterface, int i) {
-        com.yanzhenjie.permission.b.i(this).a().b().a(100);
+        com.yanzhenjie.permission.AndPermission.with(this).runtime().setting().start(100);
     }
 
     @SuppressLint("CheckResult")
@@ -461,16 +461,16 @@ public class SettingActivity extends AppActivity implements View.OnClickListener
 
     private void showUploadLogDialog(View view) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.p(StringRes.logDialogTitle);
-        builder.h(StringRes.logDialogMessage);
+        builder.setTitle(StringRes.logDialogTitle);
+        builder.setMessage(StringRes.logDialogMessage);
         // The event is emitted before the dialog closes. Cancel only closes the dialog.
-        builder.m(StringRes.logDialogConfirm, ((dialog, which) -> {
+        builder.setPositiveButton(StringRes.logDialogConfirm, ((dialog, which) -> {
             UploadLogEvent uploadLogEvent = new UploadLogEvent();
             org.greenrobot.eventbus.EventBus.getDefault().post(uploadLogEvent);
             dialog.dismiss();
         }));
-        builder.j(StringRes.cancel, (dialog, which) -> dialog.dismiss());
-        builder.s();
+        builder.setNegativeButton(StringRes.cancel, (dialog, which) -> dialog.dismiss());
+        builder.show();
     }
 
 }

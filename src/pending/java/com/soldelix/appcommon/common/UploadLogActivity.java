@@ -67,7 +67,7 @@ public class UploadLogActivity extends AppActivity {
         logManager.commit();
         // Any Throwable here is caught, so the toast and the export of gallery.db still run.
         try {
-            com.winom.olog.Log.f__UNMAPPED();
+            com.winom.olog.Log.flush();
         } catch (Throwable e) {
             com.winom.olog.Log.exception("UploadLogActivity", e.getMessage(), e);
         }

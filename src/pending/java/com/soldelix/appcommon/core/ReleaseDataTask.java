@@ -3,7 +3,7 @@ package com.soldelix.appcommon.core;
 import com.soldelix.bizgroup.storage.StorageManager;
 import com.soldelix.tonot.common.core.DataCenter;
 
-import base.kit.core.common.storage.db.BaseDao;
+import app.data.base.BaseDao;
 
 import java.util.concurrent.Callable;
 

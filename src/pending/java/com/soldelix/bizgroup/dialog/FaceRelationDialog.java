@@ -85,7 +85,7 @@ public class FaceRelationDialog extends Dialog {
             }
             // If the list starts empty, no layout manager or adapter is set at all.
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-            layoutManager.K2(0);
+            layoutManager.setOrientation(0);
             faceList.setLayoutManager(layoutManager);
             faceAdapter = new PublishFaceAdapter(faceItems);
             faceAdapter.setOnItemClickListener((adapter, v, position) -> onFaceClick(adapter, v, position));

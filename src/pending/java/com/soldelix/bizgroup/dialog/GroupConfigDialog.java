@@ -123,7 +123,7 @@ public class GroupConfigDialog extends AlertDialog implements View.OnClickListen
         config.setSetting28(iconChecked);
         configDao.setPublishMode(selectedOption);
         config.setSetting26(flagChecked);
-        configDao.save();
+        configDao.commit();
         DiffSplitter service = ServiceManager.getInstance().getService(DiffSplitter.class);
         if (service != null) {
             service.onError(selectedOption);

@@ -53,7 +53,7 @@ public class PhotoInfoDialog extends Dialog {
                 tagTitley.setVisibility(View.GONE);
             } else {
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-                layoutManager.K2(0);
+                layoutManager.setOrientation(0);
                 tagList.setLayoutManager(layoutManager);
                 adapter = new StringImageAdapter(photoItem.getTags());
                 tagList.setAdapter(adapter);

@@ -223,7 +223,7 @@ public class GuideDialogManager {
                 }
 
                 @Override
-                public void onGalleryCount(int count) {
+                public void onSubmit(int count) {
                     // A positive count shows a summary first. Zero or less opens the grouped
                     // gallery directly from the stored grouped start.
                     if (count > 0) {
@@ -243,7 +243,7 @@ public class GuideDialogManager {
                 }
 
                 @Override
-                public void onHistoryCount(int count) {
+                public void onCancel(int count) {
                     // A zero history count ends the guide at once without a dialog.
                     if (count > 0) {
                         ConfirmDialog.Builder builder = new ConfirmDialog.Builder(context);

@@ -2,6 +2,8 @@ package com.soldelix.bizgroup.model;
 
 import android.text.TextUtils;
 
+import com.soldelix.bizgroup.storage.PhotoInfo;
+
 import com.soldelix.tonot.common.model.BaseSortItem;
 import com.soldelix.tonot.uibase.tools.PinyinUtils;
 
@@ -24,7 +26,7 @@ public class CheckAlbumItem extends BaseSortItem implements Comparable<CheckAlbu
     private int groupId;
     private String path;
     private boolean isClass;
-    private AlbumPhotoInfo photoInfo;;
+    private PhotoInfo photoInfo;;
 
     public String getClassId() {
         return classId;
@@ -42,7 +44,7 @@ public class CheckAlbumItem extends BaseSortItem implements Comparable<CheckAlbu
         return path;
     }
 
-    public AlbumPhotoInfo getPhotoInfo() {
+    public PhotoInfo getPhotoInfo() {
         return photoInfo;
     }
 
@@ -83,7 +85,7 @@ public class CheckAlbumItem extends BaseSortItem implements Comparable<CheckAlbu
         this.path = path;
     }
 
-    public void setPhotoInfo(AlbumPhotoInfo photoInfo) {
+    public void setPhotoInfo(PhotoInfo photoInfo) {
         this.photoInfo = photoInfo;
     }
 

@@ -234,16 +234,17 @@ public abstract class Downloadable extends DownloadListener1 {
                     return;
                 }
             } else {
-                i.a.a.a zipFile = new i.a.a.a(getZipFile(), LQMediaEffect.getTAG().toCharArray());
+                net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(getZipFile());
+                zipFile.setPassword(LQMediaEffect.getTAG().toCharArray());
                 if (!isNeedShowZip()) {
-                    zipFile.c(path4unzip);
+                    zipFile.extractAll(path4unzip);
                 } else {
-                    i.a.a.g.a progressMonitor = zipFile.d();
+                    net.lingala.zip4j.progress.ProgressMonitor progressMonitor = zipFile.getProgressMonitor();
                     dispatchZipProgress(0, 0);
-                    zipFile.g(true);
-                    zipFile.c(path4unzip);
+                    zipFile.setRunInThread(true);
+                    zipFile.extractAll(path4unzip);
                     do {
-                        int progress = progressMonitor.d();
+                        int progress = progressMonitor.getPercentDone();
                         // 解压结束后 UI 延迟展示状态
                         dispatchZipProgress(progress, 1000);
                         if (progress >= 100) {
@@ -445,7 +446,7 @@ public abstract class Downloadable extends DownloadListener1 {
     @Override
     public void taskEnd(DownloadTask task, com.liulishuo.okdownload.core.cause.EndCause cause, Exception realCause, com.liulishuo.okdownload.core.listener.assist.Listener1Assist.Listener1Model model) {
         if (!verifyMd5Info()) {
-            Logger2.warn(TAG, "md5 not same zip: " + md5 + " file MD5: " + downloadedFileMd5Info + " url:" + task.f());
+            Logger2.warn(TAG, "md5 not same zip: " + md5 + " file MD5: " + downloadedFileMd5Info + " url:" + task.getUrl());
             downloadedFileMd5Info = "";
             ThreadManager.getInstance().schedule(() -> handleTaskFinished(task, cause), 500L);
         } else if (realCause != null) {
@@ -465,7 +466,7 @@ public abstract class Downloadable extends DownloadListener1 {
     private void handleTaskFinished(DownloadTask task, com.liulishuo.okdownload.core.cause.EndCause cause) {
         boolean verifyMd5Info = verifyMd5Info();
         if (!verifyMd5Info) {
-            Logger2.warn(TAG, "newFileMd5 not same zip: " + md5 + " file MD5: " + downloadedFileMd5Info + " url:" + task.f());
+            Logger2.warn(TAG, "newFileMd5 not same zip: " + md5 + " file MD5: " + downloadedFileMd5Info + " url:" + task.getUrl());
         }
         if (cause == com.liulishuo.okdownload.core.cause.EndCause.COMPLETED && verifyMd5Info) {
             this.unZip();

@@ -148,11 +148,11 @@ public class EffectItem extends Downloadable implements Parcelable {
         // Downloads from path (key "pak") into the inherited zip file. The task is stored on the
         // item before processing is flagged.
         DownloadTask.Builder builder = new DownloadTask.Builder(getPath(), getZipFile());
-        builder.g(30);
-        builder.h(false);
+        builder.setMinIntervalMillisCallbackProcess(30);
+        builder.setPassIfAlreadyCompleted(false);
         DownloadTask task = builder.build();
         setDownloadTask(task);
-        task.j(this);
+        task.setTag(this);
         setProcessing(true);
     }
 

@@ -48,11 +48,11 @@ public class EffectLogoItem extends Downloadable {
     @Override
     public void startDownload() {
         DownloadTask.Builder builder = new DownloadTask.Builder(getUrl(), getZipFile());
-        builder.g(30);
-        builder.h(false);
+        builder.setMinIntervalMillisCallbackProcess(30);
+        builder.setPassIfAlreadyCompleted(false);
         DownloadTask task = builder.build();
         setDownloadTask(task);
-        task.j(this);
+        task.setTag(this);
         setProcessing(true);
     }
 }

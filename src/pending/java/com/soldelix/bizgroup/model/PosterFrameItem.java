@@ -112,11 +112,11 @@ public class PosterFrameItem extends Downloadable {
         // Same download setup as the other Downloadable items, fetching url into the zip file. The
         // task is stored before processing is flagged.
         DownloadTask.Builder builder = new DownloadTask.Builder(getUrl(), getZipFile());
-        builder.g(30);
-        builder.h(false);
+        builder.setMinIntervalMillisCallbackProcess(30);
+        builder.setPassIfAlreadyCompleted(false);
         DownloadTask task = builder.build();
         setDownloadTask(task);
-        task.j(this);
+        task.setTag(this);
         setProcessing(true);
     }
 

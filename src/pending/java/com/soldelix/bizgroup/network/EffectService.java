@@ -76,14 +76,14 @@ public interface EffectService {
     }
 
     @POST("/v1/queryeffectpack")
-    Observable<QueryEffectResponse> queryEffectPack(@retrofit2.http.Body EffectPackRequest effectPackRequest);
+    Observable<QueryEffectResponse> queryEffectPack(@retrofit2.http.Body ArtEffectQueryRequest effectPackRequest);
 
     /**
      * The Continuation parameter and the Object return type are how a Kotlin suspend function
      * appears in Java. Call it from a coroutine, not like the other two methods.
      */
     @POST("/v1/queryarteffects")
-    Object queryArtEffects(@retrofit2.http.Body ArtEffectQueryRequest artEffectQueryRequest, Continuation<? super QueryPosterFrameResponse> continuation);
+    Object queryArtEffects(@retrofit2.http.Body EffectPackRequest artEffectQueryRequest, Continuation<? super QueryPosterFrameResponse> continuation);
 
     @POST("/v1/queryeffectlogo")
     Observable<QueryLogoResponse> queryEffectLogo(@retrofit2.http.Body EffectLogoRequest effectLogoRequest);

@@ -11,7 +11,7 @@ import com.soldelix.bizgroup.publish.task.AlbumPublishHelper;
 import com.soldelix.bizgroup.publish.task.MemoryPublishHelper;
 import com.soldelix.bizgroup.publish.task.MultiPhotoTextPublishHelper;
 import com.soldelix.bizgroup.publish.task.SummaryPublishHelper;
-import com.soldelix.bizgroup.publish.task.TaskPublishHelper;
+import com.soldelix.bizgroup.publish.task.BasePublishHelper;
 import com.soldelix.bizgroup.upload.AlbumListUploadHelper;
 import com.soldelix.bizgroup.upload.AlbumUploadHelper;
 import com.soldelix.bizgroup.upload.EffectVideoUploadHelper;
@@ -30,7 +30,7 @@ import com.soldelix.tonot.common.network.TimelineService;
 import com.soldelix.tonot.common.storage.users.publish.PublishDao;
 import com.soldelix.tonot.common.storage.users.publish.PublishResource;
 import com.soldelix.tonot.common.storage.users.publish.PublishTask;
-import com.soldelix.tonot.common.utils.MemoryUtils;
+import app.imageutil.MemoryUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
 
 import java.util.HashMap;
@@ -58,9 +58,9 @@ public class PublishManager {
      */
     protected PublishDao taskDao;
     protected SparseArray<UploadHelperBase> uploadHandlers = new SparseArray<>(5);
-    protected SparseArray<TaskPublishHelper> publishHandlers = new SparseArray<>(5);
+    protected SparseArray<BasePublishHelper> publishHandlers = new SparseArray<>(5);
     private TimelineService timelineService;
-    private TaskPublishHelper uploadHelper;
+    private BasePublishHelper uploadHelper;
 
     private GroupRelationDao resourceDao;
     private ExecutorService executor;
@@ -196,7 +196,7 @@ public class PublishManager {
         BaseResponse baseResponse;
         try {
             // Chosen by publishFrom. Sources with no entry fall back to the memory helper.
-            TaskPublishHelper uploadHelperBase = publishHandlers.get(task.getPublishFrom(), uploadHelper);
+            BasePublishHelper uploadHelperBase = publishHandlers.get(task.getPublishFrom(), uploadHelper);
             baseResponse = uploadHelperBase.publish(task);
         } catch (Exception e) {
             com.winom.olog.Log.exception("PublishManager", "id=" + task.getTaskId() + " publish error: ", e);
@@ -340,7 +340,7 @@ public class PublishManager {
                 PublishResource resource = m.getResources().get(0);
                 if (resource != null) {
                     Integer id = resource.getGroupId().get(0);
-                    GroupInfo group = StorageManager.getInstance().getGroupDao().getById(id);
+                    GroupInfo group = StorageManager.getInstance().getGroupDao().getGroupById(id);
                     if (group != null) {
                         params.put("value1", String.valueOf(group.getType()));
                     }
@@ -372,7 +372,7 @@ public class PublishManager {
                 for (Integer groupId : resource.getGroupId()) {
                     // 按是否为班级发布，查询并更新不同的发布状态
                     if (isClassPublish) {
-                        rowIds.addAll(resourceDao.findIdsByMd5GroupClassPublish(md5, groupId, 2));
+                        rowIds.addAll(resourceDao.getIdsByMd5GroupClassPublish(md5, groupId, 2));
                     } else {
                         rowIds.addAll(resourceDao.getIdsByMd5GroupIsPublish(md5, groupId, 2));
                     }

@@ -119,7 +119,7 @@ public class ChoosePathScanner {
         List<ChoosePathItem> shownItems = new ArrayList<>();
         // The saved selection is matched only by path, so saved folders that the scan no longer
         // returns are not shown.
-        List<ChoosePathItem> allSelectItems = StorageManager.getInstance().getConfigDao().loadSelectPaths();
+        List<ChoosePathItem> allSelectItems = StorageManager.getInstance().getConfigDao().getChoosePaths();
         Set<String> allDirSet = new HashSet<>();
 
         try (Cursor cursor = contentResolver.query(MediaStore.Files.getContentUri("external"), projection,
@@ -174,7 +174,7 @@ public class ChoosePathScanner {
             }
         }
 
-        boolean isUserSelect = StorageManager.getInstance().getConfigDao().isUserSelect();
+        boolean isUserSelect = StorageManager.getInstance().getConfigDao().getBoolean(4, false);
         // In this mode, only scanned folders that also appear in the saved selection are shown.
         if (isUserSelect) {
             // 自己选择文件夹模式，按用户选择为准
@@ -206,7 +206,7 @@ public class ChoosePathScanner {
         Collections.sort(allItems, PinyinUtils::compareBySortTitle);
         if (isSelectOnly) {
             // When isSelectOnly is true, the shown folders are written as JSON under config id 1.
-            StorageManager.getInstance().getConfigDao().saveConfig(1, GsonUtils.getGson().toJson(shownItems));
+            StorageManager.getInstance().getConfigDao().putString(1, GsonUtils.getGson().toJson(shownItems));
         }
         // shownItems was filled before the sort, so it keeps newest-first order while allItems is
         // sorted by title.

@@ -51,14 +51,14 @@ public class PhotoOssHelper {
     public static boolean fetchOssUrl(PhotoInfo photoInfo) {
         try {
             TimelineService.GetResourcePathInOssResponse resp = RetrofitClient.instance().createApiService(TimelineService.class)
-                    .getResourcePath(new TimelineService.GetResourcePathInOssRequest(photoInfo.getMd5())).g();
+                    .getResourcePath(new TimelineService.GetResourcePathInOssRequest(photoInfo.getMd5())).blockingFirst();
             if (resp != null && resp.errCode == 0 && !TextUtils.isEmpty(resp.sp) && !TextUtils.isEmpty(resp.p)) {
                 // sp becomes the origin URL and p the URL. The time stamp and the stored row are
                 // updated together.
                 photoInfo.setOriginUrl(resp.sp);
                 photoInfo.setUrl(resp.p);
                 photoInfo.setUrlTime(System.currentTimeMillis());
-                StorageManager.getInstance().getPhotoDao().updatePhoto(photoInfo);
+                StorageManager.getInstance().getPhotoDao().updateEntity(photoInfo);
                 return true;
             }
         } catch (Exception e) {
@@ -74,13 +74,13 @@ public class PhotoOssHelper {
     public static io.reactivex.disposables.Disposable renewOssUrlRx(PhotoInfo photoInfo) {
         return RetrofitClient.instance().createApiService(TimelineService.class)
                 .getResourcePath(new TimelineService.GetResourcePathInOssRequest(photoInfo.getMd5()))
-                .D(io.reactivex.schedulers.Schedulers.io()).s(io.reactivex.schedulers.Schedulers.io())
-                .z(getResourcePathInOssResponse -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(getResourcePathInOssResponse -> {
                     if (!TextUtils.isEmpty(getResourcePathInOssResponse.sp) && !TextUtils.isEmpty(getResourcePathInOssResponse.p)) {
                         photoInfo.setOriginUrl(getResourcePathInOssResponse.sp);
                         photoInfo.setUrl(getResourcePathInOssResponse.p);
                         photoInfo.setUrlTime(System.currentTimeMillis());
-                        StorageManager.getInstance().getPhotoDao().updatePhoto(photoInfo);
+                        StorageManager.getInstance().getPhotoDao().updateEntity(photoInfo);
                     }
                 }, throwable -> {
                     Logger2.error("PhotoBiz", "renewOssTokens error", throwable);
@@ -99,7 +99,7 @@ public class PhotoOssHelper {
             TimelineService.GetResourcePathInOssResponse getResourcePathInOssResponse = null;
             try {
                 getResourcePathInOssResponse = RetrofitClient.instance().createApiService(TimelineService.class)
-                        .getResourcePath(new TimelineService.GetResourcePathInOssRequest(photoInfo.getMd5())).g();
+                        .getResourcePath(new TimelineService.GetResourcePathInOssRequest(photoInfo.getMd5())).blockingFirst();
             } catch (Exception e) {
                 Logger2.error("PhotoBiz", "renewOssTokens error", e);
             }
@@ -111,7 +111,7 @@ public class PhotoOssHelper {
             photoInfo.setOriginUrl(getResourcePathInOssResponse.sp);
             photoInfo.setUrl(getResourcePathInOssResponse.p);
             photoInfo.setUrlTime(System.currentTimeMillis());
-            StorageManager.getInstance().getPhotoDao().updatePhoto(photoInfo);
+            StorageManager.getInstance().getPhotoDao().updateEntity(photoInfo);
         });
     }
 }

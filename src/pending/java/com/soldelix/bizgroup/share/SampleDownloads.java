@@ -26,11 +26,11 @@ public class SampleDownloads {
                 // The archive is written to the zip file set below, inside the app's "sample"
                 // external files folder.
                 DownloadTask.Builder builder = new DownloadTask.Builder("https://cdn.example/album/sample.zip", getZipFile());
-                builder.g(30);
-                builder.h(false);
+                builder.setMinIntervalMillisCallbackProcess(30);
+                builder.setPassIfAlreadyCompleted(false);
                 DownloadTask task = builder.build();
                 setDownloadTask(task);
-                task.j(this);
+                task.setTag(this);
                 setProcessing(true);
             }
 

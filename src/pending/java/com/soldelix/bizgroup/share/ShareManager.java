@@ -207,29 +207,29 @@ public class ShareManager {
      */
     private void downloadVideoAndShare(Context context, PhotoInfo photoInfo) {
         com.liulishuo.okdownload.DownloadContext.QueueSet downloadSettings = new com.liulishuo.okdownload.DownloadContext.QueueSet();
-        downloadSettings.m(new File(shareImgDir));
-        downloadSettings.n(false);
-        downloadSettings.l(50);
-        com.liulishuo.okdownload.DownloadContext.Builder okDownloadContext = downloadSettings.k();
+        downloadSettings.setParentPathFile(new File(shareImgDir));
+        downloadSettings.setPassIfAlreadyCompleted(false);
+        downloadSettings.setMinIntervalMillisCallbackProcess(50);
+        com.liulishuo.okdownload.DownloadContext.Builder okDownloadContext = downloadSettings.commit();
         String fileName = System.currentTimeMillis() + ".mp4";
         Logger2.info("ShareManager", "startDownload: " + fileName);
-        okDownloadContext.a(new com.liulishuo.okdownload.DownloadTask.Builder(photoInfo.getOriginUrl(), shareImgDir, fileName));
-        okDownloadContext.c(new com.liulishuo.okdownload.DownloadContextListener() {
+        okDownloadContext.bind(new com.liulishuo.okdownload.DownloadTask.Builder(photoInfo.getOriginUrl(), shareImgDir, fileName));
+        okDownloadContext.setListener(new com.liulishuo.okdownload.DownloadContextListener() {
             @Override
-            public void b(com.liulishuo.okdownload.DownloadContext task) {
+            public void queueEnd(com.liulishuo.okdownload.DownloadContext task) {
 
             }
 
             @Override
-            public void a(com.liulishuo.okdownload.DownloadContext task, com.liulishuo.okdownload.DownloadTask info, com.liulishuo.okdownload.core.cause.EndCause cause,
+            public void taskEnd(com.liulishuo.okdownload.DownloadContext task, com.liulishuo.okdownload.DownloadTask info, com.liulishuo.okdownload.core.cause.EndCause cause,
                            Exception realCause, int remainCount) {
-                Logger2.info("ShareManager", "task id:" + info.c() + "cause :" + cause + " url---end:" + info.f());
+                Logger2.info("ShareManager", "task id:" + info.getId() + "cause :" + cause + " url---end:" + info.getUrl());
                 // Only a COMPLETED end leads to sharing. CANCELED is ignored, and any other cause
                 // throws from inside the callback.
                 if (cause == com.liulishuo.okdownload.core.cause.EndCause.COMPLETED) {
-                    if (info.m() != null && info.m().exists() && TextUtils.equals(info.f(), photoInfo.getOriginUrl())) {
+                    if (info.getFile() != null && info.getFile().exists() && TextUtils.equals(info.getUrl(), photoInfo.getOriginUrl())) {
                         ArrayList<String> paths = new ArrayList<>();
-                        paths.add(info.m().getPath());
+                        paths.add(info.getFile().getPath());
                         startShareIntent(context, toShareUris(context, paths), false);
                     }
                 } else if (cause != com.liulishuo.okdownload.core.cause.EndCause.CANCELED) {
@@ -237,7 +237,7 @@ public class ShareManager {
                 }
             }
         });
-        okDownloadContext.b().e(null, true);
+        okDownloadContext.build().start(null, true);
     }
 
     /**

@@ -18,7 +18,7 @@ import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.com.google.gson.reflect.TypeToken;
 
-import data.storage.kv.config.db.base.BaseConfig;
+import app.data.base.BaseConfig;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class GroupConfigDao extends BaseConfig implements LifecycleObserver {
     }
 
     private void registerLifecycleObserver() {
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     public int getMaxFeatureCount() {

@@ -19,9 +19,9 @@ import com.soldelix.tonot.common.utils.CursorUtils;
 import com.soldelix.tonot.common.utils.DateUtils2;
 import com.winom.olog.Log;
 import androidx.core.util.Pair;
-import lib.kit.storage.sqlite.dao.base.BaseDao;
-import lib.kit.storage.sqlite.dao.base.ConvertException;
-import lib.kit.storage.sqlite.dao.base.Entity;
+import app.data.base.BaseDao;
+import app.data.base.ConvertException;
+import app.data.base.Entity;
 
 import app.face.group.FaceGrouping;
 
@@ -42,7 +42,7 @@ import java.util.Set;
  * queries treat only ids above 2 as group filters.
  */
 @NBSInstrumented
-public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
+public class GroupRelationDao extends BaseGroupRelationDao {
     private static final String LOG_TAG = "GroupRelationDao";
 
     private static final String COLUMN_ID = "id";
@@ -341,7 +341,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
         }
     }
 
-    public List<GroupStorageItem> listByMd5(String md5) {
+    public List<GroupRelationInfo> listByMd5(String md5) {
         String whereClause =
                 String.format(Locale.ENGLISH, "%s=?", COLUMN_MD5);
         String[] whereArgs = {String.valueOf(md5)};
@@ -353,7 +353,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
         SQLiteDatabase db = getDatabaseHelper().getWritableDatabase();
         ContentValues values = entity.getDatabaseContentValues();
 
-        GroupStorageItem item = (GroupStorageItem) entity;
+        GroupRelationInfo item = (GroupRelationInfo) entity;
         int updateCount = 0;
         // An id of -1 marks an item whose row id is not yet known. The row is then found by md5,
         // group and face index.
@@ -458,7 +458,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
         return md5s;
     }
 
-    public List<GroupStorageItem> getByGroupSorted(int groupId) {
+    public List<GroupRelationInfo> getByGroupSorted(int groupId) {
         SQLiteDatabase db = getDatabaseHelper().getWritableDatabase();
         String whereCondition = String.format(Locale.ENGLISH, "%s=? or %s=?",
                 COLUMN_GROUP_ID, COLUMN_CLASS_GROUP_ID);
@@ -468,7 +468,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
         return CollectionUtils.nullToEmptyList(readEntities(cursor));
     }
 
-    public List<GroupStorageItem> getByGroup(int groupId) {
+    public List<GroupRelationInfo> getByGroup(int groupId) {
         String whereClause =
                 String.format(Locale.ENGLISH, "%s=?",
                         COLUMN_GROUP_ID);
@@ -476,7 +476,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
         return CollectionUtils.nullToEmptyList(queryEntities(whereClause, selectionArgs));
     }
 
-    public List<GroupStorageItem> getTopByGroup(int groupId) {
+    public List<GroupRelationInfo> getTopByGroup(int groupId) {
         String whereClause =
                 String.format(Locale.ENGLISH, "%s=? ORDER BY %s DESC LIMIT 5",
                         COLUMN_GROUP_ID, COLUMN_COVER_SCORE);
@@ -484,7 +484,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
         return CollectionUtils.nullToEmptyList(queryEntities(whereClause, selectionArgs));
     }
 
-    public List<GroupStorageItem> getByMd5AndGroup(String md5, int groupId) {
+    public List<GroupRelationInfo> getByMd5AndGroup(String md5, int groupId) {
         String whereClause = String.format(Locale.ENGLISH, "%s=? and (%s=? or %s=?)",
                 COLUMN_MD5, COLUMN_GROUP_ID, COLUMN_CLASS_GROUP_ID);
         String[] selectionArgs = new String[]{md5, String.valueOf(groupId), String.valueOf(groupId)};
@@ -534,7 +534,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
         return states;
     }
 
-    public List<GroupStorageItem> getActiveByMd5(String md5) {
+    public List<GroupRelationInfo> getActiveByMd5(String md5) {
         // Keeps only rows whose group in t_group has state 0. SELECT * also brings the t_group
         // columns into the cursor that readEntities maps.
         String sql = String.format(Locale.ENGLISH,
@@ -550,7 +550,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
         return CollectionUtils.nullToEmptyList(readEntities(cursor));
     }
 
-    public GroupStorageItem getBestByGroup(int groupId) {
+    public GroupRelationInfo getBestByGroup(int groupId) {
         // With a bare MAX aggregate, SQLite takes md5, face_info and face_index from the row with
         // the highest cover_score. The alias CTN is read back below.
         String[] columns = new String[]{String.format(Locale.ENGLISH, "MAX(%s) AS CTN", COLUMN_COVER_SCORE),
@@ -568,7 +568,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
             // An aggregate with no GROUP BY always yields one row. For a group with no rows that
             // row holds NULLs, so the item comes back with null md5 and face info.
             if (cr.moveToFirst()) {
-                GroupStorageItem item = new GroupStorageItem();
+                GroupRelationInfo item = new GroupRelationInfo();
                 item.setCoverScore(cr.getFloat(cr.getColumnIndex("CTN")));
                 item.setMd5(cr.getString(cr.getColumnIndex(COLUMN_MD5)));
                 item.setFaceIndex(cr.getInt(cr.getColumnIndex(COLUMN_FACE_INDEX)));
@@ -684,14 +684,14 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
         return features;
     }
 
-    public List<GroupStorageItem> getAllWithFeature() {
+    public List<GroupRelationInfo> getAllWithFeature() {
         String[] columns = {COLUMN_MD5, COLUMN_GROUP_ID, COLUMN_FEATURE,
                 COLUMN_STATEMENT_GROUP_ID, COLUMN_YAW, COLUMN_PITCH,
                 COLUMN_FACE_QUALITY, COLUMN_FACE_INDEX};
         String format = "%s NOTNULL "
                 + "AND %s >= 0";
         String selection = String.format(Locale.ENGLISH, format, COLUMN_FEATURE, COLUMN_GROUP_ID);
-        List<GroupStorageItem> items = new ArrayList<>();
+        List<GroupRelationInfo> items = new ArrayList<>();
 
         SQLiteDatabase db = getDatabaseHelper().getReadableDatabase();
         Cursor cursor = NBSSQLiteInstrumentation.query(db, getTableName(), columns, selection, null,
@@ -699,7 +699,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
         try (Cursor cr = cursor) {
             if (cr.moveToFirst()) {
                 do {
-                    GroupStorageItem item = new GroupStorageItem();
+                    GroupRelationInfo item = new GroupRelationInfo();
                     int index = cr.getColumnIndex(COLUMN_GROUP_ID);
                     item.setGroupId(cr.getInt(index));
 
@@ -731,7 +731,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
         return items;
     }
 
-    public List<GroupStorageItem> getFacesByGroup(int groupId) {
+    public List<GroupRelationInfo> getFacesByGroup(int groupId) {
         SQLiteDatabase db = getDatabaseHelper().getReadableDatabase();
         // Ordered by md5 so the rows of one photo are adjacent when handed to
         // FaceGrouping.groupAndFilter. The same list object is returned after that call.
@@ -739,7 +739,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
                 getTableName(), COLUMN_GROUP_ID, COLUMN_FACE_INFO, COLUMN_MD5);
 
         Cursor cursor = NBSSQLiteInstrumentation.rawQuery(db, sql, new String[]{String.valueOf(groupId)});
-        List<GroupStorageItem> items = CollectionUtils.nullToEmptyList(readEntities(cursor));
+        List<GroupRelationInfo> items = CollectionUtils.nullToEmptyList(readEntities(cursor));
         FaceGrouping.groupAndFilter(items);
         return items;
     }
@@ -1119,7 +1119,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
      * @param classPublish 是否按分类发布状态过滤
      * @return 按发布状态过滤的照片信息
      */
-    public Map<String, GroupStorageItem> getInfoMapByFilter(int groupId, long startTime,
+    public Map<String, GroupRelationInfo> getInfoMapByFilter(int groupId, long startTime,
                                                             long endTime, Integer isPublish, Boolean retain,
                                                             boolean classPublish) {
 
@@ -1165,12 +1165,12 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
         String sql = sb.toString();
         SQLiteDatabase db = getDatabaseHelper().getReadableDatabase();
         // A HashMap keyed by md5, which does not keep the ORDER BY row order.
-        Map<String, GroupStorageItem> list = new HashMap<>();
+        Map<String, GroupRelationInfo> list = new HashMap<>();
         try (Cursor cr = NBSSQLiteInstrumentation.rawQuery(db, sql, null)) {
             if (cr.moveToFirst()) {
                 do {
                     String md5 = cr.getString(cr.getColumnIndex(COLUMN_MD5));
-                    GroupStorageItem item = new GroupStorageItem();
+                    GroupRelationInfo item = new GroupRelationInfo();
                     item.setId(cr.getLong(cr.getColumnIndex(COLUMN_ID)));
                     item.setRetain(cr.getInt(cr.getColumnIndex(COLUMN_RETAIN)));
                     FaceInfo info = CursorUtils.fromJsonBytes(
@@ -1192,23 +1192,23 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
         return list;
     }
 
-    public GroupStorageItem getById(long id) {
+    public GroupRelationInfo getById(long id) {
         String selection = String.format(Locale.ENGLISH, "%s=?", COLUMN_ID);
         String[] selectionArgs = {String.valueOf(id)};
-        List<GroupStorageItem> list = queryEntities(selection, selectionArgs);
+        List<GroupRelationInfo> list = queryEntities(selection, selectionArgs);
         // The first row, or null when no row has this id.
         return list == null || list.isEmpty() ? null : list.get(0);
     }
 
-    public GroupStorageItem getOneByMd5(String md5) {
+    public GroupRelationInfo getOneByMd5(String md5) {
         String selection = String.format(Locale.ENGLISH, "%s=?", COLUMN_MD5);
         String[] selectionArgs = {md5};
-        List<GroupStorageItem> list = queryEntities(selection, selectionArgs);
+        List<GroupRelationInfo> list = queryEntities(selection, selectionArgs);
         return list == null || list.isEmpty() ? null : list.get(0);
     }
 
-    public GroupStorageItem findByMd5GroupFace(String md5, int groupId, int faceIndex) {
-        List<GroupStorageItem> list;
+    public GroupRelationInfo findByMd5GroupFace(String md5, int groupId, int faceIndex) {
+        List<GroupRelationInfo> list;
         // Only exactly -1 drops the face filter; other negative values are matched literally
         // against face_index.
         if (faceIndex == -1) {
@@ -1228,22 +1228,22 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
         // insertOrThrow rather than insert, so a conflict reaches saveEntity and saveEntityReplace
         // as an SQLException.
         long id = NBSSQLiteInstrumentation.insertOrThrow(db, getTableName(), null, entity.getDatabaseContentValues());
-        if (entity instanceof GroupStorageItem) {
-            ((GroupStorageItem) entity).setId(id);
+        if (entity instanceof GroupRelationInfo) {
+            ((GroupRelationInfo) entity).setId(id);
         }
         notifyChange(0, id, -1);
         // Always 1 here; a failed insert throws instead of returning.
         return 1;
     }
 
-    public GroupStorageItem getFirstGroupByMd5(String md5) {
+    public GroupRelationInfo getFirstGroupByMd5(String md5) {
         // The lowest group_id wins; class_group_id plays no part.
         String sql = String.format(Locale.ENGLISH,
                 "SELECT * FROM %s WHERE %s=? ORDER BY %s LIMIT 1", getTableName(),
                 GroupRelationDao.COLUMN_MD5, GroupRelationDao.COLUMN_GROUP_ID);
         SQLiteDatabase db = getDatabaseHelper().getReadableDatabase();
         Cursor cursor = NBSSQLiteInstrumentation.rawQuery(db, sql, new String[]{md5});
-        List<GroupStorageItem> items = CollectionUtils.nullToEmptyList(readEntities(cursor));
+        List<GroupRelationInfo> items = CollectionUtils.nullToEmptyList(readEntities(cursor));
         return items.isEmpty() ? null : items.get(0);
     }
 
@@ -1263,7 +1263,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
         }
     }
 
-    public List<GroupStorageItem> getUnclassifiedByGroup(int groupId) {
+    public List<GroupRelationInfo> getUnclassifiedByGroup(int groupId) {
         // IS NULL leaves out rows unlinked to -1. Results are grouped to one row per md5.
         String selection = String.format(Locale.ENGLISH, "%s=? and %s is null",
                 COLUMN_GROUP_ID, COLUMN_CLASS_GROUP_ID);
@@ -1375,7 +1375,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
         return updateEntityWithConflict(entity, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public List<GroupStorageItem> getExclusiveByGroup(int groupId) {
+    public List<GroupRelationInfo> getExclusiveByGroup(int groupId) {
         // Rows of the group whose md5 has no row in the same group carrying any class_group_id.
         // The -1 left by unlinking still counts as set.
         String format = "SELECT * FROM %s WHERE %s = ? AND %s NOT IN "
@@ -1390,8 +1390,8 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
     }
 
     @Override
-    protected GroupStorageItem newEntity() {
-        return new GroupStorageItem();
+    protected GroupRelationInfo newEntity() {
+        return new GroupRelationInfo();
     }
 
     public int countExclusiveByGroup() {
@@ -1474,7 +1474,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
         SQLiteDatabase db = getDatabaseHelper().getWritableDatabase();
         Set<Long> ids = new HashSet<>();
         // Ids are collected before the delete so the notification can name the removed rows.
-        for (GroupStorageItem item : getByGroup(groupId)) {
+        for (GroupRelationInfo item : getByGroup(groupId)) {
             ids.add(item.getId());
         }
         int affectedRows = NBSSQLiteInstrumentation.delete(db, getTableName(),
@@ -1537,7 +1537,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
 
         Set<Long> ids = new HashSet<>();
         // Ids are collected before the delete so the notification can name the removed rows.
-        for (GroupStorageItem item : listByMd5(md5)) {
+        for (GroupRelationInfo item : listByMd5(md5)) {
             ids.add(item.getId());
         }
 
@@ -1551,7 +1551,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
         SQLiteDatabase db = getDatabaseHelper().getWritableDatabase();
 
         Set<Long> ids = new HashSet<>();
-        for (GroupStorageItem item : getByMd5AndGroup(md5, groupId)) {
+        for (GroupRelationInfo item : getByMd5AndGroup(md5, groupId)) {
             // getByMd5AndGroup matches group_id or class_group_id. Rows that only matched through
             // their class group are also moved to group 0 here.
             final String format = "UPDATE OR REPLACE %s SET %s = 0 WHERE %s = ?";
@@ -1568,7 +1568,7 @@ public class GroupRelationDao extends BaseDao<Long, GroupStorageItem> {
         Set<Long> ids = new HashSet<>();
         // Rows matched only through class_group_id are deleted as well, not just rows owned by the
         // group.
-        for (GroupStorageItem item : getByMd5AndGroup(md5, groupId)) {
+        for (GroupRelationInfo item : getByMd5AndGroup(md5, groupId)) {
             NBSSQLiteInstrumentation.delete(db, getTableName(), COLUMN_ID + "=?",
                     new String[]{String.valueOf(item.getId())});
             ids.add(item.getId());

@@ -7,9 +7,9 @@ import com.soldelix.tonot.common.utils.CursorUtils;
 import com.sensetime.faceapi.model.FaceAttrInfo;
 import com.sensetime.faceapi.model.FaceInfo;
 
-import shared.core.face.select.FaceSelector;
-import shared.core.storage.sqlite.orm.base.ConvertException;
-import shared.core.storage.sqlite.orm.base.Entity;
+import app.face.group.FaceGrouping;
+import app.data.base.ConvertException;
+import app.data.base.Entity;
 
 import java.util.Arrays;
 
@@ -20,7 +20,7 @@ import java.util.Arrays;
  * face_area, 11 class_group_id, 12 retain, 13 create_time, 14 face_attribute, 15 feature, 16 yaw,
  * 17 pitch, 18 auto_filled, 19 happy_score, 20 class_is_publish. Bit 1 is unused.
  */
-public class GroupRelationInfo extends Entity<Long> implements FaceSelector.FaceAttributes {
+public class GroupRelationInfo extends Entity<Long> implements FaceGrouping.FaceAttributes {
     /**
      * -1 means no row id yet. setId keeps bit 0 clear for any negative value.
      */
@@ -402,7 +402,6 @@ public class GroupRelationInfo extends Entity<Long> implements FaceSelector.Face
     /**
      * Same value as getPitch, exposed for FaceSelector.
      */
-    @Override
     public float getPitch2() {
         return pitch;
     }

@@ -12,8 +12,8 @@ import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.common.utils.MediaUtils;
 import com.tencent.smtt.utils.Md5Utils;
 import com.winom.olog.Log;
-import data.core.storage.base.db.dao.BaseDao;
-import data.core.storage.base.db.dao.Entity;
+import app.data.base.BaseDao;
+import app.data.base.Entity;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -11,8 +11,8 @@ import androidx.annotation.Keep;
 import com.soldelix.tonot.common.utils.AesUtils;
 
 import app.thumbcache.CacheManager;
-import lib.core.storage.database.sqlite.orm.ConvertException;
-import lib.core.storage.database.sqlite.orm.Entity;
+import app.data.base.ConvertException;
+import app.data.base.Entity;
 
 import java.util.Objects;
 

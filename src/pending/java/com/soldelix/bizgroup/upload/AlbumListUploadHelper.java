@@ -20,7 +20,7 @@ import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.common.utils.GsonUtils;
 import com.soldelix.tonot.common.utils.IoUtils;
 import com.soldelix.tonot.common.utils.MediaUtils;
-import com.soldelix.tonot.common.utils.MemoryUtils;
+import app.imageutil.MemoryUtils;
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.winom.olog.Log;
@@ -190,7 +190,7 @@ public class AlbumListUploadHelper extends UploadHelperBase {
                 uploadInfo = new TimelineService.UploadInfoRequest(1, md5, scaleMd5, time, width, height, photoInfo.getQuality(), ext);
             }
             try {
-                response = (TimelineService.UploadInfoResponse) this.timelineService.requestUploadInfo(uploadInfo).g();
+                response = (TimelineService.UploadInfoResponse) this.timelineService.requestUploadInfo(uploadInfo).blockingFirst();
             } catch (Exception e) {
                 Throwable throwable = e.getCause();
                 OtherErrorCodeException err;

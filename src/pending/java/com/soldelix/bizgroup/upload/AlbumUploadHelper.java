@@ -16,7 +16,7 @@ import com.soldelix.tonot.common.utils.BitmapUtil;
 import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.common.utils.IoUtils;
 import com.soldelix.tonot.common.utils.MediaUtils;
-import com.soldelix.tonot.common.utils.MemoryUtils;
+import app.imageutil.MemoryUtils;
 import com.winom.olog.Log;
 import app.imageutil.ExifUtils;
 import app.util.AppProperties;
@@ -129,7 +129,7 @@ public class AlbumUploadHelper extends UploadHelperBase {
                 uploadInfo = new TimelineService.UploadInfoRequest(1, md5, scaleMd5, time, width, height, photoInfo.getQuality(), ext);
             }
             try {
-                response = (TimelineService.UploadInfoResponse) this.timelineService.requestUploadInfo(uploadInfo).g();
+                response = (TimelineService.UploadInfoResponse) this.timelineService.requestUploadInfo(uploadInfo).blockingFirst();
             } catch (Exception e) {
                 Throwable throwable = e.getCause();
                 OtherErrorCodeException err;

@@ -13,6 +13,7 @@ import com.soldelix.bizgroup.guide.effect.EffectManager;
 import com.soldelix.bizgroup.model.Downloadable;
 import com.soldelix.bizgroup.model.EffectItem;
 import com.soldelix.bizgroup.model.EffectLogoItem;
+import com.sensetime.faceapi.model.FaceInfo;
 import com.soldelix.bizgroup.storage.GroupRelationDao;
 import com.soldelix.bizgroup.storage.GroupRelationInfo;
 import com.soldelix.bizgroup.storage.InvalidPhotoDao;
@@ -28,7 +29,7 @@ import com.soldelix.tonot.common.utils.AesUtils;
 import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.common.utils.IoUtils;
 import com.soldelix.tonot.common.utils.MediaUtils;
-import com.soldelix.tonot.common.utils.MemoryUtils;
+import app.imageutil.MemoryUtils;
 import com.soldelix.tonot.libmediaeffect.LQEffectControl;
 import com.soldelix.tonot.libmediaeffect.LQEffectScene;
 import com.soldelix.tonot.libmediaeffect.LQEffectSurface;
@@ -208,7 +209,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
             } else {
                 try {
                     TimelineService.GetResourcePathInOssRequest request = new TimelineService.GetResourcePathInOssRequest(photoInfo.getMd5());
-                    TimelineService.GetResourcePathInOssResponse response = (TimelineService.GetResourcePathInOssResponse) UploadApi.getResourcePath(request).execute();
+                    TimelineService.GetResourcePathInOssResponse response = (TimelineService.GetResourcePathInOssResponse) this.timelineService.getResourcePath(request).blockingFirst();
 
                     // The new URL and its fetch time are stored, so later calls can reuse it
                     // through the stored-URL branch until it expires.
@@ -216,7 +217,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                         photoInfo.setUrl(response.p);
                         photoInfo.setOriginUrl(response.sp);
                         photoInfo.setUrlTime(System.currentTimeMillis());
-                        photoInfoStore.update(photoInfo);
+                        photoInfoStore.updateEntity(photoInfo);
                     } else {
                         Log.error(TAG, "id=" + id + " Get Resource From Net Fail: " + photoInfo.getMd5());
                         handleFailure(effectMaterialInfo, 2);
@@ -239,7 +240,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
 
         GroupRelationInfo memberInfo = storageDao.getFirstGroupByMd5(effectMd5);
         if (null != memberInfo) {
-            GroupRelationInfo.FaceInfo faceInfo = memberInfo.getFaceInfo();
+            FaceInfo faceInfo = memberInfo.getFaceInfo();
             if (null != faceInfo && null != faceInfo.faceRect) {
                 int width = photoInfo.getCropWidth();
                 int height = photoInfo.getCropHeight();
@@ -322,7 +323,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
         TimelineService.UploadInfoResponse response = null;
         try {
             TimelineService.UploadInfoRequest request = new TimelineService.UploadInfoRequest(2, md5, md5, start, w, h, getNetworkType(), ".mp4");
-            response = (TimelineService.UploadInfoResponse) UploadApi.requestUploadInfo(request).execute();
+            response = (TimelineService.UploadInfoResponse) this.timelineService.requestUploadInfo(request).blockingFirst();
         } catch (Exception e) {
             Throwable throwable = e.getCause();
             if (throwable instanceof OtherErrorCodeException) {

@@ -19,7 +19,7 @@ import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.common.utils.IoUtils;
 import com.soldelix.tonot.common.utils.MediaUtils;
-import com.soldelix.tonot.common.utils.MemoryUtils;
+import app.imageutil.MemoryUtils;
 import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 
@@ -84,7 +84,7 @@ public class ImageUploadHelper extends UploadHelperBase {
         if (CollectionUtils.isEmpty(artInfo.getSources())) return;
 
         for (ArtSource source : artInfo.getSources()) {
-            PhotoInfo photoInfo = photoDao.getPhotoByMd5(source.getMd5());
+            PhotoInfo photoInfo = photoDao.findByMd5(source.getMd5());
             String path = source.getPath();
             // skip sources whose file is gone and that have no scaled copy yet
             if (photoInfo == null && !FileUtils.fileExists(path)
@@ -108,7 +108,7 @@ public class ImageUploadHelper extends UploadHelperBase {
             photoDao.updateQuality(oriMd5, quality);
             return;
         }
-        if (photoDao.hasThumb(oriMd5)) {
+        if (photoDao.hasScaleMd5(oriMd5)) {
             return;
         }
         try {
@@ -131,7 +131,7 @@ public class ImageUploadHelper extends UploadHelperBase {
             if (0 == photoInfo.getState()) {
                 photoInfo.setState(2);
             }
-            photoDao.updatePhoto(photoInfo);
+            photoDao.updateEntity(photoInfo);
         } catch (Exception e) {
             com.winom.olog.Log.exception(TAG, "id=" + PublishTask.getPublishId() + " createThumbOfImage error", e);
             handleFailure(PublishTask, 10);
@@ -157,7 +157,7 @@ public class ImageUploadHelper extends UploadHelperBase {
             return null;
         }
         // compression method chosen by the upload config
-        int type = UploadConfig.getCompressMethod();
+        int type = StorageManager.getInstance().getConfigDao().getPublishMode();
         // Width and height start from the decoded bounds. Method 2 decodes at full size and never
         // overwrites them, so the EXIF copy gets the original dimensions.
         BitmapFactory.Options options = BitmapUtil.decodeBounds(path);
@@ -300,7 +300,7 @@ public class ImageUploadHelper extends UploadHelperBase {
         TimelineService.UploadInfoResponse uploadInfo;
         try {
             uploadInfo = (TimelineService.UploadInfoResponse) timelineService.requestUploadInfo(
-                    new TimelineService.UploadInfoRequest(1, oriMd5, scaleMd5, time, width, height, quality, ext)).g();
+                    new TimelineService.UploadInfoRequest(1, oriMd5, scaleMd5, time, width, height, quality, ext)).blockingFirst();
         } catch (Exception e) {
             Throwable throwable = e.getCause();
             if (throwable instanceof OtherErrorCodeException) {
@@ -435,7 +435,7 @@ public class ImageUploadHelper extends UploadHelperBase {
                 continue;
             }
             long start = System.currentTimeMillis();
-            PhotoInfo photoInfo = photoDao.getPhotoByMd5(md5);
+            PhotoInfo photoInfo = photoDao.findByMd5(md5);
             uploadResource(photoInfo, md5, path, publishId, PublishResource, PublishTask, false);
             // Art sources go up after the main resource, whether or not that upload succeeded.
             uploadGroupPhotos(md5, publishId, PublishResource, PublishTask);

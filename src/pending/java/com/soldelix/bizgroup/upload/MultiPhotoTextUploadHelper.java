@@ -19,7 +19,7 @@ import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.common.utils.GsonUtils;
 import com.soldelix.tonot.common.utils.IoUtils;
 import com.soldelix.tonot.common.utils.MediaUtils;
-import com.soldelix.tonot.common.utils.MemoryUtils;
+import app.imageutil.MemoryUtils;
 import com.winom.olog.Logger2;
 import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation;
@@ -82,7 +82,7 @@ public class MultiPhotoTextUploadHelper extends UploadHelperBase {
                         return;
                     }
 
-                    String imagePath = ServiceManager.getInstance().getService(DiffSplitter.class).getDiffPath(item.getDiff(), item.getOrderId(), item.getAlbumId(), item.getSheetId(), item.getPageId(), item.getUserId());
+                    String imagePath = ServiceManager.getInstance().getService(DiffSplitter.class).buildDiffUrl(item.getDiff(), item.getOrderId(), item.getAlbumId(), item.getSheetId(), item.getPageId(), item.getUserId());
                     if (TextUtils.isEmpty(imagePath)) {
                         handleFailure(task, 2);
                         Logger2.error(TAG, "id=" + id + " get diff path fail");
@@ -154,7 +154,7 @@ public class MultiPhotoTextUploadHelper extends UploadHelperBase {
                     1, originMd5, scaleMd5,
                     task.getCreateTime(), width, height, 2, fileSuffix);
             // 同步操作
-            response = (TimelineService.UploadInfoResponse) timelineService.requestUploadInfo(uploadInfoRequest).g();
+            response = (TimelineService.UploadInfoResponse) timelineService.requestUploadInfo(uploadInfoRequest).blockingFirst();
         } catch (Exception e) {
             // Errors from the blocking call arrive wrapped, so the server code is read from the
             // cause.

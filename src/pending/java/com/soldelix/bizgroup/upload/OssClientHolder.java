@@ -49,7 +49,7 @@ public class OssClientHolder {
             public OSSFederationToken getFederationToken() throws ClientException {
                 try {
                     OssTokenResponse response = (OssTokenResponse) RetrofitClient.instance()
-                            .createApiService(LogUploadService.class).getOssToken().S().a();
+                            .createApiService(LogUploadService.class).generateStsToken().execute().body();
                     if (response != null && response.errCode == 0) {
                         String accessKeyId = AesUtils.decrypt(response.getAki());
                         String accessKeySecret = AesUtils.decrypt(response.getAks());

@@ -18,7 +18,7 @@ import com.soldelix.tonot.common.utils.BitmapUtil;
 import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.common.utils.IoUtils;
 import com.soldelix.tonot.common.utils.MediaUtils;
-import com.soldelix.tonot.common.utils.MemoryUtils;
+import app.imageutil.MemoryUtils;
 import com.soldelix.tonot.libmediaeffect.LQMediaEffect;
 import com.soldelix.tonot.libmediaeffect.mp4Transcoder.LQMP4Transcoder;
 import com.winom.olog.Logger2;
@@ -61,7 +61,7 @@ public class VideoUploadHelper extends UploadHelperBase {
             if (TextUtils.isEmpty(resource.getResourceId())) {
                 PhotoInfo photoInfo;
                 long startTime = System.currentTimeMillis();
-                photoInfo = photoInfoDao.queryByMd5(md5);
+                photoInfo = photoInfoDao.findByMd5(md5);
                 Logger2.info(TAG, "id=" + id + " current res md5: " + md5 + " path: " + path + " photoInfo: " + photoInfo);
                 if (photoInfo != null) {
                     // Reuses the scale md5 from an earlier run and passes the file at path
@@ -139,7 +139,7 @@ public class VideoUploadHelper extends UploadHelperBase {
                     2, md5, scaleMd5, createTime,
                     videoWidth, videoHeight, getNetworkType(), ".mp4");
             // 同步操作
-            response = (TimelineService.UploadInfoResponse) timelineService.requestUploadInfo(uploadInfoRequest).g();
+            response = (TimelineService.UploadInfoResponse) timelineService.requestUploadInfo(uploadInfoRequest).blockingFirst();
         } catch (Exception e) {
             Throwable throwable = e.getCause();
             if (throwable instanceof OtherErrorCodeException) {
@@ -221,7 +221,7 @@ public class VideoUploadHelper extends UploadHelperBase {
             return;
         }
         long id = task.getId();
-        boolean update = photoInfoDao.hasThumb(md5);
+        boolean update = photoInfoDao.hasScaleMd5(md5);
         if (update) {
             return;
         }
@@ -245,7 +245,7 @@ public class VideoUploadHelper extends UploadHelperBase {
             if (photoInfo.getState() == 0) {
                 photoInfo.setState(2);
             }
-            photoInfoDao.update(photoInfo);
+            photoInfoDao.updateEntity(photoInfo);
         } catch (Exception e) {
             Logger2.error(TAG, "id=" + id + " createThumbOfVideo error", e);
             task.setFailReason(MemoryUtils.getStackTrace(e));

@@ -102,8 +102,8 @@ public class DrawAvatarPhotoView extends ZoomableImageView {
                     return relationItems;
                 }
 
-                List<GroupRelationInfo> photos = (fromGuide ? StorageManager.getInstance().getMemberDao().queryGuideRelations(photoKey) : StorageManager.getInstance()
-                        .getMemberDao().queryRelations(photoKey));
+                List<GroupRelationInfo> photos = (fromGuide ? StorageManager.getInstance().getMemberDao().listByMd5(photoKey) : StorageManager.getInstance()
+                        .getMemberDao().getActiveByMd5(photoKey));
                 photoGroup.setPhotos(photos);
 
                 updateRelationItems(bitmap, relationItems);
@@ -139,8 +139,8 @@ public class DrawAvatarPhotoView extends ZoomableImageView {
             StringBuilder builder = new StringBuilder();
             GroupConfigDao dao = StorageManager.getInstance().getConfigDao();
             builder.append("当前SDK设置:\n");
-            builder.append("人脸置信度: ").append(dao.getFaceConfidence()).append(" 人脸检测阈值: ").append(dao.getDetectThreshold()).append("\n");
-            builder.append("聚类分类阈值: ").append(dao.getClusterThreshold()).append(" topN: ").append(dao.getTopN()).append("\n");
+            builder.append("人脸置信度: ").append(dao.getScoreThreshold()).append(" 人脸检测阈值: ").append(dao.getQualityThreshold()).append("\n");
+            builder.append("聚类分类阈值: ").append(dao.getYawThreshold()).append(" topN: ").append(dao.getMaxFeatureCount()).append("\n");
             builder.append("水平开始角度: ").append(FaceGrouping.getYawStart()).append(" 水平结束角度: ").append(FaceGrouping.getYawEnd()).append("\n");
             builder.append("竖直开始角度: ").append(FaceGrouping.getPitchStart()).append(" 竖直结束角度: ").append(FaceGrouping.getPitchEnd()).append("\n");
             builder.append("水平段数: ").append(FaceGrouping.getYawSegments()).append(" 竖直段数: ").append(FaceGrouping.getPitchSegments()).append(" 每段TopN: ").append(FaceGrouping.getSegmentTopN())
@@ -488,8 +488,8 @@ public class DrawAvatarPhotoView extends ZoomableImageView {
                     return relationItems;
                 }
 
-                List<GroupRelationInfo> photos = (fromGuide ? StorageManager.getInstance().getMemberDao().queryGuideRelations(photoKey) : StorageManager.getInstance()
-                        .getMemberDao().queryRelations(photoKey));
+                List<GroupRelationInfo> photos = (fromGuide ? StorageManager.getInstance().getMemberDao().listByMd5(photoKey) : StorageManager.getInstance()
+                        .getMemberDao().getActiveByMd5(photoKey));
                 photoGroup.setPhotos(photos);
 
                 updateRelationItems(bitmap, relationItems);

@@ -450,7 +450,7 @@ public class NewPublishGroupAdapter extends BaseQuickAdapter<NewPublishItem, New
             NewPublishItem newPublishItem = NewPublishGroupAdapter.this.getData().get(parentPosition);
             if (v.getId() == IdRes.view_video_cover) {
                 if (!CollectionUtils.isEmpty(newPublishItem.getPhotos())) {
-                    d.a.a.a.d.a.c().a("/appcommon/previewVideo").withParcelable("item", (Parcelable) newPublishItem.getPhotos().get(0)).withInt("width", AppUtils.getScreenWidth()).navigation(NewPublishGroupAdapter.this.mContext);
+                    com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/appcommon/previewVideo").withParcelable("item", (Parcelable) newPublishItem.getPhotos().get(0)).withInt("width", AppUtils.getScreenWidth()).navigation(NewPublishGroupAdapter.this.mContext);
                 }
             } else if (v.getId() == IdRes.iv_volume) {
                 // Volume 0 means muted; any other value is treated as sound on and toggles to 0.

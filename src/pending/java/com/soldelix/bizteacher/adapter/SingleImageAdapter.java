@@ -60,7 +60,7 @@ public class SingleImageAdapter extends BaseMultiItemQuickAdapter<SingleImageIte
      */
     private void disposeTask(Disposable task) {
         if (task != null) {
-            task.b();
+            task.dispose();
         }
     }
 
@@ -113,7 +113,7 @@ public class SingleImageAdapter extends BaseMultiItemQuickAdapter<SingleImageIte
                 // A face task from an earlier bind is passed to b() before it is replaced, the
                 // same as disposeTask does for the image task.
                 if (holder.faceTask != null) {
-                    holder.faceTask.b();
+                    holder.faceTask.dispose();
                 }
                 // The face list is built off the main thread and handed to the listener with index
                 // 0.

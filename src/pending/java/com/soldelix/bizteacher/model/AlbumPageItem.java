@@ -15,8 +15,7 @@ import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.DateUtils2;
 import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.common.utils.MediaUtils;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import album.image.AlbumResourceItem;
 import album.storage.ElementRelationInfo;
 import album.storage.PageRelationInfo;
@@ -287,7 +286,7 @@ public class AlbumPageItem {
             return;
         }
         selectedPage = album.selectNextPage(data.getAuthorities());
-        b.g(TAG, "Auto selected index: " + selectedPage);
+        Log.info(TAG, "Auto selected index: " + selectedPage);
     }
 
     public void addElementsToUpdateList(List<ElementRelationInfo> elements) {
@@ -309,7 +308,7 @@ public class AlbumPageItem {
             ElementRelationInfo element = list.get(index);
             String diff = AlbumRenderManager.INSTANCE.renderWidgetReset(getOrderId(), getPageId(), element.getChildElementId(), curDiff);
             if (TextUtils.isEmpty(diff)) {
-                b.c(TAG, "Generate diff failed, abort.");
+                Log.error(TAG, "Generate diff failed, abort.");
                 return false;
             }
 
@@ -371,7 +370,7 @@ public class AlbumPageItem {
                 getPageId(), resourceItems, getPageDiff(), false, -1,
                 false, new TextErrorItem());
         if (TextUtils.isEmpty(diff)) {
-            b.c(TAG, "Generate diff failed, abort.");
+            Log.error(TAG, "Generate diff failed, abort.");
             return false;
         }
 
@@ -416,7 +415,7 @@ public class AlbumPageItem {
                 getPageId(), buildDiffResource(photoInfo, element, dateLabelElement), getPageDiff(), false, groupId,
                 false, new TextErrorItem());
         if (TextUtils.isEmpty(diff)) {
-            b.c(TAG, "Generate diff failed, abort.");
+            Log.error(TAG, "Generate diff failed, abort.");
             return false;
         }
         // The size is probed only when the width is not yet known, and then after rendering, so
@@ -600,7 +599,7 @@ public class AlbumPageItem {
     public int getNextAvailImageSlotIndex() {
         List<ElementRelationInfo> list = getImageElements();
         if (CollectionUtils.isEmpty(list)) {
-            b.c(TAG, "Weird, image elements is empty.");
+            Log.error(TAG, "Weird, image elements is empty.");
             return -1;
         }
         for (int i = 0; i < list.size(); i++) {
@@ -608,7 +607,7 @@ public class AlbumPageItem {
                 return i;
             }
         }
-        b.c(TAG, "Weird, empty image slot not found.");
+        Log.error(TAG, "Weird, empty image slot not found.");
         return -1;
     }
 
@@ -757,7 +756,7 @@ public class AlbumPageItem {
             }
         }
         if (album == null) {
-            b.e(TAG, "Load album failed, albumId: %s, orderId: %s", getAlbumId(), getOrderId());
+            Log.errorFormat(TAG, "Load album failed, albumId: %s, orderId: %s", getAlbumId(), getOrderId());
             return;
         }
         if (stateInfo == null) {
@@ -819,7 +818,7 @@ public class AlbumPageItem {
 
     public void setImageSlotSelected(int index) {
         if (index < 0 || index >= getImageElementCount()) {
-            b.e(TAG, "Weird, select wrong image slot: %d while slots count: ", index, getImageElementCount());
+            Log.errorFormat(TAG, "Weird, select wrong image slot: %d while slots count: ", index, getImageElementCount());
             return;
         }
         mSelectedImageSlotIndex = index;

@@ -58,7 +58,7 @@ import com.soldelix.camera.widget.RotateTextView;
 import com.soldelix.camera.widget.SoundPlayer;
 import com.soldelix.libimage.BaseImageView;
 import com.soldelix.tonot.common.core.DataCenter;
-import com.soldelix.tonot.common.utils.MemoryUtils;
+import app.imageutil.MemoryUtils;
 import com.soldelix.tonot.common.utils.StorageUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.libmediaeffect.LQEffectControl;
@@ -432,7 +432,7 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
     }
 
     private boolean hasPermissions() {
-        return com.yanzhenjie.permission.b.h(this.activity, "android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        return com.yanzhenjie.permission.AndPermission.hasPermissions(this.activity, "android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
     }
 
     private void requestCameraPermission() {
@@ -440,10 +440,10 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
             Log.warn("CameraScreen", "Permission denied once, won't ask again.");
             return;
         }
-        com.yanzhenjie.permission.b.i(this.activity).a()
-                .a("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
-                .c(permissions -> onPermissionGranted(permissions))
-                .d(permissions -> onPermissionDenied(permissions))
+        com.yanzhenjie.permission.AndPermission.with(this.activity).runtime()
+                .permission("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
+                .onGranted(permissions -> onPermissionGranted(permissions))
+                .onDenied(permissions -> onPermissionDenied(permissions))
                 .start();
     }
 
@@ -459,7 +459,7 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
     }
 
     private void requestPermissionAgain(View view) {
-        com.yanzhenjie.permission.b.i(this.activity).a().b().a(110);
+        com.yanzhenjie.permission.AndPermission.with(this.activity).runtime().setting().start(110);
     }
 
     private void initScreen(View rootView) {
@@ -824,7 +824,7 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
                     CameraScreen.this.setOutputSurface2(surface);
                     return true;
                 }
-            }, new c.g.k.a<Boolean>() {
+            }, new androidx.core.util.Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean sync) {
                 }
@@ -1558,7 +1558,7 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
             public Size getPreviewSize(int limit) {
                 return CameraScreen.this.cameraController.getPreviewSizeWithLimit(CameraScreen.this.effectView.getWidth(), CameraScreen.this.effectView.getHeight(), limit);
             }
-        }, new c.g.k.a<Boolean>() {
+        }, new androidx.core.util.Consumer<Boolean>() {
             @Override
             public void accept(Boolean sync) {
             }
@@ -1568,7 +1568,7 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
             public void onFrameAvailable(LQCameraFrameTransformer transformer, LQCameraFrameDetector frameDetector) {
                 CameraScreen.this.onFrameAvailable(transformer, frameDetector);
             }
-        }, new c.g.k.a<Boolean>() {
+        }, new androidx.core.util.Consumer<Boolean>() {
             @Override
             public void accept(Boolean sync) {
             }
@@ -1759,7 +1759,7 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
     public void onPermissionResult(int requestCode, int resultCode, Intent data) {
         // 110 is the request code used by requestPermissionAgain. All three permissions are
         // checked again before opening.
-        if (requestCode == 110 && com.yanzhenjie.permission.b.f(this.activity, "android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")) {
+        if (requestCode == 110 && com.yanzhenjie.permission.AndPermission.hasPermissions(this.activity, "android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")) {
             openCamera();
         }
     }

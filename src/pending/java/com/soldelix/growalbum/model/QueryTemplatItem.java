@@ -309,11 +309,11 @@ public class QueryTemplatItem extends BaseResponse {
             // item, and the processing flag is raised only after the task is built and handed this
             // item.
             DownloadTask.Builder builder = new DownloadTask.Builder(pp, getZipFile());
-            builder.g(30);
-            builder.h(false);
+            builder.setMinIntervalMillisCallbackProcess(30);
+            builder.setPassIfAlreadyCompleted(false);
             DownloadTask task = builder.build();
             setDownloadTask(task);
-            task.j(this);
+            task.setTag(this);
             setProcessing(true);
         }
 

@@ -21,8 +21,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.util.AppProperties;
 
 /**
@@ -79,7 +78,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         }
         String result = null;
         if (resp instanceof SendAuth.Resp) {
-            b.a("WXEntryActivity", "onResp login");
+            Log.debug("WXEntryActivity", "onResp login");
             switch (resp.errCode) {
                 // A denied authorization still opens the login screen, but with an empty code.
                 case BaseResp.ErrCode.ERR_AUTH_DENIED:

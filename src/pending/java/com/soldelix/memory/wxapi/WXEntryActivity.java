@@ -80,7 +80,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
         if (baseResp instanceof SendAuth.Resp) {
             // 微信登录信息
-            Logger2.a("WXEntryActivity",  "onResp login");
+            Logger2.debug("WXEntryActivity",  "onResp login");
             switch (baseResp.errCode) {
                 // A denied auth still opens WXLoginActivity, but with an empty code. Only a user
                 // cancel shows a toast, and any other code closes silently.

@@ -3,8 +3,7 @@ package com.soldelix.tonot.libmediaeffect;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.winom.olog.b_2;
-
+import com.winom.olog.Log;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -25,36 +24,36 @@ public final class LQBrandTinter {
      */
     public Bitmap colorize(String brandIcon, String brandText, String tintImage) {
         if (0 == mContext) {
-            b_2.b(TAG, "invalid context");
+            Log.error(TAG, "invalid context");
             return null;
         }
 
         Bitmap iconBitmap = BitmapFactory.decodeFile(brandIcon);
         if (null == iconBitmap) {
-            b_2.b(TAG, "brand icon bitmap error " + brandIcon);
+            Log.error(TAG, "brand icon bitmap error " + brandIcon);
             return null;
         }
 
         Bitmap textBitmap = BitmapFactory.decodeFile(brandText);
         if (null == textBitmap) {
-            b_2.b(TAG, "brand text bitmap error " + brandText);
+            Log.error(TAG, "brand text bitmap error " + brandText);
             return null;
         }
 
         int width = textBitmap.getWidth();
         int height = textBitmap.getHeight();
         if (iconBitmap.getWidth() != width || iconBitmap.getHeight() != height) {
-            b_2.b(TAG, "brand icon img size error " + brandIcon + " " + brandText);
+            Log.error(TAG, "brand icon img size error " + brandIcon + " " + brandText);
             return null;
         }
 
         Bitmap tintImg = BitmapFactory.decodeFile(tintImage);
         if (null == tintImg) {
-            b_2.b(TAG, "tint img error " + tintImage);
+            Log.error(TAG, "tint img error " + tintImage);
             return null;
         }
 
-        b_2.c(TAG, "brand width %d height %d", width, height);
+        Log.infoFormat(TAG, "brand width %d height %d", width, height);
         ByteBuffer iconBuffer = bitmapToDirectBuffer(iconBitmap);
         ByteBuffer textBuffer = bitmapToDirectBuffer(textBitmap);
         ByteBuffer tintBuffer = bitmapToDirectBuffer(tintImg);
@@ -65,7 +64,7 @@ public final class LQBrandTinter {
         boolean ret = Colorize(mContext, width, height,
                 iconBuffer, textBuffer, tintBuffer, tintImg.getWidth(), tintImg.getHeight(), notoBuffer);
         if (!ret) {
-            b_2.b(TAG, "colorize brand error");
+            Log.error(TAG, "colorize brand error");
             return null;
         }
 

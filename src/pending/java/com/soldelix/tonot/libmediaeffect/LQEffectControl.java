@@ -1,6 +1,6 @@
 package com.soldelix.tonot.libmediaeffect;
 
-import c.g.k.a;
+import androidx.core.util.Consumer;
 
 import java.lang.ref.WeakReference;
 
@@ -123,7 +123,7 @@ public abstract class LQEffectControl {
     /**
      * The action gets the effect context as read when the event runs, not when it was posted.
      */
-    public void postEvent(final a<Long> action) {
+    public void postEvent(final Consumer<Long> action) {
         postEvent(new Runnable() {
             @Override
             public void run() {

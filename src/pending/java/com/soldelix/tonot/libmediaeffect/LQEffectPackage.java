@@ -4,8 +4,7 @@ import com.google.gson.Gson;
 import com.soldelix.tonot.libmediaeffect.brand.LQEffectBrand;
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
@@ -36,7 +35,7 @@ public final class LQEffectPackage {
             try {
                 mParams = NBSGsonInstrumentation.fromJson(gson, inputStreamReader, LQEffectParams.class);
             } catch (Exception ex) {
-                b.c("LQEffectPackage", "parse effect params error " + ex);
+                Log.error("LQEffectPackage", "parse effect params error " + ex);
                 mParams = new LQEffectParams();
             }
         }
@@ -82,7 +81,7 @@ public final class LQEffectPackage {
         if (mEffect.isValid()) {
             SetVolume(mEffect.getContext(), volume);
         } else {
-            b.c("LQEffectPacket", "failed to set volume because effect null");
+            Log.error("LQEffectPacket", "failed to set volume because effect null");
         }
     }
 

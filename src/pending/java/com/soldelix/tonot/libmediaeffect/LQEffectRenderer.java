@@ -5,8 +5,7 @@ import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 
 import com.soldelix.tonot.libmediaeffect.brand.LQEffectBrand;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.BlockingQueue;
@@ -87,7 +86,7 @@ public final class LQEffectRenderer implements GLSurfaceView.Renderer {
                 // Non-positive sizes from the params fall back to 720x1280, the params' own
                 // defaults.
                 if (0 >= width || 0 >= height) {
-                    b.o(TAG, "output size error %d %d set to 720x1280", width, height);
+                    Log.warnFormat(TAG, "output size error %d %d set to 720x1280", width, height);
                     width = 720;
                     height = 1280;
                 }
@@ -150,7 +149,7 @@ public final class LQEffectRenderer implements GLSurfaceView.Renderer {
             try {
                 Thread.sleep(sleepTime);
             } catch (InterruptedException e) {
-                b.n(TAG, "frame control failed " + e);
+                Log.warn(TAG, "frame control failed " + e);
             }
         }
     }

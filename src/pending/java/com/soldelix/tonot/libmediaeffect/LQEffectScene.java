@@ -9,8 +9,7 @@ import com.soldelix.tonot.libmediaeffect.brand.LQEffectBrand;
 import com.soldelix.tonot.libmediaeffect.gesture.LQGestureDetector;
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.io.FileReader;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -71,7 +70,7 @@ public class LQEffectScene {
             LQEffectBuildInfo buildInfo = NBSGsonInstrumentation.fromJson(gson, reader, LQEffectBuildInfo.class);
             return buildInfo;
         } catch (Exception ex) {
-            b.c("LQEffectScene", "parse build info error " + ex + " " + mScenePath + "/buildInfo.json");
+            Log.error("LQEffectScene", "parse build info error " + ex + " " + mScenePath + "/buildInfo.json");
             return new LQEffectBuildInfo();
         }
     }
@@ -98,7 +97,7 @@ public class LQEffectScene {
             // fails.
             return true;
         } catch (Exception ex) {
-            b.c("LQEffectScene", "parse brands config error " + ex + " " + path + "/config.json");
+            Log.error("LQEffectScene", "parse brands config error " + ex + " " + path + "/config.json");
         }
         return false;
     }

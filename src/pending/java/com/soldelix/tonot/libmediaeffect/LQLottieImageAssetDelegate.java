@@ -48,11 +48,11 @@ public final class LQLottieImageAssetDelegate implements ImageAssetDelegate {
      * the brand drawn over it. If any step fails, the input bitmap is returned unchanged.
      */
     private Bitmap fetchBrandImage(LottieImageAsset asset, LQEffectBrand brand, Bitmap bitmap) {
-        if (asset.f() <= 0 || asset.d() <= 0) {
-            Logger.errorFormat(TAG, "brand asset width %d height %d invalid", Integer.valueOf(asset.f()), Integer.valueOf(asset.d()));
+        if (asset.getWidth() <= 0 || asset.getHeight() <= 0) {
+            Logger.errorFormat(TAG, "brand asset width %d height %d invalid", Integer.valueOf(asset.getWidth()), Integer.valueOf(asset.getHeight()));
             return bitmap;
         }
-        Bitmap createBitmap = Bitmap.createBitmap(asset.f(), asset.d(), Bitmap.Config.ARGB_8888);
+        Bitmap createBitmap = Bitmap.createBitmap(asset.getWidth(), asset.getHeight(), Bitmap.Config.ARGB_8888);
         createBitmap.eraseColor(0);
         Canvas canvas = new Canvas();
         canvas.setBitmap(createBitmap);
@@ -80,9 +80,9 @@ public final class LQLottieImageAssetDelegate implements ImageAssetDelegate {
      * default bitmap, or null.
      */
     private Bitmap fetchFaceImage(LottieImageAsset asset, Bitmap bitmap) {
-        int assetToIndex = assetToIndex(asset.c());
+        int assetToIndex = assetToIndex(asset.getFileName());
         if (-1 == assetToIndex) {
-            Logger.error(TAG, "error asset name format " + asset.c());
+            Logger.error(TAG, "error asset name format " + asset.getFileName());
             return bitmap;
         }
         LQFaceImageResProvider faceImageResProvider = this.mPackage.getFaceImageResProvider();
@@ -110,11 +110,11 @@ public final class LQLottieImageAssetDelegate implements ImageAssetDelegate {
      */
     private Bitmap genFaceBitmap(LottieImageAsset asset, Bitmap bitmap, Bitmap faceImage, RectF faceRect, LQEffectFace.BlendModel blendModel) {
         Paint paint;
-        if (asset.f() <= 0 || asset.d() <= 0) {
-            Logger.errorFormat(TAG, "face asset width %d height %d invalid", Integer.valueOf(asset.f()), Integer.valueOf(asset.d()));
+        if (asset.getWidth() <= 0 || asset.getHeight() <= 0) {
+            Logger.errorFormat(TAG, "face asset width %d height %d invalid", Integer.valueOf(asset.getWidth()), Integer.valueOf(asset.getHeight()));
             return null;
         }
-        Bitmap createBitmap = Bitmap.createBitmap(asset.f(), asset.d(), Bitmap.Config.ARGB_8888);
+        Bitmap createBitmap = Bitmap.createBitmap(asset.getWidth(), asset.getHeight(), Bitmap.Config.ARGB_8888);
         createBitmap.eraseColor(0);
         Canvas canvas = new Canvas();
         canvas.setBitmap(createBitmap);
@@ -126,8 +126,8 @@ public final class LQLottieImageAssetDelegate implements ImageAssetDelegate {
             Logger.info(TAG, "face rect " + faceRect);
             float width = (float) faceImage.getWidth();
             float height = (float) faceImage.getHeight();
-            float assetWidth = (float) asset.f();
-            float assetHeight = (float) asset.d();
+            float assetWidth = (float) asset.getWidth();
+            float assetHeight = (float) asset.getHeight();
             RectF dstRect = new RectF(0.0f, 0.0f, assetWidth, assetHeight);
             // faceRect is in fractions of the image size, as getSrcRect scales it by the scaled
             // image length.
@@ -319,7 +319,7 @@ public final class LQLottieImageAssetDelegate implements ImageAssetDelegate {
     @Override
     public Bitmap fetchBitmap(LottieImageAsset asset) {
         Bitmap decodeStream;
-        byte[] imageRes = this.mPackage.getImageRes(asset.b(), asset.c());
+        byte[] imageRes = this.mPackage.getImageRes(asset.getDirName(), asset.getFileName());
         // With a missing or empty resource there is no base image, and composed assets start from
         // a fully transparent bitmap.
         if (imageRes == null || imageRes.length == 0) {
@@ -330,7 +330,7 @@ public final class LQLottieImageAssetDelegate implements ImageAssetDelegate {
         // Brand names are matched ignoring case and take precedence over a face with the same
         // name.
         for (LQEffectBrand brand : this.mPackage.getParams().getBrands()) {
-            if (brand.getName().equalsIgnoreCase(asset.c())) {
+            if (brand.getName().equalsIgnoreCase(asset.getFileName())) {
                 return fetchBrandImage(asset, brand, decodeStream);
             }
         }

@@ -15,8 +15,7 @@ import app.resource3.StringIds;
 import com.soldelix.tonot.uibase.widget.MessageDialog;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 @NBSInstrumented
 public class PageFragment extends Fragment implements Toolbar.OnMenuItemClickListener, BackPressHandler {
     protected Toolbar mToolbar;
@@ -86,7 +85,7 @@ public class PageFragment extends Fragment implements Toolbar.OnMenuItemClickLis
         super.onActivityCreated(savedInstanceState);
         // The class name is used only as a log tag.
         mTitle = this.getClass().getSimpleName();
-        b.h("BasePageFragment", "%s onActivityCreated", mTitle);
+        Log.infoFormat("BasePageFragment", "%s onActivityCreated", mTitle);
         if (getActivity() != null) {
             mHandler = new Handler();
             // The first check is deferred by two posts: first through the decor view, then through

@@ -5,39 +5,39 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import h.a.a.e_2;
+import me.drakeet.multitype.MultiTypeAdapter;
 
-public class TypedItemList extends e_2 {
+public class TypedItemList extends MultiTypeAdapter {
 
     /**
      * These methods copy f() into a new list, change the copy, and pass it to k. The list returned
      * by f() is left untouched.
      */
     public void add(int index, Object object) {
-        List list = new ArrayList(f());
+        List list = new ArrayList(getItems());
         list.add(index, object);
-        k(list);
+        setItems(list);
     }
 
     public void appendItem(Object object) {
-        List list = new ArrayList(f());
+        List list = new ArrayList(getItems());
         list.add(object);
-        k(list);
+        setItems(list);
     }
 
     public void appendAll(Collection collection) {
-        List list = new ArrayList(f());
+        List list = new ArrayList(getItems());
         list.addAll(collection);
-        k(list);
+        setItems(list);
     }
 
     public Object getItem(int position) {
-        return f().get(position);
+        return getItems().get(position);
     }
 
     public List filterInstances(Class clz) {
         List list = new ArrayList();
-        for (Object object : f()) {
+        for (Object object : getItems()) {
             if (clz.isInstance(object)) {
                 list.add(object);
             }
@@ -50,7 +50,7 @@ public class TypedItemList extends e_2 {
      */
     public List filterAnyInstances(Class... clzz) {
         List list = new ArrayList();
-        for (Object object : f()) {
+        for (Object object : getItems()) {
             for (Class clz : clzz) {
                 if (clz.isInstance(object)) {
                     list.add(object);
@@ -65,7 +65,7 @@ public class TypedItemList extends e_2 {
      * Unlike the add methods, this changes the list from f() in place before passing it to k.
      */
     public void removeInstances(Class clz) {
-        List list = f();
+        List list = getItems();
         Iterator iterator = list.iterator();
         while (iterator.hasNext()) {
             Object object = iterator.next();
@@ -73,19 +73,19 @@ public class TypedItemList extends e_2 {
                 iterator.remove();
             }
         }
-        k(list);
+        setItems(list);
     }
 
     public void setItem(int index, Object object) {
-        List list = new ArrayList(f());
+        List list = new ArrayList(getItems());
         list.set(index, object);
-        k(list);
+        setItems(list);
     }
 
     public void remove(int index) {
-        List list = f();
+        List list = getItems();
         list.remove(index);
-        k(list);
+        setItems(list);
     }
 
 }

@@ -17,7 +17,7 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
     private final SparseArray<View> views = new SparseArray<>();
     private final LinkedHashSet<Integer> childClickViewIds = new LinkedHashSet<>();
     private final LinkedHashSet<Integer> itemChildLongClickViewIds = new LinkedHashSet<>();
-    private BaseQuickAdapter adapter;
+    private BaseQuickAdapter<?, ?> adapter;
     boolean itemClickBound;
     boolean itemLongClickBound;
 
@@ -171,7 +171,7 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         return itemChildLongClickViewIds;
     }
 
-    protected BaseViewHolder setAdapter(BaseQuickAdapter adapter) {
+    protected BaseViewHolder setAdapter(BaseQuickAdapter<?, ?> adapter) {
         this.adapter = adapter;
         return this;
     }

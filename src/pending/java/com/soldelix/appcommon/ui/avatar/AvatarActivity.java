@@ -52,7 +52,7 @@ public class AvatarActivity extends MvpActivity<AvatarPresenter> implements Avat
         photos = StashHolder.takeItems();
         adapter = new TypedItemList();
         avatarAdapter = new AvatarAdapter();
-        adapter.i(PhotoFeatureItem.class, avatarAdapter);
+        adapter.register(PhotoFeatureItem.class, avatarAdapter);
         // Three columns match the three margin cases in AvatarAdapter.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -63,7 +63,7 @@ public class AvatarActivity extends MvpActivity<AvatarPresenter> implements Avat
         if (groupId != -1 || null == photos) {
             presenter.loadPhotos(groupId);
         } else {
-            adapter.m(photos);
+            adapter.setItems(photos);
             adapter.notifyDataSetChanged();
         }
 
@@ -97,7 +97,7 @@ public class AvatarActivity extends MvpActivity<AvatarPresenter> implements Avat
     public void onLoadPhotoSuccess(List<PhotoFeatureItem> photos) {
         // photos is replaced so later clicks index the list now shown.
         this.photos = photos;
-        adapter.m(photos);
+        adapter.setItems(photos);
         adapter.notifyDataSetChanged();
     }
 

@@ -15,7 +15,7 @@ import app.ui.res.ViewIds;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import base.kit.service.image.display.RoundTransform;
-import base.kit.service.image.display.request.DisplayOptionsBuilder;
+import app.service.image.options.DisplayOptions;
 
 import me.drakeet.multitype.ItemViewBinder;
 
@@ -52,7 +52,7 @@ public class AvatarAdapter extends ItemViewBinder<PhotoFeatureItem, AvatarAdapte
     @Override
     protected void onBindViewHolder(AvatarViewHolder holder, PhotoFeatureItem item) {
         ImageLoader loader = ServiceManager.getInstance().getService(ImageLoader.class);
-        DisplayOptionsBuilder builder = new DisplayOptionsBuilder();
+        DisplayOptions.Builder builder = new DisplayOptions.Builder();
         builder.setUrl(item.getPhotoInfo().getThumb());
         RoundTransform transform = new RoundTransform();
         transform.setRadius(10.0f);
@@ -81,7 +81,7 @@ public class AvatarAdapter extends ItemViewBinder<PhotoFeatureItem, AvatarAdapte
         super.onViewAttachedToWindow(holder);
         if (holder.itemView.getLayoutParams() instanceof GridLayoutManager.LayoutParams) {
             GridLayoutManager.LayoutParams layoutParams = (GridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
-            int index = layoutParams.f();
+            int index = layoutParams.getSpanIndex();
             // Every index gets 20dp in total: 0 has 20 left and 0 right, 1 has 10 on each side,
             // and 2 has 0 left and 20 right. The inner gaps are 10 + 10 = 20dp, matching the outer
             // edges. Other indices keep their margins.

@@ -98,7 +98,7 @@ public class EditDateAdapter extends ItemViewBinder<EditDateItem, EditDateAdapte
                 return;
             }
             // The item at this adapter position must be an EditDateItem.
-            EditDateItem item = (EditDateItem) EditDateAdapter.this.e().f().get(position);
+            EditDateItem item = (EditDateItem) EditDateAdapter.this.getAdapter().getItems().get(position);
             if (item.isSelected()) {
                 selectText.setText(StringRes.strSelect);
                 listener.onClickAllUnSelect(item.getTimeStamp());

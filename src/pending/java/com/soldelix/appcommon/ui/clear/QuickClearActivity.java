@@ -131,7 +131,7 @@ public class QuickClearActivity extends MvpActivity<QuickClearPresenter>
         adapter.registerType(EditDateItem.class, new EditDateAdapter(presenter, this));
         adapter.registerType(PhotoInfo.class, new QuickClearAdapter(presenter, this));
         recyclerView.setAdapter(adapter);
-        recyclerView.i(new GridSpaceDecoration());
+        recyclerView.addItemDecoration(new GridSpaceDecoration());
         recyclerView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
                 QuickClearActivity.this.onLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
         // Select mode changes come through the presenter's LiveData, bound to this activity's
@@ -411,14 +411,14 @@ public class QuickClearActivity extends MvpActivity<QuickClearPresenter>
 
     private void showDeleteConfirm(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.p(StringRes.strDeleteConfirmMessage);
-        builder.m(StringRes.strConfirm, (dialog, which) -> {
+        builder.setTitle(StringRes.strDeleteConfirmMessage);
+        builder.setPositiveButton(StringRes.strConfirm, (dialog, which) -> {
             QuickClearActivity.this.deleteSelected(dialog, which);
         });
-        builder.j(StringRes.strCancel, (dialog, which) -> {
+        builder.setNegativeButton(StringRes.strCancel, (dialog, which) -> {
             dialog.dismiss();
         });
-        builder.s();
+        builder.show();
     }
 
     private void deleteSelected(DialogInterface dialog, int which) {

@@ -146,7 +146,7 @@ public class QuickClearPresenter extends BasePresenter<DeleteCallback> {
 
         // Always true. EditDateAdapter marks a day row selected only when this returns true.
         boolean state = true;
-        selectState.j(enable);
+        selectState.setValue(enable);
         return state;
     }
 

@@ -260,10 +260,10 @@ public class DownloadFragment extends MvpFragment<DownloadPresenter> implements 
             // The single tapped task is wrapped in a list because resetTasks takes a batch.
             List<DownloadTask> items = new ArrayList<>();
             items.add(task);
-            if (!AndPermission.g(AppProperties.getInstance().getContext(),
+            if (!AndPermission.hasPermissions(AppProperties.getInstance().getContext(),
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                AndPermission.j(getContext()).a().a("android.permission.WRITE_EXTERNAL_STORAGE")
-                        .c(p1 -> onPermissionGranted(items, p1)).d(p1 -> showPermissionDenied(p1)).start();
+                AndPermission.with(getContext()).runtime().permission("android.permission.WRITE_EXTERNAL_STORAGE")
+                        .onGranted(p1 -> onPermissionGranted(items, p1)).onDenied(p1 -> showPermissionDenied(p1)).start();
             } else {
                 presenter.resetTasks(items);
             }
@@ -287,10 +287,10 @@ public class DownloadFragment extends MvpFragment<DownloadPresenter> implements 
 
     private void showPermissionDenied(List<String> permissions) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.p(StringRes.permission_title);
-        builder.j(StringRes.cancel, this::cancel);
-        builder.m(StringRes.open_settings, this::openAppSettings);
-        builder.s();
+        builder.setTitle(StringRes.permission_title);
+        builder.setNegativeButton(StringRes.cancel, this::cancel);
+        builder.setPositiveButton(StringRes.open_settings, this::openAppSettings);
+        builder.show();
     }
 
     private void cancel(DialogInterface dialogInterface, int i) {
@@ -298,7 +298,7 @@ public class DownloadFragment extends MvpFragment<DownloadPresenter> implements 
     }
 
     private void openAppSettings(DialogInterface dialog, int which) {
-        AndPermission.k(this).a().b().a(100);
+        AndPermission.with(this).runtime().setting().start(100);
         dialog.dismiss();
     }
 
@@ -337,10 +337,10 @@ public class DownloadFragment extends MvpFragment<DownloadPresenter> implements 
      * Only selected tasks in state 3 are reset, via getSelectedTasks.
      */
     private void onBatchDownloadClick(View view) {
-        if (!AndPermission.g(AppProperties.getInstance().getContext(),
+        if (!AndPermission.hasPermissions(AppProperties.getInstance().getContext(),
                 "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            AndPermission.j(getContext()).a().a("android.permission.WRITE_EXTERNAL_STORAGE")
-                    .c(this::onBatchGranted).d(this::showBatchPermissionDenied).start();
+            AndPermission.with(getContext()).runtime().permission("android.permission.WRITE_EXTERNAL_STORAGE")
+                    .onGranted(this::onBatchGranted).onDenied(this::showBatchPermissionDenied).start();
         } else {
             presenter.resetTasks(getSelectedTasks());
         }
@@ -424,14 +424,14 @@ public class DownloadFragment extends MvpFragment<DownloadPresenter> implements 
 
     private void showBatchPermissionDenied(List<String> permissions) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.p(StringRes.permission_title);
-        builder.j(StringRes.cancel, (dialog, which) -> dialog.dismiss());
-        builder.m(StringRes.open_settings, this::openAppSettingsFromDenied);
-        builder.s();
+        builder.setTitle(StringRes.permission_title);
+        builder.setNegativeButton(StringRes.cancel, (dialog, which) -> dialog.dismiss());
+        builder.setPositiveButton(StringRes.open_settings, this::openAppSettingsFromDenied);
+        builder.show();
     }
 
     private void openAppSettingsFromDenied(DialogInterface dialog, int which) {
-        AndPermission.k(this).a().b().a(100);
+        AndPermission.with(this).runtime().setting().start(100);
         dialog.dismiss();
     }
 

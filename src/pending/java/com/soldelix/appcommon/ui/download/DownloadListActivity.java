@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.soldelix.tonot.uibase.activities.AppActivity;
@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.lucode.hackware.magicindicator.MagicIndicator;
-import net.lucode.hackware.magicindicator.g.c.b.c_2;
-import net.lucode.hackware.magicindicator.g.c.b.d_2;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
 
 /**
  * 下载列表界面
@@ -69,23 +69,23 @@ public class DownloadListActivity extends AppActivity {
         DownloadPagerAdapter adapter = new DownloadPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
 
-        net.lucode.hackware.magicindicator.g.c.a commonNavigator = new net.lucode.hackware.magicindicator.g.c.a(this);
-        commonNavigator.setAdapter(new net.lucode.hackware.magicindicator.g.c.b.a() {
+        net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator commonNavigator = new net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator(this);
+        commonNavigator.setAdapter(new net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter() {
 
             @Override
-            public int a() {
+            public int getCount() {
                 // The tab count is fixed at 2 and must equal the number of fragments added above.
                 return 2;
             }
 
             @Override
-            public c_2 b(Context context) {
-                net.lucode.hackware.magicindicator.g.c.c.b indicator = new net.lucode.hackware.magicindicator.g.c.c.b(context);
+            public IPagerIndicator getIndicator(Context context) {
+                net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator indicator = new net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator(context);
                 return indicator;
             }
 
             @Override
-            public d_2 c(Context context, final int index) {
+            public IPagerTitleView getTitleView(Context context, final int index) {
                 ScaleTitleView scaleTitleView = new ScaleTitleView(context);
                 // Index 0 gets the downloading title; any other index gets the downloaded one.
                 scaleTitleView.setText(index == 0 ? StringRes.tab_downloading : StringRes.tab_downloaded);
@@ -99,7 +99,7 @@ public class DownloadListActivity extends AppActivity {
 
         });
         magicIndicator.setNavigator(commonNavigator);
-        net.lucode.hackware.magicindicator.e_2.a(magicIndicator, viewPager);
+        net.lucode.hackware.magicindicator.ViewPagerHelper.bind(magicIndicator, viewPager);
 
         // Defaults to page 0 when no extra was given. ViewPager clamps values outside 0..1.
         int page = getIntent().getIntExtra("index", 0);
@@ -165,7 +165,7 @@ public class DownloadListActivity extends AppActivity {
      * Pages are the prebuilt fragment instances in fragments; getItem returns the same object for
      * a position each time.
      */
-    private class DownloadPagerAdapter extends m_2 {
+    private class DownloadPagerAdapter extends FragmentPagerAdapter {
 
         private DownloadPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -96,7 +96,7 @@ public class DownloadPresenter extends BasePresenter<DownloadView> {
 
     public void loadData() {
         if (disposable != null) {
-            disposable.b();
+            disposable.dispose();
         }
 
         disposable = Observable.fromCallable(this::loadTasks)

@@ -191,7 +191,7 @@ public class PersonInformationActivity extends AppActivity {
         // null or a nonzero errCode both count as failure.
         BaseResponse response = null;
         try {
-            response = service.modifyUserName(new TimelineService.ModifyUserNameRequest(nameEdit.getText().toString())).g();
+            response = service.modifyUserName(new TimelineService.ModifyUserNameRequest(nameEdit.getText().toString())).blockingFirst();
         } catch (Exception e) {
             e.printStackTrace();
         }

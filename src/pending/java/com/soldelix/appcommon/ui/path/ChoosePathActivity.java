@@ -27,7 +27,7 @@ import com.yanzhenjie.permission.AndPermission;
 import org.greenrobot.eventbus.EventBus;
 
 import app.common.core.base.event.PathChosenEvent;
-import app.common.core.base.storage.config.BaseConfig;
+import app.data.base.BaseConfig;
 import app.util.AppUtils;
 import app.ui.res.LayoutRes;
 import app.ui.res.StringRes;
@@ -72,10 +72,10 @@ public class ChoosePathActivity extends MvpActivity<ChoosePathPresenter> impleme
         // Path loading starts only from the permission callbacks; the other branch shows the
         // exit/settings dialog.
         AndPermission.with(this)
-                .a()
-                .a(com.yanzhenjie.permission.i.e_2.a)
-                .c(permissions -> onPermissionGranted(permissions))
-                .d(permissions -> showPermissionDialog(permissions))
+                .runtime()
+                .permission(com.yanzhenjie.permission.runtime.Permission.Group.STORAGE)
+                .onGranted(permissions -> onPermissionGranted(permissions))
+                .onDenied(permissions -> showPermissionDialog(permissions))
                 .start();
     }
 
@@ -92,7 +92,7 @@ public class ChoosePathActivity extends MvpActivity<ChoosePathPresenter> impleme
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Back from the permission settings page
-        if (requestCode == 101 && AndPermission.f(this, com.yanzhenjie.permission.i.e_2.a)) {
+        if (requestCode == 101 && AndPermission.hasPermissions(this, com.yanzhenjie.permission.runtime.Permission.Group.STORAGE)) {
             showLoadingDialog();
             presenter.loadPath();
         }
@@ -182,11 +182,11 @@ public class ChoosePathActivity extends MvpActivity<ChoosePathPresenter> impleme
 
     private void showPermissionDialog(List<String> permissions) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.p(StringRes.storage_permission_required);
-        builder.d(false);
-        builder.j(StringRes.exit, (dialog, which) -> onExitConfirmed(dialog, which));
-        builder.m(StringRes.go_to_settings, (dialog, which) -> openPermissionSettings(dialog, which));
-        builder.s();
+        builder.setTitle(StringRes.storage_permission_required);
+        builder.setCancelable(false);
+        builder.setNegativeButton(StringRes.exit, (dialog, which) -> onExitConfirmed(dialog, which));
+        builder.setPositiveButton(StringRes.go_to_settings, (dialog, which) -> openPermissionSettings(dialog, which));
+        builder.show();
     }
 
     private void onExitConfirmed(DialogInterface dialog, int which) {
@@ -196,7 +196,7 @@ public class ChoosePathActivity extends MvpActivity<ChoosePathPresenter> impleme
 
     private void openPermissionSettings(DialogInterface dialog, int which) {
         // The result comes back through onActivityResult with request code 101.
-        AndPermission.with(this).a().b().a(101);
+        AndPermission.with(this).runtime().setting().start(101);
         dialog.dismiss();
     }
 

@@ -104,11 +104,11 @@ public class IdentifySettingActivity extends AppActivity {
         View inflate = getLayoutInflater().inflate(LayoutRes.dialog_input, null);
         EditText editText = (EditText) inflate.findViewById(ViewIds.et_input);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.r(inflate);
+        builder.setView(inflate);
         builder.i(AppUtils.getString2(StringRes.face_size_filter_hint));
-        builder.n("确定", (d, w) -> saveThreshold(editText, d, w));
-        builder.k("取消", (d, w) -> d.dismiss());
-        builder.s();
+        builder.setPositiveButton("确定", (d, w) -> saveThreshold(editText, d, w));
+        builder.setNegativeButton("取消", (d, w) -> d.dismiss());
+        builder.show();
     }
 
     private void openHelpPageOne(View view) {

@@ -28,7 +28,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 
-import app.core.common.base.storage.dao.BaseDao;
+import app.data.base.BaseDao;
 import app.util.AppUtils;
 import app.ui.res.LayoutRes;
 import app.ui.res.StringRes;
@@ -70,7 +70,7 @@ public class PreViewVideoActivity extends AppActivity implements PlayListener {
      */
     private void showImage(String path) throws Exception {
         dismissLoadingDialog();
-        imageView.setImage(ImageSource.m(path));
+        imageView.setImage(ImageSource.uri(path));
     }
 
     /**
@@ -176,7 +176,7 @@ public class PreViewVideoActivity extends AppActivity implements PlayListener {
                 // A path that exists on disk is shown directly. Anything else is fetched through
                 // ImageLoader and shown from the downloaded local file.
                 if (file.exists()) {
-                    imageView.setImage(ImageSource.m(imageUrl));
+                    imageView.setImage(ImageSource.uri(imageUrl));
                 } else {
                     showLoadingDialog();
                     Observable.fromCallable(() -> {

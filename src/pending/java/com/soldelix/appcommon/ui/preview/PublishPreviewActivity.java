@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.r;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -128,17 +128,17 @@ public class PublishPreviewActivity extends AppActivity {
         // that is shown.
         selectedItems = StashHolder.takeRecords();
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.K2(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
-        new r().b(recyclerView);
+        new PagerSnapHelper().attachToRecyclerView(recyclerView);
         // Once scrolling settles, the visible position becomes currentIndex and the check mark is
         // redrawn for it. A negative position is ignored.
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.a(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    int current = layoutManager.e2();
+                    int current = layoutManager.findFirstVisibleItemPosition();
                     if (current >= 0 && currentIndex != current) {
                         currentIndex = current;
                         String curItem = adapter.getItem(currentIndex);
@@ -158,7 +158,7 @@ public class PublishPreviewActivity extends AppActivity {
         if (!CollectionUtils.isEmpty(items)) {
             adapter = new PublishPreviewAdapter(items);
             recyclerView.setAdapter(adapter);
-            layoutManager.B1(currentIndex);
+            layoutManager.scrollToPosition(currentIndex);
             adapter.setOnItemClickListener((baseQuickAdapter, view, position) -> onItemClicked(baseQuickAdapter, view, position));
         }
         String curItem = adapter.getItem(currentIndex);

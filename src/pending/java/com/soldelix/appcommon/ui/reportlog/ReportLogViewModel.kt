@@ -92,7 +92,7 @@ class ReportLogViewModel : BasePresenter2() {
                 executeBlockOnUiThreadAlways {
                     // The first value is the number of files requested, so the observer can tell
                     // how many were dropped by the limit.
-                    photoListLiveData?.l(RequestResult(files.size, selectedFiles))
+                    photoListLiveData?.postValue(RequestResult(files.size, selectedFiles))
                 }
             }
         }
@@ -286,7 +286,7 @@ class ReportLogViewModel : BasePresenter2() {
             return
         }
         executeBlockOnUiThread {
-            resultLiveData?.l(RequestResult(response, data, mTag = mTag, mExtra = progress))
+            resultLiveData?.postValue(RequestResult(response, data, mTag = mTag, mExtra = progress))
         }
 
     }

@@ -247,7 +247,7 @@ public final class AlbumCommitActivity extends MvpActivity<AlbumCommitPresenter>
             @Override
             public net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator getIndicator(Context context) {
                 Intrinsics.checkNotNullParameter(context, "context");
-                return new net.lucode.hackware.magicindicator.g.c.c.b(context);
+                return new net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator(context);
             }
 
             @Override
@@ -281,7 +281,7 @@ public final class AlbumCommitActivity extends MvpActivity<AlbumCommitPresenter>
             Intrinsics.throwUninitializedPropertyAccessException("mViewPager");
             throw null;
         }
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -487,7 +487,7 @@ public final class AlbumCommitActivity extends MvpActivity<AlbumCommitPresenter>
         }
     }
 
-    private class FragmentAdapter extends androidx.fragment.app.m_2 {
+    private class FragmentAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         /**
          * Pages come from the activity's shared fragments list by position.
          */

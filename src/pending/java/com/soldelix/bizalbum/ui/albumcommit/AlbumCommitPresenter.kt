@@ -18,7 +18,7 @@ import com.soldelix.tonot.libmediaeffect.widgets.LQImageGroup
 import com.soldelix.tonot.libmediaeffect.widgets.LQTextItem
 import com.soldelix.tonot.libmediaeffect.widgets.diff.LQWidgetDiff
 import com.soldelix.tonot.uibase.BasePresenter
-import com.winom.olog.b
+import com.winom.olog.Log
 import app.resources.ids.ResourceIdsSecondary
 import app.lib.album.api.AlbumService
 import album.api.OrderItem
@@ -172,13 +172,13 @@ class AlbumCommitPresenter constructor(view: AlbumCommitCallback) : BasePresente
         // filled here; a missing album throws out of this method to the caller's
         // ExceptionCallback.
         parseAlbums(albums, sheets, albumVersions, pageMap, elementMap)
-        b.g(logTag, "parse album cost: ${System.currentTimeMillis() - cost}")
+        Log.info(logTag, "parse album cost: ${System.currentTimeMillis() - cost}")
         val orderRecord = LinkedList<OrderRecord>()
         val pageRecords = LinkedList<PageRelationInfo>()
         val elementRecords = LinkedList<ElementRelationInfo>()
         cost = System.currentTimeMillis()
         applyAlbumResponse(orderRecord, pageRecords, elementRecords, albumVersions, pageMap, elementMap, userEntity)
-        b.g(logTag, "apply response cost: ${System.currentTimeMillis() - cost}")
+        Log.info(logTag, "apply response cost: ${System.currentTimeMillis() - cost}")
         cost = System.currentTimeMillis()
         albumManager.albumDao.insert(albums)
         albumManager.albumOrderDao.insert(orderRecord)
@@ -187,7 +187,7 @@ class AlbumCommitPresenter constructor(view: AlbumCommitCallback) : BasePresente
         albumManager.elementRelationDao.insert(elementRecords)
         val accountStorage = DataCenter.getAccStg()
         accountStorage.entityDao.insert(userEntity)
-        b.g(logTag, "cost: ${System.currentTimeMillis() - cost}")
+        Log.info(logTag, "cost: ${System.currentTimeMillis() - cost}")
         postIfViewAlive {
             view.loadDataFinish(true)
         }
@@ -299,7 +299,7 @@ class AlbumCommitPresenter constructor(view: AlbumCommitCallback) : BasePresente
         }
         val albums = AlbumPackManager.getInstance().getAlbums(albumIds)
         if (albums == null) {
-            b.c(logTag, "query album error")
+            Log.error(logTag, "query album error")
             postIfViewAlive {
                 view?.loadDataFinish(false)
             }
@@ -338,7 +338,7 @@ class AlbumCommitPresenter constructor(view: AlbumCommitCallback) : BasePresente
         }
         val fonts = FontPackManager.getInstance().getFonts(fontIds)
         if (fonts == null) {
-            b.c(logTag, "query font error")
+            Log.error(logTag, "query font error")
             postIfViewAlive {
                 view?.loadDataFinish(false)
             }
@@ -350,7 +350,7 @@ class AlbumCommitPresenter constructor(view: AlbumCommitCallback) : BasePresente
                 unLoadFonts.add(it)
             }
         }
-        b.g(logTag, "parseResponse cost: ${System.currentTimeMillis() - cost}")
+        Log.info(logTag, "parseResponse cost: ${System.currentTimeMillis() - cost}")
         // Data is saved only when every album and font is available; otherwise the view is asked
         // to download the rest and nothing is saved here.
         if (unLoadAlbums.isEmpty() && unLoadFonts.isEmpty()) {
@@ -367,7 +367,7 @@ class AlbumCommitPresenter constructor(view: AlbumCommitCallback) : BasePresente
             saveAlbumData()
         }, object : ThreadManager.ExceptionCallback {
             override fun onError(e: Exception) {
-                b.d(logTag, "Error", e)
+                Log.exception(logTag, "Error", e)
                 postIfViewAlive {
                     view?.loadDataFinish(false)
                 }
@@ -393,7 +393,7 @@ class AlbumCommitPresenter constructor(view: AlbumCommitCallback) : BasePresente
             try {
                 response = albumService.auditAlbums(AlbumService.SubmitAlbumsItem(orderIds, classId, childId)).execute()
             } catch (e: Exception) {
-                b.d("UpdateRecordPresenter", "fail", e)
+                Log.exception("UpdateRecordPresenter", "fail", e)
             }
             // Local order states change only when the server answers errCode 0, and before the
             // view is told.
@@ -425,7 +425,7 @@ class AlbumCommitPresenter constructor(view: AlbumCommitCallback) : BasePresente
                 response = RetrofitClient.instance().createApiService(AlbumService::class.java)
                         .queryOrders(AlbumService.QueryOrderItem2(classId, orderId, null, type)).execute()
             } catch (e: Exception) {
-                b.d(logTag, "query Order is Class fail", e)
+                Log.exception(logTag, "query Order is Class fail", e)
             }
             if (response == null) {
                 postIfViewAlive {
@@ -441,7 +441,7 @@ class AlbumCommitPresenter constructor(view: AlbumCommitCallback) : BasePresente
             checkAlbumsAndFonts()
         }, object : ThreadManager.ExceptionCallback {
             override fun onError(e: Exception) {
-                b.d(logTag, "loadData fail", e)
+                Log.exception(logTag, "loadData fail", e)
                 postIfViewAlive {
                     // The second flag tells the view whether the failure came from a missing album
                     // pack.
@@ -458,7 +458,7 @@ class AlbumCommitPresenter constructor(view: AlbumCommitCallback) : BasePresente
             val response = try {
                 albumService.queryMyAlbumDetail(AlbumService.QueryUniversityOrderDetailRequest(orderId, null)).execute()
             } catch (e: Exception) {
-                b.d(logTag, "query Order is Class fail", e)
+                Log.exception(logTag, "query Order is Class fail", e)
                 null
             }
             if (response == null) {
@@ -477,7 +477,7 @@ class AlbumCommitPresenter constructor(view: AlbumCommitCallback) : BasePresente
             checkAlbumsAndFonts()
         }, object : ThreadManager.ExceptionCallback {
             override fun onError(e: Exception) {
-                b.d(logTag, "checkAlbumPack fail", e)
+                Log.exception(logTag, "checkAlbumPack fail", e)
                 postIfViewAlive {
                     view?.loadDataFinish(e.cause is IllegalStateException)
                 }

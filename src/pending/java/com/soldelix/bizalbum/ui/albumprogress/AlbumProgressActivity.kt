@@ -77,7 +77,7 @@ class AlbumProgressActivity : MvpActivity<AlbumProgressPresenter>(), AlbumProgre
         initToolbar()
         mAdapter = TypedItemList()
         itemAdapter = AlbumProgressAdapter(this, mPresenter)
-        mAdapter.i(AlbumProgressItem::class.java, itemAdapter!!)
+        mAdapter.register(AlbumProgressItem::class.java, itemAdapter!!)
         linearLayoutManager = LinearLayoutManager(this)
         mRecyclerView.setLayoutManager(linearLayoutManager)
         mRecyclerView.setAdapter(mAdapter)
@@ -134,7 +134,7 @@ class AlbumProgressActivity : MvpActivity<AlbumProgressPresenter>(), AlbumProgre
         // The empty view is attached only after a successful load, so the no-data tip never shows
         // while loading or after a failure.
         mRecyclerView.setEmptyView(mLlNoData)
-        mAdapter.k(list)
+        mAdapter.setItems(list)
         mAdapter.notifyDataSetChanged()
         // After any successful load, including an empty one, the teacher bottom bar replaces the
         // default one.
@@ -174,7 +174,7 @@ class AlbumProgressActivity : MvpActivity<AlbumProgressPresenter>(), AlbumProgre
     }
 
     override fun onCommitClick(position: Int) {
-        val entry = mAdapter.f()[position]
+        val entry = mAdapter.items[position]
         if (entry is AlbumProgressItem) {
             val albumEndTime = entry.endTime
             // True only while endTime is still ahead of the clock. With endTime 1,000 ms in the
@@ -224,7 +224,7 @@ class AlbumProgressActivity : MvpActivity<AlbumProgressPresenter>(), AlbumProgre
     }
 
     override fun onMakeClick(position: Int) {
-        val entry = mAdapter.f()[position]
+        val entry = mAdapter.items[position]
         val progressItem = entry as AlbumProgressItem
         // Same apt split as onCommitClick. Type 5 again swaps in unOrderId when choosing photos.
         if (progressItem.apt == 1) {

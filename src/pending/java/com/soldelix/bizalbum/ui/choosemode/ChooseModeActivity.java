@@ -407,7 +407,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
             public IPagerIndicator getIndicator(Context context) {
                 // The navigator is bound to the same list as the pager, so the tab count and page
                 // count always match.
-                return new net.lucode.hackware.magicindicator.g.c.c.b(context);
+                return new net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator(context);
             }
         });
         this.magicIndicator.setNavigator(commonNavigator);
@@ -420,11 +420,11 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
     public void onAlbumExit() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (Fragment fragment : this.fragments) {
-            transaction.m(fragment);
+            transaction.hide(fragment);
         }
         // The transaction is skipped once the activity is finishing.
         if (!isFinishing()) {
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         }
         List<Fragment> newFragments = new ArrayList<>();
         newFragments.add(StudentModeFragment.Companion.newInstance(this.classId, this.editMode));
@@ -688,13 +688,13 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
             // The heading is drawn at 13dp because the second argument marks the size as dip. 33
             // is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so the text appended after it is not enlarged.
             spannableStringBuilder.setSpan(new AbsoluteSizeSpan(13, true), cloudStart, spannableStringBuilder.length(), 33);
-            spannableStringBuilder.append("\n").append(cloudData.c()).append(" ").append(DateFormatUtils.formatChineseDateTime(cloudData.d().longValue())).append("\n\n");
+            spannableStringBuilder.append("\n").append(cloudData.getFirst()).append(" ").append(DateFormatUtils.formatChineseDateTime(cloudData.getSecond().longValue())).append("\n\n");
         }
         if (localData != null) {
             int localStart = spannableStringBuilder.length();
             spannableStringBuilder.append(AppUtils.getString(R.string.local_data));
             spannableStringBuilder.setSpan(new AbsoluteSizeSpan(13, true), localStart, spannableStringBuilder.length(), 33);
-            spannableStringBuilder.append("\n").append(localData.c()).append(" ").append(DateFormatUtils.formatChineseDateTime(localData.d().longValue()));
+            spannableStringBuilder.append("\n").append(localData.getFirst()).append(" ").append(DateFormatUtils.formatChineseDateTime(localData.getSecond().longValue()));
         }
         ConfirmDialog.Builder builder = new ConfirmDialog.Builder(this);
         builder.setTitle(R.string.choose_data_title);
@@ -798,7 +798,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
         super.onStop();
     }
 
-    private class ChooseModePagerAdapter extends androidx.fragment.app.m_2 {
+    private class ChooseModePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         public ChooseModePagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }

@@ -48,7 +48,7 @@ import album.storage.ElementRelationInfo
 import album.storage.OrderRecord
 import album.storage.PageRelationInfo
 import app.download.EntityBiz
-import app.modules.base.core.storage.dao.BaseDao
+import app.data.base.BaseDao
 import app.util.AppUtils
 import app.service.ServiceManager
 
@@ -126,7 +126,7 @@ class ChooseModePresenter(view: ChooseModeView) : BasePresenter<ChooseModeView>(
         // Type 2 reacts only to changeFlags 64 and refreshes the task's state from the dao. Other
         // types keep only tasks of type 8, the type publishAll creates. Each branch re-posts the
         // progress summary.
-        override fun onChange(type: Int, id: Long?, changeFlags: Int) {
+        override fun onChanged(type: Int, id: Long?, changeFlags: Int) {
             when (type) {
                 1 -> {
                     for (info in publishInfos) {

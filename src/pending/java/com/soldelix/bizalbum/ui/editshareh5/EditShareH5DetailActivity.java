@@ -153,10 +153,10 @@ public final class EditShareH5DetailActivity extends MvpActivity<EditShareH5Pres
         initToolbar();
         setTitle(R.string.album_add_caption);
         TypedItemList typedItemList = this.adapter = new TypedItemList();
-        typedItemList.i(TextItem.class, new TextAdapter(1));
+        typedItemList.register(TextItem.class, new TextAdapter(1));
         TypedItemList typedItemList2 = this.adapter;
         if (typedItemList2 != null) {
-            typedItemList2.i(EditShareTextItem.class, new EditShareTextAdapter2());
+            typedItemList2.register(EditShareTextItem.class, new EditShareTextAdapter2());
             TypedItemList typedItemList3 = this.adapter;
             if (typedItemList3 != null) {
                 typedItemList3.i(EditShareAlbumPage.class, new EditShareImageAdapter(this));
@@ -219,7 +219,7 @@ public final class EditShareH5DetailActivity extends MvpActivity<EditShareH5Pres
                                 }
                                 TypedItemList typedItemList5 = this.adapter;
                                 if (typedItemList5 != null) {
-                                    typedItemList5.m(takeRecords);
+                                    typedItemList5.setItems(takeRecords);
                                     TypedItemList typedItemList6 = this.adapter;
                                     if (typedItemList6 != null) {
                                         typedItemList6.notifyDataSetChanged();
@@ -251,7 +251,7 @@ public final class EditShareH5DetailActivity extends MvpActivity<EditShareH5Pres
                                         EditShareH5Presenter presenter = EditShareH5DetailActivity.this.presenter;
                                         TypedItemList typedItemList = EditShareH5DetailActivity.this.adapter;
                                         if (typedItemList != null) {
-                                            List items = typedItemList.f();
+                                            List items = typedItemList.getItems();
                                             Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
                                             presenter.commit(items);
                                             NBSActionInstrumentation.onClickEventExit();

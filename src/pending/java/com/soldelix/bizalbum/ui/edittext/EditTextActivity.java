@@ -683,7 +683,7 @@ public final class EditTextActivity extends MvpActivity<EditTextPresenter> imple
                 }
                 // Only rows whose index is strictly between e2() and i2() get the payload 0
                 // redraw.
-                if (i > linearLayoutManager.e2() && i < linearLayoutManager.i2()) {
+                if (i > linearLayoutManager.findFirstVisibleItemPosition() && i < linearLayoutManager.findLastVisibleItemPosition()) {
                     adapter.notifyItemChanged(i, 0);
                 }
             }
@@ -731,7 +731,7 @@ public final class EditTextActivity extends MvpActivity<EditTextPresenter> imple
                         @Override
                         public final void run() {
                             // These bounds include both ends, from e2() to i2().
-                            if (position >= linearLayoutManager.e2() && position <= linearLayoutManager.i2()) {
+                            if (position >= linearLayoutManager.findFirstVisibleItemPosition() && position <= linearLayoutManager.findLastVisibleItemPosition()) {
                                 adapter.notifyItemChanged(position, 0);
                             }
 

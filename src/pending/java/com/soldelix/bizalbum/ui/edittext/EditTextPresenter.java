@@ -19,7 +19,7 @@ import core.kit.album.storage.ElementDiffer;
 import album.storage.ElementRelationInfo;
 import album.storage.PageRelationDao;
 import album.storage.PageRelationInfo;
-import core.kit.base.data.db.dao.BaseDao;
+import app.data.base.BaseDao;
 
 import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
@@ -115,7 +115,7 @@ public final class EditTextPresenter extends BasePresenter<EditTextView> {
         // The scale is read only from the album of the first page that has elements. Later pages
         // never change it, even if they belong to another album.
         Ref.BooleanRef flag = new Ref.BooleanRef();
-        flag.a = false;
+        flag.element = false;
 
         Observable.fromCallable(new Callable<List<Object>>() {
             @Override
@@ -129,9 +129,9 @@ public final class EditTextPresenter extends BasePresenter<EditTextView> {
                         String pageName = singleDetailItem.getPageName();
                         PageRelationInfo pageInfo = singleDetailItem.getPageInfo();
                         result.add(new EditTitleItem(pageName, pageInfo, null, null, 12, null));
-                        if (!flag.a) {
+                        if (!flag.element) {
                             EditTextPresenter.this.setScale(AlbumDatabaseManager.INSTANCE.getAlbumDao().getAlbumScale(singleDetailItem.getAlbumId()));
-                            flag.a = true;
+                            flag.element = true;
                         }
                         // LinkedHashMap keeps element ids in first-seen order, so rows follow the
                         // page's element order.
@@ -215,7 +215,7 @@ public final class EditTextPresenter extends BasePresenter<EditTextView> {
     @SuppressLint("CheckResult")
     public final void loadListItems(final List<Object> list) {
         Ref.BooleanRef flag = new Ref.BooleanRef();
-        flag.a = false;
+        flag.element = false;
         Observable.fromCallable(new Callable<List<Object>>() {
             @Override
             public final List<Object> call() {
@@ -233,9 +233,9 @@ public final class EditTextPresenter extends BasePresenter<EditTextView> {
                         } else {
                             // Scale comes only from the album of the first non-empty
                             // ListDetailItem.
-                            if (!flag.a) {
+                            if (!flag.element) {
                                 EditTextPresenter.this.setScale(AlbumDatabaseManager.INSTANCE.getAlbumDao().getAlbumScale(((ListDetailItem) obj).getAlbumId()));
-                                flag.a = true;
+                                flag.element = true;
                             }
                             LinkedHashMap<Object, List<ElementRelationInfo>> linkedHashMap = new LinkedHashMap<>();
 

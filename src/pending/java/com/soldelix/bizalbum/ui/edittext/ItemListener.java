@@ -3,7 +3,7 @@ package com.soldelix.bizalbum.ui.edittext;
 import album.storage.AlbumDatabaseManager;
 import core.kit.album.storage.ElementDiffer;
 import album.storage.ElementRelationInfo;
-import core.kit.base.data.db.dao.BaseDao;
+import app.data.base.BaseDao;
 
 /**
  * Forwards element changes to the view as progress updates. Only offline mode is handled.

@@ -177,7 +177,7 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
                     int scroll_to = ListDetailActivity.this.mPresenter.getSelectedIndex();
                     if (ListDetailActivity.this.mRecyclerView.canScrollVertically(1)) {
                         // For example, first visible position 4 selects 5, while 7 stays 7.
-                        int firstVisibleItem = ListDetailActivity.this.linearLayoutManager.Z1();
+                        int firstVisibleItem = ListDetailActivity.this.linearLayoutManager.findFirstCompletelyVisibleItemPosition();
                         // A negative position leaves the selection unchanged.
                         if (firstVisibleItem >= 0) {
                             // an even position is moved on to the following odd one

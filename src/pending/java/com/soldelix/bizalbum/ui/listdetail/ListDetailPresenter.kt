@@ -18,7 +18,7 @@ import album.storage.AlbumDatabaseManager
 import album.storage.ElementRelationInfo
 import album.storage.PageRelationInfo
 
-import app.kit.base.data.db.dao.BaseDao
+import app.data.base.BaseDao
 
 import io.reactivex.Observable
 
@@ -43,7 +43,7 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
      * the lookup returns null.
      */
     private val pageListener = object : BaseDao.ChangeListener<Long, PageRelationInfo> {
-        override fun onChange(eventType: Int, dirtyId: Long, dirtyCount: Int) {
+        override fun onChanged(eventType: Int, dirtyId: Long, dirtyCount: Int) {
             if (eventType == 2) {
                 val dao = AlbumDatabaseManager.getPageRelationDao()
                 val info = dao.findByRowId(dirtyId)
@@ -103,7 +103,7 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
                         view?.loadSuccess(it)
                     },
                     {
-                        com.winom.olog.b.g(TAG, "load data ----> $it")
+                        com.winom.olog.Log.info(TAG, "load data ----> $it")
                         postIfViewAlive(Runnable { view?.loadError() })
                     }
                 )
@@ -119,7 +119,7 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
                         view?.loadSuccess(it)
                     },
                     {
-                        com.winom.olog.b.g(TAG, "load common ----> $it")
+                        com.winom.olog.Log.info(TAG, "load common ----> $it")
                         postIfViewAlive(Runnable { view?.loadError() })
                     }
                 )
@@ -223,7 +223,7 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
                     {
                         committing = false
                         view?.commitError()
-                        com.winom.olog.b.g(TAG, "load commit ----> $it")
+                        com.winom.olog.Log.info(TAG, "load commit ----> $it")
                     }
                 )
     }
@@ -291,7 +291,7 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
                     {
                         committing = false
                         view?.commitError()
-                        com.winom.olog.b.g(TAG, "load commitCommon ----> $it")
+                        com.winom.olog.Log.info(TAG, "load commitCommon ----> $it")
                     }
                 )
     }
@@ -348,7 +348,7 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
 
     class ElementListener<K, T>(private val presenter: ListDetailPresenter) : BaseDao.ChangeListener<Long, ElementRelationInfo> {
 
-        override fun onChange(eventType: Int, dirtyId: Long, dirtyCount: Int) {
+        override fun onChanged(eventType: Int, dirtyId: Long, dirtyCount: Int) {
             if (eventType == 2) {
                 val info = AlbumDatabaseManager.getElementRelationDao().findByRowId(dirtyId)
                 info?.let {

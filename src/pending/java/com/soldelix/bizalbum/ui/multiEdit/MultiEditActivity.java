@@ -862,12 +862,12 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
                     // A chosen age fills an empty birthday element with January 1st of the birth year
                     if (updateBirth) {
                         for (ElementRelationInfo else_info : single.getElementRelationInfos()) {
-                            if (else_info.getType() == 107 && (else_info.getMd5() == null || else_info.getMd5().length() == 0) && kotlin.text.StringsKt.contains$default(text, AppUtils.getString(ResourceIdsSecondary.str_replace_age), false, 2, null)) {
+                            if (else_info.getType() == 107 && (else_info.getMd5() == null || else_info.getMd5().length() == 0) && kotlin.text.StringsKt.contains(text, AppUtils.getString(ResourceIdsSecondary.str_replace_age), false)) {
                                 try {
                                     // The age text minus the age label is parsed as a number. For
                                     // example, age 5 gives January 1st five years before the
                                     // current year.
-                                    String ageNumber = kotlin.text.StringsKt.replace$default(text, AppUtils.getString(ResourceIdsSecondary.str_replace_age), "", false, 4, null);
+                                    String ageNumber = kotlin.text.StringsKt.replace(text, AppUtils.getString(ResourceIdsSecondary.str_replace_age), "", false);
                                     int age = Integer.parseInt(ageNumber);
                                     Calendar date = Calendar.getInstance();
                                     date.set(Calendar.getInstance().get(Calendar.YEAR) - age, Calendar.JANUARY, 1);

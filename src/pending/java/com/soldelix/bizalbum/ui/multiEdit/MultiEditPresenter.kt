@@ -12,7 +12,7 @@ import album.image.AlbumRenderManager
 import album.storage.AlbumDatabaseManager
 import album.storage.ElementRelationInfo
 import album.storage.PageRelationInfo
-import base.app.common.core.storage.dao.BaseDao
+import app.data.base.BaseDao
 import app.util.AppUtils
 import app.service.ServiceManager
 import com.soldelix.bizalbum.model.SingleDetailItem
@@ -289,7 +289,7 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
             if (info != null) {
                 try {
                     name = info!!.name
-                    val response = albumService.sharePage(AlbumService.ShareAlbumItem(info!!.albumId, info!!.orderId, info!!.userId, info!!.pageId)).g()
+                    val response = albumService.sharePage(AlbumService.ShareAlbumItem(info!!.albumId, info!!.orderId, info!!.userId, info!!.pageId)).blockingFirst()
                     if (response != null) {
                         code = response.code
                     } else {

@@ -198,7 +198,7 @@ public final class MultiEditH5Activity extends MvpActivity<MultiEditH5Presenter>
                                         Intrinsics.checkNotNullParameter(classId, "classId");
                                         // 101 is SWITCH_CLASS. The chosen class comes back through
                                         // onActivityResult.
-                                        d.a.a.a.d.ARouter.getInstance().build("/biz/switchClass").withString("classId", classId).navigation(MultiEditH5Activity.this, 101);
+                                        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/biz/switchClass").withString("classId", classId).navigation(MultiEditH5Activity.this, 101);
                                     }
 
                                     @Override

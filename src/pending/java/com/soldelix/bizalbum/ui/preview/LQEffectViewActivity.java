@@ -28,7 +28,7 @@ import app.resources.ids.LayoutRes;
 import app.resources.ids.ResourceIdsPrimary;
 import app.util.AppUtils;
 import album.storage.AlbumDatabaseManager;
-import ui.statusbar.StatusBarUtils;
+import statusbar.util.StatusBarUtils;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;

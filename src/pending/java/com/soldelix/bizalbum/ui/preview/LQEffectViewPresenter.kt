@@ -11,7 +11,7 @@ import com.soldelix.tonot.libmediaeffect.album_D.scene.LQAlbumScene
 import com.soldelix.tonot.libmediaeffect.faceImage.LQFaceImage
 import com.soldelix.tonot.libmediaeffect.page.LQPageError
 import com.soldelix.tonot.uibase.BasePresenter
-import com.winom.olog.b
+import com.winom.olog.Log
 import app.album.pack.AlbumPackManager
 import app.album.pack.FaceImageReaderImpl
 import app.album.pack.FontPackManager
@@ -41,19 +41,19 @@ class LQEffectViewPresenter(View: RenderSceneCallback) :
             AlbumPackManager.getInstance().getAlbum(albumId)?.let { albumItem ->
                 val album = AlbumLoader.loadAlbum(albumItem.unZipPath)
                 if (album == null) {
-                    b.c("SingleDetailPresenter", "album is null")
+                    Log.error("SingleDetailPresenter", "album is null")
                     returnScene(null)
                     return@execute
                 }
                 val sheet = album.loadSheet(sheetId)
                 if (sheet == null) {
-                    b.c("SingleDetailPresenter", "sheet is null")
+                    Log.error("SingleDetailPresenter", "sheet is null")
                     returnScene(null)
                     return@execute
                 }
                 val page = sheet.findPage(pageId)
                 if (page == null) {
-                    b.c("SingleDetailPresenter", "page is null")
+                    Log.error("SingleDetailPresenter", "page is null")
                     returnScene(null)
                     return@execute
                 }
@@ -63,7 +63,7 @@ class LQEffectViewPresenter(View: RenderSceneCallback) :
                         getFontByName(fontId)?.let {
                             fontLibs.addAll(it.absolutePath)
                         } ?: run {
-                            b.c("SingleDetailPresenter", "font is null")
+                            Log.error("SingleDetailPresenter", "font is null")
                             returnScene(null)
                             return@execute
                         }
@@ -121,7 +121,7 @@ class LQEffectViewPresenter(View: RenderSceneCallback) :
                     loadResult.set(false)
                 }
                 if (!loadResult.get()) {
-                    b.c("SingleDetailPresenter", "load Scene fail")
+                    Log.error("SingleDetailPresenter", "load Scene fail")
                     returnScene(null)
                     return@execute
                 }
@@ -130,7 +130,7 @@ class LQEffectViewPresenter(View: RenderSceneCallback) :
                 extraData = AlbumDatabaseManager.getPageRelationDao().buildPageData(orderId, childId, albumId, sheetId, pageId)
                 scene.loadPage(page, extraData?.toByteArray(), true).let {
                     if (LQPageError.Success != it) {
-                        b.c("SingleDetailPresenter", "load Page fail")
+                        Log.error("SingleDetailPresenter", "load Page fail")
                         returnScene(null)
                         return@execute
                     }
@@ -138,14 +138,14 @@ class LQEffectViewPresenter(View: RenderSceneCallback) :
                     // missing face image rejects the whole scene even when the page itself loaded
                     // successfully.
                     if (loadFail.get()) {
-                        b.c("SingleDetailPresenter", "load bitmap fail")
+                        Log.error("SingleDetailPresenter", "load bitmap fail")
                         returnScene(null)
                         return@execute
                     }
                 }
                 returnScene(scene)
             } ?: run {
-                b.e("SingleDetailPresenter", "album Item is null", albumId)
+                Log.errorFormat("SingleDetailPresenter", "album Item is null", albumId)
                 returnScene(null)
             }
         }

@@ -6,15 +6,14 @@ import android.text.TextUtils;
 import com.soldelix.bizalbum.model.StudentAlbumItem;
 import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.uibase.BasePresenter;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import album.storage.AlbumDatabaseManager;
 import album.storage.ElementRelationDao;
 import album.storage.ElementRelationInfo;
 import album.storage.PageRelationDao;
 import album.storage.PageRelationInfo;
 
-import common.storage.BaseDao;
+import app.data.base.BaseDao;
 
 import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
@@ -113,7 +112,7 @@ public final class QuickCopyPresenter extends BasePresenter<QuickCopyView> {
         }, new ThreadManager.ExceptionCallback() {
             @Override
             public void onError(Exception e) {
-                b.d(tag, "load Album Data Error", e);
+                Log.exception(tag, "load Album Data Error", e);
                 postIfViewAlive(new Runnable() {
                     @Override
                     public void run() {
@@ -193,7 +192,7 @@ public final class QuickCopyPresenter extends BasePresenter<QuickCopyView> {
             public void onError(Exception e) {
                 // The error path also hands over items, not null, so the list may hold entries
                 // added before the failure.
-                b.d(tag, "load Album Data Error", e);
+                Log.exception(tag, "load Album Data Error", e);
                 postIfViewAlive(new Runnable() {
                     @Override
                     public void run() {
@@ -231,7 +230,7 @@ public final class QuickCopyPresenter extends BasePresenter<QuickCopyView> {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
-                        b.d(tag, "load page fail", throwable);
+                        Log.exception(tag, "load page fail", throwable);
                         QuickCopyView quickCopyView = getView();
                         if (quickCopyView != null) {
                             quickCopyView.loadPageFail();
@@ -457,7 +456,7 @@ public final class QuickCopyPresenter extends BasePresenter<QuickCopyView> {
             public void run() {
                 QuickCopyView quickCopyView = listener.presenter.getView();
                 if (quickCopyView != null) {
-                    quickCopyView.onPageStateChanged(state.c());
+                    quickCopyView.onPageStateChanged(state.getFirst());
                 }
             }
         }

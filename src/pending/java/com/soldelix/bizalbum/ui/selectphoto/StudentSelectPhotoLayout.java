@@ -65,13 +65,13 @@ public class StudentSelectPhotoLayout extends MVPConstraintLayout<SelectPhotoPre
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            int firstIndex = layoutManager.e2();
+            int firstIndex = layoutManager.findFirstVisibleItemPosition();
             // Skips the update when firstIndex is negative or past the end, which can happen while
             // the list is empty or being replaced.
-            if (firstIndex < 0 || firstIndex >= adapter.f().size()) {
+            if (firstIndex < 0 || firstIndex >= adapter.getItems().size()) {
                 return;
             }
-            Object object = adapter.f().get(firstIndex);
+            Object object = adapter.getItems().get(firstIndex);
             if (object instanceof String) {
                 dateView.setText(AppUtils.getFormattedString(ResourceIdsSecondary.date_title_format, object.toString()));
             } else if (object instanceof PhotoInfo) {
@@ -105,17 +105,17 @@ public class StudentSelectPhotoLayout extends MVPConstraintLayout<SelectPhotoPre
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                return adapter.f().get(position) instanceof String ? 2 : 1;
+                return adapter.getItems().get(position) instanceof String ? 2 : 1;
             }
         });
         // The span lookup reads adapter only when laying out, so assigning it after the lookup is
         // created works as long as it happens before setAdapter.
         adapter = new TypedItemList();
-        adapter.i(String.class, new DateAdapter());
+        adapter.register(String.class, new DateAdapter());
         photoAdapter = new PhotoAdapter(this, mPresenter, AppUtils.getString2(ResourceIdsSecondary.smart_label));
-        adapter.i(PhotoInfo.class, photoAdapter);
+        adapter.register(PhotoInfo.class, photoAdapter);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.m(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setAdapter(adapter);
         recyclerView.setOnLoadMoreListener(this::onLoadMore);
         // Starts with no current item, so onLoadMore does nothing until setAlbumItem supplies one
@@ -160,7 +160,7 @@ public class StudentSelectPhotoLayout extends MVPConstraintLayout<SelectPhotoPre
                     dateView.setText(AppUtils.getFormattedString(ResourceIdsSecondary.date_title_format, DateUtils2.formatChineseDate(date.getTime())));
                     // Passes the items currently in the list, so the index found refers to what is
                     // on screen.
-                    mPresenter.findPhotoIndex(date.getTime(), adapter.f());
+                    mPresenter.findPhotoIndex(date.getTime(), adapter.getItems());
                 }
             }
 
@@ -199,7 +199,7 @@ public class StudentSelectPhotoLayout extends MVPConstraintLayout<SelectPhotoPre
         adapter.removeInstances(String.class);
         adapter.appendAll(mPresenter.getItems());
         adapter.notifyDataSetChanged();
-        if (!CollectionUtils.isEmpty(adapter.f())) {
+        if (!CollectionUtils.isEmpty(adapter.getItems())) {
             dateView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(GONE);
             for (Object object : mPresenter.getItems()) {
@@ -317,7 +317,7 @@ public class StudentSelectPhotoLayout extends MVPConstraintLayout<SelectPhotoPre
         dismissDialog();
         // An empty list or an out-of-range position shows photo_not_found instead of scrolling.
         // Offset 0 puts the target row at the top.
-        if (position >= 0 && !CollectionUtils.isEmpty(adapter.f()) && position < adapter.f().size()) {
+        if (position >= 0 && !CollectionUtils.isEmpty(adapter.getItems()) && position < adapter.getItems().size()) {
             layoutManager.scrollToPositionWithOffset(position, 0);
         } else {
             ToastHelper.getInstance().showShortToast(

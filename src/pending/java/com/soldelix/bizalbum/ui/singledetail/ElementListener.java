@@ -2,7 +2,7 @@ package com.soldelix.bizalbum.ui.singledetail;
 
 import album.storage.AlbumDatabaseManager;
 import album.storage.ElementRelationInfo;
-import app.core.data.db.sqlite.dao.BaseDao;
+import app.data.base.BaseDao;
 
 /**
  * Forwards element changes with action 2 to the view. Rows that can no longer be found are
@@ -12,7 +12,7 @@ final class ElementListener<K, T> implements BaseDao.ChangeListener<Long, Elemen
     final SingleDetailPresenter presenter;
 
     @Override
-    public final void onChange(int action, Long rowId, int count) {
+    public final void onChanged(int action, Long rowId, int count) {
         if (action == 2) {
             // The lookup runs on the thread that delivers the change; only the view call is
             // posted.

@@ -9,7 +9,7 @@ import album.storage.ElementRelationDao;
 import album.storage.ElementRelationInfo;
 import album.storage.PageRelationDao;
 import album.storage.PageRelationInfo;
-import app.core.data.db.sqlite.dao.BaseDao;
+import app.data.base.BaseDao;
 import app.service.ServiceManager;
 import com.soldelix.bizalbum.model.SingleDetailItem;
 import com.soldelix.bizgroup.model.PublishAlbumItem;
@@ -313,7 +313,7 @@ public final class SingleDetailPresenter extends BasePresenter<SingleDetailView>
 
     private final BaseDao.ChangeListener<Long, PageRelationInfo> pageListener = new BaseDao.ChangeListener<Long, PageRelationInfo>() {
         @Override
-        public final void onChange(int action, Long rowId, int count) {
+        public final void onChanged(int action, Long rowId, int count) {
             if (action == 2) {
                 // The row is looked up on the notifying thread and may be null. A null row is
                 // still passed to updateSuccess.
@@ -343,7 +343,7 @@ public final class SingleDetailPresenter extends BasePresenter<SingleDetailView>
                 BaseResponse resp = null;
                 try {
                     AlbumApi service = RetrofitClient.instance().createApiService(AlbumApi.class);
-                    resp = (BaseResponse) service.submitAlbums(new AlbumApi.SubmitAlbumsItem(albumIds, orderId, childIds)).g();
+                    resp = (BaseResponse) service.submitAlbums(new AlbumApi.SubmitAlbumsItem(albumIds, orderId, childIds)).blockingFirst();
                 } catch (Exception e) {
                     Logger2.error("UpdateRecordPresenter", "fail", e);
                 }

@@ -620,11 +620,11 @@ public final class SingleEditActivity extends MvpActivity<SingleEditPresenter> i
                             // The birth date is derived only when the text contains the age suffix
                             // string. Removing the suffix must leave a plain integer, or the
                             // failure is logged and nothing is added.
-                            if (StringsKt.contains$default(text, string, false, 2, null)) {
+                            if (StringsKt.contains(text, string, false)) {
                                 try {
                                     String string2 = AppUtils.getString(R.string.str_replace_age);
                                     Intrinsics.checkNotNullExpressionValue(string2, "AppUtils.getString(R.string.str_replace_age)");
-                                    int age = Integer.parseInt(StringsKt.replace$default(text, string2, "", false, 4, null));
+                                    int age = Integer.parseInt(StringsKt.replace(text, string2, "", false));
                                     Calendar instance = Calendar.getInstance();
                                     // Calendar field 1 is YEAR and month 0 is January. An age of 5
                                     // gives January 1 of the year five years before the current

@@ -13,7 +13,7 @@ import app.album.check.PublishUserCallback
 import album.storage.AlbumDatabaseManager
 import album.storage.ElementRelationInfo
 import album.storage.PageRelationInfo
-import app.core.common.base.storage.dao.BaseDao
+import app.data.base.BaseDao
 import app.util.AppUtils
 import app.service.ServiceManager
 import com.soldelix.bizalbum.model.ListDetailItem
@@ -479,7 +479,7 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
                     // The request runs synchronously in the work. A null response leaves code
                     // empty, which is reported as a share error.
                     val response = albumService.sharePage(AlbumApi.ShareAlbumItem(it.albumId, it.orderId, it.userId, it.pageId))
-                            .execute() as AlbumApi.ShareAlbumResponse?
+                            .blockingFirst() as AlbumApi.ShareAlbumResponse?
                     if (null == response) {
                         Logger2.info("SingleDetailPresenter", "share Page fail " +
                                 " response is null "

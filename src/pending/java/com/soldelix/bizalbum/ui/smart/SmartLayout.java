@@ -132,7 +132,7 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position){
-                Object obj = mAdapter.f().get(position);
+                Object obj = mAdapter.getItems().get(position);
                 return obj instanceof String ? 2 : 1;
             }
         });
@@ -152,11 +152,11 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
         this.smartSelectItemBinder = new SmartPhotoAdapter(this, (SmartPresenter) basePresenter);
 
         TypedItemList typedItemList = this.mAdapter;
-        typedItemList.i(String.class, new DateAdapter());
+        typedItemList.register(String.class, new DateAdapter());
         TypedItemList typedItemList2 = this.mAdapter;
 
         SmartPhotoAdapter smartSelectItemBinder = this.smartSelectItemBinder;
-        typedItemList2.i(PhotoInfo.class, smartSelectItemBinder);
+        typedItemList2.register(PhotoInfo.class, smartSelectItemBinder);
         RecyclerView recyclerView2 = this.mRecyclerView;
         GridLayoutManager gridLayoutManager2 = this.gridLayoutManager;
         recyclerView2.setLayoutManager(gridLayoutManager2);
@@ -188,14 +188,14 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
         TypedItemList typedItemList2 = this.mAdapter;
         typedItemList2.removeInstances(String.class);
         MultiTypeAdapter itemAdapter = this.mAdapter;
-        Collection items = itemAdapter.f();
+        Collection items = itemAdapter.getItems();
         boolean notEmpty = true;
         if (items == null || items.isEmpty()) {
             notEmpty = false;
         }
         if (notEmpty) {
             MultiTypeAdapter itemAdapter2 = this.mAdapter;
-            itemAdapter2.f().clear();
+            itemAdapter2.getItems().clear();
         }
 
         TypedItemList typedItemList3 = this.mAdapter;
@@ -376,14 +376,14 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
         TypedItemList typedItemList2 = this.mAdapter;
         typedItemList2.removeInstances(String.class);
         MultiTypeAdapter itemAdapter = this.mAdapter;
-        Collection items = itemAdapter.f();
+        Collection items = itemAdapter.getItems();
         boolean notEmpty = true;
         if (items == null || items.isEmpty()) {
             notEmpty = false;
         }
         if (notEmpty) {
             MultiTypeAdapter itemAdapter2 = this.mAdapter;
-            itemAdapter2.f().clear();
+            itemAdapter2.getItems().clear();
         }
         TypedItemList typedItemList3 = this.mAdapter;
         typedItemList3.appendAll(list);
@@ -419,14 +419,14 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
         TypedItemList typedItemList2 = this.mAdapter;
         typedItemList2.removeInstances(String.class);
         MultiTypeAdapter itemAdapter = this.mAdapter;
-        Collection items = itemAdapter.f();
+        Collection items = itemAdapter.getItems();
         boolean notEmpty = true;
         if (items == null || items.isEmpty()) {
             notEmpty = false;
         }
         if (notEmpty) {
             MultiTypeAdapter itemAdapter2 = this.mAdapter;
-            itemAdapter2.f().clear();
+            itemAdapter2.getItems().clear();
         }
         TypedItemList typedItemList3 = this.mAdapter;
         typedItemList3.appendAll(list);
@@ -442,11 +442,11 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
             @Override
             public final void run(){
                 TypedItemList typedItemList = SmartLayout.this.mAdapter;
-                Collection items = typedItemList.f();
+                Collection items = typedItemList.getItems();
                 int size = items.size();
                 for (int i = 0; i < size; i++) {
                     TypedItemList typedItemList2 = SmartLayout.this.mAdapter;
-                    Object obj = typedItemList2.f().get(i);
+                    Object obj = typedItemList2.getItems().get(i);
                     if (obj instanceof PhotoInfo) {
                         final int position = i;
                         // The match uses PhotoInfo.equals. Every photo item is still refreshed
@@ -455,7 +455,7 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
                             SmartLayout.this.mRecyclerView.post(new Runnable() {
                                 @Override
                                 public final void run(){
-                                    SmartLayout.this.gridLayoutManager.J2(position, 0);
+                                    SmartLayout.this.gridLayoutManager.scrollToPositionWithOffset(position, 0);
                                 }
                             });
                         }
@@ -488,7 +488,7 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
                     SmartLayout.this.mTvSelectDate.setVisibility(View.GONE);
                     SmartPresenter presenter = SmartLayout.this.mPresenter;
                     TypedItemList typedItemList = SmartLayout.this.mAdapter;
-                    presenter.loadPhotosInRange(typedItemList.f(), SmartLayout.this.smartSelectItemBinder.getStartPosition(), SmartLayout.this.smartSelectItemBinder.getEndPosition(), 1, 3, false);
+                    presenter.loadPhotosInRange(typedItemList.getItems(), SmartLayout.this.smartSelectItemBinder.getStartPosition(), SmartLayout.this.smartSelectItemBinder.getEndPosition(), 1, 3, false);
                 }
 
                 @Override
@@ -497,7 +497,7 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
                     imageConfirmDialog.dismiss();
                     SmartPresenter presenter = SmartLayout.this.mPresenter;
                     TypedItemList typedItemList = SmartLayout.this.mAdapter;
-                    presenter.loadPhotosInRange(typedItemList.f(), SmartLayout.this.smartSelectItemBinder.getStartPosition(), SmartLayout.this.smartSelectItemBinder.getEndPosition(), 1, 4, false);
+                    presenter.loadPhotosInRange(typedItemList.getItems(), SmartLayout.this.smartSelectItemBinder.getStartPosition(), SmartLayout.this.smartSelectItemBinder.getEndPosition(), 1, 4, false);
                 }
             });
             imageConfirmDialog.show();
@@ -516,7 +516,7 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
                 SmartLayout.this.mTvSelectDate.setVisibility(View.GONE);
                 SmartPresenter presenter = SmartLayout.this.mPresenter;
                 TypedItemList typedItemList = SmartLayout.this.mAdapter;
-                presenter.loadPhotosInRange(typedItemList.f(), SmartLayout.this.smartSelectItemBinder.getStartPosition(), SmartLayout.this.smartSelectItemBinder.getEndPosition(), from, to, otherSelected);
+                presenter.loadPhotosInRange(typedItemList.getItems(), SmartLayout.this.smartSelectItemBinder.getStartPosition(), SmartLayout.this.smartSelectItemBinder.getEndPosition(), from, to, otherSelected);
             }
         }).show();
     }
@@ -538,7 +538,7 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
         TextView textView3 = this.mTvBottom;
         textView3.setText(ResourceIdsSecondary.smart_bottom_tip);
         TypedItemList adapter = this.mAdapter;
-        adapter.notifyItemRangeChanged(0, adapter.f().size(), (Object) 3);
+        adapter.notifyItemRangeChanged(0, adapter.getItems().size(), (Object) 3);
     }
 
     /**

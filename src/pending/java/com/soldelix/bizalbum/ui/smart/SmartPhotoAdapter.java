@@ -227,8 +227,8 @@ public final class SmartPhotoAdapter extends ItemViewBinder<PhotoInfo, SmartPhot
                 public final void onClick(View v) {
                     NBSActionInstrumentation.onClickEventEnter(v, this);
                     if (PhotoHolder.this.getAdapterPosition() != -1) {
-                        MultiTypeAdapter adapter = SmartPhotoAdapter.this.e();
-                        Object obj = adapter.f().get(PhotoHolder.this.getAdapterPosition());
+                        MultiTypeAdapter adapter = SmartPhotoAdapter.this.getAdapter();
+                        Object obj = adapter.getItems().get(PhotoHolder.this.getAdapterPosition());
                         // The list can hold entries other than PhotoInfo. Only PhotoInfo entries
                         // reach onLookClick.
                         if (obj instanceof PhotoInfo) {

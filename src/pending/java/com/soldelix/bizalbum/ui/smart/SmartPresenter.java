@@ -177,7 +177,7 @@ public final class SmartPresenter extends BasePresenter<SmartDataListener> {
         // slower, older result from arriving after a newer one.
         Disposable disposable = this.loadDisposable;
         if (disposable != null && disposable != null) {
-            disposable.b();
+            disposable.dispose();
         }
         this.loadDisposable = Observable.fromCallable(new Callable<List<Object>>() {
             @Override
@@ -244,7 +244,7 @@ public final class SmartPresenter extends BasePresenter<SmartDataListener> {
         Intrinsics.checkNotNullParameter(text, "text");
         Disposable disposable = this.loadDisposable;
         if (disposable != null && disposable != null) {
-            disposable.b();
+            disposable.dispose();
         }
         this.loadDisposable = Observable.fromCallable(new Callable<List<Object>>() {
             @Override

@@ -2,7 +2,7 @@ package com.soldelix.bizalbum.ui.speedyedit;
 
 import album.storage.AlbumDatabaseManager;
 import album.storage.ElementRelationInfo;
-import core.app.data.local.db.dao.BaseDao;
+import app.data.base.BaseDao;
 
 /**
  * Forwards changed element rows to the view as progress, only in realtime mode. Unlike the page

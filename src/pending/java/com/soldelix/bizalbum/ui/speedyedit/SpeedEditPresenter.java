@@ -22,7 +22,7 @@ import album.storage.AlbumDatabaseManager;
 import album.storage.ElementRelationInfo;
 import album.storage.PageRelationDao;
 import album.storage.PageRelationInfo;
-import core.app.data.local.db.dao.BaseDao;
+import app.data.base.BaseDao;
 import app.service.ServiceManager;
 
 import io.reactivex.Observable;

@@ -138,7 +138,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
             @Override
             public void onSelect(int type) {
                 showLoadingDialog(false);
-                List items = adapter.f();
+                List items = adapter.getItems();
                 Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
                 presenter.autoApply(items, type);
             }
@@ -279,7 +279,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
             Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
             throw null;
         }
-        List items = itemList.f();
+        List items = itemList.getItems();
         Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
         // Walks every index, but only EditTextItem rows are notified. Title rows keep their
         // current binding.
@@ -290,7 +290,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
             if (itemList2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                 throw null;
-            } else if (itemList2.f().get(index) instanceof EditTextItem) {
+            } else if (itemList2.getItems().get(index) instanceof EditTextItem) {
                 if (editing) {
                     TypedItemList itemList3 = this.adapter;
                     if (itemList3 != null) {
@@ -453,14 +453,14 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
         ToastHelper.getInstance().showShortToast(this, R.string.auto_apply_success);
         TypedItemList itemList = this.adapter;
         if (itemList != null) {
-            List items = itemList.f();
+            List items = itemList.getItems();
             Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
             Iterator<Integer> it = CollectionsKt.getIndices(items).iterator();
             while (it.hasNext()) {
                 int index = ((IntIterator) it).nextInt();
                 TypedItemList itemList2 = this.adapter;
                 if (itemList2 != null) {
-                    Object obj = itemList2.f().get(index);
+                    Object obj = itemList2.getItems().get(index);
                     if (obj instanceof EditTextItem) {
                         for (ElementRelationInfo elementRelationInfo : ((EditTextItem) obj).getElementRelationInfos()) {
                             int type = elementRelationInfo.getType();
@@ -568,25 +568,25 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                         // Stashes the current rows so ListDetailDialog can list them. In the
                         // dialog constructor, mask 8 sets bit 3, so the 0 argument takes its
                         // declared default.
-                        StashHolder.putItems(adapter.f());
+                        StashHolder.putItems(adapter.getItems());
                         new ListDetailDialog(SpeedyEditActivity.this, false, new ListDetailDialog.Listener() {
                             @Override
                             public void onSelect(String pageId, String orderId) {
                                 Intrinsics.checkNotNullParameter(pageId, "pageId");
                                 Intrinsics.checkNotNullParameter(orderId, "orderId");
-                                Collection items = adapter.f();
+                                Collection items = adapter.getItems();
                                 Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
                                 int size = items.size();
                                 // The first EditTextItem matching both pageId and orderId wins. It
                                 // is passed to linearLayoutManager.J2 with offset 0 and selected
                                 // through onClick. If nothing matches, the selection is unchanged.
                                 for (int index = 0; index < size; index++) {
-                                    Object obj = adapter.f().get(index);
+                                    Object obj = adapter.getItems().get(index);
                                     if (obj instanceof EditTextItem) {
                                         EditTextItem editTextItem = (EditTextItem) obj;
                                         if (TextUtils.equals(pageId, editTextItem.getPageInfo().getPageId())
                                                 && TextUtils.equals(orderId, editTextItem.getPageInfo().getOrderId())) {
-                                            linearLayoutManager.J2(index, 0);
+                                            linearLayoutManager.scrollToPositionWithOffset(index, 0);
                                             SpeedyEditActivity.this.onClick(index);
                                             return;
                                         }
@@ -746,13 +746,13 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                         // Each row class maps to its own binder: EditTextItem to
                                         // SpeedEditAdapter, with this activity as the listener,
                                         // and EditTitleItem to SpeedEditTitleAdapter.
-                                        itemList.i(cls, new SpeedEditAdapter((SpeedEditPresenter) basePresenter, this));
+                                        itemList.register(cls, new SpeedEditAdapter((SpeedEditPresenter) basePresenter, this));
                                         TypedItemList itemList2 = this.adapter;
                                         if (itemList2 != null) {
                                             Class<EditTitleItem> cls2 = EditTitleItem.class;
                                             BasePresenter basePresenter2 = this.presenter;
                                             Intrinsics.checkNotNullExpressionValue(basePresenter2, "mPresenter");
-                                            itemList2.i(cls2, new SpeedEditTitleAdapter((SpeedEditPresenter) basePresenter2));
+                                            itemList2.register(cls2, new SpeedEditTitleAdapter((SpeedEditPresenter) basePresenter2));
                                             this.linearLayoutManager = new LinearLayoutManager(this);
                                             RecyclerView recyclerView2 = this.recyclerView;
                                             if (recyclerView2 != null) {
@@ -896,7 +896,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
             int selectIndex = ((SpeedEditPresenter) this.presenter).getSelectIndex();
             TypedItemList itemList = this.adapter;
             if (itemList != null) {
-                return selectIndex < itemList.f().size();
+                return selectIndex < itemList.getItems().size();
             }
             Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
             throw null;
@@ -950,7 +950,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                     ((SpeedEditPresenter) this.presenter).setMode(index);
                                     LinearLayoutManager linearLayoutManager2 = this.linearLayoutManager;
                                     if (linearLayoutManager2 != null) {
-                                        linearLayoutManager2.J2(index, 0);
+                                        linearLayoutManager2.scrollToPositionWithOffset(index, 0);
                                         // Only for account type 3 is the photo picker filtered,
                                         // using the userId of the page's first type-1 element.
                                         AccountStorage accountStorage = DataCenter.getAccountStorage();
@@ -1067,7 +1067,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                     if (itemList == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                         throw null;
-                    } else if (selectIndex < itemList.f().size()) {
+                    } else if (selectIndex < itemList.getItems().size()) {
                         TypedItemList itemList2 = this.adapter;
                         if (itemList2 != null) {
                             Object item = itemList2.getItem(selectIndex);
@@ -1088,7 +1088,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                             }
                             TypedItemList itemList4 = this.adapter;
                             if (itemList4 != null) {
-                                Iterable items = itemList4.f();
+                                Iterable items = itemList4.getItems();
                                 Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
                                 for (Object next : items) {
                                     int nextIndex = index + 1;
@@ -1144,7 +1144,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
             if (getSelectIndexBounds()) {
                 TypedItemList itemList = this.adapter;
                 if (itemList != null) {
-                    Object obj = itemList.f().get(((SpeedEditPresenter) this.presenter).getSelectIndex());
+                    Object obj = itemList.getItems().get(((SpeedEditPresenter) this.presenter).getSelectIndex());
                     if (obj instanceof EditTextItem) {
                         DragPreViewLayout dragPreViewLayout = this.dragPreView;
                         if (dragPreViewLayout != null) {
@@ -1243,7 +1243,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
         new TimePickerDialog(this, type, new TimePickerDialog.Listener() {
             @Override
             public void onClear() {
-                if (position >= 0 && position < adapter.f().size()) {
+                if (position >= 0 && position < adapter.getItems().size()) {
                     presenter.setMode(position);
                     Object item = adapter.getItem(position);
                     if (item instanceof EditTextItem) {
@@ -1268,7 +1268,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                 if (date == null) {
                     return;
                 }
-                if (position >= 0 && position < adapter.f().size()) {
+                if (position >= 0 && position < adapter.getItems().size()) {
                     presenter.setMode(position);
                     Object item = adapter.getItem(position);
                     if (item instanceof EditTextItem) {
@@ -1357,11 +1357,11 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                     // Parsing happens only when StringsKt.x accepts text against
                                     // the str_replace_age suffix. Removing that suffix must leave
                                     // a plain integer.
-                                    if (StringsKt.contains$default(text, ageSuffix, false, 2, null)) {
+                                    if (StringsKt.contains(text, ageSuffix, false)) {
                                         try {
                                             String suffix = AppUtils.getString(R.string.str_replace_age);
                                             Intrinsics.checkNotNullExpressionValue(suffix, "AppUtils.getString(R.string.str_replace_age)");
-                                            int age = Integer.parseInt(StringsKt.replace$default(text, suffix, "", false, 4, null));
+                                            int age = Integer.parseInt(StringsKt.replace(text, suffix, "", false));
                                             Calendar date = Calendar.getInstance();
                                             // The birthday is set to 1 January of the current year
                                             // minus the age; Calendar month 0 is January. For
@@ -1414,7 +1414,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
             @Override
             public void onInput(String content) {
                 Intrinsics.checkNotNullParameter(content, "content");
-                if (position >= 0 && position < adapter.f().size()) {
+                if (position >= 0 && position < adapter.getItems().size()) {
                     presenter.setMode(position);
                     Object item = adapter.getItem(position);
                     if (item instanceof EditTextItem) {
@@ -1467,7 +1467,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
             int selectIndex = ((SpeedEditPresenter) this.presenter).getSelectIndex();
             TypedItemList itemList = this.adapter;
             if (itemList != null) {
-                if (selectIndex < itemList.f().size()) {
+                if (selectIndex < itemList.getItems().size()) {
                     TypedItemList itemList2 = this.adapter;
                     if (itemList2 != null) {
                         Object item = itemList2.getItem(((SpeedEditPresenter) this.presenter).getSelectIndex());
@@ -1500,7 +1500,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
         Intrinsics.checkNotNullParameter(elementRelationInfo, "info");
         TypedItemList itemList = this.adapter;
         if (itemList != null) {
-            Collection items = itemList.f();
+            Collection items = itemList.getItems();
             Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
             int index = 0;
             int size = items.size();
@@ -1511,7 +1511,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                 }
                 TypedItemList itemList2 = this.adapter;
                 if (itemList2 != null) {
-                    Object obj = itemList2.f().get(position);
+                    Object obj = itemList2.getItems().get(position);
                     if (obj instanceof EditTextItem) {
                         if (TextUtils.equals(elementRelationInfo.getOrderId(), ((EditTextItem) obj).getOrderId()) && TextUtils.equals(elementRelationInfo.getPageId(), ((EditTextItem) obj).getPageInfo().getPageId())) {
                             int elementCount = ((EditTextItem) obj).getElementRelationInfos().size();
@@ -1563,7 +1563,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
             }
             TypedItemList itemList3 = this.adapter;
             if (itemList3 != null) {
-                Collection allItems = itemList3.f();
+                Collection allItems = itemList3.getItems();
                 Intrinsics.checkNotNullExpressionValue(allItems, "mAdapter.items");
                 int count = allItems.size();
                 // Afterwards, every row gets payload 0 through its own posted Runnable. For
@@ -1609,13 +1609,13 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
         }
         TypedItemList itemList = this.adapter;
         if (itemList != null) {
-            Collection items = itemList.f();
+            Collection items = itemList.getItems();
             Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
             int size = items.size();
             for (int index = 0; index < size; index++) {
                 TypedItemList itemList2 = this.adapter;
                 if (itemList2 != null) {
-                    Object obj = itemList2.f().get(index);
+                    Object obj = itemList2.getItems().get(index);
                     if (obj instanceof EditTextItem) {
                         if (index == ((SpeedEditPresenter) this.presenter).getSelectIndex()) {
                             DragPreViewLayout dragPreViewLayout = this.dragPreView;
@@ -1664,22 +1664,22 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
         if (pageRelationInfo != null) {
             TypedItemList itemList = this.adapter;
             if (itemList != null) {
-                Collection items = itemList.f();
+                Collection items = itemList.getItems();
                 Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
                 int size = items.size();
                 int index = 0;
                 while (index < size) {
                     TypedItemList itemList2 = this.adapter;
                     if (itemList2 != null) {
-                        Object obj = itemList2.f().get(index);
+                        Object obj = itemList2.getItems().get(index);
                         LinearLayoutManager linearLayoutManager2 = this.linearLayoutManager;
                         if (linearLayoutManager2 != null) {
-                            if (index >= linearLayoutManager2.e2()) {
+                            if (index >= linearLayoutManager2.findFirstVisibleItemPosition()) {
                                 LinearLayoutManager linearLayoutManager3 = this.linearLayoutManager;
                                 if (linearLayoutManager3 == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("linearLayoutManager");
                                     throw null;
-                                } else if (index <= linearLayoutManager3.i2()) {
+                                } else if (index <= linearLayoutManager3.findLastVisibleItemPosition()) {
                                     TypedItemList itemList3 = this.adapter;
                                     if (itemList3 != null) {
                                         itemList3.notifyItemChanged(index, 0);

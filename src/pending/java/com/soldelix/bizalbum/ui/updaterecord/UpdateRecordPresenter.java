@@ -161,7 +161,7 @@ public final class UpdateRecordPresenter extends BasePresenter<UpdateRecordView>
                 ListResponse<HistoryItem> response;
                 try {
                     // A failed history request is only logged and leaves response null.
-                    response = apiService.getHistory(new AlbumApi.HistoryRequest(getUserId(), getAlbumId(), getSubId())).g();
+                    response = apiService.getHistory(new AlbumApi.HistoryRequest(getUserId(), getAlbumId(), getSubId())).blockingFirst();
                 } catch (Exception e) {
                     Logger2.d("UpdateRecordPresenter", "fail", e);
                     response = null;
@@ -303,7 +303,7 @@ public final class UpdateRecordPresenter extends BasePresenter<UpdateRecordView>
                     BaseResponse response = null;
                     try {
                         // Exceptions are only logged, which leaves response null.
-                        response = apiService.copyPage(new AlbumApi.CopyPageRequest(getUserId(), historyItem.getId())).g();
+                        response = apiService.copyPage(new AlbumApi.CopyPageRequest(getUserId(), historyItem.getId())).blockingFirst();
                     } catch (Exception e) {
                         Logger2.d("UpdateRecordPresenter", "copy page error", e);
                     }

@@ -83,7 +83,7 @@ public class EffectLogoManager {
 
         try {
             EffectService.EffectLogoRequest request = new EffectService.EffectLogoRequest(key);
-            EffectService.QueryLogoResponse response = effectService.queryEffectLogo(request).g();
+            EffectService.QueryLogoResponse response = effectService.queryEffectLogo(request).blockingFirst();
             if (response != null) {
                 if (response.logoItems != null && !response.logoItems.isEmpty()) {
                     EffectLogoItem item = response.logoItems.get(0);

@@ -156,10 +156,10 @@ public class EffectManager {
     private Disposable requestEffects(int type) {
         EffectService.ArtEffectQueryRequest request = new EffectService.ArtEffectQueryRequest(type);
         return effectService.queryEffectPack(request)
-                .u(new RetryPolicyHandler(30))
-                .D(Schedulers.io())
-                .s(Schedulers.io())
-                .z(
+                .retryWhen(new RetryPolicyHandler(30))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(
                         (EffectService.QueryEffectResponse response) -> onLoadSuccess(type, response),
                         (Throwable e) -> onLoadError(type, e)
                 );
@@ -178,7 +178,7 @@ public class EffectManager {
     }
 
     public EffectItem getTypeTwoCurrent() {
-        return typeTwoCurrent == null ? null : typeTwoCurrent.e();
+        return typeTwoCurrent == null ? null : typeTwoCurrent.getValue();
     }
 
     public MutableLiveData<EffectItem> getTypeOneLiveData() {
@@ -190,7 +190,7 @@ public class EffectManager {
     }
 
     public EffectItem getTypeOneCurrent() {
-        return typeOneCurrent == null ? null : typeOneCurrent.e();
+        return typeOneCurrent == null ? null : typeOneCurrent.getValue();
     }
 
     /**
@@ -210,7 +210,7 @@ public class EffectManager {
         EffectService.QueryEffectResponse response;
 
         try {
-            response = effectService.queryEffectPack(request).g();
+            response = effectService.queryEffectPack(request).blockingFirst();
         } catch (Exception e) {
             com.winom.olog.Log.exception("EffectManager", "query fail", e);
             return new ArrayList<>();
@@ -253,10 +253,10 @@ public class EffectManager {
     }
 
     public void setTypeTwoCurrent(EffectItem effectItem) {
-        typeTwoCurrent.j(effectItem);
+        typeTwoCurrent.setValue(effectItem);
     }
 
     public void setTypeOneCurrent(EffectItem effectItem) {
-        typeOneCurrent.j(effectItem);
+        typeOneCurrent.setValue(effectItem);
     }
 }

@@ -28,6 +28,6 @@ public class ActivityPublishHelper extends BasePublishHelper {
         // repeats.
         request.c = task.getClassIds();
         request.res = resources;
-        return service.newPublishActivity(request).g();
+        return service.newPublishActivity(request).blockingFirst();
     }
 }

@@ -74,8 +74,8 @@ public class AlbumPublishHelper extends BasePublishHelper {
                                     item.getDiff(), item.getOrderId());
                             // A null or empty split result fails the task. Otherwise the result
                             // replaces the diff and the task content is re-serialized.
-                            if (result != null && !TextUtils.isEmpty((CharSequence) result.b)) {
-                                item.setDiff((String) result.b);
+                            if (result != null && !TextUtils.isEmpty((CharSequence) result.second)) {
+                                item.setDiff((String) result.second);
                                 task.setContent(GsonUtils.getGson().toJson(item));
                             } else {
                                 com.winom.olog.Log.error("AlbumPublishHelper", "id=" + id +
@@ -88,8 +88,8 @@ public class AlbumPublishHelper extends BasePublishHelper {
                             androidx.core.util.Pair result = diffSplitter.splitDiffFiles(diffItems,
                                     item.getDiff(), item.getAlbumId(),
                                     item.getPageId(), item.getVersion());
-                            if (result != null && !TextUtils.isEmpty((CharSequence) result.b)) {
-                                item.setDiff((String) result.b);
+                            if (result != null && !TextUtils.isEmpty((CharSequence) result.second)) {
+                                item.setDiff((String) result.second);
                                 task.setContent(GsonUtils.getGson().toJson(item));
                             } else {
                                 com.winom.olog.Log.error("AlbumPublishHelper", "id=" + id +
@@ -111,7 +111,7 @@ public class AlbumPublishHelper extends BasePublishHelper {
                         return service.saveAlbum(new TimelineService.SaveAlbumRequest
                                 (item.getOrderId(), item.getAlbumId(),item.getPageId(), task.getTargetId(),
                                         item.getDiff(), item.getProgress(), item.getAlbumId(),
-                                        item.getVersion())).g();
+                                        item.getVersion())).blockingFirst();
                     } catch (Exception e) {
                         // Any exception from splitting, Base64 decoding or the request is logged
                         // and turns into null.

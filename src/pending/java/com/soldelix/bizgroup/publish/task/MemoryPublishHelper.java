@@ -101,6 +101,6 @@ public class MemoryPublishHelper extends BasePublishHelper {
         if (task.getClassIds() != null && task.getClassIds().size() != 0) {
             request.cids = new LinkedHashSet<>(task.getClassIds());
         }
-        return service.newPublishMemory(request).g();
+        return service.newPublishMemory(request).blockingFirst();
     }
 }

@@ -34,6 +34,6 @@ public class SummaryPublishHelper extends BasePublishHelper {
         if (task.getClassIds() != null && task.getClassIds().size() != 0) {
             request.cids = new LinkedHashSet<>(task.getClassIds());
         }
-        return service.newPublishSummary(request).g();
+        return service.newPublishSummary(request).blockingFirst();
     }
 }

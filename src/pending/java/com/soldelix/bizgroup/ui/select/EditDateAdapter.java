@@ -103,7 +103,7 @@ public class EditDateAdapter extends ItemViewBinder<EditDateItem, EditDateAdapte
             if(pos == -1) {
                 return;
             }
-            EditDateItem item = (EditDateItem) EditDateAdapter.this.e().f().get(pos);
+            EditDateItem item = (EditDateItem) EditDateAdapter.this.getAdapter().getItems().get(pos);
             if (!item.isSelected()) {
                 selectText.setText(R.string.select_all_checked);
                 listener.onClickAllSelect(item.getTimeStamp());

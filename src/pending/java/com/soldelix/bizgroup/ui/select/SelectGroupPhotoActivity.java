@@ -90,7 +90,7 @@ public class SelectGroupPhotoActivity extends MvpActivity<SelectGroupPhotoPresen
         }
         countText.setText(AppUtils.getFormattedString(R.string.selected_photo_count, list.size()));
         if (loadDisposable != null) {
-            loadDisposable.b();
+            loadDisposable.dispose();
         }
         // The diff works on a copy, so later edits to the presenter's list cannot change what is
         // compared or what applySelectedDiff installs.
@@ -190,7 +190,7 @@ public class SelectGroupPhotoActivity extends MvpActivity<SelectGroupPhotoPresen
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i) instanceof EditDateItem) {
                     if (DateUtils2.isSameDay(time, ((EditDateItem) list.get(i)).getTimeStamp())) {
-                        gridLayoutManager.B1(i);
+                        gridLayoutManager.scrollToPosition(i);
                         break;
                     }
                 }

@@ -38,7 +38,7 @@ public class SelectGroupPhotoPresenter extends BasePresenter<LoadPhotoCallback> 
      */
     public void setSelectedPhotos(List<PhotoFeatureItem> list) {
         if(null != list){
-            selectedLiveData.j(list);
+            selectedLiveData.setValue(list);
         }
     }
 
@@ -48,10 +48,10 @@ public class SelectGroupPhotoPresenter extends BasePresenter<LoadPhotoCallback> 
      * present, by equals, is ignored.
      */
     public void addSelected(PhotoFeatureItem item) {
-        if (item == null || selectedLiveData.e() == null) {
+        if (item == null || selectedLiveData.getValue() == null) {
             return;
         }
-        List<PhotoFeatureItem> selectedPhotos = selectedLiveData.e();
+        List<PhotoFeatureItem> selectedPhotos = selectedLiveData.getValue();
         if (!selectedPhotos.contains(item)) {
             boolean flag = false;
             for (int i = 0; i < selectedPhotos.size(); i++) {
@@ -64,7 +64,7 @@ public class SelectGroupPhotoPresenter extends BasePresenter<LoadPhotoCallback> 
             if(!flag) {
                 selectedPhotos.add(item);
             }
-            selectedLiveData.j(selectedPhotos);
+            selectedLiveData.setValue(selectedPhotos);
         }
     }
 
@@ -73,16 +73,16 @@ public class SelectGroupPhotoPresenter extends BasePresenter<LoadPhotoCallback> 
      */
     public void addAllSelected(List<PhotoFeatureItem> items) {
         if (items != null) {
-            List<PhotoFeatureItem> currentItems = selectedLiveData.e();
+            List<PhotoFeatureItem> currentItems = selectedLiveData.getValue();
             currentItems.addAll(items);
-            selectedLiveData.j(currentItems);
+            selectedLiveData.setValue(currentItems);
         }
     }
 
     public void removeSelected(PhotoFeatureItem item) {
-        List<PhotoFeatureItem> selectedPhotos = selectedLiveData.e();
+        List<PhotoFeatureItem> selectedPhotos = selectedLiveData.getValue();
         selectedPhotos.remove(item);
-        selectedLiveData.j(selectedPhotos);
+        selectedLiveData.setValue(selectedPhotos);
     }
 
     public LiveData<List<PhotoFeatureItem>> getSelectedLiveData() {
@@ -90,14 +90,14 @@ public class SelectGroupPhotoPresenter extends BasePresenter<LoadPhotoCallback> 
     }
 
     public List<PhotoFeatureItem> getSelectedPhotos() {
-        return selectedLiveData.e();
+        return selectedLiveData.getValue();
     }
 
     public SelectGroupPhotoPresenter(LoadPhotoCallback callback) {
         super(callback);
         groupStorage = StorageManager.getInstance().getMemberDao();
         photoStorage = StorageManager.getInstance().getPhotoDao();
-        selectedLiveData.l(new ArrayList<>());
+        selectedLiveData.postValue(new ArrayList<>());
     }
 
     /**

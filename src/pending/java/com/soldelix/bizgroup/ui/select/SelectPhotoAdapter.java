@@ -24,7 +24,7 @@ import app.service.image.options.ImageDisplayOptions;
 import app.service.ServiceManager;
 import app.util.AppUtils;
 
-import adapter.binder.base.QuickAdapter;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ import java.util.List;
  * Photo grid for picking photos. Selection state lives in the presenter, and only the
  * "smart_album" source caps how many can be picked.
  */
-public class SelectPhotoAdapter extends QuickAdapter<PhotoFeatureItem, SelectPhotoAdapter.PhotoViewHolder> {
+public class SelectPhotoAdapter extends ItemViewBinder<PhotoFeatureItem, SelectPhotoAdapter.PhotoViewHolder> {
 
     private SelectGroupPhotoPresenter presenter;
     private PhotoSelectListener listener;
@@ -124,7 +124,7 @@ public class SelectPhotoAdapter extends QuickAdapter<PhotoFeatureItem, SelectPho
     }
 
     @Override
-    protected void convert(@NonNull PhotoViewHolder holder, PhotoFeatureItem item) {
+    protected void onBindViewHolder(@NonNull PhotoViewHolder holder, PhotoFeatureItem item) {
         // onItemClick reads the holder's own listener field, which shadows the adapter's. It is
         // therefore set on every bind, before a tap can use it.
         holder.listener = listener;
@@ -141,11 +141,11 @@ public class SelectPhotoAdapter extends QuickAdapter<PhotoFeatureItem, SelectPho
     }
 
     @Override
-    protected void convertPayloads(@NonNull PhotoViewHolder holder, PhotoFeatureItem item, @NonNull List<Object> payloads) {
+    protected void onBindViewHolder(@NonNull PhotoViewHolder holder, PhotoFeatureItem item, @NonNull List<Object> payloads) {
         // An empty payload list means a full rebind. Any payload refreshes only the selection
         // state and leaves the thumbnail load alone.
         if (payloads.isEmpty()) {
-            super.convertPayloads(holder, item, payloads);
+            super.onBindViewHolder(holder, item, payloads);
             return;
         }
         updateSelectState(holder, item);
@@ -165,7 +165,7 @@ public class SelectPhotoAdapter extends QuickAdapter<PhotoFeatureItem, SelectPho
         // leave the margins as they are.
         if (holder.itemView.getLayoutParams() instanceof GridLayoutManager.LayoutParams){
             GridLayoutManager.LayoutParams layoutParams = (GridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
-            switch (layoutParams.f()){
+            switch (layoutParams.getSpanIndex()){
                 case 0:
                     layoutParams.leftMargin = itemSpacing * 2;
                     layoutParams.rightMargin = 0;

@@ -184,7 +184,7 @@ public abstract  class BaseFaceSettingActivity extends AppActivity {
                 configDao.setInt(19, yawCount);
                 configDao.setInt(20, pitchCount);
                 configDao.setInt(21, topInStep);
-                configDao.save();
+                configDao.commit();
 
                 // Pushes the same values into FaceGrouping, in addition to storing them.
                 FaceGrouping.setYawLimit(startYaw);

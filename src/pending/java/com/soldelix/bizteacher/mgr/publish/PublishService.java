@@ -37,7 +37,7 @@ import com.soldelix.tonot.common.utils.ProcessUtils;
 import com.winom.olog.Logger2;
 
 import app.model2.SelectionHolder;
-import app.kit.common.base.storage.dao.BaseDao;
+import app.data.base.BaseDao;
 import app.util.AppUtils;
 import app.fentevia.GroupDataManager;
 import app.kit.res.IconRes;

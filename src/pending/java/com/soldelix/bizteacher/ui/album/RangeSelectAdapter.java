@@ -17,7 +17,7 @@ import app.resource.IdRes;
 import app.resource.ResourceIds;
 import app.resource.StringIds;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ import java.util.List;
  * Adapter for a grid of photo paths that marks a chosen start photo, an end photo and the photos
  * between them.
  */
-public class RangeSelectAdapter extends c_2<String, RangeSelectAdapter.PhotoViewHolder> {
+public class RangeSelectAdapter extends ItemViewBinder<String, RangeSelectAdapter.PhotoViewHolder> {
     /**
      * Side length in pixels of a square cell, a quarter of the screen width; for example, a 1080
      * px screen gives 270.
@@ -63,12 +63,12 @@ public class RangeSelectAdapter extends c_2<String, RangeSelectAdapter.PhotoView
     }
 
     @Override
-    protected PhotoViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected PhotoViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return new PhotoViewHolder(inflater.inflate(ResourceIds.item_range_photo, parent, false));
     }
 
     @Override
-    protected void g(PhotoViewHolder holder, String item) {
+    protected void onBindViewHolder(PhotoViewHolder holder, String item) {
         // The holder is created without a listener and gets it on every bind, so a click before
         // the first bind does nothing.
         holder.listener = listener;
@@ -85,11 +85,11 @@ public class RangeSelectAdapter extends c_2<String, RangeSelectAdapter.PhotoView
     }
 
     @Override
-    protected void h(PhotoViewHolder holder, String item, List<Object> payloads) {
+    protected void onBindViewHolder(PhotoViewHolder holder, String item, List<Object> payloads) {
         // An empty payload list means a full rebind including the image; any payload only
         // refreshes the mask and label, so the loaded photo is kept.
         if (payloads.isEmpty()) {
-            super.h(holder, item, payloads);
+            super.onBindViewHolder(holder, item, payloads);
             return;
         }
 

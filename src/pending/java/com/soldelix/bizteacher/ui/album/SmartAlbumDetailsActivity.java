@@ -940,7 +940,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
         smartAlbumDetailsGroupAdapter.notifyItemChanged(smartAlbumDetailsGroupAdapter.getHeaderLayoutCount() + this.currentIndex);
         SmartAlbumDetailsGroupAdapter smartAlbumDetailsGroupAdapter2 = this.groupAdapter;
         smartAlbumDetailsGroupAdapter2.setEditingPosition(smartAlbumDetailsGroupAdapter2.getHeaderLayoutCount() + this.currentIndex);
-        this.layoutManager.B1(this.groupAdapter.getHeaderLayoutCount() + this.currentIndex);
+        this.layoutManager.scrollToPosition(this.groupAdapter.getHeaderLayoutCount() + this.currentIndex);
     }
 
     @Override

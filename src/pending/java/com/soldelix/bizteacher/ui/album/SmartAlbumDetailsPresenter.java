@@ -161,7 +161,7 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
     @SuppressLint({"CheckResult"})
     public void loadData(boolean isRefresh, String classId) {
         io.reactivex.Observable.fromCallable(() -> {
-            com.winom.olog.b.c("SmartAlbumDetailsPresenter", "loadData Start classId: " + classId);
+            com.winom.olog.Log.error("SmartAlbumDetailsPresenter", "loadData Start classId: " + classId);
             List<SmartAlbumItem> lists = new ArrayList<>();
             List<GroupMember> groupMembers = groupDao.findByClassId(classId);
             for (GroupMember member : groupMembers) {
@@ -219,7 +219,7 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
                 // Taken before the two head entries are added, so the selection holds only real
                 // photos.
                 List<PhotoFeatureItem> selectPhotoInfos = new ArrayList<>(photoInfos);
-                com.winom.olog.b.c("SmartAlbumDetailsPresenter", "loadData photoInfos.size = " + photoInfos.size());
+                com.winom.olog.Log.error("SmartAlbumDetailsPresenter", "loadData photoInfos.size = " + photoInfos.size());
                 smartAlbumItem.setmSelectPhotoInfos(selectPhotoInfos);
                 photoInfos.add(0, new PhotoFeatureItem());
                 photoInfos.add(0, new PhotoFeatureItem());
@@ -287,9 +287,9 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
             List<String> classIds = new ArrayList<>();
             classIds.add(classId);
             EntityBiz.loadEntityInfos(classIds)
-                    .D(io.reactivex.schedulers.Schedulers.io())
-                    .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .y(list -> {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(list -> {
                         if (!CollectionUtils.isEmpty(list)) {
                             getView().onLoadClassSuccess(list.get(0) != null ? list.get(0).getNickname() : "");
                         }
@@ -308,8 +308,8 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
         }
         List<String> userIds = new ArrayList<>(userSet);
         EntityBiz.loadEntityInfos(userIds)
-                .s(io.reactivex.schedulers.Schedulers.io())
-                .y(entityInfos -> loadData(true,classId));
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(entityInfos -> loadData(true,classId));
     }
 
     /**
@@ -573,10 +573,10 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
      */
     @SuppressLint({"CheckResult"})
     public void reloadData(EffectItem item) {
-        com.winom.olog.b.c("SmartAlbumDetailsPresenter", "reloadData Start: ");
+        com.winom.olog.Log.error("SmartAlbumDetailsPresenter", "reloadData Start: ");
         List<SmartAlbumItem> tempList = new ArrayList<>();
         clone(tempList, smartAlbumItems);
-        com.winom.olog.b.c("SmartAlbumDetailsPresenter", " items.size = " + tempList.size());
+        com.winom.olog.Log.error("SmartAlbumDetailsPresenter", " items.size = " + tempList.size());
         Date date = new Date();
         // Head entries have no PhotoInfo and survive the date filter.
         for (Iterator<SmartAlbumItem> it = tempList.iterator(); it.hasNext(); ) {
@@ -628,7 +628,7 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
                 it.remove();
             }
         }
-        com.winom.olog.b.c("SmartAlbumDetailsPresenter", "select items.size = " + tempList.size());
+        com.winom.olog.Log.error("SmartAlbumDetailsPresenter", "select items.size = " + tempList.size());
         String startDate, endDate;
         long finishTime;
         // finishTime is the start of the range: today, yesterday, one month back or seven days
@@ -709,7 +709,7 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
         String start = startDate;
         String end = endDate;
         postIfViewAlive(() -> {
-            com.winom.olog.b.c("SmartAlbumDetailsPresenter", "reloadData End: ");
+            com.winom.olog.Log.error("SmartAlbumDetailsPresenter", "reloadData End: ");
             if (getView() != null) {
                 getView().onReloadSuccess(tempList, start, end, day);
             }
@@ -723,10 +723,10 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
     @SuppressLint({"CheckResult"})
     public void reloadCustomData(Date day, Date day2, EffectItem effectItem) {
         ThreadManager.getInstance().execute(() -> {
-            com.winom.olog.b.c("SmartAlbumDetailsPresenter", "reloadCustomData Start: ");
+            com.winom.olog.Log.error("SmartAlbumDetailsPresenter", "reloadCustomData Start: ");
             List<SmartAlbumItem> tempList = new ArrayList<>();
             clone(tempList, smartAlbumItems);
-            com.winom.olog.b.c("SmartAlbumDetailsPresenter", "Custom items.size = " + tempList.size());
+            com.winom.olog.Log.error("SmartAlbumDetailsPresenter", "Custom items.size = " + tempList.size());
             for (Iterator<SmartAlbumItem> it = tempList.iterator(); it.hasNext(); ) {
                 SmartAlbumItem item = it.next();
                 for (Iterator<PhotoFeatureItem> it2 = item.getPhotoInfos().iterator(); it2.hasNext(); ) {
@@ -743,7 +743,7 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
                     it.remove();
                 }
             }
-            com.winom.olog.b.c("SmartAlbumDetailsPresenter", "Custom select items.size = " + tempList.size());
+            com.winom.olog.Log.error("SmartAlbumDetailsPresenter", "Custom select items.size = " + tempList.size());
             // Sum of the effect's suitable image counts. It stays 0, which means a cap of 10, when
             // the effect is off or unavailable.
             int count = 0;
@@ -784,7 +784,7 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
                 item.getPhotoInfos().addAll(0, infoList);
             }
             postIfViewAlive(() -> {
-                com.winom.olog.b.c("SmartAlbumDetailsPresenter", "reloadCustomData End: ");
+                com.winom.olog.Log.error("SmartAlbumDetailsPresenter", "reloadCustomData End: ");
                 if (getView() != null) {
                     getView().onReloadSuccess(tempList, DateUtils2.formatChineseDate(day.getTime()), DateUtils2.formatChineseDate(day2.getTime()), day.getTime());
                 }

@@ -126,11 +126,11 @@ public class StoryAlbumActivity extends MvpActivity<StoryAlbumPresenter> impleme
         adapter.register(String.class, selectionAdapter);
         recyclerView.setAdapter(adapter);
 
-        com.yanzhenjie.permission.b.i(this)
-                .a()
-                .a("android.permission.READ_EXTERNAL_STORAGE")
-                .c(this::onPermissionGranted)
-                .d(this::onPermissionDenied).start();
+        com.yanzhenjie.permission.AndPermission.with(this)
+                .runtime()
+                .permission("android.permission.READ_EXTERNAL_STORAGE")
+                .onGranted(this::onPermissionGranted)
+                .onDenied(this::onPermissionDenied).start();
     }
 
     @Override
@@ -230,7 +230,7 @@ public class StoryAlbumActivity extends MvpActivity<StoryAlbumPresenter> impleme
         adapter.removeInstances(EditDateItem.class);
         adapter.removeInstances(String.class);
         adapter.appendAll(list);
-        gridLayoutManager.B1(list.size() - 1);
+        gridLayoutManager.scrollToPosition(list.size() - 1);
     }
 
     /**

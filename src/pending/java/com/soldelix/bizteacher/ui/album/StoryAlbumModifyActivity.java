@@ -200,7 +200,7 @@ public class StoryAlbumModifyActivity extends MvpActivity<StoryAlbumModifyPresen
         notMemoryRecycler = headerView.findViewById(IdRes.not_memory_recycler);
         notMemoryHintText = headerView.findViewById(IdRes.not_memory_hint);
         LinearLayoutManager layoutManager = new LinearLayoutManager(StoryAlbumModifyActivity.this);
-        layoutManager.K2(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         notMemoryRecycler.setLayoutManager(layoutManager);
         notMemoryAdapter = new StoryNotMemoryAdapter(new ArrayList<>());
         notMemoryRecycler.setAdapter(notMemoryAdapter);
@@ -316,7 +316,7 @@ public class StoryAlbumModifyActivity extends MvpActivity<StoryAlbumModifyPresen
         selectedRecycler.setVisibility(features.size() == 0 ? View.GONE : View.VISIBLE);
         emptyView.setVisibility(features.size() != 0 ? View.VISIBLE : View.GONE);
         if (disposable != null) {
-            disposable.b();
+            disposable.dispose();
         }
 
         // The diff and the adapter both use this copy, so the list that was compared is the same
@@ -369,7 +369,7 @@ public class StoryAlbumModifyActivity extends MvpActivity<StoryAlbumModifyPresen
     }
 
     private void scrollToTop() {
-        selectedRecycler.o1(0);
+        selectedRecycler.smoothScrollToPosition(0);
     }
 
     private void onRuleClick(View view) {
@@ -523,7 +523,7 @@ public class StoryAlbumModifyActivity extends MvpActivity<StoryAlbumModifyPresen
         // 绑定到RecyclerView
         itemTouchHelper.attachToRecyclerView(selectedRecycler);
 
-        presenter.getFeatureLiveData().f(this, this::updateData);
+        presenter.getFeatureLiveData().observe(this, this::updateData);
 
         // Loading only starts, and the loading dialog only shows, when paths were stashed.
         // Otherwise the grid stays empty and totalCount stays 0.

@@ -13,7 +13,7 @@ import app.util.AppUtils;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.ImageDisplayOptions;
-import app.core.service.image.options.builder.DisplayOptionsBuilder;
+import app.service.image.options.DisplayOptions;
 import app.resource.DrawableIds;
 import app.resource.IdRes;
 import app.resource.ResourceIds;
@@ -51,7 +51,7 @@ public class StoryAlbumModifyAdapter extends BaseMultiItemQuickAdapter<StoryAlbu
                 // showed.
                 if (item.getPhotoFeatureItem() != null && item.getPhotoFeatureItem().getPhotoInfo() != null) {
                     ImageLoader loader = ServiceManager.getInstance().getService(ImageLoader.class);
-                    DisplayOptionsBuilder builder = new DisplayOptionsBuilder();
+                    DisplayOptions.Builder builder = new DisplayOptions.Builder();
                     builder.setTag(item.getPhotoFeatureItem().getPhotoInfo().getThumb());
                     builder.setPlaceholderResId(DrawableIds.L);
                     ImageDisplayOptions options = new ImageDisplayOptions();

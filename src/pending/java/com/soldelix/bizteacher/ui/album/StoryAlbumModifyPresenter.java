@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
@@ -25,8 +25,7 @@ import com.soldelix.tonot.common.storage.users.entity.EntityInfo;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.uibase.BasePresenter;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import reactive.core.Stream;
 import reactive.core.android.thread.MainThreadScheduler;
 import reactive.core.pool.WorkerPools;
@@ -55,7 +54,7 @@ public class StoryAlbumModifyPresenter extends BasePresenter<StoryAlbumModifyVie
      */
     private Map<Integer, List<PhotoFeatureItem>> photoFeatureMap = new TreeMap<>(new ReverseIntComparator());
     private Set<String> userIds = new HashSet<>();
-    private s<List<PhotoFeatureItem>> featureLiveData = new s<>();
+    private MutableLiveData<List<PhotoFeatureItem>> featureLiveData = new MutableLiveData<>();
     private PhotoDao photoStorage;
     private GroupDao groupRepository;
     private GroupRelationDao relationRepository;
@@ -78,7 +77,7 @@ public class StoryAlbumModifyPresenter extends BasePresenter<StoryAlbumModifyVie
         photoStorage = StorageManager.getInstance().getPhotoDao();
         userInfoStore = DataCenter.getAccountStorage().getEntityDao();
         // Starts as an empty list rather than null so that addFeature's null check passes.
-        featureLiveData.l(new ArrayList<>());
+        featureLiveData.postValue(new ArrayList<>());
         classCounts = new HashMap<>();
         md5Groups = new HashMap<>();
         faceRelations = new HashMap<>();
@@ -89,7 +88,7 @@ public class StoryAlbumModifyPresenter extends BasePresenter<StoryAlbumModifyVie
     }
 
     private List loadPathData(boolean isFirst, ArrayList<String> selectList, AtomicInteger counterTotalSize) throws Exception {
-        b.c("StoryAlbumModifyPresenter", "loadPathData start: ");
+        Log.error("StoryAlbumModifyPresenter", "loadPathData start: ");
         List<StoryAlbumModifyItem> items = new ArrayList<>();
 
         // On the first call nothing is queried. Items are built only from what the maps already
@@ -311,7 +310,7 @@ public class StoryAlbumModifyPresenter extends BasePresenter<StoryAlbumModifyVie
     }
 
     private void notifyPathSuccess(AtomicInteger counterTotalSize, boolean isFirst, List items) throws Exception {
-        b.c("StoryAlbumModifyPresenter", "loadPathData End: ");
+        Log.error("StoryAlbumModifyPresenter", "loadPathData End: ");
         getView().onPathSuccess(items, counterTotalSize.get(), classCounts, isFirst);
     }
 
@@ -371,24 +370,24 @@ public class StoryAlbumModifyPresenter extends BasePresenter<StoryAlbumModifyVie
 
     public void addFeature(PhotoFeatureItem featureItem) {
         // A duplicate is ignored. A new item goes to the front and the view is told through onAdd.
-        if (featureItem != null && featureLiveData.e() != null) {
-            List<PhotoFeatureItem> list = featureLiveData.e();
+        if (featureItem != null && featureLiveData.getValue() != null) {
+            List<PhotoFeatureItem> list = featureLiveData.getValue();
             if (!list.contains(featureItem)) {
                 list.add(0, featureItem);
-                featureLiveData.j(list);
+                featureLiveData.setValue(list);
                 getView().onAdd();
             }
         }
     }
 
     public void removeFeature(PhotoFeatureItem featureItem) {
-        List<PhotoFeatureItem> list = featureLiveData.e();
+        List<PhotoFeatureItem> list = featureLiveData.getValue();
         list.remove(featureItem);
-        featureLiveData.j(list);
+        featureLiveData.setValue(list);
     }
 
     public List<PhotoFeatureItem> getFeatureList() {
-        return featureLiveData.e();
+        return featureLiveData.getValue();
     }
 
     /**
@@ -396,7 +395,7 @@ public class StoryAlbumModifyPresenter extends BasePresenter<StoryAlbumModifyVie
      */
     public void setFeatureList(List<PhotoFeatureItem> featureList) {
         if (featureList != null) {
-            featureLiveData.j(featureList);
+            featureLiveData.setValue(featureList);
         }
     }
 

@@ -8,7 +8,7 @@ import app.util.AppUtils;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.ImageDisplayOptions;
-import app.core.service.image.options.builder.DisplayOptionsBuilder;
+import app.service.image.options.DisplayOptions;
 import app.resource.IdRes;
 import app.resource.ResourceIds;
 
@@ -30,7 +30,7 @@ public class StoryNotMemoryAdapter extends BaseQuickAdapter<FaceRelationItem, Ba
     @Override
     protected void convert(BaseViewHolder helper, FaceRelationItem item) {
         ImageLoader loader = ServiceManager.getInstance().getService(ImageLoader.class);
-        DisplayOptionsBuilder builder = new DisplayOptionsBuilder();
+        DisplayOptions.Builder builder = new DisplayOptions.Builder();
         builder.setTag(item.getPath());
         ImageDisplayOptions options = new ImageDisplayOptions();
         options.setCircle(true);

@@ -20,8 +20,7 @@ import com.soldelix.tonot.uibase.tools.StashHolder;
 import com.soldelix.tonot.uibase.tools.ToastHelper;
 import com.soldelix.tonot.uibase.widget.EmptyRecyclerView;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.statistics.StatisticsUploader;
 import app.util.AppUtils;
 import app.resource.IdRes;
@@ -67,7 +66,7 @@ public class ArtGalleryView extends AppBaseViewDelegate implements ArtGalleryAda
 
     @Override
     public void initViews(boolean isFirstRun, Intent intent, Bundle savedInstanceState) {
-        b.g(TAG, "initViews");
+        Log.info(TAG, "initViews");
         initTitle();
         initRecyclerView();
         initBottomBar();
@@ -131,7 +130,7 @@ public class ArtGalleryView extends AppBaseViewDelegate implements ArtGalleryAda
     }
 
     private void onGalleryChanged(List photoList) {
-        b.g(TAG, "onGalleryChanged: " + photoList.size());
+        Log.info(TAG, "onGalleryChanged: " + photoList.size());
         dismissLoadingDialog();
         updateTitleOnGalleryChanged(photoList.size());
         // The empty view is attached only when the list is empty.
@@ -147,7 +146,7 @@ public class ArtGalleryView extends AppBaseViewDelegate implements ArtGalleryAda
     }
 
     private void onPhotoClick(BaseQuickAdapter adapter, View view, int position) {
-        b.g(TAG, "[onPhotoClick]position " + position);
+        Log.info(TAG, "[onPhotoClick]position " + position);
         // Ignores clicks whose position is stale or out of range, for example -1.
         if (position < 0 || position >= adapter.getItemCount()) {
             return;

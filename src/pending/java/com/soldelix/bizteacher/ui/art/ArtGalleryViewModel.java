@@ -10,8 +10,7 @@ import com.soldelix.bizteacher.ui.gallery.item.GroupedData;
 import com.soldelix.bizteacher.ui.unrecognized.PhotoTransferNew.PhotoTransferViewModel;
 import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.uibase.mvx.presenter.BaseViewModel;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.fentevia.GroupDataManager;
 
 import java.util.ArrayList;
@@ -41,7 +40,7 @@ public class ArtGalleryViewModel extends BaseViewModel {
     }
 
     public void addToGroups(List<Integer> groupIds, final Set<GalleryPhotoItem> photoSet, final Runnable callback) {
-        b.g("ArtGalleryViewModel", "[addToGroup] groupIds: " + groupIds + " photoItemSet: " + photoSet);
+        Log.info("ArtGalleryViewModel", "[addToGroup] groupIds: " + groupIds + " photoItemSet: " + photoSet);
         if (groupIds == null || photoSet == null) {
             return;
         }
@@ -62,7 +61,7 @@ public class ArtGalleryViewModel extends BaseViewModel {
                     // Groups with no stored info are skipped. The last flag is true only for group
                     // type 1, and the same callback goes to every migrateToGroup call.
                     if (groupInfo != null) {
-                        b.g("ArtGalleryViewModel", "[addToGroup]migrate to " + groupId + " photoFeatureItemList: " + photos);
+                        Log.info("ArtGalleryViewModel", "[addToGroup]migrate to " + groupId + " photoFeatureItemList: " + photos);
                         model.migrateToGroup(groupId, photos, groupInfo.getType() == 1, callback);
                     }
                 }
@@ -101,7 +100,7 @@ public class ArtGalleryViewModel extends BaseViewModel {
 
     public void setPhotos(List<GalleryPhotoItem> list) {
         this.photos = list;
-        photosLiveData.j(list);
+        photosLiveData.setValue(list);
     }
 
     /**

@@ -27,8 +27,7 @@ import com.soldelix.tonot.uibase.mvx.v.AppBaseViewDelegate;
 import com.soldelix.tonot.uibase.mvx.vm.ViewModelFactory;
 import com.soldelix.tonot.uibase.tools.StashHolder;
 import com.soldelix.tonot.uibase.widget.EmptyRecyclerView;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.statistics.StatisticsUploader;
 import app.resource.IdRes;
 import app.resource.ResourceIds;
@@ -66,7 +65,7 @@ public class ArtMatcherGalleryView extends AppBaseViewDelegate implements ArtUnk
 
     @Override
     public void initViews(boolean isFirstRun, Intent intent, Bundle savedInstanceState) {
-        b.g(TAG, "initViews");
+        Log.info(TAG, "initViews");
         initTitle();
         initRecyclerView();
         initBottomBar();
@@ -128,7 +127,7 @@ public class ArtMatcherGalleryView extends AppBaseViewDelegate implements ArtUnk
     }
 
     private void onGalleryChanged(List list) {
-        b.g(TAG, "onGalleryChanged: " + list.size());
+        Log.info(TAG, "onGalleryChanged: " + list.size());
         List<EmptyItem> unknownList = new ArrayList<>();
         List<GalleryAlbum> albums = new ArrayList<>();
         // Items that are neither EmptyItem nor GalleryAlbum are dropped.
@@ -206,7 +205,7 @@ public class ArtMatcherGalleryView extends AppBaseViewDelegate implements ArtUnk
         if (null == groupedPhotoInfo || TextUtils.isEmpty(groupedPhotoInfo.getMd5())) {
             return;
         }
-        b.h(TAG, "Remove from group: %d", groupedItem.groupId);
+        Log.infoFormat(TAG, "Remove from group: %d", groupedItem.groupId);
 
         mVM.removeFromGroup(artItem, groupedItem);
     }
@@ -214,7 +213,7 @@ public class ArtMatcherGalleryView extends AppBaseViewDelegate implements ArtUnk
     @Override
     public void onHandleUnknownClick(View v) {
         StatisticsUploader.reportUmengEvent("ArtMatcherGalleryHandleUnknown");
-        b.g(TAG, "onHandleUnknownClick");
+        Log.info(TAG, "onHandleUnknownClick");
         List<PhotoFeatureItem> photoFeatures = mVM.getSelectedPhotoFeatures();
         // No selected features means nothing to transfer, so the page is not opened.
         if (CollectionUtils.isEmpty(photoFeatures)) {

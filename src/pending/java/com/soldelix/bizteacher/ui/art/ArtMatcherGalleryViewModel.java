@@ -16,12 +16,11 @@ import com.soldelix.bizteacher.ui.group.adapter.item.PersonItem;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.uibase.mvx.presenter.BaseViewModel;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.fentevia.GroupDataManager;
 import app.core.feature.group.GroupRelationDao;
 import app.album.mix.ArtMatcher;
-import app.core.storage.db.dao.base.BaseDao;
+import app.data.base.BaseDao;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,7 +61,7 @@ public class ArtMatcherGalleryViewModel extends BaseViewModel {
     private ArtMatcher.MatchListener matchCallback = new ArtMatcher.MatchListener() {
         @Override
         public void onProgress(ArtMatcher.MatchProgress progress) {
-            matchResultLiveData.j(progress);
+            matchResultLiveData.setValue(progress);
         }
     };
     private ArtGalleryData artGallery;
@@ -92,7 +91,7 @@ public class ArtMatcherGalleryViewModel extends BaseViewModel {
         }
         createGalleryData();
         publishItems();
-        b.g(TAG, "End loading data.");
+        Log.info(TAG, "End loading data.");
 
         checkPendingLoad();
     }
@@ -116,7 +115,7 @@ public class ArtMatcherGalleryViewModel extends BaseViewModel {
      * @param oType 改变类型
      */
     private void onRelationChanged(int type, Long groupId, int oType) {
-        b.g(TAG, "Relation changed.");
+        Log.info(TAG, "Relation changed.");
         // While paused, the change is only recorded; resumeLoading does the reload. Otherwise
         // loadData is started from the main thread.
         if (paused) {
@@ -142,7 +141,7 @@ public class ArtMatcherGalleryViewModel extends BaseViewModel {
     }
 
     private void postDataList(List items) {
-        dataLiveData.j(items);
+        dataLiveData.setValue(items);
 
         registerRelationListener();
     }
@@ -152,10 +151,10 @@ public class ArtMatcherGalleryViewModel extends BaseViewModel {
      */
     private void checkPendingLoad() {
         if (pendingLoad) {
-            b.g(TAG, "mPendingLoad: " + pendingLoad + " now loadData again");
+            Log.info(TAG, "mPendingLoad: " + pendingLoad + " now loadData again");
             ThreadManager.getInstance().runOnMainThread(() -> reloadDataFromPending());
         } else {
-            b.g(TAG, "mPendingLoad: " + pendingLoad);
+            Log.info(TAG, "mPendingLoad: " + pendingLoad);
         }
     }
 
@@ -163,13 +162,13 @@ public class ArtMatcherGalleryViewModel extends BaseViewModel {
      * 将所选图片与其他未分组图片做匹配，并将结果加载到数据管理类中
      */
     private void matchArt() {
-        b.g(TAG, "Start match.");
+        Log.info(TAG, "Start match.");
         Set<String> targets = artGallery.getSelectedPaths();
         Set<String> pictures = artGallery.buildMatchIndex();
 
         // artGallery is left unchanged when there is nothing to match or nothing matched.
         if (CollectionUtils.isEmpty(targets) || CollectionUtils.isEmpty(pictures)) {
-            b.g(TAG, "Found empty targets or pictures, skip.");
+            Log.info(TAG, "Found empty targets or pictures, skip.");
             return;
         }
 
@@ -178,10 +177,10 @@ public class ArtMatcherGalleryViewModel extends BaseViewModel {
         Map result = artMatcher.match(targets, pictures);
 
         if (result != null && result.size() > 0) {
-            b.g(TAG, "[matchArt]match result: " + result);
+            Log.info(TAG, "[matchArt]match result: " + result);
             artGallery.loadMatchResult(result);
         } else {
-            b.g(TAG, "Can't match anything.");
+            Log.info(TAG, "Can't match anything.");
         }
     }
 
@@ -205,7 +204,7 @@ public class ArtMatcherGalleryViewModel extends BaseViewModel {
         ThreadManager.getInstance().runOnMainThread(() -> postDataList(items));
         // The loading flag is cleared before checkPendingLoad runs, because loadData defers every
         // call while this flag reads true.
-        loadingLiveData.j(false);
+        loadingLiveData.setValue(false);
     }
 
     /**
@@ -352,7 +351,7 @@ public class ArtMatcherGalleryViewModel extends BaseViewModel {
             galleryItem.persons = groupInfos;
             galleryItem.photoEntries = photoList;
             list.add(galleryItem);
-            b.g(TAG, "[splitPhotosOfChild]grouped items: " + photoList);
+            Log.info(TAG, "[splitPhotosOfChild]grouped items: " + photoList);
         }
         appendSelfItems(list);
         return list;
@@ -455,20 +454,20 @@ public class ArtMatcherGalleryViewModel extends BaseViewModel {
     public void loadData(boolean doMatch) {
         // With no gallery data, an empty list is emitted and the loading flag is left untouched.
         if (this.artGallery == null) {
-            dataLiveData.j(new ArrayList<>());
+            dataLiveData.setValue(new ArrayList<>());
             return;
         }
 
         // A call made while a load is running is not dropped. It sets pendingLoad, and the running
         // load's checkPendingLoad starts another pass with doMatch false.
         if (loadingLiveData.getValue() != null && loadingLiveData.getValue()) {
-            b.g(TAG, "Loading data, delay it.");
+            Log.info(TAG, "Loading data, delay it.");
             pendingLoad = true;
             return;
         }
 
-        b.g(TAG, "Start loading data.");
-        loadingLiveData.j(true);
+        Log.info(TAG, "Start loading data.");
+        loadingLiveData.setValue(true);
         // Reset before the worker starts, so a relation change during this load sets it again and
         // forces a rerun.
         pendingLoad = false;
@@ -508,7 +507,7 @@ public class ArtMatcherGalleryViewModel extends BaseViewModel {
 
     public void setArtGallery(ArtGalleryData artGallery) {
         if (artGallery == null) {
-            b.c(TAG, "Weird, can't get art gallery data.");
+            Log.error(TAG, "Weird, can't get art gallery data.");
         }
 
         this.artGallery = artGallery;

@@ -41,8 +41,7 @@ import app.resource.IdRes;
 import app.resource.ResourceIds;
 import app.resource.StringIds;
 
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -79,7 +78,7 @@ public class ArtMatcherSelectorView extends AppBaseViewDelegate implements ArtGa
 
   @Override
   public void initViews(boolean bFirstOpen, Intent intent, Bundle savedInstanceState) {
-    b.g(TAG, "initViews");
+    Log.info(TAG, "initViews");
     initTitle();
     initTargetRecyclerView();
     initArtRecyclerView();
@@ -174,7 +173,7 @@ public class ArtMatcherSelectorView extends AppBaseViewDelegate implements ArtGa
   }
 
   private void onArtChanged(List<GalleryPhotoItem> list) {
-    b.g(TAG, "onArtChanged: " + list.size());
+    Log.info(TAG, "onArtChanged: " + list.size());
     TextView hint = findView(IdRes.tv_art_count);
     SpannableStringBuilder sbBuilder = new SpannableStringBuilder();
     // Only the count digits are coloured: a count of 12 sets the span over characters 0 to 2 and
@@ -189,7 +188,7 @@ public class ArtMatcherSelectorView extends AppBaseViewDelegate implements ArtGa
   }
 
   private void onTargetChanged(List<ArtItemEntity> entities) {
-    b.g(TAG, "onTargetChanged: " + entities.size());
+    Log.info(TAG, "onTargetChanged: " + entities.size());
     // The empty view is attached only when the list is empty and is not detached here.
     if (CollectionUtils.isEmpty(entities)) {
       mTargetRecyclerView.setEmptyView(mEmptyView);
@@ -239,7 +238,7 @@ public class ArtMatcherSelectorView extends AppBaseViewDelegate implements ArtGa
 
   private void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
     if (position >= adapter.getItemCount() || position < 0) {
-      b.c(TAG, "Weird, onItemChildClick out of bound.");
+      Log.error(TAG, "Weird, onItemChildClick out of bound.");
       return;
     }
 
@@ -376,12 +375,12 @@ public class ArtMatcherSelectorView extends AppBaseViewDelegate implements ArtGa
    * stops there. If no entity matches, nothing scrolls.
    */
   private void scrollToDate(long date) {
-    b.g(TAG, "scrollToDate: " + DateUtils2.formatMonthDay(date));
+    Log.info(TAG, "scrollToDate: " + DateUtils2.formatMonthDay(date));
     for (int i = 0; i < mTargetAdapter.getItemCount(); i++) {
       ArtItemEntity entity = mTargetAdapter.getItem(i);
       if (entity.getGroup() != null && entity.getGroup().timestamp <= date) {
-        b.g(TAG, "scrollToDate, find index: " + DateUtils2.formatMonthDay(entity.getGroup().timestamp) + " index :" + i);
-        mTargetRecyclerView.o1(i);
+        Log.info(TAG, "scrollToDate, find index: " + DateUtils2.formatMonthDay(entity.getGroup().timestamp) + " index :" + i);
+        mTargetRecyclerView.smoothScrollToPosition(i);
         break;
       }
     }

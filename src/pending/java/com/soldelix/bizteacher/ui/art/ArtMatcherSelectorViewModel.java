@@ -14,12 +14,11 @@ import com.soldelix.bizteacher.ui.gallery.item.GalleryState;
 import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.uibase.mvx.presenter.BaseViewModel;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
 import app.core.feature.group.GroupRelationDao;
-import app.core.storage.db.dao.base.BaseDao;
+import app.data.base.BaseDao;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -53,15 +52,15 @@ public class ArtMatcherSelectorViewModel extends BaseViewModel {
         schedulePostKeyList();
         queryPhotos();
         loading = false;
-        b.g(TAG, "End loading data.");
+        Log.info(TAG, "End loading data.");
     }
 
     private void postKeyList() {
-        dataLiveData.j(artGallery.getArts());
+        dataLiveData.setValue(artGallery.getArts());
     }
 
     private void postItems(Map<GalleryState, List<GalleryPhotoItem>> datas) {
-        itemsLiveData.j(flattenToItems(datas));
+        itemsLiveData.setValue(flattenToItems(datas));
 
         // Both listeners are registered once, after the first item post. They only set dirty;
         // reloadIfChanged does the actual reload.
@@ -75,7 +74,7 @@ public class ArtMatcherSelectorViewModel extends BaseViewModel {
     private BaseDao.ChangeListener<Integer, GroupMember> groupListener;
 
     private void onGroupChanged(int type, Integer groupId, int oType) {
-        b.g(TAG, "Group changed.");
+        Log.info(TAG, "Group changed.");
         dirty = true;
     }
 
@@ -83,7 +82,7 @@ public class ArtMatcherSelectorViewModel extends BaseViewModel {
      * 图片分组关系监听器
      */
     private void onRelationChanged(int type, Long groupId, int oType) {
-        b.g(TAG, "Relation changed.");
+        Log.info(TAG, "Relation changed.");
         dirty = true;
     }
 
@@ -206,8 +205,8 @@ public class ArtMatcherSelectorViewModel extends BaseViewModel {
 
     public void loadData(boolean clearSelection) {
         if (artGallery == null) {
-            dataLiveData.j(new ArrayList<>());
-            itemsLiveData.j(new ArrayList<>());
+            dataLiveData.setValue(new ArrayList<>());
+            itemsLiveData.setValue(new ArrayList<>());
             return;
         }
 
@@ -215,11 +214,11 @@ public class ArtMatcherSelectorViewModel extends BaseViewModel {
         // flag is cleared on the worker thread at the end of doLoadData.
         if (loading) {
             // ignore now
-            b.g(TAG, "Loading data, abort.");
+            Log.info(TAG, "Loading data, abort.");
             return;
         }
 
-        b.g(TAG, "Start loading data.");
+        Log.info(TAG, "Start loading data.");
 
         loading = true;
         // Cleared at the start, so a group or relation change during this load still marks the
@@ -230,7 +229,7 @@ public class ArtMatcherSelectorViewModel extends BaseViewModel {
             // HashSet, so getValue is non-null unless it is replaced.
             Set<GalleryPhotoItem> set = selectedLiveData.getValue();
             set.clear();
-            selectedLiveData.j(set);
+            selectedLiveData.setValue(set);
         }
         ThreadManager.getInstance().execute(() -> doLoadData());
     }
@@ -251,12 +250,12 @@ public class ArtMatcherSelectorViewModel extends BaseViewModel {
         } else {
             selectedPhotos.remove(photo);
         }
-        selectedLiveData.j(selectedPhotos);
+        selectedLiveData.setValue(selectedPhotos);
     }
 
     public void setArtGallery(ArtGalleryData artGallery) {
         if (artGallery == null) {
-            b.c(TAG, "Weird, can't get art gallery data.");
+            Log.error(TAG, "Weird, can't get art gallery data.");
         }
 
         this.artGallery = artGallery;
@@ -266,11 +265,11 @@ public class ArtMatcherSelectorViewModel extends BaseViewModel {
         Set<GalleryPhotoItem> selectedPhotos = selectedLiveData.getValue();
         if (selectedPhotos.contains(photo)) {
             selectedPhotos.remove(photo);
-            selectedLiveData.j(selectedPhotos);
+            selectedLiveData.setValue(selectedPhotos);
             return false;
         } else {
             selectedPhotos.add(photo);
-            selectedLiveData.j(selectedPhotos);
+            selectedLiveData.setValue(selectedPhotos);
             return true;
         }
     }

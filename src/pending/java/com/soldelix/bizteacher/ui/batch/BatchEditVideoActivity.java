@@ -266,13 +266,13 @@ public class BatchEditVideoActivity extends MvpActivity<BatchEditVideoPresenter>
 
     private void onCancelClick(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.p(R.string.cancelEditDialogTitle);
-        builder.m(R.string.ok, ((dialog, which) -> {
+        builder.setTitle(R.string.cancelEditDialogTitle);
+        builder.setPositiveButton(R.string.ok, ((dialog, which) -> {
             AppUtils.closeEditPage();
         }));
-        builder.j(R.string.cancel, (dialog, which) -> {
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
         });
-        builder.s();
+        builder.show();
     }
 
     private void onSaveClick(View view) {
@@ -286,10 +286,10 @@ public class BatchEditVideoActivity extends MvpActivity<BatchEditVideoPresenter>
 
     private void showSubmitDialog(int intent) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.p(R.string.batch_insert_dialog_title);
-        builder.m(R.string.ok, (dialog, which) -> submitItems(intent, dialog, which));
-        builder.j(R.string.cancel, (dialog, which1) -> dialog.dismiss());
-        builder.s();
+        builder.setTitle(R.string.batch_insert_dialog_title);
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> submitItems(intent, dialog, which));
+        builder.setNegativeButton(R.string.cancel, (dialog, which1) -> dialog.dismiss());
+        builder.show();
     }
 
     private void submitItems(int intent, DialogInterface dialog, int which) {
@@ -357,13 +357,13 @@ public class BatchEditVideoActivity extends MvpActivity<BatchEditVideoPresenter>
     @Override
     public void onBackPressed() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.p(R.string.cancelEditDialogTitle);
+        builder.setTitle(R.string.cancelEditDialogTitle);
         // Confirming goes to the home route instead of finishing. super.onBackPressed is never
         // called.
-        builder.m(R.string.ok, (dialog, which) -> navigateHome(dialog, which));
-        builder.j(R.string.cancel, (dialog, which) -> {
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> navigateHome(dialog, which));
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
         });
-        builder.s();
+        builder.show();
     }
 
     @Override

@@ -143,11 +143,11 @@ public class BatchEditVideoGroupAdapter extends BaseQuickAdapter<BatchEditVideoI
 
     private void showDeleteDialog(BatchEditVideoItem item, View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-        builder.p(R.string.batch_insert_delete);
-        builder.m(R.string.ok, (dialog, which) -> deleteGroup(item, dialog, which));
-        builder.j(R.string.cancel, (dialog, which1) -> {
+        builder.setTitle(R.string.batch_insert_delete);
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> deleteGroup(item, dialog, which));
+        builder.setNegativeButton(R.string.cancel, (dialog, which1) -> {
         });
-        builder.s();
+        builder.show();
     }
 
     private void showChildDeleteDialog(BatchEditVideoChildAdapter itemAdapter, BatchEditVideoItem item, BaseQuickAdapter adapter1, View view1, int position) {
@@ -156,11 +156,11 @@ public class BatchEditVideoGroupAdapter extends BaseQuickAdapter<BatchEditVideoI
         // The dialog title depends only on whether the local path looks like an image file.
         boolean isImageType = MediaUtils.isImageFile(batchVideoItem.getPhotoInfo().getPath());
         int titleRes = isImageType ? R.string.batch_insert_delete_photo : R.string.batch_insert_delete_video;
-        builder.p(titleRes);
-        builder.m(R.string.ok, (dialog, which) -> deleteChildImage(itemAdapter, position, item, dialog, which));
-        builder.j(R.string.cancel, ((dialog, which) -> {
+        builder.setTitle(titleRes);
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> deleteChildImage(itemAdapter, position, item, dialog, which));
+        builder.setNegativeButton(R.string.cancel, ((dialog, which) -> {
         }));
-        builder.s();
+        builder.show();
     }
 
     private void deleteChildImage(BatchEditVideoChildAdapter itemAdapter, int position, BatchEditVideoItem item, DialogInterface dialog, int which) {

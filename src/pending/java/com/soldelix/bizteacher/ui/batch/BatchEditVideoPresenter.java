@@ -231,7 +231,7 @@ public class BatchEditVideoPresenter extends BasePresenter<BatchEditView> {
                     if (TextUtils.isEmpty(md5)) {
                         File f = new File(item.getPhotoInfo().getPath());
                         if (!f.exists()) {
-                            com.winom.olog.b.g(TAG, "file not exists path = : " + item.getPhotoInfo().getPath());
+                            com.winom.olog.Log.info(TAG, "file not exists path = : " + item.getPhotoInfo().getPath());
                             continue;
                         }
                         md5 = FileUtils.getFileMd5(f);

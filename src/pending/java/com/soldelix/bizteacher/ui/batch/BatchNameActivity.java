@@ -118,7 +118,7 @@ public class BatchNameActivity extends MvpActivity<BatchNamePresenter> implement
             BatchNamePersonItem item = (BatchNamePersonItem) this.personAdapter.getPersonItems().get(i);
             String firstLetter = TextUtils.isEmpty(item.getFirstLetter()) ? "#" : item.getFirstLetter();
             if (firstLetter.equals(letter)) {
-                this.personLayoutManager.J2(i, 0);
+                this.personLayoutManager.scrollToPositionWithOffset(i, 0);
                 return;
             }
         }
@@ -132,7 +132,7 @@ public class BatchNameActivity extends MvpActivity<BatchNamePresenter> implement
             BatchNameItem item = (BatchNameItem) this.nameAdapter.getItems().get(i);
             String firstLetter = TextUtils.isEmpty(item.getFirstLetter()) ? "#" : item.getFirstLetter();
             if (firstLetter.equals(letter)) {
-                this.nameLayoutManager.J2(i, 0);
+                this.nameLayoutManager.scrollToPositionWithOffset(i, 0);
                 return;
             }
         }
@@ -395,7 +395,7 @@ public class BatchNameActivity extends MvpActivity<BatchNamePresenter> implement
             }
             this.emptyNameView.setVisibility(View.GONE);
             this.nameRecycler.setVisibility(View.VISIBLE);
-            this.nameRecycler.o1(0);
+            this.nameRecycler.smoothScrollToPosition(0);
             return;
         }
         filterNames();
@@ -460,7 +460,7 @@ public class BatchNameActivity extends MvpActivity<BatchNamePresenter> implement
             }
             this.personAdapter.getSelectedKeys().add(String.valueOf(this.selectedPersonIndex));
             this.personAdapter.notifyItemChanged(this.selectedPersonIndex, 1);
-            this.personLayoutManager.J2(this.selectedPersonIndex, 0);
+            this.personLayoutManager.scrollToPositionWithOffset(this.selectedPersonIndex, 0);
             return;
         }
         filterPersons();

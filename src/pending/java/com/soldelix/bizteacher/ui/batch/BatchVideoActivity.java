@@ -438,7 +438,7 @@ public class BatchVideoActivity extends MvpActivity<BatchVideoPresenter> impleme
         bottomLayout.setVisibility(View.GONE);
         ToastHelper.getInstance().showShortToast(this, StringIds.batch_video_load_fail);
         // On failure the grid and lists are hidden, and nothing retries the load.
-        com.winom.olog.b.g(TAG, "load video fail");
+        com.winom.olog.Log.info(TAG, "load video fail");
     }
 
     @Override
@@ -464,7 +464,7 @@ public class BatchVideoActivity extends MvpActivity<BatchVideoPresenter> impleme
         headerView.setVisibility(TextUtils.equals(presenter.getMode(), TYPE_MODIFY) ? View.GONE : View.VISIBLE);
         listLayout.setVisibility(View.VISIBLE);
         updateButtons();
-        com.winom.olog.b.g(TAG, "load video end");
+        com.winom.olog.Log.info(TAG, "load video end");
     }
 
     @Override

@@ -18,8 +18,7 @@ import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.uibase.BasePresenter;
 import com.soldelix.tonot.uibase.tools.PinyinUtils;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.download.EntityBiz;
 import app.util.AppProperties;
 
@@ -62,7 +61,7 @@ public class BatchVideoPresenter extends BasePresenter<BatchVideoView> {
 
     @SuppressLint("CheckResult")
     public void loadChildrenOfClass(String clsId) {
-        b.g(TAG, "loadChildrenOfClass ----> start classId = " + clsId);
+        Log.info(TAG, "loadChildrenOfClass ----> start classId = " + clsId);
         // Relations become child ids, then entity infos. Any error reaches onGetPersonError with
         // the same class id.
         io.reactivex.Observable.fromCallable(() -> queryClassChildren(clsId))
@@ -86,7 +85,7 @@ public class BatchVideoPresenter extends BasePresenter<BatchVideoView> {
             // The class id is passed back so the view can tell which request failed.
             getView().getPersonFail(classId);
         }
-        postIfViewAlive(() -> b.g(TAG, "loadChildrenOfClass ----> fail classId = " + classId));
+        postIfViewAlive(() -> Log.info(TAG, "loadChildrenOfClass ----> fail classId = " + classId));
     }
 
     private List queryClassChildren(String clsId) throws Exception {
@@ -122,18 +121,18 @@ public class BatchVideoPresenter extends BasePresenter<BatchVideoView> {
             if (getView() != null) {
                 getView().getPersonSuccess(items, classId);
             }
-            postIfViewAlive(() -> b.g(TAG, "loadChildrenOfClass ----> end classId = " + classId));
+            postIfViewAlive(() -> Log.info(TAG, "loadChildrenOfClass ----> end classId = " + classId));
         } else {
             if (getView() != null) {
                 getView().getPersonFail(classId);
             }
-            postIfViewAlive(() -> b.g(TAG, "loadChildrenOfClass ----> null fail classId = " + classId));
+            postIfViewAlive(() -> Log.info(TAG, "loadChildrenOfClass ----> null fail classId = " + classId));
         }
     }
 
     @SuppressLint("CheckResult")
     public void loadClasses() {
-        b.g(TAG, "loadClass ---> start");
+        Log.info(TAG, "loadClass ---> start");
         io.reactivex.Observable.fromCallable(() -> queryEntities()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(list -> onEntitiesLoaded(list));
@@ -159,7 +158,7 @@ public class BatchVideoPresenter extends BasePresenter<BatchVideoView> {
             getView().onLoadClassError();
         }
         postIfViewAlive(() -> {
-            b.g(TAG, "loadClass ---> end");
+            Log.info(TAG, "loadClass ---> end");
         });
     }
 
@@ -182,7 +181,7 @@ public class BatchVideoPresenter extends BasePresenter<BatchVideoView> {
      */
     private void loadLocalVideos() {
         postIfViewAlive(() -> {
-            b.g(TAG, "load video start");
+            Log.info(TAG, "load video start");
         });
         String[] projection = new String[]{"_id", MediaStore.Images.ImageColumns.DATA, MediaStore.Video.Media.MIME_TYPE,
                 MediaStore.Video.Media.DATE_ADDED, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION};

@@ -98,9 +98,9 @@ public class BatchAddStudentActivity extends MvpActivity<BatchAddStudentPresente
             allNames.add(name);
         }
 
-        com.winom.olog.b.g("BatchAddStudentActivity", "allName: " + allName);
-        com.winom.olog.b.g("BatchAddStudentActivity", "valid: " + validList);
-        com.winom.olog.b.g("BatchAddStudentActivity", "invalid: " + invalidList);
+        com.winom.olog.Log.info("BatchAddStudentActivity", "allName: " + allName);
+        com.winom.olog.Log.info("BatchAddStudentActivity", "valid: " + validList);
+        com.winom.olog.Log.info("BatchAddStudentActivity", "invalid: " + invalidList);
 
         // 如果不需要更新, 且没有非法的名字, 直接转发后台
         if (!update && invalidList.isEmpty()) {
@@ -318,8 +318,8 @@ public class BatchAddStudentActivity extends MvpActivity<BatchAddStudentPresente
     public void onClick(View v) {
         if (v.getId() == IdRes.v3) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.p(StringIds.r6)
-                    .j(StringIds.M2, this::onTakePhotoClick)
+            builder.setTitle(StringIds.r6)
+                    .setNegativeButton(StringIds.M2, this::onTakePhotoClick)
                     .m(StringIds.N2, this::onPickAlbumClick)
                     .s();
 

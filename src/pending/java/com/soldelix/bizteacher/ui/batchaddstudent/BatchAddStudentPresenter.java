@@ -109,25 +109,25 @@ public class BatchAddStudentPresenter extends BasePresenter<BatchAddStudentView>
         data.put("Text", buffer);
         IThirdService.TencentSignRequest signRequest = new IThirdService.TencentSignRequest(
                 "nlp.tencentcloudapi.com", "nlp", "TC3-HMAC-SHA256", data);
-        IThirdService.TencentSignResponse signResponse = thirdService.getSign(signRequest).g();
+        IThirdService.TencentSignResponse signResponse = thirdService.getSign(signRequest).blockingFirst();
         Request.Builder builder = new Request.Builder();
-        builder.a("Authorization", signResponse.getData().getAuthorization());
-        builder.a("Content-Type", "application/json; charset=utf-8");
-        builder.a("X-TC-Action", "LexicalAnalysis");
-        builder.a("X-TC-Region", "ap-guangzhou");
-        builder.a("X-TC-Version", "2019-04-08");
+        builder.addHeader("Authorization", signResponse.getData().getAuthorization());
+        builder.addHeader("Content-Type", "application/json; charset=utf-8");
+        builder.addHeader("X-TC-Action", "LexicalAnalysis");
+        builder.addHeader("X-TC-Region", "ap-guangzhou");
+        builder.addHeader("X-TC-Version", "2019-04-08");
         // Must be the timestamp the signature was computed with.
-        builder.a("X-TC-Timestamp", signResponse.getData().getTimeStamp());
+        builder.addHeader("X-TC-Timestamp", signResponse.getData().getTimeStamp());
 
         String json = GsonUtils.getGson().toJson(data);
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
-        builder.j(body);
-        builder.n("https://nlp.tencentcloudapi.com");
-        Request request = builder.b();
+        builder.post(body);
+        builder.url("https://nlp.tencentcloudapi.com");
+        Request request = builder.build();
         try {
-            Response response = RetrofitClient.instance().getPureClient().a(request).S();
-            if (response.t()) {
-                NlpResponse nlpResponse = GsonUtils.getGson().fromJson(response.a().string(), NlpResponse.class);
+            Response response = RetrofitClient.instance().getPureClient().newCall(request).execute();
+            if (response.isSuccessful()) {
+                NlpResponse nlpResponse = GsonUtils.getGson().fromJson(response.body().string(), NlpResponse.class);
                 // Every entity token's word is kept, whatever its type.
                 List<NlpWord> words = CollectionUtils.emptyIfNull(nlpResponse.response.nerTokens);
                 for (NlpWord word: words) {
@@ -135,7 +135,7 @@ public class BatchAddStudentPresenter extends BasePresenter<BatchAddStudentView>
                 }
             }
         } catch (Exception ex) {
-            com.winom.olog.b.d("BatchAddStudentPresenter", "NLP Request error", ex);
+            com.winom.olog.Log.exception("BatchAddStudentPresenter", "NLP Request error", ex);
         }
     }
 
@@ -159,26 +159,26 @@ public class BatchAddStudentPresenter extends BasePresenter<BatchAddStudentView>
         data.put("ImageBase64", base64);
         IThirdService.TencentSignRequest signRequest = new IThirdService.TencentSignRequest(
                 "ocr.tencentcloudapi.com", "ocr", "TC3-HMAC-SHA256", data);
-        IThirdService.TencentSignResponse signResponse = thirdService.getSign(signRequest).g();
+        IThirdService.TencentSignResponse signResponse = thirdService.getSign(signRequest).blockingFirst();
         Request.Builder builder = new Request.Builder();
-        builder.a("Authorization", signResponse.getData().getAuthorization());
-        builder.a("Content-Type", "application/json; charset=utf-8");
-        builder.a("X-TC-Action", "GeneralBasicOCR");
-        builder.a("X-TC-Region", "ap-guangzhou");
-        builder.a("X-TC-Version", "2018-11-19");
-        builder.a("Host", "ocr.tencentcloudapi.com");
-        builder.a("X-TC-Timestamp", signResponse.getData().getTimeStamp());
+        builder.addHeader("Authorization", signResponse.getData().getAuthorization());
+        builder.addHeader("Content-Type", "application/json; charset=utf-8");
+        builder.addHeader("X-TC-Action", "GeneralBasicOCR");
+        builder.addHeader("X-TC-Region", "ap-guangzhou");
+        builder.addHeader("X-TC-Version", "2018-11-19");
+        builder.addHeader("Host", "ocr.tencentcloudapi.com");
+        builder.addHeader("X-TC-Timestamp", signResponse.getData().getTimeStamp());
 
         String json = GsonUtils.getGson().toJson(data);
          RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
-        builder.j(body);
-        builder.n("https://ocr.tencentcloudapi.com");
-        Request request = builder.b();
+        builder.post(body);
+        builder.url("https://ocr.tencentcloudapi.com");
+        Request request = builder.build();
         List<String> result = new ArrayList<>();
         try {
-            Response response = RetrofitClient.instance().getPureClient().a(request).S();
-            if (response.t()) {
-                OcrResponse ocrResponse = GsonUtils.getGson().fromJson(response.a().string(), OcrResponse.class);
+            Response response = RetrofitClient.instance().getPureClient().newCall(request).execute();
+            if (response.isSuccessful()) {
+                OcrResponse ocrResponse = GsonUtils.getGson().fromJson(response.body().string(), OcrResponse.class);
                 List<OcrTextBlock> blocks = CollectionUtils.emptyIfNull(ocrResponse.response.textDetections);
                 StringBuilder resultBuilder = new StringBuilder();
                 for (OcrTextBlock block: blocks) {
@@ -201,7 +201,7 @@ public class BatchAddStudentPresenter extends BasePresenter<BatchAddStudentView>
                 }
             }
         } catch (Exception ex) {
-            com.winom.olog.b.d("BatchAddStudentPresenter", "OCR Request error", ex);
+            com.winom.olog.Log.exception("BatchAddStudentPresenter", "OCR Request error", ex);
         }
 
         // Either no text was recognized or the OCR request failed.
@@ -260,7 +260,7 @@ public class BatchAddStudentPresenter extends BasePresenter<BatchAddStudentView>
         for (EntityRelation relation : relationStore.queryRelations(classId)) {
             childIds.add(relation.getEntityB());
         }
-        List<EntityInfo> entityInfos = EntityBiz.fetchEntities(childIds).g();
+        List<EntityInfo> entityInfos = EntityBiz.fetchEntities(childIds).blockingFirst();
         List<BatchNameItem> nameItems = new ArrayList<>();
 
         for (EntityInfo info: entityInfos) {
@@ -303,7 +303,7 @@ public class BatchAddStudentPresenter extends BasePresenter<BatchAddStudentView>
         }
         // 异常保护
         if (TextUtils.isEmpty(this.classId)) {
-            com.winom.olog.b.g("BatchAddStudentPresenter", "Load Data for empty classId");
+            com.winom.olog.Log.info("BatchAddStudentPresenter", "Load Data for empty classId");
             if (getView() != null) {
                 getView().loadDataFail();
             }
@@ -322,7 +322,7 @@ public class BatchAddStudentPresenter extends BasePresenter<BatchAddStudentView>
      */
     private void handleAddError(Throwable throwable) throws Exception {
         submitting = false;
-        com.winom.olog.b.d("BatchAddStudentPresenter", "Add Student Exception: ", throwable);
+        com.winom.olog.Log.exception("BatchAddStudentPresenter", "Add Student Exception: ", throwable);
         if (throwable instanceof OtherErrorCodeException) {
             int code = ((OtherErrorCodeException)throwable).getErrorCode();
             if (code == 10028) {
@@ -387,9 +387,9 @@ public class BatchAddStudentPresenter extends BasePresenter<BatchAddStudentView>
         submitting = true;
 
         manageService.addChild(new IManageService.addChildRequest(classId, names))
-                .D(io.reactivex.schedulers.Schedulers.io())
-                .s(io.reactivex.schedulers.Schedulers.io())
-                .A((response) -> onAddChildSuccess(response), (e) -> handleAddError(e),
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe((response) -> onAddChildSuccess(response), (e) -> handleAddError(e),
                         () -> resetSubmitting());
     }
 

@@ -65,8 +65,8 @@ public class ChooseClassPresenter extends BasePresenter<ChooseClassView> {
             return;
         }
         EntityBiz.loadEntityInfos(Collections.singletonList(schoolId))
-                .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .y(list -> showSchoolName(list));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(list -> showSchoolName(list));
     }
 
     /**

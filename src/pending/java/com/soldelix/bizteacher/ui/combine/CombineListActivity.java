@@ -423,7 +423,7 @@ public class CombineListActivity extends MvpActivity<CombinePresenter> implement
     @Override
     public void onCheck() {
         if (checkDisposable != null) {
-            checkDisposable.b();
+            checkDisposable.dispose();
         }
         // Cover paths follow the order of the checked items.
         final List<String> coverPaths = new ArrayList<>();

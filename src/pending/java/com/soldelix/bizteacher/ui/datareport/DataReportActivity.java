@@ -34,7 +34,7 @@ import app.config.UrlBuilder;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.ImageDisplayOptions;
-import app.core.image.loader.option.builder.DisplayOptionsBuilder;
+import app.service.image.options.DisplayOptions;
 import app.resource.ColorIds;
 import app.resource.DrawableIds;
 import app.resource.IdRes;
@@ -68,7 +68,7 @@ public final class DataReportActivity extends MvpActivity<DataReportPresenter> i
             sb.append("=");
             sb.append(this.presenter.getClassId());
         }
-        d.a.a.a.d.a.c().a("/app/help").withString("url", sb.toString()).withString("title", "").navigation(this);
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/app/help").withString("url", sb.toString()).withString("title", "").navigation(this);
     }
 
     /**
@@ -321,7 +321,7 @@ public final class DataReportActivity extends MvpActivity<DataReportPresenter> i
             AccountStorage accountStorage = DataCenter.getAccountStorage();
             AccountInfo accountInfo = accountStorage.getAccount();
             ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
-            DisplayOptionsBuilder builder = new DisplayOptionsBuilder();
+            DisplayOptions.Builder builder = new DisplayOptions.Builder();
             builder.setTag(accountInfo.getAvatarUrl());
             builder.setErrorResId(DrawableIds.default_avatar);
             ImageDisplayOptions displayOptions = new ImageDisplayOptions();

@@ -250,7 +250,7 @@ public class EditDetailImageAdapter extends BaseMultiItemQuickAdapter<SingleImag
      */
     private void dispose(Disposable disposable) {
         if (disposable != null) {
-            disposable.b();
+            disposable.dispose();
         }
     }
 

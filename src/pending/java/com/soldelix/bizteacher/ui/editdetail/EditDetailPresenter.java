@@ -21,15 +21,14 @@ import com.soldelix.tonot.common.utils.MediaUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.uibase.BasePresenter;
 import com.soldelix.tonot.uibase.tools.ToastHelper;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.resource.StringIds;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
 import app.modules.group.fentevia.GroupRelationDao;
 import app.album.mix.RelationHelper;
-import app.modules.kit.core.storage.dao.BaseDao;
+import app.data.base.BaseDao;
 import app.modules.kit.core.util.ResourceUtils;
 
 import java.io.File;
@@ -134,9 +133,9 @@ public class EditDetailPresenter extends BasePresenter<EditDetailView> {
             // Only an item with no group yet but with a class id gets a new class group. The new
             // id is written back into the item so the caller links the photo to it.
             if (RelationHelper.isUnassigned(item.getGroupId()) && !TextUtils.isEmpty(item.getClassId())) {
-                b.g("EditDetailPresenter", "Creating class group for: " + item.getClassId());
+                Log.info("EditDetailPresenter", "Creating class group for: " + item.getClassId());
                 int id = RelationHelper.saveRelation(RelationHelper.createRelation(item.getClassId(), ""), coverPath);
-                b.h("EditDetailPresenter", "Created class group for: %s, id: %d", item.getClassId(), id);
+                Log.infoFormat("EditDetailPresenter", "Created class group for: %s, id: %d", item.getClassId(), id);
                 item.setGroupId(id);
                 // Makes the next classifyPhoto reload the cache so the new group appears.
                 groupsChanged = true;
@@ -223,7 +222,7 @@ public class EditDetailPresenter extends BasePresenter<EditDetailView> {
      */
     private Boolean deletePhotoFile(PhotoInfo photoInfo, Context context) throws Exception {
         if (photoInfo == null) {
-            b.c("EditDetailPresenter", "Delete File Fail: ---> photoInfo==null");
+            Log.error("EditDetailPresenter", "Delete File Fail: ---> photoInfo==null");
             return false;
         }
         // State 1 is what this method sets below once the file is gone, so a second delete is
@@ -231,7 +230,7 @@ public class EditDetailPresenter extends BasePresenter<EditDetailView> {
         if (photoInfo.getState() == 1) {
             return false;
         }
-        if (!com.yanzhenjie.permission.b.g(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (!com.yanzhenjie.permission.AndPermission.hasPermissions(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             ToastHelper.getInstance().showShortToast(context, StringIds.STORAGE_PERMISSION_DENIED);
             return false;
         }
@@ -245,7 +244,7 @@ public class EditDetailPresenter extends BasePresenter<EditDetailView> {
                 }
                 MediaUtils.deleteMedia(path);
             } catch (Exception e) {
-                b.d("EditDetailPresenter", "Delete File Fail: " + path, e);
+                Log.exception("EditDetailPresenter", "Delete File Fail: " + path, e);
                 return false;
             }
             Set<Integer> toCheckGroups = new HashSet<>();
@@ -270,10 +269,10 @@ public class EditDetailPresenter extends BasePresenter<EditDetailView> {
                     GroupDataManager.getInstance().getFeatureHelper().deleteByGroupId(groupId);
                 }
             }
-            b.g("EditDetailPresenter", "delete: photoInfo" + photoInfo + " toCheckGroups: " + toCheckGroups);
+            Log.info("EditDetailPresenter", "delete: photoInfo" + photoInfo + " toCheckGroups: " + toCheckGroups);
             return true;
         }
-        b.c("EditDetailPresenter", "Delete File Fail: ---> path==null");
+        Log.error("EditDetailPresenter", "Delete File Fail: ---> path==null");
         return false;
     }
 
@@ -565,7 +564,7 @@ public class EditDetailPresenter extends BasePresenter<EditDetailView> {
                 groupStore.unlinkMd5FromGroup(item.getGroupId(), md5);
             }
         }
-        b.g("EditDetailPresenter", "remove groupId: " + item.getGroupId() + " md5: " + md5);
+        Log.info("EditDetailPresenter", "remove groupId: " + item.getGroupId() + " md5: " + md5);
         return true;
     }
 

@@ -201,7 +201,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
     }
 
     private void onIgnorePublishClick() {
-        com.winom.olog.b.g(TAG, "onIgnorePublishClick");
+        com.winom.olog.Log.info(TAG, "onIgnorePublishClick");
         if (!checkSelectionNotEmpty()) {
             return;
         }
@@ -271,7 +271,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
      * dismissed by showToast or by the next load result.
      */
     private void onDeleteClick() {
-        com.winom.olog.b.g(TAG, "onDeleteClick");
+        com.winom.olog.Log.info(TAG, "onDeleteClick");
         if (DataCenter.getAccountCenter().getUser().getRole() == 1) {
             ToastHelper.getInstance().show(this, StringIds.delete_not_allowed);
             return;
@@ -309,7 +309,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
      * images plus 15 videos (55) is refused even though only 40 images would be used.
      */
     private void onEffectImageClick() {
-        com.winom.olog.b.g(TAG, "onEffectImageClick");
+        com.winom.olog.Log.info(TAG, "onEffectImageClick");
         if (presenter.isGroupInfoIncomplete()) {
             currentDialog = new PersonClassDialog(this, presenter.getGroupId(), this);
             currentDialog.show();
@@ -325,12 +325,12 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
             return;
         }
         if (hasMixedTypes()) {
-            androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-            builder.p(StringIds.effect_mixed_type_title);
-            builder.h(StringIds.effect_image_tip);
-            builder.m(StringIds.continue_text, (dialog, which) -> onImageEffectConfirm(dialog, which));
-            builder.j(StringIds.cancel, (dialog, which) -> dialog.dismiss());
-            builder.s();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setTitle(StringIds.effect_mixed_type_title);
+            builder.setMessage(StringIds.effect_image_tip);
+            builder.setPositiveButton(StringIds.continue_text, (dialog, which) -> onImageEffectConfirm(dialog, which));
+            builder.setNegativeButton(StringIds.cancel, (dialog, which) -> dialog.dismiss());
+            builder.show();
         } else {
             // Using the selection size as the cap lets every type 0 item through, and items of
             // other types are dropped.
@@ -344,7 +344,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
      * getSelectedPhotos keeps only type 0 items and stops at MAX_VIDEO_EFFECT_COUNT.
      */
     private void onEffectVideoClick() {
-        com.winom.olog.b.g(TAG, "onEffectVideoClick");
+        com.winom.olog.Log.info(TAG, "onEffectVideoClick");
         if (presenter.isGroupInfoIncomplete()) {
             currentDialog = new PersonClassDialog(this, presenter.getGroupId(), this);
             currentDialog.show();
@@ -360,14 +360,14 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
             startActivity(EffectActivity.newIntent(this, 3, getSelectedPhotos(MAX_VIDEO_EFFECT_COUNT),
                     EffectManager.getInstance().getVideoEffects(), presenter.getGroupId()));
         } else {
-            androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
             // The title names whichever condition triggered the dialog. Mixed types take
             // precedence when both hold.
-            builder.p(mixedTypes ? StringIds.effect_mixed_type_title : StringIds.effect_too_many_video_title);
-            builder.h(StringIds.effect_video_tip);
-            builder.m(StringIds.continue_text, (dialog, which) -> onVideoEffectConfirm(dialog, which));
-            builder.j(StringIds.cancel, (dialog, which) -> dialog.dismiss());
-            builder.s();
+            builder.setTitle(mixedTypes ? StringIds.effect_mixed_type_title : StringIds.effect_too_many_video_title);
+            builder.setMessage(StringIds.effect_video_tip);
+            builder.setPositiveButton(StringIds.continue_text, (dialog, which) -> onVideoEffectConfirm(dialog, which));
+            builder.setNegativeButton(StringIds.cancel, (dialog, which) -> dialog.dismiss());
+            builder.show();
         }
     }
 
@@ -385,7 +385,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
      * For example, types [0, 0, 1] give the mixed-type toast.
      */
     private void onShareClick() {
-        com.winom.olog.b.g(TAG, "onShareClick");
+        com.winom.olog.Log.info(TAG, "onShareClick");
         Set<PhotoFeatureItem> selected = presenter.getSelectedItems();
         if (selected != null && !selected.isEmpty()) {
             // Order comes from iterating the selection set, so "first" and "second" are whatever
@@ -605,7 +605,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
     private void saveIgnorePublish(Map<Integer, Set<String>> ignoreMap) {
         GroupRelationDao dao = DatabaseManager.getInstance().getGroupRelationDao();
         for (Map.Entry<Integer, Set<String>> entry : ignoreMap.entrySet()) {
-            com.winom.olog.b.h(TAG, "Ignore publish: %d:%d", entry.getKey(), entry.getValue().size());
+            com.winom.olog.Log.infoFormat(TAG, "Ignore publish: %d:%d", entry.getKey(), entry.getValue().size());
             dao.updatePublishState(entry.getKey(), entry.getValue(), 1);
         }
     }
@@ -720,7 +720,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
             }
             onDeleteClick();
         } else if (titleId == StringIds.menu_join_group) {
-            com.winom.olog.b.g(TAG, "onJoinGroupClick");
+            com.winom.olog.Log.info(TAG, "onJoinGroupClick");
             Set<PhotoFeatureItem> selected = presenter.getSelectedItems();
             if (selected == null || selected.isEmpty()) {
                 ToastHelper.getInstance().show(this, StringIds.select_photo_first);
@@ -738,7 +738,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
         } else if (titleId == StringIds.menu_make_collage) {
             MakePicturesLauncher.startMakeCollage(this, getSelectedGalleryItems(StringIds.select_for_make_collage));
         } else if (titleId == StringIds.menu_publish) {
-            com.winom.olog.b.g(TAG, "onPublishClick");
+            com.winom.olog.Log.info(TAG, "onPublishClick");
             onPublishClick();
         } else if (titleId == StringIds.menu_mix) {
             openMixEdit();
@@ -974,7 +974,8 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
         presenter.setGroupId(groupId);
         presenter.setClassId(classId);
         setContentView(LayoutIds.activity_edit_list);
-        m.a.a.d(this, false);
+        getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
+        getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         initToolbar();
         toolbar.L(this, StyleIds.toolbar_title_text);
         toolbar.setNavigationIcon(DrawableIds.ic_nav_back);
@@ -1131,7 +1132,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
         if (presenter.inEditMode() && presenter.getSelectedItems().isEmpty()) {
             ToastHelper.getInstance().show(this, StringIds.select_at_least_one);
         } else if (view.getId() == IdRes.tv_filter) {
-            com.winom.olog.b.g(TAG, "onFilterClick");
+            com.winom.olog.Log.info(TAG, "onFilterClick");
             StatisticsUploader.onEvent("EditListScreenPhoto");
             if (screenLayout.getVisibility() == View.GONE) {
                 screenLayout.setVisibility(View.VISIBLE);
@@ -1139,15 +1140,15 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
         } else if (view.getId() == IdRes.btn_add_media) {
             startActivityForResult(ChooseImageActivity.getPickMediaIntent(this, null, 2), REQUEST_PICK_MEDIA);
         } else if (view.getId() == IdRes.tv_group_error) {
-            com.winom.olog.b.g(TAG, "onGroupErrorClick");
+            com.winom.olog.Log.info(TAG, "onGroupErrorClick");
             StatisticsUploader.onEvent("EditListGroupError");
             startActivity(GroupErrorActivity.newIntent(this, presenter.getGroupId()));
         } else if (view.getId() == IdRes.tv_add_photo) {
-            com.winom.olog.b.g(TAG, "onAddPhotoClick");
+            com.winom.olog.Log.info(TAG, "onAddPhotoClick");
             StatisticsUploader.onEvent("EditListAddPhoto");
             startActivity(AddPhotoActivity.newIntent(this, presenter.getGroupId()));
         } else if (view.getId() == IdRes.iv_scroll_top) {
-            com.winom.olog.b.g(TAG, "onScrollToTopClick");
+            com.winom.olog.Log.info(TAG, "onScrollToTopClick");
             // A synthetic touch stops any running fling before jumping to the top
             photoRecyclerView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(),
                     System.currentTimeMillis(), MotionEvent.ACTION_DOWN, 0.0F, 0.0F, 0));
@@ -1320,7 +1321,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
         if (changedGroupId != presenter.getGroupId()) {
             return;
         }
-        com.winom.olog.b.g(TAG, "onGroupInfoChanged: " + changedGroupId);
+        com.winom.olog.Log.info(TAG, "onGroupInfoChanged: " + changedGroupId);
         updateActionButtons();
         if (changedGroupId == -1) {
             ViewGroup parent = (ViewGroup) headerView.getParent();
@@ -1376,7 +1377,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
         dismissLoadingDialog();
         io.reactivex.disposables.Disposable disposable = loadDisposable;
         if (disposable != null) {
-            disposable.b();
+            disposable.dispose();
         }
         // calculateDiff reads adapter items, and onDiffCalculated swaps in the new list. The
         // handle from any earlier load is acted on above before this one is stored, so only one

@@ -102,7 +102,7 @@ public class EditListAddActivity extends MvpActivity<EditListAddPresenter> imple
         layoutManager = new GridLayoutManager(this, 4);
         // The lookup reads the adapter field only when called, so adapter just has to be assigned
         // before the list first lays out.
-        layoutManager.p3(new GridLayoutManager.b() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // Date headers take the whole row, photos one cell.
@@ -122,11 +122,11 @@ public class EditListAddActivity extends MvpActivity<EditListAddPresenter> imple
         adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.m(new RecyclerView.r() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
-                int adapterPosition = layoutManager.e2();
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                int adapterPosition = layoutManager.findFirstVisibleItemPosition();
                 long timeStamp = 0;
                 // A position outside the list leaves the date and year labels unchanged.
                 if (adapterPosition == RecyclerView.NO_POSITION || adapterPosition >= adapter.getItems().size()) {
@@ -206,7 +206,7 @@ public class EditListAddActivity extends MvpActivity<EditListAddPresenter> imple
             if (adapter.getItems().get(i) instanceof PhotoFeatureItem) {
                 PhotoInfo info = ((PhotoFeatureItem)adapter.getItems().get(i)).getPhotoInfo();
                 if (presenter.getGroupMd5s().contains(info.getMd5())) {
-                    layoutManager.J2(i, AppUtils.dpToPx(60));
+                    layoutManager.scrollToPositionWithOffset(i, AppUtils.dpToPx(60));
                     break;
                 }
             }

@@ -29,7 +29,7 @@ import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.uibase.BasePresenter;
 
 import app.core.common.base.event.TaskInsertEvent;
-import app.core.common.base.storage.db.BaseDao;
+import app.data.base.BaseDao;
 import app.util.AppUtils;
 import app.face.group.FaceGroupManager;
 import app.face.group.GroupController;
@@ -184,7 +184,7 @@ public class EditListPresenter extends BasePresenter<EditListView> implements Gr
         if (!active) {
             this.selectedItems.clear();
         }
-        this.editModeState.j(active);
+        this.editModeState.setValue(active);
         return true;
     }
 
@@ -366,7 +366,7 @@ public class EditListPresenter extends BasePresenter<EditListView> implements Gr
         Logger2.info("EditListPresenter", "Loading photos: " + this.groupId);
         if (this.loadDisposable != null) {
             Logger2.warn("EditListPresenter", "Dispose exist loading.");
-            this.loadDisposable.b();
+            this.loadDisposable.dispose();
         }
         this.loadDisposable = io.reactivex.Observable.fromCallable(() -> loadAll()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(success -> onLoadFinished(success));
     }
@@ -414,7 +414,7 @@ public class EditListPresenter extends BasePresenter<EditListView> implements Gr
         if (getView() != null) {
             // A null or empty list switches edit mode off, since nothing is left to select.
             if (CollectionUtils.isEmpty(list)) {
-                this.editModeState.l(false);
+                this.editModeState.postValue(false);
             }
             getView().onLoadPhotoDataSuccess(adapterData, latestTime);
         }

@@ -420,7 +420,7 @@ public class EffectActivity extends MvpActivity<EffectPresenter> implements Effe
                 builder.j(GroupCore.cancel, (dialog, which) -> {
                     dialog.dismiss();
                 });
-                builder.s();
+                builder.show();
                 break;
             case TYPE_CHOOSE_EFFECT_AND_RETURN: {
                 Intent intent = new Intent();
@@ -647,7 +647,7 @@ public class EffectActivity extends MvpActivity<EffectPresenter> implements Effe
         exportPath = path;
         effectView.setVisibility(View.GONE);
         longImageView.setVisibility(View.VISIBLE);
-        longImageView.setImage(ImageSource.m(exportPath));
+        longImageView.setImage(ImageSource.uri(exportPath));
     }
 
     @Override

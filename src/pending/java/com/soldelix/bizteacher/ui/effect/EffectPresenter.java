@@ -274,7 +274,7 @@ public class EffectPresenter extends BasePresenter<EffectPublishView> {
                         if (TextUtils.isEmpty(photo.getUrl()) || AesUtils.isExpired(photo.getUrlTime())) {
                             try {
                                 TimelineService.GetResourcePathInOssRequest request = new TimelineService.GetResourcePathInOssRequest(photo.getMd5());
-                                TimelineService.GetResourcePathInOssResponse response = timelineService.getResourcePath(request).g();
+                                TimelineService.GetResourcePathInOssResponse response = timelineService.getResourcePath(request).blockingFirst();
                                 if (response == null || TextUtils.isEmpty(response.url)) {
                                     isFail = true;
                                     Logger2.error(TAG, "Get Resource From Net Fail: " + photo.getMd5());

@@ -42,7 +42,7 @@ import app.core.cloud.feature.GroupRelationDao;
 import app.imageutil.BitmapUtils;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
-import app.core.service.image.display.options.DisplayOptionsBuilder;
+import app.service.image.options.DisplayOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
             InvalidPhotoInfo photoInfo = new InvalidPhotoInfo();
             photoInfo.setPath(path);
             photoDao.insertOrUpdate(photoInfo);
-            com.winom.olog.b.g("EffectPreviewPresenter", "insertOrUpdatePhoto: ");
+            com.winom.olog.Log.info("EffectPreviewPresenter", "insertOrUpdatePhoto: ");
         }
     }
 
@@ -120,7 +120,7 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
     private void loadEffectPack(int groupId, String effectMd5) {
         GroupMember group = GroupDataManager.getInstance().getFeatureHelper().findGroup(groupId);
         if (group == null) {
-            com.winom.olog.b.c("EffectPreviewPresenter", "Group Info is null: " + groupId);
+            com.winom.olog.Log.error("EffectPreviewPresenter", "Group Info is null: " + groupId);
             postIfViewAlive(this::notifyGroupInfoMissing);
             return;
         }
@@ -134,7 +134,7 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
 
                 final EffectLogoItem effectLogoItem = logoManager.resolveLogo(effectItem, group.getGroupNo());
                 if (effectLogoItem == null) {
-                    com.winom.olog.b.c("EffectPreviewPresenter", "Get Logo fail " + effectItem + " id: " + group.getGroupNo());
+                    com.winom.olog.Log.error("EffectPreviewPresenter", "Get Logo fail " + effectItem + " id: " + group.getGroupNo());
                     postIfViewAlive(this::notifyLogoMissing);
                     return;
                 }
@@ -196,12 +196,12 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
                     e.printStackTrace();
                 }
                 if (!effectItem.isSucceed()) {
-                    com.winom.olog.b.c("EffectPreviewPresenter", "load Effect fail: " + effectItem);
+                    com.winom.olog.Log.error("EffectPreviewPresenter", "load Effect fail: " + effectItem);
                     postIfViewAlive(this::notifyEffectLoadFail);
                     return;
                 }
                 if (!effectLogoItem.isSucceed()) {
-                    com.winom.olog.b.c("EffectPreviewPresenter", "load logo fail: " + effectLogoItem);
+                    com.winom.olog.Log.error("EffectPreviewPresenter", "load logo fail: " + effectLogoItem);
                     postIfViewAlive(this::notifyLogoLoadFail);
                     return;
                 }
@@ -219,7 +219,7 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
     }
 
     private void loadEffectPackError(Exception e) {
-        com.winom.olog.b.d("EffectPreviewPresenter", "Load All Effect Fail", e);
+        com.winom.olog.Log.exception("EffectPreviewPresenter", "Load All Effect Fail", e);
         postIfViewAlive(this::notifyEffectPackFail);
     }
 
@@ -245,7 +245,7 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
                     PhotoInfo photoInfo = photoStore.findByMd5(resource.getMd5());
                     if (photoInfo == null) {
                         workFail = true;
-                        com.winom.olog.b.c("EffectPreviewPresenter", "Get Resource From Net Fail: " + resource);
+                        com.winom.olog.Log.error("EffectPreviewPresenter", "Get Resource From Net Fail: " + resource);
                         break;
                     } else {
                         // A missing or expired URL is refreshed from the server and stored with
@@ -257,7 +257,7 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
                                         .g();
                                 if (pathResponse == null || TextUtils.isEmpty(pathResponse.p)) {
                                     workFail = true;
-                                    com.winom.olog.b.c("EffectPreviewPresenter", "Get Resource From Net Fail: " + resource.getMd5());
+                                    com.winom.olog.Log.error("EffectPreviewPresenter", "Get Resource From Net Fail: " + resource.getMd5());
                                     break;
                                 } else {
                                     photoInfo.setUrl(pathResponse.p);
@@ -266,7 +266,7 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
                                     photoStore.update(photoInfo);
 
                                     ImageLoader loader = ServiceManager.getInstance().getService(ImageLoader.class);
-                                    DisplayOptionsBuilder builder = new DisplayOptionsBuilder();
+                                    DisplayOptions.Builder builder = new DisplayOptions.Builder();
                                     builder.setTag(photoInfo.getUrl());
                                     // ImageLoader fetches the file keyed by the URL tag. The
                                     // returned file's path becomes the resource path.
@@ -275,19 +275,19 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
                                 }
                             } catch (Exception e) {
                                 workFail = true;
-                                com.winom.olog.b.d("EffectPreviewPresenter", "Get Resource From Net Fail: " + resource.getMd5(), e);
+                                com.winom.olog.Log.exception("EffectPreviewPresenter", "Get Resource From Net Fail: " + resource.getMd5(), e);
                                 break;
                             }
                         } else {
                             try {
                                 ImageLoader loader = ServiceManager.getInstance().getService(ImageLoader.class);
-                                DisplayOptionsBuilder builder = new DisplayOptionsBuilder();
+                                DisplayOptions.Builder builder = new DisplayOptions.Builder();
                                 builder.setTag(photoInfo.getUrl());
                                 File imageFile = loader.loadFile(builder.build());
                                 path = imageFile.getAbsolutePath();
                             } catch (Exception e) {
                                 workFail = true;
-                                com.winom.olog.b.d("EffectPreviewPresenter", "Download File Fail: ", e);
+                                com.winom.olog.Log.exception("EffectPreviewPresenter", "Download File Fail: ", e);
                                 break;
                             }
                         }
@@ -351,7 +351,7 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
     }
 
     private void prepareResourcesError(Exception e) {
-        com.winom.olog.b.d("EffectPreviewPresenter", "Work Runnable Error", e);
+        com.winom.olog.Log.exception("EffectPreviewPresenter", "Work Runnable Error", e);
         postIfViewAlive(this::notifyPrepareFail);
     }
 
@@ -414,7 +414,7 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
         List<PublishResource> resourceList = task.getResources();
         // An empty or null resource list fails at once, without touching the effect surface.
         if (resourceList == null || resourceList.size() < 1) {
-            com.winom.olog.b.c("EffectPreviewPresenter", "resource list size error: " + resourceList);
+            com.winom.olog.Log.error("EffectPreviewPresenter", "resource list size error: " + resourceList);
             notifyExportResult(false, null);
             return;
         }
@@ -430,7 +430,7 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
             }
             if (!TextUtils.isEmpty(resource.getResourceId())) {
                 //已经上传
-                com.winom.olog.b.g("EffectPreviewPresenter", "already upload: " + resource.getResourceId());
+                com.winom.olog.Log.info("EffectPreviewPresenter", "already upload: " + resource.getResourceId());
                 hasUploadPath = resource.getResourceId();
             }
             // Resource 0's md5 is matched against the type-2 effects, not against photos.
@@ -441,7 +441,7 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
                         if (item.isVersionSupported()) {
                             effectItem = item;
                         } else {
-                            com.winom.olog.b.c("EffectPreviewPresenter", "version not support " + resource.getMd5() + " version: " + item.getVersion() + " max: 10");
+                            com.winom.olog.Log.error("EffectPreviewPresenter", "version not support " + resource.getMd5() + " version: " + item.getVersion() + " max: 10");
                         }
                         // The loop stops at the first md5 match even when its version is
                         // unsupported. effectItem then stays null and the export fails below.
@@ -449,7 +449,7 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
                     }
                 }
                 if (effectItem == null) {
-                    com.winom.olog.b.c("EffectPreviewPresenter", "No Selected Effect pack");
+                    com.winom.olog.Log.error("EffectPreviewPresenter", "No Selected Effect pack");
                     notifyExportResult(false, null);
                     return;
                 } else {
@@ -510,7 +510,7 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
 
                     final EffectLogoItem effectLogoItem = effectLogoFactory.resolveLogo(effectPack, groupNo);
                     if (effectLogoItem == null) {
-                        com.winom.olog.b.c("EffectPreviewPresenter", "logo is null " + groupNo + " item: " + effectPack);
+                        com.winom.olog.Log.error("EffectPreviewPresenter", "logo is null " + groupNo + " item: " + effectPack);
                         notifyExportResult(false, null);
                         return;
                     }
@@ -543,12 +543,12 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
                         e.printStackTrace();
                     }
                     if (!effectPack.isSucceed()) {
-                        com.winom.olog.b.c("EffectPreviewPresenter", "load Effect fail: " + effectPack);
+                        com.winom.olog.Log.error("EffectPreviewPresenter", "load Effect fail: " + effectPack);
                         notifyExportResult(false, null);
                         return;
                     }
                     if (!effectLogoItem.isSucceed()) {
-                        com.winom.olog.b.c("EffectPreviewPresenter", "load logo fail: " + effectLogoItem);
+                        com.winom.olog.Log.error("EffectPreviewPresenter", "load logo fail: " + effectLogoItem);
                         notifyExportResult(false, null);
                         return;
                     }
@@ -562,7 +562,7 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
                 if (TextUtils.isEmpty(md5)) {
                     //直接加载本地图片
                     if (TextUtils.isEmpty(path)) {
-                        com.winom.olog.b.c("EffectPreviewPresenter", "md5 and path is all empty");
+                        com.winom.olog.Log.error("EffectPreviewPresenter", "md5 and path is all empty");
                         notifyExportResult(false, null);
                         return;
                     }
@@ -572,7 +572,7 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
                     PhotoInfo photoInfo = photoStore.findByMd5(md5);
                     if (photoInfo == null) {
                         if (TextUtils.isEmpty(path)) {
-                            com.winom.olog.b.c("EffectPreviewPresenter", "photo info and path is all empty");
+                            com.winom.olog.Log.error("EffectPreviewPresenter", "photo info and path is all empty");
                             notifyExportResult(false, null);
                             return;
                         }
@@ -587,7 +587,7 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
                                             new TimelineService.GetResourcePathInOssRequest(photoInfo.getMd5()))
                                             .g();
                                     if (pathResponse == null || TextUtils.isEmpty(pathResponse.p)) {
-                                        com.winom.olog.b.c("EffectPreviewPresenter", "Get Resource From Net Fail: " + photoInfo.getMd5());
+                                        com.winom.olog.Log.error("EffectPreviewPresenter", "Get Resource From Net Fail: " + photoInfo.getMd5());
                                         notifyExportResult(false, null);
                                         return;
                                     } else {
@@ -597,25 +597,25 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
                                         photoStore.update(photoInfo);
 
                                         ImageLoader loader = ServiceManager.getInstance().getService(ImageLoader.class);
-                                        DisplayOptionsBuilder builder = new DisplayOptionsBuilder();
+                                        DisplayOptions.Builder builder = new DisplayOptions.Builder();
                                         builder.setTag(photoInfo.getUrl());
                                         File imageFile = loader.loadFile(builder.build());
                                         path = imageFile.getPath();
                                     }
                                 } catch (Exception e) {
-                                    com.winom.olog.b.d("EffectPreviewPresenter", "Get Resource From Net Fail: " + photoInfo.getMd5(), e);
+                                    com.winom.olog.Log.exception("EffectPreviewPresenter", "Get Resource From Net Fail: " + photoInfo.getMd5(), e);
                                     notifyExportResult(false, null);
                                     return;
                                 }
                             } else {
                                 try {
                                     ImageLoader loader = ServiceManager.getInstance().getService(ImageLoader.class);
-                                    DisplayOptionsBuilder builder = new DisplayOptionsBuilder();
+                                    DisplayOptions.Builder builder = new DisplayOptions.Builder();
                                     builder.setTag(photoInfo.getUrl());
                                     File imageFile = loader.loadFile(builder.build());
                                     path = imageFile.getAbsolutePath();
                                 } catch (Exception e) {
-                                    com.winom.olog.b.d("EffectPreviewPresenter", "Download File Fail: ", e);
+                                    com.winom.olog.Log.exception("EffectPreviewPresenter", "Download File Fail: ", e);
                                     notifyExportResult(false, null);
                                     return;
                                 }
@@ -658,12 +658,12 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
         // Index 0 either creates the scene or returns. The scene can only be null here when the
         // loop broke on state 3 before index 0 was handled.
         if (scene == null) {
-            com.winom.olog.b.c("EffectPreviewPresenter", "scene is null");
+            com.winom.olog.Log.error("EffectPreviewPresenter", "scene is null");
             notifyExportResult(false, null);
             return;
         }
         if (task.getState() == 3) {
-            com.winom.olog.b.c("EffectPreviewPresenter", "task failed: ");
+            com.winom.olog.Log.error("EffectPreviewPresenter", "task failed: ");
             notifyExportResult(false, null);
             return;
         }
@@ -671,7 +671,7 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
         // directory.
         final String path = context.getExternalCacheDir() + File.separator
                 + System.currentTimeMillis() + ".png";
-        com.winom.olog.b.g("EffectPreviewPresenter", "start export: " + path);
+        com.winom.olog.Log.info("EffectPreviewPresenter", "start export: " + path);
         // Released only in onExportEnd, which makes this worker thread wait for the asynchronous
         // export.
         final CountDownLatch countDownLatch = new CountDownLatch(1);
@@ -696,7 +696,7 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
             // latch is released, so the surface is stopped before the result is handled.
             @Override
             public void onExportEnd(int state) {
-                com.winom.olog.b.g("EffectPreviewPresenter", "export finish: " + state + " path: " + path);
+                com.winom.olog.Log.info("EffectPreviewPresenter", "export finish: " + state + " path: " + path);
                 success.set(state == 0);
                 effectSurface.unLoadEffect(this);
                 effectSurface.stop();
@@ -712,9 +712,9 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        com.winom.olog.b.g("EffectPreviewPresenter", "Export finish, success: " + success.get());
+        com.winom.olog.Log.info("EffectPreviewPresenter", "Export finish, success: " + success.get());
         if (success.get()) {
-            com.winom.olog.b.g("EffectPreviewPresenter", "Current Task Publish To: " + task.getPublishTo());
+            com.winom.olog.Log.info("EffectPreviewPresenter", "Current Task Publish To: " + task.getPublishTo());
             String resultPath = path;
             // Only a task with no uploaded resource has its file moved out of the external cache.
             // Otherwise the cache path is kept as the result.
@@ -737,7 +737,7 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
      * Exceptions thrown by exportEffect reach the view as loadResFail, not through onImageResult.
      */
     private void exportError(Exception e) {
-        com.winom.olog.b.c("EffectPreviewPresenter", "Work Runnable Error");
+        com.winom.olog.Log.error("EffectPreviewPresenter", "Work Runnable Error");
         postIfViewAlive(this::notifyWorkFail);
     }
 

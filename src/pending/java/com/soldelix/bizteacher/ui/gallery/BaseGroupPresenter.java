@@ -15,7 +15,7 @@ import com.soldelix.libgroup.model.FaceGroupItem;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.storage.users.publish.PublishDao;
 import com.soldelix.tonot.common.storage.users.publish.PublishTask;
-import com.soldelix.tonot.common.utils.MemoryUtils;
+import app.imageutil.MemoryUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.uibase.BasePresenter;
 import com.sensetime.faceapi.model.FaceFeature;
@@ -23,7 +23,7 @@ import com.sensetime.faceapi.model.FaceInfo;
 import com.sensetime.faceapi.model.IFaceFeatureInfo;
 import com.winom.olog.Logger2;
 
-import app.core.base.common.storage.dao.BaseDao;
+import app.data.base.BaseDao;
 import app.face.group.FaceGroupCallback;
 import app.face.group.FaceGroupManager;
 import app.fentevia.GroupDao;
@@ -212,7 +212,7 @@ public class BaseGroupPresenter<V> extends BasePresenter<V> implements FaceGroup
     }
 
     @Override
-    public void setMergePairs(List<c.g.k.e_2<Integer, Integer>> list) {
+    public void setMergePairs(List<androidx.core.util.Pair<Integer, Integer>> list) {
     }
 
     /**
@@ -327,7 +327,7 @@ public class BaseGroupPresenter<V> extends BasePresenter<V> implements FaceGroup
         /**
          *  面部特征点
          */
-        Logger2.g("BaseGroupPresenter", "Before prepare group: " + MemoryUtils.getMemoryInfo());
+        Logger2.info("BaseGroupPresenter", "Before prepare group: " + MemoryUtils.getMemoryInfo());
         List<IFaceFeatureInfo> faceFeatureList = new ArrayList<>();
         Map<String, PhotoInfo> md5Pathmap = new HashMap<>();
         Set<Integer> ignoreGroupIds = StorageManager.getInstance().getGroupDao().getGroupIds();
@@ -392,7 +392,7 @@ public class BaseGroupPresenter<V> extends BasePresenter<V> implements FaceGroup
         float qualityThreshold = configDao.getQualityThreshold();
         float yawThreshold = configDao.getYawThreshold();
         float pitchThreshold = configDao.getPitchThreshold();
-        Logger2.g("BaseGroupPresenter", "Before start group : " + MemoryUtils.getMemoryInfo());
+        Logger2.info("BaseGroupPresenter", "Before start group : " + MemoryUtils.getMemoryInfo());
         faceGroupManager.startGroup(newPaths, faceFeatureList, new SparseArray<>(), enlargeGroupIds,
                 StorageManager.getInstance().getPhotoDao().getAllMd5s(), groupIds,
                 batchSize, minFaceSize, maxFeatureCount, faceCheck, isAutoUpload, scoreThreshold, qualityThreshold, yawThreshold, pitchThreshold, false);
@@ -422,7 +422,7 @@ public class BaseGroupPresenter<V> extends BasePresenter<V> implements FaceGroup
      */
     public void registerDbListeners() {
         if (!dbListenersRegistered) {
-            Logger2.a("BaseGroupPresenter", "registerDBEventListener");
+            Logger2.debug("BaseGroupPresenter", "registerDBEventListener");
             photoDao.addListener(2, photoDbListener);
             photoDao.addListener(0, photoDbListener);
             photoDao.addListener(1, photoPathListener);

@@ -56,9 +56,9 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.yanzhenjie.permission.AndPermission;
 
-import app.core.common.base.events.AutoUpdateEvent;
+import app.core.common.base.event.AutoUpdateEvent;
 import app.model2.FlagHolder;
-import app.core.common.base.events.HomeDoubleClickEvent;
+import app.core.common.base.event.HomeDoubleClickEvent;
 import app.model.ModelD;
 import app.model.ModelE;
 import app.statistics.StatisticsUploader;
@@ -130,10 +130,10 @@ public class GalleryFragment extends MvpFragment<GalleryPresenter> implements Ga
 
   private void requestStoragePermission() {
     AndPermission.with(this)
-        .a()
-        .a(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        .c(list -> onPermissionGranted(list))
-        .d(list -> showPermissionDeniedDialog(list))
+        .runtime()
+        .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        .onGranted(list -> onPermissionGranted(list))
+        .onDenied(list -> showPermissionDeniedDialog(list))
         .start();
   }
 
@@ -143,11 +143,11 @@ public class GalleryFragment extends MvpFragment<GalleryPresenter> implements Ga
 
   private void showPermissionDeniedDialog(List<String> permissions) {
     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-    builder.p(StringIds.F5);
-    builder.d(false);
-    builder.j(StringIds.w9, (dialog, which) -> dialog.dismiss());
-    builder.m(StringIds.b0, (dialog, which) -> openPermissionSetting(dialog, which));
-    builder.s();
+    builder.setTitle(StringIds.F5);
+    builder.setCancelable(false);
+    builder.setNegativeButton(StringIds.w9, (dialog, which) -> dialog.dismiss());
+    builder.setPositiveButton(StringIds.b0, (dialog, which) -> openPermissionSetting(dialog, which));
+    builder.show();
   }
 
   /**
@@ -155,7 +155,7 @@ public class GalleryFragment extends MvpFragment<GalleryPresenter> implements Ga
    * the user returns from settings.
    */
   private void openPermissionSetting(DialogInterface dialog, int which) {
-    AndPermission.with(this).a().b().a(110);
+    AndPermission.with(this).runtime().setting().start(110);
     dialog.dismiss();
   }
 
@@ -166,7 +166,7 @@ public class GalleryFragment extends MvpFragment<GalleryPresenter> implements Ga
    */
   private void checkAndUpdateGallery(boolean force) {
     if (null == getActivity()) {
-      com.winom.olog.b.c("GalleryFragment", "checkAndUpdateGallery failed.");
+      com.winom.olog.Log.error("GalleryFragment", "checkAndUpdateGallery failed.");
       return;
     }
     // Having the permission always triggers a full reload, whatever force is.
@@ -249,7 +249,7 @@ public class GalleryFragment extends MvpFragment<GalleryPresenter> implements Ga
    */
   @Override
   public void onEmpty() {
-    com.winom.olog.b.g("GalleryFragment", "enterEditMode");
+    com.winom.olog.Log.info("GalleryFragment", "enterEditMode");
     showEditModeUi();
     EventPoster.postEnterEditMode();
     HomeFragment.postCanScroll(false);
@@ -268,7 +268,7 @@ public class GalleryFragment extends MvpFragment<GalleryPresenter> implements Ga
    */
   @Override
   public void onRefresh() {
-    com.winom.olog.b.g("GalleryFragment", "leaveEditMode");
+    com.winom.olog.Log.info("GalleryFragment", "leaveEditMode");
     StatisticsUploader.reportUmengEvent("GalleryCancel");
     onItemLoadingDone();
     showProgressState();
@@ -776,7 +776,7 @@ public class GalleryFragment extends MvpFragment<GalleryPresenter> implements Ga
     // new list when the updates are dispatched, because rebinding reads from it.
     DiffUtil.DiffResult result = DiffUtil.calculateDiff(callback);
     adapter.setItems(newItems);
-    com.winom.olog.b.a("GalleryFragment", "Update view of gallery, size: " + newItems.size());
+    com.winom.olog.Log.debug("GalleryFragment", "Update view of gallery, size: " + newItems.size());
     result.dispatchUpdatesTo(adapter);
   }
 
@@ -894,7 +894,7 @@ public class GalleryFragment extends MvpFragment<GalleryPresenter> implements Ga
    * Picks the group of the first row the layout manager reports and shows it in the overlay.
    */
   private void updateStickyPosition() {
-    int pos = layoutManager.e2();
+    int pos = layoutManager.findFirstVisibleItemPosition();
     if (pos != RecyclerView.NO_POSITION && pos < adapter.getItemCount()) {
       View header = stickyHeader;
       Object item = adapter.getItem(pos);
@@ -1165,7 +1165,7 @@ public class GalleryFragment extends MvpFragment<GalleryPresenter> implements Ga
       // Only grid cells whose params pass this check get a 5 dp right gap. All other views get no
       // offset.
       if (view.getLayoutParams() instanceof GridLayoutManager.LayoutParams
-          && ((GridLayoutManager.LayoutParams) view.getLayoutParams()).g() == 1) {
+          && ((GridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanSize() == 1) {
         outRect.set(0, 0, space, 0);
       }
     }

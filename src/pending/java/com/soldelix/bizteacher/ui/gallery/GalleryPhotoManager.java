@@ -20,7 +20,7 @@ import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.DateUtils2;
 import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.common.utils.IoUtils;
-import com.soldelix.tonot.common.utils.MemoryUtils;
+import app.imageutil.MemoryUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
 
 import app.fentevia.GroupDao;
@@ -113,7 +113,7 @@ public class GalleryPhotoManager {
      */
     public void addStateListener(GalleryStateListener listener) {
         if (stateListeners.contains(listener)) {
-            com.winom.olog.b.n(TAG, "GalleryStateListener has been added, abort");
+            com.winom.olog.Log.warn(TAG, "GalleryStateListener has been added, abort");
             return;
         }
         stateListeners.add(listener);
@@ -186,7 +186,7 @@ public class GalleryPhotoManager {
      */
     public int addPhotos(Collection<GalleryPhotoItem> photos) {
         if (isUpdating()) {
-            com.winom.olog.b.n(TAG, "Gallery is updating, abort.");
+            com.winom.olog.Log.warn(TAG, "Gallery is updating, abort.");
             pauseUpdates();
             return 0;
         }
@@ -216,7 +216,7 @@ public class GalleryPhotoManager {
      * deferred; resumeUpdates then runs at most one reload.
      */
     private void clearPhotoInfos(List<PhotoInfo> relics) {
-        com.winom.olog.b.h(TAG, "Begin clear %d photo info.", relics.size());
+        com.winom.olog.Log.infoFormat(TAG, "Begin clear %d photo info.", relics.size());
         GroupRelationDao configDao = configStore;
         PhotoDao photoDao = photoStorage;
         markReloadPending();
@@ -225,7 +225,7 @@ public class GalleryPhotoManager {
             configDao.deleteByMd5(info.getMd5());
         }
         resumeUpdates();
-        com.winom.olog.b.h(TAG, "End clear %d photo info.", relics.size());
+        com.winom.olog.Log.infoFormat(TAG, "End clear %d photo info.", relics.size());
     }
 
     /**
@@ -235,11 +235,11 @@ public class GalleryPhotoManager {
      */
     private boolean loadGallery() {
         if (isUpdating()) {
-            com.winom.olog.b.n(TAG, "Gallery is updating, abort");
+            com.winom.olog.Log.warn(TAG, "Gallery is updating, abort");
             pauseUpdates();
             return false;
         }
-        com.winom.olog.b.g(TAG, "Start loading gallery.");
+        com.winom.olog.Log.info(TAG, "Start loading gallery.");
         lockUpdating();
         // This load covers all requests deferred before it, so the counter restarts.
         resetPause();
@@ -273,7 +273,7 @@ public class GalleryPhotoManager {
         // Runs after applyGallery because it reads the published photosByGroup.
         notifyMediaCount();
         refreshGallery(true, false);
-        com.winom.olog.b.g(TAG, "After loading gallery: " + MemoryUtils.getMemoryInfo());
+        com.winom.olog.Log.info(TAG, "After loading gallery: " + MemoryUtils.getMemoryInfo());
         // Relics are deleted on a worker after listeners are notified.
         clearPhotosAsync(relics);
         return true;
@@ -285,7 +285,7 @@ public class GalleryPhotoManager {
     private boolean addPhoto(GalleryPhotoItem photo) {
         GalleryPhotoItem exist = getPhotoByPath(photo.path);
         if (exist != null) {
-            com.winom.olog.b.n(TAG, "Weird, found exist photo.");
+            com.winom.olog.Log.warn(TAG, "Weird, found exist photo.");
             return false;
         }
         Map<GalleryState, ArrayList<GalleryPhotoItem>> galleryMap = photosByGroup;
@@ -377,7 +377,7 @@ public class GalleryPhotoManager {
             photosByPath.clear();
         }
         photosByPath = pathMap;
-        com.winom.olog.b.g(TAG, "New gallery applied: " + photosByPath.size());
+        com.winom.olog.Log.info(TAG, "New gallery applied: " + photosByPath.size());
         
         if (photosByMd5 != null) {
             photosByMd5.clear();
@@ -453,7 +453,7 @@ public class GalleryPhotoManager {
                 pathMap.put(pathKey, photo);
             } else {
                 // A second record with the same key overwrites the fields of the first item.
-                com.winom.olog.b.n(TAG, "Weird, duplicated photos?");
+                com.winom.olog.Log.warn(TAG, "Weird, duplicated photos?");
                 photo.fillFromPhotoInfo(photoInfo);
             }
             // Indexes the item by md5 in md5Map.
@@ -794,7 +794,7 @@ public class GalleryPhotoManager {
         try {
             galleryLock.acquire(1);
         } catch (InterruptedException e) {
-            com.winom.olog.b.d(TAG, "lockGallery failed", e);
+            com.winom.olog.Log.exception(TAG, "lockGallery failed", e);
         }
     }
 
@@ -845,7 +845,7 @@ public class GalleryPhotoManager {
                 // Logging is limited to changes more than 1000 ms apart; changeCount still counts
                 // every change.
                 if ((currentTime - lastChangeTime) > 1000) {
-                    com.winom.olog.b.g(TAG, "Uri change: " + uri + ", count: "
+                    com.winom.olog.Log.info(TAG, "Uri change: " + uri + ", count: "
                             + changeCount + ", delay: " + throttled);
                 }
                 lastChangeTime = currentTime;

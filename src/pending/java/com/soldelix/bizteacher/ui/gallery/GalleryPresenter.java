@@ -47,8 +47,6 @@ import com.soldelix.tonot.common.utils.ThreadManager;
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.sensetime.faceapi.model.IFaceFeatureInfo;
-import com.winom.olog.b;
-
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
 import app.events.EventPoster;
@@ -138,7 +136,7 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
         if (item == group) {
             return item;
         }
-        b.n(TAG, "Found gallery item expires.");
+        com.winom.olog.Log.warn(TAG, "Found gallery item expires.");
         // Undo the stale entry's counts first; queueAlbumForGroup then adds the fresh group's own
         // count back into groupTotal and out of remainingCount.
         groupTotal -= item.waitingRecognition;
@@ -418,11 +416,11 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
                 }
                 long now = System.currentTimeMillis();
                 if (now - lastForegroundTime >= FOREGROUND_DELAY) {
-                    b.g(TAG, "App onStart, loading gallery.");
+                    com.winom.olog.Log.info(TAG, "App onStart, loading gallery.");
                     reloadFromLifecycle();
                 } else {
                     long delay = lastForegroundTime + FOREGROUND_DELAY - now;
-                    b.g(TAG, "App onStart, delay loading gallery on: " + delay);
+                    com.winom.olog.Log.info(TAG, "App onStart, delay loading gallery on: " + delay);
                     ThreadManager.getInstance().runOnMainThreadDelayed(() -> reloadFromLifecycle(), delay);
                 }
             }
@@ -536,7 +534,7 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
         photo.timeMillis = faceRecord.endTime;
         photo.video = false;
         if (galleryManager.addSinglePhoto(photo) > 0) {
-            b.b(TAG, "Image %s updated.", photo.path);
+            com.winom.olog.Log.debugFormat(TAG, "Image %s updated.", photo.path);
             return photo;
         }
         return null;
@@ -680,7 +678,7 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
     }
 
     private void delayGroupAlbum(GalleryState album, boolean forceStart, boolean isPause) {
-        b.n(TAG, "Seems group manager is releasing, delay.");
+        com.winom.olog.Log.warn(TAG, "Seems group manager is releasing, delay.");
         queueAlbumGroup(album, forceStart, isPause);
     }
 
@@ -691,11 +689,11 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
     public void groupAlbumPhotos(GalleryState album, List<GalleryPhotoItem> photos, boolean forceStart) {
         if (album.photoCount > album.availableCount) {
             if (forceStart) {
-                b.g(TAG, "Start group by album preview.");
+                com.winom.olog.Log.info(TAG, "Start group by album preview.");
                 queueAlbumGroup(album, true, false);
                 albumStates.markPreviewReady(album);
             } else {
-                b.g(TAG, "Found some photos not recognized, skip.");
+                com.winom.olog.Log.info(TAG, "Found some photos not recognized, skip.");
             }
             return;
         }
@@ -713,7 +711,7 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
         }
         ArrayList<GalleryPhotoItem> photos = getAlbumPhotoList(album);
         if (photos == null) {
-            b.c(TAG, "Weird, can't get photos, abort.");
+            com.winom.olog.Log.error(TAG, "Weird, can't get photos, abort.");
             return;
         }
         int count = 0;
@@ -749,7 +747,7 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
             resetPreparing();
             return;
         }
-        b.h(TAG, "Starting group for %d files in %d day.", groupItems.size(), albums.size());
+        com.winom.olog.Log.infoFormat(TAG, "Starting group for %d files in %d day.", groupItems.size(), albums.size());
         if (!queued) {
             reportMeta.startTS = System.currentTimeMillis();
             reportMeta.count = 0;
@@ -893,7 +891,7 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
         if (!isGroupBusy()) {
             flushPendingAlbums();
         } else {
-            b.g(TAG, "GroupManager still working, post group.");
+            com.winom.olog.Log.info(TAG, "GroupManager still working, post group.");
             ThreadManager.getInstance().runOnMainThreadDelayed(this::startGroupDeferred, 500);
         }
     }
@@ -982,7 +980,7 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
     private void clearRepeatMap() {
         if (repeatPhotos != null) {
             if (repeatPhotos.size() > 0) {
-                b.n(TAG, "Wired, some repeat file not valid yet.");
+                com.winom.olog.Log.warn(TAG, "Wired, some repeat file not valid yet.");
             }
             repeatPhotos.clear();
         }
@@ -1035,7 +1033,7 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
         GalleryPhotoItem photo = findPhotoByPath(info.getPath());
         if (photo == null) {
             bumpAndNotify(-1, -1);
-            b.c(TAG, "Wired, can't find path: " + info.getPath());
+            com.winom.olog.Log.error(TAG, "Wired, can't find path: " + info.getPath());
             return;
         }
         applyPhotoInfo(photo, info);
@@ -1055,7 +1053,7 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
         if (photos != null && photos.size() > 0) {
             for (GalleryPhotoItem item : photos) {
                 item.attachPhotoInfo(info);
-                b.n(TAG, "Valid repeat file: " + item.path + ", md5: " + info.getMd5());
+                com.winom.olog.Log.warn(TAG, "Valid repeat file: " + item.path + ", md5: " + info.getMd5());
                 if (getView() != null) {
                     getView().notifyDataSetChanged(item.pageIndex,
                             1,
@@ -1074,14 +1072,14 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
         GalleryPhotoItem photo = findPhotoByPath(path);
         if (photo == null) {
             bumpAndNotify(-1, -1);
-            b.c(TAG, "Wired, can't find path: " + path);
+            com.winom.olog.Log.error(TAG, "Wired, can't find path: " + path);
             return;
         }
         if (info == null) {
             addRepeatPhoto(photo, md5);
-            b.n(TAG, "Repeat file not recognized yet: " + path + ", md5: " + md5);
+            com.winom.olog.Log.warn(TAG, "Repeat file not recognized yet: " + path + ", md5: " + md5);
         } else {
-            b.g(TAG, "Repeat file already recognized: " + path + ", md5: " + md5);
+            com.winom.olog.Log.info(TAG, "Repeat file already recognized: " + path + ", md5: " + md5);
         }
         applyPhotoInfo(photo, info);
     }
@@ -1140,7 +1138,7 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
     @Override
     public void onPhotoMd5Found(String path) {
         super.onPhotoMd5Found(path);
-        b.g(TAG, "Some files be deleted, update gallery.");
+        com.winom.olog.Log.info(TAG, "Some files be deleted, update gallery.");
         refreshGallery();
     }
 
@@ -1159,7 +1157,7 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
     public static void deleteLocalFile(final String path) {
         GalleryPhotoManager.getInstance().addHiddenPath(path);
         ThreadManager.getInstance().execute(() -> {
-            b.g(TAG, "deleteLocalFile: " + path);
+            com.winom.olog.Log.info(TAG, "deleteLocalFile: " + path);
             File file = new File(path);
             if (file.exists()) {
                 try {
@@ -1179,7 +1177,7 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
      */
     public static int deletePhotos(Collection<GalleryPhotoItem> photos, boolean local, boolean server) {
         int delCount = 0;
-        b.h(TAG, "Deleting %d photos.", photos.size());
+        com.winom.olog.Log.infoFormat(TAG, "Deleting %d photos.", photos.size());
         Set<Integer> groups = new HashSet<>();
         PhotoDao photoDao = GroupDataManager.getInstance().getGroupDao();
         GroupRelationDao taskHelper = GroupDataManager.getInstance().getTaskHelper();
@@ -1191,7 +1189,7 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
                     deleteLocalFile(photo.path);
                     photo.locked = true;
                 } else {
-                    b.o(TAG, "Photo %s is publishing, skip delete.", photo.path);
+                    com.winom.olog.Log.warnFormat(TAG, "Photo %s is publishing, skip delete.", photo.path);
                 }
             }
             if (server) {
@@ -1258,17 +1256,17 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
     @Override
     public void onGalleryChanged(boolean reloaded, boolean foreground) {
         lastForegroundTime = System.currentTimeMillis();
-        b.g(TAG, "onGalleryUpdated\uff0c changed: " + reloaded
+        com.winom.olog.Log.info(TAG, "onGalleryUpdated\uff0c changed: " + reloaded
                 + ", increment: " + foreground);
         if (!reloaded) {
-            b.a(TAG, "Gallery not changed, skip.");
+            com.winom.olog.Log.debug(TAG, "Gallery not changed, skip.");
             return;
         }
         if (EventBus.getDefault().hasSubscriberForEvent(EventPoster.LoadEvent.class)) {
             EventBus.getDefault().post(new EventPoster.LoadEvent());
         }
         if (inEditMode() || (foreground && !isResumed())) {
-            b.n(TAG, "Delay gallery updating.");
+            com.winom.olog.Log.warn(TAG, "Delay gallery updating.");
             increasePriorityCount();
         } else {
             registerDbListeners();
@@ -1288,7 +1286,7 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
     public void onImageTaken(FaceRecord faceRecord) {
         GalleryPhotoItem photo = createPhoto(faceRecord);
         if (photo == null) {
-            b.c(TAG, "Weird, can't add image, abort");
+            com.winom.olog.Log.error(TAG, "Weird, can't add image, abort");
             return;
         }
         if (faceRecord.faces != null && faceRecord.faces.length > 0) {
@@ -1296,14 +1294,14 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
         }
         if (isBusy()) {
             if (addFaceItem(photo)) {
-                b.a(TAG, "New image has been added to priority queue.");
+                com.winom.olog.Log.debug(TAG, "New image has been added to priority queue.");
                 markPriorityPhoto(photo);
             } else {
-                b.n(TAG, "Weird, add image to priority queue failed.");
+                com.winom.olog.Log.warn(TAG, "Weird, add image to priority queue failed.");
             }
         } else if (!isAutoRecognizeEnabled()) {
             if (getView() != null) {
-                b.a(TAG, "Trigger auto recognition after image taken.");
+                com.winom.olog.Log.debug(TAG, "Trigger auto recognition after image taken.");
                 getView().onRefreshComplete();
             }
         } else {
@@ -1312,7 +1310,7 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
     }
 
     public void startGroupForAllPhotos() {
-        b.a(TAG, "startGroupForAllPhotos");
+        com.winom.olog.Log.debug(TAG, "startGroupForAllPhotos");
         Map<GalleryState, ArrayList<GalleryPhotoItem>> partions = galleryManager.copyGroups();
         for (Map.Entry<GalleryState, ArrayList<GalleryPhotoItem>> entry : partions.entrySet()) {
             GalleryState album = entry.getKey();

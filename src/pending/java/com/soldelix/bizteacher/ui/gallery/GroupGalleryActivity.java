@@ -202,7 +202,7 @@ public class GroupGalleryActivity extends MvpActivity<GroupGalleryPresenter>
             holders.add(group.getKey());
             holders.addAll(group.getValue());
         }
-        Logger2.a("GroupGalleryActivity", "Gallery size: " + holders.size());
+        Logger2.debug("GroupGalleryActivity", "Gallery size: " + holders.size());
         return holders;
     }
 

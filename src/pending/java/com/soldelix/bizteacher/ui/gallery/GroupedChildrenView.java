@@ -54,8 +54,8 @@ import app.resource.StringIds;
 import app.fentevia.GroupDataManager;
 import app.events.DragSelectTouchListener;
 import app.events.EventPoster;
-import app.core.common.base.events.CameraGroupPhotoModifyEvent;
-import app.core.common.base.events.PhotoStateChangedEvent;
+import app.core.common.base.event.CameraGroupPhotoModifyEvent;
+import app.core.common.base.event.PhotoStateChangedEvent;
 import app.statistics.StatisticsUploader;
 import app.util.AppUtils;
 
@@ -491,7 +491,7 @@ public class GroupedChildrenView extends AppBaseViewDelegate implements
             return;
         }
         GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
-        int index = manager.e2();
+        int index = manager.findFirstVisibleItemPosition();
         // NO_POSITION means no item is laid out, so there is nothing to sync.
         if (index == RecyclerView.NO_POSITION) {
             return;

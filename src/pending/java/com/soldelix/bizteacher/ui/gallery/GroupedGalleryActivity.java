@@ -375,7 +375,7 @@ public class GroupedGalleryActivity extends MvpActivity<GroupedGalleryPresenter>
      */
     @Override
     public void onGalleryUpdated(List entries) {
-        com.winom.olog.b.h("GroupedGalleryActivity", "onGalleryUpdated: %d", entries == null ? 0 : entries.size());
+        com.winom.olog.Log.infoFormat("GroupedGalleryActivity", "onGalleryUpdated: %d", entries == null ? 0 : entries.size());
         dismissLoadingDialog();
         // totalGroupCount is fixed by the first update only, so later time filtering never changes
         // it; with more than one group at first load the filter button stays available.
@@ -455,7 +455,7 @@ public class GroupedGalleryActivity extends MvpActivity<GroupedGalleryPresenter>
      */
     @Override
     public void showChildPhotos(@NonNull GalleryAlbum album, boolean reloadAll) {
-        com.winom.olog.b.a("GroupedGalleryActivity", "showChildPhotos");
+        com.winom.olog.Log.debug("GroupedGalleryActivity", "showChildPhotos");
         if (album.isTitleEmpty()) {
             List<GalleryPhotoItem> items = album.getPhotos();
             if (!CollectionUtils.isEmpty(items)) {
@@ -1269,7 +1269,7 @@ public class GroupedGalleryActivity extends MvpActivity<GroupedGalleryPresenter>
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(CameraGroupPhotoModifyEvent event) {
-        com.winom.olog.b.a("GroupedGalleryActivity", "Receive CameraGroupPhotoModifyEvent");
+        com.winom.olog.Log.debug("GroupedGalleryActivity", "Receive CameraGroupPhotoModifyEvent");
         if (this.nameDialog != null) {
             this.nameDialog.n0();
         }
@@ -1318,7 +1318,7 @@ public class GroupedGalleryActivity extends MvpActivity<GroupedGalleryPresenter>
     }
 
     private void onPhotoChildClick(BaseQuickAdapter adapter, View view, int position) {
-        com.winom.olog.b.a("GroupedGalleryActivity", "onItemChildClick");
+        com.winom.olog.Log.debug("GroupedGalleryActivity", "onItemChildClick");
         final GalleryAlbum album = this.currentGroup;
         final Object item = adapter.getItem(position);
         if (!(item instanceof GroupedGalleryPhotoItem) || album == null) {

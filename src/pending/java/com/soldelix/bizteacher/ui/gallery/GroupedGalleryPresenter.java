@@ -17,8 +17,7 @@ import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.uibase.BasePresenter;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.album.mix.MixDailyData;
 import app.album.mix.MixManager;
 import app.album.mix.PhotoComparator;
@@ -82,7 +81,7 @@ public class GroupedGalleryPresenter extends BasePresenter<GalleryCallback2> {
                 }
                 return MixManager.withOffset(albumId, isGroupMode());
             } catch (Exception e) {
-                b.c("GroupedGalleryPresenter", "Weird, Invalid class ID");
+                Log.error("GroupedGalleryPresenter", "Weird, Invalid class ID");
                 return MixManager.withOffset(1000L, isGroupMode());
             }
         }
@@ -644,7 +643,7 @@ public class GroupedGalleryPresenter extends BasePresenter<GalleryCallback2> {
             this.needRefresh = refresh;
         }
         if (this.loadingGroups) {
-            b.n("GroupedGalleryPresenter", "Loading groups, delay it.");
+            Log.warn("GroupedGalleryPresenter", "Loading groups, delay it.");
             this.waitingGroups++;
             return;
         }
@@ -675,7 +674,7 @@ public class GroupedGalleryPresenter extends BasePresenter<GalleryCallback2> {
         // A photo load also blocks group loads, since it rebuilds groups itself. Both flags are
         // cleared together in notifyGalleryUpdated on the main thread.
         if (this.loadingPhotos || this.loadingGroups) {
-            b.n("GroupedGalleryPresenter", "Loading photos, delay it.");
+            Log.warn("GroupedGalleryPresenter", "Loading photos, delay it.");
             this.waitingPhotos++;
             return;
         }
@@ -687,7 +686,7 @@ public class GroupedGalleryPresenter extends BasePresenter<GalleryCallback2> {
     }
 
     private void loadPhotosInternal() {
-        b.h("GroupedGalleryPresenter", "Loading photo from %d to %d", this.startTime, this.endTime);
+        Log.infoFormat("GroupedGalleryPresenter", "Loading photo from %d to %d", this.startTime, this.endTime);
         // Group mode asks for a page of pageSize recent photos, while other modes take every photo
         // in the window.
         if (isGroupMode()) {
@@ -705,7 +704,7 @@ public class GroupedGalleryPresenter extends BasePresenter<GalleryCallback2> {
      */
     private void rebuildGroups() {
         GroupedData groupData = new GroupedData();
-        b.h("GroupedGalleryPresenter", "Loading group for %d photos.", this.photos == null ? 0 : this.photos.size());
+        Log.infoFormat("GroupedGalleryPresenter", "Loading group for %d photos.", this.photos == null ? 0 : this.photos.size());
         groupData.appendData(this.photos, isGroupMode());
         lockGallery();
         this.groupData = groupData;
@@ -776,7 +775,7 @@ public class GroupedGalleryPresenter extends BasePresenter<GalleryCallback2> {
                     }
                     albumItem.photoEntries = groupData.photosByName.get(classId);
                     if (CollectionUtils.isEmpty(albumItem.photoEntries)) {
-                        b.n("GroupedGalleryPresenter", "Weird, found empty child: " + subGroup.getId());
+                        Log.warn("GroupedGalleryPresenter", "Weird, found empty child: " + subGroup.getId());
                     } else {
                         // The entry stores its own index, and the album's version is the index the
                         // album is about to take. Example: on an empty list the entry sits at 0
@@ -1098,7 +1097,7 @@ public class GroupedGalleryPresenter extends BasePresenter<GalleryCallback2> {
         try {
             this.galleryLock.acquire(1);
         } catch (InterruptedException e) {
-            b.d("GroupedGalleryPresenter", "lockGallery failed", e);
+            Log.exception("GroupedGalleryPresenter", "lockGallery failed", e);
         }
     }
 

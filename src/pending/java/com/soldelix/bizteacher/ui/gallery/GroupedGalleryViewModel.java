@@ -25,10 +25,9 @@ import app.fentevia.GroupDataManager;
 import app.core.base.cloudfeature.GroupRelationDao;
 import app.events.EventPoster;
 
-import app.core.storage.db.dao.base.BaseDao;
+import app.data.base.BaseDao;
 
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -143,7 +142,7 @@ public class GroupedGalleryViewModel extends BaseViewModel {
 
         boolean filtered = md5Set.contains(groupedItem.galleryPhoto.photoInfo.getMd5());
         if (filtered) {
-            b.h(TAG, "Photo %s is filtered.", groupedItem.galleryPhoto.path);
+            Log.infoFormat(TAG, "Photo %s is filtered.", groupedItem.galleryPhoto.path);
         }
         return filtered;
     }
@@ -268,7 +267,7 @@ public class GroupedGalleryViewModel extends BaseViewModel {
      */
     public void requestLoadGroups() {
         if (isLoadingPhotos()) {
-            b.n(TAG, "Loading groups, delay it.");
+            Log.warn(TAG, "Loading groups, delay it.");
             pendingGroupReload++;
             return;
         }
@@ -279,7 +278,7 @@ public class GroupedGalleryViewModel extends BaseViewModel {
 
     public void requestLoadPhotos() {
         if (isLoadingPhotos()) {
-            b.n(TAG, "Loading photos, delay it.");
+            Log.warn(TAG, "Loading photos, delay it.");
             pendingPhotoReload++;
             return;
         }
@@ -317,7 +316,7 @@ public class GroupedGalleryViewModel extends BaseViewModel {
      * Load photos and build the groups.
      */
     private void loadPhotos() {
-        b.h(TAG, "Loading photo from %d to %d", startTime, endTime);
+        Log.infoFormat(TAG, "Loading photo from %d to %d", startTime, endTime);
         // The photos field is written on the worker thread, and loadGroupsNow then reads it on the
         // same thread.
         photos = GalleryPhotoManager.getInstance().getPhotosInSet(startTime, endTime);
@@ -352,7 +351,7 @@ public class GroupedGalleryViewModel extends BaseViewModel {
     }
 
     private void onRelationChanged(int fromClass, Long relation, int groupId) {
-        b.g(TAG, "Relation changed.");
+        Log.info(TAG, "Relation changed.");
         // A relation change never reloads immediately. It waits for the next finishLoading or
         // exitEditMode.
         pendingPhotoReload++;
@@ -387,7 +386,7 @@ public class GroupedGalleryViewModel extends BaseViewModel {
         // The new GroupedData is built outside the lock. Only the swap and the adapter rebuild
         // hold it.
         GroupedData groupedData = new GroupedData();
-        b.h(TAG, "Loading group for %d photos.", photos == null ? 0 : photos.size());
+        Log.infoFormat(TAG, "Loading group for %d photos.", photos == null ? 0 : photos.size());
         groupedData.appendData(photos, false);
         lockGallery();
         groupData = groupedData;
@@ -421,7 +420,7 @@ public class GroupedGalleryViewModel extends BaseViewModel {
         try {
             galleryLock.acquire(1);
         } catch (InterruptedException e) {
-            b.d(TAG, "lockGallery failed", e);
+            Log.exception(TAG, "lockGallery failed", e);
         }
     }
 
@@ -517,7 +516,7 @@ public class GroupedGalleryViewModel extends BaseViewModel {
                 groupAlbum.photoEntries = groupedData.photosByName.get(groupName);
 
                 if (CollectionUtils.isEmpty(groupAlbum.photoEntries)) {
-                    b.n(TAG, "Weird, found empty child: " + person.getDisplayName());
+                    Log.warn(TAG, "Weird, found empty child: " + person.getDisplayName());
                     continue;
                 }
                 // items.size() before the add is the entry's own position in the list.
@@ -586,7 +585,7 @@ public class GroupedGalleryViewModel extends BaseViewModel {
      * Build the adapter lists from the grouped data and publish them.
      */
     private void refreshAdapterData() {
-        b.g(TAG, "getAndSetAdapterData");
+        Log.info(TAG, "getAndSetAdapterData");
 
         List items = new ArrayList<>();
         List<GroupedGalleryPhotoItem> photoItems = new ArrayList<>();
@@ -813,14 +812,14 @@ public class GroupedGalleryViewModel extends BaseViewModel {
     }
 
     public void deleteSelectedPhotos(Collection<GalleryPhotoItem> photos) {
-        b.g(TAG, "deleteSelectedPhotos: " + photos.size());
+        Log.info(TAG, "deleteSelectedPhotos: " + photos.size());
         loadingStateLiveData.setValue(StringIds.deleting);
         ThreadManager.getInstance().execute(() -> deletePhotos(photos));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventPoster.TimeFilterEvent event) {
-        b.g(TAG, "On GroupedGalleryFilterEvent.");
+        Log.info(TAG, "On GroupedGalleryFilterEvent.");
         // An event without a time filter is ignored.
         if (event.timeFilter == null) {
             return;
@@ -830,7 +829,7 @@ public class GroupedGalleryViewModel extends BaseViewModel {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventPoster.ResumeEvent event) {
-        b.g(TAG, "On GroupedGalleryLeaveEditModeEvent.");
+        Log.info(TAG, "On GroupedGalleryLeaveEditModeEvent.");
         // Leaving edit mode also clears the selection and replays pending reloads.
         exitEditMode();
     }

@@ -253,7 +253,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
     @SuppressLint("CheckResult")
     @Override
     public void showGroups(List baseTypedItemList) {
-        com.winom.olog.b.g(TAG, "onGroupChanged: " + (baseTypedItemList == null ? 0 : baseTypedItemList.size()));
+        com.winom.olog.Log.info(TAG, "onGroupChanged: " + (baseTypedItemList == null ? 0 : baseTypedItemList.size()));
         // The lookup and the observer registration happen once, on the first list delivered.
         // Storing "" afterwards keeps a class-less account from repeating them on every later
         // call.
@@ -271,7 +271,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
             adapter.notifyDataSetChanged();
         } else {
             if (loadDisposable != null) {
-                loadDisposable.b();
+                loadDisposable.dispose();
             }
             // The diff works on a copy, so changes to the adapter's list while it runs do not
             // alter the old side of the comparison.
@@ -285,7 +285,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
         // The guide needs an anchor view, which onItemAttached supplies. It is shown only once and
         // only while the fragment is resumed.
         if (anchorView != null && !classManager.isGuideShown() && isResumed()) {
-            gridLayoutManager.J2(adapter.getItemCount(), 0);
+            gridLayoutManager.scrollToPositionWithOffset(adapter.getItemCount(), 0);
             GuideDialogManager.getInstance().showTipPopup(anchorView, getActivity());
         }
     }
@@ -313,7 +313,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
             return;
         }
         int value = presenter.getSettingValue();
-        com.winom.olog.b.a(TAG, "AutoGotoCamera config: " + value);
+        com.winom.olog.Log.debug(TAG, "AutoGotoCamera config: " + value);
         // Setting 2 toggles at once. Setting 0 first checks for a published class off the main
         // thread, and any other value does nothing.
         if (value == 2) {
@@ -327,7 +327,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
         if (isVisible() && hasAvatarList && !classManager.isGuideShown()) {
             if (appBarLayout != null) {
                 appBarLayout.r(false, false);
-                gridLayoutManager.J2(adapter.getItemCount() - 1, 0);
+                gridLayoutManager.scrollToPositionWithOffset(adapter.getItemCount() - 1, 0);
             }
         }
         // Called whether or not the scroll ran, because the anchor view may already be attached
@@ -482,8 +482,8 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
                 }
             }
             EventBus.getDefault().post(new EventPoster.FlagEvent(find));
-            if (gridLayoutManager.e2() == 0) {
-                gridLayoutManager.J2(0, 0);
+            if (gridLayoutManager.findFirstVisibleItemPosition() == 0) {
+                gridLayoutManager.scrollToPositionWithOffset(0, 0);
             }
         }
     }
@@ -536,7 +536,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
     }
 
     private void onDefaultClassIdChanged(String classId){
-        com.winom.olog.b.g(TAG, "onDefaultClassIdChanged");
+        com.winom.olog.Log.info(TAG, "onDefaultClassIdChanged");
         // TextUtils.equals treats two nulls as equal, so a reload happens only when the id
         // actually changes.
         if (!TextUtils.equals(classId, defaultClassId)) {
@@ -552,21 +552,21 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
     }
 
     private void requestStoragePermission(View v) {
-        com.winom.olog.b.g(TAG, "start" + System.currentTimeMillis());
-        if (AndPermission.b(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            AndPermission.k(this).a().b().a(RQUEST_STORAGE_PERMISSION);
+        com.winom.olog.Log.info(TAG, "start" + System.currentTimeMillis());
+        if (AndPermission.hasAlwaysDeniedPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            AndPermission.with(this).runtime().setting().start(RQUEST_STORAGE_PERMISSION);
         } else {
-            AndPermission.k(this).a().a("android.permission.WRITE_EXTERNAL_STORAGE")
-                    .c((List<String> permissions) -> {
+            AndPermission.with(this).runtime().permission("android.permission.WRITE_EXTERNAL_STORAGE")
+                    .onGranted((List<String> permissions) -> {
                         onStoragePermissionResult(permissions);
                     }).start();
-            com.winom.olog.b.g(TAG, "end" + System.currentTimeMillis());
+            com.winom.olog.Log.info(TAG, "end" + System.currentTimeMillis());
         }
     }
 
     @Override
     public void onAvatarSelected(int groupId) {
-        d.a.a.a.d.a.c().a("/biz/editList").withInt("group_id", groupId).navigation(getContext());
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/biz/editList").withInt("group_id", groupId).navigation(getContext());
     }
 
     @Override
@@ -581,7 +581,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RQUEST_STORAGE_PERMISSION) {
-            if (getActivity() != null && AndPermission.f(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (getActivity() != null && AndPermission.hasPermissions(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 hideLoading();
                 emptyView.setVisibility(View.GONE);
             }
@@ -590,10 +590,10 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
 
     @Override
     public void onClickChooseClass(String classId) {
-        Postcard postcard = d.a.a.a.d.a.c().a("/biz/switchClass")
+        Postcard postcard = com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/biz/switchClass")
                 .withInt("type", 3)
                 .withString("classId", classId);
-        d.a.a.a.b.c_2.b(postcard);
+        com.alibaba.android.arouter.core.LogisticsCenter.completion(postcard);
         // Starting the activity from this fragment sends its result back to this fragment's
         // onActivityResult under REQUEST_CODE_RECEIVE_CLASS.
         Intent intent = new Intent(getActivity(), postcard.getDestination());
@@ -603,7 +603,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
 
     @Override
     public void onClickChooseHeadImg(int groupId) {
-        d.a.a.a.d.a.c().a("/appcommon/avatar").withInt("group_id", groupId).navigation(getActivity(), REQUEST_CODE_CHOOSE_CLASS_HEAD_IMAGE);
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/appcommon/avatar").withInt("group_id", groupId).navigation(getActivity(), REQUEST_CODE_CHOOSE_CLASS_HEAD_IMAGE);
     }
 
     @Override
@@ -620,12 +620,12 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
     public void onClick(View v) {
         NBSActionInstrumentation.onClickEventEnter(v, this);
         if (v.getId() == R.id.fab) {
-            gridLayoutManager.J2(0, 0);
+            gridLayoutManager.scrollToPositionWithOffset(0, 0);
             // A synthetic ACTION_DOWN makes the RecyclerView take a new touch, which halts any
             // fling still running after the jump to the top.
             recyclerView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0f, 0f, 0));
         } else if (v.getId() == R.id.tv_help) {
-            d.a.a.a.d.a.c().a("/app/help").withString("url", UrlBuilder.buildUrl("/teacher/index.html?pageType=guide")).withInt("type", 1).navigation(getContext());
+            com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/app/help").withString("url", UrlBuilder.buildUrl("/teacher/index.html?pageType=guide")).withInt("type", 1).navigation(getContext());
         }
         NBSActionInstrumentation.onClickEventExit();
     }
@@ -638,8 +638,8 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
 
     @Override
     public void onAddStudent(String classId) {
-        com.winom.olog.b.g(TAG, "Going to class manager.");
-        d.a.a.a.d.a.c().a("/app/help")
+        com.winom.olog.Log.info(TAG, "Going to class manager.");
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/app/help")
                 .withString("url", UrlBuilder.buildFormattedUrl("/teacher/index.html?pageType=classDetail&id=%s", classId))
                 .withString("title", "").navigation(getActivity());
     }
@@ -654,12 +654,12 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHomeDoubleClick(HomeDoubleClickEvent event) {
-        recyclerView.o1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MyRelationUpdateEvent event) {
-        com.winom.olog.b.g(TAG, "onEvent(MyRelationUpdateEvent)");
+        com.winom.olog.Log.info(TAG, "onEvent(MyRelationUpdateEvent)");
         refreshData();
     }
 
@@ -671,7 +671,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(UpdateDiscernTimeEvent event) {
-        com.winom.olog.b.g(TAG, "UpdateDiscernTimeEvent");
+        com.winom.olog.Log.info(TAG, "UpdateDiscernTimeEvent");
         refreshData();
     }
 
@@ -696,11 +696,11 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
             Object object = adapter.getItems().get(i);
             if(object instanceof GroupItem){
                 if(((GroupItem)object).getGroupId() == groupId){
-                    gridLayoutManager.J2(i, 0);
+                    gridLayoutManager.scrollToPositionWithOffset(i, 0);
                     break;
                 }
             } else if (object instanceof HandleNameItem2) {
-                gridLayoutManager.J2(i, 0);
+                gridLayoutManager.scrollToPositionWithOffset(i, 0);
                 break;
             }
         }

@@ -66,7 +66,7 @@ import app.util.AppUtils;
 import app.download.EntityBiz;
 import app.lib.common.base.event.EntityRelationUpdatedEvent;
 import app.config2.UserConfig;
-import app.lib.common.base.storage.dao.BaseDao;
+import app.data.base.BaseDao;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -157,7 +157,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
             void onStartFromBackGround() {
                 Context context = AppProperties.getInstance().getContext();
                 if (getView() != null && getView().isAllSelected()
-                        && com.yanzhenjie.permission.b.g(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                        && com.yanzhenjie.permission.AndPermission.hasPermissions(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     postIfViewAlive(this::hideLoadingView);
                 }
             }
@@ -470,7 +470,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
      * before any sync starts.
      */
     private void requestRelationsReload(boolean notifyRefresh) {
-        com.winom.olog.b.g("GroupPresenter", "Start loading data: " + notifyRefresh);
+        com.winom.olog.Log.info("GroupPresenter", "Start loading data: " + notifyRefresh);
 
         long startTime = System.currentTimeMillis();
         Set<String> classesToLoad = null;
@@ -482,7 +482,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
 
         List itemList = buildGroupItems();
 
-        com.winom.olog.b.h("GroupPresenter", "Group items loaded, cost: %d, size: %d",
+        com.winom.olog.Log.infoFormat("GroupPresenter", "Group items loaded, cost: %d, size: %d",
                 (System.currentTimeMillis() - startTime), groupItems.size());
 
         postIfViewAlive(() -> onDataReady(itemList));
@@ -498,7 +498,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
     @SuppressLint("CheckResult")
     private void syncEntities(Set<String> entityIds) {
         EntityBiz.fetchEntities(new ArrayList<>(entityIds))
-                .z(this::onSyncSuccess, this::onSyncError);
+                .subscribe(this::onSyncSuccess, this::onSyncError);
     }
 
     /**
@@ -549,15 +549,15 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
             return;
         }
 
-        List<EntityInfo> updated = (List<EntityInfo>) EntityBiz.fetchEntities(new ArrayList<>(idsToUpdate)).g();
+        List<EntityInfo> updated = (List<EntityInfo>) EntityBiz.fetchEntities(new ArrayList<>(idsToUpdate)).blockingFirst();
         if (updated.isEmpty()) {
             return;
         }
-        com.winom.olog.b.h("GroupPresenter", "Update entities: %d", updated.size());
+        com.winom.olog.Log.infoFormat("GroupPresenter", "Update entities: %d", updated.size());
     }
 
     private void loadItemsFromDb() {
-        com.winom.olog.b.g("GroupPresenter", "Start Load Item From DB");
+        com.winom.olog.Log.info("GroupPresenter", "Start Load Item From DB");
         cleanupDeletedPhotos();
     }
 
@@ -629,7 +629,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
         EntityService.RelationsResponse response = RetrofitClient.instance()
                 .createApiService(EntityService.class)
                 .getRelations()
-                .g();
+                .blockingFirst();
         if (response == null) {
             return;
         }
@@ -868,7 +868,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
 
             postIfViewAlive(this::notifyLoadComplete);
         } else {
-            com.winom.olog.b.g("GroupPresenter", "onEntityRelationUpdated but is working");
+            com.winom.olog.Log.info("GroupPresenter", "onEntityRelationUpdated but is working");
         }
     }
 
@@ -921,7 +921,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
             getView().setItems(dataList);
         }
 
-        com.winom.olog.b.g("GroupPresenter", "End refresh, cost: " + (System.currentTimeMillis() - startTime));
+        com.winom.olog.Log.info("GroupPresenter", "End refresh, cost: " + (System.currentTimeMillis() - startTime));
     }
 
     private void reloadData() {
@@ -983,7 +983,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
         if (dataLoading) {
             setPendingReload(notifyRefresh);
 
-            com.winom.olog.b.g("GroupPresenter", "Loading data, delay it: " + pendingReload);
+            com.winom.olog.Log.info("GroupPresenter", "Loading data, delay it: " + pendingReload);
             return;
         }
 
@@ -991,7 +991,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
         ThreadManager.getInstance().runSafely(() -> loadDataInternal(notifyRefresh), new ThreadManager.ExceptionCallback() {
             @Override
             public void onError(Exception e) {
-                com.winom.olog.b.d("GroupPresenter", "Catch Exception", e);
+                com.winom.olog.Log.exception("GroupPresenter", "Catch Exception", e);
                 // On failure the view is told the load was skipped, and the loading flag is still
                 // cleared so later requests are not blocked.
                 deliverData(null);
@@ -1040,7 +1040,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
             }
 
             if ((float)count / children.size() > 0.8f) {
-                com.winom.olog.b.b("GroupPresenter", "Class %s has %d/%d children been published.",
+                com.winom.olog.Log.debugFormat("GroupPresenter", "Class %s has %d/%d children been published.",
                         classId, count, children.size());
                 return true;
             }
@@ -1051,7 +1051,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
 
     public void subscribeRelations() {
         if (disposable != null) {
-            disposable.b();
+            disposable.dispose();
         }
 
         disposable = io.reactivex.Observable.fromCallable(() -> collectCoverPaths())
@@ -1064,7 +1064,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
     public void refresh() {
         // refreshing is cleared in onRefreshFinished, so a second refresh before that is dropped.
         if (refreshing) {
-            com.winom.olog.b.g("GroupPresenter", "Refreshing, skip.");
+            com.winom.olog.Log.info("GroupPresenter", "Refreshing, skip.");
             return;
         }
         // While grouping runs, the view is told it is busy and no refresh starts.
@@ -1072,7 +1072,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
             postIfViewAlive(this::notifyBusy);
         } else {
             refreshing = true;
-            com.winom.olog.b.g("GroupPresenter", "Start refresh.");
+            com.winom.olog.Log.info("GroupPresenter", "Start refresh.");
             ThreadManager.getInstance().run(this::refreshAll);
         }
     }
@@ -1081,7 +1081,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
     public void requestReload() {
         // do not reload if items not inited
         if (!itemsLoaded) {
-            com.winom.olog.b.g("GroupPresenter", "Weird, group items not loaded yet.");
+            com.winom.olog.Log.info("GroupPresenter", "Weird, group items not loaded yet.");
             setPendingReload(true);
             return;
         }
@@ -1109,7 +1109,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
     }
 
     @Override
-    public void onGroupsNamed(List<c.g.k.e_2<Integer, Integer>> ids) {
+    public void onGroupsNamed(List<androidx.core.util.Pair<Integer, Integer>> ids) {
         // Only cached groups that are not class groups take the new user, school and class. Ids
         // with no named entry are skipped.
         if (ids == null || ids.isEmpty()){
@@ -1117,19 +1117,19 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
         }
 
         List ids2 = new ArrayList<>();
-        for (c.g.k.e_2<Integer, Integer> id : ids) {
-            int groupId = id.a;
-            kotlin.Triple named = GroupNamedUtils.getNamed(id.b);
+        for (androidx.core.util.Pair<Integer, Integer> id : ids) {
+            int groupId = id.first;
+            kotlin.Triple named = GroupNamedUtils.getNamed(id.second);
             if (named == null) {
                 continue;
             }
 
             GroupItem2 item = groupItems.get(groupId);
             if (item != null && !item.isClass()) {
-                item.setUserId((String) named.d());
-                item.setSchoolId((String) named.e());
-                item.setClassName((String) named.f());
-                ids2.add(new c.g.k.e_2(groupId, named));
+                item.setUserId((String) named.getFirst());
+                item.setSchoolId((String) named.getSecond());
+                item.setClassName((String) named.getThird());
+                ids2.add(new androidx.core.util.Pair(groupId, named));
             }
         }
 
@@ -1227,7 +1227,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
             groupItem.setCoverPath(coverPath);
             ++count;
         }
-        com.winom.olog.b.g("GroupPresenter", "Force update deleted cover cost: "
+        com.winom.olog.Log.info("GroupPresenter", "Force update deleted cover cost: "
                 + (System.currentTimeMillis() - startTime) + " groupCount: " + count);
 
         // Replaces the member sets used for ranks in the next build.
@@ -1342,12 +1342,12 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
                     // 填充分组信息
                     kotlin.Triple named = GroupNamedUtils.getNamed(groupId);
                     if (named != null
-                            && !entities.contains(named.d())) {
-                        item2.setUserId((String) named.d());
-                        item2.setSchoolId((String) named.e());
-                        item2.setClassName((String) named.f());
+                            && !entities.contains(named.getFirst())) {
+                        item2.setUserId((String) named.getFirst());
+                        item2.setSchoolId((String) named.getSecond());
+                        item2.setClassName((String) named.getThird());
 
-                        entities.add((String) named.d());
+                        entities.add((String) named.getFirst());
                     }
 
                     groupStorage.insert(item2);
@@ -1413,7 +1413,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
             groupItem.setCoverPath(coverPath);
             ++count;
         }
-        com.winom.olog.b.g("GroupPresenter", "Update cover cost: "
+        com.winom.olog.Log.info("GroupPresenter", "Update cover cost: "
                 + (System.currentTimeMillis() - startTime) + " groupCount: " + count);
 
         // Flags are written after the covers, then the view gets the counts and the list reloads.
@@ -1495,7 +1495,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
     public void onEntityRelationUpdated(EntityRelationUpdatedEvent event) {
         // Runs off the calling thread. Exceptions are logged rather than thrown to the event bus.
         ThreadManager.getInstance().runSafely(() -> onRelationsUpdated(),
-                e -> com.winom.olog.b.d("GroupPresenter", "onEntityRelationUpdated exception", e));
+                e -> com.winom.olog.Log.exception("GroupPresenter", "onEntityRelationUpdated exception", e));
     }
 
     public void onItemCountChanged(int count) {

@@ -152,7 +152,7 @@ public class GroupErrorActivity extends MvpActivity<GroupErrorPresenter> impleme
     public void disBandSuccess() {
         dismissLoadingDialog();
         // After disbanding, navigation goes to the /app/home route.
-        d.a.a.a.d.a.c().a("/app/home").navigation(GroupErrorActivity.this);
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/app/home").navigation(GroupErrorActivity.this);
     }
 
     @Override

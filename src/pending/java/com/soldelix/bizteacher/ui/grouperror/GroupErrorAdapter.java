@@ -102,7 +102,7 @@ public class GroupErrorAdapter extends BaseQuickAdapter<PhotoFeatureItem, GroupE
 
     private void disposeQuietly(Disposable disposable) {
         if (null != disposable) {
-            disposable.b();
+            disposable.dispose();
         }
     }
 
@@ -128,7 +128,7 @@ public class GroupErrorAdapter extends BaseQuickAdapter<PhotoFeatureItem, GroupE
         try {
             retriever.setDataSource(featureItem.getPhotoInfo().getPath());
         } catch (Exception e) {
-            Logger2.c(TAG, "Invalid Video Path: " + featureItem.getPhotoInfo().getPath());
+            Logger2.error(TAG, "Invalid Video Path: " + featureItem.getPhotoInfo().getPath());
         }
         // faceIndex is read as milliseconds and converted to microseconds, e.g. 1500 gives
         // 1,500,000. CLOSEST_SYNC returns the nearest sync frame, not the exact time.

@@ -197,7 +197,7 @@ public class NoviceguideActivity extends MvpActivity<GuideClassOrStudentPresente
      * Unlike finishToHome, leaves setting 44 unchanged.
      */
     private void onHomeClick(View v) {
-        d.a.a.a.d.a.c().a("/app/home").withInt("from", 2).navigation(this);
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/app/home").withInt("from", 2).navigation(this);
     }
 
     private void showJoinDialog(View v) {
@@ -259,7 +259,7 @@ public class NoviceguideActivity extends MvpActivity<GuideClassOrStudentPresente
      */
     private void finishToHome() {
         DataCenter.getInstance().getUserConfig().setIntSetting44(3);
-        d.a.a.a.d.a.c().a("/app/home").withInt("from", 2).navigation(this);
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/app/home").withInt("from", 2).navigation(this);
     }
 
     private void styleTexts() {

@@ -23,7 +23,7 @@ import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented
 
 import app.model2.NameList
-import app.feature.common.base.storage.dao.BaseDao
+import app.data.base.BaseDao
 import app.fentevia.GroupDataManager
 import app.fentevia.GroupMember
 import app.events.GroupNamedUtils
@@ -60,7 +60,7 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
     var isUpdating = false
     var memberCount = 0
     private val groupListener = object : BaseDao.ChangeListener<Int, GroupMember> {
-        override fun onChange(type: Int, groupId: Int, changeType: Int) {
+        override fun onChanged(type: Int, groupId: Int, changeType: Int) {
             val group = groupDao.getByGroupId(groupId)
             if (type == 2) {
                 var item: HandleNameItem? = null
@@ -192,7 +192,7 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
         if (classId.isEmpty()) {
             classId = DataCenter.getAccountStorage().currentEntityId
             if (classId.isNullOrEmpty()) {
-                com.winom.olog.b.c(getLogTag(), "classId isNullOrEmpty")
+                com.winom.olog.Log.error(getLogTag(), "classId isNullOrEmpty")
                 className2 = ""
                 // An empty list is still posted so observers leave their loading state.
                 childItems.postValue(ArrayList())
@@ -212,8 +212,8 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
                             classId
                         )
                     )
-                        .D(io.reactivex.schedulers.Schedulers.io())
-                        .g()
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .blockingFirst()
                     val childs = ArrayList<HandleSetNameItem>()
                     if (data?.data != null) {
                         if (!data.data.cs.isNullOrEmpty()) {
@@ -231,7 +231,7 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
                                 item.pinyin = keyName
                                 item.firstLetter = firstLetter
                                 childs.add(item)
-                                kotlin.collections.CollectionsKt.sort(childs)
+                                childs.sort()
                             }
                         }
                     }
@@ -239,7 +239,7 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
 
                     childItems.postValue(childs)
                 } catch (e: Exception) {
-                    com.winom.olog.b.c(getLogTag(), "load child error $e")
+                    com.winom.olog.Log.error(getLogTag(), "load child error $e")
                     // A failure clears className2 and posts an empty list rather than leaving an
                     // older list in place.
                     className2 = ""
@@ -318,13 +318,13 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
                         }
                     }
                 }
-                kotlin.collections.CollectionsKt.sort(groupItems)
+                groupItems.sort()
                 this.groupItems.postValue(groupItems)
-                com.winom.olog.b.c(getLogTag(), "loadData success ${groupItems.size}")
+                com.winom.olog.Log.error(getLogTag(), "loadData success ${groupItems.size}")
             }
         }, object : ThreadManager.ExceptionCallback {
             override fun onError(e: Exception) {
-                com.winom.olog.b.c(getLogTag(), "loadData error $e")
+                com.winom.olog.Log.error(getLogTag(), "loadData error $e")
                 // On failure, whatever items were gathered before the error are still posted.
                 groupItems?.let { this@HandleNameViewModel.groupItems.postValue(it) }
             }
@@ -362,11 +362,11 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
 
                 GroupNamedUtils.refreshGroup(it.groupId, oldGroupUserId, i.childId)
 
-                com.winom.olog.b.g(getLogTag(), "setName groupId: ${it.groupId}  --> userId -->${i.childId}")
+                com.winom.olog.Log.info(getLogTag(), "setName groupId: ${it.groupId}  --> userId -->${i.childId}")
             }
         }, object : ThreadManager.ExceptionCallback {
             override fun onError(e: Exception) {
-                com.winom.olog.b.g(getLogTag(), "setName error groupId: ${it.groupId} ")
+                com.winom.olog.Log.info(getLogTag(), "setName error groupId: ${it.groupId} ")
                 // Failures in bindChildName and combineGroup post true; clearName posts false.
                 operateResult.postValue(true)
             }
@@ -429,11 +429,11 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
                 // now.
                 GroupNamedUtils.refreshGroup(it.groupId, it.userId , "")
 
-                com.winom.olog.b.g(getLogTag(), "clearName groupId: ${it.groupId}  --> userId --> null")
+                com.winom.olog.Log.info(getLogTag(), "clearName groupId: ${it.groupId}  --> userId --> null")
             }
         }, object : ThreadManager.ExceptionCallback {
             override fun onError(e: Exception) {
-                com.winom.olog.b.g(getLogTag(), "clearName error groupId: ${it.groupId} ")
+                com.winom.olog.Log.info(getLogTag(), "clearName error groupId: ${it.groupId} ")
                 operateResult.postValue(false)
             }
         })
@@ -450,7 +450,7 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
                 // the child's existing group. Without a child id there is nothing to merge.
                 if (oldGroup.groupId == 0) {
                     if (childItem.childId.isNullOrEmpty()) {
-                        com.winom.olog.b.g(getLogTag(), "combineGroup error ${" --> oldGroupId==0 usid==null"}")
+                        com.winom.olog.Log.info(getLogTag(), "combineGroup error ${" --> oldGroupId==0 usid==null"}")
                         operateResult.postValue(true)
                         return@executeWithCallback
                     } else {
@@ -460,7 +460,7 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
                         oldGroupIds.add(oldGroupId)
                     }
                 } else if (oldGroup.groupId < 0) {
-                    com.winom.olog.b.g(getLogTag(), "combineGroup error ${" --> oldGroupId < 0 : " + oldGroup.groupId}")
+                    com.winom.olog.Log.info(getLogTag(), "combineGroup error ${" --> oldGroupId < 0 : " + oldGroup.groupId}")
                     operateResult.postValue(true)
                     return@executeWithCallback
                 } else {
@@ -507,13 +507,13 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
 
                 GroupNamedUtils.refreshGroup(newGroup.groupId, oldGroup?.userId, childItem.childId)
 
-                com.winom.olog.b.g(
+                com.winom.olog.Log.info(
                     getLogTag(), "combineGroup newgroupid: ${newGroup.groupId}  --> oldGroupId -> " +
                             "${oldGroup.groupId}"
                 )
 
             } catch (e: Exception) {
-                com.winom.olog.b.g(
+                com.winom.olog.Log.info(
                     getLogTag(),
                     "combineGroup error newgroupid: ${newGroup.groupId} " +
                             " --> oldGroupId -> ${oldGroup.groupId}"

@@ -132,7 +132,7 @@ public class EliteGalleryActivity extends MvpActivity<EliteGalleryPresenter>
 		});
 
 		recyclerView.setLayoutManager(layoutManager);
-		recyclerView.i(new GridSpacingDecoration());
+		recyclerView.addItemDecoration(new GridSpacingDecoration());
 
 		adapter = new TypedItemList();
 		adapter.registerItemType(EliteGalleryStateItem.class, new EliteGalleryAdapter(this));
@@ -144,7 +144,7 @@ public class EliteGalleryActivity extends MvpActivity<EliteGalleryPresenter>
 		scrollTopButton = findViewById(IdRes.scroll_top);
 		scrollTopButton.setVisibility(View.INVISIBLE);
 
-		recyclerView.m(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
@@ -170,7 +170,7 @@ public class EliteGalleryActivity extends MvpActivity<EliteGalleryPresenter>
 	}
 
 	private void onScrollTopClick(View v) {
-		layoutManager.J2(0, 0);
+		layoutManager.scrollToPositionWithOffset(0, 0);
 		// A synthetic down event stops any ongoing fling
 		recyclerView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),
 				SystemClock.uptimeMillis(),
@@ -353,7 +353,7 @@ public class EliteGalleryActivity extends MvpActivity<EliteGalleryPresenter>
 		@Override
 		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 			if (view.getLayoutParams() instanceof GridLayoutManager.LayoutParams) {
-				int span = ((GridLayoutManager.LayoutParams)view.getLayoutParams()).g();
+				int span = ((GridLayoutManager.LayoutParams)view.getLayoutParams()).getSpanSize();
 				// Only cells of span 1 get the gap; full-width header rows get no offset.
 				if (span == 1) {
 					outRect.set(0, 0, spacing, 0);

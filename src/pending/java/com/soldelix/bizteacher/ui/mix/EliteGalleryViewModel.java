@@ -1,7 +1,7 @@
 package com.soldelix.bizteacher.ui.mix;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
 import com.soldelix.bizteacher.model.EliteGalleryStateItem;
 import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem;
@@ -32,7 +32,7 @@ public class EliteGalleryViewModel extends BaseViewModel {
     /**
      * Holds one flat list: a day header item followed by that day's photos, newest day first.
      */
-    private final s<List> listLiveData = new s<>();
+    private final MutableLiveData<List> listLiveData = new MutableLiveData<>();
 
     /**
      * The set is the single source for isSelected and getSelectedCount; selectedByTime mirrors it
@@ -285,7 +285,7 @@ public class EliteGalleryViewModel extends BaseViewModel {
     private void applyGroupedData(List groupedPhotoList, Map<Long, List<GroupedGalleryPhotoItem>> groupedPhotos, Map<Long, EliteGalleryStateItem> groupStateItems, List<GroupedGalleryPhotoItem> photoList) {
         // The list, the maps and itemCount are replaced as one unit under the view model's lock.
         synchronized (this) {
-            listLiveData.j(groupedPhotoList);
+            listLiveData.setValue(groupedPhotoList);
             this.groupedPhotos = groupedPhotos;
             this.groupStateItems = groupStateItems;
             itemCount = photoList.size();

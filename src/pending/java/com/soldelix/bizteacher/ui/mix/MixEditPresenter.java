@@ -46,7 +46,7 @@ import app.album.render.AlbumRenderManager;
 import app.album.render.AlbumZipManager;
 import app.download.EntityBiz;
 import app.data.local.WordRecordInfo;
-import app.modules.base.core.storage.dao.BaseDao;
+import app.data.base.BaseDao;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -29,7 +29,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 import com.winom.olog.OLog;
 
 import app.album.render.AlbumOpenHelper;
-import app.core.common.lib.statistics.EventTracker;
+import app.statistics.EventTracker;
 import app.util.AppUtils;
 import app.resource.IdRes;
 import app.resource.ResourceIds;
@@ -167,7 +167,7 @@ public class MixPreviewActivity extends MvpActivity<MixPreviewPresenter> impleme
 		// Items come from the stash that newIntent filled.
 		adapter.setItems(StashHolder.takeItems());
 		adapter.notifyDataSetChanged();
-		pageRecyclerView.o1(getSelectedIndex());
+		pageRecyclerView.smoothScrollToPosition(getSelectedIndex());
 	}
 
 	private void initTitles() {

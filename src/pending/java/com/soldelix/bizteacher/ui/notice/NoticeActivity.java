@@ -79,7 +79,7 @@ public class NoticeActivity extends MvpActivity<NoticePresenter> implements Noti
         sttLayout.setListener(this);//设置语音转文字监听
         photoAdapter = new PhotoSelectAdapter(this);
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.K2(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(photoAdapter);
 

@@ -25,8 +25,7 @@ import com.soldelix.tonot.common.utils.MediaUtils;
 import com.soldelix.tonot.uibase.BasePresenter;
 import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.download.EntityBiz;
 import app.util.AppProperties;
 import app.imageutil.BitmapUtils;
@@ -72,7 +71,7 @@ public class NoticePresenter extends BasePresenter<NoticeView> {
      */
     private Pair<String, String> prepareUploadImage(String originMd5, String path) {
         if (path == null || !IoUtils.exists(path)) {
-            b.c("NoticePresenter", "Get Scale Md5 File is delete: " + path);
+            Log.error("NoticePresenter", "Get Scale Md5 File is delete: " + path);
             return null;
         }
 
@@ -80,8 +79,8 @@ public class NoticePresenter extends BasePresenter<NoticeView> {
         // null and returns null.
         int quality = StorageManager.getInstance().getConfigDao().getPublishMode();
         BitmapFactory.Options opts = BitmapUtil.decodeBounds(path);
-        b.g("NoticePresenter", "Path: " + path + " width: " + opts.outWidth + " height: " + opts.outHeight);
-        b.g("NoticePresenter", "Photo Quality: " + quality);
+        Log.info("NoticePresenter", "Path: " + path + " width: " + opts.outWidth + " height: " + opts.outHeight);
+        Log.info("NoticePresenter", "Photo Quality: " + quality);
         int outWidth = opts.outWidth;
         int outHeight = opts.outHeight;
 
@@ -98,7 +97,7 @@ public class NoticePresenter extends BasePresenter<NoticeView> {
                     compressData = BitmapUtil.compressWithRotation(scaleBitmap, 50, path, false);
                 }
             } catch (Exception e) {
-                b.h("NoticePresenter", "Compress Image error", e);
+                Log.infoFormat("NoticePresenter", "Compress Image error", e);
                 return null;
             }
         } else if (quality == 1) {
@@ -111,7 +110,7 @@ public class NoticePresenter extends BasePresenter<NoticeView> {
                     compressData = BitmapUtil.compressWithRotation(scaleBitmap, 70, path, false);
                 }
             } catch (Exception e) {
-                b.h("NoticePresenter", "Compress Image error", e);
+                Log.infoFormat("NoticePresenter", "Compress Image error", e);
                 return null;
             }
         } else if (quality == 2) {
@@ -125,12 +124,12 @@ public class NoticePresenter extends BasePresenter<NoticeView> {
                 if (originFileLength != 0) {
                     // Keep the original file when re-encoding only makes it larger
                     if (compressData.length > originFileLength) {
-                        b.g("NoticePresenter", "After compress file bigger, upload original image");
+                        Log.info("NoticePresenter", "After compress file bigger, upload original image");
                         return new Pair<>(path, originMd5);
                     }
                 }
             } catch (Exception e) {
-                b.h("NoticePresenter", "Compress Image error", e);
+                Log.infoFormat("NoticePresenter", "Compress Image error", e);
                 return null;
             }
         }
@@ -140,7 +139,7 @@ public class NoticePresenter extends BasePresenter<NoticeView> {
             File scaleFile = new File(scalePath);
             boolean writeFile = BitmapUtil.writeBytesToFile(compressData, scaleFile);
             if (!writeFile) {
-                b.g("NoticePresenter", "Write Image error");
+                Log.info("NoticePresenter", "Write Image error");
                 return null;
             }
             // Runs after the write so the new file carries the source metadata together with its
@@ -149,7 +148,7 @@ public class NoticePresenter extends BasePresenter<NoticeView> {
             return new Pair<>(scalePath, FileUtils.getFileMd5(scaleFile));
         }
 
-        b.g("NoticePresenter", " After Compress Image error");
+        Log.info("NoticePresenter", " After Compress Image error");
         return null;
     }
 
@@ -257,7 +256,7 @@ public class NoticePresenter extends BasePresenter<NoticeView> {
             String originMd5 = FileUtils.getFileMd5(path);
             Pair<String, String> scaleInfo = prepareUploadImage(originMd5, path);
             if (scaleInfo == null) {
-                b.c("NoticePresenter", "compress pair return null");
+                Log.error("NoticePresenter", "compress pair return null");
                 postIfViewAlive(this::notifyCompressFail);
                 return;
             }
@@ -305,7 +304,7 @@ public class NoticePresenter extends BasePresenter<NoticeView> {
             try {
                 response = timelineService.requestUploadInfo(
                         new TimelineService.UploadInfoRequest(1, originMd5, scaleMd5, scaleTime, width, height, getPhotoQualityMode(), scaleSuffix))
-                        .g();
+                        .blockingFirst();
             } catch (Exception e) {
                 // The server error code arrives wrapped, so it is read from the cause.
                 Throwable throwable = e.getCause();
@@ -316,17 +315,17 @@ public class NoticePresenter extends BasePresenter<NoticeView> {
                         // Counts as uploaded: the server's existing id is used and no OSS put
                         // happens.
                         resIds.add(exception.getId());
-                        b.g("NoticePresenter", "code: " + 10027 + ", 文件已存在");
+                        Log.info("NoticePresenter", "code: " + 10027 + ", 文件已存在");
                         continue;
                     }
                 }
-                b.d("NoticePresenter", "Upload File error", e);
+                Log.exception("NoticePresenter", "Upload File error", e);
                 postIfViewAlive(this::notifyUploadInfoFail);
                 continue;
             }
 
             if (response == null || path == null) {
-                b.c("NoticePresenter", "Upload File error: " + response + " path: " + path);
+                Log.error("NoticePresenter", "Upload File error: " + response + " path: " + path);
                 postIfViewAlive(this::notifyUploadResponseFail);
                 return;
             }
@@ -334,18 +333,18 @@ public class NoticePresenter extends BasePresenter<NoticeView> {
             // The client is picked by the endpoint the server returned for this photo.
             OSSClient client = OssClientHolder.getClient(response.endPoint);
             if (client == null) {
-                b.c("NoticePresenter", "Oss Client init fail");
+                Log.error("NoticePresenter", "Oss Client init fail");
                 postIfViewAlive(this::notifyOssClientFail);
                 return;
             }
 
             try {
                 client.putObject(new PutObjectRequest(response.bucket, response.objectKey, path));
-                b.g("NoticePresenter", "OSS upload success, scaleMd5: " + scaleMd5 + " path: " + path);
+                Log.info("NoticePresenter", "OSS upload success, scaleMd5: " + scaleMd5 + " path: " + path);
                 // An id is recorded only after the put succeeds.
                 resIds.add(response.id);
             } catch (Exception e) {
-                b.d("NoticePresenter", "OSS upload failure: ", e);
+                Log.exception("NoticePresenter", "OSS upload failure: ", e);
                 postIfViewAlive(this::notifyOssUploadFail);
             }
         }
@@ -364,7 +363,7 @@ public class NoticePresenter extends BasePresenter<NoticeView> {
         BaseResponse response = null;
         try {
             response = timelineService.publishNotice(request)
-                    .g();
+                    .blockingFirst();
         } catch (Exception e) {
             postIfViewAlive(this::notifyPublishFail);
         }

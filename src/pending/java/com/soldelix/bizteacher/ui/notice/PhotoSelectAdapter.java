@@ -16,7 +16,7 @@ import app.resource.ResourceIds;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.ImageDisplayOptions;
-import app.base.service.image.options.builder.DisplayOptionsBuilder;
+import app.service.image.options.DisplayOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +63,7 @@ public class PhotoSelectAdapter extends RecyclerView.Adapter<PhotoSelectAdapter.
             holder.deleteButton.setVisibility(View.VISIBLE);
 
             ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
-            DisplayOptionsBuilder builder = new DisplayOptionsBuilder();
+            DisplayOptions.Builder builder = new DisplayOptions.Builder();
             builder.setTag(photoInfo.getThumb());
             builder.setPlaceholderResId(DrawableIds.photoPlaceholder);
             ImageDisplayOptions transformation = new ImageDisplayOptions();

@@ -73,7 +73,7 @@ public class ChoosePersonActivity extends MvpActivity<ChoosePersonPresenter> imp
         if (getIntent().getStringExtra(CHILDREN_ID) != null) {
             childrenId = getIntent().getStringExtra(CHILDREN_ID);
         }
-        com.winom.olog.b.g("ChoosePersonActivity", "Choose Children of Class: " + classId);
+        com.winom.olog.Log.info("ChoosePersonActivity", "Choose Children of Class: " + classId);
         // Without a class id nothing loads. No loading dialog is shown and the list stays empty.
         if (TextUtils.isEmpty(classId)) {
             return;
@@ -172,7 +172,7 @@ public class ChoosePersonActivity extends MvpActivity<ChoosePersonPresenter> imp
                 fp = pinyin.substring(0, 1).toUpperCase();
             }
             if (fp.equals(s)) {
-                personList.getLayoutManager().B1(i);
+                personList.getLayoutManager().scrollToPosition(i);
                 return;
             }
         }
@@ -192,8 +192,8 @@ public class ChoosePersonActivity extends MvpActivity<ChoosePersonPresenter> imp
     @Override
     protected void onRightTextAction(View v) {
         super.onRightTextAction(v);
-        Postcard postcard = d.a.a.a.d.a.c().a("/biz/addStudent").withString("classId", classId);
-        d.a.a.a.b.c_2.b(postcard);
+        Postcard postcard = com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/biz/addStudent").withString("classId", classId);
+        com.alibaba.android.arouter.core.LogisticsCenter.completion(postcard);
         // The destination and extras are copied into a plain Intent so the screen can be started
         // for result with request code 100.
         Intent intent = new Intent(this, postcard.getDestination());

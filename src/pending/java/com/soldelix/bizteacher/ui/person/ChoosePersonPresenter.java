@@ -45,9 +45,9 @@ public class ChoosePersonPresenter extends BasePresenter<ChoosePersonView> {
             return;
         }
         EntityBiz.loadEntityInfos(Collections.singletonList(chidrenId))
-                .D(io.reactivex.schedulers.Schedulers.io())
-                .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .y(this::onChildrenLoaded);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onChildrenLoaded);
     }
 
     @SuppressLint("CheckResult")

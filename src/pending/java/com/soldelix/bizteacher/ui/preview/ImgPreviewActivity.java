@@ -147,7 +147,7 @@ public class ImgPreviewActivity extends MvpActivity<ImgPreviewPresenter> impleme
         viewPager.setAdapter(pagerAdapter);
 
         thumbLayoutManager = new LinearLayoutManager(this);
-        thumbLayoutManager.K2(LinearLayoutManager.HORIZONTAL);
+        thumbLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         thumbList.setLayoutManager(thumbLayoutManager);
 
         thumbAdapter = new PhotoFeatureAdapter(photos);
@@ -160,13 +160,13 @@ public class ImgPreviewActivity extends MvpActivity<ImgPreviewPresenter> impleme
 
         // ViewPager treats limits below 1 as 1.
         viewPager.setOffscreenPageLimit(0);
-        viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
                 currentPosition = position;
                 pageIndicator.setText((position + 1) + "/" + photos.size());
-                thumbLayoutManager.J2(position, AppUtils.getScreenWidth() / 2);
+                thumbLayoutManager.scrollToPositionWithOffset(position, AppUtils.getScreenWidth() / 2);
                 thumbAdapter.setSelectedPosition(position);
                 thumbAdapter.notifyItemChanged(position, 1);
                 // The button label comes from the selection state whose photo md5 matches the
@@ -318,10 +318,10 @@ public class ImgPreviewActivity extends MvpActivity<ImgPreviewPresenter> impleme
     protected void onRightImageAction(View v) {
         super.onRightImageAction(v);
         AlertDialog.Builder builder = new AlertDialog.Builder(ImgPreviewActivity.this);
-        builder.p(StringIds.e8);
-        builder.m(StringIds.B9, this::onDeleteConfirmed);
-        builder.j(StringIds.w9, (dialog, which) -> dialog.dismiss());
-        builder.s();
+        builder.setTitle(StringIds.e8);
+        builder.setPositiveButton(StringIds.B9, this::onDeleteConfirmed);
+        builder.setNegativeButton(StringIds.w9, (dialog, which) -> dialog.dismiss());
+        builder.show();
     }
 
     private void showDetail(View view) {

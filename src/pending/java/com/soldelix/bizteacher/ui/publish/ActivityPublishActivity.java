@@ -148,7 +148,7 @@ public class ActivityPublishActivity extends MvpActivity<ActivityPublishPresente
         // app bar touch handling are then never set up.
         String classId = DataCenter.getAccountStorage().getClassId();
         if (TextUtils.isEmpty(classId)) {
-            com.winom.olog.b.g("ActivityPublishActivity", "init Data ClassId is null");
+            com.winom.olog.Log.info("ActivityPublishActivity", "init Data ClassId is null");
             ToastHelper.getInstance().showShortToast(this, Strings.base_param_null);
             return;
         }

@@ -143,9 +143,9 @@ public class HomePublishActivity extends MvpActivity implements TextWatcher, Pla
 
     private void initPhotoFragment() {
         photoFragment = new PublishClassFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().i();
-        transaction.r(IdRes.fragmentContainer, photoFragment);
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(IdRes.fragmentContainer, photoFragment);
+        transaction.commit();
     }
 
     private void showVideoPreview() {
@@ -318,10 +318,10 @@ public class HomePublishActivity extends MvpActivity implements TextWatcher, Pla
 
     private void showExitDialog(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.p(StringIds.exitConfirm);
-        builder.m(StringIds.confirm, (dialog, which) -> onExitConfirmed(dialog, which));
-        builder.j(StringIds.cancel, (dialog, which) -> dialog.dismiss());
-        builder.s();
+        builder.setTitle(StringIds.exitConfirm);
+        builder.setPositiveButton(StringIds.confirm, (dialog, which) -> onExitConfirmed(dialog, which));
+        builder.setNegativeButton(StringIds.cancel, (dialog, which) -> dialog.dismiss());
+        builder.show();
     }
 
     private boolean onEditTouch(View view, MotionEvent event) {
@@ -474,7 +474,7 @@ public class HomePublishActivity extends MvpActivity implements TextWatcher, Pla
         containerParams.height = AppUtils.dpToPx(VIDEO_WIDTH);
         singleImageContainer.setLayoutParams(containerParams);
         SubsamplingScaleImageView imageView = new SubsamplingScaleImageView(this);
-        imageView.setImage(ImageSource.m(path));
+        imageView.setImage(ImageSource.uri(path));
         imageView.setOnTouchListener((view, event) -> onPreviewTouch(path, view, event));
         singleImageContainer.addView(imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
@@ -652,7 +652,7 @@ public class HomePublishActivity extends MvpActivity implements TextWatcher, Pla
             } else {
                 // For sourceType 1 each effect from EffectManager replaces the current one and
                 // rebuilds the pages.
-                EffectManager.getInstance().getTypeOneLiveData().f(this, (EffectItem effect) -> onEffectSelected(effect));
+                EffectManager.getInstance().getTypeOneLiveData().observe(this, (EffectItem effect) -> onEffectSelected(effect));
                 effectBarLayout.setVisibility(View.VISIBLE);
                 effectText.setOnClickListener(view -> onEffectEditClick(view));
                 closeText.setOnClickListener(view -> onCloseClick(view));
@@ -758,10 +758,10 @@ public class HomePublishActivity extends MvpActivity implements TextWatcher, Pla
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         NBSActionInstrumentation.onKeyDownAction(keyCode, getClass().getName());
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.p(StringIds.exitConfirm);
-        builder.m(StringIds.confirm, (dialog, which) -> onBackExitConfirmed(dialog, which));
-        builder.j(StringIds.cancel, (dialog, which) -> dialog.dismiss());
-        builder.s();
+        builder.setTitle(StringIds.exitConfirm);
+        builder.setPositiveButton(StringIds.confirm, (dialog, which) -> onBackExitConfirmed(dialog, which));
+        builder.setNegativeButton(StringIds.cancel, (dialog, which) -> dialog.dismiss());
+        builder.show();
         return super.onKeyDown(keyCode, event);
     }
 

@@ -72,8 +72,8 @@ public class PublishClassPresenter extends BasePresenter<PublishClassView> {
             return;
         }
         EntityBiz.loadEntityInfos(Collections.singletonList(classId))
-                .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .y(entityInfos -> {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(entityInfos -> {
                     // Only the first result's nickname is used. A null or empty result leaves the
                     // name unchanged.
                     if (getView() != null && entityInfos != null && entityInfos.size() > 0) {

@@ -20,7 +20,7 @@ import app.core.resource.ViewIds;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.ImageDisplayOptions;
-import app.core.service.image.options.builder.DisplayOptionsBuilder;
+import app.service.image.options.DisplayOptions;
 
 import io.reactivex.Observable;
 
@@ -101,7 +101,7 @@ public class PublishEffectAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // The finished bitmap becomes the image loader's tag. It is shown in
                     // effectImage with 10-pixel rounded corners.
                     ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
-                    DisplayOptionsBuilder options = new DisplayOptionsBuilder();
+                    DisplayOptions.Builder options = new DisplayOptions.Builder();
                     options.setTag(path);
                     ImageDisplayOptions rounded = new ImageDisplayOptions();
                     rounded.setCornerRadius(10.0F);
@@ -129,7 +129,7 @@ public class PublishEffectAdapter extends RecyclerView.Adapter<RecyclerView.View
                         List<Bitmap> bitmaps = new ArrayList<>();
                         for (int i = 0; i < items.size(); i++) {
                             ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
-                            DisplayOptionsBuilder options = new DisplayOptionsBuilder();
+                            DisplayOptions.Builder options = new DisplayOptions.Builder();
                             options.setTag(items.get(i).getPhotoInfo().getThumb());
                             // Each thumbnail is requested as a square a quarter of the screen
                             // width less 50. For example, 1080 pixels gives 220 x 220.

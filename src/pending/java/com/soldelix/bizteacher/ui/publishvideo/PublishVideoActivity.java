@@ -405,7 +405,7 @@ public final class PublishVideoActivity extends MvpActivity<PublishVideoPresente
         if (publishVideoAdapter2 != null) {
             publishVideoAdapter2.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                 @Override
-                public final void onItemClick(BaseQuickAdapter<Object, BaseViewHolder> baseAdapter, View view, int position) {
+                public final void onItemClick(BaseQuickAdapter baseAdapter, View view, int position) {
                     View view2 = view;
                     ImageView imageView = (ImageView) view2.findViewById(IdRes.check_state);
                     Intrinsics.checkNotNullExpressionValue(imageView, "checkState");

@@ -91,7 +91,7 @@ public final class PublishVideoAdapter extends BaseQuickAdapter<PublishVideoInfo
                 NBSActionInstrumentation.onClickEventEnter(it, this);
                 // Opens the preview route with the screen width and this row's photo, using the
                 // adapter's context.
-                d.a.a.a.d.a.c().a("/appcommon/previewVideo")
+                com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/appcommon/previewVideo")
                         .withInt("width", AppUtils.getScreenWidth())
                         .withParcelable("item", item.getPhotoInfo())
                         .navigation(PublishVideoAdapter.this.mContext);

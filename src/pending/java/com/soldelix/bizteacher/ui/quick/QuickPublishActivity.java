@@ -42,7 +42,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 
-import app.base.kit.common.EventTracker;
+import app.statistics.StatisticsUploader;
 import app.config2.UserConfig;
 import app.util.AppUtils;
 import app.resource.ColorIds;
@@ -190,7 +190,7 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
 
         avatarAdapter = new QuickPublishAvatarAdapter(new ArrayList<>());
         avatarLayoutManager = new LinearLayoutManager(this);
-        avatarLayoutManager.K2(RecyclerView.HORIZONTAL);
+        avatarLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         avatarRecycler.setLayoutManager(avatarLayoutManager);
         avatarRecycler.setAdapter(avatarAdapter);
 
@@ -202,16 +202,16 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
         groupAdapter.setEmptyView(createEmptyView());
         groupRecycler.setAdapter(groupAdapter);
         groupRecycler.setOnTouchListener(this::onGroupTouch);
-        groupRecycler.m(new androidx.recyclerview.widget.RecyclerView.r() {
+        groupRecycler.addOnScrollListener(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.a(recyclerView, newState);
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.b(recyclerView, dx, dy);
-                int first = groupLayoutManager.e2();
+                int first = groupLayoutManager.findFirstVisibleItemPosition();
                 View firstView = groupLayoutManager.D(first);
                 if (firstView == null) {
                     return;
@@ -235,7 +235,7 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
                     if (!CollectionUtils.isEmpty(avatarAdapter.getData()) && checkId != avatarAdapter.getData().get(avatarAdapter.getData().size() - 1).getGroupId()) {
                         int groupId = avatarAdapter.getData().get(avatarAdapter.getData().size() - 1).getGroupId();
                         avatarAdapter.setSelectedGroupId(groupId);
-                        avatarLayoutManager.J2(avatarAdapter.getData().size() - 1, 0);
+                        avatarLayoutManager.scrollToPositionWithOffset(avatarAdapter.getData().size() - 1, 0);
                     }
                     return;
                 }
@@ -253,7 +253,7 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
                 avatarAdapter.setSelectedGroupId(groupId);
                 for (int index = 0; index < avatarAdapter.getData().size(); index++) {
                     if (groupId == avatarAdapter.getData().get(index).getGroupId()) {
-                        avatarLayoutManager.J2(index, 0);
+                        avatarLayoutManager.scrollToPositionWithOffset(index, 0);
                         break;
                     }
                 }
@@ -403,7 +403,7 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
             groupAdapter.getData().get(currentIndex).setContent(currentContent);
             groupAdapter.notifyItemChanged(currentIndex, "payloads");
             groupAdapter.setSelectedPosition(currentIndex);
-            groupLayoutManager.B1(currentIndex);
+            groupLayoutManager.scrollToPosition(currentIndex);
         }
     }
 
@@ -411,7 +411,7 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        EventTracker.StatisticsUploader.reportUmengEvent("QuickPublishBack");
+        StatisticsUploader.reportUmengEvent("QuickPublishBack");
     }
 
     @Override
@@ -485,8 +485,8 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
     @Override
     protected void onRightTextAction(View v) {
         super.onRightTextAction(v);
-        EventTracker.StatisticsUploader.reportUmengEvent("QuickPublishHelp");
-        d.a.a.a.d.a.c().a("/app/help").withString("text", "home?resource=smart_publish").navigation(this);
+        StatisticsUploader.reportUmengEvent("QuickPublishHelp");
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/app/help").withString("text", "home?resource=smart_publish").navigation(this);
     }
 
     /**
@@ -530,7 +530,7 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
         }
         publishAllView.setText(AppUtils.getFormattedString(StringIds.selectedCountFormat, total));
         updateAvatarCounts(hashMap);
-        EventTracker.StatisticsUploader.reportUmengEvent(allSelected ? "QuickPublishSelect" : "QuickPublishDeselect");
+        StatisticsUploader.reportUmengEvent(allSelected ? "QuickPublishSelect" : "QuickPublishDeselect");
     }
 
     private void confirmPublish(int publishType, DialogInterface dialog, int which) {
@@ -553,14 +553,14 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
         if (!b) {
             int titleId = StringIds.unsavedTitle;
             int messageId = StringIds.unsavedMessage;
-            androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-            builder.p(titleId);
-            builder.h(messageId);
-            builder.m(StringIds.confirmButton, (dialog, which) -> confirmPublish(publishType, dialog, which));
-            builder.j(StringIds.cancelButton, (dialog, which) -> {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setTitle(titleId);
+            builder.setMessage(messageId);
+            builder.setPositiveButton(StringIds.confirmButton, (dialog, which) -> confirmPublish(publishType, dialog, which));
+            builder.setNegativeButton(StringIds.cancelButton, (dialog, which) -> {
                 dialog.dismiss();
             });
-            builder.s();
+            builder.show();
             return;
         }
 
@@ -572,7 +572,7 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
                     showLoadingDialog();
                     presenter.setPublishing(true);
                     presenter.publish(groupAdapter.getData(), true, publishType);
-                    EventTracker.StatisticsUploader.reportUmengEvent("QuickPublishIgnoreUnchecked");
+                    StatisticsUploader.reportUmengEvent("QuickPublishIgnoreUnchecked");
                 }
 
                 @Override
@@ -580,7 +580,7 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
                     showLoadingDialog();
                     presenter.setPublishing(true);
                     presenter.publish(groupAdapter.getData(), false, publishType);
-                    EventTracker.StatisticsUploader.reportUmengEvent("QuickPublishSaveUnchecked");
+                    StatisticsUploader.reportUmengEvent("QuickPublishSaveUnchecked");
                 }
             });
 
@@ -675,9 +675,9 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
             if (!item.isSelectAll()) {
                 photoFeatureItems.addAll(item.getPhotoInfos());
                 item.setSelectAll(true);
-                EventTracker.StatisticsUploader.reportUmengEvent("QuickPublishFeedSelect");
+                StatisticsUploader.reportUmengEvent("QuickPublishFeedSelect");
             } else {
-                EventTracker.StatisticsUploader.reportUmengEvent("QuickPublishFeedDeselect");
+                StatisticsUploader.reportUmengEvent("QuickPublishFeedDeselect");
                 item.setSelectAll(false);
             }
             groupAdapter.notifyItemChanged(positon, "count");
@@ -714,9 +714,9 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
             // group. The whole group is either all selected or all cleared.
             boolean status = item.isSelectGroupAll();
             if (!status) {
-                EventTracker.StatisticsUploader.reportUmengEvent("QuickPublishUserSelect");
+                StatisticsUploader.reportUmengEvent("QuickPublishUserSelect");
             } else {
-                EventTracker.StatisticsUploader.reportUmengEvent("QuickPublishUserDeselect");
+                StatisticsUploader.reportUmengEvent("QuickPublishUserDeselect");
             }
             int count = 0;
             for (int index = 0; index < groupAdapter.getData().size(); index++) {
@@ -763,12 +763,12 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
             avatarAdapter.setSelectedGroupId(groupId);
             for (int i = 0; i < groupAdapter.getData().size(); i++) {
                 if (groupId == groupAdapter.getData().get(i).getGroupId()) {
-                    groupLayoutManager.J2(i, 0);
+                    groupLayoutManager.scrollToPositionWithOffset(i, 0);
                     break;
                 }
             }
         }
-        EventTracker.StatisticsUploader.reportUmengEvent("QuickPublishChangeGroup");
+        StatisticsUploader.reportUmengEvent("QuickPublishChangeGroup");
     }
 
     private void onPublishSelectedClick(View view) {
@@ -855,8 +855,8 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
             // The synthetic down event runs the touch listener, which hides the audio panel and
             // clears the selected row. It is sent before the jump to row 0.
             groupRecycler.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
-            groupLayoutManager.J2(0, 0);
-            EventTracker.StatisticsUploader.reportUmengEvent("QuickPublishScrollToTop");
+            groupLayoutManager.scrollToPositionWithOffset(0, 0);
+            StatisticsUploader.reportUmengEvent("QuickPublishScrollToTop");
         }
     }
 

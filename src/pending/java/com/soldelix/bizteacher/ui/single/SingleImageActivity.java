@@ -15,8 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.r;
-import androidx.recyclerview.widget.u;
+import androidx.recyclerview.widget.PagerSnapHelper;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.soldelix.appcommon.res.util.ResUtils;
 import com.soldelix.bizgroup.dialog.PhotoDetailDialog;
@@ -145,7 +145,7 @@ public class SingleImageActivity extends MvpActivity<SingleImagePresenter> imple
 
     @Override
     public void onClickChooseClass(String classId) {
-        c.a.a.a.d.a_2.b().a("/biz/switchClass")
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/biz/switchClass")
                 .withInt("type", 3)
                 .withString("classId", classId)
                 .navigation(this, 101);
@@ -157,7 +157,7 @@ public class SingleImageActivity extends MvpActivity<SingleImagePresenter> imple
         if (groupId == -1) {
             return;
         }
-        c.a.a.a.d.a_2.b().a("/appcommon/avatar")
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/appcommon/avatar")
                 .withInt("group_id", groupId)
                 .navigation(this, 103);
     }
@@ -430,8 +430,8 @@ public class SingleImageActivity extends MvpActivity<SingleImagePresenter> imple
         layoutManager = new LinearLayoutManager(this);
         layoutManager.k(RecyclerView.HORIZONTAL);
         singleRecycler.setLayoutManager(layoutManager);
-        ((u) singleRecycler.getItemAnimator()).a(false);
-        new r().a(singleRecycler);
+        ((SimpleItemAnimator) singleRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
+        new PagerSnapHelper().attachToRecyclerView(singleRecycler);
         singleRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.r;
-import androidx.recyclerview.widget.u;
+import androidx.recyclerview.widget.PagerSnapHelper;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.soldelix.bizgroup.dialog.FaceRelationDialog;
@@ -181,20 +181,20 @@ public class SmartImageActivity extends MvpActivity<SingleImagePresenter> implem
         this.startIndex = intent.getIntExtra("index", 0);
         this.infoButton.setOnClickListener(v -> this.showInfoDialog(v));
         this.layoutManager = new LinearLayoutManager(this);
-        this.layoutManager.K2(0);
+        this.layoutManager.setOrientation(0);
         this.imageRecycler.setLayoutManager(this.layoutManager);
         //去除闪烁
-        u animator = (u) this.imageRecycler.getItemAnimator();
+        SimpleItemAnimator animator = (SimpleItemAnimator) this.imageRecycler.getItemAnimator();
         animator.R(false);
-        r helper = new r();
-        helper.b(this.imageRecycler);
-        this.imageRecycler.m(new RecyclerView.OnScrollListener() {
+        PagerSnapHelper helper = new PagerSnapHelper();
+        helper.attachToRecyclerView(this.imageRecycler);
+        this.imageRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    int firstPosition = SmartImageActivity.this.layoutManager.Z1();
+                    int firstPosition = SmartImageActivity.this.layoutManager.findFirstCompletelyVisibleItemPosition();
                     // Negative positions and stops on the same position are ignored.
                     if (firstPosition >= 0 && SmartImageActivity.this.currentIndex != firstPosition) {
                         // The rebind runs on a later layout pass, after currentIndex is updated
@@ -209,7 +209,7 @@ public class SmartImageActivity extends MvpActivity<SingleImagePresenter> implem
         });
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.K2(0);
+        linearLayoutManager.setOrientation(0);
         this.faceRecycler.setLayoutManager(linearLayoutManager);
         this.faceRecycler.setHasFixedSize(true);
         this.faceRelations = new ArrayList<>();
@@ -279,7 +279,7 @@ public class SmartImageActivity extends MvpActivity<SingleImagePresenter> implem
             this.titleText.setText(getString(StringIds.smart_image_title));
             this.iconView.setImageResource(DrawableIds.ic_info);
             this.imageAdapter.notifyDataSetChanged();
-            this.layoutManager.B1(this.startIndex);
+            this.layoutManager.scrollToPosition(this.startIndex);
             this.currentIndex = this.startIndex;
             this.updateIndexText(this.currentIndex);
         }

@@ -293,7 +293,7 @@ public class SummaryActivity extends MvpActivity<SummaryPresenter> implements Su
         adapter.getItems().get(currentPosition).setContent(content);
         adapter.notifyItemChanged(currentPosition, "edit");
         adapter.setSelectedPosition(currentPosition);
-        layoutManager.B1(currentPosition);
+        layoutManager.scrollToPosition(currentPosition);
     }
 
     @Override

@@ -191,7 +191,7 @@ public class SummaryPresenter extends BasePresenter<SummaryView> {
         summaryRequest.c = classId;
         // Results reach the view only through postIfViewAlive, so a detached view receives
         // nothing.
-        timelineService.publishNotice(summaryRequest).D(io.reactivex.schedulers.Schedulers.io()).s(io.reactivex.schedulers.Schedulers.io()).z(
+        timelineService.publishNotice(summaryRequest).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(
                 r -> buildSummaryItems(list, r),
                 this::onNoticeError);
     }

@@ -131,9 +131,9 @@ public class SwitchClassActivity extends AppActivity {
     private void loadTree() {
         // On failure only a log is written; the loading dialog is dismissed only by showTree.
         classSource.loadRoots()
-                .D(io.reactivex.schedulers.Schedulers.io())
-                .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .z(this::showTree,
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::showTree,
                         e -> Logger2.logFailure("SwitchClassActivity", "GetRelationTree fail"));
     }
 
@@ -161,9 +161,9 @@ public class SwitchClassActivity extends AppActivity {
 
         // On failure only a log is written and schoolItem.loading stays true.
         classSource.loadChildren(schoolItem)
-                .D(io.reactivex.schedulers.Schedulers.io())
-                .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .z(list -> addChildNodes(node, position, schoolItem, list),
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(list -> addChildNodes(node, position, schoolItem, list),
                     e -> Logger2.logFailureWithCause("SwitchClassActivity", "expand node failed. ", e));
     }
 
@@ -280,7 +280,7 @@ public class SwitchClassActivity extends AppActivity {
     }
 
     private void scrollToPosition(int p) {
-        ((RecyclerView)treeAdapter.b()).o1(p);
+        ((RecyclerView)treeAdapter.b()).smoothScrollToPosition(p);
     }
 
     /**
@@ -472,9 +472,9 @@ public class SwitchClassActivity extends AppActivity {
 
         // The postcard goes through d.a.a.a.b.c_2.b before its destination and extras are read;
         // startActivityForResult is used so request code 100 reaches onActivityResult.
-        Postcard postcard = d.a.a.a.d.a.c().a("/app/help")
+        Postcard postcard = com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/app/help")
                 .withString("url", url);
-        d.a.a.a.b.c_2.b(postcard);
+        com.alibaba.android.arouter.core.LogisticsCenter.completion(postcard);
         Intent intent = new Intent(this, postcard.getDestination());
         intent.putExtras(postcard.getExtras());
         startActivityForResult(intent, 100);

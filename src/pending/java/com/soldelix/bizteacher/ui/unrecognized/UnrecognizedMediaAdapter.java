@@ -129,7 +129,7 @@ public class UnrecognizedMediaAdapter extends BaseQuickAdapter<PhotoFeatureItem,
 
     private void disposeSubscription(Disposable subscription) {
         if (subscription != null) {
-            subscription.b();
+            subscription.dispose();
         }
     }
 
@@ -253,7 +253,7 @@ public class UnrecognizedMediaAdapter extends BaseQuickAdapter<PhotoFeatureItem,
         } catch (Exception e) {
             // Any failure in setDataSource, frame extraction or cropping is logged and ends in
             // null.
-            com.winom.olog.b.c(TAG, "Invalid Video Path: " + item.getPhotoInfo().getPath());
+            com.winom.olog.Log.error(TAG, "Invalid Video Path: " + item.getPhotoInfo().getPath());
         } finally {
             // This runs on every path inside the try, including the return of the cropped bitmap.
             retriever.release();

@@ -12,13 +12,13 @@ import com.soldelix.tonot.common.utils.CollectionUtils
 import com.soldelix.tonot.common.utils.TaskExecutor
 import com.soldelix.tonot.uibase.BasePresenter
 import com.soldelix.tonot.uibase.tools.PinYinUtil
-import com.winom.olog.b
+import com.winom.olog.Log
 import app.resource.StringIds
 import app.album.mix.RelationHelper
 import app.core.teacher.group.GroupStorageItem
 import app.core.teacher.group.TeacherGroupCore
 import app.util.AppUtils
-import app.core.common.base.stat.EventTracker.StatisticsUploader
+import app.statistics.StatisticsUploader
 import app.download.EntityBiz
 import io.reactivex.Observable
 import io.reactivex.functions.Consumer
@@ -53,7 +53,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
 
     @SuppressLint("CheckResult")
     fun loadClasses() {
-        b.g(TAG, "loadClass ---> start")
+        Log.info(TAG, "loadClass ---> start")
         Observable.fromCallable {
             entityStorage.findRelatedOfType(DataCenter.getInstance().currentUid, 4)
         }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(Consumer {
@@ -78,7 +78,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
         // Set before the chain starts, because loadClassName and addClassGroupItem both read
         // currentClassId.
         currentClassId = classId
-        b.g(TAG, "loadChildrenOfClass ----> start classId = $classId")
+        Log.info(TAG, "loadChildrenOfClass ----> start classId = $classId")
         Observable.fromCallable {
             // This starts its own background task, so the class name and the child list can reach
             // the view in either order.
@@ -119,12 +119,12 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
             result.sort()
             return@r result
         }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(Consumer {
-            b.g(TAG, "loadChildrenOfClass ----> end classId = $classId")
+            Log.info(TAG, "loadChildrenOfClass ----> end classId = $classId")
             postIfViewAlive(Runnable {
                 view.getPersonSuccess(it)
             })
         }, Consumer {
-            b.d(TAG, "loadChildrenOfClass ----> fail classId = $classId", it)
+            Log.exception(TAG, "loadChildrenOfClass ----> fail classId = $classId", it)
             postIfViewAlive(Runnable {
                 view.getPersonFail()
             })
@@ -148,7 +148,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
 
     fun loadPhotosOfGroup(groupId: Int) {
         this.groupId = groupId
-        loadDisposable?.b()
+        loadDisposable?.dispose()
         loadDisposable = Observable.fromCallable {
             groupInfo = classStorage.findGroup(this.groupId)
             val photos = ArrayList<PhotoFeatureItem>()
@@ -183,7 +183,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
             migrating.set(true)
             selectedPhotos.forEach { photo ->
                 relationStorage.removeRelation(photo.relationId)
-                b.g(TAG, "yichu groupid: $groupId selectedPhotos: ${photo.photoInfo}")
+                Log.info(TAG, "yichu groupid: $groupId selectedPhotos: ${photo.photoInfo}")
             }
             true
         }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer {
@@ -204,7 +204,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
             migrating.set(true)
             selectedPhotos.forEach { photo ->
                 relationStorage.migrateRelation(photo.photoInfo.md5, photo.faceIndex, this.groupId, groupId, retain)
-                b.g(TAG, "migrate groupid: ${this.groupId}  --> togroupid -->$groupId selectedPhotos: ${photo.photoInfo}")
+                Log.info(TAG, "migrate groupid: ${this.groupId}  --> togroupid -->$groupId selectedPhotos: ${photo.photoInfo}")
             }
             // Only the source group is refreshed, not the target.
             classStorage.refreshGroup(this.groupId)
@@ -232,7 +232,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
             val groupId = relationStorage.generateGroupId()
             // A negative id aborts. The failure text is passed to onActionSuccess.
             if (groupId < 0) {
-                b.c(TAG, "操作失败")
+                Log.error(TAG, "操作失败")
                 postIfViewAlive(Runnable { view.onActionSuccess("操作失败") })
                 return@p
             }
@@ -279,7 +279,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
             // Relations of the new group are synced first, then the old group is refreshed.
             relationStorage.syncGroupRelations(groupId)
             classStorage.refreshGroup(this.groupId)
-            b.g(TAG, "create and migrate classId: $classId userId $userId schoolId $schoolId oldGroupId: ${this.groupId} newGroupId: $groupId size: ${selectedPhotos.size}")
+            Log.info(TAG, "create and migrate classId: $classId userId $userId schoolId $schoolId oldGroupId: ${this.groupId} newGroupId: $groupId size: ${selectedPhotos.size}")
         }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer {
             view?.apply {
                 onActionSuccess("已为${personName}创建相册，并转移选中的照片")
@@ -311,7 +311,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
         }
         // Ids of 0 or below are treated as failure.
         if (groupId <= 0) {
-            b.n(TAG, "Weird, can't get class group id.")
+            Log.warn(TAG, "Weird, can't get class group id.")
             return
         }
         migrateToGroup(groupId, selectedPhotos, true)
@@ -329,7 +329,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
 
     @SuppressLint("CheckResult")
     fun deleteEmptyGroup() {
-        b.g(TAG, "Group is Empty, delete it: $groupId")
+        Log.info(TAG, "Group is Empty, delete it: $groupId")
         // Only groups 0, -2 and ids above 2 are deleted from storage. For any other id the view is
         // still told the delete succeeded. Relations are removed before the group.
         if (groupId == 0 || groupId == -2 || groupId > 2) {
@@ -375,7 +375,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
     fun assignPhotosToPerson(list: List<PhotoFeatureItem>, insertItem: BatchNameItem?, classId: String, schoolId: String) {
         // A null insertItem does nothing. A child with no group gets a new type 0 album, with the
         // child id as user id.
-        Observable.p<Unit> {
+        Observable.fromCallable<Unit> {
             insertItem?.let {
                 if (it.isClass) {
                     resolveGroupAndMigrate(list, classId, schoolId)
@@ -389,6 +389,6 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
                     }
                 }
             }
-        }.s(io.reactivex.schedulers.Schedulers.io()).D(io.reactivex.schedulers.Schedulers.io()).y(io.reactivex.internal.functions.Functions.emptyConsumer())
+        }.observeOn(io.reactivex.schedulers.Schedulers.io()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer())
     }
 }

@@ -161,9 +161,9 @@ public class UploadDetailActivity extends MvpActivity<UploadDetailPresenter> imp
             }
             bundle.putBoolean("image", true);
             fragment.setArguments(bundle);
-            FragmentTransaction transaction = getSupportFragmentManager().i();
-            transaction.r(R.id.upload_detail_video_layout, fragment);
-            transaction.i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.upload_detail_video_layout, fragment);
+            transaction.commit();
         } else {
             Fragment fragment = new EffectPreviewFragment();
             Bundle bundle = new Bundle();
@@ -187,9 +187,9 @@ public class UploadDetailActivity extends MvpActivity<UploadDetailPresenter> imp
                 }
             }
             fragment.setArguments(bundle);
-            FragmentTransaction transaction = getSupportFragmentManager().i();
-            transaction.r(R.id.upload_detail_video_layout, fragment);
-            transaction.i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.upload_detail_video_layout, fragment);
+            transaction.commit();
         }
     }
 

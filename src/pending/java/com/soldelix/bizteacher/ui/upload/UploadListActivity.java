@@ -51,7 +51,7 @@ public class UploadListActivity extends AppActivity {
      * Serves the fragments list to the pager. Its count has to match the navigator's fixed count
      * of 2.
      */
-    private class FragmentAdapter extends androidx.fragment.app.m_2 {
+    private class FragmentAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         @Override
         public int getCount() {
             return UploadListActivity.this.fragments.size();
@@ -98,7 +98,7 @@ public class UploadListActivity extends AppActivity {
 
             @Override
             public IPagerIndicator getIndicator(Context context) {
-                return new net.lucode.hackware.magicindicator.g.c.c.b(context);
+                return new net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator(context);
             }
 
             @Override

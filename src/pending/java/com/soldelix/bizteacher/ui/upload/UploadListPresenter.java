@@ -29,7 +29,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.winom.olog.Logger2;
 
 import app.download.EntityBiz;
-import app.core.common.lib.storage.base.BaseDao;
+import app.data.base.BaseDao;
 import app.util.AppUtils;
 import app.resource.StringIds;
 import app.fentevia.GroupDataManager;
@@ -94,7 +94,7 @@ public class UploadListPresenter extends BasePresenter<UploadListView2> {
     public void setListType(int type) {
         listType = type;
         if (loadTask != null){
-            loadTask.b();
+            loadTask.dispose();
         }
         loadTask = Observable.fromCallable(() -> loadItemsForList()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(taskList -> displayItems(taskList));
     }
@@ -227,7 +227,7 @@ public class UploadListPresenter extends BasePresenter<UploadListView2> {
         if (!CollectionUtils.isEmpty(loadedEntities)) {
             Disposable disposable = loadTask;
             if (disposable != null) {
-                disposable.b();
+                disposable.dispose();
             }
             loadTask = Observable.fromCallable(() -> loadItemsForTask()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(uploadMemoryItems -> displayReloadedItems(uploadMemoryItems));
         }
@@ -378,7 +378,7 @@ public class UploadListPresenter extends BasePresenter<UploadListView2> {
 
     @SuppressLint("CheckResult")
     private void requestMissingNames(Set<String> missingUids) {
-        EntityBiz.loadEntityInfos(new ArrayList(missingUids)).s(io.reactivex.schedulers.Schedulers.io()).y(loadedEntities -> loadMissingEntities(loadedEntities));
+        EntityBiz.loadEntityInfos(new ArrayList(missingUids)).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(loadedEntities -> loadMissingEntities(loadedEntities));
     }
 
     // Uids whose entity info is not stored locally are collected into missingUids

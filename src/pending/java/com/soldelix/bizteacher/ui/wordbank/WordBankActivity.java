@@ -120,11 +120,11 @@ public final class WordBankActivity extends MvpActivity<WordBankPresenter> imple
         contentRecyclerView.setAdapter(contentAdapter);
         // Keeps the current tag in step with the top content row while scrolling. This runs on
         // every scroll event, even when the tag has not changed.
-        contentRecyclerView.m(new RecyclerView.OnScrollListener() {
+        contentRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int firstPosition = layoutManager.e2();
+                int firstPosition = layoutManager.findFirstVisibleItemPosition();
                 // Positions outside the current data, such as a negative value or a stale index
                 // after new data, are ignored.
                 if (firstPosition >= 0 && firstPosition < contentAdapter.getItemCount()) {
@@ -146,7 +146,7 @@ public final class WordBankActivity extends MvpActivity<WordBankPresenter> imple
 
         tagAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public final void onItemClick(BaseQuickAdapter<Object, BaseViewHolder> adapter, View view, int position) {
+            public final void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 WordBankInfo info = tagAdapter.getData().get(position);
                 // Tapping the tag that is already current does nothing, so the content list does
                 // not jump.
@@ -168,7 +168,7 @@ public final class WordBankActivity extends MvpActivity<WordBankPresenter> imple
                     WordBankInfo item = listIterator.next();
                     String itemTagId = item.getTagId();
                     if (Intrinsics.areEqual(itemTagId, presenter.getTagId())) {
-                        layoutManager.J2(index, 0);
+                        layoutManager.scrollToPositionWithOffset(index, 0);
                         break;
                     }
                 }
@@ -177,7 +177,7 @@ public final class WordBankActivity extends MvpActivity<WordBankPresenter> imple
 
         contentAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public final void onItemClick(BaseQuickAdapter<Object, BaseViewHolder> adapter, View view, int position) {
+            public final void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 WordBankInfo item = contentAdapter.getData().get(position);
                 // Single selection: tapping the selected item clears it, and tapping another
                 // replaces it. contains and remove depend on WordBankInfo equality.

@@ -10,7 +10,7 @@ import com.soldelix.libimage.BaseImageView;
 import app.ids.ViewIds;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
-import app.service.image.options.display.DisplayOptionsBuilder;
+import app.service.image.options.DisplayOptions;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public class TemplateAdapter extends BaseQuickAdapter<TemplateItem, BaseViewHold
     private void bindImage(BaseViewHolder helper, TemplateItem item) {
         BaseImageView imageView = helper.getView(ViewIds.image);
         ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
-        DisplayOptionsBuilder builder = new DisplayOptionsBuilder();
+        DisplayOptions.Builder builder = new DisplayOptions.Builder();
         builder.setTag(item.getImagePath());
         builder.setTarget(imageView);
         imageLoader.load(builder.build());

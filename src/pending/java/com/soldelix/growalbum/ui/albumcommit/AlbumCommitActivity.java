@@ -115,20 +115,20 @@ public final class AlbumCommitActivity extends MvpActivity<AlbumCommitPresenter>
         return Companion.createIntent(context, classId, className, childId, orderId, schoolName, index, type);
     }
 
-    private class CommitPagerAdapter extends androidx.fragment.app.m_2 {
+    private class CommitPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         public CommitPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             // Pages map one-to-one onto the fragments list, so the list must be filled before this
             // adapter is set.
             return AlbumCommitActivity.this.fragments.get(position);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return AlbumCommitActivity.this.fragments.size();
         }
     }
@@ -246,7 +246,7 @@ public final class AlbumCommitActivity extends MvpActivity<AlbumCommitPresenter>
 
             @Override
             public IPagerIndicator getIndicator(Context context) {
-                return new net.lucode.hackware.magicindicator.g.c.c.b(context);
+                return new net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator(context);
             }
 
             @Override
@@ -267,7 +267,7 @@ public final class AlbumCommitActivity extends MvpActivity<AlbumCommitPresenter>
             }
         });
         this.magicIndicator.setNavigator(navigator);
-        this.viewPager.c(new ViewPager.OnPageChangeListener() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 NBSActionInstrumentation.onPageSelectedEnter(position, this);
@@ -277,11 +277,11 @@ public final class AlbumCommitActivity extends MvpActivity<AlbumCommitPresenter>
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
         });
         FragmentManager supportFragmentManager = getSupportFragmentManager();

@@ -156,7 +156,7 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
         QueryTemplatItem templatResponse = null;
         try {
             // A thrown exception leaves templatResponse null, which ends the load as a failure.
-            templatResponse = mService.queryTemplates(new IGrowAlbumService.QueryTemplateData(null, list, null)).g();
+            templatResponse = mService.queryTemplates(new IGrowAlbumService.QueryTemplateData(null, list, null)).blockingFirst();
         } catch (Exception e) {
             com.winom.olog.Log.exception(TAG, "querytemplates fail", e);
         }
@@ -195,7 +195,7 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
         // The default empty response means a thrown query also fails the empty-data check below.
         ListResponse response = new ListResponse<>();
         try {
-            response = (ListResponse) mService.querylayout(new IGrowAlbumService.QueryLayoutRequest(0, null, null, null, 14, null)).g();
+            response = (ListResponse) mService.querylayout(new IGrowAlbumService.QueryLayoutRequest(0, null, null, null, 14, null)).blockingFirst();
         } catch (Exception e2) {
             com.winom.olog.Log.exception("GrowAlbumHomePresenter", "querylayout fail", e2);
         }
@@ -344,7 +344,7 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
                 }
                 BaseResponse baseResponse = null;
                 try {
-                    baseResponse = mService.auditAlbums(new IGrowAlbumService.SubmitAlbumsItem(orderIds, classId, childIds)).g();
+                    baseResponse = mService.auditAlbums(new IGrowAlbumService.SubmitAlbumsItem(orderIds, classId, childIds)).blockingFirst();
                 } catch (Exception e) {
                     com.winom.olog.Log.exception(TAG, "fail", e);
                 }
@@ -408,7 +408,7 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
                 ClassDataManager.INSTANCE.init(classId, false);
                 ListResponse<QueryOrderItem> response = null;
                 try {
-                    response = mService.queryOrders(new IGrowAlbumService.QueryOrderRequest(classId, orderId, null, type)).g();
+                    response = mService.queryOrders(new IGrowAlbumService.QueryOrderRequest(classId, orderId, null, type)).blockingFirst();
                 } catch (Exception e) {
                     com.winom.olog.Log.exception(TAG, "query Order is Class fail", e);
                 }
@@ -484,7 +484,7 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
                 AlbumApi service = RetrofitClient.instance().createApiService(AlbumApi.class);
                 QueryOrderResponse queryOrderResponse = null;
                 try {
-                    queryOrderResponse = service.queryMyAlbumDetail(new AlbumApi.QueryUniversityOrderDetailRequest(orderId, null)).g();
+                    queryOrderResponse = service.queryMyAlbumDetail(new AlbumApi.QueryUniversityOrderDetailRequest(orderId, null)).blockingFirst();
                 } catch (Exception e) {
                     com.winom.olog.Log.exception(TAG, "query Order is Class fail", e);
                 }

@@ -35,7 +35,7 @@ import album.batch.AlbumLayoutUtils
 import album.batch.AlbumUtils
 import album.batch.AlbumZipUtils
 import app.util.AppUtils
-import core.album.base.lib.storage.dao.BaseDao.ChangeListener
+import app.data.base.BaseDao.ChangeListener
 import app.data.local.WordBankInfo
 import com.winom.olog.Log
 import io.reactivex.Observable

@@ -35,7 +35,7 @@ import album.storage.ElementRelationInfo;
 import album.storage.PageRelationInfo;
 
 import app.common.base.support.event.AlbumChangedEvent;
-import app.common.base.support.stats.EventTracker;
+import app.statistics.EventTracker;
 import app.util.AppUtils;
 import app.resource2.DrawableRes;
 import app.resource2.IdRes;

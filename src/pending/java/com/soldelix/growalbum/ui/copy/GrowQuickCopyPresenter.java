@@ -17,7 +17,7 @@ import app.album.db.AlbumDatabaseManager;
 import app.album.render.AlbumZipManager;
 import album.batch.AlbumLayoutUtils;
 import album.batch.AlbumUtils;
-import core.kit.common.store.db.base.BaseDao;
+import app.data.base.BaseDao;
 import app.data.local.AlbumLayoutDao;
 import app.data.local.AlbumLayoutInfo;
 import album.storage.ElementRelationInfo;

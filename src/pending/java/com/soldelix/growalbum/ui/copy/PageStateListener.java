@@ -1,7 +1,7 @@
 package com.soldelix.growalbum.ui.copy;
 
 import app.album.db.AlbumDatabaseManager;
-import core.kit.common.store.db.base.BaseDao;
+import app.data.base.BaseDao;
 import album.storage.PageRelationDao;
 import album.storage.PageRelationInfo;
 

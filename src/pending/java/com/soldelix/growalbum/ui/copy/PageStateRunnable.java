@@ -18,7 +18,7 @@ final class PageStateRunnable implements Runnable {
     public final void run() {
         CopyView view = (CopyView) this.listener.presenter.getView();
         if (view != null) {
-            view.onPageStateChanged((String) this.state.c());
+            view.onPageStateChanged((String) this.state.getFirst());
         }
     }
 }

@@ -54,7 +54,7 @@ import app.service.image.ImageLoader
 import app.service.image.options.DisplayOptions
 import app.util.AppProperties
 import app.download.EntityBiz
-import app.base.core.data.dao.BaseDao
+import app.data.base.BaseDao
 import java.io.File
 import java.util.Collections
 import java.util.Locale
@@ -230,7 +230,7 @@ class GrowAlbumHomePresenter(view: HomeView) : BasePresenter<HomeView>(view), Do
         if (queryLayoutIds != null && !queryLayoutIds.isEmpty()) {
             var data: QueryTemplatItem?
             try {
-                data = service.queryTemplates(IGrowAlbumService.QueryTemplateData(null, queryLayoutIds, null)).g()
+                data = service.queryTemplates(IGrowAlbumService.QueryTemplateData(null, queryLayoutIds, null)).blockingFirst()
             } catch (e: Exception) {
                 Logger2.exception("GrowAlbumHomePresenter", "querytemplates fail", e)
                 data = null
@@ -264,7 +264,7 @@ class GrowAlbumHomePresenter(view: HomeView) : BasePresenter<HomeView>(view), Do
         try {
             // The layout list is required even when no background is missing. A failed or empty
             // answer ends the load.
-            response = service.queryLayouts(IGrowAlbumService.QueryLayoutRequest(0)).g()
+            response = service.queryLayouts(IGrowAlbumService.QueryLayoutRequest(0)).blockingFirst()
         } catch (e: Exception) {
             Logger2.exception("GrowAlbumHomePresenter", "querylayout fail", e)
             response = null
@@ -1118,7 +1118,7 @@ class GrowAlbumHomePresenter(view: HomeView) : BasePresenter<HomeView>(view), Do
             val entityService = RetrofitClient.instance().createApiService(EntityService::class.java)
             try {
                 val listEntityResponse = entityService.getClassInfo(EntityService.MyClassRequest(childId))
-                    .D(io.reactivex.schedulers.Schedulers.io()).g()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io()).blockingFirst()
 
                 if (listEntityResponse?.data != null && !CollectionUtils.isEmpty(listEntityResponse.data.cs)) {
                     for (classInfo in listEntityResponse.data.cs) {
@@ -1136,7 +1136,7 @@ class GrowAlbumHomePresenter(view: HomeView) : BasePresenter<HomeView>(view), Do
 
             var response: ListResponse<QueryOrderItem>?
             try {
-                response = service.queryOrders(IGrowAlbumService.QueryOrderRequest(childId, albumId, 2, queryType)).g()
+                response = service.queryOrders(IGrowAlbumService.QueryOrderRequest(childId, albumId, 2, queryType)).blockingFirst()
             } catch (e: Exception) {
                 Logger2.exception("GrowAlbumHomePresenter", "query Order is Class fail", e)
                 response = null

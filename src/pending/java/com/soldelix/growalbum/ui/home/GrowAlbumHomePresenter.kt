@@ -11,7 +11,7 @@ import album.storage.ElementRelationInfo
 import album.storage.PageRelationDao
 import album.storage.PageRelationInfo
 import app.service.ServiceManager
-import app.core.kit.data.db.dao.BaseDao
+import app.data.base.BaseDao
 import com.soldelix.bizgroup.storage.PhotoInfo
 import com.soldelix.growalbum.model.FillPhotoItem
 import com.soldelix.growalbum.model.QueryOrderItem
@@ -21,7 +21,6 @@ import com.soldelix.tonot.common.utils.FileUtils
 import com.soldelix.tonot.common.utils.ThreadManager
 import com.soldelix.tonot.uibase.tools.PinyinUtils
 import com.winom.olog.Logger2
-import kotlin.collections.CollectionsKt
 import java.io.File
 import java.util.ArrayList
 import java.util.Collections
@@ -137,7 +136,7 @@ class GrowAlbumHomePresenter : AuthenticatedPresenterImpl<HomeView>(), IGrowAlbu
             // Set before the view is notified, so loadDataFinished() is already true when
             // loadDataSuccess runs.
             dataLoaded = true
-            CollectionsKt.sort(list)
+            list.sort()
             postIfViewAlive(AlbumLoadSuccessTask(this, list))
         }
 

@@ -33,7 +33,7 @@ import app.album.render.AlbumImageLoader
 import app.album.render.AlbumImageRequest
 import app.data.local.AlbumLayoutInfo
 import app.modules.common.base.event.TemplateModifiedEvent
-import app.modules.common.base.statistics.EventTracker
+import app.statistics.EventTracker
 import app.util.AppUtils
 import org.greenrobot.eventbus.EventBus
 

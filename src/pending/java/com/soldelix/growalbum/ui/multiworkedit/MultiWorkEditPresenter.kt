@@ -33,7 +33,7 @@ import album.storage.ElementRelationDao
 import album.storage.ElementRelationInfo
 import album.storage.PageRelationDao
 import album.storage.PageRelationInfo
-import lib.app.base.core.db.dao.BaseDao
+import app.data.base.BaseDao
 import app.data.local.WordBankInfo
 import app.util.AppUtils
 import app.resource2.ResourceIds

@@ -25,7 +25,7 @@ import com.soldelix.tonot.libmediaeffect.album.LQAlbumPage
 import com.soldelix.tonot.libmediaeffect.album.diff.LQAlbumPageDiff
 import com.soldelix.tonot.uibase.activities.AppActivity
 import com.soldelix.tonot.uibase.tools.StashHolder
-import lib.ui.StatusBarUtils
+import statusbar.util.StatusBarUtils
 
 @Route(path = "/growAlbum/preview")
 class GrowPreViewActivity : AppActivity()  {

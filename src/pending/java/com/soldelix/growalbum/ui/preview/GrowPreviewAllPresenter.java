@@ -5,7 +5,7 @@ import com.soldelix.tonot.uibase.BasePresenter;
 import album.storage.AlbumChildInfo;
 import album.storage.ElementRelationInfo;
 import album.storage.PageRelationInfo;
-import app.album.core.data.db.dao.BaseDao;
+import app.data.base.BaseDao;
 import app.album.db.AlbumDatabaseManager;
 import app.album.db.AlbumOrderDao;
 

@@ -1,7 +1,7 @@
 package com.soldelix.growalbum.ui.singlework;
 
 import album.storage.ElementRelationInfo;
-import lib.core.base.data.db.dao.BaseDao;
+import app.data.base.BaseDao;
 import app.album.db.AlbumDatabaseManager;
 
 /**

@@ -24,7 +24,7 @@ import album.storage.ElementRelationDao;
 import album.storage.ElementRelationInfo;
 import album.storage.PageRelationDao;
 import album.storage.PageRelationInfo;
-import lib.core.base.data.db.dao.BaseDao;
+import app.data.base.BaseDao;
 import app.album.db.AlbumDatabaseManager;
 import app.album.render.WordScriptCache;
 import album.batch.AlbumUtils;
@@ -478,7 +478,7 @@ public final class SingleWorkPresenter extends BasePresenter<SingleWorkView> {
                     IGrowAlbumService albumService = (IGrowAlbumService) api;
                     String userId = SingleWorkPresenter.this.getUserId();
                     Intrinsics.checkNotNull(userId);
-                    baseResponse = (BaseResponse) albumService.submitAlbums(new IGrowAlbumService.SubmitAlbumsItem(orderIds, userId, childIds)).g();
+                    baseResponse = (BaseResponse) albumService.submitAlbums(new IGrowAlbumService.SubmitAlbumsItem(orderIds, userId, childIds)).blockingFirst();
                 }
                 catch (Exception e) {
                     // A network or service exception is logged and becomes a false result rather

@@ -75,7 +75,7 @@ class UpdateRecordPresenter(view: UpdateRecordView) : BasePresenter<UpdateRecord
             // A failed request becomes null here, and the assertion on resp below turns that into
             // the loadFail path, after the album has been loaded.
             val resp = try {
-                apiService.queryHistoryByOrder(AlbumApi.QueryHistoryItem(albumId, childId, pageKey)).g()
+                apiService.queryHistoryByOrder(AlbumApi.QueryHistoryItem(albumId, childId, pageKey)).blockingFirst()
             } catch (e: Exception) {
                 Log.exception(TAG, "fail", e)
                 null
@@ -117,7 +117,7 @@ class UpdateRecordPresenter(view: UpdateRecordView) : BasePresenter<UpdateRecord
             // leaves the local page untouched.
             if (mode == 3) {
                 val response = try {
-                    apiService.auditCopyPage(AlbumApi.CopyPageRequest(albumId, historyItem.id)).g()
+                    apiService.auditCopyPage(AlbumApi.CopyPageRequest(albumId, historyItem.id)).blockingFirst()
                 } catch (e: Exception) {
                     Log.exception(TAG, "copy page error", e)
                     null

@@ -27,8 +27,7 @@ import com.tencent.mm.opensdk.modelmsg.WXVideoObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.callback.Initializer;
 import app.model2.InviteWebpage;
 import app.model2.NameHolder;
@@ -158,7 +157,7 @@ public class Plugin implements Initializer {
         req.message = msg;
         req.scene = mTargetScene;
         api.sendReq(req);
-        b.g("ExternalPlugin", "share invite teacher:");
+        Log.info("ExternalPlugin", "share invite teacher:");
     }
 
     /**
@@ -181,7 +180,7 @@ public class Plugin implements Initializer {
         req.message = msg;
         req.scene = mTargetScene;
         api.sendReq(req);
-        b.g("ExternalPlugin", "share invite teacher:");
+        Log.info("ExternalPlugin", "share invite teacher:");
     }
 
     /**
@@ -271,7 +270,7 @@ public class Plugin implements Initializer {
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(msg -> {
                     if (msg.mediaObject == null) {
-                        b.g(TAG, "msg.mediaObject == null");
+                        Log.info(TAG, "msg.mediaObject == null");
                         return;
                     }
                     IWXAPI api = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID");
@@ -331,7 +330,7 @@ public class Plugin implements Initializer {
     private void shareParentMiniProgram(Context context, TextHolder item, byte[] thumbData) throws Exception {
         String desc = context.getResources().getString(DialogStrings.shareParentTitle);
         shareMiniProgramObject(desc, item.getText(), thumbData);
-        b.g(TAG, "share invite parent: ");
+        Log.info(TAG, "share invite parent: ");
     }
 
     private byte[] compressBitmapToShare(Bitmap bitmap) {
@@ -415,7 +414,7 @@ public class Plugin implements Initializer {
         // classId.
         String path = "/pages/shared/shared?shareuserid=" + info.shareUserId + "&memoryid=" + info.memoryId
                 + "&classid=" + UserDirNames.format(info.classId);
-        b.h("ExternalPlugin", "share memory: %s", path);
+        Log.infoFormat("ExternalPlugin", "share memory: %s", path);
         shareMiniProgramObject(title, path, info.thumbData);
     }
 

@@ -21,7 +21,7 @@ import com.soldelix.libimage.GlideImageLoader;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.common.utils.IoUtils;
-import com.soldelix.tonot.common.utils.MemoryUtils;
+import app.imageutil.MemoryUtils;
 import com.soldelix.tonot.common.utils.MiscUtils;
 import com.soldelix.tonot.common.utils.ProcessUtils;
 import com.soldelix.tonot.libmediaeffect.LQMediaEffect;
@@ -58,7 +58,7 @@ import app.service.image.ImageLoader;
 import app.service.image.options.ImageConfig;
 import app.service.refresh.Refreshable;
 import app.update.DbUpdateChecker;
-import d.a.a.a.d.a;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import e.a.a.a.r;
 import e.a.a.a.s;
@@ -114,7 +114,7 @@ public class MemoryApplication extends Application {
     }
 
     private byte[] getOomReportBytes() {
-        String reportDir = d.j.a.a.b.a().b();
+        String reportDir = com.kwai.koom.javaoom.KOOM.getInstance().getReportDir();
         if (reportDir != null) {
             File file = new File(reportDir);
             if (file.exists()) {
@@ -150,10 +150,11 @@ public class MemoryApplication extends Application {
 
     private void initRouter() {
         if (AppProperties.getInstance().isProviderReady()) {
-            a.g();
-            a.h();
+            ARouter.openDebug();
+            ARouter.openLog();
         }
-        a.d(this);
+        RouterTables.register(getClassLoader());
+        ARouter.init(this);
     }
 
     private void initUmeng() {
@@ -223,12 +224,12 @@ public class MemoryApplication extends Application {
         // startup continues.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             try {
-                d.j.a.a.b.c(this);
-                d.j.a.a.b oom = d.j.a.a.b.a();
-                com.kwai.koom.javaoom.common.b.a oomConfig = new com.kwai.koom.javaoom.common.b.a();
-                oomConfig.b(1);
-                oomConfig.c(80.0F);
-                oom.d(oomConfig.a());
+                com.kwai.koom.javaoom.KOOM.init(this);
+                com.kwai.koom.javaoom.KOOM oom = com.kwai.koom.javaoom.KOOM.getInstance();
+                com.kwai.koom.javaoom.common.KConfig.KConfigBuilder oomConfig = new com.kwai.koom.javaoom.common.KConfig.KConfigBuilder();
+                oomConfig.heapOverTimes(1);
+                oomConfig.heapRatio(80.0F);
+                oom.setKConfig(oomConfig.build());
             } catch (Throwable e) {
                 Logger.error("LQApplication", e.getMessage(), e);
             }
@@ -254,9 +255,9 @@ public class MemoryApplication extends Application {
         DataCenter.getInstance().init(this);
         // Sub-cores are registered and the file provider is configured before restoreLastLogin,
         // which runs last.
-        DataCenter.getInstance().registerSubCore("subcoregroup", GroupDataManager.getInstance());
-        DataCenter.getInstance().registerSubCore("subcoreapp", ServiceController.getInstance());
-        DataCenter.getInstance().registerSubCore("subcore_cloud_feature", FenteViaManager.getInstance());
+        DataCenter.getInstance().registerListener("subcoregroup", GroupDataManager.getInstance());
+        DataCenter.getInstance().registerListener("subcoreapp", ServiceController.getInstance());
+        DataCenter.getInstance().registerListener("subcore_cloud_feature", FenteViaManager.getInstance());
         FileProviderConfig.init(this, "com.soldelix.memory", "external");
         restoreLastLogin();
     }
@@ -310,7 +311,7 @@ public class MemoryApplication extends Application {
                 return;
             }
 
-            AccountInfo accountInfo = DataCenter.getAccountRepository().findAccount(uid);
+            AccountInfo accountInfo = DataCenter.getAccountRepository().findByUid(uid);
             // An account without a token is not restored, so the app starts signed out.
             if (accountInfo != null && !TextUtils.isEmpty(accountInfo.getToken())) {
                 DataCenter.getInstance().setAccount(accountInfo);

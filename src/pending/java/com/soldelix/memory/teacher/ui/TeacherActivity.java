@@ -170,8 +170,8 @@ public class TeacherActivity extends MvpActivity<TeacherPresenter> implements Te
         if (!hiding) {
             if (index != 2) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                m.a.a.c(this, AppUtils.getColor(R.color.white));
-                m.a.a.b(this);
+                getWindow().setStatusBarColor(AppUtils.getColor(R.color.white));
+                getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             } else {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -182,7 +182,7 @@ public class TeacherActivity extends MvpActivity<TeacherPresenter> implements Te
         }
         // After a restore the fragment manager already holds fragments tagged with their index.
         // Reusing them keeps a second copy from being added.
-        Fragment fragment = getSupportFragmentManager().Y(String.valueOf(index));
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(String.valueOf(index));
         if (fragment != null) {
             fragments[index] = fragment;
             return fragment;
@@ -214,11 +214,11 @@ public class TeacherActivity extends MvpActivity<TeacherPresenter> implements Te
         updateTabSelection(index);
         // Hides the current tab, then adds the target under its index tag the first time or shows
         // it again later.
-        FragmentTransaction transaction = getSupportFragmentManager().i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (currentPos >= 0) {
             Fragment fragment = getFragment(currentPos, true);
             if (fragment != null) {
-                transaction.p(fragment);
+                transaction.remove(fragment);
             }
         }
         Fragment targetFragment = getFragment(index, false);
@@ -226,13 +226,13 @@ public class TeacherActivity extends MvpActivity<TeacherPresenter> implements Te
             if (!targetFragment.isAdded()) {
                 transaction.c(R.id.container, targetFragment, String.valueOf(index));
             } else {
-                transaction.w(targetFragment);
+                transaction.show(targetFragment);
             }
         }
         // The transaction is not committed while finishing, but currentPos still moves to the new
         // index.
         if (!isFinishing()) {
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         }
         currentPos = index;
     }
@@ -318,7 +318,7 @@ public class TeacherActivity extends MvpActivity<TeacherPresenter> implements Te
     }
 
     private void onUploadListClick(DialogInterface dialog, int which) {
-        d.a.a.a.d.a.c().a("/biz/uploadList").navigation(this);
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/biz/uploadList").navigation(this);
         dialog.dismiss();
     }
 
@@ -327,7 +327,7 @@ public class TeacherActivity extends MvpActivity<TeacherPresenter> implements Te
         // Goes to the grouped gallery for photos taken since the camera start time. The camera tab
         // stays current.
         leaveCameraPending = false;
-        d.a.a.a.d.a.c().a("/biz/galleryGrouped").withLong("start", settings.getCameraStartTime()).navigation(this);
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/biz/galleryGrouped").withLong("start", settings.getCameraStartTime()).navigation(this);
         dialog.dismiss();
     }
 
@@ -380,9 +380,9 @@ public class TeacherActivity extends MvpActivity<TeacherPresenter> implements Te
                 .instance()
                 .createApiService(EntityService.class)
                 .getNewVersion()
-                .D(io.reactivex.schedulers.Schedulers.io())
-                .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .z(this::handleUpdateResponse, io.reactivex.internal.functions.Functions.emptyConsumer());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::handleUpdateResponse, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     /**
@@ -580,7 +580,7 @@ public class TeacherActivity extends MvpActivity<TeacherPresenter> implements Te
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Selects a tab after request 109 returns with storage write permission granted.
-        if (requestCode == 109 && com.yanzhenjie.permission.b.f(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (requestCode == 109 && com.yanzhenjie.permission.AndPermission.hasPermissions(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             selectInitialTab();
         }
     }

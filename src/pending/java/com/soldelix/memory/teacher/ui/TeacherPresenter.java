@@ -13,8 +13,7 @@ import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.uibase.BasePresenter;
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
 
@@ -39,7 +38,7 @@ public class TeacherPresenter extends BasePresenter<TeacherView> {
     }
 
     private void onNewCountError(Exception throwable) {
-        b.c("TeacherPresenter", "getGroupNewCount error " + throwable);
+        Log.error("TeacherPresenter", "getGroupNewCount error " + throwable);
         // On failure, 0 is reported so the view still gets a value.
         postNewCount(0);
     }
@@ -91,6 +90,6 @@ public class TeacherPresenter extends BasePresenter<TeacherView> {
             }
             // May store an empty id when no related class has one.
             DataCenter.getAccountStorage().setLastClassId(lastClassId);
-        }, delayMs, throwable -> b.c("TeacherPresenter", "updateLastClassId error " + throwable));
+        }, delayMs, throwable -> Log.error("TeacherPresenter", "updateLastClassId error " + throwable));
     }
 }

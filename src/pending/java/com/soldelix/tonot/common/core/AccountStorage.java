@@ -4,15 +4,14 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
 import com.soldelix.tonot.common.storage.users.entity.EntityDao;
 import com.soldelix.tonot.common.storage.users.entity.EntityInfo;
 import com.soldelix.tonot.common.storage.users.entity.EntityRelationDao;
 import com.soldelix.tonot.common.storage.users.publish.PublishDao;
 import com.soldelix.tonot.common.utils.ThreadManager;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.data.local.AccountInfo;
 import app.config2.UserConfig;
 import app.config2.UserDatabase;
@@ -30,7 +29,7 @@ public class AccountStorage {
     private final AccountInfo account;
     private final UserDatabase userDirectory;
     private final UserConfig metaStore;
-    private final s<String> currentEntityLiveData = new s<>();
+    private final MutableLiveData<String> currentEntityLiveData = new MutableLiveData<>();
     private final EntityDao entityDao;
     private final EntityRelationDao entityStore;
     private final DownloadTaskDao contactCache;
@@ -39,7 +38,7 @@ public class AccountStorage {
     private final PublishDao publishDao;
 
     public AccountStorage(Context context, AccountInfo account) {
-        b.h("AccountStorage", "create account storage, uid: %s", account.getUid());
+        Log.infoFormat("AccountStorage", "create account storage, uid: %s", account.getUid());
         this.account = account;
         userDirectory = new UserDatabase(context, account.getUid());
         metaStore = new UserConfig(userDirectory);
@@ -81,7 +80,7 @@ public class AccountStorage {
         if (entityId == null) {
             entityId = "";
         }
-        currentEntityLiveData.j(entityId);
+        currentEntityLiveData.setValue(entityId);
     }
 
     /**
@@ -116,7 +115,7 @@ public class AccountStorage {
      * returned as it is.
      */
     public String getCurrentEntityId() {
-        String currentEntityId = currentEntityLiveData.e();
+        String currentEntityId = currentEntityLiveData.getValue();
         if (currentEntityId == null) {
             currentEntityId = "";
         }
@@ -147,7 +146,7 @@ public class AccountStorage {
      * write, commit and publish the new id.
      */
     public void setCurrentEntityId(String entityId) {
-        if (!TextUtils.equals(entityId, currentEntityLiveData.e())) {
+        if (!TextUtils.equals(entityId, currentEntityLiveData.getValue())) {
             metaStore.setStringSetting2(entityId);
             metaStore.commit();
             setCurrentEntity(entityId);

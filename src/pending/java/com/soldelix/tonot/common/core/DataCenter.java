@@ -18,8 +18,7 @@ import com.soldelix.tonot.common.storage.users.entity.EntityRelationDao;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.ProcessUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.download.EntityBiz;
 import app.kit.common.base.events.RelationsRefreshedEvent;
 import app.data.local.AccountDao;
@@ -170,7 +169,7 @@ public class DataCenter implements LifecycleObserver {
     private Set<String> collectIds(Map<String, EntityService.EntityInfo> relations) {
         Set<String> ids = new HashSet<>();
         for (Map.Entry<String, EntityService.EntityInfo> entry : relations.entrySet()) {
-            b.h("DataCenter", "Operable: %s", entry.getKey());
+            Log.infoFormat("DataCenter", "Operable: %s", entry.getKey());
             EntityService.EntityInfo entityInfo = entry.getValue();
             if (!TextUtils.isEmpty(entityInfo.uponeId)) {
                 ids.add(entityInfo.uponeId);
@@ -213,9 +212,9 @@ public class DataCenter implements LifecycleObserver {
                 .createApiService(EntityService.class);
         EntityService.UserInfoRequest request = new EntityService.UserInfoRequest(new ArrayList<>(userIds));
         try {
-            return service.getUserInfos(request).g();
+            return service.getUserInfos(request).blockingFirst();
         } catch (Exception e) {
-            b.d("DataCenter", "getUserInfoSync error", e);
+            Log.exception("DataCenter", "getUserInfoSync error", e);
         }
         return null;
     }
@@ -224,9 +223,9 @@ public class DataCenter implements LifecycleObserver {
     public void refreshRelations() {
         EntityService service = RetrofitClient.instance()
                 .createApiService(EntityService.class);
-        EntityService.RelationsResponse response = service.getRelations().g();
+        EntityService.RelationsResponse response = service.getRelations().blockingFirst();
         if (response == null) {
-            b.c("DataCenter", "Get Relation fail response == null");
+            Log.error("DataCenter", "Get Relation fail response == null");
             return;
         }
         // Null operables become an empty map, so the keySet uses below never see null.
@@ -247,7 +246,7 @@ public class DataCenter implements LifecycleObserver {
         EntityBiz.saveUserInfosAndRelations(relations, true);
         String currentUid = getCurrentUid();
         for (String key : response.operables.keySet()) {
-            b.h("DataCenter", "Operable: %s", key);
+            Log.infoFormat("DataCenter", "Operable: %s", key);
         }
         // Operable ids are stored as relations of the current uid with relation type 2.
         dao.insertRelations(currentUid, response.operables.keySet(), 2);
@@ -257,7 +256,7 @@ public class DataCenter implements LifecycleObserver {
         org.greenrobot.eventbus.EventBus.getDefault().post(new RelationsRefreshedEvent());
         ServiceManager.getInstance().getService(Refreshable.class).refresh();
         relationsLoaded.set(true);
-        b.g("DataCenter", "Refresh Relation Success");
+        Log.info("DataCenter", "Refresh Relation Success");
     }
 
     /**
@@ -327,7 +326,7 @@ public class DataCenter implements LifecycleObserver {
             org.greenrobot.eventbus.EventBus.getDefault().post(new RelationsRefreshedEvent());
         }
         ServiceManager.getInstance().getService(Refreshable.class).refresh();
-        b.g("DataCenter", "Refresh Relation Success");
+        Log.info("DataCenter", "Refresh Relation Success");
     }
 
     /**
@@ -338,7 +337,7 @@ public class DataCenter implements LifecycleObserver {
         ThreadManager.getInstance().execute(() -> {
             saveAccount(account);
         });
-        b.g("DataCenter", "setAccount uid: " + account.getUid());
+        Log.info("DataCenter", "setAccount uid: " + account.getUid());
         dbWriter.putString(1, account.getUid());
         dbWriter.flush();
         accountStorage = new AccountStorage(AppProperties.getInstance().getContext(), account);
@@ -359,13 +358,13 @@ public class DataCenter implements LifecycleObserver {
         int version = getDbWriter().getInt(10, 0);
         IManageService.ScriptResponse response = null;
         try {
-            response = manageService.queryScript(new IManageService.ScriptRequest(version)).g();
+            response = manageService.queryScript(new IManageService.ScriptRequest(version)).blockingFirst();
         } catch (Exception e) {
-            b.d("DataCenter", "syncWordBank Exception %s", e);
+            Log.exception("DataCenter", "syncWordBank Exception %s", e);
             e.printStackTrace();
         }
         if (response == null) {
-            b.c("DataCenter", "syncWordBank error response ==null");
+            Log.error("DataCenter", "syncWordBank error response ==null");
             return;
         }
         // The version advances only when data arrives and is flushed before the items are
@@ -399,7 +398,7 @@ public class DataCenter implements LifecycleObserver {
      */
     public void scheduleRelationsSync() {
         if (relationsSubscription != null) {
-            relationsSubscription.b();
+            relationsSubscription.dispose();
         }
         if (relationsLoaded.get()) {
             return;
@@ -413,9 +412,9 @@ public class DataCenter implements LifecycleObserver {
                 .createApiService(EntityService.class);
         // Retries through RetryPolicyHandler(30). Success applies the relations and sets the
         // loaded flag; failure is only logged.
-        relationsSubscription = service.getRelations().u(new RetryPolicyHandler(30)).D(io.reactivex.schedulers.Schedulers.io())
-                .s(io.reactivex.schedulers.Schedulers.computation())
-                .z(response -> onRelationsLoaded(response), e -> b.d("DataCenter", "Get Relation fail", e));
+        relationsSubscription = service.getRelations().retryWhen(new RetryPolicyHandler(30)).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribe(response -> onRelationsLoaded(response), e -> Log.exception("DataCenter", "Get Relation fail", e));
     }
 
     /**
@@ -445,7 +444,7 @@ public class DataCenter implements LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onBackground() {
-        b.g("DataCenter", "onBackground");
+        Log.info("DataCenter", "onBackground");
         inForeground = false;
         // Pending config writes are flushed whenever the process leaves the foreground.
         dbWriter.flush();
@@ -456,7 +455,7 @@ public class DataCenter implements LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onForeground() {
-        b.g("DataCenter", "onForeground");
+        Log.info("DataCenter", "onForeground");
         inForeground = true;
     }
 

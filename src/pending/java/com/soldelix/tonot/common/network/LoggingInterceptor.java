@@ -2,8 +2,7 @@ package com.soldelix.tonot.common.network;
 
 import android.text.TextUtils;
 
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -33,7 +32,7 @@ public class LoggingInterceptor implements Interceptor {
         long t1 = System.nanoTime();
         Request request = chain.request();
         String compressUrl = compressUrl(request.url().toString());
-        b.h(TAG, "Sending request %s", compressUrl);
+        Log.infoFormat(TAG, "Sending request %s", compressUrl);
 
         Response response = null;
         try {
@@ -41,13 +40,13 @@ public class LoggingInterceptor implements Interceptor {
         } catch (IOException e) {
             // When the message is empty, the exception object itself is passed instead. The
             // exception is rethrown so the caller still sees the failure.
-            b.e(TAG, "Sending request %s failed, errMsg: %s", compressUrl, TextUtils.isEmpty(e.getMessage()) ? e : e.getMessage());
+            Log.errorFormat(TAG, "Sending request %s failed, errMsg: %s", compressUrl, TextUtils.isEmpty(e.getMessage()) ? e : e.getMessage());
             throw e;
         }
 
         long t2 = System.nanoTime();
         // Nanoseconds become milliseconds, e.g. 12,345,678 ns prints as 12.3ms.
-        b.h(TAG, "Received response for %s in %.1fms", compressUrl
+        Log.infoFormat(TAG, "Received response for %s in %.1fms", compressUrl
                 , (t2 - t1) / 1e6d);
 
         return response;

@@ -40,26 +40,26 @@ public class RetrofitClient {
         mHttpClient = buildOkHttpClient();
         mPureClient = buildPureOkHttpClient();
         Retrofit.Builder builder = new Retrofit.Builder();
-        builder.c(ApiUrls.BASE_URL);
-        builder.b(retrofit2.converter.gson.GsonConverterFactory.create());
-        builder.a(RxJava2CallAdapterFactory.create());
-        builder.g(mHttpClient);
-        mRetrofit = builder.e();
+        builder.baseUrl(ApiUrls.BASE_URL);
+        builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+        builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+        builder.client(mHttpClient);
+        mRetrofit = builder.build();
     }
 
     private OkHttpClient buildOkHttpClient() {
         ThreadPoolExecutor threadPoolExecutor = ScopeThreadPool.Companion.getExecutor();
         Dispatcher dispatcher = new Dispatcher(threadPoolExecutor);
         OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();
-        okBuilder.m(true);
-        okBuilder.f(dispatcher);
-        okBuilder.e(20, TimeUnit.SECONDS);
-        okBuilder.l(40, TimeUnit.SECONDS);
-        okBuilder.n(40, TimeUnit.SECONDS);
-        okBuilder.a(new LoggingInterceptor());
-        okBuilder.a(new TokenInterceptor());
+        okBuilder.retryOnConnectionFailure(true);
+        okBuilder.dispatcher(dispatcher);
+        okBuilder.connectTimeout(20, TimeUnit.SECONDS);
+        okBuilder.readTimeout(40, TimeUnit.SECONDS);
+        okBuilder.writeTimeout(40, TimeUnit.SECONDS);
+        okBuilder.addInterceptor(new LoggingInterceptor());
+        okBuilder.addInterceptor(new TokenInterceptor());
         if (!(okBuilder instanceof OkHttpClient.Builder)) {
-            return okBuilder.c();
+            return okBuilder.build();
         }
         return NBSOkHttp3Instrumentation.builderInit(okBuilder);
     }
@@ -69,24 +69,24 @@ public class RetrofitClient {
                 TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
                 Util.threadFactory("share retrofit dispatch", false));
         Dispatcher dispatcher = new Dispatcher(threadPoolExecutor);
-        dispatcher.j(MAX_CONCURRENT_REQUEST);
+        dispatcher.setMaxRequests(MAX_CONCURRENT_REQUEST);
         OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();
-        okBuilder.f(dispatcher);
-        okBuilder.e(20, TimeUnit.SECONDS);
-        okBuilder.l(40, TimeUnit.SECONDS);
-        okBuilder.n(40, TimeUnit.SECONDS);
+        okBuilder.dispatcher(dispatcher);
+        okBuilder.connectTimeout(20, TimeUnit.SECONDS);
+        okBuilder.readTimeout(40, TimeUnit.SECONDS);
+        okBuilder.writeTimeout(40, TimeUnit.SECONDS);
         if (!(okBuilder instanceof OkHttpClient.Builder)) {
-            return okBuilder.c();
+            return okBuilder.build();
         }
         return NBSOkHttp3Instrumentation.builderInit(okBuilder);
     }
 
     public <T> T createApiService(Class<T> clazz) {
-        return mRetrofit.b(clazz);
+        return mRetrofit.create(clazz);
     }
 
     public ExecutorService getExecutorServiceOfOkHttp() {
-        return getHttpClient().j().c();
+        return getHttpClient().dispatcher().executorService();
     }
 
     public OkHttpClient getHttpClient() {

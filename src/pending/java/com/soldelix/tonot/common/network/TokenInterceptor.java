@@ -30,29 +30,29 @@ public class TokenInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
-        Request request = chain.T();
-        Request.Builder requestBuilder = request.g();
+        Request request = chain.request();
+        Request.Builder requestBuilder = request.newBuilder();
         AccountInfo account = DataCenter.getInstance().getAccount();
         if (account != null) {
-            requestBuilder.a("memory-userid", account.getUid());
-            requestBuilder.a("memory-token", account.getToken());
+            requestBuilder.addHeader("memory-userid", account.getUid());
+            requestBuilder.addHeader("memory-token", account.getToken());
         } else {
-            requestBuilder.a("memory-userid", "supervip");
-            requestBuilder.a("memory-token", ApiUrls.getSecret());
+            requestBuilder.addHeader("memory-userid", "supervip");
+            requestBuilder.addHeader("memory-token", ApiUrls.getSecret());
         }
-        requestBuilder.a("memory-ctype", DeviceInfo.getPlatformCode());
-        requestBuilder.a("memory-version", VERSION_NAME);
+        requestBuilder.addHeader("memory-ctype", DeviceInfo.getPlatformCode());
+        requestBuilder.addHeader("memory-version", VERSION_NAME);
 
-        requestBuilder.a("device-info", DEVICE_INFO);
+        requestBuilder.addHeader("device-info", DEVICE_INFO);
 
-        Response response = chain.c(requestBuilder.b());
-        if (response.f() == 200 && response.a() != null) {
-            String respBody = response.a().string();
+        Response response = chain.proceed(requestBuilder.build());
+        if (response.code() == 200 && response.body() != null) {
+            String respBody = response.body().string();
             checkErrorCode(respBody);
-            ResponseBody respBuilder = ResponseBody.create(response.a().contentType(), respBody);
-            Response.Builder localResponse = response.G();
-            localResponse.b(respBuilder);
-            response = localResponse.c();
+            ResponseBody respBuilder = ResponseBody.create(response.body().contentType(), respBody);
+            Response.Builder localResponse = response.newBuilder();
+            localResponse.body(respBuilder);
+            response = localResponse.build();
         }
         return response;
     }

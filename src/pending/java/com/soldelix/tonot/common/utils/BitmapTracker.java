@@ -2,8 +2,8 @@ package com.soldelix.tonot.common.utils;
 
 import android.graphics.Bitmap;
 
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
+import app.imageutil.MemoryUtils;
 import app.statistics.StatisticsUploader;
 
 import java.util.HashMap;
@@ -20,7 +20,7 @@ public class BitmapTracker {
     private static long lastReportTime;
 
     private static void logStats(int width, int height) {
-        b.o("BitmapTracker",
+        Log.warnFormat("BitmapTracker",
                 "Create bitmap count: %d, failed: %d, w: %d, h: %d, memory: " + MemoryUtils.getMemoryInfo(),
                 createCount, failedCount, width, height);
     }

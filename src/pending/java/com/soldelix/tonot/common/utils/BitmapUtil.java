@@ -7,12 +7,11 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
-import c.j.a.a;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +52,7 @@ public class BitmapUtil {
                 bos.reset();
                 source.compress(format, option, bos);
                 length = bos.toByteArray().length;
-                b.b(TAG, "options: %d, length: %d", option, length / 1024);
+                Log.debugFormat(TAG, "options: %d, length: %d", option, length / 1024);
                 if (length <= sizeLimit + range) {
                     break;
                 }
@@ -95,7 +94,7 @@ public class BitmapUtil {
             source.compress(format, 30, bos);
 
             int bytes = bos.toByteArray().length;
-            b.b(TAG, "width: %d, height: %d, size: %d", width, height, bytes);
+            Log.debugFormat(TAG, "width: %d, height: %d, size: %d", width, height, bytes);
             // Stops when the output is over the limit by less than range, or when the width is
             // within 5 px of the 100 px floor. Output at or under the limit keeps the search going
             // toward a larger width.
@@ -151,7 +150,7 @@ public class BitmapUtil {
         String format = options.outMimeType;
 
         Bitmap bitmap = NBSBitmapFactoryInstrumentation.decodeFile(imagePath);
-        b.g(TAG, "image type" + format);
+        Log.info(TAG, "image type" + format);
         if (bitmap != null && !TextUtils.isEmpty(imagePath)) {
             Bitmap.CompressFormat formatType = Bitmap.CompressFormat.JPEG;
             if (!TextUtils.isEmpty(format) && format.toLowerCase().endsWith("png")) {
@@ -228,7 +227,7 @@ public class BitmapUtil {
         try {
             bitmap = Bitmap.createBitmap(source, x, y, width, height, matrix, filter);
         } catch (Exception e) {
-            b.d(TAG, "--> createBitmap() occur: ", e);
+            Log.exception(TAG, "--> createBitmap() occur: ", e);
         } catch (OutOfMemoryError e) {
             System.gc();
             System.runFinalization();
@@ -248,7 +247,7 @@ public class BitmapUtil {
         try {
             bitmap = NBSBitmapFactoryInstrumentation.decodeFile(imagePath, options);
         } catch (Exception e) {
-            b.d(TAG, "--> createBitmapFromPath() occur: ", e);
+            Log.exception(TAG, "--> createBitmapFromPath() occur: ", e);
         } catch (OutOfMemoryError outOfMemoryError) {
             System.gc();
             System.runFinalization();
@@ -286,7 +285,7 @@ public class BitmapUtil {
 
         Bitmap bmp = NBSBitmapFactoryInstrumentation.decodeFile(path, options);
         if (bmp == null || bmp.isRecycled()) {
-            b.n(TAG, "createScaleBitmap path: " + path + " invalid bitmap");
+            Log.warn(TAG, "createScaleBitmap path: " + path + " invalid bitmap");
             return null;
         }
 
@@ -305,7 +304,7 @@ public class BitmapUtil {
                 bmp = scaleBitmap(bmp, targetWidth, targetHeight, true);
             }
             if (bmp == null || bmp.isRecycled()) {
-                b.n(TAG, "createScaleBitmap path: " + path + " invalid bitmap");
+                Log.warn(TAG, "createScaleBitmap path: " + path + " invalid bitmap");
                 return null;
             }
         }
@@ -316,7 +315,7 @@ public class BitmapUtil {
         if (photoDegree != 0) {
             bmp = rotateBitmap(photoDegree, bmp);
             if (bmp == null || bmp.isRecycled()) {
-                b.n(TAG, "createScaleBitmap: rotateImageView invalid");
+                Log.warn(TAG, "createScaleBitmap: rotateImageView invalid");
                 return null;
             }
         }
@@ -344,7 +343,7 @@ public class BitmapUtil {
 
         Bitmap bmp = NBSBitmapFactoryInstrumentation.decodeFile(path, options);
         if (bmp == null || bmp.isRecycled()) {
-            b.n(TAG, "createScaleBitmap path: " + path + " invalid bitmap");
+            Log.warn(TAG, "createScaleBitmap path: " + path + " invalid bitmap");
             return null;
         }
 
@@ -360,7 +359,7 @@ public class BitmapUtil {
             }
             bmp = scaleBitmap(bmp, targetWidth, targetHeight, true);
             if (bmp == null || bmp.isRecycled()) {
-                b.n(TAG, "createScaleBitmap path: " + path + " invalid bitmap");
+                Log.warn(TAG, "createScaleBitmap path: " + path + " invalid bitmap");
                 return null;
             }
         }
@@ -369,7 +368,7 @@ public class BitmapUtil {
         if (photoDegree != 0) {
             bmp = rotateBitmap(photoDegree, bmp);
             if (bmp == null || bmp.isRecycled()) {
-                b.n(TAG, "createScaleBitmap: rotateImageView invalid");
+                Log.warn(TAG, "createScaleBitmap: rotateImageView invalid");
                 return null;
             }
         }
@@ -425,8 +424,8 @@ public class BitmapUtil {
         // default 1, gives 0. An IOException also gives 0.
         int degree = 0;
         try {
-            int orientation = new a(path)
-                    .k("Orientation", 1);
+            int orientation = new ExifInterface(path)
+                    .getAttributeInt("Orientation", 1);
             switch (orientation) {
                 case 5:
                 case 6:
@@ -471,7 +470,7 @@ public class BitmapUtil {
      */
     public static boolean saveBitmap(Bitmap bmp, File file, Bitmap.CompressFormat compressFormat) {
         if (bmp == null || file == null) {
-            b.c(TAG, "bmp or file is null");
+            Log.error(TAG, "bmp or file is null");
             return false;
         }
 

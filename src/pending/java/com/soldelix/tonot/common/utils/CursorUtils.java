@@ -10,8 +10,6 @@ import com.google.gson.Gson;
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
-import com.winom.olog.b;
-
 @NBSInstrumented
 public class CursorUtils {
     /**
@@ -139,7 +137,7 @@ public class CursorUtils {
                 value = cursor.getLong(columnIndex);
             }
         } catch (Throwable e) {
-            b.d("CursorUtils", "Get long columnIndex:" + columnIndex , e);
+            com.winom.olog.Log.exception("CursorUtils", "Get long columnIndex:" + columnIndex , e);
         }
 
         return value;

@@ -16,8 +16,7 @@ import android.util.Base64;
 import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.tencent.smtt.sdk.MimeTypeMap;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.util.AppProperties;
 
 import java.io.ByteArrayOutputStream;
@@ -321,7 +320,7 @@ public class MediaUtils {
         String memoryFile = FilePathUtils.concat(memoryDir.getAbsolutePath(), String.format(Locale.ENGLISH, "%s%s%s", "Memory", "_", FilePathUtils.getName(filePath)));
         IoUtils.rename(filePath, memoryFile);
         scanMediaFile(AppProperties.getInstance().getContext(), memoryFile);
-        b.g("MediaUtils", " Move File Success: " + memoryFile);
+        Log.info("MediaUtils", " Move File Success: " + memoryFile);
         return memoryFile;
     }
 
@@ -340,7 +339,7 @@ public class MediaUtils {
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             return dura != null ? Integer.parseInt(dura) : 0;
         } catch (Exception ex) {
-            b.c("MediaUtils", path + "");
+            Log.error("MediaUtils", path + "");
             return 0;
         } finally {
             release(retriever);

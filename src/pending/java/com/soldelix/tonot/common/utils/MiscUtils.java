@@ -7,8 +7,7 @@ import android.text.TextUtils;
 import android.util.SparseIntArray;
 
 import com.google.gson.Gson;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.util.AppProperties;
 
 import java.lang.reflect.Field;
@@ -79,7 +78,7 @@ public class MiscUtils {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             version = info.versionName;
         } catch (Exception e) {
-            b.c("MiscUtils", "getVersionName failed ");
+            Log.error("MiscUtils", "getVersionName failed ");
             version = null;
         }
         return version;

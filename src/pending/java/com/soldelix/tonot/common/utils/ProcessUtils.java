@@ -6,8 +6,7 @@ import android.text.TextUtils;
 
 import app.util.AppProperties;
 
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.util.List;
@@ -59,7 +58,7 @@ public class ProcessUtils {
             }
             currentProcessName = processName;
         } catch (Throwable throwable) {
-            b.c("ProcessUtils", "can't read process name");
+            Log.error("ProcessUtils", "can't read process name");
         } finally {
             IoUtils.closeQuietly(cmdlineReader);
         }

@@ -3,8 +3,7 @@ package com.soldelix.tonot.common.utils;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -237,7 +236,7 @@ public class ThreadManager {
 
         @Override
         public void uncaughtException(Thread thread, Throwable throwable) {
-            b.d(TAG, "ThreadManager catch exception", throwable);
+            Log.exception(TAG, "ThreadManager catch exception", throwable);
         }
     }
 

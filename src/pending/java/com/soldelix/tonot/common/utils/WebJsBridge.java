@@ -9,8 +9,7 @@ import app.route.UrlRouteMap;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.soldelix.tonot.common.model.ShareItem;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import org.greenrobot.eventbus.EventBus;
 
 import java.net.URLDecoder;
@@ -48,7 +47,7 @@ public class WebJsBridge {
         if(TextUtils.isEmpty(config)) {
             return;
         }
-        b.g("ShareJs", "receive share js: " + config);
+        Log.info("ShareJs", "receive share js: " + config);
         ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {

@@ -5,8 +5,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.util.Size;
 
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.io.IOException;
 
 /**
@@ -44,12 +43,12 @@ public final class LQMP4Transcoder {
         try {
             mExtractor.setDataSource(cornerContextOld);
         } catch (IOException e) {
-            b.c(TAG, "extractor data source error " + e.toString());
+            Log.error(TAG, "extractor data source error " + e.toString());
             throw new LQMp4TranscoderException("extractor data source error " + e.toString());
         }
         int n = mExtractor.getTrackCount();
         if (n <= 0) {
-            b.c(TAG, "extractor track count zero");
+            Log.error(TAG, "extractor track count zero");
             throw new LQMp4TranscoderException("extractor track count zero");
         }
         for (int i = 0; i < n; ++i) {
@@ -59,13 +58,13 @@ public final class LQMP4Transcoder {
                 if (-1 == mVideoTrackIndex) {
                     mVideoTrackIndex = i;
                 } else {
-                    b.n(TAG, "file " + cornerContextOld + " has one more video track");
+                    Log.warn(TAG, "file " + cornerContextOld + " has one more video track");
                 }
             } else if (mime.startsWith("audio/")) {
                 if (-1 == mAudioTrackIndex) {
                     mAudioTrackIndex = i;
                 } else {
-                    b.n(TAG, "file " + cornerContextOld + " has one more audio track");
+                    Log.warn(TAG, "file " + cornerContextOld + " has one more audio track");
                 }
             }
         }
@@ -82,7 +81,7 @@ public final class LQMP4Transcoder {
             try {
                 mVideoTranscoder.releaseCodec();
             } catch (Exception e) {
-                b.c(TAG, "release video codec error " + e.toString());
+                Log.error(TAG, "release video codec error " + e.toString());
                 cornerContextOld = false;
             } finally {
                 mVideoTranscoder = null;
@@ -92,7 +91,7 @@ public final class LQMP4Transcoder {
             try {
                 mAudioPassThrough.release();
             } catch (Exception e) {
-                b.c(TAG, "release audio pass through error " + e.toString());
+                Log.error(TAG, "release audio pass through error " + e.toString());
                 cornerContextOld = false;
             } finally {
                 mAudioPassThrough = null;
@@ -107,7 +106,7 @@ public final class LQMP4Transcoder {
                 mMuxer.stop();
                 mMuxer.release();
             } catch (Exception e) {
-                b.c(TAG, "stop release muxer error " + e.toString());
+                Log.error(TAG, "stop release muxer error " + e.toString());
                 cornerContextOld = false;
             } finally {
                 mMuxer = null;
@@ -134,7 +133,7 @@ public final class LQMP4Transcoder {
                 LQVideo720Strategy videoStrategy = new LQVideo720Strategy(format, inputPathEditedOld);
                 LQMP4Transcoder.VideoOutputParam param = videoStrategy.getParam();
                 if (0 == param.mSize.getWidth() || 0 == param.mSize.getHeight()) {
-                    b.c(TAG, "video size zero " + param.mSize);
+                    Log.error(TAG, "video size zero " + param.mSize);
                 } else {
                     // Both tracks are selected on the one extractor, so their samples come
                     // interleaved in file order. Each helper consumes only samples of its own
@@ -144,14 +143,14 @@ public final class LQMP4Transcoder {
                     cornerContextOld = cornerContextOld && mVideoTranscoder.prepare();
                 }
             } else {
-                b.g(TAG, "no video track " + inputPathEditedOld);
+                Log.info(TAG, "no video track " + inputPathEditedOld);
             }
             if (-1 != mAudioTrackIndex) {
                 mExtractor.selectTrack(mAudioTrackIndex);
                 mAudioPassThrough = new LQPassThroughTrack(mExtractor, mAudioTrackIndex, mMuxer);
                 cornerContextOld &= mAudioPassThrough.prepare();
             } else {
-                b.g(TAG, "no audio track " + inputPathEditedOld);
+                Log.info(TAG, "no audio track " + inputPathEditedOld);
             }
             // MediaMuxer takes tracks only before start, and the prepare calls above add them. So
             // start must come after every prepare.
@@ -160,12 +159,12 @@ public final class LQMP4Transcoder {
             }
         } catch (Exception e) {
             cornerContextOld = false;
-            b.c(TAG, "open transcoder error " + e.toString());
+            Log.error(TAG, "open transcoder error " + e.toString());
             stopAndRelease();
             return false;
         }
         if (!cornerContextOld) {
-            b.c(TAG, "open failed " + inputPathEditedOld);
+            Log.error(TAG, "open failed " + inputPathEditedOld);
             stopAndRelease();
         }
         return cornerContextOld;
@@ -207,13 +206,13 @@ public final class LQMP4Transcoder {
                         mAudioPassThrough.passThrough();
                     }
                 } else {
-                    b.c(TAG, "no video or audio");
+                    Log.error(TAG, "no video or audio");
                     return false;
                 }
                 cornerContextOld = true;
             } while (false);
         } catch (Exception e) {
-            b.c(TAG, "transcode error " + e.toString());
+            Log.error(TAG, "transcode error " + e.toString());
             cornerContextOld = false;
         }
         // stopAndRelease is evaluated first, so resources are freed even when transcoding failed.

@@ -5,8 +5,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -33,7 +32,7 @@ class LQPassThroughTrack {
 
     public void passThrough() {
         if (mIsEnd) {
-            b.g(TAG, "pass through end");
+            Log.info(TAG, "pass through end");
             return;
         }
         // A sample belonging to another track is left for its owner, and this call then does

@@ -5,8 +5,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.util.Size;
 
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.io.IOException;
 
 /**
@@ -32,21 +31,21 @@ class LQVideo720Strategy {
         } else {
             String currentLink = getMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE, metaContext);
             if (currentLink.isEmpty()) {
-                b.n(TAG, "no bit rate in metadata");
+                Log.warn(TAG, "no bit rate in metadata");
                 return cornerContextOld;
             }
             try {
                 bitRate = Integer.parseInt(currentLink, 10);
             } catch (NumberFormatException e) {
-                b.n(TAG, "bit rate str not number " + currentLink);
+                Log.warn(TAG, "bit rate str not number " + currentLink);
                 return cornerContextOld;
             }
         }
         if (bitRate <= 0) {
-            b.n(TAG, "bit rate lower than 0");
+            Log.warn(TAG, "bit rate lower than 0");
             bitRate = cornerContextOld;
         } else if (bitRate < cornerContextOld) {
-            b.g(TAG, "bit rate lower than default 2Mbps " + bitRate);
+            Log.info(TAG, "bit rate lower than default 2Mbps " + bitRate);
         } else {
             bitRate = cornerContextOld;
         }
@@ -64,7 +63,7 @@ class LQVideo720Strategy {
                 mMetadataRetriever.setDataSource(deviceDestroyOld);
             } catch (Exception e) {
                 mMetadataRetriever = null;
-                b.c(TAG, "failed to open metadata retriever");
+                Log.error(TAG, "failed to open metadata retriever");
                 return "";
             }
         }
@@ -81,13 +80,13 @@ class LQVideo720Strategy {
         if (framesOld.containsKey(MediaFormat.KEY_WIDTH)) {
             width = framesOld.getInteger(MediaFormat.KEY_WIDTH);
         } else {
-            b.n(TAG, "no video width info in video format");
+            Log.warn(TAG, "no video width info in video format");
         }
         int height = 0;
         if (framesOld.containsKey(MediaFormat.KEY_HEIGHT)) {
             height = framesOld.getInteger(MediaFormat.KEY_HEIGHT);
         } else {
-            b.n(TAG, "no video height info in video format");
+            Log.warn(TAG, "no video height info in video format");
         }
         if (width <= 0 || height <= 0) {
             String currentLink = getMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, adapterContext);
@@ -97,12 +96,12 @@ class LQVideo720Strategy {
                     width = Integer.parseInt(currentLink, 10);
                     height = Integer.parseInt(broadcast, 10);
                 } catch (NumberFormatException e) {
-                    b.c(TAG, "size not number " + currentLink + " " + broadcast);
+                    Log.error(TAG, "size not number " + currentLink + " " + broadcast);
                 }
             }
         }
         if (width <= 0 || height <= 0) {
-            b.c(TAG, "video size zero " + width + " " + height);
+            Log.error(TAG, "video size zero " + width + " " + height);
             return new Size(0, 0);
         } else if (90 == linksOld || 270 == linksOld) {
             return new Size(height, width);
@@ -122,7 +121,7 @@ class LQVideo720Strategy {
         } else {
             String currentLink = getMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, metaContext);
             if (currentLink.isEmpty()) {
-                b.g(TAG, "no rotation in metadata");
+                Log.info(TAG, "no rotation in metadata");
                 return 0;
             }
             try {
@@ -130,10 +129,10 @@ class LQVideo720Strategy {
                 if (0 == currentActivity || 90 == currentActivity || 180 == currentActivity || 270 == currentActivity) {
                     return currentActivity;
                 }
-                b.n(TAG, "rotation invalid " + currentActivity);
+                Log.warn(TAG, "rotation invalid " + currentActivity);
                 return 0;
             } catch (NumberFormatException e) {
-                b.n(TAG, "rotation str not number");
+                Log.warn(TAG, "rotation str not number");
                 return 0;
             }
         }
@@ -149,7 +148,7 @@ class LQVideo720Strategy {
         if (olderContext.containsKey(MediaFormat.KEY_FRAME_RATE)) {
             mParam.mFrameRate = olderContext.getInteger(MediaFormat.KEY_FRAME_RATE);
         } else {
-            b.n(TAG, "no frame rate info");
+            Log.warn(TAG, "no frame rate info");
         }
         // The cap is 2 Mbps plus 1 Mbps above 32 fps, so 60 fps gives 3000000.
         mParam.mBitRate = bitRate(2000000 + (mParam.mFrameRate > 32 ? 1000000 : 0),

@@ -3,8 +3,7 @@ package com.soldelix.tonot.libmediaeffect.mp4Transcoder;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 /**
  * Surface for a decoder to render into. waitAndDrawFrame blocks until the texture reports a frame
  * and then draws it, one frame at a time.
@@ -35,7 +34,7 @@ class LQVideoDecodeSurface implements SurfaceTexture.OnFrameAvailableListener {
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
         synchronized (mFrameSync) {
             if (mFrameAvailable) {
-                b.c(TAG, "previous frame still available");
+                Log.error(TAG, "previous frame still available");
                 throw new LQMp4TranscoderException("previous frame still available");
             }
             mFrameAvailable = true;
@@ -64,7 +63,7 @@ class LQVideoDecodeSurface implements SurfaceTexture.OnFrameAvailableListener {
                     mFrameSync.wait(20000);
                     --retry;
                 } catch (InterruptedException e) {
-                    b.c(TAG, "waitAndDrawFrame exception " + e.toString());
+                    Log.error(TAG, "waitAndDrawFrame exception " + e.toString());
                     throw new LQMp4TranscoderException("waitAndDrawFrame exception " + e.toString());
                 }
             }

@@ -7,8 +7,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.util.Size;
 
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.nio.ByteBuffer;
 
 /**
@@ -78,7 +77,7 @@ class LQVideoTranscoder {
             mEncoder.start();
             mEncoderOutputBuffer = mEncoder.getOutputBuffers();
         } catch (Exception e) {
-            b.c(TAG, "failed to create encoder " + e.toString() + " " + mimeType);
+            Log.error(TAG, "failed to create encoder " + e.toString() + " " + mimeType);
             // Releases whatever was built so far; releaseCodec checks each member for null.
             releaseCodec();
             throw new LQMp4TranscoderException("failed to create encoder " + e.toString() + " " + mimeType);
@@ -94,7 +93,7 @@ class LQVideoTranscoder {
             mDecoder.start();
             mDecoderInputBuffer = mDecoder.getInputBuffers();
         } catch (Exception e) {
-            b.c(TAG, "failed to create decoder " + e.toString() + " " + mime);
+            Log.error(TAG, "failed to create decoder " + e.toString() + " " + mime);
             releaseCodec();
             throw new LQMp4TranscoderException("failed to create decoder " + e.toString() + " " + mime);
         }
@@ -110,19 +109,19 @@ class LQVideoTranscoder {
         int index = mDecoder.dequeueOutputBuffer(mDecodeBufferInfo, 20);
         switch (index) {
             case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-                b.g(TAG, "decode output format changed");
+                Log.info(TAG, "decode output format changed");
                 return STATUS_RETRY;
             case MediaCodec.INFO_TRY_AGAIN_LATER:
                 return STATUS_BUSY;
             case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
-                b.n(TAG, "decode output buffer changed");
+                Log.warn(TAG, "decode output buffer changed");
                 return STATUS_RETRY;
             default:
                 break;
         }
 
         if (index < 0) {
-            b.c(TAG, "decode unknown output buffer index " + index);
+            Log.error(TAG, "decode unknown output buffer index " + index);
             throw new LQMp4TranscoderException("decode unknown output buffer index " + index);
         }
 
@@ -132,7 +131,7 @@ class LQVideoTranscoder {
         // signalEndOfInputStream rather than a queued flag. The end buffer itself is never
         // rendered.
         if ((mDecodeBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-            b.g(TAG, "decode end of stream");
+            Log.info(TAG, "decode end of stream");
             mEncoder.signalEndOfInputStream();
             doRender = false;
             mDecodeEnd = true;
@@ -155,13 +154,13 @@ class LQVideoTranscoder {
             case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                 // The muxer track can be added only once, so a second format change is fatal.
                 if (mVideoOutputFormat != null) {
-                    b.c(TAG, "encoder output format changed again");
+                    Log.error(TAG, "encoder output format changed again");
                     throw new LQMp4TranscoderException("encoder output format changed again");
                 }
                 mVideoOutputFormat = mEncoder.getOutputFormat();
                 String mime = mVideoOutputFormat.getString(MediaFormat.KEY_MIME);
                 if (!("video/avc".equalsIgnoreCase(mime))) {
-                    b.c(TAG, "encode output format unsupported format " + mime);
+                    Log.error(TAG, "encode output format unsupported format " + mime);
                     throw new LQMp4TranscoderException("encode output format unsupported format " + mime);
                 }
                 // Every sample is written to this track, and samples that arrive before it exists
@@ -172,23 +171,23 @@ class LQVideoTranscoder {
                 return STATUS_BUSY;
             case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                 mEncoderOutputBuffer = mEncoder.getOutputBuffers();
-                b.n(TAG, "encode output buffer changed");
+                Log.warn(TAG, "encode output buffer changed");
                 return STATUS_RETRY;
             default:
                 break;
         }
 
         if (index < 0) {
-            b.c(TAG, "encode output buffer unknown buffer index " + index);
+            Log.error(TAG, "encode output buffer unknown buffer index " + index);
             throw new LQMp4TranscoderException("encode output buffer unknown buffer index " + index);
         }
         if (mVideoOutputFormat == null) {
-            b.c(TAG, "encode output format null " + index);
+            Log.error(TAG, "encode output format null " + index);
             throw new LQMp4TranscoderException("encode output format null " + index);
         }
 
         if ((mEncodeBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-            b.g(TAG, "encode end of stream");
+            Log.info(TAG, "encode end of stream");
             mEncodeEnd = true;
             // Size is set to zero so the end-of-stream buffer reaches the muxer carrying only its
             // flags.
@@ -224,7 +223,7 @@ class LQVideoTranscoder {
 
         if (trackIndex < 0) {
             // 这里信号传递和写数据是在一次获取index中，所以可以用一个变量，否则先把index记住，在信号通知
-            b.g(TAG, "extract end of stream 1");
+            Log.info(TAG, "extract end of stream 1");
             mExtractEnd = true;
             mDecoder.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             return STATUS_END;
@@ -234,7 +233,7 @@ class LQVideoTranscoder {
         // to queue end of stream.
         int length = mMediaExtractor.readSampleData(mDecoderInputBuffer[index], 0);
         if (length < 0) {
-            b.g(TAG, "extract end of stream 2");
+            Log.info(TAG, "extract end of stream 2");
             mExtractEnd = true;
             mDecoder.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             return STATUS_END;
@@ -296,7 +295,7 @@ class LQVideoTranscoder {
                 }
                 mEncoder.release();
             }catch(Exception e){
-                b.c(TAG, "failed to release encoder " + e.toString());
+                Log.error(TAG, "failed to release encoder " + e.toString());
                 throw new LQMp4TranscoderException("failed to release encoder " + e.toString());
             }
         }
@@ -309,7 +308,7 @@ class LQVideoTranscoder {
                 }
                 mDecoder.release();
             } catch(Exception e){
-                b.c(TAG, "failed to release decoder " + e.toString());
+                Log.error(TAG, "failed to release decoder " + e.toString());
                 throw new LQMp4TranscoderException("failed to release decoder " + e.toString());
             }
         }

@@ -1,7 +1,6 @@
 package com.soldelix.tonot.libmediaeffect.pictureMatcher;
 
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -75,7 +74,7 @@ public class LQPictureMatcher {
 
                         SetListener(mContext[finalI], null);
                     }else{
-                        b.c("LQPictureMatcher", "failed to set listener in multi thread");
+                        Log.error("LQPictureMatcher", "failed to set listener in multi thread");
                     }
 
                     latch.countDown();
@@ -87,7 +86,7 @@ public class LQPictureMatcher {
         }catch (InterruptedException e){
             e.printStackTrace();
 
-            b.c("LQPictureMatcher", "matchWithMultiThread failed " + e.toString());
+            Log.error("LQPictureMatcher", "matchWithMultiThread failed " + e.toString());
 
             return new int[0];
         }
@@ -131,7 +130,7 @@ public class LQPictureMatcher {
                 LQPictureFeatureArray[] arrays = divide(rightFeatures, mContext.length);
                 if(null != arrays){
                     if(arrays.length > mContext.length){
-                        b.c("LQPictureMatcher", "invalid divided picture");
+                        Log.error("LQPictureMatcher", "invalid divided picture");
 
                         return new int[0];
                     }
@@ -157,7 +156,7 @@ public class LQPictureMatcher {
 
                     return result;
                 }else{
-                    b.c("LQPictureMatcher", "failed to set listener in single thread");
+                    Log.error("LQPictureMatcher", "failed to set listener in single thread");
                 }
             }
         }

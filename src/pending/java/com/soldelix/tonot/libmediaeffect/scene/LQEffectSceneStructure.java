@@ -5,8 +5,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.reflect.TypeToken;
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.io.FileReader;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -38,7 +37,7 @@ public class LQEffectSceneStructure {
             for (Map<String, LQEffectSceneUnit> sceneUnit : encodeList) {
                 //ensure scene unit is valid: each entry must hold exactly one named scene unit
                 if (sceneUnit.size() != 1) {
-                    b.c("LQEffectSceneStructure", "decode " + structureName + " invalid scene unit");
+                    Log.error("LQEffectSceneStructure", "decode " + structureName + " invalid scene unit");
                     return null;
                 }
                 Map.Entry<String, LQEffectSceneUnit> unit_entry = sceneUnit.entrySet().iterator().next();
@@ -50,7 +49,7 @@ public class LQEffectSceneStructure {
             }
             return decodeStructure;
         } catch (Exception e) {
-            b.c("LQEffectSceneStructure", "decode " + structureName + " error " + e.toString());
+            Log.error("LQEffectSceneStructure", "decode " + structureName + " error " + e.toString());
             return null;
         }
     }

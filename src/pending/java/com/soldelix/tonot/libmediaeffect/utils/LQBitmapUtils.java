@@ -3,12 +3,11 @@ package com.soldelix.tonot.libmediaeffect.utils;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
-import c.j.a.a;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.io.IOException;
 
 @NBSInstrumented
@@ -68,9 +67,9 @@ public final class LQBitmapUtils {
      */
     public static int readImageDegree(String path) {
         try {
-            a exifInterface = new a(path);
+            ExifInterface exifInterface = new ExifInterface(path);
             // EXIF orientation values, 1 (normal) is the default
-            int orientation = exifInterface.k("Orientation", 1);
+            int orientation = exifInterface.getAttributeInt("Orientation", 1);
             int degree = 0;
             switch (orientation) {
                 case 3:
@@ -92,7 +91,7 @@ public final class LQBitmapUtils {
             return degree;
         }
         catch (IOException e) {
-            b.n("LQBitmapUtils", "failed to read image " + path + " degree " + e);
+            Log.warn("LQBitmapUtils", "failed to read image " + path + " degree " + e);
             return 0;
         }
     }

@@ -7,8 +7,7 @@ import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
@@ -71,11 +70,11 @@ public final class LQJsonNonNullDeserializerAdapterFactory implements TypeAdapte
                     fields[i].setAccessible(true);
                     try {
                         if (fields[i].get(t) == null) {
-                            b.c("LQAlbumNonNullDeserializerAdapterFactory", t.getClass().getName() + " field " + fields[i].getName() + " null");
+                            Log.error("LQAlbumNonNullDeserializerAdapterFactory", t.getClass().getName() + " field " + fields[i].getName() + " null");
                             throw new IOException("LQAlbumNonNullDeserializerAdapterFactory " + t.getClass().getName() + " field " + fields[i].getName() + " null");
                         }
                     } catch (Exception e) {
-                        b.c("LQAlbumNonNullDeserializerAdapterFactory", e.toString());
+                        Log.error("LQAlbumNonNullDeserializerAdapterFactory", e.toString());
                         throw new IOException("LQAlbumNonNullDeserializerAdapterFactory " + e.toString());
                     }
                 }

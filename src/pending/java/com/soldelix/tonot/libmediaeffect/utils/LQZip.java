@@ -1,7 +1,6 @@
 package com.soldelix.tonot.libmediaeffect.utils;
 
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 /**
  * Holds native handles where 0 means none. An instance has at most one zip open, on either a file
  * or a memory stream.
@@ -28,7 +27,7 @@ public class LQZip {
             return (0 != mZipCtx);
         }
         else {
-            b.c("LQZip", "can not reopen zip " + fileName);
+            Log.error("LQZip", "can not reopen zip " + fileName);
             return false;
         }
     }
@@ -41,13 +40,13 @@ public class LQZip {
         if (0 == mZipCtx && 0 == mStreamCtx) {
             mStreamCtx = CreateMemStream(bufferSize);
             if (0 == mStreamCtx) {
-                b.c("LQZip", "failed to create memory stream");
+                Log.error("LQZip", "failed to create memory stream");
                 return false;
             }
             else {
                 mZipCtx = OpenZipMemStream(mStreamCtx);
                 if (0 == mZipCtx) {
-                    b.c("LQZip", "failed to open zip in memory");
+                    Log.error("LQZip", "failed to open zip in memory");
                     closeMemoryStream();
                     return false;
                 }
@@ -57,7 +56,7 @@ public class LQZip {
             }
         }
         else {
-            b.c("LQZip", "can not reopen zip in memory stream");
+            Log.error("LQZip", "can not reopen zip in memory stream");
             return false;
         }
     }

@@ -38,12 +38,12 @@ public class AAIClientManager {
             synchronized (AAIClientManager.class){
                 if (secreteClient ==null){
                     try {
-                        com.winom.olog.b.g("AAIClientManager","getClient start");
+                        com.winom.olog.Log.info("AAIClientManager","getClient start");
                         // Runs on the calling thread inside the lock, and other callers wait on
                         // the same lock meanwhile.
                         AAIService.AAISecreteResponse response = (AAIService.AAISecreteResponse) RetrofitClient.instance().createApiService(AAIService.class)
-                                .getAAISecrete().D(io.reactivex.schedulers.Schedulers.io())
-                                .g();
+                                .getAAISecrete().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .blockingFirst();
                         // A null response or null data leaves secreteClient null, so the next
                         // getClient() call retries.
                         if (response != null && response.data != null){
@@ -67,24 +67,24 @@ public class AAIClientManager {
             // Both decrypted values must be non-empty; otherwise the client is cleared and
             // getClient() returns null.
             if (TextUtils.isEmpty(secreteId) || TextUtils.isEmpty(secreteKey)){
-                com.winom.olog.b.g("AAIClientManager","getAAISecrete onError secreteId empty:" +TextUtils.isEmpty(secreteId)+"   secreteKey empty:"+TextUtils.isEmpty(secreteKey));
+                com.winom.olog.Log.info("AAIClientManager","getAAISecrete onError secreteId empty:" +TextUtils.isEmpty(secreteId)+"   secreteKey empty:"+TextUtils.isEmpty(secreteKey));
                 secreteClient = null;
                 return;
             }
-            d.o.a.d.b signer = new d.o.a.d.b(secreteKey);
+            app.signing.HmacSigner signer = new app.signing.HmacSigner(secreteKey);
 
             // placeholder app id of the speech service
             secreteClient = new a(AppProperties.getInstance().getContext(),
                     1234567890, 0,
                     secreteId, signer);
-            com.winom.olog.b.g("AAIClientManager","getAAISecrete onComplete");
-        } catch (d.o.a.g.a e) {
+            com.winom.olog.Log.info("AAIClientManager","getAAISecrete onComplete");
+        } catch (app.error.RecognizeException e) {
             e.printStackTrace();
         }
 
     }
 
     private void logError(Exception e) {
-        com.winom.olog.b.g("AAIClientManager","getAAISecrete onError: "+e.toString());
+        com.winom.olog.Log.info("AAIClientManager","getAAISecrete onError: "+e.toString());
     }
 }

@@ -74,7 +74,7 @@ public class PinyinUtils {
             return "";
         }
         HanyuPinyinOutputFormat defaultFormat = new HanyuPinyinOutputFormat();
-        defaultFormat.e(i.b.a.e.c_2.b);
+        defaultFormat.setToneType(net.sourceforge.pinyin4j.format.HanyuPinyinToneType.WITHOUT_TONE);
         StringBuilder stringBuilder = new StringBuilder();
         char[] charArray = value.toCharArray();
         for (int i = 0; i < charArray.length; i++) {

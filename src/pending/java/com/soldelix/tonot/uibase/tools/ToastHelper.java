@@ -10,7 +10,7 @@ import com.soldelix.memory.R;
 import app.util.AppProperties;
 import app.util.AppUtils;
 
-import d.f.a.a;
+import android.widget.Toast;
 
 /**
  * Toast
@@ -39,11 +39,9 @@ public class ToastHelper {
 
     private void makeToast(Context context, String message, int duration) {
         // A null context falls back to the context held by AppProperties.
-        a.a(context ==null? AppProperties.getInstance().getContext():context)
-                .c(Gravity.CENTER)
-                .a(R.id.toast_text,message)
-                .d(duration)
-                .b();
+        Toast toast = Toast.makeText(context ==null? AppProperties.getInstance().getContext():context, message, duration);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
     }
 
     /**

@@ -6,8 +6,7 @@ import android.os.IBinder;
 import android.os.Process;
 
 import com.tencent.smtt.sdk.QbSdk;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
@@ -42,7 +41,7 @@ public final class LoadX5Service extends Service implements QbSdk.PreInitCallbac
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-        b.a(this.tag, "--> onStartCommand() isCanDoInitWork = " + this.canInit);
+        Log.debug(this.tag, "--> onStartCommand() isCanDoInitWork = " + this.canInit);
         handleIntent(intent);
         // 2 is Service.START_NOT_STICKY: the system does not restart the service after killing it.
         return 2;
@@ -70,14 +69,14 @@ public final class LoadX5Service extends Service implements QbSdk.PreInitCallbac
             QbSdk.initX5Environment(getApplication(), this);
         } catch (Exception e) {
             e.printStackTrace();
-            b.d(this.tag, "-->initX5Module() occur:", e);
+            Log.exception(this.tag, "-->initX5Module() occur:", e);
         }
     }
 
     public void onViewInitFinished(boolean paramBoolean) {
         this.canInit = true;
         String str = QbSdk.getMiniQBVersion(getApplicationContext());
-        b.g(this.tag, "--> onViewInitFinished() isInitOk = " + paramBoolean + ", x5MinVer = " + str + ", tbsVer: " + QbSdk.getTbsVersion(getApplicationContext()));
+        Log.info(this.tag, "--> onViewInitFinished() isInitOk = " + paramBoolean + ", x5MinVer = " + str + ", tbsVer: " + QbSdk.getTbsVersion(getApplicationContext()));
         try {
             if (this.sendResultBroadcast) {
                 Intent localIntent = new Intent(LoadX5Constants.Companion.getActionInitFinished());
@@ -93,12 +92,12 @@ public final class LoadX5Service extends Service implements QbSdk.PreInitCallbac
 
     public void onCoreInitFinished() {
         String str = QbSdk.getMiniQBVersion(getApplicationContext());
-        b.g(this.tag, "--> onCoreInitFinished()  x5MiniVer = " + str);
+        Log.info(this.tag, "--> onCoreInitFinished()  x5MiniVer = " + str);
     }
 
     public void onDestroy() {
         super.onDestroy();
-        b.g(this.tag, "--> onDestroy()");
+        Log.info(this.tag, "--> onDestroy()");
         // Kills the whole process hosting this service, not just the service.
         Process.killProcess(Process.myPid());
     }

@@ -76,17 +76,17 @@ public class AudioToTextLayout extends FrameLayout {
         }
         c_2.b httpRequestBuilder = new c_2.b();
         httpRequestBuilder.b(new a());
-        httpRequestBuilder.c(new d.o.a.j.e.b(d.o.a.j.e.c_2.EngineModelType16K, 0, 0));
+        httpRequestBuilder.c(new app.net.engine.EngineInfo(app.net.engine.EngineModelType.EngineModelType16K, 0, 0));
         // Kept in the field because releaseEngine needs it to end this session.
         engineConfig = httpRequestBuilder.a();
-        d.o.a.j.e.a.b engineConfigBuilder = new d.o.a.j.e.a.b();
-        engineConfigBuilder.c(false);
-        engineConfigBuilder.b(false);
-        engineConfigBuilder.d(false);
-        engineConfigBuilder.e(1500);
-        engineConfigBuilder.f(80);
-        engineConfigBuilder.g(2.3f);
-        d.o.a.j.e.a config = engineConfigBuilder.a();
+        app.net.engine.EngineConfig.EngineConfigBuilder engineConfigBuilder = new app.net.engine.EngineConfig.EngineConfigBuilder();
+        engineConfigBuilder.setVerbose(false);
+        engineConfigBuilder.setCompressed(false);
+        engineConfigBuilder.setEnabled(false);
+        engineConfigBuilder.setConnectTimeout(1500);
+        engineConfigBuilder.setBufferSize(80);
+        engineConfigBuilder.setBackoffFactor(2.3f);
+        app.net.engine.EngineConfig config = engineConfigBuilder.build();
         if (listener != null) {
             // Posted so onStartAudio runs on the main thread.
             statusText.post(() -> notifyStart());
@@ -152,10 +152,10 @@ public class AudioToTextLayout extends FrameLayout {
     private void onRecordClick(View view) {
         // Without RECORD_AUDIO the permission is requested first, and recording toggles only on
         // grant.
-        if (!AndPermission.g(getContext(), Manifest.permission.RECORD_AUDIO)) {
-            AndPermission.j(getContext()).a().a(Manifest.permission.RECORD_AUDIO)
-                    .c((requestCode) -> onPermissionGranted(requestCode))
-                    .d((requestCode) -> onPermissionDenied(requestCode)).start();
+        if (!AndPermission.hasPermissions(getContext(), Manifest.permission.RECORD_AUDIO)) {
+            AndPermission.with(getContext()).runtime().permission(Manifest.permission.RECORD_AUDIO)
+                    .onGranted((requestCode) -> onPermissionGranted(requestCode))
+                    .onDenied((requestCode) -> onPermissionDenied(requestCode)).start();
         } else {
             toggleRecording();
         }
@@ -214,12 +214,12 @@ public class AudioToTextLayout extends FrameLayout {
     private void onPermissionDenied(List<String> list) {
         // The settings dialog appears only when this check on the denied list passes; otherwise a
         // denial does nothing.
-        if (AndPermission.c(getContext(), list)) {
+        if (AndPermission.hasAlwaysDeniedPermission(getContext(), list)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.p(StringRes.permission_record_audio_denied);
-            builder.j(StringRes.cancel, (p1, p2) -> p1.dismiss());
-            builder.m(StringRes.go_to_settings, (p1, p2) -> openSettings(p1, p2));
-            builder.s();
+            builder.setTitle(StringRes.permission_record_audio_denied);
+            builder.setNegativeButton(StringRes.cancel, (p1, p2) -> p1.dismiss());
+            builder.setPositiveButton(StringRes.go_to_settings, (p1, p2) -> openSettings(p1, p2));
+            builder.show();
         }
     }
 
@@ -240,7 +240,7 @@ public class AudioToTextLayout extends FrameLayout {
     }
 
     private void openSettings(DialogInterface dialogInterface, int which) {
-        AndPermission.j(getContext()).a().b().a(100);
+        AndPermission.with(getContext()).runtime().setting().start(100);
         dialogInterface.dismiss();
     }
 
@@ -248,40 +248,40 @@ public class AudioToTextLayout extends FrameLayout {
         listener.onStartAudio();
     }
 
-    private void runRecognizer(d.o.a.j.e.a engineConfig) {
+    private void runRecognizer(app.net.engine.EngineConfig engineConfig) {
         // The request comes from the engineConfig field set in startRecognition; the parameter is
         // passed separately as the engine config.
         AAIClientManager.getInstance().getClient()
-                .b(this.engineConfig, new d.o.a.h.a() {
+                .b(this.engineConfig, new app.net.listener.NetworkListener() {
 
                     @Override
-                    public void a(c_2 httpRequest, String string) {
+                    public void onMessage(c_2 httpRequest, String string) {
 
                     }
 
                     @Override
-                    public void b(c_2 httpRequest, d_2 serverError, int couter) {
+                    public void onResponse(c_2 httpRequest, d_2 serverError, int couter) {
                         if (listener != null) {
                             statusText.post(() -> notifySlice(serverError));
                         }
                     }
 
                     @Override
-                    public void c(c_2 httpRequest, d.o.a.g.a recognizeException, d.o.a.g.c_2 recognizeResult) {
+                    public void onError(c_2 httpRequest, app.error.RecognizeException recognizeException, app.error.RecognizeResult recognizeResult) {
                         // Any failure resets the UI and shows a toast; the details go only to the
                         // log.
                         resetUiAsync();
                         ToastHelper.getInstance().showShortToast(getContext(), StringRes.recognize_failed);
                         if (recognizeException != null) {
-                            com.winom.olog.b.g("AudioToTextLayout", "ClientException ---->" + recognizeException.toString());
+                            com.winom.olog.Log.info("AudioToTextLayout", "ClientException ---->" + recognizeException.toString());
                         }
                         if (recognizeResult != null) {
-                            com.winom.olog.b.g("AudioToTextLayout", "ServerException ---->" + recognizeResult.toString());
+                            com.winom.olog.Log.info("AudioToTextLayout", "ServerException ---->" + recognizeResult.toString());
                         }
                     }
 
                     @Override
-                    public void d(c_2 httpRequest, d_2 serverError, int counter) {
+                    public void onRetry(c_2 httpRequest, d_2 serverError, int counter) {
                         // The listener is checked when posting, and the notify methods read it
                         // again on the main thread.
                         if (listener != null) {

@@ -48,7 +48,7 @@ public class AutoLoadRecyclerView extends OffsetRecyclerView {
 		}
 
 		@Override
-		public void b(int positionStart, int itemCount) {
+		public void onItemRangeChanged(int positionStart, int itemCount) {
 			wrapperAdapter.notifyItemRangeChanged(positionStart, itemCount);
 		}
 
@@ -58,7 +58,7 @@ public class AutoLoadRecyclerView extends OffsetRecyclerView {
 		}
 
 		@Override
-		public void d(int positionStart, int itemCount) {
+		public void onItemRangeInserted(int positionStart, int itemCount) {
 			wrapperAdapter.notifyItemRangeInserted(positionStart, itemCount);
 			updateEmptyState();
 		}
@@ -69,7 +69,7 @@ public class AutoLoadRecyclerView extends OffsetRecyclerView {
 		}
 
 		@Override
-		public void f(int positionStart, int itemCount) {
+		public void onItemRangeRemoved(int positionStart, int itemCount) {
 			wrapperAdapter.notifyItemRangeRemoved(positionStart, itemCount);
 			updateEmptyState();
 		}
@@ -120,14 +120,14 @@ public class AutoLoadRecyclerView extends OffsetRecyclerView {
 		LayoutManager layoutManager = getLayoutManager();
 		int lastPosition;
 		if (layoutManager instanceof GridLayoutManager) {
-			lastPosition = ((GridLayoutManager)layoutManager).i2();
+			lastPosition = ((GridLayoutManager)layoutManager).findLastVisibleItemPosition();
 		} else if (layoutManager instanceof StaggeredGridLayoutManager) {
 			StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager)layoutManager;
 			int[] lastPositions = new int[staggeredGridLayoutManager.y2()];
 			staggeredGridLayoutManager.n2(lastPositions);
 			lastPosition = findMax(lastPositions);
 		} else {
-			lastPosition = ((LinearLayoutManager)layoutManager).i2();
+			lastPosition = ((LinearLayoutManager)layoutManager).findLastVisibleItemPosition();
 		}
 		return lastPosition + 1;
 	}
@@ -136,7 +136,7 @@ public class AutoLoadRecyclerView extends OffsetRecyclerView {
 		setHorizontalScrollBarEnabled(false);
 		setVerticalScrollBarEnabled(false);
 		// onScrolled only records direction; the load check runs on scroll state changes.
-		m(new OnScrollListener() {
+		addOnScrollListener(new OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
@@ -157,8 +157,8 @@ public class AutoLoadRecyclerView extends OffsetRecyclerView {
 						return;
 					}
 					int lastPosition = getLastPosition();
-					if (layoutManager.K() > 0 && layoutManager.Z() >= layoutManager.K() &&
-							lastPosition >= layoutManager.Z()) {
+					if (layoutManager.getChildCount() > 0 && layoutManager.getItemCount() >= layoutManager.getChildCount() &&
+							lastPosition >= layoutManager.getItemCount()) {
 						loadMore();
 					}
 				}
@@ -284,8 +284,8 @@ public class AutoLoadRecyclerView extends OffsetRecyclerView {
 					return true;
 				}
 				int lastPosition = getLastPosition();
-				if (layoutManager.K() > 0 && layoutManager.Z() >= layoutManager.K()) {
-					return lastPosition < layoutManager.Z();
+				if (layoutManager.getChildCount() > 0 && layoutManager.getItemCount() >= layoutManager.getChildCount()) {
+					return lastPosition < layoutManager.getItemCount();
 				}
 			}
 			return false;

@@ -6,9 +6,9 @@ import android.util.TypedValue;
 import app.util.AppUtils;
 import app.resource3.ColorIds;
 
-import net.lucode.hackware.magicindicator.g.c.e.a;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView;
 
-public class ColorTitleView extends a {
+public class ColorTitleView extends ColorTransitionPagerTitleView {
     public ColorTitleView(Context context) {
         super(context);
         // The size is given in dip units, while ScaleTitleView passes 17 without a unit.
@@ -21,13 +21,13 @@ public class ColorTitleView extends a {
      * Both overrides only forward to super, so behaviour matches the base class.
      */
     @Override
-    public void d(int index, int totalCount, float enterPercent, boolean leftToRight) {
-        super.d(index, totalCount, enterPercent, leftToRight);
+    public void onEnter(int index, int totalCount, float enterPercent, boolean leftToRight) {
+        super.onEnter(index, totalCount, enterPercent, leftToRight);
     }
 
     @Override
-    public void f(int index, int totalCount, float leavePercent, boolean leftToRight) {
-        super.f(index, totalCount, leavePercent, leftToRight);
+    public void onLeave(int index, int totalCount, float leavePercent, boolean leftToRight) {
+        super.onLeave(index, totalCount, leavePercent, leftToRight);
 
     }
 }

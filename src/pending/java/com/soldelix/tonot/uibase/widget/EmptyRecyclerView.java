@@ -32,7 +32,7 @@ public class EmptyRecyclerView extends OffsetRecyclerView {
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
+        public void onItemRangeChanged(int positionStart, int itemCount) {
             super.b(positionStart, itemCount);
         }
 
@@ -42,7 +42,7 @@ public class EmptyRecyclerView extends OffsetRecyclerView {
         }
 
         @Override
-        public void d(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             super.d(positionStart, itemCount);
             updateEmptyState();
         }
@@ -53,7 +53,7 @@ public class EmptyRecyclerView extends OffsetRecyclerView {
         }
 
         @Override
-        public void f(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             super.f(positionStart, itemCount);
             updateEmptyState();
         }

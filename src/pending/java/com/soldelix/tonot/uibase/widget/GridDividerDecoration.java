@@ -8,7 +8,7 @@ import android.view.View;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-public class GridDividerDecoration extends RecyclerView.n_2 {
+public class GridDividerDecoration extends RecyclerView.ItemDecoration {
 
     private int spacing;
     private Paint dividerPaint;
@@ -43,7 +43,7 @@ public class GridDividerDecoration extends RecyclerView.n_2 {
             if (dividerPaint != null) {
                 c.drawRect(left, top, right, bottom, dividerPaint);
             }
-            if (params.f() != spanCount) {
+            if (params.getSpanIndex() != spanCount) {
                 // 画右边
                 top = child.getTop();
                 // The right strip reaches spacing below the child so it meets the bottom strip at
@@ -73,14 +73,14 @@ public class GridDividerDecoration extends RecyclerView.n_2 {
 
 
     @Override
-    public void d(Rect outRect, View view, RecyclerView parent, RecyclerView.x state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.d(outRect, view, parent, state);
         int spanCount = getSpanCount(parent);
         GridLayoutManager.LayoutParams params = (GridLayoutManager.LayoutParams) view.getLayoutParams();
         // Uses the same test as drawDividers. When f() differs from spanCount, outRect gets
         // spacing on the right and bottom; otherwise only the bottom, so the insets match the
         // drawn strips.
-        if (params.f() != spanCount) {
+        if (params.getSpanIndex() != spanCount) {
             outRect.set(0, 0, spacing, spacing);
         } else {
             outRect.set(0, 0, 0, spacing);
@@ -88,7 +88,7 @@ public class GridDividerDecoration extends RecyclerView.n_2 {
     }
 
     @Override
-    public void f(Canvas c, RecyclerView parent, RecyclerView.x state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         super.f(c, parent, state);
         drawDividers(c, parent);
     }

@@ -8,17 +8,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.AppUtils;
 
-public class GridSpaceDecoration extends RecyclerView.n_2 {
+public class GridSpaceDecoration extends RecyclerView.ItemDecoration {
     private int spacing = AppUtils.dpToPx(10);
 
     @Override
-    public void d(Rect outRect, View view, RecyclerView parent, RecyclerView.x state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         if (view.getLayoutParams() instanceof GridLayoutManager.LayoutParams) {
             GridLayoutManager.LayoutParams params = (GridLayoutManager.LayoutParams) view.getLayoutParams();
-            int spanSize = params.g();
+            int spanSize = params.getSpanSize();
             // Only items whose spanSize is 1 get insets.
             if (spanSize == 1) {
-                int index = params.f();
+                int index = params.getSpanIndex();
 
                 // For f() values 0, 1 and 2 each inset pair sums to 2*spacing (20dp left, 10+10,
                 // 20dp right), so three columns keep equal widths. Other values get no inset.

@@ -135,10 +135,10 @@ public class ListVideoPlayerView extends CardView implements Player.EventListene
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        com.google.android.exoplayer2.trackselection.a.a_2 trackSelectionFactory = new com.google.android.exoplayer2.trackselection.a.a_2();
+        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
         player = ExoPlayerFactory.newSimpleInstance(getContext(), trackSelector);
-        player.C(0);
+        player.setRepeatMode(0);
         playerView.setPlayer(player);
 
         ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url));
@@ -147,7 +147,7 @@ public class ListVideoPlayerView extends CardView implements Player.EventListene
         player.prepare(mediaSource);
         // Applies the stored volume, which is 0 until setVolume(true) has been called.
         player.setVolume(volume);
-        player.v(true);
+        player.setPlayWhenReady(true);
 
         // Any url starting with "http", https included, gets buffering mode 1; local paths get 0.
         if (url.startsWith("http")) {
@@ -158,7 +158,7 @@ public class ListVideoPlayerView extends CardView implements Player.EventListene
 
         // Resumes from the kept position: 0 on first play and after restart().
         player.seekTo(position);
-        player.o(this);
+        player.addListener(this);
 
         setPlaybackSpeed(settings.getString(3, ""));
     }
@@ -207,7 +207,7 @@ public class ListVideoPlayerView extends CardView implements Player.EventListene
      */
     public void release() {
         if (player != null) {
-            player.u0();
+            player.release();
             player = null;
         }
     }
@@ -215,10 +215,10 @@ public class ListVideoPlayerView extends CardView implements Player.EventListene
     public void releaseKeepPosition() {
         if (player != null) {
             // The position is read before teardown so the next play() resumes there.
-            position = player.x();
-            player.s(this);
-            player.V();
-            player.u0();
+            position = player.getCurrentPosition();
+            player.removeListener(this);
+            player.stop();
+            player.release();
             player = null;
         }
     }

@@ -144,7 +144,7 @@ public final class MenusRecyclerView extends RecyclerView implements
     }
 
     @Override
-    public void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
+    public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         // Only clicks from this view's own adapter reach the listener.
         if (Intrinsics.areEqual(adapter, this.adapter)) {
             MenusAdapter menusAdapter = this.adapter;

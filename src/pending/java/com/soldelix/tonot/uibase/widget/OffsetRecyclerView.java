@@ -43,7 +43,7 @@ public class OffsetRecyclerView extends RecyclerView {
             return 0;
         }
         LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
-        int position = layoutManager.e2();
+        int position = layoutManager.findFirstVisibleItemPosition();
         View firstVisibleItem = layoutManager.D(position);
         if (firstVisibleItem == null) {
             return 0;

@@ -5,12 +5,12 @@ import android.content.Context;
 import app.util.AppUtils;
 import app.resource3.ColorIds;
 
-import net.lucode.hackware.magicindicator.g.c.e.a;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView;
 
 /**
  * 缩放的IPagerTitleView，文本缩放
  */
-public class ScaleTitleView extends a {
+public class ScaleTitleView extends ColorTransitionPagerTitleView {
     private float minScale = 0.75f;
 
     public ScaleTitleView(Context context) {
@@ -21,8 +21,8 @@ public class ScaleTitleView extends a {
     }
 
     @Override
-    public void d(int index, int totalCount, float enterPercent, boolean leftToRight) {   // 实现缩放
-        super.d(index, totalCount, enterPercent, leftToRight);
+    public void onEnter(int index, int totalCount, float enterPercent, boolean leftToRight) {   // 实现缩放
+        super.onEnter(index, totalCount, enterPercent, leftToRight);
         // Grows from 0.75 to 1 as enterPercent goes from 0 to 1; at 0.5 the scale is 0.875. X and
         // Y match, so the scaling is uniform.
         setScaleX(minScale + (1.0f - minScale) * enterPercent);
@@ -30,8 +30,8 @@ public class ScaleTitleView extends a {
     }
 
     @Override
-    public void f(int index, int totalCount, float leavePercent, boolean leftToRight) {   // 实现缩放
-        super.f(index, totalCount, leavePercent, leftToRight);
+    public void onLeave(int index, int totalCount, float leavePercent, boolean leftToRight) {   // 实现缩放
+        super.onLeave(index, totalCount, leavePercent, leftToRight);
         // The mirror of entering: the scale drops from 1 to 0.75 as leavePercent goes from 0 to 1.
         setScaleX(1.0f + (minScale - 1.0f) * leavePercent);
         setScaleY(1.0f + (minScale - 1.0f) * leavePercent);

@@ -14,20 +14,19 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import com.google.android.exoplayer2.i0;
-import com.google.android.exoplayer2.j_2;
-import com.google.android.exoplayer2.l_2;
-import com.google.android.exoplayer2.q0.k_2;
-import com.google.android.exoplayer2.q0.q;
-import com.google.android.exoplayer2.source.r;
-import com.google.android.exoplayer2.source.t;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.x;
+import com.google.android.exoplayer2.PlaybackParameters;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.uibase.activities.PlayListener;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.config2.UserConfig;
 import app.util.AppUtils;
 import app.resource3.ColorIds;
@@ -40,12 +39,12 @@ import app.resource3.StringRes;
  * Card around a PlayerView. The player is rebuilt whenever the window turns visible and dropped
  * when hidden or detached. resumePosition carries the position across rebuilds and saved state.
  */
-public class VideoPlayerView extends CardView implements com.google.android.exoplayer2.a0.a {
+public class VideoPlayerView extends CardView implements com.google.android.exoplayer2.Player.EventListener {
 
     private PlayerView playerView;
     private String videoPath;
     private long resumePosition = 0;
-    private i0 player;
+    private SimpleExoPlayer player;
     private int displayType;
     private PlayListener playCallback;
     private TextView speedText;
@@ -98,8 +97,8 @@ public class VideoPlayerView extends CardView implements com.google.android.exop
         previewButton.setOnClickListener(this::openPreview);
     }
 
-    private k_2.a createDataSourceFactory(Context context) {
-        return new q(context, "exoplayer 3.9.0");
+    private DataSource.Factory createDataSourceFactory(Context context) {
+        return new DefaultDataSourceFactory(context, "exoplayer 3.9.0");
     }
 
     private void applySpeed(String speedVal) {
@@ -114,10 +113,10 @@ public class VideoPlayerView extends CardView implements com.google.android.exop
                 speed = Float.parseFloat(speedVal.substring(0, speedVal.length() - 1));
             } catch (IllegalArgumentException e) {
                 speed = 1f;
-                b.c("VideoPlayerView", "Parse Speed Fail: " + speedVal);
+                Log.error("VideoPlayerView", "Parse Speed Fail: " + speedVal);
             }
         }
-        player.x0(new x(speed));
+        player.setPlaybackParameters(new PlaybackParameters(speed));
     }
 
     private void onSpeedSelected(DialogInterface dialogInterface, int i) {
@@ -165,22 +164,22 @@ public class VideoPlayerView extends CardView implements com.google.android.exop
             return;
         }
         Activity context = ((Activity) getContext());
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(context);
-        builder.q("选择倍速");
-        builder.g(speedOptions, this::onSpeedSelected);
-        builder.j(StringRes.cancel, (dialogInterface, i) -> dialogInterface.dismiss());
-        builder.s();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setTitle("选择倍速");
+        builder.setItems(speedOptions, this::onSpeedSelected);
+        builder.setNegativeButton(StringRes.cancel, (dialogInterface, i) -> dialogInterface.dismiss());
+        builder.show();
     }
 
     private void openPreview(View view) {
         Context context = view.getContext();
-        d.a.a.a.d.a.c().a("/appcommon/previewVideo")
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/appcommon/previewVideo")
                 .withString("video_url", videoPath).navigation(context);
     }
 
     public void releasePlayer() {
         if (player != null) {
-            player.u0();
+            player.release();
             player = null;
         }
     }
@@ -191,10 +190,10 @@ public class VideoPlayerView extends CardView implements com.google.android.exop
      */
     public void savePositionAndRelease() {
         if (player != null) {
-            resumePosition = player.x();
-            player.s(this);
-            player.V();
-            player.u0();
+            resumePosition = player.getCurrentPosition();
+            player.removeListener(this);
+            player.stop();
+            player.release();
             player = null;
         }
     }
@@ -213,7 +212,7 @@ public class VideoPlayerView extends CardView implements com.google.android.exop
     }
 
     @Override
-    public void y(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // Every playbackState reported here is passed on, so the callback must check the state
         // itself.
         if (playCallback != null) {
@@ -222,8 +221,8 @@ public class VideoPlayerView extends CardView implements com.google.android.exop
     }
 
     @Override
-    public void j(j_2 error) {
-        b.h("VideoPlayerView", "onPlayerError", error);
+    public void onPlayerError(ExoPlaybackException error) {
+        Log.infoFormat("VideoPlayerView", "onPlayerError", error);
         if (playCallback != null) {
             playCallback.onPlayError();
         }
@@ -233,27 +232,27 @@ public class VideoPlayerView extends CardView implements com.google.android.exop
      * Expects player to be null on entry; the callers here release first. An empty path returns
      * without creating a player.
      */
-    public void startPlayback(k_2.a factory, String videoPath) {
+    public void startPlayback(DataSource.Factory factory, String videoPath) {
         if (TextUtils.isEmpty(videoPath)) {
             return;
         }
-        com.google.android.exoplayer2.trackselection.a.a_2 trackSelectionFactory = new com.google.android.exoplayer2.trackselection.a.a_2();
+        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
-        player = l_2.g(getContext(), trackSelector);
-        player.C(0);
+        player = ExoPlayerFactory.newSimpleInstance(getContext(), trackSelector);
+        player.setRepeatMode(0);
         playerView.setPlayer(player);
-        r source = new r.b(factory).a(Uri.parse(videoPath));
+        ExtractorMediaSource source = new ExtractorMediaSource.Factory(factory).createMediaSource(Uri.parse(videoPath));
         // Types 2 and 6 pick a resize mode by aspect and wrap the source in t. Portrait or square,
         // including unset 0×0, gives 1; landscape gives 2.
         if (displayType == 2 || displayType == 6) {
             playerView.setResizeMode((videoWidth <= videoHeight) ? 1 : 2);
-            player.A0(0);
-            t looping = new t(source);
-            player.s0(looping);
+            player.setVolume(0);
+            LoopingMediaSource looping = new LoopingMediaSource(source);
+            player.prepare(looping);
         } else {
-            player.s0(source);
+            player.prepare(source);
         }
-        player.v(true);
+        player.setPlayWhenReady(true);
         // Paths starting with "http" use buffering mode 1; others use 0.
         if (videoPath.startsWith("http")) {
             playerView.setShowBuffering(1);
@@ -261,8 +260,8 @@ public class VideoPlayerView extends CardView implements com.google.android.exop
             playerView.setShowBuffering(0);
         }
         // Seeks to the saved position, or 0 for a fresh start.
-        player.U(resumePosition);
-        player.o(this);
+        player.seekTo(resumePosition);
+        player.addListener(this);
         // An empty default makes a missing setting play at speed 1.
         String speedVal = prefs.getStringSetting(3, "");
         applySpeed(speedVal);

@@ -25,20 +25,20 @@ import kotlin.math.roundToInt
 class WaitCommitDataDelegate(
     private val classId: String,
     private val mPresenter: WaitCommitPresenter
-) : h.a.a.c_2<WaitCommitDataItem, WaitCommitDataDelegate.WaitCommitDataHolder>() {
+) : me.drakeet.multitype.ItemViewBinder<WaitCommitDataItem, WaitCommitDataDelegate.WaitCommitDataHolder>() {
     /**
      * Screen width minus 100dp, split three ways and computed once here; e.g. a 1080px screen at
      * density 3 gives (1080 - 300) / 3 = 260.
      */
     private val itemWidth: Int = ((AppUtils.getScreenWidth() - AppUtils.dpToPx(100.0f)) / 3.0f).toInt()
-    override fun i(inflater: LayoutInflater, parent: ViewGroup): WaitCommitDataHolder =
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): WaitCommitDataHolder =
         WaitCommitDataHolder(inflater.inflate(LayoutRes.album_commit, parent, false))
 
-    override fun h(holder: WaitCommitDataHolder, item: WaitCommitDataItem, payloads: List<Any>) {
+    override fun onBindViewHolder(holder: WaitCommitDataHolder, item: WaitCommitDataItem, payloads: List<Any>) {
         // With no payloads the row goes to super.h. Only Int payloads 0 and 1 are handled in
         // place; any other payload is ignored.
         if (payloads.isEmpty()) {
-            super.h(holder, item, payloads)
+            super.onBindViewHolder(holder, item, payloads)
         } else {
             // Payload 0 refreshes the selection icon, payload 1 also refreshes its visibility
             payloads.forEach {
@@ -71,7 +71,7 @@ class WaitCommitDataDelegate(
         }
     }
 
-    override fun g(holder: WaitCommitDataHolder, item: WaitCommitDataItem) {
+    override fun onBindViewHolder(holder: WaitCommitDataHolder, item: WaitCommitDataItem) {
         // Keeps the image aspect ratio at the fixed column width; e.g. 600x900 at width 260 gives
         // 390. A zero width yields an infinite or NaN ratio, and roundToInt throws on NaN.
         val showHei = ((item.height * itemWidth) / item.width.toFloat()).roundToInt()
@@ -148,7 +148,7 @@ class WaitCommitDataDelegate(
             if (adapterPosition == RecyclerView.NO_POSITION) {
                 return
             }
-            val item = e().f()[adapterPosition]
+            val item = getAdapter().items[adapterPosition]
             if (item is WaitCommitDataItem) {
                 if (mPresenter.waitItems.contains(item)) {
                     mPresenter.waitItems.remove(item)
@@ -165,23 +165,23 @@ class WaitCommitDataDelegate(
             // Only items with tipState 0 count toward select-all. Element 0 is cast to
             // WaitCommitTipItem on every pass, so that position must hold the tip row or the cast
             // throws. The final value of isAll is what remains.
-            for (i in 0 until e().f().size) {
-                val itemNow = e().f()[i]
+            for (i in 0 until getAdapter().items.size) {
+                val itemNow = getAdapter().items[i]
                 if (itemNow is WaitCommitDataItem && itemNow.tipState == 0 && !mPresenter.waitItems.contains(itemNow)) {
                     isAll = false
                 }
-                val tipItem = (e().f()[0] as WaitCommitTipItem)
+                val tipItem = (getAdapter().items[0] as WaitCommitTipItem)
                 tipItem.isSelected = isAll
             }
             // Payload 0 makes the tip delegate redraw only its choose label and icon.
-            e().notifyItemChanged(0, 0)
+            getAdapter().notifyItemChanged(0, 0)
         }
 
         private fun openDetail() {
             if (adapterPosition == RecyclerView.NO_POSITION) {
                 return
             }
-            val item = e().f()[adapterPosition]
+            val item = getAdapter().items[adapterPosition]
             // Only data rows open the detail screen; taps on any other row type do nothing.
             if (item is WaitCommitDataItem) {
                 ARouter.getInstance().build("/album/singleDetail")

@@ -17,10 +17,10 @@ import com.soldelix.bizalbum.ui.albumcommit.fragment.WaitCommitPresenter
 class WaitCommitTipDelegate(
     private val mListener: TipActionListener,
     private val mPresenter: WaitCommitPresenter
-) : h.a.a.c_2<WaitCommitTipItem, WaitCommitTipDelegate.WaitCommitTipHolder>() {
-    override fun i(inflater: LayoutInflater, parent: ViewGroup): WaitCommitTipHolder = WaitCommitTipHolder(inflater.inflate(LayoutRes.album_commit_tip, parent, false))
+) : me.drakeet.multitype.ItemViewBinder<WaitCommitTipItem, WaitCommitTipDelegate.WaitCommitTipHolder>() {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): WaitCommitTipHolder = WaitCommitTipHolder(inflater.inflate(LayoutRes.album_commit_tip, parent, false))
 
-    override fun g(holder: WaitCommitTipHolder, item: WaitCommitTipItem) {
+    override fun onBindViewHolder(holder: WaitCommitTipHolder, item: WaitCommitTipItem) {
         // Choosing is offered only in tipState 0, which also gets the dark text; other states hide
         // it and grey the text.
         holder.chooseTipView.visibility = if (item.tipState == 0) {
@@ -38,9 +38,9 @@ class WaitCommitTipDelegate(
         updateTip(holder, item)
     }
 
-    override fun h(holder: WaitCommitTipHolder, item: WaitCommitTipItem, payloads: List<Any>) {
+    override fun onBindViewHolder(holder: WaitCommitTipHolder, item: WaitCommitTipItem, payloads: List<Any>) {
         if (payloads.isEmpty()) {
-            super.h(holder, item, payloads)
+            super.onBindViewHolder(holder, item, payloads)
         } else {
             // Only payload 0 is handled, as sent after a selection toggle on a data row.
             payloads.forEach {
@@ -100,7 +100,7 @@ class WaitCommitTipDelegate(
                 return
             }
             // The cast throws if this position does not hold a WaitCommitTipItem.
-            val item = e().f()[adapterPosition] as WaitCommitTipItem
+            val item = getAdapter().items[adapterPosition] as WaitCommitTipItem
             if (!item.isSelected) {
                 mListener.onSelected(item.tipState)
             } else {

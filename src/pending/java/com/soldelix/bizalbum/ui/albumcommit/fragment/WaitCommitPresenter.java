@@ -15,7 +15,7 @@ import album.storage.OrderRecord;
 import album.storage.PageRelationDao;
 import album.storage.PageRelationInfo;
 
-import app.db.base.BaseDao.ChangeListener;
+import app.data.base.BaseDao.ChangeListener;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;

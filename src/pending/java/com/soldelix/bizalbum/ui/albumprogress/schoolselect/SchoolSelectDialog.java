@@ -119,7 +119,7 @@ public class SchoolSelectDialog extends LoadingDialog implements SchoolListAdapt
     private void fetchSchoolsFromServer() {
         EntityService.GetSchoolAllResponse resp = (EntityService.GetSchoolAllResponse) RetrofitClient.instance()
                 .createApiService(EntityService.class)
-                .getSchoolAll().g();
+                .getSchoolAll().blockingFirst();
         boolean isEmpty;
         // A null or empty response stores nothing. Relations are still refreshed and the list is
         // still reloaded from the local store below.

@@ -2,7 +2,7 @@ package com.soldelix.bizalbum.ui.choosemode.student;
 
 import album.storage.PageRelationDao;
 import album.storage.PageRelationInfo;
-import app.lib.common.core.data.dao.BaseDao;
+import app.data.base.BaseDao;
 
 import kotlin.Pair;
 

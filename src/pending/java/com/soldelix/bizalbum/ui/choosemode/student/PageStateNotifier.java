@@ -17,7 +17,7 @@ final class PageStateNotifier implements Runnable {
         if (view != null) {
             // The first element is cast to String as the id and the second to Boolean. A null
             // Boolean would throw when unboxed to the boolean parameter.
-            view.onPageStateChanged((String) statePair.c(), (Boolean) statePair.d());
+            view.onPageStateChanged((String) statePair.getFirst(), (Boolean) statePair.getSecond());
         }
     }
 }

@@ -2,7 +2,7 @@ package com.soldelix.bizalbum.ui.choosemode.student;
 
 import album.storage.ElementRelationInfo;
 import album.storage.PageRelationDao;
-import app.lib.common.core.data.dao.BaseDao;
+import app.data.base.BaseDao;
 
 final class ProgressListener<K, T> implements BaseDao.ChangeListener<Long, ElementRelationInfo> {
     final StudentModePresenter presenter;

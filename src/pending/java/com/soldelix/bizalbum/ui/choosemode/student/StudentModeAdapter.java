@@ -108,7 +108,7 @@ public final class StudentModeAdapter extends ItemListAdapter<StudentAlbumItem, 
         // another position.
         Disposable loadDisposable = holder.getLoadDisposable();
         if (loadDisposable != null) {
-            loadDisposable.b();
+            loadDisposable.dispose();
         }
 
         // A negative progress means the value is not loaded yet. The text is hidden until
@@ -157,7 +157,7 @@ public final class StudentModeAdapter extends ItemListAdapter<StudentAlbumItem, 
         super.onViewRecycled(holder);
         Disposable loadDisposable = holder.getLoadDisposable();
         if (loadDisposable != null) {
-            loadDisposable.b();
+            loadDisposable.dispose();
         }
     }
 

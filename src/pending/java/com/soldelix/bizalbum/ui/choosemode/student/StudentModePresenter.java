@@ -15,7 +15,7 @@ import album.storage.OrderDao;
 import album.storage.OrderRecord;
 import album.storage.PageRelationDao;
 import album.storage.PageRelationInfo;
-import app.lib.common.core.data.dao.BaseDao;
+import app.data.base.BaseDao;
 
 import java.util.ArrayList;
 import java.util.HashMap;

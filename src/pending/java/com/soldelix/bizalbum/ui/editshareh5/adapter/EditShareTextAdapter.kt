@@ -83,7 +83,7 @@ class EditShareTextAdapter(val listener: EditActionListener) : ItemViewBinder<Ed
                         var text = editable.toString()
                         // The item is looked up by the current position because this watcher is
                         // added once and stays on the holder when it is rebound.
-                        val textItem = getAdapter().f()[adapterPosition]
+                        val textItem = getAdapter().items[adapterPosition]
                         if (textItem is EditShareTextItem) {
 
                          // Type 3 gets the 500-character limit here; every other type, title

@@ -38,7 +38,7 @@ import java.util.List;
  * elements built from the item's ElementRelationInfos. Clicks are reported to the ClickListener by
  * adapter position.
  */
-public final class EditTextAdapter extends ItemViewBinder<EditTextAdapter.EditTextViewHolder, EditTextItem> {
+public final class EditTextAdapter extends ItemViewBinder<EditTextItem, EditTextAdapter.EditTextViewHolder> {
     private final EditTextPresenter presenter;
     private final ClickListener listener;
 
@@ -310,8 +310,8 @@ public final class EditTextAdapter extends ItemViewBinder<EditTextAdapter.EditTe
             editTextViewHolder.getSelectIcon().setVisibility(8);
             // At position 0 or -1 there is no preceding entry, so the hint is shown.
             if (editTextViewHolder.getAdapterPosition() - 1 >= 0) {
-                MultiTypeAdapter adapter = MultiTypeAdapter();
-                if (adapter.f().get(editTextViewHolder.getAdapterPosition() - 1) instanceof EditTitleItem) {
+                MultiTypeAdapter adapter = getAdapter();
+                if (adapter.getItems().get(editTextViewHolder.getAdapterPosition() - 1) instanceof EditTitleItem) {
                     editTextViewHolder.getEmptyPhotoText().setVisibility(8);
                     return;
                 }

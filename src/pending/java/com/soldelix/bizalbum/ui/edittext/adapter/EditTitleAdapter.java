@@ -28,7 +28,7 @@ import java.util.List;
  * Adapter for EditTitleItem section headers. Each shows the title text and an invite button that
  * opens the single-edit screen for the header's page.
  */
-public final class EditTitleAdapter extends ItemViewBinder<EditTitleAdapter.EditTitleViewHolder, EditTitleItem> {
+public final class EditTitleAdapter extends ItemViewBinder<EditTitleItem, EditTitleAdapter.EditTitleViewHolder> {
     private final EditTextPresenter presenter;
 
     public final class EditTitleViewHolder extends RecyclerView.ViewHolder {
@@ -48,8 +48,8 @@ public final class EditTitleAdapter extends ItemViewBinder<EditTitleAdapter.Edit
                     // Clicks are ignored when there is no adapter position (-1) or when the entry
                     // at that position is not an EditTitleItem.
                     if (EditTitleViewHolder.this.getAdapterPosition() != -1) {
-                        MultiTypeAdapter adapter = EditTitleAdapter.this.e();
-                        Object obj = adapter.f().get(EditTitleViewHolder.this.getAdapterPosition());
+                        MultiTypeAdapter adapter = EditTitleAdapter.this.getAdapter();
+                        Object obj = adapter.getItems().get(EditTitleViewHolder.this.getAdapterPosition());
                         if (obj instanceof EditTitleItem) {
                             // The page info is passed through StashHolder, not the route extras.
                             // The route carries type 2, the presenter's title as classId, and its

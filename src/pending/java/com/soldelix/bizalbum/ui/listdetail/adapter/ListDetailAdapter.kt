@@ -25,7 +25,7 @@ import io.reactivex.schedulers.Schedulers
  * presenter state at bind time, so changes there only show after a rebind or payload 2.
  */
 class ListDetailAdapter(private val listener: ItemActionListener, private val presenter: ListDetailPresenter):
-    h.a.a.c<ListDetailItem, ListDetailAdapter.ItemViewHolder>() {
+    me.drakeet.multitype.ItemViewBinder<ListDetailItem, ListDetailAdapter.ItemViewHolder>() {
 
     inner class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         //编辑
@@ -78,7 +78,7 @@ class ListDetailAdapter(private val listener: ItemActionListener, private val pr
         fun onUpdate(position: Int)
     }
 
-    override fun g(helper: ItemViewHolder, item: ListDetailItem) {
+    override fun onBindViewHolder(helper: ItemViewHolder, item: ListDetailItem) {
         //设置比例
         updateImageRatio(helper, item)
         //设置选中图标的可见性
@@ -166,10 +166,10 @@ class ListDetailAdapter(private val listener: ItemActionListener, private val pr
             }
     }
 
-    override fun h(helper: ItemViewHolder, item: ListDetailItem, payloads: List<Any>) {
+    override fun onBindViewHolder(helper: ItemViewHolder, item: ListDetailItem, payloads: List<Any>) {
         // With no payloads the full bind through super runs instead.
         if (payloads.isEmpty()) {
-            super.h(helper, item, payloads)
+            super.onBindViewHolder(helper, item, payloads)
             return
         }
 
@@ -200,13 +200,13 @@ class ListDetailAdapter(private val listener: ItemActionListener, private val pr
         }
     }
 
-    override fun i(inflater: LayoutInflater, parent: ViewGroup): ItemViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): ItemViewHolder {
         val v = inflater.inflate(R.layout.item_list_detail, parent, false)
         return ItemViewHolder(v)
     }
 
-    override fun m(holder: ItemViewHolder) {
-        super.m(holder)
+    override fun onViewRecycled(holder: ItemViewHolder) {
+        super.onViewRecycled(holder)
         // Stops a pending count query from writing into this holder's views after this call.
         holder.disposable?.dispose()
     }

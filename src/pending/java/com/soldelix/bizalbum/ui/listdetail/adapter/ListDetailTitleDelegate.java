@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Adapter delegate that binds ListDetailTitleItem rows to a single title TextView.
  */
-public final class ListDetailTitleDelegate extends h.a.a.c_2 {
+public final class ListDetailTitleDelegate extends me.drakeet.multitype.ItemViewBinder {
 
     public final class TitleViewHolder extends RecyclerView.ViewHolder {
 
@@ -44,12 +44,12 @@ public final class ListDetailTitleDelegate extends h.a.a.c_2 {
     }
 
     @Override
-    public void g(RecyclerView.ViewHolder holder, Object item) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, Object item) {
         g((TitleViewHolder) holder, (ListDetailTitleItem) item);
     }
 
     @Override
-    public void h(RecyclerView.ViewHolder holder, Object item, List payloads) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, Object item, List payloads) {
         h((TitleViewHolder) holder, (ListDetailTitleItem) item, payloads);
     }
 
@@ -68,7 +68,7 @@ public final class ListDetailTitleDelegate extends h.a.a.c_2 {
         Intrinsics.checkNotNullParameter(listDetailTitleItem, "item");
         Intrinsics.checkNotNullParameter(list, "payloads");
         if (list.isEmpty()) {
-            super.h(titleViewHolder, listDetailTitleItem, (List) list);
+            super.onBindViewHolder(titleViewHolder, listDetailTitleItem, (List) list);
         } else {
             bindTitle(titleViewHolder, listDetailTitleItem);
         }
@@ -81,7 +81,7 @@ public final class ListDetailTitleDelegate extends h.a.a.c_2 {
     }
 
     @Override
-    protected TitleViewHolder i(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    protected TitleViewHolder onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         Intrinsics.checkNotNullParameter(viewGroup, "parent");
         // The parent is passed only for layout params. Attaching is left to the RecyclerView,

@@ -27,7 +27,7 @@ import java.util.List;
  * Adapter delegate for ThemeItem rows: a name plus photo and text fill counters. A click reports
  * the item's page and order ids.
  */
-public final class ThemeDelegate extends h.a.a.c_2 {
+public final class ThemeDelegate extends me.drakeet.multitype.ItemViewBinder {
 
     /**
      * When true the cover gets no left padding. Otherwise it gets 20 dp.
@@ -66,9 +66,9 @@ public final class ThemeDelegate extends h.a.a.c_2 {
                     // -1 is RecyclerView.NO_POSITION, which a holder reports while detached or
                     // before layout. Reading the list at that index would fail.
                     if (ThemeViewHolder.this.getAdapterPosition() != -1) {
-                        h.a.a.e_2 adapter = ThemeDelegate.this.e();
+                        me.drakeet.multitype.MultiTypeAdapter adapter = ThemeDelegate.this.getAdapter();
                         Intrinsics.checkNotNullExpressionValue(adapter, "adapter");
-                        Object obj = adapter.f().get(ThemeViewHolder.this.getAdapterPosition());
+                        Object obj = adapter.getItems().get(ThemeViewHolder.this.getAdapterPosition());
                         // The instanceof check also rejects null, so a row of another type is
                         // ignored instead of cast.
                         if (!(obj == null || !(obj instanceof ThemeItem))) {
@@ -112,12 +112,12 @@ public final class ThemeDelegate extends h.a.a.c_2 {
     }
 
     @Override
-    public void g(RecyclerView.ViewHolder holder, Object item) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, Object item) {
         g((ThemeViewHolder) holder, (ThemeItem) item);
     }
 
     @Override
-    public void h(RecyclerView.ViewHolder holder, Object item, List payloads) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, Object item, List payloads) {
         h((ThemeViewHolder) holder, (ThemeItem) item, payloads);
     }
 
@@ -157,7 +157,7 @@ public final class ThemeDelegate extends h.a.a.c_2 {
         Intrinsics.checkNotNullParameter(themeItem, "item");
         Intrinsics.checkNotNullParameter(list, "payloads");
         if (list.isEmpty()) {
-            super.h(themeViewHolder, themeItem, (List) list);
+            super.onBindViewHolder(themeViewHolder, themeItem, (List) list);
         }
     }
 
@@ -166,7 +166,7 @@ public final class ThemeDelegate extends h.a.a.c_2 {
     }
 
     @Override
-    protected ThemeViewHolder i(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    protected ThemeViewHolder onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         Intrinsics.checkNotNullParameter(viewGroup, "parent");
         View inflate = layoutInflater.inflate(LayoutRes.theme_item, viewGroup, false);

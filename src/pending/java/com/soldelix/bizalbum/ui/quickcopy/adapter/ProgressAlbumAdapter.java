@@ -111,7 +111,7 @@ public final class ProgressAlbumAdapter extends ItemListAdapter<StudentAlbumItem
         // a new one can be stored, and onViewRecycled does the same.
         io.reactivex.disposables.Disposable disposable = holder.getDisposable();
         if (disposable != null) {
-            disposable.b();
+            disposable.dispose();
         }
         // A negative progress means the value has not been read yet. The percentage is hidden, the
         // query writes its result into the item itself, and payload 0 rebinds this row. If
@@ -160,7 +160,7 @@ public final class ProgressAlbumAdapter extends ItemListAdapter<StudentAlbumItem
         // The holder's Disposable is handed to b() on recycle, as at the start of bindProgress.
         io.reactivex.disposables.Disposable disposable = holder.getDisposable();
         if (disposable != null) {
-            disposable.b();
+            disposable.dispose();
         }
     }
 

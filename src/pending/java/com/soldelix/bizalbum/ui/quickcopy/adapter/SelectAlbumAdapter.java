@@ -253,7 +253,7 @@ public final class SelectAlbumAdapter extends ItemListAdapter<StudentAlbumItem, 
         // replaced, as in onViewRecycled.
         io.reactivex.disposables.Disposable disposable2 = holder.getDisposable();
         if (disposable2 != null) {
-            disposable2.b();
+            disposable2.dispose();
         }
         // A negative progress means the value has not been loaded yet. The query stores its result
         // on the item, so the next bind takes the other branch. A negative result starts the query
@@ -302,7 +302,7 @@ public final class SelectAlbumAdapter extends ItemListAdapter<StudentAlbumItem, 
         super.onViewRecycled(holder);
         io.reactivex.disposables.Disposable disposable2 = holder.getDisposable();
         if (disposable2 != null) {
-            disposable2.b();
+            disposable2.dispose();
         }
     }
 }

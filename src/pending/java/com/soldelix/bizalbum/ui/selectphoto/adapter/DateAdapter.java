@@ -10,20 +10,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.resources.ids.LayoutRes;
 import app.resources.ids.ResourceIdsPrimary;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 /**
  * Binds date header strings to item_photo_date rows. The text is shown exactly as stored, with no
  * formatting here.
  */
-public final class DateAdapter extends c_2<String, DateAdapter.DateViewHolder> {
+public final class DateAdapter extends ItemViewBinder<String, DateAdapter.DateViewHolder> {
     @Override
-    protected void g(DateViewHolder holder, String item) {
+    protected void onBindViewHolder(DateViewHolder holder, String item) {
         holder.getDateView().setText(item);
     }
 
     @Override
-    protected DateViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected DateViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(LayoutRes.item_photo_date, parent, false);
         return new DateViewHolder(view);
     }

@@ -26,8 +26,8 @@ import app.util.AppUtils;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import h.a.a.c_2;
-import h.a.a.e_2;
+import me.drakeet.multitype.ItemViewBinder;
+import me.drakeet.multitype.MultiTypeAdapter;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ import java.util.List;
  * Binds PhotoInfo rows: the thumbnail, the selection marks for selectedPhoto, and a used mark for
  * paths in the presenter's date headers.
  */
-public final class PhotoAdapter extends c_2<PhotoInfo, PhotoAdapter.PhotoViewHolder> {
+public final class PhotoAdapter extends ItemViewBinder<PhotoInfo, PhotoAdapter.PhotoViewHolder> {
 
     public interface OnPhotoClickListener {
         void onPhotoSelect(PhotoInfo item);
@@ -73,8 +73,8 @@ public final class PhotoAdapter extends c_2<PhotoInfo, PhotoAdapter.PhotoViewHol
                     // -1 means the holder is no longer bound to an item. Such clicks are dropped
                     // instead of indexing the list with -1.
                     if (PhotoAdapter.PhotoViewHolder.this.getAdapterPosition() != -1) {
-                        e_2 adapter = PhotoAdapter.this.e();
-                        Object object = adapter.f().get(PhotoAdapter.PhotoViewHolder.this.getAdapterPosition());
+                        MultiTypeAdapter adapter = PhotoAdapter.this.getAdapter();
+                        Object object = adapter.getItems().get(PhotoAdapter.PhotoViewHolder.this.getAdapterPosition());
                         // The shared list also holds String headers, so only PhotoInfo entries are
                         // passed on.
                         if (object instanceof PhotoInfo) {
@@ -88,8 +88,8 @@ public final class PhotoAdapter extends c_2<PhotoInfo, PhotoAdapter.PhotoViewHol
                 public final void onClick(View view) {
                     NBSActionInstrumentation.onClickEventEnter(view, this);
                     if (PhotoAdapter.PhotoViewHolder.this.getAdapterPosition() != -1) {
-                        e_2 adapter = PhotoAdapter.this.e();
-                        Object object = adapter.f().get(PhotoAdapter.PhotoViewHolder.this.getAdapterPosition());
+                        MultiTypeAdapter adapter = PhotoAdapter.this.getAdapter();
+                        Object object = adapter.getItems().get(PhotoAdapter.PhotoViewHolder.this.getAdapterPosition());
                         if (object instanceof PhotoInfo) {
                             PhotoAdapter.this.getListener().onPhotoPreview((PhotoInfo) object);
                         }
@@ -148,7 +148,7 @@ public final class PhotoAdapter extends c_2<PhotoInfo, PhotoAdapter.PhotoViewHol
     }
 
     @Override
-    protected void g(PhotoViewHolder holder, PhotoInfo item) {
+    protected void onBindViewHolder(PhotoViewHolder holder, PhotoInfo item) {
         CharSequence url = item.getUrl();
         // With no url, the local path is loaded instead, and a null path becomes an empty tag.
         if (url == null || url.length() == 0) {
@@ -211,11 +211,11 @@ public final class PhotoAdapter extends c_2<PhotoInfo, PhotoAdapter.PhotoViewHol
     }
 
     @Override
-    protected void h(PhotoViewHolder holder, PhotoInfo item, List<Object> payloads) {
+    protected void onBindViewHolder(PhotoViewHolder holder, PhotoInfo item, List<Object> payloads) {
         // With no payloads, the full bind in super runs. Otherwise each payload updates only its
         // own part, and values other than 2 and 3 change nothing.
         if (payloads.isEmpty()) {
-            super.h(holder, item, payloads);
+            super.onBindViewHolder(holder, item, payloads);
             return;
         }
         // payload 2 refreshes the selection views, payload 3 the used mark
@@ -245,7 +245,7 @@ public final class PhotoAdapter extends c_2<PhotoInfo, PhotoAdapter.PhotoViewHol
     }
 
     @Override
-    protected PhotoViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected PhotoViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(LayoutRes.item_select_photo, parent, false);
         return new PhotoViewHolder(view);
     }

@@ -3,7 +3,7 @@ package com.soldelix.bizalbum.ui.singledetail.previewall;
 import album.storage.AlbumDatabaseManager;
 import album.storage.PageRelationDao;
 import album.storage.PageRelationInfo;
-import com.soldelix.common.data.db.dao.BaseDao;
+import app.data.base.BaseDao;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -19,7 +19,7 @@ final class PageInfoListener<K, T> implements BaseDao.ChangeListener<Long, PageR
     }
 
     @Override
-    public final void onChange(int event, Long localId, int extra) {
+    public final void onChanged(int event, Long localId, int extra) {
         if (event == 2) {
             PageRelationDao pageRelationDao = AlbumDatabaseManager.INSTANCE.getPageRelationDao();
             Intrinsics.checkNotNullExpressionValue(localId, "localId");

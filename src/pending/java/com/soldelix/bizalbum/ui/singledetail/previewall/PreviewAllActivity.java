@@ -63,7 +63,7 @@ public final class PreviewAllActivity extends MvpActivity<PreviewAllPresenter> i
         initToolbar();
         setTitle(R.string.bizalbum_previewall_title);
         this.mAdapter = new TypedItemList();
-        this.mAdapter.i(SingleDetailItem.class, new PreviewAllAdapter(this));
+        this.mAdapter.register(SingleDetailItem.class, new PreviewAllAdapter(this));
         this.mLayoutManager = new LinearLayoutManager(this);
         EmptyRecyclerView emptyRecyclerView = this.mRecyclerView;
         if (emptyRecyclerView == null) {
@@ -110,7 +110,7 @@ public final class PreviewAllActivity extends MvpActivity<PreviewAllPresenter> i
         // attached, so the screen stays blank instead of showing ll_no_data.
         ArrayList items = StashHolder.takeItemsTyped();
         if (items == null || items.isEmpty()) {
-            com.winom.olog.b.g("PreviewAllActivity", "SingleDetailItem list is null");
+            com.winom.olog.Log.info("PreviewAllActivity", "SingleDetailItem list is null");
             return;
         }
         // A missing extra gives 0, the first item.
@@ -127,11 +127,11 @@ public final class PreviewAllActivity extends MvpActivity<PreviewAllPresenter> i
         }
         emptyRecyclerView.setEmptyView(linearLayout);
         TypedItemList typedItemList = this.mAdapter;
-        typedItemList.k(items);
+        typedItemList.setItems(items);
         this.mAdapter.notifyDataSetChanged();
         LinearLayoutManager linearLayoutManager = this.mLayoutManager;
         if (linearLayoutManager != null) {
-            linearLayoutManager.J2(index, 0);
+            linearLayoutManager.scrollToPositionWithOffset(index, 0);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("mLayoutManager");
             throw null;
@@ -157,18 +157,18 @@ public final class PreviewAllActivity extends MvpActivity<PreviewAllPresenter> i
         String nickname = nicknameExtra;
         // The current list, including rows patched by updateSuccess, is stashed again so that
         // position indexes the same items on the next screen.
-        StashHolder.stashItems(this.mAdapter.f());
+        StashHolder.stashItems(this.mAdapter.getItems());
         startActivity(MultiEditActivity.Companion.newIntent(this, position, classId, nickname, this.mPresenter.getEditOrSave()));
     }
 
     @Override
     public void updateSuccess(final ElementRelationInfo info) {
         Intrinsics.checkNotNullParameter(info, "info");
-        Collection items = this.mAdapter.f();
+        Collection items = this.mAdapter.getItems();
         Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
         int size = items.size();
         for (int i = 0; i < size; i++) {
-            final Object obj = this.mAdapter.f().get(i);
+            final Object obj = this.mAdapter.getItems().get(i);
             if ((obj instanceof SingleDetailItem) && Intrinsics.areEqual(((SingleDetailItem) obj).getAlbumId(), info.getAlbumId()) && Intrinsics.areEqual(((SingleDetailItem) obj).getChildId(), info.getUserId()) && Intrinsics.areEqual(((SingleDetailItem) obj).getOrderId(), info.getOrderId()) && Intrinsics.areEqual(((SingleDetailItem) obj).getPageInfo().getPageId(), info.getPageId())) {
                 Collection elementRelationInfos = ((SingleDetailItem) obj).getElementRelationInfos();
                 Intrinsics.checkNotNullExpressionValue(elementRelationInfos, "item.elementRelationInfos");
@@ -201,9 +201,9 @@ public final class PreviewAllActivity extends MvpActivity<PreviewAllPresenter> i
     @Override
     public void updateSuccess(PageRelationInfo info) {
         Intrinsics.checkNotNullParameter(info, "info");
-        int size = this.mAdapter.f().size();
+        int size = this.mAdapter.getItems().size();
         for (int i = 0; i < size; i++) {
-            Object obj = this.mAdapter.f().get(i);
+            Object obj = this.mAdapter.getItems().get(i);
             if ((obj instanceof SingleDetailItem) && Intrinsics.areEqual(((SingleDetailItem) obj).getAlbumId(), info.getAlbumId()) && Intrinsics.areEqual(((SingleDetailItem) obj).getSheetId(), info.getSheetId()) && Intrinsics.areEqual(((SingleDetailItem) obj).getChildId(), info.getUserId()) && Intrinsics.areEqual(((SingleDetailItem) obj).getOrderId(), info.getOrderId()) && Intrinsics.areEqual(((SingleDetailItem) obj).getPageInfo().getPageId(), info.getPageId())) {
                 ((SingleDetailItem) obj).setPageInfo(info);
                 this.mAdapter.notifyItemChanged(i);

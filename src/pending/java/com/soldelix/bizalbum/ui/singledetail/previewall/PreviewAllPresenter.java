@@ -3,7 +3,7 @@ package com.soldelix.bizalbum.ui.singledetail.previewall;
 import album.storage.AlbumDatabaseManager;
 import album.storage.ElementRelationInfo;
 import album.storage.PageRelationInfo;
-import com.soldelix.common.data.db.dao.BaseDao;
+import app.data.base.BaseDao;
 import com.soldelix.tonot.uibase.BasePresenter;
 
 /**

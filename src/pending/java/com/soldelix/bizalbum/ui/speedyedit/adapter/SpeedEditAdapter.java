@@ -28,8 +28,8 @@ import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import h.a.a.c_2;
-import h.a.a.e_2;
+import me.drakeet.multitype.ItemViewBinder;
+import me.drakeet.multitype.MultiTypeAdapter;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ import java.util.List;
  * One row per EditTextItem. Element types 0–2 drive the avatar, and each listed text type adds a
  * clickable row plus a separator line. All other types are skipped.
  */
-public final class SpeedEditAdapter extends c_2<EditTextItem, SpeedEditAdapter.EditTextHolder> {
+public final class SpeedEditAdapter extends ItemViewBinder<EditTextItem, SpeedEditAdapter.EditTextHolder> {
     private final SpeedEditPresenter presenter;
     private final SpeedEditListener listener;
 
@@ -61,15 +61,15 @@ public final class SpeedEditAdapter extends c_2<EditTextItem, SpeedEditAdapter.E
     }
 
     @Override
-    protected void g(EditTextHolder helper, EditTextItem item) {
+    protected void onBindViewHolder(EditTextHolder helper, EditTextItem item) {
         bindElements(helper, item);
     }
 
     @Override
-    protected void h(EditTextHolder helper, EditTextItem item, List<Object> payloads) {
+    protected void onBindViewHolder(EditTextHolder helper, EditTextItem item, List<Object> payloads) {
         // With no payloads the whole row is rebuilt through bindElements.
         if (payloads.isEmpty()) {
-            super.h(helper, item, payloads);
+            super.onBindViewHolder(helper, item, payloads);
             return;
         }
         // Payloads: 0 item state, 1 avatars, 2 text views, 3 hide rows, 4 show rows, 5 edit views
@@ -246,9 +246,9 @@ public final class SpeedEditAdapter extends c_2<EditTextItem, SpeedEditAdapter.E
                     helper.getEmptyPhotoView().setBackgroundResource(this.presenter.getSelectedPosition() == helper.getAdapterPosition() ? ColorRes.selectedBackground : ColorRes.normalBackground);
                     return;
                 }
-                e_2 adapter = e();
+                MultiTypeAdapter adapter = getAdapter();
                 // No empty-photo hint directly below a title row
-                if (adapter.f().get(preIndex) instanceof EditTitleItem) {
+                if (adapter.getItems().get(preIndex) instanceof EditTitleItem) {
                     helper.getEmptyPhotoView().setVisibility(8);
                     return;
                 }
@@ -264,7 +264,7 @@ public final class SpeedEditAdapter extends c_2<EditTextItem, SpeedEditAdapter.E
     }
 
     @Override
-    protected EditTextHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected EditTextHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         // attachToRoot is false because RecyclerView adds the item view itself.
         View view = inflater.inflate(LayoutRes.speedEditTextItem, parent, false);
         return new EditTextHolder(view);

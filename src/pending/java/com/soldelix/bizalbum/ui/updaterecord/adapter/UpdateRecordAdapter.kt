@@ -23,14 +23,14 @@ import album.image.AlbumImageLoader
 import album.image.AlbumImageRequest
 import app.util.AppUtils
 
-import h.a.a.c_2
+import me.drakeet.multitype.ItemViewBinder
 
 /**
  * Rows are history records of one album page; presenter.pageCount holds the position of the row
  * shown as selected.
  */
 class UpdateRecordAdapter(private val listener: OnRecordClickListener, private val presenter: UpdateRecordPresenter) :
-    c_2<HistoryItem, UpdateRecordAdapter.RecordViewHolder>() {
+    ItemViewBinder<HistoryItem, UpdateRecordAdapter.RecordViewHolder>() {
 
     private fun showPreview(helper: RecordViewHolder, item: HistoryItem) {
         // Posted so the request reads the avatar's laid-out width and height; before layout both
@@ -44,7 +44,7 @@ class UpdateRecordAdapter(private val listener: OnRecordClickListener, private v
         }
     }
 
-    override fun g(helper: RecordViewHolder, item: HistoryItem) {
+    override fun onBindViewHolder(helper: RecordViewHolder, item: HistoryItem) {
         showPreview(helper, item)
         helper.selectView.visibility = if (presenter.pageCount == helper.adapterPosition) View.VISIBLE else View.INVISIBLE
         helper.itemLayout.setBackgroundResource(if (presenter.pageCount == helper.adapterPosition) ColorRes.recordSelectedBackground else ColorIds.recordNormalBackground)
@@ -57,11 +57,11 @@ class UpdateRecordAdapter(private val listener: OnRecordClickListener, private v
             // Rows are numbered from the end: with 5 rows, position 0 shows 5 and position 4 shows
             // 1.
             helper.titleView.text = AppUtils.getFormattedString(ResourceIdsSecondary.currentRecordTitle,
-                e().itemCount - helper.adapterPosition)
+                getAdapter().itemCount - helper.adapterPosition)
         } else {
             helper.tipView.visibility = View.INVISIBLE
             helper.titleView.text = AppUtils.getFormattedString(ResourceIdsSecondary.historyRecordTitle,
-                e().itemCount - helper.adapterPosition)
+                getAdapter().itemCount - helper.adapterPosition)
             // A time of 0 means no time is shown.
             if (item.time == 0L) {
                 helper.timeView.visibility = View.INVISIBLE
@@ -74,11 +74,11 @@ class UpdateRecordAdapter(private val listener: OnRecordClickListener, private v
             item.userName)
     }
 
-    override fun h(helper: RecordViewHolder, item: HistoryItem, payloads: List<Any>) {
+    override fun onBindViewHolder(helper: RecordViewHolder, item: HistoryItem, payloads: List<Any>) {
         // An empty payload list means a full rebind through super.h; payload values other than 0
         // and 1 are ignored.
         if (payloads.isEmpty()) {
-            super.h(helper, item, payloads)
+            super.onBindViewHolder(helper, item, payloads)
         } else {
             // payload 0 refreshes the preview, payload 1 refreshes the selection state
             for (obj in payloads) {
@@ -96,7 +96,7 @@ class UpdateRecordAdapter(private val listener: OnRecordClickListener, private v
         }
     }
 
-    override fun i(inflater: LayoutInflater, parent: ViewGroup): RecordViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): RecordViewHolder {
         val convertView = inflater.inflate(LayoutRes.updateRecordItem, parent, false)
         return RecordViewHolder(convertView)
     }

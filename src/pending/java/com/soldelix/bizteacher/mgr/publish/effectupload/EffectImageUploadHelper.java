@@ -29,7 +29,7 @@ import com.soldelix.tonot.common.storage.users.publish.PublishTask;
 import com.soldelix.tonot.common.utils.AesUtils;
 import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.common.utils.MediaUtils;
-import com.soldelix.tonot.common.utils.MemoryUtils;
+import app.imageutil.MemoryUtils;
 import com.soldelix.tonot.libmediaeffect.LQEffectControl;
 import com.soldelix.tonot.libmediaeffect.LQEffectScene;
 import com.soldelix.tonot.libmediaeffect.LQEffectSurface;
@@ -42,7 +42,7 @@ import app.imageutil.BitmapUtils;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.DisplayOptions;
-import c.g.k.e_2;
+import androidx.core.util.Pair;
 
 import com.winom.olog.Logger2;
 
@@ -197,7 +197,7 @@ public class EffectImageUploadHelper extends UploadHelperBase {
      * Returns the image path and a face region normalised to the crop size, or the unit rect when
      * no face is found. On failure it calls handleFailure with code 2 and returns null.
      */
-    private e_2<String, RectF> resolveImageResource (String photoMd5, String path, List<Integer> gids, PublishTask task) {
+    private Pair<String, RectF> resolveImageResource (String photoMd5, String path, List<Integer> gids, PublishTask task) {
         long taskId = task.getTaskId();
         if (TextUtils.isEmpty(photoMd5)) {
             if (TextUtils.isEmpty(path)) {
@@ -209,7 +209,7 @@ public class EffectImageUploadHelper extends UploadHelperBase {
             // With no md5 there is no photo record, so the given path is used as is with the whole
             // image as region.
             RectF rectF = BitmapUtils.unitRectF();
-            return new e_2<>(path, rectF);
+            return new Pair<>(path, rectF);
         }
         PhotoInfo photoInfo = photoInfoDao.findByMd5(photoMd5);
         if (photoInfo == null) {
@@ -220,7 +220,7 @@ public class EffectImageUploadHelper extends UploadHelperBase {
                 return null;
             }
             RectF rectF = BitmapUtils.unitRectF();
-            return new e_2<>(path, rectF);
+            return new Pair<>(path, rectF);
         }
         // photo info 存在
         String ossPath = photoInfo.getPath();
@@ -294,7 +294,7 @@ public class EffectImageUploadHelper extends UploadHelperBase {
             }
         }
         RectF rectF = faceRegion == null ? BitmapUtils.unitRectF() : faceRegion;
-        return new e_2<>(ossPath, rectF);
+        return new Pair<>(ossPath, rectF);
     }
 
     /**
@@ -456,13 +456,13 @@ public class EffectImageUploadHelper extends UploadHelperBase {
                 }
                 long time = System.currentTimeMillis();
                 // 查询对应资源的信息，拼接到 scene 上
-                e_2<String, RectF> result = resolveImageResource(photoMd5, path, resource.getGroupId(), task);
+                Pair<String, RectF> result = resolveImageResource(photoMd5, path, resource.getGroupId(), task);
                 // resolveImageResource has already called handleFailure.
                 if (result == null) {
                     // 资源处理异常，出错直接 走 handle failure了
                     return;
                 }
-                scene.addImageRes(result.a, result.b);
+                scene.addImageRes(result.first, result.second);
                 long deltaTime = System.currentTimeMillis() - time;
                 Logger2.info(TAG, "id=" + taskId + " Handle Image cost: " + deltaTime);
             }

@@ -30,7 +30,7 @@ import com.soldelix.tonot.common.utils.AesUtils;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.common.utils.MediaUtils;
-import com.soldelix.tonot.common.utils.MemoryUtils;
+import app.imageutil.MemoryUtils;
 import com.soldelix.tonot.common.utils.PathUtils;
 import com.soldelix.tonot.libmediaeffect.LQEffectControl;
 import com.soldelix.tonot.libmediaeffect.LQEffectScene;
@@ -46,8 +46,7 @@ import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.DisplayOptions;
 
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.io.File;
 import java.util.Iterator;
 import java.util.List;
@@ -92,13 +91,13 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                     item = effect;
                     break;
                 } else {
-                    b.c(LOG_TAG, "id=" + id + " version not support " + effectPackMd5 + " version: " + effect.getVersion() + " max: 10");
+                    Log.error(LOG_TAG, "id=" + id + " version not support " + effectPackMd5 + " version: " + effect.getVersion() + " max: 10");
                     break;
                 }
             }
         }
         if (item == null) {
-            b.c(LOG_TAG, "id=" + id + " No Selected Effect pack");
+            Log.error(LOG_TAG, "id=" + id + " No Selected Effect pack");
             handleFailure(task, 8);
             return null;
         }
@@ -142,7 +141,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
         }
         EffectLogoItem logoItem = logoManager.resolveLogo(item, groupId);
         if (logoItem == null) {
-            b.c(LOG_TAG, "id=" + id + " logo is null " + groupId + " item: " + item);
+            Log.error(LOG_TAG, "id=" + id + " logo is null " + groupId + " item: " + item);
             handleFailure(task, 8);
             return null;
         }
@@ -176,11 +175,11 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
             e.printStackTrace();
         }
         if (!item.isSucceed()) {
-            b.c(LOG_TAG, "id=" + id + " load Effect fail: " + item);
+            Log.error(LOG_TAG, "id=" + id + " load Effect fail: " + item);
             handleFailure(task, 8);
             return null;
         } else if (!logoItem.isSucceed()) {
-            b.c(LOG_TAG, "id=" + id + " load logo fail: " + logoItem);
+            Log.error(LOG_TAG, "id=" + id + " load logo fail: " + logoItem);
             handleFailure(task, 8);
             return null;
         } else {
@@ -200,7 +199,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
         // the unit rect, and no face lookup.
         if (TextUtils.isEmpty(md5)) {
             if (TextUtils.isEmpty(localPath)) {
-                b.c(LOG_TAG, "id=" + id + " md5 and path is all empty");
+                Log.error(LOG_TAG, "id=" + id + " md5 and path is all empty");
                 handleFailure(task, 2);
                 return null;
             }
@@ -209,7 +208,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
         PhotoInfo entity = this.photoDao.findByMd5(md5);
         if (entity == null) {
             if (TextUtils.isEmpty(localPath)) {
-                b.c(LOG_TAG, "id=" + id + " photo info and path is all empty");
+                Log.error(LOG_TAG, "id=" + id + " photo info and path is all empty");
                 handleFailure(task, 2);
                 return null;
             }
@@ -226,7 +225,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                     File file = loader.download(builder.build());
                     filePath = file.getAbsolutePath();
                 } catch (Exception e) {
-                    b.d(LOG_TAG, "id=" + id + " Download File Fail: ", e);
+                    Log.exception(LOG_TAG, "id=" + id + " Download File Fail: ", e);
                     task.setErrorMessage(MemoryUtils.getStackTraceString(e));
                     handleFailure(task, 2);
                     return null;
@@ -235,7 +234,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                 try {
                     TimelineService.GetResourcePathInOssResponse res = (TimelineService.GetResourcePathInOssResponse) this.timelineService.getResourcePath(new TimelineService.GetResourcePathInOssRequest(entity.getMd5())).g();
                     if (res == null || TextUtils.isEmpty(res.p)) {
-                        b.c(LOG_TAG, "id=" + id + " Get Resource From Net Fail: " + entity.getMd5());
+                        Log.error(LOG_TAG, "id=" + id + " Get Resource From Net Fail: " + entity.getMd5());
                         handleFailure(task, 2);
                         return null;
                     }
@@ -251,7 +250,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                     File file2 = loader2.download(builder2.build());
                     filePath = file2.getAbsolutePath();
                 } catch (Exception e2) {
-                    b.d(LOG_TAG, "id=" + id + " Get Resource From Net Fail: " + entity.getMd5(), e2);
+                    Log.exception(LOG_TAG, "id=" + id + " Get Resource From Net Fail: " + entity.getMd5(), e2);
                     handleFailure(task, 2);
                     return null;
                 }
@@ -262,7 +261,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
         // Images resolved through a photo record need a group id. An empty list fails the task
         // with code 7 even though the file was already found.
         if (CollectionUtils.isEmpty(groupIds)) {
-            b.c(LOG_TAG, "id=" + id + " groupIds invalid: " + groupIds);
+            Log.error(LOG_TAG, "id=" + id + " groupIds invalid: " + groupIds);
             handleFailure(task, 7);
             return null;
         }
@@ -306,7 +305,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
         // memory dir and recording it. Status 6 deletes it and clears the path only if the delete
         // succeeded.
         if (task.getStatus() == 5) {
-            b.g(LOG_TAG, "id=" + id + " Upload Success, rename video file");
+            Log.info(LOG_TAG, "id=" + id + " Upload Success, rename video file");
             String path = MediaUtils.moveToMemoryDir(newVideoPath);
             ((PublishResource) task.getResources().get(0)).setPath(path);
             recordVideoPath(path);
@@ -316,7 +315,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
         if (task.getStatus() == 6) {
             File videoFile = new File(newVideoPath);
             boolean success = FileUtils.deleteQuietly(videoFile);
-            b.g(LOG_TAG, "id=" + id + " Upload Success, delete file: " + success);
+            Log.info(LOG_TAG, "id=" + id + " Upload Success, delete file: " + success);
             if (success) {
                 ((PublishResource) task.getResources().get(0)).setPath(null);
                 refreshTask(task);
@@ -357,12 +356,12 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                 // The server answers 10027 when the file already exists and supplies its id, so
                 // this is handled as a normal upload success.
                 if (toNotException.getErrorCode() == 10027) {
-                    b.g(LOG_TAG, "id=" + id + " code: 10027, 文件已存在");
+                    Log.info(LOG_TAG, "id=" + id + " code: 10027, 文件已存在");
                     handleUploadSuccess(toNotException.getId(), task, videoPath);
                     return;
                 }
             }
-            b.d(LOG_TAG, "id=" + id + " Upload Path Fail " + videoPath, e2);
+            Log.exception(LOG_TAG, "id=" + id + " Upload Path Fail " + videoPath, e2);
             task.setErrorMessage(MemoryUtils.getStackTraceString(e2));
             handleFailure(task, 1);
             return;
@@ -372,7 +371,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
         if (uploadInfoResponse != null && !TextUtils.isEmpty(videoPath) && new File(videoPath).length() != 0) {
             OSSClient client = OssClientHolder.getClient(uploadInfoResponse.endPoint);
             if (client == null) {
-                b.c(LOG_TAG, "id=" + id + " Oss Client init fail");
+                Log.error(LOG_TAG, "id=" + id + " Oss Client init fail");
                 task.setErrorMessage(" Oss Client init fail");
                 handleFailure(task, 1);
                 return;
@@ -381,24 +380,24 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                 long curTime = System.currentTimeMillis();
                 uploadFile(client, uploadInfoResponse.bucket, uploadInfoResponse.objectKey, videoPath, (PublishResource) task.getResources().get(0));
                 long duration = System.currentTimeMillis() - curTime;
-                b.g(LOG_TAG, "id=" + id + " OSS upload success cost: " + duration);
+                Log.info(LOG_TAG, "id=" + id + " OSS upload success cost: " + duration);
                 reportUpload(task, duration, videoPath);
                 handleUploadSuccess(uploadInfoResponse.id, task, videoPath);
             } catch (Exception e) {
-                b.d(LOG_TAG, "id=" + id + " OSS upload failure: ", e);
+                Log.exception(LOG_TAG, "id=" + id + " OSS upload failure: ", e);
                 task.setErrorMessage(MemoryUtils.getStackTraceString(e));
                 handleFailure(task, 1);
             }
             return;
         }
-        b.c(LOG_TAG, "id=" + id + " Upload Path Fail " + videoPath + " response: " + uploadInfoResponse);
+        Log.error(LOG_TAG, "id=" + id + " Upload Path Fail " + videoPath + " response: " + uploadInfoResponse);
         handleFailure(task, 2);
     }
 
     @Override
     public void upload2(PublishTask task) {
         final long id = task.getId();
-        b.g(LOG_TAG, "id=" + id + " start upload");
+        Log.info(LOG_TAG, "id=" + id + " start upload");
         List resources = task.getResources();
         // The list needs at least the video resource. An empty or null list fails with code 7.
         if (resources != null && resources.size() >= 1) {
@@ -415,13 +414,13 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                     // A resource id on the video means it was already uploaded, so nothing is
                     // redone.
                     if (!TextUtils.isEmpty(resource.getResourceId())) {
-                        b.g(LOG_TAG, "id=" + id + " already upload");
+                        Log.info(LOG_TAG, "id=" + id + " already upload");
                         return;
                     }
                     // An existing exported file skips the effect export. Publish type 2 only keeps
                     // the file locally and never uploads it.
                     if (!TextUtils.isEmpty(path) && PathUtils.exists(path)) {
-                        b.g(LOG_TAG, "id=" + id + " already export");
+                        Log.info(LOG_TAG, "id=" + id + " already export");
                         if (task.getPublishType() == 2) {
                             recordVideoPath(MediaUtils.moveToMemoryDir(path));
                             return;
@@ -444,20 +443,20 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                         return;
                     }
                     scene.addImageRes(image.first, image.second);
-                    b.g(LOG_TAG, "id=" + id + " Handle Image cost: " + (System.currentTimeMillis() - imageStart));
+                    Log.info(LOG_TAG, "id=" + id + " Handle Image cost: " + (System.currentTimeMillis() - imageStart));
                 }
             }
             long exportStart = System.currentTimeMillis();
             // The export file is named by the current time in milliseconds inside the external
             // cache dir.
             final String exportPath = context.getExternalCacheDir() + File.separator + System.currentTimeMillis() + ".mp4";
-            b.g(LOG_TAG, "id=" + id + " start export: " + exportPath);
+            Log.info(LOG_TAG, "id=" + id + " start export: " + exportPath);
             final CountDownLatch latch = new CountDownLatch(1);
             final AtomicBoolean success = new AtomicBoolean(false);
             LQEffectControl.EffectListener listener = new LQEffectControl.EffectListener() {
                 @Override
                 public void onExportEnd(int code) {
-                    b.g(LOG_TAG, "id=" + id + " export finish: " + code + " path: " + exportPath);
+                    Log.info(LOG_TAG, "id=" + id + " export finish: " + code + " path: " + exportPath);
                     success.set(code == 0);
                     EffectVideoUploadHelper.this.effectSurface.unLoadEffect(this);
                     EffectVideoUploadHelper.this.effectSurface.stop();
@@ -480,7 +479,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
             // before resource 0 or when resource 0 was the only resource and scene creation
             // failed.
             if (scene == null) {
-                b.c(LOG_TAG, "scene is null");
+                Log.error(LOG_TAG, "scene is null");
                 handleFailure(task, 8);
                 return;
             }
@@ -494,7 +493,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            b.g(LOG_TAG, "id=" + id + " Export finish, cost: " + (System.currentTimeMillis() - exportStart)
+            Log.info(LOG_TAG, "id=" + id + " Export finish, cost: " + (System.currentTimeMillis() - exportStart)
                     + " is success: " + success.get());
             if (!success.get()) {
                 handleFailure(task, 9);
@@ -511,7 +510,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
             uploadVideo(exportPath, task);
             return;
         }
-        b.c(LOG_TAG, "id=" + id + " resource list size error: " + resources);
+        Log.error(LOG_TAG, "id=" + id + " resource list size error: " + resources);
         handleFailure(task, 7);
     }
 }

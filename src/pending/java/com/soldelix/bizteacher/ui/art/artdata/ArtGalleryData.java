@@ -11,8 +11,7 @@ import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.FileUtils;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.album.mix.ArtSaver;
 import app.fentevia.GroupDataManager;
 import app.cache.art.ArtInfo;
@@ -62,7 +61,7 @@ public class ArtGalleryData {
     }
 
     public void loadArtFromPhotos(List<GalleryPhotoItem> photos, boolean needSort) {
-        b.g("ArtGalleryData", "Start loading art from photos.");
+        Log.info("ArtGalleryData", "Start loading art from photos.");
         // load art infos from storage
         Map<String, ArtInfo> artinfoMap = loadArtInfoMap();
 
@@ -91,7 +90,7 @@ public class ArtGalleryData {
     }
 
     public void loadMatchResult(Map<String, String> map) {
-        b.g("ArtGalleryData", "loadMatchResult");
+        Log.info("ArtGalleryData", "loadMatchResult");
         applyMatchResult(map);
     }
 
@@ -118,7 +117,7 @@ public class ArtGalleryData {
         if (pictures != null) {
             pictures.remove(picturePath);
         }
-        b.g("ArtGalleryData", "[removePictureFromTarget] " + picturesByTarget);
+        Log.info("ArtGalleryData", "[removePictureFromTarget] " + picturesByTarget);
         unlinkPicture(targetPath, picturePath);
     }
 
@@ -168,7 +167,7 @@ public class ArtGalleryData {
             picturesByTarget.put(targetPath, pictures);
         }
         pictures.add(picturePath);
-        b.g("ArtGalleryData", "[addPictureToTarget] " + picturesByTarget);
+        Log.info("ArtGalleryData", "[addPictureToTarget] " + picturesByTarget);
         linkPicture(targetPath, picturePath);
     }
 
@@ -190,13 +189,13 @@ public class ArtGalleryData {
         artsByGeneKey = new HashMap<>(arts.size());
         for (GalleryPhotoItem item : arts) {
             if (TextUtils.isEmpty(item.path)) {
-                b.g("ArtGalleryData", "Weird, no path for art.");
+                Log.info("ArtGalleryData", "Weird, no path for art.");
                 continue;
             }
             if (item.originPath != null) {
                 addToGroup(item.originPath, item);
             } else {
-                b.c("ArtGalleryData", "[getMatchPictures]itemGeneInfo is null: " +
+                Log.error("ArtGalleryData", "[getMatchPictures]itemGeneInfo is null: " +
                         item.path);
             }
         }
@@ -228,7 +227,7 @@ public class ArtGalleryData {
      * contain groupId.
      */
     public Set<String> getMatchTargetsByPhoto(String path, int groupId) {
-        b.g("ArtGalleryData", "[getMatchTargetsByPhoto] path: " + path + " groupId: " + groupId);
+        Log.info("ArtGalleryData", "[getMatchTargetsByPhoto] path: " + path + " groupId: " + groupId);
         Set<String> matchTargets = new HashSet<>();
         if (picturesByTarget != null) {
             for (Map.Entry<String, Set<String>> entry : picturesByTarget.entrySet()) {
@@ -239,7 +238,7 @@ public class ArtGalleryData {
                     if (targetItem != null && targetItem.photoInfo != null) {
                         String mD5 = targetItem.photoInfo.getMd5();
                         Set<Integer> targetGroupIds = GroupDataManager.getInstance().getTaskHelper().getGroupIds(mD5);
-                        b.g("ArtGalleryData", "[getMatchTargetsByPhoto]targetPath: " + targetPath + " md5: " + mD5 + " targetGroupIds: " + targetGroupIds);
+                        Log.info("ArtGalleryData", "[getMatchTargetsByPhoto]targetPath: " + targetPath + " md5: " + mD5 + " targetGroupIds: " + targetGroupIds);
                         if (targetGroupIds.contains(groupId)) {
                             matchTargets.add(targetPath);
                         }
@@ -319,7 +318,7 @@ public class ArtGalleryData {
                 photoItem = GalleryPhotoManager.getInstance().getPhotoByPath(info.getPath());
             }
             if (photoItem == null) {
-                b.o("ArtGalleryData", "Weird, can't find gallery info for %s", info.getMd5());
+                Log.warnFormat("ArtGalleryData", "Weird, can't find gallery info for %s", info.getMd5());
                 continue;
             }
             photoItems.add(photoItem);
@@ -426,22 +425,22 @@ public class ArtGalleryData {
         // update relations
         int ret = 0;
         for (Map.Entry<String, String> entry : map.entrySet()) {
-            b.h("ArtGalleryData", "Loading match result for: %s, %s", entry.getKey(), entry.getValue());
+            Log.infoFormat("ArtGalleryData", "Loading match result for: %s, %s", entry.getKey(), entry.getValue());
             addPictureToTarget(entry.getValue(), entry.getKey());
             GalleryPhotoItem source = geneArts.get(entry.getKey());
             GalleryPhotoItem picture = selectedArts.get(entry.getValue());
             if (source == null || picture == null || picture.photoInfo == null
                     || TextUtils.isEmpty(picture.photoInfo.getMd5())) {
-                b.c("ArtGalleryData", "Weird, can't find target or picture.");
+                Log.error("ArtGalleryData", "Weird, can't find target or picture.");
                 continue;
             }
 
             Integer inc = updateArtRelation(artRelationMap, source, picture);
             if (inc == null) {
-                b.c("ArtGalleryData", "[updateRelationsAfterMatch]updateArtRelation failed");
+                Log.error("ArtGalleryData", "[updateRelationsAfterMatch]updateArtRelation failed");
                 continue;
             }
-            b.h("ArtGalleryData", "Loaded match %d result for: %s, %s", inc, entry.getKey(), entry.getValue());
+            Log.infoFormat("ArtGalleryData", "Loaded match %d result for: %s, %s", inc, entry.getKey(), entry.getValue());
             ret += inc;
         }
         return ret;
@@ -449,7 +448,7 @@ public class ArtGalleryData {
 
     private Integer updateArtRelation(Map<String, Set<GroupRelationState>> artRelationMap, GalleryPhotoItem source, GalleryPhotoItem picture) {
         if (GalleryPhotoManager.lookupType(artInfoMap, source) == null) {
-            b.c("ArtGalleryData", "Weird, can't find art info.");
+            Log.error("ArtGalleryData", "Weird, can't find art info.");
         }
         List<GalleryPhotoItem> arts = getMatchPictures(source);
         return updateRelations(artRelationMap, arts, picture);
@@ -473,7 +472,7 @@ public class ArtGalleryData {
 
         int inc = updateMatches(map, artRelationMap);
 
-        b.g("ArtGalleryData", "updateRelationsAfterMatch: " + inc);
+        Log.info("ArtGalleryData", "updateRelationsAfterMatch: " + inc);
     }
 
     /**
@@ -500,7 +499,7 @@ public class ArtGalleryData {
         int ret = 0;
         for (GalleryPhotoItem art : arts) {
             if (GalleryPhotoManager.lookupType(artInfoMap, art) == null) {
-                b.c("ArtGalleryData", "Weird, can't find art info. It shoule be original image");
+                Log.error("ArtGalleryData", "Weird, can't find art info. It shoule be original image");
             }
             int updateCount = updateRelationCount(artRelationMap, art, picture);
             ret += updateCount;
@@ -521,7 +520,7 @@ public class ArtGalleryData {
         relation.setRetain(0);
         relation.setFaceIndex(0);
         GroupDataManager.getInstance().getTaskHelper().insertRelation(relation);
-        b.h("ArtGalleryData", "Insert relation %d for %s", groupId, relation.getMd5());
+        Log.infoFormat("ArtGalleryData", "Insert relation %d for %s", groupId, relation.getMd5());
     }
 
     private void addToGroup(String geneKey, GalleryPhotoItem item) {
@@ -539,7 +538,7 @@ public class ArtGalleryData {
     private void bindPhoto(ArtInfo artInfo, PhotoInfo photoInfo) {
         GalleryPhotoItem localArt = findByPath(artInfo.getPath());
         if (localArt != null && localArt.photoInfo == null) {
-            b.h("ArtGalleryData", "Bind photo info to %s ", artInfo.getPath());
+            Log.infoFormat("ArtGalleryData", "Bind photo info to %s ", artInfo.getPath());
             localArt.photoInfo = photoInfo;
         }
     }
@@ -603,7 +602,7 @@ public class ArtGalleryData {
             ArtInfo info = GalleryPhotoManager.lookupType(artInfoMap, item);
             // A nonzero sortKey is expected only on arts that have art info.
             if (info == null && item.sortKey != 0) {
-                b.n("ArtGalleryData", "Weird, art info not match.");
+                Log.warn("ArtGalleryData", "Weird, art info not match.");
             }
             if (info == null) {
                 if (!TextUtils.isEmpty(item.path)) {
@@ -681,20 +680,20 @@ public class ArtGalleryData {
         ArtInfo info = GalleryPhotoManager.lookupType(artInfoMap, item);
         List<GalleryPhotoItem> subArts = new ArrayList<>();
         if (info == null) {
-            b.n("ArtGalleryData", "[getMatchPictures]artinfo is null, it should be original pic");
+            Log.warn("ArtGalleryData", "[getMatchPictures]artinfo is null, it should be original pic");
             subArts.add(item);
         } else {
             // get original image.
             GalleryPhotoItem source = findArt(info.getSourceMd5(), info.getSourcePath());
             if (source == null) {
-                b.o("ArtGalleryData", "Weird, Can't find source for %s after matching.", info.getPath());
+                Log.warnFormat("ArtGalleryData", "Weird, Can't find source for %s after matching.", info.getPath());
                 subArts.add(item);
             } else {
                 // Groups are keyed by originPath, so this lookup relies on a source's path
                 // matching the originPath of its arts.
                 List<GalleryPhotoItem> geneGroup = artsByGeneKey.get(source.path);
                 if (geneGroup == null) {
-                    b.o("ArtGalleryData", "Weird, Can't find arts of source %s", source.path);
+                    Log.warnFormat("ArtGalleryData", "Weird, Can't find arts of source %s", source.path);
                     subArts.add(item);
                 } else {
                     subArts.addAll(geneGroup);

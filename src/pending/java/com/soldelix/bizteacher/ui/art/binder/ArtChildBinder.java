@@ -31,7 +31,7 @@ import app.service.image.options.ImageDisplayOptions;
 
 import com.winom.olog.Logger2;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ import java.util.List;
  * Shows one album: a title with its art count, a cover image, and a horizontal strip of entries.
  * Each entry can be opened, given art, or have its art removed.
  */
-public class ArtChildBinder extends c_2<GalleryAlbum, ArtChildBinder.ChildViewHolder> implements ArtMatcherGalleryAdapter.ArtChecker {
+public class ArtChildBinder extends ItemViewBinder<GalleryAlbum, ArtChildBinder.ChildViewHolder> implements ArtMatcherGalleryAdapter.ArtChecker {
     private ArtChildCallback callback;
 
     public ArtChildBinder(ArtChildCallback callback) {
@@ -47,14 +47,14 @@ public class ArtChildBinder extends c_2<GalleryAlbum, ArtChildBinder.ChildViewHo
     }
 
     @Override
-    protected void g(@NonNull ChildViewHolder holder, @NonNull GalleryAlbum item) {
+    protected void onBindViewHolder(@NonNull ChildViewHolder holder, @NonNull GalleryAlbum item) {
         bindTitle(holder, item);
         bindDescription(holder, item);
         holder.adapter.setNewData(item.photoEntries);
     }
 
     @Override
-    protected ChildViewHolder i(@NonNull LayoutInflater inflater, ViewGroup parent) {
+    protected ChildViewHolder onCreateViewHolder(@NonNull LayoutInflater inflater, ViewGroup parent) {
         ChildViewHolder vh = new ChildViewHolder(inflater.inflate(ResourceIds.itemArtChild, parent, false));
         return vh;
     }

@@ -20,12 +20,12 @@ import app.resource.IdRes;
 import app.resource.ResourceIds;
 import app.resource.StringIds;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 /**
  * Shows entries that have no matched group: a highlighted count, then a horizontal strip of them.
  */
-public class ArtUnknownBinder extends c_2<EmptyItem, ArtUnknownBinder.UnknownViewHolder> {
+public class ArtUnknownBinder extends ItemViewBinder<EmptyItem, ArtUnknownBinder.UnknownViewHolder> {
     private UnknownClickListener listener;
 
     public ArtUnknownBinder(UnknownClickListener listener) {
@@ -33,7 +33,7 @@ public class ArtUnknownBinder extends c_2<EmptyItem, ArtUnknownBinder.UnknownVie
     }
 
     @Override
-    protected void g(@NonNull UnknownViewHolder holder, @NonNull EmptyItem item) {
+    protected void onBindViewHolder(@NonNull UnknownViewHolder holder, @NonNull EmptyItem item) {
         bindCount(holder.title, item);
         // The inner adapter has no ArtChecker and no click listeners, so its remove flags and
         // add-art taps are not handled.
@@ -54,7 +54,7 @@ public class ArtUnknownBinder extends c_2<EmptyItem, ArtUnknownBinder.UnknownVie
     }
 
     @Override
-    protected UnknownViewHolder i(@NonNull LayoutInflater inflater, ViewGroup parent) {
+    protected UnknownViewHolder onCreateViewHolder(@NonNull LayoutInflater inflater, ViewGroup parent) {
         UnknownViewHolder vh = new UnknownViewHolder(inflater.inflate(ResourceIds.itemArtUnknown, parent, false));
         return vh;
     }

@@ -16,13 +16,13 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import app.util.AppUtils;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
-import app.core.image.loader.options.display.DisplayOptionsBuilder;
+import app.service.image.options.DisplayOptions;
 import app.resource.ColorIds;
 import app.resource.DrawableIds;
 import app.resource.IdRes;
 import app.resource.ResourceIds;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ import java.util.List;
  * selected-photo list, which is read on every bind and changed directly by the holder's click
  * handlers.
  */
-public final class AddPhotoAdapter extends c_2<PhotoInfo, AddPhotoAdapter.PhotoHolder> {
+public final class AddPhotoAdapter extends ItemViewBinder<PhotoInfo, AddPhotoAdapter.PhotoHolder> {
     private final AddPhotoPresenter presenter;
     /**
      * Edge of the square thumbnail: a quarter of the screen width, taken once at construction. For
@@ -44,15 +44,15 @@ public final class AddPhotoAdapter extends c_2<PhotoInfo, AddPhotoAdapter.PhotoH
     }
 
     @Override
-    protected PhotoHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected PhotoHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(ResourceIds.layoutAddPhoto, parent, false);
         return new PhotoHolder(view);
     }
 
     @Override
-    protected void g(PhotoHolder holder, PhotoInfo item) {
+    protected void onBindViewHolder(PhotoHolder holder, PhotoInfo item) {
         ImageLoader loader = ServiceManager.getInstance().getService(ImageLoader.class);
-        DisplayOptionsBuilder builder = new DisplayOptionsBuilder();
+        DisplayOptions.Builder builder = new DisplayOptions.Builder();
         builder.setTag(item.getThumb());
         builder.setHeight(this.thumbSize);
         builder.setWidth(this.thumbSize);
@@ -65,8 +65,8 @@ public final class AddPhotoAdapter extends c_2<PhotoInfo, AddPhotoAdapter.PhotoH
     }
 
     @Override
-    protected void h(PhotoHolder holder, PhotoInfo item, List<Object> payloads) {
-        super.h(holder, item, payloads);
+    protected void onBindViewHolder(PhotoHolder holder, PhotoInfo item, List<Object> payloads) {
+        super.onBindViewHolder(holder, item, payloads);
         // Any non-empty payload, whatever it holds, redraws only the check icon; no new image load
         // is started here.
         if (!CollectionUtils.isEmpty(payloads)) {
@@ -120,7 +120,7 @@ public final class AddPhotoAdapter extends c_2<PhotoInfo, AddPhotoAdapter.PhotoH
                 NBSActionInstrumentation.onClickEventExit();
                 return;
             }
-            Object item = AddPhotoAdapter.this.e().f().get(position);
+            Object item = AddPhotoAdapter.this.getAdapter().getItems().get(position);
             if (item == null) {
                 NBSActionInstrumentation.onClickEventExit();
                 return;
@@ -153,7 +153,7 @@ public final class AddPhotoAdapter extends c_2<PhotoInfo, AddPhotoAdapter.PhotoH
                 NBSActionInstrumentation.onLongClickEventExit();
                 return false;
             }
-            Object item = AddPhotoAdapter.this.e().f().get(position);
+            Object item = AddPhotoAdapter.this.getAdapter().getItems().get(position);
             if (item == null) {
                 NBSActionInstrumentation.onLongClickEventExit();
                 return false;

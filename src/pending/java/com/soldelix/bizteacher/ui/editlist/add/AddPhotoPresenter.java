@@ -268,7 +268,7 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
             public final void onError(Exception exception) {
                 // Any exception in the work above ends with onAddPhoto(false). Rows already
                 // written before the exception are kept.
-                com.winom.olog.b.c("AddPhotoPresenter", "ADD PHOTO error " + exception);
+                com.winom.olog.Log.error("AddPhotoPresenter", "ADD PHOTO error " + exception);
                 AddPhotoPresenter.this.postIfViewAlive(new Runnable() {
                     @Override
                     public final void run() {
@@ -377,7 +377,7 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                 // If the current group has no record, an empty list is posted. The display name
                 // and groupPhotos are left untouched, so groupPhotos stays cleared.
                 if (byGroupId == null) {
-                    com.winom.olog.b.c("AddPhotoPresenter", "map == null loadCameraData groupInfo == null mGroupId : " + AddPhotoPresenter.this.getGroupId());
+                    com.winom.olog.Log.error("AddPhotoPresenter", "map == null loadCameraData groupInfo == null mGroupId : " + AddPhotoPresenter.this.getGroupId());
                     AddPhotoPresenter.this.postIfViewAlive(new Runnable() {
                         @Override
                         public final void run() {
@@ -468,7 +468,7 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
         }, new ThreadManager.ExceptionCallback() {
             @Override
             public final void onError(Exception exception) {
-                com.winom.olog.b.c("AddPhotoPresenter", "load loadCameraData error " + exception);
+                com.winom.olog.Log.error("AddPhotoPresenter", "load loadCameraData error " + exception);
                 AddPhotoPresenter.this.postIfViewAlive(new Runnable() {
                     @Override
                     public final void run() {
@@ -493,7 +493,7 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                 final ArrayList<PhotoInfo> arrayList2 = new ArrayList<>();
                 GroupMember byGroupId = AddPhotoPresenter.accessGroupDao(AddPhotoPresenter.this).getByGroupId(AddPhotoPresenter.this.getGroupId());
                 if (byGroupId == null) {
-                    com.winom.olog.b.c("AddPhotoPresenter", "groupInfo == null mGroupId : " + AddPhotoPresenter.this.getGroupId());
+                    com.winom.olog.Log.error("AddPhotoPresenter", "groupInfo == null mGroupId : " + AddPhotoPresenter.this.getGroupId());
                     AddPhotoPresenter.this.postIfViewAlive(new Runnable() {
                         @Override
                         public final void run() {
@@ -611,7 +611,7 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
             public final void onError(Exception exception) {
                 // Any exception posts an empty avatar list. The groupPhotos entries already put
                 // before the exception are kept.
-                com.winom.olog.b.c("AddPhotoPresenter", "load data error " + exception);
+                com.winom.olog.Log.error("AddPhotoPresenter", "load data error " + exception);
                 AddPhotoPresenter.this.postIfViewAlive(new Runnable() {
                     @Override
                     public final void run() {

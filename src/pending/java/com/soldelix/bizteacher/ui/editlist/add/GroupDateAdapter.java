@@ -18,7 +18,7 @@ import app.resource.IdRes;
 import app.resource.ResourceIds;
 import app.resource.StringIds;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.Calendar;
 import java.util.List;
@@ -27,7 +27,7 @@ import java.util.List;
  * Date-header adapter for the add-photo list. Its choose label switches between select all and
  * deselect all for one date.
  */
-public final class GroupDateAdapter extends c_2<GroupResultDateItem, GroupDateAdapter.GroupDateHolder> {
+public final class GroupDateAdapter extends ItemViewBinder<GroupResultDateItem, GroupDateAdapter.GroupDateHolder> {
     private final AddPhotoPresenter presenter;
 
     public GroupDateAdapter(AddPhotoPresenter mPresenter) {
@@ -35,7 +35,7 @@ public final class GroupDateAdapter extends c_2<GroupResultDateItem, GroupDateAd
     }
 
     @Override
-    protected void g(GroupDateHolder holder, GroupResultDateItem item) {
+    protected void onBindViewHolder(GroupDateHolder holder, GroupResultDateItem item) {
         View view = holder.itemView;
         Context context = view.getContext();
         Calendar calendar = Calendar.getInstance();
@@ -49,8 +49,8 @@ public final class GroupDateAdapter extends c_2<GroupResultDateItem, GroupDateAd
     }
 
     @Override
-    protected void h(GroupDateHolder holder, GroupResultDateItem item, List<Object> list) {
-        super.h(holder, item, list);
+    protected void onBindViewHolder(GroupDateHolder holder, GroupResultDateItem item, List<Object> list) {
+        super.onBindViewHolder(holder, item, list);
         // With no payloads nothing more is done here; any payload redraws the select label.
         if (CollectionUtils.isEmpty(list)) {
             return;
@@ -68,7 +68,7 @@ public final class GroupDateAdapter extends c_2<GroupResultDateItem, GroupDateAd
     }
 
     @Override
-    protected GroupDateHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected GroupDateHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(ResourceIds.layoutPhotoDate, parent, false);
         return new GroupDateHolder(view);
     }
@@ -114,7 +114,7 @@ public final class GroupDateAdapter extends c_2<GroupResultDateItem, GroupDateAd
                 NBSActionInstrumentation.onClickEventExit();
                 return;
             }
-            Object item = GroupDateAdapter.this.e().f().get(position);
+            Object item = GroupDateAdapter.this.getAdapter().getItems().get(position);
             if (item == null) {
                 NBSActionInstrumentation.onClickEventExit();
                 return;

@@ -15,12 +15,12 @@ import app.resource.IdRes;
 import app.resource.ResourceIds;
 import app.resource.StringIds;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.Calendar;
 import java.util.List;
 
-public class EditListDateAdapter extends c_2<EditListDateItem, EditListDateAdapter.EditListDateHolder> {
+public class EditListDateAdapter extends ItemViewBinder<EditListDateItem, EditListDateAdapter.EditListDateHolder> {
     private EditListDateListener listener;
     private EditListPresenter presenter;
 
@@ -57,7 +57,7 @@ public class EditListDateAdapter extends c_2<EditListDateItem, EditListDateAdapt
                 return;
             }
             // The row at this position is cast without a check, so it must be an EditListDateItem.
-            EditListDateItem item = (EditListDateItem) EditListDateAdapter.this.e().f().get(position);
+            EditListDateItem item = (EditListDateItem) EditListDateAdapter.this.getAdapter().getItems().get(position);
             if (!item.isSelected()) {
                 // Selecting all first asks the presenter for edit mode, and onClickAllSelect fires
                 // only when setEditMode returns true. Deselecting needs no such check.
@@ -80,7 +80,7 @@ public class EditListDateAdapter extends c_2<EditListDateItem, EditListDateAdapt
     }
 
     @Override
-    protected void g(EditListDateHolder holder, EditListDateItem item) {
+    protected void onBindViewHolder(EditListDateHolder holder, EditListDateItem item) {
         Context context = holder.itemView.getContext();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(item.getTimeStamp());
@@ -90,9 +90,9 @@ public class EditListDateAdapter extends c_2<EditListDateItem, EditListDateAdapt
     }
 
     @Override
-    protected void h(EditListDateHolder holder, EditListDateItem item, List<Object> payloads) {
+    protected void onBindViewHolder(EditListDateHolder holder, EditListDateItem item, List<Object> payloads) {
         if (payloads.isEmpty()) {
-            super.h(holder, item, payloads);
+            super.onBindViewHolder(holder, item, payloads);
             return;
         }
         // payload 1 refreshes only the select label
@@ -106,7 +106,7 @@ public class EditListDateAdapter extends c_2<EditListDateItem, EditListDateAdapt
     }
 
     @Override
-    protected EditListDateHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected EditListDateHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return new EditListDateHolder(inflater.inflate(ResourceIds.layoutEditListDate, parent, false));
     }
 }

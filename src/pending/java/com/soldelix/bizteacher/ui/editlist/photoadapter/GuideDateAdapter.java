@@ -14,16 +14,16 @@ import app.resource.IdRes;
 import app.resource.ResourceIds;
 import app.resource.StringIds;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.Calendar;
 
 /**
  * Read-only date header for the guide list, with no select label and no click handling.
  */
-public class GuideDateAdapter extends c_2<GuideGroupDateItem, GuideDateAdapter.GuideDateHolder> {
+public class GuideDateAdapter extends ItemViewBinder<GuideGroupDateItem, GuideDateAdapter.GuideDateHolder> {
     @Override
-    protected void g(GuideDateHolder holder, GuideGroupDateItem item) {
+    protected void onBindViewHolder(GuideDateHolder holder, GuideGroupDateItem item) {
         Context context = holder.itemView.getContext();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(item.getTimeStamp());
@@ -34,12 +34,12 @@ public class GuideDateAdapter extends c_2<GuideGroupDateItem, GuideDateAdapter.G
     }
 
     @Override
-    protected GuideDateHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected GuideDateHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return new GuideDateHolder(inflater.inflate(ResourceIds.layoutGuideDate, parent, false));
     }
 
     @Override
-    protected long f(GuideGroupDateItem item) {
+    protected long getItemId(GuideGroupDateItem item) {
         // Headers with equal timestamps return equal values here.
         return item.getTimeStamp();
     }

@@ -21,13 +21,13 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import app.util.AppUtils;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
-import app.core.image.loader.options.display.DisplayOptionsBuilder;
+import app.service.image.options.DisplayOptions;
 import app.resource.DrawableIds;
 import app.resource.IdRes;
 import app.resource.ResourceIds;
 import app.resource.StringIds;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ import java.util.List;
  * Photo grid for the edit list. Selection lives in the presenter's selected-items list. Badge text
  * depends on the presenter's group id and the item's publish fields.
  */
-public class PhotoFeatureAdapter extends c_2<PhotoFeatureItem, PhotoFeatureAdapter.PhotoFeatureHolder> {
+public class PhotoFeatureAdapter extends ItemViewBinder<PhotoFeatureItem, PhotoFeatureAdapter.PhotoFeatureHolder> {
     private PhotoFeatureListener listener;
     private EditListPresenter presenter;
 
@@ -66,7 +66,7 @@ public class PhotoFeatureAdapter extends c_2<PhotoFeatureItem, PhotoFeatureAdapt
             scaleType = ImageView.ScaleType.FIT_CENTER;
         }
         ImageLoader loader = ServiceManager.getInstance().getService(ImageLoader.class);
-        DisplayOptionsBuilder builder = new DisplayOptionsBuilder();
+        DisplayOptions.Builder builder = new DisplayOptions.Builder();
         builder.setTag(item.getPhotoInfo().getThumb());
         builder.setTarget(holder.thumb);
         builder.setScaleType(scaleType);
@@ -76,7 +76,7 @@ public class PhotoFeatureAdapter extends c_2<PhotoFeatureItem, PhotoFeatureAdapt
     private void bindSelectState(PhotoFeatureHolder holder, PhotoFeatureItem item) {
         // The edit-mode value is unboxed, so it must be non-null whenever a row binds. Outside
         // edit mode the icon is GONE (8), which onClick reads as not selecting.
-        if ((Boolean) this.presenter.getEditModeLiveData().e()) {
+        if ((Boolean) this.presenter.getEditModeLiveData().getValue()) {
             holder.selectIcon.setVisibility(0);
             if (!this.presenter.getSelectedItems().contains(item)) {
                 holder.selectIcon.setImageResource(DrawableIds.unselectedIcon);
@@ -117,7 +117,7 @@ public class PhotoFeatureAdapter extends c_2<PhotoFeatureItem, PhotoFeatureAdapt
     }
 
     @Override
-    protected void g(PhotoFeatureHolder holder, PhotoFeatureItem item) {
+    protected void onBindViewHolder(PhotoFeatureHolder holder, PhotoFeatureItem item) {
         bindThumb(holder, item);
         bindSelectState(holder, item);
         bindBadge(holder, item);
@@ -135,9 +135,9 @@ public class PhotoFeatureAdapter extends c_2<PhotoFeatureItem, PhotoFeatureAdapt
     }
 
     @Override
-    protected void h(PhotoFeatureHolder holder, PhotoFeatureItem item, List<Object> payloads) {
+    protected void onBindViewHolder(PhotoFeatureHolder holder, PhotoFeatureItem item, List<Object> payloads) {
         if (payloads.isEmpty()) {
-            super.h(holder, item, payloads);
+            super.onBindViewHolder(holder, item, payloads);
             return;
         }
         // payload 1: thumb and badge, 2: select state, 3: badge only
@@ -160,7 +160,7 @@ public class PhotoFeatureAdapter extends c_2<PhotoFeatureItem, PhotoFeatureAdapt
     }
 
     @Override
-    protected PhotoFeatureHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected PhotoFeatureHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return new PhotoFeatureHolder(inflater.inflate(ResourceIds.layoutPhotoFeature, parent, false));
     }
 
@@ -191,7 +191,7 @@ public class PhotoFeatureAdapter extends c_2<PhotoFeatureItem, PhotoFeatureAdapt
                 NBSActionInstrumentation.onClickEventExit();
                 return;
             }
-            PhotoFeatureItem item = (PhotoFeatureItem) PhotoFeatureAdapter.this.e().f().get(position);
+            PhotoFeatureItem item = (PhotoFeatureItem) PhotoFeatureAdapter.this.getAdapter().getItems().get(position);
             // Selection mode is read from the icon's visibility, not from the presenter, so it
             // follows the last bind or long press.
             if (this.selectIcon.getVisibility() != 8) {
@@ -210,7 +210,7 @@ public class PhotoFeatureAdapter extends c_2<PhotoFeatureItem, PhotoFeatureAdapt
                 // This is the index among PhotoFeatureItem rows only, matched by identity. With
                 // headers at positions 0 and 3, the photo at position 4 gives 2. The index stays 0
                 // when no row matches.
-                List<PhotoFeatureItem> photoList = ((TypedItemList) PhotoFeatureAdapter.this.e()).filterInstances(PhotoFeatureItem.class);
+                List<PhotoFeatureItem> photoList = ((TypedItemList) PhotoFeatureAdapter.this.getAdapter()).filterInstances(PhotoFeatureItem.class);
                 int listIndex = 0;
                 int i = 0;
                 while (true) {
@@ -239,7 +239,7 @@ public class PhotoFeatureAdapter extends c_2<PhotoFeatureItem, PhotoFeatureAdapt
                 NBSActionInstrumentation.onLongClickEventExit();
                 return true;
             } else if (PhotoFeatureAdapter.this.presenter.setEditMode(true)) {
-                PhotoFeatureItem item = (PhotoFeatureItem) PhotoFeatureAdapter.this.e().f().get(position);
+                PhotoFeatureItem item = (PhotoFeatureItem) PhotoFeatureAdapter.this.getAdapter().getItems().get(position);
                 // The item joins the selection before the listeners run, so both callbacks see it
                 // selected.
                 PhotoFeatureAdapter.this.presenter.getSelectedItems().add(item);

@@ -19,7 +19,7 @@ import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.DisplayOptions;
 import app.service.image.options.ImageDisplayOptions;
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ import java.util.List;
  * Adapter for PhotoFeatureItem rows; a row tap reports the item and its position to the
  * EditDetailsListener.
  */
-public class PhotoFeatureAdapter2 extends c_2<PhotoFeatureItem, PhotoFeatureAdapter2.ViewHolder> {
+public class PhotoFeatureAdapter2 extends ItemViewBinder<PhotoFeatureItem, PhotoFeatureAdapter2.ViewHolder> {
     private EditListAddPresenter presenter;
     private EditDetailsListener listener;
 
@@ -73,18 +73,18 @@ public class PhotoFeatureAdapter2 extends c_2<PhotoFeatureItem, PhotoFeatureAdap
     }
 
     @Override
-    protected long f(PhotoFeatureItem object) {
+    protected long getItemId(PhotoFeatureItem object) {
         // The id follows the item's hashCode, so ids are only as distinct as those hashes.
         return object.hashCode();
     }
 
     @Override
-    protected ViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return new ViewHolder(inflater.inflate(R.layout.ql_layout_photo_item2, parent, false));
     }
 
     @Override
-    protected void g(ViewHolder holder, PhotoFeatureItem item) {
+    protected void onBindViewHolder(ViewHolder holder, PhotoFeatureItem item) {
         bindThumbnail(holder, item);
         bindSelectMark(holder, item);
         bindFaceCount(holder, item);
@@ -107,11 +107,11 @@ public class PhotoFeatureAdapter2 extends c_2<PhotoFeatureItem, PhotoFeatureAdap
 
     // Payloads: 1 refreshes thumbnail and face count, 2 the select mark, 3 the face count
     @Override
-    protected void h(ViewHolder holder, PhotoFeatureItem item, List<Object> payloads) {
+    protected void onBindViewHolder(ViewHolder holder, PhotoFeatureItem item, List<Object> payloads) {
         // An empty list goes to super.h. Otherwise each Integer payload is applied in turn, and
         // other objects and unknown codes are skipped.
         if (payloads.isEmpty()) {
-            super.h(holder, item, payloads);
+            super.onBindViewHolder(holder, item, payloads);
         } else {
             for (Object obj : payloads) {
                 if (!(obj instanceof Integer)) {
@@ -168,7 +168,7 @@ public class PhotoFeatureAdapter2 extends c_2<PhotoFeatureItem, PhotoFeatureAdap
                 NBSActionInstrumentation.onClickEventExit();
                 return;
             }
-            PhotoFeatureItem item = (PhotoFeatureItem) PhotoFeatureAdapter2.this.e().f().get(adapterPosition);
+            PhotoFeatureItem item = (PhotoFeatureItem) PhotoFeatureAdapter2.this.getAdapter().getItems().get(adapterPosition);
             if (listener != null) {
                 listener.onClickEditDetails(item, adapterPosition);
             }

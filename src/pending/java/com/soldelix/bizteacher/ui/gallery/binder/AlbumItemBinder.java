@@ -20,7 +20,7 @@ import com.soldelix.libimage.BaseImageView;
  * Binds one album entry in a group's strip. MixManager renders the cover from the entry's
  * timestamp and count.
  */
-public class AlbumItemBinder extends h.a.a.c_2<AlbumEntry, AlbumItemBinder.AlbumViewHolder> {
+public class AlbumItemBinder extends me.drakeet.multitype.ItemViewBinder<AlbumEntry, AlbumItemBinder.AlbumViewHolder> {
 
     private GalleryPresenter presenter;
 
@@ -41,7 +41,7 @@ public class AlbumItemBinder extends h.a.a.c_2<AlbumEntry, AlbumItemBinder.Album
     }
 
     @Override
-    protected void g(AlbumViewHolder holder, AlbumEntry entry) {
+    protected void onBindViewHolder(AlbumViewHolder holder, AlbumEntry entry) {
         if (entry.checked || entry.expanded) {
         }
         MixManager.getInstance().renderPage(entry.timestamp, holder.cover, entry.count);
@@ -49,7 +49,7 @@ public class AlbumItemBinder extends h.a.a.c_2<AlbumEntry, AlbumItemBinder.Album
     }
 
     @Override
-    protected AlbumViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected AlbumViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View itemView = inflater.inflate(ResourceIds.item_album_entry, parent, false);
         return new AlbumViewHolder(itemView);
     }
@@ -71,7 +71,7 @@ public class AlbumItemBinder extends h.a.a.c_2<AlbumEntry, AlbumItemBinder.Album
             if (adapterPosition == RecyclerView.NO_POSITION) {
                 return null;
             }
-            AlbumEntry item = (AlbumEntry) AlbumItemBinder.this.e().f().get(adapterPosition);
+            AlbumEntry item = (AlbumEntry) AlbumItemBinder.this.getAdapter().getItems().get(adapterPosition);
             return item;
         }
         private void onItemClick(View v) {

@@ -14,7 +14,7 @@ import app.resource.ResourceIds;
 import app.resource.StringIds;
 import app.statistics.StatisticsUploader;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ import java.util.List;
  * Binds a row with a title and one toggle label that selects or deselects all of an entry's
  * photos.
  */
-public class ChildSelectBinder extends c_2<GalleryEntry, ChildSelectBinder.ChildSelectViewHolder> {
+public class ChildSelectBinder extends ItemViewBinder<GalleryEntry, ChildSelectBinder.ChildSelectViewHolder> {
 
     private ChildSelectCallback callback;
 
@@ -31,19 +31,19 @@ public class ChildSelectBinder extends c_2<GalleryEntry, ChildSelectBinder.Child
     }
 
     @Override
-    protected void g(ChildSelectViewHolder holder, GalleryEntry item) {
+    protected void onBindViewHolder(ChildSelectViewHolder holder, GalleryEntry item) {
         holder.item = item;
         updateTitleAndButton(holder, item);
     }
 
     @Override
-    protected void h(ChildSelectViewHolder holder, GalleryEntry item, List<Object> payloads) {
+    protected void onBindViewHolder(ChildSelectViewHolder holder, GalleryEntry item, List<Object> payloads) {
         // Payloads are left to the base class and not handled here.
-        super.h(holder, item, payloads);
+        super.onBindViewHolder(holder, item, payloads);
     }
 
     @Override
-    protected ChildSelectViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected ChildSelectViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(ResourceIds.A1, parent, false);
         return new ChildSelectViewHolder(view);
     }

@@ -13,11 +13,11 @@ import com.soldelix.bizteacher.ui.gallery.item.GalleryState;
 import app.resource.IdRes;
 import app.resource.ResourceIds;
 import app.resource.StringIds;
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.Calendar;
 
-public class DateHeaderBinder extends c_2<GalleryState, DateHeaderBinder.DateViewHolder> {
+public class DateHeaderBinder extends ItemViewBinder<GalleryState, DateHeaderBinder.DateViewHolder> {
 
     private int currentYear() {
         return Calendar.getInstance().get(Calendar.YEAR);
@@ -38,7 +38,7 @@ public class DateHeaderBinder extends c_2<GalleryState, DateHeaderBinder.DateVie
     }
 
     @Override
-    protected void g(DateViewHolder viewHolder, GalleryState data) {
+    protected void onBindViewHolder(DateViewHolder viewHolder, GalleryState data) {
         Context context = viewHolder.titleText.getContext();
         // Uses the device's default time zone for both the date and the year check.
         Calendar calendar = Calendar.getInstance();
@@ -59,7 +59,7 @@ public class DateHeaderBinder extends c_2<GalleryState, DateHeaderBinder.DateVie
     }
 
     @Override
-    protected DateViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected DateViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(ResourceIds.item_gallery_date, parent, false);
         return new DateViewHolder(view);
     }

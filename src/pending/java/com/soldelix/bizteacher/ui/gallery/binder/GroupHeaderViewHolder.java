@@ -75,7 +75,7 @@ public abstract class GroupHeaderViewHolder extends RecyclerView.ViewHolder {
         // The range is inclusive: end is the last millisecond of the 24 hours starting at
         // timestamp, so 0 gives 86,399,999. 24 * 3600 * 1000 fits in an int before it is added to
         // the long.
-        d.a.a.a.d.a.c().a("/biz/newGalleryGrouped")
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/biz/newGalleryGrouped")
                 .withLong("start", groupData.timestamp)
                 .withLong("end", groupData.timestamp + 24 * 3600 * 1000 - 1)
                 .withInt("from", 1)

@@ -38,7 +38,7 @@ import java.util.List;
  * Binds one day group: a three-column photo grid plus an album strip that is shown only while
  * previewing outside edit mode.
  */
-public class GroupItemBinder extends h.a.a.c_2<PagedEntries, GroupItemBinder.GroupViewHolder> {
+public class GroupItemBinder extends me.drakeet.multitype.ItemViewBinder<PagedEntries, GroupItemBinder.GroupViewHolder> {
     public static final Integer PAYLOAD_EDIT_MODE = 10;
 
     private GalleryPresenter presenter;
@@ -136,10 +136,10 @@ public class GroupItemBinder extends h.a.a.c_2<PagedEntries, GroupItemBinder.Gro
         // An empty adapter gets the list and a full refresh, since a diff needs an old list to
         // compare against.
         if (holder.groupAdapter.getItemCount() <= 0) {
-            holder.groupAdapter.k(data.entries);
+            holder.groupAdapter.setItems(data.entries);
             holder.groupAdapter.notifyDataSetChanged();
         } else {
-            List oldList = holder.groupAdapter.f();
+            List oldList = holder.groupAdapter.getItems();
             List newList = data.entries;
             DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new DiffUtil.Callback() {
                 @Override
@@ -168,7 +168,7 @@ public class GroupItemBinder extends h.a.a.c_2<PagedEntries, GroupItemBinder.Gro
             });
             // The new list is installed before dispatch, so the adapter already reports the new
             // size when notified.
-            holder.groupAdapter.k(newList);
+            holder.groupAdapter.setItems(newList);
             diffResult.dispatchUpdatesTo(holder.groupAdapter);
         }
     }
@@ -185,30 +185,30 @@ public class GroupItemBinder extends h.a.a.c_2<PagedEntries, GroupItemBinder.Gro
         if (layoutManager == null) {
             return;
         }
-        if (layoutManager.Z1() == 0) {
+        if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
             // Both repositionings are posted so they run after the current layout pass. For the
             // last item the offset is a third of the screen width, e.g. 360 px on a 1080 px
             // screen.
-            holder.photoRecycler.post(() -> layoutManager.J2(0, 0));
+            holder.photoRecycler.post(() -> layoutManager.scrollToPositionWithOffset(0, 0));
         } else {
             int position = layoutManager.f2();
             if (position == holder.photoAdapter.getItemCount() - 1) {
-                holder.photoRecycler.post(() -> layoutManager.J2(position, AppUtils.getScreenWidth() / 3));
+                holder.photoRecycler.post(() -> layoutManager.scrollToPositionWithOffset(position, AppUtils.getScreenWidth() / 3));
             }
         }
     }
 
     @Override
-    protected void g(GroupViewHolder holder, PagedEntries data) {
+    protected void onBindViewHolder(GroupViewHolder holder, PagedEntries data) {
         // A full bind always replaces the photo list and refreshes it completely.
-        holder.photoAdapter.k(data.pages);
+        holder.photoAdapter.setItems(data.pages);
         holder.photoAdapter.notifyDataSetChanged();
         // 对相册进行定位。记住滚动到的第一行的位置（pageSize）和偏移（spanCount）
         LinearLayoutManager layoutManager = (GridLayoutManager) holder.photoRecycler.getLayoutManager();
         if (layoutManager != null) {
             // These are the values written in m from the first child's k0 result and its top edge,
             // so a recycled group reopens where it was scrolled.
-            layoutManager.J2(data.pageSize, data.spanCount);
+            layoutManager.scrollToPositionWithOffset(data.pageSize, data.spanCount);
         }
         holder.data = data;
         // Without a config, the album section and padding stay as the holder last had them.
@@ -219,9 +219,9 @@ public class GroupItemBinder extends h.a.a.c_2<PagedEntries, GroupItemBinder.Gro
     }
 
     @Override
-    protected void h(GroupViewHolder holder, PagedEntries data, List<Object> payloads) {
+    protected void onBindViewHolder(GroupViewHolder holder, PagedEntries data, List<Object> payloads) {
         if (CollectionUtils.isEmpty(payloads)) {
-            g(holder, data);
+            onBindViewHolder(holder, data);
         } else {
             for (Object payload : payloads) {
                 if (payload instanceof Integer) {
@@ -251,23 +251,23 @@ public class GroupItemBinder extends h.a.a.c_2<PagedEntries, GroupItemBinder.Gro
     }
 
     @Override
-    protected GroupViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected GroupViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View itemView = inflater.inflate(ResourceIds.item_photo_group, parent, false);
         return new GroupViewHolder(itemView);
     }
 
     @Override
-    protected void m(GroupViewHolder holder) {
+    protected void onViewRecycled(GroupViewHolder holder) {
         // Saves the first child's k0 value and top edge into data, so the next full bind can
         // restore the grid's scroll.
         if (holder.data != null) {
             if (holder.photoRecycler != null) {
                 GridLayoutManager layoutManager = (GridLayoutManager) holder.photoRecycler.getLayoutManager();
                 if (layoutManager != null) {
-                    View itemView = layoutManager.J(0);
+                    View itemView = layoutManager.getChildAt(0);
                     if (itemView != null) {
                         holder.data.spanCount = itemView.getTop();
-                        holder.data.pageSize = layoutManager.k0(itemView);
+                        holder.data.pageSize = layoutManager.getPosition(itemView);
                     }
                 }
             }
@@ -276,7 +276,7 @@ public class GroupItemBinder extends h.a.a.c_2<PagedEntries, GroupItemBinder.Gro
         if (holder.contentView.getPaddingTop() != 0) {
             holder.contentView.setPadding(0, 0, 0, 0);
         }
-        super.m(holder);
+        super.onViewRecycled(holder);
     }
 
     public class GroupViewHolder extends RecyclerView.ViewHolder {
@@ -304,8 +304,8 @@ public class GroupItemBinder extends h.a.a.c_2<PagedEntries, GroupItemBinder.Gro
             expandBar = itemView.findViewById(IdRes.extra_view);
             // Three columns here match the divide-by-3 used for itemWidth and for the row count.
             photoRecycler.setLayoutManager(new SafeGridLayoutManager(itemView.getContext(), 3));
-            photoRecycler.i(spacingDecoration);
-            photoRecycler.m(new RecyclerView.OnScrollListener(){
+            photoRecycler.addItemDecoration(spacingDecoration);
+            photoRecycler.addOnScrollListener(new RecyclerView.OnScrollListener(){
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
@@ -317,12 +317,12 @@ public class GroupItemBinder extends h.a.a.c_2<PagedEntries, GroupItemBinder.Gro
             groupRecycler.setLayoutManager(new LinearLayoutManager(itemView.getContext()));
 
             photoAdapter = new TypedItemList();
-            photoAdapter.i(GalleryPhotoItem.class,
+            photoAdapter.register(GalleryPhotoItem.class,
                 new PhotoBinder(presenter));
             photoRecycler.setAdapter(photoAdapter);
 
             groupAdapter = new TypedItemList();
-            groupAdapter.i(AlbumEntry.class, new AlbumItemBinder(presenter));
+            groupAdapter.register(AlbumEntry.class, new AlbumItemBinder(presenter));
             groupRecycler.setAdapter(groupAdapter);
 
             titleText.setOnClickListener(this::onHeaderClick);
@@ -404,7 +404,7 @@ public class GroupItemBinder extends h.a.a.c_2<PagedEntries, GroupItemBinder.Gro
             // Only views whose grid layout params return 1 from g() get the 2dp left inset. All
             // others keep zero offsets.
             if (view.getLayoutParams() instanceof GridLayoutManager.LayoutParams) {
-                if(((GridLayoutManager.LayoutParams) view.getLayoutParams()).g() == 1) {
+                if(((GridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanSize() == 1) {
                     outRect.set(leftOffset, 0, 0, 0);
                 }
             }

@@ -25,7 +25,7 @@ import app.resource.DrawableIds;
 import app.statistics.StatisticsUploader;
 import app.util.AppUtils;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ import java.util.List;
  * Binds the summary row of one album. It shows the title, the selected count, the photo total and
  * an optional action, and it pads the row when the album preview is shown.
  */
-public class GroupSummaryBinder extends c_2<GalleryEntry, GroupSummaryBinder.GroupSummaryViewHolder> {
+public class GroupSummaryBinder extends ItemViewBinder<GalleryEntry, GroupSummaryBinder.GroupSummaryViewHolder> {
 
     private GroupSummaryCallback callback;
     private int extraPadding;
@@ -48,7 +48,7 @@ public class GroupSummaryBinder extends c_2<GalleryEntry, GroupSummaryBinder.Gro
     }
 
     @Override
-    protected void g(GroupSummaryViewHolder holder, GalleryEntry item) {
+    protected void onBindViewHolder(GroupSummaryViewHolder holder, GalleryEntry item) {
         // Set first, so the click handlers below act on the entry bound last.
         holder.item = item;
         updateChildCount(holder, item);
@@ -59,11 +59,11 @@ public class GroupSummaryBinder extends c_2<GalleryEntry, GroupSummaryBinder.Gro
     }
 
     @Override
-    protected void h(GroupSummaryViewHolder holder, GalleryEntry item, List<Object> payloads) {
+    protected void onBindViewHolder(GroupSummaryViewHolder holder, GalleryEntry item, List<Object> payloads) {
         // An empty payload list means a full bind. Otherwise the count payload only updates the
         // counts, the preview payload only updates the padding, and any other payload is ignored.
         if (CollectionUtils.isEmpty(payloads)) {
-            g(holder, item);
+            onBindViewHolder(holder, item);
         } else {
             for (Object payload : payloads) {
                 if (payload instanceof Integer) {
@@ -79,7 +79,7 @@ public class GroupSummaryBinder extends c_2<GalleryEntry, GroupSummaryBinder.Gro
     }
 
     @Override
-    protected GroupSummaryViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected GroupSummaryViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(ResourceIds.u1, parent, false);
         return new GroupSummaryViewHolder(view);
     }

@@ -14,21 +14,21 @@ import com.soldelix.bizteacher.ui.gallery.item.GroupSection;
 import app.resource.IdRes;
 import app.resource.ResourceIds;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
 /**
  * 相册列表 分组标题 header
  */
-public class GroupTitleBinder extends c_2<GroupSection, GroupTitleBinder.GroupTitleViewHolder> {
+public class GroupTitleBinder extends ItemViewBinder<GroupSection, GroupTitleBinder.GroupTitleViewHolder> {
 
     /**
      * Joins the title and a non-empty subtitle with "·", for example "A" and "3" give "A·3". An
      * empty or null subtitle leaves the title alone.
      */
     @Override
-    protected void g(GroupTitleViewHolder holder, GroupSection position) {
+    protected void onBindViewHolder(GroupTitleViewHolder holder, GroupSection position) {
         String title;
         if (!TextUtils.isEmpty(position.subtitle)) {
             title = position.title + "·" + position.subtitle;
@@ -39,11 +39,11 @@ public class GroupTitleBinder extends c_2<GroupSection, GroupTitleBinder.GroupTi
     }
 
     @Override
-    protected void h(GroupTitleViewHolder holder, GroupSection item, List<Object> payloads) {
+    protected void onBindViewHolder(GroupTitleViewHolder holder, GroupSection item, List<Object> payloads) {
         // An empty payload list means a full bind. When payloads are present, the title text is
         // not touched.
         if (payloads.size() <= 0) {
-            g(holder, item);
+            onBindViewHolder(holder, item);
         } else {
             for (Object payload : payloads) {
                 if (payload instanceof Integer) {
@@ -56,7 +56,7 @@ public class GroupTitleBinder extends c_2<GroupSection, GroupTitleBinder.GroupTi
     }
 
     @Override
-    protected GroupTitleViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected GroupTitleViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(ResourceIds.z1, parent, false);
         return new GroupTitleViewHolder(view);
     }

@@ -26,7 +26,7 @@ import app.resource.ResourceIds;
 import app.statistics.StatisticsUploader;
 import app.util.AppUtils;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ import java.util.List;
  * Binds one GalleryAlbum as a row holding its own 3-column photo grid, and answers the child
  * adapter's PhotoCallback by forwarding each query to the GroupedPhotoCallback.
  */
-public class GroupedPhotoBinder extends c_2<GalleryAlbum, GroupedPhotoBinder.GroupedPhotoViewHolder> implements GroupedPhotoAdapter.PhotoCallback {
+public class GroupedPhotoBinder extends ItemViewBinder<GalleryAlbum, GroupedPhotoBinder.GroupedPhotoViewHolder> implements GroupedPhotoAdapter.PhotoCallback {
 
     /**
      * Shared payload that asks for a count-only refresh. This binder and GroupSummaryBinder both
@@ -79,7 +79,7 @@ public class GroupedPhotoBinder extends c_2<GalleryAlbum, GroupedPhotoBinder.Gro
      * then the photo grid is diffed against item.photoEntries. holder.item is assigned last.
      */
     @Override
-    protected void g(GroupedPhotoViewHolder holder, GalleryAlbum item) {
+    protected void onBindViewHolder(GroupedPhotoViewHolder holder, GalleryAlbum item) {
         holder.groupState = callback.getGroupState();
 
         updateAlbumPreview(holder, item);
@@ -111,9 +111,9 @@ public class GroupedPhotoBinder extends c_2<GalleryAlbum, GroupedPhotoBinder.Gro
      * and any other payload is ignored. groupState is refreshed on both paths.
      */
     @Override
-    protected void h(GroupedPhotoViewHolder holder, GalleryAlbum item, List<Object> payloads) {
+    protected void onBindViewHolder(GroupedPhotoViewHolder holder, GalleryAlbum item, List<Object> payloads) {
         if (CollectionUtils.isEmpty(payloads)) {
-            g(holder, item);
+            onBindViewHolder(holder, item);
         } else {
             holder.groupState = callback.getGroupState();
             for (Object payload : payloads) {
@@ -135,7 +135,7 @@ public class GroupedPhotoBinder extends c_2<GalleryAlbum, GroupedPhotoBinder.Gro
     }
 
     @Override
-    protected GroupedPhotoViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected GroupedPhotoViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(ResourceIds.x1, parent, false);
         return new GroupedPhotoViewHolder(view);
     }
@@ -206,7 +206,7 @@ public class GroupedPhotoBinder extends c_2<GalleryAlbum, GroupedPhotoBinder.Gro
             if (view.getLayoutParams() instanceof GridLayoutManager.LayoutParams) {
                 // Only views whose grid LayoutParams report g() == 1 get the offset, which is
                 // spacing on the left and bottom. All other views keep zero offsets.
-                if (((GridLayoutManager.LayoutParams) view.getLayoutParams()).g() == 1) {
+                if (((GridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanSize() == 1) {
                     outRect.set(spacing, 0, 0, spacing);
                 }
             }

@@ -29,13 +29,13 @@ import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.DisplayOptions;
 import app.service.image.options.ImageDisplayOptions;
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 /**
  * A row with a summary title, a camera shortcut and a horizontal strip of person avatars. All taps
  * are forwarded to the listener.
  */
-public class MissedGroupsBinder extends c_2<GalleryItems, MissedGroupsBinder.ViewHolder> {
+public class MissedGroupsBinder extends ItemViewBinder<GalleryItems, MissedGroupsBinder.ViewHolder> {
 
     private Listener listener;
 
@@ -89,7 +89,7 @@ public class MissedGroupsBinder extends c_2<GalleryItems, MissedGroupsBinder.Vie
     }
 
     @Override
-    protected ViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(ResourceIds.item_missed_groups, parent, false);
         return new ViewHolder(view);
     }
@@ -127,7 +127,7 @@ public class MissedGroupsBinder extends c_2<GalleryItems, MissedGroupsBinder.Vie
     }
 
     @Override
-    protected void g(ViewHolder viewHolder, GalleryItems data) {
+    protected void onBindViewHolder(ViewHolder viewHolder, GalleryItems data) {
         bindTitle(viewHolder.title, data);
         // Avatar rows are compared by cover path only, so a name change alone does not rebind an
         // avatar.
@@ -163,7 +163,7 @@ public class MissedGroupsBinder extends c_2<GalleryItems, MissedGroupsBinder.Vie
          * avatars use 6.
          */
         private void setAvatar(BaseViewHolder viewHolder, PersonItem personItem) {
-            com.winom.olog.b.a(TAG, "setAvatar");
+            com.winom.olog.Log.debug(TAG, "setAvatar");
             BaseImageView imageView = viewHolder.getView(IdRes.iv_image);
             ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
             DisplayOptions.Builder builder = new DisplayOptions.Builder();

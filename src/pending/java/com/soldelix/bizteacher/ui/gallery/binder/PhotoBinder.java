@@ -23,7 +23,7 @@ import app.resource.StringIds;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.DisplayOptions;
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ import java.util.List;
  * A gallery grid cell: a thumbnail plus overlays for selection, star, favourite, count, duration,
  * highlight and album tag.
  */
-public class PhotoBinder extends c_2<GalleryPhotoItem, PhotoBinder.PhotoViewHolder> {
+public class PhotoBinder extends ItemViewBinder<GalleryPhotoItem, PhotoBinder.PhotoViewHolder> {
 
     /**
      * Payload codes. The partial bind compares them by reference, and autoboxed 0 to 4 come from
@@ -109,7 +109,7 @@ public class PhotoBinder extends c_2<GalleryPhotoItem, PhotoBinder.PhotoViewHold
             if (position == RecyclerView.NO_POSITION) {
                 return null;
             } else {
-                return (GalleryPhotoItem) PhotoBinder.this.e().f().get(position);
+                return (GalleryPhotoItem) PhotoBinder.this.getAdapter().getItems().get(position);
             }
         }
 
@@ -163,7 +163,7 @@ public class PhotoBinder extends c_2<GalleryPhotoItem, PhotoBinder.PhotoViewHold
     }
 
     @Override
-    protected long f(GalleryPhotoItem item) {
+    protected long getItemId(GalleryPhotoItem item) {
         // The stable id is the unique key's hash, or else the thumbnail's. A null thumbnail here
         // throws, and equal hashes give equal ids.
         if (!TextUtils.isEmpty(item.uniqueKey)) {
@@ -174,7 +174,7 @@ public class PhotoBinder extends c_2<GalleryPhotoItem, PhotoBinder.PhotoViewHold
     }
 
     @Override
-    protected void g(PhotoViewHolder viewHolder, GalleryPhotoItem item) {
+    protected void onBindViewHolder(PhotoViewHolder viewHolder, GalleryPhotoItem item) {
         // bindActions must run last, because it derives the two containers from visibilities that
         // the earlier binds set.
         bindImage(viewHolder, item);
@@ -183,11 +183,11 @@ public class PhotoBinder extends c_2<GalleryPhotoItem, PhotoBinder.PhotoViewHold
     }
 
     @Override
-    protected void h(PhotoViewHolder viewHolder, GalleryPhotoItem data, List<Object> payloads) {
-        super.h(viewHolder, data, payloads);
+    protected void onBindViewHolder(PhotoViewHolder viewHolder, GalleryPhotoItem data, List<Object> payloads) {
+        super.onBindViewHolder(viewHolder, data, payloads);
         // No payload means a full rebind, including the image. Payloads never reload the image.
         if (CollectionUtils.isEmpty(payloads)) {
-            g(viewHolder, data);
+            onBindViewHolder(viewHolder, data);
         } else {
             for (Object obj : payloads) {
                 if (obj instanceof Integer) {
@@ -347,7 +347,7 @@ public class PhotoBinder extends c_2<GalleryPhotoItem, PhotoBinder.PhotoViewHold
     }
 
     @Override
-    protected PhotoViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected PhotoViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(ResourceIds.item_gallery_photo, parent, false);
         return new PhotoViewHolder(view);
     }

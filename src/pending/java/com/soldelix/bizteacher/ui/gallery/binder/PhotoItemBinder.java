@@ -26,7 +26,7 @@ import java.util.List;
  * Binds one photo cell of a grouped gallery. Edit mode is read from the listener on every bind and
  * is not stored per item.
  */
-public class PhotoItemBinder extends h.a.a.c_2<GroupedGalleryPhotoItem, PhotoItemBinder.PhotoViewHolder> {
+public class PhotoItemBinder extends me.drakeet.multitype.ItemViewBinder<GroupedGalleryPhotoItem, PhotoItemBinder.PhotoViewHolder> {
 
     private final PhotoActionListener listener;
 
@@ -102,7 +102,7 @@ public class PhotoItemBinder extends h.a.a.c_2<GroupedGalleryPhotoItem, PhotoIte
     }
 
     @Override
-    protected void g(PhotoViewHolder holder, GroupedGalleryPhotoItem item) {
+    protected void onBindViewHolder(PhotoViewHolder holder, GroupedGalleryPhotoItem item) {
         // Each step sets every view it touches in both branches, so a rebind fully overwrites a
         // recycled holder.
         bindImage(holder, item);
@@ -112,12 +112,12 @@ public class PhotoItemBinder extends h.a.a.c_2<GroupedGalleryPhotoItem, PhotoIte
     }
 
     @Override
-    protected void h(PhotoViewHolder holder, GroupedGalleryPhotoItem item, List<Object> payloads) {
+    protected void onBindViewHolder(PhotoViewHolder holder, GroupedGalleryPhotoItem item, List<Object> payloads) {
         // An empty payload list means a full rebind. With payloads, only an Integer equal to
         // GroupedChildrenView.PAYLOAD_EDIT_MODE does anything: it refreshes the check icon and
         // leaves the image untouched.
         if (payloads.size() <= 0) {
-            g(holder, item);
+            onBindViewHolder(holder, item);
         } else {
             for (Object payload : payloads) {
                 if (payload instanceof Integer) {
@@ -130,7 +130,7 @@ public class PhotoItemBinder extends h.a.a.c_2<GroupedGalleryPhotoItem, PhotoIte
     }
 
     @Override
-    protected PhotoViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected PhotoViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View itemView = inflater.inflate(ResourceIds.item_grouped_photo, parent, false);
         return new PhotoViewHolder(itemView);
     }
@@ -166,7 +166,7 @@ public class PhotoItemBinder extends h.a.a.c_2<GroupedGalleryPhotoItem, PhotoIte
             if (adapterPosition == RecyclerView.NO_POSITION) {
                 return null;
             }
-            Object item = PhotoItemBinder.this.e().f().get(adapterPosition);
+            Object item = PhotoItemBinder.this.getAdapter().getItems().get(adapterPosition);
             return (GroupedGalleryPhotoItem) item;
         }
 

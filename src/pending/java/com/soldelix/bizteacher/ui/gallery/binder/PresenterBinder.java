@@ -10,11 +10,11 @@ import com.soldelix.bizteacher.ui.gallery.GalleryPresenter;
 import com.soldelix.bizteacher.ui.gallery.item.GalleryState;
 
 import app.resource.ResourceIds;
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
-public class PresenterBinder extends c_2<GalleryState, PresenterBinder.PresenterViewHolder> {
+public class PresenterBinder extends ItemViewBinder<GalleryState, PresenterBinder.PresenterViewHolder> {
 
     private GalleryPresenter presenter;
 
@@ -38,24 +38,24 @@ public class PresenterBinder extends c_2<GalleryState, PresenterBinder.Presenter
             if (position == RecyclerView.NO_POSITION) {
                 return null;
             } else {
-                return (GalleryState) PresenterBinder.this.e().f().get(position);
+                return (GalleryState) PresenterBinder.this.getAdapter().getItems().get(position);
             }
         }
     }
 
     @Override
-    protected void g(PresenterViewHolder viewHolder, GalleryState item) {
+    protected void onBindViewHolder(PresenterViewHolder viewHolder, GalleryState item) {
         viewHolder.bind(item);
     }
 
     @Override
-    protected void h(PresenterViewHolder helper, GalleryState item, List<Object> payloads) {
+    protected void onBindViewHolder(PresenterViewHolder helper, GalleryState item, List<Object> payloads) {
         // 不区分payloads，直接全量绑定
-        g(helper, item);
+        onBindViewHolder(helper, item);
     }
 
     @Override
-    protected PresenterViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected PresenterViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(ResourceIds.item_gallery_presenter, parent, false);
         // Each holder gets the same presenter that was given to the constructor.
         return new PresenterViewHolder(view, presenter);

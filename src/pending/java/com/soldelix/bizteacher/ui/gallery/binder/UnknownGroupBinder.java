@@ -19,11 +19,11 @@ import app.resource.IdRes;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.DisplayOptions;
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
-public class UnknownGroupBinder extends c_2<EmptyItem, RecyclerView.ViewHolder> {
+public class UnknownGroupBinder extends ItemViewBinder<EmptyItem, RecyclerView.ViewHolder> {
 
     /**
      * A payload that refreshes only the state icon and leaves the cover untouched.
@@ -40,12 +40,12 @@ public class UnknownGroupBinder extends c_2<EmptyItem, RecyclerView.ViewHolder> 
     }
 
     @Override
-    protected void g(RecyclerView.ViewHolder viewHolder, EmptyItem data) {
+    protected void onBindViewHolder(RecyclerView.ViewHolder viewHolder, EmptyItem data) {
         throw new AbstractMethodError();
     }
 
     @Override
-    protected RecyclerView.ViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected RecyclerView.ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         throw new AbstractMethodError();
     }
 

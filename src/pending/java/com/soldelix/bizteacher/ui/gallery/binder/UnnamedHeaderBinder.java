@@ -13,12 +13,12 @@ import app.resource.IdRes;
 import app.resource.ResourceIds;
 import app.resource.StringIds;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 /**
  * 相册列表中未命名的人群统计header
  */
-public class UnnamedHeaderBinder extends c_2<GroupSection, UnnamedHeaderBinder.UnnamedHeaderViewHolder> {
+public class UnnamedHeaderBinder extends ItemViewBinder<GroupSection, UnnamedHeaderBinder.UnnamedHeaderViewHolder> {
 
     private UnnamedGroupsListener callback;
 
@@ -32,7 +32,7 @@ public class UnnamedHeaderBinder extends c_2<GroupSection, UnnamedHeaderBinder.U
      * recycled.
      */
     @Override
-    protected void g(UnnamedHeaderViewHolder holder, GroupSection item) {
+    protected void onBindViewHolder(UnnamedHeaderViewHolder holder, GroupSection item) {
         if (item.expanded) {
             holder.titleText.setText(StringIds.h);
             holder.countText.setVisibility(View.GONE);
@@ -46,7 +46,7 @@ public class UnnamedHeaderBinder extends c_2<GroupSection, UnnamedHeaderBinder.U
     }
 
     @Override
-    protected UnnamedHeaderViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected UnnamedHeaderViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(ResourceIds.r1, parent, false);
         return new UnnamedHeaderViewHolder(view);
     }

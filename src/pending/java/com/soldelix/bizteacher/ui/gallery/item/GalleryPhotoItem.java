@@ -5,8 +5,7 @@ import android.text.TextUtils;
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.libgroup.model.FaceGroupItem;
 import com.soldelix.tonot.common.utils.MediaUtils;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -69,7 +68,7 @@ public class GalleryPhotoItem implements Cloneable {
             photoItem.extraData = extraData != null ? (ExtraData) extraData.clone() : null;
             photoItem.photoInfo = photoItem.photoInfo != null ? new PhotoInfo(photoItem.photoInfo) : null;
         } catch (CloneNotSupportedException e) {
-            b.d("GalleryPhotoItem", e.getMessage(), e);
+            Log.exception("GalleryPhotoItem", e.getMessage(), e);
         }
         return photoItem;
     }

@@ -16,10 +16,9 @@ import com.soldelix.tonot.common.storage.users.entity.EntityDao;
 import com.soldelix.tonot.common.storage.users.entity.EntityInfo;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.DateUtils2;
-import com.soldelix.tonot.common.utils.MemoryUtils;
+import app.imageutil.MemoryUtils;
 import com.soldelix.tonot.uibase.tools.PinyinUtils;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -282,7 +281,7 @@ public class GroupedData {
         for (Integer groupId : groupIds) {
             GroupMember galleryItem = data.get(groupId);
             if (galleryItem == null) {
-                b.o(TAG, "Weird, can't find group info for %d", groupId);
+                Log.warnFormat(TAG, "Weird, can't find group info for %d", groupId);
                 continue;
             }
             PersonItem personItem = new PersonItem();
@@ -380,7 +379,7 @@ public class GroupedData {
             }
             for (PersonItem group : groupsOfName) {
                 if (TextUtils.isEmpty(group.getClassId())) {
-                    b.n(TAG, "Weird, class id is empty in childGroups");
+                    Log.warn(TAG, "Weird, class id is empty in childGroups");
                     continue;
                 }
                 if (group.getState() != 0) {
@@ -388,7 +387,7 @@ public class GroupedData {
                 }
                 List<GroupedGalleryPhotoItem> photos = photosByGroupId.get(group.getGroupId());
                 if (CollectionUtils.isEmpty(photos)) {
-                    b.n(TAG, "Weird, can't find photos");
+                    Log.warn(TAG, "Weird, can't find photos");
                     continue;
                 }
 
@@ -496,7 +495,7 @@ public class GroupedData {
             photoKeys.add(DateUtils2.getStartOfDay(photo.timeMillis));
 
             if (photo.photoInfo == null || TextUtils.isEmpty(photo.photoInfo.getMd5())) {
-                b.b(TAG, "No md5 for %s.", photo.path == null ? "" : photo.path);
+                Log.debugFormat(TAG, "No md5 for %s.", photo.path == null ? "" : photo.path);
                 addPhotoToGroup(photo, null);
                 continue;
             }
@@ -506,7 +505,7 @@ public class GroupedData {
                     relationCache.getGroupRelations(photo.photoInfo.getMd5());
             if (CollectionUtils.isEmpty(ownRelations)
                     && CollectionUtils.isEmpty(groupRelations)) {
-                b.b(TAG, "No groups for %s.",
+                Log.debugFormat(TAG, "No groups for %s.",
                         photo.path == null ? "" : photo.path);
                 addPhotoToGroup(photo, null);
                 continue;
@@ -534,7 +533,7 @@ public class GroupedData {
             // A photo whose only own relations have ids of 2 or less, and which has no group
             // relations, is treated as ungrouped.
             if (!hasGroups) {
-                b.b(TAG, "No groups for %s.",
+                Log.debugFormat(TAG, "No groups for %s.",
                         photo.path == null ? "" : photo.path);
                 addPhotoToGroup(photo, null);
             }
@@ -622,7 +621,7 @@ public class GroupedData {
             }
             GroupSection classGroup = indexedClasses.get(personItem.getClassId());
             if (classGroup == null) {
-                b.n(TAG, "Weird, can't find class.");
+                Log.warn(TAG, "Weird, can't find class.");
                 continue;
             }
             classGroup.groups.add(items);
@@ -673,7 +672,7 @@ public class GroupedData {
         if (CollectionUtils.isEmpty(albums) && CollectionUtils.isEmpty(groupedPhotos)) {
             return;
         }
-        b.g(TAG, "Begin loadData: " + MemoryUtils.getMemoryInfo());
+        Log.info(TAG, "Begin loadData: " + MemoryUtils.getMemoryInfo());
         relationCache.load(false);
         if (!CollectionUtils.isEmpty(albums)) {
             assignPhotosToGroups(albums);
@@ -696,7 +695,7 @@ public class GroupedData {
         sortChildGroups();
         sortGroups();
         ungroupedPhotos = buildUngroupedPhotos();
-        b.g(TAG, "End loadData: " + MemoryUtils.getMemoryInfo());
+        Log.info(TAG, "End loadData: " + MemoryUtils.getMemoryInfo());
     }
 
     /**
@@ -707,7 +706,7 @@ public class GroupedData {
         if (CollectionUtils.isEmpty(currentPage)) {
             return;
         }
-        b.g(TAG, "Begin loadData: " + MemoryUtils.getMemoryInfo());
+        Log.info(TAG, "Begin loadData: " + MemoryUtils.getMemoryInfo());
         relationCache.load(forceReload);
         assignPhotosToGroups(currentPage);
         Map<Integer, GroupMember> groupData = new HashMap<>();
@@ -723,6 +722,6 @@ public class GroupedData {
         sortGroups();
         unnamedGroups = buildUnnamedGroups();
         ungroupedPhotos = buildUngroupedPhotos();
-        b.g(TAG, "End loadData: " + MemoryUtils.getMemoryInfo());
+        Log.info(TAG, "End loadData: " + MemoryUtils.getMemoryInfo());
     }
 }

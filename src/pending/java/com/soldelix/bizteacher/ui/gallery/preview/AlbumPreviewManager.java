@@ -3,8 +3,7 @@ package com.soldelix.bizteacher.ui.gallery.preview;
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem;
 import com.soldelix.bizteacher.ui.gallery.item.GalleryState;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import app.album.mix.MixDailyData;
 import app.album.mix.MixManager;
 
@@ -153,7 +152,7 @@ public class AlbumPreviewManager {
         // unknown owner is logged and dropped.
         PreviewState preState = getState(data.ownerId);
         if (preState == null) {
-            b.n("AlbumPreviewManager", "Weird, can't find album preview data.");
+            Log.warn("AlbumPreviewManager", "Weird, can't find album preview data.");
             return false;
         }
         preState.previewData = data;
@@ -167,7 +166,7 @@ public class AlbumPreviewManager {
     public boolean setPreviewDataAndStart(MixDailyData data) {
         PreviewState preState = getState(data.ownerId);
         if (preState == null) {
-            b.n("AlbumPreviewManager", "Weird, can't find album preview data.");
+            Log.warn("AlbumPreviewManager", "Weird, can't find album preview data.");
             return false;
         }
         preState.previewData = data;
@@ -200,7 +199,7 @@ public class AlbumPreviewManager {
         }
 
         if (infos.size() <= 0) {
-            b.n("AlbumPreviewManager", "Weird, can't find avail photos, abort.");
+            Log.warn("AlbumPreviewManager", "Weird, can't find avail photos, abort.");
             return;
         }
 
@@ -224,7 +223,7 @@ public class AlbumPreviewManager {
         PreviewState preState = getOrCreateState(galleryState);
         // A non-zero status is only logged. The state is still overwritten below.
         if (preState.status != 0) {
-            b.c("AlbumPreviewManager", "Weird, album preview data failed.");
+            Log.error("AlbumPreviewManager", "Weird, album preview data failed.");
         }
         preState.mode = 1;
         preState.status = 1;

@@ -10,13 +10,13 @@ import app.util.AppUtils;
 import app.resource.ColorIds;
 import app.resource.IdRes;
 
-import net.lucode.hackware.magicindicator.g.c.b.d_2;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
 
 /**
- * The title switches between two fixed colors. d and f ignore offsets, so the color never blends
+ * The title switches between two fixed colors. onEnter and onLeave ignore offsets, so the color never blends
  * during a swipe.
  */
-public class GroupedPageIndicator extends ConstraintLayout implements d_2 {
+public class GroupedPageIndicator extends ConstraintLayout implements IPagerTitleView {
     private final int normalColor = AppUtils.getColor(ColorIds.indicator_normal);
     private final int selectedColor = AppUtils.getColor(ColorIds.indicator_selected);
 
@@ -28,24 +28,24 @@ public class GroupedPageIndicator extends ConstraintLayout implements d_2 {
      * Called with the selected color.
      */
     @Override
-    public void c(int index, int totalCount) {
+    public void onSelected(int index, int totalCount) {
         ((TextView) findViewById(IdRes.indicator_title)).setTextColor(this.selectedColor);
     }
 
     @Override
-    public void d(int index, int totalCount, float positionOffset, boolean offsetPixels) {
+    public void onEnter(int index, int totalCount, float positionOffset, boolean offsetPixels) {
     }
 
     /**
      * Called with the normal color.
      */
     @Override
-    public void e(int index, int totalCount) {
+    public void onDeselected(int index, int totalCount) {
         ((TextView) findViewById(IdRes.indicator_title)).setTextColor(this.normalColor);
     }
 
     @Override
-    public void f(int index, int totalCount, float positionOffset, boolean offsetPixels) {
+    public void onLeave(int index, int totalCount, float positionOffset, boolean offsetPixels) {
     }
 
     public void setText(int resId) {

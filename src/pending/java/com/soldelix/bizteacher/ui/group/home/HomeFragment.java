@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -55,9 +55,9 @@ import app.events.EventPoster;
 import app.face.group.FaceGroupManager;
 import app.config.UrlBuilder;
 import app.model2.PageInfo;
-import app.base.core.lib.events.HomeDoubleClickEvent;
-import app.base.core.lib.events.RecognizeItemRemovedEvent;
-import app.base.core.lib.events.DataChangedEvent;
+import app.core.common.base.event.HomeDoubleClickEvent;
+import app.core.common.base.event.RecognizeItemRemovedEvent;
+import app.core.common.base.event.DataChangedEvent;
 import app.model2.ToggleHolder;
 import app.config2.UserConfig;
 import app.statistics.StatisticsUploader;
@@ -147,7 +147,7 @@ public class HomeFragment extends MvpFragment<HomePresenter> implements HomeView
 		}
 	}
 
-	private class HomePagerAdapter extends m_2 {
+	private class HomePagerAdapter extends FragmentPagerAdapter {
 		HomePagerAdapter(FragmentManager fm, int behavior) {
 			super(fm, behavior);
 		}
@@ -166,7 +166,7 @@ public class HomeFragment extends MvpFragment<HomePresenter> implements HomeView
 		}
 
 		@Override
-		public Fragment v(int position) {
+		public Fragment getItem(int position) {
 			return createPageFragment(position);
 		}
 
@@ -175,7 +175,7 @@ public class HomeFragment extends MvpFragment<HomePresenter> implements HomeView
 		 * because positions index the array directly.
 		 */
 		@Override
-		public int e() {
+		public int getCount() {
 			return 2;
 		}
 	}

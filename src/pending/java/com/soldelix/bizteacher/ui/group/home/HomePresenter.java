@@ -18,7 +18,7 @@ import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.uibase.BasePresenter;
 import com.winom.olog.Logger2;
 
-import app.core.common.base.storage.dao.BaseDao;
+import app.data.base.BaseDao;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +76,7 @@ public class HomePresenter extends BasePresenter<HomeView> {
         // event.
         if (!TextUtils.isEmpty(accountId)) {
             DataReportService.DataReportResponse response = RetrofitClient.instance().createApiService(DataReportService.class)
-                    .getDataReport(new DataReportService.DataReportRequest(accountId)).g();
+                    .getDataReport(new DataReportService.DataReportRequest(accountId)).blockingFirst();
             if (response != null) {
                 // Entries are added only for positive counts, in type order 3, 1, 2.
                 if (response.albumUnfinished > 0) {

@@ -25,7 +25,7 @@ import com.soldelix.tonot.uibase.tools.ToastHelper
 import com.soldelix.memory.R
 import app.person.dialog.GroupSelectDialog
 import app.person.dialog.PhotoDetailDialog
-import app.core.common.base.statistics.EventTracker
+import app.statistics.EventTracker
 import app.util.AppUtils
 import java.util.ArrayList
 import java.util.Calendar
@@ -124,14 +124,14 @@ class GroupResultActivity: MvpActivity<GroupResultPresenter>(), GroupResultView,
         avatarRecyclerView.adapter = avatarAdapter
 
         adapter = TypedItemList()
-        adapter.i(GalleryPhotoItem::class.java, GroupResultPhotoAdapter(mPresenter, this))
-        adapter.i(GroupResultDateItem::class.java, GroupResultDateAdapter())
+        adapter.register(GalleryPhotoItem::class.java, GroupResultPhotoAdapter(mPresenter, this))
+        adapter.register(GroupResultDateItem::class.java, GroupResultDateAdapter())
         gridLayoutManager = GridLayoutManager(this, 4)
         gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // The grid has 4 spans: a photo takes 1 cell and any other item, such as a date
                 // header, fills the whole row.
-                return if (adapter.f()[position] is GalleryPhotoItem) {
+                return if (adapter.items[position] is GalleryPhotoItem) {
                     1
                 } else {
                     4
@@ -272,8 +272,8 @@ class GroupResultActivity: MvpActivity<GroupResultPresenter>(), GroupResultView,
         // sets the flag so later updates keep the scroll position.
         if (!mPresenter.selectable) {
             mPresenter.selectable = true
-            for (index in 0 until adapter.f().size) {
-                val item = adapter.f()[index]
+            for (index in 0 until adapter.items.size) {
+                val item = adapter.items[index]
                 // The header is set here from the first date item, because onScrolled does not
                 // fire until the list actually scrolls.
                 if (index == 0) {
@@ -290,8 +290,8 @@ class GroupResultActivity: MvpActivity<GroupResultPresenter>(), GroupResultView,
                 }
             }
         }
-        tvEmpty.visibility = if (adapter.f().isNullOrEmpty()) View.VISIBLE else View.GONE
-        clDate.visibility = if (adapter.f().isNullOrEmpty()) View.GONE else View.VISIBLE
+        tvEmpty.visibility = if (adapter.items.isNullOrEmpty()) View.VISIBLE else View.GONE
+        clDate.visibility = if (adapter.items.isNullOrEmpty()) View.GONE else View.VISIBLE
         // The tip is shown while no group id above 0 is selected.
         if (mPresenter.currentGroupId <= 0) {
             tvTips.visibility = View.VISIBLE
@@ -344,7 +344,7 @@ class GroupResultActivity: MvpActivity<GroupResultPresenter>(), GroupResultView,
             showLoadingDialog()
             mPresenter.refreshItems()
         } else {
-            adapter.f().clear()
+            adapter.items.clear()
             adapter.appendAll(mPresenter.items)
             adapter.notifyDataSetChanged()
             updateViews()
@@ -358,7 +358,7 @@ class GroupResultActivity: MvpActivity<GroupResultPresenter>(), GroupResultView,
     override fun loadSuccess(items: ArrayList<Any>) {
         dismissLoadingDialog()
         avatarAdapter.selectedGroupId = mPresenter.currentGroupId
-        adapter.f().clear()
+        adapter.items.clear()
         adapter.appendAll(items)
         adapter.notifyDataSetChanged()
         updateViews()
@@ -367,7 +367,7 @@ class GroupResultActivity: MvpActivity<GroupResultPresenter>(), GroupResultView,
     override fun reLoadSuccess(items: ArrayList<Any>) {
         dismissLoadingDialog()
         avatarAdapter.selectedGroupId = mPresenter.currentGroupId
-        adapter.f().clear()
+        adapter.items.clear()
         adapter.appendAll(items)
         adapter.notifyDataSetChanged()
         updateViews()

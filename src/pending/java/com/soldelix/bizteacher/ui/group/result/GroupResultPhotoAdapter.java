@@ -24,8 +24,8 @@ import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 
-import h.a.a.c_2;
-import h.a.a.e_2;
+import me.drakeet.multitype.ItemViewBinder;
+import me.drakeet.multitype.MultiTypeAdapter;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -33,7 +33,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Grid of gallery photos on the group result page. Photos that do not belong to the presenter's
  * current group get a mask over them. Taps go to the listener given to the constructor.
  */
-public final class GroupResultPhotoAdapter extends c_2<GalleryPhotoItem, GroupResultPhotoAdapter.PhotoViewHolder> {
+public final class GroupResultPhotoAdapter extends ItemViewBinder<GalleryPhotoItem, GroupResultPhotoAdapter.PhotoViewHolder> {
     private final GroupResultPresenter presenter;
     private final OnPhotoClickListener listener;
 
@@ -41,7 +41,7 @@ public final class GroupResultPhotoAdapter extends c_2<GalleryPhotoItem, GroupRe
      * The item's hash code serves as its row id, so equal items share an id.
      */
     @Override
-    protected long f(GalleryPhotoItem galleryPhotoItem) {
+    protected long getItemId(GalleryPhotoItem galleryPhotoItem) {
         Intrinsics.checkNotNullParameter(galleryPhotoItem, "item");
         return (long) galleryPhotoItem.hashCode();
     }
@@ -51,7 +51,7 @@ public final class GroupResultPhotoAdapter extends c_2<GalleryPhotoItem, GroupRe
     }
 
     @Override
-    protected PhotoViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected PhotoViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View inflate = inflater.inflate(ResourceIds.item_gallery_photo, parent, false);
         Intrinsics.checkNotNullExpressionValue(inflate, "inflater.inflate(R.layou…ery_photo, parent, false)");
         return new PhotoViewHolder(inflate);
@@ -62,7 +62,7 @@ public final class GroupResultPhotoAdapter extends c_2<GalleryPhotoItem, GroupRe
      * an old row's state can show through.
      */
     @Override
-    protected void g(PhotoViewHolder holder, GalleryPhotoItem item) {
+    protected void onBindViewHolder(PhotoViewHolder holder, GalleryPhotoItem item) {
         Intrinsics.checkNotNullParameter(holder, "holder");
         Intrinsics.checkNotNullParameter(item, "item");
         ImageLoader imageLoader = (ImageLoader) ServiceManager.getInstance().getService(ImageLoader.class);
@@ -207,9 +207,9 @@ public final class GroupResultPhotoAdapter extends c_2<GalleryPhotoItem, GroupRe
                 NBSActionInstrumentation.onClickEventExit();
                 return;
             }
-            e_2 adapter = GroupResultPhotoAdapter.this.e();
+            MultiTypeAdapter adapter = GroupResultPhotoAdapter.this.getAdapter();
             Intrinsics.checkNotNullExpressionValue(adapter, "adapter");
-            Object obj = adapter.f().get(adapterPosition);
+            Object obj = adapter.getItems().get(adapterPosition);
             // Only GalleryPhotoItem entries reach the listener. A null entry or an entry of
             // another type at this position is ignored.
             if (obj != null && (obj instanceof GalleryPhotoItem)) {

@@ -17,7 +17,6 @@ import com.soldelix.tonot.common.utils.DateUtils2
 import com.soldelix.tonot.common.utils.ThreadManager
 import com.soldelix.tonot.uibase.BasePresenter
 import com.soldelix.tonot.uibase.utils.ResourceUtils
-import kotlin.collections.CollectionsKt
 
 class GroupResultPresenter(view: GroupResultView) :
     BasePresenter<GroupResultView>(view) {
@@ -341,7 +340,7 @@ class GroupResultPresenter(view: GroupResultView) :
                 quickPublishAvatarItems.add(photoGroupItem)
             }
 
-            CollectionsKt.sort(quickPublishAvatarItems)
+            quickPublishAvatarItems.sort()
             // When no group is chosen yet, the first avatar entry becomes the current group.
             if (currentGroupId == -1 && quickPublishAvatarItems.isNotEmpty()) {
                 currentGroupId = quickPublishAvatarItems[0].groupId
@@ -375,7 +374,7 @@ class GroupResultPresenter(view: GroupResultView) :
     fun reloadSelectedDates() {
         ThreadManager.instance.execute {
             val dateItems: MutableList<Any> = ArrayList()
-            CollectionsKt.sort(selectedDates)
+            selectedDates.sortDescending()
             for (timestamp in selectedDates) {
                 val groupPhotos =
                     GalleryPhotoManager.instance.getGroupPhotosById(DateUtils2.getStartOfDay(timestamp))

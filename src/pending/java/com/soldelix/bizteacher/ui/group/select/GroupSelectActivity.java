@@ -131,7 +131,7 @@ public final class GroupSelectActivity extends MvpActivity<GroupSelectPresenter>
                 if (groupSelectAdapter3 != null) {
                     groupSelectAdapter3.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
                         @Override // com.chad.library.adapter.base.BaseQuickAdapter.OnItemChildClickListener
-                        public final void onItemChildClick(BaseQuickAdapter<Object, BaseViewHolder> baseQuickAdapter, View view, int i) {
+                        public final void onItemChildClick(BaseQuickAdapter baseQuickAdapter, View view, int i) {
                             Intrinsics.checkNotNullExpressionValue(view, "view");
                             // The select icon toggles membership in the presenter's selection. Any
                             // other child click opens the full-screen viewer instead.

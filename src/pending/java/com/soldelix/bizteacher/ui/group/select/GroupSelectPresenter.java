@@ -183,7 +183,7 @@ public final class GroupSelectPresenter extends BasePresenter<GroupSelectView> {
                         photoInfo.setPath(null);
                         photoStorage.updatePhoto(photoInfo);
                     }
-                    Logger2.g("GroupSelectPresenter", "delete: selectedPhoto " + photoInfo + " toCheckGroups: " + hashSet);
+                    Logger2.info("GroupSelectPresenter", "delete: selectedPhoto " + photoInfo + " toCheckGroups: " + hashSet);
                 }
             }
             // groups left without photos are removed
@@ -211,7 +211,7 @@ public final class GroupSelectPresenter extends BasePresenter<GroupSelectView> {
                 getView().deleteState(true, list);
             });
         }, e -> {
-            Logger2.c("GroupSelectPresenter", "delete error " + e);
+            Logger2.error("GroupSelectPresenter", "delete error " + e);
             postIfViewAlive(() -> {
                 GalleryPhotoManager.getInstance().resumeUpdates();
                 getView().deleteState(false, list);

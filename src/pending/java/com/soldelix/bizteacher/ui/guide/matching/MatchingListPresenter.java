@@ -158,9 +158,9 @@ public class MatchingListPresenter extends BasePresenter<MatchingListView> {
     public void requestClassInfo() {
         // 获取班级信息.
         RetrofitClient.instance().createApiService(EntityService.class).getClassInfo(new EntityService.MyClassRequest(classId))
-                .D(io.reactivex.schedulers.Schedulers.io())
-                .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .z(this::onClassInfoResponse, this::onClassInfoError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onClassInfoResponse, this::onClassInfoError);
     }
 
     private void onClassInfoResponse(EntityService.GetClassInfoResponse response) throws Exception {
@@ -238,7 +238,7 @@ public class MatchingListPresenter extends BasePresenter<MatchingListView> {
         }
         List<EntityInfo> entityInfos;
         try {
-            entityInfos = (List) EntityBiz.loadEntityInfos(bindUserIds).g();
+            entityInfos = (List) EntityBiz.loadEntityInfos(bindUserIds).blockingFirst();
             // No students is reported as an empty list, not as a failure.
             if (CollectionUtils.isEmpty(entityInfos)) {
                 if (getView() != null) {

@@ -471,11 +471,11 @@ public class GuideClassOrStudentActivity extends MvpActivity<GuideClassOrStudent
     }
 
     private void showHelpDialog(View view) {
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-        builder.p(R.string.guide_choose_photo);
-        builder.j(R.string.guide_album, this::onAlbumPick);
-        builder.m(R.string.guide_camera, this::onCameraPick);
-        builder.s();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.guide_choose_photo);
+        builder.setNegativeButton(R.string.guide_album, this::onAlbumPick);
+        builder.setPositiveButton(R.string.guide_camera, this::onCameraPick);
+        builder.show();
     }
 
     private void onInviteClick(View view) {

@@ -29,7 +29,7 @@ import app.fentevia.GroupMember;
 import app.download.EntityBiz;
 import app.util.AppUtils;
 import app.data.local.AccountInfo;
-import app.core.biz.base.data.dao.BaseDao;
+import app.data.base.BaseDao;
 
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -83,7 +83,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
     @SuppressLint("CheckResult")
     public void loadMyClasses(String uid) {
         RetrofitClient.instance().createApiService(EntityService.class).getMyClass(new EntityService.MyClassRequest(uid))
-                .D(io.reactivex.schedulers.Schedulers.io()).s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).z(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                 response -> onClassListResponse(response), e -> onClassListError(e));
     }
 
@@ -94,7 +94,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
             getView().joinOrExitClassError(AppUtils.getString(StringIds.joinClassFailed));
         } else {
             RetrofitClient.instance().createApiService(EntityService.class).joinClass(
-                    new EntityService.JoinClassRequest(classId)).D(io.reactivex.schedulers.Schedulers.io()).s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).z(
+                    new EntityService.JoinClassRequest(classId)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                     response -> onJoinClassResponse(classId, className, scholId, response), e -> onJoinClassError(e));
         }
     }
@@ -118,7 +118,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
         EntityService service = RetrofitClient.instance().createApiService(EntityService.class);
         List<String> uids = new ArrayList<>();
         uids.add(uid);
-        service.getUserInfos(new EntityService.UserInfoRequest(uids)).D(io.reactivex.schedulers.Schedulers.io()).s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).z(
+        service.getUserInfos(new EntityService.UserInfoRequest(uids)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                 response -> onChildCountResponse(uid, response), e -> onChildCountError(e));
     }
 
@@ -128,7 +128,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
             getView().loadClassInfoError();
         } else {
             RetrofitClient.instance().createApiService(EntityService.class).getClassInfo(
-                    new EntityService.MyClassRequest(uid)).D(io.reactivex.schedulers.Schedulers.io()).s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).z(
+                    new EntityService.MyClassRequest(uid)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                     response -> onClassInfoResponse(uid, className, response), e -> onClassInfoError(e));
         }
     }
@@ -175,7 +175,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
     @SuppressLint("CheckResult")
     public void updateChild2(final String classId, final String childId, final String newName) {
         RetrofitClient.instance().createApiService(EntityService.class).updateChild(
-                new EntityService.UpdateChildRequest(childId, newName)).D(io.reactivex.schedulers.Schedulers.io()).s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).z(
+                new EntityService.UpdateChildRequest(childId, newName)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                 response -> onUpdateChildResponse(classId, childId, response), e -> onUpdateChildError(e));
     }
 
@@ -185,9 +185,9 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
         String[] childrenStr = new String[childrenNames.size()];
         childrenNames.toArray(childrenStr);
         EntityService service = RetrofitClient.instance().createApiService(EntityService.class);
-        service.addChild(new EntityService.AddChildRequest(classId, childrenStr)).D(
-                        io.reactivex.schedulers.Schedulers.io()).s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .z(response -> onAddChildResponse(response),
+        service.addChild(new EntityService.AddChildRequest(classId, childrenStr)).subscribeOn(
+                        io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(response -> onAddChildResponse(response),
                         e -> onAddChildError(e));
     }
 
@@ -201,7 +201,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
         } else {
             EntityService service = RetrofitClient.instance().createApiService(EntityService.class);
             EntityService.CreateClassRequest createClassInfo = new EntityService.CreateClassRequest(className, schoolId);
-            service.createClass(createClassInfo).D(io.reactivex.schedulers.Schedulers.io()).s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).z(response ->
+            service.createClass(createClassInfo).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(response ->
                     onCreateClassResponse(className, schoolId, response), e -> onCreateClassError(className, schoolId, e));
         }
     }
@@ -211,13 +211,13 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
         // The exit request needs the class id, the school id and the current uid. If any is
         // missing, the problem is logged and a failure is reported without calling the server.
         if (TextUtils.isEmpty(classId) || TextUtils.isEmpty(schoolId) || TextUtils.isEmpty(DataCenter.getInstance().getCurrentUid())) {
-            com.winom.olog.b.a("GuideClassOrStudentPresenter", "id is null " + "classId =" + classId + " scholId =" + schoolId + " uid =" + DataCenter.getInstance().getCurrentUid());
+            com.winom.olog.Log.debug("GuideClassOrStudentPresenter", "id is null " + "classId =" + classId + " scholId =" + schoolId + " uid =" + DataCenter.getInstance().getCurrentUid());
             getView().joinOrExitClassError(AppUtils.getString(StringIds.exitClassFailed));
             return;
         }
         EntityService service = RetrofitClient.instance().createApiService(EntityService.class);
         EntityService.ExitClassRequest request = new EntityService.ExitClassRequest(DataCenter.getInstance().getCurrentUid(), classId, schoolId);
-        service.exitClass(request).D(io.reactivex.schedulers.Schedulers.io()).s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).z(response -> {
+        service.exitClass(request).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(response -> {
             onExitClassResponse(classId, response);
         }, e -> {
             onExitClassError(e);
@@ -229,7 +229,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
      * were set before the exception, or the initial empty values.
      */
     private void onLoadSchoolError(AtomicReference<String> schoolName, AtomicReference<String> schoolId, AtomicReference<String> schoolPublicClassId, Exception e) {
-        com.winom.olog.b.a("GuideClassOrStudentPresenter", "loadSchool error " + e.toString());
+        com.winom.olog.Log.debug("GuideClassOrStudentPresenter", "loadSchool error " + e.toString());
         if (getView() != null) {
             getView().loadSchoolSuccess(schoolName.get(), schoolId.get(), schoolPublicClassId.get());
         }
@@ -240,9 +240,9 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
         EntityService service = RetrofitClient.instance().createApiService(EntityService.class);
         EntityService.GetSchoolAllResponse response = null;
         try {
-            response = (EntityService.GetSchoolAllResponse) service.getSchoolAll().g();
+            response = (EntityService.GetSchoolAllResponse) service.getSchoolAll().blockingFirst();
         } catch (Exception e1) {
-            com.winom.olog.b.a("GuideClassOrStudentPresenter", "loadSchool Exception " + e1.toString());
+            com.winom.olog.Log.debug("GuideClassOrStudentPresenter", "loadSchool Exception " + e1.toString());
             e1.printStackTrace();
         }
         // A failed fetch leaves response null, which takes the same path as an empty list: success
@@ -298,31 +298,31 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
         // The signature comes from the app's own service before the cloud request is built. This
         // call is outside the try block, so a failure here propagates to the caller. From
         // recognizeImageText that caller is executeCatching's handler.
-        IThirdService.TencentSignResponse response = (IThirdService.TencentSignResponse) thirdPartyService.getSign(request).g();
+        IThirdService.TencentSignResponse response = (IThirdService.TencentSignResponse) thirdPartyService.getSign(request).blockingFirst();
         Request.Builder builder = new Request.Builder();
-        builder.a("Authorization", response.getData().getAuthorization());
-        builder.a("Content-Type", "application/json; charset=utf-8");
-        builder.a("X-TC-Action", "LexicalAnalysis");
-        builder.a("X-TC-Region", "ap-guangzhou");
-        builder.a("X-TC-Version", "2019-04-08");
+        builder.addHeader("Authorization", response.getData().getAuthorization());
+        builder.addHeader("Content-Type", "application/json; charset=utf-8");
+        builder.addHeader("X-TC-Action", "LexicalAnalysis");
+        builder.addHeader("X-TC-Region", "ap-guangzhou");
+        builder.addHeader("X-TC-Version", "2019-04-08");
         // The timestamp must be the one returned with the signature, because TC3-HMAC-SHA256 signs
         // the request time together with the payload.
-        builder.a("X-TC-Timestamp", response.getData().getTimeStamp());
+        builder.addHeader("X-TC-Timestamp", response.getData().getTimeStamp());
         MediaType type = MediaType.parse("application/json; charset=utf-8");
         // The body is serialized from the same params map that was sent for signing. Any change to
         // the request params must go through the map before the signature call.
         String paramsString = GsonUtils.getGson().toJson(params);
         RequestBody body = RequestBody.create(type, paramsString);
-        builder.j(body);
-        builder.n("https://nlp.tencentcloudapi.com");
-        Request nlpRequest = builder.b();
+        builder.post(body);
+        builder.url("https://nlp.tencentcloudapi.com");
+        Request nlpRequest = builder.build();
         Response nlpResponse = null;
         try {
             // Request and parse failures are only logged, so names stays as the caller passed it
             // in.
-            nlpResponse = RetrofitClient.instance().getPureClient().a(nlpRequest).S();
-            if (nlpResponse.t() && nlpResponse.a() != null) {
-                NlpResponse resp = GsonUtils.getGson().fromJson(nlpResponse.a().string(), NlpResponse.class);
+            nlpResponse = RetrofitClient.instance().getPureClient().newCall(nlpRequest).execute();
+            if (nlpResponse.isSuccessful() && nlpResponse.body() != null) {
+                NlpResponse resp = GsonUtils.getGson().fromJson(nlpResponse.body().string(), NlpResponse.class);
                 // Only the Word of each NerTokens entry is collected. A missing token list adds
                 // nothing.
                 List<NlpWordToken> nerTokens = CollectionUtils.emptyIfNull(resp.response.nerTokens);
@@ -331,7 +331,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
                 }
             }
         } catch (Exception e1) {
-            com.winom.olog.b.d("GuideClassOrStudentPresenter", "NLP Request error", e1);
+            com.winom.olog.Log.exception("GuideClassOrStudentPresenter", "NLP Request error", e1);
         }
     }
     //endregion
@@ -365,28 +365,28 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
             params.put("ImageBase64", base64);
             // 获取签名
             IThirdService.TencentSignRequest request = new IThirdService.TencentSignRequest("ocr.tencentcloudapi.com", "ocr", "TC3-HMAC-SHA256", params);
-            IThirdService.TencentSignResponse response = (IThirdService.TencentSignResponse) thirdPartyService.getSign(request).g();
+            IThirdService.TencentSignResponse response = (IThirdService.TencentSignResponse) thirdPartyService.getSign(request).blockingFirst();
             Request.Builder builder = new Request.Builder();
-            builder.a("Authorization", response.getData().getAuthorization());
-            builder.a("Content-Type", "application/json; charset=utf-8");
+            builder.addHeader("Authorization", response.getData().getAuthorization());
+            builder.addHeader("Content-Type", "application/json; charset=utf-8");
 
-            builder.a("X-TC-Action", "GeneralBasicOCR");
-            builder.a("X-TC-Region", "ap-guangzhou");
-            builder.a("X-TC-Version", "2018-11-19");
-            builder.a("Host", "ocr.tencentcloudapi.com");
-            builder.a("X-TC-Timestamp", response.getData().getTimeStamp());
+            builder.addHeader("X-TC-Action", "GeneralBasicOCR");
+            builder.addHeader("X-TC-Region", "ap-guangzhou");
+            builder.addHeader("X-TC-Version", "2018-11-19");
+            builder.addHeader("Host", "ocr.tencentcloudapi.com");
+            builder.addHeader("X-TC-Timestamp", response.getData().getTimeStamp());
             MediaType type = MediaType.parse("application/json; charset=utf-8");
             String paramsString = GsonUtils.getGson().toJson(params);
             RequestBody body = RequestBody.create(type, paramsString);
-            builder.j(body);
-            builder.n("https://ocr.tencentcloudapi.com");
-            Request ocrRequest = builder.b();
+            builder.post(body);
+            builder.url("https://ocr.tencentcloudapi.com");
+            Request ocrRequest = builder.build();
             List<String> ocrText = new ArrayList<>();
             Response ocrResponse;
             try {
-                ocrResponse = RetrofitClient.instance().getPureClient().a(ocrRequest).S();
-                if (ocrResponse.t()) {
-                    OcrResponse resp = GsonUtils.getGson().fromJson(ocrResponse.a().string(), OcrResponse.class);
+                ocrResponse = RetrofitClient.instance().getPureClient().newCall(ocrRequest).execute();
+                if (ocrResponse.isSuccessful()) {
+                    OcrResponse resp = GsonUtils.getGson().fromJson(ocrResponse.body().string(), OcrResponse.class);
                     List<DetectedTextItem> items = CollectionUtils.emptyIfNull(resp.response.textDetections);
                     StringBuilder textBuilder = new StringBuilder();
                     for (DetectedTextItem item : items) {
@@ -406,7 +406,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
                     }
                 }
             } catch (Exception e) {
-                com.winom.olog.b.d("GuideClassOrStudentPresenter", "OCR Request error", e);
+                com.winom.olog.Log.exception("GuideClassOrStudentPresenter", "OCR Request error", e);
             }
             // process ocr text
             if (ocrText.isEmpty()) {
@@ -579,9 +579,9 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
             // A failed fetch is only logged. The local class and relation rows stay in place.
             EntityService.UserInfoResponse userInfoResponse = null;
             try {
-                userInfoResponse = (EntityService.UserInfoResponse) EntityBiz.fetchUserInfos(Collections.singletonList(classId)).g();
+                userInfoResponse = (EntityService.UserInfoResponse) EntityBiz.fetchUserInfos(Collections.singletonList(classId)).blockingFirst();
             } catch (Exception e1) {
-                com.winom.olog.b.d("GuideClassOrStudentPresenter", "updateMembersOfClass fail", e1);
+                com.winom.olog.Log.exception("GuideClassOrStudentPresenter", "updateMembersOfClass fail", e1);
             }
             if (userInfoResponse != null && userInfoResponse.userInfos != null) {
                 List<String> infos = new ArrayList<>();

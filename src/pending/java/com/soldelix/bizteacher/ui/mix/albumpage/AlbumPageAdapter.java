@@ -22,7 +22,7 @@ import app.resource.StringIds;
 import app.statistics.StatisticsUploader;
 import app.util.AppUtils;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ import java.util.List;
  * Lists album pages. The edit type and the selected index both come from the
  * PageSelectionListener, so this adapter keeps no selection state of its own.
  */
-public class AlbumPageAdapter extends c_2<AlbumPageItem, AlbumPageAdapter.AlbumPageViewHolder> {
+public class AlbumPageAdapter extends ItemViewBinder<AlbumPageItem, AlbumPageAdapter.AlbumPageViewHolder> {
     /**
      * Marks selection-only refreshes. When any payload is present, the payload-aware bind redraws
      * only the selection state.
@@ -68,7 +68,7 @@ public class AlbumPageAdapter extends c_2<AlbumPageItem, AlbumPageAdapter.AlbumP
             if (pos == RecyclerView.NO_POSITION) {
                 return null;
             }
-            return (AlbumPageItem) e().f().get(pos);
+            return (AlbumPageItem) getAdapter().getItems().get(pos);
         }
 
         private void onItemClick(View view) {
@@ -87,7 +87,7 @@ public class AlbumPageAdapter extends c_2<AlbumPageItem, AlbumPageAdapter.AlbumP
                 // The payload limits each rebind to the selection visuals, so thumbnails are not
                 // reloaded.
                 getCallback().onPageSelected(getAdapterPosition());
-                e().notifyItemRangeChanged(0, e().getItemCount(), PAYLOAD_REFRESH);
+                getAdapter().notifyItemRangeChanged(0, getAdapter().getItemCount(), PAYLOAD_REFRESH);
             }
         }
     }
@@ -187,7 +187,7 @@ public class AlbumPageAdapter extends c_2<AlbumPageItem, AlbumPageAdapter.AlbumP
     }
 
     @Override
-    protected void g(AlbumPageViewHolder holder, AlbumPageItem item) {
+    protected void onBindViewHolder(AlbumPageViewHolder holder, AlbumPageItem item) {
         bindAvatar(holder.thumbView, item);
 
         // The index among visible pages drives both the label and the selection check.
@@ -217,16 +217,16 @@ public class AlbumPageAdapter extends c_2<AlbumPageItem, AlbumPageAdapter.AlbumP
     }
 
     @Override
-    protected void h(AlbumPageViewHolder h, AlbumPageItem item, List<Object> payloads) {
+    protected void onBindViewHolder(AlbumPageViewHolder h, AlbumPageItem item, List<Object> payloads) {
         if (payloads.size() <= 0) {
-            g(h, item);
+            onBindViewHolder(h, item);
         } else {
             bindSelection(h, item, item.getIndexInVisiblePages());
         }
     }
 
     @Override
-    protected AlbumPageViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected AlbumPageViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(ResourceIds.item_album_page, parent, false);
         return new AlbumPageViewHolder(view);
     }

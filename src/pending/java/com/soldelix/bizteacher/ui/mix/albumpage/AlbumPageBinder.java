@@ -32,13 +32,13 @@ import app.service.image.options.DisplayOptions;
 import app.statistics.StatisticsUploader;
 import app.data.local.WordRecordInfo;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-public class AlbumPageBinder extends c_2<AlbumPageItem, AlbumPageBinder.AlbumPageViewHolder>
+public class AlbumPageBinder extends ItemViewBinder<AlbumPageItem, AlbumPageBinder.AlbumPageViewHolder>
 	implements MixElementEditor.ElementListener {
 
     /**
@@ -134,7 +134,7 @@ public class AlbumPageBinder extends c_2<AlbumPageItem, AlbumPageBinder.AlbumPag
      * payload lets h refresh only that slot.
      */
     private void notifyPhotoChanged(int position, final AlbumPageItem item, final int imageSlotIdx) {
-        e().notifyItemChanged(position, new SlotUpdate(item, imageSlotIdx));
+        getAdapter().notifyItemChanged(position, new SlotUpdate(item, imageSlotIdx));
     }
 
     private void fillPhotoAndNotify(final AlbumPageItem item, final MixEditPhotoInfo photo,
@@ -158,12 +158,12 @@ public class AlbumPageBinder extends c_2<AlbumPageItem, AlbumPageBinder.AlbumPag
         // Find the album which the updated label belong to
         AlbumPageItem item = getCallback().getPageItemByOrderId(label.getOrderId());
         if (item == null) {
-            com.winom.olog.b.e("AlbumPageBinder", "Weird, can't get album page by %s", label.getOrderId());
+            com.winom.olog.Log.errorFormat("AlbumPageBinder", "Weird, can't get album page by %s", label.getOrderId());
             return;
         }
 
         if (!item.isLabelElementInAlbum(label)) {
-            com.winom.olog.b.c("AlbumPageBinder", "Weird, element not in album");
+            com.winom.olog.Log.error("AlbumPageBinder", "Weird, element not in album");
             return;
         }
 
@@ -213,7 +213,7 @@ public class AlbumPageBinder extends c_2<AlbumPageItem, AlbumPageBinder.AlbumPag
             final MixEditPhotoInfo defaultPhoto = labelPhotos.get(0);
 
             if (photo.autoSelected && photo == defaultPhoto) {
-                com.winom.olog.b.n("AlbumPageBinder", "Fill the same slot, skip.");
+                com.winom.olog.Log.warn("AlbumPageBinder", "Fill the same slot, skip.");
                 return;
             } else if (defaultPhoto.autoSelected) {
                 defaultPhoto.autoSelected = false;
@@ -491,7 +491,7 @@ public class AlbumPageBinder extends c_2<AlbumPageItem, AlbumPageBinder.AlbumPag
      * The full bind covers the name and avatar, image slots, labels, then the photo strip.
      */
     @Override
-    protected void g(final AlbumPageViewHolder holder, final AlbumPageItem item) {
+    protected void onBindViewHolder(final AlbumPageViewHolder holder, final AlbumPageItem item) {
         /*
          * Bind avatar information.
          */
@@ -515,11 +515,11 @@ public class AlbumPageBinder extends c_2<AlbumPageItem, AlbumPageBinder.AlbumPag
     }
 
     @Override
-    protected void h(final AlbumPageViewHolder holder, final AlbumPageItem item, List<Object> payloads) {
+    protected void onBindViewHolder(final AlbumPageViewHolder holder, final AlbumPageItem item, List<Object> payloads) {
         // An empty payload list means a full rebind through g. Otherwise each payload is handled
         // on its own, and several can apply in one pass.
         if (payloads.size() <= 0) {
-            g(holder, item);
+            onBindViewHolder(holder, item);
         } else {
             for (Object payload : payloads) {
                 if (payload instanceof Integer) {
@@ -540,12 +540,12 @@ public class AlbumPageBinder extends c_2<AlbumPageItem, AlbumPageBinder.AlbumPag
                         // RESELECTED and PAGE_CHANGED rebind only while the item flag is set, and
                         // the flag is cleared afterwards. Repeated notifications with the same
                         // payload therefore rebind once.
-                        g(holder, item);
+                        onBindViewHolder(holder, item);
                         item.setPhotosReSelected(false);
                     }
 
                     if (value.equals(PAYLOAD_PAGE_CHANGED) && item.isPageChanged()) {
-                        g(holder, item);
+                        onBindViewHolder(holder, item);
                         item.setPageChanged(false);
                     }
                 }
@@ -576,14 +576,14 @@ public class AlbumPageBinder extends c_2<AlbumPageItem, AlbumPageBinder.AlbumPag
                 // This is compared by identity, so only the holder whose item has exactly this
                 // page selected rebinds.
                 if (payload instanceof PageRelationInfo && item.selectedPage == (PageRelationInfo) payload) {
-                    g(holder, item);
+                    onBindViewHolder(holder, item);
                 }
             }
         }
     }
 
     @Override
-    protected AlbumPageViewHolder i(final LayoutInflater inflater, final ViewGroup parent) {
+    protected AlbumPageViewHolder onCreateViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
         return new AlbumPageViewHolder(inflater.inflate(ResourceIds.item_album_page, parent, false));
     }
 
@@ -621,7 +621,7 @@ public class AlbumPageBinder extends c_2<AlbumPageItem, AlbumPageBinder.AlbumPag
             // Abort if the related element is not filled by image.
             if (label.getType() != 114 && label != relatedLabel
                     && !item.isRelatedImageElementFilled(relatedLabel)) {
-                com.winom.olog.b.a("AlbumPageBinder", "Related image element not filled, abort copy.");
+                com.winom.olog.Log.debug("AlbumPageBinder", "Related image element not filled, abort copy.");
                 continue;
             }
 
@@ -737,7 +737,7 @@ public class AlbumPageBinder extends c_2<AlbumPageItem, AlbumPageBinder.AlbumPag
 
         private void notifyPhotoCancelled(final AlbumPageItem item, int slotIndex) {
             // This uses the holder's adapter position at notify time.
-            AlbumPageBinder.this.e()
+            AlbumPageBinder.this.getAdapter()
                     .notifyItemChanged(getAdapterPosition(), new SlotUpdate(item, slotIndex));
         }
 
@@ -817,7 +817,7 @@ public class AlbumPageBinder extends c_2<AlbumPageItem, AlbumPageBinder.AlbumPag
         private void selectImageSlot(AlbumPageItem item, int slotIdx) {
             item.setImageSlotSelected(slotIdx);
             // PAYLOAD_SLOTS refreshes only the masks and indicators of visible slots.
-            AlbumPageBinder.this.e().notifyItemChanged(getAdapterPosition(), PAYLOAD_SLOTS);
+            AlbumPageBinder.this.getAdapter().notifyItemChanged(getAdapterPosition(), PAYLOAD_SLOTS);
         }
 
         public AlbumPageViewHolder(View itemView) {
@@ -870,7 +870,7 @@ public class AlbumPageBinder extends c_2<AlbumPageItem, AlbumPageBinder.AlbumPag
     public void onItemClick(ElementRelationInfo item) {
         AlbumPageItem page = getCallback().getPageItemByOrderId(item.getOrderId());
         if (page == null) {
-            com.winom.olog.b.e("AlbumPageBinder", "Weird, can't get album page by %s", item.getOrderId());
+            com.winom.olog.Log.errorFormat("AlbumPageBinder", "Weird, can't get album page by %s", item.getOrderId());
             return;
         }
         if (page.selectRelatedImageElement(item)) {

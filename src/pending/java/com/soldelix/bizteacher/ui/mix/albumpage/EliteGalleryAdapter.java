@@ -15,7 +15,7 @@ import app.resource.ResourceIds;
 import app.resource.StringIds;
 import app.statistics.StatisticsUploader;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.Calendar;
 import java.util.List;
@@ -24,7 +24,7 @@ import java.util.List;
  * Date header rows with a select-all button for the photos under each item's timestamp. Selection
  * and edit mode are owned by the SelectionListener.
  */
-public class EliteGalleryAdapter extends c_2<EliteGalleryStateItem, EliteGalleryAdapter.GalleryHeaderViewHolder> {
+public class EliteGalleryAdapter extends ItemViewBinder<EliteGalleryStateItem, EliteGalleryAdapter.GalleryHeaderViewHolder> {
     /**
      * Public so callers can request the same rebind of only the select text.
      */
@@ -50,7 +50,7 @@ public class EliteGalleryAdapter extends c_2<EliteGalleryStateItem, EliteGallery
                 return null;
             }
 
-            return (EliteGalleryStateItem) e().f().get(pos);
+            return (EliteGalleryStateItem) getAdapter().getItems().get(pos);
         }
 
         private void onSelectAllClick(View view) {
@@ -62,7 +62,7 @@ public class EliteGalleryAdapter extends c_2<EliteGalleryStateItem, EliteGallery
             listener.onSelectAll(item.timeStamp, getAdapterPosition());
             // Only this header is rebound. The payload limits the rebind to the button text, so
             // the date is not redrawn.
-            e().notifyItemChanged(getAdapterPosition(), PAYLOAD_REFRESH);
+            getAdapter().notifyItemChanged(getAdapterPosition(), PAYLOAD_REFRESH);
         }
     }
 
@@ -91,7 +91,7 @@ public class EliteGalleryAdapter extends c_2<EliteGalleryStateItem, EliteGallery
     }
 
     @Override
-    protected void g(GalleryHeaderViewHolder holder, EliteGalleryStateItem item) {
+    protected void onBindViewHolder(GalleryHeaderViewHolder holder, EliteGalleryStateItem item) {
         Context context = holder.dateView.getContext();
 
         Calendar cal = Calendar.getInstance();
@@ -115,9 +115,9 @@ public class EliteGalleryAdapter extends c_2<EliteGalleryStateItem, EliteGallery
     }
 
     @Override
-    protected void h(GalleryHeaderViewHolder h, EliteGalleryStateItem item, List<Object> payloads) {
+    protected void onBindViewHolder(GalleryHeaderViewHolder h, EliteGalleryStateItem item, List<Object> payloads) {
         if (payloads.size() <= 0) {
-            g(h, item);
+            onBindViewHolder(h, item);
             return;
         }
 
@@ -145,7 +145,7 @@ public class EliteGalleryAdapter extends c_2<EliteGalleryStateItem, EliteGallery
 
 
     @Override
-    protected GalleryHeaderViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected GalleryHeaderViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(layoutRes, parent, false);
         return new GalleryHeaderViewHolder(view);
     }

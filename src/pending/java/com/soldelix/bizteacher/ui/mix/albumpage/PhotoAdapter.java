@@ -17,7 +17,7 @@ import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.DisplayOptions;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ import java.util.List;
  * Photo grid for picking photos. Selected and auto-filled state live in the PhotoActionListener,
  * which is queried on every bind.
  */
-public class PhotoAdapter extends c_2<PhotoInfo, PhotoAdapter.PhotoViewHolder> {
+public class PhotoAdapter extends ItemViewBinder<PhotoInfo, PhotoAdapter.PhotoViewHolder> {
     private PhotoActionListener callback;
 
     public PhotoAdapter(PhotoActionListener callback) {
@@ -54,7 +54,7 @@ public class PhotoAdapter extends c_2<PhotoInfo, PhotoAdapter.PhotoViewHolder> {
             if (pos == RecyclerView.NO_POSITION) {
                 return null;
             }
-            return (PhotoInfo) e().f().get(pos);
+            return (PhotoInfo) getAdapter().getItems().get(pos);
         }
 
         private void onSelectClick(View view) {
@@ -96,16 +96,16 @@ public class PhotoAdapter extends c_2<PhotoInfo, PhotoAdapter.PhotoViewHolder> {
     }
 
     @Override
-    protected void g(PhotoViewHolder viewHolder, PhotoInfo photoInfo) {
+    protected void onBindViewHolder(PhotoViewHolder viewHolder, PhotoInfo photoInfo) {
         loadAvatar(viewHolder, photoInfo);
         updateSelectionIcon(viewHolder, photoInfo);
         updateAutoFilledMark(viewHolder, photoInfo);
     }
 
     @Override
-    protected void h(PhotoViewHolder viewHolder, PhotoInfo item, List<Object> payloads) {
+    protected void onBindViewHolder(PhotoViewHolder viewHolder, PhotoInfo item, List<Object> payloads) {
         if (payloads.size() <= 0) {
-            g(viewHolder, item);
+            onBindViewHolder(viewHolder, item);
         } else {
             updateSelectionIcon(viewHolder, item);
             updateAutoFilledMark(viewHolder, item);
@@ -113,7 +113,7 @@ public class PhotoAdapter extends c_2<PhotoInfo, PhotoAdapter.PhotoViewHolder> {
     }
 
     @Override
-    protected PhotoViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected PhotoViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(ResourceIds.item_photo_select, parent, false);
         return new PhotoViewHolder(view);
     }

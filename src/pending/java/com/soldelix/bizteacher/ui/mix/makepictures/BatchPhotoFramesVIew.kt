@@ -652,7 +652,7 @@ class BatchPhotoFramesVIew(context: Context) : AppBaseViewDelegate(context), Bas
     override fun onSelect(dowloadState: ArtTemplateView.DownloadState, posterFrameItem: PosterFrameItem) {
         // A blank id marks the original-photo option rather than a frame.
         val isOrigin = posterFrameItem.getId().isNullOrBlank()
-        com.winom.olog.b.a(TAG, "--> onSelect() dowloadState = $dowloadState, posterFrameItem = $posterFrameItem")
+        com.winom.olog.Log.debug(TAG, "--> onSelect() dowloadState = $dowloadState, posterFrameItem = $posterFrameItem")
         when (dowloadState) {
             ArtTemplateView.DownloadState.STATE_START -> {
                 posterFrameItem == curChosenFrameTemplate

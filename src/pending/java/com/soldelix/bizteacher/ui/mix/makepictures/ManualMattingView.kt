@@ -152,7 +152,7 @@ class ManualMattingView(context: Context) : AppBaseViewDelegate(context), CropIm
         cropImageView = view<CropImageView>(IdRes.crop_image_view).apply {
             setOnCropWindowChangedListener(this@ManualMattingView)
             setOnCropImageCompleteListener { _, result ->
-                com.winom.olog.b.g(TAG, "save result: $result")
+                com.winom.olog.Log.info(TAG, "save result: $result")
                 willSaveCropResult(result)
             }
         }
@@ -378,7 +378,7 @@ class ManualMattingView(context: Context) : AppBaseViewDelegate(context), CropIm
     }
 
     private fun onOriginImage() {
-        com.winom.olog.b.g(TAG, "onOriginImage")
+        com.winom.olog.Log.info(TAG, "onOriginImage")
         // A reset clears the change flag only if no colour adjustment was made, since those still
         // alter the saved image.
         cropImageView.o();
@@ -387,13 +387,13 @@ class ManualMattingView(context: Context) : AppBaseViewDelegate(context), CropIm
     }
 
     private fun onFlipImage() {
-        com.winom.olog.b.g(TAG, "onFlipImage")
+        com.winom.olog.Log.info(TAG, "onFlipImage")
         cropImageView.f();
         hasBitmapChanged = true
     }
 
     private fun onRotateImage() {
-        com.winom.olog.b.g(TAG, "onRotateImage")
+        com.winom.olog.Log.info(TAG, "onRotateImage")
         cropImageView.p(-90)
         hasBitmapChanged = true
     }
@@ -425,25 +425,25 @@ class ManualMattingView(context: Context) : AppBaseViewDelegate(context), CropIm
                 val aContext = AppProperties.instance.context
                 // Both the direct path and the callback path end in saveCropResult with the same
                 // result.
-                if (!AndPermission.g(aContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    AndPermission.j(mContext)
-                            .a()
-                            .a(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            .c(object : Action<List<String>> {
-                                override fun a(permissions: List<String>) {
+                if (!AndPermission.hasPermissions(aContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    AndPermission.with(mContext)
+                            .runtime()
+                            .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            .onGranted(object : Action<List<String>> {
+                                override fun onAction(permissions: List<String>) {
                                     saveCropResult(it)
                                 }
                             })
-                            .d { permissions ->
+                            .onDenied { permissions ->
                                 AlertDialog.Builder(mContext).apply {
                                     setTitle(StringIds.storage_permission_denied)
 
                                     setNegativeButton(StringIds.cancel) { dialog, _ -> dialog.dismiss() }
                                     setPositiveButton(StringIds.go_to_settings) { dialog, which ->
-                                        AndPermission.j(mContext)
-                                                .a()
-                                                .b()
-                                                .a(100)
+                                        AndPermission.with(mContext)
+                                                .runtime()
+                                                .setting()
+                                                .start(100)
                                         dialog.dismiss()
                                     }
                                     show()
@@ -500,7 +500,7 @@ class ManualMattingView(context: Context) : AppBaseViewDelegate(context), CropIm
                 } else
                     toFixed(1.0 * progress / ADJ_MIDDLE_VALUE, 1)
 
-                com.winom.olog.b.a("info", "--> onStopTrackingTouch() curBrightnessResult = " + curBrightnessResult + ",progress = " + progress)
+                com.winom.olog.Log.debug("info", "--> onStopTrackingTouch() curBrightnessResult = " + curBrightnessResult + ",progress = " + progress)
                 // 在0到100已经设定了下限为0.5
 
                 tvValueOfBrightness.text = (progress - ADJ_MIDDLE_VALUE).toString()
@@ -542,7 +542,7 @@ class ManualMattingView(context: Context) : AppBaseViewDelegate(context), CropIm
      * effect on.
      */
     override fun onBitmapAcceseResult(orgInputBitmap: Bitmap?, effectedResultBitmap: Bitmap?) {
-        com.winom.olog.b.a(TAG, "--> onBitmapAcceseResult() effectedResultBitmap = $effectedResultBitmap ")
+        com.winom.olog.Log.debug(TAG, "--> onBitmapAcceseResult() effectedResultBitmap = $effectedResultBitmap ")
         effectedResultBitmap?.let {
             executeBlockOnUiThread {
                 cropImageView.setImageBitmap(it)

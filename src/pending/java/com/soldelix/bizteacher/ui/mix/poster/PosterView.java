@@ -48,7 +48,7 @@ import app.resource.ResourceIds;
 import app.resource.StringIds;
 import app.album.mix.SchoolCommonInfoManager;
 
-import d.a.a.a.d.ARouter;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -293,16 +293,16 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
         this.mPosterAdapter = new CommonBatchMakePictureArtsAdapter();
         this.mRecyclerView.setAdapter(this.mPosterAdapter);
         this.mRecyclerView.setBackgroundColor(AppUtils.getColor(ColorIds.poster_list_bg));
-        this.mRecyclerView.m(new LoadImgOnScrollListener());
+        this.mRecyclerView.addOnScrollListener(new LoadImgOnScrollListener());
         this.mPosterAdapter.setOnItemLongClickListener(new BaseQuickAdapter.OnItemLongClickListener() {
             @Override
-            public final boolean onItemLongClick(BaseQuickAdapter<Object, BaseViewHolder> baseQuickAdapter, View view, int i2) {
+            public final boolean onItemLongClick(BaseQuickAdapter baseQuickAdapter, View view, int i2) {
                 return longClick();
             }
         });
         this.mPosterAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public final void onItemClick(BaseQuickAdapter<Object, BaseViewHolder> baseQuickAdapter, View view, int i2) {
+            public final void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int i2) {
                 if (hasBatchPoster() != null) {
                     // The batch check above applies to both branches, so no row can be selected or
                     // edited while a batch runs.

@@ -13,7 +13,7 @@ import com.soldelix.tonot.common.utils.ThreadManager
 import com.soldelix.tonot.common.utils.executeBlockOnUiThread
 import com.soldelix.tonot.common.utils.executeBlockOnUiThreadAlways
 import com.soldelix.tonot.uibase.mvx.presenter.BasePresenter2
-import com.winom.olog.b
+import com.winom.olog.Log
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -66,7 +66,7 @@ class PosterViewModel : BasePresenter2() {
         val payload = PosterRenderManager.renderPosterWithCache(source!!, item.path, tag, SchoolCommonInfoManager.schoolInfo, enabled, groupIdSet)
         if (payload?.second == null) {
             item.favorite = true
-            b.c(logTag, "bitmap is null")
+            Log.error(logTag, "bitmap is null")
             return null
         }
         val bitmap = payload.second
@@ -85,7 +85,7 @@ class PosterViewModel : BasePresenter2() {
         val result = ArtSaver.saveBitmap(bitmap, outFile, item.path, System.currentTimeMillis())
         if (!result) {
             item.favorite = true
-            b.c(logTag, "saveBmpToFile error")
+            Log.error(logTag, "saveBmpToFile error")
         } else {
             if (item.extraData == null) {
                 item.extraData = ExtraData()
@@ -142,7 +142,7 @@ class PosterViewModel : BasePresenter2() {
     fun startBatch(type: Int) {
         // Only one batch runs at a time. A second call just logs and returns.
         if (batching) {
-            b.g(logTag, "Batch Edit Poster ing")
+            Log.info(logTag, "Batch Edit Poster ing")
             return
         }
         batching = true
@@ -183,7 +183,7 @@ class PosterViewModel : BasePresenter2() {
                                 // away.
                                 bitmap?.recycle()
                             } catch (e: Exception) {
-                                b.c(logTag, "makePoster error $e")
+                                Log.error(logTag, "makePoster error $e")
                                 // A failed item is marked and the batch moves on to the next one.
                                 item.favorite = true
                             }

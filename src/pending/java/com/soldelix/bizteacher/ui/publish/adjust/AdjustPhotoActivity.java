@@ -30,7 +30,7 @@ import app.core.resource.ViewIds;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.ImageDisplayOptions;
-import app.core.service.image.options.builder.DisplayOptionsBuilder;
+import app.service.image.options.DisplayOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +87,7 @@ public class AdjustPhotoActivity extends MvpActivity<AdjustPhotoPresenter> imple
         nicknameView.setText(TextUtils.isEmpty(nickname) ? "" : nickname);
 
         ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
-        DisplayOptionsBuilder options = new DisplayOptionsBuilder();
+        DisplayOptions.Builder options = new DisplayOptions.Builder();
         options.setTag(avatar);
         ImageDisplayOptions rounded = new ImageDisplayOptions();
         rounded.setCircle(true);
@@ -103,12 +103,12 @@ public class AdjustPhotoActivity extends MvpActivity<AdjustPhotoPresenter> imple
                 // A photo takes one of the four columns. Every other row, such as a date header,
                 // spans the full width. The lookup is only called after setAdapter, so
                 // photoAdapter is set by then.
-                return photoAdapter.f().get(position) instanceof PhotoFeatureItem ? 1 : 4;
+                return photoAdapter.getItems().get(position) instanceof PhotoFeatureItem ? 1 : 4;
             }
         });
         photoRecycler.setLayoutManager(manager);
         photoAdapter = new TypedItemList();
-        photoAdapter.i(PhotoFeatureItem.class, new AdjustPhotoAdapter(this.presenter, this));
+        photoAdapter.register(PhotoFeatureItem.class, new AdjustPhotoAdapter(this.presenter, this));
         photoAdapter.i(EditListDateItem.class, new EditListDateAdapter(this));
 
         photoAdapter.setHasStableIds(true);
@@ -167,15 +167,15 @@ public class AdjustPhotoActivity extends MvpActivity<AdjustPhotoPresenter> imple
     }
 
     private void refreshPhotoList(List<Object> itemList) {
-        photoAdapter.f().clear();
-        photoAdapter.m(itemList);
+        photoAdapter.getItems().clear();
+        photoAdapter.setItems(itemList);
         photoAdapter.notifyDataSetChanged();
         boolean lastSelected = true;
         // The list is walked backwards, so by the time a header is reached, every photo under it
         // has been checked. lastSelected is reset after each header. A header with no photos
         // beneath it counts as selected.
-        for (int i = photoAdapter.f().size() - 1; i >= 0; i--) {
-            Object item = photoAdapter.f().get(i);
+        for (int i = photoAdapter.getItems().size() - 1; i >= 0; i--) {
+            Object item = photoAdapter.getItems().get(i);
             if (item instanceof PhotoFeatureItem) {
                 PhotoFeatureItem photoFeatureItem = (PhotoFeatureItem) item;
                 if (!presenter.getSelectedItems().contains(photoFeatureItem)) {
@@ -208,13 +208,13 @@ public class AdjustPhotoActivity extends MvpActivity<AdjustPhotoPresenter> imple
             return;
         }
         showLoadingDialog();
-        presenter.savePhotos(photoAdapter.f());
+        presenter.savePhotos(photoAdapter.getItems());
     }
 
     private void confirmExit(DialogInterface dialog, int which) {
         dialog.dismiss();
         showLoadingDialog();
-        presenter.savePhotos(photoAdapter.f());
+        presenter.savePhotos(photoAdapter.getItems());
     }
 
     @Override
@@ -233,9 +233,9 @@ public class AdjustPhotoActivity extends MvpActivity<AdjustPhotoPresenter> imple
         time.set(timeStamp);
         // Matches photos by day only, regardless of type. Payload 2 redraws just the photo rows
         // that changed.
-        for (int i = 0; i < photoAdapter.f().size(); i++) {
-            if (photoAdapter.f().get(i) instanceof PhotoFeatureItem) {
-                PhotoFeatureItem item = (PhotoFeatureItem) photoAdapter.f().get(i);
+        for (int i = 0; i < photoAdapter.getItems().size(); i++) {
+            if (photoAdapter.getItems().get(i) instanceof PhotoFeatureItem) {
+                PhotoFeatureItem item = (PhotoFeatureItem) photoAdapter.getItems().get(i);
                 if (DateUtils2.isSameDayAsTime(time, item.getPhotoInfo().getTime())) {
                     presenter.getSelectedItems().add(item);
                     photoAdapter.notifyItemChanged(i, 2);
@@ -250,9 +250,9 @@ public class AdjustPhotoActivity extends MvpActivity<AdjustPhotoPresenter> imple
         time.set(timeStamp);
         // Mirror of onClickAllSelect. Every photo of that day leaves the selection, whatever its
         // type.
-        for (int i = 0; i < photoAdapter.f().size(); i++) {
-            if (photoAdapter.f().get(i) instanceof PhotoFeatureItem) {
-                PhotoFeatureItem item = (PhotoFeatureItem) photoAdapter.f().get(i);
+        for (int i = 0; i < photoAdapter.getItems().size(); i++) {
+            if (photoAdapter.getItems().get(i) instanceof PhotoFeatureItem) {
+                PhotoFeatureItem item = (PhotoFeatureItem) photoAdapter.getItems().get(i);
                 if (DateUtils2.isSameDayAsTime(time, item.getPhotoInfo().getTime())) {
                     presenter.getSelectedItems().remove(item);
                     photoAdapter.notifyItemChanged(i, 2);
@@ -269,8 +269,8 @@ public class AdjustPhotoActivity extends MvpActivity<AdjustPhotoPresenter> imple
         EditListDateItem allSelectButton = null;
         boolean allSelected = true;
         int type = item.getPhotoInfo().getType();
-        for (int i = 0; i < photoAdapter.f().size(); i++) {
-            Object object = photoAdapter.f().get(i);
+        for (int i = 0; i < photoAdapter.getItems().size(); i++) {
+            Object object = photoAdapter.getItems().get(i);
             if (object instanceof PhotoFeatureItem) {
                 PhotoFeatureItem photoFeatureItem = (PhotoFeatureItem) object;
                 PhotoInfo info = photoFeatureItem.getPhotoInfo();
@@ -306,8 +306,8 @@ public class AdjustPhotoActivity extends MvpActivity<AdjustPhotoPresenter> imple
         EditListDateItem allSelectButton = null;
         boolean allSelected = true;
         int type = item.getPhotoInfo().getType();
-        for (int i = 0; i < photoAdapter.f().size(); i++) {
-            Object object = photoAdapter.f().get(i);
+        for (int i = 0; i < photoAdapter.getItems().size(); i++) {
+            Object object = photoAdapter.getItems().get(i);
             if (object instanceof PhotoFeatureItem) {
                 PhotoFeatureItem photoFeatureItem = (PhotoFeatureItem) object;
                 PhotoInfo info = photoFeatureItem.getPhotoInfo();

@@ -22,14 +22,14 @@ import app.service.image.ImageLoader;
 import app.service.image.options.DisplayOptions;
 import app.service.image.options.ImageDisplayOptions;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
 /**
  * Adapter for photo items. Selection is kept in the presenter's selected list, not in the items.
  */
-public class AdjustPhotoAdapter extends c_2<PhotoFeatureItem, AdjustPhotoAdapter.PhotoViewHolder> {
+public class AdjustPhotoAdapter extends ItemViewBinder<PhotoFeatureItem, AdjustPhotoAdapter.PhotoViewHolder> {
 
     private AdjustPhotoPresenter presenter;
     private PhotoActionListener listener;
@@ -48,13 +48,13 @@ public class AdjustPhotoAdapter extends c_2<PhotoFeatureItem, AdjustPhotoAdapter
     }
 
     @Override
-    protected long f(PhotoFeatureItem featureItem) {
+    protected long getItemId(PhotoFeatureItem featureItem) {
         // Derived from the item's hashCode, so items with equal hashes produce the same value.
         return featureItem.hashCode();
     }
 
     @Override
-    protected void g(PhotoViewHolder holder, PhotoFeatureItem item) {
+    protected void onBindViewHolder(PhotoViewHolder holder, PhotoFeatureItem item) {
         loadThumbnail(holder, item);
         bindSelectState(holder, item);
         bindFaceCount(holder, item);
@@ -75,7 +75,7 @@ public class AdjustPhotoAdapter extends c_2<PhotoFeatureItem, AdjustPhotoAdapter
     }
 
     @Override
-    protected void h(PhotoViewHolder holder, PhotoFeatureItem item, List<Object> payloads) {
+    protected void onBindViewHolder(PhotoViewHolder holder, PhotoFeatureItem item, List<Object> payloads) {
         // Integer payloads rebind only part of the row: 1 is thumbnail and face count, 2 is the
         // selection icon, 3 is the face count. Other values are ignored, and an empty list takes
         // the superclass path.
@@ -100,12 +100,12 @@ public class AdjustPhotoAdapter extends c_2<PhotoFeatureItem, AdjustPhotoAdapter
                 }
             }
         } else {
-            super.h(holder, item, payloads);
+            super.onBindViewHolder(holder, item, payloads);
         }
     }
 
     @Override
-    protected PhotoViewHolder i(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    protected PhotoViewHolder onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         return new PhotoViewHolder(layoutInflater.inflate(ResourceIds.itemAdjustPhoto, viewGroup, false));
     }
 
@@ -144,7 +144,7 @@ public class AdjustPhotoAdapter extends c_2<PhotoFeatureItem, AdjustPhotoAdapter
                 return;
             }
 
-            PhotoFeatureItem item = (PhotoFeatureItem) e().f().get(position);
+            PhotoFeatureItem item = (PhotoFeatureItem) getAdapter().getItems().get(position);
 
             if (v.getId() == IdRes.check) {
                 // Toggles membership in the presenter's list and sets the icon directly, then

@@ -14,7 +14,7 @@ import app.core.resource.LayoutIds;
 import app.resource.StringIds;
 import app.core.resource.ViewIds;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.Calendar;
 import java.util.List;
@@ -23,7 +23,7 @@ import java.util.List;
  * Binds the per-day header row with its select-all toggle. The rows live in the same TypedItemList
  * as the photos.
  */
-public class EditListDateAdapter extends c_2<EditListDateItem, EditListDateAdapter.DateViewHolder> {
+public class EditListDateAdapter extends ItemViewBinder<EditListDateItem, EditListDateAdapter.DateViewHolder> {
 
     private OnSelectAllListener listener;
 
@@ -52,7 +52,7 @@ public class EditListDateAdapter extends c_2<EditListDateItem, EditListDateAdapt
                 return;
             }
             // update adapter and selected items
-            EditListDateItem item = (EditListDateItem) e().f().get(adapterPosition);
+            EditListDateItem item = (EditListDateItem) getAdapter().getItems().get(adapterPosition);
             if (!item.isSelected()) {
                 // The decision uses the state from before the click. The flag is flipped only
                 // after the listener has updated the photos.
@@ -70,13 +70,13 @@ public class EditListDateAdapter extends c_2<EditListDateItem, EditListDateAdapt
     }
 
     @Override
-    protected long f(EditListDateItem editListDateItem) {
+    protected long getItemId(EditListDateItem editListDateItem) {
         // The row id comes from the item's hashCode, which feeds the list's stable ids.
         return editListDateItem.hashCode();
     }
 
     @Override
-    protected void g(DateViewHolder holder, EditListDateItem item) {
+    protected void onBindViewHolder(DateViewHolder holder, EditListDateItem item) {
         Context context = holder.itemView.getContext();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(item.getTimeStamp());
@@ -87,11 +87,11 @@ public class EditListDateAdapter extends c_2<EditListDateItem, EditListDateAdapt
     }
 
     @Override
-    protected void h(DateViewHolder holder, EditListDateItem item, List<Object> payloads) {
+    protected void onBindViewHolder(DateViewHolder holder, EditListDateItem item, List<Object> payloads) {
         // With no payload, the full bind runs. Payload 1 only redraws the select-all text. Any
         // other payload leaves the row as it is.
         if (payloads.isEmpty()) {
-            super.h(holder, item, payloads);
+            super.onBindViewHolder(holder, item, payloads);
             return;
         }
         for (Object payload : payloads) {
@@ -102,7 +102,7 @@ public class EditListDateAdapter extends c_2<EditListDateItem, EditListDateAdapt
     }
 
     @Override
-    protected DateViewHolder i(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    protected DateViewHolder onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         View v = layoutInflater.inflate(LayoutIds.item_edit_list_date, viewGroup, false);
         return new DateViewHolder(v);
     }

@@ -277,9 +277,9 @@ public class GroupGroupPublishActivity extends MvpActivity<GroupPublishPresenter
                 bundle.putSerializable("item", task);
                 bundle.putInt("group_id",groupId);
                 fragment.setArguments(bundle);
-                FragmentTransaction transaction = getSupportFragmentManager().i();
-                transaction.r(R.id.fl_effect, fragment);
-                transaction.i();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.fl_effect, fragment);
+                transaction.commit();
             }
         }else {
             // Caps the selection at 30 and copies it, so selectedPhotos is no longer a view of the
@@ -680,7 +680,7 @@ public class GroupGroupPublishActivity extends MvpActivity<GroupPublishPresenter
         layoutParams.height = AppUtils.dpToPx(335);
         effectImageLayout.setLayoutParams(layoutParams);
         SubsamplingScaleImageView scaleImageView = new SubsamplingScaleImageView(this);
-        scaleImageView.setImage(ImageSource.m(path));
+        scaleImageView.setImage(ImageSource.uri(path));
         // On finger up, the image opens on the preview route with type 5, and the event is
         // consumed.
         scaleImageView.setOnTouchListener((view , motionEvent) -> onPreviewTouch(path, view, motionEvent));

@@ -127,7 +127,7 @@ public final class HandlePhotoActivity extends MvpActivity<HandlePhotoPresenter>
             public int getSpanSize(int position) {
                 // The lookup only runs at layout time, after adapter is assigned below. The bounds
                 // check returns 1 for positions outside the list.
-                if (position >= 0 && position < adapter.getItemCount() && !(adapter.f().get(position) instanceof PhotoInfo)) {
+                if (position >= 0 && position < adapter.getItemCount() && !(adapter.getItems().get(position) instanceof PhotoInfo)) {
                    return 4;
                 }else {
                     return 1;
@@ -136,8 +136,8 @@ public final class HandlePhotoActivity extends MvpActivity<HandlePhotoPresenter>
         });
         recyclerView.setLayoutManager(gridLayoutManager);
         adapter = new TypedItemList();
-        adapter.i(PhotoInfo.class, new PhotoSelectAdapter(presenter, this));
-        adapter.i(GroupResultDateItem.class, new GroupDateAdapter());
+        adapter.register(PhotoInfo.class, new PhotoSelectAdapter(presenter, this));
+        adapter.register(GroupResultDateItem.class, new GroupDateAdapter());
         recyclerView.setAdapter(adapter);
         selectAllText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -149,9 +149,9 @@ public final class HandlePhotoActivity extends MvpActivity<HandlePhotoPresenter>
                 presenter.getSelectedPhotos().clear();
                 if (!presenter.isInitialLoad()) {
                     StatisticsUploader.reportUmengEvent("HandlePhotoSelectAll");
-                    List dataList = adapter.f();
+                    List dataList = adapter.getItems();
                     for (int index = 0; index < dataList.size(); index++) {
-                        Object item = adapter.f().get(index);
+                        Object item = adapter.getItems().get(index);
                         if (item instanceof PhotoInfo) {
                             ((ArrayList) presenter.getSelectedPhotos()).add(item);
                         }
@@ -497,7 +497,7 @@ public final class HandlePhotoActivity extends MvpActivity<HandlePhotoPresenter>
         // Assume everything is selected, then clear the flag at the first photo missing from the
         // selection. With no photos at all, the flag stays true.
         presenter.setInitialLoad(true);
-        Object collection = adapter.f();
+        Object collection = adapter.getItems();
         Iterator it = ((Iterable) collection).iterator();
         while (true) {
             if (!it.hasNext()) {

@@ -20,7 +20,7 @@ import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.uibase.BasePresenter;
 import com.winom.olog.Logger;
 
-import app.module.common.data.storage.base.BaseDao;
+import app.data.base.BaseDao;
 import app.config2.UserConfig;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
@@ -60,7 +60,7 @@ public final class HandlePhotoPresenter extends BasePresenter<HandlePhotoView> {
      * threads add or remove tasks.
      */
     private final CopyOnWriteArraySet<PublishTask> publishInfos = new CopyOnWriteArraySet<>();
-    private final BaseDao.DataListener<Long, PublishTask> publishListener = new BaseDao.DataListener<Long, PublishTask>() {
+    private final BaseDao.ChangeListener<Long, PublishTask> publishListener = new BaseDao.ChangeListener<Long, PublishTask>() {
         @Override
         public final void onChanged(int type, Long localId, int flags) {
             // Type 2 with flag 64 refreshes a tracked task's state, type 1 drops it, other types track new tasks of type 8

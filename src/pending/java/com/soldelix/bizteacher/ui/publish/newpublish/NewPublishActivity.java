@@ -42,7 +42,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 
 import app.lib.common.base.event.PublishSuccessEvent;
-import app.lib.common.base.stat.EventTracker;
+import app.statistics.EventTracker;
 import app.config2.UserConfig;
 import app.util.AppUtils;
 import com.soldelix.memory.R;

@@ -597,9 +597,9 @@ public final class NewPublishPresenter extends BasePresenter<NewPublishView> {
         if (parentItems == null) {
             RetrofitClient.instance().createApiService(EntityService.class)
                     .getParents(new EntityService.MyClassRequest(classid))
-                    .D(io.reactivex.schedulers.Schedulers.io())
-                    .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .z(new Consumer<EntityService.GetParentResponse>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<EntityService.GetParentResponse>() {
                         @Override
                         public void accept(EntityService.GetParentResponse getParentResponse) {
                             if (getParentResponse != null && getParentResponse.errCode == 0 && getParentResponse.data != null) {

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.r;
-import androidx.recyclerview.widget.v;
+import androidx.recyclerview.widget.PagerSnapHelper;
+import androidx.recyclerview.widget.SnapHelper;
 
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizgroup.widget.SingleFaceRecyclerView;
@@ -56,8 +56,8 @@ public final class UploadPreviewActivity extends AppActivity {
         super.onInitView(bundle);
         initToolbar();
         // The helper is attached to the list before the layout manager and adapter are set.
-        v snapHelper = new r();
-        snapHelper.b(recyclerView);
+        SnapHelper snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(recyclerView);
         LinearLayoutManager manager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(manager);
         // The photo list does not travel in the Intent extras; it arrives through StashHolder, so
@@ -92,7 +92,7 @@ public final class UploadPreviewActivity extends AppActivity {
         // index, or any index with an empty list, leaves the list at its start.
         for (int index = 0; index < size; index++) {
             if (index == position) {
-                manager.J2(index, 0);
+                manager.scrollToPositionWithOffset(index, 0);
             }
         }
     }

@@ -160,7 +160,7 @@ public final class UploadPersonActivity extends MvpActivity<UploadPersonPresente
         // Each index from this iterator is read from the adapter data and that row is refreshed.
         Iterator iterator = CollectionsKt.getIndices(data).iterator();
         while (iterator.hasNext()) {
-            int index = ((IntIterator) iterator).d();
+            int index = ((IntIterator) iterator).nextInt();
             NewPublishAvatarItem item = (NewPublishAvatarItem) adapter.getData().get(index);
             // Rows already selected are not added again, so the selection holds no duplicates.
             if (!adapter.getSelectedItems().contains(item)) {

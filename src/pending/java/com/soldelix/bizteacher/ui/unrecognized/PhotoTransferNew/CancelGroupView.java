@@ -162,7 +162,7 @@ public final class CancelGroupView extends AppBaseViewDelegate implements BaseQu
     }
 
     @Override
-    public void onItemChildClick(@NotNull BaseQuickAdapter<?, ?> adapter, @Nullable View view, int position) {
+    public void onItemChildClick(@NotNull BaseQuickAdapter adapter, @Nullable View view, int position) {
         if (adapter instanceof CancelGroupAdapter) {
             Integer id = view != null ? view.getId() : null;
             if (id != null && id == IdRes.cancel_group) {

@@ -21,7 +21,7 @@ import app.resource.ResourceIds
 import app.resource.StringIds
 import app.service.ServiceManager
 import app.service.image.ImageLoader
-import com.soldelix.service.image.options.display.DisplayOptionsBuilder
+import app.service.image.options.DisplayOptions.Builder as DisplayOptionsBuilder
 import com.soldelix.tonot.common.utils.BitmapUtil
 import com.winom.olog.Logger2
 import java.io.File
@@ -42,7 +42,7 @@ class PhotoTransferMediaAdapter : BaseQuickAdapter<PhotoFeatureItem, PhotoTransf
     private var mode = PhotoTransferViewModel.EditMode.EDIT_SINGLE
 
     private fun disposeJob(job: io.reactivex.disposables.Disposable?) {
-        job?.b()
+        job?.dispose()
     }
 
     private fun measureTargetHeight(holder: SingleHolder, width: Int, height: Int): Int {

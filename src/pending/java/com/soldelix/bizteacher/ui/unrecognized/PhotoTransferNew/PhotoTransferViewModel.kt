@@ -29,7 +29,7 @@ import com.soldelix.tonot.common.utils.TaskExecutor
 import com.soldelix.tonot.uibase.mvx.state.Resource
 import com.soldelix.tonot.uibase.mvx.presenter.BaseViewModel
 import com.soldelix.tonot.uibase.tools.PinYinUtil
-import com.winom.olog.b
+import com.winom.olog.Log
 
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
@@ -123,7 +123,7 @@ class PhotoTransferViewModel : BaseViewModel() {
 
     fun selectClass(classId: String) {
         this.classId = classId
-        b.g(tag, "loadChildrenOfClass ----> start classId = $classId")
+        Log.info(tag, "loadChildrenOfClass ----> start classId = $classId")
         if (childrenCache.containsKey(classId)) {
             launchOnUi {
                 // The cached list is posted with setValue on the UI thread before selectFirstMedia
@@ -139,7 +139,7 @@ class PhotoTransferViewModel : BaseViewModel() {
 
     @SuppressLint("CheckResult")
     fun loadClassList() {
-        b.g(tag, "loadClass ---> start")
+        Log.info(tag, "loadClass ---> start")
         Observable.fromCallable(Callable<List<EntityInfo>> {
             entityStorage.queryEntities(DataCenter.getInstance().userId, 4)
         }).subscribeOn(Schedulers.io())
@@ -184,7 +184,7 @@ class PhotoTransferViewModel : BaseViewModel() {
         // Both a class group stored with id 0 and a failed createGroup end here, so migrateToGroup
         // never receives a non-positive target.
         if (groupId <= 0) {
-            b.n(tag, "Weird, can't get class group id.")
+            Log.warn(tag, "Weird, can't get class group id.")
             return
         }
         migrateToGroup(groupId, photoInfos, true)
@@ -248,7 +248,7 @@ class PhotoTransferViewModel : BaseViewModel() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { photos ->
                 photoLiveData.postValue(Resource.Success(photos))
-            }, Consumer { b.g(tag, "loadAllMedia ----> fail") })
+            }, Consumer { Log.info(tag, "loadAllMedia ----> fail") })
     }
 
     fun toggleItemSelection(item: PhotoFeatureItem) {
@@ -383,7 +383,7 @@ class PhotoTransferViewModel : BaseViewModel() {
 
     @SuppressLint("CheckResult")
     fun deleteEmptyGroup() {
-        b.g(tag, "Group is Empty, delete it: $groupId")
+        Log.info(tag, "Group is Empty, delete it: $groupId")
         // Deletion runs only for ids 0, -2 or above 2. For example, the initial -1 and the ids 1
         // and 2 are never deleted.
         if (groupId == 0 || groupId == -2 || groupId > 2) {
@@ -402,7 +402,7 @@ class PhotoTransferViewModel : BaseViewModel() {
 
     @SuppressLint("CheckResult")
     private fun transIn(selectedPhotos: List<PhotoFeatureItem>, selectedChildren: List<BatchNameItem>) {
-        b.a(tag, "transIn: $selectedPhotos, batchNameItems: $selectedChildren")
+        Log.debug(tag, "transIn: $selectedPhotos, batchNameItems: $selectedChildren")
         Observable.fromCallable(Callable<Unit> {
             // Photos without an md5 are inserted first, so the relation writes below have an md5
             // to key on.
@@ -432,7 +432,7 @@ class PhotoTransferViewModel : BaseViewModel() {
 
     @SuppressLint("CheckResult")
     private fun transOut(photos: List<PhotoFeatureItem>, batches: List<BatchNameItem>) {
-        b.a(tag, "transOut: $photos, batchNameItems: $batches")
+        Log.debug(tag, "transOut: $photos, batchNameItems: $batches")
         Observable.fromCallable(Callable<Boolean> {
             photos.forEach { photoItem ->
                 batches.forEach { batchItem ->
@@ -468,14 +468,14 @@ class PhotoTransferViewModel : BaseViewModel() {
 
     @SuppressLint("CheckResult")
     fun migrateToGroup(toGroupId: Int, selectedPhotos: List<PhotoFeatureItem>, isTransClass: Boolean, finishRun: Runnable? = null) {
-        b.g(tag, "[migrate]toGroupId: $toGroupId selectedPhotos: $selectedPhotos isTransClass: $isTransClass")
+        Log.info(tag, "[migrate]toGroupId: $toGroupId selectedPhotos: $selectedPhotos isTransClass: $isTransClass")
         Observable.fromCallable(Callable<Boolean> {
             saveMissingThumbs2(selectedPhotos)
             selectedPhotos.forEach {
                 // The source is the groupId property, the group of the current tab, not any local
                 // id from the caller. Only toGroupId comes from the argument.
                 teacherGroupStorage.migrateRelation(it.photoInfo.md5, it.faceIndex, groupId, toGroupId, isTransClass)
-                b.g(tag, "migrate groupid: $groupId  --> togroupid -->$toGroupId selectedPhotos: ${it.photoInfo}")
+                Log.info(tag, "migrate groupid: $groupId  --> togroupid -->$toGroupId selectedPhotos: ${it.photoInfo}")
             }
             userInfoStorage.refreshGroup(groupId)
             true
@@ -535,7 +535,7 @@ class PhotoTransferViewModel : BaseViewModel() {
             // A negative id aborts before any relation is written. The error is posted from the io
             // thread.
             if (newGroupId < 0) {
-                b.c(tag, "操作失败")
+                Log.error(tag, "操作失败")
                 photoLiveData.postValue(Resource.Error(Exception("createNewGroupAndMigrate failed"), -1, "操作失败"))
                 batchNameLiveData.postValue(Resource.Success(batchNameLiveData.value?.data))
                 return@Callable
@@ -590,7 +590,7 @@ class PhotoTransferViewModel : BaseViewModel() {
             teacherGroupStorage.refreshGroup(newGroupId)
             userInfoStorage.refreshGroup(groupId)
             item.avatartUrl = coverPath
-            b.g(tag, "create and migrate classId: $folderId userId $userId schoolId $schoolId oldGroupId: $groupId newGroupId: $newGroupId size: ${selectedPhotos.size}")
+            Log.info(tag, "create and migrate classId: $folderId userId $userId schoolId $schoolId oldGroupId: $groupId newGroupId: $newGroupId size: ${selectedPhotos.size}")
         })
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -630,13 +630,13 @@ class PhotoTransferViewModel : BaseViewModel() {
                 val classGroup = userInfoStorage.queryGroup(group)
                 if (classGroup != null) {
                     if (classGroup.userId != null) {
-                        b.g(tag, "[initChildIds]$group addChildId: ${classGroup.userId}")
+                        Log.info(tag, "[initChildIds]$group addChildId: ${classGroup.userId}")
                         // Links loaded from storage use -1 as the time, unlike links made by
                         // addChildIdsAndSync, which use the current time. A group's userId wins
                         // over its classId.
                         item.addChildId(classGroup.userId, -1)
                     } else if (classGroup.classId != null) {
-                        b.g(tag, "[initChildIds]$group addChildId: ${classGroup.classId}")
+                        Log.info(tag, "[initChildIds]$group addChildId: ${classGroup.classId}")
                         item.addChildId(classGroup.classId, -1)
                     }
                 }
@@ -716,14 +716,14 @@ class PhotoTransferViewModel : BaseViewModel() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { items ->
-                b.g(tag, "loadChildrenOfClass ----> end classId = $classId")
+                Log.info(tag, "loadChildrenOfClass ----> end classId = $classId")
                 // setValue rather than postValue, so batchNameLiveData already holds the new list
                 // when selectFirstMedia reads it. The cached list and the posted list are the same
                 // instance, so selection flags set later also show on a cache hit.
                 batchNameLiveData.value = Resource.Success(items)
                 selectFirstMedia()
             }, Consumer {
-                b.d(tag, "loadChildrenOfClass ----> fail classId = $classId", it)
+                Log.exception(tag, "loadChildrenOfClass ----> fail classId = $classId", it)
                 batchNameLiveData.postValue(Resource.Error(Exception("loadChildrenOfClass fail")))
             })
     }
@@ -751,7 +751,7 @@ class PhotoTransferViewModel : BaseViewModel() {
                 // by the stored row.
                 if (photoInfo.md5.isNullOrEmpty() && thumb is String) {
                     item.photoInfo = photoStorage.insertPhoto(thumb.toString())
-                    b.g(tag, "insert photo to db: ${item.photoInfo}")
+                    Log.info(tag, "insert photo to db: ${item.photoInfo}")
                 }
             }
         }
@@ -762,7 +762,7 @@ class PhotoTransferViewModel : BaseViewModel() {
             val group = findGroupForItem(item)
             if (group != null) {
                 val photoList = teacherGroupStorage.queryPhotos(group.groupId, 2)
-                b.g(tag, "get photo list with ${group.groupId}: $photoList")
+                Log.info(tag, "get photo list with ${group.groupId}: $photoList")
                 for (photo in photoList.filterNotNull()) {
                     photo.thumb?.let { thumb ->
                         if (thumb is String) {
@@ -811,7 +811,7 @@ class PhotoTransferViewModel : BaseViewModel() {
                     title.append(classInfo.nickname)
                 }
             }
-            b.g(tag, "loadClassName, classId: $classId, name: $title")
+            Log.info(tag, "loadClassName, classId: $classId, name: $title")
             classNameLiveData.postValue(Resource.Success(title.toString()))
         })
     }

@@ -15,18 +15,18 @@ import app.resource.IdRes;
 import app.resource.ResourceIds;
 import app.service.image.options.ImageDisplayOptions;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
-public class PublishAlbumAdapter extends c_2<PublishAlbumItem, PublishAlbumAdapter.AlbumImageHolder> {
+public class PublishAlbumAdapter extends ItemViewBinder<PublishAlbumItem, PublishAlbumAdapter.AlbumImageHolder> {
 
     @Override
-    protected AlbumImageHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected AlbumImageHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View contentView = inflater.inflate(ResourceIds.item_publish_album, parent, false);
         return new AlbumImageHolder(contentView);
     }
 
     @Override
-    protected void g(AlbumImageHolder holder, PublishAlbumItem dataItem) {
+    protected void onBindViewHolder(AlbumImageHolder holder, PublishAlbumItem dataItem) {
         // Clear the old bitmap first, or a recycled holder keeps showing the previous album until
         // the new load finishes.
         holder.image.setImageBitmap(null);

@@ -23,12 +23,12 @@ import app.service.image.options.DisplayOptions;
 import app.service.image.options.ImageDisplayOptions;
 import app.util.AppUtils;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class UploadPhotoAdapter extends c_2<PhotoInfo, UploadPhotoAdapter.UploadPhotoHolder> {
+public class UploadPhotoAdapter extends ItemViewBinder<PhotoInfo, UploadPhotoAdapter.UploadPhotoHolder> {
     /**
      * 10 dp converted to pixels once per adapter. At density 3.0 this is 30 px, so the doubled
      * edge margins below become 60 px.
@@ -36,12 +36,12 @@ public class UploadPhotoAdapter extends c_2<PhotoInfo, UploadPhotoAdapter.Upload
     private int itemSpacing = AppUtils.dpToPx(10f);
 
     @Override
-    protected UploadPhotoHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected UploadPhotoHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return new UploadPhotoHolder(inflater.inflate(ResourceIds.item_upload_photo, parent, false));
     }
 
     @Override
-    protected void g(UploadPhotoHolder holder, PhotoInfo dataItem) {
+    protected void onBindViewHolder(UploadPhotoHolder holder, PhotoInfo dataItem) {
         ImageLoader mImageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
         DisplayOptions.Builder builder = new DisplayOptions.Builder();
         builder.setUrl(dataItem.getThumb());
@@ -58,23 +58,23 @@ public class UploadPhotoAdapter extends c_2<PhotoInfo, UploadPhotoAdapter.Upload
     }
 
     @Override
-    protected void h(UploadPhotoHolder holder, PhotoInfo dataItem, List<Object> payloads) {
+    protected void onBindViewHolder(UploadPhotoHolder holder, PhotoInfo dataItem, List<Object> payloads) {
         // When payloads are present, super.h is skipped, so the views already bound stay as they
         // are.
         if (payloads.isEmpty()) {
-            super.h(holder, dataItem, payloads);
+            super.onBindViewHolder(holder, dataItem, payloads);
         }
     }
 
     @Override
-    protected void k(UploadPhotoHolder holder) {
-        super.k(holder);
+    protected void onViewAttachedToWindow(UploadPhotoHolder holder) {
+        super.onViewAttachedToWindow(holder);
         if (holder.itemView.getLayoutParams() instanceof GridLayoutManager.LayoutParams) {
             GridLayoutManager.LayoutParams params = ((GridLayoutManager.LayoutParams) holder.itemView.getLayoutParams());
             // With itemSpacing at 30 px: case 0 gives left 60 and right 0, case 1 gives 30 and 30,
             // and case 2 gives 0 and 60. Each case totals 60 px across. Any other value leaves the
             // margins untouched.
-            switch (params.f()) {
+            switch (params.getSpanIndex()) {
                 case 0:
                     params.leftMargin = itemSpacing * 2;
                     params.rightMargin = 0;
@@ -112,36 +112,36 @@ public class UploadPhotoAdapter extends c_2<PhotoInfo, UploadPhotoAdapter.Upload
             // With no local path, the item's type picks the screen: type 0 opens the image preview
             // and any other type opens the video route. With a path, MediaUtils decides from the
             // file itself.
-            String path = ((PhotoInfo) UploadPhotoAdapter.this.e().f().get(this.getAdapterPosition())).getPath();
+            String path = ((PhotoInfo) UploadPhotoAdapter.this.getAdapter().getItems().get(this.getAdapterPosition())).getPath();
             if (path == null) {
-                if (((PhotoInfo) UploadPhotoAdapter.this.e().f().get(this.getAdapterPosition())).getType() == 0) {
+                if (((PhotoInfo) UploadPhotoAdapter.this.getAdapter().getItems().get(this.getAdapterPosition())).getType() == 0) {
                     // Every item in the adapter list is wrapped, so the tapped adapter position
                     // can serve as the preview's start index.
                     ArrayList<PhotoFeatureItem> list = new ArrayList<>();
-                    for (int i = 0; i < UploadPhotoAdapter.this.e().f().size(); i++) {
+                    for (int i = 0; i < UploadPhotoAdapter.this.getAdapter().getItems().size(); i++) {
                         PhotoFeatureItem f = new PhotoFeatureItem();
-                        f.setPhotoInfo((PhotoInfo) UploadPhotoAdapter.this.e().f().get(i));
+                        f.setPhotoInfo((PhotoInfo) UploadPhotoAdapter.this.getAdapter().getItems().get(i));
                         list.add(f);
                     }
                     view.getContext().startActivity(ImgPreviewActivity
                             .newIntent(view.getContext(), this.getAdapterPosition(), list, -1, ImgPreviewActivity.FROM_UPLOAD));
                 } else {
                     // The route receives the path and the screen width in pixels.
-                    d.a.a.a.d.a.c().a("/appcommon/previewVideo").withString("video_url", path)
+                    com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/appcommon/previewVideo").withString("video_url", path)
                             .withInt("width", AppUtils.getScreenWidth()).navigation(view.getContext());
                 }
             } else {
                 if (MediaUtils.isImage(path)) {
                     ArrayList<PhotoFeatureItem> list = new ArrayList<>();
-                    for (int i = 0; i < UploadPhotoAdapter.this.e().f().size(); i++) {
+                    for (int i = 0; i < UploadPhotoAdapter.this.getAdapter().getItems().size(); i++) {
                         PhotoFeatureItem f = new PhotoFeatureItem();
-                        f.setPhotoInfo((PhotoInfo) UploadPhotoAdapter.this.e().f().get(i));
+                        f.setPhotoInfo((PhotoInfo) UploadPhotoAdapter.this.getAdapter().getItems().get(i));
                         list.add(f);
                     }
                     view.getContext().startActivity(ImgPreviewActivity
                             .newIntent(view.getContext(), this.getAdapterPosition(), list, -1, ImgPreviewActivity.FROM_UPLOAD));
                 } else {
-                    d.a.a.a.d.a.c().a("/appcommon/previewVideo").withString("video_url", path)
+                    com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/appcommon/previewVideo").withString("video_url", path)
                             .withInt("width", AppUtils.getScreenWidth()).navigation(view.getContext());
                 }
             }

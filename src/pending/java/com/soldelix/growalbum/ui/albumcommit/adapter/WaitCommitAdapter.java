@@ -176,7 +176,7 @@ public final class WaitCommitAdapter extends me.drakeet.multitype.ItemViewBinder
                   NBSActionInstrumentation.onClickEventExit();
                } else {
                   MultiTypeAdapter adapter = WaitCommitAdapter.getAdapter(WaitCommitAdapter.this);
-                  Object data = adapter.f().get(position);
+                  Object data = adapter.getItems().get(position);
                   // Toggle membership in the presenter's list, rebind with payload 101 so only the
                   // icon refreshes, then let the view react to the new selection.
                   if (data instanceof WaitCommitDataItem) {
@@ -207,7 +207,7 @@ public final class WaitCommitAdapter extends me.drakeet.multitype.ItemViewBinder
             return;
          }
          MultiTypeAdapter adapter = WaitCommitAdapter.getAdapter(WaitCommitAdapter.this);
-         Object data = adapter.f().get(position);
+         Object data = adapter.getItems().get(position);
          if (data instanceof WaitCommitDataItem) {
             // Mode 6 opens the work as type 3 and every other mode as type 1. Mode and sheet type
             // are passed through unchanged.

@@ -137,7 +137,7 @@ class WaitCommitDataBinder(private val classId: String, private val mPresenter: 
             if (position == RecyclerView.NO_POSITION) return
             // The list also holds tip rows, so the type is checked before the selection is
             // changed.
-            val waitCommitDataItem = getAdapter().f()[position]
+            val waitCommitDataItem = getAdapter().items[position]
             if (waitCommitDataItem is WaitCommitDataItem) {
                 if (mPresenter.items.contains(waitCommitDataItem)) {
                     mPresenter.items.remove(waitCommitDataItem)
@@ -151,7 +151,7 @@ class WaitCommitDataBinder(private val classId: String, private val mPresenter: 
             var isSelectedAll = true
             // Only rows with tipState 0 count, so rows in another state never block the select-all
             // mark.
-            getAdapter().f().forEachIndexed { index, any ->
+            getAdapter().items.forEachIndexed { index, any ->
                 if (any is WaitCommitDataItem && any.tipState == 0 && !mPresenter.items.contains(
                         any
                     )
@@ -160,7 +160,7 @@ class WaitCommitDataBinder(private val classId: String, private val mPresenter: 
                 }
                 // The cast assumes index 0 always holds the WaitCommitTipItem. Any other row there
                 // throws.
-                val tip = getAdapter().f()[0] as WaitCommitTipItem
+                val tip = getAdapter().items[0] as WaitCommitTipItem
                 tip.isSelected = isSelectedAll
             }
             // Payload 0 makes the tip row refresh only its select text and icon.
@@ -170,7 +170,7 @@ class WaitCommitDataBinder(private val classId: String, private val mPresenter: 
         private fun openDetail(view: View) {
             val position = adapterPosition
             if (position == RecyclerView.NO_POSITION) return
-            val item = getAdapter().f()[position]
+            val item = getAdapter().items[position]
             // Clicks on non-data rows open nothing.
             if (item is WaitCommitDataItem) {
                 view.context.startActivity(

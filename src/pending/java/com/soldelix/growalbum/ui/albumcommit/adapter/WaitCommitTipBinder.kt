@@ -103,7 +103,7 @@ class WaitCommitTipBinder(private val mListener: TipActionListener, private val 
             val position = adapterPosition
             if (position == RecyclerView.NO_POSITION) return
             // The cast assumes this holder's position always holds a tip item.
-            val item = getAdapter().f()[position] as WaitCommitTipItem
+            val item = getAdapter().items[position] as WaitCommitTipItem
 
             if (!item.isSelected) {
                 // The listener runs before isSelected is flipped, so during the callback the item

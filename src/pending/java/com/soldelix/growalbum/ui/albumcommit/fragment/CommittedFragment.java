@@ -191,7 +191,7 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int i) {
-                return adapter.f().get(i) instanceof WaitCommitDataItem ? 1 : 3;
+                return adapter.getItems().get(i) instanceof WaitCommitDataItem ? 1 : 3;
             }
         });
         RecyclerView recyclerView = this.recyclerView;
@@ -223,7 +223,7 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
                 } else {
                     drawable = AppUtils.getDrawable(R.drawable.icon_checked);
                     CommittedFragment.this.getSelectAllButton(CommittedFragment.this).setText(AppUtils.getString(R.string.deselect_all));
-                    Iterable iterable = CommittedFragment.this.getAdapter(CommittedFragment.this).f();
+                    Iterable iterable = CommittedFragment.this.getAdapter(CommittedFragment.this).getItems();
                     Intrinsics.checkNotNullExpressionValue(iterable, "mAdapter.items");
                     // The add below casts the presenter's selection to ArrayList, so
                     // getSelectedItems must return one.
@@ -278,7 +278,7 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
         Intrinsics.checkNotNullExpressionValue(presenter, "mPresenter");
         // Only WaitCommitDataItem rows get this binder. The class id, type and album type are
         // passed as they are now, so later presenter changes do not reach it.
-        adapter.i(itemClass, new WaitCommitAdapter(presenterClassId, init_type, albumType, presenter));
+        adapter.register(itemClass, new WaitCommitAdapter(presenterClassId, init_type, albumType, presenter));
         EmptyRecyclerView emptyRecyclerView = this.recyclerView;
         TypedItemList typedItemList = this.adapter;
         emptyRecyclerView.setAdapter(typedItemList);
@@ -349,7 +349,7 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
     public void updateItem(WaitCommitDataItem waitCommitDataItem) {
         Intrinsics.checkNotNullParameter(waitCommitDataItem, "waitCommitDataItem");
         boolean found = false;
-        List iteratorItems = adapter.f();
+        List iteratorItems = adapter.getItems();
         Intrinsics.checkNotNullExpressionValue(iteratorItems, "(mAdapter.items)");
         int i = 0;
         int size = iteratorItems.size();
@@ -365,7 +365,7 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
         }
         if (!found) {
             adapter.appendItem(waitCommitDataItem);
-            adapter.notifyItemInserted(adapter.f().size());
+            adapter.notifyItemInserted(adapter.getItems().size());
         }
         updateButtonVisibility();
     }
@@ -377,7 +377,7 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
     @Override
     public void removeItem(WaitCommitDataItem waitCommitDataItem) {
         Intrinsics.checkNotNullParameter(waitCommitDataItem, "waitCommitDataItem");
-        List iteratorItems = adapter.f();
+        List iteratorItems = adapter.getItems();
         Intrinsics.checkNotNullExpressionValue(iteratorItems, "(mAdapter.items)");
         int i = 0;
         int j = iteratorItems.size();

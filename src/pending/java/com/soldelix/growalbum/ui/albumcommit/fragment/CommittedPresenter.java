@@ -7,7 +7,7 @@ import album.storage.AlbumChildInfo;
 import album.storage.ElementRelationDao;
 import album.storage.PageRelationDao;
 import album.storage.PageRelationInfo;
-import com.soldelix.core.base.data.dao.BaseDao;
+import app.data.base.BaseDao;
 import app.album.db.AlbumDatabaseManager;
 import app.album.db.AlbumOrderDao;
 import com.soldelix.growalbum.net.IGrowAlbumService;
@@ -195,7 +195,7 @@ public final class CommittedPresenter extends BasePresenter<CommittedView> {
 
             BaseResponse rsp = null;
             try {
-               rsp = (BaseResponse)CommittedPresenter.getGrowAlbumService(CommittedPresenter.this).revokeAudit(new IGrowAlbumService.RevokeAuditItem(CommittedPresenter.this.getUserId(), orderIds, childIds)).g();
+               rsp = (BaseResponse)CommittedPresenter.getGrowAlbumService(CommittedPresenter.this).revokeAudit(new IGrowAlbumService.RevokeAuditItem(CommittedPresenter.this.getUserId(), orderIds, childIds)).blockingFirst();
             } catch (Exception e) {
                Logger2.logException("CommittedPresenter", "revoke fail", e);
             }

@@ -3,7 +3,7 @@ package com.soldelix.growalbum.ui.albumcommit.fragment;
 import com.soldelix.bizalbum.model.WaitCommitDataItem;
 import album.storage.PageRelationDao;
 import album.storage.PageRelationInfo;
-import com.soldelix.core.base.data.dao.BaseDao;
+import app.data.base.BaseDao;
 
 /**
  * Works like the order listener, but the changed key is looked up as a page row id. Items leaving

@@ -4,7 +4,7 @@ import com.soldelix.bizalbum.model.WaitCommitDataItem;
 import album.storage.AlbumChildInfo;
 import album.storage.PageRelationDao;
 import album.storage.PageRelationInfo;
-import com.soldelix.core.base.data.dao.BaseDao;
+import app.data.base.BaseDao;
 
 /**
  * Handles order changes of type 2 by reloading the order's first page. A page whose state no

@@ -14,7 +14,7 @@ import album.storage.PageRelationInfo;
 import app.album.db.AlbumDatabaseManager;
 import app.album.db.AlbumOrderDao;
 
-import app.common.db.BaseDao;
+import app.data.base.BaseDao;
 
 import io.reactivex.Observable;
 

@@ -130,7 +130,7 @@ class EditTextAdapter(
             // directly under an EditTitleItem; otherwise it keeps the 100dp gap.
             if (item.imgCount < 0 || !item.hasImg) {
                 val preIndex = holder.adapterPosition - 1
-                if (preIndex >= 0 && getAdapter().f()[preIndex] is EditTitleItem) {
+                if (preIndex >= 0 && getAdapter().items[preIndex] is EditTitleItem) {
                     height = AppUtils.dpToPx(10F)
                 }
                 holder.avatarView.visibility = View.INVISIBLE

@@ -43,7 +43,7 @@ public final class EditTitleAdapter extends ItemViewBinder<EditTitleItem, EditTi
                             NBSActionInstrumentation.onClickEventEnter(view, this);
                             if (getAdapterPosition() != -1) {
                                 // Looks up the clicked item; the result is not used.
-                                EditTitleAdapter.this.e().f().get(getAdapterPosition());
+                                EditTitleAdapter.this.getAdapter().getItems().get(getAdapterPosition());
                             }
                             NBSActionInstrumentation.onClickEventExit();
                         }

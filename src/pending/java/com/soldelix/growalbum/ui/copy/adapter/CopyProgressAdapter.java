@@ -58,7 +58,7 @@ public final class CopyProgressAdapter extends ItemListAdapter<StudentAlbumItem,
         final StudentAlbumItem item = getItem(position);
         io.reactivex.disposables.Disposable disposable = holder.getDisposable();
         if (disposable != null) {
-            disposable.b();
+            disposable.dispose();
         }
         if (item.getProgress() < 0) {
             // 8 is View.GONE, so a percentage left over from the holder's previous item is not
@@ -152,7 +152,7 @@ public final class CopyProgressAdapter extends ItemListAdapter<StudentAlbumItem,
         // callback notifies the position captured at that bind.
         io.reactivex.disposables.Disposable disposable = holder.getDisposable();
         if (disposable != null) {
-            disposable.b();
+            disposable.dispose();
         }
     }
 

@@ -12,7 +12,7 @@ import app.resource2.ResourceIds
 import app.album.render.AlbumImageLoader
 import app.album.render.AlbumImageRequest
 import album.storage.PageRelationInfo
-import app.base.kit.core.statistics.EventTracker
+import app.statistics.EventTracker
 import app.util.AppUtils
 import com.soldelix.growalbum.ui.preview.GrowPreViewActivity
 import com.soldelix.libimage.BaseImageView

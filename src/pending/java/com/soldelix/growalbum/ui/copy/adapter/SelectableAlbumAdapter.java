@@ -109,7 +109,7 @@ public final class SelectableAlbumAdapter extends ItemListAdapter<StudentAlbumIt
         // A query started in bindProgress may still be pending when the view is recycled. Its
         // callback notifies the position captured at that bind.
         if (disposable != null) {
-            disposable.b();
+            disposable.dispose();
         }
     }
 
@@ -118,7 +118,7 @@ public final class SelectableAlbumAdapter extends ItemListAdapter<StudentAlbumIt
         final StudentAlbumItem item = getItem(position);
         io.reactivex.disposables.Disposable disposable = holder.getDisposable();
         if (disposable != null) {
-            disposable.b();
+            disposable.dispose();
         }
         if (item.getProgress() < 0) {
             // 8 is View.GONE, so a percentage left over from a previously bound item is hidden

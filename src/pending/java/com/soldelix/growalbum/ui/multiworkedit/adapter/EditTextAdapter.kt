@@ -110,7 +110,7 @@ class EditTextAdapter(
         // Other imageless rows keep 100dp, and in both cases the slot is invisible.
         if (item.imgCount < 0 || !item.hasImg) {
             // The position check keeps the first row from indexing -1.
-            if (holder.adapterPosition - 1 >= 0 && getAdapter().f()[holder.adapterPosition - 1] is EditTitleItem) {
+            if (holder.adapterPosition - 1 >= 0 && getAdapter().items[holder.adapterPosition - 1] is EditTitleItem) {
                 lp.height = AppUtils.dpToPx(10f)
             }
             holder.avatar.visibility = View.INVISIBLE

@@ -63,7 +63,7 @@ public final class GalleryAlbumActivity extends MvpActivity<GalleryAlbumPresente
 
         adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(BaseQuickAdapter<Object, BaseViewHolder> baseQuickAdapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
                 // Outside select mode, taps do nothing here.
                 if (!presenter.isSelectMode()) {
                     return;
@@ -82,7 +82,7 @@ public final class GalleryAlbumActivity extends MvpActivity<GalleryAlbumPresente
         });
         adapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
-            public void onItemChildClick(BaseQuickAdapter<Object,BaseViewHolder> baseQuickAdapter, View view, int position) {
+            public void onItemChildClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
                 if (view.getId() != IdRes.edit_entry) {
                     return;
                 }

@@ -83,9 +83,9 @@ public class WXLoginActivity extends AppActivity {
 
         postLoadingVisible(false);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.p(reason);
-        builder.m(DialogStrings.confirm, (dialog, which) -> dialog.dismiss());
-        Dialog d = builder.a();
+        builder.setTitle(reason);
+        builder.setPositiveButton(DialogStrings.confirm, (dialog, which) -> dialog.dismiss());
+        Dialog d = builder.create();
         d.setCanceledOnTouchOutside(false);
         // However the dialog is dismissed, the activity finishes, so a failed login never leaves
         // this screen open. Outside touches don't dismiss it.
@@ -126,9 +126,9 @@ public class WXLoginActivity extends AppActivity {
         req.loginCode = code;
         req.onTrial = WeixinManager.getInstance().isPendingLogin();
         disposable = api.loginByWechat(req)
-                .D(io.reactivex.schedulers.Schedulers.io())
-                .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .z(this::onLoginSuccess,
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onLoginSuccess,
                         this::showLoginError);
     }
 
@@ -154,7 +154,7 @@ public class WXLoginActivity extends AppActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (disposable != null) {
-            disposable.b();
+            disposable.dispose();
             disposable = null;
         }
     }

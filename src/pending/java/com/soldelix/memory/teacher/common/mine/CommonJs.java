@@ -396,10 +396,10 @@ public class CommonJs extends WebJsBridge {
     @JavascriptInterface
     public void chooseImage() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.p(R.string.please_choose_image_source);
-        builder.j(R.string.from_camera, this::onChooseCamera);
-        builder.m(R.string.from_gallery, this::onChooseGallery);
-        builder.s();
+        builder.setTitle(R.string.please_choose_image_source);
+        builder.setNegativeButton(R.string.from_camera, this::onChooseCamera);
+        builder.setPositiveButton(R.string.from_gallery, this::onChooseGallery);
+        builder.show();
     }
 
     @JavascriptInterface

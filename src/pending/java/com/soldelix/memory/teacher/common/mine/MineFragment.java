@@ -39,7 +39,7 @@ import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.DisplayOptions;
 import app.service.image.options.ImageDisplayOptions;
-import d.a.a.a.d.a;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -160,8 +160,7 @@ public class MineFragment extends PageFragment implements View.OnClickListener {
                 break;
             case R.id.tv_help:
                 StatisticsUploader.reportUmengEvent("MineHelp");
-                a.c()
-                        .a("/app/help")
+                ARouter.getInstance().build("/app/help")
                         .withString("url", DeviceInfo.supportUrl)
                         .withInt("type", 0)
                         .navigation(context);

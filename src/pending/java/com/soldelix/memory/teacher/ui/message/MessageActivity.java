@@ -26,7 +26,7 @@ import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentati
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
-import com.yanzhenjie.permission.i.e_2;
+import com.yanzhenjie.permission.runtime.Permission;
 
 import app.model2.NameHolder;
 import app.util.AppUtils;
@@ -81,11 +81,11 @@ public class MessageActivity extends AppActivity {
      * callbacks arrive later and do not use it.
      */
     private void onSaveConfirmed(final DialogInterface dialog, int which) {
-        com.yanzhenjie.permission.b.i(this)
-                .a()
-                .a(e_2.a)  //需要的权限
-                .c(this::onPermissionGranted)          //请求权限成功的回调
-                .d(this::onPermissionDenied)        //请求权限失败的回调
+        com.yanzhenjie.permission.AndPermission.with(this)
+                .runtime()
+                .permission(Permission.Group.STORAGE)  //需要的权限
+                .onGranted(this::onPermissionGranted)          //请求权限成功的回调
+                .onDenied(this::onPermissionDenied)        //请求权限失败的回调
                 .start();
         dialog.dismiss();
     }
@@ -128,13 +128,13 @@ public class MessageActivity extends AppActivity {
      * preview.
      */
     private boolean showSaveDialog(View view) {
-        final androidx.appcompat.app.b.a alertDlgBuilder1 = new androidx.appcompat.app.b.a(this);
-        alertDlgBuilder1.p(R.string.str_help_save_to_gallery_title);
-        alertDlgBuilder1.m(R.string.str_confirm, this::onSaveConfirmed);
-        alertDlgBuilder1.j(R.string.str_cancel, (dialog, which) -> {
+        final androidx.appcompat.app.AlertDialog.Builder alertDlgBuilder1 = new androidx.appcompat.app.AlertDialog.Builder(this);
+        alertDlgBuilder1.setTitle(R.string.str_help_save_to_gallery_title);
+        alertDlgBuilder1.setPositiveButton(R.string.str_confirm, this::onSaveConfirmed);
+        alertDlgBuilder1.setNegativeButton(R.string.str_cancel, (dialog, which) -> {
             dialog.dismiss();
         });
-        alertDlgBuilder1.s();
+        alertDlgBuilder1.show();
         return true;
     }
 

@@ -81,9 +81,9 @@ public class ToolPresenter extends BasePresenter<ToolView> {
     @SuppressLint("CheckResult")
     public void loadToolAlbum() {
         toolsService.queryToolAlbum(new ToolsService.QueryToolAlbum(0, "0", 1000, 1))
-                .D(io.reactivex.schedulers.Schedulers.io())
-                .s(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .z(this::onToolAlbumLoaded, this::onToolAlbumFailed);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onToolAlbumLoaded, this::onToolAlbumFailed);
     }
 
     private void onToolAlbumLoaded(ToolsService.ToolAlbumItem item) throws Exception {

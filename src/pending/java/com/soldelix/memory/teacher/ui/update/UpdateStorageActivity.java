@@ -50,7 +50,7 @@ public class UpdateStorageActivity extends BaseUpdateStorageActivity {
     protected void onMigrationFinishing() {
         // A null or empty token counts as logged out. Nothing else about the account is checked
         // for this decision.
-        boolean isLogin = !TextUtils.isEmpty(DataCenter.getAccount().getToken());
+        boolean isLogin = DataCenter.getInstance().getAccount() != null && !TextUtils.isEmpty(DataCenter.getInstance().getAccount().getToken());
 
         // Zero animation resources, so the next screen opens without a transition. The user-type-0
         // branch below does not pass this bundle.
@@ -67,7 +67,7 @@ public class UpdateStorageActivity extends BaseUpdateStorageActivity {
                     .with(bundle)
                     .navigation(UpdateStorageActivity.this);
             }
-        } else if (DataCenter.getAccount().getUserInfo().getType() == 0) {
+        } else if (DataCenter.getInstance().getAccount().getType() == 0) {
             ARouter.getInstance().build("/app/invite")
                 .navigation(this);
         } else {
@@ -94,7 +94,7 @@ public class UpdateStorageActivity extends BaseUpdateStorageActivity {
         // Move the legacy gallery.db into the current user's directory, or delete it if one is there already
         File galleryDb = getDatabasePath("gallery.db");
         if (galleryDb.exists()) {
-            String currentUid = DataCenter.getUserStorage().getUid(1);
+            String currentUid = DataCenter.getDbWriter().getString(1);
             File teacherDb = new File(IoUtils.getUserDir(this, currentUid), "gallery.db");
             String destPath = teacherDb.getAbsolutePath();
             // An existing per-user gallery.db wins. The legacy file is then deleted, not merged.

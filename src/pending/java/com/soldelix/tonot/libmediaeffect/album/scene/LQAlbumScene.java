@@ -5,8 +5,8 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 
-import c.g.k.a;
-import c.g.k.e_2;
+import androidx.core.util.Consumer;
+import androidx.core.util.Pair;
 
 import com.soldelix.tonot.libmediaeffect.LQEffectControl;
 import com.soldelix.tonot.libmediaeffect.LQEffectScene;
@@ -24,8 +24,7 @@ import com.soldelix.tonot.libmediaeffect.gesture.LQPanGestureDetector;
 import com.soldelix.tonot.libmediaeffect.gesture.LQPinchGestureDetector;
 import com.soldelix.tonot.libmediaeffect.gesture.LQTapGestureDetector;
 import com.soldelix.tonot.libmediaeffect.page.LQPageError;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -85,32 +84,32 @@ public final class LQAlbumScene extends LQEffectScene
         return new LQGestureDetector[] {mPanGestureDetector, mDoubleTapGestureDetector, mPinchGestureDetector};
     }
 
-    public e_2<WeakReference<LQAlbumPageSprite>, LQPageError> loadPage(LQAlbum album, int pageIndex, LQAlbumPage page, final LQAlbumResLayout layout, LQAlbumResBackground background, final byte[] diff, final boolean necessaryOnly, LQAlbumPageSprite.LQAlbumPageSpriteListener listener) {
+    public Pair<WeakReference<LQAlbumPageSprite>, LQPageError> loadPage(LQAlbum album, int pageIndex, LQAlbumPage page, final LQAlbumResLayout layout, LQAlbumResBackground background, final byte[] diff, final boolean necessaryOnly, LQAlbumPageSprite.LQAlbumPageSpriteListener listener) {
         if (!page.isValid()) {
-            b.c(TAG, "loadPage invalid page " + page.getId());
-            return new e_2<>(null, LQPageError.Error);
+            Log.error(TAG, "loadPage invalid page " + page.getId());
+            return new Pair<>(null, LQPageError.Error);
         }
 
         LQAlbumPageLayout pageLayout = page.getLayout();
 
         if (pageLayout == null) {
-            b.c(TAG, "loadPage invalid page layout null " + page.getId());
-            return new e_2<>(null, LQPageError.Error);
+            Log.error(TAG, "loadPage invalid page layout null " + page.getId());
+            return new Pair<>(null, LQPageError.Error);
         }
 
         // The page's layout must match the given resource layout in both id and version. Otherwise
         // the page is rejected.
         if (pageLayout.getVersion() != layout.getVersion() || pageLayout.getId().compareTo(layout.getId()) != 0) {
-            b.c(TAG, "loadPage layout not equal page " + page.getId() + " " + pageLayout.getId() + " " + pageLayout.getVersion() + " " + layout.getId() + " " + layout.getVersion());
-            return new e_2<>(null, LQPageError.Error);
+            Log.error(TAG, "loadPage layout not equal page " + page.getId() + " " + pageLayout.getId() + " " + pageLayout.getVersion() + " " + layout.getId() + " " + layout.getVersion());
+            return new Pair<>(null, LQPageError.Error);
         }
 
         LQEffectControl control = mControl.get();
 
         if (control == null) {
-            b.c(TAG, "loadPage " + page.getId() + " unique id " + page.getUniqueID() + " effect " +
+            Log.error(TAG, "loadPage " + page.getId() + " unique id " + page.getUniqueID() + " effect " +
                     "control nil");
-            return new e_2<>(null, LQPageError.Error);
+            return new Pair<>(null, LQPageError.Error);
         }
 
         LQAlbumPagePrimary pagePrimary = new LQAlbumPagePrimary(album.getId(), album.getVersion(), page.getId(), page.getVersion(), page.getUniqueID(), pageIndex);
@@ -130,17 +129,17 @@ public final class LQAlbumScene extends LQEffectScene
         for (LQFont font : layout.getFonts()) {
             String absFontPath = mFontReader.getAbsFontPath(font);
             if (absFontPath.isEmpty()) {
-                b.c(TAG, "loadPage " + page.getId() + " unique id " + page.getUniqueID() + " page font path empty " + font.getId() + " " + font.getVersion());
-                return new e_2<>(null, LQPageError.Error);
+                Log.error(TAG, "loadPage " + page.getId() + " unique id " + page.getUniqueID() + " page font path empty " + font.getId() + " " + font.getVersion());
+                return new Pair<>(null, LQPageError.Error);
             }
 
             if (!LoadFont(absFontPath)) {
-                b.c(TAG, "loadPage failed to load fonts " + page.getId() + " unique id " + page.getUniqueID() + " path " + absFontPath);
-                return new e_2<>(null, LQPageError.Error);
+                Log.error(TAG, "loadPage failed to load fonts " + page.getId() + " unique id " + page.getUniqueID() + " path " + absFontPath);
+                return new Pair<>(null, LQPageError.Error);
             }
         }
 
-        control.postEvent(new a<Long>() {
+        control.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long env) {
                 if (0 != mContext) {
@@ -156,15 +155,15 @@ public final class LQAlbumScene extends LQEffectScene
                             // A background that fails to initialise is only logged. The page
                             // result stays whatever LoadPage returned.
                             if (!InitPageBackground(env, mContext, bgPath, background.getId(), String.valueOf(background.getVersion()), necessaryOnly)) {
-                                b.n(TAG, "loadPage init page background failed  unique id "  + page.getUniqueID() + " path " + bgPath);
+                                Log.warn(TAG, "loadPage init page background failed  unique id "  + page.getUniqueID() + " path " + bgPath);
                             }
                         }
                     }
 
-                    b.g(TAG, "loadPage " + pagePrimary.getPageID()  + " unique id "  + page.getUniqueID() + " result " + result + " loadRes " + necessaryOnly);
+                    Log.info(TAG, "loadPage " + pagePrimary.getPageID()  + " unique id "  + page.getUniqueID() + " result " + result + " loadRes " + necessaryOnly);
                     resultCode.set(result);
                 } else {
-                    b.c(TAG, "loadPage " + pagePrimary.getPageID() + " unique id "  + page.getUniqueID() + " context invalid loadRes " + necessaryOnly);
+                    Log.error(TAG, "loadPage " + pagePrimary.getPageID() + " unique id "  + page.getUniqueID() + " context invalid loadRes " + necessaryOnly);
                 }
 
                 latch.countDown();
@@ -176,18 +175,18 @@ public final class LQAlbumScene extends LQEffectScene
             latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
-            b.c(TAG, "loadPage " + pagePrimary.getPageID()  + " unique id "  + page.getUniqueID() + " exception " + e.toString());
+            Log.error(TAG, "loadPage " + pagePrimary.getPageID()  + " unique id "  + page.getUniqueID() + " exception " + e.toString());
             // The posted event is not withdrawn here, so it may still run later and replace
             // mPageSprite.
-            return new e_2<>(null, LQPageError.Error);
+            return new Pair<>(null, LQPageError.Error);
         }
 
         // A sprite is handed out only when the load succeeded and a sprite was built. The scene
         // keeps the strong reference in mPageSprite, and the next loadPage replaces it.
         if (mPageSprite != null && LQPageError.Success.getValue() == resultCode.get()) {
-            return new e_2<>(new WeakReference<>(mPageSprite), LQPageError.from(resultCode.get()));
+            return new Pair<>(new WeakReference<>(mPageSprite), LQPageError.from(resultCode.get()));
         } else {
-            return new e_2<>(null, LQPageError.from(resultCode.get()));
+            return new Pair<>(null, LQPageError.from(resultCode.get()));
         }
     }
 
@@ -195,7 +194,7 @@ public final class LQAlbumScene extends LQEffectScene
     public void onAction(LQPanGestureDetector detector) {
         LQEffectControl control = mControl.get();
         if (control == null) {
-            b.c(TAG, "onAction pan effect control nil");
+            Log.error(TAG, "onAction pan effect control nil");
             return;
         }
 
@@ -204,7 +203,7 @@ public final class LQAlbumScene extends LQEffectScene
         final float x = detector.getX();
         final float y = detector.getY();
         final int state = detector.getState().getValue();
-        control.postEvent(new a<Long>() {
+        control.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long env) {
                 // The scene may have been unloaded between posting and running, so the context is
@@ -212,7 +211,7 @@ public final class LQAlbumScene extends LQEffectScene
                 if (0 != mContext) {
                     Pan(env, mContext, x, y, state);
                 } else {
-                    b.c(TAG, "onAction pan invalid context");
+                    Log.error(TAG, "onAction pan invalid context");
                 }
             }
         });
@@ -226,7 +225,7 @@ public final class LQAlbumScene extends LQEffectScene
     boolean postEvent(final AlbumRunnable r) {
         LQEffectControl control = mControl.get();
         if (control != null) {
-            control.postEvent(new a<Long>() {
+            control.postEvent(new Consumer<Long>() {
                 @Override
                 public void accept(Long env) {
                     if (0 != mContext) {
@@ -248,13 +247,13 @@ public final class LQAlbumScene extends LQEffectScene
         // A second load without an unload in between is refused, so an existing native context is
         // never overwritten.
         if (0 != mContext) {
-            b.c(TAG, "scene context already exists");
+            Log.error(TAG, "scene context already exists");
             return false;
         }
 
         mContext = CreateAlbum();
         if (0 == mContext) {
-            b.c(TAG, "scene failed to create native context");
+            Log.error(TAG, "scene failed to create native context");
             return false;
         }
 
@@ -264,7 +263,7 @@ public final class LQAlbumScene extends LQEffectScene
         // On failure the new context is released, which sets mContext back to 0, so the scene ends
         // in the same state as before the call.
         if (!SetImageResReader(env, mContext, mFaceImageReader, new LQFaceImage(bitmap, rect), mBackgroundReader)) {
-            b.c(TAG, "scene failed to set face image reader");
+            Log.error(TAG, "scene failed to set face image reader");
             releaseAlbum();
             return false;
         }
@@ -286,7 +285,7 @@ public final class LQAlbumScene extends LQEffectScene
     public void onAction(LQPinchGestureDetector detector) {
         LQEffectControl control = mControl.get();
         if (control == null) {
-            b.c(TAG, "onAction pinch effect control nil");
+            Log.error(TAG, "onAction pinch effect control nil");
             return;
         }
 
@@ -296,13 +295,13 @@ public final class LQAlbumScene extends LQEffectScene
         final float y2 = detector.getY2();
         final float scale = detector.getScale();
         final int state = detector.getState().getValue();
-        control.postEvent(new a<Long>() {
+        control.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long env) {
                 if (0 != mContext) {
                     Pinch(env, mContext, x1, y1, x2, y2, scale, state);
                 } else {
-                    b.c(TAG, "onAction pinch invalid context");
+                    Log.error(TAG, "onAction pinch invalid context");
                 }
             }
         });
@@ -312,14 +311,14 @@ public final class LQAlbumScene extends LQEffectScene
     public void onAction(LQTapGestureDetector detector) {
         LQEffectControl control = mControl.get();
         if (control == null) {
-            b.c(TAG, "onAction tap effect control nil");
+            Log.error(TAG, "onAction tap effect control nil");
             return;
         }
 
         final float x = detector.getX();
         final float y = detector.getY();
         final LQTapGestureDetector.Type type = detector.getType();
-        control.postEvent(new a<Long>() {
+        control.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long env) {
                 if (0 != mContext) {
@@ -349,10 +348,10 @@ public final class LQAlbumScene extends LQEffectScene
                             }
                         }
                     } else {
-                        b.c(TAG, "onAction tap unknown tap type");
+                        Log.error(TAG, "onAction tap unknown tap type");
                     }
                 } else {
-                    b.c(TAG, "onAction tap invalid context");
+                    Log.error(TAG, "onAction tap invalid context");
                 }
             }
         });

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Size;
 
-import c.g.k.a;
+import androidx.core.util.Consumer;
 
 import com.soldelix.tonot.libmediaeffect.LQEffectControl;
 import com.soldelix.tonot.libmediaeffect.LQEffectScene;
@@ -23,8 +23,7 @@ import com.soldelix.tonot.libmediaeffect.gesture.LQTapGestureDetector;
 import com.soldelix.tonot.libmediaeffect.page.LQPageError;
 import com.soldelix.tonot.libmediaeffect.widgets.LQTextItem;
 import com.soldelix.tonot.libmediaeffect.widgets.diff.LQWidgetDiff;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -103,22 +102,22 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         // returned at once.
         LQEffectControl control = mControl.get();
         if (null == control) {
-            b.c(TAG, "getFontSize " + widgetId + " effect control nil");
+            Log.error(TAG, "getFontSize " + widgetId + " effect control nil");
             return -1;
         }
         // The caller blocks until the posted callback counts the latch down. The result is -1 when
         // the control is gone, when the context is 0, or when the wait is interrupted.
         final CountDownLatch latch = new CountDownLatch(1);
         final AtomicInteger atomic = new AtomicInteger(-1);
-        control.postEvent(new a<Long>() {
+        control.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long handle) {
                 if (0 != mContext) {
                     int fontSize = GetFontSize(handle, mContext, widgetId);
-                    b.g(TAG, "getFontSize " + widgetId + " result " + fontSize);
+                    Log.info(TAG, "getFontSize " + widgetId + " result " + fontSize);
                     atomic.set(fontSize);
                 } else {
-                    b.c(TAG, "getFontSize " + widgetId + " invalid context");
+                    Log.error(TAG, "getFontSize " + widgetId + " invalid context");
                 }
                 latch.countDown();
             }
@@ -143,22 +142,22 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
     public boolean isEdited(final String widgetId) {
         LQEffectControl control = mControl.get();
         if (null == control) {
-            b.c(TAG, "isEdited " + widgetId + " effect control nil");
+            Log.error(TAG, "isEdited " + widgetId + " effect control nil");
             return false;
         }
         final CountDownLatch latch = new CountDownLatch(1);
         // false comes back when the control is gone, when the context is 0, or when the wait is
         // interrupted, so those cases look the same as "not edited".
         final AtomicBoolean ret = new AtomicBoolean(false);
-        control.postEvent(new a<Long>() {
+        control.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long handle) {
                 if (0 != mContext) {
                     boolean isEdited = IsEdited(handle, mContext, widgetId);
-                    b.g(TAG, "isEdited " + widgetId + " result " + isEdited);
+                    Log.info(TAG, "isEdited " + widgetId + " result " + isEdited);
                     ret.set(isEdited);
                 } else {
-                    b.c(TAG, "isEdited " + widgetId + " invalid context ");
+                    Log.error(TAG, "isEdited " + widgetId + " invalid context ");
                 }
                 latch.countDown();
             }
@@ -167,7 +166,7 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         try {
             latch.await();
         } catch (InterruptedException e) {
-            b.c(TAG, "isEdited exception " + e);
+            Log.error(TAG, "isEdited exception " + e);
         }
 
         return ret.get();
@@ -185,14 +184,14 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         // was.
         LQEffectControl control = mControl.get();
         if (null == control) {
-            b.c(TAG, "loadPage " + page.getId() + " " + page.getName() + " effect control nil");
+            Log.error(TAG, "loadPage " + page.getId() + " " + page.getName() + " effect control nil");
             return LQPageError.Error;
         }
         final CountDownLatch latch = new CountDownLatch(1);
         // Starts as Error, so a missing context or an interrupted wait maps to LQPageError.Error.
         // The native result goes through LQPageError.from, where 0 also marks the page as current.
         final AtomicInteger atomic = new AtomicInteger(LQPageError.Error.getValue());
-        control.postEvent(new a<Long>() {
+        control.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long handle) {
                 if (0 != mContext) {
@@ -205,10 +204,10 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
                     if (0 == result) {
                         mCurrentPage = page;
                     }
-                    b.g(TAG, "loadPage " + page.getId() + " " + page.getName() + " result " + result + " loadRes " + loadRes);
+                    Log.info(TAG, "loadPage " + page.getId() + " " + page.getName() + " result " + result + " loadRes " + loadRes);
                     atomic.set(result);
                 } else {
-                    b.c(TAG, "loadPage " + page.getId() + " " + page.getName() + " context invalid loadRes " + loadRes);
+                    Log.error(TAG, "loadPage " + page.getId() + " " + page.getName() + " context invalid loadRes " + loadRes);
                 }
                 latch.countDown();
             }
@@ -225,7 +224,7 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
     public void onAction(LQPanGestureDetector detector) {
         LQEffectControl control = mControl.get();
         if (null == control) {
-            b.c(TAG, "onAction pan effect control nil");
+            Log.error(TAG, "onAction pan effect control nil");
             return;
         }
         // Values are copied out of the detector now because the callback runs later and must see
@@ -234,13 +233,13 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         final float x = detector.getX();
         final float y = detector.getY();
         final int state = detector.getState().getValue();
-        control.postEvent(new a<Long>() {
+        control.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long handle) {
                 if (0 != mContext) {
                     Pan(handle, mContext, x, y, state);
                 } else {
-                    b.c(TAG, "onAction pan invalid context");
+                    Log.error(TAG, "onAction pan invalid context");
                 }
             }
         });
@@ -249,13 +248,13 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
     public LQWidgetDiff pageDiff() {
         LQEffectControl control = mControl.get();
         if (null == control) {
-            b.c(TAG, "pageDiff effect control nil");
+            Log.error(TAG, "pageDiff effect control nil");
             return null;
         }
         final CountDownLatch latch = new CountDownLatch(1);
         // A one-slot array lets the callback hand the diff back to the waiting caller.
         final LQWidgetDiff[] ret = new LQWidgetDiff[1];
-        control.postEvent(new a<Long>() {
+        control.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long handle) {
                 // Needs both a loaded page and a live context. The result is null when the native
@@ -266,9 +265,9 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
                     if (0 != diff) {
                         ret[0] = new LQWidgetDiff(mAlbum.getId(), mAlbum.getVersion(), mCurrentPage.getId(), diff);
                     }
-                    b.g(TAG, "pageDiff " + mCurrentPage.getId() + " " + (null != ret[0]));
+                    Log.info(TAG, "pageDiff " + mCurrentPage.getId() + " " + (null != ret[0]));
                 } else {
-                    b.c(TAG, "pageDiff but released");
+                    Log.error(TAG, "pageDiff but released");
                 }
                 latch.countDown();
             }
@@ -277,7 +276,7 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         try {
             latch.await();
         } catch (InterruptedException e) {
-            b.c(TAG, "pageDiff exception " + e);
+            Log.error(TAG, "pageDiff exception " + e);
             return null;
         }
         return ret[0];
@@ -291,7 +290,7 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
     public Bitmap rendererPage(final Size size) {
         LQEffectControl control = mControl.get();
         if (null == control) {
-            b.c(TAG, "rendererPage effect control nil");
+            Log.error(TAG, "rendererPage effect control nil");
             return null;
         }
 
@@ -300,17 +299,17 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         final Bitmap[] bitmap = new Bitmap[1];
         bitmap[0] = null;
         final CountDownLatch latch = new CountDownLatch(1);
-        control.postEvent(new a<Long>() {
+        control.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long handle) {
                 if (0 != mContext) {
                     final Bitmap rendered = RendererPage(handle, mContext, size.getWidth(), size.getHeight());
                     if (null == rendered) {
-                        b.c(TAG, "rendererPage error image nil");
+                        Log.error(TAG, "rendererPage error image nil");
                     }
                     bitmap[0] = rendered;
                 } else {
-                    b.c(TAG, "rendererPage invalid context");
+                    Log.error(TAG, "rendererPage invalid context");
                 }
                 latch.countDown();
             }
@@ -331,7 +330,7 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
     public Bitmap rendererWidget(final String widgetId, final Size size) {
         LQEffectControl control = mControl.get();
         if (null == control) {
-            b.c(TAG, "rendererWidget " + widgetId + " effect control nil");
+            Log.error(TAG, "rendererWidget " + widgetId + " effect control nil");
             return null;
         }
 
@@ -340,17 +339,17 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         final Bitmap[] bitmap = new Bitmap[1];
         bitmap[0] = null;
         final CountDownLatch latch = new CountDownLatch(1);
-        control.postEvent(new a<Long>() {
+        control.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long handle) {
                 if (0 != mContext) {
                     final Bitmap rendered = RendererWidget(handle, mContext, widgetId, size.getWidth(), size.getHeight());
                     if (null == rendered) {
-                        b.c(TAG, "renderWidget " + widgetId + " error image nil");
+                        Log.error(TAG, "renderWidget " + widgetId + " error image nil");
                     }
                     bitmap[0] = rendered;
                 } else {
-                    b.c(TAG, "renderWidget " + widgetId + " invalid context");
+                    Log.error(TAG, "renderWidget " + widgetId + " invalid context");
                 }
                 latch.countDown();
             }
@@ -368,12 +367,12 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
     protected boolean sceneDidLoad(long handle) {
         // A second load while a context exists fails instead of replacing the first context.
         if (0 != mContext) {
-            b.c(TAG, "scene context already exists");
+            Log.error(TAG, "scene context already exists");
             return false;
         }
         mContext = CreateAlbum();
         if (0 == mContext) {
-            b.c(TAG, "scene failed to create native context");
+            Log.error(TAG, "scene failed to create native context");
             return false;
         }
 
@@ -381,13 +380,13 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         // failure releases the new context so mContext is 0 again.
         if (null != mFontsPath && mFontsPath.length > 0) {
             boolean isLoad = LoadFonts(handle, mContext, mFontsPath);
-            b.g(TAG, "load fonts " + isLoad);
+            Log.info(TAG, "load fonts " + isLoad);
             if (!isLoad) {
                 releaseAlbum();
                 return false;
             }
         } else {
-            b.n(TAG, "fonts empty");
+            Log.warn(TAG, "fonts empty");
         }
 
         if (null != mReader) {
@@ -398,7 +397,7 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
             RectF cropRect = new RectF(0, 0, 1.0f, 1.0f);
             LQFaceImage image = new LQFaceImage(placeholder, cropRect);
             if (!SetFaceImageReader(handle, mContext, mReader, image)) {
-                b.c(TAG, "scene failed to set face image reader");
+                Log.error(TAG, "scene failed to set face image reader");
                 releaseAlbum();
                 return false;
             }
@@ -424,22 +423,22 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
     public boolean setEdited(final String widgetId, final boolean isEdited) {
         LQEffectControl control = mControl.get();
         if (null == control) {
-            b.c(TAG, "setEdited " + widgetId + " effect control nil");
+            Log.error(TAG, "setEdited " + widgetId + " effect control nil");
             return false;
         }
         final CountDownLatch latch = new CountDownLatch(1);
         // false on a missing control, a context of 0 or an interrupted wait, the same as a native
         // failure.
         final AtomicBoolean ret = new AtomicBoolean(false);
-        control.postEvent(new a<Long>() {
+        control.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long handle) {
                 if (0 != mContext) {
                     boolean result = SetEdited(handle, mContext, widgetId, isEdited);
-                    b.g(TAG, "setEdited " + widgetId + " result " + result);
+                    Log.info(TAG, "setEdited " + widgetId + " result " + result);
                     ret.set(result);
                 } else {
-                    b.c(TAG, "setEdited " + widgetId + " invalid context");
+                    Log.error(TAG, "setEdited " + widgetId + " invalid context");
                 }
                 latch.countDown();
             }
@@ -448,7 +447,7 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         try {
             latch.await();
         } catch (InterruptedException e) {
-            b.c(TAG, "setEdited exception " + e);
+            Log.error(TAG, "setEdited exception " + e);
         }
         return ret.get();
     }
@@ -462,12 +461,12 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
     public boolean setPhotoGrid(final String[] faceGridKeys, final LQPhotoGridReader reader) {
         LQEffectControl control = mControl.get();
         if (null == control) {
-            b.c(TAG, "setPhotoGrid effect control nil");
+            Log.error(TAG, "setPhotoGrid effect control nil");
             return false;
         }
         final CountDownLatch latch = new CountDownLatch(1);
         final AtomicBoolean ret = new AtomicBoolean(false);
-        control.postEvent(new a<Long>() {
+        control.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long handle) {
                 if (0 != mContext) {
@@ -478,10 +477,10 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
                     LQFaceImage image = new LQFaceImage(placeholder, cropRect);
                     LQPhotoGridRes defaultRes = new LQPhotoGridRes(image, "", "");
                     boolean result = SetPhotoGrid(handle, mContext, faceGridKeys, reader, defaultRes);
-                    b.g(TAG, "SetPhotoGrid " + result);
+                    Log.info(TAG, "SetPhotoGrid " + result);
                     ret.set(result);
                 } else {
-                    b.c(TAG, "SetPhotoGrid invalid context");
+                    Log.error(TAG, "SetPhotoGrid invalid context");
                 }
                 latch.countDown();
             }
@@ -489,7 +488,7 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         try {
             latch.await();
         } catch (InterruptedException e) {
-            b.c(TAG, "SetPhotoGrid exception " + e);
+            Log.error(TAG, "SetPhotoGrid exception " + e);
         }
         return ret.get();
     }
@@ -503,21 +502,21 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
     public boolean updateFontSize(final String widgetId, final int fontSize) {
         LQEffectControl control = mControl.get();
         if (null == control) {
-            b.c(TAG, "updateFontSize " + widgetId + " effect control nil");
+            Log.error(TAG, "updateFontSize " + widgetId + " effect control nil");
             return false;
         }
         final CountDownLatch latch = new CountDownLatch(1);
         // false unless the native call ran and reported the update.
         final AtomicBoolean result = new AtomicBoolean(false);
-        control.postEvent(new a<Long>() {
+        control.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long handle) {
                 if (0 != mContext) {
                     boolean isUpdate = UpdateFontSize(handle, mContext, widgetId, fontSize);
-                    b.g(TAG, "updateFontSize " + widgetId + " result " + isUpdate);
+                    Log.info(TAG, "updateFontSize " + widgetId + " result " + isUpdate);
                     result.set(isUpdate);
                 } else {
-                    b.c(TAG, "updateFontSize " + widgetId + " invalid context");
+                    Log.error(TAG, "updateFontSize " + widgetId + " invalid context");
                 }
                 latch.countDown();
             }
@@ -540,25 +539,25 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
     public boolean updateImage(final String widgetId, final Bitmap image, final String cropId, final RectF cropRect) {
         LQEffectControl control = mControl.get();
         if (null == control) {
-            b.c(TAG, "updateImage " + widgetId + " effect control nil");
+            Log.error(TAG, "updateImage " + widgetId + " effect control nil");
             return false;
         }
         // The longer side must be at most MaxImageLength. A 2048x1536 image passes, while
         // 4000x3000 is rejected before anything is posted.
         if (MaxImageLength < Math.max(image.getWidth(), image.getHeight())) {
-            b.c(TAG, "updateImage " + widgetId + " image size too big");
+            Log.error(TAG, "updateImage " + widgetId + " image size too big");
             return false;
         }
         // Width and height must lie in (0, 1]. Left and top are sent as they are, with no range
         // check.
         if (cropRect.width() > 1.0f || cropRect.width() <= 0 ||
                 cropRect.height() > 1.0f || cropRect.height() <= 0) {
-            b.c(TAG, "updateImage " + widgetId + " not normalization rect " + cropRect);
+            Log.error(TAG, "updateImage " + widgetId + " not normalization rect " + cropRect);
             return false;
         }
         final CountDownLatch latch = new CountDownLatch(1);
         final AtomicBoolean atomic = new AtomicBoolean(false);
-        control.postEvent(new a<Long>() {
+        control.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long handle) {
                 if (0 != mContext) {
@@ -566,10 +565,10 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
                     // given as left, top, width and height in normalized units.
                     boolean result = UpdateImage(handle, mContext, widgetId, cropId, image, image.getWidth(), image.getHeight(),
                             cropRect.left, cropRect.top, cropRect.width(), cropRect.height());
-                    b.g(TAG, "updateImage " + widgetId + " result " + result);
+                    Log.info(TAG, "updateImage " + widgetId + " result " + result);
                     atomic.set(result);
                 } else {
-                    b.c(TAG, "updateImage " + widgetId + " invalid context");
+                    Log.error(TAG, "updateImage " + widgetId + " invalid context");
                 }
                 latch.countDown();
             }
@@ -590,21 +589,21 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
     public LQTextItem.LQTextError updateText(final String widgetId, final String text, final boolean force) {
         LQEffectControl control = mControl.get();
         if (null == control) {
-            b.c(TAG, "updateText " + widgetId + " effect control nil");
+            Log.error(TAG, "updateText " + widgetId + " effect control nil");
             return LQTextItem.LQTextError.Error;
         }
         final CountDownLatch latch = new CountDownLatch(1);
         // Defaults to Error when nothing runs. force is passed as the native raster flag.
         final LQTextItem.LQTextError[] ret = new LQTextItem.LQTextError[]{LQTextItem.LQTextError.Error};
-        control.postEvent(new a<Long>() {
+        control.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long handle) {
                 if (0 != mContext) {
                     int errorCode = UpdateText(handle, mContext, widgetId, text, force);
-                    b.g(TAG, "updateText " + widgetId + " result " + errorCode + " raster " + force);
+                    Log.info(TAG, "updateText " + widgetId + " result " + errorCode + " raster " + force);
                     ret[0] = LQTextItem.LQTextError.from(errorCode);
                 } else {
-                    b.c(TAG, "updateText " + widgetId + " invalid context raster " + force);
+                    Log.error(TAG, "updateText " + widgetId + " invalid context raster " + force);
                 }
                 latch.countDown();
             }
@@ -621,7 +620,7 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
     public void onAction(LQPinchGestureDetector detector) {
         LQEffectControl control = mControl.get();
         if (null == control) {
-            b.c(TAG, "onAction pinch effect control nil");
+            Log.error(TAG, "onAction pinch effect control nil");
             return;
         }
         // Both touch points, the scale and the state are captured together so the native pinch
@@ -632,13 +631,13 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         final float y2 = detector.getY2();
         final float scale = detector.getScale();
         final int state = detector.getState().getValue();
-        control.postEvent(new a<Long>() {
+        control.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long handle) {
                 if (0 != mContext) {
                     Pinch(handle, mContext, x1, y1, x2, y2, scale, state);
                 } else {
-                    b.c(TAG, "onAction pinch invalid context");
+                    Log.error(TAG, "onAction pinch invalid context");
                 }
             }
         });
@@ -654,32 +653,32 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
     public boolean updateImage(final String widgetId, final Size imgSize, final String cropId, final RectF cropRect) {
         LQEffectControl control = mControl.get();
         if (null == control) {
-            b.c(TAG, "updateImage2 " + widgetId + " effect control nil");
+            Log.error(TAG, "updateImage2 " + widgetId + " effect control nil");
             return false;
         }
         // Applies the same size and crop checks as the bitmap overload, but only the source width
         // and height are sent, with no pixels.
         if (MaxImageLength < Math.max(imgSize.getWidth(), imgSize.getHeight())) {
-            b.c(TAG, "updateImage2 " + widgetId + " image size too big");
+            Log.error(TAG, "updateImage2 " + widgetId + " image size too big");
             return false;
         }
         if (cropRect.width() > 1.0f || cropRect.width() <= 0 ||
                 cropRect.height() > 1.0f || cropRect.height() <= 0) {
-            b.c(TAG, "updateImage2 " + widgetId + " not normalization rect " + cropRect);
+            Log.error(TAG, "updateImage2 " + widgetId + " not normalization rect " + cropRect);
             return false;
         }
         final CountDownLatch latch = new CountDownLatch(1);
         final AtomicBoolean atomic = new AtomicBoolean(false);
-        control.postEvent(new a<Long>() {
+        control.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long handle) {
                 if (0 != mContext) {
                     boolean result = UpdateImage2(handle, mContext, widgetId, cropId, imgSize.getWidth(), imgSize.getHeight(),
                             cropRect.left, cropRect.top, cropRect.width(), cropRect.height());
-                    b.g(TAG, "updateImage2 " + widgetId + " result " + result);
+                    Log.info(TAG, "updateImage2 " + widgetId + " result " + result);
                     atomic.set(result);
                 } else {
-                    b.c(TAG, "updateImage2 " + widgetId + " invalid context");
+                    Log.error(TAG, "updateImage2 " + widgetId + " invalid context");
                 }
                 latch.countDown();
             }
@@ -696,13 +695,13 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
     public void onAction(LQTapGestureDetector detector) {
         LQEffectControl control = mControl.get();
         if (null == control) {
-            b.c(TAG, "onAction tap effect control nil");
+            Log.error(TAG, "onAction tap effect control nil");
             return;
         }
         final float x = detector.getX();
         final float y = detector.getY();
         final LQTapGestureDetector.Type type = detector.getType();
-        control.postEvent(new a<Long>() {
+        control.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long handle) {
                 if (0 != mContext) {
@@ -729,10 +728,10 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
                             });
                         }
                     } else {
-                        b.c(TAG, "onAction tap unknown tap type");
+                        Log.error(TAG, "onAction tap unknown tap type");
                     }
                 } else {
-                    b.c(TAG, "onAction tap invalid context");
+                    Log.error(TAG, "onAction tap invalid context");
                 }
             }
         });

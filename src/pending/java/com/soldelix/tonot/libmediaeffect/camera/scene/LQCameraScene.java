@@ -4,14 +4,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Size;
 
-import c.g.k.a;
+import androidx.core.util.Consumer;
 
 import com.soldelix.tonot.libmediaeffect.LQEffectControl;
 import com.soldelix.tonot.libmediaeffect.LQEffectScene;
 import com.soldelix.tonot.libmediaeffect.camera.LQCameraDevice;
 import com.soldelix.tonot.libmediaeffect.camera.LQCameraSurface;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -60,7 +59,7 @@ public final class LQCameraScene extends LQEffectScene {
      * Results always reach the callback on the main thread, even for failures found synchronously
      * on the caller's thread. A null callback is allowed.
      */
-    private <T> void runOnMain(final a<T> callback, final T value) {
+    private <T> void runOnMain(final Consumer<T> callback, final T value) {
         Handler h = new Handler(Looper.getMainLooper());
         h.post(new Runnable() {
             @Override
@@ -75,17 +74,17 @@ public final class LQCameraScene extends LQEffectScene {
     /**
      * @brief    摄像头绑定到scene上
      */
-    public void bind(final LQCameraDevice camera, final a<Boolean> result) {
+    public void bind(final LQCameraDevice camera, final Consumer<Boolean> result) {
         // If there is no control, nothing is posted and the result is false.
         final LQEffectControl ec = mControl.get();
 
         if (ec == null) {
-            b.c(TAG, "bind contril null");
+            Log.error(TAG, "bind contril null");
             runOnMain(result, false);
             return;
         }
 
-        ec.postEvent(new a<Long>() {
+        ec.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long handle) {
                 // This runs on the event thread. Binding is refused when already bound, when there
@@ -94,7 +93,7 @@ public final class LQCameraScene extends LQEffectScene {
                 Size previewSize = camera.getPreviewSize(mMaxBufferSize.get());
                 int previewMaxSize = Math.max(previewSize.getWidth(), previewSize.getHeight());
                 if (mBindStatus.get() != 0 || previewMaxSize >= mMaxBufferSize.get() || mSurface == null) {
-                    b.c(TAG, "bind invalid " + mBindStatus.get()
+                    Log.error(TAG, "bind invalid " + mBindStatus.get()
                             + " maxPreviewSize " + previewMaxSize + " previewMaxSize " + mMaxBufferSize.get());
                     runOnMain(result, false);
                     return;
@@ -110,12 +109,12 @@ public final class LQCameraScene extends LQEffectScene {
                         mSurface.setOrientation(camera.getOrientation());
                         mBindStatus.set(1);
 
-                        b.g(TAG, "bind suc " + ok);
+                        Log.info(TAG, "bind suc " + ok);
                     } else {
-                        b.c(TAG, "bind error camera context released");
+                        Log.error(TAG, "bind error camera context released");
                     }
                 } else {
-                    b.c(TAG, "bind error");
+                    Log.error(TAG, "bind error");
                 }
                 runOnMain(result, ok);
             }
@@ -133,13 +132,13 @@ public final class LQCameraScene extends LQEffectScene {
     protected boolean sceneDidLoad(long handle) {
         // A second load without an unload is refused, which keeps one native context per load.
         if (0 != mContext) {
-            b.c(TAG, "scene context already exists");
+            Log.error(TAG, "scene context already exists");
             return false;
         }
 
         mContext = CreateCamera();
         if (0 == mContext) {
-            b.c(TAG, "create context failed");
+            Log.error(TAG, "create context failed");
             return false;
         }
 
@@ -147,7 +146,7 @@ public final class LQCameraScene extends LQEffectScene {
         // SetCameraSurface.
         mSurface = new LQCameraSurface();
         if (!SetCameraSurface(handle, mContext, mSurface)) {
-            b.c(TAG, "failed to set camera surface");
+            Log.error(TAG, "failed to set camera surface");
             releaseContext();
 
             mSurface = null;
@@ -155,7 +154,7 @@ public final class LQCameraScene extends LQEffectScene {
         }
 
         if (!mSurface.isValid()) {
-            b.c(TAG, "camera surface invalid");
+            Log.error(TAG, "camera surface invalid");
             // The surface is detached before the context is freed, so the context no longer refers
             // to it.
             SetCameraSurface(handle, mContext, null);
@@ -186,15 +185,15 @@ public final class LQCameraScene extends LQEffectScene {
     /**
      * @brief 设置camera数据帧回调
      */
-    public void setFrameListener(final LQCameraFrameListener listener, final a<Boolean> result) {
+    public void setFrameListener(final LQCameraFrameListener listener, final Consumer<Boolean> result) {
         LQEffectControl control = mControl.get();
         if (control == null) {
-            b.c(TAG, "setFrameListener control null");
+            Log.error(TAG, "setFrameListener control null");
             runOnMain(result, false);
             return;
         }
 
-        control.postEvent(new a<Long>() {
+        control.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long handle) {
                 boolean ok = false;
@@ -203,9 +202,9 @@ public final class LQCameraScene extends LQEffectScene {
                     // every frame sent to this listener.
                     LQCameraFrameListenerWrapper wrapper = new LQCameraFrameListenerWrapper(listener);
                     ok = SetFrameListener(handle, mContext, wrapper);
-                    b.g(TAG, "setFrameListener result " + ok);
+                    Log.info(TAG, "setFrameListener result " + ok);
                 } else {
-                    b.c(TAG, "setFrameListener but camera context released");
+                    Log.error(TAG, "setFrameListener but camera context released");
                 }
 
                 runOnMain(result, ok);
@@ -216,18 +215,18 @@ public final class LQCameraScene extends LQEffectScene {
     /**
      * @brief    从scene上卸载摄像头
      */
-    public void unbind(final LQCameraDevice camera, final a<Boolean> result) {
+    public void unbind(final LQCameraDevice camera, final Consumer<Boolean> result) {
         final LQEffectControl ec = mControl.get();
 
         // The status is checked on the caller's thread. It is then cleared on the event thread
         // before the camera output is detached.
         if (ec == null || mBindStatus.get() == 0) {
-            b.c(TAG, "unbind control null " + mBindStatus.get());
+            Log.error(TAG, "unbind control null " + mBindStatus.get());
             runOnMain(result, false);
             return;
         }
 
-        ec.postEvent(new a<Long>() {
+        ec.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long handle) {
                 mBindStatus.set(0);
@@ -241,20 +240,20 @@ public final class LQCameraScene extends LQEffectScene {
     public void updatePreviewRatio(final @PreviewRatio int ratio) {
         final LQEffectControl ec = mControl.get();
         if (ec == null) {
-            b.c(TAG, "updatePreviewRatio control null");
+            Log.error(TAG, "updatePreviewRatio control null");
             return;
         }
 
-        ec.postEvent(new a<Long>() {
+        ec.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long handle) {
                 // ratio is expected to be one of the Ratio_ constants. There is no result
                 // callback, and a missing control drops the request.
                 if (0 != mContext) {
                     boolean ok = SetPreviewFrameRatio(handle, mContext, ratio);
-                    b.g(TAG, "updatePreviewRatio result " + ok);
+                    Log.info(TAG, "updatePreviewRatio result " + ok);
                 } else {
-                    b.c(TAG, "updatePreviewRatio camera context released");
+                    Log.error(TAG, "updatePreviewRatio camera context released");
                 }
             }
         });

@@ -5,7 +5,7 @@ import android.graphics.RectF;
 import android.util.Pair;
 import android.util.Size;
 
-import c.g.k.a;
+import androidx.core.util.Consumer;
 
 import com.soldelix.tonot.libmediaeffect.LQEffectControl;
 import com.soldelix.tonot.libmediaeffect.LQEffectScene;
@@ -17,8 +17,7 @@ import com.soldelix.tonot.libmediaeffect.largePicture.LQLPBodyInfo;
 import com.soldelix.tonot.libmediaeffect.largePicture.LQLPHeaderFooter;
 import com.soldelix.tonot.libmediaeffect.largePicture.LQLPLayoutCombiner;
 import com.soldelix.tonot.libmediaeffect.largePicture.LQLargePicture;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.io.File;
 import java.util.ArrayList;
 
@@ -56,7 +55,7 @@ public final class LQLargePictureScene extends LQEffectScene {
      */
     public boolean setFaceImage(ArrayList<String> faceImageKeys, ArrayList<Size> sizes, ArrayList<RectF> rects) {
         if (faceImageKeys.size() != sizes.size() || faceImageKeys.size() != rects.size()) {
-            b.c(TAG, "face image count invalid "
+            Log.error(TAG, "face image count invalid "
                     + faceImageKeys.size()
                     + " " + sizes.size()
                     + " " + rects.size());
@@ -68,7 +67,7 @@ public final class LQLargePictureScene extends LQEffectScene {
         mFaceImageKeys = null;
         mCombinedBodies = mCombiner.combine(sizes, rects, mLargePicture.isInverted());
         if (mCombinedBodies == null) {
-            b.c(TAG, "combine error");
+            Log.error(TAG, "combine error");
             return false;
         }
 
@@ -86,7 +85,7 @@ public final class LQLargePictureScene extends LQEffectScene {
         mFooterBrandPath = "";
         LQBrandsConfig brandsConfig = LQBrandsConfig.load(brandspath);
         if (brandsConfig == null) {
-            b.c(TAG, "failed to load brands");
+            Log.error(TAG, "failed to load brands");
             return false;
         }
 
@@ -94,7 +93,7 @@ public final class LQLargePictureScene extends LQEffectScene {
         String footerBrand = brandsConfig.fetchBrand(mLargePicture.getFooter().getBrandType());
 
         if (headerBrand.isEmpty() || footerBrand.isEmpty()) {
-            b.c(TAG, "brand path empty " + headerBrand + " " + footerBrand);
+            Log.error(TAG, "brand path empty " + headerBrand + " " + footerBrand);
             return false;
         }
 
@@ -115,12 +114,12 @@ public final class LQLargePictureScene extends LQEffectScene {
      */
     private boolean configBodies(long inst) {
         if (mCombinedBodies == null) {
-            b.c(TAG, "configBodies Combined bodies error");
+            Log.error(TAG, "configBodies Combined bodies error");
             return false;
         }
 
         if (mFaceImageKeys == null || mFaceImageKeys.length == 0) {
-            b.c(TAG, "configBodies face image key error " + (mFaceImageKeys == null));
+            Log.error(TAG, "configBodies face image key error " + (mFaceImageKeys == null));
             return false;
         }
 
@@ -150,7 +149,7 @@ public final class LQLargePictureScene extends LQEffectScene {
         }
 
         if (!SetBodies(inst, mContext, layouts, images, marginHeaders, marginBodies, items, mFaceImageKeys)) {
-            b.c(TAG, "configBodies set bodies false");
+            Log.error(TAG, "configBodies set bodies false");
             return false;
         }
 
@@ -163,12 +162,12 @@ public final class LQLargePictureScene extends LQEffectScene {
      */
     private boolean configHeaderFooter(long inst) {
         if (!mLargePicture.getHeader().getBrandId().isEmpty() && mHeaderBrandPath.isEmpty()) {
-            b.c(TAG, "configHeaderFooter header logo empty");
+            Log.error(TAG, "configHeaderFooter header logo empty");
             return false;
         }
 
         if (!mLargePicture.getFooter().getBrandId().isEmpty() && mFooterBrandPath.isEmpty()) {
-            b.c(TAG, "configHeaderFooter footer logo empty");
+            Log.error(TAG, "configHeaderFooter footer logo empty");
             return false;
         }
 
@@ -177,7 +176,7 @@ public final class LQLargePictureScene extends LQEffectScene {
                 header.getBrandId(),
                 mHeaderBrandPath,
                 header.getMarginTop())) {
-            b.c(TAG, "configHeaderFooter set header false");
+            Log.error(TAG, "configHeaderFooter set header false");
             return false;
         }
 
@@ -186,7 +185,7 @@ public final class LQLargePictureScene extends LQEffectScene {
                 footer.getBrandId(),
                 mFooterBrandPath,
                 footer.getMarginTop())) {
-            b.c(TAG, "configHeaderFooter set footer false");
+            Log.error(TAG, "configHeaderFooter set footer false");
             return false;
         }
 
@@ -238,11 +237,11 @@ public final class LQLargePictureScene extends LQEffectScene {
     public void export(final String outPutPath) {
         LQEffectControl control = mControl.get();
         if (control == null) {
-            b.c(TAG, "export effect control nil");
+            Log.error(TAG, "export effect control nil");
             return;
         }
 
-        control.postEvent(new a<Long>() {
+        control.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long inst) {
                 // Checked inside the event because the scene may have been unloaded before it
@@ -251,7 +250,7 @@ public final class LQLargePictureScene extends LQEffectScene {
                     File file = new File(outPutPath);
                     // An existing directory at this path is not treated as a conflict.
                     if (file.exists() && !file.isDirectory()) {
-                        b.c(TAG, "export file already exists " + outPutPath);
+                        Log.error(TAG, "export file already exists " + outPutPath);
                         mListener.completed(LQLPExportListener.LQLPExportCode.ErrorFileExists);
                         return;
                     }
@@ -259,7 +258,7 @@ public final class LQLargePictureScene extends LQEffectScene {
                     // Only the exact suffixes ".png" and ".PNG" are accepted; ".Png" is rejected.
                     if (!outPutPath.endsWith(".png")
                             && !outPutPath.endsWith(".PNG")) {
-                        b.c(TAG, "export not png " + outPutPath);
+                        Log.error(TAG, "export not png " + outPutPath);
                         mListener.completed(LQLPExportListener.LQLPExportCode.ErrorMediaType);
                         return;
                     }
@@ -267,7 +266,7 @@ public final class LQLargePictureScene extends LQEffectScene {
                     // Order matters: resource path, then header/footer, then bodies, then export.
                     // Each failure reports Error and stops.
                     if (!SetPath(inst, mContext, mLargePicture.getPath() + "/" + mLargePicture.getRes())) {
-                        b.c(TAG, "export set path " + outPutPath);
+                        Log.error(TAG, "export set path " + outPutPath);
                         mListener.completed(LQLPExportListener.LQLPExportCode.Error);
                         return;
                     }
@@ -284,11 +283,11 @@ public final class LQLargePictureScene extends LQEffectScene {
 
                     // On success nothing is reported from here; only a false return sends Error.
                     if (!ExportPicture(inst, mContext, outPutPath)) {
-                        b.c(TAG, "export picture return false " + outPutPath);
+                        Log.error(TAG, "export picture return false " + outPutPath);
                         mListener.completed(LQLPExportListener.LQLPExportCode.Error);
                     }
                 } else {
-                    b.c(TAG, "export invalid context " + outPutPath);
+                    Log.error(TAG, "export invalid context " + outPutPath);
                 }
             }
         });
@@ -298,13 +297,13 @@ public final class LQLargePictureScene extends LQEffectScene {
     protected boolean sceneDidLoad(long inst) {
         // A second load while a context is held is refused rather than leaking the first one.
         if (0 != mContext) {
-            b.c(TAG, "scene context already exists");
+            Log.error(TAG, "scene context already exists");
             return false;
         }
 
         mContext = CreateLargePicture();
         if (0 == mContext) {
-            b.c(TAG, "scene failed to create native context");
+            Log.error(TAG, "scene failed to create native context");
             return false;
         }
 
@@ -313,14 +312,14 @@ public final class LQLargePictureScene extends LQEffectScene {
         Bitmap temp = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         RectF tempf = new RectF(0, 0, 1, 1);
         if (!SetImageReader(inst, mContext, mFaceImageReader, new LQFaceImage(temp, tempf))) {
-            b.c(TAG, "scene failed to set face image reader");
+            Log.error(TAG, "scene failed to set face image reader");
             // Failures after creation release the context so mContext returns to 0.
             releaseLargePicture();
             return false;
         }
 
         if (!SetExportListener(inst, mContext, mListener)) {
-            b.c(TAG, "scene failed to set export listener");
+            Log.error(TAG, "scene failed to set export listener");
             releaseLargePicture();
             return false;
         }

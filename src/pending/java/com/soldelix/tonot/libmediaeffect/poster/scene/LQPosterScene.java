@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Pair;
 
-import c.g.k.a;
+import androidx.core.util.Consumer;
 
 import com.soldelix.tonot.libmediaeffect.LQEffectControl;
 import com.soldelix.tonot.libmediaeffect.LQEffectScene;
@@ -206,7 +206,7 @@ public final class LQPosterScene extends LQEffectScene
             return;
         }
         final CountDownLatch latch = new CountDownLatch(1);
-        effectControl.postEvent(new a<Long>() {
+        effectControl.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long eventEnv) {
                 // mContext is read when the event runs, not when it is posted, so a release that
@@ -245,7 +245,7 @@ public final class LQPosterScene extends LQEffectScene
         final float x = detector.getX();
         final float y = detector.getY();
         final int state = detector.getState().getValue();
-        effectControl.postEvent(new a<Long>() {
+        effectControl.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long eventEnv) {
                 if(0 != mContext) {
@@ -271,7 +271,7 @@ public final class LQPosterScene extends LQEffectScene
         final float x = detector.getX();
         final float y = detector.getY();
         final LQTapGestureDetector.Type type = detector.getType();
-        effectControl.postEvent(new a<Long>() {
+        effectControl.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long eventEnv) {
                 if(0 != mContext) {
@@ -321,7 +321,7 @@ public final class LQPosterScene extends LQEffectScene
         final float y2 = detector.getY2();
         final float scale = detector.getScale();
         final int state = detector.getState().getValue();
-        effectControl.postEvent(new a<Long>() {
+        effectControl.postEvent(new Consumer<Long>() {
             @Override
             public void accept(Long eventEnv) {
                 if(0 != mContext) {

@@ -100,7 +100,7 @@ public abstract class AppBaseViewDelegate(context: Context) : BaseViewDelegate(c
             })
             it.setOnMenuItemClickListener(this)
             it.setNavigationIcon(DrawableIds.icBack)
-            it.overflowIcon = androidx.core.content.a.d(mContext, DrawableIds.icMore)
+            it.overflowIcon = androidx.core.content.ContextCompat.d(mContext, DrawableIds.icMore)
         }
         initAppHeaderViews(headerViewRoot)
     }

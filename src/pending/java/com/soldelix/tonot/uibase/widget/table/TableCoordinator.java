@@ -147,7 +147,7 @@ public class TableCoordinator {
 
             List<TableCell> cells = cellsByLevel.get(lev);
             if (cells == null) {
-                com.winom.olog.b.b("TableCoordinator", "Can't locate: %d:%d", col, row);
+                com.winom.olog.Log.debugFormat("TableCoordinator", "Can't locate: %d:%d", col, row);
                 return null;
             }
 

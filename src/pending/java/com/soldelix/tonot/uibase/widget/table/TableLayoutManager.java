@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.q;
+import androidx.recyclerview.widget.OrientationHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -16,8 +16,8 @@ import java.util.List;
  * 表格布局
  */
 public class TableLayoutManager extends RecyclerView.LayoutManager {
-    private q horizontalHelper;
-    private q verticalHelper;
+    private OrientationHelper horizontalHelper;
+    private OrientationHelper verticalHelper;
 
     private LayoutState layoutState;
     /**
@@ -70,9 +70,9 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
      * pre-layout pass; a later child with the same key overwrites the earlier entry.
      */
     private void cachePositions() {
-        int count = K();
+        int count = getChildCount();
         for (int i = 0; i < count; i++) {
-            View childView = J(i);
+            View childView = getChildAt(i);
             LayoutParams params = (LayoutParams) childView.getLayoutParams();
             // The first two operands are ints, so they are summed before "-" is appended, and the
             // parentheses keep the column sum numeric too: origin row 2, row 3, origin column 1,
@@ -151,7 +151,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
             if (child == null) return;
             int offset = horizontalHelper.g(child);
             LayoutParams params = (LayoutParams) child.getLayoutParams();
-            int row = lookup.getSpanOffsets(params.a())[0];
+            int row = lookup.getSpanOffsets(params.getViewAdapterPosition())[0];
             while (offset <= -columnWidth) {
                 offset += columnWidth;
                 row++;
@@ -163,7 +163,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
             if (child == null) return;
             int offset = verticalHelper.g(child);
             LayoutParams params = (LayoutParams) child.getLayoutParams();
-            int col = lookup.getSpanOffsets(params.a())[1];
+            int col = lookup.getSpanOffsets(params.getViewAdapterPosition())[1];
             while (offset <= -rowHeight) {
                 offset += rowHeight;
                 col++;
@@ -247,7 +247,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
         return offsets;
     }
 
-    private void clampAnchor(RecyclerView.t recycler, RecyclerView.x state, AnchorInfo anchor) {
+    private void clampAnchor(RecyclerView.Recycler recycler, RecyclerView.State state, AnchorInfo anchor) {
         if (anchor.row == 0 && anchor.column == 0) return;
 
         while (anchor.row > bounds.originColumn && anchor.column > bounds.originColumn) {
@@ -290,7 +290,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
      * marks a fill that is not a scroll, so recycling is skipped; when remaining has gone
      * negative, it is added to pendingScroll first.
      */
-    private int fillLayout(RecyclerView.t recycler, LayoutState layoutState, RecyclerView.x state, boolean canOverscroll) {
+    private int fillLayout(RecyclerView.Recycler recycler, LayoutState layoutState, RecyclerView.State state, boolean canOverscroll) {
         final int originalAvailable = layoutState.remaining;
         if (layoutState.pendingScroll != Integer.MIN_VALUE) {
             if (layoutState.remaining < 0) {
@@ -310,7 +310,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
      * canOverscroll, any gap still left is passed to horizontalHelper.r and counted in the
      * returned size.
      */
-    private int fillAfter(int endLine, RecyclerView.t recycler, RecyclerView.x state, boolean canOverscroll) {
+    private int fillAfter(int endLine, RecyclerView.Recycler recycler, RecyclerView.State state, boolean canOverscroll) {
         final int eos = horizontalHelper.i() - endLine;
         int fillSize = 0;
         if (eos > 0) {
@@ -332,7 +332,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
      * Mirror of fillAfter for the start side; here the leftover gap is subtracted from the
      * returned size.
      */
-    private int fillBefore(int startLine, RecyclerView.t recycler, RecyclerView.x state, boolean canOverscroll) {
+    private int fillBefore(int startLine, RecyclerView.Recycler recycler, RecyclerView.State state, boolean canOverscroll) {
         final int sos = startLine - horizontalHelper.m();
         int fillSize = 0;
         if (sos > 0) {
@@ -357,14 +357,14 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
      */
     private View findLastVisibleChild() {
         if (orientation == RecyclerView.VERTICAL) {
-            return J(K() - 1);
+            return getChildAt(getChildCount() - 1);
         } else {
             int col = Integer.MIN_VALUE;
-            int visibleIndex = K() - 1;
-            for (int i = K() - 1; i >= K() - 1 - columnCount && i >= 0; i--) {
-                View child = J(i);
+            int visibleIndex = getChildCount() - 1;
+            for (int i = getChildCount() - 1; i >= getChildCount() - 1 - columnCount && i >= 0; i--) {
+                View child = getChildAt(i);
                 LayoutParams params = (LayoutParams) child.getLayoutParams();
-                int[] rc = lookup.getSpanOffsets(params.a());
+                int[] rc = lookup.getSpanOffsets(params.getViewAdapterPosition());
                 if (col < rc[1]) {
                     col = rc[1];
                     visibleIndex = i;
@@ -373,7 +373,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
                     }
                 }
             }
-            return J(visibleIndex);
+            return getChildAt(visibleIndex);
         }
     }
 
@@ -383,14 +383,14 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
      */
     private View findFirstVisibleChild() {
         if (orientation == RecyclerView.VERTICAL) {
-            return J(0);
+            return getChildAt(0);
         } else {
             int col = Integer.MAX_VALUE;
             int visibleIndex = 0;
-            for (int i = 0; i < columnCount && i < K(); i++) {
-                View child = J(i);
+            for (int i = 0; i < columnCount && i < getChildCount(); i++) {
+                View child = getChildAt(i);
                 LayoutParams params = (LayoutParams) child.getLayoutParams();
-                int[] rc = lookup.getSpanOffsets(params.a());
+                int[] rc = lookup.getSpanOffsets(params.getViewAdapterPosition());
                 if (rc[1] < col) {
                     col = rc[1];
                     visibleIndex = i;
@@ -399,14 +399,14 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
                     }
                 }
             }
-            return J(visibleIndex);
+            return getChildAt(visibleIndex);
         }
     }
 
     /**
      * Counts as more only when the lookup finds a cell (not -1) whose index is below state.b().
      */
-    private boolean hasMoreItems(RecyclerView.x state, LayoutState layoutState, int orientation, Bounds bounds) {
+    private boolean hasMoreItems(RecyclerView.State state, LayoutState layoutState, int orientation, Bounds bounds) {
         int spanIndex;
         if (orientation == RecyclerView.VERTICAL) {
             spanIndex = lookup.findSpanIndex(layoutState.startColumn, bounds.originColumn);
@@ -421,7 +421,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
      * anchor is left as it is. If the child, its params or the lookup result is null, the previous
      * anchor values stay.
      */
-    private void updateAnchorFromChildren(RecyclerView.t recycler, RecyclerView.x state, AnchorInfo anchor, View referenceChild) {
+    private void updateAnchorFromChildren(RecyclerView.Recycler recycler, RecyclerView.State state, AnchorInfo anchor, View referenceChild) {
         updateMeasurements();
         if (state.b() <= 0 || state.e()) {
             ensureViewCache();
@@ -430,7 +430,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
         if (referenceChild != null) {
             final LayoutParams layoutParams = (LayoutParams) referenceChild.getLayoutParams();
             if (layoutParams != null) {
-                final int[] columnRow = lookup.getSpanOffsets(layoutParams.a());
+                final int[] columnRow = lookup.getSpanOffsets(layoutParams.getViewAdapterPosition());
                 if (columnRow != null) {
                     anchor.row = columnRow[0];
                     anchor.column = columnRow[1];
@@ -446,7 +446,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
      * Does nothing unless recycling is enabled and stopOnFull is false. The direction and
      * orientation choose one of four recycle routines.
      */
-    private void recycleByLayoutState(RecyclerView.t recycler, LayoutState layoutState) {
+    private void recycleByLayoutState(RecyclerView.Recycler recycler, LayoutState layoutState) {
         if (!layoutState.recycle || layoutState.stopOnFull) {
             return;
         }
@@ -469,20 +469,20 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
      * Both directions visit from the higher index down, and the "to" index is excluded. Each
      * position is marked in layoutState before r1 is called; equal indexes do nothing.
      */
-    private void recycleRange(RecyclerView.t recycler, int from, int to) {
+    private void recycleRange(RecyclerView.Recycler recycler, int from, int to) {
         if (from == to) {
             return;
         }
         if (to > from) {
             for (int i = to - 1; i >= from; i--) {
-                LayoutParams params = (LayoutParams) J(i).getLayoutParams();
-                layoutState.markRecycled(params.a());
+                LayoutParams params = (LayoutParams) getChildAt(i).getLayoutParams();
+                layoutState.markRecycled(params.getViewAdapterPosition());
                 r1(i, recycler);
             }
         } else {
             for (int i = from; i > to; i--) {
-                LayoutParams params = (LayoutParams) J(i).getLayoutParams();
-                layoutState.markRecycled(params.a());
+                LayoutParams params = (LayoutParams) getChildAt(i).getLayoutParams();
+                layoutState.markRecycled(params.getViewAdapterPosition());
                 r1(i, recycler);
             }
         }
@@ -492,13 +492,13 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
      * Handles the first child from the end that meets the limit test; recycleRange then covers the
      * children after it, and that child itself is kept.
      */
-    private void recycleHorizontalFromEnd(RecyclerView.t recycler, int scrolled) {
-        int childCount = K();
+    private void recycleHorizontalFromEnd(RecyclerView.Recycler recycler, int scrolled) {
+        int childCount = getChildCount();
         if (scrolled < 0) return;
 
         final int limit = horizontalHelper.i() - scrolled;
         for (int i = childCount - 1; i >= 0; i--) {
-            View child = J(i);
+            View child = getChildAt(i);
             if (horizontalHelper.g(child) < limit || horizontalHelper.q(child) < limit) {
                 recycleRange(recycler, childCount - 1, i);
                 break;
@@ -510,15 +510,15 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
      * Unlike the range-based variants, each child is tested on its own, so the recycled children
      * need not be contiguous.
      */
-    private void recycleVerticalFromEnd(RecyclerView.t recycler, int scrolled) {
-        int childCount = K();
+    private void recycleVerticalFromEnd(RecyclerView.Recycler recycler, int scrolled) {
+        int childCount = getChildCount();
         if (scrolled < 0) return;
         for (int i = childCount - 1; i >= 0; i--) {
-            View child = J(i);
+            View child = getChildAt(i);
             if (child == null) continue;
             if (verticalHelper.d(child) <= scrolled && verticalHelper.p(child) <= scrolled) {
                 LayoutParams params = (LayoutParams) child.getLayoutParams();
-                layoutState.markRecycled(params.a());
+                layoutState.markRecycled(params.getViewAdapterPosition());
             } else {
                 continue;
             }
@@ -526,16 +526,16 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
         }
     }
 
-    private void recycleVerticalFromStart(RecyclerView.t recycler, int scrolled) {
-        int childCount = K();
+    private void recycleVerticalFromStart(RecyclerView.Recycler recycler, int scrolled) {
+        int childCount = getChildCount();
         if (scrolled < 0) return;
         final int limit = verticalHelper.i() - scrolled;
         for (int i = childCount - 1; i >= 0; i--) {
-            View child = J(i);
+            View child = getChildAt(i);
             if (child == null) continue;
             if (verticalHelper.g(child) >= limit && verticalHelper.p(child) >= limit) {
                 LayoutParams params = (LayoutParams) child.getLayoutParams();
-                layoutState.markRecycled(params.a());
+                layoutState.markRecycled(params.getViewAdapterPosition());
             } else {
                 continue;
             }
@@ -547,11 +547,11 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
      * Handles the first child that passes the test; recycleRange then covers only the children
      * before it.
      */
-    private void recycleHorizontalFromStart(RecyclerView.t recycler, int scrolled) {
+    private void recycleHorizontalFromStart(RecyclerView.Recycler recycler, int scrolled) {
         if (scrolled < 0) return;
-        int childCount = K();
+        int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
-            View child = J(i);
+            View child = getChildAt(i);
             if (horizontalHelper.d(child) > scrolled || horizontalHelper.p(child) > scrolled) {
                 recycleRange(recycler, 0, i);
                 break;
@@ -564,8 +564,8 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
      * consumed scrolls -120, and nothing moves when consumed is not positive. The scroll and its
      * orientation are stored so the next onLayoutChildren can split the extra space.
      */
-    private int scrollBy(int delta, RecyclerView.t recycler, RecyclerView.x state) {
-        if (delta == 0 || K() == 0) {
+    private int scrollBy(int delta, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        if (delta == 0 || getChildCount() == 0) {
             return 0;
         }
 
@@ -610,7 +610,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
             layoutState.direction = 1;
             View child = findLastVisibleChild();
             LayoutParams params = (LayoutParams) child.getLayoutParams();
-            int position = params.a();
+            int position = params.getViewAdapterPosition();
             int[] startRowColumn = lookup.getSpanOffsets(position);
 
             int startColumn, endColumn;
@@ -651,7 +651,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
 
             View child = findFirstVisibleChild();
             LayoutParams params = (LayoutParams) child.getLayoutParams();
-            int position = params.a();
+            int position = params.getViewAdapterPosition();
             int[] startRowColumn = lookup.getSpanOffsets(position);
             int rowOffset;
             if (params.rowSpan == 1) {
@@ -681,7 +681,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
             layoutState.direction = 1;
             View child = findLastVisibleChild();
             LayoutParams params = (LayoutParams) child.getLayoutParams();
-            int position = params.a();
+            int position = params.getViewAdapterPosition();
             int[] startRowColumn = lookup.getSpanOffsets(position);
 
             int startRow, endRow;
@@ -723,7 +723,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
 
             View child = findFirstVisibleChild();
             LayoutParams params = (LayoutParams) child.getLayoutParams();
-            int position = params.a();
+            int position = params.getViewAdapterPosition();
             int[] startRowColumn = lookup.getSpanOffsets(position);
             int columnOffset;
             if (params.columnSpan == 1) {
@@ -743,7 +743,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
      * VERTICAL orientation uses computeRowOffset. With canScroll, remaining is available minus the
      * offset, so 300 available and an offset of 50 leave 250.
      */
-    private void updateLayoutState(int layoutDirection, int available, boolean canScroll, RecyclerView.x state) {
+    private void updateLayoutState(int layoutDirection, int available, boolean canScroll, RecyclerView.State state) {
         layoutState.stopOnFull = false;
         layoutState.extraSpace = getExtraLayoutSpace(state);
 
@@ -814,7 +814,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
      * the cell sizes.
      */
     @Override
-    public synchronized int scrollHorizontallyBy(int dx, RecyclerView.t recycler, RecyclerView.x state) {
+    public synchronized int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
         if (scrollPolicy.isVertical()) {
             return 0;
         }
@@ -826,7 +826,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
     }
 
     @Override
-    public synchronized int scrollVerticallyBy(int dy, RecyclerView.t recycler, RecyclerView.x state) {
+    public synchronized int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
         if (!scrollPolicy.isVertical()) {
             return 0;
         }
@@ -869,7 +869,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
      * pass left, so the anchor cell does not have to sit at an edge.
      */
     @Override
-    public void onLayoutChildren(RecyclerView.t recycler, RecyclerView.x state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         if (state.e()) {
             cachePositions();
         }
@@ -896,7 +896,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
             anchorInfo.reset();
         } else if (referenceChild != null && (horizontalHelper.d(referenceChild) <= horizontalHelper.m()
                 || horizontalHelper.g(referenceChild) >= horizontalHelper.i())) {
-            anchorInfo.assignFromView(referenceChild, k0(referenceChild));
+            anchorInfo.assignFromView(referenceChild, getPosition(referenceChild));
         } else {
             updateAnchorFromChildren(recycler, state, anchorInfo, referenceChild);
         }
@@ -965,7 +965,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
             }
         }
 
-        if (K() > 0) {
+        if (getChildCount() > 0) {
             iOverscroll = fillAfter(endLine, recycler, state, false);
             fillBefore(startOffset + iOverscroll, recycler, state, true);
         }
@@ -979,7 +979,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
     /**
      * check for any extra space required to layout item views.
      */
-    protected int getExtraLayoutSpace(RecyclerView.x state) {
+    protected int getExtraLayoutSpace(RecyclerView.State state) {
         if (state.d()) {
             return horizontalHelper.n();
         }
@@ -1115,7 +1115,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
         //span recycle attributes.
         SparseBooleanArray recycledPositions = new SparseBooleanArray();
 
-        List<RecyclerView.a0> scrapList = null;
+        List<RecyclerView.ViewHolder> scrapList = null;
 
         boolean recycle = true;
         int extraSpace = 0;

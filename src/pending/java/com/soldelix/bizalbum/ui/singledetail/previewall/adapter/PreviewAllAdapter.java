@@ -18,7 +18,7 @@ import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ import java.util.List;
  * Shows one row per SingleDetailItem. A row's page label is its adapter position plus one, so
  * position 0 shows page 1. Tapping a row reports that position to the listener.
  */
-public final class PreviewAllAdapter extends c_2 {
+public final class PreviewAllAdapter extends ItemViewBinder {
     private OnItemClickListener listener;
 
     public interface OnItemClickListener {
@@ -110,12 +110,12 @@ public final class PreviewAllAdapter extends c_2 {
      * throws ClassCastException.
      */
     @Override
-    public void g(RecyclerView.ViewHolder holder, Object item) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, Object item) {
         g((ViewHolder) holder, (SingleDetailItem) item);
     }
 
     @Override
-    public void h(RecyclerView.ViewHolder holder, Object item, List payloads) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, Object item, List payloads) {
         h((ViewHolder) holder, (SingleDetailItem) item, payloads);
     }
 
@@ -148,12 +148,12 @@ public final class PreviewAllAdapter extends c_2 {
         // Only a full rebind (empty payloads) goes to super. Any payload-based update is ignored,
         // so the row keeps its current content.
         if (payloads.isEmpty()) {
-            super.h(helper, item, (List) payloads);
+            super.onBindViewHolder(helper, item, (List) payloads);
         }
     }
 
     @Override
-    protected ViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         Intrinsics.checkNotNullParameter(parent, "parent");
         // attachToRoot is false because RecyclerView attaches item views itself.

@@ -16,25 +16,25 @@ import app.resource.ResourceIds;
 
 import com.soldelix.bizteacher.ui.group.adapter.item.AddPhotoItem;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 /**
  * Cell that always shows the built-in add-photo drawable, because the bound item carries no data.
  */
-public class AddPhotoBinder extends c_2<AddPhotoItem, AddPhotoBinder.ViewHolder> {
+public class AddPhotoBinder extends ItemViewBinder<AddPhotoItem, AddPhotoBinder.ViewHolder> {
     /**
      * One loader is fetched when the binder is created and is reused for every cell.
      */
     private ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
 
     @Override
-    protected void k(ViewHolder holder) {
-        super.k(holder);
+    protected void onViewAttachedToWindow(ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
     }
 
     @Override
-    protected void l(ViewHolder holder) {
-        super.l(holder);
+    protected void onViewDetachedFromWindow(ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
@@ -47,14 +47,14 @@ public class AddPhotoBinder extends c_2<AddPhotoItem, AddPhotoBinder.ViewHolder>
     }
 
     @Override
-    protected ViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return new ViewHolder(inflater.inflate(ResourceIds.item_add_photo, parent, false));
     }
     /**
      * The member is not read. Every cell gets the same drawable, cropped to the view.
      */
     @Override
-    protected void g(ViewHolder h, AddPhotoItem member) {
+    protected void onBindViewHolder(ViewHolder h, AddPhotoItem member) {
             DisplayOptions.Builder imageBuilder = new DisplayOptions.Builder();
             imageBuilder.setTag(DrawableIds.ic_add_photo);
             imageBuilder.setCropped(true);

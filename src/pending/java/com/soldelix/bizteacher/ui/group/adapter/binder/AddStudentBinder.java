@@ -15,7 +15,7 @@ import app.statistics.StatisticsUploader;
 import app.resource.IdRes;
 import app.resource.ResourceIds;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ import java.util.List;
  * Binds rows of AddStudentItem. The row shows getFirst(), but a click reports getSecond() to the
  * listener.
  */
-public class AddStudentBinder extends c_2<AddStudentItem, AddStudentBinder.AddStudentHolder> {
+public class AddStudentBinder extends ItemViewBinder<AddStudentItem, AddStudentBinder.AddStudentHolder> {
     public interface AddStudentListener {
         void onAddStudent(String name);
     }
@@ -35,23 +35,23 @@ public class AddStudentBinder extends c_2<AddStudentItem, AddStudentBinder.AddSt
     }
 
     @Override
-    protected void g(AddStudentHolder holder, AddStudentItem item) {
+    protected void onBindViewHolder(AddStudentHolder holder, AddStudentItem item) {
         holder.nameView.setText(item.getFirst());
     }
 
     @Override
-    protected void h(AddStudentHolder holder, AddStudentItem item, List<Object> payloads) {
+    protected void onBindViewHolder(AddStudentHolder holder, AddStudentItem item, List<Object> payloads) {
         // An empty payload list means a full bind and is handed to super. Any payload only
         // refreshes the name.
         if (payloads.isEmpty()) {
-            super.h(holder, item, payloads);
+            super.onBindViewHolder(holder, item, payloads);
             return;
         }
         holder.nameView.setText(item.getFirst());
     }
 
     @Override
-    protected AddStudentHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected AddStudentHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(ResourceIds.item_add_student, parent, false);
         return new AddStudentHolder(view);
     }
@@ -81,7 +81,7 @@ public class AddStudentBinder extends c_2<AddStudentItem, AddStudentBinder.AddSt
             }
             // Reads the item by adapter position from the binder's list, so the list must match
             // what the adapter is showing.
-            AddStudentItem item = (AddStudentItem) AddStudentBinder.this.e().f().get(i);
+            AddStudentItem item = (AddStudentItem) AddStudentBinder.this.getAdapter().getItems().get(i);
             if (listener != null) {
                 listener.onAddStudent(item.getSecond());
             }

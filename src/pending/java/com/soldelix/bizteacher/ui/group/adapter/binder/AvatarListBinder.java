@@ -16,11 +16,11 @@ import app.resource.ResourceIds;
 import com.soldelix.bizteacher.ui.group.adapter.item.AvatarItem;
 import com.soldelix.bizteacher.ui.group.adapter.item.AvatarListItem;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.ArrayList;
 
-public class AvatarListBinder extends c_2<AvatarListItem, AvatarListBinder.AvatarListHolder> {
+public class AvatarListBinder extends ItemViewBinder<AvatarListItem, AvatarListBinder.AvatarListHolder> {
     public interface AvatarListListener {
         void onAvatarSelected(int groupId);
 
@@ -37,7 +37,7 @@ public class AvatarListBinder extends c_2<AvatarListItem, AvatarListBinder.Avata
      * Replaces the inner adapter's data with this item's avatars on every bind.
      */
     @Override
-    protected void g(AvatarListHolder holder, AvatarListItem item) {
+    protected void onBindViewHolder(AvatarListHolder holder, AvatarListItem item) {
         holder.avatarAdapter.setNewData(item.getItems());
         // Deferred so the listener gets the item view after this bind returns. By then the new
         // avatar data has been handed to the inner list.
@@ -52,7 +52,7 @@ public class AvatarListBinder extends c_2<AvatarListItem, AvatarListBinder.Avata
     }
 
     @Override
-    protected AvatarListHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected AvatarListHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(ResourceIds.item_avatar_list, parent, false);
         return new AvatarListHolder(view);
     }

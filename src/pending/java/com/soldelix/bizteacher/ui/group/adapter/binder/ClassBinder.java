@@ -14,13 +14,13 @@ import com.soldelix.tonot.common.core.DataCenter;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 /**
  * Class row. A click selects the clicked row's class when it has an id, then notifies the
  * listener.
  */
-public class ClassBinder extends c_2<ClassItem, ClassBinder.ViewHolder> {
+public class ClassBinder extends ItemViewBinder<ClassItem, ClassBinder.ViewHolder> {
     public interface OnClassClickListener {
         void onClassClick();
     }
@@ -55,7 +55,7 @@ public class ClassBinder extends c_2<ClassItem, ClassBinder.ViewHolder> {
             }
             // The row at this position may not be a ClassItem. In that case selection is skipped,
             // but the listener is still notified.
-            Object item = e().f().get(position);
+            Object item = getAdapter().getItems().get(position);
             if (item instanceof ClassItem) {
                 if (!TextUtils.isEmpty(((ClassItem) item).getClassId())) {
                     DataCenter.getAccountStorage().selectClass(((ClassItem) item).getClassId());
@@ -69,12 +69,12 @@ public class ClassBinder extends c_2<ClassItem, ClassBinder.ViewHolder> {
     }
 
     @Override
-    protected ViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return new ViewHolder(inflater.inflate(ResourceIds.item_group_class, parent, false));
     }
 
     @Override
-    protected void g(ViewHolder h, ClassItem item) {
+    protected void onBindViewHolder(ViewHolder h, ClassItem item) {
 
     }
 }

@@ -14,12 +14,12 @@ import app.resource.StringIds;
 
 import com.soldelix.bizteacher.ui.group.adapter.item.FooterItem;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 /**
  * Footer row using the same title layout as HeaderBinder; only the string resource differs.
  */
-public class FooterBinder extends c_2<FooterItem, FooterBinder.ViewHolder> {
+public class FooterBinder extends ItemViewBinder<FooterItem, FooterBinder.ViewHolder> {
     public class ViewHolder extends RecyclerView.ViewHolder {
         TextView text;
 
@@ -30,7 +30,7 @@ public class FooterBinder extends c_2<FooterItem, FooterBinder.ViewHolder> {
     }
 
     @Override
-    protected ViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return new ViewHolder(inflater.inflate(ResourceIds.item_group_title, parent, false));
     }
 
@@ -38,7 +38,7 @@ public class FooterBinder extends c_2<FooterItem, FooterBinder.ViewHolder> {
      * The text does not depend on the item, so every footer reads the same.
      */
     @Override
-    protected void g(ViewHolder h, FooterItem item) {
+    protected void onBindViewHolder(ViewHolder h, FooterItem item) {
         h.text.setText(AppUtils.getString2(StringIds.group_footer));
     }
 }

@@ -27,7 +27,7 @@ import com.soldelix.tonot.common.core.DataCenter;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -39,7 +39,7 @@ import java.util.Set;
  * selects its class and calls the listener. Partial rebinds use the payload codes 1 for name, 2
  * for image and 3 for count.
  */
-public class GroupItemBinder extends c_2<GroupItem, GroupItemBinder.ItemHolder> {
+public class GroupItemBinder extends ItemViewBinder<GroupItem, GroupItemBinder.ItemHolder> {
     private ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
 
     private ClassBinder.OnClassClickListener listener;
@@ -91,7 +91,7 @@ public class GroupItemBinder extends c_2<GroupItem, GroupItemBinder.ItemHolder> 
             // including -1, navigates with group_id and classId.
             if (item.hasGroup()) {
                 Context context = v.getContext();
-                d.a.a.a.d.a.c().a("/biz/editList")
+                com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/biz/editList")
                         .withInt("group_id", item.getGroupId())
                         .withString("classId", item.getClassId())
                         .navigation(context);
@@ -107,7 +107,7 @@ public class GroupItemBinder extends c_2<GroupItem, GroupItemBinder.ItemHolder> 
     }
 
     @Override
-    protected ItemHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected ItemHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         // Square cover size is a third of the screen width minus 50dp, e.g. 1080px at 3x density
         // gives (1080 - 150) / 3 = 310px. It is recomputed each time a holder is made.
         itemSize = (AppUtils.getScreenWidth() - AppUtils.dpToPx(50.0F)) / 3;
@@ -138,7 +138,7 @@ public class GroupItemBinder extends c_2<GroupItem, GroupItemBinder.ItemHolder> 
      * count.
      */
     @Override
-    protected void g(ItemHolder h, GroupItem item) {
+    protected void onBindViewHolder(ItemHolder h, GroupItem item) {
         h.item = item;
 
         bindCheckedBox(h, item);
@@ -153,13 +153,13 @@ public class GroupItemBinder extends c_2<GroupItem, GroupItemBinder.ItemHolder> 
      * once, and unknown codes are ignored.
      */
     @Override
-    protected void h(ItemHolder h, GroupItem item, List<Object> payloads) {
+    protected void onBindViewHolder(ItemHolder h, GroupItem item, List<Object> payloads) {
         if (h.loadDisposable != null) {
-            h.loadDisposable.b();
+            h.loadDisposable.dispose();
         }
         h.item = item;
         if (payloads.isEmpty()) {
-            super.h(h, item, payloads);
+            super.onBindViewHolder(h, item, payloads);
         } else {
             Set<Integer> bindSet = new HashSet<>();
             for (Object payload : payloads) {
@@ -207,7 +207,7 @@ public class GroupItemBinder extends c_2<GroupItem, GroupItemBinder.ItemHolder> 
         // binds only while the path stays empty.
         if (item.getGroupId() == -1 && TextUtils.isEmpty(item.getCoverPath())) {
             if (holder.loadDisposable != null) {
-                holder.loadDisposable.b();
+                holder.loadDisposable.dispose();
             }
             // Load the cover photo in the background, then show it on the main thread
             holder.loadDisposable =

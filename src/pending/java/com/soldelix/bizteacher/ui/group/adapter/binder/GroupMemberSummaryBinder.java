@@ -16,7 +16,7 @@ import app.resource.StringIds;
 import app.fentevia.GroupDataManager;
 import app.core.module.group.GroupRelationDao;
 
-import c.g.k.e_2;
+import androidx.core.util.Pair;
 
 import com.soldelix.bizgroup.storage.PhotoDao;
 import com.soldelix.bizgroup.storage.StorageManager;
@@ -29,16 +29,16 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
-public class GroupMemberSummaryBinder extends c_2<GroupMemberItem, GroupMemberSummaryBinder.SummaryHolder> {
+public class GroupMemberSummaryBinder extends ItemViewBinder<GroupMemberItem, GroupMemberSummaryBinder.SummaryHolder> {
     private GroupRelationDao config = GroupDataManager.getInstance().getTaskHelper();
     private PhotoDao storage = StorageManager.getInstance().getPhotoDao();
 
     @Override
-    protected void g(SummaryHolder holder, GroupMemberItem item) {
+    protected void onBindViewHolder(SummaryHolder holder, GroupMemberItem item) {
         holder.item = item;
         // Group id -2 selects the alternate title and description. Any other id uses the default
         // pair.
@@ -47,7 +47,7 @@ public class GroupMemberSummaryBinder extends c_2<GroupMemberItem, GroupMemberSu
         // Cancels any load still running from an earlier bind of this recycled holder, so stale
         // results can't overwrite this item.
         if (holder.disposable != null) {
-            holder.disposable.b();
+            holder.disposable.dispose();
             holder.disposable = null;
         }
         // A non-zero index means count and photos are already cached on the item. A count of 0 is
@@ -60,12 +60,12 @@ public class GroupMemberSummaryBinder extends c_2<GroupMemberItem, GroupMemberSu
     }
 
     @Override
-    protected void h(SummaryHolder holder, GroupMemberItem item, List<Object> payloads) {
+    protected void onBindViewHolder(SummaryHolder holder, GroupMemberItem item, List<Object> payloads) {
         // The item is stored before the payload check, so clicks and later loads see the current
         // item on both paths.
         holder.item = item;
         if (payloads.isEmpty()) {
-            super.h(holder, item, payloads);
+            super.onBindViewHolder(holder, item, payloads);
             return;
         }
         // Any payload forces a fresh load even if the item already has data.
@@ -73,7 +73,7 @@ public class GroupMemberSummaryBinder extends c_2<GroupMemberItem, GroupMemberSu
     }
 
     @Override
-    protected SummaryHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected SummaryHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(ResourceIds.item_group_summary, parent, false);
         return new SummaryHolder(view);
     }
@@ -82,7 +82,7 @@ public class GroupMemberSummaryBinder extends c_2<GroupMemberItem, GroupMemberSu
         // Only one load per holder: the previous subscription is cancelled before a new one
         // starts.
         if (holder.disposable != null) {
-            holder.disposable.b();
+            holder.disposable.dispose();
             holder.disposable = null;
         }
         holder.disposable = Observable.fromCallable(() -> loadSummary(item))
@@ -95,22 +95,22 @@ public class GroupMemberSummaryBinder extends c_2<GroupMemberItem, GroupMemberSu
      * The ungrouped-photo count becomes the item's index. Photos from group 0 are followed by
      * those from group -2.
      */
-    private e_2<Integer, List> loadSummary(GroupMemberItem item) throws Exception {
+    private Pair<Integer, List> loadSummary(GroupMemberItem item) throws Exception {
         item.getGroupId();
         int index = config.countUngroupedPhotos();
         List photos = storage.getTopPhotos(0, true, false);
         // Appends to the list returned by the first query, so that list must be mutable.
         photos.addAll(storage.getTopPhotos(-2, true, false));
-        return new e_2<>(index, photos);
+        return new Pair<>(index, photos);
     }
 
     @SuppressWarnings("unchecked")
-    private void applyLoaded(SummaryHolder holder, GroupMemberItem item, e_2<Integer, List> pair) throws Exception {
+    private void applyLoaded(SummaryHolder holder, GroupMemberItem item, Pair<Integer, List> pair) throws Exception {
         // The load has finished, so there is nothing left to cancel. Caching the results on the
         // item lets the next full bind skip the load.
         holder.disposable = null;
-        item.setIndex(pair.a);
-        item.setPhotos(pair.b);
+        item.setIndex(pair.first);
+        item.setPhotos(pair.second);
         bindData(holder, item);
     }
 

@@ -24,11 +24,11 @@ import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
-public class HandleNameBinder extends c_2<HandleNameItem2, HandleNameBinder.HandleNameHolder> {
+public class HandleNameBinder extends ItemViewBinder<HandleNameItem2, HandleNameBinder.HandleNameHolder> {
     /**
      * Builds the count title and shows the badge only for loaded items.
      */
@@ -47,7 +47,7 @@ public class HandleNameBinder extends c_2<HandleNameItem2, HandleNameBinder.Hand
     }
 
     @Override
-    protected void g(HandleNameHolder holder, HandleNameItem2 item) {
+    protected void onBindViewHolder(HandleNameHolder holder, HandleNameItem2 item) {
         bindCount(holder, item);
     }
 
@@ -56,8 +56,8 @@ public class HandleNameBinder extends c_2<HandleNameItem2, HandleNameBinder.Hand
      * the full bind to super.
      */
     @Override
-    protected void h(HandleNameHolder holder, HandleNameItem2 item, List<Object> payloads) {
-        super.h(holder, item, payloads);
+    protected void onBindViewHolder(HandleNameHolder holder, HandleNameItem2 item, List<Object> payloads) {
+        super.onBindViewHolder(holder, item, payloads);
         if (CollectionUtils.isEmpty(payloads)) {
             return;
         }
@@ -65,7 +65,7 @@ public class HandleNameBinder extends c_2<HandleNameItem2, HandleNameBinder.Hand
     }
 
     @Override
-    protected HandleNameHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected HandleNameHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(ResourceIds.item_handle_name, parent, false);
         return new HandleNameHolder(view);
     }

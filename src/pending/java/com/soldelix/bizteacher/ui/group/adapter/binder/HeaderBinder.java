@@ -14,13 +14,13 @@ import app.resource.StringIds;
 
 import com.soldelix.bizteacher.ui.group.adapter.item.HeaderItem;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 /**
  * Title row with fixed text. It shares the title layout with FooterBinder and differs only in the
  * string.
  */
-public class HeaderBinder extends c_2<HeaderItem, HeaderBinder.ViewHolder> {
+public class HeaderBinder extends ItemViewBinder<HeaderItem, HeaderBinder.ViewHolder> {
     public class ViewHolder extends RecyclerView.ViewHolder {
         TextView text;
 
@@ -31,14 +31,14 @@ public class HeaderBinder extends c_2<HeaderItem, HeaderBinder.ViewHolder> {
     }
 
     @Override
-    protected ViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return new ViewHolder(inflater.inflate(ResourceIds.item_group_title, parent, false));
     }
     /**
      * The item is not read, so every header shows the same string.
      */
     @Override
-    protected void g(ViewHolder h, HeaderItem item) {
+    protected void onBindViewHolder(ViewHolder h, HeaderItem item) {
         h.text.setText(AppUtils.getString2(StringIds.group_header));
     }
 }

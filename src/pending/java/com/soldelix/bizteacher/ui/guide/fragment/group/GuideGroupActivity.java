@@ -136,11 +136,11 @@ public class GuideGroupActivity extends MvpActivity<GuideGroupPresenter> impleme
         yearView = findViewById(IdRes.year);
         // Keeps the month/day and year header matched to the scrolled list. Date headers and
         // photos both carry a time; any other item would read as time 0.
-        photoRecyclerView.m(new RecyclerView.OnScrollListener() {
+        photoRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int position = gridLayoutManager.e2();
+                int position = gridLayoutManager.findFirstVisibleItemPosition();
                 // On -1 the header keeps showing its previous date.
                 if (position == -1) {
                     return;
@@ -192,7 +192,7 @@ public class GuideGroupActivity extends MvpActivity<GuideGroupPresenter> impleme
         builder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                d.a.a.a.d.a.c().a("/appcommon/identifySetting").navigation(widget.getContext());
+                com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/appcommon/identifySetting").navigation(widget.getContext());
             }
 
             @Override

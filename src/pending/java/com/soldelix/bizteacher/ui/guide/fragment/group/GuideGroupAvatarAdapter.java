@@ -12,7 +12,7 @@ import app.util.AppUtils;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.ImageDisplayOptions;
-import app.base.service.image.option.builder.DisplayOptionsBuilder;
+import app.service.image.options.DisplayOptions;
 import app.resource.DrawableIds;
 import app.resource.IdRes;
 
@@ -47,7 +47,7 @@ public class GuideGroupAvatarAdapter extends BaseQuickAdapter<GroupItem, BaseVie
         } else {
             helper.setVisible(IdRes.avatar, true);
             ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
-            DisplayOptionsBuilder builder = new DisplayOptionsBuilder();
+            DisplayOptions.Builder builder = new DisplayOptions.Builder();
             builder.setTag(item.getCoverPath());
             // Every cover loads at the selected size, so a selection change only resizes the frame
             // and never reloads the image.

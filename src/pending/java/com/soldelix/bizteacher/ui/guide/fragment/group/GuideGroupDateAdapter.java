@@ -14,7 +14,7 @@ import base.kit.teacher.id;
 import base.kit.teacher.layout;
 import base.kit.teacher.string;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.Calendar;
 
@@ -22,15 +22,15 @@ import java.util.Calendar;
  * One row per GuideGroupDateItem, showing its month/day and its year, both taken from the item's
  * timestamp.
  */
-public class GuideGroupDateAdapter extends c_2<GuideGroupDateItem, GuideGroupDateAdapter.DateViewHolder> {
+public class GuideGroupDateAdapter extends ItemViewBinder<GuideGroupDateItem, GuideGroupDateAdapter.DateViewHolder> {
 
     @Override
-    protected long f(GuideGroupDateItem tipItem) {
+    protected long getItemId(GuideGroupDateItem tipItem) {
         return tipItem.getTimeStamp();
     }
 
     @Override
-    protected void g(DateViewHolder holder, GuideGroupDateItem tipItem) {
+    protected void onBindViewHolder(DateViewHolder holder, GuideGroupDateItem tipItem) {
         Context context = holder.itemView.getContext();
         // Calendar.getInstance uses the device's default time zone, so the same timestamp can show
         // a different day on devices in other zones.
@@ -44,7 +44,7 @@ public class GuideGroupDateAdapter extends c_2<GuideGroupDateItem, GuideGroupDat
     }
 
     @Override
-    protected DateViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected DateViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return new DateViewHolder(inflater.inflate(layout.fragment_guide_group_date_item, parent, false));
     }
 

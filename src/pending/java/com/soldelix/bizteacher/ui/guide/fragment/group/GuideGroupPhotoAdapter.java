@@ -20,7 +20,7 @@ import app.service.image.options.ImageDisplayOptions;
 import base.kit.teacher.id;
 import base.kit.teacher.layout;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ import java.util.List;
  * Grid cell per photo or video: thumbnail, face count, optional video duration, and a mask that
  * depends on the presenter's current selection.
  */
-public class GuideGroupPhotoAdapter extends c_2<PhotoFeatureItem, GuideGroupPhotoAdapter.PhotoViewHolder> {
+public class GuideGroupPhotoAdapter extends ItemViewBinder<PhotoFeatureItem, GuideGroupPhotoAdapter.PhotoViewHolder> {
 
     private GuideGroupPresenter presenter;
     private EditDetailsListener listener;
@@ -39,12 +39,12 @@ public class GuideGroupPhotoAdapter extends c_2<PhotoFeatureItem, GuideGroupPhot
     }
 
     @Override
-    protected long f(PhotoFeatureItem featureItem) {
+    protected long getItemId(PhotoFeatureItem featureItem) {
         return featureItem.hashCode();
     }
 
     @Override
-    protected void g(PhotoViewHolder holder, PhotoFeatureItem featureItem) {
+    protected void onBindViewHolder(PhotoViewHolder holder, PhotoFeatureItem featureItem) {
         bindThumb(holder, featureItem);
         bindSelectedMask(holder, featureItem);
         bindFaceCount(holder, featureItem);
@@ -64,11 +64,11 @@ public class GuideGroupPhotoAdapter extends c_2<PhotoFeatureItem, GuideGroupPhot
     }
 
     @Override
-    protected void h(PhotoViewHolder holder, PhotoFeatureItem item, List<Object> payloads) {
+    protected void onBindViewHolder(PhotoViewHolder holder, PhotoFeatureItem item, List<Object> payloads) {
         // An empty payload list means no partial update was requested, so the superclass behaviour
         // runs.
         if (payloads.isEmpty()) {
-            super.h(holder, item, payloads);
+            super.onBindViewHolder(holder, item, payloads);
             return;
         }
         for (Object payLoad : payloads) {
@@ -96,7 +96,7 @@ public class GuideGroupPhotoAdapter extends c_2<PhotoFeatureItem, GuideGroupPhot
     }
 
     @Override
-    protected PhotoViewHolder i(LayoutInflater inflater, ViewGroup parent) {
+    protected PhotoViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return new PhotoViewHolder(inflater.inflate(layout.fragment_guide_group_photo_item, parent, false));
     }
 
@@ -165,7 +165,7 @@ public class GuideGroupPhotoAdapter extends c_2<PhotoFeatureItem, GuideGroupPhot
                 NBSActionInstrumentation.onClickEventExit();
                 return;
             }
-            PhotoFeatureItem photoFeatureItem = (PhotoFeatureItem) GuideGroupPhotoAdapter.this.e().f().get(position);
+            PhotoFeatureItem photoFeatureItem = (PhotoFeatureItem) GuideGroupPhotoAdapter.this.getAdapter().getItems().get(position);
             if (listener != null) {
                 listener.onClickEditDetails(photoFeatureItem);
             }

@@ -28,8 +28,7 @@ import com.sensetime.faceapi.model.FaceAttrInfo;
 import com.sensetime.faceapi.model.FaceInfo;
 import com.sensetime.faceapi.model.IFaceFeatureInfo;
 import com.sensetime.faceapi.model.d_2;
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -332,7 +331,7 @@ public class GuideGroupPresenter extends BasePresenter<GuideGroupCallback> imple
       return;
     }
     if (workManager.isStarted() || this.scanning.get()) {
-      b.g(TAG, "Manager Working, Return");
+      Log.info(TAG, "Manager Working, Return");
       return;
     }
 
@@ -340,10 +339,10 @@ public class GuideGroupPresenter extends BasePresenter<GuideGroupCallback> imple
     List<FaceGroupItem> allFiles = GroupFiles.filterUnusedFiles(getPathNames(), photoDao, personDao);
     // Newest files first.
     Collections.sort(allFiles, (o1, o2) -> Long.compare(o2.getTimeMillis(), o1.getTimeMillis()));
-    b.g(TAG, "Scan File cost: " + (System.currentTimeMillis() - startTs));
+    Log.info(TAG, "Scan File cost: " + (System.currentTimeMillis() - startTs));
 
     boolean notEmpty = (allFiles.size() != 0);
-    b.g(TAG, "All File size: " + allFiles.size());
+    Log.info(TAG, "All File size: " + allFiles.size());
 
     if (!notEmpty) {
       // No new files: reset clears scanning and tells the view grouping was skipped.
@@ -399,7 +398,7 @@ public class GuideGroupPresenter extends BasePresenter<GuideGroupCallback> imple
       ff.C(info.getGroupId());
       features.add(ff);
     }
-    b.g(TAG, " Get All Group Feature Cost: " + (System.currentTimeMillis() - getAllFeatureTs));
+    Log.info(TAG, " Get All Group Feature Cost: " + (System.currentTimeMillis() - getAllFeatureTs));
 
     List<IFaceFeatureInfo> imockFeatures = GroupNamedUtils.loadGroupFeatures();
     features.addAll(imockFeatures);
@@ -567,7 +566,7 @@ public class GuideGroupPresenter extends BasePresenter<GuideGroupCallback> imple
   }
 
   @Override
-  public void setMergePairs(List<c.g.k.e_2<Integer, Integer>> manualPairs) {
+  public void setMergePairs(List<androidx.core.util.Pair<Integer, Integer>> manualPairs) {
   }
 
   @Override
@@ -655,7 +654,7 @@ public class GuideGroupPresenter extends BasePresenter<GuideGroupCallback> imple
         }
       }
     }
-    b.g(TAG, "Update cover cost: " + (System.currentTimeMillis() - updateStartTs) + " groupCount: " + groupCount);
+    Log.info(TAG, "Update cover cost: " + (System.currentTimeMillis() - updateStartTs) + " groupCount: " + groupCount);
     // 更新集合信息
     faceDao.saveMd5GroupCounts(temp, md5MapType);
     loadPhotoList(true);
@@ -863,6 +862,6 @@ public class GuideGroupPresenter extends BasePresenter<GuideGroupCallback> imple
         }
       }
     }
-    b.g(TAG, "Force update deleted cover cost: " + (System.currentTimeMillis() - t1) + " groupCount: " + groupCount);
+    Log.info(TAG, "Force update deleted cover cost: " + (System.currentTimeMillis() - t1) + " groupCount: " + groupCount);
   }
 }

@@ -1,16 +1,16 @@
 package com.soldelix.bizteacher.ui.mix.makepictures.cache
 
-import androidx.lifecycle.s
+import androidx.lifecycle.MutableLiveData
 import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem
 import java.util.ArrayList
 import java.util.concurrent.ConcurrentHashMap
 
 object GalleryPhotoCache : PhotoPageCache {
 
-    private val pageLists = s<ConcurrentHashMap<Int, s<List<GalleryPhotoItem>>>>().apply {
+    private val pageLists = MutableLiveData<ConcurrentHashMap<Int, MutableLiveData<List<GalleryPhotoItem>>>>().apply {
         initPageLiveData(this)
     }
-    private val currentType: s<Int> = s()
+    private val currentType: MutableLiveData<Int> = MutableLiveData()
 
     /**
      * 存储原始图片地址（key）和它对应的各类型图片列表
@@ -53,7 +53,7 @@ object GalleryPhotoCache : PhotoPageCache {
     /**
      * 将源数据复制一遍
      */
-    private fun copyPhotosToLiveData(type: Int, data: s<List<GalleryPhotoItem>>): s<List<GalleryPhotoItem>> {
+    private fun copyPhotosToLiveData(type: Int, data: MutableLiveData<List<GalleryPhotoItem>>): MutableLiveData<List<GalleryPhotoItem>> {
         val photos = data.e()?.map {
             (it.clone() as GalleryPhotoItem).apply {
                 // Each copy is indexed under the source item's path, not its own new path, so
@@ -63,24 +63,24 @@ object GalleryPhotoCache : PhotoPageCache {
                 cachePhotoByPath(type, it.path, this)
             }
         } ?: ArrayList<GalleryPhotoItem>()
-        val liveData = s<List<GalleryPhotoItem>>()
-        liveData.l(photos)
+        val liveData = MutableLiveData<List<GalleryPhotoItem>>()
+        liveData.postValue(photos)
         return liveData
     }
 
     /**
      * 初始化缓存页面（1：原图，2：精选，3：编辑）
      */
-    private fun initPageLiveData(picturePages: s<ConcurrentHashMap<Int, s<List<GalleryPhotoItem>>>>) {
-        val map = ConcurrentHashMap<Int , s<List<GalleryPhotoItem>>>()
+    private fun initPageLiveData(picturePages: MutableLiveData<ConcurrentHashMap<Int, MutableLiveData<List<GalleryPhotoItem>>>>) {
+        val map = ConcurrentHashMap<Int , MutableLiveData<List<GalleryPhotoItem>>>()
 
-        val originalPage = s<List<GalleryPhotoItem>>().apply {
+        val originalPage = MutableLiveData<List<GalleryPhotoItem>>().apply {
             l(mutableListOf())
         }
-        val pickPage = s<List<GalleryPhotoItem>>().apply {
+        val pickPage = MutableLiveData<List<GalleryPhotoItem>>().apply {
             l(mutableListOf())
         }
-        val editorPage = s<List<GalleryPhotoItem>>().apply {
+        val editorPage = MutableLiveData<List<GalleryPhotoItem>>().apply {
             l(mutableListOf())
         }
         map[1] = originalPage
@@ -92,7 +92,7 @@ object GalleryPhotoCache : PhotoPageCache {
 
     private fun updatePage(type: Int, galleryPhotoItemList: List<GalleryPhotoItem>) {
         synchronized(this) {
-            val pageMap = pageLists.e()!!
+            val pageMap = pageLists.value!!
 
             if (!pageMap.containsKey(type)) {
                 pageMap[type] = s(mutableListOf())
@@ -104,9 +104,9 @@ object GalleryPhotoCache : PhotoPageCache {
 
             mergePhotoLists(list, galleryPhotoItemList)
 
-            pageLists.j(pageMap)
+            pageLists.setValue(pageMap)
 
-            val pageList = pageLists.e()!![type]?.e()
+            val pageList = pageLists.value!![type]?.e()
             pageMap[type]?.j(pageList)
         }
     }
@@ -126,23 +126,23 @@ object GalleryPhotoCache : PhotoPageCache {
     }
 
     override fun removePage(type: Int) {
-        currentType.l(type)
+        currentType.postValue(type)
     }
 
-    override val allPages: s<ConcurrentHashMap<Int, s<List<GalleryPhotoItem>>>>
+    override val allPages: MutableLiveData<ConcurrentHashMap<Int, MutableLiveData<List<GalleryPhotoItem>>>>
         get() = pageLists
 
-    override val photos: s<List<GalleryPhotoItem>>
-        get() = copyPhotosToLiveData(3, pageLists.e()!!.get(currentType.e())!!)
+    override val photos: MutableLiveData<List<GalleryPhotoItem>>
+        get() = copyPhotosToLiveData(3, pageLists.value!!.get(currentType.value)!!)
 
-    override val selectedPhotos: s<List<GalleryPhotoItem>>
-        get() = copyPhotosToLiveData(2, pageLists.e()!!.get(currentType.e())!!)
+    override val selectedPhotos: MutableLiveData<List<GalleryPhotoItem>>
+        get() = copyPhotosToLiveData(2, pageLists.value!!.get(currentType.value)!!)
 
-    override val pageCount: s<Int>
+    override val pageCount: MutableLiveData<Int>
         get() = currentType
 
     override fun clear() {
-        pageLists.e()?.apply {
+        pageLists.value?.apply {
             for ((_, value) in this) {
                 value.e()?.clear()
             }

@@ -1,6 +1,6 @@
 package com.soldelix.bizteacher.ui.mix.makepictures.cache;
 
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
 import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem;
 
@@ -25,18 +25,18 @@ public interface PhotoPageCache {
 
     void clear();
 
-    s<ConcurrentHashMap<Integer, s<List<GalleryPhotoItem>>>> getAllPages();
+    MutableLiveData<ConcurrentHashMap<Integer, MutableLiveData<List<GalleryPhotoItem>>>> getAllPages();
 
     /**
      * Unlike the other getters, this hands back plain lists rather than wrapped holders.
      */
     ConcurrentHashMap<Integer, List<GalleryPhotoItem>> getPagesByName(String name);
 
-    s<Integer> getPageCount();
+    MutableLiveData<Integer> getPageCount();
 
-    s<List<GalleryPhotoItem>> getPhotos();
+    MutableLiveData<List<GalleryPhotoItem>> getPhotos();
 
-    s<List<GalleryPhotoItem>> getSelectedPhotos();
+    MutableLiveData<List<GalleryPhotoItem>> getSelectedPhotos();
 
     void removePage(int i);
 

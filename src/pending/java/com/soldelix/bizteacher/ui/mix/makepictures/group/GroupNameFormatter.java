@@ -65,6 +65,6 @@ public final class GroupNameFormatter {
         }
         // Example: ids [1, 4, 7] where 4 names "A" and 7 has no name give "A". Null groupSets or
         // no usable name give an empty string.
-        return (list == null || list.isEmpty()) ? "" : CollectionsKt.joinToString$default(list, ",", null, null, 0, null, null, 62, null);
+        return (list == null || list.isEmpty()) ? "" : CollectionsKt.joinToString(list, ",", "", "", -1, "...", null);
     }
 }

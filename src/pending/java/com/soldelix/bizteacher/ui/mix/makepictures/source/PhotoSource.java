@@ -1,6 +1,6 @@
 package com.soldelix.bizteacher.ui.mix.makepictures.source;
 
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
 import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Either the pages or the photos and their type are supplied together.
  */
 public interface PhotoSource {
-    s<List<GalleryPhotoItem>> getPhotos();
+    MutableLiveData<List<GalleryPhotoItem>> getPhotos();
 
     int getType();
 }

@@ -8,7 +8,7 @@ import com.soldelix.tonot.common.core.DataCenter
 import com.soldelix.tonot.common.network.RetrofitClient
 import com.soldelix.tonot.common.network.TimelineService
 import com.soldelix.tonot.uibase.mvx.presenter.BasePresenter2
-import com.winom.olog.b
+import com.winom.olog.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -42,12 +42,12 @@ class ArtTemplateViewModel : BasePresenter2() {
                     7
                 }
                 val result = ArtTemplateViewManager.instance.getEffectItems(requestType)
-                b.g(logTag, "loadEffectData, requestType: $requestType, result: $result")
+                Log.info(logTag, "loadEffectData, requestType: $requestType, result: $result")
                 // The load runs on Dispatchers.Default, so the result goes out with postValue and
                 // observers get it on the main thread.
                 effectData.postValue(result)
             } catch (e: Exception) {
-                b.d(logTag, "loadEffectData", e)
+                Log.exception(logTag, "loadEffectData", e)
                 // Any failure posts null rather than an empty list, so observers can tell a failed
                 // load from one that found nothing.
                 effectData.postValue(null)

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import lib.kit.core.storage.db.base.ConvertException;
+import app.data.base.ConvertException;
 import app.config2.UserDatabase;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.Set;
  * Reads the entities table keyed by uid. The joins use the entityrelation table's entitya, entityb
  * and relation_type columns.
  */
-public class EntityDao extends lib.kit.core.storage.db.base.BaseDao<String, EntityInfo> {
+public class EntityDao extends app.data.base.BaseDao<String, EntityInfo> {
 
 
     /**
@@ -156,7 +156,7 @@ public class EntityDao extends lib.kit.core.storage.db.base.BaseDao<String, Enti
                 try {
                     entityInfo.convertFrom(cursor);
                 } catch (ConvertException e) {
-                    com.winom.olog.b.d(TAG, "query contacts failed", e);
+                    com.winom.olog.Log.exception(TAG, "query contacts failed", e);
                     entityInfoList = null;
                     break;
                 }
@@ -190,7 +190,7 @@ public class EntityDao extends lib.kit.core.storage.db.base.BaseDao<String, Enti
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
-            com.winom.olog.b.d(TAG, "batchInsertEntityIgnore Error", e);
+            com.winom.olog.Log.exception(TAG, "batchInsertEntityIgnore Error", e);
         } finally {
             database.endTransaction();
         }
@@ -219,7 +219,7 @@ public class EntityDao extends lib.kit.core.storage.db.base.BaseDao<String, Enti
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
-            com.winom.olog.b.d(TAG, "batchInsertEntityReplace Error", e);
+            com.winom.olog.Log.exception(TAG, "batchInsertEntityReplace Error", e);
         } finally {
             database.endTransaction();
         }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import lib.kit.core.storage.db.base.ConvertException;
+import app.data.base.ConvertException;
 
 import java.io.Serializable;
 import java.util.Objects;
@@ -13,7 +13,7 @@ import java.util.Objects;
 /**
  * Desc: 实体对象存储
  */
-public class EntityInfo extends lib.kit.core.storage.db.base.Entity<String> implements Serializable, Parcelable{
+public class EntityInfo extends app.data.base.Entity<String> implements Serializable, Parcelable{
     /**
      * Each setter ORs one bit into mBitMask, and getDatabaseContentValues writes only the columns
      * whose bits are in the mask. The bits are 0x1 uid, 0x2 nickname, 0x4 avatarUrl, 0x8 type,

@@ -3,12 +3,12 @@ package com.soldelix.tonot.common.storage.users.entity;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import lib.kit.core.storage.db.base.ConvertException;
+import app.data.base.ConvertException;
 
 /**
  * One row of entityrelation, keyed by id.
  */
-public class EntityRelation extends lib.kit.core.storage.db.base.Entity<String> {
+public class EntityRelation extends app.data.base.Entity<String> {
     private String id;
     private String entityA;
     private String entityB;

@@ -11,7 +11,7 @@ import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.winom.olog.Logger2;
 
-import data.kit.core.base.impl.dao.BaseDao;
+import app.data.base.BaseDao;
 
 import java.util.HashSet;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.soldelix.bizteacher.ui.mix.makepictures.save.viewmodel;
 
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
 import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem;
 import com.soldelix.bizteacher.ui.mix.makepictures.MakePicturesController;
@@ -8,8 +8,7 @@ import com.soldelix.bizteacher.ui.mix.makepictures.cache.PhotoPageCache;
 import com.soldelix.tonot.uibase.mvx.data.RequestResult;
 import com.soldelix.tonot.uibase.mvx.presenter.BaseViewModel;
 
-import com.winom.olog.b;
-
+import com.winom.olog.Log;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -22,7 +21,7 @@ public final class SavePageViewModel extends BaseViewModel {
     @Override // com.soldelix.tonot.uibase.mvx.presenter.BaseViewModel
     protected void onCleared2() {
         super.onCleared2();
-        b.a(getClassName(), "--> onCleared() ");
+        Log.debug(getClassName(), "--> onCleared() ");
     }
 
     /**
@@ -32,7 +31,7 @@ public final class SavePageViewModel extends BaseViewModel {
         MakePicturesController.Companion.getInstance().setSaveEnabled(true);
     }
 
-    public final s<RequestResult<Integer, List<GalleryPhotoItem>>> getPages() {
+    public final MutableLiveData<RequestResult<Integer, List<GalleryPhotoItem>>> getPages() {
         return MakePicturesController.Companion.getInstance().getPages();
     }
 
@@ -51,16 +50,16 @@ public final class SavePageViewModel extends BaseViewModel {
         if (photoPageCache == null) {
             return false;
         }
-        s<ConcurrentHashMap<Integer, s<List<GalleryPhotoItem>>>> allPages = photoPageCache.getAllPages();
-        ConcurrentHashMap<Integer, s<List<GalleryPhotoItem>>> pageMap = allPages == null ? null : allPages.e();
+        MutableLiveData<ConcurrentHashMap<Integer, MutableLiveData<List<GalleryPhotoItem>>>> allPages = photoPageCache.getAllPages();
+        ConcurrentHashMap<Integer, MutableLiveData<List<GalleryPhotoItem>>> pageMap = allPages == null ? null : allPages.getValue();
         if (pageMap == null) {
             return false;
         }
-        Iterator<Map.Entry<Integer, s<List<GalleryPhotoItem>>>> it = pageMap.entrySet().iterator();
+        Iterator<Map.Entry<Integer, MutableLiveData<List<GalleryPhotoItem>>>> it = pageMap.entrySet().iterator();
         while (it.hasNext()) {
             // ConcurrentHashMap never stores null values, so every entry has a holder; a holder
             // with no list is treated as a page without photos.
-            List<GalleryPhotoItem> photos = it.next().getValue().e();
+            List<GalleryPhotoItem> photos = it.next().getValue().getValue();
             List list = null;
             if (photos != null) {
                 list = new ArrayList();

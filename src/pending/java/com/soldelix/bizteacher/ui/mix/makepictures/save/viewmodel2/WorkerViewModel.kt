@@ -15,7 +15,7 @@ import com.soldelix.tonot.common.core.DataCenter
 import com.soldelix.tonot.common.utils.FileUtils
 import com.soldelix.tonot.uibase.mvx.presenter.BaseViewModel
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented
-import com.winom.olog.b
+import com.winom.olog.Log
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
@@ -182,7 +182,7 @@ class WorkerViewModel : BaseViewModel() {
     fun batchMakePoster(datas: List<GalleryPhotoItem>) {
         // Only one batch at a time. Extra calls are logged and ignored.
         if (batchRunning) {
-            b.g(className, "Batch Edit Poster ing")
+            Log.info(className, "Batch Edit Poster ing")
             return
         }
         batchRunning = true
@@ -202,7 +202,7 @@ class WorkerViewModel : BaseViewModel() {
                 try {
                     bmp = makePoster(item)
                 } catch (e: Exception) {
-                    b.c(className, "makePoster error $e")
+                    Log.error(className, "makePoster error $e")
                     item.favorite = true
                     return@forEachIndexed
                 }
@@ -229,7 +229,7 @@ class WorkerViewModel : BaseViewModel() {
         val bitmap = pair?.second
         if (pair == null || bitmap == null) {
             item.favorite = true
-            b.c(className, "bitmap is null")
+            Log.error(className, "bitmap is null")
             return null
         }
 
@@ -246,7 +246,7 @@ class WorkerViewModel : BaseViewModel() {
         outputFile.createNewFile()
         if (!ArtSaver.saveBitmap(bitmap, outputFile, item.path, System.currentTimeMillis())) {
             item.favorite = true
-            b.c(className, "saveBmpToFile error")
+            Log.error(className, "saveBmpToFile error")
             // Returned even on failure so the caller still recycles it.
             return bitmap
         }

@@ -22,16 +22,16 @@ import app.album.mix.PosterRenderManager
 import com.soldelix.memory.R
 import app.util.AppUtils
 
-import h.a.a.c
+import me.drakeet.multitype.ItemViewBinder
 
 class PosterEditAdapter(private val viewModel: SinglePosterEditViewModel, val listener: OnPosterItemListener) :
-        c<PosterContentItem, PosterEditAdapter.ItemHolder>() {
+        ItemViewBinder<PosterContentItem, PosterEditAdapter.ItemHolder>() {
 
-    override fun i(inflater: LayoutInflater, parent: ViewGroup): ItemHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): ItemHolder {
         return ItemHolder(inflater.inflate(R.layout.item_poster_edit_text, parent, false))
     }
 
-    override fun g(viewHolder: ItemHolder, data: PosterContentItem) {
+    override fun onBindViewHolder(viewHolder: ItemHolder, data: PosterContentItem) {
         // bindState runs last so its avatar visibility and height win over anything set while
         // binding labels and the image.
         bindLabels(viewHolder, data)
@@ -39,10 +39,10 @@ class PosterEditAdapter(private val viewModel: SinglePosterEditViewModel, val li
         bindState(viewHolder, data)
     }
 
-    override fun h(viewHolder: ItemHolder, data: PosterContentItem, payloads: List<Any>) {
+    override fun onBindViewHolder(viewHolder: ItemHolder, data: PosterContentItem, payloads: List<Any>) {
         // No payload means a full rebind through the base class.
         if (payloads.isEmpty()) {
-            super.h(viewHolder, data, payloads)
+            super.onBindViewHolder(viewHolder, data, payloads)
         } else {
             payloads.forEach {
                 when (it) {
@@ -197,7 +197,7 @@ class PosterEditAdapter(private val viewModel: SinglePosterEditViewModel, val li
                     // This must be set before the notify below, because bindState compares each
                     // row against selectedIndex.
                     viewModel.selectedIndex = adapterPosition
-                    val adapter = e()
+                    val adapter = getAdapter()
                     // Payload 0 sends every row down the selection-only path, so the old and new
                     // selected rows update their controls without reloading images.
                     adapter.notifyItemRangeChanged(0, adapter.itemCount, 0)

@@ -16,14 +16,14 @@ import app.resource2.LayoutRes;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import h.a.a.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
 /**
  * Each row shows only the item's title text.
  */
-public final class PosterTitleAdapter extends c_2<PosterTitleItem, PosterTitleAdapter.TitleViewHolder> {
+public final class PosterTitleAdapter extends ItemViewBinder<PosterTitleItem, PosterTitleAdapter.TitleViewHolder> {
     public final class TitleViewHolder extends RecyclerView.ViewHolder {
         private TextView titleView;
 
@@ -48,14 +48,14 @@ public final class PosterTitleAdapter extends c_2<PosterTitleItem, PosterTitleAd
     }
 
     @Override
-    protected void g(TitleViewHolder titleViewHolder, PosterTitleItem posterTitleItem) {
+    protected void onBindViewHolder(TitleViewHolder titleViewHolder, PosterTitleItem posterTitleItem) {
         Intrinsics.checkNotNullParameter(titleViewHolder, "holder");
         Intrinsics.checkNotNullParameter(posterTitleItem, "item");
         bindTitle(titleViewHolder, posterTitleItem);
     }
 
     @Override
-    protected TitleViewHolder i(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    protected TitleViewHolder onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         Intrinsics.checkNotNullParameter(viewGroup, "parent");
         // attachToRoot is false because RecyclerView attaches the row itself.
@@ -65,12 +65,12 @@ public final class PosterTitleAdapter extends c_2<PosterTitleItem, PosterTitleAd
     }
 
     @Override
-    protected void h(TitleViewHolder titleViewHolder, PosterTitleItem posterTitleItem, List<? extends Object> list) {
+    protected void onBindViewHolder(TitleViewHolder titleViewHolder, PosterTitleItem posterTitleItem, List<? extends Object> list) {
         Intrinsics.checkNotNullParameter(titleViewHolder, "holder");
         Intrinsics.checkNotNullParameter(posterTitleItem, "item");
         Intrinsics.checkNotNullParameter(list, "payloads");
         if (list.isEmpty()) {
-            super.h(titleViewHolder, posterTitleItem, list);
+            super.onBindViewHolder(titleViewHolder, posterTitleItem, list);
             return;
         }
         for (Object obj : list) {

@@ -551,7 +551,7 @@ class SavePageView(context: Context, private val repo: PhotoPageCache) :
                 updatePathOfOtherWork(it)
                 (artsWithGroup.arts as ArrayList<GalleryPhotoItem>).add(newItem)
             } catch (e: Exception) {
-                com.winom.olog.b.d(TAG, e.message, e)
+                com.winom.olog.Log.exception(TAG, e.message, e)
             }
         }
         executeBlockOnUiThread {

@@ -32,7 +32,7 @@ import com.soldelix.tonot.uibase.mvx.v.AppBaseViewDelegate
 import com.soldelix.tonot.uibase.tools.StashHolder
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented
 import com.winom.olog.Logger2
-import app.core.base.common.storage.dao.BaseDao
+import app.data.base.BaseDao
 import app.util.AppUtils
 import com.soldelix.memory.R
 import app.core.teacher.group.TeacherGroupCore
@@ -303,7 +303,7 @@ class WorkerView(
     }
 
     private val groupInfoChangeListener = object : BaseDao.ChangeListener<Long, GroupRelationInfo> {
-        override fun onChange(type: Int, key: Long?, entity: Int) {
+        override fun onChanged(type: Int, key: Long?, entity: Int) {
             groupChanged = true
         }
     }

@@ -1,0 +1,7 @@
+package app.asr.task;
+
+/**
+ * An event of a recognition task, passed to RecognizeListener.
+ */
+public interface TaskEvent {
+}

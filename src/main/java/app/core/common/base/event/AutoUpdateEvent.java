@@ -1,0 +1,7 @@
+package app.core.common.base.event;
+
+/**
+ * Posted when the automatic update setting changes. Carries no data.
+ */
+public class AutoUpdateEvent {
+}

@@ -1,0 +1,7 @@
+package app.core.common.base.event;
+
+/**
+ * Posted when photos of a camera group change. Carries no data.
+ */
+public class CameraGroupPhotoModifyEvent {
+}

@@ -1,0 +1,7 @@
+package app.core.common.base.event;
+
+/**
+ * Posted when the camera screen pauses. Carries no data.
+ */
+public class CameraPausedEvent {
+}

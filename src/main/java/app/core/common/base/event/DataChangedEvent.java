@@ -1,0 +1,7 @@
+package app.core.common.base.event;
+
+/**
+ * Posted when the home data change. Carries no data.
+ */
+public class DataChangedEvent {
+}

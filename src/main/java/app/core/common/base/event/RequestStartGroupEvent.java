@@ -1,0 +1,7 @@
+package app.core.common.base.event;
+
+/**
+ * Posted when grouping of photos is requested. Carries no data.
+ */
+public class RequestStartGroupEvent {
+}

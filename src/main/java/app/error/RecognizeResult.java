@@ -1,0 +1,7 @@
+package app.error;
+
+/**
+ * The recognition result that accompanies a failed request in NetworkListener.onError.
+ */
+public class RecognizeResult {
+}

@@ -1,0 +1,7 @@
+package app.model2;
+
+/**
+ * Posted after the named groups were refreshed. Carries no data.
+ */
+public class NamedGroupRefreshEvent {
+}

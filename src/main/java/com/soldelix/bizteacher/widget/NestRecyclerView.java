@@ -1,0 +1,93 @@
+package com.soldelix.bizteacher.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * RecyclerView nested in a scrolling parent. It keeps the parent from intercepting touches,
+ * handing the gesture back at the list's ends.
+ */
+public class NestRecyclerView extends RecyclerView {
+    private int firstVisiblePos;
+    private boolean interceptDown = false;
+    private boolean interceptUp = false;
+    private float lastTouchY = 0.0f;
+    private int lastVisiblePos;
+
+    public NestRecyclerView(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0);
+    }
+
+    /**
+     * Both flags are cleared first, so a stale one never survives a move. Visible positions
+     * refresh only for a GridLayoutManager.
+     */
+    private void updateInterceptState(float f) {
+        this.interceptDown = false;
+        this.interceptUp = false;
+        LayoutManager layoutManager = getLayoutManager();
+        if (layoutManager instanceof GridLayoutManager) {
+            GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
+            this.firstVisiblePos = gridLayoutManager.findLastVisibleItemPosition();
+            this.lastVisiblePos = gridLayoutManager.findFirstVisibleItemPosition();
+        }
+        // A layout manager must be set, or this throws.
+        int childCount = layoutManager.getChildCount();
+        int itemCount = layoutManager.getItemCount();
+        if (childCount > 0) {
+            // interceptUp: the first visible item is the last item, the list can scroll up, and
+            // the finger moved up.
+            if (this.firstVisiblePos == itemCount - 1) {
+                if (canScrollVertically(-1) && f < this.lastTouchY) {
+                    this.interceptUp = true;
+                    return;
+                }
+                return;
+            } else if (this.lastVisiblePos == 0 && canScrollVertically(1) && f > this.lastTouchY) {
+                this.interceptDown = true;
+                return;
+            } else {
+                return;
+            }
+        }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent motionEvent) {
+        // Action codes 0 to 3 are ACTION_DOWN, ACTION_UP, ACTION_MOVE and ACTION_CANCEL.
+        switch (motionEvent.getAction()) {
+            case 0:
+                this.lastTouchY = motionEvent.getY();
+                getParent().requestDisallowInterceptTouchEvent(true);
+                break;
+            case 1:
+                getParent().requestDisallowInterceptTouchEvent(false);
+                break;
+            case 2:
+                float y = motionEvent.getY();
+                updateInterceptState(y);
+                // lastTouchY is not updated on this path, so the next move still compares against
+                // the earlier y.
+                if (this.interceptUp || this.interceptDown) {
+                    getParent().requestDisallowInterceptTouchEvent(false);
+                    return false;
+                }
+                getParent().requestDisallowInterceptTouchEvent(true);
+                this.lastTouchY = y;
+                break;
+            case 3:
+                getParent().requestDisallowInterceptTouchEvent(false);
+                break;
+        }
+        // The event goes straight to onTouchEvent, bypassing view-group dispatch to children.
+        return super.onTouchEvent(motionEvent);
+    }
+
+    public NestRecyclerView(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+    }
+}

@@ -1,0 +1,7 @@
+package com.soldelix.camera.ui;
+
+/**
+ * The view side of CameraPresenter; CameraScreen is the camera screen that implements it.
+ */
+public interface CameraView {
+}

@@ -266,7 +266,7 @@ public class MemoryApplication extends Application {
         ServiceManager.getInstance().register(ImageLoader.class, GlideImageLoader.class);
         // The loader must be registered before getService can return it. It is initialised at once
         // with the default config.
-        ServiceManager.getInstance().getService(ImageLoader.class).init(this, ImageConfig.createDefault());
+        ServiceManager.getInstance().getService(ImageLoader.class).preload(this, ImageConfig.createDefault());
         ServiceManager.getInstance().register(CheckAlbumService.class, AlbumGroupProvider.class);
         ServiceManager.getInstance().register(PublishUserCallback.class, PublishUsersListener.class);
         ServiceManager.getInstance().register(DiffSplitter.class, PageDiffServiceImpl.class);

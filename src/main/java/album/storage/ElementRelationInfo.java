@@ -414,6 +414,18 @@ public final class ElementRelationInfo extends Entity<Long> {
     }
 
     /**
+     * Image elements (album and poster image codes 0 to 6); labels use 100 and up.
+     */
+    public boolean isFullType() {
+        return isBasicType();
+    }
+
+    /** Clears the change flags once the row has been written. */
+    public void resetBitMask() {
+        mBitMask = 0;
+    }
+
+    /**
      * 除主键外是否有字段被设置
      */
     public boolean hasModifiedFields() {

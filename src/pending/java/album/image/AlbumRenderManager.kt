@@ -26,7 +26,7 @@ import com.soldelix.tonot.libmediaeffect.LQEffectControl
 import com.soldelix.tonot.libmediaeffect.LQEffectSurface
 import com.soldelix.tonot.libmediaeffect.album_D.scene.LQAlbumScene
 import com.soldelix.tonot.libmediaeffect.faceImage.LQFaceImage
-import com.soldelix.tonot.libmediaeffect.page.LQPageError
+import com.soldelix.tonot.libmediaeffect.album.scene.LQPageError
 import com.soldelix.tonot.libmediaeffect.widgets.LQTextItem
 import com.soldelix.tonot.libmediaeffect.widgets.diff.LQWidgetDiff
 import com.winom.olog.Logger2

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.cache.task.DownloadTask;
 import app.cache.task.DownloadTaskDao;
-import app.cache.task.TaskItem;
+import app.cache.task.DownloadResource;
 import app.util.AppProperties;
 
 import com.soldelix.tonot.common.core.DataCenter;
@@ -70,7 +70,7 @@ public class DownloadManager2 {
      */
     public DownloadManager2() {
         // The lambda names whichever thread runs it.
-        this.scheduler.b(() -> Thread.currentThread().setName("download-scheduler"));
+        this.scheduler.scheduleDirect(() -> Thread.currentThread().setName("download-scheduler"));
         EventBus.getDefault().register(this);
     }
 
@@ -108,7 +108,7 @@ public class DownloadManager2 {
         ArrayList arrayList = new ArrayList();
         for (String str : list) {
             if (!TextUtils.isEmpty(str)) {
-                TaskItem taskItem = new TaskItem();
+                DownloadResource taskItem = new DownloadResource();
                 taskItem.setUrl(str);
                 arrayList.add(taskItem);
             }
@@ -119,7 +119,7 @@ public class DownloadManager2 {
         downloadTask.setCreateDate(System.currentTimeMillis());
         downloadTask.setProgress(0L);
         // The task is stored before scheduling, so scheduleDownloads can find it as waiting.
-        this.taskStore.insertTask(downloadTask);
+        this.taskStore.insert(downloadTask);
         schedule();
     }
 
@@ -213,26 +213,26 @@ public class DownloadManager2 {
         // Progress callbacks arrive at most once every 50 ms.
         queueSet.setMinIntervalMillisCallbackProcess(50);
         DownloadContext.Builder builder = queueSet.commit();
-        for (TaskItem taskItem : downloadTask.getResources()) {
+        for (DownloadResource taskItem : downloadTask.getResources()) {
             String path = taskItem.getPath();
             // Only items without a path are bound, so a retried task fetches just what is still
             // missing.
             if (TextUtils.isEmpty(path)) {
                 String strBuildFileName = buildFileName(downloadTask, taskItem.getUrl());
                 com.winom.olog.Log.error("DownloadManager", strBuildFileName);
-                builder.bind(new app.cache.task.DownloadTask.Builder(taskItem.getUrl(), AppProperties.getInstance().getContext().getExternalCacheDir().getAbsolutePath(), strBuildFileName));
+                builder.bind(new com.liulishuo.okdownload.DownloadTask.Builder(taskItem.getUrl(), AppProperties.getInstance().getContext().getExternalCacheDir().getAbsolutePath(), strBuildFileName));
             }
         }
         builder.setListener(new DownloadContextListener() {
             @Override
-            public void taskEnd(DownloadContext context, app.cache.task.DownloadTask task, EndCause cause, Exception realCause, int remainCount) {
+            public void taskEnd(DownloadContext context, com.liulishuo.okdownload.DownloadTask task, EndCause cause, Exception realCause, int remainCount) {
                 com.winom.olog.Log.info("DownloadManager", "task id:" + task.getId() + "cause :" + cause + " info id:" + downloadTask.getId() + " url---end:" + task.getUrl());
                 // A completed file is moved out of the cache dir, and each item whose URL matches
                 // takes the new path. The store is updated even when only some items are done; the
                 // state changes to 2 only when all of them are.
                 if (cause == EndCause.COMPLETED) {
                     int i2 = 0;
-                    for (TaskItem taskItem2 : downloadTask.getResources()) {
+                    for (DownloadResource taskItem2 : downloadTask.getResources()) {
                         if (task.getFile() != null && task.getFile().exists() && TextUtils.equals(task.getUrl(), taskItem2.getUrl())) {
                             taskItem2.setPath(MediaUtils.moveToMemoryDir(task.getFile().getPath()));
                         }
@@ -243,10 +243,10 @@ public class DownloadManager2 {
                     if (i2 == downloadTask.getResources().size()) {
                         downloadTask.setState(2);
                     }
-                    DownloadManager2.this.taskStore.updateTask(downloadTask);
+                    DownloadManager2.this.taskStore.updateEntity(downloadTask);
                 } else if (cause != EndCause.CANCELED) {
                     downloadTask.setState(3);
-                    DownloadManager2.this.taskStore.updateTask(downloadTask);
+                    DownloadManager2.this.taskStore.updateEntity(downloadTask);
                 }
                 // A stop request takes effect when the next item of that task ends.
                 if (DownloadManager2.this.stoppedInfoIds.contains(downloadTask.getId())) {
@@ -263,14 +263,14 @@ public class DownloadManager2 {
                 com.winom.olog.Log.info("DownloadManager", "info id :" + downloadTask.getId() + "queueEnd:");
                 // With no usable network the task is saved as is and nothing new is scheduled.
                 if (!NetworkUtils.isWifiConnected() && !DataCenter.getAccountStorage().getSettingStore().isMobileDownloadAllowed()) {
-                    DownloadManager2.this.taskStore.updateTask(downloadTask);
+                    DownloadManager2.this.taskStore.updateEntity(downloadTask);
                     return;
                 }
                 // State still 1 means no item failed. The task ends at 2 if every item has a path,
                 // otherwise at 3.
                 if (downloadTask.getState() == 1) {
                     int i = 0;
-                    for (TaskItem taskItem2 : downloadTask.getResources()) {
+                    for (DownloadResource taskItem2 : downloadTask.getResources()) {
                         if (!TextUtils.isEmpty(taskItem2.getPath())) {
                             i++;
                         }
@@ -278,7 +278,7 @@ public class DownloadManager2 {
                     com.winom.olog.Log.info("DownloadManager", "info id =:" + downloadTask.getId() + "queueEnd: and state =PROCESSING count =" + i + " max" + downloadTask.getResources().size());
                     DownloadTask downloadTask2 = downloadTask;
                     downloadTask2.setState(i == downloadTask2.getResources().size() ? 2 : 3);
-                    DownloadManager2.this.taskStore.updateTask(downloadTask);
+                    DownloadManager2.this.taskStore.updateEntity(downloadTask);
                 }
                 // A pause stops the chain of queueEnd-driven scheduling.
                 if (DownloadManager2.this.paused.get()) {
@@ -347,7 +347,7 @@ public class DownloadManager2 {
         // taskStore is first assigned here. Every other method that uses it depends on start
         // having run.
         this.taskStore = DataCenter.getAccountStorage().getDownloadTaskDao();
-        this.scheduler.b(() -> restoreTasks());
+        this.scheduler.scheduleDirect(() -> restoreTasks());
     }
 
     /**
@@ -357,6 +357,6 @@ public class DownloadManager2 {
         if (this.paused.get()) {
             return;
         }
-        this.scheduler.b(() -> scheduleDownloads());
+        this.scheduler.scheduleDirect(() -> scheduleDownloads());
     }
 }

@@ -349,20 +349,20 @@ public class GroupDao extends BaseDao<Integer, GroupMember> {
         try {
             for (Pair<Integer, Triple<String, String, String>> item : data) {
                 // Skip users that already own a group and the reserved ids up to 2
-                if (userSet.contains((item.second).a()) || item.first < 3) {
+                if (userSet.contains((item.second).getFirst()) || item.first < 3) {
                     continue;
                 }
                 // The same ContentValues is reused for every entry. All three keys are overwritten
                 // each time, so no value carries over from the previous entry.
-                values.put("user_id", (item.second).a());
-                values.put("class_id", (item.second).b());
-                values.put("school_id", (item.second).c());
+                values.put("user_id", (item.second).getFirst());
+                values.put("class_id", (item.second).getSecond());
+                values.put("school_id", (item.second).getThird());
                 // The id is recorded whether or not a row with that group_id exists, because the
                 // update's row count is not checked.
                 set.add(item.first);
                 NBSSQLiteInstrumentation.update(db, getTableName(), values, whereClause,
                         new String[]{String.valueOf(item.first)});
-                userSet.add((item.second).a());
+                userSet.add((item.second).getFirst());
             }
             db.setTransactionSuccessful();
         } finally {
@@ -401,7 +401,7 @@ public class GroupDao extends BaseDao<Integer, GroupMember> {
 
     public void deleteIfUnused(int id) {
         // The group is deleted only when no task refers to it.
-        int total = GroupDataManager.getInstance().getTaskHelper().countTasksInGroup(id);
+        int total = GroupDataManager.getInstance().getTaskHelper().countByGroup(id);
         if (total == 0) {
             deleteByGroupId(id);
         }
@@ -414,7 +414,7 @@ public class GroupDao extends BaseDao<Integer, GroupMember> {
 
     public void removeStaleGroups() {
         Set<Integer> groupIds = getGroupIds();
-        SparseIntArray array = GroupDataManager.getInstance().getTaskHelper().getGroupTaskCounts();
+        SparseIntArray array = GroupDataManager.getInstance().getTaskHelper().getGroupMd5Counts();
         int key;
         for (Integer groupId : groupIds) {
             // SparseIntArray.indexOfKey is negative when the key is absent. A group is deleted

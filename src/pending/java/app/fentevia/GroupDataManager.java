@@ -37,7 +37,7 @@ public class GroupDataManager implements AccountListener {
     public void onSuspend() {
         // Skipped if storage has no config DAO yet.
         if (storage != null && storage.getConfigDao() != null) {
-            storage.getConfigDao().a();
+            storage.getConfigDao().flush();
         }
     }
 

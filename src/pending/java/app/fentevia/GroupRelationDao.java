@@ -17,7 +17,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 import com.sensetime.faceapi.model.FaceInfo;
 import com.sensetime.faceapi.model.IFaceFeatureInfo;
-import com.sensetime.faceapi.model.d_2;
+import com.sensetime.faceapi.model.FaceFeature;
 import com.winom.olog.Logger2;
 import app.events.GroupUtils;
 import app.data.base.BaseDao;
@@ -37,7 +37,7 @@ import java.util.Set;
  * rows change.
  */
 @NBSInstrumented
-public class GroupRelationDao extends BaseGroupRelationDao {
+public class GroupRelationDao extends com.soldelix.bizgroup.storage.GroupRelationDao {
     /**
      * Taken from the StorageManager singleton when this DAO is built; onPut and onRemove register
      * every listener here as well.
@@ -223,7 +223,7 @@ public class GroupRelationDao extends BaseGroupRelationDao {
     }
 
     public void refreshGroupRelations(int groupId) {
-        StudentInfo info = GroupDataManager.getInstance().getFeatureHelper().getByGroupId(groupId);
+        GroupMember info = GroupDataManager.getInstance().getFeatureHelper().getByGroupId(groupId);
         // Skipped when the group is unknown, or when it has type 0 and no user id.
         if (info == null || TextUtils.isEmpty(info.getUserId()) && info.getType() == 0) {
             return;
@@ -588,13 +588,13 @@ public class GroupRelationDao extends BaseGroupRelationDao {
         notifyChanges(2, set, 6344);
         GroupDao groupDao = GroupDataManager.getInstance().getFeatureHelper();
         if (isNotFace && groupDao.getByGroupId(0) == null) {
-            GroupInfo info = new StudentInfo();
+            GroupInfo info = new GroupMember();
             info.setGroupId(0);
             info.setCreateTime(System.currentTimeMillis());
             groupDao.saveEntity(info);
         }
         if (isNotFullKey && groupDao.getByGroupId(-2) == null) {
-            GroupInfo info = new StudentInfo();
+            GroupInfo info = new GroupMember();
             info.setGroupId(-2);
             info.setCreateTime(System.currentTimeMillis());
             groupDao.saveEntity(info);
@@ -765,11 +765,11 @@ public class GroupRelationDao extends BaseGroupRelationDao {
         try (Cursor cursor = db instanceof SQLiteDatabase ? NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql, args) : db.rawQuery(sql, args)) {
             if (cursor.moveToFirst()) {
                 do {
-                    d_2 feature = new d_2();
-                    feature.v(cursor.getBlob(cursor.getColumnIndex("feature")));
-                    feature.t(new FaceInfo());
-                    feature.A(cursor.getFloat(cursor.getColumnIndex("face_quality")));
-                    feature.C(cursor.getInt(cursor.getColumnIndex("group_id")));
+                    FaceFeature feature = new FaceFeature();
+                    feature.setFeature(cursor.getBlob(cursor.getColumnIndex("feature")));
+                    feature.setFaceInfo(new FaceInfo());
+                    feature.setQuality(cursor.getFloat(cursor.getColumnIndex("face_quality")));
+                    feature.setUserGroupId(cursor.getInt(cursor.getColumnIndex("group_id")));
                     feature.setGroupId(0);
                     list.add(feature);
                 } while (cursor.moveToNext());
@@ -833,7 +833,7 @@ public class GroupRelationDao extends BaseGroupRelationDao {
                 base = id;
             }
             id = base < 50000 ? base + 50000 : base;
-            GroupInfo groupInfo = new StudentInfo();
+            GroupInfo groupInfo = new GroupMember();
             groupInfo.setGroupId(id);
             groupInfo.setCreateTime(System.currentTimeMillis());
             // Saving the group inside the transaction reserves the id before it is returned.
@@ -889,7 +889,7 @@ public class GroupRelationDao extends BaseGroupRelationDao {
 
         // The moved relation counts as published when any existing relation of this md5 in the
         // target group has publish state 1.
-        Set<Integer> publish = getPublishStates(md5, standardGroupId);
+        List<Integer> publish = getPublishStates(md5, standardGroupId);
         boolean isPublish = false;
         for (Integer item : publish) {
             if (item == 1) {

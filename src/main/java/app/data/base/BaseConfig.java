@@ -15,30 +15,28 @@ import java.util.Set;
 /**
  * Settings kept in a table {@code (key integer PRIMARY KEY, value text)}. All rows are read into memory on
  * first use; setters change the memory copy and mark the key, {@link #commit()} writes the marked keys on the
- * given looper, {@link #flush()} writes them at once, and the put methods set and commit in one call.
+ * given looper, {@link #flush()} writes them at once, and the put methods set and commit in one call. A config
+ * is the DAO of its table.
  */
-public abstract class BaseConfig {
+public abstract class BaseConfig extends BaseDao<Integer, Entity<Integer>> {
     private static final String COLUMN_KEY = "key";
     private static final String COLUMN_VALUE = "value";
 
-    private final SQLiteOpenHelper mHelper;
-    private final String mTableName;
     private final Handler mHandler;
     private Map<Integer, String> mValues;
     private final Set<Integer> mDirtyKeys = new HashSet<>();
     private final Runnable mWriteTask = this::flush;
 
     public BaseConfig(SQLiteOpenHelper helper, String tableName, Looper looper) {
-        mHelper = helper;
-        mTableName = tableName;
+        super(tableName, COLUMN_KEY, helper);
         mHandler = new Handler(looper);
     }
 
     private synchronized Map<Integer, String> values() {
         if (mValues == null) {
             Map<Integer, String> values = new HashMap<>();
-            SQLiteDatabase db = mHelper.getReadableDatabase();
-            try (Cursor cursor = db.query(mTableName, new String[]{COLUMN_KEY, COLUMN_VALUE}, null, null, null, null, null)) {
+            SQLiteDatabase db = getDatabaseHelper().getReadableDatabase();
+            try (Cursor cursor = db.query(getTableName(), new String[]{COLUMN_KEY, COLUMN_VALUE}, null, null, null, null, null)) {
                 while (cursor.moveToNext()) {
                     values.put(cursor.getInt(0), cursor.getString(1));
                 }
@@ -159,18 +157,26 @@ public abstract class BaseConfig {
         if (changes.isEmpty()) {
             return;
         }
-        SQLiteDatabase db = mHelper.getWritableDatabase();
+        SQLiteDatabase db = getDatabaseHelper().getWritableDatabase();
         db.beginTransaction();
         try {
             for (Map.Entry<Integer, String> change : changes.entrySet()) {
                 ContentValues values = new ContentValues();
                 values.put(COLUMN_KEY, change.getKey());
                 values.put(COLUMN_VALUE, change.getValue());
-                db.insertWithOnConflict(mTableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                db.insertWithOnConflict(getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE);
             }
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }
+    }
+
+    /** Writes the changed settings, then closes the database. */
+    @Override
+    public void close() {
+        mHandler.removeCallbacks(mWriteTask);
+        flush();
+        super.close();
     }
 }

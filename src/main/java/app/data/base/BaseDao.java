@@ -208,6 +208,22 @@ public abstract class BaseDao<K, E extends Entity<K>> {
         }
     }
 
+    /** Deletes every row of the table. */
+    public void clear() {
+        mHelper.getWritableDatabase().delete(mTableName, null, null);
+    }
+
+    /** Closes the database. */
+    public void close() {
+        mHelper.close();
+    }
+
+    /** Drops all listeners and closes the database. */
+    public void release() {
+        unregisterChangeListeners();
+        close();
+    }
+
     // ---- listeners ----
 
     public void addChangeListener(int type, ChangeListener<K, E> listener) {

@@ -18,7 +18,7 @@ import com.soldelix.tonot.common.utils.ThreadManager
 import com.soldelix.tonot.libmediaeffect.LQEffectControl
 import com.soldelix.tonot.libmediaeffect.LQEffectSurface
 import com.soldelix.tonot.libmediaeffect.faceImage.LQFaceImage
-import com.soldelix.tonot.libmediaeffect.page.LQPageError
+import com.soldelix.tonot.libmediaeffect.album.scene.LQPageError
 import com.soldelix.tonot.libmediaeffect.page.LQPageImage
 import com.soldelix.tonot.libmediaeffect.page.LQPageLabel
 import com.soldelix.tonot.libmediaeffect.poster.LQPoster

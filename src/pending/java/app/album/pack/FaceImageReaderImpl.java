@@ -3,7 +3,7 @@ package app.album.pack;
 import com.soldelix.tonot.libmediaeffect.faceImage.LQFaceImage;
 import com.soldelix.tonot.libmediaeffect.faceImage.LQFaceImageReader;
 
-public class FaceImageReaderImpl implements LQFaceImageReader {
+public abstract class FaceImageReaderImpl implements LQFaceImageReader {
     @Override
     public boolean isPortrait(LQFaceImage image) {
         // If getType yields null, equals returns false rather than throwing.

@@ -31,7 +31,7 @@ import com.soldelix.tonot.libmediaeffect.album.scene.LQAlbumPageSprite;
 import com.soldelix.tonot.libmediaeffect.album.scene.LQAlbumScene;
 import com.soldelix.tonot.libmediaeffect.faceImage.LQFaceImage;
 import com.soldelix.tonot.libmediaeffect.faceImage.LQFaceImageReader;
-import com.soldelix.tonot.libmediaeffect.page.LQPageError;
+import com.soldelix.tonot.libmediaeffect.album.scene.LQPageError;
 import com.soldelix.tonot.libmediaeffect.widgets.LQTextItem;
 import com.soldelix.tonot.libmediaeffect.widgets.diff.LQWidgetDiff;
 

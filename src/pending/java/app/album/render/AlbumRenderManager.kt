@@ -23,7 +23,7 @@ import com.soldelix.tonot.libmediaeffect.album.scene.LQAlbumPageSprite
 import com.soldelix.tonot.libmediaeffect.album.scene.LQAlbumScene
 import com.soldelix.tonot.libmediaeffect.faceImage.LQFaceImage
 import com.soldelix.tonot.libmediaeffect.fonts.LQFont
-import com.soldelix.tonot.libmediaeffect.page.LQPageError
+import com.soldelix.tonot.libmediaeffect.album.scene.LQPageError
 import com.soldelix.tonot.libmediaeffect.widgets.LQImageGroup
 import com.soldelix.tonot.libmediaeffect.widgets.LQImageItem
 import com.soldelix.tonot.libmediaeffect.widgets.LQTextItem

@@ -8,12 +8,11 @@ import com.soldelix.bizgroup.BizResources;
 import com.soldelix.bizgroup.LayoutRes;
 import com.soldelix.bizgroup.StringRes;
 import com.soldelix.bizgroup.ViewIdRes;
-import com.soldelix.bizgroup.model.AlbumPhotoInfo;
+import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizgroup.model.CheckAlbumItem;
 import com.soldelix.libimage.BaseImageView;
 
 import app.util.AppUtils;
-import app.core.service.AppService;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.DisplayOptions;
@@ -73,7 +72,7 @@ public final class CheckAlbumAdapter extends BaseQuickAdapter<CheckAlbumItem, Ba
         } else {
             helper.setGone(ViewIdRes.avatar, true);
             helper.setGone(ViewIdRes.extraView, false);
-            AlbumPhotoInfo photoInfo = item.getPhotoInfo();
+            PhotoInfo photoInfo = item.getPhotoInfo();
             // Prefers the photo info path, then the item path, and falls back to "" when both are
             // null.
             String imagePath = "";
@@ -83,7 +82,7 @@ public final class CheckAlbumAdapter extends BaseQuickAdapter<CheckAlbumItem, Ba
                     imagePath = itemPath;
                 }
             } else {
-                AlbumPhotoInfo itemPhotoInfo = item.getPhotoInfo();
+                PhotoInfo itemPhotoInfo = item.getPhotoInfo();
                 String photoPath = itemPhotoInfo.getPath();
                 if (photoPath != null) {
                     imagePath = photoPath;
@@ -95,7 +94,7 @@ public final class CheckAlbumAdapter extends BaseQuickAdapter<CheckAlbumItem, Ba
                 baseImageView.setBackgroundResource(BizResources.avatarPlaceholder);
                 baseImageView.setImageResource(BizResources.avatarDefault);
             } else {
-                AppService service = ServiceManager.getInstance().getService(ImageLoader.class);
+                ImageLoader service = ServiceManager.getInstance().getService(ImageLoader.class);
                 ImageLoader imageLoader = (ImageLoader) service;
                 DisplayOptions.Builder builder = new DisplayOptions.Builder();
                 builder.setTag(imagePath);

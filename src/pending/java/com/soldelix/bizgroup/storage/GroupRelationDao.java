@@ -13,7 +13,7 @@ import android.util.SparseIntArray;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 import com.sensetime.faceapi.model.FaceInfo;
-import com.sensetime.faceapi.model.d_2;
+import com.sensetime.faceapi.model.FaceFeature;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.CursorUtils;
 import com.soldelix.tonot.common.utils.DateUtils2;
@@ -651,7 +651,7 @@ public class GroupRelationDao extends BaseGroupRelationDao {
         }
     }
 
-    public List<d_2> getFeaturesByGroup(int groupId) {
+    public List<FaceFeature> getFeaturesByGroup(int groupId) {
         SQLiteDatabase db = getDatabaseHelper().getReadableDatabase();
         // Rows without a feature blob are skipped. Only group_id is matched here, not
         // class_group_id.
@@ -660,23 +660,23 @@ public class GroupRelationDao extends BaseGroupRelationDao {
 
         String sql = String.format(Locale.ENGLISH, format, COLUMN_FEATURE, COLUMN_FACE_QUALITY,
                 COLUMN_PITCH, COLUMN_YAW, getTableName(), COLUMN_GROUP_ID, COLUMN_FEATURE);
-        List<d_2> features = new ArrayList<>();
+        List<FaceFeature> features = new ArrayList<>();
         Cursor cursor = NBSSQLiteInstrumentation.rawQuery(db, sql, new String[]{String.valueOf(groupId)});
         try (Cursor cr = cursor) {
             if (cr.moveToFirst()) {
                 do {
-                    d_2 feature = new d_2();
-                    feature.C(groupId);
+                    FaceFeature feature = new FaceFeature();
+                    feature.setUserGroupId(groupId);
                     feature.setGroupId(groupId);
-                    feature.A(cr.getFloat(cr.getColumnIndex(COLUMN_FACE_QUALITY)));
-                    feature.v(cr.getBlob(cr.getColumnIndex(COLUMN_FEATURE)));
+                    feature.setQuality(cr.getFloat(cr.getColumnIndex(COLUMN_FACE_QUALITY)));
+                    feature.setFeature(cr.getBlob(cr.getColumnIndex(COLUMN_FEATURE)));
 
                     // The FaceInfo carries only pitch and yaw; its other fields keep their
                     // defaults.
                     FaceInfo faceInfo = new FaceInfo();
                     faceInfo.pitch = cr.getFloat(cr.getColumnIndex(COLUMN_PITCH));
                     faceInfo.yaw = cr.getFloat(cr.getColumnIndex(COLUMN_YAW));
-                    feature.t(faceInfo);
+                    feature.setFaceInfo(faceInfo);
                     features.add(feature);
                 } while (cr.moveToNext());
             }
@@ -1576,7 +1576,7 @@ public class GroupRelationDao extends BaseGroupRelationDao {
         notifyChange(1, ids, -1);
     }
 
-    public int assignFaceToGroup(d_2 faceFeature) {
+    public int assignFaceToGroup(FaceFeature faceFeature) {
         // null returns 0 without touching the database.
         if (faceFeature == null) {
             return 0;
@@ -1587,7 +1587,7 @@ public class GroupRelationDao extends BaseGroupRelationDao {
         // nothing changes and 0 is returned.
         String selection = String.format(Locale.ENGLISH, "%s = ? AND %s = ? AND %s = ?",
                 COLUMN_MD5, COLUMN_GROUP_ID, COLUMN_FACE_INDEX);
-        String[] selectionArgs = {faceFeature.i(), "0", String.valueOf(faceFeature.e())};
+        String[] selectionArgs = {faceFeature.getMd5(), "0", String.valueOf(faceFeature.getFaceIndex())};
 
         Cursor cursor = NBSSQLiteInstrumentation.query(db, getTableName(), columns,
                 selection, selectionArgs, null,
@@ -1597,7 +1597,7 @@ public class GroupRelationDao extends BaseGroupRelationDao {
             if (cr.moveToFirst()) {
                 long id = cr.getLong(cr.getColumnIndex(COLUMN_ID));
                 ContentValues values = new ContentValues();
-                values.put(COLUMN_GROUP_ID, faceFeature.n());
+                values.put(COLUMN_GROUP_ID, faceFeature.getUserGroupId());
                 values.put(COLUMN_STATEMENT_GROUP_ID, faceFeature.getGroupId());
                 // create_time is reset to now, so the since-time counts treat the face as newly
                 // added.

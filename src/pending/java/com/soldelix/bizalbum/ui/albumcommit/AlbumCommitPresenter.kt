@@ -20,7 +20,7 @@ import com.soldelix.tonot.libmediaeffect.widgets.diff.LQWidgetDiff
 import com.soldelix.tonot.uibase.BasePresenter
 import com.winom.olog.Log
 import app.resources.ids.ResourceIdsSecondary
-import app.lib.album.api.AlbumService
+import album.api.AlbumApi
 import album.api.OrderItem
 import album.storage.AlbumDatabaseManager
 import album.storage.AlbumInfo
@@ -29,10 +29,7 @@ import album.storage.ElementRelationInfo
 import album.storage.OrderRecord
 import album.storage.PageRelationInfo
 import app.album.label.AlbumViewHelper
-import app.lib.album.label.albumImageTypeOf
-import app.lib.album.label.albumLabelTypeOf
-import app.lib.album.label.pageTypeOf
-import app.lib.album.label.sheetRelationTypeOf
+import app.album.label.TypeMappersKt
 import app.album.pack.AlbumPackManager
 import app.album.pack.FontPackManager
 import app.util.AppUtils
@@ -51,7 +48,7 @@ class AlbumCommitPresenter constructor(view: AlbumCommitCallback) : BasePresente
     private val logTag = "AlbumCommitPresenter"
 
     private val albumService = RetrofitClient
-            .instance().createApiService(AlbumService::class.java)
+            .instance().createApiService(AlbumApi::class.java)
 
     /**
      * Filled by loadOrderData or checkAlbumPackOrder and read on the worker thread by
@@ -226,12 +223,12 @@ class AlbumCommitPresenter constructor(view: AlbumCommitCallback) : BasePresente
                 // A sheet that fails to load gets no AlbumRelationRecord but still gets empty
                 // entries in sMap and eMap, and its index is still used up.
                 album.loadSheet(sheetId)?.let { sheet ->
-                    sheets.add(AlbumRelationRecord(albumId, sheetId, sheet.name, sheet.sheetRelationTypeOf(), index))
+                    sheets.add(AlbumRelationRecord(albumId, sheetId, sheet.name, TypeMappersKt.getRelationType(sheet), index))
                     sheet.pages.forEachIndexed { i, page ->
                         val pageId = page.id
                         val layout = album.inflatePage(page.layout)
                         val pageRelationInfo = PageRelationInfo(albumId, sheetId, pageId, i, pageIndex, page.name, page.theme, page.tag,
-                            page.pageTypeOf())
+                            TypeMappersKt.getPageType(page))
                         layout?.let {
                             pageRelationInfo.width = it.size.width
                             pageRelationInfo.height = it.size.height
@@ -241,7 +238,7 @@ class AlbumCommitPresenter constructor(view: AlbumCommitCallback) : BasePresente
                         page.elements.forEach { element ->
                             element.images.asSequence().forEachIndexed { index2, image ->
                                 val childId = image.id
-                                val elementInfo = ElementRelationInfo(albumId, sheetId, pageId, element.id, childId, index2, image.albumImageTypeOf())
+                                val elementInfo = ElementRelationInfo(albumId, sheetId, pageId, element.id, childId, index2, TypeMappersKt.getType(image))
                                 layout?.findItem(childId)?.let {
                                     elementInfo.width = it.size.width
                                     elementInfo.height = it.size.height
@@ -250,7 +247,7 @@ class AlbumCommitPresenter constructor(view: AlbumCommitCallback) : BasePresente
                             }
                             element.labels.forEachIndexed { index2, label ->
                                 val childId = label.id
-                                val type = label.albumLabelTypeOf()
+                                val type = TypeMappersKt.getType(label)
                                 val elementInfo = ElementRelationInfo(albumId, sheetId, pageId, element.id, childId, index2, type).apply {
                                     format = label.dateFormat.toString()
                                 }
@@ -391,7 +388,7 @@ class AlbumCommitPresenter constructor(view: AlbumCommitCallback) : BasePresente
             var response: BaseResponse? = null
             // A network exception leaves response null and is reported as a failed commit.
             try {
-                response = albumService.auditAlbums(AlbumService.SubmitAlbumsItem(orderIds, classId, childId)).execute()
+                response = albumService.auditAlbums(AlbumApi.SubmitAlbumsItem(orderIds, classId, childId)).blockingFirst()
             } catch (e: Exception) {
                 Log.exception("UpdateRecordPresenter", "fail", e)
             }
@@ -422,8 +419,8 @@ class AlbumCommitPresenter constructor(view: AlbumCommitCallback) : BasePresente
             albumManager.init(classId, false)
             var response: ListResponse<OrderItem>? = null
             try {
-                response = RetrofitClient.instance().createApiService(AlbumService::class.java)
-                        .queryOrders(AlbumService.QueryOrderItem2(classId, orderId, null, type)).execute()
+                response = RetrofitClient.instance().createApiService(AlbumApi::class.java)
+                        .queryOrders(AlbumApi.QueryOrderItem(classId, orderId, null, type)).blockingFirst()
             } catch (e: Exception) {
                 Log.exception(logTag, "query Order is Class fail", e)
             }
@@ -454,9 +451,9 @@ class AlbumCommitPresenter constructor(view: AlbumCommitCallback) : BasePresente
     fun checkAlbumPackOrder(orderId: String) {
         ThreadManager.getInstance().executeWithCallback({
             albumManager.init(orderId, true)
-            val albumService = RetrofitClient.instance().createApiService(AlbumService::class.java)
+            val albumService = RetrofitClient.instance().createApiService(AlbumApi::class.java)
             val response = try {
-                albumService.queryMyAlbumDetail(AlbumService.QueryUniversityOrderDetailRequest(orderId, null)).execute()
+                albumService.queryMyAlbumDetail(AlbumApi.QueryUniversityOrderDetailRequest(orderId, null)).blockingFirst()
             } catch (e: Exception) {
                 Log.exception(logTag, "query Order is Class fail", e)
                 null

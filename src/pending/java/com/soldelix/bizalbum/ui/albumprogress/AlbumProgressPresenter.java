@@ -2,7 +2,7 @@ package com.soldelix.bizalbum.ui.albumprogress;
 
 import android.annotation.SuppressLint;
 
-import com.soldelix.bizalbum.api.AlbumService;
+import album.api.AlbumApi;
 import com.soldelix.bizalbum.model.AlbumProgressItem;
 import com.soldelix.bizalbum.model.NamePYItem;
 import com.soldelix.bizgroup.event.AlbumExitEvent;
@@ -11,7 +11,7 @@ import com.soldelix.bizgroup.event.AlbumSubmitEvent;
 import app.download.EntityBiz;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.network.RetrofitClient;
-import com.soldelix.tonot.common.storage.config.UserConfigDao;
+import app.config2.UserConfig;
 import com.soldelix.tonot.common.storage.users.entity.EntityDao;
 import com.soldelix.tonot.common.storage.users.entity.EntityInfo;
 import com.soldelix.tonot.common.utils.CollectionUtils;
@@ -37,8 +37,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public final class AlbumProgressPresenter extends BasePresenter<AlbumProgressView> {
 
     private final EntityDao entitiesDao = DataCenter.getAccStg().getEntitiesDao();
-    private final UserConfigDao userConfigDao =DataCenter.getAccStg().getUserConfigDao();
-    private final AlbumService albumService = RetrofitClient.instance().createApiService(AlbumService.class);
+    private final UserConfig userConfigDao =DataCenter.getAccStg().getUserConfig();
+    private final AlbumApi albumService = RetrofitClient.instance().createApiService(AlbumApi.class);
     /**
      * "" means no entity chosen yet; ProgressLoadCallable sets it on the first load that resolves
      * one.
@@ -54,11 +54,11 @@ public final class AlbumProgressPresenter extends BasePresenter<AlbumProgressVie
         return this.entitiesDao;
     }
 
-    UserConfigDao getUserConfigDao() {
+    UserConfig getUserConfigDao() {
         return this.userConfigDao;
     }
 
-    AlbumService getAlbumService() {
+    AlbumApi getAlbumService() {
         return this.albumService;
     }
 

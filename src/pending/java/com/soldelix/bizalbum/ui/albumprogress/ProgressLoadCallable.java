@@ -2,7 +2,7 @@ package com.soldelix.bizalbum.ui.albumprogress;
 
 import android.text.TextUtils;
 
-import com.soldelix.bizalbum.api.AlbumService;
+import album.api.AlbumApi;
 import com.soldelix.bizalbum.model.AlbumProgressItem;
 import com.soldelix.bizalbum.model.NamePYItem;
 import com.soldelix.tonot.common.core.DataCenter;
@@ -65,7 +65,7 @@ final class ProgressLoadCallable<V> implements Callable<List<AlbumProgressItem>>
         // A failed query is logged and treated as no data. The result is then an empty list, not
         // an error, so loadFail is not reached this way.
         try {
-            response = presenter.getAlbumService().querySchoolOrders(new AlbumService.QuerySchoolOrderItem(presenter.getUid())).g();
+            response = presenter.getAlbumService().querySchoolOrders(new AlbumApi.QuerySchoolOrderItem(presenter.getUid())).blockingFirst();
         } catch (Exception ex) {
             Log.exception("UpdateRecordPresenter", "fail", ex);
         }

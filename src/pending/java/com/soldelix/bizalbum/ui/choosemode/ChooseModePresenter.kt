@@ -32,10 +32,7 @@ import album.api.AlbumApi
 import album.api.OrderItem
 import app.album.label.AlbumViewHelper
 import app.album.label.EmojiFilter
-import app.modules.album.label.albumImageTypeOf
-import app.modules.album.label.albumLabelTypeOf
-import app.modules.album.label.pageTypeOf
-import app.modules.album.label.sheetRelationTypeOf
+import app.album.label.TypeMappersKt
 import app.album.pack.AlbumPackManager
 import app.album.pack.FontPackManager
 import album.image.AlbumRenderManager
@@ -532,7 +529,7 @@ class ChooseModePresenter(view: ChooseModeView) : BasePresenter<ChooseModeView>(
                 val pageElementMap = mutableMapOf<String, MutableList<ElementRelationInfo>>()
                 val sheet = localAlbum.loadSheet(sheetId)
                 sheet?.let {
-                    albumRecords.add(AlbumRelationRecord(albumId, sheetId, it.name, sheetRelationTypeOf(it), sheetIndex))
+                    albumRecords.add(AlbumRelationRecord(albumId, sheetId, it.name, TypeMappersKt.getRelationType(it), sheetIndex))
                     it.pages.forEachIndexed { pageIndex, page ->
                         val pageId = page.id
                         val group = localAlbum.inflatePage(page.layout)
@@ -541,7 +538,7 @@ class ChooseModePresenter(view: ChooseModeView) : BasePresenter<ChooseModeView>(
                         // pages only. If a sheet's first page has no elements, its second page
                         // gets pageIndex 1 and, as the album's first kept page, pageCount 0.
                         val pageInfo = PageRelationInfo(albumId, sheetId, pageId, pageIndex, pageCount,
-                                page.name, page.theme, page.tag, pageTypeOf(page))
+                                page.name, page.theme, page.tag, TypeMappersKt.getPageType(page))
                         if (group != null) {
                             pageInfo.setWidth(group.size.width)
                             pageInfo.setHeight(group.size.height)
@@ -553,7 +550,7 @@ class ChooseModePresenter(view: ChooseModeView) : BasePresenter<ChooseModeView>(
                             albumElement.images.forEach { image ->
                                 val imageId = image.id
                                 val elementInfo = ElementRelationInfo(albumId, sheetId, pageId,
-                                        albumElement.id, imageId, elementIndex++, albumImageTypeOf(image))
+                                        albumElement.id, imageId, elementIndex++, TypeMappersKt.getType(image))
                                 if (group != null) {
                                     group.findItem(imageId)?.let {
                                         elementInfo.setWidth(it.size.width)
@@ -564,7 +561,7 @@ class ChooseModePresenter(view: ChooseModeView) : BasePresenter<ChooseModeView>(
                             }
                             elementIndex = 0
                             albumElement.labels.forEach { label ->
-                                val type = albumLabelTypeOf(label)
+                                val type = TypeMappersKt.getType(label)
                                 val labelInfo = ElementRelationInfo(albumId, sheetId, pageId,
                                         albumElement.id, label.id, elementIndex++, type)
                                 labelInfo.setDateFormat(label.dateFormat.toString())

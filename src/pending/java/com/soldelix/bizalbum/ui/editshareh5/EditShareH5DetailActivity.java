@@ -35,7 +35,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 import com.soldelix.memory.R;
 import album.image.AlbumImageLoader2;
 import app.data.local.AccountInfo;
-import app.core.base.common.storage.config.UserConfigDao;
+import app.config2.UserConfig;
 import app.util.AppUtils;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -140,7 +140,7 @@ public final class EditShareH5DetailActivity extends MvpActivity<EditShareH5Pres
         dismissLoadingDialog();
         AccountStorage accountStorage = DataCenter.getAccStg();
         Intrinsics.checkNotNullExpressionValue(accountStorage, "DataCenter.getAccStg()");
-        UserConfigDao userConfigDao = accountStorage.getUserConfigDao();
+        UserConfig userConfigDao = accountStorage.getUserConfig();
         Intrinsics.checkNotNullExpressionValue(userConfigDao, "DataCenter.getAccStg().userConfigDao");
         // Set only on success; commitFail leaves this setting unchanged.
         userConfigDao.setSetting25(true);

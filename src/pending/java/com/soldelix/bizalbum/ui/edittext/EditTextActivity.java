@@ -316,17 +316,17 @@ public final class EditTextActivity extends MvpActivity<EditTextPresenter> imple
                                         if (!TextUtils.isEmpty(elementInfo2.getMd5())) {
                                             continue;
                                         }
-                                        text = Zodiac.companion.formatYear(time);
+                                        text = Zodiac.companion.getAge(time);
                                     } else if (elementType == 108) {
                                         if (!TextUtils.isEmpty(elementInfo2.getMd5())) {
                                             continue;
                                         }
-                                        text = Zodiac.companion.formatMonth(time);
+                                        text = Zodiac.companion.getZodiac(time);
                                     } else if (elementType == 109) {
                                         if (!TextUtils.isEmpty(elementInfo2.getMd5())) {
                                             continue;
                                         }
-                                        text = Zodiac.companion.formatDay(time);
+                                        text = Zodiac.companion.getChineseZodiac(time);
                                     } else {
                                         continue;
                                     }

@@ -9,7 +9,7 @@ import com.soldelix.tonot.common.storage.users.publish.PublishResource
 import com.soldelix.tonot.common.storage.users.publish.PublishTask
 import com.soldelix.tonot.common.utils.GsonUtils
 import com.soldelix.tonot.uibase.BasePresenter
-import com.soldelix.tonot.uibase.tools.PinYinUtil
+import com.soldelix.tonot.uibase.tools.PinyinUtils
 
 import app.album.check.PublishUserCallback
 import app.service.ServiceManager
@@ -383,8 +383,8 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
             }
             // Order names are compared by their pinyin, lowercased with a fixed locale, so the
             // order does not depend on the device language.
-            val lhs = PinYinUtil.getPinYin(AlbumDatabaseManager.getAlbumOrderDao().getOrderName(self.value[0].orderId)).toLowerCase(Locale.ENGLISH)
-            val rsh = PinYinUtil.getPinYin(AlbumDatabaseManager.getAlbumOrderDao().getOrderName(other.value[0].orderId)).toLowerCase(Locale.ENGLISH)
+            val lhs = PinyinUtils.toPinyin(AlbumDatabaseManager.getAlbumOrderDao().getOrderName(self.value[0].orderId)).toLowerCase(Locale.ENGLISH)
+            val rsh = PinyinUtils.toPinyin(AlbumDatabaseManager.getAlbumOrderDao().getOrderName(other.value[0].orderId)).toLowerCase(Locale.ENGLISH)
             return lhs.compareTo(rsh)
         }
     }

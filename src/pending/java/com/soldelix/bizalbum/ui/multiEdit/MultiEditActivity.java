@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.alibaba.android.arouter.facade.annotation.Route;
 import com.google.gson.Gson;
 import com.soldelix.bizalbum.model.ShareAlbumPageItem;
 import com.soldelix.bizalbum.model.SingleDetailItem;
@@ -84,7 +83,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * the page's text, date and age elements below it, and saves the page diff before moving to
  * another page.
  */
-@Route(path = "/album/singleEdit")
 @NBSInstrumented
 public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> implements MultiEditView,
         LQAlbumSceneListener {
@@ -796,7 +794,7 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
                             switch (else_info.getType()) {
                                 case 106:
                                     if (else_info.getMd5() == null || else_info.getMd5().length() == 0) {
-                                        String ageText = Zodiac.companion.ageOf(date);
+                                        String ageText = Zodiac.companion.getAge(date);
                                         if (ageText.length() > 0) {
                                             String childElementId = else_info.getChildElementId();
                                             boolean isFullType = else_info.isFullType();
@@ -807,7 +805,7 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
                                     break;
                                 case 108:
                                     if (else_info.getMd5() == null || else_info.getMd5().length() == 0) {
-                                        String constellation = Zodiac.companion.constellationOf(date);
+                                        String constellation = Zodiac.companion.getZodiac(date);
                                         if (constellation.length() > 0) {
                                             String childElementId = else_info.getChildElementId();
                                             boolean isFullType = else_info.isFullType();
@@ -818,7 +816,7 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
                                     break;
                                 case 109:
                                     if (else_info.getMd5() == null || else_info.getMd5().length() == 0) {
-                                        String chineseZodiac = Zodiac.companion.chineseZodiacOf(date);
+                                        String chineseZodiac = Zodiac.companion.getChineseZodiac(date);
                                         if (chineseZodiac.length() > 0) {
                                             String childElementId = else_info.getChildElementId();
                                             boolean isFullType = else_info.isFullType();

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.util.Size
 import base.app.album.AlbumStrings
-import base.app.album.network.AlbumService
+import album.api.AlbumApi
 import app.album.check.PublishUserCallback
 import app.album.pack.AlbumPackManager
 import app.album.pack.FontPackManager
@@ -28,7 +28,7 @@ import com.soldelix.tonot.common.utils.ThreadManager
 import com.soldelix.tonot.libmediaeffect.LQEffectView
 import com.soldelix.tonot.libmediaeffect.album_D.scene.LQAlbumScene
 import com.soldelix.tonot.libmediaeffect.album_D.scene.LQAlbumSceneListener
-import com.soldelix.tonot.libmediaeffect.page.LQPageError
+import com.soldelix.tonot.libmediaeffect.album.scene.LQPageError
 import com.soldelix.tonot.uibase.BasePresenter
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.Callable
@@ -53,7 +53,7 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
      */
     var committing = false
     var ready = false
-    private val albumService = RetrofitClient.instance().createApiService(AlbumService::class.java)
+    private val albumService = RetrofitClient.instance().createApiService(AlbumApi::class.java)
 
     @SuppressLint("CheckResult")
     fun commitPages() {
@@ -190,7 +190,7 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
                 scene = LQAlbumScene(album, FaceImageLoader(loadFailed), fontList.toTypedArray(), listener)
                 val listenerLatch = CountDownLatch(1)
                 val loaded = AtomicBoolean(false)
-                effectView.loadScene(scene, EffectLoadListener(loaded, listenerLatch))
+                effectView.loadScene(scene, EffectLoadLatchListener(loaded, listenerLatch))
                 try {
                     // Blocks this worker until onLoad fires. An interrupt is treated as a failed
                     // load.
@@ -289,7 +289,7 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
             if (info != null) {
                 try {
                     name = info!!.name
-                    val response = albumService.sharePage(AlbumService.ShareAlbumItem(info!!.albumId, info!!.orderId, info!!.userId, info!!.pageId)).blockingFirst()
+                    val response = albumService.sharePage(AlbumApi.ShareAlbumItem(info!!.albumId, info!!.orderId, info!!.userId, info!!.pageId)).blockingFirst()
                     if (response != null) {
                         code = response.code
                     } else {

@@ -15,7 +15,7 @@ import com.soldelix.tonot.libmediaeffect.LQEffectView
 import com.soldelix.tonot.libmediaeffect.album_D.scene.LQAlbumScene
 import com.soldelix.tonot.libmediaeffect.album_D.scene.LQAlbumSceneListener
 import com.soldelix.tonot.libmediaeffect.faceImage.LQFaceImage
-import com.soldelix.tonot.libmediaeffect.page.LQPageError
+import com.soldelix.tonot.libmediaeffect.album.scene.LQPageError
 import com.soldelix.tonot.uibase.BasePresenter
 import com.winom.olog.Logger2
 import java.util.concurrent.CountDownLatch

@@ -9,7 +9,7 @@ import com.soldelix.tonot.libmediaeffect.LQEffectControl
 import com.soldelix.tonot.libmediaeffect.LQEffectView
 import com.soldelix.tonot.libmediaeffect.album_D.scene.LQAlbumScene
 import com.soldelix.tonot.libmediaeffect.faceImage.LQFaceImage
-import com.soldelix.tonot.libmediaeffect.page.LQPageError
+import com.soldelix.tonot.libmediaeffect.album.scene.LQPageError
 import com.soldelix.tonot.uibase.BasePresenter
 import com.winom.olog.Log
 import app.album.pack.AlbumPackManager

@@ -40,7 +40,7 @@ import app.resources.ids.ResourceIdsPrimary;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.LoadCallback;
-import app.service.image.options.Builder;
+import app.service.image.options.DisplayOptions;
 
 import statusbar.util.StatusBarUtils;
 
@@ -131,7 +131,7 @@ public final class PreViewActivity extends AppActivity {
             }
             ServiceManager instance = ServiceManager.getInstance();
             ImageLoader imageLoader = instance.getService(ImageLoader.class);
-            Builder builder = new Builder();
+            DisplayOptions.Builder builder = new DisplayOptions.Builder();
             builder.setTag(path);
             builder.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // Loader callbacks post their UI changes to the view, so they run on its thread
@@ -202,7 +202,7 @@ public final class PreViewActivity extends AppActivity {
                                             public final void run() {
                                                 ServiceManager instance = ServiceManager.getInstance();
                                                 ImageLoader imageLoader = instance.getService(ImageLoader.class);
-                                                Builder builder = new Builder();
+                                                DisplayOptions.Builder builder = new DisplayOptions.Builder();
                                                 builder.setTag(bitmapFilePath);
                                                 builder.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                                 builder.setCallback(new LoadCallback() {

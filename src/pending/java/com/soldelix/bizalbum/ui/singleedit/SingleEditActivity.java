@@ -565,7 +565,7 @@ public final class SingleEditActivity extends MvpActivity<SingleEditPresenter> i
                                     case 109: {
                                         CharSequence mU3 = elementRelationInfo2.getMd5();
                                         if (mU3 == null || mU3.length() == 0) {
-                                            String ss3 = Zodiac.companion.getConstellation(date);
+                                            String ss3 = Zodiac.companion.getChineseZodiac(date);
                                             if (ss3.length() > 0) {
                                                 AlbumResourceItem item4 = new AlbumResourceItem(elementRelationInfo2.getChildElementId(), elementRelationInfo2.isFullType(), ss3, null, 0, 24, null);
                                                 hashMap.put(elementRelationInfo2.getChildElementId(), item4);

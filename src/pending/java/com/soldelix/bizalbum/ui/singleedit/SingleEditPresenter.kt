@@ -31,7 +31,7 @@ import com.soldelix.tonot.common.utils.ThreadManager
 import com.soldelix.tonot.libmediaeffect.LQEffectView
 import com.soldelix.tonot.libmediaeffect.album_D.scene.LQAlbumScene
 import com.soldelix.tonot.libmediaeffect.album_D.scene.LQAlbumSceneListener
-import com.soldelix.tonot.libmediaeffect.page.LQPageError
+import com.soldelix.tonot.libmediaeffect.album.scene.LQPageError
 import com.soldelix.tonot.libmediaeffect.widgets.diff.LQWidgetDiff
 import com.soldelix.tonot.uibase.BasePresenter
 import com.winom.olog.Logger2

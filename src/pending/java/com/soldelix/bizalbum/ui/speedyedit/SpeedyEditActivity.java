@@ -51,7 +51,7 @@ import album.theme.dialog.OptionPickerDialog;
 import album.theme.dialog.ResourceRetainDialog;
 import album.theme.dialog.TimePickerDialog;
 import album.image.AlbumResourceItem;
-import app.core.album.label.DateLabelUtils;
+import app.album.label.Zodiac;
 import album.storage.AlbumDatabaseManager;
 import album.storage.ElementRelationInfo;
 import album.storage.PageRelationInfo;
@@ -1297,11 +1297,11 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                 if (md5 == null || md5.length() == 0) {
                                     String text;
                                     if (elementType == 106) {
-                                        text = DateLabelUtils.Companion.formatAge(date);
+                                        text = Zodiac.companion.getAge(date);
                                     } else if (elementType == 108) {
-                                        text = DateLabelUtils.Companion.formatZodiac(date);
+                                        text = Zodiac.companion.getZodiac(date);
                                     } else {
-                                        text = DateLabelUtils.Companion.formatConstellation(date);
+                                        text = Zodiac.companion.getChineseZodiac(date);
                                     }
                                     if (text.length() > 0) {
                                         map.put(info.getChildElementId(), new AlbumResourceItem(info.getChildElementId(), info.isFullType(), text, null, 0, 24, null));

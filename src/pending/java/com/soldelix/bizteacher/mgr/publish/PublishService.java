@@ -157,15 +157,15 @@ public class PublishService extends Service implements PublishManager.PublishLis
         // Channel id "3" must equal the channel created in onCreate. On Android 8+ a notification
         // naming a missing channel cannot be used for startForeground.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "3");
-        builder.o(null);
-        builder.q(null);
-        builder.m(true);
-        builder.n(IconRes.ic_notification);
-        builder.g(Color.parseColor("#00CAC4"));
-        builder.f("3");
-        builder.j(AppUtils.getString2(StringRes.publish_notification_title));
-        builder.i(AppUtils.getString2(StringRes.publish_notification_content));
-        return builder.a();
+        builder.setSound((android.net.Uri) null);
+        builder.setVibrate(null);
+        builder.setOngoing(true);
+        builder.setSmallIcon(IconRes.ic_notification);
+        builder.setColor(Color.parseColor("#00CAC4"));
+        builder.setChannelId("3");
+        builder.setContentTitle(AppUtils.getString2(StringRes.publish_notification_title));
+        builder.setContentText(AppUtils.getString2(StringRes.publish_notification_content));
+        return builder.build();
     }
 
     @Override

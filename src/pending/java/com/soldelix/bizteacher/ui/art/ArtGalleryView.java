@@ -15,7 +15,7 @@ import com.soldelix.bizteacher.ui.art.artdata.ArtGalleryData;
 import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.uibase.mvx.v.AppBaseViewDelegate;
-import com.soldelix.tonot.uibase.mvx.vm.ViewModelFactory;
+import com.soldelix.tonot.uibase.mvx.presenter.ViewModelProviderHelper;
 import com.soldelix.tonot.uibase.tools.StashHolder;
 import com.soldelix.tonot.uibase.tools.ToastHelper;
 import com.soldelix.tonot.uibase.widget.EmptyRecyclerView;
@@ -71,7 +71,7 @@ public class ArtGalleryView extends AppBaseViewDelegate implements ArtGalleryAda
         initRecyclerView();
         initBottomBar();
 
-        mVM = ViewModelFactory.Companion.obtain(getMViewModelStoreOwner(), ArtGalleryViewModel.class, null, null);
+        mVM = ViewModelProviderHelper.DEFAULT.getViewModel(getMViewModelStoreOwner(), ArtGalleryViewModel.class, null, null);
         if (intent != null) {
             // The presence of "start" chooses a time-range query over stashed photos. A missing
             // "end" defaults to Integer.MAX_VALUE, and a missing "type" defaults to -1.

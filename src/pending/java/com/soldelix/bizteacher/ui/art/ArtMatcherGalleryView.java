@@ -24,7 +24,7 @@ import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.uibase.TypedItemList;
 import com.soldelix.tonot.uibase.dialog.ConfirmDialog;
 import com.soldelix.tonot.uibase.mvx.v.AppBaseViewDelegate;
-import com.soldelix.tonot.uibase.mvx.vm.ViewModelFactory;
+import com.soldelix.tonot.uibase.mvx.presenter.ViewModelProviderHelper;
 import com.soldelix.tonot.uibase.tools.StashHolder;
 import com.soldelix.tonot.uibase.widget.EmptyRecyclerView;
 import com.winom.olog.Log;
@@ -85,7 +85,7 @@ public class ArtMatcherGalleryView extends AppBaseViewDelegate implements ArtUnk
                 return true;
             }
         });
-        mVM = ViewModelFactory.Companion.obtain(getMViewModelStoreOwner(), ArtMatcherGalleryViewModel.class, null, null);
+        mVM = ViewModelProviderHelper.DEFAULT.getViewModel(getMViewModelStoreOwner(), ArtMatcherGalleryViewModel.class, null, null);
         if (intent != null) {
             // Takes the gallery data stashed by the launching screen, once.
             mVM.setArtGallery((ArtGalleryData) StashHolder.takeExtra());

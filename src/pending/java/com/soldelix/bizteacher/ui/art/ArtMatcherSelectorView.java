@@ -29,7 +29,7 @@ import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.DateUtils2;
 import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.uibase.dialog.ConfirmDialog;
-import com.soldelix.tonot.uibase.mvx.presenter.ViewModelCreator;
+import com.soldelix.tonot.uibase.mvx.presenter.ViewModelProviderHelper;
 import com.soldelix.tonot.uibase.mvx.v.AppBaseViewDelegate;
 import com.soldelix.tonot.uibase.tools.StashHolder;
 import com.soldelix.tonot.uibase.widget.EmptyRecyclerView;
@@ -86,7 +86,7 @@ public class ArtMatcherSelectorView extends AppBaseViewDelegate implements ArtGa
 
     // Order matters: the view model must exist before the stashed gallery is handed over, and
     // observers are attached before loadData so the first results reach them.
-    mVM = ViewModelCreator.Companion.create(this.getMViewModelStoreOwner(), ArtMatcherSelectorViewModel.class, null, null);
+    mVM = ViewModelProviderHelper.DEFAULT.getViewModel(this.getMViewModelStoreOwner(), ArtMatcherSelectorViewModel.class, null, null);
     if (null != intent) {
       mVM.setArtGallery((ArtGalleryData) StashHolder.takeExtra());
     }

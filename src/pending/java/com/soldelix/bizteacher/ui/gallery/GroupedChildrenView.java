@@ -40,7 +40,7 @@ import com.soldelix.tonot.uibase.TypedItemList;
 import com.soldelix.tonot.uibase.adapter.MenusAdapter;
 import com.soldelix.tonot.uibase.dialog.ConfirmDialog;
 import com.soldelix.tonot.uibase.mvx.v.AppBaseViewDelegate;
-import com.soldelix.tonot.uibase.mvx.viewmodel.ViewModelHelper;
+import com.soldelix.tonot.uibase.mvx.presenter.ViewModelProviderHelper;
 import com.soldelix.tonot.uibase.tools.ToastHelper;
 import com.soldelix.tonot.uibase.widget.EmptyRecyclerView;
 import com.soldelix.tonot.uibase.widget.MenusRecyclerView;
@@ -259,7 +259,7 @@ public class GroupedChildrenView extends AppBaseViewDelegate implements
     }
 
     private void initVM() {
-        mVM = ViewModelHelper.Companion.getViewModel(peekContextAsAppCompatActivity(), GroupedGalleryViewModel.class, null, null);
+        mVM = ViewModelProviderHelper.DEFAULT.getViewModel(peekContextAsAppCompatActivity(), GroupedGalleryViewModel.class, null, null);
         Logger2.d(TAG, "VM: " + mVM);
     }
 

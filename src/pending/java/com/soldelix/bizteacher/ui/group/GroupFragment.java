@@ -31,7 +31,7 @@ import com.soldelix.bizteacher.ui.group.adapter.item.AvatarItem;
 import com.soldelix.bizteacher.ui.group.adapter.item.AvatarListItem;
 import com.soldelix.bizteacher.ui.group.adapter.item.ClassEntryItem;
 import com.soldelix.bizteacher.ui.group.adapter.item.DividerItem;
-import com.soldelix.bizteacher.ui.group.adapter.item.EmptyItem;
+import com.soldelix.bizteacher.ui.gallery.item.EmptyItem;
 import com.soldelix.bizteacher.ui.group.adapter.item.GroupItem;
 import com.soldelix.bizteacher.ui.group.adapter.item.GroupMemberItem;
 import com.soldelix.bizteacher.ui.group.adapter.item.HandleNameItem2;

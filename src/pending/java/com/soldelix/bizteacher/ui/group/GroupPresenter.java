@@ -30,12 +30,12 @@ import com.soldelix.bizteacher.ui.group.adapter.item.AddStudentItem;
 import com.soldelix.bizteacher.ui.group.adapter.item.AvatarItem;
 import com.soldelix.bizteacher.ui.group.adapter.item.AvatarListItem;
 import com.soldelix.bizteacher.ui.group.adapter.item.ClassIdItem;
-import com.soldelix.bizteacher.ui.group.adapter.item.GroupItem2;
+import com.soldelix.bizteacher.ui.group.adapter.item.PersonItem;
 import com.soldelix.bizteacher.ui.group.adapter.item.GroupMemberItem;
 import com.soldelix.bizteacher.ui.group.adapter.item.HandleNameItem2;
-import com.soldelix.bizteacher.ui.group.adapter.item.StudentItem;
+import com.soldelix.bizteacher.ui.group.adapter.item.GroupItem;
 import com.soldelix.bizteacher.ui.group.adapter.item.DividerItem;
-import com.soldelix.bizteacher.ui.group.adapter.item.EmptyItem;
+import com.soldelix.bizteacher.ui.gallery.item.EmptyItem;
 import com.soldelix.bizteacher.ui.group.adapter.item.NoStudentItem;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.network.EntityService;
@@ -104,7 +104,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
      * remove entries. Readers that iterate it work on a snapshot or tolerate entries changing
      * underneath.
      */
-    private final ConcurrentHashMap<Integer, GroupItem2> groupItems = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Integer, PersonItem> groupItems = new ConcurrentHashMap<>();
     private boolean itemsLoaded = false;
     /**
      * null means no reload is queued. Otherwise it holds the notifyRefresh value to run once the
@@ -133,8 +133,8 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
      * Every placeholder shares group id Integer.MAX_VALUE - 1. Type 1 makes it keyed by class id,
      * like real class items.
      */
-    private StudentItem createClassPlaceholder(String classId) {
-        StudentItem item = new StudentItem();
+    private GroupItem createClassPlaceholder(String classId) {
+        GroupItem item = new GroupItem();
         item.setGroupId(Integer.MAX_VALUE - 1);
         item.setClassId(classId);
         item.setType(1);
@@ -214,7 +214,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
      * Does nothing if either argument is null, so a cached item keeps its old fields when its
      * storage row has disappeared.
      */
-    private void fillGroupItem(GroupItem2 groupItem, GroupStorageItem item) {
+    private void fillGroupItem(PersonItem groupItem, GroupStorageItem item) {
         if (groupItem == null || item == null) {
             return;
         }
@@ -255,12 +255,12 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
         List<AvatarItem> groupAvatars = new ArrayList<>();
         // Iterates a copy so that concurrent puts and removes in groupItems cannot affect this
         // pass.
-        Map<Integer, GroupItem2> itemCopy = new HashMap<>(groupItems);
+        Map<Integer, PersonItem> itemCopy = new HashMap<>(groupItems);
         Set<String> classes = new HashSet<>();
         GroupMemberItem headerByMeT = null;
         GroupMemberItem headerByMeOnly = null;
         for (Integer groupId : itemCopy.keySet()) {
-            GroupItem2 item = itemCopy.get(groupId);
+            PersonItem item = itemCopy.get(groupId);
             if (item == null) {
                 continue;
             }
@@ -272,7 +272,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
                 headerByMeOnly = GroupMemberItem.fromGroupInfo(item);
             } else if (item.isClass()) {
 
-                StudentItem studentItem = StudentItem.fromGroupInfo(item);
+                GroupItem studentItem = GroupItem.fromGroupInfo(item);
                 classes.add(studentItem.getClassId());
                 // Ranks come from the member sets of the last onGroupFinished. Before the first
                 // one, ranks stay unset.
@@ -297,8 +297,8 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
         if (!CollectionUtils.isEmpty(classes2)) {
             // Class items are keyed by class id for type 1 and by user id otherwise. A later item
             // with the same key replaces the earlier one.
-            Map<String, StudentItem> studentNamesMap = new HashMap<>();
-            for (StudentItem item : (List<StudentItem>)itemList) {
+            Map<String, GroupItem> studentNamesMap = new HashMap<>();
+            for (GroupItem item : (List<GroupItem>)itemList) {
                 String key = item.getUserId();
                 if (item.getType() == 1) {
                     key = item.getClassId();
@@ -345,7 +345,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
                 // one item per child, then ClassIdItem.
                 studentItems.add(new AddStudentItem(classTitle, classId));
 
-                StudentItem groupItem = studentNamesMap.get(classId);
+                GroupItem groupItem = studentNamesMap.get(classId);
                 if (groupItem != null) {
                     groupItem.setPhotoCount(stateCache.getPhotoCount(groupItem.getGroupId()));
                     totalPhotoCount += groupItem.getPhotoCount();
@@ -360,16 +360,16 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
                 if (!CollectionUtils.isEmpty(class2.children)) {
                     int namedCount = 0;
                     for (EntityInfo childInfo : class2.children) {
-                        StudentItem groupItem2 = studentNamesMap.get(childInfo.getId());
+                        GroupItem groupItem2 = studentNamesMap.get(childInfo.getId());
                         if (groupItem2 != null) {
                             groupItem2.setPhotoCount(stateCache.getPhotoCount(groupItem2.getGroupId()));
                             totalPhotoCount += groupItem2.getPhotoCount();
                             studentItems.add(groupItem2);
                             namedCount++;
                         } else {
-                            // A child with no matching group gets an unnamed StudentItem and is
+                            // A child with no matching group gets an unnamed GroupItem and is
                             // not counted as named.
-                            studentItems.add(new StudentItem(class2.clazz, childInfo));
+                            studentItems.add(new GroupItem(class2.clazz, childInfo));
                         }
                         class2.namedChildCount = namedCount;
                     }
@@ -537,7 +537,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
 
         List<GroupStorageItem> relations = groupStorage.getAll();
         for (GroupInfo item : relations) {
-            GroupItem2 groupItem = groupItems.get(item.getGroupId());
+            PersonItem groupItem = groupItems.get(item.getGroupId());
             if (groupItem != null && groupItem.isClass()) {
                 if (TextUtils.isEmpty(groupItem.getName())) {
                     idsToUpdate.add(groupItem.getClassId());
@@ -579,7 +579,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
 
         List<GroupStorageItem> items = groupStorage.getByState(0);
         for (GroupStorageItem item : items) {
-            GroupItem2 groupItem = new GroupItem2();
+            PersonItem groupItem = new PersonItem();
             fillGroupItem(groupItem, item);
             if (groupItem.isClass() && TextUtils.isEmpty(groupItem.getName())) {
                 groupsNeedSync.add(groupItem.getClassId());
@@ -713,7 +713,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
     private void reloadItemsFromStorage() {
         for (Integer groupId : groupItems.keySet()) {
             GroupStorageItem storageItem = groupStorage.get(groupId);
-            GroupItem2 groupItem = groupItems.get(groupId);
+            PersonItem groupItem = groupItems.get(groupId);
             fillGroupItem(groupItem, storageItem);
         }
     }
@@ -821,7 +821,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
             } else if (arg1 != 0 && groupStorage.get(arg1) == null) {
                 return;
             }
-            groupItems.put(arg1, new GroupItem2());
+            groupItems.put(arg1, new PersonItem());
             requestReload();
         } else if (what == 2) {
             refreshPhotoCount();
@@ -832,7 +832,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
             if (arg2 == 16) {
                 if (storageItem.getState() == 0) {
                     // add item to cache
-                    GroupItem2 groupItem = new GroupItem2();
+                    PersonItem groupItem = new PersonItem();
                     groupItems.put(arg1, groupItem);
                 } else {
                     // delete from cache
@@ -885,7 +885,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
 
     private void refreshItemFields() {
         for (Integer groupId : groupItems.keySet()) {
-            GroupItem2 groupItem = groupItems.get(groupId);
+            PersonItem groupItem = groupItems.get(groupId);
             if (groupItem == null) {
                 continue;
             }
@@ -1124,7 +1124,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
                 continue;
             }
 
-            GroupItem2 item = groupItems.get(groupId);
+            PersonItem item = groupItems.get(groupId);
             if (item != null && !item.isClass()) {
                 item.setUserId((String) named.getFirst());
                 item.setSchoolId((String) named.getSecond());
@@ -1183,11 +1183,11 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
         final long startTime = System.currentTimeMillis();
         // Here covers are only rebuilt when the cover path is empty or the file is gone. An
         // existing cover is never replaced in this method.
-        Iterator<GroupItem2> allGroups = groupItems.values().iterator();
+        Iterator<PersonItem> allGroups = groupItems.values().iterator();
 
         int count = 0;
         for (; allGroups.hasNext(); ) {
-            GroupItem2 groupItem = allGroups.next();
+            PersonItem groupItem = allGroups.next();
 
             // group cover is missing
             boolean updateCover = TextUtils.isEmpty(groupItem.getCoverPath())
@@ -1237,7 +1237,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
         // item exists yet.
         if (groupFeatureStore.countUnassigned() != 0) {
             if (groupItems.get(0) == null) {
-                GroupItem2 groupItem = new GroupItem2();
+                PersonItem groupItem = new PersonItem();
                 groupItem.setGroupId(0);
                 groupItems.put(0, groupItem);
 
@@ -1259,7 +1259,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
 
         if (groupFeatureStore.countByGroup(-2) != 0) {
             if (groupItems.get(-2) == null) {
-                GroupItem2 groupItem = new GroupItem2();
+                PersonItem groupItem = new PersonItem();
                 groupItem.setGroupId(-2);
                 groupItems.put(-2, groupItem);
 
@@ -1326,7 +1326,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
             // 本次更新中新添加的 groupId
             if (groupItems.get(groupId) == null
                     && !groups.contains(groupId)) {
-                GroupItem2 item = new GroupItem2();
+                PersonItem item = new PersonItem();
                 item.setGroupId(groupId);
                 long createTime = System.currentTimeMillis();
                 item.setCreateTime(createTime);
@@ -1360,11 +1360,11 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
         }
 
         final long startTime = System.currentTimeMillis();
-        Iterator<GroupItem2> allGroups = groupItems.values().iterator();
+        Iterator<PersonItem> allGroups = groupItems.values().iterator();
 
         int count = 0;
         for ( ; allGroups.hasNext(); ) {
-            GroupItem2 groupItem = allGroups.next();
+            PersonItem groupItem = allGroups.next();
 
             boolean coverMissing = TextUtils.isEmpty(groupItem.getCoverPath())
                         || !IoUtils.exists(groupItem.getCoverPath());

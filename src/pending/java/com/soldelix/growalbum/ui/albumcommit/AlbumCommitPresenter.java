@@ -27,7 +27,7 @@ import com.soldelix.tonot.uibase.BasePresenter;
 
 import album.batch.AlbumUtils;
 import album.batch.AlbumZipUtils;
-import app.core.album.db.AlbumDatabaseManager;
+import app.album.db.AlbumDatabaseManager;
 import app.album.render.AlbumBuilder;
 import app.album.render.AlbumOpenHelper;
 import app.album.render.AlbumZipManager;
@@ -36,7 +36,7 @@ import app.data.local.AlbumBackgroundInfo;
 import app.util.AppProperties;
 import album.api.AlbumApi;
 import app.album.pack.FontPackManager;
-import app.core.biz.storage.ClassDataManager;
+
 
 import kotlin.Unit;
 
@@ -405,7 +405,7 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
         ThreadManager.getInstance().executeWithCallback(new Runnable() {
             @Override
             public final void run() {
-                ClassDataManager.INSTANCE.init(classId, false);
+                AlbumDatabaseManager.INSTANCE.initialize(classId, false);
                 ListResponse<QueryOrderItem> response = null;
                 try {
                     response = mService.queryOrders(new IGrowAlbumService.QueryOrderRequest(classId, orderId, null, type)).blockingFirst();

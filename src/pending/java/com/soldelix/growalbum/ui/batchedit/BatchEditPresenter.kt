@@ -30,7 +30,7 @@ import app.album.db.AlbumDatabaseManager
 import core.album.edit.manager.AlbumDiffHelper
 import app.album.render.ElementVisibleManager
 import app.album.render.WordScriptCache
-import core.album.edit.manager.ZipManagerHolder
+import app.album.render.AlbumZipManager
 import album.batch.AlbumLayoutUtils
 import album.batch.AlbumUtils
 import album.batch.AlbumZipUtils
@@ -135,7 +135,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
      */
     fun modifyPhotoCount(pageInfo: PageRelationInfo, list: ArrayList<Any>, isAdd: Boolean, clickInfo: ElementRelationInfo?, position: Int) {
         ThreadManager.getInstance().executeSafely(Runnable {
-            val albumItem = ZipManagerHolder.getInstance().getAlbumPath(pageInfo.orderId)
+            val albumItem = AlbumZipManager.getInstance().getAlbumPath(pageInfo.orderId)
             if (albumItem == null) {
                 modifyCountError(isAdd)
                 Log.info("BatchEditPresenter", "albumItem ----> is null")
@@ -623,7 +623,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
                 // Loaded once, from the first shown page's orderId. pageMap is then filled with
                 // every page of every non-null sheet.
                 if (album == null) {
-                    val path = ZipManagerHolder.getInstance().getAlbumPath(pageInfo.orderId)
+                    val path = AlbumZipManager.getInstance().getAlbumPath(pageInfo.orderId)
                     if (path != null) {
                         album = AlbumUtils.loadAlbum(path)
                     }

@@ -34,7 +34,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 import album.storage.ElementRelationInfo;
 import album.storage.PageRelationInfo;
 
-import app.common.base.support.event.AlbumChangedEvent;
+import app.modules.common.base.event.RefreshAlbumEvent;
 import app.statistics.EventTracker;
 import app.util.AppUtils;
 import app.resource2.DrawableRes;
@@ -128,7 +128,7 @@ public final class GrowQuickCopyActivity extends MvpActivity<GrowQuickCopyPresen
         dismissLoadingDialog();
         // The change event is posted before finish(), so listeners learn of the copied pages even
         // though this screen closes.
-        EventBus.getDefault().post(new AlbumChangedEvent());
+        EventBus.getDefault().post(new RefreshAlbumEvent());
         ToastHelper.getInstance().showShortToast(this, ResourceIds.copySuccess);
         finish();
     }

@@ -33,7 +33,7 @@ import com.soldelix.tonot.common.network.NetworkUtils
 import com.soldelix.tonot.common.utils.FileUtils
 import com.soldelix.tonot.common.utils.GsonUtils
 import com.soldelix.tonot.common.utils.ThreadManager
-import com.soldelix.tonot.common.utils.TimeFormatUtils
+import com.soldelix.tonot.common.utils.DateUtils2
 import com.soldelix.tonot.uibase.activities.MvpActivity
 import com.soldelix.tonot.uibase.dialog.ConfirmDialog
 import com.soldelix.tonot.uibase.tools.StashHolder
@@ -133,31 +133,31 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
 
         initToolbar()
         // Missing extras become "" or 0. The "classId" extra is stored as the child id.
-        mPresenter.setChildId(intent?.getStringExtra("classId") ?: "")
-        mPresenter.setAlbumId(intent?.getStringExtra("order_id") ?: "")
-        mPresenter.setPageCount(intent?.getIntExtra("edit_or_save", 0) ?: 0)
+        mPresenter.childId = intent?.getStringExtra("classId") ?: ""
+        mPresenter.albumId = intent?.getStringExtra("order_id") ?: ""
+        mPresenter.pageCount = intent?.getIntExtra("edit_or_save", 0) ?: 0
 
         // If the "type" extra is absent, the query type is 4.
-        mPresenter.setQueryType(intent?.getIntExtra("type", 4)!!)
+        mPresenter.queryType = intent?.getIntExtra("type", 4)!!
         // Built after setChildId so that it gets the id from the intent.
-        mPresenter.setAlbumOpenHelper(
+        mPresenter.albumOpenHelper = (
             AlbumOpenHelper(
                 this,
                 DataCenter.getInstance().getCurrentUid(),
-                mPresenter.getChildId()
+                mPresenter.childId
             )
         )
         mLayoutManager = GridLayoutManager(this, 3)
         mRecyclerView.layoutManager = mLayoutManager
         mAdapter = OrderAlbumAdapter()
-        mAdapter.setClassName(mPresenter.getChildId())
+        mAdapter.setClassName(mPresenter.childId)
         mRecyclerView.adapter = mAdapter
         setToolbarTitle(
             AlbumViewHelper.getTitleForType(
-                    mPresenter.getQueryType()
+                    mPresenter.queryType
                 )
         )
-        mAdapter.setColumnCount(mPresenter.getQueryType())
+        mAdapter.setColumnCount(mPresenter.queryType)
 
         mTvQuickCopy.setOnClickListener {
             StatisticsUploader.reportUmengEvent("AlbumHomeQuickCopy")
@@ -172,7 +172,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
             startActivityForResult(
                 SpecialAlbumActivity.newIntent(
                     this,
-                    mPresenter.getDefaultAlbumId()
+                    mPresenter.defaultAlbumId
                 ), SELECT_PHOTO_CODE
             )
             toggleSelectPanel()
@@ -311,7 +311,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
                 runOnUiThread {
                     mTvNotOpenCellular.visibility = View.GONE
                     mPublishProgressLayout.visibility =
-                        if (!mPresenter.getPublishInfos().isNullOrEmpty())
+                        if (!mPresenter.publishInfos.isNullOrEmpty())
                             View.VISIBLE else View.GONE
                 }
             }
@@ -374,7 +374,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
             DialogInterface.OnClickListener { dialog, _ ->
                 dialog?.dismiss()
                 showLoadingDialog()
-                mPresenter.publishAlbums(mPresenter.getChildId(), false)
+                mPresenter.publishAlbums(mPresenter.childId, false)
             })
         builder.setNegativeButton(
             AlbumR.string.cancel,
@@ -405,10 +405,10 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
      */
     override fun loadDataSuccess(list: List<AlbumBuilder>) {
         dismissLoadingDialog()
-        if (mPresenter.getPageCount() == 0) {
+        if (mPresenter.pageCount == 0) {
             showRightText(true, AppUtils.getString(R.string.upload), R.drawable.defaultIcon)
         }
-        mAdapter.setMode(mPresenter.getPageCount())
+        mAdapter.setMode(mPresenter.pageCount)
         mLlLoading.visibility = View.GONE
         mAdapter.setItems(list)
         mAdapter.notifyDataSetChanged()
@@ -500,7 +500,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
                 DialogInterface.OnClickListener { dialog, _ ->
                     dialog.dismiss()
                     showLoadingDialog()
-                    mPresenter.publishAlbums(mPresenter.getChildId(), true)
+                    mPresenter.publishAlbums(mPresenter.childId, true)
                 })
             builder.setNegativeButton(
                 R.string.back_directly,
@@ -518,7 +518,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
      */
     override fun onBackPressed() {
         StatisticsUploader.reportUmengEvent("AlbumBack")
-        if (mPresenter.getPageCount() == 0) {
+        if (mPresenter.pageCount == 0) {
             mLlLoading.visibility = View.GONE
             showLoadingDialog()
             mPresenter.refreshPhotoFill(true)
@@ -560,7 +560,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
     override fun onInvite(unSuccessCount: Int) {
         dismissLoadingDialog()
         if (unSuccessCount == 0) {
-            mPresenter.loadUnsuccessPublishCount()
+            mPresenter.loadUnSuccessCount()
         } else {
             val builder = ConfirmDialog.Builder(this)
             builder.setTitle(R.string.invite_unpublished_title)
@@ -570,7 +570,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
                 DialogInterface.OnClickListener { dialog, _ ->
                     dialog.dismiss()
                     showLoadingDialog()
-                    mPresenter.publishAlbums(mPresenter.getChildId(), false)
+                    mPresenter.publishAlbums(mPresenter.childId, false)
                 })
             builder.setNegativeButton(
                 R.string.cancel,
@@ -687,21 +687,21 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
     fun shareSuccess() {
         val item = ShareItem()
         val roleType = AlbumViewHelper.getTitleForType(
-            mPresenter.getQueryType()
+            mPresenter.queryType
         )
         val title = AppUtils.getFormattedString(
             R.string.share_title,
-            mPresenter.getClassName(),
+            mPresenter.className,
             roleType
         )
         item.title = title
         item.desc = AppUtils.getString(R.string.share_desc)
-        item.thumbData = mPresenter.getCoverPng()
+        item.thumbData = mPresenter.coverPng
         item.type = "WXWebpageObject"
         item.to = "session"
         val url = UrlBuilder.buildFormattedUrl(
             "/friend/index.html?page=batchshare&cid=%s&sid=%s&source=app",
-            mPresenter.getChildId(), mPresenter.getOwnerId()
+            mPresenter.childId, mPresenter.ownerId
         )
         com.winom.olog.Log.error(logTag, url)
         item.params = GsonUtils.getGson().toJson(ShareAlbumPageItem(url))
@@ -729,7 +729,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
             content.append("\n")
             content.append(localData.first ?: "")
                 .append(" ")
-                .append(TimeFormatUtils.formatChineseDateTime(localData.second))
+                .append(DateUtils2.formatChineseDateTime(localData.second))
                 .append("\n\n")
         }
         if (cloudData != null) {
@@ -744,7 +744,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
             content.append("\n")
             content.append(cloudData.first ?: "")
                 .append(" ")
-                .append(TimeFormatUtils.formatChineseDateTime(cloudData.second))
+                .append(DateUtils2.formatChineseDateTime(cloudData.second))
         }
         val builder = ConfirmDialog.Builder(this)
         builder.setTitle(R.string.choose_data_title)

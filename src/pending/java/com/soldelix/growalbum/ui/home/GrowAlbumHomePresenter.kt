@@ -1,118 +1,1209 @@
 package com.soldelix.growalbum.ui.home
 
-import app.album.check.CheckAlbumService
-import app.album.db.AlbumDatabaseManager
-import app.album.db.AlbumOrderDao
-import app.album.render.AlbumBuilder
-import app.album.render.AlbumOpenHelper
-import app.core.biz.storage.AlbumOrderInfo
-import album.storage.ElementRelationDao
-import album.storage.ElementRelationInfo
-import album.storage.PageRelationDao
-import album.storage.PageRelationInfo
-import app.service.ServiceManager
-import app.data.base.BaseDao
+import android.graphics.Bitmap
+import android.text.TextUtils
+import android.util.Log
+import android.view.View
+import com.soldelix.bizalbum.model.FontItem
+import com.soldelix.bizgroup.model.Downloadable
+import com.soldelix.bizgroup.model.PublishAlbumItem
+import com.soldelix.bizgroup.model.PublishListAlbumItem
 import com.soldelix.bizgroup.storage.PhotoInfo
+import com.soldelix.growalbum.model.AlbumDataItem
+import com.soldelix.growalbum.model.AlbumZipItem
 import com.soldelix.growalbum.model.FillPhotoItem
 import com.soldelix.growalbum.model.QueryOrderItem
+import com.soldelix.growalbum.model.QueryTemplatItem
 import com.soldelix.growalbum.net.IGrowAlbumService
+import com.soldelix.tonot.common.core.DataCenter
+import com.soldelix.tonot.common.network.EntityService
+import com.soldelix.tonot.common.network.ListResponse
 import com.soldelix.tonot.common.network.RetrofitClient
+import com.soldelix.tonot.common.storage.users.entity.EntityDao
+import com.soldelix.tonot.common.storage.users.publish.PublishDao
+import com.soldelix.tonot.common.storage.users.publish.PublishResource
+import com.soldelix.tonot.common.storage.users.publish.PublishTask
+import com.soldelix.tonot.common.utils.CollectionUtils
+import com.soldelix.tonot.common.utils.BitmapUtil
 import com.soldelix.tonot.common.utils.FileUtils
+import com.soldelix.tonot.common.utils.GsonUtils
+import com.soldelix.tonot.common.utils.MediaUtils
 import com.soldelix.tonot.common.utils.ThreadManager
+import com.soldelix.tonot.uibase.BasePresenter
 import com.soldelix.tonot.uibase.tools.PinyinUtils
 import com.winom.olog.Logger2
+import app.album.pack.FontPackManager
+import album.image.AlbumResourceItem
+import app.album.check.PublishUserCallback
+import app.album.check.CheckAlbumService
+import app.album.db.AlbumOrderDao
+import album.storage.PageRelationDao
+import album.storage.AlbumChildInfo
+import album.storage.ElementRelationDao
+import album.storage.ElementRelationInfo
+import album.storage.PageRelationInfo
+import app.resource2.DrawableRes
+import app.album.render.AlbumBuilder
+import app.album.render.AlbumOpenHelper
+import app.album.render.AlbumZipManager
+import app.album.render.ElementTypeHelper
+import app.album.render.ElementVisibleManager
+import app.album.render.WordScriptCache
+import app.album.db.AlbumDatabaseManager
+import album.batch.AlbumZipUtils
+import album.batch.AlbumUtils
+import app.service.ServiceManager
+import app.service.image.ImageLoader
+import app.service.image.options.DisplayOptions
+import app.util.AppProperties
+import app.download.EntityBiz
+import app.data.base.BaseDao
 import java.io.File
-import java.util.ArrayList
 import java.util.Collections
+import java.util.Locale
 import java.util.Comparator
+import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.Semaphore
 
-class GrowAlbumHomePresenter : AuthenticatedPresenterImpl<HomeView>(), IGrowAlbumHomePresenter {
+class GrowAlbumHomePresenter(view: HomeView) : BasePresenter<HomeView>(view), Downloadable.OnTaskChangeListener {
 
     companion object {
         private const val TAG = "GrowAlbumHomePresenter"
     }
 
-    private val queryOrders: MutableList<QueryOrderItem> = arrayListOf()
+    /**
+     * Created on first use. LazyThreadSafetyMode.NONE does no locking.
+     */
+    private val serviceLazy = lazy(LazyThreadSafetyMode.NONE) { RetrofitClient.instance().createApiService(IGrowAlbumService::class.java) }
+    private val service: IGrowAlbumService
+        private get() = serviceLazy.value
 
-    private lateinit var className: String
+    private val elementListener: BaseDao.ChangeListener<Long, ElementRelationInfo>
+    private val queryOrders: MutableList<QueryOrderItem> = ArrayList()
+    private val entityDao: EntityDao = DataCenter.getAccStg().entityDao
+    var pageCount = 0
+    private val pageListener: BaseDao.ChangeListener<Long, PageRelationInfo>
+    private val backgroundListener: BaseDao.ChangeListener<String, AlbumChildInfo>
+    private val publishListener: BaseDao.ChangeListener<Long, PublishTask>
 
-    private lateinit var schoolName: String
-
-    private val managerUserIds: MutableList<String> = ArrayList()
-
-    private val userPhotos: MutableMap<String, ArrayList<PhotoInfo>> = HashMap()
-
-    private val userCoverPhotos: MutableMap<String, ArrayList<PhotoInfo>> = HashMap()
-
-    private val collectiveCovers: MutableList<CoverInfo> = ArrayList()
-
-    private val checkedCoverIds: MutableSet<String> = HashSet()
-
+    @Volatile
     private var dataLoaded = false
+    var coverPng: ByteArray? = null
+    var albumOpenHelper: AlbumOpenHelper? = null
 
-    private var albumOpenHelper: AlbumOpenHelper? = null
+    /**
+     * Sent as the last field of the order query.
+     */
+    var queryType: Int = 4
+    var childId: String = ""
+    var ownerId: String = ""
+    var className: String = ""
+    var schoolName: String = ""
+    var defaultAlbumId: String = ""
+    var albumId: String = ""
+    private val publishDao: PublishDao = DataCenter.getAccStg().publishDao
+    val publishInfos: CopyOnWriteArraySet<PublishTask> = CopyOnWriteArraySet<PublishTask>()
+    private val classNames: ArrayList<String> = ArrayList()
+    private val userNames = HashMap<String, String>()
+    private val userPhotos = HashMap<String, ArrayList<PhotoInfo>>()
+    private val userCoverPhotos = HashMap<String, PhotoInfo>()
+    private val collectiveCovers = ArrayList<PhotoInfo>()
 
-    private val pathHelper = PathHelper()
-
-    private var backInvite = false
-
-    private val albumChangeListener by lazy {
-        AlbumPresenter.AlbumChangeListener(this, pathHelper)
+    init {
+        elementListener = ProgressListener(this, view)
+        pageListener = PageStateListener(this, view)
+        backgroundListener = LocalOrderListener(this, view)
+        publishListener = object : BaseDao.ChangeListener<Long, PublishTask> {
+            override fun onChanged(type: Int, localId: Long?, flag: Int) {
+                // The type values are the three registered in onCreate: 2 for updates, 1 for
+                // removals, and anything else (0) for insertions.
+                if (type == 2) {
+                    // Only a state change of an existing task is of interest here
+                    if (flag == 64) {
+                        // An update must carry a local id; a null one throws here.
+                        val taskState = publishDao.getAlbumTaskState(localId!!)
+                        for (storageInfo in publishInfos) {
+                            if (storageInfo.localId == localId) {
+                                storageInfo.state = taskState.state
+                                break
+                            }
+                        }
+                        notifyPublishProgress()
+                    }
+                } else {
+                    if (type == 1) {
+                        for (storageInfo in publishInfos) {
+                            if (localId != null && storageInfo.localId == localId) {
+                                // Removing during iteration is allowed on a CopyOnWriteArraySet,
+                                // whose iterator works on a snapshot. Only the first match is
+                                // removed.
+                                publishInfos.remove(storageInfo)
+                                break
+                            }
+                        }
+                    } else {
+                        val info = publishDao.getAlbumTaskState(localId!!)
+                        // Only tasks of type 8 are tracked for the progress display.
+                        if (info.type == 8) {
+                            publishInfos.add(info)
+                        }
+                    }
+                    notifyPublishProgress()
+                }
+            }
+        }
     }
 
-    private val growAlbumService: IGrowAlbumService by lazy {
-        RetrofitClient.instance().createApiService(IGrowAlbumService::class.java)
+    private fun loadAlbumData() {
+        // Synchronized because the worker tasks add to this list concurrently.
+        val albumList = Collections.synchronizedList(ArrayList<AlbumBuilder>())
+        AlbumDatabaseManager.clearAll()
+        val openHelper = albumOpenHelper
+        if (openHelper != null) {
+            openHelper.setExcludedIds(classNames)
+            // Up to five DeleteAlbumTask runs go at once. Each loop pass takes a permit before it
+            // starts a task, and the task is handed the semaphore so it can give the permit back.
+            val semaphore = Semaphore(5)
+            val zipDir = AlbumUtils.getAlbumCacheDir()
+            for (queryOrderItem in queryOrders) {
+                semaphore.acquireUninterruptibly()
+                ThreadManager.getInstance().execute(
+                    DeleteAlbumTask(zipDir, queryOrderItem, openHelper, semaphore, this, albumList)
+                )
+            }
+            // Taking all five permits blocks until every started task has released its own, so
+            // albumList is complete before it is sorted and shown.
+            semaphore.acquireUninterruptibly(5)
+        }
+        // Set before the UI callback. onDestroy clears the album database only once this is true.
+        dataLoaded = true
+        albumList.sort()
+        ThreadManager.getInstance().runOnMainThread {
+            registerListeners()
+            getView()?.loadDataSuccess(albumList)
+        }
     }
 
     /**
-     * Missing or wrong-typed helper, class or school entries make the casts throw. Every other
-     * entry whose value is a list adds its QueryOrderItem elements to queryOrders, and
-     * non-QueryOrderItem elements are skipped. queryOrders is never cleared, so repeated calls
-     * accumulate items.
+     * 获取下载的数据
      */
-    override fun loadProperties(props: Map<String, Any>) {
-        albumOpenHelper = props[AlbumPresenter.KEY_HELPER] as AlbumOpenHelper
-        className = props[AlbumPresenter.KEY_CLASS_NAME] as String
-        schoolName = props[AlbumPresenter.KEY_SCHOOL_NAME] as String
-        props.keys.forEach {
-            if (it !in arrayOf(AlbumPresenter.KEY_HELPER, AlbumPresenter.KEY_CLASS_NAME, AlbumPresenter.KEY_SCHOOL_NAME)) {
-                (props[it] as? MutableList<*>)?.apply {
-                    this.forEach { value ->
-                        (value as? QueryOrderItem)?.let { item ->
-                            queryOrders.add(item)
+    private fun loadDownloadPackages() {
+        val start = System.currentTimeMillis()
+        val scriptStore = DataCenter.getScriptStore()
+        var queryLayoutIds: ArrayList<IGrowAlbumService.LayoutOrBgData>? = null
+        for (queryOrderItem in queryOrders) {
+            val albumZipItem = AlbumZipManager.getInstance().findZipItem(queryOrderItem.orderId)
+            if (albumZipItem != null) {
+                val lqAlbum = AlbumUtils.loadAlbum(albumZipItem.unZipPath)
+                if (lqAlbum != null) {
+                    // An album built with an effect version above 10 stops the whole load and asks
+                    // for an SDK update. No package lists are fetched.
+                    if (lqAlbum.sdkVersion > 10) {
+                        Logger2.error("GrowAlbumHomePresenter", "album.sdkVersion =" + lqAlbum.sdkVersion + "  > LQMediaEffect.Version =10 ")
+                        ThreadManager.getInstance().runOnMainThread { getView()?.needUpdateSdkVersion() }
+                        return
+                    }
+                    for (sheet in lqAlbum.sheets) {
+                        for (page in sheet.pages) {
+                            if (page != null && page.isValid) {
+                                val background = page.background
+                                if (background != null) {
+                                    val bgId = background.getId()
+                                    val bgVersion = background.getVersion()
+                                    val backgroundInfo = scriptStore.findByIdAndVersion(bgId, bgVersion)
+                                    // Only backgrounds whose unpacked files are missing locally
+                                    // are requested from the server.
+                                    if (!MediaUtils.fileExists(backgroundInfo.getUnPath())) {
+                                        if (queryLayoutIds == null) {
+                                            queryLayoutIds = ArrayList()
+                                        }
+                                        queryLayoutIds?.add(IGrowAlbumService.LayoutOrBgData(bgId, bgVersion))
+                                    }
+                                }
+                            }
                         }
+                    }
+                    continue
+                }
+                // An album zip that fails to parse gets its unZipPath cleared. Parsed ones skip
+                // this step through the continue above.
+                albumZipItem.unZipPath = ""
+            }
+        }
+        val templatItemList = ArrayList<QueryTemplatItem.LlOrBlItem>()
+        val fonts = ArrayList<FontItem>()
+        val context = AppProperties.getInstance().applicationContext
+        // Templates are queried only when some background is missing. A failed or null answer ends
+        // the load with loadDataFail.
+        if (queryLayoutIds != null && !queryLayoutIds.isEmpty()) {
+            var data: QueryTemplatItem?
+            try {
+                data = service.queryTemplates(IGrowAlbumService.QueryTemplateData(null, queryLayoutIds, null)).blockingFirst()
+            } catch (e: Exception) {
+                Logger2.exception("GrowAlbumHomePresenter", "querytemplates fail", e)
+                data = null
+            }
+            if (data == null) {
+                ThreadManager.getInstance().runOnMainThread { getView()?.loadDataFail(false) }
+                return
+            }
+            val prs = FileUtils.getFilesDirPath(context)
+            val blockList = data.bl
+            if (blockList != null) {
+                for (block in blockList) {
+                    block.md5 = block.pm
+                    // Paths are joined by plain concatenation, with no separator added here.
+                    // unZipPath is the files dir path followed by the md5, and the zip file is
+                    // that path plus ".zip".
+                    val unZipPath = prs + block.md5
+                    block.unZipPath = unZipPath
+                    val zipFilePath = unZipPath + ".zip"
+                    block.zipFile = File(zipFilePath)
+                    block.from = 1
+                    // Skips a block already in the list, as judged by its equals.
+                    if (templatItemList.contains(block)) {
+                        continue
+                    }
+                    templatItemList.add(block)
+                }
+            }
+        }
+        var response: ListResponse<QueryTemplatItem.LlOrBlItem>?
+        try {
+            // The layout list is required even when no background is missing. A failed or empty
+            // answer ends the load.
+            response = service.queryLayouts(IGrowAlbumService.QueryLayoutRequest(0)).blockingFirst()
+        } catch (e: Exception) {
+            Logger2.exception("GrowAlbumHomePresenter", "querylayout fail", e)
+            response = null
+        }
+
+        val list = response?.data
+        if (list == null || list.isEmpty()) {
+            Logger2.error("GrowAlbumHomePresenter", "response.data.isNullOrEmpty")
+            ThreadManager.getInstance().runOnMainThread { getView()?.loadDataFail(false) }
+            return
+        }
+        val needDownloadFonts = HashSet<String>()
+        AlbumZipUtils.collectDownloadItems(templatItemList, needDownloadFonts, list)
+        val itemList = FontPackManager.getInstance().getFonts(needDownloadFonts)
+        if (itemList == null) {
+            Logger2.error("GrowAlbumHomePresenter", "query font error")
+            ThreadManager.getInstance().runOnMainThread { getView()?.loadDataFail(false) }
+            return
+        }
+        for (fontItem in itemList) {
+            // Only fonts not yet downloaded are offered for download.
+            if (!fontItem.isSucceed) {
+                fonts.add(fontItem)
+            }
+        }
+        val end = System.currentTimeMillis()
+        Logger2.info("GrowAlbumHomePresenter", "parseResponse cost: " + (end - start))
+        // With nothing to download, the flow moves straight on to checkCrashData. Otherwise the
+        // loading view takes over.
+        if (!templatItemList.isEmpty() || !fonts.isEmpty()) {
+            ThreadManager.getInstance().runOnMainThread { getView()?.showPackageLoadingView(templatItemList, fonts) }
+        } else {
+            checkCrashData()
+        }
+    }
+
+    /**
+     * Fills partial elements with the cover photo of whichever user name is held by the plain
+     * element sharing their element id. item.userName only gates the fill and is not used as the
+     * lookup key.
+     */
+    private fun fillPhotosByUser(
+        item: FillPhotoItem,
+        albumResourceItems: ArrayList<AlbumResourceItem>,
+        elementRelationList: List<ElementRelationInfo>,
+        updateItems: ArrayList<ElementRelationInfo>
+    ) {
+        if (!TextUtils.isEmpty(item.userName)) {
+            // element id -> name text of the plain element on the same element
+            val childIds = HashMap<String, String?>()
+
+            for (elementRelationInfo in elementRelationList) {
+                val md5 = elementRelationInfo.md5
+                if (elementRelationInfo.isPlainType() && !TextUtils.isEmpty(md5)) {
+                    childIds[elementRelationInfo.elementId] = md5
+                }
+            }
+
+            for (elementRelationInfo in elementRelationList) {
+                val coverName = childIds[elementRelationInfo.elementId]
+                if (elementRelationInfo.isPartialType() && !TextUtils.isEmpty(coverName)) {
+                    // userCoverPhotos is keyed by user name and filled in buildFillItems.
+                    val photoInfo = userCoverPhotos[coverName]
+                    if (photoInfo != null) {
+                        fillElementPhoto(useType = albumResourceItems, elementRelationInfo = elementRelationInfo, photoInfo = photoInfo, updateItems = updateItems)
                     }
                 }
             }
         }
     }
 
-    override fun hasInvitationPermission(): Boolean {
-        val master = AuthenticationManager.userInfo()
-        // managerUserIds holds no nulls, so this is false when no user is signed in.
-        return managerUserIds.contains(master?.userId)
+    fun loadCloudData() {
+        // Any failure is reported as loadDataFinish(false, 0).
+        ThreadManager.getInstance().execute({ loadAlbumData() }, object : ThreadManager.ExceptionCallback {
+            override fun onError(e: Exception) {
+                Logger2.exception("GrowAlbumHomePresenter", "loadCloudData Error", e)
+                ThreadManager.getInstance().runOnMainThread { getView()?.loadDataFinish(false, 0) }
+            }
+        })
     }
 
     /**
-     * Ids are appended without de-duplication. A null or empty list is logged and leaves the
-     * existing ids unchanged.
+     * Puts photos into partial elements in list order, one each, and stops once updateItems holds
+     * max entries. A shorter list leaves the remaining elements unchanged. Callers pass a fresh
+     * updateItems, so max is the number filled by this call.
      */
-    override fun setManagerUserIds(manager: List<String>?) {
-        if (manager.isNullOrEmpty()) {
-            Logger2.e(TAG, "setManagerUserIds managerUserIds.isNullOrEmpty()")
-            return
+    private fun fillFromPhotoList(
+        elementRelationList: List<ElementRelationInfo>,
+        albumResourceItems: ArrayList<AlbumResourceItem>,
+        updateItems: ArrayList<ElementRelationInfo>,
+        photoList: List<PhotoInfo>,
+        max: Int
+    ) {
+        var photoIndex = 0
+        for (elementRelationInfo in elementRelationList) {
+            if (elementRelationInfo.isPartialType() && photoIndex < photoList.size) {
+                val photoInfo = photoList[photoIndex++]
+                fillElementPhoto(useType = albumResourceItems, elementRelationInfo = elementRelationInfo, photoInfo = photoInfo, updateItems = updateItems)
+            }
+            if (updateItems.size >= max) {
+                break
+            }
         }
-        managerUserIds.addAll(manager)
     }
 
-    override fun getApiService(): IGrowAlbumService {
-        return growAlbumService
+    /**
+     * Marks the element as edited. publishAlbums counts edited elements for the page percentage.
+     */
+    private fun fillElementPhoto(useType: ArrayList<AlbumResourceItem>, elementRelationInfo: ElementRelationInfo, photoInfo: PhotoInfo, updateItems: ArrayList<ElementRelationInfo>) {
+        val albumResourceItem = AlbumResourceItem(elementRelationInfo.childElementId, elementRelationInfo.isFullType, photoInfo.getMd5(), photoInfo.getPath(), photoInfo.getState())
+        useType.add(albumResourceItem)
+        elementRelationInfo.md5 = photoInfo.getMd5()
+        elementRelationInfo.path = photoInfo.getPath()
+        elementRelationInfo.localWidth = photoInfo.getWidth()
+        elementRelationInfo.localHeight = photoInfo.getHeight()
+        elementRelationInfo.edited = 1
+        updateItems.add(elementRelationInfo)
     }
 
-    override fun loadAlbumPage() {
-        dataLoaded = false
+    private fun registerListeners() {
+        val db = AlbumDatabaseManager
+        db.elementDao.addChangeListener(2, elementListener)
+        db.pageDao.addChangeListener(2, pageListener)
+        db.albumDao.addChangeListener(2, backgroundListener)
+    }
+
+    /**
+     * In LL mode every type 105 element qualifies, edited or not. Otherwise only curve-type
+     * elements that have not been edited qualify.
+     */
+    private fun shouldFillDefault(elementInfo: ElementRelationInfo, isLL: Boolean): Boolean {
+        if (isLL) {
+            if (elementInfo.type != 105) {
+                return false
+            }
+        } else if (elementInfo.isEdited || !elementInfo.isCurveType) {
+            return false
+        }
+        return true
+    }
+
+    fun publishAlbums(ownerId: String, takePicture: Boolean) {
+        ThreadManager.getInstance().execute({
+            val publishTasks = ArrayList<PublishTask>()
+            // Pages are grouped by orderId so each order becomes one publish task.
+            val pages = AlbumDatabaseManager.pageDao.findNonEmptyDiffPages()
+            val pageMap = HashMap<String, ArrayList<PageRelationInfo>>()
+            for (pageRelationInfo in pages) {
+                if (pageMap.containsKey(pageRelationInfo.orderId)) {
+                    pageMap[pageRelationInfo.orderId]!!.add(pageRelationInfo)
+                } else {
+                    val pageRelationInfos = ArrayList<PageRelationInfo>()
+                    pageRelationInfos.add(pageRelationInfo)
+                    pageMap[pageRelationInfo.orderId] = pageRelationInfos
+                }
+            }
+            val albumIdMap = HashMap<String, String>()
+            val albumDataMap = HashMap<String, AlbumDataItem>()
+            for (pageRelationInfos in pageMap.values) {
+                if (!pageRelationInfos.isNullOrEmpty()) {
+                    val firstPage = pageRelationInfos[0]
+                    val zipInfo = AlbumZipUtils.createAlbumData(firstPage.orderId, firstPage.albumId)
+                    // An order whose album data is null or has no md5 aborts the whole publish
+                    // with a failure, before any task is built.
+                    if (zipInfo.data != null && !zipInfo.md5.isNullOrEmpty()) {
+                        if (zipInfo.isHasModifyAlbum) {
+                            // Placeholder; a new album id is put here for each modified order
+                            // below.
+                            albumIdMap[firstPage.orderId] = ""
+                        }
+                        albumDataMap[firstPage.orderId] = zipInfo
+                        continue
+                    }
+                    Logger2.error("GrowAlbumHomePresenter", "album is null")
+                    ThreadManager.getInstance().runOnMainThread { getView()?.publishAllSuccess(false) }
+                    return@execute
+                }
+            }
+            if (albumIdMap.values.isNotEmpty()) {
+                // modified albums are published under newly requested album ids
+                val albumIds = AlbumZipUtils.queryAlbumIds(albumIdMap.values.size)
+                if (albumIds == null || albumIds.isEmpty()) {
+                    ThreadManager.getInstance().runOnMainThread { getView()?.publishAllSuccess(false) }
+                    Logger2.error("SingleWorkPresenter", "albumIds is null")
+                    return@execute
+                }
+                var index = 0
+                for (orderId in albumIdMap.keys) {
+                    if (index < albumIds.size) {
+                        albumIdMap[orderId] = albumIds[index]
+                        ++index
+                    }
+                }
+            }
+            val wordScripts = ArrayList<CharSequence>()
+            for (pageRelationInfos in pageMap.values) {
+                if (pageRelationInfos.isNullOrEmpty()) {
+                    continue
+                }
+                val publishAlbumItems = ArrayList<PublishAlbumItem>()
+                var userId = ""
+                var albumId = ""
+                var orderId = ""
+                for (pageRelationInfo in pageRelationInfos) {
+                    // Pages with state 0 are left out of the task.
+                    if (pageRelationInfo.state != 0) {
+                        val elementRelationInfos = AlbumDatabaseManager.elementDao.findOrderedByPage(pageRelationInfo.orderId, pageRelationInfo.userId, pageRelationInfo.albumId, pageRelationInfo.sheetId, pageRelationInfo.pageId)
+                        var percent = 0.0f
+                        val useType = ArrayList<PublishResource>()
+                        for (elementRelationInfo in elementRelationInfos) {
+                            if (elementRelationInfo.edited != 0) {
+                                // Counts edited elements of every kind, including full-type ones
+                                // that are skipped below for having neither path nor md5.
+                                percent += 1.0f
+                                if (!elementRelationInfo.isFullType) {
+                                    val script = WordScriptCache.get(elementRelationInfo.orderId, elementRelationInfo.pageId, elementRelationInfo.childElementId)
+                                    // Word scripts of edited non-full elements are collected once
+                                    // each and deleted from the cache after publishing.
+                                    if (!script.isNullOrEmpty() && !wordScripts.contains(script)) {
+                                        wordScripts.add(script)
+                                    }
+                                } else {
+                                    if (elementRelationInfo.isFullType && elementRelationInfo.path.isNullOrEmpty() && elementRelationInfo.md5.isNullOrEmpty()) {
+                                        continue
+                                    }
+                                    val resource = PublishResource()
+                                    resource.setEffect(true)
+                                    resource.childElementId = elementRelationInfo.childElementId
+                                    resource.md5 = elementRelationInfo.md5
+                                    resource.path = elementRelationInfo.path
+                                    useType.add(resource)
+                                }
+                            }
+                        }
+                        userId = pageRelationInfo.userId
+                        albumId = pageRelationInfo.albumId
+                        orderId = pageRelationInfo.orderId
+                        if (!elementRelationInfos.isNullOrEmpty()) {
+                            // The share of edited elements as a percentage: 3 edited of 4 gives
+                            // 75.0. A page with no elements keeps 0.
+                            percent = percent / elementRelationInfos.size * 100
+                        }
+                        publishAlbumItems.add(
+                            PublishAlbumItem(
+                                pageRelationInfo.name ?: "", pageRelationInfo.albumIndex, pageRelationInfo.orderId,
+                                pageRelationInfo.sheetId, pageRelationInfo.albumId, pageRelationInfo.pageId,
+                                pageRelationInfo.extraValue, pageRelationInfo.height, pageRelationInfo.extraText,
+                                pageRelationInfo.version, percent, useType
+                            )
+                        )
+                    }
+                }
+                if (publishAlbumItems.isEmpty()) {
+                    Logger2.error("GrowAlbumHomePresenter", "publishAlbumList is null")
+                } else {
+                    val publishTask = PublishTask()
+                    publishTask.setType(10)
+                    publishTask.setSourceType(12)
+                    publishTask.setFlag(0)
+                    publishTask.setOwnerId(ownerId)
+                    publishTask.setSmartId("smart_id_grow_album")
+                    publishTask.setChildIds(listOf(userId))
+                    // Modified orders publish under their new album id; the others keep their
+                    // current one.
+                    val publishAlbumId = if (albumIdMap[orderId] != null) albumIdMap[orderId]!! else albumId
+                    val albumDataItem = albumDataMap[orderId] ?: continue
+                    val gson = GsonUtils.getGson()
+                    val publishListAlbumItem = PublishListAlbumItem(publishAlbumItems, albumDataItem.data, albumId, publishAlbumId, orderId, albumDataItem.md5, AlbumUtils.getImageQuality(orderId))
+                    publishTask.setContent(gson.toJson(publishListAlbumItem))
+                    publishTasks.add(publishTask)
+                    val db = AlbumDatabaseManager
+                    // Moves the local page, element and album rows of this order from albumId to
+                    // the published id.
+                    db.pageDao.reassignAlbum(publishAlbumId, albumId, orderId)
+                    db.elementDao.moveToAlbum(publishAlbumId, albumId, orderId)
+                    db.albumDao.reassignAlbum(publishAlbumId, albumId, orderId)
+                }
+            }
+            // The notifier and the theme page update run only when at least one task was built.
+            // The word records are deleted in either case.
+            if (publishTasks.isNotEmpty()) {
+                ServiceManager.getInstance().getService(PublishUserCallback::class.java).onUsersPublished(publishTasks)
+                AlbumDatabaseManager.pageDao.updateThemePages(pages)
+            }
+            WordScriptCache.deleteWordRecords(wordScripts)
+            ThreadManager.getInstance().runOnMainThread { getView()?.publishAllSuccess(takePicture) }
+        }, object : ThreadManager.ExceptionCallback {
+            override fun onError(e: Exception) {
+                Logger2.exception("GrowAlbumHomePresenter", "publish error", e)
+                ThreadManager.getInstance().runOnMainThread { getView()?.publishAllSuccess(false) }
+            }
+        })
+    }
+
+    fun updateStudentNames() {
+        ThreadManager.getInstance().execute({
+            val pageDao = AlbumDatabaseManager.pageDao
+            val editElement = AlbumDatabaseManager.elementDao
+
+            // Only elements of type 101 are touched, and only when the roster name differs from
+            // what the element holds. The name is written to both md5 and path.
+            for (elementRelationInfo in editElement.findByType(101)) {
+                val userName = userNames[elementRelationInfo.userId]
+                if (!userName.isNullOrEmpty() && userName != elementRelationInfo.md5) {
+                    val pageRelationInfo = pageDao.findByKeys(elementRelationInfo.orderId, elementRelationInfo.userId, elementRelationInfo.albumId, elementRelationInfo.sheetId, elementRelationInfo.pageId)
+                    if (pageRelationInfo == null) {
+                        Logger2.error("GrowAlbumHomePresenter", "pageInfo == null")
+                        continue
+                    }
+                    val updateItems = ArrayList<ElementRelationInfo>()
+                    val albumResourceItems = ArrayList<AlbumResourceItem>()
+                    elementRelationInfo.md5 = userName
+                    elementRelationInfo.path = userName
+                    ElementVisibleManager.addAlbumResource(albumResourceItems, elementRelationInfo, updateItems)
+                    ElementVisibleManager.applyElementDiff(updateItems, pageRelationInfo, albumResourceItems)
+                    continue
+                }
+                // Reached both when no name is known for the user and when the element already
+                // holds that name.
+                Logger2.error("GrowAlbumHomePresenter", "userName.isNullOrEmpty() " + userName + "  " + elementRelationInfo.md5)
+            }
+
+            ThreadManager.getInstance().runOnMainThread { getView()?.updateStudentNameSuccess(true) }
+        }, object : ThreadManager.ExceptionCallback {
+            override fun onError(e: Exception) {
+                Logger2.error("GrowAlbumHomePresenter", "updateStudentName error $e")
+                ThreadManager.getInstance().runOnMainThread { getView()?.updateStudentNameSuccess(false) }
+            }
+        })
+    }
+
+    fun checkCrashDataAsync() {
+        ThreadManager.getInstance().execute({ checkCrashData() }, object : ThreadManager.ExceptionCallback {
+            override fun onError(e: Exception) {
+                Logger2.exception("GrowAlbumHomePresenter", "Error", e)
+                ThreadManager.getInstance().runOnMainThread { getView()?.loadDataFinish(false, 0) }
+            }
+        })
+    }
+
+    fun startDownloadTask() {
         ThreadManager.getInstance().execute(AlbumLoadTask(this))
+    }
+
+    fun loadLocalPageCount() {
+        ThreadManager.getInstance().execute {
+            val pageCount = AlbumDatabaseManager.pageDao.countRecords()
+            ThreadManager.getInstance().runOnMainThread { getView()?.getLocalPageFinish(pageCount) }
+        }
+    }
+
+    fun clearPublishInfos() {
+        publishInfos.clear()
+    }
+
+    fun clearWordRecords() {
+        ThreadManager.getInstance().execute {
+            val wordRecordDao = DataCenter.getSessionStore()
+            val rowIds = wordRecordDao.findPendingRowIds()
+            if (!CollectionUtils.isEmpty(rowIds)) {
+                wordRecordDao.deleteByRowIds(rowIds)
+            }
+            ThreadManager.getInstance().runOnMainThread { getView()?.onFinish() }
+        }
+    }
+
+    fun fillAllDefaultText(isLL: Boolean) {
+        ThreadManager.getInstance().execute({
+            val pageDao = AlbumDatabaseManager.pageDao
+            val elementDao = AlbumDatabaseManager.elementDao
+            val pages = pageDao.all
+            // Same pattern as loadAlbumData: at most five pages are processed at once, and the
+            // final acquire of five permits waits for all of them.
+            val semaphore = Semaphore(5)
+
+            for (page in pages) {
+                semaphore.acquireUninterruptibly()
+                ThreadManager.getInstance().execute {
+                    val elementInfos = ArrayList(elementDao.findOrderedByPage(page.orderId, page.userId, page.albumId, page.sheetId, page.pageId))
+                    if (elementInfos.isNotEmpty()) {
+                        val updateItems = ArrayList<ElementRelationInfo>()
+                        val albumResourceItems = ArrayList<AlbumResourceItem>()
+                        for (elementRelationInfo in elementInfos) {
+                            if (!shouldFillDefault(elementRelationInfo, isLL)) {
+                                continue
+                            }
+                            ElementVisibleManager.addAlbumResource(albumResourceItems, elementRelationInfo, updateItems)
+                        }
+                        // Called even when no element qualifies, with empty lists.
+                        ElementVisibleManager.applyElementDiff(updateItems, page, albumResourceItems)
+                    }
+                    semaphore.release()
+                }
+            }
+
+            semaphore.acquireUninterruptibly(5)
+            ThreadManager.getInstance().runOnMainThread { getView()?.fillPhotoSuccess(true) }
+        }, object : ThreadManager.ExceptionCallback {
+            override fun onError(e: Exception) {
+                Logger2.error("GrowAlbumHomePresenter", "fillAllDefaultText error $e")
+                ThreadManager.getInstance().runOnMainThread { getView()?.fillPhotoSuccess(false) }
+            }
+        })
+    }
+
+    fun fillPhotos(requestType: Int, firstId: Int, allPhotos: ArrayList<PhotoInfo>) {
+        ThreadManager.getInstance().execute(PhotoFillTask(this, allPhotos, firstId, requestType), object : ThreadManager.ExceptionCallback {
+            override fun onError(e: Exception) {
+                Logger2.error("GrowAlbumHomePresenter", "fillPhoto error $e")
+                ThreadManager.getInstance().runOnMainThread { getView()?.fillPhotoSuccess(false) }
+            }
+        })
+    }
+
+    fun refreshPhotoFill(isLL: Boolean) {
+        ThreadManager.getInstance().execute(BackInviteTask(this, isLL))
+    }
+
+    /**
+     * Fills only the pages whose albumIndex belongs to requestType. Which photo list goes where
+     * depends on the albumIndex, and a page whose needed list is empty skips the diff.
+     */
+    private fun fillPhotoPages(
+        item: FillPhotoItem,
+        pageRelationList: List<PageRelationInfo>,
+        requestType: Int,
+        elementDao: ElementRelationDao
+    ) {
+        val albumIds = ElementTypeHelper.getIdsForType(requestType)
+        for (page in pageRelationList) {
+            if (!albumIds.contains(page.albumIndex)) {
+                continue
+            }
+
+            val elementRelationList = elementDao.findOrderedByPage(page.orderId, page.userId, page.albumId, page.sheetId, page.pageId)
+            if (elementRelationList.isNullOrEmpty()) {
+                Logger2.error("GrowAlbumHomePresenter", "elementRelationList.isNullOrEmpty pageId " + page.pageId)
+                continue
+            }
+            val albumResourceItems = ArrayList<AlbumResourceItem>()
+            val updateItems = ArrayList<ElementRelationInfo>()
+            when (page.albumIndex) {
+                0, 8 -> {
+                    if (item.horizontalSingleList.isNullOrEmpty()) {
+                        continue
+                    }
+                    fillFromPhotoList(elementRelationList, albumResourceItems, updateItems, item.horizontalSingleList, 1)
+                }
+                3 -> {
+                    if (item.verticalSingleList.isNullOrEmpty()) {
+                        continue
+                    }
+                    fillFromPhotoList(elementRelationList, albumResourceItems, updateItems, item.verticalSingleList, 1)
+                }
+                5, 12 -> {
+                    if (item.collectiveList.isNullOrEmpty()) {
+                        continue
+                    }
+                    fillFromPhotoList(elementRelationList, albumResourceItems, updateItems, item.collectiveList, 1)
+                }
+                16, 17 -> {
+                    fillPhotosByUser(item, albumResourceItems, elementRelationList, updateItems)
+                }
+                9, 11 -> {
+                    if (item.verticalSingleList.isNullOrEmpty()) {
+                        continue
+                    }
+                    // max 2: these pages take up to two vertical photos.
+                    fillFromPhotoList(elementRelationList, albumResourceItems, updateItems, item.verticalSingleList, 2)
+                }
+                10 -> {
+                    if (item.horizontalSingleList.isNullOrEmpty()) {
+                        continue
+                    }
+                    if (requestType == 102) {
+                        // the horizontal photo goes into the second photo element of the page
+                        var partialIndex = 0
+                        for (elementRelationInfo in elementRelationList) {
+                            if (elementRelationInfo.isPartialType()) {
+                                if (partialIndex == 1) {
+                                    // Always the first horizontal photo, and only one element is
+                                    // filled.
+                                    fillElementPhoto(albumResourceItems, elementRelationInfo, item.horizontalSingleList[0], updateItems)
+                                }
+                                partialIndex++
+                            }
+                            if (updateItems.size >= 1) {
+                                break
+                            }
+                        }
+                    } else {
+                        fillFromPhotoList(elementRelationList, albumResourceItems, updateItems, item.horizontalSingleList, 1)
+                    }
+                }
+                13 -> {
+                    var firstCollective: PhotoInfo? = null
+                    if (!item.collectiveList.isNullOrEmpty()) {
+                        firstCollective = item.collectiveList[0]
+                    }
+
+                    val photos = ArrayList<PhotoInfo>()
+                    // Up to three collective cover photos, leaving out this user's own first
+                    // collective photo.
+                    for (photoInfo in collectiveCovers) {
+                        if (photoInfo != firstCollective) {
+                            photos.add(photoInfo)
+                        }
+                        if (photos.size >= 3) {
+                            break
+                        }
+                    }
+                    if (photos.isEmpty()) {
+                        continue
+                    }
+                    fillFromPhotoList(elementRelationList, albumResourceItems, updateItems, photos, photos.size)
+                }
+                else -> Unit
+            }
+
+            // Also reached with empty lists for index values without a branch, and when
+            // fillPhotosByUser found nothing.
+            ElementVisibleManager.applyElementDiff(updateItems, page, albumResourceItems)
+        }
+    }
+
+    /**
+     * Same flow as fillPhotoPages with a different albumIndex mapping. Here index 3 takes
+     * horizontal photos, and requestType has no special case.
+     */
+    private fun fillPhotoPagesAlt(
+        item: FillPhotoItem,
+        pageRelationList: List<PageRelationInfo>,
+        requestType: Int,
+        elementDao: ElementRelationDao
+    ) {
+        val albumIds = ElementTypeHelper.getIdsForType(requestType)
+        for (page in pageRelationList) {
+            if (!albumIds.contains(page.albumIndex)) {
+                continue
+            }
+
+            val elementRelationList = elementDao.findOrderedByPage(page.orderId, page.userId, page.albumId, page.sheetId, page.pageId)
+            if (elementRelationList.isNullOrEmpty()) {
+                Logger2.error("GrowAlbumHomePresenter", "elementRelationList.isNullOrEmpty pageId " + page.pageId)
+                continue
+            }
+            val albumResourceItems = ArrayList<AlbumResourceItem>()
+            val updateItems = ArrayList<ElementRelationInfo>()
+            when (page.albumIndex) {
+                0, 3, 8 -> {
+                    if (item.horizontalSingleList.isNullOrEmpty()) {
+                        continue
+                    }
+                    fillFromPhotoList(elementRelationList, albumResourceItems, updateItems, item.horizontalSingleList, 1)
+                }
+                5, 11 -> {
+                    if (item.collectiveList.isNullOrEmpty()) {
+                        continue
+                    }
+                    fillFromPhotoList(elementRelationList, albumResourceItems, updateItems, item.collectiveList, 1)
+                }
+                18, 19, 12, 13 -> {
+                    fillPhotosByUser(item, albumResourceItems, elementRelationList, updateItems)
+                }
+                9, 10 -> {
+                    if (item.verticalSingleList.isNullOrEmpty()) {
+                        continue
+                    }
+                    fillFromPhotoList(elementRelationList, albumResourceItems, updateItems, item.verticalSingleList, 2)
+                }
+                else -> Unit
+            }
+
+            ElementVisibleManager.applyElementDiff(updateItems, page, albumResourceItems)
+        }
+    }
+
+    /**
+     * sortKey is the upper-cased first letter of the pinyin of childName, or "#" when there is no
+     * name or the pinyin is empty. Pinyin "li" gives key "L" and sortName "li". The user name
+     * copied above comes from the order, while the sort uses childName.
+     */
+    private fun fillChildInfo(info: AlbumBuilder, childInfo: QueryOrderItem) {
+        val name = childInfo.userName
+        info.userName = name
+        info.albumName = childInfo.albumName
+        var inits = "#"
+        val pinyin: String
+        if (!info.childName.isNullOrEmpty()) {
+            pinyin = PinyinUtils.toPinyin(info.childName)
+            if (!TextUtils.isEmpty(pinyin)) {
+                inits = pinyin.substring(0, 1).uppercase(Locale.getDefault())
+            }
+        } else {
+            pinyin = ""
+        }
+        info.sortKey = inits
+        info.sortName = pinyin
+    }
+
+    /**
+     * Splits each user's photos. Up to two faces counts as single: horizontal when wider than tall
+     * (1200 by 800), vertical otherwise, including square ones. Three or more faces counts as
+     * collective.
+     */
+    private fun buildFillItems(requestType: Int): ArrayList<FillPhotoItem> {
+        val result = ArrayList<FillPhotoItem>()
+        for ((userId, photos) in userPhotos.entries) {
+            if (photos.isNullOrEmpty()) {
+                Logger2.error("GrowAlbumHomePresenter", "photoInfo.isNullOrEmpty userId $userId")
+                continue
+            }
+            val vertical = ArrayList<PhotoInfo>()
+            val horizontal = ArrayList<PhotoInfo>()
+            val collective = ArrayList<PhotoInfo>()
+            for (info in photos) {
+                if (info.getFaceCount() <= 2) {
+                    if (info.getWidth() > info.getHeight()) horizontal.add(info) else vertical.add(info)
+                } else {
+                    collective.add(info)
+                }
+            }
+            val item = FillPhotoItem()
+            item.collectiveList = collective
+            item.horizontalSingleList = horizontal
+            item.verticalSingleList = vertical
+            item.userId = userId
+            item.userName = userNames[userId] ?: ""
+            // The cover is the first vertical photo, or the second for request type 102 when there
+            // are at least two. It is keyed by user name, so users with the same name share one
+            // entry.
+            if (!vertical.isEmpty()) {
+                when {
+                    vertical.size >= 2 && requestType == 102 -> {
+                        userCoverPhotos[item.userName] = vertical[1]
+                    }
+                    else -> {
+                        userCoverPhotos[item.userName] = vertical[0]
+                    }
+                }
+            }
+            if (!collective.isEmpty()) {
+                val preview = collective[0]
+                // Only each user's first collective photo becomes a collective cover, without
+                // duplicates.
+                if (!collectiveCovers.contains(preview)) {
+                    collectiveCovers.add(preview)
+                }
+            }
+            result.add(item)
+        }
+        return result
+    }
+
+    /**
+     * With local pages present, the user chooses between local and cloud data. Without them, cloud
+     * data loads directly.
+     */
+    private fun checkCrashData() {
+        if (albumOpenHelper == null) {
+            Logger2.error("GrowAlbumHomePresenter", "mAlbumOpenHelper null")
+            ThreadManager.getInstance().runOnMainThread { getView()?.loadDataFail(false) }
+        } else if (AlbumDatabaseManager.pageDao.hasRows()) {
+            var t: Long = 0
+            var oldOrderName: Pair<String, Long>? = null
+
+            // the most recent change made on another device
+            for (queryOrder in queryOrders) {
+                val diff = queryOrder.diff
+                if (diff != null) {
+                    for (last in diff.values) {
+                        // Strictly greater keeps the first of equal times. oldOrderName stays null
+                        // when no diff has a time above 0.
+                        if (last.getTime() > t) {
+                            t = last.getTime()
+                            oldOrderName = Pair(last.getName(), last.getTime())
+                        }
+                    }
+                }
+            }
+            val lastEditName = AlbumDatabaseManager.pageDao.latestModifier
+            ThreadManager.getInstance().runOnMainThread { getView()?.showCrashDataChoose(oldOrderName, lastEditName) }
+        } else {
+            loadCloudData()
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Registered for the three change types 0, 1 and 2 that the listener tells apart.
+        publishDao.addChangeListener(0, publishListener)
+        publishDao.addChangeListener(2, publishListener)
+        publishDao.addChangeListener(1, publishListener)
+        ThreadManager.getInstance().execute {
+            // Tasks still unfinished at start are loaded once, off the main thread.
+            publishInfos.addAll(publishDao.queryUnfinishedAsc())
+            notifyPublishProgress()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        Log.e("info", "onDestroy()  this = $this")
+        unregisterListeners()
+        publishDao.removeChangeListener(0, publishListener)
+        publishDao.removeChangeListener(2, publishListener)
+        publishDao.removeChangeListener(1, publishListener)
+        // A presenter that never finished loading leaves the database alone.
+        if (dataLoaded) {
+            AlbumDatabaseManager.clearAll()
+        }
+    }
+
+    override fun onLoadFail() {
+        ThreadManager.getInstance().runOnMainThread {
+            getView()?.downloadAlbumZipFail()
+            removeZipListeners()
+        }
+    }
+
+    override fun onLoadSuccess() {
+        startZipDownloads()
+    }
+
+    override fun onZipProgress(progress: Int) {
+    }
+
+    override fun onDownloading() {
+    }
+
+    private fun unregisterListeners() {
+        val db = AlbumDatabaseManager
+        db.elementDao.removeChangeListener(2, elementListener)
+        db.pageDao.removeChangeListener(2, pageListener)
+        db.albumDao.removeChangeListener(2, backgroundListener)
+    }
+
+    private fun removeZipListeners() {
+        val manager = AlbumZipManager.getInstance()
+        for (item in manager.zipItems) {
+            item.removeOnTaskChangeListener(this)
+        }
+    }
+
+    /**
+     * Downloads one zip at a time. Returns the 1-based position of the first unfinished zip, or
+     * the zip count plus one when all are done. With three zips and only the first finished, it
+     * starts the second and returns 2.
+     */
+    private fun startZipDownloads(): Int {
+        val mAlbumZipList = AlbumZipManager.getInstance()
+        var suc = 1
+        // downloads the zips one after another; the next one starts from onLoadSuccess
+        for (album in mAlbumZipList.zipItems) {
+            // onLoadSuccess calls back into this method, so each finished download moves on to the
+            // next unfinished zip. Finished zips drop this listener.
+            if (!album.isSucceed) {
+                album.addOnTaskChangeListener(this)
+                album.startDownload()
+                return suc
+            }
+
+            ++suc
+            album.removeOnTaskChangeListener(this)
+        }
+
+        var task: Runnable? = null
+
+        // Once every zip is done, the packages are loaded. On the main thread that work is moved
+        // to a pool thread; otherwise it runs inline on the calling thread.
+        if (ThreadManager.isMainThread()) {
+            task = Runnable {
+                this.loadDownloadPackages()
+            }
+        }
+
+        if (task != null) {
+            ThreadManager.getInstance().execute(task)
+        } else {
+            this.loadDownloadPackages()
+        }
+        return suc
+    }
+
+    /**
+     * State 0 counts as not done, and every other state counts toward successCount. States 0, 1
+     * and 3 give 2 of 3, with both the uploading and the safe-failed flags set.
+     */
+    private fun notifyPublishProgress() {
+        val count = publishInfos.size
+        var successCount = 0
+        var hasUploading = false
+        var hasSafeFailed = false
+        for (publishInfo in publishInfos) {
+            if (publishInfo.state != 0) {
+                ++successCount
+            }
+            if (publishInfo.state == 1) {
+                hasUploading = true
+            }
+            if (publishInfo.state == 3) {
+                hasSafeFailed = true
+            }
+        }
+
+        // Copied into vals so the UI lambda sees exactly the values computed here.
+        val localSuccessCount = successCount
+        val localHasSafeFailed = hasSafeFailed
+        val localHasUploading = hasUploading
+        ThreadManager.getInstance().runOnMainThread {
+            getView()?.onPublishProgressChanged(localSuccessCount, count, localHasSafeFailed, localHasUploading)
+            getView()?.onNetworkUpdate()
+        }
+    }
+
+    fun loadOrderData() {
+        ThreadManager.getInstance().execute({
+            val classSb = StringBuilder()
+            var classEntity = entityDao.findByUid(childId)
+            val entity = entityDao.findFirstRelated(childId)
+            // Entities are refreshed from the server when the class or the related entity is
+            // missing locally or has no name. The class is read again afterwards.
+            if (classEntity == null || entity == null || TextUtils.isEmpty(entity.name)) {
+                val userLists = mutableListOf(childId)
+                val schoolId = DataCenter.getAccStg().relationDao.findSchoolId(childId)
+                if (!TextUtils.isEmpty(schoolId)) {
+                    userLists.add(schoolId)
+                }
+                EntityBiz.refreshEntityInfo(userLists)
+                classEntity = entityDao.findByUid(childId)
+            }
+            val school = entityDao.findFirstRelated(childId)
+
+            schoolName = school?.name ?: ""
+            ownerId = school?.uid ?: ""
+            className = classEntity?.name ?: ""
+
+            if (!TextUtils.isEmpty(schoolName)) {
+                classSb.append(schoolName)
+                // Joined as school, middle dot, class; either part is left out when empty.
+                classSb.append("\u00b7")
+            }
+            if (!TextUtils.isEmpty(className)) {
+                classSb.append(className)
+            }
+            val result = classSb.toString()
+            if (!TextUtils.isEmpty(result)) {
+                ThreadManager.getInstance().runOnMainThread { getView()?.onClassNameReturn(result) }
+            }
+
+            val entityService = RetrofitClient.instance().createApiService(EntityService::class.java)
+            try {
+                val listEntityResponse = entityService.getClassInfo(EntityService.MyClassRequest(childId))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io()).blockingFirst()
+
+                if (listEntityResponse?.data != null && !CollectionUtils.isEmpty(listEntityResponse.data.cs)) {
+                    for (classInfo in listEntityResponse.data.cs) {
+                        classNames.add(classInfo.n)
+                    }
+                }
+            } catch (e: Exception) {
+                // A failed class list is only printed. Loading goes on with whatever names were
+                // gathered.
+                e.printStackTrace()
+            }
+
+            // classNames is passed to setExcludedIds when album data loads.
+            classNames.sortWith(Comparator { first, second -> first.compareTo(second) })
+
+            var response: ListResponse<QueryOrderItem>?
+            try {
+                response = service.queryOrders(IGrowAlbumService.QueryOrderRequest(childId, albumId, 2, queryType)).blockingFirst()
+            } catch (e: Exception) {
+                Logger2.exception("GrowAlbumHomePresenter", "query Order is Class fail", e)
+                response = null
+            }
+            val items = response?.data
+            if (response != null && !items.isNullOrEmpty()) {
+                queryOrders.addAll(items)
+                val albumZipGroup = ArrayList<AlbumZipItem>()
+                for (item in items) {
+                    // defaultAlbumId ends up holding the value from the last order.
+                    defaultAlbumId = item.defaultAlbumId ?: ""
+                    val albumZipItem = AlbumZipItem()
+                    albumZipItem.id = item.orderId
+                    albumZipItem.md5 = item.apm
+                    albumZipItem.path = item.app
+                    albumZipItem.pid = item.albumId
+                    albumZipGroup.add(albumZipItem)
+                    userNames[item.userId] = item.userName ?: ""
+                }
+                val manager = AlbumZipManager.getInstance()
+                manager.prepareZipItems(albumZipGroup)
+                if (albumZipGroup.isEmpty()) {
+                    Logger2.error("GrowAlbumHomePresenter", "query album zip error")
+                    ThreadManager.getInstance().runOnMainThread { getView()?.loadDataFail(false) }
+                    return@execute
+                }
+                Log.e("info", "getOredrs() end...   this = $this")
+                // Starts the first unfinished zip download.
+                startZipDownloads()
+            } else {
+                ThreadManager.getInstance().runOnMainThread { getView()?.loadDataFail(false) }
+            }
+        }, object : ThreadManager.ExceptionCallback {
+            override fun onError(e: Exception) {
+                Logger2.exception("GrowAlbumHomePresenter", "getOredrs fail", e)
+                // loadDataFail is told whether the cause was an IllegalStateException.
+                ThreadManager.getInstance().runOnMainThread { getView()?.loadDataFail(e.cause is IllegalStateException) }
+            }
+        })
+    }
+
+    fun loadUnSuccessCount() {
+        ThreadManager.getInstance().execute {
+            val unSuccessTasks = publishDao.queryUnSuccessAlbums()
+            val imageLoader = ServiceManager.getInstance().getService(ImageLoader::class.java)
+            val builder = DisplayOptions.Builder()
+            builder.setImageRes(DrawableRes.albumCover)
+            val context = AppProperties.getInstance().applicationContext
+            // A throwaway View for the display options. coverPng keeps its previous value when no
+            // bitmap loads.
+            builder.setView(View(context))
+            val bitmap = imageLoader.loadBitmap(builder.build())
+            if (bitmap != null) {
+                coverPng = BitmapUtil.compressToBytes(bitmap, Bitmap.CompressFormat.PNG)
+            }
+            ThreadManager.getInstance().runOnMainThread {
+                getView()?.onAlbumUnSuccessCount(unSuccessTasks?.size ?: 0)
+            }
+        }
     }
 
     inner class AlbumLoadTask(private val presenter: GrowAlbumHomePresenter) : Runnable {
@@ -121,7 +1212,7 @@ class GrowAlbumHomePresenter : AuthenticatedPresenterImpl<HomeView>(), IGrowAlbu
             // wrapper. Entries follow completion order, not the order of queryOrders.
             val list: MutableList<AlbumBuilder> = Collections.synchronizedList(ArrayList<AlbumBuilder>())
             albumOpenHelper?.let { helper ->
-                helper.setExcludedIds(queryOrders)
+                helper.setExcludedIds(classNames)
                 // at most five albums are built at the same time
                 val semaphore = Semaphore(5)
                 for (item in queryOrders) {
@@ -152,7 +1243,7 @@ class GrowAlbumHomePresenter : AuthenticatedPresenterImpl<HomeView>(), IGrowAlbu
                 // A null from createTask adds nothing to the list, but the permit is still
                 // released below so the loader can finish.
                 helper.createTask(albumInfo)?.let {
-                    fillChildInfoFor(loader.presenter, it, item)
+                    loader.presenter.fillChildInfo(it, item)
                     list.add(it)
                 }
                 semaphore.release()
@@ -163,42 +1254,10 @@ class GrowAlbumHomePresenter : AuthenticatedPresenterImpl<HomeView>(), IGrowAlbu
                                          private val list: List<AlbumBuilder>)
             : Runnable {
             override fun run() {
-                registerListenersFor(loader.presenter)
-                loader.presenter.view?.loadDataSuccess(list)
+                loader.presenter.registerListeners()
+                loader.presenter.getView()?.loadDataSuccess(list)
             }
         }
-    }
-
-    private fun registerListenersFor(presenter: GrowAlbumHomePresenter) {
-        // Listeners are attached only while a view exists. cleanup() unregisters them from all
-        // three DAOs.
-        presenter.view?.let {
-            AlbumDatabaseManager.pageDao.registerChangeListener(PageStateListener(presenter, it))
-            AlbumDatabaseManager.elementDao.registerChangeListener(ProgressListener(presenter, it))
-            AlbumDatabaseManager.albumDao.registerChangeListener(LocalOrderListener(presenter, it))
-        }
-    }
-
-    override fun getClassName(): String {
-        return className
-    }
-
-    override fun getSchoolName(): String {
-        return schoolName
-    }
-
-    override fun getQueryOrders(): List<QueryOrderItem> {
-        return queryOrders
-    }
-
-    override fun loadDataFinished(): Boolean {
-        return dataLoaded
-    }
-
-    override fun deleteAlbumCompletely(item: QueryOrderItem) {
-        // Throws if loadProperties has not set the helper yet.
-        ThreadManager.getInstance().execute(DeleteAlbumTask(PathHelper.getBasePath(), item, albumOpenHelper!!,
-                Semaphore(1), this, mutableListOf()))
     }
 
     class DeleteAlbumTask(private val path: String,
@@ -223,38 +1282,14 @@ class GrowAlbumHomePresenter : AuthenticatedPresenterImpl<HomeView>(), IGrowAlbu
                 Logger2.e(TAG, "delete album $e")
             }
             val albumInfo = helper.convertOrder(item)
-            helper.createAndStartTask(item = albumInfo, className = presenter.className,
-                    schoolName = presenter.schoolName, diffTagName = item.diff)?.let {
-                fillChildInfoFor(presenter, it, item)
+            helper.createAndStartTask(albumInfo, presenter.className,
+                    presenter.schoolName, item.diff)?.let {
+                presenter.fillChildInfo(it, item)
                 list.add(it)
             }
             semaphore.release()
         }
     }
-
-    override fun loadCoverImages(cover: Int, userId: String) {
-        // The first call for a userId passes 1 and records the id. Every later call for the same
-        // id passes 0.
-        val start = checkedCoverIds.contains(userId)
-        // The ArrayList copy gives the background task a snapshot, so later changes to albumPhotos
-        // do not affect this run.
-        ThreadManager.getInstance().execute(PhotoFillTask(this, ArrayList(PhotoLab.get().albumPhotos), cover, if (start) 0 else 1))
-        if (!start) {
-            checkedCoverIds.add(userId)
-        }
-    }
-
-    override fun getCollectiveCovers(): MutableList<CoverInfo> {
-        return collectiveCovers
-    }
-
-    override fun resetCollectiveCover() {
-        collectiveCovers.clear()
-    }
-
-    override fun getUserCoverPhotos(): MutableMap<String, ArrayList<PhotoInfo>> = userCoverPhotos
-
-    override fun getUserPhotos(): MutableMap<String, ArrayList<PhotoInfo>> = userPhotos
 
     inner class PhotoFillTask(private val presenter: GrowAlbumHomePresenter,
                               private val photos: ArrayList<PhotoInfo>,
@@ -294,7 +1329,7 @@ class GrowAlbumHomePresenter : AuthenticatedPresenterImpl<HomeView>(), IGrowAlbu
             }
             // Runs only after the loop above has rebuilt userPhotos, so the cover lookup sees this
             // run's photo-to-user mapping.
-            val coverItems = getCoverPhotosFor(this.presenter, first)
+            val coverItems = this.presenter.buildFillItems(first)
             val semaphore = Semaphore(5)
             val dao = AlbumDatabaseManager.pageDao
             val elementDao = AlbumDatabaseManager.elementDao
@@ -324,9 +1359,9 @@ class GrowAlbumHomePresenter : AuthenticatedPresenterImpl<HomeView>(), IGrowAlbu
                     // second picks the fill routine. loadCoverImages passes 0 or 1, and only a
                     // value of 10 takes the alternate path.
                     if (second == 10) {
-                        fillPhotoPagesForAlt(task.presenter, item, pages, task.first, elementDao)
+                        task.presenter.fillPhotoPagesAlt(item, pages, task.first, elementDao)
                     } else {
-                        fillPhotoPagesFor(task.presenter, item, pages, task.first, elementDao)
+                        task.presenter.fillPhotoPages(item, pages, task.first, elementDao)
                     }
                 }
                 semaphore.release()
@@ -335,21 +1370,14 @@ class GrowAlbumHomePresenter : AuthenticatedPresenterImpl<HomeView>(), IGrowAlbu
 
         inner class FillPhotoSuccessTask(private val task: PhotoFillTask) : Runnable {
             override fun run() {
-                task.presenter.view?.fillPhotoSuccess(true)
+                task.presenter.getView()?.fillPhotoSuccess(true)
             }
         }
     }
 
-    override fun cleanup() {
-        super.cleanup()
-        AlbumDatabaseManager.pageDao.unregisterChangeListeners()
-        AlbumDatabaseManager.elementDao.unregisterChangeListeners()
-        AlbumDatabaseManager.albumDao.unregisterChangeListeners()
-    }
-
     inner class LocalOrderListener(private val presenter: GrowAlbumHomePresenter,
                                    private val homeView: HomeView)
-        : BaseDao.ChangeListener<String, AlbumOrderInfo> {
+        : BaseDao.ChangeListener<String, AlbumChildInfo> {
 
         /**
          * Database change callbacks do the lookup on the calling thread and hand only the result
@@ -357,13 +1385,13 @@ class GrowAlbumHomePresenter : AuthenticatedPresenterImpl<HomeView>(), IGrowAlbu
          */
         override fun onChanged(change: Int, localId: String, version: Int) {
             val dao: AlbumOrderDao = AlbumDatabaseManager.albumDao
-            val order = dao.findByLocalId(localId)
+            val order = dao.findByOrderId(localId)
             order?.let {
                 presenter.postIfViewAlive(OrderStateChangedTask(it, this))
             }
         }
 
-        inner class OrderStateChangedTask(private val order: AlbumOrderInfo,
+        inner class OrderStateChangedTask(private val order: AlbumChildInfo,
                                           private val listener: LocalOrderListener)
             : Runnable {
             override fun run() {
@@ -378,7 +1406,7 @@ class GrowAlbumHomePresenter : AuthenticatedPresenterImpl<HomeView>(), IGrowAlbu
 
         override fun onChanged(change: Int, rowId: Long, version: Int) {
             val dao = AlbumDatabaseManager.pageDao
-            val pair = dao.findByRowId(rowId)
+            val pair = dao.findByRowIdState(rowId)
             pair?.let {
                 presenter.postIfViewAlive(PageStateChangedTask(it, this))
             }
@@ -417,12 +1445,6 @@ class GrowAlbumHomePresenter : AuthenticatedPresenterImpl<HomeView>(), IGrowAlbu
         }
     }
 
-    private fun queryOrderBy(orderState: Int) {
-        // Only STATE_WAIT_COMPOSE leads to onBack. Every other state leads to onInvite with the
-        // same page count.
-        ThreadManager.getInstance().execute(BackInviteTask(this, orderState == AlbumConst.STATE_WAIT_COMPOSE))
-    }
-
     inner class BackInviteTask(private val presenter: GrowAlbumHomePresenter,
                                private val back: Boolean)
         : Runnable {
@@ -436,59 +1458,12 @@ class GrowAlbumHomePresenter : AuthenticatedPresenterImpl<HomeView>(), IGrowAlbu
             : Runnable {
             override fun run() {
                 if (task.back) {
-                    (task.presenter.view as? HomeView)?.onBack(count)
+                    task.presenter.getView()?.onBack(count)
                 } else {
-                    (task.presenter.view as? HomeView)?.onInvite(count)
+                    task.presenter.getView()?.onInvite(count)
                 }
             }
         }
-    }
-
-    override fun onPause() {
-        // Resetting here means a resume after a pause runs the invite query, unless setBackAction
-        // is called in between.
-        backInvite = false
-    }
-
-    override fun onResume() {
-        if (backInvite) {
-            queryOrderBy(AlbumConst.STATE_WAIT_COMPOSE) // 返回
-        } else {
-            queryOrderBy(AlbumConst.STATE_WAIT_INVITE) // 加页
-        }
-    }
-
-    override fun getAlbumOpenHelper(): AlbumOpenHelper? {
-        return albumOpenHelper
-    }
-
-    override fun getPathHelper(): PathHelper {
-        return pathHelper
-    }
-
-    override fun setArrivedPageInfoList(head: DownloadInfo?, head2: DownloadInfo?) {
-        // Null pages are not held, but both values, including nulls, are still passed to the
-        // change listener below.
-        head?.let {
-            AlbumDatabaseManager.hold(AlbumDatabaseManager.KEY_HEAD, it)
-        }
-        head2?.let {
-            AlbumDatabaseManager.hold(AlbumDatabaseManager.KEY_HEAD_2, it)
-        }
-        albumChangeListener.onHeadPageArrived(head)
-        albumChangeListener.onHeadPage2Arrived(head2)
-    }
-
-    override fun getAlbumChangeListener(): AlbumPresenter.AlbumChangeListener {
-        return albumChangeListener
-    }
-
-    override fun setInviteAction() {
-        backInvite = false
-    }
-
-    override fun setBackAction() {
-        backInvite = true
     }
 
     /**

@@ -32,7 +32,7 @@ import app.resource2.ResourceIds
 import app.album.render.AlbumImageLoader
 import app.album.render.AlbumImageRequest
 import app.data.local.AlbumLayoutInfo
-import app.modules.common.base.event.TemplateModifiedEvent
+import app.modules.common.base.event.RefreshAlbumEvent
 import app.statistics.EventTracker
 import app.util.AppUtils
 import org.greenrobot.eventbus.EventBus
@@ -234,7 +234,7 @@ class ModifyTemplateActivity : MvpActivity<ModifyTemplatePresenter>(), ModifyTem
     override fun modifyTemplateSuccess() {
         dismissLoadingDialog()
         mPresenter.modifying = false
-        EventBus.getDefault().post(TemplateModifiedEvent())
+        EventBus.getDefault().post(RefreshAlbumEvent())
         finish()
     }
 

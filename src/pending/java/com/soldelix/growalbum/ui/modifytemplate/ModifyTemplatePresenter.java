@@ -25,7 +25,7 @@ import com.soldelix.tonot.uibase.BasePresenter;
 import com.winom.olog.Logger2;
 
 import app.data.local.AlbumLayoutInfo;
-import shared.album.core.element.ElementTypes;
+import app.album.label.TypeMappersKt;
 import album.image.AlbumResourceItem;
 import album.storage.ElementRelationDao;
 import album.storage.ElementRelationInfo;
@@ -409,7 +409,7 @@ public final class ModifyTemplatePresenter extends BasePresenter<ModifyTemplateV
                                 int imageIndex = 0;
                                 for (int index = 0; index < images.length; index++) {
                                     LQAlbumImage image = element.getImages()[index];
-                                    ElementRelationInfo imageInfo = new ElementRelationInfo(detailItem.getOrderId(), detailItem.getPageInfo().getUserId(), detailItem.getAlbumId(), detailItem.getSheetId(), detailItem.getPageInfo().getPageId(), element.getId(), image.getId(), index, ElementTypes.getImageType(image));
+                                    ElementRelationInfo imageInfo = new ElementRelationInfo(detailItem.getOrderId(), detailItem.getPageInfo().getUserId(), detailItem.getAlbumId(), detailItem.getSheetId(), detailItem.getPageInfo().getPageId(), element.getId(), image.getId(), index, TypeMappersKt.getType(image));
                                     if (oldImages != null && !oldImages.isEmpty() && oldImages.size() > imageIndex) {
                                         ElementRelationInfo oldImage = oldImages.get(imageIndex);
                                         imageInfo.setMd5(oldImage.getMd5());

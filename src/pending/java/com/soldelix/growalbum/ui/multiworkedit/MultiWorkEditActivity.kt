@@ -51,12 +51,12 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit
 import com.soldelix.memory.R
-import app.album.db.FeatureGate
+import app.album.db.AlbumDatabaseManager
 import app.album.download.AlbumEditDialog
 import app.album.render.ElementVisibleManager
 import app.album.render.WordScriptCache
 import album.batch.AlbumZipUtils
-import lib.core.base.app.event.BatchEditRefreshEvent
+import app.modules.common.base.event.RefreshAlbumEvent
 import app.data.local.WordBankInfo
 import app.statistics.StatisticsUploader
 import app.util.AppProperties
@@ -68,7 +68,7 @@ import album.storage.ElementRelationInfo
 import album.storage.PageRelationInfo
 import album.image.AlbumResourceItem
 import app.album.label.AlbumViewHelper
-import lib.core.common.util.FormatUtils
+import app.album.label.TypeMappersKt
 import app.album.label.Zodiac
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -433,7 +433,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
         }
         // This activity is registered on EventBus itself, so it also receives this event on the
         // main thread and runs loadSelectedPage, on top of the reload below.
-        EventBus.getDefault().post(BatchEditRefreshEvent())
+        EventBus.getDefault().post(RefreshAlbumEvent())
         loadCurrentItem()
         updateProgress()
     }
@@ -910,7 +910,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
         NBSTraceEngine.startTracing(MultiWorkEditActivity::class.java.name)
         super.onCreate(savedInstanceState)
         // When the gate is closed the activity finishes before registering on EventBus.
-        if (!FeatureGate.isAvailable()) {
+        if (!AlbumDatabaseManager.INSTANCE.isInitialized()) {
             finish()
             NBSAppInstrumentation.activityCreateEndIns()
             return
@@ -1021,7 +1021,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: BatchEditRefreshEvent) {
+    fun onEvent(event: RefreshAlbumEvent) {
         mPresenter.loadSelectedPage()
     }
 
@@ -1288,7 +1288,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
                 }
                 setToolbarSubtitle(
                     AppUtils.getFormattedString(
-                        R.string.str_edit_progress, FormatUtils.formatPercent(progress)
+                        R.string.str_edit_progress, TypeMappersKt.formatPercent(progress)
                     )
                 )
             }

@@ -39,10 +39,10 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 import album.theme.dialog.ThemeListDialog;
 import album.storage.ElementRelationInfo;
 import album.storage.PageRelationInfo;
-import base.module.album.util.AlbumTypeMappersKt;
+import app.album.label.TypeMappersKt;
 import app.album.label.AlbumViewHelper;
-import base.module.grow.data.session.AlbumSession;
-import base.module.kit.core.event.AlbumRefreshEvent;
+import app.album.db.AlbumDatabaseManager;
+import app.modules.common.base.event.RefreshAlbumEvent;
 import app.util.AppUtils;
 import app.statistics.StatisticsUploader;
 
@@ -201,7 +201,7 @@ public final class SingleWorkActivity extends MvpActivity<SingleWorkPresenter> i
                     totalProgressText.setTextColor(AppUtils.getColor(R.color.colorUndone));
                 }
                 pageText.setCompoundDrawables(null, null, drawable, null);
-                totalProgressText.setText(AppUtils.getFormattedString(R.string.total_progress_format, AlbumTypeMappersKt.formatPercent(progress)));
+                totalProgressText.setText(AppUtils.getFormattedString(R.string.total_progress_format, TypeMappersKt.formatPercent(progress)));
             });
         });
     }
@@ -539,7 +539,7 @@ public final class SingleWorkActivity extends MvpActivity<SingleWorkPresenter> i
         NBSTraceEngine.startTracing(SingleWorkActivity.class.getName());
         super.onCreate(savedInstanceState);
         // Without a ready session, the screen closes before it subscribes to EventBus.
-        if (!AlbumSession.isReady()) {
+        if (!AlbumDatabaseManager.INSTANCE.isInitialized()) {
             finish();
             NBSAppInstrumentation.activityCreateEndIns();
             return;
@@ -582,7 +582,7 @@ public final class SingleWorkActivity extends MvpActivity<SingleWorkPresenter> i
      * Runs on the main thread. The reload restores pendingPosition, so the current page is kept.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEvent(@NotNull AlbumRefreshEvent event) {
+    public final void onEvent(@NotNull RefreshAlbumEvent event) {
         presenter.loadData();
     }
 

@@ -30,7 +30,7 @@ import app.resource2.IdRes;
 import app.resource2.LayoutRes;
 import app.resource2.ResourceIds;
 import app.album.db.AlbumDatabaseManager;
-import app.core.ui.common.event.RecordAppliedEvent;
+import app.modules.common.base.event.RefreshAlbumEvent;
 import app.util.AppUtils;
 
 import java.util.List;
@@ -118,7 +118,7 @@ public final class UpdateRecordActivity extends MvpActivity<UpdateRecordPresente
     @Override
     public void applySuccess() {
         ToastHelper.getInstance().showShortToast(this, ResourceIds.applySucceeded);
-        EventBus.getDefault().post(new RecordAppliedEvent());
+        EventBus.getDefault().post(new RefreshAlbumEvent());
         finish();
     }
 

@@ -2,7 +2,7 @@ package com.soldelix.growalbum.ui.updaterecord
 
 import android.annotation.SuppressLint
 import album.api.AlbumApi
-import app.album.biz.label.albumImageTypeOf
+import app.album.label.TypeMappersKt
 import album.storage.ElementRelationInfo
 import album.storage.PageRelationInfo
 import album.batch.AlbumLayoutUtils
@@ -283,7 +283,7 @@ class UpdateRecordPresenter(view: UpdateRecordView) : BasePresenter<UpdateRecord
                 val elementInfo = ElementRelationInfo(
                         pageInfo.orderId, pageInfo.userId,
                         pageInfo.albumId, pageInfo.sheetId, pageInfo.pageId,
-                        element.id, lqAlbumImage.id, index, albumImageTypeOf(lqAlbumImage))
+                        element.id, lqAlbumImage.id, index, TypeMappersKt.getType(lqAlbumImage))
                 elementInfo.progress = lqAlbumImage.progress.ordinal
                 // An image or label counts as edited when the diff holds an item with the same id;
                 // label text goes into the md5 field.

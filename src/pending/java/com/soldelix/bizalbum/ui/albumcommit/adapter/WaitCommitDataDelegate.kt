@@ -14,7 +14,7 @@ import app.resources.ids.ResourceIdsPrimary
 import app.resources.ids.ResourceIdsSecondary
 import album.image.AlbumImageLoader
 import album.image.AlbumImageRequest
-import com.app.album.label.formatPercent
+import app.album.label.TypeMappersKt
 import app.util.AppUtils
 import com.soldelix.bizalbum.model.WaitCommitDataItem
 import com.soldelix.bizalbum.model.WaitCommitTipItem
@@ -91,7 +91,7 @@ class WaitCommitDataDelegate(
         // Progress is shown while loading or in any mode other than 5; otherwise the failed text
         // replaces it.
         if (mPresenter.isLoading || mPresenter.mode != 5) {
-            holder.progressView.text = formatPercent(item.progress)
+            holder.progressView.text = TypeMappersKt.formatPercent(item.progress)
             val res: Int
             // Only an exact 1.0f counts as done; anything below stays pending.
             if (item.progress == 1.0f) {

@@ -13,7 +13,7 @@ import com.soldelix.bizalbum.model.WaitCommitDataItem
 import com.soldelix.bizalbum.model.WaitCommitTipItem
 import com.soldelix.bizalbum.ui.albumcommit.adapter.WaitCommitDataDelegate
 import com.soldelix.bizalbum.ui.albumcommit.adapter.WaitCommitTipDelegate
-import com.soldelix.lib.base.res.ResourceUtils
+import app.util.AppUtils
 import com.soldelix.tonot.common.utils.StringUtils
 import com.soldelix.tonot.uibase.TypedItemList
 import com.soldelix.tonot.uibase.activities.MvpFragment
@@ -169,7 +169,7 @@ class WaitCommitFragment : MvpFragment<WaitCommitPresenter>(), CommitCallback,
         val classId = arguments?.getString("classId") ?: ""
         presenter.setLoading(arguments?.getBoolean("is_pay") ?: false)
         presenter.setMode(arguments?.getInt("type") ?: 0)
-        StringUtils.setColorSpan(tipView, ResourceUtils.getString(R.string.wait_commit_tip), "#000000", 0, 45)
+        StringUtils.setColorSpan(tipView, AppUtils.getString(R.string.wait_commit_tip), "#000000", 0, 45)
         adapter = TypedItemList()
         layoutManager = GridLayoutManager(context, 3)
         // Data items take one column, every other row spans the full width

@@ -18,7 +18,7 @@ import album.image.AlbumImageLoader;
 import album.image.AlbumImageRequest;
 import album.storage.AlbumDatabaseManager;
 import album.storage.ElementRelationDao;
-import app.core.album.text.ProgressFormatter;
+import app.album.label.TypeMappersKt;
 import app.util.AppUtils;
 
 import io.reactivex.disposables.Disposable;
@@ -95,7 +95,7 @@ public final class ProgressAlbumAdapter extends ItemListAdapter<StudentAlbumItem
             } else {
                 StudentAlbumItem item = getItem(position);
                 float height = (item.getHeight() * itemWidth) / item.getWidth();
-                holder.getProgressView().setText(ProgressFormatter.formatPercent(item.getProgress()));
+                holder.getProgressView().setText(TypeMappersKt.formatPercent(item.getProgress()));
                 AlbumImageRequest request = new AlbumImageRequest(holder.getCover(), item.getOrderId(), item.getAlbumId(), item.getSheetId(), item.getPageId(), item.getChildId(), null, null, null, itemWidth, kotlin.math.MathKt.roundToInt(height), null, 2496, null);
                 AlbumImageLoader.displayImage$default(AlbumImageLoader.INSTANCE, request, false, 2, null);
             }
@@ -133,7 +133,7 @@ public final class ProgressAlbumAdapter extends ItemListAdapter<StudentAlbumItem
             });
             holder.setDisposable(dispos);
         } else {
-            holder.getProgressView().setText(ProgressFormatter.formatPercent(item.getProgress()));
+            holder.getProgressView().setText(TypeMappersKt.formatPercent(item.getProgress()));
             // Only an exact 1f counts as complete. Every other non-negative value gets the pending
             // icon and the second color.
             int drawableId = (item.getProgress() == 1f) ? R.drawable.ic_progress_done : R.drawable.ic_progress_pending;

@@ -17,7 +17,7 @@ import album.image.AlbumImageLoader;
 import album.image.AlbumImageRequest;
 import album.storage.AlbumDatabaseManager;
 import album.storage.ElementRelationDao;
-import app.core.album.text.ProgressFormatter;
+import app.album.label.TypeMappersKt;
 import app.util.AppUtils;
 
 import io.reactivex.functions.Consumer;
@@ -234,7 +234,7 @@ public final class SelectAlbumAdapter extends ItemListAdapter<StudentAlbumItem, 
                 bindProgress(holder, position);
             } else {
                 StudentAlbumItem item2 = getItem(position);
-                holder.getProgress().setText(ProgressFormatter.formatPercent(item2.getProgress()));
+                holder.getProgress().setText(TypeMappersKt.formatPercent(item2.getProgress()));
                 // This request passes itemWidth as both sizes, so the cover comes back square
                 // rather than at the page's aspect ratio as in the full bind.
                 AlbumImageRequest request = new AlbumImageRequest(holder.getCover(), item2.getOrderId(), item2.getAlbumId(), item2.getSheetId(), item2.getPageId(), item2.getChildId(), null, null, null, this.itemWidth, this.itemWidth, null, 2496, null);
@@ -275,7 +275,7 @@ public final class SelectAlbumAdapter extends ItemListAdapter<StudentAlbumItem, 
                 }
             }));
         } else {
-            holder.getProgress().setText(ProgressFormatter.formatPercent(item.getProgress()));
+            holder.getProgress().setText(TypeMappersKt.formatPercent(item.getProgress()));
             // Only an exact 1.0f counts as complete, which selects the done icon and the first
             // color.
             int drawableId = item.getProgress() == 1.0f ? R.drawable.ic_progress_done : R.drawable.ic_progress_pending;

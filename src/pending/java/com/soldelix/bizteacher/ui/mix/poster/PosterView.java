@@ -31,7 +31,7 @@ import com.soldelix.bizteacher.ui.mix.makepictures.template.ArtTemplateView;
 import com.soldelix.bizteacher.ui.mix.poster.editposter.SinglePosterEditActivity;
 import com.soldelix.tonot.common.network.EntityService;
 import com.soldelix.tonot.uibase.dialog.ConfirmDialog;
-import com.soldelix.tonot.uibase.mvx.presenter.ViewModelHelper;
+import com.soldelix.tonot.uibase.mvx.presenter.ViewModelProviderHelper;
 import com.soldelix.tonot.uibase.mvx.v.AppBaseViewDelegate;
 import com.soldelix.tonot.uibase.tools.StashHolder;
 import com.soldelix.tonot.uibase.tools.ToastHelper;
@@ -575,9 +575,9 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
     @Override
     protected void initViewModelData() {
         super.initViewModelData();
-        ViewModelHelper viewModelHelper = ViewModelHelper.INSTANCE;
+        ViewModelProviderHelper viewModelHelper = ViewModelProviderHelper.DEFAULT;
         ViewModelStoreOwner mViewModelStoreOwner = getMViewModelStoreOwner();
-        this.mPosterViewModel = (PosterViewModel) ViewModelHelper.getViewModel$default(viewModelHelper, mViewModelStoreOwner, PosterViewModel.class, null, null, 12, null);
+        this.mPosterViewModel = viewModelHelper.getViewModel(mViewModelStoreOwner, PosterViewModel.class, null, null);
     }
 
     /**

@@ -13,7 +13,7 @@ import app.resource2.LayoutRes
 import app.resource2.ResourceIds
 import app.album.render.AlbumImageLoader
 import app.album.render.AlbumImageRequest
-import app.lib.biz.label.formatPercent
+import app.album.label.TypeMappersKt
 import app.util.AppUtils
 import com.soldelix.bizalbum.model.WaitCommitDataItem
 import com.soldelix.bizalbum.model.WaitCommitTipItem
@@ -51,7 +51,7 @@ class WaitCommitDataBinder(private val classId: String, private val mPresenter: 
             holder.progressView.text = AppUtils.getString2(ResourceIds.progress_failed)
             holder.progressView.setTextColor(Color.parseColor("#FF5E54"))
         } else {
-            holder.progressView.text = formatPercent(item.progress)
+            holder.progressView.text = TypeMappersKt.formatPercent(item.progress)
             // Only an exact 1f counts as done. Any lower progress gets red text and the undone
             // icon.
             val idRes = if (item.progress == 1f) {

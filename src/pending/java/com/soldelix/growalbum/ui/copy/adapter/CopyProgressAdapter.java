@@ -22,7 +22,7 @@ import app.resource2.IdRes;
 import app.resource2.LayoutRes;
 import app.resource2.ResourceIds;
 import app.util.AppUtils;
-import app.base.biz.storage.ElementDiffer;
+import album.storage.ElementRelationDao;
 
 import kotlin.math.MathKt;
 
@@ -39,7 +39,7 @@ public final class CopyProgressAdapter extends ItemListAdapter<StudentAlbumItem,
     private final int itemWidth;
 
     private ItemClickListener listener;
-    private final ElementDiffer copyManager;
+    private final ElementRelationDao copyManager;
 
     public interface ItemClickListener {
         void onItemClick(int position);
@@ -97,7 +97,7 @@ public final class CopyProgressAdapter extends ItemListAdapter<StudentAlbumItem,
         holder.getProgressView().setVisibility(0);
     }
 
-    public final ElementDiffer getCopyManager() {
+    public final ElementRelationDao getCopyManager() {
         return this.copyManager;
     }
 

@@ -21,7 +21,7 @@ import app.resource2.IdRes;
 import app.resource2.LayoutRes;
 import app.resource2.ResourceIds;
 import app.util.AppUtils;
-import app.base.biz.storage.ElementDiffer;
+import album.storage.ElementRelationDao;
 
 import kotlin.math.MathKt;
 
@@ -45,7 +45,7 @@ public final class SelectableAlbumAdapter extends ItemListAdapter<StudentAlbumIt
      * removes it otherwise. The list order follows the order of clicks.
      */
     private ArrayList<StudentAlbumItem> selectedItems;
-    private final ElementDiffer copyManager;
+    private final ElementRelationDao copyManager;
 
     public interface SelectListener {
         void onSelect();
@@ -60,7 +60,7 @@ public final class SelectableAlbumAdapter extends ItemListAdapter<StudentAlbumIt
         this.copyManager = AlbumDatabaseManager.INSTANCE.getElementDao();
     }
 
-    public final ElementDiffer getCopyManager() {
+    public final ElementRelationDao getCopyManager() {
         return this.copyManager;
     }
 

@@ -86,8 +86,8 @@ public abstract class AppBaseViewDelegate(context: Context) : BaseViewDelegate(c
         }
         mHeaderToolbar?.let {
             it.setContentInsetStartWithNavigation(dimenResPxValue(DimenIds.headerContentInsetStart))
-            it.L(mContext, StyleIds.headerTitleAppearance)
-            it.K(mContext, StyleIds.headerSubtitleAppearance)
+            it.setTitleTextAppearance(mContext, StyleIds.headerTitleAppearance)
+            it.setSubtitleTextAppearance(mContext, StyleIds.headerSubtitleAppearance)
             it.setNavigationOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     NBSActionInstrumentation.onClickEventEnter(v, this)
@@ -100,7 +100,7 @@ public abstract class AppBaseViewDelegate(context: Context) : BaseViewDelegate(c
             })
             it.setOnMenuItemClickListener(this)
             it.setNavigationIcon(DrawableIds.icBack)
-            it.overflowIcon = androidx.core.content.ContextCompat.d(mContext, DrawableIds.icMore)
+            it.overflowIcon = androidx.core.content.ContextCompat.getDrawable(mContext, DrawableIds.icMore)
         }
         initAppHeaderViews(headerViewRoot)
     }
@@ -147,7 +147,7 @@ public abstract class AppBaseViewDelegate(context: Context) : BaseViewDelegate(c
      */
     protected fun <V : View?> safeFindViewInHost(id: Int): V? {
         return try {
-            peekContextAsActivity()?.findViewById(id)
+            peekContextAsActivity()?.findViewById<View>(id) as V?
         } catch (ex: Exception) {
             null
         }
@@ -158,7 +158,7 @@ public abstract class AppBaseViewDelegate(context: Context) : BaseViewDelegate(c
             // Drops existing items before applying menuRes, so entries from an earlier menu do not
             // remain.
             it.menu.clear()
-            it.x(menuRes)
+            it.inflateMenu(menuRes)
         }
     }
 

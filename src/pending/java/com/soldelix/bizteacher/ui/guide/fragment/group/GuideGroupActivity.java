@@ -21,7 +21,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.soldelix.bizgroup.model.PhotoFeatureItem;
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizteacher.model.GroupItem;
-import com.soldelix.bizteacher.model.GuideGroupDateItem;
+import com.soldelix.bizteacher.model.GroupResultDateItem;
 import com.soldelix.bizteacher.ui.guide.matching.MatchingListActivity;
 import com.soldelix.libphoto.PhotoPicker;
 import com.soldelix.tonot.common.core.DataCenter;
@@ -128,7 +128,7 @@ public class GuideGroupActivity extends MvpActivity<GuideGroupPresenter> impleme
         photoRecyclerView.setLayoutManager(gridLayoutManager);
         photoAdapter = new TypedItemList();
         photoAdapter.register(PhotoFeatureItem.class, new GuideGroupPhotoAdapter(presenter, this));
-        photoAdapter.register(GuideGroupDateItem.class, new GuideGroupDateAdapter());
+        photoAdapter.register(GroupResultDateItem.class, new GuideGroupDateAdapter());
         photoAdapter.setHasStableIds(true);
         photoRecyclerView.setAdapter(photoAdapter);
 
@@ -147,8 +147,8 @@ public class GuideGroupActivity extends MvpActivity<GuideGroupPresenter> impleme
                 }
                 Object obj = photoAdapter.getItem(position);
                 long time = 0L;
-                if (obj instanceof GuideGroupDateItem) {
-                    time = ((GuideGroupDateItem) obj).getTimeStamp();
+                if (obj instanceof GroupResultDateItem) {
+                    time = ((GroupResultDateItem) obj).getTimeStamp();
                 } else if (obj instanceof PhotoFeatureItem) {
                     time = ((PhotoFeatureItem) obj).getTime();
                 }
@@ -265,7 +265,7 @@ public class GuideGroupActivity extends MvpActivity<GuideGroupPresenter> impleme
         for (PhotoFeatureItem item : items) {
             long time = item.getPhotoInfo().getTime();
             if (!DateUtils2.isSameDay(previousTime, time)) {
-                itemList.add(new GuideGroupDateItem(time));
+                itemList.add(new GroupResultDateItem(time));
                 previousTime = time;
             }
             itemList.add(item);
@@ -439,7 +439,7 @@ public class GuideGroupActivity extends MvpActivity<GuideGroupPresenter> impleme
         // 1, the first photo after the opening header, is used as the neighbour.
         if (index == -1) {
             if (items.isEmpty()) {
-                items.add(new GuideGroupDateItem(time));
+                items.add(new GroupResultDateItem(time));
                 items.add(item);
                 photoAdapter.notifyDataSetChanged();
                 return;
@@ -465,7 +465,7 @@ public class GuideGroupActivity extends MvpActivity<GuideGroupPresenter> impleme
                 items.add(anotherIndex + 1, item);
             }
         } else {
-            items.add(index + 1, new GuideGroupDateItem(time));
+            items.add(index + 1, new GroupResultDateItem(time));
             items.add(index + 2, item);
         }
         photoAdapter.notifyDataSetChanged();

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.soldelix.bizteacher.model.GuideGroupDateItem;
+import com.soldelix.bizteacher.model.GroupResultDateItem;
 
 import base.kit.teacher.id;
 import base.kit.teacher.layout;
@@ -19,18 +19,18 @@ import me.drakeet.multitype.ItemViewBinder;
 import java.util.Calendar;
 
 /**
- * One row per GuideGroupDateItem, showing its month/day and its year, both taken from the item's
+ * One row per GroupResultDateItem, showing its month/day and its year, both taken from the item's
  * timestamp.
  */
-public class GuideGroupDateAdapter extends ItemViewBinder<GuideGroupDateItem, GuideGroupDateAdapter.DateViewHolder> {
+public class GuideGroupDateAdapter extends ItemViewBinder<GroupResultDateItem, GuideGroupDateAdapter.DateViewHolder> {
 
     @Override
-    protected long getItemId(GuideGroupDateItem tipItem) {
+    protected long getItemId(GroupResultDateItem tipItem) {
         return tipItem.getTimeStamp();
     }
 
     @Override
-    protected void onBindViewHolder(DateViewHolder holder, GuideGroupDateItem tipItem) {
+    protected void onBindViewHolder(DateViewHolder holder, GroupResultDateItem tipItem) {
         Context context = holder.itemView.getContext();
         // Calendar.getInstance uses the device's default time zone, so the same timestamp can show
         // a different day on devices in other zones.

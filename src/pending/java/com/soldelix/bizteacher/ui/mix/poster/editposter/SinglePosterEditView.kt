@@ -33,7 +33,7 @@ import com.soldelix.tonot.libmediaeffect.poster.scene.LQPosterSprite
 import com.soldelix.tonot.uibase.TypedItemList
 import com.soldelix.tonot.uibase.dialog.ConfirmDialog
 import com.soldelix.tonot.uibase.mvx.data.UiState
-import com.soldelix.tonot.uibase.mvx.presenter.ViewModelFactory
+import com.soldelix.tonot.uibase.mvx.presenter.ViewModelProviderHelper
 import com.soldelix.tonot.uibase.mvx.v.AppBaseViewDelegate
 import com.soldelix.tonot.uibase.tools.IntentStaticParams
 import com.soldelix.tonot.uibase.tools.ToastHelper
@@ -151,7 +151,7 @@ class SinglePosterEditView(context: Context) :
         showHeaderRightTextView(getString(StringIds.Ta))
         // The view model must exist before initRvContent, because PosterEditAdapter is built with
         // it.
-        mPosterViewModel = ViewModelFactory.get(mViewModelStoreOwner!!, SinglePosterEditViewModel::class.java)
+        mPosterViewModel = ViewModelProviderHelper[mViewModelStoreOwner!!, SinglePosterEditViewModel::class.java]
         mSrcAvatar = view(IdRes.d2) as BaseImageView
 
         // 从 Intent 中读取模板和图片参数

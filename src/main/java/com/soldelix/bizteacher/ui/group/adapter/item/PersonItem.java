@@ -1,0 +1,71 @@
+package com.soldelix.bizteacher.ui.group.adapter.item;
+
+import app.fentevia.GroupMember;
+
+/**
+ * Group member with added display fields. studentCount and photoCount have getters but no setters
+ * in this class.
+ */
+public class PersonItem extends GroupMember {
+    private String name;
+    private int studentCount;
+    private int photoCount;
+    private boolean selected;
+    private String remark;
+    private boolean named;
+    private float quality;
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getStudentCount() {
+        return studentCount;
+    }
+
+
+    public int getPhotoCount() {
+        return photoCount;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public boolean isNamed() {
+        return named;
+    }
+
+    public void setNamed(boolean named) {
+        this.named = named;
+    }
+
+    public float getQuality() {
+        return quality;
+    }
+
+    public void setQuality(float quality) {
+        this.quality = quality;
+    }
+
+    /** A group of type 1 stands for a whole class (it is keyed by class id), not for one child. */
+    public boolean isClass() {
+        return getType() == 1;
+    }
+}

@@ -1,0 +1,133 @@
+package com.soldelix.memory.teacher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.soldelix.memory.R;
+import com.soldelix.memory.teacher.entry.SplashActivity;
+
+import memory.backend.MemoryBackend;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The program's start: the manifest's Application, then the launcher, walked screen by screen as the
+ * app starts them, with the sign-in through the invite code against the backend replacement (the
+ * WeChat app is absent here, so /app/update sends a signed-out user to /app/invite).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private static final String UPDATE = "com.soldelix.memory.teacher.ui.update.UpdateStorageActivity";
+    private static final String INVITE = "com.soldelix.memory.teacher.entry.InviteActivity";
+    private static final String GUIDE = "com.soldelix.bizteacher.ui.guide.NoviceguideActivity";
+    private static final String HOME = "com.soldelix.memory.teacher.ui.TeacherActivity";
+
+    private static MemoryBackend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = new MemoryBackend();
+        backend.start();
+        System.setProperty("memory.api.baseUrl", backend.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void startSignsInWithInviteCodeAndReachesHomeWithFiveTabs() throws Exception {
+        String code = backend.issueTeacherInvite(backend.createSchool("阳光幼儿园", "路1号", "100"), "101");
+
+        Activity invite = walkFromSplash();
+        assertEquals(INVITE, invite.getClass().getName());
+        signIn(invite, "王老师", code);
+
+        Activity next = follow(follow(invite));
+        if (next.getClass().getName().equals(GUIDE)) {
+            next.findViewById(R.id.tv_go_home).performClick();
+            next = follow(next);
+        }
+        assertEquals(HOME, next.getClass().getName());
+        assertFiveTabs((FragmentActivity) next);
+
+        // a second start with the saved account goes straight home
+        Activity again = walkFromSplash();
+        if (again.getClass().getName().equals(GUIDE)) {
+            again.findViewById(R.id.tv_go_home).performClick();
+            again = follow(again);
+        }
+        assertEquals(HOME, again.getClass().getName());
+    }
+
+    @Test
+    public void wrongInviteCodeIsRefusedWithItsMessage() throws Exception {
+        Activity invite = walkFromSplash();
+        assertEquals(INVITE, invite.getClass().getName());
+        signIn(invite, "王老师", "000000");
+        long end = System.currentTimeMillis() + 20000;
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.invite_code_error),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(invite).getNextStartedActivity() == null);
+    }
+
+    /** Launcher -> /app/update -> whatever it picks. */
+    private Activity walkFromSplash() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Activity update = follow(splash);
+        assertEquals(UPDATE, update.getClass().getName());
+        return follow(update);
+    }
+
+    private void signIn(Activity invite, String name, String code) {
+        ((EditText) invite.findViewById(R.id.et_invite_nickname)).setText(name);
+        ((EditText) invite.findViewById(R.id.et_invite_code)).setText(code);
+        invite.findViewById(R.id.btn_invite_confirm).performClick();
+    }
+
+    private void assertFiveTabs(FragmentActivity home) throws Exception {
+        int[] tabs = {R.id.tv_album, R.id.tv_memory, R.id.tv_camera, R.id.tv_tool, R.id.tv_me};
+        for (int i = 0; i < tabs.length; i++) {
+            home.findViewById(tabs[i]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("tab " + i, home.getSupportFragmentManager().findFragmentByTag(String.valueOf(i)) != null);
+        }
+    }
+
+    /** Waits (main looper and worker threads) for the screen that from starts, and starts it. */
+    @SuppressWarnings("unchecked")
+    private Activity follow(Activity from) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        Intent next;
+        while ((next = shadowOf(from).getNextStartedActivity()) == null) {
+            if (System.currentTimeMillis() > end) {
+                fail("no screen after " + from.getClass().getName());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+}

@@ -172,6 +172,10 @@ public class AppUtils {
         return AppProperties.getInstance().getContext().getString(resId);
     }
 
+    public static String getString2(int resId) {
+        return getString(resId);
+    }
+
     public static String getFormattedString(int resId, Object... t) {
         return AppProperties.getInstance().getContext().getString(resId, t);
     }

@@ -5,8 +5,7 @@ import android.text.TextUtils
 import android.util.SizeF
 import android.util.SparseArray
 import app.album.db.AlbumDatabaseManager
-import app.album.label.albumImageTypeOf
-import app.album.label.albumLabelTypeOf
+import app.album.label.TypeMappersKt.getType
 import app.album.render.AlbumRenderManager
 import app.data.local.AlbumLayoutInfo
 import app.resource2.ResourceIds
@@ -349,7 +348,7 @@ internal object AlbumLayoutUtils {
                     albumElement.id,
                     image.id,
                     0,
-                    albumImageTypeOf(image)
+                    getType(image)
                 ).apply {
                     progress = image.progress.ordinal
                 }.let {
@@ -370,7 +369,7 @@ internal object AlbumLayoutUtils {
                         albumElement.id,
                         image.id,
                         i,
-                        albumImageTypeOf(image)
+                        getType(image)
                     ).apply {
                         progress = image.progress.ordinal
                     }.let { relation ->
@@ -526,7 +525,7 @@ internal object AlbumLayoutUtils {
             elementId,
             label.id,
             index,
-            albumLabelTypeOf(label)
+            getType(label)
         )
         relation.dateFormat = label.dateFormat.toString()
         val imageItem = group.findItem(label.id)

@@ -1,5 +1,6 @@
 package album.image
 
+import com.soldelix.tonot.common.utils.StringUtils
 import com.soldelix.memory.R
 import android.graphics.Bitmap
 import android.os.Looper
@@ -135,7 +136,7 @@ object AlbumImageLoader {
      * returned without decoding. Success does not call loadSuccess.
      */
     fun getBitmapFilePath(request: AlbumImageRequest): String? {
-        val cacheKey = CacheKeyUtils.toKey(request.buildCacheKey())
+        val cacheKey = StringUtils.md5(request.buildCacheKey())
         var bitmap: Bitmap? = null
 
         val jpgFile = File(cacheDir, "$cacheKey.jpg")
@@ -203,7 +204,7 @@ object AlbumImageLoader {
     private class LoadBitmapTask internal constructor(private val request: AlbumImageRequest) : Runnable {
         override fun run() {
             // The hash-code tag from display is replaced here by the cache key.
-            val cacheKey = CacheKeyUtils.toKey(request.buildCacheKey())
+            val cacheKey = StringUtils.md5(request.buildCacheKey())
             request.view?.run {
                 tag = cacheKey
             }

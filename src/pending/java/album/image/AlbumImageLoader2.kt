@@ -1,5 +1,6 @@
 package album.image
 
+import com.soldelix.tonot.common.utils.StringUtils
 import android.graphics.Bitmap
 import android.os.Looper
 import android.widget.ImageView
@@ -146,7 +147,7 @@ object AlbumImageLoader2 {
 
     private class LoadTask(private val request: DefaultAlbumImageRequest) : Runnable {
         override fun run() {
-            val key = CacheKeyUtils.toKey(request.buildCacheKey())
+            val key = StringUtils.md5(request.buildCacheKey())
             request.view?.setTag(key)
             var bitmap: Bitmap?= null
             // An exception from either lookup leaves bitmap null, so the request is queued just

@@ -1,5 +1,6 @@
 package album.image;
 
+import com.soldelix.tonot.common.utils.StringUtils;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
@@ -54,7 +55,7 @@ public class AlbumImageRequest  {
             // The diff is queried from the database at most once. It is skipped if setDiff already
             // ran, even with a null diff.
             if (!loaded) {
-                setDiff(AlbumDatabaseManager.INSTANCE.getPageRelationDao().queryDiff(orderId, childId, albumId, sheetId, pageId));
+                setDiff(AlbumDatabaseManager.INSTANCE.getPageRelationDao().getDiffByPage(orderId, childId, albumId, sheetId, pageId));
                 setLoaded(true);
             }
             // Field order and content define the key, so reordering changes every stored key.
@@ -70,7 +71,7 @@ public class AlbumImageRequest  {
             sb.append(childElementId);
             sb.append(reqWidth);
             sb.append(reqHeight);
-            cacheKey = CacheKeyUtils.toCacheKey(sb.toString());
+            cacheKey = StringUtils.md5(sb.toString());
         }
         String key = cacheKey;
         // This throws if toCacheKey returned null.

@@ -1,5 +1,6 @@
 package album.image;
 
+import com.soldelix.tonot.common.utils.StringUtils;
 import android.widget.ImageView;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -28,7 +29,7 @@ public final class DefaultAlbumImageRequest extends AlbumImageRequest {
             sb.append(this.getChildElementId());
             sb.append(this.getReqWidth());
             sb.append(this.getReqHeight());
-            this.setCacheKey(CacheKeyUtils.toCacheKey(sb.toString()));
+            this.setCacheKey(StringUtils.md5(sb.toString()));
         }
 
         String key = this.getCacheKey();

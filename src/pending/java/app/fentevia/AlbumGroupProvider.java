@@ -7,7 +7,6 @@ import android.text.TextUtils;
 
 import androidx.core.util.Pair;
 
-import com.soldelix.bizgroup.model.AlbumPhotoInfo;
 import com.soldelix.bizgroup.model.CheckAlbumItem;
 import com.soldelix.bizgroup.storage.GroupInfo;
 import com.soldelix.bizgroup.storage.PhotoInfo;
@@ -77,7 +76,7 @@ public class AlbumGroupProvider implements CheckAlbumService {
     private void fillPhotoInfo(int groupId, CheckAlbumItem ret) {
         PhotoInfo photoInfo = StorageManager.getInstance().getPhotoDao().getGroupCover(groupId);
         if(photoInfo != null) {
-            AlbumPhotoInfo albumPhotoInfo = new AlbumPhotoInfo();
+            PhotoInfo albumPhotoInfo = new PhotoInfo();
             albumPhotoInfo.setMd5(photoInfo.getMd5());
             albumPhotoInfo.setPath(photoInfo.getPath());
             albumPhotoInfo.setHeight(photoInfo.getHeight());
@@ -92,7 +91,7 @@ public class AlbumGroupProvider implements CheckAlbumService {
         item.setName(defPins);
         PhotoInfo photoInfo = StorageManager.getInstance().getPhotoDao().getAllPhotosCover();
         if (photoInfo != null) {
-            AlbumPhotoInfo albumPhoto = new AlbumPhotoInfo();
+            PhotoInfo albumPhoto = new PhotoInfo();
             albumPhoto.setMd5(photoInfo.getMd5());
             albumPhoto.setPath(photoInfo.getPath());
             albumPhoto.setHeight(photoInfo.getHeight());

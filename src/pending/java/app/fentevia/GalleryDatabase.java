@@ -19,7 +19,7 @@ import com.soldelix.tonot.common.utils.IoUtils;
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
-import com.sensetime.faceapi.parcel.a;
+import com.sensetime.faceapi.parcel.ParcelUtils;
 import com.sensetime.faceapi.model.FaceInfo;
 import com.winom.olog.Log;
 import app.config2.DbPathContext;
@@ -91,7 +91,7 @@ public class GalleryDatabase extends GroupDatabaseHelper {
                         byte[] value = c.getBlob(c.getColumnIndex("face_info"));
                         // A blob that does not parse yields null, which leaves both new columns
                         // NULL for that row.
-                        OldFaceFeatureInfo faceInfo = a.b(value, OldFaceFeatureInfo.CREATOR);
+                        OldFaceFeatureInfo faceInfo = ParcelUtils.parseParcelable(value, OldFaceFeatureInfo.CREATOR);
                         if (faceInfo != null) {
                             ContentValues cv = new ContentValues();
                             cv.put("feature_score", faceInfo.getFeatureScore());
@@ -163,7 +163,7 @@ public class GalleryDatabase extends GroupDatabaseHelper {
                     do {
                         byte[] value = c.getBlob(c.getColumnIndex("face_info"));
                         String md5 = c.getString(c.getColumnIndex("md5"));
-                        OldFaceFeatureInfo faceInfo = a.b(value, OldFaceFeatureInfo.CREATOR);
+                        OldFaceFeatureInfo faceInfo = ParcelUtils.parseParcelable(value, OldFaceFeatureInfo.CREATOR);
                         int id = c.getInt(c.getColumnIndex("id"));
                         ContentValues cv = new ContentValues();
                         if (faceInfo != null) {

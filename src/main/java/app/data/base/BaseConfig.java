@@ -145,6 +145,10 @@ public abstract class BaseConfig extends BaseDao<Integer, Entity<Integer>> {
         mHandler.post(mWriteTask);
     }
 
+    public void save() {
+        commit();
+    }
+
     /** Writes the changed settings now, on the calling thread. */
     public void flush() {
         Map<Integer, String> changes = new HashMap<>();

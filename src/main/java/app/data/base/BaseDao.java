@@ -157,6 +157,17 @@ public abstract class BaseDao<K, E extends Entity<K>> {
         return readEntities(mHelper.getReadableDatabase().rawQuery(sql, selectionArgs));
     }
 
+    /** The row with primary key {@code key}, or null. */
+    public E get(K key) {
+        List<E> list = query(mPrimaryKey + "=?", new String[]{String.valueOf(key)});
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** Every row of the table. */
+    public List<E> getAll() {
+        return query(null, null);
+    }
+
     // ---- writing ----
 
     /** Inserts the entity's set columns; the new row id goes back to the entity. Returns 1. */
@@ -206,6 +217,23 @@ public abstract class BaseDao<K, E extends Entity<K>> {
             Log.w(TAG, mTableName + ": insertOrUpdate failed", e);
             return -1;
         }
+    }
+
+    public int update(Entity<K> entity) {
+        return updateEntity(entity);
+    }
+
+    public int save(Entity<K> entity) {
+        return saveEntity(entity);
+    }
+
+    /** Deletes the row with primary key {@code key}; returns the rows deleted. */
+    public int delete(K key) {
+        int rows = mHelper.getWritableDatabase().delete(mTableName, mPrimaryKey + "=?", new String[]{String.valueOf(key)});
+        if (rows > 0) {
+            notifyChange(1, key, -1);
+        }
+        return rows;
     }
 
     /** Deletes every row of the table. */

@@ -36,4 +36,14 @@ public interface ImageLoader extends Service2 {
     Bitmap loadBitmap(DisplayOptions options);
 
     File getCacheFile(DisplayOptions options);
+
+    void display(DisplayOptions options);
+
+    void loadGif(DisplayOptions options);
+
+    File loadFile(DisplayOptions options);
+
+    void setup(Context context, ImageConfig config);
+
+    Bitmap loadBitmapFromCache(DisplayOptions options);
 }

@@ -2,16 +2,16 @@ package album.theme.dialog;
 
 import android.view.View;
 
-import d.b.a.i.a;
+import com.bigkoo.pickerview.listener.CustomListener;
 
 /**
  * Stateless no-op callback shared through INSTANCE. The view passed in is left as it is.
  */
-final class EmptyLayoutCallback implements a
+final class EmptyLayoutCallback implements CustomListener
 {
     public static final EmptyLayoutCallback INSTANCE = new EmptyLayoutCallback();
 
     @Override
-    public final void a(View view) {
+    public final void customLayout(View view) {
     }
 }

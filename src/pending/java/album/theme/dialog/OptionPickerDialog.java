@@ -13,10 +13,9 @@ import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.soldelix.memory.R;
 import app.album.label.Zodiac;
 import app.util.AppUtils;
-import d.b.a.g.a;
-import d.b.a.i.c_2;
-import d.b.a.i.e_2;
-import d.b.a.k.b;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.view.OptionsPickerView;
 import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
@@ -129,9 +128,9 @@ public final class OptionPickerDialog extends LoadingDialog
                 titleView.setText(R.string.picker_title_default);
             }
         }
-        a builder = new a(getContext(), new e_2() {
+        OptionsPickerBuilder builder = new OptionsPickerBuilder(getContext(), new OnOptionsSelectListener() {
             @Override
-            public final void a(int i, int i2, int i3, View view) {
+            public final void onOptionsSelect(int i, int i2, int i3, View view) {
                 OptionPickerDialog dialog = OptionPickerDialog.this;
                 // i indexes options, the same list later given to picker.C, so the positions line
                 // up.
@@ -139,29 +138,29 @@ public final class OptionPickerDialog extends LoadingDialog
                 dialog.setSelected(obj);
             }
         });
-        builder.e(16);
-        builder.k(16);
-        builder.i(false);
-        builder.g(R.layout.layout_picker_options, EmptyLayoutCallback.INSTANCE);
+        builder.setContentTextSize(16);
+        builder.setSubCalSize(16);
+        builder.setOutSideCancelable(false);
+        builder.setLayoutRes(R.layout.layout_picker_options, EmptyLayoutCallback.INSTANCE);
         int color = R.color.text_color;
-        builder.n(AppUtils.getColor(color));
-        builder.l(AppUtils.getColor(R.color.cancel_color));
-        builder.m(AppUtils.getColor(R.color.confirm_color));
-        builder.d(AppUtils.getColor(color));
-        builder.j(AppUtils.getColor(color));
-        builder.h(2.0f);
-        builder.b(false);
-        builder.c(false);
-        builder.f(pickerContainer);
-        b picker = builder.a();
-        picker.C(options);
-        picker.t(new c_2() {
+        builder.setTitleBgColor(AppUtils.getColor(color));
+        builder.setTextColorCenter(AppUtils.getColor(R.color.cancel_color));
+        builder.setTextColorOut(AppUtils.getColor(R.color.confirm_color));
+        builder.setBgColor(AppUtils.getColor(color));
+        builder.setOutSideColor(AppUtils.getColor(color));
+        builder.setLineSpacingMultiplier(2.0f);
+        builder.isCenterLabel(false);
+        builder.isDialog(false);
+        builder.setDecorView(pickerContainer);
+        OptionsPickerView picker = builder.build();
+        picker.setPicker(options);
+        picker.setOnDismissListener(new com.bigkoo.pickerview.listener.OnDismissListener() {
             @Override
-            public final void a(Object obj) {
+            public final void onDismiss(Object obj) {
                 dismiss();
             }
         });
-        picker.x(false);
+        picker.show(false);
         confirmView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -169,7 +168,7 @@ public final class OptionPickerDialog extends LoadingDialog
                 // picker.B() runs before getSelected is read, so a value the callback stores
                 // during that call is included.
                 if (picker != null) {
-                    picker.B();
+                    picker.returnData();
                     listener.onSelect(OptionPickerDialog.this.getSelected());
                 }
                 dismiss();

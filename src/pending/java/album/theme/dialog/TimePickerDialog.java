@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
-import d.b.a.g.b;
-import d.b.a.i.g_2;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 import com.soldelix.memory.R;
 import app.util.AppUtils;
 import com.soldelix.tonot.uibase.dialog.LoadingDialog;
@@ -131,49 +131,49 @@ public final class TimePickerDialog extends LoadingDialog {
                 endDate.set(Calendar.getInstance().get(1) + 5, 11, 31);
                 break;
         }
-        b build = new b(getContext(), new g_2() {
+        TimePickerBuilder build = new TimePickerBuilder(getContext(), new OnTimeSelectListener() {
             // This callback is the only writer of the selectedDate field.
-            public final void a(Date date, View view) {
+            public final void onTimeSelect(Date date, View view) {
                 setSelectedDate(TimePickerDialog.this, date);
             }
         });
-        build.w(type);
-        build.c(false);
-        build.h(16);
-        build.q(16);
-        build.n(false);
-        build.l(R.layout.layout_picker_custom, EmptyClickListener.INSTANCE);
-        build.v(AppUtils.getColor(R.color.picker_primary));
-        build.t(AppUtils.getColor(R.color.picker_secondary));
-        build.u(AppUtils.getColor(R.color.picker_tertiary));
-        build.e(AppUtils.getColor(R.color.picker_primary));
-        build.o(AppUtils.getColor(R.color.picker_primary));
-        build.p(startDate, endDate);
-        build.m(2.0f);
-        build.k(AppUtils.getString(R.string.year),
+        build.setType(type);
+        build.isCyclic(false);
+        build.setContentTextSize(16);
+        build.setSubCalSize(16);
+        build.setOutSideCancelable(false);
+        build.setLayoutRes(R.layout.layout_picker_custom, EmptyClickListener.INSTANCE);
+        build.setTitleBgColor(AppUtils.getColor(R.color.picker_primary));
+        build.setTextColorCenter(AppUtils.getColor(R.color.picker_secondary));
+        build.setTextColorOut(AppUtils.getColor(R.color.picker_tertiary));
+        build.setBgColor(AppUtils.getColor(R.color.picker_primary));
+        build.setOutSideColor(AppUtils.getColor(R.color.picker_primary));
+        build.setRangDate(startDate, endDate);
+        build.setLineSpacingMultiplier(2.0f);
+        build.setLabel(AppUtils.getString(R.string.year),
                 AppUtils.getString(R.string.month),
                 AppUtils.getString(R.string.day),
                 "", "", "");
-        build.b(false);
-        build.d(false);
-        build.j(mFrame);
+        build.isCenterLabel(false);
+        build.isDialog(false);
+        build.setDecorView(mFrame);
         // Kept final so the OK listener can capture it.
-        final d.b.a.k.c_2 picker = build.a();
-        picker.E(selectedDate);
-        picker.t(new d.b.a.i.c_2() {
-            public final void a(Object obj) {
+        final com.bigkoo.pickerview.view.TimePickerView picker = build.build();
+        picker.setDate(selectedDate);
+        picker.setOnDismissListener(new com.bigkoo.pickerview.listener.OnDismissListener() {
+            public final void onDismiss(Object obj) {
                 TimePickerDialog.this.dismiss();
             }
         });
-        picker.x(false);
+        picker.show(false);
         tvOk.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 NBSActionInstrumentation.onClickEventEnter(view, this);
-                d.b.a.k.c_2 timePickerView = picker;
+                com.bigkoo.pickerview.view.TimePickerView timePickerView = picker;
                 // The field is read after picker.D(). It only changes in the builder callback, so
                 // onDateSelected receives null if that callback never ran.
                 if (timePickerView != null) {
-                    timePickerView.D();
+                    timePickerView.returnData();
                     getSelectListener(TimePickerDialog.this).onDateSelected(getSelectedDate(TimePickerDialog.this));
                 }
                 TimePickerDialog.this.dismiss();

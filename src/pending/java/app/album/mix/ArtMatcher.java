@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.text.TextUtils;
 
-import com.soldelix.bizgroup.storage.GroupStorageItem;
+import com.soldelix.bizgroup.storage.GroupRelationInfo;
 import com.soldelix.bizteacher.ui.gallery.GalleryPhotoManager;
 import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem;
 import com.soldelix.tonot.common.utils.CollectionUtils;
@@ -82,7 +82,7 @@ public class ArtMatcher {
     private Map<Integer, String> targetPaths;
     private Map<Integer, String> picturePaths;
     // The target path -> relation.
-    private Map<String, GroupStorageItem> relations;
+    private Map<String, GroupRelationInfo> relations;
 
     /**
      * Blocks until every item in source has been detected. Each task holds one of DETECTOR_COUNT
@@ -117,7 +117,7 @@ public class ArtMatcher {
      * 0.0625, 0.35, 0.9375).
      */
     private RectF computeFaceRect(String path) {
-        GroupStorageItem item = relations.get(path);
+        GroupRelationInfo item = relations.get(path);
         if (item == null || item.getFaceInfo() == null || item.getFaceInfo().faceRect == null) {
             return null;
         }
@@ -159,15 +159,15 @@ public class ArtMatcher {
      * Returns the single stored item that has face info for this md5. If there is none, or more
      * than one, it returns null, so an ambiguous face never sets the region.
      */
-    private GroupStorageItem findRelation(String md5) {
-        List<GroupStorageItem> items = GroupDataManager.getInstance()
+    private GroupRelationInfo findRelation(String md5) {
+        List<GroupRelationInfo> items = GroupDataManager.getInstance()
                 .getTaskHelper().listByMd5(md5);
         if (CollectionUtils.isEmpty(items)) {
             Log.warnFormat(TAG, "Weird, can't find relation of %s", md5);
             return null;
         }
-        GroupStorageItem relation = null;
-        for (GroupStorageItem item : items) {
+        GroupRelationInfo relation = null;
+        for (GroupRelationInfo item : items) {
             if (item.getFaceInfo() == null) {
                 continue;
             }
@@ -247,7 +247,7 @@ public class ArtMatcher {
                 Log.warnFormat(TAG, "Weird, can't get md5 of %s", item);
                 continue;
             }
-            GroupStorageItem relation = findRelation(photo.photoInfo.getMd5());
+            GroupRelationInfo relation = findRelation(photo.photoInfo.getMd5());
             if (relation != null) {
                 relations.put(item, relation);
             }

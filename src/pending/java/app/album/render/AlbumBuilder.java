@@ -510,7 +510,7 @@ public class AlbumBuilder implements Comparable<AlbumBuilder> {
         elementInfo.setElementId(element.getId());
         elementInfo.setChildElementId(image.getId());
         elementInfo.setPosition(childIndex);
-        elementInfo.setType(TypeMappersKt.albumImageTypeOf(image));
+        elementInfo.setType(TypeMappersKt.getType(image));
         elementInfo.setProgress(image.getProgress().ordinal());
         elementInfo.setBlank(image.getBlank().ordinal());
         AlbumZipUtils.instance.applyImageItemLayout(elementInfo, pageInfo.layoutGroup, false);
@@ -536,7 +536,7 @@ public class AlbumBuilder implements Comparable<AlbumBuilder> {
         elementInfo.setElementId(element.getId());
         elementInfo.setChildElementId(label.getId());
         elementInfo.setPosition(childIndex);
-        elementInfo.setType(TypeMappersKt.albumLabelTypeOf(label));
+        elementInfo.setType(TypeMappersKt.getType(label));
         elementInfo.setFormat(label.getDateFormat().toString());
 
         AlbumZipUtils.instance.applyTextItemLayout(elementInfo, pageInfo.layoutGroup, false);

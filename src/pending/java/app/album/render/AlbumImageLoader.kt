@@ -7,7 +7,7 @@ import app.resource2.AppResources
 import app.album.render.AlbumImageRequest.ImageLoadListener
 import image.cache.BitmapCache
 import image.cache.DiskCache
-import album.image.CacheKeyUtils
+import com.soldelix.tonot.common.utils.StringUtils
 import app.base.image.util.CompressHelper
 import app.util.AppProperties
 import com.soldelix.libimage.BaseImageView
@@ -130,7 +130,7 @@ object AlbumImageLoader {
      * logged and treated as no bitmap. A failed JPEG save returns null without calling loadFail.
      */
     fun getBitmapFilePath(request: AlbumImageRequest): String? {
-        val key = CacheKeyUtils.toCacheKey(request.keySource)
+        val key = StringUtils.md5(request.keySource)
         val targetFile = File(cacheDir, key + ".jpg")
         if (targetFile.exists()) {
             return targetFile.absolutePath
@@ -210,7 +210,7 @@ object AlbumImageLoader {
     private class LoadRunnable(private val request: AlbumImageRequest) : Runnable {
 
         override fun run() {
-            val key = CacheKeyUtils.toCacheKey(request.keySource)
+            val key = StringUtils.md5(request.keySource)
             // From here on the tag is the cache key, which is the other value applyBitmapToView
             // accepts.
             request.view?.tag = key

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.widget.ImageView;
 
 import app.album.db.AlbumDatabaseManager;
-import album.image.CacheKeyUtils;
+import com.soldelix.tonot.common.utils.StringUtils;
 import app.service.image.options.ImageDisplayOptions;
 
 import kotlin.Unit;
@@ -162,7 +162,7 @@ public class AlbumImageRequest {
                 sb.append(extra);
                 sb.append(this.state);
             }
-            this.cacheKey = CacheKeyUtils.generate(sb.toString());
+            this.cacheKey = StringUtils.md5(sb.toString());
         }
         String key = this.cacheKey;
         Intrinsics.checkNotNull(key);

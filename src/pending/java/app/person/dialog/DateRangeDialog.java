@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.soldelix.tonot.common.utils.DateUtils2;
 import com.soldelix.tonot.uibase.tools.ToastHelper;
 
-import d.b.a.g.b;
-import d.b.a.k.c_2;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.view.TimePickerView;
 
 import app.resource.ColorIds;
 import app.resource.FlagIds;
@@ -42,8 +42,8 @@ public class DateRangeDialog extends Dialog {
     private FrameLayout startPickerContainer;
     private FrameLayout endPickerContainer;
 
-    private c_2 startPicker;
-    private c_2 endPicker;
+    private TimePickerView startPicker;
+    private TimePickerView endPicker;
 
     public DateRangeDialog(Context context, DateRangeListener listener) {
         super(context, FlagIds.dialog_theme);
@@ -55,8 +55,8 @@ public class DateRangeDialog extends Dialog {
     }
 
     private void onConfirmClick(View v) {
-        startPicker.D();
-        endPicker.D();
+        startPicker.returnData();
+        endPicker.returnData();
         // The dates are set only by the picker callbacks. Until both have fired, confirm does
         // nothing and the dialog stays open.
         if (startDate == null || endDate == null) {
@@ -106,50 +106,50 @@ public class DateRangeDialog extends Dialog {
         // and it keeps the current time of day.
         Calendar startDate = Calendar.getInstance();
         startDate.set(2009, 0, 1);
-        b start = new b(getContext(), this::onStartDateChanged);
-        start.w(new boolean[]{true, true, true, false, false, false});
-        start.c(false);
-        start.h(14);
-        start.q(14);
-        start.n(false);
-        start.l(ResourceIds.layout_picker, v -> {
+        TimePickerBuilder start = new TimePickerBuilder(getContext(), this::onStartDateChanged);
+        start.setType(new boolean[]{true, true, true, false, false, false});
+        start.isCyclic(false);
+        start.setContentTextSize(14);
+        start.setSubCalSize(14);
+        start.setOutSideCancelable(false);
+        start.setLayoutRes(ResourceIds.layout_picker, v -> {
 
         });
-        start.t(AppUtils.getColor(ColorIds.picker_text_primary));
-        start.u(AppUtils.getColor(ColorIds.picker_text_secondary));
-        start.e(AppUtils.getColor(ColorIds.picker_divider));
-        start.p(startDate, Calendar.getInstance());
-        start.i(Calendar.getInstance());
-        start.m(2.0F);
-        start.k(AppUtils.getString(StringIds.picker_label_year), AppUtils.getString(StringIds.picker_label_month), AppUtils.getString(StringIds.picker_label_day), "", "", "");
-        start.b(false);
-        start.d(false);
-        start.j(startPickerContainer);
-        startPicker = start.a();
-        startPicker.v();
+        start.setTextColorCenter(AppUtils.getColor(ColorIds.picker_text_primary));
+        start.setTextColorOut(AppUtils.getColor(ColorIds.picker_text_secondary));
+        start.setBgColor(AppUtils.getColor(ColorIds.picker_divider));
+        start.setRangDate(startDate, Calendar.getInstance());
+        start.setDate(Calendar.getInstance());
+        start.setLineSpacingMultiplier(2.0F);
+        start.setLabel(AppUtils.getString(StringIds.picker_label_year), AppUtils.getString(StringIds.picker_label_month), AppUtils.getString(StringIds.picker_label_day), "", "", "");
+        start.isCenterLabel(false);
+        start.isDialog(false);
+        start.setDecorView(startPickerContainer);
+        startPicker = start.build();
+        startPicker.show();
 
         // Set up the same way as the start picker, apart from its callback and container.
-        b end = new b(getContext(), this::onEndDateChanged);
-        end.w(new boolean[]{true, true, true, false, false, false});
-        end.c(false);
-        end.h(14);
-        end.q(14);
-        end.n(false);
-        end.l(ResourceIds.layout_picker, v -> {
+        TimePickerBuilder end = new TimePickerBuilder(getContext(), this::onEndDateChanged);
+        end.setType(new boolean[]{true, true, true, false, false, false});
+        end.isCyclic(false);
+        end.setContentTextSize(14);
+        end.setSubCalSize(14);
+        end.setOutSideCancelable(false);
+        end.setLayoutRes(ResourceIds.layout_picker, v -> {
 
         });
-        end.t(AppUtils.getColor(ColorIds.picker_text_primary));
-        end.u(AppUtils.getColor(ColorIds.picker_text_secondary));
-        end.e(AppUtils.getColor(ColorIds.picker_divider));
-        end.p(startDate, Calendar.getInstance());
-        end.i(Calendar.getInstance());
-        end.m(2.0F);
-        end.k(AppUtils.getString(StringIds.picker_label_year), AppUtils.getString(StringIds.picker_label_month), AppUtils.getString(StringIds.picker_label_day), "", "", "");
-        end.b(false);
-        end.d(false);
-        end.j(endPickerContainer);
-        endPicker = end.a();
-        endPicker.v();
+        end.setTextColorCenter(AppUtils.getColor(ColorIds.picker_text_primary));
+        end.setTextColorOut(AppUtils.getColor(ColorIds.picker_text_secondary));
+        end.setBgColor(AppUtils.getColor(ColorIds.picker_divider));
+        end.setRangDate(startDate, Calendar.getInstance());
+        end.setDate(Calendar.getInstance());
+        end.setLineSpacingMultiplier(2.0F);
+        end.setLabel(AppUtils.getString(StringIds.picker_label_year), AppUtils.getString(StringIds.picker_label_month), AppUtils.getString(StringIds.picker_label_day), "", "", "");
+        end.isCenterLabel(false);
+        end.isDialog(false);
+        end.setDecorView(endPickerContainer);
+        endPicker = end.build();
+        endPicker.show();
     }
 
     public interface DateRangeListener {

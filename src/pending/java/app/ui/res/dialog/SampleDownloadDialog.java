@@ -24,7 +24,7 @@ import com.google.gson.Gson;
 import com.soldelix.bizgroup.model.ChoosePathItem;
 import com.soldelix.bizgroup.model.Downloadable;
 import com.soldelix.bizgroup.share.SampleImageUtils;
-import com.soldelix.bizgroup.storage.GroupCore;
+import com.soldelix.bizgroup.storage.StorageManager;
 import com.soldelix.tonot.common.utils.GsonUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.uibase.tools.ToastHelper;
@@ -151,7 +151,7 @@ public final class SampleDownloadDialog extends Dialog implements Downloadable.O
                 // The entry points at path/sampleName, built from the path the scanner reports.
                 File sampleFile = new File(new File(path), sampleFileName);
                 ChoosePathItem item = new ChoosePathItem(sampleFileName, sampleFile.getAbsolutePath());
-                GroupCore groupCore = GroupCore.getInstance();
+                StorageManager groupCore = StorageManager.getInstance();
                 // Config key 1 holds the saved path list as JSON. When it is empty or null, the
                 // list starts fresh.
                 String json = groupCore.getConfigDao().getString(1, null);
@@ -171,11 +171,11 @@ public final class SampleDownloadDialog extends Dialog implements Downloadable.O
                 // The new entry is appended without a duplicate check, so each successful download
                 // adds another entry.
                 items.add(item);
-                GroupCore groupCore2 = GroupCore.getInstance();
+                StorageManager groupCore2 = StorageManager.getInstance();
                 Gson gson = GsonUtils.getGson();
                 groupCore2.getConfigDao().putString(1,
                     !(gson instanceof Gson) ? gson.toJson(items) : NBSGsonInstrumentation.toJson(gson, items));
-                GroupCore groupCore3 = GroupCore.getInstance();
+                StorageManager groupCore3 = StorageManager.getInstance();
                 groupCore3.getConfigDao().putBoolean(4, true);
                 // Posting through a view returns to the UI thread for the dismissals. If no view
                 // is bound, nothing is posted and the message dialog stays up.

@@ -157,7 +157,7 @@ public class PhotoInfo extends Entity<String> implements Parcelable {
      */
     public void checkThumb() {
         if (TextUtils.isEmpty(path)) {
-            thumb = CacheManager.getInstance().getThumbDao().getThumbByMd5(md5);
+            thumb = CacheManager.getInstance().getThumbDao().findPathByMd5(md5);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.soldelix.tonot.common.utils;
 
 import android.text.TextUtils;
+import android.text.format.Time;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -86,8 +87,9 @@ public final class DateUtils2 {
         return getStartOfDay(time1) == getStartOfDay(time2);
     }
 
-    public static boolean isSameDayAsTime(long time1, long time2) {
-        return isSameDay(time1, time2);
+    /** Whether {@code time2} falls on the day {@code time} was set to. */
+    public static boolean isSameDayAsTime(Time time, long time2) {
+        return isSameDay(time.toMillis(false), time2);
     }
 
     /** 00:00:00.000 of the day of {@code time}. */

@@ -53,6 +53,10 @@ public final class FileUtils {
         }
     }
 
+    public static String getFileMd5(File file) {
+        return file == null ? null : getFileMd5(file.getPath());
+    }
+
     public static String getMd5(String path) {
         return getFileMd5(path);
     }

@@ -8,7 +8,7 @@ import app.album.check.CheckAlbumService;
 import app.util.AppUtils;
 import app.service.ServiceManager;
 
-import com.soldelix.bizgroup.storage.GroupCore;
+import com.soldelix.bizgroup.storage.StorageManager;
 import com.soldelix.bizgroup.storage.PhotoDao;
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.tonot.common.utils.DateUtils;
@@ -49,7 +49,7 @@ public final class SmartPresenter extends BasePresenter<SmartDataListener> {
     public SmartPresenter(SmartDataListener view) {
         super(view);
         Intrinsics.checkNotNullParameter(view, "View");
-        GroupCore groupCore = GroupCore.getInstance();
+        StorageManager groupCore = StorageManager.getInstance();
         Intrinsics.checkNotNullExpressionValue(groupCore, "GroupCore.getInstance()");
         PhotoDao dao = groupCore.getPhotoDao();
         Intrinsics.checkNotNullExpressionValue(dao, "GroupCore.getInstance().photoDao");

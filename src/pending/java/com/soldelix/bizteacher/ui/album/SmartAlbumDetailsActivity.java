@@ -330,25 +330,25 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
         if (date != null) {
             Calendar start = Calendar.getInstance();
             start.setTime(date);
-            d.b.a.g.b date_picker = new d.b.a.g.b(this, (date2, view2) -> onEndDateSelected(date2, view2));
-            date_picker.w(new boolean[]{true, true, true, false, false, false});
-            date_picker.s(AppUtils.getString2(R.string.date_picker_cancel));
-            date_picker.g(AppUtils.getString2(R.string.date_picker_confirm));
-            date_picker.n(true);
-            date_picker.c(false);
-            date_picker.h(20);
-            date_picker.t(AppUtils.getColor(R.color.text_dark));
-            date_picker.u(AppUtils.getColor(R.color.divider_light));
-            date_picker.r(AppUtils.getColor(R.color.theme_color));
-            date_picker.f(AppUtils.getColor(R.color.theme_color));
-            date_picker.v(AppUtils.getColor(R.color.text_gray));
-            date_picker.e(AppUtils.getColor(R.color.text_gray));
-            date_picker.p(start, Calendar.getInstance());
-            date_picker.i(Calendar.getInstance());
-            date_picker.k(getString(R.string.label_year), getString(R.string.label_month), getString(R.string.label_day), "", "", "");
-            date_picker.b(true);
-            date_picker.d(true);
-            date_picker.a().v();
+            com.bigkoo.pickerview.builder.TimePickerBuilder date_picker = new com.bigkoo.pickerview.builder.TimePickerBuilder(this, (date2, view2) -> onEndDateSelected(date2, view2));
+            date_picker.setType(new boolean[]{true, true, true, false, false, false});
+            date_picker.setSubmitText(AppUtils.getString2(R.string.date_picker_cancel));
+            date_picker.setCancelText(AppUtils.getString2(R.string.date_picker_confirm));
+            date_picker.setOutSideCancelable(true);
+            date_picker.isCyclic(false);
+            date_picker.setContentTextSize(20);
+            date_picker.setTextColorCenter(AppUtils.getColor(R.color.text_dark));
+            date_picker.setTextColorOut(AppUtils.getColor(R.color.divider_light));
+            date_picker.setSubmitColor(AppUtils.getColor(R.color.theme_color));
+            date_picker.setCancelColor(AppUtils.getColor(R.color.theme_color));
+            date_picker.setTitleBgColor(AppUtils.getColor(R.color.text_gray));
+            date_picker.setBgColor(AppUtils.getColor(R.color.text_gray));
+            date_picker.setRangDate(start, Calendar.getInstance());
+            date_picker.setDate(Calendar.getInstance());
+            date_picker.setLabel(getString(R.string.label_year), getString(R.string.label_month), getString(R.string.label_day), "", "", "");
+            date_picker.isCenterLabel(true);
+            date_picker.isDialog(true);
+            date_picker.build().show();
             StatisticsUploader.reportUmengEvent("SmartAlbumTimeChoose");
             return;
         }
@@ -518,25 +518,25 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
     }
 
     private void onStartDateClick(View view) {
-        d.b.a.g.b date_picker = new d.b.a.g.b(this, (date, view2) -> onStartDateSelected(date, view2));
-        date_picker.w(new boolean[]{true, true, true, false, false, false});
-        date_picker.s(AppUtils.getString2(R.string.date_picker_cancel));
-        date_picker.g(AppUtils.getString2(R.string.date_picker_confirm));
-        date_picker.n(true);
-        date_picker.c(false);
-        date_picker.h(20);
-        date_picker.t(AppUtils.getColor(R.color.text_dark));
-        date_picker.u(AppUtils.getColor(R.color.divider_light));
-        date_picker.r(AppUtils.getColor(R.color.theme_color));
-        date_picker.f(AppUtils.getColor(R.color.theme_color));
-        date_picker.v(AppUtils.getColor(R.color.text_gray));
-        date_picker.e(AppUtils.getColor(R.color.text_gray));
-        date_picker.p(this.minDate, Calendar.getInstance());
-        date_picker.i(Calendar.getInstance());
-        date_picker.k(getString(R.string.label_year), getString(R.string.label_month), getString(R.string.label_day), "", "", "");
-        date_picker.b(true);
-        date_picker.d(true);
-        date_picker.a().v();
+        com.bigkoo.pickerview.builder.TimePickerBuilder date_picker = new com.bigkoo.pickerview.builder.TimePickerBuilder(this, (date, view2) -> onStartDateSelected(date, view2));
+        date_picker.setType(new boolean[]{true, true, true, false, false, false});
+        date_picker.setSubmitText(AppUtils.getString2(R.string.date_picker_cancel));
+        date_picker.setCancelText(AppUtils.getString2(R.string.date_picker_confirm));
+        date_picker.setOutSideCancelable(true);
+        date_picker.isCyclic(false);
+        date_picker.setContentTextSize(20);
+        date_picker.setTextColorCenter(AppUtils.getColor(R.color.text_dark));
+        date_picker.setTextColorOut(AppUtils.getColor(R.color.divider_light));
+        date_picker.setSubmitColor(AppUtils.getColor(R.color.theme_color));
+        date_picker.setCancelColor(AppUtils.getColor(R.color.theme_color));
+        date_picker.setTitleBgColor(AppUtils.getColor(R.color.text_gray));
+        date_picker.setBgColor(AppUtils.getColor(R.color.text_gray));
+        date_picker.setRangDate(this.minDate, Calendar.getInstance());
+        date_picker.setDate(Calendar.getInstance());
+        date_picker.setLabel(getString(R.string.label_year), getString(R.string.label_month), getString(R.string.label_day), "", "", "");
+        date_picker.isCenterLabel(true);
+        date_picker.isDialog(true);
+        date_picker.build().show();
     }
 
     private void onPublishClick(View view) {

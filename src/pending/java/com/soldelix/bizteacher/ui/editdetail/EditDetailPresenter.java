@@ -26,7 +26,7 @@ import app.resource.StringIds;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
-import app.modules.group.fentevia.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import app.album.mix.RelationHelper;
 import app.data.base.BaseDao;
 import app.modules.kit.core.util.ResourceUtils;

@@ -28,7 +28,7 @@ import com.soldelix.bizgroup.model.PhotoFeatureItem;
 import com.soldelix.bizgroup.share.ShareManager;
 import com.soldelix.bizgroup.storage.GroupRelationDao;
 import com.soldelix.bizgroup.storage.PhotoInfo;
-import com.soldelix.bizteacher.model.EditListDateItem;
+import com.soldelix.bizgroup.model.EditDateItem;
 import com.soldelix.bizteacher.model.TimeFilterModel;
 import com.soldelix.bizteacher.ui.art.artdata.ArtDataHelper;
 import com.soldelix.bizteacher.ui.batch.BatchVideoActivity;
@@ -178,9 +178,9 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (adapter.getItem(i) instanceof PhotoFeatureItem) {
                 adapter.notifyItemChanged(i, Integer.valueOf(PAYLOAD_SELECTION));
-            } else if (adapter.getItem(i) instanceof EditListDateItem) {
+            } else if (adapter.getItem(i) instanceof EditDateItem) {
                 if (!editMode) {
-                    ((EditListDateItem) adapter.getItem(i)).setSelected(false);
+                    ((EditDateItem) adapter.getItem(i)).setSelected(false);
                 }
                 adapter.notifyItemChanged(i, Integer.valueOf(PAYLOAD_DATE));
             }
@@ -841,7 +841,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
      * non-null md5.
      */
     private DiffUtil.DiffResult calculateDiff(List<?> newItems) throws Exception {
-        List<?> oldItems = adapter.getItemsOfTypes(EditListDateItem.class, PhotoFeatureItem.class);
+        List<?> oldItems = adapter.getItemsOfTypes(EditDateItem.class, PhotoFeatureItem.class);
         return DiffUtil.calculateDiff(new DiffUtil.Callback() {
             @Override
             public boolean areContentsTheSame(int oldPosition, int newPosition) {
@@ -850,15 +850,15 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
                 // Contents count as equal only for two date rows. Every matched photo row is
                 // reported as changed and rebinds with the payload below, while date rows never
                 // rebind from a diff.
-                return oldItem instanceof EditListDateItem && newItem instanceof EditListDateItem;
+                return oldItem instanceof EditDateItem && newItem instanceof EditDateItem;
             }
 
             @Override
             public boolean areItemsTheSame(int oldPosition, int newPosition) {
                 Object oldItem = oldItems.get(oldPosition);
                 Object newItem = newItems.get(newPosition);
-                if (oldItem instanceof EditListDateItem && newItem instanceof EditListDateItem) {
-                    return ((EditListDateItem) oldItem).getTimeStamp() == ((EditListDateItem) newItem).getTimeStamp();
+                if (oldItem instanceof EditDateItem && newItem instanceof EditDateItem) {
+                    return ((EditDateItem) oldItem).getTimeStamp() == ((EditDateItem) newItem).getTimeStamp();
                 }
                 if (oldItem instanceof PhotoFeatureItem && newItem instanceof PhotoFeatureItem) {
                     return ((PhotoFeatureItem) oldItem).getPhotoInfo().getMd5()
@@ -941,7 +941,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
     @Override
     protected void onInitData(Bundle savedInstanceState) {
         super.onInitData(savedInstanceState);
-        adapter.register(EditListDateItem.class, new EditListDateAdapter(presenter, this));
+        adapter.register(EditDateItem.class, new EditListDateAdapter(presenter, this));
         adapter.register(PhotoFeatureItem.class, new PhotoFeatureAdapter(presenter, this));
         photoRecyclerView.setAdapter(adapter);
         selectionHelper = new DragSelectTouchListener();
@@ -1231,7 +1231,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
         Time time = new Time();
         time.set(item.getPhotoInfo().getTime());
         int type = item.getPhotoInfo().getType();
-        EditListDateItem dateItem = null;
+        EditDateItem dateItem = null;
         boolean allSelected = true;
         int datePosition = 0;
         for (int i = 0; i < adapter.getItems().size(); i++) {
@@ -1244,8 +1244,8 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
                     }
                     adapter.notifyItemChanged(i, Integer.valueOf(PAYLOAD_SELECTION));
                 }
-            } else if (object instanceof EditListDateItem) {
-                EditListDateItem date = (EditListDateItem) object;
+            } else if (object instanceof EditDateItem) {
+                EditDateItem date = (EditDateItem) object;
                 if (DateUtils2.isSameDay(time, date.getTimeStamp())) {
                     datePosition = i;
                     dateItem = date;
@@ -1269,7 +1269,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
         Time time = new Time();
         time.set(item.getPhotoInfo().getTime());
         int type = item.getPhotoInfo().getType();
-        EditListDateItem dateItem = null;
+        EditDateItem dateItem = null;
         boolean noneSelected = true;
         int datePosition = 0;
         for (int i = 0; i < adapter.getItems().size(); i++) {
@@ -1282,8 +1282,8 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
                     }
                     adapter.notifyItemChanged(i, Integer.valueOf(PAYLOAD_SELECTION));
                 }
-            } else if (object instanceof EditListDateItem) {
-                EditListDateItem date = (EditListDateItem) object;
+            } else if (object instanceof EditDateItem) {
+                EditDateItem date = (EditDateItem) object;
                 if (DateUtils2.isSameDay(time, date.getTimeStamp())) {
                     datePosition = i;
                     dateItem = date;
@@ -1422,8 +1422,8 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
                 Object object = adapter.getItems().get(i);
                 if (object instanceof PhotoFeatureItem) {
                     adapter.notifyItemChanged(i, Integer.valueOf(PAYLOAD_SELECTION));
-                } else if (object instanceof EditListDateItem) {
-                    ((EditListDateItem) object).setSelected(selectAll);
+                } else if (object instanceof EditDateItem) {
+                    ((EditDateItem) object).setSelected(selectAll);
                     adapter.notifyItemChanged(i, Integer.valueOf(PAYLOAD_DATE));
                 }
             }

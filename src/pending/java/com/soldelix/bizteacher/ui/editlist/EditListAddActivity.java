@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizgroup.model.PhotoFeatureItem;
 import com.soldelix.bizgroup.storage.PhotoInfo;
-import com.soldelix.bizteacher.model.GuideGroupDateItem;
+import com.soldelix.bizteacher.model.GroupResultDateItem;
 import com.soldelix.bizteacher.ui.editlist.photoadapter.GuideDateAdapter;
 import com.soldelix.bizteacher.ui.editlist.photoadapter.PhotoFeatureAdapter2;
 import com.soldelix.libimage.BaseImageView;
@@ -118,7 +118,7 @@ public class EditListAddActivity extends MvpActivity<EditListAddPresenter> imple
 
         adapter = new TypedItemList();
         adapter.register(PhotoFeatureItem.class, new PhotoFeatureAdapter2(presenter, this));
-        adapter.register(GuideGroupDateItem.class, new GuideDateAdapter());
+        adapter.register(GroupResultDateItem.class, new GuideDateAdapter());
         adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
 
@@ -133,8 +133,8 @@ public class EditListAddActivity extends MvpActivity<EditListAddPresenter> imple
                     return;
                 }
                 Object oo = adapter.getItem(adapterPosition);
-                if (oo instanceof GuideGroupDateItem) {
-                    timeStamp = ((GuideGroupDateItem) oo).getTimeStamp();
+                if (oo instanceof GroupResultDateItem) {
+                    timeStamp = ((GroupResultDateItem) oo).getTimeStamp();
                 } else if (oo instanceof PhotoFeatureItem) {
                     timeStamp = ((PhotoFeatureItem) oo).getTime();
                 }
@@ -189,7 +189,7 @@ public class EditListAddActivity extends MvpActivity<EditListAddPresenter> imple
             long time = item.getPhotoInfo().getTime();
             if (!DateUtils2.isSameDay(preTime, time)) {
                 preTime = time;
-                items.add(new GuideGroupDateItem(preTime));
+                items.add(new GroupResultDateItem(preTime));
             }
             items.add(item);
         }
@@ -197,7 +197,7 @@ public class EditListAddActivity extends MvpActivity<EditListAddPresenter> imple
         dismissLoadingDialog();
         // Old headers and photos go first so each reload replaces the list instead of appending.
         // An empty result leaves the grid empty and skips the scroll.
-        adapter.removeInstances(GuideGroupDateItem.class);
+        adapter.removeInstances(GroupResultDateItem.class);
         adapter.removeInstances(PhotoFeatureItem.class);
         adapter.appendAll(items);
 

@@ -14,7 +14,7 @@ import com.soldelix.tonot.uibase.BasePresenter;
 
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
-import app.core.group.storage.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 

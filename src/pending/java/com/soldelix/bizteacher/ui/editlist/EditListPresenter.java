@@ -14,7 +14,7 @@ import com.soldelix.bizgroup.storage.GroupRelationInfo;
 import com.soldelix.bizgroup.storage.PhotoDao;
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizgroup.storage.StorageManager;
-import com.soldelix.bizteacher.model.EditListDateItem;
+import com.soldelix.bizgroup.model.EditDateItem;
 import com.soldelix.bizteacher.model.TimeFilterModel;
 import com.soldelix.bizteacher.ui.gallery.item.GroupStateCache;
 import com.soldelix.tonot.common.core.DataCenter;
@@ -37,7 +37,7 @@ import app.resource.StringIds;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
-import app.core.teacher.cloudfeature.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import app.album.mix.RelationHelper;
 
 import com.winom.olog.Logger2;
@@ -499,7 +499,7 @@ public class EditListPresenter extends BasePresenter<EditListView> implements Gr
         for (PhotoFeatureItem item : photoItemList) {
             long time = item.getPhotoInfo().getTime();
             if (!DateUtils2.isSameDay(preDay, time)) {
-                EditListDateItem dateItem = new EditListDateItem(time);
+                EditDateItem dateItem = new EditDateItem(time);
                 preDay = time;
                 adapterData.add(dateItem);
             }

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
-import com.app.teacher.data.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import com.soldelix.bizgroup.storage.GroupRelationInfo;
 import com.soldelix.bizgroup.storage.PhotoDao;
 import com.soldelix.bizgroup.storage.PhotoInfo;

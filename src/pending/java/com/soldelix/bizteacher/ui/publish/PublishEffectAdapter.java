@@ -81,23 +81,23 @@ public class PublishEffectAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         private void applyEffect(Bitmap[] bitmaps) throws Exception {
-            d.m.a.c.b builder = d.m.a.a.a(itemView.getContext());
-            builder.i(new d.m.a.d.b());
+            com.othershe.combinebitmap.helper.Builder builder = com.othershe.combinebitmap.CombineBitmap.init(itemView.getContext());
+            builder.setLayoutManager(new com.othershe.combinebitmap.layout.WechatLayoutManager());
             int screenWidth = AppUtils.getScreenWidth();
             // This is half the screen width less 50. For example, a 1080-pixel-wide screen gives
             // 490.
-            builder.k(screenWidth / 2 - 50);
-            builder.g(8);
-            builder.h(Color.parseColor("#E8E8E8"));
-            builder.f(bitmaps);
+            builder.setSize(screenWidth / 2 - 50);
+            builder.setGap(8);
+            builder.setGapColor(Color.parseColor("#E8E8E8"));
+            builder.setBitmaps(bitmaps);
 
-            builder.j(new d.m.a.e.b() {
+            builder.setOnProgressListener(new com.othershe.combinebitmap.listener.OnProgressListener() {
                 @Override
-                public void a() {
+                public void onStart() {
                 }
 
                 @Override
-                public void b(Bitmap path) {
+                public void onComplete(Bitmap path) {
                     // The finished bitmap becomes the image loader's tag. It is shown in
                     // effectImage with 10-pixel rounded corners.
                     ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
@@ -110,7 +110,7 @@ public class PublishEffectAdapter extends RecyclerView.Adapter<RecyclerView.View
                     imageLoader.display(options.build());
                 }
             });
-            builder.b();
+            builder.build();
         }
 
         private void onImageClick(View view) {

@@ -23,7 +23,7 @@ import com.winom.olog.Logger2;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
-import app.base.resource.fentevia.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import app.resource.StringIds;
 import app.statistics.StatisticsUploader;
 import app.util.AppUtils;

@@ -7,7 +7,7 @@ import com.soldelix.bizgroup.widget.SingleImageItem;
 import com.soldelix.tonot.uibase.BasePresenter;
 
 import app.fentevia.GroupDataManager;
-import app.core.teacher.data.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -22,7 +22,7 @@ public class SingleImagePresenter extends BasePresenter<SingleImageView> {
 
     public SingleImagePresenter(SingleImageView mvpView) {
         super(mvpView);
-        this.faceStore = GroupDataManager.getInstance().getRepo();
+        this.faceStore = GroupDataManager.getInstance().getTaskHelper();
     }
 
     /** 加载图片 */

@@ -4,7 +4,7 @@ import com.soldelix.tonot.common.storage.users.entity.EntityInfo;
 
 import io.reactivex.Observable;
 
-import h.b.a.a;
+import me.texy.treeview.TreeNode;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public abstract class ClassSource {
         this.classId = classId;
     }
 
-    abstract Observable<List<a>> loadRoots();
+    abstract Observable<List<TreeNode>> loadRoots();
 
     abstract Observable<List<EntityInfo>> loadChildren(SwitchClassActivity.SchoolItem item);
 

@@ -58,7 +58,7 @@ public class NormalClassSource extends ClassSource{
     }
 
     @Override
-    public Observable<List<h.b.a.a>> loadRoots() {
+    public Observable<List<me.texy.treeview.TreeNode>> loadRoots() {
         // Shared with collectRoots, which fills it before the next step reads includeAll flags
         // from it.
         Map<String, Boolean> schoolsMap = new HashMap<>();
@@ -68,14 +68,14 @@ public class NormalClassSource extends ClassSource{
                     Collections.sort(list, (t1, t2) ->
                             Collator.getInstance(Locale.CHINA)
                                     .compare(t1.getNickname(), t2.getNickname()));
-                    List<h.b.a.a> nodes = new ArrayList<>();
+                    List<me.texy.treeview.TreeNode> nodes = new ArrayList<>();
                     for (EntityInfo info : list) {
 
                         // Every loaded uid comes from schoolsMap's keys, so get is non-null; a uid
                         // outside them would throw when unboxed into includeAll.
-                        h.b.a.a node = new h.b.a.a(new SwitchClassActivity.SchoolItem(
+                        me.texy.treeview.TreeNode node = new me.texy.treeview.TreeNode(new SwitchClassActivity.SchoolItem(
                                 info.getUid(), info.getNickname(), schoolsMap.get(info.getUid())));
-                        node.m(SwitchClassActivity.LEVEL_SCHOOL);
+                        node.setLevel(SwitchClassActivity.LEVEL_SCHOOL);
                         nodes.add(node);
                     }
 

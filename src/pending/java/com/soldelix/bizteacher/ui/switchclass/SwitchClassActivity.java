@@ -57,7 +57,7 @@ public class SwitchClassActivity extends AppActivity {
     public static final int TYPE_NORMAL = 1;
     public static final int TYPE_SELECT = 3;
     /**
-     * Tree levels given to node.m; ItemViewHolder lays out any viewType other than LEVEL_SCHOOL as
+     * Tree levels given to node.setLevel; ItemViewHolder lays out any viewType other than LEVEL_SCHOOL as
      * a class row.
      */
     public static final int LEVEL_SCHOOL = 0;
@@ -65,8 +65,8 @@ public class SwitchClassActivity extends AppActivity {
 
     private ClassSource classSource;
     private EntityDao entityDao;
-    private h.b.a.a rootNode;
-    private h.b.a.b treeAdapter;
+    private me.texy.treeview.TreeNode rootNode;
+    private me.texy.treeview.TreeView treeAdapter;
 
     // 当前班级所属学校的Id
     private String selectedClassId;
@@ -114,17 +114,17 @@ public class SwitchClassActivity extends AppActivity {
                 DrawableIds.rightTextDrawable, AppUtils.getColor(ColorIds.rightTextColor));
 
         // Placeholder root with empty id and name; the school nodes from loadRoots are passed to
-        // rootNode.a in showTree.
-        rootNode = new h.b.a.a(new ItemData("", ""));
-        treeAdapter = new h.b.a.b(rootNode, this, new ViewHolderFactory());
+        // rootNode.addChild in showTree.
+        rootNode = new me.texy.treeview.TreeNode(new ItemData("", ""));
+        treeAdapter = new me.texy.treeview.TreeView(rootNode, this, new ViewHolderFactory());
 
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
         ViewGroup parent = findViewById(IdRes.treeContainer);
-        // scrollToPosition casts this same treeAdapter.b() object to RecyclerView, so it must
+        // scrollToPosition casts this same treeAdapter.getView() object to RecyclerView, so it must
         // remain one.
-        parent.addView(treeAdapter.b(), layoutParams);
+        parent.addView(treeAdapter.getView(), layoutParams);
     }
 
     @SuppressLint("CheckResult")
@@ -138,26 +138,26 @@ public class SwitchClassActivity extends AppActivity {
     }
 
     @SuppressLint("CheckResult")
-    private void expandNode(h.b.a.a node) {
+    private void expandNode(me.texy.treeview.TreeNode node) {
         // Position 0 equals LEVEL_SCHOOL, so a tap-driven expand never scrolls to the checked
         // class.
         expandNodeAt(node, 0);
     }
 
     @SuppressLint("CheckResult")
-    private void expandNodeAt(h.b.a.a node, int position) {
+    private void expandNodeAt(me.texy.treeview.TreeNode node, int position) {
 
         // Only school nodes may be passed; the cast throws for a class node.
-        SchoolItem schoolItem = (SchoolItem) node.e();
+        SchoolItem schoolItem = (SchoolItem) node.getValue();
 
         // 跳过已经展开的
-        if (!node.b().isEmpty()) {
+        if (!node.getChildren().isEmpty()) {
             return;
         }
 
         // 显示loading进度条
         schoolItem.loading = true;
-        treeAdapter.c();
+        treeAdapter.refreshTreeView();
 
         // On failure only a log is written and schoolItem.loading stays true.
         classSource.loadChildren(schoolItem)
@@ -167,7 +167,7 @@ public class SwitchClassActivity extends AppActivity {
                     e -> Logger2.logFailureWithCause("SwitchClassActivity", "expand node failed. ", e));
     }
 
-    private void addChildNodes(h.b.a.a parent, int p, SchoolItem item,
+    private void addChildNodes(me.texy.treeview.TreeNode parent, int p, SchoolItem item,
                                List<EntityInfo> list) throws Exception {
 
         // Sorted with a Chinese collator before nodes are built, so index i matches display order
@@ -176,7 +176,7 @@ public class SwitchClassActivity extends AppActivity {
                 .compare(info1.getNickname(), info2.getNickname()));
 
         // 重复判断，防止竞争
-        if (!parent.b().isEmpty()) {
+        if (!parent.getChildren().isEmpty()) {
             // Reached when another load for the same school finished first; its children stay and
             // this list is dropped.
             return;
@@ -187,8 +187,8 @@ public class SwitchClassActivity extends AppActivity {
         for (int i = 0; i < list.size(); i++) {
             EntityInfo info = list.get(i);
             ClassItem classItem = new ClassItem(info.getUid(), info.getNickname());
-            h.b.a.a node = new h.b.a.a(classItem);
-            node.m(LEVEL_CLASS);
+            me.texy.treeview.TreeNode node = new me.texy.treeview.TreeNode(classItem);
+            node.setLevel(LEVEL_CLASS);
             // Compared on info.getUid(), so a null currentId never matches and nothing is
             // highlighted.
             if (info.getUid().equals(currentId)) {
@@ -201,18 +201,18 @@ public class SwitchClassActivity extends AppActivity {
                     // Posted so the scroll runs after the nodes are added and the adapter
                     // refreshed.
                     int targetP = p + i + 1;
-                    treeAdapter.b().post(() -> scrollToPosition(targetP));
+                    treeAdapter.getView().post(() -> scrollToPosition(targetP));
                 }
             }
 
-            parent.a(node);
+            parent.addChild(node);
         }
 
-        parent.k(true);
+        parent.setExpanded(true);
         // Cleared only after every child is added, so the spinner covers the whole insert.
         item.loading = false;
 
-        treeAdapter.c();
+        treeAdapter.refreshTreeView();
     }
 
     /**
@@ -222,18 +222,18 @@ public class SwitchClassActivity extends AppActivity {
         return entityDao.findFirstRelated(classId);
     }
 
-    private void showTree(List<h.b.a.a> list) throws Exception {
-        h.b.a.a child0;
+    private void showTree(List<me.texy.treeview.TreeNode> list) throws Exception {
+        me.texy.treeview.TreeNode child0;
 
-        // Runs until rootNode.b() is empty, passing its first entry to rootNode.j each pass, so j
+        // Runs until rootNode.getChildren() is empty, passing its first entry to rootNode.removeChild each pass, so removeChild
         // must shrink that list or this never ends.
-        while (!rootNode.b().isEmpty()) {
-            child0 = rootNode.b().get(0);
-            rootNode.j(child0);
+        while (!rootNode.getChildren().isEmpty()) {
+            child0 = rootNode.getChildren().get(0);
+            rootNode.removeChild(child0);
         }
 
-        for (h.b.a.a n : list) {
-            rootNode.a(n);
+        for (me.texy.treeview.TreeNode n : list) {
+            rootNode.addChild(n);
         }
 
         // 异步获取当前班级的父节点
@@ -241,7 +241,7 @@ public class SwitchClassActivity extends AppActivity {
 
         // expandCurrentClass only starts asynchronous work, so this refresh and the dialog
         // dismissal happen before the current class's school opens.
-        treeAdapter.c();
+        treeAdapter.refreshTreeView();
         dismissLoadingDialog();
     }
 
@@ -268,10 +268,10 @@ public class SwitchClassActivity extends AppActivity {
      * target. With no match nothing expands and selectedClassId keeps its value.
      */
     private void expandToClass(EntityInfo info) throws Exception {
-        for (int i = 0; i < rootNode.b().size(); i++) {
-            h.b.a.a node = rootNode.b().get(i);
+        for (int i = 0; i < rootNode.getChildren().size(); i++) {
+            me.texy.treeview.TreeNode node = rootNode.getChildren().get(i);
 
-            if (((ItemData)node.e()).id.equals(info.getUid())) {
+            if (((ItemData)node.getValue()).id.equals(info.getUid())) {
                 expandNodeAt(node, i);
                 selectedClassId = info.getUid();
                 break;
@@ -280,7 +280,7 @@ public class SwitchClassActivity extends AppActivity {
     }
 
     private void scrollToPosition(int p) {
-        ((RecyclerView)treeAdapter.b()).smoothScrollToPosition(p);
+        ((RecyclerView)treeAdapter.getView()).smoothScrollToPosition(p);
     }
 
     /**
@@ -293,7 +293,7 @@ public class SwitchClassActivity extends AppActivity {
 
         classSource.persistClassId(item.id);
 
-        treeAdapter.c();
+        treeAdapter.refreshTreeView();
 
         Intent intent = new Intent();
         intent.putExtra("classId", item.id);
@@ -305,10 +305,10 @@ public class SwitchClassActivity extends AppActivity {
     private void clearCheckedState() {
         // Casts every child of every root to ClassItem, so only class nodes may be added below
         // schools.
-        for (h.b.a.a node : rootNode.b()) {
+        for (me.texy.treeview.TreeNode node : rootNode.getChildren()) {
             // children of level 1
-            for (h.b.a.a child : node.b()) {
-                ((ClassItem) child.e()).checked = false;
+            for (me.texy.treeview.TreeNode child : node.getChildren()) {
+                ((ClassItem) child.getValue()).checked = false;
             }
         }
     }
@@ -316,7 +316,7 @@ public class SwitchClassActivity extends AppActivity {
     /**
      * 学校和班级节点的视图
      */
-    public class ItemViewHolder extends h.b.a.e.a {
+    public class ItemViewHolder extends me.texy.treeview.base.BaseNodeViewBinder {
 
         private ImageView checkIcon;
         private CircularProgressBar progressBar;
@@ -333,7 +333,7 @@ public class SwitchClassActivity extends AppActivity {
         }
 
         @Override
-        public int b() {
+        public int getLayoutId() {
             if (viewType == LEVEL_SCHOOL) {
                 return ResourceIds.itemSchool;
             } else {
@@ -342,10 +342,10 @@ public class SwitchClassActivity extends AppActivity {
         }
 
         @Override
-        public void a(h.b.a.a node) {
-            ItemData data = (ItemData) node.e();
+        public void bindView(me.texy.treeview.TreeNode node) {
+            ItemData data = (ItemData) node.getValue();
 
-            // The tag lets the click handler d read the data bound last.
+            // The tag lets the click handler onNodeToggled read the data bound last.
             itemView.setTag(data);
             if (data instanceof SchoolItem) {
                 SchoolItem item = (SchoolItem) data;
@@ -375,7 +375,7 @@ public class SwitchClassActivity extends AppActivity {
         }
 
         @Override
-        public void d(h.b.a.a node, boolean b) {
+        public void onNodeToggled(me.texy.treeview.TreeNode node, boolean b) {
             ItemData data = (ItemData) itemView.getTag();
             if (data instanceof ClassItem) {
                 // A class tap selects and finishes; a school tap expands only when b is true.
@@ -386,10 +386,10 @@ public class SwitchClassActivity extends AppActivity {
         }
     }
 
-    private class ViewHolderFactory extends h.b.a.e.b {
+    private class ViewHolderFactory extends me.texy.treeview.base.BaseNodeViewFactory {
 
         @Override
-        public h.b.a.e.a a(View v, int viewType) {
+        public me.texy.treeview.base.BaseNodeViewBinder getNodeViewBinder(View v, int viewType) {
             return new ItemViewHolder(v, viewType);
         }
     }

@@ -37,7 +37,7 @@ import com.soldelix.tonot.libmediaeffect.LQEffectSurface;
 import app.util.AppProperties;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
-import app.kit.cloud.feature.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import app.imageutil.BitmapUtils;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;

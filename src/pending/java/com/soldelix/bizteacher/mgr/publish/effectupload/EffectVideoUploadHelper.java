@@ -40,7 +40,7 @@ import app.util.AppProperties;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
-import app.core.cloud.feature.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import app.imageutil.BitmapUtils;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.soldelix.bizteacher.model.EditListDateItem;
+import com.soldelix.bizgroup.model.EditDateItem;
 import com.soldelix.bizteacher.ui.editlist.EditListPresenter;
 
 import app.resource.IdRes;
@@ -20,7 +20,7 @@ import me.drakeet.multitype.ItemViewBinder;
 import java.util.Calendar;
 import java.util.List;
 
-public class EditListDateAdapter extends ItemViewBinder<EditListDateItem, EditListDateAdapter.EditListDateHolder> {
+public class EditListDateAdapter extends ItemViewBinder<EditDateItem, EditListDateAdapter.EditListDateHolder> {
     private EditListDateListener listener;
     private EditListPresenter presenter;
 
@@ -56,8 +56,8 @@ public class EditListDateAdapter extends ItemViewBinder<EditListDateItem, EditLi
             if (position == -1) {
                 return;
             }
-            // The row at this position is cast without a check, so it must be an EditListDateItem.
-            EditListDateItem item = (EditListDateItem) EditListDateAdapter.this.getAdapter().getItems().get(position);
+            // The row at this position is cast without a check, so it must be an EditDateItem.
+            EditDateItem item = (EditDateItem) EditListDateAdapter.this.getAdapter().getItems().get(position);
             if (!item.isSelected()) {
                 // Selecting all first asks the presenter for edit mode, and onClickAllSelect fires
                 // only when setEditMode returns true. Deselecting needs no such check.
@@ -74,13 +74,13 @@ public class EditListDateAdapter extends ItemViewBinder<EditListDateItem, EditLi
         }
     }
 
-    private void updateCheckState(EditListDateHolder holder, EditListDateItem item) {
+    private void updateCheckState(EditListDateHolder holder, EditDateItem item) {
         // The label shows the opposite action: deselect while the date is selected.
         holder.chooseView.setText(item.isSelected() ? StringIds.deselect : StringIds.select);
     }
 
     @Override
-    protected void onBindViewHolder(EditListDateHolder holder, EditListDateItem item) {
+    protected void onBindViewHolder(EditListDateHolder holder, EditDateItem item) {
         Context context = holder.itemView.getContext();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(item.getTimeStamp());
@@ -90,7 +90,7 @@ public class EditListDateAdapter extends ItemViewBinder<EditListDateItem, EditLi
     }
 
     @Override
-    protected void onBindViewHolder(EditListDateHolder holder, EditListDateItem item, List<Object> payloads) {
+    protected void onBindViewHolder(EditListDateHolder holder, EditDateItem item, List<Object> payloads) {
         if (payloads.isEmpty()) {
             super.onBindViewHolder(holder, item, payloads);
             return;

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizgroup.model.PhotoFeatureItem;
 import com.soldelix.bizgroup.storage.PhotoInfo;
-import com.soldelix.bizteacher.model.EditListDateItem;
+import com.soldelix.bizgroup.model.EditDateItem;
 import com.soldelix.bizteacher.ui.editlist.EditListAddActivity;
 import com.soldelix.libimage.BaseImageView;
 import com.soldelix.tonot.common.utils.CollectionUtils;
@@ -109,7 +109,7 @@ public class AdjustPhotoActivity extends MvpActivity<AdjustPhotoPresenter> imple
         photoRecycler.setLayoutManager(manager);
         photoAdapter = new TypedItemList();
         photoAdapter.register(PhotoFeatureItem.class, new AdjustPhotoAdapter(this.presenter, this));
-        photoAdapter.i(EditListDateItem.class, new EditListDateAdapter(this));
+        photoAdapter.i(EditDateItem.class, new EditListDateAdapter(this));
 
         photoAdapter.setHasStableIds(true);
         photoRecycler.setAdapter(photoAdapter);
@@ -154,7 +154,7 @@ public class AdjustPhotoActivity extends MvpActivity<AdjustPhotoPresenter> imple
         for (PhotoFeatureItem item : items) {
             long timeStamp = item.getPhotoInfo().getTime();
             if (!DateUtils2.isSameDay(lastTimeStamp, timeStamp)) {
-                itemList.add(new EditListDateItem(timeStamp));
+                itemList.add(new EditDateItem(timeStamp));
                 lastTimeStamp = timeStamp;
             }
             itemList.add(item);
@@ -181,8 +181,8 @@ public class AdjustPhotoActivity extends MvpActivity<AdjustPhotoPresenter> imple
                 if (!presenter.getSelectedItems().contains(photoFeatureItem)) {
                     lastSelected = false;
                 }
-            } else if (item instanceof EditListDateItem) {
-                EditListDateItem dateItem = (EditListDateItem) item;
+            } else if (item instanceof EditDateItem) {
+                EditDateItem dateItem = (EditDateItem) item;
                 dateItem.setSelected(lastSelected);
                 // Payload 1 tells EditListDateAdapter to refresh only the select-all text.
                 photoAdapter.notifyItemChanged(i, 1);
@@ -266,7 +266,7 @@ public class AdjustPhotoActivity extends MvpActivity<AdjustPhotoPresenter> imple
         Time time = new Time();
         time.set(item.getPhotoInfo().getTime());
         int dateIndex = 0;
-        EditListDateItem allSelectButton = null;
+        EditDateItem allSelectButton = null;
         boolean allSelected = true;
         int type = item.getPhotoInfo().getType();
         for (int i = 0; i < photoAdapter.getItems().size(); i++) {
@@ -282,8 +282,8 @@ public class AdjustPhotoActivity extends MvpActivity<AdjustPhotoPresenter> imple
                     }
                     photoAdapter.notifyItemChanged(i, 2);
                 }
-            } else if (object instanceof EditListDateItem) {
-                EditListDateItem dateItem = (EditListDateItem) object;
+            } else if (object instanceof EditDateItem) {
+                EditDateItem dateItem = (EditDateItem) object;
                 if (DateUtils2.isSameDayAsTime(time, dateItem.getTimeStamp())) {
                     dateIndex = i;
                     allSelectButton = dateItem;
@@ -303,7 +303,7 @@ public class AdjustPhotoActivity extends MvpActivity<AdjustPhotoPresenter> imple
         Time time = new Time();
         time.set(item.getPhotoInfo().getTime());
         int dateIndex = 0;
-        EditListDateItem allSelectButton = null;
+        EditDateItem allSelectButton = null;
         boolean allSelected = true;
         int type = item.getPhotoInfo().getType();
         for (int i = 0; i < photoAdapter.getItems().size(); i++) {
@@ -320,8 +320,8 @@ public class AdjustPhotoActivity extends MvpActivity<AdjustPhotoPresenter> imple
                     }
                     photoAdapter.notifyItemChanged(i, 2);
                 }
-            } else if (object instanceof EditListDateItem) {
-                EditListDateItem dateItem = (EditListDateItem) object;
+            } else if (object instanceof EditDateItem) {
+                EditDateItem dateItem = (EditDateItem) object;
                 if (DateUtils2.isSameDayAsTime(time, dateItem.getTimeStamp())) {
                     dateIndex = i;
                     allSelectButton = dateItem;

@@ -10,7 +10,7 @@ import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.uibase.BasePresenter;
 
 import app.fentevia.GroupDataManager;
-import app.core.resource.cloudfeature.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;

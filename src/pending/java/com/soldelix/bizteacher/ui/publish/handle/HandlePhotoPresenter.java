@@ -24,7 +24,7 @@ import app.data.base.BaseDao;
 import app.config2.UserConfig;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
-import app.module.teacher.core.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 
 import kotlin.collections.CollectionsKt;
 

@@ -8,8 +8,8 @@ import app.cache.art.ArtInfo;
 import app.resource.StringIds;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupMember;
-import app.module.teacher.group.GroupRelationDao;
-import app.module.teacher.group.TeacherGroupCore;
+import app.fentevia.GroupRelationDao;
+import app.fentevia.GroupDataManager;
 
 import com.soldelix.bizgroup.storage.GroupInfo;
 import com.soldelix.bizgroup.storage.PhotoInfo;
@@ -97,8 +97,8 @@ public final class NewPublishPresenter extends BasePresenter<NewPublishView> {
 
     public NewPublishPresenter(NewPublishView view) {
         super(view);
-        mGroupDao = TeacherGroupCore.getInstance().getGroupDao();
-        mGroupPhotoDao = TeacherGroupCore.getInstance().getGroupPhotoDao();
+        mGroupDao = GroupDataManager.getInstance().getFeatureHelper();
+        mGroupPhotoDao = GroupDataManager.getInstance().getTaskHelper();
     }
 
     public void setFromCamera(boolean isFromCamera) {
@@ -260,7 +260,7 @@ public final class NewPublishPresenter extends BasePresenter<NewPublishView> {
                 if (mIsFromCamera) {
                     mCamera.add(photoInfo);
                 } else if (uploadImmediately) {
-                    ids.addAll(mGroupPhotoDao.getIdsByMd5(photoInfo.getMd5(), item.getGroupId()));
+                    ids.addAll(mGroupPhotoDao.getIdsByMd5AndGroup(photoInfo.getMd5(), item.getGroupId()));
                 }
             }
         }
@@ -287,7 +287,7 @@ public final class NewPublishPresenter extends BasePresenter<NewPublishView> {
                             mCamera.add(photoInfo);
                         } else {
                             // The map key is the group id used to match records by md5.
-                            ids.addAll(mGroupPhotoDao.getIdsByMd5(photoInfo.getMd5(), entity.getKey()));
+                            ids.addAll(mGroupPhotoDao.getIdsByMd5AndGroup(photoInfo.getMd5(), entity.getKey()));
                         }
                     }
                 }

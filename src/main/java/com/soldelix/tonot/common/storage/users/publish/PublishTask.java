@@ -77,7 +77,7 @@ public class PublishTask extends Entity<Long> implements Serializable {
     private List<String> userIds;
     private int memoryType;
     private int publishMode;
-    private int noticeType;
+    private String noticeType;
     private String ownerUid;
     private int photoCount;
     private int privacy;
@@ -88,7 +88,7 @@ public class PublishTask extends Entity<Long> implements Serializable {
     private long startTime;
     private int status;
     private int subType;
-    private String targetId;
+    private long targetId;
     private List<String> targetIds;
     private String taskKey;
     private long updateTime;
@@ -248,6 +248,11 @@ public class PublishTask extends Entity<Long> implements Serializable {
         return remoteId;
     }
 
+    public void setMemoryId(String memoryId) {
+        this.remoteId = memoryId;
+        mBitMask |= FIELD_MEMORY_ID;
+    }
+
     public int getErrorCode() {
         return errorType;
     }
@@ -373,8 +378,9 @@ public class PublishTask extends Entity<Long> implements Serializable {
         return localPath;
     }
 
-    public List<String> getUsers() {
-        return userIds;
+    /** The single user the task is published to (NewPublishRequest.u). */
+    public String getUsers() {
+        return userId;
     }
 
     public List<String> getMemberUids() {
@@ -397,7 +403,7 @@ public class PublishTask extends Entity<Long> implements Serializable {
         this.publishMode = publishMode;
     }
 
-    public int getNoticeType() {
+    public String getNoticeType() {
         return noticeType;
     }
 
@@ -461,7 +467,7 @@ public class PublishTask extends Entity<Long> implements Serializable {
         this.subType = subType;
     }
 
-    public String getTargetId() {
+    public long getTargetId() {
         return targetId;
     }
 

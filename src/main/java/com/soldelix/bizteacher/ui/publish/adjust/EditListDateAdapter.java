@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.soldelix.bizteacher.model.EditListDateItem;
+import com.soldelix.bizgroup.model.EditDateItem;
 
 import app.core.resource.LayoutIds;
 import app.resource.StringIds;
@@ -23,7 +23,7 @@ import java.util.List;
  * Binds the per-day header row with its select-all toggle. The rows live in the same TypedItemList
  * as the photos.
  */
-public class EditListDateAdapter extends ItemViewBinder<EditListDateItem, EditListDateAdapter.DateViewHolder> {
+public class EditListDateAdapter extends ItemViewBinder<EditDateItem, EditListDateAdapter.DateViewHolder> {
 
     private OnSelectAllListener listener;
 
@@ -52,7 +52,7 @@ public class EditListDateAdapter extends ItemViewBinder<EditListDateItem, EditLi
                 return;
             }
             // update adapter and selected items
-            EditListDateItem item = (EditListDateItem) getAdapter().getItems().get(adapterPosition);
+            EditDateItem item = (EditDateItem) getAdapter().getItems().get(adapterPosition);
             if (!item.isSelected()) {
                 // The decision uses the state from before the click. The flag is flipped only
                 // after the listener has updated the photos.
@@ -65,18 +65,18 @@ public class EditListDateAdapter extends ItemViewBinder<EditListDateItem, EditLi
         }
     }
 
-    private void updateCheckText(DateViewHolder holder, EditListDateItem item) {
+    private void updateCheckText(DateViewHolder holder, EditDateItem item) {
         holder.selectButton.setText(item.isSelected() ? StringIds.unselect_all : StringIds.select_all);
     }
 
     @Override
-    protected long getItemId(EditListDateItem editListDateItem) {
+    protected long getItemId(EditDateItem editListDateItem) {
         // The row id comes from the item's hashCode, which feeds the list's stable ids.
         return editListDateItem.hashCode();
     }
 
     @Override
-    protected void onBindViewHolder(DateViewHolder holder, EditListDateItem item) {
+    protected void onBindViewHolder(DateViewHolder holder, EditDateItem item) {
         Context context = holder.itemView.getContext();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(item.getTimeStamp());
@@ -87,7 +87,7 @@ public class EditListDateAdapter extends ItemViewBinder<EditListDateItem, EditLi
     }
 
     @Override
-    protected void onBindViewHolder(DateViewHolder holder, EditListDateItem item, List<Object> payloads) {
+    protected void onBindViewHolder(DateViewHolder holder, EditDateItem item, List<Object> payloads) {
         // With no payload, the full bind runs. Payload 1 only redraws the select-all text. Any
         // other payload leaves the row as it is.
         if (payloads.isEmpty()) {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.soldelix.bizteacher.model.GuideGroupDateItem;
+import com.soldelix.bizteacher.model.GroupResultDateItem;
 
 import app.resource.IdRes;
 import app.resource.ResourceIds;
@@ -21,9 +21,9 @@ import java.util.Calendar;
 /**
  * Read-only date header for the guide list, with no select label and no click handling.
  */
-public class GuideDateAdapter extends ItemViewBinder<GuideGroupDateItem, GuideDateAdapter.GuideDateHolder> {
+public class GuideDateAdapter extends ItemViewBinder<GroupResultDateItem, GuideDateAdapter.GuideDateHolder> {
     @Override
-    protected void onBindViewHolder(GuideDateHolder holder, GuideGroupDateItem item) {
+    protected void onBindViewHolder(GuideDateHolder holder, GroupResultDateItem item) {
         Context context = holder.itemView.getContext();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(item.getTimeStamp());
@@ -39,7 +39,7 @@ public class GuideDateAdapter extends ItemViewBinder<GuideGroupDateItem, GuideDa
     }
 
     @Override
-    protected long getItemId(GuideGroupDateItem item) {
+    protected long getItemId(GroupResultDateItem item) {
         // Headers with equal timestamps return equal values here.
         return item.getTimeStamp();
     }

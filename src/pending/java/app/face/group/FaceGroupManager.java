@@ -313,7 +313,7 @@ public class FaceGroupManager {
 
         float[] scores = new float[allFaces.size()];
         startCluster = System.currentTimeMillis();
-        com.sensetime.faceapi.b cluster = FaceClusterProxy.getInstance().getCluster(doubtRatio, sizeRatio);
+        com.sensetime.faceapi.FaceClusterProxy cluster = FaceClusterProxy.getInstance().getCluster(doubtRatio, sizeRatio);
         if (sizeDiff) {
             cluster.c(quality);
         }
@@ -522,7 +522,7 @@ public class FaceGroupManager {
 
         float[] scores = new float[allFaces.size()];
         long startCluster = System.currentTimeMillis();
-        com.sensetime.faceapi.b cluster = FaceClusterProxy.getInstance().getCluster(doubtRatio, sizeRatio);
+        com.sensetime.faceapi.FaceClusterProxy cluster = FaceClusterProxy.getInstance().getCluster(doubtRatio, sizeRatio);
         if (sizeDiff) {
             cluster.c(quality);
         }

@@ -6,6 +6,6 @@ import java.util.List;
  * The list is raw, so receivers must cast its elements themselves.
  */
 public interface LoadPhotoCallback {
-    void onLoadPhotoSuccess(List photos);
+    void onLoadPhotoSuccess(List<?> photos);
     void onLoadPhotoFail();
 }

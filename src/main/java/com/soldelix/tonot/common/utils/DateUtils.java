@@ -1,5 +1,7 @@
 package com.soldelix.tonot.common.utils;
 
+import com.soldelix.memory.R;
+
 import java.util.Calendar;
 
 /**
@@ -89,5 +91,14 @@ public final class DateUtils {
     /** HHmm */
     public static String getHoursAndMinute(long time) {
         return DateUtils2.formatHourMinute(time);
+    }
+
+    private static final int[] WEEK_DAYS = {
+            R.string.week_sunday, R.string.week_monday, R.string.week_tuesday, R.string.week_wednesday,
+            R.string.week_thursday, R.string.week_friday, R.string.week_saturday};
+
+    /** The string resource naming the day of the week of the given date. */
+    public static int getWeekOfDay(Calendar calendar) {
+        return WEEK_DAYS[calendar.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY];
     }
 }

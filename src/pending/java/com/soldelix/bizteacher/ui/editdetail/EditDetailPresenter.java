@@ -29,7 +29,7 @@ import app.fentevia.GroupMember;
 import app.fentevia.GroupRelationDao;
 import app.album.mix.RelationHelper;
 import app.data.base.BaseDao;
-import app.modules.kit.core.util.ResourceUtils;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -408,14 +408,14 @@ public class EditDetailPresenter extends BasePresenter<EditDetailView> {
                 newItem.setClass(false);
                 FaceRelationItem temp = itemsByGroup.get(newItem.getGroupId());
                 if (temp != null && !TextUtils.isEmpty(temp.getName())) {
-                    if (TextUtils.equals(temp.getName(), ResourceUtils.getString(StringIds.UNNAMED_PERSON))) {
-                        newItem.setName(ResourceUtils.getString(StringIds.UNNAMED_PERSON));
+                    if (TextUtils.equals(temp.getName(), AppUtils.getString(StringIds.UNNAMED_PERSON))) {
+                        newItem.setName(AppUtils.getString(StringIds.UNNAMED_PERSON));
                         addItemOrdered(named, newItem);
                         groupIds.add(newItem.getGroupId());
                         continue;
                     }
                 }
-                newItem.setName(ResourceUtils.getString(StringIds.NOT_IN_GROUP));
+                newItem.setName(AppUtils.getString(StringIds.NOT_IN_GROUP));
                 unassigned.add(newItem);
                 continue;
             }
@@ -428,14 +428,14 @@ public class EditDetailPresenter extends BasePresenter<EditDetailView> {
                 }
             } else {
                 newItem.setClass(false);
-                newItem.setName(ResourceUtils.getString(StringIds.NOT_IN_GROUP));
+                newItem.setName(AppUtils.getString(StringIds.NOT_IN_GROUP));
                 unassigned.add(newItem);
             }
         }
         // Every cached group linked to the photo is listed once, whether or not a face matched it.
         for (FaceRelationItem group : itemsByGroup.values()) {
             if (groups.contains(group.getGroupId())) {
-                if (TextUtils.isEmpty(group.getName()) || TextUtils.equals(group.getName(), ResourceUtils.getString(StringIds.UNNAMED_PERSON))) {
+                if (TextUtils.isEmpty(group.getName()) || TextUtils.equals(group.getName(), AppUtils.getString(StringIds.UNNAMED_PERSON))) {
                     addItemOrdered(named, group);
                 } else {
                     group.setStatus(0);
@@ -472,7 +472,7 @@ public class EditDetailPresenter extends BasePresenter<EditDetailView> {
                 item.setName(entity.getNickname());
             }
         } else {
-            item.setName(ResourceUtils.getString(StringIds.UNNAMED_PERSON));
+            item.setName(AppUtils.getString(StringIds.UNNAMED_PERSON));
         }
 
     }

@@ -19,7 +19,7 @@ import app.util.AppUtils;
 import com.soldelix.memory.R;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupMember;
-import app.core.teacher.group.TeacherGroupCore;
+import app.fentevia.GroupDataManager;
 
 import io.reactivex.functions.Consumer;
 
@@ -46,8 +46,8 @@ public final class PublishVideoPresenter extends BasePresenter<PublishView> {
     public PublishVideoPresenter(PublishView iView) {
         super(iView);
         Intrinsics.checkNotNullParameter(iView, "view");
-        GroupDao groupDao = TeacherGroupCore.getInstance().getGroupDao();
-        Intrinsics.checkNotNullExpressionValue(groupDao, "TeacherGroupCore.getInstance().groupDao");
+        GroupDao groupDao = GroupDataManager.getInstance().getFeatureHelper();
+        Intrinsics.checkNotNullExpressionValue(groupDao, "GroupDataManager.getInstance().featureHelper");
         this.groupDao = groupDao;
         EntityDao entityDao = DataCenter.getAccStg().getEntitiesDao();
         Intrinsics.checkNotNullExpressionValue(entityDao, "DataCenter.getAccStg().entitiesDao");

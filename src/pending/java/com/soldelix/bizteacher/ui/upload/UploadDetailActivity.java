@@ -48,15 +48,13 @@ import com.soldelix.tonot.uibase.widget.VideoPlayerView;
 
 import org.greenrobot.eventbus.EventBus;
 
-import lib.app.album.page.image.AlbumImageLoader;
-import lib.app.album.page.image.AlbumImageRequest;
+import album.image.AlbumImageLoader;
+import album.image.AlbumImageRequest;
 import app.config.UrlBuilder;
 import app.util.AppUtils;
-import lib.app.grow.image.GrowAlbumImageLoader;
-import lib.app.grow.image.GrowAlbumImageRequest;
 import com.soldelix.memory.R;
-import lib.router.core.api.launcher.Router;
-import rx.core.android.schedulers.MainSchedulers;
+import com.alibaba.android.arouter.launcher.ARouter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -262,7 +260,7 @@ public class UploadDetailActivity extends MvpActivity<UploadDetailPresenter> imp
                         // goes through AlbumImageLoader.
                         if (presenter.getPublishRecord() != null && TextUtils.equals(presenter.getPublishRecord()
                                 .getAlbumType(), "smart_id_grow_album")) {
-                            GrowAlbumImageRequest albumImageRequest = new GrowAlbumImageRequest(
+                            app.album.render.AlbumImageRequest albumImageRequest = new app.album.render.AlbumImageRequest(
                                     thumbImage,
                                     item.getOrderId(),
                                     item.getAlbumId(),
@@ -277,7 +275,7 @@ public class UploadDetailActivity extends MvpActivity<UploadDetailPresenter> imp
                                     null
                             );
                             albumImageRequest.setDiff(item.getDiff());
-                            GrowAlbumImageLoader.INSTANCE.loadImage(
+                            app.album.render.AlbumImageLoader.INSTANCE.loadImage(
                                     albumImageRequest,
                                     true
                             );
@@ -466,7 +464,7 @@ public class UploadDetailActivity extends MvpActivity<UploadDetailPresenter> imp
     @Override
     public void onPlayError() {
         // The error can arrive off the main thread, so the toast and finish are posted to it.
-        MainSchedulers.mainThread().scheduleDirect(this::showPlayErrorAndFinish);
+        AndroidSchedulers.mainThread().scheduleDirect(this::showPlayErrorAndFinish);
     }
 
     @Override
@@ -513,10 +511,10 @@ public class UploadDetailActivity extends MvpActivity<UploadDetailPresenter> imp
             if (TextUtils.equals(
                     presenter.getPublishRecord()
                             .getAlbumType(), "smart_id_grow_album")) {
-                Router.getInstance().build("/growAlbum/preview")
+                ARouter.getInstance().build("/growAlbum/preview")
                         .navigation(this);
             } else {
-                Router.getInstance().build("/album/preview")
+                ARouter.getInstance().build("/album/preview")
                         .navigation(this);
             }
         }
@@ -555,7 +553,7 @@ public class UploadDetailActivity extends MvpActivity<UploadDetailPresenter> imp
         PublishAlbumItem albumItem = albumAdapter.getData()
                 .get(position);
         StashHolder.stashRecords(Collections.singletonList(albumItem));
-        Router.getInstance()
+        ARouter.getInstance()
                 .build("/growAlbum/preview")
                 .withString("album_id",
                         item.getAlbumId())

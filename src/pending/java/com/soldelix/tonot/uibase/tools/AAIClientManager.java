@@ -9,11 +9,11 @@ import com.soldelix.tonot.common.network.AAIService;
 import com.soldelix.tonot.common.network.RetrofitClient;
 import com.soldelix.tonot.common.utils.AesUtils;
 
-import d.o.a.a;
+import com.tencent.aai.AAIClient;
 
 public class AAIClientManager {
 
-    private static volatile a secreteClient = null;
+    private static volatile AAIClient secreteClient = null;
     private static volatile AAIClientManager instance = null;
 
     /**
@@ -32,7 +32,7 @@ public class AAIClientManager {
     }
 
     @SuppressLint("CheckResult")
-    public a getClient(){
+    public AAIClient getClient(){
         // Double-checked under the class lock, so only one thread performs the request at a time.
         if (secreteClient ==null) {
             synchronized (AAIClientManager.class){
@@ -74,7 +74,7 @@ public class AAIClientManager {
             app.signing.HmacSigner signer = new app.signing.HmacSigner(secreteKey);
 
             // placeholder app id of the speech service
-            secreteClient = new a(AppProperties.getInstance().getContext(),
+            secreteClient = new AAIClient(AppProperties.getInstance().getContext(),
                     1234567890, 0,
                     secreteId, signer);
             com.winom.olog.Log.info("AAIClientManager","getAAISecrete onComplete");

@@ -24,9 +24,9 @@ import app.resource3.IdRes;
 import app.resource3.LayoutRes;
 import app.resource3.StringRes;
 
-import app.voice.sdk.audio.source.a;
-import app.net.model.c_2;
-import app.net.model.d_2;
+import app.voice.sdk.audio.source.AudioRecorder;
+import app.net.model.HttpRequest;
+import app.net.model.ServerError;
 
 import java.util.List;
 
@@ -44,7 +44,7 @@ public class AudioToTextLayout extends FrameLayout {
     private boolean recording = false;
     private boolean firstRun = true;
     private boolean showIcon = true;
-    private c_2 engineConfig;
+    private HttpRequest engineConfig;
 
     private Listener listener;
 
@@ -74,11 +74,11 @@ public class AudioToTextLayout extends FrameLayout {
             resetUiAsync();
             return;
         }
-        c_2.b httpRequestBuilder = new c_2.b();
-        httpRequestBuilder.b(new a());
-        httpRequestBuilder.c(new app.net.engine.EngineInfo(app.net.engine.EngineModelType.EngineModelType16K, 0, 0));
+        HttpRequest.HttpRequestBuilder httpRequestBuilder = new HttpRequest.HttpRequestBuilder();
+        httpRequestBuilder.setPayload(new AudioRecorder());
+        httpRequestBuilder.setEngine(new app.net.engine.EngineInfo(app.net.engine.EngineModelType.EngineModelType16K, 0, 0));
         // Kept in the field because releaseEngine needs it to end this session.
-        engineConfig = httpRequestBuilder.a();
+        engineConfig = httpRequestBuilder.build();
         app.net.engine.EngineConfig.EngineConfigBuilder engineConfigBuilder = new app.net.engine.EngineConfig.EngineConfigBuilder();
         engineConfigBuilder.setVerbose(false);
         engineConfigBuilder.setCompressed(false);
@@ -185,8 +185,8 @@ public class AudioToTextLayout extends FrameLayout {
         actionText.setOnClickListener(this::onActionClick);
         waveLeft.reset();
         waveRight.reset();
-        d.o.a.f.a.k(2);
-        d.o.a.f.a.l(10);
+        com.tencent.aai.config.ClientConfiguration.setMaxAudioRecognizeConcurrentNumber(2);
+        com.tencent.aai.config.ClientConfiguration.setMaxRecognizeSliceConcurrentNumber(10);
     }
 
     private void releaseEngine() {
@@ -194,7 +194,7 @@ public class AudioToTextLayout extends FrameLayout {
         if (AAIClientManager.getInstance().getClient() == null || engineConfig == null) {
             return;
         }
-        AAIClientManager.getInstance().getClient().a(engineConfig.b());
+        AAIClientManager.getInstance().getClient().cancelAudioRecognize(engineConfig.getUniqueId());
     }
 
 
@@ -252,22 +252,22 @@ public class AudioToTextLayout extends FrameLayout {
         // The request comes from the engineConfig field set in startRecognition; the parameter is
         // passed separately as the engine config.
         AAIClientManager.getInstance().getClient()
-                .b(this.engineConfig, new app.net.listener.NetworkListener() {
+                .startAudioRecognize(this.engineConfig, new app.net.listener.NetworkListener() {
 
                     @Override
-                    public void onMessage(c_2 httpRequest, String string) {
+                    public void onMessage(HttpRequest httpRequest, String string) {
 
                     }
 
                     @Override
-                    public void onResponse(c_2 httpRequest, d_2 serverError, int couter) {
+                    public void onResponse(HttpRequest httpRequest, ServerError serverError, int couter) {
                         if (listener != null) {
                             statusText.post(() -> notifySlice(serverError));
                         }
                     }
 
                     @Override
-                    public void onError(c_2 httpRequest, app.error.RecognizeException recognizeException, app.error.RecognizeResult recognizeResult) {
+                    public void onError(HttpRequest httpRequest, app.error.RecognizeException recognizeException, app.error.RecognizeResult recognizeResult) {
                         // Any failure resets the UI and shows a toast; the details go only to the
                         // log.
                         resetUiAsync();
@@ -281,7 +281,7 @@ public class AudioToTextLayout extends FrameLayout {
                     }
 
                     @Override
-                    public void onRetry(c_2 httpRequest, d_2 serverError, int counter) {
+                    public void onRetry(HttpRequest httpRequest, ServerError serverError, int counter) {
                         // The listener is checked when posting, and the notify methods read it
                         // again on the main thread.
                         if (listener != null) {
@@ -289,12 +289,12 @@ public class AudioToTextLayout extends FrameLayout {
                         }
                     }
 
-                    private void notifySlice(d_2 serverError) {
-                        listener.onSliceSuccess(serverError.e());
+                    private void notifySlice(ServerError serverError) {
+                        listener.onSliceSuccess(serverError.getReason());
                     }
 
-                    private void notifySegment(d_2 serverError) {
-                        listener.onSegmentSuccess(serverError.e());
+                    private void notifySegment(ServerError serverError) {
+                        listener.onSegmentSuccess(serverError.getReason());
                     }
                 }, engineConfig);
 

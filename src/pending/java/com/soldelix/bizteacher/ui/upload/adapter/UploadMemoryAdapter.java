@@ -25,8 +25,8 @@ import com.soldelix.tonot.common.utils.MediaUtils;
 import com.soldelix.tonot.uibase.adapter.ItemListAdapter;
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation;
 
-import app.base.album.image.render.AlbumImageLoader;
-import app.base.album.image.render.AlbumImageRequest;
+import album.image.AlbumImageLoader;
+import album.image.AlbumImageRequest;
 import app.util.AppUtils;
 import app.resource.ColorIds;
 import app.resource.DrawableIds;
@@ -36,9 +36,7 @@ import app.resource.StringIds;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.ImageDisplayOptions;
-import app.base.service.image.options.request.DisplayRequestBuilder;
-import app.base.smart.render.SmartAlbumImageLoader;
-import app.base.smart.render.SmartAlbumImageRequest;
+import app.service.image.options.DisplayOptions;
 
 import java.util.Calendar;
 import java.util.HashSet;
@@ -331,9 +329,9 @@ public class UploadMemoryAdapter extends ItemListAdapter<UploadMemoryItem, Uploa
                             int height = holder.mCoverImage.getHeight();
                             ImageDisplayOptions transformation = new ImageDisplayOptions();
                             transformation.setCornerRadius(10.0f);
-                            SmartAlbumImageRequest r = new SmartAlbumImageRequest(imageView, orderId, albumId, sheetId, pageId, shareUrl, "", "", null, width, height, transformation);
+                            app.album.render.AlbumImageRequest r = new app.album.render.AlbumImageRequest(imageView, orderId, albumId, sheetId, pageId, shareUrl, "", "", null, width, height, transformation);
                             r.setDiff(albumItem.getDiff());
-                            SmartAlbumImageLoader.INSTANCE.load(r, true);
+                            app.album.render.AlbumImageLoader.INSTANCE.loadImage(r, true);
                         } else {
                             ImageView imageView2 = holder.mCoverImage;
                             String orderId2 = albumItem.getOrderId();
@@ -347,7 +345,7 @@ public class UploadMemoryAdapter extends ItemListAdapter<UploadMemoryItem, Uploa
                             transformation2.setCornerRadius(10.0f);
                             AlbumImageRequest r2 = new AlbumImageRequest(imageView2, orderId2, albumId2, sheetId2, pageId2, shareUrl2, "", "", null, width2, height2, transformation2);
                             r2.setDiff(albumItem.getDiff());
-                            AlbumImageLoader.INSTANCE.load(r2, true);
+                            AlbumImageLoader.INSTANCE.display(r2, true);
                         }
                     }
                 } catch (JsonSyntaxException e) {
@@ -374,9 +372,9 @@ public class UploadMemoryAdapter extends ItemListAdapter<UploadMemoryItem, Uploa
                         int height3 = holder.mCoverImage.getHeight();
                         ImageDisplayOptions transformation3 = new ImageDisplayOptions();
                         transformation3.setCornerRadius(10.0f);
-                        SmartAlbumImageRequest r3 = new SmartAlbumImageRequest(imageView3, orderId3, albumId3, sheetId3, pageId3, shareUrl3, "", "", null, width3, height3, transformation3);
+                        app.album.render.AlbumImageRequest r3 = new app.album.render.AlbumImageRequest(imageView3, orderId3, albumId3, sheetId3, pageId3, shareUrl3, "", "", null, width3, height3, transformation3);
                         r3.setDiff(albumItem2.getDiff());
-                        SmartAlbumImageLoader.INSTANCE.load(r3, true);
+                        app.album.render.AlbumImageLoader.INSTANCE.loadImage(r3, true);
                     }
                 } catch (JsonSyntaxException e2) {
                     e2.printStackTrace();
@@ -403,7 +401,7 @@ public class UploadMemoryAdapter extends ItemListAdapter<UploadMemoryItem, Uploa
                             transformation4.setCornerRadius(10.0f);
                             AlbumImageRequest r4 = new AlbumImageRequest(imageView4, "", albumId4, sheetId4, pageId4, "", "", "", null, width4, height4, transformation4);
                             r4.setDiff(albumItem3.getDiff());
-                            AlbumImageLoader.INSTANCE.load(r4, true);
+                            AlbumImageLoader.INSTANCE.display(r4, true);
                         }
                     } catch (JsonSyntaxException e3) {
                         e3.printStackTrace();
@@ -429,12 +427,12 @@ public class UploadMemoryAdapter extends ItemListAdapter<UploadMemoryItem, Uploa
                 }
             }
             ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
-            DisplayRequestBuilder builder = new DisplayRequestBuilder();
+            DisplayOptions.Builder builder = new DisplayOptions.Builder();
             // Kind 4 always shows a fixed drawable, even when a photo thumbnail was found above.
-            builder.setSource(item.getUploadedCount() == 4 ? Integer.valueOf(DrawableIds.summaryCover) : imagePath);
+            builder.setTag(item.getUploadedCount() == 4 ? Integer.valueOf(DrawableIds.summaryCover) : imagePath);
             ImageDisplayOptions transformation5 = new ImageDisplayOptions();
             transformation5.setCornerRadius(10.0f);
-            builder.setOptions(transformation5);
+            builder.setTransformation(transformation5);
             builder.setTarget(holder.mCoverImage);
             imageLoader.display(builder.build());
         }

@@ -263,4 +263,12 @@ public class UserConfig extends BaseConfig {
     public boolean isSetting43() {
         return getBoolean(43, true);
     }
+
+    /**
+     * Whether uploads may run on mobile data (key 5); off until the user allows it. The settings
+     * switch and the upload prompts write the same key.
+     */
+    public boolean isMobileNetworkAllowed() {
+        return getBoolean(5, false);
+    }
 }

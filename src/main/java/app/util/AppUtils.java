@@ -172,6 +172,30 @@ public class AppUtils {
         return AppProperties.getInstance().getContext().getString(resId);
     }
 
+    public static int dp2px(float dp) {
+        return dpToPx(dp);
+    }
+
+    public static float getDimension2(int resId) {
+        return getDimension(resId);
+    }
+
+    public static String getStringCommon(int resId) {
+        return getString(resId);
+    }
+
+    public static String formatString(int resId, Object... t) {
+        return getFormattedString(resId, t);
+    }
+
+    public static String getFormatString(int resId, Object... t) {
+        return getFormattedString(resId, t);
+    }
+
+    public static void showSoftInput(Context context, View v) {
+        showKeyboard(context, v);
+    }
+
     public static String getString2(int resId) {
         return getString(resId);
     }

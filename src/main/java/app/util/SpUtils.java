@@ -12,6 +12,10 @@ public class SpUtils {
         getPrefs().edit().putBoolean(key, value).apply();
     }
 
+    public static void putBoolean2(String key, boolean value) {
+        putBoolean(key, value);
+    }
+
     public static boolean getBoolean(String key, boolean defValue) {
         return getPrefs().getBoolean(key, defValue);
     }

@@ -306,7 +306,7 @@ public abstract class BaseDao<K, E extends Entity<K>> {
     }
 
     /** Tells the listeners of {@code type} that the row with {@code key} changed. */
-    protected void notifyChange(int type, K key, int flag) {
+    public void notifyChange(int type, K key, int flag) {
         List<ChangeListener<K, E>> list;
         synchronized (mListeners) {
             list = mListeners.get(type);

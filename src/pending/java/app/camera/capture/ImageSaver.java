@@ -116,9 +116,10 @@ public class ImageSaver {
 
     private void postSaveEvent(String imageFile, long ts, FaceFeature[] faces) {
         FaceRecord record = new FaceRecord();
-        record.path = imageFile;
-        record.takenTime = ts;
-        record.fileSize = FileUtils.getFileSize(imageFile);
+        record.imagePath = imageFile;
+        // FaceRecord carries the taken time in endTime and the file size in startTime (GalleryPresenter reads them so).
+        record.endTime = ts;
+        record.startTime = FileUtils.getFileSize(imageFile);
         //将faceAttri 设置到attr
         if(faces != null && faces.length > 0) {
             for (FaceFeature f : faces) {

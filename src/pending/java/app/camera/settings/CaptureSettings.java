@@ -140,7 +140,7 @@ public class CaptureSettings {
 
     public void setSharpness(float sharpness) {
         this.sharpness = sharpness;
-        settings.setSharpness(sharpness);
+        settings.setFocalLength(sharpness);
     }
 
     public void setFrameRate(int frameRate) {

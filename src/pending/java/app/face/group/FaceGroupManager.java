@@ -315,10 +315,10 @@ public class FaceGroupManager {
         startCluster = System.currentTimeMillis();
         com.sensetime.faceapi.FaceClusterProxy cluster = FaceClusterProxy.getInstance().getCluster(doubtRatio, sizeRatio);
         if (sizeDiff) {
-            cluster.c(quality);
+            cluster.setQualityThresholds(quality);
         }
-        com.winom.olog.Log.info(TAG, "group result: " + cluster.a(allFaces, groupIds));
-        cluster.b(scores);
+        com.winom.olog.Log.info(TAG, "group result: " + cluster.cluster(allFaces, groupIds));
+        cluster.fillQualityScores(scores);
         startCluster = System.currentTimeMillis();
 
         List<IFaceFeatureInfo> moreThanFourFaces = new ArrayList<>();
@@ -524,10 +524,10 @@ public class FaceGroupManager {
         long startCluster = System.currentTimeMillis();
         com.sensetime.faceapi.FaceClusterProxy cluster = FaceClusterProxy.getInstance().getCluster(doubtRatio, sizeRatio);
         if (sizeDiff) {
-            cluster.c(quality);
+            cluster.setQualityThresholds(quality);
         }
-        com.winom.olog.Log.info(TAG, "refreshUnnamedGroup group result: " + cluster.a(allFaces, groupIds));
-        cluster.b(scores);
+        com.winom.olog.Log.info(TAG, "refreshUnnamedGroup group result: " + cluster.cluster(allFaces, groupIds));
+        cluster.fillQualityScores(scores);
 
         // A pair links a face's n() to its new group id when both are above 2 and they differ.
         // Faces themselves are not updated here.

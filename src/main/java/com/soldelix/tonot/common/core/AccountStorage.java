@@ -141,6 +141,14 @@ public class AccountStorage {
         return metaStore;
     }
 
+    public UserConfig getUserConfig() {
+        return metaStore;
+    }
+
+    public EntityRelationDao getEntityRelationDao() {
+        return entityStore;
+    }
+
     /**
      * Compares against the live value, not the stored setting. Only when they differ does it
      * write, commit and publish the new id.

@@ -400,7 +400,7 @@ public class PublishBridgeManager {
             Logger2.info("PublishBridgeManager", "[checkTaskWhenNetworkChanged] user config is null");
             return false;
         }
-        if (!storage.getMetaStore().isUseCellularNetwork() && !NetworkUtils.isWifiConnected()) {
+        if (!storage.getMetaStore().isMobileNetworkAllowed() && !NetworkUtils.isWifiConnected()) {
             Logger2.info("PublishBridgeManager", "[checkTaskWhenNetworkChanged] not use cellularnetwork and wifi not connected");
             ThreadManager.getInstance().execute(this::markPendingOnWifiLost);
             if (this.bridge != null) {

@@ -25,7 +25,7 @@ import com.soldelix.tonot.uibase.tools.PinyinUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.module.common.data.event.ChildrenAddedEvent;
+import app.core.common.base.event.ChildrenAddedEvent;
 import app.download.EntityBiz;
 
 import okhttp3.Request;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
-import app.kit.teacher.data.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import app.model2.NameList;
 import com.soldelix.bizgroup.share.ResultChecker;
 import com.soldelix.bizteacher.model.CombineItem;

@@ -130,7 +130,7 @@ public class EditDetailActivity extends MvpActivity<EditDetailPresenter> impleme
         params.height = imageAreaHeight;
         imagePager.setLayoutParams(params);
 
-        bottomSheet.M(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
             }

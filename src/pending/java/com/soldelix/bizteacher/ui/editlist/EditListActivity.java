@@ -619,7 +619,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
         if (ignoreMap != null && ignoreMap.size() > 0) {
             showLoadingDialog();
             exitEditMode();
-            ThreadManager.getInstance().runInBackground(() -> doIgnorePublish(ignoreMap));
+            ThreadManager.getInstance().execute(() -> doIgnorePublish(ignoreMap));
         }
     }
 
@@ -808,7 +808,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
     }
 
     private void refreshRecyclerView() {
-        photoRecyclerView.y0();
+        photoRecyclerView.invalidateItemDecorations();
     }
 
     /**
@@ -899,7 +899,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
     private void onDiffCalculated(List items, long updateTime, DiffUtil.DiffResult diffResult) throws Exception {
         dismissLoadingDialog();
         adapter.setItems(items);
-        photoRecyclerView.G1();
+        photoRecyclerView.stopScroll();
         diffResult.dispatchUpdatesTo(adapter);
         // updateTime is in epoch milliseconds. Zero or a negative value shows the no-update text
         // instead of a time.

@@ -28,7 +28,7 @@ import app.face.group.FaceGroupCallback;
 import app.face.group.FaceGroupManager;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
-import app.core.teacher.cloudfeature.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import app.events.GroupNamedUtils;
 
 import java.util.ArrayList;

@@ -25,14 +25,14 @@ import com.soldelix.tonot.common.utils.ThreadManager;
 
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
-import app.core.group.cloudfeature.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import app.fentevia.KvStorage;
 import app.config2.UserConfig;
 import app.cache.art.ArtInfo;
 import app.data.local.OwnGalleryInfo;
 import app.model.KeyCount;
-import app.core.base.common.model.ReloadPauseEvent;
-import app.core.base.common.model.ReloadResumeEvent;
+import app.core.common.base.event.ReloadPauseEvent;
+import app.core.common.base.event.ReloadResumeEvent;
 import app.util.AppProperties;
 
 import java.util.ArrayList;

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.soldelix.bizgroup.model.PhotoFeatureItem;
-import com.soldelix.bizgroup.storage.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import com.soldelix.bizteacher.ui.gallery.adapter.GroupedClassAnchorAdapter;
 import com.soldelix.bizteacher.ui.gallery.binder.ChildSelectBinder;
 import com.soldelix.bizteacher.ui.gallery.binder.GroupTitleBinder;

@@ -67,7 +67,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 
-import app.modules.common.base.event.CameraGroupPhotoModifyEvent;
+import app.core.common.base.event.CameraGroupPhotoModifyEvent;
 import app.statistics.StatisticsUploader;
 import app.util.AppUtils;
 import app.face.group.FaceGroupManager;

@@ -22,7 +22,7 @@ import com.soldelix.tonot.uibase.mvx.presenter.BaseViewModel;
 
 import app.resource.StringIds;
 import app.fentevia.GroupDataManager;
-import app.core.base.cloudfeature.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import app.events.EventPoster;
 
 import app.data.base.BaseDao;

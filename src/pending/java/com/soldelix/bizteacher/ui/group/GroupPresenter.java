@@ -55,8 +55,8 @@ import com.sensetime.faceapi.model.d_2;
 import app.resource.StringIds;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
-import app.lib.group.storage.GroupRelationDao;
-import app.lib.group.storage.GroupStorageItem;
+import app.fentevia.GroupRelationDao;
+import app.fentevia.GroupMember;
 import app.events.EventPoster;
 import app.events.GroupNamedUtils;
 import app.face.group.FaceGroupCallback;
@@ -64,7 +64,7 @@ import app.face.group.FaceGroupManager;
 import app.util.AppProperties;
 import app.util.AppUtils;
 import app.download.EntityBiz;
-import app.lib.common.base.event.EntityRelationUpdatedEvent;
+import app.core.common.base.event.EntityRelationUpdatedEvent;
 import app.config2.UserConfig;
 import app.data.base.BaseDao;
 
@@ -125,7 +125,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
     private final GroupRelationDao groupFeatureStore = GroupDataManager.getInstance().getRepo();
     private final UserConfig settingsStore = DataCenter.getAccountStorage().getUserConfig();
 
-    private final BaseDao.ChangeListener<Integer, GroupStorageItem> groupStateListener = this::onGroupStateChanged;
+    private final BaseDao.ChangeListener<Integer, GroupMember> groupStateListener = this::onGroupStateChanged;
     private final BaseDao.ChangeListener<String, PhotoInfo> photoChangeListener = this::onPhotoChanged;
     private final BaseDao.ChangeListener<Long, GroupRelationInfo> faceChangeListener = this::onFaceChanged;
 
@@ -214,7 +214,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
      * Does nothing if either argument is null, so a cached item keeps its old fields when its
      * storage row has disappeared.
      */
-    private void fillGroupItem(PersonItem groupItem, GroupStorageItem item) {
+    private void fillGroupItem(PersonItem groupItem, GroupMember item) {
         if (groupItem == null || item == null) {
             return;
         }
@@ -535,7 +535,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
     private void updateEntities() {
         Set<String> idsToUpdate = new HashSet<>();
 
-        List<GroupStorageItem> relations = groupStorage.getAll();
+        List<GroupMember> relations = groupStorage.getAll();
         for (GroupInfo item : relations) {
             PersonItem groupItem = groupItems.get(item.getGroupId());
             if (groupItem != null && groupItem.isClass()) {
@@ -577,8 +577,8 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
     private Set<String> loadGroupIdsFromDb() {
         Set<String> groupsNeedSync = new HashSet<>();
 
-        List<GroupStorageItem> items = groupStorage.getByState(0);
-        for (GroupStorageItem item : items) {
+        List<GroupMember> items = groupStorage.getByState(0);
+        for (GroupMember item : items) {
             PersonItem groupItem = new PersonItem();
             fillGroupItem(groupItem, item);
             if (groupItem.isClass() && TextUtils.isEmpty(groupItem.getName())) {
@@ -712,7 +712,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
 
     private void reloadItemsFromStorage() {
         for (Integer groupId : groupItems.keySet()) {
-            GroupStorageItem storageItem = groupStorage.get(groupId);
+            GroupMember storageItem = groupStorage.get(groupId);
             PersonItem groupItem = groupItems.get(groupId);
             fillGroupItem(groupItem, storageItem);
         }
@@ -734,7 +734,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
     private List collectCoverPaths() throws Exception {
         List<String> files = new ArrayList<>();
         for (Integer groupId : groupFeatureStore.getGroupsSince(settingsStore.getCoverSyncTime()).keySet()) {
-            GroupStorageItem item = groupStorage.get(groupId);
+            GroupMember item = groupStorage.get(groupId);
             if (item != null && TextUtils.isEmpty(item.getUserId())
                     && !TextUtils.isEmpty(item.getCoverPath())) {
                 files.add(item.getCoverPath());
@@ -826,7 +826,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
         } else if (what == 2) {
             refreshPhotoCount();
 
-            GroupStorageItem storageItem = groupStorage.get(arg1);
+            GroupMember storageItem = groupStorage.get(arg1);
             // For change code 16, a row back in state 0 is cached again and any other state is
             // dropped. Both cases then reload.
             if (arg2 == 16) {
@@ -889,7 +889,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
             if (groupItem == null) {
                 continue;
             }
-            GroupStorageItem storageItem = groupStorage.get(groupId);
+            GroupMember storageItem = groupStorage.get(groupId);
             fillGroupItem(groupItem, storageItem);
         }
     }
@@ -1217,7 +1217,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
             String coverPath = CoverUtils.createCover(photoInfo, groupId, faceInfo, imageWidth);
 
             // A partial row carrying only the id, quality and cover path is written to storage.
-            GroupInfo newItem = new GroupStorageItem();
+            GroupInfo newItem = new GroupMember();
             newItem.setGroupId(groupId);
             newItem.setQuality(quality);
             newItem.setCoverPath(coverPath);
@@ -1241,7 +1241,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
                 groupItem.setGroupId(0);
                 groupItems.put(0, groupItem);
 
-                GroupInfo item = new GroupStorageItem();
+                GroupInfo item = new GroupMember();
                 item.setGroupId(0);
                 item.setCreateTime(System.currentTimeMillis());
                 groupStorage.insert(item);
@@ -1263,7 +1263,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
                 groupItem.setGroupId(-2);
                 groupItems.put(-2, groupItem);
 
-                GroupInfo item = new GroupStorageItem();
+                GroupInfo item = new GroupMember();
                 item.setGroupId(-2);
                 item.setCreateTime(System.currentTimeMillis());
                 groupStorage.insert(item);
@@ -1333,9 +1333,9 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
                 // A group with no storage row gets one, named from GroupNamedUtils unless that
                 // user id already belongs to a group. The id is added to entities so two new
                 // groups in the same call cannot take the same user.
-                GroupStorageItem item2 = groupStorage.get(groupId);
+                GroupMember item2 = groupStorage.get(groupId);
                 if (item2 == null) {
-                    item2 = new GroupStorageItem();
+                    item2 = new GroupMember();
                     item2.setGroupId(groupId);
                     item2.setCreateTime(createTime);
 
@@ -1403,7 +1403,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
             int imageWidth = bestFace.getImageWidth();
             IoUtils.delete(groupItem.getCoverPath());
             String coverPath = CoverUtils.createCover(photoInfo, groupId, faceInfo, imageWidth);
-            GroupInfo newItem = new GroupStorageItem();
+            GroupInfo newItem = new GroupMember();
             newItem.setGroupId(groupId);
             newItem.setQuality(quality);
             newItem.setCoverPath(coverPath);

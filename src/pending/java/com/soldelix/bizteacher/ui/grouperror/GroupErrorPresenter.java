@@ -21,7 +21,7 @@ import app.config2.UserConfig;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
 import com.soldelix.bizgroup.storage.GroupInfo;
-import app.core.teacher.group.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import app.events.GroupNamedUtils;
 
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import android.text.style.ForegroundColorSpan;
 import android.widget.TextView;
 
 import com.soldelix.memory.R;
-import com.soldelix.uikit.res.util.ResourceUtils;
+import app.util.AppUtils;
 
 import com.soldelix.bizteacher.ui.guide.fragment.group.GuideGroupActivity;
 import com.soldelix.libphoto.CameraLauncher;
@@ -43,12 +43,12 @@ public class GuideCameraActivity extends AppActivity {
     @Override
     protected void setupViews(Bundle savedInstanceState) {
         super.setupViews(savedInstanceState);
-        SpannableString string = new SpannableString(ResourceUtils.getString(R.string.str_guide_camera_title));
+        SpannableString string = new SpannableString(AppUtils.getString(R.string.str_guide_camera_title));
         // Characters 5 to 15 of the title get the highlight color. These offsets must fit the
         // string in every locale, because setSpan throws if the text is shorter than 16.
         int start = 5;
         int end = 16;
-        string.setSpan(new ForegroundColorSpan(ResourceUtils.getColor(R.color.color_ff1fd3e0)), start, end, 0);
+        string.setSpan(new ForegroundColorSpan(AppUtils.getColor(R.color.color_ff1fd3e0)), start, end, 0);
         titleView.setText(string);
         setTitle(R.string.str_guide_two);
 

@@ -26,9 +26,9 @@ import com.soldelix.bizteacher.ui.combine.CombineListActivity
 import com.soldelix.tonot.common.core.DataCenter
 import com.soldelix.tonot.uibase.mvx.presenter.ViewModelProviderHelper
 import com.soldelix.tonot.uibase.mvx.v.AppBaseViewDelegate
-import com.soldelix.tonot.uibase.tools.PinYinUtil
+import com.soldelix.tonot.uibase.tools.PinyinUtils
 import com.soldelix.tonot.uibase.tools.ToastHelper
-import com.soldelix.tonot.uibase.tools.IntentStaticParams
+import com.soldelix.tonot.uibase.tools.StashHolder
 import com.soldelix.tonot.uibase.widget.SideBar
 import org.greenrobot.eventbus.EventBus
 import app.face.group.FaceGroupManager
@@ -492,7 +492,7 @@ class HandleNameView(context: Context) : AppBaseViewDelegate(context), ClassPick
                 firstLetter = if (TextUtils.isEmpty(item.nickName)) {
                     "#"
                 } else {
-                    val mPinyin = PinYinUtil.getPinYin(item.nickName)
+                    val mPinyin = PinyinUtils.toPinyin(item.nickName)
                     mPinyin.substring(0, 1).toUpperCase()
                 }
                 if (firstLetter == s) {
@@ -617,7 +617,7 @@ class HandleNameView(context: Context) : AppBaseViewDelegate(context), ClassPick
         }
         showLoadingDialog()
         // Camera group ids must be set before loadGroups so the first load uses them.
-        val cameraGroupIds: ArrayList<Int> = IntentStaticParams.obtainListParam()
+        val cameraGroupIds: ArrayList<Int> = StashHolder.takeItems()
         mViewModel.setCameraGroupIds(cameraGroupIds)
         mViewModel.loadGroups(true)
     }

@@ -32,7 +32,7 @@ import com.soldelix.tonot.common.utils.TaskExecutor;
 import com.soldelix.tonot.uibase.activities.MvpActivity;
 import com.soldelix.tonot.uibase.utils.ToastUtils;
 import com.soldelix.tonot.uibase.widget.MenuView;
-import com.soldelix.uikit.res.util.ResourceUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -215,7 +215,7 @@ public class GroupMenuActivity extends MvpActivity<GroupMenuPresenter> implement
     private void loadData() {
         List<MenuListItem> list = new ArrayList<>();
         for (int i = 0; i < menuIcons.length; i++) {
-            list.add(new MenuListItem(ResourceUtils.getString(menuTitles[i]), menuIcons[i]));
+            list.add(new MenuListItem(AppUtils.getString(menuTitles[i]), menuIcons[i]));
         }
         menuAdapter.setNewData(list);
     }

@@ -70,7 +70,7 @@ public class NoticeActivity extends MvpActivity<NoticePresenter> implements Noti
     @SuppressLint("ClickableViewAccessibility")
     protected void onInitView(Bundle bundle) {
         super.onInitView(bundle);
-        String relations = DataCenter.getAccountStorage().fetchRelations();
+        String relations = DataCenter.getAccountStorage().getCurrentEntityId();
         if (TextUtils.isEmpty(relations)) {
             ToastHelper.getInstance().showShortToast(this, R.string.get_class_failed);
             // Returning here leaves the adapter, speech listener and text watchers unset.
@@ -84,7 +84,7 @@ public class NoticeActivity extends MvpActivity<NoticePresenter> implements Noti
         recyclerView.setAdapter(photoAdapter);
 
         // Slot 12 holds the draft JSON written in onBackPressed.
-        String bean = DataCenter.getAccountStorage().getConfig().getString(12);
+        String bean = DataCenter.getAccountStorage().getUserConfig().getString(12);
         endNum.setText("0/3000");
         if (!TextUtils.isEmpty(bean)) {
             Gson gson = GsonUtils.getGson();
@@ -111,14 +111,14 @@ public class NoticeActivity extends MvpActivity<NoticePresenter> implements Noti
             if (infoBean.getEntityInfos() != null) {
                 StringBuffer stringBuffer = new StringBuffer();
                 for (EntityInfo info : infoBean.getEntityInfos()) {
-                    stringBuffer.append(info.getName() + "，");
-                    nameList.add(info.getId());
+                    stringBuffer.append(info.getNickname() + "，");
+                    nameList.add(info.getUid());
                 }
                 // Relies on at least one class; the substring drops the trailing "，".
                 classTv.setText(getString(R.string.publish_choose_class) + stringBuffer.substring(0, stringBuffer.length() - 1));
             }
             // Clear the slot so a saved draft is restored only once.
-            DataCenter.getAccountStorage().getConfig().putString(12, "");
+            DataCenter.getAccountStorage().getUserConfig().putString(12, "");
         } else {
             // Only without a draft are classes loaded; a draft already carries its school and
             // classes.
@@ -207,8 +207,8 @@ public class NoticeActivity extends MvpActivity<NoticePresenter> implements Noti
                 infoBean.setEntityInfos((ArrayList) entityInfoList);
                 StringBuffer stringBuffer = new StringBuffer();
                 for (EntityInfo info : entityInfoList) {
-                    stringBuffer.append(info.getName() + "，");
-                    nameList.add(info.getId());
+                    stringBuffer.append(info.getNickname() + "，");
+                    nameList.add(info.getUid());
                 }
                 // Relies on at least one chosen class; the substring drops the trailing "，".
                 classTv.setText(getString(R.string.publish_choose_class_notice) + stringBuffer.substring(0, stringBuffer.length() - 1));
@@ -299,7 +299,7 @@ public class NoticeActivity extends MvpActivity<NoticePresenter> implements Noti
                 new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.publish_notice_save))
                         .setPositiveButton(R.string.save, (dialog, which) -> {
-                            DataCenter.getAccountStorage().getConfig().putString(12, GsonUtils.getGson().toJson(infoBean));
+                            DataCenter.getAccountStorage().getUserConfig().putString(12, GsonUtils.getGson().toJson(infoBean));
                             dialog.dismiss();
                             finish();
                         })
@@ -332,10 +332,10 @@ public class NoticeActivity extends MvpActivity<NoticePresenter> implements Noti
         // Index 0 supplies the school id and index 1 the default class; lists shorter than 2 leave
         // the selection empty.
         if (entityInfos != null && entityInfos.size() >= 2) {
-            schoolId = entityInfos.get(0).getId();
+            schoolId = entityInfos.get(0).getUid();
             entityInfoList.add(entityInfos.get(1));
-            nameList.add(entityInfos.get(1).getId());
-            classTv.setText(getString(R.string.publish_choose_class) + entityInfos.get(1).getName());
+            nameList.add(entityInfos.get(1).getUid());
+            classTv.setText(getString(R.string.publish_choose_class) + entityInfos.get(1).getNickname());
             infoBean.setSchoolId(schoolId);
             infoBean.setEntityInfos(entityInfoList);
         }

@@ -58,7 +58,7 @@ public class NoticePresenter extends BasePresenter<NoticeView> {
     public NoticePresenter(NoticeView view) {
         super(view);
         // Labels the scheduler's thread so it can be told apart in logs and thread dumps.
-        scheduler.b(() -> Thread.currentThread().setName("notice-scheduler"));
+        scheduler.scheduleDirect(() -> Thread.currentThread().setName("notice-scheduler"));
         this.timelineService = RetrofitClient.instance().createApiService(TimelineService.class);
         this.groupConfigDao = StorageManager.getInstance().getConfigDao();
         this.userDao = DataCenter.getAccountStorage().getEntityDao();
@@ -198,7 +198,7 @@ public class NoticePresenter extends BasePresenter<NoticeView> {
      * Returns at once; the work runs on the scheduler thread.
      */
     public void submitUpload(List<PhotoFeatureItem> photoList, String teacherId, String message, List<String> targetIds) {
-        scheduler.b(() -> uploadPhotos(photoList, teacherId, message, targetIds));
+        scheduler.scheduleDirect(() -> uploadPhotos(photoList, teacherId, message, targetIds));
     }
 
     private void notifyCompressFail() {

@@ -146,7 +146,7 @@ public class ActivityPublishActivity extends MvpActivity<ActivityPublishPresente
         recyclerView.setAdapter(adapter);
         // With no class id the screen stops here. The photo list, selection, select-all label and
         // app bar touch handling are then never set up.
-        String classId = DataCenter.getAccountStorage().getClassId();
+        String classId = DataCenter.getAccountStorage().getCurrentEntityId();
         if (TextUtils.isEmpty(classId)) {
             com.winom.olog.Log.info("ActivityPublishActivity", "init Data ClassId is null");
             ToastHelper.getInstance().showShortToast(this, Strings.base_param_null);

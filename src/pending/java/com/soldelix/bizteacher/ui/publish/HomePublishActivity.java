@@ -267,8 +267,8 @@ public class HomePublishActivity extends MvpActivity implements TextWatcher, Pla
         PublishBridgeManager.getInstance().addTaskAndUpload(publishTask);
         // Marks the account as having published once the first task is queued, and leaves any
         // other state as it is.
-        if (DataCenter.getAccountStorage().getUserInfo().getPublishState() == 0) {
-            DataCenter.getAccountStorage().getUserInfo().setPublishState(1);
+        if (DataCenter.getAccountStorage().getUserConfig().getIntSetting10() == 0) {
+            DataCenter.getAccountStorage().getUserConfig().setIntSetting10(1);
         }
         return true;
     }
@@ -772,7 +772,7 @@ public class HomePublishActivity extends MvpActivity implements TextWatcher, Pla
 
     @Override
     public void onPlayError() {
-        io.reactivex.android.schedulers.AndroidSchedulers.mainThread().b(() -> exitOnPlayError());
+        io.reactivex.android.schedulers.AndroidSchedulers.mainThread().scheduleDirect(() -> exitOnPlayError());
     }
 
     @Override

@@ -206,7 +206,7 @@ public class PublishClassFragment extends MvpFragment<PublishClassPresenter> imp
         super.onActivityCreated(savedInstanceState);
         // A stored current class takes priority. Otherwise the first class from loadClasses is
         // used.
-        String defaultClassUid = DataCenter.getAccountStorage().getCurrentClassId();
+        String defaultClassUid = DataCenter.getAccountStorage().getCurrentEntityId();
         if (TextUtils.isEmpty(defaultClassUid)) {
             presenter.loadClasses();
         } else {

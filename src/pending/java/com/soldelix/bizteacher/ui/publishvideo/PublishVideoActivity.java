@@ -27,7 +27,7 @@ import com.soldelix.bizteacher.model.PublishVideoInfo;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.DateUtils;
 import com.soldelix.tonot.uibase.activities.MvpActivity;
-import com.soldelix.tonot.uibase.tools.IntentStaticParams;
+import com.soldelix.tonot.uibase.tools.StashHolder;
 import com.soldelix.tonot.uibase.tools.ToastHelper;
 import com.soldelix.tonot.uibase.widget.AudioToTextLayout;
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor;
@@ -79,7 +79,7 @@ public final class PublishVideoActivity extends MvpActivity<PublishVideoPresente
             Intrinsics.checkNotNullParameter(groupList, "groupList");
             Intent intent = new Intent(context, PublishVideoActivity.class);
             intent.putExtra(PublishVideoActivity.PUBLISH_GROUPID, groupId);
-            IntentStaticParams.stashItems(groupList);
+            StashHolder.stashItems(groupList);
             return intent;
         }
 
@@ -318,8 +318,8 @@ public final class PublishVideoActivity extends MvpActivity<PublishVideoPresente
         this.groupId = getIntent().getIntExtra(PUBLISH_GROUPID, 0);
         // Reads the list stashed by createIntent. checkNotNullExpressionValue throws if nothing
         // comes back.
-        ArrayList<PhotoFeatureItem> takeItems = IntentStaticParams.takeItems();
-        Intrinsics.checkNotNullExpressionValue(takeItems, "IntentStaticParams.obtai\u2026Param<PhotoFeatureItem>()");
+        ArrayList<PhotoFeatureItem> takeItems = StashHolder.takeItems();
+        Intrinsics.checkNotNullExpressionValue(takeItems, "StashHolder.obtai\u2026Param<PhotoFeatureItem>()");
         this.infoList = takeItems;
         // Starts empty. Rows appear only when the presenter calls onLoadComplete.
         this.adapter = new PublishVideoAdapter(ResourceIds.item_publish_video, new ArrayList());
@@ -609,7 +609,7 @@ public final class PublishVideoActivity extends MvpActivity<PublishVideoPresente
             Intrinsics.throwUninitializedPropertyAccessException("mRvPublishList");
             throw null;
         }
-        recyclerView.i(groupHeaderDecoration);
+        recyclerView.addItemDecoration(groupHeaderDecoration);
         RecyclerView recyclerView2 = this.rvPublishList;
         if (recyclerView2 != null) {
             // The adapter is attached after the header decoration is added.

@@ -49,8 +49,8 @@ public final class PublishVideoPresenter extends BasePresenter<PublishView> {
         GroupDao groupDao = GroupDataManager.getInstance().getFeatureHelper();
         Intrinsics.checkNotNullExpressionValue(groupDao, "GroupDataManager.getInstance().featureHelper");
         this.groupDao = groupDao;
-        EntityDao entityDao = DataCenter.getAccStg().getEntitiesDao();
-        Intrinsics.checkNotNullExpressionValue(entityDao, "DataCenter.getAccStg().entitiesDao");
+        EntityDao entityDao = DataCenter.getAccStg().getEntityDao();
+        Intrinsics.checkNotNullExpressionValue(entityDao, "DataCenter.getAccStg().entityDao");
         this.entitiesDao = entityDao;
     }
 

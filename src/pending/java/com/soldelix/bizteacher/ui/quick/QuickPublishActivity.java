@@ -205,14 +205,14 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
         groupRecycler.addOnScrollListener(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+                super.onScrolled(recyclerView, dx, dy);
                 int first = groupLayoutManager.findFirstVisibleItemPosition();
-                View firstView = groupLayoutManager.D(first);
+                View firstView = groupLayoutManager.findViewByPosition(first);
                 if (firstView == null) {
                     return;
                 }
@@ -441,7 +441,7 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
         if (DataCenter.getAccountStorage().getUserConfig().getIntSetting10() == 0) {
             DataCenter.getAccountStorage().getUserConfig().setIntSetting10(1);
         }
-        DataCenter.getAccountStorage().getUserConfig().saveSettings();
+        DataCenter.getAccountStorage().getUserConfig().commit();
         ToastHelper.getInstance().showShortToast(this, StringIds.publishSuccessToast);
         AppUtils.closeEditPage();
     }

@@ -18,7 +18,7 @@ import com.soldelix.bizgroup.model.CheckAlbumItem
 import com.soldelix.memory.R
 import app.util.AppUtils
 import com.soldelix.tonot.uibase.activities.MvpActivity
-import com.soldelix.tonot.uibase.tools.PinYinUtil
+import com.soldelix.tonot.uibase.tools.PinyinUtils
 import com.soldelix.tonot.uibase.widget.SideBar
 import java.util.Locale
 
@@ -97,7 +97,7 @@ class SearchGroupActivity : MvpActivity<SearchGroupPresenter>(), SearchLoadListe
                 val srtLetter = if (TextUtils.isEmpty(data.name)) {
                     "#"
                 } else {
-                    val pinyin = PinYinUtil.getPinYin(data.name)
+                    val pinyin = PinyinUtils.toPinyin(data.name)
                     pinyin.substring(0, 1).uppercase(Locale.getDefault())
                 }
                 if (srtLetter == value) {
@@ -146,7 +146,7 @@ class SearchGroupActivity : MvpActivity<SearchGroupPresenter>(), SearchLoadListe
                         val entity = iterator.next()
                         // A key that starts with a letter is compared whole, uppercased, with each
                         // item's firstLetter; any other key must appear somewhere in the name.
-                        if (PinYinUtil.startsWithLetter(textKey)) {
+                        if (PinyinUtils.startsWithLetter(textKey)) {
                             if (!TextUtils.equals(entity.firstLetter, textKey.uppercase(Locale.getDefault()))) {
                                 iterator.remove()
                             }

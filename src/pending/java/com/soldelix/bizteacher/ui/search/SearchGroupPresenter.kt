@@ -4,12 +4,12 @@ import android.annotation.SuppressLint
 import android.text.TextUtils
 import com.soldelix.bizgroup.model.CheckAlbumItem
 import app.fentevia.GroupMember
-import com.soldelix.bizteacher.core.TeacherGroupCore
+import app.fentevia.GroupDataManager
 import com.soldelix.bizteacher.model.GroupItem
 import com.soldelix.tonot.common.core.DataCenter
 import com.soldelix.tonot.common.utils.ThreadManager
 import com.soldelix.tonot.uibase.BasePresenter
-import com.soldelix.tonot.uibase.tools.PinYinUtil
+import com.soldelix.tonot.uibase.tools.PinyinUtils
 import java.util.Locale
 
 class SearchGroupPresenter(view: SearchLoadListener) : BasePresenter<SearchLoadListener>(view) {
@@ -50,7 +50,7 @@ class SearchGroupPresenter(view: SearchLoadListener) : BasePresenter<SearchLoadL
     @SuppressLint("CheckResult")
     fun loadGroups() {
         ThreadManager.getInstance().execute {
-            val groupInfos = TeacherGroupCore.getInstance().groupDao.findUserGroups()
+            val groupInfos = GroupDataManager.getInstance().featureHelper.findUserGroups()
             groupInfos.forEach { groupInfo ->
                 val tempItem = CheckAlbumItem()
                 tempItem.groupId = groupInfo.groupId
@@ -69,7 +69,7 @@ class SearchGroupPresenter(view: SearchLoadListener) : BasePresenter<SearchLoadL
                 var pingYin = ""
                 var firstLetter = "#"
                 if (!TextUtils.isEmpty(tempItem.name)) {
-                    pingYin = PinYinUtil.getPinYin(tempItem.name)
+                    pingYin = PinyinUtils.toPinyin(tempItem.name)
                     firstLetter = pingYin.substring(0, 1).uppercase(Locale.getDefault())
                 }
                 tempItem.pinyin = pingYin

@@ -192,26 +192,26 @@ public class SingleImageActivity extends MvpActivity<SingleImagePresenter> imple
                 return true;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.edit_delete_title);
-            builder.c(R.string.str_confirm, (dialog, which) -> {
+            builder.setTitle(R.string.edit_delete_title);
+            builder.setPositiveButton(R.string.str_confirm, (dialog, which) -> {
                 showLoadingDialog();
                 presenter.deletePhoto(photoInfo);
                 dialog.dismiss();
             });
-            builder.a(R.string.str_cancel, (dialog, which) -> dialog.dismiss());
-            builder.c();
+            builder.setNegativeButton(R.string.str_cancel, (dialog, which) -> dialog.dismiss());
+            builder.show();
             return true;
         } else if (item.getItemId() == R.id.error_check) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.edit_error_check_title);
-            builder.a(R.string.edit_error_check_message);
-            builder.c(R.string.str_confirm, (dialog, which) -> {
+            builder.setTitle(R.string.edit_error_check_title);
+            builder.setMessage(R.string.edit_error_check_message);
+            builder.setPositiveButton(R.string.str_confirm, (dialog, which) -> {
                 showLoadingDialog();
                 presenter.checkError(groupId, items.get(currentIndex).getPhotoInfo());
                 dialog.dismiss();
             });
-            builder.a(R.string.str_cancel, (dialog, which) -> dialog.dismiss());
-            builder.c();
+            builder.setNegativeButton(R.string.str_cancel, (dialog, which) -> dialog.dismiss());
+            builder.show();
             return true;
         } else if (item.getItemId() == R.id.split) {
             if (GroupTaskManager.getInstance().isRunning()) {
@@ -219,9 +219,9 @@ public class SingleImageActivity extends MvpActivity<SingleImagePresenter> imple
                 return true;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.edit_split_title);
-            builder.a(R.string.edit_split_message);
-            builder.c(R.string.str_confirm, (dialog, which) -> {
+            builder.setTitle(R.string.edit_split_title);
+            builder.setMessage(R.string.edit_split_message);
+            builder.setPositiveButton(R.string.str_confirm, (dialog, which) -> {
                 PhotoFeatureItem photoFeatureItem = new PhotoFeatureItem();
                 items.get(currentIndex).fillFeatureItem(photoFeatureItem);
                 // Split sends only the current photo to the target dialog.
@@ -231,8 +231,8 @@ public class SingleImageActivity extends MvpActivity<SingleImagePresenter> imple
                 chooseDialog.show();
                 dialog.dismiss();
             });
-            builder.a(R.string.str_cancel, (dialog, which) -> dialog.dismiss());
-            builder.c();
+            builder.setNegativeButton(R.string.str_cancel, (dialog, which) -> dialog.dismiss());
+            builder.show();
             return true;
         }
         return super.onMenuItemClick(item);
@@ -326,7 +326,7 @@ public class SingleImageActivity extends MvpActivity<SingleImagePresenter> imple
                     SingleImageItem imageInfo = items.get(i);
                     updatePublishStatus(imageInfo.getPublishState());
                     imageAdapter.notifyDataSetChanged();
-                    layoutManager.i(i);
+                    layoutManager.scrollToPosition(i);
                     currentIndex = i;
                     return;
                 }
@@ -428,7 +428,7 @@ public class SingleImageActivity extends MvpActivity<SingleImagePresenter> imple
         bottomLayout.setOnClickListener(this::onBottomClick);
 
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.k(RecyclerView.HORIZONTAL);
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         singleRecycler.setLayoutManager(layoutManager);
         ((SimpleItemAnimator) singleRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
         new PagerSnapHelper().attachToRecyclerView(singleRecycler);
@@ -440,7 +440,7 @@ public class SingleImageActivity extends MvpActivity<SingleImagePresenter> imple
                     // When scrolling settles, sync currentIndex and the status to the page now
                     // shown. The rebind asked for here happens on a later layout pass, after
                     // currentIndex is updated, so onFaceLoaded sees the new index.
-                    int position = layoutManager.G();
+                    int position = layoutManager.findFirstCompletelyVisibleItemPosition();
                     if (position >= 0 && currentIndex != position) {
                         SingleImageItem imageInfo = items.get(position);
                         updatePublishStatus(imageInfo.getPublishState());
@@ -452,7 +452,7 @@ public class SingleImageActivity extends MvpActivity<SingleImagePresenter> imple
         });
 
         LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(this);
-        linearLayoutManager2.k(RecyclerView.HORIZONTAL);
+        linearLayoutManager2.setOrientation(RecyclerView.HORIZONTAL);
         faceRecycler.setLayoutManager(linearLayoutManager2);
         faceRecycler.setHasFixedSize(true);
         faceAdapter = new FaceListAdapter(new ArrayList<>());

@@ -185,7 +185,7 @@ public class SmartImageActivity extends MvpActivity<SingleImagePresenter> implem
         this.imageRecycler.setLayoutManager(this.layoutManager);
         //去除闪烁
         SimpleItemAnimator animator = (SimpleItemAnimator) this.imageRecycler.getItemAnimator();
-        animator.R(false);
+        animator.setSupportsChangeAnimations(false);
         PagerSnapHelper helper = new PagerSnapHelper();
         helper.attachToRecyclerView(this.imageRecycler);
         this.imageRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {

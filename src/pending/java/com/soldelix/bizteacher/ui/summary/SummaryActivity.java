@@ -113,7 +113,7 @@ public class SummaryActivity extends MvpActivity<SummaryPresenter> implements Su
                                 }
                             }
                         }
-                        DataCenter.getAccountStorage().getSettings().putString(11, GsonUtils.getGson().toJson(summaryItems));
+                        DataCenter.getAccountStorage().getUserConfig().putString(11, GsonUtils.getGson().toJson(summaryItems));
                         finish();
                     }
 
@@ -145,7 +145,7 @@ public class SummaryActivity extends MvpActivity<SummaryPresenter> implements Su
     @Override
     protected void onInitView(Bundle savedInstanceState) {
         super.onInitView(savedInstanceState);
-        String classId = DataCenter.getAccountStorage().getCurrentClassId();
+        String classId = DataCenter.getAccountStorage().getCurrentEntityId();
         if (TextUtils.isEmpty(classId)) {
             ToastHelper.getInstance().showShortToast(this, StringIds.class_id_empty_tip);
             return;
@@ -159,7 +159,7 @@ public class SummaryActivity extends MvpActivity<SummaryPresenter> implements Su
         recyclerView.setOnTouchListener((view, motionEvent) -> onRecyclerTouch(view, motionEvent));
 
         // 加载缓存
-        String json = DataCenter.getAccountStorage().getSettings().getString(11);
+        String json = DataCenter.getAccountStorage().getUserConfig().getString(11);
         if (!TextUtils.isEmpty(json)) {
             try {
                 List<SummaryItem> items = GsonUtils.getGson().fromJson(json, new TypeToken<List<SummaryItem>>(){
@@ -178,7 +178,7 @@ public class SummaryActivity extends MvpActivity<SummaryPresenter> implements Su
                     adapter.setItems(items);
                     adapter.notifyItemRangeChanged(0, items.size());
                     // 用过的缓存删除掉
-                    DataCenter.getAccountStorage().getSettings().putString(11, "");
+                    DataCenter.getAccountStorage().getUserConfig().putString(11, "");
                     return;
                 }
             } catch (JsonSyntaxException e) {
@@ -377,8 +377,8 @@ public class SummaryActivity extends MvpActivity<SummaryPresenter> implements Su
         dismissLoadingDialog();
         ToastHelper.getInstance().showShortMessage(this, getString(StringIds.publish_success));
         // The flag is raised from 0 to 1 once and never set back here.
-        if (DataCenter.getAccountStorage().getSettings().getPublishFlag() == 0) {
-            DataCenter.getAccountStorage().getSettings().setPublishFlag(1);
+        if (DataCenter.getAccountStorage().getUserConfig().getIntSetting10() == 0) {
+            DataCenter.getAccountStorage().getUserConfig().setIntSetting10(1);
         }
         ARouter.getInstance().build("/app/home").navigation(this);
     }

@@ -18,7 +18,7 @@ import com.soldelix.bizteacher.ui.upload.adapter.UploadPhotoAdapter;
 import com.soldelix.tonot.common.network.RetrofitClient;
 import com.soldelix.tonot.common.network.TimelineService;
 import com.soldelix.tonot.common.utils.CollectionUtils;
-import com.soldelix.tonot.uibase.MultiItemAdapter;
+import com.soldelix.tonot.uibase.TypedItemList;
 import com.soldelix.tonot.uibase.activities.AppActivity;
 
 import app.service.ServiceManager;
@@ -46,7 +46,7 @@ public class SummaryDetailActivity extends AppActivity {
     private UploadMemoryItem memoryItem;
     private GroupDao infoStore;
     private TimelineService timelineService;
-    private MultiItemAdapter photoAdapter;
+    private TypedItemList photoAdapter;
     private RecyclerView photoList;
 
     /**
@@ -112,7 +112,7 @@ public class SummaryDetailActivity extends AppActivity {
         // Three columns, the same grid width as the summary photo cells.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
         photoList.setLayoutManager(layoutManager);
-        photoAdapter = new MultiItemAdapter();
+        photoAdapter = new TypedItemList();
         photoAdapter.register(PhotoInfo.class, new UploadPhotoAdapter());
         photoAdapter.appendAll(items);
         photoList.setAdapter(photoAdapter);

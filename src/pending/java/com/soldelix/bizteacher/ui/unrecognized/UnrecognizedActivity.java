@@ -38,7 +38,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.base.common.core.event.GroupChangedEvent;
+import app.core.common.base.event.GroupChangeEvent;
 import app.resource.ColorIds;
 import app.resource.DrawableIds;
 import app.resource.IdRes;
@@ -426,8 +426,8 @@ public class UnrecognizedActivity extends MvpActivity<UnrecognizedPresenter> imp
     }
 
     private void notifyGroupChanged() {
-        if (successCount > 0 && EventBus.getDefault().hasSubscriberForEvent(GroupChangedEvent.class)) {
-            EventBus.getDefault().post(new GroupChangedEvent());
+        if (successCount > 0 && EventBus.getDefault().hasSubscriberForEvent(GroupChangeEvent.class)) {
+            EventBus.getDefault().post(new GroupChangeEvent());
         }
     }
 

@@ -11,12 +11,12 @@ import com.soldelix.tonot.common.core.DataCenter
 import com.soldelix.tonot.common.utils.CollectionUtils
 import com.soldelix.tonot.common.utils.TaskExecutor
 import com.soldelix.tonot.uibase.BasePresenter
-import com.soldelix.tonot.uibase.tools.PinYinUtil
+import com.soldelix.tonot.uibase.tools.PinyinUtils
 import com.winom.olog.Log
 import app.resource.StringIds
 import app.album.mix.RelationHelper
-import app.core.teacher.group.GroupStorageItem
-import app.core.teacher.group.TeacherGroupCore
+import app.fentevia.GroupMember
+import app.fentevia.GroupDataManager
 import app.util.AppUtils
 import app.statistics.StatisticsUploader
 import app.download.EntityBiz
@@ -30,15 +30,15 @@ private const val TAG = "UnrecognizedPresenter"
 class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<UnrecognizedMediaView>(view) {
     private val classEntityStorage = DataCenter.getAccStg().entityStore
     private val entityStorage = DataCenter.getAccStg().entityDao
-    private val relationStorage = TeacherGroupCore.getInstance().taskHelper
+    private val relationStorage = GroupDataManager.getInstance().taskHelper
     private val photoStorage = GroupCore.getInstance().photoDao
-    private val classStorage = TeacherGroupCore.getInstance().featureHelper
+    private val classStorage = GroupDataManager.getInstance().featureHelper
     /**
      * -1 means no group is loaded yet; createGroupAndMigrate then inserts new relations instead of
      * rewriting existing ones.
      */
     private var groupId = -1
-    private var groupInfo: GroupStorageItem? = null
+    private var groupInfo: GroupMember? = null
     private var loadDisposable: io.reactivex.disposables.Disposable? = null
     private val eventParams = mutableMapOf<String, String>()
     /**
@@ -101,7 +101,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
                 it?.apply {
                     tmp.childId = uid
                     tmp.nickName = nickname
-                    pinyinStr = PinYinUtil.getPinYin(nickname)
+                    pinyinStr = PinyinUtils.toPinyin(nickname)
                     if (!TextUtils.isEmpty(pinyinStr)) {
                         firstLetter = pinyinStr.substring(0, 1).toUpperCase()
                     }
@@ -264,7 +264,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
                 }
             }
             // 创建相册
-            GroupStorageItem().apply {
+            GroupMember().apply {
                 setGroupId(groupId)
                 val photo = selectedPhotos[0]
                 // Face data is used only for type 0; other types get a null face and index 0.

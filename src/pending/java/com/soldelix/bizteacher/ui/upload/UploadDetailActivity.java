@@ -226,7 +226,7 @@ public class UploadDetailActivity extends MvpActivity<UploadDetailPresenter> imp
                 GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
                 recyclerView.setLayoutManager(layoutManager);
                 adapter = new TypedItemList();
-                adapter.registerType(PhotoInfo.class, new UploadPhotoAdapter());
+                adapter.register(PhotoInfo.class, new UploadPhotoAdapter());
                 adapter.appendAll(photos);
                 recyclerView.setAdapter(adapter);
             }
@@ -348,8 +348,8 @@ public class UploadDetailActivity extends MvpActivity<UploadDetailPresenter> imp
             recyclerView.setPadding(0, 0, 0, AppUtils.dpToPx(50.0F));
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             adapter = new TypedItemList();
-            adapter.registerType(EditShareTextItem.class, new EditShareTextAdapter2());
-            adapter.registerType(PublishAlbumItem.class, new PublishAlbumAdapter());
+            adapter.register(EditShareTextItem.class, new EditShareTextAdapter2());
+            adapter.register(PublishAlbumItem.class, new PublishAlbumAdapter());
             adapter.appendAll(editShareH5ItemList);
             recyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();

@@ -144,14 +144,14 @@ public class UploadDetailPresenter extends BasePresenter<UploadListView> {
         // empty checks.
         if (this.publishRecord.getEntityId() != null) {
             EntityInfo entity = this.entityManager.findByUid(this.publishRecord.getEntityId());
-            if (entity != null && !TextUtils.isEmpty(entity.getName())) {
-                entityName = entity.getName();
+            if (entity != null && !TextUtils.isEmpty(entity.getNickname())) {
+                entityName = entity.getNickname();
             } else {
                 entityName = "";
             }
             EntityInfo related = this.entityManager.findFirstRelated(this.publishRecord.getEntityId());
-            if (related != null && !TextUtils.isEmpty(related.getName())) {
-                relatedName = related.getName();
+            if (related != null && !TextUtils.isEmpty(related.getNickname())) {
+                relatedName = related.getNickname();
             } else {
                 relatedName = "";
             }
@@ -172,15 +172,15 @@ public class UploadDetailPresenter extends BasePresenter<UploadListView> {
                     continue;
                 }
                 EntityInfo target = this.entityManager.findByUid(targetId);
-                if (target != null && !TextUtils.isEmpty(target.getName())) {
+                if (target != null && !TextUtils.isEmpty(target.getNickname())) {
                     // The first named target also supplies the id passed to the view
                     if (TextUtils.isEmpty(stringBuilder.toString())) {
-                        stringBuilder.append(target.getName());
+                        stringBuilder.append(target.getNickname());
                         firstTargetId = targetId;
                         continue;
                     }
                     stringBuilder.append(".");
-                    stringBuilder.append(target.getName());
+                    stringBuilder.append(target.getNickname());
                 }
             }
             targetNames = stringBuilder.toString();

@@ -92,8 +92,8 @@ public class UploadListFragment extends MvpFragment<UploadListPresenter> impleme
      * mobile tip.
      */
     private void onAllowMobileConfirmed(DialogInterface dialog, int which) {
-        DataCenter.getAccountStorage().getUserSettings()
-                .setMobileUploadAllowed(true);
+        DataCenter.getAccountStorage().getUserConfig()
+                .setMobileNetworkAllowed(true);
         updateNetworkState();
         EventBus.getDefault().post(new NetworkStatusEvent(true));
         dialog.dismiss();
@@ -136,12 +136,12 @@ public class UploadListFragment extends MvpFragment<UploadListPresenter> impleme
             builder.create()
                     .show();
         } else {
-            io.reactivex.Observable.fromCallable(() -> DataCenter.getAccountStorage().getClassId())
+            io.reactivex.Observable.fromCallable(() -> DataCenter.getAccountStorage().getCurrentEntityId())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(cid -> {
                         StringBuilder helpUrl = new StringBuilder();
-                        AccountInfo info = DataCenter.getAccountStorage().getAccountInfo();
+                        AccountInfo info = DataCenter.getAccountStorage().getAccount();
                         helpUrl.append(UrlBuilder.buildUrl("/teacher/index.html?pageType=grade"));
 
                         if (!CollectionUtils.isEmpty(info.getRoles())) {
@@ -213,7 +213,7 @@ public class UploadListFragment extends MvpFragment<UploadListPresenter> impleme
         // The mobile tip shows only on list type 1 with items, no Wi-Fi and mobile upload not yet
         // allowed. On list type 2 the help tip text is always shown instead.
         if (!CollectionUtils.isEmpty(adapter.getItems()) && listType == 1) {
-            if (!NetworkUtils.isWifiConnected() && !DataCenter.getAccountStorage().getUserSettings().isMobileUploadAllowed()) {
+            if (!NetworkUtils.isWifiConnected() && !DataCenter.getAccountStorage().getUserConfig().isMobileNetworkAllowed()) {
                 show = true;
             }
         }
@@ -309,7 +309,7 @@ public class UploadListFragment extends MvpFragment<UploadListPresenter> impleme
         updateButtonStates();
         boolean show = false;
         if (!CollectionUtils.isEmpty(adapter.getItems()) && listType == 1) {
-            if (!NetworkUtils.isWifiConnected() && !DataCenter.getAccountStorage().getUserSettings().isMobileUploadAllowed()) {
+            if (!NetworkUtils.isWifiConnected() && !DataCenter.getAccountStorage().getUserConfig().isMobileNetworkAllowed()) {
                 show = true;
             }
         }

@@ -170,7 +170,7 @@ public class UploadListPresenter extends BasePresenter<UploadListView2> {
                 PublishTask task = publishStore.queryById(createTime);
                 if (task != null) {
                     if (task.getState() == 1) {
-                        PublishBridgeManager.getInstance().cancelTask(createTime);
+                        PublishBridgeManager.getInstance().setDelay(createTime);
                     }
                     boolean isClassAlbum = false;
                     // A task with uploadStatus 1 and a non-empty owner uid counts as a class

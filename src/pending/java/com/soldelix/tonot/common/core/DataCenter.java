@@ -142,6 +142,14 @@ public class DataCenter implements LifecycleObserver {
         return getInstance().accountStorage;
     }
 
+    public static AccountStorage getAccStg() {
+        return getInstance().accountStorage;
+    }
+
+    public app.config2.UserConfig getUserConfig() {
+        return accountStorage == null ? null : accountStorage.getUserConfig();
+    }
+
     public static AccountDao getAccountRepository() {
         return getInstance().accountRepository;
     }

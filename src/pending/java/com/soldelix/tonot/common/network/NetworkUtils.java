@@ -55,7 +55,7 @@ public class NetworkUtils {
         if (accountStorage == null) {
             return false;
         }
-        long count = accountStorage.getPublishDao().queryAlbumTaskCount();
+        long count = accountStorage.getPublishDao().countRunningOfType();
         if (count == 0) {
             return false;
         }
@@ -94,7 +94,7 @@ public class NetworkUtils {
         if (accountStorage == null) {
             return false;
         }
-        long count = accountStorage.getPublishDao().queryTaskCount();
+        long count = accountStorage.getPublishDao().countActive();
         if (count == 0) {
             return false;
         }

@@ -74,7 +74,7 @@ public class VideoPlayerView extends CardView implements com.google.android.exop
         playIcon.setBackgroundResource(DrawableIds.video_play_icon);
         setRadius((float) AppUtils.dpToPx(3));
         // Setting 3 stores the chosen speed label, shared by every instance.
-        speedText.setText(prefs.getStringSetting(3, "1.0x"));
+        speedText.setText(prefs.getString(3, "1.0x"));
         speedText.setOnClickListener(this::showSpeedDialog);
         previewButton.setOnClickListener(this::openPreview);
     }
@@ -92,7 +92,7 @@ public class VideoPlayerView extends CardView implements com.google.android.exop
         playerView.setControllerShowTimeoutMs(2000);
         playIcon.setBackgroundResource(DrawableIds.video_play_icon);
         setRadius((float) AppUtils.dpToPx(3));
-        speedText.setText(prefs.getStringSetting(3, "1.0x"));
+        speedText.setText(prefs.getString(3, "1.0x"));
         speedText.setOnClickListener(this::showSpeedDialog);
         previewButton.setOnClickListener(this::openPreview);
     }
@@ -123,7 +123,7 @@ public class VideoPlayerView extends CardView implements com.google.android.exop
         dialogInterface.dismiss();
         // i indexes speedOptions because the dialog list is built from that same array.
         String selected = speedOptions[i];
-        prefs.setStringSetting(3, selected);
+        prefs.putString(3, selected);
         speedText.setText(selected);
         applySpeed(selected);
     }
@@ -263,7 +263,7 @@ public class VideoPlayerView extends CardView implements com.google.android.exop
         player.seekTo(resumePosition);
         player.addListener(this);
         // An empty default makes a missing setting play at speed 1.
-        String speedVal = prefs.getStringSetting(3, "");
+        String speedVal = prefs.getString(3, "");
         applySpeed(speedVal);
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
-import app.module.ui.res.ElementDiffer;
+import com.soldelix.memory.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -64,9 +64,9 @@ public class WaveView extends View {
         super(context, attrs);
         interpolator = new LinearInterpolator();
         wavePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        TypedArray ta = context.obtainStyledAttributes(attrs, ElementDiffer.WaveView, 0, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.WaveView, 0, 0);
         try {
-            int waveColorRes = ta.getResourceId(ElementDiffer.WaveView_waveColor, 0);
+            int waveColorRes = ta.getResourceId(R.styleable.WaveView_waveColor, 0);
             // waveColor must be set, because resource id 0 makes getColor throw.
             wavePaint.setColor(context.getResources().getColor(waveColorRes));
         } finally {

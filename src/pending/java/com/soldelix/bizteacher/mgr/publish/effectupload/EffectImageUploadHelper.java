@@ -232,7 +232,7 @@ public class EffectImageUploadHelper extends UploadHelperBase {
                     ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
                     DisplayOptions.Builder builder = new DisplayOptions.Builder();
                     builder.setTag(photoInfo.getUrl());
-                    File bitmap = imageLoader.downloadFile(builder.build());
+                    File bitmap = imageLoader.loadFile(builder.build());
                     ossPath = bitmap.getAbsolutePath();
                 } catch (Exception e) {
                     Logger2.error(TAG, "id=" + taskId + " Download File Fail: ", e);
@@ -256,7 +256,7 @@ public class EffectImageUploadHelper extends UploadHelperBase {
                     ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
                     DisplayOptions.Builder builder = new DisplayOptions.Builder();
                     builder.setTag(photoInfo.getUrl());
-                    File bitmap = imageLoader.downloadFile(builder.build());
+                    File bitmap = imageLoader.loadFile(builder.build());
                     ossPath = bitmap.getAbsolutePath();
                 } catch (Exception e) {
                     Logger2.error(TAG, "id=" + taskId + " Get Resource From Net Fail: " + photoInfo.getMd5(), e);

@@ -222,7 +222,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                     ImageLoader loader = ServiceManager.getInstance().getService(ImageLoader.class);
                     DisplayOptions.Builder builder = new DisplayOptions.Builder();
                     builder.setTag(entity.getUrl());
-                    File file = loader.download(builder.build());
+                    File file = loader.loadFile(builder.build());
                     filePath = file.getAbsolutePath();
                 } catch (Exception e) {
                     Log.exception(LOG_TAG, "id=" + id + " Download File Fail: ", e);
@@ -232,7 +232,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                 }
             } else {
                 try {
-                    TimelineService.GetResourcePathInOssResponse res = (TimelineService.GetResourcePathInOssResponse) this.timelineService.getResourcePath(new TimelineService.GetResourcePathInOssRequest(entity.getMd5())).g();
+                    TimelineService.GetResourcePathInOssResponse res = (TimelineService.GetResourcePathInOssResponse) this.timelineService.getResourcePath(new TimelineService.GetResourcePathInOssRequest(entity.getMd5())).blockingFirst();
                     if (res == null || TextUtils.isEmpty(res.p)) {
                         Log.error(LOG_TAG, "id=" + id + " Get Resource From Net Fail: " + entity.getMd5());
                         handleFailure(task, 2);
@@ -247,7 +247,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                     ImageLoader loader2 = ServiceManager.getInstance().getService(ImageLoader.class);
                     DisplayOptions.Builder builder2 = new DisplayOptions.Builder();
                     builder2.setTag(entity.getUrl());
-                    File file2 = loader2.download(builder2.build());
+                    File file2 = loader2.loadFile(builder2.build());
                     filePath = file2.getAbsolutePath();
                 } catch (Exception e2) {
                     Log.exception(LOG_TAG, "id=" + id + " Get Resource From Net Fail: " + entity.getMd5(), e2);
@@ -348,7 +348,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
         String md5 = MediaUtils.fileExists(videoPath) ? FileUtils.getFileMd5(new File(videoPath)) : null;
         TimelineService.UploadInfoResponse uploadInfoResponse;
         try {
-            uploadInfoResponse = (TimelineService.UploadInfoResponse) this.timelineService.requestUploadInfo(new TimelineService.UploadInfoRequest(2, md5, null, requestTime, width, height, getNetworkType(), ".mp4")).g();
+            uploadInfoResponse = (TimelineService.UploadInfoResponse) this.timelineService.requestUploadInfo(new TimelineService.UploadInfoRequest(2, md5, null, requestTime, width, height, getNetworkType(), ".mp4")).blockingFirst();
         } catch (Exception e2) {
             Throwable reason = e2.getCause();
             if (reason instanceof OtherErrorCodeException) {
@@ -405,7 +405,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
             LQEffectScene scene = null;
             // The loop stops early on state 3 or cancellation. Export below still runs with
             // whatever images were added so far.
-            for (int i = 0; i < resources.size() && task.getState() != 3 && !isCanceled(task.getId()); i++) {
+            for (int i = 0; i < resources.size() && task.getState() != 3 && !isDeleted(task.getId()); i++) {
                 PublishResource resource = (PublishResource) resources.get(i);
                 String md5 = resource.getMd5();
                 String path = resource.getPath();

@@ -172,7 +172,7 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
      * relations move.
      */
     public final void addPhotos(final int size) {
-        ThreadManager.getInstance().executeWithErrorCallback(new Runnable() {
+        ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public final void run() {
                 // Source -1 means ungrouped gallery photos. Each one needs its own photo row and a
@@ -369,7 +369,7 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
      */
     public final void loadCameraData(final HashMap<Integer, ArrayList<Object>> hashMap, final ArrayList<GalleryPhotoItem> arrayList) {
         this.groupPhotos.clear();
-        ThreadManager.getInstance().executeWithErrorCallback(new Runnable() {
+        ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public final void run() {
                 final ArrayList arrayList2 = new ArrayList();
@@ -485,7 +485,7 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
      */
     public final void loadData() {
         this.groupPhotos.clear();
-        ThreadManager.getInstance().executeWithErrorCallback(new Runnable() {
+        ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public final void run() {
                 List<GroupMember> findOrphanGroups = AddPhotoPresenter.accessGroupDao(AddPhotoPresenter.this).findOrphanGroups();

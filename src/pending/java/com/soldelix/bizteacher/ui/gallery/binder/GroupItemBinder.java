@@ -102,17 +102,17 @@ public class GroupItemBinder extends me.drakeet.multitype.ItemViewBinder<PagedEn
     }
 
     /**
-     * Each arrow is shown only when T1 returns true for its direction: 1 for the right arrow, -1
+     * Each arrow is shown only when canScrollInDirection returns true for its direction: 1 for the right arrow, -1
      * for the left. INVISIBLE keeps the arrows' space reserved.
      */
     public static void updateScrollArrows(ChildRecyclerView groupRecycler, View leftArrow, View rightArrow) {
 
-        if (groupRecycler.T1(1)) {
+        if (groupRecycler.canScrollInDirection(1)) {
             rightArrow.setVisibility(View.VISIBLE);
         } else {
             rightArrow.setVisibility(View.INVISIBLE);
         }
-        if (groupRecycler.T1(-1)) {
+        if (groupRecycler.canScrollInDirection(-1)) {
             leftArrow.setVisibility(View.VISIBLE);
         } else {
             leftArrow.setVisibility(View.INVISIBLE);
@@ -191,7 +191,7 @@ public class GroupItemBinder extends me.drakeet.multitype.ItemViewBinder<PagedEn
             // screen.
             holder.photoRecycler.post(() -> layoutManager.scrollToPositionWithOffset(0, 0));
         } else {
-            int position = layoutManager.f2();
+            int position = layoutManager.findLastVisibleItemPosition();
             if (position == holder.photoAdapter.getItemCount() - 1) {
                 holder.photoRecycler.post(() -> layoutManager.scrollToPositionWithOffset(position, AppUtils.getScreenWidth() / 3));
             }

@@ -4,11 +4,10 @@ import android.text.TextUtils;
 
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
-import app.base.teacher.group.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 
 import com.soldelix.bizgroup.model.GroupRelationState;
 import com.soldelix.bizgroup.storage.GroupInfo;
-import com.soldelix.bizgroup.storage.GroupRelationStore;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 
 import java.util.HashMap;
@@ -227,7 +226,7 @@ public class GroupStateCache {
         if (this.groupsById != null && this.groupsById.size() > 0) {
             this.unpublishedCounts = new HashMap<>(this.groupsById.size());
             this.totalUnpublished = 0;
-            GroupRelationStore relationDao = GroupDataManager.getInstance().getTaskHelper();
+            GroupRelationDao relationDao = GroupDataManager.getInstance().getTaskHelper();
             for (GroupMember groupInfo : this.groupsById.values()) {
                 if (!TextUtils.isEmpty(groupInfo.getClassId())) {
                     int unpublished = 0;

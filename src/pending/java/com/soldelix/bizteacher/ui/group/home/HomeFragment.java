@@ -157,8 +157,8 @@ public class HomeFragment extends MvpFragment<HomePresenter> implements HomeView
 		 * filled by createPageFragment is kept as it is.
 		 */
 		@Override
-		public Object j(ViewGroup container, int position) {
-			Object obj = super.j(container, position);
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object obj = super.instantiateItem(container, position);
 			if (pageFragments[position] == null && obj instanceof Fragment) {
 				pageFragments[position] = (Fragment) obj;
 			}

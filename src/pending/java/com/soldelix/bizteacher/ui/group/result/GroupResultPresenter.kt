@@ -7,8 +7,8 @@ import com.soldelix.memory.R
 import com.soldelix.bizteacher.model.GroupItem
 import com.soldelix.bizteacher.model.GroupResultDateItem
 import com.soldelix.bizteacher.model.QuickPublishAvatarItem
-import com.soldelix.bizteacher.storage.GroupInfo
-import com.soldelix.bizteacher.storage.TeacherGroupCore
+import app.fentevia.GroupMember as GroupInfo
+import app.fentevia.GroupDataManager
 import com.soldelix.bizteacher.ui.gallery.GalleryPhotoManager
 import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem
 import com.soldelix.tonot.common.core.DataCenter
@@ -16,13 +16,13 @@ import com.soldelix.tonot.common.storage.users.entity.EntityInfo
 import com.soldelix.tonot.common.utils.DateUtils2
 import com.soldelix.tonot.common.utils.ThreadManager
 import com.soldelix.tonot.uibase.BasePresenter
-import com.soldelix.tonot.uibase.utils.ResourceUtils
+import app.util.AppUtils
 
 class GroupResultPresenter(view: GroupResultView) :
     BasePresenter<GroupResultView>(view) {
 
-    private val groupRelationDao = TeacherGroupCore.getInstance().groupRelationDao
-    private val groupDao = TeacherGroupCore.getInstance().groupDao
+    private val groupRelationDao = GroupDataManager.getInstance().taskHelper
+    private val groupDao = GroupDataManager.getInstance().featureHelper
     val items: ArrayList<Any> = ArrayList()
     val excludedIds: HashSet<Int> = HashSet()
     /**
@@ -290,7 +290,7 @@ class GroupResultPresenter(view: GroupResultView) :
                 }
                 val photoGroupItem = QuickPublishAvatarItem()
                 if (info.groupId == 0) {
-                    photoGroupItem.name = ResourceUtils.getString(R.string.ungrouped)
+                    photoGroupItem.name = AppUtils.getString(R.string.ungrouped)
                 } else {
                     // Outside group mode, person groups without a userId are left out of the list
                     // and the count, and their ids are remembered in excludedIds.

@@ -21,7 +21,7 @@ import com.winom.olog.Logger2;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupMember;
 import app.fentevia.GroupDataManager;
-import app.feature.group.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import app.events.GroupNamedUtils;
 import app.download.EntityBiz;
 

@@ -7,7 +7,7 @@ import app.fentevia.FenteViaManager;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
-import app.kit.teacher.store.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import app.events.GroupNamedUtils;
 
 import com.soldelix.bizteacher.model.CombineItem;

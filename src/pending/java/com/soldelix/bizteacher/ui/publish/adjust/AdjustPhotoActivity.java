@@ -109,7 +109,7 @@ public class AdjustPhotoActivity extends MvpActivity<AdjustPhotoPresenter> imple
         photoRecycler.setLayoutManager(manager);
         photoAdapter = new TypedItemList();
         photoAdapter.register(PhotoFeatureItem.class, new AdjustPhotoAdapter(this.presenter, this));
-        photoAdapter.i(EditDateItem.class, new EditListDateAdapter(this));
+        photoAdapter.register(EditDateItem.class, new EditListDateAdapter(this));
 
         photoAdapter.setHasStableIds(true);
         photoRecycler.setAdapter(photoAdapter);

@@ -371,10 +371,10 @@ public class GroupGroupPublishActivity extends MvpActivity<GroupPublishPresenter
         task.setRelationIds(relationIds);
         task.setContent(text);
         task.setResources(publishResourceList);
-        PublishBridgeManager.getInstance().addTask(task);
+        PublishBridgeManager.getInstance().addTaskAndUpload(task);
         // The flag changes only when it is 0. Any other stored value is left as it is.
-        if (DataCenter.getAccountStorage().getUserConfig().getPublishedFlag() == 0) {
-            DataCenter.getAccountStorage().getUserConfig().setPublishedFlag(1);
+        if (DataCenter.getAccountStorage().getUserConfig().getIntSetting10() == 0) {
+            DataCenter.getAccountStorage().getUserConfig().setIntSetting10(1);
         }
         // Always returns true. A failure surfaces only as a thrown exception.
         return true;

@@ -49,22 +49,22 @@ public class GroupPublishPresenter extends BasePresenter<PublishCallback> {
 
     private PublishInfo loadPublishInfo(int id) throws Exception {
         //需要传入一个相册id，才能获取发布人信息
-        GroupMember member = photoRepo.queryMember(id);
+        GroupMember member = photoRepo.getByGroupId(id);
         // The user lookup is skipped for an empty user id. Class and school are queried
         // regardless.
         if(!TextUtils.isEmpty(member.getUserId())) {
-            EntityInfo info = entityRepo.query(member.getUserId());
+            EntityInfo info = entityRepo.findByUid(member.getUserId());
             if (info != null) {
-                publishInfo.setNickName(info.getName());
+                publishInfo.setNickName(info.getNickname());
             }
         }
-        EntityInfo classInfo = entityRepo.query(member.getClassId());
+        EntityInfo classInfo = entityRepo.findByUid(member.getClassId());
         if (classInfo != null) {
-            publishInfo.setClassName(classInfo.getName());
+            publishInfo.setClassName(classInfo.getNickname());
         }
-        EntityInfo schoolInfo = entityRepo.query(member.getSchoolId());
+        EntityInfo schoolInfo = entityRepo.findByUid(member.getSchoolId());
         if (schoolInfo != null) {
-            publishInfo.setSchoolName(schoolInfo.getName());
+            publishInfo.setSchoolName(schoolInfo.getNickname());
         }
         publishInfo.setHeadImg(member.getCoverPath());
         publishInfo.setUserId(member.getUserId());

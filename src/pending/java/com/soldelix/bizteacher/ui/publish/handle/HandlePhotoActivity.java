@@ -417,7 +417,7 @@ public final class HandlePhotoActivity extends MvpActivity<HandlePhotoPresenter>
             AccountStorage accountStorage = DataCenter.getAccStg();
             UserConfig metaStore = accountStorage.getMetaStore();
             // A null meta store counts as allowing mobile upload.
-            if (metaStore != null && !metaStore.isMobileUploadAllowed() && !NetworkUtils.isWifiConnected()) {
+            if (metaStore != null && !metaStore.isMobileNetworkAllowed() && !NetworkUtils.isWifiConnected()) {
                 paused = true;
             }
         }

@@ -31,7 +31,7 @@ import com.soldelix.tonot.common.network.EntityService;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.uibase.activities.MvpActivity;
 import com.soldelix.tonot.uibase.dialog.ConfirmDialog;
-import com.soldelix.tonot.uibase.tools.IntentStaticParams;
+import com.soldelix.tonot.uibase.tools.StashHolder;
 import com.soldelix.tonot.uibase.tools.ToastHelper;
 import com.soldelix.tonot.uibase.widget.AudioToTextLayout;
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor;
@@ -604,7 +604,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
         showLoadingDialog();
         // A non-null map means the activity was opened through createClassIntent, which stashed
         // it. Otherwise the gallery path loads. A missing classId becomes "".
-        HashMap<Integer, ArrayList<Object>> selectMap = IntentStaticParams.takeIndexMap();
+        HashMap<Integer, ArrayList<Object>> selectMap = StashHolder.takeIndexMap();
         if (selectMap != null) {
             NewPublishPresenter presenter2 = presenter;
             String stringExtra = getIntent().getStringExtra("classId");
@@ -613,7 +613,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
             }
             presenter2.setOwnerId(stringExtra);
             NewPublishPresenter presenter3 = presenter;
-            HashMap<Integer, ArrayList<Object>> unSelectMap = IntentStaticParams.obtainTwoMapParam();
+            HashMap<Integer, ArrayList<Object>> unSelectMap = StashHolder.takeGroupMap();
             presenter3.setUnselectedPhotos(unSelectMap);
             presenter.loadCameraData(selectMap);
         } else {
@@ -940,8 +940,8 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
         }
 
         public final Intent createClassIntent(Context context, HashMap<Integer, ArrayList<Object>> selectHashMap, HashMap<Integer, ArrayList<Object>> unSelectHashMap, String classId) {
-            IntentStaticParams.stashIndexMap(selectHashMap);
-            IntentStaticParams.stashGroupMap(unSelectHashMap);
+            StashHolder.stashIndexMap(selectHashMap);
+            StashHolder.stashGroupMap(unSelectHashMap);
             Intent intent = new Intent(context, NewPublishActivity.class);
             intent.putExtra("classId", classId);
             return intent;

@@ -168,8 +168,8 @@ public final class NewPublishPresenter extends BasePresenter<NewPublishView> {
             public Boolean call() {
                 // Every task built in one publish shares a single smartId.
                 Pair<ArrayList<PublishTask>, HashSet<Long>> pair = collectPublishData(publishType, uploadImmediately);
-                ArrayList<PublishTask> tasks = pair.a();
-                HashSet<Long> ids = pair.b();
+                ArrayList<PublishTask> tasks = pair.getFirst();
+                HashSet<Long> ids = pair.getSecond();
                 // Adds ids from mUnSelectPhoto to the ids already taken from unselected photos
                 // inside the items.
                 collectUnselectedIds(uploadImmediately, ids);
@@ -633,7 +633,7 @@ public final class NewPublishPresenter extends BasePresenter<NewPublishView> {
      */
     @SuppressLint("CheckResult")
     public void loadGalleryData() {
-        ThreadManager.getInstance().executeWithCallback(new Runnable() {
+        ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 for (GroupMember member : mGroupDao.findActiveGroups()) {
@@ -692,7 +692,7 @@ public final class NewPublishPresenter extends BasePresenter<NewPublishView> {
         // Set before loading, so a later publish keeps unselected photos in mCamera instead of
         // collecting record ids. The caller's map is changed in place.
         mIsFromCamera = true;
-        ThreadManager.getInstance().executeWithCallback(new Runnable() {
+        ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // Photos under key 0 are merged into the class group for mDateTab, but only when

@@ -7,10 +7,10 @@ import androidx.lifecycle.MutableLiveData
 
 import base.common.core.app.data.EntityLoader
 import base.common.core.app.stat.StatReporter
-import base.common.teacher.storage.GroupInfoStorage
-import base.common.teacher.storage.GroupRelationStorage
-import base.common.teacher.storage.TeacherGroupCore
-import base.common.teacher.storage.TeacherGroupInfo
+import app.fentevia.GroupDao as GroupInfoStorage
+import app.fentevia.GroupRelationDao as GroupRelationStorage
+import app.fentevia.GroupDataManager
+import app.fentevia.GroupMember as TeacherGroupInfo
 import base.common.teacher.utils.ClassGroupHelper
 
 import com.soldelix.bizgroup.model.PhotoFeatureItem
@@ -28,7 +28,7 @@ import com.soldelix.tonot.common.utils.CollectionUtils
 import com.soldelix.tonot.common.utils.TaskExecutor
 import com.soldelix.tonot.uibase.mvx.state.Resource
 import com.soldelix.tonot.uibase.mvx.presenter.BaseViewModel
-import com.soldelix.tonot.uibase.tools.PinYinUtil
+import com.soldelix.tonot.uibase.tools.PinyinUtils
 import com.winom.olog.Log
 
 import io.reactivex.Observable
@@ -101,9 +101,9 @@ class PhotoTransferViewModel : BaseViewModel() {
     init {
         classGroupStorage = DataCenter.getAccStg().entityRelationStorage
         entityStorage = DataCenter.getAccStg().entityStorage
-        teacherGroupStorage = TeacherGroupCore.getInstance().groupRelationStorage
+        teacherGroupStorage = GroupDataManager.getInstance().taskHelper
         photoStorage = GroupCore.getInstance().photoInfoStorage
-        userInfoStorage = TeacherGroupCore.getInstance().groupInfoStorage
+        userInfoStorage = GroupDataManager.getInstance().featureHelper
     }
 
     private fun loadClassItem(items: MutableList<BatchNameItem>) {
@@ -676,7 +676,7 @@ class PhotoTransferViewModel : BaseViewModel() {
                     item.childId = entityInfo?.entityId
                     item.nickName = entityInfo?.nickname
                     // A null entity gets empty pinyin and so falls into the "#" bucket.
-                    val pinyin = if (entityInfo != null) PinYinUtil.getPinYin(entityInfo.nickname) else ""
+                    val pinyin = if (entityInfo != null) PinyinUtils.toPinyin(entityInfo.nickname) else ""
                     item.pinyin = pinyin
                     val firstChar = if (TextUtils.isEmpty(pinyin)) {
                         "#"

@@ -40,7 +40,7 @@ public final class WordBankAlbumPresenter extends BasePresenter<WordBankAlbumVie
     }
 
     public final void loadTagList() {
-        ThreadManager.getInstance().executeWithCallback(new Runnable() {
+        ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public final void run() {
                 // Entries are removed from this list in place, so the list must support
@@ -87,7 +87,7 @@ public final class WordBankAlbumPresenter extends BasePresenter<WordBankAlbumVie
      * throws, getAll() is skipped and the view gets an empty list.
      */
     public final void loadTag() {
-        ThreadManager.getInstance().executeWithCallback(new Runnable() {
+        ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public final void run() {
                 DataCenter.getInstance().syncScripts();

@@ -14,7 +14,7 @@ import app.resource.IdRes;
 import app.resource.ResourceIds;
 import app.resource.StringIds;
 import app.fentevia.GroupDataManager;
-import app.core.module.group.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 
 import androidx.core.util.Pair;
 

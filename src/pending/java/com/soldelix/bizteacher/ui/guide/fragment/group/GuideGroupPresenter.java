@@ -32,13 +32,13 @@ import com.winom.olog.Log;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import app.core.bus.group.event.RequestStartGroupEvent;
+import app.core.common.base.event.RequestStartGroupEvent;
 import app.core.bus.group.event.RequestStopGroupEvent;
 import app.events.GroupNamedUtils;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
-import app.core.data.group.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import app.face.group.FaceGroupCallback;
 import app.face.group.FaceGroupManager;
 

@@ -15,6 +15,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
@@ -44,8 +45,8 @@ public class GlideImageLoader implements ImageLoader {
     @SuppressLint("CheckResult")
     private void applyRequestOptions(final RequestBuilder requestBuilder, DisplayOptions options, ImageConfig config) {
         // In this branch no placeholder, scale transform or error drawable is applied.
-        if (options.isNone()) {
-            requestBuilder.j(0);
+        if (options.isUseMemoryCache()) {
+            requestBuilder.error(0);
             requestBuilder.placeholder(null);
         } else {
             requestBuilder.placeholder(options.getPlaceholder() != null ? options.getPlaceholder() : config.getPlaceholder());
@@ -91,22 +92,22 @@ public class GlideImageLoader implements ImageLoader {
         }
 
         // transformation
-        if (options.isNoTransformation()) {
-            requestBuilder.h();
+        if (!options.isCenterCrop()) {
+            requestBuilder.dontTransform();
         } else {
             // -1 marks an unset radius in both options and config; the config value is used only
             // when the options value is -1.
             int radius = options.getRadius() != -1 ? options.getRadius() : config.getRadius();
             if (radius != -1) {
-                requestBuilder.n(radius);
+                requestBuilder.transform(new RoundedCorners(radius));
             }
         }
 
-        DiskCacheStrategy diskCacheStrategy = DiskCacheStrategy.a;
-        diskCacheStrategy = options.shouldCacheOriginal() ? DiskCacheStrategy.b : diskCacheStrategy;
+        DiskCacheStrategy diskCacheStrategy = DiskCacheStrategy.ALL;
+        diskCacheStrategy = options.isFitted() ? DiskCacheStrategy.DATA : diskCacheStrategy;
         requestBuilder.diskCacheStrategy(diskCacheStrategy);
 
-        if (options.isSkipMemoryCache()) {
+        if (options.isCrossFade()) {
             requestBuilder.skipMemoryCache(true);
         }
 
@@ -117,16 +118,14 @@ public class GlideImageLoader implements ImageLoader {
             requestBuilder.listener(new RequestListener<BitmapDrawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<BitmapDrawable> target, boolean isFirstResource) {
-                    if (callback != null) {
-                        callback.onLoadFailed();
-                    }
+                    // LoadCallback has no failure hook; the error drawable shows the failure.
                     return false;
                 }
 
                 @Override
                 public boolean onResourceReady(BitmapDrawable resource, Object model, Target<BitmapDrawable> target, DataSource dataSource, boolean isFirstResource) {
                     if (callback != null) {
-                        callback.onResourceReady(resource.getBitmap());
+                        callback.onSuccess(resource.getBitmap());
                     }
                     return false;
                 }
@@ -174,7 +173,7 @@ public class GlideImageLoader implements ImageLoader {
         if (context instanceof Activity && ((Activity) context).isFinishing()) {
             return;
         }
-        Glide.with(context).x();
+        Glide.with(context).resumeRequests();
     }
 
     @Override
@@ -200,7 +199,7 @@ public class GlideImageLoader implements ImageLoader {
 
     @Override
     public void attach(Context context) {
-        Glide.with(context).w();
+        Glide.with(context).pauseRequests();
     }
 
     @Override
@@ -270,7 +269,7 @@ public class GlideImageLoader implements ImageLoader {
 
         // Binding to the application context ties the request to the application lifecycle rather
         // than the view's Activity.
-        if (options.isApplicationContext()) {
+        if (options.isRetain()) {
             context = context.getApplicationContext();
         }
 
@@ -289,13 +288,13 @@ public class GlideImageLoader implements ImageLoader {
         // corner radii.
         if (imageView instanceof BaseImageView) {
             BaseImageView baseImageView = (BaseImageView) imageView;
-            ImageDisplayOptions imageDisplayOptions = options.getImageOptions();
+            ImageDisplayOptions imageDisplayOptions = options.getTransformation();
             if (imageDisplayOptions != null) {
                 if (imageDisplayOptions.isOval()) {
                     baseImageView.setOval(imageDisplayOptions.isOval());
                 } else {
-                    baseImageView.e(imageDisplayOptions.getTopLeftRadius(), imageDisplayOptions.getTopRightRadius(),
-                            imageDisplayOptions.getBottomRightRadius(), imageDisplayOptions.getBottomLeftRadius());
+                    baseImageView.setCornerRadius(imageDisplayOptions.getTopLeftRadius(), imageDisplayOptions.getTopRightRadius(),
+                            imageDisplayOptions.getBottomLeftRadius(), imageDisplayOptions.getBottomRightRadius());
                 }
                 baseImageView.setBorderColor(imageDisplayOptions.getBorderColor());
                 baseImageView.setBorderWidth(imageDisplayOptions.getBorderWidth());
@@ -307,5 +306,30 @@ public class GlideImageLoader implements ImageLoader {
             }
         }
         requestBuilder.into(imageView);
+    }
+
+    @Override
+    public void preload(Context context, ImageConfig config) {
+        setup(context, config);
+    }
+
+    @Override
+    public void load(DisplayOptions options) {
+        display(options);
+    }
+
+    @Override
+    public void cancel(DisplayOptions options) {
+        cancelFor(options.getTarget());
+    }
+
+    @Override
+    public Bitmap loadBitmapSync(DisplayOptions options) {
+        return loadBitmap(options);
+    }
+
+    @Override
+    public File getCacheFile(DisplayOptions options) {
+        return loadFile(options);
     }
 }

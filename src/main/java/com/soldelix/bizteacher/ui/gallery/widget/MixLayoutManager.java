@@ -14,7 +14,7 @@ public class MixLayoutManager extends RecyclerView.LayoutManager {
     private int contentHeight = 0;
 
     private int getUsableHeight() {
-        return X() - e0() - j0();
+        return getHeight() - getPaddingTop() - getPaddingBottom();
     }
 
     @Override
@@ -43,14 +43,14 @@ public class MixLayoutManager extends RecyclerView.LayoutManager {
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         Logger2.debug("MixLayoutManager", "onLayoutChildren");
         int offsetY = 0;
-        for (int i = 0; i < Z(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             View view = recycler.getViewForPosition(i);
-            e(view);
-            E0(view, 0, 0);
-            int measuredWidth = T(view);
-            int measuredHeight = S(view);
+            addView(view);
+            measureChildWithMargins(view, 0, 0);
+            int measuredWidth = getDecoratedMeasuredWidth(view);
+            int measuredHeight = getDecoratedMeasuredHeight(view);
             // Example: heights 200 and 300 give tops 0 and 200, for 500 in total.
-            C0(view, 0, offsetY, measuredWidth, offsetY + measuredHeight);
+            layoutDecorated(view, 0, offsetY, measuredWidth, offsetY + measuredHeight);
             offsetY += measuredHeight;
         }
         // At least the usable height, so the largest scroll offset is never negative.

@@ -163,7 +163,7 @@ public class MissedGroupsBinder extends ItemViewBinder<GalleryItems, MissedGroup
          * avatars use 6.
          */
         private void setAvatar(BaseViewHolder viewHolder, PersonItem personItem) {
-            com.winom.olog.Log.debug(TAG, "setAvatar");
+            com.winom.olog.Log.debug("MissedGroupsBinder", "setAvatar");
             BaseImageView imageView = viewHolder.getView(IdRes.iv_image);
             ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
             DisplayOptions.Builder builder = new DisplayOptions.Builder();

@@ -1,0 +1,7 @@
+package app.core.common.base.event;
+
+/**
+ * Posted when the stored entity relations were updated. Carries no data.
+ */
+public class EntityRelationUpdatedEvent {
+}

@@ -88,7 +88,7 @@ public final class ClassListItem {
       int limitWidth = AppUtils.getScreenWidth() - (int)AppUtils.getDimension2(DimenIds.imageHorizontalMargin);
       int limitHeight = AppUtils.getScreenHeight() - (int)AppUtils.getDimension2(DimenIds.imageVerticalMargin);
       // Source dimensions are read from the image at path.
-      Size size = PictureMaker.Companion.getInstance().getImageSize(path);
+      Size size = PictureMaker.MakePicturesController.getInstance().checkOutImgRightWH(path);
       int width = size.getWidth();
       float height = size.getHeight();
       float widthF = width;

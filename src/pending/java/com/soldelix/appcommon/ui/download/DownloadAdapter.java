@@ -8,7 +8,7 @@ import com.soldelix.libimage.OssGlideUrl;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.DateUtils;
 
-import app.kit.common.base.storage.download.task.DownloadResource;
+import app.cache.task.DownloadResource;
 import app.cache.task.DownloadTask;
 import app.util.AppUtils;
 import app.ui.res.DrawableRes;

@@ -28,7 +28,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 
-import app.kit.common.base.storage.download.task.DownloadResource;
+import app.cache.task.DownloadResource;
 import app.cache.task.DownloadTask;
 import app.util.AppUtils;
 import app.ui.res.LayoutRes;

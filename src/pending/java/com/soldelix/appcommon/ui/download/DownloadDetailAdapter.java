@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.soldelix.libimage.OssGlideUrl;
 import com.soldelix.tonot.common.utils.MediaUtils;
 
-import app.kit.common.base.storage.download.task.DownloadResource;
+import app.cache.task.DownloadResource;
 import app.util.AppUtils;
 import app.ui.res.DrawableRes;
 import app.ui.res.LayoutRes;

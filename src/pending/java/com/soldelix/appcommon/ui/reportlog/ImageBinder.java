@@ -2,7 +2,7 @@ package com.soldelix.appcommon.ui.reportlog;
 
 import android.widget.ImageView;
 
-import app.service.image.options.Builder;
+import app.service.image.options.DisplayOptions.Builder;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;

@@ -45,7 +45,7 @@ import java.util.List;
  * speech-recognition text into the description of the group being edited.
  */
 @NBSInstrumented
-public class BatchEditVideoActivity extends MvpActivity<BatchEditVideoPresenter> implements BatchEditView, AudioToTextLayout.Listener {
+public class BatchEditVideoActivity extends MvpActivity<BatchEditVideoPresenter> implements BatchEditVideoView, AudioToTextLayout.Listener {
 
     /**
      * Hand-off buffer filled by newIntent and emptied in onInitView. Because it is static, a

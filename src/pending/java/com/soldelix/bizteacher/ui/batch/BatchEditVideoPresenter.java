@@ -27,11 +27,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class BatchEditVideoPresenter extends BasePresenter<BatchEditView> {
+public class BatchEditVideoPresenter extends BasePresenter<BatchEditVideoView> {
     private static final String TAG = "BatchEditVideoPresenter";
     private final EntityDao mEntityStore;
 
-    public BatchEditVideoPresenter(BatchEditView view) {
+    public BatchEditVideoPresenter(BatchEditVideoView view) {
         super(view);
         mEntityStore = DataCenter.getAccountStorage().getEntityDao();
     }
@@ -140,7 +140,7 @@ public class BatchEditVideoPresenter extends BasePresenter<BatchEditView> {
     }
 
     private void notifyPublishSuccess(List sortedItems) throws Exception {
-        ((BatchEditView) getView()).onPublishSuccess(sortedItems);
+        ((BatchEditVideoView) getView()).onPublishSuccess(sortedItems);
     }
 
     /**

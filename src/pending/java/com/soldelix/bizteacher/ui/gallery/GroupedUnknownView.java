@@ -18,7 +18,7 @@ import com.soldelix.bizteacher.ui.gallery.binder.PhotoItemBinder;
 import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem;
 import com.soldelix.bizteacher.ui.gallery.item.GroupedGalleryPhotoItem;
 import com.soldelix.bizteacher.ui.gallery.item.SelectionCounts;
-import com.soldelix.bizteacher.ui.gallery.item.UtilsKt;
+import com.soldelix.bizteacher.ui.gallery.item.GroupedData;
 import com.soldelix.bizteacher.ui.mix.EliteGalleryViewModel;
 import com.soldelix.bizteacher.ui.mix.MixEditActivity;
 import com.soldelix.bizteacher.ui.mix.albumpage.EliteGalleryAdapter;
@@ -303,7 +303,7 @@ public class GroupedUnknownView extends AppBaseViewDelegate
             Logger2.error(TAG, "Weird, can't get photos of %d", state.timeStamp);
             return;
         }
-        List<PhotoFeatureItem> photoFeatureItems = UtilsKt.toFeatureItems(items);
+        List<PhotoFeatureItem> photoFeatureItems = GroupedData.toFeatureItems(items);
         Context context = view.getContext();
         // The group header sits at state.indexInAdapter and its photos follow it directly. For a
         // header at 4 and a tapped photo at 7, the index within the group is 7 - 4 - 1 = 2.
@@ -427,7 +427,7 @@ public class GroupedUnknownView extends AppBaseViewDelegate
         if (!checkHasSelectedItems()) {
             return;
         }
-        List<PhotoFeatureItem> photoFeatureItems = UtilsKt.toFeatureItems(mEliteGalleryVM.getSelectedPhotosCopy());
+        List<PhotoFeatureItem> photoFeatureItems = GroupedData.toFeatureItems(mEliteGalleryVM.getSelectedPhotosCopy());
         Context context = getMContext();
         context.startActivity(PhotoTransferActivity.Companion.newIntent(context, 1, photoFeatureItems, photoFeatureItems));
     }
@@ -453,7 +453,7 @@ public class GroupedUnknownView extends AppBaseViewDelegate
             return;
         }
         final Context context = getMContext();
-        final List<PhotoFeatureItem> photoFeatureItems = UtilsKt.toFeatureItems(mEliteGalleryVM.getSelectedPhotosCopy());
+        final List<PhotoFeatureItem> photoFeatureItems = GroupedData.toFeatureItems(mEliteGalleryVM.getSelectedPhotosCopy());
         PictureActionLauncher.launchBatchVideo(context, photoFeatureItems, photoFeatureItems);
     }
 

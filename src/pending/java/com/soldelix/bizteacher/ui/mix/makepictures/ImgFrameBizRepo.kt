@@ -95,7 +95,7 @@ class ImgFrameBizRepo private constructor() {
 
     //保存合成图片的路径
     private val imgFramesDirHolder: String by lazy {
-        PictureMaker.MakePicturesController.getInstance().getRootDir() + "imgFrames"
+        PictureMaker.instance.getArtPath() + "imgFrames"
     }
 
     private fun getImgFramesDir() = imgFramesDirHolder
@@ -130,8 +130,8 @@ class ImgFrameBizRepo private constructor() {
     private fun measureImageSize(imgItemData: GalleryPhotoItem) {
         // Size is read from the file only when width or height is missing (below 1).
         if (imgItemData.width < 1 || imgItemData.height < 1) {
-            PictureMaker.MakePicturesController.getInstance()
-                .getImageSize(imgItemData.path)?.let {
+            PictureMaker.instance
+                .checkOutImgRightWH(imgItemData.path)?.let {
                     imgItemData.width = it.width
                     imgItemData.height = it.height
                 }
@@ -153,7 +153,7 @@ class ImgFrameBizRepo private constructor() {
                 ext.note = templateId
                 ext.enabled = true
                 ext.starred = false
-                var size = PictureMaker.MakePicturesController.getInstance().getImageSize(framePath)
+                var size = PictureMaker.instance.checkOutImgRightWH(framePath)
                 // order and level carry the frame image's width and height, matching what
                 // mountFrameImage writes.
                 ext.order = size.width

@@ -92,7 +92,7 @@ class ItemImgFrameViewHolder(itemView: View) : ACommonViewHolder<GalleryPhotoIte
         if (width > 1 && height > 1) {
             val ivArtImgLp = ivItemArtImg.layoutParams
             if (ivArtImgLp != null) {
-                val imageSize = ImageSizeCalculator.getInstance().calculateSize(width, height, itemWidth, itemHeight)
+                val imageSize = PictureMaker.instance.checkOutImgFinalShowSize(width, height, itemWidth, itemHeight)
                 var changed = false
                 if (ivArtImgLp.width != imageSize.width || ivArtImgLp.height != imageSize.height) {
                     ivArtImgLp.width = imageSize.width

@@ -118,7 +118,7 @@ class ItemImgMattingViewHolder(itemView: View) : ACommonViewHolder<GalleryPhotoI
         // below sets no explicit size.
         if (w > 1 && h > 1) {
             artImage.layoutParams?.let { params ->
-                val size = ImageSizeCalculator.getInstance().calculateSize(w, h, maxWidth, maxHeight)
+                val size = PictureMaker.instance.checkOutImgFinalShowSize(w, h, maxWidth, maxHeight)
                 var hasChanged = false
                 if (params.width != size.width || params.height != size.height) {
                     params.width = size.width

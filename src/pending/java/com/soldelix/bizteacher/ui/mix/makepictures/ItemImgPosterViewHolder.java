@@ -15,7 +15,7 @@ import app.resource.ColorIds;
 import app.resource.DrawableIds;
 import app.resource.IdRes;
 import app.resource.StringIds;
-import app.events.ImageSizeCalculator;
+import app.events.ClassListItem;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -147,7 +147,7 @@ public final class ItemImgPosterViewHolder extends ACommonViewHolder<GalleryPhot
         }
         textView.setText("");
         if (itemImgPoster != null) {
-            Size imageSize = ImageSizeCalculator.INSTANCE.getImageSize(itemImgPoster);
+            Size imageSize = ClassListItem.INSTANCE.computeItemSize(itemImgPoster);
             ImageView imageView = ivItemArtImg;
             if (imageView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ivItemArtImg");

@@ -55,7 +55,7 @@ public final class MakePicturesViewModel extends BasePresenter2 {
     }
 
     public final MutableLiveData<RequestResult<Integer , GalleryPhotoItem>> getPagedItems() {
-        return MakePicturesController.Companion.getInstance().getPagedItems();
+        return PictureMaker.MakePicturesController.getInstance().getMatteLiveData();
     }
 
     public final MutableLiveData<Boolean> getGalleryBooleanState() {
@@ -67,7 +67,7 @@ public final class MakePicturesViewModel extends BasePresenter2 {
     }
 
     public final MutableLiveData<RequestResult<Integer , List<GalleryPhotoItem>>> getGroupedPagedItems() {
-        return MakePicturesController.Companion.getInstance().getGroupedPagedItems();
+        return PictureMaker.MakePicturesController.getInstance().getResultLiveData();
     }
 
     /**
@@ -82,7 +82,7 @@ public final class MakePicturesViewModel extends BasePresenter2 {
             if (type == 2 || type == 3) {
                 LiveData liveData = this.mainItems;
                 if (liveData == null) {
-                    return MakePicturesController.Companion.getInstance().loadDefaultItems();
+                    return PictureMaker.MakePicturesController.getInstance().getResultItems();
                 }
                 if (liveData != null) {
                     Iterable iterable = (List) liveData.getValue();
@@ -111,7 +111,7 @@ public final class MakePicturesViewModel extends BasePresenter2 {
             }
             return result;
         }
-        return MakePicturesController.Companion.getInstance().loadMainItems();
+        return PictureMaker.MakePicturesController.getInstance().getWillMakeItems();
     }
 
     /**
@@ -159,7 +159,7 @@ public final class MakePicturesViewModel extends BasePresenter2 {
                     // Measure the items without a size off the main thread, then publish on the UI thread
                     CoroutineFunExtendsKt.executeBlockOnWorkThread$default(0L, () -> {
                         for (GalleryPhotoItem it : unsizedItems) {
-                            Size size = MakePicturesController.Companion.getInstance().getImageSize(it.path);
+                            Size size = PictureMaker.MakePicturesController.getInstance().checkOutImgRightWH(it.path);
                             it.width = size.getWidth();
                             it.height = size.getHeight();
                         }
@@ -243,7 +243,7 @@ public final class MakePicturesViewModel extends BasePresenter2 {
         LiveData liveData = this.mainItems;
         if (liveData != null && (list = (List) liveData.getValue()) != null) {
             getReadyFlag().setValue(true);
-            MakePicturesController.Companion.getInstance().startBatch(list);
+            PictureMaker.MakePicturesController.getInstance().batchMattingPics(list);
         }
     }
 
@@ -252,7 +252,7 @@ public final class MakePicturesViewModel extends BasePresenter2 {
     }
 
     public final void startManualAdjust(GalleryPhotoItem willManulAdjItem) {
-        MakePicturesController.Companion.getInstance().adjustManually(willManulAdjItem);
+        PictureMaker.MakePicturesController.getInstance().setCurrentItem(willManulAdjItem);
     }
 
     public final void releaseResources() {
@@ -261,7 +261,7 @@ public final class MakePicturesViewModel extends BasePresenter2 {
 
     public final void startImageMatting(GalleryPhotoItem willImgMattingItem) {
         getReadyFlag().setValue(true);
-        MakePicturesController.Companion.getInstance().startMatting(willImgMattingItem);
+        PictureMaker.MakePicturesController.getInstance().mattingImgJustGalleryItem(willImgMattingItem);
     }
 
     public final void notifyMattingChanged(GalleryPhotoItem theImgMattingChangedItem) {
@@ -272,7 +272,7 @@ public final class MakePicturesViewModel extends BasePresenter2 {
     }
 
     public final boolean checkItemsBounds(List<? extends GalleryPhotoItem> list, Double minWidth, Double minHeight) {
-        return MakePicturesController.Companion.getInstance().checkBounds(list, minWidth, minHeight);
+        return PictureMaker.MakePicturesController.getInstance().batchBrightnessAndSaturation(list, minWidth, minHeight);
     }
 
     public final MutableLiveData<RequestResult<Integer , GalleryPhotoItem>> getGalleryPagedList() {
@@ -280,7 +280,7 @@ public final class MakePicturesViewModel extends BasePresenter2 {
     }
 
     public final MutableLiveData<RequestResult<Integer , GalleryPhotoItem>> getPagedList() {
-        return MakePicturesController.Companion.getInstance().getPagedList();
+        return PictureMaker.MakePicturesController.getInstance().getMatteResultLive();
     }
 
     public final boolean isProcessing() {
@@ -298,7 +298,7 @@ public final class MakePicturesViewModel extends BasePresenter2 {
             Job.DefaultImpls.cancel$default(job, null, 1, null);
         }
         PosterRenderManager.INSTANCE.releasePoster();
-        MakePicturesController.Companion.getInstance().cancelMaking(clearTask);
+        PictureMaker.MakePicturesController.getInstance().reset(clearTask);
     }
 
     /**
@@ -319,7 +319,7 @@ public final class MakePicturesViewModel extends BasePresenter2 {
     @Override // com.soldelix.tonot.uibase.mvx.presenter.BasePresenter2
     protected void onCleared2() {
         super.onCleared2();
-        MakePicturesController.Companion.getInstance().getPagedList().setValue(null);
+        PictureMaker.MakePicturesController.getInstance().getMatteResultLive().setValue(null);
         MutableLiveData<GalleryPhotoItem> mutableLiveData = this.changedItem;
         if (mutableLiveData != null) {
             mutableLiveData.setValue(null);

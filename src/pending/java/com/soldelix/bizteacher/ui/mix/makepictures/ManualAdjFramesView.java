@@ -251,7 +251,7 @@ public final class ManualAdjFramesView extends AppBaseViewDelegate implements Ar
         }
 
         // The holder lets the anonymous observer clear its own reference once it has run.
-        final Ref.ObjectRef<ArtTemplateView.UpdateObserver> loadListenerRef = new Ref.ObjectRef<>();
+        final Ref.ObjectRef<ArtTemplateView.LoadDataListener> loadListenerRef = new Ref.ObjectRef<>();
 
         if (curUsedTemplateId == null || StringsKt.isBlank(curUsedTemplateId)) {
             // 以默认参数加载模板列表
@@ -263,7 +263,7 @@ public final class ManualAdjFramesView extends AppBaseViewDelegate implements Ar
             // it fires at most once.
             showLoadingDialog(false);
 
-            loadListenerRef.element = new ArtTemplateView.UpdateObserver() {
+            loadListenerRef.element = new ArtTemplateView.LoadDataListener() {
                 @Override
                 public void onLoadSuccess() {
                     int findItemPos = framesTemplatesView.findItemPosition(curUsedTemplateId);

@@ -134,7 +134,7 @@ class ManualMattingView(context: Context) : AppBaseViewDelegate(context), CropIm
 
     override fun initViews(onCreate: Boolean, intent: Intent?, savedInstanceState: Bundle?) {
         reqHostActivityFullScreenOrNot(true)
-        curToAdjImgItem = MakePicturesController.getInstance().getCurAdjImgItem()
+        curToAdjImgItem = PictureMaker.instance.getCurrentItem()
 
         // Without an item the host is asked to finish, and no lateinit view is bound, so nothing
         // below may run.
@@ -473,7 +473,7 @@ class ManualMattingView(context: Context) : AppBaseViewDelegate(context), CropIm
 
         // The non-null assertion holds because initViews returns before any button is bound when
         // there is no item.
-        MakePicturesController.getInstance().saveResultBitmap(curToAdjImgItem!!, result.bitmap, isCopyColorToAllOrNot) {
+        PictureMaker.instance.mattingManually(curToAdjImgItem!!, result.bitmap, isCopyColorToAllOrNot) {
             result.c();
             // The completion block may run off the UI thread, so setting the result and finishing
             // are posted to it.

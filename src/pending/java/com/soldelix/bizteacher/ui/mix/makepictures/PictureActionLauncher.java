@@ -59,7 +59,7 @@ public class PictureActionLauncher {
         }
         // Filter mode is 1 for matting and 2 for frames. If the filter drops items, a long toast
         // warns but the launch still goes ahead.
-        List<GalleryPhotoItem> validItems = MakePicturesController.Companion.getInstance().filterItems(theAsForMatting ? 1 : 2, theItems);
+        List<GalleryPhotoItem> validItems = PictureMaker.MakePicturesController.getInstance().copyItems(theAsForMatting ? 1 : 2, theItems);
         int validSize = validItems != null ? validItems.size() : 0;
         if (validSize != size) {
             ToastHelper.getInstance().showLongToast(context, StringIds.some_items_filtered);
@@ -104,7 +104,7 @@ public class PictureActionLauncher {
             ToastHelper.getInstance().showShortToast(context, StringIds.no_valid_photo);
             return false;
         }
-        List<GalleryPhotoItem> validItems = MakePicturesController.Companion.getInstance().filterItems(3, theItems);
+        List<GalleryPhotoItem> validItems = PictureMaker.MakePicturesController.getInstance().copyItems(3, theItems);
         int validSize = validItems != null ? validItems.size() : 0;
         if (validSize != size) {
             ToastHelper.getInstance().showLongToast(context, StringIds.some_items_filtered);

@@ -44,7 +44,7 @@ public final class PictureCheckViewModel extends BasePresenter2 {
     }
 
     public final Size getImageSize(String theImgPath) {
-        return MakePicturesController.Companion.getInstance().getImageSize(theImgPath);
+        return PictureMaker.MakePicturesController.getInstance().checkOutImgRightWH(theImgPath);
     }
 
     public final MutableLiveData<RequestResult<Integer, GalleryPhotoItem>> getGalleryPagedList() {

@@ -2,7 +2,7 @@ package com.soldelix.bizteacher.ui.mix.poster
 
 import android.graphics.Bitmap
 import androidx.lifecycle.MutableLiveData
-import app.album.teacher.core.TeacherGroupCore
+import app.fentevia.GroupDataManager
 import app.album.mix.ArtSaver
 import app.album.mix.PosterRenderManager
 import app.album.mix.SchoolCommonInfoManager
@@ -119,12 +119,12 @@ class PosterViewModel : BasePresenter2() {
                 }
                 // A width of 0 means the size is unknown, so it is read from the image file.
                 if (newItem.width == 0) {
-                    val size = PictureMaker.controller.maker.imageSize(it.path)
+                    val size = PictureMaker.instance.checkOutImgRightWH(it.path)
                     newItem.width = size.width
                     newItem.height = size.height
                 }
                 if (posterType == 11) {
-                    val groupIdSet = TeacherGroupCore.getInstance().groupDao.findGroupIds(it.path)
+                    val groupIdSet = GroupDataManager.getInstance().groupDao.findGroupIds(it.path)
                     if (!groupIdSet.isNullOrEmpty()){
                         newItem.groupSets = groupIdSet.toSet()
                     }
@@ -147,7 +147,7 @@ class PosterViewModel : BasePresenter2() {
         }
         batching = true
         if (outputDir.isBlank()) {
-            outputDir = PictureMaker.controller.maker.getRootDir() + "poster"
+            outputDir = PictureMaker.instance.getArtPath() + "poster"
         }
 
         batchJob?.cancel()

@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.fentevia.GroupMember;
-import teacher.group.data.core.TeacherGroupCore;
+import app.fentevia.GroupDataManager;
 
 public final class GroupNameFormatter {
     public static final GroupNameFormatter INSTANCE = new GroupNameFormatter();
@@ -39,7 +39,7 @@ public final class GroupNameFormatter {
                     break;
                 }
                 int intValue = ((Number) it.next()).intValue();
-                TeacherGroupCore groupCore = TeacherGroupCore.getInstance();
+                GroupDataManager groupCore = GroupDataManager.getInstance();
                 GroupMember member = groupCore.getFeatureHelper().findMember(intValue);
                 // An unknown member, or one with neither id, yields an empty name that the next
                 // loop drops.

@@ -1,7 +1,7 @@
 package com.soldelix.bizteacher.ui.mix.makepictures.template
 
 import androidx.lifecycle.MutableLiveData
-import app.album.teacher.core.TeacherGroupCore
+import app.fentevia.GroupDataManager
 import com.soldelix.bizgroup.model.PosterFrameItem
 import com.soldelix.bizgroup.storage.StorageManager
 import com.soldelix.tonot.common.core.DataCenter
@@ -21,7 +21,7 @@ class ArtTemplateViewModel : BasePresenter2() {
     private val localItemList = arrayListOf<Any>()
 
     private val photoDao = StorageManager.instance.photoDao
-    private val featureHelper = TeacherGroupCore.getInstance().featureHelper
+    private val featureHelper = GroupDataManager.getInstance().featureHelper
     private val loginStorage = DataCenter.accountStorage.load()
     private val faceDao = StorageManager.instance.faceDao
 

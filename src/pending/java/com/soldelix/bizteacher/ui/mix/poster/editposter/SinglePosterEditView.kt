@@ -48,7 +48,7 @@ import app.shared.teacher.LayoutIds
 import app.resource.StringIds
 import app.person.dialog.TextInputDialog
 import app.album.mix.PosterRenderManager
-import app.events.ImageSizeCalculator
+import app.events.ClassListItem
 import app.service.ServiceManager
 import app.service.image.ImageLoader
 import app.service.image.options.DisplayOptions
@@ -161,7 +161,7 @@ class SinglePosterEditView(context: Context) :
             mPosterViewModel.setImagePath(it.getStringExtra("source_path") ?: "")
             mPosterViewModel.setDiff(it.getStringExtra("diff"))
             mPosterViewModel.setSchoolInfo(it.getSerializableExtra("model") as EntityService.SchoolInfoDataItem?)
-            mSize = ImageSizeCalculator.getImageSize(mPosterViewModel.posterTag!!)
+            mSize = ClassListItem.INSTANCE.getImageSize(mPosterViewModel.posterTag!!)
             mPosterViewModel.setIndexList(IntentStaticParams.obtainListParam())
         }
 

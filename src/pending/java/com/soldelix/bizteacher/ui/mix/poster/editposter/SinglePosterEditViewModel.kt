@@ -378,7 +378,7 @@ class SinglePosterEditViewModel : BaseViewModel() {
 
             if (outputDir.isBlank()) {
                 // Resolved once and reused by later saves.
-                outputDir = PictureMaker.getInstance().getSaveDir() + "poster"
+                outputDir = PictureMaker.instance.getArtPath() + "poster"
             }
             // The output keeps the source image's file name, so saving the same image again
             // replaces the earlier file.

@@ -3,7 +3,7 @@ package com.soldelix.bizteacher.ui.mix.makepictures.save.viewmodel;
 import androidx.lifecycle.MutableLiveData;
 
 import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem;
-import com.soldelix.bizteacher.ui.mix.makepictures.MakePicturesController;
+import com.soldelix.bizteacher.ui.mix.makepictures.PictureMaker;
 import com.soldelix.bizteacher.ui.mix.makepictures.cache.PhotoPageCache;
 import com.soldelix.tonot.uibase.mvx.data.RequestResult;
 import com.soldelix.tonot.uibase.mvx.presenter.BaseViewModel;
@@ -28,11 +28,11 @@ public final class SavePageViewModel extends BaseViewModel {
      * Only ever enables saving on the shared controller; nothing in this class disables it again.
      */
     public final void setSaveEnabled() {
-        MakePicturesController.Companion.getInstance().setSaveEnabled(true);
+        PictureMaker.MakePicturesController.getInstance().reset(true);
     }
 
     public final MutableLiveData<RequestResult<Integer, List<GalleryPhotoItem>>> getPages() {
-        return MakePicturesController.Companion.getInstance().getPages();
+        return PictureMaker.MakePicturesController.getInstance().getResultLiveData();
     }
 
     /**
@@ -92,6 +92,6 @@ public final class SavePageViewModel extends BaseViewModel {
 
     public final boolean saveItems(int index, List<? extends GalleryPhotoItem> willSaveItems) {
         // The result comes straight from the shared MakePicturesController.
-        return MakePicturesController.Companion.getInstance().saveItems(index, willSaveItems);
+        return PictureMaker.MakePicturesController.getInstance().saveArts(index, willSaveItems);
     }
 }

@@ -2,13 +2,13 @@ package com.soldelix.bizteacher.ui.mix.makepictures.save.viewmodel2
 
 import android.graphics.Bitmap
 import androidx.lifecycle.MutableLiveData
-import app.teacher.core.group.TeacherGroupCore
+import app.fentevia.GroupDataManager
 import app.album.mix.ArtSaver
 import app.album.mix.PosterRenderManager
 import com.soldelix.bizteacher.ui.gallery.item.ExtraData
 import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem
 import com.soldelix.bizteacher.ui.mix.makepictures.ImgFrameBizRepo
-import com.soldelix.bizteacher.ui.mix.makepictures.MakePicturesController
+import com.soldelix.bizteacher.ui.mix.makepictures.PictureMaker
 import com.soldelix.bizteacher.ui.mix.makepictures.cache.PhotoPageCache
 import com.soldelix.bizteacher.ui.mix.makepictures.source.PhotoSource
 import com.soldelix.tonot.common.core.DataCenter
@@ -34,11 +34,11 @@ class WorkerViewModel : BaseViewModel() {
     lateinit var repo: PhotoSource
 
     val workerResults get() = ImgFrameBizRepo.instance.singleLiveData
-    val makerResults get() = MakePicturesController.instance.results
+    val makerResults get() = PictureMaker.instance.getMatteLiveData()
 
     var workerSource: PhotoPageCache? = null
     private var groupIds: Set<Int>? = null
-    private val photoRelationDao = TeacherGroupCore.getInstance().photoRelationDao
+    private val photoRelationDao = GroupDataManager.getInstance().photoRelationDao
 
     init {
         DataCenter.getAccStg().getAccountInfo()
@@ -118,7 +118,7 @@ class WorkerViewModel : BaseViewModel() {
         return if (timeCache.containsKey(path)) {
             timeCache[path] ?: 0
         } else {
-            (TeacherGroupCore.getInstance().photoInfoDao.getPhotoInfo(path)?.time ?: FileUtils.getExifDate(path)).apply {
+            (GroupDataManager.getInstance().photoInfoDao.getPhotoInfo(path)?.time ?: FileUtils.getExifDate(path)).apply {
                 timeCache[path] = this
             }
         }
@@ -138,7 +138,7 @@ class WorkerViewModel : BaseViewModel() {
         return withContext(Dispatchers.IO) {
             // Selected group ids are read once per view model and reused for every later sort.
             if (groupIds == null) {
-                groupIds = TeacherGroupCore.getInstance().groupDao.selectedGroupIds
+                groupIds = GroupDataManager.getInstance().groupDao.selectedGroupIds
             }
 
             // Lookup order: already-loaded work pages by path, then the MD5 of extraData summary
@@ -176,7 +176,7 @@ class WorkerViewModel : BaseViewModel() {
     }
 
     fun submit(imgItemDatas: List<GalleryPhotoItem>, latitude: Double?, longitude: Double?) : Boolean {
-        return MakePicturesController.instance.submitWithLocation(imgItemDatas, latitude, longitude)
+        return PictureMaker.instance.batchBrightnessAndSaturation(imgItemDatas, latitude, longitude)
     }
 
     fun batchMakePoster(datas: List<GalleryPhotoItem>) {
@@ -187,7 +187,7 @@ class WorkerViewModel : BaseViewModel() {
         }
         batchRunning = true
         if (posterDir.isBlank()) {
-            posterDir = MakePicturesController.instance.baseDir + "poster"
+            posterDir = PictureMaker.instance.getArtPath() + "poster"
         }
 
         batchJob?.cancel()

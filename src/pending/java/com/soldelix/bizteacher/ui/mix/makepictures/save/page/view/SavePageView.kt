@@ -17,7 +17,7 @@ import com.soldelix.bizteacher.ui.art.ArtMatcherSelectorActivity
 import com.soldelix.bizteacher.ui.art.artdata.ArtGalleryData
 import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem
 import com.soldelix.bizteacher.ui.mix.makepictures.BatchPhotoFramesVIew
-import com.soldelix.bizteacher.ui.mix.makepictures.MakePicturesController
+import com.soldelix.bizteacher.ui.mix.makepictures.PictureMaker
 import com.soldelix.bizteacher.ui.mix.makepictures.cache.PhotoPageCache
 import com.soldelix.bizteacher.ui.mix.makepictures.save.viewmodel.SavePageViewModel
 import com.soldelix.bizteacher.ui.mix.makepictures.group.GroupNameFormatter
@@ -593,7 +593,7 @@ class SavePageView(context: Context, private val repo: PhotoPageCache) :
     private fun onClickFrameTool() {
         val list = repo.getSelectedPhotos()?.value
         if (list != null) {
-            MakePicturesController.getInstance().setPhotos(2, list)
+            PictureMaker.instance.prepareWillMake(2, list)
             val intent = CommonViewDelegateActivity.buildStartIntent(getMContext(), BatchPhotoFramesVIew::class.java)
             intent.withBoolean("intent_key_from_arts_result", true)
             intent.launchForResult(getMContext(), REQUEST_CODE_FRAME)

@@ -35,7 +35,7 @@ import com.winom.olog.Logger2
 import app.data.base.BaseDao
 import app.util.AppUtils
 import com.soldelix.memory.R
-import app.core.teacher.group.TeacherGroupCore
+import app.fentevia.GroupDataManager
 import app.album.mix.SchoolCommonInfoManager
 
 import kotlinx.coroutines.CoroutineScope
@@ -178,7 +178,7 @@ class WorkerView(
     private fun goToSingleMattingEditPage(item: GalleryPhotoItem?) {
         // The matting observer is prepared before the editor starts.
         toObserveManulMatting()
-        PictureMaker.MakePicturesController.getInstance().setEditItem(item)
+        PictureMaker.instance.setCurrentItem(item)
         CommonViewDelegateActivity.buildStartIntent(mContext, ManualMattingView::class.java)
             .launchForResult(mContext, REQUEST_MATTING)
     }
@@ -311,14 +311,14 @@ class WorkerView(
      * The same listener is registered under keys 0, 1 and 2, and removal must use the same keys.
      */
     private fun initGroupRelationListener() {
-        TeacherGroupCore.getInstance().taskHelper.addChangeListener(0, groupInfoChangeListener)
-        TeacherGroupCore.getInstance().taskHelper.addChangeListener(1, groupInfoChangeListener)
-        TeacherGroupCore.getInstance().taskHelper.addChangeListener(2, groupInfoChangeListener)
+        GroupDataManager.getInstance().taskHelper.addChangeListener(0, groupInfoChangeListener)
+        GroupDataManager.getInstance().taskHelper.addChangeListener(1, groupInfoChangeListener)
+        GroupDataManager.getInstance().taskHelper.addChangeListener(2, groupInfoChangeListener)
     }
     private fun removeGroupRelationListener() {
-        TeacherGroupCore.getInstance().taskHelper.removeChangeListener(0, groupInfoChangeListener)
-        TeacherGroupCore.getInstance().taskHelper.removeChangeListener(1, groupInfoChangeListener)
-        TeacherGroupCore.getInstance().taskHelper.removeChangeListener(2, groupInfoChangeListener)
+        GroupDataManager.getInstance().taskHelper.removeChangeListener(0, groupInfoChangeListener)
+        GroupDataManager.getInstance().taskHelper.removeChangeListener(1, groupInfoChangeListener)
+        GroupDataManager.getInstance().taskHelper.removeChangeListener(2, groupInfoChangeListener)
     }
 
     /**

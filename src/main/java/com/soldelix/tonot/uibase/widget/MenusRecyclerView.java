@@ -59,7 +59,7 @@ public final class MenusRecyclerView extends RecyclerView implements
         MenusAdapter menusAdapter = adapter;
         if (menusAdapter != null) {
             MenusAdapter.MenuItem2 menuItem = new MenusAdapter.MenuItem2();
-            menuItem.setTextRes(textRes);
+            menuItem.setTitleRes(textRes);
             menuItem.setIconRes(iconRes);
 
             menusAdapter.addData(menuItem);

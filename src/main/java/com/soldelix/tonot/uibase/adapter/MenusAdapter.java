@@ -79,12 +79,12 @@ public final class MenusAdapter extends AbsSelectableAdapter<MenusAdapter.MenuIt
     }
 
     @Override
-    protected int getDefaultLayoutRes() {
+    protected int getItemLayoutId() {
         return LayoutRes.item_menu;
     }
 
     @Override
-    protected Object getKey(MenusAdapter.MenuItem2 item) {
+    protected Object getItemKey(MenusAdapter.MenuItem2 item) {
         Object object;
         if (item == null) {
             object = null;

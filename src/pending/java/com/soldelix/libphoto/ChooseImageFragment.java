@@ -187,7 +187,7 @@ public class ChooseImageFragment extends MvpFragment<ChooseImagePresenter> imple
             rightPanel.setVisibility(View.VISIBLE);
         }
         hintText.setText(PhotoStringIds.publish);
-        Spinner spinner = (Spinner) MenuItemCompat.a(mToolbar.getMenu().findItem(PhotoViewIds.folderSpinner));
+        Spinner spinner = (Spinner) MenuItemCompat.getActionView(mToolbar.getMenu().findItem(PhotoViewIds.folderSpinner));
         spinner.setPromptId(PhotoStringIds.folderPrompt);
         spinner.setOnItemSelectedListener(this);
         spinnerAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item);

@@ -228,7 +228,7 @@ public class SmartPublishGroupAdapter extends BaseQuickAdapter<SmartPublishItem,
         // The listener is replaced on each bind. It captures this item and holder.
         editLayout.setOnEditListener(new EditLayout.OnEditListener() {
             @Override
-            public void onTextChanged(String text) {
+            public void onTextChanged2(String text) {
                 item.setContent(text);
             }
 

@@ -44,8 +44,8 @@ import app.util.AppProperties;
 import app.util.AppUtils;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
-import app.core.image.loader.request.ImageOptions;
-import app.core.image.loader.request.builder.ImageRequestBuilder;
+import app.service.image.options.DisplayOptions;
+import app.service.image.options.ImageDisplayOptions;
 import app.face.model.FaceRecord;
 
 import com.alibaba.android.arouter.launcher.ARouter;
@@ -72,7 +72,7 @@ import com.soldelix.tonot.uibase.dialog.ConfirmDialog;
 import com.soldelix.tonot.uibase.tools.ToastHelper;
 import com.soldelix.tonot.uibase.widget.DrawableCenterTextView;
 import com.sensetime.faceapi.model.FaceInfo;
-import com.sensetime.faceapi.model.d_2;
+import com.sensetime.faceapi.model.FaceFeature;
 import com.winom.olog.Log;
 
 import java.io.File;
@@ -861,10 +861,10 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
      * captured values. The logged cost is measured from the frame start, so it includes the BGRA
      * conversion. It is logged at most once per 10 s.
      */
-    private d_2[] detectFaces(ByteBuffer buffer, int width, int height, long now) {
+    private FaceFeature[] detectFaces(ByteBuffer buffer, int width, int height, long now) {
         boolean shouldDetect = allowDetect(now);
         boolean isFacePreview = shouldDetectFace(now);
-        d_2[] detectedFaces = null;
+        FaceFeature[] detectedFaces = null;
         if (shouldDetect) {
             detectedFaces = this.faceDetector.detectFaces(buffer, width, height, this.deviceOrientation);
             if (now - this.lastDetectLogTime > 10000) {
@@ -873,7 +873,7 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
             }
         }
         if (this.faceOverlayHelper != null) {
-            final d_2[] finalDetectedFaces = detectedFaces;
+            final FaceFeature[] finalDetectedFaces = detectedFaces;
             ThreadManager.getInstance().runOnMainThread(new Runnable() {
                 @Override
                 public final void run() {
@@ -892,7 +892,7 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
      * The rate is counted on every frame, including those that do not refresh the face view, so
      * fps covers all frames.
      */
-    private void processFaces(long now, boolean shouldDetect, boolean isFacePreview, d_2[] detectedFaces) {
+    private void processFaces(long now, boolean shouldDetect, boolean isFacePreview, FaceFeature[] detectedFaces) {
         int fps = countFrameRate(now);
         if (shouldDetect && isFacePreview) {
             this.lastFrameTime = now;
@@ -1207,17 +1207,17 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
         Size previewSize = this.captureManager.getPreviewSize();
         Size detectSize = this.captureManager.getDetectSize();
         if (deviceOrientation != 90 && deviceOrientation != 270) {
-            frame.detectWidth = detectSize.getWidth();
-            frame.detectHeight = detectSize.getHeight();
-            frame.width = previewSize.getWidth();
-            frame.height = previewSize.getHeight();
+            frame.width = detectSize.getWidth();
+            frame.height = detectSize.getHeight();
+            frame.stride = previewSize.getWidth();
+            frame.rotation = previewSize.getHeight();
         } else {
-            frame.detectWidth = detectSize.getHeight();
-            frame.detectHeight = detectSize.getWidth();
-            frame.width = previewSize.getHeight();
-            frame.height = previewSize.getWidth();
+            frame.width = detectSize.getHeight();
+            frame.height = detectSize.getWidth();
+            frame.stride = previewSize.getHeight();
+            frame.rotation = previewSize.getWidth();
         }
-        frame.orientation = deviceOrientation;
+        frame.faceId = deviceOrientation;
     }
 
     @Override
@@ -1324,7 +1324,7 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
         }
         this.frameBuffer.position(0);
         renderer.toBGRA(previewWidth, previewHeight, this.deviceOrientation, this.frameBuffer);
-        d_2[] faces = detectFaces(this.frameBuffer, previewWidth, previewHeight, now);
+        FaceFeature[] faces = detectFaces(this.frameBuffer, previewWidth, previewHeight, now);
         FaceInfo targetFace = null;
         // A target face is chosen only when faces were found and shouldCapture(now) allows it.
         // Otherwise faceId stays -1, and only a pending manual request can take a frame.
@@ -1340,8 +1340,8 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
             // the comparison, so a score of 0.42 meets a threshold of 40.
             score = detector.sharpnessScore(this.deviceOrientation, faceRect);
             float sharpThreshold = this.cameraConfig.sharpThreshold;
-            float faceScore = d_2.k(faces);
-            // When faceScoreFactor is positive and d_2.k(faces) exceeds 0.65, faceSharpThreshold
+            float faceScore = FaceFeature.getFirstFaceScore(faces);
+            // When faceScoreFactor is positive and FaceFeature.getFirstFaceScore(faces) exceeds 0.65, faceSharpThreshold
             // replaces sharpThreshold.
             if (this.cameraConfig.faceScoreFactor > 0.0f && ((double) faceScore) > 0.65d) {
                 sharpThreshold = this.cameraConfig.faceSharpThreshold;
@@ -1366,7 +1366,7 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
                 frame.score = score;
                 fillFrameOrientation(frame);
                 frame.pixelBuffer.position(0);
-                renderer.toRGBA(frame.width, frame.height, frame.orientation, frame.pixelBuffer);
+                renderer.toRGBA(frame.stride, frame.rotation, frame.faceId, frame.pixelBuffer);
                 // A frame taken for a manual request goes to releaseFrame and the flag is cleared.
                 // A face-triggered frame goes to captureManager.onFrameAvailable.
                 if (isSnapRequested()) {
@@ -1397,9 +1397,9 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
         buffer.sensorId = -1;
         buffer.score = 0.0f;
         fillFrameOrientation(buffer);
-        buffer.pixelBuffer = ByteBuffer.allocateDirect(buffer.width * buffer.height * 4);
+        buffer.pixelBuffer = ByteBuffer.allocateDirect(buffer.stride * buffer.rotation * 4);
         buffer.pixelBuffer.position(0);
-        renderer.toRGBA(buffer.width, buffer.height, buffer.orientation, buffer.pixelBuffer);
+        renderer.toRGBA(buffer.stride, buffer.rotation, buffer.faceId, buffer.pixelBuffer);
         ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public final void run() {
@@ -1815,12 +1815,12 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
                 params.setMargins(0, topMargin, 0, 0);
                 this.thumbnailContainer.addView(imageView, params);
             }
-            ImageRequestBuilder request = new ImageRequestBuilder();
-            request.setPath(fileKeys[i]);
+            DisplayOptions.Builder request = new DisplayOptions.Builder();
+            request.setTag(fileKeys[i]);
             request.setTarget(imageView);
-            ImageOptions options = new ImageOptions();
+            ImageDisplayOptions options = new ImageDisplayOptions();
             options.setCornerRadius(5.0f);
-            request.setOptions(options);
+            request.setTransformation(options);
             loader.load(request.build());
         }
         // Hide the thumbnails left over from a longer list

@@ -13,7 +13,7 @@ public interface GroupView {
     /**
      * 显示列表正在执行后台操作loading
      */
-    void showLoading2();
+    void showLoading();
 
     /**
      * 隐藏列表loading

@@ -94,6 +94,14 @@ public class AccountStorage {
         return account;
     }
 
+    public AccountInfo getAccountInfo() {
+        return account;
+    }
+
+    public AccountInfo getCurrentUser() {
+        return account;
+    }
+
     public ArtCollectRelationDao getTagCache() {
         return tagCache;
     }
@@ -103,6 +111,10 @@ public class AccountStorage {
     }
 
     public DownloadTaskDao getContactCache() {
+        return contactCache;
+    }
+
+    public DownloadTaskDao getDownloadTaskDao() {
         return contactCache;
     }
 
@@ -123,6 +135,17 @@ public class AccountStorage {
             currentEntityId = metaStore.getStringSetting2();
         }
         return currentEntityId;
+    }
+
+    /**
+     * The current entity is a class (type 4), so the class id is the current entity id.
+     */
+    public String getCurrentClassId() {
+        return getCurrentEntityId();
+    }
+
+    public void setCurrentClassId(String classId) {
+        setCurrentEntityId(classId);
     }
 
     public EntityRelationDao getEntityStore() {
@@ -146,6 +169,10 @@ public class AccountStorage {
     }
 
     public EntityRelationDao getEntityRelationDao() {
+        return entityStore;
+    }
+
+    public EntityRelationDao getRelationDao() {
         return entityStore;
     }
 

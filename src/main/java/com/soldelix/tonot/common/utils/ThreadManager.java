@@ -155,6 +155,10 @@ public class ThreadManager {
         }
     }
 
+    public void executeWithCallback(Runnable runnable, ExceptionCallback callback){
+        execute(runnable, callback);
+    }
+
     public void schedule(Runnable runnable, long delayMillis){
         schedule(runnable, delayMillis, null);
     }

@@ -200,6 +200,7 @@ public class ConfirmDialog extends Dialog {
         private boolean iconToggleable = false;
         private boolean fullscreen = false;
         private int textColor;
+        private boolean cancelable = true;
 
         public Builder(Context context) {
             this.context = context;
@@ -220,6 +221,7 @@ public class ConfirmDialog extends Dialog {
             dialog.fullscreen = this.fullscreen;
             dialog.neutralText = this.neutralText;
             dialog.neutralListener = this.neutralListener;
+            dialog.setCancelable(this.cancelable);
             return dialog;
         }
 
@@ -230,6 +232,11 @@ public class ConfirmDialog extends Dialog {
         public Builder setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
             this.neutralText = AppUtils.getString2(textId);
             this.neutralListener = listener;
+            return this;
+        }
+
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
             return this;
         }
 

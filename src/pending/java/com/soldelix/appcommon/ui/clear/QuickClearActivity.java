@@ -127,9 +127,9 @@ public class QuickClearActivity extends MvpActivity<QuickClearPresenter>
         });
         recyclerView.setLayoutManager(glm);
         adapter = new TypedItemList();
-        adapter.registerType(Integer.class, new HeaderAdapter());
-        adapter.registerType(EditDateItem.class, new EditDateAdapter(presenter, this));
-        adapter.registerType(PhotoInfo.class, new QuickClearAdapter(presenter, this));
+        adapter.register(Integer.class, new HeaderAdapter());
+        adapter.register(EditDateItem.class, new EditDateAdapter(presenter, this));
+        adapter.register(PhotoInfo.class, new QuickClearAdapter(presenter, this));
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new GridSpaceDecoration());
         recyclerView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
@@ -175,7 +175,7 @@ public class QuickClearActivity extends MvpActivity<QuickClearPresenter>
     }
 
     private void resetScroll() {
-        recyclerView.y0();
+        recyclerView.stopScroll();
     }
 
     private DiffUtil.DiffResult buildDiffResult(List newList) throws Exception {

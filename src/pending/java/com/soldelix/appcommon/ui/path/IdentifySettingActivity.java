@@ -105,7 +105,7 @@ public class IdentifySettingActivity extends AppActivity {
         EditText editText = (EditText) inflate.findViewById(ViewIds.et_input);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(inflate);
-        builder.i(AppUtils.getString2(StringRes.face_size_filter_hint));
+        builder.setMessage(AppUtils.getString2(StringRes.face_size_filter_hint));
         builder.setPositiveButton("确定", (d, w) -> saveThreshold(editText, d, w));
         builder.setNegativeButton("取消", (d, w) -> d.dismiss());
         builder.show();

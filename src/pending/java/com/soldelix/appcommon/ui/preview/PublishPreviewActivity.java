@@ -97,7 +97,7 @@ public class PublishPreviewActivity extends AppActivity {
             selectButton = new ImageView(this);
             selectButton.setBackgroundResource(DrawableRes.ic_unchecked);
             Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.WRAP_CONTENT);
-            layoutParams.a = Gravity.END | Gravity.CENTER_VERTICAL;
+            layoutParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
             layoutParams.setMarginEnd(AppUtils.dpToPx(15.0F));
             // These values are raw pixels, while the margin above is converted from 15dp.
             selectButton.setPadding(5, 5, 5, 5);
@@ -136,7 +136,7 @@ public class PublishPreviewActivity extends AppActivity {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+                super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     int current = layoutManager.findFirstVisibleItemPosition();
                     if (current >= 0 && currentIndex != current) {

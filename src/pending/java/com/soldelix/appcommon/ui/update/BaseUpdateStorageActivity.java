@@ -55,7 +55,7 @@ public abstract class BaseUpdateStorageActivity extends AppActivity {
         va.start();
         // Any exception in a step stops the remaining steps and closes the screen through
         // onMigrationError.
-        ThreadManager.getInstance().executeWithErrorCallback(this::migrateDatabases, this::onMigrationError);
+        ThreadManager.getInstance().execute(this::migrateDatabases, this::onMigrationError);
     }
 
     private void updateProgress(ValueAnimator value) {
@@ -113,7 +113,7 @@ public abstract class BaseUpdateStorageActivity extends AppActivity {
     }
 
     private void restoreLastLogin() {
-        final int kickOffReason = DataCenter.getDbWriter().getKickOffReason(2, -1);
+        final int kickOffReason = DataCenter.getDbWriter().getInt(2, -1);
         // -1 is the default for "no kick-off recorded"; any other value leaves the global account
         // unset.
         if (kickOffReason != -1) {
@@ -121,12 +121,12 @@ public abstract class BaseUpdateStorageActivity extends AppActivity {
             com.winom.olog.Log.infoFormat("UpdateStorageActivity", "had been kick off, shouldn't load last login info. reason: %d", kickOffReason);
             return;
         }
-        final String uid = DataCenter.getDbWriter().getLastLoginUid(1);
+        final String uid = DataCenter.getDbWriter().getString(1);
         if (TextUtils.isEmpty(uid)) {
             return;
         }
         // An account passed in the intent wins over the stored one; with neither, nothing is set.
-        AccountInfo info = this.accountInfo != null ? this.accountInfo: DataCenter.getAccountRepository().findAccount(uid);
+        AccountInfo info = this.accountInfo != null ? this.accountInfo: DataCenter.getAccountRepository().findByUid(uid);
         if (info == null) return;
         // 存储全局AccountInfo对象
         DataCenter.getInstance().setAccount(info);

@@ -28,7 +28,7 @@ import com.soldelix.tonot.uibase.widget.EmptyRecyclerView;
 import com.soldelix.tonot.uibase.widget.SideBar;
 
 import app.kit.teacher.dialog.CombineGroupSelectDialog;
-import app.kit.teacher.dialog.GroupPreviewDialog;
+import app.person.dialog.PhotoPreviewDialog;
 import app.resource.ColorIds;
 import app.resource.IdRes;
 import app.resource.ResourceIds;
@@ -491,7 +491,7 @@ public class CombineListActivity extends MvpActivity<CombinePresenter> implement
 
     @Override
     public void onLookCheck(CombineItem item) {
-        GroupPreviewDialog dialog = new GroupPreviewDialog(this, item.getGroupId(), 2);
+        PhotoPreviewDialog dialog = new PhotoPreviewDialog(this, item.getGroupId(), 2);
         dialog.show();
     }
 

@@ -150,10 +150,10 @@ public class EditDetailActivity extends MvpActivity<EditDetailPresenter> impleme
                 // Only type 1 items get the new max height, and only when the current index is
                 // still inside the data. Payload 1 lets the adapter tell this partial update from
                 // a full rebind.
-                if (presenter.getCurrentIndex() < imageAdapter.getData().size()
-                        && imageAdapter.getData().get(presenter.getCurrentIndex()).getPhotoInfo().getType() == 1) {
+                if (presenter.getSelectMode() < imageAdapter.getData().size()
+                        && imageAdapter.getData().get(presenter.getSelectMode()).getPhotoInfo().getType() == 1) {
                     imageAdapter.setMaxHeight(imageAreaHeight);
-                    imageAdapter.notifyItemChanged(presenter.getCurrentIndex(), 1);
+                    imageAdapter.notifyItemChanged(presenter.getSelectMode(), 1);
                 }
             }
         });
@@ -304,11 +304,11 @@ public class EditDetailActivity extends MvpActivity<EditDetailPresenter> impleme
             // pager then stays empty.
             addPhotoShortcut(photoFeatureItems.get(getIntent().getIntExtra("index", 0)));
             presenter.reloadGroups();
-            presenter.setCurrentIndex(getIntent().getIntExtra("index", 0));
+            presenter.setSelectMode(getIntent().getIntExtra("index", 0));
             // -1 means no group. bindPhotoInfo hides the group status for any value of 0 or less,
             // while switchTab keeps it visible for 0 or more.
             currentGroupId = getIntent().getIntExtra("group_id", -1);
-            setToolbarTitle(AppUtils.getFormattedString(R.string.photo_p_s_s, presenter.getCurrentIndex() + 1,
+            setToolbarTitle(AppUtils.getFormattedString(R.string.photo_p_s_s, presenter.getSelectMode() + 1,
                     photoFeatureItems.size()));
             presenter.convertFeatures(photoFeatureItems);
         }
@@ -409,7 +409,7 @@ public class EditDetailActivity extends MvpActivity<EditDetailPresenter> impleme
     }
 
     private void selectPhoto(int position) {
-        presenter.setCurrentIndex(position);
+        presenter.setSelectMode(position);
         // The presenter index is stored even when it is past the end of the data, which is why
         // other callers compare it with the data size before using it.
         if (position >= imageAdapter.getData().size()) {
@@ -598,9 +598,9 @@ public class EditDetailActivity extends MvpActivity<EditDetailPresenter> impleme
             public void onConfirm(boolean dontShowAgain) {
                 // The remove is submitted only when the current index is inside the data and the
                 // item is not null.
-                if (presenter.getCurrentIndex() < imageAdapter.getData().size()) {
+                if (presenter.getSelectMode() < imageAdapter.getData().size()) {
                     showLoadingDialog();
-                    SingleImageItem photo = imageAdapter.getData().get(presenter.getCurrentIndex());
+                    SingleImageItem photo = imageAdapter.getData().get(presenter.getSelectMode());
                     if (photo != null) {
                         presenter.removePhotoFromGroupAsync(photo.getPhotoInfo(), item);
                     }
@@ -693,7 +693,7 @@ public class EditDetailActivity extends MvpActivity<EditDetailPresenter> impleme
             ToastHelper.getInstance().showShortToast(this, R.string.parent_delete_photo_tips);
             return;
         }
-        int position = presenter.getCurrentIndex();
+        int position = presenter.getSelectMode();
         if (position < imageAdapter.getData().size()) {
             SingleImageItem singleImageItem = imageAdapter.getData().get(position);
             if (singleImageItem != null) {
@@ -739,8 +739,8 @@ public class EditDetailActivity extends MvpActivity<EditDetailPresenter> impleme
     @Override
     public void onSelectGroup(List<CheckAlbumItem> items) {
         showLoadingDialog();
-        if (presenter.getCurrentIndex() < imageAdapter.getData().size()) {
-            SingleImageItem singleImageItem = imageAdapter.getData().get(presenter.getCurrentIndex());
+        if (presenter.getSelectMode() < imageAdapter.getData().size()) {
+            SingleImageItem singleImageItem = imageAdapter.getData().get(presenter.getSelectMode());
             if (singleImageItem != null) {
                 presenter.submitPutInGroup(items, singleImageItem.getPhotoInfo());
             } else {
@@ -843,7 +843,7 @@ public class EditDetailActivity extends MvpActivity<EditDetailPresenter> impleme
         for (int i = 0; i < items.size(); i++) {
             // New data is applied only when the current index falls inside the list; otherwise the
             // adapter keeps its previous items and nothing is bound.
-            if (i == presenter.getCurrentIndex()) {
+            if (i == presenter.getSelectMode()) {
                 imageAdapter.setNewData(items);
                 bindPhotoInfo(items.get(i));
                 imagePager.setCurrentItem(i, false);
@@ -855,10 +855,10 @@ public class EditDetailActivity extends MvpActivity<EditDetailPresenter> impleme
     private void refreshCurrentImage(boolean isSuccess) {
         // The loading dialog is dismissed here only on failure or when the index is out of range.
         // On success the current page is rebound with payload 2.
-        if (!isSuccess || presenter.getCurrentIndex() >= imageAdapter.getData().size()) {
+        if (!isSuccess || presenter.getSelectMode() >= imageAdapter.getData().size()) {
             dismissLoadingDialog();
         } else {
-            imageAdapter.notifyItemChanged(presenter.getCurrentIndex(), 2);
+            imageAdapter.notifyItemChanged(presenter.getSelectMode(), 2);
         }
     }
 
@@ -898,14 +898,14 @@ public class EditDetailActivity extends MvpActivity<EditDetailPresenter> impleme
             if (state == 2) {
                 ToastHelper.getInstance().showShortToast(this, R.string.delete_photo_success);
                 imageAdapter.setPendingBind(true);
-                imageAdapter.notifyItemRangeChanged(presenter.getCurrentIndex(), 1);
-                selectPhoto(presenter.getCurrentIndex());
+                imageAdapter.notifyItemRangeChanged(presenter.getSelectMode(), 1);
+                selectPhoto(presenter.getSelectMode());
             } else {
                 ToastHelper.getInstance().showShortToast(this, R.string.delete_success);
                 // The old current index is removed first and reused for the item notifications
                 // below; the presenter's index only moves when selectPhoto runs at the end, so
                 // keep this order.
-                imageAdapter.getData().remove(presenter.getCurrentIndex());
+                imageAdapter.getData().remove(presenter.getSelectMode());
                 int count = imageAdapter.getData().size();
                 if (count == 0) {
                     finish();
@@ -914,13 +914,13 @@ public class EditDetailActivity extends MvpActivity<EditDetailPresenter> impleme
                 // If the deleted photo was the last page, step back one. For example, with 5
                 // photos and index 4 deleted, count becomes 4 and the new position is 3; otherwise
                 // the next photo slides into the same index.
-                int position = presenter.getCurrentIndex() < count ? presenter.getCurrentIndex()
-                        : presenter.getCurrentIndex() - 1;
-                imageAdapter.notifyItemRemoved(presenter.getCurrentIndex());
+                int position = presenter.getSelectMode() < count ? presenter.getSelectMode()
+                        : presenter.getSelectMode() - 1;
+                imageAdapter.notifyItemRemoved(presenter.getSelectMode());
                 imageAdapter.setPendingBind(true);
                 // Every item from the removed index to the end shifts down by one, so they all
                 // rebind. For example, with count 4 and index 1, items 1 to 3 are refreshed.
-                imageAdapter.notifyItemRangeChanged(presenter.getCurrentIndex(), count - presenter.getCurrentIndex());
+                imageAdapter.notifyItemRangeChanged(presenter.getSelectMode(), count - presenter.getSelectMode());
                 selectPhoto(position);
             }
         } else {

@@ -165,7 +165,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
                 && presenter.getCurrentGroup().getType() == 1;
         if (editMode) {
             menusView.setVisibility(View.VISIBLE);
-            presenter.isUnclassifiedMode();
+            presenter.isAllPhotos();
         } else {
             DragSelectTouchListener listener = selectionHelper;
             if (listener != null) {
@@ -288,13 +288,13 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
                 @Override
                 public void onDelete() {
                     showLoadingDialog();
-                    presenter.deletePhotos();
+                    presenter.deleteSelected();
                 }
 
                 @Override
                 public void onDetach() {
                     showLoadingDialog();
-                    presenter.detachPhotos();
+                    presenter.checkErrors();
                 }
             });
             dialog.show();
@@ -310,7 +310,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
      */
     private void onEffectImageClick() {
         com.winom.olog.Log.info(TAG, "onEffectImageClick");
-        if (presenter.isGroupInfoIncomplete()) {
+        if (presenter.needsGroupInfo()) {
             currentDialog = new PersonClassDialog(this, presenter.getGroupId(), this);
             currentDialog.show();
             return;
@@ -345,7 +345,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
      */
     private void onEffectVideoClick() {
         com.winom.olog.Log.info(TAG, "onEffectVideoClick");
-        if (presenter.isGroupInfoIncomplete()) {
+        if (presenter.needsGroupInfo()) {
             currentDialog = new PersonClassDialog(this, presenter.getGroupId(), this);
             currentDialog.show();
             return;
@@ -420,7 +420,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
      * type 6 shows the start and end dates in place of the time filter's title.
      */
     private void updateFilterSummaryText() {
-        TimeFilterModel timeFilter = presenter.getTimeFilter();
+        TimeFilterModel timeFilter = presenter.getDateFilter();
         TimeFilterModel typeFilter = presenter.getTypeFilter();
         if (timeFilter != null && typeFilter != null) {
             if (timeFilter.getType() != 0 || typeFilter.getType() != 0) {
@@ -462,7 +462,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
     private void updateTitle() {
         StringBuilder title = new StringBuilder();
         int size = presenter.getSelectedItems().size();
-        if (presenter.isUnclassifiedMode()) {
+        if (presenter.isAllPhotos()) {
             if (size > 0) {
                 title.append(AppUtils.getString(StringIds.selected_count_title));
             } else {
@@ -470,10 +470,10 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
             }
         } else if (presenter.getGroupId() == -1) {
             title.append(AppUtils.getString(StringIds.all_photos));
-        } else if (presenter.isGroupInfoIncomplete()) {
+        } else if (presenter.needsGroupInfo()) {
             title.append(AppUtils.getString(StringIds.unnamed_group));
         } else {
-            title.append(presenter.isChildGroup() ? presenter.getChildName() : presenter.getGroupName());
+            title.append(!presenter.isClassGroup() ? presenter.getOwnerName() : presenter.getGroupName());
         }
         if (size != 0) {
             title.append("(");
@@ -509,12 +509,12 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
      * plus the selection goes to the batch screen, and the selection may be empty there.
      */
     private void onPublishClick() {
-        if (presenter.isGroupInfoIncomplete()) {
+        if (presenter.needsGroupInfo()) {
             currentDialog = new PersonClassDialog(this, presenter.getGroupId(), this);
             currentDialog.show();
             return;
         }
-        if (presenter.isUnclassifiedMode()) {
+        if (presenter.isAllPhotos()) {
             TypedItemList itemList = this.adapter;
             if (itemList == null) {
                 return;
@@ -615,7 +615,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
      * An empty or null map does nothing and shows no loading dialog.
      */
     private void ignorePublish() {
-        Map<Integer, Set<String>> ignoreMap = presenter.getIgnorePublishMap();
+        Map<Integer, Set<String>> ignoreMap = presenter.getSelectedGroupIds();
         if (ignoreMap != null && ignoreMap.size() > 0) {
             showLoadingDialog();
             exitEditMode();
@@ -629,7 +629,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
      * once.
      */
     private void initMenus() {
-        boolean unclassified = presenter.isUnclassifiedMode();
+        boolean unclassified = presenter.isAllPhotos();
         MenusRecyclerView view = (MenusRecyclerView) findViewById(IdRes.menus_view);
         menusView = view;
         if (!unclassified) {
@@ -729,7 +729,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
             // The first int is 1 in unclassified mode and 2 otherwise. The result comes back as
             // REQUEST_PHOTO_TRANSFER.
             startActivityForResult(PhotoTransferActivity.Companion.newIntent(this,
-                    presenter.isUnclassifiedMode() ? 1 : 2, adapter.getItemsOfType(PhotoFeatureItem.class),
+                    presenter.isAllPhotos() ? 1 : 2, adapter.getItemsOfType(PhotoFeatureItem.class),
                     new ArrayList<>(selected)), REQUEST_PHOTO_TRANSFER);
         } else if (titleId == StringIds.menu_make_pictures) {
             makePictures(true);
@@ -787,7 +787,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
 
     private void onEditInfoClick(View view) {
         StatisticsUploader.onEvent("EditListEditInfo");
-        if (presenter.isChildGroup()) {
+        if (!presenter.isClassGroup()) {
             onClickChooseHeadImg(presenter.getGroupId());
             return;
         }
@@ -818,7 +818,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
     private void onIgnorePublishDone() {
         dismissLoadingDialog();
         org.greenrobot.eventbus.EventBus.getDefault().post(new PublishStateChangedEvent());
-        presenter.reload();
+        presenter.reloadPhotos();
     }
 
     /**
@@ -947,12 +947,12 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
         selectionHelper = new DragSelectTouchListener();
         photoRecyclerView.addOnItemTouchListener(selectionHelper);
         selectionHelper.setSelectListener((start, end, selected) -> onDragSelect(start, end, selected));
-        presenter.getEditModeData().observe(this, editMode -> onEditModeChanged((boolean) editMode));
-        if (presenter.isUnclassifiedMode()) {
+        presenter.getEditModeLiveData().observe(this, editMode -> onEditModeChanged((boolean) editMode));
+        if (presenter.isAllPhotos()) {
             groupId = -1;
         }
         showLoadingDialog();
-        presenter.loadGroup(groupId);
+        presenter.setGroupId(groupId);
     }
 
     /**
@@ -972,7 +972,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
             classId = "";
         }
         presenter.setGroupId(groupId);
-        presenter.setClassId(classId);
+        presenter.setGroupCode(classId);
         setContentView(LayoutIds.activity_edit_list);
         getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
         getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -1070,7 +1070,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
                     ArrayList<String> paths = ChooseImageActivity.obtainResult(data);
                     if (!CollectionUtils.isEmpty(paths)) {
                         showLoadingDialog();
-                        presenter.addPhotos(paths);
+                        presenter.importPhotos(paths);
                     }
                     break;
                 }
@@ -1078,9 +1078,9 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
                     // A child group applies a non-null avatar straight away. Otherwise the avatar,
                     // even null, goes to the open dialog.
                     PhotoFeatureItem avatar = (PhotoFeatureItem) data.getParcelableExtra("avatar");
-                    if (presenter.isChildGroup()) {
+                    if (!presenter.isClassGroup()) {
                         if (avatar != null) {
-                            presenter.updateAvatar(avatar);
+                            presenter.scheduleCoverUpdate(avatar);
                         }
                         break;
                     }
@@ -1096,7 +1096,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
                     int newGroupId = data.getIntExtra("group_id", presenter.getGroupId());
                     if (newGroupId != presenter.getGroupId()) {
                         showLoadingDialog();
-                        presenter.loadGroup(newGroupId);
+                        presenter.setGroupId(newGroupId);
                     }
                     break;
                 }
@@ -1169,7 +1169,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
         for (int i = 0; i < adapter.getItems().size(); i++) {
             if (adapter.getItems().get(i) instanceof PhotoFeatureItem) {
                 PhotoFeatureItem item = (PhotoFeatureItem) adapter.getItems().get(i);
-                if (DateUtils2.isSameDay(time, item.getPhotoInfo().getTime())) {
+                if (DateUtils2.isSameDayAsTime(time, item.getPhotoInfo().getTime())) {
                     presenter.getSelectedItems().add(item);
                     adapter.notifyItemChanged(i, Integer.valueOf(PAYLOAD_SELECTION));
                 }
@@ -1186,7 +1186,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
         for (int i = 0; i < adapter.getItems().size(); i++) {
             if (adapter.getItems().get(i) instanceof PhotoFeatureItem) {
                 PhotoFeatureItem item = (PhotoFeatureItem) adapter.getItems().get(i);
-                if (DateUtils2.isSameDay(time, item.getPhotoInfo().getTime())) {
+                if (DateUtils2.isSameDayAsTime(time, item.getPhotoInfo().getTime())) {
                     presenter.getSelectedItems().remove(item);
                     adapter.notifyItemChanged(i, Integer.valueOf(PAYLOAD_SELECTION));
                 }
@@ -1238,7 +1238,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
             Object object = adapter.getItems().get(i);
             if (object instanceof PhotoFeatureItem) {
                 PhotoInfo photoInfo = ((PhotoFeatureItem) object).getPhotoInfo();
-                if (type == photoInfo.getType() && DateUtils2.isSameDay(time, photoInfo.getTime())) {
+                if (type == photoInfo.getType() && DateUtils2.isSameDayAsTime(time, photoInfo.getTime())) {
                     if (!presenter.getSelectedItems().contains(object)) {
                         allSelected = false;
                     }
@@ -1246,7 +1246,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
                 }
             } else if (object instanceof EditDateItem) {
                 EditDateItem date = (EditDateItem) object;
-                if (DateUtils2.isSameDay(time, date.getTimeStamp())) {
+                if (DateUtils2.isSameDayAsTime(time, date.getTimeStamp())) {
                     datePosition = i;
                     dateItem = date;
                 }
@@ -1276,7 +1276,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
             Object object = adapter.getItems().get(i);
             if (object instanceof PhotoFeatureItem) {
                 PhotoInfo photoInfo = ((PhotoFeatureItem) object).getPhotoInfo();
-                if (type == photoInfo.getType() && DateUtils2.isSameDay(time, photoInfo.getTime())) {
+                if (type == photoInfo.getType() && DateUtils2.isSameDayAsTime(time, photoInfo.getTime())) {
                     if (presenter.getSelectedItems().contains(object)) {
                         noneSelected = false;
                     }
@@ -1284,7 +1284,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
                 }
             } else if (object instanceof EditDateItem) {
                 EditDateItem date = (EditDateItem) object;
-                if (DateUtils2.isSameDay(time, date.getTimeStamp())) {
+                if (DateUtils2.isSameDayAsTime(time, date.getTimeStamp())) {
                     datePosition = i;
                     dateItem = date;
                 }
@@ -1370,7 +1370,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
     @Override
     public void onLoadPhotoDataSuccess(List list, long updateTime) {
         dismissLoadingDialog();
-        if (CollectionUtils.isEmpty(list) && presenter.shouldFinishWhenEmpty()) {
+        if (CollectionUtils.isEmpty(list) && presenter.isGroupMissing()) {
             finish();
             return;
         }
@@ -1464,7 +1464,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
             return;
         }
         if (!running && (total == 0 || finished >= total)) {
-            presenter.onPublishFinished();
+            presenter.clearPublishTasks();
             publishProgressView.setVisibility(View.GONE);
             return;
         }
@@ -1481,10 +1481,10 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
     public void onScreenConfirm(TimeFilterModel timeFilter, TimeFilterModel typeFilter) {
         screenLayout.setVisibility(View.GONE);
         presenter.setTypeFilter(typeFilter);
-        presenter.setTimeFilter(timeFilter);
+        presenter.setDateFilter(timeFilter);
         updateFilterSummaryText();
         showLoadingDialog();
-        presenter.reload();
+        presenter.reloadPhotos();
     }
 
     @Override

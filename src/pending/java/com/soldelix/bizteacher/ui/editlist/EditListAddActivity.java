@@ -90,10 +90,10 @@ public class EditListAddActivity extends MvpActivity<EditListAddPresenter> imple
 
         ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
         DisplayOptions.Builder builder = new DisplayOptions.Builder();
-        builder.setUrl(getIntent().getStringExtra("avatar"));
+        builder.setTag(getIntent().getStringExtra("avatar"));
         ImageDisplayOptions options = new ImageDisplayOptions();
         options.setCircle(true);
-        builder.setDisplayOptions(options);
+        builder.setTransformation(options);
         builder.setTarget(avatarView);
         imageLoader.display(builder.build());
 

@@ -26,7 +26,7 @@ public class GroupGalleryPresenter extends BasePresenter<CountCallback> {
     }
 
     public void requestCount() {
-        ThreadManager.getInstance().executeWithErrorHandler(this::loadCount, this::onCountError);
+        ThreadManager.getInstance().execute(this::loadCount, this::onCountError);
     }
 
     /**

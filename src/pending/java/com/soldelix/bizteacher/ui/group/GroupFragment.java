@@ -37,6 +37,7 @@ import com.soldelix.bizteacher.ui.group.adapter.item.GroupMemberItem;
 import com.soldelix.bizteacher.ui.group.adapter.item.HandleNameItem2;
 import com.soldelix.bizteacher.ui.group.adapter.item.SpaceItem;
 import com.soldelix.bizteacher.ui.group.adapter.binder.ActionBinder;
+import com.soldelix.bizteacher.ui.group.adapter.binder.ClassBinder;
 import com.soldelix.bizteacher.ui.group.adapter.binder.ClassEntryBinder;
 import com.soldelix.bizteacher.ui.group.adapter.binder.AddStudentBinder;
 import com.soldelix.bizteacher.ui.group.adapter.binder.DividerBinder;
@@ -89,7 +90,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupView, PersonClassDialog.PersonActionListener,
         AvatarListBinder.AvatarListListener, View.OnClickListener,
         AddStudentBinder.AddStudentListener,
-        ClassEntryBinder.ClassEntryListener {
+        ClassEntryBinder.ClassEntryListener, ClassBinder.OnClassClickListener {
 
     /**
      * Request codes tell results apart in onActivityResult, which only acts on
@@ -188,7 +189,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
         tipCloseView.setOnClickListener((v) -> hideTip(v));
         batchNameView.setOnClickListener((v) -> onStartBatchName(v));
         // 绑定分组情况
-        FaceGroupManager.getInstance().getGroupingState().g((aBoolean -> updateChooseFlag(aBoolean)));
+        FaceGroupManager.getInstance().getGroupingState().observeForever((aBoolean -> updateChooseFlag(aBoolean)));
         Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof HomeFragment) {
             appBarLayout = ((HomeFragment)parentFragment).getAppBarLayout();
@@ -326,7 +327,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
     private void scrollToBottom(boolean hasAvatarList) {
         if (isVisible() && hasAvatarList && !classManager.isGuideShown()) {
             if (appBarLayout != null) {
-                appBarLayout.r(false, false);
+                appBarLayout.setExpanded(false, false);
                 gridLayoutManager.scrollToPositionWithOffset(adapter.getItemCount() - 1, 0);
             }
         }

@@ -70,7 +70,7 @@ public class NoticePresenter extends BasePresenter<NoticeView> {
      * MD5 always belongs to the returned path.
      */
     private Pair<String, String> prepareUploadImage(String originMd5, String path) {
-        if (path == null || !IoUtils.exists(path)) {
+        if (path == null || !IoUtils.exists2(path)) {
             Log.error("NoticePresenter", "Get Scale Md5 File is delete: " + path);
             return null;
         }
@@ -272,7 +272,7 @@ public class NoticePresenter extends BasePresenter<NoticeView> {
             if (item.getPhotoInfo() != null) {
                 originTime = item.getPhotoInfo().getTime();
                 // path is now the prepared file, not the source photo.
-                if (!IoUtils.exists(path)) {
+                if (!IoUtils.exists2(path)) {
                     scaleTime = originTime;
                 } else {
                     scaleTime = originTime;
@@ -284,7 +284,7 @@ public class NoticePresenter extends BasePresenter<NoticeView> {
                     }
                 }
             } else {
-                if (!IoUtils.exists(path)) {
+                if (!IoUtils.exists2(path)) {
                     originTime = System.currentTimeMillis();
                     scaleTime = originTime;
                 } else {

@@ -124,7 +124,7 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
                 avatarImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 int dp = AppUtils.dpToPx(28.0f);
                 Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(dp, dp);
-                layoutParams.a = Gravity.CENTER;
+                layoutParams.gravity = Gravity.CENTER;
                 layoutParams.setMarginEnd(AppUtils.dpToPx(8.0f));
                 toolbar.addView(avatarImage, layoutParams);
             }
@@ -136,7 +136,7 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
             titleText.setTextColor(AppUtils.getColor(ColorIds.titleColor));
             titleText.setGravity(Gravity.CENTER);
             Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.WRAP_CONTENT);
-            layoutParams.a = Gravity.CENTER;
+            layoutParams.gravity = Gravity.CENTER;
             layoutParams.setMarginEnd(AppUtils.dpToPx(17.0f));
             titleText.setLayoutParams(layoutParams);
             toolbar.addView(titleText);
@@ -837,7 +837,7 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
                 DisplayOptions.Builder builder = new DisplayOptions.Builder();
                 builder.setTag(path);
                 ImageDisplayOptions options = new ImageDisplayOptions();
-                options.setRetain(true);
+                options.retain = true;
                 builder.setTransformation(options);
                 builder.setHeight(AppUtils.dpToPx(28.0f));
                 builder.setWidth(AppUtils.dpToPx(28.0f));

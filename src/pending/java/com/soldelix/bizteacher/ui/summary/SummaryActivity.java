@@ -99,7 +99,7 @@ public class SummaryActivity extends MvpActivity<SummaryPresenter> implements Su
                 ImageConfirmDialog dialog = new ImageConfirmDialog(this);
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.setCancelable(true);
-                dialog.setConfirmListener(new ImageConfirmDialog.OnImageConfirmListener() {
+                dialog.setListener(new ImageConfirmDialog.OnImageConfirmListener() {
                     @Override
                     public void onConfirm(boolean b) {
                         // Thumbnails are cleared from photos that carry thumb data before the list
@@ -450,7 +450,7 @@ public class SummaryActivity extends MvpActivity<SummaryPresenter> implements Su
             ImageConfirmDialog confirmDialog = new ImageConfirmDialog(this);
             confirmDialog.setCanceledOnTouchOutside(true);
             confirmDialog.setCancelable(true);
-            confirmDialog.setConfirmListener(new ImageConfirmDialog.OnImageConfirmListener() {
+            confirmDialog.setListener(new ImageConfirmDialog.OnImageConfirmListener() {
                 @Override
                 public void onConfirm(boolean b) {
                     showLoadingDialog();

@@ -102,7 +102,7 @@ public class UploadDetailActivity extends MvpActivity<UploadDetailPresenter> imp
         // The loading dialog is dismissed by updatePublishView, loadDataError or the share
         // callbacks, so every request path has to end in one of them.
         showLoadingDialog();
-        presenter.requestInfo(getIntent().getLongExtra("publish_id", 0));
+        presenter.loadData(getIntent().getLongExtra("publish_id", 0));
         thumbImage.setOnClickListener(this::onPreviewClick);//去看大图
         shareButton.setOnClickListener(this::onShareClick);//微信分享
     }

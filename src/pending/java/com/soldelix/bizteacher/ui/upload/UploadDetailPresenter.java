@@ -371,14 +371,14 @@ public class UploadDetailPresenter extends BasePresenter<UploadListView> {
                         String albumId = publishAlbumItem.getAlbumId();
                         String sheetId = publishAlbumItem.getSheetId();
                         String pageId = publishAlbumItem.getPageId();
-                        DisplayOptions displayOptions = new DisplayOptions();
+                        ImageDisplayOptions displayOptions = new ImageDisplayOptions();
                         displayOptions.setCornerRadius(10.0F);
                         // Requests the page at 100x100 with 10-pixel rounded corners. The
                         // ImageView is a throwaway that is never attached.
                         AlbumImageRequest request = new AlbumImageRequest(imageView, "", albumId, sheetId, pageId, "", "", "", null, 100, 100,
                                 displayOptions);
                         request.setDiff(publishAlbumItem.getDiff());
-                        String imagePath = AlbumImageLoader.INSTANCE.getImagePath(request);
+                        String imagePath = AlbumImageLoader.INSTANCE.getBitmapFilePath(request);
                         // No cached page image aborts the whole share with an error; the ids
                         // collected so far are discarded.
                         if (TextUtils.isEmpty(imagePath)) {

@@ -94,17 +94,17 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
         groupItem.setClassId(groupMember.getClassId());
         groupItem.setType(groupMember.getType());
         AccountStorage accStg = DataCenter.getAccountStorage();
-        EntityInfo userInfo = accStg.getGroupCache().findEntity(groupMember.getUserId());
+        EntityInfo userInfo = accStg.getEntityDao().findByUid(groupMember.getUserId());
         if (userInfo != null) {
             groupItem.setNickName(userInfo.getNickname());
         }
         AccountStorage accStg2 = DataCenter.getAccountStorage();
-        EntityInfo classInfo = accStg2.getGroupCache().findEntity(groupMember.getClassId());
+        EntityInfo classInfo = accStg2.getEntityDao().findByUid(groupMember.getClassId());
         if (classInfo != null) {
             groupItem.setClassName(classInfo.getNickname());
         }
         AccountStorage accStg3 = DataCenter.getAccountStorage();
-        EntityInfo schoolInfo = accStg3.getGroupCache().findSchoolByClassId(groupMember.getClassId());
+        EntityInfo schoolInfo = accStg3.getEntityDao().findFirstRelated(groupMember.getClassId());
         if (schoolInfo != null) {
             groupItem.setSchoolName(schoolInfo.getNickname());
         }

@@ -116,7 +116,7 @@ public class HomePresenter extends BasePresenter<HomeView> {
 
     @SuppressLint("CheckResult")
     public void requestLoad() {
-        ThreadManager.getInstance().executeWithErrorHandler(() -> loadReportData(), e -> onLoadError(e));
+        ThreadManager.getInstance().execute(() -> loadReportData(), e -> onLoadError(e));
     }
 
     private void onLoadError(Exception e) {

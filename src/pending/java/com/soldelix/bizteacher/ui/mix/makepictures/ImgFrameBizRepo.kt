@@ -159,7 +159,7 @@ class ImgFrameBizRepo private constructor() {
                 ext.order = size.width
                 ext.level = size.height
                 imgItem.extraData = ext
-                singleLiveData?.value = RequestResult(response = 2, data = imgItem)
+                singleLiveData?.value = RequestResult(2, imgItem, false, null, null, null)
             }
         }
     }
@@ -228,11 +228,7 @@ class ImgFrameBizRepo private constructor() {
         if (isFrame && batchLiveData != null) {
             executeBlockOnUiThreadAlways {
                 batchLiveData?.value =
-                    RequestResult(
-                        response = 2,
-                        success = true,
-                        count = imgItemDatas.size
-                    )
+                    RequestResult(2, null, true, null, null, imgItemDatas.size)
             }
         }
 
@@ -260,10 +256,7 @@ class ImgFrameBizRepo private constructor() {
                         if (batchLiveData != null) {
                             executeBlockOnUiThreadAlways {
                                 batchLiveData?.value =
-                                    RequestResult<Int, GalleryPhotoItem>(
-                                        response = 2,
-                                        message = "the theFrameMounter is null"
-                                    )
+                                    RequestResult<Int, GalleryPhotoItem>(2, null, false, "the theFrameMounter is null", null, null)
                             }
                         }
 
@@ -337,13 +330,7 @@ class ImgFrameBizRepo private constructor() {
                         imgItem.favorite = !state
                         if (isFrame && batchLiveData != null) {
                             executeBlockOnUiThreadAlways {
-                                batchLiveData?.value = RequestResult<Int, GalleryPhotoItem>(
-                                    response = imgItem.sortKey,
-                                    data = imgItem,
-                                    success = false,
-                                    message = info,
-                                    count = every + 1
-                                )
+                                batchLiveData?.value = RequestResult<Int, GalleryPhotoItem>(imgItem.sortKey, imgItem, false, info, null, every + 1)
                             }
                         }
                     }

@@ -301,7 +301,7 @@ class PictureMaker private constructor() {
             // Posts even when saveAll's result is empty, so observers always hear back.
             executeBlockOnUiThreadAlways {
                 resultLiveData?.postValue(
-                    RequestResult(response = requestCode, data = savedDoneMarkDataResult)
+                    RequestResult(requestCode, savedDoneMarkDataResult, false, null, null, null)
                 )
             }
         }
@@ -339,12 +339,7 @@ class PictureMaker private constructor() {
                 }
                 resultBlock()
                 matteLiveData?.postValue(
-                    RequestResult(
-                        response = 1,
-                        data = curImgItem,
-                        message = null,
-                        tag = isFromGalleryFragment
-                    )
+                    RequestResult(1, curImgItem, false, null, null, isFromGalleryFragment)
                 )
             }
         }
@@ -447,10 +442,7 @@ class PictureMaker private constructor() {
             }
             executeBlockOnUiThread {
                 matteLiveData?.postValue(
-                    RequestResult(
-                        response = 100,
-                        data = null
-                    )
+                    RequestResult(100, null, false, null, null, null)
                 )
             }
         }
@@ -605,11 +597,7 @@ class PictureMaker private constructor() {
             com.winom.olog.Logger2.error(TAG, "-->batchMattingPics() fail[$errMsg],srcImgPath = $srcImgPath")
             willImgMattingItem.favorite = true
         }
-        return RequestResult(
-            response = willImgMattingItem.requestCode,
-            data = willImgMattingItem,
-            message = if (isOrNot) null else errMsg
-        )
+        return RequestResult(willImgMattingItem.requestCode, willImgMattingItem, false, if (isOrNot) null else errMsg, null, null)
     }
 
 

@@ -182,7 +182,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
         });
         builder.setNegativeButton(R.string.publish_dialog_cancel, (dialog, which) -> {
             dialog.dismiss();
-            presenter.setForceRefresh(false);
+            presenter.setNeedRefresh(false);
         });
         builder.create().show();
     }
@@ -195,7 +195,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
         int size = avatarAdapter.getData().size();
         for (int i = 0; i < size; i++) {
             NewPublishAvatarItem avatarItem = (NewPublishAvatarItem) avatarAdapter.getData().get(i);
-            ArrayList<NewPublishItem> list = presenter.getMGroupData().get(avatarItem.getGroupId());
+            ArrayList<NewPublishItem> list = presenter.getGroupData().get(avatarItem.getGroupId());
             int selectCount = 0;
             if (list != null) {
                 for (NewPublishItem newPublishItem : list) {
@@ -214,7 +214,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
      * rebind with the content payload, whether or not they changed.
      */
     private final void fillContent(String content, boolean onlyEmpty) {
-        for (ArrayList<NewPublishItem> list : presenter.getMGroupData().values()) {
+        for (ArrayList<NewPublishItem> list : presenter.getGroupData().values()) {
             for (NewPublishItem newPublishItem : list) {
                 if (onlyEmpty) {
                     String current = newPublishItem.getContent();
@@ -236,7 +236,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
      */
     private final void updatePersonSelect(int position) {
         NewPublishItem newPublishItem = (NewPublishItem) groupAdapter.getData().get(position);
-        ArrayList<NewPublishItem> arrayList = presenter.getMGroupData().get(newPublishItem.getGroupId());
+        ArrayList<NewPublishItem> arrayList = presenter.getGroupData().get(newPublishItem.getGroupId());
         int photoCount = 0;
         int selectCount = 0;
         if (!(arrayList == null || arrayList.isEmpty())) {
@@ -305,7 +305,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
         // some list row has that group id, and that row is scrolled to the top.
         avatarAdapter.setOnItemClickListener((adapter, view, position) -> {
             NewPublishAvatarItem newPublishAvatarItem = (NewPublishAvatarItem) avatarAdapter.getData().get(position);
-            if (newPublishAvatarItem.getGroupId() == presenter.getSelectedIndex()) {
+            if (newPublishAvatarItem.getGroupId() == presenter.getSelectPosition()) {
                 return;
             }
             EventTracker.reportUmengEvent("PublishChangeGroup");
@@ -433,7 +433,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
                 updatePersonSelect(position);
                 refreshAvatarCounts();
             } else {
-                ArrayList<NewPublishItem> arrayList = presenter.getMGroupData().get(it.getGroupId());
+                ArrayList<NewPublishItem> arrayList = presenter.getGroupData().get(it.getGroupId());
                 if (!(arrayList == null || arrayList.isEmpty())) {
                     for (NewPublishItem newPublishItem : arrayList) {
                         newPublishItem.getSelect().clear();
@@ -526,19 +526,19 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
         // until a publish starts or a path turns it off again.
         tvUpload.setOnClickListener(v -> {
             NBSActionInstrumentation.onClickEventEnter(v, this);
-            if (presenter.isPublishing()) {
+            if (presenter.isNeedRefresh()) {
                 ToastHelper.getInstance().showShortToast(this, R.string.publish_in_progress);
                 NBSActionInstrumentation.onClickEventExit();
                 return;
             }
-            presenter.setForceRefresh(true);
+            presenter.setNeedRefresh(true);
             EventTracker.reportUmengEvent("PublishSingle");
             // Counts photos held in the unselected maps, which only the class entry path supplies;
             // in gallery mode this stays 0.
             int unselectedCount = 0;
             NewPublishPresenter currentPresenter = presenter;
             if (currentPresenter != null) {
-                HashMap<Integer, ArrayList<Object>> hashMap = currentPresenter.getUnselectedPhotos();
+                HashMap<Integer, ArrayList<Object>> hashMap = currentPresenter.getUnselectPhoto();
                 if (hashMap != null) {
                     for (ArrayList<Object> list : hashMap.values()) {
                         unselectedCount += list.size();
@@ -547,7 +547,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
             }
             int selectCount = 0;
             int photoCount = 0;
-            for (ArrayList<NewPublishItem> list : presenter.getMGroupData().values()) {
+            for (ArrayList<NewPublishItem> list : presenter.getGroupData().values()) {
                 for (NewPublishItem newPublishItem : list) {
                     photoCount += newPublishItem.getPhotos().size();
                     selectCount += newPublishItem.getSelect().size();
@@ -555,12 +555,12 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
             }
             // Single-result mode publishes if anything is selected. Otherwise the user is asked
             // about leftovers unless every photo is selected and no unselected ones remain.
-            if (presenter.isSingleResult()) {
+            if (presenter.isFromCamera()) {
                 if (selectCount != 0 && photoCount != 0) {
                     showPublishDialog(false);
                 } else {
                     ToastHelper.getInstance().showShortToast(this, R.string.publish_select_empty);
-                    presenter.setForceRefresh(false);
+                    presenter.setNeedRefresh(false);
                 }
             } else if (selectCount != 0 && photoCount != 0) {
                 // Example: 10 photos, 10 selected, 0 unselected publishes directly; 10 photos with
@@ -568,7 +568,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
                 if (selectCount == photoCount && unselectedCount == 0) {
                     showPublishDialog(false);
                 } else {
-                    String message = !presenter.isSingleResult()
+                    String message = !presenter.isFromCamera()
                             ? AppUtils.getString(R.string.publish_unselect_tip)
                             : AppUtils.getFormattedString(R.string.publish_unselect_count_tip, photoCount - selectCount + unselectedCount);
                     ConfirmDialog.Builder builder = new ConfirmDialog.Builder(this);
@@ -586,19 +586,19 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
                     // Fires on any dismissal, including the two button handlers, which call
                     // dismiss() themselves.
                     confirmDialog.setOnDismissListener(dialog -> {
-                        presenter.setForceRefresh(false);
+                        presenter.setNeedRefresh(false);
                     });
                     confirmDialog.show();
                 }
             } else {
                 ToastHelper.getInstance().showShortToast(this, R.string.publish_select_empty);
-                presenter.setForceRefresh(false);
+                presenter.setNeedRefresh(false);
             }
             NBSActionInstrumentation.onClickEventExit();
         });
         // The selection mode and start date are set on the presenter before either load starts; a
         // missing date becomes 0.
-        presenter.resetSelection(getIntent().getBooleanExtra("single_result", false));
+        presenter.setFromCamera(getIntent().getBooleanExtra("single_result", false));
         selectedIndicator = AppUtils.getDrawable(R.drawable.ic_filter_selected);
         presenter.setStartTime(getIntent().getLongExtra("date", 0L));
         showLoadingDialog();
@@ -611,10 +611,10 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
             if (stringExtra == null) {
                 stringExtra = "";
             }
-            presenter2.setOwnerId(stringExtra);
+            presenter2.setDateTab(stringExtra);
             NewPublishPresenter presenter3 = presenter;
             HashMap<Integer, ArrayList<Object>> unSelectMap = StashHolder.takeGroupMap();
-            presenter3.setUnselectedPhotos(unSelectMap);
+            presenter3.setUnselectPhoto(unSelectMap);
             presenter.loadCameraData(selectMap);
         } else {
             presenter.loadGalleryData();
@@ -674,7 +674,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
         int size = avatarAdapter.getData().size();
         for (int i = 0; i < size; i++) {
             NewPublishAvatarItem newPublishAvatarItem = (NewPublishAvatarItem) avatarAdapter.getData().get(i);
-            ArrayList<NewPublishItem> arrayList = presenter.getMGroupData().get(newPublishAvatarItem.getGroupId());
+            ArrayList<NewPublishItem> arrayList = presenter.getGroupData().get(newPublishAvatarItem.getGroupId());
             int selectCount;
             if (arrayList != null) {
                 applyFilter(arrayList);
@@ -831,7 +831,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
     @Override
     public void onPublishFail() {
         dismissLoadingDialog();
-        presenter.setForceRefresh(false);
+        presenter.setNeedRefresh(false);
         ToastHelper.getInstance().showShortMessage(this, getString(R.string.publish_fail));
     }
 
@@ -839,11 +839,11 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
     public void onPublishSuccess() {
         dismissLoadingDialog();
         NewPublishPresenter newPublishPresenter = presenter;
-        newPublishPresenter.setForceRefresh(false);
-        if (presenter.isSingleResult()) {
-            Collection<?> resultPhotos = presenter.getResultPhotos();
+        newPublishPresenter.setNeedRefresh(false);
+        if (presenter.isFromCamera()) {
+            Collection<?> resultPhotos = presenter.getCamera();
             if (resultPhotos != null && !resultPhotos.isEmpty()) {
-                startActivity(HandlePhotoActivity.Companion.createPhotosIntent(this, new ArrayList<>(presenter.getResultPhotos())));
+                startActivity(HandlePhotoActivity.Companion.createPhotosIntent(this, new ArrayList<>(presenter.getCamera())));
                 finish();
                 return;
             }

@@ -242,7 +242,7 @@ public final class NewPublishPresenter extends BasePresenter<NewPublishView> {
         task.setSmartId(smartId);
         // Left unset when the item has no user id.
         if (!TextUtils.isEmpty(item.getUserId())) {
-            task.setUserId(kotlin.collections.CollectionsKt.listOf(item.getUserId()));
+            task.setUserIds(kotlin.collections.CollectionsKt.listOf(item.getUserId()));
         }
         tasks.add(task);
     }
@@ -309,15 +309,15 @@ public final class NewPublishPresenter extends BasePresenter<NewPublishView> {
         groupItem.setClassId(member.getClassId());
         groupItem.setType(member.getType());
         // Entities that are not found leave the names null; callers turn null names into "".
-        EntityInfo info = DataCenter.getAccStg().getEntityDao().getByUid(member.getUserId());
+        EntityInfo info = DataCenter.getAccStg().getEntityDao().findByUid(member.getUserId());
         if (info != null) {
             groupItem.setNickName(info.getNickname());
         }
-        EntityInfo classInfo = DataCenter.getAccStg().getEntityDao().getByUid(member.getClassId());
+        EntityInfo classInfo = DataCenter.getAccStg().getEntityDao().findByUid(member.getClassId());
         if (classInfo != null) {
             groupItem.setClassName(classInfo.getNickname());
         }
-        EntityInfo schoolInfo = DataCenter.getAccStg().getEntityDao().getSchoolEntity(member.getClassId());
+        EntityInfo schoolInfo = DataCenter.getAccStg().getEntityDao().findFirstRelated(member.getClassId());
         if (schoolInfo != null) {
             groupItem.setSchoolName(schoolInfo.getNickname());
         }

@@ -442,7 +442,7 @@ public class UploadMemoryAdapter extends ItemListAdapter<UploadMemoryItem, Uploa
         // time zone.
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(item.getUpdateTime());
-        holder.mTimeText.setText(holder.itemView.getContext().getString(StringIds.monthDayFormat, Integer.valueOf(cal.get(2) + 1), Integer.valueOf(cal.get(5))) + " " + AppUtils.getString(DateUtils2.getDayLabelRes(cal)));
+        holder.mTimeText.setText(holder.itemView.getContext().getString(StringIds.monthDayFormat, Integer.valueOf(cal.get(2) + 1), Integer.valueOf(cal.get(5))) + " " + AppUtils.getString(DateUtils2.getWeekOfDay(cal)));
         // Status and check state are bound last. The same two calls serve the partial payload
         // rebind below.
         bindStatus(holder, item);

@@ -44,11 +44,11 @@ public class UploadPhotoAdapter extends ItemViewBinder<PhotoInfo, UploadPhotoAda
     protected void onBindViewHolder(UploadPhotoHolder holder, PhotoInfo dataItem) {
         ImageLoader mImageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
         DisplayOptions.Builder builder = new DisplayOptions.Builder();
-        builder.setUrl(dataItem.getThumb());
-        builder.setPlaceholder(DrawableIds.bg_placeholder);
+        builder.setTag(dataItem.getThumb());
+        builder.setPlaceholderResId(DrawableIds.bg_placeholder);
         ImageDisplayOptions option = new ImageDisplayOptions();
         option.setCornerRadius(10);
-        builder.setDisplayOptions(option);
+        builder.setTransformation(option);
         builder.setTarget(holder.container);
         mImageLoader.display(builder.build());
         // The badge is set by file type only when the item has a local path.

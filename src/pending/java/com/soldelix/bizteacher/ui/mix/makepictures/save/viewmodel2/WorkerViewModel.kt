@@ -33,7 +33,7 @@ class WorkerViewModel : BaseViewModel() {
 
     lateinit var repo: PhotoSource
 
-    val workerResults get() = ImgFrameBizRepo.instance.singleLiveData
+    val workerResults get() = ImgFrameBizRepo.getInstance().singleLiveData
     val makerResults get() = PictureMaker.instance.getMatteLiveData()
 
     var workerSource: PhotoPageCache? = null
@@ -167,7 +167,7 @@ class WorkerViewModel : BaseViewModel() {
     }
 
     fun submitBatch(imgItemDatas: List<GalleryPhotoItem>, resultBlock: () -> Unit): Boolean {
-        return ImgFrameBizRepo.instance.batchMountImgFrames("", imgItemDatas, resultBlock)
+        return ImgFrameBizRepo.getInstance().batchMountImgFrames("", imgItemDatas, resultBlock)
     }
 
     fun reloadWorkers() {

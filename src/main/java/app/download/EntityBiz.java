@@ -57,7 +57,7 @@ public class EntityBiz {
             // Empty ids are skipped.
             for (String id : (List<String>) ids) {
                 if (!TextUtils.isEmpty(id)) {
-                    EntityInfo info = entityDao.getEntity(id);
+                    EntityInfo info = entityDao.findByUid(id);
                     // missing or outdated entries are fetched again from the server
                     if (info == null || currentTimeMillis - info.getUpdateTime() > cacheExpireMillis) {
                         staleIds.add(id);
@@ -76,8 +76,8 @@ public class EntityBiz {
                 List result = new ArrayList<>();
                 // This walks the caller's original list, not the filtered one.
                 for (String id : list) {
-                    if (entityDao.getEntity(id) != null) {
-                        result.add(entityDao.getEntity(id));
+                    if (entityDao.findByUid(id) != null) {
+                        result.add(entityDao.findByUid(id));
                     }
                 }
                 return result;
@@ -96,7 +96,7 @@ public class EntityBiz {
     public static void postInviteEvent(String str, String str2, String str3) {
         // The nickname is read when the lambda runs, not when the method is called.
         Observable.fromCallable(() -> "/video/pages/invite/invite?source=App&from=batchInvite&parentcode=" + str + "&className=" + str2
-                + "&schoolName=" + str3 + "&inviteName=" + DataCenter.getAccountStorage().getUserInfo().getNickname())
+                + "&schoolName=" + str3 + "&inviteName=" + DataCenter.getAccountStorage().getAccount().getNickname())
                 .subscribeOn(Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(path -> {
                     if (!TextUtils.isEmpty(path)) {
                         EventBus.getDefault().post(new TextHolder(path));
@@ -280,8 +280,8 @@ public class EntityBiz {
         if (z) {
             entityRelationDao.clear();
         }
-        entityRelationDao.insertRelationMap(map2, 3);
-        entityRelationDao.insertRelationMap(map3, 2);
+        entityRelationDao.insertRelations(map2, 3);
+        entityRelationDao.insertRelations(map3, 2);
         if (z) {
             com.winom.olog.Log.info("EntityBiz", "insert entityRelation cost: " + (System.currentTimeMillis() - jCurrentTimeMillis) + " size1: " + map2.size() + " size2: " + map3.size());
         }

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Lambda;
  * Passed to configureRequest to aim the image request at the given view, tagged with the file
  * path.
  */
-final class ImageBinder extends Lambda implements Function1<Builder, Unit> {
+final class ImageBinder extends Lambda<Unit> implements Function1<Builder, Unit> {
     final ImageView imageView;
     final String path;
 

@@ -40,12 +40,12 @@ public class EditListGroupAvatarAdapter extends BaseQuickAdapter<QuickPublishAva
         } else {
             ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
             DisplayOptions.Builder builder = new DisplayOptions.Builder();
-            builder.setUrl(item.getPath());
+            builder.setTag(item.getPath());
             builder.setWidth(selectedSize);
             builder.setHeight(selectedSize);
             ImageDisplayOptions options = new ImageDisplayOptions();
             options.setCircle(true);
-            builder.setDisplayOptions(options);
+            builder.setTransformation(options);
             builder.setTarget(helper.getView(IdRes.groupAvatar));
             imageLoader.display(builder.build());
         }

@@ -1,0 +1,29 @@
+package com.soldelix.tonot.common;
+
+import java.io.IOException;
+
+import memory.backend.MemoryBackend;
+
+/**
+ * One loopback backend for the tests of this package tree. The app reads its address once
+ * (ApiUrls, RetrofitClient), so it is started once and memory.api.baseUrl is set before that.
+ */
+public final class TestBackend {
+    private static MemoryBackend backend;
+
+    private TestBackend() {
+    }
+
+    public static synchronized MemoryBackend get() {
+        if (backend == null) {
+            backend = new MemoryBackend();
+            try {
+                backend.start();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("memory.api.baseUrl", backend.baseUrl());
+        }
+        return backend;
+    }
+}

@@ -75,11 +75,11 @@ public final class AlbumDatabaseManager {
      * already empty.
      */
     public void clearAllTables() {
-        albumDao.deleteAll();
-        albumOrderDao.deleteAll();
-        albumRelationDao.deleteAll();
-        pageRelationDao.deleteAll();
-        elementRelationDao.deleteAll();
+        albumDao.clear();
+        albumOrderDao.clear();
+        albumRelationDao.clear();
+        pageRelationDao.clear();
+        elementRelationDao.clear();
     }
 
     /**

@@ -45,10 +45,10 @@ public final class AlbumDatabaseManager {
         DataCenter dataCenter = DataCenter.getInstance();
         // Throws before any field is replaced when there is no uid, so the previous database stays
         // in place.
-        String userId = Objects.requireNonNull(dataCenter.getUid());
+        String userId = Objects.requireNonNull(dataCenter.getCurrentUid());
         dataBase = new AlbumDatabaseHelper(context, userId, classId, flag);
         DataCenter dataCenter2 = DataCenter.getInstance();
-        String userId2 = Objects.requireNonNull(dataCenter2.getUid());
+        String userId2 = Objects.requireNonNull(dataCenter2.getCurrentUid());
         uid = userId2;
         AlbumDatabaseManager.classId = classId;
         albumDao = new AlbumOrderDao(dataBase);

@@ -221,7 +221,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
     @Override
     public boolean isAllSelected() {
         // True only while the fragment is attached and its page is visible.
-        return isAdded() && isPageVisible();
+        return isAdded() && getUserVisibleHint();
     }
 
     @Override

@@ -242,7 +242,9 @@ public class AndroidResources {
         }
         for (Path jar : jars) {
             try (ZipInputStream in = new ZipInputStream(new BufferedInputStream(Files.newInputStream(jar)))) {
-                unzipStream(in, dest, n -> !n.startsWith("META-INF/") && !n.endsWith("module-info.class"), written);
+                // keep the Kotlin module files: kotlinc finds top-level functions (e.g. viewModelScope) through them
+                unzipStream(in, dest, n -> (!n.startsWith("META-INF/") || n.endsWith(".kotlin_module"))
+                        && !n.endsWith("module-info.class"), written);
             }
         }
     }

@@ -21,6 +21,11 @@ public class UserConfig extends BaseConfig {
         return getLong(7, 0L);
     }
 
+    /** Setting 7: the update version the user chose to skip (0 = none). */
+    public long getSkippedVersion() {
+        return getLongSetting7();
+    }
+
     public void setIntSetting8(int value) {
         setInt(8, value);
     }
@@ -270,5 +275,32 @@ public class UserConfig extends BaseConfig {
      */
     public boolean isMobileNetworkAllowed() {
         return getBoolean(5, false);
+    }
+
+    public boolean isCellularSyncEnabled() {
+        return isMobileNetworkAllowed();
+    }
+
+    public boolean isUseCellularNetwork() {
+        return isMobileNetworkAllowed();
+    }
+
+    public void setCellularSyncEnabled(boolean enabled) {
+        setBoolean(5, enabled);
+        commit();
+    }
+
+    public void setCellularUploadEnabled(boolean enabled) {
+        setCellularSyncEnabled(enabled);
+    }
+
+    /** The home banner shows until the teacher closes it (key 45). */
+    public boolean shouldShowBanner() {
+        return getBoolean(45, true);
+    }
+
+    public void setShowBanner(boolean show) {
+        setBoolean(45, show);
+        commit();
     }
 }

@@ -168,9 +168,9 @@ object AlbumRenderManager {
         if (cachedUrl != null) {
             val cacheBegin = System.currentTimeMillis()
             val displayOptions = DisplayOptions.Builder()
-            displayOptions.tag = cachedUrl
-            displayOptions.config = Bitmap.Config.ARGB_8888
-            val cached = bitmapCache.getCachedBitmap(displayOptions.build())
+            displayOptions.setTag(cachedUrl)
+            displayOptions.setConfig(Bitmap.Config.ARGB_8888)
+            val cached = bitmapCache.loadBitmapFromCache(displayOptions.build())
             if (cached != null) {
                 if (timingEnabled) {
                     Logger2.debug(TAG, "decode from cache cost: " + (System.currentTimeMillis() - cacheBegin) + " url: " + cachedUrl)
@@ -180,7 +180,7 @@ object AlbumRenderManager {
         }
         // 先 server 获取 视图图片url
         try {
-            val result = timelineService.getResourcePath(requestBuilder).execute()
+            val result = timelineService.getResourcePath(requestBuilder).blockingFirst()
             // Only errCode 0, type 1 and a non-empty sp are accepted; any other response returns
             // null.
             if (result != null && result.errCode == 0 && result.type == 1 && !TextUtils.isEmpty(result.sp)) {
@@ -195,8 +195,8 @@ object AlbumRenderManager {
                 // The p URL is tried first; the full sp URL is loaded only when p yields no
                 // bitmap.
                 val cropOptions = DisplayOptions.Builder()
-                cropOptions.tag = OssGlideUrl(result.p)
-                cropOptions.config = Bitmap.Config.ARGB_8888
+                cropOptions.setTag(OssGlideUrl(result.p))
+                cropOptions.setConfig(Bitmap.Config.ARGB_8888)
                 val cropResult = bitmapCache.loadBitmap(cropOptions.build())
                 if (timingEnabled) {
                     Logger2.debug(TAG, "decode from crop network cost: " + (System.currentTimeMillis() - cropBegin) + " url: " + result.p + " result: " + cropResult)
@@ -207,8 +207,8 @@ object AlbumRenderManager {
 
                 val originalBegin = System.currentTimeMillis()
                 val originalOptions = DisplayOptions.Builder()
-                originalOptions.tag = OssGlideUrl(result.sp)
-                originalOptions.config = Bitmap.Config.ARGB_8888
+                originalOptions.setTag(OssGlideUrl(result.sp))
+                originalOptions.setConfig(Bitmap.Config.ARGB_8888)
                 val originalResult = bitmapCache.loadBitmap(originalOptions.build())
                 if (timingEnabled) {
                     Logger2.debug(TAG, "decode from network cost: " + (System.currentTimeMillis() - originalBegin) + " url: " + result.sp + " result: " + originalResult)

@@ -109,7 +109,9 @@ public class GroupNamedUtils {
                 features.add(fenteVia);
             }
         }
-        dao.saveFeatures(features);
+        for (FenteVia feature : features) {
+            dao.insertOrUpdate(feature);
+        }
         // True whenever a response arrived, even if it held no usable features.
         return true;
     }
@@ -129,10 +131,10 @@ public class GroupNamedUtils {
             return;
         }
         List<UploadFeatureItem> features = new ArrayList<>();
-        List<FaceFeature> featuresList = data.b;
+        List<FaceFeature> featuresList = data.second;
         for (FaceFeature feature : featuresList) {
             UploadFeatureItem item = new UploadFeatureItem();
-            item.setUserId(data.a);
+            item.setUserId(data.first);
             item.setFeature(new String(feature.getFeature()));
             item.setQuality(feature.getQuality());
             FaceInfo faceInfo = feature.getFaceInfo();
@@ -143,7 +145,7 @@ public class GroupNamedUtils {
             features.add(item);
         }
         // The server request is keyed by user id.
-        featureMap.put(data.a, features);
+        featureMap.put(data.first, features);
         // The response is ignored and failures are only logged; nothing is retried.
         RetrofitClient.instance().createApiService(IFaceService.class).updateFeature(new IFaceService.FeatureUpdateRequest(featureMap))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -171,10 +173,10 @@ public class GroupNamedUtils {
                 continue;
             }
             List<UploadFeatureItem> features = new ArrayList<>();
-            List<FaceFeature> featuresList = data.b;
+            List<FaceFeature> featuresList = data.second;
             for (FaceFeature feature : featuresList) {
                 UploadFeatureItem item = new UploadFeatureItem();
-                item.setUserId(data.a);
+                item.setUserId(data.first);
                 item.setFeature(new String(feature.getFeature()));
                 item.setQuality(feature.getQuality());
                 FaceInfo faceInfo = feature.getFaceInfo();
@@ -186,7 +188,7 @@ public class GroupNamedUtils {
             }
             // If two groups resolve to the same user, the later group's features replace the
             // earlier ones.
-            featureMap.put(data.a, features);
+            featureMap.put(data.first, features);
         }
         RetrofitClient.instance().createApiService(IFaceService.class).updateFeature(new IFaceService.FeatureUpdateRequest(featureMap))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -327,12 +329,12 @@ public class GroupNamedUtils {
                                                              GroupDao groupFeatureDao,
                                                              GroupRelationDao groupTaskDao,
                                                              FenteViaDao fenteViaDao) {
-        String userId = groupFeatureDao.getUserIdByGroup(groupId);
+        String userId = groupFeatureDao.getUserIdByGroupId(groupId);
         if (TextUtils.isEmpty(userId)) {
             return null;
         }
         List<FaceFeature> localFeatureList = fenteViaDao.loadFeatures(userId);
-        List<FaceFeature> allFeatures = groupTaskDao.getFeatures(groupId);
+        List<FaceFeature> allFeatures = groupTaskDao.getFeaturesByGroup(groupId);
         localFeatureList.addAll(allFeatures);
         for (FaceFeature feature : localFeatureList) {
             // All features are put in the same group 100 before grouping, so the local and task

@@ -50,7 +50,7 @@ public class NamedGroupService implements Refreshable {
 
     private void syncChildGroupNames() {
         // The keys of this map are looked up among the keys that buildChildNameMap produces.
-        Map<String, String> childGroupNameMap = GroupDataManager.getInstance().getGroupDao().getEntityGroupMap();
+        Map<String, String> childGroupNameMap = GroupDataManager.getInstance().getFeatureHelper().getUserClassMap();
         if (childGroupNameMap != null && childGroupNameMap.size() > 0) {
             Map<String, String> childPersonNameMap = buildChildNameMap();
             if (childPersonNameMap != null && childPersonNameMap.size() > 0) {

@@ -4,7 +4,7 @@ import android.graphics.RectF;
 
 import androidx.core.util.Pair;
 
-import app.service.AppService;
+import app.service.Service2;
 
 import com.soldelix.bizgroup.model.CheckAlbumItem;
 import com.soldelix.bizgroup.storage.PhotoInfo;
@@ -17,7 +17,7 @@ import java.util.Set;
  * Album-checking queries exposed as an app service; photo, tag and face lookups here are keyed by
  * album id.
  */
-public interface CheckAlbumService extends AppService {
+public interface CheckAlbumService extends Service2 {
     CheckAlbumItem findCheckAlbum(String albumId);
 
     List<PhotoInfo> getPhotos();

@@ -8,7 +8,7 @@ import app.album.render.AlbumImageRequest.ImageLoadListener
 import image.cache.BitmapCache
 import image.cache.DiskCache
 import com.soldelix.tonot.common.utils.StringUtils
-import app.base.image.util.CompressHelper
+import album.image.BitmapDecoder
 import app.util.AppProperties
 import com.soldelix.libimage.BaseImageView
 import com.soldelix.tonot.common.utils.BitmapUtil
@@ -25,9 +25,9 @@ object AlbumImageLoader {
     private val LOG_TAG = "GrowAlbumImageLoader"
 
     private val memoryCache = BitmapCache()
-    private val diskCache = DiskCache(AppProperties.getInstance().appContext).diskCache
-    private val compressHelper: CompressHelper = CompressHelper.getInstance()
-    private val cacheDir = File(AppProperties.getInstance().appContext.externalCacheDir, "albumCache/")
+    private val diskCache = DiskCache(AppProperties.getInstance().context).diskCache
+    private val compressHelper: BitmapDecoder = BitmapDecoder.getInstance()
+    private val cacheDir = File(AppProperties.getInstance().context.externalCacheDir, "albumCache/")
 
     init {
         val cacheDir = cacheDir
@@ -44,16 +44,16 @@ object AlbumImageLoader {
         if (null == bitmap) {
             return
         }
-        val edit = diskCache?.R(key)
+        val edit = diskCache?.edit(key)
         edit?.also {
             try {
-                it.f(0).use { output ->
+                it.newOutputStream(0).use { output ->
                     bitmap.compress(Bitmap.CompressFormat.PNG, 99, output)
-                    it.e()
+                    it.commit()
                 }
             } catch (e: Exception) {
                 Log.exception(LOG_TAG, "exportBitmapToDiskCache error", e)
-                it.a()
+                it.abort()
             }
             diskCache?.flush()
         }
@@ -76,11 +76,11 @@ object AlbumImageLoader {
      * what goes into the memory cache for the key. A missing entry returns null.
      */
     private fun decodeFromDiskCache(key: String, request: AlbumImageRequest): Bitmap? {
-        val snapshot = diskCache?.T(key)
+        val snapshot = diskCache?.get(key)
         if (snapshot != null) {
             val width = request.reqWidth
             val height = request.reqHeight
-            val fd = (snapshot.a(0) as FileInputStream).fd
+            val fd = (snapshot.getInputStream(0) as FileInputStream).fd
             val bitmap = compressHelper.decodeSampledDescriptor(fd, width, height)
             if (bitmap != null) {
                 memoryCache.putBitmap(key, bitmap)
@@ -130,7 +130,7 @@ object AlbumImageLoader {
      * logged and treated as no bitmap. A failed JPEG save returns null without calling loadFail.
      */
     fun getBitmapFilePath(request: AlbumImageRequest): String? {
-        val key = StringUtils.md5(request.keySource)
+        val key = StringUtils.md5(request.cacheKey)
         val targetFile = File(cacheDir, key + ".jpg")
         if (targetFile.exists()) {
             return targetFile.absolutePath
@@ -142,7 +142,7 @@ object AlbumImageLoader {
                 bitmap = decodeFromDiskCache(key, request)
             }
             if (null == bitmap) {
-                bitmap = ElementDiffer.decodeRequest(request)
+                bitmap = AlbumRenderManager.decodeRequest(request)
                 if (bitmap != null) {
                     writeBitmapToDisk(key, bitmap)
                     memoryCache.putBitmap(key, bitmap)
@@ -176,7 +176,7 @@ object AlbumImageLoader {
                 if (options.isOval) {
                     baseImageView.setOval(options.isOval)
                 } else {
-                    baseImageView.e(options.topLeftRadius, options.topRightRadius, options.bottomRightRadius, options.bottomLeftRadius)
+                    baseImageView.setCornerRadius(options.topLeftRadius, options.topRightRadius, options.bottomRightRadius, options.bottomLeftRadius)
                 }
                 baseImageView.setBorderColor(options.borderColor)
                 baseImageView.setBorderWidth(options.borderWidth)
@@ -210,7 +210,7 @@ object AlbumImageLoader {
     private class LoadRunnable(private val request: AlbumImageRequest) : Runnable {
 
         override fun run() {
-            val key = StringUtils.md5(request.keySource)
+            val key = StringUtils.md5(request.cacheKey)
             // From here on the tag is the cache key, which is the other value applyBitmapToView
             // accepts.
             request.view?.tag = key
@@ -238,7 +238,7 @@ object AlbumImageLoader {
                     applyBitmapToView(key, bitmap, request)
                 }
             }
-            ElementDiffer.enqueue(request)
+            AlbumRenderManager.addRequest(request)
         }
 
     }

@@ -169,7 +169,7 @@ object AlbumRenderManager {
                 }
                 // Requests that share this onLoadSuccess() value get the same bitmap without a
                 // second render and leave the queue.
-                if (next.onLoadSuccess() == request.onLoadSuccess()) {
+                if (next.cacheKey == request.cacheKey) {
                     next.callback?.invoke(bitmap)
                     iterator.remove()
                     continue
@@ -249,7 +249,7 @@ object AlbumRenderManager {
             val displayOptions = DisplayOptions.Builder()
             displayOptions.setTag(cachedUrl)
             displayOptions.setConfig(Bitmap.Config.ARGB_8888)
-            val res = bitmapDecoder.loadSync(displayOptions.build())
+            val res = bitmapDecoder.loadBitmapFromCache(displayOptions.build())
             if (res != null) {
                 if (timingEnabled) {
                     val endTime = System.currentTimeMillis()
@@ -263,7 +263,7 @@ object AlbumRenderManager {
         }
         try {
             val call = timelineService.getResourcePath(request)
-            val response = call.g()
+            val response = call.blockingFirst()
             // Only a response with errCode 0, type 1 and a non-empty sp is used. Anything else, or
             // an exception, ends in null.
             if (response != null && response.errCode == 0 && response.type == 1) {
@@ -281,7 +281,7 @@ object AlbumRenderManager {
                     displayOptions.setTag(OssGlideUrl(response.p))
                     displayOptions.setConfig(Bitmap.Config.ARGB_8888)
                     // The p URL is tried first. sp is the fallback when p yields no bitmap.
-                    var res = bitmapDecoder.load(displayOptions.build())
+                    var res = bitmapDecoder.loadBitmap(displayOptions.build())
                     if (timingEnabled) {
                         val endTime = System.currentTimeMillis()
                         Log.info(
@@ -297,7 +297,7 @@ object AlbumRenderManager {
                         val displayOptions = DisplayOptions.Builder()
                         displayOptions.setTag(OssGlideUrl(response.sp))
                         displayOptions.setConfig(Bitmap.Config.ARGB_8888)
-                        res = bitmapDecoder.load(displayOptions.build())
+                        res = bitmapDecoder.loadBitmap(displayOptions.build())
                         if (timingEnabled) {
                             val endTime = System.currentTimeMillis()
                             Log.info(

@@ -105,7 +105,7 @@ public final class ElementVisibleManager {
                             next.setLocalWidth(elementRelationInfo.getLocalWidth());
                             next.setEdited(elementRelationInfo.getEdited());
                             elementDao.updateElement(next);
-                            pageDao.updatePage(findByKeys);
+                            pageDao.updateDiffById(findByKeys);
                         }
                     }
                     semaphore.release();
@@ -186,7 +186,7 @@ public final class ElementVisibleManager {
                 AlbumDatabaseManager.INSTANCE.getElementDao().updateElement(elementRelationInfo);
             }
             // Elements are saved first, then the page with its new diff.
-            AlbumDatabaseManager.INSTANCE.getPageDao().updatePage(info);
+            AlbumDatabaseManager.INSTANCE.getPageDao().updateDiffById(info);
         }
     }
 }

@@ -67,7 +67,7 @@ import app.face.group.FaceGroupManager;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
-import app.modules.teacher.fentevia.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import app.events.GroupNamedUtils;
 import app.download.EntityBiz;
 
@@ -176,7 +176,7 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
     private void loadGroupCover(GroupMember search) throws Exception {
         if (search == null) {
             Logger2.warn(TAG, "GroupInfo: search is null groupid: " + groupId);
-            closeDialog();
+            dismiss();
             return;
         }
         ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
@@ -252,7 +252,7 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
 
     private void openHelp(View v) {
         StringBuilder builder = new StringBuilder();
-        builder.append(AppProperties.getInstance().isTestEnv()
+        builder.append(AppProperties.getInstance().isTestMode()
                 ? "https://apitest2.api.example/static/teacher/index.html?pageType=addClass"
                 : "https://www.web.example/teacher/index.html?pageType=addClass");
         // sid is added only when classes exist. It comes from the selected student row if there is
@@ -462,7 +462,7 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
     private void onRetryClick(View v) {
         showDialog(false);
         // Any failure only dismisses the loading dialog.
-        ThreadManager.getInstance().runAsync(this::reloadSelection, ex -> onSearchError(ex));
+        ThreadManager.getInstance().executeWithErrorCallback(this::reloadSelection, ex -> onSearchError(ex));
     }
 
     private void reloadSelection() {
@@ -498,7 +498,7 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
                 .map(entityRelations -> {
                     // Each relation's entityB is a member of the class, and the relation's entityA
                     // is the class.
-                    List<EntityInfo> entityInfos = new ArrayList<>();
+                    List<String> entityInfos = new ArrayList<>();
                     for (EntityRelation entityRelation : entityRelations) {
                         entityInfos.add(entityRelation.getEntityB());
                     }
@@ -628,7 +628,7 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
         if (callback != null) {
             callback.onComplete();
         }
-        closeDialog();
+        dismiss();
     }
 
     /**
@@ -741,7 +741,7 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
         final ImageConfirmDialog dialog = new ImageConfirmDialog(getContext());
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
-        dialog.setOnImageConfirmListener(new ImageConfirmDialog.OnImageConfirmListener() {
+        dialog.setListener(new ImageConfirmDialog.OnImageConfirmListener() {
             @Override
             public void onConfirm(boolean confirm) {
                 dialog.dismiss();
@@ -793,7 +793,7 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
         if (callback != null) {
             callback.onComplete();
         }
-        closeDialog();
+        dismiss();
     }
 
     /**
@@ -816,7 +816,7 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
         editGroup.setUserId(userId);
         editGroup.setSchoolId(schoolId);
         editGroup.setCoverPath(group.getCoverPath());
-        groupStore.saveGroup(editGroup);
+        groupStore.save(editGroup);
         final GroupRelationDao manager = GroupDataManager.getInstance().getTaskHelper();
         // Group state is reset only when a different child was already bound. Relations are
         // refreshed in every case.
@@ -833,7 +833,7 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
         final ImageConfirmDialog dialog = new ImageConfirmDialog(getContext());
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
-        dialog.setOnImageConfirmListener(new ImageConfirmDialog.OnImageConfirmListener() {
+        dialog.setListener(new ImageConfirmDialog.OnImageConfirmListener() {
             @Override
             public void onConfirm(boolean confirm) {
                 dialog.dismiss();
@@ -853,13 +853,13 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
         final ImageConfirmDialog dialog = new ImageConfirmDialog(getContext());
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
-        dialog.setOnImageConfirmListener(new ImageConfirmDialog.OnImageConfirmListener() {
+        dialog.setListener(new ImageConfirmDialog.OnImageConfirmListener() {
             @Override
             public void onConfirm(boolean confirm) {
                 // Closes this dialog as well after the combine list opens or the toast is shown.
                 openCombineList();
                 dialog.dismiss();
-                closeDialog();
+                ChooseClassOrStudentDialog.this.dismiss();
             }
 
             @Override
@@ -925,11 +925,11 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
     }
 
     private void onBackClick(View v) {
-        closeDialog();
+        dismiss();
     }
 
     private void onCloseClick(View v) {
-        closeDialog();
+        dismiss();
     }
 
     private void onSelectClick(View v) {

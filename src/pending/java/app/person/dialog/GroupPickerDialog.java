@@ -115,7 +115,7 @@ public class GroupPickerDialog extends LoadingDialog {
      */
     private void loadGroups() {
         List<CheckAlbumItem> items = new ArrayList<>();
-        List<GroupMember> members = GroupDataManager.getInstance().getFeatureHelper().getMembersByType(0);
+        List<GroupMember> members = GroupDataManager.getInstance().getFeatureHelper().findByState(0);
         Set<String> classIds = new HashSet<>();
         for (GroupMember member : members) {
             // Class ids are collected before the filter below. A class that already has a member
@@ -171,7 +171,7 @@ public class GroupPickerDialog extends LoadingDialog {
         // 自己和相关班级
         if (relatedEntity != null && relatedEntity.size() > 0) {
             Set<String> entityIds = new HashSet<>(relatedEntity.keySet());
-            String selfId = DataCenter.getStorage().getCurrentUid();
+            String selfId = DataCenter.getInstance().getCurrentUid();
             if (!TextUtils.isEmpty(selfId)) {
                 entityIds.add(selfId);
             }

@@ -38,7 +38,7 @@ import app.fentevia.FenteViaManager;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
-import app.core.person.cloudfeature.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import app.events.GroupNamedUtils;
 import app.util.AppUtils;
 
@@ -238,7 +238,7 @@ public class GroupSelectDialog extends LoadingDialog {
             item.setCoverPath(friendInfo.getCoverPath());
             item.setCreateTime(friendInfo.getCreateTime());
             item.setCombine(true);
-            item.setWaitPublishCount(groupRepository.countWaitPublish(friendInfo.getGroupId()));
+            item.setWaitPublishCount(groupRepository.countUnpublishedByGroup(friendInfo.getGroupId()));
             list.add(item);
         }
         Collections.sort(list);
@@ -256,7 +256,13 @@ public class GroupSelectDialog extends LoadingDialog {
         if (CollectionUtils.isEmpty(selectedIds)) {
             singles = photoRepository.findOrphanGroups();
         } else {
-            singles = photoRepository.findByGroupIds(selectedIds);
+            singles = new ArrayList<>();
+            for (Integer id : selectedIds) {
+                GroupMember member = photoRepository.getByGroupId(id);
+                if (member != null) {
+                    singles.add(member);
+                }
+            }
         }
         fillCombineItems(newItems, singles);
         List<GroupMember> friendInfos = photoRepository.findTypeZeroByState(1);
@@ -318,7 +324,7 @@ public class GroupSelectDialog extends LoadingDialog {
             userIdSet.add(item.getUserId());
             photoRepository.clearOwners(gidSet);
             groupRepository.resetGroups(gidSet);
-            FenteViaManager.getInstance().getDao().removeUsers(userIdSet);
+            FenteViaManager.getInstance().getDao().deleteUsers(userIdSet);
             GroupNamedUtils.removeCachedGroups(userIdSet);
         }
         ThreadManager.getInstance().runOnMainThread(() -> notifyCleared(item));

@@ -18,7 +18,7 @@ import app.resource.StringIds;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
-import app.biz.person.fentevia.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import app.events.GroupNamedUtils;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
@@ -37,7 +37,7 @@ import com.soldelix.tonot.common.utils.BitmapUtil;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.uibase.tools.ToastHelper;
-import com.soldelix.tonot.uibase.dialog.LoadingDialog;
+import com.soldelix.tonot.uibase.widget.MessageDialog;
 import com.winom.olog.Logger2;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class PersonClassDialog extends Dialog {
 
     private TextView personNameText;
     private EntityRelationDao entityStore;
-    private LoadingDialog loadingDialog;
+    private MessageDialog loadingDialog;
     private String lastClassId;
     private TextView confirmButton;
     private GroupDao groupStore;
@@ -224,7 +224,7 @@ public class PersonClassDialog extends Dialog {
             String coverPath = GroupFiles.saveCover(this.selectedPhoto.getPhotoInfo(), groupId,
                     selectedPhoto.getFaceInfo(), selectedPhoto.getFaceIndex());
             group.setCoverPath(coverPath);
-            group.setScore(100f);
+            group.setCoverScore(100f);
         }
         groupStore.save(group);
 
@@ -254,10 +254,10 @@ public class PersonClassDialog extends Dialog {
     }
 
     private void onSaveDone(Boolean result) throws Exception {
-        DataCenter.getAccountStorage().fetchRelations();
+        DataCenter.getInstance().fetchRelations();
         // An empty class (after clearing) keeps the account's stored class id unchanged.
         if (!TextUtils.isEmpty(this.classId)) {
-            DataCenter.getAccountStorage().updateClassId(this.classId);
+            DataCenter.getAccountStorage().setCurrentClassId(this.classId);
         }
         dismiss();
         loadingDialog.dismiss();
@@ -318,7 +318,7 @@ public class PersonClassDialog extends Dialog {
 		entityStore = DataCenter.getAccountStorage().getEntityRelationDao();
 
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog(this.getContext());
+            loadingDialog = new MessageDialog(this.getContext());
         }
         loadingDialog.setCancelable(true);
         loadingDialog.setCanceledOnTouchOutside(true);
@@ -335,7 +335,7 @@ public class PersonClassDialog extends Dialog {
                 ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
                 DisplayOptions.Builder builder = new DisplayOptions.Builder();
                 // Type 0 photos show the cropped face; other types use the stored thumbnail.
-                Bitmap tag = photo.getPhotoInfo().getType() == 0 ? PhotoThumbnails.getFaceBitmap(photo) : photo.getPhotoInfo().getThumb();
+                Object tag = photo.getPhotoInfo().getType() == 0 ? PhotoThumbnails.getFaceBitmap(photo) : photo.getPhotoInfo().getThumb();
                 builder.setTag(tag);
                 ImageDisplayOptions imageDisplayOptions = new ImageDisplayOptions();
                 imageDisplayOptions.setCircle(true);
@@ -367,7 +367,7 @@ public class PersonClassDialog extends Dialog {
     @SuppressLint("CheckResult")
     public void loadClasses(String newClassId) {
         if (TextUtils.isEmpty(newClassId)) {
-			String classId = DataCenter.getAccountStorage().fetchRelations();
+			String classId = DataCenter.getAccountStorage().getCurrentClassId();
             if (TextUtils.isEmpty(classId)) {
                 return;
             }

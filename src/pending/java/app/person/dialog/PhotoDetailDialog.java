@@ -152,11 +152,11 @@ public class PhotoDetailDialog extends Dialog implements DrawAvatarPhotoView.Fac
         // nickname unset.
         if (!TextUtils.isEmpty(friendInfo.getUserId())) {
             item.setUserId(friendInfo.getUserId());
-            String nick = DataCenter.getAccountStorage().getNameStore().findName(friendInfo.getUserId());
+            String nick = DataCenter.getAccountStorage().getEntityDao().getNicknameByUid(friendInfo.getUserId());
             if (!TextUtils.isEmpty(nick)) {
                 item.setNickName(nick);
             } else {
-                nick = DataCenter.getAccountStorage().getNameStore().findName(friendInfo.getUserId());
+                nick = DataCenter.getAccountStorage().getEntityDao().getNicknameByUid(friendInfo.getUserId());
                 if (!TextUtils.isEmpty(nick)) {
                     item.setNickName(nick);
                 }
@@ -165,11 +165,11 @@ public class PhotoDetailDialog extends Dialog implements DrawAvatarPhotoView.Fac
         // The class name is resolved the same way from the class id and stays unset when the
         // lookup returns nothing.
         if (!TextUtils.isEmpty(friendInfo.getClassId())) {
-            String className = DataCenter.getAccountStorage().getNameStore().findName(friendInfo.getClassId());
+            String className = DataCenter.getAccountStorage().getEntityDao().getNicknameByUid(friendInfo.getClassId());
             if (!TextUtils.isEmpty(className)) {
                 item.setClassName(className);
             } else {
-                className = DataCenter.getAccountStorage().getNameStore().findName(friendInfo.getClassId());
+                className = DataCenter.getAccountStorage().getEntityDao().getNicknameByUid(friendInfo.getClassId());
                 if (!TextUtils.isEmpty(className)) {
                     item.setClassName(className);
                 }

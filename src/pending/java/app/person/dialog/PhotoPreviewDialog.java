@@ -25,7 +25,7 @@ import app.resource.FlagIds;
 import app.resource.IdRes;
 import app.resource.ResourceIds;
 import app.fentevia.GroupDataManager;
-import app.person.fentevia.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 
 import java.util.ArrayList;
 import java.util.List;

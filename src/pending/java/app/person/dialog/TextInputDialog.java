@@ -22,7 +22,7 @@ import app.util.AppUtils;
 
 import com.soldelix.bizalbum.widget.AlbumEditText;
 import com.soldelix.tonot.common.utils.ThreadManager;
-import com.soldelix.tonot.uibase.dialog.BaseLoadingDialog;
+import com.soldelix.tonot.uibase.dialog.LoadingDialog;
 import com.soldelix.tonot.uibase.dialog.ConfirmDialog;
 import com.soldelix.tonot.uibase.widget.AudioToTextLayout;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
@@ -31,7 +31,7 @@ import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
  * Bottom text editor with speech-to-text input. The text is validated before it is handed to the
  * listener.
  */
-public final class TextInputDialog extends BaseLoadingDialog implements AudioToTextLayout.Listener {
+public final class TextInputDialog extends LoadingDialog implements AudioToTextLayout.Listener {
     private TextConfirmListener listener;
     private ElementRelationInfo relationInfo;
     private AlbumEditText editText;

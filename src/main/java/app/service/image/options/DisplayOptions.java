@@ -199,6 +199,11 @@ public class DisplayOptions {
             return this;
         }
 
+        public Builder setSkipMemoryCache(boolean val) {
+            useMemoryCache = !val;
+            return this;
+        }
+
         public Builder setCrossFade(boolean val) {
             crossFade = val;
             return this;

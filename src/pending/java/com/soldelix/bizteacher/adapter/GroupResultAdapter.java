@@ -42,12 +42,12 @@ public class GroupResultAdapter extends BaseQuickAdapter<GalleryPhotoItem, BaseV
     @Override
     protected void convert(BaseViewHolder helper, GalleryPhotoItem item) {
         DisplayOptions.Builder option = new DisplayOptions.Builder();
-        option.setSource(item.getThumbnail());
+        option.setTag(item.getThumbnail());
         option.setTarget(helper.getView(R.id.photo));
 
         ImageDisplayOptions imageOptions = new ImageDisplayOptions();
         imageOptions.setCornerRadius(5.0F);
-        option.setDisplayOptions(imageOptions);
+        option.setTransformation(imageOptions);
 
         ServiceManager.getInstance().getService(ImageLoader.class).display(option.build());
 

@@ -40,8 +40,8 @@ public final class GroupSelectAdapter extends BaseQuickAdapter<PhotoInfo, BaseVi
     @Override
     protected void convert(BaseViewHolder helper, PhotoInfo item) {
         DisplayOptions.Builder options = new DisplayOptions.Builder();
-        options.setSource(item.getThumb());
-        options.setPlaceholder(R.color.image_placeholder);
+        options.setTag(item.getThumb());
+        options.setPlaceholderResId(R.color.image_placeholder);
         options.setTarget(helper.getView(R.id.avatar));
         ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
         imageLoader.display(options.build());

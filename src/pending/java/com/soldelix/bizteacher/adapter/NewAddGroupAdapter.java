@@ -19,7 +19,7 @@ public final class NewAddGroupAdapter extends BaseQuickAdapter<HandleNameItem, B
     private void loadImage(BaseImageView imageView, Object o) {
         ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
         DisplayOptions.Builder builder = new DisplayOptions.Builder();
-        builder.setSource(o);
+        builder.setTag(o);
         builder.setTarget(imageView);
         imageLoader.display(builder.build());
     }

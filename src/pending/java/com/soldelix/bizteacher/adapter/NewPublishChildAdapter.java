@@ -82,9 +82,9 @@ public class NewPublishChildAdapter extends BaseQuickAdapter<PhotoInfo, BaseView
 
             ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
             DisplayOptions.Builder option = new DisplayOptions.Builder();
-            option.setSource(item.getThumb());
+            option.setTag(item.getThumb());
             option.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            option.setPlaceholder(R.color.image_placeholder);
+            option.setPlaceholderResId(R.color.image_placeholder);
             option.setTarget(poster);
             imageLoader.display(option.build());
             return;
@@ -110,12 +110,12 @@ public class NewPublishChildAdapter extends BaseQuickAdapter<PhotoInfo, BaseView
 
         ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
         DisplayOptions.Builder option = new DisplayOptions.Builder();
-        option.setSource(item.getThumb());
+        option.setTag(item.getThumb());
         option.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        option.setPlaceholder(R.drawable.bg_center_music);
+        option.setPlaceholderResId(R.drawable.bg_center_music);
         ImageDisplayOptions imageDisplayOptions = new ImageDisplayOptions();
         imageDisplayOptions.setCornerRadius(4.0F);
-        option.setDisplayOptions(imageDisplayOptions);
+        option.setTransformation(imageDisplayOptions);
         option.setTarget(image);
         imageLoader.display(option.build());
     }

@@ -318,7 +318,7 @@ public class AlbumPageItem {
             selectedPage.setDiff(diff);
             selectedPage.setState(1);
             selectedPage.setLastModifiedTime(System.currentTimeMillis());
-            selectedPage.setLastModifiedUser(DataCenter.getAccountStorage().getAccount().getUserId());
+            selectedPage.setLastModifiedUser(DataCenter.getAccountStorage().getAccount().getUid());
 
             // Path and local size are cleared only when an MD5 is set. The local path is checked
             // on its own, because isImageElementFilled counts either one as filled.
@@ -386,7 +386,7 @@ public class AlbumPageItem {
         selectedPage.setDiff(diff);
         selectedPage.setState(1);
         selectedPage.setLastModifiedTime(System.currentTimeMillis());
-        selectedPage.setLastModifiedUser(DataCenter.getAccountStorage().getAccount().getUserId());
+        selectedPage.setLastModifiedUser(DataCenter.getAccountStorage().getAccount().getUid());
         return true;
     }
 
@@ -443,7 +443,7 @@ public class AlbumPageItem {
         selectedPage.setDiff(diff);
         selectedPage.setState(1);
         selectedPage.setLastModifiedTime(System.currentTimeMillis());
-        selectedPage.setLastModifiedUser(DataCenter.getAccountStorage().getAccount().getUserId());
+        selectedPage.setLastModifiedUser(DataCenter.getAccountStorage().getAccount().getUid());
 
         element.setMd5(photoInfo.getMd5());
         element.setPath(photoInfo.getPath());

@@ -146,6 +146,30 @@ public class DataCenter implements LifecycleObserver {
         return getInstance().accountStorage;
     }
 
+    public static AccountStorage getAccountManager() {
+        return getInstance().accountStorage;
+    }
+
+    public static AccountStorage getStorage() {
+        return getInstance().accountStorage;
+    }
+
+    public static AccountStorage getCurrentUser() {
+        return getInstance().accountStorage;
+    }
+
+    public static AlbumLayoutDao getLayoutDao() {
+        return getInstance().settingStore;
+    }
+
+    public static AlbumBackgroundDao getBackgroundDao() {
+        return getInstance().scriptStore;
+    }
+
+    public static WordBankDao getWordBankDao() {
+        return getInstance().messageQueue;
+    }
+
     public app.config2.UserConfig getUserConfig() {
         return accountStorage == null ? null : accountStorage.getUserConfig();
     }

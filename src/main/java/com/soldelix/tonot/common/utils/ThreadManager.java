@@ -159,6 +159,10 @@ public class ThreadManager {
         execute(runnable, callback);
     }
 
+    public void executeWithErrorCallback(Runnable runnable, ExceptionCallback callback){
+        execute(runnable, callback);
+    }
+
     public void schedule(Runnable runnable, long delayMillis){
         schedule(runnable, delayMillis, null);
     }

@@ -70,4 +70,20 @@ public class ToastHelper {
     public void showShortMessage(Context context,String message){
         showOnMainThread(context,message,2000);
     }
+
+    public void show(Context context,int res){
+        showShortToast(context,res);
+    }
+
+    public void showToast(Context context,int res){
+        showShortToast(context,res);
+    }
+
+    public void showText(Context context,String message){
+        showShortMessage(context,message);
+    }
+
+    public void showToastText(Context context,String message){
+        showShortMessage(context,message);
+    }
 }

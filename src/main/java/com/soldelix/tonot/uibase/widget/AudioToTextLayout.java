@@ -323,4 +323,16 @@ public class AudioToTextLayout extends FrameLayout {
         // Runs on the ThreadManager executor, not on the caller's thread.
         ThreadManager.getInstance().execute(this::releaseEngine);
     }
+
+    public void reset() {
+        resetUiAsync();
+    }
+
+    public void stopAudio() {
+        releaseEngineAsync();
+    }
+
+    public void stopRecording() {
+        releaseEngineAsync();
+    }
 }

@@ -1,5 +1,6 @@
 package com.soldelix.bizalbum.ui.albumprogress;
 
+import java.util.Objects;
 import android.annotation.SuppressLint;
 
 import album.api.AlbumApi;

@@ -141,7 +141,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
                         public final void run() {
                             notOpenCellularText.setVisibility(View.GONE);
                             View progressLayout = publishProgressLayout;
-                            Collection collection = mPresenter
+                            Collection collection = presenter
                                     .getPublishInfos();
                             // A null publish list is treated the same as an empty one, so the
                             // progress bar is hidden.
@@ -211,13 +211,13 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
         if (schoolMode == 5) {
             // Type 5 loads by order only and shows the invite and manage buttons. The pay button
             // stays hidden until onUniversityDetailReturn allows it.
-            this.mPresenter.loadOrderData(this.orderId);
+            this.presenter.loadOrderData(this.orderId);
             this.bottomDivider.setVisibility(0);
             this.bottomInvite.setVisibility(0);
             this.bottomManage.setVisibility(0);
             return;
         }
-        this.mPresenter.loadClassOrder(this.classId, this.childId, this.orderId, schoolMode);
+        this.presenter.loadClassOrder(this.classId, this.childId, this.orderId, schoolMode);
     }
 
     public final void dismissLoadingGif() {
@@ -267,7 +267,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
             public final void onClick(View view) {
                 NBSActionInstrumentation.onClickEventEnter(view, this);
                 Activity activity = ChooseModeActivity.this;
-                activity.startActivity(QuickCopyActivity.Companion.createIntent(activity));
+                activity.startActivity(QuickCopyActivity.Companion.newIntent(activity));
                 NBSActionInstrumentation.onClickEventExit();
             }
         });
@@ -337,7 +337,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
                 showLoadingDialog();
                 // false keeps the activity open: publishAllSuccess only finishes when its flag is
                 // true.
-                mPresenter.publishAll(classId, false);
+                presenter.publishAll(classId, false);
             }
         });
         builder.setNegativeButton(R.string.publish_local_page_cancel, new DialogInterface.OnClickListener() {
@@ -466,7 +466,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
                 dialogInterface.dismiss();
                 showLoadingDialog();
                 // true lets publishAllSuccess finish the activity once publishing succeeds.
-                mPresenter.publishAll(classId, true);
+                presenter.publishAll(classId, true);
             }
         });
         builder.setNegativeButton(R.string.exit_without_publish, new DialogInterface.OnClickListener() {
@@ -488,12 +488,12 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
             return;
         }
         showLoadingDialog();
-        this.mPresenter.notifyBack();
+        this.presenter.notifyBack();
     }
 
     @Override
     public void onClassNameReturn(String name) {
-        Toolbar toolbar = this.mToolbar;
+        Toolbar toolbar = this.toolbar;
         toolbar.setSubtitle(name);
     }
 
@@ -516,7 +516,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
             }
             ThemeChooseDialog dialog = this.themeDialog;
             if (dialog != null) {
-                List<ThemeModeItem> allItems = this.themeView.getAllData();
+                List<ThemeModeItem> allItems = this.themeView.getAllItems();
                 dialog.updateItems(allItems);
             }
             Dialog shownDialog = this.themeDialog;
@@ -526,7 +526,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
         } else {
             int payId = R.id.pay;
             if (id != null && id == payId) {
-                QueryOrderResponse queryOrder = this.mPresenter.getQueryOrder();
+                QueryOrderResponse queryOrder = this.presenter.getQueryOrder();
                 // Until the presenter has an order response, taps on the pay, invite and manage
                 // buttons are ignored.
                 if (queryOrder == null) {
@@ -540,7 +540,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
             } else {
                 int inviteId = R.id.invite;
                 if (id != null && id == inviteId) {
-                    QueryOrderResponse inviteOrder = this.mPresenter.getQueryOrder();
+                    QueryOrderResponse inviteOrder = this.presenter.getQueryOrder();
                     if (inviteOrder == null) {
                         NBSActionInstrumentation.onClickEventExit();
                         return;
@@ -574,7 +574,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
                 } else {
                     int manageId = R.id.manage;
                     if (id != null && id == manageId) {
-                        QueryOrderResponse manageOrder = this.mPresenter.getQueryOrder();
+                        QueryOrderResponse manageOrder = this.presenter.getQueryOrder();
                         if (manageOrder == null) {
                             NBSActionInstrumentation.onClickEventExit();
                             return;
@@ -640,11 +640,11 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
         // failed true and allFinish false is hidden by the next branch. 2 of 5 stays visible. When
         // allFinish is true the bar always stays visible, even at 5 of 5.
         if (!failed && !allFinish && total > 0 && progress == total) {
-            this.mPresenter.clearPublishInfos();
+            this.presenter.clearPublishInfos();
             this.publishProgressLayout.setVisibility(8);
             return;
         } else if (!allFinish && (total == 0 || progress >= total)) {
-            this.mPresenter.clearPublishInfos();
+            this.presenter.clearPublishInfos();
             this.publishProgressLayout.setVisibility(8);
             return;
         } else {
@@ -705,7 +705,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
             public final void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
                 showLoadingDialog();
-                mPresenter.loadCloudData();
+                presenter.loadCloudData();
             }
         });
         builder.setNegativeButton(R.string.local_data, new DialogInterface.OnClickListener() {
@@ -713,7 +713,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
             public final void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
                 showLoadingDialog();
-                mPresenter.loadLocalData();
+                presenter.loadLocalData();
             }
         });
         final ConfirmDialog dialog = builder.create();
@@ -741,7 +741,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
                 if (!dialog.isFinished()) {
                     finish();
                 } else {
-                    mPresenter.refreshData();
+                    presenter.refreshData();
                 }
             }
         });
@@ -753,7 +753,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
         super.onRightTextAction(view);
         // getLocalPageFinish dismisses the loading dialog shown here.
         showLoadingDialog();
-        this.mPresenter.loadLocalPages();
+        this.presenter.loadLocalPages();
     }
 
     @Override

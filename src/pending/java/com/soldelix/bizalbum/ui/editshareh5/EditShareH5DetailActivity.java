@@ -159,7 +159,7 @@ public final class EditShareH5DetailActivity extends MvpActivity<EditShareH5Pres
             typedItemList2.register(EditShareTextItem.class, new EditShareTextAdapter2());
             TypedItemList typedItemList3 = this.adapter;
             if (typedItemList3 != null) {
-                typedItemList3.i(EditShareAlbumPage.class, new EditShareImageAdapter(this));
+                typedItemList3.register(EditShareAlbumPage.class, new EditShareImageAdapter(this));
                 this.layoutManager = new LinearLayoutManager(this);
                 // recyclerView and nextButton are assigned only in onInitData, so that must run
                 // before this method. Otherwise these null branches throw.

@@ -255,7 +255,7 @@ public final class EditShareH5Presenter extends BasePresenter<EditShareView> {
                     continue;
                 }
                 for (LQAlbumPage page : sheet.getPages()) {
-                    EditShareAlbumPage pageItem = new EditShareAlbumPage(albumId, sheetId, page.getId(), null, 8, null);
+                    EditShareAlbumPage pageItem = new EditShareAlbumPage(albumId, sheetId, page.getId(), null);
                     LQWidgetItem item = album.inflatePage(page.getLayout());
                     if (item != null) {
                         pageItem.setWidth(item.getSize().getWidth());
@@ -388,7 +388,7 @@ public final class EditShareH5Presenter extends BasePresenter<EditShareView> {
                         EditShareAlbumPage page = (EditShareAlbumPage) o;
                         PublishAlbumItem item = new PublishAlbumItem("", 0,
                                 "", page.getSheetId(), page.getAlbumId(), page.getPageId(),
-                                0.f, 0.f, page.getDiff(), 0, 0f, null, null, 7680, null);
+                                0.f, 0.f, page.getDiff(), 0, 0f, null, null);
                         Gson gson = GsonUtils.getGson();
                         // The album page is sent as JSON in the md5 field, with its diff inside.
                         resource.setMd5(gson.toJson(item));

@@ -261,7 +261,7 @@ public final class EditTextActivity extends MvpActivity<EditTextPresenter> imple
     public void onClickDate(final int position, final String childElementId, int type) {
         new TimePickerDialog(this, type, new TimePickerDialog.OnDateSelectListener() {
             @Override
-            public void onClear() {
+            public void onRetain() {
                 presenter.setPosition(position);
                 if (getSelectIndexBounds()) {
                     Object obj = adapter.getItem(position);
@@ -758,7 +758,7 @@ public final class EditTextActivity extends MvpActivity<EditTextPresenter> imple
         super.onCreate(savedInstanceState);
         // The screen closes at once if the album database is not ready. The tracing end call runs
         // on both paths.
-        if (!AlbumDatabaseManager.instance.isInitialized()) {
+        if (!AlbumDatabaseManager.INSTANCE.isAlbumRelationReady()) {
             finish();
             NBSAppInstrumentation.activityCreateEndIns();
             return;

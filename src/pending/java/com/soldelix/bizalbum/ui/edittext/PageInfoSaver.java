@@ -23,9 +23,9 @@ final class PageInfoSaver implements Runnable {
         PageRelationDao pageRelationDao = AlbumDatabaseManager.INSTANCE.getPageRelationDao();
         // Common mode is read when the task runs, not when it is queued.
         if (this.presenter.getCommon()) {
-            pageRelationDao.updatePageInfoWithTheme(this.theme, this.info);
+            pageRelationDao.updateThemeDiff(this.theme, this.info);
         } else {
-            pageRelationDao.updatePageInfo(this.info);
+            pageRelationDao.updateDiffById(this.info);
         }
     }
 }

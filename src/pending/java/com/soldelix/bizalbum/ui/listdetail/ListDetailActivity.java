@@ -266,13 +266,13 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
 
         // The commit action appears only when totalCount is 0.
         if (this.mPresenter.getTotalCount() == 0) {
-            this.setRightText(true, AppUtils.getString2(R.string.list_detail_commit), R.color.commit_text, 12);
+            this.showRightTextSized(true, AppUtils.getString2(R.string.list_detail_commit), R.color.commit_text, 12);
         }
 
         // Both row types are cleared before adding, so a reload does not duplicate rows.
-        this.mAdapter.removeItemsOfType(ListDetailItem.class);
-        this.mAdapter.removeItemsOfType(ListDetailTitleItem.class);
-        this.mAdapter.addItems(list);
+        this.mAdapter.removeInstances(ListDetailItem.class);
+        this.mAdapter.removeInstances(ListDetailTitleItem.class);
+        this.mAdapter.appendAll(list);
         this.mAdapter.notifyDataSetChanged();
     }
 
@@ -533,7 +533,7 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
         super.onCreate(savedInstanceState);
         // The screen closes at once when the album relation database is not ready. Both branches
         // still end the create trace.
-        if (!AlbumDatabaseManager.isAlbumRelationReady()) {
+        if (!AlbumDatabaseManager.INSTANCE.isAlbumRelationReady()) {
             this.finish();
             NBSAppInstrumentation.activityCreateEndIns();
         } else {

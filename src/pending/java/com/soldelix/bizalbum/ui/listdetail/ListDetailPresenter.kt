@@ -300,7 +300,7 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
         super.onCreate()
         // Listeners are registered only when the relation store is ready. onDestroy applies the
         // same check, so removal mirrors registration.
-        if (AlbumDatabaseManager.isAlbumRelationReady()) {
+        if (AlbumDatabaseManager.INSTANCE.isAlbumRelationReady()) {
             AlbumDatabaseManager.getElementRelationDao().addChangeListener(2, elementListener)
             AlbumDatabaseManager.getPageRelationDao().addChangeListener(2, pageListener)
         }
@@ -308,7 +308,7 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
 
     override fun onDestroy() {
         super.onDestroy()
-        if (AlbumDatabaseManager.isAlbumRelationReady()) {
+        if (AlbumDatabaseManager.INSTANCE.isAlbumRelationReady()) {
             AlbumDatabaseManager.getElementRelationDao().removeChangeListener(2, elementListener)
             AlbumDatabaseManager.getPageRelationDao().removeChangeListener(2, pageListener)
         }

@@ -140,7 +140,7 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
 
     // Gives the helper tasks of this package access to the inherited presenter
     final MultiEditPresenter getEditPresenter() {
-        return mPresenter;
+        return presenter;
     }
 
     @Override
@@ -160,7 +160,7 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
         // An empty result clears the committing flag so the submit action works again. Any publish
         // task means the commit is done and the screen closes.
         if (publishInfos.isEmpty()) {
-            mPresenter.setCommitting(false);
+            presenter.setCommitting(false);
             ToastHelper.getInstance().showShortToast(this, ResourceIdsSecondary.str_commit_empty);
         } else {
             ToastHelper.getInstance().showShortToast(this, ResourceIdsSecondary.str_commit_success);
@@ -211,12 +211,12 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
                 NBSActionInstrumentation.onClickEventEnter(v, this);
                 // Every handler checks the selected index against the list size before reading the
                 // page.
-                if (mPresenter.getSelectIndex() < mPresenter.getData().size()) {
-                    SingleDetailItem item = mPresenter.getData().get(mPresenter.getSelectIndex());
+                if (presenter.getSelectIndex() < presenter.getData().size()) {
+                    SingleDetailItem item = presenter.getData().get(presenter.getSelectIndex());
                     SingleDetailItem single = item;
                     // The last argument is the edit_or_save position. A positive page tag is
                     // passed as a flag.
-                    startActivity(UpdateRecordActivity.Companion.createIntent(MultiEditActivity.this, single.getOrderId(), single.getAlbumId(), single.getChildId(), single.getSheetId(), single.getPageInfo().getPageId(), single.getPageInfo().getTag() > 0, mPresenter.getPosition()));
+                    startActivity(UpdateRecordActivity.Companion.createIntent(MultiEditActivity.this, single.getOrderId(), single.getAlbumId(), single.getChildId(), single.getSheetId(), single.getPageInfo().getPageId(), single.getPageInfo().getTag() > 0, presenter.getPosition()));
                 }
                 NBSActionInstrumentation.onClickEventExit();
             }
@@ -227,14 +227,14 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
             public final void onClick(View v) {
                 NBSActionInstrumentation.onClickEventEnter(v, this);
                 String theme = "";
-                if (mPresenter.getSelectIndex() < mPresenter.getData().size()) {
-                    SingleDetailItem item = mPresenter.getData().get(mPresenter.getSelectIndex());
+                if (presenter.getSelectIndex() < presenter.getData().size()) {
+                    SingleDetailItem item = presenter.getData().get(presenter.getSelectIndex());
                     SingleDetailItem single = item;
                     theme = single != null ? String.valueOf(single.getPageInfo().getTheme()) : "";
                 }
                 // Hands the whole page list to the text screen, with the selected page's theme or
                 // an empty theme, and closes this screen.
-                startActivity(EditTextActivity.Companion.createIntent(MultiEditActivity.this, mPresenter.getData(), 1, theme, mPresenter.getUserId()));
+                startActivity(EditTextActivity.Companion.createIntent(MultiEditActivity.this, presenter.getData(), 1, theme, presenter.getUserId()));
                 finish();
                 NBSActionInstrumentation.onClickEventExit();
             }
@@ -257,7 +257,7 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
             public final void onClick(View v) {
                 NBSActionInstrumentation.onClickEventEnter(v, this);
                 // Next needs a page after the current one. Last needs a page before it.
-                if (mPresenter.getSelectIndex() < mPresenter.getData().size() - 1) {
+                if (presenter.getSelectIndex() < presenter.getData().size() - 1) {
                     nextPage(true);
                 } else {
                     ToastHelper.getInstance().showShortToast(MultiEditActivity.this, ResourceIdsSecondary.str_no_next_page);
@@ -269,7 +269,7 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
             @Override
             public final void onClick(View v) {
                 NBSActionInstrumentation.onClickEventEnter(v, this);
-                if (mPresenter.getSelectIndex() <= 0) {
+                if (presenter.getSelectIndex() <= 0) {
                     ToastHelper.getInstance().showShortToast(MultiEditActivity.this, ResourceIdsSecondary.str_no_last_page);
                 } else {
                     nextPage(false);
@@ -278,36 +278,36 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
             }
         });
         // Missing extras default to position 0, index 0 and empty strings.
-        mPresenter.setPosition(getIntent().getIntExtra("edit_or_save", 0));
+        presenter.setPosition(getIntent().getIntExtra("edit_or_save", 0));
         String stringExtra = getIntent().getStringExtra("classId");
         if (stringExtra == null) {
             stringExtra = "";
         }
-        mPresenter.setUserId(stringExtra);
+        presenter.setUserId(stringExtra);
         String stringExtra2 = getIntent().getStringExtra("nickname");
         if (stringExtra2 == null) {
             stringExtra2 = "";
         }
-        mPresenter.setShareCode(stringExtra2);
-        mPresenter.setSelectIndex(getIntent().getIntExtra("index", 0));
+        presenter.setShareCode(stringExtra2);
+        presenter.setSelectIndex(getIntent().getIntExtra("index", 0));
         ArrayList list = StashHolder.takeItems();
-        mPresenter.getData().addAll(list);
+        presenter.getData().addAll(list);
         // Only position 0 shows the submit action in the toolbar.
-        if (mPresenter.getPosition() == 0) {
+        if (presenter.getPosition() == 0) {
             showRightTextSized(true, AppUtils.getString(ResourceIdsSecondary.str_submit), ColorRes.toolbar_action, 12);
         }
         mTvInviteEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 NBSActionInstrumentation.onClickEventEnter(v, this);
-                if (mPresenter.getSelectIndex() < mPresenter.getData().size()) {
-                    SingleDetailItem item = mPresenter.getData().get(mPresenter.getSelectIndex());
+                if (presenter.getSelectIndex() < presenter.getData().size()) {
+                    SingleDetailItem item = presenter.getData().get(presenter.getSelectIndex());
                     SingleDetailItem single = item;
                     // Pages without page info cannot be shared. The loading dialog closes in
                     // shareSuccess or shareError.
                     if (single.getPageInfo() != null) {
                         showLoadingDialog();
-                        mPresenter.sharePage(single);
+                        presenter.sharePage(single);
                     }
                 }
                 NBSActionInstrumentation.onClickEventExit();
@@ -315,8 +315,8 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
         });
         // This dialog is closed by loadSuccess, loadError or EffectLoadListener.onLoad.
         showLoadingDialog();
-        setToolbarTitle(mPresenter.getShareCode());
-        mPresenter.loadPages();
+        setToolbarTitle(presenter.getShareCode());
+        presenter.loadPages();
     }
 
     @Override
@@ -375,12 +375,12 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
      * of the data.
      */
     final void bindCurrentPage() {
-        if (mPresenter.getSelectIndex() < mPresenter.getData().size()) {
+        if (presenter.getSelectIndex() < presenter.getData().size()) {
             // Removes the previous page's rows before this page's rows are added.
             mLlDesc.removeAllViews();
-            SingleDetailItem item = mPresenter.getData().get(mPresenter.getSelectIndex());
+            SingleDetailItem item = presenter.getData().get(presenter.getSelectIndex());
             SingleDetailItem single = item;
-            mPresenter.renderPage(single, mIvAvatar, this);
+            presenter.renderPage(single, mIvAvatar, this);
 
             String e = single.getPageName();
             mTvTheme.setText(e != null ? e : "");
@@ -390,7 +390,7 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
             mIvAvatar.getLayoutParams().height = (int) (single.getPageInfo().getHeight() / single.getPageInfo().getWidth() * AppUtils.getScreenWidth());
             AlbumViewHelper.updateProgressText(AlbumViewHelper.INSTANCE, mTvProgress, mTvPhoto, mTvText, single.getElementRelationInfos(), false, 16, null);
             // The shown index is one-based, so selected index 2 of 5 pages reads as 3 of 5.
-            mTvCurrentProgress.setText(AppUtils.getFormattedString(ResourceIdsSecondary.str_page_index, Integer.valueOf(mPresenter.getSelectIndex() + 1), Integer.valueOf(mPresenter.getData().size())));
+            mTvCurrentProgress.setText(AppUtils.getFormattedString(ResourceIdsSecondary.str_page_index, Integer.valueOf(presenter.getSelectIndex() + 1), Integer.valueOf(presenter.getData().size())));
 
             // Group the elements by element id; the first of each group is stored as a copy
             LinkedHashMap<String, List<ElementRelationInfo>> linkedHashMap = new LinkedHashMap<>();
@@ -475,11 +475,11 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
     protected void onRightTextAction(View view) {
         super.onRightTextAction(view);
         // A running commit blocks a second submit.
-        if (mPresenter.isCommitting()) {
+        if (presenter.isCommitting()) {
             ToastHelper.getInstance().showShortToast(this, ResourceIdsSecondary.str_committing);
         } else {
             showLoadingDialog();
-            LQAlbumScene scene = mPresenter.getScene();
+            LQAlbumScene scene = presenter.getScene();
             if (scene != null) {
                 // Encoding the diff and committing run off the UI thread.
                 ThreadManager.getInstance().execute(new SaveSceneTask(scene, this));
@@ -500,7 +500,7 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
             // Nothing is shared when the page info is null. The loading dialog is already closed
             // by then.
             ShareItem shareItem = new ShareItem();
-            shareItem.title = AppUtils.getFormattedString(ResourceIdsSecondary.str_share_title, mPresenter.getShareCode(), pageName);
+            shareItem.title = AppUtils.getFormattedString(ResourceIdsSecondary.str_share_title, presenter.getShareCode(), pageName);
             shareItem.desc = AppUtils.getString(ResourceIdsSecondary.str_share_desc);
             shareItem.thumbData = thumbData;
             shareItem.type = "WXWebpageObject";
@@ -545,7 +545,7 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
             public final void run() {
                 final float[] total = {0};
                 final float[] done = {0};
-                for (SingleDetailItem item : mPresenter.getData()) {
+                for (SingleDetailItem item : presenter.getData()) {
                     for (ElementRelationInfo info : item.getElementRelationInfos()) {
                         total[0] = total[0] + 1;
                         if (info.getEdited() == 1) {
@@ -560,12 +560,12 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
                         if (done[0] + total[0] > 0) {
                             progress = done[0] / total[0];
                         }
-                        if (mToolbar != null) {
+                        if (toolbar != null) {
                             // The subtitle switches to the done color only at full progress.
                             if (progress >= 1) {
-                                mToolbar.setSubtitleTextColor(AppUtils.getColor(ColorIds.progress_done));
+                                toolbar.setSubtitleTextColor(AppUtils.getColor(ColorIds.progress_done));
                             } else {
-                                mToolbar.setSubtitleTextColor(AppUtils.getColor(ColorIds.progress_pending));
+                                toolbar.setSubtitleTextColor(AppUtils.getColor(ColorIds.progress_pending));
                             }
                         }
                         setToolbarSubtitle(AppUtils.getFormattedString(ResourceIdsSecondary.str_edit_progress, TypeMappersKt.formatPercent(progress)));
@@ -579,7 +579,7 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
     public void updateSuccess(PageRelationInfo pageInfo) {
         // Skips refreshing while a commit runs or while the screen is stopped, since onStop sets
         // ready.
-        if ((mPresenter.isCommitting() || mPresenter.isReady()) == false) {
+        if ((presenter.isCommitting() || presenter.isReady()) == false) {
             updateProgressDisplay();
             bindCurrentPage();
         }
@@ -592,7 +592,7 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
         ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public final void run() {
-                LQAlbumScene scene = mPresenter.getScene();
+                LQAlbumScene scene = presenter.getScene();
                 if (scene != null) {
                     savePageDiff(scene);
                 }
@@ -640,8 +640,8 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
      */
     @Override
     public void onItemClicked(String childElementId) {
-        if (mPresenter.getSelectIndex() < mPresenter.getData().size()) {
-            SingleDetailItem item = mPresenter.getData().get(mPresenter.getSelectIndex());
+        if (presenter.getSelectIndex() < presenter.getData().size()) {
+            SingleDetailItem item = presenter.getData().get(presenter.getSelectIndex());
             for (ElementRelationInfo it : item.getElementRelationInfos()) {
                 if (TextUtils.equals(it.getChildElementId(), childElementId)) {
                     switch (it.getType()) {
@@ -686,8 +686,8 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
         AudioInputDialog textDialog = new AudioInputDialog(this, new AudioInputDialog.OnTextConfirmListener() {
             @Override
             public void onTextConfirmed(String text) {
-                if (mPresenter.getSelectIndex() < mPresenter.getData().size()) {
-                    SingleDetailItem item = mPresenter.getData().get(mPresenter.getSelectIndex());
+                if (presenter.getSelectIndex() < presenter.getData().size()) {
+                    SingleDetailItem item = presenter.getData().get(presenter.getSelectIndex());
                     SingleDetailItem singleDetailItem = item;
                     HashMap hashMap = new HashMap();
                     Iterator<ElementRelationInfo> it = singleDetailItem.getElementRelationInfos().iterator();
@@ -718,13 +718,13 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
             byte[] encodedData = widgetDiff != null ? widgetDiff.encode() : null;
             if (encodedData != null) {
                 String diffData = new String(encodedData, Charsets.UTF_8);
-                if ((TextUtils.isEmpty(diffData) ^ true) && mPresenter.getSelectIndex() < mPresenter.getData().size()) {
-                    SingleDetailItem item = mPresenter.getData().get(mPresenter.getSelectIndex());
+                if ((TextUtils.isEmpty(diffData) ^ true) && presenter.getSelectIndex() < presenter.getData().size()) {
+                    SingleDetailItem item = presenter.getData().get(presenter.getSelectIndex());
                     SingleDetailItem detailItem = item;
                     if (!TextUtils.equals(diffData, detailItem.getPageInfo().getDiff())) {
                         detailItem.getPageInfo().setState(1);
                         detailItem.getPageInfo().setDiff(diffData);
-                        mPresenter.updatePage(detailItem.getPageInfo());
+                        presenter.updatePage(detailItem.getPageInfo());
                     }
                 }
             }
@@ -749,8 +749,8 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
             @Override
             public void onRetain() {
                 // Retain writes empty text to the element, which clears it.
-                if (mPresenter.getSelectIndex() < mPresenter.getData().size()) {
-                    SingleDetailItem item = mPresenter.getData().get(mPresenter.getSelectIndex());
+                if (presenter.getSelectIndex() < presenter.getData().size()) {
+                    SingleDetailItem item = presenter.getData().get(presenter.getSelectIndex());
                     SingleDetailItem single = item;
                     HashMap resourceMap = new HashMap();
                     Iterator it = single.getElementRelationInfos().iterator();
@@ -769,8 +769,8 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
             @Override
             public void onDateSelected(Date date) {
                 // A null date changes nothing.
-                if (date != null && mPresenter.getSelectIndex() < mPresenter.getData().size()) {
-                    SingleDetailItem item = mPresenter.getData().get(mPresenter.getSelectIndex());
+                if (date != null && presenter.getSelectIndex() < presenter.getData().size()) {
+                    SingleDetailItem item = presenter.getData().get(presenter.getSelectIndex());
                     SingleDetailItem single = item;
                     HashMap resourceMap = new HashMap();
                     boolean updateBirth = false;
@@ -841,8 +841,8 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
         new OptionPickerDialog(this, elementRelationInfo.getType(), new OptionPickerDialog.OnOptionSelectListener() {
             @Override
             public void onSelect(String text) {
-                if (mPresenter.getSelectIndex() < mPresenter.getData().size()) {
-                    SingleDetailItem item = mPresenter.getData().get(mPresenter.getSelectIndex());
+                if (presenter.getSelectIndex() < presenter.getData().size()) {
+                    SingleDetailItem item = presenter.getData().get(presenter.getSelectIndex());
                     SingleDetailItem single = item;
                     HashMap resourceMap = new HashMap();
                     boolean updateBirth = false;
@@ -894,7 +894,7 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
         ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public final void run() {
-                if (mPresenter.getScene() == null) {
+                if (presenter.getScene() == null) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
@@ -904,7 +904,7 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
                 } else {
                     ArrayList diffElementList = new ArrayList<>(elementMap.values());
                     AlbumRenderManager albumRenderManager = AlbumRenderManager.instance;
-                    LQAlbumScene scene = mPresenter.getScene();
+                    LQAlbumScene scene = presenter.getScene();
                     String childId = item.getChildId();
                     String elementDiff = AlbumRenderManager.buildPageDiff(albumRenderManager, scene, childId, diffElementList, false, 0, 24, null);
                     if (TextUtils.isEmpty(elementDiff)) {
@@ -924,7 +924,7 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
                                     it.setMd5(info.getMd5());
                                     it.setEdited(1);
                                 }
-                                mPresenter.updateSheet(it);
+                                presenter.updateSheet(it);
                             }
                         }
                         item.getPageInfo().setDiff(elementDiff);
@@ -957,7 +957,7 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
                         });
                         // The page update is issued from the worker thread after the row refresh
                         // has been posted.
-                        mPresenter.updatePage(item.getPageInfo());
+                        presenter.updatePage(item.getPageInfo());
                     }
                 }
             }
@@ -980,11 +980,11 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
      * use to find target elements. Nothing happens while the photo panel is already visible.
      */
     private final void selectPhotoElement(String element, String childElementId) {
-        mPresenter.setTitle(element);
+        presenter.setTitle(element);
         if (mSelectPhotoView.getVisibility() == View.INVISIBLE) {
             mSelectPhotoView.setVisibility(View.VISIBLE);
-            if (mPresenter.getSelectIndex() < mPresenter.getData().size()) {
-                SingleDetailItem item = mPresenter.getData().get(mPresenter.getSelectIndex());
+            if (presenter.getSelectIndex() < presenter.getData().size()) {
+                SingleDetailItem item = presenter.getData().get(presenter.getSelectIndex());
                 SingleDetailItem single = item;
                 Iterator it = single.getElementRelationInfos().iterator();
                 while (it.hasNext()) {
@@ -1002,7 +1002,7 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
                     ElementRelationInfo element_info = (ElementRelationInfo) it2.next();
                     if (TextUtils.equals(element_info.getChildElementId(), childElementId) && element_info.isFullType()) {
                         // Only a full-type element with this child id is passed to the panel.
-                        mSelectPhotoView.updateItem(element_info, mPresenter.getZoomScale());
+                        mSelectPhotoView.updateItem(element_info, presenter.getZoomScale());
                         break;
                     }
                 }
@@ -1022,7 +1022,7 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
         NBSApplicationStateMonitor.getInstance().activityStarted(MultiEditActivity.class.getName());
         super.onStart();
         // Clearing ready lets updateSuccess refresh again.
-        mPresenter.setReady(false);
+        presenter.setReady(false);
         mIvAvatar.onResume();
         // The first start loads through onInitView. Later starts queue a refresh on the effect
         // view, which then runs on the UI thread.
@@ -1056,14 +1056,14 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
         NBSApplicationStateMonitor.getInstance().activityStopped(MultiEditActivity.class.getName());
         super.onStop();
         // While the screen is stopped, updateSuccess skips refreshing.
-        mPresenter.setReady(true);
+        presenter.setReady(true);
         // When finishing, the scene is unloaded at once without saving. Otherwise StopSceneTask
         // saves the diff and then unloads.
         if (isFinishing()) {
-            LQAlbumScene scene = mPresenter.getScene();
+            LQAlbumScene scene = presenter.getScene();
             if (scene != null) {
                 mIvAvatar.unLoadScene(scene, effectListener);
-                mPresenter.setScene(null);
+                presenter.setScene(null);
             }
             mIvAvatar.onPause();
         } else {
@@ -1079,8 +1079,8 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
             dismissLoadingDialog();
             return;
         }
-        mPresenter.setScene(scene);
-        mIvAvatar.loadScene(mPresenter.getScene(), effectListener);
+        presenter.setScene(scene);
+        mIvAvatar.loadScene(presenter.getScene(), effectListener);
     }
 
     @Override

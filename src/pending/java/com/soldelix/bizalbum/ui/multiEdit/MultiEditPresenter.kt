@@ -362,14 +362,14 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
     override fun onCreate() {
         super.onCreate()
         // Registration and removal both use the same readiness check and the same key 2.
-        if (AlbumDatabaseManager.isAlbumRelationReady) {
+        if (AlbumDatabaseManager.INSTANCE.isAlbumRelationReady) {
             AlbumDatabaseManager.pageRelationDao.addChangeListener(2, pageChangeListener)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        if (AlbumDatabaseManager.isAlbumRelationReady) {
+        if (AlbumDatabaseManager.INSTANCE.isAlbumRelationReady) {
             AlbumDatabaseManager.pageRelationDao.removeChangeListener(2, pageChangeListener)
         }
     }

@@ -274,7 +274,7 @@ public final class LQEffectViewActivity extends MvpActivity<LQEffectViewPresente
         super.onCreate(bundle);
         // Without the album relation the activity closes at once. The create trace is ended on
         // both paths so it is never left open.
-        if (!AlbumDatabaseManager.isAlbumRelationReady()) {
+        if (!AlbumDatabaseManager.INSTANCE.isAlbumRelationReady()) {
             finish();
             NBSAppInstrumentation.activityCreateEndIns();
             return;

@@ -221,7 +221,7 @@ public final class QuickCopyActivity extends MvpActivity<QuickCopyPresenter> imp
             if (selectAlbumAdapter2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mApplyAdapter");
             }
-            selectAlbumAdapter2.addAll(list);
+            selectAlbumAdapter2.addAll2(list);
             SelectAlbumAdapter selectAlbumAdapter3 = this.applyAdapter;
             if (selectAlbumAdapter3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mApplyAdapter");
@@ -238,7 +238,7 @@ public final class QuickCopyActivity extends MvpActivity<QuickCopyPresenter> imp
             if (progressAlbumAdapter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mAlbumAdapter");
             }
-            progressAlbumAdapter.addAll(list);
+            progressAlbumAdapter.addAll2(list);
             ProgressAlbumAdapter progressAlbumAdapter2 = this.albumAdapter;
             if (progressAlbumAdapter2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mAlbumAdapter");
@@ -263,7 +263,7 @@ public final class QuickCopyActivity extends MvpActivity<QuickCopyPresenter> imp
         if (pageSelectAdapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mPageAdapter");
         }
-        pageSelectAdapter.addAll(list);
+        pageSelectAdapter.addAll2(list);
         PageSelectAdapter pageSelectAdapter2 = this.pageAdapter;
         if (pageSelectAdapter2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mPageAdapter");
@@ -374,7 +374,7 @@ public final class QuickCopyActivity extends MvpActivity<QuickCopyPresenter> imp
         super.onCreate(bundle);
         // Without a ready album database the screen closes at once. super.onCreate has already run
         // by this point.
-        if (!AlbumDatabaseManager.INSTANCE.isReady()) {
+        if (!AlbumDatabaseManager.INSTANCE.isAlbumRelationReady()) {
             finish();
         }
         NBSAppInstrumentation.activityCreateEndIns();

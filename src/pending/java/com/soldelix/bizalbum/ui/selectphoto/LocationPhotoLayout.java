@@ -103,8 +103,8 @@ public class LocationPhotoLayout extends MVPConstraintLayout<SelectPhotoPresente
             }
         });
         adapter = new TypedItemList();
-        adapter.registerType(String.class, new DateAdapter());
-        adapter.registerType(PhotoInfo.class, new PhotoAdapter(this, mPresenter, AppUtils.getString2(ResourceIdsSecondary.photo_adapter_text)));
+        adapter.register(String.class, new DateAdapter());
+        adapter.register(PhotoInfo.class, new PhotoAdapter(this, mPresenter, AppUtils.getString2(ResourceIdsSecondary.photo_adapter_text)));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.setOnLoadMoreListener(() -> loadMore());

@@ -151,8 +151,8 @@ public class SelectPhotoLayout extends MVPConstraintLayout<SelectPhotoPresenter>
         adapter = new TypedItemList();
         // Kept in a field because onPhotoSelect reads and sets its selected photo.
         photoSelector = new PhotoAdapter(this, mPresenter, AppUtils.getString2(ResourceIdsSecondary.photo_adapter_text));
-        adapter.registerType(String.class, new DateAdapter());
-        adapter.registerType(PhotoInfo.class, photoSelector);
+        adapter.register(String.class, new DateAdapter());
+        adapter.register(PhotoInfo.class, photoSelector);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setAdapter(adapter);

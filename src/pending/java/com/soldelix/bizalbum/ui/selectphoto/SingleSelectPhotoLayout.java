@@ -162,8 +162,8 @@ public class SingleSelectPhotoLayout extends MVPConstraintLayout<SelectPhotoPres
             }
         });
         adapter = new TypedItemList();
-        adapter.registerType(String.class, new DateAdapter());
-        adapter.registerType(PhotoInfo.class, new PhotoAdapter(this, mPresenter, AppUtils.getString2(ResourceIdsSecondary.photo_adapter_text)));
+        adapter.register(String.class, new DateAdapter());
+        adapter.register(PhotoInfo.class, new PhotoAdapter(this, mPresenter, AppUtils.getString2(ResourceIdsSecondary.photo_adapter_text)));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setAdapter(adapter);

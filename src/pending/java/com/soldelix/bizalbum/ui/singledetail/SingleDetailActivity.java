@@ -163,7 +163,7 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
                 pageId = item.getPageInfo().getPageId() + "";
             }
         }
-        startActivity(EditTextActivity.Companion.createIntent(this, mAdapter.getData(), from, pageId, mPresenter.getOrderId() + ""));
+        startActivity(EditTextActivity.Companion.createIntent(this, mAdapter.getData(), from, pageId, presenter.getOrderId() + ""));
     }
 
     // Counts edited elements over all pages off the main thread, then shows the overall rate.
@@ -225,15 +225,15 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
             PageRelationInfo pageInfo = item.getPageInfo();
             if (pageInfo != null) {
                 // A lastEditTime of 0 means the page was never edited.
-                if (pageInfo.getLastEditTime() == 0) {
+                if (pageInfo.getLastModifiedTime() == 0) {
                     mTvLastEdit.setText(AppUtils.getStringCommon(R.string.album_not_edited_yet));
                 } else {
-                    mTvLastEdit.setText(AppUtils.getFormattedString(R.string.album_last_edit, pageInfo.getLastEditor(), DateUtils2.formatChineseDateTime(pageInfo.getLastEditTime())));
+                    mTvLastEdit.setText(AppUtils.getFormattedString(R.string.album_last_edit, pageInfo.getLastModifiedUser(), DateUtils2.formatChineseDateTime(pageInfo.getLastModifiedTime())));
                 }
                 AlbumViewHelper.INSTANCE.updateProgressText(mTvProgress, mTvPhoto, mTvText, item.getElementRelationInfos());
             }
             // Shows a one-based position, e.g. position 0 of 12 loaded pages reads as 1 of 12.
-            mTvCurrentProgress.setText(AppUtils.getFormattedString(R.string.album_current_progress, position + 1, mPresenter.getLoadedCount()));
+            mTvCurrentProgress.setText(AppUtils.getFormattedString(R.string.album_current_progress, position + 1, presenter.getLoadedCount()));
         }
     }
 
@@ -254,7 +254,7 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
         // Nothing to send: clear the committing flag so the commit button can be used again. Any
         // tasks mean the commit went through, and the screen closes.
         if (publishInfos.isEmpty()) {
-            mPresenter.setCommitting(false);
+            presenter.setCommitting(false);
             ToastHelper.getInstance().showShortToast(this, R.string.album_nothing_to_commit);
         } else {
             ToastHelper.getInstance().showShortToast(this, R.string.album_save_success);
@@ -273,13 +273,13 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
             @Override
             public final void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // getPageCount() values 1 and 3 do not open the multi-page editor on tap.
-                if (mPresenter.getPageCount() == 1 || mPresenter.getPageCount() == 3) {
+                if (presenter.getPageCount() == 1 || presenter.getPageCount() == 3) {
                     return;
                 }
                 // Stash the item list before starting the editor. MultiEditActivity gets only the
                 // index and ids through the intent.
                 StashHolder.stashItems(mAdapter.getData());
-                startActivity(MultiEditActivity.Companion.createIntent(SingleDetailActivity.this, mViewPager.getCurrentItem(), mPresenter.getOrderId() + "", mPresenter.getAlbumName(), mPresenter.getPageCount()));
+                startActivity(MultiEditActivity.Companion.createIntent(SingleDetailActivity.this, mViewPager.getCurrentItem(), presenter.getOrderId() + "", presenter.getAlbumName(), presenter.getPageCount()));
                 mEditCount++;
             }
         });
@@ -342,7 +342,7 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
                     if (i == mViewPager.getCurrentItem()) {
                         SingleDetailItem item = mAdapter.getData().get(i);
                         FragmentActivity activity = SingleDetailActivity.this;
-                        startActivityForResult(PreViewActivity.Companion.createIntent(activity, item.getOrderId(), item.getSheetId(), item.getAlbumId(), item.getChildId(), item.getPageInfo().getPageKey(), item.getPageInfo().getPageType()), PREVIEW_CODE);
+                        startActivityForResult(PreViewActivity.Companion.createIntent(activity, item.getOrderId(), item.getSheetId(), item.getAlbumId(), item.getChildId(), item.getPageInfo().getPageId(), item.getPageInfo().getDiff()), PREVIEW_CODE);
                         break;
                     }
                 }
@@ -358,7 +358,7 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
                 if (mViewPager.getCurrentItem() < mAdapter.getItemCount()) {
                     PageRelationInfo pageInfo = mAdapter.getData().get(mViewPager.getCurrentItem()).getPageInfo();
                     SingleDetailActivity activity = SingleDetailActivity.this;
-                    startActivity(UpdateRecordActivity.Companion.createIntent(activity, pageInfo.getOrderId(), pageInfo.getAlbumId(), mPresenter.getChildId(), pageInfo.getSheetId(), pageInfo.getPageKey(), pageInfo.getUpdateCount() > 0, mPresenter.getPageCount()));
+                    startActivity(UpdateRecordActivity.Companion.createIntent(activity, pageInfo.getOrderId(), pageInfo.getAlbumId(), presenter.getChildId(), pageInfo.getSheetId(), pageInfo.getPageId(), pageInfo.getVersion() > 0, presenter.getPageCount()));
                 }
                 NBSActionInstrumentation.onClickEventExit();
             }
@@ -391,7 +391,7 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
                 NBSActionInstrumentation.onClickEventEnter(v, this);
                 if (mViewPager.getCurrentItem() < mAdapter.getItemCount()) {
                     StashHolder.stashItems(mAdapter.getData());
-                    startActivity(PreviewAllActivity.Companion.createIntent(SingleDetailActivity.this, mViewPager.getCurrentItem(), mPresenter.getAlbumName(), mPresenter.getOrderId() + "", mPresenter.getPageCount()));
+                    startActivity(PreviewAllActivity.Companion.createIntent(SingleDetailActivity.this, mViewPager.getCurrentItem(), presenter.getAlbumName(), presenter.getOrderId() + "", presenter.getPageCount()));
                 }
                 NBSActionInstrumentation.onClickEventExit();
             }
@@ -407,19 +407,19 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
 
         showLoadingDialog();
 
-        mPresenter.setSheetId(getIntent().getStringExtra("album_id"));
-        mPresenter.setChildId(getIntent().getStringExtra("child_id"));
-        mPresenter.setOrderId(getIntent().getStringExtra("classId"));
-        mPresenter.setAlbumId(getIntent().getStringExtra("order_id"));
-        mPresenter.setPageCount(getIntent().getIntExtra("edit_or_save", 0));
+        presenter.setSheetId(getIntent().getStringExtra("album_id"));
+        presenter.setChildId(getIntent().getStringExtra("child_id"));
+        presenter.setOrderId(getIntent().getStringExtra("classId"));
+        presenter.setAlbumId(getIntent().getStringExtra("order_id"));
+        presenter.setPageCount(getIntent().getIntExtra("edit_or_save", 0));
 
         // getPageCount() 0 or 2 shows all edit actions. 3 shows only the update record. Any other
         // value is view-only and only gets a toast.
-        if (mPresenter.getPageCount() == 0 || mPresenter.getPageCount() == 2) {
+        if (presenter.getPageCount() == 0 || presenter.getPageCount() == 2) {
             mTvEditText.setVisibility(View.VISIBLE);
             mTvSelectPhoto.setVisibility(View.VISIBLE);
             mTvUpdate.setVisibility(View.VISIBLE);
-        } else if (mPresenter.getPageCount() == 3) {
+        } else if (presenter.getPageCount() == 3) {
             mTvUpdate.setVisibility(View.VISIBLE);
         } else {
             ToastHelper.getInstance().showShortToast(this, R.string.album_view_only_tip);
@@ -437,7 +437,7 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
                         // match, the pager stays put.
                         for (int i = 0; i < mAdapter.getData().size(); i++) {
                             SingleDetailItem item = mAdapter.getData().get(i);
-                            if (item.getPageInfo() != null && TextUtils.equals(theme, item.getPageInfo().getPageKey())) {
+                            if (item.getPageInfo() != null && TextUtils.equals(theme, item.getPageInfo().getPageId())) {
                                 mViewPager.setCurrentItem(i, false);
                                 break;
                             }
@@ -450,7 +450,7 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
         });
         // Loading starts only after the ids and listeners are set. The loading dialog is dismissed
         // in loadSuccess or loadError.
-        mPresenter.load();
+        presenter.load();
     }
 
     @Override
@@ -524,17 +524,17 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
         // Replaces the adapter data even when the list is empty. Progress is then recomputed, and
         // for an empty list it reads 0%.
         mAdapter.setNewData(list);
-        setToolbarTitle(mPresenter.getAlbumName());
+        setToolbarTitle(presenter.getAlbumName());
         if (!list.isEmpty()) {
             // The right-hand action is commit for value 0 and publish for value 3. Other values
             // get no right-hand action.
-            if (mPresenter.getPageCount() == 0) {
+            if (presenter.getPageCount() == 0) {
                 showRightTextSized(true, AppUtils.getStringCommon(R.string.album_commit), R.drawable.drawableRightText, 12);
-            } else if (mPresenter.getPageCount() == 3) {
+            } else if (presenter.getPageCount() == 3) {
                 showRightTextSized(true, AppUtils.getStringCommon(R.string.album_publish), R.drawable.drawableRightText, 12);
             }
             // With 10 loaded pages the seek bar runs 0 to 9. A count of 0 keeps the max at 0.
-            mSeekbar.setMax(mPresenter.getLoadedCount() > 0 ? mPresenter.getLoadedCount() - 1 : 0);
+            mSeekbar.setMax(presenter.getLoadedCount() > 0 ? presenter.getLoadedCount() - 1 : 0);
             mViewPager.setCurrentItem(0, false);
         }
         updateProgress();
@@ -548,7 +548,7 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
         if (resultCode == -1 && requestCode == 100) {
             if (mViewPager.getCurrentItem() < mAdapter.getItemCount()) {
                 StashHolder.stashItems(mAdapter.getData());
-                startActivity(MultiEditActivity.Companion.createIntent(this, mViewPager.getCurrentItem(), mPresenter.getOrderId() + "", mPresenter.getAlbumName(), mPresenter.getPageCount()));
+                startActivity(MultiEditActivity.Companion.createIntent(this, mViewPager.getCurrentItem(), presenter.getOrderId() + "", presenter.getAlbumName(), presenter.getPageCount()));
                 mEditCount++;
             }
         }
@@ -570,7 +570,7 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
     public void onProgressChanged(final ElementRelationInfo info) {
         for (int i = 0; i < mAdapter.getData().size(); i++) {
             final SingleDetailItem item = mAdapter.getData().get(i);
-            if (Intrinsics.areEqual(item.getAlbumId(), info.getAlbumId()) && Intrinsics.areEqual(item.getChildId(), info.getChildId()) && Intrinsics.areEqual(item.getOrderId(), info.getOrderId()) && Intrinsics.areEqual(item.getPageInfo().getPageKey(), info.getPageKey())) {
+            if (Intrinsics.areEqual(item.getAlbumId(), info.getAlbumId()) && Intrinsics.areEqual(item.getChildId(), info.getUserId()) && Intrinsics.areEqual(item.getOrderId(), info.getOrderId()) && Intrinsics.areEqual(item.getPageInfo().getPageId(), info.getPageId())) {
                 for (int j = 0; j < item.getElementRelationInfos().size(); j++) {
                     if (Intrinsics.areEqual(item.getElementRelationInfos().get(j).getElementId(), info.getElementId())) {
                         final int i2 = j;
@@ -587,16 +587,16 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
                                 // screen.
                                 if (mViewPager.getCurrentItem() == i3) {
                                     Intrinsics.checkNotNullExpressionValue(item, "item");
-                                    if (item.getPageInfo().getLastEditTime() == 0) {
+                                    if (item.getPageInfo().getLastModifiedTime() == 0) {
                                         mTvLastEdit.setText(AppUtils.getStringCommon(R.string.album_not_edited_yet));
                                     } else {
                                         TextView textView = mTvLastEdit;
                                         int i = R.string.album_last_edit;
                                         Object[] objArr = new Object[2];
                                         Intrinsics.checkNotNullExpressionValue(item, "item");
-                                        objArr[0] = item.getPageInfo().getLastEditor();
+                                        objArr[0] = item.getPageInfo().getLastModifiedUser();
                                         Intrinsics.checkNotNullExpressionValue(item, "item");
-                                        objArr[1] = DateUtils2.formatChineseDateTime(item.getPageInfo().getLastEditTime());
+                                        objArr[1] = DateUtils2.formatChineseDateTime(item.getPageInfo().getLastModifiedTime());
                                         textView.setText(AppUtils.getFormattedString(i, objArr));
                                     }
                                     AlbumViewHelper albumViewHelper = AlbumViewHelper.INSTANCE;
@@ -646,7 +646,7 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
             for (int i = 0; i < mAdapter.getData().size(); i++) {
                 SingleDetailItem item = mAdapter.getData().get(i);
                 Intrinsics.checkNotNullExpressionValue(item, "item");
-                if (Intrinsics.areEqual(item.getAlbumId(), pageInfo.getAlbumId()) && Intrinsics.areEqual(item.getSheetId(), pageInfo.getSheetId()) && Intrinsics.areEqual(item.getChildId(), pageInfo.getChildId()) && Intrinsics.areEqual(item.getOrderId(), pageInfo.getOrderId()) && Intrinsics.areEqual(item.getPageInfo().getPageKey(), pageInfo.getPageKey())) {
+                if (Intrinsics.areEqual(item.getAlbumId(), pageInfo.getAlbumId()) && Intrinsics.areEqual(item.getSheetId(), pageInfo.getSheetId()) && Intrinsics.areEqual(item.getChildId(), pageInfo.getUserId()) && Intrinsics.areEqual(item.getOrderId(), pageInfo.getOrderId()) && Intrinsics.areEqual(item.getPageInfo().getPageId(), pageInfo.getPageId())) {
                     item.setPageInfo(pageInfo);
                     mAdapter.notifyItemChanged(i, 0);
                     return;
@@ -659,7 +659,7 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
     protected void onRightTextAction(View view) {
         super.onRightTextAction(view);
         // getPageCount() 3 publishes, and every other value commits.
-        if (mPresenter.getPageCount() == 3) {
+        if (presenter.getPageCount() == 3) {
             // Publishing needs every element of every page to be edited.
             boolean isFull = true;
             Iterator<SingleDetailItem> it = mAdapter.getData().iterator();
@@ -698,7 +698,7 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
                 public final void onClick(DialogInterface dialog, int which) {
                     showLoadingDialog();
                     // The loading dialog shown here is dismissed in submitFinish.
-                    mPresenter.publishAll();
+                    presenter.publishAll();
                     dialog.dismiss();
                 }
             });
@@ -707,12 +707,12 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
             return;
         }
         // Blocks a second commit while one is in flight.
-        if (mPresenter.isCommitting()) {
+        if (presenter.isCommitting()) {
             ToastHelper.getInstance().showShortToast(this, R.string.album_committing);
             return;
         }
         showLoadingDialog();
-        SingleDetailPresenter presenter = this.mPresenter;
+        SingleDetailPresenter presenter = this.presenter;
         List<SingleDetailItem> data = mAdapter.getData();
         Intrinsics.checkNotNullExpressionValue(data, "mAdapter.data");
         presenter.commit(data);

@@ -136,7 +136,7 @@ public final class SingleDetailPresenter extends BasePresenter<SingleDetailView>
                 List<SingleDetailItem> infos = new ArrayList<>();
                 // albumName and loadedCount are written on the io thread and read later through
                 // the getters.
-                albumName = AlbumDatabaseManager.INSTANCE.getAlbumOrderDao().getAlbumName(albumId);
+                albumName = AlbumDatabaseManager.INSTANCE.getAlbumDao().getAlbumName(albumId);
                 PageRelationDao pageDao = AlbumDatabaseManager.INSTANCE.getPageRelationDao();
                 ElementRelationDao elementDao = AlbumDatabaseManager.INSTANCE.getElementRelationDao();
                 List<PageRelationInfo> pageInfos = pageDao.findByOrderUserAlbum(albumId, childId, sheetId);
@@ -256,7 +256,7 @@ public final class SingleDetailPresenter extends BasePresenter<SingleDetailView>
                             item.getPageInfo().getHeight(),
                             item.getPageInfo().getDiff(),
                             item.getPageInfo().getVersion(),
-                            pageRate);
+                            pageRate, null, null);
                     task.setContent(GsonUtils.getGson().toJson(publishAlbumItem));
                     resources.add(task);
                 }
@@ -350,7 +350,7 @@ public final class SingleDetailPresenter extends BasePresenter<SingleDetailView>
                 // The local order state is updated only when the server answers with errCode 0.
                 if (resp != null && resp.errCode == 0) {
                     for (String id : albumIds) {
-                        AlbumDatabaseManager.INSTANCE.getAlbumOrderDao().updateOrderState(id, 3);
+                        AlbumDatabaseManager.INSTANCE.getAlbumOrderDao().updateState(id, 3);
                     }
                     return true;
                 }

@@ -550,14 +550,14 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
     override fun onCreate() {
         super.onCreate()
         // The listener is added and removed only while the relation database is ready.
-        if (AlbumDatabaseManager.isAlbumRelationReady()) {
+        if (AlbumDatabaseManager.INSTANCE.isAlbumRelationReady()) {
             AlbumDatabaseManager.getPageRelationDao().addListener(2, dataListener)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        if (AlbumDatabaseManager.isAlbumRelationReady()) {
+        if (AlbumDatabaseManager.INSTANCE.isAlbumRelationReady()) {
             AlbumDatabaseManager.getPageRelationDao().removeListener(2, dataListener)
         }
     }

@@ -87,7 +87,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
             // callback's own thread; only the view update is posted.
             if ((getRealtime() || !getBusy()) && mask == 2) {
                 PageRelationDao dao = AlbumDatabaseManager.INSTANCE.getPageRelationDao();
-                PageRelationInfo info = dao.findPageByRowId(rowId);
+                PageRelationInfo info = dao.findByRowId(rowId);
                 postIfViewAlive(new Runnable() {
                     @Override
                     public final void run() {
@@ -106,7 +106,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
     }
 
     private final void addElement(ArrayList<AlbumResourceItem> elements, ElementRelationInfo elementInfo) {
-        elements.add(new AlbumResourceItem(elementInfo.getChildElementId(), elementInfo.isFullType(), elementInfo.getMd5()));
+        elements.add(new AlbumResourceItem(elementInfo.getChildElementId(), elementInfo.isFullType(), elementInfo.getMd5(), null, 0));
     }
 
     /**
@@ -337,7 +337,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
             return;
         }
         if (mode == 0) {
-            compositeElements.add(new AlbumResourceItem(target.getChildElementId(), target.isFullType(), photo.getMd5(), photo.getPath()));
+            compositeElements.add(new AlbumResourceItem(target.getChildElementId(), target.isFullType(), photo.getMd5(), photo.getPath(), 0));
         } else {
             target.setPath(photo.getPath());
             target.setMd5(photo.getMd5());
@@ -349,7 +349,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
         for (ElementRelationInfo elementRelationInfo : elementRelationInfos) {
             if (elementRelationInfo.getType() == 105) {
                 if (mode == 0) {
-                    compositeElements.add(new AlbumResourceItem(elementRelationInfo.getChildElementId(), elementRelationInfo.isFullType(), DateUtils2.formatDateOrDefault(photo.getTime(), elementRelationInfo.getFormat())));
+                    compositeElements.add(new AlbumResourceItem(elementRelationInfo.getChildElementId(), elementRelationInfo.isFullType(), DateUtils2.formatDateOrDefault(photo.getTime(), elementRelationInfo.getFormat()), null, 0));
                     return;
                 } else {
                     elementRelationInfo.setMd5(DateUtils2.formatDateOrDefault(photo.getTime(), elementRelationInfo.getFormat()));
@@ -375,10 +375,10 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
             Pair<Float, PhotoInfo> pair = groupPhotos.get(index);
             PhotoInfo photoInfo = pair.getSecond();
             imagePositions.put(target.getOrderId(), Integer.valueOf(index + 1));
-            compositeElements.add(new AlbumResourceItem(target.getChildElementId(), target.isFullType(), photoInfo.getMd5(), photoInfo.getPath()));
+            compositeElements.add(new AlbumResourceItem(target.getChildElementId(), target.isFullType(), photoInfo.getMd5(), photoInfo.getPath(), 0));
             for (ElementRelationInfo textRelationInfo : elementRelationInfos) {
                 if (textRelationInfo.getType() == 105) {
-                    compositeElements.add(new AlbumResourceItem(textRelationInfo.getChildElementId(), textRelationInfo.isFullType(), DateUtils2.formatDateOrDefault(photoInfo.getTime(), textRelationInfo.getFormat())));
+                    compositeElements.add(new AlbumResourceItem(textRelationInfo.getChildElementId(), textRelationInfo.isFullType(), DateUtils2.formatDateOrDefault(photoInfo.getTime(), textRelationInfo.getFormat()), null, 0));
                     return;
                 }
             }
@@ -640,7 +640,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
                 for (Object next : list) {
                     if (next instanceof ListDetailTitleItem) {
                         ListDetailTitleItem listDetailTitleItem = (ListDetailTitleItem) next;
-                        arrayList.add(new EditTitleItem(listDetailTitleItem.getName(), listDetailTitleItem.getPageInfo()));
+                        arrayList.add(new EditTitleItem(listDetailTitleItem.getName(), listDetailTitleItem.getPageInfo(), "", null));
                         // imgIndex restarts at 0 under every title.
                         intRef.element = 0;
                     } else if (next instanceof ListDetailItem) {
@@ -695,7 +695,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
                             // Only groups holding a full-type element take the next imgIndex;
                             // others get -1. Example: groups full, text, full under one title give
                             // 0, -1, 1.
-                            EditTextItem editTextItem = new EditTextItem(listDetailItem.getPageName(), listDetailItem.getOrderId(), listDetailItem.getSheetId(), listDetailItem.getAlbumId(), listDetailItem.getUserId(), listDetailItem.getPageInfo(), arrayList3, hasFullType ? intRef.element++ : -1, 0, hasFullType, AlbumDatabaseManager.INSTANCE.getAlbumOrderDao().queryByOrderId(listDetailItem.getOrderId()));
+                            EditTextItem editTextItem = new EditTextItem(listDetailItem.getPageName(), listDetailItem.getOrderId(), listDetailItem.getSheetId(), listDetailItem.getAlbumId(), listDetailItem.getUserId(), listDetailItem.getPageInfo(), arrayList3, hasFullType ? intRef.element++ : -1, 0, hasFullType, AlbumDatabaseManager.INSTANCE.getAlbumOrderDao().getUserName(listDetailItem.getOrderId()));
                             arrayList.add(editTextItem);
                         }
                     }
@@ -768,7 +768,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
                                 if (path == null || path.length() == 0) {
                                     continue;
                                 } else {
-                                    arrayList.add(new AlbumResourceItem(elementRelationInfo.getChildElementId(), elementRelationInfo.isFullType(), elementRelationInfo.getPath()));
+                                    arrayList.add(new AlbumResourceItem(elementRelationInfo.getChildElementId(), elementRelationInfo.isFullType(), elementRelationInfo.getPath(), null, 0));
                                 }
                             } else if (retainMode == 1) {
                                 String path2 = elementRelationInfo.getPath();
@@ -777,7 +777,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
                                 } else if (elementRelationInfo.getEdited() != 1) {
                                     String md5 = elementRelationInfo.getMd5();
                                     if (md5 == null || md5.length() == 0) {
-                                        arrayList.add(new AlbumResourceItem(elementRelationInfo.getChildElementId(), elementRelationInfo.isFullType(), elementRelationInfo.getPath()));
+                                        arrayList.add(new AlbumResourceItem(elementRelationInfo.getChildElementId(), elementRelationInfo.isFullType(), elementRelationInfo.getPath(), null, 0));
                                     }
                                 }
                             } else if (retainMode == 4) {
@@ -790,7 +790,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
                                     }
                                 }
                             } else if (retainMode == 5) {
-                                arrayList.add(new AlbumResourceItem(elementRelationInfo.getChildElementId(), elementRelationInfo.isFullType(), ""));
+                                arrayList.add(new AlbumResourceItem(elementRelationInfo.getChildElementId(), elementRelationInfo.isFullType(), "", null, 0));
                             }
                         }
                         // Grouped by orderId, so items of one order share the RetainUpdateItem
@@ -809,7 +809,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
                 AtomicBoolean atomicBoolean = new AtomicBoolean(true);
                 for (RetainUpdateItem retainUpdateItem : hashMap.values()) {
                     // Pages are encoded one at a time on this thread, unlike in the auto methods.
-                    String encodePage = AlbumRenderManager.instance.encodePage(retainUpdateItem.getPageInfo().getAlbumId(), retainUpdateItem.getPageInfo().getSheetId(), retainUpdateItem.getPageInfo().getTemplateId(), retainUpdateItem.getPageInfo().getPageId(), retainUpdateItem.getList(), retainUpdateItem.getPageInfo().getDiff());
+                    String encodePage = AlbumRenderManager.instance.encodePage(retainUpdateItem.getPageInfo().getAlbumId(), retainUpdateItem.getPageInfo().getUserId(), retainUpdateItem.getPageInfo().getSheetId(), retainUpdateItem.getPageInfo().getPageId(), retainUpdateItem.getList(), retainUpdateItem.getPageInfo().getDiff());
                     if (encodePage == null) {
                         atomicBoolean.set(false);
                     } else {
@@ -906,11 +906,11 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
         busy = value;
     }
 
-    public final String getName() {
+    public final String getTitle() {
         return name;
     }
 
-    public final void setName(String value) {
+    public final void setTitle(String value) {
         name = value;
     }
 
@@ -930,7 +930,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
         return scale;
     }
 
-    public final int getMode() {
+    public final int getSelectIndex() {
         return mode;
     }
 
@@ -942,7 +942,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
         return realtime;
     }
 
-    public final String getUserId() {
+    public final String getMFilter() {
         return userId;
     }
 
@@ -958,7 +958,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
         scale = value;
     }
 
-    public final void setUserId(String value) {
+    public final void setFilter(String value) {
         userId = value;
     }
 
@@ -984,7 +984,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
         AlbumDatabaseManager albumDatabaseManager = AlbumDatabaseManager.INSTANCE;
         // Nothing is registered without an initialized database, and onDestroy skips removal under
         // the same check.
-        if (albumDatabaseManager.isInitialized()) {
+        if (albumDatabaseManager.isAlbumRelationReady()) {
             albumDatabaseManager.getElementRelationDao().addChangeListener(2, progressListener);
             albumDatabaseManager.getPageRelationDao().addChangeListener(2, pageInfoListener);
         }
@@ -994,7 +994,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
     public void onDestroy() {
         super.onDestroy();
         AlbumDatabaseManager albumDatabaseManager = AlbumDatabaseManager.INSTANCE;
-        if (albumDatabaseManager.isInitialized()) {
+        if (albumDatabaseManager.isAlbumRelationReady()) {
             albumDatabaseManager.getElementRelationDao().removeChangeListener(2, progressListener);
             albumDatabaseManager.getPageRelationDao().removeChangeListener(2, pageInfoListener);
         }

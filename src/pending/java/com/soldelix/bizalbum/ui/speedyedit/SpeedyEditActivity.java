@@ -568,7 +568,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                         // Stashes the current rows so ListDetailDialog can list them. In the
                         // dialog constructor, mask 8 sets bit 3, so the 0 argument takes its
                         // declared default.
-                        StashHolder.putItems(adapter.getItems());
+                        StashHolder.stashItems(adapter.getItems());
                         new ListDetailDialog(SpeedyEditActivity.this, false, new ListDetailDialog.Listener() {
                             @Override
                             public void onSelect(String pageId, String orderId) {
@@ -1766,7 +1766,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
             Intrinsics.checkNotNullParameter(list, "list");
             Intrinsics.checkNotNullParameter(orderId, "orderId");
             Intrinsics.checkNotNullParameter(classId, "classId");
-            StashHolder.putItems(list);
+            StashHolder.stashItems(list);
             Intent intent = new Intent(context, SpeedyEditActivity.class);
             intent.putExtra("type", type);
             intent.putExtra("order_id", orderId);

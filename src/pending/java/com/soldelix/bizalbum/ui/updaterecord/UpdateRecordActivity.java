@@ -67,7 +67,7 @@ public final class UpdateRecordActivity extends MvpActivity<UpdateRecordPresente
         super.onCreate(bundle);
         // If the album database is not ready, the screen closes at once. The trace end marker is
         // recorded on both paths so the create trace is always closed.
-        if (!AlbumDatabaseManager.INSTANCE.isReady()) {
+        if (!AlbumDatabaseManager.INSTANCE.isAlbumRelationReady()) {
             finish();
             NBSAppInstrumentation.activityCreateEndIns();
             return;

@@ -156,7 +156,7 @@ public final class UpdateRecordPresenter extends BasePresenter<UpdateRecordView>
                     setScale(pageRelationInfo.getHeight() / pageRelationInfo.getWidth());
                 }
                 // Permission is looked up by user id alone, not by album or page.
-                setHasPermission(albumDatabaseManager.getPermissionDao().hasPermission(getUserId()));
+                setHasPermission(albumDatabaseManager.getAlbumOrderDao().isActive(getUserId()));
                 String userName = null;
                 ListResponse<HistoryItem> response;
                 try {
@@ -200,7 +200,7 @@ public final class UpdateRecordPresenter extends BasePresenter<UpdateRecordView>
                     }
                     long time = pageRelationInfo.getLastModifiedTime();
                     String id = album.getId();
-                    list.add(0, new HistoryItem(null, 0, diff, userName, id, time, 3, null));
+                    list.add(0, new HistoryItem("", -1, diff, userName, id, time));
                 }
                 return list;
             }
@@ -246,7 +246,7 @@ public final class UpdateRecordPresenter extends BasePresenter<UpdateRecordView>
         recordInfo.setState(1);
         recordInfo.setVersion(record.getVersion());
         recordInfo.setTheme(findByKeys.getTheme());
-        pageRelationDao.insertInfo(recordInfo);
+        pageRelationDao.update(recordInfo);
         List<ElementRelationInfo> elements = AlbumRenderManager.instance.prepareResources(this.userId, this.bookId, this.albumId, record.getVersion(), record.getPid(), this.pageId, this.subId, record.getContent());
         ElementRelationDao elementRelationDao = albumDatabaseManager.getElementRelationDao();
         if (elements != null) {
@@ -278,10 +278,10 @@ public final class UpdateRecordPresenter extends BasePresenter<UpdateRecordView>
             recordInfo.setDiff(record.getContent());
             recordInfo.setState(1);
             recordInfo.setVersion(record.getVersion());
-            pageRelationDao.updateInfo(recordInfo);
+            pageRelationDao.update(recordInfo);
             List<ElementRelationInfo> elements = AlbumRenderManager.instance.prepareResources(this.userId, this.bookId, this.albumId, record.getVersion(), record.getPid(), this.pageId, this.subId, record.getContent());
             // The same constant is passed in the mode 3 branch of applyHistory.
-            albumDatabaseManager.getElementRelationDao().replaceElements(elements, 86016);
+            albumDatabaseManager.getElementRelationDao().updateElements(elements);
             return;
         }
         throw new IllegalArgumentException("pageRelationId is null");
@@ -327,9 +327,9 @@ public final class UpdateRecordPresenter extends BasePresenter<UpdateRecordView>
                     recordInfo.setDiff(historyItem.getContent());
                     recordInfo.setState(0);
                     recordInfo.setVersion(historyItem.getVersion());
-                    pageRelationDao.updateInfo(recordInfo);
+                    pageRelationDao.update(recordInfo);
                     List<ElementRelationInfo> elements = AlbumRenderManager.instance.prepareResources(getUserId(), getBookId(), getAlbumId(), historyItem.getVersion(), historyItem.getPid(), getPageId(), getSubId(), historyItem.getContent());
-                    albumDatabaseManager.getElementRelationDao().replaceElements(elements, 86016);
+                    albumDatabaseManager.getElementRelationDao().updateElements(elements);
                 }
                 return Unit.INSTANCE;
             }

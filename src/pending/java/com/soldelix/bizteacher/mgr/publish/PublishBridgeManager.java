@@ -215,7 +215,7 @@ public class PublishBridgeManager {
         if (TextUtils.isEmpty(classId)) {
             return;
         }
-        DataCenter.getAccountStorage().getMetaStore().setLastSavedAlbumClassId(classId);
+        DataCenter.getAccountStorage().getMetaStore().setStringSetting23(classId);
     }
 
     /**

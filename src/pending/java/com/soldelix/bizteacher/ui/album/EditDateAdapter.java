@@ -16,17 +16,17 @@ import app.resource.IdRes;
 import app.resource.ResourceIds;
 import app.resource.StringIds;
 
-import ui.kit.adapter.QuickAdapter;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.Calendar;
 
 /**
  * Renders an EditDateItem as a date header row.
  */
-public class EditDateAdapter extends QuickAdapter<EditDateItem, EditDateAdapter.EditDateViewHolder> {
+public class EditDateAdapter extends ItemViewBinder<EditDateItem, EditDateAdapter.EditDateViewHolder> {
 
     @Override
-    protected void convert(EditDateViewHolder helper, EditDateItem item) {
+    protected void onBindViewHolder(EditDateViewHolder helper, EditDateItem item) {
         Context context = helper.itemView.getContext();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(item.getTimeStamp());

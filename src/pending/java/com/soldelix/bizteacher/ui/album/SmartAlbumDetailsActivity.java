@@ -192,7 +192,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
                         // A row without its own effect falls back to the one chosen in the header.
                         EffectItem effectItem = smartAlbumItem.getEffectItem() == null ? SmartAlbumDetailsActivity.this.selectedEffect : smartAlbumItem.getEffectItem();
                         SmartAlbumDetailsActivity smartAlbumDetailsActivity = SmartAlbumDetailsActivity.this;
-                        smartAlbumDetailsActivity.startActivityForResult(EffectActivity.newIntent(smartAlbumDetailsActivity, 2, list, effectItem, smartAlbumItem.getGroupid(), SmartAlbumDetailsActivity.this.presenter.isEffectEnabled()), 104);
+                        smartAlbumDetailsActivity.startActivityForResult(EffectActivity.newIntent(smartAlbumDetailsActivity, 2, list, effectItem, smartAlbumItem.getGroupid(), SmartAlbumDetailsActivity.this.presenter.isEffectIsOpen()), 104);
                         StatisticsUploader.reportUmengEvent("SmartAlbumPreview");
                         return;
                     }
@@ -253,7 +253,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
                 // photo entries.
                 SmartAlbumDetailsActivity.this.pendingPosition = position;
                 SmartAlbumDetailsActivity smartAlbumDetailsActivity = SmartAlbumDetailsActivity.this;
-                smartAlbumDetailsActivity.startActivityForResult(SelectGroupPhotoActivity.newIntent(smartAlbumDetailsActivity, index, arrayList, "smart_album", smartAlbumDetailsActivity.groupId, SmartAlbumDetailsActivity.this.presenter.isEffectEnabled()), 103);
+                smartAlbumDetailsActivity.startActivityForResult(SelectGroupPhotoActivity.newIntent(smartAlbumDetailsActivity, index, arrayList, "smart_album", smartAlbumDetailsActivity.groupId, SmartAlbumDetailsActivity.this.presenter.isEffectIsOpen()), 103);
                 StatisticsUploader.reportUmengEvent("SmartAlbumAddPhoto");
             }
         });
@@ -268,14 +268,14 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
         this.recyclerView.setAdapter(this.groupAdapter);
         showLoadingDialog();
         if (this.listType == 200) {
-            this.classId = DataCenter.getAccountStorage().getAccountId();
+            this.classId = DataCenter.getAccountStorage().getCurrentClassId();
             // Type 200 starts on the week range, matching the initial tab state, and loads the
             // signed-in account's own class.
-            this.presenter.setDateRangeType(0);
+            this.presenter.setDateIndex(0);
             this.presenter.loadClass(this.classId);
-            this.presenter.loadAlbumData(false, this.classId);
+            this.presenter.loadData(false, this.classId);
             this.optionLayout.setVisibility(0);
-            this.presenter.setEffectEnabled(getIntent().getBooleanExtra(ISIMAGE, false));
+            this.presenter.setEffectIsOpen(getIntent().getBooleanExtra(ISIMAGE, false));
         }
         // Type-one effects are used only when effects are disabled, and type-two only when
         // enabled, so only one of the two observers acts on a given screen.
@@ -305,8 +305,8 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
      * does not reload the list.
      */
     private void onWeekTabClick(View view) {
-        if (this.presenter.getDateRangeType() != 0) {
-            this.presenter.setDateRangeType(0);
+        if (this.presenter.getDateIndex() != 0) {
+            this.presenter.setDateIndex(0);
             updateTabs();
         }
     }
@@ -316,8 +316,8 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
     }
 
     private void onDayTabClick(View view) {
-        if (this.presenter.getDateRangeType() != 1) {
-            this.presenter.setDateRangeType(1);
+        if (this.presenter.getDateIndex() != 1) {
+            this.presenter.setDateIndex(1);
             updateTabs();
         }
     }
@@ -356,8 +356,8 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
     }
 
     private void onLastDayTabClick(View view) {
-        if (this.presenter.getDateRangeType() != 2) {
-            this.presenter.setDateRangeType(2);
+        if (this.presenter.getDateIndex() != 2) {
+            this.presenter.setDateIndex(2);
             updateTabs();
         }
     }
@@ -370,15 +370,15 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
     }
 
     private void onMonthTabClick(View view) {
-        if (this.presenter.getDateRangeType() != 3) {
-            this.presenter.setDateRangeType(3);
+        if (this.presenter.getDateIndex() != 3) {
+            this.presenter.setDateIndex(3);
             updateTabs();
         }
     }
 
     private void onCustomTabClick(View view) {
-        if (this.presenter.getDateRangeType() != 4) {
-            this.presenter.setDateRangeType(4);
+        if (this.presenter.getDateIndex() != 4) {
+            this.presenter.setDateIndex(4);
             updateTabs();
         }
     }
@@ -507,7 +507,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
                 List<PhotoFeatureItem> list = new ArrayList<>(item.getPhotoInfos());
                 list.remove(0);
                 list.remove(0);
-                startActivity(EffectActivity.newIntent(this, 1, list, this.selectedEffect, item.getGroupid(), this.presenter.isEffectEnabled()));
+                startActivity(EffectActivity.newIntent(this, 1, list, this.selectedEffect, item.getGroupid(), this.presenter.isEffectIsOpen()));
                 isSelect = true;
                 break;
             }
@@ -593,7 +593,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
      * right away.
      */
     private void onEffectReceived(EffectItem effectItem) {
-        if (this.presenter.isEffectEnabled()) {
+        if (this.presenter.isEffectIsOpen()) {
             if (this.selectedEffect != null) {
                 LQEffectScene scene = new LQEffectScene(effectItem.getUnZipPath(), LQEffectScene.SceneType.Image);
                 LQEffectBuildInfo buildInfo = scene.getBuildInfo();
@@ -621,7 +621,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
                             SmartAlbumDetailsActivity.this.showLoadingDialog();
                             // Refilters every row over the current start and end dates. The
                             // loading dialog is dismissed by the reload or modify callback.
-                            SmartAlbumDetailsActivity.this.presenter.applyPhotoFilter(imageCount, SmartAlbumDetailsActivity.this.groupAdapter.getData(), SmartAlbumDetailsActivity.this.startDate, SmartAlbumDetailsActivity.this.endDate);
+                            SmartAlbumDetailsActivity.this.presenter.setFeatureCount(imageCount, SmartAlbumDetailsActivity.this.groupAdapter.getData(), SmartAlbumDetailsActivity.this.startDate, SmartAlbumDetailsActivity.this.endDate);
                         }
 
                         @Override
@@ -642,7 +642,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
     }
 
     private void onEffectSelected(EffectItem effectItem) {
-        if (!this.presenter.isEffectEnabled()) {
+        if (!this.presenter.isEffectIsOpen()) {
             this.selectedEffect = effectItem;
             showEffectInfo(this.selectedEffect);
             applyEffectToItems();
@@ -667,7 +667,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
 
     private void updateTabs() {
         for (int i = 0; i < this.tabViews.size(); i++) {
-            if (i == this.presenter.getDateRangeType()) {
+            if (i == this.presenter.getDateIndex()) {
                 this.tabViews.get(i).setTextColor(AppUtils.getColor(R.color.theme_color));
                 this.tabViews.get(i).setCompoundDrawables(null, null, null, this.selectedIcon);
             } else {
@@ -677,8 +677,8 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
         }
         // The custom range waits for picked dates through onEndDateSelected. Every other range
         // reloads at once with the current effect.
-        this.customLayout.setVisibility(this.presenter.getDateRangeType() == 4 ? 0 : 8);
-        if (this.presenter.getDateRangeType() != 4) {
+        this.customLayout.setVisibility(this.presenter.getDateIndex() == 4 ? 0 : 8);
+        if (this.presenter.getDateIndex() != 4) {
             this.presenter.reloadData(this.selectedEffect);
         }
     }
@@ -748,10 +748,10 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
                 if (i != 100) {
                     switch (i) {
                         case 101:
-                            SmartAlbumDetailsActivity.this.presenter.publishAlbums(SmartAlbumDetailsActivity.this.groupAdapter.getData(), 0, isEffect, SmartAlbumDetailsActivity.this.listType);
+                            SmartAlbumDetailsActivity.this.presenter.publishAlbum(SmartAlbumDetailsActivity.this.groupAdapter.getData(), 0, isEffect, SmartAlbumDetailsActivity.this.listType);
                             return;
                         case 102:
-                            SmartAlbumDetailsActivity.this.presenter.publishAlbums(SmartAlbumDetailsActivity.this.groupAdapter.getData(), 1, isEffect, SmartAlbumDetailsActivity.this.listType);
+                            SmartAlbumDetailsActivity.this.presenter.publishAlbum(SmartAlbumDetailsActivity.this.groupAdapter.getData(), 1, isEffect, SmartAlbumDetailsActivity.this.listType);
                             return;
                         case 103:
                             SmartAlbumDetailsActivity.this.finish();
@@ -761,7 +761,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
                     }
                 } else {
                     // Save ignores the dialog's checkbox and always passes false for effects.
-                    SmartAlbumDetailsActivity.this.presenter.publishAlbums(SmartAlbumDetailsActivity.this.groupAdapter.getData(), 2, false, SmartAlbumDetailsActivity.this.listType);
+                    SmartAlbumDetailsActivity.this.presenter.publishAlbum(SmartAlbumDetailsActivity.this.groupAdapter.getData(), 2, false, SmartAlbumDetailsActivity.this.listType);
                 }
             }
 
@@ -776,9 +776,9 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
             switch (action) {
                 case 101:
                 case 102:
-                    footerTile = AppUtils.getString2(this.presenter.isEffectEnabled() ? R.string.publish_effect_album_title : R.string.publish_album_title);
-                    hint = AppUtils.getString2(this.presenter.isEffectEnabled() ? R.string.publish_effect_album_desc : R.string.publish_album_desc);
-                    dialog.setCheckText(AppUtils.getString2(this.presenter.isEffectEnabled() ? R.string.publish_effect_album_check : R.string.publish_album_check));
+                    footerTile = AppUtils.getString2(this.presenter.isEffectIsOpen() ? R.string.publish_effect_album_title : R.string.publish_album_title);
+                    hint = AppUtils.getString2(this.presenter.isEffectIsOpen() ? R.string.publish_effect_album_desc : R.string.publish_album_desc);
+                    dialog.setCheckText(AppUtils.getString2(this.presenter.isEffectIsOpen() ? R.string.publish_effect_album_check : R.string.publish_album_check));
                     break;
                 case 103:
                     footerTile = AppUtils.getString2(R.string.exit_edit_title);
@@ -786,7 +786,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
                     break;
             }
         } else {
-            footerTile = AppUtils.getString2(this.presenter.isEffectEnabled() ? R.string.save_effect_album_title : R.string.save_album_title);
+            footerTile = AppUtils.getString2(this.presenter.isEffectIsOpen() ? R.string.save_effect_album_title : R.string.save_album_title);
             hint = AppUtils.getString2(R.string.save_album_desc);
         }
         dialog.setTitle(footerTile);
@@ -966,7 +966,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
                         ArrayList<PhotoFeatureItem> photos = SelectGroupPhotoActivity.obtainResult(data);
                         // Without effects a row holds at most 10 returned photos. For example, 14
                         // picked photos keep the first 10.
-                        if (!this.presenter.isEffectEnabled() && photos.size() > 10) {
+                        if (!this.presenter.isEffectIsOpen() && photos.size() > 10) {
                             photos = new ArrayList<>(photos.subList(0, 10));
                         }
                         this.groupAdapter.getData().get(position).getPhotoInfos().addAll(photos);
@@ -979,7 +979,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
                     // returned id.
                     this.classId = data.getStringExtra("classId");
                     this.presenter.loadClass(this.classId);
-                    this.presenter.loadAlbumData(false, this.classId);
+                    this.presenter.loadData(false, this.classId);
                     return;
                 case 104:
                     // Uses clickedPosition from onAddPhotoClick, not pendingPosition.
@@ -1001,7 +1001,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
                             photos2 = new ArrayList<>(photos2.subList(0, 10));
                         }
                         item.getPhotoInfos().addAll(photos2);
-                        if (this.presenter.isEffectEnabled()) {
+                        if (this.presenter.isEffectIsOpen()) {
                             final EffectItem selectEffectItem = effectItem;
                             // A cleared effect skips the count dialog and just refreshes the row.
                             if (effectItem == null) {
@@ -1033,7 +1033,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
                                         List<SmartAlbumItem> items = new ArrayList<>();
                                         items.add(item);
                                         // Refilters only this one row, not the whole list.
-                                        SmartAlbumDetailsActivity.this.presenter.applyPhotoFilter(finalImgNumber, items, SmartAlbumDetailsActivity.this.startDate, SmartAlbumDetailsActivity.this.endDate);
+                                        SmartAlbumDetailsActivity.this.presenter.setFeatureCount(finalImgNumber, items, SmartAlbumDetailsActivity.this.startDate, SmartAlbumDetailsActivity.this.endDate);
                                     }
 
                                     @Override
@@ -1066,7 +1066,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
                             }
                         }
                         ArrayList<PhotoFeatureItem> photos3 = ImgPreviewActivity.obtainResult(data);
-                        if (!this.presenter.isEffectEnabled() && photos3.size() > 10) {
+                        if (!this.presenter.isEffectIsOpen() && photos3.size() > 10) {
                             photos3 = new ArrayList<>(photos3.subList(0, 10));
                         }
                         this.groupAdapter.getData().get(position).getPhotoInfos().addAll(photos3);

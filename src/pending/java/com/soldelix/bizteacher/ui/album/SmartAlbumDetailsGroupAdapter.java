@@ -137,7 +137,7 @@ public class SmartAlbumDetailsGroupAdapter extends BaseQuickAdapter<SmartAlbumIt
         final EditLayout editLayout = (EditLayout) helper.getView(IdRes.editLayout);
         editLayout.setOnEditListener(new EditLayout.OnEditListener() {
             @Override
-            public void onTextChanged(String newContent) {
+            public void onTextChanged2(String newContent) {
                 item.setContent(newContent);
             }
 

@@ -28,7 +28,7 @@ import com.soldelix.tonot.uibase.BasePresenter;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupMember;
 import app.fentevia.GroupDataManager;
-import app.common.group.data.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import app.download.EntityBiz;
 
 import java.util.ArrayList;

@@ -405,7 +405,7 @@ public class StoryAlbumModifyActivity extends MvpActivity<StoryAlbumModifyPresen
             textView.setGravity(Gravity.CENTER);
             textView.setOnClickListener(this::onPublishClick);
             Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams.a = Gravity.CENTER_VERTICAL | Gravity.END;
+            layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
             layoutParams.setMarginEnd(AppUtils.dpToPx(15));
             // The publish button is 87 by 36 dp, 15 dp from the end edge, and the rule icon is a
             // 56 dp square, both centred vertically at the end of the toolbar.
@@ -419,7 +419,7 @@ public class StoryAlbumModifyActivity extends MvpActivity<StoryAlbumModifyPresen
             imageView.setImageResource(DrawableIds.ic_story_rule);
             int margin = AppUtils.dpToPx(56);
             ActionBar.LayoutParams toolbarParam = new Toolbar.LayoutParams(margin, margin);
-            toolbarParam.a = Gravity.CENTER_VERTICAL | Gravity.END;
+            toolbarParam.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
             toolbar.addView(imageView, toolbarParam);
             imageView.setOnClickListener(this::onRuleClick);
         }

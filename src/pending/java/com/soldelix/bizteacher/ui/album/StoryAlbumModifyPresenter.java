@@ -9,7 +9,7 @@ import androidx.lifecycle.MutableLiveData;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
-import app.core.teacher.cloudfeature.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 
 import com.soldelix.bizgroup.model.FaceRelationItem;
 import com.soldelix.bizgroup.model.PhotoFeatureItem;
@@ -26,9 +26,9 @@ import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.uibase.BasePresenter;
 import com.winom.olog.Log;
-import reactive.core.Stream;
-import reactive.core.android.thread.MainThreadScheduler;
-import reactive.core.pool.WorkerPools;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -322,9 +322,9 @@ public class StoryAlbumModifyPresenter extends BasePresenter<StoryAlbumModifyVie
         AtomicInteger counterTotalSize = new AtomicInteger();
         // Data is built on the io pool and delivered on the main thread. The shared counter
         // carries the total from the worker to the callback.
-        Stream.fromCallable(() -> loadPathData(isFirst, selectList, counterTotalSize))
-                .subscribeOn(WorkerPools.io())
-                .observeOn(MainThreadScheduler.mainThread())
+        Observable.fromCallable(() -> loadPathData(isFirst, selectList, counterTotalSize))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(items -> notifyPathSuccess(counterTotalSize, isFirst, items));
     }
 

@@ -101,11 +101,11 @@ public class ArtGalleryView extends AppBaseViewDelegate implements ArtGalleryAda
     }
 
     private void initBottomBar() {
-        findView(IdRes.tv_confirm).setOnClickListener(v -> onConfirmClick(v));
+        view(IdRes.tv_confirm).setOnClickListener(v -> onConfirmClick(v));
     }
 
     private void initRecyclerView() {
-        EmptyRecyclerView recyclerView = (EmptyRecyclerView) findView(IdRes.recycler_view);
+        EmptyRecyclerView recyclerView = (EmptyRecyclerView) view(IdRes.recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(getMContext(), SPAN));
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             private final int spacing = AppUtils.dpToPx(4.0F);
@@ -120,7 +120,7 @@ public class ArtGalleryView extends AppBaseViewDelegate implements ArtGalleryAda
         mAdapter.setOnItemChildClickListener(this);
         mAdapter.setOnItemClickListener((adapter, view, position) -> onPhotoClick(adapter, view, position));
         recyclerView.setAdapter(mAdapter);
-        mEmptyView = findView(IdRes.empty_view);
+        mEmptyView = view(IdRes.empty_view);
         mEmptyView.setVisibility(View.GONE);
         mRecyclerView = recyclerView;
     }

@@ -57,7 +57,7 @@ public class ArtGalleryViewModel extends BaseViewModel {
 
                 PhotoTransferViewModel model = new PhotoTransferViewModel();
                 for (Integer groupId : groupIds) {
-                    GroupInfo groupInfo = GroupDataManager.getInstance().getFeatureHelper().getGroupInfo(groupId);
+                    GroupInfo groupInfo = GroupDataManager.getInstance().getFeatureHelper().getByGroupId(groupId);
                     // Groups with no stored info are skipped. The last flag is true only for group
                     // type 1, and the same callback goes to every migrateToGroup call.
                     if (groupInfo != null) {

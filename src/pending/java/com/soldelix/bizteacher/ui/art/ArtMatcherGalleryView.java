@@ -100,19 +100,19 @@ public class ArtMatcherGalleryView extends AppBaseViewDelegate implements ArtUnk
     }
 
     private void initBottomBar() {
-        findView(IdRes.tv_done).setOnClickListener(v -> onFinishClick(v));
+        view(IdRes.tv_done).setOnClickListener(v -> onFinishClick(v));
     }
 
     private void initRecyclerView() {
-        EmptyRecyclerView recyclerView = (EmptyRecyclerView) findView(IdRes.recycler_view);
+        EmptyRecyclerView recyclerView = (EmptyRecyclerView) view(IdRes.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getMContext()));
         mAdapter = new TypedItemList();
         mAdapter.register(GalleryAlbum.class, new ArtChildBinder(this));
         recyclerView.setAdapter(mAdapter);
-        mEmptyView = findView(IdRes.empty_view);
+        mEmptyView = view(IdRes.empty_view);
         mEmptyView.setVisibility(View.GONE);
         mRecyclerView = recyclerView;
-        mUnknownRecyclerView = (EmptyRecyclerView) findView(IdRes.unknown_recycler_view);
+        mUnknownRecyclerView = (EmptyRecyclerView) view(IdRes.unknown_recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getMContext());
         mUnknownRecyclerView.setLayoutManager(linearLayoutManager);
         mUnknownAdapter = new TypedItemList();
@@ -179,7 +179,7 @@ public class ArtMatcherGalleryView extends AppBaseViewDelegate implements ArtUnk
 
     @Override
     public boolean isArt(GroupedGalleryPhotoItem photoItem) {
-        GalleryPhotoItem item = photoItem.photo;
+        GalleryPhotoItem item = photoItem.galleryPhoto;
         // A missing photo or an artType of 0 counts as not art.
         return null != item && 0 != item.artType;
     }
@@ -193,21 +193,21 @@ public class ArtMatcherGalleryView extends AppBaseViewDelegate implements ArtUnk
         // Only this item's own group id is passed.
         List<Integer> list = new ArrayList();
         list.add(photoItem.groupId);
-        Intent intent = ArtGalleryActivity.newIntent(peekContextAsActivity(), list, mVM.getArtGallery(), photoItem.path, mVM.getArtGallery().getArts());
+        Intent intent = ArtGalleryActivity.newIntent(peekContextAsActivity(), list, mVM.getArtGallery(), photoItem.galleryPhoto.path, mVM.getArtGallery().getArts());
         peekContextAsActivity().startActivity(intent);
     }
 
     @Override
     public void remove(GroupedGalleryPhotoItem artItem, GroupedGalleryPhotoItem groupedItem) {
         StatisticsUploader.reportUmengEvent("ArtMatcherGalleryRemove");
-        PhotoInfo groupedPhotoInfo = groupedItem.photo.photoInfo;
+        PhotoInfo groupedPhotoInfo = groupedItem.galleryPhoto.photoInfo;
         // Items without photo info or without an md5 are left in place.
         if (null == groupedPhotoInfo || TextUtils.isEmpty(groupedPhotoInfo.getMd5())) {
             return;
         }
         Log.infoFormat(TAG, "Remove from group: %d", groupedItem.groupId);
 
-        mVM.removeFromGroup(artItem, groupedItem);
+        mVM.removeMatch(artItem, groupedItem);
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.uibase.mvx.presenter.BaseViewModel;
 import com.winom.olog.Log;
 import app.fentevia.GroupDataManager;
-import app.core.feature.group.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import app.album.mix.ArtMatcher;
 import app.data.base.BaseDao;
 
@@ -338,7 +338,7 @@ public class ArtMatcherGalleryViewModel extends BaseViewModel {
         PersonItem item = groupInfos.get(0);
         String cn = item.getName();
         String key = TextUtils.isEmpty(cn) ? groupedData.getClassId(item) : cn;
-        List<GroupedGalleryPhotoItem> photos = groupedData.photosByPerson.get(key);
+        List<GroupedGalleryPhotoItem> photos = groupedData.photosByName.get(key);
 
         if (CollectionUtils.isEmpty(photos)) {
             return null;
@@ -348,7 +348,7 @@ public class ArtMatcherGalleryViewModel extends BaseViewModel {
         List<GalleryAlbum> list = new ArrayList<>(groups.size());
         for (List<GroupedGalleryPhotoItem> photoList : groups) {
             GalleryAlbum galleryItem = new GalleryAlbum();
-            galleryItem.persons = groupInfos;
+            galleryItem.items = groupInfos;
             galleryItem.photoEntries = photoList;
             list.add(galleryItem);
             Log.info(TAG, "[splitPhotosOfChild]grouped items: " + photoList);
@@ -425,11 +425,11 @@ public class ArtMatcherGalleryViewModel extends BaseViewModel {
 
         if (!CollectionUtils.isEmpty(data.classGroups)) {
             for (GroupSection section : data.classGroups) {
-                if (CollectionUtils.isEmpty(section.personGroups)) {
+                if (CollectionUtils.isEmpty(section.groups)) {
                     continue;
                 }
 
-                for (List<PersonItem> groupInfos : section.personGroups) {
+                for (List<PersonItem> groupInfos : section.groups) {
                     List<GalleryAlbum> list = buildGroupsForChild(groupInfos);
                     if (CollectionUtils.isEmpty(list)) {
                         continue;
@@ -523,9 +523,9 @@ public class ArtMatcherGalleryViewModel extends BaseViewModel {
     }
 
     @Override
-    protected void onCleared2() {
+    protected void onCleared() {
         unregisterRelationListener();
-        super.onCleared2();
+        super.onCleared();
     }
 
     public void sortGroups(List<GalleryAlbum> list) {

@@ -123,14 +123,14 @@ public class ArtMatcherSelectorView extends AppBaseViewDelegate implements ArtGa
   }
 
   private void initArtRecyclerView() {
-    RecyclerView fillArt = findView(IdRes.rv_art);
+    RecyclerView fillArt = view(IdRes.rv_art);
     mArtAdapter = new ArtGalleryAdapter(ResourceIds.item_art_gallery);
     fillArt.setLayoutManager(new LinearLayoutManager(getMContext(), LinearLayoutManager.HORIZONTAL, false));
     fillArt.setAdapter(mArtAdapter);
   }
 
   private void initTargetRecyclerView() {
-    EmptyRecyclerView rv = findView(IdRes.rv_target);
+    EmptyRecyclerView rv = view(IdRes.rv_target);
     rv.setLayoutManager(new GridLayoutManager(getMContext(), SPAN));
     rv.addItemDecoration(new RecyclerView.ItemDecoration() {
       private final int spacing = AppUtils.dpToPx(4.0F);
@@ -152,13 +152,13 @@ public class ArtMatcherSelectorView extends AppBaseViewDelegate implements ArtGa
       }
     });
     rv.setAdapter(mTargetAdapter);
-    mEmptyView = findView(IdRes.empty_view);
+    mEmptyView = view(IdRes.empty_view);
     mEmptyView.setVisibility(View.GONE);
     mTargetRecyclerView = rv;
   }
 
   private void initBottomBar() {
-    View match = findView(IdRes.btn_match);
+    View match = view(IdRes.btn_match);
     match.setOnClickListener(this::onMatchClick);
   }
 
@@ -174,7 +174,7 @@ public class ArtMatcherSelectorView extends AppBaseViewDelegate implements ArtGa
 
   private void onArtChanged(List<GalleryPhotoItem> list) {
     Log.info(TAG, "onArtChanged: " + list.size());
-    TextView hint = findView(IdRes.tv_art_count);
+    TextView hint = view(IdRes.tv_art_count);
     SpannableStringBuilder sbBuilder = new SpannableStringBuilder();
     // Only the count digits are coloured: a count of 12 sets the span over characters 0 to 2 and
     // leaves the suffix plain.

@@ -17,7 +17,7 @@ import com.soldelix.tonot.uibase.mvx.presenter.BaseViewModel;
 import com.winom.olog.Log;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
-import app.core.feature.group.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import app.data.base.BaseDao;
 
 import java.util.ArrayList;
@@ -109,9 +109,9 @@ public class ArtMatcherSelectorViewModel extends BaseViewModel {
             groupListener =
                 (type, groupId, oType) -> onGroupChanged(type, groupId, oType);
             BaseDao groupDao = GroupDataManager.getInstance().getFeatureHelper();
-            groupDao.onPut(0, groupListener);
-            groupDao.onPut(1, groupListener);
-            groupDao.onPut(2, groupListener);
+            groupDao.addChangeListener(0, groupListener);
+            groupDao.addChangeListener(1, groupListener);
+            groupDao.addChangeListener(2, groupListener);
         }
     }
 
@@ -129,9 +129,9 @@ public class ArtMatcherSelectorViewModel extends BaseViewModel {
     private void unregisterGroupListener() {
         if (groupListener != null) {
             BaseDao groupDao = GroupDataManager.getInstance().getFeatureHelper();
-            groupDao.onRemove(0, groupListener);
-            groupDao.onRemove(1, groupListener);
-            groupDao.onRemove(2, groupListener);
+            groupDao.removeChangeListener(0, groupListener);
+            groupDao.removeChangeListener(1, groupListener);
+            groupDao.removeChangeListener(2, groupListener);
             groupListener = null;
         }
     }
@@ -285,10 +285,10 @@ public class ArtMatcherSelectorViewModel extends BaseViewModel {
     }
 
     @Override
-    protected void onCleared2() {
+    protected void onCleared() {
         unregisterRelationListener();
         unregisterGroupListener();
-        super.onCleared2();
+        super.onCleared();
     }
 
     public MutableLiveData<List> getDataLiveData() {

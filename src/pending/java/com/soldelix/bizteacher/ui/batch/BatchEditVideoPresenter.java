@@ -40,7 +40,7 @@ public class BatchEditVideoPresenter extends BasePresenter<BatchEditVideoView> {
      * Builds desc as "parent nickname | class nickname", e.g. "A | B". Each part is left out when
      * its lookup by class id returns null, so the result can be empty.
      */
-    private BatchEditVideoItem fillDescription(BatchEditVideoItem mBatchEditItem) throws Exception {
+    BatchEditVideoItem fillDescription(BatchEditVideoItem mBatchEditItem) throws Exception {
         StringBuilder stringBuilder = new StringBuilder();
         EntityInfo parentEntity = mEntityStore.findFirstRelated(mBatchEditItem.getClassId());
         if (parentEntity != null) {
@@ -59,7 +59,7 @@ public class BatchEditVideoPresenter extends BasePresenter<BatchEditVideoView> {
      * Applies the same description rule as fillDescription to every item in place. The returned
      * list is the argument itself.
      */
-    private List fillDescriptions(List<BatchEditVideoItem> batchEditVideoItems) throws Exception {
+    List fillDescriptions(List<BatchEditVideoItem> batchEditVideoItems) throws Exception {
         for (BatchEditVideoItem batchEditVideoItem : batchEditVideoItems) {
             StringBuilder stringBuilder = new StringBuilder();
             EntityInfo parentEntity = mEntityStore.findFirstRelated(batchEditVideoItem.getClassId());

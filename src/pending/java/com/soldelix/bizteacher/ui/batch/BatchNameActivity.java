@@ -156,7 +156,7 @@ public class BatchNameActivity extends MvpActivity<BatchNamePresenter> implement
             this.nameRecycler.setVisibility(View.INVISIBLE);
             return;
         }
-        this.nameAdapter.setNameItems(this.filteredNames);
+        this.nameAdapter.replaceItems(this.filteredNames);
         this.emptyNameView.setVisibility(View.GONE);
         this.nameRecycler.setVisibility(View.VISIBLE);
     }
@@ -178,7 +178,7 @@ public class BatchNameActivity extends MvpActivity<BatchNamePresenter> implement
             this.emptyPersonView.setVisibility(View.VISIBLE);
             return;
         }
-        this.personAdapter.setPersonItems(this.filteredPersons);
+        this.personAdapter.replaceItems(this.filteredPersons);
         this.emptyPersonView.setVisibility(View.GONE);
         this.personRecycler.setVisibility(View.VISIBLE);
     }
@@ -213,7 +213,7 @@ public class BatchNameActivity extends MvpActivity<BatchNamePresenter> implement
             if (list == null) {
                 return;
             }
-            this.personAdapter.setPersonItems(list);
+            this.personAdapter.replaceItems(list);
             this.emptyPersonView.setVisibility(View.GONE);
             this.personRecycler.setVisibility(View.VISIBLE);
         }
@@ -222,7 +222,7 @@ public class BatchNameActivity extends MvpActivity<BatchNamePresenter> implement
             if (list2 == null) {
                 return;
             }
-            this.nameAdapter.setNameItems(list2);
+            this.nameAdapter.replaceItems(list2);
             this.emptyNameView.setVisibility(View.GONE);
             this.nameRecycler.setVisibility(View.VISIBLE);
         }
@@ -246,7 +246,7 @@ public class BatchNameActivity extends MvpActivity<BatchNamePresenter> implement
         this.nameRecycler.setLayoutManager(this.nameLayoutManager);
         this.nameRecycler.setAdapter(this.nameAdapter);
         this.nameAdapter.setListener(this);
-        String uid = DataCenter.getAccountStorage().getCurrentUid();
+        String uid = DataCenter.getInstance().getCurrentUid();
         if (TextUtils.isEmpty(uid)) {
             this.presenter.loadClasses();
         } else {
@@ -387,7 +387,7 @@ public class BatchNameActivity extends MvpActivity<BatchNamePresenter> implement
         this.nameSideBar.invalidate();
         // When search text is present, the new list is filtered instead of shown whole.
         if (TextUtils.isEmpty(this.nameSearch.getText().toString())) {
-            this.nameAdapter.setNameItems(list);
+            this.nameAdapter.replaceItems(list);
             if (list.size() == 0) {
                 this.emptyNameView.setVisibility(View.VISIBLE);
                 this.nameRecycler.setVisibility(View.INVISIBLE);
@@ -425,7 +425,7 @@ public class BatchNameActivity extends MvpActivity<BatchNamePresenter> implement
         this.personSideBar.setPyData((String[]) letters.toArray(new String[letters.size()]));
         this.personSideBar.invalidate();
         if (TextUtils.isEmpty(this.personSearch.getText().toString())) {
-            this.personAdapter.setPersonItems(list);
+            this.personAdapter.replaceItems(list);
             this.personAdapter.getSelectedKeys().clear();
             // After a type 1 result the selection moves to the next person, clamped to the last.
             // Example: with 5 persons and index 4, the index becomes 5 and is clamped back to 4.

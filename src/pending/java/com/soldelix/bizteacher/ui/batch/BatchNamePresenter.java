@@ -19,7 +19,7 @@ import app.download.EntityBiz;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
-import app.base.resource.fentevia.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import app.events.GroupNamedUtils;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class BatchNamePresenter extends BasePresenter<BatchNameView> {
     private Integer updateNameRecord(int groupId, String classId, String userId, String schoolId) throws Exception {
         GroupMember oldRecord = this.nameStore.getByGroupId(groupId);
         GroupMember record = new GroupMember();
-        record.setId(groupId);
+        record.setGroupId(groupId);
         record.setClassId(classId);
         record.setUserId(userId);
         record.setSchoolId(schoolId);
@@ -74,11 +74,11 @@ public class BatchNamePresenter extends BasePresenter<BatchNameView> {
             type = TextUtils.isEmpty(userId) ? 3 : 2;
             // The group's relations are cleared only when the user changed, while updateGroup runs
             // in every case.
-            relationDao.clearGroup(groupId);
+            relationDao.resetGroup(groupId);
         } else {
             type = 1;
         }
-        relationDao.updateGroup(groupId);
+        relationDao.refreshGroupRelations(groupId);
         // refreshGroup gets both the previous and the new user id, so it has to use the old
         // record's value read before the save.
         GroupNamedUtils.refreshGroup(groupId, oldRecord.getUserId(), userId);
@@ -100,13 +100,13 @@ public class BatchNamePresenter extends BasePresenter<BatchNameView> {
                 .map(list -> filterNewNames(list))
                 .flatMap(list -> EntityBiz.loadEntityInfos(list))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(list -> buildNameItems(list));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(list -> buildNameItems((List) list));
     }
 
     private List loadClassChildren(String clsId) throws Exception {
         // A null result from the store becomes an empty list, so the later steps iterate nothing
         // instead of failing.
-        return CollectionUtils.nullToEmptyList(this.classStore.getChildren(clsId));
+        return CollectionUtils.nullToEmptyList(this.classStore.findAllByEntityA(clsId));
     }
 
     /**
@@ -114,13 +114,13 @@ public class BatchNamePresenter extends BasePresenter<BatchNameView> {
      * kept twice.
      */
     private List filterNewNames(List list) throws Exception {
-        Set<String> uids = this.nameStore.getNamedUserIds();
+        Set<String> uids = this.nameStore.getAllUserIds();
         List namelist = new ArrayList();
         Iterator it = list.iterator();
         while (it.hasNext()) {
             EntityRelation r = (EntityRelation) it.next();
-            if (!uids.contains(r.getChildId())) {
-                namelist.add(r.getChildId());
+            if (!uids.contains(r.getEntityB())) {
+                namelist.add(r.getEntityB());
             }
         }
         return namelist;
@@ -139,9 +139,9 @@ public class BatchNamePresenter extends BasePresenter<BatchNameView> {
             String pinyin = "";
             String first = "#";
             if (info != null) {
-                ni.setChildId(info.getEntityId());
-                ni.setNickName(info.getName());
-                pinyin = PinyinUtils.toPinyin(info.getName());
+                ni.setChildId(info.getUid());
+                ni.setNickName(info.getNickname());
+                pinyin = PinyinUtils.toPinyin(info.getNickname());
                 if (!TextUtils.isEmpty(pinyin)) {
                     // The first pinyin letter in upper case, e.g. "zhang" gives "Z".
                     first = pinyin.substring(0, 1).toUpperCase();
@@ -167,7 +167,7 @@ public class BatchNamePresenter extends BasePresenter<BatchNameView> {
     private List loadAllEntities() throws Exception {
         // Same query as BatchVideoPresenter.queryEntities: entities of the current uid, selected
         // by the value 4.
-        return this.entityStore.getEntities(DataCenter.getInstance().getCurrentUid(), 4);
+        return this.entityStore.findRelatedOfType(DataCenter.getInstance().getCurrentUid(), 4);
     }
 
     private void onClassesLoaded(List list) throws Exception {
@@ -176,7 +176,7 @@ public class BatchNamePresenter extends BasePresenter<BatchNameView> {
         // or empty list reports that there is no class.
         if (list != null && list.size() > 0) {
             clsInfo = (EntityInfo) list.get(0);
-            loadClassPath(clsInfo.getEntityId());
+            loadClassPath(clsInfo.getUid());
         } else if (getView() != null) {
             getView().onLoadNoClassComplete();
         }
@@ -187,7 +187,7 @@ public class BatchNamePresenter extends BasePresenter<BatchNameView> {
         io.reactivex.Observable.fromCallable(() -> buildClassPath(classId))
                 .flatMap(list -> EntityBiz.loadEntityInfos(list))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(list -> onClassPathLoaded(list));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(list -> onClassPathLoaded((List) list));
     }
 
     /**
@@ -195,10 +195,10 @@ public class BatchNamePresenter extends BasePresenter<BatchNameView> {
      * parent always comes first.
      */
     private List buildClassPath(String classId) throws Exception {
-        EntityRelation parentRel = this.classStore.getParentRelation(classId);
+        EntityRelation parentRel = this.classStore.findRelationByEntityB(classId);
         List path = new ArrayList();
         if (parentRel != null) {
-            path.add(parentRel.getParentId());
+            path.add(parentRel.getEntityA());
         }
         path.add(classId);
         return path;
@@ -224,7 +224,7 @@ public class BatchNamePresenter extends BasePresenter<BatchNameView> {
      */
     private List queryPersons() throws Exception {
         List ret = new ArrayList();
-        List pRecords = this.nameStore.queryGroups(0);
+        List pRecords = this.nameStore.findByState(0);
         Iterator it = pRecords.iterator();
         while (it.hasNext()) {
             GroupMember record = (GroupMember) it.next();
@@ -235,23 +235,23 @@ public class BatchNamePresenter extends BasePresenter<BatchNameView> {
                 // Names are looked up only when a user id is set. Otherwise the item keeps empty
                 // pinyin and "#".
                 if (!TextUtils.isEmpty(record.getUserId())) {
-                    EntityInfo info = this.entityStore.getEntity(record.getUserId());
+                    EntityInfo info = this.entityStore.findByUid(record.getUserId());
                     if (info != null) {
-                        item.setNickName(info.getName());
-                        pinyin = PinyinUtils.toPinyin(info.getName());
+                        item.setNickName(info.getNickname());
+                        pinyin = PinyinUtils.toPinyin(info.getNickname());
                         if (!TextUtils.isEmpty(pinyin)) {
                             first = pinyin.substring(0, 1).toUpperCase();
                         }
                     }
                     // The class and school names are looked up even when the user's entity is
                     // missing.
-                    info = this.entityStore.getEntity(record.getClassId());
+                    info = this.entityStore.findByUid(record.getClassId());
                     if (info != null) {
-                        item.setClassName(info.getName());
+                        item.setClassName(info.getNickname());
                     }
-                    info = this.entityStore.getEntity(record.getSchoolId());
+                    info = this.entityStore.findByUid(record.getSchoolId());
                     if (info != null) {
-                        item.setSchoolName(info.getName());
+                        item.setSchoolName(info.getNickname());
                     }
                 }
                 item.setPinyin(pinyin);

@@ -493,11 +493,11 @@ public class BatchVideoActivity extends MvpActivity<BatchVideoPresenter> impleme
         // Gives "class | teacher". It is empty when there is no class id or the class has no
         // nickname, and it ends in " | " when the teacher has no nickname.
         if (!TextUtils.isEmpty(classId)) {
-            EntityInfo classInfo = DataCenter.getAccountStorage().getEntityStorage().findClassInfo(classId);
+            EntityInfo classInfo = DataCenter.getAccountStorage().getEntityDao().findByUid(classId);
             if (classInfo != null && !TextUtils.isEmpty(classInfo.getNickname())) {
                 sb.append(classInfo.getNickname());
                 sb.append(" | ");
-                EntityInfo teacherInfo = DataCenter.getAccountStorage().getEntityStorage().findTeacherInfo(classId);
+                EntityInfo teacherInfo = DataCenter.getAccountStorage().getEntityDao().findFirstRelated(classId);
                 if (teacherInfo != null && !TextUtils.isEmpty(teacherInfo.getNickname())) {
                     sb.append(teacherInfo.getNickname());
                 }
@@ -584,11 +584,11 @@ public class BatchVideoActivity extends MvpActivity<BatchVideoPresenter> impleme
                 imagePreview.setVisibility(View.VISIBLE);
                 ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
                 DisplayOptions.Builder builder = new DisplayOptions.Builder();
-                builder.setUrl(currentVideoPath);
+                builder.setTag(currentVideoPath);
                 ImageDisplayOptions displayOptions = new ImageDisplayOptions();
                 displayOptions.setCornerRadius(6.0f);
-                builder.setDisplayOptions(displayOptions);
-                builder.setImageView(imagePreview);
+                builder.setTransformation(displayOptions);
+                builder.setTarget(imagePreview);
                 imageLoader.display(builder.build());
             } else {
                 if (videoPlayer.getVisibility() == View.GONE) {

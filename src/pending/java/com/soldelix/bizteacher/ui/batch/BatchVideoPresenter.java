@@ -70,7 +70,7 @@ public class BatchVideoPresenter extends BasePresenter<BatchVideoView> {
                     Iterator it = list.iterator();
                     while (it.hasNext()) {
                         EntityRelation rel = (EntityRelation) it.next();
-                        uidList.add(rel.getChildId());
+                        uidList.add(rel.getEntityB());
                     }
                     return uidList;
                 })
@@ -89,7 +89,7 @@ public class BatchVideoPresenter extends BasePresenter<BatchVideoView> {
     }
 
     private List queryClassChildren(String clsId) throws Exception {
-        return this.classStore.getChildren(clsId);
+        return this.classStore.findAllByEntityA(clsId);
     }
 
     /**
@@ -105,9 +105,9 @@ public class BatchVideoPresenter extends BasePresenter<BatchVideoView> {
             String pinyin = "";
             String first = "#";
             if (info != null) {
-                ni.setChildId(info.getEntityId());
-                ni.setNickName(info.getName());
-                pinyin = PinyinUtils.toPinyin(info.getName());
+                ni.setChildId(info.getUid());
+                ni.setNickName(info.getNickname());
+                pinyin = PinyinUtils.toPinyin(info.getNickname());
                 if (!TextUtils.isEmpty(pinyin)) {
                     first = pinyin.substring(0, 1).toUpperCase();
                 }
@@ -139,7 +139,7 @@ public class BatchVideoPresenter extends BasePresenter<BatchVideoView> {
     }
 
     private List queryEntities() throws Exception {
-        return this.entityStore.getEntities(DataCenter.getInstance().getCurrentUid(), 4);
+        return this.entityStore.findRelatedOfType(DataCenter.getInstance().getCurrentUid(), 4);
     }
 
     private void onEntitiesLoaded(List list) throws Exception {
@@ -152,7 +152,7 @@ public class BatchVideoPresenter extends BasePresenter<BatchVideoView> {
                 loadChildrenOfClass(classid);
             } else if (list.get(0) != null) {
                 clsInfo = (EntityInfo) list.get(0);
-                loadChildrenOfClass(clsInfo.getEntityId());
+                loadChildrenOfClass(clsInfo.getUid());
             }
         } else {
             getView().onLoadClassError();

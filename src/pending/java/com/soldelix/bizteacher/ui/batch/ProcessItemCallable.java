@@ -18,10 +18,10 @@ public final class ProcessItemCallable implements Callable {
     }
 
     @Override
-    public final Object call() {
+    public final Object call() throws Exception {
         BatchEditVideoPresenter presenter = this.presenter;
         BatchEditVideoItem item = this.item;
-        presenter.processItem(item);
+        presenter.fillDescription(item);
         return item;
     }
 }

@@ -16,10 +16,10 @@ public final class WithDescriptionsCallable implements Callable {
     }
 
     @Override
-    public final Object call() {
+    public final Object call() throws Exception {
         BatchEditVideoPresenter presenter = this.presenter;
         List list = this.list;
-        presenter.withDescriptions(list);
+        presenter.fillDescriptions(list);
         return list;
     }
 }

@@ -320,8 +320,8 @@ public class BatchAddStudentActivity extends MvpActivity<BatchAddStudentPresente
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(StringIds.r6)
                     .setNegativeButton(StringIds.M2, this::onTakePhotoClick)
-                    .m(StringIds.N2, this::onPickAlbumClick)
-                    .s();
+                    .setPositiveButton(StringIds.N2, this::onPickAlbumClick)
+                    .show();
 
         }
         else if (v.getId() == IdRes.Y4){

@@ -349,7 +349,7 @@ public class CombineListActivity extends MvpActivity<CombinePresenter> implement
         switch (listType) {
             case 0:
                 setTitle(StringIds.combine_title);
-                showRightTextWithColor(true, getString(StringIds.black_list), ColorIds.right_text_normal, ColorIds.right_text_pressed);
+                showRightText(true, getString(StringIds.black_list), ColorIds.right_text_normal, ColorIds.right_text_pressed);
                 break;
             case 1:
                 setTitle(StringIds.select_group_title);
@@ -357,7 +357,7 @@ public class CombineListActivity extends MvpActivity<CombinePresenter> implement
                 break;
             case 2:
                 setTitle(StringIds.combine_title);
-                showRightTextWithColor(true, getString(StringIds.black_list), ColorIds.right_text_normal, ColorIds.right_text_pressed);
+                showRightText(true, getString(StringIds.black_list), ColorIds.right_text_normal, ColorIds.right_text_pressed);
                 break;
             case 3:
                 addRightTextView(true, getString(StringIds.black_list_restore));

@@ -117,7 +117,7 @@ public class CombinePresenter extends BasePresenter<CombineView> {
             }
             CombineItem item=new CombineItem();
             item.setCombine(true);
-            item.setWaitPublishCount(dataStore.countWaitPublish(group.getGroupId()));
+            item.setWaitPublishCount(dataStore.countUnpublishedByGroup(group.getGroupId()));
             String pinyin="";
             String firstLetter="#";
             // Nickname, class and school are looked up only for groups with a user id. Without

@@ -300,7 +300,7 @@ public final class DataReportActivity extends MvpActivity<DataReportPresenter> i
         }
         // The invite entry and its divider depend on the presenter's own flag, not on
         // noParentCount.
-        if (presenter.isHasNoParent()) {
+        if (presenter.getHasNoParent()) {
             mTvInvite.setVisibility(View.VISIBLE);
             mViewLine.setVisibility(View.VISIBLE);
         } else {
@@ -328,7 +328,7 @@ public final class DataReportActivity extends MvpActivity<DataReportPresenter> i
             displayOptions.setCircle(true);
             builder.setTransformation(displayOptions);
             builder.setTarget(mIvAvatar);
-            imageLoader.loadImage(builder.build());
+            imageLoader.display(builder.build());
         }
         mTvEmpty.setVisibility(visible ? View.GONE : View.VISIBLE);
         mRecyclerView.setVisibility(visible ? View.VISIBLE : View.GONE);

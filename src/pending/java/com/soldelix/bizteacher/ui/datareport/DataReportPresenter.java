@@ -117,7 +117,7 @@ public final class DataReportPresenter extends BasePresenter<DataReportView> {
                     String uid = findFirstRelated.getUid();
                     dataReportPresenter2.setUserId(uid);
                 }
-                ListResponse<DataReportService.DataReportListResponse> response = (ListResponse) RetrofitClient.instance().createApiService(DataReportService.class).getDataReportList(new DataReportService.DataReportRequest(DataReportPresenter.this.getClassId())).g();
+                ListResponse<DataReportService.DataReportListResponse> response = (ListResponse) RetrofitClient.instance().createApiService(DataReportService.class).getDataReportList(new DataReportService.DataReportRequest(DataReportPresenter.this.getClassId())).blockingFirst();
                 // A null response, null data and an empty list all end in loadDataFail, the same
                 // as a thrown exception.
                 if (response != null && response.getData() != null && !response.getData().isEmpty()) {

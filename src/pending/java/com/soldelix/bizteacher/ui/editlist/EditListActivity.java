@@ -30,7 +30,7 @@ import com.soldelix.bizgroup.storage.GroupRelationDao;
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizgroup.model.EditDateItem;
 import com.soldelix.bizteacher.model.TimeFilterModel;
-import com.soldelix.bizteacher.ui.art.artdata.ArtDataHelper;
+import com.soldelix.bizteacher.ui.art.artdata.ArtGalleryData;
 import com.soldelix.bizteacher.ui.batch.BatchVideoActivity;
 import com.soldelix.bizteacher.ui.editdetail.EditDetailActivity;
 import com.soldelix.bizteacher.ui.editlist.add.AddPhotoActivity;
@@ -572,7 +572,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
             }
             return null;
         }
-        Collection<GalleryPhotoItem> items = ArtDataHelper.toGalleryItems(selected);
+        Collection<GalleryPhotoItem> items = ArtGalleryData.collectArts(selected);
         if (items != null && !items.isEmpty()) {
             return items;
         }

@@ -270,9 +270,9 @@ public class EffectActivity extends MvpActivity<EffectPresenter> implements Effe
             // give a ratio of 2.0 > 1.78, so "h," followed by 16/9 is used.
             if (ratio > (float) 16 / 9) {   //需要限制高度
                 float maxRatio = 16.0f / 9.0f;
-                params.B = "h," + maxRatio;
+                params.dimensionRatio = "h," + maxRatio;
             } else {    //需要限制宽度
-                params.B = "w,0.5625";
+                params.dimensionRatio = "w,0.5625";
             }
 
             previewSpace.setLayoutParams(params);
@@ -351,7 +351,7 @@ public class EffectActivity extends MvpActivity<EffectPresenter> implements Effe
             nextButton.setGravity(Gravity.CENTER);
             nextButton.setOnClickListener(this::onNextClick);
             Toolbar.LayoutParams param = new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.WRAP_CONTENT);
-            param.a = Gravity.END | Gravity.CENTER_VERTICAL;
+            param.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
             param.setMarginEnd(AppUtils.dp2px(15));
             param.width = AppUtils.dp2px(80);
             param.height = AppUtils.dp2px(30);
@@ -368,7 +368,7 @@ public class EffectActivity extends MvpActivity<EffectPresenter> implements Effe
             publishButton.setGravity(Gravity.CENTER);
             publishButton.setOnClickListener(this::onSaveClick);
             param = new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.WRAP_CONTENT);
-            param.a = Gravity.END | Gravity.CENTER_VERTICAL;
+            param.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
             param.setMarginEnd(AppUtils.dp2px(2));
             param.width = AppUtils.dp2px(80);
             param.height = AppUtils.dp2px(30);
@@ -486,7 +486,7 @@ public class EffectActivity extends MvpActivity<EffectPresenter> implements Effe
         ImageConfirmDialog dialog = new ImageConfirmDialog(this);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
-        dialog.setOnConfirmListener(new ImageConfirmDialog.OnImageConfirmListener() {
+        dialog.setListener(new ImageConfirmDialog.OnImageConfirmListener() {
             @Override
             public void onConfirm(boolean free) {
                 presenter.publishEffect(photoList, groupId, packAdapter.getSelectedEffectItem(), imageMode, exportPath);

@@ -133,7 +133,7 @@ public class EffectPresenter extends BasePresenter<EffectPublishView> {
             // path replaces the path of resource 0. That is the effect resource when effectItem is
             // non-null, otherwise the first photo. The task is then stored directly instead of
             // being handed to PublishManager.
-            if (isPhoto && IoUtils.fileExists(filePath)) {
+            if (isPhoto && IoUtils.exists2(filePath)) {
                 String newPath = MediaUtils.moveToMemoryDir(filePath);
                 task.setState(2);
                 if (!CollectionUtils.isEmpty(task.getResources())) {
@@ -205,7 +205,7 @@ public class EffectPresenter extends BasePresenter<EffectPublishView> {
             String expId = null;
             GroupMember info = GroupDataManager.getInstance().getFeatureHelper().getByGroupId(groupId);
             if (info != null) {
-                expId = info.getExpId();
+                expId = info.getSchoolId();
             } else {
                 AccountStorage as = DataCenter.getAccountStorage();
                 if (as != null) {
@@ -275,19 +275,19 @@ public class EffectPresenter extends BasePresenter<EffectPublishView> {
                             try {
                                 TimelineService.GetResourcePathInOssRequest request = new TimelineService.GetResourcePathInOssRequest(photo.getMd5());
                                 TimelineService.GetResourcePathInOssResponse response = timelineService.getResourcePath(request).blockingFirst();
-                                if (response == null || TextUtils.isEmpty(response.url)) {
+                                if (response == null || TextUtils.isEmpty(response.p)) {
                                     isFail = true;
                                     Logger2.error(TAG, "Get Resource From Net Fail: " + photo.getMd5());
                                     break;
                                 } else {
-                                    photo.setUrl(response.url);
+                                    photo.setUrl(response.p);
                                     photo.setUrlTime(System.currentTimeMillis());
                                     // The new url is saved with the current time, so later loads
                                     // reuse it until it expires.
                                     photoInfoDao.update(photo);
                                     ImageLoader loader = ServiceManager.getInstance().getService(ImageLoader.class);
                                     DisplayOptions.Builder builder = new DisplayOptions.Builder();
-                                    builder.setUrl(photo.getUrl());
+                                    builder.setTag(photo.getUrl());
                                     pathRes = loader.loadFile(builder.build()).getAbsolutePath();
                                 }
                             } catch (Exception e) {
@@ -299,7 +299,7 @@ public class EffectPresenter extends BasePresenter<EffectPublishView> {
                             try {
                                 ImageLoader loader = ServiceManager.getInstance().getService(ImageLoader.class);
                                 DisplayOptions.Builder builder = new DisplayOptions.Builder();
-                                builder.setUrl(photo.getUrl());
+                                builder.setTag(photo.getUrl());
                                 pathRes = loader.loadFile(builder.build()).getAbsolutePath();
                             } catch (Exception e) {
                                 Logger2.exception(TAG, "Download File Fail: ", e);

@@ -174,7 +174,7 @@ public class EffectPreviewFragment extends MvpFragment <EffectPreviewPresenter> 
             // reload anything.
             if (resourceGroup != null) {
                 effectView.onResume();
-                presenter.prepareResources(resourceGroup);
+                presenter.requestPrepareResources(resourceGroup);
             }
         }
         NBSFragmentSession.fragmentSessionResumeEnd(getClass().getName(),
@@ -212,7 +212,7 @@ public class EffectPreviewFragment extends MvpFragment <EffectPreviewPresenter> 
                     // gone, the presenter prepares the image and replies through onImageResult.
                     if (TextUtils.isEmpty(resourceGroup.getResources().get(0).getPath()) ||
                             !new File(resourceGroup.getResources().get(0).getPath()).exists()) {
-                        presenter.prepareImage(resourceGroup);
+                        presenter.requestExport(resourceGroup);
                     } else {
                         showPreviewImage(resourceGroup.getResources().get(0).getPath());
                         dismissLoading();
@@ -221,7 +221,7 @@ public class EffectPreviewFragment extends MvpFragment <EffectPreviewPresenter> 
                     // here. A release opens the full preview.
                     imageView.setOnTouchListener((v, event) -> onPreviewTouch(v, event));
                 } else {
-                    presenter.prepareResources(resourceGroup);
+                    presenter.requestPrepareResources(resourceGroup);
                     // The first resource's md5 selects packs; loadEffectScene filters on the same
                     // md5.
                     presenter.requestEffectPack(groupId, resourceGroup.getResources().get(0).getMd5());

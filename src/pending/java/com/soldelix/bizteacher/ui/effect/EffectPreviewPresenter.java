@@ -38,7 +38,7 @@ import com.soldelix.tonot.uibase.BasePresenter;
 import app.util.AppProperties;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
-import app.core.cloud.feature.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import app.imageutil.BitmapUtils;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
@@ -118,7 +118,7 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
      * both downloads. It then posts either the single pack or one failure callback.
      */
     private void loadEffectPack(int groupId, String effectMd5) {
-        GroupMember group = GroupDataManager.getInstance().getFeatureHelper().findGroup(groupId);
+        GroupMember group = GroupDataManager.getInstance().getFeatureHelper().getByGroupId(groupId);
         if (group == null) {
             com.winom.olog.Log.error("EffectPreviewPresenter", "Group Info is null: " + groupId);
             postIfViewAlive(this::notifyGroupInfoMissing);
@@ -132,9 +132,9 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
                 EffectPackItem effectPackItem = new EffectPackItem();
                 effectPackItem.setEffectItem(effectItem);
 
-                final EffectLogoItem effectLogoItem = logoManager.resolveLogo(effectItem, group.getGroupNo());
+                final EffectLogoItem effectLogoItem = logoManager.resolveLogo(effectItem, group.getSchoolId());
                 if (effectLogoItem == null) {
-                    com.winom.olog.Log.error("EffectPreviewPresenter", "Get Logo fail " + effectItem + " id: " + group.getGroupNo());
+                    com.winom.olog.Log.error("EffectPreviewPresenter", "Get Logo fail " + effectItem + " id: " + group.getSchoolId());
                     postIfViewAlive(this::notifyLogoMissing);
                     return;
                 }
@@ -254,7 +254,7 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
                             try {
                                 TimelineService.GetResourcePathInOssResponse pathResponse = timelineService.getResourcePath(
                                         new TimelineService.GetResourcePathInOssRequest(resource.getMd5()))
-                                        .g();
+                                        .blockingFirst();
                                 if (pathResponse == null || TextUtils.isEmpty(pathResponse.p)) {
                                     workFail = true;
                                     com.winom.olog.Log.error("EffectPreviewPresenter", "Get Resource From Net Fail: " + resource.getMd5());
@@ -491,15 +491,15 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
                         if (accountStorage != null) {
                             // With no group on the image, the logo group number comes from the
                             // current entity's relation.
-                            EntityRelation relation = accountStorage.getEntityRelationDao().findByEntityId(DataCenter.getAccountStorage().getCurrentEntityId());
+                            EntityRelation relation = accountStorage.getEntityRelationDao().findRelationByEntityB(DataCenter.getAccountStorage().getCurrentEntityId());
                             if (relation != null) {
                                 groupNo = relation.getEntityA();
                             }
                         }
                     } else {
-                        GroupMember group = GroupDataManager.getInstance().getFeatureHelper().findGroup(groupId.get(0));
+                        GroupMember group = GroupDataManager.getInstance().getFeatureHelper().getByGroupId(groupId.get(0));
                         if (group != null) {
-                            groupNo = group.getGroupNo();
+                            groupNo = group.getSchoolId();
                         }
                     }
                     // Falls back to a fixed group number so resolveLogo never receives an empty
@@ -585,7 +585,7 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
                                 try {
                                     TimelineService.GetResourcePathInOssResponse pathResponse = timelineService.getResourcePath(
                                             new TimelineService.GetResourcePathInOssRequest(photoInfo.getMd5()))
-                                            .g();
+                                            .blockingFirst();
                                     if (pathResponse == null || TextUtils.isEmpty(pathResponse.p)) {
                                         com.winom.olog.Log.error("EffectPreviewPresenter", "Get Resource From Net Fail: " + photoInfo.getMd5());
                                         notifyExportResult(false, null);

@@ -221,7 +221,7 @@ public class BaseGroupPresenter<V> extends BasePresenter<V> implements FaceGroup
      */
     public BaseGroupPresenter(V view) {
         super(view);
-        DataCenter.getAccountStorage().clearAccount();
+        DataCenter.getAccountStorage();
         faceStore = GroupDataManager.getInstance().getTaskHelper();
         publishStore = DataCenter.getAccountStorage().getPublishDao();
         photoDbListener = (i, s, flag) -> onPhotoDbChanged(i, s, flag);
@@ -331,7 +331,7 @@ public class BaseGroupPresenter<V> extends BasePresenter<V> implements FaceGroup
         List<IFaceFeatureInfo> faceFeatureList = new ArrayList<>();
         Map<String, PhotoInfo> md5Pathmap = new HashMap<>();
         Set<Integer> ignoreGroupIds = StorageManager.getInstance().getGroupDao().getGroupIds();
-        List<GroupRelationInfo> allFaceInfoList = faceStore.getAllRelations();
+        List<GroupRelationInfo> allFaceInfoList = faceStore.getAll();
         for (GroupRelationInfo info : allFaceInfoList) {
             int groupId = info.getGroupId();
             // A relation is kept only if its group id is 0 or is in ignoreGroupIds. For example,

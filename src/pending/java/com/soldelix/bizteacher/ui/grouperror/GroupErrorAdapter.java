@@ -35,6 +35,7 @@ import java.util.List;
  * Grid adapter of face thumbnails with square cells sized from the screen width.
  */
 public class GroupErrorAdapter extends BaseQuickAdapter<PhotoFeatureItem, GroupErrorAdapter.SingleHolder> {
+    private static final String TAG = "GroupErrorAdapter";
     private int itemSize;
 
     public class SingleHolder extends BaseViewHolder {

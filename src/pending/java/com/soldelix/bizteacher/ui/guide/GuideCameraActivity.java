@@ -31,18 +31,18 @@ public class GuideCameraActivity extends AppActivity {
     }
 
     @Override
-    protected void initView(Bundle bundle) {
-        super.initView(bundle);
+    protected void onInitData(Bundle bundle) {
+        super.onInitData(bundle);
         setContentView(R.layout.activity_guide_camera);
         goCameraView = findViewById(R.id.tv_go_camera);
         nextButton = findViewById(R.id.tv_next);
         titleView = findViewById(R.id.tv_title);
-        initTitleBar();
+        initToolbar();
     }
 
     @Override
-    protected void setupViews(Bundle savedInstanceState) {
-        super.setupViews(savedInstanceState);
+    protected void onInitView(Bundle savedInstanceState) {
+        super.onInitView(savedInstanceState);
         SpannableString string = new SpannableString(AppUtils.getString(R.string.str_guide_camera_title));
         // Characters 5 to 15 of the title get the highlight color. These offsets must fit the
         // string in every locale, because setSpan throws if the text is shorter than 16.

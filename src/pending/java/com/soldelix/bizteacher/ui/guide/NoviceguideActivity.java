@@ -167,7 +167,7 @@ public class NoviceguideActivity extends MvpActivity<GuideClassOrStudentPresente
             }
         }
         if (hasJoinedClass) {
-            DataCenter.getInstance().setCurrentClassId(joinedClassId);
+            DataCenter.getAccountStorage().setCurrentClassId(joinedClassId);
             DataCenter.getInstance().getUserConfig().setIntSetting44(1);
             this.step = 2;
             updateStepView();
@@ -289,7 +289,7 @@ public class NoviceguideActivity extends MvpActivity<GuideClassOrStudentPresente
 
 
         if (this.step == 0) {
-            AccountInfo accountInfo = DataCenter.getAccountCenter().getAccountInfo();
+            AccountInfo accountInfo = DataCenter.getAccountStorage().getAccountInfo();
 
             this.warningText.setVisibility(8);
             if (accountInfo != null) {

@@ -71,8 +71,8 @@ public class GroupMenuActivity extends MvpActivity<GroupMenuPresenter> implement
     }
 
     @Override
-    protected void initView(Bundle bundle) {
-        super.initView(bundle);
+    protected void onInitData(Bundle bundle) {
+        super.onInitData(bundle);
         setContentView(R.layout.layout_group_add);
         // The transparent window background lets the previous screen show behind this menu
         // overlay.

@@ -15,7 +15,7 @@ import com.winom.olog.OLog;
 
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
-import app.core.teacher.cloudfeature.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -38,7 +38,7 @@ import album.storage.PageRelationInfo;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
-import app.modules.group.storage.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import app.events.EventPoster;
 import app.album.render.AlbumBuilder;
 import app.album.render.AlbumOpenHelper;

@@ -91,7 +91,7 @@ public class ChoosePersonActivity extends MvpActivity<ChoosePersonPresenter> imp
         setContentView(ResourceIds.k);
         initToolbar();
         setToolbarTitle(getString(StringIds.Y0));
-        showRightTextWithColor(true, AppUtils.getString2(StringIds.j9),
+        showRightText(true, AppUtils.getString2(StringIds.j9),
                 DrawableIds.o, AppUtils.getColor(ColorIds.g));
         personList = findViewById(IdRes.O3);
         TextView focusedTextView = findViewById(IdRes.u8);

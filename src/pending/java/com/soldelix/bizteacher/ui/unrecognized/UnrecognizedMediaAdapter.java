@@ -40,6 +40,7 @@ import java.util.List;
  * 未识别（用于识别）照片
  */
 public class UnrecognizedMediaAdapter extends BaseQuickAdapter<PhotoFeatureItem, UnrecognizedMediaAdapter.SingleHolder> {
+    private static final String TAG = "UnrecognizedMediaAdapter";
     /**
      * Mode -2 loads every thumbnail through ImageLoader using getThumb as the tag. Any other value
      * builds the thumbnail from the bound item through a loadSubscription.

@@ -93,7 +93,7 @@ public class UploadListFragment extends MvpFragment<UploadListPresenter> impleme
      */
     private void onAllowMobileConfirmed(DialogInterface dialog, int which) {
         DataCenter.getAccountStorage().getUserConfig()
-                .setMobileNetworkAllowed(true);
+                .putBoolean(5, true);
         updateNetworkState();
         EventBus.getDefault().post(new NetworkStatusEvent(true));
         dialog.dismiss();

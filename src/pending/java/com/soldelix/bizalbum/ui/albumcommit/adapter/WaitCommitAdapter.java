@@ -84,7 +84,7 @@ public final class WaitCommitAdapter extends ItemViewBinder<WaitCommitDataItem, 
         // the false passed here.
         AlbumImageLoader.load$default(AlbumImageLoader.INSTANCE,request,false,2,null);
 
-        holder.getPageCountView().setText(AppUtils.getString(R.string.album_page_count, item.getPageCount()));
+        holder.getPageCountView().setText(AppUtils.getFormattedString(R.string.album_page_count, item.getPageCount()));
         holder.getNameView().setText(item.getChildName());
         holder.getAlbumNameView().setText(item.getAlbumName());
         holder.getProgressView().setText(TypeMappersKt.formatPercent(item.getProgress()));

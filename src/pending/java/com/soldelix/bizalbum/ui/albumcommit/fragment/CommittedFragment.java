@@ -1,5 +1,6 @@
 package com.soldelix.bizalbum.ui.albumcommit.fragment;
 
+import java.util.Objects;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,14 +76,14 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
             if (!(obj instanceof WaitCommitDataItem) || !Objects.equals(((WaitCommitDataItem) obj).getOrderId(), waitCommitDataItem.getOrderId())) {
                 i2++;
             } else {
-                adapter.replaceItem(i2, waitCommitDataItem);
+                adapter.setItem(i2, waitCommitDataItem);
                 adapter.notifyItemChanged(i2);
                 refresh = true;
                 break;
             }
         }
         if (!refresh) {
-            adapter.addItem(waitCommitDataItem);
+            adapter.appendItem(waitCommitDataItem);
             TypedItemList typedItemList = adapter;
             typedItemList.notifyItemInserted(typedItemList.getItems().size());
         }

@@ -77,7 +77,7 @@ public final class EditShareImageAdapter extends ItemViewBinder<EditShareAlbumPa
     }
 
     @Override
-    protected void onBindViewHolder(ImageViewHolder imageViewHolder, EditShareAlbumPage editShareAlbumPage, List<? extends Object> list) {
+    protected void onBindViewHolder(ImageViewHolder imageViewHolder, EditShareAlbumPage editShareAlbumPage, List<Object> list) {
         // With no payloads this is a full rebind. Payloads other than 0 leave the view untouched.
         if (list.isEmpty()) {
             super.onBindViewHolder(imageViewHolder, editShareAlbumPage, list);

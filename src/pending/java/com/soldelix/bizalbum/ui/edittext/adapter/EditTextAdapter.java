@@ -154,7 +154,7 @@ public final class EditTextAdapter extends ItemViewBinder<EditTextItem, EditText
      * nothing, and no view is rebuilt here.
      */
     @Override
-    protected void onBindViewHolder(EditTextViewHolder editTextViewHolder, EditTextItem editTextItem, List<? extends Object> list) {
+    protected void onBindViewHolder(EditTextViewHolder editTextViewHolder, EditTextItem editTextItem, List<Object> list) {
         if (list.isEmpty()) {
             super.onBindViewHolder(editTextViewHolder, editTextItem, list);
             return;

@@ -90,7 +90,7 @@ public final class EditTitleAdapter extends ItemViewBinder<EditTitleItem, EditTi
      * list goes to super.
      */
     @Override
-    protected void onBindViewHolder(EditTitleViewHolder editTitleViewHolder, EditTitleItem editTitleItem, List<? extends Object> list) {
+    protected void onBindViewHolder(EditTitleViewHolder editTitleViewHolder, EditTitleItem editTitleItem, List<Object> list) {
         if (list.isEmpty()) {
             super.onBindViewHolder(editTitleViewHolder, editTitleItem, list);
             return;

@@ -121,7 +121,7 @@ public final class ProgressAlbumAdapter extends ItemListAdapter<StudentAlbumItem
             Disposable dispos = io.reactivex.Observable.fromCallable(new Callable<Boolean>() {
                 @Override
                 public final Boolean call() {
-                    item.setProgress(getRepository().queryProgress(item.getOrderId()));
+                    item.setProgress(getRepository().getEditedRatioByOrder(item.getOrderId()));
                     return Boolean.TRUE;
                 }
             }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {

@@ -264,7 +264,7 @@ public final class SelectAlbumAdapter extends ItemListAdapter<StudentAlbumItem, 
             holder.setDisposable(io.reactivex.Observable.fromCallable(new Callable<Boolean>() {
                 @Override
                 public final Boolean call() {
-                    item.setProgress(SelectAlbumAdapter.this.getRepository().queryProgress(item.getOrderId()));
+                    item.setProgress(SelectAlbumAdapter.this.getRepository().getEditedRatioByOrder(item.getOrderId()));
                     return true;
                 }
             }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {

@@ -108,7 +108,7 @@ public final class PreviewAllActivity extends MvpActivity<PreviewAllPresenter> i
     public final void loadData() {
         // When no list was stashed or it is empty, the method returns before the empty view is
         // attached, so the screen stays blank instead of showing ll_no_data.
-        ArrayList items = StashHolder.takeItemsTyped();
+        ArrayList items = StashHolder.takeItems();
         if (items == null || items.isEmpty()) {
             com.winom.olog.Log.info("PreviewAllActivity", "SingleDetailItem list is null");
             return;
@@ -251,7 +251,7 @@ public final class PreviewAllActivity extends MvpActivity<PreviewAllPresenter> i
         super.onCreate(bundle);
         // Without an initialized album database the screen closes at once. The presenter skips
         // listener registration in the same case.
-        if (!AlbumDatabaseManager.INSTANCE.isInitialized()) {
+        if (!AlbumDatabaseManager.INSTANCE.isAlbumRelationReady()) {
             finish();
             // The create trace must be ended on this early exit too, not only on the normal path.
             NBSAppInstrumentation.activityCreateEndIns();

@@ -230,7 +230,7 @@ public final class SpeedEditAdapter extends ItemViewBinder<EditTextItem, SpeedEd
     private final void updateItemState(EditTextHolder helper, EditTextItem item) {
         if (item.getImgCount() > 0) {
             if (item.getHasImg()) {
-                helper.getSelectIcon().setVisibility(this.presenter.getSelectedPosition() == helper.getAdapterPosition() ? 0 : 8);
+                helper.getSelectIcon().setVisibility(this.presenter.getSelectIndex() == helper.getAdapterPosition() ? 0 : 8);
                 helper.getEmptyPhotoView().setVisibility(8);
                 helper.getAvatar().setVisibility(0);
             } else {
@@ -243,7 +243,7 @@ public final class SpeedEditAdapter extends ItemViewBinder<EditTextItem, SpeedEd
                     helper.getEmptyPhotoView().setVisibility(0);
                     // The hint's background marks whether this row is the presenter's selected
                     // position.
-                    helper.getEmptyPhotoView().setBackgroundResource(this.presenter.getSelectedPosition() == helper.getAdapterPosition() ? ColorRes.selectedBackground : ColorRes.normalBackground);
+                    helper.getEmptyPhotoView().setBackgroundResource(this.presenter.getSelectIndex() == helper.getAdapterPosition() ? ColorRes.selectedBackground : ColorRes.normalBackground);
                     return;
                 }
                 MultiTypeAdapter adapter = getAdapter();
@@ -253,13 +253,13 @@ public final class SpeedEditAdapter extends ItemViewBinder<EditTextItem, SpeedEd
                     return;
                 }
                 helper.getEmptyPhotoView().setVisibility(0);
-                helper.getEmptyPhotoView().setBackgroundResource(this.presenter.getSelectedPosition() == helper.getAdapterPosition() ? ColorRes.selectedBackground : ColorRes.normalBackground);
+                helper.getEmptyPhotoView().setBackgroundResource(this.presenter.getSelectIndex() == helper.getAdapterPosition() ? ColorRes.selectedBackground : ColorRes.normalBackground);
             }
         } else {
             helper.getAvatar().setVisibility(8);
             helper.getSelectIcon().setVisibility(8);
             helper.getEmptyPhotoView().setVisibility(0);
-            helper.getEmptyPhotoView().setBackgroundResource(this.presenter.getSelectedPosition() == helper.getAdapterPosition() ? ColorRes.selectedBackground : ColorRes.normalBackground);
+            helper.getEmptyPhotoView().setBackgroundResource(this.presenter.getSelectIndex() == helper.getAdapterPosition() ? ColorRes.selectedBackground : ColorRes.normalBackground);
         }
     }
 

@@ -103,7 +103,7 @@ public class ArtGalleryData {
             GalleryPhotoItem picture = geneArts.get(picturePath);
             if (picture != null) {
                 // get picture source path of target
-                DataCenter.getAccountStorage().getArtMatchStorage().removeMatch(picture.originPath, targetPath);
+                DataCenter.getAccountStorage().getTagCache().removeByGeneAndCollectPath(picture.originPath, targetPath);
             }
         }
     }
@@ -151,7 +151,7 @@ public class ArtGalleryData {
             GalleryPhotoItem picture = geneArts.get(picturePath);
             if (picture != null) {
                 // get picture source path of target
-                DataCenter.getAccountStorage().getArtMatchStorage().addMatch(picture.originPath, targetPath);
+                DataCenter.getAccountStorage().getTagCache().saveGeneAndCollectPath(picture.originPath, targetPath);
             }
         }
     }
@@ -237,7 +237,7 @@ public class ArtGalleryData {
                     GalleryPhotoItem targetItem = selectedArts.get(targetPath);
                     if (targetItem != null && targetItem.photoInfo != null) {
                         String mD5 = targetItem.photoInfo.getMd5();
-                        Set<Integer> targetGroupIds = GroupDataManager.getInstance().getTaskHelper().getGroupIds(mD5);
+                        Set<Integer> targetGroupIds = GroupDataManager.getInstance().getTaskHelper().getGroupIdsByMd5(mD5);
                         Log.info("ArtGalleryData", "[getMatchTargetsByPhoto]targetPath: " + targetPath + " md5: " + mD5 + " targetGroupIds: " + targetGroupIds);
                         if (targetGroupIds.contains(groupId)) {
                             matchTargets.add(targetPath);
@@ -519,7 +519,7 @@ public class ArtGalleryData {
         relation.setMd5(md5);
         relation.setRetain(0);
         relation.setFaceIndex(0);
-        GroupDataManager.getInstance().getTaskHelper().insertRelation(relation);
+        GroupDataManager.getInstance().getTaskHelper().saveEntity(relation);
         Log.infoFormat("ArtGalleryData", "Insert relation %d for %s", groupId, relation.getMd5());
     }
 
@@ -584,7 +584,7 @@ public class ArtGalleryData {
      * On an empty result the previous groupIds are kept and false is returned.
      */
     private boolean loadGroupIds() {
-        Set<Integer> tempGroupIds = GroupDataManager.getInstance().getFeatureHelper().getAllGroupIds();
+        Set<Integer> tempGroupIds = GroupDataManager.getInstance().getFeatureHelper().getGroupIds();
         if (CollectionUtils.isEmpty(tempGroupIds)) {
             return false;
         }
@@ -654,7 +654,7 @@ public class ArtGalleryData {
     }
 
     private List<ArtInfo> queryArtInfos() {
-        return DataCenter.getAccountStorage().getArtInfoStorage().query(0L, Long.MAX_VALUE, -1);
+        return DataCenter.getAccountStorage().getGroupCache().findByTimeRange(0L, Long.MAX_VALUE, -1);
     }
 
     private GalleryPhotoItem findGalleryInfo(String md5, String path) {
@@ -669,7 +669,7 @@ public class ArtGalleryData {
     }
 
     private Map<String, Set<GroupRelationState>> loadRelations() {
-        return GroupDataManager.getInstance().getTaskHelper().queryRelationStates(0L, Long.MAX_VALUE, false);
+        return GroupDataManager.getInstance().getTaskHelper().getGroupRelations(0L, Long.MAX_VALUE, false);
     }
 
     /**

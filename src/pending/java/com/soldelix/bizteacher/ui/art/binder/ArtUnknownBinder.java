@@ -90,7 +90,7 @@ public class ArtUnknownBinder extends ItemViewBinder<EmptyItem, ArtUnknownBinder
 
     static public class FreezeLinearLayoutManger extends LinearLayoutManager {
         @Override
-        public boolean l() {
+        public boolean canScrollVertically() {
             // Always returns false.
             return false;
         }

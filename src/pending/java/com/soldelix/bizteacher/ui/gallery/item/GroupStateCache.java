@@ -212,7 +212,7 @@ public class GroupStateCache {
         GroupRelationDao taskHelper = GroupDataManager.getInstance().getTaskHelper();
         this.ownRelations = taskHelper.getGroupRelations(0, 9223372036854775807L, clearTag);
         this.groupRelations = taskHelper.getClassRelations(0, 9223372036854775807L, clearTag);
-        List<GroupMember> groupInfos = GroupDataManager.getInstance().getFeatureHelper().getGroups();
+        List<GroupMember> groupInfos = GroupDataManager.getInstance().getFeatureHelper().findAll();
         this.groupsById = new HashMap<>(groupInfos.size());
         for (GroupMember groupInfo : groupInfos) {
             this.groupsById.put(groupInfo.getGroupId(), groupInfo);

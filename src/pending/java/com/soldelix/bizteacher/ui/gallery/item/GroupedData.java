@@ -423,7 +423,7 @@ public class GroupedData {
         EmptyItem group = new EmptyItem();
         // Holds null when no photo fell into group 0.
         List<GroupedGalleryPhotoItem> ungrouped = photosByGroupId.get(0);
-        group.photos = ungrouped;
+        group.photoEntries = ungrouped;
         return group;
     }
 
@@ -479,7 +479,7 @@ public class GroupedData {
     private void indexAllGroups(Map<Integer, GroupMember> dataMap,
                                 Map<String, List<GroupMember>> index) {
         for (GroupMember group : GroupDataManager.getInstance().
-                getFeatureHelper().getAllMembers()) {
+                getFeatureHelper().findAll()) {
             dataMap.put(group.getGroupId(), group);
 
             indexGroupByKey(index, group);

@@ -759,7 +759,7 @@ public class HomeFragment extends MvpFragment<HomePresenter> implements HomeView
 
 	private void openDataStatistics() {
 		String entityId = DataCenter.getAccountStorage().getCurrentEntityId();
-		EntityInfo entityInfo = DataCenter.getAccountStorage().getEntityStore().findEntity(entityId);
+		EntityInfo entityInfo = DataCenter.getAccountStorage().getEntityDao().findByUid(entityId);
 		if (entityInfo != null && entityInfo.getUid() != null) {
 			String url = UrlBuilder.buildFormattedUrl("/teacher/index.html?pageType=dataStatistics&source=app&sid=%s", entityInfo.getUid());
 			// View.post runs the navigation on the main thread.

@@ -71,7 +71,7 @@ public class HomePresenter extends BasePresenter<HomeView> {
         // false.
         boolean reportOpen = StorageManager.getInstance().getConfigDao().getBoolean(23, true);
 
-        String accountId = DataCenter.getAccountStorage().getAccountId();
+        String accountId = DataCenter.getAccountStorage().getAccount().getUid();
         // Without an account id, an empty response is still posted, so subscribers always get an
         // event.
         if (!TextUtils.isEmpty(accountId)) {

@@ -231,7 +231,7 @@ public final class GroupSelectActivity extends MvpActivity<GroupSelectPresenter>
                             });
                             // The right label starts empty and is filled by updateSelectionState
                             // once data arrives.
-                            setRightTextView(false, "");
+                            addRightTextView(false, "");
                             // A missing extra yields group id -1.
                             this.presenter.setGroupId(getIntent().getIntExtra("group_id", -1));
                             // Takes the list stashed by createIntent. The loading dialog opened

@@ -87,7 +87,7 @@ public class UnMatchPresenter extends BasePresenter<UnMatchView> {
     private List<CombineItem> buildItems(String classId) throws Exception {
         List<CombineItem> items = new ArrayList<>();
         if (TextUtils.isEmpty(classId)) {
-            classId = DataCenter.getAccountStorage().getCurrentUid();
+            classId = DataCenter.getAccountStorage().getAccount().getUid();
         }
         List<GroupMember> lists;
         if (TextUtils.isEmpty(classId)) {

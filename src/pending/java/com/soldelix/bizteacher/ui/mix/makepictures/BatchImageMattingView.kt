@@ -142,7 +142,7 @@ class BatchImageMattingView(context: Context) : AppBaseViewDelegate(context), Ba
         recyclerView?.let { recyclerView ->
             recyclerView.layoutParams?.let {
                 val lp = it as ConstraintLayout.LayoutParams
-                lp.k = 0 // 0即ConstraintLayout.LayoutParams.PARENT_ID
+                lp.bottomToBottom = 0 // 0即ConstraintLayout.LayoutParams.PARENT_ID
                 recyclerView.setPadding(0, 0, 0, dimenResPxValue(DimenIds.bottomPadding))
                 recyclerView.layoutParams = lp
             }
@@ -174,7 +174,7 @@ class BatchImageMattingView(context: Context) : AppBaseViewDelegate(context), Ba
             }
 
             adapter4ImageMatting?.bindToRecyclerView(recyclerView)
-            recyclerView.m(LoadImgOnScrollListener())
+            recyclerView.addOnScrollListener(LoadImgOnScrollListener())
         }
 
 
@@ -196,7 +196,7 @@ class BatchImageMattingView(context: Context) : AppBaseViewDelegate(context), Ba
 
     private fun observeManulImgMattingAndCopyColor() {
         imgMattingViewModel?.pagedItems?.let { liveData ->
-            liveData.l(null)
+            liveData.postValue(null)
             // The observer is created only once, so repeated visits to the editor reuse it instead
             // of stacking observers.
             if (observerOfManualMatting == null) {
@@ -337,7 +337,7 @@ class BatchImageMattingView(context: Context) : AppBaseViewDelegate(context), Ba
     private fun unObserveManulImgMatting() {
         if (observerOfManualMatting != null) {
             imgMattingViewModel?.pagedItems?.let { liveData ->
-                liveData.l(null)
+                liveData.postValue(null)
                 unObserveLiveData(liveData, observerOfManualMatting)
             }
         }
@@ -388,10 +388,10 @@ class BatchImageMattingView(context: Context) : AppBaseViewDelegate(context), Ba
 
                 // A tagged result clears readyFlag and forwards its response to the view model.
                 if (result.tag != null) {
-                    imgMattingViewModel?.readyFlag?.l(false)
+                    imgMattingViewModel?.readyFlag?.postValue(false)
                     imgMattingViewModel?.notifyMattingChanged(result.response!!)
                     if (isPageIndependentMode()) {
-                        imgMattingViewModel?.readyFlag?.l(false)
+                        imgMattingViewModel?.readyFlag?.postValue(false)
                     }
                     needRefresh = true
                 }
@@ -400,7 +400,7 @@ class BatchImageMattingView(context: Context) : AppBaseViewDelegate(context), Ba
                 // counted as progress. Only other results advance the counter.
                 if (needRefresh) {
                     //重置结果
-                    liveData.l(null)
+                    liveData.postValue(null)
                 } else{
                     //刷新界面标题栏抠图计数
                     curMattingedCount += 1
@@ -413,7 +413,7 @@ class BatchImageMattingView(context: Context) : AppBaseViewDelegate(context), Ba
                         val formatTitle = String.format("%s (%s)", titleStr, curImgMattingTotalCount)
                         setHeaderTitle(formatTitle)
                         isMattingTaskFinish = true
-                        imgMattingViewModel?.readyFlag?.l(false)
+                        imgMattingViewModel?.readyFlag?.postValue(false)
                     } else{
                         if (!isMattingTaskFinish) {
                             updateTaskTitle()

@@ -317,8 +317,8 @@ public final class MakePicturesViewModel extends BasePresenter2 {
      * cleared.
      */
     @Override // com.soldelix.tonot.uibase.mvx.presenter.BasePresenter2
-    protected void onCleared2() {
-        super.onCleared2();
+    protected void onCleared() {
+        super.onCleared();
         PictureMaker.MakePicturesController.getInstance().getMatteResultLive().setValue(null);
         MutableLiveData<GalleryPhotoItem> mutableLiveData = this.changedItem;
         if (mutableLiveData != null) {

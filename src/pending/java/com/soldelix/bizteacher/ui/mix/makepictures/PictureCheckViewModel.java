@@ -64,7 +64,7 @@ public final class PictureCheckViewModel extends BasePresenter2 {
     }
 
     @Override // com.soldelix.tonot.uibase.mvx.presenter.BasePresenter2
-    protected void onCleared2() {
-        super.onCleared2();
+    protected void onCleared() {
+        super.onCleared();
     }
 }

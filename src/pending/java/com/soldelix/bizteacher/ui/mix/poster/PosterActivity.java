@@ -87,7 +87,7 @@ public final class PosterActivity extends AppBaseViewDelegateActivity<PosterView
         public final Intent createIntent(Context context, List<? extends GalleryPhotoItem> list) {
             // The list is stashed rather than put in the intent, so the intent alone does not
             // carry the photos; start the activity from this intent.
-            StashHolder.setItems(list);
+            StashHolder.stashItems(list);
             // No launch flags are set here, unlike SavePageActivity.
             return new Intent(context, PosterActivity.class);
         }

@@ -226,7 +226,7 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
             if (this.mPosterViewModel.getPosterType() == 11) {
                 contextAsActivity.startActivityForResult(SavePageActivity.Companion.newIntent(getMContext(), arrayList, 3), REQUEST_SAVE_PAGE);
             } else {
-                PhotoPageCache.getInstance().setEditedPhotos(arrayList);
+                PhotoPageCache.Companion.getInstance().setEditedPhotos(arrayList);
                 contextAsActivity.finish();
             }
         }
@@ -601,7 +601,7 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
         // the poster type that confirmPoster later reads.
         ArrayList<GalleryPhotoItem> stashedItems = StashHolder.takeItems();
         if (stashedItems == null || stashedItems.isEmpty()) {
-            this.mPosterViewModel.prepareItems((List) PhotoPageCache.getInstance().getPhotos().getValue());
+            this.mPosterViewModel.prepareItems((List) PhotoPageCache.Companion.getInstance().getPhotos().getValue());
             this.mPosterViewModel.setPosterType(10);
         } else {
             this.mPosterViewModel.setPosterType(11);

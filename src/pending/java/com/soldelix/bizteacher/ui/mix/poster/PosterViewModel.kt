@@ -228,8 +228,8 @@ class PosterViewModel : BasePresenter2() {
     }
 
 
-    override fun onCleared2() {
-        super.onCleared2()
+    override fun onCleared() {
+        super.onCleared()
         posterItems.value = null
         ready = false
         selectedItems.value?.clear()

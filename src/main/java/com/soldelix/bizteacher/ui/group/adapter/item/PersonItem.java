@@ -68,4 +68,23 @@ public class PersonItem extends GroupMember {
     public boolean isClass() {
         return getType() == 1;
     }
+
+    /** Gallery key of the group: the bound child's id; empty while the group is not bound. */
+    public String getTitle() {
+        return getUserId();
+    }
+
+    /** The name shown when the group has no bound child id. */
+    public String getDefaultTitle() {
+        return name;
+    }
+
+    /** Gallery albums key their entries by this number: the group id, 0 for ungrouped photos. */
+    public int getCount() {
+        return getGroupId();
+    }
+
+    public String getDisplayName() {
+        return name;
+    }
 }

@@ -58,7 +58,7 @@ public class ClassBinder extends ItemViewBinder<ClassItem, ClassBinder.ViewHolde
             Object item = getAdapter().getItems().get(position);
             if (item instanceof ClassItem) {
                 if (!TextUtils.isEmpty(((ClassItem) item).getClassId())) {
-                    DataCenter.getAccountStorage().selectClass(((ClassItem) item).getClassId());
+                    DataCenter.getAccountStorage().setCurrentClassId(((ClassItem) item).getClassId());
                 }
             }
             if (null != listener) {

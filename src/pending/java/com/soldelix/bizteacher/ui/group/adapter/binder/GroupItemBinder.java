@@ -98,7 +98,7 @@ public class GroupItemBinder extends ItemViewBinder<GroupItem, GroupItemBinder.I
             } else {
                 // An empty class id skips selection, but the listener is still called.
                 if (!TextUtils.isEmpty(item.getClassId())) {
-                    DataCenter.getAccountStorage().selectClass(item.getClassId());
+                    DataCenter.getAccountStorage().setCurrentClassId(item.getClassId());
                 }
                 listener.onClassClick();
             }
@@ -213,7 +213,7 @@ public class GroupItemBinder extends ItemViewBinder<GroupItem, GroupItemBinder.I
             holder.loadDisposable =
                     io.reactivex.Observable.fromCallable(() -> {
                         StorageManager manager = StorageManager.getInstance();
-                        return manager.getPhotoDao().getCoverPhoto();
+                        return manager.getPhotoDao().getLatestPhoto();
                     }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe(photo -> loadCover(item, holder, photo));

@@ -54,7 +54,7 @@ object GalleryPhotoCache : PhotoPageCache {
      * 将源数据复制一遍
      */
     private fun copyPhotosToLiveData(type: Int, data: MutableLiveData<List<GalleryPhotoItem>>): MutableLiveData<List<GalleryPhotoItem>> {
-        val photos = data.e()?.map {
+        val photos = data.value?.map {
             (it.clone() as GalleryPhotoItem).apply {
                 // Each copy is indexed under the source item's path, not its own new path, so
                 // getPagesByName finds copies by original path.
@@ -75,19 +75,19 @@ object GalleryPhotoCache : PhotoPageCache {
         val map = ConcurrentHashMap<Int , MutableLiveData<List<GalleryPhotoItem>>>()
 
         val originalPage = MutableLiveData<List<GalleryPhotoItem>>().apply {
-            l(mutableListOf())
+            postValue(mutableListOf())
         }
         val pickPage = MutableLiveData<List<GalleryPhotoItem>>().apply {
-            l(mutableListOf())
+            postValue(mutableListOf())
         }
         val editorPage = MutableLiveData<List<GalleryPhotoItem>>().apply {
-            l(mutableListOf())
+            postValue(mutableListOf())
         }
         map[1] = originalPage
         map[2] = pickPage
         map[3] = editorPage
 
-        picturePages.l(map)
+        picturePages.postValue(map)
     }
 
     private fun updatePage(type: Int, galleryPhotoItemList: List<GalleryPhotoItem>) {
@@ -95,19 +95,19 @@ object GalleryPhotoCache : PhotoPageCache {
             val pageMap = pageLists.value!!
 
             if (!pageMap.containsKey(type)) {
-                pageMap[type] = s(mutableListOf())
+                pageMap[type] = MutableLiveData(mutableListOf())
             }
 
             // If the stored page is not a MutableList, this is null and the merge is skipped, so
             // pages are always created with mutableListOf.
-            val list = pageMap[type]?.e() as? MutableList<GalleryPhotoItem>
+            val list = pageMap[type]?.value as? MutableList<GalleryPhotoItem>
 
             mergePhotoLists(list, galleryPhotoItemList)
 
             pageLists.setValue(pageMap)
 
-            val pageList = pageLists.value!![type]?.e()
-            pageMap[type]?.j(pageList)
+            val pageList = pageLists.value!![type]?.value
+            pageMap[type]?.setValue(pageList)
         }
     }
 
@@ -144,7 +144,7 @@ object GalleryPhotoCache : PhotoPageCache {
     override fun clear() {
         pageLists.value?.apply {
             for ((_, value) in this) {
-                value.e()?.clear()
+                value.value?.clear()
             }
         }
         originalPathAndWorkMap.clear()

@@ -51,7 +51,7 @@ public final class GroupNameFormatter {
                     if (userId == null) {
                         userId = member.getClassId();
                     }
-                    String name = DataCenter.getAccStg().getEntityDao().getName(userId);
+                    String name = DataCenter.getAccStg().getEntityDao().getNicknameByUid(userId);
                     str = name == null ? "" : name;
                 }
                 arrayList2.add(str);

@@ -19,8 +19,8 @@ public final class SavePageViewModel extends BaseViewModel {
     private PhotoPageCache cache;
 
     @Override // com.soldelix.tonot.uibase.mvx.presenter.BaseViewModel
-    protected void onCleared2() {
-        super.onCleared2();
+    protected void onCleared() {
+        super.onCleared();
         Log.debug(getClassName(), "--> onCleared() ");
     }
 

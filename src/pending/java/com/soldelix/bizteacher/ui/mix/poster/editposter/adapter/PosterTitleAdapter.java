@@ -65,7 +65,7 @@ public final class PosterTitleAdapter extends ItemViewBinder<PosterTitleItem, Po
     }
 
     @Override
-    protected void onBindViewHolder(TitleViewHolder titleViewHolder, PosterTitleItem posterTitleItem, List<? extends Object> list) {
+    protected void onBindViewHolder(TitleViewHolder titleViewHolder, PosterTitleItem posterTitleItem, List<Object> list) {
         Intrinsics.checkNotNullParameter(titleViewHolder, "holder");
         Intrinsics.checkNotNullParameter(posterTitleItem, "item");
         Intrinsics.checkNotNullParameter(list, "payloads");

@@ -288,7 +288,7 @@ class WorkerView(
         recyclerView = view<RecyclerView>(R.id.rv_common).apply {
             // Three columns.
             layoutManager = GridLayoutManager(mContext, 3)
-            i(ItemSpacingDecoration())
+            addItemDecoration(ItemSpacingDecoration())
         }
         workerAdapter = WorkerAdapter().apply {
             setNewData(dataList)
@@ -334,7 +334,7 @@ class WorkerView(
 
         // A non-negative index redraws that one item. A negative value redraws every item. Payload
         // 3 asks for a partial rebind, and the batch loading dialog ends here.
-        workerViewModel.progress.g(object : Observer<Int> {
+        workerViewModel.progress.observeForever(object : Observer<Int> {
             override fun onChanged(i: Int) {
                 Logger2.log(TAG, "[batchPoster]finish")
                 dismissLoadingDialog()
@@ -422,8 +422,8 @@ class WorkerView(
                 setPositiveButton(R.string.photogallery_move_out) { dialog, _ ->
                     val newData = workerRepo.photos.value as MutableList<GalleryPhotoItem>?
                     newData?.removeAll(workerAdapter.pickOutSelectedDatas())
-                    workerRepo.photos.j(newData)
-                    savePageRepo.allPages.j(savePageRepo.allPages.value)
+                    workerRepo.photos.setValue(newData)
+                    savePageRepo.allPages.setValue(savePageRepo.allPages.value)
                     dialog?.dismiss()
                     switchToNormal()
                 }
@@ -518,7 +518,7 @@ class WorkerView(
 
     private fun toObserveManulMountFrame() {
         workerViewModel.workerResults?.let { live ->
-            live.l(null)
+            live.postValue(null)
             // Created once and then reused for later edits, so each edit does not add another
             // observer.
             if (observerOfManulMountFrame == null) {
@@ -541,7 +541,7 @@ class WorkerView(
 
     private fun toObserveManulMatting() {
         workerViewModel.makerResults?.let { live ->
-            live.l(null)
+            live.postValue(null)
             if (observerOfManulMatting == null) {
                 observerOfManulMatting = observeLiveData(live) { response ->
                     response ?: return@observeLiveData

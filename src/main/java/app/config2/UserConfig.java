@@ -303,4 +303,94 @@ public class UserConfig extends BaseConfig {
         setBoolean(45, show);
         commit();
     }
+
+    /**
+     * Whether downloads unzip with the new plan (Downloadable). Nothing in the app writes this key
+     * (49), so it stays off and the old plan is used.
+     */
+    public boolean isNewUnzipPlanEnabled() {
+        return getBoolean(49, false);
+    }
+
+    /** Setting 8: update prompt state (0 none, 1 offered, 2 handled); the update dialog resets it. */
+    public int getUpdateState() {
+        return getIntSetting8();
+    }
+
+    public void setUpdateState(int state) {
+        setIntSetting8(state);
+        commit();
+    }
+
+    /** Setting 44: novice guide state (1 just finished, 2 shown on home, 3 skipped). */
+    public int getGuideState() {
+        return getIntSetting44();
+    }
+
+    public void setGuideState(int state) {
+        setIntSetting44(state);
+    }
+
+    /** Setting 36: the home guide bubble was closed for good. */
+    public boolean isGuideDismissed() {
+        return isSetting36();
+    }
+
+    public void setGuideDismissed(boolean dismissed) {
+        setSetting36(dismissed);
+    }
+
+    /** Setting 37: the home guide was skipped (home opened from the guide's skip). */
+    public void setGuideSkipped(boolean skipped) {
+        setSetting37(skipped);
+    }
+
+    /** Setting 41: when the current camera session started (ms). */
+    public long getCameraStartTime() {
+        return getLongSetting41();
+    }
+
+    public void setSnapStartTime(long startMillis) {
+        setLongSetting41(startMillis);
+    }
+
+    /** Setting 40: photos taken in the camera session that are not published yet. */
+    public int getCameraPhotoCount() {
+        return getIntSetting40();
+    }
+
+    public void setCameraPhotoCount(int count) {
+        setIntSetting40(count);
+    }
+
+    public void setPhotoCount(int count) {
+        setCameraPhotoCount(count);
+    }
+
+    /** Setting 39: explain dialog state (1 to show, 2 shown). */
+    public int getExplainDialogState() {
+        return getIntSetting39();
+    }
+
+    public void setExplainDialogState(int state) {
+        setIntSetting39(state);
+    }
+
+    /** Setting 47: the multi-photo tip waits to be shown on home. */
+    public boolean isMultiPhotoTipPending() {
+        return isSetting47();
+    }
+
+    public void setMultiPhotoTipPending(boolean pending) {
+        setSetting47(pending);
+    }
+
+    /** Setting 24: how often the multi-photo tip was shown. */
+    public int getMultiPhotoTipCount() {
+        return getIntSetting24();
+    }
+
+    public void setMultiPhotoTipCount(int count) {
+        setIntSetting24(count);
+    }
 }

@@ -19,7 +19,7 @@ import java.util.List;
  * Each setter ORs one bit into mBitMask, and getDatabaseContentValues writes only the columns
  * whose bits are passed in. The bit for a column must be the same in both places.
  */
-public class AccountInfo extends Entity<String> {
+public class AccountInfo extends Entity<String> implements java.io.Serializable {
     private String mAvatarUrl;
     private String mLogToken;
     public int mOntrial;

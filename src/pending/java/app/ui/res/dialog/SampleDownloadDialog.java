@@ -23,7 +23,7 @@ import app.util.AppUtils;
 import com.google.gson.Gson;
 import com.soldelix.bizgroup.model.ChoosePathItem;
 import com.soldelix.bizgroup.model.Downloadable;
-import com.soldelix.bizgroup.share.SampleImageUtils;
+import com.soldelix.bizgroup.share.SampleDownloads;
 import com.soldelix.bizgroup.storage.StorageManager;
 import com.soldelix.tonot.common.utils.GsonUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
@@ -59,7 +59,7 @@ public final class SampleDownloadDialog extends Dialog implements Downloadable.O
     currentSizeText = findViewById(ViewIds.currentSizeTextId);
     totalSizeText = findViewById(ViewIds.totalSizeTextId);
 
-    Downloadable currentTask = SampleImageUtils.getSample();
+    Downloadable currentTask = SampleDownloads.getSampleDownloadable();
     currentTask.addOnTaskChangeListener(this);
     currentTask.startDownload();
   }
@@ -71,7 +71,7 @@ public final class SampleDownloadDialog extends Dialog implements Downloadable.O
   @Override
   public void dismiss() {
     super.dismiss();
-    Downloadable currentTask = SampleImageUtils.getSample();
+    Downloadable currentTask = SampleDownloads.getSampleDownloadable();
     currentTask.removeOnTaskChangeListener(this);
   }
 
@@ -92,7 +92,7 @@ public final class SampleDownloadDialog extends Dialog implements Downloadable.O
    */
   @Override
   public void onDownloading() {
-    Downloadable current = SampleImageUtils.getSample();
+    Downloadable current = SampleDownloads.getSampleDownloadable();
     String currentText = Formatter.formatFileSize(getContext(), current.getCurrent());
     if (progressBar != null) {
       // The byte counts are cast to int and wrap above Integer.MAX_VALUE. For example, 3221225472
@@ -140,7 +140,7 @@ public final class SampleDownloadDialog extends Dialog implements Downloadable.O
     ThreadManager.getInstance().execute(new Runnable() {
       public void run() {
         final long start = System.currentTimeMillis();
-        Downloadable current = SampleImageUtils.getSample();
+        Downloadable current = SampleDownloads.getSampleDownloadable();
         String zipPath = current.getUnZipPath();
         MediaScannerConnection.scanFile(AppProperties.getInstance().getContext(), new String[]{zipPath}, null,
             new MediaScannerConnection.OnScanCompletedListener() {

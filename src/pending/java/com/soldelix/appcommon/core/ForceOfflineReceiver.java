@@ -10,7 +10,7 @@ import com.soldelix.tonot.common.utils.ThreadManager;
 import app.util.ActivityStack;
 import app.util.AppProperties;
 import base.kit.core.common.event.ForceOfflineEvent;
-import base.kit.core.common.storage.account.Account;
+import app.data.local.AccountInfo;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -22,16 +22,16 @@ public class ForceOfflineReceiver {
      */
     private void releaseUserData(final ForceOfflineEvent holder) {
         try {
-            Account bizUser = DataCenter.getInstance().getAccount();
+            AccountInfo bizUser = DataCenter.getInstance().getAccount();
             // releaseAll runs only when the code is -1 and the account type is 1.
             if (holder.code == -1 && bizUser != null && bizUser.getType() == 1) {
                 StorageManager.getInstance().releaseAll();
             }
 
-            DataCenter.getInstance().logout();
-            DataCenter.getInstance().clearData();
+            DataCenter.getInstance().suspend();
+            DataCenter.getInstance().clearAccount();
             // The status is written before the writer is closed on the next line.
-            DataCenter.getDbWriter().updateStatus(2, holder.code);
+            DataCenter.getDbWriter().putInt(2, holder.code);
             DataCenter.getDbWriter().close();
 
             if (StorageManager.getInstance().getConfigDao() != null) {
@@ -47,7 +47,7 @@ public class ForceOfflineReceiver {
      */
     private void restartApp() {
         ActivityStack.getInstance().finishAll();
-        if (DataCenter.getInstance().shouldRelaunch()) {
+        if (DataCenter.getInstance().isInForeground()) {
             Context ctx = AppProperties.getInstance().getContext();
             // start default activity
             Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());

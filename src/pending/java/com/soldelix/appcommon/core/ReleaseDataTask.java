@@ -15,7 +15,7 @@ public class ReleaseDataTask implements Callable<Void> {
     public Void call() {
         DataCenter.getDbWriter().close();
 
-        BaseDao accountDao = DataCenter.getAccountStorage().getDao();
+        BaseDao accountDao = DataCenter.getAccountStorage().getEntityDao();
         if (null != accountDao) {
             accountDao.close();
         }

@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.util.AppProperties;
+
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -22,6 +24,7 @@ public class GroupRelationDaoTest {
 
     @Before
     public void setUp() {
+        AppProperties.init(RuntimeEnvironment.getApplication(), "test");
         helper = new GroupDatabaseHelper(RuntimeEnvironment.getApplication(), "group_rel_test.db", null, 1);
         StorageManager.getInstance().init(helper);
         dao = StorageManager.getInstance().getMemberDao();

@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.util.AppProperties;
+
 /** Photo rows of the group database: saved by md5 through StorageManager's PhotoDao and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoDaoTest {
@@ -19,6 +21,7 @@ public class PhotoDaoTest {
 
     @Before
     public void setUp() {
+        AppProperties.init(RuntimeEnvironment.getApplication(), "test");
         helper = new GroupDatabaseHelper(RuntimeEnvironment.getApplication(), "group_test.db", null, 1);
         StorageManager.getInstance().init(helper);
         dao = StorageManager.getInstance().getPhotoDao();

@@ -97,7 +97,7 @@ public class SelectGroupPhotoPresenter extends BasePresenter<LoadPhotoCallback> 
         super(callback);
         groupStorage = StorageManager.getInstance().getMemberDao();
         photoStorage = StorageManager.getInstance().getPhotoDao();
-        selectedLiveData.postValue(new ArrayList<>());
+        selectedLiveData.setValue(new ArrayList<>());
     }
 
     /**

@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public final class AlbumProgressPresenter extends BasePresenter<AlbumProgressView> {
 
-    private final EntityDao entitiesDao = DataCenter.getAccStg().getEntitiesDao();
+    private final EntityDao entitiesDao = DataCenter.getAccStg().getEntityDao();
     private final UserConfig userConfigDao =DataCenter.getAccStg().getUserConfig();
     private final AlbumApi albumService = RetrofitClient.instance().createApiService(AlbumApi.class);
     /**

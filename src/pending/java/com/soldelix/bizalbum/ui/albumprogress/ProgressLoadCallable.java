@@ -29,7 +29,7 @@ final class ProgressLoadCallable<V> implements Callable<List<AlbumProgressItem>>
         // Entity resolution runs only while uid is still "". Once set, later loads reuse the
         // stored uid.
         if (presenter.getUid().length() == 0) {
-            String mainChild = presenter.getUserConfigDao().getSelectedEntityId();
+            String mainChild = presenter.getUserConfigDao().getStringSetting46();
             int i = 1;
             // i is 0 when there is no selected entity id. The code then tries the current account
             // entity's first related entity, else the first entity of type 5.
@@ -47,7 +47,7 @@ final class ProgressLoadCallable<V> implements Callable<List<AlbumProgressItem>>
                     }
                 }
             }else {
-                info = presenter.getEntitiesDao().findByUid(presenter.getUserConfigDao().getSelectedEntityId());
+                info = presenter.getEntitiesDao().findByUid(presenter.getUserConfigDao().getStringSetting46());
             }
             if (info != null) {
                 String uurid = info.getUid();

@@ -592,11 +592,11 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
                                 @Override
                                 public final void onClick(DialogInterface dialogInterface, int which) {
                                     AccountStorage accountStorage = DataCenter.getAccStg();
-                                    UserConfig userConfig = accountStorage.getUserConfigDao();
+                                    UserConfig userConfig = accountStorage.getUserConfig();
                                     // The setting is saved first, so that refreshNetworkStatus and
                                     // any listeners of the posted event see cellular upload as
                                     // enabled.
-                                    userConfig.setCellularUploadEnabled(true);
+                                    userConfig.putBoolean(5, true);
                                     refreshNetworkStatus();
                                     EventBus.getDefault().post(new NetworkStatusEvent(true));
                                     dialogInterface.dismiss();

@@ -33,9 +33,8 @@ import app.album.check.PublishUserCallback;
 import app.album.pack.AlbumPackManager;
 import app.album.pack.FontPackManager;
 import app.service.ServiceManager;
-import album.image.AlbumImageLoader2;
 import album.image.AlbumResourceItem;
-import app.core.album.pack.image.ElementDiffer;
+import album.image.AlbumRenderManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -324,12 +323,11 @@ public final class EditShareH5Presenter extends BasePresenter<EditShareView> {
             resourceItem.setRect(faceRect);
             resources.add(resourceItem);
         }
-        String diff = ElementDiffer.diff(
-                AlbumImageLoader2.Companion.getInstance(),
-                editShareAlbumPage.getAlbumId(),
+        String diff = AlbumRenderManager.INSTANCE.encodePage(
+                editShareAlbumPage.getAlbumId(), "",
                 editShareAlbumPage.getSheetId(),
                 editShareAlbumPage.getPageId(),
-                resources, null, 16, null);
+                resources, null, false, -1);
         if (diff == null) {
             throw new IllegalArgumentException("diff is null");
         }

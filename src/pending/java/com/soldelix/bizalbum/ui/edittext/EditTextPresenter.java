@@ -15,7 +15,7 @@ import com.winom.olog.Logger2;
 import album.image.AlbumRenderManager;
 import album.image.AlbumResourceItem;
 import album.storage.AlbumDatabaseManager;
-import core.kit.album.storage.ElementDiffer;
+import album.storage.ElementRelationDao;
 import album.storage.ElementRelationInfo;
 import album.storage.PageRelationDao;
 import album.storage.PageRelationInfo;
@@ -525,7 +525,7 @@ public final class EditTextPresenter extends BasePresenter<EditTextView> {
             ThreadManager.getInstance().execute(new Runnable() {
                 @Override
                 public final void run() {
-                    ElementDiffer elementRelationDao = AlbumDatabaseManager.INSTANCE.getElementRelationDao();
+                    ElementRelationDao elementRelationDao = AlbumDatabaseManager.INSTANCE.getElementRelationDao();
                     // In common mode only actions 100 and 101 write anything, so 102 is a no-op
                     // there. Outside common mode the element is inserted whatever the action, and
                     // theme is unused.
@@ -537,7 +537,7 @@ public final class EditTextPresenter extends BasePresenter<EditTextView> {
                             elementRelationDao.updateFileInfo(theme, elementRelationInfo);
                         }
                     } else {
-                        elementRelationDao.insertElement(elementRelationInfo);
+                        elementRelationDao.updateElement(elementRelationInfo);
                     }
                 }
             });

@@ -1,7 +1,7 @@
 package com.soldelix.bizalbum.ui.edittext;
 
 import album.storage.AlbumDatabaseManager;
-import core.kit.album.storage.ElementDiffer;
+import album.storage.ElementRelationDao;
 import album.storage.ElementRelationInfo;
 import app.data.base.BaseDao;
 
@@ -19,7 +19,7 @@ final class ItemListener<K, T> implements BaseDao.ChangeListener<Long, ElementRe
     public final void onChanged(int type, Long localId, int extra) {
         // Only change type 2 is handled.
         if (this.presenter.getOffline() && type == 2) {
-            ElementDiffer elementRelationDao = AlbumDatabaseManager.INSTANCE.getElementRelationDao();
+            ElementRelationDao elementRelationDao = AlbumDatabaseManager.INSTANCE.getElementRelationDao();
             final ElementRelationInfo findByRowId = elementRelationDao.findByRowId(localId);
             // A row that can no longer be found is dropped instead of posted.
             if (findByRowId != null) {

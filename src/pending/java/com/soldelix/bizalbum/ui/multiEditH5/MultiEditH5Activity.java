@@ -212,7 +212,7 @@ public final class MultiEditH5Activity extends MvpActivity<MultiEditH5Presenter>
                                 if (albumSelectDialog != null) {
                                     AccountStorage accountStorage = DataCenter.getAccStg();
                                     Intrinsics.checkNotNullExpressionValue(accountStorage, "DataCenter.getAccStg()");
-                                    String currentClassId = accountStorage.getCurrentClassIdValue();
+                                    String currentClassId = accountStorage.getCurrentClassId();
                                     Intrinsics.checkNotNullExpressionValue(currentClassId, "DataCenter.getAccStg().currentClassIdValue");
                                     AlbumSelectDialog.setClassId$default(albumSelectDialog, currentClassId, false, 2, null);
                                 }

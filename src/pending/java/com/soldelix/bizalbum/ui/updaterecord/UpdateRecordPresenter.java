@@ -195,7 +195,7 @@ public final class UpdateRecordPresenter extends BasePresenter<UpdateRecordView>
                         AccountInfo accountInfo = accountStorage.getAccountInfo();
                         // userName stays null when there is no account storage or account info.
                         if (accountInfo != null) {
-                            userName = accountInfo.getUserName();
+                            userName = accountInfo.getNickname();
                         }
                     }
                     long time = pageRelationInfo.getLastModifiedTime();

@@ -778,7 +778,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
                 case 102:
                     footerTile = AppUtils.getString2(this.presenter.isEffectIsOpen() ? R.string.publish_effect_album_title : R.string.publish_album_title);
                     hint = AppUtils.getString2(this.presenter.isEffectIsOpen() ? R.string.publish_effect_album_desc : R.string.publish_album_desc);
-                    dialog.setCheckText(AppUtils.getString2(this.presenter.isEffectIsOpen() ? R.string.publish_effect_album_check : R.string.publish_album_check));
+                    dialog.setExtraText(AppUtils.getString2(this.presenter.isEffectIsOpen() ? R.string.publish_effect_album_check : R.string.publish_album_check));
                     break;
                 case 103:
                     footerTile = AppUtils.getString2(R.string.exit_edit_title);
@@ -813,7 +813,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
     public void onSuccess(List<SmartAlbumItem> albums, boolean fromCache) {
         dismissLoadingDialog();
         if (!fromCache) {
-            this.presenter.fetchUnknownEntities(this.classId);
+            this.presenter.loadUserName(this.classId);
         }
         this.groupAdapter.setNewData(albums);
     }

@@ -193,6 +193,9 @@ public class BaseGroupPresenter<V> extends BasePresenter<V> implements FaceGroup
     public void onPhotoMd5Found(String photoMd5) {
     }
 
+    public void onRepeatFileFound(String path, String md5) {
+    }
+
     @Override
     public List<IFaceFeatureInfo> getFeatures() {
         return null;

@@ -799,12 +799,12 @@ public class GalleryFragment extends MvpFragment<GalleryPresenter> implements Ga
     PagedEntries entries = (PagedEntries) item;
     // Index past the group's photos moves to the next row at index 0. A group of 3 photos yields
     // indexes 0, 1, 2 and then one null step.
-    if (lastPos.index >= entries.photos.size()) {
+    if (lastPos.index >= entries.pages.size()) {
       lastPos.position++;
       lastPos.index = 0;
       return null;
     }
-    GalleryPhotoItem photoItem = entries.photos.get(lastPos.index);
+    GalleryPhotoItem photoItem = entries.pages.get(lastPos.index);
     lastPos.index++;
     return photoItem;
   }

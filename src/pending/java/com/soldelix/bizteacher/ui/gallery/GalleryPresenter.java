@@ -827,7 +827,7 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
     private void notifyGalleryChanged(boolean reset, boolean startGroup) {
         List list = buildGalleryList();
         if (getView() != null) {
-            getView().showGallery(list, reset);
+            getView().onDataLoaded(list, reset);
         }
         if (startGroup && list.size() > 0) {
             startGroupIfNeeded();
@@ -847,12 +847,12 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
             album.batchSize = list.size();
             list.add(album);
             PagedEntries entries = new PagedEntries();
-            entries.album = album;
-            entries.photos = new ArrayList<>(entry.getValue().size());
+            entries.config = album;
+            entries.pages = new ArrayList<>(entry.getValue().size());
             for (GalleryPhotoItem photo : entry.getValue()) {
                 photo.pageIndex = list.size();
-                photo.groupCount = entries.photos.size();
-                entries.photos.add(photo);
+                photo.groupCount = entries.pages.size();
+                entries.pages.add(photo);
                 total++;
                 if (photo.isPendingLoad() && isAfterCutoff(photo, true)) {
                     pending++;
@@ -953,7 +953,7 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
      */
     private void loadReportMeta() {
         Gson gson = GsonUtils.getGson();
-        String json = userConfig.getSetting(31);
+        String json = userConfig.getString(31);
         reportMeta = (GroupReportMetaData) (!(gson instanceof Gson) ? gson.fromJson(json, GroupReportMetaData.class)
                 : NBSGsonInstrumentation.fromJson(gson, json, GroupReportMetaData.class));
         if (reportMeta == null) {

@@ -43,7 +43,7 @@ public class GroupErrorPresenter extends BasePresenter<GroupErrorView> {
     private GroupDao groupStorage = GroupDataManager.getInstance().getFeatureHelper();
     private GroupRelationDao groupRelationStorage = GroupDataManager.getInstance().getTaskHelper();
     private PhotoDao photoStorage = StorageManager.getInstance().getPhotoDao();
-    private EntityDao entityStorage = DataCenter.getInstance().getEntityDao();
+    private EntityDao entityStorage = DataCenter.getAccountStorage().getEntityDao();
     private UserConfig preferenceStore = DataCenter.getInstance().getUserConfig();
 
     public GroupErrorPresenter(GroupErrorView view) {
@@ -86,7 +86,7 @@ public class GroupErrorPresenter extends BasePresenter<GroupErrorView> {
      */
     private List<PhotoFeatureItem> buildFeatureItems() throws Exception {
         List<PhotoFeatureItem> list = new ArrayList<>();
-        for (GroupRelationInfo relation : groupRelationStorage.getRelationsByGroup(groupId)) {
+        for (GroupRelationInfo relation : groupRelationStorage.getByGroup(groupId)) {
             if (!TextUtils.isEmpty(relation.getMd5())) {
                 PhotoInfo photoInfo = photoStorage.findByMd5(relation.getMd5());
                 if (photoInfo != null) {
@@ -98,7 +98,7 @@ public class GroupErrorPresenter extends BasePresenter<GroupErrorView> {
             }
         }
         // A missing group or user id leaves entityId unchanged.
-        GroupInfo tag = groupStorage.getByGroupId(groupId);
+        GroupMember tag = groupStorage.getByGroupId(groupId);
         if (!(tag == null || tag.getUserId() == null)) {
             EntityInfo entityInfo = entityStorage.findByUid(tag.getUserId());
             if (entityInfo != null) {
@@ -129,17 +129,17 @@ public class GroupErrorPresenter extends BasePresenter<GroupErrorView> {
      */
     private Boolean doDisband() throws Exception {
         groupRelationStorage.disbandGroup(groupId);
-        GroupInfo groupInfo = groupStorage.getByGroupId(groupId);
+        GroupMember groupInfo = groupStorage.getByGroupId(groupId);
         if (groupInfo != null) {
             GroupNamedUtils.clearGroup(groupInfo.getUserId());
         }
         groupStorage.deleteByGroupId(groupId);
         // After the old group is removed, a fresh record with group id 0 and the current time is
         // stored in its place.
-        GroupMember newGroupInfo = new GroupInfo();
+        GroupMember newGroupInfo = new GroupMember();
         newGroupInfo.setGroupId(0);
         newGroupInfo.setCreateTime(System.currentTimeMillis());
-        groupStorage.saveGroup(newGroupInfo);
+        groupStorage.save(newGroupInfo);
         Logger2.log("GroupErrorPresenter", "disband groupId: " + this.groupId);
         // Skipped when loadFeatures found no entity, so nothing is recorded in that case.
         if (!TextUtils.isEmpty(this.entityId)) {

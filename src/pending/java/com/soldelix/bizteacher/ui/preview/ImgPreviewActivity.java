@@ -403,7 +403,7 @@ public class ImgPreviewActivity extends MvpActivity<ImgPreviewPresenter> impleme
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 

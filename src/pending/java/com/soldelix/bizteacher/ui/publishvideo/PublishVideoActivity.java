@@ -545,7 +545,7 @@ public final class PublishVideoActivity extends MvpActivity<PublishVideoPresente
         AudioToTextLayout audioToTextLayout = this.voiceLayout;
         // The layout is destroyed after super.onDestroy. It throws if onInitData never set it.
         if (audioToTextLayout != null) {
-            audioToTextLayout.destroy();
+            audioToTextLayout.releaseEngineAsync();
             return;
         }
         Intrinsics.throwUninitializedPropertyAccessException("mVoiceLayout");

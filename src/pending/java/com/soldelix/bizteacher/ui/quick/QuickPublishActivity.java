@@ -418,7 +418,7 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
     protected void onDestroy() {
         super.onDestroy();
         // Releases the audio layout. The publish dialog is also dismissed if it is still showing.
-        audioLayout.release();
+        audioLayout.releaseEngineAsync();
         if (unsavedDialog != null && unsavedDialog.isShowing()) {
             unsavedDialog.dismiss();
         }

@@ -36,11 +36,11 @@ class SearchGroupPresenter(view: SearchLoadListener) : BasePresenter<SearchLoadL
         item.groupId = groupMember.groupId
         item.coverPath = groupMember.coverPath
         item.userId = groupMember.userId
-        var nickName = DataCenter.getAccStg().entityDao.queryNickName(groupMember.userId)
+        var nickName = DataCenter.getAccStg().entityDao.findByUid(groupMember.userId)?.nickname
         if (!TextUtils.isEmpty(nickName)) {
             item.nickName = nickName
         } else {
-            nickName = DataCenter.getAccStg().entityDao.queryNickName(groupMember.userId)
+            nickName = DataCenter.getAccStg().entityDao.findByUid(groupMember.userId)?.nickname
             if (!TextUtils.isEmpty(nickName)) {
                 item.nickName = nickName
             }

@@ -224,7 +224,7 @@ public class TeacherActivity extends MvpActivity<TeacherPresenter> implements Te
         Fragment targetFragment = getFragment(index, false);
         if (targetFragment != null) {
             if (!targetFragment.isAdded()) {
-                transaction.c(R.id.container, targetFragment, String.valueOf(index));
+                transaction.add(R.id.container, targetFragment, String.valueOf(index));
             } else {
                 transaction.show(targetFragment);
             }
@@ -280,11 +280,11 @@ public class TeacherActivity extends MvpActivity<TeacherPresenter> implements Te
     private void handleUpdateResponse(EntityService.UpdateResponse response) throws Exception {
         // The version string is parsed as a number and compared with the installed version code. A
         // non-numeric string throws here. NewVersionEvent is posted for any newer version.
-        if (Double.parseDouble(response.version) > AppUtils.getVersionCode(this)) {
+        if (Double.parseDouble(response.n) > AppUtils.getVersionCode(this)) {
             EventBus.getDefault().post(new NewVersionEvent());
             // The dialog is shown only if no version was skipped (0) or the skipped one is older
             // than this one.
-            if (DataCenter.getAccountStorage().getUserConfig().getSkippedVersion() == 0 || DataCenter.getAccountStorage().getUserConfig().getSkippedVersion() < Double.parseDouble(response.version)) {
+            if (DataCenter.getAccountStorage().getUserConfig().getSkippedVersion() == 0 || DataCenter.getAccountStorage().getUserConfig().getSkippedVersion() < Double.parseDouble(response.n)) {
                 UpdateDialog updateDialog = new UpdateDialog(this, R.style.MyDialogStyle, response);
                 updateDialog.setCanceledOnTouchOutside(false);
                 updateDialog.setCancelable(false);

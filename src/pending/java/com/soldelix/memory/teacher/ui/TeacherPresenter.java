@@ -66,19 +66,19 @@ public class TeacherPresenter extends BasePresenter<TeacherView> {
     }
 
     public void loadNewCount() {
-        ThreadManager.getInstance().runOnWorker(this::computeNewCount, this::onNewCountError);
+        ThreadManager.getInstance().execute(this::computeNewCount, this::onNewCountError);
     }
 
     public void updateLastClassId() {
         // Delayed 1000 ms on a worker. It stops if account storage is gone by then.
         final int delayMs = 1000;
-        ThreadManager.getInstance().runOnWorkerDelayed(() -> {
+        ThreadManager.getInstance().schedule(() -> {
             DataCenter.getInstance().syncScripts();
             if (DataCenter.getAccountStorage() == null) {
                 return;
             }
             EntityDao entityDao = DataCenter.getAccountStorage().getEntityDao();
-            String lastClassId = DataCenter.getAccountStorage().getUserConfig().getLastClassId();
+            String lastClassId = DataCenter.getAccountStorage().getUserConfig().getStringSetting2();
             if (TextUtils.isEmpty(lastClassId)) {
                 // Fall back to the first related class that has an id
                 for (EntityInfo info : entityDao.findRelatedOfType(DataCenter.getInstance().getAccount().getUid(), 4)) {
@@ -89,7 +89,7 @@ public class TeacherPresenter extends BasePresenter<TeacherView> {
                 }
             }
             // May store an empty id when no related class has one.
-            DataCenter.getAccountStorage().setLastClassId(lastClassId);
+            DataCenter.getAccountStorage().setCurrentClassId(lastClassId);
         }, delayMs, throwable -> Log.error("TeacherPresenter", "updateLastClassId error " + throwable));
     }
 }

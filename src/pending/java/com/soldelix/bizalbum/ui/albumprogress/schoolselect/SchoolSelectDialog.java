@@ -182,7 +182,7 @@ public class SchoolSelectDialog extends LoadingDialog implements SchoolListAdapt
         if (listener != null) {
             NamePYItem item = (NamePYItem) adapter.getSelectedItems().get(0);
             this.listener.onSelectSchool(item);
-            schoolRepository.setSelectedSchoolId(item.getId());
+            schoolRepository.setStringSetting46(item.getId());
         }
         dismiss();
     }

@@ -253,10 +253,10 @@ public class PhotoBinder extends ItemViewBinder<GalleryPhotoItem, PhotoBinder.Ph
      * @param item Item
      */
     private void bindCount(PhotoViewHolder viewHolder, GalleryPhotoItem item) {
-        if (item.hasMultiplePeople()) {
+        if (item.getFaceCount() > 1) {
             viewHolder.countText.setVisibility(View.VISIBLE);
             // Negative counts show as 0, so -1 gives "0".
-            int count = item.getPersonCount();
+            int count = item.getFaceCount();
             if (count < 0) {
                 count = 0;
             }
@@ -299,7 +299,7 @@ public class PhotoBinder extends ItemViewBinder<GalleryPhotoItem, PhotoBinder.Ph
             viewHolder.durationText.setVisibility(View.VISIBLE);
             // The duration is treated as milliseconds. Integer division drops the remainder, so
             // 65900 ms gives 65 s, shown as "01:05".
-            viewHolder.durationText.setText(DateUtils.formatElapsedTime(item.duration / 1000));
+            viewHolder.durationText.setText(DateUtils.formatElapsedTime(item.durationMillis / 1000));
         } else {
             viewHolder.durationText.setVisibility(View.INVISIBLE);
         }

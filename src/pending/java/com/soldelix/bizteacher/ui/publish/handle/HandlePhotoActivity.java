@@ -422,7 +422,7 @@ public final class HandlePhotoActivity extends MvpActivity<HandlePhotoPresenter>
             }
         }
         // The flag passed is true only when none of the pause conditions hold.
-        startActivity(UploadListActivity.newIntent(this, !paused));
+        startActivity(UploadListActivity.newIntent(this, !paused ? 1 : 0));
     }
 
     // 判断全部暂停了

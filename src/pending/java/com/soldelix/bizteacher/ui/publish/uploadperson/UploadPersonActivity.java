@@ -61,7 +61,7 @@ public final class UploadPersonActivity extends MvpActivity<UploadPersonPresente
      */
     public UploadPersonActivity() {
         AccountStorage accountStorage = DataCenter.getAccStg();
-        userConfigDao = accountStorage.getUserConfigDao();
+        userConfigDao = accountStorage.getUserConfig();
     }
 
     @Override

@@ -53,7 +53,7 @@ public class UploadPhotoAdapter extends ItemViewBinder<PhotoInfo, UploadPhotoAda
         mImageLoader.display(builder.build());
         // The badge is set by file type only when the item has a local path.
         if (!TextUtils.isEmpty(dataItem.getPath())) {
-            holder.videoIcon.setVisibility(MediaUtils.isImage(dataItem.getPath()) ? View.GONE : View.VISIBLE);
+            holder.videoIcon.setVisibility(MediaUtils.isImageFile(dataItem.getPath()) ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -131,7 +131,7 @@ public class UploadPhotoAdapter extends ItemViewBinder<PhotoInfo, UploadPhotoAda
                             .withInt("width", AppUtils.getScreenWidth()).navigation(view.getContext());
                 }
             } else {
-                if (MediaUtils.isImage(path)) {
+                if (MediaUtils.isImageFile(path)) {
                     ArrayList<PhotoFeatureItem> list = new ArrayList<>();
                     for (int i = 0; i < UploadPhotoAdapter.this.getAdapter().getItems().size(); i++) {
                         PhotoFeatureItem f = new PhotoFeatureItem();

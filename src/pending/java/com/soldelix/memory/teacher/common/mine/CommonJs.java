@@ -33,7 +33,7 @@ import app.fentevia.FenteViaDao;
 import app.fentevia.GroupDao;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
-import app.core.group.data.GroupRelationDao;
+import app.fentevia.GroupRelationDao;
 import app.events.GroupNamedUtils;
 import app.events.GroupUtils;
 import app.service.ServiceManager;
@@ -141,7 +141,7 @@ public class CommonJs extends WebJsBridge {
                 removeGroupIds.add(group.getGroupId());
             }
         }
-        groupDataHelper.updateState(2, removeGroupIds, 896);
+        for (int groupId : removeGroupIds) groupDataHelper.updateState(groupId, 2);
         return removeGroupIds.size();
     }
 
@@ -186,7 +186,7 @@ public class CommonJs extends WebJsBridge {
                     ids.add(item.getId());
                     // Teacher info is refreshed only when a teacherId item names the current
                     // teacher.
-                    if ("teacherId".equals(item.getType()) && Objects.equals(item.getId(), DataCenter.getTeacherManager().getTeacherId())) {
+                    if ("teacherId".equals(item.getType()) && Objects.equals(item.getId(), DataCenter.getInstance().getCurrentUid())) {
                         shouldUpdateTeacherInfo = true;
                     }
                 }
@@ -195,7 +195,7 @@ public class CommonJs extends WebJsBridge {
                 // Commands other than delete, update and insert are ignored.
                 switch (postNotifyItem.getCommand()) {
                     case "delete":
-                        DataCenter.getTeacherManager().refresh();
+                        DataCenter.getInstance().refreshRelations();
                         // The teacher refresh always happens; local rows are deleted only when
                         // isUpdateDB is set.
                         if (postNotifyItem.isUpdateDB()) {
@@ -204,7 +204,7 @@ public class CommonJs extends WebJsBridge {
                         break;
                     case "update":
                         if (shouldUpdateTeacherInfo) {
-                            DataCenter.getTeacherManager().refresh();
+                            DataCenter.getInstance().refreshRelations();
                         }
                         EntityBiz.refreshEntityInfo(ids);
                         AccountInfo c = DataCenter.getAccountManager().getAccount();
@@ -212,7 +212,7 @@ public class CommonJs extends WebJsBridge {
                             // Only ids ending in "@c" or "@s" get a type-2 relation saved for the
                             // current account.
                             if (key.endsWith("@c") || key.endsWith("@s")) {
-                                entityRelationDao.saveRelation(c.getUserId(), 2, key);
+                                entityRelationDao.insertRelation(c.getUid(), 2, key);
                             }
                         }
                         // matchCount stays 0 when isUpdateDB is false, so the home refresh then
@@ -227,7 +227,7 @@ public class CommonJs extends WebJsBridge {
                         }
                         break;
                     case "insert":
-                        DataCenter.getTeacherManager().refresh();
+                        DataCenter.getInstance().refreshRelations();
                         break;
                 }
             }
@@ -304,7 +304,7 @@ public class CommonJs extends WebJsBridge {
         try {
             ImageLoader picassoUtil = ServiceManager.getInstance().getService(ImageLoader.class);
             DisplayOptions.Builder displayOptionsBuiler = new DisplayOptions.Builder();
-            displayOptionsBuiler.setPath(imageFile.getAbsolutePath());
+            displayOptionsBuiler.setTag(imageFile.getAbsolutePath());
             bitmap = picassoUtil.loadBitmap(displayOptionsBuiler.build());
         } catch (Exception e) {
             Logger2.error("CommonJs", "Get Resource From Net Fail: ", e);
@@ -338,7 +338,7 @@ public class CommonJs extends WebJsBridge {
     @JavascriptInterface
     public void addClass(final String id) {
         // The refresh runs on the ThreadManager executor, not on the JavaScript thread.
-        ThreadManager.getInstance().execute(() -> DataCenter.getTeacherManager().refresh());
+        ThreadManager.getInstance().execute(() -> DataCenter.getInstance().refreshRelations());
     }
 
     /**
@@ -366,14 +366,14 @@ public class CommonJs extends WebJsBridge {
                     ids.add(newUnitId);
                     EntityRelationDao entityRelationDao = DataCenter.getAccountManager().getEntityRelationDao();
                     // The child's type-3 relation is cleared before entity info is refreshed.
-                    entityRelationDao.clearRelation(childId, 3);
+                    entityRelationDao.deleteByEntityB(childId, 3);
                     EntityBiz.refreshEntityInfo(ids);
                     AccountInfo c = DataCenter.getAccountManager().getAccount();
                     // Relations are saved only when the new unit already has a type-2 relation.
-                    if (entityRelationDao.queryRelation(newUnitId, 2) != null) {
+                    if (entityRelationDao.findRelationByEntityBAndType(newUnitId, 2) != null) {
                         for (String key : ids) {
                             if (key.endsWith("@c") || key.endsWith("@s")) {
-                                entityRelationDao.saveRelation(c.getUserId(), 2, key);
+                                entityRelationDao.insertRelation(c.getUid(), 2, key);
                             }
                         }
                     }
@@ -382,7 +382,7 @@ public class CommonJs extends WebJsBridge {
                     // A result of -1 means transferChildGroup gave no group to update.
                     if (newGroupId != -1) {
                         Logger2.info("CommonJs", "checkClassGroupIdOfGroup: " + newGroupId);
-                        dataTaskHelper.updateGroup(newGroupId);
+                        dataTaskHelper.refreshGroupRelations(newGroupId);
                     }
                     //促使主页刷新
                     EventBus.getDefault().post(new RefreshHomeEvent());
@@ -475,7 +475,7 @@ public class CommonJs extends WebJsBridge {
     public void switchClass(String sn) {
         // An empty sn is ignored without feedback.
         if (!TextUtils.isEmpty(sn)) {
-            DataCenter.getAccountManager().switchClass(sn);
+            DataCenter.getAccountManager().setCurrentClassId(sn);
         }
     }
 

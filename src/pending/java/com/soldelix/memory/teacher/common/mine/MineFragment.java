@@ -204,9 +204,9 @@ public class MineFragment extends PageFragment implements View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(SetNameEvent event) {
         // An empty nickname is ignored, so the label is never blanked.
-        String nickName = DataCenter.getAccountStorage().getCurrentAccount().getNickname();
+        String nickName = DataCenter.getAccountStorage().getAccount().getNickname();
         if (!TextUtils.isEmpty(nickName)) {
-            nicknameView.setText(DataCenter.getAccountStorage().getCurrentAccount().getNickname());
+            nicknameView.setText(DataCenter.getAccountStorage().getAccount().getNickname());
         }
     }
 
@@ -235,7 +235,7 @@ public class MineFragment extends PageFragment implements View.OnClickListener {
         // Without an activity the clipboard stays null, and a long press on the id only consumes
         // the event.
         if (getActivity() != null) {
-            clipboardManager = (ClipboardManager) getActivity().getSystemService(ClipboardManager.CLIPBOARD_SERVICE);
+            clipboardManager = (ClipboardManager) getActivity().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         }
         idView.setOnLongClickListener(v -> copyIdToClipboard(v));
         // Registered before loadUserInfo, so name and tips events arriving afterwards update the

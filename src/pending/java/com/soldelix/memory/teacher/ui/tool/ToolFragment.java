@@ -82,8 +82,8 @@ public class ToolFragment extends MvpFragment<ToolPresenter> implements ToolView
     private TeacherActivity teacherActivity;
 
     private void refreshData() {
-        ToolHelper.loadData();
-        ToolHelper.loadExtraData();
+        presenter.loadEntitiesInBackground();
+        presenter.loadToolAlbum();
     }
 
     /**
@@ -91,7 +91,7 @@ public class ToolFragment extends MvpFragment<ToolPresenter> implements ToolView
      * also loads.
      */
     private void onDataChanged(String uuid) {
-        ToolHelper.loadData();
+        presenter.loadEntitiesInBackground();
     }
 
     private void openHelpPage(String url) {
@@ -101,9 +101,9 @@ public class ToolFragment extends MvpFragment<ToolPresenter> implements ToolView
     }
 
     private void openDataReport() {
-        EntityInfo entity = DataCenter.getCurrentUser().getEntityStore().findEntity(DataCenter.getCurrentUser().getClassId());
-        if (entity != null && entity.getSid() != null) {
-            String url = UrlBuilder.buildFormattedUrl("/teacher/index.html?pageType=dataStatistics&source=app&sid=%s", entity.getSid());
+        EntityInfo entity = DataCenter.getCurrentUser().getEntityDao().findByUid(DataCenter.getCurrentUser().getCurrentClassId());
+        if (entity != null && entity.getUid() != null) {
+            String url = UrlBuilder.buildFormattedUrl("/teacher/index.html?pageType=dataStatistics&source=app&sid=%s", entity.getUid());
             // Navigation is posted to the view so it runs on the main thread. A missing entity or
             // sid opens nothing and shows no message.
             dataView.post(() -> {
@@ -132,7 +132,7 @@ public class ToolFragment extends MvpFragment<ToolPresenter> implements ToolView
         }
         // Scroll first so the anchor is on screen before the dialog attaches to it.
         scrollView.scrollTo(0, toolLayout.getBottom());
-        dlg.setAnchor(toolLayout, 2);
+        dlg.showStatus(toolLayout, 2);
         dlg.show();
     }
 
@@ -144,11 +144,11 @@ public class ToolFragment extends MvpFragment<ToolPresenter> implements ToolView
         }
         // schoolId and classId are each added only when non-empty, so the page may receive
         // neither.
-        if (!TextUtils.isEmpty(ToolHelper.getSchoolId())) {
-            urlBuilder.append("&").append("schoolId").append("=").append(ToolHelper.getSchoolId());
+        if (!TextUtils.isEmpty(presenter.getAlbumTitle())) {
+            urlBuilder.append("&").append("schoolId").append("=").append(presenter.getAlbumTitle());
         }
-        if (!TextUtils.isEmpty(ToolHelper.getClassId())) {
-            urlBuilder.append("&").append("classId").append("=").append(ToolHelper.getClassId());
+        if (!TextUtils.isEmpty(presenter.getAlbumId())) {
+            urlBuilder.append("&").append("classId").append("=").append(presenter.getAlbumId());
         }
         ARouter.getInstance().build("/app/help").withString("url", urlBuilder.toString()).withString("title", "").navigation(getActivity());
     }
@@ -159,8 +159,8 @@ public class ToolFragment extends MvpFragment<ToolPresenter> implements ToolView
         if (!CollectionUtils.isEmpty(accountInfo.getRoles())) {
             Collections.sort(accountInfo.getRoles());
         }
-        if (!TextUtils.isEmpty(ToolHelper.getSchoolId())) {
-            urlBuilder.append("&").append("schoolId").append("=").append(ToolHelper.getSchoolId());
+        if (!TextUtils.isEmpty(presenter.getAlbumTitle())) {
+            urlBuilder.append("&").append("schoolId").append("=").append(presenter.getAlbumTitle());
         }
         // The uid is always appended, with no emptiness check, unlike schoolId above.
         urlBuilder.append("&un=").append(accountInfo.getUid());
@@ -170,7 +170,7 @@ public class ToolFragment extends MvpFragment<ToolPresenter> implements ToolView
     private void openClassList() {
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append(UrlBuilder.buildUrl("/teacher/index.html?pageType=classList"));
-        String myClassId = DataCenter.getCurrentUser().getClassId();
+        String myClassId = DataCenter.getCurrentUser().getCurrentClassId();
         // The class id is added only when non-empty; without it the page gets no id parameter.
         if (!TextUtils.isEmpty(myClassId)) {
             urlBuilder.append("&id=").append(myClassId);
@@ -231,7 +231,7 @@ public class ToolFragment extends MvpFragment<ToolPresenter> implements ToolView
         multiH5View.setOnClickListener(this);
         dataView.setOnClickListener(this);
         refreshLayout.setOnRefreshListener(this::refreshData);
-        DataCenter.getCurrentUser().getRefreshEvent().observe(this, this::onDataChanged);
+        DataCenter.getCurrentUser().getCurrentEntityLiveData().observe(this, this::onDataChanged);
     }
 
     /**
@@ -471,7 +471,7 @@ public class ToolFragment extends MvpFragment<ToolPresenter> implements ToolView
         // showGuide.
         boolean guideed = settings.isSetting38();
         StatusDialog dlg = new StatusDialog(getActivity());
-        dlg.setOnActionListener((s) -> {
+        dlg.setOnStatusListener((s) -> {
             onGuideAction(dlg, s);
         });
         // Posted so toolLayout has been laid out and getBottom() holds its real position when the

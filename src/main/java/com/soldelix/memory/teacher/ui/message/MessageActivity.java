@@ -102,7 +102,7 @@ public class MessageActivity extends AppActivity {
         }
         qrCodeFile = new File(dcimFileDir, "little_memory_service.png");
         return BitmapUtil.saveBitmap(
-                NBSBitmapFactoryInstrumentation.decodeResource(getResources(), R.drawable.ic_message_qrcode), qrCodeFile);
+                NBSBitmapFactoryInstrumentation.decodeResource(getResources(), R.drawable.ic_message_qrcode), qrCodeFile, android.graphics.Bitmap.CompressFormat.PNG);
     }
 
     private void onSaveResult(Boolean isSuccess) throws Exception {

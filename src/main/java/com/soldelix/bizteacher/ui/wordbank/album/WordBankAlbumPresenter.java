@@ -48,7 +48,7 @@ public final class WordBankAlbumPresenter extends BasePresenter<WordBankAlbumVie
                 final List list = DataCenter.getWordBankDao().getByTagId(WordBankAlbumPresenter.this.getBankId());
                 // With an album set, drop the entries whose script id already belongs to it.
                 if (!(WordBankAlbumPresenter.this.getAlbumId() == null || WordBankAlbumPresenter.this.getAlbumId().length() == 0)) {
-                    List<String> scriptIds = DataCenter.getSessionStore().getScriptIdsByAlbum(WordBankAlbumPresenter.this.getAlbumId());
+                    List<String> scriptIds = DataCenter.getSessionStore().findScriptIdsByClassId(WordBankAlbumPresenter.this.getAlbumId());
                     Iterator it = list.iterator();
                     while (it.hasNext()) {
                         WordBankInfo next = (WordBankInfo) it.next();

@@ -112,7 +112,7 @@ public final class WordBankPresenter extends BasePresenter<WordBankLoadCallback>
                         for (WordBankInfo info : scriptList) {
                             // Each script's rank is replaced with its session rank before the
                             // scripts are sorted.
-                            info.setRank(DataCenter.getSessionStore().getScriptRank(info.getScriptId()));
+                            info.setRank(DataCenter.getSessionStore().countByScriptId(info.getScriptId()));
                         }
                         CollectionsKt.sortWith(scriptList, new ScriptComparator());
                         allScripts.addAll(scriptList);

@@ -48,7 +48,7 @@ public class ImgPreviewPhotoView extends PhotoView {
         // had before, so the frame can still show.
         imageLoadCallback = new LoadCallback() {
             @Override
-            public void onLoadSuccess(Bitmap result) {
+            public void onSuccess(Bitmap result) {
                 if (singleImageItem != null && singleImageItem.getFaceInfo() != null) {
                     faceRect = singleImageItem.getFaceInfo().faceRect;
                 } else {
@@ -60,7 +60,7 @@ public class ImgPreviewPhotoView extends PhotoView {
             }
 
             @Override
-            public void onLoadFailed() {
+            public void onStart() {
 
             }
         };
@@ -77,7 +77,7 @@ public class ImgPreviewPhotoView extends PhotoView {
         drawRect = new Rect();
         imageLoadCallback = new LoadCallback() {
             @Override
-            public void onLoadSuccess(Bitmap result) {
+            public void onSuccess(Bitmap result) {
                 if (singleImageItem != null && singleImageItem.getFaceInfo() != null) {
                     faceRect = singleImageItem.getFaceInfo().faceRect;
                 } else {
@@ -87,7 +87,7 @@ public class ImgPreviewPhotoView extends PhotoView {
             }
 
             @Override
-            public void onLoadFailed() {
+            public void onStart() {
 
             }
         };
@@ -104,7 +104,7 @@ public class ImgPreviewPhotoView extends PhotoView {
         drawRect = new Rect();
         imageLoadCallback = new LoadCallback() {
             @Override
-            public void onLoadSuccess(Bitmap result) {
+            public void onSuccess(Bitmap result) {
                 if (singleImageItem != null && singleImageItem.getFaceInfo() != null) {
                     faceRect = singleImageItem.getFaceInfo().faceRect;
                 } else {
@@ -114,7 +114,7 @@ public class ImgPreviewPhotoView extends PhotoView {
             }
 
             @Override
-            public void onLoadFailed() {
+            public void onStart() {
 
             }
         };

@@ -108,11 +108,11 @@ public class MatchingListAdapter extends BaseRecyclerAdapter<CombineItem, Matchi
         holder.coverView.setVisibility(TextUtils.isEmpty(item.getCoverPath()) ? View.GONE : View.VISIBLE);
         ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
         DisplayOptions.Builder builder = new DisplayOptions.Builder();
-        builder.setPath(item.getCoverPath());
-        builder.setPlaceholder(DrawableIds.cover_placeholder);
+        builder.setTag(item.getCoverPath());
+        builder.setPlaceholderResId(DrawableIds.cover_placeholder);
         ImageDisplayOptions displayOptions = new ImageDisplayOptions();
         displayOptions.setCornerRadius(10.0F);
-        builder.setDisplayOptions(displayOptions);
+        builder.setTransformation(displayOptions);
         builder.setTarget(holder.photoView);
         imageLoader.load(builder.build());
     }

@@ -63,7 +63,7 @@ public class PhotoThumbnails extends BitmapUtils {
             }
         } else if (type == 0) {
             try {
-                BitmapFactory.Options options = BitmapUtil.decodeFileBounds(path);
+                BitmapFactory.Options options = BitmapUtil.decodeBounds(path);
                 int maxLen = Math.max(options.outWidth, options.outHeight);
                 int desireSize = FaceLicenseManager.trackIntervalMs;
                 // Photos with 10 or more faces whose longest side exceeds trackIntervalMs are
@@ -88,7 +88,7 @@ public class PhotoThumbnails extends BitmapUtils {
             } catch (Exception e) {
                 Logger2.error("GroupBitmapUtils", "Get Video Thumb Fail", e);
             } finally {
-                mmr.release();
+                try { mmr.release(); } catch (java.io.IOException ignored) { }
             }
         }
         // Any branch that failed leaves bitmap null and ends here with null.

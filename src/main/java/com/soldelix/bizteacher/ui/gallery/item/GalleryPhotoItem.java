@@ -39,6 +39,16 @@ public class GalleryPhotoItem implements Cloneable {
     public float score = 0;
     public int sortKey;
     public ExtraData extraData; // 照片信息
+    // Display flags read by PhotoBinder: stable-id key, 0 = crop to fill, album and star badges.
+    public String uniqueKey;
+    public int displayMode;
+    public boolean inAlbum;
+    public boolean highlight;
+    private boolean star;
+
+    public boolean isStar() {
+        return star;
+    }
 
     public String getDisplayName() {
         // Without a custom name this returns extraData.name even when it is empty or null. getName

@@ -54,7 +54,7 @@ public class ToolPresenter extends BasePresenter<ToolView> {
         entityList = entityRepository.findRelatedOfType(DataCenter.getInstance().getCurrentUid(), 5);
         groupEntities = entityRepository.findRelatedOfType(DataCenter.getInstance().getCurrentUid(), 4);
         //查询班级相册对应的实体信息
-        albumId = DataCenter.getAccountStorage().getAlbumId();
+        albumId = DataCenter.getAccountStorage().getCurrentClassId();
         // With no album id, or no entity found for it, albumTitle keeps whatever value it held
         // before.
         if (!TextUtils.isEmpty(albumId)) {

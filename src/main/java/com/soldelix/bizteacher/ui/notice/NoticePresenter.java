@@ -180,9 +180,9 @@ public class NoticePresenter extends BasePresenter<NoticeView> {
     /**
      * Order matters: the first related entity's uid comes first, then the given uid.
      */
-    private List fetchClassInfo(String uid) throws Exception {
+    private List<String> fetchClassInfo(String uid) throws Exception {
         EntityInfo entityInfo = userDao.findFirstRelated(uid);
-        List result = new ArrayList();
+        List<String> result = new ArrayList<>();
         result.add(entityInfo.getUid());
         result.add(uid);
         return result;

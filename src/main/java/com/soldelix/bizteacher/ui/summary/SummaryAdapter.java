@@ -178,7 +178,7 @@ public class SummaryAdapter extends ItemListAdapter<SummaryItem, SummaryAdapter.
                 }
 
                 @Override
-                public void onTextChanged(String text) {
+                public void onTextChanged2(String text) {
                     item.setContent(text);
                 }
 

@@ -1,0 +1,75 @@
+package com.soldelix.bizteacher.ui.wordbank;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.soldelix.tonot.common.TestBackend;
+import com.soldelix.tonot.common.core.DataCenter;
+import com.soldelix.tonot.common.network.RetrofitClient;
+import com.soldelix.memory.plugin.external.WxLoginApi;
+import com.soldelix.memory.plugin.external.weixin.LoginRequest;
+import com.soldelix.tonot.common.network.LoginResponse;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import app.data.local.AccountInfo;
+import app.data.local.WordBankInfo;
+import app.resource.IdRes;
+import app.util.AppProperties;
+import memory.backend.MemoryBackend;
+
+/** The word bank: scripts the backend serves are synced into the local DB and listed by tag. */
+@RunWith(RobolectricTestRunner.class)
+public class WordBankActivityTest {
+
+    @Before
+    public void setUp() {
+        MemoryBackend backend = TestBackend.get();
+        backend.addScript("tag-out", "Outdoor", "Played in the sun");
+        backend.addScript("tag-out", "Outdoor", "Ran a long way");
+        backend.addScript("tag-art", "Art", "Painted a cat");
+        Context context = RuntimeEnvironment.getApplication();
+        AppProperties.init(context, "test");
+        DataCenter.getInstance().init(context);
+        LoginRequest request = new LoginRequest();
+        request.loginCode = "wx-word-bank";
+        LoginResponse login = RetrofitClient.instance().createApiService(WxLoginApi.class)
+                .loginByWechat(request).blockingFirst();
+        DataCenter.getInstance().setAccount(AccountInfo.fromLoginResponse(login));
+    }
+
+    @Test
+    public void syncedScriptsAreListedUnderTheirTags() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        WordBankActivity activity = Robolectric.buildActivity(WordBankActivity.class,
+                WordBankActivity.newIntent(context, 2)).setup().get();
+        RecyclerView tags = activity.findViewById(IdRes.recycler_view);
+        RecyclerView scripts = activity.findViewById(IdRes.rv_content);
+        for (int i = 0; i < 200 && scripts.getAdapter().getItemCount() < 3; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, tags.getAdapter().getItemCount());
+        assertEquals(3, scripts.getAdapter().getItemCount());
+        Set<String> texts = new HashSet<>();
+        for (WordBankInfo info : DataCenter.getWordBankDao().getByTagId("tag-out")) {
+            texts.add(info.getScript());
+        }
+        assertTrue(texts.contains("Played in the sun"));
+        assertTrue(texts.contains("Ran a long way"));
+    }
+}

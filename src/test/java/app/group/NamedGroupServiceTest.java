@@ -51,6 +51,7 @@ public class NamedGroupServiceTest {
         }
     }
 
+    private static boolean registered;
     private final RefreshRecorder recorder = new RefreshRecorder();
 
     @Before
@@ -60,8 +61,11 @@ public class NamedGroupServiceTest {
         AppProperties.init(context, "test");
         DataCenter.getInstance().init(context);
         // As MemoryApplication registers them, so each account opens its own stores.
-        DataCenter.getInstance().registerListener("subcoregroup", GroupDataManager.getInstance());
-        DataCenter.getInstance().registerListener("subcore_cloud_feature", FenteViaManager.getInstance());
+        if (!registered) {
+            DataCenter.getInstance().registerListener("subcoregroup", GroupDataManager.getInstance());
+            DataCenter.getInstance().registerListener("subcore_cloud_feature", FenteViaManager.getInstance());
+            registered = true;
+        }
         EventBus.getDefault().register(recorder);
     }
 
@@ -78,6 +82,14 @@ public class NamedGroupServiceTest {
         AccountInfo account = AccountInfo.fromLoginResponse(login);
         account.setType(type);
         DataCenter.getInstance().setAccount(account);
+        // Let the start-up relations sync finish first, as it rewrites the teacher's relations.
+        for (int i = 0; i < 250 && !DataCenter.getInstance().isRelationsLoaded(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         return account;
     }
 

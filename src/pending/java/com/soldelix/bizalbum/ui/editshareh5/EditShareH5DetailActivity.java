@@ -328,6 +328,6 @@ public final class EditShareH5DetailActivity extends MvpActivity<EditShareH5Pres
     protected void onDestroy() {
         super.onDestroy();
         // Releases the shared image loader once this screen is destroyed.
-        AlbumImageLoader2.instance.release();
+        AlbumImageLoader2.INSTANCE.release();
     }
 }

@@ -475,7 +475,7 @@ public final class EditTextActivity extends MvpActivity<EditTextPresenter> imple
                 EditTextItem item = (EditTextItem) selected;
                 // -1 stands for "no album item" when the picker reports a photo without one.
                 int groupId = checkAlbumItem != null ? checkAlbumItem.getGroupId() : -1;
-                String diff = AlbumRenderManager.instance.encodePage(item.getAlbumId(), item.getUserId(), item.getSheetId(), item.getPageInfo().getPageId(), elements, item.getPageInfo().getDiff(), false, groupId);
+                String diff = AlbumRenderManager.INSTANCE.encodePage(item.getAlbumId(), item.getUserId(), item.getSheetId(), item.getPageInfo().getPageId(), elements, item.getPageInfo().getDiff(), false, groupId);
                 // A null or empty diff means encoding failed. The page info and elements are left
                 // untouched.
                 if (diff == null || diff.length() == 0) {
@@ -542,7 +542,7 @@ public final class EditTextActivity extends MvpActivity<EditTextPresenter> imple
                 ArrayList<AlbumResourceItem> items = new ArrayList<>(dataMap.values());
                 // Group id is always 0 for text edits. Photo saves pass the album item's group
                 // instead.
-                String diff = AlbumRenderManager.instance.encodePage(item.getAlbumId(), item.getUserId(), item.getSheetId(), item.getPageInfo().getPageId(), items, item.getPageInfo().getDiff(), false, 0);
+                String diff = AlbumRenderManager.INSTANCE.encodePage(item.getAlbumId(), item.getUserId(), item.getSheetId(), item.getPageInfo().getPageId(), items, item.getPageInfo().getDiff(), false, 0);
                 if (TextUtils.isEmpty(diff)) {
                     runOnUiThread(new Runnable() {
                         @Override

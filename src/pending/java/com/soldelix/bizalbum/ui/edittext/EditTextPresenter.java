@@ -393,7 +393,7 @@ public final class EditTextPresenter extends BasePresenter<EditTextView> {
                 ArrayList<PageRelationInfo> pages = new ArrayList<>();
                 for (RetainUpdateItem retainUpdateItem : hashMap.values()) {
                     // the trailing mask leaves the last two parameters at their defaults
-                    String diff = AlbumRenderManager.encodePage(AlbumRenderManager.instance, retainUpdateItem.getPageInfo().getAlbumId(), retainUpdateItem.getPageInfo().getUserId(), retainUpdateItem.getPageInfo().getSheetId(), retainUpdateItem.getPageInfo().getPageId(), retainUpdateItem.getList(), retainUpdateItem.getPageInfo().getDiff(), false, 0, 192, null);
+                    String diff = AlbumRenderManager.INSTANCE.encodePage(retainUpdateItem.getPageInfo().getAlbumId(), retainUpdateItem.getPageInfo().getUserId(), retainUpdateItem.getPageInfo().getSheetId(), retainUpdateItem.getPageInfo().getPageId(), retainUpdateItem.getList(), retainUpdateItem.getPageInfo().getDiff(), false, -1);
                     // The loop continues after a null diff. Diffs already set on other pages stay
                     // on those in-memory objects even though the save then fails.
                     if (diff == null) {

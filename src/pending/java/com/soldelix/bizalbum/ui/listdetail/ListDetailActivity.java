@@ -94,7 +94,7 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
     public void commitSuccess(ArrayList<PublishTask> publishInfos) {
         this.dismissLoadingDialog();
         if (publishInfos.isEmpty()) {
-            this.mPresenter.setCommitting(false);
+            this.presenter.setCommitting(false);
             ToastHelper.getInstance().showShortToast(this, R.string.commit_empty);
         } else {
             ToastHelper.getInstance().showShortToast(this, R.string.commit_success);
@@ -131,22 +131,22 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
                 }
             });
             this.mAdapter = new TypedItemList();
-            this.mAdapter.register(ListDetailItem.class, new ListDetailAdapter(this, this.mPresenter));
+            this.mAdapter.register(ListDetailItem.class, new ListDetailAdapter(this, this.presenter));
             this.mAdapter.register(ListDetailTitleItem.class, new ListDetailTitleDelegate());
             this.linearLayoutManager = new LinearLayoutManager(this);
             this.mRecyclerView.setLayoutManager(this.linearLayoutManager);
             this.mRecyclerView.setAdapter(this.mAdapter);
             // totalCount governs the controls. With 0 or 2 both edit buttons are shown, with 0 the
             // commit action also appears, and with 1 onEdit ignores taps.
-            this.mPresenter.setTotalMode(this.getIntent().getBooleanExtra("is_common", false));
-            this.mPresenter.setTotalCount(this.getIntent().getIntExtra("edit_or_save", 0));
+            this.presenter.setTotalMode(this.getIntent().getBooleanExtra("is_common", false));
+            this.presenter.setTotalCount(this.getIntent().getIntExtra("edit_or_save", 0));
             this.mTvLocation.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
                     NBSActionInstrumentation.onClickEventEnter(it, this);
                     // The current rows are stashed before the dialog is built.
                     StashHolder.stashItems(ListDetailActivity.this.mAdapter.getItems());
-                    new ListDetailDialog(ListDetailActivity.this, ListDetailActivity.this.mPresenter.isTotalMode(), new ListDetailDialog.OnOrderSelectListener() {
+                    new ListDetailDialog(ListDetailActivity.this, ListDetailActivity.this.presenter.isTotalMode(), new ListDetailDialog.OnOrderSelectListener() {
                         @Override
                         public void onSelect(String pageId, String orderId) {
                             // Scrolls the first row whose page id and order id both match to the
@@ -174,20 +174,20 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
                     super.onScrolled(recyclerView, dx, dy);
                     // Holds the selection from before this scroll, so both the old and the new
                     // rows get re-bound.
-                    int scroll_to = ListDetailActivity.this.mPresenter.getSelectedIndex();
+                    int scroll_to = ListDetailActivity.this.presenter.getSelectedIndex();
                     if (ListDetailActivity.this.mRecyclerView.canScrollVertically(1)) {
                         // For example, first visible position 4 selects 5, while 7 stays 7.
                         int firstVisibleItem = ListDetailActivity.this.linearLayoutManager.findFirstCompletelyVisibleItemPosition();
                         // A negative position leaves the selection unchanged.
                         if (firstVisibleItem >= 0) {
                             // an even position is moved on to the following odd one
-                            ListDetailActivity.this.mPresenter.setSelectedIndex(firstVisibleItem % 2 == 0 ? firstVisibleItem + 1 : firstVisibleItem);
+                            ListDetailActivity.this.presenter.setSelectedIndex(firstVisibleItem % 2 == 0 ? firstVisibleItem + 1 : firstVisibleItem);
                             ListDetailActivity.this.refreshItemAt(scroll_to);
                         }
                     } else {
                         // Once the list cannot scroll further down, the last row becomes the
                         // selection.
-                        ListDetailActivity.this.mPresenter.setSelectedIndex(ListDetailActivity.this.mAdapter.getItems().size() - 1);
+                        ListDetailActivity.this.presenter.setSelectedIndex(ListDetailActivity.this.mAdapter.getItems().size() - 1);
                         ListDetailActivity.this.refreshItemAt(scroll_to);
                     }
 
@@ -195,27 +195,27 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
             });
             this.showLoadingDialog();
             String classId = this.getIntent().getStringExtra("classId");
-            this.mPresenter.setBaseDir(classId == null ? "" : classId);
+            this.presenter.setBaseDir(classId == null ? "" : classId);
             // The value 0 is View.VISIBLE.
-            if (this.mPresenter.getTotalCount() == 0 || this.mPresenter.getTotalCount() == 2) {
+            if (this.presenter.getTotalCount() == 0 || this.presenter.getTotalCount() == 2) {
                 this.mTvEditText.setVisibility(0);
                 this.mTvSelectPhoto.setVisibility(0);
             }
 
             String theme = this.getIntent().getStringExtra("theme");
-            this.mPresenter.setSheetId(theme == null ? "" : theme);
-            if (this.mPresenter.isTotalMode()) {
+            this.presenter.setSheetId(theme == null ? "" : theme);
+            if (this.presenter.isTotalMode()) {
                 this.setTitle(R.string.list_detail_common_title);
                 this.mTvLocation.setText(R.string.list_detail_location_common);
                 // Total mode titles the screen from resources and loads every sheet. Otherwise the
                 // title comes from the "title" extra.
-                this.mPresenter.loadCommon();
+                this.presenter.loadCommon();
             } else {
                 this.mTvLocation.setText(R.string.list_detail_location);
                 String title = this.getIntent().getStringExtra("title");
                 this.setToolbarTitle(title == null ? "" : title);
                 if (this.getTheme() != null) {
-                    this.mPresenter.loadData();
+                    this.presenter.loadData();
                 }
             }
         }
@@ -247,25 +247,25 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
             Object item = list.get(index);
             if (item instanceof ListDetailItem) {
                 // This break skips the sheet-id match below, so it only applies in total mode.
-                if (!this.mPresenter.isTotalMode()) {
-                    this.mPresenter.setSelectedIndex(index);
-                    this.mPresenter.refreshProgress(((ListDetailItem) item).getPageInfo().getTheme());
+                if (!this.presenter.isTotalMode()) {
+                    this.presenter.setSelectedIndex(index);
+                    this.presenter.refreshProgress(((ListDetailItem) item).getPageInfo().getTheme());
                     break;
                 }
 
-                String sheetId = this.mPresenter.getSheetId();
+                String sheetId = this.presenter.getSheetId();
                 ListDetailItem detailItem = (ListDetailItem) item;
                 if (Objects.equals(sheetId, detailItem.getPageInfo().getTheme())) {
-                    this.mPresenter.setSelectedIndex(index);
+                    this.presenter.setSelectedIndex(index);
                     this.linearLayoutManager.scrollToPositionWithOffset(index, 0);
-                    this.mPresenter.refreshProgress(detailItem.getPageInfo().getTheme());
+                    this.presenter.refreshProgress(detailItem.getPageInfo().getTheme());
                     break;
                 }
             }
         }
 
         // The commit action appears only when totalCount is 0.
-        if (this.mPresenter.getTotalCount() == 0) {
+        if (this.presenter.getTotalCount() == 0) {
             this.showRightTextSized(true, AppUtils.getString2(R.string.list_detail_commit), R.color.commit_text, 12);
         }
 
@@ -281,8 +281,8 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
         super.onActivityResult(requestCode, resultCode, data);
         // the preview was confirmed: open the editor for the selected page
         if (resultCode == -1 && requestCode == 100) {
-            if (this.mPresenter.getSelectedIndex() < this.mAdapter.getItemCount()) {
-                Object item = this.mAdapter.getItem(this.mPresenter.getSelectedIndex());
+            if (this.presenter.getSelectedIndex() < this.mAdapter.getItemCount()) {
+                Object item = this.mAdapter.getItem(this.presenter.getSelectedIndex());
                 ArrayList items = new ArrayList();
                 ArrayList pageInfos = new ArrayList();
                 // A non-page row leaves type 0 and an empty item list. That still opens
@@ -299,17 +299,17 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
                     // screen starts. A non-zero page type goes through the router with page infos
                     // instead of items.
                     StashHolder.stashItems(pageInfos);
-                    ARouter.getInstance().build("/album/singleEdit").withBoolean("is_common", this.mPresenter.isTotalMode()).withInt("type", 2).withString("classId", this.mPresenter.getBaseDir()).navigation();
+                    ARouter.getInstance().build("/album/singleEdit").withBoolean("is_common", this.presenter.isTotalMode()).withInt("type", 2).withString("classId", this.presenter.getBaseDir()).navigation();
                 } else {
                     StashHolder.stashItems(items);
-                    this.startActivity(SingleEditActivity.Companion.createIntent(this, 1, this.mPresenter.isTotalMode(), this.mPresenter.getBaseDir(), this.mPresenter.getTotalCount()));
+                    this.startActivity(SingleEditActivity.Companion.createIntent(this, 1, this.presenter.isTotalMode(), this.presenter.getBaseDir(), this.presenter.getTotalCount()));
                 }
             }
         }
 
         // After any result the selected row is re-bound with payload 0.
-        if (this.mPresenter.getSelectedIndex() < this.mAdapter.getItemCount()) {
-            this.mAdapter.notifyItemChanged(this.mPresenter.getSelectedIndex(), Integer.valueOf(0));
+        if (this.presenter.getSelectedIndex() < this.mAdapter.getItemCount()) {
+            this.mAdapter.notifyItemChanged(this.presenter.getSelectedIndex(), Integer.valueOf(0));
         }
 
     }
@@ -321,8 +321,8 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
     private final void startEditActivity(int type) {
         String orderId = "";
         String theme = "";
-        if (this.mPresenter.getSelectedIndex() < this.mAdapter.getItems().size()) {
-            Object item = this.mAdapter.getItems().get(this.mPresenter.getSelectedIndex());
+        if (this.presenter.getSelectedIndex() < this.mAdapter.getItems().size()) {
+            Object item = this.mAdapter.getItems().get(this.presenter.getSelectedIndex());
             if (item instanceof ListDetailItem) {
                 ListDetailItem detailItem = (ListDetailItem) item;
                 orderId = detailItem.getOrderId();
@@ -332,14 +332,14 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
 
         // Total mode passes the theme, while the other branch passes the order id. Both receive
         // every adapter row.
-        if (this.mPresenter.isTotalMode()) {
+        if (this.presenter.isTotalMode()) {
             EditTextActivity.IntentBuilder builder = EditTextActivity.Companion;
             List items = this.mAdapter.getItems();
-            this.startActivity(builder.createCommonIntent(this, items, type, this.mPresenter.isTotalMode(), theme, this.mPresenter.getBaseDir()));
+            this.startActivity(builder.createCommonIntent(this, items, type, this.presenter.isTotalMode(), theme, this.presenter.getBaseDir()));
         } else {
             SpeedyEditActivity.IntentFactory factory = SpeedyEditActivity.Companion;
             List items = this.mAdapter.getItems();
-            this.startActivity(factory.createIntent(this, items, type, orderId, this.mPresenter.getBaseDir()));
+            this.startActivity(factory.createIntent(this, items, type, orderId, this.presenter.getBaseDir()));
         }
 
     }
@@ -350,7 +350,7 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
      */
     @Override
     public void onClick(int type) {
-        this.mPresenter.setSelectedIndex(type);
+        this.presenter.setSelectedIndex(type);
         if (type >= 0) {
             if (type < this.mAdapter.getItems().size()) {
                 Object item = this.mAdapter.getItem(type);
@@ -371,11 +371,11 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
      */
     @Override
     public void onEdit(int type) {
-        if (this.mPresenter.getTotalCount() != 1) {
-            this.mPresenter.setSelectedIndex(type);
+        if (this.presenter.getTotalCount() != 1) {
+            this.presenter.setSelectedIndex(type);
             if (type < this.mAdapter.getItemCount()) {
                 int pageType = 0;
-                Object item = this.mAdapter.getItem(this.mPresenter.getSelectedIndex());
+                Object item = this.mAdapter.getItem(this.presenter.getSelectedIndex());
                 ArrayList items = new ArrayList();
                 ArrayList pageInfos = new ArrayList();
                 if (item instanceof ListDetailItem) {
@@ -386,10 +386,10 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
 
                 if (pageType != 0) {
                     StashHolder.stashItems(pageInfos);
-                    ARouter.getInstance().build("/album/singleEdit").withBoolean("is_common", this.mPresenter.isTotalMode()).withInt("type", 2).withString("classId", this.mPresenter.getBaseDir()).navigation();
+                    ARouter.getInstance().build("/album/singleEdit").withBoolean("is_common", this.presenter.isTotalMode()).withInt("type", 2).withString("classId", this.presenter.getBaseDir()).navigation();
                 } else {
                     StashHolder.stashItems(items);
-                    this.startActivity(SingleEditActivity.Companion.createIntent(this, 1, this.mPresenter.isTotalMode(), this.mPresenter.getBaseDir(), this.mPresenter.getTotalCount()));
+                    this.startActivity(SingleEditActivity.Companion.createIntent(this, 1, this.presenter.isTotalMode(), this.presenter.getBaseDir(), this.presenter.getTotalCount()));
                 }
             }
         }
@@ -399,14 +399,14 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
     @Override
     public void onUpdate(int type) {
         // The selection is updated before the bounds check.
-        this.mPresenter.setSelectedIndex(type);
+        this.presenter.setSelectedIndex(type);
         if (type < this.mAdapter.getItemCount()) {
-            Object item = this.mAdapter.getItem(this.mPresenter.getSelectedIndex());
+            Object item = this.mAdapter.getItem(this.presenter.getSelectedIndex());
             if (item instanceof ListDetailItem) {
                 UpdateRecordActivity.IntentFactory factory = UpdateRecordActivity.Companion;
                 ListDetailItem detailItem = (ListDetailItem) item;
                 this.startActivity(factory.createIntent(this, detailItem.getOrderId(), detailItem.getAlbumId(), detailItem.getUserId(), detailItem.getSheetId(),
-                        detailItem.getPageInfo().getPageId(), Boolean.valueOf(this.mPresenter.isTotalMode()), this.mPresenter.getTotalCount()));
+                        detailItem.getPageInfo().getPageId(), Boolean.valueOf(this.presenter.isTotalMode()), this.presenter.getTotalCount()));
             }
         }
 
@@ -432,7 +432,7 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
                         // Progress is recomputed from the new page's theme before the row is
                         // re-bound with payload 1.
                         detailItem.setPageInfo(pageInfo);
-                        this.mPresenter.refreshProgress(detailItem.getPageInfo().getTheme());
+                        this.presenter.refreshProgress(detailItem.getPageInfo().getTheme());
                         this.mAdapter.notifyItemChanged(index, Integer.valueOf(1));
                         return;
                     }
@@ -481,17 +481,17 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
     @Override
     protected void onRightTextAction(View root) {
         super.onRightTextAction(root);
-        if (this.mPresenter.isCommitting()) {
+        if (this.presenter.isCommitting()) {
             ToastHelper.getInstance().showShortToast(this, R.string.committing);
         } else {
-            if (this.mPresenter.isTotalMode()) {
+            if (this.presenter.isTotalMode()) {
                 ConfirmDialog.Builder builder = new ConfirmDialog.Builder(this);
                 builder.setTitle(R.string.commit_common_confirm);
                 builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface it, int which) {
                         ListDetailActivity.this.showLoadingDialog();
-                        ListDetailPresenter presenter = ListDetailActivity.this.mPresenter;
+                        ListDetailPresenter presenter = ListDetailActivity.this.presenter;
                         List items = ListDetailActivity.this.mAdapter.getItems();
                         presenter.commitCommon(items);
                         // The loading dialog stays up until commitSuccess or commitError dismisses
@@ -503,7 +503,7 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
                 builder.create().show();
             } else {
                 this.showLoadingDialog();
-                ListDetailPresenter presenter = this.mPresenter;
+                ListDetailPresenter presenter = this.presenter;
                 List items = this.mAdapter.getItems();
                 presenter.commitPages(items);
             }
@@ -522,7 +522,7 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
                 // re-bind the previously and the newly selected rows
                 Integer payload = 2;
                 ListDetailActivity.this.mAdapter.notifyItemChanged(scroll_to, payload);
-                ListDetailActivity.this.mAdapter.notifyItemChanged(ListDetailActivity.this.mPresenter.getSelectedIndex(), payload);
+                ListDetailActivity.this.mAdapter.notifyItemChanged(ListDetailActivity.this.presenter.getSelectedIndex(), payload);
             }
         });
     }

@@ -903,7 +903,7 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
                     });
                 } else {
                     ArrayList diffElementList = new ArrayList<>(elementMap.values());
-                    AlbumRenderManager albumRenderManager = AlbumRenderManager.instance;
+                    AlbumRenderManager albumRenderManager = AlbumRenderManager.INSTANCE;
                     LQAlbumScene scene = presenter.getScene();
                     String childId = item.getChildId();
                     String elementDiff = AlbumRenderManager.buildPageDiff(albumRenderManager, scene, childId, diffElementList, false, 0, 24, null);

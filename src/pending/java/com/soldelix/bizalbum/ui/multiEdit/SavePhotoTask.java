@@ -52,7 +52,7 @@ final class SavePhotoTask implements Runnable {
             }
             );
         } else {
-            AlbumRenderManager albumRenderManager = AlbumRenderManager.instance;
+            AlbumRenderManager albumRenderManager = AlbumRenderManager.INSTANCE;
             LQAlbumScene scene = listener.activity.getEditPresenter().getScene();
             String childId = item.getChildId();
             String elementDiff = AlbumRenderManager.buildPageDiff(albumRenderManager, scene, childId, elements, false, groupId, 8, null);

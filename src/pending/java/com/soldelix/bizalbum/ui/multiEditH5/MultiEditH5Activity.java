@@ -167,7 +167,7 @@ public final class MultiEditH5Activity extends MvpActivity<MultiEditH5Presenter>
                                 public final void run() {
                                     EditShareAlbumPage editShareAlbumPage = albumPage;
                                     if (editShareAlbumPage != null) {
-                                        String newDiff = AlbumImageLoader2.instance.getRequestQueue().mergeDiff(editShareAlbumPage.getAlbumId(), editShareAlbumPage.getSheetId(), editShareAlbumPage.getPageId(), elements, editShareAlbumPage.getDiff());
+                                        String newDiff = AlbumImageLoader2.INSTANCE.getRequestQueue().mergeDiff(editShareAlbumPage.getAlbumId(), editShareAlbumPage.getSheetId(), editShareAlbumPage.getPageId(), elements, editShareAlbumPage.getDiff());
                                         // On a null merge result the page keeps its old diff and
                                         // is not reloaded.
                                         if (newDiff == null) {
@@ -214,7 +214,7 @@ public final class MultiEditH5Activity extends MvpActivity<MultiEditH5Presenter>
                                     Intrinsics.checkNotNullExpressionValue(accountStorage, "DataCenter.getAccStg()");
                                     String currentClassId = accountStorage.getCurrentClassId();
                                     Intrinsics.checkNotNullExpressionValue(currentClassId, "DataCenter.getAccStg().currentClassIdValue");
-                                    AlbumSelectDialog.setClassId$default(albumSelectDialog, currentClassId, false, 2, null);
+                                    albumSelectDialog.setClassId(currentClassId, false);
                                 }
                             }
                             Dialog dialog = switchClassDialog;

@@ -245,7 +245,7 @@ public final class PreViewActivity extends AppActivity {
                             public final void run() {
                                 DefaultAlbumImageRequest request = new DefaultAlbumImageRequest(PreViewActivity.access$getMZoomableImageView$p(PreViewActivity.this), albumId, sheetId, pageId, 0, 0, 48, null);
                                 request.setDiff(diff);
-                                AlbumImageLoader2.display$default(AlbumImageLoader2.instance, request, false, 2, null);
+                                AlbumImageLoader2.INSTANCE.display(request, true);
                             }
                         });
                         dismissLoadingDialog();

@@ -358,7 +358,7 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
                 if (mViewPager.getCurrentItem() < mAdapter.getItemCount()) {
                     PageRelationInfo pageInfo = mAdapter.getData().get(mViewPager.getCurrentItem()).getPageInfo();
                     SingleDetailActivity activity = SingleDetailActivity.this;
-                    startActivity(UpdateRecordActivity.Companion.createIntent(activity, pageInfo.getOrderId(), pageInfo.getAlbumId(), presenter.getChildId(), pageInfo.getSheetId(), pageInfo.getPageId(), pageInfo.getVersion() > 0, presenter.getPageCount()));
+                    startActivity(UpdateRecordActivity.Companion.createIntent(activity, pageInfo.getOrderId(), pageInfo.getAlbumId(), presenter.getChildId(), pageInfo.getSheetId(), pageInfo.getPageId(), pageInfo.getTag() > 0, presenter.getPageCount()));
                 }
                 NBSActionInstrumentation.onClickEventExit();
             }
@@ -391,7 +391,7 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
                 NBSActionInstrumentation.onClickEventEnter(v, this);
                 if (mViewPager.getCurrentItem() < mAdapter.getItemCount()) {
                     StashHolder.stashItems(mAdapter.getData());
-                    startActivity(PreviewAllActivity.Companion.createIntent(SingleDetailActivity.this, mViewPager.getCurrentItem(), presenter.getAlbumName(), presenter.getOrderId() + "", presenter.getPageCount()));
+                    startActivity(PreviewAllActivity.Companion.newIntent(SingleDetailActivity.this, mViewPager.getCurrentItem(), presenter.getAlbumName(), presenter.getOrderId() + "", presenter.getPageCount()));
                 }
                 NBSActionInstrumentation.onClickEventExit();
             }
@@ -698,7 +698,7 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
                 public final void onClick(DialogInterface dialog, int which) {
                     showLoadingDialog();
                     // The loading dialog shown here is dismissed in submitFinish.
-                    presenter.publishAll();
+                    presenter.submit();
                     dialog.dismiss();
                 }
             });

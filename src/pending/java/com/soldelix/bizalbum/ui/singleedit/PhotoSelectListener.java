@@ -69,7 +69,7 @@ public final class PhotoSelectListener implements SingleSelectPhotoLayout.Single
             this.activity.switchClassDialog = new AlbumSelectDialog(this.activity, new SwitchClassListener(this));
             AlbumSelectDialog dialog = this.activity.switchClassDialog;
             if (dialog != null) {
-                AlbumSelectDialog.setClassId$default(dialog, SingleEditActivity.access$getMPresenter$p(this.activity).getThemeId(), false, 2, null);
+                dialog.setClassId(SingleEditActivity.access$getMPresenter$p(this.activity).getThemeId(), false);
             }
         }
         Dialog dialog2 = this.activity.switchClassDialog;

@@ -48,12 +48,12 @@ final class PhotoUpdateTask implements Runnable {
             });
             return;
         }
-        AlbumRenderManager albumRenderManager = AlbumRenderManager.instance;
+        AlbumRenderManager albumRenderManager = AlbumRenderManager.INSTANCE;
         LQAlbumScene albumScene = SingleEditActivity.access$getMPresenter$p(this.listener.activity).getAlbumScene();
         Intrinsics.checkNotNull(albumScene);
         String childId = SingleEditActivity.access$getMPresenter$p(this.listener.activity).getDetailItem().getChildId();
         Intrinsics.checkNotNullExpressionValue(childId, "mPresenter.item.childId");
-        String buildPageDiff = AlbumRenderManager.buildPageDiff$default(albumRenderManager, albumScene, childId, this.list, false, groupId, 8, null);
+        String buildPageDiff = albumRenderManager.buildPageDiff(albumScene, childId, this.list, false, groupId);
         // A missing scene or an empty diff ends the loading and changes no element.
         if (buildPageDiff == null || buildPageDiff.length() == 0) {
             this.listener.activity.runOnUiThread(new Runnable() {

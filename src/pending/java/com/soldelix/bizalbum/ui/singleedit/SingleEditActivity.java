@@ -727,14 +727,14 @@ public final class SingleEditActivity extends MvpActivity<SingleEditPresenter> i
                         return;
                     }
                     ArrayList<AlbumResourceItem> list = new ArrayList<>(map.values());
-                    AlbumRenderManager albumRenderManager = AlbumRenderManager.instance;
+                    AlbumRenderManager albumRenderManager = AlbumRenderManager.INSTANCE;
                     LQAlbumScene albumScene = SingleEditActivity.this.presenter.getAlbumScene();
                     Intrinsics.checkNotNull(albumScene);
                     String childId = SingleEditActivity.this.presenter.getDetailItem().getChildId();
                     Intrinsics.checkNotNullExpressionValue(childId, "mPresenter.item.childId");
                     // The diff is built before any element is modified, so a failed build leaves
                     // the elements untouched.
-                    String diff = AlbumRenderManager.buildPageDiff$default(albumRenderManager, albumScene, childId, list, false, 0, 24, null);
+                    String diff = albumRenderManager.buildPageDiff(albumScene, childId, list, false, -1);
                     if (TextUtils.isEmpty(diff)) {
                         SingleEditActivity.this.runOnUiThread(new Runnable() {
                             @Override

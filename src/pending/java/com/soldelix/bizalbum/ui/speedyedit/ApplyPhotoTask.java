@@ -49,7 +49,7 @@ final class ApplyPhotoTask implements Runnable {
         int groupId = checkAlbumItem != null ? checkAlbumItem.getGroupId() : -1;
         // Mask 64 sets only bit 6, so the boolean takes its declared default while groupId is
         // passed through.
-        String encodePage = AlbumRenderManager.encodePage$default(albumRenderManager, albumId, userId, sheetId, pageId, this.resources, diff, false, groupId, 64, null);
+        String encodePage = albumRenderManager.encodePage(albumId, userId, sheetId, pageId, this.resources, diff, false, groupId);
         if (!TextUtils.isEmpty(encodePage)) {
             ((EditTextItem) this.element).getPageInfo().setDiff(encodePage);
             for (ElementRelationInfo elementRelationInfo : ((EditTextItem) this.element).getElementRelationInfos()) {

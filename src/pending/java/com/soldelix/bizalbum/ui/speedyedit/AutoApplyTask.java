@@ -27,7 +27,7 @@ final class AutoApplyTask implements Runnable {
 
     @Override
     public final void run() {
-        String encodePage = AlbumRenderManager.instance.encodePage(this.$item.getPageInfo().getAlbumId(), this.$item.getPageInfo().getUserId(), this.$item.getPageInfo().getSheetId(), this.$item.getPageInfo().getPageId(), this.$item.getList(), this.$item.getPageInfo().getDiff(), true);
+        String encodePage = AlbumRenderManager.INSTANCE.encodePage(this.$item.getPageInfo().getAlbumId(), this.$item.getPageInfo().getUserId(), this.$item.getPageInfo().getSheetId(), this.$item.getPageInfo().getPageId(), this.$item.getList(), this.$item.getPageInfo().getDiff(), true, -1);
         if (encodePage != null) {
             this.$item.getPageInfo().setDiff(encodePage);
         } else {

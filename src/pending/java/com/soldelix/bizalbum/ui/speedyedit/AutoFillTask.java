@@ -28,7 +28,7 @@ final class AutoFillTask implements Runnable {
 
     @Override
     public final void run() {
-        String encodePage = AlbumRenderManager.instance.encodePage(this.$item.getPageInfo().getAlbumId(), this.$item.getPageInfo().getUserId(), this.$item.getPageInfo().getSheetId(), this.$item.getPageInfo().getPageId(), this.$item.getList(), this.$item.getPageInfo().getDiff(), true, -2);
+        String encodePage = AlbumRenderManager.INSTANCE.encodePage(this.$item.getPageInfo().getAlbumId(), this.$item.getPageInfo().getUserId(), this.$item.getPageInfo().getSheetId(), this.$item.getPageInfo().getPageId(), this.$item.getList(), this.$item.getPageInfo().getDiff(), true, -2);
         if (encodePage == null) {
             this.$ab.set(false);
         } else {

@@ -43,7 +43,7 @@ final class SaveElementsTask implements Runnable {
         String diff = this.item.getPageInfo().getDiff();
         // Mask 192 sets bits 6 and 7, so the boolean and int arguments take their declared
         // defaults.
-        String encodePage = AlbumRenderManager.encodePage$default(albumRenderManager, albumId, userId, sheetId, pageId, arrayList, diff, false, 0, 192, null);
+        String encodePage = albumRenderManager.encodePage(albumId, userId, sheetId, pageId, arrayList, diff, false, -1);
         // An empty result changes nothing: the diff and the elements stay as they were.
         if (TextUtils.isEmpty(encodePage)) {
             this.activity.runOnUiThread(new FailureTask(this));

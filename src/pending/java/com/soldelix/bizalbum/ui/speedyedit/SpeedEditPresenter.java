@@ -809,7 +809,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
                 AtomicBoolean atomicBoolean = new AtomicBoolean(true);
                 for (RetainUpdateItem retainUpdateItem : hashMap.values()) {
                     // Pages are encoded one at a time on this thread, unlike in the auto methods.
-                    String encodePage = AlbumRenderManager.instance.encodePage(retainUpdateItem.getPageInfo().getAlbumId(), retainUpdateItem.getPageInfo().getUserId(), retainUpdateItem.getPageInfo().getSheetId(), retainUpdateItem.getPageInfo().getPageId(), retainUpdateItem.getList(), retainUpdateItem.getPageInfo().getDiff());
+                    String encodePage = AlbumRenderManager.INSTANCE.encodePage(retainUpdateItem.getPageInfo().getAlbumId(), retainUpdateItem.getPageInfo().getUserId(), retainUpdateItem.getPageInfo().getSheetId(), retainUpdateItem.getPageInfo().getPageId(), retainUpdateItem.getList(), retainUpdateItem.getPageInfo().getDiff(), false, -1);
                     if (encodePage == null) {
                         atomicBoolean.set(false);
                     } else {

@@ -140,7 +140,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                 showLoadingDialog(false);
                 List items = adapter.getItems();
                 Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
-                presenter.autoApply(items, type);
+                presenter.saveResources(items, type);
             }
         }).show();
     }
@@ -624,9 +624,9 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                             // Only mode 1 together with current goes to applyToCurrent. Every
                             // other combination goes through applyToPages with imgIndex.
                             if (mode == 1 && current) {
-                                presenter.applyToCurrent(photos, count);
+                                presenter.autoFillPhotos(photos, count);
                             } else {
-                                presenter.applyToPages(photos, count, imgIndex, mode);
+                                presenter.autoApplyPhotos(photos, count, imgIndex, mode);
                             }
                         }
 
@@ -671,7 +671,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                     if (createdDialog != null) {
                                         // Mask 2 sets bit 1, so the boolean takes its declared
                                         // default and the false passed here is not used.
-                                        AlbumSelectDialog.setClassList$default(createdDialog, presenter.getClassList(), false, 2, null);
+                                        createdDialog.setClassId(presenter.getMFilter(), false);
                                     }
                                 }
                                 AlbumSelectDialog dialog = switchClassDialog;

@@ -247,7 +247,7 @@ public final class UpdateRecordPresenter extends BasePresenter<UpdateRecordView>
         recordInfo.setVersion(record.getVersion());
         recordInfo.setTheme(findByKeys.getTheme());
         pageRelationDao.update(recordInfo);
-        List<ElementRelationInfo> elements = AlbumRenderManager.instance.prepareResources(this.userId, this.bookId, this.albumId, record.getVersion(), record.getPid(), this.pageId, this.subId, record.getContent());
+        List<ElementRelationInfo> elements = AlbumRenderManager.INSTANCE.prepareResources(this.userId, this.bookId, this.albumId, record.getVersion(), record.getPid(), this.pageId, this.subId, record.getContent());
         ElementRelationDao elementRelationDao = albumDatabaseManager.getElementRelationDao();
         if (elements != null) {
             for (ElementRelationInfo info : elements) {
@@ -279,7 +279,7 @@ public final class UpdateRecordPresenter extends BasePresenter<UpdateRecordView>
             recordInfo.setState(1);
             recordInfo.setVersion(record.getVersion());
             pageRelationDao.update(recordInfo);
-            List<ElementRelationInfo> elements = AlbumRenderManager.instance.prepareResources(this.userId, this.bookId, this.albumId, record.getVersion(), record.getPid(), this.pageId, this.subId, record.getContent());
+            List<ElementRelationInfo> elements = AlbumRenderManager.INSTANCE.prepareResources(this.userId, this.bookId, this.albumId, record.getVersion(), record.getPid(), this.pageId, this.subId, record.getContent());
             // The same constant is passed in the mode 3 branch of applyHistory.
             albumDatabaseManager.getElementRelationDao().updateElements(elements);
             return;
@@ -328,7 +328,7 @@ public final class UpdateRecordPresenter extends BasePresenter<UpdateRecordView>
                     recordInfo.setState(0);
                     recordInfo.setVersion(historyItem.getVersion());
                     pageRelationDao.update(recordInfo);
-                    List<ElementRelationInfo> elements = AlbumRenderManager.instance.prepareResources(getUserId(), getBookId(), getAlbumId(), historyItem.getVersion(), historyItem.getPid(), getPageId(), getSubId(), historyItem.getContent());
+                    List<ElementRelationInfo> elements = AlbumRenderManager.INSTANCE.prepareResources(getUserId(), getBookId(), getAlbumId(), historyItem.getVersion(), historyItem.getPid(), getPageId(), getSubId(), historyItem.getContent());
                     albumDatabaseManager.getElementRelationDao().updateElements(elements);
                 }
                 return Unit.INSTANCE;

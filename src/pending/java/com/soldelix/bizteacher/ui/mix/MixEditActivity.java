@@ -546,7 +546,7 @@ public class MixEditActivity extends MvpActivity<MixEditPresenter> implements Al
         List<PhotoInfo> list = new ArrayList<>(photoItems.size());
         int noInfoCount = 0;
         for (GalleryPhotoItem item : photoItems) {
-            if (item.isVideo) {
+            if (item.video) {
                 continue;
             }
             PhotoInfo info = item.photoInfo;
@@ -671,7 +671,7 @@ public class MixEditActivity extends MvpActivity<MixEditPresenter> implements Al
                             if (isCopy == 0) {
                                 mixPageHelper.copyLabelToRelatedPages(info, wordBankInfo.getScript());
                             } else if (isCopy == 1) {
-                                mixPageHelper.applyLabelValue(info, wordBankInfo.getScript());
+                                mixPageHelper.onContentInput(info, wordBankInfo.getScript());
                             }
                         }
                     }

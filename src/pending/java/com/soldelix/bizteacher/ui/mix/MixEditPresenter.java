@@ -174,8 +174,8 @@ public class MixEditPresenter extends BasePresenter<AlbumEditView2> {
     private void buildGroupNameMap() {
         this.groupNames = new HashMap();
         for (GroupMember group : this.templateStore.findUserGroups()) {
-            if (!TextUtils.isEmpty(group.getName())) {
-                this.groupNames.put(Integer.valueOf(group.getId()), group.getName());
+            if (!TextUtils.isEmpty(group.getUserId())) {
+                this.groupNames.put(Integer.valueOf(group.getGroupId()), group.getUserId());
             }
         }
     }

@@ -160,7 +160,7 @@ public class MixPreviewActivity extends MvpActivity<MixPreviewPresenter> impleme
 				RecyclerView.VERTICAL,
 				false));
 		adapter = new TypedItemList();
-		adapter.registerItemType(AlbumPageItem.class, new AlbumPageAdapter(this));
+		adapter.register(AlbumPageItem.class, new AlbumPageAdapter(this));
 		pageRecyclerView.setAdapter(adapter);
 		pageRecyclerView.setEmptyView(emptyView);
 

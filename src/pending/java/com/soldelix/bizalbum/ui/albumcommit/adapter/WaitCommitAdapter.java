@@ -82,7 +82,7 @@ public final class WaitCommitAdapter extends ItemViewBinder<WaitCommitDataItem, 
         );
         // Mask 2 marks the boolean argument as omitted, so the loader's own default applies, not
         // the false passed here.
-        AlbumImageLoader.load$default(AlbumImageLoader.INSTANCE,request,false,2,null);
+        AlbumImageLoader.INSTANCE.display(request, true);
 
         holder.getPageCountView().setText(AppUtils.getFormattedString(R.string.album_page_count, item.getPageCount()));
         holder.getNameView().setText(item.getChildName());

@@ -102,7 +102,7 @@ public final class ThemeModeChildAdapter extends ItemListAdapter<ThemeModeChildI
             ThemeModeChildItem item = getItem(adapterPosition);
             if (item != null) {
                 Context context = view.getContext();
-                ListDetailActivity.IntentFactory intentFactory = ListDetailActivity.Companion;
+                ListDetailActivity.Companion intentFactory = ListDetailActivity.Companion;
                 context.startActivity(intentFactory.createIntent(context, item.getTheme(), item.getName(), getEditMode(), getClassId(), getEditOrSave()));
             }
             NBSActionInstrumentation.onClickEventExit();
@@ -184,7 +184,7 @@ public final class ThemeModeChildAdapter extends ItemListAdapter<ThemeModeChildI
         int size = this.itemWidth;
         AlbumImageRequest albumImageRequestBuild = new AlbumImageRequest(cover, orderId, albumId, sheetId, pageId, childId, null, null, null, size, size, null, 2496, null);
         AlbumImageLoader albumImageLoader = AlbumImageLoader.INSTANCE;
-        AlbumImageLoader.display$default(albumImageLoader, albumImageRequestBuild, false, 2, null);
+        albumImageLoader.display(albumImageRequestBuild, true);
     }
 
     public final String getClassId() {

@@ -26,6 +26,6 @@ final class PageShowRunnable implements Runnable {
         DefaultAlbumImageRequest defaultAlbumImageRequest = new DefaultAlbumImageRequest(this.holder.getAvatar(), this.page.getAlbumId(), this.page.getSheetId(), this.page.getPageId(), this.holder.getAvatar().getWidth(), this.holder.getAvatar().getHeight());
         defaultAlbumImageRequest.setDiff(this.page.getDiff());
         // Mask 2 leaves the second argument at its default value.
-        AlbumImageLoader2.display$default(AlbumImageLoader2.INSTANCE, defaultAlbumImageRequest, false, 2, null);
+        AlbumImageLoader2.INSTANCE.display(defaultAlbumImageRequest, true);
     }
 }

@@ -108,7 +108,7 @@ public final class PageSelectAdapter extends ItemListAdapter<PageRelationInfo, P
                         PageRelationInfo item = PageSelectAdapter.this.getItem(PageViewHolder.this.getAdapterPosition());
                         View view2 = PageViewHolder.this.itemView;
                         Context context = view2.getContext();
-                        PreViewActivity.Companion intentFactory = PreViewActivity.Companion;
+                        PreViewActivity.IntentFactory intentFactory = PreViewActivity.Companion;
                         View view3 = PageViewHolder.this.itemView;
                         Context context2 = view3.getContext();
                         // createIntent takes sheetId before albumId, the reverse of
@@ -163,7 +163,7 @@ public final class PageSelectAdapter extends ItemListAdapter<PageRelationInfo, P
         // width must be non-zero.
         float height = item.getHeight() / item.getWidth() * this.itemWidth;
         AlbumImageRequest request = new AlbumImageRequest(holder.getCover(), item.getOrderId(), item.getAlbumId(), item.getSheetId(), item.getPageId(), item.getUserId(), null, null, null, this.itemWidth, kotlin.math.MathKt.roundToInt(height), null, 2496, null);
-        AlbumImageLoader.displayImage$default(AlbumImageLoader.INSTANCE, request, false, 2, null);
+        AlbumImageLoader.INSTANCE.display(request, true);
         holder.getName().setText(item.getName());
         if (this.selected.contains(item)) {
             holder.getCheckIcon().setBackgroundResource(R.drawable.ic_selected);

@@ -71,7 +71,7 @@ public final class ProgressAlbumAdapter extends ItemListAdapter<StudentAlbumItem
         // itemWidth 260 gives 390. The item's width must be non-zero.
         float height = (item.getHeight() * itemWidth) / item.getWidth();
         final AlbumImageRequest request = new AlbumImageRequest(holder.getCover(), item.getOrderId(), item.getAlbumId(), item.getSheetId(), item.getPageId(), item.getChildId(), null, null, null, itemWidth, kotlin.math.MathKt.roundToInt(height), null, 2496, null);
-        AlbumImageLoader.displayImage$default(AlbumImageLoader.INSTANCE, request, false, 2, null);
+        AlbumImageLoader.INSTANCE.display(request, true);
         holder.getPageCount().setText(AppUtils.getFormattedString(R.string.page_count_format, item.getPageCount()));
         holder.getName().setText(item.getChildName());
         holder.getAlbumNameView().setText(item.getAlbumName());
@@ -97,7 +97,7 @@ public final class ProgressAlbumAdapter extends ItemListAdapter<StudentAlbumItem
                 float height = (item.getHeight() * itemWidth) / item.getWidth();
                 holder.getProgressView().setText(TypeMappersKt.formatPercent(item.getProgress()));
                 AlbumImageRequest request = new AlbumImageRequest(holder.getCover(), item.getOrderId(), item.getAlbumId(), item.getSheetId(), item.getPageId(), item.getChildId(), null, null, null, itemWidth, kotlin.math.MathKt.roundToInt(height), null, 2496, null);
-                AlbumImageLoader.displayImage$default(AlbumImageLoader.INSTANCE, request, false, 2, null);
+                AlbumImageLoader.INSTANCE.display(request, true);
             }
         }
     }

@@ -196,7 +196,7 @@ public final class SelectAlbumAdapter extends ItemListAdapter<StudentAlbumItem, 
         // 390. The item's width must be non-zero.
         float height = (item.getHeight() * this.itemWidth) / item.getWidth();
         AlbumImageRequest request = new AlbumImageRequest(holder.getCover(), item.getOrderId(), item.getAlbumId(), item.getSheetId(), item.getPageId(), item.getChildId(), null, null, null, this.itemWidth, kotlin.math.MathKt.roundToInt(height), null, 2496, null);
-        AlbumImageLoader.displayImage$default(AlbumImageLoader.INSTANCE, request, false, 2, null);
+        AlbumImageLoader.INSTANCE.display(request, true);
         holder.getPageCount().setText(AppUtils.getFormattedString(R.string.page_count_format, Integer.valueOf(item.getPageCount())));
         holder.getName().setText(item.getChildName());
         holder.getAlbumName().setText(item.getAlbumName());
@@ -238,7 +238,7 @@ public final class SelectAlbumAdapter extends ItemListAdapter<StudentAlbumItem, 
                 // This request passes itemWidth as both sizes, so the cover comes back square
                 // rather than at the page's aspect ratio as in the full bind.
                 AlbumImageRequest request = new AlbumImageRequest(holder.getCover(), item2.getOrderId(), item2.getAlbumId(), item2.getSheetId(), item2.getPageId(), item2.getChildId(), null, null, null, this.itemWidth, this.itemWidth, null, 2496, null);
-                AlbumImageLoader.displayImage$default(AlbumImageLoader.INSTANCE, request, false, 2, null);
+                AlbumImageLoader.INSTANCE.display(request, true);
             }
         }
     }

@@ -138,7 +138,7 @@ public class MatchingListActivity extends MvpActivity<MatchingListPresenter> imp
         classButton.setOnClickListener(this::openClassList);
         backButton.setOnClickListener(this::onBackButtonClick);
         tipView.setOnClickListener(this::hideTip);
-        DataCenter.getAccountStorage().refresh();
+        DataCenter.getInstance().scheduleRelationsSync();
     }
 
     private void openClassList(View view) {
@@ -221,7 +221,7 @@ public class MatchingListActivity extends MvpActivity<MatchingListPresenter> imp
         if (null != quickSwitchClassItem) {
             String recentClassId = quickSwitchClassItem.getClassId();
             // The picked class is stored as the recent class before its names are loaded.
-            DataCenter.getAccountStorage().setRecentClassId(recentClassId);
+            DataCenter.getAccountStorage().setCurrentClassId(recentClassId);
             presenter.loadClassNamesAsync(recentClassId);
         }
     }

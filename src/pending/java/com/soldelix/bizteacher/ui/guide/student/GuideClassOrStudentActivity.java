@@ -334,7 +334,7 @@ public class GuideClassOrStudentActivity extends MvpActivity<GuideClassOrStudent
                     presenter.addChildren(classId, names);
                 });
                 builder.setNegativeButton(R.string.guide_cancel, (dialog, which) -> dialog.dismiss());
-                builder.build().show();
+                builder.create().show();
             }
         });
 
@@ -373,7 +373,7 @@ public class GuideClassOrStudentActivity extends MvpActivity<GuideClassOrStudent
             if (presenter.getClassCount() >= classInfoAdapter.getData().size()) {
                 return;
             }
-            EntityService.ClassItem child = classInfoAdapter.getData().get(presenter.editPosition);
+            EntityService.ClassItem child = classInfoAdapter.getData().get(presenter.getClassCount());
             // Nothing is saved when the edited name is empty or still equals child.t.
             if (TextUtils.isEmpty(child.n) || TextUtils.equals(child.n, child.t)) {
                 AppUtils.hideKeyboard(inputEdit);
@@ -424,7 +424,7 @@ public class GuideClassOrStudentActivity extends MvpActivity<GuideClassOrStudent
         });
         addChildRecycler.setAdapter(addChildAdapter);
 
-        SoftKeyboardObserver.register(this, this);
+        SoftKeyboardObserver.observe(this, this);
         showLoadingDialog();
         // schoolCount defaults to 1 when the extra is absent, as it is with the classId intent, so
         // the school switch stays hidden.
@@ -459,7 +459,7 @@ public class GuideClassOrStudentActivity extends MvpActivity<GuideClassOrStudent
     private void showInviteDialog(View view) {
         ClassPickerDialog dialog = ClassPickerDialog.newInstance(classId);
         dialog.setCallback(this);
-        dialog.showDialog(getSupportFragmentManager(), "");
+        dialog.show(getSupportFragmentManager(), "");
     }
 
     private void showSchoolPicker(View view) {
@@ -481,7 +481,7 @@ public class GuideClassOrStudentActivity extends MvpActivity<GuideClassOrStudent
     private void onInviteClick(View view) {
         ClassPickerDialog dialog = ClassPickerDialog.newInstance(classId);
         dialog.setCallback(this);
-        dialog.showDialog(getSupportFragmentManager(), "");
+        dialog.show(getSupportFragmentManager(), "");
     }
 
     private void showCountStep() {
@@ -545,7 +545,7 @@ public class GuideClassOrStudentActivity extends MvpActivity<GuideClassOrStudent
      */
     private void finishWithResult() {
         setResult(RESULT_OK);
-        DataCenter.getAccountStorage().saveClassId(classId);
+        DataCenter.getAccountStorage().setCurrentClassId(classId);
         finish();
     }
 
@@ -700,7 +700,7 @@ public class GuideClassOrStudentActivity extends MvpActivity<GuideClassOrStudent
         builder.setMessage(R.string.guide_class_exists);
         builder.setPositiveButton(R.string.guide_join_class, (dialog, which) -> retryCreateClass(classId, name, schoolId, dialog, which));
         builder.setNegativeButton(R.string.guide_not_join, (dialog, which) -> dialog.dismiss());
-        builder.build().show();
+        builder.create().show();
     }
 
     @Override

@@ -75,7 +75,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
         AtomicReference<String> schoolName = new AtomicReference<>("");
         AtomicReference<String> schoolId = new AtomicReference<>("");
         AtomicReference<String> schoolPublicClassId = new AtomicReference<>("");
-        ThreadManager.getInstance().executeCatching(() ->
+        ThreadManager.getInstance().execute(() ->
                 loadSchoolData(schoolName, schoolId, schoolPublicClassId),
                 e -> onLoadSchoolError(schoolName, schoolId, schoolPublicClassId, e));
     }
@@ -104,7 +104,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
         if (uri == null) {
             getView().handleImageFail();
         } else {
-            ThreadManager.getInstance().executeCatching(() -> recognizeImageText(uri), this::onImageError);
+            ThreadManager.getInstance().execute(() -> recognizeImageText(uri), this::onImageError);
         }
     }
 
@@ -255,7 +255,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
                 for (EntityService.AllSchoolItem entityInfo : response.data) {
                     ids.add(entityInfo.id);
                 }
-                EntityBiz.refreshEntities(ids);
+                EntityBiz.refreshEntityInfo(ids);
             }
 
             // schoolCount counts every school, but only the first one's name and id are reported.
@@ -325,7 +325,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
                 NlpResponse resp = GsonUtils.getGson().fromJson(nlpResponse.body().string(), NlpResponse.class);
                 // Only the Word of each NerTokens entry is collected. A missing token list adds
                 // nothing.
-                List<NlpWordToken> nerTokens = CollectionUtils.emptyIfNull(resp.response.nerTokens);
+                List<NlpWordToken> nerTokens = CollectionUtils.nullToEmptyList(resp.response.nerTokens);
                 for (NlpWordToken word : nerTokens) {
                     names.add(word.word);
                 }
@@ -387,7 +387,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
                 ocrResponse = RetrofitClient.instance().getPureClient().newCall(ocrRequest).execute();
                 if (ocrResponse.isSuccessful()) {
                     OcrResponse resp = GsonUtils.getGson().fromJson(ocrResponse.body().string(), OcrResponse.class);
-                    List<DetectedTextItem> items = CollectionUtils.emptyIfNull(resp.response.textDetections);
+                    List<DetectedTextItem> items = CollectionUtils.nullToEmptyList(resp.response.textDetections);
                     StringBuilder textBuilder = new StringBuilder();
                     for (DetectedTextItem item : items) {
                         // Spaces are removed inside each detection, and detections are joined with
@@ -436,13 +436,13 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
      */
     private void fetchNames(String studentName, String parentName) {
         EntityDao dataBase = DataCenter.getAccountStorage().getEntityDao();
-        EntityInfo entityInfo = dataBase.getById(studentName);
+        EntityInfo entityInfo = dataBase.findByUid(studentName);
         String studentNameStr = "";
         String parentNameStr = "";
         if (entityInfo != null && !TextUtils.isEmpty(entityInfo.getNickname())) {
             studentNameStr = entityInfo.getNickname();
         }
-        entityInfo = dataBase.getById(parentName);
+        entityInfo = dataBase.findByUid(parentName);
         if (entityInfo != null && !TextUtils.isEmpty(entityInfo.getNickname())) {
             parentNameStr = entityInfo.getNickname();
         }
@@ -559,27 +559,27 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
             BaseDao dataBase = DataCenter.getAccountStorage().getEntityDao();
 
             EntityInfo classInfo = new EntityInfo();
-            classInfo.setId(classId);
+            classInfo.setUid(classId);
             classInfo.setNickname(className);
             classInfo.setBanned(false);
             classInfo.setFansCount(0);
             classInfo.setType(4);
             classInfo.setUpdateTime(System.currentTimeMillis());
-            dataBase.insertOrReplace(classInfo);
+            dataBase.insertOrUpdate(classInfo);
 
-            relationDB.addRelation(schoolId, 3, classId);
+            relationDB.insertRelation(schoolId, 3, classId);
             AccountInfo accountInfo = DataCenter.getInstance().getAccount();
             // Without an account, only the school-to-class relation is written.
             if (accountInfo != null) {
-                relationDB.addRelation(accountInfo.getUid(), 2, classId);
+                relationDB.insertRelation(accountInfo.getUid(), 2, classId);
 
-                relationDB.addRelation(accountInfo.getUid(), 2, schoolId);
+                relationDB.insertRelation(accountInfo.getUid(), 2, schoolId);
             }
 
             // A failed fetch is only logged. The local class and relation rows stay in place.
             EntityService.UserInfoResponse userInfoResponse = null;
             try {
-                userInfoResponse = (EntityService.UserInfoResponse) EntityBiz.fetchUserInfos(Collections.singletonList(classId)).blockingFirst();
+                userInfoResponse = RetrofitClient.instance().createApiService(EntityService.class).getUserInfos(new EntityService.UserInfoRequest(Collections.singletonList(classId))).blockingFirst();
             } catch (Exception e1) {
                 com.winom.olog.Log.exception("GuideClassOrStudentPresenter", "updateMembersOfClass fail", e1);
             }
@@ -593,7 +593,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
                     }
                 }
                 if (!CollectionUtils.isEmpty(infos)) {
-                    EntityBiz.refreshEntities(infos);
+                    EntityBiz.refreshEntityInfo(infos);
                 }
             }
         });
@@ -624,8 +624,8 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
                 EntityRelationDao relationDB = DataCenter.getAccountStorage().getRelationDao();
                 //放到后台做删除操作
                 dataBase.delete(classId);
-                relationDB.deleteByParent(classId, 3);
-                relationDB.deleteByChild(classId, 2);
+                relationDB.deleteByEntityA(classId, 3);
+                relationDB.deleteByEntityB(classId, 2);
             });
         }
     }
@@ -680,7 +680,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
                         info.type = 1;
                         entityInfo.add(info);
                     }
-                    EntityBiz.saveChildEntities(uid, entityInfo);
+                    EntityBiz.saveClassMembers(uid, entityInfo);
                     // className is compared against GroupMember user ids, not class names.
                     // Matching members' group ids get their flag updated. An empty className skips
                     // this step.
@@ -689,12 +689,14 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
                         Set<String> memberIds = new HashSet<>();
                         memberIds.add(className);
                         Set<Integer> groupIds = new HashSet<>();
-                        for(GroupMember member : groupDao.getMembers()) {
+                        for(GroupMember member : groupDao.findAll()) {
                             if(memberIds.contains(member.getUserId())) {
-                                groupIds.add(member.getId());
+                                groupIds.add(member.getGroupId());
                             }
                         }
-                        groupDao.updateFlag(2, groupIds, 128);
+                        for (Integer groupId : groupIds) {
+                            groupDao.updateState(groupId, 2);
+                        }
                     }
 
                 });

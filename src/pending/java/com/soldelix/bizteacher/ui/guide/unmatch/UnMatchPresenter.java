@@ -66,7 +66,7 @@ public class UnMatchPresenter extends BasePresenter<UnMatchView> {
         }
         groupStore.clearOwners(ids);
         classStore.resetGroups(ids);
-        FenteViaManager.getInstance().getDao().insertUidsIgnore(uids);
+        FenteViaManager.getInstance().getDao().deleteUsers(uids);
         GroupNamedUtils.removeCachedGroups(uids);
         return true;
     }

@@ -183,7 +183,7 @@ public class AlbumPageBinder extends ItemViewBinder<AlbumPageItem, AlbumPageBind
             // A word record is stored only when the label carries a non-empty thumb URL.
             if (!TextUtils.isEmpty(label.getThumbUrl())) {
                 DataCenter.getSessionStore().insert(new WordRecordInfo
-                    (presenter.getAlbumId(), label.getOrderId(), label.getUserId(), label.getThumbUrl(), 0, 1));
+                    (presenter.getClassId(), label.getOrderId(), label.getUserId(), label.getThumbUrl(), 0, 1));
             }
             label.setRemoteUrl(content);
             relatedElements = Collections.singletonList(label);
@@ -631,7 +631,7 @@ public class AlbumPageBinder extends ItemViewBinder<AlbumPageItem, AlbumPageBind
             if (!TextUtils.isEmpty(label.getThumbUrl())) {
                 relatedLabel.setThumbUrl(label.getThumbUrl());
                 DataCenter.getSessionStore().insert(new WordRecordInfo
-                    (presenter.getAlbumId(), label.getOrderId(), relatedLabel.getUserId(), label.getThumbUrl(), 0, 1));
+                    (presenter.getClassId(), label.getOrderId(), relatedLabel.getUserId(), label.getThumbUrl(), 0, 1));
             }
             relatedLabel.setRemoteUrl(text);
             postLabelUpdate(item, Collections.singletonList(relatedLabel));

@@ -567,7 +567,7 @@ class BatchImageMattingView(context: Context) : AppBaseViewDelegate(context), Ba
     private fun toSaveItems() {
         //保存前需要删除观察者
         unObserveManulImgMatting()
-        jumpToActivity(SavePageActivity.createIntent(mContext, adapter4ImageMatting!!.data, 1), REQ_CODE_TO_SAVE_PAGE, true)
+        jumpToActivity(SavePageActivity.Companion.createIntent(mContext, adapter4ImageMatting!!.data, 1), REQ_CODE_TO_SAVE_PAGE, true)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -328,7 +328,7 @@ class BatchPhotoFramesVIew(context: Context) : AppBaseViewDelegate(context), Bas
         val requestCode = 100
 
         // The adapter is created in initViews, which runs before any save dialog can appear.
-        jumpToActivity(SavePageActivity.createIntent(mContext,
+        jumpToActivity(SavePageActivity.Companion.createIntent(mContext,
                 adapter4ImageFrames!!.data,
                 2),requestCode,true)
     }

@@ -68,9 +68,9 @@ public class PictureActionLauncher {
             StarterIntent intent = CommonViewDelegateActivity.buildStartIntent(context, BatchImageMattingView.class);
             // The matting screen opens in independent page mode.
             intent.withString("page_mode", "page_mode_independent");
-            intent.start(context);
+            intent.launch(context);
         } else {
-            CommonViewDelegateActivity.buildStartIntent(context, BatchPhotoFramesVIew.class).start(context);
+            CommonViewDelegateActivity.buildStartIntent(context, BatchPhotoFramesVIew.class).launch(context);
         }
         return true;
     }

@@ -224,7 +224,7 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
         AppCompatActivity contextAsActivity = peekContextAsAppCompatActivity();
         if (contextAsActivity != null) {
             if (this.mPosterViewModel.getPosterType() == 11) {
-                contextAsActivity.startActivityForResult(SavePageActivity.Companion.newIntent(getMContext(), arrayList, 3), REQUEST_SAVE_PAGE);
+                contextAsActivity.startActivityForResult(SavePageActivity.Companion.createIntent(getMContext(), arrayList, 3), REQUEST_SAVE_PAGE);
             } else {
                 PhotoPageCache.Companion.getInstance().setEditedPhotos(arrayList);
                 contextAsActivity.finish();
@@ -326,9 +326,9 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
                         String tag = galleryPhotoItem.extraData.tag;
                         String path = galleryPhotoItem.path;
                         EntityService.SchoolInfoDataItem schoolInfo = SchoolCommonInfoManager.INSTANCE.getSchoolInfo();
-                        String groupSets = galleryPhotoItem.groupSets;
+                        String groupSets = galleryPhotoItem.originPath;
                         String sid = groupSets == null ? "" : groupSets;
-                        activity.startActivityForResult(SinglePosterEditActivity.Companion.newIntent(activity, tag, md5, path, schoolInfo, sid, galleryPhotoItem.getImageInfo()), REQUEST_POSTER);
+                        activity.startActivityForResult(SinglePosterEditActivity.newIntent(activity, tag, md5, path, schoolInfo, sid, galleryPhotoItem.getGroupSets()), REQUEST_POSTER);
                     }
                 }
             }

@@ -65,7 +65,7 @@ public final class SavePageViewModel extends BaseViewModel {
                 list = new ArrayList();
                 for (Object obj : photos) {
                     GalleryPhotoItem galleryPhotoItem = (GalleryPhotoItem) obj;
-                    List<Integer> groupSets = galleryPhotoItem.getGroupSets();
+                    java.util.Set<Integer> groupSets = galleryPhotoItem.getGroupSets();
                     List matchedGroups = null;
                     if (groupSets != null) {
                         matchedGroups = new ArrayList();

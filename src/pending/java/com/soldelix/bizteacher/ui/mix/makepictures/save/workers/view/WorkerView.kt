@@ -208,7 +208,7 @@ class WorkerView(
             item?.extraData!!.hidden = true
             val md5 = item?.photoInfo?.md5 ?: ""
             activity.startActivityForResult(
-                SinglePosterEditActivity.createIntent(
+                SinglePosterEditActivity.Companion.createIntent(
                     activity,
                     item?.extraData?.tag,
                     item?.extraData?.source,

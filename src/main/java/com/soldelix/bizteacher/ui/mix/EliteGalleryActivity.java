@@ -135,8 +135,8 @@ public class EliteGalleryActivity extends MvpActivity<EliteGalleryPresenter>
 		recyclerView.addItemDecoration(new GridSpacingDecoration());
 
 		adapter = new TypedItemList();
-		adapter.registerItemType(EliteGalleryStateItem.class, new EliteGalleryAdapter(this));
-		adapter.registerItemType(PhotoInfo.class, new PhotoAdapter(this));
+		adapter.register(EliteGalleryStateItem.class, new EliteGalleryAdapter(this));
+		adapter.register(PhotoInfo.class, new PhotoAdapter(this));
 		recyclerView.setAdapter(adapter);
 	}
 

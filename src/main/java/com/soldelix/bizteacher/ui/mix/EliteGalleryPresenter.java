@@ -234,7 +234,7 @@ public class EliteGalleryPresenter extends BasePresenter<PhotoSelectionListener>
 		GroupInfo feature = albumRepository.findByUserId(owId);
 		EntityInfo userInfo = userStorage.findByUid(owId);
 		// A missing user or group gives empty strings, which the view ignores.
-		final String nickName = null != userInfo ? userInfo.getNickName() : "";
+		final String nickName = null != userInfo ? userInfo.getNickname() : "";
 		final String cover = null != feature ? feature.getCoverPath() : "";
 
 		postIfViewAlive(() -> notifyUserInfo(nickName, cover));

@@ -82,8 +82,8 @@ public class PhotoAdapter extends ItemViewBinder<PhotoInfo, PhotoAdapter.PhotoVi
     private void loadAvatar(PhotoViewHolder holder, PhotoInfo photoInfo) {
         ImageLoader loader = ServiceManager.getInstance().getService(ImageLoader.class);
         DisplayOptions.Builder builder = new DisplayOptions.Builder();
-        builder.setUrl(photoInfo.getAvatarUrl());
-        builder.setImageView(holder.avatarView);
+        builder.setTag(photoInfo.getAvatarUrl());
+        builder.setTarget(holder.avatarView);
         loader.display(builder.build());
     }
 

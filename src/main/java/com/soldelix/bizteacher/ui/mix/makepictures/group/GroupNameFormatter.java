@@ -21,7 +21,7 @@ public final class GroupNameFormatter {
     // Joins the names of the item's groups (ids above 2) with commas, skipping empty names.
     public final String getGroupNames(GalleryPhotoItem item) {
         String str;
-        List<Integer> groupSets = item.getGroupSets();
+        java.util.Set<Integer> groupSets = item.getGroupSets();
         List list = null;
         if (groupSets != null) {
             ArrayList arrayList = new ArrayList();
@@ -40,7 +40,7 @@ public final class GroupNameFormatter {
                 }
                 int intValue = ((Number) it.next()).intValue();
                 GroupDataManager groupCore = GroupDataManager.getInstance();
-                GroupMember member = groupCore.getFeatureHelper().findMember(intValue);
+                GroupMember member = groupCore.getFeatureHelper().getByGroupId(intValue);
                 // An unknown member, or one with neither id, yields an empty name that the next
                 // loop drops.
                 if (member == null || (member.getClassId() == null && member.getUserId() == null)) {

@@ -63,7 +63,8 @@ public class AutoDiscernActivity extends AppActivity {
             disabledIcon.setVisibility(View.VISIBLE);
         }
         configDao.putBoolean(4, discerning);
-        configDao.putLong(2, durationMillis);
+        configDao.setLong(2, durationMillis);
+        configDao.commit();
         EventBus.getDefault().post(new FlagHolder(discerning));
     }
 

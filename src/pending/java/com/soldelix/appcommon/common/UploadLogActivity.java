@@ -63,7 +63,7 @@ public class UploadLogActivity extends AppActivity {
     private void clearLogs(boolean deleteFile) {
         // The config is updated and committed before the next call, so the stored setting is
         // already in place even when that call throws.
-        logManager.update(7, deleteFile);
+        logManager.setBoolean(7, deleteFile);
         logManager.commit();
         // Any Throwable here is caught, so the toast and the export of gallery.db still run.
         try {

@@ -16,13 +16,16 @@ public final class TestBackend {
 
     public static synchronized MemoryBackend get() {
         if (backend == null) {
-            backend = new MemoryBackend();
+            // surefire points memory.api.baseUrl at this port before any test runs (pom.xml)
+            backend = new MemoryBackend(Integer.getInteger("memory.backend.port", 0));
             try {
                 backend.start();
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            System.setProperty("memory.api.baseUrl", backend.baseUrl());
+            if (System.getProperty("memory.api.baseUrl") == null) {
+                System.setProperty("memory.api.baseUrl", backend.baseUrl());
+            }
         }
         return backend;
     }

@@ -72,7 +72,7 @@ public class QuickClearPresenter extends BasePresenter<DeleteCallback> {
                             // updated, so the photo shows again after the reload.
                             photoInfo.setState(1);
                             photoInfo.setPath(null);
-                            photoDao.updatePhoto(photoInfo);
+                            photoDao.update(photoInfo);
                         }
                     } catch (Exception e) {
                         Logger2.d(TAG, "Delete File Fail: " + path, e);

@@ -182,7 +182,7 @@ public class PersonInformationActivity extends AppActivity {
         TimelineService service = RetrofitClient.instance().createApiService(TimelineService.class);
         // The request runs on a ThreadManager worker; the second callback receives exceptions
         // thrown out of the task.
-        ThreadManager.getInstance().submit(() -> modifyUserName(service),
+        ThreadManager.getInstance().execute(() -> modifyUserName(service),
                 e -> onNameModifyError(e));
     }
 

@@ -2,7 +2,7 @@ package com.soldelix.appcommon.ui.path;
 
 import android.annotation.SuppressLint;
 
-import lib.core.util.PageLoadResult;
+import androidx.core.util.Pair;
 
 import com.soldelix.bizgroup.model.ChoosePathItem;
 import com.soldelix.bizgroup.share.ChoosePathScanner;
@@ -29,12 +29,12 @@ public class ChoosePathPresenter extends BasePresenter<PathLoadCallback> {
 
     @SuppressLint("CheckResult")
     public void loadPath() {
-        ThreadManager.getInstance().submit(() -> loadPathData(),
+        ThreadManager.getInstance().execute(() -> loadPathData(),
                 e -> onLoadPathError(e));
     }
 
     private void loadPathData() {
-        PageLoadResult<List<ChoosePathItem>, List<ChoosePathItem>> chosenPathsPair = ChoosePathScanner.getChoosePaths(false);
+        Pair<List<ChoosePathItem>, List<ChoosePathItem>> chosenPathsPair = ChoosePathScanner.getChoosePaths(false);
         // chosenPathsPair.first goes to the view as all paths, second as the selected ones.
         postIfViewAlive(() -> dispatchPathData(chosenPathsPair));
     }
@@ -46,7 +46,7 @@ public class ChoosePathPresenter extends BasePresenter<PathLoadCallback> {
         postIfViewAlive(() -> dispatchEmptyPaths());
     }
 
-    private void dispatchPathData(PageLoadResult<List<ChoosePathItem>, List<ChoosePathItem>> chosenPathsPair) {
+    private void dispatchPathData(Pair<List<ChoosePathItem>, List<ChoosePathItem>> chosenPathsPair) {
         getView().onLoadPathSuccess(chosenPathsPair.first, chosenPathsPair.second);
     }
 

@@ -55,7 +55,7 @@ class AlbumCommitPresenter constructor(view: AlbumCommitCallback) : BasePresente
      * checkAlbumsAndFonts, parseAlbums and applyAlbumResponse.
      */
     private val waitCommitItems: MutableList<OrderItem> = mutableListOf()
-    private val albumManager = AlbumDatabaseManager
+    private val albumManager = AlbumDatabaseManager.INSTANCE
     /**
      * Replaced only by checkAlbumPackOrder after a successful query; until then it holds an empty
      * QueryOrderResponse.

@@ -65,7 +65,7 @@ class AlbumProgressActivity : MvpActivity<AlbumProgressPresenter>(), AlbumProgre
         setTitle(R.string.album_progress_title)
         mTvNoDataTip.setText(getString(R.string.album_progress_no_data))
         showLoadingDialog()
-        mPresenter.loadData()
+        presenter.loadData()
     }
 
     override fun onCreatePresenter(): AlbumProgressPresenter {
@@ -76,7 +76,7 @@ class AlbumProgressActivity : MvpActivity<AlbumProgressPresenter>(), AlbumProgre
         super.onInitView(bundle)
         initToolbar()
         mAdapter = TypedItemList()
-        itemAdapter = AlbumProgressAdapter(this, mPresenter)
+        itemAdapter = AlbumProgressAdapter(this, presenter)
         mAdapter.register(AlbumProgressItem::class.java, itemAdapter!!)
         linearLayoutManager = LinearLayoutManager(this)
         mRecyclerView.setLayoutManager(linearLayoutManager)
@@ -87,7 +87,7 @@ class AlbumProgressActivity : MvpActivity<AlbumProgressPresenter>(), AlbumProgre
         mRefreshLayout.setOnRefreshListener {
             StatisticsUploader.reportUmengEvent("AlbumProgressRefresh")
             showLoadingDialog()
-            mPresenter.loadData()
+            presenter.loadData()
         }
         initData()
     }
@@ -220,7 +220,7 @@ class AlbumProgressActivity : MvpActivity<AlbumProgressPresenter>(), AlbumProgre
 
     override fun onH5Finish() {
         showLoadingDialog()
-        mPresenter.loadData()
+        presenter.loadData()
     }
 
     override fun onMakeClick(position: Int) {
@@ -262,19 +262,19 @@ class AlbumProgressActivity : MvpActivity<AlbumProgressPresenter>(), AlbumProgre
      */
     override fun onSelectSchool(entityInfo: NamePYItem) {
         showLoadingDialog()
-        mPresenter.setUid(entityInfo.id)
-        mPresenter.namePYItems.clear()
-        mPresenter.namePYItems.add(entityInfo)
+        presenter.setUid(entityInfo.id)
+        presenter.namePYItems.clear()
+        presenter.namePYItems.add(entityInfo)
         setToolbarSubtitle(entityInfo.name)
         schoolName = entityInfo.name!!
-        mPresenter.loadData()
+        presenter.loadData()
     }
 
     override fun onRightTextAction(view: View?) {
         StatisticsUploader.reportUmengEvent("AlbumProgressChangeSchool")
         super.onRightTextAction(view)
         // Each tap builds a new dialog from the presenter's current list.
-        schoolDialog = SchoolSelectDialog(this, this, mPresenter.namePYItems)
+        schoolDialog = SchoolSelectDialog(this, this, presenter.namePYItems)
         schoolDialog!!.show()
     }
 

@@ -72,7 +72,7 @@ class ChooseModePresenter(view: ChooseModeView) : BasePresenter<ChooseModeView>(
 
     private val apiService = RetrofitClient.instance().createApiService(AlbumApi::class.java)
 
-    private val albumCache = AlbumDatabaseManager
+    private val albumCache = AlbumDatabaseManager.INSTANCE
 
     /**
      * Orders from loadClassOrder or loadOrderDetail. The parse, apply and crash-check steps all
@@ -221,10 +221,10 @@ class ChooseModePresenter(view: ChooseModeView) : BasePresenter<ChooseModeView>(
         // seconds and milliseconds stay at zero.
         prevCalendar.set(nowCalendar.get(Calendar.YEAR), 6, 1, 0, 0)
         val nextTime = prevCalendar.timeInMillis
-        val formatClassName = EmojiFilter.removeEmoji(className)
-        val formatSchoolName = EmojiFilter.removeEmoji(schoolName)
+        val formatClassName = EmojiFilter.INSTANCE.removeEmoji(className)
+        val formatSchoolName = EmojiFilter.INSTANCE.removeEmoji(schoolName)
         var userName = DataCenter.getAccStg()?.account?.name ?: ""
-        userName = EmojiFilter.removeEmoji(userName)
+        userName = EmojiFilter.INSTANCE.removeEmoji(userName)
         albumTasks.forEach {
             val albumId = it.albumId
             // Only orders whose album version was parsed get records. parseAlbums adds every
@@ -233,7 +233,7 @@ class ChooseModePresenter(view: ChooseModeView) : BasePresenter<ChooseModeView>(
                 return@forEach
             }
             val albumVersion = albumVersions[albumId] ?: 0
-            val nikName = EmojiFilter.removeEmoji(it.nickName)
+            val nikName = EmojiFilter.INSTANCE.removeEmoji(it.nickName)
             val creatorTime = it.creatorTime
             val userId = it.userId
             val entity = EntityInfo(userId)
@@ -356,7 +356,7 @@ class ChooseModePresenter(view: ChooseModeView) : BasePresenter<ChooseModeView>(
     }
 
     fun loadClassOrder(classId: String, childId: String, preOrderId: String, type: Int) {
-        ThreadManager.getInstance().executeSafely(Runnable {
+        ThreadManager.getInstance().executeWithCallback(Runnable {
             albumCache.init(classId, true)
             val builder = java.lang.StringBuilder()
             var entity = entityDao.getClassEntity(classId)
@@ -426,7 +426,7 @@ class ChooseModePresenter(view: ChooseModeView) : BasePresenter<ChooseModeView>(
         // When unfinished local data exists, the user chooses between it and the server copy. The
         // server side is summed up by the editor name and update time of the newest page edit
         // across all orders. It stays null when no page has an update time above 0.
-        if (AlbumDatabaseManager.pageRelationDao.hasUnfinishedData()) {
+        if (AlbumDatabaseManager.INSTANCE.pageRelationDao.hasUnfinishedData()) {
             var lastCrashAlbumInfo: Pair<String, Long>? = null
             var time = 0L
             albumTasks.forEach {
@@ -439,7 +439,7 @@ class ChooseModePresenter(view: ChooseModeView) : BasePresenter<ChooseModeView>(
                 }
             }
 
-            val localInfo = AlbumDatabaseManager.pageRelationDao.getUnfinishedInfo()
+            val localInfo = AlbumDatabaseManager.INSTANCE.pageRelationDao.getUnfinishedInfo()
 
             postIfViewAlive(Runnable {
                 view?.showCrashDataChoose(lastCrashAlbumInfo, localInfo)
@@ -713,7 +713,7 @@ class ChooseModePresenter(view: ChooseModeView) : BasePresenter<ChooseModeView>(
 
 
     fun refreshData() {
-        ThreadManager.getInstance().executeSafely(Runnable {
+        ThreadManager.getInstance().executeWithCallback(Runnable {
             checkCrashDataAndLoad()
         }, object : ThreadManager.ExceptionCallback {
             override fun onError(e: java.lang.Exception?) {
@@ -745,7 +745,7 @@ class ChooseModePresenter(view: ChooseModeView) : BasePresenter<ChooseModeView>(
     }
 
     fun loadCloudData() {
-        ThreadManager.getInstance().executeSafely(Runnable {
+        ThreadManager.getInstance().executeWithCallback(Runnable {
             loadAlbumData()
         }, object : ThreadManager.ExceptionCallback {
             override fun onError(e: java.lang.Exception?) {
@@ -758,7 +758,7 @@ class ChooseModePresenter(view: ChooseModeView) : BasePresenter<ChooseModeView>(
     }
 
     fun publishAll(tag: String, success: Boolean) {
-        ThreadManager.getInstance().executeSafely(Runnable {
+        ThreadManager.getInstance().executeWithCallback(Runnable {
             val publishAlbums = mutableListOf<PublishTask>()
             // Each checked page becomes one type-8 publish task aimed at that page's user. Its
             // extra holds the page as PublishAlbumItem JSON.
@@ -808,7 +808,7 @@ class ChooseModePresenter(view: ChooseModeView) : BasePresenter<ChooseModeView>(
     }
 
     fun loadOrderDetail(orderId: String) {
-        ThreadManager.getInstance().executeSafely(Runnable {
+        ThreadManager.getInstance().executeWithCallback(Runnable {
             albumCache.init(orderId, true)
             var response: QueryOrderResponse? = null
             try {

@@ -102,7 +102,7 @@ class EditShareH5Activity : MvpActivity<EditShareH5Presenter>(), EditShareView, 
         val photoFeatureItems = StashHolder.takeItems()
         if (!photoFeatureItems.isNullOrEmpty()) {
             showLoadingDialog()
-            mPresenter.loadData(photoFeatureItems)
+            presenter.loadData(photoFeatureItems)
         }
     }
 
@@ -159,7 +159,7 @@ class EditShareH5Activity : MvpActivity<EditShareH5Presenter>(), EditShareView, 
             if (!dialog.isFinished) {
                 finish()
             } else {
-                mPresenter.loadAlbums()
+                presenter.loadAlbums()
             }
         }
         dialog.show()

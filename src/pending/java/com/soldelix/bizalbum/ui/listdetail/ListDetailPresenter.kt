@@ -45,7 +45,7 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
     private val pageListener = object : BaseDao.ChangeListener<Long, PageRelationInfo> {
         override fun onChanged(eventType: Int, dirtyId: Long, dirtyCount: Int) {
             if (eventType == 2) {
-                val dao = AlbumDatabaseManager.getPageRelationDao()
+                val dao = AlbumDatabaseManager.INSTANCE.getPageRelationDao()
                 val info = dao.findByRowId(dirtyId)
                 postIfViewAlive(Runnable { view?.updateSuccess(info) })
             }
@@ -64,9 +64,9 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
         // group is ever empty.
         Observable.fromCallable(Callable<List<Any>> {
             val list = ArrayList<Any>()
-            val elementRelationDao = AlbumDatabaseManager.getElementRelationDao()
+            val elementRelationDao = AlbumDatabaseManager.INSTANCE.getElementRelationDao()
             val classList = HashMap<String, ArrayList<ListDetailItem>>()
-            val pageList = AlbumDatabaseManager.getPageRelationDao().findByThemeOrdered(sheetId)
+            val pageList = AlbumDatabaseManager.INSTANCE.getPageRelationDao().findByThemeOrdered(sheetId)
             for (page in pageList) {
                 // The element list is copied, so each item keeps its own list.
                 val list1 = ArrayList(elementRelationDao.findOrderedByPage(page.orderId, page.userId, page.albumId, page.sheetId, page.pageId))
@@ -90,7 +90,7 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
                 if (it.value.isNotEmpty()) {
                     // Every item in a group shares one orderId, so the first item names the title
                     // row.
-                    val title = AlbumDatabaseManager.getAlbumOrderDao().getOrderName(it.value[0].orderId)
+                    val title = AlbumDatabaseManager.INSTANCE.getAlbumOrderDao().getOrderName(it.value[0].orderId)
                     list.add(ListDetailTitleItem(title, it.value[0].pageInfo))
                     list.addAll(it.value)
                 }
@@ -131,7 +131,7 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
             return
         }
         Observable.fromCallable(Callable<Float> {
-            val dao = AlbumDatabaseManager.getElementRelationDao()
+            val dao = AlbumDatabaseManager.INSTANCE.getElementRelationDao()
             // The result is a ratio in 0..1, for example 3 edited of 4 elements gives 0.75.
             if (!totalMode) {
                 // share of edited elements in this sheet
@@ -212,7 +212,7 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
             // The callback runs before pages are marked unsynced. If it throws, nothing is marked
             // and the error branch clears committing.
             ServiceManager.getInstance().getService(PublishUserCallback::class.java).onUsersPublished(tasks)
-            val dao = AlbumDatabaseManager.getPageRelationDao()
+            val dao = AlbumDatabaseManager.INSTANCE.getPageRelationDao()
             dao.markPagesUnsynced(pages)
             tasks
         })
@@ -233,7 +233,7 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
         committing = true
         val pages = ArrayList<PageRelationInfo>()
         Observable.fromCallable(Callable<ArrayList<PublishTask>> {
-            val dao = AlbumDatabaseManager.getPageRelationDao()
+            val dao = AlbumDatabaseManager.INSTANCE.getPageRelationDao()
             val tasks = ArrayList<PublishTask>()
             dataList.forEach {
                 if (it is ListDetailItem) {
@@ -251,7 +251,7 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
                         }
                         pages.add(page)
 
-                        val info = AlbumDatabaseManager.getElementRelationDao().getEditProgressWithItems(page.orderId, page.userId, page.albumId, page.sheetId, page.pageId)
+                        val info = AlbumDatabaseManager.INSTANCE.getElementRelationDao().getEditProgressWithItems(page.orderId, page.userId, page.albumId, page.sheetId, page.pageId)
                         val resources = ArrayList<PublishResource>()
                         info.second.forEach {
                             val resource = PublishResource()
@@ -280,7 +280,7 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
             }
 
             ServiceManager.getInstance().getService(PublishUserCallback::class.java).onUsersPublished(tasks)
-            val dao2 = AlbumDatabaseManager.getPageRelationDao()
+            val dao2 = AlbumDatabaseManager.INSTANCE.getPageRelationDao()
             dao2.markPagesUnsynced(pages)
             tasks
         })
@@ -301,26 +301,26 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
         // Listeners are registered only when the relation store is ready. onDestroy applies the
         // same check, so removal mirrors registration.
         if (AlbumDatabaseManager.INSTANCE.isAlbumRelationReady()) {
-            AlbumDatabaseManager.getElementRelationDao().addChangeListener(2, elementListener)
-            AlbumDatabaseManager.getPageRelationDao().addChangeListener(2, pageListener)
+            AlbumDatabaseManager.INSTANCE.getElementRelationDao().addChangeListener(2, elementListener)
+            AlbumDatabaseManager.INSTANCE.getPageRelationDao().addChangeListener(2, pageListener)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
         if (AlbumDatabaseManager.INSTANCE.isAlbumRelationReady()) {
-            AlbumDatabaseManager.getElementRelationDao().removeChangeListener(2, elementListener)
-            AlbumDatabaseManager.getPageRelationDao().removeChangeListener(2, pageListener)
+            AlbumDatabaseManager.INSTANCE.getElementRelationDao().removeChangeListener(2, elementListener)
+            AlbumDatabaseManager.INSTANCE.getPageRelationDao().removeChangeListener(2, pageListener)
         }
     }
 
     object CommonLoader : Callable<List<Any>> {
         override fun call(): List<Any> {
             val list = ArrayList<Any>()
-            val elementRelationDao = AlbumDatabaseManager.getElementRelationDao()
+            val elementRelationDao = AlbumDatabaseManager.INSTANCE.getElementRelationDao()
             // LinkedHashMap keeps themes in first-seen order, and no sort is applied.
             val classList = LinkedHashMap<String?, ArrayList<ListDetailItem>>()
-            val pageList = AlbumDatabaseManager.getPageRelationDao().taggedPages
+            val pageList = AlbumDatabaseManager.INSTANCE.getPageRelationDao().taggedPages
             for (page in pageList) {
                 val list1 = ArrayList(elementRelationDao.findOrderedByPage(page.orderId, page.userId, page.albumId, page.sheetId, page.pageId))
                 if (list1.isNotEmpty()) {
@@ -350,7 +350,7 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
 
         override fun onChanged(eventType: Int, dirtyId: Long, dirtyCount: Int) {
             if (eventType == 2) {
-                val info = AlbumDatabaseManager.getElementRelationDao().findByRowId(dirtyId)
+                val info = AlbumDatabaseManager.INSTANCE.getElementRelationDao().findByRowId(dirtyId)
                 info?.let {
                     // The row is read on the change thread, and only the view call is posted.
                     presenter.postIfViewAlive(ProgressRunnable(info, this))
@@ -383,8 +383,8 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
             }
             // Order names are compared by their pinyin, lowercased with a fixed locale, so the
             // order does not depend on the device language.
-            val lhs = PinyinUtils.toPinyin(AlbumDatabaseManager.getAlbumOrderDao().getOrderName(self.value[0].orderId)).toLowerCase(Locale.ENGLISH)
-            val rsh = PinyinUtils.toPinyin(AlbumDatabaseManager.getAlbumOrderDao().getOrderName(other.value[0].orderId)).toLowerCase(Locale.ENGLISH)
+            val lhs = PinyinUtils.toPinyin(AlbumDatabaseManager.INSTANCE.getAlbumOrderDao().getOrderName(self.value[0].orderId)).toLowerCase(Locale.ENGLISH)
+            val rsh = PinyinUtils.toPinyin(AlbumDatabaseManager.INSTANCE.getAlbumOrderDao().getOrderName(other.value[0].orderId)).toLowerCase(Locale.ENGLISH)
             return lhs.compareTo(rsh)
         }
     }

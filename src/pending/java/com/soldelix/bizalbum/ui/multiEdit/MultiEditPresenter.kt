@@ -130,7 +130,7 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
                 ServiceManager.getInstance().getService(PublishUserCallback::class.java).onUsersPublished(publishTasks)
             }
             if (pageInfos.isNotEmpty()) {
-                AlbumDatabaseManager.pageRelationDao.markPagesUnsynced(pageInfos)
+                AlbumDatabaseManager.INSTANCE.pageRelationDao.markPagesUnsynced(pageInfos)
             }
             publishTasks
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe({ publishTasks: ArrayList<PublishTask> -> view?.commitSuccess(publishTasks) }
@@ -204,7 +204,7 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
                     return@Runnable
                 }
             }
-            val diff = AlbumDatabaseManager.pageRelationDao.getDiffByPage(item.orderId, item.childId, item.albumId, item.sheetId, item.pageInfo.pageId)
+            val diff = AlbumDatabaseManager.INSTANCE.pageRelationDao.getDiffByPage(item.orderId, item.childId, item.albumId, item.sheetId, item.pageInfo.pageId)
             var status = scene?.loadPage(page, diff?.toByteArray(Charsets.UTF_8), true) ?: LQPageError.Error
             // A stored diff that cannot be applied falls back to loading the page without any diff
             // instead of failing outright.
@@ -232,7 +232,7 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
      * Always posts to the UI thread. A null scene means rendering failed.
      */
     private fun dispatchRenderScene(scene: LQAlbumScene?) {
-        runOnUiThread(Runnable { view?.onRenderSceneReturn(scene) })
+        postIfViewAlive(Runnable { view?.onRenderSceneReturn(scene) })
     }
 
     /**
@@ -247,7 +247,7 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
                 if (pageInfo != null) {
                     if (!init) {
                         init = true
-                        zoomScale = AlbumDatabaseManager.albumDao.getAlbumScale(item.albumId)
+                        zoomScale = AlbumDatabaseManager.INSTANCE.albumDao.getAlbumScale(item.albumId)
                     }
                     if (pageInfo.diff.isNullOrEmpty()) {
                         val diff = AlbumRenderManager.encodePage(item.albumId, item.childId, item.sheetId, pageInfo.pageId, ArrayList(), pageInfo.diff)
@@ -258,7 +258,7 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
                     }
                 }
             }
-            runOnUiThread(Runnable { view?.loadSuccess() })
+            postIfViewAlive(Runnable { view?.loadSuccess() })
         })
     }
 
@@ -327,7 +327,7 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
             }
         }
         ) { e: Throwable -> com.winom.olog.Log.info(TAG, "share error ----> $e")
-            runOnUiThread(Runnable { view?.shareError(errorCode) })
+            postIfViewAlive(Runnable { view?.shareError(errorCode) })
         }
     }
 
@@ -353,8 +353,8 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
     private val pageChangeListener: BaseDao.ChangeListener<Long, PageRelationInfo> = object : BaseDao.ChangeListener<Long, PageRelationInfo> {
         override fun onChanged(source: Int, rowId: Long, type: Int) {
             if (source == 2) {
-                val info = AlbumDatabaseManager.pageRelationDao.findByRowId(rowId)
-                runOnUiThread(Runnable { view?.updateSuccess(info) })
+                val info = AlbumDatabaseManager.INSTANCE.pageRelationDao.findByRowId(rowId)
+                postIfViewAlive(Runnable { view?.updateSuccess(info) })
             }
         }
     }
@@ -363,14 +363,14 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
         super.onCreate()
         // Registration and removal both use the same readiness check and the same key 2.
         if (AlbumDatabaseManager.INSTANCE.isAlbumRelationReady) {
-            AlbumDatabaseManager.pageRelationDao.addChangeListener(2, pageChangeListener)
+            AlbumDatabaseManager.INSTANCE.pageRelationDao.addChangeListener(2, pageChangeListener)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
         if (AlbumDatabaseManager.INSTANCE.isAlbumRelationReady) {
-            AlbumDatabaseManager.pageRelationDao.removeChangeListener(2, pageChangeListener)
+            AlbumDatabaseManager.INSTANCE.pageRelationDao.removeChangeListener(2, pageChangeListener)
         }
     }
 

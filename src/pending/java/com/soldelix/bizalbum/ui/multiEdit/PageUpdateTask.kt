@@ -8,6 +8,6 @@ import album.storage.PageRelationInfo
  */
 class PageUpdateTask(private val page: PageRelationInfo) : Runnable {
     override fun run() {
-        AlbumDatabaseManager.pageRelationDao.update(page)
+        AlbumDatabaseManager.INSTANCE.pageRelationDao.update(page)
     }
 }

@@ -8,6 +8,6 @@ import album.storage.ElementRelationInfo
  */
 class SheetUpdateTask(private val sheet: ElementRelationInfo) : Runnable {
     override fun run() {
-        AlbumDatabaseManager.elementRelationDao.update(sheet)
+        AlbumDatabaseManager.INSTANCE.elementRelationDao.update(sheet)
     }
 }

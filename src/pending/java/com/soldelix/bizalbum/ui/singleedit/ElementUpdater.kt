@@ -12,7 +12,7 @@ class ElementUpdater(private val element: ElementRelationInfo, private val prese
      * this row is updated.
      */
     override fun call() {
-        val elementDao = AlbumDatabaseManager.getElementRelationDao()
+        val elementDao = AlbumDatabaseManager.INSTANCE.getElementRelationDao()
         if (presenter.common) {
             if (element.isFullType) {
                 elementDao.updateFileInfo(theme, element)

@@ -10,7 +10,7 @@ class PageInfoUpdater(private val pageInfo: PageRelationInfo, private val presen
      * text "null". Otherwise only this page is written.
      */
     override fun run() {
-        val pageDao = AlbumDatabaseManager.getPageRelationDao()
+        val pageDao = AlbumDatabaseManager.INSTANCE.getPageRelationDao()
         if (presenter.common) {
             pageDao.updateDiffByTheme("${pageInfo.theme}", pageInfo)
         } else {

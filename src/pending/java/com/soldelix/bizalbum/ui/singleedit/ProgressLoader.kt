@@ -15,7 +15,7 @@ class ProgressLoader(private val item: SingleDetailItem, private val presenter: 
 
         // A null theme is searched as the text "null".
         if (presenter.common) {
-            list.addAll(AlbumDatabaseManager.getElementRelationDao().findElementsByTheme("${item.pageInfo.theme}"))
+            list.addAll(AlbumDatabaseManager.INSTANCE.getElementRelationDao().findElementsByTheme("${item.pageInfo.theme}"))
         } else {
             list.addAll(item.elementRelationInfos)
         }

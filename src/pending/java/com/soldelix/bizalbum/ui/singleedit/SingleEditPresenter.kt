@@ -150,7 +150,7 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
         // changes again.
         pageInfo.state = 0
         pageInfo.lastModifiedUser = (DataCenter.getAccountStorage()?.account?.nickname)
-        AlbumDatabaseManager.getPageRelationDao().update(pageInfo)
+        AlbumDatabaseManager.INSTANCE.getPageRelationDao().update(pageInfo)
     }
 
     /**
@@ -161,7 +161,7 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
             if (type != 2) {
                 return
             }
-            val newData = AlbumDatabaseManager.getPageRelationDao().findByRowId(localId)
+            val newData = AlbumDatabaseManager.INSTANCE.getPageRelationDao().findByRowId(localId)
             // Changes to pages other than the one shown are ignored.
             if (detailItem.pageInfo?.rowId != newData?.rowId) {
                 return
@@ -228,7 +228,7 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
             }
             val pList = ArrayList<PublishTask>()
             // every page of the same theme gets the edited diff
-            val pages = AlbumDatabaseManager.getPageRelationDao().findByThemeOrdered(detailItem.pageInfo.theme ?: "")
+            val pages = AlbumDatabaseManager.INSTANCE.getPageRelationDao().findByThemeOrdered(detailItem.pageInfo.theme ?: "")
             for (pageInfo in pages) {
                 if (diff.isNotEmpty()) {
                     pageInfo.diff = diff
@@ -236,7 +236,7 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
                 updatePages.add(pageInfo)
                 // first is the page's edit fraction, scaled to a percent below. second holds the
                 // elements whose resources are published.
-                val progressPair = AlbumDatabaseManager.getElementRelationDao().getEditProgressWithItems(
+                val progressPair = AlbumDatabaseManager.INSTANCE.getElementRelationDao().getEditProgressWithItems(
                         pageInfo.orderId, pageInfo.userId, pageInfo.albumId, pageInfo.sheetId, pageInfo.pageId)
                 val list = ArrayList<PublishResource>()
                 for (info in progressPair.second) {
@@ -265,7 +265,7 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
             }
             // Tasks are published before the page rows are written.
             ServiceManager.getInstance().getService(PublishUserCallback::class.java).onUsersPublished(pList)
-            AlbumDatabaseManager.getPageRelationDao().updateAll(updatePages)
+            AlbumDatabaseManager.INSTANCE.getPageRelationDao().updateAll(updatePages)
             pList
         }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer {
             view?.commitSuccess(it)
@@ -346,7 +346,7 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
                     return@execute
                 }
             }
-            val pageDiff = AlbumDatabaseManager.getPageRelationDao()
+            val pageDiff = AlbumDatabaseManager.INSTANCE.getPageRelationDao()
                     .getDiffByPage(item.orderId, item.childId, item.albumId, item.sheetId, item.pageInfo.pageId)
             // A stored diff that the scene rejects is dropped, and the page is loaded again
             // without a diff. A null scene yields Error.
@@ -378,7 +378,7 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
         var albumIndex = 0
         var firstLoad = false
         Observable.fromCallable {
-            val pageRelationDao = AlbumDatabaseManager.getElementRelationDao()
+            val pageRelationDao = AlbumDatabaseManager.INSTANCE.getElementRelationDao()
             val listData = ArrayList<ElementRelationInfo>()
             // Only the first item is used. An empty list leaves the page fields as they were but
             // clears the element list.
@@ -387,10 +387,10 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
                 albumIndex = pageInfo.albumIndex
                 // In common mode the title is the page name, and a null name becomes the text
                 // "null". Otherwise it is the order name.
-                title = if (common) "${pageInfo.name}" else AlbumDatabaseManager.getAlbumOrderDao().getOrderName(pageInfo.orderId)
+                title = if (common) "${pageInfo.name}" else AlbumDatabaseManager.INSTANCE.getAlbumOrderDao().getOrderName(pageInfo.orderId)
                 if (!firstLoad) {
                     firstLoad = true
-                    progress = AlbumDatabaseManager.getAlbumDao().getProgress(pageInfo.albumId)
+                    progress = AlbumDatabaseManager.INSTANCE.getAlbumDao().getProgress(pageInfo.albumId)
                 }
                 val datas = pageRelationDao.findOrderedByPage(pageInfo.orderId, pageInfo.userId, pageInfo.albumId, pageInfo.sheetId, pageInfo.pageId)
                 listData.addAll(datas)
@@ -425,7 +425,7 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
         var albumIndex = 0
         var firstLoad = false
         Observable.fromCallable {
-            val pageRelationDao = AlbumDatabaseManager.getElementRelationDao()
+            val pageRelationDao = AlbumDatabaseManager.INSTANCE.getElementRelationDao()
             val listData = ArrayList<ElementRelationInfo>()
             if (list.isNotEmpty()) {
                 val pageInfo = list[0]
@@ -433,10 +433,10 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
                 val datas = pageRelationDao.findOrderedByPage(pageInfo.orderId, pageInfo.userId, pageInfo.albumId,
                         pageInfo.sheetId, pageInfo.pageId)
                 listData.addAll(datas)
-                title = if (common) "${pageInfo.name}" else AlbumDatabaseManager.getAlbumOrderDao().getOrderName(pageInfo.orderId)
+                title = if (common) "${pageInfo.name}" else AlbumDatabaseManager.INSTANCE.getAlbumOrderDao().getOrderName(pageInfo.orderId)
                 if (!firstLoad) {
                     firstLoad = true
-                    progress = AlbumDatabaseManager.getAlbumDao().getProgress(pageInfo.albumId)
+                    progress = AlbumDatabaseManager.INSTANCE.getAlbumDao().getProgress(pageInfo.albumId)
                 }
                 if (pageInfo.diff.isNullOrEmpty()) {
                     val dif = AlbumRenderManager.encodePage(pageInfo.albumId, pageInfo.userId, pageInfo.sheetId,
@@ -551,14 +551,14 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
         super.onCreate()
         // The listener is added and removed only while the relation database is ready.
         if (AlbumDatabaseManager.INSTANCE.isAlbumRelationReady()) {
-            AlbumDatabaseManager.getPageRelationDao().addListener(2, dataListener)
+            AlbumDatabaseManager.INSTANCE.getPageRelationDao().addListener(2, dataListener)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
         if (AlbumDatabaseManager.INSTANCE.isAlbumRelationReady()) {
-            AlbumDatabaseManager.getPageRelationDao().removeListener(2, dataListener)
+            AlbumDatabaseManager.INSTANCE.getPageRelationDao().removeListener(2, dataListener)
         }
     }
 }

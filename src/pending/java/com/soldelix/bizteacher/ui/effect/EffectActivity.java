@@ -412,12 +412,12 @@ public class EffectActivity extends MvpActivity<EffectPresenter> implements Effe
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.p(GroupCore.set_effect_dialog_title);
-                builder.h(GroupCore.set_effect_dialog_message);
-                builder.m(GroupCore.confirm, (dialog, which) -> {
+                builder.setTitle(GroupCore.set_effect_dialog_title);
+                builder.setMessage(GroupCore.set_effect_dialog_message);
+                builder.setPositiveButton(GroupCore.confirm, (dialog, which) -> {
                     removeEffectItem(item, dialog, which);
                 });
-                builder.j(GroupCore.cancel, (dialog, which) -> {
+                builder.setNegativeButton(GroupCore.cancel, (dialog, which) -> {
                     dialog.dismiss();
                 });
                 builder.show();

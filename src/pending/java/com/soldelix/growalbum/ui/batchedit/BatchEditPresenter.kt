@@ -27,7 +27,7 @@ import album.storage.PageRelationInfo
 import album.image.AlbumResourceItem
 import app.resource2.ResourceIds
 import app.album.db.AlbumDatabaseManager
-import core.album.edit.manager.AlbumDiffHelper
+import app.album.render.AlbumRenderManager
 import app.album.render.ElementVisibleManager
 import app.album.render.WordScriptCache
 import app.album.render.AlbumZipManager
@@ -349,9 +349,9 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
             } else {
                 -1
             }
-            val array = AlbumDiffHelper.instance.buildDiff(textItem.albumId, textItem.userId,
+            val array = AlbumRenderManager.renderPage(textItem.albumId, textItem.userId,
                     textItem.orderId, textItem.pageInfo.pageId, diff, textItem.pageInfo.unPath,
-                    groupId = id, errorItem = TextErrorItem())
+                    false, id, false, TextErrorItem())
             if (array == null || array.isEmpty()) {
                 postIfViewAlive {
                     view?.getDiffError()
@@ -418,7 +418,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
                 return@Runnable
             }
             if (info != null) {
-                val diff = AlbumDiffHelper.instance.resetDiff(textItem.orderId,
+                val diff = AlbumRenderManager.renderWidgetReset(textItem.orderId,
                         textItem.pageInfo.pageId, info.elementId, textItem.pageInfo.unPath)
                 if (diff == null || diff.isEmpty()) {
                     Log.info("BatchEditPresenter", "diff is null")
@@ -759,9 +759,9 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
             // Every page is tried even after a failure. Pages whose diff succeeded already carry
             // setDiff, but no element is written once any page fails.
             for (item in pages.values) {
-                val diff = AlbumDiffHelper.instance.buildDiff(item.pageInfo.albumId, item.pageInfo.userId,
+                val diff = AlbumRenderManager.renderPage(item.pageInfo.albumId, item.pageInfo.userId,
                         item.pageInfo.orderId, item.pageInfo.pageId,
-                        item.list, item.pageInfo.unPath, errorItem = TextErrorItem())
+                        item.list, item.pageInfo.unPath, textErrorItem = TextErrorItem())
                 if (diff == null) {
                     success = false
                 } else {
@@ -870,7 +870,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
 
     override fun onCreate() {
         super.onCreate()
-        val dao = AlbumDatabaseManager
+        val dao = AlbumDatabaseManager.INSTANCE
         // Listeners are registered only if the database is ready at create time. onDestroy applies
         // the same check.
         if (dao.isInitialized) {
@@ -881,7 +881,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
 
     override fun onDestroy() {
         super.onDestroy()
-        val dao = AlbumDatabaseManager
+        val dao = AlbumDatabaseManager.INSTANCE
         if (dao.isInitialized) {
             dao.elementDao.unregisterListener(2, elementListener)
             dao.pageDao.unregisterListener(2, pageListener)
@@ -897,8 +897,8 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
                        pageDao: PageRelationDao, elementRelationDao: ElementRelationDao): Boolean {
         val diff = ArrayList<AlbumResourceItem>()
         diff.add(AlbumResourceItem(childElementId, false, wordBankInfo.script))
-        val array = AlbumDiffHelper.instance.buildDiff(pageInfo.albumId, pageInfo.userId,
-                pageInfo.orderId, pageInfo.pageId, diff, pageInfo.unPath, errorItem = TextErrorItem())
+        val array = AlbumRenderManager.renderPage(pageInfo.albumId, pageInfo.userId,
+                pageInfo.orderId, pageInfo.pageId, diff, pageInfo.unPath, textErrorItem = TextErrorItem())
         if (array.isNullOrEmpty()) {
             Log.error("BatchEditPresenter", "updateInfo diff failed")
             return false

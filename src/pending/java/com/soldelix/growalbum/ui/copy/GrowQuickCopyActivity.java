@@ -291,7 +291,7 @@ public final class GrowQuickCopyActivity extends MvpActivity<GrowQuickCopyPresen
         super.onCreate(savedInstanceState);
         // Without an initialised album database the screen closes at once. The trace is ended on
         // both paths.
-        if (!AlbumDatabaseManager.isInitialized()) {
+        if (!AlbumDatabaseManager.INSTANCE.isInitialized()) {
             finish();
             NBSAppInstrumentation.activityCreateEndIns();
             return;

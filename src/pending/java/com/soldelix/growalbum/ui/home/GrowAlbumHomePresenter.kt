@@ -157,7 +157,7 @@ class GrowAlbumHomePresenter(view: HomeView) : BasePresenter<HomeView>(view), Do
     private fun loadAlbumData() {
         // Synchronized because the worker tasks add to this list concurrently.
         val albumList = Collections.synchronizedList(ArrayList<AlbumBuilder>())
-        AlbumDatabaseManager.clearAll()
+        AlbumDatabaseManager.INSTANCE.clearAll()
         val openHelper = albumOpenHelper
         if (openHelper != null) {
             openHelper.setExcludedIds(classNames)
@@ -393,7 +393,7 @@ class GrowAlbumHomePresenter(view: HomeView) : BasePresenter<HomeView>(view), Do
     }
 
     private fun registerListeners() {
-        val db = AlbumDatabaseManager
+        val db = AlbumDatabaseManager.INSTANCE
         db.elementDao.addChangeListener(2, elementListener)
         db.pageDao.addChangeListener(2, pageListener)
         db.albumDao.addChangeListener(2, backgroundListener)
@@ -543,7 +543,7 @@ class GrowAlbumHomePresenter(view: HomeView) : BasePresenter<HomeView>(view), Do
                     val publishListAlbumItem = PublishListAlbumItem(publishAlbumItems, albumDataItem.data, albumId, publishAlbumId, orderId, albumDataItem.md5, AlbumUtils.getImageQuality(orderId))
                     publishTask.setContent(gson.toJson(publishListAlbumItem))
                     publishTasks.add(publishTask)
-                    val db = AlbumDatabaseManager
+                    val db = AlbumDatabaseManager.INSTANCE
                     // Moves the local page, element and album rows of this order from albumId to
                     // the published id.
                     db.pageDao.reassignAlbum(publishAlbumId, albumId, orderId)
@@ -982,7 +982,7 @@ class GrowAlbumHomePresenter(view: HomeView) : BasePresenter<HomeView>(view), Do
         publishDao.removeChangeListener(1, publishListener)
         // A presenter that never finished loading leaves the database alone.
         if (dataLoaded) {
-            AlbumDatabaseManager.clearAll()
+            AlbumDatabaseManager.INSTANCE.clearAll()
         }
     }
 
@@ -1004,7 +1004,7 @@ class GrowAlbumHomePresenter(view: HomeView) : BasePresenter<HomeView>(view), Do
     }
 
     private fun unregisterListeners() {
-        val db = AlbumDatabaseManager
+        val db = AlbumDatabaseManager.INSTANCE
         db.elementDao.removeChangeListener(2, elementListener)
         db.pageDao.removeChangeListener(2, pageListener)
         db.albumDao.removeChangeListener(2, backgroundListener)

@@ -55,7 +55,7 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
             // Only change events of type 2 are handled, the same type that onCreate registers and
             // onDestroy removes.
             if (type == 2) {
-                val pageRelationInfo : PageRelationInfo? = AlbumDatabaseManager.getPageDao().findByRowId(localId)
+                val pageRelationInfo : PageRelationInfo? = AlbumDatabaseManager.INSTANCE.getPageDao().findByRowId(localId)
                 // If the row can no longer be found, the view is still told, with null. A found
                 // row is reported only when it belongs to the selected page.
                 if (pageRelationInfo == null) {
@@ -95,15 +95,15 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
         super.onCreate()
         // Registration depends on the database being ready. onDestroy checks the same flag, so it
         // removes only what may have been added.
-        if (AlbumDatabaseManager.isInitialized) {
-            AlbumDatabaseManager.getPageDao().addChangeListener(2, dataListener)
+        if (AlbumDatabaseManager.INSTANCE.isInitialized) {
+            AlbumDatabaseManager.INSTANCE.getPageDao().addChangeListener(2, dataListener)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        if (AlbumDatabaseManager.isInitialized) {
-            AlbumDatabaseManager.getPageDao().removeChangeListener(2, dataListener)
+        if (AlbumDatabaseManager.INSTANCE.isInitialized) {
+            AlbumDatabaseManager.INSTANCE.getPageDao().removeChangeListener(2, dataListener)
         }
     }
 
@@ -113,9 +113,9 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
      */
     fun addPageItem() {
         ThreadManager.getInstance().execute {
-            val pageInfo = AlbumDatabaseManager.getPageDao().findByRowId(pageId)
+            val pageInfo = AlbumDatabaseManager.INSTANCE.getPageDao().findByRowId(pageId)
             if (pageInfo != null) {
-                val elementDao = AlbumDatabaseManager.getElementDao()
+                val elementDao = AlbumDatabaseManager.INSTANCE.getElementDao()
                 val detailItem = SingleDetailItem().apply {
                     this.pageInfo = pageInfo
                     orderId = pageInfo.orderId
@@ -147,8 +147,8 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
             return
         }
         ThreadManager.getInstance().execute {
-            val pageDao = AlbumDatabaseManager.getPageDao()
-            val elementDao = AlbumDatabaseManager.getElementDao()
+            val pageDao = AlbumDatabaseManager.INSTANCE.getPageDao()
+            val elementDao = AlbumDatabaseManager.INSTANCE.getElementDao()
             var error = false
             //同步修改其他页面中相同的元素
             if (index == 0) {
@@ -191,7 +191,7 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
     fun saveElementRelation(info: ElementRelationInfo?) {
         if (info != null) {
             ThreadManager.getInstance().execute {
-                AlbumDatabaseManager.getElementDao().updateElement(info)
+                AlbumDatabaseManager.INSTANCE.getElementDao().updateElement(info)
             }
         }
     }
@@ -353,13 +353,13 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
             task.setContent(GsonUtils.getGson().toJson(item1))
             ServiceManager.getInstance().getService(PublishUserCallback::class.java).onUsersPublished(listOf(task))
             // These calls still receive the old albumId. The field is only reassigned afterwards.
-            AlbumDatabaseManager.getPageDao().reassignAlbum(albumItemId, albumId, bookId)
-            AlbumDatabaseManager.getElementDao().replaceAlbumId(albumItemId, albumId, bookId)
-            AlbumDatabaseManager.getAlbumDao().replaceAlbumId(albumItemId, albumId, bookId)
+            AlbumDatabaseManager.INSTANCE.getPageDao().reassignAlbum(albumItemId, albumId, bookId)
+            AlbumDatabaseManager.INSTANCE.getElementDao().replaceAlbumId(albumItemId, albumId, bookId)
+            AlbumDatabaseManager.INSTANCE.getAlbumDao().replaceAlbumId(albumItemId, albumId, bookId)
             albumId = albumItemId
             // Only pages that were actually published are marked unsynced.
             if (originPages.isNotEmpty()) {
-                AlbumDatabaseManager.getPageDao().markPagesUnsynced(originPages)
+                AlbumDatabaseManager.INSTANCE.getPageDao().markPagesUnsynced(originPages)
             }
             // Word records are deleted only after the task has been handed to the publish service.
             WordScriptCache.deleteWordRecords(wordPath)
@@ -476,8 +476,8 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
                 detailItems[selectIndex].let {
                     // The page is re-read by rowId. If the row is gone the cached data stays as it
                     // is, but loadSuccess is still posted.
-                    AlbumDatabaseManager.getPageDao().findByRowId(it.pageInfo.rowId)?.let { pageInfo ->
-                        it.elementRelationInfos = ArrayList(AlbumDatabaseManager.getElementDao().findEditedElements(pageInfo.orderId, pageInfo.childId, pageInfo.albumId, pageInfo.sheetId, pageInfo.pageId)).also { element ->
+                    AlbumDatabaseManager.INSTANCE.getPageDao().findByRowId(it.pageInfo.rowId)?.let { pageInfo ->
+                        it.elementRelationInfos = ArrayList(AlbumDatabaseManager.INSTANCE.getElementDao().findEditedElements(pageInfo.orderId, pageInfo.childId, pageInfo.albumId, pageInfo.sheetId, pageInfo.pageId)).also { element ->
                             element.removeAll { relation -> relation.type == 3 }
                         }
                         it.pageInfo = pageInfo
@@ -567,7 +567,7 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
             // The diff is read fresh from the database rather than taken from item.pageInfo, and
             // it is passed as UTF-8 bytes.
             pageSprite = AlbumRenderManager.loadSprite(albumScene!!, album, albumPageSpritePair.first, page,
-                    AlbumDatabaseManager.getPageDao().getDiffByPage(item.orderId, item.childId, item.albumId, item.sheetId, item.pageInfo.pageId)?.toByteArray(Charset.forName("UTF-8")),
+                    AlbumDatabaseManager.INSTANCE.getPageDao().getDiffByPage(item.orderId, item.childId, item.albumId, item.sheetId, item.pageInfo.pageId)?.toByteArray(Charset.forName("UTF-8")),
                     true, listener)
             if (pageSprite == null) {
                 postRenderSceneReturn(null, item)
@@ -669,7 +669,7 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
                     WordScriptCache.remove(it.orderId, it.pageId, it.childElementId)
                 }
             }
-            AlbumDatabaseManager.getElementDao().apply {
+            AlbumDatabaseManager.INSTANCE.getElementDao().apply {
                 // All elements of the page are deleted, then replaced by the elements built for
                 // the new layout.
                 deleteByPage(item)
@@ -680,7 +680,7 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
                     it.elementRelationInfos = addElements
                 }
             }
-            AlbumDatabaseManager.getPageDao().updateThemePages(item)
+            AlbumDatabaseManager.INSTANCE.getPageDao().updateThemePages(item)
             postIfViewAlive {
                 // The second flag is true when buildItems recorded text errors.
                 view?.modifyCountSuccess(replaceWithRand, !(errorItem.elementMap.isNullOrEmpty()))
@@ -764,7 +764,7 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
      */
     fun saveRelationAndPage(localPageInfo: PageRelationInfo?, element: ElementRelationInfo?) {
         localPageInfo?.let {
-            AlbumDatabaseManager.getPageDao().updateThemePages(it)
+            AlbumDatabaseManager.INSTANCE.getPageDao().updateThemePages(it)
             element?.let { info ->
                 if (ElementVisibleManager.isGroupType(info.type)) {
                     ElementVisibleManager.updateRelatedElements(info, it)

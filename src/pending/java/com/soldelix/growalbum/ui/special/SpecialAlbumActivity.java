@@ -224,7 +224,7 @@ public final class SpecialAlbumActivity extends MvpActivity<SpecialAlbumPresente
         super.onCreate(bundle);
         // The screen closes at once without a ready album database. The create-end instrumentation
         // call runs on both paths.
-        if (!AlbumDatabaseManager.isInitialized()) {
+        if (!AlbumDatabaseManager.INSTANCE.isInitialized()) {
             finish();
             NBSAppInstrumentation.activityCreateEndIns();
             return;

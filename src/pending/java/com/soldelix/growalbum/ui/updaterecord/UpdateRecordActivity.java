@@ -213,7 +213,7 @@ public final class UpdateRecordActivity extends MvpActivity<UpdateRecordPresente
         super.onCreate(savedInstanceState);
         // Without an initialized album database the screen cannot load, so it finishes. The
         // create-end hook still runs on this path.
-        if (!AlbumDatabaseManager.Companion.isInitialized()) {
+        if (!AlbumDatabaseManager.INSTANCE.isInitialized()) {
             finish();
             NBSAppInstrumentation.activityCreateEndIns();
             return;

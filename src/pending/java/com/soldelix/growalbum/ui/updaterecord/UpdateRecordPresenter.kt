@@ -65,13 +65,13 @@ class UpdateRecordPresenter(view: UpdateRecordView) : BasePresenter<UpdateRecord
             val historyList = mutableListOf<HistoryItem>()
             // The page row must exist; if it does not, the assertion throws and the load ends in
             // loadFail.
-            val pageRelationInfo = AlbumDatabaseManager.getPageDao().findByKeys(albumId, classId, childId, bookId, pageKey)!!
+            val pageRelationInfo = AlbumDatabaseManager.INSTANCE.getPageDao().findByKeys(albumId, classId, childId, bookId, pageKey)!!
             // Scale is only replaced when both sides are positive, so a page with no stored size
             // keeps the earlier value, 1.0f at first.
             if (pageRelationInfo.width > 0 && pageRelationInfo.height > 0) {
                 scale = pageRelationInfo.height / pageRelationInfo.width
             }
-            hasLocalHistory = AlbumDatabaseManager.getAlbumDao().hasLocalHistory(albumId)
+            hasLocalHistory = AlbumDatabaseManager.INSTANCE.getAlbumDao().hasLocalHistory(albumId)
             // A failed request becomes null here, and the assertion on resp below turns that into
             // the loadFail path, after the album has been loaded.
             val resp = try {
@@ -126,7 +126,7 @@ class UpdateRecordPresenter(view: UpdateRecordView) : BasePresenter<UpdateRecord
                 if (response == null || response.errCode != 0) {
                     throw IllegalArgumentException("response is null")
                 }
-                val pageDao = AlbumDatabaseManager.getPageDao()
+                val pageDao = AlbumDatabaseManager.INSTANCE.getPageDao()
                 val pageRelationId = pageDao.getRowIdByKeys(albumId, classId, childId, bookId, pageKey)
                         ?: throw IllegalArgumentException("pageRelationId is null")
                 val pageRelationInfo = PageRelationInfo().apply {
@@ -141,7 +141,7 @@ class UpdateRecordPresenter(view: UpdateRecordView) : BasePresenter<UpdateRecord
                 pageDao.savePage(pageRelationInfo)
                 val elements = AlbumRenderManager.bindElements(
                         albumId, classId, childId, historyItem.version, historyItem.pid, bookId, pageKey, historyItem.content)
-                AlbumDatabaseManager.getElementDao()
+                AlbumDatabaseManager.INSTANCE.getElementDao()
                         .upsertElements(elements, 86016)
             } else {
                 if (insert) {
@@ -163,7 +163,7 @@ class UpdateRecordPresenter(view: UpdateRecordView) : BasePresenter<UpdateRecord
      * updates each bound element under that theme, with an empty string when the theme is null.
      */
     private fun insertHistoryRecord(historyItem: HistoryItem) {
-        val pageDao = AlbumDatabaseManager.getPageDao()
+        val pageDao = AlbumDatabaseManager.INSTANCE.getPageDao()
         val pageInfo = pageDao.findByKeys(albumId, classId, childId, bookId, pageKey)
                 ?: throw IllegalArgumentException("pageRelationInfo is null")
         val pageRelationInfo = PageRelationInfo().apply {
@@ -178,7 +178,7 @@ class UpdateRecordPresenter(view: UpdateRecordView) : BasePresenter<UpdateRecord
         pageDao.insertPage(pageRelationInfo)
         val elements = AlbumRenderManager.bindElements(
                 albumId, classId, childId, historyItem.version, historyItem.pid, bookId, pageKey, historyItem.content)
-        val elementDao = AlbumDatabaseManager.getElementDao()
+        val elementDao = AlbumDatabaseManager.INSTANCE.getElementDao()
         elements?.forEach { elementInfo ->
             elementDao.updateElementInfo(pageInfo.theme ?: "", elementInfo)
         }
@@ -189,7 +189,7 @@ class UpdateRecordPresenter(view: UpdateRecordView) : BasePresenter<UpdateRecord
      * changed-layout path; the same-layout path saves a fresh PageRelationInfo instead.
      */
     private fun applyHistoryRecord(historyItem: HistoryItem) {
-        val pageDao = AlbumDatabaseManager.getPageDao()
+        val pageDao = AlbumDatabaseManager.INSTANCE.getPageDao()
         val pageInfo = pageDao.findByKeys(albumId, classId, childId, bookId, pageKey)
                 ?: throw IllegalArgumentException("pageRelationInfo is null")
 
@@ -259,7 +259,7 @@ class UpdateRecordPresenter(view: UpdateRecordView) : BasePresenter<UpdateRecord
             // bind element
             val elements = AlbumRenderManager.bindElements(
                     albumId, classId, childId, historyItem.version, historyItem.pid, bookId, pageKey, historyItem.content)
-            AlbumDatabaseManager.getElementDao()
+            AlbumDatabaseManager.INSTANCE.getElementDao()
                     .upsertElements(elements, 86016)
             return
         }
@@ -309,7 +309,7 @@ class UpdateRecordPresenter(view: UpdateRecordView) : BasePresenter<UpdateRecord
         if (!encodeSuccess) {
             throw IllegalArgumentException("encodeSuccess is null")
         }
-        val elementDao = AlbumDatabaseManager.getElementDao()
+        val elementDao = AlbumDatabaseManager.INSTANCE.getElementDao()
         // Delete then add replaces every element row of the page with the rebuilt list.
         elementDao.deleteByPage(pageInfo)
         elementDao.addElements(elementInfoList)

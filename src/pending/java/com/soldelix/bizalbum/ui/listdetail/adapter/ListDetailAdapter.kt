@@ -140,7 +140,7 @@ class ListDetailAdapter(private val listener: ItemActionListener, private val pr
         // The database read runs on the io scheduler and the result is applied on the main thread,
         // since views may only be touched there.
         holder.disposable = Observable.fromCallable {
-            val dao = AlbumDatabaseManager.getElementRelationDao()
+            val dao = AlbumDatabaseManager.INSTANCE.getElementRelationDao()
             if (presenter.isTotalMode()) {
                 dao.getElementRelationTotalByBook(item.pageInfo.themeId.toString())
             } else {

@@ -67,6 +67,7 @@ public class StudentAlbumListTest {
     @Test
     public void albumsAreListedPerOrderAndOnlyMarkedOrdersCountAsPaid() throws Exception {
         AlbumDatabaseManager.INSTANCE.getAlbumRelationDao().insert(new AlbumRelationRecord("a1", "cover", "Cover", 1, 0));
+        AlbumDatabaseManager.INSTANCE.getAlbumRelationDao().insert(new AlbumRelationRecord("a1", "inner", "Inner", 2, 1));
         AlbumDatabaseManager.INSTANCE.getPageRelationDao().saveAll(Arrays.asList(
                 page("paidOrder", "childA", 1), page("unpaidOrder", "childB", 0)));
 
@@ -99,7 +100,8 @@ public class StudentAlbumListTest {
         assertEquals(2, shown.size());
         for (StudentAlbumItem item : shown) {
             assertEquals("a1", item.getAlbumId());
-            assertEquals(1, item.getPageCount());
+            // the cover sheet counts as no pages; each inner sheet is two pages
+            assertEquals(2, item.getPageCount());
         }
         assertEquals(Boolean.TRUE, paid.get("paidOrder"));
         // the unpaid order has no paid mark, so the adapter keeps it out of the paid display

@@ -19,7 +19,7 @@ public interface PhotoPageCache {
          * a clear() from any screen empties it for all.
          */
         public final PhotoPageCache getInstance() {
-            return GalleryPhotoCache.instance;
+            return GalleryPhotoCache.INSTANCE;
         }
     }
 

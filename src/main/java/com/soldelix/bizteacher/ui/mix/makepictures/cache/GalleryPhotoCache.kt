@@ -129,22 +129,22 @@ object GalleryPhotoCache : PhotoPageCache {
         currentType.postValue(type)
     }
 
-    override val allPages: MutableLiveData<ConcurrentHashMap<Int, MutableLiveData<List<GalleryPhotoItem>>>>
-        get() = pageLists
+    override fun getAllPages(): MutableLiveData<ConcurrentHashMap<Int, MutableLiveData<List<GalleryPhotoItem>>>> =
+        pageLists
 
-    override val photos: MutableLiveData<List<GalleryPhotoItem>>
-        get() = copyPhotosToLiveData(3, pageLists.value!!.get(currentType.value)!!)
+    override fun getPhotos(): MutableLiveData<List<GalleryPhotoItem>> =
+        copyPhotosToLiveData(3, pageLists.value!!.get(currentType.value)!!)
 
-    override val selectedPhotos: MutableLiveData<List<GalleryPhotoItem>>
-        get() = copyPhotosToLiveData(2, pageLists.value!!.get(currentType.value)!!)
+    override fun getSelectedPhotos(): MutableLiveData<List<GalleryPhotoItem>> =
+        copyPhotosToLiveData(2, pageLists.value!!.get(currentType.value)!!)
 
-    override val pageCount: MutableLiveData<Int>
-        get() = currentType
+    override fun getPageCount(): MutableLiveData<Int> =
+        currentType
 
     override fun clear() {
         pageLists.value?.apply {
             for ((_, value) in this) {
-                value.value?.clear()
+                (value.value as? MutableList<GalleryPhotoItem>)?.clear()
             }
         }
         originalPathAndWorkMap.clear()

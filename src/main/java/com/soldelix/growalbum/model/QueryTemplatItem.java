@@ -313,7 +313,7 @@ public class QueryTemplatItem extends BaseResponse {
             builder.setPassIfAlreadyCompleted(false);
             DownloadTask task = builder.build();
             setDownloadTask(task);
-            task.setTag(this);
+            task.enqueue(this);
             setProcessing(true);
         }
 

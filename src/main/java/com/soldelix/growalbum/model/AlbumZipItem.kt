@@ -13,13 +13,13 @@ class AlbumZipItem : Downloadable() {
     override fun startDownload() {
         // Downloads from path into zipFile, so path must hold the source URL before this runs.
         val builder = DownloadTask.Builder(path, zipFile)
-        builder.g(30)
-        builder.h(false)
+        builder.setMinIntervalMillisCallbackProcess(30)
+        builder.setPassIfAlreadyCompleted(false)
 
         val task = builder.build()
         downloadTask = task
-        task.j(this)
-        processing = true
+        task.enqueue(this)
+        setProcessing(true)
     }
 
     /**

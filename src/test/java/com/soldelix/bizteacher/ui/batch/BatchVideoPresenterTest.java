@@ -1,0 +1,149 @@
+package com.soldelix.bizteacher.ui.batch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.soldelix.bizgroup.storage.PhotoInfo;
+import com.soldelix.bizteacher.model.BatchNameItem;
+import com.soldelix.bizteacher.model.BatchVideoItem;
+import com.soldelix.memory.plugin.external.WxLoginApi;
+import com.soldelix.memory.plugin.external.weixin.LoginRequest;
+import com.soldelix.tonot.common.TestBackend;
+import com.soldelix.tonot.common.core.DataCenter;
+import com.soldelix.tonot.common.network.LoginResponse;
+import com.soldelix.tonot.common.network.RetrofitClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import app.data.local.AccountInfo;
+import app.util.AppProperties;
+
+/** Batch video picking: the device's photos and videos come back newest first, marked by kind and selection. */
+@RunWith(RobolectricTestRunner.class)
+public class BatchVideoPresenterTest {
+
+    /** Stands for the system media store: path, mime type, date added (seconds or ms), duration. */
+    public static class FakeMediaProvider extends ContentProvider {
+        static Object[][] rows = new Object[0][];
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", MediaStore.MediaColumns.DATA,
+                    MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.DATE_ADDED,
+                    MediaStore.MediaColumns.SIZE, MediaStore.Video.Media.DURATION});
+            int id = 1;
+            for (Object[] r : rows) {
+                cursor.addRow(new Object[]{id++, r[0], r[1], r[2], 10, r[3]});
+            }
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    static class Recorder implements BatchVideoView {
+        volatile List<BatchVideoItem> loaded;
+        volatile boolean failed;
+        @Override public void getPersonFail(String classId) { }
+        @Override public void getPersonSuccess(List<BatchNameItem> list, String classId) { }
+        @Override public void onLoadClassError() { }
+        @Override public void onLoadFail() { failed = true; }
+        @Override public void onLoadSuccess(List<BatchVideoItem> list) { loaded = list; }
+    }
+
+    private static void login() {
+        TestBackend.get();
+        Context context = RuntimeEnvironment.getApplication();
+        AppProperties.init(context, "test");
+        DataCenter.getInstance().init(context);
+        LoginRequest request = new LoginRequest();
+        request.loginCode = "wx-batch-video";
+        LoginResponse login = RetrofitClient.instance().createApiService(WxLoginApi.class)
+                .loginByWechat(request).blockingFirst();
+        DataCenter.getInstance().setAccount(AccountInfo.fromLoginResponse(login));
+    }
+
+    private static void await(Recorder view) throws InterruptedException {
+        for (int i = 0; i < 250 && view.loaded == null && !view.failed; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void mediaComesNewestFirstWithVideosMarkedAndTheSelectionKept() throws Exception {
+        login();
+        FakeMediaProvider.rows = new Object[][]{
+                {"/sdcard/DCIM/a.jpg", "image/jpeg", 1700000000L, 0L},       // seconds
+                {"/sdcard/DCIM/b.mp4", "video/mp4", 1700000500000L, 4000L},  // milliseconds
+                {"/sdcard/DCIM/a.jpg", "image/jpeg", 1700000900L, 0L},       // repeated path, dropped
+                {"", "image/jpeg", 1700000950L, 0L},                         // no path, dropped
+                {"/sdcard/DCIM/c.jpg", "image/jpeg", 1700000100L, 0L},
+        };
+        Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
+
+        Recorder view = new Recorder();
+        BatchVideoPresenter presenter = new BatchVideoPresenter(view);
+        presenter.setMode("modify");
+        BatchVideoItem chosen = new BatchVideoItem();
+        PhotoInfo chosenInfo = new PhotoInfo();
+        chosenInfo.setPath("/sdcard/DCIM/c.jpg");
+        chosen.setPhotoInfo(chosenInfo);
+        presenter.setSelectedVideos(new ArrayList<>(Collections.singletonList(chosen)));
+
+        presenter.loadVideos();
+        await(view);
+
+        assertNotNull(view.loaded);
+        assertEquals(3, view.loaded.size());
+        BatchVideoItem video = view.loaded.get(0);
+        assertEquals("/sdcard/DCIM/b.mp4", video.getPhotoInfo().getPath());
+        assertEquals(1, video.getPhotoInfo().getType());
+        assertEquals(4000L, video.getPhotoInfo().getDuration());
+        // the seconds value became milliseconds, so c (100 s later) sorts before a
+        assertEquals("/sdcard/DCIM/c.jpg", view.loaded.get(1).getPhotoInfo().getPath());
+        assertEquals(1700000100000L, view.loaded.get(1).getPhotoInfo().getTime());
+        assertTrue(view.loaded.get(1).isSelected());
+        assertEquals("/sdcard/DCIM/a.jpg", view.loaded.get(2).getPhotoInfo().getPath());
+        assertEquals(0, view.loaded.get(2).getPhotoInfo().getType());
+        assertFalse(view.loaded.get(2).isSelected());
+    }
+
+    @Test
+    public void dataModeAndAnEmptyStoreAskNothingOrFail() throws Exception {
+        login();
+        Recorder given = new Recorder();
+        BatchVideoPresenter withData = new BatchVideoPresenter(given);
+        withData.setMode("data");
+        withData.loadVideos();
+        assertTrue(given.loaded.isEmpty());
+
+        FakeMediaProvider.rows = new Object[0][];
+        Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
+        Recorder empty = new Recorder();
+        BatchVideoPresenter presenter = new BatchVideoPresenter(empty);
+        presenter.setMode("add");
+        presenter.loadVideos();
+        await(empty);
+        assertTrue(empty.failed);
+    }
+}

@@ -312,6 +312,11 @@ public class UserConfig extends BaseConfig {
         return getBoolean(49, false);
     }
 
+    /** Whether videos are compressed with the new transcoder (VideoUploadHelper); nothing writes key 50, so the old compressor is used. */
+    public boolean isNewVideoCompress() {
+        return getBoolean(50, false);
+    }
+
     /** Setting 8: update prompt state (0 none, 1 offered, 2 handled); the update dialog resets it. */
     public int getUpdateState() {
         return getIntSetting8();

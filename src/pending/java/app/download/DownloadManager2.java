@@ -169,7 +169,7 @@ public class DownloadManager2 {
         }
         // With no Wi-Fi and mobile downloads off, pending tasks get state 2 and nothing is
         // started.
-        if (!NetworkUtils.isWifiConnected() && !DataCenter.getAccountStorage().getSettingStore().isMobileDownloadAllowed()) {
+        if (!NetworkUtils.isWifiConnected() && !DataCenter.getAccountStorage().getUserConfig().isMobileNetworkAllowed()) {
             Iterator<DownloadTask> it2 = this.taskStore.getPendingTasks().iterator();
             while (it2.hasNext()) {
                 this.taskStore.markCompleted(it2.next(), 2);
@@ -262,7 +262,7 @@ public class DownloadManager2 {
                 DownloadManager2.this.runningTasks.remove(context);
                 com.winom.olog.Log.info("DownloadManager", "info id :" + downloadTask.getId() + "queueEnd:");
                 // With no usable network the task is saved as is and nothing new is scheduled.
-                if (!NetworkUtils.isWifiConnected() && !DataCenter.getAccountStorage().getSettingStore().isMobileDownloadAllowed()) {
+                if (!NetworkUtils.isWifiConnected() && !DataCenter.getAccountStorage().getUserConfig().isMobileNetworkAllowed()) {
                     DownloadManager2.this.taskStore.updateEntity(downloadTask);
                     return;
                 }
@@ -324,7 +324,7 @@ public class DownloadManager2 {
      */
     @Subscribe
     public void onEvent(NetworkStatusEvent networkStatusEvent) {
-        if (NetworkUtils.isWifiConnected() || DataCenter.getAccountStorage().getSettingStore().isMobileDownloadAllowed()) {
+        if (NetworkUtils.isWifiConnected() || DataCenter.getAccountStorage().getUserConfig().isMobileNetworkAllowed()) {
             ThreadManager.getInstance().execute(() -> resetPendingTasks());
             return;
         }

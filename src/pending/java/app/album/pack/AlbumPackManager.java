@@ -80,7 +80,7 @@ public class AlbumPackManager {
         ListResponse<AlbumItem> response = null;
         try {
             AlbumApi.QueryTemplatesItem queryTemplatesItem = new AlbumApi.QueryTemplatesItem(albums);
-            response = apiService.queryTemplates(queryTemplatesItem).g();
+            response = apiService.queryTemplates(queryTemplatesItem).blockingFirst();
         } catch (Exception e) {
             com.winom.olog.Log.exception("AlbumPackManager", "downloadAndGetPack fail", e);
         }
@@ -99,7 +99,7 @@ public class AlbumPackManager {
             String unZipPath = FileUtils.getFilesDirPath(context) + item.getMd5();
             item.setUnZipPath(unZipPath);
             item.setZipFile(new File(unZipPath + ".zip"));
-            ResourceInfo resInfo = DataCenter.getGroupStore().queryResource(item.getId());
+            ResourceInfo resInfo = DataCenter.getGroupStore().findById(item.getId());
             // A stored record is reused only if its version matches and its file still exists.
             // Otherwise this default path is saved so the next lookup finds a record.
             if (resInfo != null && item.getVersion() == resInfo.getVersion() && !TextUtils
@@ -109,10 +109,10 @@ public class AlbumPackManager {
                 item.setVersion(resInfo.getVersion());
                 item.setMd5(resInfo.getMd5());
                 item.setId(resInfo.getId());
-                item.setPId(resInfo.getPId());
+                item.setPId(resInfo.getPid());
             } else {
                 //数据库中不存在或者版本号不一致，更新数据库
-                DataCenter.getGroupStore().saveResource(new ResourceInfo(item.getId(), item.getName(),
+                DataCenter.getGroupStore().saveEntity(new ResourceInfo(item.getId(), item.getName(),
                         item.getVersion(), item.getMd5(), item.getUnZipPath(), item.getPId()));
             }
             if (!cachedAlbums.contains(item)) {
@@ -152,7 +152,7 @@ public class AlbumPackManager {
             ListResponse<AlbumItem> response = null;
             try {
                 AlbumApi.QueryTemplatesItem queryTemplatesItem = new AlbumApi.QueryTemplatesItem(Collections.singleton(id));
-                response = apiService.queryTemplates(queryTemplatesItem).g();
+                response = apiService.queryTemplates(queryTemplatesItem).blockingFirst();
             } catch (Exception e) {
                 com.winom.olog.Log.exception("AlbumPackManager", "downloadAndGetFonts fail", e);
             }
@@ -167,7 +167,7 @@ public class AlbumPackManager {
             String unZipPath = FileUtils.getFilesDirPath(context) + file.getMd5();
             file.setUnZipPath(unZipPath);
             file.setZipFile(new File(unZipPath + ".zip"));
-            ResourceInfo resInfo = DataCenter.getGroupStore().queryResource(file.getId());
+            ResourceInfo resInfo = DataCenter.getGroupStore().findById(file.getId());
             if (resInfo != null && file.getVersion() == resInfo.getVersion() && !TextUtils
                     .isEmpty(resInfo.getPath()) && MediaUtils.fileExists(resInfo.getPath())) {
                 //数据库中有该资源,并且版本一致，文件存在
@@ -175,10 +175,10 @@ public class AlbumPackManager {
                 file.setVersion(resInfo.getVersion());
                 file.setMd5(resInfo.getMd5());
                 file.setId(resInfo.getId());
-                file.setPId(resInfo.getPId());
+                file.setPId(resInfo.getPid());
             } else {
                 //数据库中不存在或者版本号不一致，更新数据库
-                DataCenter.getGroupStore().saveResource(new ResourceInfo(file.getId(), file.getName(),
+                DataCenter.getGroupStore().saveEntity(new ResourceInfo(file.getId(), file.getName(),
                         file.getVersion(), file.getMd5(), file.getUnZipPath(), file.getPId()));
             }
             if (!cachedAlbums.contains(file)) {
@@ -259,7 +259,7 @@ public class AlbumPackManager {
         ListResponse<AlbumItem> response = null;
         try {
             AlbumApi.QueryH5TemplatesItem queryTemplatesItem = new AlbumApi.QueryH5TemplatesItem(5);
-            response = apiService.queryH5Templates(queryTemplatesItem).g();
+            response = apiService.queryH5Templates(queryTemplatesItem).blockingFirst();
         } catch (Exception e) {
             com.winom.olog.Log.exception("AlbumPackManager", "downloadAndGetFonts fail", e);
         }
@@ -275,17 +275,17 @@ public class AlbumPackManager {
             String unZipPath = FileUtils.getFilesDirPath(context) + item.getMd5();
             item.setUnZipPath(unZipPath);
             item.setZipFile(new File(unZipPath + ".zip"));
-            ResourceInfo resInfo = DataCenter.getGroupStore().queryResource(item.getId());
+            ResourceInfo resInfo = DataCenter.getGroupStore().findById(item.getId());
             if (resInfo != null && item.getVersion() == resInfo.getVersion() && !TextUtils.isEmpty(resInfo.getPath()) && MediaUtils.fileExists(resInfo.getPath())) {
                 //数据库中有该资源,并且版本一致，文件存在
                 item.setUnZipPath(resInfo.getPath());
                 item.setVersion(resInfo.getVersion());
                 item.setMd5(resInfo.getMd5());
                 item.setId(resInfo.getId());
-                item.setPId(resInfo.getPId());
+                item.setPId(resInfo.getPid());
             } else {
                 //数据库中不存在或者版本号不一致，更新数据库
-                DataCenter.getGroupStore().saveResource(new ResourceInfo(item.getId(), item.getName(), item.getVersion(), item.getMd5(), item.getUnZipPath(), item.getPId()));
+                DataCenter.getGroupStore().saveEntity(new ResourceInfo(item.getId(), item.getName(), item.getVersion(), item.getMd5(), item.getUnZipPath(), item.getPId()));
             }
             // The list only grows; an item already present is not added twice.
             if (!albumList.contains(item)) {

@@ -58,7 +58,7 @@ public class FontPackManager {
         ListResponse<FontItem> response = null;
         try {
             AlbumApi.QueryFontsItem queryFontsItem = new AlbumApi.QueryFontsItem(names);
-            response = apiService.queryFonts(queryFontsItem).g();
+            response = apiService.queryFonts(queryFontsItem).blockingFirst();
         } catch (Exception e) {
             com.winom.olog.Log.exception("AlbumPackManager", "downloadAndGetFonts fail", e);
         }
@@ -145,7 +145,7 @@ public class FontPackManager {
             ListResponse<FontItem> response = null;
             try {
                 AlbumApi.QueryFontsItem queryFontsItem = new AlbumApi.QueryFontsItem(Collections.singleton(name));
-                response = apiService.queryFonts(queryFontsItem).g();
+                response = apiService.queryFonts(queryFontsItem).blockingFirst();
             } catch (Exception e) {
                 com.winom.olog.Log.exception("AlbumPackManager", "downloadAndGetFonts fail", e);
             }

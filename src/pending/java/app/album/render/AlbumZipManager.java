@@ -251,7 +251,7 @@ public class AlbumZipManager {
         ListResponse<AlbumItem> listResponse = null;
         try {
             listResponse = RetrofitClient.instance().createApiService(IGrowAlbumService.class).
-                    queryTemplateByOrders(new IGrowAlbumService.QueryAlbumZipItem(Collections.singleton(albumId))).execute();
+                    queryTemplateByOrders(new IGrowAlbumService.QueryAlbumZipItem(Collections.singleton(albumId))).blockingFirst();
         } catch (Exception e) {
             com.winom.olog.Log.error("AlbumZipManager", "getAlbumZipItemInternal null " + e);
         }

@@ -215,7 +215,7 @@ public class PhotoDetailDialog extends Dialog implements DrawAvatarPhotoView.Fac
         transformation.setCircle(true);
         builder.setTransformation(transformation);
         builder.setTarget(coverImage);
-        loader.loadImage(builder.build());
+        loader.display(builder.build());
 
         String nickName = item.getNickName();
         // An empty nickname is replaced by the default name, so the highlight span never has zero
@@ -334,7 +334,7 @@ public class PhotoDetailDialog extends Dialog implements DrawAvatarPhotoView.Fac
      */
     private void collectFaces(SingleImageItem item, List<FaceRelationItem> result) {
         for (GroupRelationInfo relationInfo : GroupDataManager.getInstance().getTaskHelper().listByMd5(item.getPhotoInfo().getMd5())) {
-            Bitmap bitmap = PhotoThumbnails.createThumbnail(item.getPhotoInfo(), relationInfo.getFaceInfo().faceRect, relationInfo.getFrameTime());
+            Bitmap bitmap = PhotoThumbnails.createThumbnail(item.getPhotoInfo(), relationInfo.getFaceInfo().faceRect, relationInfo.getFaceIndex());
             result.add(new FaceRelationItem(relationInfo, bitmap, relationInfo.getGroupId()));
         }
     }

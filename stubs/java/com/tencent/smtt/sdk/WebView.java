@@ -179,6 +179,10 @@ public class WebView extends FrameLayout {
         webView.postUrl(url, postData);
     }
 
+    public void addJavascriptInterface(Object object, String name) {
+        webView.addJavascriptInterface(object, name);
+    }
+
     public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
         webView.evaluateJavascript(script, resultCallback);
     }

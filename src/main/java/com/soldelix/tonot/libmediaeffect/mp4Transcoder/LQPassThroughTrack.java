@@ -13,7 +13,7 @@ import java.nio.ByteOrder;
  * Copies one compressed track from a shared extractor into the muxer without decoding. prepare
  * adds the muxer track, so it must run before the muxer starts.
  */
-class LQPassThroughTrack {
+public class LQPassThroughTrack {
     private static final String TAG = "LQVideoTranscoder LQPassThroughTrack";
 
     private MediaExtractor mMediaExtractor;

@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
  * Pipeline: extractor samples go to the decoder, decoded frames are drawn from the decoder surface
  * onto the encoder input surface, and encoded output is written to the muxer track.
  */
-class LQVideoTranscoder {
+public class LQVideoTranscoder {
     private static final String TAG = "LQVideoTranscoder LQMp4Transcoder";
     private MediaCodec mEncoder;
     private boolean mEncoderStarted = false;

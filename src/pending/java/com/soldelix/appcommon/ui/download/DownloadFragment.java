@@ -361,7 +361,7 @@ public class DownloadFragment extends MvpFragment<DownloadPresenter> implements 
      * tip.
      */
     private void onAllowMobileData(DialogInterface dialog, int which) {
-        DataCenter.getAccountStorage().getNetworkConfig().setAllowMobileData(true);
+        DataCenter.getAccountStorage().getUserConfig().setCellularSyncEnabled(true);
         updateMobileDataTip();
         EventBus.getDefault().post(new NetworkStatusEvent(true));
         dialog.dismiss();
@@ -375,7 +375,7 @@ public class DownloadFragment extends MvpFragment<DownloadPresenter> implements 
         if (!CollectionUtils.isEmpty(adapter.getData())
                 && presenter.getType() == 1
                 && !NetworkUtils.isWifiConnected()
-                && !DataCenter.getAccountStorage().getNetworkConfig().isAllowMobileData()) {
+                && !DataCenter.getAccountStorage().getUserConfig().isMobileNetworkAllowed()) {
             mobileDataTip.setVisibility(View.VISIBLE);
         } else {
             mobileDataTip.setVisibility(View.GONE);

@@ -191,7 +191,7 @@ public class UploadListPresenter extends BasePresenter<UploadListView2> {
                                 String md5 = resource.getMd5();
                                 for (int groupId : resource.getGroupId()) {
                                     if (isClassAlbum) {
-                                        ids.addAll(taskStore.findIdsByMd5GroupClassPublish(md5, groupId, 2));
+                                        ids.addAll(taskStore.getIdsByMd5GroupClassPublish(md5, groupId, 2));
                                     } else {
                                         ids.addAll(taskStore.getIdsByMd5GroupIsPublish(md5, groupId, 2));
                                     }
@@ -378,7 +378,7 @@ public class UploadListPresenter extends BasePresenter<UploadListView2> {
 
     @SuppressLint("CheckResult")
     private void requestMissingNames(Set<String> missingUids) {
-        EntityBiz.loadEntityInfos(new ArrayList(missingUids)).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(loadedEntities -> loadMissingEntities(loadedEntities));
+        EntityBiz.loadEntityInfos(new ArrayList<String>(missingUids)).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(loadedEntities -> loadMissingEntities(loadedEntities));
     }
 
     // Uids whose entity info is not stored locally are collected into missingUids

@@ -61,9 +61,9 @@ public class NoviceguideActivityTest {
             }
         }
 
-        assertEquals(1, adapter.getData().size());
-        assertEquals("体验班", adapter.getData().get(0).n);
         TextView schoolName = activity.findViewById(R.id.tv_school_name);
+        assertEquals("school text: " + schoolName.getText(), 1, adapter.getData().size());
+        assertEquals("体验班", adapter.getData().get(0).n);
         assertTrue(schoolName.getText().toString().contains("体验幼儿园"));
         controller.pause().stop().destroy();
     }

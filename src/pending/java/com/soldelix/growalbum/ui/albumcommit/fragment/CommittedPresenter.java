@@ -82,7 +82,7 @@ public final class CommittedPresenter extends BasePresenter<CommittedView> {
     */
    private final WaitCommitDataItem buildItem(PageRelationInfo item) {
       AlbumChildInfo albumChildInfo = this.repository.findByOrderId(item.getOrderId());
-      WaitCommitDataItem dataItem = new WaitCommitDataItem(item.getOrderId(), item.getAlbumId(), item.getUserId(), item.getSheetId(), item.getPageId(), 0.0F, 0, null, null, 0, false, item.getWidth(), item.getHeight(), 0, 10208, null);
+      WaitCommitDataItem dataItem = new WaitCommitDataItem(item.getOrderId(), item.getAlbumId(), item.getUserId(), item.getSheetId(), item.getPageId(), -1.0f, 0, null, null, 0, false, item.getWidth(), item.getHeight(), 4);
       if (this.albumNames.containsKey(item.getAlbumId())) {
          String cachedName = this.albumNames.get(item.getAlbumId());
          if (cachedName == null) {
@@ -151,7 +151,7 @@ public final class CommittedPresenter extends BasePresenter<CommittedView> {
          @Override
          public final List<WaitCommitDataItem> call() {
             List<WaitCommitDataItem> data = new ArrayList<>();
-            for (PageRelationInfo info : CommittedPresenter.getDatabase(CommittedPresenter.this).findByState(CommittedPresenter.this.getState())) {
+            for (PageRelationInfo info : CommittedPresenter.getDatabase(CommittedPresenter.this).findByOrderState(CommittedPresenter.this.getState())) {
                data.add(CommittedPresenter.convertItem(CommittedPresenter.this, info));
             }
 
@@ -183,7 +183,7 @@ public final class CommittedPresenter extends BasePresenter<CommittedView> {
     * as a failure.
     */
    public final void revokeSelected() {
-      ThreadManager.getInstance().runInBackground(new Runnable() {
+      ThreadManager.getInstance().execute(new Runnable() {
          @Override
          public final void run() {
             ArrayList orderIds = new ArrayList();

@@ -51,9 +51,9 @@ public final class WaitCommitPresenter extends BasePresenter<CommitDataView> {
                 @Override
                 public final void onChanged(int action, String orderId, int extra) {
                     if (action == 2) {
-                        final boolean available = orderManager.hasOrder(orderId);
+                        final boolean available = orderManager.isOrderAvailable(orderId);
 
-                        WaitCommitPresenter.this.runOnUiThread(new Runnable() {
+                        WaitCommitPresenter.this.postIfViewAlive(new Runnable() {
 
                             @Override
                             public final void run() {
@@ -62,12 +62,12 @@ public final class WaitCommitPresenter extends BasePresenter<CommitDataView> {
                                 if (available) {
                                     CommitDataView view = WaitCommitPresenter.this.getView();
                                     if (view != null) {
-                                        view.onOrderChanged(orderId);
+                                        view.showMessage(orderId);
                                     }
                                 } else {
                                     CommitDataView view = WaitCommitPresenter.this.getView();
                                     if (view != null) {
-                                        view.refresh();
+                                        view.showEmpty();
                                     }
                                 }
                             }
@@ -79,9 +79,9 @@ public final class WaitCommitPresenter extends BasePresenter<CommitDataView> {
     public WaitCommitPresenter(CommitDataView view) {
         super(view);
         AlbumDatabaseManager databaseManager = AlbumDatabaseManager.INSTANCE;
-        this.albumRepo = databaseManager.getPageRelationDao();
-        this.uploadManager = databaseManager.getElementRelationDao();
-        this.orderManager = databaseManager.getAlbumOrderDao();
+        this.albumRepo = databaseManager.getPageDao();
+        this.uploadManager = databaseManager.getElementDao();
+        this.orderManager = databaseManager.getAlbumDao();
     }
 
     public final List<WaitCommitDataItem> getItems() {
@@ -114,15 +114,14 @@ public final class WaitCommitPresenter extends BasePresenter<CommitDataView> {
                 Map albumNameMap = new LinkedHashMap();
                 List result = new ArrayList();
                 for (PageRelationInfo pageRelationInfo
-                        : albumRepo.queryByState(2)) {
+                        : albumRepo.findByOrderState(2)) {
                     AlbumChildInfo childInfo = orderManager.findByOrderId(pageRelationInfo.getOrderId());
                     WaitCommitDataItem waitCommitDataItem =
                             new WaitCommitDataItem(pageRelationInfo.getOrderId(),
                                     pageRelationInfo.getAlbumId(), pageRelationInfo.getUserId(),
-                                    pageRelationInfo.getSheetId(), pageRelationInfo.getPageId(), 0.0f,
-                                    0, null, null, 0, false,
+                                    pageRelationInfo.getSheetId(), pageRelationInfo.getPageId(), -1.0f, 0, null, null, 0, false,
                                     pageRelationInfo.getWidth(),
-                                    pageRelationInfo.getHeight(), 0, 10208, null);
+                                    pageRelationInfo.getHeight(), 4);
 
                     if (albumNameMap.containsKey(pageRelationInfo.getAlbumId())) {
                         String str = (String) albumNameMap.get(pageRelationInfo.getAlbumId());
@@ -147,7 +146,7 @@ public final class WaitCommitPresenter extends BasePresenter<CommitDataView> {
                         Integer num = (Integer) pageCountMap.get(pageRelationInfo.getAlbumId());
                         waitCommitDataItem.setPageCount(num != null ? num.intValue() : 0);
                     } else {
-                        waitCommitDataItem.setPageCount(albumRepo.countPages(pageRelationInfo.getAlbumId(), pageRelationInfo.getUserId(), pageRelationInfo.getOrderId()));
+                        waitCommitDataItem.setPageCount(albumRepo.countByKeys(pageRelationInfo.getAlbumId(), pageRelationInfo.getUserId(), pageRelationInfo.getOrderId()));
                         pageCountMap.put(pageRelationInfo.getAlbumId(), Integer.valueOf(waitCommitDataItem.getPageCount()));
                     }
                     // Without a matching order, child name and state keep the constructor
@@ -157,7 +156,7 @@ public final class WaitCommitPresenter extends BasePresenter<CommitDataView> {
                         waitCommitDataItem.setState(childInfo.getState());
                     }
                     waitCommitDataItem
-                            .setProgress(uploadManager.getProgress(waitCommitDataItem.getOrderId()));
+                            .setProgress(uploadManager.getEditedRatioByOrder(waitCommitDataItem.getOrderId()));
                     // Tip state is 1 while upload progress is below 1.0 and 0 once it reaches 1.0.
                     // For example, 0.5 gives 1.
                     waitCommitDataItem.setTipState(waitCommitDataItem.getProgress() < 1.0f ? 1 : 0);
@@ -174,7 +173,7 @@ public final class WaitCommitPresenter extends BasePresenter<CommitDataView> {
                 for (Object obj : dataItems) {
                     WaitCommitDataItem dataItem = (WaitCommitDataItem) obj;
                     if (dataItem.getTipState() != lastTipState) {
-                        waitCommitTipItem = new WaitCommitTipItem(0, false, 3, null);
+                        waitCommitTipItem = new WaitCommitTipItem(0, false);
                         waitCommitTipItem.setTipState(dataItem.getTipState());
                         lastTipState = dataItem.getTipState();
                         result.add(waitCommitTipItem);

@@ -327,7 +327,7 @@ public class PublishBridgeManager {
         for (PublishResource res : task.getResources()) {
             String md5 = res.getMd5();
             for (int groupId : res.getGroupId()) {
-                relationIds.addAll(special ? this.relationDao.findIdsByMd5GroupClassPublish(md5, groupId, 0) : this.relationDao.getIdsByMd5GroupIsPublish(md5, groupId, 0));
+                relationIds.addAll(special ? this.relationDao.getIdsByMd5GroupClassPublish(md5, groupId, 0) : this.relationDao.getIdsByMd5GroupIsPublish(md5, groupId, 0));
             }
         }
     }

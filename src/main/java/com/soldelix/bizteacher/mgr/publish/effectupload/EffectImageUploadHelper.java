@@ -125,14 +125,14 @@ public class EffectImageUploadHelper extends UploadHelperBase {
         List<Integer> gids = resource.getGroupId();
         if (gids != null && !gids.isEmpty()) {
             // 通过群查询学校Id
-            GroupMember groupMember = GroupDataManager.getInstance().getFeatureHelper().getGroupById(gids.get(0));
+            GroupMember groupMember = GroupDataManager.getInstance().getFeatureHelper().getByGroupId(gids.get(0));
             if (groupMember != null) {
                 logoKey = groupMember.getSchoolId();
             }
         } else {
             AccountStorage accountStorage = DataCenter.getAccountStorage();
             if (accountStorage != null) {
-                EntityRelation er = accountStorage.getEntityStore().getRelation(DataCenter.getAccountStorage().getCurrentEntityId());
+                EntityRelation er = accountStorage.getEntityStore().findRelationByEntityB(DataCenter.getAccountStorage().getCurrentEntityId());
                 if (er != null) {
                     logoKey = er.getEntityA();
                 }
@@ -243,7 +243,7 @@ public class EffectImageUploadHelper extends UploadHelperBase {
                 // 需要取 url
                 try {
                     TimelineService.GetResourcePathInOssRequest request = new TimelineService.GetResourcePathInOssRequest(photoInfo.getMd5());
-                    TimelineService.GetResourcePathInOssResponse response = (TimelineService.GetResourcePathInOssResponse) timelineService.getResourcePath(request).execute();
+                    TimelineService.GetResourcePathInOssResponse response = (TimelineService.GetResourcePathInOssResponse) timelineService.getResourcePath(request).blockingFirst();
                     if (response == null || TextUtils.isEmpty(response.p)) {
                         Logger2.error(TAG, "id=" + taskId + " Get Resource From Net Fail: " + photoInfo.getMd5());
                         handleFailure(task, 2);
@@ -275,7 +275,7 @@ public class EffectImageUploadHelper extends UploadHelperBase {
             if (infos != null && !infos.isEmpty()) {
                 GroupRelationInfo relationInfo = infos.get(0);
                 if (relationInfo != null && relationInfo.getFaceInfo() != null) {
-                    GroupRelationInfo.GroupFaceInfo faceInfo = relationInfo.getFaceInfo();
+                    com.sensetime.faceapi.model.FaceInfo faceInfo = relationInfo.getFaceInfo();
                     if (faceInfo != null && faceInfo.faceRect != null) {
                         int width = photoInfo.getCropWidth();
                         int height = photoInfo.getCropHeight();
@@ -355,7 +355,7 @@ public class EffectImageUploadHelper extends UploadHelperBase {
         TimelineService.UploadInfoResponse uploadInfoResponseResponse;
         try {
             TimelineService.UploadInfoRequest uploadInfoRequest = new TimelineService.UploadInfoRequest(1, md5, null, fileId, width, height, getNetworkType(), format);
-            uploadInfoResponseResponse = (TimelineService.UploadInfoResponse) timelineService.requestUploadInfo(uploadInfoRequest).execute();
+            uploadInfoResponseResponse = (TimelineService.UploadInfoResponse) timelineService.requestUploadInfo(uploadInfoRequest).blockingFirst();
         } catch (Exception e) {
             // Only the cause is inspected for the server error code, not the thrown exception
             // itself.

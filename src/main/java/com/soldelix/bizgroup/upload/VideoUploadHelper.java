@@ -266,7 +266,7 @@ public class VideoUploadHelper extends UploadHelperBase {
         } finally {
             retriever.release();
         }
-        return BitmapUtil.toBytes(bitmap);
+        return BitmapUtil.compressToJpeg(bitmap);
     }
 
     /**
@@ -318,7 +318,7 @@ public class VideoUploadHelper extends UploadHelperBase {
                         new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()));
                 destPath = new File(destPath).getAbsolutePath();
 
-                boolean isNew = DataCenter.getInstance().getSettings().isNewVideoCompress();
+                boolean isNew = DataCenter.getInstance().getUserConfig().isNewVideoCompress();
                 Logger2.info(TAG, "id=" + id + " is new video compress = " + isNew);
                 if (isNew) {
                     path = newVideoCompress(videoWidth, videoHeight, desRate, path, destPath, id);

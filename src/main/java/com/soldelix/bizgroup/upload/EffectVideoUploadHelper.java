@@ -199,7 +199,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                     ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
                     DisplayOptions.Builder builder = new DisplayOptions.Builder();
                     builder.setTag(photoInfo.getUrl());
-                    File imageLoaderFile = imageLoader.download(builder.build());
+                    File imageLoaderFile = imageLoader.loadFile(builder.build());
                     savePath = imageLoaderFile.getAbsolutePath();
                 } catch (Exception e) {
                     Log.exception(TAG, "id=" + id + " Download File Fail: ", e);
@@ -226,7 +226,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                     ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
                     DisplayOptions.Builder builder = new DisplayOptions.Builder();
                     builder.setTag(photoInfo.getUrl());
-                    File imageLoaderFile = imageLoader.download(builder.build());
+                    File imageLoaderFile = imageLoader.loadFile(builder.build());
                     savePath = imageLoaderFile.getAbsolutePath();
                 } catch (Exception exception) {
                     Log.exception(TAG, "id=" + id + " Get Resource From Net Fail: " + photoInfo.getMd5(), exception);

@@ -72,7 +72,7 @@ public class ImageUploadHelper extends UploadHelperBase {
 
     @SuppressWarnings("Duplicates")
     private void uploadGroupPhotos(String md5, long id, PublishResource PublishResource, PublishTask PublishTask) {
-        ArtInfo artInfo = DataCenter.getInstance().getArtStore().queryArtInfo(md5);
+        ArtInfo artInfo = DataCenter.getAccountStorage().getGroupCache().findByMd5(md5);
         if (PublishTask.getDataFlag() != 0) {
             if (PublishTask.getDataFlag() != 1) {
                 return;
@@ -81,9 +81,9 @@ public class ImageUploadHelper extends UploadHelperBase {
         if (artInfo == null || artInfo.getType() == 1) {
             return;
         }
-        if (CollectionUtils.isEmpty(artInfo.getSources())) return;
+        if (CollectionUtils.isEmpty(artInfo.getArtSources())) return;
 
-        for (ArtSource source : artInfo.getSources()) {
+        for (ArtSource source : artInfo.getArtSources()) {
             PhotoInfo photoInfo = photoDao.findByMd5(source.getMd5());
             String path = source.getPath();
             // skip sources whose file is gone and that have no scaled copy yet

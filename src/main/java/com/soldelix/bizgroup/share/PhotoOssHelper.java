@@ -26,7 +26,7 @@ public class PhotoOssHelper {
      * tasks collapse into one entry.
      */
     public static Set<String> collectPublishPaths(PublishDao publishDao) {
-        List<PublishTask> tasks = publishDao.loadAllTasks();
+        List<PublishTask> tasks = publishDao.getAll();
         if (CollectionUtils.isEmpty(tasks)) {
             return new HashSet<>();
         }

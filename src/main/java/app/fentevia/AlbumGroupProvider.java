@@ -44,7 +44,7 @@ public class AlbumGroupProvider implements CheckAlbumService {
         ret.setGroupId(group.getGroupId());
         ret.setCoverPath(group.getCoverPath());
         ret.setUserId(group.getUserId());
-        String nickname = DataCenter.getAccountStorage().getEntityDao().getNameById(group.getUserId());
+        String nickname = DataCenter.getAccountStorage().getEntityDao().getNicknameByUid(group.getUserId());
         if (!TextUtils.isEmpty(nickname)) {
             ret.setNickName(nickname);
         } else {
@@ -52,13 +52,13 @@ public class AlbumGroupProvider implements CheckAlbumService {
             List<String> uidList = new ArrayList<>();
             uidList.add(group.getUserId());
             EntityBiz.refreshEntityInfo(uidList);
-            nickname = DataCenter.getAccountStorage().getEntityDao().getNameById(group.getUserId());
+            nickname = DataCenter.getAccountStorage().getEntityDao().getNicknameByUid(group.getUserId());
             if (!TextUtils.isEmpty(nickname)) {
                 ret.setNickName(nickname);
             }
         }
         // Class names come from the same entity table, keyed by class id.
-        String className = DataCenter.getAccountStorage().getEntityDao().getNameById(group.getClassId());
+        String className = DataCenter.getAccountStorage().getEntityDao().getNicknameByUid(group.getClassId());
         if (!TextUtils.isEmpty(className)) {
             ret.setClassName(className);
         } else {
@@ -66,7 +66,7 @@ public class AlbumGroupProvider implements CheckAlbumService {
             List<String> uidList = new ArrayList<>();
             uidList.add(group.getClassId());
             EntityBiz.refreshEntityInfo(uidList);
-            className = DataCenter.getAccountStorage().getEntityDao().getNameById(group.getClassId());
+            className = DataCenter.getAccountStorage().getEntityDao().getNicknameByUid(group.getClassId());
             if (!TextUtils.isEmpty(className)) {
                 ret.setClassName(className);
             }
@@ -74,7 +74,7 @@ public class AlbumGroupProvider implements CheckAlbumService {
     }
 
     private void fillPhotoInfo(int groupId, CheckAlbumItem ret) {
-        PhotoInfo photoInfo = StorageManager.getInstance().getPhotoDao().getGroupCover(groupId);
+        PhotoInfo photoInfo = StorageManager.getInstance().getPhotoDao().getLatestPhotoInGroup(groupId);
         if(photoInfo != null) {
             PhotoInfo albumPhotoInfo = new PhotoInfo();
             albumPhotoInfo.setMd5(photoInfo.getMd5());
@@ -89,7 +89,7 @@ public class AlbumGroupProvider implements CheckAlbumService {
         CheckAlbumItem item = new CheckAlbumItem();
         item.setGroupId(-1);
         item.setName(defPins);
-        PhotoInfo photoInfo = StorageManager.getInstance().getPhotoDao().getAllPhotosCover();
+        PhotoInfo photoInfo = StorageManager.getInstance().getPhotoDao().getLatestPhoto();
         if (photoInfo != null) {
             PhotoInfo albumPhoto = new PhotoInfo();
             albumPhoto.setMd5(photoInfo.getMd5());
@@ -131,7 +131,7 @@ public class AlbumGroupProvider implements CheckAlbumService {
 
     @Override
     public List<PhotoInfo> getPhotos() {
-        List<PhotoInfo> ret = new ArrayList<>(GroupDataManager.getInstance().getGroupDao().listPhotos());
+        List<PhotoInfo> ret = new ArrayList<>(GroupDataManager.getInstance().getGroupDao().getPhotoList());
         return ret;
     }
 
@@ -218,9 +218,9 @@ public class AlbumGroupProvider implements CheckAlbumService {
         List<GroupMember> members;
         List<CheckAlbumItem> list = new ArrayList<>();
         if (type == 0) {
-            members = GroupDataManager.getInstance().getFeatureHelper().listGroups(0);
+            members = GroupDataManager.getInstance().getFeatureHelper().findByState(0);
         } else {
-            members = GroupDataManager.getInstance().getFeatureHelper().listAllGroups();
+            members = GroupDataManager.getInstance().getFeatureHelper().findAll();
         }
         for (GroupMember groupMember : members) {
             CheckAlbumItem ret = new CheckAlbumItem();
@@ -276,7 +276,7 @@ public class AlbumGroupProvider implements CheckAlbumService {
 
     @Override
     public List<String> getPhotoPaths(String userId) {
-        return GroupDataManager.getInstance().getFeatureHelper().listPhotoPaths(userId);
+        return GroupDataManager.getInstance().getFeatureHelper().getUserIdsByMd5(userId);
     }
 
     @Override
@@ -315,7 +315,7 @@ public class AlbumGroupProvider implements CheckAlbumService {
             if (groupId == -2) {
                 return ret;
             }
-            List<Pair<Integer, RectF>> list = GroupDataManager.getInstance().getFaceDao().listFaceRects(md5);
+            List<Pair<Integer, RectF>> list = StorageManager.getInstance().getMemberDao().getFaceRectsByMd5(md5);
             if (list.size() == 0) {
                 return ret;
             } else {
@@ -351,6 +351,6 @@ public class AlbumGroupProvider implements CheckAlbumService {
 
     @Override
     public float getScore(int mGroupId, String md5) {
-        return StorageManager.getInstance().getMemberDao().getScore(mGroupId, md5);
+        return StorageManager.getInstance().getMemberDao().getMaxFaceArea(mGroupId, md5);
     }
 }

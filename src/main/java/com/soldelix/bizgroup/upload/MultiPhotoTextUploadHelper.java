@@ -261,7 +261,7 @@ public class MultiPhotoTextUploadHelper extends UploadHelperBase {
         byte[] scaleBytes;
         try {
             Bitmap bitmap = NBSBitmapFactoryInstrumentation.decodeFile(path);
-            scaleBytes = BitmapUtil.compress(bitmap, quality, path, true);
+            scaleBytes = BitmapUtil.compressWithRotation(bitmap, quality, path, true);
             long scaleSize = new File(path).length();
             // A re-encode larger than the file on disk is dropped and the source is uploaded with
             // its own md5. needDelete stays false, so the source file is never removed.
@@ -300,7 +300,7 @@ public class MultiPhotoTextUploadHelper extends UploadHelperBase {
             return fallbackToOriginal(path);
         }
         // Carries the source EXIF over to the copy, using the pre-compression dimensions.
-        ExifUtils.copyExif(path, scalePath, originWidth, originHeight);
+        ExifUtils.copyExifInfo(path, scalePath, originWidth, originHeight);
 
         // needDelete refers to the temp copy at scalePath. uploadImage deletes it once the upload
         // ends, and the source image is kept.

@@ -267,7 +267,7 @@ public class ShareManager {
     public void shareVideos(Context context, List<PhotoFeatureItem> photoInfos) {
         // 本地已有文件则直接通知UI分享
         // 其他情况 通过URL下载到mp4，并通知UI分享
-        ThreadManager.getInstance().runAsync(() -> prepareAndShareVideo(photoInfos, context), throwable -> {
+        ThreadManager.getInstance().execute(() -> prepareAndShareVideo(photoInfos, context), throwable -> {
             Logger2.error("ShareManager", "shareVideo fail", throwable);
             ToastHelper.getInstance().showShortToast(context, StringRes.AlreadyInChecking);
         });

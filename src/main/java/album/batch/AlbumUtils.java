@@ -29,14 +29,14 @@ public class AlbumUtils {
     }
 
     public static float getImageQuality(String path) {
-        return AlbumDatabaseManager.getInstance().getImageQuality(path);
+        return AlbumDatabaseManager.INSTANCE.getElementDao().getEditedRatioByOrder(path);
     }
 
     /**
      * 根据相册模板id和照片id获取缓存路径，sdk版本大于10时返回null
      */
     public static String getCachedPhotoPath(String templateResId, int photoId) {
-        AlbumBackgroundInfo background = DataCenter.getScriptStore().getBackgroundInfo(templateResId, photoId);
+        AlbumBackgroundInfo background = DataCenter.getScriptStore().findByIdAndVersion(templateResId, photoId);
         if (background == null) {
             return null;
         }
@@ -52,7 +52,7 @@ public class AlbumUtils {
      * 根据相册模板id和照片id获取缓存路径，sdk版本大于10时返回null
      */
     public static String getCachedFacePath(String templateResId, int photoId) {
-        AlbumLayoutInfo layout = DataCenter.getSettingStore().getLayoutInfo(templateResId, photoId);
+        AlbumLayoutInfo layout = DataCenter.getSettingStore().findByIdAndVersion(templateResId, photoId);
         if (layout == null) {
             return null;
         }

@@ -76,8 +76,10 @@ public class EntityBiz {
                 List result = new ArrayList<>();
                 // This walks the caller's original list, not the filtered one.
                 for (String id : list) {
-                    if (entityDao.findByUid(id) != null) {
-                        result.add(entityDao.findByUid(id));
+                    // read once: a relations sync may rewrite the table between two reads
+                    EntityInfo info = entityDao.findByUid(id);
+                    if (info != null) {
+                        result.add(info);
                     }
                 }
                 return result;

@@ -41,6 +41,14 @@ public class EntityBizTest {
         LoginResponse login = RetrofitClient.instance().createApiService(WxLoginApi.class)
                 .loginByWechat(request).blockingFirst();
         DataCenter.getInstance().setAccount(AccountInfo.fromLoginResponse(login));
+        // The start-up relations sync rewrites the entities table; let it finish before the job runs.
+        for (int i = 0; i < 250 && !DataCenter.getInstance().isRelationsLoaded(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     @Test

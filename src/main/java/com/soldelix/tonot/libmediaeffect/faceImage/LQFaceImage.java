@@ -12,6 +12,18 @@ public class LQFaceImage {
     private float mFaceWidth = 0;
     private float mFaceHeight = 0;
 
+    /** Kind of face image ({@link LQFaceImageType}); null when the reader did not say. */
+    private Integer mType = null;
+
+    public static final class LQFaceImageType {
+        public static final int FACEIMAGE_TYPE_ORIGINAL = 0;
+        public static final int FACEIMAGE_TYPE_PORTRAIT = 1;
+    }
+
+    public Integer getType() {
+        return mType;
+    }
+
     /**
      * Region edges are copied into floats, so later edits to the RectF leave this object
      * unchanged; the bitmap itself is held by reference.

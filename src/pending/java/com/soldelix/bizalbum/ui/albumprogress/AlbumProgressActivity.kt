@@ -97,17 +97,17 @@ class AlbumProgressActivity : MvpActivity<AlbumProgressPresenter>(), AlbumProgre
         // Runs before onInitView, which relies on these lateinit views already being bound;
         // reversing the order throws UninitializedPropertyAccessException.
         setContentView(R.layout.activity_album_progress)
-        mRecyclerView = findViewById(R.id.recycler_view)
-        mLlNoData = findViewById(R.id.ll_no_data)
-        mTvNoDataTip = findViewById(R.id.tv_no_data_tip)
-        mRefreshLayout = findViewById(R.id.srl_swipe_refresh_layout)
-        findViewById<View>(R.id.iv_support).setOnClickListener(this)
-        findViewById<View>(R.id.tv_try).setOnClickListener(this)
-        findViewById<View>(R.id.tv_help).setOnClickListener(this)
-        findViewById<View>(R.id.tv_teacher_guide).setOnClickListener(this)
-        findViewById<View>(R.id.tv_contact_us).setOnClickListener(this)
-        findViewById<View>(R.id.tv_album_guide).setOnClickListener(this)
-        findViewById<View>(R.id.tv_order_list).setOnClickListener(this)
+        mRecyclerView = findViewById<EmptyRecyclerView>(R.id.recycler_view)!!
+        mLlNoData = findViewById<LinearLayout>(R.id.ll_no_data)!!
+        mTvNoDataTip = findViewById<TextView>(R.id.tv_no_data_tip)!!
+        mRefreshLayout = findViewById<RefreshLayout>(R.id.srl_swipe_refresh_layout)!!
+        findViewById<View>(R.id.iv_support)!!.setOnClickListener(this)
+        findViewById<View>(R.id.tv_try)!!.setOnClickListener(this)
+        findViewById<View>(R.id.tv_help)!!.setOnClickListener(this)
+        findViewById<View>(R.id.tv_teacher_guide)!!.setOnClickListener(this)
+        findViewById<View>(R.id.tv_contact_us)!!.setOnClickListener(this)
+        findViewById<View>(R.id.tv_album_guide)!!.setOnClickListener(this)
+        findViewById<View>(R.id.tv_order_list)!!.setOnClickListener(this)
     }
 
     /**
@@ -138,8 +138,8 @@ class AlbumProgressActivity : MvpActivity<AlbumProgressPresenter>(), AlbumProgre
         mAdapter.notifyDataSetChanged()
         // After any successful load, including an empty one, the teacher bottom bar replaces the
         // default one.
-        findViewById<View>(R.id.bottom_layout_parent).setVisibility(View.GONE)
-        findViewById<View>(R.id.bottom_layout_teacher).setVisibility(View.VISIBLE)
+        findViewById<View>(R.id.bottom_layout_parent)!!.setVisibility(View.GONE)
+        findViewById<View>(R.id.bottom_layout_teacher)!!.setVisibility(View.VISIBLE)
     }
 
     /**

@@ -402,7 +402,7 @@ public final class NewPublishPresenter extends BasePresenter<NewPublishView> {
         while (iterator.hasNext()) {
             PhotoInfo photoInfo = iterator.next();
             if (photoInfo.getType() == 0) {
-                ArtInfo artInfo = DataCenter.getAccStg().getGroupCache().getArtInfo(photoInfo.getMd5());
+                ArtInfo artInfo = DataCenter.getAccStg().getGroupCache().findByMd5(photoInfo.getMd5());
                 if (artInfo != null && artInfo.getType() == 3) {
                     photoInfo.setPoster(true);
                     addSinglePhotoItem(photoInfo, item, isAm);

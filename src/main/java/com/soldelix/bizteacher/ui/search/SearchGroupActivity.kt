@@ -136,7 +136,7 @@ class SearchGroupActivity : MvpActivity<SearchGroupPresenter>(), SearchLoadListe
                 val textKey = mEtSearch.text.toString()
                 // Filters a copy, so iterator.remove() never shrinks the presenter's list and
                 // clearing the key brings every item back.
-                val list = ArrayList<CheckAlbumItem>(mPresenter.getItems())
+                val list = ArrayList<CheckAlbumItem>(presenter.getItems())
                 if (textKey.isEmpty()) {
                     mIvDelete.visibility = View.GONE
                 } else {
@@ -165,7 +165,7 @@ class SearchGroupActivity : MvpActivity<SearchGroupPresenter>(), SearchLoadListe
 
         // Dismissed in updateEmptyState once loadSuccess arrives.
         showLoadingDialog()
-        mPresenter.loadGroups()
+        presenter.loadGroups()
     }
 
     override fun onInitData(savedInstanceState: Bundle?) {
@@ -173,16 +173,16 @@ class SearchGroupActivity : MvpActivity<SearchGroupPresenter>(), SearchLoadListe
         // The views bound here are read in onInitView, so this must run first; reading a lateinit
         // field before it is assigned throws.
         setContentView(R.layout.activity_search_group)
-        mRecyclerView = findViewById(R.id.recycler_view)
-        mEtSearch = findViewById(R.id.et_search)
-        mIvDelete = findViewById(R.id.iv_delete)
-        mTvEmpty = findViewById(R.id.tv_empty)
-        mSideBar = findViewById(R.id.sidebar)
-        mTvSelect = findViewById(R.id.tv_select)
+        mRecyclerView = findViewById<RecyclerView>(R.id.recycler_view)!!
+        mEtSearch = findViewById<EditText>(R.id.et_search)!!
+        mIvDelete = findViewById<ImageView>(R.id.iv_delete)!!
+        mTvEmpty = findViewById<TextView>(R.id.tv_empty)!!
+        mSideBar = findViewById<SideBar>(R.id.sidebar)!!
+        mTvSelect = findViewById<TextView>(R.id.tv_select)!!
     }
 
     override fun loadSuccess() {
-        mAdapter.setNewData(ArrayList<CheckAlbumItem>(mPresenter.getItems()))
+        mAdapter.setNewData(ArrayList<CheckAlbumItem>(presenter.getItems()))
         updateEmptyState()
     }
 }

@@ -83,7 +83,7 @@ public class StackingAvatarView extends View {
                 builder.setHeight(avatarSize);
                 builder.setTag(photoInfos.get(i).getThumb());
                 // The loaded result is added even when null; onDraw skips null entries.
-                bitmaps.add(imageLoader.load(builder.build()));
+                bitmaps.add(imageLoader.loadBitmapSync(builder.build()));
             }
         }
         // postInvalidate is used because this runs off the UI thread. It runs even for an empty

@@ -247,6 +247,15 @@ object AlbumRenderManager {
     }
 
     /**
+     * 清空等待中的渲染请求（正在渲染的请求照常回调）
+     */
+    fun clear() {
+        synchronized(lock) {
+            pendingRequests.clear()
+        }
+    }
+
+    /**
      * 解码并缩放 bitmap
      */
     fun decodeScaled(id: String?, md5: String?, path: String?): Bitmap? {
@@ -285,7 +294,7 @@ object AlbumRenderManager {
     fun prepareResources(orderId: String, userId: String, albumId: String, templateId: Int, albumPackageId: String, sheetId: String, pageId: String, diff: String?): List<ElementRelationInfo> {
         // The queried elements are modified in place; the empty-diff branch returns this same
         // list.
-        val relations = AlbumDatabaseManager.getElementRelationDao().queryByPage(orderId, userId, albumId, sheetId, pageId)
+        val relations = AlbumDatabaseManager.INSTANCE.getElementRelationDao().findOrderedByPage(orderId, userId, albumId, sheetId, pageId)
         // Without a diff every element counts as edited; images lose md5 and path and text loses
         // md5, so all content has to be supplied again.
         if (diff.isNullOrEmpty()) {

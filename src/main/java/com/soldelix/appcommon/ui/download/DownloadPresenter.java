@@ -2,7 +2,7 @@ package com.soldelix.appcommon.ui.download;
 
 import android.annotation.SuppressLint;
 
-import app.cache.base.ObservableStore;
+import app.data.base.BaseDao;
 import app.cache.task.DownloadTask;
 import app.cache.task.DownloadTaskDao;
 import app.download.DownloadManager2;
@@ -36,7 +36,7 @@ public class DownloadPresenter extends BasePresenter<DownloadView> {
      * disturbed. Adds and clears change the list in place.
      */
     private List<DownloadTask> selected = new ArrayList<>();
-    private DownloadTaskDao repository = DataCenter.getAccountStorage().getTaskDao();
+    private DownloadTaskDao repository = DataCenter.getAccountStorage().getDownloadTaskDao();
 
     // 1: downloading list, 2: downloaded list
     private int type;
@@ -44,7 +44,7 @@ public class DownloadPresenter extends BasePresenter<DownloadView> {
     /**
      * Held in a field so onDestroy removes the very instance onCreate added.
      */
-    private ObservableStore.Listener<Long, DownloadTask> dataListener = (eventType, key, result) -> onDownloadEvent(eventType, key, result);
+    private BaseDao.ChangeListener<Long, DownloadTask> dataListener = (eventType, key, result) -> onDownloadEvent(eventType, key, result);
 
     public DownloadPresenter(DownloadView view) {
         super(view);

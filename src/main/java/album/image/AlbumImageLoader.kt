@@ -10,7 +10,7 @@ import com.soldelix.libimage.BaseImageView
 import com.soldelix.tonot.common.utils.BitmapUtil
 import com.soldelix.tonot.common.utils.ThreadManager
 import com.winom.olog.Logger2
-import diskcache.DiskStore
+import com.jakewharton.disklrucache.DiskLruCache
 import image.cache.BitmapCache
 import image.cache.DiskCache
 import java.io.File
@@ -52,7 +52,7 @@ object AlbumImageLoader {
         if (bitmap == null) return
         // If no editor is returned, nothing is written. Commit happens only after compress; a
         // failure aborts so the partial entry is dropped.
-        val editor: DiskStore.Editor? = diskCache?.edit(key)
+        val editor: DiskLruCache.Editor? = diskCache?.edit(key)
         if (editor != null) {
             try {
                 val outStream = editor.newOutputStream(0)
@@ -83,8 +83,8 @@ object AlbumImageLoader {
     private fun decodeFromDiskCache(key: String, request: AlbumImageRequest): Bitmap? {
         val diskEntry = diskCache?.get(key)
         if (diskEntry != null) {
-            val w = request.requestWidth
-            val sh = request.requestHeight
+            val w = request.reqWidth
+            val sh = request.reqHeight
             // The file descriptor lets the bitmap be decoded at the requested size. The decoded
             // bitmap is also kept in memory.
             val streamEntry = diskEntry.getInputStream(0) as FileInputStream
@@ -182,10 +182,10 @@ object AlbumImageLoader {
         (request.view as? BaseImageView)?.run {
             val item = request.resourceItem
             if (item != null) {
-                if (item.isCircle) {
-                    isOval = item.isCircle
+                if (item.isOval) {
+                    isOval = item.isOval
                 } else {
-                    setCornerRadii(item.topLeftRadius, item.topRightRadius, item.bottomLeftRadius, item.bottomRightRadius)
+                    setCornerRadius(item.topLeftRadius, item.topRightRadius, item.bottomLeftRadius, item.bottomRightRadius)
                 }
                 borderColor = item.borderColor
                 borderWidth = item.borderWidth

@@ -35,17 +35,17 @@ object AlbumImageLoader2 {
             return
         }
         val diskCache = diskCache
-        val editor = diskCache?.R(key)
+        val editor = diskCache?.edit(key)
         if (editor != null) {
             try {
-                editor.f(0).use {
+                editor.newOutputStream(0).use {
                     // PNG is lossless, so the quality value has no effect.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 99, it)
-                    editor.e()
+                    editor.commit()
                 }
             } catch (e: Exception) {
                 com.winom.olog.Log.exception(TAG, "exportBitmapToDiskCache error", e)
-                editor.a()
+                editor.abort()
             }
             diskCache?.flush()
         }
@@ -67,13 +67,13 @@ object AlbumImageLoader2 {
      */
     private fun loadFromDisk(key: String, request: DefaultAlbumImageRequest): Bitmap? {
         val dc = diskCache
-        val snapshot = dc?.T(key)
+        val snapshot = dc?.get(key)
         if (snapshot != null) {
             val width = request.reqWidth
             val height = request.reqHeight
             // If this cast fails, the exception is caught in LoadTask and the load is treated as a
             // miss.
-            val fis = snapshot.a(0) as FileInputStream
+            val fis = snapshot.getInputStream(0) as FileInputStream
             val fd = fis.fd
             val bitmap = compressHelper.decodeSampledDescriptor(fd, width, height)
             if (bitmap != null) {
@@ -130,7 +130,7 @@ object AlbumImageLoader2 {
                 if (item.isOval) {
                     view.setOval(item.isOval)
                 } else {
-                    view.e(item.topLeftRadius, item.topRightRadius, item.bottomLeftRadius, item.bottomRightRadius)
+                    view.setCornerRadius(item.topLeftRadius, item.topRightRadius, item.bottomLeftRadius, item.bottomRightRadius)
                 }
                 view.setBorderColor(item.borderColor)
                 view.setBorderWidth(item.borderWidth)

@@ -137,7 +137,7 @@ public class AddStudentDialog extends LoadingDialog {
         if (TextUtils.isEmpty(uid)) {
             // With no current entity id, fall back to the first entity listed for the current uid.
             List<EntityInfo> list = DataCenter.getAccountStorage().getEntityDao()
-                    .getEntities(DataCenter.getInstance().getCurrentUid(), 4);
+                    .findRelatedOfType(DataCenter.getInstance().getCurrentUid(), 4);
             if (!CollectionUtils.isEmpty(list)) {
                 uid = list.get(0).getUid();
             }
@@ -145,7 +145,7 @@ public class AddStudentDialog extends LoadingDialog {
         if (TextUtils.isEmpty(uid)) {
             selectedCount = 0;
         } else {
-            selectedCount = DataCenter.getAccountStorage().getMemberDao().getMembers(uid).size() - excludedCount;
+            selectedCount = DataCenter.getAccountStorage().getEntityDao().findRelatedType3(uid).size() - excludedCount;
         }
         // This method runs off the main thread, so the view update is posted to it.
         ThreadManager.getInstance().runOnMainThread(() -> refreshHints());

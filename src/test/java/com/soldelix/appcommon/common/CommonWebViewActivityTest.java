@@ -1,0 +1,77 @@
+package com.soldelix.appcommon.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.soldelix.memory.teacher.common.mine.CommonJs;
+import com.soldelix.tonot.common.TestBackend;
+import com.soldelix.tonot.common.core.DataCenter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.data.local.AccountInfo;
+import app.util.AppProperties;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommonWebViewActivityTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        TestBackend.get();
+        app = RuntimeEnvironment.getApplication();
+        AppProperties.init(app, "test");
+        DataCenter.getInstance().init(app);
+        AccountInfo account = new AccountInfo();
+        account.setUid("u400");
+        account.setToken("t400");
+        DataCenter.getInstance().setAccount(account);
+    }
+
+    @After
+    public void tearDown() {
+        DataCenter.getInstance().clearAccount();
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = findWebView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theHelpPageLoadsItsUrlWithTheJsBridge() {
+        CommonWebViewActivity page = Robolectric.buildActivity(CommonWebViewActivity.class,
+                CommonWebViewActivity.newIntentWithUrl(app, "https://help.docs.example/#/help7-memory"))
+                .create().start().resume().get();
+
+        WebView webView = findWebView(page.getWindow().getDecorView());
+        assertFalse(page.isFinishing());
+        assertEquals("https://help.docs.example/#/help7-memory", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(webView).getJavascriptInterface("android") instanceof CommonJs);
+    }
+}

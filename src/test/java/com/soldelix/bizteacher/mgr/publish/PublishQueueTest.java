@@ -1,0 +1,186 @@
+package com.soldelix.bizteacher.mgr.publish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.google.gson.JsonObject;
+import com.soldelix.bizgroup.storage.GroupRelationDao;
+import com.soldelix.bizgroup.storage.PhotoDao;
+import com.soldelix.bizgroup.storage.StorageManager;
+import com.soldelix.memory.teacher.type.InviteCodeService;
+import com.soldelix.tonot.common.TestBackend;
+import com.soldelix.tonot.common.core.DataCenter;
+import com.soldelix.tonot.common.network.EntityService;
+import com.soldelix.tonot.common.network.LoginResponse;
+import com.soldelix.tonot.common.network.RetrofitClient;
+import com.soldelix.tonot.common.storage.users.publish.PublishDao;
+import com.soldelix.tonot.common.storage.users.publish.PublishResource;
+import com.soldelix.tonot.common.storage.users.publish.PublishTask;
+import com.soldelix.tonot.common.utils.FileUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.config2.UserDatabase;
+import app.data.local.AccountInfo;
+import app.fentevia.GroupDataManager;
+import app.util.AppProperties;
+import memory.backend.MemoryBackend;
+
+/**
+ * The publish queue: PublishBridgeManager stores the task and binds PublishService, whose upload
+ * manager puts the photo into the backend's object storage with STS credentials and publishes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PublishQueueTest {
+
+    private static boolean registered;
+
+    /** A teacher of a new school who has created one class; returns the class id. */
+    private static String loginTeacherWithClass() {
+        MemoryBackend backend = TestBackend.get();
+        Context context = RuntimeEnvironment.getApplication();
+        AppProperties.init(context, "test");
+        DataCenter.getInstance().init(context);
+        if (!registered) {
+            // As MemoryApplication does at start.
+            DataCenter.getInstance().registerListener("subcoregroup", GroupDataManager.getInstance());
+            registered = true;
+        }
+        String schoolId = backend.createSchool("Hill School", "2 Hill Road", "555-0101");
+        InviteCodeService.InviteCodeRequest invite = new InviteCodeService.InviteCodeRequest();
+        invite.nickname = "Ms Lin";
+        invite.inviteCode = backend.issueTeacherInvite(schoolId, "1");
+        LoginResponse login = RetrofitClient.instance().createApiService(InviteCodeService.class)
+                .verifyInviteCode(invite).blockingFirst().loginResponse;
+        DataCenter.getInstance().setAccount(AccountInfo.fromLoginResponse(login));
+        return RetrofitClient.instance().createApiService(EntityService.class)
+                .createClass(new EntityService.CreateClassRequest("Sunflower", schoolId)).blockingFirst().data.id;
+    }
+
+    private static void onWifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * Under Robolectric both processes are one, so the main side gets its own DAO objects over the
+     * same databases, as the main process has: otherwise the service's DAO events come back to it
+     * through the binder and re-enter its broadcast.
+     */
+    private static void mainProcessDaos(PublishBridgeManager bridge) throws Exception {
+        PublishDao publishDao = DataCenter.getAccountStorage().getPublishDao();
+        set(bridge, "resourceDao", new PublishDao((UserDatabase) publishDao.getDatabase()));
+        set(bridge, "relationDao", new GroupRelationDao(StorageManager.getInstance().getMemberDao().getDatabaseHelper()));
+        set(bridge, "albumDao", new PhotoDao(StorageManager.getInstance().getPhotoDao().getDatabaseHelper()));
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    private static File photo() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "class-day.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void aQueuedPhotoIsUploadedToObjectStorageAndPublishedToTheClass() throws Exception {
+        String classId = loginTeacherWithClass();
+        onWifi();
+        MemoryBackend backend = TestBackend.get();
+        int publishedBefore = backend.publishes().size();
+
+        // The :publish process's service; binding to it creates it, as BIND_AUTO_CREATE does.
+        ServiceController<PublishService> service = Robolectric.buildService(PublishService.class);
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, PublishService.class),
+                service.get().onBind(new Intent(context, PublishService.class)));
+
+        File file = photo();
+        PublishResource resource = new PublishResource();
+        resource.setPath(file.getAbsolutePath());
+        resource.setMd5(FileUtils.getFileMd5(file));
+        resource.setGroupId(new ArrayList<>());
+        PublishTask task = new PublishTask();
+        task.setType(3);
+        task.setContent("Painting the garden");
+        task.setClassId(classId);
+        task.setResources(new ArrayList<>(Collections.singletonList(resource)));
+
+        PublishBridgeManager bridge = PublishBridgeManager.getInstance();
+        bridge.init();
+        mainProcessDaos(bridge);
+        bridge.uploadAndPublish(Collections.singletonList(task));
+        await(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        service.create();
+
+        long id = task.getId();
+        await(() -> {
+            PublishTask stored = DataCenter.getAccountStorage().getPublishDao().queryStateById(id);
+            return stored != null && (stored.getState() == 2 || stored.getState() == 3);
+        });
+
+        PublishTask stored = DataCenter.getAccountStorage().getPublishDao().queryById(id);
+        assertEquals("task state in t_publish: " + stored.getErrorMessage(), 2, stored.getState());
+        List<JsonObject> publishes = backend.publishes();
+        assertEquals(publishedBefore + 1, publishes.size());
+        JsonObject published = publishes.get(publishes.size() - 1);
+        assertTrue(published.toString(), published.toString().contains(classId));
+        assertTrue(published.toString(), published.toString().contains("Painting the garden"));
+        // The resource id the upload got is the one published, and its object is in the bucket.
+        String resourceId = stored.getResources().get(0).getResourceId();
+        assertNotNull(resourceId);
+        assertTrue(published.toString(), published.toString().contains(resourceId));
+        byte[] object = null;
+        for (String key : new String[]{"res/" + DataCenter.getInstance().getCurrentUid() + "/" + resourceId + ".jpg",
+                "res/" + DataCenter.getInstance().getCurrentUid() + "/" + resourceId + ".png"}) {
+            if (object == null) {
+                object = backend.object("memory", key);
+            }
+        }
+        assertNotNull("object uploaded through the OSS client", object);
+        assertTrue(object.length > 0);
+    }
+}

@@ -201,7 +201,7 @@ public class EditDetailImageAdapter extends BaseMultiItemQuickAdapter<SingleImag
     private void fillFaceItems(SingleImageItem singleImageItem, List<FaceRelationItem> list) {
         GroupDao featureHelper = GroupDataManager.getInstance().getFeatureHelper();
         // The photo info is non-null here because bindPhoto checks it before it gets this far.
-        for (Integer num : GroupDataManager.getInstance().getTaskHelper().findRelationIdsByMd5(singleImageItem.getPhotoInfo().getMd5())) {
+        for (Integer num : GroupDataManager.getInstance().getTaskHelper().getGroupIdsByMd5(singleImageItem.getPhotoInfo().getMd5())) {
             GroupInfo byGroupId = featureHelper.getByGroupId(num);
             if (byGroupId != null) {
                 // The item's own group is put at the front. The sort below is stable and every

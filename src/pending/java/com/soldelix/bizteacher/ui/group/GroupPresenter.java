@@ -50,7 +50,7 @@ import com.soldelix.tonot.uibase.BasePresenter;
 import com.soldelix.tonot.uibase.tools.PinyinUtils;
 import com.sensetime.faceapi.model.FaceInfo;
 import com.sensetime.faceapi.model.IFaceFeatureInfo;
-import com.sensetime.faceapi.model.d_2;
+import com.sensetime.faceapi.model.FaceFeature;
 
 import app.resource.StringIds;
 import app.fentevia.GroupDao;
@@ -1145,31 +1145,31 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
     }
 
     @Override
-    public void onFacesDetected(List<d_2> faces) {
+    public void onFacesDetected(List<FaceFeature> faces) {
         // New features are stored in group 0 until grouping assigns them.
-        for (d_2 feature : faces) {
+        for (FaceFeature feature : faces) {
             GroupRelationInfo info = new GroupRelationInfo();
             info.setGroupId(0);
             info.setOriginalGroupId(0);
-            info.setMd5(feature.i());
-            float cover = feature.a() == null ? 0 : feature.a().cover;
+            info.setMd5(feature.getMd5());
+            float cover = feature.getAttrInfo() == null ? 0 : feature.getAttrInfo().cover;
             // Quality is divided by 100, so 85 is stored as 0.85. If a() returns null, cover,
             // quality and smile score are all 0.
-            float quality = feature.a() == null ? 0 : feature.a().quality / 100f;
-            float smileScore = feature.a() == null ? 0 : feature.a().smileScore;
+            float quality = feature.getAttrInfo() == null ? 0 : feature.getAttrInfo().quality / 100f;
+            float smileScore = feature.getAttrInfo() == null ? 0 : feature.getAttrInfo().smileScore;
             info.setCover(cover);
             info.setQuality(quality);
-            info.setRect(feature.b());
+            info.setRect(feature.getFaceAreaSize());
             info.setCreateTime(System.currentTimeMillis());
-            info.setPose(feature.g());
-            info.setAttrInfo(feature.a());
+            info.setPose(feature.getFaceInfo());
+            info.setAttrInfo(feature.getAttrInfo());
             info.setFeature(feature.getFeature());
-            info.setFaceIndex(feature.e());
+            info.setFaceIndex(feature.getFaceIndex());
             info.setSmileScore(smileScore);
             // Yaw and pitch are left unset when g() returns null.
-            if (feature.g() != null) {
-                info.setYaw(feature.g().yaw);
-                info.setPitch(feature.g().pitch);
+            if (feature.getFaceInfo() != null) {
+                info.setYaw(feature.getFaceInfo().yaw);
+                info.setPitch(feature.getFaceInfo().pitch);
             }
             groupFeatureStore.insert(info);
         }
@@ -1308,19 +1308,19 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
         Set<Integer> hiddenFaceGroups = new HashSet<>();
         Set<String> entities = groupStorage.getNamedUserIds();
         for (IFaceFeatureInfo face : faces) {
-            d_2 feature = (d_2) face;
+            FaceFeature feature = (FaceFeature) face;
             // Features whose getGroupId() is 2 or less are not stored or counted here.
             if (feature.getGroupId() <= 2) {
                 continue;
             }
 
             // Each md5 is recorded once, with the flag from its first feature.
-            if (!hiddenGroupIds.contains(feature.i())) {
-                hiddenGroupIds.add(feature.i());
-                flags.put(feature.i(), feature.l());
+            if (!hiddenGroupIds.contains(feature.getMd5())) {
+                hiddenGroupIds.add(feature.getMd5());
+                flags.put(feature.getMd5(), feature.getType());
             }
 
-            int groupId = feature.n();
+            int groupId = feature.getUserGroupId();
             hiddenFaceGroups.add(groupId);
 
             // 本次更新中新添加的 groupId

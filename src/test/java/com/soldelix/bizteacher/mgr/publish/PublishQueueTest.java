@@ -114,6 +114,11 @@ public class PublishQueueTest {
         }
     }
 
+    private static boolean finished(long id) {
+        PublishTask stored = DataCenter.getAccountStorage().getPublishDao().queryStateById(id);
+        return stored != null && (stored.getState() == 2 || stored.getState() == 3);
+    }
+
     private static File photo() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
@@ -125,7 +130,7 @@ public class PublishQueueTest {
     }
 
     @Test
-    public void aQueuedPhotoIsUploadedToObjectStorageAndPublishedToTheClass() throws Exception {
+    public void aQueuedPhotoIsUploadedAndPublishedWhileATaskWhosePhotoIsGoneFails() throws Exception {
         String classId = loginTeacherWithClass();
         onWifi();
         MemoryBackend backend = TestBackend.get();
@@ -148,19 +153,27 @@ public class PublishQueueTest {
         task.setContent("Painting the garden");
         task.setClassId(classId);
         task.setResources(new ArrayList<>(Collections.singletonList(resource)));
+        // A second task whose photo was deleted before its turn: it fails and publishes nothing.
+        PublishResource gone = new PublishResource();
+        gone.setPath(new File(file.getParentFile(), "deleted.jpg").getAbsolutePath());
+        gone.setMd5("0123456789abcdef0123456789abcdef");
+        gone.setGroupId(new ArrayList<>());
+        PublishTask lost = new PublishTask();
+        lost.setType(3);
+        lost.setContent("Lost photo");
+        lost.setClassId(classId);
+        lost.setResources(new ArrayList<>(Collections.singletonList(gone)));
 
         PublishBridgeManager bridge = PublishBridgeManager.getInstance();
         bridge.init();
         mainProcessDaos(bridge);
-        bridge.uploadAndPublish(Collections.singletonList(task));
+        bridge.uploadAndPublish(java.util.Arrays.asList(task, lost));
         await(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
         service.create();
 
         long id = task.getId();
-        await(() -> {
-            PublishTask stored = DataCenter.getAccountStorage().getPublishDao().queryStateById(id);
-            return stored != null && (stored.getState() == 2 || stored.getState() == 3);
-        });
+        await(() -> finished(id) && finished(lost.getId()));
+        assertEquals(3, DataCenter.getAccountStorage().getPublishDao().queryById(lost.getId()).getState());
 
         PublishTask stored = DataCenter.getAccountStorage().getPublishDao().queryById(id);
         assertEquals("task state in t_publish: " + stored.getErrorMessage(), 2, stored.getState());
@@ -169,6 +182,7 @@ public class PublishQueueTest {
         JsonObject published = publishes.get(publishes.size() - 1);
         assertTrue(published.toString(), published.toString().contains(classId));
         assertTrue(published.toString(), published.toString().contains("Painting the garden"));
+        assertTrue(!published.toString().contains("Lost photo"));
         // The resource id the upload got is the one published, and its object is in the bucket.
         String resourceId = stored.getResources().get(0).getResourceId();
         assertNotNull(resourceId);

@@ -27,7 +27,7 @@ import com.soldelix.tonot.uibase.BasePresenter;
 import com.sensetime.faceapi.model.FaceAttrInfo;
 import com.sensetime.faceapi.model.FaceInfo;
 import com.sensetime.faceapi.model.IFaceFeatureInfo;
-import com.sensetime.faceapi.model.d_2;
+import com.sensetime.faceapi.model.FaceFeature;
 import com.winom.olog.Log;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -368,18 +368,18 @@ public class GuideGroupPresenter extends BasePresenter<GuideGroupCallback> imple
       if (gid != 0 && !cloudImageGroupIds.contains(gid)) {
         continue;
       }
-      d_2 ff = new d_2();
-      ff.v(info.getFeature());
-      ff.s(info.getFaceIndex());
+      FaceFeature ff = new FaceFeature();
+      ff.setFeature(info.getFeature());
+      ff.setFaceIndex(info.getFaceIndex());
       FaceInfo faceInfo = new FaceInfo();
       faceInfo.yaw = info.getYaw2();
       faceInfo.pitch = info.getPitch2();
-      ff.A(info.getFaceQuality());
-      ff.t(faceInfo);
+      ff.setQuality(info.getFaceQuality());
+      ff.setFaceInfo(faceInfo);
       ff.setGroupId(info.getStGroupId());
       // 填充Md5与文件路径
       String md5 = info.getMd5();
-      ff.w(md5);
+      ff.setMd5(md5);
       // Caches photo lookups per md5, since one photo can hold several faces; faces whose photo
       // record is gone are dropped.
       PhotoInfo infoItem = photoInfoMap.get(md5);
@@ -388,14 +388,14 @@ public class GuideGroupPresenter extends BasePresenter<GuideGroupCallback> imple
         if (info2 == null) {
           continue;
         }
-        ff.y(info2.getPath());
-        ff.B(info2.getType());
+        ff.setPath(info2.getPath());
+        ff.setType(info2.getType());
         photoInfoMap.put(md5, info2);
       } else {
-        ff.y(infoItem.getPath());
-        ff.B(infoItem.getType());
+        ff.setPath(infoItem.getPath());
+        ff.setType(infoItem.getType());
       }
-      ff.C(info.getGroupId());
+      ff.setUserGroupId(info.getGroupId());
       features.add(ff);
     }
     Log.info(TAG, " Get All Group Feature Cost: " + (System.currentTimeMillis() - getAllFeatureTs));
@@ -581,18 +581,18 @@ public class GuideGroupPresenter extends BasePresenter<GuideGroupCallback> imple
     Map<String, Integer> md5MapType = new HashMap<>();
     Set<Integer> updateGroupIdSet = new HashSet<>();
     for (IFaceFeatureInfo obj : results) {
-      d_2 feature = (d_2) obj;
+      FaceFeature feature = (FaceFeature) obj;
       // Faces whose group id is 2 or lower are not assigned or counted here.
       if (feature.getGroupId() <= 2) {
         continue;
       }
       // The first feature seen for an md5 decides the type saved for it.
-      if (!temp.contains(feature.i())) {
-        temp.add(feature.i());
-        md5MapType.put(feature.i(), feature.l());
+      if (!temp.contains(feature.getMd5())) {
+        temp.add(feature.getMd5());
+        md5MapType.put(feature.getMd5(), feature.getType());
       }
       // 组的处理
-      int tempGroupId = feature.n();
+      int tempGroupId = feature.getUserGroupId();
       // 添加到更新group覆盖信息
       updateGroupIdSet.add(tempGroupId);
       GroupMember groupInfo = groupMap.get(tempGroupId);
@@ -713,35 +713,35 @@ public class GuideGroupPresenter extends BasePresenter<GuideGroupCallback> imple
   }
 
   @Override
-  public void onFacesDetected(List<d_2> info) {
-    for (d_2 feature : info) {
+  public void onFacesDetected(List<FaceFeature> info) {
+    for (FaceFeature feature : info) {
       GroupRelationInfo relationInfo = new GroupRelationInfo();
       // Each detected face starts in group 0 until grouping assigns it.
       relationInfo.setGroupId(0);
       relationInfo.setStGroupId(0);
-      relationInfo.setMd5(feature.i());
+      relationInfo.setMd5(feature.getMd5());
 
-      FaceAttrInfo attrInfo = feature.a();
+      FaceAttrInfo attrInfo = feature.getAttrInfo();
       float quality = 0.0f;
       // Without attribute info, both score and quality stay 0; quality is scaled to 0..1, e.g. 85
       // becomes 0.85.
-      float score = attrInfo == null ? 0.0f : feature.a().cover;
-      if (feature.a() != null) {
-        quality = feature.a().quality / 100.0f;
+      float score = attrInfo == null ? 0.0f : feature.getAttrInfo().cover;
+      if (feature.getAttrInfo() != null) {
+        quality = feature.getAttrInfo().quality / 100.0f;
       }
 
       relationInfo.setCoverScore(score);
       relationInfo.setFaceQuality(quality);
-      relationInfo.setFaceArea(feature.b());
+      relationInfo.setFaceArea(feature.getFaceAreaSize());
       relationInfo.setCreateTime(System.currentTimeMillis());
-      relationInfo.setFaceInfo(feature.g());
-      relationInfo.setFaceAttrInfo(feature.a());
+      relationInfo.setFaceInfo(feature.getFaceInfo());
+      relationInfo.setFaceAttrInfo(feature.getAttrInfo());
       relationInfo.setFeature(feature.getFeature());
-      relationInfo.setFaceIndex(feature.e());
+      relationInfo.setFaceIndex(feature.getFaceIndex());
 
-      if (feature.g() != null) {
-        relationInfo.setYaw(feature.g().yaw);
-        relationInfo.setPitch(feature.g().pitch);
+      if (feature.getFaceInfo() != null) {
+        relationInfo.setYaw(feature.getFaceInfo().yaw);
+        relationInfo.setPitch(feature.getFaceInfo().pitch);
       }
 
       faceDao.saveEntity(relationInfo);

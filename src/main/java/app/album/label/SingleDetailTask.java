@@ -45,6 +45,6 @@ final class SingleDetailTask implements Runnable {
         Intrinsics.checkNotNullExpressionValue(childId, "it.childId");
         AlbumImageRequest albumImageRequest = new AlbumImageRequest(imageView, orderId, albumId, sheetId, pageId, childId, null, null, null, width, height, null, 2496, null);
         albumImageRequest.setDiff(this.item.getPageInfo().getDiff());
-        AlbumImageLoader.displayWithDefaults(AlbumImageLoader.INSTANCE, albumImageRequest, false, 2, null);
+        AlbumImageLoader.INSTANCE.display(albumImageRequest, true);
     }
 }

@@ -22,6 +22,6 @@ final class ListDetailTask implements Runnable {
         // Element and child element IDs are null here.
         AlbumImageRequest albumImageRequest = new AlbumImageRequest(this.avatar, this.item.getOrderId(), this.item.getAlbumId(), this.item.getSheetId(), this.item.getPageInfo().getPageId(), this.item.getUserId(), null, null, null, this.avatar.getWidth(), this.avatar.getHeight(), null, 2496, null);
         albumImageRequest.setDiff(this.item.getPageInfo().getDiff());
-        AlbumImageLoader.displayWithDefaults(AlbumImageLoader.INSTANCE, albumImageRequest, false, 2, null);
+        AlbumImageLoader.INSTANCE.display(albumImageRequest, true);
     }
 }

@@ -91,7 +91,7 @@ public final class Zodiac {
                   // A birth date on a later day gives a negative age, and the result is then an
                   // empty string.
                   if (age >= 0) {
-                      ageText = AppUtils.getString(StringIds.strAge, age);
+                      ageText = app.util.AppProperties.getInstance().getContext().getString(StringIds.strAge, age);
                       Intrinsics.checkNotNullExpressionValue(ageText, "AppUtils.getString(R.string.str_age, age)");
                   }
                   return ageText;

@@ -1,6 +1,5 @@
 package com.soldelix.appcommon.common;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,7 +70,10 @@ public class CommonWebViewActivityTest {
 
         WebView webView = findWebView(page.getWindow().getDecorView());
         assertFalse(page.isFinishing());
-        assertEquals("https://help.docs.example/#/help7-memory", shadowOf(webView).getLastLoadedUrl());
+        String loaded = shadowOf(webView).getLastLoadedUrl();
+        // The help page gets the signed-in session appended.
+        assertTrue(loaded, loaded.startsWith("https://help.docs.example/#/help7-memory?source=android"));
+        assertTrue(loaded, loaded.contains("uid=u400") && loaded.contains("token=t400"));
         assertTrue(shadowOf(webView).getJavascriptInterface("android") instanceof CommonJs);
     }
 }

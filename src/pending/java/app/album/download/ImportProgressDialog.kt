@@ -98,7 +98,7 @@ class ImportProgressDialog(context: Context, private val albumItems: List<QueryT
      * until the tip is confirmed.
      */
     private fun initViews(totalSize: Float) {
-        val viewStub = findViewById<ViewStub>(ViewIds.progressStub)
+        val viewStub = findViewById<ViewStub>(ViewIds.progressStub)!!
         viewStub.setLayoutResource(LayoutRes.importProgress)
         val view = viewStub.inflate()
         progressBar = view.findViewById(ViewIds.progressBar)
@@ -130,7 +130,7 @@ class ImportProgressDialog(context: Context, private val albumItems: List<QueryT
                 totalSize += item.size * 1024
             }
         }
-        val viewStub = findViewById<ViewStub>(ViewIds.tipStub)
+        val viewStub = findViewById<ViewStub>(ViewIds.tipStub)!!
         // Zero means every item has already succeeded. The dismiss is posted 100 ms later rather
         // than called inside onCreate.
         if (totalSize == 0F) {

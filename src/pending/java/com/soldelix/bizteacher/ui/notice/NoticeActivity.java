@@ -272,7 +272,7 @@ public class NoticeActivity extends MvpActivity<NoticePresenter> implements Noti
 
     @Override
     public void onLook(int pos) {
-        List<PhotoFeatureItem> selectItems = new ArrayList<>(photoAdapter.getPhotoList());
+        ArrayList<PhotoFeatureItem> selectItems = new ArrayList<>(photoAdapter.getPhotoList());
         // An empty first item in a list of at most 3 is the add slot. It is dropped and pos
         // shifted so the preview index matches the photo. Example: for [slot, A, B], tapping B at
         // pos 2 opens the preview on [A, B] at pos 1.

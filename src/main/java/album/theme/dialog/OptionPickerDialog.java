@@ -113,13 +113,13 @@ public final class OptionPickerDialog extends LoadingDialog
             }
             case 108: {
                 retainView.setVisibility(View.VISIBLE);
-                CollectionsKt.addAll(options, Zodiac.companion.getSigns());
+                CollectionsKt.addAll(options, Zodiac.getChineseZodiacNames());
                 titleView.setText(R.string.picker_title_signs);
                 break;
             }
             case 109: {
                 retainView.setVisibility(View.VISIBLE);
-                CollectionsKt.addAll(options, Zodiac.companion.getConstellations());
+                CollectionsKt.addAll(options, Zodiac.getConstellationNames());
                 titleView.setText(R.string.picker_title_constellations);
                 break;
             }

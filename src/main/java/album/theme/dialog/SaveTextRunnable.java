@@ -18,7 +18,7 @@ final class SaveTextRunnable implements java.lang.Runnable {
     }
 
     public final void run() {
-        final String checkTextFit = AlbumRenderManager.instance.checkTextFit(this.elementInfo.getAlbumId(), this.elementInfo.getSheetId(), this.elementInfo.getPageId(), this.elementInfo.getChildElementId(), String.valueOf(AudioInputDialog.getEditText(this.doneClickListener.dialog).getText()));
+        final String checkTextFit = AlbumRenderManager.INSTANCE.checkTextFit(this.elementInfo.getAlbumId(), this.elementInfo.getSheetId(), this.elementInfo.getPageId(), this.elementInfo.getChildElementId(), String.valueOf(AudioInputDialog.getEditText(this.doneClickListener.dialog).getText()));
         AudioInputDialog.getEditText(this.doneClickListener.dialog).post(new Runnable() {
             public final void run() {
                 SaveTextRunnable.this.doneClickListener.dialog.dismissLoading();

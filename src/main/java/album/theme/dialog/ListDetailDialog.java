@@ -135,7 +135,7 @@ public final class ListDetailDialog extends Dialog implements ThemeDelegate.Them
                         // With fromDatabase, the counts come from the database by the page's
                         // theme, not from the item's own relation list.
                         if (fromDatabase) {
-                            relationInfos.addAll(AlbumDatabaseManager.getElementRelationDao().queryByTheme(String.valueOf(((ListDetailItem) obj).getPageInfo().getTheme())));
+                            relationInfos.addAll(AlbumDatabaseManager.INSTANCE.getElementRelationDao().findElementsByTheme(String.valueOf(((ListDetailItem) obj).getPageInfo().getTheme())));
                         }
                         else {
                             relationInfos.addAll(((ListDetailItem) obj).getElementRelationInfos());

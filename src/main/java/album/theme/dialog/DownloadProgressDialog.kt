@@ -72,18 +72,18 @@ class DownloadProgressDialog(context: Context, private val albumItems: List<Albu
             }
         }
         val size = nTotal.toInt()
-        val viewStub = findViewById<ViewStub>(R.id.stub_mainContent)
+        val viewStub = findViewById<ViewStub>(R.id.stub_mainContent)!!
         // When not on Wi-Fi, the size is shown first. Downloads start only after "continue";
         // "cancel" dismisses without starting any.
         if (!NetworkUtils.isWifiConnected()) {
             viewStub.layoutResource = R.layout.dialog_download_notify
             val vContent = viewStub.inflate()
             (vContent.findViewById<View>(R.id.txtTitle) as TextView).text = AppUtils.getFormattedString(R.string.album_notify_flow, size)
-            vContent.findViewById<View>(R.id.btn_continue).setOnClickListener {
+            vContent.findViewById<View>(R.id.btn_continue)!!.setOnClickListener {
                 (vContent.parent as ViewGroup).removeView(vContent)
                 setupProgressViews(size)
             }
-            vContent.findViewById<View>(R.id.btn_cancel).setOnClickListener { dismiss() }
+            vContent.findViewById<View>(R.id.btn_cancel)!!.setOnClickListener { dismiss() }
         } else {
             setupProgressViews(size)
         }
@@ -92,7 +92,7 @@ class DownloadProgressDialog(context: Context, private val albumItems: List<Albu
     private fun setupProgressViews(size: Int) {
         // A ViewStub is replaced by its layout when inflated, so this can run only once per
         // dialog.
-        val vsContent = findViewById<ViewStub>(R.id.stub_progressContent)
+        val vsContent = findViewById<ViewStub>(R.id.stub_progressContent)!!
         vsContent.layoutResource = R.layout.dialog_download_progress
         val vContent= vsContent.inflate()
         progressBar = vContent.findViewById<View>(R.id.progressBar) as ProgressBar?

@@ -28,7 +28,7 @@ public class DisplayOptions {
     private int height;
     private LoadCallback callback;
     /**
-     * The builder has no radius setter, so every built instance reports 0 here.
+     * The builder has no radius setter, so every built instance reports -1 (unset) here.
      */
     private int radius = -1;
     private boolean useMemoryCache;
@@ -161,7 +161,7 @@ public class DisplayOptions {
         private Object tag;
         private int width;
         private int height;
-        private int radius;
+        private int radius = -1;
         private float aspectRatio;
         private int reservedInt;
         private boolean reservedFlag;

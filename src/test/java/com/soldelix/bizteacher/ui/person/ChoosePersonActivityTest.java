@@ -29,6 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.data.local.AccountInfo;
+import app.service.ServiceManager;
+import app.service.image.ImageLoader;
+import app.service.image.options.ImageConfig;
+import com.soldelix.libimage.GlideImageLoader;
+import app.fentevia.GroupDataManager;
 import app.util.AppProperties;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +56,23 @@ public class ChoosePersonActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
         DataCenter.getInstance().init(context);
+        // As MemoryApplication does at start.
+        DataCenter.getInstance().registerListener("subcoregroup", GroupDataManager.getInstance());
+        ServiceManager.getInstance().register(ImageLoader.class, GlideImageLoader.class);
+        ServiceManager.getInstance().getService(ImageLoader.class).preload(context, ImageConfig.createDefault());
         LoginRequest request = new LoginRequest();
         request.loginCode = "wx-person-1";
         LoginResponse login = RetrofitClient.instance().createApiService(WxLoginApi.class)
                 .loginByWechat(request).blockingFirst();
         DataCenter.getInstance().setAccount(AccountInfo.fromLoginResponse(login));
+        // Let the start-up relations sync finish first, as it rewrites the stored relations.
+        for (int i = 0; i < 250 && !DataCenter.getInstance().isRelationsLoaded(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         storeChild("class-p1", "child-p1", "张三");
         storeChild("class-p1", "child-p2", "李四");
 

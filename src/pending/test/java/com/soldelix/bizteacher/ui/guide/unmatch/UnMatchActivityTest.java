@@ -26,6 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.data.local.AccountInfo;
+import app.service.ServiceManager;
+import app.service.image.ImageLoader;
+import app.service.image.options.ImageConfig;
+import com.soldelix.libimage.GlideImageLoader;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
 import app.util.AppProperties;
@@ -39,7 +43,10 @@ public class UnMatchActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
         DataCenter.getInstance().init(context);
+        // As MemoryApplication does at start.
         DataCenter.getInstance().registerListener("subcoregroup", GroupDataManager.getInstance());
+        ServiceManager.getInstance().register(ImageLoader.class, GlideImageLoader.class);
+        ServiceManager.getInstance().getService(ImageLoader.class).preload(context, ImageConfig.createDefault());
         LoginRequest request = new LoginRequest();
         request.loginCode = "wx-unmatch-1";
         LoginResponse login = RetrofitClient.instance().createApiService(WxLoginApi.class)

@@ -398,4 +398,35 @@ public class UserConfig extends BaseConfig {
     public void setMultiPhotoTipCount(int count) {
         setIntSetting24(count);
     }
+
+    /** Setting 51: the guide's status tip was shown (GuideDialogManager). */
+    public void setTipShown(boolean shown) {
+        setBoolean(51, shown);
+        commit();
+    }
+
+    /** Setting 52: start time (ms) the grouped gallery opens from at the end of the guide; 0 = all. */
+    public long getGroupedStart() {
+        return getLong(52, 0L);
+    }
+
+    /** Setting 53: how many photos the user has grouped; the gallery prompt shows only while 0. */
+    public int getGroupedCount() {
+        return getInt(53, 0);
+    }
+
+    /** Setting 54: the user's mode; in mode 2 the guide posts ToggleHolder changes. */
+    public int getMode() {
+        return getInt(54, 0);
+    }
+
+    /** Setting 55: the camera storage choice (-1 not asked yet; the dialog stores 1 or 2). */
+    public int getGuideChoice() {
+        return getInt(55, -1);
+    }
+
+    public void setGuideChoice(int choice) {
+        setInt(55, choice);
+        commit();
+    }
 }

@@ -94,6 +94,10 @@ public class AccountStorage {
         return account;
     }
 
+    public String getUserId() {
+        return account.getUid();
+    }
+
     public AccountInfo getAccountInfo() {
         return account;
     }

@@ -230,7 +230,7 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
                 } else {
                     mTvLastEdit.setText(AppUtils.getFormattedString(R.string.album_last_edit, pageInfo.getLastModifiedUser(), DateUtils2.formatChineseDateTime(pageInfo.getLastModifiedTime())));
                 }
-                AlbumViewHelper.INSTANCE.updateProgressText(mTvProgress, mTvPhoto, mTvText, item.getElementRelationInfos());
+                AlbumViewHelper.INSTANCE.updateProgressText(mTvProgress, mTvPhoto, mTvText, item.getElementRelationInfos(), false);
             }
             // Shows a one-based position, e.g. position 0 of 12 loaded pages reads as 1 of 12.
             mTvCurrentProgress.setText(AppUtils.getFormattedString(R.string.album_current_progress, position + 1, presenter.getLoadedCount()));
@@ -604,7 +604,7 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
                                     TextView mTvPhoto2 = mTvPhoto;
                                     TextView mTvText2 = mTvText;
                                     Intrinsics.checkNotNullExpressionValue(item, "item");
-                                    albumViewHelper.updateProgressText(mTvProgress2, mTvPhoto2, mTvText2, item.getElementRelationInfos());
+                                    albumViewHelper.updateProgressText(mTvProgress2, mTvPhoto2, mTvText2, item.getElementRelationInfos(), false);
                                 }
                             }
                         });

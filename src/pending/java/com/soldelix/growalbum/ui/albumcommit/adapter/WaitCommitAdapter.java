@@ -108,7 +108,7 @@ public final class WaitCommitAdapter extends me.drakeet.multitype.ItemViewBinder
    }
 
    @Override
-   protected void onBindViewHolder(WaitCommitAdapter.ItemHolder holder, WaitCommitDataItem item, List<? extends Object> payloads) {
+   protected void onBindViewHolder(WaitCommitAdapter.ItemHolder holder, WaitCommitDataItem item, List<Object> payloads) {
       // With no payloads the full bind runs. Otherwise only the parts named by each payload are
       // rebound, and unknown payloads are ignored.
       if (payloads.isEmpty()) {

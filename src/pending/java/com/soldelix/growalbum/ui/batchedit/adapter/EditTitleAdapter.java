@@ -105,7 +105,7 @@ public final class EditTitleAdapter extends ItemViewBinder<EditTitleItem, EditTi
     }
 
     @Override
-    protected void onBindViewHolder(@NotNull TitleViewHolder titleViewHolder, @NotNull EditTitleItem editTitleItem, @NotNull List<? extends Object> list) {
+    protected void onBindViewHolder(@NotNull TitleViewHolder titleViewHolder, @NotNull EditTitleItem editTitleItem, @NotNull List<Object> list) {
         // An empty payload list means a full bind, which the base class handles. A non-empty list
         // is a partial refresh that only redraws the title.
         if (list.isEmpty()) {

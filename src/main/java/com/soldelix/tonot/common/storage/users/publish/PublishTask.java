@@ -38,6 +38,7 @@ public class PublishTask extends Entity<Long> implements Serializable {
     static final int FIELD_PUBLISH_TO = 0x2000;
     static final int FIELD_COMPRESS_RETRY_COUNT = 0x4000;
     static final int FIELD_NET_RETRY_COUNT = 0x8000;
+    static final int FIELD_GROUP_ID = 0x10000;
 
     private static final Type STRING_LIST = new TypeToken<List<String>>() {
     }.getType();
@@ -61,6 +62,7 @@ public class PublishTask extends Entity<Long> implements Serializable {
     private int publishTo;
     private int compressRetryCount;
     private int netRetryCount;
+    private int groupId;
 
     // in memory only
     private String errorMessage;
@@ -304,6 +306,11 @@ public class PublishTask extends Entity<Long> implements Serializable {
     public void setNetRetryCount(int netRetryCount) {
         this.netRetryCount = netRetryCount;
         mBitMask |= FIELD_NET_RETRY_COUNT;
+    }
+
+    public void setGroupId(int groupId) {
+        this.groupId = groupId;
+        mBitMask |= FIELD_GROUP_ID;
     }
 
     // ---- error text (not stored) ----
@@ -655,6 +662,9 @@ public class PublishTask extends Entity<Long> implements Serializable {
                 netRetryCount = cursor.getInt(index);
                 mBitMask |= FIELD_NET_RETRY_COUNT;
             }
+            if ((index = cursor.getColumnIndex("group_id")) >= 0) {
+                setGroupId(cursor.getInt(index));
+            }
         } catch (RuntimeException e) {
             throw new ConvertException("PublishTask convert failed. ", e);
         }
@@ -711,6 +721,9 @@ public class PublishTask extends Entity<Long> implements Serializable {
         }
         if ((bitMask & FIELD_NET_RETRY_COUNT) != 0) {
             values.put("net_retry_count", netRetryCount);
+        }
+        if ((bitMask & FIELD_GROUP_ID) != 0) {
+            values.put("group_id", groupId);
         }
         return values;
     }

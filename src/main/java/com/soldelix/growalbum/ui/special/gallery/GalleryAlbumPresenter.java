@@ -113,7 +113,7 @@ public final class GalleryAlbumPresenter extends BasePresenter<GalleryAlbumView>
                 // stable between loads.
                 for (Map.Entry<String, ArrayList<GalleryAlbumItem>> entry : userMap.entrySet()) {
                     AccountStorage accountStorage = DataCenter.getAccStg();
-                    EntityInfo userInfo = accountStorage.getEntityDao().findById(entry.getKey());
+                    EntityInfo userInfo = accountStorage.getEntityDao().findByUid(entry.getKey());
                     GalleryAlbumItem titleItem = new GalleryAlbumItem();
                     String title;
                     // A missing user record or nickname gives an empty title rather than skipping

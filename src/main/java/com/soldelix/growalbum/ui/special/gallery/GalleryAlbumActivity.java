@@ -243,7 +243,7 @@ public final class GalleryAlbumActivity extends MvpActivity<GalleryAlbumPresente
         super.onCreate(savedInstanceState);
         // Without an available album database the screen closes right after creation;
         // activityCreateEndIns still runs on this path to close the trace.
-        if (!AlbumDatabaseManager.INSTANCE.isAvailable()) {
+        if (!AlbumDatabaseManager.INSTANCE.isInitialized()) {
             finish();
             NBSAppInstrumentation.activityCreateEndIns();
             return;

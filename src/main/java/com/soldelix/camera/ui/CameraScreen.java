@@ -1339,12 +1339,12 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
             // The face box passed in is normalised by mapRect. The score is scaled by 100 before
             // the comparison, so a score of 0.42 meets a threshold of 40.
             score = detector.sharpnessScore(this.deviceOrientation, faceRect);
-            float sharpThreshold = this.cameraConfig.sharpThreshold;
+            float sharpThreshold = this.cameraConfig.saturation;
             float faceScore = FaceFeature.getFirstFaceScore(faces);
-            // When faceScoreFactor is positive and FaceFeature.getFirstFaceScore(faces) exceeds 0.65, faceSharpThreshold
-            // replaces sharpThreshold.
-            if (this.cameraConfig.faceScoreFactor > 0.0f && ((double) faceScore) > 0.65d) {
-                sharpThreshold = this.cameraConfig.faceSharpThreshold;
+            // When the face score factor (previewScale) is positive and FaceFeature.getFirstFaceScore(faces) exceeds 0.65, the face threshold (sharpness)
+            // replaces the sharp threshold (saturation).
+            if (this.cameraConfig.previewScale > 0.0f && ((double) faceScore) > 0.65d) {
+                sharpThreshold = this.cameraConfig.sharpness;
             }
             // Only a sharp enough face may trigger a snap
             if (score * 100.0f >= sharpThreshold) {

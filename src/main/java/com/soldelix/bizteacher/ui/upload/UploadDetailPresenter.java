@@ -75,7 +75,7 @@ public class UploadDetailPresenter extends BasePresenter<UploadListView> {
         stringBuilder.append(AppUtils.getString2(DateUtils2.getWeekOfDay(instance)));
         stringBuilder.append(" ");
         // With no user info the publisher part is formatted with an empty name.
-        stringBuilder.append(AppUtils.getFormattedString(StringIds.publisherFormat, DataCenter.getInstance().getUserInfo() == null ? "" : DataCenter.getInstance().getUserInfo().getName()));
+        stringBuilder.append(AppUtils.getFormattedString(StringIds.publisherFormat, DataCenter.getInstance().getAccount() == null ? "" : DataCenter.getInstance().getAccount().getNickname()));
         String header = stringBuilder.toString();
         if (appendToEnd) {
             list.add(new EditShareTextItem(header, 2));

@@ -34,7 +34,7 @@ public final class SingleDetailAdapter extends BaseQuickAdapter<SingleDetailItem
         if (item.getPageInfo() == null) {
             return;
         }
-        AlbumViewHelper.INSTANCE.loadAvatar(avatar, item);
+        AlbumViewHelper.INSTANCE.loadAvatar(avatar, null, item);
     }
 
     @Override

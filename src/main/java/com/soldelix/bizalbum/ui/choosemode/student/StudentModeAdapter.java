@@ -98,7 +98,7 @@ public final class StudentModeAdapter extends ItemListAdapter<StudentAlbumItem, 
                 item.getSheetId(), item.getPageId(), item.getChildId(), null, null, null,
                 itemWidth, kotlin.math.MathKt.roundToInt(scale), null, 2496, null);
         // 2: the flag keeps its default
-        AlbumImageLoader.displayWithDefaults(AlbumImageLoader.INSTANCE, request, false, 2, null);
+        AlbumImageLoader.INSTANCE.display(request, true);
     }
 
     private void bindProgress(ViewHolder holder, int position) {

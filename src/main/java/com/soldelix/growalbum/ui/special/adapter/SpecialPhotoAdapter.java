@@ -114,7 +114,7 @@ public final class SpecialPhotoAdapter extends me.drakeet.multitype.ItemViewBind
     }
 
     @Override
-    protected void onBindViewHolder(PhotoViewHolder holder, PhotoInfo item, List<?> payloads) {
+    protected void onBindViewHolder(PhotoViewHolder holder, PhotoInfo item, List<Object> payloads) {
         // With no payloads this is a full rebind, including the image load.
         if (payloads.isEmpty()) {
             super.onBindViewHolder(holder, item, payloads);

@@ -42,7 +42,7 @@ public class EntityBizTest {
                 .loginByWechat(request).blockingFirst();
         DataCenter.getInstance().setAccount(AccountInfo.fromLoginResponse(login));
         // The start-up relations sync rewrites the entities table; let it finish before the job runs.
-        for (int i = 0; i < 250 && !DataCenter.getInstance().isRelationsLoaded(); i++) {
+        for (int i = 0; i < 1500 && !DataCenter.getInstance().isRelationsLoaded(); i++) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

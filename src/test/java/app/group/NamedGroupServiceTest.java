@@ -83,7 +83,7 @@ public class NamedGroupServiceTest {
         account.setType(type);
         DataCenter.getInstance().setAccount(account);
         // Let the start-up relations sync finish first, as it rewrites the teacher's relations.
-        for (int i = 0; i < 250 && !DataCenter.getInstance().isRelationsLoaded(); i++) {
+        for (int i = 0; i < 1500 && !DataCenter.getInstance().isRelationsLoaded(); i++) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

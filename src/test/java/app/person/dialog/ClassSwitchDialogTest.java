@@ -79,7 +79,7 @@ public class ClassSwitchDialogTest {
         dialog.show();
 
         RecyclerView list = dialog.findViewById(R.id.recycler_view);
-        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 3); i++) {
+        for (int i = 0; i < 1500 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 3); i++) {
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(10);

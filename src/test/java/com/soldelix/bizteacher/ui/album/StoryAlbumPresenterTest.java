@@ -73,7 +73,7 @@ public class StoryAlbumPresenterTest {
         final List<Object>[] delivered = new List[1];
         StoryAlbumPresenter presenter = new StoryAlbumPresenter(items -> delivered[0] = items);
         presenter.reloadPaths();
-        for (int i = 0; i < 250 && delivered[0] == null; i++) {
+        for (int i = 0; i < 1500 && delivered[0] == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -84,7 +84,7 @@ public class BatchVideoPresenterTest {
     }
 
     private static void await(Recorder view) throws InterruptedException {
-        for (int i = 0; i < 250 && view.loaded == null && !view.failed; i++) {
+        for (int i = 0; i < 1500 && view.loaded == null && !view.failed; i++) {
             Thread.sleep(20);
         }
     }

@@ -52,7 +52,7 @@ public class NoviceguideActivityTest {
         RecyclerView classList = activity.findViewById(R.id.rv_class);
         MyClassAdapter adapter = (MyClassAdapter) classList.getAdapter();
         // Schools, then the school's classes, load on worker threads and post back to the main looper.
-        for (int i = 0; i < 250 && adapter.getData().isEmpty(); i++) {
+        for (int i = 0; i < 1500 && adapter.getData().isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);

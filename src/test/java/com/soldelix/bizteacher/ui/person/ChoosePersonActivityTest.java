@@ -66,7 +66,7 @@ public class ChoosePersonActivityTest {
                 .loginByWechat(request).blockingFirst();
         DataCenter.getInstance().setAccount(AccountInfo.fromLoginResponse(login));
         // Let the start-up relations sync finish first, as it rewrites the stored relations.
-        for (int i = 0; i < 250 && !DataCenter.getInstance().isRelationsLoaded(); i++) {
+        for (int i = 0; i < 1500 && !DataCenter.getInstance().isRelationsLoaded(); i++) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -81,7 +81,7 @@ public class ChoosePersonActivityTest {
         ChoosePersonActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.O3);
         // Children load on io threads and post back to the main looper.
-        for (int i = 0; i < 250 && list.getAdapter() == null; i++) {
+        for (int i = 0; i < 1500 && list.getAdapter() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);

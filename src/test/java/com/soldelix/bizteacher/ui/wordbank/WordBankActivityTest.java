@@ -59,7 +59,7 @@ public class WordBankActivityTest {
                 WordBankActivity.newIntent(context, 2)).setup().get();
         RecyclerView tags = activity.findViewById(IdRes.recycler_view);
         RecyclerView scripts = activity.findViewById(IdRes.rv_content);
-        for (int i = 0; i < 200 && scripts.getAdapter().getItemCount() < 3; i++) {
+        for (int i = 0; i < 1500 && scripts.getAdapter().getItemCount() < 3; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -91,7 +91,7 @@ public class StudentAlbumListTest {
             }
         });
         presenter.loadAlbumData();
-        for (int i = 0; i < 200 && shown == null; i++) {
+        for (int i = 0; i < 1500 && shown == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -71,7 +71,9 @@ public class StoryAlbumPresenterTest {
         Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
 
         final List<Object>[] delivered = new List[1];
-        StoryAlbumPresenter presenter = new StoryAlbumPresenter(items -> delivered[0] = items);
+        // The presenter holds its view weakly, so the test keeps it alive.
+        PathLoadListener view = items -> delivered[0] = items;
+        StoryAlbumPresenter presenter = new StoryAlbumPresenter(view);
         presenter.reloadPaths();
         for (int i = 0; i < 1500 && delivered[0] == null; i++) {
             Thread.sleep(20);
@@ -79,6 +81,7 @@ public class StoryAlbumPresenterTest {
         }
 
         List<Object> items = delivered[0];
+        assertNotNull(view);
         assertNotNull(items);
         assertEquals(5, items.size());
         assertTrue(items.get(0) instanceof EditDateItem);

@@ -184,6 +184,32 @@ public final class ElementRelationInfo extends Entity<Long> {
     private int visible;
 
     /**
+     * Whether the element is in the page's current diff (1) or not (0); kept in memory only.
+     */
+    private int existState;
+
+    /**
+     * Render error of the element, 0 for none; kept in memory only.
+     */
+    private int errorState;
+
+    public int getExistState() {
+        return existState;
+    }
+
+    public void setExistState(int existState) {
+        this.existState = existState;
+    }
+
+    public int getErrorState() {
+        return errorState;
+    }
+
+    public void setErrorState(int errorState) {
+        this.errorState = errorState;
+    }
+
+    /**
      * This constructor sets no flags itself, so only later setter calls decide which columns are
      * written.
      */

@@ -1650,4 +1650,55 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
         // compiler accepts the method end.
         throw (T) thrown;
     }
+
+    /**
+     * Inserts every item with the columns of bitMask (-1 for all) in one transaction, replacing
+     * rows that clash, and stores each new rowid on its item. Returns how many were inserted.
+     */
+    public final int insertAll(List<PageRelationInfo> list, int bitMask) {
+        SQLiteDatabase db = getOpenHelper().getWritableDatabase();
+        int count = 0;
+        db.beginTransactionNonExclusive();
+        try {
+            for (PageRelationInfo item : list) {
+                long rowId = db.insertWithOnConflict(getTableName(), null, item.getDatabaseContentValues(bitMask), SQLiteDatabase.CONFLICT_REPLACE);
+                item.setRowId(rowId);
+                if (rowId != -1) {
+                    item.resetBitMask();
+                    count++;
+                }
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        return count;
+    }
+
+    /**
+     * Deletes the rows of the given items by rowid in one transaction; items without a stored row
+     * are skipped. Returns how many rows were deleted.
+     */
+    public final int deleteAll(List<PageRelationInfo> list) {
+        SQLiteDatabase db = getOpenHelper().getWritableDatabase();
+        int count = 0;
+        db.beginTransactionNonExclusive();
+        try {
+            for (PageRelationInfo item : list) {
+                if (item.getRowId() < 0) {
+                    continue;
+                }
+                count += db.delete(getTableName(), "rowid = ?", new String[]{String.valueOf(item.getRowId())});
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        return count;
+    }
+
+    /** Every local page, of any order, whose diff is not blank (the pages still to publish), by album index. */
+    public final List<PageRelationInfo> findAllNonEmptyDiffPages() {
+        return getRawQueryEntities("SELECT rowid, * FROM " + getTableName() + " WHERE trim(diff) != ? ORDER BY album_index ASC", new String[]{""});
+    }
 }

@@ -429,4 +429,34 @@ public class UserConfig extends BaseConfig {
         setInt(55, choice);
         commit();
     }
+
+    /** Key 56: the second publish button on the publish screen; nothing writes it, so it stays off. */
+    public boolean isAltPublishEnabled() {
+        return getBoolean(56, false);
+    }
+
+    /** Key 57: the publish-to-album button on the group publish screen; nothing writes it, so it stays off. */
+    public boolean isAlbumPublishEnabled() {
+        return getBoolean(57, false);
+    }
+
+    /** Key 58: the message of the upload confirm dialog (empty when unset). */
+    public String getUploadTip() {
+        return getString(58, "");
+    }
+
+    /** Key 59: the publish button on the batch edit screen; nothing writes it, so publishing stays allowed. */
+    public boolean canPublish() {
+        return getBoolean(59, true);
+    }
+
+    /** Key 60: 0 until the first batch publish succeeds, then 1. */
+    public int getPublishFlag() {
+        return getInt(60, 0);
+    }
+
+    public void setPublishFlag(int flag) {
+        setInt(60, flag);
+        commit();
+    }
 }

@@ -35,7 +35,6 @@ public class EntityBizTest {
         TestBackend.get();
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
-        DataCenter.getInstance().init(context);
         LoginRequest request = new LoginRequest();
         request.loginCode = "wx-entity-biz";
         LoginResponse login = RetrofitClient.instance().createApiService(WxLoginApi.class)

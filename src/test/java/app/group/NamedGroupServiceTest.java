@@ -51,7 +51,6 @@ public class NamedGroupServiceTest {
         }
     }
 
-    private static boolean registered;
     private final RefreshRecorder recorder = new RefreshRecorder();
 
     @Before
@@ -59,13 +58,6 @@ public class NamedGroupServiceTest {
         TestBackend.get();
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
-        DataCenter.getInstance().init(context);
-        // As MemoryApplication registers them, so each account opens its own stores.
-        if (!registered) {
-            DataCenter.getInstance().registerListener("subcoregroup", GroupDataManager.getInstance());
-            DataCenter.getInstance().registerListener("subcore_cloud_feature", FenteViaManager.getInstance());
-            registered = true;
-        }
         EventBus.getDefault().register(recorder);
     }
 

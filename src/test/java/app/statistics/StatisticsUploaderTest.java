@@ -36,7 +36,6 @@ public class StatisticsUploaderTest {
         backend = TestBackend.get();
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
-        DataCenter.getInstance().init(context);
     }
 
     private AccountInfo login(String code) {

@@ -35,7 +35,6 @@ public class UpdateDialogTest {
         TestBackend.get();
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
-        DataCenter.getInstance().init(context);
         AccountInfo account = new AccountInfo();
         account.setUid("u-update");
         account.setToken("t-update");

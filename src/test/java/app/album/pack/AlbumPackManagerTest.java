@@ -36,7 +36,6 @@ public class AlbumPackManagerTest {
         TestBackend.get();
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
-        DataCenter.getInstance().init(context);
         LoginRequest request = new LoginRequest();
         request.loginCode = "wx-album-pack";
         LoginResponse login = RetrofitClient.instance().createApiService(WxLoginApi.class)

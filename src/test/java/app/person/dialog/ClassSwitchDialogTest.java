@@ -39,7 +39,6 @@ public class ClassSwitchDialogTest {
         TestBackend.get();
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
-        DataCenter.getInstance().init(context);
         AccountInfo account = new AccountInfo();
         account.setUid("teacher-1");
         account.setToken("t-1");

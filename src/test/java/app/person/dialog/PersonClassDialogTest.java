@@ -36,7 +36,6 @@ import app.util.AppProperties;
 @RunWith(RobolectricTestRunner.class)
 public class PersonClassDialogTest {
 
-    private static boolean registered;
     private Activity activity;
 
     @Before
@@ -44,14 +43,7 @@ public class PersonClassDialogTest {
         TestBackend.get();
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
-        DataCenter.getInstance().init(context);
-        if (!registered) {
-            // As MemoryApplication does at start.
-            DataCenter.getInstance().registerListener("subcoregroup", GroupDataManager.getInstance());
-            DataCenter.getInstance().registerListener("subcore_cloud_feature", FenteViaManager.getInstance());
-            ServiceManager.getInstance().register(ImageLoader.class, GlideImageLoader.class);
-            registered = true;
-        }
+        ServiceManager.getInstance().register(ImageLoader.class, GlideImageLoader.class);
         AccountInfo account = new AccountInfo();
         account.setUid("teacher-p");
         account.setToken("t-p");

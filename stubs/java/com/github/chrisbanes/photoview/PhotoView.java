@@ -17,6 +17,7 @@ public class PhotoView extends ImageView {
     private static final float MEDIUM_SCALE = 1.75f;
     private static final float MAX_SCALE = 3.0f;
 
+    private float mMaximumScale = MAX_SCALE;
     private final Matrix mBaseMatrix = new Matrix();
     private final Matrix mSuppMatrix = new Matrix();
     private final Matrix mDrawMatrix = new Matrix();
@@ -45,8 +46,8 @@ public class PhotoView extends ImageView {
                     return false;
                 }
                 float scale = getScale();
-                if ((scale < MAX_SCALE || factor < 1f) && (scale > MIN_SCALE || factor > 1f)) {
-                    float target = Math.max(MIN_SCALE, Math.min(MAX_SCALE, scale * factor));
+                if ((scale < mMaximumScale || factor < 1f) && (scale > MIN_SCALE || factor > 1f)) {
+                    float target = Math.max(MIN_SCALE, Math.min(mMaximumScale, scale * factor));
                     mSuppMatrix.postScale(target / scale, target / scale, detector.getFocusX(), detector.getFocusY());
                     checkAndDisplayMatrix();
                 }
@@ -57,7 +58,7 @@ public class PhotoView extends ImageView {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 float scale = getScale();
-                float target = scale < MEDIUM_SCALE ? MEDIUM_SCALE : scale < MAX_SCALE ? MAX_SCALE : MIN_SCALE;
+                float target = scale < MEDIUM_SCALE ? MEDIUM_SCALE : scale < mMaximumScale ? mMaximumScale : MIN_SCALE;
                 mSuppMatrix.postScale(target / scale, target / scale, e.getX(), e.getY());
                 checkAndDisplayMatrix();
                 return true;
@@ -143,6 +144,11 @@ public class PhotoView extends ImageView {
         mDisplayRect.set(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         getDrawMatrix().mapRect(mDisplayRect);
         return mDisplayRect;
+    }
+
+    /** Largest zoom that pinch and double tap reach. */
+    public void setMaximumScale(float maximumScale) {
+        mMaximumScale = maximumScale;
     }
 
     /** The user zoom on top of the fitted image: 1 when not zoomed. */

@@ -57,8 +57,8 @@ class DragPreViewLayout : MVPConstraintLayout<SelectPhotoPresenter>, SelectPhoto
     }
 
     private fun initViews() {
-        closeView = findViewById(ResourceIdsPrimary.iv_preview_close)
-        avatarView = findViewById(ResourceIdsPrimary.avatar)
+        closeView = findViewById<ImageView>(ResourceIdsPrimary.iv_preview_close)!!
+        avatarView = findViewById<BaseImageView>(ResourceIdsPrimary.avatar)!!
         val timeTv = findViewById<TextView>(ResourceIdsPrimary.tv_fine_tuning)
     }
 
@@ -117,8 +117,7 @@ class DragPreViewLayout : MVPConstraintLayout<SelectPhotoPresenter>, SelectPhoto
             this.pageUrl = pageInfo.diff
             this.orderId = orderId
             this.albumId = albumId
-            val request = AlbumImageRequest(avatarView, orderId, albumId, sheetId, pageInfo.pageId, childId,
-                    width = previewWidth, height = previewHeight)
+            val request = AlbumImageRequest(avatarView, orderId, albumId, sheetId, pageInfo.pageId, childId, null, null, null, previewWidth, previewHeight, null)
             request.diff = pageInfo.diff
             // The second argument is true only when the page changed, so pageId must still hold
             // the old id here.

@@ -46,8 +46,8 @@ class GrowDragPreViewLayout : MVPConstraintLayout<SelectPhotoPresenter>, SelectP
     private var dragged = false
 
     private fun initViews() {
-        closeView = findViewById(IdRes.iv_preview_close)
-        avatarView = findViewById(IdRes.avatar)
+        closeView = findViewById<ImageView>(IdRes.iv_preview_close)!!
+        avatarView = findViewById<BaseImageView>(IdRes.avatar)!!
         findViewById<TextView>(IdRes.tv_fine_tuning)
     }
 
@@ -125,7 +125,7 @@ class GrowDragPreViewLayout : MVPConstraintLayout<SelectPhotoPresenter>, SelectP
             lastContent = pageInfo.diff
             this@GrowDragPreViewLayout.orderId = orderId
             this@GrowDragPreViewLayout.albumId = albumId
-            val request = AlbumImageRequest(avatarView, orderId, albumId, sheetId, pageInfo.pageId, childId, reqWidth = previewWidth, reqHeight = previewHeight)
+            val request = AlbumImageRequest(avatarView, orderId, albumId, sheetId, pageInfo.pageId, childId, null, null, null, previewWidth, previewHeight, null)
             request.diff = pageInfo.diff
             pageInfo.diff?.let { diff ->
                 LQAlbumPageDiff.GenDiff(diff.toByteArray())?.let { diff ->

@@ -34,7 +34,6 @@ public class CommonWebViewActivityTest {
         TestBackend.get();
         app = RuntimeEnvironment.getApplication();
         AppProperties.init(app, "test");
-        DataCenter.getInstance().init(app);
         AccountInfo account = new AccountInfo();
         account.setUid("u400");
         account.setToken("t400");

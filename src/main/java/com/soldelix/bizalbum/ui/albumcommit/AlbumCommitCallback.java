@@ -17,6 +17,10 @@ public interface AlbumCommitCallback {
      */
     void loadDataFinish(boolean success, boolean needRefresh);
 
+    default void loadDataFinish(boolean success) {
+        DefaultImpls.loadDataFinish$default(this, success, false, 2, null);
+    }
+
     /**
      * Supplies the default for needRefresh when a caller leaves it out, then forwards to
      * loadDataFinish.

@@ -59,6 +59,8 @@ public class ProcessUtils {
             currentProcessName = processName;
         } catch (Throwable throwable) {
             Log.error("ProcessUtils", "can't read process name");
+            // Hosts without /proc (Robolectric) name the process through ActivityManager.
+            currentProcessName = getProcessNameByPid(AppProperties.getInstance().getContext(), android.os.Process.myPid());
         } finally {
             IoUtils.closeQuietly(cmdlineReader);
         }

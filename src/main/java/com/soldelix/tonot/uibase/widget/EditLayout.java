@@ -24,6 +24,7 @@ import com.soldelix.tonot.uibase.tools.ToastHelper;
 
 public class EditLayout extends FrameLayout {
     public static int TYPE_LIMIT = 100;
+    public static int TYPE_PUBLISH = 0;
     private SupEditText editText;
     private Context context;
 

@@ -113,9 +113,9 @@ class EditShareH5Activity : MvpActivity<EditShareH5Presenter>(), EditShareView, 
     override fun onInitData(savedInstanceState: Bundle?) {
         super.onInitData(savedInstanceState)
         setContentView(R.layout.activity_edit_share_h5)
-        recyclerView = findViewById(R.id.recycler_view)
-        nextButton = findViewById(R.id.tv_next)
-        bgLayout = findViewById(R.id.fl_bg)
+        recyclerView = findViewById<EmptyRecyclerView>(R.id.recycler_view)!!
+        nextButton = findViewById<TextView>(R.id.tv_next)!!
+        bgLayout = findViewById<AudioToTextLayout>(R.id.fl_bg)!!
     }
 
     override fun loadFail() {

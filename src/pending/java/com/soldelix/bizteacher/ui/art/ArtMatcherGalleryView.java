@@ -168,11 +168,11 @@ public class ArtMatcherGalleryView extends AppBaseViewDelegate implements ArtUnk
     private void onMatchProgressChanged(ArtMatcher.MatchProgress result) {
         // Status 1 and 2 select the first-stage and second-stage message, each formatted with
         // current and total. Any other status leaves the dialog as it is.
-        if (result.status == 1) {
-            showLoadingDialog(String.format(getString(StringIds.art_matcher_progress_first), result.current, result.total), false);
-        } else if (result.status == 2) {
-            showLoadingDialog(String.format(getString(StringIds.art_matcher_progress_second), result.current, result.total), false);
-            int current = result.current;
+        if (result.type == 1) {
+            showLoadingDialog(String.format(getString(StringIds.art_matcher_progress_first), result.done, result.total), false);
+        } else if (result.type == 2) {
+            showLoadingDialog(String.format(getString(StringIds.art_matcher_progress_second), result.done, result.total), false);
+            int current = result.done;
             int total = result.total;
         }
     }
@@ -181,7 +181,7 @@ public class ArtMatcherGalleryView extends AppBaseViewDelegate implements ArtUnk
     public boolean isArt(GroupedGalleryPhotoItem photoItem) {
         GalleryPhotoItem item = photoItem.galleryPhoto;
         // A missing photo or an artType of 0 counts as not art.
-        return null != item && 0 != item.artType;
+        return null != item && 0 != item.sortKey;
     }
 
     @Override

@@ -569,8 +569,8 @@ public class EditDetailActivity extends MvpActivity<EditDetailPresenter> impleme
                 && groupBAdapter.getData().get(selectedPosition) != null) {
             ChooseClassOrStudentDialog dialog = ChooseClassOrStudentDialog.newInstance(
                     groupBAdapter.getData().get(selectedPosition).getGroupId());
-            dialog.setOnSuccessListener(() -> onMoveSuccess());
-            dialog.showDialog(getSupportFragmentManager(), "");
+            dialog.setCallback(() -> onMoveSuccess());
+            dialog.showIn(getSupportFragmentManager(), "");
         }
     }
 
@@ -689,7 +689,7 @@ public class EditDetailActivity extends MvpActivity<EditDetailPresenter> impleme
     protected void onRightImageAction(View view) {
         super.onRightImageAction(view);
         // Accounts with user type 1 cannot delete and only get a toast.
-        if (DataCenter.getInstance().getAccount().getUserType() == 1) {
+        if (DataCenter.getInstance().getAccount().getType() == 1) {
             ToastHelper.getInstance().showShortToast(this, R.string.parent_delete_photo_tips);
             return;
         }

@@ -27,6 +27,7 @@ import com.soldelix.bizgroup.guide.effect.EffectManager;
 import com.soldelix.bizgroup.model.PhotoFeatureItem;
 import com.soldelix.bizgroup.share.ShareManager;
 import com.soldelix.bizgroup.storage.GroupRelationDao;
+import com.soldelix.bizgroup.storage.GroupRelationInfo;
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizgroup.model.EditDateItem;
 import com.soldelix.bizteacher.model.TimeFilterModel;
@@ -84,7 +85,7 @@ import app.resource.StringIds;
 import app.base.teacher.StyleIds;
 import app.person.dialog.DetachOrDeleteDialog;
 import app.person.dialog.PersonClassDialog;
-import app.base.teacher.storage.DatabaseManager;
+import app.fentevia.GroupDataManager;
 import app.base.teacher.util.GroupHelper;
 import app.events.DragSelectTouchListener;
 
@@ -272,7 +273,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
      */
     private void onDeleteClick() {
         com.winom.olog.Log.info(TAG, "onDeleteClick");
-        if (DataCenter.getAccountCenter().getUser().getRole() == 1) {
+        if (DataCenter.getInstance().getAccount().getType() == 1) {
             ToastHelper.getInstance().show(this, StringIds.delete_not_allowed);
             return;
         }
@@ -284,9 +285,9 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
             }
             // The dialog's second argument is true only for group ids above 2.
             DetachOrDeleteDialog dialog = new DetachOrDeleteDialog(this, presenter.getGroupId() > 2, photos);
-            dialog.setListener(new DetachOrDeleteDialog.Listener() {
+            dialog.setCallback(new DetachOrDeleteDialog.Callback() {
                 @Override
-                public void onDelete() {
+                public void onConfirm() {
                     showLoadingDialog();
                     presenter.deleteSelected();
                 }
@@ -495,7 +496,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
      */
     private void updateSelectAllTitle() {
         if (selectAllMenuItem != null) {
-            List<PhotoFeatureItem> photos = adapter.getItemsOfType(PhotoFeatureItem.class);
+            List<PhotoFeatureItem> photos = adapter.filterInstances(PhotoFeatureItem.class);
             if (presenter.getSelectedItems().size() != photos.size()) {
                 selectAllMenuItem.setTitle(StringIds.select_all);
             } else {
@@ -520,7 +521,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
                 return;
             }
             startActivity(BatchVideoActivity.newIntentWithData(this, "data",
-                    itemList.getItemsOfType(PhotoFeatureItem.class), new ArrayList<>(presenter.getSelectedItems())));
+                    itemList.filterInstances(PhotoFeatureItem.class), new ArrayList<>(presenter.getSelectedItems())));
             return;
         }
         Set<PhotoFeatureItem> selected = presenter.getSelectedItems();
@@ -546,7 +547,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
         if (presenter.getCurrentGroup() != null) {
             groupClassId = presenter.getCurrentGroup().getClassId();
         }
-        String classId = TextUtils.isEmpty(groupClassId) ? DataCenter.getClassCenter().getCurrentClassId()
+        String classId = TextUtils.isEmpty(groupClassId) ? DataCenter.getAccountStorage().getCurrentClassId()
                 : groupClassId;
         photoMap.put(presenter.getGroupId(), photos);
         startActivity(NewPublishActivity.newIntent(this, photoMap, extraMap, classId));
@@ -603,10 +604,16 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
      * of strings, and all of them are written with publish state 1.
      */
     private void saveIgnorePublish(Map<Integer, Set<String>> ignoreMap) {
-        GroupRelationDao dao = DatabaseManager.getInstance().getGroupRelationDao();
+        GroupRelationDao dao = GroupDataManager.getInstance().getTaskHelper();
         for (Map.Entry<Integer, Set<String>> entry : ignoreMap.entrySet()) {
             com.winom.olog.Log.infoFormat(TAG, "Ignore publish: %d:%d", entry.getKey(), entry.getValue().size());
-            dao.updatePublishState(entry.getKey(), entry.getValue(), 1);
+            Set<Long> ids = new java.util.HashSet<>();
+            for (String md5 : entry.getValue()) {
+                for (GroupRelationInfo info : dao.getByMd5AndGroup(md5, entry.getKey())) {
+                    ids.add(info.getId());
+                }
+            }
+            dao.updatePublishState(ids, 1);
         }
     }
 
@@ -633,26 +640,26 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
         MenusRecyclerView view = (MenusRecyclerView) findViewById(IdRes.menus_view);
         menusView = view;
         if (!unclassified) {
-            view.addMenu(StringIds.menu_delete, DrawableIds.ic_menu_delete);
-            view.addMenu(StringIds.menu_print, DrawableIds.ic_menu_group);
-            view.addMenu(StringIds.menu_mix, DrawableIds.ic_menu_mix);
-            view.addMenu(StringIds.menu_ignore_publish, DrawableIds.ic_menu_ignore);
-            view.addMenu(StringIds.menu_publish, DrawableIds.ic_menu_publish);
-            view.addMenu(StringIds.menu_make_pictures, DrawableIds.ic_menu_make_pictures);
-            view.addMenu(StringIds.menu_make_album, DrawableIds.ic_menu_make_album);
-            view.addMenu(StringIds.menu_make_collage, DrawableIds.ic_menu_make_collage);
-            view.addMenu(StringIds.menu_video_effect, DrawableIds.ic_menu_video_effect);
-            view.addMenu(StringIds.menu_image_effect, DrawableIds.ic_menu_image_effect);
-            view.addMenu(StringIds.menu_share, DrawableIds.ic_menu_share);
+            view.addMenuItem(StringIds.menu_delete, DrawableIds.ic_menu_delete);
+            view.addMenuItem(StringIds.menu_print, DrawableIds.ic_menu_group);
+            view.addMenuItem(StringIds.menu_mix, DrawableIds.ic_menu_mix);
+            view.addMenuItem(StringIds.menu_ignore_publish, DrawableIds.ic_menu_ignore);
+            view.addMenuItem(StringIds.menu_publish, DrawableIds.ic_menu_publish);
+            view.addMenuItem(StringIds.menu_make_pictures, DrawableIds.ic_menu_make_pictures);
+            view.addMenuItem(StringIds.menu_make_album, DrawableIds.ic_menu_make_album);
+            view.addMenuItem(StringIds.menu_make_collage, DrawableIds.ic_menu_make_collage);
+            view.addMenuItem(StringIds.menu_video_effect, DrawableIds.ic_menu_video_effect);
+            view.addMenuItem(StringIds.menu_image_effect, DrawableIds.ic_menu_image_effect);
+            view.addMenuItem(StringIds.menu_share, DrawableIds.ic_menu_share);
         } else {
-            view.addMenu(StringIds.menu_delete, DrawableIds.ic_menu_delete);
-            view.addMenu(StringIds.menu_join_group, DrawableIds.ic_menu_group);
-            view.addMenu(StringIds.menu_make_pictures, DrawableIds.ic_menu_make_pictures);
-            view.addMenu(StringIds.menu_make_album, DrawableIds.ic_menu_make_album);
-            view.addMenu(StringIds.menu_make_collage, DrawableIds.ic_menu_make_collage);
-            view.addMenu(StringIds.menu_publish, DrawableIds.ic_menu_publish);
-            view.addMenu(StringIds.menu_mix, DrawableIds.ic_menu_mix);
-            view.addMenu(StringIds.menu_share, DrawableIds.ic_menu_share);
+            view.addMenuItem(StringIds.menu_delete, DrawableIds.ic_menu_delete);
+            view.addMenuItem(StringIds.menu_join_group, DrawableIds.ic_menu_group);
+            view.addMenuItem(StringIds.menu_make_pictures, DrawableIds.ic_menu_make_pictures);
+            view.addMenuItem(StringIds.menu_make_album, DrawableIds.ic_menu_make_album);
+            view.addMenuItem(StringIds.menu_make_collage, DrawableIds.ic_menu_make_collage);
+            view.addMenuItem(StringIds.menu_publish, DrawableIds.ic_menu_publish);
+            view.addMenuItem(StringIds.menu_mix, DrawableIds.ic_menu_mix);
+            view.addMenuItem(StringIds.menu_share, DrawableIds.ic_menu_share);
         }
         menusView.setMenuClickListener(menu -> onMenuClick(menu));
         // Five entries per row. The bar stays hidden until edit mode is entered.
@@ -710,8 +717,8 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
     /**
      * Entries are told apart by the title string id set in initMenus.
      */
-    private void onMenuClick(MenusAdapter.MenuEntry menu) {
-        int titleId = menu.getTitleId();
+    private void onMenuClick(MenusAdapter.MenuItem2 menu) {
+        int titleId = menu.getTitleRes();
         if (titleId == StringIds.menu_delete) {
             Set<PhotoFeatureItem> selected = presenter.getSelectedItems();
             if (selected == null || selected.isEmpty()) {
@@ -729,7 +736,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
             // The first int is 1 in unclassified mode and 2 otherwise. The result comes back as
             // REQUEST_PHOTO_TRANSFER.
             startActivityForResult(PhotoTransferActivity.Companion.newIntent(this,
-                    presenter.isAllPhotos() ? 1 : 2, adapter.getItemsOfType(PhotoFeatureItem.class),
+                    presenter.isAllPhotos() ? 1 : 2, adapter.filterInstances(PhotoFeatureItem.class),
                     new ArrayList<>(selected)), REQUEST_PHOTO_TRANSFER);
         } else if (titleId == StringIds.menu_make_pictures) {
             makePictures(true);
@@ -841,7 +848,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
      * non-null md5.
      */
     private DiffUtil.DiffResult calculateDiff(List<?> newItems) throws Exception {
-        List<?> oldItems = adapter.getItemsOfTypes(EditDateItem.class, PhotoFeatureItem.class);
+        List<?> oldItems = adapter.filterAnyInstances(EditDateItem.class, PhotoFeatureItem.class);
         return DiffUtil.calculateDiff(new DiffUtil.Callback() {
             @Override
             public boolean areContentsTheSame(int oldPosition, int newPosition) {
@@ -946,7 +953,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
         photoRecyclerView.setAdapter(adapter);
         selectionHelper = new DragSelectTouchListener();
         photoRecyclerView.addOnItemTouchListener(selectionHelper);
-        selectionHelper.setSelectListener((start, end, selected) -> onDragSelect(start, end, selected));
+        selectionHelper.setOnDragSelectListener((start, end, selected) -> onDragSelect(start, end, selected));
         presenter.getEditModeLiveData().observe(this, editMode -> onEditModeChanged((boolean) editMode));
         if (presenter.isAllPhotos()) {
             groupId = -1;
@@ -977,7 +984,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
         getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
         getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         initToolbar();
-        toolbar.L(this, StyleIds.toolbar_title_text);
+        toolbar.setTitleTextAppearance(this, StyleIds.toolbar_title_text);
         toolbar.setNavigationIcon(DrawableIds.ic_nav_back);
         // The title bar is 66 dp plus the status bar. For example, at density 3 with a 72 px
         // status bar it is 198 + 72 = 270 px.
@@ -1205,7 +1212,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
     @Override
     public void onClickChooseHeadImg(int targetGroupId) {
         // The selection is stashed before navigating so that the avatar screen can pick from it.
-        StashHolder.stash(new ArrayList<>(presenter.getSelectedItems()));
+        StashHolder.stashItems(new ArrayList<>(presenter.getSelectedItems()));
         ARouter.getInstance().build("/appcommon/avatar").withInt("group_id", targetGroupId)
                 .navigation(this, REQUEST_CHOOSE_AVATAR);
     }
@@ -1217,7 +1224,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
 
     @Override
     public void onClickEditDetails(int position) {
-        startActivityForResult(EditDetailActivity.newIntent(this, adapter.getItemsOfType(PhotoFeatureItem.class),
+        startActivityForResult(EditDetailActivity.newIntent(this, adapter.filterInstances(PhotoFeatureItem.class),
                 position, presenter.getGroupId()), REQUEST_EDIT_DETAIL);
     }
 
@@ -1390,7 +1397,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
     public void onLongClick(int position) {
         DragSelectTouchListener listener = selectionHelper;
         if (listener != null) {
-            listener.startDragSelection(position);
+            listener.startDragSelect(position);
         }
     }
 
@@ -1407,7 +1414,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
             return true;
         }
         if (item.getItemId() == IdRes.menu_select_all) {
-            List<PhotoFeatureItem> photos = adapter.getItemsOfType(PhotoFeatureItem.class);
+            List<PhotoFeatureItem> photos = adapter.filterInstances(PhotoFeatureItem.class);
             boolean selectAll;
             if (presenter.getSelectedItems().size() == photos.size()) {
                 presenter.getSelectedItems().clear();

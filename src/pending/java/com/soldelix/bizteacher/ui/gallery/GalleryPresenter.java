@@ -1182,7 +1182,7 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
         PhotoDao photoDao = GroupDataManager.getInstance().getGroupDao();
         GroupRelationDao taskHelper = GroupDataManager.getInstance().getTaskHelper();
         GroupDao featureHelper = GroupDataManager.getInstance().getFeatureHelper();
-        Set<String> uploading = PhotoOssHelper.collectPublishPaths(DataCenter.getAccountStorage().getAccount());
+        Set<String> uploading = PhotoOssHelper.collectPublishPaths(DataCenter.getAccountStorage().getPublishDao());
         for (GalleryPhotoItem photo : photos) {
             if (local && !TextUtils.isEmpty(photo.path)) {
                 if (!uploading.contains(photo.path)) {

@@ -307,7 +307,7 @@ public class GroupedGalleryPresenter extends BasePresenter<GalleryCallback2> {
         this.dateComparator = PhotoComparator::compareGalleryItems;
         GroupDataManager.getInstance().getFeatureHelper();
         StorageManager.getInstance().getPhotoDao();
-        DataCenter.getAccountStorage().preload();
+        DataCenter.getAccountStorage().getEntityDao();
         GroupDataManager.getInstance().getTaskHelper();
     }
 
@@ -341,9 +341,9 @@ public class GroupedGalleryPresenter extends BasePresenter<GalleryCallback2> {
      */
     public void deletePhotos(final Set<GalleryPhotoItem> toDelete) {
         ThreadManager.getInstance().execute(() -> {
-            GalleryPhotoManager.getInstance().beginBatchUpdate();
+            GalleryPhotoManager.getInstance().pauseUpdates();
             int deletedCount = GalleryPresenter.deletePhotos(toDelete, true, true);
-            GalleryPhotoManager.getInstance().endBatchUpdate();
+            GalleryPhotoManager.getInstance().resumeUpdates();
             ThreadManager.getInstance().runOnMainThread(() -> {
                 notifyDeleteFinished(deletedCount);
             });
@@ -389,9 +389,9 @@ public class GroupedGalleryPresenter extends BasePresenter<GalleryCallback2> {
         HashMap<Integer, ArrayList<Object>> groups = new HashMap<>();
         lockGallery();
         for (PersonItem group : groupData.unnamedGroups.items) {
-            List<GroupedGalleryPhotoItem> selectedPhotos = groupData.photosByGroupId.get(group.getId());
+            List<GroupedGalleryPhotoItem> selectedPhotos = groupData.photosByGroupId.get(group.getGroupId());
             if (selectedPhotos != null) {
-                groups.put(group.getId(), new ArrayList<>(selectedPhotos));
+                groups.put(group.getGroupId(), new ArrayList<>(selectedPhotos));
             }
         }
         unlockGallery();
@@ -465,7 +465,7 @@ public class GroupedGalleryPresenter extends BasePresenter<GalleryCallback2> {
      */
     public String getLargestGroupName() {
         if (null == this.groupData || this.groupData.classGroups.size() <= 0) {
-            return DataCenter.getAccountStorage().getDefaultClassName();
+            return DataCenter.getAccountStorage().getAccount().getNickname();
         }
         int count = 0;
         String largestName = "";
@@ -477,7 +477,7 @@ public class GroupedGalleryPresenter extends BasePresenter<GalleryCallback2> {
             }
         }
         unlockGallery();
-        return TextUtils.isEmpty(largestName) ? DataCenter.getAccountStorage().getDefaultClassName() : largestName;
+        return TextUtils.isEmpty(largestName) ? DataCenter.getAccountStorage().getAccount().getNickname() : largestName;
     }
 
     /**
@@ -593,7 +593,7 @@ public class GroupedGalleryPresenter extends BasePresenter<GalleryCallback2> {
         List<Integer> groupIds = new ArrayList<>();
         lockGallery();
         for (PersonItem subGroup : groupData.unnamedGroups.items) {
-            groupIds.add(Integer.valueOf(subGroup.getId()));
+            groupIds.add(Integer.valueOf(subGroup.getGroupId()));
         }
         unlockGallery();
         return groupIds;
@@ -775,7 +775,7 @@ public class GroupedGalleryPresenter extends BasePresenter<GalleryCallback2> {
                     }
                     albumItem.photoEntries = groupData.photosByName.get(classId);
                     if (CollectionUtils.isEmpty(albumItem.photoEntries)) {
-                        Log.warn("GroupedGalleryPresenter", "Weird, found empty child: " + subGroup.getId());
+                        Log.warn("GroupedGalleryPresenter", "Weird, found empty child: " + subGroup.getGroupId());
                     } else {
                         // The entry stores its own index, and the album's version is the index the
                         // album is about to take. Example: on an empty list the entry sits at 0

@@ -626,7 +626,7 @@ public class GroupedGalleryViewModel extends BaseViewModel {
         // Falls back to the account name when there are no groups or the largest has an empty
         // title. A tie keeps the first group because the comparison is strict.
         if (groupData == null || groupData.classGroups.size() <= 0) {
-            return DataCenter.getAccountStorage().getName();
+            return DataCenter.getAccountStorage().getAccount().getNickname();
         }
 
         String name = "";
@@ -642,7 +642,7 @@ public class GroupedGalleryViewModel extends BaseViewModel {
         unlockGallery();
 
         if (TextUtils.isEmpty(name)) {
-            name = DataCenter.getAccountStorage().getName();
+            name = DataCenter.getAccountStorage().getAccount().getNickname();
         }
         return name;
     }
@@ -659,7 +659,7 @@ public class GroupedGalleryViewModel extends BaseViewModel {
         // filterMap stays null and the split follows the selection.
         if (!isEditMode()) {
             Map<Integer, Set<String>> groupMd5Map = buildGroupMd5Map(groupedData);
-            filterMap = DataCenter.getAccountStorage().getDao().filterGroupMap(groupMd5Map);
+            filterMap = DataCenter.getAccountStorage().getGroupCache().getArtSourcesByTypeMap(groupMd5Map);
         }
         Set<Map.Entry<String, List<GroupedGalleryPhotoItem>>> photoSet = groupedData.photosByName
                 .entrySet();
@@ -726,12 +726,12 @@ public class GroupedGalleryViewModel extends BaseViewModel {
     }
 
     @Override
-    protected void onCleared2() {
+    protected void onCleared() {
         if (eventsRegistered) {
             EventBus.getDefault().unregister(this);
         }
         unregisterRelationListener();
-        super.onCleared2();
+        super.onCleared();
     }
 
     /**

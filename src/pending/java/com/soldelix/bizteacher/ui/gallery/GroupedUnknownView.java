@@ -121,7 +121,7 @@ public class GroupedUnknownView extends AppBaseViewDelegate
     private void initDragAndSelect() {
         mTouchListener = new DragSelectTouchListener();
         mRecyclerView.addOnItemTouchListener(mTouchListener);
-        mTouchListener.setDragSelectListener(this::selectPhotoRange);
+        mTouchListener.setOnDragSelectListener(this::selectPhotoRange);
     }
 
     private void initObserver() {
@@ -324,7 +324,7 @@ public class GroupedUnknownView extends AppBaseViewDelegate
             mEliteGalleryVM.toggleSelect(item);
             notifySelectionCount();
         } else if (mTouchListener != null) {
-            mTouchListener.startDragAt(position);
+            mTouchListener.startDragSelect(position);
         }
     }
 

@@ -259,11 +259,11 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
         // Storing "" afterwards keeps a class-less account from repeating them on every later
         // call.
         if (defaultClassId == null) {
-            defaultClassId = DataCenter.getAccountStorage().getDefaultClassId();
+            defaultClassId = DataCenter.getAccountStorage().getCurrentEntityId();
             if (defaultClassId == null) {
                 defaultClassId = "";
             }
-            DataCenter.getAccountStorage().getDefaultClassIdData().f(getViewLifecycleOwner(), (GroupFragment.this::onDefaultClassIdChanged));
+            DataCenter.getAccountStorage().getCurrentEntityLiveData().observe(getViewLifecycleOwner(), (GroupFragment.this::onDefaultClassIdChanged));
         }
         // With nothing shown there is nothing to diff against, so the first list is set directly
         // and redrawn in full.
@@ -285,7 +285,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
     private void scrollAndShowGuide() {
         // The guide needs an anchor view, which onItemAttached supplies. It is shown only once and
         // only while the fragment is resumed.
-        if (anchorView != null && !classManager.isGuideShown() && isResumed()) {
+        if (anchorView != null && !classManager.getBoolean(51, false) && isResumed()) {
             gridLayoutManager.scrollToPositionWithOffset(adapter.getItemCount(), 0);
             GuideDialogManager.getInstance().showTipPopup(anchorView, getActivity());
         }
@@ -325,7 +325,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
     }
 
     private void scrollToBottom(boolean hasAvatarList) {
-        if (isVisible() && hasAvatarList && !classManager.isGuideShown()) {
+        if (isVisible() && hasAvatarList && !classManager.getBoolean(51, false)) {
             if (appBarLayout != null) {
                 appBarLayout.setExpanded(false, false);
                 gridLayoutManager.scrollToPositionWithOffset(adapter.getItemCount() - 1, 0);
@@ -547,7 +547,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
             if (ThreadManager.isMainThread()) {
                 refreshData();
             } else {
-                ThreadManager.getInstance().runOnUiThread(() -> refreshData());
+                ThreadManager.getInstance().runOnMainThread(() -> refreshData());
             }
         }
     }

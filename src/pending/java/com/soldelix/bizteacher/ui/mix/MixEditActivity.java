@@ -354,7 +354,7 @@ public class MixEditActivity extends MvpActivity<MixEditPresenter> implements Al
 
     private void prepareAndOpenPage(AlbumPageItem pageItem) {
         // The album is saved on a worker thread before the edit screen opens on the UI thread.
-        pageItem.album.save();
+        pageItem.album.countRecords();
         runOnUiThread(() -> onPageOpened(pageItem));
     }
 
@@ -981,7 +981,7 @@ public class MixEditActivity extends MvpActivity<MixEditPresenter> implements Al
     private void onDownloadDialogDismissed(ImportProgressDialog dialog, DialogInterface dismissDialog) {
         // Dismissing before the download finishes closes the screen. Only a completed download
         // goes on to build the groups.
-        if (!dialog.isFinished()) {
+        if (!dialog.getFinished()) {
             hideLoadingView();
             finishAfterSave();
             finish();

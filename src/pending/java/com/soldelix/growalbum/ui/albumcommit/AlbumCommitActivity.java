@@ -230,7 +230,7 @@ public final class AlbumCommitActivity extends MvpActivity<AlbumCommitPresenter>
         }
         // The order of these four fragments fixes the tab titles in getTitleView and makes
         // position 0 the waiting tab used by the commit action.
-        this.waitCommitFragment = WaitCommitFragment.FACTORY.newInstance(this.classId, this.pay, this.type);
+        this.waitCommitFragment = WaitCommitFragment.Factory.newInstance(this.classId, this.pay, this.type);
         this.fragments.add(this.waitCommitFragment);
         CommittedFragment.FragmentFactory committedFactory = CommittedFragment.factory;
         // Each committed tab gets its own status code: 6, 3 and 4.
@@ -324,7 +324,7 @@ public final class AlbumCommitActivity extends MvpActivity<AlbumCommitPresenter>
         importProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public final void onDismiss(DialogInterface dialogInterface) {
-                if (!importProgressDialog.isFinished()) {
+                if (!importProgressDialog.getFinished()) {
                     AlbumCommitActivity.this.dismissLoadingDialog();
                     AlbumCommitActivity.this.finish();
                     return;

@@ -47,7 +47,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit
 
-import app.modules.album.R as AlbumR
+import com.soldelix.memory.R as AlbumR
 import app.album.label.AlbumViewHelper
 import album.storage.AlbumChildInfo
 import album.storage.ElementRelationInfo
@@ -133,31 +133,31 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
 
         initToolbar()
         // Missing extras become "" or 0. The "classId" extra is stored as the child id.
-        mPresenter.childId = intent?.getStringExtra("classId") ?: ""
-        mPresenter.albumId = intent?.getStringExtra("order_id") ?: ""
-        mPresenter.pageCount = intent?.getIntExtra("edit_or_save", 0) ?: 0
+        presenter.childId = intent?.getStringExtra("classId") ?: ""
+        presenter.albumId = intent?.getStringExtra("order_id") ?: ""
+        presenter.pageCount = intent?.getIntExtra("edit_or_save", 0) ?: 0
 
         // If the "type" extra is absent, the query type is 4.
-        mPresenter.queryType = intent?.getIntExtra("type", 4)!!
+        presenter.queryType = intent?.getIntExtra("type", 4)!!
         // Built after setChildId so that it gets the id from the intent.
-        mPresenter.albumOpenHelper = (
+        presenter.albumOpenHelper = (
             AlbumOpenHelper(
                 this,
                 DataCenter.getInstance().getCurrentUid(),
-                mPresenter.childId
+                presenter.childId
             )
         )
         mLayoutManager = GridLayoutManager(this, 3)
         mRecyclerView.layoutManager = mLayoutManager
         mAdapter = OrderAlbumAdapter()
-        mAdapter.setClassName(mPresenter.childId)
+        mAdapter.setClassName(presenter.childId)
         mRecyclerView.adapter = mAdapter
         setToolbarTitle(
-            AlbumViewHelper.getTitleForType(
-                    mPresenter.queryType
+            AlbumViewHelper.INSTANCE.getTitleForType(
+                    presenter.queryType
                 )
         )
-        mAdapter.setColumnCount(mPresenter.queryType)
+        mAdapter.setColumnCount(presenter.queryType)
 
         mTvQuickCopy.setOnClickListener {
             StatisticsUploader.reportUmengEvent("AlbumHomeQuickCopy")
@@ -172,7 +172,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
             startActivityForResult(
                 SpecialAlbumActivity.newIntent(
                     this,
-                    mPresenter.defaultAlbumId
+                    presenter.defaultAlbumId
                 ), SELECT_PHOTO_CODE
             )
             toggleSelectPanel()
@@ -188,7 +188,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
         }
         mTvBatchInvite.setOnClickListener {
             StatisticsUploader.reportUmengEvent("AlbumHomeBatchInvite")
-            mPresenter.refreshPhotoFill(false)
+            presenter.refreshPhotoFill(false)
         }
         mPublishProgressLayout.setOnClickListener {
             ARouter.getInstance().build("/biz/uploadList").navigation(this)
@@ -199,7 +199,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
         mSideBar.setOnTouchingLetterChangedListener(object :
             SideBar.OnTouchingLetterChangedListener {
             override fun onTouchingLetterChanged(s: String) {
-                for ((i, wordsData) in mAdapter.all.withIndex()) {
+                for ((i, wordsData) in mAdapter.items.withIndex()) {
                     if (s == wordsData.getSortKey()) {
                         mLayoutManager.scrollToPositionWithOffset(i, 0)
                         return
@@ -214,7 +214,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
         }
         // Stays visible until a load callback hides it.
         mLlLoading.visibility = View.VISIBLE
-        mPresenter.loadOrderData()
+        presenter.loadOrderData()
     }
 
     /**
@@ -224,9 +224,9 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
      */
     private fun clearLocalAlbums() {
         AlbumZipManager.getInstance().clearZipItems()
-        WordScriptCache.clear()
+        WordScriptCache.instance.clear()
         val path = AlbumUtils.getAlbumCacheDir()
-        for (wordsData in mAdapter.all) {
+        for (wordsData in mAdapter.items) {
             if (wordsData != null) {
                 try {
                     val file = path + wordsData.getOrderId()
@@ -239,7 +239,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
                 }
             }
         }
-        mPresenter.clearWordRecords()
+        presenter.clearWordRecords()
     }
 
     /**
@@ -258,13 +258,13 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
                 showLoadingDialog()
                 when (type) {
                     typeDefault -> {
-                        mPresenter.fillAllDefaultText(false)
+                        presenter.fillAllDefaultText(false)
                     }
                     typePhotoDate -> {
-                        mPresenter.fillAllDefaultText(true)
+                        presenter.fillAllDefaultText(true)
                     }
                     typeStudentName -> {
-                        mPresenter.updateStudentNames()
+                        presenter.updateStudentNames()
                     }
                 }
             })
@@ -311,7 +311,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
                 runOnUiThread {
                     mTvNotOpenCellular.visibility = View.GONE
                     mPublishProgressLayout.visibility =
-                        if (!mPresenter.publishInfos.isNullOrEmpty())
+                        if (!presenter.publishInfos.isNullOrEmpty())
                             View.VISIBLE else View.GONE
                 }
             }
@@ -325,27 +325,27 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
     override fun onInitData(savedInstanceState: Bundle?) {
         super.onInitData(savedInstanceState)
         setContentView(R.layout.activity_grow_album_home)
-        mRecyclerView = findViewById(R.id.recycler_view)
-        mNoData = findViewById(R.id.ll_no_data)
-        mLlLoading = findViewById(R.id.ll_loading)
+        mRecyclerView = findViewById<EmptyRecyclerView>(R.id.recycler_view)!!
+        mNoData = findViewById<View>(R.id.ll_no_data)!!
+        mLlLoading = findViewById<View>(R.id.ll_loading)!!
 
-        mPublishProgressLayout = findViewById(R.id.ll_progress)
-        mPublishProgressTv = findViewById(R.id.publish_progress)
-        mTvNotOpenCellular = findViewById(R.id.tv_not_open_cellular)
-        mPublishCheckTv = findViewById(R.id.publish_check)
+        mPublishProgressLayout = findViewById<View>(R.id.ll_progress)!!
+        mPublishProgressTv = findViewById<TextView>(R.id.publish_progress)!!
+        mTvNotOpenCellular = findViewById<TextView>(R.id.tv_not_open_cellular)!!
+        mPublishCheckTv = findViewById<TextView>(R.id.publish_check)!!
 
-        mSideBar = findViewById(R.id.sidebar)
-        mTvQuickCopy = findViewById(R.id.tv_quick_copy)
+        mSideBar = findViewById<SideBar>(R.id.sidebar)!!
+        mTvQuickCopy = findViewById<TextView>(R.id.tv_quick_copy)!!
 
-        mTvBatchInvite = findViewById(R.id.tv_batch_invite)
+        mTvBatchInvite = findViewById<TextView>(R.id.tv_batch_invite)!!
 
-        mIvMore = findViewById(R.id.iv_more)
-        mClSelect = findViewById(R.id.cl_select)
-        mTvDefaultText = findViewById(R.id.tv_default_text)
-        mTvPhotoDate = findViewById(R.id.tv_photo_date)
-        mTvStudentName = findViewById(R.id.tv_student_name)
-        mTvFillPhoto = findViewById(R.id.tv_fill_photo)
-        mViewBg = findViewById(R.id.view_bg)
+        mIvMore = findViewById<ImageView>(R.id.iv_more)!!
+        mClSelect = findViewById<ConstraintLayout>(R.id.cl_select)!!
+        mTvDefaultText = findViewById<TextView>(R.id.tv_default_text)!!
+        mTvPhotoDate = findViewById<TextView>(R.id.tv_photo_date)!!
+        mTvStudentName = findViewById<TextView>(R.id.tv_student_name)!!
+        mTvFillPhoto = findViewById<TextView>(R.id.tv_fill_photo)!!
+        mViewBg = findViewById<View>(R.id.view_bg)!!
     }
 
     override fun fillPhotoSuccess(result: Boolean) {
@@ -359,7 +359,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
     override fun getLocalPageFinish(localPageCount: Int) {
         dismissLoadingDialog()
         if (localPageCount == 0) {
-            ToastHelper.getInstance().showShortToast(this, AlbumR.string.no_local_page_tip)
+            ToastHelper.getInstance().showShortToast(this, AlbumR.string.no_local_page)
             return
         }
         val data = SpannableStringBuilder(AppUtils.getString(AlbumR.string.publish_local_page_message))
@@ -370,11 +370,11 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
         builder.setTitle(AlbumR.string.publish_local_page_title)
         builder.setMessage(data)
         builder.setPositiveButton(
-            AlbumR.string.publish_now,
+            AlbumR.string.publish_local_page_confirm,
             DialogInterface.OnClickListener { dialog, _ ->
                 dialog?.dismiss()
                 showLoadingDialog()
-                mPresenter.publishAlbums(mPresenter.childId, false)
+                presenter.publishAlbums(presenter.childId, false)
             })
         builder.setNegativeButton(
             AlbumR.string.cancel,
@@ -405,10 +405,10 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
      */
     override fun loadDataSuccess(list: List<AlbumBuilder>) {
         dismissLoadingDialog()
-        if (mPresenter.pageCount == 0) {
+        if (presenter.pageCount == 0) {
             showRightText(true, AppUtils.getString(R.string.upload), R.drawable.defaultIcon)
         }
-        mAdapter.setMode(mPresenter.pageCount)
+        mAdapter.setMode(presenter.pageCount)
         mLlLoading.visibility = View.GONE
         mAdapter.setItems(list)
         mAdapter.notifyDataSetChanged()
@@ -453,7 +453,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
                 val model = data.getIntExtra("model", -1)
                 val photoInfos: ArrayList<PhotoInfo> = StashHolder.takeItems()
                 showLoadingDialog()
-                mPresenter.fillPhotos(albumType, model, photoInfos)
+                presenter.fillPhotos(albumType, model, photoInfos)
             }
         }
     }
@@ -463,7 +463,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
      * partial-update hint.
      */
     fun onAlbumNameChanged(orderId: String, name: String) {
-        for ((i, item) in mAdapter.all.withIndex()) {
+        for ((i, item) in mAdapter.items.withIndex()) {
             if (item.getOrderId() == orderId) {
                 item.setDateText(name)
                 mAdapter.notifyItemChanged(i, 2)
@@ -500,7 +500,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
                 DialogInterface.OnClickListener { dialog, _ ->
                     dialog.dismiss()
                     showLoadingDialog()
-                    mPresenter.publishAlbums(mPresenter.childId, true)
+                    presenter.publishAlbums(presenter.childId, true)
                 })
             builder.setNegativeButton(
                 R.string.back_directly,
@@ -518,17 +518,17 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
      */
     override fun onBackPressed() {
         StatisticsUploader.reportUmengEvent("AlbumBack")
-        if (mPresenter.pageCount == 0) {
+        if (presenter.pageCount == 0) {
             mLlLoading.visibility = View.GONE
             showLoadingDialog()
-            mPresenter.refreshPhotoFill(true)
+            presenter.refreshPhotoFill(true)
         } else {
             super.onBackPressed()
         }
     }
 
     override fun onClassNameReturn(name: String) {
-        mToolbar.subtitle = name
+        toolbar.subtitle = name
     }
 
     /**
@@ -560,7 +560,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
     override fun onInvite(unSuccessCount: Int) {
         dismissLoadingDialog()
         if (unSuccessCount == 0) {
-            mPresenter.loadUnSuccessCount()
+            presenter.loadUnSuccessCount()
         } else {
             val builder = ConfirmDialog.Builder(this)
             builder.setTitle(R.string.invite_unpublished_title)
@@ -570,7 +570,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
                 DialogInterface.OnClickListener { dialog, _ ->
                     dialog.dismiss()
                     showLoadingDialog()
-                    mPresenter.publishAlbums(mPresenter.childId, false)
+                    presenter.publishAlbums(presenter.childId, false)
                 })
             builder.setNegativeButton(
                 R.string.cancel,
@@ -589,10 +589,10 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
      * matching order is updated.
      */
     override fun onOrderStateChanged(it: AlbumChildInfo) {
-        for ((i, item) in mAdapter.all.withIndex()) {
+        for ((i, item) in mAdapter.items.withIndex()) {
             if (item.getOrderId() == it.getOrderId()) {
                 for (page in item.getPages()) {
-                    page.setAlbumId(it.getAlbumId())
+                    page.albumId = it.getAlbumId()
                 }
                 item.setOwnerId(it.getAlbumId())
                 mAdapter.notifyItemChanged(i)
@@ -607,7 +607,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
      */
     override fun onPageStateChanged(orderId: String, state: Boolean) {
         mAdapter.getSelectedItems()[orderId] = state
-        for ((i, item) in mAdapter.all.withIndex()) {
+        for ((i, item) in mAdapter.items.withIndex()) {
             if (item.getOrderId() == orderId) {
                 mAdapter.notifyItemChanged(i, 1)
                 break
@@ -622,7 +622,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
         }
         // A row matches only when its order id, owner id equals the album id, and template id
         // equals the user id. Scale -1 is set before the row rebinds with info as payload.
-        for ((i, item) in mAdapter.all.withIndex()) {
+        for ((i, item) in mAdapter.items.withIndex()) {
             if (item.getOrderId() == info.getOrderId()
                 && item.getOwnerId() == info.getAlbumId()
                 && item.getTemplateId() == info.getUserId()
@@ -643,7 +643,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
         // Finished cleanly: no error, not paused, and total reached. For example, 5/5 hides the
         // bar here.
         if (!hasNetError && !cellularPause && totalProgress > 0 && currentProgress == totalProgress) {
-            mPresenter.clearPublishInfos()
+            presenter.clearPublishInfos()
             /**
              * 上传完成，移除进度框
              */
@@ -653,7 +653,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
         // Also hides when not paused and there is nothing left, even with a net error. For
         // example, 0/0 or 6/5 hides here. While paused, the bar stays, even at 3/3.
         if (!cellularPause && (totalProgress == 0 || currentProgress >= totalProgress)) {
-            mPresenter.clearPublishInfos()
+            presenter.clearPublishInfos()
             /**
              * 上传完成，移除进度框
              */
@@ -686,25 +686,25 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
      */
     fun shareSuccess() {
         val item = ShareItem()
-        val roleType = AlbumViewHelper.getTitleForType(
-            mPresenter.queryType
+        val roleType = AlbumViewHelper.INSTANCE.getTitleForType(
+            presenter.queryType
         )
         val title = AppUtils.getFormattedString(
             R.string.share_title,
-            mPresenter.className,
+            presenter.className,
             roleType
         )
         item.title = title
         item.desc = AppUtils.getString(R.string.share_desc)
-        item.thumbData = mPresenter.coverPng
+        item.thumbData = presenter.coverPng
         item.type = "WXWebpageObject"
         item.to = "session"
         val url = UrlBuilder.buildFormattedUrl(
             "/friend/index.html?page=batchshare&cid=%s&sid=%s&source=app",
-            mPresenter.childId, mPresenter.ownerId
+            presenter.childId, presenter.ownerId
         )
         com.winom.olog.Log.error(logTag, url)
-        item.params = GsonUtils.getGson().toJson(ShareAlbumPageItem(url))
+        item.params = GsonUtils.getGson().toJson(ShareAlbumPageItem(url, "", ""))
         EventBus.getDefault().post(item)
     }
 
@@ -753,12 +753,12 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
         builder.setPositiveButton(R.string.local_data, DialogInterface.OnClickListener { dialog, _ ->
             dialog.dismiss()
             showLoadingDialog()
-            mPresenter.loadCloudData()
+            presenter.loadCloudData()
         })
         builder.setNegativeButton(R.string.cloud_data, DialogInterface.OnClickListener { dialog, _ ->
             dialog.dismiss()
             showLoadingDialog()
-            mPresenter.startDownloadTask()
+            presenter.startDownloadTask()
         })
         val dialog = builder.create()
         // Closing the dialog without pressing a button finishes the activity.
@@ -785,11 +785,11 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
             mDownloadAlbumDialog = ImportProgressDialog(this, items, fonts)
             mDownloadAlbumDialog?.setOnDismissListener {
                 mDownloadAlbumDialog?.let {
-                    if (!it.isFinished()) {
+                    if (!it.finished) {
                         dismissLoadingDialog()
                         finish()
                     } else {
-                        mPresenter.checkCrashDataAsync()
+                        presenter.checkCrashDataAsync()
                     }
                 }
             }
@@ -813,7 +813,7 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
         super.onRightTextAction(view)
         showLoadingDialog()
         StatisticsUploader.reportUmengEvent("AlbumUpload")
-        mPresenter.loadLocalPageCount()
+        presenter.loadLocalPageCount()
     }
 
     /**

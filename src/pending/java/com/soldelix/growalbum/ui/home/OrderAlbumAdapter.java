@@ -128,7 +128,7 @@ public final class OrderAlbumAdapter extends ItemListAdapter<AlbumBuilder, Order
             // When no item comes back, the click starts nothing.
             AlbumBuilder item = OrderAlbumAdapter.this.getItem(getAdapterPosition());
             if (item != null) {
-                view.getContext().startActivity(SingleWorkActivity.Companion.createIntent(view.getContext(), item.getAlbumId(), item.getChildId(), OrderAlbumAdapter.this.getClassName(), item.getOrderId(), 0, OrderAlbumAdapter.this.getMode(), OrderAlbumAdapter.this.getColumnCount()));
+                view.getContext().startActivity(SingleWorkActivity.Companion.createIntent(view.getContext(), item.getAlbumId(), item.getOwnerId(), OrderAlbumAdapter.this.getClassName(), item.getOrderId(), 0, OrderAlbumAdapter.this.getMode(), OrderAlbumAdapter.this.getColumnCount()));
             }
             NBSActionInstrumentation.onClickEventExit();
         }
@@ -140,7 +140,7 @@ public final class OrderAlbumAdapter extends ItemListAdapter<AlbumBuilder, Order
      */
     private final void bindOrderInfo(AlbumViewHolder viewHolder, int i) {
         AlbumBuilder item = getItem(i);
-        PageRelationInfo page = item.getPageInfo(0);
+        PageRelationInfo page = item.getPageAt(0);
         if (Objects.equals(this.selectedItems.get(item.getOrderId()), Boolean.TRUE)) {
             viewHolder.getProgressView().setText(AppUtils.getFormattedString(AlbumStrings.progressFormat, new Object[]{TypeMappersKt.formatPercent(item.getScale())}));
         } else {
@@ -155,7 +155,7 @@ public final class OrderAlbumAdapter extends ItemListAdapter<AlbumBuilder, Order
             String albumId = item.getAlbumId();
             // For a page 1000 wide and 1500 tall, with itemWidth 260, the cover is requested at
             // 260 x 390.
-            AlbumImageLoader.loadImage$default(instance, new AlbumImageRequest(coverView, orderId, albumId, page.getSheetId(), page.getPageId(), page.getUserId(), null, null, null, this.itemWidth, MathKt.roundToInt(coverHeight), null, 2496, null), false, 2, null);
+            AlbumImageLoader.INSTANCE.loadImage(new AlbumImageRequest(coverView, orderId, albumId, page.getSheetId(), page.getPageId(), page.getUserId(), null, null, null, this.itemWidth, MathKt.roundToInt(coverHeight), null, 2496, null), true);
         }
     }
 

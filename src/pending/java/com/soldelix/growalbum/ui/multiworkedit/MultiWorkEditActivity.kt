@@ -38,11 +38,11 @@ import com.soldelix.tonot.libmediaeffect.LQEffectView
 import com.soldelix.tonot.libmediaeffect.album.scene.LQAlbumPageSprite
 import com.soldelix.tonot.libmediaeffect.album.scene.LQAlbumScene
 import com.soldelix.tonot.libmediaeffect.widgets.diff.LQWidgetDiff
-import com.soldelix.tonot.uibase.ItemAdapter
+import com.soldelix.tonot.uibase.TypedItemList
 import com.soldelix.tonot.uibase.activities.MvpActivity
 import com.soldelix.tonot.uibase.dialog.ConfirmDialog
 import com.soldelix.tonot.uibase.tools.ToastHelper
-import com.soldelix.tonot.uibase.tools.TransferDataHolder
+import com.soldelix.tonot.uibase.tools.StashHolder
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
@@ -90,7 +90,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
     @JvmField
     var _nbs_trace: NBSTraceUnit? = null
 
-    lateinit var mAdapter: ItemAdapter
+    lateinit var mAdapter: TypedItemList
     private lateinit var mLinearLayoutManager: LinearLayoutManager
     private var switchClassDialog: AlbumSelectDialog? = null
     private lateinit var mTvLast: TextView
@@ -140,7 +140,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
     override fun commitSuccess(success: Boolean) {
         dismissLoadingDialog()
         if (!success) {
-            mPresenter.isCommitting = false
+            presenter.commiting = false
             ToastHelper.getInstance().showShortToast(this, R.string.str_commit_incomplete)
             return
         }
@@ -161,10 +161,10 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
             override fun onPhotoSelected(photoInfo: PhotoInfo?, checkAlbumItem: CheckAlbumItem?) {
                 // Only an EditTextItem row at pendingIndex takes the chosen photo.
                 if (photoInfo != null && getSelectIndexBounds()) {
-                    val item = mAdapter.getItem(mPresenter.pendingIndex)
+                    val item = mAdapter.getItem(presenter.pendingIndex)
                     if (item is EditTextItem) {
                         showLoadingDialog(false)
-                        mPresenter.applyPhotoDiff(item, photoInfo, checkAlbumItem)
+                        presenter.applyPhotoDiff(item, photoInfo, checkAlbumItem)
                     }
                 }
             }
@@ -189,7 +189,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
                                 mSelectPhotoView.setAlbum(checkAlbumItem, name)
                             }
                         })
-                    switchClassDialog?.initClass(mPresenter.userId)
+                    switchClassDialog?.setClassId(presenter.userId)
                 }
                 switchClassDialog?.show()
             }
@@ -199,17 +199,17 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
         mViewModifyTemplate.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 NBSActionInstrumentation.onClickEventEnter(view, this)
-                if (mPresenter.selectIndex < mPresenter.detailItems.size) {
+                if (presenter.selectIndex < presenter.detailItems.size) {
                     StatisticsUploader.reportUmengEvent("AlbumSinglePageChooseTemplate")
-                    val selectDetail = mPresenter.detailItems[mPresenter.selectIndex]
+                    val selectDetail = presenter.detailItems[presenter.selectIndex]
                     val singleDetailItems = ArrayList<SingleDetailItem>()
                     singleDetailItems.add(selectDetail)
                     startActivity(
-                        ModifyTemplateActivity.createIntent(
+                        ModifyTemplateActivity.newIntent(
                             this@MultiWorkEditActivity,
                             singleDetailItems,
-                            mPresenter.userId,
-                            mPresenter.maxPhotos
+                            presenter.userId,
+                            presenter.maxPhotos
                         )
                     )
                 }
@@ -220,19 +220,19 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
         mTvUpdate.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 NBSActionInstrumentation.onClickEventEnter(view, this)
-                if (mPresenter.selectIndex < mPresenter.detailItems.size) {
-                    val selectDetail = mPresenter.detailItems[mPresenter.selectIndex]
+                if (presenter.selectIndex < presenter.detailItems.size) {
+                    val selectDetail = presenter.detailItems[presenter.selectIndex]
                     StatisticsUploader.reportUmengEvent("AlbumSinglePageHistory")
                     startActivity(
-                        UpdateRecordActivity.createIntent(
+                        UpdateRecordActivity.newIntent(
                             this@MultiWorkEditActivity,
                             selectDetail.orderId,
                             selectDetail.albumId,
                             selectDetail.childId,
                             selectDetail.sheetId,
                             selectDetail.pageInfo.pageId,
-                            selectDetail.pageInfo.updateCount > 0,
-                            mPresenter.photoCount
+                            selectDetail.pageInfo.version > 0,
+                            presenter.photoCount
                         )
                     )
                 }
@@ -242,15 +242,15 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
         mTvTips.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 NBSActionInstrumentation.onClickEventEnter(view, this)
-                if (mPresenter.selectIndex < mPresenter.detailItems.size) {
-                    val selectDetail = mPresenter.detailItems[mPresenter.selectIndex]
+                if (presenter.selectIndex < presenter.detailItems.size) {
+                    val selectDetail = presenter.detailItems[presenter.selectIndex]
                     startActivity(
                         BatchEditActivity.createIntent(
                             this@MultiWorkEditActivity, selectDetail.orderId,
                             selectDetail.albumId, selectDetail.childId, 1,
-                            mPresenter.userId,
+                            presenter.userId,
                             selectDetail.pageInfo.pageId,
-                            mPresenter.bookId, mPresenter.maxPhotos
+                            presenter.bookId, presenter.maxPhotos
                         )
                     )
                     // This screen finishes once batch edit is opened, so back does not return
@@ -276,7 +276,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
                 NBSActionInstrumentation.onClickEventEnter(view, this)
                 // Forward is allowed up to index size - 2. With 5 pages, index 3 can still move
                 // on; index 4 shows the last-page toast.
-                if (mPresenter.selectIndex < mPresenter.detailItems.size - 1) {
+                if (presenter.selectIndex < presenter.detailItems.size - 1) {
                     nextPage(true)
                 } else {
                     ToastHelper.getInstance().showShortToast(
@@ -290,7 +290,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
         mTvLast.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 NBSActionInstrumentation.onClickEventEnter(view, this)
-                if (mPresenter.selectIndex <= 0) {
+                if (presenter.selectIndex <= 0) {
                     ToastHelper.getInstance().showShortToast(
                         this@MultiWorkEditActivity,
                         R.string.str_first_page_reached
@@ -301,31 +301,31 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
                 NBSActionInstrumentation.onClickEventExit()
             }
         })
-        mAdapter = ItemAdapter()
-        mAdapter.i(EditTextItem::class.java, EditTextAdapter(mPresenter, this))
-        mAdapter.i(BatchEditAddItem::class.java, BatchEditAddDelegate(this))
-        mAdapter.i(EditTitleItem::class.java, EditTitleDelegate())
+        mAdapter = TypedItemList()
+        mAdapter.register(EditTextItem::class.java, EditTextAdapter(presenter, this))
+        mAdapter.register(BatchEditAddItem::class.java, BatchEditAddDelegate(this))
+        mAdapter.register(EditTitleItem::class.java, EditTitleDelegate())
         mLinearLayoutManager = LinearLayoutManager(this)
         mRecyclerView.layoutManager = mLinearLayoutManager
         mRecyclerView.adapter = mAdapter
         // These extras keys must match newIntent. Note the mapping: edit_or_save to photoCount,
         // classId to userId, nickname to scriptId, row_id to pageId, from to layoutType,
         // album_type to maxPhotos (default 4).
-        mPresenter.photoCount = intent.getIntExtra("edit_or_save", 0)
+        presenter.photoCount = intent.getIntExtra("edit_or_save", 0)
         val classId = intent.getStringExtra("classId")
-        mPresenter.userId = classId ?: ""
+        presenter.userId = classId ?: ""
         val nickname = intent.getStringExtra("nickname")
-        mPresenter.scriptId = nickname ?: ""
-        mPresenter.pageId = intent.getLongExtra("row_id", 0)
-        mPresenter.selectIndex = intent.getIntExtra("index", 0)
-        mPresenter.layoutType = intent.getIntExtra("from", 0)
-        mPresenter.maxPhotos = intent.getIntExtra("album_type", 4)
+        presenter.scriptId = nickname ?: ""
+        presenter.pageId = intent.getLongExtra("row_id", 0)
+        presenter.selectIndex = intent.getIntExtra("index", 0)
+        presenter.layoutType = intent.getIntExtra("from", 0)
+        presenter.maxPhotos = intent.getIntExtra("album_type", 4)
         mGroup.visibility = View.GONE
         mTvInviteEdit.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 NBSActionInstrumentation.onClickEventEnter(view, this)
-                if (mPresenter.selectIndex < mPresenter.detailItems.size) {
-                    val selectDetail = mPresenter.detailItems[mPresenter.selectIndex]
+                if (presenter.selectIndex < presenter.detailItems.size) {
+                    val selectDetail = presenter.detailItems[presenter.selectIndex]
                     val pageInfo = selectDetail.pageInfo
                 }
                 NBSActionInstrumentation.onClickEventExit()
@@ -335,43 +335,43 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
         // pageId > 0 means single-page mode: paging controls are hidden and only that page is
         // loaded. Otherwise the pages come from TransferDataHolder, which the caller must fill
         // before launching.
-        if (mPresenter.pageId > 0) {
+        if (presenter.pageId > 0) {
             mTvLast.visibility = View.GONE
             mTvNext.visibility = View.GONE
             mViewBottom.visibility = View.GONE
             mTvCurrentProgress.visibility = View.GONE
-            mPresenter.addPageItem()
+            presenter.addPageItem()
         } else {
             // The save action only appears outside the one-key flow and when edit_or_save is 0.
-            if (mPresenter.layoutType != FROM_ONE_KEY_CREATE_ALBUM && mPresenter.photoCount == 0) {
+            if (presenter.layoutType != FROM_ONE_KEY_CREATE_ALBUM && presenter.photoCount == 0) {
                 showRightTextSized(true, AppUtils.getString2(R.string.str_save), R.drawable.bg_right_text, 12)
             }
-            mPresenter.detailItems.addAll(TransferDataHolder.getList())
-            mPresenter.reloadPageNames()
+            presenter.detailItems.addAll(StashHolder.takeItems<SingleDetailItem>())
+            presenter.reloadPageNames()
         }
-        toggleVisibleOrGone(mPresenter.bookId)
+        toggleVisibleOrGone(presenter.bookId)
     }
 
     override fun onInitData(savedInstanceState: Bundle?) {
         super.onInitData(savedInstanceState)
         setContentView(R.layout.activity_multi_work_edit)
-        mTvPhoto = findViewById(R.id.tv_photo)
-        mTvText = findViewById(R.id.tv_text)
-        mTvProgress = findViewById(R.id.tv_progress)
-        mTvPreview = findViewById(R.id.tv_preview)
-        mTvUpdate = findViewById(R.id.tv_update)
-        mTvCurrentProgress = findViewById(R.id.tv_current_progress)
-        mSelectPhotoView = findViewById(R.id.select_photo)
-        mIvAvatar = findViewById(R.id.iv_avatar)
-        mTvInviteEdit = findViewById(R.id.tv_invite_edit)
-        mTvLast = findViewById(R.id.tv_last)
-        mTvNext = findViewById(R.id.tv_next)
-        mTvTips = findViewById(R.id.tv_tips)
-        mTvClose = findViewById(R.id.tv_close)
-        mViewBottom = findViewById(R.id.view_bottom)
-        mRecyclerView = findViewById(R.id.recycler_view)
-        mViewModifyTemplate = findViewById(R.id.view_modify_template)
-        mGroup = findViewById(R.id.group_modify)
+        mTvPhoto = findViewById<TextView>(R.id.tv_photo)!!
+        mTvText = findViewById<TextView>(R.id.tv_text)!!
+        mTvProgress = findViewById<TextView>(R.id.tv_progress)!!
+        mTvPreview = findViewById<TextView>(R.id.tv_preview)!!
+        mTvUpdate = findViewById<TextView>(R.id.tv_update)!!
+        mTvCurrentProgress = findViewById<TextView>(R.id.tv_current_progress)!!
+        mSelectPhotoView = findViewById<SingleSelectPhotoLayout>(R.id.select_photo)!!
+        mIvAvatar = findViewById<LQEffectView>(R.id.iv_avatar)!!
+        mTvInviteEdit = findViewById<TextView>(R.id.tv_invite_edit)!!
+        mTvLast = findViewById<TextView>(R.id.tv_last)!!
+        mTvNext = findViewById<TextView>(R.id.tv_next)!!
+        mTvTips = findViewById<TextView>(R.id.tv_tips)!!
+        mTvClose = findViewById<TextView>(R.id.tv_close)!!
+        mViewBottom = findViewById<View>(R.id.view_bottom)!!
+        mRecyclerView = findViewById<RecyclerView>(R.id.recycler_view)!!
+        mViewModifyTemplate = findViewById<View>(R.id.view_modify_template)!!
+        mGroup = findViewById<Group>(R.id.group_modify)!!
     }
 
     override fun getDiffError() {
@@ -382,8 +382,8 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
     override fun getDiffSuccess(item: EditTextItem) {
         dismissLoadingDialog()
         // Payloads 1 and 2 let the row do partial rebinds instead of a full bind.
-        mAdapter.notifyItemChanged(mPresenter.selectIndex, 1)
-        mAdapter.notifyItemChanged(mPresenter.selectIndex, 2)
+        mAdapter.notifyItemChanged(presenter.selectIndex, 1)
+        mAdapter.notifyItemChanged(presenter.selectIndex, 2)
     }
 
     /**
@@ -391,9 +391,14 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
      *
      * @return true:合法
      */
+    /** The modify-template entry is hidden for special templates. */
+    private fun toggleVisibleOrGone(sheetId: String) {
+        mViewModifyTemplate.visibility = if (AlbumZipUtils.isSpecialTemplate(sheetId)) View.GONE else View.VISIBLE
+    }
+
     fun getSelectIndexBounds(): Boolean {
         // Valid range is 0 until the adapter size. With 4 rows, indices 0 to 3 pass; -1 or 4 fail.
-        return mPresenter.pendingIndex in 0 until mAdapter.f().size
+        return presenter.pendingIndex in 0 until mAdapter.items.size
     }
 
     fun loadError() {
@@ -442,12 +447,12 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
      * 加载选定的页面
      */
     fun loadCurrentItem() {
-        if (mPresenter.selectIndex < mPresenter.detailItems.size) {
-            val detailItem = mPresenter.detailItems[mPresenter.selectIndex]
-            mPresenter.orderId = detailItem.orderId
-            mPresenter.albumId = detailItem.albumId
+        if (presenter.selectIndex < presenter.detailItems.size) {
+            val detailItem = presenter.detailItems[presenter.selectIndex]
+            presenter.orderId = detailItem.orderId
+            presenter.albumId = detailItem.albumId
             // 加载新的场景文件
-            mPresenter.loadPageSprite(detailItem, mIvAvatar, this)
+            presenter.loadPageSprite(detailItem, mIvAvatar, this)
         }
     }
 
@@ -456,18 +461,18 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
      */
     private fun bindPageItems(singleDetailItem: SingleDetailItem) {
         val detailItems = ArrayList<Any>()
-        mPresenter.orderId = singleDetailItem.orderId
-        mPresenter.albumId = singleDetailItem.albumId
+        presenter.orderId = singleDetailItem.orderId
+        presenter.albumId = singleDetailItem.albumId
         // 处理文字
         val isBlankPage = singleDetailItem.pageInfo.type == 2 && singleDetailItem.pageInfo.position == 1
-        AlbumViewHelper.updateProgressText(
+        AlbumViewHelper.INSTANCE.updateProgressText(
             mTvProgress,
             mTvPhoto,
             mTvText, singleDetailItem.elementRelationInfos, isBlankPage
         )
         mTvCurrentProgress.text = AppUtils.getFormattedString(
-            R.string.str_page_progress, mPresenter.selectIndex + 1,
-            mPresenter.detailItems.size
+            R.string.str_page_progress, presenter.selectIndex + 1,
+            presenter.detailItems.size
         )
         //避开重复元素
         val elementMap = LinkedHashMap<String, ArrayList<ElementRelationInfo>>()
@@ -499,7 +504,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
                 singleDetailItem.pageInfo,
                 AppUtils.getFormattedString(
                     R.string.str_page_index,
-                    mPresenter.selectIndex + 1
+                    presenter.selectIndex + 1
                 ),
                 boyOrGirlElement
             )
@@ -525,15 +530,16 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
                     elementRelationInfos,
                     0,
                     adultCount,
-                    isAdult
+                    isAdult,
+                    ""
                 )
             )
         }
 
         // 操作区域
-        if (mPresenter.layoutType != FROM_ONE_KEY_CREATE_ALBUM && AlbumZipUtils.isSecondZero(mPresenter.maxPhotos, mPresenter.photoCount)) {
-            if (!AlbumZipUtils.isSpecialTemplate(mPresenter.scriptId)) {
-                if (AlbumZipUtils.isSupportedType(mPresenter.maxPhotos)) {
+        if (presenter.layoutType != FROM_ONE_KEY_CREATE_ALBUM && AlbumZipUtils.isSecondZero(presenter.maxPhotos, presenter.photoCount)) {
+            if (!AlbumZipUtils.isSpecialTemplate(presenter.scriptId)) {
+                if (AlbumZipUtils.isSupportedType(presenter.maxPhotos)) {
                     detailItems.add(
                         BatchEditAddItem(
                             singleDetailItem.pageInfo,
@@ -550,7 +556,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
         }
         // The list is replaced wholesale on every bind, so adapter positions restart at 0 with the
         // title row.
-        mAdapter.f().clear()
+        mAdapter.items.clear()
         mAdapter.appendAll(detailItems)
         mAdapter.notifyDataSetChanged()
     }
@@ -570,14 +576,14 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
             }
             // The selection arrives through TransferDataHolder, not the result Intent. Only the
             // first entry is used.
-            val selectedList = TransferDataHolder.getList()
+            val selectedList = StashHolder.takeItems<Any>()
             val type = data.getIntExtra("type", -1)
             if (!CollectionUtils.isEmpty(selectedList)) {
                 val wordBankInfo = selectedList[0] as WordBankInfo
                 if (getSelectIndexBounds()) {
-                    val editTextItem = mAdapter.getItem(mPresenter.pendingIndex)
+                    val editTextItem = mAdapter.getItem(presenter.pendingIndex)
                     if (editTextItem is EditTextItem) {
-                        mPresenter.updateWordBankOnPages(type, mPresenter.elementRelation, editTextItem.pageInfo, wordBankInfo)
+                        presenter.updateWordBankOnPages(type, presenter.elementRelation, editTextItem.pageInfo, wordBankInfo)
                     }
                 }
             }
@@ -606,7 +612,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
             ) {
                 showLoadingDialog(false)
                 StatisticsUploader.reportUmengEvent("AlbumSinglePageAddWidget")
-                mPresenter.modifyPhotoCount(batchItem.pageInfo, mAdapter.f() as ArrayList<Any>, true, null)
+                presenter.modifyPhotoCount(batchItem.pageInfo, mAdapter.items as ArrayList<Any>, true, null)
                 dialog.dismiss()
             }
         })
@@ -626,7 +632,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
         showLoadingDialog()
         ThreadManager.getInstance().execute {
             var diff = ""
-            mPresenter.pageSprite?.let {
+            presenter.pageSprite?.let {
                 diff = encodeSpriteDiff(it)
             }
             runOnUiThread {
@@ -657,22 +663,22 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
                 val bytes = widgetDiff?.encode()
                 bytes?.let {
                     diffString = String(it, Charsets.UTF_8)
-                    if (!TextUtils.isEmpty(diffString) && mPresenter.selectIndex < mPresenter.detailItems.size) {
-                        val detailItem = mPresenter.detailItems[mPresenter.selectIndex]
+                    if (!TextUtils.isEmpty(diffString) && presenter.selectIndex < presenter.detailItems.size) {
+                        val detailItem = presenter.detailItems[presenter.selectIndex]
                         if (!TextUtils.equals(diffString, detailItem.pageInfo.diff)) {
-                            detailItem.pageInfo.setState(1)
+                            detailItem.pageInfo.state = 1
                             detailItem.pageInfo.diff = diffString
                             var boyOrGirl: ElementRelationInfo? = null
                             // No break here, so the last photo-type element in the list wins.
                             for (item in detailItem.elementRelationInfos) {
-                                if (ElementVisibleManager.isPhotoType(item.type)) {
+                                if (ElementVisibleManager.instance.isPhotoType(item.type)) {
                                     boyOrGirl = item
                                 }
                             }
                             // Immutable copy, so the background save sees the value picked here.
                             val boyOrGirlElement = boyOrGirl
                             ThreadManager.getInstance().execute {
-                                mPresenter.saveRelationAndPage(detailItem.pageInfo, boyOrGirlElement)
+                                presenter.saveRelationAndPage(detailItem.pageInfo, boyOrGirlElement)
                             }
                         }
                     }
@@ -694,11 +700,11 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
         if (mSelectPhotoView.visibility == View.INVISIBLE) {
             mSelectPhotoView.visibility = View.VISIBLE
         }
-        mPresenter.pendingIndex = position
+        presenter.pendingIndex = position
         // Once an album has been picked through the dialog (mModifyFrom), the per-user photo
         // filter is no longer applied. Nothing shown here resets it.
         if (getSelectIndexBounds() && !mModifyFrom) {
-            val item = mAdapter.f()[mPresenter.pendingIndex]
+            val item = mAdapter.items[presenter.pendingIndex]
             if (item is EditTextItem) {
                 for (info in item.elementRelationInfos) {
                     if (info.type == 1) {
@@ -716,7 +722,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
         val timePickerDialog =
             TimePickerDialog(this, type, object : TimePickerDialog.OnDateSelectListener {
                 override fun onRetain() {
-                    mPresenter.pendingIndex = position
+                    presenter.pendingIndex = position
                     if (!getSelectIndexBounds()) {
                         return
                     }
@@ -728,7 +734,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
                                 editMap[item.childElementId] = AlbumResourceItem(
                                     item.childElementId,
                                     item.isFullType,
-                                    ""
+                                    "", null, 0
                                 )
                                 break
                             }
@@ -740,7 +746,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
 
                 override fun onDateSelected(selectedDate: Date?) {
                     if (selectedDate != null) {
-                        mPresenter.pendingIndex = position
+                        presenter.pendingIndex = position
                         if (!getSelectIndexBounds()) {
                             return
                         }
@@ -758,7 +764,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
                                     editMap[item.childElementId] = AlbumResourceItem(
                                         item.childElementId,
                                         item.isFullType,
-                                        DateUtils2.formatDateOrDefault(selectedDate.time, item.format)
+                                        DateUtils2.formatDateOrDefault(selectedDate.time, item.format), null, 0
                                     )
                                     break
                                 }
@@ -769,13 +775,13 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
                                         106 ->
                                             if (item.md5.isNullOrEmpty()) {
                                                 val date =
-                                                    Zodiac.formatZodiacAge(selectedDate)
+                                                    Zodiac.companion.getAge(selectedDate)
                                                 if (date.isNotEmpty()) {
                                                     editMap[item.childElementId] =
                                                         AlbumResourceItem(
                                                             item.childElementId,
                                                             item.isFullType,
-                                                            date
+                                                            date, null, 0
                                                         )
                                                 }
                                             }
@@ -785,7 +791,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
                                         108
                                         -> if (item.md5.isNullOrEmpty()) {
                                             val date =
-                                                Zodiac.formatAnimalSign(
+                                                Zodiac.companion.getZodiac(
                                                     selectedDate
                                                 )
                                             if (date.isNotEmpty()) {
@@ -793,14 +799,14 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
                                                     AlbumResourceItem(
                                                         item.childElementId,
                                                         item.isFullType,
-                                                        date
+                                                        date, null, 0
                                                     )
                                             }
                                         }
                                         109
                                         -> if (item.md5.isNullOrEmpty()) {
                                             val date =
-                                                Zodiac.formatLunarDate(
+                                                Zodiac.companion.getChineseZodiac(
                                                     selectedDate
                                                 )
                                             if (date.isNotEmpty()) {
@@ -808,7 +814,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
                                                     AlbumResourceItem(
                                                         item.childElementId,
                                                         item.isFullType,
-                                                        date
+                                                        date, null, 0
                                                     )
                                             }
                                         }
@@ -827,9 +833,9 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
         val optionPickerDialog = OptionPickerDialog(this, type,
             object : OptionPickerDialog.OnOptionSelectListener {
                 override fun onSelect(select: String) {
-                    mPresenter.pendingIndex = position
+                    presenter.pendingIndex = position
                     if (getSelectIndexBounds()) {
-                        val textItem = mAdapter.getItem(mPresenter.pendingIndex)
+                        val textItem = mAdapter.getItem(presenter.pendingIndex)
                         if (textItem is EditTextItem) {
                             val editMap = HashMap<String, AlbumResourceItem>()
                             var isBabyBirthday = false
@@ -842,7 +848,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
                                         AlbumResourceItem(
                                             item.childElementId,
                                             item.isFullType,
-                                            select
+                                            select, null, 0
                                         )
                                     break
                                 }
@@ -878,7 +884,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
                                                         AlbumResourceItem(
                                                             item.childElementId,
                                                             item.isFullType,
-                                                            birthday
+                                                            birthday, null, 0
                                                         )
                                                 } catch (e: Exception) {
                                                     com.winom.olog.Log.error(
@@ -948,9 +954,9 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
                         continue
                     }
                     StatisticsUploader.reportUmengEvent("AlbumSinglePageDeleteWidget")
-                    mPresenter.modifyPhotoCount(
+                    presenter.modifyPhotoCount(
                         editTextItem.pageInfo,
-                        mAdapter.f() as ArrayList<Any>,
+                        mAdapter.items as ArrayList<Any>,
                         false,
                         item
                     )
@@ -975,7 +981,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
         mEditTextDialog = AlbumEditDialog(this,
             object : AlbumEditDialog.OnSelectListener {
                 override fun onSelected(content: String) {
-                    mPresenter.pendingIndex = position
+                    presenter.pendingIndex = position
                     if (getSelectIndexBounds()) {
                         val textItem = mAdapter.getItem(position)
                         if (textItem is EditTextItem) {
@@ -987,14 +993,14 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
                                     editMap[item.childElementId] = AlbumResourceItem(
                                         item.childElementId,
                                         item.isFullType,
-                                        content
+                                        content, null, 0
                                     )
                                     break
                                 }
                             }
                             // The edit record is saved before the asynchronous TextSaveTask is
                             // queued.
-                            WordScriptCache.saveEditRecord(
+                            WordScriptCache.instance.remove(
                                 textItem.orderId,
                                 elementRelationInfo.pageId,
                                 elementRelationInfo.childElementId
@@ -1009,11 +1015,11 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
         mEditTextDialog.bindElement(elementRelationInfo)
         // pendingIndex and elementRelation are stored before opening the word bank.
         // onActivityResult reads both when REQUEST_FROM_WORK_BANK returns.
-        mEditTextDialog.setOnConfirmListener(object : AlbumEditDialog.OnConfirmListener {
+        mEditTextDialog.showCopyToSame(object : AlbumEditDialog.OnConfirmListener {
             override fun onConfirm() {
-                mPresenter.pendingIndex = position
+                presenter.pendingIndex = position
                 mAdapter.notifyItemRangeChanged(0, mAdapter.itemCount, 0)
-                mPresenter.elementRelation = elementRelationInfo
+                presenter.elementRelation = elementRelationInfo
                 ARouter.getInstance().build("/biz/wordBank").withInt("type", 1)
                     .navigation(this@MultiWorkEditActivity, REQUEST_FROM_WORK_BANK)
             }
@@ -1022,7 +1028,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: RefreshAlbumEvent) {
-        mPresenter.loadSelectedPage()
+        presenter.loadSelectedPage()
     }
 
     /**
@@ -1036,8 +1042,8 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
             nextToLast.set(false)
             return
         }
-        mPresenter.albumScene = scene
-        mIvAvatar.loadScene(mPresenter.albumScene, sceneListener)
+        presenter.albumScene = scene
+        mIvAvatar.loadScene(presenter.albumScene, sceneListener)
     }
 
     override fun onReset(position: Int) {
@@ -1055,7 +1061,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
             ) {
                 showLoadingDialog(false)
                 StatisticsUploader.reportUmengEvent("AlbumSinglePageResetWidget")
-                mPresenter.resetPhoto(editTextItem)
+                presenter.resetPhoto(editTextItem)
                 dialog.dismiss()
             }
         })
@@ -1070,7 +1076,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
     override fun onStart() {
         NBSApplicationStateMonitor.getInstance().activityStarted(MultiWorkEditActivity::class.java.name)
         super.onStart()
-        mPresenter.isSceneReady = false
+        presenter.sceneReady = false
         mIvAvatar.onResume()
         // The first start is skipped because onInitView already starts the load. Later starts
         // queue the reload through mIvAvatar and then post it to the UI thread, after isSceneReady
@@ -1091,14 +1097,14 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
         NBSApplicationStateMonitor.getInstance().activityStopped(MultiWorkEditActivity::class.java.name)
         super.onStop()
         // While this is true, updateSuccess ignores updates.
-        mPresenter.isSceneReady = true
+        presenter.sceneReady = true
         // When finishing, the scene is unloaded and the sprite dropped. Otherwise SceneUpdateTask
         // runs in the background while the activity is stopped.
         if (isFinishing) {
-            mPresenter.albumScene?.let {
+            presenter.albumScene?.let {
                 mIvAvatar.unLoadScene(it, sceneListener)
-                mPresenter.albumScene = null
-                mPresenter.pageSprite = null
+                presenter.albumScene = null
+                presenter.pageSprite = null
             }
             mIvAvatar.onPause()
             dismissLoadingDialog()
@@ -1108,10 +1114,10 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
     }
 
     override fun onVisible() {
-        if (mPresenter.selectIndex < mPresenter.detailItems.size) {
-            val detailItem = mPresenter.detailItems[mPresenter.selectIndex]
+        if (presenter.selectIndex < presenter.detailItems.size) {
+            val detailItem = presenter.detailItems[presenter.selectIndex]
             showLoadingDialog(false)
-            mPresenter.toggleVisibleOrGone(detailItem)
+            presenter.toggleVisibleOrGone(detailItem)
         }
     }
 
@@ -1119,8 +1125,8 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
         if (widgetId != null) {
             // break only leaves the inner loop, so every EditTextItem holding this childElementId
             // is dispatched.
-            for (count in mAdapter.f().indices) {
-                val item = mAdapter.f()[count]
+            for (count in mAdapter.items.indices) {
+                val item = mAdapter.items[count]
                 if (item !is EditTextItem) {
                     continue
                 }
@@ -1131,20 +1137,20 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
                     when {
                         // Each element kind picks its editor: date picker, option picker, text
                         // dialog or photo selection.
-                        element.isTextType -> {
+                        element.isSecondGroupType -> {
                             onClickDate(
                                 count,
                                 widgetId,
                                 element.type
                             )
                         }
-                        element.isFrameType -> {
+                        element.isThirdGroupType -> {
                             onClickZodiacAge(count, widgetId, element.type)
                         }
-                        element.isShapeType -> {
+                        element.isFirstGroupType -> {
                             onEdit(count, element)
                         }
-                        element.isPartialType -> {
+                        element.isFullType -> {
                             onClick(count)
                         }
                         else -> {
@@ -1173,7 +1179,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
             R.string.str_reset_photo_success
         )
         if (getSelectIndexBounds()) {
-            mAdapter.notifyItemChanged(mPresenter.pendingIndex, 1)
+            mAdapter.notifyItemChanged(presenter.pendingIndex, 1)
         }
     }
 
@@ -1194,18 +1200,18 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
             val data = ShareItem()
             data.title = AppUtils.getFormattedString(
                 R.string.str_share_title,
-                mPresenter.bookId, nickname
+                presenter.bookId, nickname
             )
             data.desc = AppUtils.getString2(R.string.str_share_desc)
             data.thumbData = thumbData
             data.type = "WXWebpageObject"
             data.to = "session"
-            val host = if (AppProperties.getInstance().isTestEnv())
+            val host = if (AppProperties.getInstance().isTestMode())
                 "https://api-test.example/static/friend/index.html"
             else
                 "https://www.share-site.example/friend/index.html"
             val appId =
-                if (AppProperties.getInstance().isTestEnv())
+                if (AppProperties.getInstance().isTestMode())
                     "WECHAT_TEST_APP_ID"
                 else
                     "WECHAT_APP_ID"
@@ -1224,7 +1230,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
                 weChatUrl
             )
             val gson = GsonUtils.getGson()
-            val shareAlbumPageItem = ShareAlbumPageItem(weChatUrl)
+            val shareAlbumPageItem = ShareAlbumPageItem(weChatUrl, "", "")
             data.params = if (gson !is Gson) gson.toJson(shareAlbumPageItem)
             else NBSGsonInstrumentation.toJson(gson, shareAlbumPageItem)
             EventBus.getDefault().post(data)
@@ -1234,7 +1240,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
     override fun updateSuccess(pageRelationInfo: PageRelationInfo?) {
         // Reloads are dropped while a commit is running and while isSceneReady is true.
         // isSceneReady is true between onStop and the next onStart.
-        if (mPresenter.isCommitting || mPresenter.isSceneReady) {
+        if (presenter.commiting || presenter.sceneReady) {
             return
         }
         updateProgress()
@@ -1250,14 +1256,14 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
             )
         }
         // Refreshes up to five rows starting at pendingIndex.
-        mAdapter.notifyItemRangeChanged(mPresenter.pendingIndex, 5)
+        mAdapter.notifyItemRangeChanged(presenter.pendingIndex, 5)
     }
 
     private fun updateProgress() {
         ThreadManager.getInstance().execute {
             var count = 0F
             var editedCount = 0F
-            for (item in mPresenter.detailItems) {
+            for (item in presenter.detailItems) {
                 for (element in item.elementRelationInfos) {
                     // Elements with progress == 1 are left out of both totals. Only isHidden
                     // elements are counted.
@@ -1277,13 +1283,13 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
                 // and the division cannot be by zero. Example: 4 counted elements, 3 edited, gives
                 // 0.75; the complete colour needs every counted element edited (1.0).
                 val progress = if (editedCount + count > 0) editedCount / count else 0F
-                if (mToolbar != null) {
-                    mToolbar.setSubtitleTextColor(if (progress >= 1) AppUtils.getColor(
+                if (toolbar != null) {
+                    toolbar.setSubtitleTextColor(if (progress >= 1) AppUtils.getColor(
                         R.color.color_progress_complete) else AppUtils.getColor(R.color.color_progress_incomplete))
                 }
                 // Single-page mode (pageId != 0) still gets the subtitle colour but no percentage
                 // text.
-                if (mPresenter.pageId != 0L) {
+                if (presenter.pageId != 0L) {
                     return@run
                 }
                 setToolbarSubtitle(
@@ -1310,7 +1316,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
             if (show) R.string.str_show_widget_success else R.string.str_hide_widget_success
         )
         if (getSelectIndexBounds()) {
-            mAdapter.notifyItemChanged(mPresenter.selectIndex, 1)
+            mAdapter.notifyItemChanged(presenter.selectIndex, 1)
         }
     }
 
@@ -1340,7 +1346,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
 
     override fun onRightTextAction(view: View?) {
         super.onRightTextAction(view)
-        if (mPresenter.isCommitting) {
+        if (presenter.commiting) {
             ToastHelper.getInstance().showShortToast(
                 this,
                 R.string.str_committing
@@ -1349,9 +1355,9 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
         }
         // Set before the task starts, so a second tap shows the committing toast instead of
         // starting another commit.
-        mPresenter.isCommitting = true
+        presenter.commiting = true
         showLoadingDialog()
-        mPresenter.pageSprite?.let {
+        presenter.pageSprite?.let {
             ThreadManager.getInstance().execute(SpriteApplyTask(it, this))
         }
     }

@@ -7,10 +7,10 @@ class PageSwitchDoneTask(val task: PageSwitchTask) : Runnable {
     override fun run() {
         task.activity.dismissLoadingDialog()
         if (task.next) {
-            task.activity.mPresenter.selectIndex++
+            task.activity.presenter.selectIndex++
             task.activity.showTipsIfNeeded()
         } else {
-            task.activity.mPresenter.selectIndex--
+            task.activity.presenter.selectIndex--
         }
         // Loads the page at the updated selectIndex.
         task.activity.loadCurrentItem()

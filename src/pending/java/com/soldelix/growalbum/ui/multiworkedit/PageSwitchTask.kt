@@ -5,7 +5,7 @@ package com.soldelix.growalbum.ui.multiworkedit
  */
 class PageSwitchTask(val activity: MultiWorkEditActivity, val next: Boolean) : Runnable {
     override fun run() {
-        val sprite = activity.mPresenter.pageSprite
+        val sprite = activity.presenter.pageSprite
         // With no sprite there is nothing to encode, but the switch still happens.
         sprite?.let {
             activity.encodeSpriteDiff(it)

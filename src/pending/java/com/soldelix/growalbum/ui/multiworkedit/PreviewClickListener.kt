@@ -16,9 +16,9 @@ class PreviewClickListener(val activity: MultiWorkEditActivity) : View.OnClickLi
         // Every enter call must be matched by onClickEventExit, so the exit sits outside the if.
         NBSActionInstrumentation.onClickEventEnter(v, this)
         // An out-of-range selectIndex ignores the click.
-        if (activity.mPresenter.selectIndex < activity.mPresenter.detailItems.size) {
+        if (activity.presenter.selectIndex < activity.presenter.detailItems.size) {
             // The selected detail item must be a SingleDetailItem, or this cast throws.
-            val item = activity.mPresenter.detailItems[activity.mPresenter.selectIndex] as SingleDetailItem
+            val item = activity.presenter.detailItems[activity.presenter.selectIndex] as SingleDetailItem
 
             ThreadManager.getInstance().execute(PreviewSaveTask(this, item))
             StatisticsUploader.reportUmengEvent("AlbumSinglePageLargePreview")

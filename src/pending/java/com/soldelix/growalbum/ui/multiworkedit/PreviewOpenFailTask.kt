@@ -8,12 +8,12 @@ import com.soldelix.growalbum.ui.preview.GrowPreViewActivity
 class PreviewOpenFailTask(val saveTask: PreviewSaveTask) : Runnable {
     override fun run() {
         saveTask.listener.activity.startActivity(GrowPreViewActivity.
-                createIntent(saveTask.listener.activity,
+                newIntent(saveTask.listener.activity,
                         saveTask.item.orderId,
                         saveTask.item.sheetId,
                         saveTask.item.albumId,
                         saveTask.item.childId,
                         saveTask.item.pageInfo.pageId,
-                        saveTask.item.pageInfo.pageDiff))
+                        saveTask.item.pageInfo.diff))
     }
 }

@@ -11,11 +11,11 @@ class PreviewSaveTask(val listener: PreviewClickListener, val item: SingleDetail
     override fun run() {
         // With no scene loaded, the preview opens with the pageDiff already stored on the item,
         // and the task stops.
-        listener.activity.mPresenter.albumScene ?: listener.activity.runOnUiThread(
+        listener.activity.presenter.albumScene ?: listener.activity.runOnUiThread(
                 PreviewOpenFailTask(this))
                 .also { return }
         // A scene without a sprite opens nothing.
-        val sprite = listener.activity.mPresenter.pageSprite ?: return
+        val sprite = listener.activity.presenter.pageSprite ?: return
         var diff: LQAlbumPageDiff? = null
         try {
             diff = sprite.diff()
@@ -24,9 +24,9 @@ class PreviewSaveTask(val listener: PreviewClickListener, val item: SingleDetail
                 val diffResult = bytes.toString(Charsets.UTF_8)
                 // An empty encoding leaves the item unchanged and opens no preview.
                 if (!TextUtils.isEmpty(diffResult)) {
-                    // Set before PreviewOpenTask runs, because that task reads pageInfo.pageDiff.
+                    // Set before PreviewOpenTask runs, because that task reads pageInfo.diff.
                     item.pageInfo.state = 1
-                    item.pageInfo.pageDiff = diffResult
+                    item.pageInfo.diff = diffResult
                     listener.activity.runOnUiThread(PreviewOpenTask(this))
                 }
             }

@@ -12,7 +12,7 @@ class SceneUnloadTask(val scene: LQAlbumScene, val task: SceneUpdateTask) : Runn
         task.activity.mIvAvatar.onPause()
         // Clearing these makes later tasks, such as SceneUpdateTask and PreviewSaveTask, see no
         // scene or sprite and return early.
-        task.activity.mPresenter.albumScene = null
-        task.activity.mPresenter.pageSprite = null
+        task.activity.presenter.albumScene = null
+        task.activity.presenter.pageSprite = null
     }
 }

@@ -6,10 +6,10 @@ package com.soldelix.growalbum.ui.multiworkedit
  */
 class SceneUpdateTask(val activity: MultiWorkEditActivity) : Runnable {
     override fun run() {
-        val scene = activity.mPresenter.albumScene ?: return
-        val sprite = activity.mPresenter.pageSprite
+        val scene = activity.presenter.albumScene ?: return
+        val sprite = activity.presenter.pageSprite
         // Encoding is skipped while a commit is in progress. The scene is still unloaded.
-        if (sprite != null && !activity.mPresenter.isCommitting) {
+        if (sprite != null && !activity.presenter.commiting) {
             activity.encodeSpriteDiff(sprite)
         }
         // Unloading touches views, so it must run on the UI thread.

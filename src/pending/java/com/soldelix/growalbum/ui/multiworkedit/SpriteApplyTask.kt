@@ -9,6 +9,6 @@ class SpriteApplyTask(val sprite: LQAlbumPageSprite, val activity: MultiWorkEdit
     override fun run() {
         // Must run before commitAlbum so the latest diff is stored when the commit runs.
         activity.encodeSpriteDiff(sprite)
-        activity.mPresenter.commitAlbum()
+        activity.presenter.commitAlbum()
     }
 }

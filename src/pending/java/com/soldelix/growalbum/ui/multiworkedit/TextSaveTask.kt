@@ -24,13 +24,13 @@ class TextSaveTask(val activity: MultiWorkEditActivity,
         val list = ArrayList<AlbumResourceItem>(map.values)
         val diffResult = AlbumRenderManager.renderPage(editItem.albumId, editItem.userId, editItem.orderId,
                 editItem.pageInfo.pageId,
-                list, editItem.pageInfo.pageDiff, textErrorItem = TextErrorItem())
+                list, editItem.pageInfo.diff, textErrorItem = TextErrorItem())
         // A failed or empty render stores nothing and only refreshes the row, after a toast.
         if (TextUtils.isEmpty(diffResult)) {
             activity.runOnUiThread(NotifyItemTask(this))
             return
         }
-        editItem.pageInfo.pageDiff = diffResult
+        editItem.pageInfo.diff = diffResult
         var forwardRelationInfo: ElementRelationInfo? = null
         // Only elements whose child id appears in map are saved. Full-type elements keep their md5
         // and edited flag.
@@ -40,18 +40,18 @@ class TextSaveTask(val activity: MultiWorkEditActivity,
                     info.md5 = map[info.childElementId]!!.md5
                     info.edited = 1
                 }
-                activity.mPresenter.saveElementRelation(info)
+                activity.presenter.saveElementRelation(info)
                 // If several photo or group elements match, the last one becomes
                 // forwardRelationInfo.
-                if (ElementVisibleManager.isPhotoType(info.type) || ElementVisibleManager.isGroupType(info.type)) {
+                if (ElementVisibleManager.instance.isPhotoType(info.type) || ElementVisibleManager.instance.isGroupType(info.type)) {
                     forwardRelationInfo = info
                 }
             }
         }
         // Mirrors the new diff and md5s onto the selected detail item so it matches editItem.
-        if (activity.mPresenter.selectIndex < activity.mPresenter.detailItems.size) {
-            val item = activity.mPresenter.detailItems[activity.mPresenter.selectIndex] as SingleDetailItem
-            item.pageInfo.pageDiff = diffResult
+        if (activity.presenter.selectIndex < activity.presenter.detailItems.size) {
+            val item = activity.presenter.detailItems[activity.presenter.selectIndex] as SingleDetailItem
+            item.pageInfo.diff = diffResult
             for (info in item.elementRelationInfos) {
                 if (map.containsKey(info.childElementId)) {
                     if (null != map[info.childElementId] && !info.isFullType) {
@@ -61,15 +61,15 @@ class TextSaveTask(val activity: MultiWorkEditActivity,
                 }
             }
         }
-        activity.mPresenter.saveRelationAndPage(editItem.pageInfo, forwardRelationInfo)
+        activity.presenter.saveRelationAndPage(editItem.pageInfo, forwardRelationInfo)
         // Element pages are updated only when code is 5 and the forwarded element is a group.
         if (code == 5 && forwardRelationInfo != null) {
-            if (ElementVisibleManager.isGroupType(forwardRelationInfo.type)) {
-                ElementVisibleManager.updateElementPages(forwardRelationInfo)
+            if (ElementVisibleManager.instance.isGroupType(forwardRelationInfo.type)) {
+                ElementVisibleManager.instance.updateElementPages(forwardRelationInfo)
             }
         }
         activity.runOnUiThread(NotifyItemsTask(this))
 
-        activity.mPresenter.saveRelationAndPage(editItem.pageInfo, forwardRelationInfo)
+        activity.presenter.saveRelationAndPage(editItem.pageInfo, forwardRelationInfo)
     }
 }

@@ -105,8 +105,8 @@ public final class GrowPreviewAllActivity extends MvpActivity<GrowPreviewAllPres
                         if (typedItemList2 != null) {
                             emptyRecyclerView2.setAdapter(typedItemList2);
                             // Missing extras default to album type 4 and edit mode 0.
-                            mPresenter.setAlbumType(getIntent().getIntExtra("album_type", 4));
-                            mPresenter.setEditMode(getIntent().getIntExtra("edit_or_save", 0));
+                            presenter.setAlbumType(getIntent().getIntExtra("album_type", 4));
+                            presenter.setEditMode(getIntent().getIntExtra("edit_or_save", 0));
                             loadData();
                             return;
                         }
@@ -213,7 +213,7 @@ public final class GrowPreviewAllActivity extends MvpActivity<GrowPreviewAllPres
      */
     @Override
     public void onItemClick(int index) {
-        if (mPresenter.getEditMode() != 1) {
+        if (presenter.getEditMode() != 1) {
             String stringExtra = getIntent().getStringExtra("classId");
             if (stringExtra == null) {
                 stringExtra = "";
@@ -228,7 +228,7 @@ public final class GrowPreviewAllActivity extends MvpActivity<GrowPreviewAllPres
                 // 96 = 32 + 64 sets default-argument mask bits 5 and 6, so the sixth and seventh
                 // arguments (0L and 0) are replaced by their declared defaults. The trailing null
                 // fills the marker parameter.
-                startActivity(MultiWorkEditActivity.Companion.buildIntent$default(MultiWorkEditActivity.Companion, this, index, stringExtra, stringExtra2, mPresenter.getEditMode(), 0L, 0, mPresenter.getAlbumType(), 96, null));
+                startActivity(MultiWorkEditActivity.newIntent(this, index, stringExtra, stringExtra2, presenter.getEditMode(), 0L, 0, presenter.getAlbumType()));
                 return;
             }
             Intrinsics.throwUninitializedPropertyAccessException("mAdapter");

@@ -275,11 +275,11 @@ public final class SingleWorkActivity extends MvpActivity<SingleWorkPresenter> i
             StashHolder.stashItems(SingleWorkActivity.this.adapter.getData());
             SingleWorkActivity singleWorkActivity = SingleWorkActivity.this;
             // 掩码 96：第 6、7 个参数使用默认值
-            Intent intentBuildIntent = MultiWorkEditActivity.IntentFactory.buildIntent$default(
-                    MultiWorkEditActivity.Companion, singleWorkActivity, singleWorkActivity.viewPager.getCurrentItem(),
+            Intent intentBuildIntent = MultiWorkEditActivity.newIntent(
+                    singleWorkActivity, singleWorkActivity.viewPager.getCurrentItem(),
                     String.valueOf(SingleWorkActivity.this.presenter.getUserId()),
                     SingleWorkActivity.this.presenter.getTitle(), SingleWorkActivity.this.presenter.getPosition(),
-                    0L, 0, SingleWorkActivity.this.presenter.getSpanCount(), 96, null);
+                    0L, 0, SingleWorkActivity.this.presenter.getSpanCount());
             singleWorkActivity.startActivity(intentBuildIntent);
             // Every opening counts toward the tip threshold checked in onResume.
             SingleWorkActivity.this.clickCount++;
@@ -338,7 +338,7 @@ public final class SingleWorkActivity extends MvpActivity<SingleWorkPresenter> i
                 SingleDetailItem item = adapter.getData().get(i);
                 // Started for a result so that a RESULT_OK return can open multi-page editing at
                 // this page (see onActivityResult).
-                startActivityForResult(GrowPreViewActivity.Companion.createIntent(SingleWorkActivity.this, item.getOrderId(), item.getSheetId(),
+                startActivityForResult(GrowPreViewActivity.newIntent(SingleWorkActivity.this, item.getOrderId(), item.getSheetId(),
                         item.getAlbumId(), item.getChildId(), item.getPageInfo().getPageId(), item.getPageInfo().getDiff()),
                         PREVIEW_CODE);
                 break;
@@ -385,7 +385,7 @@ public final class SingleWorkActivity extends MvpActivity<SingleWorkPresenter> i
             StatisticsUploader.reportUmengEvent("AlbumSingleBrowseOverview");
             if (viewPager.getCurrentItem() < adapter.getItemCount()) {
                 StashHolder.stashItems(adapter.getData());
-                startActivity(GrowPreviewAllActivity.Companion.createIntent
+                startActivity(GrowPreviewAllActivity.newIntent
                         (SingleWorkActivity.this, viewPager.getCurrentItem(),
                                 SingleWorkActivity.this.presenter.getTitle(),
                                 String.valueOf(SingleWorkActivity.this.presenter.getUserId()),
@@ -512,14 +512,13 @@ public final class SingleWorkActivity extends MvpActivity<SingleWorkPresenter> i
                 return;
             }
             StashHolder.stashItems(adapter.getData());
-            MultiWorkEditActivity.IntentFactory intentFactory = MultiWorkEditActivity.Companion;
             SingleWorkActivity actx = this;
             ViewPager2 mVp = this.viewPager;
 
             // Mask 96 makes parameters 6 and 7 take their default values.
-            Intent intentBuildIntent = MultiWorkEditActivity.IntentFactory.buildIntent$default(intentFactory, actx,
+            Intent intentBuildIntent = MultiWorkEditActivity.newIntent(actx,
                     mVp.getCurrentItem(), String.valueOf(presenter.getUserId()), presenter.getTitle(),
-                    presenter.getPosition(), 0L, 0, presenter.getSpanCount(), 96, null);
+                    presenter.getPosition(), 0L, 0, presenter.getSpanCount());
             startActivity(intentBuildIntent);
             // Counts toward the tip threshold just like a tap.
             clickCount++;
@@ -610,7 +609,7 @@ public final class SingleWorkActivity extends MvpActivity<SingleWorkPresenter> i
                 pos = i;
                 matchedItem = item2;
                 for (int j = 0; j < item2.getElementRelationInfos().size(); j++) {
-                    if ((Intrinsics.areEqual(item2.getElementRelationInfos().get(j).getElementKey(), info.getElementKey()))) {
+                    if ((Intrinsics.areEqual(item2.getElementRelationInfos().get(j).getCombinedElementId(), info.getCombinedElementId()))) {
                         pos2 = j;
                         break;
                     }

@@ -36,7 +36,6 @@ public class PaymentActivityTest {
         TestBackend.get();
         app = RuntimeEnvironment.getApplication();
         AppProperties.init(app, "test");
-        DataCenter.getInstance().init(app);
         AccountInfo account = new AccountInfo();
         account.setUid("u300");
         account.setToken("t300");

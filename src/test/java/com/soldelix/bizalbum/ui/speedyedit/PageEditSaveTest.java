@@ -31,7 +31,6 @@ public class PageEditSaveTest {
         TestBackend.get();
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
-        DataCenter.getInstance().init(context);
         AccountInfo account = new AccountInfo();
         account.setUid("u7");
         account.setToken("t7");

@@ -58,19 +58,12 @@ import memory.backend.MemoryBackend;
 @RunWith(RobolectricTestRunner.class)
 public class PublishQueueTest {
 
-    private static boolean registered;
 
     /** A teacher of a new school who has created one class; returns the class id. */
     private static String loginTeacherWithClass() {
         MemoryBackend backend = TestBackend.get();
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
-        DataCenter.getInstance().init(context);
-        if (!registered) {
-            // As MemoryApplication does at start.
-            DataCenter.getInstance().registerListener("subcoregroup", GroupDataManager.getInstance());
-            registered = true;
-        }
         String schoolId = backend.createSchool("Hill School", "2 Hill Road", "555-0101");
         InviteCodeService.InviteCodeRequest invite = new InviteCodeService.InviteCodeRequest();
         invite.nickname = "Ms Lin";

@@ -75,7 +75,6 @@ public class BatchVideoPresenterTest {
         TestBackend.get();
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
-        DataCenter.getInstance().init(context);
         LoginRequest request = new LoginRequest();
         request.loginCode = "wx-batch-video";
         LoginResponse login = RetrofitClient.instance().createApiService(WxLoginApi.class)

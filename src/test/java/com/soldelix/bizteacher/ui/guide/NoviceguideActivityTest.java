@@ -37,7 +37,6 @@ public class NoviceguideActivityTest {
         TestBackend.get();
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
-        DataCenter.getInstance().init(context);
         // A trial login gives the teacher one school with one class on the backend.
         LoginRequest request = new LoginRequest();
         request.loginCode = "wx-novice-1";

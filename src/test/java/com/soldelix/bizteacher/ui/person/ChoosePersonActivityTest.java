@@ -55,9 +55,7 @@ public class ChoosePersonActivityTest {
         TestBackend.get();
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
-        DataCenter.getInstance().init(context);
         // As MemoryApplication does at start.
-        DataCenter.getInstance().registerListener("subcoregroup", GroupDataManager.getInstance());
         ServiceManager.getInstance().register(ImageLoader.class, GlideImageLoader.class);
         ServiceManager.getInstance().getService(ImageLoader.class).preload(context, ImageConfig.createDefault());
         LoginRequest request = new LoginRequest();

@@ -44,7 +44,6 @@ public class WordBankActivityTest {
         backend.addScript("tag-art", "Art", "Painted a cat");
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
-        DataCenter.getInstance().init(context);
         LoginRequest request = new LoginRequest();
         request.loginCode = "wx-word-bank";
         LoginResponse login = RetrofitClient.instance().createApiService(WxLoginApi.class)

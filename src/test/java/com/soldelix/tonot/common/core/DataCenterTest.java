@@ -26,7 +26,6 @@ public class DataCenterTest {
         TestBackend.get();
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
-        DataCenter.getInstance().init(context);
     }
 
     @Test

@@ -43,7 +43,6 @@ public class RetrofitClientTest {
         TestBackend.get();
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
-        DataCenter.getInstance().init(context);
     }
 
     @Test

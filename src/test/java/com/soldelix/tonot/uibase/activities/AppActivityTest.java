@@ -41,7 +41,6 @@ public class AppActivityTest {
         TestBackend.get();
         app = RuntimeEnvironment.getApplication();
         AppProperties.init(app, "test");
-        DataCenter.getInstance().init(app);
     }
 
     @Test

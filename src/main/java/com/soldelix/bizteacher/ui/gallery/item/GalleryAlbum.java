@@ -14,6 +14,7 @@ import java.util.List;
 public class GalleryAlbum {
     public int version;
     public int totalCount;
+    public int position;
     public List<PersonItem> items;
     public List<GroupedGalleryPhotoItem> photoEntries;
 

@@ -39,6 +39,7 @@ public class GalleryPhotoItem implements Cloneable {
     public float score = 0;
     public int sortKey;
     public ExtraData extraData; // 照片信息
+    public int requestCode; // which picture-making request the item came in with (PictureMaker)
     // Display flags read by PhotoBinder: stable-id key, 0 = crop to fill, album and star badges.
     public String uniqueKey;
     public int displayMode;

@@ -64,7 +64,7 @@ class StudentModeFragment : MvpFragment<StudentModePresenter>(), StudentModeView
 
     override fun onPageStateChanged(orderId: String, state: Boolean) {
         adapter.paidOrders[orderId] = state
-        adapter.all.forEachIndexed { index, item ->
+        adapter.items.forEachIndexed { index, item ->
             if (item.orderId == orderId) {
                 adapter.notifyItemChanged(index, 1)
                 // Inside the inline forEachIndexed, this return leaves onPageStateChanged itself,
@@ -75,7 +75,7 @@ class StudentModeFragment : MvpFragment<StudentModePresenter>(), StudentModeView
     }
 
     override fun onChildNameChanged(orderId: String, name: String) {
-        adapter.all.forEachIndexed { index, item ->
+        adapter.items.forEachIndexed { index, item ->
             if (item.orderId == orderId) {
                 item.childName = name
                 adapter.notifyItemChanged(index, 1)
@@ -93,7 +93,7 @@ class StudentModeFragment : MvpFragment<StudentModePresenter>(), StudentModeView
             adapter.paidOrders[info.orderId] = updateOrderState
         }
 
-        adapter.all.forEachIndexed { index, item ->
+        adapter.items.forEachIndexed { index, item ->
             if (item.orderId == info.orderId
                     && item.albumId == info.albumId
                     && item.childId == info.userId) {
@@ -119,17 +119,17 @@ class StudentModeFragment : MvpFragment<StudentModePresenter>(), StudentModeView
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        recyclerView = view.findViewById<EmptyRecyclerView>(R.id.recycler_view)
-        mNoData = view.findViewById<View>(R.id.ll_no_data)
+        recyclerView = view.findViewById<EmptyRecyclerView>(R.id.recycler_view)!!
+        mNoData = view.findViewById<View>(R.id.ll_no_data)!!
         mLayoutManager = GridLayoutManager(this.context, 3)
         recyclerView.layoutManager = mLayoutManager
         recyclerView.adapter = adapter
 
-        sideBar = view.findViewById(R.id.sidebar)
+        sideBar = view.findViewById<SideBar>(R.id.sidebar)!!
         sideBar.setTextView(view.findViewById<TextView>(R.id.tv_python_sort))
         sideBar.setOnTouchingLetterChangedListener(object : SideBar.OnTouchingLetterChangedListener {
             override fun onTouchingLetterChanged(s: String?) {
-                adapter.all.forEachIndexed { index, item ->
+                adapter.items.forEachIndexed { index, item ->
                     if (s == item.firstLetter) {
                         mLayoutManager.scrollToPositionWithOffset(index, 0)
                         // Leaves the listener call, so the grid scrolls to the first item with the

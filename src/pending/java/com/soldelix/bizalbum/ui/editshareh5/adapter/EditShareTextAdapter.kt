@@ -67,8 +67,8 @@ class EditShareTextAdapter(val listener: EditActionListener) : ItemViewBinder<Ed
 
      @SuppressLint("ClickableViewAccessibility")
      inner class EditHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val textView: TextView = itemView.findViewById(ResourceIdsPrimary.tvAdd)
-        val editText: EditText = itemView.findViewById(ResourceIdsPrimary.etDesc)
+        val textView: TextView = itemView.findViewById<TextView>(ResourceIdsPrimary.tvAdd)!!
+        val editText: EditText = itemView.findViewById<EditText>(ResourceIdsPrimary.etDesc)!!
 
         init {
             textView.setOnClickListener {

@@ -29,20 +29,20 @@ class ListDetailAdapter(private val listener: ItemActionListener, private val pr
 
     inner class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         //编辑
-        private val editView: TextView = itemView.findViewById(R.id.tv_single_edit)
+        private val editView: TextView = itemView.findViewById<TextView>(R.id.tv_single_edit)!!
         //更新
-        val updateView: TextView = itemView.findViewById(R.id.tv_update)
-        val textView: TextView = itemView.findViewById(R.id.tv_text)
-        val photoView: TextView = itemView.findViewById(R.id.tv_photo)
+        val updateView: TextView = itemView.findViewById<TextView>(R.id.tv_update)!!
+        val textView: TextView = itemView.findViewById<TextView>(R.id.tv_text)!!
+        val photoView: TextView = itemView.findViewById<TextView>(R.id.tv_photo)!!
         //上次编辑
-        val lastEditView: TextView = itemView.findViewById(R.id.tv_last_edit)
+        val lastEditView: TextView = itemView.findViewById<TextView>(R.id.tv_last_edit)!!
         //选中view
-        val selectView: ImageView = itemView.findViewById(R.id.iv_select)
+        val selectView: ImageView = itemView.findViewById<ImageView>(R.id.iv_select)!!
         //头像
-        val avatarView: BaseImageView = itemView.findViewById(R.id.avatar)
+        val avatarView: BaseImageView = itemView.findViewById<BaseImageView>(R.id.avatar)!!
 
         //进度
-        val progressView: TextView = itemView.findViewById(R.id.tv_progress)
+        val progressView: TextView = itemView.findViewById<TextView>(R.id.tv_progress)!!
 
         /**
          * Holds the in-flight count query for this holder. It is replaced on each updateStat, so

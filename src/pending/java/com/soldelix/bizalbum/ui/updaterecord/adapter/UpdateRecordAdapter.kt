@@ -38,7 +38,7 @@ class UpdateRecordAdapter(private val listener: OnRecordClickListener, private v
         helper.avatarView.post {
             val request = AlbumImageRequest(helper.avatarView, presenter.userId, presenter.albumId, presenter.pageId,
                 presenter.subId,
-                presenter.bookId, width = helper.avatarView.width, height = helper.avatarView.height)
+                presenter.bookId, null, null, null, helper.avatarView.width, helper.avatarView.height, null)
             request.diff = item.content
             AlbumImageLoader.display(request)
         }
@@ -114,14 +114,14 @@ class UpdateRecordAdapter(private val listener: OnRecordClickListener, private v
         val selectView: ImageView
 
         init {
-            itemLayout = itemView.findViewById(ResourceIdsPrimary.cl_line)
-            avatarView = itemView.findViewById(ResourceIdsPrimary.avatar)
-            titleView = itemView.findViewById(ResourceIdsPrimary.tv_title)
-            tipView = itemView.findViewById(ResourceIdsPrimary.tv_tip)
-            selectView = itemView.findViewById(ResourceIdsPrimary.iv_select)
-            nameView = itemView.findViewById(ResourceIdsPrimary.tv_name)
-            timeView = itemView.findViewById(ResourceIdsPrimary.tv_time)
-            lookView = itemView.findViewById(ResourceIdsPrimary.tv_look)
+            itemLayout = itemView.findViewById<View>(ResourceIdsPrimary.cl_line)!!
+            avatarView = itemView.findViewById<BaseImageView>(ResourceIdsPrimary.avatar)!!
+            titleView = itemView.findViewById<TextView>(ResourceIdsPrimary.tv_title)!!
+            tipView = itemView.findViewById<TextView>(ResourceIdsPrimary.tv_tip)!!
+            selectView = itemView.findViewById<ImageView>(ResourceIdsPrimary.iv_select)!!
+            nameView = itemView.findViewById<TextView>(ResourceIdsPrimary.tv_name)!!
+            timeView = itemView.findViewById<TextView>(ResourceIdsPrimary.tv_time)!!
+            lookView = itemView.findViewById<TextView>(ResourceIdsPrimary.tv_look)!!
             // The avatar's aspect ratio comes from presenter.scale, with width as the side solved
             // from the constraints.
             val lp = avatarView.layoutParams as androidx.constraintlayout.widget.ConstraintLayout.LayoutParams

@@ -46,7 +46,7 @@ public final class WaitCommitAdapter extends me.drakeet.multitype.ItemViewBinder
    }
 
    public static final MultiTypeAdapter getAdapter(WaitCommitAdapter adapter) {
-      return adapter.e();
+      return adapter.getAdapter();
    }
 
    public static final int getSheetType(WaitCommitAdapter adapter) {
@@ -96,7 +96,7 @@ public final class WaitCommitAdapter extends me.drakeet.multitype.ItemViewBinder
       // width 260 gives about 346.
       float coverHeight = item.getHeight() * this.coverWidth / item.getWidth();
       AlbumImageRequest request = new AlbumImageRequest(holder.getCover(), item.getOrderId(), item.getAlbumId(), item.getSheetId(), item.getPageId(), item.getChildId(), null, null, null, this.coverWidth, kotlin.math.MathKt.roundToInt(coverHeight), null, 2496, null);
-      AlbumImageLoader.loadImageWithDefaults(AlbumImageLoader.INSTANCE, request, false, 2, null);
+      AlbumImageLoader.INSTANCE.loadImage(request, true);
       holder.getPageCountView().setText((CharSequence)AppUtils.getFormattedString(R.string.album_page_count, Integer.valueOf(item.getPageCount())));
       holder.getNameView().setText((CharSequence)item.getChildName());
       holder.getAlbumNameView().setText((CharSequence)item.getAlbumName());
@@ -151,7 +151,7 @@ public final class WaitCommitAdapter extends me.drakeet.multitype.ItemViewBinder
          this.albumNameView = (TextView)v;
          v = itemView.findViewById(R.id.progress);
          this.progressView = (TextView)v;
-         v = itemView.findViewById(com.soldelix.bizalbum.R.id.select);
+         v = itemView.findViewById(R.id.select);
          this.selectView = (ImageView)v;
          // Starts unselected so the icon is defined before the first bind.
          this.selectView.setImageResource(R.drawable.ic_unselected);

@@ -37,10 +37,10 @@ class WaitCommitDataBinder(private val classId: String, private val mPresenter: 
         // 260 gives 260 * 800 / 600 = 346.67, which rounds to 347.
         val height = mItemWidth * item.height / item.width
         val request = AlbumImageRequest(
-            view = holder.coverView,
-            taskId = item.orderId, bookId = item.albumId,
-            pId = item.sheetId, pageId = item.pageId, childId = item.childId,
-            width = mItemWidth, height = height.roundToInt()
+            holder.coverView,
+            item.orderId, item.albumId,
+            item.sheetId, item.pageId, item.childId,
+            null, null, null, mItemWidth, height.roundToInt(), null
         )
         AlbumImageLoader.loadImage(request)
         holder.pageCountView.text =
@@ -114,12 +114,12 @@ class WaitCommitDataBinder(private val classId: String, private val mPresenter: 
 
     inner class WaitCommitDataViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        val coverView: BaseImageView = itemView.findViewById(IdRes.cover)
-        val pageCountView: TextView = itemView.findViewById(IdRes.page_count)
-        val nameView: TextView = itemView.findViewById(IdRes.name)
-        val albumNameView: TextView = itemView.findViewById(IdRes.tv_album_name)
-        val progressView: TextView = itemView.findViewById(IdRes.progress)
-        val selectView: ImageView = itemView.findViewById(IdRes.select)
+        val coverView: BaseImageView = itemView.findViewById<BaseImageView>(IdRes.cover)!!
+        val pageCountView: TextView = itemView.findViewById<TextView>(IdRes.page_count)!!
+        val nameView: TextView = itemView.findViewById<TextView>(IdRes.name)!!
+        val albumNameView: TextView = itemView.findViewById<TextView>(IdRes.tv_album_name)!!
+        val progressView: TextView = itemView.findViewById<TextView>(IdRes.progress)!!
+        val selectView: ImageView = itemView.findViewById<ImageView>(IdRes.select)!!
 
         init {
             selectView.setOnClickListener {
@@ -174,7 +174,7 @@ class WaitCommitDataBinder(private val classId: String, private val mPresenter: 
             // Clicks on non-data rows open nothing.
             if (item is WaitCommitDataItem) {
                 view.context.startActivity(
-                    SingleWorkActivity.createIntent(
+                    SingleWorkActivity.Companion.createIntent(
                         view.context,
                         item.albumId,
                         item.childId,

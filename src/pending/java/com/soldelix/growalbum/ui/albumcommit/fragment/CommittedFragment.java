@@ -155,12 +155,12 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
         Bundle arguments = getArguments();
         // A missing argument bundle gives class id "", type 3 and album type 4.
         String classId = arguments != null ? arguments.getString("classId") : null;
-        presenter.setClassId(classId != null ? classId : "");
+        presenter.setUserId(classId != null ? classId : "");
         Bundle bundle2 = getArguments();
         int init_type = bundle2 != null ? bundle2.getInt("type") : 3;
         CommittedPresenter presenter2 = this.presenter;
         Bundle bundle3 = getArguments();
-        presenter2.setAlbumType(bundle3 != null ? bundle3.getInt("album_type") : 4);
+        presenter2.setPageSize(bundle3 != null ? bundle3.getInt("album_type") : 4);
         presenter.setState(init_type);
         LinearLayout noDataLayout = this.noDataLayout;
         if (noDataLayout == null) {
@@ -273,8 +273,8 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
         });
         MultiTypeAdapter adapter = this.adapter;
         Class itemClass = WaitCommitDataItem.class;
-        String presenterClassId = presenter.getClassId();
-        int albumType = presenter.getAlbumType();
+        String presenterClassId = presenter.getUserId();
+        int albumType = presenter.getPageSize();
         Intrinsics.checkNotNullExpressionValue(presenter, "mPresenter");
         // Only WaitCommitDataItem rows get this binder. The class id, type and album type are
         // passed as they are now, so later presenter changes do not reach it.
@@ -336,7 +336,7 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
         Intrinsics.checkNotNullParameter(list, "list");
         // The empty view is tied to the list only once a load result arrives.
         recyclerView.setEmptyView(noDataLayout);
-        adapter.k(list);
+        adapter.setItems(list);
         adapter.notifyDataSetChanged();
         updateButtonVisibility();
     }

@@ -42,9 +42,9 @@ class WaitCommitFragment : MvpFragment<WaitCommitPresenter>(), CommitDataView, W
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        recyclerView = view.findViewById(R.id.recycler_view)
-        noDataView = view.findViewById(R.id.ll_no_data)
-        tipView = view.findViewById(R.id.tv_tip)
+        recyclerView = view.findViewById<EmptyRecyclerView>(R.id.recycler_view)!!
+        noDataView = view.findViewById<LinearLayout>(R.id.ll_no_data)!!
+        tipView = view.findViewById<TextView>(R.id.tv_tip)!!
         // Missing arguments fall back to an empty classId, not paid and position 0.
         val classId = arguments?.getString("classId") ?: ""
         presenter.setAllSelected(arguments?.getBoolean("is_pay") ?: false)

@@ -44,7 +44,6 @@ public class StudentAlbumListTest {
         TestBackend.get();
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
-        DataCenter.getInstance().init(context);
         AccountInfo account = new AccountInfo();
         account.setUid("u8");
         account.setToken("t8");

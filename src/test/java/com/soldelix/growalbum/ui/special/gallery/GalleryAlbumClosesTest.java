@@ -27,7 +27,6 @@ public class GalleryAlbumClosesTest {
         TestBackend.get();
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
-        DataCenter.getInstance().init(context);
         AccountInfo account = new AccountInfo();
         account.setUid("u9");
         account.setToken("t9");

@@ -66,7 +66,9 @@ public class PersonItem extends GroupMember {
 
     /** A group of type 1 stands for a whole class (it is keyed by class id), not for one child. */
     public boolean isClass() {
-        return getType() == 1;
+        // Named groups (a class, or a child with a user id) are listed under their class; the
+        // unnamed ones go to the avatar row (GroupPresenter.buildGroupItems).
+        return named;
     }
 
     /** Gallery key of the group: the bound child's id; empty while the group is not bound. */

@@ -502,6 +502,10 @@ public class PublishTask extends Entity<Long> implements Serializable {
         this.action = action;
     }
 
+    public String getAlbumId() {
+        return albumId;
+    }
+
     public void setAlbumId(String albumId) {
         this.albumId = albumId;
     }
@@ -556,6 +560,10 @@ public class PublishTask extends Entity<Long> implements Serializable {
 
     public void setSortIndex(int sortIndex) {
         this.sortIndex = sortIndex;
+    }
+
+    public int getSourceType() {
+        return sourceType;
     }
 
     public void setSourceType(int sourceType) {

@@ -1,0 +1,186 @@
+package com.soldelix.appcommon.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.soldelix.memory.R;
+import com.soldelix.memory.plugin.external.WxLoginApi;
+import com.soldelix.memory.plugin.external.weixin.LoginRequest;
+import com.soldelix.tonot.common.network.LoginResponse;
+import com.soldelix.tonot.common.network.RetrofitClient;
+import com.soldelix.tonot.common.TestBackend;
+import com.soldelix.tonot.common.core.DataCenter;
+import com.soldelix.tonot.common.storage.users.entity.EntityInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import app.config2.UserConfig;
+import com.soldelix.appcommon.ui.reportlog.NewUploadLogActivity;
+import app.data.local.AccountInfo;
+import app.util.AppProperties;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingActivityTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        TestBackend.get();
+        app = RuntimeEnvironment.getApplication();
+        AppProperties.init(app, "test");
+        DataCenter.getInstance().init(app);
+        login("wx-setting");
+    }
+
+    private static AccountInfo login(String code) {
+        LoginRequest request = new LoginRequest();
+        request.loginCode = code;
+        LoginResponse login = RetrofitClient.instance().createApiService(WxLoginApi.class)
+                .loginByWechat(request).blockingFirst();
+        AccountInfo account = AccountInfo.fromLoginResponse(login);
+        DataCenter.getInstance().setAccount(account);
+        // The start-up relations sync rewrites the teacher's relations, so it finishes first.
+        for (int i = 0; i < 1500 && !DataCenter.getInstance().isRelationsLoaded(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return account;
+    }
+
+    @After
+    public void tearDown() {
+        DataCenter.getInstance().clearAccount();
+    }
+
+    private static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static void storeEntity(String uid, String name, int type) {
+        EntityInfo info = new EntityInfo();
+        info.setUid(uid);
+        info.setNickname(name);
+        info.setType(type);
+        info.setUpdateTime(System.currentTimeMillis());
+        DataCenter.getAccountStorage().getEntityDao().save(info);
+    }
+
+    private SettingActivity open() {
+        return Robolectric.buildActivity(SettingActivity.class).create().start().resume().get();
+    }
+
+    @Test
+    public void theSwitchesStoreTheirSettings() {
+        SettingActivity screen = open();
+        UserConfig config = DataCenter.getAccountStorage().getUserConfig();
+
+        screen.findViewById(R.id.highQualityToggle).performClick();
+        assertEquals(1, config.getInt(59, 0));
+        screen.findViewById(R.id.highQualityToggle).performClick();
+        assertEquals(0, config.getInt(59, 0));
+
+        // On is 2 (the group screen then opens the camera by itself), off is 1.
+        screen.findViewById(R.id.autoGotoCameraToggle).performClick();
+        assertEquals(2, config.getMode());
+        screen.findViewById(R.id.autoGotoCameraToggle).performClick();
+        assertEquals(1, config.getMode());
+
+        boolean cellular = config.isCellularSyncEnabled();
+        screen.findViewById(R.id.cellularSyncToggle).performClick();
+        assertEquals(!cellular, config.isCellularSyncEnabled());
+    }
+
+    @Test
+    public void theClassCardShowsTheSchoolAndClassOfTheCurrentClass() {
+        storeEntity("school-s", "Hill School", 5);
+        storeEntity("class-s", "Sunflower", 4);
+        DataCenter.getAccountStorage().getEntityRelationDao().insertRelation("school-s", 3, "class-s");
+        SettingActivity screen = open();
+
+        DataCenter.getAccountStorage().setCurrentClassId("class-s");
+
+        TextView name = screen.findViewById(R.id.classCardName);
+        await(() -> name.getText().length() > 0);
+        assertEquals("Hill School  Sunflower", name.getText().toString());
+    }
+
+    @Test
+    public void checkingForUpdatesWithStorageGrantedAsksTheServerAndRecordsTheGrant() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The user had declined the camera storage choice before.
+        DataCenter.getAccountStorage().getUserConfig().setGuideChoice(1);
+        SettingActivity screen = open();
+
+        screen.findViewById(R.id.checkUpdateText).performClick();
+
+        assertEquals(2, DataCenter.getAccountStorage().getUserConfig().getGuideChoice());
+        String latest = app.getString(R.string.latestVersion);
+        await(() -> latest.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(latest, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theKeepAliveEntryOpensItsScreenWhoseSwitchesPersist() {
+        SettingActivity screen = open();
+
+        screen.findViewById(R.id.keepAliveEntry).performClick();
+
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(KeepAliveActivity.class.getName(), next.getComponent().getClassName());
+        KeepAliveActivity keepAlive = Robolectric.buildActivity(KeepAliveActivity.class, next).create().start().resume().get();
+        assertFalse(keepAlive.isFinishing());
+        UserConfig config = DataCenter.getAccountStorage().getUserConfig();
+        boolean autoStart = config.isSetting36();
+        keepAlive.findViewById(R.id.autoStartToggle).performClick();
+        assertEquals(!autoStart, config.isSetting36());
+        boolean lockScreen = config.isSetting37();
+        keepAlive.findViewById(R.id.lockScreenToggle).performClick();
+        assertEquals(!lockScreen, config.isSetting37());
+        TextView status = keepAlive.findViewById(R.id.batteryStatusText);
+        assertTrue(status.getText().length() > 0);
+    }
+
+    @Test
+    public void theUploadLogEntryOpensTheFeedbackScreenWhereTextEnablesSending() {
+        SettingActivity screen = open();
+
+        screen.findViewById(R.id.uploadLogText).performClick();
+
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(NewUploadLogActivity.class.getName(), next.getComponent().getClassName());
+        NewUploadLogActivity feedback = Robolectric.buildActivity(NewUploadLogActivity.class, next).create().start().resume().get();
+        TextView send = feedback.findViewById(R.id.tvBtnAction);
+        assertFalse(send.isEnabled());
+        ((TextView) feedback.findViewById(R.id.editProblems)).setText(" photos missing ");
+        assertTrue(send.isEnabled());
+        assertEquals("14/500", ((TextView) feedback.findViewById(R.id.tvInputtedCase)).getText().toString());
+    }
+}

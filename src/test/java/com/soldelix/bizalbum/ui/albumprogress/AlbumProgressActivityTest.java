@@ -1,0 +1,82 @@
+package com.soldelix.bizalbum.ui.albumprogress;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.soldelix.memory.R;
+import com.soldelix.memory.teacher.type.InviteCodeService;
+import com.soldelix.tonot.common.TestBackend;
+import com.soldelix.tonot.common.core.DataCenter;
+import com.soldelix.tonot.common.network.EntityService;
+import com.soldelix.tonot.common.network.LoginResponse;
+import com.soldelix.tonot.common.network.RetrofitClient;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.data.local.AccountInfo;
+import app.util.AppProperties;
+import memory.backend.MemoryBackend;
+
+/** The album list (Tool tab): a teacher's class album orders load from the backend and show. */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumProgressActivityTest {
+
+    /** A teacher of a new school with one class of one child; returns the class id. */
+    private static String loginTeacherWithChild() {
+        MemoryBackend backend = TestBackend.get();
+        Context context = RuntimeEnvironment.getApplication();
+        AppProperties.init(context, "test");
+        String schoolId = backend.createSchool("Bay School", "1 Bay Road", "555-0102");
+        InviteCodeService.InviteCodeRequest invite = new InviteCodeService.InviteCodeRequest();
+        invite.nickname = "Mr Wu";
+        invite.inviteCode = backend.issueTeacherInvite(schoolId, "1");
+        LoginResponse login = RetrofitClient.instance().createApiService(InviteCodeService.class)
+                .verifyInviteCode(invite).blockingFirst().loginResponse;
+        DataCenter.getInstance().setAccount(AccountInfo.fromLoginResponse(login));
+        EntityService entities = RetrofitClient.instance().createApiService(EntityService.class);
+        String classId = entities.createClass(new EntityService.CreateClassRequest("Daisy", schoolId)).blockingFirst().data.id;
+        entities.addChild(new EntityService.AddChildRequest(classId, new String[]{"Tom"})).blockingFirst();
+        return classId;
+    }
+
+    @After
+    public void tearDown() {
+        DataCenter.getInstance().clearAccount();
+    }
+
+    @Test
+    public void theClassAlbumOrderIsListed() throws InterruptedException {
+        String classId = loginTeacherWithChild();
+        TestBackend.get().createAlbumOrders(classId, "Graduation 2024", 1, 20, "paper",
+                System.currentTimeMillis() + 86_400_000L);
+
+        AlbumProgressActivity page = Robolectric.buildActivity(AlbumProgressActivity.class,
+                AlbumProgressActivity.newIntent(RuntimeEnvironment.getApplication(), 4)).setup().get();
+        RecyclerView list = page.findViewById(R.id.recycler_view);
+        for (int i = 0; i < 1500 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.bottom_layout_teacher).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.bottom_layout_parent).getVisibility());
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        TextView albumName = list.getChildAt(0).findViewById(R.id.tv_album_name);
+        assertTrue(albumName.getText().toString().contains("Graduation 2024"));
+    }
+}

@@ -1,0 +1,142 @@
+package com.soldelix.bizteacher.ui.handle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.soldelix.bizteacher.model.HandleSetNameItem;
+import com.soldelix.memory.teacher.type.InviteCodeService;
+import com.soldelix.tonot.common.TestBackend;
+import com.soldelix.tonot.common.core.DataCenter;
+import com.soldelix.tonot.common.network.EntityService;
+import com.soldelix.tonot.common.network.LoginResponse;
+import com.soldelix.tonot.common.network.RetrofitClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import app.data.local.AccountInfo;
+import app.fentevia.GroupDataManager;
+import app.fentevia.GroupMember;
+import app.resource.IdRes;
+import app.util.AppProperties;
+import memory.backend.MemoryBackend;
+
+/**
+ * Naming face groups: the unnamed groups stored on the device are listed beside the children the
+ * backend has for the class, and tapping a child names the selected group after it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HandleNameActivityTest {
+
+    /** A teacher with one class holding the given children; the class is the current entity. */
+    private static String loginTeacherWithChildren(String... children) {
+        MemoryBackend backend = TestBackend.get();
+        Context context = RuntimeEnvironment.getApplication();
+        AppProperties.init(context, "test");
+        String schoolId = backend.createSchool("Hill School", "2 Hill Road", "555-0101");
+        InviteCodeService.InviteCodeRequest invite = new InviteCodeService.InviteCodeRequest();
+        invite.nickname = "Ms Lin";
+        invite.inviteCode = backend.issueTeacherInvite(schoolId, "1");
+        LoginResponse login = RetrofitClient.instance().createApiService(InviteCodeService.class)
+                .verifyInviteCode(invite).blockingFirst().loginResponse;
+        DataCenter.getInstance().setAccount(AccountInfo.fromLoginResponse(login));
+        EntityService api = RetrofitClient.instance().createApiService(EntityService.class);
+        String classId = api.createClass(new EntityService.CreateClassRequest("Sunflower", schoolId)).blockingFirst().data.id;
+        api.addChild(new EntityService.AddChildRequest(classId, children)).blockingFirst();
+        DataCenter.getAccountStorage().setCurrentEntityId(classId);
+        return classId;
+    }
+
+    private static void storeUnnamedGroup(int groupId) {
+        GroupMember member = new GroupMember();
+        member.setGroupId(groupId);
+        member.setType(0);
+        member.setState(0);
+        GroupDataManager.getInstance().getFeatureHelper().save(member);
+    }
+
+    private static void storeNamedGroup(int groupId, String userId, String classId) {
+        GroupMember member = new GroupMember();
+        member.setGroupId(groupId);
+        member.setType(0);
+        member.setState(0);
+        member.setUserId(userId);
+        member.setClassId(classId);
+        GroupDataManager.getInstance().getFeatureHelper().save(member);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void tappingAChildNamesTheSelectedGroupAfterIt() throws Exception {
+        String classId = loginTeacherWithChildren("Amy", "Bob");
+        storeUnnamedGroup(7);
+        Context context = RuntimeEnvironment.getApplication();
+        HandleNameActivity activity = Robolectric.buildActivity(HandleNameActivity.class,
+                HandleNameActivity.newIntent(context)).setup().get();
+        RecyclerView groups = activity.findViewById(IdRes.rv_not_name);
+        RecyclerView names = activity.findViewById(IdRes.rv_person);
+        RecyclerView named = activity.findViewById(IdRes.rv_has_name);
+        waitFor(() -> groups.getAdapter().getItemCount() == 1 && names.getAdapter().getItemCount() == 2);
+        assertEquals(1, groups.getAdapter().getItemCount());
+        assertEquals(2, names.getAdapter().getItemCount());
+
+        HandleNameAdapter adapter = (HandleNameAdapter) names.getAdapter();
+        HandleSetNameItem amy = (HandleSetNameItem) adapter.getData().get(0);
+        assertEquals("Amy", amy.getNickName());
+        BaseQuickAdapter.OnItemClickListener click = adapter.getOnItemClickListener();
+        click.onItemClick(adapter, null, 0);
+        GroupMember[] stored = new GroupMember[1];
+        waitFor(() -> {
+            stored[0] = GroupDataManager.getInstance().getFeatureHelper().getByGroupId(7);
+            return amy.getChildId().equals(stored[0].getUserId()) && named.getAdapter().getItemCount() == 1;
+        });
+        assertEquals(amy.getChildId(), stored[0].getUserId());
+        assertEquals(classId, stored[0].getClassId());
+        // The named group leaves the unnamed list and joins the strip of named avatars.
+        assertEquals(0, groups.getAdapter().getItemCount());
+        assertEquals(1, named.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void removingANamedAvatarUnbindsTheChildAndListsTheGroupAsUnnamed() throws Exception {
+        String classId = loginTeacherWithChildren("Amy");
+        storeNamedGroup(8, "child-amy", classId);
+        Context context = RuntimeEnvironment.getApplication();
+        HandleNameActivity activity = Robolectric.buildActivity(HandleNameActivity.class,
+                HandleNameActivity.newIntent(context)).setup().get();
+        RecyclerView groups = activity.findViewById(IdRes.rv_not_name);
+        RecyclerView named = activity.findViewById(IdRes.rv_has_name);
+        waitFor(() -> named.getAdapter().getItemCount() == 1);
+        assertEquals(1, named.getAdapter().getItemCount());
+        assertEquals(0, groups.getAdapter().getItemCount());
+
+        HasNameAvatarAdapter avatars = (HasNameAvatarAdapter) named.getAdapter();
+        avatars.getOnItemChildClickListener().onItemChildClick(avatars, null, 0);
+        waitFor(() -> GroupDataManager.getInstance().getFeatureHelper().getByGroupId(8).getUserId() == null
+                && groups.getAdapter().getItemCount() == 1);
+        GroupMember stored = GroupDataManager.getInstance().getFeatureHelper().getByGroupId(8);
+        assertNull(stored.getUserId());
+        assertNull(stored.getClassId());
+        assertEquals(0, named.getAdapter().getItemCount());
+        assertEquals(1, groups.getAdapter().getItemCount());
+    }
+}

@@ -1,0 +1,104 @@
+package com.soldelix.growalbum.ui.copy;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.soldelix.bizalbum.model.StudentAlbumItem;
+import com.soldelix.memory.R;
+import com.soldelix.tonot.common.TestBackend;
+import com.soldelix.tonot.common.core.DataCenter;
+import com.soldelix.tonot.uibase.adapter.ItemListAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import album.storage.AlbumChildInfo;
+import album.storage.PageRelationInfo;
+import app.album.db.AlbumDatabaseManager;
+import app.data.local.AccountInfo;
+import app.util.AppProperties;
+
+/**
+ * Quick copy of a growth album: the screen lists the local albums (one per order, from album.db)
+ * with the child's name and the count of its pages, and tapping an album lists its pages to copy.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GrowQuickCopyActivityTest {
+
+    @Before
+    public void setUp() {
+        TestBackend.get();
+        Context context = RuntimeEnvironment.getApplication();
+        AppProperties.init(context, "test");
+        AccountInfo account = new AccountInfo();
+        account.setUid("u15");
+        account.setToken("t15");
+        DataCenter.getInstance().setAccount(account);
+        AlbumDatabaseManager.INSTANCE.initialize("class15", false);
+    }
+
+    private static PageRelationInfo page(String pageId, int position, int type) {
+        PageRelationInfo info = new PageRelationInfo();
+        info.setOrderId("o1");
+        info.setUserId("child1");
+        info.setAlbumId("a1");
+        info.setSheetId("s" + position);
+        info.setPageId(pageId);
+        info.setPosition(position);
+        info.setType(type);
+        info.setWidth(800f);
+        info.setHeight(1200f);
+        return info;
+    }
+
+    private static void waitFor(RecyclerView list, int count) throws InterruptedException {
+        for (int i = 0; i < 1500 && (list.getAdapter() == null || list.getAdapter().getItemCount() < count); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void localAlbumsAreListedWithTheirPagesAndAnAlbumTapListsItsPages() throws Exception {
+        AlbumChildInfo order = new AlbumChildInfo();
+        order.setOrderId("o1");
+        order.setAlbumId("a1");
+        order.setChildId("child1");
+        order.setAlbumName("Grow 2024");
+        order.setChildName("Lily");
+        AlbumDatabaseManager.INSTANCE.getAlbumDao().insert(order);
+        // the cover (type 2) opens the album; its second side is not a page of its own
+        AlbumDatabaseManager.INSTANCE.getPageDao().saveAll(Arrays.asList(
+                page("cover", 0, 2), page("cover2", 1, 2), page("p1", 2, 0), page("p2", 3, 0)));
+
+        GrowQuickCopyActivity activity = Robolectric.buildActivity(GrowQuickCopyActivity.class,
+                GrowQuickCopyActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
+        RecyclerView albums = activity.findViewById(R.id.rvAlbum);
+        waitFor(albums, 1);
+
+        assertEquals(1, albums.getAdapter().getItemCount());
+        StudentAlbumItem album = (StudentAlbumItem) ((ItemListAdapter<?, ?>) albums.getAdapter()).getItem(0);
+        assertEquals("o1", album.getOrderId());
+        assertEquals("Lily", album.getChildName());
+        assertEquals("Grow 2024", album.getAlbumName());
+        // cover sides are not counted
+        assertEquals(2, album.getPageCount());
+
+        activity.onItemClick(0);
+        RecyclerView pages = activity.findViewById(R.id.rvPage);
+        waitFor(pages, 3);
+        // the cover's second side is left out of the pages offered for copying
+        assertEquals(3, pages.getAdapter().getItemCount());
+    }
+}

@@ -10,11 +10,12 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.memory.R;
-import com.soldelix.memory.plugin.external.WxLoginApi;
-import com.soldelix.memory.plugin.external.weixin.LoginRequest;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.network.LoginResponse;
+import com.soldelix.tonot.common.network.EntityService;
+import com.soldelix.memory.teacher.type.InviteCodeService;
+import memory.backend.MemoryBackend;
 import com.soldelix.tonot.common.network.RetrofitClient;
 import com.soldelix.tonot.common.storage.users.entity.EntityInfo;
 
@@ -26,47 +27,42 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.data.local.AccountInfo;
-import app.service.ServiceManager;
-import app.service.image.ImageLoader;
-import app.service.image.options.ImageConfig;
-import com.soldelix.libimage.GlideImageLoader;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
-import app.util.AppProperties;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnMatchActivityTest {
 
     @Test
     public void listsTheNamedGroupsOfTheClassStoredOnTheDevice() {
-        TestBackend.get();
+        MemoryBackend backend = TestBackend.get();
         Context context = RuntimeEnvironment.getApplication();
-        AppProperties.init(context, "test");
-        DataCenter.getInstance().init(context);
-        // As MemoryApplication does at start.
-        DataCenter.getInstance().registerListener("subcoregroup", GroupDataManager.getInstance());
-        ServiceManager.getInstance().register(ImageLoader.class, GlideImageLoader.class);
-        ServiceManager.getInstance().getService(ImageLoader.class).preload(context, ImageConfig.createDefault());
-        LoginRequest request = new LoginRequest();
-        request.loginCode = "wx-unmatch-1";
-        LoginResponse login = RetrofitClient.instance().createApiService(WxLoginApi.class)
-                .loginByWechat(request).blockingFirst();
+        String schoolId = backend.createSchool("Hill School", "2 Hill Road", "555-0101");
+        InviteCodeService.InviteCodeRequest invite = new InviteCodeService.InviteCodeRequest();
+        invite.nickname = "Ms Lin";
+        invite.inviteCode = backend.issueTeacherInvite(schoolId, "1");
+        LoginResponse login = RetrofitClient.instance().createApiService(InviteCodeService.class)
+                .verifyInviteCode(invite).blockingFirst().loginResponse;
         DataCenter.getInstance().setAccount(AccountInfo.fromLoginResponse(login));
-        EntityInfo child = new EntityInfo();
-        child.setUid("child-u1");
-        child.setType(1);
-        child.setNickname("小红");
-        DataCenter.getAccountStorage().getEntityDao().save(child);
+        EntityService api = RetrofitClient.instance().createApiService(EntityService.class);
+        String classId = api.createClass(new EntityService.CreateClassRequest("Sunflower", schoolId)).blockingFirst().data.id;
+        api.addChild(new EntityService.AddChildRequest(classId, new String[]{"小红"})).blockingFirst();
+        // The child comes to the device with the account's relations.
+        DataCenter.getInstance().refreshRelations();
         GroupMember member = new GroupMember();
         member.setGroupId(21);
-        member.setUserId("child-u1");
-        member.setClassId("class-u1");
+        for (EntityInfo child : DataCenter.getAccountStorage().getEntityDao().queryEntities(null, null)) {
+            if ("小红".equals(child.getNickname())) {
+                member.setUserId(child.getUid());
+            }
+        }
+        member.setClassId(classId);
         member.setType(0);
         member.setState(0);
         GroupDataManager.getInstance().getFeatureHelper().save(member);
 
         ActivityController<UnMatchActivity> controller = Robolectric.buildActivity(UnMatchActivity.class,
-                UnMatchActivity.newIntent(context, "class-u1")).setup();
+                UnMatchActivity.newIntent(context, classId)).setup();
         UnMatchActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         UnMatchAdapter adapter = (UnMatchAdapter) list.getAdapter();

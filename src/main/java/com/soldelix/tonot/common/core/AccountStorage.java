@@ -80,7 +80,12 @@ public class AccountStorage {
         if (entityId == null) {
             entityId = "";
         }
-        currentEntityLiveData.setValue(entityId);
+        // The relation sync lands on a worker thread, where LiveData takes only postValue.
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            currentEntityLiveData.setValue(entityId);
+        } else {
+            currentEntityLiveData.postValue(entityId);
+        }
     }
 
     /**

@@ -39,17 +39,17 @@ public final class ClassListItem {
          maxHeight = computeMaxHeight();
       }
       // the extra data's dimensions are used when it carries a non-empty path
-      ExtraData extra = item.extra;
-      CharSequence extraPath = extra != null ? extra.path : null;
+      ExtraData extra = item.extraData;
+      CharSequence extraPath = extra != null ? extra.name : null;
       int width;
       if (extraPath != null && extraPath.length() != 0) {
-         width = item.extra.width;
+         width = item.extraData.order;
       } else {
          width = item.width;
       }
-      ExtraData extra1 = item.extra;
-      CharSequence extraPath1 = extra1 != null ? extra1.path : null;
-      float height = (extraPath1 != null && extraPath1.length() != 0) ? item.extra.height : item.height;
+      ExtraData extra1 = item.extraData;
+      CharSequence extraPath1 = extra1 != null ? extra1.name : null;
+      float height = (extraPath1 != null && extraPath1.length() != 0) ? item.extraData.level : item.height;
       float widthF = width;
       // Example: a 2000x1000 item with maxWidth 1000 gives ratio 0.5 and height 500, so 1000x500.
       float ratio = height / widthF;

@@ -9,9 +9,10 @@ public class ImageInfo {
     private final String thumbPath;
     private final String uri;
     private final Size size;
+    private final String childElementId;
 
     /**
-     * The origin argument is not stored. Only path, thumbPath, uri and size are kept.
+     * The origin argument is kept as the child element id that is snapshotted alone.
      */
     public ImageInfo(String path, String thumbPath, String origin, String uri, Size size) {
         Intrinsics.checkNotNullParameter(size, "size");
@@ -19,6 +20,11 @@ public class ImageInfo {
         this.thumbPath = thumbPath;
         this.uri = uri;
         this.size = size;
+        this.childElementId = origin;
+    }
+
+    public final String getChildElementId() {
+        return this.childElementId;
     }
 
     public final String getUri() {

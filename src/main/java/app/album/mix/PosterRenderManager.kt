@@ -36,8 +36,8 @@ import album.image.AlbumResourceItem
 import album.storage.ElementRelationInfo
 import app.album.render.AlbumRenderManager
 import app.album.pack.FontPackManager
-import app.common.label.posterImageTypeOf
-import app.album.core.TeacherGroupCore
+import app.album.label.TypeMappersKt
+import app.fentevia.GroupDataManager
 import app.resources.ids.ResourceIdsSecondary
 import app.service.ServiceManager
 import app.service.image.ImageLoader
@@ -268,7 +268,7 @@ object PosterRenderManager {
                 val imgPath = if (item.path.isNullOrEmpty()) item.md5 else item.path
                 // Because of short-circuiting, setVisible runs only for items that are not ready.
                 // A hidden item still gets its image set below.
-                if (!item.ready && !posterSprite.setVisible(item.childElementId, false)) {
+                if (!item.isReady && !posterSprite.setVisible(item.childElementId, false)) {
                     com.winom.olog.Log.error(TAG, "visibleSuccess fail: $item")
                     return null
                 }
@@ -314,7 +314,7 @@ object PosterRenderManager {
     }
 
     fun loadAvatarInto(view: com.soldelix.libimage.BaseImageView, item: PosterContentItem, uri: String?, path: String?) {
-        ThreadManager.getInstance().runInBackground(AvatarLoadTask(view, path, item, uri), ErrorLogCallback)
+        ThreadManager.getInstance().execute(AvatarLoadTask(view, path, item, uri), ErrorLogCallback)
     }
 
     private fun renderPosterBitmap(item: ImageInfo): Bitmap? {
@@ -428,7 +428,7 @@ object PosterRenderManager {
         for (poster in poster.elements) {
             var selectedTypeInfo: CommonInfoItem? = null
             for (image in poster.images) {
-                val type = posterImageTypeOf(image)
+                val type = TypeMappersKt.getType(image)
                 if (type == 3) {
                     continue
                 }
@@ -446,7 +446,7 @@ object PosterRenderManager {
                 }
                 when {
                     image.contentType == LQPageImage.ContentType.PosterPicture -> {
-                        val resItem = AlbumResourceItem(image.id, true, "", path)
+                        val resItem = AlbumResourceItem(image.id, true, "", path, 0)
                         resItem.url = posterMd5
                         resources.add(resItem)
                     }
@@ -454,7 +454,7 @@ object PosterRenderManager {
                     // content. The rest keep the template default.
                     widget == null -> {
                         if (image.tab == selectedTypeInfo?.id) {
-                            val resItem = AlbumResourceItem(image.id, true, selectedTypeInfo?.rid, state = 4)
+                            val resItem = AlbumResourceItem(image.id, true, selectedTypeInfo?.rid, null, 4)
                             resItem.url = posterMd5
                             resources.add(resItem)
                         }
@@ -462,7 +462,7 @@ object PosterRenderManager {
                     // In the non-free mode, matching type info overrides any saved widget content
                     // for this image.
                     image.tab == selectedTypeInfo?.id && !isFree -> {
-                        val resItem = AlbumResourceItem(image.id, true, selectedTypeInfo?.rid, state = 4)
+                        val resItem = AlbumResourceItem(image.id, true, selectedTypeInfo?.rid, null, 4)
                         resItem.url = posterMd5
                         resources.add(resItem)
                     }
@@ -478,7 +478,7 @@ object PosterRenderManager {
                             resItem = if (state == 0) {
                                 AlbumResourceItem(image.id, true, "", bg, state)
                             } else {
-                                AlbumResourceItem(image.id, true, bg, state = state)
+                                AlbumResourceItem(image.id, true, bg, null, state)
                             }
                             resItem.url = posterMd5
                             resources.add(resItem)
@@ -487,10 +487,10 @@ object PosterRenderManager {
                         // second time. Both entries therefore share ready = false.
                         if (widget != null && !widget.isVisible) {
                             if (resItem == null) {
-                                resItem = AlbumResourceItem(image.id, true, "")
+                                resItem = AlbumResourceItem(image.id, true, "", null, 0)
                                 resItem.url = posterMd5
                             }
-                            resItem.ready = false
+                            resItem.isReady = false
                             resources.add(resItem)
                         }
                     }
@@ -508,7 +508,7 @@ object PosterRenderManager {
                 } else if (!isFree && !isNonSchoolLabel(label, selectedTypeInfo)) {
                     addInfoLabel(label, resources, selectedTypeInfo, typeInfoItem)
                 } else {
-                    resources.add(AlbumResourceItem(label.id, false, widget.text))
+                    resources.add(AlbumResourceItem(label.id, false, widget.text, null, 0))
                 }
             }
         }
@@ -528,7 +528,7 @@ object PosterRenderManager {
         when (label.contentType) {
             LQPageLabel.ContentType.Date -> {
                 val dateText = DateUtils.formatDateOrDefault(System.currentTimeMillis(), label.dateFormat.toString())
-                resources.add(AlbumResourceItem(label.id, false, dateText))
+                resources.add(AlbumResourceItem(label.id, false, dateText, null, 0))
             }
             LQPageLabel.ContentType.Name -> {
                 // With no teacher names, no entry is added and the label keeps its template text.
@@ -542,7 +542,7 @@ object PosterRenderManager {
                     }
                     builder.append(teacherName)
                 }
-                resources.add(AlbumResourceItem(label.id, false, builder.toString()))
+                resources.add(AlbumResourceItem(label.id, false, builder.toString(), null, 0))
             }
             LQPageLabel.ContentType.ClassName -> {
                 if (featureIds.isNullOrEmpty()) {
@@ -553,7 +553,7 @@ object PosterRenderManager {
                 // the id itself is what gets appended. If none qualify, an empty text is still
                 // added.
                 for (featureId in featureIds) {
-                    val entityInfo = DataCenter.getAccStg().entityDao.findClassInfo(featureId)
+                    val entityInfo = DataCenter.getAccStg().entityDao.findByUid(featureId)
                     if (entityInfo != null) {
                         val nickname = entityInfo.nickname
                         if (!nickname.isNullOrEmpty()) {
@@ -564,7 +564,7 @@ object PosterRenderManager {
                         }
                     }
                 }
-                resources.add(AlbumResourceItem(label.id, false, builder.toString()))
+                resources.add(AlbumResourceItem(label.id, false, builder.toString(), null, 0))
             }
             else -> {}
         }
@@ -574,15 +574,15 @@ object PosterRenderManager {
         // A label can receive both the type description and a school field, and both entries are
         // added in this order.
         if (label.tab == selectedTypeInfo?.descType) {
-            resources.add(AlbumResourceItem(label.id, false, selectedTypeInfo?.desc))
+            resources.add(AlbumResourceItem(label.id, false, selectedTypeInfo?.desc, null, 0))
         }
         if (typeInfoItem == null) {
             return
         }
         when (label.contentType) {
-            LQPageLabel.ContentType.SchoolName -> resources.add(AlbumResourceItem(label.id, false, typeInfoItem.name))
-            LQPageLabel.ContentType.SchoolAddress -> resources.add(AlbumResourceItem(label.id, false, typeInfoItem.address))
-            LQPageLabel.ContentType.SchoolTel -> resources.add(AlbumResourceItem(label.id, false, typeInfoItem.number))
+            LQPageLabel.ContentType.SchoolName -> resources.add(AlbumResourceItem(label.id, false, typeInfoItem.name, null, 0))
+            LQPageLabel.ContentType.SchoolAddress -> resources.add(AlbumResourceItem(label.id, false, typeInfoItem.address, null, 0))
+            LQPageLabel.ContentType.SchoolTel -> resources.add(AlbumResourceItem(label.id, false, typeInfoItem.number, null, 0))
             else -> {}
         }
     }
@@ -594,7 +594,7 @@ object PosterRenderManager {
         val names = ArrayList<String>()
         for (categoryId in categoryIdArray) {
             // Category ids that map to a null or empty entity id are skipped.
-            var name = TeacherGroupCore.getInstance().featureHelper.getEntityId(categoryId)
+            var name = GroupDataManager.getInstance().featureHelper.getUserIdByGroupId(categoryId)
             if (!name.isNullOrEmpty()) {
                 names.add(name)
             }
@@ -608,7 +608,7 @@ object PosterRenderManager {
             return names
         }
         for (id in ids) {
-            val entityInfo = DataCenter.getAccStg().entityDao.findEntityInfo(id)
+            val entityInfo = DataCenter.getAccStg().entityDao.findByUid(id)
             if (entityInfo != null && !entityInfo.nickname.isNullOrEmpty()) {
                 names.add(entityInfo.nickname)
             }
@@ -685,10 +685,10 @@ object PosterRenderManager {
             options.setScaleType(ImageView.ScaleType.FIT_CENTER)
             options.setConfig(Bitmap.Config.ARGB_8888)
             options.setTag(cachedPath)
-            bitmapLoader.loadCachedBitmap(options.build())?.let { return it }
+            bitmapLoader.loadBitmapFromCache(options.build())?.let { return it }
         }
         try {
-            val response = mTimelineService.getResourcePath(request).g() as? TimelineService.GetResourcePathInOssResponse
+            val response = mTimelineService.getResourcePath(request).blockingFirst() as? TimelineService.GetResourcePathInOssResponse
             // Only errCode 0 with type 1 and a non-empty path is used. Any other response, or an
             // exception, returns null.
             if (response?.errCode == 0 && response.type == 1 && !response.p.isNullOrEmpty()) {

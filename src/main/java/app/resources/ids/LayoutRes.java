@@ -25,6 +25,7 @@ public final class LayoutRes {
     public static final int itemResourceOrRetain = R.layout.item_resource_or_retain;
     public static final int item_album_progress = R.layout.item_album_progress;
     public static final int item_edit_title = R.layout.item_edit_title;
+    public static final int itemEdit = R.layout.item_edit;
     public static final int item_photo_date = R.layout.item_photo_date;
     public static final int item_school = R.layout.item_school;
     public static final int item_select_photo = R.layout.item_select_photo;

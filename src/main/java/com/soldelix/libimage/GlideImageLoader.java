@@ -118,7 +118,7 @@ public class GlideImageLoader implements ImageLoader {
             requestBuilder.listener(new RequestListener<BitmapDrawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<BitmapDrawable> target, boolean isFirstResource) {
-                    // LoadCallback has no failure hook; the error drawable shows the failure.
+                    callback.onFailure();
                     return false;
                 }
 

@@ -52,7 +52,7 @@ class DragPreViewLayout : MVPConstraintLayout<SelectPhotoPresenter>, SelectPhoto
 
     }
 
-    override fun showMessage(message: String) {
+    override fun setTitle(title: String?) {
 
     }
 

@@ -95,11 +95,11 @@ class EditShareH5Activity : MvpActivity<EditShareH5Presenter>(), EditShareView, 
                     item is EditShareTextItem && TextUtils.isEmpty(item.text) -> iterator.remove()
                 }
             }
-            startActivity(EditShareH5DetailActivity.createIntent(this, temp))
+            startActivity(EditShareH5DetailActivity.newIntent(this, temp))
         }
         // Loading starts only when stashed items are present; with none, the list stays empty and
         // the next button stays hidden.
-        val photoFeatureItems = StashHolder.takeItems()
+        val photoFeatureItems = StashHolder.takeItems<List<PhotoFeatureItem>>()
         if (!photoFeatureItems.isNullOrEmpty()) {
             showLoadingDialog()
             presenter.loadData(photoFeatureItems)
@@ -156,7 +156,7 @@ class EditShareH5Activity : MvpActivity<EditShareH5Presenter>(), EditShareView, 
         // Dismissing before the download finishes closes this screen; after it finishes, albums
         // are loaded.
         dialog.setOnDismissListener {
-            if (!dialog.isFinished) {
+            if (!dialog.isFinished()) {
                 finish()
             } else {
                 presenter.loadAlbums()
@@ -189,14 +189,14 @@ class EditShareH5Activity : MvpActivity<EditShareH5Presenter>(), EditShareView, 
         index = position
         val item = adapter.items[position]
         if (item is EditShareAlbumPage) {
-            startActivityForResult(MultiEditH5Activity.createIntent(this, position, adapter.items), DIFF_CODE)
+            startActivityForResult(MultiEditH5Activity.newIntent(this, position, adapter.items), DIFF_CODE)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
         bgLayout.stop()
-        AlbumImageLoader2.instance.release()
+        AlbumImageLoader2.release()
     }
 
     override fun onEnd() {

@@ -395,7 +395,7 @@ public final class MultiEditH5Activity extends MvpActivity<MultiEditH5Presenter>
                 public final void run() {
                     EditShareAlbumPage editShareAlbumPage = albumPage;
                     if (editShareAlbumPage != null) {
-                        mPresenter.loadMultiEditScene(avatarView, editShareAlbumPage, MultiEditH5Activity.this);
+                        presenter.loadMultiEditScene(avatarView, editShareAlbumPage, MultiEditH5Activity.this);
                     }
                 }
             }, 200L);

@@ -6,7 +6,7 @@ import android.text.TextUtils
 import app.album.pack.AlbumPackManager
 import app.album.pack.FaceImageReaderImpl
 import app.album.pack.FontPackManager
-import album.image.AlbumRenderManager
+import app.album.render.AlbumRenderManager
 import com.soldelix.bizalbum.model.EditShareAlbumPage
 import com.soldelix.bizgroup.share.AlbumLoader
 import com.soldelix.tonot.common.utils.ThreadManager
@@ -79,7 +79,7 @@ class MultiEditH5Presenter(view: MultiEditH5View): BasePresenter<MultiEditH5View
                         loadFailed.set(true)
                         return null
                     }
-                    val bitmap = AlbumRenderManager.instance.decodeScaled(filePath, filePath, filePath)
+                    val bitmap = AlbumRenderManager.decodeBitmap(filePath, filePath, filePath)
                     if (bitmap == null) {
                         loadFailed.set(true)
                         return null

@@ -127,7 +127,7 @@ class LQEffectViewPresenter(View: RenderSceneCallback) :
                 }
                 // The page data is kept on the presenter and replaced on every load; when it is
                 // null, loadPage receives null bytes.
-                extraData = AlbumDatabaseManager.INSTANCE.getPageRelationDao().buildPageData(orderId, childId, albumId, sheetId, pageId)
+                extraData = AlbumDatabaseManager.INSTANCE.getPageRelationDao().getDiffByPage(orderId, childId, albumId, sheetId, pageId)
                 scene.loadPage(page, extraData?.toByteArray(), true).let {
                     if (LQPageError.Success != it) {
                         Log.error("SingleDetailPresenter", "load Page fail")

@@ -138,7 +138,11 @@ public final class PreViewActivity extends AppActivity {
             // whichever thread the loader calls back on.
             builder.setCallback(new LoadCallback() {
                 @Override
-                public void onLoadFailed() {
+                public void onStart() {
+                }
+
+                @Override
+                public void onFailure() {
                     PreViewActivity.access$getMZoomableImageView$p(PreViewActivity.this).post(new Runnable() {
                         @Override
                         public final void run() {
@@ -152,7 +156,7 @@ public final class PreViewActivity extends AppActivity {
                 }
 
                 @Override
-                public void onLoadSuccess(Bitmap bitmap) {
+                public void onSuccess(Bitmap bitmap) {
                     PreViewActivity.access$getMZoomableImageView$p(PreViewActivity.this).post(new Runnable() {
                         @Override
                         public final void run() {
@@ -206,8 +210,12 @@ public final class PreViewActivity extends AppActivity {
                                                 builder.setTag(bitmapFilePath);
                                                 builder.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                                 builder.setCallback(new LoadCallback() {
+                @Override
+                public void onStart() {
+                }
+
                                                     @Override
-                                                    public void onLoadSuccess(final Bitmap bitmap) {
+                                                    public void onSuccess(final Bitmap bitmap) {
                                                         PreViewActivity.access$getMZoomableImageView$p(PreViewActivity.this).post(new Runnable() {
                                                             @Override
                                                             public final void run() {
@@ -217,7 +225,7 @@ public final class PreViewActivity extends AppActivity {
                                                     }
 
                                                     @Override
-                                                    public void onLoadFailed() {
+                                                    public void onFailure() {
                                                         PreViewActivity.access$getMZoomableImageView$p(PreViewActivity.this).post(new Runnable() {
                                                             @Override
                                                             public final void run() {

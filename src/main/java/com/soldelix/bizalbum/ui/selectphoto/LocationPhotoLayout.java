@@ -114,8 +114,8 @@ public class LocationPhotoLayout extends MVPConstraintLayout<SelectPhotoPresente
     }
 
     @Override
-    protected void onViewDestroyed() {
-        super.onViewDestroyed();
+    protected void onViewDetached() {
+        super.onViewDetached();
     }
 
     @Override

@@ -163,8 +163,8 @@ public class SelectPhotoLayout extends MVPConstraintLayout<SelectPhotoPresenter>
     }
 
     @Override
-    protected void onViewDestroyed() {
-        super.onViewDestroyed();
+    protected void onViewDetached() {
+        super.onViewDetached();
     }
 
     @Override

@@ -173,8 +173,8 @@ public class SingleSelectPhotoLayout extends MVPConstraintLayout<SelectPhotoPres
     }
 
     @Override
-    protected void onViewDestroyed() {
-        super.onViewDestroyed();
+    protected void onViewDetached() {
+        super.onViewDetached();
     }
 
     @Override

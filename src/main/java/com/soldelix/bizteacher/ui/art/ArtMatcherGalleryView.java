@@ -162,6 +162,13 @@ public class ArtMatcherGalleryView extends AppBaseViewDelegate implements ArtUnk
         }
     }
 
+    // The loading dialog with a message; cancelable says whether back may close it.
+    private void showLoadingDialog(String message, boolean cancelable) {
+        getMLoadingDialog().setMessage(message);
+        getMLoadingDialog().setCancelable(cancelable);
+        showLoadingDialog();
+    }
+
     /**
      * 匹配时的进度
      */

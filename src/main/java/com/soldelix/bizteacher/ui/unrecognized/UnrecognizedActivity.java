@@ -166,7 +166,7 @@ public class UnrecognizedActivity extends MvpActivity<UnrecognizedPresenter> imp
         sideBar.setOnTouchingLetterChangedListener(letterListener);
         sideBar.setTextView(letterHint);
         showLoadingDialog();
-        presenter.loadDefaultClass();
+        presenter.loadClasses();
 
         int type = getIntent().getIntExtra("type", -1);
         if (type == TYPE_ONLY_MIGRATE) {
@@ -196,7 +196,7 @@ public class UnrecognizedActivity extends MvpActivity<UnrecognizedPresenter> imp
             }
             layoutParams.setMarginEnd(AppUtils.dpToPx(15.0F));
             toolbar.addView(headerView, layoutParams);
-            presenter.loadPhotoList(groupId);
+            presenter.loadPhotosOfGroup(groupId);
         }
     }
 
@@ -271,7 +271,7 @@ public class UnrecognizedActivity extends MvpActivity<UnrecognizedPresenter> imp
         // Once the grid is empty the group itself is deleted, and onDeleteGroupSuccess then closes
         // the screen.
         if (mediaAdapter.getItemCount() == 0) {
-            presenter.deleteGroup();
+            presenter.deleteEmptyGroup();
         }
         dismissLoadingDialog();
     }
@@ -284,7 +284,7 @@ public class UnrecognizedActivity extends MvpActivity<UnrecognizedPresenter> imp
         if (requestCode == 103) {
             ToastHelper.getInstance().showShortToast(this, StringIds.refreshing_student_list);
             showLoadingDialog();
-            presenter.switchClass(presenter.getClassId());
+            presenter.loadChildrenOfClass(presenter.getCurrentClassId());
             return;
         }
         if (resultCode != RESULT_OK) {
@@ -294,9 +294,9 @@ public class UnrecognizedActivity extends MvpActivity<UnrecognizedPresenter> imp
             if (null != data) {
                 String classId = data.getStringExtra("classId");
                 // Reload only for a non-empty class id that differs from the current one.
-                if (!TextUtils.isEmpty(classId) && !TextUtils.equals(presenter.getClassId(), classId)) {
+                if (!TextUtils.isEmpty(classId) && !TextUtils.equals(presenter.getCurrentClassId(), classId)) {
                     showLoadingDialog();
-                    presenter.switchClass(classId);
+                    presenter.loadChildrenOfClass(classId);
                 }
             }
         }
@@ -396,7 +396,7 @@ public class UnrecognizedActivity extends MvpActivity<UnrecognizedPresenter> imp
         // 因为设置了单选判断，所以选一个名字就行
         if (!CollectionUtils.isEmpty(selectedPhotos) && !CollectionUtils.isEmpty(selectedNames)) {
             presenter.assignPhotosToPerson(selectedPhotos, selectedNames.get(0),
-                    presenter.getClassId(), presenter.getClassName());
+                    presenter.getCurrentClassId(), presenter.getCurrentUid());
         }
     }
 
@@ -417,11 +417,11 @@ public class UnrecognizedActivity extends MvpActivity<UnrecognizedPresenter> imp
 
     private void openAddStudent(View view) {
         ARouter.getInstance().build("/biz/addStudent").withString("classId",
-            presenter.getClassId()).navigation(this, 103);
+            presenter.getCurrentClassId()).navigation(this, 103);
     }
 
     private void openSwitchClass(View view) {
-        ARouter.getInstance().build("/biz/switchClass").withString("classId", presenter.getClassId())
+        ARouter.getInstance().build("/biz/switchClass").withString("classId", presenter.getCurrentClassId())
                 .navigation(this, SWITCH_CLASS);
     }
 

@@ -3,13 +3,11 @@ package com.soldelix.bizteacher.ui.unrecognized
 import android.annotation.SuppressLint
 import android.text.TextUtils
 import com.soldelix.bizgroup.model.PhotoFeatureItem
-import com.soldelix.bizgroup.storage.GroupCore
 import com.soldelix.bizgroup.storage.GroupRelationInfo
-import com.soldelix.bizgroup.util.CoverHelper
+import com.soldelix.bizgroup.share.GroupFiles
 import com.soldelix.bizteacher.model.BatchNameItem
 import com.soldelix.tonot.common.core.DataCenter
 import com.soldelix.tonot.common.utils.CollectionUtils
-import com.soldelix.tonot.common.utils.TaskExecutor
 import com.soldelix.tonot.uibase.BasePresenter
 import com.soldelix.tonot.uibase.tools.PinyinUtils
 import com.winom.olog.Log
@@ -31,7 +29,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
     private val classEntityStorage = DataCenter.getAccStg().entityStore
     private val entityStorage = DataCenter.getAccStg().entityDao
     private val relationStorage = GroupDataManager.getInstance().taskHelper
-    private val photoStorage = GroupCore.getInstance().photoDao
+    private val photoStorage = GroupDataManager.getInstance().groupDao
     private val classStorage = GroupDataManager.getInstance().featureHelper
     /**
      * -1 means no group is loaded yet; createGroupAndMigrate then inserts new relations instead of
@@ -103,7 +101,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
                     tmp.nickName = nickname
                     pinyinStr = PinyinUtils.toPinyin(nickname)
                     if (!TextUtils.isEmpty(pinyinStr)) {
-                        firstLetter = pinyinStr.substring(0, 1).toUpperCase()
+                        firstLetter = pinyinStr.substring(0, 1).uppercase()
                     }
                 }
                 tmp.pinyin = pinyinStr
@@ -117,7 +115,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
             addClassGroupItem(result)
 
             result.sort()
-            return@r result
+            return@map result
         }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(Consumer {
             Log.info(TAG, "loadChildrenOfClass ----> end classId = $classId")
             postIfViewAlive(Runnable {
@@ -150,14 +148,14 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
         this.groupId = groupId
         loadDisposable?.dispose()
         loadDisposable = Observable.fromCallable {
-            groupInfo = classStorage.findGroup(this.groupId)
+            groupInfo = classStorage.getByGroupId(this.groupId)
             val photos = ArrayList<PhotoFeatureItem>()
             // Group 0 is read through the unknown-group query; every other id uses the plain group
             // query.
             val relationList: List<GroupRelationInfo> = if (groupId == 0) {
-                relationStorage.findRelationsOfUnknownGroup(groupId)
+                relationStorage.getUnclassifiedByGroup(groupId)
             } else {
-                relationStorage.findRelationsOfGroup(groupId)
+                relationStorage.getByGroupSorted(groupId)
             }
             // Relations whose md5 has no stored photo are dropped silently.
             relationList.forEach { relationInfo ->
@@ -182,7 +180,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
         Observable.fromCallable {
             migrating.set(true)
             selectedPhotos.forEach { photo ->
-                relationStorage.removeRelation(photo.relationId)
+                relationStorage.deleteById(photo.relationId)
                 Log.info(TAG, "yichu groupid: $groupId selectedPhotos: ${photo.photoInfo}")
             }
             true
@@ -203,11 +201,11 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
         Observable.fromCallable {
             migrating.set(true)
             selectedPhotos.forEach { photo ->
-                relationStorage.migrateRelation(photo.photoInfo.md5, photo.faceIndex, this.groupId, groupId, retain)
+                relationStorage.saveRelation(photo.photoInfo.md5, photo.faceIndex, this.groupId, groupId, retain)
                 Log.info(TAG, "migrate groupid: ${this.groupId}  --> togroupid -->$groupId selectedPhotos: ${photo.photoInfo}")
             }
             // Only the source group is refreshed, not the target.
-            classStorage.refreshGroup(this.groupId)
+            relationStorage.refreshGroupRelations(this.groupId)
             true
         }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer {
             view?.apply {
@@ -229,36 +227,36 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
         }
         Observable.fromCallable {
             migrating.set(true)
-            val groupId = relationStorage.generateGroupId()
+            val groupId = relationStorage.allocateGroupId()
             // A negative id aborts. The failure text is passed to onActionSuccess.
             if (groupId < 0) {
                 Log.error(TAG, "操作失败")
                 postIfViewAlive(Runnable { view.onActionSuccess("操作失败") })
-                return@p
+                return@fromCallable
             }
             // 先移动照片
             selectedPhotos.toTypedArray().forEach { photo ->
                 if (type != 0) {
                     // When type is not 0, the photo is copied with retain=true, so the source
                     // relation is kept.
-                    relationStorage.migrateRelation(photo.photoInfo.md5, photo.faceIndex, this.groupId, groupId, true)
+                    relationStorage.saveRelation(photo.photoInfo.md5, photo.faceIndex, this.groupId, groupId, true)
                 } else {
                     // With no loaded group there is no relation to rewrite, so a fresh one is
                     // inserted.
                     if (this.groupId == -1) {
-                        relationStorage.insertRelation(GroupRelationInfo().apply {
+                        relationStorage.saveEntityReplace(GroupRelationInfo().apply {
                             md5 = photo.photoInfo.md5
                             this.groupId = groupId
                             stGroupId = groupId
                         })
                     } else {
-                        relationStorage.findRelation(photo.relationId).apply {
+                        relationStorage.getById(photo.relationId).apply {
                             publishType = 0
                             this.groupId = groupId
                             retain = 0
                             stGroupId = groupId
                             classGroupId = 0
-                            relationStorage.updateRelation(this)
+                            relationStorage.updateEntity(this)
                         }
                     }
                 }
@@ -268,17 +266,17 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
                 setGroupId(groupId)
                 val photo = selectedPhotos[0]
                 // Face data is used only for type 0; other types get a null face and index 0.
-                coverPath = CoverHelper.createCoverPath(photo.photoInfo, groupId, if (type == 0) photo.faceInfo else null, if (type == 0) photo.faceIndex else 0)
+                coverPath = GroupFiles.saveCover(photo.photoInfo, groupId, if (type == 0) photo.faceInfo else null, if (type == 0) photo.faceIndex else 0)
                 setClassId(classId)
                 // A null userId is stored as "".
                 setUserId(userId ?: "")
                 this.type = type
                 setSchoolId(schoolId)
-                classStorage.insertGroup(this)
+                classStorage.saveEntity(this)
             }
             // Relations of the new group are synced first, then the old group is refreshed.
-            relationStorage.syncGroupRelations(groupId)
-            classStorage.refreshGroup(this.groupId)
+            relationStorage.refreshGroupRelations(groupId)
+            relationStorage.refreshGroupRelations(this.groupId)
             Log.info(TAG, "create and migrate classId: $classId userId $userId schoolId $schoolId oldGroupId: ${this.groupId} newGroupId: $groupId size: ${selectedPhotos.size}")
         }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer {
             view?.apply {
@@ -335,8 +333,8 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
         if (groupId == 0 || groupId == -2 || groupId > 2) {
             Observable.fromCallable {
                 migrating.set(true)
-                relationStorage.deleteGroupRelations(groupId)
-                classStorage.deleteGroup(groupId)
+                relationStorage.deleteByGroup(groupId)
+                classStorage.deleteByGroupId(groupId)
                 true
             }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer {
                 view?.onDeleteGroupSuccess()
@@ -347,7 +345,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
     }
 
     fun loadClassName() {
-        TaskExecutor.getInstance().runInBackground(Runnable {
+        io.reactivex.schedulers.Schedulers.io().scheduleDirect(Runnable {
             val builder = StringBuilder()
             // The result is "class | first related", e.g. "Class 1 | Teacher". If the class has no
             // nickname, an empty string is posted.
@@ -380,7 +378,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
                 if (it.isClass) {
                     resolveGroupAndMigrate(list, classId, schoolId)
                 } else {
-                    val classGroup = classStorage.findGroupByChild(insertItem.childId)
+                    val classGroup = classStorage.findByUserId(insertItem.childId)
                     classGroup?.let { group ->
                         migrateToGroup(group.groupId, list, false)
                     } ?: run {

@@ -175,6 +175,10 @@ public final class PhotoAdapter extends ItemViewBinder<PhotoInfo, PhotoAdapter.P
             builder.setWidth(this.imageSize);
             builder.setCallback(new LoadCallback() {
                 @Override
+                public void onStart() {
+                }
+
+                @Override
                 public void onSuccess(Bitmap bitmap) {
                 }
 

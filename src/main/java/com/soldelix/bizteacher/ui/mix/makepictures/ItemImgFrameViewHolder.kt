@@ -35,7 +35,7 @@ class ItemImgFrameViewHolder(itemView: View) : ACommonViewHolder<GalleryPhotoIte
         ivItemSelect = getViewById(IdRes.iv_item_select) as ImageView
     }
 
-    override fun bindItem(data: GalleryPhotoItem?) {
+    fun bindItem(data: GalleryPhotoItem?) {
         // Data is set before the null check, so a null item clears the holder's data but leaves
         // its views as they were.
         setData(data)
@@ -137,7 +137,7 @@ class ItemImgFrameViewHolder(itemView: View) : ACommonViewHolder<GalleryPhotoIte
                 }
                 tvItemManualEdit.visibility = View.VISIBLE
             }
-            configureRequest {
+            configureRequest { with(it) {
                 setPlaceholderResId(ColorIds.image_placeholder)
                 setTarget(ivItemArtImg)
                 setTag(path)
@@ -147,14 +147,14 @@ class ItemImgFrameViewHolder(itemView: View) : ACommonViewHolder<GalleryPhotoIte
                     setWidth(imgWidth)
                     setHeight(imgHeight)
                 }
-            }
+            } }
         }
         // Registered on every bind so the adapter's child-click handler receives taps on the
         // manual-edit text.
         addOnClickListener(IdRes.tv_item_manual_edit)
     }
 
-    override fun bindPayloads(data: GalleryPhotoItem?, payloadList: List<Any>) {
+    fun bindPayloads(data: GalleryPhotoItem?, payloadList: List<Any>) {
         // Payloads are matched as strings, and unrecognised ones are ignored. Each one updates
         // only the selection views, without reloading the image.
         payloadList.forEach {

@@ -55,7 +55,7 @@ class ItemImgMattingViewHolder(itemView: View) : ACommonViewHolder<GalleryPhotoI
         selectImage = getViewById(IdRes.iv_item_select) as ImageView
     }
 
-    override fun bindItem(d: GalleryPhotoItem?) {
+    fun bindItem(d: GalleryPhotoItem?) {
         setData(d)
         if (d == null) {
             return
@@ -94,7 +94,7 @@ class ItemImgMattingViewHolder(itemView: View) : ACommonViewHolder<GalleryPhotoI
             mattingCaseText.setTextColor(0xff1fd3e0.toInt())
             mattingCaseText.setText(StringIds.use_src_img)
             mattingCaseText.tag = "UseSrcImg"
-            if (d.hasCustomName) {
+            if (d.hasCustomName()) {
                 mattingCaseText.setText(StringIds.ai_matting)
                 mattingCaseText.isEnabled = true
                 mattingCaseText.tag = "AiMatting"
@@ -105,7 +105,7 @@ class ItemImgMattingViewHolder(itemView: View) : ACommonViewHolder<GalleryPhotoI
                 d.extraData?.let {
                     w = it.order
                     h = it.level
-                    if (it.isManualMatting) {
+                    if (it.name?.contains("mattings/manual/") == true) {
                         manualMattingBadge.visibility = View.VISIBLE
                     }
                 }
@@ -138,9 +138,9 @@ class ItemImgMattingViewHolder(itemView: View) : ACommonViewHolder<GalleryPhotoI
         // Loading shows only while the item has no favorite flag, custom name or extraData; the
         // image request below is made only in the opposite case, so a loading cell keeps whatever
         // image it had.
-        updateLoadingState(!(d.favorite || d.hasCustomName || d.extraData != null))
+        updateLoadingState(!(d.favorite || d.hasCustomName() || d.extraData != null))
 
-        if (d.favorite || d.hasCustomName || d.extraData != null) {
+        if (d.favorite || d.hasCustomName() || d.extraData != null) {
             if (multiSelectMode) {
                 selectImage.visibility = View.VISIBLE
                 selectImage.setImageResource(DrawableIds.ic_item_unselected)
@@ -155,7 +155,7 @@ class ItemImgMattingViewHolder(itemView: View) : ACommonViewHolder<GalleryPhotoI
                 manualEditText.visibility = View.VISIBLE
             }
 
-            configureRequest {
+            configureRequest { with(it) {
                 setPlaceholderResId(ColorIds.image_placeholder)
                 setTarget(artImage)
                 setTag(requestUri)
@@ -164,7 +164,7 @@ class ItemImgMattingViewHolder(itemView: View) : ACommonViewHolder<GalleryPhotoI
                     setWidth(viewWidth)
                     setHeight(viewHeight)
                 }
-            }
+            } }
         }
         addOnClickListener(IdRes.tv_item_manual_edit, IdRes.tv_img_matting_case)
     }
@@ -173,7 +173,7 @@ class ItemImgMattingViewHolder(itemView: View) : ACommonViewHolder<GalleryPhotoI
      * Payloads update only selection visuals without reloading the image; unknown payloads are
      * ignored.
      */
-    override fun bindPayloads(d: GalleryPhotoItem?, payloads: List<Any>) {
+    fun bindPayloads(d: GalleryPhotoItem?, payloads: List<Any>) {
         for (payload in payloads) {
             if (payload == "payload_selected_state_changed") {
                 var isSelected = false

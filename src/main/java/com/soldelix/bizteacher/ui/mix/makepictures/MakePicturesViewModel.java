@@ -157,7 +157,7 @@ public final class MakePicturesViewModel extends BasePresenter2 {
                 if (pureImgItems != null && !pureImgItems.isEmpty()) {
                     final List<GalleryPhotoItem> unsizedItems = pureImgItems;
                     // Measure the items without a size off the main thread, then publish on the UI thread
-                    CoroutineFunExtendsKt.executeBlockOnWorkThread$default(0L, () -> {
+                    CoroutineFunExtendsKt.executeBlockOnWorkThread(0L, () -> {
                         for (GalleryPhotoItem it : unsizedItems) {
                             Size size = PictureMaker.MakePicturesController.getInstance().checkOutImgRightWH(it.path);
                             it.width = size.getWidth();
@@ -171,7 +171,7 @@ public final class MakePicturesViewModel extends BasePresenter2 {
                             return Unit.INSTANCE;
                         });
                         return Unit.INSTANCE;
-                    }, 1, null);
+                    });
                 } else {
                     // With nothing to measure, including a null list, the value is published at
                     // once.
@@ -295,7 +295,7 @@ public final class MakePicturesViewModel extends BasePresenter2 {
         this.processing = false;
         Job job = this.job;
         if (job != null) {
-            Job.DefaultImpls.cancel$default(job, null, 1, null);
+            job.cancel(null);
         }
         PosterRenderManager.INSTANCE.releasePoster();
         PictureMaker.MakePicturesController.getInstance().reset(clearTask);

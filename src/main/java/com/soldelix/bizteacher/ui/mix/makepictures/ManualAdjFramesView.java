@@ -22,6 +22,8 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.winom.olog.Logger2;
 
 import com.soldelix.memory.R;
+import app.service.ServiceManager;
+import app.service.image.ImageLoader;
 import app.service.image.options.DisplayOptions;
 import app.screen.ScreenUtils;
 
@@ -104,7 +106,7 @@ public final class ManualAdjFramesView extends AppBaseViewDelegate implements Ar
             viewId = v.getId();
         }
 
-        if (viewId != null && viewId == R.id.tvRightBtn) {
+        if (viewId != null && viewId == R.id.headerRightOpt) {
             // The result still equals the path the screen opened with, so nothing changed; toast
             // and stay open.
             if (Intrinsics.areEqual(curEffectedImgPath, curEditImgShowingPath)) {
@@ -160,7 +162,8 @@ public final class ManualAdjFramesView extends AppBaseViewDelegate implements Ar
                     // Loading shows only for a new frame or a retry after a failed mount. It is
                     // dismissed below on failure, or by the mount result observer.
                     if (!Intrinsics.areEqual(posterFrameItem, curUsedFrameItem) || !isLastMountedSuc) {
-                        showLoadingDialog(false);
+                        getMLoadingDialog().setCancelable(false);
+                        showLoadingDialog();
                     }
                 }
                 break;
@@ -203,6 +206,12 @@ public final class ManualAdjFramesView extends AppBaseViewDelegate implements Ar
                 return Unit.INSTANCE;
             }
         });
+    }
+
+    private void loadImgReq(Function1<DisplayOptions.Builder, Unit> reqConfigs) {
+        DisplayOptions.Builder builder = new DisplayOptions.Builder();
+        reqConfigs.invoke(builder);
+        ServiceManager.getInstance().getService(ImageLoader.class).load(builder.build());
     }
 
     private final void adjShowImgLayout() {
@@ -255,13 +264,14 @@ public final class ManualAdjFramesView extends AppBaseViewDelegate implements Ar
 
         if (curUsedTemplateId == null || StringsKt.isBlank(curUsedTemplateId)) {
             // 以默认参数加载模板列表
-            ArtTemplateView.loadData$default(framesTemplatesView, null, 1, null);
+            framesTemplatesView.loadData(null);
             // Selects the first item when no template was passed in.
             framesTemplatesView.refreshItems(0);
         } else {
             // The dialog blocks until the list arrives. Both callbacks unregister the listener, so
             // it fires at most once.
-            showLoadingDialog(false);
+            getMLoadingDialog().setCancelable(false);
+            showLoadingDialog();
 
             loadListenerRef.element = new ArtTemplateView.LoadDataListener() {
                 @Override
@@ -324,11 +334,10 @@ public final class ManualAdjFramesView extends AppBaseViewDelegate implements Ar
     }
 
 
-    private final class MountResultObserver implements Function1<RequestResult<Integer, GalleryPhotoItem>, Unit> {
+    private final class MountResultObserver implements Observer<RequestResult<Integer, GalleryPhotoItem>> {
         @Override
-        public Unit invoke(RequestResult<Integer, GalleryPhotoItem> requestResult) {
+        public void onChanged(RequestResult<Integer, GalleryPhotoItem> requestResult) {
             onMountResult(requestResult);
-            return Unit.INSTANCE;
         }
 
         public final void onMountResult(RequestResult<Integer, GalleryPhotoItem> requestResult) {

@@ -34,7 +34,7 @@ import com.yanzhenjie.permission.AndPermission
 import java.io.File
 
 @NBSInstrumented
-class ManualMattingView(context: Context) : AppBaseViewDelegate(context), CropImageView.h_2,
+class ManualMattingView(context: Context) : AppBaseViewDelegate(context), CropImageView.OnSetCropWindowChangeListener,
                                             SeekBar.OnSeekBarChangeListener, ResourceUtils.BitmapAccessListener {
 
     companion object {
@@ -381,20 +381,20 @@ class ManualMattingView(context: Context) : AppBaseViewDelegate(context), CropIm
         com.winom.olog.Log.info(TAG, "onOriginImage")
         // A reset clears the change flag only if no colour adjustment was made, since those still
         // alter the saved image.
-        cropImageView.o();
+        cropImageView.resetCropRect();
         // 如果有调色 那么hasBitmapChanged为true
         if (!isAdjustedBrightness && !isAdjustedSaturation) hasBitmapChanged = false
     }
 
     private fun onFlipImage() {
         com.winom.olog.Log.info(TAG, "onFlipImage")
-        cropImageView.f();
+        cropImageView.flipImageHorizontally();
         hasBitmapChanged = true
     }
 
     private fun onRotateImage() {
         com.winom.olog.Log.info(TAG, "onRotateImage")
-        cropImageView.p(-90)
+        cropImageView.rotateImage(-90)
         hasBitmapChanged = true
     }
 
@@ -418,11 +418,11 @@ class ManualMattingView(context: Context) : AppBaseViewDelegate(context), CropIm
     }
 
     // 最终结果保存，申请文件写权限
-    private fun willSaveCropResult(result: CropImageView.b?) {
+    private fun willSaveCropResult(result: CropImageView.CropResult?) {
         result?.let {
             // A null result, or one without a bitmap, is dropped with no message to the user.
             if (it.bitmap != null) {
-                val aContext = AppProperties.instance.context
+                val aContext = AppProperties.getInstance().context
                 // Both the direct path and the callback path end in saveCropResult with the same
                 // result.
                 if (!AndPermission.hasPermissions(aContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -457,7 +457,7 @@ class ManualMattingView(context: Context) : AppBaseViewDelegate(context), CropIm
         }
     }
 
-    private fun saveCropResult(result: CropImageView.b) {
+    private fun saveCropResult(result: CropImageView.CropResult) {
 
         curToAdjImgItem?.run {
             val extraData = this.extraData
@@ -474,7 +474,7 @@ class ManualMattingView(context: Context) : AppBaseViewDelegate(context), CropIm
         // The non-null assertion holds because initViews returns before any button is bound when
         // there is no item.
         PictureMaker.instance.mattingManually(curToAdjImgItem!!, result.bitmap, isCopyColorToAllOrNot) {
-            result.c();
+            result.recycleBitmap();
             // The completion block may run off the UI thread, so setting the result and finishing
             // are posted to it.
             executeBlockOnUiThread {

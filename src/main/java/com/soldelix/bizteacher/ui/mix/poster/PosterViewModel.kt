@@ -21,6 +21,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class PosterViewModel : BasePresenter2() {
+    private val logTag = "PosterViewModel"
     private var batchJob: Job? = null
 
     @Volatile
@@ -63,13 +64,13 @@ class PosterViewModel : BasePresenter2() {
         }
         // With enabled set, a missing extraData source makes source!! throw. The batch loop
         // catches this and marks the item failed.
-        val payload = PosterRenderManager.renderPosterWithCache(source!!, item.path, tag, SchoolCommonInfoManager.schoolInfo, enabled, groupIdSet)
+        val payload = PosterRenderManager.renderPosterWithCache(source!!, item.path, tag, SchoolCommonInfoManager.INSTANCE.schoolInfo, enabled, groupIdSet)
         if (payload?.second == null) {
             item.favorite = true
             Log.error(logTag, "bitmap is null")
             return null
         }
-        val bitmap = payload.second
+        val bitmap = payload.second!!
         // The file name comes from the current time, and any existing file with that name is
         // replaced.
         val outFile = File(outputDir, "temp_${System.currentTimeMillis()}")
@@ -107,7 +108,7 @@ class PosterViewModel : BasePresenter2() {
 
     /** 古老图片没有宽高，这里取图片尺寸补上，然后为每项新建 extra_data */
     fun prepareItems(items: List<GalleryPhotoItem>?) {
-        ThreadManager.instance.execute {
+        ThreadManager.getInstance().execute {
             val result = arrayListOf<GalleryPhotoItem>()
             items?.forEach {
                 // Type 11 works on copyBasicInfo results. Other types change the passed items
@@ -124,7 +125,7 @@ class PosterViewModel : BasePresenter2() {
                     newItem.height = size.height
                 }
                 if (posterType == 11) {
-                    val groupIdSet = GroupDataManager.getInstance().groupDao.findGroupIds(it.path)
+                    val groupIdSet = GroupDataManager.getInstance().groupDao.getGroupIdsByPath(it.path)
                     if (!groupIdSet.isNullOrEmpty()){
                         newItem.groupSets = groupIdSet.toSet()
                     }

@@ -34,6 +34,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class PhotoTransferMediaAdapter : BaseQuickAdapter<PhotoFeatureItem, PhotoTransferMediaAdapter.SingleHolder>(ResourceIds.layoutPhotoTransferItem) {
+    companion object { private const val TAG = "PhotoTransferMediaAdapter" }
     /**
      * Main dispatcher so layout params are touched on the UI thread; SupervisorJob keeps one
      * failed load from cancelling the others.
@@ -65,7 +66,7 @@ class PhotoTransferMediaAdapter : BaseQuickAdapter<PhotoFeatureItem, PhotoTransf
             // getFrameAtTime takes microseconds, hence the ×1000. CLOSEST_SYNC returns the nearest
             // key frame, which can sit away from the requested time.
             val frame = metadataRetriever.getFrameAtTime((item.faceIndex * 1000).toLong(), MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-            BitmapUtils.scaleBitmap(frame, FaceLicenseManager.TRACK_INTERVAL_MS)
+            BitmapUtils.scaleBitmap(frame, FaceLicenseManager.trackIntervalMs)
         } catch (e: Exception) {
             val tag = TAG
             Logger2.info(tag, "Invalid Video Path: " + localMedia.thumbPath)
@@ -220,7 +221,7 @@ class PhotoTransferMediaAdapter : BaseQuickAdapter<PhotoFeatureItem, PhotoTransf
     }
 
     private suspend fun getBitmapOptions(path: String): BitmapFactory.Options = withContext(Dispatchers.IO) {
-        BitmapUtil.getBitmapSize(path)
+        BitmapUtil.decodeBounds(path)
     }
 
     private suspend fun getPhotoCoverBitmap(item: PhotoFeatureItem?): Bitmap? = withContext(Dispatchers.IO) {
@@ -237,7 +238,7 @@ class PhotoTransferMediaAdapter : BaseQuickAdapter<PhotoFeatureItem, PhotoTransf
                 // Cache file named by the current time in milliseconds. If saving fails, coverPath
                 // stays unset, but the bitmap is still returned for sizing.
                 val coverPath = String.format(Locale.ENGLISH, "%s%s%d.jpg",
-                        AppProperties.getInstance().appContext.cacheDir,
+                        AppProperties.getInstance().context.cacheDir,
                         File.separator,
                         System.currentTimeMillis())
                 BitmapUtil.saveAsJpeg(coverBitmap, File(coverPath))
@@ -301,6 +302,6 @@ class PhotoTransferMediaAdapter : BaseQuickAdapter<PhotoFeatureItem, PhotoTransf
     inner class SingleHolder @SuppressLint("ClickableViewAccessibility") constructor(view: View) : BaseViewHolder(view) {
         var job: io.reactivex.disposables.Disposable? = null
             private set
-        val avatar: BaseImageView = view.findViewById(IdRes.avatar)
+        val avatar: BaseImageView = view.findViewById<BaseImageView>(IdRes.avatar)!!
     }
 }

@@ -28,7 +28,7 @@ import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented
 import com.winom.olog.Logger2
 import org.greenrobot.eventbus.EventBus
-import app.core.base.common.event.RefreshEvent
+import app.events.EventPoster.RefreshEvent
 import app.util.AppUtils
 import app.screen.ScreenUtils
 import app.resource.IdRes
@@ -207,8 +207,8 @@ class PhotoTransferView(context: Context) :
      * and gives both lists a 54dp bottom margin.
      */
     private val editModeObserver = Observer { mode: PhotoTransferViewModel.EditMode ->
-        mPhotoTransferMediaAdapter?.mode = mode
-        mTransNameAdapter?.mEditMode = mode
+        mPhotoTransferMediaAdapter?.setMode(mode)
+        mTransNameAdapter?.setEditMode(mode)
         if (mode == PhotoTransferViewModel.EditMode.EDIT_SINGLE) {
             // The migrate title is used only when groupType equals TYPE_ONLY_MIGRATE. A null
             // groupType or any other value gets the single-edit title.
@@ -380,7 +380,7 @@ class PhotoTransferView(context: Context) :
         // defaults to TYPE_ONLY_MIGRATE, or becomes null when there is no intent.
         val type = intent?.getIntExtra("type", -1) ?: -1
         val groupId = intent?.getIntExtra("group_id", -1) ?: -1
-        val datas = StashHolder.takeRecords()
+        val datas = StashHolder.takeRecords<PhotoFeatureItem>()
         groupType = intent?.getIntExtra("type", TYPE_ONLY_MIGRATE)
         photoTransferViewModel.onMediaChanged(type, groupId, datas)
     }
@@ -644,7 +644,7 @@ class PhotoTransferView(context: Context) :
                     if (!TextUtils.isEmpty(newClassId)) {
                         if (!TextUtils.equals(photoTransferViewModel.classId, newClassId)) {
                             showLoadingDialog()
-                            photoTransferViewModel.selectClass(newClassId)
+                            photoTransferViewModel.selectClass(newClassId!!)
                         }
                     }
                 }
@@ -684,12 +684,12 @@ class PhotoTransferView(context: Context) :
         if (mPhotoTransferMediaAdapter?.itemCount == 0) {
             photoTransferViewModel.deleteEmptyGroup()
         }
-        PhotoTransferViewModel.clear()
+        PhotoTransferViewModel.clearInstance()
         postEvent()
         super.finish()
     }
 
-    override fun initAppHeaderViews(view: View) {
+    override fun initAppHeaderViews(view: View?) {
         super.initAppHeaderViews(view)
         setHeaderTitle(StringIds.title_migrate)
         showHeaderRightTextView(null)

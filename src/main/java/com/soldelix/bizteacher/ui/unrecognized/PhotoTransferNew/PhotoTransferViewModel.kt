@@ -5,28 +5,26 @@ import android.text.TextUtils
 
 import androidx.lifecycle.MutableLiveData
 
-import base.common.core.app.data.EntityLoader
-import base.common.core.app.stat.StatReporter
+import app.download.EntityBiz as EntityLoader
+import app.statistics.StatisticsUploader as StatReporter
 import app.fentevia.GroupDao as GroupInfoStorage
 import app.fentevia.GroupRelationDao as GroupRelationStorage
 import app.fentevia.GroupDataManager
 import app.fentevia.GroupMember as TeacherGroupInfo
-import base.common.teacher.utils.ClassGroupHelper
+import app.album.mix.RelationHelper as ClassGroupHelper
 
 import com.soldelix.bizgroup.model.PhotoFeatureItem
-import com.soldelix.bizgroup.storage.GroupCore
 import com.soldelix.bizgroup.storage.GroupRelationInfo
-import com.soldelix.bizgroup.storage.PhotoInfoStorage
-import com.soldelix.bizgroup.utils.GroupCoverHelper
+import com.soldelix.bizgroup.storage.PhotoDao as PhotoInfoStorage
+import com.soldelix.bizgroup.share.GroupFiles
 import com.soldelix.bizteacher.model.BatchNameItem
 import com.soldelix.tonot.common.core.DataCenter
 import com.soldelix.tonot.common.storage.users.entity.EntityInfo
 import com.soldelix.tonot.common.storage.users.entity.EntityRelation
-import com.soldelix.tonot.common.storage.users.entity.EntityRelationStorage
-import com.soldelix.tonot.common.storage.users.entity.EntityStorage
+import com.soldelix.tonot.common.storage.users.entity.EntityRelationDao as EntityRelationStorage
+import com.soldelix.tonot.common.storage.users.entity.EntityDao as EntityStorage
 import com.soldelix.tonot.common.utils.CollectionUtils
-import com.soldelix.tonot.common.utils.TaskExecutor
-import com.soldelix.tonot.uibase.mvx.state.Resource
+import com.soldelix.tonot.uibase.mvx.data.UiState as Resource
 import com.soldelix.tonot.uibase.mvx.presenter.BaseViewModel
 import com.soldelix.tonot.uibase.tools.PinyinUtils
 import com.winom.olog.Log
@@ -85,8 +83,8 @@ class PhotoTransferViewModel : BaseViewModel() {
         private set
     private var groupId: Int = -1
     private val eventParams = mutableMapOf<String, String>()
-    val photoLiveData = MutableLiveData<Resource<MutableList<PhotoFeatureItem>>>()
-    val batchNameLiveData: MutableLiveData<Resource<MutableList<BatchNameItem>>> = MutableLiveData()
+    val photoLiveData = MutableLiveData<Resource<List<PhotoFeatureItem>>>()
+    val batchNameLiveData: MutableLiveData<Resource<List<BatchNameItem>>> = MutableLiveData()
     val classNameLiveData = MutableLiveData<Resource<String>>()
     val editModeLiveData = MutableLiveData<EditMode>(EditMode.EDIT_SINGLE)
     private val classGroupStorage: EntityRelationStorage
@@ -99,22 +97,22 @@ class PhotoTransferViewModel : BaseViewModel() {
     val childrenCache: MutableMap<String, MutableList<BatchNameItem>> = ConcurrentHashMap()
 
     init {
-        classGroupStorage = DataCenter.getAccStg().entityRelationStorage
-        entityStorage = DataCenter.getAccStg().entityStorage
+        classGroupStorage = DataCenter.getAccStg().entityStore
+        entityStorage = DataCenter.getAccStg().entityDao
         teacherGroupStorage = GroupDataManager.getInstance().taskHelper
-        photoStorage = GroupCore.getInstance().photoInfoStorage
+        photoStorage = GroupDataManager.getInstance().groupDao
         userInfoStorage = GroupDataManager.getInstance().featureHelper
     }
 
     private fun loadClassItem(items: MutableList<BatchNameItem>) {
-        val classInfo = userInfoStorage.queryClassGroup(classId)
+        val classInfo = userInfoStorage.findClassGroup(classId)
         // A class group in state 1 gets no entry
         if (classInfo == null || classInfo.state != 1) {
             val item = BatchNameItem()
             item.childId = classId
             item.firstLetter = "B"
             item.pinyin = "B"
-            item.nickName = entityStorage.queryName(classId)
+            item.nickName = entityStorage.getNicknameByUid(classId)
             item.avatartUrl = classInfo?.coverPath
             item.setIsClassGroup(true)
             items.add(item)
@@ -123,13 +121,13 @@ class PhotoTransferViewModel : BaseViewModel() {
 
     fun selectClass(classId: String) {
         this.classId = classId
-        Log.info(tag, "loadChildrenOfClass ----> start classId = $classId")
+        Log.info(className, "loadChildrenOfClass ----> start classId = $classId")
         if (childrenCache.containsKey(classId)) {
-            launchOnUi {
+            lanchOnUi {
                 // The cached list is posted with setValue on the UI thread before selectFirstMedia
                 // runs, so syncSelectionFromPhoto reads the new batch list rather than the
                 // previous class's list.
-                batchNameLiveData.value = Resource.Success(childrenCache[classId])
+                batchNameLiveData.value = Resource.Success(childrenCache[classId], 0, null)
                 selectFirstMedia()
             }
         } else {
@@ -139,9 +137,9 @@ class PhotoTransferViewModel : BaseViewModel() {
 
     @SuppressLint("CheckResult")
     fun loadClassList() {
-        Log.info(tag, "loadClass ---> start")
+        Log.info(className, "loadClass ---> start")
         Observable.fromCallable(Callable<List<EntityInfo>> {
-            entityStorage.queryEntities(DataCenter.getInstance().userId, 4)
+            entityStorage.findRelatedOfType(DataCenter.getInstance().currentUid, 4)
         }).subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .subscribe(Consumer { list ->
@@ -150,15 +148,15 @@ class PhotoTransferViewModel : BaseViewModel() {
                     // shadows the classId property until selectClass sets it.
                     var classId = DataCenter.getAccStg().currentClassId
                     classId = if (TextUtils.isEmpty(classId)) {
-                        list[0].entityId
+                        list[0].uid
                     } else {
                         classId
                     }
                     selectClass(classId)
                 } else {
-                    classNameLiveData.postValue(Resource.Error(Exception("list empty")))
+                    classNameLiveData.postValue(Resource.Error(Exception("list empty"), 0, null))
                 }
-            }, Consumer { classNameLiveData.postValue(Resource.Error(Exception("rx error"))) })
+            }, Consumer { classNameLiveData.postValue(Resource.Error(Exception("rx error"), 0, null)) })
     }
 
     private fun migrateToGroupIfNeeded(photoInfos: List<PhotoFeatureItem>, selectedItem: BatchNameItem, folderId: String, schoolId: String) {
@@ -166,7 +164,7 @@ class PhotoTransferViewModel : BaseViewModel() {
             return
         }
 
-        val classInfo = userInfoStorage.queryClassGroup(folderId)
+        val classInfo = userInfoStorage.findClassGroup(folderId)
         // This local shadows the groupId property. It holds the target group, while migrateToGroup
         // still reads the property as the source.
         var groupId: Int = 0
@@ -177,14 +175,14 @@ class PhotoTransferViewModel : BaseViewModel() {
             groupId = classInfo.groupId
         } else {
             val coverPath = findFirstCoverPath(photoInfos)
-            groupId = ClassGroupHelper.createGroup(ClassGroupHelper.newClassGroup(folderId, schoolId), coverPath)
+            groupId = ClassGroupHelper.saveRelation(ClassGroupHelper.createRelation(folderId, schoolId), coverPath)
             selectedItem.avatartUrl = coverPath
         }
 
         // Both a class group stored with id 0 and a failed createGroup end here, so migrateToGroup
         // never receives a non-positive target.
         if (groupId <= 0) {
-            Log.warn(tag, "Weird, can't get class group id.")
+            Log.warn(className, "Weird, can't get class group id.")
             return
         }
         migrateToGroup(groupId, photoInfos, true)
@@ -208,7 +206,7 @@ class PhotoTransferViewModel : BaseViewModel() {
                 scope.launch {
                     val list = photos.distinct().toMutableList()
                     initChildIds(list)
-                    photoLiveData.postValue(Resource.Success(list))
+                    photoLiveData.postValue(Resource.Success(list, 0, null))
                 }
             }
             2 -> loadAllMedia(groupId)
@@ -221,16 +219,16 @@ class PhotoTransferViewModel : BaseViewModel() {
         // newer group's list.
         disposable?.dispose()
         disposable = Observable.fromCallable(Callable<MutableList<PhotoFeatureItem>> {
-            classGroup = userInfoStorage.queryGroup(this.groupId)
+            classGroup = userInfoStorage.getByGroupId(this.groupId)
             val photos = mutableListOf<PhotoFeatureItem>()
             val list = if (groupId == 0) {
-                teacherGroupStorage.queryAllRelations(groupId)
+                teacherGroupStorage.getUnclassifiedByGroup(groupId)
             } else {
-                teacherGroupStorage.queryRelations(groupId)
+                teacherGroupStorage.getByGroupSorted(groupId)
             }
             for (relationInfo in list) {
                 // Relations whose md5 has no stored photo are dropped.
-                val photoInfo = photoStorage.queryByMd5(relationInfo.md5)
+                val photoInfo = photoStorage.findByMd5(relationInfo.md5)
                 if (photoInfo != null) {
                     val item = PhotoFeatureItem()
                     item.photoInfo = photoInfo
@@ -247,19 +245,19 @@ class PhotoTransferViewModel : BaseViewModel() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { photos ->
-                photoLiveData.postValue(Resource.Success(photos))
-            }, Consumer { Log.info(tag, "loadAllMedia ----> fail") })
+                photoLiveData.postValue(Resource.Success(photos, 0, null))
+            }, Consumer { Log.info(className, "loadAllMedia ----> fail") })
     }
 
     fun toggleItemSelection(item: PhotoFeatureItem) {
         item.selected = !item.selected
         // Re-posts the same list so observers redraw the flipped flag.
-        photoLiveData.postValue(Resource.Success(photoLiveData.value?.data))
+        photoLiveData.postValue(Resource.Success(photoLiveData.value?.data, 0, null))
     }
 
     fun setBatchItemSelected(item: BatchNameItem, selected: Boolean) {
         item.selected = selected
-        batchNameLiveData.postValue(Resource.Success(batchNameLiveData.value?.data))
+        batchNameLiveData.postValue(Resource.Success(batchNameLiveData.value?.data, 0, null))
     }
 
     /**
@@ -292,10 +290,10 @@ class PhotoTransferViewModel : BaseViewModel() {
      * missing or empty.
      */
     fun selectFirstMedia() {
-        launchOnUi {
+        lanchOnUi {
             photoLiveData.value?.data?.let { photos ->
                 if (photos.isEmpty()) {
-                    return@launchOnUi
+                    return@lanchOnUi
                 }
 
                 val photo = photos[0]
@@ -327,8 +325,8 @@ class PhotoTransferViewModel : BaseViewModel() {
             photo.selected = photo.equals(item)
         }
 
-        photoLiveData.postValue(Resource.Success(photoLiveData.value?.data))
-        batchNameLiveData.postValue(Resource.Success(batchNameLiveData.value?.data))
+        photoLiveData.postValue(Resource.Success(photoLiveData.value?.data, 0, null))
+        batchNameLiveData.postValue(Resource.Success(batchNameLiveData.value?.data, 0, null))
     }
 
     /**
@@ -342,8 +340,8 @@ class PhotoTransferViewModel : BaseViewModel() {
         }
         photoLiveData.value?.data?.forEach { it.selected = false }
         batchNameLiveData.value?.data?.forEach { it.selected = false }
-        photoLiveData.postValue(Resource.Success(photoLiveData.value?.data))
-        batchNameLiveData.postValue(Resource.Success(batchNameLiveData.value?.data))
+        photoLiveData.postValue(Resource.Success(photoLiveData.value?.data, 0, null))
+        batchNameLiveData.postValue(Resource.Success(batchNameLiveData.value?.data, 0, null))
     }
 
     fun addChildIdsAndSync(photos: List<PhotoFeatureItem>?, batch: List<BatchNameItem>?) {
@@ -383,13 +381,13 @@ class PhotoTransferViewModel : BaseViewModel() {
 
     @SuppressLint("CheckResult")
     fun deleteEmptyGroup() {
-        Log.info(tag, "Group is Empty, delete it: $groupId")
+        Log.info(className, "Group is Empty, delete it: $groupId")
         // Deletion runs only for ids 0, -2 or above 2. For example, the initial -1 and the ids 1
         // and 2 are never deleted.
         if (groupId == 0 || groupId == -2 || groupId > 2) {
             Observable.fromCallable(Callable<Boolean> {
-                teacherGroupStorage.deleteGroupRelations(groupId)
-                userInfoStorage.deleteGroup(groupId)
+                teacherGroupStorage.deleteByGroup(groupId)
+                userInfoStorage.deleteByGroupId(groupId)
                 true
             })
                 .subscribeOn(Schedulers.io())
@@ -402,7 +400,7 @@ class PhotoTransferViewModel : BaseViewModel() {
 
     @SuppressLint("CheckResult")
     private fun transIn(selectedPhotos: List<PhotoFeatureItem>, selectedChildren: List<BatchNameItem>) {
-        Log.debug(tag, "transIn: $selectedPhotos, batchNameItems: $selectedChildren")
+        Log.debug(className, "transIn: $selectedPhotos, batchNameItems: $selectedChildren")
         Observable.fromCallable(Callable<Unit> {
             // Photos without an md5 are inserted first, so the relation writes below have an md5
             // to key on.
@@ -413,7 +411,7 @@ class PhotoTransferViewModel : BaseViewModel() {
                 if (item.isClass) {
                     migrateToGroupIfNeeded(selectedPhotos, item, classId, schoolId)
                 } else {
-                    val group = userInfoStorage.queryChildGroup(item.childId)
+                    val group = userInfoStorage.findByUserId(item.childId)
                     if (group != null) {
                         migrateToGroup(group.groupId, selectedPhotos, false)
                     } else {
@@ -426,29 +424,29 @@ class PhotoTransferViewModel : BaseViewModel() {
             .subscribeOn(Schedulers.io())
             .subscribe(Consumer {
                 photoLiveData.postValue(Resource.Success(photoLiveData.value?.data, 0, "加入成功"))
-                batchNameLiveData.postValue(Resource.Success(batchNameLiveData.value?.data))
+                batchNameLiveData.postValue(Resource.Success(batchNameLiveData.value?.data, 0, null))
             })
     }
 
     @SuppressLint("CheckResult")
     private fun transOut(photos: List<PhotoFeatureItem>, batches: List<BatchNameItem>) {
-        Log.debug(tag, "transOut: $photos, batchNameItems: $batches")
+        Log.debug(className, "transOut: $photos, batchNameItems: $batches")
         Observable.fromCallable(Callable<Boolean> {
             photos.forEach { photoItem ->
                 batches.forEach { batchItem ->
                     batchItem.childId?.let {
                         val group = findGroupForItem(batchItem)
                         if (group != null) {
-                            teacherGroupStorage.removePhoto(group.groupId, photoItem.photoInfo.md5)
+                            teacherGroupStorage.removeMd5FromGroup(group.groupId, photoItem.photoInfo.md5)
                             eventParams["event"] = "move"
                             eventParams["value0"] = group.groupId.toString()
                             eventParams["value1"] = if (group.groupId == 0) "2" else "3"
-                            StatReporter.instance.report(eventParams)
+                            StatReporter.report(eventParams)
                         }
                         // The group is looked up again after the removal. The avatar is cleared
                         // when the child has no group, or when its group has no relations left.
                         val g = findGroupForItem(batchItem)
-                        if (g == null || teacherGroupStorage.queryGroupRelations(g.groupId).size == 0) {
+                        if (g == null || teacherGroupStorage.countByGroup(g.groupId) == 0) {
                             batchItem.avatartUrl = null
                         }
                     }
@@ -461,23 +459,23 @@ class PhotoTransferViewModel : BaseViewModel() {
             .subscribe(Consumer {
                 if (it) {
                     photoLiveData.postValue(Resource.Success(photoLiveData.value?.data, 0, "移出成功"))
-                    batchNameLiveData.postValue(Resource.Success(batchNameLiveData.value?.data))
+                    batchNameLiveData.postValue(Resource.Success(batchNameLiveData.value?.data, 0, null))
                 }
             })
     }
 
     @SuppressLint("CheckResult")
     fun migrateToGroup(toGroupId: Int, selectedPhotos: List<PhotoFeatureItem>, isTransClass: Boolean, finishRun: Runnable? = null) {
-        Log.info(tag, "[migrate]toGroupId: $toGroupId selectedPhotos: $selectedPhotos isTransClass: $isTransClass")
+        Log.info(className, "[migrate]toGroupId: $toGroupId selectedPhotos: $selectedPhotos isTransClass: $isTransClass")
         Observable.fromCallable(Callable<Boolean> {
             saveMissingThumbs2(selectedPhotos)
             selectedPhotos.forEach {
                 // The source is the groupId property, the group of the current tab, not any local
                 // id from the caller. Only toGroupId comes from the argument.
-                teacherGroupStorage.migrateRelation(it.photoInfo.md5, it.faceIndex, groupId, toGroupId, isTransClass)
-                Log.info(tag, "migrate groupid: $groupId  --> togroupid -->$toGroupId selectedPhotos: ${it.photoInfo}")
+                teacherGroupStorage.saveRelation(it.photoInfo.md5, it.faceIndex, groupId, toGroupId, isTransClass)
+                Log.info(className, "migrate groupid: $groupId  --> togroupid -->$toGroupId selectedPhotos: ${it.photoInfo}")
             }
-            userInfoStorage.refreshGroup(groupId)
+            teacherGroupStorage.refreshGroupRelations(groupId)
             true
         })
             .subscribeOn(Schedulers.io())
@@ -486,7 +484,7 @@ class PhotoTransferViewModel : BaseViewModel() {
                 eventParams["event"] = "migrate"
                 eventParams["value0"] = groupId.toString()
                 eventParams["value1"] = if (groupId == 0) "2" else "3"
-                StatReporter.instance.report(eventParams)
+                StatReporter.report(eventParams)
                 // finishRun runs on the main thread, and only after a successful migration.
                 finishRun?.run()
             })
@@ -514,7 +512,7 @@ class PhotoTransferViewModel : BaseViewModel() {
     private fun hasUnassigned(batches: List<BatchNameItem>): Boolean {
         for (item in batches) {
             if (!item.isOtherGroup && !item.isNoChildren && !item.isClass) {
-                if (userInfoStorage.queryChildGroup(item.childId) == null) {
+                if (userInfoStorage.findByUserId(item.childId) == null) {
                     return true
                 }
             }
@@ -531,13 +529,13 @@ class PhotoTransferViewModel : BaseViewModel() {
             return
         }
         Observable.fromCallable(Callable<Unit> {
-            val newGroupId = teacherGroupStorage.createGroupId()
+            val newGroupId = teacherGroupStorage.allocateGroupId()
             // A negative id aborts before any relation is written. The error is posted from the io
             // thread.
             if (newGroupId < 0) {
-                Log.error(tag, "操作失败")
+                Log.error(className, "操作失败")
                 photoLiveData.postValue(Resource.Error(Exception("createNewGroupAndMigrate failed"), -1, "操作失败"))
-                batchNameLiveData.postValue(Resource.Success(batchNameLiveData.value?.data))
+                batchNameLiveData.postValue(Resource.Success(batchNameLiveData.value?.data, 0, null))
                 return@Callable
             }
 
@@ -548,21 +546,18 @@ class PhotoTransferViewModel : BaseViewModel() {
                         val info = GroupRelationInfo()
                         info.setMd5(item.photoInfo.md5)
                         info.setGroupId(newGroupId)
-                        info.setInitGroupId(newGroupId)
-                        teacherGroupStorage.insertRelation(info)
+                        info.setStGroupId(newGroupId)
+                        teacherGroupStorage.saveEntityReplace(info)
                     } else {
-                        val info = teacherGroupStorage.queryRelation(item.relationId)
-                        info.setConfirmState(0)
+                        val info = teacherGroupStorage.getById(item.relationId)
                         info.setGroupId(newGroupId)
-                        info.setMoveState(0)
-                        info.setInitGroupId(newGroupId)
-                        info.setFlags(0)
-                        teacherGroupStorage.updateRelation(info)
+                        info.setStGroupId(newGroupId)
+                        teacherGroupStorage.updateEntity(info)
                     }
                 }
             } else {
                 items.forEach { item ->
-                    teacherGroupStorage.migrateRelation(item.photoInfo.md5, item.faceIndex, groupId, newGroupId, true)
+                    teacherGroupStorage.saveRelation(item.photoInfo.md5, item.faceIndex, groupId, newGroupId, true)
                 }
             }
 
@@ -575,34 +570,34 @@ class PhotoTransferViewModel : BaseViewModel() {
             // Type 0 covers use the first photo's face info and index. Other types pass no face
             // data.
             val coverPath: String = if (groupType == 0) {
-                GroupCoverHelper.createCover(firstItem.photoInfo, newGroupId, faceInfo, faceIndex)
+                GroupFiles.saveCover(firstItem.photoInfo, newGroupId, faceInfo, faceIndex)
             } else {
-                GroupCoverHelper.createCover(firstItem.photoInfo, newGroupId, null, 0)
+                GroupFiles.saveCover(firstItem.photoInfo, newGroupId, null, 0)
             }
             info.setCoverPath(coverPath)
             info.setClassId(folderId)
             info.setUserId(userId ?: "")
             info.setType(groupType)
             info.setSchoolId(schoolId)
-            userInfoStorage.insertGroup(info)
+            userInfoStorage.saveEntity(info)
             // Both the new group and the source group are refreshed, because photos left one and
             // joined the other.
-            teacherGroupStorage.refreshGroup(newGroupId)
-            userInfoStorage.refreshGroup(groupId)
+            teacherGroupStorage.refreshGroupRelations(newGroupId)
+            teacherGroupStorage.refreshGroupRelations(groupId)
             item.avatartUrl = coverPath
-            Log.info(tag, "create and migrate classId: $folderId userId $userId schoolId $schoolId oldGroupId: $groupId newGroupId: $newGroupId size: ${selectedPhotos.size}")
+            Log.info(className, "create and migrate classId: $folderId userId $userId schoolId $schoolId oldGroupId: $groupId newGroupId: $newGroupId size: ${selectedPhotos.size}")
         })
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
                 photoLiveData.postValue(Resource.Success(photoLiveData.value?.data, 0, "已为${name}创建相册，并转移选中的照片"))
-                batchNameLiveData.postValue(Resource.Success(batchNameLiveData.value?.data))
+                batchNameLiveData.postValue(Resource.Success(batchNameLiveData.value?.data, 0, null))
                 // The current class is persisted only when a folder id was given.
                 if (!TextUtils.isEmpty(folderId)) {
                     DataCenter.getAccStg().setCurrentClassId(folderId)
                 }
                 eventParams["event"] = "createGroup"
-                StatReporter.instance.report(eventParams)
+                StatReporter.report(eventParams)
             })
     }
 
@@ -610,7 +605,7 @@ class PhotoTransferViewModel : BaseViewModel() {
         override fun apply(list: List<EntityRelation>): List<String> {
             val idList = mutableListOf<String>()
             for (relation in list) {
-                idList.add(relation.entityId)
+                idList.add(relation.entityB)
             }
             return idList
         }
@@ -618,25 +613,25 @@ class PhotoTransferViewModel : BaseViewModel() {
 
     private class EntityQueryMapper : Function<List<String>, ObservableSource<out List<EntityInfo>>> {
         override fun apply(list: List<String>): ObservableSource<out List<EntityInfo>> {
-            return EntityLoader.load(list)
+            return EntityLoader.loadEntityInfos(list)
         }
     }
 
     fun initChildIds(photoFeatureItems: List<PhotoFeatureItem>) {
         for (item in photoFeatureItems) {
             // md5 may be null here when photoInfo is null.
-            val groupIds = teacherGroupStorage.queryGroupIds(item.photoInfo?.md5)
+            val groupIds = teacherGroupStorage.getGroupIdsByMd5(item.photoInfo?.md5)
             for (group in groupIds) {
-                val classGroup = userInfoStorage.queryGroup(group)
+                val classGroup = userInfoStorage.getByGroupId(group)
                 if (classGroup != null) {
                     if (classGroup.userId != null) {
-                        Log.info(tag, "[initChildIds]$group addChildId: ${classGroup.userId}")
+                        Log.info(className, "[initChildIds]$group addChildId: ${classGroup.userId}")
                         // Links loaded from storage use -1 as the time, unlike links made by
                         // addChildIdsAndSync, which use the current time. A group's userId wins
                         // over its classId.
                         item.addChildId(classGroup.userId, -1)
                     } else if (classGroup.classId != null) {
-                        Log.info(tag, "[initChildIds]$group addChildId: ${classGroup.classId}")
+                        Log.info(className, "[initChildIds]$group addChildId: ${classGroup.classId}")
                         item.addChildId(classGroup.classId, -1)
                     }
                 }
@@ -665,7 +660,7 @@ class PhotoTransferViewModel : BaseViewModel() {
         Observable.fromCallable(Callable<List<EntityRelation>> {
             // loadClassName hands its work to TaskExecutor and does not block the children query.
             loadClassName()
-            classGroupStorage.queryRelations(classId)
+            classGroupStorage.findAllByEntityA(classId)
         })
             .map(RelationIdMapper())
             .flatMap(EntityQueryMapper())
@@ -673,7 +668,7 @@ class PhotoTransferViewModel : BaseViewModel() {
                 val children = mutableListOf<BatchNameItem>()
                 for (entityInfo in it) {
                     val item = BatchNameItem()
-                    item.childId = entityInfo?.entityId
+                    item.childId = entityInfo?.uid
                     item.nickName = entityInfo?.nickname
                     // A null entity gets empty pinyin and so falls into the "#" bucket.
                     val pinyin = if (entityInfo != null) PinyinUtils.toPinyin(entityInfo.nickname) else ""
@@ -686,11 +681,11 @@ class PhotoTransferViewModel : BaseViewModel() {
                         pinyin.substring(0, 1).uppercase(Locale.getDefault())
                     }
                     item.firstLetter = firstChar
-                    val childInfo = userInfoStorage.queryChildGroup(entityInfo.entityId)
+                    val childInfo = userInfoStorage.findByUserId(entityInfo.uid)
                     // The entity's own avatar is preferred. The group cover is used only when it
                     // is null.
-                    item.avatartUrl = if (entityInfo?.avatar != null) {
-                        entityInfo.avatar
+                    item.avatartUrl = if (entityInfo?.avatarUrl != null) {
+                        entityInfo.avatarUrl
                     } else {
                         childInfo?.coverPath
                     }
@@ -716,22 +711,22 @@ class PhotoTransferViewModel : BaseViewModel() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { items ->
-                Log.info(tag, "loadChildrenOfClass ----> end classId = $classId")
+                Log.info(className, "loadChildrenOfClass ----> end classId = $classId")
                 // setValue rather than postValue, so batchNameLiveData already holds the new list
                 // when selectFirstMedia reads it. The cached list and the posted list are the same
                 // instance, so selection flags set later also show on a cache hit.
-                batchNameLiveData.value = Resource.Success(items)
+                batchNameLiveData.value = Resource.Success(items, 0, null)
                 selectFirstMedia()
             }, Consumer {
-                Log.exception(tag, "loadChildrenOfClass ----> fail classId = $classId", it)
-                batchNameLiveData.postValue(Resource.Error(Exception("loadChildrenOfClass fail")))
+                Log.exception(className, "loadChildrenOfClass ----> fail classId = $classId", it)
+                batchNameLiveData.postValue(Resource.Error(Exception("loadChildrenOfClass fail"), 0, null))
             })
     }
 
     private fun filterValidItems(allItems: List<BatchNameItem>): MutableList<BatchNameItem> {
         val items = mutableListOf<BatchNameItem>()
         for (item in allItems) {
-            val children = userInfoStorage.queryChildGroup(item.childId)
+            val children = userInfoStorage.findByUserId(item.childId)
             // Class, other-group and no-children markers are always kept. Ordinary children need a
             // child group.
             if (children == null && !item.isOtherGroup && !item.isNoChildren && !item.isClass) {
@@ -750,8 +745,8 @@ class PhotoTransferViewModel : BaseViewModel() {
                 // Only photos with no md5 and a String thumb are inserted. photoInfo is replaced
                 // by the stored row.
                 if (photoInfo.md5.isNullOrEmpty() && thumb is String) {
-                    item.photoInfo = photoStorage.insertPhoto(thumb.toString())
-                    Log.info(tag, "insert photo to db: ${item.photoInfo}")
+                    item.photoInfo = photoStorage.insertFromPath(thumb.toString())
+                    Log.info(className, "insert photo to db: ${item.photoInfo}")
                 }
             }
         }
@@ -761,8 +756,8 @@ class PhotoTransferViewModel : BaseViewModel() {
         for (item in children) {
             val group = findGroupForItem(item)
             if (group != null) {
-                val photoList = teacherGroupStorage.queryPhotos(group.groupId, 2)
-                Log.info(tag, "get photo list with ${group.groupId}: $photoList")
+                val photoList = teacherGroupStorage.getRecentPhotos(group.groupId, 2)
+                Log.info(className, "get photo list with ${group.groupId}: $photoList")
                 for (photo in photoList.filterNotNull()) {
                     photo.thumb?.let { thumb ->
                         if (thumb is String) {
@@ -793,26 +788,26 @@ class PhotoTransferViewModel : BaseViewModel() {
      */
     private fun findGroupForItem(item: BatchNameItem): TeacherGroupInfo? {
         if (item.isClass) {
-            return userInfoStorage.queryClassGroup(item.childId)
+            return userInfoStorage.findClassGroup(item.childId)
         }
 
-        return userInfoStorage.queryChildGroup(item.childId)
+        return userInfoStorage.findByUserId(item.childId)
     }
 
     /**
      * Posts an empty title when classId is empty or the entity has no nickname.
      */
     fun loadClassName() {
-        TaskExecutor.getInstance().execute(Runnable {
+        Schedulers.io().scheduleDirect(Runnable {
             val title = StringBuilder()
             if (!TextUtils.isEmpty(classId)) {
-                val classInfo: EntityInfo? = entityStorage.queryEntity(classId)
+                val classInfo: EntityInfo? = entityStorage.findByUid(classId)
                 if (classInfo != null && !TextUtils.isEmpty(classInfo.nickname)) {
                     title.append(classInfo.nickname)
                 }
             }
-            Log.info(tag, "loadClassName, classId: $classId, name: $title")
-            classNameLiveData.postValue(Resource.Success(title.toString()))
+            Log.info(className, "loadClassName, classId: $classId, name: $title")
+            classNameLiveData.postValue(Resource.Success(title.toString(), 0, null))
         })
     }
 }

@@ -20,7 +20,7 @@ import com.soldelix.bizgroup.model.PosterFrameItem
 import com.soldelix.bizgroup.storage.PhotoInfo
 import com.soldelix.bizteacher.model.PosterContentItem
 import com.soldelix.bizteacher.model.PosterTitleItem
-import com.soldelix.bizteacher.ui.gallery.item.GalleryItem
+import com.soldelix.bizteacher.ui.gallery.item.ExtraData
 import com.soldelix.bizteacher.ui.mix.makepictures.template.ArtTemplateView
 import com.soldelix.bizteacher.ui.mix.poster.editposter.adapter.PosterEditAdapter
 import com.soldelix.bizteacher.ui.mix.poster.editposter.adapter.PosterTitleAdapter
@@ -35,7 +35,7 @@ import com.soldelix.tonot.uibase.dialog.ConfirmDialog
 import com.soldelix.tonot.uibase.mvx.data.UiState
 import com.soldelix.tonot.uibase.mvx.presenter.ViewModelProviderHelper
 import com.soldelix.tonot.uibase.mvx.v.AppBaseViewDelegate
-import com.soldelix.tonot.uibase.tools.IntentStaticParams
+import com.soldelix.tonot.uibase.tools.StashHolder
 import com.soldelix.tonot.uibase.tools.ToastHelper
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented
@@ -44,6 +44,7 @@ import album.theme.dialog.TimePickerDialog
 import album.image.AlbumResourceItem
 import album.storage.ElementRelationInfo
 import app.resource.IdRes
+import app.resource3.ViewIds
 import app.shared.teacher.LayoutIds
 import app.resource.StringIds
 import app.person.dialog.TextInputDialog
@@ -104,13 +105,13 @@ class SinglePosterEditView(context: Context) :
                     // Only the first label with this id is handled. The break below runs even when
                     // that label is none of the three types. It ends only the label scan, not the
                     // loop over items.
-                    if (relationInfo.isTextType) {
+                    if (relationInfo.isSecondGroupType) {
                         // 日期相关
                         val dateFormatType: Int = PosterRenderManager.mapDateFormatType(relationInfo)
                         onClickDate(i, childElementId, dateFormatType)
-                    } else if (relationInfo.isFrameType) {
+                    } else if (relationInfo.isThirdGroupType) {
                         onClickZodiacAge(i, childElementId, relationInfo.type)
-                    } else if (relationInfo.isShapeType) {
+                    } else if (relationInfo.isFirstGroupType) {
                         // 文字编辑
                         onEdit(i, relationInfo)
                     }
@@ -156,13 +157,13 @@ class SinglePosterEditView(context: Context) :
 
         // 从 Intent 中读取模板和图片参数
         intent?.let {
-            mPosterViewModel.setPosterId(it.getStringExtra("template_md5") ?: "")
-            mPosterViewModel.setPosterTag(it.getStringExtra("path") ?: "")
-            mPosterViewModel.setImagePath(it.getStringExtra("source_path") ?: "")
-            mPosterViewModel.setDiff(it.getStringExtra("diff"))
-            mPosterViewModel.setSchoolInfo(it.getSerializableExtra("model") as EntityService.SchoolInfoDataItem?)
+            mPosterViewModel.posterId = it.getStringExtra("template_md5") ?: ""
+            mPosterViewModel.posterTag = it.getStringExtra("path") ?: ""
+            mPosterViewModel.imagePath = it.getStringExtra("source_path") ?: ""
+            mPosterViewModel.diff = it.getStringExtra("diff")
+            mPosterViewModel.schoolInfo = it.getSerializableExtra("model") as EntityService.SchoolInfoDataItem?
             mSize = ClassListItem.INSTANCE.getImageSize(mPosterViewModel.posterTag!!)
-            mPosterViewModel.setIndexList(IntentStaticParams.obtainListParam())
+            mPosterViewModel.indexList = StashHolder.takeItems()
         }
 
         // The order matters: the adapter and effect view must exist before the observers and
@@ -193,7 +194,7 @@ class SinglePosterEditView(context: Context) :
                         }
                     })
                     checkAlbumDialog?.let {
-                        it.loadAlbums("")
+                        it.setClassId("")
                     }
                 }
                 checkAlbumDialog?.show()
@@ -256,12 +257,12 @@ class SinglePosterEditView(context: Context) :
                 // Code 1 counts as success even with no data. Any other code succeeds only when
                 // data is present.
                 if (code == 1) {
-                    success(it.data as GalleryItem?)
+                    success(it.data as ExtraData?)
                 } else {
                     if (it.data == null) {
                         ToastHelper.getInstance().showShortToast(mContext, StringIds.q6)
                     } else {
-                        success(it.data as GalleryItem?)
+                        success(it.data as ExtraData?)
                     }
                 }
             }
@@ -270,7 +271,7 @@ class SinglePosterEditView(context: Context) :
         mPosterViewModel.sceneResult.observe(mLifecycleOwner!!, Observer {
             val data = it
             // Text mode is turned off for every result, including failures.
-            mPosterViewModel.setTextMode(false)
+            mPosterViewModel.isTextMode = false
             // On failure the loading dialog is closed here. On success it stays open until
             // mEffectListener.onLoad reports the scene loaded.
             if (data is UiState.Error<*> || data == null || data.data == null) {
@@ -359,10 +360,10 @@ class SinglePosterEditView(context: Context) :
      */
     private fun initTemplateRecyclerView() {
         mRvTemplate = view(IdRes.R3) as ArtTemplateView
-        mRvTemplate.setTemplateType(ArtTemplateView.TemplateType.TYPE_POSTER)
-        mRvTemplate.setArtTemplateSelectListener(this)
-        mRvTemplate.loadTemplates()
-        mRvTemplate.setSelectedMd5(mPosterViewModel.posterId ?: "")
+        mRvTemplate.templateType = ArtTemplateView.TemplateType.TYPE_POSTER
+        mRvTemplate.artTemplateSelectListener = this
+        mRvTemplate.loadData()
+        mRvTemplate.updateSelectedMd5(mPosterViewModel.posterId ?: "")
         // With no template id only the original image is shown. Otherwise the scene is rendered
         // and the loading dialog stays up until the scene loads.
         if (mPosterViewModel.posterId.isNullOrEmpty()) {
@@ -383,13 +384,13 @@ class SinglePosterEditView(context: Context) :
                     if (itemId.isNullOrEmpty()) {
                         if (mPosterViewModel.posterId != posterFrameItem.md5 && !mPosterViewModel.posterId.isNullOrEmpty()) {
                             loadAvatar()
-                            mRvTemplate.refreshSelection()
+                            mRvTemplate.reloadSelected()
                         }
                     } else {
                         if (posterFrameItem.isSucceed) {
                             dismissLoadingDialog()
                         } else {
-                            showLoadingDialog(false)
+                            showLoadingDialog()
                         }
                     }
                 } else {
@@ -412,17 +413,17 @@ class SinglePosterEditView(context: Context) :
                 }
 
                 mPosterViewModel.timestamp = System.currentTimeMillis()
-                showLoadingDialog(false)
+                showLoadingDialog()
                 mSrcAvatar.visibility = View.GONE
                 mIvAvatar.visibility = View.VISIBLE
                 mRecyclerView.visibility = View.VISIBLE
                 // -1 clears the selection, so no row of the old template's list stays marked for
                 // the new scene.
                 mPosterViewModel.selectedIndex = -1
-                mPosterViewModel.setPosterId(posterFrameItem.md5)
-                mPosterViewModel.setTextMode(true)
+                mPosterViewModel.posterId = posterFrameItem.md5
+                mPosterViewModel.isTextMode = true
                 mPosterViewModel.renderScene(mIvAvatar, this)
-                mRvTemplate.refreshSelection()
+                mRvTemplate.reloadSelected()
             }
             else -> {
                 dismissLoadingDialog()
@@ -452,14 +453,14 @@ class SinglePosterEditView(context: Context) :
         mRecyclerView.visibility = View.GONE
         // An empty poster id is the marker for "no template applied", as checked in
         // initTemplateRecyclerView and onSelect.
-        mPosterViewModel.setPosterId("")
+        mPosterViewModel.posterId = ""
     }
 
     override fun onClick(v: View?) {
         NBSActionInstrumentation.onClickEventEnter(v, this)
         super.onClick(v)
         when {
-            v?.id == IdRes.T6 -> {
+            v?.id == ViewIds.headerRightOpt -> {
                 // The outcome arrives through saveImageResult, which closes the loading dialog.
                 showLoadingDialog()
                 mPosterViewModel.savePoster()
@@ -475,7 +476,7 @@ class SinglePosterEditView(context: Context) :
                 val map = HashMap<String, AlbumResourceItem>()
                 for (relationInfo in item.labelElementList) {
                     if (relationInfo.childElementId == childElementId) {
-                        map[relationInfo.childElementId] = AlbumResourceItem(id = relationInfo.childElementId, isFullType = relationInfo.isFullType, url = "")
+                        map[relationInfo.childElementId] = AlbumResourceItem(relationInfo.childElementId, relationInfo.isFullType, "", null, 0)
                         break
                     }
                 }
@@ -494,7 +495,7 @@ class SinglePosterEditView(context: Context) :
                     if (relationInfo.childElementId == childElementId) {
                         // The date is formatted with that label's own format, so different date
                         // labels can render differently.
-                        map[relationInfo.childElementId] = AlbumResourceItem(id = relationInfo.childElementId, isFullType = relationInfo.isFullType, url = DateUtils2.formatDateOrDefault(date.time, relationInfo.format))
+                        map[relationInfo.childElementId] = AlbumResourceItem(relationInfo.childElementId, relationInfo.isFullType, DateUtils2.formatDateOrDefault(date.time, relationInfo.format), null, 0)
                         break
                     }
                 }
@@ -551,7 +552,7 @@ class SinglePosterEditView(context: Context) :
                     val map = HashMap<String, AlbumResourceItem>()
                     for (labelInfo in item.labelElementList) {
                         if (elementRelationInfo.childElementId == labelInfo.childElementId) {
-                            map[labelInfo.childElementId] = AlbumResourceItem(id = labelInfo.childElementId, isFullType = labelInfo.isFullType, url = content)
+                            map[labelInfo.childElementId] = AlbumResourceItem(labelInfo.childElementId, labelInfo.isFullType, content, null, 0)
                             break
                         }
                     }
@@ -588,8 +589,8 @@ class SinglePosterEditView(context: Context) :
             // 切后台时释放场景资源
             mPosterViewModel.scene?.let {
                 mIvAvatar.unLoadScene(it, mEffectListener)
-                mPosterViewModel.setScene(null)
-                mPosterViewModel.setSprite(null)
+                mPosterViewModel.scene = null
+                mPosterViewModel.sprite = null
             }
             mIvAvatar.onPause()
         }
@@ -628,13 +629,13 @@ class SinglePosterEditView(context: Context) :
         }
     }
 
-    private fun success(item: GalleryItem?) {
+    private fun success(item: ExtraData?) {
         ToastHelper.getInstance().showShortToast(mContext, StringIds.R7)
         val data = Intent()
         if (item != null) {
             // The item is passed to the caller through IntentStaticParams, not through the result
             // Intent. Only the md5 goes into the Intent.
-            IntentStaticParams.stashItems(listOf(item))
+            StashHolder.stashItems(listOf(item))
         }
         data.putExtra("md5", mPosterViewModel.posterId)
         peekContextAsActivity()?.run {
@@ -647,7 +648,7 @@ class SinglePosterEditView(context: Context) :
         super.finish()
         // The listener is cleared so template callbacks that arrive later do not reach this closed
         // view.
-        mRvTemplate.setArtTemplateSelectListener(null)
+        mRvTemplate.artTemplateSelectListener = null
     }
 
     private class DismissClickListener : DialogInterface.OnClickListener {

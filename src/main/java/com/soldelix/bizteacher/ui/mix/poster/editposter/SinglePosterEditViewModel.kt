@@ -5,8 +5,7 @@ import android.util.Size
 import androidx.lifecycle.MutableLiveData
 import album.batch.AlbumZipUtils
 import album.image.AlbumResourceItem
-import app.album.core.label.posterImageTypeOf
-import app.album.core.label.posterLabelTypeOf
+import app.album.label.TypeMappersKt
 import album.storage.ElementRelationInfo
 import app.album.mix.ArtSaver
 import app.album.mix.PosterRenderManager
@@ -83,7 +82,7 @@ class SinglePosterEditViewModel : BaseViewModel() {
             return
         }
 
-        ThreadManager.getInstance().runAsync({
+        ThreadManager.getInstance().execute({
             val imageElement = item.imageElement
             imageElement?.let {
                 isVisible = !it.isHidden
@@ -99,13 +98,13 @@ class SinglePosterEditViewModel : BaseViewModel() {
                     if (diffValue.isNullOrEmpty()) {
                         Logger2.w(className, "diff is null")
                         visibleResult.postValue(false)
-                        return@runAsync
+                        return@execute
                     }
                     diff = diffValue
                 } else {
                     Logger2.e(className, "setVisible false")
                     visibleResult.postValue(false)
-                    return@runAsync
+                    return@execute
                 }
             }
             visibleResult.postValue(true)
@@ -118,13 +117,13 @@ class SinglePosterEditViewModel : BaseViewModel() {
     }
 
     fun updatePhotoDiff(item: PosterContentItem, photoInfo: PhotoInfo) {
-        ThreadManager.getInstance().runAsync({
+        ThreadManager.getInstance().execute({
             val albumList = arrayListOf<AlbumResourceItem>()
             val imageElement = item.imageElement
             val poster = sprite
             if (imageElement == null || poster == null) {
                 saveResult.postValue(false)
-                return@runAsync
+                return@execute
             }
             // Applies a single resource, keyed by the child element id, so only this image slot
             // changes.
@@ -169,20 +168,20 @@ class SinglePosterEditViewModel : BaseViewModel() {
     }
 
     fun resetPhoto(item: PosterContentItem) {
-        ThreadManager.getInstance().runAsync({
+        ThreadManager.getInstance().execute({
             val poster = sprite
             val elementRelationInfo = item.imageElement
             if (elementRelationInfo == null || poster == null) {
                 Logger2.w(className, "elementRelationInfo is null")
                 resetResult.postValue(false)
-                return@runAsync
+                return@execute
             }
             // The widget is reset first. The item's photo fields are cleared only after the new
             // diff encodes, and visible 0 means shown.
             if (poster.resetWidget(elementRelationInfo.childElementId) == false) {
                 Logger2.e(className, "resetWidget false")
                 resetResult.postValue(false)
-                return@runAsync
+                return@execute
             }
             val diffValue = PosterRenderManager.encodeDiff(poster)
             if (diffValue.isNullOrEmpty()) {
@@ -223,7 +222,7 @@ class SinglePosterEditViewModel : BaseViewModel() {
             val loadedPoster = PosterRenderManager.loadPoster(posterId)
             if (loadedPoster == null) {
                 Logger2.e(className, "poster is null")
-                sceneResult.postValue(UiState.Success(null))
+                sceneResult.postValue(UiState.Success(null, 0, null))
                 return@launch
             }
             val errorFlag = AtomicBoolean(false)
@@ -241,14 +240,14 @@ class SinglePosterEditViewModel : BaseViewModel() {
             sprite = PosterRenderManager.loadPosterIntoScene(scene!!, loadedPoster, if (isTextMode) null else diff?.toByteArray(), listener)
             if (sprite == null) {
                 Logger2.e(className, "mPosterSprite is null")
-                sceneResult.postValue(UiState.Success(null))
+                sceneResult.postValue(UiState.Success(null, 0, null))
                 return@launch
             }
             if (isTextMode) {
                 val albumList = PosterRenderManager.buildResources(diff, loadedPoster, posterTag!!, schoolInfo, true, indexList)
                 val posterDiff = PosterRenderManager.applyResources(sprite!!, albumList, TextErrorItem())
                 if (posterDiff.isNullOrEmpty()) {
-                    sceneResult.postValue(UiState.Success(null))
+                    sceneResult.postValue(UiState.Success(null, 0, null))
                     Logger2.e(className, "getPosterDiff fail")
                     return@launch
                 }
@@ -263,10 +262,10 @@ class SinglePosterEditViewModel : BaseViewModel() {
             // isRenderPending unchanged.
             if (errorFlag.get()) {
                 Logger2.e(className, "load bitmap fail")
-                sceneResult.postValue(UiState.Success(null))
+                sceneResult.postValue(UiState.Success(null, 0, null))
                 return@launch
             }
-            sceneResult.postValue(UiState.Success(scene))
+            sceneResult.postValue(UiState.Success(scene, 0, null))
             isRenderPending = false
         }
     }
@@ -283,7 +282,7 @@ class SinglePosterEditViewModel : BaseViewModel() {
         poster.elements.forEach { element ->
             var pos = 0
             element.images.forEach { imagItem ->
-                if (imagItem.posterImageTypeOf() == 3 || imagItem.posterImageTypeOf() == 6) {
+                if (TypeMappersKt.getType(imagItem) == 3 || TypeMappersKt.getType(imagItem) == 6) {
                     return@forEach
                 }
                 val elementItem = createImageElement(element, imagItem, pos++)
@@ -329,10 +328,10 @@ class SinglePosterEditViewModel : BaseViewModel() {
         val elementItem = ElementRelationInfo()
         elementItem.elementId = lqElement.id
         elementItem.childElementId = lqImage.id
-        elementItem.position = position
+        elementItem.setPosition(position)
         elementItem.progress = lqImage.progress.ordinal
-        elementItem.blank = lqImage.blank.ordinal
-        elementItem.type = lqImage.posterImageTypeOf()
+        elementItem.setBlank(lqImage.blank.ordinal)
+        elementItem.type = TypeMappersKt.getType(lqImage)
         return elementItem
     }
 
@@ -340,40 +339,40 @@ class SinglePosterEditViewModel : BaseViewModel() {
         val elementItem = ElementRelationInfo()
         elementItem.elementId = lqElement.id
         elementItem.childElementId = label.id
-        elementItem.position = position
+        elementItem.setPosition(position)
         elementItem.progress = label.progress.ordinal
-        elementItem.blank = label.blank.ordinal
-        elementItem.type = label.posterLabelTypeOf()
-        elementItem.dateFormat = label.dateFormat.toString()
+        elementItem.setBlank(label.blank.ordinal)
+        elementItem.type = TypeMappersKt.getType(label)
+        elementItem.format = label.dateFormat.toString()
         return elementItem
     }
 
     fun savePoster() {
-        ThreadManager.getInstance().runAsync({
+        ThreadManager.getInstance().execute({
             // A missing posterId is reported with extra code 1. Every other failure posts
             // Success(null).
             if (posterId.isNullOrEmpty()) {
-                saveImageResult.postValue(UiState.Success(null, 1))
-                return@runAsync
+                saveImageResult.postValue(UiState.Success(null, 1, null))
+                return@execute
             }
             val poster = sprite
             if (poster == null) {
-                saveImageResult.postValue(UiState.Success(null))
-                return@runAsync
+                saveImageResult.postValue(UiState.Success(null, 0, null))
+                return@execute
             }
             // This local diff shadows the field. The field is not updated here; the value is only
             // attached to the result.
             val diff = PosterRenderManager.encodeDiff(poster)
             if (diff.isNullOrEmpty()) {
                 Logger2.w(className, "diff is null")
-                saveImageResult.postValue(UiState.Success(null))
-                return@runAsync
+                saveImageResult.postValue(UiState.Success(null, 0, null))
+                return@execute
             }
             val bitmap = poster.snapshot(Size(0, 0))
             if (bitmap == null) {
                 Logger2.e(className, "bitmap is null")
-                saveImageResult.postValue(UiState.Success(null))
-                return@runAsync
+                saveImageResult.postValue(UiState.Success(null, 0, null))
+                return@execute
             }
 
             if (outputDir.isBlank()) {
@@ -396,9 +395,9 @@ class SinglePosterEditViewModel : BaseViewModel() {
             val result = ArtSaver.saveBitmap(bitmap, outputFile, posterTag, System.currentTimeMillis())
             if (!result) {
                 Logger2.e(className, "saveBmpToFile error")
-                saveImageResult.postValue(UiState.Success(null))
+                saveImageResult.postValue(UiState.Success(null, 0, null))
                 bitmap.recycle()
-                return@runAsync
+                return@execute
             }
 
             val imageItem = ExtraData()
@@ -410,12 +409,12 @@ class SinglePosterEditViewModel : BaseViewModel() {
             imageItem.source = posterId
             imageItem.kind = 3
 
-            saveImageResult.postValue(UiState.Success(imageItem))
+            saveImageResult.postValue(UiState.Success(imageItem, 0, null))
             bitmap.recycle()
         }, object : ThreadManager.ExceptionCallback {
             override fun onError(e: Exception) {
                 Logger2.e(className, "savePoster error $e")
-                saveImageResult.postValue(UiState.Error(e))
+                saveImageResult.postValue(UiState.Error(e, 0, null))
             }
         })
     }

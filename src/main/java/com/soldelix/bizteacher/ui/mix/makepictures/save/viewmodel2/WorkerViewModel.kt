@@ -33,12 +33,12 @@ class WorkerViewModel : BaseViewModel() {
 
     lateinit var repo: PhotoSource
 
-    val workerResults get() = ImgFrameBizRepo.getInstance().singleLiveData
+    val workerResults get() = ImgFrameBizRepo.getInstance().getSingleLiveData()
     val makerResults get() = PictureMaker.instance.getMatteLiveData()
 
     var workerSource: PhotoPageCache? = null
     private var groupIds: Set<Int>? = null
-    private val photoRelationDao = GroupDataManager.getInstance().photoRelationDao
+    private val photoRelationDao = GroupDataManager.getInstance().taskHelper
 
     init {
         DataCenter.getAccStg().getAccountInfo()
@@ -58,13 +58,13 @@ class WorkerViewModel : BaseViewModel() {
      */
     private val workerComparator = Comparator<GalleryPhotoItem> { o1, o2 ->
         if (hasSelectedGroup(o1.groupSets) && hasSelectedGroup(o2.groupSets)) {// 都包含：按时间降序
-            getPhotoTime(o2.itemGeneInfo).compareTo(getPhotoTime(o1.itemGeneInfo))
+            getPhotoTime(o2.path).compareTo(getPhotoTime(o1.path))
         } else if (hasSelectedGroup(o1.groupSets)) {// 包含此群组：降序
             return@Comparator 1
         } else if (hasSelectedGroup(o2.groupSets)) {// 包含此群组：降序
             return@Comparator -1
         } else {// 都不包含，按时间降序
-            getPhotoTime(o2.itemGeneInfo).compareTo(getPhotoTime(o1.itemGeneInfo))
+            getPhotoTime(o2.path).compareTo(getPhotoTime(o1.path))
         }
     }
 
@@ -88,7 +88,7 @@ class WorkerViewModel : BaseViewModel() {
         val parentMd5 = FileUtils.getFileMd5(item.path)
         if (parentMd5 != null) {
             // Only group ids above 2 are kept, as in every other group lookup here.
-            groups1 = photoRelationDao.getAllGroupIdOfPhoto(parentMd5).filter { it > 2 }.toSet()
+            groups1 = photoRelationDao.getGroupIdsByMd5(parentMd5).filter { it > 2 }.toSet()
         }
         return groups1
     }
@@ -118,7 +118,7 @@ class WorkerViewModel : BaseViewModel() {
         return if (timeCache.containsKey(path)) {
             timeCache[path] ?: 0
         } else {
-            (GroupDataManager.getInstance().photoInfoDao.getPhotoInfo(path)?.time ?: FileUtils.getExifDate(path)).apply {
+            (GroupDataManager.getInstance().groupDao.findByPath(path)?.time ?: FileUtils.getExifDate(path)).apply {
                 timeCache[path] = this
             }
         }
@@ -129,7 +129,7 @@ class WorkerViewModel : BaseViewModel() {
         val path = (item.extraData?.summary ?: item.extraData?.name)
         val md5 = FileUtils.getFileMd5(path)
         if (md5 != null) {
-            groups1 = photoRelationDao.getAllGroupIdOfPhoto(md5).filter { it > 2 }.toSet()
+            groups1 = photoRelationDao.getGroupIdsByMd5(md5).filter { it > 2 }.toSet()
         }
         return groups1
     }
@@ -138,7 +138,7 @@ class WorkerViewModel : BaseViewModel() {
         return withContext(Dispatchers.IO) {
             // Selected group ids are read once per view model and reused for every later sort.
             if (groupIds == null) {
-                groupIds = GroupDataManager.getInstance().groupDao.selectedGroupIds
+                groupIds = GroupDataManager.getInstance().featureHelper.activeGroupIds
             }
 
             // Lookup order: already-loaded work pages by path, then the MD5 of extraData summary
@@ -220,7 +220,7 @@ class WorkerViewModel : BaseViewModel() {
     private fun makePoster(item: GalleryPhotoItem): Bitmap? {
         val frameIndex = item.extraData?.tag
         val watermark = item.extraData?.source
-        val groups = mutableListOf<Int>()
+        val groups = arrayListOf<Int>()
         if (!item.groupSets.isNullOrEmpty()) {
             groups.addAll(item.groupSets)
         }

@@ -17,7 +17,7 @@ import com.soldelix.bizteacher.model.PosterContentItem
 import com.soldelix.bizteacher.ui.mix.poster.editposter.SinglePosterEditViewModel
 import com.soldelix.libimage.BaseImageView
 
-import app.common.album.storage.ClassListItem
+import album.storage.ElementRelationInfo
 import app.album.mix.PosterRenderManager
 import com.soldelix.memory.R
 import app.util.AppUtils
@@ -121,7 +121,7 @@ class PosterEditAdapter(private val viewModel: SinglePosterEditViewModel, val li
         // without an image element stop here with an empty avatar.
         holder.avatar.setImageBitmap(null)
         data.imageElement ?: return
-        PosterRenderManager.loadAvatarInto(holder.avatar, data, viewModel.getImagePath(), viewModel.posterId)
+        PosterRenderManager.loadAvatarInto(holder.avatar, data, viewModel.imagePath, viewModel.posterId)
     }
 
     private fun bindLabels(holder: ItemHolder, data: PosterContentItem) {
@@ -130,10 +130,10 @@ class PosterEditAdapter(private val viewModel: SinglePosterEditViewModel, val li
         holder.descLayout.removeAllViews()
         data.labelElementList.forEach {
             when {
-                it.isPartialType -> {
+                it.isFullType -> {
                     bindImage(holder, data)
                 }
-                it.isTextType -> {
+                it.isSecondGroupType -> {
                     AlbumTextView(holder.itemView.context, it).let { view ->
                         view.setOnClickListener(DateClickListener(it, this, holder, data))
                         holder.descLayout.addView(view)
@@ -142,7 +142,7 @@ class PosterEditAdapter(private val viewModel: SinglePosterEditViewModel, val li
                     // alternate label and line; the refresh loops in h skip the dividers by type.
                     holder.descLayout.addView(AlbumLineView(holder.itemView.context))
                 }
-                it.isShapeType -> {
+                it.isFirstGroupType -> {
                     AlbumEditView(holder.itemView.context, it).let { view ->
                         view.setOnClickListener(EditClickListener(it, this, holder, data))
                         holder.descLayout.addView(view)
@@ -160,7 +160,7 @@ class PosterEditAdapter(private val viewModel: SinglePosterEditViewModel, val li
         }
     }
 
-    inner class DateClickListener(private val classItem: ClassListItem,
+    inner class DateClickListener(private val classItem: ElementRelationInfo,
                                   private val adapter: PosterEditAdapter, private val holder: ItemHolder,
                                   item: PosterContentItem) : View.OnClickListener {
         override fun onClick(v: View) {
@@ -170,7 +170,7 @@ class PosterEditAdapter(private val viewModel: SinglePosterEditViewModel, val li
         }
     }
 
-    inner class EditClickListener(private val classItem: ClassListItem,
+    inner class EditClickListener(private val classItem: ElementRelationInfo,
                                   private val adapter: PosterEditAdapter, private val holder: ItemHolder,
                                   item: PosterContentItem) : View.OnClickListener {
         override fun onClick(v: View) {
@@ -179,14 +179,14 @@ class PosterEditAdapter(private val viewModel: SinglePosterEditViewModel, val li
     }
 
     inner class ItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val avatar: BaseImageView = itemView.findViewById(R.id.avatar)
-        val descLayout: LinearLayout = itemView.findViewById(R.id.ll_desc)
-        val selectView: ImageView = itemView.findViewById(R.id.iv_select)
+        val avatar: BaseImageView = itemView.findViewById<BaseImageView>(R.id.avatar)!!
+        val descLayout: LinearLayout = itemView.findViewById<LinearLayout>(R.id.ll_desc)!!
+        val selectView: ImageView = itemView.findViewById<ImageView>(R.id.iv_select)!!
         @Suppress("unused")
-        private val descText: TextView = itemView.findViewById(R.id.tv_desc)
-        val emptyText: TextView = itemView.findViewById(R.id.tv_empty_text)
-        val resetView: ImageView = itemView.findViewById(R.id.iv_reset)
-        val visibilityView: ImageView = itemView.findViewById(R.id.iv_show_or_hide)
+        private val descText: TextView = itemView.findViewById<TextView>(R.id.tv_desc)!!
+        val emptyText: TextView = itemView.findViewById<TextView>(R.id.tv_empty_text)!!
+        val resetView: ImageView = itemView.findViewById<ImageView>(R.id.iv_reset)!!
+        val visibilityView: ImageView = itemView.findViewById<ImageView>(R.id.iv_show_or_hide)!!
 
         init {
             avatar.setOnClickListener {
@@ -231,6 +231,6 @@ class PosterEditAdapter(private val viewModel: SinglePosterEditViewModel, val li
 
         fun onClickDate(position: Int, childId: String, type: Int)
 
-        fun onEdit(position: Int, item: ClassListItem)
+        fun onEdit(position: Int, item: ElementRelationInfo)
     }
 }

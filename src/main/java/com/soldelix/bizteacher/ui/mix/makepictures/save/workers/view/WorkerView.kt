@@ -143,7 +143,7 @@ class WorkerView(
         // only clears the pending position.
         when {
             resultCode == Activity.RESULT_OK && data != null -> {
-                val items = StashHolder.takeItems()
+                val items = StashHolder.takeItems<Any>()
                 val extraData = if (items != null && items.isNotEmpty()) {
                     items[0] as ExtraData?
                 } else {
@@ -213,7 +213,7 @@ class WorkerView(
                     item?.extraData?.tag,
                     item?.extraData?.source,
                     item?.path,
-                    SchoolCommonInfoManager.getSchoolInfo(),
+                    SchoolCommonInfoManager.INSTANCE.schoolInfo,
                     md5,
                     item?.groupSets
                 ),
@@ -247,31 +247,31 @@ class WorkerView(
     }
 
     override fun initViewModelData() {
-        workerViewModel.bindWorkerRepo(workerRepo)
-        workerViewModel.bindSavePageRepo(savePageRepo)
+        workerViewModel.repo = workerRepo
+        workerViewModel.workerSource = savePageRepo
 
         mLifecycleOwner?.let { lifeOwner ->
             workerRepo.photos.observe(lifeOwner, object : Observer<List<GalleryPhotoItem>> {
                 override fun onChanged(i: List<GalleryPhotoItem>) {
-                    Logger2.log(TAG, "[initViewModelData]data observed")
+                    Logger2.log(WorkerView.TAG, "[initViewModelData]data observed")
                     showLoadingDialog()
                     coroutineScope.launch {
-                        val data = workerViewModel.sortWorkers(i)
+                        val data = workerViewModel.sortWorkers(i as MutableList<GalleryPhotoItem>)
                         withContext(Dispatchers.Main) {
                             // The adapter was given this same list through setNewData, so clearing
                             // and refilling it in place updates the adapter without handing it a
                             // new list.
                             dataList.clear()
                             dataList.addAll(data)
-                            Logger2.log(TAG, "[initViewModelData]data sort finish")
+                            Logger2.log(WorkerView.TAG, "[initViewModelData]data sort finish")
                             dismissLoadingDialog()
                             workerAdapter.notifyDataSetChanged()
                             // The poster batch is rebuilt only on the poster page, and only when a
                             // group relation changed since the last emission. The flag is reset
                             // after every emission whatever the type.
                             if (workerRepo.type == 3 && groupChanged) {
-                                Logger2.log(TAG, "[batchPoster]begin")
-                                showLoadingDialog(R.string.stencil_reload_poster_nologin, false)
+                                Logger2.log(WorkerView.TAG, "[batchPoster]begin")
+                                showLoadingDialog()
                                 workerViewModel.batchMakePoster(workerAdapter.data)
                             }
                             groupChanged = false
@@ -336,7 +336,7 @@ class WorkerView(
         // 3 asks for a partial rebind, and the batch loading dialog ends here.
         workerViewModel.progress.observeForever(object : Observer<Int> {
             override fun onChanged(i: Int) {
-                Logger2.log(TAG, "[batchPoster]finish")
+                Logger2.log(WorkerView.TAG, "[batchPoster]finish")
                 dismissLoadingDialog()
                 when {
                     i >= 0 -> workerAdapter.notifyItemChanged(i, 3)
@@ -366,17 +366,17 @@ class WorkerView(
      * The loading dialog stays up until the batch callback, and then the whole grid is redrawn.
      */
     fun batchFrame(datas: List<GalleryPhotoItem>) {
-        Logger2.log(TAG, "[batchFrame]begin")
+        Logger2.log(WorkerView.TAG, "[batchFrame]begin")
         showLoadingDialog()
         workerViewModel.submitBatch(datas) {
-            Logger2.log(TAG, "[batchFrame]finish")
+            Logger2.log(WorkerView.TAG, "[batchFrame]finish")
             dismissLoadingDialog()
             workerAdapter?.notifyDataSetChanged()
         }
     }
 
     fun batchPoster(datas: List<GalleryPhotoItem>) {
-        Logger2.log(TAG, "[batchPoster]begin")
+        Logger2.log(WorkerView.TAG, "[batchPoster]begin")
         showLoadingDialog()
         workerViewModel.batchMakePoster(datas)
     }
@@ -470,7 +470,7 @@ class WorkerView(
      * Returns true only for the avatar, which consumes the long press.
      */
     override fun onItemChildLongClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int): Boolean {
-        Logger2.log(TAG, "[onItemChildLongClick]$position")
+        Logger2.log(WorkerView.TAG, "[onItemChildLongClick]$position")
         return (adapter as? WorkerAdapter)?.let {
             when (view?.id) {
                 R.id.iv_avatar -> {
@@ -504,7 +504,7 @@ class WorkerView(
     }
 
     private fun onLongClickAvatar(adapter: WorkerAdapter, position: Int) {
-        Logger2.log(TAG, "[onLongClickAvatar] $position")
+        Logger2.log(WorkerView.TAG, "[onLongClickAvatar] $position")
         if (position in 0 until adapter.itemCount) {
             // A long press enters multi-choice and selects the pressed item. It does nothing when
             // multi-choice is already on.
@@ -600,9 +600,9 @@ class WorkerView(
                 if (addIt) newList.add(item)
             }
             // 批量换色
-            if (workerViewModel.submitWithLocation(newList, lat, lng)) {
+            if (workerViewModel.submit(newList, lat, lng)) {
                 chosenToCopyColorItems = newList
-                Logger2.log(TAG, "[toBatchCopyColor]")
+                Logger2.log(WorkerView.TAG, "[toBatchCopyColor]")
                 showLoadingDialog()
             }
         }

@@ -1,0 +1,47 @@
+package com.soldelix.bizteacher.ui.art;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.util.AppProperties;
+
+/** The make-pictures entry: the chosen gallery photos open in ArtGalleryActivity's grid. */
+@RunWith(RobolectricTestRunner.class)
+public class ArtGalleryActivityTest {
+
+    @Test
+    public void chosenPhotosShowInTheArtGallery() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppProperties.init(context, "test");
+        List<GalleryPhotoItem> photos = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            GalleryPhotoItem item = new GalleryPhotoItem();
+            item.path = context.getCacheDir() + "/art" + i + ".jpg";
+            item.timeMillis = 1000L * i;
+            photos.add(item);
+        }
+
+        ArtGalleryActivity activity = Robolectric.buildActivity(ArtGalleryActivity.class,
+                ArtGalleryActivity.newIntent(context, photos)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ArtGalleryViewModel model = new ViewModelProvider(activity).get(ArtGalleryViewModel.class);
+        assertEquals(photos, model.getPhotosLiveData().getValue());
+    }
+}

@@ -50,7 +50,12 @@ public class PermissionRequest {
         if (fragmentActivity != null && !fragmentActivity.getSupportFragmentManager().isStateSaved()) {
             RequestFragment fragment = new RequestFragment();
             fragment.request = this;
-            fragmentActivity.getSupportFragmentManager().beginTransaction().add(fragment, "AndPermission").commitNow();
+            try {
+                fragmentActivity.getSupportFragmentManager().beginTransaction().add(fragment, "AndPermission").commitNow();
+            } catch (IllegalStateException e) {
+                // Started from inside another transaction (a fragment's onResume): ask right after it.
+                fragmentActivity.getSupportFragmentManager().beginTransaction().add(fragment, "AndPermission").commit();
+            }
             return;
         }
         Activity activity = source.getActivity();

@@ -94,6 +94,9 @@ public class StartTest {
 
     /** Launcher -> /app/update -> whatever it picks. */
     private Activity walkFromSplash() throws Exception {
+        // The user grants the storage and camera permissions the screens ask for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Activity update = follow(splash);
         assertEquals(UPDATE, update.getClass().getName());

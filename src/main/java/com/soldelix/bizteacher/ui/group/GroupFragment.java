@@ -42,6 +42,8 @@ import com.soldelix.bizteacher.ui.group.adapter.binder.ClassEntryBinder;
 import com.soldelix.bizteacher.ui.group.adapter.binder.AddStudentBinder;
 import com.soldelix.bizteacher.ui.group.adapter.binder.DividerBinder;
 import com.soldelix.bizteacher.ui.group.adapter.binder.EmptyBinder;
+import com.soldelix.bizteacher.ui.group.adapter.binder.NoStudentBinder;
+import com.soldelix.bizteacher.ui.group.adapter.item.NoStudentItem;
 import com.soldelix.bizteacher.ui.group.adapter.binder.GroupItemBinder;
 import com.soldelix.bizteacher.ui.group.adapter.binder.GroupMemberSummaryBinder;
 import com.soldelix.bizteacher.ui.group.adapter.binder.AvatarListBinder;
@@ -177,6 +179,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
         adapter.register(ClassEntryItem.class, new ClassEntryBinder(this));
         adapter.register(GroupMemberItem.class, new GroupMemberSummaryBinder());
         adapter.register(EmptyItem.class, new EmptyBinder());
+        adapter.register(NoStudentItem.class, new NoStudentBinder());
         adapter.register(ActionItem.class, new ActionBinder());
         adapter.register(AvatarListItem.class, new AvatarListBinder(this));
         recyclerView.setAdapter(adapter);

@@ -7,9 +7,15 @@ import android.content.Context;
 import android.os.Looper;
 
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem;
+import com.soldelix.memory.R;
 
+import com.soldelix.tonot.common.TestBackend;
+import com.soldelix.tonot.common.core.DataCenter;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,16 +25,27 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.data.local.AccountInfo;
 import app.util.AppProperties;
 
 /** The make-pictures entry: the chosen gallery photos open in ArtGalleryActivity's grid. */
 @RunWith(RobolectricTestRunner.class)
 public class ArtGalleryActivityTest {
 
+    @After
+    public void tearDown() {
+        DataCenter.getInstance().clearAccount();
+    }
+
     @Test
     public void chosenPhotosShowInTheArtGallery() {
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
+        TestBackend.get();
+        AccountInfo account = new AccountInfo();
+        account.setUid("t-art");
+        account.setToken("token-art");
+        DataCenter.getInstance().setAccount(account);
         List<GalleryPhotoItem> photos = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             GalleryPhotoItem item = new GalleryPhotoItem();
@@ -43,5 +60,7 @@ public class ArtGalleryActivityTest {
 
         ArtGalleryViewModel model = new ViewModelProvider(activity).get(ArtGalleryViewModel.class);
         assertEquals(photos, model.getPhotosLiveData().getValue());
+        RecyclerView grid = activity.findViewById(R.id.recycler_view);
+        assertEquals(2, grid.getAdapter().getItemCount());
     }
 }

@@ -569,7 +569,7 @@ class PhotoTransferViewModel : BaseViewModel() {
             val faceIndex = firstItem.faceIndex
             // Type 0 covers use the first photo's face info and index. Other types pass no face
             // data.
-            val coverPath: String = if (groupType == 0) {
+            val coverPath: String? = if (groupType == 0) {
                 GroupFiles.saveCover(firstItem.photoInfo, newGroupId, faceInfo, faceIndex)
             } else {
                 GroupFiles.saveCover(firstItem.photoInfo, newGroupId, null, 0)

@@ -43,7 +43,10 @@ public class UpdateStorageActivity extends BaseUpdateStorageActivity {
     @Override
     protected void onMigrationPrepared() {
         // Only opens the group repository's readable database. The returned handle is not kept.
-        GroupDataManager.getInstance().getRepo().getReadableDatabase();
+        // Signed out there is no repository yet (it comes with the first account).
+        if (GroupDataManager.getInstance().getRepo() != null) {
+            GroupDataManager.getInstance().getRepo().getReadableDatabase();
+        }
     }
 
     @Override

@@ -82,13 +82,15 @@ public class PictureActionLauncherTest {
 
     @Test
     public void editListPicturesOpenTheThreeTabScreenOnTheMattingTab() throws Exception {
-        MakePicturesLauncher.startMakePictures(app, Collections.singletonList(photo(true, false)), true);
+        // The edit list is an activity: it opens the screen from its own context.
+        android.app.Activity editList = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        MakePicturesLauncher.startMakePictures(editList, Collections.singletonList(photo(true, false)), true);
 
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = shadowOf(editList).getNextStartedActivity();
         assertEquals(MakePictureArtsActivity.class.getName(), started.getComponent().getClassName());
         MakePictureArtsActivity screen = Robolectric.buildActivity(MakePictureArtsActivity.class, started).setup().get();
         assertFalse(screen.isFinishing());
-        ViewGroup content = screen.findViewById(IdRes.fl_content_container);
+        ViewGroup content = screen.findViewById(com.soldelix.memory.R.id.fl_content_container);
         assertEquals(1, content.getChildCount());
         assertTrue(content.getChildAt(0).findViewById(IdRes.recyclerView) != null);
     }

@@ -450,8 +450,9 @@ class PhotoTransferView(context: Context) :
     override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
         if (adapter is PhotoTransferNameAdapter) {
             when (view?.id) {
-                IdRes.iv_check, IdRes.tv_name -> onNameCheck(position)
-                IdRes.tv_hint -> onTextHintClick(position)
+                // The ids the name adapter registers its clicks on.
+                com.soldelix.memory.R.id.ivSelect, com.soldelix.memory.R.id.v_transfer -> onNameCheck(position)
+                com.soldelix.memory.R.id.tvHintOther -> onTextHintClick(position)
             }
         } else if (adapter is PhotoTransferMediaAdapter) {
             when (view?.id) {

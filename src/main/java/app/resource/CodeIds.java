@@ -16,7 +16,7 @@ public final class CodeIds {
     codeB =  code_b;
   }
 
-    // Names the callers use, each the app resource of that name.
-    public static final int menu_edit_list_normal = R.string.menu_edit_list_normal;
-    public static final int menu_edit_list_select = R.string.menu_edit_list_select;
+    // Names the callers use: the edit list's toolbar menus.
+    public static final int menu_edit_list_normal = R.menu.menu_edit_list_normal;
+    public static final int menu_edit_list_select = R.menu.menu_edit_list_select;
 }

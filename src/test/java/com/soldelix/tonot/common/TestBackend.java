@@ -1,7 +1,13 @@
 package com.soldelix.tonot.common;
 
+import com.soldelix.memory.teacher.type.InviteCodeService;
+import com.soldelix.tonot.common.core.DataCenter;
+import com.soldelix.tonot.common.network.LoginResponse;
+import com.soldelix.tonot.common.network.RetrofitClient;
+
 import java.io.IOException;
 
+import app.data.local.AccountInfo;
 import memory.backend.MemoryBackend;
 
 /**
@@ -28,5 +34,15 @@ public final class TestBackend {
             }
         }
         return backend;
+    }
+
+    /** Signs a teacher of the school in through an invite code, as InviteActivity does. */
+    public static void signInTeacher(String schoolId, String nickname) {
+        InviteCodeService.InviteCodeRequest invite = new InviteCodeService.InviteCodeRequest();
+        invite.nickname = nickname;
+        invite.inviteCode = get().issueTeacherInvite(schoolId, "1");
+        LoginResponse login = RetrofitClient.instance().createApiService(InviteCodeService.class)
+                .verifyInviteCode(invite).blockingFirst().loginResponse;
+        DataCenter.getInstance().setAccount(AccountInfo.fromLoginResponse(login));
     }
 }

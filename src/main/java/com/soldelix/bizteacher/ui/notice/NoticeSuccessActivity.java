@@ -21,6 +21,7 @@ public class NoticeSuccessActivity extends AppActivity {
 
     @Override
     protected void onInitView(Bundle savedInstanceState) {
+        super.onInitView(savedInstanceState);
         TextView textView = new TextView(this);
         textView.setGravity(Gravity.CENTER);
         textView.setText(R.string.publish_success);

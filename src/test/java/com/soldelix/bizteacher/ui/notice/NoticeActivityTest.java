@@ -10,11 +10,9 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.soldelix.memory.R;
-import com.soldelix.memory.teacher.type.InviteCodeService;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.network.EntityService;
-import com.soldelix.tonot.common.network.LoginResponse;
 import com.soldelix.tonot.common.network.RetrofitClient;
 import com.soldelix.tonot.common.storage.users.entity.EntityInfo;
 
@@ -30,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import app.data.local.AccountInfo;
 import app.util.AppProperties;
 import memory.backend.MemoryBackend;
 
@@ -55,12 +52,7 @@ public class NoticeActivityTest {
         MemoryBackend backend = TestBackend.get();
         Context context = RuntimeEnvironment.getApplication();
         String schoolId = backend.createSchool("River School", "3 River Road", "555-0102");
-        InviteCodeService.InviteCodeRequest invite = new InviteCodeService.InviteCodeRequest();
-        invite.nickname = "Mr Zhou";
-        invite.inviteCode = backend.issueTeacherInvite(schoolId, "1");
-        LoginResponse login = RetrofitClient.instance().createApiService(InviteCodeService.class)
-                .verifyInviteCode(invite).blockingFirst().loginResponse;
-        DataCenter.getInstance().setAccount(AccountInfo.fromLoginResponse(login));
+        TestBackend.signInTeacher(schoolId, "Mr Zhou");
         String classId = RetrofitClient.instance().createApiService(EntityService.class)
                 .createClass(new EntityService.CreateClassRequest("Maple", schoolId)).blockingFirst().data.id;
         // The class and its school come to the device with the account's relations.

@@ -12,9 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
-import com.soldelix.tonot.common.network.LoginResponse;
 import com.soldelix.tonot.common.network.EntityService;
-import com.soldelix.memory.teacher.type.InviteCodeService;
 import memory.backend.MemoryBackend;
 import com.soldelix.tonot.common.network.RetrofitClient;
 import com.soldelix.tonot.common.storage.users.entity.EntityInfo;
@@ -26,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import app.data.local.AccountInfo;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
 
@@ -38,12 +35,7 @@ public class UnMatchActivityTest {
         MemoryBackend backend = TestBackend.get();
         Context context = RuntimeEnvironment.getApplication();
         String schoolId = backend.createSchool("Hill School", "2 Hill Road", "555-0101");
-        InviteCodeService.InviteCodeRequest invite = new InviteCodeService.InviteCodeRequest();
-        invite.nickname = "Ms Lin";
-        invite.inviteCode = backend.issueTeacherInvite(schoolId, "1");
-        LoginResponse login = RetrofitClient.instance().createApiService(InviteCodeService.class)
-                .verifyInviteCode(invite).blockingFirst().loginResponse;
-        DataCenter.getInstance().setAccount(AccountInfo.fromLoginResponse(login));
+        TestBackend.signInTeacher(schoolId, "Ms Lin");
         EntityService api = RetrofitClient.instance().createApiService(EntityService.class);
         String classId = api.createClass(new EntityService.CreateClassRequest("Sunflower", schoolId)).blockingFirst().data.id;
         api.addChild(new EntityService.AddChildRequest(classId, new String[]{"小红"})).blockingFirst();

@@ -35,3 +35,6 @@ FN(jboolean, FastStartMp4)(JNIEnv *env, jclass cls, jstring input, jstring outpu
     (*env)->ReleaseStringUTFChars(env, output, out);
     return ok;
 }
+
+/* No page-diff engine either: a diff is never decoded, so LQWidgetDiff gets no native object (context 0). */
+JNIEXPORT jlong JNICALL Java_com_soldelix_tonot_libmediaeffect_widgets_diff_LQWidgetDiff_Create(JNIEnv *env, jobject self, jbyteArray buffer) { return 0; }

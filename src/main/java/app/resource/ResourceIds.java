@@ -851,7 +851,7 @@ public final class ResourceIds {
     public static final int r = resourceIdLowerR;
     public static final int r1 = resourceIdLowerR1;
     public static final int s1 = resourceIdLowerS1;
-    public static final int screenLayout = R.id.screenLayout;
+    public static final int screenLayout = R.layout.screen_layout;
     public static final int story_album_modify_header = R.layout.story_album_modify_header;
     public static final int u1 = resourceIdLowerU1;
     public static final int uploadPersonLayout = R.layout.upload_person_layout;

@@ -37,8 +37,7 @@ public class UpdateDialogTest {
         AppProperties.init(context, "test");
         AccountInfo account = new AccountInfo();
         account.setUid("u-update");
-        account.setToken("t-update");
-        DataCenter.getInstance().setAccount(account);
+        TestBackend.signIn(account);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

@@ -33,7 +33,7 @@ final class FetchSchoolInfo implements Runnable {
         schoolCommonInfoManager2.setSchoolInfo(schoolInfoResponse.data);
         // Set only when requested. The path through LoadSchoolIdTask passes false.
         if (this.markLoaded) {
-            schoolCommonInfoManager2.getSchoolLoaded().setValue(true);
+            schoolCommonInfoManager2.getSchoolLoaded().postValue(true);
         }
     }
 

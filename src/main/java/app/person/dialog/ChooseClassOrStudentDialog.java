@@ -165,7 +165,7 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
     }
 
     @SuppressLint("CheckResult")
-    private void loadGroupInfo() {
+    public void loadGroupInfo() {
         // A null result closes the whole dialog in loadGroupCover.
         io.reactivex.Observable.fromCallable(this::queryGroup)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())

@@ -11,7 +11,7 @@ public final class LayoutRes {
     public static final int activityMultiEdit = R.layout.activity_multi_edit;
     public static final int activity_album_commit = R.layout.activity_album_commit;
     public static final int activity_effect_view = R.layout.activity_effect_view;
-    public static final int activity_quick_copy = R.layout.activity_quick_copy;
+    public static final int activity_quick_copy = R.layout.activity_quick_copy_album;
     public static final int activity_update_record = R.layout.activity_update_record;
     public static final int album_commit = R.layout.album_commit;
     public static final int album_commit_tip = R.layout.album_commit_tip;

@@ -41,8 +41,7 @@ public class ClassSwitchDialogTest {
         AppProperties.init(context, "test");
         AccountInfo account = new AccountInfo();
         account.setUid("teacher-1");
-        account.setToken("t-1");
-        DataCenter.getInstance().setAccount(account);
+        TestBackend.signIn(account);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

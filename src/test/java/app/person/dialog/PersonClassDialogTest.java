@@ -46,8 +46,7 @@ public class PersonClassDialogTest {
         ServiceManager.getInstance().register(ImageLoader.class, GlideImageLoader.class);
         AccountInfo account = new AccountInfo();
         account.setUid("teacher-p");
-        account.setToken("t-p");
-        DataCenter.getInstance().setAccount(account);
+        TestBackend.signIn(account);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

@@ -9,7 +9,7 @@ import com.soldelix.tonot.common.utils.ThreadManager;
 
 import app.util.ActivityStack;
 import app.util.AppProperties;
-import base.kit.core.common.event.ForceOfflineEvent;
+import app.model2.SelectionHolder;
 import app.data.local.AccountInfo;
 
 import java.util.concurrent.CountDownLatch;
@@ -20,18 +20,18 @@ public class ForceOfflineReceiver {
     /**
      * Any exception stops the remaining steps but is only logged, so the restart still happens.
      */
-    private void releaseUserData(final ForceOfflineEvent holder) {
+    private void releaseUserData(final SelectionHolder holder) {
         try {
             AccountInfo bizUser = DataCenter.getInstance().getAccount();
             // releaseAll runs only when the code is -1 and the account type is 1.
-            if (holder.code == -1 && bizUser != null && bizUser.getType() == 1) {
+            if (holder.selectedIndex == -1 && bizUser != null && bizUser.getType() == 1) {
                 StorageManager.getInstance().releaseAll();
             }
 
             DataCenter.getInstance().suspend();
             DataCenter.getInstance().clearAccount();
             // The status is written before the writer is closed on the next line.
-            DataCenter.getDbWriter().putInt(2, holder.code);
+            DataCenter.getDbWriter().putInt(2, holder.selectedIndex);
             DataCenter.getDbWriter().close();
 
             if (StorageManager.getInstance().getConfigDao() != null) {
@@ -62,7 +62,7 @@ public class ForceOfflineReceiver {
     }
 
     @Subscribe
-    public void onReceive(final ForceOfflineEvent holder) {
+    public void onReceive(final SelectionHolder holder) {
         com.winom.olog.Log.error("ForceOfflineReceiver", "receive force offline event. " + Thread.currentThread().getName());
         // On the main thread the release and restart run directly.
         if (ThreadManager.isMainThread()) {

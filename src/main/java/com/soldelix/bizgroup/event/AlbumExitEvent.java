@@ -1,7 +1,20 @@
 package com.soldelix.bizgroup.event;
 
 /**
- * Has no fields, so its type alone carries the meaning.
+ * An order's album was left (the H5 page exits it); id is that order's id, null when not known.
  */
 public class AlbumExitEvent {
+    private final String id;
+
+    public AlbumExitEvent() {
+        this(null);
+    }
+
+    public AlbumExitEvent(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
 }

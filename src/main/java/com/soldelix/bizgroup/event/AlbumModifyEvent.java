@@ -1,7 +1,23 @@
 package com.soldelix.bizgroup.event;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * Has no fields, so its type alone carries the meaning.
+ * Orders whose child name changed: order id to the new name.
  */
 public class AlbumModifyEvent {
+    private final Map<String, String> map;
+
+    public AlbumModifyEvent() {
+        this(new HashMap<>());
+    }
+
+    public AlbumModifyEvent(Map<String, String> map) {
+        this.map = map;
+    }
+
+    public Map<String, String> getMap() {
+        return map;
+    }
 }

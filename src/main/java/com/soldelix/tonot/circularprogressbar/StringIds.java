@@ -12,8 +12,8 @@ public final class StringIds {
     public static final int stringIdSecond;
 
     static {
-        stringIdFirst = R.string.sure;
-        stringIdSecond = R.string.title;
+        stringIdFirst = R.string.cpb_default_rotation_speed;
+        stringIdSecond = R.string.cpb_default_sweep_speed;
     }
 
 }

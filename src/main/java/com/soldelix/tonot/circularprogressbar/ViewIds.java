@@ -12,8 +12,8 @@ public final class ViewIds {
     public static final int viewIdSecond;
 
     static {
-        viewIdFirst = R.id.image_hand_book;
-        viewIdSecond = R.id.text_prompt;
+        viewIdFirst = R.integer.cpb_default_max_sweep_angle;
+        viewIdSecond = R.integer.cpb_default_min_sweep_angle;
     }
 
 }

@@ -36,8 +36,7 @@ public class CommonWebViewActivityTest {
         AppProperties.init(app, "test");
         AccountInfo account = new AccountInfo();
         account.setUid("u400");
-        account.setToken("t400");
-        DataCenter.getInstance().setAccount(account);
+        TestBackend.signIn(account);
     }
 
     @After
@@ -72,7 +71,8 @@ public class CommonWebViewActivityTest {
         String loaded = shadowOf(webView).getLastLoadedUrl();
         // The help page gets the signed-in session appended.
         assertTrue(loaded, loaded.startsWith("https://help.docs.example/#/help7-memory?source=android"));
-        assertTrue(loaded, loaded.contains("uid=u400") && loaded.contains("token=t400"));
+        assertTrue(loaded, loaded.contains("uid=u400")
+                && loaded.contains("token=" + DataCenter.getInstance().getAccount().getToken()));
         assertTrue(shadowOf(webView).getJavascriptInterface("android") instanceof CommonJs);
     }
 }

@@ -45,4 +45,20 @@ public final class TestBackend {
                 .verifyInviteCode(invite).blockingFirst().loginResponse;
         DataCenter.getInstance().setAccount(AccountInfo.fromLoginResponse(login));
     }
+
+    /**
+     * Signs a test's own account in: the backend knows its uid under a fresh token (a made-up token
+     * is refused, and a refused login logs the app out), and the first relation sync has run.
+     */
+    public static void signIn(AccountInfo account) {
+        account.setToken(get().addTeacher(account.getUid()));
+        DataCenter.getInstance().setAccount(account);
+        for (int i = 0; i < 500 && !DataCenter.getInstance().isRelationsLoaded(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 }

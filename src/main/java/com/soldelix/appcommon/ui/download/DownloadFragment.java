@@ -256,7 +256,7 @@ public class DownloadFragment extends MvpFragment<DownloadPresenter> implements 
 
     private void onItemChildClick(BaseQuickAdapter a, View v, int p) {
         DownloadTask task = adapter.getData().get(p);
-        if (v.getId() == ViewIds.item_download) {
+        if (v.getId() == ViewIds.tv_retry) {
             // The single tapped task is wrapped in a list because resetTasks takes a batch.
             List<DownloadTask> items = new ArrayList<>();
             items.add(task);
@@ -267,7 +267,7 @@ public class DownloadFragment extends MvpFragment<DownloadPresenter> implements 
             } else {
                 presenter.resetTasks(items);
             }
-        } else if (v.getId() == ViewIds.item_check) {
+        } else if (v.getId() == ViewIds.cb_select) {
             // Uses equals on DownloadTask, the same test removeSelected uses.
             if (presenter.getSelected().contains(task)) {
                 presenter.removeSelected(task);

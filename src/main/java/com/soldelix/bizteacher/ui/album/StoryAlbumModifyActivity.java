@@ -218,7 +218,7 @@ public class StoryAlbumModifyActivity extends MvpActivity<StoryAlbumModifyPresen
 
     private void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
 
-        if (view.getId() == IdRes.photo_select) {
+        if (view.getId() == IdRes.G) {
             StoryAlbumModifyItem item = photoAdapter.getData().get(position);
             int groupId = item.getGroupId();
             boolean select = !item.isSelect();
@@ -248,7 +248,7 @@ public class StoryAlbumModifyActivity extends MvpActivity<StoryAlbumModifyPresen
             }
 
             updateSelectedCount();
-        } else if (view.getId() == IdRes.group_select_all) {
+        } else if (view.getId() == IdRes.u8) {
             //组
             boolean select = !photoAdapter.getData().get(position).isSelectAll();
             photoAdapter.getData().get(position).setSelectAll(select);
@@ -277,7 +277,7 @@ public class StoryAlbumModifyActivity extends MvpActivity<StoryAlbumModifyPresen
             photoAdapter.notifyItemChanged(position + photoAdapter.getHeaderLayoutCount(), "group_count");
 
             updateSelectedCount();
-        } else if (view.getId() == IdRes.photo_image) {
+        } else if (view.getId() == IdRes.d) {
             int groupId = photoAdapter.getData().get(position).getGroupId();
             List<PhotoFeatureItem> features = new ArrayList<>();
             List<PhotoFeatureItem> all = new ArrayList<>();

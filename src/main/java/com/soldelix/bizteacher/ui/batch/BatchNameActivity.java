@@ -246,7 +246,7 @@ public class BatchNameActivity extends MvpActivity<BatchNamePresenter> implement
         this.nameRecycler.setLayoutManager(this.nameLayoutManager);
         this.nameRecycler.setAdapter(this.nameAdapter);
         this.nameAdapter.setListener(this);
-        String uid = DataCenter.getInstance().getCurrentUid();
+        String uid = DataCenter.getAccountStorage().getCurrentClassId();
         if (TextUtils.isEmpty(uid)) {
             this.presenter.loadClasses();
         } else {

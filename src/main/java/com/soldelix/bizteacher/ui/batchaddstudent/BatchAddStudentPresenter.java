@@ -122,7 +122,7 @@ public class BatchAddStudentPresenter extends BasePresenter<BatchAddStudentView>
         String json = GsonUtils.getGson().toJson(data);
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
         builder.post(body);
-        builder.url("https://nlp.tencentcloudapi.com");
+        builder.url(app.config.ApiUrls.TENCENT_NLP_URL);
         Request request = builder.build();
         try {
             Response response = RetrofitClient.instance().getPureClient().newCall(request).execute();
@@ -172,7 +172,7 @@ public class BatchAddStudentPresenter extends BasePresenter<BatchAddStudentView>
         String json = GsonUtils.getGson().toJson(data);
          RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
         builder.post(body);
-        builder.url("https://ocr.tencentcloudapi.com");
+        builder.url(app.config.ApiUrls.TENCENT_OCR_URL);
         Request request = builder.build();
         List<String> result = new ArrayList<>();
         try {

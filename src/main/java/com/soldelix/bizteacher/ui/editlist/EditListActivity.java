@@ -806,7 +806,10 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
      */
     private void onRecyclerLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop,
             int oldRight, int oldBottom) {
-        photoRecyclerView.post(() -> refreshRecyclerView());
+        // Only a new size needs the decorations again; the refresh lays the list out once more.
+        if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
+            photoRecyclerView.post(() -> refreshRecyclerView());
+        }
     }
 
     private void onPublishProgressClick(View view) {
@@ -940,13 +943,13 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
     }
 
     /**
-     * Depends on onInitView having already created the adapter and the recycler view. Both item
+     * Depends on onInitData having already created the adapter and the recycler view. Both item
      * types are registered before setAdapter so that the first bind finds a binder. Unclassified
      * mode loads with group id -1 whatever the intent carried.
      */
     @Override
-    protected void onInitData(Bundle savedInstanceState) {
-        super.onInitData(savedInstanceState);
+    protected void onInitView(Bundle savedInstanceState) {
+        super.onInitView(savedInstanceState);
         adapter.register(EditDateItem.class, new EditListDateAdapter(presenter, this));
         adapter.register(PhotoFeatureItem.class, new PhotoFeatureAdapter(presenter, this));
         photoRecyclerView.setAdapter(adapter);
@@ -966,8 +969,8 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
      * becomes -1.
      */
     @Override
-    protected void onInitView(Bundle savedInstanceState) {
-        super.onInitView(savedInstanceState);
+    protected void onInitData(Bundle savedInstanceState) {
+        super.onInitData(savedInstanceState);
         groupId = -1;
         Intent intent = getIntent();
         String classId;
@@ -979,6 +982,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
         }
         presenter.setGroupId(groupId);
         presenter.setGroupCode(classId);
+        presenter.setPickSource(groupId);
         setContentView(LayoutIds.activity_edit_list);
         getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
         getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE);

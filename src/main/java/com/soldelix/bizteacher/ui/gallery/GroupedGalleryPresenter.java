@@ -239,7 +239,7 @@ public class GroupedGalleryPresenter extends BasePresenter<GalleryCallback2> {
                         continue;
                     }
                     PersonItem groupItem = subGroup.get(0);
-                    String groupId = groupItem.getName();
+                    String groupId = groupItem.getTitle();
                     if (TextUtils.isEmpty(groupId)) {
                         continue;
                     }
@@ -769,7 +769,7 @@ public class GroupedGalleryPresenter extends BasePresenter<GalleryCallback2> {
                     GalleryAlbum albumItem = new GalleryAlbum();
                     albumItem.items = albums;
                     PersonItem subGroup = albums.get(0);
-                    String classId = subGroup.getName();
+                    String classId = subGroup.getTitle();
                     if (TextUtils.isEmpty(classId)) {
                         classId = groupData.getClassId(subGroup);
                     }

@@ -38,6 +38,7 @@ import com.soldelix.bizteacher.ui.group.adapter.item.HandleNameItem2;
 import com.soldelix.bizteacher.ui.group.adapter.item.SpaceItem;
 import com.soldelix.bizteacher.ui.group.adapter.binder.ActionBinder;
 import com.soldelix.bizteacher.ui.group.adapter.binder.ClassBinder;
+import com.soldelix.bizteacher.ui.group.adapter.item.ClassItem;
 import com.soldelix.bizteacher.ui.group.adapter.binder.ClassEntryBinder;
 import com.soldelix.bizteacher.ui.group.adapter.binder.AddStudentBinder;
 import com.soldelix.bizteacher.ui.group.adapter.binder.DividerBinder;
@@ -182,6 +183,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
         adapter.register(NoStudentItem.class, new NoStudentBinder());
         adapter.register(ActionItem.class, new ActionBinder());
         adapter.register(AvatarListItem.class, new AvatarListBinder(this));
+        adapter.register(ClassItem.class, new ClassBinder(this));
         recyclerView.setAdapter(adapter);
         emptyView = view.findViewById(R.id.empty_view);
         importButton = view.findViewById(R.id.import_btn);

@@ -29,7 +29,7 @@ import com.soldelix.bizteacher.ui.gallery.item.GroupStateCache;
 import com.soldelix.bizteacher.ui.group.adapter.item.AddStudentItem;
 import com.soldelix.bizteacher.ui.group.adapter.item.AvatarItem;
 import com.soldelix.bizteacher.ui.group.adapter.item.AvatarListItem;
-import com.soldelix.bizteacher.ui.group.adapter.item.ClassIdItem;
+import com.soldelix.bizteacher.ui.group.adapter.item.ClassItem;
 import com.soldelix.bizteacher.ui.group.adapter.item.PersonItem;
 import com.soldelix.bizteacher.ui.group.adapter.item.GroupMemberItem;
 import com.soldelix.bizteacher.ui.group.adapter.item.HandleNameItem2;
@@ -342,7 +342,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
                 }
 
                 // Each class section is laid out as: title item, class group item or placeholder,
-                // one item per child, then ClassIdItem.
+                // one item per child, then ClassItem.
                 studentItems.add(new AddStudentItem(classTitle, classId));
 
                 GroupItem groupItem = studentNamesMap.get(classId);
@@ -374,7 +374,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
                         class2.namedChildCount = namedCount;
                     }
                 }
-                studentItems.add(new ClassIdItem(classId));
+                studentItems.add(new ClassItem(classId));
             }
             onlyIncludeHandle = false;
         }

@@ -258,7 +258,7 @@ public class SummaryPresenter extends BasePresenter<SummaryView> {
                 }
                 PublishTask publishTask = new PublishTask();
                 publishTask.setType(type);
-                publishTask.setCategory(4);
+                publishTask.setSourceFrom(4);
                 publishTask.setClassId(item.getClassId());
                 publishTask.setContent(item.getContent());
                 publishTask.setStatus(0);

@@ -202,7 +202,7 @@ public class MediaUtils {
 
     /**
      * The MIME type comes straight from the extension. For example, "a/b.png" gives "image/png",
-     * and a file without an extension gives "image/jpg". DATE_TAKEN is in milliseconds.
+     * and a file without an extension, or a .jpg, gives "image/jpeg". DATE_TAKEN is in milliseconds.
      */
     public static Uri insertImage(ContentResolver resolver, String filePath) {
         String name = FilePathUtils.getBaseName(filePath);
@@ -213,7 +213,8 @@ public class MediaUtils {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, name);
         values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/" + ext);
+        // jpg files are image/jpeg: the media store refuses "image/jpg", which has no extension
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/" + ("jpg".equalsIgnoreCase(ext) ? "jpeg" : ext));
         values.put(MediaStore.Images.Media.DATA, filePath);
         long time = System.currentTimeMillis();
         values.put(MediaStore.Images.Media.DATE_TAKEN, time);

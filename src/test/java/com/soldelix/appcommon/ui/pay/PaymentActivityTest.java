@@ -38,8 +38,7 @@ public class PaymentActivityTest {
         AppProperties.init(app, "test");
         AccountInfo account = new AccountInfo();
         account.setUid("u300");
-        account.setToken("t300");
-        DataCenter.getInstance().setAccount(account);
+        TestBackend.signIn(account);
     }
 
     @After

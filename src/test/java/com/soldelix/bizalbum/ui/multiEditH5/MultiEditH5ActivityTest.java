@@ -47,8 +47,7 @@ public class MultiEditH5ActivityTest {
         AppProperties.init(context, "test");
         AccountInfo account = new AccountInfo();
         account.setUid("t-h5edit");
-        account.setToken("token-h5edit");
-        DataCenter.getInstance().setAccount(account);
+        TestBackend.signIn(account);
     }
 
     @After

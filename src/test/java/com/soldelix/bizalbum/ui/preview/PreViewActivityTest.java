@@ -35,8 +35,7 @@ public class PreViewActivityTest {
         AppProperties.init(context, "test");
         AccountInfo account = new AccountInfo();
         account.setUid("t-preview");
-        account.setToken("token-preview");
-        DataCenter.getInstance().setAccount(account);
+        TestBackend.signIn(account);
     }
 
     @After

@@ -33,9 +33,8 @@ public class PageEditSaveTest {
         AppProperties.init(context, "test");
         AccountInfo account = new AccountInfo();
         account.setUid("u7");
-        account.setToken("t7");
         account.setNickname("Ms Wang");
-        DataCenter.getInstance().setAccount(account);
+        TestBackend.signIn(account);
         AlbumDatabaseManager.INSTANCE.init("class1", false);
     }
 

@@ -44,8 +44,7 @@ public class ArtGalleryActivityTest {
         TestBackend.get();
         AccountInfo account = new AccountInfo();
         account.setUid("t-art");
-        account.setToken("token-art");
-        DataCenter.getInstance().setAccount(account);
+        TestBackend.signIn(account);
         List<GalleryPhotoItem> photos = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             GalleryPhotoItem item = new GalleryPhotoItem();

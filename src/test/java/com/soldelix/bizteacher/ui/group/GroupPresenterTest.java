@@ -73,8 +73,7 @@ public class GroupPresenterTest {
         AppProperties.init(context, "test");
         AccountInfo account = new AccountInfo();
         account.setUid("t-group");
-        account.setToken("token-group");
-        DataCenter.getInstance().setAccount(account);
+        TestBackend.signIn(account);
     }
 
     @After

@@ -57,8 +57,7 @@ public class PhotoTransferActivityTest {
         AppProperties.init(context, "test");
         AccountInfo account = new AccountInfo();
         account.setUid("t-transfer");
-        account.setToken("token-transfer");
-        DataCenter.getInstance().setAccount(account);
+        TestBackend.signIn(account);
     }
 
     @After

@@ -51,8 +51,7 @@ public class UnrecognizedActivityTest {
         AppProperties.init(context, "test");
         AccountInfo account = new AccountInfo();
         account.setUid("t-unrec");
-        account.setToken("token-unrec");
-        DataCenter.getInstance().setAccount(account);
+        TestBackend.signIn(account);
     }
 
     @After

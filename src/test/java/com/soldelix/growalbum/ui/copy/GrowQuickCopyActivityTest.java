@@ -43,8 +43,7 @@ public class GrowQuickCopyActivityTest {
         AppProperties.init(context, "test");
         AccountInfo account = new AccountInfo();
         account.setUid("u15");
-        account.setToken("t15");
-        DataCenter.getInstance().setAccount(account);
+        TestBackend.signIn(account);
         AlbumDatabaseManager.INSTANCE.initialize("class15", false);
     }
 

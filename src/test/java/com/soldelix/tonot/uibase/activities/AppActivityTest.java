@@ -59,8 +59,7 @@ public class AppActivityTest {
     public void aScreenOpenedWhileLoggedInSetsItselfUp() {
         AccountInfo account = new AccountInfo();
         account.setUid("u200");
-        account.setToken("t200");
-        DataCenter.getInstance().setAccount(account);
+        TestBackend.signIn(account);
 
         Screen screen = Robolectric.buildActivity(Screen.class).create().get();
 

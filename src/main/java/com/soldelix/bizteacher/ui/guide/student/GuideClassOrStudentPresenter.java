@@ -314,7 +314,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
         String paramsString = GsonUtils.getGson().toJson(params);
         RequestBody body = RequestBody.create(type, paramsString);
         builder.post(body);
-        builder.url("https://nlp.tencentcloudapi.com");
+        builder.url(app.config.ApiUrls.TENCENT_NLP_URL);
         Request nlpRequest = builder.build();
         Response nlpResponse = null;
         try {
@@ -379,7 +379,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
             String paramsString = GsonUtils.getGson().toJson(params);
             RequestBody body = RequestBody.create(type, paramsString);
             builder.post(body);
-            builder.url("https://ocr.tencentcloudapi.com");
+            builder.url(app.config.ApiUrls.TENCENT_OCR_URL);
             Request ocrRequest = builder.build();
             List<String> ocrText = new ArrayList<>();
             Response ocrResponse;

@@ -83,7 +83,7 @@ public final class GalleryAlbumActivity extends MvpActivity<GalleryAlbumPresente
         adapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
-                if (view.getId() != IdRes.edit_entry) {
+                if (view.getId() != IdRes.selectView) {
                     return;
                 }
                 //进入编辑模式

@@ -46,8 +46,7 @@ public class StudentAlbumListTest {
         AppProperties.init(context, "test");
         AccountInfo account = new AccountInfo();
         account.setUid("u8");
-        account.setToken("t8");
-        DataCenter.getInstance().setAccount(account);
+        TestBackend.signIn(account);
         AlbumDatabaseManager.INSTANCE.init("class2", false);
     }
 

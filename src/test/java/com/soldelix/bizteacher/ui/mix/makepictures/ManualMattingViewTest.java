@@ -1,5 +1,7 @@
 package com.soldelix.bizteacher.ui.mix.makepictures;
 
+import com.soldelix.tonot.common.TestBackend;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -40,8 +42,7 @@ public class ManualMattingViewTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AccountInfo account = new AccountInfo();
         account.setUid("u-matting");
-        account.setToken("t-matting");
-        DataCenter.getInstance().setAccount(account);
+        TestBackend.signIn(account);
         File src = new File(app.getCacheDir(), "matted.png");
         try (FileOutputStream out = new FileOutputStream(src)) {
             Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -1,5 +1,7 @@
 package com.soldelix.bizteacher.ui.mix.makepictures;
 
+import com.soldelix.tonot.common.TestBackend;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,8 +46,7 @@ public class PictureActionLauncherTest {
         AppProperties.init(app, "test");
         account = new AccountInfo();
         account.setUid("u-pictures");
-        account.setToken("t-pictures");
-        DataCenter.getInstance().setAccount(account);
+        TestBackend.signIn(account);
     }
 
     @After

@@ -53,8 +53,7 @@ public class HandlePhotoActivityTest {
         AppProperties.init(context, "test");
         AccountInfo account = new AccountInfo();
         account.setUid("t-handle");
-        account.setToken("token-handle");
-        DataCenter.getInstance().setAccount(account);
+        TestBackend.signIn(account);
     }
 
     @After

@@ -29,8 +29,7 @@ public class GalleryAlbumClosesTest {
         AppProperties.init(context, "test");
         AccountInfo account = new AccountInfo();
         account.setUid("u9");
-        account.setToken("t9");
-        DataCenter.getInstance().setAccount(account);
+        TestBackend.signIn(account);
 
         Intent intent = GalleryAlbumActivity.newIntent(context, new ArrayList<>());
         GalleryAlbumActivity activity = Robolectric.buildActivity(GalleryAlbumActivity.class, intent).create().get();

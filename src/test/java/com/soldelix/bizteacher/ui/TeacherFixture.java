@@ -1,0 +1,163 @@
+package com.soldelix.bizteacher.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.android.arouter.facade.Postcard;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.soldelix.bizgroup.storage.GroupRelationInfo;
+import com.soldelix.bizgroup.storage.PhotoInfo;
+import com.soldelix.bizgroup.storage.StorageManager;
+import com.soldelix.tonot.common.TestBackend;
+import com.soldelix.tonot.common.core.DataCenter;
+import com.soldelix.tonot.common.network.EntityService;
+import com.soldelix.tonot.common.network.RetrofitClient;
+import com.soldelix.tonot.common.utils.FileUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import app.fentevia.GroupDataManager;
+import app.fentevia.GroupMember;
+import app.util.AppProperties;
+
+/** Test set-up for the teacher screens: a signed-in teacher with classes and children on the backend. */
+public final class TeacherFixture {
+    private TeacherFixture() {
+    }
+
+    /** Signs a teacher of a new school in, creates the classes, brings them to the device; the first is current. */
+    public static List<String> teacherWithClasses(String... classNames) {
+        TestBackend.get();
+        AppProperties.init(RuntimeEnvironment.getApplication(), "test");
+        String schoolId = TestBackend.get().createSchool("Oak School", "1 Oak Road", "555-0199");
+        TestBackend.signInTeacher(schoolId, "Ms Wu");
+        // the sign-in's own relations sync first, so that it cannot land after the classes
+        await(() -> DataCenter.getInstance().isRelationsLoaded());
+        List<String> ids = new ArrayList<>();
+        EntityService service = RetrofitClient.instance().createApiService(EntityService.class);
+        for (String name : classNames) {
+            ids.add(service.createClass(new EntityService.CreateClassRequest(name, schoolId)).blockingFirst().data.id);
+        }
+        DataCenter.getInstance().refreshRelations();
+        DataCenter.getAccountStorage().setCurrentEntityId(ids.get(0));
+        return ids;
+    }
+
+    /** Adds children to a class on the backend and brings them to the device; returns their ids. */
+    public static List<String> addChildren(String classId, String... names) {
+        List<String> ids = new ArrayList<>();
+        for (EntityService.AddChildItem item : RetrofitClient.instance().createApiService(EntityService.class)
+                .addChild(new EntityService.AddChildRequest(classId, names)).blockingFirst().data) {
+            ids.add(item.id);
+        }
+        DataCenter.getInstance().refreshRelations();
+        return ids;
+    }
+
+    /** A real JPEG on the device with one face, stored in t_photo. */
+    public static PhotoInfo photo(String name, long time) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(name.hashCode() & 0xff, 80, 120));
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.write(name.getBytes("UTF-8")); // after the image's end: each file its own md5
+        }
+        PhotoInfo info = new PhotoInfo();
+        info.setMd5(FileUtils.getFileMd5(file));
+        info.setPath(file.getAbsolutePath());
+        info.setState(0);
+        info.setType(0);
+        info.setFaceCount(1);
+        info.setWidth(64);
+        info.setHeight(48);
+        info.setTime(time);
+        info.setCreateTime(time);
+        StorageManager.getInstance().getPhotoDao().insert(info);
+        return info;
+    }
+
+    /** Puts a face of the photo into the group (t_group_relation). */
+    public static void face(PhotoInfo photo, int groupId, int faceIndex) {
+        GroupRelationInfo face = new GroupRelationInfo();
+        face.setMd5(photo.getMd5());
+        face.setGroupId(groupId);
+        face.setFaceIndex(faceIndex);
+        face.setCreateTime(photo.getCreateTime());
+        GroupDataManager.getInstance().getTaskHelper().insert(face);
+    }
+
+    /** A face group (t_group), named after the child when userId is given. */
+    public static void group(int groupId, String userId, String classId) {
+        GroupMember member = new GroupMember();
+        member.setGroupId(groupId);
+        member.setType(0);
+        member.setState(0);
+        member.setCreateTime(System.currentTimeMillis());
+        if (userId != null) {
+            member.setUserId(userId);
+            member.setClassId(classId);
+        }
+        GroupDataManager.getInstance().getFeatureHelper().insert(member);
+    }
+
+    /** Navigates the route from a host activity as its callers do, and returns the intent it started. */
+    public static Intent route(String path, Consumer<Postcard> extras) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Postcard postcard = ARouter.getInstance().build(path);
+        if (extras != null) {
+            extras.accept(postcard);
+        }
+        postcard.navigation(host, 1);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        shadowOf(host).getNextStartedActivityForResult(); // the same start, off the results queue
+        if (intent == null) {
+            throw new AssertionError("route " + path + " started nothing");
+        }
+        return intent;
+    }
+
+    public static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lays a list out so that its rows exist, and returns the row at the position. */
+    public static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            throw new AssertionError("no row " + position + " of " + list.getAdapter().getItemCount());
+        }
+        return holder.itemView;
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+}

@@ -1,0 +1,117 @@
+package com.soldelix.bizteacher.ui.album;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.soldelix.bizteacher.ui.publish.HomePublishActivity;
+import com.soldelix.memory.R;
+import com.soldelix.tonot.common.TestBackend;
+import com.soldelix.tonot.common.core.DataCenter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import app.resource.IdRes;
+import app.util.AppProperties;
+import memory.backend.MemoryBackend;
+
+/**
+ * Arranging the photos chosen for a story album: new photos are stored and listed, the selection is
+ * made by "select all" or per photo, and publishing hands the selection to the home publish screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoryAlbumModifyActivityTest {
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    private static String image(Application app, String name, int color) throws Exception {
+        File f = new File(app.getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f.getAbsolutePath();
+    }
+
+    private static View publishButton(StoryAlbumModifyActivity activity) {
+        ViewGroup toolbar = activity.findViewById(R.id.appbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof TextView && activity.getString(R.string.publish_button).contentEquals(((TextView) child).getText())) {
+                return child;
+            }
+        }
+        throw new AssertionError("no publish button");
+    }
+
+    @After
+    public void tearDown() {
+        DataCenter.getInstance().clearAccount();
+    }
+
+    @Test
+    public void chosenPhotosAreListedSelectedAndPublished() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppProperties.init(app, "test");
+        MemoryBackend backend = TestBackend.get();
+        TestBackend.signInTeacher(backend.createSchool("Fir School", "6 Fir Road", "555-0119"), "Ms Tan");
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(image(app, "story-a.png", 0xff0000ff));
+        paths.add(image(app, "story-b.png", 0xff00ff00));
+
+        StoryAlbumModifyActivity activity = Robolectric.buildActivity(StoryAlbumModifyActivity.class,
+                StoryAlbumModifyActivity.newIntent(app, paths, StoryAlbumModifyActivity.TYPE_ALBUM)).setup().get();
+        RecyclerView grid = activity.findViewById(R.id.photo_recycler);
+        // the header view, the group row of unsorted photos and the two photos
+        await(() -> grid.getAdapter().getItemCount() == 4);
+        assertEquals(4, grid.getAdapter().getItemCount());
+
+        // Nothing chosen yet: publishing says so and opens nothing.
+        publishButton(activity).performClick();
+        assertEquals(activity.getString(R.string.no_photo_selected), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.findViewById(R.id.select_all).performClick();
+        assertEquals(2, activity.presenter.getFeatureList().size());
+        // Tapping a photo's tick takes it out of the selection again.
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        RecyclerView.ViewHolder photo = grid.findViewHolderForAdapterPosition(2);
+        photo.itemView.findViewById(IdRes.G).performClick();
+        assertEquals(1, activity.presenter.getFeatureList().size());
+
+        publishButton(activity).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HomePublishActivity.class.getName(), next.getComponent().getClassName());
+        // the new photos were stored on the way
+        assertEquals(paths.get(1), activity.presenter.getFeatureList().get(0).getPhotoInfo().getPath());
+    }
+}

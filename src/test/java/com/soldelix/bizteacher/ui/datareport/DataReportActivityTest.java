@@ -1,0 +1,99 @@
+package com.soldelix.bizteacher.ui.datareport;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.soldelix.memory.R;
+import com.soldelix.tonot.common.TestBackend;
+import com.soldelix.tonot.common.core.DataCenter;
+import com.soldelix.tonot.common.network.EntityService;
+import com.soldelix.tonot.common.network.RetrofitClient;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import app.util.AppProperties;
+import memory.backend.MemoryBackend;
+
+/** The class data report (home card): each child's parents and uploads this week, with the counts to act on. */
+@RunWith(RobolectricTestRunner.class)
+public class DataReportActivityTest {
+
+    private MemoryBackend backend;
+    private EntityService entities;
+
+    private String signInWithClass(String... children) {
+        backend = TestBackend.get();
+        AppProperties.init(RuntimeEnvironment.getApplication(), "test");
+        String schoolId = backend.createSchool("Lime School", "2 Lime Road", "555-0117");
+        TestBackend.signInTeacher(schoolId, "Ms Lo");
+        entities = RetrofitClient.instance().createApiService(EntityService.class);
+        String classId = entities.createClass(new EntityService.CreateClassRequest("Poppy", schoolId)).blockingFirst().data.id;
+        if (children.length > 0) {
+            EntityService.AddChildResponse added = entities.addChild(new EntityService.AddChildRequest(classId, children)).blockingFirst();
+            backend.bindParent(added.data.get(0).id, "Mum", "mother");
+        }
+        DataCenter.getInstance().refreshRelations();
+        DataCenter.getAccountStorage().setCurrentEntityId(classId);
+        return classId;
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        DataCenter.getInstance().clearAccount();
+    }
+
+    @Test
+    public void theReportListsEachChildAndCountsMissingParentsAndUploads() throws Exception {
+        signInWithClass("Ann", "Bob");
+        Context context = RuntimeEnvironment.getApplication();
+
+        DataReportActivity activity = Robolectric.buildActivity(DataReportActivity.class,
+                DataReportActivity.newIntent(context, 1)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        await(() -> list.getAdapter().getItemCount() == 2);
+
+        assertEquals(2, list.getAdapter().getItemCount());
+        // Bob has no parent yet, and nobody uploaded this week.
+        assertEquals("1", ((TextView) activity.findViewById(R.id.tv_parent_title)).getText().toString());
+        assertEquals("2", ((TextView) activity.findViewById(R.id.tv_upload_title)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_invite).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_success_title).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_empty).getVisibility());
+
+        // Nothing waits for upload on the device: the upload entry only says so.
+        activity.findViewById(R.id.tv_upload).performClick();
+        assertEquals(context.getString(R.string.no_wait_upload), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aClassWithoutChildrenShowsTheEmptyText() throws Exception {
+        signInWithClass();
+        DataReportActivity activity = Robolectric.buildActivity(DataReportActivity.class,
+                DataReportActivity.newIntent(RuntimeEnvironment.getApplication(), 1)).setup().get();
+        await(() -> activity.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_empty).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.recycler_view).getVisibility());
+    }
+}

@@ -1,0 +1,161 @@
+package com.soldelix.growalbum.ui.albumcommit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.soldelix.bizalbum.model.FontItem;
+import com.soldelix.bizalbum.model.WaitCommitDataItem;
+import com.soldelix.growalbum.model.QueryOrderItem;
+import com.soldelix.growalbum.model.QueryTemplatItem;
+import com.soldelix.growalbum.net.IGrowAlbumService;
+import com.soldelix.growalbum.ui.albumcommit.fragment.CommittedPresenter;
+import com.soldelix.growalbum.ui.albumcommit.fragment.CommittedView;
+import com.soldelix.tonot.common.TestBackend;
+import com.soldelix.tonot.common.core.DataCenter;
+import com.soldelix.tonot.common.network.EntityService;
+import com.soldelix.tonot.common.network.RetrofitClient;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import album.storage.AlbumChildInfo;
+import app.album.db.AlbumDatabaseManager;
+import app.util.AppProperties;
+import memory.backend.MemoryBackend;
+
+/**
+ * Committing growth albums (audit) and revoking the audit: the backend order and the local album row
+ * change together, and only for a paid order that is in the right state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GrowAlbumCommitTest {
+
+    static class CommitRecorder implements AlbumCommitView {
+        volatile Boolean committed;
+        @Override public void commitSuccess(boolean success) { committed = success; }
+        @Override public void loadDataFinish(boolean success, boolean isSignError) { }
+        @Override public void downloadAlbumZipFail() { }
+        @Override public void showPackageLoadingView(List<? extends QueryTemplatItem.LlOrBlItem> bgUrls, List<FontItem> fonts) { }
+        @Override public void onH5Finish() { }
+    }
+
+    static class RevokeRecorder implements CommittedView {
+        volatile List<String> revoked;
+        volatile boolean failed;
+        @Override public void loadSuccess(List<WaitCommitDataItem> list) { }
+        @Override public void onCommitFailed() { failed = true; }
+        @Override public void onSelect() { }
+        @Override public void onRevokeSuccess(ArrayList<String> list) { revoked = list; }
+        @Override public void updateItem(WaitCommitDataItem item) { }
+        @Override public void removeItem(WaitCommitDataItem item) { }
+    }
+
+    private String classId;
+    private String unionId;
+    private final IGrowAlbumService service = RetrofitClient.instance().createApiService(IGrowAlbumService.class);
+
+    /** A signed-in teacher whose class has one child with a grow album order, kept in the local album db. */
+    private QueryOrderItem setUpOrder() {
+        MemoryBackend backend = TestBackend.get();
+        Context context = RuntimeEnvironment.getApplication();
+        AppProperties.init(context, "test");
+        String schoolId = backend.createSchool("Pine School", "5 Pine Road", "555-0115");
+        TestBackend.signInTeacher(schoolId, "Ms Fox");
+        EntityService entities = RetrofitClient.instance().createApiService(EntityService.class);
+        classId = entities.createClass(new EntityService.CreateClassRequest("Acorn", schoolId)).blockingFirst().data.id;
+        entities.addChild(new EntityService.AddChildRequest(classId, new String[]{"Amy"})).blockingFirst();
+        unionId = backend.createAlbumOrders(classId, "Grow 2024", 2, 10, "paper", System.currentTimeMillis() + 86_400_000L);
+        QueryOrderItem order = orderOnBackend();
+        AlbumDatabaseManager.INSTANCE.initialize(classId, false);
+        AlbumChildInfo info = new AlbumChildInfo();
+        info.setOrderId(order.getOrderId());
+        info.setAlbumId(order.getAlbumId());
+        info.setChildId(order.getUserId());
+        info.setChildName("Amy");
+        info.setState(2);
+        AlbumDatabaseManager.INSTANCE.getAlbumDao().insert(info);
+        return order;
+    }
+
+    private QueryOrderItem orderOnBackend() {
+        return service.queryOrders(new IGrowAlbumService.QueryOrderRequest(classId, "", null, 0)).blockingFirst().getData().get(0);
+    }
+
+    private static List<WaitCommitDataItem> selection(QueryOrderItem order) {
+        return new ArrayList<>(Collections.singletonList(new WaitCommitDataItem(order.getOrderId(), order.getAlbumId(),
+                order.getUserId(), "", "", -1f, 0, null, null, 0, false, 800f, 1200f, 2)));
+    }
+
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private int localState(String orderId) {
+        return AlbumDatabaseManager.INSTANCE.getAlbumDao().findByOrderId(orderId).getState();
+    }
+
+    @After
+    public void tearDown() {
+        DataCenter.getInstance().clearAccount();
+    }
+
+    @Test
+    public void aPaidAlbumIsCommittedForAuditAndTheAuditRevoked() throws Exception {
+        QueryOrderItem order = setUpOrder();
+        TestBackend.get().markPaid(unionId);
+
+        CommitRecorder view = new CommitRecorder();
+        new AlbumCommitPresenter(view).commitAlbums(selection(order), classId);
+        await(() -> view.committed != null);
+
+        assertTrue(view.committed);
+        assertEquals(MemoryBackend.ORDER_AUDITED, orderOnBackend().getState());
+        assertEquals(6, localState(order.getOrderId()));
+
+        RevokeRecorder committed = new RevokeRecorder();
+        CommittedPresenter presenter = new CommittedPresenter(committed);
+        presenter.setUserId(classId);
+        presenter.getSelectedItems().addAll(selection(order));
+        presenter.revokeSelected();
+        await(() -> committed.revoked != null || committed.failed);
+
+        assertEquals(Collections.singletonList(order.getOrderId()), committed.revoked);
+        assertEquals(MemoryBackend.ORDER_EDITING, orderOnBackend().getState());
+        assertEquals(2, localState(order.getOrderId()));
+    }
+
+    @Test
+    public void anUnpaidAlbumIsNotCommittedAndAnUncommittedOneNotRevoked() throws Exception {
+        QueryOrderItem order = setUpOrder();
+
+        CommitRecorder view = new CommitRecorder();
+        new AlbumCommitPresenter(view).commitAlbums(selection(order), classId);
+        await(() -> view.committed != null);
+        assertFalse(view.committed);
+        assertEquals(2, localState(order.getOrderId()));
+
+        RevokeRecorder committed = new RevokeRecorder();
+        CommittedPresenter presenter = new CommittedPresenter(committed);
+        presenter.setUserId(classId);
+        presenter.getSelectedItems().addAll(selection(order));
+        presenter.revokeSelected();
+        await(() -> committed.revoked != null || committed.failed);
+        assertTrue(committed.failed);
+        assertEquals(MemoryBackend.ORDER_EDITING, orderOnBackend().getState());
+    }
+}

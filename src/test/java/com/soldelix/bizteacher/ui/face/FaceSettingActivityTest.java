@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 
 /** The hidden face setting: eight quick taps in Settings open it, and a saved threshold lands in t_config. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,9 @@ public class FaceSettingActivityTest {
         await(() -> "0.8".equals(storedValue(5)));
         assertEquals("0.8", storedValue(5));
         assertEquals(0.8f, StorageManager.getInstance().getConfigDao().getScoreThreshold(), 0f);
+        // saving restarts the app (offline, then its process ends); on a device nothing of it runs after that
+        await(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
     }
 
     private static String storedValue(int key) {

@@ -1,0 +1,96 @@
+package com.soldelix.bizteacher.ui.group;
+
+import static com.soldelix.bizteacher.ui.TeacherFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.soldelix.bizteacher.ui.group.adapter.item.ClassItem;
+import com.soldelix.bizteacher.ui.group.adapter.item.GroupItem;
+import com.soldelix.bizteacher.ui.group.home.HomeFragment;
+import com.soldelix.memory.R;
+import com.soldelix.memory.teacher.ui.TeacherActivity;
+import com.soldelix.tonot.common.core.DataCenter;
+import com.soldelix.tonot.uibase.TypedItemList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The home screen's Group tab: each class section lists its children and ends in its class row. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupFragmentTest {
+
+    @After
+    public void tearDown() {
+        DataCenter.getInstance().clearAccount();
+    }
+
+    @Test
+    public void classSectionsShowChildrenAndTheClassRowSetsTheCurrentClass() throws Exception {
+        List<String> classes = teacherWithClasses("Maple", "Birch");
+        List<String> kids = addChildren(classes.get(0), "Lily", "Tom");
+        String lily = kids.get(0);
+        String tom = kids.get(1);
+        FragmentActivity home = Robolectric.buildActivity(TeacherActivity.class).setup().get();
+        HomeFragment tab = (HomeFragment) home.getSupportFragmentManager().findFragmentByTag("0");
+        List<RecyclerView> found = new ArrayList<>();
+        await(() -> {
+            for (Fragment page : tab.getChildFragmentManager().getFragments()) {
+                if (page instanceof GroupFragment && page.getView() != null) {
+                    found.add(page.getView().findViewById(R.id.recyclerview));
+                    return true;
+                }
+            }
+            return false;
+        });
+        RecyclerView list = found.get(0);
+        await(() -> classRows(list).size() == 1);
+
+        List items = ((TypedItemList) list.getAdapter()).getItems();
+        List<Object> maple = section(items, classes.get(0));
+        List<String> children = new ArrayList<>();
+        for (Object item : maple) {
+            if (item instanceof GroupItem && ((GroupItem) item).getUserId() != null) {
+                children.add(((GroupItem) item).getUserId());
+            }
+        }
+        assertEquals(List.of(lily, tom), children);
+
+        // the teacher had switched to Birch; the Maple section's class row makes Maple current again
+        DataCenter.getAccountStorage().setCurrentClassId(classes.get(1));
+        row(list, items.indexOf(maple.get(maple.size() - 1))).performClick();
+        assertEquals(classes.get(0), DataCenter.getAccountStorage().getCurrentClassId());
+    }
+
+    private static List<ClassItem> classRows(RecyclerView list) {
+        return ((TypedItemList) list.getAdapter()).filterInstances(ClassItem.class);
+    }
+
+    /** The items of one class section, up to and including its class row. */
+    private static List<Object> section(List items, String classId) {
+        List<Object> result = new ArrayList<>();
+        for (Object item : items) {
+            result.add(item);
+            if (item instanceof ClassItem) {
+                if (classId.equals(((ClassItem) item).getClassId())) {
+                    return result;
+                }
+                result.clear();
+            }
+        }
+        List<String> ids = new ArrayList<>();
+        for (Object item : items) {
+            ids.add(item.getClass().getSimpleName() + (item instanceof ClassItem ? ((ClassItem) item).getClassId() : ""));
+        }
+        throw new AssertionError("no class row for " + classId + " in " + ids);
+    }
+}

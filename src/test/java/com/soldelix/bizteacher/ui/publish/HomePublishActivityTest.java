@@ -1,0 +1,74 @@
+package com.soldelix.bizteacher.ui.publish;
+
+import static com.soldelix.bizteacher.ui.TeacherFixture.await;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.soldelix.bizgroup.storage.PhotoInfo;
+import com.soldelix.bizteacher.ui.TeacherFixture;
+import com.soldelix.tonot.common.core.DataCenter;
+import com.soldelix.tonot.common.storage.users.publish.PublishTask;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.resource.IdRes;
+import app.resource.StringIds;
+
+/** Home publish: picked media, a text and the current class as target, queued as one t_publish task. */
+@RunWith(RobolectricTestRunner.class)
+public class HomePublishActivityTest {
+
+    @After
+    public void tearDown() {
+        DataCenter.getInstance().clearAccount();
+    }
+
+    @Test
+    public void aPickedPhotoWithItsTextIsQueuedForTheCurrentClass() throws Exception {
+        String classId = TeacherFixture.teacherWithClasses("Maple").get(0);
+        TeacherFixture.addChildren(classId, "Amy");
+        PhotoInfo photo = TeacherFixture.photo("garden", 1_700_000_000_000L);
+        ArrayList<String> paths = new ArrayList<>(List.of(photo.getPath()));
+
+        HomePublishActivity activity = Robolectric.buildActivity(HomePublishActivity.class,
+                HomePublishActivity.newIntent(TeacherFixture.context(), paths)).setup().get();
+        RecyclerView classes = activity.findViewById(IdRes.classList);
+        await(() -> classes.getAdapter() != null && classes.getAdapter().getItemCount() > 0);
+        TeacherFixture.row(classes, 0).performClick(); // cell 0: the current class
+        ((EditText) activity.findViewById(IdRes.contentEdit)).setText("Planting beans");
+        publishButton(activity.findViewById(app.resource3.IdRes.appbar), activity.getString(StringIds.publish)).performClick();
+        await(() -> !DataCenter.getAccountStorage().getPublishDao().queryNotFinished().isEmpty());
+
+        List<PublishTask> queued = DataCenter.getAccountStorage().getPublishDao().queryNotFinished();
+        assertEquals(1, queued.size());
+        PublishTask task = DataCenter.getAccountStorage().getPublishDao().queryById(queued.get(0).getId());
+        assertEquals("Planting beans", task.getContent());
+        assertEquals(classId, task.getClassId());
+        assertEquals(1, task.getResources().size());
+        assertEquals(photo.getMd5(), task.getResources().get(0).getMd5());
+    }
+
+    private static View publishButton(View toolbar, String text) {
+        ViewGroup group = (ViewGroup) toolbar;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
+                return child;
+            }
+        }
+        throw new AssertionError("no publish button");
+    }
+}

@@ -1,0 +1,60 @@
+package com.soldelix.bizteacher.ui.upload;
+
+import static com.soldelix.bizteacher.ui.TeacherFixture.await;
+import static org.junit.Assert.assertEquals;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.soldelix.bizgroup.storage.PhotoInfo;
+import com.soldelix.bizteacher.ui.TeacherFixture;
+import com.soldelix.memory.R;
+import com.soldelix.tonot.common.core.DataCenter;
+import com.soldelix.tonot.common.storage.users.publish.PublishResource;
+import com.soldelix.tonot.common.storage.users.publish.PublishTask;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Detail of one t_publish row, as the upload list opens it: its photos. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadDetailActivityTest {
+
+    @After
+    public void tearDown() {
+        DataCenter.getInstance().clearAccount();
+    }
+
+    @Test
+    public void showsTheQueuedTasksPhotos() throws Exception {
+        String classId = TeacherFixture.teacherWithClasses("Maple").get(0);
+        List<PublishResource> resources = new ArrayList<>();
+        for (String name : new String[]{"kite", "boat"}) {
+            PhotoInfo photo = TeacherFixture.photo(name, 1_700_000_000_000L);
+            PublishResource resource = new PublishResource();
+            resource.setPath(photo.getPath());
+            resource.setMd5(photo.getMd5());
+            resource.setGroupId(new ArrayList<>());
+            resources.add(resource);
+        }
+        PublishTask task = new PublishTask();
+        task.setType(3);
+        task.setContent("Kites and boats");
+        task.setClassId(classId);
+        task.setCreateTime(1_700_000_000_000L);
+        task.setResources(resources);
+        DataCenter.getAccountStorage().getPublishDao().insert(task);
+
+        UploadDetailActivity activity = Robolectric.buildActivity(UploadDetailActivity.class,
+                UploadDetailActivity.newIntent(TeacherFixture.context(), task.getId(), 3)).setup().get();
+        RecyclerView photos = activity.findViewById(R.id.upload_detail_recycler_layout);
+        await(() -> photos.getAdapter() != null && photos.getAdapter().getItemCount() > 0);
+
+        assertEquals(2, photos.getAdapter().getItemCount());
+    }
+}

@@ -1,5 +1,6 @@
 package album.theme.dialog;
 
+import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -68,17 +69,6 @@ public class AlbumSelectDialogTest {
     @After
     public void tearDown() {
         DataCenter.getInstance().clearAccount();
-    }
-
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static void storeEntity(String uid, String name, int type) {

@@ -1,5 +1,6 @@
 package app.person.dialog;
 
+import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -57,17 +58,6 @@ public class PersonClassDialogTest {
         info.setType(type);
         info.setUpdateTime(System.currentTimeMillis());
         DataCenter.getAccountStorage().getEntityDao().save(info);
-    }
-
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     @Test

@@ -6,10 +6,6 @@ package com.soldelix.bizgroup.event;
 public class AlbumExitEvent {
     private final String id;
 
-    public AlbumExitEvent() {
-        this(null);
-    }
-
     public AlbumExitEvent(String id) {
         this.id = id;
     }

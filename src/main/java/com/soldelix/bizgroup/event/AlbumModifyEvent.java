@@ -1,6 +1,5 @@
 package com.soldelix.bizgroup.event;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -8,10 +7,6 @@ import java.util.Map;
  */
 public class AlbumModifyEvent {
     private final Map<String, String> map;
-
-    public AlbumModifyEvent() {
-        this(new HashMap<>());
-    }
 
     public AlbumModifyEvent(Map<String, String> map) {
         this.map = map;

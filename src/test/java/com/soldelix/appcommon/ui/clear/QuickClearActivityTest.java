@@ -1,5 +1,6 @@
 package com.soldelix.appcommon.ui.clear;
 
+import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,17 +51,6 @@ public class QuickClearActivityTest {
     @After
     public void tearDown() {
         DataCenter.getInstance().clearAccount();
-    }
-
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private File storePhoto(String md5, long time) throws IOException {

@@ -1,5 +1,6 @@
 package com.soldelix.bizalbum.ui.singleedit;
 
+import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,13 +63,6 @@ public class SingleEditActivityTest {
     @After
     public void tearDown() {
         DataCenter.getInstance().clearAccount();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
     }
 
     private static SingleDetailItem savedPage(String pageId, String text) {

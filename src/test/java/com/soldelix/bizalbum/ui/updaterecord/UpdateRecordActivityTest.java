@@ -1,5 +1,6 @@
 package com.soldelix.bizalbum.ui.updaterecord;
 
+import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,13 +106,6 @@ public class UpdateRecordActivityTest {
             out.closeEntry();
         }
         return bytes.toByteArray();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
     }
 
     private UpdateRecordActivity open(int editOrSave) throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.soldelix.bizteacher.mgr.publish;
 
+import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +59,6 @@ import memory.backend.MemoryBackend;
 @RunWith(RobolectricTestRunner.class)
 public class PublishQueueTest {
 
-
     /** A teacher of a new school who has created one class; returns the class id. */
     private static String loginTeacherWithClass() {
         MemoryBackend backend = TestBackend.get();
@@ -98,13 +98,6 @@ public class PublishQueueTest {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
     }
 
     private static boolean finished(long id) {

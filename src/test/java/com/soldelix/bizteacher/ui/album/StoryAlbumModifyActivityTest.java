@@ -1,5 +1,6 @@
 package com.soldelix.bizteacher.ui.album;
 
+import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,13 +43,6 @@ import memory.backend.MemoryBackend;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoryAlbumModifyActivityTest {
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
 
     private static String image(Application app, String name, int color) throws Exception {
         File f = new File(app.getCacheDir(), name);

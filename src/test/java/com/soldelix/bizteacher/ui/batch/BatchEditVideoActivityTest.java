@@ -1,5 +1,6 @@
 package com.soldelix.bizteacher.ui.batch;
 
+import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -75,13 +76,6 @@ public class BatchEditVideoActivityTest {
         group.setContent("Autumn walk");
         group.setList(media);
         return group;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
     }
 
     private static void clickToolbarButton(BatchEditVideoActivity activity, String text) {

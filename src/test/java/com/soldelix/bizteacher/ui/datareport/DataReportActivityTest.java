@@ -1,5 +1,6 @@
 package com.soldelix.bizteacher.ui.datareport;
 
+import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -49,13 +50,6 @@ public class DataReportActivityTest {
         DataCenter.getInstance().refreshRelations();
         DataCenter.getAccountStorage().setCurrentEntityId(classId);
         return classId;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
     }
 
     @After

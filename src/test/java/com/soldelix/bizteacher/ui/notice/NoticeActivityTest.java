@@ -1,5 +1,6 @@
 package com.soldelix.bizteacher.ui.notice;
 
+import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,13 +39,6 @@ public class NoticeActivityTest {
     @After
     public void tearDown() {
         DataCenter.getInstance().clearAccount();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.soldelix.growalbum.ui.preview;
 
+import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,13 +44,6 @@ import memory.backend.MemoryBackend;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GrowPreviewAllActivityTest {
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
 
     private static PageRelationInfo page(String pageId, int position) {
         PageRelationInfo info = new PageRelationInfo();

@@ -1,5 +1,6 @@
 package com.soldelix.bizteacher.ui.publish.handle;
 
+import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -73,13 +74,6 @@ public class HandlePhotoActivityTest {
         info.setTime(System.currentTimeMillis());
         StorageManager.getInstance().getPhotoDao().insert(info);
         return info;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
     }
 
     @Test

@@ -735,14 +735,14 @@ public final class ResourceIds {
     public static final int dialog_photo_confirm = R.layout.dialog_photo_confirm;
     public static final int dialog_photo_detail = R.layout.dialog_photo_detail;
     public static final int dialog_photo_preview = R.layout.dialog_photo_preview;
-    public static final int eliteGalleryStateLayout = R.id.eliteGalleryStateLayout;
+    public static final int eliteGalleryStateLayout = R.layout.item_elite_gallery_header;
     public static final int emptyViewLayout = R.layout.empty_view_layout;
     public static final int entityLayout = R.layout.entity_layout;
     public static final int f = resourceIdLowerF;
     public static final int fragmentPublishClass = R.layout.fragment_publish_class;
     public static final int fragment_home = R.layout.fragment_home;
     public static final int groupLayout = R.layout.group_layout;
-    public static final int groupedUnknownLayout = R.id.groupedUnknownLayout;
+    public static final int groupedUnknownLayout = R.layout.layout_grouped_unknown;
     public static final int itemAdjustPhoto = R.layout.item_adjust_photo;
     public static final int itemArtChild = R.layout.item_art_child;
     public static final int itemArtChildPhoto = R.layout.item_art_child_photo;

@@ -140,7 +140,7 @@ public class UpdateManager {
         apkTask.setMinIntervalMillisCallbackProcess(30);
         apkTask.setPassIfAlreadyCompleted(false);
         DownloadTask task = apkTask.build();
-        task.setTag(downloadListener);
+        task.enqueue(downloadListener);
     }
 
     public void verifyAndInstall() {

@@ -107,7 +107,12 @@ public class ImageSaver {
         // DATE_TAKEN records the insertion time, not the capture time.
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-        ctx.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try {
+            ctx.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        } catch (IllegalArgumentException e) {
+            // Apps targeting Android 11+ may not set _data; the scanner adds the written file instead.
+            android.media.MediaScannerConnection.scanFile(appContext, new String[]{imageFile}, new String[]{"image/jpeg"}, null);
+        }
     }
 
     private void saveCapture(PendingCapture p) {

@@ -152,7 +152,7 @@ public class EffectItem extends Downloadable implements Parcelable {
         builder.setPassIfAlreadyCompleted(false);
         DownloadTask task = builder.build();
         setDownloadTask(task);
-        task.setTag(this);
+        task.enqueue(this);
         setProcessing(true);
     }
 

@@ -52,7 +52,7 @@ public class EffectLogoItem extends Downloadable {
         builder.setPassIfAlreadyCompleted(false);
         DownloadTask task = builder.build();
         setDownloadTask(task);
-        task.setTag(this);
+        task.enqueue(this);
         setProcessing(true);
     }
 }

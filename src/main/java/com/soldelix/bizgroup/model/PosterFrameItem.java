@@ -116,7 +116,7 @@ public class PosterFrameItem extends Downloadable {
         builder.setPassIfAlreadyCompleted(false);
         DownloadTask task = builder.build();
         setDownloadTask(task);
-        task.setTag(this);
+        task.enqueue(this);
         setProcessing(true);
     }
 

@@ -30,7 +30,7 @@ public class SampleDownloads {
                 builder.setPassIfAlreadyCompleted(false);
                 DownloadTask task = builder.build();
                 setDownloadTask(task);
-                task.setTag(this);
+                task.enqueue(this);
                 setProcessing(true);
             }
 

@@ -23,8 +23,7 @@ public class FullScreenDialogFragment extends DialogFragment {
     private MessageDialog dialog;
 
     /**
-     * Window setup runs before super because super.onActivityCreated puts the content view on the
-     * dialog, and requestFeature throws once content has been added.
+     * Window setup runs before super.onActivityCreated.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -40,7 +39,6 @@ public class FullScreenDialogFragment extends DialogFragment {
             dismiss();
             return;
         }
-        window.requestFeature(Window.FEATURE_NO_TITLE);
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.setDimAmount(0.5f);
         super.onActivityCreated(savedInstanceState);
@@ -126,6 +124,8 @@ public class FullScreenDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         NBSTraceEngine.startTracingInFragment(FullScreenDialogFragment.this.getClass().getName());
+        // No title: the dialog asks for it while it is set up, before its content view is added.
+        setStyle(STYLE_NO_TITLE, getTheme());
         super.onCreate(savedInstanceState);
         NBSFragmentSession.fragmentOnCreateEnd(FullScreenDialogFragment.this.getClass().getName());
     }

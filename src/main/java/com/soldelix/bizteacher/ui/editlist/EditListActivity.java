@@ -980,9 +980,9 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
         } else {
             classId = "";
         }
-        presenter.setGroupId(groupId);
         presenter.setGroupCode(classId);
         presenter.setPickSource(groupId);
+        presenter.setGroupId(groupId);
         setContentView(LayoutIds.activity_edit_list);
         getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
         getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -1486,7 +1486,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
      * back from there.
      */
     @Override
-    public void onScreenConfirm(TimeFilterModel timeFilter, TimeFilterModel typeFilter) {
+    public void onScreenConfirm(TimeFilterModel typeFilter, TimeFilterModel timeFilter) {
         screenLayout.setVisibility(View.GONE);
         presenter.setTypeFilter(typeFilter);
         presenter.setDateFilter(timeFilter);

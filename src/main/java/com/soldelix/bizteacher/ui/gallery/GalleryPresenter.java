@@ -1255,10 +1255,11 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
      */
     @Override
     public void onGalleryChanged(boolean reloaded, boolean foreground) {
+        boolean firstChange = lastForegroundTime == 0;
         lastForegroundTime = System.currentTimeMillis();
         com.winom.olog.Log.info(TAG, "onGalleryUpdated\uff0c changed: " + reloaded
                 + ", increment: " + foreground);
-        if (!reloaded) {
+        if (!reloaded && !firstChange) {
             com.winom.olog.Log.debug(TAG, "Gallery not changed, skip.");
             return;
         }

@@ -509,7 +509,7 @@ public class GroupedGalleryViewModel extends BaseViewModel {
                 GalleryAlbum groupAlbum = new GalleryAlbum();
                 groupAlbum.items = personItems;
                 PersonItem person = personItems.get(0);
-                String groupName = person.getClassId();
+                String groupName = person.getUserId();
                 if (TextUtils.isEmpty(groupName)) {
                     groupName = groupedData.getClassId(person);
                 }

@@ -224,7 +224,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
         if (item.getType() == 0) {
             if (!TextUtils.isEmpty(item.getUserId())) {
                 groupItem.setName(getClassDisplayName(item.getUserId()));
-                groupItem.setClassId(item.getUserId());
+                groupItem.setClassId(item.getClassId());
                 groupItem.setNamed(true);
             } else {
                 groupItem.setName(null);

@@ -58,7 +58,7 @@ public class ActivityPublishPresenter extends BasePresenter<ActivityPublishView>
             task.setBizType(7);
             task.setType(fileType);
             task.setStatus(0);
-            task.setContent(content);
+            task.setNoticeType(content);
             task.setExtra(type);
             task.setTargetIds(groupIds);
             task.setResources(list);

@@ -130,11 +130,11 @@ public class SummaryAdapter extends ItemListAdapter<SummaryItem, SummaryAdapter.
         }
 
         private void onChildClick(BaseQuickAdapter adapter, View view, int position) {
-            if (view.getId() == IdRes.camera_image) {
+            if (view.getId() == IdRes.iv_add) {
                 // With no listener set, child clicks are ignored.
                 if (SummaryAdapter.this.listener != null)
                     SummaryAdapter.this.listener.onAddImage(this.getAdapterPosition());
-            } else if (view.getId() == IdRes.photo_image) {
+            } else if (view.getId() == IdRes.iv_photo) {
                 if (SummaryAdapter.this.listener != null)
                     SummaryAdapter.this.listener.onClickImage(this.getAdapterPosition(), position);
             }

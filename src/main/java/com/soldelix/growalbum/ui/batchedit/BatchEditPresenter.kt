@@ -607,7 +607,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
                 if (pageInfo.type == 2 && pageInfo.position == 1) {
                     return@forEach
                 }
-                val elementRelationInfos = AlbumDatabaseManager.elementDao.findLinksByPage(userId, albumId, orderId,
+                val elementRelationInfos = AlbumDatabaseManager.elementDao.findOrderedByPage(userId, albumId, orderId,
                         pageInfo.sheetId, pageInfo.pageId)
                 val copyList = ArrayList(elementRelationInfos)
                 val iterator = copyList.iterator()

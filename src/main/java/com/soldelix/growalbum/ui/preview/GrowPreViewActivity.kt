@@ -185,8 +185,7 @@ class GrowPreViewActivity : AppActivity()  {
                                         // placeholder are changed on the view's thread.
                                         override fun onStart() {}
 
-                                        // This version's LoadCallback has no failure hook.
-                                        fun onLoadFail() {
+                                        override fun onFailure() {
                                             mZoomableImageView.post {
                                                 dismissLoadingDialog()
                                                 mZoomableImageView.scaleType = ImageView.ScaleType.CENTER
@@ -224,8 +223,7 @@ class GrowPreViewActivity : AppActivity()  {
                         .setCallback(object : LoadCallback() {
                             override fun onStart() {}
 
-                                        // This version's LoadCallback has no failure hook.
-                                        fun onLoadFail() {
+                            override fun onFailure() {
                                 mZoomableImageView.post {
                                     dismissLoadingDialog()
                                     mZoomableImageView.scaleType = ImageView.ScaleType.CENTER

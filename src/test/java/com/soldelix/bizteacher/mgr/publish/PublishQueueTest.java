@@ -75,36 +75,6 @@ public class PublishQueueTest {
                 .createClass(new EntityService.CreateClassRequest("Sunflower", schoolId)).blockingFirst().data.id;
     }
 
-    private static void onWifi() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    /**
-     * Under Robolectric both processes are one, so the main side gets its own DAO objects over the
-     * same databases, as the main process has: otherwise the service's DAO events come back to it
-     * through the binder and re-enter its broadcast.
-     */
-    private static void mainProcessDaos(PublishBridgeManager bridge) throws Exception {
-        PublishDao publishDao = DataCenter.getAccountStorage().getPublishDao();
-        set(bridge, "resourceDao", new PublishDao((UserDatabase) publishDao.getDatabase()));
-        set(bridge, "relationDao", new GroupRelationDao(StorageManager.getInstance().getMemberDao().getDatabaseHelper()));
-        set(bridge, "albumDao", new PhotoDao(StorageManager.getInstance().getPhotoDao().getDatabaseHelper()));
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
-    }
-
-    private static boolean finished(long id) {
-        PublishTask stored = DataCenter.getAccountStorage().getPublishDao().queryStateById(id);
-        return stored != null && (stored.getState() == 2 || stored.getState() == 3);
-    }
-
     private static File photo() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
@@ -118,16 +88,10 @@ public class PublishQueueTest {
     @Test
     public void aQueuedPhotoIsUploadedAndPublishedWhileATaskWhosePhotoIsGoneFails() throws Exception {
         String classId = loginTeacherWithClass();
-        onWifi();
         MemoryBackend backend = TestBackend.get();
         int publishedBefore = backend.publishes().size();
 
-        // The :publish process's service; binding to it creates it, as BIND_AUTO_CREATE does.
-        ServiceController<PublishService> service = Robolectric.buildService(PublishService.class);
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, PublishService.class),
-                service.get().onBind(new Intent(context, PublishService.class)));
+        ServiceController<PublishService> service = PublishQueueFixture.start();
 
         File file = photo();
         PublishResource resource = new PublishResource();
@@ -150,15 +114,11 @@ public class PublishQueueTest {
         lost.setClassId(classId);
         lost.setResources(new ArrayList<>(Collections.singletonList(gone)));
 
-        PublishBridgeManager bridge = PublishBridgeManager.getInstance();
-        bridge.init();
-        mainProcessDaos(bridge);
-        bridge.uploadAndPublish(java.util.Arrays.asList(task, lost));
-        await(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
-        service.create();
+        PublishBridgeManager.getInstance().uploadAndPublish(java.util.Arrays.asList(task, lost));
+        PublishQueueFixture.serve(service);
 
         long id = task.getId();
-        await(() -> finished(id) && finished(lost.getId()));
+        await(() -> PublishQueueFixture.finished(id) && PublishQueueFixture.finished(lost.getId()));
         assertEquals(3, DataCenter.getAccountStorage().getPublishDao().queryById(lost.getId()).getState());
 
         PublishTask stored = DataCenter.getAccountStorage().getPublishDao().queryById(id);

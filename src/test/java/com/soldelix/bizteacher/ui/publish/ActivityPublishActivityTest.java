@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.soldelix.bizgroup.model.PhotoFeatureItem;
 import com.soldelix.bizgroup.storage.PhotoInfo;
+import com.soldelix.bizteacher.mgr.publish.PublishQueueFixture;
+import com.soldelix.bizteacher.mgr.publish.PublishService;
 import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.memory.R;
+import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.storage.users.publish.PublishTask;
 
@@ -19,12 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** A school activity post: title, content and the picked photos, queued as one t_publish task. */
+/** A school activity post: title, content and the picked photos, queued as one task and published to its classes. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPublishActivityTest {
 
@@ -34,12 +39,14 @@ public class ActivityPublishActivityTest {
     }
 
     @Test
-    public void theActivityWithItsPhotosIsQueued() throws Exception {
-        TeacherFixture.teacherWithClasses("Maple");
+    public void theActivityWithItsPhotosIsQueuedAndPublishedToTheClass() throws Exception {
+        String classId = TeacherFixture.teacherWithClasses("Maple").get(0);
         PhotoInfo photo = TeacherFixture.photo("sports-day", 1_700_000_000_000L);
         PhotoFeatureItem item = new PhotoFeatureItem();
         item.setPhotoInfo(photo);
         item.setGroupIds(new HashSet<>(Set.of(3)));
+        ServiceController<PublishService> service = PublishQueueFixture.start();
+        int publishedBefore = TestBackend.get().publishes().size();
 
         ActivityPublishActivity activity = Robolectric.buildActivity(ActivityPublishActivity.class,
                 ActivityPublishActivity.newIntent(TeacherFixture.context(), List.of(item))).setup().get();
@@ -54,9 +61,18 @@ public class ActivityPublishActivityTest {
         List<PublishTask> queued = DataCenter.getAccountStorage().getPublishDao().queryNotFinished();
         assertEquals(1, queued.size());
         PublishTask task = DataCenter.getAccountStorage().getPublishDao().queryById(queued.get(0).getId());
-        assertEquals("Sports day", task.getContent());
         assertEquals(1, task.getResources().size());
         assertEquals(photo.getMd5(), task.getResources().get(0).getMd5());
         assertEquals(List.of(3), task.getResources().get(0).getGroupId());
+        // its kind (7) picks the activity publish: /v1/publishshoolactivity with title, text and classes
+        PublishQueueFixture.serve(service);
+        await(() -> TestBackend.get().publishes().size() > publishedBefore);
+        List<JsonObject> publishes = TestBackend.get().publishes();
+        JsonObject sent = publishes.get(publishes.size() - 1);
+        assertEquals(sent.toString(), "activity", sent.get("kind").getAsString());
+        assertEquals(sent.toString(), "Sports day", sent.get("title").getAsString());
+        assertEquals(sent.toString(), "Races and a picnic", sent.get("ct").getAsString());
+        assertEquals(sent.toString(), "[\"" + classId + "\"]", sent.get("classes").toString());
+        assertEquals(1, sent.getAsJsonArray("res").size());
     }
 }

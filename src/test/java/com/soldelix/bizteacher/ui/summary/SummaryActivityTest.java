@@ -6,30 +6,41 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+import com.soldelix.bizgroup.storage.PhotoInfo;
+import com.soldelix.bizteacher.mgr.publish.PublishQueueFixture;
+import com.soldelix.bizteacher.mgr.publish.PublishService;
 import com.soldelix.bizteacher.ui.TeacherFixture;
+import com.soldelix.bizteacher.ui.publish.ChooseImageActivity;
 import com.soldelix.memory.R;
+import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.storage.users.publish.PublishTask;
+import com.soldelix.tonot.uibase.tools.StashHolder;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
-/** /biz/summary: a summary per child of the current class; the filled ones are queued for publishing. */
+/** /biz/summary: a summary per child of the current class; the filled ones are published through the queue. */
 @RunWith(RobolectricTestRunner.class)
 public class SummaryActivityTest {
 
@@ -39,9 +50,10 @@ public class SummaryActivityTest {
     }
 
     private List<String> children;
+    private String classId;
 
     private SummaryActivity open() {
-        String classId = TeacherFixture.teacherWithClasses("Maple").get(0);
+        classId = TeacherFixture.teacherWithClasses("Maple").get(0);
         children = TeacherFixture.addChildren(classId, "Amy", "Ben");
         SummaryActivity activity = Robolectric.buildActivity(SummaryActivity.class,
                 TeacherFixture.route("/biz/summary", null)).setup().get();
@@ -61,11 +73,19 @@ public class SummaryActivityTest {
     }
 
     @Test
-    public void theFilledSummaryIsQueuedForItsChildAfterConfirmingTheEmptyOne() {
+    public void theFilledSummaryWithItsPhotoIsPublishedForItsChildAfterConfirmingTheEmptyOne() throws Exception {
         SummaryActivity activity = open();
+        ServiceController<PublishService> queue = PublishQueueFixture.start();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        ((EditText) TeacherFixture.row(list, rowOf(list, "Amy")).findViewById(R.id.edit_text))
-                .setText("Amy painted a boat this week.");
+        View amyRow = TeacherFixture.row(list, rowOf(list, "Amy"));
+        ((EditText) amyRow.findViewById(R.id.edit_text)).setText("Amy painted a boat this week.");
+        // the row's add cell opens the picker; it hands back a photo on the device
+        PhotoInfo boat = TeacherFixture.photo("summary-boat", 1_700_000_000_000L);
+        TeacherFixture.row(amyRow.findViewById(R.id.photo_list), 0).findViewById(R.id.iv_add).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChooseImageActivity.class.getName(), pick.getComponent().getClassName());
+        StashHolder.stashItems(new ArrayList<>(List.of(boat.getPath()))); // as the picker's finish stashes them
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent());
 
         activity.findViewById(R.id.toolbar_right_text).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
@@ -81,6 +101,19 @@ public class SummaryActivityTest {
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertNotNull(home);
         assertEquals("com.soldelix.memory.teacher.ui.TeacherActivity", home.getComponent().getClassName());
+
+        // the queue sends it to the backend: the text, for Amy of her class, with the uploaded photo
+        PublishQueueFixture.serve(queue);
+        await(() -> PublishQueueFixture.finished(task.getId()));
+        PublishTask sent = DataCenter.getAccountStorage().getPublishDao().queryById(task.getId());
+        assertEquals("task state in t_publish: " + sent.getErrorMessage(), 2, sent.getState());
+        List<JsonObject> publishes = TestBackend.get().publishes();
+        JsonObject stored = publishes.get(publishes.size() - 1);
+        assertEquals("summary", stored.get("kind").getAsString());
+        assertEquals("Amy painted a boat this week.", stored.get("cmt").getAsString());
+        assertEquals("[\"" + children.get(0) + "\"]", stored.get("children").toString());
+        assertEquals("[\"" + classId + "\"]", stored.get("classes").toString());
+        assertEquals("[\"" + sent.getResources().get(0).getResourceId() + "\"]", stored.get("res").toString());
     }
 
     @Test

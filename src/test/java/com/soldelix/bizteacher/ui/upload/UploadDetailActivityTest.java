@@ -3,6 +3,8 @@ package com.soldelix.bizteacher.ui.upload;
 import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
 
+import android.widget.TextView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizgroup.storage.PhotoInfo;
@@ -21,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Detail of one t_publish row, as the upload list opens it: its photos. */
+/** Detail of one t_publish row, as the upload list opens it: its photos and its text. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadDetailActivityTest {
 
@@ -31,7 +33,7 @@ public class UploadDetailActivityTest {
     }
 
     @Test
-    public void showsTheQueuedTasksPhotos() throws Exception {
+    public void showsTheQueuedTasksPhotosAndText() throws Exception {
         String classId = TeacherFixture.teacherWithClasses("Maple").get(0);
         List<PublishResource> resources = new ArrayList<>();
         for (String name : new String[]{"kite", "boat"}) {
@@ -56,5 +58,6 @@ public class UploadDetailActivityTest {
         await(() -> photos.getAdapter() != null && photos.getAdapter().getItemCount() > 0);
 
         assertEquals(2, photos.getAdapter().getItemCount());
+        assertEquals("Kites and boats", ((TextView) activity.findViewById(R.id.upload_detail_desc)).getText().toString());
     }
 }

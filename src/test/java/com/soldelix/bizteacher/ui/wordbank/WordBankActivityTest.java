@@ -15,6 +15,8 @@ import com.soldelix.tonot.common.network.RetrofitClient;
 import com.soldelix.memory.plugin.external.WxLoginApi;
 import com.soldelix.memory.plugin.external.weixin.LoginRequest;
 import com.soldelix.tonot.common.network.LoginResponse;
+import com.soldelix.bizteacher.ui.TeacherFixture;
+import com.soldelix.tonot.uibase.tools.StashHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import app.data.local.AccountInfo;
@@ -32,7 +36,7 @@ import app.resource.IdRes;
 import app.util.AppProperties;
 import memory.backend.MemoryBackend;
 
-/** The word bank: scripts the backend serves are synced into the local DB and listed by tag. */
+/** The word bank: scripts the backend serves are synced into the local DB and listed by tag; the picked one goes back to the caller. */
 @RunWith(RobolectricTestRunner.class)
 public class WordBankActivityTest {
 
@@ -52,7 +56,7 @@ public class WordBankActivityTest {
     }
 
     @Test
-    public void syncedScriptsAreListedUnderTheirTags() throws Exception {
+    public void syncedScriptsAreListedUnderTheirTagsAndThePickedOneIsReturned() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         WordBankActivity activity = Robolectric.buildActivity(WordBankActivity.class,
                 WordBankActivity.newIntent(context, 2)).setup().get();
@@ -70,5 +74,20 @@ public class WordBankActivityTest {
         }
         assertTrue(texts.contains("Played in the sun"));
         assertTrue(texts.contains("Ran a long way"));
+
+        int cat = 0;
+        while (!"Painted a cat".equals(((WordBankContentAdapter) scripts.getAdapter()).getData().get(cat).getScript())) {
+            cat++;
+        }
+        TeacherFixture.row(scripts, cat).performClick();
+        activity.findViewById(IdRes.tv_apply).performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.soldelix.memory.R.id.tvPositive).performClick();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(-1, shadowOf(activity).getResultCode());
+        assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("type", -1));
+        List<WordBankInfo> picked = StashHolder.takeItems();
+        assertEquals(1, picked.size());
+        assertEquals("Painted a cat", picked.get(0).getScript());
     }
 }

@@ -693,7 +693,7 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
             } else {
                 confirm();
             }
-        } else if (view != null && view.getId() == IdRes.tv_header_right) {
+        } else if (view != null && view.getId() == app.resource3.ViewIds.headerRightOpt) {
             if (hasBatchPoster() == null) {
                 NBSActionInstrumentation.onClickEventExit();
                 return;

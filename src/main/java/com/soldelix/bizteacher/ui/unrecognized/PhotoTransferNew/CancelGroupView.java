@@ -165,9 +165,9 @@ public final class CancelGroupView extends AppBaseViewDelegate implements BaseQu
     public void onItemChildClick(@NotNull BaseQuickAdapter adapter, @Nullable View view, int position) {
         if (adapter instanceof CancelGroupAdapter) {
             Integer id = view != null ? view.getId() : null;
-            if (id != null && id == IdRes.cancel_group) {
+            if (id != null && id == IdRes.btnAction) {
                 cancelGroup((CancelGroupAdapter) adapter, position);
-            } else if (id != null && id == IdRes.iv_photo) {
+            } else if (id != null && id == IdRes.ivAvatar) {
                 onPreview((CancelGroupAdapter) adapter, position);
             }
         }

@@ -624,7 +624,7 @@ class PhotoTransferView(context: Context) :
         // Instrumentation enter and exit must bracket all click handling.
         NBSActionInstrumentation.onClickEventEnter(v, this as java.lang.Object)
         when (v?.id) {
-            IdRes.tv_right -> onGoToCancelGroupPage()
+            app.resource3.ViewIds.headerRightOpt -> onGoToCancelGroupPage()
         }
         NBSActionInstrumentation.onClickEventExit()
     }

@@ -8,9 +8,13 @@ import android.app.Dialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
 import com.soldelix.bizgroup.storage.PhotoInfo;
+import com.soldelix.bizteacher.mgr.publish.PublishQueueFixture;
+import com.soldelix.bizteacher.mgr.publish.PublishService;
 import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.memory.R;
+import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.storage.users.publish.PublishResource;
 import com.soldelix.tonot.common.storage.users.publish.PublishTask;
@@ -20,13 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** EditList's publish: a child's group photos, one row per photo, published as a t_publish row for the child. */
+/** EditList's publish: a child's group photos, one row per photo, queued for the child and published to her parents. */
 @RunWith(RobolectricTestRunner.class)
 public class NewPublishActivityTest {
 
@@ -36,7 +41,7 @@ public class NewPublishActivityTest {
     }
 
     @Test
-    public void theChildsPhotosAreQueuedAsOneTaskForTheChild() throws Exception {
+    public void theChildsPhotosAreQueuedAndPublishedToHerParents() throws Exception {
         String classId = TeacherFixture.teacherWithClasses("Maple").get(0);
         String amy = TeacherFixture.addChildren(classId, "Amy").get(0);
         TeacherFixture.group(7, amy, classId);
@@ -46,6 +51,8 @@ public class NewPublishActivityTest {
         TeacherFixture.face(later, 7, 0);
         HashMap<Integer, ArrayList<Object>> photos = new HashMap<>();
         photos.put(7, new ArrayList<>(List.of(morning, later)));
+        ServiceController<PublishService> service = PublishQueueFixture.start();
+        int publishedBefore = TestBackend.get().publishes().size();
 
         NewPublishActivity activity = Robolectric.buildActivity(NewPublishActivity.class,
                 NewPublishActivity.newIntent(TeacherFixture.context(), photos, new HashMap<>(), classId)).setup().get();
@@ -63,11 +70,18 @@ public class NewPublishActivityTest {
         List<PublishTask> queued = DataCenter.getAccountStorage().getPublishDao().queryNotFinished();
         assertEquals(1, queued.size());
         PublishTask task = DataCenter.getAccountStorage().getPublishDao().queryById(queued.get(0).getId());
-        // the row is the child's: her face group on every photo (the child id itself is not stored, see report)
+        // the row is the child's: her id, and her face group on every photo
+        assertEquals(List.of(amy), task.getMemberUids());
         assertEquals(classId, task.getClassId());
         assertEquals(2, task.getResources().size());
         for (PublishResource resource : task.getResources()) {
             assertEquals(List.of(7), resource.getGroupId());
         }
+        // the request carries her as its user (u), so it reaches her parents
+        PublishQueueFixture.serve(service);
+        await(() -> TestBackend.get().publishes().size() > publishedBefore);
+        List<JsonObject> publishes = TestBackend.get().publishes();
+        JsonObject sent = publishes.get(publishes.size() - 1);
+        assertEquals(sent.toString(), "[\"" + amy + "\"]", sent.get("children").toString());
     }
 }

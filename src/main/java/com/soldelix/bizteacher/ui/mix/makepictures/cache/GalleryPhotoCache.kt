@@ -75,19 +75,19 @@ object GalleryPhotoCache : PhotoPageCache {
         val map = ConcurrentHashMap<Int , MutableLiveData<List<GalleryPhotoItem>>>()
 
         val originalPage = MutableLiveData<List<GalleryPhotoItem>>().apply {
-            postValue(mutableListOf())
+            setValue(mutableListOf())
         }
         val pickPage = MutableLiveData<List<GalleryPhotoItem>>().apply {
-            postValue(mutableListOf())
+            setValue(mutableListOf())
         }
         val editorPage = MutableLiveData<List<GalleryPhotoItem>>().apply {
-            postValue(mutableListOf())
+            setValue(mutableListOf())
         }
         map[1] = originalPage
         map[2] = pickPage
         map[3] = editorPage
 
-        picturePages.postValue(map)
+        picturePages.setValue(map)
     }
 
     private fun updatePage(type: Int, galleryPhotoItemList: List<GalleryPhotoItem>) {

@@ -85,9 +85,9 @@ class ArtTemplateAdapter(data: List<PosterFrameItem>) : BaseQuickAdapter<PosterF
 
     private fun registerTask(item: PosterFrameItem, holder: Holder) {
         Logger2.info(TAG, "[addTask]position: ${holder.adapterPosition}")
-        // This skips a second registration for the same position. Every listener on the item must
-        // be a Holder, or this cast throws.
-        if (item.changeListeners.none { (it as Holder).adapterPosition == holder.adapterPosition }) {
+        // This skips a second registration of the same holder. A change animation rebinds a row to a
+        // new holder while the old one still holds the position, so the check is not by position.
+        if (item.changeListeners.none { it === holder }) {
             item.addOnTaskChangeListener(holder)
         }
     }

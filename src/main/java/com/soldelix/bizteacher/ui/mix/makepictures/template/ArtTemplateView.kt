@@ -373,7 +373,7 @@ class ArtTemplateView : FrameLayout, BaseQuickAdapter.OnItemChildClickListener,
     override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
         if (adapter is ArtTemplateAdapter) {
             when (view?.id) {
-                R.id.bg -> {
+                R.id.fl_item -> {
                     handleItemClick(position)
                 }
             }

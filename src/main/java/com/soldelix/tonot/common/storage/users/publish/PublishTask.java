@@ -20,6 +20,12 @@ import java.util.List;
  * A publish job (photos, videos, albums, memories) and its row in t_publish. Each setter of a stored column ORs the
  * column's bit into mBitMask; the bits are also the change flags of PublishDao (0x40 state, 0x1000 resources).
  * Class ids, child ids and resources are stored as JSON; the other members live only in memory.
+ * Callers name one column by several setters: user, student, relation and child ids (the children whose
+ * parents get the publish) are child_id; target ids are class_id (a school activity's classes); extra, extra
+ * JSON, payload and data are the text in remark; bizType, pubKind and sourceType are publish_from; bizKey is
+ * smart_id; an activity's title (notice type) is publish_title. The upload list reads publish_from as the
+ * upload's kind (upload status), error_type as its failure (photo count), smart_id as its local path and
+ * create_date as its update time.
  */
 public class PublishTask extends Entity<Long> implements Serializable {
     static final int FIELD_ID = 0x1;
@@ -39,6 +45,7 @@ public class PublishTask extends Entity<Long> implements Serializable {
     static final int FIELD_COMPRESS_RETRY_COUNT = 0x4000;
     static final int FIELD_NET_RETRY_COUNT = 0x8000;
     static final int FIELD_GROUP_ID = 0x10000;
+    static final int FIELD_PUBLISH_TITLE = 0x20000;
 
     private static final Type STRING_LIST = new TypeToken<List<String>>() {
     }.getType();
@@ -63,25 +70,18 @@ public class PublishTask extends Entity<Long> implements Serializable {
     private int compressRetryCount;
     private int netRetryCount;
     private int groupId;
+    private String noticeType;
 
     // in memory only
     private String errorMessage;
     private String albumInfo;
-    private String bizKey;
     private String coverUrl;
     private int dataFlag;
     private String entityId;
-    private String extra;
     private List<String> extraIds;
-    private String extraJson;
     private String groupName;
-    private String localPath;
-    private List<String> userIds;
-    private int memoryType;
     private int publishMode;
-    private String noticeType;
     private String ownerUid;
-    private int photoCount;
     private int privacy;
     private int publishType;
     private int retryFlag;
@@ -91,14 +91,10 @@ public class PublishTask extends Entity<Long> implements Serializable {
     private int status;
     private int subType;
     private long targetId;
-    private List<String> targetIds;
     private String taskKey;
-    private long updateTime;
-    private int uploadStatus;
     private int action;
     private String albumId;
     private String batchId;
-    private int bizType;
     private int category;
     private int channel;
     private int collectionFlag;
@@ -108,17 +104,13 @@ public class PublishTask extends Entity<Long> implements Serializable {
     private int priority;
     private int progress;
     private int publishShared;
-    private List relationIds;
     private int sortIndex;
-    private int sourceType;
-    private List studentIds;
     private int taskType;
     private String userId;
     private int visibility;
     private String baseDir;
     private long delayTime;
     private int flag;
-    private int pubKind;
     private String tag;
     private String themeId;
 
@@ -338,11 +330,11 @@ public class PublishTask extends Entity<Long> implements Serializable {
     }
 
     public String getAlbumType() {
-        return bizKey;
+        return smartId;
     }
 
     public void setBizKey(String bizKey) {
-        this.bizKey = bizKey;
+        setSmartId(bizKey);
     }
 
     public String getCoverUrl() {
@@ -358,11 +350,11 @@ public class PublishTask extends Entity<Long> implements Serializable {
     }
 
     public String getExtra() {
-        return extra;
+        return content;
     }
 
     public void setExtra(String extra) {
-        this.extra = extra;
+        setContent(extra);
     }
 
     public List<String> getExtraIds() {
@@ -370,11 +362,11 @@ public class PublishTask extends Entity<Long> implements Serializable {
     }
 
     public String getExtraJson() {
-        return extraJson;
+        return content;
     }
 
     public void setExtraJson(String extraJson) {
-        this.extraJson = extraJson;
+        setContent(extraJson);
     }
 
     public String getGroupName() {
@@ -382,24 +374,24 @@ public class PublishTask extends Entity<Long> implements Serializable {
     }
 
     public String getLocalPath() {
-        return localPath;
+        return smartId;
     }
 
-    /** The single user the task is published to (NewPublishRequest.u). */
+    /** The single user (child) the task is published to (NewPublishRequest.u), or null. */
     public String getUsers() {
-        return userId;
+        return childIds == null || childIds.isEmpty() ? null : childIds.get(0);
     }
 
     public List<String> getMemberUids() {
-        return userIds;
+        return childIds;
     }
 
     public void setUserIds(List<String> userIds) {
-        this.userIds = userIds;
+        setChildIds(userIds);
     }
 
     public int getMemoryType() {
-        return memoryType;
+        return publishFrom;
     }
 
     public int getMode() {
@@ -410,8 +402,14 @@ public class PublishTask extends Entity<Long> implements Serializable {
         this.publishMode = publishMode;
     }
 
+    /** The title of a school activity post (stored in publish_title). */
     public String getNoticeType() {
         return noticeType;
+    }
+
+    public void setNoticeType(String noticeType) {
+        this.noticeType = noticeType;
+        mBitMask |= FIELD_PUBLISH_TITLE;
     }
 
     public String getOwnerUid() {
@@ -423,7 +421,7 @@ public class PublishTask extends Entity<Long> implements Serializable {
     }
 
     public int getPhotoCount() {
-        return photoCount;
+        return errorType;
     }
 
     public int getPrivacy() {
@@ -479,11 +477,12 @@ public class PublishTask extends Entity<Long> implements Serializable {
     }
 
     public List<String> getTargetIds() {
-        return targetIds;
+        return classIds;
     }
 
     public void setTargetIds(List<String> targetIds) {
-        this.targetIds = targetIds;
+        this.classIds = targetIds;
+        mBitMask |= FIELD_CLASS_ID;
     }
 
     public String getTaskKey() {
@@ -491,11 +490,11 @@ public class PublishTask extends Entity<Long> implements Serializable {
     }
 
     public long getUpdateTime() {
-        return updateTime;
+        return createTime;
     }
 
     public int getUploadStatus() {
-        return uploadStatus;
+        return publishFrom;
     }
 
     public void setAction(int action) {
@@ -515,7 +514,7 @@ public class PublishTask extends Entity<Long> implements Serializable {
     }
 
     public void setBizType(int bizType) {
-        this.bizType = bizType;
+        setSourceFrom(bizType);
     }
 
     public void setCategory(int category) {
@@ -555,7 +554,7 @@ public class PublishTask extends Entity<Long> implements Serializable {
     }
 
     public void setRelationIds(List relationIds) {
-        this.relationIds = relationIds;
+        setChildIds(relationIds);
     }
 
     public void setSortIndex(int sortIndex) {
@@ -563,15 +562,15 @@ public class PublishTask extends Entity<Long> implements Serializable {
     }
 
     public int getSourceType() {
-        return sourceType;
+        return publishFrom;
     }
 
     public void setSourceType(int sourceType) {
-        this.sourceType = sourceType;
+        setSourceFrom(sourceType);
     }
 
     public void setStudentIds(List studentIds) {
-        this.studentIds = studentIds;
+        setChildIds(studentIds);
     }
 
     public void setTaskType(int taskType) {
@@ -599,7 +598,7 @@ public class PublishTask extends Entity<Long> implements Serializable {
     }
 
     public void setPubKind(int pubKind) {
-        this.pubKind = pubKind;
+        setSourceFrom(pubKind);
     }
 
     public void setTag(String tag) {
@@ -673,6 +672,9 @@ public class PublishTask extends Entity<Long> implements Serializable {
             if ((index = cursor.getColumnIndex("group_id")) >= 0) {
                 setGroupId(cursor.getInt(index));
             }
+            if ((index = cursor.getColumnIndex("publish_title")) >= 0) {
+                setNoticeType(cursor.getString(index));
+            }
         } catch (RuntimeException e) {
             throw new ConvertException("PublishTask convert failed. ", e);
         }
@@ -732,6 +734,9 @@ public class PublishTask extends Entity<Long> implements Serializable {
         }
         if ((bitMask & FIELD_GROUP_ID) != 0) {
             values.put("group_id", groupId);
+        }
+        if ((bitMask & FIELD_PUBLISH_TITLE) != 0) {
+            values.put("publish_title", noticeType);
         }
         return values;
     }

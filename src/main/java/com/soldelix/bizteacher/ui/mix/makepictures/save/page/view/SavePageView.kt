@@ -153,7 +153,7 @@ class SavePageView(context: Context, private val repo: PhotoPageCache) :
      * onClickGroup passes. Type -1 ends in the upload dialog and type 1 opens the group page once
      * saving is done.
      */
-    private val saveResultObserver = Observer<RequestResult<Int, List<GalleryPhotoItem>>> {
+    private val saveResultObserver = Observer<RequestResult<Int, List<GalleryPhotoItem>>?> {
         // LightingColorFilter(0, 0) multiplies every RGB channel by 0 and adds 0, so the dialog
         // background turns black while its alpha is kept.
         getMLoadingDialog().window?.decorView?.background?.colorFilter = LightingColorFilter(0, 0)
@@ -774,7 +774,7 @@ class SavePageView(context: Context, private val repo: PhotoPageCache) :
             IdRes.ll_group -> onClickGroup()
             IdRes.tv_move_out -> onClickMoveOut()
             IdRes.tv_cancel -> onClickCancel()
-            IdRes.tv_save_all -> onClickSaveAll()
+            app.resource3.ViewIds.headerRightOpt -> onClickSaveAll()
         }
         NBSActionInstrumentation.onClickEventExit()
     }

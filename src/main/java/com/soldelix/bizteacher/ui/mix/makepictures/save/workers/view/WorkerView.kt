@@ -461,7 +461,7 @@ class WorkerView(
     override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
         (adapter as? WorkerAdapter)?.let {
             when (view?.id) {
-                R.id.iv_avatar -> onAvatarClick(it, view, position)
+                R.id.iv_photo -> onAvatarClick(it, view, position)
             }
         }
     }
@@ -473,7 +473,7 @@ class WorkerView(
         Logger2.log(WorkerView.TAG, "[onItemChildLongClick]$position")
         return (adapter as? WorkerAdapter)?.let {
             when (view?.id) {
-                R.id.iv_avatar -> {
+                R.id.iv_photo -> {
                     onLongClickAvatar(it, position)
                     true
                 }

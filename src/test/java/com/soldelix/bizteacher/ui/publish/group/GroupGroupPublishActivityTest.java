@@ -1,0 +1,88 @@
+package com.soldelix.bizteacher.ui.publish.group;
+
+import static com.soldelix.bizteacher.ui.TeacherFixture.await;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.soldelix.bizgroup.model.EffectItem;
+import com.soldelix.bizgroup.model.PhotoFeatureItem;
+import com.soldelix.bizgroup.storage.PhotoInfo;
+import com.soldelix.bizteacher.ui.TeacherFixture;
+import com.soldelix.memory.R;
+import com.soldelix.tonot.common.core.DataCenter;
+import com.soldelix.tonot.common.storage.users.publish.PublishTask;
+import com.soldelix.tonot.uibase.tools.StashHolder;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+/** A group's photos with the effect image made from them, published to the child's parents. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupGroupPublishActivityTest {
+
+    @After
+    public void tearDown() {
+        DataCenter.getInstance().clearAccount();
+    }
+
+    @Test
+    public void theEffectImageAndPhotosAreQueuedForTheChild() throws Exception {
+        String classId = TeacherFixture.teacherWithClasses("Maple").get(0);
+        String amy = TeacherFixture.addChildren(classId, "Amy").get(0);
+        TeacherFixture.group(7, amy, classId);
+        PhotoInfo photo = TeacherFixture.photo("kite", 1_700_000_000_000L);
+        PhotoInfo exported = TeacherFixture.photo("kite-effect", 1_700_000_000_000L);
+        PhotoFeatureItem item = new PhotoFeatureItem();
+        item.setPhotoInfo(photo);
+        item.setGroupIds(new HashSet<>());
+        EffectItem effect = new EffectItem();
+        effect.setMd5("0123456789abcdef0123456789abcdef");
+
+        // as EffectActivity goes on with an exported effect image (TYPE_EDIT_TO_IMAGE_PUBLISH)
+        StashHolder.stashItems(new ArrayList<>(List.of(item)));
+        GroupGroupPublishActivity activity = Robolectric.buildActivity(GroupGroupPublishActivity.class,
+                TeacherFixture.route("/biz/groupPublish", p -> p.withInt("group_id", 7).withParcelable("item", effect)
+                        .withInt("type", 2).withString("path", exported.getPath()))).setup().get();
+        TextView nickName = activity.findViewById(R.id.tv_nick_name);
+        await(() -> "Amy".contentEquals(nickName.getText()));
+        assertEquals("Amy", nickName.getText().toString());
+        assertEquals("Maple", ((TextView) activity.findViewById(R.id.tv_class_name)).getText().toString());
+        ((EditText) activity.findViewById(R.id.et_input)).setText("Kites in the wind");
+        publishButton(activity.findViewById(R.id.appbar), activity.getString(R.string.publish)).performClick();
+        await(() -> !DataCenter.getAccountStorage().getPublishDao().queryNotFinished().isEmpty());
+
+        List<PublishTask> queued = DataCenter.getAccountStorage().getPublishDao().queryNotFinished();
+        assertEquals(1, queued.size());
+        PublishTask task = DataCenter.getAccountStorage().getPublishDao().queryById(queued.get(0).getId());
+        assertEquals(4, task.getType()); // an effect image
+        assertEquals(8, task.getPublishFrom());
+        assertEquals("Kites in the wind", task.getContent());
+        assertEquals(classId, task.getClassId());
+        assertEquals(amy, task.getUsers()); // the child is picked by default: her parents get it
+        assertEquals(2, task.getResources().size());
+        assertEquals(effect.getMd5(), task.getResources().get(0).getMd5());
+        assertEquals(photo.getMd5(), task.getResources().get(1).getMd5());
+    }
+
+    private static View publishButton(View toolbar, String text) {
+        ViewGroup group = (ViewGroup) toolbar;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
+                return child;
+            }
+        }
+        throw new AssertionError("no publish button");
+    }
+}

@@ -1,0 +1,118 @@
+package com.soldelix.growalbum.ui.singlework;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.soldelix.bizteacher.ui.TeacherFixture;
+import com.soldelix.growalbum.model.QueryOrderItem;
+import com.soldelix.growalbum.net.IGrowAlbumService;
+import com.soldelix.memory.R;
+import com.soldelix.tonot.common.TestBackend;
+import com.soldelix.tonot.common.core.DataCenter;
+import com.soldelix.tonot.common.network.RetrofitClient;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import album.batch.AlbumUtils;
+import album.storage.AlbumChildInfo;
+import album.storage.ElementRelationInfo;
+import album.storage.PageRelationInfo;
+import app.data.local.AlbumLayoutInfo;
+import app.album.db.AlbumDatabaseManager;
+
+/** A child's grow album order on the backend, with two pages and one text element each in the album db. */
+public final class GrowPagesFixture {
+    public String classId;
+    public QueryOrderItem order;
+
+    public static GrowPagesFixture create() {
+        GrowPagesFixture f = new GrowPagesFixture();
+        f.classId = TeacherFixture.teacherWithClasses("Birch").get(0);
+        TeacherFixture.addChildren(f.classId, "Ben");
+        TestBackend.get().createAlbumOrders(f.classId, "Grow 2025", 2, 2, "paper", System.currentTimeMillis() + 86_400_000L);
+        f.order = RetrofitClient.instance().createApiService(IGrowAlbumService.class)
+                .queryOrders(new IGrowAlbumService.QueryOrderRequest(f.classId, "", null, 0)).blockingFirst().getData().get(0);
+        AlbumDatabaseManager db = AlbumDatabaseManager.INSTANCE;
+        db.initialize(f.classId, false);
+        AlbumChildInfo info = new AlbumChildInfo();
+        info.setOrderId(f.order.getOrderId());
+        info.setAlbumId(f.order.getAlbumId());
+        info.setChildId(f.order.getUserId());
+        info.setChildName("Ben");
+        info.setState(2);
+        db.getAlbumDao().insert(info);
+        List<PageRelationInfo> pages = new ArrayList<>();
+        List<ElementRelationInfo> elements = new ArrayList<>();
+        for (int i = 1; i <= 2; i++) {
+            PageRelationInfo page = new PageRelationInfo();
+            page.setOrderId(f.order.getOrderId());
+            page.setUserId(f.order.getUserId());
+            page.setAlbumId(f.order.getAlbumId());
+            page.setSheetId("s" + i);
+            page.setPageId("p" + i);
+            page.setPosition(i);
+            page.setWidth(800f);
+            page.setHeight(1200f);
+            page.setDiff("{\"page\":" + i + "}");
+            pages.add(page);
+            ElementRelationInfo text = new ElementRelationInfo(f.order.getOrderId(), f.order.getUserId(), f.order.getAlbumId(),
+                    "s" + i, "p" + i, "e" + i, "t" + i, 0, 100);
+            text.setMd5("Hello " + i);
+            elements.add(text);
+        }
+        db.getPageDao().saveAll(pages);
+        db.getElementDao().insertAll(elements, -1);
+        return f;
+    }
+
+    /** The album package as downloaded to the device: one cover sheet holding pages p1 and p2, both with layout L1. */
+    public void albumOnDevice() throws IOException {
+        String page = "{\"id\":\"#\",\"layout\":{\"id\":\"L1\",\"version\":1},\"modifyTime\":0,\"share\":\"Normal\"}";
+        File dir = new File(AlbumUtils.getAlbumCacheDir() + order.getOrderId());
+        dir.mkdirs();
+        try (FileWriter w = new FileWriter(new File(dir, "album.json"))) {
+            w.write("{\"id\":\"" + order.getAlbumId() + "\",\"name\":\"Grow 2025\",\"version\":1,\"size\":1,\"material\":0,"
+                    + "\"fonts\":[],\"sheets\":[{\"id\":\"0\",\"type\":\"Cover\",\"pages\":["
+                    + page.replace("#", "p1") + "," + page.replace("#", "p2") + "]}],\"sdk\":10}");
+        }
+    }
+
+    /** A downloaded cover-page layout package (page.json) of tag Warm / Sun and its t_album_layout row. */
+    public static void layoutOnDevice(String id, int size) throws IOException {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "layouts/" + id);
+        dir.mkdirs();
+        try (FileWriter w = new FileWriter(new File(dir, "page.json"))) {
+            w.write("{\"id\":\"" + id + "\",\"version\":1,\"sdk\":10,\"sign\":\"\",\"type\":\"Cover\","
+                    + "\"location\":0,\"size\":" + size + ",\"material\":0,\"res\":\"res\",\"mainScale\":1.0,"
+                    + "\"layout\":\"layout.json\",\"elements\":[],\"fonts\":[]}");
+        }
+        AlbumLayoutInfo info = new AlbumLayoutInfo();
+        info.setId(id);
+        info.setVersion(1);
+        info.setName(id);
+        info.setUnPath(dir.getAbsolutePath());
+        info.setTag("Warm");
+        info.setTagId("tag-warm");
+        info.setSubTag("Sun");
+        DataCenter.getSettingStore().save(info);
+    }
+
+    /** Opens the child's album in edit mode (0), as the album grid does, with its two pages in the pager. */
+    public SingleWorkActivity open() {
+        SingleWorkActivity activity = Robolectric.buildActivity(SingleWorkActivity.class,
+                SingleWorkActivity.newIntent(RuntimeEnvironment.getApplication(), order.getAlbumId(), order.getUserId(),
+                        classId, order.getOrderId(), 0, 0, 4)).setup().get();
+        ViewPager2 pager = activity.findViewById(R.id.view_pager);
+        TeacherFixture.await(() -> pager.getAdapter() != null && pager.getAdapter().getItemCount() == 2);
+        if (pager.getAdapter().getItemCount() != 2) {
+            throw new AssertionError("the album's pages did not load");
+        }
+        return activity;
+    }
+}

@@ -52,7 +52,7 @@ public class GroupSelectDialogTest {
         GroupResultActivity activity = Robolectric.buildActivity(GroupResultActivity.class,
                 GroupResultActivity.newIntent(context(), null, false, false)).setup().get();
         // the toolbar's right text tells that people were left out, and opens the sheet
-        String label = context().getString(R.string.n_excluded_person_in_result);
+        String label = context().getString(R.string.n_excluded_person_in_result, 1);
         ArrayList<View> found = new ArrayList<>();
         await(() -> {
             activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);

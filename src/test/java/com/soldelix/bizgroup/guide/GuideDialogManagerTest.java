@@ -89,7 +89,7 @@ public class GuideDialogManagerTest {
         guide.showGuideDialog(camera);
         Dialog sheet = ShadowDialog.getLatestDialog();
         TextView hint = sheet.findViewById(R.id.text_bottom_hint);
-        String remaining = camera.getString(R.string.remaining_count_format);
+        String remaining = camera.getString(R.string.remaining_count_format, 2);
         await(() -> remaining.equals(hint.getText().toString()));
         assertEquals(remaining, hint.getText().toString());
 

@@ -253,10 +253,10 @@ public class EffectManager {
     }
 
     public void setTypeTwoCurrent(EffectItem effectItem) {
-        typeTwoCurrent.setValue(effectItem);
+        typeTwoCurrent.postValue(effectItem);
     }
 
     public void setTypeOneCurrent(EffectItem effectItem) {
-        typeOneCurrent.setValue(effectItem);
+        typeOneCurrent.postValue(effectItem);
     }
 }

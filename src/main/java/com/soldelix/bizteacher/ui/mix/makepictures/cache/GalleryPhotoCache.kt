@@ -63,8 +63,8 @@ object GalleryPhotoCache : PhotoPageCache {
                 cachePhotoByPath(type, it.path, this)
             }
         } ?: ArrayList<GalleryPhotoItem>()
-        val liveData = MutableLiveData<List<GalleryPhotoItem>>()
-        liveData.postValue(photos)
+        // Set at once, as the callers read the value straight away; the constructor is safe off the main thread.
+        val liveData = MutableLiveData<List<GalleryPhotoItem>>(photos)
         return liveData
     }
 

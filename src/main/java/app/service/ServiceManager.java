@@ -29,8 +29,9 @@ public class ServiceManager {
     }
 
     @SuppressWarnings("unchecked")
-    public <serivce extends Service2> serivce getService(Class<serivce> clazz) {
-        // Both maps are keyed by the requested class's hashCode, so an instance is created on
+    public synchronized <serivce extends Service2> serivce getService(Class<serivce> clazz) {
+        // Synchronized, as services are asked for from several threads. Both maps are keyed by the
+        // requested class's hashCode, so an instance is created on
         // first request and then reused.
         Service2 instance = serviceInstances.get(clazz.hashCode());
         if (instance != null) {
@@ -55,7 +56,7 @@ public class ServiceManager {
      * @param <serviceImpl> 服务实现类型
      */
     @SuppressWarnings("unchecked")
-    public <service extends Service2, serviceImpl extends service> void register(Class<service> service, Class<serviceImpl> serviceImpl) {
+    public synchronized <service extends Service2, serviceImpl extends service> void register(Class<service> service, Class<serviceImpl> serviceImpl) {
         // Registering the same interface again replaces the implementation class, but an instance
         // that is already cached keeps being returned.
         serviceClasses.put(service.hashCode(), (Class<Service2>) serviceImpl);

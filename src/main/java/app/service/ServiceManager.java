@@ -31,8 +31,7 @@ public class ServiceManager {
     @SuppressWarnings("unchecked")
     public synchronized <serivce extends Service2> serivce getService(Class<serivce> clazz) {
         // Synchronized, as services are asked for from several threads. Both maps are keyed by the
-        // requested class's hashCode, so an instance is created on
-        // first request and then reused.
+        // requested class's hashCode, so an instance is created on first request and then reused.
         Service2 instance = serviceInstances.get(clazz.hashCode());
         if (instance != null) {
             return (serivce) instance;

@@ -1,6 +1,7 @@
 package com.soldelix.bizteacher.mgr.publish;
 
 import static com.soldelix.bizteacher.ui.TeacherFixture.await;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import app.config2.UserDatabase;
 
@@ -70,5 +72,14 @@ public final class PublishQueueFixture {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);
+    }
+
+    /** Waits for the screen to queue its publish, which is the only one, and returns it with its resources. */
+    public static PublishTask queuedTask() {
+        PublishDao dao = DataCenter.getAccountStorage().getPublishDao();
+        await(() -> !dao.queryNotFinished().isEmpty());
+        List<PublishTask> queued = dao.queryNotFinished();
+        assertEquals(1, queued.size());
+        return dao.queryById(queued.get(0).getId());
     }
 }

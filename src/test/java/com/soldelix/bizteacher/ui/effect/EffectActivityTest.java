@@ -7,17 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.liulishuo.okdownload.OkDownloadProvider;
 import com.soldelix.bizgroup.adapter.EffectPackAdapter;
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizteacher.ui.TeacherFixture;
@@ -31,16 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * An image effect over a story's photos, opened as the story album's publish opens it. Rendering is the
@@ -54,16 +43,12 @@ public class EffectActivityTest {
     public void theBackendsPackIsFetchedAndLoadedOverThePhotos() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TeacherFixture.teacherWithClasses("Sunflowers");
-        Robolectric.setupContentProvider(OkDownloadProvider.class, "com.soldelix.memory.com.liulishuo.okdownload");
-        ShadowStatFs.registerStats(app.getFilesDir(), 1000, 1000, 1000);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        TestBackend.get().addEffect(2, "Sports day", zip("scene.json", "{}"), 1);
+        TeacherFixture.downloadsOnWifi();
+        TestBackend.get().addEffect(2, "Sports day", TeacherFixture.zip("scene.json", "{}"), 1);
         // the logo of the class's school (entity A of the current class's relation)
         String schoolId = DataCenter.getAccountStorage().getEntityStore()
                 .findRelationByEntityB(DataCenter.getAccountStorage().getCurrentEntityId()).getEntityA();
-        TestBackend.get().addEffectLogo(schoolId, zip("logo.png", "logo"), 1);
+        TestBackend.get().addEffectLogo(schoolId, TeacherFixture.zip("logo.png", "logo"), 1);
         PhotoInfo kite = TeacherFixture.photo("kite", 1000L);
         ArrayList<String> paths = new ArrayList<>();
         paths.add(kite.getPath());
@@ -91,32 +76,12 @@ public class EffectActivityTest {
         // the scene went to the engine, which renders nothing: the export is awaited, and going on is refused
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.loading).getVisibility());
-        toolbarButton(screen, app.getString(R.string.next_step)).performClick();
+        TeacherFixture.toolbarButton(screen, app.getString(R.string.next_step)).performClick();
         assertEquals(app.getString(R.string.effect_not_ready), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     private static View findStoryPublish(StoryAlbumModifyActivity activity) {
-        return toolbarButton(activity, activity.getString(R.string.publish_button));
-    }
-
-    private static View toolbarButton(android.app.Activity activity, String text) {
-        ViewGroup toolbar = activity.findViewById(R.id.appbar);
-        for (int i = 0; toolbar != null && i < toolbar.getChildCount(); i++) {
-            View child = toolbar.getChildAt(i);
-            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
-                return child;
-            }
-        }
-        return null;
-    }
-    private static byte[] zip(String name, String content) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-            out.putNextEntry(new ZipEntry(name));
-            out.write(content.getBytes("UTF-8"));
-            out.closeEntry();
-        }
-        return bytes.toByteArray();
+        return TeacherFixture.toolbarButton(activity, activity.getString(R.string.publish_button));
     }
 }

@@ -3,22 +3,14 @@ package com.soldelix.bizteacher.ui.group;
 import static com.soldelix.bizteacher.ui.TeacherFixture.*;
 import static org.junit.Assert.assertEquals;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.soldelix.bizteacher.ui.group.adapter.item.ClassItem;
 import com.soldelix.bizteacher.ui.group.adapter.item.GroupItem;
-import com.soldelix.bizteacher.ui.group.home.HomeFragment;
-import com.soldelix.memory.R;
-import com.soldelix.memory.teacher.ui.TeacherActivity;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.uibase.TypedItemList;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -44,19 +36,7 @@ public class GroupFragmentClassSectionTest {
         group(21, tom, classes.get(1));
         face(photo("gft-tom", System.currentTimeMillis()), 21, 0);
 
-        FragmentActivity home = Robolectric.buildActivity(TeacherActivity.class).setup().get();
-        HomeFragment tab = (HomeFragment) home.getSupportFragmentManager().findFragmentByTag("0");
-        List<RecyclerView> found = new ArrayList<>();
-        await(() -> {
-            for (Fragment page : tab.getChildFragmentManager().getFragments()) {
-                if (page instanceof GroupFragment && page.getView() != null) {
-                    found.add(page.getView().findViewById(R.id.recyclerview));
-                    return true;
-                }
-            }
-            return false;
-        });
-        TypedItemList adapter = (TypedItemList) found.get(0).getAdapter();
+        TypedItemList adapter = (TypedItemList) GroupFragmentTest.openGroupTab().getAdapter();
         await(() -> adapter.filterInstances(ClassItem.class).size() == 2);
 
         // Birch's section: its title, the class placeholder, Tom's group, then the class row

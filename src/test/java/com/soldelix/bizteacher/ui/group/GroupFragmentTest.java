@@ -40,19 +40,7 @@ public class GroupFragmentTest {
         List<String> kids = addChildren(classes.get(0), "Lily", "Tom");
         String lily = kids.get(0);
         String tom = kids.get(1);
-        FragmentActivity home = Robolectric.buildActivity(TeacherActivity.class).setup().get();
-        HomeFragment tab = (HomeFragment) home.getSupportFragmentManager().findFragmentByTag("0");
-        List<RecyclerView> found = new ArrayList<>();
-        await(() -> {
-            for (Fragment page : tab.getChildFragmentManager().getFragments()) {
-                if (page instanceof GroupFragment && page.getView() != null) {
-                    found.add(page.getView().findViewById(R.id.recyclerview));
-                    return true;
-                }
-            }
-            return false;
-        });
-        RecyclerView list = found.get(0);
+        RecyclerView list = openGroupTab();
         await(() -> classRows(list).size() == 1);
 
         List items = ((TypedItemList) list.getAdapter()).getItems();
@@ -69,6 +57,23 @@ public class GroupFragmentTest {
         DataCenter.getAccountStorage().setCurrentClassId(classes.get(1));
         row(list, items.indexOf(maple.get(maple.size() - 1))).performClick();
         assertEquals(classes.get(0), DataCenter.getAccountStorage().getCurrentClassId());
+    }
+
+    /** Starts the app's home screen and returns the list of its Group tab, once the tab is shown. */
+    static RecyclerView openGroupTab() {
+        FragmentActivity home = Robolectric.buildActivity(TeacherActivity.class).setup().get();
+        HomeFragment tab = (HomeFragment) home.getSupportFragmentManager().findFragmentByTag("0");
+        List<RecyclerView> found = new ArrayList<>();
+        await(() -> {
+            for (Fragment page : tab.getChildFragmentManager().getFragments()) {
+                if (page instanceof GroupFragment && page.getView() != null) {
+                    found.add(page.getView().findViewById(R.id.recyclerview));
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found.get(0);
     }
 
     private static List<ClassItem> classRows(RecyclerView list) {

@@ -56,11 +56,8 @@ public class ActivityPublishActivityTest {
         ((EditText) activity.findViewById(R.id.title_edit)).setText("Sports day");
         ((EditText) activity.findViewById(R.id.content_edit)).setText("Races and a picnic");
         activity.findViewById(R.id.toolbar_right_text).performClick();
-        await(() -> !DataCenter.getAccountStorage().getPublishDao().queryNotFinished().isEmpty());
 
-        List<PublishTask> queued = DataCenter.getAccountStorage().getPublishDao().queryNotFinished();
-        assertEquals(1, queued.size());
-        PublishTask task = DataCenter.getAccountStorage().getPublishDao().queryById(queued.get(0).getId());
+        PublishTask task = PublishQueueFixture.queuedTask();
         assertEquals(1, task.getResources().size());
         assertEquals(photo.getMd5(), task.getResources().get(0).getMd5());
         assertEquals(List.of(3), task.getResources().get(0).getGroupId());

@@ -3,14 +3,12 @@ package com.soldelix.bizteacher.ui.publish;
 import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizgroup.storage.PhotoInfo;
+import com.soldelix.bizteacher.mgr.publish.PublishQueueFixture;
 import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.storage.users.publish.PublishTask;
@@ -49,26 +47,12 @@ public class HomePublishActivityTest {
         await(() -> classes.getAdapter() != null && classes.getAdapter().getItemCount() > 0);
         TeacherFixture.row(classes, 0).performClick(); // cell 0: the current class
         ((EditText) activity.findViewById(IdRes.contentEdit)).setText("Planting beans");
-        publishButton(activity.findViewById(app.resource3.IdRes.appbar), activity.getString(StringIds.publish)).performClick();
-        await(() -> !DataCenter.getAccountStorage().getPublishDao().queryNotFinished().isEmpty());
+        TeacherFixture.toolbarButton(activity, activity.getString(StringIds.publish)).performClick();
 
-        List<PublishTask> queued = DataCenter.getAccountStorage().getPublishDao().queryNotFinished();
-        assertEquals(1, queued.size());
-        PublishTask task = DataCenter.getAccountStorage().getPublishDao().queryById(queued.get(0).getId());
+        PublishTask task = PublishQueueFixture.queuedTask();
         assertEquals("Planting beans", task.getContent());
         assertEquals(classId, task.getClassId());
         assertEquals(1, task.getResources().size());
         assertEquals(photo.getMd5(), task.getResources().get(0).getMd5());
-    }
-
-    private static View publishButton(View toolbar, String text) {
-        ViewGroup group = (ViewGroup) toolbar;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
-                return child;
-            }
-        }
-        throw new AssertionError("no publish button");
     }
 }

@@ -3,14 +3,11 @@ package com.soldelix.bizteacher.ui.publishvideo;
 import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizgroup.model.PhotoFeatureItem;
 import com.soldelix.bizgroup.storage.PhotoInfo;
+import com.soldelix.bizteacher.mgr.publish.PublishQueueFixture;
 import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.storage.users.publish.PublishTask;
@@ -50,25 +47,11 @@ public class PublishVideoActivityTest {
         RecyclerView list = activity.findViewById(IdRes.rv_publishlist);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         assertEquals(1, list.getAdapter().getItemCount());
-        publishButton(activity.findViewById(app.resource3.IdRes.appbar), activity.getString(StringIds.publish)).performClick();
-        await(() -> !DataCenter.getAccountStorage().getPublishDao().queryNotFinished().isEmpty());
+        TeacherFixture.toolbarButton(activity, activity.getString(StringIds.publish)).performClick();
 
-        List<PublishTask> queued = DataCenter.getAccountStorage().getPublishDao().queryNotFinished();
-        assertEquals(1, queued.size());
-        PublishTask task = DataCenter.getAccountStorage().getPublishDao().queryById(queued.get(0).getId());
+        PublishTask task = PublishQueueFixture.queuedTask();
         assertEquals(List.of(amy), task.getChildIds());
         assertEquals(classId, task.getClassId());
         assertEquals(clip.getMd5(), task.getResources().get(0).getMd5());
-    }
-
-    private static View publishButton(View toolbar, String text) {
-        ViewGroup group = (ViewGroup) toolbar;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
-                return child;
-            }
-        }
-        throw new AssertionError("no publish button");
     }
 }

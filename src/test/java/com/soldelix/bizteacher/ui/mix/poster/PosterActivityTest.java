@@ -7,16 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.liulishuo.okdownload.OkDownloadProvider;
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.bizteacher.ui.gallery.GalleryPhotoManager;
@@ -34,15 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import app.resource3.ViewIds;
 
@@ -57,12 +48,8 @@ public class PosterActivityTest {
     public void pickedTemplateIsDownloadedAndBatchedOverThePhotos() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TeacherFixture.teacherWithClasses("Sunflowers");
-        Robolectric.setupContentProvider(OkDownloadProvider.class, "com.soldelix.memory.com.liulishuo.okdownload");
-        ShadowStatFs.registerStats(app.getFilesDir(), 1000, 1000, 1000);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        JsonObject template = TestBackend.get().addArtFrame(7, "Sports day", zip("poster.json",
+        TeacherFixture.downloadsOnWifi();
+        JsonObject template = TestBackend.get().addArtFrame(7, "Sports day", TeacherFixture.zip("poster.json",
                 "{\"id\":\"p1\",\"layout\":\"layout.json\",\"res\":\"res\",\"elements\":[],\"fonts\":[],"
                         + "\"sceneVersion\":1,\"sdk\":1,\"version\":1}"), 1, null);
         PosterActivity screen = openFromGallery();
@@ -118,15 +105,5 @@ public class PosterActivityTest {
                 GalleryPhotoManager.getInstance().getPhotoByMd5(swing.getMd5()))));
         Intent intent = shadowOf(home).getNextStartedActivity();
         return Robolectric.buildActivity(PosterActivity.class, intent).setup().get();
-    }
-
-    private static byte[] zip(String name, String content) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-            out.putNextEntry(new ZipEntry(name));
-            out.write(content.getBytes("UTF-8"));
-            out.closeEntry();
-        }
-        return bytes.toByteArray();
     }
 }

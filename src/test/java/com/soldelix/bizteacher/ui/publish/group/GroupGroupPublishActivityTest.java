@@ -3,14 +3,13 @@ package com.soldelix.bizteacher.ui.publish.group;
 import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.soldelix.bizgroup.model.EffectItem;
 import com.soldelix.bizgroup.model.PhotoFeatureItem;
 import com.soldelix.bizgroup.storage.PhotoInfo;
+import com.soldelix.bizteacher.mgr.publish.PublishQueueFixture;
 import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.core.DataCenter;
@@ -59,12 +58,9 @@ public class GroupGroupPublishActivityTest {
         assertEquals("Amy", nickName.getText().toString());
         assertEquals("Maple", ((TextView) activity.findViewById(R.id.tv_class_name)).getText().toString());
         ((EditText) activity.findViewById(R.id.et_input)).setText("Kites in the wind");
-        publishButton(activity.findViewById(R.id.appbar), activity.getString(R.string.publish)).performClick();
-        await(() -> !DataCenter.getAccountStorage().getPublishDao().queryNotFinished().isEmpty());
+        TeacherFixture.toolbarButton(activity, activity.getString(R.string.publish)).performClick();
 
-        List<PublishTask> queued = DataCenter.getAccountStorage().getPublishDao().queryNotFinished();
-        assertEquals(1, queued.size());
-        PublishTask task = DataCenter.getAccountStorage().getPublishDao().queryById(queued.get(0).getId());
+        PublishTask task = PublishQueueFixture.queuedTask();
         assertEquals(4, task.getType()); // an effect image
         assertEquals(8, task.getPublishFrom());
         assertEquals("Kites in the wind", task.getContent());
@@ -73,16 +69,5 @@ public class GroupGroupPublishActivityTest {
         assertEquals(2, task.getResources().size());
         assertEquals(effect.getMd5(), task.getResources().get(0).getMd5());
         assertEquals(photo.getMd5(), task.getResources().get(1).getMd5());
-    }
-
-    private static View publishButton(View toolbar, String text) {
-        ViewGroup group = (ViewGroup) toolbar;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
-                return child;
-            }
-        }
-        throw new AssertionError("no publish button");
     }
 }

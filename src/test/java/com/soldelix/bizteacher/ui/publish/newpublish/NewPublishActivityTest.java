@@ -65,11 +65,8 @@ public class NewPublishActivityTest {
         activity.findViewById(R.id.tv_upload).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.tvPositive).performClick();
-        await(() -> !DataCenter.getAccountStorage().getPublishDao().queryNotFinished().isEmpty());
 
-        List<PublishTask> queued = DataCenter.getAccountStorage().getPublishDao().queryNotFinished();
-        assertEquals(1, queued.size());
-        PublishTask task = DataCenter.getAccountStorage().getPublishDao().queryById(queued.get(0).getId());
+        PublishTask task = PublishQueueFixture.queuedTask();
         // the row is the child's: her id, and her face group on every photo
         assertEquals(List.of(amy), task.getMemberUids());
         assertEquals(classId, task.getClassId());

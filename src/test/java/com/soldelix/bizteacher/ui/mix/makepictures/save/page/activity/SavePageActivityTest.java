@@ -9,19 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.bizteacher.ui.gallery.GalleryPhotoManager;
-import com.soldelix.bizteacher.ui.gallery.GroupedGalleryActivityTest;
-import com.soldelix.bizteacher.ui.gallery.item.ExtraData;
 import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem;
-import com.soldelix.bizteacher.ui.mix.makepictures.PictureMaker;
+import com.soldelix.bizteacher.ui.mix.MattingFixture;
 import com.soldelix.memory.R;
 
 import org.junit.Test;
@@ -33,13 +28,11 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.List;
 
 import app.download.DownloadManager2Test;
 import app.fentevia.GroupDataManager;
 import app.resource3.ViewIds;
-import kotlin.Unit;
 
 /** Saving made pictures: opened the way the matting screen opens it once its pictures are made. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,22 +45,7 @@ public class SavePageActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The device's media store as the app's legacy storage sees it: it takes file paths.
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new DownloadManager2Test.Gallery());
-        PhotoInfo kite = GroupedGalleryActivityTest.cameraPhoto("kite", 1000L);
-        PhotoInfo swing = GroupedGalleryActivityTest.cameraPhoto("swing", 2000L);
-        GroupedGalleryActivityTest.loadGallery(swing);
-        List<GalleryPhotoItem> picked = Arrays.asList(GalleryPhotoManager.getInstance().getPhotoByMd5(kite.getMd5()),
-                GalleryPhotoManager.getInstance().getPhotoByMd5(swing.getMd5()));
-        // The gallery hands the photos to matting (PictureActionLauncher.launchBatchEdit). The automatic
-        // cut-out is the engine's (README): each matting is redone by hand, as ManualMattingView saves it.
-        PictureMaker maker = PictureMaker.MakePicturesController.getInstance();
-        List<GalleryPhotoItem> made = maker.copyItems(1, picked);
-        for (GalleryPhotoItem item : made) {
-            Bitmap cut = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
-            cut.eraseColor(Color.RED);
-            item.extraData = new ExtraData();
-            maker.mattingManually(item, cut, false, () -> Unit.INSTANCE);
-        }
-        await(() -> made.stream().allMatch(i -> i.extraData != null && i.extraData.name != null));
+        List<GalleryPhotoItem> made = MattingFixture.mattingsMadeByHand();
         assertTrue(made.stream().allMatch(i -> i.extraData != null && i.extraData.name != null));
 
         // BatchImageMattingView.toSaveItems

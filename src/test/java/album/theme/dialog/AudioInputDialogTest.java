@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizalbum.model.SingleDetailItem;
 import com.soldelix.bizalbum.ui.edittext.EditTextActivity;
+import com.soldelix.bizalbum.ui.singleedit.SingleEditActivityTest;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
@@ -36,9 +37,7 @@ import java.util.Collections;
 import java.util.List;
 
 import album.storage.AlbumDatabaseManager;
-import album.storage.ElementRelationInfo;
 import album.storage.OrderRecord;
-import album.storage.PageRelationInfo;
 import app.util.AppProperties;
 import memory.backend.MemoryBackend;
 
@@ -68,30 +67,6 @@ public class AudioInputDialogTest {
         DataCenter.getInstance().clearAccount();
     }
 
-    private static SingleDetailItem savedPage(String text) {
-        PageRelationInfo page = new PageRelationInfo();
-        page.setOrderId("o1");
-        page.setUserId("child1");
-        page.setAlbumId("tpl-1");
-        page.setSheetId("s1");
-        page.setPageId("p1");
-        page.setName("Page 1");
-        AlbumDatabaseManager.INSTANCE.getPageRelationDao().saveAll(Collections.singletonList(page));
-        ElementRelationInfo element = new ElementRelationInfo("o1", "child1", "tpl-1", "s1", "p1", "e1", "t1", 0, 100);
-        element.setMd5(text);
-        AlbumDatabaseManager.INSTANCE.getElementRelationDao().insertAll(Collections.singletonList(element), -1);
-        SingleDetailItem item = new SingleDetailItem();
-        item.setOrderId("o1");
-        item.setChildId("child1");
-        item.setAlbumId("tpl-1");
-        item.setSheetId("s1");
-        item.setPageName(page.getName());
-        item.setPageInfo(AlbumDatabaseManager.INSTANCE.getPageRelationDao().findByKeys("o1", "child1", "tpl-1", "s1", "p1"));
-        item.setElementRelationInfos(AlbumDatabaseManager.INSTANCE.getElementRelationDao()
-                .findOrderedByPage("o1", "child1", "tpl-1", "s1", "p1"));
-        return item;
-    }
-
     /** The microphone hears the words (as 16-bit little-endian PCM samples), then silence. */
     private static void speak(String words) {
         byte[] sound = words.getBytes(StandardCharsets.UTF_8);
@@ -111,7 +86,7 @@ public class AudioInputDialogTest {
 
     @Test
     public void dictationIsRecognisedIntoTheFieldAndDoneHandsTheTextToTheEditor() {
-        List<SingleDetailItem> pages = Collections.singletonList(savedPage("Hello"));
+        List<SingleDetailItem> pages = Collections.singletonList(SingleEditActivityTest.savedPage("p1", "Hello"));
         Intent intent = EditTextActivity.Companion.createIntent(app, pages, 0, "", "class-vo");
         EditTextActivity editor = Robolectric.buildActivity(EditTextActivity.class, intent).setup().get();
         RecyclerView list = editor.findViewById(R.id.recycler_view);

@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.facade.Postcard;
@@ -21,6 +23,7 @@ import com.liulishuo.okdownload.OkDownloadProvider;
 import com.soldelix.bizgroup.storage.GroupRelationInfo;
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizgroup.storage.StorageManager;
+import com.soldelix.bizteacher.ui.group.home.HomeFragment;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
@@ -187,6 +190,22 @@ public final class TeacherFixture {
             }
         }
         return null;
+    }
+
+    /** The view of the home screen's first tab page of the given kind, once the tab shows it. */
+    public static View homeTabPage(FragmentActivity home, Class<? extends Fragment> kind) {
+        HomeFragment tab = (HomeFragment) home.getSupportFragmentManager().findFragmentByTag("0");
+        List<View> found = new ArrayList<>();
+        await(() -> {
+            for (Fragment page : tab.getChildFragmentManager().getFragments()) {
+                if (kind.isInstance(page) && page.getView() != null) {
+                    found.add(page.getView());
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found.get(0);
     }
 
     /** Lays a list out so that its rows exist, and returns the row at the position. */

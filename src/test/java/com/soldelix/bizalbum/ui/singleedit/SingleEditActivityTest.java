@@ -65,7 +65,8 @@ public class SingleEditActivityTest {
         DataCenter.getInstance().clearAccount();
     }
 
-    private static SingleDetailItem savedPage(String pageId, String text) {
+    /** A page of order o1 saved in album.db with one text element, as the album's detail list hands it on. */
+    public static SingleDetailItem savedPage(String pageId, String text) {
         PageRelationInfo page = new PageRelationInfo();
         page.setOrderId("o1");
         page.setUserId("child1");

@@ -3,14 +3,12 @@ package com.soldelix.bizteacher.ui.gallery;
 import static com.soldelix.bizteacher.ui.TeacherFixture.*;
 import static org.junit.Assert.assertEquals;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem;
 import com.soldelix.bizteacher.ui.gallery.item.PagedEntries;
-import com.soldelix.bizteacher.ui.group.home.HomeFragment;
 import com.soldelix.memory.R;
 import com.soldelix.memory.teacher.ui.TeacherActivity;
 import com.soldelix.tonot.common.core.DataCenter;
@@ -44,24 +42,18 @@ public class GalleryFragmentTest {
         PhotoInfo newer = GroupedGalleryActivityTest.cameraPhoto("gf-new", now - 1000);
 
         FragmentActivity home = Robolectric.buildActivity(TeacherActivity.class).setup().get();
-        HomeFragment tab = (HomeFragment) home.getSupportFragmentManager().findFragmentByTag("0");
-        List<RecyclerView> found = new ArrayList<>();
-        await(() -> {
-            for (Fragment page : tab.getChildFragmentManager().getFragments()) {
-                if (page instanceof GalleryFragment && page.getView() != null) {
-                    found.add(page.getView().findViewById(R.id.O3));
-                    return true;
-                }
-            }
-            return false;
-        });
-        RecyclerView list = found.get(0);
+        RecyclerView list = galleryList(home);
         await(() -> days(list).size() == 2);
 
         List<PagedEntries> days = days(list);
         assertEquals(2, days.size());
         assertEquals(List.of(newer.getMd5()), md5s(days.get(0)));
         assertEquals(List.of(older.getMd5()), md5s(days.get(1)));
+    }
+
+    /** The Gallery tab's day list on the app's home screen, once the tab is shown. */
+    static RecyclerView galleryList(FragmentActivity home) {
+        return homeTabPage(home, GalleryFragment.class).findViewById(R.id.O3);
     }
 
     private static List<PagedEntries> days(RecyclerView list) {

@@ -2,15 +2,12 @@ package com.soldelix.bizteacher.ui.group;
 
 import static com.soldelix.bizteacher.ui.TeacherFixture.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizteacher.ui.group.adapter.item.ClassItem;
 import com.soldelix.bizteacher.ui.group.adapter.item.GroupItem;
-import com.soldelix.bizteacher.ui.group.home.HomeFragment;
 import com.soldelix.memory.R;
 import com.soldelix.memory.teacher.ui.TeacherActivity;
 import com.soldelix.tonot.common.core.DataCenter;
@@ -62,18 +59,7 @@ public class GroupFragmentTest {
     /** Starts the app's home screen and returns the list of its Group tab, once the tab is shown. */
     static RecyclerView openGroupTab() {
         FragmentActivity home = Robolectric.buildActivity(TeacherActivity.class).setup().get();
-        HomeFragment tab = (HomeFragment) home.getSupportFragmentManager().findFragmentByTag("0");
-        List<RecyclerView> found = new ArrayList<>();
-        await(() -> {
-            for (Fragment page : tab.getChildFragmentManager().getFragments()) {
-                if (page instanceof GroupFragment && page.getView() != null) {
-                    found.add(page.getView().findViewById(R.id.recyclerview));
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found.get(0);
+        return homeTabPage(home, GroupFragment.class).findViewById(R.id.recyclerview);
     }
 
     private static List<ClassItem> classRows(RecyclerView list) {

@@ -38,10 +38,12 @@ public final class MattingFixture {
             // cut-outs of their own: the gallery keeps one photo for equal files
             Bitmap cut = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
             cut.eraseColor(colors[i]);
-            made.get(i).extraData = new ExtraData();
-            maker.mattingManually(made.get(i), cut, false, () -> Unit.INSTANCE);
+            GalleryPhotoItem item = made.get(i);
+            item.extraData = new ExtraData();
+            maker.mattingManually(item, cut, false, () -> Unit.INSTANCE);
+            // one at a time, as the user cuts them out: the saved files are named to the millisecond
+            await(() -> item.extraData != null && item.extraData.name != null);
         }
-        await(() -> made.stream().allMatch(i -> i.extraData != null && i.extraData.name != null));
         return made;
     }
 }

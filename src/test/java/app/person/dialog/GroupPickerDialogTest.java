@@ -4,8 +4,10 @@ import static com.soldelix.bizteacher.ui.TeacherFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -62,9 +65,11 @@ public class GroupPickerDialogTest {
 
         EditDetailActivity detail = Robolectric.buildActivity(EditDetailActivity.class,
                 EditDetailActivity.newIntent(context(), Collections.singletonList(item), 0, 530)).setup().get();
-        // the photo's groups are sorted out first: Lily's named group
+        // the photo's groups are sorted out first, once the page settles: Lily's named group
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         RecyclerView named = detail.findViewById(R.id.group_a_recycler);
         await(() -> named.getAdapter().getItemCount() == 1);
+        assertEquals(1, named.getAdapter().getItemCount());
         detail.findViewById(R.id.bottom_navigation).performClick();
         Dialog dialog = null;
         for (Dialog shownDialog : ShadowDialog.getShownDialogs()) {

@@ -67,7 +67,9 @@ public class GuideClassOrStudentActivityTest {
 
         activity.findViewById(R.id.tv_confirm).performClick(); // the class, then the student count
         EditText count = activity.findViewById(R.id.et_count);
-        settle(() -> count.getText().length() > 0);
+        // the new class has no children on the backend: the count field takes focus, empty
+        settle(count::isFocused);
+        assertEquals("", count.getText().toString());
         count.setText("2");
         activity.findViewById(R.id.tv_confirm).performClick();
         settle(() -> activity.findViewById(R.id.rv_add_child).getVisibility() == View.GONE);

@@ -35,7 +35,6 @@ import java.util.Map;
 import app.data.local.AccountInfo;
 import app.events.GroupNamedUtils;
 import app.fentevia.FenteViaManager;
-import app.fentevia.GroupDataManager;
 import app.model2.NamedGroupRefreshEvent;
 import app.util.AppProperties;
 

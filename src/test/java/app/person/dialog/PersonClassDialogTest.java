@@ -24,10 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.data.local.AccountInfo;
-import app.fentevia.FenteViaManager;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
 import app.service.ServiceManager;

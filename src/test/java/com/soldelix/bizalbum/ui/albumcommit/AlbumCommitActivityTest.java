@@ -8,11 +8,9 @@ import android.content.Context;
 import androidx.viewpager.widget.ViewPager;
 
 import com.soldelix.memory.R;
-import com.soldelix.memory.teacher.type.InviteCodeService;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.network.EntityService;
-import com.soldelix.tonot.common.network.LoginResponse;
 import com.soldelix.tonot.common.network.RetrofitClient;
 
 import org.junit.After;
@@ -24,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import app.data.local.AccountInfo;
 import app.util.AppProperties;
 import memory.backend.MemoryBackend;
 
@@ -37,12 +34,7 @@ public class AlbumCommitActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
         String schoolId = backend.createSchool("Elm School", "3 Elm Road", "555-0103");
-        InviteCodeService.InviteCodeRequest invite = new InviteCodeService.InviteCodeRequest();
-        invite.nickname = "Ms Ho";
-        invite.inviteCode = backend.issueTeacherInvite(schoolId, "1");
-        LoginResponse login = RetrofitClient.instance().createApiService(InviteCodeService.class)
-                .verifyInviteCode(invite).blockingFirst().loginResponse;
-        DataCenter.getInstance().setAccount(AccountInfo.fromLoginResponse(login));
+        TestBackend.signInTeacher(schoolId, "Ms Ho");
         return RetrofitClient.instance().createApiService(EntityService.class)
                 .createClass(new EntityService.CreateClassRequest("Tulip", schoolId)).blockingFirst().data.id;
     }

@@ -10,11 +10,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.memory.R;
-import com.soldelix.memory.teacher.type.InviteCodeService;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.network.EntityService;
-import com.soldelix.tonot.common.network.LoginResponse;
 import com.soldelix.tonot.common.network.RetrofitClient;
 
 import org.junit.After;
@@ -25,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.data.local.AccountInfo;
 import app.util.AppProperties;
 import memory.backend.MemoryBackend;
 
@@ -39,12 +36,7 @@ public class AlbumProgressActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
         String schoolId = backend.createSchool("Bay School", "1 Bay Road", "555-0102");
-        InviteCodeService.InviteCodeRequest invite = new InviteCodeService.InviteCodeRequest();
-        invite.nickname = "Mr Wu";
-        invite.inviteCode = backend.issueTeacherInvite(schoolId, "1");
-        LoginResponse login = RetrofitClient.instance().createApiService(InviteCodeService.class)
-                .verifyInviteCode(invite).blockingFirst().loginResponse;
-        DataCenter.getInstance().setAccount(AccountInfo.fromLoginResponse(login));
+        TestBackend.signInTeacher(schoolId, "Mr Wu");
         EntityService entities = RetrofitClient.instance().createApiService(EntityService.class);
         String classId = entities.createClass(new EntityService.CreateClassRequest("Daisy", schoolId)).blockingFirst().data.id;
         entities.addChild(new EntityService.AddChildRequest(classId, new String[]{"Tom"})).blockingFirst();

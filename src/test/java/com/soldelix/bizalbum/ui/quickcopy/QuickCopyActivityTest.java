@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.soldelix.bizalbum.model.StudentAlbumItem;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;
-import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.uibase.adapter.ItemListAdapter;
 
 import org.junit.Before;

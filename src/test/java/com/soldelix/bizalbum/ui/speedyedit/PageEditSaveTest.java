@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.soldelix.tonot.common.TestBackend;
-import com.soldelix.tonot.common.core.DataCenter;
 
 import org.junit.Before;
 import org.junit.Test;

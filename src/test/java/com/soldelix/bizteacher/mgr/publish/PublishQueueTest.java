@@ -4,51 +4,32 @@ import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.google.gson.JsonObject;
-import com.soldelix.bizgroup.storage.GroupRelationDao;
-import com.soldelix.bizgroup.storage.PhotoDao;
-import com.soldelix.bizgroup.storage.StorageManager;
-import com.soldelix.memory.teacher.type.InviteCodeService;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.network.EntityService;
-import com.soldelix.tonot.common.network.LoginResponse;
 import com.soldelix.tonot.common.network.RetrofitClient;
-import com.soldelix.tonot.common.storage.users.publish.PublishDao;
 import com.soldelix.tonot.common.storage.users.publish.PublishResource;
 import com.soldelix.tonot.common.storage.users.publish.PublishTask;
 import com.soldelix.tonot.common.utils.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import app.config2.UserDatabase;
-import app.data.local.AccountInfo;
-import app.fentevia.GroupDataManager;
 import app.util.AppProperties;
 import memory.backend.MemoryBackend;
 
@@ -65,12 +46,7 @@ public class PublishQueueTest {
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
         String schoolId = backend.createSchool("Hill School", "2 Hill Road", "555-0101");
-        InviteCodeService.InviteCodeRequest invite = new InviteCodeService.InviteCodeRequest();
-        invite.nickname = "Ms Lin";
-        invite.inviteCode = backend.issueTeacherInvite(schoolId, "1");
-        LoginResponse login = RetrofitClient.instance().createApiService(InviteCodeService.class)
-                .verifyInviteCode(invite).blockingFirst().loginResponse;
-        DataCenter.getInstance().setAccount(AccountInfo.fromLoginResponse(login));
+        TestBackend.signInTeacher(schoolId, "Ms Lin");
         return RetrofitClient.instance().createApiService(EntityService.class)
                 .createClass(new EntityService.CreateClassRequest("Sunflower", schoolId)).blockingFirst().data.id;
     }

@@ -11,13 +11,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.soldelix.bizteacher.model.HandleSetNameItem;
-import com.soldelix.memory.teacher.type.InviteCodeService;
-import com.soldelix.tonot.common.TestBackend;
+import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.tonot.common.core.DataCenter;
-import com.soldelix.tonot.common.network.EntityService;
-import com.soldelix.tonot.common.network.LoginResponse;
-import com.soldelix.tonot.common.network.RetrofitClient;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,12 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
-import app.data.local.AccountInfo;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
 import app.resource.IdRes;
-import app.util.AppProperties;
-import memory.backend.MemoryBackend;
 
 /**
  * Naming face groups: the unnamed groups stored on the device are listed beside the children the
@@ -40,41 +34,9 @@ import memory.backend.MemoryBackend;
 @RunWith(RobolectricTestRunner.class)
 public class HandleNameActivityTest {
 
-    /** A teacher with one class holding the given children; the class is the current entity. */
-    private static String loginTeacherWithChildren(String... children) {
-        MemoryBackend backend = TestBackend.get();
-        Context context = RuntimeEnvironment.getApplication();
-        AppProperties.init(context, "test");
-        String schoolId = backend.createSchool("Hill School", "2 Hill Road", "555-0101");
-        InviteCodeService.InviteCodeRequest invite = new InviteCodeService.InviteCodeRequest();
-        invite.nickname = "Ms Lin";
-        invite.inviteCode = backend.issueTeacherInvite(schoolId, "1");
-        LoginResponse login = RetrofitClient.instance().createApiService(InviteCodeService.class)
-                .verifyInviteCode(invite).blockingFirst().loginResponse;
-        DataCenter.getInstance().setAccount(AccountInfo.fromLoginResponse(login));
-        EntityService api = RetrofitClient.instance().createApiService(EntityService.class);
-        String classId = api.createClass(new EntityService.CreateClassRequest("Sunflower", schoolId)).blockingFirst().data.id;
-        api.addChild(new EntityService.AddChildRequest(classId, children)).blockingFirst();
-        DataCenter.getAccountStorage().setCurrentEntityId(classId);
-        return classId;
-    }
-
-    private static void storeUnnamedGroup(int groupId) {
-        GroupMember member = new GroupMember();
-        member.setGroupId(groupId);
-        member.setType(0);
-        member.setState(0);
-        GroupDataManager.getInstance().getFeatureHelper().save(member);
-    }
-
-    private static void storeNamedGroup(int groupId, String userId, String classId) {
-        GroupMember member = new GroupMember();
-        member.setGroupId(groupId);
-        member.setType(0);
-        member.setState(0);
-        member.setUserId(userId);
-        member.setClassId(classId);
-        GroupDataManager.getInstance().getFeatureHelper().save(member);
+    @After
+    public void tearDown() {
+        DataCenter.getInstance().clearAccount();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -87,8 +49,9 @@ public class HandleNameActivityTest {
 
     @Test
     public void tappingAChildNamesTheSelectedGroupAfterIt() throws Exception {
-        String classId = loginTeacherWithChildren("Amy", "Bob");
-        storeUnnamedGroup(7);
+        String classId = TeacherFixture.teacherWithClasses("Sunflower").get(0);
+        TeacherFixture.addChildren(classId, "Amy", "Bob");
+        TeacherFixture.group(7, null, null);
         Context context = RuntimeEnvironment.getApplication();
         HandleNameActivity activity = Robolectric.buildActivity(HandleNameActivity.class,
                 HandleNameActivity.newIntent(context)).setup().get();
@@ -118,8 +81,9 @@ public class HandleNameActivityTest {
 
     @Test
     public void removingANamedAvatarUnbindsTheChildAndListsTheGroupAsUnnamed() throws Exception {
-        String classId = loginTeacherWithChildren("Amy");
-        storeNamedGroup(8, "child-amy", classId);
+        String classId = TeacherFixture.teacherWithClasses("Sunflower").get(0);
+        TeacherFixture.addChildren(classId, "Amy");
+        TeacherFixture.group(8, "child-amy", classId);
         Context context = RuntimeEnvironment.getApplication();
         HandleNameActivity activity = Robolectric.buildActivity(HandleNameActivity.class,
                 HandleNameActivity.newIntent(context)).setup().get();

@@ -15,7 +15,6 @@ import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.network.EntityService;
 import com.soldelix.tonot.common.network.RetrofitClient;
-import com.soldelix.tonot.common.storage.users.entity.EntityInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,13 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import app.util.AppProperties;
 import memory.backend.MemoryBackend;
 
 /** A class notice: title and text go to the teacher's current class, then the success screen opens. */

@@ -33,7 +33,6 @@ import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.ImageConfig;
 import com.soldelix.libimage.GlideImageLoader;
-import app.fentevia.GroupDataManager;
 import app.util.AppProperties;
 
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,6 @@ import com.soldelix.bizteacher.mgr.publish.PublishQueueFixture;
 import com.soldelix.bizteacher.mgr.publish.PublishService;
 import com.soldelix.bizteacher.model.SmartPublishItem;
 import com.soldelix.bizteacher.ui.TeacherFixture;
-import com.soldelix.bizteacher.ui.upload.UploadListActivity;
 import com.soldelix.bizteacher.ui.upload.UploadListFixture;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;

@@ -1,6 +1,5 @@
 package com.soldelix.bizteacher.ui.summary;
 
-import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -8,11 +8,9 @@ import android.content.Intent;
 import android.view.View;
 
 import com.soldelix.memory.R;
-import com.soldelix.memory.teacher.type.InviteCodeService;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.network.EntityService;
-import com.soldelix.tonot.common.network.LoginResponse;
 import com.soldelix.tonot.common.network.RetrofitClient;
 
 import org.junit.After;
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.data.local.AccountInfo;
 import app.util.AppProperties;
 import memory.backend.MemoryBackend;
 
@@ -42,12 +39,7 @@ public class GrowAlbumHomeActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         AppProperties.init(context, "test");
         String schoolId = backend.createSchool("Oak School", "9 Oak Road", "555-0109");
-        InviteCodeService.InviteCodeRequest invite = new InviteCodeService.InviteCodeRequest();
-        invite.nickname = "Mr Lee";
-        invite.inviteCode = backend.issueTeacherInvite(schoolId, "1");
-        LoginResponse login = RetrofitClient.instance().createApiService(InviteCodeService.class)
-                .verifyInviteCode(invite).blockingFirst().loginResponse;
-        DataCenter.getInstance().setAccount(AccountInfo.fromLoginResponse(login));
+        TestBackend.signInTeacher(schoolId, "Mr Lee");
         String classId = RetrofitClient.instance().createApiService(EntityService.class)
                 .createClass(new EntityService.CreateClassRequest("Maple", schoolId)).blockingFirst().data.id;
 

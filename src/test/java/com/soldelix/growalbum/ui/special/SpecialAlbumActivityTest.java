@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import app.album.db.AlbumDatabaseManager;
 import app.fentevia.GroupDataManager;

@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import com.soldelix.bizalbum.model.StudentAlbumItem;
 import com.soldelix.tonot.common.TestBackend;
-import com.soldelix.tonot.common.core.DataCenter;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.soldelix.tonot.common.TestBackend;
-import com.soldelix.tonot.common.core.DataCenter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -14,6 +15,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.soldelix.memory.R;
 import com.soldelix.memory.teacher.entry.SplashActivity;
+import com.soldelix.tonot.common.FreshProcess;
+import com.soldelix.tonot.common.core.DataCenter;
+import com.soldelix.tonot.common.network.EntityService;
+import com.soldelix.tonot.common.network.RetrofitClient;
+
+import app.ui.res.dialog.UserProtocolDialog;
 
 import memory.backend.MemoryBackend;
 
@@ -24,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The program's start: the manifest's Application, then the launcher, walked screen by screen as the
+ * The program's start: the manifest's Application, then the launcher (the user protocol at the first start), walked screen by screen as the
  * app starts them, with the sign-in through the invite code against the backend replacement (the
  * WeChat app is absent here, so /app/update sends a signed-out user to /app/invite).
  */
@@ -56,30 +65,46 @@ public class StartTest {
     public void startSignsInWithInviteCodeAndReachesHomeWithFiveTabs() throws Exception {
         String code = backend.issueTeacherInvite(backend.createSchool("阳光幼儿园", "路1号", "100"), "101");
 
-        Activity invite = walkFromSplash();
+        Activity invite = walkFromSplash(true);
         assertEquals(INVITE, invite.getClass().getName());
         signIn(invite, "王老师", code);
 
-        Activity next = follow(follow(invite));
-        if (next.getClass().getName().equals(GUIDE)) {
-            next.findViewById(R.id.tv_go_home).performClick();
-            next = follow(next);
-        }
+        Activity next = pastGuide(follow(follow(invite)));
         assertEquals(HOME, next.getClass().getName());
         assertFiveTabs((FragmentActivity) next);
 
-        // a second start with the saved account goes straight home
-        Activity again = walkFromSplash();
-        if (again.getClass().getName().equals(GUIDE)) {
-            again.findViewById(R.id.tv_go_home).performClick();
-            again = follow(again);
-        }
-        assertEquals(HOME, again.getClass().getName());
+        // a second start with the saved account goes straight home, without the user protocol
+        assertEquals(HOME, pastGuide(walkFromSplash(false)).getClass().getName());
+    }
+
+    @Test
+    public void aSignInAfterAForcedLogoutIsRestoredAtTheNextColdStart() throws Exception {
+        String school = backend.createSchool("阳光幼儿园", "路1号", "100");
+        Activity invite = walkFromSplash(true);
+        signIn(invite, "王老师", backend.issueTeacherInvite(school, "101"));
+        assertEquals(HOME, pastGuide(follow(follow(invite))).getClass().getName());
+
+        // signed in on another device: the server drops the token, the next answer logs the app out
+        backend.disableAccount(DataCenter.getInstance().getCurrentUid());
+        RetrofitClient.instance().createApiService(EntityService.class).getRelations().blockingFirst();
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+
+        newProcess();
+        invite = walkFromSplash(false);
+        assertEquals(INVITE, invite.getClass().getName());
+        signIn(invite, "王老师", backend.issueTeacherInvite(school, "101"));
+        assertEquals(HOME, pastGuide(follow(follow(invite))).getClass().getName());
+        String uid = DataCenter.getInstance().getCurrentUid();
+
+        // a cold start restores the new login and goes home
+        newProcess();
+        assertEquals(HOME, pastGuide(walkFromSplash(false)).getClass().getName());
+        assertEquals(uid, DataCenter.getInstance().getCurrentUid());
     }
 
     @Test
     public void wrongInviteCodeIsRefusedWithItsMessage() throws Exception {
-        Activity invite = walkFromSplash();
+        Activity invite = walkFromSplash(true);
         assertEquals(INVITE, invite.getClass().getName());
         signIn(invite, "王老师", "000000");
         long end = System.currentTimeMillis() + 20000;
@@ -92,15 +117,36 @@ public class StartTest {
         assertTrue(shadowOf(invite).getNextStartedActivity() == null);
     }
 
-    /** Launcher -> /app/update -> whatever it picks. */
-    private Activity walkFromSplash() throws Exception {
+    /** Launcher (the user protocol at the first start, which the user agrees to) -> /app/update -> whatever it picks. */
+    private Activity walkFromSplash(boolean firstStart) throws Exception {
         // The user grants the storage and camera permissions the screens ask for.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Dialog protocol = ShadowDialog.getLatestDialog();
+        assertEquals(firstStart, protocol instanceof UserProtocolDialog && protocol.isShowing());
+        if (firstStart) {
+            protocol.findViewById(R.id.bt_agree).performClick();
+        }
         Activity update = follow(splash);
         assertEquals(UPDATE, update.getClass().getName());
         return follow(update);
+    }
+
+    /** The first-run guide, when it shows, is left for home. */
+    private Activity pastGuide(Activity next) throws Exception {
+        if (next.getClass().getName().equals(GUIDE)) {
+            next.findViewById(R.id.tv_go_home).performClick();
+            return follow(next);
+        }
+        return next;
+    }
+
+    /** The process ends (the forced logout kills it) and the app starts in a new one, with its Application. */
+    private void newProcess() {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        new FreshProcess().onSetupApplicationState();
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     private void signIn(Activity invite, String name, String code) {

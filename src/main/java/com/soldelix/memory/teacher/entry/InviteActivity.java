@@ -51,6 +51,8 @@ public class InviteActivity extends AppCompatActivity {
     }
 
     private void onVerified(InviteCodeService.InviteCodeResponse response) {
+        // a new sign-in ends a forced logout's mark (sysconfig key 2), so later starts restore it
+        DataCenter.getDbWriter().putInt(2, -1);
         DataCenter.getInstance().setAccount(AccountInfo.fromLoginResponse(response.loginResponse));
         ARouter.getInstance().build("/app/update").navigation(this);
         finish();

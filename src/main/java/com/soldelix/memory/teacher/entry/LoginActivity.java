@@ -51,6 +51,8 @@ public class LoginActivity extends AppCompatActivity {
         if (account == null) {
             return;
         }
+        // a new sign-in ends a forced logout's mark (sysconfig key 2), so later starts restore it
+        DataCenter.getDbWriter().putInt(2, -1);
         DataCenter.getInstance().setAccount(account);
         ARouter.getInstance().build("/app/update").navigation(this);
         finish();

@@ -59,4 +59,16 @@ public class ForceOfflineReceiverTest {
                 relaunch.getComponent());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
+
+    @Test
+    public void aLostLoginDuringTheRelationRefreshLogsOutWithoutAnException() {
+        TeacherFixture.teacherWithClasses("Ivy");
+        TestBackend.get().disableAccount(DataCenter.getInstance().getCurrentUid());
+
+        // the refresh the class pickers and the web bridge run; the logout clears the account on this thread
+        DataCenter.getInstance().refreshRelations();
+
+        assertNull(DataCenter.getInstance().getAccount());
+        assertEquals(1, DataCenter.getDbWriter().getInt(2, -1));
+    }
 }

@@ -11,6 +11,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.soldelix.tonot.common.network.EntityService;
+import com.soldelix.tonot.common.network.ErrorCode;
 import com.soldelix.tonot.common.network.IManageService;
 import com.soldelix.tonot.common.network.RetrofitClient;
 import com.soldelix.tonot.common.network.RetryPolicyHandler;
@@ -256,8 +257,8 @@ public class DataCenter implements LifecycleObserver {
         EntityService service = RetrofitClient.instance()
                 .createApiService(EntityService.class);
         EntityService.RelationsResponse response = service.getRelations().blockingFirst();
-        if (response == null) {
-            Log.error("DataCenter", "Get Relation fail response == null");
+        if (response == null || response.errCode != ErrorCode.OK) {
+            Log.error("DataCenter", "Get Relation fail response: " + (response == null ? null : response.errCode));
             return;
         }
         // Null operables become an empty map, so the keySet uses below never see null.

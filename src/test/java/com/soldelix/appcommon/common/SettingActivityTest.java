@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.soldelix.memory.R;
@@ -19,6 +20,9 @@ import com.soldelix.tonot.common.network.RetrofitClient;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.storage.users.entity.EntityInfo;
+
+import java.io.InputStream;
+import java.util.zip.ZipInputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,7 +160,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void theUploadLogEntryOpensTheFeedbackScreenWhereTextEnablesSending() {
+    public void theUploadLogEntryOpensTheFeedbackScreenWhereTextEnablesSendingAndTheLogsAreShared() throws Exception {
         SettingActivity screen = open();
 
         screen.findViewById(R.id.uploadLogText).performClick();
@@ -169,5 +173,19 @@ public class SettingActivityTest {
         ((TextView) feedback.findViewById(R.id.editProblems)).setText(" photos missing ");
         assertTrue(send.isEnabled());
         assertEquals("14/500", ((TextView) feedback.findViewById(R.id.tvInputtedCase)).getText().toString());
+
+        // the share button zips the logs and offers the zip through the app's file provider
+        TextView share = feedback.findViewById(R.id.tvShareLoading);
+        assertEquals(app.getString(R.string.app_common_feedback_share_log), share.getText().toString());
+        share.performClick();
+        Intent[] chooser = new Intent[1];
+        await(() -> (chooser[0] = shadowOf(app).getNextStartedActivity()) != null);
+        Intent shared = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        Uri zip = shared.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(app.getPackageName() + ".provider", zip.getAuthority());
+        try (InputStream in = app.getContentResolver().openInputStream(zip)) {
+            assertTrue(new ZipInputStream(in).getNextEntry() != null);
+        }
     }
 }

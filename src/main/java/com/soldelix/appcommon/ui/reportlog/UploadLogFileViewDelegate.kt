@@ -116,6 +116,7 @@ class UploadLogFileViewDelegate(context: Context) : AppBaseViewDelegate(context)
 
         tvBtnAction = bindViewOnClickListener(R.id.tvBtnAction) as TextView
         tvBtnAction.isEnabled = false
+        bindViewOnClickListener<TextView>(R.id.tvShareLoading)
 
         // Runs after the adapter is created, because the observers call adapter4ChosenMedias.
         initViewModelData()

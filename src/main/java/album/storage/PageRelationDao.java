@@ -323,8 +323,8 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
 
     public final kotlin.Pair<String, Long> getLatestModifier() {
         // With MAX as the only aggregate, SQLite takes last_modified_user from the row that holds
-        // the largest time. On an empty table the aggregate still yields one row of NULLs, so a
-        // pair comes back instead of null.
+        // the largest time. On an empty table, or when no page has an editor, that name is NULL,
+        // and null comes back: the choose dialog then leaves the local side out.
         String[] projection = new String[]{"last_modified_user", "MAX(last_modified_time) as time"};
         String selection = null;
         String[] selectionArgs = null;
@@ -340,7 +340,7 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
 
         Throwable failure = null;
         try {
-            if (cursor.moveToFirst()) {
+            if (cursor.moveToFirst() && !cursor.isNull(cursor.getColumnIndex("last_modified_user"))) {
                 String lastModifiedUser = cursor.getString(cursor.getColumnIndex("last_modified_user"));
                 // A NULL time reads back from the SQLite cursor as 0.
                 long lastModifiedTime = cursor.getLong(cursor.getColumnIndex("time"));

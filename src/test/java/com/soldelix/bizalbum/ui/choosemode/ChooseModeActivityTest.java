@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -77,8 +78,8 @@ public class ChooseModeActivityTest {
         return info;
     }
 
-    /** The union order's albums as already downloaded, and its pages as left in album.db. */
-    private static void albumsOnTheDevice(String union, List<OrderItem> orders) throws Exception {
+    /** The union order's albums as already downloaded, and its pages as left in album.db (one edited here, or none). */
+    private static void albumsOnTheDevice(String union, List<OrderItem> orders, boolean edited) throws Exception {
         Set<String> albumIds = new HashSet<>();
         for (OrderItem order : orders) {
             albumIds.add(order.getAlbumId());
@@ -109,10 +110,12 @@ public class ChooseModeActivityTest {
             pages.add(page(order, "inner", "p1", "Friends", 1));
         }
         // a page edited here and not yet published
-        pages.get(1).setDiff("{\"edited\":true}");
-        pages.get(1).setState(1);
-        pages.get(1).setLastModifiedUser("Ms Wu");
-        pages.get(1).setLastModifiedTime(System.currentTimeMillis());
+        if (edited) {
+            pages.get(1).setDiff("{\"edited\":true}");
+            pages.get(1).setState(1);
+            pages.get(1).setLastModifiedUser("Ms Wu");
+            pages.get(1).setLastModifiedTime(System.currentTimeMillis());
+        }
         db.getPageRelationDao().insertAll(pages, -1);
         List<ElementRelationInfo> elements = new ArrayList<>();
         for (PageRelationInfo p : pages) {
@@ -121,8 +124,11 @@ public class ChooseModeActivityTest {
         db.getElementRelationDao().insertAll(elements, -1);
     }
 
-    @Test
-    public void bothTabsShowTheLocalAlbumsAndAnUnpaidAlbumCannotInvite() throws Exception {
+    /**
+     * A class album of two children whose pages are in album.db, opened from the album list as its "make"
+     * button does, the teacher taking the local data; returns the screen once the children's albums show.
+     */
+    private static ChooseModeActivity openWithLocalData(boolean edited) throws Exception {
         String classId = TeacherFixture.teacherWithClasses("Rose").get(0);
         TeacherFixture.addChildren(classId, "Ann", "Bob");
         String union = TestBackend.get().createAlbumOrders(classId, "Class of 2026", 5, 2, "paper",
@@ -130,9 +136,8 @@ public class ChooseModeActivityTest {
         List<OrderItem> orders = RetrofitClient.instance().createApiService(AlbumApi.class)
                 .queryMyAlbumDetail(new AlbumApi.QueryUniversityOrderDetailRequest(union, null)).blockingFirst().getData();
         assertEquals(2, orders.size());
-        albumsOnTheDevice(union, orders);
+        albumsOnTheDevice(union, orders, edited);
 
-        // the album list opens the album as its "make" button does
         AlbumProgressActivity progress = Robolectric.buildActivity(AlbumProgressActivity.class,
                 AlbumProgressActivity.newIntent(TeacherFixture.context(), 4)).setup().get();
         RecyclerView list = progress.findViewById(R.id.recycler_view);
@@ -144,7 +149,9 @@ public class ChooseModeActivityTest {
         ChooseModeActivity page = Robolectric.buildActivity(ChooseModeActivity.class, intent).setup().get();
         TeacherFixture.await(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
         Dialog choose = ShadowDialog.getLatestDialog();
-        assertTrue(choose instanceof ConfirmDialog);
+        // the local side names its last editor, and is left out when no one edited a page
+        TextView message = choose.findViewById(IdRes.tvMessage);
+        assertEquals(edited, message.getText().toString().contains(TeacherFixture.context().getString(R.string.local_data)));
         choose.findViewById(IdRes.tvNegative).performClick(); // the local data
 
         ViewPager pager = page.findViewById(R.id.view_pager);
@@ -153,6 +160,18 @@ public class ChooseModeActivityTest {
         RecyclerView students = pager.getChildAt(0).findViewById(R.id.recycler_view);
         TeacherFixture.await(() -> students.getAdapter() != null && students.getAdapter().getItemCount() == 2);
         assertEquals(2, students.getAdapter().getItemCount());
+        return page;
+    }
+
+    @Test
+    public void pagesThatNoOneEditedYetOpenWithTheLocalData() throws Exception {
+        assertFalse(openWithLocalData(false).isFinishing());
+    }
+
+    @Test
+    public void bothTabsShowTheLocalAlbumsAndAnUnpaidAlbumCannotInvite() throws Exception {
+        ChooseModeActivity page = openWithLocalData(true);
+        ViewPager pager = page.findViewById(R.id.view_pager);
         pager.setCurrentItem(1);
         TeacherFixture.await(() -> pager.getChildCount() > 1);
         RecyclerView themes = page.findViewById(R.id.recyclerView);
@@ -161,9 +180,10 @@ public class ChooseModeActivityTest {
 
         // created by this teacher and unpaid: the pay button shows, and inviting asks to pay first
         assertEquals(View.VISIBLE, page.findViewById(R.id.pay).getVisibility());
+        Dialog before = ShadowDialog.getLatestDialog();
         page.findViewById(R.id.invite).performClick();
         Dialog refused = ShadowDialog.getLatestDialog();
-        assertTrue(refused instanceof ConfirmDialog && refused != choose);
+        assertTrue(refused instanceof ConfirmDialog && refused != before);
         assertNull(shadowOf(page).getNextStartedActivity());
         assertFalse(page.isFinishing());
     }

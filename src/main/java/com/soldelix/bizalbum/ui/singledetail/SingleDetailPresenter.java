@@ -235,7 +235,7 @@ public final class SingleDetailPresenter extends BasePresenter<SingleDetailView>
                     PublishTask task = new PublishTask();
                     task.setType(8);
                     task.setResources(items);
-                    task.setPriority(10);
+                    task.setPubKind(10);
                     task.setSortIndex(0);
                     task.setOrderId(orderId);
                     task.setChildIds(CollectionsKt.listOf(item.getChildId()));

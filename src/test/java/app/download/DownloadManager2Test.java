@@ -8,20 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.liulishuo.okdownload.OkDownloadProvider;
 import com.soldelix.appcommon.common.CommonWebViewActivity;
+import com.soldelix.bizteacher.ui.TeacherFixture;
+import com.soldelix.bizteacher.ui.publish.ChooseImageActivity;
+import com.soldelix.libphoto.ChooseImageAdapter;
+import com.soldelix.memory.R;
 import com.soldelix.memory.teacher.common.mine.CommonJs;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
@@ -33,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -43,64 +43,26 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 import app.cache.task.DownloadTask;
 import app.cache.task.DownloadTaskDao;
 
-/** The help page's downLoadPhoto bridge call queues a download that writes the photo to the gallery. */
+/** The help page's downLoadPhoto bridge call queues a download that writes the photos to the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManager2Test {
     private Application app;
-    private final Gallery gallery = new Gallery();
-
-    /** Keeps what is added to it, as MediaStore would list it. */
-    public static class Gallery extends ContentProvider {
-        final List<ContentValues> added = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public synchronized Uri insert(Uri uri, ContentValues values) {
-            added.add(values);
-            return Uri.withAppendedPath(uri, String.valueOf(added.size()));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
-    }
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // Android creates the manifest's providers at process start; Robolectric only on demand.
         Robolectric.setupContentProvider(OkDownloadProvider.class, "com.soldelix.memory.com.liulishuo.okdownload");
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        // The device's media store as the app's legacy storage sees it: it takes file paths.
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, gallery);
         // a device with room for the download
         ShadowStatFs.registerStats(app.getExternalCacheDir(), 1000, 1000, 1000);
         TestBackend.signInTeacher(TestBackend.get().createSchool("Hill School", "Road 1", "555"), "Miss Wang");
@@ -112,8 +74,8 @@ public class DownloadManager2Test {
     }
 
     /** A class photo a parent's device put into the object store. */
-    private static String storedPhoto(byte[] data) throws Exception {
-        String url = TestBackend.get().baseUrl() + "photos/class1/sports-day.jpg";
+    private static String storedPhoto(String name, byte[] data) throws Exception {
+        String url = TestBackend.get().baseUrl() + "photos/class1/" + name;
         HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
@@ -140,27 +102,37 @@ public class DownloadManager2Test {
     }
 
     @Test
-    public void aPhotoTheHelpPageAsksForIsDownloadedIntoTheGallery() throws Exception {
+    public void photosTheHelpPageAsksForAreDownloadedIntoTheGallery() throws Exception {
         byte[] data = {9, 8, 7, 6, 5};
-        String url = storedPhoto(data);
+        String first = storedPhoto("sports-day.jpg", data);
+        String second = storedPhoto("garden.jpg", new byte[]{1, 2, 3});
         CommonWebViewActivity page = Robolectric.buildActivity(CommonWebViewActivity.class,
                 CommonWebViewActivity.newIntentWithUrl(app, "https://help.docs.example/#/photos"))
                 .create().start().resume().get();
         CommonJs bridge = (CommonJs) shadowOf(findWebView(page.getWindow().getDecorView())).getJavascriptInterface("android");
 
-        bridge.downLoadPhoto("{\"res\":[\"" + url + "\",\"\"],\"type\":0}");
+        bridge.downLoadPhoto("{\"res\":[\"" + first + "\",\"\",\"" + second + "\"],\"type\":0}");
 
         DownloadTaskDao tasks = DataCenter.getAccountStorage().getDownloadTaskDao();
         await(() -> tasks.findById(1L) != null && tasks.findById(1L).getState() == 2);
         DownloadTask task = tasks.findById(1L);
         assertEquals(2, task.getState());
-        // The empty address was dropped; the one photo landed in DCIM/Memory.
-        assertEquals(1, task.getResources().size());
+        // The empty address was dropped; the photos landed in DCIM/Memory.
+        assertEquals(2, task.getResources().size());
         File saved = new File(task.getResources().get(0).getPath());
         assertTrue(saved.getPath(), saved.getParentFile().getName().equals("Memory") && saved.getName().endsWith(".jpg"));
         assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
-        ContentValues listed = gallery.added.get(gallery.added.size() - 1);
-        assertEquals(saved.getPath(), listed.getAsString(MediaStore.Images.Media.DATA));
-        assertEquals("image/jpeg", listed.getAsString(MediaStore.Images.Media.MIME_TYPE));
+
+        // Both are in the device's media store: the publish screen's photo picker lists them.
+        ChooseImageActivity picker = Robolectric.buildActivity(ChooseImageActivity.class,
+                ChooseImageActivity.getPickPhotoIntent(app, new ArrayList<>(), 9)).setup().get();
+        RecyclerView grid = picker.findViewById(R.id.photoList);
+        await(() -> grid.getAdapter().getItemCount() == 2);
+        Set<String> listed = new HashSet<>();
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            TeacherFixture.row(grid, i);
+            listed.add(((ChooseImageAdapter) grid.getAdapter()).getItem(i).getPath());
+        }
+        assertEquals(Set.of(task.getResources().get(0).getPath(), task.getResources().get(1).getPath()), listed);
     }
 }

@@ -3,12 +3,14 @@ package com.soldelix.bizteacher.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -106,6 +108,14 @@ public final class TeacherFixture {
         info.setCreateTime(time);
         StorageManager.getInstance().getPhotoDao().insert(info);
         return info;
+    }
+
+    /** The device's camera app adds the JPEG to the device's media store, which takes its size and time from the file. */
+    public static void devicePhoto(File jpeg) {
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DATA, jpeg.getAbsolutePath());
+        row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        context().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
     }
 
     /** Puts a face of the photo into the group (t_group_relation). */

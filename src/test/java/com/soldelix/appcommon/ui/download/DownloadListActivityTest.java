@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -45,7 +43,6 @@ import java.util.Collections;
 import app.cache.task.DownloadResource;
 import app.cache.task.DownloadTask;
 import app.cache.task.DownloadTaskDao;
-import app.download.DownloadManager2Test;
 
 /**
  * Me -> downloads: a failed download is started again from the downloading tab, lands in the downloaded
@@ -63,7 +60,6 @@ public class DownloadListActivityTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new DownloadManager2Test.Gallery());
         ShadowStatFs.registerStats(app.getExternalCacheDir(), 1000, 1000, 1000);
         TeacherFixture.teacherWithClasses("Lotus");
     }

@@ -7,12 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -35,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,44 +41,12 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class IdentifySettingActivityTest {
-    private static String dcim;
-
-    /** The device's media store: one row per photo file. */
-    public static class Media extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (String file : new String[]{dcim + "/Camera/a.jpg", dcim + "/Camera/Burst/b.jpg",
-                    "/sdcard/Pictures/Outing/c.jpg"}) {
-                cursor.addRow(new Object[]{file, "image/jpeg", 1000});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+    /** A photo the device's camera made in the folder. */
+    private static void photo(File folder, String name) throws Exception {
+        folder.mkdirs();
+        File jpeg = new File(folder, name);
+        Files.write(jpeg.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, 1});
+        TeacherFixture.devicePhoto(jpeg);
     }
 
     @After
@@ -128,10 +93,13 @@ public class IdentifySettingActivityTest {
     }
 
     @Test
-    public void switchingOnSavesTheChosenFoldersWithTheirSubFolders() {
+    public void switchingOnSavesTheChosenFoldersWithTheirSubFolders() throws Exception {
         TeacherFixture.teacherWithClasses("Daisy");
-        dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
-        Robolectric.setupContentProvider(Media.class, "media");
+        String dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
+        String outing = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Outing").getAbsolutePath();
+        photo(new File(dcim, "Camera"), "a.jpg");
+        photo(new File(dcim, "Camera/Burst"), "b.jpg");
+        photo(new File(outing), "c.jpg");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         IdentifySettingActivity settings = Robolectric.buildActivity(IdentifySettingActivity.class,
@@ -152,7 +120,7 @@ public class IdentifySettingActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         List<String> saved = savedPaths();
         assertEquals(saved.toString(), 3, saved.size());
-        assertTrue(saved.contains("/sdcard/Pictures/Outing") && saved.contains(dcim + "/Camera/Burst"));
+        assertTrue(saved.contains(outing) && saved.contains(dcim + "/Camera/Burst"));
         assertTrue(StorageManager.getInstance().getConfigDao().getBoolean(4, false));
 
         shadowOf(settings).receiveResult(next, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
@@ -167,7 +135,7 @@ public class IdentifySettingActivityTest {
         TeacherFixture.row(againList, rowOf(again, "Outing")).performClick();
         assertEquals(settings.getString(R.string.choose_at_least_one_path), ShadowToast.getTextOfLatestToast());
         confirm(again);
-        assertEquals(java.util.Collections.singletonList("/sdcard/Pictures/Outing"), savedPaths());
+        assertEquals(java.util.Collections.singletonList(outing), savedPaths());
 
         // switching off forgets the folders
         toggle.setChecked(false);

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -37,8 +38,6 @@ public class StoryAlbumActivityTest {
         TeacherFixture.teacherWithClasses("Sunflowers");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         String a = image("a.jpg", 3, 10), b = image("b.jpg", 3, 12), c = image("c.jpg", 4, 9);
-        StoryAlbumPresenterTest.paths = new String[]{c, b, a};
-        Robolectric.setupContentProvider(StoryAlbumPresenterTest.FakeMediaProvider.class, "media");
 
         StoryAlbumActivity screen = Robolectric.buildActivity(StoryAlbumActivity.class,
                 StoryAlbumActivity.newIntent(app, SmartAlbumActivity.SMART_STORY_ALBUM)).setup().get();
@@ -61,10 +60,11 @@ public class StoryAlbumActivityTest {
 
     private static String image(String name, int day, int hour) throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        f.createNewFile();
+        Files.write(f.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, 1});
         Calendar c = Calendar.getInstance();
         c.set(2024, Calendar.MAY, day, hour, 0, 0);
         f.setLastModified(c.getTimeInMillis());
+        TeacherFixture.devicePhoto(f);
         return f.getAbsolutePath();
     }
 }

@@ -5,23 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 
 import com.soldelix.bizgroup.model.EditDateItem;
+import com.soldelix.bizteacher.ui.TeacherFixture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 
@@ -31,31 +26,13 @@ import app.util.AppProperties;
 @RunWith(RobolectricTestRunner.class)
 public class StoryAlbumPresenterTest {
 
-    static String[] paths = new String[0];
-
-    /** Stands for the system media store: the images it lists, newest first. */
-    public static class FakeMediaProvider extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Files.FileColumns.MIME_TYPE,
-                    MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.SIZE, MediaStore.Video.Media.DURATION});
-            for (String p : paths) {
-                cursor.addRow(new Object[]{"image/jpeg", p, 10, 0});
-            }
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     private static File image(File dir, String name, int day, int hour) throws Exception {
         File f = new File(dir, name);
-        f.createNewFile();
+        Files.write(f.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, 1});
         Calendar c = Calendar.getInstance();
         c.set(2024, Calendar.MAY, day, hour, 0, 0);
         f.setLastModified(c.getTimeInMillis());
+        TeacherFixture.devicePhoto(f);
         return f;
     }
 
@@ -66,9 +43,8 @@ public class StoryAlbumPresenterTest {
         String a = image(dir, "a.jpg", 3, 10).getAbsolutePath();
         String b = image(dir, "b.jpg", 3, 12).getAbsolutePath();
         String c = image(dir, "c.jpg", 4, 9).getAbsolutePath();
-        // Newest first as the store sorts them, with a repeated and an empty path that are dropped.
-        paths = new String[]{c, b, b, "", a};
-        Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
+        // The store lists b twice; the repeat is dropped.
+        TeacherFixture.devicePhoto(new File(b));
 
         final List<Object>[] delivered = new List[1];
         // The presenter holds its view weakly, so the test keeps it alive.

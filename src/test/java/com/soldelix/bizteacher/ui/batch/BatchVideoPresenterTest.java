@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.soldelix.bizgroup.storage.PhotoInfo;
@@ -25,7 +21,6 @@ import com.soldelix.tonot.common.network.RetrofitClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,25 +35,16 @@ import app.util.AppProperties;
 @RunWith(RobolectricTestRunner.class)
 public class BatchVideoPresenterTest {
 
-    /** Stands for the system media store: path, mime type, date added (seconds or ms), duration. */
-    public static class FakeMediaProvider extends ContentProvider {
-        static Object[][] rows = new Object[0][];
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", MediaStore.MediaColumns.DATA,
-                    MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.DATE_ADDED,
-                    MediaStore.MediaColumns.SIZE, MediaStore.Video.Media.DURATION});
-            int id = 1;
-            for (Object[] r : rows) {
-                cursor.addRow(new Object[]{id++, r[0], r[1], r[2], 10, r[3]});
-            }
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    /** A photo or video in the device's media store: path, mime type, date added (seconds or ms), duration. */
+    private static void onDevice(String path, String mimeType, long dateAdded, long duration) {
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, path);
+        row.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        row.put(MediaStore.MediaColumns.DATE_ADDED, dateAdded);
+        row.put(MediaStore.MediaColumns.SIZE, 10);
+        row.put(MediaStore.Video.Media.DURATION, duration);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(mimeType.startsWith("video/")
+                ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
     }
 
     static class Recorder implements BatchVideoView {
@@ -91,14 +77,11 @@ public class BatchVideoPresenterTest {
     @Test
     public void mediaComesNewestFirstWithVideosMarkedAndTheSelectionKept() throws Exception {
         login();
-        FakeMediaProvider.rows = new Object[][]{
-                {"/sdcard/DCIM/a.jpg", "image/jpeg", 1700000000L, 0L},       // seconds
-                {"/sdcard/DCIM/b.mp4", "video/mp4", 1700000500000L, 4000L},  // milliseconds
-                {"/sdcard/DCIM/a.jpg", "image/jpeg", 1700000900L, 0L},       // repeated path, dropped
-                {"", "image/jpeg", 1700000950L, 0L},                         // no path, dropped
-                {"/sdcard/DCIM/c.jpg", "image/jpeg", 1700000100L, 0L},
-        };
-        Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
+        onDevice("/sdcard/DCIM/a.jpg", "image/jpeg", 1700000000L, 0L);       // seconds
+        onDevice("/sdcard/DCIM/b.mp4", "video/mp4", 1700000500000L, 4000L);  // milliseconds
+        onDevice("/sdcard/DCIM/a.jpg", "image/jpeg", 1700000900L, 0L);       // repeated path, dropped
+        onDevice("", "image/jpeg", 1700000950L, 0L);                         // no path, dropped
+        onDevice("/sdcard/DCIM/c.jpg", "image/jpeg", 1700000100L, 0L);
 
         Recorder view = new Recorder();
         BatchVideoPresenter presenter = new BatchVideoPresenter(view);
@@ -136,8 +119,6 @@ public class BatchVideoPresenterTest {
         withData.loadVideos();
         assertTrue(given.loaded.isEmpty());
 
-        FakeMediaProvider.rows = new Object[0][];
-        Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
         Recorder empty = new Recorder();
         BatchVideoPresenter presenter = new BatchVideoPresenter(empty);
         presenter.setMode("add");

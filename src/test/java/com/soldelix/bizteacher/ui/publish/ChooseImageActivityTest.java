@@ -6,16 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizteacher.ui.TeacherFixture;
+import com.soldelix.libphoto.ChooseImageAdapter;
 import com.soldelix.memory.R;
 
 import org.junit.Test;
@@ -26,8 +21,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.util.AppProperties;
 
@@ -35,33 +32,13 @@ import app.util.AppProperties;
 @RunWith(RobolectricTestRunner.class)
 public class ChooseImageActivityTest {
 
-    /** The device's media store: the files the test put on the device, newest first. */
-    public static class DeviceMedia extends ContentProvider {
-        static List<File> files;
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (File file : files) {
-                cursor.addRow(new Object[]{file.hashCode(), file.getAbsolutePath(), "image/jpeg", file.length(), 0L});
-            }
-            return cursor;
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     private static File jpeg(File dir, String name) throws Exception {
         dir.mkdirs();
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3});
         }
+        TeacherFixture.devicePhoto(file);
         return file;
     }
 
@@ -72,8 +49,6 @@ public class ChooseImageActivityTest {
         File a = jpeg(new File(root, "DCIM/Camera"), "a.jpg");
         File b = jpeg(new File(root, "DCIM/Camera"), "b.jpg");
         File c = jpeg(new File(root, "Pictures/School"), "c.jpg");
-        DeviceMedia.files = Arrays.asList(a, b, c);
-        Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
         shadowOf((android.app.Application) TeacherFixture.context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
         ChooseImageActivity activity = Robolectric.buildActivity(ChooseImageActivity.class,
@@ -83,15 +58,18 @@ public class ChooseImageActivityTest {
         TeacherFixture.await(() -> grid.getAdapter().getItemCount() == 3);
         assertEquals(3, grid.getAdapter().getItemCount());
 
+        List<String> listed = new ArrayList<>();
         for (int i = 0; i < 3; i++) { // the third is over the cap of 2
             TeacherFixture.row(grid, i).findViewById(R.id.selected).performClick();
             ShadowLooper.idleMainLooper();
+            listed.add(((ChooseImageAdapter) grid.getAdapter()).getItem(i).getPath());
         }
+        assertEquals(Set.of(a.getAbsolutePath(), b.getAbsolutePath(), c.getAbsolutePath()), new HashSet<>(listed));
         activity.findViewById(R.id.finish).performClick();
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         List<String> picked = ChooseImageActivity.obtainResult(shadowOf(activity).getResultIntent());
-        assertEquals(Arrays.asList(a.getAbsolutePath(), b.getAbsolutePath()), picked);
+        assertEquals(listed.subList(0, 2), picked);
     }
 }

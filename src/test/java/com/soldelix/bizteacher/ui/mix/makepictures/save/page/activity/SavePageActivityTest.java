@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
-import android.provider.MediaStore;
 
 import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.bizteacher.ui.gallery.GalleryPhotoManager;
@@ -24,13 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
 
-import app.download.DownloadManager2Test;
 import app.fentevia.GroupDataManager;
 import app.resource3.ViewIds;
 
@@ -43,8 +40,6 @@ public class SavePageActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         TeacherFixture.teacherWithClasses("Sunflowers");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // The device's media store as the app's legacy storage sees it: it takes file paths.
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new DownloadManager2Test.Gallery());
         List<GalleryPhotoItem> made = MattingFixture.mattingsMadeByHand();
         assertTrue(made.stream().allMatch(i -> i.extraData != null && i.extraData.name != null));
 

@@ -1,7 +1,6 @@
 package com.soldelix.bizalbum.ui.albumprogress;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
@@ -48,27 +47,53 @@ public class AlbumProgressActivityTest {
         DataCenter.getInstance().clearAccount();
     }
 
+    /** The row of the album with this name, among the laid out rows. */
+    private static View rowOf(RecyclerView list, String albumName) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.tv_album_name);
+            if (name.getText().toString().contains(albumName)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row for " + albumName);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Two orders: each row shows its page count, its made and committed counts and the time left. */
     @Test
-    public void theClassAlbumOrderIsListed() throws InterruptedException {
+    public void theClassAlbumOrdersAreListedWithTheirCountsAndTimeLeft() throws InterruptedException {
         String classId = loginTeacherWithChild();
+        long now = System.currentTimeMillis();
         TestBackend.get().createAlbumOrders(classId, "Graduation 2024", 1, 20, "paper",
-                System.currentTimeMillis() + 86_400_000L);
+                now + 2 * 86_400_000L + 3 * 3_600_000L + 1_800_000L);
+        TestBackend.get().createAlbumOrders(classId, "Spring Trip", 1, 12, "paper",
+                now + 5 * 3_600_000L + 1_830_000L);
 
         AlbumProgressActivity page = Robolectric.buildActivity(AlbumProgressActivity.class,
                 AlbumProgressActivity.newIntent(RuntimeEnvironment.getApplication(), 4)).setup().get();
         RecyclerView list = page.findViewById(R.id.recycler_view);
-        for (int i = 0; i < 1500 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+        for (int i = 0; i < 1500 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 2); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
 
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, page.findViewById(R.id.bottom_layout_teacher).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.bottom_layout_parent).getVisibility());
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        TextView albumName = list.getChildAt(0).findViewById(R.id.tv_album_name);
-        assertTrue(albumName.getText().toString().contains("Graduation 2024"));
+        ShadowLooper.idleMainLooper(); // the countdowns' first ticks
+        View graduation = rowOf(list, "Graduation 2024");
+        assertEquals("Album progress count 20", text(graduation, R.id.tv_count));
+        assertEquals("Album progress making count 0", text(graduation, R.id.tv_make_pro));
+        assertEquals("Album progress count 0", text(graduation, R.id.tv_commit_pro));
+        assertEquals("Album progress day hour 02 03", text(graduation, R.id.tv_make_time));
+        View trip = rowOf(list, "Spring Trip");
+        assertEquals("Album progress count 12", text(trip, R.id.tv_count));
+        assertEquals("Album progress hour minute 05 30", text(trip, R.id.tv_make_time));
     }
 }

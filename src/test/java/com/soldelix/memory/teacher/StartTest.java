@@ -1,5 +1,6 @@
 package com.soldelix.memory.teacher;
 
+import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,7 +12,9 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.soldelix.bizteacher.adapter.MyClassAdapter;
 import com.soldelix.memory.R;
 import com.soldelix.memory.teacher.entry.SplashActivity;
 
@@ -60,11 +63,22 @@ public class StartTest {
         assertEquals(INVITE, invite.getClass().getName());
         signIn(invite, "王老师", code);
 
-        Activity next = follow(follow(invite));
-        if (next.getClass().getName().equals(GUIDE)) {
-            next.findViewById(R.id.tv_go_home).performClick();
-            next = follow(next);
+        Activity guide = follow(follow(invite));
+        assertEquals(GUIDE, guide.getClass().getName());
+        // the teacher makes two classes in the guide, starts with the first, and goes home
+        guide.findViewById(R.id.tv_add_class).performClick();
+        MyClassAdapter classes = (MyClassAdapter) ((RecyclerView) guide.findViewById(R.id.rv_class)).getAdapter();
+        await(() -> classes.getEmptyView() != null); // the school's class list has loaded
+        for (String name : new String[] {"大一班", "大二班"}) {
+            int before = classes.getData().size();
+            ((EditText) guide.findViewById(R.id.et_class_name)).setText(name);
+            guide.findViewById(R.id.tv_create_class).performClick();
+            await(() -> classes.getData().size() > before);
         }
+        assertEquals(2, classes.getData().size());
+        guide.findViewById(R.id.tv_confirm).performClick();
+        guide.findViewById(R.id.tv_go_home).performClick();
+        Activity next = follow(guide);
         assertEquals(HOME, next.getClass().getName());
         assertFiveTabs((FragmentActivity) next);
 

@@ -218,7 +218,7 @@ public class TeacherActivity extends MvpActivity<TeacherPresenter> implements Te
         if (currentPos >= 0) {
             Fragment fragment = getFragment(currentPos, true);
             if (fragment != null) {
-                transaction.remove(fragment);
+                transaction.hide(fragment);
             }
         }
         Fragment targetFragment = getFragment(index, false);

@@ -4,7 +4,8 @@ import static com.soldelix.bizteacher.ui.TeacherFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.app.Activity;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizgroup.storage.PhotoInfo;
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The grouped gallery page's unknown half (no host in the tree): photos of no child, newest first under a day row. */
+/** The grouped gallery's page of unknown faces: photos of no child, newest first under a day row. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupedUnknownFragmentTest {
 
@@ -43,11 +44,8 @@ public class GroupedUnknownFragmentTest {
         face(amy, 41, 0);
         GroupedGalleryActivityTest.loadGallery(second);
 
-        // the page's two halves share the activity's GroupedGalleryViewModel; the children half loads it
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, GroupedChildrenFragment.newInstance(start, Long.MAX_VALUE))
-                .add(android.R.id.content, new GroupedUnknownFragment()).commitNow();
+        Activity host = Robolectric.buildActivity(NewGroupedGalleryActivity.class,
+                route("/biz/newGalleryGrouped", p -> p.withLong("start", start))).setup().get();
         RecyclerView list = host.findViewById(R.id.recyclerView);
         await(() -> md5s(list).size() == 2);
 

@@ -778,7 +778,7 @@ class ChooseModePresenter(view: ChooseModeView) : BasePresenter<ChooseModeView>(
                 val publishTask = PublishTask()
                 publishTask.setType(8)
                 publishTask.setResources(publishResources)
-                publishTask.setPriority(10)
+                publishTask.setPubKind(10)
                 publishTask.setDelayTime(0)
                 publishTask.setTag(tag)
                 publishTask.setTargetIds(listOf(pageInfo.userId))

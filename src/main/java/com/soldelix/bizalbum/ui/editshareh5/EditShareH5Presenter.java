@@ -396,7 +396,7 @@ public final class EditShareH5Presenter extends BasePresenter<EditShareView> {
                 PublishTask publishTask = new PublishTask();
                 publishTask.setType(9);
                 publishTask.setResources(resources);
-                publishTask.setChannel(11);
+                publishTask.setPubKind(11);
                 publishTask.setPriority(0);
                 publishTask.setRemark("");
                 taskList.add(publishTask);

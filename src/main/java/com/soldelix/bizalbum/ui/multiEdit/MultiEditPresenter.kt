@@ -98,7 +98,7 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
                     val pageTask = PublishTask()
                     pageTask.setResources(publishResources)
                     pageTask.setType(8)
-                    pageTask.setPriority(10)
+                    pageTask.setPubKind(10)
                     pageTask.setStatus(0)
                     pageTask.setUserId(userId)
                     pageTask.setChildIds(listOf(item.childId))

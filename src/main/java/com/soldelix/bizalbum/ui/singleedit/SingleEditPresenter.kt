@@ -133,7 +133,7 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
         progress *= 100
         val pTask = PublishTask()
         pTask.type = 8
-        pTask.setPublishType(10)
+        pTask.setPubKind(10)
         pTask.setStatus(0)
         pTask.setResources(list)
         pTask.setThemeId(themeId)
@@ -254,7 +254,7 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
                 val pTask = PublishTask()
                 pTask.type = 8
                 pTask.setResources(list)
-                pTask.setPublishType(10)
+                pTask.setPubKind(10)
                 pTask.setStatus(0)
                 pTask.setThemeId(themeId)
                 pTask.setUserIds(listOf(pageInfo.userId))

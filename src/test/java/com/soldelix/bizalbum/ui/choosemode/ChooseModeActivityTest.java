@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.soldelix.bizalbum.model.HistoryItem;
 import com.soldelix.bizalbum.ui.albumprogress.AlbumProgressActivity;
+import com.soldelix.bizteacher.mgr.publish.PublishQueueFixture;
+import com.soldelix.bizteacher.mgr.publish.PublishService;
 import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -56,6 +61,8 @@ import com.soldelix.bizalbum.model.AlbumItem;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseModeActivityTest {
+    private static final String EDITED_DIFF = Base64.encodeToString("{\"edited\":true}".getBytes(), Base64.NO_WRAP);
+    private List<OrderItem> orders;
 
     @After
     public void tearDown() {
@@ -111,7 +118,7 @@ public class ChooseModeActivityTest {
         }
         // a page edited here and not yet published
         if (edited) {
-            pages.get(1).setDiff("{\"edited\":true}");
+            pages.get(1).setDiff(EDITED_DIFF);
             pages.get(1).setState(1);
             pages.get(1).setLastModifiedUser("Ms Wu");
             pages.get(1).setLastModifiedTime(System.currentTimeMillis());
@@ -128,12 +135,12 @@ public class ChooseModeActivityTest {
      * A class album of two children whose pages are in album.db, opened from the album list as its "make"
      * button does, the teacher taking the local data; returns the screen once the children's albums show.
      */
-    private static ChooseModeActivity openWithLocalData(boolean edited) throws Exception {
+    private ChooseModeActivity openWithLocalData(boolean edited) throws Exception {
         String classId = TeacherFixture.teacherWithClasses("Rose").get(0);
         TeacherFixture.addChildren(classId, "Ann", "Bob");
         String union = TestBackend.get().createAlbumOrders(classId, "Class of 2026", 5, 2, "paper",
                 System.currentTimeMillis() + 86_400_000L);
-        List<OrderItem> orders = RetrofitClient.instance().createApiService(AlbumApi.class)
+        orders = RetrofitClient.instance().createApiService(AlbumApi.class)
                 .queryMyAlbumDetail(new AlbumApi.QueryUniversityOrderDetailRequest(union, null)).blockingFirst().getData();
         assertEquals(2, orders.size());
         albumsOnTheDevice(union, orders, edited);
@@ -166,6 +173,30 @@ public class ChooseModeActivityTest {
     @Test
     public void pagesThatNoOneEditedYetOpenWithTheLocalData() throws Exception {
         assertFalse(openWithLocalData(false).isFinishing());
+    }
+
+    private static List<HistoryItem> saved(OrderItem order, String pageId) {
+        return RetrofitClient.instance().createApiService(AlbumApi.class)
+                .queryHistory(new AlbumApi.QueryHistoryItem(order.getOrderId(), order.getAlbumId(), pageId)).blockingFirst().data;
+    }
+
+    @Test
+    public void publishingTheLocalPagesSavesTheEditedPageOnTheBackend() throws Exception {
+        ChooseModeActivity page = openWithLocalData(true);
+        ServiceController<PublishService> queue = PublishQueueFixture.start();
+        Dialog before = ShadowDialog.getLatestDialog();
+        page.onRightTextAction(null);
+        TeacherFixture.await(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog && ShadowDialog.getLatestDialog() != before);
+        ShadowDialog.getLatestDialog().findViewById(IdRes.tvPositive).performClick();
+        PublishQueueFixture.serve(queue);
+
+        TeacherFixture.await(() -> !saved(orders.get(0), "p1").isEmpty());
+        List<HistoryItem> versions = saved(orders.get(0), "p1");
+        assertEquals(1, versions.size());
+        assertEquals(EDITED_DIFF, versions.get(0).getContent());
+        // the classmate's page was not edited here
+        assertTrue(saved(orders.get(1), "p1").isEmpty());
+        assertFalse(page.isFinishing());
     }
 
     @Test

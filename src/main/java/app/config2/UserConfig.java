@@ -372,13 +372,14 @@ public class UserConfig extends BaseConfig {
         setCameraPhotoCount(count);
     }
 
-    /** Setting 39: explain dialog state (1 to show, 2 shown). */
+    /** Setting 10: publish explain dialog state (the publish screens set 1 after a first publish, 2 shown). */
     public int getExplainDialogState() {
-        return getIntSetting39();
+        return getIntSetting10();
     }
 
     public void setExplainDialogState(int state) {
-        setIntSetting39(state);
+        setIntSetting10(state);
+        commit();
     }
 
     /** Setting 47: the multi-photo tip waits to be shown on home. */

@@ -2,10 +2,12 @@ package com.soldelix.bizteacher.ui.summary;
 
 import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -22,6 +24,7 @@ import com.soldelix.bizteacher.mgr.publish.PublishService;
 import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.bizteacher.ui.publish.ChooseImageActivity;
 import com.soldelix.memory.R;
+import com.soldelix.memory.teacher.ui.TeacherActivity;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.storage.users.publish.PublishTask;
@@ -32,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import app.ui.dialog.ExplainDialog;
 
 /** /biz/summary: a summary per child of the current class; the filled ones are published through the queue. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +121,33 @@ public class SummaryActivityTest {
         assertEquals("[\"" + children.get(0) + "\"]", stored.get("children").toString());
         assertEquals("[\"" + classId + "\"]", stored.get("classes").toString());
         assertEquals("[\"" + sent.getResources().get(0).getResourceId() + "\"]", stored.get("res").toString());
+    }
+
+    @Test
+    public void backHomeAfterTheFirstPublishTheHomeScreenExplainsPublishingOnce() {
+        classId = TeacherFixture.teacherWithClasses("Maple").get(0);
+        TeacherFixture.addChildren(classId, "Amy");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<TeacherActivity> home = Robolectric.buildActivity(TeacherActivity.class).setup();
+        home.get().findViewById(R.id.tv_tool).performClick();
+        ShadowLooper.idleMainLooper();
+        home.get().findViewById(R.id.tv_summary).performClick();
+        SummaryActivity summary = Robolectric.buildActivity(SummaryActivity.class,
+                shadowOf(home.get()).getNextStartedActivity()).setup().get();
+        RecyclerView list = summary.findViewById(R.id.recycler_view);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        ((EditText) TeacherFixture.row(list, 0).findViewById(R.id.edit_text)).setText("Amy sang a song.");
+        summary.findViewById(R.id.toolbar_right_text).performClick();
+        await(() -> shadowOf(summary).peekNextStartedActivity() != null);
+
+        home.newIntent(shadowOf(summary).getNextStartedActivity()); // /app/home is singleTask: the home screen gets it
+        Dialog explain = ShadowDialog.getLatestDialog();
+        assertTrue(explain instanceof ExplainDialog && explain.isShowing());
+        explain.findViewById(R.id.tv_ok).performClick();
+        assertFalse(explain.isShowing());
+        home.newIntent(new Intent(summary, TeacherActivity.class));
+        assertEquals(explain, ShadowDialog.getLatestDialog());
     }
 
     @Test

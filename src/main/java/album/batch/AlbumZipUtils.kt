@@ -124,7 +124,7 @@ object AlbumZipUtils {
         return id == "SpecialTemplate"
     }
 
-    fun inflateImageGroup(resLayout: LQAlbumResLayout): LQImageGroup {
+    fun inflateImageGroup(resLayout: LQAlbumResLayout): LQImageGroup? {
         return resLayout.inflate(object : LQAlbumFontReader {
             override fun getAbsFontPath(font: LQFont?): String {
                 val manager = FontPackManager.getInstance()

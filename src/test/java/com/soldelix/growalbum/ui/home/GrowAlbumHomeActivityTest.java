@@ -2,29 +2,46 @@ package com.soldelix.growalbum.ui.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.soldelix.bizalbum.ui.albumprogress.AlbumProgressActivity;
+import com.soldelix.bizteacher.ui.TeacherFixture;
+import com.soldelix.growalbum.model.QueryOrderItem;
+import com.soldelix.growalbum.net.IGrowAlbumService;
+import com.soldelix.growalbum.ui.singlework.GrowPagesFixture;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
-import com.soldelix.tonot.common.network.EntityService;
 import com.soldelix.tonot.common.network.RetrofitClient;
+import com.soldelix.tonot.common.network.TimelineService;
+import com.soldelix.tonot.common.utils.GsonUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 
-import app.util.AppProperties;
-import memory.backend.MemoryBackend;
+import java.io.File;
+import java.util.ArrayList;
 
-/** The growth album grid of a class: a class with no album orders shows the empty view. */
+import app.album.download.ImportProgressDialog;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
+/**
+ * The growth album grid of a class, opened by "make" on a growth-album row of the album progress
+ * (Tool tab): the import-progress dialog downloads the layout packages, then each child's album loads.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GrowAlbumHomeActivityTest {
 
@@ -34,26 +51,39 @@ public class GrowAlbumHomeActivityTest {
     }
 
     @Test
-    public void aClassWithoutOrdersShowsTheEmptyView() throws InterruptedException {
-        MemoryBackend backend = TestBackend.get();
-        Context context = RuntimeEnvironment.getApplication();
-        AppProperties.init(context, "test");
-        String schoolId = backend.createSchool("Oak School", "9 Oak Road", "555-0109");
-        TestBackend.signInTeacher(schoolId, "Mr Lee");
-        String classId = RetrofitClient.instance().createApiService(EntityService.class)
-                .createClass(new EntityService.CreateClassRequest("Maple", schoolId)).blockingFirst().data.id;
+    public void makeOnAGrowAlbumRowOpensTheGridWithTheChildsAlbum() throws Exception {
+        String classId = TeacherFixture.teacherWithClasses("Birch").get(0);
+        TeacherFixture.addChildren(classId, "Ben");
+        TeacherFixture.downloadsOnWifi();
+        TestBackend.get().createAlbumOrders(classId, "Grow 2025", 2, 2, "paper", System.currentTimeMillis() + 86_400_000L);
+        JsonObject layout = TestBackend.get().addLayout(false, "L1", 2, "Sun", TeacherFixture.zip("page.json", GrowPagesFixture.layoutJson("L1", 1)), 1);
+        QueryOrderItem order = RetrofitClient.instance().createApiService(IGrowAlbumService.class)
+                .queryOrders(new IGrowAlbumService.QueryOrderRequest(classId, "", null, 0)).blockingFirst().getData().get(0);
+        // the child's album package, as saved from another device
+        RetrofitClient.instance().createApiService(TimelineService.class).saveAlbumList(
+                RequestBody.create(MediaType.parse("application/json"), GsonUtils.getGson().toJson(
+                        new TimelineService.SaveAlbumListRequest(order.getOrderId(), null, null, null, new ArrayList<>(), 0f))),
+                MultipartBody.Part.createFormData("album", "album.zip", RequestBody.create(MediaType.parse("application/zip"),
+                        TeacherFixture.zip("album.json", GrowPagesFixture.albumJson(order.getAlbumId()))))).blockingFirst();
 
-        Intent intent = new Intent(context, GrowAlbumHomeActivity.class);
-        intent.putExtra("classId", classId);
+        AlbumProgressActivity progress = Robolectric.buildActivity(AlbumProgressActivity.class,
+                AlbumProgressActivity.newIntent(TeacherFixture.context(), 4)).setup().get();
+        RecyclerView rows = progress.findViewById(R.id.recycler_view);
+        TeacherFixture.await(() -> rows.getAdapter().getItemCount() == 1);
+        TeacherFixture.row(rows, 0).findViewById(R.id.click_make).performClick();
+        Intent intent = shadowOf(progress).getNextStartedActivity();
+        assertEquals(GrowAlbumHomeActivity.class.getName(), intent.getComponent().getClassName());
+
         GrowAlbumHomeActivity home = Robolectric.buildActivity(GrowAlbumHomeActivity.class, intent).setup().get();
-        View loading = home.findViewById(R.id.ll_loading);
-        for (int i = 0; i < 1000 && loading.getVisibility() == View.VISIBLE; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        RecyclerView grid = home.findViewById(R.id.recycler_view);
+        TeacherFixture.await(() -> grid.getAdapter().getItemCount() == 1);
 
-        assertEquals(View.GONE, loading.getVisibility());
-        assertEquals(View.VISIBLE, home.findViewById(R.id.ll_no_data).getVisibility());
-        assertFalse(home.isFinishing());
+        ImportProgressDialog packages = (ImportProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(packages.getFinished());
+        assertFalse(packages.isShowing());
+        assertTrue(new File(TeacherFixture.context().getFilesDir(), layout.get("pm").getAsString() + "/page.json").exists());
+        assertEquals(View.GONE, home.findViewById(R.id.ll_loading).getVisibility());
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals("Ben", ((OrderAlbumAdapter) grid.getAdapter()).getItem(0).getDateText());
     }
 }

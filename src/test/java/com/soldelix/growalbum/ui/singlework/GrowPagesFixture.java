@@ -71,16 +71,21 @@ public final class GrowPagesFixture {
         return f;
     }
 
-    /** The album package as downloaded to the device: one cover sheet holding pages p1 and p2, both with layout L1. */
+    /** The album package (albumJson) as downloaded to the device. */
     public void albumOnDevice() throws IOException {
-        String page = "{\"id\":\"#\",\"layout\":{\"id\":\"L1\",\"version\":1},\"modifyTime\":0,\"share\":\"Normal\"}";
         File dir = new File(AlbumUtils.getAlbumCacheDir() + order.getOrderId());
         dir.mkdirs();
         try (FileWriter w = new FileWriter(new File(dir, "album.json"))) {
-            w.write("{\"id\":\"" + order.getAlbumId() + "\",\"name\":\"Grow 2025\",\"version\":1,\"size\":1,\"material\":0,"
-                    + "\"fonts\":[],\"sheets\":[{\"id\":\"0\",\"type\":\"Cover\",\"pages\":["
-                    + page.replace("#", "p1") + "," + page.replace("#", "p2") + "]}],\"sdk\":10}");
+            w.write(albumJson(order.getAlbumId()));
         }
+    }
+
+    /** The album package's album.json: one cover sheet holding pages p1 and p2, both with layout L1. */
+    public static String albumJson(String albumId) {
+        String page = "{\"id\":\"#\",\"layout\":{\"id\":\"L1\",\"version\":1},\"modifyTime\":0,\"share\":\"Normal\"}";
+        return "{\"id\":\"" + albumId + "\",\"name\":\"Grow 2025\",\"version\":1,\"size\":1,\"material\":0,"
+                + "\"fonts\":[],\"sheets\":[{\"id\":\"0\",\"type\":\"Cover\",\"pages\":["
+                + page.replace("#", "p1") + "," + page.replace("#", "p2") + "]}],\"sdk\":10}";
     }
 
     /** A downloaded cover-page layout package (page.json) of tag Warm / Sun and its t_album_layout row. */
@@ -88,9 +93,7 @@ public final class GrowPagesFixture {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "layouts/" + id);
         dir.mkdirs();
         try (FileWriter w = new FileWriter(new File(dir, "page.json"))) {
-            w.write("{\"id\":\"" + id + "\",\"version\":1,\"sdk\":10,\"sign\":\"\",\"type\":\"Cover\","
-                    + "\"location\":0,\"size\":" + size + ",\"material\":0,\"res\":\"res\",\"mainScale\":1.0,"
-                    + "\"layout\":\"layout.json\",\"elements\":[],\"fonts\":[]}");
+            w.write(layoutJson(id, size));
         }
         AlbumLayoutInfo info = new AlbumLayoutInfo();
         info.setId(id);
@@ -101,6 +104,13 @@ public final class GrowPagesFixture {
         info.setTagId("tag-warm");
         info.setSubTag("Sun");
         DataCenter.getSettingStore().save(info);
+    }
+
+    /** A cover-page layout package's page.json. */
+    public static String layoutJson(String id, int size) {
+        return "{\"id\":\"" + id + "\",\"version\":1,\"sdk\":10,\"sign\":\"\",\"type\":\"Cover\","
+                + "\"location\":0,\"size\":" + size + ",\"material\":0,\"res\":\"res\",\"mainScale\":1.0,"
+                + "\"layout\":\"layout.json\",\"elements\":[],\"fonts\":[]}";
     }
 
     /** Opens the child's album in edit mode (0), as the album grid does, with its two pages in the pager. */

@@ -9,6 +9,7 @@ import android.content.Context;
 import com.sensetime.faceapi.model.FaceFeature;
 import com.soldelix.bizgroup.model.UploadFeatureItem;
 import com.soldelix.bizgroup.network.IFaceService;
+import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.memory.plugin.external.WxLoginApi;
 import com.soldelix.memory.plugin.external.weixin.LoginRequest;
 import com.soldelix.tonot.common.TestBackend;
@@ -109,19 +110,23 @@ public class NamedGroupServiceTest {
     }
 
     @Test
-    public void refreshStoresTheCloudFeaturesOfChildrenWithoutGroupAndPostsTheRefresh() {
-        AccountInfo account = login("wx-named-1", 0);
-        storeClassWithChild(account.getUid(), "class-n1", "child-n1");
-        // Another device of the same teacher uploaded this child's face features.
-        uploadFeatureOnServer("child-n1", "feature-abc");
+    public void theRelationsSyncStoresTheCloudFeaturesOfTheClassChildrenAndPostsTheRefresh() {
+        String classId = TeacherFixture.teacherWithClasses("Sunflower").get(0);
+        List<String> children = TeacherFixture.addChildren(classId, "Amy", "Ben");
+        // Another device of the same teacher uploaded the children's face features.
+        uploadFeatureOnServer(children.get(0), "feature-abc");
+        uploadFeatureOnServer(children.get(1), "feature-def");
+        recorder.events.clear();
 
-        new NamedGroupService().refresh();
+        // the relations sync hands on to the named-group refresh
+        DataCenter.getInstance().refreshRelations();
 
-        List<FaceFeature> stored = FenteViaManager.getInstance().getDao().loadFeatures("child-n1");
+        List<FaceFeature> stored = FenteViaManager.getInstance().getDao().loadFeatures(children.get(0));
         assertEquals(1, stored.size());
         // Short features are stored with a trailing NUL, as the grouping engine reads them.
         assertEquals("feature-abc\0", new String(stored.get(0).getFeature()));
         assertEquals(0.9f, stored.get(0).getQuality(), 0.001f);
+        assertEquals("feature-def\0", new String(FenteViaManager.getInstance().getDao().loadFeatures(children.get(1)).get(0).getFeature()));
         assertEquals(1, recorder.events.size());
     }
 

@@ -82,8 +82,8 @@ public class AlbumSelectDialogTest {
     public void theCloudTabListsTheClassFirstThenItsChildrenByLetter() {
         storeEntity("school-a", "Hill School", 5);
         storeEntity("class-a", "Sunflower", 4);
-        storeEntity("child-b", "Bob", 3);
-        storeEntity("child-a", "Amy", 3);
+        storeEntity("child-b", "Bob", 1);
+        storeEntity("child-a", "Amy", 1);
         DataCenter.getAccountStorage().getEntityRelationDao().insertRelation("class-a", 3, "child-b");
         DataCenter.getAccountStorage().getEntityRelationDao().insertRelation("class-a", 3, "child-a");
         DataCenter.getAccountStorage().getEntityRelationDao().insertRelation("school-a", 3, "class-a");

@@ -64,8 +64,8 @@ public class ClassSwitchDialogTest {
     public void singleModeHandsTheLastTappedStudentOfTheTeachersClassToTheListener() {
         // What the relations sync stores: the teacher's class (type 5) and its two children.
         storeEntity("class-1", "Sunflower", 5);
-        storeEntity("child-1", "Amy", 3);
-        storeEntity("child-2", "Ben", 3);
+        storeEntity("child-1", "Amy", 1);
+        storeEntity("child-2", "Ben", 1);
         DataCenter.getAccountStorage().getEntityRelationDao().insertRelation("teacher-1", 2, "class-1");
         DataCenter.getAccountStorage().getEntityRelationDao().insertRelation("class-1", 3, "child-1");
         DataCenter.getAccountStorage().getEntityRelationDao().insertRelation("class-1", 3, "child-2");

@@ -62,7 +62,7 @@ public class PersonClassDialogTest {
     public void savingWritesTheChosenClassSchoolAndChildToTheGroupRow() {
         storeEntity("school-p", "Hill School", 5);
         storeEntity("class-p", "Sunflower", 4);
-        storeEntity("child-p", "Amy", 3);
+        storeEntity("child-p", "Amy", 1);
         // The class is one the teacher may operate (2) and belongs to the school (3).
         DataCenter.getAccountStorage().getEntityRelationDao().insertRelation("teacher-p", 2, "class-p");
         DataCenter.getAccountStorage().getEntityRelationDao().insertRelation("school-p", 3, "class-p");

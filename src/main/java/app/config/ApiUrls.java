@@ -23,6 +23,8 @@ public final class ApiUrls {
     public static final String STATISTICS_URL = isIpOverridden ? BASE_URL + "v2/repos/memory_android_workflow/data"
             : "https://pipeline.qiniu.com/v2/repos/memory_android_workflow/data";
     public static final String AAI_STATS_URL = isIpOverridden ? BASE_URL + "aaistats" : "http://aaistats.qcloud.com";
+    /** The sample album zip for trial accounts (SampleDownloads). */
+    public static final String SAMPLE_ZIP_URL = isIpOverridden ? BASE_URL + "album/sample.zip" : "https://cdn.example/album/sample.zip";
 
     private ApiUrls() {
     }

@@ -5,6 +5,7 @@ import android.os.Environment;
 import com.soldelix.bizgroup.model.Downloadable;
 import com.liulishuo.okdownload.DownloadTask;
 
+import app.config.ApiUrls;
 import app.util.AppProperties;
 
 import java.io.File;
@@ -25,7 +26,7 @@ public class SampleDownloads {
             public void startDownload() {
                 // The archive is written to the zip file set below, inside the app's "sample"
                 // external files folder.
-                DownloadTask.Builder builder = new DownloadTask.Builder("https://cdn.example/album/sample.zip", getZipFile());
+                DownloadTask.Builder builder = new DownloadTask.Builder(ApiUrls.SAMPLE_ZIP_URL, getZipFile());
                 builder.setMinIntervalMillisCallbackProcess(30);
                 builder.setPassIfAlreadyCompleted(false);
                 DownloadTask task = builder.build();

@@ -2,7 +2,11 @@ package com.soldelix.bizalbum.ui.albumprogress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.soldelix.bizteacher.ui.TeacherFixture.await;
+import static com.soldelix.bizteacher.ui.TeacherFixture.row;
+import static com.soldelix.bizteacher.ui.TeacherFixture.toolbarButton;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
@@ -10,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.memory.R;
+import com.soldelix.memory.teacher.type.InviteCodeService;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.network.EntityService;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.util.AppProperties;
@@ -70,5 +76,27 @@ public class AlbumProgressActivityTest {
         list.layout(0, 0, 1080, 1920);
         TextView albumName = list.getChildAt(0).findViewById(R.id.tv_album_name);
         assertTrue(albumName.getText().toString().contains("Graduation 2024"));
+    }
+
+    @Test
+    public void theSchoolDialogListsASecondSchoolAfterItsInviteIsVerified() {
+        loginTeacherWithChild();
+        await(() -> DataCenter.getInstance().isRelationsLoaded());
+        // the teacher verifies a second school's invite on another device
+        InviteCodeService.InviteCodeRequest invite = new InviteCodeService.InviteCodeRequest();
+        invite.inviteCode = TestBackend.get().issueTeacherInvite(TestBackend.get().createSchool("Elm School", "2 Elm Road", "555-0103"), "1");
+        RetrofitClient.instance().createApiService(InviteCodeService.class).verifyInviteCode(invite).blockingFirst();
+
+        AlbumProgressActivity page = Robolectric.buildActivity(AlbumProgressActivity.class,
+                AlbumProgressActivity.newIntent(RuntimeEnvironment.getApplication(), 4)).setup().get();
+        toolbarButton(page, page.getString(R.string.album_progress_change_school)).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView list = dialog.findViewById(R.id.recycler_view);
+        await(() -> list.getAdapter().getItemCount() == 1);
+        dialog.findViewById(R.id.tv_refresh).performClick();
+        await(() -> list.getAdapter().getItemCount() == 2);
+
+        assertEquals("Bay School", ((TextView) row(list, 0).findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Elm School", ((TextView) row(list, 1).findViewById(R.id.tv_name)).getText().toString());
     }
 }

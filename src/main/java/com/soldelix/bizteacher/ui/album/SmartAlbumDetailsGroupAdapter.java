@@ -69,7 +69,7 @@ public class SmartAlbumDetailsGroupAdapter extends BaseQuickAdapter<SmartAlbumIt
     }
 
     private void onChildItemClick(SmartAlbumItem item, BaseViewHolder helper, BaseQuickAdapter adapter, View view, int position) {
-        if (view.getId() == IdRes.deleteButton) {
+        if (view.getId() == IdRes.iv_icon) {
             // This removes by object, so it removes the first photo equal to the one at this
             // position. The "delete" payload then rebuilds the grid from the shortened list.
             item.getPhotoInfos().remove(item.getPhotoInfos().get(position));
@@ -78,7 +78,7 @@ public class SmartAlbumDetailsGroupAdapter extends BaseQuickAdapter<SmartAlbumIt
             if (smartAlbumActionListener != null) {
                 smartAlbumActionListener.onPhotosDeleted();
             }
-        } else if (view.getId() == IdRes.photoItem) {
+        } else if (view.getId() == IdRes.iv_action) {
             SmartAlbumActionListener smartAlbumActionListener2 = this.listener;
             if (smartAlbumActionListener2 != null) {
                 // The first cell is the "add photo" entry
@@ -88,7 +88,7 @@ public class SmartAlbumDetailsGroupAdapter extends BaseQuickAdapter<SmartAlbumIt
                     smartAlbumActionListener2.onPhotoItemClick(helper.getAdapterPosition(), item.getPhotoInfos(), item.getGroupid());
                 }
             }
-        } else if (view.getId() == IdRes.effectButton) {
+        } else if (view.getId() == IdRes.iv_cover) {
             SmartAlbumActionListener smartAlbumActionListener3 = this.listener;
             if (smartAlbumActionListener3 != null) {
                 // The child position is passed as the effect index, alongside the row position.

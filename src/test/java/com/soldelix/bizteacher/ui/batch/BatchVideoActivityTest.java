@@ -14,29 +14,21 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizgroup.model.PhotoFeatureItem;
 import com.soldelix.bizgroup.storage.PhotoInfo;
-import com.soldelix.memory.plugin.external.WxLoginApi;
-import com.soldelix.memory.plugin.external.weixin.LoginRequest;
-import com.soldelix.tonot.common.TestBackend;
-import com.soldelix.tonot.common.core.DataCenter;
-import com.soldelix.tonot.common.network.LoginResponse;
-import com.soldelix.tonot.common.network.RetrofitClient;
+import com.soldelix.bizteacher.ui.TeacherFixture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import app.data.local.AccountInfo;
 import app.resource.IdRes;
-import app.util.AppProperties;
 
-/** The batch video screen: handed-over media fill the grid, and "next" leads on to the batch edit screen. */
+/** The batch video screen: handed-over media fill the grid, the class's children are offered, and "next" leads on to the batch edit screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BatchVideoActivityTest {
 
@@ -50,14 +42,9 @@ public class BatchVideoActivityTest {
 
     @Test
     public void handedOverMediaFillTheGridAndNextOpensBatchEdit() {
-        TestBackend.get();
-        Context context = RuntimeEnvironment.getApplication();
-        AppProperties.init(context, "test");
-        LoginRequest request = new LoginRequest();
-        request.loginCode = "wx-batch-screen";
-        LoginResponse login = RetrofitClient.instance().createApiService(WxLoginApi.class)
-                .loginByWechat(request).blockingFirst();
-        DataCenter.getInstance().setAccount(AccountInfo.fromLoginResponse(login));
+        String classId = TeacherFixture.teacherWithClasses("Pine").get(0);
+        TeacherFixture.addChildren(classId, "Amy", "Bob");
+        Context context = TeacherFixture.context();
 
         List<PhotoFeatureItem> items = new ArrayList<>(Arrays.asList(
                 media("/sdcard/DCIM/a.jpg"), media("/sdcard/DCIM/b.mp4")));
@@ -69,9 +56,16 @@ public class BatchVideoActivityTest {
 
         RecyclerView grid = activity.findViewById(IdRes.rv_video);
         assertEquals(2, grid.getAdapter().getItemCount());
-        // A video is chosen but nobody to give it to yet: joining stays off.
+        TeacherFixture.row(grid, 0);
+        TeacherFixture.row(grid, 1);
+        RecyclerView names = activity.findViewById(IdRes.rv_name);
+        TeacherFixture.await(() -> names.getAdapter().getItemCount() == 2);
+        // A video is chosen but nobody to give it to yet: joining stays off, until a child is picked.
         TextView join = activity.findViewById(IdRes.tv_confirm);
         assertFalse(join.isEnabled());
+        TeacherFixture.row(names, 0);
+        TeacherFixture.row(names, 1).performClick();
+        assertTrue(join.isEnabled());
 
         activity.findViewById(IdRes.tv_next).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();

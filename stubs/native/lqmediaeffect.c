@@ -38,3 +38,6 @@ FN(jboolean, FastStartMp4)(JNIEnv *env, jclass cls, jstring input, jstring outpu
 
 /* No page-diff engine either: a diff is never decoded, so LQWidgetDiff gets no native object (context 0). */
 JNIEXPORT jlong JNICALL Java_com_soldelix_tonot_libmediaeffect_widgets_diff_LQWidgetDiff_Create(JNIEnv *env, jobject self, jbyteArray buffer) { return 0; }
+
+/* No layout inflater: an album page layout inflates to nothing (null), so no page is laid out. */
+JNIEXPORT jobject JNICALL Java_com_soldelix_tonot_libmediaeffect_widgets_LQImageGroupInflater_Inflate(JNIEnv *env, jclass cls, jstring dir) { return NULL; }

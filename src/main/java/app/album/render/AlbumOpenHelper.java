@@ -202,7 +202,7 @@ public class AlbumOpenHelper {
     public AlbumBuilder createAndStartTask(AlbumChildInfo orderInfo, String wishes, String purpose, Map<String, QueryOrderItem.DiffItem> diff) {
         AlbumBuilder builder = prepareTask(orderInfo, wishes, purpose, diff);
         if (builder != null) {
-            builder.removeRecords();
+            builder.saveToDb();
         }
         return builder;
     }

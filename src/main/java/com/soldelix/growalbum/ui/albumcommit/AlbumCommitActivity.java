@@ -156,6 +156,7 @@ public final class AlbumCommitActivity extends MvpActivity<AlbumCommitPresenter>
             setToolbarSubtitle(getString(ResourceIds.schoolClassFormat, new Object[]{schoolName, className}));
         }
         // The commit action is only offered on the first tab
+        this.index = getIntent().getIntExtra("index", 0);
         showRightText(this.index == 0, AppUtils.getString2(ResourceIds.commitText), DrawableRes.defaultIcon);
         String classIdExtra = getIntent().getStringExtra("classId");
         if (classIdExtra == null) {

@@ -4,34 +4,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.soldelix.bizalbum.model.FontItem;
 import com.soldelix.bizalbum.model.WaitCommitDataItem;
+import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.growalbum.model.QueryOrderItem;
 import com.soldelix.growalbum.model.QueryTemplatItem;
 import com.soldelix.growalbum.net.IGrowAlbumService;
 import com.soldelix.growalbum.ui.albumcommit.fragment.CommittedPresenter;
 import com.soldelix.growalbum.ui.albumcommit.fragment.CommittedView;
+import com.soldelix.growalbum.ui.singlework.GrowPagesFixture;
+import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
-import com.soldelix.tonot.common.network.EntityService;
 import com.soldelix.tonot.common.network.RetrofitClient;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import album.storage.AlbumChildInfo;
 import app.album.db.AlbumDatabaseManager;
-import app.util.AppProperties;
 import memory.backend.MemoryBackend;
 
 /**
@@ -61,31 +66,17 @@ public class GrowAlbumCommitTest {
         @Override public void removeItem(WaitCommitDataItem item) { }
     }
 
+    private GrowPagesFixture album;
     private String classId;
     private String unionId;
     private final IGrowAlbumService service = RetrofitClient.instance().createApiService(IGrowAlbumService.class);
 
     /** A signed-in teacher whose class has one child with a grow album order, kept in the local album db. */
     private QueryOrderItem setUpOrder() {
-        MemoryBackend backend = TestBackend.get();
-        Context context = RuntimeEnvironment.getApplication();
-        AppProperties.init(context, "test");
-        String schoolId = backend.createSchool("Pine School", "5 Pine Road", "555-0115");
-        TestBackend.signInTeacher(schoolId, "Ms Fox");
-        EntityService entities = RetrofitClient.instance().createApiService(EntityService.class);
-        classId = entities.createClass(new EntityService.CreateClassRequest("Acorn", schoolId)).blockingFirst().data.id;
-        entities.addChild(new EntityService.AddChildRequest(classId, new String[]{"Amy"})).blockingFirst();
-        unionId = backend.createAlbumOrders(classId, "Grow 2024", 2, 10, "paper", System.currentTimeMillis() + 86_400_000L);
-        QueryOrderItem order = orderOnBackend();
-        AlbumDatabaseManager.INSTANCE.initialize(classId, false);
-        AlbumChildInfo info = new AlbumChildInfo();
-        info.setOrderId(order.getOrderId());
-        info.setAlbumId(order.getAlbumId());
-        info.setChildId(order.getUserId());
-        info.setChildName("Amy");
-        info.setState(2);
-        AlbumDatabaseManager.INSTANCE.getAlbumDao().insert(info);
-        return order;
+        album = GrowPagesFixture.create();
+        classId = album.classId;
+        unionId = album.union;
+        return album.order;
     }
 
     private QueryOrderItem orderOnBackend() {
@@ -117,6 +108,7 @@ public class GrowAlbumCommitTest {
     @Test
     public void aPaidAlbumIsCommittedForAuditAndTheAuditRevoked() throws Exception {
         QueryOrderItem order = setUpOrder();
+        album.albumSaved();
         TestBackend.get().markPaid(unionId);
 
         CommitRecorder view = new CommitRecorder();
@@ -127,14 +119,30 @@ public class GrowAlbumCommitTest {
         assertEquals(MemoryBackend.ORDER_AUDITED, orderOnBackend().getState());
         assertEquals(6, localState(order.getOrderId()));
 
-        RevokeRecorder committed = new RevokeRecorder();
-        CommittedPresenter presenter = new CommittedPresenter(committed);
+        // the commit screen, opened from the album list on its committed tab, fetches and processes the saved album, then
+        // shows its tabs with the committed one first, carrying its tips
+        GrowPagesFixture.layoutServedAndOnDevice("L1", 1);
+        TeacherFixture.downloadsOnWifi();
+        Intent intent = TeacherFixture.route("/growAlbum/commit", p -> p.withString("classId", classId)
+                .withString("child_id", order.getUserId()).withString("classname", "Birch").withString("schoolName", "Oak School")
+                .withString("order_id", order.getOrderId()).withInt("index", 1).withInt("type", 2));
+        AlbumCommitActivity screen = Robolectric.buildActivity(AlbumCommitActivity.class, intent).setup().get();
+        ViewPager pager = screen.findViewById(R.id.viewPager);
+        await(() -> pager.getAdapter() != null);
+        assertEquals(1, pager.getCurrentItem());
+        View committed = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView();
+        assertEquals(screen.getString(R.string.header_tip_type_six), ((TextView) committed.findViewById(R.id.tv_header_tip)).getText().toString());
+        assertEquals(screen.getString(R.string.empty_tip_type_six), ((TextView) committed.findViewById(R.id.tv_empty_tip)).getText().toString());
+        assertFalse(screen.isFinishing());
+
+        RevokeRecorder revoke = new RevokeRecorder();
+        CommittedPresenter presenter = new CommittedPresenter(revoke);
         presenter.setUserId(classId);
         presenter.getSelectedItems().addAll(selection(order));
         presenter.revokeSelected();
-        await(() -> committed.revoked != null || committed.failed);
+        await(() -> revoke.revoked != null || revoke.failed);
 
-        assertEquals(Collections.singletonList(order.getOrderId()), committed.revoked);
+        assertEquals(Collections.singletonList(order.getOrderId()), revoke.revoked);
         assertEquals(MemoryBackend.ORDER_EDITING, orderOnBackend().getState());
         assertEquals(2, localState(order.getOrderId()));
     }

@@ -9,6 +9,8 @@ import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.network.RetrofitClient;
+import com.soldelix.tonot.common.network.TimelineService;
+import com.google.gson.Gson;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +20,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import album.batch.AlbumUtils;
 import album.storage.AlbumChildInfo;
@@ -29,13 +35,14 @@ import app.album.db.AlbumDatabaseManager;
 /** A child's grow album order on the backend, with two pages and one text element each in the album db. */
 public final class GrowPagesFixture {
     public String classId;
+    public String union;
     public QueryOrderItem order;
 
     public static GrowPagesFixture create() {
         GrowPagesFixture f = new GrowPagesFixture();
         f.classId = TeacherFixture.teacherWithClasses("Birch").get(0);
         TeacherFixture.addChildren(f.classId, "Ben");
-        TestBackend.get().createAlbumOrders(f.classId, "Grow 2025", 2, 2, "paper", System.currentTimeMillis() + 86_400_000L);
+        f.union = TestBackend.get().createAlbumOrders(f.classId, "Grow 2025", 2, 2, "paper", System.currentTimeMillis() + 86_400_000L);
         f.order = RetrofitClient.instance().createApiService(IGrowAlbumService.class)
                 .queryOrders(new IGrowAlbumService.QueryOrderRequest(f.classId, "", null, 0)).blockingFirst().getData().get(0);
         AlbumDatabaseManager db = AlbumDatabaseManager.INSTANCE;
@@ -73,34 +80,61 @@ public final class GrowPagesFixture {
 
     /** The album package as downloaded to the device: one cover sheet holding pages p1 and p2, both with layout L1. */
     public void albumOnDevice() throws IOException {
-        String page = "{\"id\":\"#\",\"layout\":{\"id\":\"L1\",\"version\":1},\"modifyTime\":0,\"share\":\"Normal\"}";
         File dir = new File(AlbumUtils.getAlbumCacheDir() + order.getOrderId());
         dir.mkdirs();
         try (FileWriter w = new FileWriter(new File(dir, "album.json"))) {
-            w.write("{\"id\":\"" + order.getAlbumId() + "\",\"name\":\"Grow 2025\",\"version\":1,\"size\":1,\"material\":0,"
-                    + "\"fonts\":[],\"sheets\":[{\"id\":\"0\",\"type\":\"Cover\",\"pages\":["
-                    + page.replace("#", "p1") + "," + page.replace("#", "p2") + "]}],\"sdk\":10}");
+            w.write(albumJson());
         }
+    }
+
+    /** The same album package as the teacher saved it before, through the app's save call: the backend serves it with the order. */
+    public void albumSaved() throws Exception {
+        String data = new Gson().toJson(new TimelineService.SaveAlbumListRequest(order.getOrderId(), null, null, null, new ArrayList<>(), 0f));
+        RetrofitClient.instance().createApiService(TimelineService.class).saveAlbumList(RequestBody.create(MediaType.parse("application/json"), data),
+                MultipartBody.Part.createFormData("album", "album.zip", RequestBody.create(MediaType.parse("application/zip"),
+                        TeacherFixture.zip("album.json", albumJson())))).blockingFirst();
+    }
+
+    private String albumJson() {
+        String page = "{\"id\":\"#\",\"layout\":{\"id\":\"L1\",\"version\":1},\"modifyTime\":0,\"share\":\"Normal\"}";
+        return "{\"id\":\"" + order.getAlbumId() + "\",\"name\":\"Grow 2025\",\"version\":1,\"size\":1,\"material\":0,"
+                + "\"fonts\":[],\"sheets\":[{\"id\":\"0\",\"type\":\"Cover\",\"pages\":["
+                + page.replace("#", "p1") + "," + page.replace("#", "p2") + "]}],\"sdk\":10}";
     }
 
     /** A downloaded cover-page layout package (page.json) of tag Warm / Sun and its t_album_layout row. */
     public static void layoutOnDevice(String id, int size) throws IOException {
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "layouts/" + id);
+        layoutOnDevice(id, size, "layouts/" + id, null);
+    }
+
+    /** The layout as the backend serves it for grow albums, downloaded before: unpacked in the folder named by its package md5. */
+    public static void layoutServedAndOnDevice(String id, int size) throws Exception {
+        String md5 = TestBackend.get().addLayout(false, id, 2, id, TeacherFixture.zip("page.json", pageJson(id, size)), 1).get("m").getAsString();
+        layoutOnDevice(id, size, md5, md5);
+    }
+
+    private static void layoutOnDevice(String id, int size, String folder, String md5) throws IOException {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), folder);
         dir.mkdirs();
         try (FileWriter w = new FileWriter(new File(dir, "page.json"))) {
-            w.write("{\"id\":\"" + id + "\",\"version\":1,\"sdk\":10,\"sign\":\"\",\"type\":\"Cover\","
-                    + "\"location\":0,\"size\":" + size + ",\"material\":0,\"res\":\"res\",\"mainScale\":1.0,"
-                    + "\"layout\":\"layout.json\",\"elements\":[],\"fonts\":[]}");
+            w.write(pageJson(id, size));
         }
         AlbumLayoutInfo info = new AlbumLayoutInfo();
         info.setId(id);
         info.setVersion(1);
         info.setName(id);
+        info.setMd5(md5);
         info.setUnPath(dir.getAbsolutePath());
         info.setTag("Warm");
         info.setTagId("tag-warm");
         info.setSubTag("Sun");
         DataCenter.getSettingStore().save(info);
+    }
+
+    private static String pageJson(String id, int size) {
+        return "{\"id\":\"" + id + "\",\"version\":1,\"sdk\":10,\"sign\":\"\",\"type\":\"Cover\","
+                + "\"location\":0,\"size\":" + size + ",\"material\":0,\"res\":\"res\",\"mainScale\":1.0,"
+                + "\"layout\":\"layout.json\",\"elements\":[],\"fonts\":[]}";
     }
 
     /** Opens the child's album in edit mode (0), as the album grid does, with its two pages in the pager. */

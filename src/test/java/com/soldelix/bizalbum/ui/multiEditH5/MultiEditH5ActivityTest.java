@@ -3,6 +3,9 @@ package com.soldelix.bizalbum.ui.multiEditH5;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 
 import com.soldelix.bizalbum.model.EditShareAlbumPage;
@@ -10,6 +13,7 @@ import com.soldelix.bizalbum.ui.selectphoto.SelectPhotoPresenter;
 import com.soldelix.bizalbum.ui.selectphoto.SingleSelectPhotoLayout;
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizgroup.storage.StorageManager;
+import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
@@ -90,7 +94,8 @@ public class MultiEditH5ActivityTest {
         photo("h5-b", MONDAY + 3600_000L);
         photo("h5-c", MONDAY + DAY);
 
-        List<Object> items = pickerItems(openEditor());
+        SingleSelectPhotoLayout picker = openEditor();
+        List<Object> items = pickerItems(picker);
 
         assertEquals(5, items.size());
         assertEquals(DateUtils2.formatChineseDate(MONDAY + DAY), items.get(0));
@@ -98,6 +103,10 @@ public class MultiEditH5ActivityTest {
         assertEquals(DateUtils2.formatChineseDate(MONDAY), items.get(2));
         assertEquals(Arrays.asList("h5-b", "h5-a"),
                 Arrays.asList(((PhotoInfo) items.get(3)).getMd5(), ((PhotoInfo) items.get(4)).getMd5()));
+        // the rows are drawn: each day's header row shows its date
+        RecyclerView list = picker.findViewById(R.id.photo_list);
+        assertEquals(items.get(2), ((TextView) TeacherFixture.row(list, 2).findViewById(R.id.tv_date)).getText().toString());
+        assertEquals(items.get(0), ((TextView) TeacherFixture.row(list, 0).findViewById(R.id.tv_date)).getText().toString());
     }
 
     @Test

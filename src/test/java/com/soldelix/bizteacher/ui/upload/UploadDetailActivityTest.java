@@ -2,7 +2,11 @@ package com.soldelix.bizteacher.ui.upload;
 
 import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,5 +64,35 @@ public class UploadDetailActivityTest {
 
         assertEquals(2, photos.getAdapter().getItemCount());
         assertEquals("Kites and boats", ((TextView) activity.findViewById(R.id.upload_detail_desc)).getText().toString());
+    }
+
+    @Test
+    public void anEffectImagePublishShowsItsImageWhichOpensFullSize() throws Exception {
+        TeacherFixture.teacherWithClasses("Maple");
+        PhotoInfo image = TeacherFixture.photo("kite-effect", 1_700_000_000_000L);
+        PhotoInfo photo = TeacherFixture.photo("kite", 1_700_000_000_000L);
+        PublishResource effect = new PublishResource();
+        effect.setMd5("0123456789abcdef0123456789abcdef");
+        effect.setPath(image.getPath());
+        PublishResource resource = new PublishResource();
+        resource.setMd5(photo.getMd5());
+        resource.setPath(photo.getPath());
+        resource.setGroupId(new ArrayList<>(List.of(7)));
+        PublishTask task = new PublishTask();
+        task.setType(4); // as the group publish queues an effect image
+        task.setCreateTime(1_700_000_000_000L);
+        task.setResources(new ArrayList<>(List.of(effect, resource)));
+        DataCenter.getAccountStorage().getPublishDao().insert(task);
+
+        UploadDetailActivity activity = Robolectric.buildActivity(UploadDetailActivity.class,
+                UploadDetailActivity.newIntent(TeacherFixture.context(), task.getId(), 3)).setup().get();
+        await(() -> activity.findViewById(R.id.image_view) != null);
+        View preview = activity.findViewById(R.id.image_view);
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.effect_view).getVisibility());
+
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        Intent fullSize = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(image.getPath(), fullSize.getStringExtra("imageurl"));
     }
 }

@@ -3,6 +3,7 @@ package com.soldelix.bizteacher.ui.publish.group;
 import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -69,5 +70,37 @@ public class GroupGroupPublishActivityTest {
         assertEquals(2, task.getResources().size());
         assertEquals(effect.getMd5(), task.getResources().get(0).getMd5());
         assertEquals(photo.getMd5(), task.getResources().get(1).getMd5());
+    }
+
+    @Test
+    public void anEffectVideoIsPreviewedAndQueuedWithItsPhotos() throws Exception {
+        String classId = TeacherFixture.teacherWithClasses("Maple").get(0);
+        TeacherFixture.group(7, TeacherFixture.addChildren(classId, "Amy").get(0), classId);
+        List<PhotoFeatureItem> photos = new ArrayList<>();
+        for (String name : new String[]{"kite", "boat"}) {
+            PhotoFeatureItem item = new PhotoFeatureItem();
+            item.setPhotoInfo(TeacherFixture.photo(name, 1_700_000_000_000L));
+            item.setGroupIds(new HashSet<>());
+            photos.add(item);
+        }
+        EffectItem effect = new EffectItem();
+        effect.setMd5("0123456789abcdef0123456789abcdef");
+
+        // as EffectActivity goes on to publish the effect video (TYPE_EDIT_TO_PUBLISH)
+        StashHolder.stashItems(photos);
+        GroupGroupPublishActivity activity = Robolectric.buildActivity(GroupGroupPublishActivity.class,
+                TeacherFixture.route("/biz/groupPublish", p -> p.withInt("group_id", 7).withParcelable("item", effect)
+                        .withInt("type", 1))).setup().get();
+        await(() -> activity.findViewById(R.id.effect_view) != null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.effect_view).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.image_view).getVisibility());
+        TextView nickName = activity.findViewById(R.id.tv_nick_name);
+        await(() -> "Amy".contentEquals(nickName.getText()));
+        TeacherFixture.toolbarButton(activity, activity.getString(R.string.publish)).performClick();
+
+        PublishTask task = PublishQueueFixture.queuedTask();
+        assertEquals(5, task.getType()); // an effect video
+        assertEquals(3, task.getResources().size());
+        assertEquals(effect.getMd5(), task.getResources().get(0).getMd5());
     }
 }

@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.memory.R;
 import com.soldelix.memory.plugin.external.WxLoginApi;
 import com.soldelix.memory.plugin.external.weixin.LoginRequest;
@@ -20,6 +26,7 @@ import com.soldelix.tonot.common.network.RetrofitClient;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.storage.users.entity.EntityInfo;
+import com.soldelix.tonot.uibase.tools.StashHolder;
 
 import java.io.InputStream;
 import java.util.zip.ZipInputStream;
@@ -31,9 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.config2.UserConfig;
+import app.ui.res.dialog.TaskProgressDialog;
 import com.soldelix.appcommon.ui.reportlog.NewUploadLogActivity;
 import app.data.local.AccountInfo;
 import app.util.AppProperties;
@@ -187,5 +199,35 @@ public class SettingActivityTest {
         try (InputStream in = app.getContentResolver().openInputStream(zip)) {
             assertTrue(new ZipInputStream(in).getNextEntry() != null);
         }
+    }
+
+    @Test
+    public void sendingUploadsTheLogsAndTwoPhotosUnderAProgressDialog() throws Exception {
+        open().findViewById(R.id.uploadLogText).performClick();
+        NewUploadLogActivity feedback = Robolectric.buildActivity(NewUploadLogActivity.class,
+                shadowOf(app).getNextStartedActivity()).create().start().resume().get();
+        ((TextView) feedback.findViewById(R.id.editProblems)).setText("photos missing");
+
+        // two photos come back from the media picker that the add cell opens
+        RecyclerView medias = feedback.findViewById(R.id.recyclerMedias);
+        TeacherFixture.row(medias, 0).findViewById(R.id.iv_item_media_img).performClick();
+        Intent picker = shadowOf(feedback).getNextStartedActivityForResult().intent;
+        List<String> paths = new ArrayList<>();
+        for (String name : new String[]{"kite", "boat"}) {
+            paths.add(TeacherFixture.photo(name, 1_700_000_000_000L).getPath());
+        }
+        StashHolder.stashItems(paths);
+        shadowOf(feedback).receiveResult(picker, Activity.RESULT_OK, new Intent());
+        await(() -> medias.getAdapter().getItemCount() == 3);
+        assertEquals(View.VISIBLE, TeacherFixture.row(medias, 1).findViewById(R.id.iv_item_close).getVisibility());
+
+        // sending shows the upload's progress until the logs and photos are up, then closes
+        feedback.findViewById(R.id.tvBtnAction).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof TaskProgressDialog && progress.isShowing());
+        assertTrue(((TextView) progress.findViewById(R.id.tv_task_title)).getText().length() > 0);
+        await(feedback::isFinishing);
+        assertTrue(feedback.isFinishing());
+        assertFalse(progress.isShowing());
     }
 }

@@ -408,7 +408,7 @@ public final class ResourceIdsPrimary {
     public static final int side_bar = R.id.side_bar;
     public static final int sv = R.id.sv;
     public static final int textCountText = R.id.textCountText;
-    public static final int themeNameText = R.string.themeNameText;
+    public static final int themeNameText = R.id.themeNameText;
     public static final int tvAdd = R.id.tvAdd;
     public static final int tv_album = R.id.tv_album;
     public static final int tv_album_name = R.id.tv_album_name;

@@ -578,8 +578,8 @@ public final class ResourceIdsSecondary {
     public static final int textOutOfMaxLength = R.string.textOutOfMaxLength;
     public static final int textOutOfMaxLine = R.string.textOutOfMaxLine;
     public static final int textOutOfMaxRange = R.string.textOutOfMaxRange;
-    public static final int theme_photo_count = R.style.theme_photo_count;
-    public static final int theme_text_count = R.style.theme_text_count;
+    public static final int theme_photo_count = R.string.theme_photo_count;
+    public static final int theme_text_count = R.string.theme_text_count;
     public static final int tip_state_default = R.string.tip_state_default;
     public static final int tip_state_other = R.string.tip_state_other;
     public static final int titleHint = R.string.titleHint;

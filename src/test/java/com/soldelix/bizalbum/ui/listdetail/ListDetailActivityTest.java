@@ -1,14 +1,18 @@
 package com.soldelix.bizalbum.ui.listdetail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizalbum.model.ListDetailItem;
 import com.soldelix.bizalbum.model.ListDetailTitleItem;
+import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import album.storage.AlbumDatabaseManager;
+import album.theme.dialog.ListDetailDialog;
 import album.storage.ElementRelationInfo;
 import album.storage.OrderRecord;
 import album.storage.PageRelationDao;
@@ -126,5 +132,28 @@ public class ListDetailActivityTest {
         assertEquals("Ms Li", committed.getLastModifiedUser());
         // p2 (state 0) made no task and is untouched
         assertEquals(0, dao.findByKeys("o2", "c2", "a1", "s-p2", "p2").getLastModifiedTime());
+    }
+
+    @Test
+    public void thePageListShowsEachChildsPagesWithTheirEdits() throws InterruptedException {
+        ListDetailActivity page = open();
+        waitForRows(page);
+
+        page.findViewById(R.id.tv_location).performClick();
+        ListDetailDialog pages = (ListDetailDialog) ShadowDialog.getLatestDialog();
+        RecyclerView list = pages.findViewById(R.id.recycler_view);
+        TeacherFixture.await(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals("Amy", text(TeacherFixture.row(list, 0), R.id.tv_title));
+        View lily = TeacherFixture.row(list, 3);
+        assertEquals("Page p1", text(lily, R.id.tv_title));
+        assertEquals(page.getString(R.string.theme_text_count, 1, 1), text(lily, R.id.tv_text)); // its text is edited
+        assertEquals(page.getString(R.string.theme_text_count, 0, 1), text(TeacherFixture.row(list, 1), R.id.tv_text));
+
+        lily.performClick();
+        assertFalse(pages.isShowing());
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.soldelix.bizteacher.ui.TeacherFixture;
@@ -20,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import album.api.AlbumApi;
+import album.theme.dialog.ThemeListDialog;
 import album.storage.AlbumDatabaseManager;
 
 /** Viewing an album page by page and publishing it: the submit reaches the backend. */
@@ -69,5 +74,29 @@ public class SingleDetailActivityTest {
         assertEquals(2, RetrofitClient.instance().createApiService(AlbumApi.class)
                 .queryOrders(new AlbumApi.QueryOrderItem(album.classId, album.orderId, null, 0)).blockingFirst().data.get(0).getState());
         assertFalse(detail.isFinishing());
+    }
+
+    @Test
+    public void thePageListCountsEachPagesEditsAndJumpsToTheChosenOne() {
+        AlbumPagesFixture album = AlbumPagesFixture.create(false);
+        SingleDetailActivity detail = album.open(3);
+        ViewPager2 pager = shownPages(detail);
+
+        detail.findViewById(R.id.tv_page).performClick();
+        ThemeListDialog pages = (ThemeListDialog) ShadowDialog.getLatestDialog();
+        RecyclerView list = pages.findViewById(R.id.recycler_view);
+        TeacherFixture.await(() -> list.getAdapter().getItemCount() == 2);
+        View second = TeacherFixture.row(list, 1);
+        assertEquals(detail.getString(R.string.theme_index_format, 2), text(second, R.id.themeNameText));
+        assertEquals(detail.getString(R.string.textCountFormat, 0, 1), text(second, R.id.textCountText)); // its text is not edited
+        assertEquals(detail.getString(R.string.textCountFormat, 1, 1), text(TeacherFixture.row(list, 0), R.id.textCountText));
+
+        second.performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertFalse(pages.isShowing());
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

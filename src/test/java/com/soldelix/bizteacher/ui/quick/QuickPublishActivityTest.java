@@ -2,6 +2,7 @@ package com.soldelix.bizteacher.ui.quick;
 
 import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -11,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.soldelix.bizgroup.dialog.QuickPublishDialog;
 import com.soldelix.bizgroup.model.PhotoFeatureItem;
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizteacher.mgr.publish.PublishQueueFixture;
@@ -21,6 +23,7 @@ import com.soldelix.bizteacher.ui.upload.UploadListFixture;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
+import com.soldelix.tonot.common.storage.users.publish.PublishTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,5 +93,38 @@ public class QuickPublishActivityTest {
         assertEquals(1, sentTab.getAdapter().getItemCount());
         TextView title = TeacherFixture.row(sentTab, 0).findViewById(IdRes.tvTitle);
         assertTrue(title.getText().toString(), title.getText().toString().contains("Amy"));
+    }
+
+    @Test
+    public void aPartlyCheckedGroupAsksFirstAndThenSendsOnlyTheCheckedPhotos() throws Exception {
+        String classId = TeacherFixture.teacherWithClasses("Maple").get(0);
+        TeacherFixture.group(7, TeacherFixture.addChildren(classId, "Amy").get(0), classId);
+        List<PhotoFeatureItem> photos = new ArrayList<>();
+        for (String name : new String[]{"swing", "slide"}) {
+            PhotoFeatureItem item = new PhotoFeatureItem();
+            item.setPhotoInfo(TeacherFixture.photo(name, 1_700_000_000_000L));
+            item.setGroupIds(new HashSet<>());
+            photos.add(item);
+        }
+        SmartPublishItem group = new SmartPublishItem();
+        group.setGroupId(7);
+        group.setPhotoInfos(photos);
+        QuickPublishActivity activity = Robolectric.buildActivity(QuickPublishActivity.class,
+                QuickPublishActivity.newIntent(TeacherFixture.context(), new ArrayList<>(List.of(group)),
+                        QuickPublishActivity.ONE_KEY_PUBLISH, 0, System.currentTimeMillis(), 0)).setup().get();
+        RecyclerView groups = activity.findViewById(IdRes.groupRecyclerId);
+        await(() -> groups.getAdapter().getItemCount() == 1);
+        RecyclerView groupPhotos = TeacherFixture.row(groups, 0).findViewById(IdRes.videoList);
+        TeacherFixture.row(groupPhotos, 1).findViewById(IdRes.selectIcon).performClick(); // the slide is unchecked
+
+        activity.findViewById(IdRes.publishAllId).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.text_apply).performClick(); // the group settings
+        QuickPublishDialog unchecked = (QuickPublishDialog) ShadowDialog.getLatestDialog();
+        unchecked.findViewById(R.id.btn_confirm).performClick(); // publish, leaving the unchecked out
+        assertFalse(unchecked.isShowing());
+
+        PublishTask task = PublishQueueFixture.queuedTask();
+        assertEquals(1, task.getResources().size());
+        assertEquals(photos.get(0).getPhotoInfo().getMd5(), task.getResources().get(0).getMd5());
     }
 }

@@ -99,7 +99,7 @@ public final class WordBankAlbumActivity extends MvpActivity<WordBankAlbumPresen
                 // Stored before either branch so that onConfirm and a type 1 result in
                 // onActivityResult write to this row.
                 presenter.setPosition(position);
-                if (view.getId() == IdRes.tv_edit) {
+                if (view.getId() == IdRes.tv_word) {
                     scriptDialog = new AlbumEditDialog(WordBankAlbumActivity.this, new AlbumEditDialog.OnSelectListener() {
                         @Override
                         public void onSelected(String content) {

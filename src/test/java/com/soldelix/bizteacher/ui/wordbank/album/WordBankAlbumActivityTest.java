@@ -4,21 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizteacher.model.WordBankItem;
 import com.soldelix.bizteacher.ui.TeacherFixture;
+import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.album.download.AlbumEditDialog;
 import app.data.local.AccountInfo;
 import app.resource.IdRes;
 import app.util.AppProperties;
@@ -28,7 +34,7 @@ import app.util.AppProperties;
 public class WordBankAlbumActivityTest {
 
     @Test
-    public void slotsAreFilledWithTheScriptsOfTheChosenTag() {
+    public void slotsAreFilledWithTheScriptsOfTheChosenTagAndOneIsRewrittenInItsSheet() {
         Context context = TeacherFixture.context();
         AppProperties.init(context, "test");
         TestBackend.get().addScript("tag-sun", "Sunny", "Played in the sun");
@@ -61,5 +67,18 @@ public class WordBankAlbumActivityTest {
         assertEquals("Played in the sun", slots.get(0).getScript());
         assertEquals("Ran a long way", slots.get(1).getScript());
         assertNotNull(slots.get(0).getScriptId());
+
+        // a slot's script opens its edit sheet, whose text replaces the script
+        TeacherFixture.row(rows, 0).findViewById(IdRes.tv_word).performClick();
+        AlbumEditDialog sheet = (AlbumEditDialog) ShadowDialog.getLatestDialog();
+        EditText field = sheet.findViewById(R.id.edit_text);
+        assertEquals("Played in the sun", field.getText().toString());
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.fl_copy_to_same).getVisibility());
+        field.setText("Flew a kite");
+        sheet.findViewById(R.id.tv_ok).performClick();
+        TeacherFixture.await(() -> !sheet.isShowing());
+        assertEquals("Flew a kite", slots.get(0).getScript());
+        assertEquals("", slots.get(0).getScriptId());
+        assertEquals("Flew a kite", ((TextView) TeacherFixture.row(rows, 0).findViewById(IdRes.tv_word)).getText().toString());
     }
 }

@@ -197,10 +197,11 @@ public class ArtMatcherGalleryView extends AppBaseViewDelegate implements ArtUnk
         if (null == mVM.getArtGallery()) {
             return;
         }
-        // Only this item's own group id is passed.
+        // Only this item's own group id is passed. The add-art entry has no photo: it carries the
+        // selected photo's path as its groupName (appendSelfItems).
         List<Integer> list = new ArrayList();
         list.add(photoItem.groupId);
-        Intent intent = ArtGalleryActivity.newIntent(peekContextAsActivity(), list, mVM.getArtGallery(), photoItem.galleryPhoto.path, mVM.getArtGallery().getArts());
+        Intent intent = ArtGalleryActivity.newIntent(peekContextAsActivity(), list, mVM.getArtGallery(), photoItem.groupName, mVM.getArtGallery().getArts());
         peekContextAsActivity().startActivity(intent);
     }
 

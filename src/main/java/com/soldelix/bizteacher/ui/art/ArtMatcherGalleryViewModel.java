@@ -333,10 +333,10 @@ public class ArtMatcherGalleryViewModel extends BaseViewModel {
      */
     private List<GalleryAlbum> buildGroupsForChild(List<PersonItem> groupInfos) {
         GroupedData groupedData = galleryData;
-        // Only the first PersonItem supplies the lookup key. The name is used, or the class id
-        // when the name is empty. A null return is skipped by collectItems.
+        // Only the first PersonItem supplies the lookup key, the one photosByName is keyed by: the
+        // child's user id, or the class id when it is empty. A null return is skipped by collectItems.
         PersonItem item = groupInfos.get(0);
-        String cn = item.getName();
+        String cn = item.getUserId();
         String key = TextUtils.isEmpty(cn) ? groupedData.getClassId(item) : cn;
         List<GroupedGalleryPhotoItem> photos = groupedData.photosByName.get(key);
 

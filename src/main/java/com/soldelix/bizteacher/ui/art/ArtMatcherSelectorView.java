@@ -250,7 +250,7 @@ public class ArtMatcherSelectorView extends AppBaseViewDelegate implements ArtGa
   }
 
   private void onClickArtAdapter(BaseQuickAdapter adapter, View view, int position) {
-    if (view.getId() == IdRes.iv_photo) {
+    if (view.getId() == IdRes.ivImage) {
       onArtPhotoClick(adapter, view, position);
     }
   }
@@ -263,12 +263,12 @@ public class ArtMatcherSelectorView extends AppBaseViewDelegate implements ArtGa
     }
 
     ArtItemEntity entity = (ArtItemEntity) item;
-    if (view.getId() == IdRes.iv_photo) {
+    if (view.getId() == IdRes.ivImage) {
       // Tapping the photo and tapping the select area both toggle that photo.
       onSelectGalleryTarget(multiAdapter, view, position);
-    } else if (view.getId() == IdRes.select_area) {
+    } else if (view.getId() == IdRes.ivSelect) {
       onSelectGalleryTarget(multiAdapter, view, position);
-    } else if (view.getId() == IdRes.select_all) {
+    } else if (view.getId() == IdRes.tvSelectAll) {
       onSelectAllGallery(multiAdapter, view, entity);
     }
   }

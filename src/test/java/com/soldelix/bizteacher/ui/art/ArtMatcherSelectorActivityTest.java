@@ -2,6 +2,10 @@ package com.soldelix.bizteacher.ui.art;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -10,11 +14,13 @@ import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.bizteacher.ui.art.artdata.ArtGalleryData;
 import com.soldelix.bizteacher.ui.gallery.GroupedGalleryActivityTest;
 import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem;
+import com.soldelix.memory.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +32,7 @@ import app.resource.IdRes;
 public class ArtMatcherSelectorActivityTest {
 
     @Test
-    public void artsAndTheClassPhotosToMatchThemAreListed() throws Exception {
+    public void artsAndTheClassPhotosToMatchThemAreListedAndAMatchListsThePaintingUnderItsChild() throws Exception {
         String classId = TeacherFixture.teacherWithClasses("Tulip").get(0);
         String ivy = TeacherFixture.addChildren(classId, "Ivy").get(0);
         TeacherFixture.group(8, ivy, classId);
@@ -53,5 +59,31 @@ public class ArtMatcherSelectorActivityTest {
 
         assertEquals(2, artStrip.getAdapter().getItemCount());
         assertTrue(targets.getAdapter().getItemCount() > 0);
+
+        // the painting is chosen as a target and matched: the gallery lists it under its child, with a
+        // cell to add its art, and the two arts no child's face was found in as unknown
+        int at = -1;
+        for (int i = 0; i < targets.getAdapter().getItemCount() && at < 0; i++) {
+            at = TeacherFixture.row(targets, i).findViewById(IdRes.ivSelect) != null ? i : -1;
+        }
+        TeacherFixture.row(targets, at).findViewById(IdRes.ivSelect).performClick();
+        activity.findViewById(IdRes.btn_match).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvPositive).performClick();
+        ArtMatcherGalleryActivity gallery = Robolectric.buildActivity(ArtMatcherGalleryActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        RecyclerView children = gallery.findViewById(IdRes.recycler_view);
+        RecyclerView unknown = gallery.findViewById(IdRes.unknown_recycler_view);
+        TeacherFixture.await(() -> children.getAdapter().getItemCount() == 1 && unknown.getAdapter().getItemCount() == 1);
+        RecyclerView unknownArts = TeacherFixture.row(unknown, 0).findViewById(IdRes.recyclerView);
+        assertEquals(2, unknownArts.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, TeacherFixture.row(unknownArts, 1).findViewById(IdRes.ivImage).getVisibility());
+        View child = TeacherFixture.row(children, 0);
+        assertEquals(gallery.getString(R.string.artChildTitle, "Ivy", 1), ((TextView) child.findViewById(IdRes.tvTitle)).getText().toString());
+        RecyclerView strip = child.findViewById(IdRes.recyclerView);
+        assertEquals(View.VISIBLE, TeacherFixture.row(strip, 0).findViewById(IdRes.ivImage).getVisibility());
+        View addArt = TeacherFixture.row(strip, 1).findViewById(IdRes.layoutAddArt);
+        assertEquals(View.VISIBLE, addArt.getVisibility());
+        addArt.performClick();
+        assertEquals(ArtGalleryActivity.class.getName(), shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -115,6 +115,7 @@ public final class AlbumCommitActivity extends MvpActivity<AlbumCommitPresenter>
         if (!TextUtils.isEmpty(stringExtra) && !TextUtils.isEmpty(stringExtra2)) {
             setToolbarSubtitle(getString(StringRes.school_class_subtitle, stringExtra, stringExtra2));
         }
+        this.index = getIntent().getIntExtra("index", 0);
         showRightText(this.index == 0, AppUtils.getString(StringRes.commit_action), ColorRes.right_text_color);
         String stringExtra3 = getIntent().getStringExtra("classId");
         if (stringExtra3 == null) {

@@ -7,6 +7,7 @@ import android.content.Context;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
@@ -63,5 +64,17 @@ public class AlbumCommitActivityTest {
 
         page.onRightTextAction(null);
         assertEquals(context.getString(R.string.empty_commit_list), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anEndedAlbumOpensOnItsCommittedTab() throws InterruptedException {
+        String classId = loginTeacherWithClass();
+        // as the album progress opens an ended album: index 1
+        AlbumCommitActivity page = Robolectric.buildActivity(AlbumCommitActivity.class,
+                AlbumCommitActivity.newIntent(RuntimeEnvironment.getApplication(), classId, "Tulip", "", "", "Elm School", 1, 4)).setup().get();
+        ViewPager pager = page.findViewById(R.id.view_pager);
+        TeacherFixture.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
+
+        assertEquals(1, pager.getCurrentItem());
     }
 }

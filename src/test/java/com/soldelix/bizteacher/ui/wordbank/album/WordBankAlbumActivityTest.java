@@ -2,6 +2,7 @@ package com.soldelix.bizteacher.ui.wordbank.album;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizteacher.model.WordBankItem;
 import com.soldelix.bizteacher.ui.TeacherFixture;
+import com.soldelix.bizteacher.ui.wordbank.WordBankActivity;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;
 
@@ -80,5 +82,9 @@ public class WordBankAlbumActivityTest {
         assertEquals("Flew a kite", slots.get(0).getScript());
         assertEquals("", slots.get(0).getScriptId());
         assertEquals("Flew a kite", ((TextView) TeacherFixture.row(rows, 0).findViewById(IdRes.tv_word)).getText().toString());
+
+        // the row's word bank button opens the word bank to pick a script for that slot
+        TeacherFixture.row(rows, 1).findViewById(IdRes.tv_upload).performClick();
+        assertEquals(WordBankActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

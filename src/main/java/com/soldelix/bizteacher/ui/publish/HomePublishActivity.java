@@ -208,8 +208,9 @@ public class HomePublishActivity extends MvpActivity implements TextWatcher, Pla
 
     private Boolean submitPublish(int taskType, int sourceFrom, String classId, List studentIds, String textContent, int publishMode) throws Exception {
         List<PublishResource> resources = new ArrayList();
-        // sourceType 1 skips this loop. Its resources are built per effect page further down.
-        if (sourceType != 1) {
+        // sourceType 1 with an effect skips this loop. Its resources are built per effect page
+        // further down; with no effect chosen its photos go in here as plain media.
+        if (sourceType != 1 || null == effectItem) {
             int index = 0;
             while (index < imagePaths.size()) {
                 PublishResource resource = new PublishResource();
@@ -237,7 +238,7 @@ public class HomePublishActivity extends MvpActivity implements TextWatcher, Pla
             resources.add(0, effectResource);
         }
 
-        if (sourceType == 1) {
+        if (sourceType == 1 && null != effectItem) {
             // With sourceType 1 the resources form one flat list: each page's effect entry (marked
             // as an effect) followed by that page's photos. For example, 20 photos in pages of 9,
             // 9 and 2 give 3 effect entries plus 20 photo entries, 23 in all.
@@ -558,7 +559,7 @@ public class HomePublishActivity extends MvpActivity implements TextWatcher, Pla
         if (sourceType == 2) {
             sourceFrom = 8;
             taskType = 4;
-        } else if (sourceType == 1) {
+        } else if (sourceType == 1 && null != effectItem) {
             sourceFrom = 5;
             taskType = 7;
         } else {

@@ -65,7 +65,7 @@ public class GroupGroupPublishActivityTest {
         assertEquals(8, task.getPublishFrom());
         assertEquals("Kites in the wind", task.getContent());
         assertEquals(classId, task.getClassId());
-        assertEquals(amy, task.getUsers()); // the child is picked by default: her parents get it
+        assertEquals(List.of(amy), task.getMemberUids()); // the child is picked by default: her parents get it
         assertEquals(2, task.getResources().size());
         assertEquals(effect.getMd5(), task.getResources().get(0).getMd5());
         assertEquals(photo.getMd5(), task.getResources().get(1).getMd5());

@@ -377,9 +377,9 @@ public class PublishTask extends Entity<Long> implements Serializable {
         return smartId;
     }
 
-    /** The single user (child) the task is published to (NewPublishRequest.u), or null. */
+    /** The users (children) the task is published to (NewPublishRequest.u), as child_id holds them, or null. */
     public String getUsers() {
-        return childIds == null || childIds.isEmpty() ? null : childIds.get(0);
+        return childIds == null || childIds.isEmpty() ? null : GsonUtils.getGson().toJson(childIds);
     }
 
     public List<String> getMemberUids() {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A sent summary in the upload list opens its own detail: the child, the summary text and its photo. */
+/** A sent summary in the upload list opens its own detail: the child, its school and class, the summary text and its photo. */
 @RunWith(RobolectricTestRunner.class)
 public class SummaryDetailActivityTest {
 
@@ -63,6 +63,8 @@ public class SummaryDetailActivityTest {
 
         SummaryDetailActivity detail = Robolectric.buildActivity(SummaryDetailActivity.class, opened).setup().get();
         assertEquals("Amy", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
+        // school and class of the class the summary was published in
+        assertEquals("Oak School.Maple", ((TextView) detail.findViewById(R.id.tv_file_name)).getText().toString());
         assertEquals("Amy painted a sun", ((TextView) detail.findViewById(R.id.tv_subtitle)).getText().toString());
         assertEquals(1, ((RecyclerView) detail.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }

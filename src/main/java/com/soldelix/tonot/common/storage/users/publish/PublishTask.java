@@ -23,7 +23,7 @@ import java.util.List;
  * Callers name one column by several setters: user, student, relation and child ids (the children whose
  * parents get the publish) are child_id; target ids are class_id (a school activity's classes); extra, extra
  * JSON, payload and data are the text in remark; bizType, pubKind and sourceType are publish_from; bizKey is
- * smart_id; an activity's title (notice type) is publish_title. The upload list reads publish_from as the
+ * smart_id; an activity's title (notice type) is publish_title; a loaded task's owner is its first class. The upload list reads publish_from as the
  * upload's kind (upload status), error_type as its failure (photo count), smart_id as its local path and
  * create_date as its update time.
  */
@@ -625,6 +625,8 @@ public class PublishTask extends Entity<Long> implements Serializable {
             if ((index = cursor.getColumnIndex("class_id")) >= 0) {
                 classIds = gson.fromJson(cursor.getString(index), STRING_LIST);
                 mBitMask |= FIELD_CLASS_ID;
+                // the class the caller published in owns the task (the upload list names it and its school)
+                ownerUid = getClassId();
             }
             if ((index = cursor.getColumnIndex("child_id")) >= 0) {
                 setChildIds(gson.fromJson(cursor.getString(index), STRING_LIST));

@@ -51,8 +51,9 @@ public class QuickPublishActivityTest {
         String amy = TeacherFixture.addChildren(classId, "Amy").get(0);
         TeacherFixture.group(7, amy, classId);
         List<PhotoFeatureItem> photos = new ArrayList<>();
-        for (PhotoInfo photo : List.of(TeacherFixture.photo("swing", 1_700_000_000_000L),
-                TeacherFixture.photo("slide", 1_700_000_600_000L))) {
+        // the same swing taken twice: one picture ("Aa" and "BB" hash alike, so one colour), two files
+        for (PhotoInfo photo : List.of(TeacherFixture.photo("swingAa", 1_700_000_000_000L),
+                TeacherFixture.photo("swingBB", 1_700_000_600_000L))) {
             PhotoFeatureItem item = new PhotoFeatureItem();
             item.setPhotoInfo(photo);
             item.setGroupIds(new HashSet<>());
@@ -84,6 +85,8 @@ public class QuickPublishActivityTest {
         assertEquals(sent.toString(), "[\"" + amy + "\"]", sent.get("children").toString());
         assertEquals(sent.toString(), "[\"" + classId + "\"]", sent.get("classes").toString());
         assertEquals(2, sent.getAsJsonArray("res").size());
+        // their scaled copies come out alike, yet each photo is its own resource
+        assertTrue(sent.toString(), !sent.getAsJsonArray("res").get(0).equals(sent.getAsJsonArray("res").get(1)));
         await(() -> !DataCenter.getAccountStorage().getPublishDao().querySentDescByDate().isEmpty());
 
         RecyclerView sentTab = UploadListFixture.sentTab(UploadListFixture.open());

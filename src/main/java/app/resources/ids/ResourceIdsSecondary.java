@@ -519,8 +519,8 @@ public final class ResourceIdsSecondary {
     public static final int defaultTextHint = R.string.defaultTextHint;
     public static final int default_title = R.string.default_title;
     public static final int descHint = R.string.descHint;
-    public static final int dialog_cancel = R.layout.dialog_cancel;
-    public static final int dialog_confirm = R.layout.dialog_confirm;
+    public static final int dialog_cancel = R.string.dialog_cancel;
+    public static final int dialog_confirm = R.string.dialog_confirm;
     public static final int elementTypeLabel = R.string.elementTypeLabel;
     public static final int empty_text_message = R.string.empty_text_message;
     public static final int empty_text_title = R.string.empty_text_title;

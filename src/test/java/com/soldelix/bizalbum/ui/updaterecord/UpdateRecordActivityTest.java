@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -141,6 +142,7 @@ public class UpdateRecordActivityTest {
         audit.onClick(1);
         audit.onRightTextAction(null);
         Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.dialog_confirm), ((TextView) confirm.findViewById(R.id.tvPositive)).getText().toString());
         confirm.findViewById(R.id.tvPositive).performClick();
         String failed = app.getString(R.string.apply_fail);
         await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));

@@ -84,7 +84,7 @@ public class WordBankAlbumActivityTest {
         assertEquals("Flew a kite", ((TextView) TeacherFixture.row(rows, 0).findViewById(IdRes.tv_word)).getText().toString());
 
         // the row's word bank button opens the word bank to pick a script for that slot
-        TeacherFixture.row(rows, 1).findViewById(IdRes.tv_upload).performClick();
+        TeacherFixture.row(rows, 0).findViewById(IdRes.tv_upload).performClick();
         assertEquals(WordBankActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

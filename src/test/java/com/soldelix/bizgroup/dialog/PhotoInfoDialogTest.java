@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizgroup.model.PhotoFeatureItem;
 import com.soldelix.bizteacher.ui.TeacherFixture;
@@ -53,5 +56,9 @@ public class PhotoInfoDialogTest {
         assertEquals(preview.getString(R.string.photo_state_pending),
                 ((TextView) info.findViewById(R.id.text_photo_status)).getText().toString());
         assertTrue(((TextView) info.findViewById(R.id.text_photo_size)).getText().toString().startsWith("64*48 "));
+        // the photo's group is its one tag, shown by its cover
+        RecyclerView tags = info.findViewById(R.id.rv_photo_items);
+        assertEquals(1, tags.getAdapter().getItemCount());
+        assertTrue(TeacherFixture.row(tags, 0).findViewById(R.id.iv_string_image) instanceof ImageView);
     }
 }

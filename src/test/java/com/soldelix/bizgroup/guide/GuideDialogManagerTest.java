@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizteacher.ui.TeacherFixture;
+import com.soldelix.bizteacher.ui.group.GroupFragment;
 import com.soldelix.memory.R;
 import com.soldelix.memory.teacher.ui.TeacherActivity;
 import com.soldelix.tonot.common.core.DataCenter;
@@ -27,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.events.EventPoster;
+import app.fentevia.GroupDataManager;
+import app.fentevia.GroupMember;
 
 /**
  * The home screen's gallery prompt: when face grouping ends with newly grouped photos, the guide asks
@@ -77,10 +83,13 @@ public class GuideDialogManagerTest {
     }
 
     @Test
-    public void theCameraGuideCountsTheClassChildrenStillToCaptureAndCanBeLeft() {
+    public void theCameraGuideListsTheNewFacesCountsTheChildrenStillToCaptureAndCanBeLeft() throws Exception {
         String classId = TeacherFixture.teacherWithClasses("Birch").get(0);
-        TeacherFixture.addChildren(classId, "Amy", "Ben");
-        await(() -> DataCenter.getAccountStorage().getEntityDao().findRelatedType3(classId).size() == 2);
+        TeacherFixture.addChildren(classId, "Amy", "Ben", "Cy");
+        await(() -> DataCenter.getAccountStorage().getEntityDao().findRelatedType3(classId).size() == 3);
+        // two faces captured while guiding, each an unnamed group with its cover
+        newFaceGroup(41, TeacherFixture.photo("guide-1", System.currentTimeMillis()));
+        newFaceGroup(42, TeacherFixture.photo("guide-2", System.currentTimeMillis()));
         Activity camera = Robolectric.buildActivity(Activity.class).setup().get();
         GuideDialogManager guide = GuideDialogManager.getInstance();
         guide.setGuiding(true);
@@ -89,9 +98,16 @@ public class GuideDialogManagerTest {
         guide.showGuideDialog(camera);
         Dialog sheet = ShadowDialog.getLatestDialog();
         TextView hint = sheet.findViewById(R.id.text_bottom_hint);
-        String remaining = camera.getString(R.string.remaining_count_format, 2);
+        String remaining = camera.getString(R.string.remaining_count_format, 3);
         await(() -> remaining.equals(hint.getText().toString()));
         assertEquals(remaining, hint.getText().toString());
+
+        // the home screen's group tab hands the new groups' covers to the sheet, which lists them
+        TeacherFixture.homeTabPage(Robolectric.buildActivity(TeacherActivity.class).setup().get(), GroupFragment.class);
+        RecyclerView students = sheet.findViewById(R.id.rv_student_list);
+        await(() -> students.getAdapter().getItemCount() == 2);
+        assertTrue(TeacherFixture.row(students, 1).findViewById(R.id.iv_new_add_group) instanceof ImageView);
+        assertEquals(camera.getString(R.string.remaining_count_format, 1), hint.getText().toString());
 
         // leaving with children still to capture asks first; confirming ends the guide
         sheet.findViewById(R.id.text_cancel).performClick();
@@ -100,5 +116,15 @@ public class GuideDialogManagerTest {
         summary.findViewById(R.id.tvNegative).performClick();
         assertTrue(!guide.isGuiding());
         assertTrue(!sheet.isShowing());
+    }
+
+    private static void newFaceGroup(int groupId, PhotoInfo cover) {
+        GroupMember group = new GroupMember();
+        group.setGroupId(groupId);
+        group.setState(0);
+        group.setCreateTime(System.currentTimeMillis());
+        group.setCoverPath(cover.getPath());
+        GroupDataManager.getInstance().getFeatureHelper().insert(group);
+        TeacherFixture.face(cover, groupId, 0);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,20 +27,26 @@ import java.util.List;
 
 import app.data.local.OwnGalleryInfo;
 
-/** The camera's exit: photos taken since a time, shown in the child's group and as an unknown face group. */
+/**
+ * The camera's exit: photos taken since a time, shown in the child's group and as an unknown face
+ * group; the class's children with none are named first.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GroupedGalleryActivityTest {
 
     @Test
     public void showsChildAndUnknownGroupsAndOpensTheUnknownGroup() throws Exception {
         String classId = teacherWithClasses("Sun").get(0);
-        String childId = addChildren(classId, "Amy").get(0);
+        List<String> kids = addChildren(classId, "Amy", "Ben", "Cy");
+        String childId = kids.get(0);
         long start = System.currentTimeMillis() - 60_000;
         PhotoInfo amy = cameraPhoto("amy", start + 1000);
         PhotoInfo stranger = cameraPhoto("stranger", start + 2000);
         group(11, childId, classId);
         face(amy, 11, 0);
         group(12, null, null);
+        group(13, kids.get(1), classId); // Ben's and Cy's groups have no photo since the start
+        group(14, kids.get(2), classId);
         face(stranger, 12, 0);
         loadGallery(stranger);
 
@@ -56,6 +63,12 @@ public class GroupedGalleryActivityTest {
         assertEquals(amy.getMd5(), child.photoEntries.get(0).galleryPhoto.photoInfo.getMd5());
         assertTrue(unknown.isTitleEmpty());
         assertEquals(stranger.getMd5(), unknown.photoEntries.get(0).galleryPhoto.photoInfo.getMd5());
+
+        // the class's children with no photo since the start lead the list, by name
+        RecyclerView missed = row(list, 0).findViewById(R.id.recycler_view);
+        assertEquals(2, missed.getAdapter().getItemCount());
+        assertEquals("Ben", ((TextView) row(missed, 0).findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Cy", ((TextView) row(missed, 1).findViewById(R.id.tv_name)).getText().toString());
 
         // the unknown group's summary row opens the group's photos for picking
         row(list, activityItems(list).indexOf(unknown) - 1).findViewById(R.id.i9).performClick();

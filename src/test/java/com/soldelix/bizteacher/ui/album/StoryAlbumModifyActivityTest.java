@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.bizteacher.ui.publish.HomePublishActivity;
 import com.soldelix.memory.R;
-import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
 
 import org.junit.After;
@@ -30,14 +30,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import app.resource.IdRes;
-import app.util.AppProperties;
-import memory.backend.MemoryBackend;
 
 /**
- * Arranging the photos chosen for a story album: new photos are stored and listed, the selection is
- * made by "select all" or per photo, and publishing hands the selection to the home publish screen.
+ * Arranging the photos chosen for a story album: new photos are stored and listed, the children missing
+ * from them are named, the selection is made by "select all" or per photo, and publishing hands the
+ * selection to the home publish screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoryAlbumModifyActivityTest {
@@ -71,9 +73,10 @@ public class StoryAlbumModifyActivityTest {
     @Test
     public void chosenPhotosAreListedSelectedAndPublished() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppProperties.init(app, "test");
-        MemoryBackend backend = TestBackend.get();
-        TestBackend.signInTeacher(backend.createSchool("Fir School", "6 Fir Road", "555-0119"), "Ms Tan");
+        String classId = TeacherFixture.teacherWithClasses("Fir").get(0);
+        List<String> kids = TeacherFixture.addChildren(classId, "Lily", "Tom");
+        TeacherFixture.group(31, kids.get(0), classId);
+        TeacherFixture.group(32, kids.get(1), classId);
         ArrayList<String> paths = new ArrayList<>();
         paths.add(image(app, "story-a.png", 0xff0000ff));
         paths.add(image(app, "story-b.png", 0xff00ff00));
@@ -84,6 +87,14 @@ public class StoryAlbumModifyActivityTest {
         // the header view, the group row of unsorted photos and the two photos
         await(() -> grid.getAdapter().getItemCount() == 4);
         assertEquals(4, grid.getAdapter().getItemCount());
+        // the children with no photo among the chosen ones are listed by name
+        RecyclerView missing = TeacherFixture.row(grid, 0).findViewById(R.id.not_memory_recycler);
+        await(() -> missing.getAdapter().getItemCount() == 2);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            names.add(((TextView) TeacherFixture.row(missing, i).findViewById(R.id.t7)).getText().toString());
+        }
+        assertEquals(Set.of("Lily", "Tom"), new HashSet<>(names));
 
         // Nothing chosen yet: publishing says so and opens nothing.
         publishButton(activity).performClick();

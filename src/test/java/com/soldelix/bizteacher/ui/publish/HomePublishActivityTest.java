@@ -2,6 +2,7 @@ package com.soldelix.bizteacher.ui.publish;
 
 import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
@@ -25,7 +26,10 @@ import java.util.List;
 import app.resource.IdRes;
 import app.resource.StringIds;
 
-/** Home publish: picked media, a text and the current class as target, queued as one t_publish task. */
+/**
+ * Home publish: picked photos (shown, with an entry that adds more), a text and the current class as
+ * target, queued as one t_publish task.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomePublishActivityTest {
 
@@ -35,14 +39,21 @@ public class HomePublishActivityTest {
     }
 
     @Test
-    public void aPickedPhotoWithItsTextIsQueuedForTheCurrentClass() throws Exception {
+    public void pickedPhotosWithTheirTextAreQueuedForTheCurrentClass() throws Exception {
         String classId = TeacherFixture.teacherWithClasses("Maple").get(0);
         TeacherFixture.addChildren(classId, "Amy");
         PhotoInfo photo = TeacherFixture.photo("garden", 1_700_000_000_000L);
-        ArrayList<String> paths = new ArrayList<>(List.of(photo.getPath()));
+        PhotoInfo pond = TeacherFixture.photo("pond", 1_700_000_100_000L);
+        ArrayList<String> paths = new ArrayList<>(List.of(photo.getPath(), pond.getPath()));
 
         HomePublishActivity activity = Robolectric.buildActivity(HomePublishActivity.class,
                 HomePublishActivity.newIntent(TeacherFixture.context(), paths)).setup().get();
+        // the two photos, then the entry that adds more through the chooser
+        RecyclerView photos = activity.findViewById(IdRes.recyclerView);
+        assertEquals(3, photos.getAdapter().getItemCount());
+        TeacherFixture.row(photos, 2).findViewById(IdRes.iv_avatar).performClick();
+        assertEquals(ChooseImageActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
         RecyclerView classes = activity.findViewById(IdRes.classList);
         await(() -> classes.getAdapter() != null && classes.getAdapter().getItemCount() > 0);
         TeacherFixture.row(classes, 0).performClick(); // cell 0: the current class
@@ -52,7 +63,8 @@ public class HomePublishActivityTest {
         PublishTask task = PublishQueueFixture.queuedTask();
         assertEquals("Planting beans", task.getContent());
         assertEquals(classId, task.getClassId());
-        assertEquals(1, task.getResources().size());
+        assertEquals(2, task.getResources().size());
         assertEquals(photo.getMd5(), task.getResources().get(0).getMd5());
+        assertEquals(pond.getMd5(), task.getResources().get(1).getMd5());
     }
 }

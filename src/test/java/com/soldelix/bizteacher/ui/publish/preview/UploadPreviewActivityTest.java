@@ -1,7 +1,9 @@
 package com.soldelix.bizteacher.ui.publish.preview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -40,7 +42,10 @@ public class UploadPreviewActivityTest {
                 UploadPreviewActivity.newIntent(TeacherFixture.context(), List.of(first, second), "Amy", "", 1))
                 .setup().get();
         RecyclerView pages = activity.findViewById(IdRes.recycler_view);
-        TeacherFixture.row(pages, 1);
+        // the tapped photo's page shows its picture
+        ImageView cover = TeacherFixture.row(pages, 1).findViewById(IdRes.coverImage);
+        TeacherFixture.await(() -> cover.getDrawable() != null);
+        assertNotNull(cover.getDrawable());
 
         assertEquals("Amy", ((TextView) activity.findViewById(IdRes.tv_name)).getText().toString());
         assertEquals(2, pages.getAdapter().getItemCount());

@@ -2,9 +2,11 @@ package com.soldelix.growalbum.ui.multiworkedit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -17,16 +19,19 @@ import com.soldelix.growalbum.ui.singlework.SingleWorkActivity;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.uibase.TypedItemList;
+import com.soldelix.tonot.uibase.dialog.ConfirmDialog;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Editing a growth album's pages: a page tapped in the album opens the editor on that page with a
- * title row and a row per element from the album db, and next moves to the following page.
+ * title row, a row per element from the album db and a tile that adds a widget, and next moves to the
+ * following page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MultiWorkEditActivityTest {
@@ -49,10 +54,16 @@ public class MultiWorkEditActivityTest {
         assertEquals(MultiWorkEditActivity.class.getName(), next.getComponent().getClassName());
 
         MultiWorkEditActivity edit = Robolectric.buildActivity(MultiWorkEditActivity.class, next).setup().get();
-        TypedItemList rows = (TypedItemList) ((RecyclerView) edit.findViewById(R.id.recycler_view)).getAdapter();
+        RecyclerView list = edit.findViewById(R.id.recycler_view);
+        TypedItemList rows = (TypedItemList) list.getAdapter();
         TeacherFixture.await(() -> "p1".equals(pageOfTitleRow(rows)));
         assertEquals("p1", pageOfTitleRow(rows));
         assertEquals("Hello 1", ((EditTextItem) rows.getItems().get(1)).getElementRelationInfos().get(0).getMd5());
+        // the element row holds its text; the add tile asks before adding a widget to the page
+        assertTrue(((ViewGroup) TeacherFixture.row(list, 1).findViewById(R.id.ll_desc)).getChildCount() > 0);
+        TeacherFixture.row(list, 2).findViewById(R.id.avatar).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
+        ShadowDialog.getLatestDialog().dismiss();
 
         edit.findViewById(R.id.tv_next).performClick();
         TeacherFixture.await(() -> "p2".equals(pageOfTitleRow(rows)));

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.soldelix.bizalbum.model.FontItem;
@@ -24,6 +25,7 @@ import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.network.RetrofitClient;
+import com.soldelix.tonot.uibase.TypedItemList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -134,6 +136,12 @@ public class GrowAlbumCommitTest {
         assertEquals(screen.getString(R.string.header_tip_type_six), ((TextView) committed.findViewById(R.id.tv_header_tip)).getText().toString());
         assertEquals(screen.getString(R.string.empty_tip_type_six), ((TextView) committed.findViewById(R.id.tv_empty_tip)).getText().toString());
         assertFalse(screen.isFinishing());
+        // the committed tab lists the album by its cover page, which its query finds in the grow album db
+        RecyclerView rows = committed.findViewById(R.id.recycler_view);
+        await(() -> rows.getAdapter().getItemCount() == 1);
+        WaitCommitDataItem listed = (WaitCommitDataItem) ((TypedItemList) rows.getAdapter()).getItems().get(0);
+        assertEquals(order.getOrderId(), listed.getOrderId());
+        assertEquals("Ben", listed.getChildName());
 
         RevokeRecorder revoke = new RevokeRecorder();
         CommittedPresenter presenter = new CommittedPresenter(revoke);

@@ -151,7 +151,7 @@ public final class CommittedPresenter extends BasePresenter<CommittedView> {
          @Override
          public final List<WaitCommitDataItem> call() {
             List<WaitCommitDataItem> data = new ArrayList<>();
-            for (PageRelationInfo info : CommittedPresenter.getDatabase(CommittedPresenter.this).findByOrderState(CommittedPresenter.this.getState())) {
+            for (PageRelationInfo info : CommittedPresenter.getDatabase(CommittedPresenter.this).findByStateInAlbumOrder(CommittedPresenter.this.getState())) {
                data.add(CommittedPresenter.convertItem(CommittedPresenter.this, info));
             }
 

@@ -114,7 +114,7 @@ public final class WaitCommitPresenter extends BasePresenter<CommitDataView> {
                 Map albumNameMap = new LinkedHashMap();
                 List result = new ArrayList();
                 for (PageRelationInfo pageRelationInfo
-                        : albumRepo.findByOrderState(2)) {
+                        : albumRepo.findByStateInAlbumOrder(2)) {
                     AlbumChildInfo childInfo = orderManager.findByOrderId(pageRelationInfo.getOrderId());
                     WaitCommitDataItem waitCommitDataItem =
                             new WaitCommitDataItem(pageRelationInfo.getOrderId(),

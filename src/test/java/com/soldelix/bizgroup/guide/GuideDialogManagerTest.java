@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.soldelix.memory.R;
 import com.soldelix.memory.teacher.ui.TeacherActivity;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.uibase.dialog.ConfirmDialog;
+import com.soldelix.tonot.uibase.dialog.StatusDialog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -116,6 +118,24 @@ public class GuideDialogManagerTest {
         summary.findViewById(R.id.tvNegative).performClick();
         assertTrue(!guide.isGuiding());
         assertTrue(!sheet.isShowing());
+    }
+
+    @Test
+    public void theHomeGuideMovesFromTheCameraTabToTheToolsTab() {
+        TeacherFixture.teacherWithClasses("Oak");
+        TeacherActivity home = Robolectric.buildActivity(TeacherActivity.class,
+                TeacherFixture.route("/app/home", null)).create().start().postCreate(null).resume().get();
+        TextView title = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof StatusDialog && shown.isShowing()) {
+                title = shown.findViewById(R.id.guideTitle);
+            }
+        }
+        assertEquals(home.getString(R.string.guideTipShort), title.getText().toString());
+
+        // a tap on the camera tab's guide shows it over the tools tab, its highlights within its text
+        ((View) title.getParent().getParent()).performClick();
+        assertEquals(home.getString(R.string.guideTip), title.getText().toString());
     }
 
     private static void newFaceGroup(int groupId, PhotoInfo cover) {

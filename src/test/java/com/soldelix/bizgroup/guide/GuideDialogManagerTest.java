@@ -43,7 +43,7 @@ public class GuideDialogManagerTest {
 
     @After
     public void tearDown() {
-        DataCenter.getInstance().clearAccount();
+        TeacherFixture.signOut();
     }
 
     private static Dialog promptAfterGrouping() {

@@ -32,6 +32,7 @@ import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.network.EntityService;
 import com.soldelix.tonot.common.network.RetrofitClient;
 import com.soldelix.tonot.common.utils.FileUtils;
+import com.soldelix.tonot.common.utils.ThreadManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,8 +43,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
@@ -177,6 +180,26 @@ public final class TeacherFixture {
             out.closeEntry();
         }
         return bytes.toByteArray();
+    }
+
+    /**
+     * Signs the teacher out once the app's workers (ThreadManager) have run what the screens handed them: a
+     * backend call of theirs made after the sign-out goes out without a login, and the lost-login answer
+     * (ForceOfflineReceiver) would log out the teacher of the test that runs next in this process.
+     */
+    public static void signOut() {
+        List<ThreadPoolExecutor> workers = new ArrayList<>();
+        for (String name : new String[]{"poolExecutor", "singleExecutor", "scheduledExecutor"}) {
+            try {
+                Field field = ThreadManager.class.getDeclaredField(name);
+                field.setAccessible(true);
+                workers.add((ThreadPoolExecutor) field.get(ThreadManager.getInstance()));
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        await(() -> workers.stream().allMatch(w -> w.getActiveCount() == 0 && w.getQueue().isEmpty()));
+        DataCenter.getInstance().clearAccount();
     }
 
     public static void await(BooleanSupplier condition) {

@@ -13,7 +13,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.memory.R;
-import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.network.RetrofitClient;
 
 import org.junit.After;
@@ -33,7 +32,7 @@ public class SingleDetailActivityTest {
 
     @After
     public void tearDown() {
-        DataCenter.getInstance().clearAccount();
+        TeacherFixture.signOut();
     }
 
     private static ViewPager2 shownPages(SingleDetailActivity detail) {

@@ -45,7 +45,7 @@ public class GuideDialogManagerTest {
 
     @After
     public void tearDown() {
-        DataCenter.getInstance().clearAccount();
+        TeacherFixture.signOut();
     }
 
     private static Dialog promptAfterGrouping() {

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 
 import com.soldelix.bizgroup.storage.GroupRelationDao;
 import com.soldelix.bizgroup.storage.PhotoDao;
+import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizgroup.storage.StorageManager;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.storage.users.publish.PublishDao;
@@ -26,6 +27,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import app.config2.UserDatabase;
+import app.data.base.BaseDao;
 
 /**
  * The publish queue for a signed-in account: on Wi-Fi, PublishBridgeManager started, and the :publish
@@ -53,6 +55,10 @@ public final class PublishQueueFixture {
         set(bridge, "resourceDao", new PublishDao((UserDatabase) publishDao.getDatabase()));
         set(bridge, "relationDao", new GroupRelationDao(StorageManager.getInstance().getMemberDao().getDatabaseHelper()));
         set(bridge, "albumDao", new PhotoDao(StorageManager.getInstance().getPhotoDao().getDatabaseHelper()));
+        // The photo DAO is one for both sides too, and the bridge answers each photo event by writing the photo's
+        // renewed address there (PhotoOssHelper), which the service heard as the next photo event, some 20 a second
+        // for good: its photo events are not relayed (the main side hears the uploads' photo writes on that DAO).
+        set(service.get(), "photoCallback", (BaseDao.ChangeListener<String, PhotoInfo>) (type, md5, flag) -> { });
         return service;
     }
 

@@ -45,7 +45,7 @@ public class QuickPublishActivityTest {
 
     @After
     public void tearDown() {
-        DataCenter.getInstance().clearAccount();
+        TeacherFixture.signOut();
     }
 
     @Test

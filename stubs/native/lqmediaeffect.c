@@ -1,7 +1,11 @@
 /* Stand-in for the native media-effect engine (libLQMediaEffect) behind
  * com.soldelix.tonot.libmediaeffect.LQMediaEffect: no renderer, so no effect context is ever made. */
 #include <jni.h>
+#include <stdint.h>
 #include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <unistd.h>
 
 #define FN(ret, name) JNIEXPORT ret JNICALL Java_com_soldelix_tonot_libmediaeffect_LQMediaEffect_##name
 
@@ -196,7 +200,22 @@ LQ(jboolean, utils_LQZip_WriteFile)(JNIEnv *env, jobject self, jlong a1, jstring
 LQ(jboolean, utils_LQZip_WriteData)(JNIEnv *env, jobject self, jlong a1, jstring a2, jstring a3, jstring a4) { return JNI_FALSE; }
 
 /* widgets.LQImageGroupInflater */
-LQ(jobject, widgets_LQImageGroupInflater_Inflate)(JNIEnv *env, jclass cls, jstring a1) { return NULL; }
+/* An engine that parses nothing inflates a layout that is there as an empty page: one group, named by
+ * the layout's file name, of the stand-in's fixed page size, visible, at scale 1, with no items. The
+ * handle is that name; LQWidgetItem reads every property while the group is made, then it is freed. */
+#define PAGE_WIDTH 1000
+#define PAGE_HEIGHT 1400
+LQ(jobject, widgets_LQImageGroupInflater_Inflate)(JNIEnv *env, jclass cls, jstring a1) {
+    const char *path = (*env)->GetStringUTFChars(env, a1, NULL);
+    const char *slash = strrchr(path, '/');
+    char *name = access(path, R_OK) == 0 ? strdup(slash ? slash + 1 : path) : NULL;
+    (*env)->ReleaseStringUTFChars(env, a1, path);
+    if (!name) return NULL;
+    jmethodID create = (*env)->GetStaticMethodID(env, cls, "createImageGroup", "(J)Lcom/soldelix/tonot/libmediaeffect/widgets/LQImageGroup;");
+    jobject group = (*env)->CallStaticObjectMethod(env, cls, create, (jlong)(intptr_t)name);
+    free(name);
+    return group;
+}
 LQ(jobject, widgets_LQImageGroupInflater_InflateDiff)(JNIEnv *env, jclass cls, jlong a1) { return NULL; }
 
 /* widgets.LQImageItem */
@@ -218,15 +237,15 @@ LQ(jboolean, widgets_diff_LQWidgetDiff_ReplaceImageResID)(JNIEnv *env, jobject s
 LQ(jbyteArray, widgets_diff_LQWidgetDiff_Encode)(JNIEnv *env, jobject self, jlong a1) { return NULL; }
 
 /* widgets.LQWidgetItem */
-LQ(jstring, widgets_LQWidgetItem_GetID)(JNIEnv *env, jobject self, jlong a1) { return NULL; }
-LQ(jfloat, widgets_LQWidgetItem_GetWidth)(JNIEnv *env, jobject self, jlong a1) { return 0; }
-LQ(jfloat, widgets_LQWidgetItem_GetHeight)(JNIEnv *env, jobject self, jlong a1) { return 0; }
+LQ(jstring, widgets_LQWidgetItem_GetID)(JNIEnv *env, jobject self, jlong a1) { return a1 ? (*env)->NewStringUTF(env, (const char *)(intptr_t)a1) : NULL; }
+LQ(jfloat, widgets_LQWidgetItem_GetWidth)(JNIEnv *env, jobject self, jlong a1) { return a1 ? PAGE_WIDTH : 0; }
+LQ(jfloat, widgets_LQWidgetItem_GetHeight)(JNIEnv *env, jobject self, jlong a1) { return a1 ? PAGE_HEIGHT : 0; }
 LQ(jfloat, widgets_LQWidgetItem_GetPosX)(JNIEnv *env, jobject self, jlong a1) { return 0; }
 LQ(jfloat, widgets_LQWidgetItem_GetPosY)(JNIEnv *env, jobject self, jlong a1) { return 0; }
 LQ(jfloat, widgets_LQWidgetItem_GetRotationZ)(JNIEnv *env, jobject self, jlong a1) { return 0; }
-LQ(jboolean, widgets_LQWidgetItem_GetVisible)(JNIEnv *env, jobject self, jlong a1) { return JNI_FALSE; }
-LQ(jfloat, widgets_LQWidgetItem_GetScaleX)(JNIEnv *env, jobject self, jlong a1) { return 0; }
-LQ(jfloat, widgets_LQWidgetItem_GetScaleY)(JNIEnv *env, jobject self, jlong a1) { return 0; }
+LQ(jboolean, widgets_LQWidgetItem_GetVisible)(JNIEnv *env, jobject self, jlong a1) { return a1 != 0; }
+LQ(jfloat, widgets_LQWidgetItem_GetScaleX)(JNIEnv *env, jobject self, jlong a1) { return a1 ? 1 : 0; }
+LQ(jfloat, widgets_LQWidgetItem_GetScaleY)(JNIEnv *env, jobject self, jlong a1) { return a1 ? 1 : 0; }
 LQ(jfloat, widgets_LQWidgetItem_GetAnchorX)(JNIEnv *env, jobject self, jlong a1) { return 0; }
 LQ(jfloat, widgets_LQWidgetItem_GetAnchorY)(JNIEnv *env, jobject self, jlong a1) { return 0; }
 LQ(jfloat, widgets_LQWidgetItem_GetTransformX)(JNIEnv *env, jobject self, jlong a1) { return 0; }

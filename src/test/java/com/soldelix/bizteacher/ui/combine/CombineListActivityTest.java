@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizteacher.adapter.CombineItemAdapter;
+import com.soldelix.bizteacher.ui.TeacherFixture;
+import com.soldelix.memory.R;
 import com.soldelix.memory.plugin.external.WxLoginApi;
 import com.soldelix.memory.plugin.external.weixin.LoginRequest;
 import com.soldelix.tonot.common.TestBackend;
@@ -89,5 +92,11 @@ public class CombineListActivityTest {
         assertNull(groups.getByGroupId(merged));
         assertNotNull(groups.getByGroupId(target));
         assertEquals(1, adapter.getAllItems().size());
+
+        // the toolbar's black list button opens the black list
+        TeacherFixture.toolbarButton(activity, activity.getString(R.string.black_list)).performClick();
+        Intent blackList = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CombineListActivity.class.getName(), blackList.getComponent().getClassName());
+        assertEquals(3, blackList.getIntExtra("type", -1));
     }
 }

@@ -7,8 +7,10 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
@@ -21,8 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
+import app.person.dialog.ClassPickerDialog;
 import app.util.AppProperties;
 import memory.backend.MemoryBackend;
 
@@ -75,6 +81,31 @@ public class DataReportActivityTest {
         // Nothing waits for upload on the device: the upload entry only says so.
         activity.findViewById(R.id.tv_upload).performClick();
         assertEquals(context.getString(R.string.no_wait_upload), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void switchClassPicksTheOtherClassInThePickerAndReportsOnIt() throws Exception {
+        List<String> classes = TeacherFixture.teacherWithClasses("Maple", "Birch");
+        TeacherFixture.addChildren(classes.get(1), "Cy", "Di", "Ed");
+        DataReportActivity activity = Robolectric.buildActivity(DataReportActivity.class,
+                DataReportActivity.newIntent(RuntimeEnvironment.getApplication(), 1)).setup().get();
+        await(() -> activity.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
+
+        TeacherFixture.toolbarButton(activity, activity.getString(R.string.switch_class)).performClick();
+        ShadowLooper.idleMainLooper();
+        ClassPickerDialog picker = (ClassPickerDialog) activity.getSupportFragmentManager().findFragmentByTag("GuideClassOrStudentDialog");
+        RecyclerView classList = picker.getView().findViewById(R.id.classList);
+        await(() -> classList.getAdapter().getItemCount() == 3);
+        // the school's header, then Birch, Maple
+        TeacherFixture.row(classList, 1).performClick();
+        picker.getView().findViewById(R.id.confirmText).performClick();
+
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        Toolbar toolbar = activity.findViewById(R.id.appbar);
+        await(() -> list.getAdapter().getItemCount() == 3 && "Birch".equals(String.valueOf(toolbar.getSubtitle())));
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Birch", toolbar.getSubtitle().toString());
+        assertEquals(classes.get(1), DataCenter.getAccountStorage().getCurrentEntityLiveData().getValue());
     }
 
     @Test

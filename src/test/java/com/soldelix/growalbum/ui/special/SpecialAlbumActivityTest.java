@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.soldelix.bizgroup.storage.GroupRelationInfo;
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizgroup.storage.StorageManager;
+import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.growalbum.ui.special.gallery.GalleryAlbumActivity;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;
@@ -98,7 +99,7 @@ public class SpecialAlbumActivityTest {
         special.onClickStartAndEnd(1);
         special.onClickStartAndEnd(4);
         special.onClickStartAndEnd(2);
-        special.onRightTextAction(null);
+        TeacherFixture.toolbarButton(special, special.getString(R.string.album_cliped_n)).performClick();
         await(() -> shadowOf(special).peekNextStartedActivity() != null);
         Intent next = shadowOf(special).getNextStartedActivity();
         assertEquals(GalleryAlbumActivity.class.getName(), next.getComponent().getClassName());

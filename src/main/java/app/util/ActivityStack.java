@@ -57,7 +57,7 @@ public class ActivityStack {
 
     /**
      * Pops and finishes every activity above the first one whose simple class name equals n. That
-     * matching activity is popped too but not finished. With no match, every activity is finished
+     * matching activity stays on the stack, on top. With no match, every activity is finished
      * and the stack ends empty.
      */
     public void finishUntil(String n) {
@@ -66,16 +66,17 @@ public class ActivityStack {
         }
 
         while (!mActivities.empty()) {
-            Activity activity = mActivities.pop();
+            Activity activity = mActivities.peek();
 
             if (activity == null) {
+                mActivities.pop();
                 continue;
             }
 
             if (TextUtils.equals(n, activity.getClass().getSimpleName())) {
                 return;
             }
-            activity.finish();
+            mActivities.pop().finish();
         }
     }
 

@@ -118,6 +118,10 @@ public class GuideDialogManagerTest {
         summary.findViewById(R.id.tvNegative).performClick();
         assertTrue(!guide.isGuiding());
         assertTrue(!sheet.isShowing());
+
+        // back on the home screen, the end of a grouping run prompts a review of the new groups
+        Dialog prompt = promptAfterGrouping();
+        assertEquals(camera.getString(R.string.guideTitle), ((TextView) prompt.findViewById(R.id.tvTitle)).getText().toString());
     }
 
     @Test

@@ -68,12 +68,14 @@ public class ReleaseDataTaskTest {
         ShadowLooper.idleMainLooper();
         assertEquals("0.3", ((TextView) controller.get().findViewById(R.id.tv_threshold)).getText().toString());
         GroupConfigDao config = StorageManager.getInstance().getConfigDao();
-        String file = config.getDatabaseHelper().getReadableDatabase().getPath();
+        SQLiteDatabase open = config.getDatabaseHelper().getReadableDatabase();
+        String file = open.getPath();
         assertEquals(null, stored(config, file, 11));
 
         controller.pause().stop();
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-        await(() -> "0.3".equals(stored(config, file, 11)));
+        // the release task closes the config database last: the test signs out once it is done
+        await(() -> "0.3".equals(stored(config, file, 11)) && !open.isOpen());
         assertEquals("0.3", stored(config, file, 11));
     }
 }

@@ -188,6 +188,12 @@ public final class TeacherFixture {
      * (ForceOfflineReceiver) would log out the teacher of the test that runs next in this process.
      */
     public static void signOut() {
+        awaitWorkers();
+        DataCenter.getInstance().clearAccount();
+    }
+
+    /** Waits until the app's worker pools have nothing running or queued. */
+    public static void awaitWorkers() {
         List<ThreadPoolExecutor> workers = new ArrayList<>();
         for (String name : new String[]{"poolExecutor", "singleExecutor", "scheduledExecutor"}) {
             try {
@@ -199,7 +205,6 @@ public final class TeacherFixture {
             }
         }
         await(() -> workers.stream().allMatch(w -> w.getActiveCount() == 0 && w.getQueue().isEmpty()));
-        DataCenter.getInstance().clearAccount();
     }
 
     public static void await(BooleanSupplier condition) {

@@ -1,6 +1,7 @@
 package com.soldelix.memory.teacher;
 
 import static com.soldelix.bizteacher.ui.TeacherFixture.await;
+import static com.soldelix.bizteacher.ui.TeacherFixture.awaitWorkers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -162,6 +163,8 @@ public class StartTest {
 
     /** The process ends (the forced logout kills it) and the app starts in a new one, with its Application. */
     private void newProcess() {
+        // a killed process runs nothing more: its last calls end before the new one starts
+        awaitWorkers();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         new FreshProcess().onSetupApplicationState();
         RuntimeEnvironment.getApplication().onCreate();

@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.soldelix.bizalbum.model.HistoryItem;
 import com.soldelix.bizalbum.ui.albumprogress.AlbumProgressActivity;
+import com.soldelix.bizalbum.ui.choosemode.theme.ThemeModeAdapter;
 import com.soldelix.bizteacher.mgr.publish.PublishQueueFixture;
 import com.soldelix.bizteacher.mgr.publish.PublishService;
 import com.soldelix.bizteacher.ui.TeacherFixture;
@@ -34,9 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -44,98 +43,58 @@ import java.util.Set;
 import album.api.AlbumApi;
 import album.api.OrderItem;
 import album.storage.AlbumDatabaseManager;
-import album.storage.AlbumInfo;
-import album.storage.AlbumRelationRecord;
-import album.storage.ElementRelationInfo;
-import album.storage.OrderRecord;
+import album.storage.PageRelationDao;
 import album.storage.PageRelationInfo;
-import app.album.pack.AlbumPackManager;
+import album.theme.dialog.DownloadProgressDialog;
 import app.resource3.IdRes;
-import com.soldelix.bizalbum.model.AlbumItem;
 
 /**
- * Making a class album (type 5, one order per child) from the album list: the templates are on the
- * device and album.db still holds this album's pages, so the teacher picks the local data; both
- * tabs then show the children's albums and the themes. The album is unpaid, so inviting parents
+ * Making a class album (type 5, one order per child) from the album list: the backend serves each
+ * child's template, which the screen downloads and makes the children's pages of; both tabs then
+ * show the children's albums and the templates' pages. The album is unpaid, so inviting parents
  * is refused with the pay prompt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseModeActivityTest {
     private static final String EDITED_DIFF = Base64.encodeToString("{\"edited\":true}".getBytes(), Base64.NO_WRAP);
     private List<OrderItem> orders;
+    private Intent make;
 
     @After
     public void tearDown() {
         DataCenter.getInstance().clearAccount();
     }
 
-    private static PageRelationInfo page(OrderItem order, String sheetId, String pageId, String theme, int index) {
-        PageRelationInfo info = new PageRelationInfo(order.getAlbumId(), sheetId, pageId, 0, index, pageId, theme, 0, 0);
-        info.setOrderId(order.getOrderId());
-        info.setUserId(order.getUserId());
-        info.setWidth(600f);
-        info.setHeight(900f);
-        return info;
-    }
-
-    private static ElementRelationInfo element(PageRelationInfo page) {
-        ElementRelationInfo info = new ElementRelationInfo(page.getAlbumId(), page.getSheetId(), page.getPageId(), "e1", "photo-" + page.getPageId(), 0, 1);
-        info.setOrderId(page.getOrderId());
-        info.setUserId(page.getUserId());
-        return info;
-    }
-
-    /** The union order's albums as already downloaded, and its pages as left in album.db (one edited here, or none). */
-    private static void albumsOnTheDevice(String union, List<OrderItem> orders, boolean edited) throws Exception {
-        Set<String> albumIds = new HashSet<>();
+    /** Each order's template as the backend serves it: a cover and an inner sheet of one page, each page a photo slot and its layout. */
+    private static void templatesServed(List<OrderItem> orders) throws Exception {
+        String sheet = "{\"id\":\"%1$s\",\"name\":\"%1$s\",\"type\":\"%2$s\",\"pages\":[{\"id\":\"%3$s\",\"layout\":\"%3$s.json\","
+                + "\"name\":\"%3$s\",\"theme\":\"%4$s\",\"elements\":[{\"id\":\"e1\",\"images\":[{\"id\":\"photo\"}]}]}]}";
         for (OrderItem order : orders) {
-            albumIds.add(order.getAlbumId());
+            TestBackend.get().addAlbumTemplate(order.getAlbumId(), 1, "Class of 2026", TeacherFixture.zip("album.json",
+                    "{\"id\":\"" + order.getAlbumId() + "\",\"version\":1,\"name\":\"Class of 2026\",\"sheets\":[\"cover\",\"inner\"]}",
+                    "sheets/cover.json", String.format(sheet, "cover", "Cover", "p0", "Cover"),
+                    "sheets/inner.json", String.format(sheet, "inner", "Normal", "p1", "Friends"),
+                    "layouts/p0.json", "{}", "layouts/p1.json", "{}"), 1, "");
         }
-        for (String albumId : albumIds) {
-            TestBackend.get().addAlbumTemplate(albumId, 1, "Class of 2026", albumId.getBytes("UTF-8"), 1, "");
-        }
-        for (AlbumItem item : AlbumPackManager.getInstance().getAlbums(albumIds)) {
-            item.getZipFile().getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(item.getZipFile())) {
-                out.write(item.getId().getBytes("UTF-8"));
-            }
-            File unzipped = new File(item.getUnZipPath());
-            unzipped.mkdirs();
-            assertTrue(item.isSucceed());
-        }
-        AlbumDatabaseManager db = AlbumDatabaseManager.INSTANCE;
-        db.init(union, true);
-        List<PageRelationInfo> pages = new ArrayList<>();
-        for (String albumId : albumIds) {
-            db.getAlbumDao().insert(new AlbumInfo(albumId, "Class of 2026", 1, 1f));
-            db.getAlbumRelationDao().insert(new AlbumRelationRecord(albumId, "cover", "Cover", 1, 0));
-            db.getAlbumRelationDao().insert(new AlbumRelationRecord(albumId, "inner", "Inner", 2, 1));
-        }
-        for (OrderItem order : orders) {
-            db.getAlbumOrderDao().insert(new OrderRecord(order.getOrderId(), order.getUserName(), 2));
-            pages.add(page(order, "cover", "p0", "Cover", 0));
-            pages.add(page(order, "inner", "p1", "Friends", 1));
-        }
-        // a page edited here and not yet published
-        if (edited) {
-            pages.get(1).setDiff(EDITED_DIFF);
-            pages.get(1).setState(1);
-            pages.get(1).setLastModifiedUser("Ms Wu");
-            pages.get(1).setLastModifiedTime(System.currentTimeMillis());
-        }
-        db.getPageRelationDao().insertAll(pages, -1);
-        List<ElementRelationInfo> elements = new ArrayList<>();
-        for (PageRelationInfo p : pages) {
-            elements.add(element(p));
-        }
-        db.getElementRelationDao().insertAll(elements, -1);
     }
 
-    /**
-     * A class album of two children whose pages are in album.db, opened from the album list as its "make"
-     * button does, the teacher taking the local data; returns the screen once the children's albums show.
-     */
-    private ChooseModeActivity openWithLocalData(boolean edited) throws Exception {
+    /** Returns the screen once its tab of the children's albums shows both children, their rows bound. */
+    private static ChooseModeActivity bothChildrenShown(ChooseModeActivity page) {
+        ViewPager pager = page.findViewById(R.id.view_pager);
+        TeacherFixture.await(() -> pager.getAdapter() != null && pager.getChildCount() > 0);
+        assertEquals(2, pager.getAdapter().getCount());
+        RecyclerView students = pager.getChildAt(0).findViewById(R.id.recycler_view);
+        TeacherFixture.await(() -> students.getAdapter() != null && students.getAdapter().getItemCount() == 2);
+        Set<String> children = new HashSet<>();
+        for (int i = 0; i < students.getAdapter().getItemCount(); i++) {
+            children.add(((TextView) TeacherFixture.row(students, i).findViewById(R.id.name)).getText().toString());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("Ann", "Bob")), children);
+        return page;
+    }
+
+    /** A class album of two children with served templates, made from the album list: the screen downloads the templates and makes the pages. */
+    private ChooseModeActivity makeFromServedTemplates() throws Exception {
         String classId = TeacherFixture.teacherWithClasses("Rose").get(0);
         TeacherFixture.addChildren(classId, "Ann", "Bob");
         String union = TestBackend.get().createAlbumOrders(classId, "Class of 2026", 5, 2, "paper",
@@ -143,36 +102,38 @@ public class ChooseModeActivityTest {
         orders = RetrofitClient.instance().createApiService(AlbumApi.class)
                 .queryMyAlbumDetail(new AlbumApi.QueryUniversityOrderDetailRequest(union, null)).blockingFirst().getData();
         assertEquals(2, orders.size());
-        albumsOnTheDevice(union, orders, edited);
+        templatesServed(orders);
+        TeacherFixture.downloadsOnWifi();
 
         AlbumProgressActivity progress = Robolectric.buildActivity(AlbumProgressActivity.class,
                 AlbumProgressActivity.newIntent(TeacherFixture.context(), 4)).setup().get();
         RecyclerView list = progress.findViewById(R.id.recycler_view);
         TeacherFixture.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         progress.onMakeClick(0);
-        Intent intent = shadowOf(progress).getNextStartedActivity();
-        assertEquals(ChooseModeActivity.class.getName(), intent.getComponent().getClassName());
+        make = shadowOf(progress).getNextStartedActivity();
+        assertEquals(ChooseModeActivity.class.getName(), make.getComponent().getClassName());
+        ChooseModeActivity page = Robolectric.buildActivity(ChooseModeActivity.class, make).setup().get();
+        TeacherFixture.await(() -> ShadowDialog.getLatestDialog() instanceof DownloadProgressDialog);
+        return bothChildrenShown(page);
+    }
 
-        ChooseModeActivity page = Robolectric.buildActivity(ChooseModeActivity.class, intent).setup().get();
-        TeacherFixture.await(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
+    /** The screen's process dies (nothing destroyed, album.db kept) and the album is made again: the teacher takes the local data. */
+    private ChooseModeActivity reopenWithLocalData(boolean edited) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        ChooseModeActivity page = Robolectric.buildActivity(ChooseModeActivity.class, make).setup().get();
+        TeacherFixture.await(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog && ShadowDialog.getLatestDialog() != before);
         Dialog choose = ShadowDialog.getLatestDialog();
         // the local side names its last editor, and is left out when no one edited a page
         TextView message = choose.findViewById(IdRes.tvMessage);
         assertEquals(edited, message.getText().toString().contains(TeacherFixture.context().getString(R.string.local_data)));
         choose.findViewById(IdRes.tvNegative).performClick(); // the local data
-
-        ViewPager pager = page.findViewById(R.id.view_pager);
-        TeacherFixture.await(() -> pager.getAdapter() != null);
-        assertEquals(2, pager.getAdapter().getCount());
-        RecyclerView students = pager.getChildAt(0).findViewById(R.id.recycler_view);
-        TeacherFixture.await(() -> students.getAdapter() != null && students.getAdapter().getItemCount() == 2);
-        assertEquals(2, students.getAdapter().getItemCount());
-        return page;
+        return bothChildrenShown(page);
     }
 
     @Test
     public void pagesThatNoOneEditedYetOpenWithTheLocalData() throws Exception {
-        assertFalse(openWithLocalData(false).isFinishing());
+        makeFromServedTemplates();
+        assertFalse(reopenWithLocalData(false).isFinishing());
     }
 
     private static List<HistoryItem> saved(OrderItem order, String pageId) {
@@ -182,7 +143,13 @@ public class ChooseModeActivityTest {
 
     @Test
     public void publishingTheLocalPagesSavesTheEditedPageOnTheBackend() throws Exception {
-        ChooseModeActivity page = openWithLocalData(true);
+        ChooseModeActivity page = makeFromServedTemplates();
+        // the page editor's save (its render is the engine's, which the stand-in does not do)
+        PageRelationDao pages = AlbumDatabaseManager.INSTANCE.getPageRelationDao();
+        PageRelationInfo edited = pages.findByKeys(orders.get(0).getOrderId(), orders.get(0).getUserId(), orders.get(0).getAlbumId(), "inner", "p1");
+        edited.setDiff(EDITED_DIFF);
+        pages.updateDiffById(edited);
+        page = reopenWithLocalData(true);
         ServiceController<PublishService> queue = PublishQueueFixture.start();
         Dialog before = ShadowDialog.getLatestDialog();
         page.onRightTextAction(null);
@@ -200,14 +167,19 @@ public class ChooseModeActivityTest {
     }
 
     @Test
-    public void bothTabsShowTheLocalAlbumsAndAnUnpaidAlbumCannotInvite() throws Exception {
-        ChooseModeActivity page = openWithLocalData(true);
+    public void bothTabsShowTheMadeAlbumsAndAnUnpaidAlbumCannotInvite() throws Exception {
+        ChooseModeActivity page = makeFromServedTemplates();
         ViewPager pager = page.findViewById(R.id.view_pager);
         pager.setCurrentItem(1);
         TeacherFixture.await(() -> pager.getChildCount() > 1);
         RecyclerView themes = page.findViewById(R.id.recyclerView);
         TeacherFixture.await(() -> themes.getAdapter() != null && themes.getAdapter().getItemCount() > 0);
-        assertTrue(themes.getAdapter().getItemCount() > 0);
+        // the templates' pages, by their themes
+        Set<String> shown = new HashSet<>();
+        for (int i = 0; i < themes.getAdapter().getItemCount(); i++) {
+            shown.add(((ThemeModeAdapter) themes.getAdapter()).getItem(i).getTheme());
+        }
+        assertTrue(shown.containsAll(Arrays.asList("Cover", "Friends")));
 
         // created by this teacher and unpaid: the pay button shows, and inviting asks to pay first
         assertEquals(View.VISIBLE, page.findViewById(R.id.pay).getVisibility());

@@ -11,10 +11,12 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.soldelix.bizalbum.model.StudentAlbumItem;
 import com.soldelix.bizalbum.ui.albumprogress.AlbumProgressActivity;
 import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.growalbum.model.QueryOrderItem;
 import com.soldelix.growalbum.net.IGrowAlbumService;
+import com.soldelix.growalbum.ui.copy.GrowQuickCopyActivity;
 import com.soldelix.growalbum.ui.singlework.GrowPagesFixture;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;
@@ -22,6 +24,7 @@ import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.network.RetrofitClient;
 import com.soldelix.tonot.common.network.TimelineService;
 import com.soldelix.tonot.common.utils.GsonUtils;
+import com.soldelix.tonot.uibase.adapter.ItemListAdapter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,7 +59,7 @@ public class GrowAlbumHomeActivityTest {
         TeacherFixture.addChildren(classId, "Ben");
         TeacherFixture.downloadsOnWifi();
         TestBackend.get().createAlbumOrders(classId, "Grow 2025", 2, 2, "paper", System.currentTimeMillis() + 86_400_000L);
-        JsonObject layout = TestBackend.get().addLayout(false, "L1", 2, "Sun", TeacherFixture.zip("page.json", GrowPagesFixture.layoutJson("L1", 1)), 1);
+        JsonObject layout = TestBackend.get().addLayout(false, "L1", 2, "Sun", GrowPagesFixture.layoutZip("L1", 1), 1);
         QueryOrderItem order = RetrofitClient.instance().createApiService(IGrowAlbumService.class)
                 .queryOrders(new IGrowAlbumService.QueryOrderRequest(classId, "", null, 0)).blockingFirst().getData().get(0);
         // the child's album package, as saved from another device
@@ -85,5 +88,14 @@ public class GrowAlbumHomeActivityTest {
         assertEquals(View.GONE, home.findViewById(R.id.ll_loading).getVisibility());
         assertEquals(1, grid.getAdapter().getItemCount());
         assertEquals("Ben", ((OrderAlbumAdapter) grid.getAdapter()).getItem(0).getDateText());
+        TeacherFixture.row(grid, 0); // its cover sized by the page the layout inflates
+
+        // quick copy lists the child's album, its cover sized the same way
+        home.findViewById(R.id.tv_quick_copy).performClick();
+        GrowQuickCopyActivity copy = Robolectric.buildActivity(GrowQuickCopyActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        RecyclerView albums = copy.findViewById(R.id.rvAlbum);
+        TeacherFixture.await(() -> albums.getAdapter().getItemCount() == 1);
+        assertEquals("Ben", ((StudentAlbumItem) ((ItemListAdapter<?, ?>) albums.getAdapter()).getItem(0)).getChildName());
+        TeacherFixture.row(albums, 0);
     }
 }

@@ -110,7 +110,7 @@ public final class GrowPagesFixture {
 
     /** The layout as the backend serves it for grow albums, downloaded before: unpacked in the folder named by its package md5. */
     public static void layoutServedAndOnDevice(String id, int size) throws Exception {
-        String md5 = TestBackend.get().addLayout(false, id, 2, id, TeacherFixture.zip("page.json", layoutJson(id, size)), 1).get("pm").getAsString();
+        String md5 = TestBackend.get().addLayout(false, id, 2, id, layoutZip(id, size), 1).get("pm").getAsString();
         layoutOnDevice(id, size, md5, md5);
     }
 
@@ -119,6 +119,9 @@ public final class GrowPagesFixture {
         dir.mkdirs();
         try (FileWriter w = new FileWriter(new File(dir, "page.json"))) {
             w.write(layoutJson(id, size));
+        }
+        try (FileWriter w = new FileWriter(new File(dir, "layout.json"))) {
+            w.write("{}");
         }
         AlbumLayoutInfo info = new AlbumLayoutInfo();
         info.setId(id);
@@ -130,6 +133,11 @@ public final class GrowPagesFixture {
         info.setTagId("tag-warm");
         info.setSubTag("Sun");
         DataCenter.getSettingStore().save(info);
+    }
+
+    /** A cover-page layout package as the backend serves it: its page.json and the layout file that names. */
+    public static byte[] layoutZip(String id, int size) throws Exception {
+        return TeacherFixture.zip("page.json", layoutJson(id, size), "layout.json", "{}");
     }
 
     /** A cover-page layout package's page.json. */

@@ -171,13 +171,15 @@ public final class TeacherFixture {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** A package as the backend serves it: one zipped file. */
-    public static byte[] zip(String name, String content) throws Exception {
+    /** A package as the backend serves it: the zipped files, each name followed by its content. */
+    public static byte[] zip(String... namesAndContents) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-            out.putNextEntry(new ZipEntry(name));
-            out.write(content.getBytes("UTF-8"));
-            out.closeEntry();
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                out.putNextEntry(new ZipEntry(namesAndContents[i]));
+                out.write(namesAndContents[i + 1].getBytes("UTF-8"));
+                out.closeEntry();
+            }
         }
         return bytes.toByteArray();
     }

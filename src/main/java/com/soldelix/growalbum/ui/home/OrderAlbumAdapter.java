@@ -128,7 +128,7 @@ public final class OrderAlbumAdapter extends ItemListAdapter<AlbumBuilder, Order
             // When no item comes back, the click starts nothing.
             AlbumBuilder item = OrderAlbumAdapter.this.getItem(getAdapterPosition());
             if (item != null) {
-                view.getContext().startActivity(SingleWorkActivity.Companion.createIntent(view.getContext(), item.getAlbumId(), item.getOwnerId(), OrderAlbumAdapter.this.getClassName(), item.getOrderId(), 0, OrderAlbumAdapter.this.getMode(), OrderAlbumAdapter.this.getColumnCount()));
+                view.getContext().startActivity(SingleWorkActivity.Companion.createIntent(view.getContext(), item.getOwnerId(), item.getTemplateId(), OrderAlbumAdapter.this.getClassName(), item.getOrderId(), 0, OrderAlbumAdapter.this.getMode(), OrderAlbumAdapter.this.getColumnCount()));
             }
             NBSActionInstrumentation.onClickEventExit();
         }

@@ -405,7 +405,7 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
         ThreadManager.getInstance().executeWithCallback(new Runnable() {
             @Override
             public final void run() {
-                AlbumDatabaseManager.INSTANCE.initialize(classId, false);
+                AlbumDatabaseManager.INSTANCE.initialize(classId, true);
                 ListResponse<QueryOrderItem> response = null;
                 try {
                     response = mService.queryOrders(new IGrowAlbumService.QueryOrderRequest(classId, orderId, null, type)).blockingFirst();

@@ -3,8 +3,8 @@ package com.soldelix.growalbum.ui.albumcommit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,8 +12,10 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.soldelix.bizalbum.model.AlbumProgressItem;
 import com.soldelix.bizalbum.model.FontItem;
 import com.soldelix.bizalbum.model.WaitCommitDataItem;
+import com.soldelix.bizalbum.ui.albumprogress.AlbumProgressActivity;
 import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.growalbum.model.QueryOrderItem;
 import com.soldelix.growalbum.model.QueryTemplatItem;
@@ -23,7 +25,6 @@ import com.soldelix.growalbum.ui.albumcommit.fragment.CommittedView;
 import com.soldelix.growalbum.ui.singlework.GrowPagesFixture;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;
-import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.network.RetrofitClient;
 import com.soldelix.tonot.uibase.TypedItemList;
 
@@ -32,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,8 +42,9 @@ import app.album.db.AlbumDatabaseManager;
 import memory.backend.MemoryBackend;
 
 /**
- * Committing growth albums (audit) and revoking the audit: the backend order and the local album row
- * change together, and only for a paid order that is in the right state.
+ * Committing growth albums (audit) and revoking the audit: two children's albums made by the app are listed on
+ * the commit screen's waiting tab; the backend orders and the local album rows change together, and only for a
+ * paid order that is in the right state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GrowAlbumCommitTest {
@@ -68,34 +69,80 @@ public class GrowAlbumCommitTest {
         @Override public void removeItem(WaitCommitDataItem item) { }
     }
 
-    private GrowPagesFixture album;
+    private static boolean layoutServed;
     private String classId;
     private String unionId;
+    private AlbumProgressActivity progress;
     private final IGrowAlbumService service = RetrofitClient.instance().createApiService(IGrowAlbumService.class);
 
-    /** A signed-in teacher whose class has one child with a grow album order, kept in the local album db. */
-    private QueryOrderItem setUpOrder() {
-        album = GrowPagesFixture.create();
-        classId = album.classId;
-        unionId = album.union;
-        return album.order;
-    }
-
-    private QueryOrderItem orderOnBackend() {
-        return service.queryOrders(new IGrowAlbumService.QueryOrderRequest(classId, "", null, 0)).blockingFirst().getData().get(0);
-    }
-
-    private static List<WaitCommitDataItem> selection(QueryOrderItem order) {
-        return new ArrayList<>(Collections.singletonList(new WaitCommitDataItem(order.getOrderId(), order.getAlbumId(),
-                order.getUserId(), "", "", -1f, 0, null, null, 0, false, 800f, 1200f, 2)));
-    }
-
-    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
+    /**
+     * Two children's grow albums made by the app, each saved through the app's save call (as the album grid
+     * publishes an album); then the album list of the class.
+     */
+    private void twoAlbumsOnTheAlbumList() throws Exception {
+        classId = TeacherFixture.teacherWithClasses("Birch").get(0);
+        TeacherFixture.addChildren(classId, "Ben", "Amy");
+        TeacherFixture.downloadsOnWifi();
+        unionId = TestBackend.get().createAlbumOrders(classId, "Grow 2025", 2, 2, "paper", System.currentTimeMillis() + 86_400_000L);
+        if (!layoutServed) { // once for the backend of this process: a second L1 would stand beside the first
+            TestBackend.get().addLayout(false, "L1", 2, "Sun", TeacherFixture.zip("page.json", GrowPagesFixture.layoutJson("L1", 1)), 1);
+            layoutServed = true;
         }
-        assertTrue(done.getAsBoolean());
+        List<QueryOrderItem> orders = service.queryOrders(new IGrowAlbumService.QueryOrderRequest(classId, "", null, 0)).blockingFirst().getData();
+        assertEquals(2, orders.size());
+        for (QueryOrderItem order : orders) {
+            GrowPagesFixture saved = new GrowPagesFixture();
+            saved.order = order;
+            saved.albumSaved();
+        }
+        progress = Robolectric.buildActivity(AlbumProgressActivity.class,
+                AlbumProgressActivity.newIntent(TeacherFixture.context(), 4)).setup().get();
+        RecyclerView rows = progress.findViewById(R.id.recycler_view);
+        TeacherFixture.await(() -> rows.getAdapter().getItemCount() == 2);
+        assertEquals(2, rows.getAdapter().getItemCount());
+    }
+
+    /** The commit screen opened by "commit" on the album list's row lists that row's album on its waiting tab; returns the listed albums. */
+    private List<WaitCommitDataItem> waitingOnCommitScreen(int row) {
+        progress.onCommitClick(row);
+        AlbumCommitActivity screen = Robolectric.buildActivity(AlbumCommitActivity.class, shadowOf(progress).getNextStartedActivity()).setup().get();
+        ViewPager pager = screen.findViewById(R.id.viewPager);
+        TeacherFixture.await(() -> pager.getAdapter() != null);
+        pager.setCurrentItem(0);
+        RecyclerView waiting = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView().findViewById(R.id.recycler_view);
+        TeacherFixture.await(() -> waiting.getAdapter() != null && waiting.getAdapter().getItemCount() > 0);
+        List<WaitCommitDataItem> listed = new ArrayList<>();
+        for (Object item : ((TypedItemList) waiting.getAdapter()).getItems()) {
+            if (item instanceof WaitCommitDataItem) {
+                listed.add((WaitCommitDataItem) item);
+            }
+        }
+        assertEquals(1, listed.size());
+        assertEquals(rowOf(row).getOrderId(), listed.get(0).getOrderId());
+        assertEquals(rowOf(row).getChildName(), listed.get(0).getChildName());
+        assertFalse(screen.isFinishing());
+        return listed;
+    }
+
+    private AlbumProgressItem rowOf(int row) {
+        return (AlbumProgressItem) ((TypedItemList) ((RecyclerView) progress.findViewById(R.id.recycler_view)).getAdapter()).getItems().get(row);
+    }
+
+    /** Commits the albums as the commit screen's confirmed commit does; returns whether the backend took them. */
+    private boolean commit(List<WaitCommitDataItem> albums) {
+        CommitRecorder view = new CommitRecorder();
+        new AlbumCommitPresenter(view).commitAlbums(albums, classId);
+        TeacherFixture.await(() -> view.committed != null);
+        return view.committed;
+    }
+
+    private int backendState(String orderId) {
+        for (QueryOrderItem o : service.queryOrders(new IGrowAlbumService.QueryOrderRequest(classId, "", null, 0)).blockingFirst().getData()) {
+            if (o.getOrderId().equals(orderId)) {
+                return o.getState();
+            }
+        }
+        throw new AssertionError("no order " + orderId);
     }
 
     private int localState(String orderId) {
@@ -104,74 +151,67 @@ public class GrowAlbumCommitTest {
 
     @After
     public void tearDown() {
-        DataCenter.getInstance().clearAccount();
+        TeacherFixture.signOut();
     }
 
     @Test
-    public void aPaidAlbumIsCommittedForAuditAndTheAuditRevoked() throws Exception {
-        QueryOrderItem order = setUpOrder();
-        album.albumSaved();
+    public void paidAlbumsAreCommittedForAuditAndTheAuditRevoked() throws Exception {
+        twoAlbumsOnTheAlbumList();
         TestBackend.get().markPaid(unionId);
+        for (int row = 0; row < 2; row++) {
+            List<WaitCommitDataItem> albums = waitingOnCommitScreen(row);
+            assertTrue(commit(albums));
+            assertEquals(MemoryBackend.ORDER_AUDITED, backendState(albums.get(0).getOrderId()));
+            assertEquals(6, localState(albums.get(0).getOrderId()));
+        }
 
-        CommitRecorder view = new CommitRecorder();
-        new AlbumCommitPresenter(view).commitAlbums(selection(order), classId);
-        await(() -> view.committed != null);
-
-        assertTrue(view.committed);
-        assertEquals(MemoryBackend.ORDER_AUDITED, orderOnBackend().getState());
-        assertEquals(6, localState(order.getOrderId()));
-
-        // the commit screen, opened from the album list on its committed tab, fetches and processes the saved album, then
-        // shows its tabs with the committed one first, carrying its tips
-        GrowPagesFixture.layoutServedAndOnDevice("L1", 1);
-        TeacherFixture.downloadsOnWifi();
-        Intent intent = TeacherFixture.route("/growAlbum/commit", p -> p.withString("classId", classId)
-                .withString("child_id", order.getUserId()).withString("classname", "Birch").withString("schoolName", "Oak School")
-                .withString("order_id", order.getOrderId()).withInt("index", 1).withInt("type", 2));
-        AlbumCommitActivity screen = Robolectric.buildActivity(AlbumCommitActivity.class, intent).setup().get();
-        ViewPager pager = screen.findViewById(R.id.viewPager);
-        await(() -> pager.getAdapter() != null);
+        // the commit screen opened again from the album list shows its committed tab first, carrying its tips,
+        // and lists the row's album there by its cover page
+        progress.onCommitClick(0);
+        AlbumCommitActivity again = Robolectric.buildActivity(AlbumCommitActivity.class, shadowOf(progress).getNextStartedActivity()).setup().get();
+        ViewPager pager = again.findViewById(R.id.viewPager);
+        TeacherFixture.await(() -> pager.getAdapter() != null);
         assertEquals(1, pager.getCurrentItem());
         View committed = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView();
-        assertEquals(screen.getString(R.string.header_tip_type_six), ((TextView) committed.findViewById(R.id.tv_header_tip)).getText().toString());
-        assertEquals(screen.getString(R.string.empty_tip_type_six), ((TextView) committed.findViewById(R.id.tv_empty_tip)).getText().toString());
-        assertFalse(screen.isFinishing());
-        // the committed tab lists the album by its cover page, which its query finds in the grow album db
+        assertEquals(again.getString(R.string.header_tip_type_six), ((TextView) committed.findViewById(R.id.tv_header_tip)).getText().toString());
+        assertEquals(again.getString(R.string.empty_tip_type_six), ((TextView) committed.findViewById(R.id.tv_empty_tip)).getText().toString());
         RecyclerView rows = committed.findViewById(R.id.recycler_view);
-        await(() -> rows.getAdapter().getItemCount() == 1);
+        TeacherFixture.await(() -> rows.getAdapter().getItemCount() == 1);
         WaitCommitDataItem listed = (WaitCommitDataItem) ((TypedItemList) rows.getAdapter()).getItems().get(0);
-        assertEquals(order.getOrderId(), listed.getOrderId());
-        assertEquals("Ben", listed.getChildName());
+        assertEquals(rowOf(0).getOrderId(), listed.getOrderId());
+        assertEquals(rowOf(0).getChildName(), listed.getChildName());
+        assertFalse(again.isFinishing());
 
         RevokeRecorder revoke = new RevokeRecorder();
         CommittedPresenter presenter = new CommittedPresenter(revoke);
         presenter.setUserId(classId);
-        presenter.getSelectedItems().addAll(selection(order));
+        presenter.getSelectedItems().add(listed);
         presenter.revokeSelected();
-        await(() -> revoke.revoked != null || revoke.failed);
+        TeacherFixture.await(() -> revoke.revoked != null || revoke.failed);
 
-        assertEquals(Collections.singletonList(order.getOrderId()), revoke.revoked);
-        assertEquals(MemoryBackend.ORDER_EDITING, orderOnBackend().getState());
-        assertEquals(2, localState(order.getOrderId()));
+        assertEquals(Collections.singletonList(listed.getOrderId()), revoke.revoked);
+        assertEquals(MemoryBackend.ORDER_EDITING, backendState(listed.getOrderId()));
+        assertEquals(2, localState(listed.getOrderId()));
     }
 
     @Test
-    public void anUnpaidAlbumIsNotCommittedAndAnUncommittedOneNotRevoked() throws Exception {
-        QueryOrderItem order = setUpOrder();
-
-        CommitRecorder view = new CommitRecorder();
-        new AlbumCommitPresenter(view).commitAlbums(selection(order), classId);
-        await(() -> view.committed != null);
-        assertFalse(view.committed);
-        assertEquals(2, localState(order.getOrderId()));
+    public void unpaidAlbumsAreNotCommittedAndAnUncommittedOneNotRevoked() throws Exception {
+        twoAlbumsOnTheAlbumList();
+        List<WaitCommitDataItem> albums = null;
+        for (int row = 0; row < 2; row++) {
+            albums = waitingOnCommitScreen(row);
+            assertFalse(commit(albums));
+            assertEquals(MemoryBackend.ORDER_EDITING, backendState(albums.get(0).getOrderId()));
+            assertEquals(2, localState(albums.get(0).getOrderId()));
+        }
 
         RevokeRecorder committed = new RevokeRecorder();
         CommittedPresenter presenter = new CommittedPresenter(committed);
         presenter.setUserId(classId);
-        presenter.getSelectedItems().addAll(selection(order));
+        presenter.getSelectedItems().addAll(albums);
         presenter.revokeSelected();
-        await(() -> committed.revoked != null || committed.failed);
+        TeacherFixture.await(() -> committed.revoked != null || committed.failed);
         assertTrue(committed.failed);
-        assertEquals(MemoryBackend.ORDER_EDITING, orderOnBackend().getState());
+        assertEquals(MemoryBackend.ORDER_EDITING, backendState(albums.get(0).getOrderId()));
     }
 }

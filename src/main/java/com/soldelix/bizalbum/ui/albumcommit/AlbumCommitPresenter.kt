@@ -184,7 +184,7 @@ class AlbumCommitPresenter constructor(view: AlbumCommitCallback) : BasePresente
         pageRecords.forEach { albumManager.pageRelationDao.insert(it) }
         elementRecords.forEach { albumManager.elementRelationDao.insert(it) }
         val accountStorage = DataCenter.getAccStg()
-        userEntity.forEach { accountStorage.entityDao.insert(it) }
+        userEntity.forEach { accountStorage.entityDao.save(it) }
         Log.info(logTag, "cost: ${System.currentTimeMillis() - cost}")
         postIfViewAlive {
             view.loadDataFinish(true)

@@ -2,17 +2,27 @@ package com.soldelix.bizalbum.ui.albumcommit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.soldelix.bizalbum.model.AlbumItem;
+import com.soldelix.bizalbum.model.AlbumProgressItem;
+import com.soldelix.bizalbum.model.FontItem;
+import com.soldelix.bizalbum.model.WaitCommitDataItem;
+import com.soldelix.bizalbum.ui.albumprogress.AlbumProgressActivity;
+import com.soldelix.bizalbum.ui.choosemode.ChooseModeActivity;
 import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;
-import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.network.EntityService;
 import com.soldelix.tonot.common.network.RetrofitClient;
+import com.soldelix.tonot.uibase.TypedItemList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,10 +33,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import album.api.AlbumApi;
+import album.api.OrderItem;
 import app.util.AppProperties;
 import memory.backend.MemoryBackend;
 
-/** Album commit: a class with no waiting albums loads, and committing it commits nothing. */
+/**
+ * Album commit: a class with no waiting albums loads, and committing it commits nothing; the graduation albums of
+ * two children, made by choose mode, are listed on the waiting tab of the commit screen opened from the album list
+ * (no order or page rows written by the test), and only a paid one is committed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumCommitActivityTest {
 
@@ -42,7 +64,7 @@ public class AlbumCommitActivityTest {
 
     @After
     public void tearDown() {
-        DataCenter.getInstance().clearAccount();
+        TeacherFixture.signOut();
     }
 
     @Test
@@ -76,5 +98,105 @@ public class AlbumCommitActivityTest {
         TeacherFixture.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
 
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    /** A graduation album package as the backend serves it: album.json, a cover sheet of two pages with a photo each, their layout. */
+    private static byte[] albumPackage(String albumId) throws Exception {
+        String page = "{\"id\":\"#\",\"layout\":\"L1\",\"name\":\"#\",\"theme\":\"Cover\",\"elements\":[{\"id\":\"e#\",\"images\":[{\"id\":\"i#\"}]}]}";
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            String[][] files = {
+                    {"album.json", "{\"id\":\"" + albumId + "\",\"version\":1,\"name\":\"Class of 2026\",\"sheets\":[\"0\"],\"fonts\":[],\"mainScale\":1.0}"},
+                    {"sheets/0.json", "{\"id\":\"0\",\"type\":\"Cover\",\"name\":\"Cover\",\"pages\":[" + page.replace("#", "p0") + "," + page.replace("#", "p1") + "]}"},
+                    {"layouts/L1", "{}"}};
+            for (String[] file : files) {
+                out.putNextEntry(new ZipEntry(file[0]));
+                out.write(file[1].getBytes("UTF-8"));
+                out.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** The commit screen opened by "commit" on the album list's row lists that row's album on its waiting tab; returns the listed albums. */
+    private static List<WaitCommitDataItem> waitingOnCommitScreen(AlbumProgressActivity progress, int row) {
+        progress.onCommitClick(row);
+        AlbumCommitActivity page = Robolectric.buildActivity(AlbumCommitActivity.class, shadowOf(progress).getNextStartedActivity()).setup().get();
+        ViewPager pager = page.findViewById(R.id.view_pager);
+        TeacherFixture.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
+        RecyclerView waiting = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView().findViewById(R.id.recycler_view);
+        TeacherFixture.await(() -> waiting.getAdapter() != null && waiting.getAdapter().getItemCount() > 0);
+        List<WaitCommitDataItem> listed = new ArrayList<>();
+        for (Object item : ((TypedItemList) waiting.getAdapter()).getItems()) {
+            if (item instanceof WaitCommitDataItem) {
+                listed.add((WaitCommitDataItem) item);
+            }
+        }
+        AlbumProgressItem album = (AlbumProgressItem) ((TypedItemList) ((RecyclerView) progress.findViewById(R.id.recycler_view)).getAdapter()).getItems().get(row);
+        assertEquals(1, listed.size());
+        assertEquals(album.getOrderId(), listed.get(0).getOrderId());
+        assertEquals(album.getChildName(), listed.get(0).getChildName());
+        assertFalse(page.isFinishing());
+        return listed;
+    }
+
+    /** Commits the albums as the commit screen's confirmed commit does; returns whether the backend took them. */
+    private static boolean commit(List<WaitCommitDataItem> albums, String classId) {
+        Boolean[] committed = {null};
+        new AlbumCommitPresenter(new AlbumCommitCallback() {
+            @Override public void commitSuccess(boolean success) { committed[0] = success; }
+            @Override public void showPackageLoadingView(List<AlbumItem> albums, List<FontItem> fonts) { }
+            @Override public void onH5Finish() { }
+            @Override public void onUniversityDetailReturn(String orderId, boolean success) { }
+            @Override public void loadDataFinish(boolean success, boolean needRefresh) { }
+        }).commitWaitItems(albums, classId);
+        TeacherFixture.await(() -> committed[0] != null);
+        return committed[0];
+    }
+
+    @Test
+    public void twoChildrensAlbumsAreListedAndOnlyAPaidOneCommitted() throws Exception {
+        String classId = TeacherFixture.teacherWithClasses("Tulip").get(0);
+        TeacherFixture.addChildren(classId, "Ann", "Bob");
+        TeacherFixture.downloadsOnWifi();
+        String union = TestBackend.get().createAlbumOrders(classId, "Class of 2026", 4, 2, "paper", System.currentTimeMillis() + 86_400_000L);
+        List<OrderItem> orders = RetrofitClient.instance().createApiService(AlbumApi.class)
+                .queryOrders(new AlbumApi.QueryOrderItem(classId, "", null, 4)).blockingFirst().getData();
+        assertEquals(2, orders.size());
+        for (OrderItem order : orders) {
+            TestBackend.get().addAlbumTemplate(order.getAlbumId(), 1, "Class of 2026", albumPackage(order.getAlbumId()), 1, "");
+        }
+        AlbumProgressActivity progress = Robolectric.buildActivity(AlbumProgressActivity.class,
+                AlbumProgressActivity.newIntent(TeacherFixture.context(), 4)).setup().get();
+        RecyclerView rows = progress.findViewById(R.id.recycler_view);
+        TeacherFixture.await(() -> rows.getAdapter().getItemCount() == 2);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        // each child's album made by choose mode, opened by "make" on its row: the packages download, the pages load
+        for (int row = 0; row < 2; row++) {
+            progress.onMakeClick(row);
+            ChooseModeActivity make = Robolectric.buildActivity(ChooseModeActivity.class, shadowOf(progress).getNextStartedActivity()).setup().get();
+            ViewPager pager = make.findViewById(R.id.view_pager);
+            TeacherFixture.await(() -> pager.getAdapter() != null && pager.getChildCount() > 0);
+            RecyclerView students = pager.getChildAt(0).findViewById(R.id.recycler_view);
+            TeacherFixture.await(() -> students.getAdapter() != null && students.getAdapter().getItemCount() > 0);
+            assertEquals(1, students.getAdapter().getItemCount());
+        }
+
+        List<WaitCommitDataItem> unpaid = waitingOnCommitScreen(progress, 0);
+        assertFalse(commit(unpaid, classId));
+        assertEquals(MemoryBackend.ORDER_EDITING, orderState(classId, unpaid.get(0).getOrderId()));
+
+        TestBackend.get().markPaid(union);
+        List<WaitCommitDataItem> paid = waitingOnCommitScreen(progress, 1);
+        assertTrue(commit(paid, classId));
+        assertEquals(MemoryBackend.ORDER_AUDITED, orderState(classId, paid.get(0).getOrderId()));
+    }
+
+    private static int orderState(String classId, String orderId) {
+        for (OrderItem order : RetrofitClient.instance().createApiService(AlbumApi.class)
+                .queryOrders(new AlbumApi.QueryOrderItem(classId, orderId, null, 4)).blockingFirst().getData()) {
+            return order.getState();
+        }
+        throw new AssertionError("no order " + orderId);
     }
 }

@@ -1,25 +1,32 @@
 package app.update;
 
+import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.memory.R;
+import com.soldelix.memory.teacher.ui.TeacherActivity;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
-import com.soldelix.tonot.common.network.EntityService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.data.local.AccountInfo;
@@ -28,7 +35,8 @@ import app.util.AppProperties;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateDialogTest {
 
-    private Activity activity;
+    /** Each test's release is newer than those published before it in this process. */
+    private static int version = 100;
 
     @Before
     public void setUp() {
@@ -38,25 +46,24 @@ public class UpdateDialogTest {
         AccountInfo account = new AccountInfo();
         account.setUid("u-update");
         TestBackend.signIn(account);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private EntityService.UpdateResponse release(String version, int updateType) {
-        EntityService.UpdateResponse response = new EntityService.UpdateResponse();
-        response.n = version;
-        response.ut = updateType;
-        response.d = "Faster albums";
-        response.s = 12.5;
-        response.u = "http://127.0.0.1:1/app.apk";
-        response.m = "00";
-        return response;
+    @After
+    public void tearDown() {
+        TeacherFixture.signOut();
+    }
+
+    /** A release published on the backend, which the home screen (opened by its route) offers. */
+    private UpdateDialog offeredAtHome(boolean force) {
+        TestBackend.get().publishRelease(++version, "Faster albums", ("apk " + version).getBytes(), force);
+        Robolectric.buildActivity(TeacherActivity.class, TeacherFixture.route("/app/home", null)).setup();
+        await(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+        return (UpdateDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void laterSkipsThatVersionSoTheStartCheckStopsAsking() {
-        UpdateDialog dialog = new UpdateDialog(activity, R.style.MyDialogStyle, release("57.2", 0));
-        dialog.show();
-        ShadowLooper.idleMainLooper();
+        UpdateDialog dialog = offeredAtHome(false);
         assertEquals("Faster albums", ((TextView) dialog.findViewById(R.id.descTextId)).getText().toString());
         View later = dialog.findViewById(R.id.bt_close);
         assertEquals(View.VISIBLE, later.getVisibility());
@@ -65,16 +72,30 @@ public class UpdateDialogTest {
         ShadowLooper.idleMainLooper();
 
         assertFalse(dialog.isShowing());
-        // The version is rounded up, as TeacherActivity compares it with the next release number.
-        assertEquals(58L, DataCenter.getAccountStorage().getUserConfig().getSkippedVersion());
+        assertEquals(version, DataCenter.getAccountStorage().getUserConfig().getSkippedVersion());
     }
 
     @Test
     public void aForcedUpdateOffersNoLater() {
-        UpdateDialog dialog = new UpdateDialog(activity, R.style.MyDialogStyle, release("60", 1));
-        dialog.show();
-        ShadowLooper.idleMainLooper();
+        UpdateDialog dialog = offeredAtHome(true);
         assertEquals(View.GONE, dialog.findViewById(R.id.bt_close).getVisibility());
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void updateDownloadsTheReleaseWhichPassesTheMd5CheckAndIsHandedToTheInstaller() {
+        TeacherFixture.downloadsOnWifi();
+        Application app = RuntimeEnvironment.getApplication();
+        // the user has granted the storage the home screen asks for
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        UpdateDialog dialog = offeredAtHome(false);
+
+        dialog.findViewById(R.id.updateButtonId).performClick();
+
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(app.getPackageName() + ".provider", install.getData().getAuthority());
     }
 }

@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.config2.UserConfig;
+import app.update.UpdateDialog;
 import app.ui.res.dialog.TaskProgressDialog;
 import com.soldelix.appcommon.ui.reportlog.NewUploadLogActivity;
 import app.data.local.AccountInfo;
@@ -136,7 +137,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void checkingForUpdatesWithStorageGrantedAsksTheServerAndRecordsTheGrant() {
+    public void checkingForUpdatesWithStorageGrantedAsksTheServerRecordsTheGrantAndOffersAPublishedRelease() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The user had declined the camera storage choice before.
         DataCenter.getAccountStorage().getUserConfig().setGuideChoice(1);
@@ -148,6 +149,12 @@ public class SettingActivityTest {
         String latest = app.getString(R.string.latestVersion);
         await(() -> latest.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(latest, ShadowToast.getTextOfLatestToast());
+
+        // a release published on the backend is offered
+        TestBackend.get().publishRelease(2, "Faster albums", new byte[]{1}, false);
+        screen.findViewById(R.id.checkUpdateText).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

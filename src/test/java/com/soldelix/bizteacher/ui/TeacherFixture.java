@@ -161,11 +161,12 @@ public final class TeacherFixture {
         return intent;
     }
 
-    /** A device on Wi-Fi with room in its files folder, whose downloader is started as the manifest starts it. */
+    /** A device on Wi-Fi with room in its own folders (data and external files), whose downloader is started as the manifest starts it. */
     public static void downloadsOnWifi() {
         Context app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(OkDownloadProvider.class, "com.soldelix.memory.com.liulishuo.okdownload");
-        ShadowStatFs.registerStats(app.getFilesDir(), 1000, 1000, 1000);
+        ShadowStatFs.registerStats(app.getDataDir(), 1000, 1000, 1000);
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null).getParentFile(), 1000, 1000, 1000);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -25,6 +25,8 @@ public final class ApiUrls {
     public static final String AAI_STATS_URL = isIpOverridden ? BASE_URL + "aaistats" : "http://aaistats.qcloud.com";
     /** The sample album zip for trial accounts (SampleDownloads). */
     public static final String SAMPLE_ZIP_URL = isIpOverridden ? BASE_URL + "album/sample.zip" : "https://cdn.example/album/sample.zip";
+    /** The md5 of that zip, which the download must match (the backend replacement serves its own zip). */
+    public static final String SAMPLE_ZIP_MD5 = isIpOverridden ? "c50971b47efc362477d4848c8c6fe606" : "0e27ce883007be1bc30c7b6a8724cc20";
 
     private ApiUrls() {
     }

@@ -247,7 +247,8 @@ public abstract class Downloadable extends DownloadListener1 {
                         int progress = progressMonitor.getPercentDone();
                         // 解压结束后 UI 延迟展示状态
                         dispatchZipProgress(progress, 1000);
-                        if (progress >= 100) {
+                        // zip4j puts the percentage back to 0 as it ends, so the end is also its monitor back at rest
+                        if (progress >= 100 || progressMonitor.getState() == net.lingala.zip4j.progress.ProgressMonitor.STATE_READY) {
                             break;
                         }
                     } while (true);

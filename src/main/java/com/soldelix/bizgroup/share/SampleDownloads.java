@@ -45,7 +45,7 @@ public class SampleDownloads {
                 return true;
             }
         };
-        sampleDownloadable.setMd5("0e27ce883007be1bc30c7b6a8724cc20");
+        sampleDownloadable.setMd5(ApiUrls.SAMPLE_ZIP_MD5);
         sampleDownloadable.setZipFile(new File(file, "sample.zip"));
         // Unpacking goes under DCIM, so the sample album sits among the DCIM folders.
         sampleDownloadable.setUnZipPath(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "SampleOfMemory").getAbsolutePath());

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.storage.users.entity.EntityInfo;
 import com.soldelix.tonot.uibase.tools.StashHolder;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.zip.ZipInputStream;
 
@@ -39,17 +41,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.config.ApiUrls;
 import app.config2.UserConfig;
 import app.update.UpdateDialog;
 import app.ui.res.dialog.TaskProgressDialog;
 import com.soldelix.appcommon.ui.reportlog.NewUploadLogActivity;
 import app.data.local.AccountInfo;
 import app.util.AppProperties;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -66,8 +74,13 @@ public class SettingActivityTest {
     }
 
     private static AccountInfo login(String code) {
+        return login(code, false);
+    }
+
+    private static AccountInfo login(String code, boolean trial) {
         LoginRequest request = new LoginRequest();
         request.loginCode = code;
+        request.onTrial = trial;
         LoginResponse login = RetrofitClient.instance().createApiService(WxLoginApi.class)
                 .loginByWechat(request).blockingFirst();
         AccountInfo account = AccountInfo.fromLoginResponse(login);
@@ -155,6 +168,40 @@ public class SettingActivityTest {
         screen.findViewById(R.id.checkUpdateText).performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aTrialTeachersSampleEntryRefusesAZipOfOtherBytesAndUnpacksTheSampleAlbum() throws Exception {
+        login("wx-setting-trial", true);
+        TeacherFixture.downloadsOnWifi();
+        SettingActivity screen = open();
+        File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "SampleOfMemory");
+        byte[] sample = TestBackend.get().object("album", "sample.zip");
+
+        putSample(TeacherFixture.zip("SampleAlbum/sample_org.jpg", "other"));
+        Dialog refused = downloadSample(screen);
+        await(() -> !refused.isShowing());
+        assertEquals(app.getString(R.string.loadFailedText), ShadowToast.getTextOfLatestToast());
+        assertFalse(album.exists());
+
+        putSample(sample);
+        downloadSample(screen);
+        await(() -> ShadowMediaScannerConnection.getSavedPaths().contains(album.getAbsolutePath()));
+        assertTrue(new File(album, "SampleAlbum/sample_org.jpg").isFile());
+    }
+
+    /** The entry, shown to a trial teacher, asks first; the download runs under its own dialog. */
+    private static Dialog downloadSample(SettingActivity screen) {
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.sampleEntry).getVisibility());
+        screen.findViewById(R.id.sampleEntry).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvPositive).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The backend's sample album object now holds these bytes. */
+    private static void putSample(byte[] zip) throws Exception {
+        new OkHttpClient().newCall(new Request.Builder().url(ApiUrls.SAMPLE_ZIP_URL)
+                .put(RequestBody.create(MediaType.parse("application/zip"), zip)).build()).execute().close();
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.soldelix.bizgroup.share;
 
 import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.Environment;
 import android.text.format.Formatter;
 import android.widget.TextView;
 
@@ -21,16 +23,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import app.data.local.AccountInfo;
 import app.util.AppProperties;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class SampleDownloadsTest {
 
     @Test
-    public void aTrialAccountDownloadsTheSampleFromTheBackendAndTheAppsMd5CheckDecides() {
+    public void aTrialAccountDownloadsTheSampleFromTheBackendWhichPassesTheMd5CheckAndIsUnpackedUnderDcim() {
         TestBackend.get();
         AppProperties.init(TeacherFixture.context(), "test");
         TeacherFixture.downloadsOnWifi();
@@ -52,11 +56,12 @@ public class SampleDownloadsTest {
         }
         ask.findViewById(R.id.tvPositive).performClick();
         Dialog download = ShadowDialog.getLatestDialog();
-        await(() -> !download.isShowing());
+        File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "SampleOfMemory");
+        await(() -> ShadowMediaScannerConnection.getSavedPaths().contains(album.getAbsolutePath()));
 
-        // the whole zip came from the backend; it is not the album whose md5 the app knows, so the job fails
+        // the whole zip came from the backend, passed the app's md5 check and was unpacked under DCIM
         assertEquals(Formatter.formatFileSize(home, TestBackend.get().object("album", "sample.zip").length),
                 ((TextView) download.findViewById(R.id.total_size)).getText().toString());
-        assertEquals(home.getString(R.string.loadFailedText), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(album, "SampleAlbum/sample_org.jpg").isFile());
     }
 }

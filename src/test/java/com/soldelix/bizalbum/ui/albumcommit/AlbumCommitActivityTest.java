@@ -118,7 +118,7 @@ public class AlbumCommitActivityTest {
         return bytes.toByteArray();
     }
 
-    /** The commit screen opened by "commit" on the album list's row lists that row's album on its waiting tab; returns the listed albums. */
+    /** The commit screen opened by "commit" on the album list's row lists the class's two albums, the row's among them, on its waiting tab; returns them. */
     private static List<WaitCommitDataItem> waitingOnCommitScreen(AlbumProgressActivity progress, int row) {
         progress.onCommitClick(row);
         AlbumCommitActivity page = Robolectric.buildActivity(AlbumCommitActivity.class, shadowOf(progress).getNextStartedActivity()).setup().get();
@@ -133,9 +133,10 @@ public class AlbumCommitActivityTest {
             }
         }
         AlbumProgressItem album = (AlbumProgressItem) ((TypedItemList) ((RecyclerView) progress.findViewById(R.id.recycler_view)).getAdapter()).getItems().get(row);
-        assertEquals(1, listed.size());
-        assertEquals(album.getOrderId(), listed.get(0).getOrderId());
-        assertEquals(album.getChildName(), listed.get(0).getChildName());
+        assertEquals(2, listed.size());
+        WaitCommitDataItem rows = album.getOrderId().equals(listed.get(0).getOrderId()) ? listed.get(0) : listed.get(1);
+        assertEquals(album.getOrderId(), rows.getOrderId());
+        assertEquals(album.getChildName(), rows.getChildName());
         assertFalse(page.isFinishing());
         return listed;
     }
@@ -171,31 +172,32 @@ public class AlbumCommitActivityTest {
         RecyclerView rows = progress.findViewById(R.id.recycler_view);
         TeacherFixture.await(() -> rows.getAdapter().getItemCount() == 2);
         assertEquals(2, rows.getAdapter().getItemCount());
-        // each child's album made by choose mode, opened by "make" on its row: the packages download, the pages load
-        for (int row = 0; row < 2; row++) {
-            progress.onMakeClick(row);
-            ChooseModeActivity make = Robolectric.buildActivity(ChooseModeActivity.class, shadowOf(progress).getNextStartedActivity()).setup().get();
-            ViewPager pager = make.findViewById(R.id.view_pager);
-            TeacherFixture.await(() -> pager.getAdapter() != null && pager.getChildCount() > 0);
-            RecyclerView students = pager.getChildAt(0).findViewById(R.id.recycler_view);
-            TeacherFixture.await(() -> students.getAdapter() != null && students.getAdapter().getItemCount() > 0);
-            assertEquals(1, students.getAdapter().getItemCount());
-        }
+        // the children's albums made by choose mode, opened by "make" on a row: the packages download, the pages load
+        progress.onMakeClick(0);
+        ChooseModeActivity make = Robolectric.buildActivity(ChooseModeActivity.class, shadowOf(progress).getNextStartedActivity()).setup().get();
+        ViewPager pager = make.findViewById(R.id.view_pager);
+        TeacherFixture.await(() -> pager.getAdapter() != null && pager.getChildCount() > 0);
+        RecyclerView students = pager.getChildAt(0).findViewById(R.id.recycler_view);
+        TeacherFixture.await(() -> students.getAdapter() != null && students.getAdapter().getItemCount() == 2);
+        assertEquals(2, students.getAdapter().getItemCount());
 
-        List<WaitCommitDataItem> unpaid = waitingOnCommitScreen(progress, 0);
-        assertFalse(commit(unpaid, classId));
-        assertEquals(MemoryBackend.ORDER_EDITING, orderState(classId, unpaid.get(0).getOrderId()));
+        List<WaitCommitDataItem> albums = waitingOnCommitScreen(progress, 1);
+        assertFalse(commit(albums, classId));
+        assertEquals(MemoryBackend.ORDER_EDITING, orderState(classId, albums.get(0).getOrderId()));
 
         TestBackend.get().markPaid(union);
-        List<WaitCommitDataItem> paid = waitingOnCommitScreen(progress, 1);
-        assertTrue(commit(paid, classId));
-        assertEquals(MemoryBackend.ORDER_AUDITED, orderState(classId, paid.get(0).getOrderId()));
+        assertTrue(commit(waitingOnCommitScreen(progress, 0), classId));
+        for (WaitCommitDataItem album : albums) {
+            assertEquals(MemoryBackend.ORDER_AUDITED, orderState(classId, album.getOrderId()));
+        }
     }
 
     private static int orderState(String classId, String orderId) {
         for (OrderItem order : RetrofitClient.instance().createApiService(AlbumApi.class)
                 .queryOrders(new AlbumApi.QueryOrderItem(classId, orderId, null, 4)).blockingFirst().getData()) {
-            return order.getState();
+            if (order.getOrderId().equals(orderId)) {
+                return order.getState();
+            }
         }
         throw new AssertionError("no order " + orderId);
     }

@@ -85,7 +85,7 @@ public class GrowAlbumCommitTest {
         TeacherFixture.downloadsOnWifi();
         unionId = TestBackend.get().createAlbumOrders(classId, "Grow 2025", 2, 2, "paper", System.currentTimeMillis() + 86_400_000L);
         if (!layoutServed) { // once for the backend of this process: a second L1 would stand beside the first
-            TestBackend.get().addLayout(false, "L1", 2, "Sun", TeacherFixture.zip("page.json", GrowPagesFixture.layoutJson("L1", 1)), 1);
+            TestBackend.get().addLayout(false, "L1", 2, "Sun", GrowPagesFixture.layoutZip("L1", 1), 1);
             layoutServed = true;
         }
         List<QueryOrderItem> orders = service.queryOrders(new IGrowAlbumService.QueryOrderRequest(classId, "", null, 0)).blockingFirst().getData();
@@ -102,7 +102,7 @@ public class GrowAlbumCommitTest {
         assertEquals(2, rows.getAdapter().getItemCount());
     }
 
-    /** The commit screen opened by "commit" on the album list's row lists that row's album on its waiting tab; returns the listed albums. */
+    /** The commit screen opened by "commit" on the album list's row lists the class's two albums, the row's among them, on its waiting tab; returns them. */
     private List<WaitCommitDataItem> waitingOnCommitScreen(int row) {
         progress.onCommitClick(row);
         AlbumCommitActivity screen = Robolectric.buildActivity(AlbumCommitActivity.class, shadowOf(progress).getNextStartedActivity()).setup().get();
@@ -117,11 +117,20 @@ public class GrowAlbumCommitTest {
                 listed.add((WaitCommitDataItem) item);
             }
         }
-        assertEquals(1, listed.size());
-        assertEquals(rowOf(row).getOrderId(), listed.get(0).getOrderId());
-        assertEquals(rowOf(row).getChildName(), listed.get(0).getChildName());
+        assertEquals(2, listed.size());
+        WaitCommitDataItem album = rowsAlbum(listed, row);
+        assertEquals(rowOf(row).getChildName(), album.getChildName());
         assertFalse(screen.isFinishing());
         return listed;
+    }
+
+    private WaitCommitDataItem rowsAlbum(List<WaitCommitDataItem> listed, int row) {
+        for (WaitCommitDataItem album : listed) {
+            if (album.getOrderId().equals(rowOf(row).getOrderId())) {
+                return album;
+            }
+        }
+        throw new AssertionError("the row's album is not listed");
     }
 
     private AlbumProgressItem rowOf(int row) {
@@ -158,11 +167,11 @@ public class GrowAlbumCommitTest {
     public void paidAlbumsAreCommittedForAuditAndTheAuditRevoked() throws Exception {
         twoAlbumsOnTheAlbumList();
         TestBackend.get().markPaid(unionId);
-        for (int row = 0; row < 2; row++) {
-            List<WaitCommitDataItem> albums = waitingOnCommitScreen(row);
-            assertTrue(commit(albums));
-            assertEquals(MemoryBackend.ORDER_AUDITED, backendState(albums.get(0).getOrderId()));
-            assertEquals(6, localState(albums.get(0).getOrderId()));
+        List<WaitCommitDataItem> albums = waitingOnCommitScreen(1);
+        assertTrue(commit(albums));
+        for (WaitCommitDataItem album : albums) {
+            assertEquals(MemoryBackend.ORDER_AUDITED, backendState(album.getOrderId()));
+            assertEquals(6, localState(album.getOrderId()));
         }
 
         // the commit screen opened again from the album list shows its committed tab first, carrying its tips,
@@ -176,9 +185,12 @@ public class GrowAlbumCommitTest {
         assertEquals(again.getString(R.string.header_tip_type_six), ((TextView) committed.findViewById(R.id.tv_header_tip)).getText().toString());
         assertEquals(again.getString(R.string.empty_tip_type_six), ((TextView) committed.findViewById(R.id.tv_empty_tip)).getText().toString());
         RecyclerView rows = committed.findViewById(R.id.recycler_view);
-        TeacherFixture.await(() -> rows.getAdapter().getItemCount() == 1);
-        WaitCommitDataItem listed = (WaitCommitDataItem) ((TypedItemList) rows.getAdapter()).getItems().get(0);
-        assertEquals(rowOf(0).getOrderId(), listed.getOrderId());
+        TeacherFixture.await(() -> rows.getAdapter().getItemCount() == 2);
+        List<WaitCommitDataItem> both = new ArrayList<>();
+        for (Object item : ((TypedItemList) rows.getAdapter()).getItems()) {
+            both.add((WaitCommitDataItem) item);
+        }
+        WaitCommitDataItem listed = rowsAlbum(both, 0);
         assertEquals(rowOf(0).getChildName(), listed.getChildName());
         assertFalse(again.isFinishing());
 
@@ -197,12 +209,11 @@ public class GrowAlbumCommitTest {
     @Test
     public void unpaidAlbumsAreNotCommittedAndAnUncommittedOneNotRevoked() throws Exception {
         twoAlbumsOnTheAlbumList();
-        List<WaitCommitDataItem> albums = null;
-        for (int row = 0; row < 2; row++) {
-            albums = waitingOnCommitScreen(row);
-            assertFalse(commit(albums));
-            assertEquals(MemoryBackend.ORDER_EDITING, backendState(albums.get(0).getOrderId()));
-            assertEquals(2, localState(albums.get(0).getOrderId()));
+        List<WaitCommitDataItem> albums = waitingOnCommitScreen(0);
+        assertFalse(commit(albums));
+        for (WaitCommitDataItem album : albums) {
+            assertEquals(MemoryBackend.ORDER_EDITING, backendState(album.getOrderId()));
+            assertEquals(2, localState(album.getOrderId()));
         }
 
         RevokeRecorder committed = new RevokeRecorder();

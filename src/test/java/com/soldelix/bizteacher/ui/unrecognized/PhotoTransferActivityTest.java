@@ -15,6 +15,7 @@ import com.soldelix.bizgroup.storage.GroupRelationInfo;
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizgroup.storage.StorageManager;
 import com.soldelix.bizteacher.model.BatchNameItem;
+import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.bizteacher.ui.unrecognized.PhotoTransferNew.PhotoTransferActivity;
 import com.soldelix.bizteacher.ui.unrecognized.PhotoTransferNew.PhotoTransferViewModel;
 import com.soldelix.tonot.common.TestBackend;
@@ -39,7 +40,9 @@ import java.util.List;
 import app.data.local.AccountInfo;
 import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
+import app.resource.StringIds;
 import app.util.AppProperties;
+import app.util.AppUtils;
 
 /**
  * Photo transfer (the gallery's "move to a person" action): photos chosen in the gallery open
@@ -79,7 +82,7 @@ public class PhotoTransferActivityTest {
         List<PhotoFeatureItem> items = new ArrayList<>(Collections.singletonList(chosen));
 
         Intent intent = PhotoTransferActivity.Companion.newIntent(context, 2, items, items);
-        Robolectric.buildActivity(PhotoTransferActivity.class, intent).setup();
+        PhotoTransferActivity screen = Robolectric.buildActivity(PhotoTransferActivity.class, intent).setup().get();
         PhotoTransferViewModel model = PhotoTransferViewModel.Companion.getInstance();
         for (int i = 0; i < 500 && model.getPhotoLiveData().getValue() == null; i++) {
             idle();
@@ -101,6 +104,10 @@ public class PhotoTransferActivityTest {
         assertFalse("photo not in the child's album", moved.isEmpty());
         assertTrue(chosen.getChildIds().contains("k1"));
         assertTrue(child.getPhotoUrls().contains(chosen.getPhotoInfo().getThumbPath()));
+
+        // the toolbar's done button (type 2) closes the screen
+        TeacherFixture.toolbarButton(screen, AppUtils.getString2(StringIds.photo_transfer_right_text)).performClick();
+        assertTrue(screen.isFinishing());
     }
 
     @Test

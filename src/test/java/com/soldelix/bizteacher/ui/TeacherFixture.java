@@ -33,6 +33,7 @@ import com.soldelix.tonot.common.network.EntityService;
 import com.soldelix.tonot.common.network.RetrofitClient;
 import com.soldelix.tonot.common.utils.FileUtils;
 import com.soldelix.tonot.common.utils.ThreadManager;
+import com.soldelix.tonot.uibase.TypedItemList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -259,6 +260,17 @@ public final class TeacherFixture {
             throw new AssertionError("no row " + position + " of " + list.getAdapter().getItemCount());
         }
         return holder.itemView;
+    }
+
+    /** The items of a typed list's adapter that are of the given kind, in their order. */
+    public static <T> List<T> items(RecyclerView list, Class<T> kind) {
+        List<T> found = new ArrayList<>();
+        for (Object item : ((TypedItemList) list.getAdapter()).getItems()) {
+            if (kind.isInstance(item)) {
+                found.add(kind.cast(item));
+            }
+        }
+        return found;
     }
 
     public static Context context() {

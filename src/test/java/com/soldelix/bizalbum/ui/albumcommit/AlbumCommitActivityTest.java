@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -126,12 +125,7 @@ public class AlbumCommitActivityTest {
         TeacherFixture.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
         RecyclerView waiting = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView().findViewById(R.id.recycler_view);
         TeacherFixture.await(() -> waiting.getAdapter() != null && waiting.getAdapter().getItemCount() > 0);
-        List<WaitCommitDataItem> listed = new ArrayList<>();
-        for (Object item : ((TypedItemList) waiting.getAdapter()).getItems()) {
-            if (item instanceof WaitCommitDataItem) {
-                listed.add((WaitCommitDataItem) item);
-            }
-        }
+        List<WaitCommitDataItem> listed = TeacherFixture.items(waiting, WaitCommitDataItem.class);
         AlbumProgressItem album = (AlbumProgressItem) ((TypedItemList) ((RecyclerView) progress.findViewById(R.id.recycler_view)).getAdapter()).getItems().get(row);
         assertEquals(2, listed.size());
         WaitCommitDataItem rows = album.getOrderId().equals(listed.get(0).getOrderId()) ? listed.get(0) : listed.get(1);

@@ -111,12 +111,7 @@ public class GrowAlbumCommitTest {
         pager.setCurrentItem(0);
         RecyclerView waiting = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView().findViewById(R.id.recycler_view);
         TeacherFixture.await(() -> waiting.getAdapter() != null && waiting.getAdapter().getItemCount() > 0);
-        List<WaitCommitDataItem> listed = new ArrayList<>();
-        for (Object item : ((TypedItemList) waiting.getAdapter()).getItems()) {
-            if (item instanceof WaitCommitDataItem) {
-                listed.add((WaitCommitDataItem) item);
-            }
-        }
+        List<WaitCommitDataItem> listed = TeacherFixture.items(waiting, WaitCommitDataItem.class);
         assertEquals(2, listed.size());
         WaitCommitDataItem album = rowsAlbum(listed, row);
         assertEquals(rowOf(row).getChildName(), album.getChildName());
@@ -186,11 +181,7 @@ public class GrowAlbumCommitTest {
         assertEquals(again.getString(R.string.empty_tip_type_six), ((TextView) committed.findViewById(R.id.tv_empty_tip)).getText().toString());
         RecyclerView rows = committed.findViewById(R.id.recycler_view);
         TeacherFixture.await(() -> rows.getAdapter().getItemCount() == 2);
-        List<WaitCommitDataItem> both = new ArrayList<>();
-        for (Object item : ((TypedItemList) rows.getAdapter()).getItems()) {
-            both.add((WaitCommitDataItem) item);
-        }
-        WaitCommitDataItem listed = rowsAlbum(both, 0);
+        WaitCommitDataItem listed = rowsAlbum(TeacherFixture.items(rows, WaitCommitDataItem.class), 0);
         assertEquals(rowOf(0).getChildName(), listed.getChildName());
         assertFalse(again.isFinishing());
 

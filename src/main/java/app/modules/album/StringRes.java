@@ -15,8 +15,8 @@ public final class StringRes {
     public static final int commit_confirm_message = R.string.commit_confirm_message;
     public static final int commit_confirm_ok = R.string.commit_confirm_ok;
     public static final int commit_confirm_title = R.string.commit_confirm_title;
+    public static final int commit_failed = R.string.commit_failed;
     public static final int commit_success = R.string.commit_success;
-    public static final int commit_success_flagged = R.string.commit_success_flagged;
     public static final int empty_commit_list = R.string.empty_commit_list;
     public static final int load_failed = R.string.load_failed;
     public static final int load_failed_flagged = R.string.load_failed_flagged;

@@ -90,11 +90,11 @@ public final class AlbumCommitActivity extends MvpActivity<AlbumCommitPresenter>
     }
 
     @Override
-    public void commitSuccess(boolean flagged) {
+    public void commitSuccess(boolean success) {
         ToastHelper toastHelper = ToastHelper.getInstance();
-        int defaultText = StringRes.commit_success;
-        int flaggedText = StringRes.commit_success_flagged;
-        toastHelper.showShortToast(this, flagged ? flaggedText : defaultText);
+        int successText = StringRes.commit_success;
+        int failedText = StringRes.commit_failed;
+        toastHelper.showShortToast(this, success ? successText : failedText);
         dismissLoadingDialog();
     }
 

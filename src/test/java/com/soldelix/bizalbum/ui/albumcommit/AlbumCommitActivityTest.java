@@ -2,7 +2,6 @@ package com.soldelix.bizalbum.ui.albumcommit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,10 +10,9 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.soldelix.bizalbum.model.AlbumItem;
 import com.soldelix.bizalbum.model.AlbumProgressItem;
-import com.soldelix.bizalbum.model.FontItem;
 import com.soldelix.bizalbum.model.WaitCommitDataItem;
+import com.soldelix.bizalbum.ui.albumcommit.fragment.WaitCommitFragment;
 import com.soldelix.bizalbum.ui.albumprogress.AlbumProgressActivity;
 import com.soldelix.bizalbum.ui.choosemode.ChooseModeActivity;
 import com.soldelix.bizteacher.ui.TeacherFixture;
@@ -30,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,7 +45,7 @@ import memory.backend.MemoryBackend;
 /**
  * Album commit: a class with no waiting albums loads, and committing it commits nothing; the graduation albums of
  * two children, made by choose mode, are listed on the waiting tab of the commit screen opened from the album list
- * (no order or page rows written by the test), and only a paid one is committed.
+ * (no order or page rows written by the test); the commit screen refuses an unpaid commit and says so, and commits a paid one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumCommitActivityTest {
@@ -117,8 +116,8 @@ public class AlbumCommitActivityTest {
         return bytes.toByteArray();
     }
 
-    /** The commit screen opened by "commit" on the album list's row lists the class's two albums, the row's among them, on its waiting tab; returns them. */
-    private static List<WaitCommitDataItem> waitingOnCommitScreen(AlbumProgressActivity progress, int row) {
+    /** The commit screen opened by "commit" on the album list's row lists the class's two albums, the row's among them, on its waiting tab; returns it. */
+    private static AlbumCommitActivity waitingOnCommitScreen(AlbumProgressActivity progress, int row) {
         progress.onCommitClick(row);
         AlbumCommitActivity page = Robolectric.buildActivity(AlbumCommitActivity.class, shadowOf(progress).getNextStartedActivity()).setup().get();
         ViewPager pager = page.findViewById(R.id.view_pager);
@@ -132,21 +131,23 @@ public class AlbumCommitActivityTest {
         assertEquals(album.getOrderId(), rows.getOrderId());
         assertEquals(album.getChildName(), rows.getChildName());
         assertFalse(page.isFinishing());
-        return listed;
+        return page;
     }
 
-    /** Commits the albums as the commit screen's confirmed commit does; returns whether the backend took them. */
-    private static boolean commit(List<WaitCommitDataItem> albums, String classId) {
-        Boolean[] committed = {null};
-        new AlbumCommitPresenter(new AlbumCommitCallback() {
-            @Override public void commitSuccess(boolean success) { committed[0] = success; }
-            @Override public void showPackageLoadingView(List<AlbumItem> albums, List<FontItem> fonts) { }
-            @Override public void onH5Finish() { }
-            @Override public void onUniversityDetailReturn(String orderId, boolean success) { }
-            @Override public void loadDataFinish(boolean success, boolean needRefresh) { }
-        }).commitWaitItems(albums, classId);
-        TeacherFixture.await(() -> committed[0] != null);
-        return committed[0];
+    /**
+     * Commits the waiting albums by the screen's action and its confirm dialog; returns the message the teacher reads. The
+     * albums are chosen as a row's select button does: the screen offers it only for albums with every page edited, and
+     * edits need the engine to render.
+     */
+    private static String commit(AlbumCommitActivity page) {
+        ViewPager pager = page.findViewById(R.id.view_pager);
+        WaitCommitFragment waiting = (WaitCommitFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(0);
+        waiting.getDataItems().addAll(TeacherFixture.items(waiting.getView().findViewById(R.id.recycler_view), WaitCommitDataItem.class));
+        ShadowToast.reset();
+        page.onRightTextAction(null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvPositive).performClick();
+        TeacherFixture.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
@@ -175,14 +176,13 @@ public class AlbumCommitActivityTest {
         TeacherFixture.await(() -> students.getAdapter() != null && students.getAdapter().getItemCount() == 2);
         assertEquals(2, students.getAdapter().getItemCount());
 
-        List<WaitCommitDataItem> albums = waitingOnCommitScreen(progress, 1);
-        assertFalse(commit(albums, classId));
-        assertEquals(MemoryBackend.ORDER_EDITING, orderState(classId, albums.get(0).getOrderId()));
+        assertEquals(TeacherFixture.context().getString(R.string.commit_failed), commit(waitingOnCommitScreen(progress, 1)));
+        assertEquals(MemoryBackend.ORDER_EDITING, orderState(classId, orders.get(0).getOrderId()));
 
         TestBackend.get().markPaid(union);
-        assertTrue(commit(waitingOnCommitScreen(progress, 0), classId));
-        for (WaitCommitDataItem album : albums) {
-            assertEquals(MemoryBackend.ORDER_AUDITED, orderState(classId, album.getOrderId()));
+        assertEquals(TeacherFixture.context().getString(R.string.commit_success), commit(waitingOnCommitScreen(progress, 0)));
+        for (OrderItem order : orders) {
+            assertEquals(MemoryBackend.ORDER_AUDITED, orderState(classId, order.getOrderId()));
         }
     }
 

@@ -85,7 +85,7 @@ public class GrowAlbumCommitTest {
         TeacherFixture.downloadsOnWifi();
         unionId = TestBackend.get().createAlbumOrders(classId, "Grow 2025", 2, 2, "paper", System.currentTimeMillis() + 86_400_000L);
         if (!layoutServed) { // once for the backend of this process: a second L1 would stand beside the first
-            TestBackend.get().addLayout(false, "L1", 2, "Sun", GrowPagesFixture.layoutZip("L1", 1), 1);
+            TestBackend.get().addLayout(false, "L1", 2, "Sun", "Warm", "Sun", GrowPagesFixture.layoutZip("L1", 1), 1);
             layoutServed = true;
         }
         List<QueryOrderItem> orders = service.queryOrders(new IGrowAlbumService.QueryOrderRequest(classId, "", null, 0)).blockingFirst().getData();

@@ -60,7 +60,7 @@ public class GrowAlbumHomeActivityTest {
         TeacherFixture.addChildren(classId, "Ben", "Amy");
         TeacherFixture.downloadsOnWifi();
         TestBackend.get().createAlbumOrders(classId, "Grow 2025", 2, 2, "paper", System.currentTimeMillis() + 86_400_000L);
-        JsonObject layout = TestBackend.get().addLayout(false, "L1", 2, "Sun", GrowPagesFixture.layoutZip("L1", 1), 1);
+        JsonObject layout = TestBackend.get().addLayout(false, "L1", 2, "Sun", "Warm", "Sun", GrowPagesFixture.layoutZip("L1", 1), 1);
         // each child's album package, as saved from another device
         for (QueryOrderItem order : RetrofitClient.instance().createApiService(IGrowAlbumService.class)
                 .queryOrders(new IGrowAlbumService.QueryOrderRequest(classId, "", null, 0)).blockingFirst().getData()) {

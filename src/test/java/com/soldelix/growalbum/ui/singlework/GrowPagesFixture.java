@@ -78,6 +78,23 @@ public final class GrowPagesFixture {
         return f;
     }
 
+    /**
+     * The current class, of these children, whose grow album orders start as the served album template (albumJson),
+     * with the served layouts L1 (tag Warm, sub-tag Sun) and L2 (Warm, Moon) of its pages' size and L3 (Cool, Sky) of
+     * another. Returns the children's ids.
+     */
+    public static List<String> served(String... children) throws Exception {
+        String classId = TeacherFixture.teacherWithClasses("Birch").get(0);
+        List<String> ids = TeacherFixture.addChildren(classId, children);
+        TeacherFixture.downloadsOnWifi();
+        TestBackend.get().addAlbumTemplate("grow", 2, "Grow", TeacherFixture.zip("album.json", albumJson("grow"), "scenes.json", "[]"), 1, "");
+        TestBackend.get().createAlbumOrders(classId, "Grow 2025", 2, 2, "paper", System.currentTimeMillis() + 86_400_000L);
+        TestBackend.get().addLayout(false, "L1", 2, "L1", "Warm", "Sun", layoutZip("L1", 1), 1);
+        TestBackend.get().addLayout(false, "L2", 2, "L2", "Warm", "Moon", layoutZip("L2", 1), 1);
+        TestBackend.get().addLayout(false, "L3", 2, "L3", "Cool", "Sky", layoutZip("L3", 2), 1);
+        return ids;
+    }
+
     /** The album package (albumJson) as downloaded to the device. */
     public void albumOnDevice() throws IOException {
         File dir = new File(AlbumUtils.getAlbumCacheDir() + order.getOrderId());
@@ -110,7 +127,7 @@ public final class GrowPagesFixture {
 
     /** The layout as the backend serves it for grow albums, downloaded before: unpacked in the folder named by its package md5. */
     public static void layoutServedAndOnDevice(String id, int size) throws Exception {
-        String md5 = TestBackend.get().addLayout(false, id, 2, id, layoutZip(id, size), 1).get("pm").getAsString();
+        String md5 = TestBackend.get().addLayout(false, id, 2, id, "Warm", "Sun", layoutZip(id, size), 1).get("pm").getAsString();
         layoutOnDevice(id, size, md5, md5);
     }
 
@@ -140,11 +157,11 @@ public final class GrowPagesFixture {
         return TeacherFixture.zip("page.json", layoutJson(id, size), "layout.json", "{}");
     }
 
-    /** A cover-page layout package's page.json. */
+    /** A cover-page layout package's page.json: one photo slot. */
     public static String layoutJson(String id, int size) {
         return "{\"id\":\"" + id + "\",\"version\":1,\"sdk\":10,\"sign\":\"\",\"type\":\"Cover\","
                 + "\"location\":0,\"size\":" + size + ",\"material\":0,\"res\":\"res\",\"mainScale\":1.0,"
-                + "\"layout\":\"layout.json\",\"elements\":[],\"fonts\":[]}";
+                + "\"layout\":\"layout.json\",\"elements\":[{\"id\":\"e1\",\"images\":[{\"id\":\"photo\"}]}],\"fonts\":[]}";
     }
 
     /** Opens the child's album in edit mode (0), as the album grid does, with its two pages in the pager. */

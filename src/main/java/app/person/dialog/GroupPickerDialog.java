@@ -104,8 +104,8 @@ public class GroupPickerDialog extends LoadingDialog {
 
     @SuppressLint("CheckResult")
     private void startLoad() {
-        // The loading runs off the main thread. The results come back through groupList.post in
-        // loadGroups.
+        // The loading runs off the main thread. The results come back through the main thread's
+        // handler in loadGroups.
         ThreadManager.getInstance().execute(() -> loadGroups());
     }
 
@@ -158,8 +158,9 @@ public class GroupPickerDialog extends LoadingDialog {
         // Sorting happens after the entity items are appended, so they mix into the same order as
         // the member items.
         Collections.sort(items);
-        // The adapter and views are only touched on the UI thread.
-        groupList.post(() -> showGroups(items));
+        // The adapter and views are only touched on the UI thread. A groupList.post from here while
+        // the list was still attaching (the load starts in onCreate) was lost: the picker stayed empty.
+        ThreadManager.getInstance().runOnMainThread(() -> showGroups(items));
     }
 
     /**

@@ -68,8 +68,6 @@ public final class TeacherFixture {
         AppProperties.init(RuntimeEnvironment.getApplication(), "test");
         String schoolId = TestBackend.get().createSchool("Oak School", "1 Oak Road", "555-0199");
         TestBackend.signInTeacher(schoolId, "Ms Wu");
-        // the sign-in's own relations sync first, so that it cannot land after the classes
-        await(() -> DataCenter.getInstance().isRelationsLoaded());
         List<String> ids = new ArrayList<>();
         EntityService service = RetrofitClient.instance().createApiService(EntityService.class);
         for (String name : classNames) {

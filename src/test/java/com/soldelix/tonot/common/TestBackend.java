@@ -44,6 +44,7 @@ public final class TestBackend {
         LoginResponse login = RetrofitClient.instance().createApiService(InviteCodeService.class)
                 .verifyInviteCode(invite).blockingFirst().loginResponse;
         DataCenter.getInstance().setAccount(AccountInfo.fromLoginResponse(login));
+        awaitFirstSync();
     }
 
     /**
@@ -53,6 +54,11 @@ public final class TestBackend {
     public static void signIn(AccountInfo account) {
         account.setToken(get().addTeacher(account.getUid()));
         DataCenter.getInstance().setAccount(account);
+        awaitFirstSync();
+    }
+
+    /** The sign-in's own relation sync clears and rewrites the device's relations, so a later refresh must not race it. */
+    private static void awaitFirstSync() {
         for (int i = 0; i < 500 && !DataCenter.getInstance().isRelationsLoaded(); i++) {
             try {
                 Thread.sleep(20);

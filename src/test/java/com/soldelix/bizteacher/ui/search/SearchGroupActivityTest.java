@@ -26,7 +26,7 @@ public class SearchGroupActivityTest {
 
     @Test
     public void searchListsTheNamedGroupsStoredOnTheDeviceAndFiltersThemByInitial() {
-        // the fixture waits for the sign-in's own relation sync, which could otherwise land after the children
+        // the sign-in waits for its own relation sync, which could otherwise land after the children
         String classId = teacherWithClasses("Sunflower").get(0);
         List<String> children = addChildren(classId, "王小明", "李华");
         group(11, children.get(0), classId);

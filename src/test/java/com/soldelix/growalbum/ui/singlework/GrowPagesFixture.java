@@ -125,12 +125,6 @@ public final class GrowPagesFixture {
         layoutOnDevice(id, size, "layouts/" + id, null);
     }
 
-    /** The layout as the backend serves it for grow albums, downloaded before: unpacked in the folder named by its package md5. */
-    public static void layoutServedAndOnDevice(String id, int size) throws Exception {
-        String md5 = TestBackend.get().addLayout(false, id, 2, id, "Warm", "Sun", layoutZip(id, size), 1).get("pm").getAsString();
-        layoutOnDevice(id, size, md5, md5);
-    }
-
     private static void layoutOnDevice(String id, int size, String folder, String md5) throws IOException {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), folder);
         dir.mkdirs();

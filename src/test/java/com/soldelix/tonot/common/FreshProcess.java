@@ -3,6 +3,7 @@ package com.soldelix.tonot.common;
 import android.provider.MediaStore;
 
 import com.soldelix.tonot.common.core.DataCenter;
+import com.soldelix.tonot.common.utils.ThreadManager;
 
 import memory.device.DeviceMediaStore;
 
@@ -16,7 +17,7 @@ import java.lang.reflect.Modifier;
 /**
  * Robolectric creates the Application again for every test in one JVM, while Android runs it once per
  * process. Before each test the data center's state is made new, as a new process would have it, so
- * that MemoryApplication.onCreate runs whole again. The process finds the device's media store
+ * that MemoryApplication.onCreate runs whole again, with new worker pools. The process finds the device's media store
  * (stubs/device, in place of Robolectric's own, which refuses the file paths the app writes).
  */
 public class FreshProcess implements TestEnvironmentLifecyclePlugin {
@@ -35,6 +36,10 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
                     field.set(current, field.get(fresh));
                 }
             }
+            // and its own worker pools: an earlier test's camera screen can hold pool threads for good
+            Field workers = ThreadManager.class.getDeclaredField("instance");
+            workers.setAccessible(true);
+            workers.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

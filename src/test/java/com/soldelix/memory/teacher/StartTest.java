@@ -31,6 +31,7 @@ import memory.backend.MemoryBackend;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -162,6 +163,12 @@ public class StartTest {
             return follow(next);
         }
         return next;
+    }
+
+    /** The test's process ends: its last calls end before the next test's process starts (they could sign its account out). */
+    @After
+    public void endProcess() {
+        awaitWorkers();
     }
 
     /** The process ends (the forced logout kills it) and the app starts in a new one, with its Application. */

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -28,8 +27,6 @@ import com.soldelix.tonot.common.network.RetrofitClient;
 import app.ui.res.dialog.UserProtocolDialog;
 
 import memory.backend.MemoryBackend;
-
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -172,12 +169,9 @@ public class StartTest {
     }
 
     /** The process ends (the forced logout kills it) and the app starts in a new one, with its Application. */
-    private void newProcess() throws Exception {
-        // a killed process runs nothing more: its last calls and config writes end before the new one starts
+    private void newProcess() {
+        // a killed process runs nothing more: its last calls end before the new one starts
         awaitWorkers();
-        Field operator = DataCenter.class.getDeclaredField("operatorThread");
-        operator.setAccessible(true);
-        shadowOf(((HandlerThread) operator.get(DataCenter.getInstance())).getLooper()).idle();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         new FreshProcess().onSetupApplicationState();
         RuntimeEnvironment.getApplication().onCreate();

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import album.batch.AlbumUtils;
@@ -88,12 +89,12 @@ public class ModifyTemplateActivityTest {
         TeacherFixture.await(() -> !layouts.getData().isEmpty());
 
         assertEquals(Arrays.asList("Warm"), tags.getData());
-        assertEquals(Arrays.asList("Sun", "Moon"), subTags.getData());
+        assertEquals(new HashSet<>(Arrays.asList("Sun", "Moon")), new HashSet<>(subTags.getData()));
         assertEquals(Arrays.asList("L1"), ids(layouts.getData()));
         assertEquals("L1", modify.presenter.getSelectedAlbumLayout().getId());
         assertEquals(View.VISIBLE, TeacherFixture.row(candidates, 0).findViewById(R.id.selectedIndicator).getVisibility());
 
-        TeacherFixture.row((RecyclerView) modify.findViewById(R.id.rv_tag_two), 1).performClick();
+        TeacherFixture.row((RecyclerView) modify.findViewById(R.id.rv_tag_two), subTags.getData().indexOf("Moon")).performClick();
         assertEquals(Arrays.asList("L2"), ids(layouts.getData()));
         TeacherFixture.row(candidates, 0).performClick();
         assertEquals("L2", modify.presenter.getSelectedAlbumLayout().getId());

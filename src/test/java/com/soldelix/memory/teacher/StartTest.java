@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -27,6 +29,10 @@ import com.soldelix.tonot.common.network.RetrofitClient;
 import app.ui.res.dialog.UserProtocolDialog;
 
 import memory.backend.MemoryBackend;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -169,9 +175,16 @@ public class StartTest {
     }
 
     /** The process ends (the forced logout kills it) and the app starts in a new one, with its Application. */
-    private void newProcess() {
-        // a killed process runs nothing more: its last calls end before the new one starts
+    private void newProcess() throws Exception {
+        // a killed process runs nothing more: its last calls and config writes (on the operator thread) end before the new one
+        // starts, or an old write lands over the new process's sign-in, or holds the database it opens (SQLITE_BUSY)
         awaitWorkers();
+        Field operator = DataCenter.class.getDeclaredField("operatorThread");
+        operator.setAccessible(true);
+        CountDownLatch written = new CountDownLatch(1);
+        if (new Handler(((HandlerThread) operator.get(DataCenter.getInstance())).getLooper()).post(written::countDown)) {
+            assertTrue(written.await(20, TimeUnit.SECONDS));
+        }
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         new FreshProcess().onSetupApplicationState();
         RuntimeEnvironment.getApplication().onCreate();

@@ -80,12 +80,13 @@ class ImportProgressDialog(context: Context, private val albumItems: List<QueryT
 
     /**
      * Recounts from zero and also stores the result in succeedCount. A font whose isSucceed is
-     * null counts as not succeeded.
+     * null counts as not succeeded. An album item counts once the view model has saved it: one
+     * that finished unzipping after that save loop must not close the dialog unsaved.
      */
     private fun countSucceeded(): Int {
         succeedCount = 0
         for (item in albumItems) {
-            if (item.isSucceed) succeedCount++
+            if (item.isHasSave) succeedCount++
         }
         for (item in fontItems) {
             if (item.isSucceed == true) succeedCount++

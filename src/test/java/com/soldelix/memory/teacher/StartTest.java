@@ -177,12 +177,14 @@ public class StartTest {
     /** The process ends (the forced logout kills it) and the app starts in a new one, with its Application. */
     private void newProcess() throws Exception {
         // a killed process runs nothing more: its last calls and config writes (on the operator thread) end before the new one
-        // starts, or an old write lands over the new process's sign-in, or holds the database it opens (SQLITE_BUSY)
+        // starts, or an old write lands over the new process's sign-in, or holds the database it opens (SQLITE_BUSY);
+        // an operator thread that has quit, or died of an exception, writes nothing more
         awaitWorkers();
         Field operator = DataCenter.class.getDeclaredField("operatorThread");
         operator.setAccessible(true);
+        HandlerThread old = (HandlerThread) operator.get(DataCenter.getInstance());
         CountDownLatch written = new CountDownLatch(1);
-        if (new Handler(((HandlerThread) operator.get(DataCenter.getInstance())).getLooper()).post(written::countDown)) {
+        if (old.isAlive() && new Handler(old.getLooper()).post(written::countDown)) {
             assertTrue(written.await(20, TimeUnit.SECONDS));
         }
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();

@@ -26,6 +26,8 @@ public abstract class BaseConfig extends BaseDao<Integer, Entity<Integer>> {
     private Map<Integer, String> mValues;
     private final Set<Integer> mDirtyKeys = new HashSet<>();
     private final Runnable mWriteTask = this::flush;
+    /** Held while the settings are written, so that a close waits for a write running on another thread. */
+    private final Object mWriteLock = new Object();
 
     public BaseConfig(SQLiteOpenHelper helper, String tableName, Looper looper) {
         super(tableName, COLUMN_KEY, helper);
@@ -151,6 +153,12 @@ public abstract class BaseConfig extends BaseDao<Integer, Entity<Integer>> {
 
     /** Writes the changed settings now, on the calling thread. */
     public void flush() {
+        synchronized (mWriteLock) {
+            write();
+        }
+    }
+
+    private void write() {
         Map<Integer, String> changes = new HashMap<>();
         synchronized (this) {
             for (Integer key : mDirtyKeys) {
@@ -179,8 +187,10 @@ public abstract class BaseConfig extends BaseDao<Integer, Entity<Integer>> {
     /** Writes the changed settings, then closes the database. */
     @Override
     public void close() {
-        mHandler.removeCallbacks(mWriteTask);
-        flush();
-        super.close();
+        synchronized (mWriteLock) {
+            mHandler.removeCallbacks(mWriteTask);
+            flush();
+            super.close();
+        }
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +19,7 @@ import app.data.local.CameraConfig;
 import app.data.local.CommonDatabaseHelper;
 import app.data.local.ResourceDao;
 import app.data.local.ResourceInfo;
+import app.data.local.SysConfigDao;
 
 import com.soldelix.tonot.common.storage.users.publish.PublishDao;
 import com.soldelix.tonot.common.storage.users.publish.PublishResource;
@@ -34,6 +36,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseDaoTest {
@@ -114,6 +118,54 @@ public class BaseDaoTest {
         CameraConfig reopened = new CameraConfig(helper, Looper.getMainLooper());
         assertEquals(0, reopened.getCameraId());
         assertTrue(reopened.isGridEnabled());
+    }
+
+    @Test
+    public void aCloseWaitsForTheWriteRunningOnTheConfigsLooper() throws Exception {
+        // the forced logout closes the config on the main thread while its looper may be writing a commit
+        CountDownLatch writing = new CountDownLatch(1);
+        CountDownLatch resume = new CountDownLatch(1);
+        CommonDatabaseHelper slowHelper = new CommonDatabaseHelper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public SQLiteDatabase getWritableDatabase() {
+                SQLiteDatabase db = super.getWritableDatabase();
+                if (Thread.currentThread().getName().equals("config writer")) {
+                    writing.countDown();
+                    try {
+                        resume.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                return db;
+            }
+        };
+        SysConfigDao config = new SysConfigDao(slowHelper, Looper.getMainLooper());
+        config.setString(1, "");
+        List<Throwable> failures = new ArrayList<>();
+        Thread writer = new Thread(() -> {
+            try {
+                config.flush();
+            } catch (Throwable e) {
+                failures.add(e);
+            }
+        }, "config writer");
+        writer.start();
+        assertTrue(writing.await(5, TimeUnit.SECONDS));
+
+        config.setInt(2, 1);
+        Thread closer = new Thread(config::close);
+        closer.start();
+        closer.join(500);
+        assertTrue(closer.isAlive());
+        resume.countDown();
+        writer.join();
+        closer.join();
+
+        assertTrue(failures.toString(), failures.isEmpty());
+        SysConfigDao reopened = new SysConfigDao(helper, Looper.getMainLooper());
+        assertEquals("", reopened.getString(1));
+        assertEquals(1, reopened.getInt(2, -1));
     }
 
     @Test

@@ -196,7 +196,7 @@ internal object AlbumLayoutUtils {
         }
 
         // The map is insertion-ordered, so sparse indexes follow each elementId's first appearance
-        // in the database list. Image and label indexes advance separately.
+        // in the database list. Image and label entries of one element share the same index.
         map.forEach {
             // Every relation of the element holding the text being edited is left out of both
             // sparse arrays.
@@ -238,12 +238,15 @@ internal object AlbumLayoutUtils {
 
             if (imageList.isNotEmpty()) {
                 diffImageSparse.put(imageSparseIndex, imageList)
-                imageSparseIndex++
             }
 
             if (labelList.isNotEmpty()) {
                 diffLabelsSparse.put(labelSparseIndex, labelList)
-                labelSparseIndex++
+            }
+
+            if (imageList.isNotEmpty() || labelList.isNotEmpty()) {
+                imageSparseIndex++
+                labelSparseIndex = imageSparseIndex
             }
         }
 

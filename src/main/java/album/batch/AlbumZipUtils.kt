@@ -104,6 +104,9 @@ object AlbumZipUtils {
                                 stream.write(item.data)
                                 stream.flush()
                             } catch (e: Exception) {
+                                com.winom.olog.Log.error("AlbumZipUtils", "write album error " + e)
+                                stream.close()
+                                FileUtils.forceDeleteFile(file)
                             } finally {
                                 stream.close()
                             }

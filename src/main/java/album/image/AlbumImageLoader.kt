@@ -87,9 +87,13 @@ object AlbumImageLoader {
             val sh = request.reqHeight
             // The file descriptor lets the bitmap be decoded at the requested size. The decoded
             // bitmap is also kept in memory.
-            val streamEntry = diskEntry.getInputStream(0) as FileInputStream
-            val descriptor = streamEntry.fd
-            val bitmap = compressHelper.decodeSampledDescriptor(descriptor, w, sh)
+            val bitmap = try {
+                val streamEntry = diskEntry.getInputStream(0) as FileInputStream
+                val descriptor = streamEntry.fd
+                compressHelper.decodeSampledDescriptor(descriptor, w, sh)
+            } finally {
+                diskEntry.close()
+            }
             bitmap?.let {
                 memoryCache.putBitmap(key, bitmap)
             }
@@ -203,10 +207,13 @@ object AlbumImageLoader {
 
     private class LoadBitmapTask internal constructor(private val request: AlbumImageRequest) : Runnable {
         override fun run() {
-            // The hash-code tag from display is replaced here by the cache key.
+            // The hash-code tag from display is replaced here by the cache key, unless the view has
+            // since been given another request.
             val cacheKey = StringUtils.md5(request.buildCacheKey())
             request.view?.run {
-                tag = cacheKey
+                if (tag == request.hashCode()) {
+                    tag = cacheKey
+                }
             }
             var bitmap: Bitmap? = null
             try {

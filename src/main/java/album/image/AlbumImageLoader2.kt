@@ -73,13 +73,17 @@ object AlbumImageLoader2 {
             val height = request.reqHeight
             // If this cast fails, the exception is caught in LoadTask and the load is treated as a
             // miss.
-            val fis = snapshot.getInputStream(0) as FileInputStream
-            val fd = fis.fd
-            val bitmap = compressHelper.decodeSampledDescriptor(fd, width, height)
-            if (bitmap != null) {
-                memoryCache.putBitmap(key, bitmap)
+            try {
+                val fis = snapshot.getInputStream(0) as FileInputStream
+                val fd = fis.fd
+                val bitmap = compressHelper.decodeSampledDescriptor(fd, width, height)
+                if (bitmap != null) {
+                    memoryCache.putBitmap(key, bitmap)
+                }
+                return bitmap
+            } finally {
+                snapshot.close()
             }
-            return bitmap
         }
         return null
     }
@@ -148,7 +152,12 @@ object AlbumImageLoader2 {
     private class LoadTask(private val request: DefaultAlbumImageRequest) : Runnable {
         override fun run() {
             val key = StringUtils.md5(request.buildCacheKey())
-            request.view?.setTag(key)
+            val boundView = request.view
+            ThreadManager.getInstance().runOnMainThread(Runnable {
+                if (boundView != null && boundView.tag == request.hashCode()) {
+                    boundView.setTag(key)
+                }
+            })
             var bitmap: Bitmap?= null
             // An exception from either lookup leaves bitmap null, so the request is queued just
             // like a miss.

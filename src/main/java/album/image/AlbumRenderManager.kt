@@ -62,15 +62,17 @@ object AlbumRenderManager {
      * 从 [pendingRequests] 取出第一个请求并渲染，完成后递归处理下一个。
      */
     private fun processQueue() {
-        if (pendingRequests.isEmpty()) {
-            // Clearing the flag here is what lets the next enqueue call start processing again.
-            renderRunning.set(false)
-            return
+        val request = synchronized(lock) {
+            if (pendingRequests.isEmpty()) {
+                // Clearing the flag here is what lets the next enqueue call start processing again.
+                renderRunning.set(false)
+                return
+            }
+            // Set before rendering so that enqueue calls made meanwhile only add to the list instead
+            // of starting a second pass.
+            renderRunning.set(true)
+            pendingRequests[0]
         }
-        // Set before rendering so that enqueue calls made meanwhile only add to the list instead
-        // of starting a second pass.
-        renderRunning.set(true)
-        val request = pendingRequests[0]
         var bitmap: Bitmap? = null
         // The bitmap stays null when rendering fails or throws, and the finally block hands it to
         // the callback either way, so every processed request gets exactly one callback, with null
@@ -240,7 +242,7 @@ object AlbumRenderManager {
         }
         // If a pass is already running, it will pick this request up; otherwise rendering runs
         // synchronously on the calling thread.
-        if (renderRunning.get()) {
+        if (!renderRunning.compareAndSet(false, true)) {
             return
         }
         processQueue()

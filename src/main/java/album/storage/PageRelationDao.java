@@ -1621,8 +1621,7 @@ public final class PageRelationDao extends BaseDao<Long, PageRelationInfo> {
                         page.convertFrom(cursor);
                     } catch (ConvertException e) {
                         com.winom.olog.Log.exception(this.logTag, "convert error", e);
-                        List<PageRelationInfo> emptyPages = kotlin.collections.CollectionsKt.emptyList();
-                        return emptyPages;
+                        continue;
                     }
 
                     pages.add(page);

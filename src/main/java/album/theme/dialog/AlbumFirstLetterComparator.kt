@@ -7,7 +7,7 @@ internal object AlbumFirstLetterComparator : Comparator<CheckAlbumItem> {
     override fun compare(o1: CheckAlbumItem?, o2: CheckAlbumItem?): Int {
         // Any "#" entry sorts after the others. The rest compare by first letter.
         return if (TextUtils.equals(o2!!.firstLetter, "#")) {
-            -1
+            if (TextUtils.equals(o1!!.firstLetter, "#")) 0 else -1
         } else if (TextUtils.equals(o1!!.firstLetter, "#")) {
             1
         } else {

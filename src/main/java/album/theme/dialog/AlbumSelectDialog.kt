@@ -218,16 +218,21 @@ class AlbumSelectDialog(context: Context, private val onSelectListener: OnAlbumS
             refreshList(items)
         } else {
             // Loaders query storage and block on network results, so they run off the main thread.
+            val loadType = tabType
             ThreadManager.getInstance().execute {
-                val cacheItems = if (tabType == 2) {
+                val cacheItems = if (loadType == 2) {
                     loadCloudAlbums()
-                } else if (tabType == 4) {
+                } else if (loadType == 4) {
                     loadLocalAlbums()
                 } else {
-                    ServiceManager.getInstance().getService(CheckAlbumService::class.java).getCheckAlbums(tabType)
+                    ServiceManager.getInstance().getService(CheckAlbumService::class.java).getCheckAlbums(loadType)
                 }
-                cachedItems[tabType] = cacheItems
-                refreshList(cacheItems)
+                recyclerView.post {
+                    cachedItems[loadType] = cacheItems
+                    if (tabType == loadType) {
+                        refreshList(cacheItems)
+                    }
+                }
             }
         }
     }
@@ -348,10 +353,15 @@ class AlbumSelectDialog(context: Context, private val onSelectListener: OnAlbumS
 
         this.classId = classId
         if (refresh) {
+            val loadType = tabType
             ThreadManager.getInstance().execute {
                 val items = loadCloudAlbums()
-                cachedItems[tabType] = items
-                refreshList(items)
+                recyclerView.post {
+                    cachedItems[loadType] = items
+                    if (tabType == loadType) {
+                        refreshList(items)
+                    }
+                }
             }
         }
     }

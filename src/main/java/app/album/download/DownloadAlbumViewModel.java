@@ -13,6 +13,8 @@ import com.soldelix.growalbum.model.QueryTemplatItem;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.utils.ThreadManager;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
@@ -57,6 +59,16 @@ public final class DownloadAlbumViewModel extends ViewModel implements Downloada
      * 下载并发控制
      */
     private Semaphore mSemaphore;
+
+    /**
+     * Fonts whose download was started and whose permit has not been released yet.
+     */
+    private final List<FontItem> startedFonts = Collections.synchronizedList(new ArrayList<FontItem>());
+
+    /**
+     * Set by dismiss; the download thread starts nothing more afterwards.
+     */
+    private volatile boolean dismissed;
 
     public DownloadAlbumViewModel(List<? extends QueryTemplatItem.LlOrBlItem> albumItems, List<FontItem> fontItems) {
         // The given list is stored as is, not copied; the cast is unchecked.
@@ -117,6 +129,9 @@ public final class DownloadAlbumViewModel extends ViewModel implements Downloada
                             // This runs on a ThreadManager thread, so waiting here does not block
                             // the caller of startDownload.
                             mSemaphore.acquireUninterruptibly();
+                            if (dismissed) {
+                                return;
+                            }
                             ThreadManager.getInstance().execute(new Runnable() {
                                 @Override
                                 public final void run() {
@@ -131,6 +146,9 @@ public final class DownloadAlbumViewModel extends ViewModel implements Downloada
                     // Taking all five permits waits until every started layout download has
                     // released its permit, so fonts start only afterwards.
                     mSemaphore.acquireUninterruptibly(5);
+                    if (dismissed) {
+                        return;
+                    }
                     // All permits are held now, so the font round needs a fresh semaphore.
                     mSemaphore = new Semaphore(5);
                     for (FontItem item : fontItems) {
@@ -138,6 +156,10 @@ public final class DownloadAlbumViewModel extends ViewModel implements Downloada
                             item.removeOnTaskChangeListener(DownloadAlbumViewModel.this);
                         } else {
                             mSemaphore.acquireUninterruptibly();
+                            if (dismissed) {
+                                return;
+                            }
+                            startedFonts.add(item);
                             ThreadManager.getInstance().execute(new Runnable() {
                                 @Override
                                 public final void run() {
@@ -186,6 +208,14 @@ public final class DownloadAlbumViewModel extends ViewModel implements Downloada
                 item.setHasSave(true);
             }
         }
+        for (FontItem item : fontItems) {
+            if (item.isSucceed()) {
+                item.removeOnTaskChangeListener(DownloadAlbumViewModel.this);
+                if (startedFonts.remove(item)) {
+                    mSemaphore.release();
+                }
+            }
+        }
         taskState.setValue(TaskState.SUCCESS);
     }
 
@@ -209,6 +239,8 @@ public final class DownloadAlbumViewModel extends ViewModel implements Downloada
         for (FontItem item : fontItems) {
             item.removeOnTaskChangeListener(DownloadAlbumViewModel.this);
         }
+        dismissed = true;
+        mSemaphore.release(5);
     }
 
     public final List<QueryTemplatItem.LlOrBlItem> getAlbumItems() {

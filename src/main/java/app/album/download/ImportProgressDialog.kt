@@ -160,7 +160,7 @@ class ImportProgressDialog(context: Context, private val albumItems: List<QueryT
      * max 100 gives done 1000 + 512 = 1512 of 2024, which is 74 percent.
      */
     fun refreshProgress() {
-        succeedCount = 1
+        succeedCount = 0
         doneSize = 0f
         totalSize = 0f
         for (item in albumItems) {

@@ -115,7 +115,7 @@ public final class AlbumViewHelper {
             widthRef.element = (int) screenWidth;
             // When the width is capped to 40% of the screen minus 40dp, the height is rescaled by
             // height/width so the box keeps the element's proportions.
-            heightRef.element = (int) ((((float) elementRelationInfo.getHeight()) / elementRelationInfo.getWidth()) * widthRef.element);
+            heightRef.element = (int) (widthRef.element / width);
         }
         avatar.getLayoutParams().width = widthRef.element;
         avatar.getLayoutParams().height = heightRef.element;

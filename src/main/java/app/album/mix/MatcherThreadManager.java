@@ -92,15 +92,20 @@ public class MatcherThreadManager {
      * Releases the manager.
      */
     public void release() {
+        boolean terminated = false;
         try {
             Log.info(TAG, "Release.");
             executor.shutdown();
             // Waits up to 60 s for running detections before the detectors below are released.
-            executor.awaitTermination(60, TimeUnit.SECONDS);
+            terminated = executor.awaitTermination(60, TimeUnit.SECONDS);
         } catch (Exception e) {
             Log.exception(TAG, "Release failed.", e);
             executor.shutdownNow();
             executor = null;
+        }
+        if (!terminated) {
+            Log.error(TAG, "Detections still running, detectors are kept.");
+            return;
         }
         // Release detectors.
         for (LQPictureDetector detector : detectors) {

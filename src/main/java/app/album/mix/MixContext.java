@@ -237,8 +237,11 @@ public class MixContext {
             public void onLoadFail() {
                 // The first failure sets the flag and wakes the waiting caller, which then returns
                 // false.
-                downloadFailed = true;
-                signalDone();
+                semaphore.release();
+                if (!downloadFailed) {
+                    downloadFailed = true;
+                    signalDone();
+                }
             }
 
             @Override
@@ -416,7 +419,7 @@ public class MixContext {
         }
 
         // Taking all three permits waits until every started template has returned its permit
-        // through a saved success, so fonts start only after the templates.
+        // through a saved success or a failure, so fonts start only after the templates.
         semaphore.acquireUninterruptibly(3);
 
         Semaphore semaphore2 = new Semaphore(100);

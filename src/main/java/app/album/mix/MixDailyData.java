@@ -183,14 +183,17 @@ public class MixDailyData {
             photoInfo.autoSelected = filled;
 
             if (filled) {
-                selectedPhotos.add(photoInfo.photoInfo);
-                selectedPages.add(page);
+                synchronized (this) {
+                    selectedPhotos.add(photoInfo.photoInfo);
+                    selectedPages.add(page);
+                }
             }
         }
         return filled;
     }
 
     private void selectDefaultGroup() {
+        selectedGroup = null;
         for (AlbumGroupItem groupItem : groups) {
             if (groupItem.getAlbumType() == 6) {
                 selectedGroup = groupItem;
@@ -457,18 +460,20 @@ public class MixDailyData {
     private void loadPageTask(boolean fromCache, AlbumPageItem page, Semaphore semaphore) {
         long startTs = System.currentTimeMillis();
 
-        if (fromCache) {
-            if (loader.restoreCachedPage(page)) {
+        try {
+            if (fromCache) {
+                if (loader.restoreCachedPage(page)) {
+                    autoFillPage(page);
+                }
+            } else {
+                loader.loadAlbumPage(imageLoader, page);
                 autoFillPage(page);
             }
-        } else {
-            loader.loadAlbumPage(imageLoader, page);
-            autoFillPage(page);
+
+            Log.debugFormat(TAG, "Load album %s cost %dms", page.getOrderId(), System.currentTimeMillis() - startTs);
+        } finally {
+            semaphore.release();
         }
-
-        Log.debugFormat(TAG, "Load album %s cost %dms", page.getOrderId(), System.currentTimeMillis() - startTs);
-
-        semaphore.release();
     }
 
     public boolean loadPages(boolean fromCache) {

@@ -22,6 +22,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -46,7 +47,7 @@ public class MixManager {
     private static final int TYPE_PHOTO = 4;
 
     private AtomicBoolean initialized = new AtomicBoolean(false);
-    private Map<Long, MixDailyData> albums = new HashMap<>();
+    private Map<Long, MixDailyData> albums = new ConcurrentHashMap<>();
     private MixContext loader = new MixContext();
     private List<Listener> listeners = new ArrayList<>();
 

@@ -55,6 +55,7 @@ object PosterRenderManager {
     private var cachedSprite: LQPosterSprite? = null
     private var effectSurface: LQEffectSurface? = null
     private val resourcePathCache = HashMap<String, String>()
+    private var cachedLoadBitmapFail = AtomicBoolean(false)
 
     private class PictureFontPathReader(private val fontPack: FontPackManager) : com.soldelix.tonot.libmediaeffect.pictureMounter.scene.LQPictureMounterFontReader {
         // An unknown font or an empty path list yields "", and otherwise the first path is used.
@@ -170,7 +171,10 @@ object PosterRenderManager {
             return null
         }
         val resources = buildResources(posterJson, localizedCachedPoster, path, typeInfoItem, isFree, categoryIdArray)
-        val loadBitmapFail = AtomicBoolean(false)
+        if (cachedScene == null) {
+            cachedLoadBitmapFail = AtomicBoolean(false)
+        }
+        val loadBitmapFail = cachedLoadBitmapFail
         if (effectSurface == null) {
             effectSurface = AlbumRenderManager.createSurface()
         }
@@ -259,6 +263,13 @@ object PosterRenderManager {
                 // Only state-4 items pass their md5 (or path) as the id argument, so the short-id
                 // lookup is used. Other items are resolved by local path or by a long md5.
                 val path = if (item.state == 4) item.md5 ?: item.path else null
+                if (!item.isReady && item.md5.isNullOrEmpty() && item.path.isNullOrEmpty()) {
+                    if (!posterSprite.setVisible(item.childElementId, false)) {
+                        com.winom.olog.Log.error(TAG, "visibleSuccess fail: $item")
+                        return null
+                    }
+                    continue
+                }
                 val bitmap = loadScaledBitmap(path, item.md5, item.path)
                 if (bitmap == null) {
                     com.winom.olog.Log.error(TAG, "Update bitmap fail: $item")
@@ -550,7 +561,7 @@ object PosterRenderManager {
                 }
                 val builder = StringBuilder()
                 // An id is included only if it has a class entry with a non-empty nickname, and
-                // the id itself is what gets appended. If none qualify, an empty text is still
+                // that nickname is what gets appended. If none qualify, an empty text is still
                 // added.
                 for (featureId in featureIds) {
                     val entityInfo = DataCenter.getAccStg().entityDao.findByUid(featureId)
@@ -560,7 +571,7 @@ object PosterRenderManager {
                             if (builder.isNotEmpty()) {
                                 builder.append(" ")
                             }
-                            builder.append(featureId)
+                            builder.append(nickname)
                         }
                     }
                 }

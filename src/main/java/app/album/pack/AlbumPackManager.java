@@ -118,7 +118,10 @@ public class AlbumPackManager {
             if (!cachedAlbums.contains(item)) {
                 cachedAlbums.add(item);
             }
-            templates.add(item);
+            // The query asks for every id, so a cached album already in templates is not added twice.
+            if (allAlbums.remove(item.getId())) {
+                templates.add(item);
+            }
         }
         return templates;
     }
@@ -215,6 +218,7 @@ public class AlbumPackManager {
                 try {
                     latch.await();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     e.printStackTrace();
                 }
                 if (file.isSucceed()) {

@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide cache of font items, filled from the album API and matched by name.
@@ -26,7 +27,7 @@ import java.util.concurrent.CountDownLatch;
 public class FontPackManager {
     private AlbumApi apiService;
 
-    private List<FontItem> fontItems = new ArrayList<>();
+    private List<FontItem> fontItems = new CopyOnWriteArrayList<>();
 
     /**
      * Volatile so the double-checked locking in getInstance never hands out a partly built
@@ -116,11 +117,15 @@ public class FontPackManager {
                 String unZipPath = FileUtils.getFilesDirPath(context) + item.getMd5();
                 item.setUnZipPath(unZipPath);
                 item.setZipFile(new File(unZipPath + ".zip"));
-                if (!fontItems.contains(item)) {
-                    fontItems.add(item);
+                synchronized (fontItems) {
+                    if (!fontItems.contains(item)) {
+                        fontItems.add(item);
+                    }
+                }
+                if (allFontNames.remove(item.getName())) {
+                    templates.add(item);
                 }
             }
-            templates.addAll(downloadNames);
         }
 
         return templates;
@@ -160,8 +165,10 @@ public class FontPackManager {
             String unZipPath = FileUtils.getFilesDirPath(context) + file.getMd5();
             file.setUnZipPath(unZipPath);
             file.setZipFile(new File(unZipPath + ".zip"));
-            if (!fontItems.contains(file)) {
-                fontItems.add(file);
+            synchronized (fontItems) {
+                if (!fontItems.contains(file)) {
+                    fontItems.add(file);
+                }
             }
             if (file.isSucceed()) {
                 return file;
@@ -195,6 +202,7 @@ public class FontPackManager {
                     latch.await();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 if (file.isSucceed()) {
                     return file;

@@ -204,10 +204,11 @@ public class AlbumBuilder implements Comparable<AlbumBuilder> {
             for (int i = 0, size = sheets.size(); i < size; i++) {
                 buildSheet(album, sheets.get(i), i);
             }
-            // renderPage starts the surface lazily; it is stopped once, after all sheets.
-            stopSurface();
         } catch (Exception ex) {
             album = null;
+        } finally {
+            // renderPage starts the surface lazily; it is stopped once, after all sheets.
+            stopSurface();
         }
         this.album = album;
         return album != null;
@@ -242,6 +243,7 @@ public class AlbumBuilder implements Comparable<AlbumBuilder> {
             divideResult = LQAlbumDivider.divideClassmatesPage(photoPaths.size(), albumPages.size());
         } catch (Exception ex) {
             Logger2.exception(TAG, " divideClassmatesPage error ", ex);
+            clearPages();
             return;
         }
         if (divideResult.length == 0) {
@@ -793,6 +795,7 @@ public class AlbumBuilder implements Comparable<AlbumBuilder> {
         }
         pageInfo.diffItem = diffItem;
         pageInfo.diffGroup = widgetDiff.inflate();
+        widgetDiff.release();
     }
 
     private QueryOrderItem.DiffItem findDiff(PageRenderInfo pageInfo) {
@@ -832,6 +835,7 @@ public class AlbumBuilder implements Comparable<AlbumBuilder> {
      * are indexed by page id for the lookups below. Always returns true.
      */
     public boolean loadFromDb() {
+        elementsByKey = null;
         elements = albumDao.findByOrderId(getOrderId());
         pages = pageDao.findByOrderUserAlbum(getOrderId(), getTemplateId(), getOwnerId());
         // resetAll

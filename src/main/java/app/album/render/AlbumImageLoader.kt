@@ -78,14 +78,18 @@ object AlbumImageLoader {
     private fun decodeFromDiskCache(key: String, request: AlbumImageRequest): Bitmap? {
         val snapshot = diskCache?.get(key)
         if (snapshot != null) {
-            val width = request.reqWidth
-            val height = request.reqHeight
-            val fd = (snapshot.getInputStream(0) as FileInputStream).fd
-            val bitmap = compressHelper.decodeSampledDescriptor(fd, width, height)
-            if (bitmap != null) {
-                memoryCache.putBitmap(key, bitmap)
+            try {
+                val width = request.reqWidth
+                val height = request.reqHeight
+                val fd = (snapshot.getInputStream(0) as FileInputStream).fd
+                val bitmap = compressHelper.decodeSampledDescriptor(fd, width, height)
+                if (bitmap != null) {
+                    memoryCache.putBitmap(key, bitmap)
+                }
+                return bitmap
+            } finally {
+                snapshot.close()
             }
-            return bitmap
         }
         return null
     }
@@ -211,9 +215,11 @@ object AlbumImageLoader {
 
         override fun run() {
             val key = StringUtils.md5(request.cacheKey)
-            // From here on the tag is the cache key, which is the other value applyBitmapToView
-            // accepts.
-            request.view?.tag = key
+            // If the view still belongs to this request, the tag becomes the cache key, which is
+            // the other value applyBitmapToView accepts.
+            if (request.view?.tag == request.hashCode()) {
+                request.view?.tag = key
+            }
 
             var decodeInputStream: Bitmap? = null
             try {

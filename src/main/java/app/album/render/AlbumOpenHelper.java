@@ -337,7 +337,8 @@ public class AlbumOpenHelper {
             waitedDeletePagelList.add(pageInfo);
             // This is a percentage. Example: 5 clips, one of type 3, and 2 edited gives 2 / (5 -
             // 1) * 100 = 50.
-            float editedCountRation = currentPagePhotoCount / (clips.size() - thumbCount) * 100;
+            int countedClips = clips.size() - thumbCount;
+            float editedCountRation = countedClips == 0 ? 0 : currentPagePhotoCount / countedClips * 100;
             PublishAlbumItem albumItem = new PublishAlbumItem(
                     TextUtils.isEmpty(pageInfo.getName()) ? "" : pageInfo.getName(),
                     pageInfo.getAlbumIndex(),

@@ -95,7 +95,7 @@ object AlbumRenderManager {
         }
         // A render loop already draining the queue will pick up this request, so no second loop is
         // started.
-        if (isRendering.get()) {
+        if (!isRendering.compareAndSet(false, true)) {
             return
         }
         processQueue()
@@ -106,13 +106,15 @@ object AlbumRenderManager {
      * then recurses. isRendering is cleared only once the queue is found empty.
      */
     private fun processQueue() {
-        val queue = pendingRequests
-        if (queue.isEmpty()) {
-            isRendering.set(false)
-            return
+        val request = synchronized(lock) {
+            val queue = pendingRequests
+            if (queue.isEmpty()) {
+                isRendering.set(false)
+                return
+            }
+            isRendering.set(true)
+            queue[0]
         }
-        isRendering.set(true)
-        val request = queue[0]
 
         var bitmap: Bitmap? = null
         try {

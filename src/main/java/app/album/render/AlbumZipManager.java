@@ -146,6 +146,7 @@ public class AlbumZipManager {
             try {
                 downLatch.await();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 e.printStackTrace();
             }
             if (zipItem.isSucceed()) {

@@ -87,6 +87,7 @@ public final class ElementVisibleManager {
             ThreadManager.getInstance().execute(new Runnable() {
                 @Override
                 public final void run() {
+                    try {
                     String diff;
                     PageRelationInfo findByKeys = pageDao.findByKeys(next.getOrderId(), next.getUserId(), next.getAlbumId(), next.getSheetId(), next.getPageId());
                     if (findByKeys != null) {
@@ -108,7 +109,9 @@ public final class ElementVisibleManager {
                             pageDao.updateDiffById(findByKeys);
                         }
                     }
-                    semaphore.release();
+                    } finally {
+                        semaphore.release();
+                    }
                 }
             });
         }
@@ -132,6 +135,7 @@ public final class ElementVisibleManager {
             ThreadManager.getInstance().execute(new Runnable() {
                 @Override
                 public final void run() {
+                    try {
                     List<ElementRelationInfo> findOrderedByPage = elementDao.findOrderedByPage(pageRelationInfo.getOrderId(), pageRelationInfo.getUserId(), pageRelationInfo.getAlbumId(), pageRelationInfo.getSheetId(), pageRelationInfo.getPageId());
                     if (!(findOrderedByPage == null || findOrderedByPage.isEmpty())) {
                         ArrayList<ElementRelationInfo> elementList = new ArrayList<>();
@@ -146,7 +150,9 @@ public final class ElementVisibleManager {
                         }
                         ElementVisibleManager.instance.applyElementDiff(elementList, pageRelationInfo, albumResources);
                     }
-                    semaphore.release();
+                    } finally {
+                        semaphore.release();
+                    }
                 }
             });
         }

@@ -35,7 +35,7 @@ public class ArtCollectRelationDao extends BaseDao<Long, ArtCollectRelation> {
    * Deletes every row whose gene_path and collect_path both match, not only the first one.
    */
   public void removeByGeneAndCollectPath(String genePath, String collectPath){
-    Log.info(TAG, "[removeGeneAndCollectPath]genePath: $genePath, collectPath:$collectPath");
+    Log.info(TAG, "[removeGeneAndCollectPath]genePath: " + genePath + ", collectPath:" + collectPath);
     String where = String.format(Locale.ENGLISH, "%s=? AND %s=?", COLUMN_GENE_PATH, COLUMN_COLLECT_PATH);
     String[] whereArgs = new String[]{genePath, collectPath};
     SQLiteDatabase db = getHelper().getWritableDatabase();
@@ -51,7 +51,7 @@ public class ArtCollectRelationDao extends BaseDao<Long, ArtCollectRelation> {
    * each pair stored once. The insert happens only when no matching row exists.
    */
   public void saveGeneAndCollectPath(String genePath, String collectPath){
-    Log.info(TAG, "[saveGeneAndCollectPath]genePath: $genePath, collectPath:$collectPath");
+    Log.info(TAG, "[saveGeneAndCollectPath]genePath: " + genePath + ", collectPath:" + collectPath);
     String where = String.format(Locale.ENGLISH, "%s=? AND %s=?", COLUMN_GENE_PATH, COLUMN_COLLECT_PATH);
     String[] whereArgs = new String[]{genePath, collectPath};
     List<ArtCollectRelation> collectRelationList = query(where,whereArgs);

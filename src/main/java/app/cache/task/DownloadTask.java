@@ -69,8 +69,8 @@ public class DownloadTask extends Entity<Long> {
             this.setId(cursor.getLong(cursor.getColumnIndex("id")));
             this.setType(cursor.getInt(cursor.getColumnIndex("type")));
             this.setState(cursor.getInt(cursor.getColumnIndex("state")));
-            // progress is read as an int and then widened to the long field.
-            this.setProgress(cursor.getInt(cursor.getColumnIndex("progress")));
+            // progress is read as a long to match the long field.
+            this.setProgress(cursor.getLong(cursor.getColumnIndex("progress")));
             this.setSize(cursor.getLong(cursor.getColumnIndex("size")));
             this.setCreateDate(cursor.getLong(cursor.getColumnIndex("create_date")));
 

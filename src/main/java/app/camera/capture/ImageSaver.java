@@ -82,8 +82,10 @@ public class ImageSaver {
     private java.io.File newImageFile() {
         // The name comes from the current time to the millisecond. Two saves in the same
         // millisecond get the same name, and the later one overwrites.
-        String filename = timeFormat.format(new Date(System.currentTimeMillis())) + ".jpg";
-        return new File(saveDir, filename);
+        synchronized (timeFormat) {
+            String filename = timeFormat.format(new Date(System.currentTimeMillis())) + ".jpg";
+            return new File(saveDir, filename);
+        }
     }
 
     public static ImageSaver getInstance() {
@@ -94,8 +96,10 @@ public class ImageSaver {
      * The timestamp is formatted as epoch milliseconds.
      */
     private File fileForTimestamp(long timestamp) {
-        String filename = timeFormat.format(new Date(timestamp)) + ".jpg";
-        return new File(saveDir, filename);
+        synchronized (timeFormat) {
+            String filename = timeFormat.format(new Date(timestamp)) + ".jpg";
+            return new File(saveDir, filename);
+        }
     }
 
     public static void insertIntoMediaStore(String imageFile) {
@@ -213,7 +217,9 @@ public class ImageSaver {
         // The count drops after the image is closed but before the gallery record and event are
         // posted.
         inFlightCount.decrementAndGet();
-        postSavedImage(imageFile, false, null);
+        if (imageFile != null) {
+            postSavedImage(imageFile, false, null);
+        }
     }
 
     private void submitCapture(PendingCapture pending) {
@@ -240,7 +246,11 @@ public class ImageSaver {
 
             File file = fileForTimestamp(timestamp);
             FileOutputStream output = new FileOutputStream(file);
-            argbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+            try {
+                argbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+            } finally {
+                output.close();
+            }
             ImageSaver.insertIntoMediaStore(file.getAbsolutePath());
             postSavedImage(file.getAbsolutePath(), notify, frameBuffer.faces);
 
@@ -321,7 +331,7 @@ public class ImageSaver {
     }
 
     /**
-     * The path is returned even if the write failed, and in that case no MediaStore row is added.
+     * null is returned if the write failed, and in that case no MediaStore row is added.
      */
     public String saveBitmap(Bitmap bitmap, ExifData2 exifData) {
         File file = newImageFile();
@@ -333,6 +343,7 @@ public class ImageSaver {
             ImageSaver.insertIntoMediaStore(file.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (output != null) {
                 try {
@@ -439,6 +450,7 @@ public class ImageSaver {
             ImageSaver.insertIntoMediaStore(file.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 if (output != null)

@@ -119,13 +119,7 @@ public class UserDatabase extends BaseDatabaseHelper {
                     "memory_id text," +
                     "error_type integer," +
                     "publish_resource text," +
-                    "smart_id text," +
-                    "state integer," +
-                    "publish_to integer," +
-                    "publish_title text," +
-                    "group_id integer," +
-                    "compress_retry_count integer," +
-                    "net_retry_count integer)");
+                    "state integer)");
         }
         if (oldVersion < 9) {
             execSQL(sqLiteDatabase, "ALTER TABLE t_publish ADD COLUMN smart_id text");

@@ -13,4 +13,16 @@ public class InviteEvent {
         this.title = title;
         this.text = text;
     }
+
+    public String getClassId() {
+        return classId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getText() {
+        return text;
+    }
 }

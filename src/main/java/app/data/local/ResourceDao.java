@@ -43,9 +43,9 @@ public class ResourceDao extends BaseDao<String, ResourceInfo> {
                 try {
                     result.convertFrom(cursor);
                 }  catch (ConvertException e) {
-                    // On a conversion failure the entity is still returned, holding whatever
-                    // setters ran before the error.
+                    // On a conversion failure an empty entity is returned, as when nothing matches.
                     Log.exception("ResourceDao","Convert Exception",e);
+                    result = newEntity();
                 }
             }
         }finally {

@@ -34,7 +34,7 @@ public class WordBankDao extends BaseDao<String, WordBankInfo> {
         SQLiteDatabase db = getDatabaseHelper().getReadableDatabase();
         try {
             //按标签分组，统计关联的词句记录数
-            String sql = String.format(Locale.ENGLISH, "SELECT COUNT(1) as ctn ,a.* FROM %s a LEFT JOIN %s b ON a.%s = b.%s GROUP BY a.%s ",
+            String sql = String.format(Locale.ENGLISH, "SELECT COUNT(b.script_id) as ctn ,a.* FROM %s a LEFT JOIN %s b ON a.%s = b.%s GROUP BY a.%s ",
                     "t_word_bank", "t_word_record", "script_id", "script_id", "tag_id");
             Cursor cursor = db.rawQuery(sql, null);
             try {

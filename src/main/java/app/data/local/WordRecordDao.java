@@ -127,6 +127,10 @@ public class WordRecordDao extends BaseDao<Long,WordRecordInfo> {
     * 把记录的状态更新为2
     * */
     public void markProcessed(List<WordRecordInfo> infoList) {
+        // A null or empty list returns before the database is opened.
+        if (CollectionUtils.isEmpty(infoList)) {
+            return;
+        }
         SQLiteDatabase db = getHelper().getWritableDatabase();
         String sel = String.format(Locale.ENGLISH, "%s = ? ", "rowid");
 
@@ -135,8 +139,8 @@ public class WordRecordDao extends BaseDao<Long,WordRecordInfo> {
         // One ContentValues is reused for every row, since each row gets the same state 2.
         ContentValues values = new ContentValues();
         values.put("state", 2);
-        // Any exception, including a null list, skips setTransactionSuccessful. All updates are
-        // then rolled back and the exception is not rethrown.
+        // Any exception skips setTransactionSuccessful. All updates are
+        // then rolled back and the exception is rethrown.
         try {
             for (WordRecordInfo info : infoList) {
                 db.updateWithOnConflict(getTableName(), values, sel,
@@ -144,7 +148,7 @@ public class WordRecordDao extends BaseDao<Long,WordRecordInfo> {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
-
+            throw e;
         } finally {
             db.endTransaction();
         }

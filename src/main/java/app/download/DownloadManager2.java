@@ -249,7 +249,11 @@ public class DownloadManager2 {
                     DownloadManager2.this.taskStore.updateEntity(downloadTask);
                 }
                 // A stop request takes effect when the next item of that task ends.
-                if (DownloadManager2.this.stoppedInfoIds.contains(downloadTask.getId())) {
+                boolean stopRequested;
+                synchronized (DownloadManager2.this.stoppedInfoIds) {
+                    stopRequested = DownloadManager2.this.stoppedInfoIds.contains(downloadTask.getId());
+                }
+                if (stopRequested) {
                     context.stop();
                     com.winom.olog.Log.info("DownloadManager", "info id :" + downloadTask.getId() + "stop");
                 }
@@ -259,7 +263,9 @@ public class DownloadManager2 {
             public void queueEnd(DownloadContext context) {
                 // Removed here before any early return, so runningTasks never keeps a finished
                 // context.
-                DownloadManager2.this.runningTasks.remove(context);
+                synchronized (DownloadManager2.this.runningTasks) {
+                    DownloadManager2.this.runningTasks.remove(context);
+                }
                 com.winom.olog.Log.info("DownloadManager", "info id :" + downloadTask.getId() + "queueEnd:");
                 // With no usable network the task is saved as is and nothing new is scheduled.
                 if (!NetworkUtils.isWifiConnected() && !DataCenter.getAccountStorage().getUserConfig().isMobileNetworkAllowed()) {
@@ -289,7 +295,9 @@ public class DownloadManager2 {
         });
         // The context is tracked before start so that onEvent can stop it.
         DownloadContext downloadContext = builder.build();
-        this.runningTasks.add(downloadContext);
+        synchronized (this.runningTasks) {
+            this.runningTasks.add(downloadContext);
+        }
         downloadContext.start(null, true);
     }
 
@@ -315,7 +323,9 @@ public class DownloadManager2 {
      * Stops the task with this id once its next item ends.
      */
     public void requestStop(long j) {
-        this.stoppedInfoIds.add(Long.valueOf(j));
+        synchronized (this.stoppedInfoIds) {
+            this.stoppedInfoIds.add(Long.valueOf(j));
+        }
     }
 
     /**
@@ -329,10 +339,14 @@ public class DownloadManager2 {
             return;
         }
         this.paused.set(true);
-        if (CollectionUtils.isEmpty(this.runningTasks)) {
-            return;
+        List<DownloadContext> contexts;
+        synchronized (this.runningTasks) {
+            if (CollectionUtils.isEmpty(this.runningTasks)) {
+                return;
+            }
+            contexts = new ArrayList<>(this.runningTasks);
         }
-        Iterator<DownloadContext> it = this.runningTasks.iterator();
+        Iterator<DownloadContext> it = contexts.iterator();
         while (it.hasNext()) {
             it.next().stop();
         }

@@ -216,7 +216,7 @@ public class EntityBiz {
      * ids with type 2. When z is true, both tables are cleared first and step timings are logged.
      */
     public static List<EntityInfo> saveUserInfosAndRelations(Map<String, EntityService.EntityInfo> map, boolean z) {
-        com.winom.olog.Log.info("EntityBiz", "update: " + map.size());
+        com.winom.olog.Log.info("EntityBiz", "update: " + (map == null ? 0 : map.size()));
         EntityDao entityDao = DataCenter.getAccountStorage().getEntityDao();
         EntityRelationDao entityRelationDao = DataCenter.getAccountStorage().getEntityRelationDao();
         Map<String, EntityService.EntityInfo> mapNullToEmptyMap = CollectionUtils.nullToEmptyMap(map);

@@ -56,7 +56,11 @@ public class GroupNamedUtils {
             return false;
         }
         Set<String> userIds = new HashSet<>();
-        EntityDao accountEntityDao = DataCenter.getAccountStorage().getEntityDao();
+        AccountStorage accountStorage = DataCenter.getAccountStorage();
+        if (accountStorage == null) {
+            return false;
+        }
+        EntityDao accountEntityDao = accountStorage.getEntityDao();
         Set<String> uids = accountEntityDao.findUidsByRelationAndType(DataCenter.getInstance().getCurrentUid(), 2, 4);
         Set<String> relatedUserIds = new HashSet<>();
         for (String u : uids) {
@@ -380,8 +384,12 @@ public class GroupNamedUtils {
         Set<String> userIds = new HashSet<>();
         Map<String, String> baby2Account = new HashMap<>();
         Map<String, String> account2User = new HashMap<>();
-        EntityDao accountEntityDao = DataCenter.getAccountStorage().getEntityDao();
-        EntityRelationDao accountEntityStore = DataCenter.getAccountStorage().getEntityStore();
+        AccountStorage accountStorage = DataCenter.getAccountStorage();
+        if (accountStorage == null) {
+            return new ArrayList<>();
+        }
+        EntityDao accountEntityDao = accountStorage.getEntityDao();
+        EntityRelationDao accountEntityStore = accountStorage.getEntityStore();
         Set<String> uids = accountEntityDao.findUidsByRelationAndType(DataCenter.getInstance().getCurrentUid(), 2, 4);
         for (String u : uids) {
             Set<String> uid = accountEntityDao.findUidsByRelationAndType(u, 3, 1);

@@ -99,10 +99,9 @@ public class GroupUtils {
     }
 
     private static void createClassGroups(SparseArray<Pair<MediumInfo, Set<Long>>> newElements, MediumInfo mi, List<GroupRelationInfo> relations, SparseArray<String> groupClassMap, Map<String, Integer> classCounter, HashMap<String, Integer> classGroup, SQLiteDatabase db) {
-        // Fewer than two unassigned relations means the medium is in at most one group needing a
-        // class album. Nothing gets merged.
-        if (relations.size() < 2) {
-            // 只同步到一个分组
+        // No unassigned relations means there is nothing to merge.
+        if (relations.isEmpty()) {
+            // 没有待分配的分组关系
             return;
         }
         for (GroupRelationInfo info : relations) {
@@ -133,6 +132,7 @@ public class GroupUtils {
                         // call below fills in its class, school, cover and type.
                         class_group_id = nextGroupId(db);
                         classGroup.put(classId, class_group_id);
+                        groupClassMap.put(class_group_id, classId);
                         addGroupId(newElements, mi, relateId, class_group_id);
 
                         GroupMember group = new GroupMember();

@@ -23,11 +23,19 @@ class ByteOrderedInputStream extends FilterInputStream {
     }
 
     /**
-     * Any shortfall from a single skip is reported as end of stream, with no retry.
+     * Skips repeatedly until all bytes are consumed; only a real end of stream is reported.
      */
     public void skipFully(long bytes) throws IOException {
-        if (skip(bytes) != bytes) {
-            throw new EOFException();
+        long remaining = bytes;
+        while (remaining > 0) {
+            long skipped = skip(remaining);
+            if (skipped <= 0) {
+                if (read() == -1) {
+                    throw new EOFException();
+                }
+                skipped = 1;
+            }
+            remaining -= skipped;
         }
     }
 
@@ -55,11 +63,16 @@ class ByteOrderedInputStream extends FilterInputStream {
     }
 
     /**
-     * One short read is treated as end of stream, even if more data would follow.
+     * Reads repeatedly until length bytes arrive; only a real end of stream is reported.
      */
     public void readFully(byte[] buffer, int offset, int length) throws IOException {
-        if (read(buffer, offset, length) != length) {
-            throw new EOFException();
+        int total = 0;
+        while (total < length) {
+            final int result = read(buffer, offset + total, length - total);
+            if (result < 0) {
+                throw new EOFException();
+            }
+            total += result;
         }
     }
 

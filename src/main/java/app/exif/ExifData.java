@@ -85,7 +85,7 @@ class ExifData {
             for (int i = 0; i < 5; ++i) {
                 ExifIfd ifd = data.getIfd(i);
                 ExifIfd ifd1 = getIfd(i);
-                if (ifd != ifd1 && ifd != null && !ifd.equals(ifd1)) {
+                if (ifd != ifd1 && (ifd == null || !ifd.equals(ifd1))) {
                     return false;
                 }
             }

@@ -895,12 +895,12 @@ public class Camera2Controller {
         double sensorY = centerY * scale + offsety + rect.top;
         //找到obj的范围
         Rect afRegion = new Rect();
-        // The region extends 5% of the crop size on each side of the point. It is clamped to [0,
-        // width] and [0, height] of the crop rect, not to its left/top edges.
-        afRegion.left = clamp((int) (sensorX - rect.width() * 0.05d), 0, rect.width());
-        afRegion.right = clamp((int) (sensorX + rect.width() * 0.05d), 0, rect.width());
-        afRegion.top = clamp((int) (sensorY - rect.height() * 0.05d), 0, rect.height());
-        afRegion.bottom = clamp((int) (sensorY + rect.height() * 0.05d), 0, rect.height());
+        // The region extends 5% of the crop size on each side of the point. It is clamped to the
+        // left, right, top and bottom edges of the crop rect.
+        afRegion.left = clamp((int) (sensorX - rect.width() * 0.05d), rect.left, rect.right);
+        afRegion.right = clamp((int) (sensorX + rect.width() * 0.05d), rect.left, rect.right);
+        afRegion.top = clamp((int) (sensorY - rect.height() * 0.05d), rect.top, rect.bottom);
+        afRegion.bottom = clamp((int) (sensorY + rect.height() * 0.05d), rect.top, rect.bottom);
         // Must run before the new regions are set, so the pre-tap regions can be restored later.
         // Because it only stores when a field is null, repeated taps keep the first saved
         // defaults.
@@ -1037,6 +1037,7 @@ public class Camera2Controller {
         // open.
         cameraId = "";
         previewSize = null;
+        mPreviewStarted = false;
         regionsSetTime = -1;
         aeRegions = null;
         afRegions = null;

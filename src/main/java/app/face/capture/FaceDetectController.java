@@ -46,11 +46,11 @@ public class FaceDetectController {
         String path = null;
         try {
             File file = new File(ctx.getFilesDir(), filename);
-            InputStream is = ctx.getAssets().open(filename);
+            try (InputStream is = ctx.getAssets().open(filename)) {
             if (file.length() == is.available()){
                 path = file.getAbsolutePath();
             } else {
-                OutputStream os = new FileOutputStream(file);
+                try (OutputStream os = new FileOutputStream(file)) {
                 byte[] buffer = new byte[1024];
                 int length = is.read(buffer);
                 while (length > 0){
@@ -60,7 +60,9 @@ public class FaceDetectController {
                 os.flush();
                 os.close();
                 is.close();
+                }
                 path = file.getAbsolutePath();
+            }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -74,7 +76,7 @@ public class FaceDetectController {
             case 90:
                 return BytedEffectConstants.Rotation.CLOCKWISE_ROTATE_90;
             case 180:
-                return BytedEffectConstants.Rotation.CLOCKWISE_ROTATE_0;
+                return BytedEffectConstants.Rotation.CLOCKWISE_ROTATE_180;
             case 270:
                 return BytedEffectConstants.Rotation.CLOCKWISE_ROTATE_270;
             default:

@@ -116,10 +116,13 @@ public class SnapController {
             active.set(true);
         } else if (frameBuffers.size() <= 0) {
             active.set(false);
+            frameGate.release();
         } else {
             active.set(true);
         }
-        accelerationMonitor.start(context);
+        if (active.get()) {
+            accelerationMonitor.start(context);
+        }
         unlockController();
         Log.info("SnapController", "After snap open: " + MemoryUtils.getMemoryInfo());
         // No buffer at all could be allocated, so the snap ends at once and the listener hears it
@@ -156,6 +159,7 @@ public class SnapController {
             controllerLock.acquire(1);
         } catch (InterruptedException e) {
             Log.exception("SnapController", "lockController failed", e);
+            controllerLock.acquireUninterruptibly(1);
         }
     }
 
@@ -164,6 +168,7 @@ public class SnapController {
             frameLock.acquire(1);
         } catch (InterruptedException e) {
             Log.exception("SnapController", "lockFrameBuffers failed", e);
+            frameLock.acquireUninterruptibly(1);
         }
     }
 
@@ -354,9 +359,10 @@ public class SnapController {
                 } else if (result == 2) {
                     // The face or frame shape changed, so the old cached frame is output and the
                     // new frame starts a fresh window.
+                    long newTime = fb.timestamp;
                     swapFrames(cacheFrame, fb);
-                    fb.timestamp = fb.timestamp;
-                    cacheFrame.timestamp = fb.timestamp;
+                    fb.timestamp = cacheFrame.timestamp;
+                    cacheFrame.timestamp = newTime;
                     notify = true;
                 } else if (result == 3) {
                     // The new frame beat the cache after the window elapsed, so it is output under

@@ -53,6 +53,7 @@ public class SnapThreadManager {
             lock.acquire(1);
         } catch (InterruptedException e) {
             Log.exception("SnapThreadManager", "lockThread failed", e);
+            lock.acquireUninterruptibly(1);
         }
     }
 
@@ -104,6 +105,10 @@ public class SnapThreadManager {
     public void release() {
         try {
             lockThread();
+            if (null == executor) {
+                unlockThread();
+                return;
+            }
             // 终止后不允许再提交
             executor.shutdown();
             // Released before the wait so submit callers return false at once instead of blocking

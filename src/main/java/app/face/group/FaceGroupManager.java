@@ -58,7 +58,7 @@ public class FaceGroupManager {
     private MutableLiveData<Boolean> groupingState = new MutableLiveData<>(false);
 
     private Set<GroupController> listeners = new HashSet<>();
-    private Set<FaceGroupCallback> callbacks = new HashSet<>();
+    private Set<FaceGroupCallback> callbacks = Collections.synchronizedSet(new HashSet<>());
 
     private Set<String> md5Set = new HashSet<>();
     private AtomicBoolean stopRequested = new AtomicBoolean(false);
@@ -126,6 +126,7 @@ public class FaceGroupManager {
             priorityPermits.acquire(1);
         } catch (InterruptedException e) {
             com.winom.olog.Log.exception(TAG, "lockPriorityQueue failed", e);
+            priorityPermits.acquireUninterruptibly(1);
         }
     }
 
@@ -201,9 +202,11 @@ public class FaceGroupManager {
         // disturb the loop. Null entries are dropped.
         Set<FaceGroupCallback> callbackSet = Collections.synchronizedSet(callbacks);
         Set<FaceGroupCallback> safeSet = new HashSet<>();
-        for (FaceGroupCallback callback : callbackSet) {
-            if (callback != null) {
-                safeSet.add(callback);
+        synchronized (callbacks) {
+            for (FaceGroupCallback callback : callbackSet) {
+                if (callback != null) {
+                    safeSet.add(callback);
+                }
             }
         }
 
@@ -251,7 +254,9 @@ public class FaceGroupManager {
         if (resultCode == 0) {
             noFaceFile.incrementAndGet();
         } else if (resultCode > 0) {
-            md5Set.add(res.second);
+            synchronized (md5Set) {
+                md5Set.add(res.second);
+            }
             faceCount.addAndGet(resultCode);
         }
         // This returns the permit that startGroup took before submitting the task. startGroup's
@@ -641,10 +646,10 @@ public class FaceGroupManager {
             AtomicInteger fileSet = fileNum;
             FaceGroupItem fileItem = item;
             faceDetectPool.execute(() ->
-                    detectAndCount(fileItem, usedFaceInfos, sizeFilter, noFace, fileSet, resultFile, finishFile, lock));
+                    detectAndCount(fileItem, usedFaceInfos, sizeFilter, fileSet, noFace, resultFile, finishFile, lock));
 
             for (FaceGroupCallback callback : snapshotCallbacks()) {
-                callback.onProgress(fileIndex + 1, total);
+                callback.onProgress(fileIndex, total);
             }
 
             // 根据已聚类的人脸数量决定聚类步长
@@ -754,7 +759,10 @@ public class FaceGroupManager {
     private Pair<Integer, String> detectFacesInFile(FaceGroupItem item, List<IFaceFeatureInfo> faceInfoList, float scale) {
         String mediaPath = item.getPath();
         String md5 = FileUtils.getFileMd5(mediaPath);
-        boolean fileMd5Exist = TextUtils.isEmpty(md5) || md5Set.contains(md5);
+        boolean fileMd5Exist;
+        synchronized (md5Set) {
+            fileMd5Exist = TextUtils.isEmpty(md5) || !md5Set.add(md5);
+        }
         if (fileMd5Exist) {
             com.winom.olog.Log.error(TAG, "Md5 is null or exists: " + md5 + " " + mediaPath);
             for (FaceGroupCallback callback : snapshotCallbacks()) {
@@ -764,7 +772,6 @@ public class FaceGroupManager {
         }
         // The md5 is recorded before decoding. A file that then fails to decode is still skipped
         // if it comes again in this run.
-        md5Set.add(md5);
         if (!item.isVideo()) {
             item.setVideo(false);
             BitmapFactory.Options options = BitmapUtil.decodeBounds(mediaPath);
@@ -960,7 +967,7 @@ public class FaceGroupManager {
         // whose b() is under 1.0 are left out.
         double limit = maxRatio * scale;
         for (FaceFeature faceFeature: faces) {
-            if (faceFeature.getFaceAreaSize() >= limit) {
+            if (maxRatio > 0 && faceFeature.getFaceAreaSize() >= limit) {
                 result.add(faceFeature);
             }
         }
@@ -1157,9 +1164,9 @@ public class FaceGroupManager {
 
     private Comparator<IFaceFeatureInfo> groupIdComparator = (p1, p2) -> {
         if (p1.getGroupId() == 0 && p2.getGroupId() == 0) {
-            // The float difference is cast to int, so qualities less than 1 apart compare equal.
-            // The stable sort then keeps their order.
-            return (int) (p2.getQuality() - p1.getQuality());
+            // Qualities are compared as floats, highest first. The stable sort keeps the order of
+            // equal qualities.
+            return Float.compare(p2.getQuality(), p1.getQuality());
         }
         // 从大到小进行排序
         return p2.getGroupId() - p1.getGroupId();

@@ -146,7 +146,7 @@ public class FaceGrouping {
                         // 相邻的非空分区不超过2个时，再取靠后的照片
                         int neighbors = countNeighbors(i, j, bins, yawBins, pitchBins);
                         if (neighbors <= 2) {
-                            List listLast = item.subList(item.size() - 1 - perBinCap, item.size() - 1);
+                            List listLast = item.subList(item.size() - perBinCap, item.size());
                             for (Object face : listLast) {
                                 if (!list1.contains(face)) {
                                     list.add(face);

@@ -41,7 +41,7 @@ public class FaceThreadPool {
      * Runs from the thread factory, so each worker gets its own detector, extractor and cluster
      * model; the lists keep them so release() can reach all of them.
      */
-    private Thread createWorker(float threshold, Runnable runnable) {
+    private synchronized Thread createWorker(float threshold, Runnable runnable) {
         WorkerThread thread = new WorkerThread(runnable);
         FaceDetector detector = FaceClusterProxy.createTracker(threshold);
         detectors.add(detector);
@@ -76,21 +76,28 @@ public class FaceThreadPool {
     }
 
     public void release() {
-        for (FaceDetector detector : detectors) {
-            detector.close();
-        }
-        detectors.clear();
-        for (FaceVerifier tracker : trackers) {
-            tracker.close();
-        }
-        trackers.clear();
-        for (FaceAttribute tracker : handles) {
-            tracker.close();
-        }
-        handles.clear();
         // After this the executor is null, so execute() needs a new init() first.
         executor.shutdownNow();
+        try {
+            executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         executor = null;
+        synchronized (this) {
+            for (FaceDetector detector : detectors) {
+                detector.close();
+            }
+            detectors.clear();
+            for (FaceVerifier tracker : trackers) {
+                tracker.close();
+            }
+            trackers.clear();
+            for (FaceAttribute tracker : handles) {
+                tracker.close();
+            }
+            handles.clear();
+        }
     }
 
     public static class WorkerThread extends Thread {

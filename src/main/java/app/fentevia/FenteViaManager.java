@@ -31,6 +31,9 @@ public class FenteViaManager implements AccountListener {
     @Override
     public void onAccountChanged() {
         Context context = AppProperties.getInstance().getContext();
+        if (database != null) {
+            database.close();
+        }
         database = new FenteViaDatabase(context, DataCenter.getInstance().getCurrentUid());
         dao = new FenteViaDao(database);
     }

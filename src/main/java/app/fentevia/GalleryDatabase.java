@@ -262,9 +262,9 @@ public class GalleryDatabase extends GroupDatabaseHelper {
             // Drops group -2 relations whose md5 no longer belongs to a t_photo row with
             // face_count 0, such as the photos just deleted for a null md5.
             DaoUtil.execSQL(db, String.format(Locale.ENGLISH, "DELETE FROM %s WHERE %s = %s AND " +
-                            "%s NOT IN (SELECT DISTINCT(%s) FROM %s WHERE %s NOT NULL AND %s = 0)",
+                            "(%s IS NULL OR %s NOT IN (SELECT DISTINCT(%s) FROM %s WHERE %s NOT NULL AND %s = 0))",
                     "t_group_relation", "group_id", -2,
-                    "md5", "md5", "t_photo", "md5", "face_count"));
+                    "md5", "md5", "md5", "t_photo", "md5", "face_count"));
             // 是否存在group_id为-2的关系，如果存在，插入至group表
             Cursor c1 = DaoUtil.query(db, "t_group_relation", new String[]{"id"},
                     String.format(Locale.ENGLISH, "%s=?", "group_id"),
@@ -493,6 +493,9 @@ public class GalleryDatabase extends GroupDatabaseHelper {
                         long id = c.getLong(c.getColumnIndex("id"));
                         byte[] faceInfoBlob = c.getBlob(c.getColumnIndex("face_info"));
                         OldFaceFeatureInfo faceFeatureInfo = OldFaceFeatureInfo.convertFromBlob(faceInfoBlob);
+                        if (faceFeatureInfo == null) {
+                            continue;
+                        }
                         ContentValues contentValues = new ContentValues();
                         float yaw = 0, pitch = 0;
                         FaceInfo faceInfo = faceFeatureInfo.getFaceInfo();

@@ -149,11 +149,16 @@ public class GroupRelationDao extends com.soldelix.bizgroup.storage.GroupRelatio
                                 // 班级ID不等于当前的group id时，恢复其群状态
                                 cv.put("group_id", item);
                                 cv.put("st_group_id", item);
+                            } else {
+                                cv.remove("group_id");
+                                cv.remove("st_group_id");
                             }
 
                             // Collected so that class groups left empty can be deleted once the
                             // transaction has ended.
-                            classGroup.add(classGroupId);
+                            if (!cursor.isNull(cursor.getColumnIndex("class_group_id"))) {
+                                classGroup.add(classGroupId);
+                            }
                             // 更新每一个关联信息
                             String[] updateArgs = new String[]{String.valueOf(id)};
                             tableName = getTableName();
@@ -414,6 +419,7 @@ public class GroupRelationDao extends com.soldelix.bizgroup.storage.GroupRelatio
         } catch (Exception ex) {
             // Errors are logged and swallowed, and the transaction ends without commit.
             Logger2.logException("GroupRelationDao", "combineGroup error: " + newGroupId, ex);
+            return;
         } finally {
             db.endTransaction();
         }
@@ -488,9 +494,14 @@ public class GroupRelationDao extends com.soldelix.bizgroup.storage.GroupRelatio
                         // 班级ID不等于当前的group id时，恢复其群状态
                         cv.put("group_id", standardPersonId);
                         cv.put("st_group_id", standardPersonId);
+                    } else {
+                        cv.remove("group_id");
+                        cv.remove("st_group_id");
                     }
 
-                    classGroup.add(classGroupId);
+                    if (!cursor.isNull(cursor.getColumnIndex("class_group_id"))) {
+                        classGroup.add(classGroupId);
+                    }
                     // 更新每一个关联信息
                     String[] updateArgs = new String[]{String.valueOf(id)};
                     String tableName1 = getTableName();
@@ -581,6 +592,7 @@ public class GroupRelationDao extends com.soldelix.bizgroup.storage.GroupRelatio
             db.setTransactionSuccessful();
         } catch (Exception ex) {
             Logger2.logException("GroupRelationDao", "disband error: " + groupId, ex);
+            return;
         } finally {
             db.endTransaction();
         }
@@ -840,9 +852,9 @@ public class GroupRelationDao extends com.soldelix.bizgroup.storage.GroupRelatio
             GroupDataManager.getInstance().getFeatureHelper().saveEntity(groupInfo);
             db.setTransactionSuccessful();
         } catch (Exception ex) {
-            // On failure the transaction is not committed, but the current value of id is still
-            // returned.
+            // On failure the transaction is not committed and -1 is returned.
             Logger2.logError("GroupRelationDao", " Get Count Fail");
+            id = -1;
         } finally {
             IoUtils.closeQuietly(cursor1);
             db.endTransaction();

@@ -31,9 +31,9 @@ public class KvStorage {
     }
 
     /**
-     * Not synchronized, so calls from two threads at once can each build an instance.
+     * Synchronized, so calls from two threads at once share a single instance.
      */
-    public static KvStorage getInstance(Context context) {
+    public static synchronized KvStorage getInstance(Context context) {
         if (instance == null) {
             instance = new KvStorage(context);
         }
@@ -49,27 +49,27 @@ public class KvStorage {
         if (cache == null) {
             cache = loadAll();
         }
-        cache.put(key, value);
+        if (cache != null) {
+            cache.put(key, value);
+        }
     }
 
     /**
      * 根据key读取值。
      */
-    public String get(String key) {
+    public synchronized String get(String key) {
         if (cache == null) {
             cache = loadAll();
         }
-        String r = cache.get(key);
+        String r = cache != null ? cache.get(key) : null;
         return r;
     }
 
     /**
      * 根据key来保存值.
      */
-    public long save(String key, String value) {
-        // The cache is updated before the insert, so it holds the value for this process even when
-        // the insert does not succeed.
-        put(key, value);
+    public synchronized long save(String key, String value) {
+        // The cache is updated only after the insert succeeds, so it matches the database.
         ContentValues values = new ContentValues();
         values.put(KvDatabaseHelper.KEY, key);
         values.put(KvDatabaseHelper.VALUE, value);
@@ -81,6 +81,9 @@ public class KvStorage {
                 SQLiteDatabase.CONFLICT_REPLACE)
                 : NBSSQLiteInstrumentation.insertWithOnConflict(database,
                         KvDatabaseHelper.TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        if (result != -1) {
+            put(key, value);
+        }
         return result;
     }
 
@@ -108,9 +111,9 @@ public class KvStorage {
                 } while (cursor.moveToNext());
             }
         } catch (SQLException e) {
-            // Rows read before the error are kept. The partial or empty map becomes the cache, and
-            // it is not reloaded later.
+            // No map is returned, so the cache stays unset and is loaded again later.
             Log.e("KVStorage", "KVStorage Exception", e);
+            return null;
         } finally {
             if (cursor != null) {
                 cursor.close();

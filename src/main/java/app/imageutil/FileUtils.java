@@ -26,6 +26,7 @@ public class FileUtils {
 
             int size = inputStream.available();
             if (outFile.length() == size) {
+                inputStream.close();
                 return outFile.getAbsolutePath();
             }
 

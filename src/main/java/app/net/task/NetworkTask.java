@@ -46,11 +46,11 @@ public class NetworkTask<T extends StatusResponse> implements Callable<T> {
     private final ApiRequest request;
     private final ResponseParser<T> parser;
 
-    private Call activeCall;
+    private volatile Call activeCall;
     private TaskCallback listener;
     private Future<T> future;
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private T result;
     private TaskState state;
     private int retryCount = 0;
@@ -98,6 +98,9 @@ public class NetworkTask<T extends StatusResponse> implements Callable<T> {
      */
     private void retry(NetworkException error) {
         LogUtil.debug(logger, "handle on retry. times = " + this.retryCount);
+        if(this.cancelled) {
+            return;
+        }
         if(this.state != TaskState.RETRY) {
             this.state = TaskState.RETRY;
         }
@@ -133,7 +136,7 @@ public class NetworkTask<T extends StatusResponse> implements Callable<T> {
         }
         String url = request.buildUrl();
         LogUtil.info(logger, url);
-        Headers headers = Headers.of(request.getHeaders());
+        Headers headers = request.getHeaders() == null ? new Headers.Builder().build() : Headers.of(request.getHeaders());
         LogUtil.info(logger, headers.toString());
         RequestBody body = request.getBody();
 
@@ -148,6 +151,9 @@ public class NetworkTask<T extends StatusResponse> implements Callable<T> {
         try {
             // Kept so cancel() can reach the call in flight.
             this.activeCall = this.httpClient.newCall(httpRequest);
+            if(this.cancelled) {
+                this.activeCall.cancel();
+            }
             httpResponse = this.activeCall.execute();
             if(httpResponse == null) {
                 LogUtil.warn(logger, "the server response is null.");
@@ -177,6 +183,9 @@ public class NetworkTask<T extends StatusResponse> implements Callable<T> {
                 } catch (NetworkException ex) {
                     LogUtil.warn(logger, "transfer http response to aai result failed..");
                     notifyFailure(ex);
+                    return null;
+                }
+                if(this.cancelled) {
                     return null;
                 }
                 notifySuccess(response);

@@ -170,7 +170,7 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
         io.reactivex.Observable.fromCallable(this::queryGroup)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(this::loadGroupCover);
+                .subscribe(this::loadGroupCover, ex -> loadGroupCover(null));
     }
 
     private void loadGroupCover(GroupMember search) throws Exception {
@@ -357,7 +357,7 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
                     return -1;
                 }
             } else {
-                return 1;
+                return TextUtils.isEmpty(o2.getNickname()) ? 0 : 1;
             }
         });
         for (EntityInfo entityInfo : mClasses) {
@@ -386,7 +386,7 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
                         return -1;
                     }
                 } else {
-                    return 1;
+                    return TextUtils.isEmpty(o2.getNickname()) ? 0 : 1;
                 }
             });
             for (EntityInfo classUser : classUsers) {
@@ -533,7 +533,7 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
     private void buildClassItems(List<EntityInfo> students) throws Exception {
         final List<QuickSwitchClassItem> mItems = new ArrayList<>();
         if (!CollectionUtils.isEmpty(students)) {
-            Collections.sort(students, (o1, o2) -> Collator.getInstance(Locale.CHINA).compare(o1.getNickname(), o2.getNickname()));
+            Collections.sort(students, (o1, o2) -> Collator.getInstance(Locale.CHINA).compare(Objects.toString(o1.getNickname(), ""), Objects.toString(o2.getNickname(), "")));
             usedClassIds = groupStore.getAllUserIds();
             for (EntityInfo student : students) {
                 final QuickSwitchClassItem item = new QuickSwitchClassItem();
@@ -586,7 +586,7 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
         io.reactivex.Observable.fromCallable(() -> loadCoverForDialog(classId))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(cover -> showConfirmDialog(cover));
+                .subscribe(cover -> showConfirmDialog(cover), ex -> Logger2.error(TAG, "loadCover Fail", ex));
     }
 
     private Object loadCoverForDialog(final String classId) throws Exception {
@@ -784,7 +784,14 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
         io.reactivex.Observable.fromCallable(() -> updateGroupClass(childId))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(classId -> onClassSelected(classId));
+                .subscribe(classId -> onClassSelected(classId), ex -> onSwitchFailed(ex));
+    }
+
+    private void onSwitchFailed(Throwable ex) {
+        Logger2.error(TAG, "switchToClass Fail", ex);
+        ToastHelper.getInstance().showShortToast(getContext(), StringIds.add_child_failed);
+        showEmpty();
+        setConfirmStateLater(true);
     }
 
     private void onClassSelected(String classId) {
@@ -1127,7 +1134,7 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
     public void showIn(FragmentManager fragmentManager, String tag) {
         final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        fragmentTransaction.add(this, "ChooseClassOrStudentDialog");
+        fragmentTransaction.add(this, !TextUtils.isEmpty(tag) ? tag : "ChooseClassOrStudentDialog");
         // Added to the back stack, so back pops this dialog.
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();

@@ -167,7 +167,7 @@ public class ClassPickerDialog extends FullScreenDialogFragment {
         // Entries without a name go last
         Collections.sort(classInfos, (o1, o2) -> {
             if (TextUtils.isEmpty(o1.getNickname())) {
-                return 1;
+                return TextUtils.isEmpty(o2.getNickname()) ? 0 : 1;
             }
             if (TextUtils.isEmpty(o2.getNickname())) {
                 return -1;
@@ -190,7 +190,7 @@ public class ClassPickerDialog extends FullScreenDialogFragment {
             if (!CollectionUtils.isEmpty(students)) {
                 Collections.sort(students, (o1, o2) -> {
                     if (TextUtils.isEmpty(o1.getNickname())) {
-                        return 1;
+                        return TextUtils.isEmpty(o2.getNickname()) ? 0 : 1;
                     }
                     if (TextUtils.isEmpty(o2.getNickname())) {
                         return -1;
@@ -214,9 +214,12 @@ public class ClassPickerDialog extends FullScreenDialogFragment {
                 }
             }
         }
-        // postInvalidate, unlike invalidate, may be called from a thread other than the UI thread.
-        this.sideBar.setPyData((String[]) letters.toArray(new String[0]));
-        this.sideBar.postInvalidate();
+        // The side bar is a view, so its data is set and redrawn on the UI thread.
+        String[] pyData = (String[]) letters.toArray(new String[0]);
+        this.sideBar.post(() -> {
+            this.sideBar.setPyData(pyData);
+            this.sideBar.invalidate();
+        });
         return classAndStudents;
     }
 
@@ -289,7 +292,7 @@ public class ClassPickerDialog extends FullScreenDialogFragment {
     public void show(FragmentManager manager, String tag) {
         FragmentTransaction ft = manager.beginTransaction();
         ft.setTransition(4097);
-        ft.add(this, "GuideClassOrStudentDialog");
+        ft.add(this, !TextUtils.isEmpty(tag) ? tag : "GuideClassOrStudentDialog");
         ft.addToBackStack(null);
         ft.commit();
     }

@@ -147,7 +147,7 @@ public class ClassSwitchDialog extends Dialog {
         io.reactivex.Observable.fromCallable(() -> loadClassItems())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(list -> showItems(list));
+                .subscribe(list -> showItems(list), Throwable::printStackTrace);
     }
 
     private void showItems(List items) throws Exception {

@@ -45,8 +45,9 @@ public class DetachOrDeleteDialog extends AlertDialog implements View.OnClickLis
 
     public DetachOrDeleteDialog(Context context, boolean showDetach, List<PhotoInfo> photos) {
         super(context, FlagIds.detachOrDeleteDialogStyle);
-        // Defaults to "detach", so confirming without tapping an option takes the detach path.
-        this.selectedOption = "detach";
+        // Defaults to "detach" when that option is shown, otherwise to "local", so confirming
+        // without tapping an option takes an offered path.
+        this.selectedOption = showDetach ? "detach" : "local";
         this.context = context;
         this.showDetach = showDetach;
         // The photos list is copied, so later changes to the caller's list don't affect the delete

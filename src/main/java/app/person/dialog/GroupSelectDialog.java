@@ -89,7 +89,7 @@ public class GroupSelectDialog extends LoadingDialog {
     /** Whether the all-selected title is shown. */
     private boolean allSelected;
 
-    /** Confirmation dialog reused for delete or clear actions. */
+    /** Confirmation dialog for delete or clear actions. */
     private ConfirmDialog confirmDialog;
 
     /** Candidate-group adapter. */
@@ -163,17 +163,14 @@ public class GroupSelectDialog extends LoadingDialog {
             if (selectedAdapter.getSelectedItems().isEmpty()) {
                 ToastHelper.getInstance().showShortToast(getContext(), StringIds.select_group_empty);
             } else if (selectedAdapter.getSelectedItems().size() > 1) {
-                // The confirmation dialog is built once and reused. Its positive button stays
-                // bound to the handler set at first build: onDeleteConfirmed here, or
-                // onClearConfirmed below.
-                if (confirmDialog == null) {
-                    ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getContext());
-                    builder.setTitle(StringIds.select_group_confirm_title);
-                    builder.setMessage(StringIds.select_group_confirm_message);
-                    builder.setPositiveButton(StringIds.common_confirm, this::onDeleteConfirmed);
-                    builder.setNegativeButton(StringIds.common_cancel, (dialog, which) -> dialog.dismiss());
-                    confirmDialog = builder.create();
-                }
+                // The confirmation dialog is built for each request, so its positive button is
+                // bound to onDeleteConfirmed here, or onClearConfirmed below.
+                ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getContext());
+                builder.setTitle(StringIds.select_group_confirm_title);
+                builder.setMessage(StringIds.select_group_confirm_message);
+                builder.setPositiveButton(StringIds.common_confirm, this::onDeleteConfirmed);
+                builder.setNegativeButton(StringIds.common_cancel, (dialog, which) -> dialog.dismiss());
+                confirmDialog = builder.create();
                 confirmDialog.show();
             } else {
                 notifySelected(selectedAdapter.getSelectedItems());
@@ -184,14 +181,12 @@ public class GroupSelectDialog extends LoadingDialog {
                 // its result back with runOnMainThread.
                 ThreadManager.getInstance().execute(this::clearSingleName);
             } else {
-                if (confirmDialog == null) {
-                    ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getContext());
-                    builder.setTitle(StringIds.select_group_confirm_title);
-                    builder.setMessage(StringIds.select_group_confirm_message);
-                    builder.setPositiveButton(StringIds.common_confirm, this::onClearConfirmed);
-                    builder.setNegativeButton(StringIds.common_cancel, (dialog, which) -> dialog.dismiss());
-                    confirmDialog = builder.create();
-                }
+                ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getContext());
+                builder.setTitle(StringIds.select_group_confirm_title);
+                builder.setMessage(StringIds.select_group_confirm_message);
+                builder.setPositiveButton(StringIds.common_confirm, this::onClearConfirmed);
+                builder.setNegativeButton(StringIds.common_cancel, (dialog, which) -> dialog.dismiss());
+                confirmDialog = builder.create();
                 confirmDialog.show();
             }
         }
@@ -246,8 +241,8 @@ public class GroupSelectDialog extends LoadingDialog {
 
     /**
      * An empty id set lists orphan groups instead of specific ids. Candidates are the members
-     * findTypeZeroByState returns for state 1. The diff is computed here against the adapter's
-     * current items and applied later on the main thread.
+     * findTypeZeroByState returns for state 1. The diff is computed on the main thread against the
+     * adapter's current items and applied there right away.
      */
     private void loadGroups() {
         final List<CombineItem> newItems = new ArrayList<>();
@@ -267,31 +262,33 @@ public class GroupSelectDialog extends LoadingDialog {
         fillCombineItems(newItems, singles);
         List<GroupMember> friendInfos = photoRepository.findTypeZeroByState(1);
         fillCombineItems(newCandidates, friendInfos);
-        final DiffUtil.DiffResult result = DiffUtil.calculateDiff(new DiffUtil.Callback() {
-            @Override
-            public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-                return selectedAdapter.getItems().get(oldItemPosition).equals(newItems.get(newItemPosition));
-            }
+        ThreadManager.getInstance().runOnMainThread(() -> {
+            final DiffUtil.DiffResult result = DiffUtil.calculateDiff(new DiffUtil.Callback() {
+                @Override
+                public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
+                    return selectedAdapter.getItems().get(oldItemPosition).equals(newItems.get(newItemPosition));
+                }
 
-            @Override
-            public int getNewListSize() {
-                return newItems.size();
-            }
+                @Override
+                public int getNewListSize() {
+                    return newItems.size();
+                }
 
-            @Override
-            public int getOldListSize() {
-                return selectedAdapter.getItems().size();
-            }
+                @Override
+                public int getOldListSize() {
+                    return selectedAdapter.getItems().size();
+                }
 
-            @Override
-            public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-                // Always false, so every item the diff keeps is rebound with its new content.
-                return false;
-            }
+                @Override
+                public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
+                    // Always false, so every item the diff keeps is rebound with its new content.
+                    return false;
+                }
+            });
+            // The adapter's items must not change between the diff above and its dispatch, or the old
+            // positions no longer match.
+            applyGroupData(newItems, result, newCandidates);
         });
-        // The adapter's items must not change between the diff above and its dispatch, or the old
-        // positions no longer match.
-        ThreadManager.getInstance().runOnMainThread(() -> applyGroupData(newItems, result, newCandidates));
     }
 
     private void onDeleteConfirmed(DialogInterface dialog, int which) {

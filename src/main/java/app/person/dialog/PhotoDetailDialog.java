@@ -325,7 +325,7 @@ public class PhotoDetailDialog extends Dialog implements DrawAvatarPhotoView.Fac
         io.reactivex.Observable.fromCallable(this::buildGroupItem)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(this::bindCoverAndName);
+                .subscribe(this::bindCoverAndName, Throwable::printStackTrace);
     }
 
     /**
@@ -361,7 +361,8 @@ public class PhotoDetailDialog extends Dialog implements DrawAvatarPhotoView.Fac
             videoPlayer.setVideoPath(pInfo.getVideoUrl() + "");
             ViewGroup.LayoutParams params = videoPlayer.getLayoutParams();
             // Fits the player inside thumbWidth by thumbHeight while keeping the aspect ratio.
-            // Landscape fills the width; portrait and square fill the height. A 1920x1080 video on
+            // Landscape fills the width; portrait and square fill the height unless that would
+            // overflow the width, in which case they fill the width. A 1920x1080 video on
             // a 1080-px-wide screen gets 1080x607.
             if (pInfo.getWidth() > pInfo.getHeight()) {
                 params.width = thumbWidth;
@@ -369,13 +370,17 @@ public class PhotoDetailDialog extends Dialog implements DrawAvatarPhotoView.Fac
             } else {
                 params.height = thumbHeight;
                 params.width = (int) (pInfo.getWidth() * (params.height / (float) pInfo.getHeight()));
+                if (params.width > thumbWidth) {
+                    params.width = thumbWidth;
+                    params.height = (int) (pInfo.getHeight() * (params.width / (float) pInfo.getWidth()));
+                }
             }
             // Video faces come from stored relation rows through loadFaces and reach applyFaces
             // through showFaces. Outside ALL mode they are ignored.
             io.reactivex.Observable.fromCallable(() -> loadFaces(data))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe(this::showFaces);
+                    .subscribe(this::showFaces, Throwable::printStackTrace);
             videoPlayer.restartPlayer();
             avatarView.setVisibility(View.GONE);
             videoPlayer.setVisibility(View.VISIBLE);

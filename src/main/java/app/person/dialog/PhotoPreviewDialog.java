@@ -40,6 +40,9 @@ public class PhotoPreviewDialog extends Dialog {
     private int groupId;
     private int mode;
     private GroupRelationDao relationDao;
+    private io.reactivex.disposables.Disposable loadDisposable;
+    private TextView loadInfoText;
+    private boolean reloadOnStart;
 
     public PhotoPreviewDialog(Context context, int groupId, int mode) {
         super(context, FlagIds.dialog_theme);
@@ -125,10 +128,29 @@ public class PhotoPreviewDialog extends Dialog {
 
     @SuppressLint("CheckResult")
     private void startLoad(TextView infoText) {
-        io.reactivex.Observable.fromCallable(() -> onDelete())
+        loadInfoText = infoText;
+        loadDisposable = io.reactivex.Observable.fromCallable(() -> onDelete())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(list -> showPhotos(infoText, list));
+                .subscribe(list -> showPhotos(infoText, list), throwable -> { });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (reloadOnStart) {
+            reloadOnStart = false;
+            startLoad(loadInfoText);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        if (loadDisposable != null && !loadDisposable.isDisposed()) {
+            loadDisposable.dispose();
+            reloadOnStart = true;
+        }
+        super.onStop();
     }
 
     @Override

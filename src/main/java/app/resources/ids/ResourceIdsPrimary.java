@@ -428,7 +428,7 @@ public final class ResourceIdsPrimary {
     public static final int tv_empty = R.id.tv_empty;
     public static final int tv_empty_photo = R.id.tv_empty_photo;
     public static final int tv_empty_text = R.id.tv_empty_text;
-    public static final int tv_fine_tuning = R.string.tv_fine_tuning;
+    public static final int tv_fine_tuning = R.id.tv_fine_tuning;
     public static final int tv_invite = R.id.tv_invite;
     public static final int tv_invite_edit = R.id.tv_invite_edit;
     public static final int tv_last = R.id.tv_last;

@@ -21,7 +21,9 @@ public class ImageConfig {
         placeholder = builder.placeholder;
         errorDrawable = builder.errorDrawable;
         scaleType = builder.scaleType;
-        scaleType = builder.centerScaleType;
+        if (builder.centerScaleType != null) {
+            scaleType = builder.centerScaleType;
+        }
         radius = builder.radius;
         config = builder.config;
         boolean defaultCrossFade =  builder.defaultCrossFade;

@@ -31,7 +31,7 @@ public class InitEvent extends StatsEvent {
         this.voiceId = voiceId;
         this.networkType = networkType;
         this.osVersion = osVersion;
-        this.sdkVersion = handle;
+        this.sdkVersion = String.valueOf(sdkVersion);
     }
 
     public boolean isEnabled() {

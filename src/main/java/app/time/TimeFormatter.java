@@ -16,6 +16,9 @@ public class TimeFormatter
      */
     public static String formatTime(long timestamp)
     {
-        return formatter.format(timestamp);
+        synchronized (formatter)
+        {
+            return formatter.format(timestamp);
+        }
     }
 }

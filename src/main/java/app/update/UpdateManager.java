@@ -95,10 +95,11 @@ public class UpdateManager {
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // 适配6.0前设备
             try {
-                Runtime.getRuntime().exec("chmod -R 777 " + context.getCacheDir());
-                Log.info("UpdateManager", "version < 6.0 chmod -R 777 success");
+                Runtime.getRuntime().exec(new String[]{"chmod", "755", context.getCacheDir().getAbsolutePath()});
+                Runtime.getRuntime().exec(new String[]{"chmod", "644", apkFile.getAbsolutePath()});
+                Log.info("UpdateManager", "version < 6.0 chmod success");
             } catch (IOException e) {
-                Log.exception("UpdateManager", "version < 6.0 chmod -R 777 fail", e);
+                Log.exception("UpdateManager", "version < 6.0 chmod fail", e);
             }
             uri = Uri.fromFile(apkFile);
         } else {

@@ -87,8 +87,11 @@ public class AudioRecorder implements AudioSource {
         );
 
         // 初始化失败则报错
-        if (recorder.getState() != AudioRecord.STATE_INITIALIZED)
+        if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+            recorder.release();
+            recorder = null;
             throw new AudioRecognizeException(AudioRecognizeError.AUDIO_RECORD_INIT_FAILED);
+        }
 
         // 如果没有开始录制且已经初始化完成，则开始录制
         if (!running && null != recorder && recorder.getState() == AudioRecord.STATE_INITIALIZED) {
@@ -97,6 +100,9 @@ public class AudioRecorder implements AudioSource {
             try {
                 recorder.startRecording();
             } catch (IllegalStateException e) {
+                running = false;
+                recorder.release();
+                recorder = null;
                 throw new AudioRecognizeException(AudioRecognizeError.AUDIO_RECORD_START_FAILED);
             }
         } else throw new AudioRecognizeException(AudioRecognizeError.AUDIO_RECORD_START_FAILED);

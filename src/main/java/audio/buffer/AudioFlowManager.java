@@ -202,7 +202,7 @@ public class AudioFlowManager {
          */
         private void emitChunk(ShortChunk chunk) {
             if (listener != null) {
-                listener.onFailure(flowId, segmentIndex, chunk);
+                listener.onResult(flowId, segmentIndex, chunk);
             }
         }
 
@@ -238,9 +238,9 @@ public class AudioFlowManager {
 
         void reset() {
             buffer.clear();
-            // The flow stays closed after reset, so writes keep returning -1 while the index
+            // The flow is open again after reset, so writes are accepted and the index
             // restarts at 0.
-            ended = true;
+            ended = false;
             segmentIndex = 0;
         }
 

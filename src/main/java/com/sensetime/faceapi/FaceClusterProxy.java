@@ -186,12 +186,13 @@ public class FaceClusterProxy extends FaceHandleBase {
             readQualityScores(qualityScores);
 
             // Members of groups 0 and 1 reach the sample untrimmed, because mergeGroupOne folds 1
-            // into 0 and sampling keeps 0 whole. The key-1 list is dropped, and these members are
+            // into 0 and sampling keeps 0 whole. The key-0 and key-1 lists are dropped, and these members are
             // re-filed under the id they get in this batch.
             if (groupZeroSample != null && groupZeroSample.size() > 0) {
                     if (clusterResultMap.containsKey(1)) {
                         clusterResultMap.remove(1);
                     }
+                    clusterResultMap.remove(0);
                     for (Integer key : groupZeroSample.keySet()) {
                         int indexKey = key.intValue();
                         baseGroup[indexKey] = baseGroupTemp[groupZeroSample.get(key)];
@@ -461,6 +462,7 @@ public class FaceClusterProxy extends FaceHandleBase {
             float maxScore = 0.0f;
             int maxId = -1;
             if (baseGroup[i] != 0) continue;
+            qualityScoreTemp = null;
             for (int j = 0; j < baseGroup.length; j++) {
                 if (i == j || baseGroup[j] == 0 || baseGroup[j] == 2) continue;
                 int[] group = new int[2];
@@ -494,6 +496,7 @@ public class FaceClusterProxy extends FaceHandleBase {
                     maxId = j;
                 }
             }
+            if (baseGroup[i] == 2) continue;
             if (maxScore >= matchThreshold) {
                 // A match whose partner is in group 1 gives both features a new id.
                 if (baseGroup[maxId] == 1) {
@@ -507,11 +510,13 @@ public class FaceClusterProxy extends FaceHandleBase {
                 // No score reached matchThreshold.
                 baseGroup[i] = 1;
             }
-            ConcurrentHashMap<Integer, Float> hashMap = new ConcurrentHashMap<>();
-            hashMap.put(baseGroup[i], qualityScoreTemp[0]);
-            Log.d(TAG, "runCompareFeatureMode baseGroup[i:" + i + "]:" + baseGroup[i] +
-                    " qualityScoreTemp[0]:" + qualityScoreTemp[0] + " maxScore:" + maxScore);
-            clusterScores.put(i, hashMap);
+            if (qualityScoreTemp != null) {
+                ConcurrentHashMap<Integer, Float> hashMap = new ConcurrentHashMap<>();
+                hashMap.put(baseGroup[i], qualityScoreTemp[0]);
+                Log.d(TAG, "runCompareFeatureMode baseGroup[i:" + i + "]:" + baseGroup[i] +
+                        " qualityScoreTemp[0]:" + qualityScoreTemp[0] + " maxScore:" + maxScore);
+                clusterScores.put(i, hashMap);
+            }
         }
         return 0;
     }

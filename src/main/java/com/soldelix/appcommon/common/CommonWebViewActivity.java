@@ -208,6 +208,15 @@ public class CommonWebViewActivity extends AppActivity {
         return index >= 0 ? url.substring(0, index) : url;
     }
 
+    private static String encodeFormValue(Object value) {
+        String text = String.valueOf(value);
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return text;
+        }
+    }
+
     public static Intent newIntent(Context context, String text) {
         Intent intent = new Intent(context, CommonWebViewActivity.class);
         intent.putExtra("text", text);
@@ -288,12 +297,12 @@ public class CommonWebViewActivity extends AppActivity {
                 return;
             }
             //追加登录信息
-            String postData = "nickname=" + accountInfo.getNickname() +
-                    "&avatar=" + (TextUtils.isEmpty(accountInfo.getAvatarUrl()) ? "1" : accountInfo.getAvatarUrl()) +
-                    "&openid=" + accountInfo.getUid() +
-                    "&clientInfo=" + AppUtils.getAppName(this) +
-                    "&clientVersion=" + DeviceInfo.getAppVersion(this) +
-                    "&os=" + Build.VERSION.RELEASE +
+            String postData = "nickname=" + encodeFormValue(accountInfo.getNickname()) +
+                    "&avatar=" + (TextUtils.isEmpty(accountInfo.getAvatarUrl()) ? "1" : encodeFormValue(accountInfo.getAvatarUrl())) +
+                    "&openid=" + encodeFormValue(accountInfo.getUid()) +
+                    "&clientInfo=" + encodeFormValue(AppUtils.getAppName(this)) +
+                    "&clientVersion=" + encodeFormValue(DeviceInfo.getAppVersion(this)) +
+                    "&os=" + encodeFormValue(Build.VERSION.RELEASE) +
                     "&osVersion=" + Build.VERSION.SDK_INT;
             webView.postUrl(url, postData.getBytes());
             return;

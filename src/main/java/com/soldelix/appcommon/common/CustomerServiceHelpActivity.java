@@ -59,7 +59,7 @@ public class CustomerServiceHelpActivity extends AppActivity {
     }
 
     /**
-     * Runs from the chain in saveImageAsync; the Boolean from saveAsJpeg becomes the success or
+     * Runs from the chain in saveImageAsync; the Boolean from saveBitmap becomes the success or
      * failure toast.
      */
     private Boolean saveImageToDcim() throws Exception {
@@ -70,8 +70,8 @@ public class CustomerServiceHelpActivity extends AppActivity {
         }
         // The name is fixed, so every save targets the same file in DCIM.
         File file = new File(rootFile, "little_memory_helper.png");
-        return BitmapUtil.saveAsJpeg(
-                NBSBitmapFactoryInstrumentation.decodeResource(getResources(), DrawableRes.customerServiceHelp), file);
+        return BitmapUtil.saveBitmap(
+                NBSBitmapFactoryInstrumentation.decodeResource(getResources(), DrawableRes.customerServiceHelp), file, android.graphics.Bitmap.CompressFormat.PNG);
     }
 
     private void onSaveSuccess(Boolean success) throws Exception {
@@ -161,5 +161,14 @@ public class CustomerServiceHelpActivity extends AppActivity {
     public void onStop() {
         NBSApplicationStateMonitor.getInstance().activityStopped(getClass().getName());
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (null != disposable) {
+            disposable.dispose();
+            disposable = null;
+        }
+        super.onDestroy();
     }
 }

@@ -106,6 +106,8 @@ public class EditDateAdapter extends ItemViewBinder<EditDateItem, EditDateAdapte
                 if (presenter.setSelectMode(true)) {
                     selectText.setText(StringRes.strSelected);
                     listener.onClickAllSelect(item.getTimeStamp());
+                } else {
+                    return;
                 }
             }
             // The flag flips after the listener calls. Those calls use only the timestamp.

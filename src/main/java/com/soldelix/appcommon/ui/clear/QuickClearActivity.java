@@ -65,7 +65,7 @@ public class QuickClearActivity extends MvpActivity<QuickClearPresenter>
 
         @Override
         public void onInserted(int positionStart, int itemCount) {
-            adapter.notifyItemRangeChanged(positionStart + 1, itemCount);
+            adapter.notifyItemRangeInserted(positionStart + 1, itemCount);
         }
 
         @Override
@@ -178,10 +178,9 @@ public class QuickClearActivity extends MvpActivity<QuickClearPresenter>
         recyclerView.stopScroll();
     }
 
-    private DiffUtil.DiffResult buildDiffResult(List newList) throws Exception {
-        // The current day and photo rows in adapter order, without the header, match the positions
-        // dataObserver expects.
-        List oldList = adapter.filterAnyInstances(EditDateItem.class, PhotoInfo.class);
+    private DiffUtil.DiffResult buildDiffResult(List oldList, List newList) throws Exception {
+        // oldList holds the current day and photo rows in adapter order, without the header, which
+        // match the positions dataObserver expects.
         List finalNewList = newList;
         return DiffUtil.calculateDiff(new DiffUtil.Callback() {
             @Override
@@ -351,8 +350,9 @@ public class QuickClearActivity extends MvpActivity<QuickClearPresenter>
         }
         // The diff is built against the new list, then the adapter's day and photo rows are
         // replaced by it.
+        List oldList = adapter.filterAnyInstances(EditDateItem.class, PhotoInfo.class);
         Observable.fromCallable(() -> {
-            return buildDiffResult(items);
+            return buildDiffResult(oldList, items);
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(diffResult -> applyDiffResult(items, diffResult));
     }
 

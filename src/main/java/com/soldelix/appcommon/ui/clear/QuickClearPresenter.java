@@ -50,10 +50,11 @@ public class QuickClearPresenter extends BasePresenter<DeleteCallback> {
 
     @SuppressLint("CheckResult")
     public void deletePhotos() {
+        List<PhotoInfo> toDelete = new ArrayList<>(getSelectedPhotos());
         Observable.fromCallable(() -> {
             // Stays true when nothing is selected. A failure on one photo does not stop the rest.
             boolean hasSuccess = true;
-            for (Iterator<PhotoInfo> it = getSelectedPhotos().iterator(); it.hasNext(); ) {
+            for (Iterator<PhotoInfo> it = toDelete.iterator(); it.hasNext(); ) {
                 PhotoInfo photoInfo = it.next();
                 // Null entries and photos without a path are skipped and do not count as failures.
                 if (photoInfo != null && !TextUtils.isEmpty(photoInfo.getPath())) {

@@ -63,8 +63,8 @@ public class DownloadAdapter extends BaseQuickAdapter<DownloadTask, BaseViewHold
         }
         holder.setText(ViewIds.tv_fail_reason, format);
         // Type 1 shows progress: the number of resources with a local path, plus one when the task
-        // state is 1. For example, state 2 with four resources, three saved locally, gives
-        // arguments 3 and 4.
+        // state is 1, at most the total. For example, state 2 with four resources, three saved
+        // locally, gives arguments 3 and 4.
         if (presenter.getType() == 1) {
             int suc = item.getState() == 1 ? 1 : 0;
             for (DownloadResource resource : item.getResources()) {
@@ -72,6 +72,7 @@ public class DownloadAdapter extends BaseQuickAdapter<DownloadTask, BaseViewHold
                     suc++;
                 }
             }
+            suc = Math.min(suc, item.getResources().size());
             holder.setText(ViewIds.tv_count, AppUtils.getFormattedString(item.getType() == 0 ?
                     StringRes.download_image_progress : StringRes.download_video_progress, suc, item.getResources().size()));
         } else {
@@ -88,7 +89,7 @@ public class DownloadAdapter extends BaseQuickAdapter<DownloadTask, BaseViewHold
         if (!CollectionUtils.isEmpty(item.getResources())) {
             // 用第一张作为缩略图
             DownloadResource res = item.getResources().get(0);
-            // A local file wins over the URL. If both are empty, no load is requested.
+            // A local file wins over the URL. If both are empty, the placeholder is shown.
             if (!TextUtils.isEmpty(res.getLocalPath())) {
                 ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
                 builder = new DisplayOptions.Builder();
@@ -117,6 +118,9 @@ public class DownloadAdapter extends BaseQuickAdapter<DownloadTask, BaseViewHold
                 builder.setWidth(thumbSize);
                 builder.setTarget(helper.getView(ViewIds.iv_thumb));
                 imageLoader.display(builder.build());
+            } else {
+                ServiceManager.getInstance().getService(ImageLoader.class).cancelFor(helper.getView(ViewIds.iv_thumb));
+                helper.setImageResource(ViewIds.iv_thumb, DrawableRes.ic_placeholder);
             }
         }
         helper.addOnClickListener(ViewIds.cb_select);

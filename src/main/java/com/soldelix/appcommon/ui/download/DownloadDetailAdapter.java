@@ -40,7 +40,7 @@ public class DownloadDetailAdapter extends BaseQuickAdapter<DownloadResource, Ba
     protected void convert(BaseViewHolder helper, DownloadResource item) {
         final DisplayOptions.Builder builder;
         // A local path is used only if the file still exists. Otherwise the URL is tried, and if
-        // there is neither, no load is requested.
+        // there is neither, no load is requested and the placeholder is shown.
         if (!TextUtils.isEmpty(item.getLocalPath()) && MediaUtils.fileExists(item.getLocalPath())) {
             ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
             builder = new DisplayOptions.Builder();
@@ -67,6 +67,9 @@ public class DownloadDetailAdapter extends BaseQuickAdapter<DownloadResource, Ba
             builder.setWidth(itemSize);
             builder.setTarget(helper.getView(ViewIds.iv_image));
             imageLoader.display(builder.build());
+        } else {
+            ServiceManager.getInstance().getService(ImageLoader.class).cancelFor(helper.getView(ViewIds.iv_image));
+            helper.setImageResource(ViewIds.iv_image, DrawableRes.ic_placeholder);
         }
         if (videoMode == 1) {
             helper.setGone(ViewIds.iv_video_mark, true);

@@ -48,6 +48,6 @@ public class DownloadDetailPresenter extends BasePresenter<LoadCompleteListener>
         Observable.fromCallable(() -> fetchMemory(id))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(t -> onMemoryLoaded(t));
+                .subscribe(t -> onMemoryLoaded(t), e -> { });
     }
 }

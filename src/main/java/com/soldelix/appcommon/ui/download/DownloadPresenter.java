@@ -50,7 +50,7 @@ public class DownloadPresenter extends BasePresenter<DownloadView> {
         super(view);
     }
 
-    public void addSelected(DownloadTask task) {
+    public synchronized void addSelected(DownloadTask task) {
         selected.add(task);
     }
 
@@ -69,7 +69,7 @@ public class DownloadPresenter extends BasePresenter<DownloadView> {
     /**
      * Matches by equals; the list is replaced only when something was removed.
      */
-    public void removeSelected(DownloadTask item) {
+    public synchronized void removeSelected(DownloadTask item) {
         List<DownloadTask> temp = new ArrayList<>(selected);
         if (temp.remove(item)) {
             selected = temp;
@@ -79,7 +79,7 @@ public class DownloadPresenter extends BasePresenter<DownloadView> {
     /**
      * Drops only the first task with this id. A missing id leaves the list untouched.
      */
-    public void removeSelectedById(long id) {
+    public synchronized void removeSelectedById(long id) {
         List<DownloadTask> temp = new ArrayList<>(selected);
         boolean changed = false;
         for (DownloadTask task : temp) {
@@ -199,15 +199,21 @@ public class DownloadPresenter extends BasePresenter<DownloadView> {
     }
 
     /**
-     * Each task is asked to stop before its row is deleted; the selection is then emptied in
-     * place.
+     * Each task is asked to stop before its row is deleted; the deleted tasks are then removed
+     * from the selection in place.
      */
     private Boolean deleteSelectedTasks() throws Exception {
-        for (DownloadTask task : getSelected()) {
+        List<DownloadTask> toDelete;
+        synchronized (this) {
+            toDelete = new ArrayList<>(selected);
+        }
+        for (DownloadTask task : toDelete) {
             DownloadManager2.getInstance().requestStop(task.getId());
             repository.deleteById(task.getId());
         }
-        selected.clear();
+        synchronized (this) {
+            selected.removeAll(toDelete);
+        }
         return true;
     }
 

@@ -173,6 +173,11 @@ public class ChoosePathActivity extends MvpActivity<ChoosePathPresenter> impleme
         adapter.getSelectedItems().clear();
         adapter.getSelectedItems().addAll(selectedItems);
         adapter.setNewData(paths);
+        if (adapter.getSelectedItems().size() == adapter.getData().size()) {
+            selectAllButton.setText(StringRes.deselect_all);
+        } else {
+            selectAllButton.setText(StringRes.select_all);
+        }
     }
 
     private void onPermissionGranted(List<String> permissions) {

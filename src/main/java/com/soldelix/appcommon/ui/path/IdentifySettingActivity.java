@@ -151,7 +151,7 @@ public class IdentifySettingActivity extends AppActivity {
                 ToastHelper.getInstance().showShortMessage(this, "请输入有效值");
                 return;
             }
-            if (parseFloat > 1.0f) {
+            if (parseFloat < 0.0f || parseFloat > 1.0f) {
                 ToastHelper.getInstance().showShortMessage(this, "人脸大小过滤范围0~1");
             } else {
                 this.thresholdText.setText(String.valueOf(parseFloat));

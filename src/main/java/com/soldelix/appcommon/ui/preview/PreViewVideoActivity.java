@@ -38,6 +38,7 @@ import app.service.image.ImageLoader;
 import app.service.image.options.DisplayOptions;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.File;
 
@@ -63,6 +64,7 @@ public class PreViewVideoActivity extends AppActivity implements PlayListener {
         onPhotoUpdated(type, item, optType);
     };
     private PhotoInfo photoInfo;
+    private final CompositeDisposable photoUpdates = new CompositeDisposable();
 
     /**
      * Success callback for the image download; dismisses the dialog opened before the download
@@ -96,10 +98,10 @@ public class PreViewVideoActivity extends AppActivity implements PlayListener {
             }
             // The record is looked up again by md5 and passed to applyPhotoInfo, which restarts
             // playback.
-            Observable.fromCallable(() -> loadPhotoInfo(md5))
+            photoUpdates.add(Observable.fromCallable(() -> loadPhotoInfo(md5))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe(this::applyPhotoInfo);
+                    .subscribe(this::applyPhotoInfo, error -> { }));
         }
     }
 
@@ -235,6 +237,7 @@ public class PreViewVideoActivity extends AppActivity implements PlayListener {
     protected void onDestroy() {
         super.onDestroy();
         photoStore.removeListener(2, photoListener);
+        photoUpdates.dispose();
     }
 
     @Override

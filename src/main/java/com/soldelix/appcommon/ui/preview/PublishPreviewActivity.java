@@ -75,6 +75,9 @@ public class PublishPreviewActivity extends AppActivity {
      * selection unchanged.
      */
     private void toggleSelection(View butView) {
+        if (adapter == null) {
+            return;
+        }
         String currentItem = adapter.getItem(currentIndex);
         if (selectedItems.size() > 0 && MediaUtils.isImageFile(selectedItems.get(0)) != MediaUtils.isImageFile(currentItem)) {
             ToastHelper.getInstance().showShortToast(this, StringRes.select_image_or_video_only);
@@ -95,7 +98,7 @@ public class PublishPreviewActivity extends AppActivity {
     private void initSelectButton() {
         if (toolbar != null) {
             selectButton = new ImageView(this);
-            selectButton.setBackgroundResource(DrawableRes.ic_unchecked);
+            selectButton.setImageResource(DrawableRes.ic_unchecked);
             Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
             layoutParams.setMarginEnd(AppUtils.dpToPx(15.0F));
@@ -161,7 +164,7 @@ public class PublishPreviewActivity extends AppActivity {
             layoutManager.scrollToPosition(currentIndex);
             adapter.setOnItemClickListener((baseQuickAdapter, view, position) -> onItemClicked(baseQuickAdapter, view, position));
         }
-        String curItem = adapter.getItem(currentIndex);
+        String curItem = adapter != null ? adapter.getItem(currentIndex) : null;
         if (selectedItems.contains(curItem)) {
             selectButton.setImageResource(DrawableRes.ic_checked);
         } else {

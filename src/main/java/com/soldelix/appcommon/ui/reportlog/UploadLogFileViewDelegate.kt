@@ -171,9 +171,9 @@ class UploadLogFileViewDelegate(context: Context) : AppBaseViewDelegate(context)
         when (viewId) {
             R.id.iv_item_close -> {
                 adapter4ChosenMedias?.remove(position)
-                // Removes the item, then shows the adapter count minus one for the add
-                // placeholder; with no adapter it shows 0.
-                updateChosenMediasCountInfo((adapter4ChosenMedias?.dataCount ?: 1) - 1)
+                // Removes the item, then shows the count of items with a media path; with no
+                // adapter it shows 0.
+                updateChosenMediasCountInfo(checkOutChosenMediaFilePaths()?.size ?: 0)
                 verifyListNeedDefAddItem()
                 return
             }

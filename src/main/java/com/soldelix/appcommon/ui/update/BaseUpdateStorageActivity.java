@@ -31,6 +31,7 @@ public abstract class BaseUpdateStorageActivity extends AppActivity {
     private TextView messageView;
     private ProgressBar progressBar;
     private AccountInfo accountInfo;
+    private ValueAnimator progressAnimator;
 
     @Override
     protected void onInitData(Bundle savedInstanceState) {
@@ -52,6 +53,7 @@ public abstract class BaseUpdateStorageActivity extends AppActivity {
         // 100, and closing the screen ends it.
         ValueAnimator va = ValueAnimator.ofInt(0, 99).setDuration(60000L);
         va.addUpdateListener(this::updateProgress);
+        progressAnimator = va;
         va.start();
         // Any exception in a step stops the remaining steps and closes the screen through
         // onMigrationError.
@@ -196,5 +198,13 @@ public abstract class BaseUpdateStorageActivity extends AppActivity {
     @Override
     protected boolean needsRestart() {
         return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressAnimator != null) {
+            progressAnimator.cancel();
+        }
+        super.onDestroy();
     }
 }

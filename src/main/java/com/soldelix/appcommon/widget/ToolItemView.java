@@ -47,6 +47,7 @@ public class ToolItemView extends View {
 
     public ToolItemView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        initPaints();
     }
 
     private void initPaints() {

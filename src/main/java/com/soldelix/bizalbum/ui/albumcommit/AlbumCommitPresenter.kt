@@ -477,7 +477,7 @@ class AlbumCommitPresenter constructor(view: AlbumCommitCallback) : BasePresente
             override fun onError(e: Exception) {
                 Log.exception(logTag, "checkAlbumPack fail", e)
                 postIfViewAlive {
-                    view?.loadDataFinish(e.cause is IllegalStateException)
+                    view?.loadDataFinish(false, e.cause is IllegalStateException)
                 }
             }
         })

@@ -107,6 +107,7 @@ class WaitCommitDataDelegate(
         } else {
             holder.progressView.text = AppUtils.getString2(ResourceIdsSecondary.progress_failed)
             holder.progressView.setTextColor(Color.parseColor("#FF5E54"))
+            holder.progressView.setCompoundDrawables(null, null, null, null)
         }
 
         // A full bind must restore the icon from waitItems, since recycled holders keep the

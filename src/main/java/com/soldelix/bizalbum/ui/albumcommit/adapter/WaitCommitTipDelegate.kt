@@ -126,6 +126,7 @@ class WaitCommitTipDelegate(
 
                 chooseView.text = AppUtils.getString2(ResourceIdsSecondary.choose_unselected)
                 chooseView.setCompoundDrawables(AppUtils.getDrawable(ColorRes.ic_unselected), null, null, null)
+                (getAdapter().items[adapterPosition] as WaitCommitTipItem).isSelected = false
 
                 // Leaving choose mode drops every pending selection and resets the label to
                 // unselected.

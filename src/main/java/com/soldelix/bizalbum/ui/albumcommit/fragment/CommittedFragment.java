@@ -85,7 +85,7 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
         if (!refresh) {
             adapter.appendItem(waitCommitDataItem);
             TypedItemList typedItemList = adapter;
-            typedItemList.notifyItemInserted(typedItemList.getItems().size());
+            typedItemList.notifyItemInserted(typedItemList.getItems().size() - 1);
         }
     }
 

@@ -24,6 +24,7 @@ import io.reactivex.schedulers.Schedulers;
 import kotlin.Pair;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -70,8 +71,8 @@ public final class CommittedPresenter extends BasePresenter<CommittedView> {
         // This is the same order DAO getter that childRepo uses. It is only used to register and
         // unregister orderListener.
         this.eventBus = AlbumDatabaseManager.getAlbumOrderDao();
-        this.pageCounts = new LinkedHashMap<>();
-        this.albumNames = new LinkedHashMap<>();
+        this.pageCounts = Collections.synchronizedMap(new LinkedHashMap<String, Integer>());
+        this.albumNames = Collections.synchronizedMap(new LinkedHashMap<String, String>());
         this.targetState = 2;
 
 
@@ -171,6 +172,11 @@ public final class CommittedPresenter extends BasePresenter<CommittedView> {
                 if (view != null) {
                     view.loadSuccess(list);
                 }
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public final void accept(Throwable throwable) {
+                // A failed load keeps the list the view already shows.
             }
         });
     }

@@ -107,6 +107,11 @@ public final class AlbumProgressPresenter extends BasePresenter<AlbumProgressVie
                     }
                 }
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public final void accept(Throwable it) {
+                Log.exception(tag, "load entity names fail", it);
+            }
         });
     }
 

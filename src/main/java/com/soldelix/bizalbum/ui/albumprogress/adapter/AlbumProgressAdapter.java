@@ -134,6 +134,11 @@ public final class AlbumProgressAdapter extends me.drakeet.multitype.ItemViewBin
         }
     }
 
+    @Override
+    protected void onBindViewHolder(ProgressViewHolder helper, AlbumProgressItem item, List<Object> payloads) {
+        h(helper, item, payloads);
+    }
+
     /**
      * 清除所有的倒计时
      */

@@ -227,6 +227,8 @@ public class SchoolSelectDialog extends LoadingDialog implements SchoolListAdapt
             return loadSchoolItems();
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(list -> {
             onSchoolsLoaded(list);
+        }, throwable -> {
+            onLoadError(throwable instanceof Exception ? (Exception) throwable : new Exception(throwable));
         });
     }
 

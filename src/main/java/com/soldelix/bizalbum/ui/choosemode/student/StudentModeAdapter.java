@@ -121,7 +121,10 @@ public final class StudentModeAdapter extends ItemListAdapter<StudentAlbumItem, 
                     .subscribe(result -> {
                 // The rebind uses payload 0, which comes back here with the stored progress and so
                 // takes the else branch.
-                notifyItemChanged(position, 0);
+                int currentPosition = holder.getAdapterPosition();
+                if (currentPosition != RecyclerView.NO_POSITION) {
+                    notifyItemChanged(currentPosition, 0);
+                }
             });
             holder.setLoadDisposable(disposable);
         } else {

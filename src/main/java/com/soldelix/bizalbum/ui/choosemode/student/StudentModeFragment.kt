@@ -79,9 +79,8 @@ class StudentModeFragment : MvpFragment<StudentModePresenter>(), StudentModeView
             if (item.orderId == orderId) {
                 item.childName = name
                 adapter.notifyItemChanged(index, 1)
-                // Returns from onChildNameChanged, so only the first item with this orderId gets
-                // the new name.
-                return
+                // Moves on to the next item, so every item with this orderId gets the new name.
+                return@forEachIndexed
             }
         }
     }

@@ -147,8 +147,8 @@ public final class CommonElementAdapter extends ItemListAdapter<CommonElement, C
         super.onBindViewHolder(commonElementViewHolder, position);
         CommonElement item = getItem(position);
         int type = item.getType();
-        // Maps the type to its hint string. 0 means the type has no hint, and the hint and enabled
-        // state are then left as they are.
+        // Maps the type to its hint string. 0 means the type has no hint, and the hint is then left
+        // as it is.
         if (type == 14) {
             hintRes = R.string.common_element_type_14;
         } else if (type == 104) {
@@ -162,6 +162,7 @@ public final class CommonElementAdapter extends ItemListAdapter<CommonElement, C
         }
         commonElementViewHolder.getEditText().setText(item.getText());
         commonElementViewHolder.getContentView().setText(item.getText());
+        commonElementViewHolder.getContentView().setEnabled(true);
         if (hintRes != 0) {
             if (hintRes == R.string.common_element_type_14) {
                 // Type 14 shows its hint string as fixed text. The view is disabled so tapping it

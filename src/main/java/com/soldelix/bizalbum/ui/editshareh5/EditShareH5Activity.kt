@@ -219,7 +219,7 @@ class EditShareH5Activity : MvpActivity<EditShareH5Presenter>(), EditShareView, 
      * Snapshots the item's text as the base that speech slices are appended to.
      */
     override fun onStartAudio() {
-        if (adapter.items.isNotEmpty() && (index < adapter.itemCount)) {
+        if (adapter.items.isNotEmpty() && (index >= 0) && (index < adapter.itemCount)) {
             val item = adapter.items[index]
             if (item is EditShareTextItem) {
                 lastContent = item.text ?: ""
@@ -240,7 +240,7 @@ class EditShareH5Activity : MvpActivity<EditShareH5Presenter>(), EditShareView, 
      * than replace it.
      */
     override fun onSegmentSuccess(s: String) {
-        if (adapter.items.isNotEmpty() && (index < adapter.itemCount)) {
+        if (adapter.items.isNotEmpty() && (index >= 0) && (index < adapter.itemCount)) {
             val item = adapter.items[index]
             if (item is EditShareTextItem) {
                 lastContent = item.text ?: ""
@@ -256,7 +256,7 @@ class EditShareH5Activity : MvpActivity<EditShareH5Presenter>(), EditShareView, 
         if (text.isNullOrEmpty()) {
             return
         }
-        if (adapter.items.isNotEmpty() && (index < adapter.itemCount)) {
+        if (adapter.items.isNotEmpty() && (index >= 0) && (index < adapter.itemCount)) {
             val item = adapter.items[index]
             if (item is EditShareTextItem) {
                 var result: String = text

@@ -201,9 +201,9 @@ public final class EditShareH5DetailActivity extends MvpActivity<EditShareH5Pres
                                 // Without an account, the nickname argument is null.
                                 userArgs[0] = account != null ? account.getNickname() : null;
                                 sb.append(AppUtils.getFormattedString(userFormat, userArgs));
-                                // There must be at least two records. The record at index 1
+                                // When there are at least two records, the record at index 1
                                 // decides where the caption goes.
-                                Object obj = takeRecords.get(1);
+                                Object obj = takeRecords.size() > 1 ? takeRecords.get(1) : null;
                                 if (obj instanceof EditShareTextItem) {
                                     // A type-1 text item at index 1 keeps its place, and the
                                     // caption goes after it at index 2; otherwise the caption goes

@@ -233,13 +233,23 @@ public final class EditShareH5Presenter extends BasePresenter<EditShareView> {
     }
 
     /**
-     * Albums that fail to load and sheets that fail to load are skipped. A null album list returns
-     * without notifying the view.
+     * Albums that fail to load and sheets that fail to load are skipped. A null album list reports
+     * loadFail to the view.
      */
     private void buildPageIndex() {
         AlbumPackManager manager = AlbumPackManager.getInstance();
         List<AlbumItem> albums = manager.loadAlbumList();
         if (albums == null) {
+            Logger2.error(TAG, "query album error");
+            postIfViewAlive(new Runnable() {
+                @Override
+                public void run() {
+                    EditShareView view = getView();
+                    if (view != null) {
+                        view.loadFail();
+                    }
+                }
+            });
             return;
         }
         for (AlbumItem albumItem : albums) {
@@ -401,13 +411,18 @@ public final class EditShareH5Presenter extends BasePresenter<EditShareView> {
                 publishTask.setRemark("");
                 taskList.add(publishTask);
 
-                // Every resource goes into this single task. commitSuccess is then called from the
-                // worker thread, not posted.
+                // Every resource goes into this single task. commitSuccess is then posted to the
+                // view.
                 ServiceManager.getInstance().getService(PublishUserCallback.class).onUsersPublished(taskList);
-                EditShareView view = getView();
-                if (view != null) {
-                    view.commitSuccess();
-                }
+                postIfViewAlive(new Runnable() {
+                    @Override
+                    public void run() {
+                        EditShareView view = getView();
+                        if (view != null) {
+                            view.commitSuccess();
+                        }
+                    }
+                });
             }
         });
     }

@@ -555,34 +555,33 @@ public final class EditTextActivity extends MvpActivity<EditTextPresenter> imple
                     });
                     return;
                 }
-                item.getPageInfo().setDiff(diff);
-                Iterator<ElementRelationInfo> iterator = item.getElementRelationInfos().iterator();
-                while (iterator.hasNext()) {
-                    ElementRelationInfo elementInfo = iterator.next();
-                    if (dataMap.containsKey(elementInfo.getChildElementId())) {
-                        AlbumResourceItem resource = dataMap.get(elementInfo.getChildElementId());
-                        // For elements that are not full-type, md5 carries the text written into
-                        // the page. Full-type elements keep their md5, but every element in
-                        // dataMap is still saved.
-                        if (!(resource == null || elementInfo.isFullType())) {
-                            elementInfo.setMd5(resource.getMd5());
-                            elementInfo.setEdited(1);
-                        }
-                        presenter.saveItem(elementInfo, 100, String.valueOf(item.getPageInfo().getTheme()));
-                    }
-                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
+                        item.getPageInfo().setDiff(diff);
+                        Iterator<ElementRelationInfo> iterator = item.getElementRelationInfos().iterator();
+                        while (iterator.hasNext()) {
+                            ElementRelationInfo elementInfo = iterator.next();
+                            if (dataMap.containsKey(elementInfo.getChildElementId())) {
+                                AlbumResourceItem resource = dataMap.get(elementInfo.getChildElementId());
+                                // For elements that are not full-type, md5 carries the text written into
+                                // the page. Full-type elements keep their md5, but every element in
+                                // dataMap is still saved.
+                                if (!(resource == null || elementInfo.isFullType())) {
+                                    elementInfo.setMd5(resource.getMd5());
+                                    elementInfo.setEdited(1);
+                                }
+                                presenter.saveItem(elementInfo, 100, String.valueOf(item.getPageInfo().getTheme()));
+                            }
+                        }
                         adapter.notifyItemChanged(position, type);
                         if (notifyDetail) {
                             adapter.notifyItemChanged(position, 5);
                         }
+                        // This runs on the UI thread, after the row refresh has been requested.
+                        presenter.savePageInfo(item.getPageInfo(), String.valueOf(item.getPageInfo().getTheme()));
                     }
                 });
-                // This runs on the worker thread, after the UI refresh has been posted, so the two
-                // may happen in either order.
-                presenter.savePageInfo(item.getPageInfo(), String.valueOf(item.getPageInfo().getTheme()));
             }
         });
     }
@@ -681,9 +680,9 @@ public final class EditTextActivity extends MvpActivity<EditTextPresenter> imple
                         }
                     }
                 }
-                // Only rows whose index is strictly between e2() and i2() get the payload 0
-                // redraw.
-                if (i > linearLayoutManager.findFirstVisibleItemPosition() && i < linearLayoutManager.findLastVisibleItemPosition()) {
+                // Only rows whose index is between e2() and i2(), both ends included, get the
+                // payload 0 redraw.
+                if (i >= linearLayoutManager.findFirstVisibleItemPosition() && i <= linearLayoutManager.findLastVisibleItemPosition()) {
                     adapter.notifyItemChanged(i, 0);
                 }
             }

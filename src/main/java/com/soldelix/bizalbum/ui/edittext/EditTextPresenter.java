@@ -405,14 +405,18 @@ public final class EditTextPresenter extends BasePresenter<EditTextView> {
                 }
 
                 // On any encode failure, no element is marked and no page is written. The method
-                // returns FALSE, and loadError is called from inside the Callable rather than
-                // through postIfViewAlive.
+                // returns FALSE, and loadError is posted through postIfViewAlive.
                 if (!success) {
                     Logger2.log("EditTextPresenter", "setResourceOrRetain iscommon=" + EditTextPresenter.this.getCommon() + " error diff is null");
-                    EditTextView view = EditTextPresenter.this.getView();
-                    if (view != null) {
-                        view.loadError();
-                    }
+                    EditTextPresenter.this.postIfViewAlive(new Runnable() {
+                        @Override
+                        public final void run() {
+                            EditTextView view = EditTextPresenter.this.getView();
+                            if (view != null) {
+                                view.loadError();
+                            }
+                        }
+                    });
                     return Boolean.FALSE;
                 }
                 // Repeats the first pass's filters, so the elements marked are exactly those
@@ -479,7 +483,7 @@ public final class EditTextPresenter extends BasePresenter<EditTextView> {
             @Override
             public final void accept(Boolean flag) {
                 // Also receives FALSE after an encode failure, when loadError has already been
-                // called.
+                // posted.
                 EditTextView view = EditTextPresenter.this.getView();
                 if (view != null) {
                     view.setResourceSuccess(flag);

@@ -214,7 +214,7 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
                 this.mTvLocation.setText(R.string.list_detail_location);
                 String title = this.getIntent().getStringExtra("title");
                 this.setToolbarTitle(title == null ? "" : title);
-                if (this.getTheme() != null) {
+                if (theme != null) {
                     this.presenter.loadData();
                 }
             }

@@ -237,9 +237,13 @@ class ListDetailPresenter(uiView: ListDetailView) : BasePresenter<ListDetailView
         Observable.fromCallable(Callable<ArrayList<PublishTask>> {
             val dao = AlbumDatabaseManager.INSTANCE.getPageRelationDao()
             val tasks = ArrayList<PublishTask>()
+            val expandedThemes = HashSet<String>()
             dataList.forEach {
                 if (it is ListDetailItem) {
                     val theme = it.pageInfo.theme ?: ""
+                    if (!expandedThemes.add(theme)) {
+                        return@forEach
+                    }
                     // Each item expands to every page of its theme, not just its own page. A null
                     // theme is searched as "".
                     val fullPages = dao.findByThemeOrdered(theme)

@@ -126,9 +126,11 @@ class ListDetailAdapter(private val listener: ItemActionListener, private val pr
 
         layoutParams.dimensionRatio = "w,$ratio"
         holder.avatarView.layoutParams = layoutParams
-        // selectView gets the same params object as avatarView, so the selection overlay keeps the
-        // same ratio.
-        holder.selectView.layoutParams = layoutParams
+        // selectView keeps its own params object (a copy would still share the solver widget) and
+        // gets the same ratio, so the selection overlay matches the avatar.
+        val selectParams = holder.selectView.layoutParams as ConstraintLayout.LayoutParams
+        selectParams.dimensionRatio = "w,$ratio"
+        holder.selectView.layoutParams = selectParams
 
         AlbumViewHelper.INSTANCE.loadAvatar(holder.avatarView, item, null)
     }

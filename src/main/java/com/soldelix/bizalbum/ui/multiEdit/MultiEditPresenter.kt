@@ -54,6 +54,7 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
      */
     var isCommitting = false
     var isReady = false
+    private val loadFailed = AtomicBoolean(false)
     private val albumService = RetrofitClient.instance().createApiService(AlbumApi::class.java)
 
     @SuppressLint("CheckResult")
@@ -186,7 +187,7 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
                 // absolutePath is a collection, so one font may add several paths.
                 fontList.addAll(fontItem.absolutePath)
             }
-            val loadFailed = AtomicBoolean(false)
+            loadFailed.set(false)
             // The scene is created and loaded into the effect view only on the first call. Later
             // calls reuse it and only load the new page.
             if (scene == null) {
@@ -202,6 +203,7 @@ class MultiEditPresenter(v: MultiEditView) : BasePresenter<MultiEditView?>(v) {
                     loaded.set(false)
                 }
                 if (!loaded.get()) {
+                    scene = null
                     com.winom.olog.Log.error(TAG, "load Scene fail")
                     dispatchRenderScene(null)
                     return@Runnable

@@ -284,8 +284,8 @@ public final class MultiEditH5Activity extends MvpActivity<MultiEditH5Presenter>
 
     @Override
     public void onBackPressed() {
-        // Encoding the diff runs on a worker thread. Back navigation only proceeds once a scene
-        // has been rendered; until then the press is ignored.
+        // Encoding the diff runs on a worker thread. Without a rendered scene, back proceeds at
+        // once with no result.
         ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public final void run() {
@@ -307,13 +307,6 @@ public final class MultiEditH5Activity extends MvpActivity<MultiEditH5Presenter>
                                 Intent intent = new Intent();
                                 intent.putExtra("diff", diff);
                                 MultiEditH5Activity.this.setResult(-1, intent);
-                            } else {
-                                MultiEditH5Activity.this.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        MultiEditH5Activity.super.onBackPressed();
-                                    }
-                                });
                             }
                         }
                     } finally {
@@ -330,6 +323,13 @@ public final class MultiEditH5Activity extends MvpActivity<MultiEditH5Presenter>
                             }
                         });
                     }
+                } else {
+                    MultiEditH5Activity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            MultiEditH5Activity.super.onBackPressed();
+                        }
+                    });
                 }
             }
         });
@@ -396,6 +396,8 @@ public final class MultiEditH5Activity extends MvpActivity<MultiEditH5Presenter>
                     EditShareAlbumPage editShareAlbumPage = albumPage;
                     if (editShareAlbumPage != null) {
                         presenter.loadMultiEditScene(avatarView, editShareAlbumPage, MultiEditH5Activity.this);
+                    } else {
+                        dismissLoadingDialog();
                     }
                 }
             }, 200L);

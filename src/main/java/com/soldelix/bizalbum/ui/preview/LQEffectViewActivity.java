@@ -231,6 +231,11 @@ public final class LQEffectViewActivity extends MvpActivity<LQEffectViewPresente
                                         LQEffectViewActivity.this.dismissLoadingDialog();
                                         LQEffectViewActivity.this.finish();
                                     });
+                                } else {
+                                    LQEffectViewActivity.this.runOnUiThread(() -> {
+                                        LQEffectViewActivity.this.dismissLoadingDialog();
+                                        LQEffectViewActivity.this.finish();
+                                    });
                                 }
                             });
                             NBSActionInstrumentation.onClickEventExit();

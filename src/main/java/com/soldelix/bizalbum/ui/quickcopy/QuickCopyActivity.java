@@ -227,6 +227,8 @@ public final class QuickCopyActivity extends MvpActivity<QuickCopyPresenter> imp
                 Intrinsics.throwUninitializedPropertyAccessException("mApplyAdapter");
             }
             selectAlbumAdapter3.notifyDataSetChanged();
+        } else {
+            selectAlbumAdapter.notifyDataSetChanged();
         }
     }
 

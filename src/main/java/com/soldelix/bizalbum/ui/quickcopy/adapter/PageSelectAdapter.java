@@ -82,7 +82,7 @@ public final class PageSelectAdapter extends ItemListAdapter<PageRelationInfo, P
                 public final void onClick(View view) {
                     NBSActionInstrumentation.onClickEventEnter(view, this);
                     // The select-all state lives only in the button text. If it reads
-                    // unselect_all, the selection is cleared; otherwise every item is appended.
+                    // unselect_all, the selection is cleared; otherwise it becomes every item.
                     // Either way the text then flips.
                     String obj = PageViewHolder.this.getSelectText().getText().toString();
                     int textRes = R.string.unselect_all;
@@ -91,6 +91,7 @@ public final class PageSelectAdapter extends ItemListAdapter<PageRelationInfo, P
                         PageSelectAdapter.this.getSelected().clear();
                     } else {
                         PageViewHolder.this.getSelectText().setText(AppUtils.getString(textRes));
+                        PageSelectAdapter.this.getSelected().clear();
                         PageSelectAdapter.this.getSelected().addAll(PageSelectAdapter.this.getItems());
                     }
                     // Payload 0 across the whole range redraws only check icons and covers, so no

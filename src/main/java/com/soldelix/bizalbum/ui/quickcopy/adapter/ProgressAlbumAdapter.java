@@ -126,9 +126,12 @@ public final class ProgressAlbumAdapter extends ItemListAdapter<StudentAlbumItem
                 }
             }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
                 public final void accept(Boolean it) {
-                    // This notifies the position captured at bind time, not the holder's current
-                    // adapter position.
-                    ProgressAlbumAdapter.this.notifyItemChanged(position, 0);
+                    // This notifies the holder's current adapter position, not the one captured at
+                    // bind time.
+                    int current = holder.getAdapterPosition();
+                    if (current != -1) {
+                        ProgressAlbumAdapter.this.notifyItemChanged(current, 0);
+                    }
                 }
             });
             holder.setDisposable(dispos);

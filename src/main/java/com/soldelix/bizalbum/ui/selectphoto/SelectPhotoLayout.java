@@ -300,6 +300,13 @@ public class SelectPhotoLayout extends MVPConstraintLayout<SelectPhotoPresenter>
                 if (listener != null) {
                     listener.onPhotoDeselected(photo);
                 }
+                photoSelector.setSelectedPhoto(null);
+                // 更新所有图片
+                for (int i = 0; i < adapter.getItems().size(); i++) {
+                    if (!(adapter.getItems().get(i) instanceof String)) {
+                        adapter.notifyItemChanged(i, 2);
+                    }
+                }
             } else {
                 // 选择回调
                 if (listener != null) {

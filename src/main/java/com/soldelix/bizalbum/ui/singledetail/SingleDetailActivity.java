@@ -772,8 +772,7 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
             intent.putExtra("album_id", albumId);
             intent.putExtra("classId", classId);
             intent.putExtra("order_id", orderId);
-            // editOrSave is stored under the "from" key.
-            intent.putExtra("from", editOrSave);
+            intent.putExtra("edit_or_save", editOrSave);
             return intent;
         }
     }

@@ -133,11 +133,14 @@ public final class PreviewAllAdapter extends ItemViewBinder {
         Intrinsics.checkNotNullExpressionValue(elementRelationInfos, "item.elementRelationInfos");
         // mask 16: the flag argument takes its default value
         AlbumViewHelper.updateProgressText$default(albumViewHelper, progressText, photoCountText, contentText, elementRelationInfos, false, 16, null);
-        // The avatar is loaded only when the item has page info. Otherwise the avatar view is left
-        // as it was.
+        // The avatar is loaded only when the item has page info. Otherwise the avatar view is hidden
+        // so a recycled row does not show another item's avatar.
         if (item.getPageInfo() != null) {
+            helper.getAvatarView().setVisibility(View.VISIBLE);
             // mask 2: the second argument takes its default value
             AlbumViewHelper.loadAvatar$default(albumViewHelper, helper.getAvatarView(), null, item, 2, null);
+        } else {
+            helper.getAvatarView().setVisibility(View.INVISIBLE);
         }
     }
 

@@ -301,8 +301,9 @@ public final class SingleEditActivity extends MvpActivity<SingleEditPresenter> i
         if (!(takeItems2 == null || takeItems2.isEmpty())) {
             showLoadingDialog();
             this.presenter.loadPageInfoList(takeItems2);
+        } else {
+            ToastHelper.getInstance().showShortToast(this, R.string.str_camera_info_gather_failed);
         }
-        ToastHelper.getInstance().showShortToast(this, R.string.str_camera_info_gather_failed);
         tvInviteEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -796,9 +797,9 @@ public final class SingleEditActivity extends MvpActivity<SingleEditPresenter> i
             ToastHelper.getInstance().showShortToast(this, R.string.str_upload_processing);
             return;
         }
-        showLoadingDialog();
         LQAlbumScene scene = this.presenter.getAlbumScene();
         if (scene != null) {
+            showLoadingDialog();
             if (this.presenter.isCommon()) {
                 this.presenter.commitCommonEdit(scene);
             } else {

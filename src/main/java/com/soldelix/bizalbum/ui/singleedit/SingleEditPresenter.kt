@@ -59,6 +59,8 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
 
     private val albumService = RetrofitClient.instance().createApiService(AlbumApi::class.java)
 
+    private val imageFailed = AtomicBoolean(false)
+
     val detailItem = SingleDetailItem()
 
 
@@ -326,7 +328,7 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
                 }
                 paths.addAll(fontItem.absolutePath)
             }
-            val imageFailed = AtomicBoolean(false)
+            imageFailed.set(false)
             // The scene is built and loaded once and reused. Later calls only load a page into it.
             if (albumScene == null) {
                 val faceReader = FaceImageReader(imageFailed)
@@ -344,6 +346,7 @@ class SingleEditPresenter(view: SingleEditView): BasePresenter<SingleEditView>(v
                     result.set(false)
                 }
                 if (!result.get()) {
+                    albumScene = null
                     Logger2.info("SingleDetailPresenter", "load Scene fail")
                     postRenderScene(null)
                     return@execute

@@ -27,6 +27,7 @@ import album.storage.ElementRelationInfo;
 import app.util.AppUtils;
 import me.drakeet.multitype.MultiTypeAdapter;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -101,6 +102,9 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
                                             SmartLayout.this.smartSelectItemBinder.setRangeMode(0);
                                             mPresenter.getDisplayItems().clear();
                                             SmartLayout.this.mTvDone.setVisibility(View.GONE);
+                                            SmartLayout.this.mTvBottom.setVisibility(View.GONE);
+                                            SmartLayout.this.selectMode = false;
+                                            SmartLayout.this.doneVisible = false;
                                             SmartLayout.this.setVisibility(View.GONE);
                                             // Dropping the picker makes the next showDatePicker
                                             // build a new one, so no earlier date choice carries
@@ -201,12 +205,13 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
         TypedItemList typedItemList3 = this.mAdapter;
         typedItemList3.appendAll(list);
         CharSequence md5 = photoInfo.getMd5();
-        // With no md5 there is no target photo, so the whole list is simply redrawn. Otherwise
-        // scrollToPhoto redraws the photo items and moves to the match.
+        // The whole list is redrawn. With an md5, scrollToPhoto also refreshes the photo items
+        // and moves to the match.
         if (md5 == null || md5.length() == 0) {
             RecyclerView.Adapter adapter = this.mAdapter;
             adapter.notifyDataSetChanged();
         } else {
+            this.mAdapter.notifyDataSetChanged();
             scrollToPhoto(list, photoInfo);
         }
         if (CollectionUtils.isEmpty(list)) {
@@ -438,31 +443,37 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
     private void scrollToPhoto(List<?> list, final PhotoInfo photoInfo){
         // The item list is walked off the UI thread. Scrolling and item refreshes are posted back
         // to the RecyclerView, so they run on its UI thread.
+        final List<?> snapshot = new ArrayList<Object>(this.mAdapter.getItems());
         ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public final void run(){
                 TypedItemList typedItemList = SmartLayout.this.mAdapter;
-                Collection items = typedItemList.getItems();
+                Collection items = snapshot;
                 int size = items.size();
                 for (int i = 0; i < size; i++) {
                     TypedItemList typedItemList2 = SmartLayout.this.mAdapter;
-                    Object obj = typedItemList2.getItems().get(i);
+                    Object obj = snapshot.get(i);
                     if (obj instanceof PhotoInfo) {
                         final int position = i;
+                        final Object item = obj;
                         // The match uses PhotoInfo.equals. Every photo item is still refreshed
                         // whether it matches or not.
                         if (obj.equals(photoInfo)) {
                             SmartLayout.this.mRecyclerView.post(new Runnable() {
                                 @Override
                                 public final void run(){
-                                    SmartLayout.this.gridLayoutManager.scrollToPositionWithOffset(position, 0);
+                                    if (isStillAt(position, item)) {
+                                        SmartLayout.this.gridLayoutManager.scrollToPositionWithOffset(position, 0);
+                                    }
                                 }
                             });
                         }
                         SmartLayout.this.mRecyclerView.post(new Runnable() {
                             @Override
                             public final void run(){
-                                SmartLayout.this.mAdapter.notifyItemChanged(position, (Object) 3);
+                                if (isStillAt(position, item)) {
+                                    SmartLayout.this.mAdapter.notifyItemChanged(position, (Object) 3);
+                                }
                             }
                         });
                     }
@@ -471,6 +482,11 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
         });
         // This runs right after the task is queued, not after the loop ends.
         dismissDialog();
+    }
+
+    private boolean isStillAt(int position, Object item){
+        List<?> items = this.mAdapter.getItems();
+        return position < items.size() && items.get(position) == item;
     }
 
     private void showSelectDialog(){

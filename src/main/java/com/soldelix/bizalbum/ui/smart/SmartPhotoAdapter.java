@@ -136,6 +136,7 @@ public final class SmartPhotoAdapter extends ItemViewBinder<PhotoInfo, SmartPhot
         // is bound.
         int adapterPos = holder.getAdapterPosition();
         if (adapterPos == this.startPosition) {
+            holder.getBgView().setVisibility(8);
             holder.getDescView().setVisibility(0);
             holder.getDescView().setText(ResourceIdsSecondary.rangeStartText);
         } else if (this.endPosition > this.startPosition) {

@@ -35,7 +35,7 @@ import java.util.concurrent.Callable;
  */
 public final class SmartPresenter extends BasePresenter<SmartDataListener> {
     /**
-     * Read by the callables in loadChildPhotos and filterPhotos. Replaced only by
+     * Copied for the callables in loadChildPhotos and filterPhotos. Replaced only by
      * loadPhotosInRange and loadPhotosFrom; the filters never change it.
      */
     private final ArrayList<Object> displayItems = new ArrayList<>();
@@ -70,11 +70,12 @@ public final class SmartPresenter extends BasePresenter<SmartDataListener> {
         Intrinsics.checkNotNullParameter(childId, "childId");
         // This subscription is not kept in loadDisposable. A later load or filter does not cancel
         // it, and it does not cancel them.
+        final ArrayList<Object> snapshot = new ArrayList<>(getDisplayItems());
         Observable.fromCallable(new Callable<List<? extends Object>>() {
             @Override
             public final List<Object> call() {
                 List childPhotoList = new ArrayList();
-                Iterator<Object> it = SmartPresenter.this.getDisplayItems().iterator();
+                Iterator<Object> it = snapshot.iterator();
                 while (it.hasNext()) {
                     Object next = it.next();
                     if (next instanceof PhotoInfo) {
@@ -243,6 +244,7 @@ public final class SmartPresenter extends BasePresenter<SmartDataListener> {
 
     public final void filterPhotos(String text) {
         Intrinsics.checkNotNullParameter(text, "text");
+        final ArrayList<Object> snapshot = new ArrayList<>(getDisplayItems());
         Disposable disposable = this.loadDisposable;
         if (disposable != null && disposable != null) {
             disposable.dispose();
@@ -255,9 +257,9 @@ public final class SmartPresenter extends BasePresenter<SmartDataListener> {
                 // "Loading" means no filter: the current items are copied as they are, headers
                 // included. Text matching none of the labels yields an empty list.
                 if (TextUtils.equals(text, AppUtils.getString(R.string.loading))) {
-                    items.addAll(SmartPresenter.this.getDisplayItems());
+                    items.addAll(snapshot);
                 } else {
-                    Iterator<Object> it = SmartPresenter.this.getDisplayItems().iterator();
+                    Iterator<Object> it = snapshot.iterator();
                     while (it.hasNext()) {
                         Object item = it.next();
                         if (item instanceof PhotoInfo) {

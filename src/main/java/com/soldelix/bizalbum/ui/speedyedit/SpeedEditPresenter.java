@@ -222,11 +222,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
                 // changed, and the collected pages are not passed to markPagesSynced.
                 if (!atomicBoolean.get()) {
                     Logger2.log("SpeedEditPresenter", "autoApply error diff is null");
-                    SpeedEditView speedEditView = getView();
-                    if (speedEditView != null) {
-                        speedEditView.autoApplyError();
-                    }
-                    return;
+                    throw new IllegalStateException("autoApply error diff is null");
                 }
                 // Rewinds every cursor so the write pass replays the choices of the encode pass.
                 for (String key : hashtags.keySet()) {
@@ -401,6 +397,9 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
                 // list.
                 TreeMap<String, PhotoInfo> treeMap = new TreeMap<String, PhotoInfo>();
                 for (PhotoInfo photoInfo : list) {
+                    if (photoInfo.getMd5() == null) {
+                        continue;
+                    }
                     HashSet<Integer> indexes = ServiceManager.getInstance().getService(CheckAlbumService.class).getPhotoIndexes(photoInfo.getMd5());
                     String md5 = photoInfo.getMd5();
                     map.put(md5, indexes);
@@ -474,11 +473,7 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
                 semaphore.acquireUninterruptibly(10);
                 if (!atomicBoolean.get()) {
                     Logger2.log("SpeedEditPresenter", "autofill error diff is null");
-                    SpeedEditView speedEditView = getView();
-                    if (speedEditView != null) {
-                        speedEditView.autoApplyError();
-                    }
-                    return;
+                    throw new IllegalStateException("autofill error diff is null");
                 }
                 // Write pass with mode 1 and reset state. It has the same inputs and order as the
                 // encode pass, so the same photos are chosen and then written.
@@ -563,9 +558,9 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
                 // Removing inside the loop is followed at once by break or return, so iteration
                 // never continues over the changed map.
                 photosGroup.remove(entry.getKey());
-                break;
+                return;
             }
-            // Runs when nothing above added an index over 2. With matchGroup empty, no candidate
+            // Runs when no candidate above contains floatPlace. With matchGroup empty, no candidate
             // is blocked, so the first remaining one is taken.
             if (matchGroup == null || matchGroup.isEmpty()) {
                 for (Map.Entry<String, HashSet<Integer>> entry : photosGroup.entrySet()) {
@@ -793,12 +788,13 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
                                 arrayList.add(new AlbumResourceItem(elementRelationInfo.getChildElementId(), elementRelationInfo.isFullType(), "", null, 0));
                             }
                         }
-                        // Grouped by orderId, so items of one order share the RetainUpdateItem
-                        // built from the first one's page info.
-                        if (!hashMap.containsKey(editTextItem.getPageInfo().getOrderId())) {
-                            hashMap.put(editTextItem.getPageInfo().getOrderId(), new RetainUpdateItem(editTextItem.getPageInfo(), arrayList));
+                        // Grouped by orderId and pageId, so items of one page share the
+                        // RetainUpdateItem built from the first one's page info.
+                        String key = editTextItem.getPageInfo().getOrderId() + editTextItem.getPageInfo().getPageId();
+                        if (!hashMap.containsKey(key)) {
+                            hashMap.put(key, new RetainUpdateItem(editTextItem.getPageInfo(), arrayList));
                         } else {
-                            RetainUpdateItem retainUpdateItem = hashMap.get(editTextItem.getPageInfo().getOrderId());
+                            RetainUpdateItem retainUpdateItem = hashMap.get(key);
                             if (retainUpdateItem != null) {
                                 retainUpdateItem.getList().addAll(arrayList);
                             }
@@ -820,10 +816,15 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
                 // One null encode fails the whole save before any element is written.
                 if (!atomicBoolean.get()) {
                     Logger2.log("SpeedEditPresenter", "setResourceOrRetain error diff is null");
-                    SpeedEditView speedEditView = getView();
-                    if (speedEditView != null) {
-                        speedEditView.loadError();
-                    }
+                    postIfViewAlive(new Runnable() {
+                        @Override
+                        public final void run() {
+                            SpeedEditView speedEditView = getView();
+                            if (speedEditView != null) {
+                                speedEditView.loadError();
+                            }
+                        }
+                    });
                     return false;
                 }
                 // Must mirror the first loop's filters so each element gets the value that was

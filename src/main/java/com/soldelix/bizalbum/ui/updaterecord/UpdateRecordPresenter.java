@@ -176,12 +176,14 @@ public final class UpdateRecordPresenter extends BasePresenter<UpdateRecordView>
                 if (album == null) {
                     throw new IllegalArgumentException("album is null");
                 }
-                for (HistoryItem item : response.getData()) {
-                    // Skip records newer than the installed album package
-                    if (item.getVersion() > album.getVersion()) {
-                        continue;
+                if (response != null) {
+                    for (HistoryItem item : response.getData()) {
+                        // Skip records newer than the installed album package
+                        if (item.getVersion() > album.getVersion()) {
+                            continue;
+                        }
+                        list.add(item);
                     }
-                    list.add(item);
                 }
                 // Sorting happens before the current-page entry is prepended, so that entry stays
                 // at index 0 whatever its time.

@@ -53,6 +53,7 @@ class UpdateRecordAdapter(private val listener: OnRecordClickListener, private v
         // it is shown like any history row.
         if (helper.adapterPosition == 0 && presenter.mode != 3) {
             helper.tipView.visibility = View.VISIBLE
+            helper.timeView.visibility = View.VISIBLE
             helper.timeView.text = AppUtils.getString2(ResourceIdsSecondary.currentRecord)
             // Rows are numbered from the end: with 5 rows, position 0 shows 5 and position 4 shows
             // 1.

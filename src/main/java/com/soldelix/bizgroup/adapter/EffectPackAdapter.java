@@ -67,6 +67,7 @@ public class EffectPackAdapter extends ItemListAdapter<EffectPackItem, EffectPac
 
         EffectPackItem packItem = getItem(position);
         EffectItem effect = packItem.getEffectItem();
+        holder.boundItem = packItem;
 
         ImageLoader loader = ServiceManager.getInstance().getService(ImageLoader.class);
         DisplayOptions.Builder builder = new DisplayOptions.Builder();
@@ -103,12 +104,13 @@ public class EffectPackAdapter extends ItemListAdapter<EffectPackItem, EffectPac
 
     @Override
     public void onViewRecycled(EffectPackViewHolder holder) {
-        // A holder with no adapter position is left as it is.
-        int position = holder.getAdapterPosition();
-        if (position == -1) {
+        // A holder that was never bound has no listeners to detach.
+        EffectPackItem packItem = holder.boundItem;
+        if (packItem == null) {
+            super.onViewRecycled(holder);
             return;
         }
-        EffectPackItem packItem = this.getItem(position);
+        holder.boundItem = null;
         Downloadable effect = packItem.getEffectItem();
         Downloadable logoItem = packItem.getLogoItem();
         if (logoItem != null) {
@@ -193,6 +195,7 @@ public class EffectPackAdapter extends ItemListAdapter<EffectPackItem, EffectPac
         View failedView;
         View pendingView;
         Downloadable.OnTaskChangeListener logoListener;
+        EffectPackItem boundItem;
 
         public EffectPackViewHolder(View itemView) {
             super(itemView);
@@ -233,6 +236,10 @@ public class EffectPackAdapter extends ItemListAdapter<EffectPackItem, EffectPac
          * already selected, only its progress is refreshed.
          */
         private void selectPack() {
+            if (getAdapterPosition() != clickedPosition) {
+                updateProgress(this);
+                return;
+            }
             if (selectedPosition != clickedPosition) {
                 int oldSelectedPos = selectedPosition;
                 selectedPosition = clickedPosition;

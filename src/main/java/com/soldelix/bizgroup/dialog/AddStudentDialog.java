@@ -145,7 +145,7 @@ public class AddStudentDialog extends LoadingDialog {
         if (TextUtils.isEmpty(uid)) {
             selectedCount = 0;
         } else {
-            selectedCount = DataCenter.getAccountStorage().getEntityDao().findRelatedType3(uid).size() - excludedCount;
+            selectedCount = DataCenter.getAccountStorage().getEntityDao().findRelatedType3(uid).size();
         }
         // This method runs off the main thread, so the view update is posted to it.
         ThreadManager.getInstance().runOnMainThread(() -> refreshHints());

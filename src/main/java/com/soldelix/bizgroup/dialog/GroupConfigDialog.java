@@ -44,7 +44,7 @@ public class GroupConfigDialog extends AlertDialog implements View.OnClickListen
     private TextView thirdOption;
     private ToggleButton toggle;
     /**
-     * iconChecked starts true on every open, and setting28 is never read back into it.
+     * iconChecked is loaded from the stored setting28 in initData on every open.
      */
     private boolean iconChecked = true;
     private boolean flagChecked = false;
@@ -65,6 +65,10 @@ public class GroupConfigDialog extends AlertDialog implements View.OnClickListen
         configDao = StorageManager.getInstance().getConfigDao();
         config = DataCenter.getAccountStorage().getUserConfig();
         selectedOption = configDao.getPublishMode();
+        iconChecked = config.isSetting28();
+        TextView toggleIcon = findViewById(R.id.text_icon);
+        toggleIcon.setCompoundDrawables(AppUtils.getDrawable(iconChecked ? R.drawable.ic_option_selected :
+                R.drawable.ic_option_unselected), null, null, null);
         // The listener is attached before setChecked so flagChecked picks up the stored setting26.
         // Otherwise confirm could write false back.
         toggle.setOnCheckedChangeListener((v, isChecked) -> onCheckedChanged(v, isChecked));

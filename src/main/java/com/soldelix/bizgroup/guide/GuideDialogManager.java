@@ -40,6 +40,8 @@ public class GuideDialogManager {
     private StatusDialog tipPopup;
     private ConfirmDialog confirmDialog;
     private AddStudentDialog guideDialog;
+    private Context guideContext;
+    private Activity confirmActivity;
     private Map<String, ClassStatistic> classStatistics;
     private boolean guiding = false;
 
@@ -206,13 +208,14 @@ public class GuideDialogManager {
     }
 
     /**
-     * The dialog is created once and reused until dismissGuideDialog clears it. GuideShowEvent and
+     * The dialog is created once per context and reused until dismissGuideDialog clears it. GuideShowEvent and
      * the listener are set only on creation. userConfig is captured here and read later when
      * counts arrive, so it must be non-null by then.
      */
     public void showGuideDialog(final Context context) {
-        if (guideDialog == null) {
+        if (guideDialog == null || guideContext != context) {
             guideDialog = new AddStudentDialog(context);
+            guideContext = context;
             EventBus.getDefault().post(new GuideShowEvent());
             UserConfig userConfig = DataCenter.getAccountStorage().getUserConfig();
 
@@ -328,9 +331,10 @@ public class GuideDialogManager {
             return;
         }
 
-        // Built against the activity of the first call and reused until dismissConfirmDialog
+        // Built against the calling activity and reused for it until dismissConfirmDialog
         // clears the field.
-        if (confirmDialog == null) {
+        if (confirmDialog == null || confirmActivity != activity) {
+            confirmActivity = activity;
             ConfirmDialog.Builder builder = new ConfirmDialog.Builder(activity);
             builder.setTitle(StringRes.guideTitle);
             builder.setPositiveButton(StringRes.startButton, (dialog, which) -> {

@@ -20,6 +20,7 @@ import app.util.AppProperties;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps the effect lists for types 1 and 2 and the current selection of each.
@@ -39,8 +40,8 @@ public class EffectManager {
     private Disposable typeTwoLoader = null;
 
     private EffectManager() {
-        typeOneEffects = new ArrayList<>();
-        typeTwoEffects = new ArrayList<>();
+        typeOneEffects = new CopyOnWriteArrayList<>();
+        typeTwoEffects = new CopyOnWriteArrayList<>();
 
         typeOneCurrent = new MutableLiveData<>();
         typeTwoCurrent = new MutableLiveData<>();
@@ -69,7 +70,7 @@ public class EffectManager {
      * missing response returns a new empty list and leaves the stored lists unchanged. Other
      * loadType values add nothing and return the type-two list.
      */
-    private List<EffectItem> handleResponse(EffectService.QueryEffectResponse response, int loadType) {
+    private synchronized List<EffectItem> handleResponse(EffectService.QueryEffectResponse response, int loadType) {
         List<EffectItem> effectItems;
 
         if (response == null || response.effectItems == null || response.effectItems.isEmpty()) {
@@ -128,7 +129,7 @@ public class EffectManager {
     /**
      * Clearing the loader lets a later loadEffects request again.
      */
-    private void onLoadSuccess(int type, EffectService.QueryEffectResponse response) throws Exception {
+    private synchronized void onLoadSuccess(int type, EffectService.QueryEffectResponse response) throws Exception {
         handleResponse(response, type);
         if (2 == type) {
             typeTwoLoader = null;
@@ -141,7 +142,7 @@ public class EffectManager {
      * Only logged. The list stays empty, so the next getTypeOneLiveData or getTypeTwoLiveData call
      * starts a new load.
      */
-    private void onLoadError(int type, Throwable e) throws Exception {
+    private synchronized void onLoadError(int type, Throwable e) throws Exception {
         com.winom.olog.Log.error("EffectManager", "Load All Effect Fail, type: " + type);
         if (2 == type) {
             typeTwoLoader = null;
@@ -232,7 +233,7 @@ public class EffectManager {
      * so repeated calls are ignored.
      */
     @SuppressLint("CheckResult")
-    public void loadEffects(int type) {
+    public synchronized void loadEffects(int type) {
         if (2 == type) {
             if (null != typeTwoLoader) return;
 

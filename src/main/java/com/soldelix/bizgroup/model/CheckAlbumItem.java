@@ -128,6 +128,8 @@ public class CheckAlbumItem extends BaseSortItem implements Comparable<CheckAlbu
                         } else {
                             return -1;
                         }
+                    } else if (TextUtils.isEmpty(checkAlbumItem.getName())) {
+                        return Integer.compare(checkAlbumItem.getGroupId(), groupId);
                     } else {
                         return 1;
                     }

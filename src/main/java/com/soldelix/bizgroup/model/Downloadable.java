@@ -252,6 +252,11 @@ public abstract class Downloadable extends DownloadListener1 {
                             break;
                         }
                     } while (true);
+                    if (progressMonitor.getResult() == net.lingala.zip4j.progress.ProgressMonitor.RESULT_ERROR) {
+                        Logger2.warn(TAG, "UnZip error: ");
+                        unZipError();
+                        return;
+                    }
                 }
             }
             if (null != unZipTempFile) {
@@ -305,8 +310,8 @@ public abstract class Downloadable extends DownloadListener1 {
     /**
      * Success calls back at once without registering. While a download runs or starts, the
      * listener stays registered for later events. With a null zip file it stays registered with no
-     * callback. With a valid zip, it is unregistered and onLoadSuccess is called right away, while
-     * unZip may still be running on a worker.
+     * callback. With a valid zip that is not unzipped yet, it stays registered for the unzip result;
+     * with the unzip directory present, it is unregistered and onLoadSuccess is called right away.
      */
     public void getExportPathAfterFinish(OnTaskChangeListener listener) {
         if (isSucceed()) {
@@ -333,6 +338,7 @@ public abstract class Downloadable extends DownloadListener1 {
         File unzipDir = new File(getUnZipPath());
         if (!unzipDir.exists()) {
             unZip();
+            return;
         }
         removeOnTaskChangeListener(listener);
         listener.onLoadSuccess();
@@ -359,7 +365,7 @@ public abstract class Downloadable extends DownloadListener1 {
         if (!TextUtils.isEmpty(md5)) {
             return Objects.hash(md5);
         }
-        return super.hashCode();
+        return getClass().hashCode();
     }
 
     public boolean isFailed() {
@@ -506,7 +512,7 @@ public abstract class Downloadable extends DownloadListener1 {
 
     /**
      * An empty expected md5 passes without reading the file. A missing file fails and clears the
-     * cache. zipFile must not be null here. A cached md5 is reused until cleared.
+     * cache, and a null zipFile fails the same way. A cached md5 is reused until cleared.
      */
     public boolean verifyMd5Info() {
         if (TextUtils.isEmpty(md5)) {
@@ -514,7 +520,7 @@ public abstract class Downloadable extends DownloadListener1 {
         }
 
         File file = this.zipFile;
-        if (!file.exists()) {
+        if (file == null || !file.exists()) {
             downloadedFileMd5Info = "";
         } else {
             if (TextUtils.isEmpty(downloadedFileMd5Info)) {

@@ -240,7 +240,9 @@ public class PublishManager {
     }
 
     private boolean containsId(HashSet<Long> list, long id) {
-        return list.contains(id);
+        synchronized (list) {
+            return list.contains(id);
+        }
     }
 
     private void runTask(PublishTask task) {
@@ -432,7 +434,9 @@ public class PublishManager {
     }
 
     public void addDeletedTask(long id) {
-        deletedTaskIds.add(id);
+        synchronized (deletedTaskIds) {
+            deletedTaskIds.add(id);
+        }
     }
 
     public HashSet<Long> getDeletedTaskIds() {

@@ -190,11 +190,14 @@ public class ChoosePathScanner {
             String dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
             // 默认模式，展示dcim及用户已选的文件夹
             for (ChoosePathItem allItem : allItems) {
+                // In this mode, scanned folders are shown if their path contains the DCIM directory
+                // or they match a saved entry.
+                if (allItem.getPathName().contains(dcim)) {
+                    shownItems.add(allItem);
+                    continue;
+                }
                 for (ChoosePathItem selectItem : allSelectItems) {
-                    // In this mode, scanned folders are shown if they match a saved entry or their
-                    // path contains the DCIM directory.
-                    if (TextUtils.equals(allItem.getPathName(), selectItem.getPathName()) ||
-                            allItem.getPathName().contains(dcim)) {
+                    if (TextUtils.equals(allItem.getPathName(), selectItem.getPathName())) {
                         shownItems.add(allItem);
                         break;
                     }

@@ -225,7 +225,7 @@ public class ShareManager {
                            Exception realCause, int remainCount) {
                 Logger2.info("ShareManager", "task id:" + info.getId() + "cause :" + cause + " url---end:" + info.getUrl());
                 // Only a COMPLETED end leads to sharing. CANCELED is ignored, and any other cause
-                // throws from inside the callback.
+                // is logged and shows the AlreadyInChecking toast.
                 if (cause == com.liulishuo.okdownload.core.cause.EndCause.COMPLETED) {
                     if (info.getFile() != null && info.getFile().exists() && TextUtils.equals(info.getUrl(), photoInfo.getOriginUrl())) {
                         ArrayList<String> paths = new ArrayList<>();
@@ -233,7 +233,9 @@ public class ShareManager {
                         startShareIntent(context, toShareUris(context, paths), false);
                     }
                 } else if (cause != com.liulishuo.okdownload.core.cause.EndCause.CANCELED) {
-                    throw new IllegalArgumentException("down is fail");
+                    Logger2.warn("ShareManager", "down is fail: " + cause + " " + realCause);
+                    ThreadManager.getInstance().runOnMainThread(() ->
+                            ToastHelper.getInstance().showShortToast(context, StringRes.AlreadyInChecking));
                 }
             }
         });

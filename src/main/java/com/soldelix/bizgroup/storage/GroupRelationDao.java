@@ -900,7 +900,7 @@ public class GroupRelationDao extends BaseGroupRelationDao {
 
         SQLiteDatabase db = getDatabaseHelper().getReadableDatabase();
         Cursor cursor = NBSSQLiteInstrumentation.query(db, getTableName(), columns, whereClause, selectionArgs,
-                null, null, GroupRelationDao.COLUMN_FACE_AREA, "1");
+                null, null, GroupRelationDao.COLUMN_FACE_AREA + " DESC", "1");
         try (Cursor cr = cursor) {
             if (cr.moveToFirst()) {
                 return cr.getFloat(cr.getColumnIndex(GroupRelationDao.COLUMN_FACE_AREA));

@@ -27,6 +27,8 @@ public class StorageManager {
 
     protected GroupConfigDao configDao;
 
+    private HandlerThread handlerThread;
+
     public StorageManager() {
         // The FaceLicenseManager instance is created only in the main process.
         if (ProcessUtils.isMainProcess()) {
@@ -46,6 +48,7 @@ public class StorageManager {
         memberDao.release();
         photoDao.release();
         faceDao.release();
+        handlerThread.quitSafely();
     }
 
     public GroupConfigDao getConfigDao() {
@@ -73,7 +76,10 @@ public class StorageManager {
      * given helper.
      */
     public void init(SQLiteOpenHelper helper) {
-        final HandlerThread handlerThread = new HandlerThread("operator_thread");
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
+        }
+        handlerThread = new HandlerThread("operator_thread");
         handlerThread.start();
 
         groupDao = new GroupDao(helper);

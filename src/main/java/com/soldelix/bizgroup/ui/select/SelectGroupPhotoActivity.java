@@ -143,8 +143,7 @@ public class SelectGroupPhotoActivity extends MvpActivity<SelectGroupPhotoPresen
      * only by MD5. A header never matches a photo, so switching between the two at a position is
      * treated as a remove plus an insert.
      */
-    private DiffUtil.DiffResult createDateDiff(List<?> list) throws Exception {
-        final List<?> oldList = photoAdapter.filterAnyInstances(EditDateItem.class, PhotoInfo.class);
+    private DiffUtil.DiffResult createDateDiff(List<?> oldList, List<?> list) throws Exception {
         return DiffUtil.calculateDiff(new DiffUtil.Callback() {
             @Override
             public int getOldListSize() {
@@ -396,8 +395,10 @@ public class SelectGroupPhotoActivity extends MvpActivity<SelectGroupPhotoPresen
     @Override
     @SuppressLint("CheckResult")
     public void onLoadPhotoSuccess(List<?> list) {
+        // The old rows are taken on the main thread, which is the only one that edits the grid.
+        final List<?> oldList = photoAdapter.filterAnyInstances(EditDateItem.class, PhotoFeatureItem.class);
         io.reactivex.Observable
-                .fromCallable(() -> createDateDiff(list))
+                .fromCallable(() -> createDateDiff(oldList, list))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(diffResult -> applyLoadedDiff(list, diffResult));

@@ -33,6 +33,8 @@ public class SelectGroupPhotoPresenter extends BasePresenter<LoadPhotoCallback> 
 
     private int groupId;
 
+    private List<PhotoFeatureItem> selectedSnapshot = new ArrayList<>();
+
     /**
      * The given list itself becomes the selection, not a copy.
      */
@@ -132,7 +134,7 @@ public class SelectGroupPhotoPresenter extends BasePresenter<LoadPhotoCallback> 
                 timeLabel = currentTime;
                 EditDateItem editDateItem = new EditDateItem();
                 editDateItem.setTimeStamp(timeLabel);
-                for (PhotoFeatureItem item : getSelectedPhotos()) {
+                for (PhotoFeatureItem item : selectedSnapshot) {
                     if (DateUtils2.isSameDay(timeLabel, item.getTime())) {
                         editDateItem.setSelected(true);
                         break;
@@ -159,9 +161,10 @@ public class SelectGroupPhotoPresenter extends BasePresenter<LoadPhotoCallback> 
 
     @SuppressLint("CheckResult")
     public void loadPhotos(int groupId, String type) {
-        // Stored before the job starts, because loadPhotoItems reads the field rather than a
-        // parameter.
+        // Stored before the job starts, because loadPhotoItems reads the fields rather than
+        // parameters.
         this.groupId = groupId;
+        this.selectedSnapshot = new ArrayList<>(getSelectedPhotos());
         io.reactivex.Observable.fromCallable(() -> loadPhotoItems(type))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

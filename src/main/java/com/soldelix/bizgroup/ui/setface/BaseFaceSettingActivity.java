@@ -207,6 +207,7 @@ public abstract  class BaseFaceSettingActivity extends AppActivity {
                 EventBus.getDefault().post(new SelectionHolder());
             } catch (Exception e){
                 Logger2.error("FaceSetting", "输入有误", e);
+                dismissLoadingDialog();
                 ToastHelper.getInstance().showShortMessage(this, "输入错误");
             }
         }

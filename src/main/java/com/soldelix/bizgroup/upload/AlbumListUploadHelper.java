@@ -230,6 +230,9 @@ public class AlbumListUploadHelper extends UploadHelperBase {
                 Log.error("AlbumListUploadHelper", "id=" + taskId + " Oss Client init fail");
                 task.setErrorMsg(" Oss Client init fail");
                 handleFailure(task, 1);
+                if (needDelete) {
+                    MediaUtils.deleteMedia(path);
+                }
                 return;
             }
             try {

@@ -167,6 +167,9 @@ public class AlbumUploadHelper extends UploadHelperBase {
                 Log.error("AlbumUploadHelper", "id=" + taskId + " Oss Client init fail");
                 task.setErrorMsg(" Oss Client init fail");
                 handleFailure(task, 1);
+                if (needDelete) {
+                    MediaUtils.deleteMedia(path);
+                }
                 return;
             }
             try {

@@ -443,10 +443,12 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                 Log.info(TAG, "id=" + taskId + " Handle Image cost: " + (System.currentTimeMillis() - startAddImage));
             }
 
-            // An export starts when the index is a multiple of 9 or is the last resource. Effect
+            // An export starts when the offset from the group's effect resource is a multiple of 9,
+            // the next resource starts a new group, or this is the last resource. Effect
             // resources never reach this check because their branch always continues. Everything
             // added to effectScene since the last effect resource goes into this one export.
-            if (i % 9 == 0 || i == resources.size() - 1) {
+            if (!exportEffect && ((i - effectSceneIndex) % 9 == 0 || i == resources.size() - 1
+                    || resources.get(i + 1).isEffect())) {
                 String exportPath = context.getExternalCacheDir() + File.separator + System.currentTimeMillis() + ".mp4";
                 Log.info(TAG, "id=" + taskId + " start export: " + exportPath);
                 long startExport = System.currentTimeMillis();

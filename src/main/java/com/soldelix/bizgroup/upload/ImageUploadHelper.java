@@ -24,6 +24,7 @@ import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentati
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -58,7 +59,7 @@ public class ImageUploadHelper extends UploadHelperBase {
     private void attachResourceId(String resourceId, PublishResource PublishResource, boolean makeWorks) {
         if (makeWorks) {
             if (CollectionUtils.isEmpty(PublishResource.getArtResourceIdList())) {
-                PublishResource.setArtResourceIdList(Collections.singletonList(resourceId));
+                PublishResource.setArtResourceIdList(new ArrayList<>(Collections.singletonList(resourceId)));
                 return;
             }
             List<String> resourceIdList = PublishResource.getArtResourceIdList();
@@ -342,6 +343,9 @@ public class ImageUploadHelper extends UploadHelperBase {
         if (ossClient == null) {
             com.winom.olog.Log.error(TAG, "id=" + publishId + " Oss Client init fail");
             markFailed(PublishTask, " Oss Client init fail");
+            if (deleteFile) {
+                MediaUtils.deleteMedia(path);
+            }
             return;
         }
 

@@ -134,6 +134,9 @@ public class MultiPhotoTextUploadHelper extends UploadHelperBase {
         long id = task.getId();
         Logger2.debug(TAG, "id=" + id + " upload() called with: md5 = [" + originMd5 + "], scaleMd5 = [" + scaleMd5 + "], path = [" + path + "], needDelete = [" + needDelete);
         if (task.getState() == 3) {
+            if (needDelete) {
+                MediaUtils.deleteMedia(path);
+            }
             return;
         }
         if (TextUtils.isEmpty(scaleMd5)) {
@@ -203,6 +206,9 @@ public class MultiPhotoTextUploadHelper extends UploadHelperBase {
             Logger2.error(TAG, "id=" + id + " Oss Client init fail");
             task.setFailReason(" Oss Client init fail");
             handleFailure(task, 1);
+            if (needDelete) {
+                MediaUtils.deleteMedia(path);
+            }
             return;
         }
 

@@ -62,8 +62,9 @@ public class OssClientHolder {
                     }
                 } catch (IOException e) {
                     Logger2.error("OssHelper", "initClient Error", e);
+                    throw new ClientException("initClient Error", e);
                 }
-                return null;
+                throw new ClientException("generateStsToken failed");
             }
         }, conf);
 

@@ -186,6 +186,9 @@ public class VideoUploadHelper extends UploadHelperBase {
             Logger2.error(TAG, "id=" + id + " Oss Client init fail");
             task.setFailReason(" Oss Client init fail");
             handleFailure(task, 1);
+            if (needDelete) {
+                MediaUtils.deleteMedia(path);
+            }
             return;
         }
 
@@ -329,6 +332,10 @@ public class VideoUploadHelper extends UploadHelperBase {
             }
         } catch (Exception e) {
             Logger2.error(TAG, "id=" + id + " get video info exception: ", e);
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
             task.setFailReason(MemoryUtils.getStackTrace(e));
             path = null;
         }
@@ -358,6 +365,7 @@ public class VideoUploadHelper extends UploadHelperBase {
                 FileUtils.deleteFile(path);
             }
             path = destPath;
+            needDelete = true;
         }
 
         if (TextUtils.isEmpty(md5)) {

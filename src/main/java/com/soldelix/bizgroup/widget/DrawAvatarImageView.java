@@ -201,7 +201,7 @@ public class DrawAvatarImageView extends BaseImageView {
             matrix.postTranslate(0, -translateY);
         } else {
             // 按高度缩放,左右裁剪
-            float scaledWidth = intrinsicWidth * scaleX;
+            float scaledWidth = intrinsicWidth * scaleY;
             BitmapUtils.mapRectToScaled(faceRect,
                     cropRect,
                     photoInfo.getCropWidth(),
@@ -223,8 +223,8 @@ public class DrawAvatarImageView extends BaseImageView {
                     translateX = cropRect.left - protectMarginX;
                 }
             }
-            cropRect.offset((int) translateX, 0);
-            matrix.postTranslate(translateX, 0);
+            cropRect.offset((int) -translateX, 0);
+            matrix.postTranslate(-translateX, 0);
         }
 
         setImageMatrix(matrix);
@@ -244,15 +244,17 @@ public class DrawAvatarImageView extends BaseImageView {
 
         if (intrinsicWidth < intrinsicHeight) {
             matrix.postScale(scaleX, scaleX, 0, 0);
+            setImageMatrix(matrix);
             scaleToFitWidth();
         } else if (origWidth / origHeight > intrinsicWidth / intrinsicHeight) {
             matrix.postScale(scaleX, scaleX, 0, 0);
+            setImageMatrix(matrix);
             scaleToFitWidth();
         } else {
             matrix.postScale(scaleY, scaleY, 0, 0);
+            setImageMatrix(matrix);
             scaleToFitHeight();
         }
-        setImageMatrix(matrix);
     }
 
     @Override

@@ -84,10 +84,10 @@ public class DrawAvatarPhotoView extends ZoomableImageView {
 
         relationItems = new ArrayList<>();
         imageLoadListener = new LoadCallback() {
-            // Rebuilds the shared relationItems list in place, so every delivery hands the
-            // listener the same list instance.
+            // Builds a fresh list on each load, so every delivery hands the listener its own
+            // list instance.
             private List loadRelations(Bitmap bitmap) throws Exception {
-                relationItems.clear();
+                List<FaceRelationItem> loaded = new ArrayList<>();
                 // Uses the stored md5 as the lookup key and hashes the file at getPath() only when
                 // none is stored.
                 if (TextUtils.isEmpty(photoGroup.getPhotoInfo().getMd5())) {
@@ -96,18 +96,17 @@ public class DrawAvatarPhotoView extends ZoomableImageView {
                     photoKey = photoGroup.getPhotoInfo().getMd5();
                 }
 
-                // Without a key no relations can be queried, so the listener gets the cleared,
-                // empty list.
+                // Without a key no relations can be queried, so the listener gets an empty list.
                 if (TextUtils.isEmpty(photoKey)) {
-                    return relationItems;
+                    return loaded;
                 }
 
                 List<GroupRelationInfo> photos = (fromGuide ? StorageManager.getInstance().getMemberDao().listByMd5(photoKey) : StorageManager.getInstance()
                         .getMemberDao().getActiveByMd5(photoKey));
                 photoGroup.setPhotos(photos);
 
-                updateRelationItems(bitmap, relationItems);
-                return relationItems;
+                updateRelationItems(bitmap, loaded);
+                return loaded;
             }
 
             // Reports selectedIndex as it stands after updateRelationItems has run.
@@ -120,7 +119,7 @@ public class DrawAvatarPhotoView extends ZoomableImageView {
             @SuppressLint("CheckResult")
             @Override
             public void onSuccess(Bitmap bitmap) {
-                io.reactivex.Observable.fromCallable(() -> loadRelations(bitmap)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(items -> deliver(items));
+                io.reactivex.Observable.fromCallable(() -> loadRelations(bitmap)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(items -> deliver(items), Throwable::printStackTrace);
             }
 
             @Override
@@ -185,6 +184,7 @@ public class DrawAvatarPhotoView extends ZoomableImageView {
 
         if (items.size() > 1) {
             int tempSelected = 0;
+            selectedIndex = 0;
             for (int k = 0; k < items.size(); k++) {
                 FaceRelationItem item = items.get(k);
                 // A type-4 header after position 0 marks the start of ungrouped faces, and the
@@ -208,7 +208,7 @@ public class DrawAvatarPhotoView extends ZoomableImageView {
             // Moves the matched face to the first ungrouped slot. Example: [1, 2, 2, 4, 3,
             // 3(match)] gives tempSelected 4 and selectedIndex 5. After the swap the match sits at
             // 4 and selectedIndex is 4.
-            if (tempSelected > 0 && tempSelected != selectedIndex) {
+            if (tempSelected > 0 && selectedIndex > 0 && tempSelected != selectedIndex) {
                 Collections.swap(items, tempSelected, selectedIndex);
                 selectedIndex = tempSelected;
             }
@@ -477,7 +477,7 @@ public class DrawAvatarPhotoView extends ZoomableImageView {
         relationItems = new ArrayList<>();
         imageLoadListener = new LoadCallback() {
             private List loadRelations(Bitmap bitmap) throws Exception {
-                relationItems.clear();
+                List<FaceRelationItem> loaded = new ArrayList<>();
                 if (TextUtils.isEmpty(photoGroup.getPhotoInfo().getMd5())) {
                     photoKey = FileUtils.getFileMd5(photoGroup.getPhotoInfo().getPath());
                 } else {
@@ -485,15 +485,15 @@ public class DrawAvatarPhotoView extends ZoomableImageView {
                 }
 
                 if (TextUtils.isEmpty(photoKey)) {
-                    return relationItems;
+                    return loaded;
                 }
 
                 List<GroupRelationInfo> photos = (fromGuide ? StorageManager.getInstance().getMemberDao().listByMd5(photoKey) : StorageManager.getInstance()
                         .getMemberDao().getActiveByMd5(photoKey));
                 photoGroup.setPhotos(photos);
 
-                updateRelationItems(bitmap, relationItems);
-                return relationItems;
+                updateRelationItems(bitmap, loaded);
+                return loaded;
             }
 
             private void deliver(List items) throws Exception {
@@ -505,7 +505,7 @@ public class DrawAvatarPhotoView extends ZoomableImageView {
             @SuppressLint("CheckResult")
             @Override
             public void onSuccess(Bitmap bitmap) {
-                io.reactivex.Observable.fromCallable(() -> loadRelations(bitmap)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(items -> deliver(items));
+                io.reactivex.Observable.fromCallable(() -> loadRelations(bitmap)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(items -> deliver(items), Throwable::printStackTrace);
             }
 
             @Override

@@ -51,7 +51,7 @@ public class EditRecentMemoryView extends BaseImageView implements Animator.Anim
         imageMatrix.postScale(scale, scale, 0, 0);
         // animate translation X
         imageMatrix.postTranslate(
-                (Float) animator.getAnimatedValue(),
+                -(Float) animator.getAnimatedValue(),
                 0);
         setImageMatrix(imageMatrix);
         // invalidate is called explicitly so every animation frame redraws.
@@ -116,7 +116,7 @@ public class EditRecentMemoryView extends BaseImageView implements Animator.Anim
 
         // animate toward face
         if (fromLeft) {
-            animator = ValueAnimator.ofFloat(0, faceRect.right);
+            animator = ValueAnimator.ofFloat(0, faceRect.right - viewWidth);
         } else {
             animator = ValueAnimator.ofFloat(
                     (drawableWidth * factor) - viewWidth, faceRect.left);
@@ -238,14 +238,14 @@ public class EditRecentMemoryView extends BaseImageView implements Animator.Anim
         float drawableHeight = getDrawable().getIntrinsicHeight();
         float scaleX = viewWidth / drawableWidth;
         float scaleY = viewHeight / drawableHeight;
-        // faceRect is both source and destination of the mapping. It is the private copy made in
-        // showPhoto, so the PhotoFeatureItem's own rect is never changed here.
+        // The item's rect is the source of the mapping and faceRect, the private copy made in
+        // showPhoto, is the destination, so the PhotoFeatureItem's own rect is never changed here.
         if ((drawableWidth < drawableHeight) || (viewWidth / viewHeight) > (drawableWidth / drawableHeight)) {
             // calc scaled height
             float scaledHeight = drawableHeight * scaleX;
 
             // map face rect to scaled size
-            BitmapUtils.mapRectToScaled(faceRect, faceRect,
+            BitmapUtils.mapRectToScaled(photoItem.getFaceInfo().faceRect, faceRect,
                     photoItem.getPhotoInfo().getCropWidth(), photoItem.getPhotoInfo().getCropHeight(),
                     viewWidth, scaledHeight);
             imageMatrix.postScale(scaleX, scaleX, 0, 0);
@@ -258,10 +258,10 @@ public class EditRecentMemoryView extends BaseImageView implements Animator.Anim
             animateVerticalPan(isFromTop);
         } else {
             // calc scaled width
-            float scaledWidth = drawableWidth * scaleX;
+            float scaledWidth = drawableWidth * scaleY;
 
             // map face rect to scaled size
-            BitmapUtils.mapRectToScaled(faceRect, faceRect,
+            BitmapUtils.mapRectToScaled(photoItem.getFaceInfo().faceRect, faceRect,
                     photoItem.getPhotoInfo().getCropWidth(), photoItem.getPhotoInfo().getCropHeight(),
                     scaledWidth, viewHeight);
 
@@ -270,7 +270,7 @@ public class EditRecentMemoryView extends BaseImageView implements Animator.Anim
             boolean isFromLeft = faceRect.left > scaledWidth - faceRect.right;
             if (!isFromLeft) {
                 // Adjust horizontal position if necessary
-                imageMatrix.postTranslate((drawableWidth * scaleY - viewWidth), 0);
+                imageMatrix.postTranslate(-(drawableWidth * scaleY - viewWidth), 0);
             }
             animateHorizontalPan(isFromLeft);
         }

@@ -48,7 +48,7 @@ public class EffectDownloadView extends View {
 
         // current is cast first so the division is done in float. A current of 30 with a max of
         // 120 gives 0.25, a 90 degree wedge.
-        float sweep = (float)current / max;
+        float sweep = max > 0 ? (float)current / max : 0f;
         paint.setStyle(Paint.Style.FILL);
         canvas.drawArc(arcRect, -90, 360 * sweep, true, paint);
     }

@@ -309,9 +309,13 @@ public class DownloadFragment extends MvpFragment<DownloadPresenter> implements 
      */
     private void onSelectAllToggle(View v) {
         String text = selectAllView.getText().toString();
-        presenter.getSelected().clear();
+        synchronized (presenter) {
+            presenter.getSelected().clear();
+        }
         if (text.equals(AppUtils.getString2(StringRes.select_all))) {
-            presenter.getSelected().addAll(adapter.getData());
+            synchronized (presenter) {
+                presenter.getSelected().addAll(adapter.getData());
+            }
             adapter.notifyItemRangeChanged(0, adapter.getItemCount(), 1);
             updateSelectionViews();
             selectAllView.setText(AppUtils.getString2(StringRes.deselect_all));

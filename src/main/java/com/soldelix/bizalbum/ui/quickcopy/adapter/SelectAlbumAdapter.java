@@ -269,9 +269,12 @@ public final class SelectAlbumAdapter extends ItemListAdapter<StudentAlbumItem, 
                 }
             }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
                 public final void accept(Boolean it) {
-                    // Payload 0 routes back to bindProgress with the position captured at bind
-                    // time.
-                    SelectAlbumAdapter.this.notifyItemChanged(position, 0);
+                    // Payload 0 routes back to bindProgress with the holder's current adapter
+                    // position, not the one captured at bind time.
+                    int current = holder.getAdapterPosition();
+                    if (current != -1) {
+                        SelectAlbumAdapter.this.notifyItemChanged(current, 0);
+                    }
                 }
             }));
         } else {

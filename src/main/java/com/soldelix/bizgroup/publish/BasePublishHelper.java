@@ -18,6 +18,7 @@ import com.soldelix.tonot.common.storage.users.publish.PublishTask;
 import com.soldelix.tonot.common.utils.ThreadManager;
 
 import java.io.File;
+import java.util.HashSet;
 
 import org.json.JSONObject;
 
@@ -115,7 +116,10 @@ public abstract class BasePublishHelper {
     }
 
     protected boolean isDeleted(long id) {
-        return PublishManager.getInstance().getDeletedTaskIds().contains(id);
+        HashSet<Long> deletedTaskIds = PublishManager.getInstance().getDeletedTaskIds();
+        synchronized (deletedTaskIds) {
+            return deletedTaskIds.contains(id);
+        }
     }
 
     /**
@@ -167,7 +171,7 @@ public abstract class BasePublishHelper {
         // A deleted task is only marked failed in memory, not saved. The exception unwinds the
         // caller so no retry or report happens.
         long taskId = task.getTaskId();
-        if (PublishManager.getInstance().getDeletedTaskIds().contains(task.getTaskId())) {
+        if (isDeleted(task.getTaskId())) {
             // 不重试
             task.setState(3);
             com.winom.olog.Log.info("BasePublishHelper", "id=" + taskId + " Task is deleted");
@@ -192,7 +196,7 @@ public abstract class BasePublishHelper {
      */
     protected void refreshTask(PublishTask task) {
         long taskId = task.getTaskId();
-        if (PublishManager.getInstance().getDeletedTaskIds().contains(task.getTaskId())) {
+        if (isDeleted(task.getTaskId())) {
             task.setState(3);
             com.winom.olog.Log.info("BasePublishHelper", "id=" + taskId + " Task is deleted");
             throw new PublishTaskDeleteException();

@@ -50,6 +50,7 @@ class WaitCommitDataBinder(private val classId: String, private val mPresenter: 
         if (!mPresenter.isAllSelected() && mPresenter.position == 5) {
             holder.progressView.text = AppUtils.getString2(ResourceIds.progress_failed)
             holder.progressView.setTextColor(Color.parseColor("#FF5E54"))
+            holder.progressView.setCompoundDrawables(null, null, null, null)
         } else {
             holder.progressView.text = TypeMappersKt.formatPercent(item.progress)
             // Only an exact 1f counts as done. Any lower progress gets red text and the undone

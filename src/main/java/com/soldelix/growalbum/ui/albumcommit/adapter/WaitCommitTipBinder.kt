@@ -137,6 +137,7 @@ class WaitCommitTipBinder(private val mListener: TipActionListener, private val 
                     null,
                     null
                 )
+                (getAdapter().items[adapterPosition] as WaitCommitTipItem).isSelected = false
                 // Clears the presenter's shared list, which the data rows read their selection
                 // icons from.
                 mPresenter.items.clear()

@@ -365,7 +365,7 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
         }
         if (!found) {
             adapter.appendItem(waitCommitDataItem);
-            adapter.notifyItemInserted(adapter.getItems().size());
+            adapter.notifyItemInserted(adapter.getItems().size() - 1);
         }
         updateButtonVisibility();
     }

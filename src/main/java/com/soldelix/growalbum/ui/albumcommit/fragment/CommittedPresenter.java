@@ -20,6 +20,7 @@ import com.winom.olog.Logger2;
 import io.reactivex.Observable;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,8 +51,8 @@ public final class CommittedPresenter extends BasePresenter<CommittedView> {
       this.repository = AlbumDatabaseManager.INSTANCE.getAlbumDao();
       this.database = AlbumDatabaseManager.INSTANCE.getPageDao();
       this.progressRepository = AlbumDatabaseManager.INSTANCE.getElementDao();
-      this.pageCounts = new LinkedHashMap<>();
-      this.albumNames = new LinkedHashMap<>();
+      this.pageCounts = Collections.synchronizedMap(new LinkedHashMap<String, Integer>());
+      this.albumNames = Collections.synchronizedMap(new LinkedHashMap<String, String>());
       this.service = RetrofitClient.instance().createApiService(IGrowAlbumService.class);
       // Defaults: state 2 is listed, page size is 4, and the user id stays empty until set.
       this.state = 2;
@@ -165,6 +166,11 @@ public final class CommittedPresenter extends BasePresenter<CommittedView> {
                view.loadSuccess(items);
             }
 
+         }
+      }, new io.reactivex.functions.Consumer<Throwable>() {
+         @Override
+         public final void accept(Throwable throwable) {
+            // A failed load keeps the list the view already shows.
          }
       });
    }

@@ -193,6 +193,11 @@ public final class WaitCommitPresenter extends BasePresenter<CommitDataView> {
                     view.loadSuccess(list);
                 }
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public final void accept(Throwable throwable) {
+                // A failed load keeps the list the view already shows.
+            }
         });
     }
 

@@ -33,6 +33,8 @@ class PreviewAdapter(private val listener: OnItemClickListener) : ItemViewBinder
     // Positions are 0-based, so position 0 shows page 1.
     helper.pageText.text = AppUtils.getFormattedString(R.string.preview_page_index, helper.adapterPosition + 1)
 
+    // A row without page info hides the avatar, so a recycled row does not show another page.
+    helper.avatar.visibility = if (item.pageInfo != null) View.VISIBLE else View.INVISIBLE
     item.pageInfo?.let { page ->
       val sPage = page.type == 2 && page.position == 1
       AlbumViewHelper.INSTANCE.updateProgressText(helper.progressText, helper.photoText,

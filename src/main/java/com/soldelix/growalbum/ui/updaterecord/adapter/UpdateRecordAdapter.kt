@@ -69,10 +69,10 @@ class UpdateRecordAdapter(private val listener: RecordClickListener,
         } else {
             View.VISIBLE
         }
-        // Position 0 is labelled as the current record except in mode 3. This branch leaves the
-        // time view's visibility unchanged.
+        // Position 0 is labelled as the current record except in mode 3.
         if (helper.adapterPosition == 0 && presenter.mode != 3) {
             helper.tipView.visibility = View.VISIBLE
+            helper.timeView.visibility = View.VISIBLE
             helper.timeView.text = AppUtils.getString(ResourceIds.record_current)
             // Titles count down from the list size. With 5 items, position 0 shows 5 and position
             // 4 shows 1.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -20,6 +21,10 @@ import app.data.local.CommonDatabaseHelper;
 import app.data.local.ResourceDao;
 import app.data.local.ResourceInfo;
 import app.data.local.SysConfigDao;
+import app.data.local.WordBankDao;
+import app.data.local.WordBankInfo;
+import app.data.local.WordRecordDao;
+import app.data.local.WordRecordInfo;
 
 import com.soldelix.tonot.common.storage.users.publish.PublishDao;
 import com.soldelix.tonot.common.storage.users.publish.PublishResource;
@@ -35,7 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -231,5 +240,53 @@ public class BaseDaoTest {
         } finally {
             database.close();
         }
+    }
+
+    @Test
+    public void aVersion7UserDatabaseUpgradesAndGetsTheFullPublishTable() {
+        // an install still on version 7, before t_publish existed, opens its user.db after the app update
+        Context context = RuntimeEnvironment.getApplication();
+        context.deleteDatabase("user.db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("user.db"), null);
+        old.execSQL("CREATE TABLE entities (uid text PRIMARY KEY, nickname text, avatarUrl text, type integer, "
+                + "birthdate integer, fanscount integer, updatetime integer, isbanned integer, unpublish integer)");
+        old.execSQL("CREATE TABLE userconfig (key integer PRIMARY KEY, value text)");
+        old.execSQL("CREATE TABLE entityrelation (id text PRIMARY KEY, entitya text, entityb text, "
+                + "relation_type integer, param_long1 integer, param_long2 integer, param_long3 integer)");
+        old.execSQL("CREATE TABLE downloadtasks (id INTEGER PRIMARY KEY AUTOINCREMENT, type integer, state integer)");
+        old.execSQL("CREATE TABLE memories (id text PRIMARY KEY)");
+        old.execSQL("CREATE TABLE memoryrelation (id text PRIMARY KEY)");
+        old.setVersion(7);
+        old.close();
+
+        UserDatabase database = new UserDatabase(context);
+        try {
+            Set<String> columns = new HashSet<>();
+            try (Cursor cursor = database.getWritableDatabase().rawQuery("PRAGMA table_info(t_publish)", null)) {
+                while (cursor.moveToNext()) {
+                    columns.add(cursor.getString(cursor.getColumnIndex("name")));
+                }
+            }
+            assertTrue(columns.toString(), columns.containsAll(Arrays.asList("state", "smart_id", "publish_to",
+                    "publish_title", "group_id", "compress_retry_count", "net_retry_count")));
+        } finally {
+            database.close();
+        }
+    }
+
+    @Test
+    public void wordBankCountsOnlyTheRecordsOfEachTag() {
+        WordBankDao bank = new WordBankDao(helper);
+        bank.insert(new WordBankInfo("s1", "Played in the sun", "Outdoor", "tag-out"));
+        bank.insert(new WordBankInfo("s2", "Ran a long way", "Outdoor", "tag-out"));
+        bank.insert(new WordBankInfo("s3", "Painted a cat", "Art", "tag-art"));
+        new WordRecordDao(helper).insert(new WordRecordInfo("c1", "o1", "k1", "s3", 0, 1));
+
+        Map<String, Integer> ranks = new HashMap<>();
+        for (WordBankInfo tag : bank.getAllWithCounts()) {
+            ranks.put(tag.getTagId(), tag.getRank());
+        }
+        assertEquals(Integer.valueOf(0), ranks.get("tag-out"));
+        assertEquals(Integer.valueOf(1), ranks.get("tag-art"));
     }
 }

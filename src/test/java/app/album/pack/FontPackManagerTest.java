@@ -27,6 +27,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -84,5 +86,19 @@ public class FontPackManagerTest {
         assertSame(font, fontByName("KaiTi"));
         // A name the backend doesn't know gives no font.
         assertNull(fontByName("NoSuchFont"));
+    }
+
+    @Test
+    public void fontsOfAPageComeOnceEachWhenSomeAreAlreadyCached() throws Exception {
+        TestBackend.get().addFont("HeiTi", zip("hei.ttf", new byte[]{0, 1, 0, 0, 1}), 1);
+        TestBackend.get().addFont("SongTi", zip("song.ttf", new byte[]{0, 1, 0, 0, 2}), 1);
+        // A page drew with HeiTi before, so it is cached; SongTi is not.
+        fontByName("HeiTi");
+
+        List<FontItem> fonts = FontPackManager.getInstance().getFonts(Arrays.asList("HeiTi", "SongTi"));
+
+        assertEquals(2, fonts.size());
+        assertEquals("HeiTi", fonts.get(0).getName());
+        assertEquals("SongTi", fonts.get(1).getName());
     }
 }

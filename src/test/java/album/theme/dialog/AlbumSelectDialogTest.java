@@ -121,4 +121,41 @@ public class AlbumSelectDialogTest {
         className.performClick();
         assertEquals("[class-a]", changed.toString());
     }
+
+    @Test
+    public void childrenWithoutALetterComeLastInTheOrderTheyWereListed() {
+        storeEntity("class-a", "Sunflower", 4);
+        storeEntity("child-1", "1 Ann", 1);
+        storeEntity("child-b", "Bob", 1);
+        storeEntity("child-2", "2 Ben", 1);
+        storeEntity("child-3", "3 Cid", 1);
+        for (String child : new String[]{"child-1", "child-b", "child-2", "child-3"}) {
+            DataCenter.getAccountStorage().getEntityRelationDao().insertRelation("class-a", 3, child);
+        }
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AlbumSelectDialog dialog = new AlbumSelectDialog(activity, new AlbumSelectDialog.OnAlbumSelectListener() {
+            @Override
+            public void onItemSelected(CheckAlbumItem item, String name) {
+            }
+
+            @Override
+            public void onClassChanged(String classId) {
+            }
+        });
+        dialog.show();
+        dialog.setClassId("class-a", false);
+        RecyclerView list = dialog.findViewById(R.id.recycler_view);
+        CheckAlbumAdapter adapter = (CheckAlbumAdapter) list.getAdapter();
+        await(() -> !adapter.getData().isEmpty());
+
+        dialog.findViewById(R.id.tv_cloud_album).performClick();
+
+        await(() -> adapter.getData().size() == 5);
+        List<String> names = new ArrayList<>();
+        for (CheckAlbumItem item : adapter.getData()) {
+            names.add(item.getName());
+        }
+        // The '#' entries are equal to one another, so the sort keeps them in their listed order.
+        assertEquals("[Sunflower, Bob, 1 Ann, 2 Ben, 3 Cid]", names.toString());
+    }
 }

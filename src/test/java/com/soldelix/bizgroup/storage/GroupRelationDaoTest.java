@@ -67,4 +67,22 @@ public class GroupRelationDaoTest {
         // Only faces still in group 0 move: a second assignment finds nothing.
         assertEquals(0, dao.assignFaceToGroup(feature));
     }
+
+    @Test
+    public void thePhotoScoreOfAGroupIsItsLargestFaceInThatPhoto() {
+        GroupRelationInfo small = new GroupRelationInfo();
+        small.setMd5("p1");
+        small.setGroupId(5);
+        small.setFaceIndex(0);
+        small.setFaceArea(0.1);
+        dao.insert(small);
+        GroupRelationInfo large = new GroupRelationInfo();
+        large.setMd5("p1");
+        large.setGroupId(5);
+        large.setFaceIndex(1);
+        large.setFaceArea(0.5);
+        dao.insert(large);
+
+        assertEquals(0.5f, dao.getMaxFaceArea(5, "p1"), 1e-6f);
+    }
 }

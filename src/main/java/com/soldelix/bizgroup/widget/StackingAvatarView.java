@@ -35,9 +35,9 @@ import java.util.List;
 @NBSInstrumented
 public class StackingAvatarView extends View {
 
-    private List<PhotoInfo> photos;
+    private volatile List<PhotoInfo> photos;
 
-    private List<Bitmap> bitmaps = new ArrayList<>();
+    private volatile List<Bitmap> bitmaps = new ArrayList<>();
 
     private int avatarType;
 
@@ -66,16 +66,18 @@ public class StackingAvatarView extends View {
      * avatarType.
      */
     private void loadBitmaps(List<PhotoInfo> photoInfos) {
+        List<Bitmap> loaded = new ArrayList<>();
+        int type = avatarType;
         if (!CollectionUtils.isEmpty(photoInfos)) {
             for (int i = 0; i < photoInfos.size(); i++) {
-                if (bitmaps.size() > 2) {
+                if (loaded.size() > 2) {
                     break;
                 }
                 if (photoInfos.get(i) == null) {
                     continue;
                 }
-                if (bitmaps.size() == 0) {
-                    avatarType = photoInfos.get(i).getType();
+                if (loaded.size() == 0) {
+                    type = photoInfos.get(i).getType();
                 }
                 ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
                 DisplayOptions.Builder builder = new DisplayOptions.Builder();
@@ -83,8 +85,12 @@ public class StackingAvatarView extends View {
                 builder.setHeight(avatarSize);
                 builder.setTag(photoInfos.get(i).getThumb());
                 // The loaded result is added even when null; onDraw skips null entries.
-                bitmaps.add(imageLoader.loadBitmapSync(builder.build()));
+                loaded.add(imageLoader.loadBitmapSync(builder.build()));
             }
+        }
+        if (photoInfos == photos) {
+            avatarType = type;
+            bitmaps = loaded;
         }
         // postInvalidate is used because this runs off the UI thread. It runs even for an empty
         // list, so the view redraws after setData cleared it.
@@ -136,6 +142,7 @@ public class StackingAvatarView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        List<Bitmap> bitmaps = this.bitmaps;
         if (!CollectionUtils.isEmpty(bitmaps)) {
             // Drawn from the last index down, so index 0 lands on top. All share the origin and
             // differ only in width, so each card behind shows 5 dp more on the right: index 0 is
@@ -167,7 +174,7 @@ public class StackingAvatarView extends View {
         // The list is copied before it reaches the worker thread, so later changes by the caller
         // do not affect loading. Old bitmaps are cleared first so stale avatars stop drawing.
         this.photos = new ArrayList<>(photos);
-        bitmaps.clear();
+        bitmaps = new ArrayList<>();
         loadAvatarsAsync(this.photos);
     }
 }

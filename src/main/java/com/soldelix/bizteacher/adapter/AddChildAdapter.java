@@ -116,7 +116,7 @@ public class AddChildAdapter extends BaseQuickAdapter<EntityService.AddChildItem
             }
         } else {
             presenter.setStudentCount(6);
-            helper.setGone(IdRes.repeatTip, true);
+            helper.setGone(IdRes.repeatTip, false);
         }
     }
 }

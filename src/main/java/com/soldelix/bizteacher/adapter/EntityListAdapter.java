@@ -85,7 +85,10 @@ public class EntityListAdapter extends RecyclerView.Adapter<EntityListAdapter.En
          * The entity is looked up by the holder's position at click time.
          */
         private void onItemClick(View view) {
-            listener.onEntityClick(entities.get(this.getAdapterPosition()));
+            EntityInfo entity = getEntity(this.getAdapterPosition());
+            if(entity != null) {
+                listener.onEntityClick(entity);
+            }
         }
     }
 

@@ -195,7 +195,7 @@ public class NewPublishGroupAdapter extends BaseQuickAdapter<NewPublishItem, New
         dateSpanBuilder.setSpan(new ForegroundColorSpan(AppUtils.getColor(ColorIds.publish_dates_highlight)), length, length + 3, 0);
         holder.dateText.setText(dateSpanBuilder);
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        builder.append(item.isClass() ? AppUtils.getFormatString(StringIds.publish_title_class, item.getName()) : AppUtils.getFormatString(StringIds.publish_title_person, item.getName()));
+        builder.append(item.isClass() ? AppUtils.getFormatString(StringIds.publish_title_class, item.getClassName()) : AppUtils.getFormatString(StringIds.publish_title_person, item.getName()));
         String showName = item.isClass() ? item.getClassName() : item.getName();
         // The highlight starts at character 4 and runs for the length of the shown name, so it
         // only covers the name when the title text puts the name right after four leading

@@ -80,6 +80,7 @@ public class PhotoFeatureAdapter extends RecyclerView.Adapter<PhotoFeatureAdapte
     public void setSelectedPosition(int position) {
         notifyItemChanged(selectedPosition, 1);
         this.selectedPosition = position;
+        notifyItemChanged(position, 1);
     }
 
     public class PhotoFeatureViewHolder extends RecyclerView.ViewHolder {

@@ -70,6 +70,7 @@ public class SingleImageAdapter extends BaseMultiItemQuickAdapter<SingleImageIte
         // The image task is passed on when the view is recycled, the same as at the start of each
         // bind.
         disposeTask(holder.imageTask);
+        disposeTask(holder.faceTask);
     }
 
     @Override

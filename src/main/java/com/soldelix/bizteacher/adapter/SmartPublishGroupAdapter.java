@@ -149,8 +149,10 @@ public class SmartPublishGroupAdapter extends BaseQuickAdapter<SmartPublishItem,
         else {
             photoList.setVisibility(View.GONE);
             videoContainer.setVisibility(View.VISIBLE);
-            // With no photos, or no info on the first one, the container stays visible but no
-            // cover load or click listener is set.
+            // With no photos, or no info on the first one, the container stays visible with the
+            // placeholder cover and no click listener.
+            videoContainer.setOnClickListener(null);
+            helper.setImageResource(IdRes.videoCover, DrawableIds.videoPlaceholder);
             if(CollectionUtils.isEmpty(item.getPhotoInfos())) return;
             if(null == item.getPhotoInfos().get(0).getPhotoInfo()) return;
             videoContainer.setOnClickListener((view) -> previewVideo(item, view));
@@ -204,7 +206,7 @@ public class SmartPublishGroupAdapter extends BaseQuickAdapter<SmartPublishItem,
                 }
             }
         }
-        // The avatar is loaded only when a path is present.
+        // The avatar is loaded only when a path is present; otherwise it is cleared.
         if(!TextUtils.isEmpty(item.getPath())) {
             ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
             DisplayOptions.Builder options = new DisplayOptions.Builder();
@@ -216,6 +218,9 @@ public class SmartPublishGroupAdapter extends BaseQuickAdapter<SmartPublishItem,
             options.setTransformation(displayOptions);
             options.setTarget(helper.getView(IdRes.coverImage));
             imageLoader.display(options.build());
+        }
+        else {
+            helper.setImageDrawable(IdRes.coverImage, null);
         }
         // 全选
         helper.addOnClickListener(IdRes.selectAllIcon);

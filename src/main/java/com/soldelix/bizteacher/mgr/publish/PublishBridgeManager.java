@@ -514,10 +514,10 @@ public class PublishBridgeManager {
             for (PublishResource res : task.getResources()) {
                 String md5 = res.getMd5();
                 for (int id : res.getGroupId()) {
-                    relationIds.addAll(this.relationDao.getIdsByMd5GroupIsPublish(md5, id, 0));
+                    relationIds.addAll(this.isSpecialTask(task) ? this.relationDao.getIdsByMd5GroupClassPublish(md5, id, 0) : this.relationDao.getIdsByMd5GroupIsPublish(md5, id, 0));
                 }
             }
-            this.relationDao.updatePublishState(relationIds, 2);
+            updateGroupRelationPublishing(task, relationIds);
         }
         this.insertTask(task);
         bindService();

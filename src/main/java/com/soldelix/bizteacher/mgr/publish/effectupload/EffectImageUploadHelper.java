@@ -422,7 +422,7 @@ public class EffectImageUploadHelper extends UploadHelperBase {
         for (int i = 0; i < resources.size(); i++) {
             // 检测 是否可以继续上传
             if (task.getState() == 3 || isDeleted(task.getTaskId())) {
-                break;
+                return;
             }
             PublishResource resource = resources.get(i);
             String photoMd5 = resource.getMd5();

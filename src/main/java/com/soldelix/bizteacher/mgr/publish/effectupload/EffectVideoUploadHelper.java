@@ -129,9 +129,12 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
             }
         });
         // The school id used to pick the logo comes from the first group id of resource 1, which
-        // is the first image. If no group is found, groupId stays empty.
-        PublishResource res = (PublishResource) task.getResources().get(1);
-        List<Integer> groupIds = res.getGroupId();
+        // is the first image. If there is no image or no group is found, groupId stays empty.
+        List<Integer> groupIds = null;
+        if (task.getResources().size() > 1) {
+            PublishResource res = (PublishResource) task.getResources().get(1);
+            groupIds = res.getGroupId();
+        }
         if (!CollectionUtils.isEmpty(groupIds)) {
             int groupId2 = groupIds.get(0).intValue();
             GroupMember group = GroupDataManager.getInstance().getFeatureHelper().getByGroupId(groupId2);

@@ -82,6 +82,9 @@ public class AddPhotoAvatarItem implements Comparable<AddPhotoAvatarItem> {
             }
             return -1;
         } else {
+            if (o.getNewCount() > 0) {
+                return 1;
+            }
             return Integer.compare(o.getCount(), count);
         }
     }

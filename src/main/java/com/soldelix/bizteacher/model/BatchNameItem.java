@@ -151,7 +151,7 @@ public class BatchNameItem implements Comparable<BatchNameItem> {
         // A class group sorts before every other entry. After that, "#" entries go last and the
         // rest order by pinyin, ignoring case.
         if (isClass()) {
-            return -1;
+            return self.isClass() ? 0 : -1;
         } else if (self.isClass()) {
             return 1;
         }

@@ -50,7 +50,7 @@ public class GroupItem extends BaseSortItem implements Comparable {
                         }
                         return -1;
                     } else {
-                        return 1;
+                        return TextUtils.isEmpty(groupItem.getClassName()) ? 0 : 1;
                     }
                 } else {
                     return -1;

@@ -127,7 +127,7 @@ public class HandleNameItem implements Comparable<HandleNameItem> {
     public int compareTo(HandleNameItem self) {
         if (hasCamera) {
             if (self.hasCamera) {
-                return 1;
+                return Integer.compare(self.getCount(), count);
             }
             return -1;
         }

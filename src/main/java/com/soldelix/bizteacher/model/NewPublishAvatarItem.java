@@ -152,10 +152,10 @@ public class NewPublishAvatarItem extends BaseSortItem implements Comparable<New
     public int compareTo(NewPublishAvatarItem another) {
         if (this.isClass()) {
             if (another.isClass()) {
-                // A class item with an empty name goes after the other, even when the other's name
-                // is empty as well.
+                // A class item with an empty name goes after the other, and two class items with
+                // empty names are equal in order.
                 if (TextUtils.isEmpty(className)) {
-                    return 1;
+                    return TextUtils.isEmpty(another.getClassName()) ? 0 : 1;
                 } else {
                     if (TextUtils.isEmpty(another.getClassName())) {
                         return -1;

@@ -127,6 +127,7 @@ public class RangeSelectAdapter extends ItemViewBinder<String, RangeSelectAdapte
             }
         } else {
             holder.maskView.setVisibility(View.GONE);
+            holder.labelView.setVisibility(View.GONE);
         }
     }
 

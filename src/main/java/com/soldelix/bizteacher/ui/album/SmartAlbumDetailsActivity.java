@@ -332,8 +332,8 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
             start.setTime(date);
             com.bigkoo.pickerview.builder.TimePickerBuilder date_picker = new com.bigkoo.pickerview.builder.TimePickerBuilder(this, (date2, view2) -> onEndDateSelected(date2, view2));
             date_picker.setType(new boolean[]{true, true, true, false, false, false});
-            date_picker.setSubmitText(AppUtils.getString2(R.string.date_picker_cancel));
-            date_picker.setCancelText(AppUtils.getString2(R.string.date_picker_confirm));
+            date_picker.setSubmitText(AppUtils.getString2(R.string.date_picker_confirm));
+            date_picker.setCancelText(AppUtils.getString2(R.string.date_picker_cancel));
             date_picker.setOutSideCancelable(true);
             date_picker.isCyclic(false);
             date_picker.setContentTextSize(20);
@@ -520,8 +520,8 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
     private void onStartDateClick(View view) {
         com.bigkoo.pickerview.builder.TimePickerBuilder date_picker = new com.bigkoo.pickerview.builder.TimePickerBuilder(this, (date, view2) -> onStartDateSelected(date, view2));
         date_picker.setType(new boolean[]{true, true, true, false, false, false});
-        date_picker.setSubmitText(AppUtils.getString2(R.string.date_picker_cancel));
-        date_picker.setCancelText(AppUtils.getString2(R.string.date_picker_confirm));
+        date_picker.setSubmitText(AppUtils.getString2(R.string.date_picker_confirm));
+        date_picker.setCancelText(AppUtils.getString2(R.string.date_picker_cancel));
         date_picker.setOutSideCancelable(true);
         date_picker.isCyclic(false);
         date_picker.setContentTextSize(20);
@@ -870,7 +870,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
     @Override
     public void onSegmentSuccess(String content) {
         BaseQuickAdapter baseQuickAdapter = this.groupAdapter;
-        if (baseQuickAdapter != null && !CollectionUtils.isEmpty(baseQuickAdapter.getData()) && this.currentIndex < this.groupAdapter.getItemCount() && this.groupAdapter.getData().get(this.currentIndex) != null) {
+        if (baseQuickAdapter != null && !CollectionUtils.isEmpty(baseQuickAdapter.getData()) && this.currentIndex < this.groupAdapter.getData().size() && this.groupAdapter.getData().get(this.currentIndex) != null) {
             this.previousContent = this.groupAdapter.getData().get(this.currentIndex).getContent();
         }
     }
@@ -883,7 +883,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
     @Override
     public void onStartAudio() {
         BaseQuickAdapter baseQuickAdapter = this.groupAdapter;
-        if (baseQuickAdapter != null && !CollectionUtils.isEmpty(baseQuickAdapter.getData()) && this.currentIndex < this.groupAdapter.getItemCount() && this.groupAdapter.getData().get(this.currentIndex) != null) {
+        if (baseQuickAdapter != null && !CollectionUtils.isEmpty(baseQuickAdapter.getData()) && this.currentIndex < this.groupAdapter.getData().size() && this.groupAdapter.getData().get(this.currentIndex) != null) {
             this.previousContent = this.groupAdapter.getData().get(this.currentIndex).getContent();
         }
     }
@@ -895,7 +895,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
      */
     private void appendSliceContent(String newContent) {
         BaseQuickAdapter baseQuickAdapter = this.groupAdapter;
-        if (baseQuickAdapter != null && !CollectionUtils.isEmpty(baseQuickAdapter.getData()) && this.currentIndex < this.groupAdapter.getItemCount() && this.groupAdapter.getData().get(this.currentIndex) != null && !TextUtils.isEmpty(newContent)) {
+        if (baseQuickAdapter != null && !CollectionUtils.isEmpty(baseQuickAdapter.getData()) && this.currentIndex < this.groupAdapter.getData().size() && this.groupAdapter.getData().get(this.currentIndex) != null && !TextUtils.isEmpty(newContent)) {
             String str = this.previousContent;
             if (!TextUtils.isEmpty(str)) {
                 newContent = str + newContent;
@@ -1048,6 +1048,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
                                 dialog.setExtraText(AppUtils.getString2(R.string.effect_image_count_extra));
                                 return;
                             }
+                            this.groupAdapter.notifyItemChanged(this.clickedPosition, "effect");
                             return;
                         }
                         this.groupAdapter.notifyItemChanged(this.clickedPosition, "effect");

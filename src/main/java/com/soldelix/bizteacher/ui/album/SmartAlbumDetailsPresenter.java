@@ -270,9 +270,7 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
                         EffectItem effectItem = EffectManager.getInstance().getTypeTwoCurrent();
                         reloadData(effectItem);
                     } else {
-                        if (getView() != null) {
-                            getView().onReloadSuccess(new ArrayList<>(), "", "", 0);
-                        }
+                        postIfViewAlive(() -> getView().onReloadSuccess(new ArrayList<>(), "", "", 0));
                     }
                 });
     }
@@ -290,7 +288,7 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(list -> {
-                        if (!CollectionUtils.isEmpty(list)) {
+                        if (!CollectionUtils.isEmpty(list) && getView() != null) {
                             getView().onLoadClassSuccess(list.get(0) != null ? list.get(0).getNickname() : "");
                         }
                     });
@@ -409,9 +407,9 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
                     }
                 }
             }
-            // Size 1 means only the effect entry was added and no photo. Such items produce no
-            // task.
-            if (resources.size() == 1) {
+            // Size 1 means only the effect entry was added and no photo, and size 0 means there was
+            // no effect entry. Such items produce no task.
+            if (resources.size() <= 1) {
                 continue;
             }
             PublishTask task = new PublishTask();

@@ -188,7 +188,7 @@ public class StoryAlbumActivity extends MvpActivity<StoryAlbumPresenter> impleme
                         selectionAdapter.setStartPosition(startPosition);
                     }
                     selectionAdapter.setEndPosition(endPosition);
-                    adapter.notifyItemRangeChanged(startPosition, endPosition, "select");
+                    adapter.notifyItemRangeChanged(startPosition, endPosition - startPosition + 1, "select");
                     // This uses the same rule as getSelectedPaths, so the shown count matches the
                     // number of paths that are sent on.
                     int count = 0;

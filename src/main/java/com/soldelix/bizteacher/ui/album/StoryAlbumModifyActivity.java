@@ -314,7 +314,7 @@ public class StoryAlbumModifyActivity extends MvpActivity<StoryAlbumModifyPresen
     private void updateData(List<PhotoFeatureItem> features) {
         // With no selected photos the selected strip is hidden.
         selectedRecycler.setVisibility(features.size() == 0 ? View.GONE : View.VISIBLE);
-        emptyView.setVisibility(features.size() != 0 ? View.VISIBLE : View.GONE);
+        emptyView.setVisibility(features.size() == 0 ? View.VISIBLE : View.GONE);
         if (disposable != null) {
             disposable.dispose();
         }

@@ -47,8 +47,7 @@ public class StoryAlbumModifyAdapter extends BaseMultiItemQuickAdapter<StoryAlbu
                 helper.addOnClickListener(IdRes.G);
                 helper.addOnClickListener(IdRes.d);
                 selectView.setImageResource(item.isSelect() ? DrawableIds.B : DrawableIds.C);
-                // With no photo info, no load is issued and the image view keeps whatever it last
-                // showed.
+                // With no photo info, no load is issued and the image view shows the placeholder.
                 if (item.getPhotoFeatureItem() != null && item.getPhotoFeatureItem().getPhotoInfo() != null) {
                     ImageLoader loader = ServiceManager.getInstance().getService(ImageLoader.class);
                     DisplayOptions.Builder builder = new DisplayOptions.Builder();
@@ -61,6 +60,9 @@ public class StoryAlbumModifyAdapter extends BaseMultiItemQuickAdapter<StoryAlbu
                     builder.setWidth(itemWidth);
                     builder.setTarget(imageView);
                     loader.display(builder.build());
+                } else {
+                    ServiceManager.getInstance().getService(ImageLoader.class).cancelFor(imageView);
+                    imageView.setImageResource(DrawableIds.L);
                 }
                 break;
             case 1:

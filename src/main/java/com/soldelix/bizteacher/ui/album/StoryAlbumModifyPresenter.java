@@ -1,6 +1,7 @@
 package com.soldelix.bizteacher.ui.album;
 
 import android.annotation.SuppressLint;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.lifecycle.LiveData;
@@ -370,6 +371,10 @@ public class StoryAlbumModifyPresenter extends BasePresenter<StoryAlbumModifyVie
 
     public void addFeature(PhotoFeatureItem featureItem) {
         // A duplicate is ignored. A new item goes to the front and the view is told through onAdd.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            AndroidSchedulers.mainThread().scheduleDirect(() -> addFeature(featureItem));
+            return;
+        }
         if (featureItem != null && featureLiveData.getValue() != null) {
             List<PhotoFeatureItem> list = featureLiveData.getValue();
             if (!list.contains(featureItem)) {

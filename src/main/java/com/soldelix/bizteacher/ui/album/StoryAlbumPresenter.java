@@ -29,7 +29,7 @@ public class StoryAlbumPresenter extends BasePresenter<PathLoadListener> {
      * Keys are positions in the delivered list, date headers included, and only path entries are
      * stored.
      */
-    private HashMap<Integer, String> pathMap = new HashMap<>();
+    private volatile HashMap<Integer, String> pathMap = new HashMap<>();
 
     public StoryAlbumPresenter(PathLoadListener listener) {
         super(listener);
@@ -41,7 +41,7 @@ public class StoryAlbumPresenter extends BasePresenter<PathLoadListener> {
 
     @SuppressLint("CheckResult")
     public void reloadPaths() {
-        // Cleared first, then refilled on a worker thread by loadMediaPaths.
+        // Cleared first, then replaced by a map that loadMediaPaths builds on a worker thread.
         pathMap.clear();
         ThreadManager.getInstance().execute(this::loadMediaPaths);
     }
@@ -100,11 +100,13 @@ public class StoryAlbumPresenter extends BasePresenter<PathLoadListener> {
             }
 
             // For example, [date, a, b, date, c] gives {1: a, 2: b, 4: c}.
+            HashMap<Integer, String> newPathMap = new HashMap<>();
             for (int i = 0; i < datas.size(); i++) {
                 if (datas.get(i) instanceof String) {
-                    pathMap.put(i, (String) datas.get(i));
+                    newPathMap.put(i, (String) datas.get(i));
                 }
             }
+            pathMap = newPathMap;
             postIfViewAlive(() -> deliverPaths(datas));
 
         }

@@ -139,6 +139,7 @@ public class ArtMatcherGalleryView extends AppBaseViewDelegate implements ArtUnk
             }
         }
         if (unknownList.size() > 0) {
+            mUnknownRecyclerView.setVisibility(View.VISIBLE);
             mUnknownAdapter.setItems(unknownList);
             mUnknownAdapter.notifyDataSetChanged();
         } else {

@@ -61,7 +61,7 @@ public class ArtMatcherGalleryViewModel extends BaseViewModel {
     private ArtMatcher.MatchListener matchCallback = new ArtMatcher.MatchListener() {
         @Override
         public void onProgress(ArtMatcher.MatchProgress progress) {
-            matchResultLiveData.setValue(progress);
+            matchResultLiveData.postValue(progress);
         }
     };
     private ArtGalleryData artGallery;
@@ -82,8 +82,8 @@ public class ArtMatcherGalleryViewModel extends BaseViewModel {
 
     /**
      * Runs on a worker thread. Matching goes first so that createGalleryData reads the updated
-     * match results. checkPendingLoad goes last so that changes arriving during this pass trigger
-     * one more pass.
+     * match results. publishItems ends with checkPendingLoad so that changes arriving during this
+     * pass trigger one more pass.
      */
     private void doLoadData(final boolean doMatch) {
         if (doMatch) {
@@ -92,8 +92,6 @@ public class ArtMatcherGalleryViewModel extends BaseViewModel {
         createGalleryData();
         publishItems();
         Log.info(TAG, "End loading data.");
-
-        checkPendingLoad();
     }
 
     private void reloadDataFromPending() {
@@ -201,10 +199,15 @@ public class ArtMatcherGalleryViewModel extends BaseViewModel {
 
     private void publishItems() {
         List items = collectItems();
-        ThreadManager.getInstance().runOnMainThread(() -> postDataList(items));
-        // The loading flag is cleared before checkPendingLoad runs, because loadData defers every
-        // call while this flag reads true.
-        loadingLiveData.setValue(false);
+        // The loading flag is cleared on the main thread, ahead of the reload that checkPendingLoad
+        // posts, because loadData defers every call while this flag reads true. checkPendingLoad
+        // runs right after, on the same thread, so a call deferred before the flag clears is not
+        // lost.
+        ThreadManager.getInstance().runOnMainThread(() -> {
+            postDataList(items);
+            loadingLiveData.setValue(false);
+            checkPendingLoad();
+        });
     }
 
     /**

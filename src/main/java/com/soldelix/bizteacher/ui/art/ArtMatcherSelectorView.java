@@ -125,6 +125,7 @@ public class ArtMatcherSelectorView extends AppBaseViewDelegate implements ArtGa
   private void initArtRecyclerView() {
     RecyclerView fillArt = view(IdRes.rv_art);
     mArtAdapter = new ArtGalleryAdapter(ResourceIds.item_art_gallery);
+    mArtAdapter.setOnItemChildClickListener(this::onItemChildClick);
     fillArt.setLayoutManager(new LinearLayoutManager(getMContext(), LinearLayoutManager.HORIZONTAL, false));
     fillArt.setAdapter(mArtAdapter);
   }

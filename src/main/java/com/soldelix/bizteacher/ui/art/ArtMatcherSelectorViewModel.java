@@ -45,10 +45,17 @@ public class ArtMatcherSelectorViewModel extends BaseViewModel {
     private BaseDao.ChangeListener<Long, GroupRelationInfo> relationListener;
 
     private void doLoadData() {
-        // Filtering edits the arts list in place, before loadArtFromPhotos and the key list read
-        // it. Computing a file md5 for each photo needs this worker thread.
-        removeAssignedPhotos(artGallery.getArts());
-        artGallery.loadArtFromPhotos(artGallery.getArts(), true);
+        // Filtering works on a copy, which loadArtFromPhotos then reads; the shared arts list is
+        // only trimmed on the main thread, before the key list is posted. Computing a file md5
+        // for each photo needs this worker thread.
+        final ArtGalleryData gallery = artGallery;
+        final List<GalleryPhotoItem> arts =
+                gallery.getArts() == null ? null : new ArrayList<>(gallery.getArts());
+        removeAssignedPhotos(arts);
+        gallery.loadArtFromPhotos(arts, true);
+        if (arts != null) {
+            ThreadManager.getInstance().runOnMainThread(() -> gallery.getArts().retainAll(arts));
+        }
         schedulePostKeyList();
         queryPhotos();
         loading = false;

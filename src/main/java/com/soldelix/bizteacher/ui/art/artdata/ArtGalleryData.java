@@ -490,6 +490,10 @@ public class ArtGalleryData {
             articleRelation = artRelationMap.get(info.getMd5());
         } else {
             // original image
+            if (art.photoInfo == null) {
+                Log.error("ArtGalleryData", "Weird, original image has no photo info: " + art.path);
+                return 0;
+            }
             articleRelation = artRelationMap.get(art.photoInfo.getMd5());
         }
         return insertRelations(art, targetRelation, articleRelation);

@@ -241,6 +241,9 @@ public class BatchEditVideoPresenter extends BasePresenter<BatchEditVideoView> {
                     resource.setMd5(md5);
                     resources.add(resource);
                 }
+                if (resources.isEmpty()) {
+                    continue;
+                }
                 task.setSourceType(2);
                 //如果是图片类型
                 task.setType(MediaUtils.isImageFile(resources.get(0).getPath()) ? 3 : 6);

@@ -206,18 +206,28 @@ public class BatchNameActivity extends MvpActivity<BatchNamePresenter> implement
 
     @Override // android.text.TextWatcher
     public void afterTextChanged(Editable s) {
-        // Only a cleared field restores a full list. The person field's focus picks which list, so
-        // at most one branch runs.
+        // Only a cleared field restores a full list. The person list is restored while its field
+        // has focus, and the name list when the name field is the one edited.
         if (this.is && TextUtils.isEmpty(this.personSearch.getText().toString())) {
             List<BatchNamePersonItem> list = this.allPersons;
             if (list == null) {
                 return;
             }
+            // Filtered positions do not match the full list, so the selection moves to the selected
+            // group's position in it.
+            this.personAdapter.getSelectedKeys().clear();
+            for (int i = 0; i < list.size(); i++) {
+                if (this.currentGroupId != 0 && this.currentGroupId == list.get(i).getGroupId()) {
+                    this.selectedPersonIndex = i;
+                    this.personAdapter.getSelectedKeys().add(String.valueOf(i));
+                    break;
+                }
+            }
             this.personAdapter.replaceItems(list);
             this.emptyPersonView.setVisibility(View.GONE);
             this.personRecycler.setVisibility(View.VISIBLE);
         }
-        if (!this.is && TextUtils.isEmpty(this.nameSearch.getText().toString())) {
+        if (s == this.nameSearch.getText() && TextUtils.isEmpty(this.nameSearch.getText().toString())) {
             List<BatchNameItem> list2 = this.allNames;
             if (list2 == null) {
                 return;

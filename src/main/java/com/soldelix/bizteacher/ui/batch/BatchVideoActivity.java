@@ -511,6 +511,7 @@ public class BatchVideoActivity extends MvpActivity<BatchVideoPresenter> impleme
     }
 
     private void showEmptyState() {
+        dismissLoadingDialog();
         loadPersonNames();
         // Videos load only if the grid is still empty, so a class with no students does not reload
         // existing videos.
@@ -543,6 +544,7 @@ public class BatchVideoActivity extends MvpActivity<BatchVideoPresenter> impleme
             }
             dismissLoadingDialog();
         }
+        emptyContainer.setVisibility(View.GONE);
         nameAdapter.setNewData(list);
     }
 
@@ -565,8 +567,8 @@ public class BatchVideoActivity extends MvpActivity<BatchVideoPresenter> impleme
     private void onVideoChildClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
         if (view.getId() == IdRes.video_item_play) {
             selectedIndex = position;
-            // currentVideoPath is set only here. The preview button below uses this last played
-            // path, not the path of its own row.
+            // currentVideoPath is set only here. The preview button below uses the path of its
+            // own row.
             currentVideoPath = videoAdapter.getData().get(position).getPhotoInfo().getPath();
             if (TextUtils.isEmpty(currentVideoPath)) {
                 ToastHelper.getInstance().showShortToast(this, StringIds.video_path_empty);
@@ -618,9 +620,10 @@ public class BatchVideoActivity extends MvpActivity<BatchVideoPresenter> impleme
                 videoLoaded = true;
             }
         } else if (view.getId() == IdRes.video_item_preview) {
-            if (MediaUtils.isImageFile(currentVideoPath)) {
+            String previewPath = videoAdapter.getData().get(position).getPhotoInfo().getPath();
+            if (MediaUtils.isImageFile(previewPath)) {
                 List<String> paths = new ArrayList<>();
-                paths.add(currentVideoPath);
+                paths.add(previewPath);
                 StashHolder.stashItems(paths);
                 ARouter.getInstance()
                         .build("/appcommon/preview")
@@ -628,7 +631,7 @@ public class BatchVideoActivity extends MvpActivity<BatchVideoPresenter> impleme
             } else {
                 ARouter.getInstance()
                         .build("/appcommon/previewVideo")
-                        .withString("video_url", currentVideoPath)
+                        .withString("video_url", previewPath)
                         .withInt("width", AppUtils.getScreenWidth())
                         .withInt("type", 3)
                         .navigation(this);
@@ -777,7 +780,7 @@ public class BatchVideoActivity extends MvpActivity<BatchVideoPresenter> impleme
         classArrow.setVisibility(View.GONE);
         classText.setTextColor(AppUtils.getColor(ColorIds.text_normal));
         nameAdapter.notifyDataSetChanged();
-        videoAdapter.notifyItemRangeChanged(0, videoAdapter.getItemCount() - 1, 1);
+        videoAdapter.notifyItemRangeChanged(0, videoAdapter.getItemCount(), 1);
         hintText.setVisibility(View.VISIBLE);
         hintText.setText(AppUtils.getString2(StringIds.batch_video_no_video_selected));
     }

@@ -119,7 +119,7 @@ public class BatchAddStudentActivity extends MvpActivity<BatchAddStudentPresente
         for (String str : validList) {
             sb.append(str).append("\n");
         }
-        if (sb.length() != len) {
+        if (sb.length() > 0) {
             // Drops the final newline.
             sb.deleteCharAt(sb.length() - 1);
         }

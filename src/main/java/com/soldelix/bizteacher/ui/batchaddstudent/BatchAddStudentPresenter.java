@@ -134,6 +134,9 @@ public class BatchAddStudentPresenter extends BasePresenter<BatchAddStudentView>
                     nerWords.add(word.word);
                 }
             }
+            else {
+                response.close();
+            }
         } catch (Exception ex) {
             com.winom.olog.Log.exception("BatchAddStudentPresenter", "NLP Request error", ex);
         }
@@ -199,6 +202,9 @@ public class BatchAddStudentPresenter extends BasePresenter<BatchAddStudentView>
                     result.add(resultStr.substring(index, bufferEndIndex));
                     index = bufferEndIndex;
                 }
+            }
+            else {
+                response.close();
             }
         } catch (Exception ex) {
             com.winom.olog.Log.exception("BatchAddStudentPresenter", "OCR Request error", ex);

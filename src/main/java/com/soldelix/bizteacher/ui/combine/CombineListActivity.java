@@ -66,6 +66,7 @@ public class CombineListActivity extends MvpActivity<CombinePresenter> implement
     private View stateButton, mergeButton;
     private Group emptyViewGroup;
     private io.reactivex.disposables.Disposable checkDisposable;
+    private final io.reactivex.disposables.CompositeDisposable diffDisposables = new io.reactivex.disposables.CompositeDisposable();
 
     /**
      * 处理空视图展示
@@ -414,10 +415,10 @@ public class CombineListActivity extends MvpActivity<CombinePresenter> implement
         // leave this page's list.
         List<CombineItem> newList = new ArrayList<>(combineAdapter.getAllItems());
         newList.removeAll(combineAdapter.getCheckedItems());
-        io.reactivex.Observable.fromCallable(() -> calculateStateDiff(newList))
+        diffDisposables.add(io.reactivex.Observable.fromCallable(() -> calculateStateDiff(newList))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((diffResult) -> applyStateDiff(newList, diffResult));
+                .subscribe((diffResult) -> applyStateDiff(newList, diffResult)));
     }
 
     @Override
@@ -447,10 +448,10 @@ public class CombineListActivity extends MvpActivity<CombinePresenter> implement
         // and only the merged groups disappear.
         List<CombineItem> newList = new ArrayList<>(combineAdapter.getAllItems());
         newList.removeAll(combineAdapter.getCheckedItems());
-        io.reactivex.Observable.fromCallable(() -> calculateMergeDiff(newList))
+        diffDisposables.add(io.reactivex.Observable.fromCallable(() -> calculateMergeDiff(newList))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((diffResult) -> applyMergeDiff(newList, targetGroupId, diffResult));
+                .subscribe((diffResult) -> applyMergeDiff(newList, targetGroupId, diffResult)));
 
     }
 
@@ -493,6 +494,15 @@ public class CombineListActivity extends MvpActivity<CombinePresenter> implement
     public void onLookCheck(CombineItem item) {
         PhotoPreviewDialog dialog = new PhotoPreviewDialog(this, item.getGroupId(), 2);
         dialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (checkDisposable != null) {
+            checkDisposable.dispose();
+        }
+        diffDisposables.dispose();
+        super.onDestroy();
     }
 
     @Override

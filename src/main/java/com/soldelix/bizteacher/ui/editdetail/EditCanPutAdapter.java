@@ -78,7 +78,7 @@ public class EditCanPutAdapter extends BaseQuickAdapter<FaceRelationItem, BaseVi
                 baseViewHolder.setImageResource(IdRes.iv_check, DrawableIds.ic_check_normal);
                 baseViewHolder.setTextColor(IdRes.tv_name, AppUtils.getColor(ColorIds.text_selected));
             } else {
-                baseViewHolder.setTextColor(IdRes.tv_name, AppUtils.getColor(ColorIds.text_normal));
+                baseViewHolder.setTextColor(IdRes.tv_name, AppUtils.getColor(ColorIds.text_highlight));
                 baseViewHolder.setImageResource(IdRes.iv_check, DrawableIds.ic_check_normal);
             }
             // setGone with true makes the view visible and with false sets it gone. So the check

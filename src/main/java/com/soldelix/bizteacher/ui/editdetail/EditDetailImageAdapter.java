@@ -123,6 +123,7 @@ public class EditDetailImageAdapter extends BaseMultiItemQuickAdapter<SingleImag
             layoutParams.height = this.maxHeight;
             layoutParams.width = (int) (photoInfo.getWidth() * ((float) layoutParams.height / photoInfo.getHeight()));
         }
+        singleHolder.videoView.setLayoutParams(layoutParams);
     }
 
     @Override
@@ -260,6 +261,7 @@ public class EditDetailImageAdapter extends BaseMultiItemQuickAdapter<SingleImag
         // The pending URL renewal is cancelled when the view is recycled and stops being used for
         // that item.
         dispose(singleHolder.imageDisposable);
+        dispose(singleHolder.videoDisposable);
     }
 
     /**

@@ -285,7 +285,8 @@ public class EditDetailPresenter extends BasePresenter<EditDetailView> {
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
-                        isSuccess -> notifyDeleteSuccess(position, isSuccess)
+                        isSuccess -> notifyDeleteSuccess(position, isSuccess),
+                        throwable -> notifyDeleteSuccess(position, false)
                 );
     }
 

@@ -1315,6 +1315,10 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        io.reactivex.disposables.Disposable disposable = loadDisposable;
+        if (disposable != null) {
+            disposable.dispose();
+        }
         Dialog dialog = this.currentDialog;
         if (dialog != null) {
             dialog.dismiss();

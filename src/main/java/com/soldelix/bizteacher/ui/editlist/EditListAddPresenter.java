@@ -19,9 +19,11 @@ import app.fentevia.GroupRelationDao;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -54,8 +56,8 @@ public class EditListAddPresenter extends BasePresenter<PhotoFeatureCallback> {
 
     public EditListAddPresenter(PhotoFeatureCallback view) {
         super(view);
-        groupMd5s = new HashSet<>();
-        changedMd5s = new HashSet<>();
+        groupMd5s = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+        changedMd5s = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
         selectedDates = new ArrayList<>();
         groupOnly = new AtomicBoolean(false);
         groupId = -1;
@@ -112,10 +114,13 @@ public class EditListAddPresenter extends BasePresenter<PhotoFeatureCallback> {
     private void loadFaceInfo(PhotoFeatureItem item) {
         String md5 = item.getPhotoInfo().getMd5();
         GroupRelationInfo obj;
-        // With no group, any relation for the md5 is used. Inside a group with no relation, a
+        // With no group, any relation for the md5 is used. Where no relation exists, a
         // fresh GroupRelationInfo supplies default values.
         if (groupId == -1) {
             obj = photoRelationStore.getOneByMd5(md5);
+            if (obj == null) {
+                obj = new GroupRelationInfo();
+            }
         } else {
             List<GroupRelationInfo> relations = photoRelationStore.getByMd5AndGroup(md5, groupId);
             obj = relations.isEmpty() ? new GroupRelationInfo() : relations.get(0);

@@ -164,6 +164,9 @@ public class EditListPresenter extends BasePresenter<EditListView> implements Gr
         this.publishStore.unregisterListener(1, this.publishListener);
         this.messageCenter.removeListener(this);
         EventBus.getDefault().unregister(this);
+        if (this.loadDisposable != null) {
+            this.loadDisposable.dispose();
+        }
     }
 
     @Subscribe
@@ -552,6 +555,9 @@ public class EditListPresenter extends BasePresenter<EditListView> implements Gr
         if (this.currentGroup != null && newGroup == null) {
             Logger2.warnFormat("EditListPresenter", "Group %d not exists now, abort.", Integer.valueOf(this.groupId));
             this.groupMissing = true;
+            return;
+        }
+        if (newGroup == null) {
             return;
         }
         this.currentGroup = newGroup;

@@ -175,7 +175,9 @@ public final class AddPhotoActivity extends MvpActivity<AddPhotoPresenter> imple
                         Object obj = AddPhotoActivity.this.adapter.getItems().get(start);
                         if (obj instanceof PhotoInfo) {
                             if (selected) {
-                                ((ArrayList) AddPhotoActivity.this.presenter.getSelectedPhotos()).add(obj);
+                                if (!AddPhotoActivity.this.presenter.getSelectedPhotos().contains(obj)) {
+                                    ((ArrayList) AddPhotoActivity.this.presenter.getSelectedPhotos()).add(obj);
+                                }
                             } else {
                                 AddPhotoActivity.this.presenter.getSelectedPhotos().remove(obj);
                             }
@@ -354,7 +356,9 @@ public final class AddPhotoActivity extends MvpActivity<AddPhotoPresenter> imple
             Object item = this.adapter.getItems().get(index);
             if ((item instanceof PhotoInfo) && DateUtils.isSameDay(time, ((PhotoInfo) item).getTime())) {
                 if (!selected) {
-                    ((ArrayList) ((AddPhotoPresenter) this.presenter).getSelectedPhotos()).add(item);
+                    if (!((AddPhotoPresenter) this.presenter).getSelectedPhotos().contains(item)) {
+                        ((ArrayList) ((AddPhotoPresenter) this.presenter).getSelectedPhotos()).add(item);
+                    }
                 } else {
                     ((AddPhotoPresenter) this.presenter).getSelectedPhotos().remove(item);
                 }

@@ -61,9 +61,10 @@ public class EditListDateAdapter extends ItemViewBinder<EditDateItem, EditListDa
             if (!item.isSelected()) {
                 // Selecting all first asks the presenter for edit mode, and onClickAllSelect fires
                 // only when setEditMode returns true. Deselecting needs no such check.
-                if (EditListDateAdapter.this.presenter.setEditMode(true)) {
-                    EditListDateAdapter.this.listener.onClickAllSelect(item.getTimeStamp());
+                if (!EditListDateAdapter.this.presenter.setEditMode(true)) {
+                    return;
                 }
+                EditListDateAdapter.this.listener.onClickAllSelect(item.getTimeStamp());
             } else {
                 EditListDateAdapter.this.listener.onClickAllUnSelect(item.getTimeStamp());
             }

@@ -56,6 +56,9 @@ public class PhotoFeatureAdapter2 extends ItemViewBinder<PhotoFeatureItem, Photo
     }
 
     private void bindFaceCount(ViewHolder holder, PhotoFeatureItem item) {
+        if (item.getPhotoInfo() == null) {
+            return;
+        }
         holder.faceCountText.setText(String.valueOf(item.getPhotoInfo().getFaceCount()));
         // State 0 hides the state icon; every other state shows it.
         holder.stateIcon.setVisibility(item.getPhotoInfo().getState() == 0 ? View.GONE : View.VISIBLE);

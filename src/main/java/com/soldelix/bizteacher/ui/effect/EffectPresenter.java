@@ -53,7 +53,7 @@ import java.util.List;
 public class EffectPresenter extends BasePresenter<EffectPublishView> {
     private static final String TAG = "EffectPresenter";
 
-    private List<Pair<String, RectF>> resourcePairs = new ArrayList<>();
+    private volatile List<Pair<String, RectF>> resourcePairs = new ArrayList<>();
     private TimelineService timelineService;
     private PhotoDao photoInfoDao;
     private GroupDao groupStorage;
@@ -254,7 +254,7 @@ public class EffectPresenter extends BasePresenter<EffectPublishView> {
             boolean isFail = false;
             // The pairs are rebuilt on every load. On failure, the list keeps the pairs added
             // before the failing photo.
-            resourcePairs.clear();
+            final List<Pair<String, RectF>> pairs = new ArrayList<>();
             AppProperties.getInstance().getContext();
             for (PhotoFeatureItem item : photos) {
                 PhotoInfo photo = item.getPhotoInfo();
@@ -329,11 +329,12 @@ public class EffectPresenter extends BasePresenter<EffectPublishView> {
                     } else {
                         rectF.set(0.0f, 0.0f, 1.0f, 1.0f);
                     }
-                    resourcePairs.add(new Pair<>(pathRes, rectF));
+                    pairs.add(new Pair<>(pathRes, rectF));
                 }
             }
 
             // The loop stops at the first failing photo, so one bad item fails the whole load.
+            resourcePairs = pairs;
             final boolean isError = isFail;
             if (!isError) {
                 postIfViewAlive(() -> notifyResourceSuccess());

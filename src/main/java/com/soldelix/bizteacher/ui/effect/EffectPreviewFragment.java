@@ -88,7 +88,8 @@ public class EffectPreviewFragment extends MvpFragment <EffectPreviewPresenter> 
 
     @Override
     public void loadEffectPackFail() {
-
+        ToastHelper.getInstance().showShortToast(getActivity(), StringRes.effect_load_failed);
+        dismissLoading();
     }
 
     @Override
@@ -204,8 +205,8 @@ public class EffectPreviewFragment extends MvpFragment <EffectPreviewPresenter> 
             showLoading();
             effectPackItems = new ArrayList<>();
             groupId = getArguments().getInt("group_id");
-            // With no resources, nothing is requested, so no callback dismisses the loading
-            // indicator.
+            // With no resources, nothing is requested, so the loading indicator is dismissed
+            // right away.
             if (!CollectionUtils.isEmpty(resourceGroup.getResources())) {
                 if (isImageMode) {
                     // Only the first resource is checked. If its path is empty or the file is
@@ -226,6 +227,8 @@ public class EffectPreviewFragment extends MvpFragment <EffectPreviewPresenter> 
                     // md5.
                     presenter.requestEffectPack(groupId, resourceGroup.getResources().get(0).getMd5());
                 }
+            } else {
+                dismissLoading();
             }
         }
     }

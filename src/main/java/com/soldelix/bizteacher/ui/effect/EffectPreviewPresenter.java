@@ -310,12 +310,13 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
                 }
                 RectF returnRect = new RectF();
                 if (path == null || relation.getFaceInfo() == null
-                        || relation.getFaceInfo() == null) {
+                        || relation.getFaceInfo().faceRect == null) {
                     // The unit rect (0,0,1,1) means the whole image, used when there is no face
                     // data or no photo record.
                     returnRect.set(0, 0, 1, 1);
                 } else {
-                    PhotoInfo photoInfo = photoStore.findByPath(path);
+                    PhotoInfo photoInfo = TextUtils.isEmpty(resource.getPath())
+                            ? photoStore.findByMd5(resource.getMd5()) : photoStore.findByPath(path);
                     if (photoInfo != null) {
                         int width = photoInfo.getCropWidth();
                         int height = photoInfo.getCropHeight();
@@ -483,9 +484,9 @@ public class EffectPreviewPresenter extends BasePresenter<EffectPreviewView> {
                     });
 
                     String groupNo = null;
-                    // This reads the second resource, so the task needs at least two entries here.
+                    // This reads the second resource when the task has one; otherwise no group is used.
                     // The group of the first image decides which logo the effect gets.
-                    List<Integer> groupId = resourceList.get(1).getGroupId();
+                    List<Integer> groupId = resourceList.size() > 1 ? resourceList.get(1).getGroupId() : null;
                     if (groupId == null || groupId.isEmpty()) {
                         AccountStorage accountStorage = DataCenter.getAccountStorage();
                         if (accountStorage != null) {

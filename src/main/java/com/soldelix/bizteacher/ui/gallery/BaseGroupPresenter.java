@@ -81,7 +81,7 @@ public class BaseGroupPresenter<V> extends BasePresenter<V> implements FaceGroup
     }
 
     public boolean isGroupRunning() {
-        return faceGroupManager.isPaused();
+        return faceGroupManager.isStarted() && !faceGroupManager.isPaused();
     }
 
     public boolean isResumed() {
@@ -108,7 +108,7 @@ public class BaseGroupPresenter<V> extends BasePresenter<V> implements FaceGroup
     }
 
     public void pauseGroup() {
-        faceGroupManager.resumeDetection();
+        faceGroupManager.pauseDetection();
     }
 
     public void stopGroup() {

@@ -199,6 +199,7 @@ public class GalleryFragment extends MvpFragment<GalleryPresenter> implements Ga
       total = false;
     } else {
       showProgressState();
+      HomeFragment.postCanScroll(true);
       EventPoster.postHideLoading();
       presenter.resetEditMode();
       total = true;
@@ -379,6 +380,10 @@ public class GalleryFragment extends MvpFragment<GalleryPresenter> implements Ga
   @Override
   public void onDestroyView() {
     EventBus.getDefault().unregister(this);
+    if (discernDialog != null) {
+      discernDialog.dismiss();
+      discernDialog = null;
+    }
     super.onDestroyView();
   }
 
@@ -1125,7 +1130,7 @@ public class GalleryFragment extends MvpFragment<GalleryPresenter> implements Ga
         }
 
         if (from != null) {
-          selectCount = selectRange(from, end, false);
+          selectCount += selectRange(from, end, false);
         }
       }
     }
@@ -1199,17 +1204,15 @@ public class GalleryFragment extends MvpFragment<GalleryPresenter> implements Ga
   public void onEvent(FlagHolder flagHolder) {
     // The recount is deferred while the presenter is busy, so it does not run in the middle of
     // that work.
-    presenter.recountRemaining();
-    refreshDiscernProgress();
-    if (isAutoUpdateEnabled() && flagHolder.getFlag()) {
-      presenter.startGroupIfNeeded();
-    }
-
     // 处理延迟刷新
     if (!presenter.isBusy()) {
       handlePendingRefresh();
     } else {
       pendingRefresh = true; // delay refresh
+    }
+    refreshDiscernProgress();
+    if (isAutoUpdateEnabled() && flagHolder.getFlag()) {
+      presenter.startGroupIfNeeded();
     }
   }
 

@@ -76,11 +76,15 @@ public class GalleryPhotoManager {
     private Map<Long, GalleryState> groupsById = new HashMap<>();
     /**
      * Insertion order is the display order: groupPhotos inserts days newest first and addPhoto
-     * puts a new day in front. The range queries stop early relying on that order.
+     * puts a new day before the first older day. The range queries stop early relying on that order.
      */
     private Map<GalleryState, ArrayList<GalleryPhotoItem>> photosByGroup = new LinkedHashMap<>();
     private Map<String, GalleryPhotoItem> photosByPath = new HashMap<>();
     private Map<String, GalleryPhotoItem> photosByMd5 = new HashMap<>();
+    /**
+     * The md5 index being built by a running load; null outside that step.
+     */
+    private volatile Map<String, GalleryPhotoItem> loadingMd5Index = null;
     /**
      * Set while a load or add runs and cleared only in refreshGallery. A request that finds it set
      * is deferred through pauseCount instead of running.
@@ -94,6 +98,7 @@ public class GalleryPhotoManager {
     private List<GalleryStateListener> stateListeners = new ArrayList<>();
     private ContentObserver contentObserver;
     private boolean reloadPending = false;
+    private volatile boolean pausedByEvent = false;
     private long lastChangeTime = 0L;
 
     /**
@@ -185,7 +190,7 @@ public class GalleryPhotoManager {
      * running nothing is added, 0 is returned and a follow-up reload is recorded.
      */
     public int addPhotos(Collection<GalleryPhotoItem> photos) {
-        if (isUpdating()) {
+        if (!updating.compareAndSet(false, true)) {
             com.winom.olog.Log.warn(TAG, "Gallery is updating, abort.");
             pauseUpdates();
             return 0;
@@ -213,7 +218,7 @@ public class GalleryPhotoManager {
 
     /**
      * reloadPending stays set while rows are deleted, so media changes seen meanwhile are
-     * deferred; resumeUpdates then runs at most one reload.
+     * deferred; resumeUpdates then runs at most one reload, unless a reload pause event still holds.
      */
     private void clearPhotoInfos(List<PhotoInfo> relics) {
         com.winom.olog.Log.infoFormat(TAG, "Begin clear %d photo info.", relics.size());
@@ -224,7 +229,9 @@ public class GalleryPhotoManager {
             photoDao.deleteByMd5(info.getMd5());
             configDao.deleteByMd5(info.getMd5());
         }
-        resumeUpdates();
+        if (!pausedByEvent) {
+            resumeUpdates();
+        }
         com.winom.olog.Log.infoFormat(TAG, "End clear %d photo info.", relics.size());
     }
 
@@ -234,7 +241,7 @@ public class GalleryPhotoManager {
      * flag.
      */
     private boolean loadGallery() {
-        if (isUpdating()) {
+        if (!updating.compareAndSet(false, true)) {
             com.winom.olog.Log.warn(TAG, "Gallery is updating, abort");
             pauseUpdates();
             return false;
@@ -263,7 +270,9 @@ public class GalleryPhotoManager {
         List<PhotoInfo> relics = mergePhotoInfos(pathIndex, md5Index, photoInfos);
         // Runs after the merge so a stored record keeps its path key and local files only fill the
         // gaps.
+        loadingMd5Index = md5Index;
         addFaceItems(pathIndex, availableFaces);
+        loadingMd5Index = null;
         Map<GalleryState, ArrayList<GalleryPhotoItem>> photoGroups = new LinkedHashMap<>(pathIndex.size());
         groupPhotos(photoGroups, pathIndex);
         updateGroupPhotos(photoGroups);
@@ -296,11 +305,18 @@ public class GalleryPhotoManager {
         GalleryState group = getOrCreateGroup(groupId);
         ArrayList<GalleryPhotoItem> photoList = getGroupPhotosById(groupId);
         if (photoList == null) {
-            // A new day group goes to the front of the ordered map
+            // A new day group goes before the first older day, keeping the map newest first
             photoList = new ArrayList<>();
             Map<GalleryState, ArrayList<GalleryPhotoItem>> newMap = new LinkedHashMap<>(galleryMap.size() + 1);
-            newMap.put(group, photoList);
-            newMap.putAll(galleryMap);
+            for (Map.Entry<GalleryState, ArrayList<GalleryPhotoItem>> entry : galleryMap.entrySet()) {
+                if (!newMap.containsKey(group) && entry.getKey().timestamp < group.timestamp) {
+                    newMap.put(group, photoList);
+                }
+                newMap.put(entry.getKey(), entry.getValue());
+            }
+            if (!newMap.containsKey(group)) {
+                newMap.put(group, photoList);
+            }
             photosByGroup = newMap;
         }
         // Index 0 keeps each day list newest first, like the lists built by groupPhotos.
@@ -444,6 +460,8 @@ public class GalleryPhotoManager {
             if (photo == null) {
                 if (exists != null) {
                     photo = exists;
+                    photo.fillFromPhotoInfo(photoInfo);
+                    downloadIfNeeded(photoInfo);
                 } else {
                     photo = new GalleryPhotoItem();
                     photo.fillFromPhotoInfo(photoInfo);
@@ -566,8 +584,11 @@ public class GalleryPhotoManager {
 
     public Map<GalleryState, ArrayList<GalleryPhotoItem>> copyGroups() {
         lockGallery();
-        // Shallow copy: the map is new but the day lists are the live ones.
-        Map<GalleryState, ArrayList<GalleryPhotoItem>> result = new LinkedHashMap(photosByGroup);
+        // The map and the day lists are copies, so callers iterate them without the lock.
+        Map<GalleryState, ArrayList<GalleryPhotoItem>> result = new LinkedHashMap<>();
+        for (Map.Entry<GalleryState, ArrayList<GalleryPhotoItem>> entry : photosByGroup.entrySet()) {
+            result.put(entry.getKey(), new ArrayList<>(entry.getValue()));
+        }
         unlockGallery();
         return result;
     }
@@ -897,7 +918,8 @@ public class GalleryPhotoManager {
             }
             mediaHelper.save(item.path, md5);
         }
-        GalleryPhotoItem photo = getPhotoByMd5(md5);
+        Map<String, GalleryPhotoItem> building = loadingMd5Index;
+        GalleryPhotoItem photo = (building != null) ? building.get(md5) : getPhotoByMd5(md5);
         if (photo != null) {
             item.photoInfo = photo.photoInfo;
         }
@@ -952,6 +974,7 @@ public class GalleryPhotoManager {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ReloadPauseEvent event) {
+        pausedByEvent = true;
         markReloadPending();
     }
 
@@ -982,6 +1005,7 @@ public class GalleryPhotoManager {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ReloadResumeEvent event) {
+        pausedByEvent = false;
         resumeUpdates();
     }
 

@@ -119,6 +119,7 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
      */
     private int priorityQuota = -1;
     private long lastForegroundTime = 0;
+    private LifecycleObserver foregroundObserver;
     private boolean hasUnfinishedAlbum = false;
     private AlbumPreviewManager albumStates = new AlbumPreviewManager();
 
@@ -141,6 +142,9 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
         // count back into groupTotal and out of remainingCount.
         groupTotal -= item.waitingRecognition;
         addRemaining(item.waitingRecognition);
+        if (group == null) {
+            return null;
+        }
         group.paused = item.paused;
         queueAlbumForGroup(group, true);
         return null;
@@ -403,7 +407,7 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
      * start 20 s after the last change schedules the reload 40 s later.
      */
     private void observeForeground() {
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(new LifecycleObserver() {
+        foregroundObserver = new LifecycleObserver() {
 
             private void reloadFromLifecycle() {
                 reloadGallery();
@@ -424,7 +428,8 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
                     ThreadManager.getInstance().runOnMainThreadDelayed(() -> reloadFromLifecycle(), delay);
                 }
             }
-        });
+        };
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(foregroundObserver);
     }
 
     /**
@@ -466,6 +471,9 @@ public class GalleryPresenter extends BaseGroupPresenter<GalleryCallback> implem
     @Override
     public void onDestroy() {
         galleryManager.removeStateListener(this);
+        if (foregroundObserver != null) {
+            ProcessLifecycleOwner.get().getLifecycle().removeObserver(foregroundObserver);
+        }
         if (photoListener != null) {
             MixManager.getInstance().removeListener(photoListener);
         }

@@ -359,6 +359,8 @@ public class GroupedGalleryActivity extends MvpActivity<GroupedGalleryPresenter>
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        // Ends the grouping poll so it stops rescheduling on this activity.
+        this.groupState = false;
         super.onDestroy();
     }
 
@@ -851,8 +853,8 @@ public class GroupedGalleryActivity extends MvpActivity<GroupedGalleryPresenter>
 
     /**
      * Not guiding hides the banner. With no ungrouped photos left, steps 1 and 2 advance to step
-     * 3, show the duration prompt and hide the banner. Otherwise an Integer 0 is added at the
-     * front, which binds to PlaceholderBinder, and the step runs in a post.
+     * 3, show the duration prompt and hide the banner. Otherwise an Integer 0 is appended at the
+     * end, which binds to PlaceholderBinder, and the step runs in a post.
      */
     private void updateGuideBanner(List items) {
         final GuideDialogManager manager = GuideDialogManager.getInstance();
@@ -879,7 +881,7 @@ public class GroupedGalleryActivity extends MvpActivity<GroupedGalleryPresenter>
         }
         // 插入提示横幅
         items.add(0);
-        this.groupAdapter.notifyItemInserted(items.size());
+        this.groupAdapter.notifyItemInserted(items.size() - 1);
         // Posted so scrolling happens after the current update has been handed to the list.
         this.groupRecycler.post(() -> onGuideStep(totalCount, items));
     }

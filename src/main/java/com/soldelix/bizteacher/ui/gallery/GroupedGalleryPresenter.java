@@ -218,7 +218,7 @@ public class GroupedGalleryPresenter extends BasePresenter<GalleryCallback2> {
          * it can redraw without previews.
          */
         public void loadAlbumPreviews() {
-            if (CollectionUtils.isEmpty(groupData.classGroups) || !previewActive) {
+            if (null == groupData || CollectionUtils.isEmpty(groupData.classGroups) || !previewActive) {
                 getView().onAlbumPreviewLoaded();
                 return;
             }

@@ -407,7 +407,9 @@ public class GroupedGalleryViewModel extends BaseViewModel {
         for (Object item : items) {
             if (item instanceof GalleryEntry) {
                 GalleryEntry entry = (GalleryEntry) item;
-                groupItems.put(entry.getCount(), entry);
+                for (GroupedGalleryPhotoItem photo : entry.item.photoEntries) {
+                    groupItems.put(photo.groupId, entry);
+                }
             }
         }
         return groupItems;

@@ -361,7 +361,8 @@ public class GroupedUnknownView extends AppBaseViewDelegate
                 if (o instanceof GroupedGalleryPhotoItem) {
                     GroupedGalleryPhotoItem photo = (GroupedGalleryPhotoItem) o;
                     // Only toggle photos whose current state differs from the dragged target state.
-                    if ((selected && !photo.hidden) || (!selected && photo.hidden)) {
+                    final boolean isSelected = mEliteGalleryVM.isSelected(photo);
+                    if ((selected && !isSelected) || (!selected && isSelected)) {
                         photosChanged += onPhotoDragAndSelect(photo, i);
                     }
                 }

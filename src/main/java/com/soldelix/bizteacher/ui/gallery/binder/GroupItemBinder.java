@@ -374,7 +374,7 @@ public class GroupItemBinder extends me.drakeet.multitype.ItemViewBinder<PagedEn
 
         private void onHeaderClick(View view) {
             // data stays null until the first full bind, so a tap before then is ignored.
-            if (data == null) {
+            if (data == null || data.config == null) {
                 return;
             }
             presenter.openMixEdit(view, data.config.timestamp, -1);

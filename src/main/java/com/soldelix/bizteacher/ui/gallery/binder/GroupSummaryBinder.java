@@ -99,7 +99,7 @@ public class GroupSummaryBinder extends ItemViewBinder<GalleryEntry, GroupSummar
             holder.divider.setVisibility(View.GONE);
         } else {
             holder.itemView.setPadding(0, 0, 0, 0);
-            holder.divider.setVisibility(View.GONE);
+            holder.divider.setVisibility(View.VISIBLE);
         }
     }
 

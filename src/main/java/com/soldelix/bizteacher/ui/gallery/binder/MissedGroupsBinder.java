@@ -119,7 +119,7 @@ public class MissedGroupsBinder extends ItemViewBinder<GalleryItems, MissedGroup
         // The highlight starts at the first digit of the photo count.
         int start = builder.length();
         builder.append(String.valueOf(items.items.size()));
-        int end = builder.length() + 1;
+        int end = builder.length();
         builder.append(AppUtils.getString(StringIds.missed_groups_photo_suffix));
         builder.setSpan(new ForegroundColorSpan(AppUtils.getColor(ColorIds.color_highlight)), start, end,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);

@@ -58,6 +58,7 @@ public class UnknownGroupBinder extends ItemViewBinder<EmptyItem, RecyclerView.V
 
         protected GroupAdapter() {
             super(0);
+            binder = UnknownGroupBinder.this;
         }
 
         private void loadCover(BaseViewHolder viewHolder, GroupedGalleryPhotoItem data) {
@@ -71,7 +72,7 @@ public class UnknownGroupBinder extends ItemViewBinder<EmptyItem, RecyclerView.V
 
         private void updateStateIcon(BaseViewHolder viewHolder, GroupedGalleryPhotoItem data) {
             ImageView stateIcon = viewHolder.getView(IdRes.iv_select);
-            // The icon is shown only while the provider's group state is false. It then reflects
+            // The icon is shown unless a provider reports a true group state. It then reflects
             // the hidden flag.
             if (shouldShowState(data)) {
                 stateIcon.setVisibility(View.VISIBLE);
@@ -91,7 +92,7 @@ public class UnknownGroupBinder extends ItemViewBinder<EmptyItem, RecyclerView.V
          * @return Boolean
          */
         private boolean shouldShowState(GroupedGalleryPhotoItem data) {
-            return !binder.listener.getGroupState();
+            return binder.listener == null || !binder.listener.getGroupState();
         }
 
         @Override

@@ -48,13 +48,13 @@ public class DiscernDialog extends LoadingDialog {
             seconds = 1;
         }
         StringBuilder sb = new StringBuilder();
-        if (seconds > 60 * 60) {
+        if (seconds >= 60 * 60) {
             long hour = seconds / (60 * 60);
             sb.append(hour);
             sb.append(AppUtils.getString2(R.string.unit_hour));
             seconds = seconds % (60 * 60);
         }
-        if (seconds > 60) {
+        if (seconds >= 60) {
             long minute = seconds / 60;
             sb.append(minute);
             sb.append(AppUtils.getString2(R.string.unit_minute));

@@ -65,7 +65,7 @@ public class GalleryAlbum {
     public String getDisplayTitle() {
         String title = getTitle();
         // With no title, the first item's count is shown instead.
-        return TextUtils.isEmpty(title) ? String.valueOf(items.get(0).getCount()) : title;
+        return TextUtils.isEmpty(title) ? String.valueOf(getPhotoCount()) : title;
     }
 
     public String getDescription() {

@@ -74,7 +74,9 @@ public class GalleryPhotoItem implements Cloneable {
     public Object clone() throws CloneNotSupportedException {
         GalleryPhotoItem photoItem = (GalleryPhotoItem) super.clone();
         photoItem.groupSets = new HashSet<>();
-        photoItem.groupSets.addAll(groupSets);
+        if (groupSets != null) {
+            photoItem.groupSets.addAll(groupSets);
+        }
         try {
             photoItem.extraData = extraData != null ? (ExtraData) extraData.clone() : null;
             photoItem.photoInfo = photoItem.photoInfo != null ? new PhotoInfo(photoItem.photoInfo) : null;

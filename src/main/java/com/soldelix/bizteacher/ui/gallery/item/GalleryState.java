@@ -29,7 +29,7 @@ public class GalleryState extends TableCell {
     public boolean equals(Object obj) {
         // Equality uses timestamp only. hashCode divides it by 1000, so equal timestamps always
         // share a hash; 1500 and 1999 both give 1.
-        return timestamp == ((GalleryState) obj).timestamp;
+        return obj instanceof GalleryState && timestamp == ((GalleryState) obj).timestamp;
     }
 
     public boolean isSameAs(GalleryState other) {

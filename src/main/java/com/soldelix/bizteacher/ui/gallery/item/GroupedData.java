@@ -221,6 +221,7 @@ public class GroupedData {
      */
     private void buildClasses(Map<String, List<GroupMember>> userIdKeyedIndex) {
         EntityDao dao = DataCenter.getAccountStorage().getEntityDao();
+        classGroups.clear();
         for (String classUserId : resolvedClassIds) {
             boolean valid = false;
             List<EntityInfo> classNameUsers = dao.findRelatedType3(classUserId);
@@ -255,7 +256,7 @@ public class GroupedData {
             EntityInfo classInfo = dao.findByUid(classUserId);
             EntityInfo achievement = dao.findFirstRelated(classUserId);
             // The class name is listed only when at least one member had no existing child group.
-            if (valid) {
+            if (valid && classInfo != null) {
                 childGroupSet.names.add(classInfo.getNickname());
             }
             GroupSection group = new GroupSection();
@@ -411,6 +412,9 @@ public class GroupedData {
                     // With hideRetain set, retained photos (retain == 1) and photos with any
                     // nonzero published state are left out.
                     if (hideRetain && (p.retain == 1 || p.published != 0)) {
+                        continue;
+                    }
+                    if (photoList.contains(p)) {
                         continue;
                     }
                     photoList.add(p);

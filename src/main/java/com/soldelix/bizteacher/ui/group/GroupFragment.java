@@ -150,7 +150,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         recyclerView = view.findViewById(R.id.recyclerview);
-        view.findViewById(R.id.fab);
+        view.findViewById(R.id.fab).setOnClickListener(this);
         gridLayoutManager = new SafeGridLayoutManager(getContext(), 3);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -194,12 +194,16 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
         tipCloseView.setOnClickListener((v) -> hideTip(v));
         batchNameView.setOnClickListener((v) -> onStartBatchName(v));
         // 绑定分组情况
-        FaceGroupManager.getInstance().getGroupingState().observeForever((aBoolean -> updateChooseFlag(aBoolean)));
+        FaceGroupManager.getInstance().getGroupingState().observe(getViewLifecycleOwner(), (aBoolean -> updateChooseFlag(aBoolean)));
         Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof HomeFragment) {
             appBarLayout = ((HomeFragment)parentFragment).getAppBarLayout();
         }
         classManager = DataCenter.getAccountStorage().getUserConfig();
+        // A rebuilt view needs the class id observer again once the id has been read.
+        if (defaultClassId != null) {
+            DataCenter.getAccountStorage().getCurrentEntityLiveData().observe(getViewLifecycleOwner(), (GroupFragment.this::onDefaultClassIdChanged));
+        }
         // 注册消息
         EventBus.getDefault().register(this);
         // onViewCreated runs again for each new view on the retained instance, so without the flag
@@ -291,7 +295,7 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
         // The guide needs an anchor view, which onItemAttached supplies. It is shown only once and
         // only while the fragment is resumed.
         if (anchorView != null && !classManager.getBoolean(51, false) && isResumed()) {
-            gridLayoutManager.scrollToPositionWithOffset(adapter.getItemCount(), 0);
+            gridLayoutManager.scrollToPositionWithOffset(adapter.getItemCount() - 1, 0);
             GuideDialogManager.getInstance().showTipPopup(anchorView, getActivity());
         }
     }
@@ -443,15 +447,16 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
                     return ((HandleNameItem2) oldItem).getPosition() == ((HandleNameItem2) newItem).getPosition() &&
                             ((HandleNameItem2) oldItem).isLoaded() == ((HandleNameItem2) newItem).isLoaded();
                 } else if (oldItem instanceof AvatarListItem && newItem instanceof AvatarListItem) {
-                    // Photo counts of both lists are summed together
-                    int total = 0;
+                    // Photo counts of both lists are compared item by item
+                    List<Object> oldCounts = new ArrayList<>();
                     for (AvatarItem item : ((AvatarListItem) oldItem).getItems()) {
-                        total += item.getPhotoCount();
+                        oldCounts.add(item.getPhotoCount());
                     }
+                    List<Object> newCounts = new ArrayList<>();
                     for (AvatarItem item : ((AvatarListItem) newItem).getItems()) {
-                        total += item.getPhotoCount();
+                        newCounts.add(item.getPhotoCount());
                     }
-                    return total == 0;
+                    return oldCounts.equals(newCounts);
                 } else if (oldItem instanceof GroupItem && newItem instanceof GroupItem) {
                     return Objects.equals(((GroupItem) oldItem).getName(), ((GroupItem) newItem).getName()) &&
                             Objects.equals(((GroupItem) oldItem).getCoverPath(), ((GroupItem) newItem).getCoverPath()) &&
@@ -543,6 +548,10 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
 
     private void onDefaultClassIdChanged(String classId){
         com.winom.olog.Log.info(TAG, "onDefaultClassIdChanged");
+        // An absent id is stored as "", so a null id is compared as "".
+        if (classId == null) {
+            classId = "";
+        }
         // TextUtils.equals treats two nulls as equal, so a reload happens only when the id
         // actually changes.
         if (!TextUtils.equals(classId, defaultClassId)) {
@@ -656,6 +665,9 @@ public class GroupFragment extends MvpFragment<GroupPresenter> implements GroupV
         // Pairs with the registration in onViewCreated. Both run once per view, so a retained
         // instance is never registered twice.
         EventBus.getDefault().unregister(this);
+        if (loadDisposable != null) {
+            loadDisposable.dispose();
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

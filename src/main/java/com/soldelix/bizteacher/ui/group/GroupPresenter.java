@@ -113,6 +113,8 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
     private Boolean pendingReload = null;
     private boolean dataLoading = false;
     private boolean refreshing = false;
+    private final Object loadLock = new Object();
+    private LifecycleObserver processObserver;
 
     private SparseArray<Set<String>> groupMemberIds = new SparseArray<>();
 
@@ -147,8 +149,8 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
         super(view);
 
         // Registered on the process lifecycle, not the view, so it fires on every return to
-        // foreground. It is not removed in onDestroy, so it must check getView() for null.
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(new LifecycleObserver() {
+        // foreground. It is removed in onDestroy, and it still checks getView() for null.
+        processObserver = new LifecycleObserver() {
             private void hideLoadingView() {
                 getView().hideLoading();
             }
@@ -161,7 +163,8 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
                     postIfViewAlive(this::hideLoadingView);
                 }
             }
-        });
+        };
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(processObserver);
     }
 
     private void notifyDataReset() {
@@ -678,9 +681,11 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
             getView().onGroupSkipped();
         }
 
-        itemsLoaded = true;
-        dataLoading = false;
-        applyPendingReload();
+        synchronized (loadLock) {
+            itemsLoaded = true;
+            dataLoading = false;
+            applyPendingReload();
+        }
     }
 
     // 正在更新，让更新完成后再次更新
@@ -980,14 +985,16 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
      * merged into one pending reload.
      */
     public void requestLoad(boolean notifyRefresh) {
-        if (dataLoading) {
-            setPendingReload(notifyRefresh);
+        synchronized (loadLock) {
+            if (dataLoading) {
+                setPendingReload(notifyRefresh);
 
-            com.winom.olog.Log.info("GroupPresenter", "Loading data, delay it: " + pendingReload);
-            return;
+                com.winom.olog.Log.info("GroupPresenter", "Loading data, delay it: " + pendingReload);
+                return;
+            }
+
+            dataLoading = true;
         }
-
-        dataLoading = true;
         ThreadManager.getInstance().execute(() -> loadDataInternal(notifyRefresh), new ThreadManager.ExceptionCallback() {
             @Override
             public void onError(Exception e) {
@@ -1074,17 +1081,22 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
         } else {
             refreshing = true;
             com.winom.olog.Log.info("GroupPresenter", "Start refresh.");
-            ThreadManager.getInstance().execute(this::refreshAll);
+            ThreadManager.getInstance().execute(this::refreshAll, e -> {
+                com.winom.olog.Log.exception("GroupPresenter", "refresh exception", e);
+                postIfViewAlive(() -> refreshing = false);
+            });
         }
     }
 
     // 刷新
     public void requestReload() {
         // do not reload if items not inited
-        if (!itemsLoaded) {
-            com.winom.olog.Log.info("GroupPresenter", "Weird, group items not loaded yet.");
-            setPendingReload(true);
-            return;
+        synchronized (loadLock) {
+            if (!itemsLoaded) {
+                com.winom.olog.Log.info("GroupPresenter", "Weird, group items not loaded yet.");
+                setPendingReload(true);
+                return;
+            }
         }
 
         requestLoad(true);
@@ -1253,7 +1265,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
         for (int i1 = 0; i1 < splitResult.size(); i1++) {
             boolean hidden = splitResult.valueAt(i1);
             if (hidden) {
-                hiddenGroups.add(i1);
+                hiddenGroups.add(splitResult.keyAt(i1));
             }
         }
         GroupNamedUtils.uploadDiffFeatures(hiddenGroups);
@@ -1490,6 +1502,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
         groupFeatureStore.removeListener(1, faceChangeListener);
         EventBus.getDefault().unregister(this);
         faceManager.removeCallback(this);
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(processObserver);
     }
 
     @Subscribe

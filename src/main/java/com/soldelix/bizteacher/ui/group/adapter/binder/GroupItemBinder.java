@@ -154,6 +154,7 @@ public class GroupItemBinder extends ItemViewBinder<GroupItem, GroupItemBinder.I
      */
     @Override
     protected void onBindViewHolder(ItemHolder h, GroupItem item, List<Object> payloads) {
+        boolean coverPending = h.loadDisposable != null && !h.loadDisposable.isDisposed();
         if (h.loadDisposable != null) {
             h.loadDisposable.dispose();
         }
@@ -162,6 +163,9 @@ public class GroupItemBinder extends ItemViewBinder<GroupItem, GroupItemBinder.I
             super.onBindViewHolder(h, item, payloads);
         } else {
             Set<Integer> bindSet = new HashSet<>();
+            if (coverPending) {
+                bindSet.add(2);
+            }
             for (Object payload : payloads) {
                 if (payload instanceof Integer) {
                     bindSet.add((Integer) payload);
@@ -216,7 +220,8 @@ public class GroupItemBinder extends ItemViewBinder<GroupItem, GroupItemBinder.I
                         return manager.getPhotoDao().getLatestPhoto();
                     }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .subscribe(photo -> loadCover(item, holder, photo));
+                            .subscribe(photo -> loadCover(item, holder, photo),
+                                    error -> loadCover(item, holder, null));
         } else {
             DisplayOptions.Builder imageBuilder = new DisplayOptions.Builder();
             imageBuilder.setTarget(holder.coverImage);

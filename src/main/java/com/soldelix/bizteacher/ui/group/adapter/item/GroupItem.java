@@ -57,7 +57,7 @@ public class GroupItem extends BaseSortItem implements Comparable {
                         return -1;
                     }
                 } else {
-                    return 1;
+                    return TextUtils.isEmpty(item.getName()) ? 0 : 1;
                 }
             } else {
                 return -1;

@@ -267,6 +267,7 @@ public class HomeFragment extends MvpFragment<HomePresenter> implements HomeView
 		statusTextView.setText(StringIds.uploading);
 		tipsCloseView.setVisibility(View.VISIBLE);
 		statusImageView.setImageResource(DrawableIds.ic_status_uploading);
+		updateContainerVisibility();
 	}
 
 	/**

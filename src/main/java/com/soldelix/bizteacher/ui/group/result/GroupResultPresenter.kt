@@ -77,7 +77,7 @@ class GroupResultPresenter(view: GroupResultView) :
             idSet.add(md5)
 
             val info = groupDao.getByGroupId(groupId)
-            val isClassType = info.type == 1
+            val isClassType = info?.type == 1
             for (id in idSet) {
                 if (isClassType) {
                     groupRelationDao.clearMd5Assignments(groupId, id)
@@ -150,13 +150,13 @@ class GroupResultPresenter(view: GroupResultView) :
     }
 
     fun loadItems() {
-        // Counters and lists are reset on the calling thread before the worker refills them.
-        items.clear()
-        totalCount = 0
-        photoCount = 0
-        groupCount = 0
-        excludedIds.clear()
-        ThreadManager.getInstance().execute {
+        ThreadManager.getInstance().execute { synchronized(items) {
+            // Counters and lists are reset on the worker, under the items lock, before it refills them.
+            items.clear()
+            totalCount = 0
+            photoCount = 0
+            groupCount = 0
+            excludedIds.clear()
             val photoGroupMap: MutableMap<Int, Int> = HashMap()
 
             val photos: MutableList<GalleryPhotoItem> = ArrayList()
@@ -358,7 +358,7 @@ class GroupResultPresenter(view: GroupResultView) :
             postIfViewAlive {
                 view.loadAvatarSuccess(quickPublishAvatarItems)
             }
-        }
+        } }
     }
 
     // Newest photos first
@@ -392,7 +392,7 @@ class GroupResultPresenter(view: GroupResultView) :
      * the subset.
      */
     fun filterItemsByGroup() {
-        ThreadManager.getInstance().execute {
+        ThreadManager.getInstance().execute { synchronized(items) {
             val photoItems = ArrayList<GalleryPhotoItem>()
             for (item in items) {
                 if (item !is GalleryPhotoItem) {
@@ -421,6 +421,6 @@ class GroupResultPresenter(view: GroupResultView) :
             postIfViewAlive {
                 view.reLoadSuccess(resultList)
             }
-        }
+        } }
     }
 }

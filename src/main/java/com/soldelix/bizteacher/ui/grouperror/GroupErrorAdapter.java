@@ -107,6 +107,14 @@ public class GroupErrorAdapter extends BaseQuickAdapter<PhotoFeatureItem, GroupE
         }
     }
 
+    private void releaseQuietly(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            Logger2.error(TAG, "Release retriever failed: " + e);
+        }
+    }
+
     private Object loadThumbnailOrTrue(PhotoFeatureItem featureItem) throws Exception {
         Bitmap bitmap = loadThumbnail(featureItem);
         if (bitmap != null) {
@@ -130,11 +138,17 @@ public class GroupErrorAdapter extends BaseQuickAdapter<PhotoFeatureItem, GroupE
             retriever.setDataSource(featureItem.getPhotoInfo().getPath());
         } catch (Exception e) {
             Logger2.error(TAG, "Invalid Video Path: " + featureItem.getPhotoInfo().getPath());
+            releaseQuietly(retriever);
+            return null;
         }
         // faceIndex is read as milliseconds and converted to microseconds, e.g. 1500 gives
         // 1,500,000. CLOSEST_SYNC returns the nearest sync frame, not the exact time.
         long timeUs = (long) (featureItem.getFaceIndex() * 1000);
-        bitmap = retriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        try {
+            bitmap = retriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        } finally {
+            releaseQuietly(retriever);
+        }
         return BitmapUtils.cropFaceRegionWithMargin(BitmapUtils.scaleBitmap(bitmap, FaceLicenseManager.trackIntervalMs), featureItem.getFaceInfo().faceRect);
     }
 }

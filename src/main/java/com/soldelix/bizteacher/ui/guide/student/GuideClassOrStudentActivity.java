@@ -38,7 +38,6 @@ import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.network.EntityService;
 import com.soldelix.tonot.common.utils.CollectionUtils;
 import com.soldelix.tonot.common.utils.SoftKeyboardObserver;
-import com.soldelix.tonot.common.utils.ThreadManager;
 import com.soldelix.tonot.common.utils.WhitespaceInputFilter;
 import com.soldelix.tonot.uibase.activities.MvpActivity;
 import com.soldelix.tonot.uibase.dialog.ConfirmDialog;
@@ -661,9 +660,14 @@ public class GuideClassOrStudentActivity extends MvpActivity<GuideClassOrStudent
         isLoading = false;
         schoolAdapter.setNewData(allClassList);
         schoolTitleText.setText(AppUtils.getFormattedString(R.string.guide_school_title, schoolName));
-        // Here only the first class's joined flag decides whether the confirm button looks
-        // enabled.
-        if (!CollectionUtils.isEmpty(allClassList) && allClassList.get(0).ct) {
+        // The confirm button looks enabled when any loaded class is joined.
+        boolean anyJoined = false;
+        if (!CollectionUtils.isEmpty(allClassList)) {
+            for (EntityService.AllSchoolItem item : allClassList) {
+                anyJoined |= item.ct;
+            }
+        }
+        if (anyJoined) {
             confirmButton.setBackgroundResource(R.drawable.bg_button_enabled);
         } else {
             confirmButton.setBackgroundResource(R.drawable.bg_button_disabled);
@@ -777,7 +781,7 @@ public class GuideClassOrStudentActivity extends MvpActivity<GuideClassOrStudent
     }
 
     private void checkDuplicatesAsync(List<EntityService.AddChildItem> addChildItems) {
-        ThreadManager.getInstance().execute(() -> checkDuplicates(addChildItems));
+        runOnUiThread(() -> checkDuplicates(addChildItems));
     }
 
     // Counts every name among new, pending and existing children; a name seen more than once
@@ -854,8 +858,7 @@ public class GuideClassOrStudentActivity extends MvpActivity<GuideClassOrStudent
                 hasRepeated.set(true);
             }
         }
-        // The counting runs on a ThreadManager thread, so the adapter refresh, the toast and the
-        // totals are posted back to the main thread.
+        // The adapter refresh, the toast and the totals are posted to the main thread.
         runOnUiThread(() -> {
             classInfoAdapter.notifyDataSetChanged();
             addChildAdapter.notifyDataSetChanged();

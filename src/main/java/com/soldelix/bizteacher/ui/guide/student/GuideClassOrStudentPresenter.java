@@ -332,6 +332,10 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
             }
         } catch (Exception e1) {
             com.winom.olog.Log.exception("GuideClassOrStudentPresenter", "NLP Request error", e1);
+        } finally {
+            if (nlpResponse != null) {
+                nlpResponse.close();
+            }
         }
     }
     //endregion
@@ -382,7 +386,7 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
             builder.url(app.config.ApiUrls.TENCENT_OCR_URL);
             Request ocrRequest = builder.build();
             List<String> ocrText = new ArrayList<>();
-            Response ocrResponse;
+            Response ocrResponse = null;
             try {
                 ocrResponse = RetrofitClient.instance().getPureClient().newCall(ocrRequest).execute();
                 if (ocrResponse.isSuccessful()) {
@@ -407,6 +411,10 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
                 }
             } catch (Exception e) {
                 com.winom.olog.Log.exception("GuideClassOrStudentPresenter", "OCR Request error", e);
+            } finally {
+                if (ocrResponse != null) {
+                    ocrResponse.close();
+                }
             }
             // process ocr text
             if (ocrText.isEmpty()) {
@@ -446,11 +454,10 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
         if (entityInfo != null && !TextUtils.isEmpty(entityInfo.getNickname())) {
             parentNameStr = entityInfo.getNickname();
         }
-        // This checks the view directly from the worker task instead of going through
-        // postIfViewAlive.
-        if (getView() != null) {
-            getView().getNameSuccess(studentNameStr, parentNameStr);
-        }
+        // The names are handed to the view through postIfViewAlive.
+        final String studentNameResult = studentNameStr;
+        final String parentNameResult = parentNameStr;
+        postIfViewAlive(() -> getView().getNameSuccess(studentNameResult, parentNameResult));
     }
 
     private void dispatchNameList(List<EntityService.AddChildItem> nameList) {

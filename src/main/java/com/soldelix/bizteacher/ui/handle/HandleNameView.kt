@@ -549,7 +549,7 @@ class HandleNameView(context: Context) : AppBaseViewDelegate(context), ClassPick
             if (mNotNameAdapter.data[index] == item) {
                 mNotNameAdapter.data.removeAt(index)
                 mNotNameAdapter.notifyItemRemoved(index)
-                mNotNameAdapter.notifyItemRangeChanged(index, mAvatarAdapter.itemCount)
+                mNotNameAdapter.notifyItemRangeChanged(index, mNotNameAdapter.itemCount)
                 break
             }
         }
@@ -608,8 +608,8 @@ class HandleNameView(context: Context) : AppBaseViewDelegate(context), ClassPick
         initSidebar()
         initLiveData()
         initEmpty()
-        // "type" is read from savedInstanceState, not the intent. A null bundle yields null, which
-        // is not 1, so the header stays.
+        // "type" is read from savedInstanceState, not the intent: HandleNameFragment's arguments
+        // arrive there. A null bundle yields null, which is not 1, so the header stays.
         val type = savedInstanceState?.getInt("type", 0)
         if (type == 1) {
             mHeaderToolbar?.visibility = View.GONE

@@ -132,13 +132,13 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
         var total = 0
         if (!photos.isNullOrEmpty()) {
             photos.run {
+                total = photos.size
                 forEach {
                     paths.add(it.thumb)
                     if (paths.size >= 2) {
                         return@run
                     }
                 }
-                total = photos.size
             }
             count = total
         }
@@ -262,7 +262,7 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
         }
         // Cleared on the calling thread before the worker refills them, so they are briefly empty
         // while loading.
-        selectedUserIds.clear()
+        synchronized(selectedUserIds) { selectedUserIds.clear() }
         boundItems.clear()
         if (visibility) {
             loadClassChildren()
@@ -283,7 +283,7 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
                     // Ignored groups are left off the list, but their child still counts as taken.
                     if (it.state == 1) { //已忽略
                         if (!it.userId.isNullOrEmpty()) {
-                            selectedUserIds.add(it.userId)
+                            synchronized(selectedUserIds) { selectedUserIds.add(it.userId) }
                         }
                         return@forEach
                     }
@@ -312,7 +312,7 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
                                 groupItems.add(item)
                             } else {
                                 userId = it.userId
-                                selectedUserIds.add(userId)
+                                synchronized(selectedUserIds) { selectedUserIds.add(userId) }
                                 boundItems.add(item)
                             }
                         }
@@ -358,7 +358,7 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
                 val map = HashMap<HandleNameItem, HandleSetNameItem>()
                 map[it] = i
                 setNameResult.postValue(map)
-                selectedUserIds.add(i.childId)
+                synchronized(selectedUserIds) { selectedUserIds.add(i.childId) }
 
                 GroupNamedUtils.refreshGroup(it.groupId, oldGroupUserId, i.childId)
 
@@ -367,6 +367,7 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
         }, object : ThreadManager.ExceptionCallback {
             override fun onError(e: Exception) {
                 com.winom.olog.Log.info(className, "setName error groupId: ${it.groupId} ")
+                isUpdating = false
                 // Failures in bindChildName and combineGroup post true; clearName posts false.
                 operateResult.postValue(true)
             }
@@ -392,17 +393,19 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
     fun onEvent(event: NameList) {
         if (event.names.isNullOrEmpty()) return
         // Removal goes through the iterator so the set is not changed while being walked.
-        val iterator = selectedUserIds.iterator()
-        while (iterator.hasNext()) {
-            val item = iterator.next()
-            if (event.names.contains(item)) {
-                iterator.remove()
+        synchronized(selectedUserIds) {
+            val iterator = selectedUserIds.iterator()
+            while (iterator.hasNext()) {
+                val item = iterator.next()
+                if (event.names.contains(item)) {
+                    iterator.remove()
+                }
             }
         }
     }
     fun clearName(position: Int, it: HandleNameItem) {
         // Released at once on the caller's thread, before the database write finishes.
-        selectedUserIds.remove(it.userId)
+        synchronized(selectedUserIds) { selectedUserIds.remove(it.userId) }
         ThreadManager.getInstance().executeWithCallback({
             run {
                 isUpdating = true
@@ -434,6 +437,7 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
         }, object : ThreadManager.ExceptionCallback {
             override fun onError(e: Exception) {
                 com.winom.olog.Log.info(className, "clearName error groupId: ${it.groupId} ")
+                isUpdating = false
                 operateResult.postValue(false)
             }
         })
@@ -496,7 +500,7 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
                 newGroup.userId = childItem.childId
                 // Refilled with new-add counts because the merge changed this group's photos.
                 newGroup.fillItem(true)
-                selectedUserIds.add(childItem.childId)
+                synchronized(selectedUserIds) { selectedUserIds.add(childItem.childId) }
 
                 isUpdating = false
 
@@ -521,6 +525,8 @@ class HandleNameViewModel : BaseViewModel(), LifecycleObserver {
                 // Errors are caught here and reported as true, so the ExceptionCallback stays
                 // empty.
                 operateResult.postValue(true)
+            } finally {
+                isUpdating = false
             }
         }, object : ThreadManager.ExceptionCallback {
             override fun onError(e: Exception) {

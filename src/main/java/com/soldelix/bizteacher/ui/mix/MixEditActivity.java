@@ -710,8 +710,8 @@ public class MixEditActivity extends MvpActivity<MixEditPresenter> implements Al
         ConfirmDialog.Builder builder = new ConfirmDialog.Builder(this);
         builder.setTitle(R.string.exit_hint);
         builder.setCloseIcon(true);
-        builder.setNegativeButton(R.string.cancel, this::onExitConfirmed);
-        builder.setPositiveButton(R.string.discard_changes_and_exit, this::onDiscardConfirmed);
+        builder.setNegativeButton(R.string.cancel, this::onDiscardConfirmed);
+        builder.setPositiveButton(R.string.discard_changes_and_exit, this::onExitConfirmed);
         builder.create().show();
     }
 

@@ -848,6 +848,9 @@ public class MixEditPresenter extends BasePresenter<AlbumEditView2> {
         if (!(this.cacheManager == null || this.cacheCallback == null)) {
             this.cacheManager.removeListener(2, this.cacheCallback);
         }
+        if (this.taskListener != null) {
+            removeDownloadListeners();
+        }
         super.onDestroy();
     }
 
@@ -903,9 +906,10 @@ public class MixEditPresenter extends BasePresenter<AlbumEditView2> {
     }
 
     /**
-     * On a null response or a non-zero errCode, orders keeps whatever value it had before.
+     * On a null response or a non-zero errCode, orders is left null.
      */
     private void queryOrders() {
+        this.orders = null;
         ListResponse<QueryOrderItem> response = null;
         try {
             response = (ListResponse) RetrofitClient.instance().createApiService(IGrowAlbumService.class).queryAlbumOrders(new IGrowAlbumService.QueryAlbumOrders(this.classId, 2, null)).blockingFirst();

@@ -340,6 +340,7 @@ class BatchImageMattingView(context: Context) : AppBaseViewDelegate(context), Ba
                 liveData.postValue(null)
                 unObserveLiveData(liveData, observerOfManualMatting)
             }
+            observerOfManualMatting = null
         }
     }
 

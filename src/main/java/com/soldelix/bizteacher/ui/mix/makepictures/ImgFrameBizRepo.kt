@@ -20,6 +20,8 @@ import com.winom.olog.Logger2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import java.io.File
@@ -48,6 +50,8 @@ class ImgFrameBizRepo private constructor() {
 
     @Volatile
     private var batchJob: Job? = null
+
+    private val batchParent = SupervisorJob()
 
 
     private var loadingLiveData: MutableLiveData<Boolean>? = null
@@ -232,9 +236,9 @@ class ImgFrameBizRepo private constructor() {
             }
         }
 
-        // Each call replaces batchJob. An earlier job keeps running but can no longer be cancelled
-        // here.
-        batchJob = CoroutineScope(Dispatchers.IO).launch {
+        // Each call replaces batchJob. Every job is a child of batchParent, so cancel() reaches
+        // earlier jobs too.
+        batchJob = CoroutineScope(Dispatchers.IO + batchParent).launch {
             val lock = syncLock
             var tmMounter: LQPictureMounter? = null
             // The whole batch, including the finally cleanup, runs while holding the lock. Another
@@ -266,8 +270,9 @@ class ImgFrameBizRepo private constructor() {
                         )
                         notifyLoading(false)
                         // This return happens before the try, so the finally block below does not
-                        // run. resultBlock is not called and the surface is not stopped on this
+                        // run. resultBlock is called here; the surface was not started on this
                         // path.
+                        executeBlockOnUiThreadAlways(resultBlock)
                         return@launch //到了这里，停止后面的工作 ，结束了
                     }
                 }
@@ -471,6 +476,7 @@ class ImgFrameBizRepo private constructor() {
     fun cancel() {
         //终止工作
         batchJob?.cancel()
+        batchParent.cancelChildren()
         batchJob = null
         // setValue must run on the main thread. Only the most recently launched job is reachable
         // through batchJob.

@@ -19,6 +19,7 @@ import com.soldelix.tonot.common.utils.executeBlockOnWorkThread
 import com.soldelix.tonot.libmediaeffect.picturePicker.LQPicturePicker
 import com.soldelix.tonot.uibase.mvx.data.RequestResult
 import java.io.File
+import java.util.UUID
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -97,9 +98,9 @@ class PictureMaker private constructor() {
         shouldWriteExif: Boolean = true
     ): File? {
         val timeStr = DateUtils2.formatCurrentTime("yyyy-MM-dd-HH-mm-ss-SSS")
-        // With no cacheDir the file goes to artDir's "mattings" folder. Names are unique only to
-        // the millisecond, so an existing file with the same name is deleted first.
-        val targetFile = File(cacheDir ?: artDir + "mattings", "$timeStr.jpeg")
+        // With no cacheDir the file goes to artDir's "mattings" folder. Names carry a random
+        // suffix after the time; an existing file with the same name is deleted first.
+        val targetFile = File(cacheDir ?: getArtPath() + "mattings", "$timeStr-${UUID.randomUUID()}.jpeg")
         var saveSuccess = false
         targetFile.parentFile?.takeIf { !it.exists() }?.mkdirs()
         if (targetFile.exists()) {
@@ -490,7 +491,7 @@ class PictureMaker private constructor() {
                     }
                 }
             }
-        }
+        }.also { job -> job.invokeOnCompletion { dispatcher.close() } }
     }
 
     /**

@@ -54,6 +54,8 @@ object GalleryPhotoCache : PhotoPageCache {
      * 将源数据复制一遍
      */
     private fun copyPhotosToLiveData(type: Int, data: MutableLiveData<List<GalleryPhotoItem>>): MutableLiveData<List<GalleryPhotoItem>> {
+        // Earlier copies of these items are dropped from the index before the new copies are added.
+        data.value?.forEach { item -> item.path?.let { originalPathAndWorkMap[it]?.remove(type) } }
         val photos = data.value?.map {
             (it.clone() as GalleryPhotoItem).apply {
                 // Each copy is indexed under the source item's path, not its own new path, so
@@ -133,10 +135,10 @@ object GalleryPhotoCache : PhotoPageCache {
         pageLists
 
     override fun getPhotos(): MutableLiveData<List<GalleryPhotoItem>> =
-        copyPhotosToLiveData(3, pageLists.value!!.get(currentType.value)!!)
+        copyPhotosToLiveData(3, currentType.value?.let { pageLists.value!!.get(it) } ?: MutableLiveData())
 
     override fun getSelectedPhotos(): MutableLiveData<List<GalleryPhotoItem>> =
-        copyPhotosToLiveData(2, pageLists.value!!.get(currentType.value)!!)
+        copyPhotosToLiveData(2, currentType.value?.let { pageLists.value!!.get(it) } ?: MutableLiveData())
 
     override fun getPageCount(): MutableLiveData<Int> =
         currentType

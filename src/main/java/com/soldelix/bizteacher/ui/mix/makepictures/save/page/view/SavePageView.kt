@@ -100,10 +100,10 @@ class SavePageView(context: Context, private val repo: PhotoPageCache) :
         setHeader()
 
         // When the type held by getPageCount has no worker view left while other views remain,
-        // type 1 is passed to removePage. This is the same call the tab clicks make with their own
-        // type.
+        // initShowTab passes the first type still present to removePage. This is the same call the
+        // tab clicks make with their own type.
         if (repo.getPageCount().value != null && workerViews[repo.getPageCount().value] == null && workerViews.size > 0) {
-            repo.removePage(1)
+            initShowTab()
         }
         showEmptyViewIfNoWorks()
     }
@@ -672,12 +672,12 @@ class SavePageView(context: Context, private val repo: PhotoPageCache) :
             }
             2 -> {
                 tvFrame.setTextColor(Color.parseColor("#1FD3E0"))
-                vFrame.visibility = View.GONE
+                vFrame.visibility = View.VISIBLE
                 frameView.peekRootView()?.visibility = View.VISIBLE
             }
             3 -> {
                 tvPoster.setTextColor(Color.parseColor("#1FD3E0"))
-                vPoster.visibility = View.GONE
+                vPoster.visibility = View.VISIBLE
                 posterView.peekRootView()?.visibility = View.VISIBLE
             }
         }

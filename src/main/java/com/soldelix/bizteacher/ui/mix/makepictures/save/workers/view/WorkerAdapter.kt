@@ -18,6 +18,7 @@ import com.soldelix.libimage.BaseImageView
 import com.soldelix.tonot.uibase.adapter.AbsSelectableAdapter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -29,6 +30,9 @@ class WorkerAdapter : AbsSelectableAdapter<GalleryPhotoItem, BaseViewHolder>() {
      * scope, later launches in it never run.
      */
     private val scope = CoroutineScope(Dispatchers.Default)
+
+    /** Latest group-name job per view holder; touched only on the main thread. */
+    private val groupJobs = HashMap<BaseViewHolder, Job>()
 
     override fun convert(helper: BaseViewHolder, item: GalleryPhotoItem) {
         bindCover(item, helper)
@@ -74,7 +78,8 @@ class WorkerAdapter : AbsSelectableAdapter<GalleryPhotoItem, BaseViewHolder>() {
     }
 
     private fun launchGroupUpdate(item: GalleryPhotoItem, helper: BaseViewHolder) {
-        scope.launch {
+        groupJobs[helper]?.cancel()
+        groupJobs[helper] = scope.launch {
             val groupName = GroupNameFormatter.INSTANCE.getGroupNames(item)
             withContext(Dispatchers.Main) {
                 // An empty group name shows the ungrouped label on grey. Any other name is shown

@@ -95,8 +95,13 @@ class ArtTemplateAdapter(data: List<PosterFrameItem>) : BaseQuickAdapter<PosterF
     private fun unregisterTask(holder: Holder) {
         val position = holder.adapterPosition
         Logger2.info(TAG, "[removeTask]position: $position")
-        // Without a position the item cannot be looked up, so the listener stays registered.
+        // Without a position the item cannot be looked up, so every item is checked for the holder.
         if (position == -1) {
+            data.forEach { item ->
+                if (item.changeListeners.any { it === holder }) {
+                    item.removeOnTaskChangeListener(holder)
+                }
+            }
             return
         }
         getItem(position)?.removeOnTaskChangeListener(holder)

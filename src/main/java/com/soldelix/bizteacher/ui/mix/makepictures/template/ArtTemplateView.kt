@@ -98,7 +98,8 @@ class ArtTemplateView : FrameLayout, BaseQuickAdapter.OnItemChildClickListener,
     var templateType = TemplateType.TYPE_FRAME
 
     /**
-     * Work launched here starts on Dispatchers.Default; toasts and the dialog are switched to Main
+     * Work launched here starts on Dispatchers.Default unless another dispatcher is given; toasts
+     * and the dialog are switched to Main
      * explicitly.
      */
     private val coroutineScope by lazy {
@@ -190,7 +191,7 @@ class ArtTemplateView : FrameLayout, BaseQuickAdapter.OnItemChildClickListener,
 
     private fun handleItemClick(position: Int) {
         Logger2.info(TAG, "[onItemViewClick]position: $position")
-        if (position >= 0 && position >= posterFrameItems.size) {
+        if (position < 0 || position >= posterFrameItems.size) {
             return
         }
         selectedPosition = position
@@ -212,7 +213,8 @@ class ArtTemplateView : FrameLayout, BaseQuickAdapter.OnItemChildClickListener,
     }
 
     /**
-     * Returns -1 for a null or blank argument, or when no item matches.
+     * Returns -1 for a null or blank argument, or when no item matches. The argument is matched
+     * against item ids: ManualAdjFramesView passes the template id.
      */
     fun findItemPosition(md5: String?): Int {
         if (md5.isNullOrBlank()) {
@@ -239,7 +241,9 @@ class ArtTemplateView : FrameLayout, BaseQuickAdapter.OnItemChildClickListener,
             Logger2.info(TAG, "[downloadTemplate]checkAndStartDownload")
             // Without an id the item cannot be downloaded, so failure is reported at once.
             item.id ?: let {
-                artTemplateSelectListener?.onSelect(DownloadState.STATE_FAILED, item)
+                withContext(Dispatchers.Main) {
+                    artTemplateSelectListener?.onSelect(DownloadState.STATE_FAILED, item)
+                }
                 return@launch
             }
             if (NetworkUtils.isNetWorkAvailable()) {
@@ -250,8 +254,8 @@ class ArtTemplateView : FrameLayout, BaseQuickAdapter.OnItemChildClickListener,
             }
             withContext(Dispatchers.Main) {
                 ToastHelper.getInstance().showShortToast(context, R.string.network_unavailable)
+                artTemplateSelectListener?.onSelect(DownloadState.STATE_FAILED, item)
             }
-            artTemplateSelectListener?.onSelect(DownloadState.STATE_FAILED, item)
         }
     }
 
@@ -290,7 +294,9 @@ class ArtTemplateView : FrameLayout, BaseQuickAdapter.OnItemChildClickListener,
             // Any exception during the font lookup is reported to the listener as a failed
             // selection.
             Logger2.error(TAG, "downloadfont", throwable)
-            artTemplateSelectListener?.onSelect(DownloadState.STATE_FAILED, item)
+            withContext(Dispatchers.Main) {
+                artTemplateSelectListener?.onSelect(DownloadState.STATE_FAILED, item)
+            }
         }
     }
 
@@ -316,7 +322,7 @@ class ArtTemplateView : FrameLayout, BaseQuickAdapter.OnItemChildClickListener,
         }
     }
 
-    fun selectAndDownload(position: Int) = coroutineScope.launch {
+    fun selectAndDownload(position: Int) = coroutineScope.launch(Dispatchers.Main) {
         Logger2.info(TAG, "selectAnDownload: $position")
         // Out-of-range positions, including -1 from findItemPosition, are ignored with a warning.
         if (position == -1 || position < 0 || position >= posterFrameItems.size) {

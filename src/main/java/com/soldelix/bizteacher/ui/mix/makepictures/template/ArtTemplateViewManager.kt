@@ -9,6 +9,7 @@ import com.winom.olog.Logger2
 import java.io.File
 import java.util.ArrayList
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 object ArtTemplateViewManager {
 
@@ -43,10 +44,7 @@ object ArtTemplateViewManager {
                             it.unZipPath = unZipPath
                             it.zipFile = File("$unZipPath.zip")
                             // The list is created on the first supported item of this type.
-                            if (posterFrameCache[requestType].isNullOrEmpty()) {
-                                posterFrameCache[requestType] = mutableListOf()
-                            }
-                            posterFrameCache[requestType]?.add(it)
+                            posterFrameCache.getOrPut(requestType) { CopyOnWriteArrayList() }.add(it)
                         }
                     }
                 }

@@ -381,12 +381,14 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
         LifecycleOwner mLifecycleOwner2 = getMLifecycleOwner();
         // Every emission starts a batch, whatever the value. This means the first batch waits for
         // the school load that initViews requests.
-        schoolLoaded.observe(mLifecycleOwner2, new Observer<Boolean>() {
-            @Override
-            public final void onChanged(Boolean loaded) {
-                batchMakePoster();
-            }
-        });
+        if (mLifecycleOwner2 != null) {
+            schoolLoaded.observe(mLifecycleOwner2, new Observer<Boolean>() {
+                @Override
+                public final void onChanged(Boolean loaded) {
+                    batchMakePoster();
+                }
+            });
+        }
     }
 
     /**

@@ -18,6 +18,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class PosterViewModel : BasePresenter2() {
@@ -168,7 +169,7 @@ class PosterViewModel : BasePresenter2() {
                     currentIndex.value = -1
                 }
                 items.forEachIndexed { index, item ->
-                    if (cancelled) {
+                    if (cancelled || !isActive) {
                         return@launch
                     }
                     // Uses the same filter as the marking pass, so every item marked starred there
@@ -197,6 +198,9 @@ class PosterViewModel : BasePresenter2() {
                         }
                     }
                 }
+            }
+            if (!isActive) {
+                return@launch
             }
             PosterRenderManager.releasePoster()
             batching = false
@@ -230,6 +234,7 @@ class PosterViewModel : BasePresenter2() {
 
 
     override fun onCleared() {
+        stopBatch()
         super.onCleared()
         posterItems.value = null
         ready = false

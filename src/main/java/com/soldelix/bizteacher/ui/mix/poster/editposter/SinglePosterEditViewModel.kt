@@ -32,6 +32,7 @@ import com.winom.olog.Logger2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
@@ -85,6 +86,7 @@ class SinglePosterEditViewModel : BaseViewModel() {
         ThreadManager.getInstance().execute({
             val imageElement = item.imageElement
             imageElement?.let {
+                // isHidden is true for visible 0, which is the shown state, so this flips it.
                 isVisible = !it.isHidden
                 // The item and diff change only when the sprite accepts the change. The diff is
                 // re-encoded so a later render keeps the new visibility.
@@ -207,8 +209,10 @@ class SinglePosterEditViewModel : BaseViewModel() {
 
     fun renderScene(effectView: LQEffectView, listener: LQPosterSprite.LQPosterSpriteListener) {
         // A newer render replaces any unfinished one, so only the latest result is posted.
-        renderJob?.cancel()
+        val previousJob = renderJob
+        previousJob?.cancel()
         renderJob = CoroutineScope(Dispatchers.Default).launch {
+            previousJob?.join()
             // On re-renders, the current sprite's edits are captured into diff first. Otherwise
             // changes made since the last encode would be lost when the sprite is rebuilt.
             if (!isRenderPending) {
@@ -265,6 +269,7 @@ class SinglePosterEditViewModel : BaseViewModel() {
                 sceneResult.postValue(UiState.Success(null, 0, null))
                 return@launch
             }
+            ensureActive()
             sceneResult.postValue(UiState.Success(scene, 0, null))
             isRenderPending = false
         }

@@ -111,13 +111,15 @@ public final class MixElementEditor {
     }
 
     /**
-     * Returns only the elements whose text changed. A non-null date on a type 107 element fills in
-     * the derived 106, 108 and 109 elements. It does not touch or return the 107 element itself.
+     * Returns only the elements whose text changed. A non-null date on a type 107 element sets and
+     * returns the 107 element itself, and also fills in the derived 106, 108 and 109 elements.
      */
     public List<ElementRelationInfo> applyDateToElements(ElementRelationInfo changedElement,
                                                           List<ElementRelationInfo> relationList, Date date) {
         List<ElementRelationInfo> updateList = new ArrayList<>();
         if (date != null && changedElement.getType() == 107) {
+            changedElement.setRemoteUrl(DateUtils2.formatDateOrDefault(date.getTime(), changedElement.getFormat()));
+            updateList.add(changedElement);
             // 日期变化时，同步更新尚未设置内容的派生元素
             for (ElementRelationInfo info : relationList) {
                 switch (info.getType()) {

@@ -73,7 +73,9 @@ public class NoticeActivity extends MvpActivity<NoticePresenter> implements Noti
         String relations = DataCenter.getAccountStorage().getCurrentEntityId();
         if (TextUtils.isEmpty(relations)) {
             ToastHelper.getInstance().showShortToast(this, R.string.get_class_failed);
-            // Returning here leaves the adapter, speech listener and text watchers unset.
+            // Returning here leaves the adapter, speech listener and text watchers unset, so the
+            // screen is closed.
+            finish();
             return;
         }
         sttLayout.setListener(this);//设置语音转文字监听

@@ -252,8 +252,8 @@ public class NoticePresenter extends BasePresenter<NoticeView> {
     private void uploadPhotos(List<PhotoFeatureItem> photoList, String teacherId, String message, List<String> targetIds) {
         List<String> resIds = new ArrayList<>();
         for (PhotoFeatureItem item : photoList) {
-            String path = item.getPhotoInfo().getPath();
-            String originMd5 = FileUtils.getFileMd5(path);
+            String path = item.getPhotoInfo() != null ? item.getPhotoInfo().getPath() : null;
+            String originMd5 = path != null ? FileUtils.getFileMd5(path) : null;
             Pair<String, String> scaleInfo = prepareUploadImage(originMd5, path);
             if (scaleInfo == null) {
                 Log.error("NoticePresenter", "compress pair return null");

@@ -124,6 +124,12 @@ public class ImgPreviewActivity extends MvpActivity<ImgPreviewPresenter> impleme
     @Override
     protected void onInitView(Bundle bundle) {
         super.onInitView(bundle);
+        // A screen made again after the hand-off has no list. It closes without a result, so the
+        // caller keeps its photos.
+        if (pendingPhotos == null) {
+            finish();
+            return;
+        }
         // The list is copied, then cleared and nulled, so it cannot be handed out again.
         photos = new ArrayList<>(pendingPhotos);
         pendingPhotos.clear();
@@ -203,7 +209,8 @@ public class ImgPreviewActivity extends MvpActivity<ImgPreviewPresenter> impleme
                                 .setDuration(100)
                                 .start()
                 );
-
+                pagerAdapter.notifyDataSetChanged();
+                viewPager.setCurrentItem(currentPosition, false);
             }
 
             @Override
@@ -228,6 +235,13 @@ public class ImgPreviewActivity extends MvpActivity<ImgPreviewPresenter> impleme
                     }
                 }
                 thumbAdapter.notifyItemMoved(from, to);
+                if (currentPosition == from) {
+                    currentPosition = to;
+                } else if (from < currentPosition && currentPosition <= to) {
+                    currentPosition--;
+                } else if (to <= currentPosition && currentPosition < from) {
+                    currentPosition++;
+                }
                 return true;
             }
 
@@ -299,7 +313,8 @@ public class ImgPreviewActivity extends MvpActivity<ImgPreviewPresenter> impleme
     public void onSingleImageComplete(List<SingleImageItem> selectionStates) {
         this.selectionStates = selectionStates;
         for (int i = 0; i < selectionStates.size(); i++) {
-            if (photos.get(currentPosition).getPhotoInfo().getMd5().equals(selectionStates.get(i).getPhotoInfo().getMd5())) {
+            if (photos.get(currentPosition).getPhotoInfo() != null && selectionStates.get(i).getPhotoInfo() != null
+                    && photos.get(currentPosition).getPhotoInfo().getMd5().equals(selectionStates.get(i).getPhotoInfo().getMd5())) {
                 viewPager.setCurrentItem(currentPosition);
                 if (currentPosition == 0) {
                     if (this.selectionStates.get(i).getPublishType() == 1) {
@@ -328,7 +343,18 @@ public class ImgPreviewActivity extends MvpActivity<ImgPreviewPresenter> impleme
         if (selectionStates == null) {
             return;
         }
-        SingleImageItem singleImageItem = selectionStates.get(currentPosition);
+        PhotoFeatureItem current = photos.get(currentPosition);
+        SingleImageItem singleImageItem = null;
+        for (SingleImageItem state : selectionStates) {
+            if (current.getPhotoInfo() != null && state.getPhotoInfo() != null
+                    && current.getPhotoInfo().getMd5().equals(state.getPhotoInfo().getMd5())) {
+                singleImageItem = state;
+                break;
+            }
+        }
+        if (singleImageItem == null) {
+            return;
+        }
         new PhotoInfoDialog(this, singleImageItem).show();
     }
 
@@ -355,6 +381,8 @@ public class ImgPreviewActivity extends MvpActivity<ImgPreviewPresenter> impleme
         pagerAdapter.notifyDataSetChanged();
         if (photos.size() == 0) {
             finishWithResult();
+        } else {
+            pageIndicator.setText((viewPager.getCurrentItem() + 1) + "/" + photos.size());
         }
     }
 

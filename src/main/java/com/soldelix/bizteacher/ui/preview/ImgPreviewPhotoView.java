@@ -44,8 +44,8 @@ public class ImgPreviewPhotoView extends PhotoView {
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setAntiAlias(true);
         drawRect = new Rect();
-        // faceRect is refreshed only when a load succeeds. On failure it keeps whatever value it
-        // had before, so the frame can still show.
+        // faceRect is refreshed only when a load succeeds. Until then it stays cleared, so no
+        // frame shows.
         imageLoadCallback = new LoadCallback() {
             @Override
             public void onSuccess(Bitmap result) {
@@ -215,6 +215,7 @@ public class ImgPreviewPhotoView extends PhotoView {
      */
     public void setSingleImageItem(PhotoFeatureItem photoFeatureItem) {
         singleImageItem = photoFeatureItem;
+        faceRect = null;
         if (singleImageItem != null && singleImageItem.getPhotoInfo() != null) {
             final PhotoInfo photoInfo = singleImageItem.getPhotoInfo();
             ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);

@@ -758,11 +758,14 @@ public class HomePublishActivity extends MvpActivity implements TextWatcher, Pla
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         NBSActionInstrumentation.onKeyDownAction(keyCode, getClass().getName());
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(StringIds.exitConfirm);
-        builder.setPositiveButton(StringIds.confirm, (dialog, which) -> onBackExitConfirmed(dialog, which));
-        builder.setNegativeButton(StringIds.cancel, (dialog, which) -> dialog.dismiss());
-        builder.show();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(StringIds.exitConfirm);
+            builder.setPositiveButton(StringIds.confirm, (dialog, which) -> onBackExitConfirmed(dialog, which));
+            builder.setNegativeButton(StringIds.cancel, (dialog, which) -> dialog.dismiss());
+            builder.show();
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
     }
 

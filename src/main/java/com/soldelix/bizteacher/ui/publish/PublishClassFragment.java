@@ -226,6 +226,9 @@ public class PublishClassFragment extends MvpFragment<PublishClassPresenter> imp
         if (requestCode == 1) {
             if (data != null) {
                 String classId = data.getStringExtra("classId");
+                if (!TextUtils.equals(classId, currentClassId)) {
+                    selectedIds.clear();
+                }
                 currentClassId = classId;
                 presenter.loadEntities(classId);
                 presenter.loadEntityName(currentClassId);

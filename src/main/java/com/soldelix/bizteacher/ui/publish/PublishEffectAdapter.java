@@ -23,6 +23,7 @@ import app.service.image.options.ImageDisplayOptions;
 import app.service.image.options.DisplayOptions;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +58,7 @@ public class PublishEffectAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        ((EffectViewHolder) holder).bindPosition = position;
         ((EffectViewHolder) holder).loadEffectPreview();
     }
 
@@ -70,6 +72,8 @@ public class PublishEffectAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         private BaseImageView effectImage;
         private ImageView badgeView;
+        private int bindPosition;
+        private Disposable loadTask;
 
         public EffectViewHolder(View itemView) {
             super(itemView);
@@ -122,8 +126,11 @@ public class PublishEffectAdapter extends RecyclerView.Adapter<RecyclerView.View
             badgeView.setVisibility(View.VISIBLE);
             // The item is resolved once here. The lambda below captures it, so the loop loads this
             // item's photos even if the row's position changes later.
-            PublishEffectItem item = effectItems.get(getAdapterPosition());
-            Observable
+            PublishEffectItem item = effectItems.get(bindPosition);
+            if (loadTask != null) {
+                loadTask.dispose();
+            }
+            loadTask = Observable
                     .fromCallable(() -> {
                         List<PhotoFeatureItem> items = item.getPhotoFeatureItems();
                         List<Bitmap> bitmaps = new ArrayList<>();

@@ -313,9 +313,9 @@ public class AdjustPhotoActivity extends MvpActivity<AdjustPhotoPresenter> imple
                 PhotoInfo info = photoFeatureItem.getPhotoInfo();
                 // Same day and same type as the clicked photo.
                 if (type == info.getType() && DateUtils2.isSameDayAsTime(time, info.getTime())) {
-                    if (presenter.getSelectedItems().contains(object)) {
-                        // Here the flag stays true only while no matching photo is still selected.
-                        // The header is cleared once the last of them is unselected.
+                    if (!presenter.getSelectedItems().contains(object)) {
+                        // The flag turns false as soon as one matching photo is not selected.
+                        // The header is then cleared.
                         allSelected = false;
                     }
                     photoAdapter.notifyItemChanged(i, 2);
@@ -328,7 +328,7 @@ public class AdjustPhotoActivity extends MvpActivity<AdjustPhotoPresenter> imple
                 }
             }
         }
-        if (allSelected && allSelectButton != null && allSelectButton.isSelected()) {
+        if (!allSelected && allSelectButton != null && allSelectButton.isSelected()) {
             allSelectButton.setSelected(false);
             photoAdapter.notifyItemChanged(dateIndex, 1);
         }

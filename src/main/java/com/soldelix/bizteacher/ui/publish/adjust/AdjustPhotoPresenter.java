@@ -16,6 +16,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -31,7 +32,7 @@ public class AdjustPhotoPresenter extends BasePresenter<PhotoLoadCallback> {
      * Insertion order is kept, and adding the same item twice has no effect. Membership relies on
      * PhotoFeatureItem equality.
      */
-    private Set<PhotoFeatureItem> selectedItems = new LinkedHashSet<>();
+    private Set<PhotoFeatureItem> selectedItems = Collections.synchronizedSet(new LinkedHashSet<>());
 
     public int groupId = -1;
     public List<Long> selectedTimes = new ArrayList<>();
@@ -115,13 +116,17 @@ public class AdjustPhotoPresenter extends BasePresenter<PhotoLoadCallback> {
         List<PhotoInfo> photoInfos = new ArrayList<>();
         List<String> ignoreMd5s = new ArrayList<>();
         List<String> acceptMd5s = new ArrayList<>();
+        Set<PhotoFeatureItem> selected;
+        synchronized (selectedItems) {
+            selected = new LinkedHashSet<>(selectedItems);
+        }
         for (Object item : itemList) {
             if (!(item instanceof PhotoFeatureItem)) {
                 continue;
             }
             PhotoFeatureItem photoFeatureItem = (PhotoFeatureItem) item;
             String md5 = photoFeatureItem.getPhotoInfo().getMd5();
-            if (!selectedItems.contains(photoFeatureItem)) {
+            if (!selected.contains(photoFeatureItem)) {
                 // Several items can share one md5, so both md5 lists are kept free of duplicates.
                 // photoInfos is not deduplicated.
                 if (!ignoreMd5s.contains(md5)) {

@@ -388,6 +388,10 @@ public class GroupGroupPublishActivity extends MvpActivity<GroupPublishPresenter
         AppUtils.closeEditPage();
     }
 
+    private void onSubmitFailed(Throwable error) {
+        ToastHelper.getInstance().showShortToast(this, R.string.publish_failed);
+    }
+
     /**
      * 发布
      *
@@ -619,7 +623,7 @@ public class GroupGroupPublishActivity extends MvpActivity<GroupPublishPresenter
         io.reactivex.Observable.fromCallable(() -> createPublishTask(action, type, relationIds, text, publishResourceList))
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .subscribe(this::onSubmitFinished);
+            .subscribe(this::onSubmitFinished, this::onSubmitFailed);
     }
 
     /**

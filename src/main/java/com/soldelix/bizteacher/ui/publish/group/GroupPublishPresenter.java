@@ -26,17 +26,12 @@ import java.util.List;
  */
 public class GroupPublishPresenter extends BasePresenter<PublishCallback> {
     /**
-     * Guards against double submits. It is cleared only by resetSubmitting, the last callback
-     * passed in submitResources.
+     * Guards against double submits. It is cleared only by resetSubmitting, on completion or
+     * error in submitResources.
      */
     private boolean submitting = false;
     private GroupDao photoRepo = GroupDataManager.getInstance().getFeatureHelper();
     private EntityDao entityRepo = DataCenter.getAccountStorage().getEntityDao();
-    /**
-     * One PublishInfo instance is filled again on every load and handed to the view, so the view
-     * holds this same object.
-     */
-    private PublishInfo publishInfo = new PublishInfo();
 
     /**
      * Set by requestPublishInfo. Resources built before any request get group 0.
@@ -50,6 +45,7 @@ public class GroupPublishPresenter extends BasePresenter<PublishCallback> {
     private PublishInfo loadPublishInfo(int id) throws Exception {
         //需要传入一个相册id，才能获取发布人信息
         GroupMember member = photoRepo.getByGroupId(id);
+        PublishInfo publishInfo = new PublishInfo();
         // The user lookup is skipped for an empty user id. Class and school are queried
         // regardless.
         if(!TextUtils.isEmpty(member.getUserId())) {
@@ -119,7 +115,8 @@ public class GroupPublishPresenter extends BasePresenter<PublishCallback> {
         io.reactivex.Observable.fromCallable(() -> this.loadPublishInfo(groupId))
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .subscribe(this::notifyPublishComplete);
+            .subscribe(this::notifyPublishComplete, throwable -> {
+            });
     }
     private void resetSubmitting() throws Exception {
         submitting = false;
@@ -137,6 +134,7 @@ public class GroupPublishPresenter extends BasePresenter<PublishCallback> {
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(publishResourceList -> notifyResourceComplete(action, publishResourceList), throwable -> {
+                resetSubmitting();
             }, this::resetSubmitting);
     }
 }

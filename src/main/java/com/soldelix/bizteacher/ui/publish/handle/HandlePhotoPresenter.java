@@ -178,6 +178,7 @@ public final class HandlePhotoPresenter extends BasePresenter<HandlePhotoView> {
     public void deletePhotos() {
         // A one-element array lets the worker set the flag and the posted Runnable read it.
         final boolean[] flag = {false};
+        final ArrayList<PhotoInfo> toDelete = new ArrayList<>(selectedPhotos);
         ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -185,7 +186,7 @@ public final class HandlePhotoPresenter extends BasePresenter<HandlePhotoView> {
                 HashSet<Integer> toCheckGroups = new HashSet<>();
                 // This is paired with resumeUpdates below, which runs after all database changes.
                 GalleryPhotoManager.getInstance().markReloadPending();
-                for (PhotoInfo photoInfo : selectedPhotos) {
+                for (PhotoInfo photoInfo : toDelete) {
                     String path = photoInfo.getPath();
                     // A null or empty path skips the publish check. A null path then fails inside
                     // the try and is only logged, so the database steps still run.
@@ -228,11 +229,11 @@ public final class HandlePhotoPresenter extends BasePresenter<HandlePhotoView> {
                     }
                 }
                 GalleryPhotoManager.getInstance().resumeUpdates();
-                // This runs on the worker before the result is posted to the view.
-                removeSelectedPhotos();
                 postIfViewAlive(new Runnable() {
                     @Override
                     public void run() {
+                        // This runs on the view's thread before the result is shown.
+                        removeSelectedPhotos();
                         HandlePhotoView view = getView();
                         if (view != null) {
                             view.hasDeleteError(flag[0]);
@@ -358,12 +359,13 @@ public final class HandlePhotoPresenter extends BasePresenter<HandlePhotoView> {
      */
     @SuppressLint("CheckResult")
     public void removeNotUploaded() {
+        final ArrayList<PhotoInfo> toRetain = new ArrayList<>(selectedPhotos);
         ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 HashSet<Long> set = new HashSet<>();
                 GalleryPhotoManager.getInstance().markReloadPending();
-                for (PhotoInfo photoInfo : selectedPhotos) {
+                for (PhotoInfo photoInfo : toRetain) {
                     if (TextUtils.isEmpty(photoInfo.getMd5())) {
                         Logger.error(TAG, "md5 is null");
                         continue;
@@ -383,7 +385,12 @@ public final class HandlePhotoPresenter extends BasePresenter<HandlePhotoView> {
                 }
                 photoStorage.markIdsRetained(set);
                 GalleryPhotoManager.getInstance().resumeUpdates();
-                removeSelectedPhotos();
+                postIfViewAlive(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeSelectedPhotos();
+                    }
+                });
             }
         }, new ThreadManager.ExceptionCallback() {
             @Override

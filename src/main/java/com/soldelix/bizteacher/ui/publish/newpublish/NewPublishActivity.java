@@ -251,7 +251,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
             // Only the first row with the matching group id is updated before the loop breaks.
             if (newPublishItem.getGroupId() == item.getGroupId()) {
                 item.setPersonSelect(selectCount == photoCount && photoCount > 0);
-                groupAdapter.notifyItemChanged(position, NewPublishGroupAdapter.PAYLOAD_STATE);
+                groupAdapter.notifyItemChanged(i, NewPublishGroupAdapter.PAYLOAD_STATE);
                 break;
             }
         }

@@ -10,6 +10,9 @@ final class ClearRemarkTask implements Runnable {
     @Override
     public final void run() {
         listener.item.setRemark("");
-        listener.adapter.notifyItemChanged(listener.holder.getAdapterPosition(), "payloads");
+        int position = listener.holder.getAdapterPosition();
+        if (position >= 0) {
+            listener.adapter.notifyItemChanged(position, "payloads");
+        }
     }
 }

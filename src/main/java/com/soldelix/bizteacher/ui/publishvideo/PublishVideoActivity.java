@@ -531,6 +531,7 @@ public final class PublishVideoActivity extends MvpActivity<PublishVideoPresente
             Object obj3 = publishVideoAdapter4.getData().get(this.currentIndex);
             Intrinsics.checkNotNullExpressionValue(obj3, "mAdapter!!.getData()[mIndex]");
             ((PublishVideoInfo) obj3).setRemark(str);
+            this.currentRemark = str;
             PublishVideoAdapter publishVideoAdapter5 = this.adapter;
             Intrinsics.checkNotNull(publishVideoAdapter5);
             // Notified without a payload, so the whole row is rebound, unlike the partial update

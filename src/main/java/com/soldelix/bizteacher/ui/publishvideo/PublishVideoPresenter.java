@@ -137,7 +137,7 @@ public final class PublishVideoPresenter extends BasePresenter<PublishView> {
     @SuppressLint("CheckResult")
     public final void publishVideos(final List<? extends PublishVideoInfo> list, final int subType) {
         Intrinsics.checkNotNullParameter(list, "list");
-        // Repeated calls return at once until the last callback resets the flag.
+        // Repeated calls return at once until the completion or error callback resets the flag.
         if (publishing) {
             return;
         }
@@ -217,6 +217,7 @@ public final class PublishVideoPresenter extends BasePresenter<PublishView> {
                             view.error(AppUtils.getString(R.string.publish_video_error));
                         }
                         Logger2.error("PublishVideoPresneter", "publish task error:" + th);
+                        publishing = false;
                     }
                 }, new io.reactivex.functions.Action() {
                     @Override

@@ -566,25 +566,25 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
 
         if (unsavedDialog == null) {
             unsavedDialog = new QuickPublishDialog(this);
-            unsavedDialog.setListener(new QuickPublishDialog.OnPublishListener() {
-                @Override
-                public void onConfirm() {
-                    showLoadingDialog();
-                    presenter.setPublishing(true);
-                    presenter.publish(groupAdapter.getData(), true, publishType);
-                    StatisticsUploader.reportUmengEvent("QuickPublishIgnoreUnchecked");
-                }
-
-                @Override
-                public void onCancel() {
-                    showLoadingDialog();
-                    presenter.setPublishing(true);
-                    presenter.publish(groupAdapter.getData(), false, publishType);
-                    StatisticsUploader.reportUmengEvent("QuickPublishSaveUnchecked");
-                }
-            });
-
         }
+        unsavedDialog.setListener(new QuickPublishDialog.OnPublishListener() {
+            @Override
+            public void onConfirm() {
+                showLoadingDialog();
+                presenter.setPublishing(true);
+                presenter.publish(groupAdapter.getData(), true, publishType);
+                StatisticsUploader.reportUmengEvent("QuickPublishIgnoreUnchecked");
+            }
+
+            @Override
+            public void onCancel() {
+                showLoadingDialog();
+                presenter.setPublishing(true);
+                presenter.publish(groupAdapter.getData(), false, publishType);
+                StatisticsUploader.reportUmengEvent("QuickPublishSaveUnchecked");
+            }
+        });
+
         unsavedDialog.show();
     }
 
@@ -596,7 +596,7 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
             if (hashMap.containsKey(item.getGroupId()) && hashMap.get(item.getGroupId()) == 0) {
                 item.setSelectGroupAll(false);
             }
-            avatarAdapter.notifyItemChanged(i, "count");
+            groupAdapter.notifyItemChanged(i, "count");
         }
     }
 

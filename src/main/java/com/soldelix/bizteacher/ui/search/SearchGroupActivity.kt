@@ -61,11 +61,14 @@ class SearchGroupActivity : MvpActivity<SearchGroupPresenter>(), SearchLoadListe
             mSideBar.postInvalidate()
             mTvEmpty.visibility = View.GONE
             mRecyclerView.visibility = View.VISIBLE
-            // Focus and keyboard are requested only when there are results to show.
-            mEtSearch.isFocusable = true
-            mEtSearch.isFocusableInTouchMode = true
-            mEtSearch.requestFocus()
-            AppUtils.toggleKeyboard(this, mEtSearch)
+            // Focus and keyboard are requested only when there are results to show and the box
+            // does not already hold focus.
+            if (!mEtSearch.hasFocus()) {
+                mEtSearch.isFocusable = true
+                mEtSearch.isFocusableInTouchMode = true
+                mEtSearch.requestFocus()
+                AppUtils.toggleKeyboard(this, mEtSearch)
+            }
         } else {
             mSideBar.visibility = View.GONE
             mTvEmpty.visibility = View.VISIBLE

@@ -81,6 +81,9 @@ public class SmartImageActivity extends MvpActivity<SingleImagePresenter> implem
     private boolean fullScreen = false;
 
     private void showInfoDialog(View view) {
+        if (CollectionUtils.isEmpty(images)) {
+            return;
+        }
         new FaceRelationDialog(this, images.get(currentIndex), faceRelations).show();
     }
 

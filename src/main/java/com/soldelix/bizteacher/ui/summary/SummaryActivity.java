@@ -237,8 +237,8 @@ public class SummaryActivity extends MvpActivity<SummaryPresenter> implements Su
                 summaryItems.get(currentPosition).setPhotoFeatureItems(pickedPhotoList);
                 break;
             case 102:
-                // onClickImage removed the placeholder before opening the preview, so it is put
-                // back here.
+                // onClickImage opened the preview without the placeholder, so it is put back
+                // here.
                 List<PhotoFeatureItem> fixedPhotoList = ImgPreviewActivity.obtainResult(data);
                 fixedPhotoList.add(0, new PhotoFeatureItem());
                 summaryItems.get(currentPosition).setPhotoFeatureItems(fixedPhotoList);
@@ -321,8 +321,9 @@ public class SummaryActivity extends MvpActivity<SummaryPresenter> implements Su
         hideAudioLayout();
         List<PhotoFeatureItem> photoFeatureItemList = summaryItems.get(position).getPhotoFeatureItems();
         int groupId = summaryItems.get(position).getGroupId();
-        // Removes the add placeholder from the live list. onActivityResult case 102 re-adds it.
-        photoFeatureItemList.remove(0);
+        // Drops the add placeholder from a copy, so the live list keeps it if the preview is
+        // cancelled. onActivityResult case 102 re-adds it to the returned list.
+        photoFeatureItemList = new ArrayList<>(photoFeatureItemList.subList(1, photoFeatureItemList.size()));
         // A group id that passes isSuccessCode is passed to the preview as -1.
         groupId = ResultChecker.isSuccessCode(groupId) ? -1 : groupId;
         // index counts the placeholder, so index - 1 is the position in the placeholder-free list.

@@ -34,6 +34,7 @@ import app.fentevia.GroupDataManager;
 import app.fentevia.GroupMember;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
@@ -48,6 +49,7 @@ public class SummaryDetailActivity extends AppActivity {
     private TimelineService timelineService;
     private TypedItemList photoAdapter;
     private RecyclerView photoList;
+    private Disposable coverDisposable;
 
     /**
      * Never returns null. With no stored member, an empty one is returned, so displayCover falls
@@ -78,10 +80,18 @@ public class SummaryDetailActivity extends AppActivity {
     private void loadCover() {
         // queryInfo runs inside the chain, and its result is displayed on
         // AndroidSchedulers.mainThread().
-        io.reactivex.Observable.fromCallable(this::queryInfo)
+        coverDisposable = io.reactivex.Observable.fromCallable(this::queryInfo)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::displayCover);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (coverDisposable != null) {
+            coverDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     public static Intent newIntent(Context context, UploadMemoryItem item) {

@@ -218,7 +218,7 @@ public class SummaryPresenter extends BasePresenter<SummaryView> {
                 })
                 .flatMap(EntityBiz::loadEntityInfos)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .subscribe(entityInfoList -> onEntitiesLoaded(entityInfoList));
+                .subscribe(entityInfoList -> onEntitiesLoaded(entityInfoList), this::onNoticeError);
     }
 
     /**

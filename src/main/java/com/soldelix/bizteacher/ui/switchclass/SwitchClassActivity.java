@@ -129,19 +129,22 @@ public class SwitchClassActivity extends AppActivity {
 
     @SuppressLint("CheckResult")
     private void loadTree() {
-        // On failure only a log is written; the loading dialog is dismissed only by showTree.
+        // On failure a log is written and the loading dialog is dismissed.
         classSource.loadRoots()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::showTree,
-                        e -> Logger2.logFailure("SwitchClassActivity", "GetRelationTree fail"));
+                        e -> {
+                            Logger2.logFailure("SwitchClassActivity", "GetRelationTree fail");
+                            dismissLoadingDialog();
+                        });
     }
 
     @SuppressLint("CheckResult")
     private void expandNode(me.texy.treeview.TreeNode node) {
-        // Position 0 equals LEVEL_SCHOOL, so a tap-driven expand never scrolls to the checked
+        // Position -1 marks no scroll target, so a tap-driven expand never scrolls to the checked
         // class.
-        expandNodeAt(node, 0);
+        expandNodeAt(node, -1);
     }
 
     @SuppressLint("CheckResult")
@@ -159,12 +162,16 @@ public class SwitchClassActivity extends AppActivity {
         schoolItem.loading = true;
         treeAdapter.refreshTreeView();
 
-        // On failure only a log is written and schoolItem.loading stays true.
+        // On failure a log is written and schoolItem.loading is cleared.
         classSource.loadChildren(schoolItem)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(list -> addChildNodes(node, position, schoolItem, list),
-                    e -> Logger2.logFailureWithCause("SwitchClassActivity", "expand node failed. ", e));
+                    e -> {
+                        Logger2.logFailureWithCause("SwitchClassActivity", "expand node failed. ", e);
+                        schoolItem.loading = false;
+                        treeAdapter.refreshTreeView();
+                    });
     }
 
     private void addChildNodes(me.texy.treeview.TreeNode parent, int p, SchoolItem item,
@@ -197,7 +204,7 @@ public class SwitchClassActivity extends AppActivity {
                 classItem.checked = true;
                 // p is the school's index among the roots and the class sits i + 1 rows below it,
                 // e.g. school 2, class i = 2 gives row 5.
-                if (p != LEVEL_SCHOOL) {
+                if (p >= 0) {
                     // Posted so the scroll runs after the nodes are added and the adapter
                     // refreshed.
                     int targetP = p + i + 1;

@@ -28,6 +28,7 @@ import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -41,6 +42,7 @@ class PhotoTransferMediaAdapter : BaseQuickAdapter<PhotoFeatureItem, PhotoTransf
      */
     private val scope: CoroutineScope by lazy { CoroutineScope(Dispatchers.Main + SupervisorJob()) }
     private var mode = PhotoTransferViewModel.EditMode.EDIT_SINGLE
+    private val loadJobs = HashMap<SingleHolder, Job>()
 
     private fun disposeJob(job: io.reactivex.disposables.Disposable?) {
         job?.dispose()
@@ -57,7 +59,7 @@ class PhotoTransferMediaAdapter : BaseQuickAdapter<PhotoFeatureItem, PhotoTransf
 
     private fun loadThumbnail(item: PhotoFeatureItem): Bitmap? {
         val localMedia = item.photoInfo
-        if (TextUtils.isEmpty(localMedia.thumbData)) {
+        if (!TextUtils.isEmpty(localMedia.thumbData)) {
             return BitmapUtil.decodeFileBytes(localMedia.thumbData)
         }
         val metadataRetriever = MediaMetadataRetriever()
@@ -79,7 +81,8 @@ class PhotoTransferMediaAdapter : BaseQuickAdapter<PhotoFeatureItem, PhotoTransf
     }
 
     private fun loadPhoto(holder: SingleHolder, item: PhotoFeatureItem?) {
-        scope.launch {
+        loadJobs.remove(holder)?.cancel()
+        loadJobs[holder] = scope.launch {
             item?.let { feature ->
                 setImageHeight(feature, holder)
                 // Height is set before display starts, so the placeholder already has the final

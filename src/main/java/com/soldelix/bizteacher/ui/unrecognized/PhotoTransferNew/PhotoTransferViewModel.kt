@@ -270,10 +270,10 @@ class PhotoTransferViewModel : BaseViewModel() {
                 val selected = mutableListOf<PhotoFeatureItem>()
                 list.forEach { batchItem ->
                     batchItem.selected = isAdd
-                    photos.forEach { photo ->
-                        if (photo.selected) {
-                            selected.add(photo)
-                        }
+                }
+                photos.forEach { photo ->
+                    if (photo.selected) {
+                        selected.add(photo)
                     }
                 }
                 if (isAdd) {
@@ -438,10 +438,12 @@ class PhotoTransferViewModel : BaseViewModel() {
                         val group = findGroupForItem(batchItem)
                         if (group != null) {
                             teacherGroupStorage.removeMd5FromGroup(group.groupId, photoItem.photoInfo.md5)
-                            eventParams["event"] = "move"
-                            eventParams["value0"] = group.groupId.toString()
-                            eventParams["value1"] = if (group.groupId == 0) "2" else "3"
-                            StatReporter.report(eventParams)
+                            synchronized(eventParams) {
+                                eventParams["event"] = "move"
+                                eventParams["value0"] = group.groupId.toString()
+                                eventParams["value1"] = if (group.groupId == 0) "2" else "3"
+                                StatReporter.report(eventParams.toMutableMap())
+                            }
                         }
                         // The group is looked up again after the removal. The avatar is cleared
                         // when the child has no group, or when its group has no relations left.
@@ -481,10 +483,12 @@ class PhotoTransferViewModel : BaseViewModel() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
-                eventParams["event"] = "migrate"
-                eventParams["value0"] = groupId.toString()
-                eventParams["value1"] = if (groupId == 0) "2" else "3"
-                StatReporter.report(eventParams)
+                synchronized(eventParams) {
+                    eventParams["event"] = "migrate"
+                    eventParams["value0"] = groupId.toString()
+                    eventParams["value1"] = if (groupId == 0) "2" else "3"
+                    StatReporter.report(eventParams.toMutableMap())
+                }
                 // finishRun runs on the main thread, and only after a successful migration.
                 finishRun?.run()
             })
@@ -596,8 +600,10 @@ class PhotoTransferViewModel : BaseViewModel() {
                 if (!TextUtils.isEmpty(folderId)) {
                     DataCenter.getAccStg().setCurrentClassId(folderId)
                 }
-                eventParams["event"] = "createGroup"
-                StatReporter.report(eventParams)
+                synchronized(eventParams) {
+                    eventParams["event"] = "createGroup"
+                    StatReporter.report(eventParams.toMutableMap())
+                }
             })
     }
 

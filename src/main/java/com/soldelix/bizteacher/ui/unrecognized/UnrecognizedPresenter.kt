@@ -106,7 +106,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
                 }
                 tmp.pinyin = pinyinStr
                 tmp.firstLetter = firstLetter
-                tmp.avatartUrl = it.avatarUrl
+                it?.let { entity -> tmp.avatartUrl = entity.avatarUrl }
                 result.add(tmp)
             }
 
@@ -232,7 +232,7 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
             if (groupId < 0) {
                 Log.error(TAG, "操作失败")
                 postIfViewAlive(Runnable { view.onActionSuccess("操作失败") })
-                return@fromCallable
+                return@fromCallable false
             }
             // 先移动照片
             selectedPhotos.toTypedArray().forEach { photo ->
@@ -278,13 +278,16 @@ class UnrecognizedPresenter(view: UnrecognizedMediaView) : BasePresenter<Unrecog
             relationStorage.refreshGroupRelations(groupId)
             relationStorage.refreshGroupRelations(this.groupId)
             Log.info(TAG, "create and migrate classId: $classId userId $userId schoolId $schoolId oldGroupId: ${this.groupId} newGroupId: $groupId size: ${selectedPhotos.size}")
+            true
         }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer {
+            if (!it) return@Consumer
             view?.apply {
                 onActionSuccess("已为${personName}创建相册，并转移选中的照片")
                 // The new class becomes the current one only when classId is non-empty.
                 if (!TextUtils.isEmpty(classId)) {
                     DataCenter.getAccStg().currentEntityId = classId
                 }
+                eventParams.clear()
                 eventParams["event"] = "createGroup"
                 StatisticsUploader.logParams(eventParams)
             }

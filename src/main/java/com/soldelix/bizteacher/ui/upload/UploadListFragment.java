@@ -137,6 +137,7 @@ public class UploadListFragment extends MvpFragment<UploadListPresenter> impleme
                     .show();
         } else {
             io.reactivex.Observable.fromCallable(() -> DataCenter.getAccountStorage().getCurrentEntityId())
+                    .onErrorReturnItem("")
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(cid -> {

@@ -448,7 +448,7 @@ public class UploadListPresenter extends BasePresenter<UploadListView2> {
                     EntityInfo memberInfo = entityStore.findByUid(uid);
                     if (memberInfo == null || TextUtils.isEmpty(memberInfo.getNickname())) {
                         missingUids.add(uid);
-                    } else if (i == 0) {
+                    } else if (builder.length() == 0) {
                         builder.append(memberInfo.getNickname());
                     } else {
                         builder.append(".");

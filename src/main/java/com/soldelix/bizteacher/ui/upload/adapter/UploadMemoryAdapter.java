@@ -164,6 +164,7 @@ public class UploadMemoryAdapter extends ItemListAdapter<UploadMemoryItem, Uploa
         // Type 2: kind 10 shows the memory name, or an empty string when there is none. Sort order
         // 0 hides the status, and any other sort order shows the finished text.
         if (item.getUploadType() == 2) {
+            holder.mProgressBar.setVisibility(8);
             if (item.getUploadedCount() == 10) {
                 holder.mStatusText.setText(TextUtils.isEmpty(item.getMemoryName()) ? "" : item.getMemoryName());
                 holder.mStatusText.setTextColor(AppUtils.getColor(ColorIds.finishedText));

@@ -51,9 +51,12 @@ public class UploadPhotoAdapter extends ItemViewBinder<PhotoInfo, UploadPhotoAda
         builder.setTransformation(option);
         builder.setTarget(holder.container);
         mImageLoader.display(builder.build());
-        // The badge is set by file type only when the item has a local path.
+        // The badge is set by file type when the item has a local path, otherwise by its type (0 is
+        // an image), as onClick decides between the image and the video preview.
         if (!TextUtils.isEmpty(dataItem.getPath())) {
             holder.videoIcon.setVisibility(MediaUtils.isImageFile(dataItem.getPath()) ? View.GONE : View.VISIBLE);
+        } else {
+            holder.videoIcon.setVisibility(dataItem.getType() == 0 ? View.GONE : View.VISIBLE);
         }
     }
 

@@ -34,9 +34,9 @@ public final class DrawableCenterTextView extends AppCompatTextView {
         Drawable drawable = compoundDrawables[0];
         // Drawable padding counts only when there is text width and a left drawable.
         float contentWidth = f + ((float) (drawable != null ? drawable.getIntrinsicWidth() : 0)) + ((float) (f > 0.0f && drawable != null ? getCompoundDrawablePadding() : 0));
-        // The whole leftover width is used on each side. For example, 300 px available and 200 px
-        // of content gives 100 px start and end. Top and bottom padding are reset to 0.
-        int padding = (int) (width - contentWidth);
+        // Half of the leftover width is used on each side. For example, 300 px available and 200 px
+        // of content gives 50 px start and end. Top and bottom padding are reset to 0.
+        int padding = (int) ((width - contentWidth) / 2);
         if (padding != 0) {
             setPadding(padding, 0, padding, 0);
         }

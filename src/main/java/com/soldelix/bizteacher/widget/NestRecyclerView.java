@@ -83,8 +83,8 @@ public class NestRecyclerView extends RecyclerView {
                 getParent().requestDisallowInterceptTouchEvent(false);
                 break;
         }
-        // The event goes straight to onTouchEvent, bypassing view-group dispatch to children.
-        return super.onTouchEvent(motionEvent);
+        // The event goes through the normal view-group dispatch, so children receive it.
+        return super.dispatchTouchEvent(motionEvent);
     }
 
     public NestRecyclerView(Context context, AttributeSet attributeSet, int i) {

@@ -1108,18 +1108,18 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
                 file.mkdir();
             }
             File scenesJson = new File(cameraTestDir, "scenes.json");
-            InputStream sceneSource = context.getAssets().open("scenes.json");
-            if (scenesJson.length() == sceneSource.available()) {
-                return scenesJson.getAbsolutePath();
+            try (InputStream sceneSource = context.getAssets().open("scenes.json")) {
+                if (scenesJson.length() == sceneSource.available()) {
+                    return scenesJson.getAbsolutePath();
+                }
+                try (OutputStream destination = new FileOutputStream(scenesJson)) {
+                    byte[] buffer = new byte[1024];
+                    for (int length = sceneSource.read(buffer); length > 0; length = sceneSource.read(buffer)) {
+                        destination.write(buffer, 0, length);
+                    }
+                    destination.flush();
+                }
             }
-            OutputStream destination = new FileOutputStream(scenesJson);
-            byte[] buffer = new byte[1024];
-            for (int length = sceneSource.read(buffer); length > 0; length = sceneSource.read(buffer)) {
-                destination.write(buffer, 0, length);
-            }
-            destination.flush();
-            destination.close();
-            sceneSource.close();
             return scenesJson.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();

@@ -54,9 +54,9 @@ public class Spring {
             snapToTarget();
             return target;
         }
-        final float a = value - target - 2 * velocity;
+        final float a = target - value - 2 * velocity;
         velocity += a * time;
-        target += velocity * time;
+        value += velocity * time;
         if (!isMoving()) {
             snapToTarget();
         }

@@ -52,12 +52,13 @@ public class FloatingLinearLayout extends LinearLayoutCompat
             return;
         }
 
-        float viewMid = getX() + getWidth() / 2f;
+        float viewMid = getWidth() / 2f;
         // Subtracting the current translation gives the child's laid-out center, so repeated
         // centering doesn't accumulate offsets.
         float childMid = (child.getX() + child.getWidth() / 2f) - child.getTranslationX();
 
         float offset = viewMid - childMid;
+        computeMaxDistance();
         // Every child gets the same offset, so the whole row shifts as one.
         for (int i = 0; i < getChildCount(); i++) {
             View childView = getChildAt(i);

@@ -388,7 +388,8 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
     }
 
     /**
-     * Never null: it is set when the presenter is built and not reassigned in this class.
+     * Never null: it is set when the presenter is built and only replaced by a non-null result in
+     * checkAlbumPack.
      */
     public final QueryOrderResponse getQueryOrderResponse() {
         return this.queryOrderResponse;
@@ -482,13 +483,24 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
             @Override
             public final void run() {
                 AlbumApi service = RetrofitClient.instance().createApiService(AlbumApi.class);
-                QueryOrderResponse queryOrderResponse = null;
+                QueryOrderResponse response = null;
                 try {
-                    queryOrderResponse = service.queryMyAlbumDetail(new AlbumApi.QueryUniversityOrderDetailRequest(orderId, null)).blockingFirst();
+                    response = service.queryMyAlbumDetail(new AlbumApi.QueryUniversityOrderDetailRequest(orderId, null)).blockingFirst();
                 } catch (Exception e) {
                     com.winom.olog.Log.exception(TAG, "query Order is Class fail", e);
                 }
-                if (queryOrderResponse == null) {
+                if (response != null) {
+                    queryOrderResponse = response;
+                    postIfViewAlive(new Runnable() {
+                        @Override
+                        public final void run() {
+                            AlbumCommitView view = getView();
+                            if (view != null) {
+                                AlbumCommitView.DefaultCalls.loadDataFinishDefault(view, true, false, 2, null);
+                            }
+                        }
+                    });
+                } else {
                     postIfViewAlive(new Runnable() {
                         @Override
                         public final void run() {
@@ -509,7 +521,7 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
                     public final void run() {
                         AlbumCommitView view = getView();
                         if (view != null) {
-                            AlbumCommitView.DefaultCalls.loadDataFinishDefault(view, e.getCause() instanceof IllegalStateException, false, 2, null);
+                            view.loadDataFinish(false, e.getCause() instanceof IllegalStateException);
                         }
                     }
                 });
@@ -546,6 +558,7 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        unregisterListeners();
     }
 
     @Override // com.soldelix.bizgroup.model.Downloadable.OnTaskChangeListener

@@ -24,17 +24,20 @@ final class AlbumProcessTask implements Runnable {
 
 	@Override
 	public final void run() {
-		AlbumChildInfo childInfo = albumOpenHelper.convertOrder(item);
-		AlbumBuilder builder = albumOpenHelper.createAndStartTask(childInfo, "", "", item.getDiff());
-		// A null builder leaves this order out of the list.
-		if (builder != null) {
-			builder.setDateText(item.getUserName());
-			builder.setRemarkText(item.getAlbumName());
-			list.add(builder);
+		try {
+			AlbumChildInfo childInfo = albumOpenHelper.convertOrder(item);
+			AlbumBuilder builder = albumOpenHelper.createAndStartTask(childInfo, "", "", item.getDiff());
+			// A null builder leaves this order out of the list.
+			if (builder != null) {
+				builder.setDateText(item.getUserName());
+				builder.setRemarkText(item.getAlbumName());
+				list.add(builder);
+			}
+		} finally {
+			// Every task must reach this, even after an exception, or processAlbums' final acquire
+			// of all permits never returns.
+			semaphore.release();
 		}
-		// Every task must reach this, or processAlbums' final acquire of all permits never
-		// returns.
-		semaphore.release();
 	}
 
 	/**

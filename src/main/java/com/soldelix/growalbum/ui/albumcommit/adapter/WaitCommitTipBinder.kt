@@ -30,9 +30,7 @@ class WaitCommitTipBinder(private val mListener: TipActionListener, private val 
         } else {
             ResourceIds.choose_cancel
         })
-        if (item.tipState != 0) {
-            holder.chooseView.visibility = View.GONE
-        }
+        holder.chooseView.visibility = View.GONE
         refreshTip(holder, item)
         holder.tipView.setTextColor(
             Color.parseColor(

@@ -77,9 +77,9 @@ public final class CommittedPresenter extends BasePresenter<CommittedView> {
    }
 
    /**
-    * Builds one display item from a page row. Album name and page count are cached per album id
-    * for the presenter's lifetime, so only an album's first page queries them. Child name, state
-    * and progress are read on every call.
+    * Builds one display item from a page row. Album name is cached per album id and page count per
+    * album, user and order for the presenter's lifetime, so only the first matching page queries
+    * them. Child name, state and progress are read on every call.
     */
    private final WaitCommitDataItem buildItem(PageRelationInfo item) {
       AlbumChildInfo albumChildInfo = this.repository.findByOrderId(item.getOrderId());
@@ -106,14 +106,15 @@ public final class CommittedPresenter extends BasePresenter<CommittedView> {
          this.albumNames.put(item.getAlbumId(), dataItem.getAlbumName());
       }
 
-      if (this.pageCounts.containsKey(item.getAlbumId())) {
-         Integer cachedCount = this.pageCounts.get(item.getAlbumId());
+      String countKey = item.getAlbumId() + "|" + item.getUserId() + "|" + item.getOrderId();
+      if (this.pageCounts.containsKey(countKey)) {
+         Integer cachedCount = this.pageCounts.get(countKey);
          dataItem.setPageCount(cachedCount != null ? cachedCount : 0);
       } else {
-         // Counted by album, user and order but cached by album id alone, so later items of the
-         // same album reuse this first count.
+         // Counted and cached by album, user and order, so later items of the same order reuse
+         // this first count.
          dataItem.setPageCount(this.database.countByKeys(item.getAlbumId(), item.getUserId(), item.getOrderId()));
-         this.pageCounts.put(item.getAlbumId(), dataItem.getPageCount());
+         this.pageCounts.put(countKey, dataItem.getPageCount());
       }
 
       // Without child info the item keeps the constructor's default child name and state.

@@ -101,6 +101,8 @@ class WaitCommitFragment : MvpFragment<WaitCommitPresenter>(), CommitDataView, W
                 // Payload 0 asks the binder for a partial rebind of the selection state, not a
                 // full rebind.
                 adapter.notifyItemChanged(index, 0)
+            } else if (t is WaitCommitDataItem) {
+                adapter.notifyItemChanged(index, 0)
             }
         }
     }

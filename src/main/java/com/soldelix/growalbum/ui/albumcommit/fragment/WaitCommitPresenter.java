@@ -25,6 +25,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -109,8 +110,8 @@ public final class WaitCommitPresenter extends BasePresenter<CommitDataView> {
                 ArrayList dataItems = new ArrayList();
                 // Per-album caches, so each album is looked up only once
                 Map pageCountMap = new LinkedHashMap();
-                // Both caches are keyed by album id only. The page count is therefore the one
-                // counted for the user and order of the first row seen for that album.
+                // The name cache is keyed by album id; the page count cache is keyed by album,
+                // user and order.
                 Map albumNameMap = new LinkedHashMap();
                 List result = new ArrayList();
                 for (PageRelationInfo pageRelationInfo
@@ -142,12 +143,14 @@ public final class WaitCommitPresenter extends BasePresenter<CommitDataView> {
                         Intrinsics.checkNotNull(savedAlbumName);
                         albumNameMap.put(albumId, savedAlbumName);
                     }
-                    if (pageCountMap.containsKey(pageRelationInfo.getAlbumId())) {
-                        Integer num = (Integer) pageCountMap.get(pageRelationInfo.getAlbumId());
+                    Object countKey = Arrays.asList(pageRelationInfo.getAlbumId(),
+                            pageRelationInfo.getUserId(), pageRelationInfo.getOrderId());
+                    if (pageCountMap.containsKey(countKey)) {
+                        Integer num = (Integer) pageCountMap.get(countKey);
                         waitCommitDataItem.setPageCount(num != null ? num.intValue() : 0);
                     } else {
                         waitCommitDataItem.setPageCount(albumRepo.countByKeys(pageRelationInfo.getAlbumId(), pageRelationInfo.getUserId(), pageRelationInfo.getOrderId()));
-                        pageCountMap.put(pageRelationInfo.getAlbumId(), Integer.valueOf(waitCommitDataItem.getPageCount()));
+                        pageCountMap.put(countKey, Integer.valueOf(waitCommitDataItem.getPageCount()));
                     }
                     // Without a matching order, child name and state keep the constructor
                     // defaults.

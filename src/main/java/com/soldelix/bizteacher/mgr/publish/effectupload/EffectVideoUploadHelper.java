@@ -406,8 +406,7 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
         if (resources != null && resources.size() >= 1) {
             Context context = AppProperties.getInstance().getContext();
             LQEffectScene scene = null;
-            // The loop stops early on state 3 or cancellation. Export below still runs with
-            // whatever images were added so far.
+            // The loop stops early on state 3 or cancellation, and then nothing is exported.
             for (int i = 0; i < resources.size() && task.getState() != 3 && !isDeleted(task.getId()); i++) {
                 PublishResource resource = (PublishResource) resources.get(i);
                 String md5 = resource.getMd5();
@@ -449,6 +448,9 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                     Log.info(LOG_TAG, "id=" + id + " Handle Image cost: " + (System.currentTimeMillis() - imageStart));
                 }
             }
+            if (task.getState() == 3 || isDeleted(task.getId())) {
+                return;
+            }
             long exportStart = System.currentTimeMillis();
             // The export file is named by the current time in milliseconds inside the external
             // cache dir.
@@ -478,9 +480,8 @@ public class EffectVideoUploadHelper extends UploadHelperBase {
                 public void onUnload(boolean unloaded) {
                 }
             };
-            // This is reached when the loop never built a scene, for example when it stopped
-            // before resource 0 or when resource 0 was the only resource and scene creation
-            // failed.
+            // This is reached when the loop never built a scene, for example when resource 0
+            // was the only resource and scene creation failed.
             if (scene == null) {
                 Log.error(LOG_TAG, "scene is null");
                 handleFailure(task, 8);

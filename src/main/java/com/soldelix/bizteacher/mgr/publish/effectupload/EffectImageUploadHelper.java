@@ -118,11 +118,13 @@ public class EffectImageUploadHelper extends UploadHelperBase {
                 finalSelectedEffect.removeOnTaskChangeListener(this);
             }
         });
-        // Group ids are read from resource 1, so the task must carry at least one photo after the
-        // effect slot.
-        PublishResource resource = (PublishResource) task.getResources().get(1);
+        // Group ids are read from resource 1, the first photo after the effect slot. Without one,
+        // the key comes from the current entity relation below.
         String logoKey = null;
-        List<Integer> gids = resource.getGroupId();
+        List<Integer> gids = null;
+        if (task.getResources().size() > 1) {
+            gids = ((PublishResource) task.getResources().get(1)).getGroupId();
+        }
         if (gids != null && !gids.isEmpty()) {
             // 通过群查询学校Id
             GroupMember groupMember = GroupDataManager.getInstance().getFeatureHelper().getByGroupId(gids.get(0));

@@ -264,7 +264,7 @@ public final class SpecialAlbumActivity extends MvpActivity<SpecialAlbumPresente
                     presenter.setEndIndex(presenter.getStartIndex());
                     this.presenter.setStartIndex(i2);
                 }
-                this.adapter.notifyItemRangeChanged(this.presenter.getStartIndex(), this.presenter.getEndIndex(), 1);
+                this.adapter.notifyItemRangeChanged(this.presenter.getStartIndex(), this.presenter.getEndIndex() - this.presenter.getStartIndex() + 1, 1);
             }
         }
     }

@@ -296,7 +296,7 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
                     SmartPhotoAdapter smartSelectItemBinder12 = this.smartSelectItemBinder;
                     int startPosition = smartSelectItemBinder12.getStartPosition();
                     SmartPhotoAdapter smartSelectItemBinder13 = this.smartSelectItemBinder;
-                    adapter2.notifyItemRangeChanged(startPosition, smartSelectItemBinder13.getEndPosition() + 1, (Object) 3);
+                    adapter2.notifyItemRangeChanged(startPosition, smartSelectItemBinder13.getEndPosition() - startPosition + 1, (Object) 3);
                 }
             }
         }

@@ -664,4 +664,12 @@ public class StoryAlbumModifyActivity extends MvpActivity<StoryAlbumModifyPresen
         NBSApplicationStateMonitor.getInstance().activityStopped(getClass().getName());
         super.onStop();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (disposable != null) {
+            disposable.dispose();
+        }
+        super.onDestroy();
+    }
 }

@@ -42,7 +42,8 @@ class GroupResultPresenter(view: GroupResultView) :
         private set
     var needReload = false
 
-    val selectedMd5s: HashSet<String> = HashSet()
+    val selectedMd5s: MutableSet<String> =
+        java.util.Collections.newSetFromMap(java.util.concurrent.ConcurrentHashMap<String, Boolean>())
 
     fun bindPhoto(groupId: Int, md5: String) {
         ThreadManager.getInstance().execute {
@@ -126,9 +127,9 @@ class GroupResultPresenter(view: GroupResultView) :
             val faceItem = PhotoFeatureItem()
             val md5 = photo.md5
             // With no current group (-1) the relation is looked up by md5 alone; otherwise the
-            // first match in the group is used, or an empty relation with default fields.
+            // first match in the group is used. Where none exists, an empty relation gives default fields.
             val relation: GroupRelationInfo = if (currentGroupId == -1) {
-                groupRelationDao.getOneByMd5(md5)
+                groupRelationDao.getOneByMd5(md5) ?: GroupRelationInfo()
             } else {
                 val list: MutableList<GroupRelationInfo> =
                     groupRelationDao.getByMd5AndGroup(md5, currentGroupId)

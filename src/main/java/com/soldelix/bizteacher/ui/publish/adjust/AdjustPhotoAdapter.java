@@ -187,6 +187,9 @@ public class AdjustPhotoAdapter extends ItemViewBinder<PhotoFeatureItem, AdjustP
     }
 
     private void bindFaceCount(PhotoViewHolder holder, PhotoFeatureItem item) {
+        if (item.getPhotoInfo() == null) {
+            return;
+        }
         holder.faceCountText.setText(String.valueOf(item.getPhotoInfo().getFaceCount()));
         // State 0 hides the state view; any other value shows it.
         holder.stateView.setVisibility(item.getPhotoInfo().getState() == 0 ? View.GONE : View.VISIBLE);

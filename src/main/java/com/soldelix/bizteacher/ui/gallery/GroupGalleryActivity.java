@@ -309,6 +309,9 @@ public class GroupGalleryActivity extends MvpActivity<GroupGalleryPresenter>
         // Unregisters the EventBus subscription made in onInitView, before the base class is
         // destroyed.
         EventBus.getDefault().unregister(this);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 

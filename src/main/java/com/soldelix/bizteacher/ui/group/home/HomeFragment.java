@@ -252,6 +252,7 @@ public class HomeFragment extends MvpFragment<HomePresenter> implements HomeView
 		statusTextView.setText(StringIds.upload_paused);
 		tipsCloseView.setVisibility(View.GONE);
 		statusImageView.setImageResource(DrawableIds.ic_status_paused);
+		updateContainerVisibility();
 	}
 
 	/**
@@ -292,6 +293,7 @@ public class HomeFragment extends MvpFragment<HomePresenter> implements HomeView
 		statusTextView.setText(StringIds.upload_completed);
 		tipsCloseView.setVisibility(View.VISIBLE);
 		statusImageView.setImageResource(DrawableIds.ic_status_completed);
+		updateContainerVisibility();
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class FloatingLinearLayout extends LinearLayoutCompat
         if (maxDistance <= 0) {
             return 1;
         }
-        float distance = Math.abs((v.getX() + v.getWidth() / 2f) - (getX() + getWidth() / 2f));
+        float distance = Math.abs((v.getX() + v.getWidth() / 2f) - getWidth() / 2f);
 
         // Children at or beyond maxDistance shrink to edgeScale. With maxDistance 400 and distance
         // 200, the scale is 1 - 0.17 * 0.5 = 0.915.
@@ -86,7 +86,7 @@ public class FloatingLinearLayout extends LinearLayoutCompat
     }
 
     private void snapToNearest() {
-        float currentMidX = getX() + getWidth() / 2f;
+        float currentMidX = getWidth() / 2f;
         float minDist = -1;
         int nearestId = -1;
         for (int i = 0; i < getChildCount(); i++) {

@@ -1239,14 +1239,17 @@ class GrowAlbumHomePresenter(view: HomeView) : BasePresenter<HomeView>(view), Do
             : Runnable {
 
             override fun run() {
-                val albumInfo = helper.convertOrder(item)
-                // A null from createTask adds nothing to the list, but the permit is still
-                // released below so the loader can finish.
-                helper.createTask(albumInfo)?.let {
-                    loader.presenter.fillChildInfo(it, item)
-                    list.add(it)
+                try {
+                    val albumInfo = helper.convertOrder(item)
+                    // A null from createTask adds nothing to the list, but the permit is still
+                    // released below so the loader can finish.
+                    helper.createTask(albumInfo)?.let {
+                        loader.presenter.fillChildInfo(it, item)
+                        list.add(it)
+                    }
+                } finally {
+                    semaphore.release()
                 }
-                semaphore.release()
             }
         }
 
@@ -1281,13 +1284,16 @@ class GrowAlbumHomePresenter(view: HomeView) : BasePresenter<HomeView>(view), Do
             } catch (e: Exception) {
                 Logger2.e(TAG, "delete album $e")
             }
-            val albumInfo = helper.convertOrder(item)
-            helper.createAndStartTask(albumInfo, presenter.className,
-                    presenter.schoolName, item.diff)?.let {
-                presenter.fillChildInfo(it, item)
-                list.add(it)
+            try {
+                val albumInfo = helper.convertOrder(item)
+                helper.createAndStartTask(albumInfo, presenter.className,
+                        presenter.schoolName, item.diff)?.let {
+                    presenter.fillChildInfo(it, item)
+                    list.add(it)
+                }
+            } finally {
+                semaphore.release()
             }
-            semaphore.release()
         }
     }
 

@@ -532,7 +532,7 @@ class PhotoTransferViewModel : BaseViewModel() {
         if (selectedPhotos.isEmpty()) {
             return
         }
-        Observable.fromCallable(Callable<Unit> {
+        Observable.fromCallable(Callable<Boolean> {
             val newGroupId = teacherGroupStorage.allocateGroupId()
             // A negative id aborts before any relation is written. The error is posted from the io
             // thread.
@@ -540,7 +540,7 @@ class PhotoTransferViewModel : BaseViewModel() {
                 Log.error(className, "操作失败")
                 photoLiveData.postValue(Resource.Error(Exception("createNewGroupAndMigrate failed"), -1, "操作失败"))
                 batchNameLiveData.postValue(Resource.Success(batchNameLiveData.value?.data, 0, null))
-                return@Callable
+                return@Callable false
             }
 
             val items = selectedPhotos.toTypedArray()
@@ -590,10 +590,12 @@ class PhotoTransferViewModel : BaseViewModel() {
             teacherGroupStorage.refreshGroupRelations(groupId)
             item.avatartUrl = coverPath
             Log.info(className, "create and migrate classId: $folderId userId $userId schoolId $schoolId oldGroupId: $groupId newGroupId: $newGroupId size: ${selectedPhotos.size}")
+            true
         })
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
+                if (!it) return@Consumer
                 photoLiveData.postValue(Resource.Success(photoLiveData.value?.data, 0, "已为${name}创建相册，并转移选中的照片"))
                 batchNameLiveData.postValue(Resource.Success(batchNameLiveData.value?.data, 0, null))
                 // The current class is persisted only when a folder id was given.
@@ -601,6 +603,7 @@ class PhotoTransferViewModel : BaseViewModel() {
                     DataCenter.getAccStg().setCurrentClassId(folderId)
                 }
                 synchronized(eventParams) {
+                    eventParams.clear()
                     eventParams["event"] = "createGroup"
                     StatReporter.report(eventParams.toMutableMap())
                 }

@@ -604,7 +604,7 @@ public class EffectActivity extends MvpActivity<EffectPresenter> implements Effe
 
     @Override
     public void loadEffectPackFail() {
-
+        dismissLoadingDialog();
     }
 
     @Override

@@ -80,6 +80,22 @@ public class HandleNameActivityTest {
     }
 
     @Test
+    public void anUnnamedGroupCountsAllItsPhotos() throws Exception {
+        TeacherFixture.teacherWithClasses("Sunflower");
+        TeacherFixture.group(9, null, null);
+        for (int i = 0; i < 3; i++) {
+            TeacherFixture.face(TeacherFixture.photo("count-" + i, 1000L + i), 9, 0);
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        HandleNameActivity activity = Robolectric.buildActivity(HandleNameActivity.class,
+                HandleNameActivity.newIntent(context)).setup().get();
+        RecyclerView groups = activity.findViewById(IdRes.rv_not_name);
+        waitFor(() -> groups.getAdapter().getItemCount() == 1);
+        NotNameAdapter adapter = (NotNameAdapter) groups.getAdapter();
+        assertEquals(3, adapter.getData().get(0).getCount());
+    }
+
+    @Test
     public void removingANamedAvatarUnbindsTheChildAndListsTheGroupAsUnnamed() throws Exception {
         String classId = TeacherFixture.teacherWithClasses("Sunflower").get(0);
         TeacherFixture.addChildren(classId, "Amy");

@@ -22,11 +22,13 @@ import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizteacher.mgr.publish.PublishQueueFixture;
 import com.soldelix.bizteacher.mgr.publish.PublishService;
 import com.soldelix.bizteacher.ui.TeacherFixture;
+import com.soldelix.bizteacher.ui.preview.ImgPreviewActivity;
 import com.soldelix.bizteacher.ui.publish.ChooseImageActivity;
 import com.soldelix.memory.R;
 import com.soldelix.memory.teacher.ui.TeacherActivity;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.common.core.DataCenter;
+import com.soldelix.tonot.common.storage.users.publish.PublishResource;
 import com.soldelix.tonot.common.storage.users.publish.PublishTask;
 import com.soldelix.tonot.uibase.tools.StashHolder;
 
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import app.ui.dialog.ExplainDialog;
 
@@ -121,6 +124,34 @@ public class SummaryActivityTest {
         assertEquals("[\"" + children.get(0) + "\"]", stored.get("children").toString());
         assertEquals("[\"" + classId + "\"]", stored.get("classes").toString());
         assertEquals("[\"" + sent.getResources().get(0).getResourceId() + "\"]", stored.get("res").toString());
+    }
+
+    @Test
+    public void backingOutOfThePhotoPreviewKeepsThePhotoInThePublishedSummary() throws Exception {
+        SummaryActivity activity = open();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        View amyRow = TeacherFixture.row(list, rowOf(list, "Amy"));
+        ((EditText) amyRow.findViewById(R.id.edit_text)).setText("Amy built a tower.");
+        PhotoInfo tower = TeacherFixture.photo("summary-tower", 1_700_000_000_000L);
+        TeacherFixture.row(amyRow.findViewById(R.id.photo_list), 0).findViewById(R.id.iv_add).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        StashHolder.stashItems(new ArrayList<>(List.of(tower.getPath()))); // as the picker's finish stashes them
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent());
+        // the teacher opens the photo and backs out of the preview
+        amyRow = TeacherFixture.row(list, rowOf(list, "Amy"));
+        TeacherFixture.row(amyRow.findViewById(R.id.photo_list), 1).findViewById(R.id.iv_photo).performClick();
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImgPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        shadowOf(activity).receiveResult(preview, Activity.RESULT_CANCELED, new Intent());
+
+        activity.findViewById(R.id.toolbar_right_text).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        List<PublishTask> queued = DataCenter.getAccountStorage().getPublishDao().queryNotFinished();
+        PublishTask task = DataCenter.getAccountStorage().getPublishDao().queryById(queued.get(0).getId());
+        assertEquals(List.of(tower.getPath()),
+                task.getResources().stream().map(PublishResource::getPath).collect(Collectors.toList()));
     }
 
     @Test

@@ -9,8 +9,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizgroup.storage.GroupRelationInfo;
 import com.soldelix.bizgroup.storage.PhotoInfo;
+import com.soldelix.bizteacher.model.GroupResultDateItem;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.core.DataCenter;
+import com.soldelix.tonot.common.utils.DateUtils2;
 import com.soldelix.tonot.uibase.TypedItemList;
 
 import org.junit.After;
@@ -64,6 +66,33 @@ public class AddPhotoActivityTest {
         assertEquals(-1, shadowOf(activity).getResultCode());
         assertEquals(List.of("add-own", "add-picked"), names(540));
         assertEquals(List.of("add-left"), names(541));
+    }
+
+    @Test
+    public void selectingTheWholeDayAfterOnePhotoSelectsEachPhotoOnce() throws Exception {
+        String classId = teacherWithClasses("Maple").get(0);
+        String lily = addChildren(classId, "Lily").get(0);
+        long day = DateUtils2.getStartOfDay(System.currentTimeMillis());
+        group(540, lily, classId);
+        group(541, null, null); // an unnamed face group
+        PhotoInfo picked = photo("day-picked", day + 1000);
+        PhotoInfo left = photo("day-left", day + 2000);
+        face(picked, 541, 0);
+        face(left, 541, 0);
+
+        AddPhotoActivity activity = Robolectric.buildActivity(AddPhotoActivity.class,
+                AddPhotoActivity.newIntent(context(), 540)).setup().get();
+        RecyclerView grid = activity.findViewById(R.id.recycler_view);
+        await(() -> photos(grid).size() == 2);
+        List<?> shown = ((TypedItemList) grid.getAdapter()).getItems();
+        int at = shown.indexOf(find(grid, picked));
+        grid.scrollToPosition(at);
+        row(grid, at).findViewById(R.id.count).performClick();
+        int header = shown.indexOf(items(grid, GroupResultDateItem.class).get(0));
+        grid.scrollToPosition(header);
+        row(grid, header).findViewById(R.id.choose).performClick(); // the day's "select all"
+
+        assertEquals(2, activity.presenter.getSelectedPhotos().size());
     }
 
     private static List<PhotoInfo> photos(RecyclerView grid) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -76,5 +77,29 @@ public class SmartAlbumDetailsActivityTest {
         assertEquals(View.VISIBLE, pickers.getVisibility());
         activity.findViewById(R.id.tab_month).performClick();
         assertEquals(View.GONE, pickers.getVisibility());
+    }
+
+    @Test
+    public void applyingOneRowsTextToAllFillsEveryRowsEditBox() throws Exception {
+        String classId = teacherWithClasses("Oak").get(0);
+        List<String> kids = addChildren(classId, "Amy", "Bob");
+        long now = System.currentTimeMillis();
+        group(41, kids.get(0), classId);
+        face(photo("sa-amy", now), 41, 0);
+        group(42, kids.get(1), classId);
+        face(photo("sa-bob", now), 42, 0);
+
+        SmartAlbumDetailsActivity activity = Robolectric.buildActivity(SmartAlbumDetailsActivity.class,
+                SmartAlbumDetailsActivity.newIntent(context(), SmartAlbumActivity.SMART_TIME_ALBUM, false)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.img_list);
+        await(() -> list.getAdapter().getItemCount() == 3);
+        // the first row's text goes to every row through its close button
+        ((EditText) row(list, 1).findViewById(R.id.edit_text)).setText("Park day");
+        row(list, 1).findViewById(R.id.close_button).performClick();
+        List<String> texts = new ArrayList<>();
+        for (int i = 1; i <= 2; i++) {
+            texts.add(((EditText) row(list, i).findViewById(R.id.edit_text)).getText().toString());
+        }
+        assertEquals(List.of("Park day", "Park day"), texts);
     }
 }

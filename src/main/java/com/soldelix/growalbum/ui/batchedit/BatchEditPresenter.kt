@@ -398,6 +398,12 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
                 view?.getDiffSuccess(textItem)
                 setProcessing(false)
             }
+        }, ExceptionCallback {
+            Log.info("BatchEditPresenter", "replacePhoto  error ----> $it")
+            postIfViewAlive {
+                view?.getDiffError()
+                setProcessing(false)
+            }
         })
     }
 
@@ -627,7 +633,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
                     if (path != null) {
                         album = AlbumUtils.loadAlbum(path)
                     }
-                    album!!.sheets.forEach { sheet ->
+                    album?.sheets?.forEach { sheet ->
                         if (sheet != null) {
                             sheet.pages.forEach { item ->
                                 pageMap[item.id] = item
@@ -771,7 +777,9 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
             }
             if (!success) {
                 Log.info("BatchEditPresenter", "setResourceOrRetain iscommon=${this.common} error diff is null")
-                view?.loadError()
+                postIfViewAlive {
+                    view?.loadError()
+                }
                 return@Callable false
             }
             // 更新数据库
@@ -785,9 +793,9 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
                     if (info.isFullType) {
                         continue
                     }
-                    WordScriptCache.instance.remove(info.orderId, info.pageId, info.elementId)
                     if (cropType == 2) {
                         if (!info.path.isNullOrEmpty()) {
+                            WordScriptCache.instance.remove(info.orderId, info.pageId, info.elementId)
                             info.md5 = info.path
                             info.setEdited(1)
                             saveElement(info)
@@ -795,16 +803,19 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
                     } else if (cropType == 1) {
                         if (!info.path.isNullOrEmpty() && info.edited != 1
                                 && info.md5.isNullOrEmpty()) {
+                            WordScriptCache.instance.remove(info.orderId, info.pageId, info.elementId)
                             info.md5 = info.path
                             info.setEdited(1)
                             saveElement(info)
                         }
                     } else if (cropType == 4) {
                         if (info.edited != 1 && info.md5.isNullOrEmpty()) {
+                            WordScriptCache.instance.remove(info.orderId, info.pageId, info.elementId)
                             info.setEdited(1)
                             saveElement(info)
                         }
                     } else if (cropType == 5) {
+                        WordScriptCache.instance.remove(info.orderId, info.pageId, info.elementId)
                         info.setEdited(1)
                         info.md5 = ""
                         saveElement(info)

@@ -38,6 +38,7 @@ class QuickSelectAdapter : ItemListAdapter<PageRelationInfo, QuickSelectAdapter.
         super.onBindViewHolder(holder, position)
         // Only the first row shows the select-all toggle.
         holder.selectText.visibility = if (position == 0) View.VISIBLE else View.GONE
+        holder.selectText.text = AppUtils.getString2(if (allSelected()) ResourceIds.cancel_select_all else ResourceIds.select_all)
         val page = getItem(position)
         // The height keeps the page's aspect ratio. For example, with itemSize 390 and
         // height/width 1.5, the height is 585.
@@ -79,6 +80,7 @@ class QuickSelectAdapter : ItemListAdapter<PageRelationInfo, QuickSelectAdapter.
         for (payload in payloads) {
             // Payload 0 refreshes only the selection state
             if (payload == 0) {
+                holder.selectText.text = AppUtils.getString2(if (allSelected()) ResourceIds.cancel_select_all else ResourceIds.select_all)
                 val page = getItem(position)
                 if (selectedItems.contains(page)) {
                     holder.checkIcon.setBackgroundResource(DrawableRes.check_selected)
@@ -90,6 +92,8 @@ class QuickSelectAdapter : ItemListAdapter<PageRelationInfo, QuickSelectAdapter.
             }
         }
     }
+
+    private fun allSelected(): Boolean = itemCount > 0 && selectedItems.containsAll(getItems())
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val selectText: TextView = view.findViewById<TextView>(IdRes.tv_select)!!
@@ -112,12 +116,12 @@ class QuickSelectAdapter : ItemListAdapter<PageRelationInfo, QuickSelectAdapter.
                     coverView.visibility = View.VISIBLE
                 }
                 notifyItemChanged(adapterPosition, 0)
+                notifyItemChanged(0, 0)
             }
             selectText.setOnClickListener {
                 EventTracker.reportUmengEvent("AlbumQuickSelectPageAll")
-                // The toggle state is read from the button's current text, so the two labels must
-                // differ.
-                if (selectText.text.toString() == AppUtils.getString2(ResourceIds.cancel_select_all)) {
+                // The toggle action follows whether every page is already selected.
+                if (allSelected()) {
                     selectText.text = AppUtils.getString2(ResourceIds.select_all)
                     selectedItems.clear()
                 } else {

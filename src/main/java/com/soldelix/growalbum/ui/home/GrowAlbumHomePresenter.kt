@@ -977,6 +977,7 @@ class GrowAlbumHomePresenter(view: HomeView) : BasePresenter<HomeView>(view), Do
         super.onDestroy()
         Log.e("info", "onDestroy()  this = $this")
         unregisterListeners()
+        removeZipListeners()
         publishDao.removeChangeListener(0, publishListener)
         publishDao.removeChangeListener(2, publishListener)
         publishDao.removeChangeListener(1, publishListener)

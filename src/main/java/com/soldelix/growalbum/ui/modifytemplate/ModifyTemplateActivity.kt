@@ -271,7 +271,7 @@ class ModifyTemplateActivity : MvpActivity<ModifyTemplatePresenter>(), ModifyTem
                         }
                     }
                 }
-                request.diff = presenter.templateData
+                request.diff = templateData
                 AlbumImageLoader.loadImage(request)
             }
         }

@@ -137,6 +137,18 @@ public final class ModifyTemplatePresenter extends BasePresenter<ModifyTemplateV
         presenter.postModifyError();
     }
 
+    private final void postLoadSuccess() {
+        postIfViewAlive(new Runnable() {
+            @Override
+            public final void run() {
+                ModifyTemplateView view = ModifyTemplatePresenter.this.getView();
+                if (view != null) {
+                    view.loadSuccess();
+                }
+            }
+        });
+    }
+
     /**
      * Returns the live list, not a copy; updateAvatar clears and refills this same list.
      */
@@ -240,8 +252,8 @@ public final class ModifyTemplatePresenter extends BasePresenter<ModifyTemplateV
 
     /**
      * The synchronized block only guards the check-and-set of avatarUpdating. The worker reads
-     * presenter state through the getters without the lock. Exceptions go to
-     * UpdateAvatarErrorCallback, which only logs and does not clear the flag.
+     * presenter state through the getters without the lock. Exceptions are logged through
+     * UpdateAvatarErrorCallback and then reported through postAvatarError, which clears the flag.
      */
     public final void updateAvatar() {
         synchronized (this) {
@@ -504,7 +516,13 @@ public final class ModifyTemplatePresenter extends BasePresenter<ModifyTemplateV
                             });
                         }
                     }
-                }, UpdateAvatarErrorCallback.INSTANCE);
+                }, new ThreadManager.ExceptionCallback() {
+                    @Override
+                    public final void onError(Exception exc) {
+                        UpdateAvatarErrorCallback.INSTANCE.onError(exc);
+                        ModifyTemplatePresenter.notifyAvatarError(ModifyTemplatePresenter.this);
+                    }
+                });
             }
         }
     }
@@ -651,11 +669,13 @@ public final class ModifyTemplatePresenter extends BasePresenter<ModifyTemplateV
                     String albumPath = AlbumZipManager.getInstance().getAlbumPath(detailItem.getOrderId());
                     if (albumPath == null) {
                         Logger2.errorWithArgs("ModifyTemplatePresenter", "album Item is null", detailItem.getOrderId());
+                        ModifyTemplatePresenter.this.postLoadSuccess();
                         return;
                     }
                     LQAlbum album = AlbumUtils.loadAlbum(albumPath);
                     if (album == null) {
                         Logger2.error("ModifyTemplatePresenter", "album is null");
+                        ModifyTemplatePresenter.this.postLoadSuccess();
                         return;
                     }
                     LQAlbumPage page = null;
@@ -679,6 +699,7 @@ public final class ModifyTemplatePresenter extends BasePresenter<ModifyTemplateV
                     }
                     if (page == null) {
                         Logger2.error("ModifyTemplatePresenter", "page is null");
+                        ModifyTemplatePresenter.this.postLoadSuccess();
                         return;
                     }
                     AccountStorage accStg = DataCenter.getAccountStorage();
@@ -749,7 +770,8 @@ public final class ModifyTemplatePresenter extends BasePresenter<ModifyTemplateV
                         }
                     }
                 }
-                // Not reached after the early returns for a missing album path, album or page.
+                // The early returns for a missing album path, album or page post loadSuccess
+                // themselves.
                 ModifyTemplatePresenter.this.postIfViewAlive(new Runnable() {
                     @Override
                     public final void run() {

@@ -382,8 +382,8 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
     override fun getDiffSuccess(item: EditTextItem) {
         dismissLoadingDialog()
         // Payloads 1 and 2 let the row do partial rebinds instead of a full bind.
-        mAdapter.notifyItemChanged(presenter.selectIndex, 1)
-        mAdapter.notifyItemChanged(presenter.selectIndex, 2)
+        mAdapter.notifyItemChanged(presenter.pendingIndex, 1)
+        mAdapter.notifyItemChanged(presenter.pendingIndex, 2)
     }
 
     /**
@@ -1316,7 +1316,7 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
             if (show) R.string.str_show_widget_success else R.string.str_hide_widget_success
         )
         if (getSelectIndexBounds()) {
-            mAdapter.notifyItemChanged(presenter.selectIndex, 1)
+            mAdapter.notifyItemChanged(presenter.pendingIndex, 1)
         }
     }
 
@@ -1359,6 +1359,9 @@ class MultiWorkEditActivity : MvpActivity<MultiWorkEditPresenter>(), MultiWorkEd
         showLoadingDialog()
         presenter.pageSprite?.let {
             ThreadManager.getInstance().execute(SpriteApplyTask(it, this))
+        } ?: run {
+            presenter.commiting = false
+            dismissLoadingDialog()
         }
     }
 

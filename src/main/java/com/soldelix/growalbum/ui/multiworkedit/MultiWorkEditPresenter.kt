@@ -414,9 +414,9 @@ class MultiWorkEditPresenter(View: MultiWorkEditView) : BasePresenter<MultiWorkE
                 return@Runnable
             }
             val info = applyPhotoInfoToElements(item.pageInfo, item.elementRelationInfos, photoInfo, modifyPhotoCount, ids)
-            // The same photo and diff are also applied to the currently selected page's elements.
+            // When the selected page is item's page, its cached elements get the same photo and diff.
             // Only item's page is persisted below.
-            if (selectIndex < detailItems.size) {
+            if (selectIndex < detailItems.size && detailItems[selectIndex].pageInfo.rowId == item.pageInfo.rowId) {
                 val neighbor = detailItems[selectIndex]
                 applyPhotoInfoToElements(neighbor.pageInfo, neighbor.elementRelationInfos, photoInfo, modifyPhotoCount, ids)
             }

@@ -141,14 +141,14 @@ public final class GrowPreviewAllActivity extends MvpActivity<GrowPreviewAllPres
     }
 
     /**
-     * Takes the stashed list once. A null or empty list is logged and the method returns before
-     * the empty view is attached, so the screen stays blank rather than showing the no-data
-     * layout.
+     * Takes the stashed list once. A null or empty list is logged, the empty view is attached so
+     * the no-data layout is shown, and the method returns.
      */
     public final void loadData() {
         ArrayList takeItems = StashHolder.takeItems();
         if (takeItems == null || takeItems.isEmpty()) {
             com.winom.olog.Log.info(TAG, "SingleDetailItem list is null");
+            this.recyclerView.setEmptyView(this.noDataLayout);
             return;
         }
         // A missing index defaults to 0. After the items are set, that row is scrolled to the top

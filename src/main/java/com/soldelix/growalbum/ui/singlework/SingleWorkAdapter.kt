@@ -40,11 +40,15 @@ class SingleWorkAdapter(mData: List<SingleDetailItem>)
     val avatar = helper.getView<BaseImageView>(R.id.avatar)
     // Clearing first keeps a recycled view from showing the previous page's image, and leaves it
     // blank when pageInfo is null.
+    (avatar.getTag(R.id.avatar) as? Runnable)?.let { avatar.removeCallbacks(it) }
+    avatar.setTag(R.id.avatar, null)
     avatar.setImageBitmap(null)
     // Posting defers the load so the view's width and height are read after layout instead of as
     // zero.
     item.pageInfo?.let { pageInfo ->
-      avatar.post(AvatarLoader(pageInfo, avatar))
+      val loader = AvatarLoader(pageInfo, avatar)
+      avatar.setTag(R.id.avatar, loader)
+      avatar.post(loader)
     }
   }
 
@@ -53,7 +57,7 @@ class SingleWorkAdapter(mData: List<SingleDetailItem>)
     override fun run() {
       // Same ratio rule: 1.5 for 800x1200, and 1 when either dimension is not positive.
       val ratio = if (pageInfo.width > 0 && pageInfo.height > 0) pageInfo.height / pageInfo.width.toFloat() else 1.0f
-      AlbumImageLoader.loadImage(AlbumImageRequest(avatar, pageInfo.orderId, pageInfo.albumId, pageInfo.sheetId, pageInfo.pageId, pageInfo.userId, null, null, null, avatar.width, (avatar.height * ratio).toInt(), null).apply {
+      AlbumImageLoader.loadImage(AlbumImageRequest(avatar, pageInfo.orderId, pageInfo.albumId, pageInfo.sheetId, pageInfo.pageId, pageInfo.userId, null, null, null, avatar.width, (avatar.width * ratio).toInt(), null).apply {
         setDiff(pageInfo.diff)
         // Layout id and version are taken from the unique id of the page's primary diff
         pageInfo.diff?.let { diff ->

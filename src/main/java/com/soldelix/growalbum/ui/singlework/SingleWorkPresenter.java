@@ -101,7 +101,7 @@ public final class SingleWorkPresenter extends BasePresenter<SingleWorkView> {
             // Reacts to every change kind. If the order id resolves to a row, its album id is
             // adopted and the page list is reloaded; otherwise nothing happens.
             AlbumChildInfo info = AlbumDatabaseManager.INSTANCE.getAlbumDao().findByOrderId(localId);
-            if (info != null) {
+            if (info != null && localId != null && localId.equals(SingleWorkPresenter.this.getLocalAlbumId())) {
                 SingleWorkPresenter.this.setAlbumId(info.getAlbumId());
                 SingleWorkPresenter.this.loadData();
             }
@@ -257,7 +257,7 @@ public final class SingleWorkPresenter extends BasePresenter<SingleWorkView> {
                         // id is stored on the page info as an empty string.
                         for (SingleDetailItem item: list) {
                             item.setAlbumId(currentAlbumId);
-                            item.getPageInfo().setAlbumId(currentAlbumId == null ? "" : currentAlbumId);
+                            if (item.getPageInfo() != null) item.getPageInfo().setAlbumId(currentAlbumId == null ? "" : currentAlbumId);
                         }
                         Gson gson = GsonUtils.getGson();
                         // Carries both the old id (getAlbumId()) and the target id, so it must be

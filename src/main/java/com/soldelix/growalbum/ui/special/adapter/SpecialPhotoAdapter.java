@@ -94,6 +94,8 @@ public final class SpecialPhotoAdapter extends me.drakeet.multitype.ItemViewBind
         } else {
             ImageView imageView = photoViewHolder.getBgView();
             imageView.setVisibility(View.GONE);
+            TextView textView = photoViewHolder.getBottomText();
+            textView.setVisibility(View.GONE);
         }
     }
 

@@ -143,7 +143,7 @@ public final class GalleryAlbumActivity extends MvpActivity<GalleryAlbumPresente
                 adapter.remove(i);
                 // Items after the removed one now have new positions, so they are rebound from i
                 // to the end.
-                adapter.notifyItemRangeChanged(i, adapter.getItemCount());
+                adapter.notifyItemRangeChanged(i, adapter.getItemCount() - i);
             }
         }
         // Select mode stays on after deleting; only the selection is cleared.

@@ -16,6 +16,7 @@ import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
@@ -115,17 +116,25 @@ public class GlideImageLoader implements ImageLoader {
             final LoadCallback callback = options.getCallback();
             // Both methods return false, so Glide still delivers the result or the error drawable
             // to the target after the callback runs.
-            requestBuilder.listener(new RequestListener<BitmapDrawable>() {
+            requestBuilder.listener(new RequestListener<Object>() {
                 @Override
-                public boolean onLoadFailed(GlideException e, Object model, Target<BitmapDrawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Object> target, boolean isFirstResource) {
                     callback.onFailure();
                     return false;
                 }
 
                 @Override
-                public boolean onResourceReady(BitmapDrawable resource, Object model, Target<BitmapDrawable> target, DataSource dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Object resource, Object model, Target<Object> target, DataSource dataSource, boolean isFirstResource) {
                     if (callback != null) {
-                        callback.onSuccess(resource.getBitmap());
+                        Bitmap bitmap = null;
+                        if (resource instanceof Bitmap) {
+                            bitmap = (Bitmap) resource;
+                        } else if (resource instanceof BitmapDrawable) {
+                            bitmap = ((BitmapDrawable) resource).getBitmap();
+                        } else if (resource instanceof GifDrawable) {
+                            bitmap = ((GifDrawable) resource).getFirstFrame();
+                        }
+                        callback.onSuccess(bitmap);
                     }
                     return false;
                 }
@@ -293,6 +302,7 @@ public class GlideImageLoader implements ImageLoader {
                 if (imageDisplayOptions.isOval()) {
                     baseImageView.setOval(imageDisplayOptions.isOval());
                 } else {
+                    baseImageView.setOval(false);
                     baseImageView.setCornerRadius(imageDisplayOptions.getTopLeftRadius(), imageDisplayOptions.getTopRightRadius(),
                             imageDisplayOptions.getBottomLeftRadius(), imageDisplayOptions.getBottomRightRadius());
                 }

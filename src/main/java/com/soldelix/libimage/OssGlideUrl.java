@@ -21,7 +21,7 @@ public class OssGlideUrl extends GlideUrl {
         String urls = toStringUrl();
 
         String subStr = "";
-        if (urls.contains("&")) {
+        if (urls.contains("&") || urls.contains("?")) {
             String[] str = urls.split("&");
             for (String s : str) {
                 if (s.contains("x-oss-process")) {

@@ -214,8 +214,8 @@ public class ChooseImageFragment extends MvpFragment<ChooseImagePresenter> imple
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder start, RecyclerView.ViewHolder target) {
                 int fromPosition = start.getAdapterPosition();
                 int toPosition = target.getAdapterPosition();
-                // This local shadows the field and reorders the selected adapter's list, not the
-                // fragment's selection.
+                // This local shadows the field and reorders the selected adapter's list; the
+                // fragment's selection is then given the same order.
                 List<String> selectedPaths = selectedAdapter.getItems();
                 if (fromPosition < selectedPaths.size() && toPosition < selectedPaths.size()) {
                     // Adjacent swaps shift every item in between, e.g. moving 0 to 3 turns
@@ -230,6 +230,11 @@ public class ChooseImageFragment extends MvpFragment<ChooseImagePresenter> imple
                         }
                     }
                     selectedAdapter.notifyItemMoved(fromPosition, toPosition);
+                    List<String> selection = ChooseImageFragment.this.selectedPaths;
+                    String moved = selectedPaths.get(toPosition);
+                    if (selection.remove(moved)) {
+                        selection.add(Math.min(toPosition, selection.size()), moved);
+                    }
                     return true;
                 }
                 return false;
@@ -314,7 +319,8 @@ public class ChooseImageFragment extends MvpFragment<ChooseImagePresenter> imple
             subscription.dispose();
         }
         final List<String> tempPaths = new ArrayList<>(selectedPaths);
-        subscription = io.reactivex.Observable.fromCallable(() -> computeSelectionDiff(tempPaths))
+        final List<String> oldPaths = new ArrayList<>(selectedAdapter.getItems());
+        subscription = io.reactivex.Observable.fromCallable(() -> computeSelectionDiff(oldPaths, tempPaths))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(diff -> applySelectionDiff(tempPaths, diff));
@@ -323,6 +329,14 @@ public class ChooseImageFragment extends MvpFragment<ChooseImagePresenter> imple
     @Override
     public void onNothingSelected(AdapterView<?> parent) {
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (subscription != null) {
+            subscription.dispose();
+        }
+        super.onDestroyView();
     }
 
     private void onPermissionGranted(List<String> permissions) {
@@ -361,11 +375,11 @@ public class ChooseImageFragment extends MvpFragment<ChooseImagePresenter> imple
     /**
      * Diffs the selected row's current items against the snapshot.
      */
-    private DiffUtil.DiffResult computeSelectionDiff(final List<String> tempPaths) throws Exception {
+    private DiffUtil.DiffResult computeSelectionDiff(final List<String> oldPaths, final List<String> tempPaths) throws Exception {
         return DiffUtil.calculateDiff(new DiffUtil.Callback() {
             @Override
             public int getOldListSize() {
-                return selectedAdapter.getItemCount();
+                return oldPaths.size();
             }
 
             @Override
@@ -375,7 +389,7 @@ public class ChooseImageFragment extends MvpFragment<ChooseImagePresenter> imple
 
             @Override
             public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-                return selectedAdapter.getItems().get(oldItemPosition).equals(tempPaths.get(newItemPosition));
+                return oldPaths.get(oldItemPosition).equals(tempPaths.get(newItemPosition));
             }
 
             @Override

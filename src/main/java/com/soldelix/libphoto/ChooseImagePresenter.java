@@ -65,6 +65,9 @@ public class ChooseImagePresenter extends BasePresenter<ChooseImageView> {
         String sortOrder = MediaStore.Files.FileColumns.DATE_TAKEN + " DESC";
         final Cursor data = context.getContentResolver().query(MediaStore.Files.getContentUri("external"), projection, selection, selectionArgs, sortOrder);
         if (loaded) {
+            if (data != null) {
+                data.close();
+            }
             return;
         }
         loaded = true;

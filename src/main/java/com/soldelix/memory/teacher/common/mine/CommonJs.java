@@ -299,7 +299,7 @@ public class CommonJs extends WebJsBridge {
             return;
         }
         // The shared image is read back from the file just written. A load error or a null bitmap
-        // throws here instead of showing a toast.
+        // shows the failure toast.
         Bitmap bitmap;
         try {
             ImageLoader picassoUtil = ServiceManager.getInstance().getService(ImageLoader.class);
@@ -308,10 +308,12 @@ public class CommonJs extends WebJsBridge {
             bitmap = picassoUtil.loadBitmap(displayOptionsBuiler.build());
         } catch (Exception e) {
             Logger2.error("CommonJs", "Get Resource From Net Fail: ", e);
-            throw new IllegalArgumentException(e);
+            postResultToast(false, false);
+            return;
         }
         if (bitmap == null) {
-            throw new IllegalArgumentException("get bitmap fail");
+            postResultToast(false, false);
+            return;
         }
         ShareItem item = new ShareItem();
         // thumbData holds the compressed PNG and bitmap keeps the full image. The item goes to
@@ -395,11 +397,13 @@ public class CommonJs extends WebJsBridge {
 
     @JavascriptInterface
     public void chooseImage() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(R.string.please_choose_image_source);
-        builder.setNegativeButton(R.string.from_camera, this::onChooseCamera);
-        builder.setPositiveButton(R.string.from_gallery, this::onChooseGallery);
-        builder.show();
+        ThreadManager.getInstance().runOnMainThread(() -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(R.string.please_choose_image_source);
+            builder.setNegativeButton(R.string.from_camera, this::onChooseCamera);
+            builder.setPositiveButton(R.string.from_gallery, this::onChooseGallery);
+            builder.show();
+        });
     }
 
     @JavascriptInterface

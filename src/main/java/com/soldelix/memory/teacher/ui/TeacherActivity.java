@@ -445,7 +445,7 @@ public class TeacherActivity extends MvpActivity<TeacherPresenter> implements Te
                     int target = targetTab;
                     builder.setNegativeButton(R.string.str_camera_photo_not_publish_cancel, (dialog, which) -> onLeaveCameraGoHome(target, dialog, which));
                     builder.setNeutralButton(R.string.str_camera_photo_not_publish_go_delete, this::onLeaveCameraDelete);
-                    ConfirmDialog dialog = builder.create();
+                    dialog = builder.create();
                     dialog.setOnDismissListener(this::onLeaveDialogDismissed);
                     dialog.show();
                 }

@@ -20,8 +20,8 @@ import java.util.List;
  */
 public class ToolPresenter extends BasePresenter<ToolView> {
     private EntityDao entityRepository;
-    private String albumId;
-    private String albumTitle;
+    private volatile String albumId;
+    private volatile String albumTitle;
     private List<EntityInfo> entityList;
     private List<EntityInfo> groupEntities;
     private ToolsService toolsService;

@@ -70,7 +70,12 @@ public class AccountStorage {
                 }
             }
         }
-        setCurrentEntity(entityId);
+        final String restoredId = entityId;
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+            if (currentEntityLiveData.getValue() == null) {
+                setCurrentEntity(restoredId);
+            }
+        });
     }
 
     /**

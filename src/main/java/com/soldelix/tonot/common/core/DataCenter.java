@@ -430,8 +430,10 @@ public class DataCenter implements LifecycleObserver {
      * is dropped before any new one starts.
      */
     public void scheduleRelationsSync() {
-        if (relationsSubscription != null) {
-            relationsSubscription.dispose();
+        synchronized (this) {
+            if (relationsSubscription != null) {
+                relationsSubscription.dispose();
+            }
         }
         if (relationsLoaded.get()) {
             return;
@@ -445,9 +447,14 @@ public class DataCenter implements LifecycleObserver {
                 .createApiService(EntityService.class);
         // Retries through RetryPolicyHandler(30). Success applies the relations and sets the
         // loaded flag; failure is only logged.
-        relationsSubscription = service.getRelations().retryWhen(new RetryPolicyHandler(30)).subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.schedulers.Schedulers.computation())
-                .subscribe(response -> onRelationsLoaded(response), e -> Log.exception("DataCenter", "Get Relation fail", e));
+        synchronized (this) {
+            if (relationsSubscription != null) {
+                relationsSubscription.dispose();
+            }
+            relationsSubscription = service.getRelations().retryWhen(new RetryPolicyHandler(30)).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                    .subscribe(response -> onRelationsLoaded(response), e -> Log.exception("DataCenter", "Get Relation fail", e));
+        }
     }
 
     /**
@@ -455,6 +462,12 @@ public class DataCenter implements LifecycleObserver {
      * The saved account keeps its uid but loses its token, and key 1 is emptied.
      */
     public void clearAccount() {
+        synchronized (this) {
+            if (relationsSubscription != null) {
+                relationsSubscription.dispose();
+                relationsSubscription = null;
+            }
+        }
         suspend();
         AccountInfo account = getInstance().getAccount();
         if (account != null) {

@@ -65,9 +65,10 @@ public class RetrofitClient {
     }
 
     private OkHttpClient buildPureOkHttpClient() {
-        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, MAX_CONCURRENT_REQUEST, 60,
+        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(MAX_CONCURRENT_REQUEST, MAX_CONCURRENT_REQUEST, 60,
                 TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
                 Util.threadFactory("share retrofit dispatch", false));
+        threadPoolExecutor.allowCoreThreadTimeOut(true);
         Dispatcher dispatcher = new Dispatcher(threadPoolExecutor);
         dispatcher.setMaxRequests(MAX_CONCURRENT_REQUEST);
         OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();

@@ -73,11 +73,12 @@ public class EntityRelationDao extends BaseDao<String, EntityRelation> {
             database.setTransactionSuccessful();
         } catch (Exception e) {
             Logger2.d(TAG, "batchInsertOrUpdate Set Error", e);
+            return;
         } finally {
             database.endTransaction();
         }
-        // This runs even when the transaction was rolled back, so listeners can be told about ids
-        // that were not stored.
+        // This runs only after the transaction was committed, so listeners are told only about
+        // ids that were stored.
         notifyChanged(0, ids, 15);
     }
 
@@ -119,10 +120,11 @@ public class EntityRelationDao extends BaseDao<String, EntityRelation> {
             database.setTransactionSuccessful();
         } catch (Exception e) {
             Logger2.d(TAG, "batchInsertOrUpdate Map Error", e);
+            return;
         } finally {
             database.endTransaction();
         }
-        // This runs even after a rollback, and also when every entry was skipped and ids is empty.
+        // This runs only after a commit, including when every entry was skipped and ids is empty.
         notifyChanged(0, ids, 15);
     }
 

@@ -4,6 +4,10 @@ import android.graphics.RectF;
 
 import androidx.annotation.Keep;
 
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -139,6 +143,40 @@ public class PublishResource implements Serializable {
 
     public void setType(int type) {
         this.type = type;
+    }
+
+    /**
+     * RectF is not Serializable, so its four edges are written after the default fields.
+     */
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        RectF rect = rectF;
+        rectF = null;
+        try {
+            out.defaultWriteObject();
+        } finally {
+            rectF = rect;
+        }
+        out.writeBoolean(rect != null);
+        if (rect != null) {
+            out.writeFloat(rect.left);
+            out.writeFloat(rect.top);
+            out.writeFloat(rect.right);
+            out.writeFloat(rect.bottom);
+        }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        boolean hasRect;
+        try {
+            hasRect = in.readBoolean();
+        } catch (EOFException e) {
+            // Data saved without the trailing edges carries no rectangle.
+            return;
+        }
+        if (hasRect) {
+            rectF = new RectF(in.readFloat(), in.readFloat(), in.readFloat(), in.readFloat());
+        }
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class BitmapTracker {
     private static int createCount;
-    private static int allocatedBytes;
+    private static long allocatedBytes;
     private static int failedCount;
     private static long lastReportTime;
 

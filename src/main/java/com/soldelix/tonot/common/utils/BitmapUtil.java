@@ -78,16 +78,17 @@ public class BitmapUtil {
         int maxWidth = (source.getWidth()) * 2 - 100;
         int minWidth = 100;
         int sourceWidth = source.getWidth();
+        Bitmap original = source;
         while (maxWidth - minWidth > 1) {
             int width = (maxWidth + minWidth) / 2;
-            // source now holds the previous probe, so this ratio and the width check below use
-            // that probe's size, not the caller's bitmap.
-            int height = source.getHeight() * width / source.getWidth();
+            // The ratio comes from the caller's bitmap; source holds the previous probe, so the
+            // width check below uses that probe's size.
+            int height = original.getHeight() * width / sourceWidth;
             //1.按尺寸缩放
             if (width != source.getWidth()) {
-                // Each probe rescales the previous probe's output. The caller's bitmap is not
+                // Each probe rescales the caller's bitmap. The caller's bitmap is not
                 // recycled here.
-                source = scaleBitmap(source, width, height, true);
+                source = scaleBitmap(original, width, height, true);
             }
             bos.reset();
             // Quality is fixed at 30 for the whole width search.
@@ -357,7 +358,9 @@ public class BitmapUtil {
                 targetWidth = ((int) (((float) longEdge) / height * width));
                 targetHeight = longEdge;
             }
-            bmp = scaleBitmap(bmp, targetWidth, targetHeight, true);
+            if (targetHeight > 0 && targetWidth > 0) {
+                bmp = scaleBitmap(bmp, targetWidth, targetHeight, true);
+            }
             if (bmp == null || bmp.isRecycled()) {
                 Log.warn(TAG, "createScaleBitmap path: " + path + " invalid bitmap");
                 return null;

@@ -37,6 +37,7 @@ public class CursorUtils {
             // The checkpoint runs only when journal_mode reports wal. Any other mode just closes
             // the cursor and database.
             if (string.toLowerCase().equals("wal")) {
+                cursor.close();
                 // Collect the status for logging
                 if (db instanceof SQLiteDatabase) {
                     cursor = NBSSQLiteInstrumentation.rawQuery(db, "PRAGMA wal_checkpoint", null);
@@ -62,6 +63,7 @@ public class CursorUtils {
                         + " " + log_frame + " = " + loglog_frame
                         + " " + checkpointed + " = " + logcheckpointed);
 
+                cursor.close();
                 // Run a checkpoint
                 if (db instanceof SQLiteDatabase) {
                     // TRUNCATE also resets the WAL file to zero bytes after copying it back.
@@ -72,6 +74,7 @@ public class CursorUtils {
                 // rawQuery does not run the statement until the cursor is read. getCount forces
                 // the checkpoint to run before the status is queried again.
                 cursor.getCount();
+                cursor.close();
 
                 // Collect the status for logging
                 if (db instanceof SQLiteDatabase) {

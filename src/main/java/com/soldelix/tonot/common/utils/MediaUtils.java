@@ -92,6 +92,9 @@ public class MediaUtils {
             // RGB_565 uses 2 bytes per pixel and drops any alpha channel.
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             originalBitmap = NBSBitmapFactoryInstrumentation.decodeFile(file.getAbsolutePath(), options);
+            if (originalBitmap == null) {
+                return fileStr;
+            }
             int degrees = BitmapUtil.readExifRotation(file.getAbsolutePath());
             if (degrees != 0) {
                 originalBitmap = BitmapUtil.rotateBitmap(degrees, originalBitmap);

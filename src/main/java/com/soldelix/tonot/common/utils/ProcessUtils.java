@@ -28,7 +28,7 @@ public class ProcessUtils {
             return false;
         }
         String currentProcessName = getProcessName(context);
-        return currentProcessName.endsWith(processName);
+        return currentProcessName != null && currentProcessName.endsWith(processName);
     }
 
     /**

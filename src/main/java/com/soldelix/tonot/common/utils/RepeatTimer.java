@@ -27,7 +27,8 @@ public class RepeatTimer extends Handler {
     public void start(long interval){
         stop();
         idle = false;
-        repeat = false;
+        repeat = true;
+        intervalMillis = interval;
         sendEmptyMessageDelayed(0, interval);
     }
 

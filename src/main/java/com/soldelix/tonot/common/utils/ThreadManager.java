@@ -177,9 +177,18 @@ public class ThreadManager {
         if(callback == null){
             scheduledExecutor.schedule(runnable, delayMillis, TimeUnit.MILLISECONDS);
         }else{
-            CallbackRunnable run = new CallbackRunnable(runnable);
+            final CallbackRunnable run = new CallbackRunnable(runnable);
             run.callback = callback;
-            scheduledExecutor.schedule(run, delayMillis, TimeUnit.MILLISECONDS);
+            scheduledExecutor.schedule(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        run.run();
+                    } catch (Throwable t) {
+                        run.callback.onError(new Exception(t));
+                    }
+                }
+            }, delayMillis, TimeUnit.MILLISECONDS);
         }
     }
 

@@ -11,10 +11,17 @@ public class WhitespaceInputFilter implements InputFilter {
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        if (source.equals(" ") || source.equals("\n") || source.equals("\t")) {
-            //空格、换行、制表符,禁止录入
-            return "";
+        StringBuilder sb = new StringBuilder();
+        boolean removed = false;
+        for (int i = start; i < end; i++) {
+            char c = source.charAt(i);
+            if (c == ' ' || c == '\n' || c == '\t') {
+                //空格、换行、制表符,禁止录入
+                removed = true;
+            } else {
+                sb.append(c);
+            }
         }
-        return null;
+        return removed ? sb.toString() : null;
     }
 }

@@ -63,9 +63,8 @@ public class LQEffectScene {
     }
 
     public LQEffectBuildInfo getBuildInfo() {
-        try {
+        try (JsonReader reader = new JsonReader(new FileReader(mScenePath + "/buildInfo.json"))) {
             // A missing or malformed buildInfo.json is logged and yields default build info.
-            JsonReader reader = new JsonReader(new FileReader(mScenePath + "/buildInfo.json"));
             Gson gson = new Gson();
             LQEffectBuildInfo buildInfo = NBSGsonInstrumentation.fromJson(gson, reader, LQEffectBuildInfo.class);
             return buildInfo;
@@ -81,10 +80,9 @@ public class LQEffectScene {
     }
 
     public boolean setBrands(String path) {
-        try {
+        try (JsonReader reader = new JsonReader(new FileReader(path + "/config.json"))) {
             // Reads config.json under path. An empty file name leaves that brand type untouched,
             // including any earlier entry for it.
-            JsonReader reader = new JsonReader(new FileReader(path + "/config.json"));
             Gson gson = new Gson();
             BrandsConfig bc = NBSGsonInstrumentation.fromJson(gson, reader, BrandsConfig.class);
             if (!bc.mNormal.isEmpty()) {

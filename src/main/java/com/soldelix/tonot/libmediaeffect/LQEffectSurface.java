@@ -61,7 +61,9 @@ public class LQEffectSurface extends LQEffectControl {
 					while (mSuspended.get()) {
 						try {
 							synchronized(this) {
-								this.wait();
+								if (mSuspended.get()) {
+									this.wait();
+								}
 							}
 						} catch (InterruptedException e) {
 							Logger2.warn(TAG, "suppend egl thread exception " + e);

@@ -71,7 +71,7 @@ final class LQFaceImageResProvider {
 				| Paint.ANTI_ALIAS_FLAG);
 
 		/* Set the background as transparent */
-		paint.setColor(Color.TRANSPARENT);
+		canvas.drawColor(Color.TRANSPARENT);
 
 		/* Render *image* on *converted* */
 		canvas.drawBitmap(bitmap, 0, 0, paint);

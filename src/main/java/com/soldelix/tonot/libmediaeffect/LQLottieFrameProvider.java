@@ -83,7 +83,8 @@ public final class LQLottieFrameProvider implements Drawable.Callback {
     }
 
     public float getFrameRate() {
-    	return mDrawable.getComposition().getFrameRate();
+    	final LottieComposition composition = mDrawable.getComposition();
+    	return null != composition ? composition.getFrameRate() : 0.f;
     }
 
 	@Override

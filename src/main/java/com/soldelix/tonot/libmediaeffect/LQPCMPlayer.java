@@ -28,6 +28,9 @@ public final class LQPCMPlayer {
             this.mAudioTrack.play();
             return true;
         } catch (IllegalArgumentException | IllegalStateException e) {
+            if (this.mAudioTrack != null) {
+                this.mAudioTrack.release();
+            }
             this.mAudioTrack = null;
             return false;
         }

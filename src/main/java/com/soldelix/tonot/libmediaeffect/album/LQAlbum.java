@@ -62,7 +62,13 @@ public final class LQAlbum {
                     .create();
             // Validation runs before mPath and the page back-links are set, so a rejected album is
             // never wired up.
-            LQAlbum album = gson.fromJson(new JsonReader(new FileReader(albumPath)), LQAlbum.class);
+            JsonReader reader = new JsonReader(new FileReader(albumPath));
+            LQAlbum album;
+            try {
+                album = gson.fromJson(reader, LQAlbum.class);
+            } finally {
+                reader.close();
+            }
             if (!album.isValid()) {
                 Logger2.error("LQAlbum", "decode " + path + " invalid");
                 return null;
@@ -173,6 +179,9 @@ public final class LQAlbum {
             }
             if (0 != nCoverCount)
                 return false;
+        } else if (0 == nIndex && !mSheets.isEmpty() && mSheets.get(0).getType() == LQAlbumPage.PageType.Cover) {
+            // 封面必须保持在第一页
+            return false;
         }
 
         sheet.setId(++mMaxSheetId);

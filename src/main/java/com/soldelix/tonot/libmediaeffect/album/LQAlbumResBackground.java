@@ -123,13 +123,13 @@ public final class LQAlbumResBackground {
      * Returns null on a read or parse error, or when the properties break the rules below.
      */
     public static LQAlbumResBackground load(String path) {
-        try {
+        try (JsonReader reader = new JsonReader(new FileReader(path + "/" + "background.json"))) {
             GsonBuilder builder = new GsonBuilder();
             builder.registerTypeAdapter(LQAlbumResBackground.class, new LQJsonNonNullDeserializer<LQAlbumResBackground>());
 
             Gson gson = builder.create();
             LQAlbumResBackground background = gson.fromJson(
-                    new JsonReader(new FileReader(path + "/" + "background.json")),
+                    reader,
                     LQAlbumResBackground.class);
             background.mPath = path;
             // The size type must be Half. A non-cover background must also use the General

@@ -66,7 +66,12 @@ public final class LQAlbumResLayout {
             builder.registerTypeAdapter(LQAlbumResLayout.class, new LQJsonNonNullDeserializer<LQAlbumResLayout>());
             final Gson gson = builder.create();
             final JsonReader jsonReader = new JsonReader(new FileReader(path + "/" + "page.json"));
-            final LQAlbumResLayout me = NBSGsonInstrumentation.fromJson(gson, jsonReader, LQAlbumResLayout.class);
+            final LQAlbumResLayout me;
+            try {
+                me = NBSGsonInstrumentation.fromJson(gson, jsonReader, LQAlbumResLayout.class);
+            } finally {
+                jsonReader.close();
+            }
             // Only a Cover page may use a material other than General. Every other page type must
             // be General or it is rejected.
             if (PageType.Cover != me.mType && !LQPageMaterial.General.equals(me.mMaterial)) {

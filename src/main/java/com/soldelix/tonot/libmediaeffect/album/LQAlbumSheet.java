@@ -30,14 +30,15 @@ public final class LQAlbumSheet {
         if (!page.isValid()) {
             return false;
         }
-        // Rejects the page when the sheet is already full, the index is beyond 1, or the page
-        // already carries an id. It also rejects a size or type that is not the sheet's own.
-        if (2 <= mPages.size() || 1 < index || !page.getId().isEmpty() || page.getSize() != mSize
-                || page.getType() != mType) {
+        // Rejects the page when the sheet is already full, the index is beyond 1 or past the
+        // current end, or the page already carries an id. It also rejects a size or type that is
+        // not the sheet's own.
+        if (2 <= mPages.size() || 1 < index || mPages.size() < index || !page.getId().isEmpty()
+                || !mSize.equals(page.getSize()) || page.getType() != mType) {
             return false;
         }
         // A page with General material fits any sheet. Any other material must match the album's.
-        if (page.getMaterial() != LQPageMaterial.General && page.getMaterial() != mMaterial) {
+        if (page.getMaterial() != LQPageMaterial.General && !mMaterial.equals(page.getMaterial())) {
             return false;
         }
         // A P1 page may go only at index 0 and a P2 page only at index 1. Other locations may take

@@ -24,16 +24,19 @@ public final class LQAlbumPacket {
         }
         if (!zip.writeData(encode, "album.json", LQMediaEffect.getTAG())) {
             zip.close();
+            zip.closeMemoryStream();
             Log.e("LQAlbumPacket", "failed to write album");
             return null;
         }
         if (!zip.writeFile(album.getPath() + "/scenes.json", LQMediaEffect.getTAG())) {
             zip.close();
+            zip.closeMemoryStream();
             Log.e("LQAlbumPacket", "failed to write scene");
             return null;
         }
         // The archive is closed first, and its bytes are copied out only after that.
         if (!zip.close()) {
+            zip.closeMemoryStream();
             Log.e("LQAlbumPacket", "failed to close zip");
             return null;
         }

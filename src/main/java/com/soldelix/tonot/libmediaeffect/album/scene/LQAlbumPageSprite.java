@@ -120,6 +120,7 @@ public final class LQAlbumPageSprite {
             try {
                 latch.await();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 e.printStackTrace();
                 Logger2.e(TAG, "syncEvent exception " + e.toString());
                 event.error();

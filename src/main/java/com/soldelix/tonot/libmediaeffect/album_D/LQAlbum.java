@@ -48,8 +48,7 @@ public final class LQAlbum {
      * Returns null on any read or parse failure, and only the path is logged.
      */
     public static LQAlbum LoadAlbum(String path) {
-        try {
-            JsonReader reader = new JsonReader(new FileReader(path + "/album.json"));
+        try (JsonReader reader = new JsonReader(new FileReader(path + "/album.json"))) {
             LQAlbum album = (LQAlbum) NBSGsonInstrumentation.fromJson(new Gson(), reader, LQAlbum.class);
             // loadSheet and inflatePage build their paths from this, so it must be set before the
             // album is returned.
@@ -112,8 +111,7 @@ public final class LQAlbum {
      */
     public final LQAlbumSheet loadSheet(String id) {
         String file = String.format("%s/%s/%s.json", mAlbumPath, SheetsDir, id);
-        try {
-            JsonReader reader = new JsonReader(new FileReader(file));
+        try (JsonReader reader = new JsonReader(new FileReader(file))) {
             LQAlbumSheet sheet = (LQAlbumSheet) NBSGsonInstrumentation.fromJson(new Gson(), reader, LQAlbumSheet.class);
             return sheet;
         } catch (Exception e) {

@@ -92,6 +92,7 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         // Reset to 0 so queued callbacks skip their native calls and sceneDidUnload does not
         // release the same context a second time.
         mContext = 0;
+        mCurrentPage = null;
     }
 
     /**

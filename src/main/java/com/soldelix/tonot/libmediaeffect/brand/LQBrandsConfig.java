@@ -48,8 +48,7 @@ public final class LQBrandsConfig {
      * text.
      */
     public static LQBrandsConfig load(String path) {
-        try {
-            JsonReader reader = new JsonReader(new FileReader(path + "/config.json"));
+        try (JsonReader reader = new JsonReader(new FileReader(path + "/config.json"))) {
             LQBrandsConfig config = (LQBrandsConfig) NBSGsonInstrumentation.fromJson(new Gson(), reader, LQBrandsConfig.class);
             return config;
         } catch (Exception e) {

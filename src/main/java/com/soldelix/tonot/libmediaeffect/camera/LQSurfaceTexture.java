@@ -92,6 +92,7 @@ public final class LQSurfaceTexture {
     protected void release() {
         mSurface.release();
         mSurfaceTexture.release();
+        mUpdateThread.quit();
         mSurface = null;
         mSurfaceTexture = null;
     }

@@ -173,6 +173,7 @@ public final class LQCameraScene extends LQEffectScene {
     @Override
     protected boolean sceneDidUnload(long handle) {
         // Teardown runs in reverse of sceneDidLoad: the context is freed first, then the surface.
+        mBindStatus.set(0);
         releaseContext();
 
         if (mSurface != null) {

@@ -59,6 +59,7 @@ public class LQPinchGestureDetector extends LQGestureDetector {
             if (State.Began != mState) {
                 mState = State.Began;
                 mLastDistance = -1.0f;
+                mScale = 1.0f;
                 onActionListener();
             }
         }
@@ -71,7 +72,10 @@ public class LQPinchGestureDetector extends LQGestureDetector {
 
         final int index = event.getActionIndex();
         final int id = event.getPointerId(index);
-        if (id == mPointID1) {
+        if (MotionEvent.ACTION_CANCEL == event.getActionMasked()) {
+            mPointID1 = INVALID_ID;
+            mPointID2 = INVALID_ID;
+        } else if (id == mPointID1) {
             mPointID1 = INVALID_ID;
             mX1 = event.getX(index);
             mY1 = event.getY(index);
@@ -121,7 +125,7 @@ public class LQPinchGestureDetector extends LQGestureDetector {
             // Scale compares with the previous move, not with Began, so it is a per-step factor;
             // the first move after Began only records the baseline and leaves scale unchanged.
             if (0 < mLastDistance) {
-                mScale = distance / mLastDistance;
+                mScale = (float) Math.sqrt(distance / mLastDistance);
                 mLastDistance = distance;
             } else {
                 mLastDistance = distance;

@@ -61,6 +61,7 @@ public class LQTapGestureDetector extends LQGestureDetector {
     private void onActionDown(final MotionEvent event) {
         mType = Type.Unknown;
         mMainHandler.removeCallbacks(mSingleTap);
+        mPointID = INVALID_ID;
         if (INVALID_ID == mPointID) {
             final int index = event.getActionIndex();
             mLastDownPos.x = event.getX(index);

@@ -113,8 +113,8 @@ public final class LQLPLayoutCombiner {
                 int size = out.size();
                 currentResult = true;
                 for (int i = 0; i < size; ++i) {
-                    int nextIndex = resultList.indexOf(tail);
-                    if (nextIndex <= out.indexOf(i)) {
+                    int nextIndex = resultList.get(tail);
+                    if (nextIndex <= out.get(i)) {
                         continue;
                     } else {
                         resultList.add(out.remove(i));
@@ -135,8 +135,8 @@ public final class LQLPLayoutCombiner {
                 int size = out.size();
                 currentResult = true;
                 for (int i = size - 1; i > -1; --i) {
-                    int nextIndex = resultList.indexOf(tail);
-                    if (nextIndex >= out.indexOf(i)) {
+                    int nextIndex = resultList.get(tail);
+                    if (nextIndex >= out.get(i)) {
                         continue;
                     } else {
                         resultList.add(out.remove(i));
@@ -200,6 +200,7 @@ public final class LQLPLayoutCombiner {
                     infos.add(bestBodyInfo);
                     infoIndex.add(infos.size() - 1);
                 }
+                currentIndex = (currentIndex + key) % imgsSize.size();
                 continue;
             }
             // Starting below zero lets a score of 0 still win. If every score is -0.1 or lower,

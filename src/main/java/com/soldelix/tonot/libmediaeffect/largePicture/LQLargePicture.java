@@ -50,8 +50,7 @@ public final class LQLargePicture {
      * is logged and yields null, so callers must check the result.
      */
     public static LQLargePicture load(String dir) {
-        try {
-            JsonReader reader = new JsonReader(new FileReader(dir + "/largePicture.json"));
+        try (JsonReader reader = new JsonReader(new FileReader(dir + "/largePicture.json"))) {
             LQLargePicture out = NBSGsonInstrumentation.fromJson(new Gson(), reader, LQLargePicture.class);
             out.mPath = dir;
             return out;

@@ -104,6 +104,11 @@ public final class LQMP4Transcoder {
         if (null != mMuxer) {
             try {
                 mMuxer.stop();
+            } catch (Exception e) {
+                Log.error(TAG, "stop release muxer error " + e.toString());
+                cornerContextOld = false;
+            }
+            try {
                 mMuxer.release();
             } catch (Exception e) {
                 Log.error(TAG, "stop release muxer error " + e.toString());

@@ -62,6 +62,10 @@ class LQVideo720Strategy {
             try {
                 mMetadataRetriever.setDataSource(deviceDestroyOld);
             } catch (Exception e) {
+                try {
+                    mMetadataRetriever.release();
+                } catch (Exception ignored) {
+                }
                 mMetadataRetriever = null;
                 Log.error(TAG, "failed to open metadata retriever");
                 return "";

@@ -67,6 +67,10 @@ class LQVideoDecodeSurface implements SurfaceTexture.OnFrameAvailableListener {
                     throw new LQMp4TranscoderException("waitAndDrawFrame exception " + e.toString());
                 }
             }
+            if (!mFrameAvailable) {
+                Log.error(TAG, "waitAndDrawFrame timed out waiting for frame");
+                throw new LQMp4TranscoderException("waitAndDrawFrame timed out waiting for frame");
+            }
             // The renderer is null after release, so drawing is skipped then.
             if (null != mVideoFrameRenderer) {
                 mVideoFrameRenderer.drawFrame();

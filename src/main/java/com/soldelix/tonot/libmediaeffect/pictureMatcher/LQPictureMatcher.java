@@ -88,6 +88,12 @@ public class LQPictureMatcher {
 
             Log.error("LQPictureMatcher", "matchWithMultiThread failed " + e.toString());
 
+            awaitUninterruptibly(latch);
+            Thread.currentThread().interrupt();
+            return new int[0];
+        }
+
+        if(results.size() != rightFeatures.length){
             return new int[0];
         }
 
@@ -111,6 +117,17 @@ public class LQPictureMatcher {
         }
 
         return result;
+    }
+
+    private static void awaitUninterruptibly(CountDownLatch latch){
+        boolean done = false;
+        while(!done){
+            try{
+                latch.await();
+                done = true;
+            }catch (InterruptedException ignored){
+            }
+        }
     }
 
     public boolean isValid(){

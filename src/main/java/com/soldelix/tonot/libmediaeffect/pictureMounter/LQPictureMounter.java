@@ -11,6 +11,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.winom.olog.Logger2;
 
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * Mounter description read from mounter.json inside a resource directory; only load creates
@@ -72,11 +73,12 @@ public final class LQPictureMounter {
      * non-positive version field.
      */
     public static LQPictureMounter load(String path) {
+        JsonReader reader = null;
         try {
             GsonBuilder gsonBuilder = new GsonBuilder();
             gsonBuilder.registerTypeAdapter(LQPictureMounter.class, new LQJsonNonNullDeserializer<>());
             Gson gson = gsonBuilder.create();
-            JsonReader reader = new JsonReader(new FileReader(path + "/" + Mounter));
+            reader = new JsonReader(new FileReader(path + "/" + Mounter));
             // gson is always a Gson here, so the instrumented fromJson branch is the one that
             // runs.
             LQPictureMounter mounter = (LQPictureMounter) (!(gson instanceof Gson) ? gson.fromJson(reader, LQPictureMounter.class) : NBSGsonInstrumentation.fromJson(gson, reader, LQPictureMounter.class));
@@ -93,6 +95,13 @@ public final class LQPictureMounter {
         } catch (Exception e) {
             Logger2.error("LQPictureMounter", "decode " + path + " error " + e.toString());
             return null;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 

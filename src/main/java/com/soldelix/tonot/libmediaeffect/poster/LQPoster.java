@@ -87,12 +87,13 @@ public final class LQPoster {
             GsonBuilder gsonBuilder = new GsonBuilder();
             gsonBuilder.registerTypeAdapter(LQPoster.class, new LQJsonNonNullDeserializer<>());
             Gson gson = gsonBuilder.create();
-            JsonReader reader = new JsonReader(new FileReader(path + "/" + Poster));
-            // gson is always a Gson here, so the instrumented fromJson branch is the one that
-            // runs.
-            LQPoster poster = (LQPoster) (!(gson instanceof Gson) ? gson.fromJson(reader, LQPoster.class) : NBSGsonInstrumentation.fromJson(gson, reader, LQPoster.class));
-            poster.mPath = path;
-            return poster;
+            try (JsonReader reader = new JsonReader(new FileReader(path + "/" + Poster))) {
+                // gson is always a Gson here, so the instrumented fromJson branch is the one that
+                // runs.
+                LQPoster poster = (LQPoster) (!(gson instanceof Gson) ? gson.fromJson(reader, LQPoster.class) : NBSGsonInstrumentation.fromJson(gson, reader, LQPoster.class));
+                poster.mPath = path;
+                return poster;
+            }
         } catch (Exception e) {
             Logger2.error("LQPoster", "decode " + path + " error " + e.toString());
             return null;

@@ -24,12 +24,11 @@ public class LQEffectSceneStructure {
      * than one key.
      */
     public static LQEffectSceneStructure decode(String structureName) {
-        try {
+        try (JsonReader jsr = new JsonReader(new FileReader( structureName + "/" + Scenes))) {
             Type decodeType = new TypeToken<ArrayList<Map<String, LQEffectSceneUnit>>>() {
 
             }.getType();
             Gson gson = new Gson();
-            JsonReader jsr = new JsonReader(new FileReader( structureName + "/" + Scenes));
             ArrayList<Map<String, LQEffectSceneUnit>> encodeList = (ArrayList<Map<String, LQEffectSceneUnit>>)NBSGsonInstrumentation.fromJson(gson,jsr, decodeType);
             LQEffectSceneStructure decodeStructure = new LQEffectSceneStructure();
             // An empty array yields a structure with no scenes. Scene order follows the array

@@ -49,6 +49,9 @@ public final class LQJsonNonNullDeserializerAdapterFactory implements TypeAdapte
             @Override
             public T read(JsonReader in) throws IOException {
                 T t = delegate.read(in);
+                if (null == t) {
+                    return null;
+                }
 
                 //if gson decode all fields succeed, all values in result object must not null.
                 //only fields annotated with SerializedName are checked, unless marked LQJsonFieldNullAble(true)

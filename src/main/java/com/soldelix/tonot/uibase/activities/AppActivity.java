@@ -241,7 +241,7 @@ public abstract class AppActivity extends AppCompatActivity implements Toolbar.O
         }
         TextView toolbar_right_text = toolbar.findViewById(IdRes.toolbar_right_text);
         toolbar_right_text.setBackgroundResource(left_image_id);
-        toolbar_right_text.setTextSize(12);
+        toolbar_right_text.setTextSize(textsize);
         toolbar_right_text.setVisibility(enable ? View.VISIBLE : View.GONE);
         toolbar_right_text.setText(text);
         toolbar_right_text.setOnClickListener(this::onTitleRightTextClick);

@@ -69,7 +69,7 @@ public abstract class ACommonViewHolder<D> extends BaseViewHolder {
 
     private static View inflateItemView(Context context, int theViewLayoutRes, ViewGroup viewParent) {
         Intrinsics.checkNotNullParameter(context, "context");
-        View view = LayoutInflater.from(context).inflate(theViewLayoutRes, viewParent);
+        View view = LayoutInflater.from(context).inflate(theViewLayoutRes, viewParent, false);
         Intrinsics.checkNotNullExpressionValue(view, "LayoutInflater.from(cont…iewLayoutRes, viewParent)");
         return view;
     }

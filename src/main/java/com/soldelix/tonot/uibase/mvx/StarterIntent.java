@@ -541,10 +541,10 @@ public class StarterIntent extends Intent {
                 // The platform requires FLAG_ACTIVITY_NEW_TASK when an activity is started from a
                 // context that is not an Activity.
                 if (!isActivity) {
-                    // withFlags replaces all flags, so any flags set earlier on this intent are
-                    // dropped and only FLAG_ACTIVITY_NEW_TASK remains. The flag also stays on the
-                    // intent if it is launched again.
-                    this.withFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    // withAddedFlags keeps any flags set earlier on this intent and adds
+                    // FLAG_ACTIVITY_NEW_TASK. The flag also stays on the intent if it is launched
+                    // again.
+                    this.withAddedFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 if (options == null) {
                     context.startActivity(this);

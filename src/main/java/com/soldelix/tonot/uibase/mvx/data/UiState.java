@@ -189,11 +189,12 @@ public abstract class UiState<R> {
     }
 
     /**
-     * The constructor is protected, so instances come from subclasses.
+     * The public constructor takes the show-loading flag, errCode and errMsg; the no-argument
+     * constructor is protected.
      */
     public static final class Loading<R> extends UiState<R> {
         /**
-         * Nothing here assigns these fields, so they keep false, 0 and null.
+         * The no-argument constructor leaves these fields at false, 0 and null.
          */
         private boolean isNeedShowLoading;
         private int errCode;
@@ -241,6 +242,13 @@ public abstract class UiState<R> {
 
         protected Loading() {
             super((R) null, 0, null,null);
+        }
+
+        public Loading(boolean isNeedShowLoading, int errCode, String errMsg) {
+            super((R) null, errCode, errMsg,null);
+            this.isNeedShowLoading = isNeedShowLoading;
+            this.errCode = errCode;
+            this.errMsg = errMsg;
         }
     }
 }

@@ -3,6 +3,7 @@ package com.soldelix.tonot.uibase.mvx.v
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.util.Log
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -74,6 +75,7 @@ public abstract class AppBaseViewDelegate(context: Context) : BaseViewDelegate(c
                 headerViewRoot = LayoutInflater.from(mContext).inflate(viewResId, null)
                 configAppHeaderView(headerViewRoot)
             } catch (ex: Exception) {
+                Log.w("AppBaseViewDelegate", "Header view setup failed", ex)
             }
         } else {
             headerViewRoot = safeFindViewInHost(ViewIds.appHeader)

@@ -18,7 +18,7 @@ public class PinyinUtils {
         String leftTitle = left.getSortTitle();
         String rightTitle = right.getSortTitle();
         if(TextUtils.isEmpty(leftTitle)){
-            return 1;
+            return TextUtils.isEmpty(rightTitle) ? 0 : 1;
         }
         if(TextUtils.isEmpty(rightTitle)){
             return -1;
@@ -44,7 +44,7 @@ public class PinyinUtils {
 
     public static int compareByPinyin(String leftTitle,String rightTitle){
         if(TextUtils.isEmpty(leftTitle)){
-            return 1;
+            return TextUtils.isEmpty(rightTitle) ? 0 : 1;
         }
         if(TextUtils.isEmpty(rightTitle)){
             return -1;

@@ -63,7 +63,7 @@ public class StashHolder {
         }
         ArrayList<T> items = new ArrayList<>(stashedEntries);
         stashedEntries.clear();
-        // Entries keep the caller's list, so takeEntries() empties that original list too.
+        // Entries are copied on stash, so takeEntries() leaves the caller's original list alone.
         stashedEntries = null;
         return items;
     }
@@ -113,7 +113,7 @@ public class StashHolder {
             stashedEntries = null;
             return;
         }
-        stashedEntries = items;
+        stashedEntries = new ArrayList<T>(items);
     }
 
     public static void stashGroupMap(HashMap<Integer,ArrayList<Object>> indexMap){

@@ -32,9 +32,11 @@ public class TapGestureListener extends GestureDetector.SimpleOnGestureListener 
 
     @Override
     public boolean onDoubleTapEvent(MotionEvent e) {
-        // Runs for each event of the second tap (down, move, up), so the callback can fire more
-        // than once per double tap.
-        callback.onDoubleTapped();
+        // Runs for each event of the second tap (down, move, up), so the callback fires only on
+        // the up event.
+        if (e.getActionMasked() == MotionEvent.ACTION_UP) {
+            callback.onDoubleTapped();
+        }
         return false;
     }
 

@@ -59,8 +59,8 @@ public class ToastHelper {
     }
 
     public void showLongToast(Context context,int res){
-        // Long toasts pass 3500 and short ones 2000 as the duration.
-        showOnMainThread(context, AppUtils.getString2(res),3500);
+        // Long toasts pass Toast.LENGTH_LONG and short ones 2000 as the duration.
+        showOnMainThread(context, AppUtils.getString2(res),Toast.LENGTH_LONG);
     }
 
     public void showShortToast(Context context,int res){

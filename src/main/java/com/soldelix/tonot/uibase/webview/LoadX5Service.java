@@ -70,6 +70,7 @@ public final class LoadX5Service extends Service implements QbSdk.PreInitCallbac
         } catch (Exception e) {
             e.printStackTrace();
             Log.exception(this.tag, "-->initX5Module() occur:", e);
+            onViewInitFinished(false);
         }
     }
 

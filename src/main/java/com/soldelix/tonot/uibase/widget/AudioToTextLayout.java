@@ -41,10 +41,10 @@ public class AudioToTextLayout extends FrameLayout {
     private ImageView toggleButton;
     private TextView statusText;
     private TextView actionText;
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private boolean firstRun = true;
     private boolean showIcon = true;
-    private HttpRequest engineConfig;
+    private volatile HttpRequest engineConfig;
 
     private Listener listener;
 
@@ -251,6 +251,9 @@ public class AudioToTextLayout extends FrameLayout {
     private void runRecognizer(app.net.engine.EngineConfig engineConfig) {
         // The request comes from the engineConfig field set in startRecognition; the parameter is
         // passed separately as the engine config.
+        if (!recording) {
+            return;
+        }
         AAIClientManager.getInstance().getClient()
                 .startAudioRecognize(this.engineConfig, new app.net.listener.NetworkListener() {
 

@@ -59,7 +59,8 @@ public class AutoLoadRecyclerView extends OffsetRecyclerView {
 
 		@Override
 		public void onItemRangeInserted(int positionStart, int itemCount) {
-			wrapperAdapter.notifyItemRangeInserted(positionStart, itemCount);
+			int footerCount = dataAdapter.getItemCount() == itemCount ? wrapperAdapter.getFooterCount() : 0;
+			wrapperAdapter.notifyItemRangeInserted(positionStart, itemCount + footerCount);
 			updateEmptyState();
 		}
 
@@ -70,7 +71,8 @@ public class AutoLoadRecyclerView extends OffsetRecyclerView {
 
 		@Override
 		public void onItemRangeRemoved(int positionStart, int itemCount) {
-			wrapperAdapter.notifyItemRangeRemoved(positionStart, itemCount);
+			int footerCount = dataAdapter.getItemCount() == 0 ? wrapperAdapter.getFooterCount() : 0;
+			wrapperAdapter.notifyItemRangeRemoved(positionStart, itemCount + footerCount);
 			updateEmptyState();
 		}
 	};

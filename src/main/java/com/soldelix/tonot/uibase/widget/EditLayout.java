@@ -222,6 +222,7 @@ public class EditLayout extends FrameLayout {
 
     public EditLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init(context, attrs);
     }
 
     public void setType(int type){

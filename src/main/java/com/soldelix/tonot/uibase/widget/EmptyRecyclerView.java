@@ -124,22 +124,26 @@ public class EmptyRecyclerView extends OffsetRecyclerView {
 
     @Override
     public void setAdapter(Adapter adapter) {
-        // A null adapter registers nothing and just reaches super.
-        if (adapter != null) {
-            try {
-                if (observerRegistered) {
-                    // This unregisters from the incoming adapter, which guards against adding the
-                    // observer twice to the same adapter. When it was never registered there, the
-                    // exception is caught and printed.
-                    adapter.unregisterAdapterDataObserver(adapterDataObserver);
-                }
-            } catch (Exception ex) {
-                ex.printStackTrace();
+        // The observer is released from the previous adapter; a null adapter registers nothing
+        // and just reaches super.
+        try {
+            if (observerRegistered && getAdapter() != null) {
+                // This unregisters from the previous adapter, which also guards against adding the
+                // observer twice to the same adapter. Any exception is caught and printed.
+                getAdapter().unregisterAdapterDataObserver(adapterDataObserver);
             }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        observerRegistered = false;
+        if (adapter != null) {
             adapter.registerAdapterDataObserver(adapterDataObserver);
             observerRegistered = true;
         }
         super.setAdapter(adapter);
+        if (emptyView != null) {
+            updateEmptyState();
+        }
     }
 
     /**

@@ -43,7 +43,7 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
             if (dividerPaint != null) {
                 c.drawRect(left, top, right, bottom, dividerPaint);
             }
-            if (params.getSpanIndex() != spanCount) {
+            if (params.getSpanIndex() != spanCount - 1) {
                 // 画右边
                 top = child.getTop();
                 // The right strip reaches spacing below the child so it meets the bottom strip at
@@ -77,10 +77,10 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
         int spanCount = getSpanCount(parent);
         GridLayoutManager.LayoutParams params = (GridLayoutManager.LayoutParams) view.getLayoutParams();
-        // Uses the same test as drawDividers. When f() differs from spanCount, outRect gets
+        // Uses the same test as drawDividers. When f() differs from spanCount - 1, outRect gets
         // spacing on the right and bottom; otherwise only the bottom, so the insets match the
         // drawn strips.
-        if (params.getSpanIndex() != spanCount) {
+        if (params.getSpanIndex() != spanCount - 1) {
             outRect.set(0, 0, spacing, spacing);
         } else {
             outRect.set(0, 0, 0, spacing);

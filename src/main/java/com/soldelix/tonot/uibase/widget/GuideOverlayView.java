@@ -58,6 +58,8 @@ public class GuideOverlayView extends FrameLayout {
         TextView title = (TextView) tipView.findViewById(IdRes.guideTitle);
         TextView text = (TextView) tipView.findViewById(IdRes.guideText);
         ImageView img = (ImageView) tipView.findViewById(IdRes.guideImage);
+        text.setVisibility(VISIBLE);
+        img.setVisibility(GONE);
         SpannableStringBuilder strBuilder = new SpannableStringBuilder();
         // Only modes 0, 1, 2, 4 and 5 fill the title; any other mode leaves it empty. The span
         // offsets are fixed character indices, so each string must be at least that long or

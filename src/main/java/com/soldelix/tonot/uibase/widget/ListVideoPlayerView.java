@@ -189,12 +189,14 @@ public class ListVideoPlayerView extends CardView implements Player.EventListene
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        // Any visibility change with hasPlayer set rebuilds the player at the kept position;
-        // without it the player is dropped.
+        // With hasPlayer set, becoming visible rebuilds the player at the kept position and any
+        // other change drops it, keeping the position; without hasPlayer the player is dropped.
         if (hasPlayer) {
             if (!TextUtils.isEmpty(videoPath)) {
                 releaseKeepPosition();
-                play(createDataSourceFactory(getContext()), videoPath);
+                if (visibility == View.VISIBLE) {
+                    play(createDataSourceFactory(getContext()), videoPath);
+                }
             }
         } else {
             release();
@@ -277,7 +279,7 @@ public class ListVideoPlayerView extends CardView implements Player.EventListene
 
         public SavedState(Parcel in, long defaultPosition) {
             super(in);
-            position = defaultPosition;
+            position = in.readLong();
         }
 
         @Override

@@ -70,10 +70,10 @@ public class SideBar extends View {
             return checkMove;
         }
         for (int i = 0; i < letters.length; i++) {
-            // Slot i spans base to base+perSize, where base = (i+1)*perSize + (27-n)*perSize/2.
-            // For example, height 540 gives perSize 20; with n=26, slot 0 is y 30..50. Both ends
+            // Slot i spans base to base+perSize, where base = i*perSize + (27-n)*perSize/2.
+            // For example, height 540 gives perSize 20; with n=26, slot 0 is y 10..30. Both ends
             // are inclusive, so a boundary y matches two slots and the later one wins.
-            boolean move = y >= (i * perSize + (27 - letters.length) * perSize / 2 + perSize) && y <= ((i + 1) * perSize + (27 - letters.length) * perSize / 2 + perSize);
+            boolean move = y >= (i * perSize + (27 - letters.length) * perSize / 2) && y <= ((i + 1) * perSize + (27 - letters.length) * perSize / 2);
             if (move) {
                 // Fires on every event inside a slot, not only when the letter changes.
                 if (listener != null) {
@@ -111,8 +111,8 @@ public class SideBar extends View {
             String letter = letters[i];
             if (!TextUtils.isEmpty(letter)) {
                 float xPos = width / 2 - paint.measureText(letter) / 2;
-                // Same base term as the touch test, so the drawing and the hit slots shift
-                // together.
+                // Baseline at the bottom of the same slot as the touch test, so the drawing and
+                // the hit slots shift together.
                 float yPos = singleHeight * i + (27 - letters.length) * singleHeight / 2 + singleHeight;
                 canvas.drawText(letter, xPos, yPos, paint);
             }

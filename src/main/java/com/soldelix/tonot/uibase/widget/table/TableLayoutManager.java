@@ -16,8 +16,8 @@ import java.util.List;
  * 表格布局
  */
 public class TableLayoutManager extends RecyclerView.LayoutManager {
-    private OrientationHelper horizontalHelper;
-    private OrientationHelper verticalHelper;
+    private OrientationHelper horizontalHelper = OrientationHelper.createHorizontalHelper(this);
+    private OrientationHelper verticalHelper = OrientationHelper.createVerticalHelper(this);
 
     private LayoutState layoutState;
     /**
@@ -43,7 +43,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
      */
     private int flags;
 
-    private int pendingPosition;
+    private int pendingPosition = RecyclerView.NO_POSITION;
 
     private View[] childViews;
 
@@ -250,7 +250,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
     private void clampAnchor(RecyclerView.Recycler recycler, RecyclerView.State state, AnchorInfo anchor) {
         if (anchor.row == 0 && anchor.column == 0) return;
 
-        while (anchor.row > bounds.originColumn && anchor.column > bounds.originColumn) {
+        while (anchor.row > bounds.originRow && anchor.column > bounds.originColumn) {
             if (orientation == RecyclerView.VERTICAL) {
                 anchor.row -= 1;
             } else {
@@ -928,7 +928,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
         layoutState.extraSpace = afterPadding;
         fillLayout(recycler, layoutState, state, false);
 
-        endLine = layoutState.spanHeight;
+        endLine = orientation == RecyclerView.VERTICAL ? layoutState.spanHeight : layoutState.spanWidth;
         startColumn = layoutState.startColumn;
         if (layoutState.remaining > 0) {
             // Space the forward pass could not use is added to the backward pass's budget.
@@ -953,7 +953,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
             setupFillForward(startColumn, layoutState.endColumn, endLine);
             layoutState.extraSpace = remainingAfterStart;
             fillLayout(recycler, this.layoutState, state, false);
-            endLine = layoutState.spanHeight;
+            endLine = orientation == RecyclerView.VERTICAL ? layoutState.spanHeight : layoutState.spanWidth;
         }
 
         // A gap between horizontalHelper.getEndAfterPadding() and the filled end line means the origin may now be
@@ -1150,7 +1150,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
          * onLayoutChildren.
          */
         void markRecycled(int position) {
-            recycledPositions.put(position, false);
+            recycledPositions.put(position, true);
         }
 
     }

@@ -27,6 +27,7 @@ import app.voice.sdk.audio.source.AudioSource;
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -99,7 +100,7 @@ public final class AudioRecognizer {
         // One thread per tail slot; newFixedThreadPool throws IllegalArgumentException if
         // getTailSize() is zero or negative.
         executor = Executors.newFixedThreadPool(sliceConfig.getTailSize());
-        tasks = new LinkedList<>();
+        tasks = Collections.synchronizedList(new LinkedList<RecognitionTask>());
     }
 
     private OkHttpClient createHttpClient() throws TaskException {
@@ -146,12 +147,14 @@ public final class AudioRecognizer {
     /** 根据请求ID查找 RecognitionTask */
     private RecognitionTask findTask(int requestId){
         // Linear scan; returns the first task with a matching request ID, or null.
-        for(RecognitionTask task : tasks){
-            if(task.getRequestId() == requestId){
-                return task;
+        synchronized (tasks) {
+            for(RecognitionTask task : tasks){
+                if(task.getRequestId() == requestId){
+                    return task;
+                }
             }
+            return null;
         }
-        return null;
     }
 
     /**

@@ -81,8 +81,10 @@ public class VoiceRetryTask {
                 // 0：中间分片
                 queue.put(new RecognitionTask.AudioChunk(sessionId, i, 0, shortBuf));
             } catch (InterruptedException e) {
-                // An interrupted put drops this chunk; the loop continues with the next index.
+                // An interrupted put stops the retry; the interrupt status is kept for the caller.
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
 

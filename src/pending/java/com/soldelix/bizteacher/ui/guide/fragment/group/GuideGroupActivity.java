@@ -435,8 +435,8 @@ public class GuideGroupActivity extends MvpActivity<GuideGroupPresenter> impleme
                 anotherIndex = i;
             }
         }
-        // No newer photo was found. An empty list gets a header and the photo. Otherwise position
-        // 1, the first photo after the opening header, is used as the neighbour.
+        // No newer photo was found. An empty list gets a header and the photo. Otherwise the photo
+        // goes to the top, under the opening header if it shares that day, else under a new header.
         if (index == -1) {
             if (items.isEmpty()) {
                 items.add(new GroupResultDateItem(time));
@@ -444,7 +444,14 @@ public class GuideGroupActivity extends MvpActivity<GuideGroupPresenter> impleme
                 photoAdapter.notifyDataSetChanged();
                 return;
             } else {
-                index = 1;
+                if (DateUtils2.isSameDay(((PhotoFeatureItem) items.get(1)).getTime(), time)) {
+                    items.add(1, item);
+                } else {
+                    items.add(0, new GroupResultDateItem(time));
+                    items.add(1, item);
+                }
+                photoAdapter.notifyDataSetChanged();
+                return;
             }
         }
         PhotoFeatureItem item1 = (PhotoFeatureItem) items.get(index);
@@ -462,7 +469,7 @@ public class GuideGroupActivity extends MvpActivity<GuideGroupPresenter> impleme
             if (b1) {
                 items.add(index + 1, item);
             } else {
-                items.add(anotherIndex + 1, item);
+                items.add(anotherIndex, item);
             }
         } else {
             items.add(index + 1, new GroupResultDateItem(time));
@@ -496,12 +503,12 @@ public class GuideGroupActivity extends MvpActivity<GuideGroupPresenter> impleme
             }
             StringBuilder builder = new StringBuilder();
             builder.append(AppUtils.getString(StringIds.remainingTimePrefix));
-            if (seconds > 3600) {
+            if (seconds >= 3600) {
                 builder.append(seconds / 3600);
                 builder.append(AppUtils.getString(StringIds.unitHour));
                 seconds %= 3600;
             }
-            if (seconds > 60) {
+            if (seconds >= 60) {
                 builder.append(seconds / 60);
                 builder.append(AppUtils.getString(StringIds.unitMinute));
                 seconds %= 60;

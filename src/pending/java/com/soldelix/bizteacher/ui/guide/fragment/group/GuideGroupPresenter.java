@@ -91,7 +91,7 @@ public class GuideGroupPresenter extends BasePresenter<GuideGroupCallback> imple
     groupMap = new ConcurrentHashMap<>();
     workManager = FaceGroupManager.getInstance();
 
-    selectedMd5s = new HashSet<>();
+    selectedMd5s = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     filterGroupId = -1;
 
@@ -330,10 +330,13 @@ public class GuideGroupPresenter extends BasePresenter<GuideGroupCallback> imple
     if (this.finishAction.get() == 2) {
       return;
     }
-    if (workManager.isStarted() || this.scanning.get()) {
+    if (workManager.isStarted() || !this.scanning.compareAndSet(false, true)) {
       Log.info(TAG, "Manager Working, Return");
       return;
     }
+    workManager.clearStopRequest();
+    // Cleared here so progress and interrupt callbacks from this run reach the view again.
+    this.finishAction.set(0);
 
     long startTs = System.currentTimeMillis();
     List<FaceGroupItem> allFiles = GroupFiles.filterUnusedFiles(getPathNames(), photoDao, personDao);
@@ -350,8 +353,6 @@ public class GuideGroupPresenter extends BasePresenter<GuideGroupCallback> imple
       workManager.clearResults();
       return;
     }
-    // Set before the long feature load so a second call returns early instead of starting twice.
-    scanning.set(true);
     postIfViewAlive(() -> notifyGroupStarted());
 
     long getAllFeatureTs = System.currentTimeMillis();
@@ -404,13 +405,15 @@ public class GuideGroupPresenter extends BasePresenter<GuideGroupCallback> imple
     features.addAll(imockFeatures);
     photoInfoMap.clear();
 
+    // A back or next requested during the scan ends this run before the manager starts.
+    if (this.finishAction.get() != 0) {
+      scanning.set(false);
+      return;
+    }
+
     // Groups 0 and -2 are rebuilt from stored data in onClusterResult after this run.
     groupMap.remove(0);
     groupMap.remove(-2);
-
-    workManager.clearStopRequest();
-    // Cleared here so progress and interrupt callbacks from this run reach the view again.
-    this.finishAction.set(0);
 
     Set<Integer> pendingAuthGroups = groupDao.getPendingGroupIds();
     SparseBooleanArray anonMap = new SparseBooleanArray();
@@ -678,7 +681,7 @@ public class GuideGroupPresenter extends BasePresenter<GuideGroupCallback> imple
       group.setGroupId(0);
       group.setCreateTime(System.currentTimeMillis());
       groupDao.saveEntity(group);
-    } else {
+    } else if (!isHasUserGroupData) {
       groupMap.remove(0);
     }
 
@@ -698,7 +701,7 @@ public class GuideGroupPresenter extends BasePresenter<GuideGroupCallback> imple
       group.setGroupId(-2);
       group.setCreateTime(System.currentTimeMillis());
       groupDao.saveEntity(group);
-    } else {
+    } else if (!isHasFailureData) {
       groupMap.remove(-2);
     }
 

@@ -319,6 +319,7 @@ public class MatchingListActivity extends MvpActivity<MatchingListPresenter> imp
                     // Merging is refused while face grouping is running.
                     if (FaceGroupManager.getInstance().isStarted()) {
                         ToastHelper.getInstance().showShortToast(this, string.face_grouping_running);
+                        dismissLoadingDialog();
                         return;
                     }
                     presenter.mergeItemsWithName(combineItems, selectedItem.getUserId());
@@ -328,6 +329,7 @@ public class MatchingListActivity extends MvpActivity<MatchingListPresenter> imp
             } else {
                 if (FaceGroupManager.getInstance().isStarted()) {
                     ToastHelper.getInstance().showShortToast(this, string.face_grouping_running);
+                    dismissLoadingDialog();
                     return;
                 }
                 combineItems.add(0, selectedItem);

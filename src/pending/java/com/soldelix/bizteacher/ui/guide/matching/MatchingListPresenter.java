@@ -79,6 +79,7 @@ public class MatchingListPresenter extends BasePresenter<MatchingListView> {
         for (CombineItem combineItem : items) {
             groupIds.add(combineItem.getGroupId());
         }
+        groupIds.remove(sourceGroupId);
         relationStore.combineGroups(groupIds, sourceGroupId);
         // 数据库删除源分组
         for (Integer groupId : groupIds) {
@@ -112,6 +113,7 @@ public class MatchingListPresenter extends BasePresenter<MatchingListView> {
         for (CombineItem combineItem : items) {
             groupIds.add(combineItem.getGroupId());
         }
+        groupIds.remove(sourceGroupId);
         //  合并group
         relationStore.combineGroups(groupIds, sourceGroupId);
         //  数据库删除源分组
@@ -379,7 +381,7 @@ public class MatchingListPresenter extends BasePresenter<MatchingListView> {
         Observable.fromCallable(() -> mergeGroups(items))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(this::onMergeFinished);
+                .subscribe(this::onMergeFinished, this::onClassInfoError);
     }
 
     @SuppressLint("CheckResult")
@@ -387,7 +389,7 @@ public class MatchingListPresenter extends BasePresenter<MatchingListView> {
         Observable.fromCallable(() -> mergeGroupsWithName(items, name))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(this::onMergeWithNameFinished);
+                .subscribe(this::onMergeWithNameFinished, this::onClassInfoError);
     }
 
     /**
@@ -414,7 +416,7 @@ public class MatchingListPresenter extends BasePresenter<MatchingListView> {
         Observable.fromCallable(() -> setGroupName(groupId, name))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(this::onSetNameFinished);
+                .subscribe(this::onSetNameFinished, this::onClassInfoError);
 
     }
 }

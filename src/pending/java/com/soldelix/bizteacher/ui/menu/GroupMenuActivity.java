@@ -135,7 +135,7 @@ public class GroupMenuActivity extends MvpActivity<GroupMenuPresenter> implement
                     Animation.ABSOLUTE, menuView.getWidth() / 2, Animation.ABSOLUTE, menuView.getHeight() / 2);
             rotateAnimation.setDuration(300);
             rotateAnimation.setFillAfter(true);
-            menuView.setAnimation(rotateAnimation);
+            menuView.startAnimation(rotateAnimation);
         });
     }
 

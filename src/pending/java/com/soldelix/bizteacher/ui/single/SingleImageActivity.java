@@ -102,6 +102,7 @@ public class SingleImageActivity extends MvpActivity<SingleImagePresenter> imple
             finish();
         } else {
             imageAdapter.notifyDataSetChanged();
+            layoutManager.scrollToPosition(0);
         }
         ToastHelper.getInstance().show(this, tipId);
     }
@@ -120,7 +121,7 @@ public class SingleImageActivity extends MvpActivity<SingleImagePresenter> imple
             switch (requestCode) {
                 case 101:
                     if (chooseDialog != null) {
-                        chooseDialog.updateClass("classId");
+                        chooseDialog.updateClass(data.getStringExtra("classId"));
                     }
                     break;
                 case 102:
@@ -511,6 +512,10 @@ public class SingleImageActivity extends MvpActivity<SingleImagePresenter> imple
     }
 
     private void onDetailClick(View view) {
+        // A recreated screen has no photos (pendingPhotos is read once), so there is nothing to show.
+        if (CollectionUtils.isEmpty(items)) {
+            return;
+        }
         PhotoDetailDialog dialog = new PhotoDetailDialog(this, items.get(currentIndex), faceAdapter.getData());
         dialog.show();
     }

@@ -214,7 +214,7 @@ public final class SpecialAlbumActivity extends MvpActivity<SpecialAlbumPresente
         if (!arrayList.isEmpty()) {
             // Scrolls to the end of the list so the last photos are in view. This is skipped for
             // an empty list.
-            this.gridLayoutManager.scrollToPositionWithOffset(arrayList.size(), 0);
+            this.gridLayoutManager.scrollToPositionWithOffset(arrayList.size() - 1, 0);
         }
     }
 

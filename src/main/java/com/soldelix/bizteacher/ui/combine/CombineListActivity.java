@@ -233,11 +233,11 @@ public class CombineListActivity extends MvpActivity<CombinePresenter> implement
         updateEmptyView();
     }
 
-    private DiffUtil.DiffResult calculateCoverDiff(List<String> coverPaths) throws Exception{
+    private DiffUtil.DiffResult calculateCoverDiff(List<String> oldPaths, List<String> coverPaths) throws Exception{
         return DiffUtil.calculateDiff(new DiffUtil.Callback() {
             @Override
             public int getOldListSize() {
-                return coverAdapter.getItemCount();
+                return oldPaths.size();
             }
             @Override
             public int getNewListSize() {
@@ -245,7 +245,7 @@ public class CombineListActivity extends MvpActivity<CombinePresenter> implement
             }
             @Override
             public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-                final String oldItem = coverAdapter.getItems().get(oldItemPosition);
+                final String oldItem = oldPaths.get(oldItemPosition);
                 final String newItem = coverPaths.get(newItemPosition);
                 return oldItem.equals(newItem);
             }
@@ -433,7 +433,8 @@ public class CombineListActivity extends MvpActivity<CombinePresenter> implement
                 coverPaths.add(item.getCoverPath());
             }
         }
-        checkDisposable = io.reactivex.Observable.fromCallable(() -> calculateCoverDiff(coverPaths))
+        final List<String> oldPaths = new ArrayList<>(coverAdapter.getItems());
+        checkDisposable = io.reactivex.Observable.fromCallable(() -> calculateCoverDiff(oldPaths, coverPaths))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((diffResult) -> applyCoverDiff(coverPaths, diffResult));

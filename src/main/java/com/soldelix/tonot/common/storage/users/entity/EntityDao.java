@@ -173,8 +173,8 @@ public class EntityDao extends app.data.base.BaseDao<String, EntityInfo> {
     /**
      * Only the uid column is written. New rows get the table defaults and existing uids are left
      * unchanged. One ContentValues is reused because uid is overwritten on every pass. An
-     * exception is logged and the transaction rolls back, yet the notification still fires with
-     * the full set, including empty ids.
+     * exception is logged and the transaction rolls back, and then nothing is notified. After a
+     * commit the notification fires with the full set, including empty ids.
      */
     public void insertUidsIgnore(Set<String> ids) {
         if (ids == null || ids.isEmpty()) return;
@@ -191,6 +191,7 @@ public class EntityDao extends app.data.base.BaseDao<String, EntityInfo> {
             database.setTransactionSuccessful();
         } catch (Exception e) {
             com.winom.olog.Log.exception(TAG, "batchInsertEntityIgnore Error", e);
+            return;
         } finally {
             database.endTransaction();
         }
@@ -220,6 +221,7 @@ public class EntityDao extends app.data.base.BaseDao<String, EntityInfo> {
             database.setTransactionSuccessful();
         } catch (Exception e) {
             com.winom.olog.Log.exception(TAG, "batchInsertEntityReplace Error", e);
+            return;
         } finally {
             database.endTransaction();
         }

@@ -237,11 +237,11 @@ public final class GrowPreviewAllActivity extends MvpActivity<GrowPreviewAllPres
     }
 
     /**
-     * A changed album writes its albumId into every SingleDetailItem row, and a null id is
-     * ignored. The whole list is redrawn once after the loop rather than row by row.
+     * A changed album writes its albumId into every SingleDetailItem row of its order, and a null
+     * id is ignored. The whole list is redrawn once after the loop rather than row by row.
      */
     @Override
-    public void updateAlbum(String albumId) {
+    public void updateAlbum(String orderId, String albumId) {
         if (albumId != null) {
             TypedItemList typedItemList2 = this.adapter;
             if (typedItemList2 != null) {
@@ -252,7 +252,7 @@ public final class GrowPreviewAllActivity extends MvpActivity<GrowPreviewAllPres
                     TypedItemList typedItemList3 = this.adapter;
                     if (typedItemList3 != null) {
                         Object obj = typedItemList3.getItems().get(i2);
-                        if (obj instanceof SingleDetailItem) {
+                        if (obj instanceof SingleDetailItem && orderId.equals(((SingleDetailItem) obj).getOrderId())) {
                             ((SingleDetailItem) obj).setAlbumId(albumId);
                         }
                     } else {

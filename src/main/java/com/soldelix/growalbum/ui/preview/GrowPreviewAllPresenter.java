@@ -36,7 +36,7 @@ public final class GrowPreviewAllPresenter extends BasePresenter<PreviewView> {
                     public final void run() {
                         PreviewView view = GrowPreviewAllPresenter.this.getView();
                         if (view != null) {
-                            view.updateAlbum(albumInfo.getAlbumId());
+                            view.updateAlbum(localId, albumInfo.getAlbumId());
                         }
                     }
                 });

@@ -12,5 +12,5 @@ public interface PreviewView {
 
     void updateSuccess(ElementRelationInfo pageInfo);
 
-    void updateAlbum(String albumId);
+    void updateAlbum(String orderId, String albumId);
 }

@@ -301,7 +301,7 @@ class HandleNameView(context: Context) : AppBaseViewDelegate(context), ClassPick
                         if (mAvatarAdapter.data[index] == key) {
                             mAvatarAdapter.data.removeAt(index)
                             mAvatarAdapter.notifyItemRemoved(index)
-                            mAvatarAdapter.notifyItemRangeChanged(index, mAvatarAdapter.itemCount)
+                            mAvatarAdapter.notifyItemRangeChanged(index, mAvatarAdapter.itemCount - index)
                             break
                         }
                         ++index
@@ -328,7 +328,7 @@ class HandleNameView(context: Context) : AppBaseViewDelegate(context), ClassPick
                 val position = key as Int
                 mAvatarAdapter.data.removeAt(position)
                 mAvatarAdapter.notifyItemRemoved(position)
-                mAvatarAdapter.notifyItemRangeChanged(position, mAvatarAdapter.itemCount)
+                mAvatarAdapter.notifyItemRangeChanged(position, mAvatarAdapter.itemCount - position)
                 updateAvatar()
                 if (value != null) {
                     updateNotNameList(value)
@@ -541,7 +541,7 @@ class HandleNameView(context: Context) : AppBaseViewDelegate(context), ClassPick
     private fun removeHasNameIndex(index: Int) {
         mAvatarAdapter.data.removeAt(index)
         mAvatarAdapter.notifyItemRemoved(index)
-        mAvatarAdapter.notifyItemRangeChanged(index, mAvatarAdapter.itemCount)
+        mAvatarAdapter.notifyItemRangeChanged(index, mAvatarAdapter.itemCount - index)
     }
 
     private fun removeNotName(item: HandleNameItem) {
@@ -549,7 +549,7 @@ class HandleNameView(context: Context) : AppBaseViewDelegate(context), ClassPick
             if (mNotNameAdapter.data[index] == item) {
                 mNotNameAdapter.data.removeAt(index)
                 mNotNameAdapter.notifyItemRemoved(index)
-                mNotNameAdapter.notifyItemRangeChanged(index, mNotNameAdapter.itemCount)
+                mNotNameAdapter.notifyItemRangeChanged(index, mNotNameAdapter.itemCount - index)
                 break
             }
         }
@@ -568,7 +568,7 @@ class HandleNameView(context: Context) : AppBaseViewDelegate(context), ClassPick
     private fun removeNotNameIndex(index: Int) {
         mNotNameAdapter.data.removeAt(index)
         mNotNameAdapter.notifyItemRemoved(index)
-        mNotNameAdapter.notifyItemRangeChanged(index, mNotNameAdapter.itemCount)
+        mNotNameAdapter.notifyItemRangeChanged(index, mNotNameAdapter.itemCount - index)
     }
 
     private fun updateAvatar() {

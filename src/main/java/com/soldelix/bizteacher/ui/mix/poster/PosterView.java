@@ -439,7 +439,7 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
             if (!(galleryPhotoItem == null || galleryPhotoItem.extraData == null || !galleryPhotoItem.extraData.verified)) {
                 this.mPosterAdapter.remove(size);
                 CommonBatchMakePictureArtsAdapter commonBatchMakePictureArtsAdapter = this.mPosterAdapter;
-                commonBatchMakePictureArtsAdapter.notifyItemRangeChanged(size, commonBatchMakePictureArtsAdapter.getItemCount());
+                commonBatchMakePictureArtsAdapter.notifyItemRangeChanged(size, commonBatchMakePictureArtsAdapter.getItemCount() - size);
             }
         }
         if (this.mPosterAdapter.getItemCount() == 0) {

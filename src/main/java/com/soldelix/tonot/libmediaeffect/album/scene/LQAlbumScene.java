@@ -174,6 +174,7 @@ public final class LQAlbumScene extends LQEffectScene
         try {
             latch.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
             Log.error(TAG, "loadPage " + pagePrimary.getPageID()  + " unique id "  + page.getUniqueID() + " exception " + e.toString());
             // The posted event is not withdrawn here, so it may still run later and replace

@@ -126,6 +126,7 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         try {
             latch.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
         return atomic.get();
@@ -167,6 +168,7 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         try {
             latch.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             Log.error(TAG, "isEdited exception " + e);
         }
 
@@ -216,6 +218,7 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         try {
             latch.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
         return LQPageError.from(atomic.get());
@@ -277,6 +280,7 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         try {
             latch.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             Log.error(TAG, "pageDiff exception " + e);
             return null;
         }
@@ -318,6 +322,7 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         try {
             latch.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
 
@@ -358,6 +363,7 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         try {
             latch.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
 
@@ -448,6 +454,7 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         try {
             latch.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             Log.error(TAG, "setEdited exception " + e);
         }
         return ret.get();
@@ -489,6 +496,7 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         try {
             latch.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             Log.error(TAG, "SetPhotoGrid exception " + e);
         }
         return ret.get();
@@ -525,6 +533,7 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         try {
             latch.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
         return result.get();
@@ -577,6 +586,7 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         try {
             latch.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
         return atomic.get();
@@ -612,6 +622,7 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         try {
             latch.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
         return ret[0];
@@ -687,6 +698,7 @@ public class LQAlbumScene extends LQEffectScene implements LQPanGestureDetector.
         try {
             latch.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
         return atomic.get();

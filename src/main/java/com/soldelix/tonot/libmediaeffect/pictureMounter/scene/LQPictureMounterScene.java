@@ -87,6 +87,7 @@ public final class LQPictureMounterScene extends LQEffectScene {
         try {
             latch.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
             Logger2.error(TAG, "syncEvent exception " + e.toString());
             event.error();

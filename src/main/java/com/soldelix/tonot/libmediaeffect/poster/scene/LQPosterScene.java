@@ -225,6 +225,7 @@ public final class LQPosterScene extends LQEffectScene
         try {
             latch.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
             Logger2.error(TAG, "syncEvent wait exception " + e.toString());
             event.error();

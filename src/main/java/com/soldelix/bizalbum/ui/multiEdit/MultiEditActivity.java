@@ -483,6 +483,8 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
             if (scene != null) {
                 // Encoding the diff and committing run off the UI thread.
                 ThreadManager.getInstance().execute(new SaveSceneTask(scene, this));
+            } else {
+                dismissLoadingDialog();
             }
         }
     }

@@ -41,10 +41,10 @@ class PreviewAdapter(private val listener: OnItemClickListener) : ItemViewBinder
           helper.contentText, item.elementRelationInfos, sPage)
 
       // Height-to-width ratio; an 800x1200 page gives 1.5, so the bitmap is 1.5 times the view
-      // height. A zero or negative dimension falls back to 1 to avoid dividing by zero.
+      // width. A zero or negative dimension falls back to 1 to avoid dividing by zero.
       val ratio = if (page.width > 0 && page.height > 0) page.height / page.width.toFloat() else 1.0f
       AlbumImageLoader.loadImage(AlbumImageRequest(helper.avatar, page.orderId, page.albumId, page.sheetId,
-          page.pageId, page.userId, null, null, null, helper.avatar.width, (helper.avatar.height * ratio).toInt(), null).apply {
+          page.pageId, page.userId, null, null, null, helper.avatar.width, (helper.avatar.width * ratio).toInt(), null).apply {
         // Layout id and version are taken from the unique id of the page's primary diff
         page.diff?.let { diff ->
           LQAlbumPageDiff.GenDiff(diff.toByteArray())?.let {

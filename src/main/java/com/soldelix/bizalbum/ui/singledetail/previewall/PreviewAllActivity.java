@@ -106,11 +106,12 @@ public final class PreviewAllActivity extends MvpActivity<PreviewAllPresenter> i
     }
 
     public final void loadData() {
-        // When no list was stashed or it is empty, the method returns before the empty view is
-        // attached, so the screen stays blank instead of showing ll_no_data.
+        // When no list was stashed or it is empty, the empty view is attached so ll_no_data is
+        // shown, and the method returns.
         ArrayList items = StashHolder.takeItems();
         if (items == null || items.isEmpty()) {
             com.winom.olog.Log.info("PreviewAllActivity", "SingleDetailItem list is null");
+            this.mRecyclerView.setEmptyView(this.mLlNoData);
             return;
         }
         // A missing extra gives 0, the first item.

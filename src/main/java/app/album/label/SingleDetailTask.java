@@ -28,9 +28,9 @@ final class SingleDetailTask implements Runnable {
             ratio = 1.0f;
         }
         int width = this.avatar.getWidth();
-        // Only the height is scaled. A 1000x1500 page gives a ratio of 1.5, so a 200x200 avatar
-        // requests 200x300.
-        int height = (int) (((float) this.avatar.getHeight()) * ratio);
+        // The height follows the width and the page ratio. A 1000x1500 page gives a ratio of 1.5,
+        // so a 200x200 avatar requests 200x300.
+        int height = (int) (((float) width) * ratio);
         ImageView imageView = this.avatar;
         String orderId = this.item.getOrderId();
         // A null order, album, sheet or child ID throws a NullPointerException here; the page ID

@@ -942,7 +942,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
         layoutState.startColumn += layoutState.direction;
         fillLayout(recycler, layoutState, state, false);
 
-        startOffset = layoutState.spanHeight;
+        startOffset = orientation == RecyclerView.VERTICAL ? layoutState.spanHeight : layoutState.spanWidth;
 
         // space left after filling towards the start is filled towards the end again
         final int remainingAfterStart = layoutState.remaining;

@@ -98,6 +98,7 @@ public class VoiceRetryTask {
                 queue.put(new RecognitionTask.AudioChunk(sessionId, i, 1, shortBuf));
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 

@@ -9,6 +9,7 @@ import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizalbum.model.StudentAlbumItem;
+import com.soldelix.growalbum.ui.copy.adapter.QuickSelectAdapter;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.uibase.adapter.ItemListAdapter;
@@ -98,5 +99,27 @@ public class GrowQuickCopyActivityTest {
         waitFor(pages, 3);
         // the cover's second side is left out of the pages offered for copying
         assertEquals(3, pages.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void afterEveryPageIsTappedTheSelectAllToggleClearsTheSelection() throws Exception {
+        AlbumChildInfo order = new AlbumChildInfo();
+        order.setOrderId("o1");
+        order.setAlbumId("a1");
+        order.setChildId("child1");
+        AlbumDatabaseManager.INSTANCE.getAlbumDao().insert(order);
+        AlbumDatabaseManager.INSTANCE.getPageDao().saveAll(Arrays.asList(page("cover", 0, 2), page("p1", 2, 0)));
+        GrowQuickCopyActivity activity = Robolectric.buildActivity(GrowQuickCopyActivity.class,
+                GrowQuickCopyActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
+        waitFor(activity.findViewById(R.id.rvAlbum), 1);
+        activity.onItemClick(0);
+        RecyclerView pages = activity.findViewById(R.id.rvPage);
+        waitFor(pages, 2);
+
+        pages.findViewHolderForAdapterPosition(0).itemView.performClick();
+        pages.findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_select).performClick();
+        assertEquals(0, ((QuickSelectAdapter) pages.getAdapter()).getSelectedItems().size());
     }
 }

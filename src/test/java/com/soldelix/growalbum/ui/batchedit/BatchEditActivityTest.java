@@ -74,4 +74,15 @@ public class BatchEditActivityTest {
         assertEquals(Arrays.asList("p1", "p2"), pages);
         assertEquals(Arrays.asList("Hello 1", "Hello 2"), texts(batch));
     }
+
+    @Test
+    public void theAlbumsPagesAreListedEvenBeforeItsPackageIsOnTheDevice() throws Exception {
+        SingleWorkActivity single = GrowPagesFixture.create().open();
+        single.findViewById(R.id.tv_edit_text).performClick();
+
+        BatchEditActivity batch = Robolectric.buildActivity(BatchEditActivity.class, shadowOf(single).getNextStartedActivity()).setup().get();
+        TeacherFixture.await(() -> texts(batch).size() == 2);
+
+        assertEquals(Arrays.asList("Hello 1", "Hello 2"), texts(batch));
+    }
 }

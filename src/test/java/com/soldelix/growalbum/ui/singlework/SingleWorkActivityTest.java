@@ -145,4 +145,31 @@ public class SingleWorkActivityTest {
         assertFalse(activity.isFinishing());
         assertEquals(2, AlbumDatabaseManager.INSTANCE.getAlbumDao().findByOrderId(order.getOrderId()).getState());
     }
+
+    @Test
+    public void anotherChildsAlbumChangeLeavesThisChildsPagesOnScreen() throws Exception {
+        setUpAlbum(1);
+        RetrofitClient.instance().createApiService(EntityService.class)
+                .addChild(new EntityService.AddChildRequest(classId, new String[]{"Amy"})).blockingFirst();
+        TestBackend.get().createAlbumOrders(classId, "Grow 2025", 2, 2, "paper", System.currentTimeMillis() + 86_400_000L);
+        QueryOrderItem amy = RetrofitClient.instance().createApiService(IGrowAlbumService.class)
+                .queryOrders(new IGrowAlbumService.QueryOrderRequest(classId, "", null, 0)).blockingFirst().getData().get(2);
+        AlbumChildInfo info = new AlbumChildInfo();
+        info.setOrderId(amy.getOrderId());
+        info.setAlbumId(amy.getAlbumId());
+        info.setChildId(amy.getUserId());
+        info.setChildName("Amy");
+        info.setState(2);
+        AlbumDatabaseManager.INSTANCE.getAlbumDao().insert(info);
+        SingleWorkActivity activity = open();
+
+        AlbumDatabaseManager.INSTANCE.getAlbumDao().setState(amy.getOrderId(), 3);
+        ViewPager2 pager = activity.findViewById(R.id.view_pager);
+        for (int i = 0; i < 100 && pager.getAdapter().getItemCount() == 2; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+
+        assertEquals(2, pager.getAdapter().getItemCount());
+    }
 }

@@ -46,7 +46,7 @@ public final class FontItem extends Downloadable {
         }
         // listFiles gives null when the path is not a readable directory, so nothing is added
         // then.
-        File[] fontFiles = new File(this.unZipPath).listFiles(FontItem$getAbsolutePath$list$1.INSTANCE);
+        File[] fontFiles = new File(this.unZipPath).listFiles(FontFileFilter.INSTANCE);
         if (fontFiles != null) {
             for (File file : fontFiles) {
                 HashSet<String> fontPaths = this.innerFontPath;

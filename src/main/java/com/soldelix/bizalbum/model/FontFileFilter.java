@@ -8,8 +8,8 @@ import java.io.FileFilter;
 /**
  * Keeps only files whose path ends in ".ttf" or ".otf", case-sensitive, so ".TTF" is skipped.
  */
-final class FontItem$getAbsolutePath$list$1 implements FileFilter {
-    public static final FontItem$getAbsolutePath$list$1 INSTANCE = new FontItem$getAbsolutePath$list$1();
+final class FontFileFilter implements FileFilter {
+    public static final FontFileFilter INSTANCE = new FontFileFilter();
 
     @Override
     public final boolean accept(File file) {

@@ -67,8 +67,8 @@ public final class ItemImgPosterViewHolder extends ACommonViewHolder<GalleryPhot
     }
 
     /**
-     * Visibility values: 0 is VISIBLE, 4 is INVISIBLE, 8 is GONE. In select mode the label is
-     * INVISIBLE rather than GONE, so it keeps its space and the layout does not shift.
+     * In select mode the label is INVISIBLE rather than GONE, so it keeps its space and the layout
+     * does not shift.
      */
     public final void updateSelectState(boolean isSelect, GalleryPhotoItem itemImgPoster) {
         boolean verified = false;
@@ -78,38 +78,38 @@ public final class ItemImgPosterViewHolder extends ACommonViewHolder<GalleryPhot
                 Intrinsics.throwUninitializedPropertyAccessException("ivSelect");
                 throw null;
             }
-            selectView.setVisibility(0);
+            selectView.setVisibility(View.VISIBLE);
             TextView editView = tvEdit;
             if (editView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("tvEdit");
                 throw null;
             }
-            editView.setVisibility(8);
+            editView.setVisibility(View.GONE);
             TextView caseView = tvImgMattingCase;
             if (caseView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("tvImgMattingCase");
                 throw null;
             }
-            caseView.setVisibility(4);
+            caseView.setVisibility(View.INVISIBLE);
         } else {
             TextView editView = tvEdit;
             if (editView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("tvEdit");
                 throw null;
             }
-            editView.setVisibility(0);
+            editView.setVisibility(View.VISIBLE);
             ImageView selectView = ivSelect;
             if (selectView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ivSelect");
                 throw null;
             }
-            selectView.setVisibility(8);
+            selectView.setVisibility(View.GONE);
             TextView caseView = tvImgMattingCase;
             if (caseView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("tvImgMattingCase");
                 throw null;
             }
-            caseView.setVisibility(0);
+            caseView.setVisibility(View.VISIBLE);
         }
         if (itemImgPoster != null) {
             ExtraData extraData = itemImgPoster.extraData;
@@ -201,7 +201,7 @@ public final class ItemImgPosterViewHolder extends ACommonViewHolder<GalleryPhot
         boolean enabled = (galleryPhotoItem == null || (extraData = galleryPhotoItem.extraData) == null) ? false : extraData.enabled;
         ImageView imageView = ivManualMattingBadge;
         if (imageView != null) {
-            imageView.setVisibility(enabled ? 0 : 8);
+            imageView.setVisibility(enabled ? View.VISIBLE : View.GONE);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("ivManualMattingBadge");
             throw null;
@@ -220,7 +220,7 @@ public final class ItemImgPosterViewHolder extends ACommonViewHolder<GalleryPhot
         }
         View view = flLoadingView;
         if (view != null) {
-            view.setVisibility(showLoading ? 0 : 8);
+            view.setVisibility(showLoading ? View.VISIBLE : View.GONE);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("flLoadingView");
             throw null;

@@ -476,36 +476,36 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
      * There are three layouts. With an empty list, the template strip is hidden, the empty text
      * and cancel are shown, the header is blank and confirm looks disabled. In edit mode, confirm
      * reads delete and cancel is shown. Otherwise, confirm reads complete and the header shows the
-     * edit action and the count. Visibility 0 is View.VISIBLE and 8 is View.GONE.
+     * edit action and the count.
      */
     private final void updateConfirmState() {
         if (this.mPosterAdapter.getItemCount() == 0) {
             this.mTvConfirm.setBackground(AppUtils.getDrawable(DrawableIds.confirm_disabled_bg));
             showHeaderRightTextView("");
             setHeaderTitle("");
-            this.mRvTemplate.setVisibility(8);
-            this.mTvConfirm.setVisibility(0);
-            this.mTvEmpty.setVisibility(0);
-            this.mTvCancel.setVisibility(0);
+            this.mRvTemplate.setVisibility(View.GONE);
+            this.mTvConfirm.setVisibility(View.VISIBLE);
+            this.mTvEmpty.setVisibility(View.VISIBLE);
+            this.mTvCancel.setVisibility(View.VISIBLE);
             visibleHeaderGoBack(false);
             return;
         }
-        this.mTvConfirm.setVisibility(0);
-        this.mTvEmpty.setVisibility(8);
+        this.mTvConfirm.setVisibility(View.VISIBLE);
+        this.mTvEmpty.setVisibility(View.GONE);
         this.mTvConfirm.setBackground(AppUtils.getDrawable(DrawableIds.confirm_enabled_bg));
         if (this.mPosterViewModel.getSkipExisting()) {
             setHeaderTitle("");
             visibleHeaderGoBack(false);
             showHeaderRightTextView("");
             this.mTvConfirm.setText(AppUtils.getString(StringIds.delete));
-            this.mRvTemplate.setVisibility(8);
-            this.mTvCancel.setVisibility(0);
+            this.mRvTemplate.setVisibility(View.GONE);
+            this.mTvCancel.setVisibility(View.VISIBLE);
             return;
         }
         visibleHeaderGoBack(true);
-        this.mRvTemplate.setVisibility(0);
+        this.mRvTemplate.setVisibility(View.VISIBLE);
         this.mTvConfirm.setText(AppUtils.getString(StringIds.poster_complete));
-        this.mTvCancel.setVisibility(8);
+        this.mTvCancel.setVisibility(View.GONE);
         showHeaderRightTextView(getString(StringIds.poster_edit));
         updateTitleCount();
     }

@@ -19,21 +19,20 @@ public final class LoadImgOnScrollListener extends RecyclerView.OnScrollListener
     private final String tag = "AHandleLoadImgOnScrollListener";
 
     @Override
-    public void onScrollStateChanged(RecyclerView recyclerView, int i) {
-        super.onScrollStateChanged(recyclerView, i);
+    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        super.onScrollStateChanged(recyclerView, newState);
 
         String tips = "";
-        // RecyclerView scroll states: 0 idle, 1 dragging, 2 settling. Dragging makes no loader
-        // call, and other values are only logged.
-        switch (i) {
-            case 0:
+        // Dragging makes no loader call, and other values are only logged.
+        switch (newState) {
+            case RecyclerView.SCROLL_STATE_IDLE:
                 tips = "无/静止";
                 ServiceManager.getInstance().getService(ImageLoader.class).initialize(recyclerView.getContext());
                 break;
-            case 1:
+            case RecyclerView.SCROLL_STATE_DRAGGING:
                 tips = "拖拽中...";
                 break;
-            case 2:
+            case RecyclerView.SCROLL_STATE_SETTLING:
                 tips = "滑动中...";
                 ServiceManager.getInstance().getService(ImageLoader.class).attach(recyclerView.getContext());
                 break;
@@ -42,7 +41,7 @@ public final class LoadImgOnScrollListener extends RecyclerView.OnScrollListener
                 break;
         }
 
-        Logger2.log(tag, "--> onScrollStateChanged() newState = " + i + ", stateDesc = " + tips);
+        Logger2.log(tag, "--> onScrollStateChanged() newState = " + newState + ", stateDesc = " + tips);
     }
 
 

@@ -98,12 +98,11 @@ public final class SavePageActivity extends AppBaseViewDelegateActivity<SavePage
                 PhotoPageCache.Companion.getInstance().setPhotos(galleryPhotoItemList);
             }
             Intent intent = new Intent(context, SavePageActivity.class);
-            // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP. setFlags replaces all flags, so it must
-            // run before addFlags or it would wipe them.
-            intent.setFlags(67108864);
-            // 536870912 is FLAG_ACTIVITY_SINGLE_TOP; together with CLEAR_TOP an existing
-            // SavePageActivity on the stack is reused instead of recreated.
-            intent.addFlags(536870912);
+            // setFlags replaces all flags, so it must run before addFlags or it would wipe them.
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // Together with CLEAR_TOP an existing SavePageActivity on the stack is reused instead of
+            // recreated.
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             return intent;
         }
     }

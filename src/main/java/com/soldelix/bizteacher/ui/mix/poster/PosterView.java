@@ -164,19 +164,19 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
             this.mPosterViewModel.setReady(true);
             List<GalleryPhotoItem> data = this.mPosterAdapter.getData();
             // Number of items that have no poster made for them
-            int i2 = 0;
+            int emptySourceCount = 0;
             for (GalleryPhotoItem galleryPhotoItem : data) {
                 ExtraData extraData = galleryPhotoItem.extraData;
-                String str = extraData != null ? extraData.source : null;
-                if (str == null || str.length() == 0) {
-                    i2++;
+                String source = extraData != null ? extraData.source : null;
+                if (source == null || source.length() == 0) {
+                    emptySourceCount++;
                 }
                 boolean unused = galleryPhotoItem.favorite;
             }
             // Counts rows with an empty source. With 5 rows of which 2 have a source, 3 differs
             // from 5 and the dialog opens. With none made, 5 equals 5 and only the toast appears.
-            if (i2 != this.mPosterAdapter.getItemCount()) {
-                if (i2 != this.mPosterAdapter.getItemCount()) {
+            if (emptySourceCount != this.mPosterAdapter.getItemCount()) {
+                if (emptySourceCount != this.mPosterAdapter.getItemCount()) {
                     boolean hasFailures = this.mPosterViewModel.hasFailures();
                     ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getMContext());
                     builder.setTitle(hasFailures ? StringIds.poster_confirm_failed_title : StringIds.poster_confirm_title);
@@ -296,23 +296,23 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
         this.mRecyclerView.addOnScrollListener(new LoadImgOnScrollListener());
         this.mPosterAdapter.setOnItemLongClickListener(new BaseQuickAdapter.OnItemLongClickListener() {
             @Override
-            public final boolean onItemLongClick(BaseQuickAdapter baseQuickAdapter, View view, int i2) {
+            public final boolean onItemLongClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
                 return longClick();
             }
         });
         this.mPosterAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public final void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int i2) {
+            public final void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
                 if (hasBatchPoster() != null) {
                     // The batch check above applies to both branches, so no row can be selected or
                     // edited while a batch runs.
                     if (mPosterViewModel.getSkipExisting()) {
-                        selectItem(i2);
+                        selectItem(position);
                         return;
                     }
                     Activity activity = peekContextAsActivity();
                     if (activity != null) {
-                        GalleryPhotoItem galleryPhotoItem = mPosterAdapter.getData().get(i2);
+                        GalleryPhotoItem galleryPhotoItem = mPosterAdapter.getData().get(position);
                         if (galleryPhotoItem.extraData == null) {
                             galleryPhotoItem.extraData = new ExtraData();
                         }
@@ -452,23 +452,23 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
     /**
      * Toggles the verified mark of one row. A row without extraData stays unselected.
      */
-    private final void selectItem(int i2) {
-        GalleryPhotoItem galleryPhotoItem = this.mPosterAdapter.getData().get(i2);
-        boolean z = true;
+    private final void selectItem(int position) {
+        GalleryPhotoItem galleryPhotoItem = this.mPosterAdapter.getData().get(position);
+        boolean wasVerified = true;
         if (galleryPhotoItem == null || galleryPhotoItem.extraData == null || !galleryPhotoItem.extraData.verified) {
-            z = false;
+            wasVerified = false;
         }
         if (galleryPhotoItem != null && galleryPhotoItem.extraData != null) {
-            galleryPhotoItem.extraData.verified = !z;
+            galleryPhotoItem.extraData.verified = !wasVerified;
         }
-        this.mPosterAdapter.notifyItemChanged(i2, Integer.valueOf(3));
+        this.mPosterAdapter.notifyItemChanged(position, Integer.valueOf(3));
     }
 
     /**
      * The adapter's mode is read back from the view model, so the two cannot disagree.
      */
-    private final void setEditState(boolean z) {
-        this.mPosterViewModel.setSkipExisting(z);
+    private final void setEditState(boolean editMode) {
+        this.mPosterViewModel.setSkipExisting(editMode);
         this.mPosterAdapter.setManualEditMode(this.mPosterViewModel.getSkipExisting());
     }
 
@@ -511,29 +511,29 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
     }
 
     // Applies the edit result to the item that was opened for editing
-    private final void updateManual(ExtraData extraData, String str, boolean cancelled) {
+    private final void updateManual(ExtraData extraData, String md5, boolean cancelled) {
         // Only the first hidden row is handled, and its hidden flag is cleared even on cancel. On
         // success it becomes enabled. An empty md5 blanks its template fields. A non-empty md5
         // without a stashed result changes only the enabled flag.
         List<GalleryPhotoItem> data = this.mPosterAdapter.getData();
         int size = data.size();
-        int i2 = 0;
-        while (i2 < size) {
-            GalleryPhotoItem galleryPhotoItem = this.mPosterAdapter.getData().get(i2);
-            ExtraData extraData2 = galleryPhotoItem.extraData;
-            if (extraData2 == null || !extraData2.hidden) {
-                i2++;
+        int i = 0;
+        while (i < size) {
+            GalleryPhotoItem galleryPhotoItem = this.mPosterAdapter.getData().get(i);
+            ExtraData itemExtraData = galleryPhotoItem.extraData;
+            if (itemExtraData == null || !itemExtraData.hidden) {
+                i++;
                 continue;
             }
-            extraData2.hidden = false;
+            itemExtraData.hidden = false;
             if (!cancelled) {
-                extraData2.enabled = true;
-                if (str.length() == 0) {
+                itemExtraData.enabled = true;
+                if (md5.length() == 0) {
                     copyItem(galleryPhotoItem, null);
                 } else if (extraData != null) {
                     copyItem(galleryPhotoItem, extraData);
                 }
-                this.mPosterAdapter.notifyItemChanged(i2, Integer.valueOf(2));
+                this.mPosterAdapter.notifyItemChanged(i, Integer.valueOf(2));
             }
             break;
         }
@@ -544,13 +544,13 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
      * reaches the item count or batching stops, it shows just the count.
      */
     private final void updateTitleCount() {
-        String str;
+        String title;
         if (this.mPosterViewModel.getBatching() && this.mPosterViewModel.getCompletedCount() < this.mPosterAdapter.getItemCount()) {
-            str = AppUtils.getFormattedString(StringIds.poster_title_progress, Integer.valueOf(this.mPosterViewModel.getCompletedCount()), Integer.valueOf(this.mPosterAdapter.getItemCount()));
+            title = AppUtils.getFormattedString(StringIds.poster_title_progress, Integer.valueOf(this.mPosterViewModel.getCompletedCount()), Integer.valueOf(this.mPosterAdapter.getItemCount()));
         } else {
-            str = AppUtils.getFormattedString(StringIds.poster_title_count, Integer.valueOf(this.mPosterAdapter.getItemCount()));
+            title = AppUtils.getFormattedString(StringIds.poster_title_count, Integer.valueOf(this.mPosterAdapter.getItemCount()));
         }
-        setHeaderTitle(str);
+        setHeaderTitle(title);
     }
 
     /**
@@ -587,7 +587,7 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
      * which write to them.
      */
     @Override
-    public void initViews(boolean z, Intent intent, Bundle bundle) {
+    public void initViews(boolean isFirstStart, Intent intent, Bundle savedInstanceState) {
         initView();
         initAppHeaderView();
         initContentRecyclerView();
@@ -612,15 +612,15 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
     }
 
     /**
-     * Here -1 is Activity.RESULT_OK. An OK editor result takes the first stashed item as its data,
+     * An OK editor result takes the first stashed item as its data,
      * with the md5 extra falling back to "". An OK from the save page finishes the host. If an OK
      * editor result comes with a null intent, nothing is updated.
      */
     @Override
-    public void onActivityResult(int i2, int i3, Intent intent) {
-        super.onActivityResult(i2, i3, intent);
-        if (-1 == i3) {
-            if (REQUEST_POSTER == i2 && intent != null) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (Activity.RESULT_OK == resultCode) {
+            if (REQUEST_POSTER == requestCode && intent != null) {
                 ExtraData extraData = null;
                 List takeItems = StashHolder.takeItems();
                 if (!(takeItems == null || takeItems.isEmpty())) {
@@ -631,19 +631,18 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
                     stringExtra = "";
                 }
                 updateManual(extraData, stringExtra, false);
-            } else if (REQUEST_SAVE_PAGE == i2) {
+            } else if (REQUEST_SAVE_PAGE == requestCode) {
                 Activity peekContextAsActivity = peekContextAsActivity();
                 if (peekContextAsActivity != null) {
                     peekContextAsActivity.finish();
                 }
             }
-        } else if (REQUEST_SAVE_PAGE != i2) {
+        } else if (REQUEST_SAVE_PAGE != requestCode) {
             // Any non-OK result other than from the save page counts as a cancelled edit and only
             // clears the hidden mark.
             updateManual(null, "", true);
-        } else if (i3 == 0) {
-            // Here i3 is 0, Activity.RESULT_CANCELED, coming back from the save page. All rows are
-            // rebound with payload 2.
+        } else if (resultCode == Activity.RESULT_CANCELED) {
+            // Coming back cancelled from the save page, all rows are rebound with payload 2.
             CommonBatchMakePictureArtsAdapter commonBatchMakePictureArtsAdapter = this.mPosterAdapter;
             commonBatchMakePictureArtsAdapter.notifyItemRangeChanged(0, commonBatchMakePictureArtsAdapter.getItemCount(), Integer.valueOf(2));
         }
@@ -666,15 +665,15 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
             // Deleting needs at least one verified row. Otherwise a toast is shown and no dialog
             // opens.
             if (this.mPosterViewModel.getSkipExisting()) {
-                boolean z = false;
+                boolean hasVerified = false;
                 for (GalleryPhotoItem galleryPhotoItem : this.mPosterAdapter.getData()) {
                     ExtraData extraData = galleryPhotoItem != null ? galleryPhotoItem.extraData : null;
                     if (extraData != null && extraData.verified) {
-                        z = true;
+                        hasVerified = true;
                         break;
                     }
                 }
-                if (!z) {
+                if (!hasVerified) {
                     ToastHelper.getInstance().showShortToast(getMContext(), StringIds.poster_none_selected);
                     NBSActionInstrumentation.onClickEventExit();
                     return;

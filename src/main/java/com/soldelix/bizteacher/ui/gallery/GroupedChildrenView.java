@@ -624,7 +624,7 @@ public class GroupedChildrenView extends AppBaseViewDelegate implements
     }
 
     @Override
-    public void initViews(boolean savedInstanceState, Intent intent, Bundle arguments) {
+    public void initViews(boolean isFirstStart, Intent intent, Bundle arguments) {
         // Order matters: the adapter and menu views must exist before observers or events can call
         // onGalleryChanged or notifySelectionCount.
         initAnchor();

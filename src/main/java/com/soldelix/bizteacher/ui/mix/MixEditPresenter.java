@@ -1085,19 +1085,17 @@ public class MixEditPresenter extends BasePresenter<AlbumEditView2> {
         }
     }
 
-    private void downloadTemplates(List<QueryTemplatItem.LlOrBlItem> downloadList, List<FontItem> list2) {
-        final List<QueryTemplatItem.LlOrBlItem> list = downloadList;
-        final List<FontItem> list3 = list2;
+    private void downloadTemplates(List<QueryTemplatItem.LlOrBlItem> downloadList, List<FontItem> fontItems) {
         postIfViewAlive(new Runnable() {
             @Override
             public void run() {
-                showDownloadProgress(list, list3);
+                showDownloadProgress(downloadList, fontItems);
             }
         });
     }
 
-    private void showDownloadProgress(List list, List list2) {
-        ((AlbumEditView2) getView()).downloadZipAndShowProgress(list, list2);
+    private void showDownloadProgress(List llOrBlItems, List fontItems) {
+        ((AlbumEditView2) getView()).downloadZipAndShowProgress(llOrBlItems, fontItems);
     }
 
     private void removeDownloadListeners() {

@@ -230,7 +230,7 @@ public final class ManualAdjFramesView extends AppBaseViewDelegate implements Ar
     }
 
     @Override
-    public void initViews(boolean z, Intent intent, Bundle bundle) {
+    public void initViews(boolean isFirstStart, Intent intent, Bundle savedInstanceState) {
 
         initAppHeaderView();
 

@@ -9,7 +9,7 @@ final class CancelListener implements DialogInterface.OnClickListener {
     public static final CancelListener INSTANCE = new CancelListener();
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i2) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 }

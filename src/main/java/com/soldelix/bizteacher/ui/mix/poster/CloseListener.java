@@ -9,7 +9,7 @@ final class CloseListener implements DialogInterface.OnClickListener {
     public static final CloseListener INSTANCE = new CloseListener();
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i2) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 }

@@ -20,16 +20,16 @@ public final class GroupNameFormatter {
 
     // Joins the names of the item's groups (ids above 2) with commas, skipping empty names.
     public final String getGroupNames(GalleryPhotoItem item) {
-        String str;
+        String memberName;
         java.util.Set<Integer> groupSets = item.getGroupSets();
         List list = null;
         if (groupSets != null) {
             ArrayList arrayList = new ArrayList();
-            for (Object obj : groupSets) {
+            for (Object groupId : groupSets) {
                 // Same filter as SavePageViewModel.hasPhotosToSave, so ids 0 to 2 never produce a
                 // name.
-                if (((Number) obj).intValue() > 2) {
-                    arrayList.add(obj);
+                if (((Number) groupId).intValue() > 2) {
+                    arrayList.add(groupId);
                 }
             }
             ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
@@ -44,7 +44,7 @@ public final class GroupNameFormatter {
                 // An unknown member, or one with neither id, yields an empty name that the next
                 // loop drops.
                 if (member == null || (member.getClassId() == null && member.getUserId() == null)) {
-                    str = "";
+                    memberName = "";
                 } else {
                     String userId = member.getUserId();
                     // userId takes precedence; classId is only the fallback lookup key.
@@ -52,14 +52,14 @@ public final class GroupNameFormatter {
                         userId = member.getClassId();
                     }
                     String name = DataCenter.getAccStg().getEntityDao().getNicknameByUid(userId);
-                    str = name == null ? "" : name;
+                    memberName = name == null ? "" : name;
                 }
-                arrayList2.add(str);
+                arrayList2.add(memberName);
             }
             list = new ArrayList();
-            for (Object obj2 : arrayList2) {
-                if (((String) obj2).length() > 0) {
-                    list.add(obj2);
+            for (Object groupName : arrayList2) {
+                if (((String) groupName).length() > 0) {
+                    list.add(groupName);
                 }
             }
         }

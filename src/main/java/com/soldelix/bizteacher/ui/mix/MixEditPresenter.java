@@ -146,7 +146,7 @@ public class MixEditPresenter extends BasePresenter<AlbumEditView2> {
         if (candidate != null && !TextUtils.isEmpty(candidate.getMd5())) {
             List<GroupRelationInfo> matches = this.photoDb.listByMd5(candidate.getMd5());
             if (matches == null || matches.isEmpty()) {
-                addSlotPhoto(candidate, "Unknown", (GroupRelationInfo) null);
+                addSlotPhoto(candidate, "Unknown", null);
                 return;
             }
             boolean added = false;
@@ -164,11 +164,11 @@ public class MixEditPresenter extends BasePresenter<AlbumEditView2> {
                 }
             }
             if (!added) {
-                addSlotPhoto(candidate, "Unknown", (GroupRelationInfo) null);
+                addSlotPhoto(candidate, "Unknown", null);
             }
             return;
         }
-        addSlotPhoto(candidate, "Unknown", (GroupRelationInfo) null);
+        addSlotPhoto(candidate, "Unknown", null);
     }
 
     private void buildGroupNameMap() {
@@ -201,8 +201,8 @@ public class MixEditPresenter extends BasePresenter<AlbumEditView2> {
                 this.stateInfos.put(state.orderId, state);
             }
         }
-        this.classId = data.getString(KEY_CLASS_ID, (String) null);
-        this.albumGroupId = data.getString(KEY_ALBUM_GROUP, (String) null);
+        this.classId = data.getString(KEY_CLASS_ID, null);
+        this.albumGroupId = data.getString(KEY_ALBUM_GROUP, null);
     }
 
     public void requestTags() {
@@ -221,7 +221,7 @@ public class MixEditPresenter extends BasePresenter<AlbumEditView2> {
     }
 
     private void showTags(List tags) {
-        ((AlbumEditView2) getView()).onLoadTagSuccess(tags);
+        getView().onLoadTagSuccess(tags);
     }
 
     private void onLoadTagError(Exception e) {
@@ -235,7 +235,7 @@ public class MixEditPresenter extends BasePresenter<AlbumEditView2> {
     }
 
     private void showEmptyTags() {
-        ((AlbumEditView2) getView()).onLoadTagSuccess(new ArrayList<>());
+        getView().onLoadTagSuccess(new ArrayList<>());
     }
 
     public void clearAllPageData() {
@@ -323,11 +323,11 @@ public class MixEditPresenter extends BasePresenter<AlbumEditView2> {
         List<MixEditPhotoInfo> list = new ArrayList<>(classPhotos.size());
         for (PhotoInfo photo : classPhotos) {
             if (TextUtils.isEmpty(photo.getMd5())) {
-                list.add(new MixEditPhotoInfo(photo, (GroupRelationInfo) null));
+                list.add(new MixEditPhotoInfo(photo, null));
             } else {
                 List<GroupRelationInfo> relationships = this.photoDb.listByMd5(photo.getMd5());
                 if (relationships == null || relationships.isEmpty()) {
-                    list.add(new MixEditPhotoInfo(photo, (GroupRelationInfo) null));
+                    list.add(new MixEditPhotoInfo(photo, null));
                 } else {
                     boolean add = false;
                     Iterator it = relationships.iterator();
@@ -343,7 +343,7 @@ public class MixEditPresenter extends BasePresenter<AlbumEditView2> {
                         }
                     }
                     if (!add) {
-                        list.add(new MixEditPhotoInfo(photo, (GroupRelationInfo) null));
+                        list.add(new MixEditPhotoInfo(photo, null));
                     }
                 }
             }
@@ -1095,7 +1095,7 @@ public class MixEditPresenter extends BasePresenter<AlbumEditView2> {
     }
 
     private void showDownloadProgress(List llOrBlItems, List fontItems) {
-        ((AlbumEditView2) getView()).downloadZipAndShowProgress(llOrBlItems, fontItems);
+        getView().downloadZipAndShowProgress(llOrBlItems, fontItems);
     }
 
     private void removeDownloadListeners() {
@@ -1210,7 +1210,7 @@ public class MixEditPresenter extends BasePresenter<AlbumEditView2> {
     }
 
     private void showAlbumGroups() {
-        ((AlbumEditView2) getView()).onUpdateAlbumGroup(getAlbumGroups(), this.albumGroupId);
+        getView().onUpdateAlbumGroup(getAlbumGroups(), this.albumGroupId);
     }
 
     /**

@@ -64,13 +64,13 @@ public final class ManualAdjFramesView extends AppBaseViewDelegate implements Ar
     private final Lazy<PictureCheckViewModel> manualAdjFrameViewModelDelegate = LazyKt.lazy(new ViewModelDelegate());
 
     private final PictureCheckViewModel getManualAdjFrameViewModel() {
-        return (PictureCheckViewModel) manualAdjFrameViewModelDelegate.getValue();
+        return manualAdjFrameViewModelDelegate.getValue();
     }
 
     private final class ViewModelDelegate implements Function0<PictureCheckViewModel> {
         @Override
         public final PictureCheckViewModel invoke() {
-            return (PictureCheckViewModel) ManualAdjFramesView.this.getViewModel(PictureCheckViewModel.class);
+            return ManualAdjFramesView.this.getViewModel(PictureCheckViewModel.class);
         }
     }
 

@@ -146,8 +146,7 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
                 }
             }
         }
-        CommonBatchMakePictureArtsAdapter commonBatchMakePictureArtsAdapter = this.mPosterAdapter;
-        commonBatchMakePictureArtsAdapter.notifyItemRangeChanged(0, commonBatchMakePictureArtsAdapter.getItemCount(), Integer.valueOf(3));
+        this.mPosterAdapter.notifyItemRangeChanged(0, this.mPosterAdapter.getItemCount(), Integer.valueOf(3));
     }
 
     /**
@@ -420,8 +419,7 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
             return true;
         }
         setEditState(true);
-        CommonBatchMakePictureArtsAdapter commonBatchMakePictureArtsAdapter = this.mPosterAdapter;
-        commonBatchMakePictureArtsAdapter.notifyItemRangeChanged(0, commonBatchMakePictureArtsAdapter.getItemCount(), Integer.valueOf(3));
+        this.mPosterAdapter.notifyItemRangeChanged(0, this.mPosterAdapter.getItemCount(), Integer.valueOf(3));
         updateConfirmState();
         return true;
     }
@@ -438,8 +436,7 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
             GalleryPhotoItem galleryPhotoItem = this.mPosterAdapter.getData().get(size);
             if (!(galleryPhotoItem == null || galleryPhotoItem.extraData == null || !galleryPhotoItem.extraData.verified)) {
                 this.mPosterAdapter.remove(size);
-                CommonBatchMakePictureArtsAdapter commonBatchMakePictureArtsAdapter = this.mPosterAdapter;
-                commonBatchMakePictureArtsAdapter.notifyItemRangeChanged(size, commonBatchMakePictureArtsAdapter.getItemCount() - size);
+                this.mPosterAdapter.notifyItemRangeChanged(size, this.mPosterAdapter.getItemCount() - size);
             }
         }
         if (this.mPosterAdapter.getItemCount() == 0) {
@@ -560,8 +557,8 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
     @Override
     public void finish() {
         super.finish();
-        this.mRvTemplate.setArtTemplateSelectListener((ArtTemplateView.ArtTemplateSelectListener) null);
-        this.mRvTemplate.setSettingClickListener((ArtTemplateView.SettingClickListener) null);
+        this.mRvTemplate.setArtTemplateSelectListener(null);
+        this.mRvTemplate.setSettingClickListener(null);
         this.mPosterViewModel.stopBatch();
     }
 
@@ -643,8 +640,7 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
             updateManual(null, "", true);
         } else if (resultCode == Activity.RESULT_CANCELED) {
             // Coming back cancelled from the save page, all rows are rebound with payload 2.
-            CommonBatchMakePictureArtsAdapter commonBatchMakePictureArtsAdapter = this.mPosterAdapter;
-            commonBatchMakePictureArtsAdapter.notifyItemRangeChanged(0, commonBatchMakePictureArtsAdapter.getItemCount(), Integer.valueOf(2));
+            this.mPosterAdapter.notifyItemRangeChanged(0, this.mPosterAdapter.getItemCount(), Integer.valueOf(2));
         }
     }
 
@@ -765,7 +761,7 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
     @Override
     public void onPause() {
         super.onPause();
-        this.mRvTemplate.setArtTemplateSelectListener((ArtTemplateView.ArtTemplateSelectListener) null);
+        this.mRvTemplate.setArtTemplateSelectListener(null);
     }
 
     @Override

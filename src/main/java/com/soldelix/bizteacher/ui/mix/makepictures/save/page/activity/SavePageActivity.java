@@ -29,10 +29,9 @@ public final class SavePageActivity extends AppBaseViewDelegateActivity<SavePage
 
     @Override // com.soldelix.tonot.uibase.activities.AppBaseViewDelegateActivity
     protected SavePageView provideVModule() {
-        Context mContext = this.mContext;
         // Same shared instance that createIntent writes to, so the view sees what the launcher
         // stored.
-        return new SavePageView(mContext, PhotoPageCache.Companion.getInstance());
+        return new SavePageView(this.mContext, PhotoPageCache.Companion.getInstance());
     }
 
     @Override // android.app.Activity

@@ -227,11 +227,11 @@ public class BaseGroupPresenter<V> extends BasePresenter<V> implements FaceGroup
         DataCenter.getAccountStorage();
         faceStore = GroupDataManager.getInstance().getTaskHelper();
         publishStore = DataCenter.getAccountStorage().getPublishDao();
-        photoDbListener = (i, s, flag) -> onPhotoDbChanged(i, s, flag);
-        photoPathListener = (i, s, hashCode) -> onPhotoPathUpdated(i, s, hashCode);
-        faceDbListener = (i, s, flag) -> onFaceDbChanged(i, s, flag);
-        faceInfoListener = (i, s, flag) -> onInvalidPhotoChanged(i, s, flag);
-        publishListener = (i, l, flag) -> onPublishRecordChanged(i, l, flag);
+        photoDbListener = (type, key, flag) -> onPhotoDbChanged(type, key, flag);
+        photoPathListener = (type, key, hashCode) -> onPhotoPathUpdated(type, key, hashCode);
+        faceDbListener = (type, key, flag) -> onFaceDbChanged(type, key, flag);
+        faceInfoListener = (type, key, flag) -> onInvalidPhotoChanged(type, key, flag);
+        publishListener = (type, localId, flag) -> onPublishRecordChanged(type, localId, flag);
     }
 
     /**
@@ -239,11 +239,11 @@ public class BaseGroupPresenter<V> extends BasePresenter<V> implements FaceGroup
      * the event is used only when bit 0x40 of the flag is set. In that case the task is queried on
      * the calling thread before posting.
      */
-    private void onPublishRecordChanged(int i, Long l, int flag) {
-        if (i != 2 && i != 0) {
-            postIfViewAlive(() -> handlePhotoIdChanged(l));
+    private void onPublishRecordChanged(int type, Long localId, int flag) {
+        if (type != 2 && type != 0) {
+            postIfViewAlive(() -> handlePhotoIdChanged(localId));
         } else if ((flag & 0x40) > 0) {
-            PublishTask publishTask = publishStore.queryById(l);
+            PublishTask publishTask = publishStore.queryById(localId);
             postIfViewAlive(() -> dispatchPublishRecord(publishTask));
         }
     }
@@ -251,11 +251,11 @@ public class BaseGroupPresenter<V> extends BasePresenter<V> implements FaceGroup
     /**
      * The store lookup runs on a worker thread. Its result is posted back to the view afterwards.
      */
-    private void onPhotoDbChanged(int i, String s, int flag) {
-        ThreadManager.getInstance().execute(() -> loadPhotoByPath(s));
+    private void onPhotoDbChanged(int type, String key, int flag) {
+        ThreadManager.getInstance().execute(() -> loadPhotoByPath(key));
     }
 
-    private void onPhotoPathUpdated(int i, String s, int flag) {
+    private void onPhotoPathUpdated(int type, String key, int flag) {
         // This returns early when the gallery manager needs a reload. While the presenter is
         // resumed, these events are dropped as well. The same resumed rule applies to the two
         // listeners below.
@@ -263,10 +263,10 @@ public class BaseGroupPresenter<V> extends BasePresenter<V> implements FaceGroup
         if (isResumed()) {
             return;
         }
-        postIfViewAlive(() -> dispatchPhotoMd5(s));
+        postIfViewAlive(() -> dispatchPhotoMd5(key));
     }
 
-    private void onFaceDbChanged(int i, String s, int flag) {
+    private void onFaceDbChanged(int type, String key, int flag) {
         if (isResumed()) {
             return;
         }
@@ -275,11 +275,11 @@ public class BaseGroupPresenter<V> extends BasePresenter<V> implements FaceGroup
         postIfViewAlive(() -> dispatchFaceMd5s(md5s));
     }
 
-    private void onInvalidPhotoChanged(int i, String s, int flag) {
+    private void onInvalidPhotoChanged(int type, String key, int flag) {
         if (isResumed()) {
             return;
         }
-        postIfViewAlive(() -> dispatchPhotoPath(s));
+        postIfViewAlive(() -> dispatchPhotoPath(key));
     }
 
     private void dispatchPhotoMd5(String md5) {
@@ -294,8 +294,8 @@ public class BaseGroupPresenter<V> extends BasePresenter<V> implements FaceGroup
         onPhotoPathFound(path);
     }
 
-    private void handlePhotoIdChanged(Long l) {
-        onPhotoIdFound(l);
+    private void handlePhotoIdChanged(Long photoId) {
+        onPhotoIdFound(photoId);
     }
 
     private void dispatchPublishRecord(PublishTask publishRecord) {

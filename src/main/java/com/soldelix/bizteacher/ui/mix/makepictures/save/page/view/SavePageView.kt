@@ -215,12 +215,11 @@ class SavePageView(context: Context, private val repo: PhotoPageCache) :
     }
 
     /**
-     * The root view exists only after onCreateView, so it is added last. -1, -1 is MATCH_PARENT in
-     * both directions.
+     * The root view exists only after onCreateView, so it is added last.
      */
     private fun initWorkerView(view: WorkerView, isInit: Boolean, intent: Intent?) {
         view.onCreateView(flContainer, null)
-        val layoutParams = FrameLayout.LayoutParams(-1, -1)
+        val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         view.attachLifecycleOwner(getMLifecycleOwner())
         view.attachViewModelStoreOwner(getMViewModelStoreOwner())
         view.initViews(isInit, intent, null)

@@ -305,20 +305,20 @@ public class BaseGroupPresenter<V> extends BasePresenter<V> implements FaceGroup
     public void onPublishRecordFound(PublishTask publishRecord) {
     }
 
-    private void loadPhotoByPath(String s) {
-        PhotoInfo photoInfo = photoDao.findByMd5(s);
-        postIfViewAlive(() -> handlePhotoLoaded(photoInfo, s));
+    private void loadPhotoByPath(String md5) {
+        PhotoInfo photoInfo = photoDao.findByMd5(md5);
+        postIfViewAlive(() -> handlePhotoLoaded(photoInfo, md5));
     }
 
     /**
      * When no photo is stored for the key, the raw key is reported through onPhotoMd5Found
      * instead.
      */
-    private void handlePhotoLoaded(PhotoInfo photoInfo, String s) {
+    private void handlePhotoLoaded(PhotoInfo photoInfo, String md5) {
         if (null != photoInfo) {
             onPhotoInfoFound(photoInfo);
         } else {
-            onPhotoMd5Found(s);
+            onPhotoMd5Found(md5);
         }
     }
 

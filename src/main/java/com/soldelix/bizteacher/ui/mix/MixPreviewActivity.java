@@ -247,9 +247,9 @@ public class MixPreviewActivity extends MvpActivity<MixPreviewPresenter> impleme
 	}
 
 	@Override
-	public void onPageSelected(int i) {
-		NBSActionInstrumentation.onPageSelectedEnter(i, this);
-		selectedIndex = i;
+	public void onPageSelected(int position) {
+		NBSActionInstrumentation.onPageSelectedEnter(position, this);
+		selectedIndex = position;
 
 		updatePageIndexText();
 		NBSActionInstrumentation.onPageSelectedExit();

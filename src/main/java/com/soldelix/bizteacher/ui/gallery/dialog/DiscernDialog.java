@@ -36,12 +36,12 @@ public class DiscernDialog extends LoadingDialog {
     /**
      * 获取识别时间
      *
-     * @param a 第一个数字
-     * @param b 第二个数字
+     * @param done 已完成的数量
+     * @param total 总数
      * @return 返回格式化好的时间字符串
      */
-    public static String formatDuration(int a, int b) {
-        long seconds = (long) (((b - a) / 2.0f));
+    public static String formatDuration(int done, int total) {
+        long seconds = (long) (((total - done) / 2.0f));
         // One item left gives 0.5, which truncates to 0. It is shown as 1 second so the text never
         // reads zero.
         if (0 == seconds) {

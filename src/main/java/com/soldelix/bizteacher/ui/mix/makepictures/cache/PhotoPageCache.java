@@ -38,7 +38,7 @@ public interface PhotoPageCache {
 
     MutableLiveData<List<GalleryPhotoItem>> getSelectedPhotos();
 
-    void removePage(int i);
+    void removePage(int type);
 
     void setEditedPhotos(List<GalleryPhotoItem> list);
 

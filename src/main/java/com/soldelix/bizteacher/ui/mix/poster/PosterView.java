@@ -170,7 +170,6 @@ public final class PosterView extends AppBaseViewDelegate implements ArtTemplate
                 if (source == null || source.length() == 0) {
                     emptySourceCount++;
                 }
-                boolean unused = galleryPhotoItem.favorite;
             }
             // Counts rows with an empty source. With 5 rows of which 2 have a source, 3 differs
             // from 5 and the dialog opens. With none made, 5 equals 5 and only the toast appears.

@@ -715,12 +715,12 @@ public class MixEditActivity extends MvpActivity<MixEditPresenter> implements Al
         builder.create().show();
     }
 
-    private void onExitConfirmed(DialogInterface dialogInterface, int i) {
+    private void onExitConfirmed(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         saveInBackground();
     }
 
-    private void onDiscardConfirmed(DialogInterface dialogInterface, int i) {
+    private void onDiscardConfirmed(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         startSavePages();
     }

@@ -306,13 +306,12 @@ public final class AlbumCommitActivity extends MvpActivity<AlbumCommitPresenter>
      */
     public void onUniversityDetailReturn(String creator, boolean pay) {
         this.pay = pay;
-        // 0 is View.VISIBLE.
-        this.bottomDivider.setVisibility(0);
-        this.tvAddress.setVisibility(0);
+        this.bottomDivider.setVisibility(View.VISIBLE);
+        this.tvAddress.setVisibility(View.VISIBLE);
         if (!pay) {
             DataCenter dataCenter = DataCenter.getInstance();
             if (Objects.equals(creator, dataCenter.getCurrentUid())) {
-                this.tvBuy.setVisibility(0);
+                this.tvBuy.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -258,12 +258,12 @@ public final class GrowQuickCopyActivity extends MvpActivity<GrowQuickCopyPresen
             case PAGE:
                 step = ALBUM;
                 setRightText(8, "");
-                svContainer.setVisibility(8);
-                rvAlbum.setVisibility(0);
-                rvApply.setVisibility(8);
-                tvAlbum.setVisibility(8);
-                tvSelect.setVisibility(8);
-                tvDesc.setVisibility(8);
+                svContainer.setVisibility(View.GONE);
+                rvAlbum.setVisibility(View.VISIBLE);
+                rvApply.setVisibility(View.GONE);
+                tvAlbum.setVisibility(View.GONE);
+                tvSelect.setVisibility(View.GONE);
+                tvDesc.setVisibility(View.GONE);
                 ivProgress.setBackgroundResource(DrawableRes.progressAlbum);
                 return;
             case APPLY:
@@ -271,12 +271,12 @@ public final class GrowQuickCopyActivity extends MvpActivity<GrowQuickCopyPresen
                 // Going back from APPLY keeps the page adapter, so the earlier page selection is
                 // still there when moving forward again.
                 setRightText(0, AppUtils.getString2(ResourceIds.nextStep));
-                svContainer.setVisibility(0);
-                rvAlbum.setVisibility(8);
-                rvApply.setVisibility(8);
-                tvAlbum.setVisibility(8);
-                tvSelect.setVisibility(8);
-                tvDesc.setVisibility(0);
+                svContainer.setVisibility(View.VISIBLE);
+                rvAlbum.setVisibility(View.GONE);
+                rvApply.setVisibility(View.GONE);
+                tvAlbum.setVisibility(View.GONE);
+                tvSelect.setVisibility(View.GONE);
+                tvDesc.setVisibility(View.VISIBLE);
                 tvDesc.setText(AppUtils.getString2(ResourceIds.selectPageDesc));
                 ivProgress.setBackgroundResource(DrawableRes.progressPage);
                 return;
@@ -304,12 +304,12 @@ public final class GrowQuickCopyActivity extends MvpActivity<GrowQuickCopyPresen
         EventTracker.reportUmengEvent("AlbumQuickSelectAlbum");
         setRightText(0, getString(ResourceIds.nextStep));
         ivProgress.setBackgroundResource(DrawableRes.progressPage);
-        rvAlbum.setVisibility(8);
-        rvApply.setVisibility(8);
-        svContainer.setVisibility(0);
-        tvAlbum.setVisibility(8);
-        tvSelect.setVisibility(8);
-        tvDesc.setVisibility(0);
+        rvAlbum.setVisibility(View.GONE);
+        rvApply.setVisibility(View.GONE);
+        svContainer.setVisibility(View.VISIBLE);
+        tvAlbum.setVisibility(View.GONE);
+        tvSelect.setVisibility(View.GONE);
+        tvDesc.setVisibility(View.VISIBLE);
         tvDesc.setText(AppUtils.getString2(ResourceIds.selectPageDesc));
         step = PAGE;
         // A fresh adapter is created on every album tap, so pages loaded for an earlier album are
@@ -387,12 +387,12 @@ public final class GrowQuickCopyActivity extends MvpActivity<GrowQuickCopyPresen
             }
             setRightText(0, AppUtils.getString2(ResourceIds.applyAction));
             ivProgress.setBackgroundResource(DrawableRes.progressApply);
-            svContainer.setVisibility(8);
-            rvAlbum.setVisibility(8);
-            rvApply.setVisibility(0);
-            tvAlbum.setVisibility(0);
-            tvSelect.setVisibility(0);
-            tvDesc.setVisibility(0);
+            svContainer.setVisibility(View.GONE);
+            rvAlbum.setVisibility(View.GONE);
+            rvApply.setVisibility(View.VISIBLE);
+            tvAlbum.setVisibility(View.VISIBLE);
+            tvSelect.setVisibility(View.VISIBLE);
+            tvDesc.setVisibility(View.VISIBLE);
             tvDesc.setText(AppUtils.getString2(ResourceIds.selectTargetDesc));
             step = APPLY;
             // The dialog is dismissed in loadApplyDataFinish once the targets arrive.

@@ -200,12 +200,11 @@ public final class OrderAlbumAdapter extends ItemListAdapter<AlbumBuilder, Order
                 }
                 albumViewHolder.getProgressView().setCompoundDrawables(AppUtils.getDrawable(i), null, null, null);
                 AlbumBuilder albumBuilder4 = item;
-                // A ratio of 0 or below hides the label (8 is GONE). Anything above 0 shows it (0
-                // is VISIBLE).
+                // A ratio of 0 or below hides the label. Anything above 0 shows it.
                 if (albumBuilder4.getScale() > 0) {
-                    albumViewHolder.getProgressView().setVisibility(0);
+                    albumViewHolder.getProgressView().setVisibility(View.VISIBLE);
                 } else {
-                    albumViewHolder.getProgressView().setVisibility(8);
+                    albumViewHolder.getProgressView().setVisibility(View.GONE);
                 }
             }
         }));

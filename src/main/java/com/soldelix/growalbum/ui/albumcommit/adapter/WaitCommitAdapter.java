@@ -67,9 +67,9 @@ public final class WaitCommitAdapter extends me.drakeet.multitype.ItemViewBinder
     */
    private final void bindSelectVisibility(WaitCommitAdapter.ItemHolder holder, WaitCommitDataItem item) {
       if (this.presenter.isSelectMode() && this.mode == 6) {
-         holder.getSelectView().setVisibility(0);
+         holder.getSelectView().setVisibility(View.VISIBLE);
       } else {
-         holder.getSelectView().setVisibility(8);
+         holder.getSelectView().setVisibility(View.GONE);
       }
 
    }

@@ -85,9 +85,9 @@ public final class EditTitleAdapter extends ItemViewBinder<EditTitleItem, EditTi
                     md5 = "";
                 }
                 titleView.setText(md5);
-                // Both paths set the invite view to GONE (8), so it is hidden after every bind of
+                // Both paths set the invite view to GONE, so it is hidden after every bind of
                 // a title row.
-                titleViewHolder.getInviteView().setVisibility(8);
+                titleViewHolder.getInviteView().setVisibility(View.GONE);
                 return;
             }
         }
@@ -96,7 +96,7 @@ public final class EditTitleAdapter extends ItemViewBinder<EditTitleItem, EditTi
             md5 = "";
         }
         titleView.setText(md5);
-        titleViewHolder.getInviteView().setVisibility(8);
+        titleViewHolder.getInviteView().setVisibility(View.GONE);
     }
 
     @Override

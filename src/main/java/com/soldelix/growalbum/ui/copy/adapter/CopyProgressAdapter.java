@@ -61,9 +61,9 @@ public final class CopyProgressAdapter extends ItemListAdapter<StudentAlbumItem,
             disposable.dispose();
         }
         if (item.getProgress() < 0) {
-            // 8 is View.GONE, so a percentage left over from the holder's previous item is not
-            // shown while this item's value loads.
-            holder.getProgressView().setVisibility(8);
+            // A percentage left over from the holder's previous item is not shown while this
+            // item's value loads.
+            holder.getProgressView().setVisibility(View.GONE);
             holder.setDisposable(io.reactivex.Observable.fromCallable(new Callable<Boolean>() {
                 @Override
                 public final Boolean call() {
@@ -93,8 +93,8 @@ public final class CopyProgressAdapter extends ItemListAdapter<StudentAlbumItem,
         // setCompoundDrawables draws with the drawable's existing bounds, so the drawable must
         // already have bounds set to appear.
         holder.getProgressView().setCompoundDrawables(AppUtils.getDrawable(iconRes), null, null, null);
-        // 0 is View.VISIBLE. This undoes the GONE set while the value was loading.
-        holder.getProgressView().setVisibility(0);
+        // This undoes the GONE set while the value was loading.
+        holder.getProgressView().setVisibility(View.VISIBLE);
     }
 
     public final ElementRelationDao getCopyManager() {

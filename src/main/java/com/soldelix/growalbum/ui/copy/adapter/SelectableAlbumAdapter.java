@@ -90,9 +90,9 @@ public final class SelectableAlbumAdapter extends ItemListAdapter<StudentAlbumIt
         holder.getNameView().setText(item.getChildName());
         holder.getAlbumNameView().setText(item.getAlbumName());
         bindProgress(holder, position);
-        // 0 is View.VISIBLE. The itemQuickCopy layout is shared with CopyProgressAdapter, which
+        // The itemQuickCopy layout is shared with CopyProgressAdapter, which
         // never touches the check view.
-        holder.getCheckView().setVisibility(0);
+        holder.getCheckView().setVisibility(View.VISIBLE);
         // contains relies on StudentAlbumItem equality, so an equal item from a refreshed list
         // still shows as checked.
         if (this.selectedItems.contains(item)) {
@@ -121,9 +121,8 @@ public final class SelectableAlbumAdapter extends ItemListAdapter<StudentAlbumIt
             disposable.dispose();
         }
         if (item.getProgress() < 0) {
-            // 8 is View.GONE, so a percentage left over from a previously bound item is hidden
-            // while this one loads.
-            holder.getProgressView().setVisibility(8);
+            // A percentage left over from a previously bound item is hidden while this one loads.
+            holder.getProgressView().setVisibility(View.GONE);
             holder.setDisposable(io.reactivex.Observable.fromCallable(new Callable<Boolean>() {
                 @Override
                 public final Boolean call() {
@@ -153,7 +152,7 @@ public final class SelectableAlbumAdapter extends ItemListAdapter<StudentAlbumIt
         // setCompoundDrawables uses the drawable's existing bounds, so the drawable must have
         // bounds set to be drawn.
         holder.getProgressView().setCompoundDrawables(AppUtils.getDrawable(iconRes), null, null, null);
-        holder.getProgressView().setVisibility(0);
+        holder.getProgressView().setVisibility(View.VISIBLE);
     }
 
     @Override

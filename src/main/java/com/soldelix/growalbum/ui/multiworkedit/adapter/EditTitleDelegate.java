@@ -134,8 +134,7 @@ public final class EditTitleDelegate extends ItemViewBinder<EditTitleItem, EditT
                 titleView2.setText(text);
             }
         }
-        // 8 is View.GONE. It is applied on every bind, so a recycled holder never keeps the invite
-        // view visible.
-        helper.getInviteView().setVisibility(8);
+        // GONE is applied on every bind, so a recycled holder never keeps the invite view visible.
+        helper.getInviteView().setVisibility(View.GONE);
     }
 }

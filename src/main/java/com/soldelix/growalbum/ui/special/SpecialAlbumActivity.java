@@ -1,5 +1,6 @@
 package com.soldelix.growalbum.ui.special;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -55,11 +56,11 @@ public final class SpecialAlbumActivity extends MvpActivity<SpecialAlbumPresente
     }
 
     /**
-     * Makes i2 the new start with no end, leaving startSelected true. Rebinds every item with
-     * payload 1 so old highlights are cleared.
+     * Makes position the new start with no end, leaving startSelected true. Rebinds every item
+     * with payload 1 so old highlights are cleared.
      */
-    private final void resetSelection(int i2) {
-        this.presenter.setStartIndex(i2);
+    private final void resetSelection(int position) {
+        this.presenter.setStartIndex(position);
         this.presenter.setRangeSelected(false);
         this.presenter.setEndIndex(-1);
         this.presenter.getExcludedIndexes().clear();
@@ -71,12 +72,11 @@ public final class SpecialAlbumActivity extends MvpActivity<SpecialAlbumPresente
      * The photos travel through StashHolder, not the intent. The intent carries only album_type
      * and model.
      */
-    private final void finishWithResult(int i2, int i3, ArrayList<PhotoInfo> arrayList) {
+    private final void finishWithResult(int albumType, int model, ArrayList<PhotoInfo> arrayList) {
         Intent intent = new Intent();
-        intent.putExtra("model", i3);
-        intent.putExtra("album_type", i2);
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, intent);
+        intent.putExtra("model", model);
+        intent.putExtra("album_type", albumType);
+        setResult(Activity.RESULT_OK, intent);
         StashHolder.stashItems(arrayList);
         finish();
     }
@@ -101,8 +101,7 @@ public final class SpecialAlbumActivity extends MvpActivity<SpecialAlbumPresente
     protected void onInitData(Bundle bundle) {
         super.onInitData(bundle);
         setContentView(R.layout.activity_special_album);
-        View findViewById = findViewById(R.id.recycler_view);
-        this.recyclerView = (RecyclerView) findViewById;
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
     }
 
     @Override
@@ -156,14 +155,14 @@ public final class SpecialAlbumActivity extends MvpActivity<SpecialAlbumPresente
             builder.setTitle(R.string.album_cliped_select_tip);
             builder.setPositiveButton(R.string.album_custom_album_new, new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i2) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
                     SpecialAlbumActivity.this.finishWithResult(10, 1, arrayList);
                     dialogInterface.dismiss();
                 }
             });
             builder.setNegativeButton(R.string.album_custom_album_addmake, new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i2) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
                     SpecialAlbumActivity.this.finishWithResult(10, 2, arrayList);
                     dialogInterface.dismiss();
                 }
@@ -180,21 +179,21 @@ public final class SpecialAlbumActivity extends MvpActivity<SpecialAlbumPresente
             builder2.setTitle(R.string.album_cliped_select_tip);
             builder2.setPositiveButton(R.string.album_custom_album_new, new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i2) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
                     SpecialAlbumActivity.this.finishWithResult(11, 100, arrayList);
                     dialogInterface.dismiss();
                 }
             });
             builder2.setNegativeButton(R.string.album_custom_album_add, new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i2) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
                     SpecialAlbumActivity.this.finishWithResult(11, 101, arrayList);
                     dialogInterface.dismiss();
                 }
             });
             builder2.setNeutralButton(R.string.album_custom_album_addmake, new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i2) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
                     SpecialAlbumActivity.this.finishWithResult(11, 102, arrayList);
                     dialogInterface.dismiss();
                 }
@@ -236,33 +235,32 @@ public final class SpecialAlbumActivity extends MvpActivity<SpecialAlbumPresente
      * 第一次点击选起点，第二次选终点；已选范围内再点击则排除该位置，范围外点击重新选起点
      */
     @Override
-    public void onClickStartAndEnd(int i2) {
+    public void onClickStartAndEnd(int position) {
         // The first click only sets the start. A later click on the current start or end does
         // nothing.
         if (!this.presenter.isStartSelected()) {
-            this.presenter.setStartIndex(i2);
+            this.presenter.setStartIndex(position);
             this.presenter.setStartSelected(true);
             this.adapter.notifyItemChanged(this.presenter.getStartIndex(), 1);
-        } else if (i2 != this.presenter.getStartIndex() && i2 != this.presenter.getEndIndex()) {
+        } else if (position != this.presenter.getStartIndex() && position != this.presenter.getEndIndex()) {
             if (this.presenter.isRangeSelected()) {
                 // Clicks outside the range, or on its bounds, start a new selection. Clicks
                 // strictly inside the range exclude that position.
-                if (i2 <= this.presenter.getStartIndex() || i2 >= this.presenter.getEndIndex()) {
-                    resetSelection(i2);
+                if (position <= this.presenter.getStartIndex() || position >= this.presenter.getEndIndex()) {
+                    resetSelection(position);
                     return;
                 }
-                this.presenter.getExcludedIndexes().add(Integer.valueOf(i2));
-                this.adapter.notifyItemChanged(i2, 1);
+                this.presenter.getExcludedIndexes().add(Integer.valueOf(position));
+                this.adapter.notifyItemChanged(position, 1);
             } else {
                 this.presenter.setRangeSelected(true);
                 // Keeps start ≤ end. For example, with start 5, clicking 2 gives start 2 and end
                 // 5.
-                if (i2 > this.presenter.getStartIndex()) {
-                    this.presenter.setEndIndex(i2);
+                if (position > this.presenter.getStartIndex()) {
+                    this.presenter.setEndIndex(position);
                 } else {
-                    SpecialAlbumPresenter presenter = this.presenter;
-                    presenter.setEndIndex(presenter.getStartIndex());
-                    this.presenter.setStartIndex(i2);
+                    this.presenter.setEndIndex(this.presenter.getStartIndex());
+                    this.presenter.setStartIndex(position);
                 }
                 this.adapter.notifyItemRangeChanged(this.presenter.getStartIndex(), this.presenter.getEndIndex() - this.presenter.getStartIndex() + 1, 1);
             }
@@ -284,9 +282,9 @@ public final class SpecialAlbumActivity extends MvpActivity<SpecialAlbumPresente
     }
 
     @Override
-    public boolean onKeyDown(int i2, KeyEvent keyEvent) {
-        NBSActionInstrumentation.onKeyDownAction(i2, SpecialAlbumActivity.class.getName());
-        return super.onKeyDown(i2, keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        NBSActionInstrumentation.onKeyDownAction(keyCode, SpecialAlbumActivity.class.getName());
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override

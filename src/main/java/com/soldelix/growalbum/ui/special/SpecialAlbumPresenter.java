@@ -64,11 +64,11 @@ public final class SpecialAlbumPresenter extends BasePresenter<SpecialAlbumView>
             public final void run() {
                 ArrayList<PhotoInfo> selected = new ArrayList<>();
                 int size = list.size();
-                for (int i2 = 0; i2 < size; i2++) {
+                for (int i = 0; i < size; i++) {
                     // Both bounds are inclusive. contains() scans the list, so the cost grows with
                     // list size times the number of exclusions.
-                    if (i2 >= SpecialAlbumPresenter.this.getStartIndex() && i2 <= SpecialAlbumPresenter.this.getEndIndex() && !SpecialAlbumPresenter.this.getExcludedIndexes().contains(Integer.valueOf(i2))) {
-                        Object obj = list.get(i2);
+                    if (i >= SpecialAlbumPresenter.this.getStartIndex() && i <= SpecialAlbumPresenter.this.getEndIndex() && !SpecialAlbumPresenter.this.getExcludedIndexes().contains(Integer.valueOf(i))) {
+                        Object obj = list.get(i);
                         if (obj instanceof PhotoInfo) {
                             selected.add((PhotoInfo) obj);
                         }
@@ -86,8 +86,8 @@ public final class SpecialAlbumPresenter extends BasePresenter<SpecialAlbumView>
             }
         }, new ThreadManager.ExceptionCallback() {
             @Override
-            public void onError(Exception e2) {
-                Log.error("SpecialAlbumPresenter", "getSelectList error " + e2);
+            public void onError(Exception e) {
+                Log.error("SpecialAlbumPresenter", "getSelectList error " + e);
                 SpecialAlbumPresenter.this.postIfViewAlive(new Runnable() {
                     @Override
                     public final void run() {
@@ -166,30 +166,30 @@ public final class SpecialAlbumPresenter extends BasePresenter<SpecialAlbumView>
             }
         }, new ThreadManager.ExceptionCallback() {
             @Override
-            public void onError(Exception e2) {
-                Log.error("SpecialAlbumPresenter", "loadData error " + e2);
+            public void onError(Exception e) {
+                Log.error("SpecialAlbumPresenter", "loadData error " + e);
                 SpecialAlbumPresenter.this.showEmptyList();
             }
         });
     }
 
-    public final void setRangeSelected(boolean z) {
-        this.rangeSelected = z;
+    public final void setRangeSelected(boolean rangeSelected) {
+        this.rangeSelected = rangeSelected;
     }
 
-    public final void setAlbumId(String str) {
-        this.albumId = str;
+    public final void setAlbumId(String albumId) {
+        this.albumId = albumId;
     }
 
-    public final void setEndIndex(int i2) {
-        this.endIndex = i2;
+    public final void setEndIndex(int endIndex) {
+        this.endIndex = endIndex;
     }
 
-    public final void setStartIndex(int i2) {
-        this.startIndex = i2;
+    public final void setStartIndex(int startIndex) {
+        this.startIndex = startIndex;
     }
 
-    public final void setStartSelected(boolean z) {
-        this.startSelected = z;
+    public final void setStartSelected(boolean startSelected) {
+        this.startSelected = startSelected;
     }
 }

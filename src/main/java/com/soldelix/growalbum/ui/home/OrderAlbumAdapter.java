@@ -80,16 +80,11 @@ public final class OrderAlbumAdapter extends ItemListAdapter<AlbumBuilder, Order
 
         public AlbumViewHolder(View view) {
             super(view);
-            View findViewById = view.findViewById(AlbumIds.cover);
-            this.coverView = (ImageView) findViewById;
-            findViewById = view.findViewById(AlbumIds.page_count);
-            this.pageCountView = (TextView) findViewById;
-            findViewById = view.findViewById(AlbumIds.name);
-            this.nameView = (TextView) findViewById;
-            findViewById = view.findViewById(AlbumIds.album_name);
-            this.albumNameView = (TextView) findViewById;
-            findViewById = view.findViewById(AlbumIds.progress);
-            this.progressView = (TextView) findViewById;
+            this.coverView = (ImageView) view.findViewById(AlbumIds.cover);
+            this.pageCountView = (TextView) view.findViewById(AlbumIds.page_count);
+            this.nameView = (TextView) view.findViewById(AlbumIds.name);
+            this.albumNameView = (TextView) view.findViewById(AlbumIds.album_name);
+            this.progressView = (TextView) view.findViewById(AlbumIds.progress);
             view.setOnClickListener(this);
         }
 

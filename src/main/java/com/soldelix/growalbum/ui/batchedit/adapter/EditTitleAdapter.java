@@ -32,10 +32,8 @@ public final class EditTitleAdapter extends ItemViewBinder<EditTitleItem, EditTi
 
         public TitleViewHolder(@NotNull View itemView) {
             super(itemView);
-            View findViewById = this.itemView.findViewById(ViewIds.tv_title);
-            this.titleView = (TextView) findViewById;
-            View findViewById2 = this.itemView.findViewById(ViewIds.tv_invite);
-            this.inviteView = (TextView) findViewById2;
+            this.titleView = (TextView) this.itemView.findViewById(ViewIds.tv_title);
+            this.inviteView = (TextView) this.itemView.findViewById(ViewIds.tv_invite);
             this.inviteView.setOnClickListener(
                     new View.OnClickListener() {
                         @Override

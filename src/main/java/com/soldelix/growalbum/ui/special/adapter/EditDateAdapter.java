@@ -74,14 +74,10 @@ public final class EditDateAdapter extends me.drakeet.multitype.ItemViewBinder<E
             super(itemView);
             // Each of these ids must be a TextView in item_edit_date, or the casts fail with
             // ClassCastException.
-            View findViewById = itemView.findViewById(IdRes.tv_day);
-            this.dayView = (TextView) findViewById;
-            View findViewById2 = itemView.findViewById(IdRes.tv_year_and_month);
-            this.yearMonthView = (TextView) findViewById2;
-            View findViewById3 = itemView.findViewById(IdRes.tv_week);
-            this.weekView = (TextView) findViewById3;
-            View findViewById4 = itemView.findViewById(IdRes.choose);
-            this.chooseView = (TextView) findViewById4;
+            this.dayView = (TextView) itemView.findViewById(IdRes.tv_day);
+            this.yearMonthView = (TextView) itemView.findViewById(IdRes.tv_year_and_month);
+            this.weekView = (TextView) itemView.findViewById(IdRes.tv_week);
+            this.chooseView = (TextView) itemView.findViewById(IdRes.choose);
         }
     }
 }

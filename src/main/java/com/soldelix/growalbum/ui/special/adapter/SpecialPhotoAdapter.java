@@ -57,45 +57,32 @@ public final class SpecialPhotoAdapter extends me.drakeet.multitype.ItemViewBind
             // A holder with no adapter position (-1) matches neither index, so it falls through to
             // the hidden state.
             if (photoViewHolder.getAdapterPosition() == this.presenter.getStartIndex()) {
-                ImageView imageView = photoViewHolder.getBgView();
-                imageView.setVisibility(View.VISIBLE);
-                TextView textView = photoViewHolder.getBottomText();
-                textView.setVisibility(View.VISIBLE);
+                photoViewHolder.getBgView().setVisibility(View.VISIBLE);
+                photoViewHolder.getBottomText().setVisibility(View.VISIBLE);
                 photoViewHolder.getBottomText().setText(ResourceIds.label_start);
             } else if (this.presenter.getEndIndex() > this.presenter.getStartIndex()) {
                 if (photoViewHolder.getAdapterPosition() > this.presenter.getStartIndex() && photoViewHolder.getAdapterPosition() < this.presenter.getEndIndex()) {
                     if (this.presenter.getExcludedIndexes().contains(photoViewHolder.getAdapterPosition())) {
-                        ImageView imageView = photoViewHolder.getBgView();
-                        imageView.setVisibility(View.GONE);
+                        photoViewHolder.getBgView().setVisibility(View.GONE);
                     } else {
-                        ImageView imageView = photoViewHolder.getBgView();
-                        imageView.setVisibility(View.VISIBLE);
+                        photoViewHolder.getBgView().setVisibility(View.VISIBLE);
                     }
-                    TextView textView = photoViewHolder.getBottomText();
-                    textView.setVisibility(View.GONE);
+                    photoViewHolder.getBottomText().setVisibility(View.GONE);
                 } else if (photoViewHolder.getAdapterPosition() == this.presenter.getEndIndex()) {
-                    ImageView imageView = photoViewHolder.getBgView();
-                    imageView.setVisibility(View.VISIBLE);
-                    TextView textView = photoViewHolder.getBottomText();
-                    textView.setVisibility(View.VISIBLE);
+                    photoViewHolder.getBgView().setVisibility(View.VISIBLE);
+                    photoViewHolder.getBottomText().setVisibility(View.VISIBLE);
                     photoViewHolder.getBottomText().setText(ResourceIds.label_end);
                 } else {
-                    ImageView imageView = photoViewHolder.getBgView();
-                    imageView.setVisibility(View.GONE);
-                    TextView textView = photoViewHolder.getBottomText();
-                    textView.setVisibility(View.GONE);
+                    photoViewHolder.getBgView().setVisibility(View.GONE);
+                    photoViewHolder.getBottomText().setVisibility(View.GONE);
                 }
             } else {
-                ImageView imageView = photoViewHolder.getBgView();
-                imageView.setVisibility(View.GONE);
-                TextView textView = photoViewHolder.getBottomText();
-                textView.setVisibility(View.GONE);
+                photoViewHolder.getBgView().setVisibility(View.GONE);
+                photoViewHolder.getBottomText().setVisibility(View.GONE);
             }
         } else {
-            ImageView imageView = photoViewHolder.getBgView();
-            imageView.setVisibility(View.GONE);
-            TextView textView = photoViewHolder.getBottomText();
-            textView.setVisibility(View.GONE);
+            photoViewHolder.getBgView().setVisibility(View.GONE);
+            photoViewHolder.getBottomText().setVisibility(View.GONE);
         }
     }
 

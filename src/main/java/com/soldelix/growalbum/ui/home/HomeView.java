@@ -14,60 +14,60 @@ import java.util.List;
 public interface HomeView {
     void downloadAlbumZipFail();
 
-    void fillPhotoSuccess(boolean z);
+    void fillPhotoSuccess(boolean result);
 
-    void getLocalPageFinish(int i);
+    void getLocalPageFinish(int localPageCount);
 
-    void loadDataFail(boolean z);
+    void loadDataFail(boolean isTubatu);
 
-    void loadDataFinish(boolean z, int i);
+    void loadDataFinish(boolean hasData, int pageCount);
 
     void loadDataSuccess(List<? extends AlbumBuilder> list);
 
     void needUpdateSdkVersion();
 
-    void onAlbumUnSuccessCount(int i);
+    void onAlbumUnSuccessCount(int unSuccessCount);
 
-    void onBack(int i);
+    void onBack(int unSuccessCount);
 
-    void onClassNameReturn(String str);
+    void onClassNameReturn(String name);
 
     void onFinish();
 
-    void onInvite(int i);
+    void onInvite(int unSuccessCount);
 
     void onNetworkUpdate();
 
     void onOrderStateChanged(AlbumChildInfo albumChildInfo);
 
-    void onPageStateChanged(String str, boolean z);
+    void onPageStateChanged(String orderId, boolean state);
 
-    void onProgressChanged(ElementRelationInfo elementRelationInfo, boolean z);
+    void onProgressChanged(ElementRelationInfo info, boolean decode);
 
-    void onPublishProgressChanged(int i, int i2, boolean z, boolean z2);
+    void onPublishProgressChanged(int currentProgress, int totalProgress, boolean hasNetError, boolean cellularPause);
 
-    void publishAllSuccess(boolean z);
+    void publishAllSuccess(boolean result);
 
-    void showCrashDataChoose(Pair<String, Long> pair, Pair<String, Long> pair2);
+    void showCrashDataChoose(Pair<String, Long> localData, Pair<String, Long> cloudData);
 
-    void showPackageLoadingView(List<? extends QueryTemplatItem.LlOrBlItem> list, List<FontItem> list2);
+    void showPackageLoadingView(List<? extends QueryTemplatItem.LlOrBlItem> items, List<FontItem> fonts);
 
-    void updateStudentNameSuccess(boolean z);
+    void updateStudentNameSuccess(boolean result);
 
     public static final class HomeViewDefaults {
         /**
-         * When the lowest bit of i is set, z is replaced by false. For example, i = 1 always leads
-         * to loadDataFail(false), while i = 0 keeps the z passed in. A non-null obj throws
-         * UnsupportedOperationException before anything is called.
+         * When the lowest bit of mask is set, isTubatu is replaced by false. For example, mask = 1
+         * always leads to loadDataFail(false), while mask = 0 keeps the isTubatu passed in. A
+         * non-null marker throws UnsupportedOperationException before anything is called.
          */
-        public static void loadDataFail(HomeView homeView, boolean z, int i, Object obj) {
-            if (obj != null) {
+        public static void loadDataFail(HomeView homeView, boolean isTubatu, int mask, Object marker) {
+            if (marker != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: loadDataFail");
             }
-            if ((i & 1) != 0) {
-                z = false;
+            if ((mask & 1) != 0) {
+                isTubatu = false;
             }
-            homeView.loadDataFail(z);
+            homeView.loadDataFail(isTubatu);
         }
     }
 }

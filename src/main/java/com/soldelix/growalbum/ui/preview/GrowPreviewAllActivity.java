@@ -153,7 +153,7 @@ public final class GrowPreviewAllActivity extends MvpActivity<GrowPreviewAllPres
         }
         // A missing index defaults to 0. After the items are set, that row is scrolled to the top
         // with offset 0.
-        int intExtra = getIntent().getIntExtra("index", 0);
+        int index = getIntent().getIntExtra("index", 0);
         EmptyRecyclerView emptyRecyclerView = this.recyclerView;
         if (emptyRecyclerView != null) {
             LinearLayout linearLayout = this.noDataLayout;
@@ -167,7 +167,7 @@ public final class GrowPreviewAllActivity extends MvpActivity<GrowPreviewAllPres
                         typedItemList2.notifyDataSetChanged();
                         LinearLayoutManager linearLayoutManager = this.layoutManager;
                         if (linearLayoutManager != null) {
-                            linearLayoutManager.scrollToPositionWithOffset(intExtra, 0);
+                            linearLayoutManager.scrollToPositionWithOffset(index, 0);
                         } else {
                             Intrinsics.throwUninitializedPropertyAccessException("mLayoutManager");
                             throw null;
@@ -214,13 +214,13 @@ public final class GrowPreviewAllActivity extends MvpActivity<GrowPreviewAllPres
     @Override
     public void onItemClick(int index) {
         if (presenter.getEditMode() != 1) {
-            String stringExtra = getIntent().getStringExtra("classId");
-            if (stringExtra == null) {
-                stringExtra = "";
+            String classId = getIntent().getStringExtra("classId");
+            if (classId == null) {
+                classId = "";
             }
-            String stringExtra2 = getIntent().getStringExtra("nickname");
-            if (stringExtra2 == null) {
-                stringExtra2 = "";
+            String nickname = getIntent().getStringExtra("nickname");
+            if (nickname == null) {
+                nickname = "";
             }
             TypedItemList typedItemList = this.adapter;
             if (typedItemList != null) {
@@ -228,7 +228,7 @@ public final class GrowPreviewAllActivity extends MvpActivity<GrowPreviewAllPres
                 // 96 = 32 + 64 sets default-argument mask bits 5 and 6, so the sixth and seventh
                 // arguments (0L and 0) are replaced by their declared defaults. The trailing null
                 // fills the marker parameter.
-                startActivity(MultiWorkEditActivity.newIntent(this, index, stringExtra, stringExtra2, presenter.getEditMode(), 0L, 0, presenter.getAlbumType()));
+                startActivity(MultiWorkEditActivity.newIntent(this, index, classId, nickname, presenter.getEditMode(), 0L, 0, presenter.getAlbumType()));
                 return;
             }
             Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
@@ -245,13 +245,13 @@ public final class GrowPreviewAllActivity extends MvpActivity<GrowPreviewAllPres
         if (albumId != null) {
             TypedItemList typedItemList2 = this.adapter;
             if (typedItemList2 != null) {
-                Collection f2 = typedItemList2.getItems();
-                Intrinsics.checkNotNullExpressionValue(f2, "mAdapter.items");
-                int size = f2.size();
-                for (int i2 = 0; i2 < size; i2++) {
+                Collection items = typedItemList2.getItems();
+                Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
+                int size = items.size();
+                for (int i = 0; i < size; i++) {
                     TypedItemList typedItemList3 = this.adapter;
                     if (typedItemList3 != null) {
-                        Object obj = typedItemList3.getItems().get(i2);
+                        Object obj = typedItemList3.getItems().get(i);
                         if (obj instanceof SingleDetailItem && orderId.equals(((SingleDetailItem) obj).getOrderId())) {
                             ((SingleDetailItem) obj).setAlbumId(albumId);
                         }
@@ -284,13 +284,13 @@ public final class GrowPreviewAllActivity extends MvpActivity<GrowPreviewAllPres
         Intrinsics.checkNotNullParameter(info, "info");
         TypedItemList typedItemList = this.adapter;
         if (typedItemList != null) {
-            Collection f2 = typedItemList.getItems();
-            Intrinsics.checkNotNullExpressionValue(f2, "mAdapter.items");
-            int size = f2.size();
-            for (int index2 = 0; index2 < size; index2++) {
+            Collection items = typedItemList.getItems();
+            Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
+            int size = items.size();
+            for (int rowIndex = 0; rowIndex < size; rowIndex++) {
                 TypedItemList typedItemList2 = this.adapter;
                 if (typedItemList2 != null) {
-                    Object obj = typedItemList2.getItems().get(index2);
+                    Object obj = typedItemList2.getItems().get(rowIndex);
                     if (obj instanceof SingleDetailItem) {
                         SingleDetailItem item = (SingleDetailItem) obj;
                         if (Intrinsics.areEqual(item.getAlbumId(), info.getAlbumId()) && Intrinsics.areEqual(item.getChildId(), info.getUserId()) && Intrinsics.areEqual(item.getOrderId(), info.getOrderId()) && Intrinsics.areEqual(item.getPageInfo().getPageId(), info.getPageId())) {
@@ -300,7 +300,7 @@ public final class GrowPreviewAllActivity extends MvpActivity<GrowPreviewAllPres
                             for (int index = 0; index < infoCount; index++) {
                                 if (Intrinsics.areEqual(((ElementRelationInfo) item.getElementRelationInfos().get(index)).getChildElementId(), info.getChildElementId())) {
                                     final int elementIndex = index;
-                                    final int itemIndex = index2;
+                                    final int itemIndex = rowIndex;
                                     // The replacement and redraw run on the UI thread. The
                                     // captured indices come from this scan, so they assume the
                                     // list and element order are unchanged until the Runnable
@@ -343,20 +343,20 @@ public final class GrowPreviewAllActivity extends MvpActivity<GrowPreviewAllPres
         Intrinsics.checkNotNullParameter(info, "info");
         TypedItemList typedItemList = this.adapter;
         if (typedItemList != null) {
-            Collection f2 = typedItemList.getItems();
-            Intrinsics.checkNotNullExpressionValue(f2, "mAdapter.items");
-            int size = f2.size();
-            for (int i2 = 0; i2 < size; i2++) {
+            Collection items = typedItemList.getItems();
+            Intrinsics.checkNotNullExpressionValue(items, "mAdapter.items");
+            int size = items.size();
+            for (int i = 0; i < size; i++) {
                 TypedItemList typedItemList2 = this.adapter;
                 if (typedItemList2 != null) {
-                    Object obj = typedItemList2.getItems().get(i2);
+                    Object obj = typedItemList2.getItems().get(i);
                     if (obj instanceof SingleDetailItem) {
                         SingleDetailItem singleDetailItem = (SingleDetailItem) obj;
                         if (Intrinsics.areEqual(singleDetailItem.getAlbumId(), info.getAlbumId()) && Intrinsics.areEqual(singleDetailItem.getSheetId(), info.getSheetId()) && Intrinsics.areEqual(singleDetailItem.getChildId(), info.getUserId()) && Intrinsics.areEqual(singleDetailItem.getOrderId(), info.getOrderId()) && Intrinsics.areEqual(singleDetailItem.getPageInfo().getPageId(), info.getPageId())) {
                             singleDetailItem.setPageInfo(info);
                             TypedItemList typedItemList3 = this.adapter;
                             if (typedItemList3 != null) {
-                                typedItemList3.notifyItemChanged(i2);
+                                typedItemList3.notifyItemChanged(i);
                                 return;
                             } else {
                                 Intrinsics.throwUninitializedPropertyAccessException("mAdapter");

@@ -4,7 +4,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.format.Formatter;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -64,8 +66,8 @@ public class FaceRelationDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_photo_info_dialog);
         Window window = getWindow();
-        window.setLayout(-1, -2);
-        window.setGravity(80);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setGravity(Gravity.BOTTOM);
         TextView tagTitley = (TextView) findViewById(R.id.text_tag_title);
         RecyclerView faceList = (RecyclerView) findViewById(R.id.rv_photo_items);
         TextView photoStatus = (TextView) findViewById(R.id.text_photo_status);
@@ -85,7 +87,7 @@ public class FaceRelationDialog extends Dialog {
             }
             // If the list starts empty, no layout manager or adapter is set at all.
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-            layoutManager.setOrientation(0);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             faceList.setLayoutManager(layoutManager);
             faceAdapter = new PublishFaceAdapter(faceItems);
             faceAdapter.setOnItemClickListener((adapter, v, position) -> onFaceClick(adapter, v, position));

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.format.Formatter;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -36,9 +38,9 @@ public class PhotoInfoDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_photo_info_dialog);
         Window window = getWindow();
-        // Full width with wrapped height; gravity 80 is Gravity.BOTTOM.
-        window.setLayout(-1, -2);
-        window.setGravity(80);
+        // Full width with wrapped height.
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setGravity(Gravity.BOTTOM);
         TextView tagTitley = (TextView) findViewById(R.id.text_tag_title);
         RecyclerView tagList = (RecyclerView) findViewById(R.id.rv_photo_items);
         TextView photoStatus = (TextView) findViewById(R.id.text_photo_status);
@@ -53,7 +55,7 @@ public class PhotoInfoDialog extends Dialog {
                 tagTitley.setVisibility(View.GONE);
             } else {
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-                layoutManager.setOrientation(0);
+                layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 tagList.setLayoutManager(layoutManager);
                 adapter = new StringImageAdapter(photoItem.getTags());
                 tagList.setAdapter(adapter);

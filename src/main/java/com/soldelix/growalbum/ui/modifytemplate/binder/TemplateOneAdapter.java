@@ -1,5 +1,6 @@
 package com.soldelix.growalbum.ui.modifytemplate.binder;
 
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -22,18 +23,17 @@ public final class TemplateOneAdapter extends BaseQuickAdapter<String, BaseViewH
     }
 
     @Override
-    protected void convert(BaseViewHolder baseViewHolder, String str) {
+    protected void convert(BaseViewHolder baseViewHolder, String item) {
         TextView textView = (TextView) baseViewHolder.getView(IdRes.tagText);
-        textView.setText(str);
+        textView.setText(item);
         // Both branches set color and size because holders are reused. The row at the presenter's
-        // sheet index gets the selected color at 16, others the unselected color at 15; unit 1 is
-        // dip.
+        // sheet index gets the selected color at 16, others the unselected color at 15.
         if (this.mPresenter.getSheetIndex() == baseViewHolder.getAdapterPosition()) {
             textView.setTextColor(AppUtils.getColor(AppResources.colorSelected));
-            textView.setTextSize(1, 16.0f);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
             return;
         }
-        textView.setTextSize(1, 15.0f);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f);
         textView.setTextColor(AppUtils.getColor(AppResources.colorUnselected));
     }
 }

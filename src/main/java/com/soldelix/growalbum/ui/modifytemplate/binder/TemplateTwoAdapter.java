@@ -1,5 +1,6 @@
 package com.soldelix.growalbum.ui.modifytemplate.binder;
 
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -22,18 +23,17 @@ public final class TemplateTwoAdapter extends BaseQuickAdapter<String, BaseViewH
     }
 
     @Override
-    protected void convert(BaseViewHolder baseViewHolder, String str) {
+    protected void convert(BaseViewHolder baseViewHolder, String item) {
         TextView textView = (TextView) baseViewHolder.getView(IdRes.tagText);
-        textView.setText(str);
+        textView.setText(item);
         // Both branches set color and size because holders are reused. The row matching the
-        // presenter's position gets the selected color at 14, others the unselected color at 13;
-        // unit 1 is dip.
+        // presenter's position gets the selected color at 14, others the unselected color at 13.
         if (this.mPresenter.getPosition() == baseViewHolder.getAdapterPosition()) {
             textView.setTextColor(AppUtils.getColor(AppResources.colorSelected));
-            textView.setTextSize(1, 14.0f);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
             return;
         }
-        textView.setTextSize(1, 13.0f);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0f);
         textView.setTextColor(AppUtils.getColor(AppResources.colorUnselected));
     }
 }

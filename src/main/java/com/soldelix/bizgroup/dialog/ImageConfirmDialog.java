@@ -107,12 +107,12 @@ public class ImageConfirmDialog extends AlertDialog {
      * Like every setter below, this does nothing before onCreate has bound the views, so call it
      * after show().
      */
-    public void showImage(Object obj) {
+    public void showImage(Object image) {
         if (imageView != null) {
             imageView.setVisibility(View.VISIBLE);
             ImageLoader loader = ServiceManager.getInstance().getService(ImageLoader.class);
             DisplayOptions.Builder builder = new DisplayOptions.Builder();
-            builder.setTag(obj);
+            builder.setTag(image);
             ImageDisplayOptions options = new ImageDisplayOptions();
             options.setCircleCrop(true);
             builder.setTransformation(options);
@@ -141,17 +141,17 @@ public class ImageConfirmDialog extends AlertDialog {
         }
     }
 
-    public void setDescription(String str) {
+    public void setDescription(String description) {
         if (descriptionView != null) {
             descriptionView.setVisibility(View.VISIBLE);
-            descriptionView.setText(str);
+            descriptionView.setText(description);
         }
     }
 
-    public void setExtraText(String str) {
+    public void setExtraText(String extraText) {
         if (extraContainer != null && extraTextView != null) {
            extraContainer.setVisibility(View.VISIBLE);
-           extraTextView.setText(str);
+           extraTextView.setText(extraText);
         }
     }
 

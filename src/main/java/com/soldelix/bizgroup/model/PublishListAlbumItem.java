@@ -62,32 +62,32 @@ public final class PublishListAlbumItem {
         return this.albumId;
     }
 
-    public final void setAlbumId(String str) {
-        this.albumId = str;
+    public final void setAlbumId(String albumId) {
+        this.albumId = albumId;
     }
 
     public final String getNewAlbumId() {
         return this.newAlbumId;
     }
 
-    public final void setNewAlbumId(String str) {
-        this.newAlbumId = str;
+    public final void setNewAlbumId(String newAlbumId) {
+        this.newAlbumId = newAlbumId;
     }
 
     public final String getOrderId() {
         return this.orderId;
     }
 
-    public final void setOrderId(String str) {
-        this.orderId = str;
+    public final void setOrderId(String orderId) {
+        this.orderId = orderId;
     }
 
     public final String getMd5() {
         return this.md5;
     }
 
-    public final void setMd5(String str) {
-        this.md5 = str;
+    public final void setMd5(String md5) {
+        this.md5 = md5;
     }
 
     public final float getProgress() {

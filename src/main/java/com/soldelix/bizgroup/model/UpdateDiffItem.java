@@ -26,23 +26,23 @@ public class UpdateDiffItem {
         return this.childElementId;
     }
 
-    public void setChildElementId(String str) {
-        this.childElementId = str;
+    public void setChildElementId(String childElementId) {
+        this.childElementId = childElementId;
     }
 
     public String getResId() {
         return this.resId;
     }
 
-    public void setResId(String str) {
-        this.resId = str;
+    public void setResId(String resId) {
+        this.resId = resId;
     }
 
     public String getOldResId() {
         return this.oldResId;
     }
 
-    public void setOldResId(String str) {
-        this.oldResId = str;
+    public void setOldResId(String oldResId) {
+        this.oldResId = oldResId;
     }
 }

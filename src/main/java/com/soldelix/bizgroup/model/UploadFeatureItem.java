@@ -25,16 +25,16 @@ public class UploadFeatureItem {
         return this.userId;
     }
 
-    public void setUserId(String str) {
-        this.userId = str;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     public String getFeature() {
         return this.feature;
     }
 
-    public void setFeature(String str) {
-        this.feature = str;
+    public void setFeature(String feature) {
+        this.feature = feature;
     }
 
     public float getQuality() {

@@ -57,8 +57,8 @@ public class OldFaceFeatureInfo implements Parcelable {
         // new String(blob) uses the platform default charset, which is UTF-8 on Android, so the
         // blob must hold UTF-8 JSON. With default Gson handling, the byte[] feature field has to
         // appear as an array of numbers.
-        String str = new String(blob);
-        return (OldFaceFeatureInfo) (!(gson instanceof Gson) ? gson.fromJson(str, OldFaceFeatureInfo.class) : NBSGsonInstrumentation.fromJson(gson, str, OldFaceFeatureInfo.class));
+        String json = new String(blob);
+        return (OldFaceFeatureInfo) (!(gson instanceof Gson) ? gson.fromJson(json, OldFaceFeatureInfo.class) : NBSGsonInstrumentation.fromJson(gson, json, OldFaceFeatureInfo.class));
     }
 
     public FaceAttrInfo getAttrInfo() {

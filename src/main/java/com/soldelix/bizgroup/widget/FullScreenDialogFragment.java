@@ -144,8 +144,8 @@ public class FullScreenDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean z) {
-        NBSFragmentSession.setUserVisibleHint(z, FullScreenDialogFragment.this.getClass().getName());
-        super.setUserVisibleHint(z);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        NBSFragmentSession.setUserVisibleHint(isVisibleToUser, FullScreenDialogFragment.this.getClass().getName());
+        super.setUserVisibleHint(isVisibleToUser);
     }
 }

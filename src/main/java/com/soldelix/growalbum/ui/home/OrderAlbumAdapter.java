@@ -276,15 +276,15 @@ public final class OrderAlbumAdapter extends ItemListAdapter<AlbumBuilder, Order
         }
     }
 
-    public final void setColumnCount(int i) {
-        this.columnCount = i;
+    public final void setColumnCount(int columnCount) {
+        this.columnCount = columnCount;
     }
 
-    public final void setClassName(String str) {
-        this.className = str;
+    public final void setClassName(String className) {
+        this.className = className;
     }
 
-    public final void setMode(int i) {
-        this.mode = i;
+    public final void setMode(int mode) {
+        this.mode = mode;
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 public interface CommitDataView {
     void showEmpty();
 
-    void showMessage(String str);
+    void showMessage(String message);
 
     void loadSuccess(List<Object> list);
 }

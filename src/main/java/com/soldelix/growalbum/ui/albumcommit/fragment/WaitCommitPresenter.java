@@ -125,11 +125,11 @@ public final class WaitCommitPresenter extends BasePresenter<CommitDataView> {
                                     pageRelationInfo.getHeight(), 4);
 
                     if (albumNameMap.containsKey(pageRelationInfo.getAlbumId())) {
-                        String str = (String) albumNameMap.get(pageRelationInfo.getAlbumId());
-                        if (str == null) {
-                            str = "";
+                        String albumName = (String) albumNameMap.get(pageRelationInfo.getAlbumId());
+                        if (albumName == null) {
+                            albumName = "";
                         }
-                        waitCommitDataItem.setAlbumName(str);
+                        waitCommitDataItem.setAlbumName(albumName);
                     } else {
                         // With no matching order, the name falls back to "" and that empty name is
                         // cached for the album.

@@ -196,8 +196,8 @@ public final class AlbumCommitPresenter extends BasePresenter<AlbumCommitView> i
         ListResponse response = new ListResponse<>();
         try {
             response = (ListResponse) mService.queryLayouts(new IGrowAlbumService.QueryLayoutRequest(0, null, null, null, 14, null)).blockingFirst();
-        } catch (Exception e2) {
-            com.winom.olog.Log.exception("GrowAlbumHomePresenter", "querylayout fail", e2);
+        } catch (Exception e) {
+            com.winom.olog.Log.exception("GrowAlbumHomePresenter", "querylayout fail", e);
         }
         if (response.getData() == null || response.getData().isEmpty()) {
             com.winom.olog.Log.error("GrowAlbumHomePresenter", "response.data.isNullOrEmpty");

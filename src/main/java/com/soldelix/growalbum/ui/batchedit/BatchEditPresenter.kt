@@ -152,7 +152,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
             }
 
             var find = false
-            var find2: LQAlbumPage? = null
+            var matchedPage: LQAlbumPage? = null
             // Sheets are scanned in order and null sheets are skipped. The first page whose id
             // matches pageInfo.pageId wins, and only that page is refreshed in pageMap.
             for (sheet in album.sheets) {
@@ -161,16 +161,16 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
                 }
                 val size = (sheet ?: continue).pages.size
                 for (k in 0 until size) {
-                    val find1 = sheet.pages[k] as LQAlbumPage
-                    if (pageInfo.pageId == find1.id) {
-                        find2 = find1
-                        pageMap[pageInfo.pageId] = find1
+                    val page = sheet.pages[k] as LQAlbumPage
+                    if (pageInfo.pageId == page.id) {
+                        matchedPage = page
+                        pageMap[pageInfo.pageId] = page
                         find = true
                         break
                     }
                 }
             }
-            if (find2 == null) {
+            if (matchedPage == null) {
                 modifyCountError(isAdd)
                 Log.info("BatchEditPresenter", "page ----> is null")
                 return@Runnable
@@ -194,7 +194,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
                 return@Runnable
             }
             // 筛选匹配的模板
-            util.addMatchingLayouts(selector, find2, infos, theme, layoutType)
+            util.addMatchingLayouts(selector, matchedPage, infos, theme, layoutType)
             val array1 = items.toTypedArray()
             val array2 = screenOriginList.toTypedArray()
             val layoutInfo = selector.getBest(array1, array2, count)
@@ -214,7 +214,7 @@ class BatchEditPresenter(view: BatchEditView) : BasePresenter<BatchEditView>(vie
             }
 
             // 替换为特定的模板
-            val pageSuccess = find2.setLayout(layout)
+            val pageSuccess = matchedPage.setLayout(layout)
             // setLayout may return null, and null counts as failure just like false.
             if (pageSuccess == null || !pageSuccess) {
                 modifyCountError(isAdd)

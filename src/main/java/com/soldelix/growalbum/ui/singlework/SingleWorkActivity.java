@@ -598,19 +598,19 @@ public final class SingleWorkActivity extends MvpActivity<SingleWorkPresenter> i
      */
     @Override
     public void onProgressChanged(@NotNull ElementRelationInfo info) {
-        int pos = -1, pos2 = -1;
+        int pos = -1, elementPos = -1;
         SingleDetailItem matchedItem = null;
         for (int i = 0; i < adapter.getData().size(); i++) {
-            SingleDetailItem item2 = adapter.getData().get(i);
-            if (Intrinsics.areEqual(item2.getAlbumId(), info.getAlbumId()) &&
-                    Intrinsics.areEqual(item2.getChildId(), info.getUserId()) &&
-                    Intrinsics.areEqual(item2.getOrderId(), info.getOrderId()) &&
-                    Intrinsics.areEqual(item2.getPageInfo().getPageId(), info.getPageId())) {
+            SingleDetailItem pageItem = adapter.getData().get(i);
+            if (Intrinsics.areEqual(pageItem.getAlbumId(), info.getAlbumId()) &&
+                    Intrinsics.areEqual(pageItem.getChildId(), info.getUserId()) &&
+                    Intrinsics.areEqual(pageItem.getOrderId(), info.getOrderId()) &&
+                    Intrinsics.areEqual(pageItem.getPageInfo().getPageId(), info.getPageId())) {
                 pos = i;
-                matchedItem = item2;
-                for (int j = 0; j < item2.getElementRelationInfos().size(); j++) {
-                    if ((Intrinsics.areEqual(item2.getElementRelationInfos().get(j).getCombinedElementId(), info.getCombinedElementId()))) {
-                        pos2 = j;
+                matchedItem = pageItem;
+                for (int j = 0; j < pageItem.getElementRelationInfos().size(); j++) {
+                    if ((Intrinsics.areEqual(pageItem.getElementRelationInfos().get(j).getCombinedElementId(), info.getCombinedElementId()))) {
+                        elementPos = j;
                         break;
                     }
                 }
@@ -619,9 +619,9 @@ public final class SingleWorkActivity extends MvpActivity<SingleWorkPresenter> i
         }
 
         // Updates for pages or elements not on this screen are dropped.
-        if (pos != -1 && pos2 != -1) {
+        if (pos != -1 && elementPos != -1) {
             int p = pos;
-            int p2 = pos2;
+            int p2 = elementPos;
             SingleDetailItem item = matchedItem;
             // The element is replaced and the total progress recomputed on every update. The
             // page-level text is only redrawn when the changed page is the one on screen.

@@ -156,11 +156,11 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
         // A missing argument bundle gives class id "", type 3 and album type 4.
         String classId = arguments != null ? arguments.getString("classId") : null;
         presenter.setUserId(classId != null ? classId : "");
-        Bundle bundle2 = getArguments();
-        int init_type = bundle2 != null ? bundle2.getInt("type") : 3;
+        Bundle typeArguments = getArguments();
+        int init_type = typeArguments != null ? typeArguments.getInt("type") : 3;
         CommittedPresenter presenter2 = this.presenter;
-        Bundle bundle3 = getArguments();
-        presenter2.setPageSize(bundle3 != null ? bundle3.getInt("album_type") : 4);
+        Bundle albumTypeArguments = getArguments();
+        presenter2.setPageSize(albumTypeArguments != null ? albumTypeArguments.getInt("album_type") : 4);
         presenter.setState(init_type);
         LinearLayout noDataLayout = this.noDataLayout;
         if (noDataLayout == null) {

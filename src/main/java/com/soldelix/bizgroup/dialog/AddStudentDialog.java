@@ -50,8 +50,8 @@ public class AddStudentDialog extends LoadingDialog {
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.layout_add_student_dialog);
-        // -1 is MATCH_PARENT, so the window fills the screen in both directions.
-        getWindow().setLayout(-1, -1);
+        // The window fills the screen in both directions.
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         titleView = findViewById(R.id.text_title);
         submitView = findViewById(R.id.text_confirm);
         hintView = findViewById(R.id.text_bottom_hint);

@@ -11,11 +11,13 @@ import android.graphics.RectF;
 import android.media.AudioManager;
 import android.text.TextUtils;
 import android.util.Size;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
 import android.view.Surface;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
@@ -449,7 +451,7 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
 
     private void showPermissionDeniedHint() {
         View hintView = findView(R.id.permission_hint);
-        hintView.setVisibility(0);
+        hintView.setVisibility(View.VISIBLE);
         hintView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -524,8 +526,8 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
                 CameraScreen.this.hideTemplates(view);
             }
         });
-        this.showTemplatesButton.setVisibility(8);
-        this.templatePanel.setVisibility(8);
+        this.showTemplatesButton.setVisibility(View.GONE);
+        this.templatePanel.setVisibility(View.GONE);
     }
 
     private void clearModeSelection() {
@@ -575,15 +577,15 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
 
     private void setModeSelected(DrawableCenterTextView tv, boolean isSelected) {
         // Acts only on a state change. Selected means 10 dp text with the icon; unselected means
-        // 14 dp text with no icon. Unit 1 is TypedValue.COMPLEX_UNIT_DIP.
+        // 14 dp text with no icon.
         if (isSelected && !tv.isSelected()) {
             tv.setSelected(true);
-            tv.setTextSize(1, 10.0f);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.0f);
             tv.setCompoundDrawables(null, AppUtils.getDrawable(R.drawable.mode_selected_icon), null, null);
         }
         if (!isSelected && tv.isSelected()) {
             tv.setSelected(false);
-            tv.setTextSize(1, 14.0f);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
             tv.setCompoundDrawables(null, null, null, null);
         }
     }
@@ -591,10 +593,10 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
     private void showTemplates(View view) {
         StatisticsUploader.reportUmengEvent("CameraShowTemplates");
         this.cameraConfig.setNoiseReduction(true);
-        this.showTemplatesButton.setVisibility(8);
+        this.showTemplatesButton.setVisibility(View.GONE);
         // Slides the panel up from one own height below over 300 ms, and makes it visible when the
         // slide ends. Noise reduction is on while the panel is open and off in hideTemplates.
-        TranslateAnimation animation = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 1.0f, 1, 0.0f);
+        TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
         animation.setDuration(300L);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -607,7 +609,7 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
 
             @Override
             public void onAnimationEnd(Animation animation2) {
-                CameraScreen.this.templatePanel.setVisibility(0);
+                CameraScreen.this.templatePanel.setVisibility(View.VISIBLE);
             }
         });
         this.templatePanel.startAnimation(animation);
@@ -616,9 +618,9 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
     private void hideTemplates(View view) {
         StatisticsUploader.reportUmengEvent("CameraHideTemplates");
         this.cameraConfig.setNoiseReduction(false);
-        // Slides down by one panel height; type 1 is Animation.RELATIVE_TO_SELF. The height is
+        // Slides down by one panel height. The height is
         // read before clearAnimation, and the show button returns once the panel is invisible.
-        TranslateAnimation animation = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, 1.0f);
+        TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f);
         animation.setDuration(300L);
         animation.setFillAfter(true);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -635,7 +637,7 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
                 final View view2 = CameraScreen.this.templatePanel;
                 int height = view2.getHeight();
                 view2.clearAnimation();
-                view2.setVisibility(4);
+                view2.setVisibility(View.INVISIBLE);
                 // Move the panel to where the fill-after animation left it
                 view2.post(new Runnable() {
                     @Override
@@ -644,7 +646,7 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
                         view3.layout(view3.getLeft(), view2.getTop() + height, view2.getRight(), view2.getBottom() + height);
                     }
                 });
-                CameraScreen.this.showTemplatesButton.setVisibility(0);
+                CameraScreen.this.showTemplatesButton.setVisibility(View.VISIBLE);
             }
         });
         this.templatePanel.startAnimation(animation);
@@ -720,7 +722,7 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
         this.snapProgressView.stopSpin();
         FloatingLinearLayout snapLayout = findView(R.id.snap_layout);
         snapLayout.setCenterView(R.id.snap_button);
-        snapLayout.setVisibility(0);
+        snapLayout.setVisibility(View.VISIBLE);
         this.snapButton = (TextView) snapLayout.findViewById(R.id.snap_button);
         this.snapHintView = (TextView) snapLayout.findViewById(R.id.snap_hint);
         this.snapButton.setOnClickListener(new View.OnClickListener() {
@@ -1171,17 +1173,17 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
 
     private void showFaceView() {
         FaceView faceView = this.faceView;
-        if (faceView != null && faceView.getVisibility() != 0) {
+        if (faceView != null && faceView.getVisibility() != View.VISIBLE) {
             this.faceView.resume();
-            this.faceView.setVisibility(0);
+            this.faceView.setVisibility(View.VISIBLE);
         }
     }
 
     private void hideFaceView() {
         FaceView faceView = this.faceView;
-        if (faceView != null && faceView.getVisibility() == 0) {
+        if (faceView != null && faceView.getVisibility() == View.VISIBLE) {
             this.faceView.pause();
-            this.faceView.setVisibility(4);
+            this.faceView.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1189,8 +1191,8 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
         // Hides R.id.permission_hint once the views are set up, which happens only after
         // permissions were granted.
         View tips = findView(R.id.permission_hint);
-        if (tips.getVisibility() == 0) {
-            tips.setVisibility(8);
+        if (tips.getVisibility() == View.VISIBLE) {
+            tips.setVisibility(View.GONE);
         }
     }
 
@@ -1252,7 +1254,7 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
             ObjectAnimator.ofFloat(this.autoCaptureButton, "Rotation", startAngle, angle).setDuration(700L).start();
             for (int i = 0; i < this.thumbnailContainer.getChildCount(); i++) {
                 View view = this.thumbnailContainer.getChildAt(i);
-                if (view.getVisibility() == 0) {
+                if (view.getVisibility() == View.VISIBLE) {
                     ObjectAnimator.ofFloat(view, "Rotation", startAngle, angle).setDuration(700L).start();
                 }
             }
@@ -1593,15 +1595,15 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
         // Three states: snapping, auto mode while idle, and manual mode, where the hint is hidden.
         if (this.snapButton != null && this.snapHintView != null) {
             if (this.captureManager.isOpening()) {
-                this.snapHintView.setVisibility(0);
+                this.snapHintView.setVisibility(View.VISIBLE);
                 this.snapButton.setText(R.string.snap_button_snapping);
                 this.snapButton.setBackground(AppUtils.getDrawable(R.drawable.snap_button_snapping_bg));
             } else if (this.cameraConfig.autoExposure) {
-                this.snapHintView.setVisibility(0);
+                this.snapHintView.setVisibility(View.VISIBLE);
                 this.snapButton.setText(R.string.snap_button_auto);
                 this.snapButton.setBackground(AppUtils.getDrawable(R.drawable.snap_button_bg));
             } else {
-                this.snapHintView.setVisibility(4);
+                this.snapHintView.setVisibility(View.INVISIBLE);
                 this.snapButton.setText(R.string.snap_button_manual);
                 this.snapButton.setBackground(AppUtils.getDrawable(R.drawable.snap_button_bg));
             }
@@ -1666,10 +1668,10 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
             this.gridButton.setSelected(selected);
             if (selected) {
                 this.gridLines.setDrawBounds(getPreviewRect());
-                this.gridLines.setVisibility(0);
+                this.gridLines.setVisibility(View.VISIBLE);
                 StatisticsUploader.reportUmengEvent("CameraTurnOnGrid");
             } else {
-                this.gridLines.setVisibility(4);
+                this.gridLines.setVisibility(View.INVISIBLE);
                 StatisticsUploader.reportUmengEvent("CameraTurnOffGrid");
             }
         }
@@ -1697,24 +1699,23 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
         if (this.snapCountText != null) {
             if (isSnapping()) {
                 this.snapCountText.setText(AppUtils.getFormattedString(R.string.snapping_count_format, Integer.valueOf(count)));
-                this.snapCountText.setVisibility(0);
+                this.snapCountText.setVisibility(View.VISIBLE);
             } else if (count > 0) {
                 this.snapCountText.setText(AppUtils.getFormattedString(R.string.snapped_count_format, Integer.valueOf(count)));
-                this.snapCountText.setVisibility(0);
+                this.snapCountText.setVisibility(View.VISIBLE);
             } else {
-                this.snapCountText.setVisibility(4);
+                this.snapCountText.setVisibility(View.INVISIBLE);
             }
         }
     }
 
     private void clearKeepScreenOn() {
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON. It is set when the camera opens
-        // and cleared when it is released.
-        this.activity.getWindow().clearFlags(128);
+        // FLAG_KEEP_SCREEN_ON is set when the camera opens and cleared when it is released.
+        this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     private void keepScreenOn() {
-        this.activity.getWindow().addFlags(128);
+        this.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     private void showDiskFullDialog() {
@@ -1771,7 +1772,7 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
         LinearLayout linearLayout = this.thumbnailContainer;
         if (linearLayout != null) {
             for (int i = 1; i < linearLayout.getChildCount(); i++) {
-                this.thumbnailContainer.getChildAt(i).setVisibility(8);
+                this.thumbnailContainer.getChildAt(i).setVisibility(View.GONE);
             }
         }
     }
@@ -1806,8 +1807,8 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
             ImageView imageView;
             if (this.thumbnailContainer.getChildCount() >= i + 2) {
                 imageView = (BaseImageView) this.thumbnailContainer.getChildAt(i + 1);
-                if (imageView.getVisibility() != 0) {
-                    imageView.setVisibility(0);
+                if (imageView.getVisibility() != View.VISIBLE) {
+                    imageView.setVisibility(View.VISIBLE);
                 }
             } else {
                 imageView = new BaseImageView(this.activity);
@@ -1832,7 +1833,7 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
             if (i >= this.thumbnailContainer.getChildCount()) {
                 return;
             }
-            this.thumbnailContainer.getChildAt(i).setVisibility(8);
+            this.thumbnailContainer.getChildAt(i).setVisibility(View.GONE);
         }
     }
 

@@ -7,7 +7,9 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -47,8 +49,8 @@ public final class AudioInputDialog extends LoadingDialog implements AudioToText
         // With no window, initViews never runs and every view field stays null, so a later
         // bindElementInfo would fail.
         if (window != null) {
-            window.setLayout(-1, -2);
-            window.setGravity(80);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            window.setGravity(Gravity.BOTTOM);
             // Must run before the listener setup below, which dereferences the fields it fills.
             initViews();
             this.mTvDone.setOnClickListener(new DoneClickListener(this));

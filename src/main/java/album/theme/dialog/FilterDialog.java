@@ -2,7 +2,9 @@ package album.theme.dialog;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -222,9 +224,9 @@ public final class FilterDialog extends LoadingDialog {
             dismiss();
             return;
         }
-        // Full width, wrapped height, pinned to the bottom (80 is Gravity.BOTTOM).
-        window.setLayout(-1, -2);
-        window.setGravity(80);
+        // Full width, wrapped height, pinned to the bottom.
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setGravity(Gravity.BOTTOM);
         // These two lookups have no null check, so the layout must contain tv_done and tv_right.
         TextView textView = (TextView) findViewById(R.id.tv_done);
         ImageView imageView = (ImageView) findViewById(R.id.tv_right);

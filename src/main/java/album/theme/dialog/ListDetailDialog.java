@@ -3,7 +3,9 @@ package album.theme.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -174,11 +176,10 @@ public final class ListDetailDialog extends Dialog implements ThemeDelegate.Them
 
         setContentView(R.layout.dialog_theme_list);
         Window window = getWindow();
-        // Without a window, nothing is bound and no items are loaded. -1 and -2 are MATCH_PARENT
-        // width and WRAP_CONTENT height, and 80 is Gravity.BOTTOM.
+        // Without a window, nothing is bound and no items are loaded.
         if (window != null) {
-            window.setLayout(-1, -2);
-            window.setGravity(80);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            window.setGravity(Gravity.BOTTOM);
 
             bindViews();
             this.titleView.setText(AppUtils.getString(R.string.theme_list_title));

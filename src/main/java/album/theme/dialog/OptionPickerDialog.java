@@ -2,7 +2,9 @@ package album.theme.dialog;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -73,8 +75,8 @@ public final class OptionPickerDialog extends LoadingDialog
             dismiss();
             return;
         }
-        window.setLayout(-1, -2);
-        window.setGravity(80);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setGravity(Gravity.BOTTOM);
         TextView confirmView = (TextView) findViewById(R.id.tv_confirm);
         TextView cancelView = (TextView) findViewById(R.id.tv_right);
         TextView retainView = (TextView) findViewById(R.id.tv_retain);

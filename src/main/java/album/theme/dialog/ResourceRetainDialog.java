@@ -3,7 +3,9 @@ package album.theme.dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -145,9 +147,9 @@ public final class ResourceRetainDialog extends LoadingDialog {
         // With no window, nothing is bound or wired and no items are loaded.
         if (window != null) {
             Intrinsics.checkNotNullExpressionValue(window, "window ?: return");
-            // Full width, wrapped height, pinned to the bottom (80 is Gravity.BOTTOM).
-            window.setLayout(-1, -2);
-            window.setGravity(80);
+            // Full width, wrapped height, pinned to the bottom.
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            window.setGravity(Gravity.BOTTOM);
             bindViews();
             TextView textView = titleView;
             if (textView == null) {

@@ -2,7 +2,9 @@ package album.theme.dialog;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -57,8 +59,8 @@ public final class TimePickerDialog extends LoadingDialog {
         }
         // Uses MATCH_PARENT width, WRAP_CONTENT height and Gravity.BOTTOM, making a full-width
         // sheet pinned to the bottom edge.
-        window.setLayout(-1, -2);
-        window.setGravity(80);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setGravity(Gravity.BOTTOM);
         final TextView tvOk = (TextView) findViewById(R.id.tv_confirm);
         TextView tvCancel = (TextView) findViewById(R.id.tv_cancel);
         final TextView mTvRetain = (TextView) findViewById(R.id.tv_retain);

@@ -183,14 +183,13 @@ public class IdentifySettingActivity extends AppActivity {
     }
 
     /**
-     * -1 is Activity.RESULT_OK. A result counts as success only if key 1 now holds a non-empty
-     * string.
+     * A result counts as success only if key 1 now holds a non-empty string.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 100) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 if (!TextUtils.isEmpty(this.groupConfig.getString(1, null))) {
                     this.statusText.setText(AppUtils.getString2(StringRes.identify_on));
                     // needsPathSelection is cleared before setChecked(true). If that call flips
@@ -207,7 +206,7 @@ public class IdentifySettingActivity extends AppActivity {
                 return;
             }
             this.enableToggle.setChecked(false);
-        } else if (resultCode == -1 && !TextUtils.isEmpty(this.groupConfig.getString(1, null))) {
+        } else if (resultCode == RESULT_OK && !TextUtils.isEmpty(this.groupConfig.getString(1, null))) {
             this.statusText.setText(AppUtils.getString2(StringRes.identify_on));
             this.needsPathSelection = false;
             this.enableToggle.setChecked(true);

@@ -361,8 +361,7 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
     }
 
     private int getMediaVolume() {
-        // Stream 3 is AudioManager.STREAM_MUSIC.
-        return ((AudioManager) this.activity.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(3);
+        return ((AudioManager) this.activity.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     private void setModeIndicator(int soundId) {

@@ -66,17 +66,17 @@ public class CircleView extends View {
         gradientColors[0] = AppUtils.getColor(ColorIds.gradientStart);
         gradientColors[1] = AppUtils.getColor(ColorIds.gradientEnd);
 
-        fillPaint = new Paint(1);
+        fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setAntiAlias(true);
         fillPaint.setColor(fill);
 
-        ringPaint = new Paint(1);
+        ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         ringPaint.setAntiAlias(true);
         ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setStrokeWidth(strokeWidth);
         ringPaint.setColor(gradientColors[0]);
 
-        sweepPaint = new Paint(1);
+        sweepPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         sweepPaint.setAntiAlias(true);
         sweepPaint.setStyle(Paint.Style.STROKE);
         sweepPaint.setStrokeWidth(strokeWidth);

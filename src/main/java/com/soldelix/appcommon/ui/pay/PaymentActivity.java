@@ -97,7 +97,7 @@ public class PaymentActivity extends AppActivity {
         settings.setJavaScriptEnabled(true);
         settings.setBuiltInZoomControls(false);
         settings.setDatabaseEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(2);
         }
         this.webView.setWebViewClient(webViewClient);

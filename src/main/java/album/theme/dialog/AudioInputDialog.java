@@ -37,7 +37,7 @@ public final class AudioInputDialog extends LoadingDialog implements AudioToText
     private final OnTextConfirmListener listener;
 
     public interface OnTextConfirmListener {
-        void onTextConfirmed(String str);
+        void onTextConfirmed(String text);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -104,21 +104,21 @@ public final class AudioInputDialog extends LoadingDialog implements AudioToText
     }
 
     @Override
-    public void onSegmentSuccess(String str) {
+    public void onSegmentSuccess(String segment) {
         // The snapshot becomes the prefix that following slices are added to.
         this.lastContent = String.valueOf(this.mEditText.getText());
     }
 
     @Override
-    public void onSliceSuccess(String str) {
-        if (!TextUtils.isEmpty(str)) {
+    public void onSliceSuccess(String slice) {
+        if (!TextUtils.isEmpty(slice)) {
             if (!TextUtils.isEmpty(this.lastContent)) {
                 StringBuilder sb = new StringBuilder();
                 sb.append(this.lastContent);
-                sb.append(str);
-                str = sb.toString();
+                sb.append(slice);
+                slice = sb.toString();
             }
-            this.mEditText.setText(str);
+            this.mEditText.setText(slice);
             Editable text = this.mEditText.getText();
             if (text != null) {
                 // Moves the cursor to the end so typing continues after the dictated text.

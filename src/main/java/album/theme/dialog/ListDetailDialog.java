@@ -84,29 +84,29 @@ public final class ListDetailDialog extends Dialog implements ThemeDelegate.Them
         PageRelationInfo pageRelationInfo
     ) {
         Iterator<ElementRelationInfo> it = relationInfos.iterator();
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
-        int i4 = 0;
+        int textCurrent = 0;
+        int textMax = 0;
+        int photoMax = 0;
+        int photoCurrent = 0;
         // Full-type elements are photo slots, the others text slots; edited ones count as filled.
         while (it.hasNext()) {
             ElementRelationInfo next = it.next();
             if (next.isFullType()) {
                 if (next.getEdited() == 1) {
-                    i4++;
+                    photoCurrent++;
                 }
-                i3++;
+                photoMax++;
             }
             else {
-                i2++;
+                textMax++;
                 if (next.getEdited() == 1) {
-                    i++;
+                    textCurrent++;
                 }
             }
         }
 
         if (pageRelationInfo != null) {
-            list.add(new ThemeItem(sheetId, title, i4, i3, i, i2, pageRelationInfo.getPageId(), pageRelationInfo.getUserId(), pageRelationInfo.getOrderId()));
+            list.add(new ThemeItem(sheetId, title, photoCurrent, photoMax, textCurrent, textMax, pageRelationInfo.getPageId(), pageRelationInfo.getUserId(), pageRelationInfo.getOrderId()));
         }
     }
 
@@ -203,6 +203,6 @@ public final class ListDetailDialog extends Dialog implements ThemeDelegate.Them
     }
 
     public interface OnOrderSelectListener {
-        void onSelect(String str,String str2);
+        void onSelect(String pageId,String orderId);
     }
 }

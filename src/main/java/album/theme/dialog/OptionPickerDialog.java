@@ -132,12 +132,12 @@ public final class OptionPickerDialog extends LoadingDialog
         }
         OptionsPickerBuilder builder = new OptionsPickerBuilder(getContext(), new OnOptionsSelectListener() {
             @Override
-            public final void onOptionsSelect(int i, int i2, int i3, View view) {
+            public final void onOptionsSelect(int options1, int options2, int options3, View view) {
                 OptionPickerDialog dialog = OptionPickerDialog.this;
-                // i indexes options, the same list later given to picker.C, so the positions line
-                // up.
-                String obj = options.get(i);
-                dialog.setSelected(obj);
+                // options1 indexes options, the same list later given to picker.setPicker, so the positions
+                // line up.
+                String option = options.get(options1);
+                dialog.setSelected(option);
             }
         });
         builder.setContentTextSize(16);
@@ -167,7 +167,7 @@ public final class OptionPickerDialog extends LoadingDialog
             @Override
             public final void onClick(View v) {
                 NBSActionInstrumentation.onClickEventEnter(v, this);
-                // picker.B() runs before getSelected is read, so a value the callback stores
+                // picker.returnData() runs before getSelected is read, so a value the callback stores
                 // during that call is included.
                 if (picker != null) {
                     picker.returnData();
@@ -180,6 +180,6 @@ public final class OptionPickerDialog extends LoadingDialog
     }
 
     public interface OnOptionSelectListener {
-        void onSelect(String str);
+        void onSelect(String selected);
     }
 }

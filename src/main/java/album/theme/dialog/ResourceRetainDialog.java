@@ -224,18 +224,18 @@ public final class ResourceRetainDialog extends LoadingDialog {
                                     dismiss();
                                     break;
                                 case 2:
-                                    String string2 = AppUtils.getString(R.string.str_resource_all_title);
-                                    Intrinsics.checkNotNullExpressionValue(string2, "AppUtils.getString(R.str…g.str_resource_all_title)");
-                                    String string22 = AppUtils.getString(R.string.str_resource_all_desc);
-                                    Intrinsics.checkNotNullExpressionValue(string22, "AppUtils.getString(R.string.str_resource_all_desc)");
-                                    showConfirmDialog(string2, string22, adapter.getSelectedType());
+                                    String allTitle = AppUtils.getString(R.string.str_resource_all_title);
+                                    Intrinsics.checkNotNullExpressionValue(allTitle, "AppUtils.getString(R.str…g.str_resource_all_title)");
+                                    String allDesc = AppUtils.getString(R.string.str_resource_all_desc);
+                                    Intrinsics.checkNotNullExpressionValue(allDesc, "AppUtils.getString(R.string.str_resource_all_desc)");
+                                    showConfirmDialog(allTitle, allDesc, adapter.getSelectedType());
                                     break;
                                 case 5:
-                                    String string23 = AppUtils.getString(R.string.str_reatain_all_title);
-                                    Intrinsics.checkNotNullExpressionValue(string23, "AppUtils.getString(R.string.str_reatain_all_title)");
-                                    String string24 = AppUtils.getString(R.string.str_reatain_all_desc);
-                                    Intrinsics.checkNotNullExpressionValue(string24, "AppUtils.getString(R.string.str_reatain_all_desc)");
-                                    showConfirmDialog(string23, string24, adapter.getSelectedType());
+                                    String retainTitle = AppUtils.getString(R.string.str_reatain_all_title);
+                                    Intrinsics.checkNotNullExpressionValue(retainTitle, "AppUtils.getString(R.string.str_reatain_all_title)");
+                                    String retainDesc = AppUtils.getString(R.string.str_reatain_all_desc);
+                                    Intrinsics.checkNotNullExpressionValue(retainDesc, "AppUtils.getString(R.string.str_reatain_all_desc)");
+                                    showConfirmDialog(retainTitle, retainDesc, adapter.getSelectedType());
                                     break;
                                 default:
                                     ToastHelper.getInstance().showShortToast(getContext(), R.string.str_select_option_hint);

@@ -64,33 +64,33 @@ public class ThemeListDialog extends Dialog {
             for (Object obj : list) {
                 if (obj instanceof EditTextItem) {
                     EditTextItem editTextItem = (EditTextItem) obj;
-                    int i2 = 0;
-                    int i3 = 0;
-                    int i4 = 0;
-                    int i5 = 0;
+                    int photoCurrent = 0;
+                    int photoMax = 0;
+                    int textCurrent = 0;
+                    int textMax = 0;
                     for (ElementRelationInfo relationInfo : editTextItem.getElementRelationInfos()) {
                         if (relationInfo.isFullType()) {
                             if (relationInfo.getEdited() == 1) {
-                                i2++;
+                                photoCurrent++;
                             }
-                            i3++;
+                            photoMax++;
                         } else {
-                            i5++;
+                            textMax++;
                             if (relationInfo.getEdited() == 1) {
-                                i4++;
+                                textCurrent++;
                             }
                         }
                     }
                     if (arrayMap.containsKey(editTextItem.getPageInfo().getPageId())) {
                         ThemeItem themeItem = arrayMap.get(editTextItem.getPageInfo().getPageId());
                         if (themeItem != null) {
-                            themeItem.setPhotoCurrent(themeItem.getPhotoCurrent() + i2);
-                            themeItem.setPhotoMax(themeItem.getPhotoMax() + i3);
-                            themeItem.setTextCurrent(themeItem.getTextCurrent() + i4);
-                            themeItem.setTextMax(themeItem.getTextMax() + i5);
+                            themeItem.setPhotoCurrent(themeItem.getPhotoCurrent() + photoCurrent);
+                            themeItem.setPhotoMax(themeItem.getPhotoMax() + photoMax);
+                            themeItem.setTextCurrent(themeItem.getTextCurrent() + textCurrent);
+                            themeItem.setTextMax(themeItem.getTextMax() + textMax);
                         }
                     } else {
-                        ThemeItem themeItem2 = new ThemeItem(editTextItem.getSheetId(), AppUtils.getFormattedString(R.string.theme_index_format, Integer.valueOf(i)), i2, i3, i4, i5, editTextItem.getPageInfo().getPageId(), editTextItem.getPageInfo().getUserId(), editTextItem.getOrderId());
+                        ThemeItem themeItem2 = new ThemeItem(editTextItem.getSheetId(), AppUtils.getFormattedString(R.string.theme_index_format, Integer.valueOf(i)), photoCurrent, photoMax, textCurrent, textMax, editTextItem.getPageInfo().getPageId(), editTextItem.getPageInfo().getUserId(), editTextItem.getOrderId());
                         arrayMap.put(editTextItem.getPageInfo().getPageId(), themeItem2);
                         data.add(themeItem2);
                         i++;
@@ -137,25 +137,25 @@ public class ThemeListDialog extends Dialog {
      * relation list gives all zeros.
      */
     private void addThemeItem(List<ThemeItem> list, String sheetId, String title, List<ElementRelationInfo> relationInfos, PageRelationInfo pageRelationInfo) {
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
-        int i4 = 0;
+        int textCurrent = 0;
+        int textMax = 0;
+        int photoMax = 0;
+        int photoCurrent = 0;
         for (ElementRelationInfo elementRelationInfo : relationInfos) {
             if (elementRelationInfo.isFullType()) {
                 if (elementRelationInfo.getEdited() == 1) {
-                    i4++;
+                    photoCurrent++;
                 }
-                i3++;
+                photoMax++;
             } else {
-                i2++;
+                textMax++;
                 if (elementRelationInfo.getEdited() == 1) {
-                    i++;
+                    textCurrent++;
                 }
             }
         }
         if (pageRelationInfo != null) {
-            list.add(new ThemeItem(sheetId, title, i4, i3, i, i2, pageRelationInfo.getPageId(), pageRelationInfo.getUserId(), pageRelationInfo.getOrderId()));
+            list.add(new ThemeItem(sheetId, title, photoCurrent, photoMax, textCurrent, textMax, pageRelationInfo.getPageId(), pageRelationInfo.getUserId(), pageRelationInfo.getOrderId()));
         }
     }
 
@@ -195,6 +195,6 @@ public class ThemeListDialog extends Dialog {
     }
 
     public interface OnThemeSelectListener {
-        void onSelect(String str);
+        void onSelect(String pageId);
     }
 }

@@ -633,16 +633,15 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
 
             @Override
             public void onAnimationEnd(Animation animation2) {
-                final View view2 = CameraScreen.this.templatePanel;
-                int height = view2.getHeight();
-                view2.clearAnimation();
-                view2.setVisibility(View.INVISIBLE);
+                final View panel = CameraScreen.this.templatePanel;
+                int height = panel.getHeight();
+                panel.clearAnimation();
+                panel.setVisibility(View.INVISIBLE);
                 // Move the panel to where the fill-after animation left it
-                view2.post(new Runnable() {
+                panel.post(new Runnable() {
                     @Override
                     public void run() {
-                        View view3 = view2;
-                        view3.layout(view3.getLeft(), view2.getTop() + height, view2.getRight(), view2.getBottom() + height);
+                        panel.layout(panel.getLeft(), panel.getTop() + height, panel.getRight(), panel.getBottom() + height);
                     }
                 });
                 CameraScreen.this.showTemplatesButton.setVisibility(View.VISIBLE);

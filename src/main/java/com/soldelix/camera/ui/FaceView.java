@@ -86,10 +86,10 @@ public class FaceView extends View {
         this.paused = false;
     }
 
-    public void updateFaces(Camera.Face[] faceArr, boolean z) {
+    public void updateFaces(Camera.Face[] faceArr, boolean focused) {
         // While paused, updates are dropped entirely, including the focus flag.
         if (!this.paused) {
-            this.focused = z;
+            this.focused = focused;
             // Applied at once when no faces were set yet, or the count stays zero, or it stays
             // nonzero. A queued delayed update is cancelled so it cannot overwrite this newer set.
             // faceArr must not be null.
@@ -132,13 +132,13 @@ public class FaceView extends View {
             canvas.save();
             this.matrix.postRotate((float) this.rotation);
             canvas.rotate((float) (-this.rotation));
-            int i2 = 0;
-            while (i2 < this.faces.length) {
+            int faceIndex = 0;
+            while (faceIndex < this.faces.length) {
                 // Camera.Face scores run 1 to 100, so faces below 50 are skipped. Both sides must
                 // exceed four corner sizes so the segments outlast the arcs. With cornerSize 12
                 // px, a face must be over 48 px each way.
-                if (this.faces[i2].score >= 50 && this.faces[i2].rect.width() > ((float) (this.cornerSize * 4)) && this.faces[i2].rect.height() > ((float) (this.cornerSize * 4))) {
-                    this.tempRect.set(this.faces[i2].rect);
+                if (this.faces[faceIndex].score >= 50 && this.faces[faceIndex].rect.width() > ((float) (this.cornerSize * 4)) && this.faces[faceIndex].rect.height() > ((float) (this.cornerSize * 4))) {
+                    this.tempRect.set(this.faces[faceIndex].rect);
                     if (this.focused) {
                         this.paint.setColor(this.focusedColor);
                         this.paint.setShadowLayer(this.shadowRadius, 0.0f, 0.0f, this.focusedShadowColor);
@@ -177,25 +177,25 @@ public class FaceView extends View {
                     this.path.arcTo(this.tempRect.left, this.tempRect.top, this.tempRect.left + ((float) (this.cornerSize * 2)), this.tempRect.top + ((float) (this.cornerSize * 2)), 180.0f, 90.0f, false);
                     canvas.drawPath(this.path, this.paint);
                 }
-                i2++;
+                faceIndex++;
             }
             canvas.restore();
         }
         super.onDraw(canvas);
     }
 
-    public void setBlockDraw(boolean z) {
-        this.blockDraw = z;
+    public void setBlockDraw(boolean blockDraw) {
+        this.blockDraw = blockDraw;
     }
 
     /**
      * Expected values are 0, 90, 180 or 270, the only ones onDraw checks. No invalidate is done.
      */
-    public void setDisplayOrientation(int i) {
-        this.displayOrientation = i;
+    public void setDisplayOrientation(int displayOrientation) {
+        this.displayOrientation = displayOrientation;
     }
 
-    public void setMirror(boolean z) {
-        this.mirror = z;
+    public void setMirror(boolean mirror) {
+        this.mirror = mirror;
     }
 }

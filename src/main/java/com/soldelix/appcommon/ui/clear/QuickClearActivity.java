@@ -266,17 +266,17 @@ public class QuickClearActivity extends MvpActivity<QuickClearPresenter>
         for (int i = 0; i < adapter.getItems().size(); ++i) {
             Object obj = adapter.getItems().get(i);
             if (obj instanceof PhotoInfo) {
-                PhotoInfo info2 = (PhotoInfo) obj;
-                if (DateUtils2.isSameDayAsTime(time, info2.getTime())) {
-                    if (!presenter.getSelectedPhotos().contains(info2)) {
+                PhotoInfo photo = (PhotoInfo) obj;
+                if (DateUtils2.isSameDayAsTime(time, photo.getTime())) {
+                    if (!presenter.getSelectedPhotos().contains(photo)) {
                         allSelected = false;
                     }
                     adapter.notifyItemChanged(i, 2);
                 }
             } else if (obj instanceof EditDateItem) {
-                EditDateItem item2 = (EditDateItem) obj;
-                if (DateUtils2.isSameDayAsTime(time, item2.getTimeStamp())) {
-                    item = item2;
+                EditDateItem dateItem = (EditDateItem) obj;
+                if (DateUtils2.isSameDayAsTime(time, dateItem.getTimeStamp())) {
+                    item = dateItem;
                     itemPos = i;
                 }
             }
@@ -300,17 +300,17 @@ public class QuickClearActivity extends MvpActivity<QuickClearPresenter>
         for (int i = 0; i < adapter.getItems().size(); ++i) {
             Object obj = adapter.getItems().get(i);
             if (obj instanceof PhotoInfo) {
-                PhotoInfo info2 = (PhotoInfo) obj;
-                if (DateUtils2.isSameDayAsTime(time, info2.getTime())) {
+                PhotoInfo photo = (PhotoInfo) obj;
+                if (DateUtils2.isSameDayAsTime(time, photo.getTime())) {
                     if (presenter.getSelectedPhotos().contains(info)) {
                         allUnSelected = false;
                     }
                     adapter.notifyItemChanged(i, 2);
                 }
             } else if (obj instanceof EditDateItem) {
-                EditDateItem item2 = (EditDateItem) obj;
-                if (DateUtils2.isSameDayAsTime(time, item2.getTimeStamp())) {
-                    item = item2;
+                EditDateItem dateItem = (EditDateItem) obj;
+                if (DateUtils2.isSameDayAsTime(time, dateItem.getTimeStamp())) {
+                    item = dateItem;
                     itemPos = i;
                 }
             }

@@ -124,8 +124,8 @@ public class IdentifySettingActivity extends AppActivity {
      * is not started. Switching off writes false, resets the config and posts a ModelValues event.
      * It also sets needsPathSelection so the next switch-on asks for a path again.
      */
-    private void onSwitchChanged(CompoundButton buttonView, boolean z) {
-        if (z) {
+    private void onSwitchChanged(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
             if (this.needsPathSelection && !FaceGroupManager.getInstance().isStarted()) {
                 startActivityForResult(ChoosePathActivity.newIntent(this), 100);
             }

@@ -98,24 +98,24 @@ object AlbumRenderManager {
             // object.
             synchronized(lock) {
                 pendingRequests.remove(request)
-                val iterator2 = pendingRequests.iterator()
-                while (iterator2.hasNext()) {
-                    val other = iterator2.next()
+                val iterator = pendingRequests.iterator()
+                while (iterator.hasNext()) {
+                    val other = iterator.next()
                     // Requests with no view, or whose Activity is finishing or destroyed, are
                     // dropped without their callback being invoked.
                     if (other.view == null) {
-                        iterator2.remove()
+                        iterator.remove()
                     } else if (other.buildCacheKey() == request.buildCacheKey()) {
                         // Queued requests with the same cache key receive this same bitmap, null
                         // included, so each key is rendered at most once per pass.
                         other.callback?.invoke(bitmap)
-                        iterator2.remove()
+                        iterator.remove()
                     } else {
                         val context = other.view?.context
                         if (context is Activity) {
                             val activity = context
                             if (activity.isFinishing || activity.isDestroyed) {
-                                iterator2.remove()
+                                iterator.remove()
                             }
                         }
                     }
@@ -322,31 +322,31 @@ object AlbumRenderManager {
                 val group = widgetSet?.inflate()
                 // With a diff, an element counts as edited only when the diff's widget group
                 // contains its childElementId.
-                for (info2 in relations) {
-                    val find = group?.findItem(info2.childElementId)
+                for (info in relations) {
+                    val find = group?.findItem(info.childElementId)
                     if (find != null) {
-                        info2.edited = 1
-                        if (info2.isFullType) {
-                            info2.md5 = null
-                            info2.path = null
+                        info.edited = 1
+                        if (info.isFullType) {
+                            info.md5 = null
+                            info.path = null
                         } else {
                             // For text elements md5 holds the text itself, copied from the diff;
                             // the cast expects every non-full-type element to be an LQTextItem.
-                            info2.md5 = (find as LQTextItem).text
+                            info.md5 = (find as LQTextItem).text
                         }
                     } else {
-                        info2.edited = 0
-                        if (info2.isFullType) {
-                            info2.md5 = null
-                            info2.path = null
+                        info.edited = 0
+                        if (info.isFullType) {
+                            info.md5 = null
+                            info.path = null
                         } else {
-                            info2.md5 = null
+                            info.md5 = null
                         }
                     }
                     // Local sizes are reset to 0 on every branch.
-                    info2.localHeight = 0
-                    info2.localWidth = 0
-                    result.add(info2)
+                    info.localHeight = 0
+                    info.localWidth = 0
+                    result.add(info)
                 }
             } finally {
                 // Released even when inflate or the loop throws.

@@ -187,27 +187,27 @@ public class TeacherActivity extends MvpActivity<TeacherPresenter> implements Te
             fragments[index] = fragment;
             return fragment;
         }
-        PageFragment fragment2 = null;
+        PageFragment page = null;
         // Index 1 and any index not listed fall through to ClassProgramFragment.
         if (index != 0) {
             if (index != 2) {
                 if (index != 3) {
                     if (index != 4) {
-                        fragment2 = new ClassProgramFragment();
+                        page = new ClassProgramFragment();
                     } else {
-                        fragment2 = new MineFragment();
+                        page = new MineFragment();
                     }
                 } else {
-                    fragment2 = new ToolFragment();
+                    page = new ToolFragment();
                 }
             } else {
-                fragment2 = new CameraFragment();
+                page = new CameraFragment();
             }
         } else {
-            fragment2 = new HomeFragment();
+            page = new HomeFragment();
         }
-        fragments[index] = fragment2;
-        return fragment2;
+        fragments[index] = page;
+        return page;
     }
 
     private void showTab(int index) {

@@ -599,15 +599,15 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
         animation.setDuration(300L);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation animation2) {
+            public void onAnimationStart(Animation anim) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation animation2) {
+            public void onAnimationRepeat(Animation anim) {
             }
 
             @Override
-            public void onAnimationEnd(Animation animation2) {
+            public void onAnimationEnd(Animation anim) {
                 CameraScreen.this.templatePanel.setVisibility(View.VISIBLE);
             }
         });
@@ -624,15 +624,15 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
         animation.setFillAfter(true);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation animation2) {
+            public void onAnimationStart(Animation anim) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation animation2) {
+            public void onAnimationRepeat(Animation anim) {
             }
 
             @Override
-            public void onAnimationEnd(Animation animation2) {
+            public void onAnimationEnd(Animation anim) {
                 final View panel = CameraScreen.this.templatePanel;
                 int height = panel.getHeight();
                 panel.clearAnimation();

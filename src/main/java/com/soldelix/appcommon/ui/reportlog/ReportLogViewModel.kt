@@ -195,13 +195,13 @@ class ReportLogViewModel : BasePresenter2() {
             // With no current uid, the first subdirectory of filesDir that holds a gallery.db file
             // is used. All of its plain files are added, and the search stops there.
             if(!acquireDBFile){
-                val files1 = appContext.filesDir?.listFiles { file: File -> file.isDirectory }
-                if(files1 != null){
-                    for (dir in files1) {
+                val subDirs = appContext.filesDir?.listFiles { file: File -> file.isDirectory }
+                if(subDirs != null){
+                    for (dir in subDirs) {
                         if(dir.listFiles { file: File -> file.isFile && file.name.contains("gallery.db") }?.isNotEmpty() == true){
-                            val files2 = dir.listFiles()
-                            if(files2 != null){
-                                for (file in files2) {
+                            val dirFiles = dir.listFiles()
+                            if(dirFiles != null){
+                                for (file in dirFiles) {
                                     if(file.isFile){
                                         files2BeZipped.add(file.absolutePath)
                                     }

@@ -43,8 +43,7 @@ public class DiskCache {
         String rootDir = Environment.getExternalStorageState()
                 .equals(Environment.MEDIA_MOUNTED) ?
                 context.getExternalCacheDir().getPath() : context.getCacheDir().getPath();
-        File dir = new File(rootDir + File.separator + dirName);
-        return dir;
+        return new File(rootDir + File.separator + dirName);
     }
 
     private long availableSpace(File dir) {

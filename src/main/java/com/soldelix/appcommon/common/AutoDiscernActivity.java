@@ -69,8 +69,7 @@ public class AutoDiscernActivity extends AppActivity {
     }
 
     public static Intent newIntent(Context context) {
-        Intent intent = new Intent(context, AutoDiscernActivity.class);
-        return intent;
+        return new Intent(context, AutoDiscernActivity.class);
     }
 
     void startDiscern(View view) {

@@ -912,8 +912,7 @@ public class CameraScreen implements CameraView, Camera2Controller.CameraListene
             iterator.remove();
         }
         this.frameTimes.addLast(Long.valueOf(now));
-        int count = this.frameTimes.size();
-        return count;
+        return this.frameTimes.size();
     }
 
     private void onSwitchCameraClick(View view) {

@@ -109,8 +109,7 @@ public class MemoryApplication extends Application {
         if (externalFileDir != null) {
             return externalFileDir.getAbsolutePath();
         }
-        String defStorageDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Tonot";
-        return defStorageDirectory;
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/Tonot";
     }
 
     private byte[] getOomReportBytes() {

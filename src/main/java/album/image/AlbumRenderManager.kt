@@ -394,8 +394,7 @@ object AlbumRenderManager {
             pageWidgetDiff = scene.pageDiff()
             val pageEncode = pageWidgetDiff?.encode()
             if (pageEncode != null) {
-                val result = String(pageEncode, Charsets.UTF_8)
-                return result
+                return String(pageEncode, Charsets.UTF_8)
             }
             return null
         } finally {
@@ -512,8 +511,7 @@ object AlbumRenderManager {
                     pageWidgetDiff = scene.pageDiff()
                     val pageEncode = pageWidgetDiff?.encode()
                     if (pageEncode != null) {
-                        val result = String(pageEncode, Charsets.UTF_8)
-                        return result
+                        return String(pageEncode, Charsets.UTF_8)
                     }
                     return null
                 } finally {

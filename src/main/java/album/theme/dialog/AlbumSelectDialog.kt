@@ -300,11 +300,11 @@ class AlbumSelectDialog(context: Context, private val onSelectListener: OnAlbumS
         }
 
         for (item in list) {
-            val obj = CheckAlbumItem()
+            val album = CheckAlbumItem()
             if (item != null) {
-                obj.type = CheckAlbumItem.CLOUD_ALBUM
-                obj.userId = item.uid
-                obj.name = item.nickname ?: ""
+                album.type = CheckAlbumItem.CLOUD_ALBUM
+                album.userId = item.uid
+                album.name = item.nickname ?: ""
 
                 val pinyin = PinyinUtils.toPinyin(item.nickname)
                 val firstLetter = if (!TextUtils.isEmpty(pinyin)) {
@@ -313,11 +313,11 @@ class AlbumSelectDialog(context: Context, private val onSelectListener: OnAlbumS
                     "#"
                 }
 
-                obj.pinyin = pinyin ?: ""
+                album.pinyin = pinyin ?: ""
                 // Cloud entries carry -1. The pinned classId entry below carries -2.
-                obj.groupId = -1
-                obj.firstLetter = firstLetter
-                albums.add(obj)
+                album.groupId = -1
+                album.firstLetter = firstLetter
+                albums.add(album)
             }
         }
 
@@ -329,13 +329,13 @@ class AlbumSelectDialog(context: Context, private val onSelectListener: OnAlbumS
         if (classId.isNotEmpty()) {
             val entityInfo = DataCenter.getAccStg().entityDao.findByUid(classId)
             if (entityInfo != null && !entityInfo.nickname.isNullOrEmpty()) {
-                val obj = CheckAlbumItem()
-                obj.groupId = -2
-                obj.userId = entityInfo.uid
-                obj.name = entityInfo.nickname
-                obj.pinyin = PinyinUtils.toPinyin(entityInfo.nickname)
-                obj.firstLetter = ""
-                albums.add(0, obj)
+                val album = CheckAlbumItem()
+                album.groupId = -2
+                album.userId = entityInfo.uid
+                album.name = entityInfo.nickname
+                album.pinyin = PinyinUtils.toPinyin(entityInfo.nickname)
+                album.firstLetter = ""
+                albums.add(0, album)
             }
         }
 

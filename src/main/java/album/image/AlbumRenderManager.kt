@@ -521,10 +521,10 @@ object AlbumRenderManager {
         } finally {
             // Unload and stop run on every return after start(), failures included.
             effectSurface.unLoadScene(scene, object : LQEffectControl.EffectListener {
-                override fun onLoad(p0: Boolean) {}
-                override fun onUnload(p0: Boolean) {}
+                override fun onLoad(success: Boolean) {}
+                override fun onUnload(success: Boolean) {}
                 override fun onExportBegin() {}
-                override fun onExportEnd(p0: Int) {}
+                override fun onExportEnd(number: Int) {}
             })
             effectSurface.stop()
         }
@@ -655,10 +655,10 @@ object AlbumRenderManager {
             }
         } finally {
             effectSurface.unLoadScene(scene, object : LQEffectControl.EffectListener {
-                override fun onLoad(p0: Boolean) {}
-                override fun onUnload(p0: Boolean) {}
+                override fun onLoad(success: Boolean) {}
+                override fun onUnload(success: Boolean) {}
                 override fun onExportBegin() {}
-                override fun onExportEnd(p0: Int) {}
+                override fun onExportEnd(number: Int) {}
             })
             effectSurface.stop()
         }
@@ -747,10 +747,10 @@ object AlbumRenderManager {
             return AppUtils.getString2(ResourceIdsSecondary.textCheckError)
         } finally {
             effectSurface.unLoadScene(scene, object : LQEffectControl.EffectListener {
-                override fun onLoad(p0: Boolean) {}
-                override fun onUnload(p0: Boolean) {}
+                override fun onLoad(success: Boolean) {}
+                override fun onUnload(success: Boolean) {}
                 override fun onExportBegin() {}
-                override fun onExportEnd(p0: Int) {}
+                override fun onExportEnd(number: Int) {}
             })
             effectSurface.stop()
         }
@@ -758,40 +758,40 @@ object AlbumRenderManager {
 
     /** 场景加载监听器，通过 [CountDownLatch] 通知调用方场景是否加载成功 */
     class LoadLatchListener(private val loaded: AtomicBoolean, private val latch: CountDownLatch) : LQEffectControl.EffectListener {
-        override fun onLoad(p0: Boolean) {
+        override fun onLoad(success: Boolean) {
             // The flag is set before countDown so the thread blocked in await reads the final
             // result once it wakes.
-            loaded.set(p0)
+            loaded.set(success)
             latch.countDown()
         }
 
-        override fun onUnload(p0: Boolean) {}
+        override fun onUnload(success: Boolean) {}
         override fun onExportBegin() {}
-        override fun onExportEnd(p0: Int) {}
+        override fun onExportEnd(number: Int) {}
     }
 
     /** 场景加载监听器（用于 [renderRequest]） */
     class SceneLatchListener(private val loaded: AtomicBoolean, private val latch: CountDownLatch) : LQEffectControl.EffectListener {
-        override fun onLoad(p0: Boolean) {
-            loaded.set(p0)
+        override fun onLoad(success: Boolean) {
+            loaded.set(success)
             latch.countDown()
         }
 
-        override fun onUnload(p0: Boolean) {}
+        override fun onUnload(success: Boolean) {}
         override fun onExportBegin() {}
-        override fun onExportEnd(p0: Int) {}
+        override fun onExportEnd(number: Int) {}
     }
 
     /** 场景加载监听器（用于 [checkTextFit]） */
     class ResultLatchListener(private val loaded: AtomicBoolean, private val latch: CountDownLatch) : LQEffectControl.EffectListener {
-        override fun onLoad(p0: Boolean) {
-            loaded.set(p0)
+        override fun onLoad(success: Boolean) {
+            loaded.set(success)
             latch.countDown()
         }
 
-        override fun onUnload(p0: Boolean) {}
+        override fun onUnload(success: Boolean) {}
         override fun onExportBegin() {}
-        override fun onExportEnd(p0: Int) {}
+        override fun onExportEnd(number: Int) {}
     }
 
     /** 人脸图像读取器，按资源标识解码 bitmap 并包装为 [LQFaceImage]，失败时置位 [readerFailed] */

@@ -22,8 +22,8 @@ public class OssGlideUrl extends GlideUrl {
 
         String subStr = "";
         if (urls.contains("&") || urls.contains("?")) {
-            String[] str = urls.split("&");
-            for (String s : str) {
+            String[] parts = urls.split("&");
+            for (String s : parts) {
                 if (s.contains("x-oss-process")) {
                     subStr = s;
                     break;

@@ -207,12 +207,12 @@ public class CommonJs extends WebJsBridge {
                             DataCenter.getInstance().refreshRelations();
                         }
                         EntityBiz.refreshEntityInfo(ids);
-                        AccountInfo c = DataCenter.getAccountManager().getAccount();
+                        AccountInfo account = DataCenter.getAccountManager().getAccount();
                         for (String key : ids) {
                             // Only ids ending in "@c" or "@s" get a type-2 relation saved for the
                             // current account.
                             if (key.endsWith("@c") || key.endsWith("@s")) {
-                                entityRelationDao.insertRelation(c.getUid(), 2, key);
+                                entityRelationDao.insertRelation(account.getUid(), 2, key);
                             }
                         }
                         // matchCount stays 0 when isUpdateDB is false, so the home refresh then
@@ -370,12 +370,12 @@ public class CommonJs extends WebJsBridge {
                     // The child's type-3 relation is cleared before entity info is refreshed.
                     entityRelationDao.deleteByEntityB(childId, 3);
                     EntityBiz.refreshEntityInfo(ids);
-                    AccountInfo c = DataCenter.getAccountManager().getAccount();
+                    AccountInfo account = DataCenter.getAccountManager().getAccount();
                     // Relations are saved only when the new unit already has a type-2 relation.
                     if (entityRelationDao.findRelationByEntityBAndType(newUnitId, 2) != null) {
                         for (String key : ids) {
                             if (key.endsWith("@c") || key.endsWith("@s")) {
-                                entityRelationDao.insertRelation(c.getUid(), 2, key);
+                                entityRelationDao.insertRelation(account.getUid(), 2, key);
                             }
                         }
                     }

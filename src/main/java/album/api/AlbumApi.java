@@ -192,14 +192,14 @@ public interface AlbumApi {
          * * 31 + 0) * 31 + 2 = 2.
          */
         public int hashCode() {
-            String str = this.classId;
+            String classId = this.classId;
             int i2 = 0;
-            int hashCode = (str != null ? str.hashCode() : 0) * 31;
-            String str2 = this.preOrderId;
-            int hashCode2 = (hashCode + (str2 != null ? str2.hashCode() : 0)) * 31;
-            Integer num = this.state;
-            if (num != null) {
-                i2 = num.hashCode();
+            int hashCode = (classId != null ? classId.hashCode() : 0) * 31;
+            String preOrderId = this.preOrderId;
+            int hashCode2 = (hashCode + (preOrderId != null ? preOrderId.hashCode() : 0)) * 31;
+            Integer state = this.state;
+            if (state != null) {
+                i2 = state.hashCode();
             }
             return ((hashCode2 + i2) * 31) + this.type;
         }
@@ -244,9 +244,9 @@ public interface AlbumApi {
         }
 
         public int hashCode() {
-            String str = this.schoolId;
-            if (str != null) {
-                return str.hashCode();
+            String schoolId = this.schoolId;
+            if (schoolId != null) {
+                return schoolId.hashCode();
             }
             return 0;
         }
@@ -289,8 +289,8 @@ public interface AlbumApi {
             Collection<String> collection = this.orderIds;
             int i = 0;
             int hashCode = (collection != null ? collection.hashCode() : 0) * 31;
-            String str = this.classId;
-            int hashCode2 = (hashCode + (str != null ? str.hashCode() : 0)) * 31;
+            String classId = this.classId;
+            int hashCode2 = (hashCode + (classId != null ? classId.hashCode() : 0)) * 31;
             Collection<String> collection2 = this.childId;
             if (collection2 != null) {
                 i = collection2.hashCode();
@@ -368,12 +368,12 @@ public interface AlbumApi {
         }
 
         public int hashCode() {
-            String str = this.unionOrderId;
+            String unionOrderId = this.unionOrderId;
             int i = 0;
-            int hashCode = (str != null ? str.hashCode() : 0) * 31;
-            Integer num = this.state;
-            if (num != null) {
-                i = num.hashCode();
+            int hashCode = (unionOrderId != null ? unionOrderId.hashCode() : 0) * 31;
+            Integer state = this.state;
+            if (state != null) {
+                i = state.hashCode();
             }
             return hashCode + i;
         }
@@ -416,14 +416,14 @@ public interface AlbumApi {
         }
 
         public int hashCode() {
-            String str = this.orderId;
+            String orderId = this.orderId;
             int i = 0;
-            int hashCode = (str != null ? str.hashCode() : 0) * 31;
-            String str2 = this.albumId;
-            int hashCode2 = (hashCode + (str2 != null ? str2.hashCode() : 0)) * 31;
-            String str3 = this.pageId;
-            if (str3 != null) {
-                i = str3.hashCode();
+            int hashCode = (orderId != null ? orderId.hashCode() : 0) * 31;
+            String albumId = this.albumId;
+            int hashCode2 = (hashCode + (albumId != null ? albumId.hashCode() : 0)) * 31;
+            String pageId = this.pageId;
+            if (pageId != null) {
+                i = pageId.hashCode();
             }
             return hashCode2 + i;
         }
@@ -500,12 +500,12 @@ public interface AlbumApi {
         }
 
         public int hashCode() {
-            String str = this.orderId;
+            String orderId = this.orderId;
             int i = 0;
-            int hashCode = (str != null ? str.hashCode() : 0) * 31;
-            String str2 = this.diffId;
-            if (str2 != null) {
-                i = str2.hashCode();
+            int hashCode = (orderId != null ? orderId.hashCode() : 0) * 31;
+            String diffId = this.diffId;
+            if (diffId != null) {
+                i = diffId.hashCode();
             }
             return hashCode + i;
         }
@@ -551,16 +551,16 @@ public interface AlbumApi {
         }
 
         public int hashCode() {
-            String str = this.albumId;
+            String albumId = this.albumId;
             int i = 0;
-            int hashCode = (str != null ? str.hashCode() : 0) * 31;
-            String str2 = this.orderId;
-            int hashCode2 = (hashCode + (str2 != null ? str2.hashCode() : 0)) * 31;
-            String str3 = this.userId;
-            int hashCode3 = (hashCode2 + (str3 != null ? str3.hashCode() : 0)) * 31;
-            String str4 = this.pageId;
-            if (str4 != null) {
-                i = str4.hashCode();
+            int hashCode = (albumId != null ? albumId.hashCode() : 0) * 31;
+            String orderId = this.orderId;
+            int hashCode2 = (hashCode + (orderId != null ? orderId.hashCode() : 0)) * 31;
+            String userId = this.userId;
+            int hashCode3 = (hashCode2 + (userId != null ? userId.hashCode() : 0)) * 31;
+            String pageId = this.pageId;
+            if (pageId != null) {
+                i = pageId.hashCode();
             }
             return hashCode3 + i;
         }
@@ -603,9 +603,9 @@ public interface AlbumApi {
         }
 
         public int hashCode() {
-            String str = this.code;
-            if (str != null) {
-                return str.hashCode();
+            String code = this.code;
+            if (code != null) {
+                return code.hashCode();
             }
             return 0;
         }

@@ -96,18 +96,18 @@ public final class OrderItem {
         }
 
         public int hashCode() {
-            String str = this.name;
+            String name = this.name;
             int i = 0;
-            int hashCode = (((str != null ? str.hashCode() : 0) * 31) + this.version) * 31;
+            int hashCode = (((name != null ? name.hashCode() : 0) * 31) + this.version) * 31;
             long j = this.time;
             // Folds the 64-bit time into an int by XOR of its halves. For example, time
             // 0x100000002 has high half 1 and low half 2, and 1 XOR 2 gives 3.
             int i2 = hashCode + ((int) (j ^ (j >>> 32)));
-            String str2 = this.pid;
-            int hashCode2 = ((i2 * 31) + (str2 != null ? str2.hashCode() : 0)) * 31;
-            String str3 = this.content;
-            if (str3 != null) {
-                i = str3.hashCode();
+            String pid = this.pid;
+            int hashCode2 = ((i2 * 31) + (pid != null ? pid.hashCode() : 0)) * 31;
+            String content = this.content;
+            if (content != null) {
+                i = content.hashCode();
             }
             return hashCode2 + i;
         }
@@ -146,17 +146,17 @@ public final class OrderItem {
      * but still affects hash and equality.
      */
     public int hashCode() {
-        String str = this.orderId;
+        String orderId = this.orderId;
         int i = 0;
-        int hashCode = (str != null ? str.hashCode() : 0) * 31;
-        String str2 = this.albumId;
-        int hashCode2 = (hashCode + (str2 != null ? str2.hashCode() : 0)) * 31;
-        String str3 = this.albumName;
-        int hashCode3 = (hashCode2 + (str3 != null ? str3.hashCode() : 0)) * 31;
-        String str4 = this.userId;
-        int hashCode4 = (hashCode3 + (str4 != null ? str4.hashCode() : 0)) * 31;
-        String str5 = this.userName;
-        int hashCode5 = (((hashCode4 + (str5 != null ? str5.hashCode() : 0)) * 31) + this.state) * 31;
+        int hashCode = (orderId != null ? orderId.hashCode() : 0) * 31;
+        String albumId = this.albumId;
+        int hashCode2 = (hashCode + (albumId != null ? albumId.hashCode() : 0)) * 31;
+        String albumName = this.albumName;
+        int hashCode3 = (hashCode2 + (albumName != null ? albumName.hashCode() : 0)) * 31;
+        String userId = this.userId;
+        int hashCode4 = (hashCode3 + (userId != null ? userId.hashCode() : 0)) * 31;
+        String userName = this.userName;
+        int hashCode5 = (((hashCode4 + (userName != null ? userName.hashCode() : 0)) * 31) + this.state) * 31;
         Map<String, DiffItem> map = this.diff;
         if (map != null) {
             i = map.hashCode();

@@ -263,7 +263,7 @@ public class DownloadFragment extends MvpFragment<DownloadPresenter> implements 
             if (!AndPermission.hasPermissions(AppProperties.getInstance().getContext(),
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 AndPermission.with(getContext()).runtime().permission("android.permission.WRITE_EXTERNAL_STORAGE")
-                        .onGranted(p1 -> onPermissionGranted(items, p1)).onDenied(p1 -> showPermissionDenied(p1)).start();
+                        .onGranted(permissions -> onPermissionGranted(items, permissions)).onDenied(permissions -> showPermissionDenied(permissions)).start();
             } else {
                 presenter.resetTasks(items);
             }

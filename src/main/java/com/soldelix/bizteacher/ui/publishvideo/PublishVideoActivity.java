@@ -94,9 +94,8 @@ public final class PublishVideoActivity extends MvpActivity<PublishVideoPresente
             Intrinsics.throwUninitializedPropertyAccessException("mVoiceLayout");
             throw null;
         }
-        // Acts only while the panel is visible (0 is View.VISIBLE), so touches with the panel
-        // hidden change nothing.
-        if (audioToTextLayout.getVisibility() == 0) {
+        // Acts only while the panel is visible, so touches with the panel hidden change nothing.
+        if (audioToTextLayout.getVisibility() == View.VISIBLE) {
             PublishVideoAdapter publishVideoAdapter = this.adapter;
             Intrinsics.checkNotNull(publishVideoAdapter);
             Object obj = publishVideoAdapter.getData().get(this.currentIndex);
@@ -107,9 +106,9 @@ public final class PublishVideoActivity extends MvpActivity<PublishVideoPresente
                 Intrinsics.throwUninitializedPropertyAccessException("mVoiceLayout");
                 throw null;
             }
-            // 8 is View.GONE. The engine is released and the keyboard hidden after this, so no
-            // further slices arrive for the item.
-            audioToTextLayout2.setVisibility(8);
+            // The engine is released and the keyboard hidden after this, so no further slices
+            // arrive for the item.
+            audioToTextLayout2.setVisibility(View.GONE);
             AudioToTextLayout audioToTextLayout3 = this.voiceLayout;
             if (audioToTextLayout3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mVoiceLayout");
@@ -364,7 +363,7 @@ public final class PublishVideoActivity extends MvpActivity<PublishVideoPresente
                         Intrinsics.throwUninitializedPropertyAccessException("mVoiceLayout");
                         throw null;
                     }
-                    audioToTextLayout3.setVisibility(0);
+                    audioToTextLayout3.setVisibility(View.VISIBLE);
                     AudioToTextLayout audioToTextLayout4 = PublishVideoActivity.this.voiceLayout;
                     if (audioToTextLayout4 != null) {
                         audioToTextLayout4.postDelayed(new Runnable() {
@@ -411,7 +410,7 @@ public final class PublishVideoActivity extends MvpActivity<PublishVideoPresente
                     Intrinsics.checkNotNullExpressionValue(imageView, "checkState");
                     // The icon's visibility is the source of truth. The model flag is copied from
                     // it, not toggled separately.
-                    imageView.setVisibility(imageView.getVisibility() == 8 ? 0 : 8);
+                    imageView.setVisibility(imageView.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
                     PublishVideoAdapter publishVideoAdapter3 = PublishVideoActivity.this.adapter;
                     Intrinsics.checkNotNull(publishVideoAdapter3);
                     PublishVideoInfo publishVideoInfo = (PublishVideoInfo) publishVideoAdapter3.getItem(position);
@@ -420,7 +419,7 @@ public final class PublishVideoActivity extends MvpActivity<PublishVideoPresente
                     if (publishVideoInfo == null) {
                         return;
                     }
-                    publishVideoInfo.setChecked(imageView.getVisibility() == 0);
+                    publishVideoInfo.setChecked(imageView.getVisibility() == View.VISIBLE);
                 }
             });
         }

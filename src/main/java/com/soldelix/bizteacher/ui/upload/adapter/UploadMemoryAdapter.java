@@ -159,32 +159,32 @@ public class UploadMemoryAdapter extends ItemListAdapter<UploadMemoryItem, Uploa
     }
 
     private void bindStatus(MemoryViewHolder holder, UploadMemoryItem item) {
-        // 0 is View.VISIBLE and 8 is View.GONE. The action button appears only for upload type 3.
-        holder.mActionView.setVisibility(item.getUploadType() == 3 ? 0 : 8);
+        // The action button appears only for upload type 3.
+        holder.mActionView.setVisibility(item.getUploadType() == 3 ? View.VISIBLE : View.GONE);
         // Type 2: kind 10 shows the memory name, or an empty string when there is none. Sort order
         // 0 hides the status, and any other sort order shows the finished text.
         if (item.getUploadType() == 2) {
-            holder.mProgressBar.setVisibility(8);
+            holder.mProgressBar.setVisibility(View.GONE);
             if (item.getUploadedCount() == 10) {
                 holder.mStatusText.setText(TextUtils.isEmpty(item.getMemoryName()) ? "" : item.getMemoryName());
                 holder.mStatusText.setTextColor(AppUtils.getColor(ColorIds.finishedText));
-                holder.mStatusText.setVisibility(0);
+                holder.mStatusText.setVisibility(View.VISIBLE);
             } else if (item.getSortOrder() == 0) {
-                holder.mStatusText.setVisibility(8);
+                holder.mStatusText.setVisibility(View.GONE);
             } else {
                 holder.mStatusText.setText(StringIds.uploadFinished);
                 holder.mStatusText.setTextColor(AppUtils.getColor(ColorIds.finishedText));
-                holder.mStatusText.setVisibility(0);
+                holder.mStatusText.setVisibility(View.VISIBLE);
             }
         } else {
-            holder.mStatusText.setVisibility(0);
+            holder.mStatusText.setVisibility(View.VISIBLE);
         }
         if (item.getUploadType() == 1) {
-            holder.mProgressBar.setVisibility(0);
+            holder.mProgressBar.setVisibility(View.VISIBLE);
             // The global pause flag is checked before sort order, so pausing overrides the
             // in-progress and processing texts.
             if (NetworkUtils.isPauseAllTask()) {
-                holder.mProgressBar.setVisibility(8);
+                holder.mProgressBar.setVisibility(View.GONE);
                 holder.mStatusText.setText(StringIds.uploadPaused);
                 holder.mStatusText.setTextColor(holder.itemView.getContext().getResources().getColor(ColorIds.warningText));
             } else if (item.getSortOrder() == 2) {
@@ -197,16 +197,16 @@ public class UploadMemoryAdapter extends ItemListAdapter<UploadMemoryItem, Uploa
             }
         } else if (item.getUploadType() == 0) {
             if (NetworkUtils.isPauseAllTask()) {
-                holder.mProgressBar.setVisibility(8);
+                holder.mProgressBar.setVisibility(View.GONE);
                 holder.mStatusText.setText(StringIds.uploadPaused);
                 holder.mStatusText.setTextColor(holder.itemView.getContext().getResources().getColor(ColorIds.warningText));
             } else {
-                holder.mProgressBar.setVisibility(8);
+                holder.mProgressBar.setVisibility(View.GONE);
                 holder.mStatusText.setText(StringIds.uploadWaiting);
                 holder.mStatusText.setTextColor(holder.itemView.getContext().getResources().getColor(ColorIds.uploadingText));
             }
         } else if (item.getUploadType() == 3) {
-            holder.mProgressBar.setVisibility(8);
+            holder.mProgressBar.setVisibility(View.GONE);
             holder.mStatusText.setTextColor(holder.itemView.getContext().getResources().getColor(ColorIds.warningText));
             // For type 3 the failure message is chosen by the photo count value 1 to 12. Any other
             // value leaves the text as it was.
@@ -270,36 +270,36 @@ public class UploadMemoryAdapter extends ItemListAdapter<UploadMemoryItem, Uploa
         switch (item.getUploadedCount()) {
             case 5:
             case 6:
-                holder.mTypeLabel.setVisibility(0);
+                holder.mTypeLabel.setVisibility(View.VISIBLE);
                 holder.mTypeLabel.setText(AppUtils.getString(StringIds.labelType5));
                 holder.mTypeLabel.setBackgroundResource(DrawableIds.labelBgType5);
                 break;
             case 7:
-                holder.mTypeLabel.setVisibility(0);
+                holder.mTypeLabel.setVisibility(View.VISIBLE);
                 holder.mTypeLabel.setText(AppUtils.getString(StringIds.labelType7));
                 holder.mTypeLabel.setBackgroundResource(DrawableIds.labelBgDefault);
                 break;
             case 8:
-                holder.mTypeLabel.setVisibility(0);
+                holder.mTypeLabel.setVisibility(View.VISIBLE);
                 holder.mTypeLabel.setText(AppUtils.getString(StringIds.labelType8));
                 holder.mTypeLabel.setBackgroundResource(DrawableIds.labelBgType8);
                 break;
             case 9:
             default:
-                holder.mTypeLabel.setVisibility(8);
+                holder.mTypeLabel.setVisibility(View.GONE);
                 break;
             case 10:
-                holder.mTypeLabel.setVisibility(0);
+                holder.mTypeLabel.setVisibility(View.VISIBLE);
                 holder.mTypeLabel.setText(AppUtils.getString(StringIds.labelAlbum));
                 holder.mTypeLabel.setBackgroundResource(DrawableIds.labelBgDefault);
                 break;
             case 11:
-                holder.mTypeLabel.setVisibility(0);
+                holder.mTypeLabel.setVisibility(View.VISIBLE);
                 holder.mTypeLabel.setText(AppUtils.getString(StringIds.labelType11));
                 holder.mTypeLabel.setBackgroundResource(DrawableIds.labelBgDefault);
                 break;
             case 12:
-                holder.mTypeLabel.setVisibility(0);
+                holder.mTypeLabel.setVisibility(View.VISIBLE);
                 holder.mTypeLabel.setText(AppUtils.getString(StringIds.labelAlbum));
                 holder.mTypeLabel.setBackgroundResource(DrawableIds.labelBgDefault);
                 break;

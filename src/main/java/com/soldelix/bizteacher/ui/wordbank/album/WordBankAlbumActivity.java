@@ -357,11 +357,10 @@ public final class WordBankAlbumActivity extends MvpActivity<WordBankAlbumPresen
                 break;
             }
         }
-        // 0 is View.VISIBLE. The tag strip appears only when tags exist and is never hidden again
-        // here.
+        // The tag strip appears only when tags exist and is never hidden again here.
         if (!list.isEmpty()) {
-            this.tvFill.setVisibility(0);
-            this.tagRecyclerView.setVisibility(0);
+            this.tvFill.setVisibility(View.VISIBLE);
+            this.tagRecyclerView.setVisibility(View.VISIBLE);
         }
         this.wordBankAdapter.notifyItemRangeChanged(0, this.wordBankAdapter.getItemCount(), 100);
         this.dismissLoadingDialog();

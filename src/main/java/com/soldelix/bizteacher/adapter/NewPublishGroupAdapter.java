@@ -87,11 +87,11 @@ public class NewPublishGroupAdapter extends BaseQuickAdapter<NewPublishItem, New
      */
     private void bindMedia(NewPublishHolder holder, NewPublishItem item) {
         if (item.getType() == 0) {
-            holder.photoList.setVisibility(0);
-            holder.videoPlayer.setVisibility(8);
-            holder.videoCover.setVisibility(8);
-            holder.selectAllIcon.setVisibility(8);
-            holder.volumeIcon.setVisibility(8);
+            holder.photoList.setVisibility(View.VISIBLE);
+            holder.videoPlayer.setVisibility(View.GONE);
+            holder.videoCover.setVisibility(View.GONE);
+            holder.selectAllIcon.setVisibility(View.GONE);
+            holder.volumeIcon.setVisibility(View.GONE);
             // Column count follows the photo count: 1 photo gives 1 column, 2 or 4 give a 2x1 or
             // 2x2 grid, and any other count, including 0, gives 3 columns.
             if (item.getPhotos().size() == 1) {
@@ -107,11 +107,11 @@ public class NewPublishGroupAdapter extends BaseQuickAdapter<NewPublishItem, New
             holder.childAdapter.setNewData(item.getPhotos());
             return;
         }
-        holder.photoList.setVisibility(8);
-        holder.videoPlayer.setVisibility(0);
-        holder.volumeIcon.setVisibility(0);
-        holder.videoCover.setVisibility(0);
-        holder.selectAllIcon.setVisibility(0);
+        holder.photoList.setVisibility(View.GONE);
+        holder.videoPlayer.setVisibility(View.VISIBLE);
+        holder.volumeIcon.setVisibility(View.VISIBLE);
+        holder.videoCover.setVisibility(View.VISIBLE);
+        holder.selectAllIcon.setVisibility(View.VISIBLE);
         // The video views stay visible even when there is no first photo, but then their size,
         // path and icon are left as they were from the last bind.
         if (!CollectionUtils.isEmpty(item.getPhotos()) && item.getPhotos().get(0) != null) {
@@ -152,16 +152,16 @@ public class NewPublishGroupAdapter extends BaseQuickAdapter<NewPublishItem, New
         params.setMargins(0, AppUtils.dp2px(10.0f), AppUtils.dp2px(20.0f), 0);
         // The header is shown only for the first item of each group.
         if (holder.getAdapterPosition() == 0) {
-            holder.headerLayout.setVisibility(0);
+            holder.headerLayout.setVisibility(View.VISIBLE);
         } else {
             NewPublishItem current = getData().get(holder.getAdapterPosition());
             NewPublishItem lastItem = getData().get(holder.getAdapterPosition() - 1);
             // Grouping relies on the data being ordered so each group's items are adjacent; an
             // item is a group's first only if its group id differs from the previous item's.
             if (current.getGroupId() != lastItem.getGroupId()) {
-                holder.headerLayout.setVisibility(0);
+                holder.headerLayout.setVisibility(View.VISIBLE);
             } else {
-                holder.headerLayout.setVisibility(8);
+                holder.headerLayout.setVisibility(View.GONE);
                 params.setMargins(0, 0, AppUtils.dp2px(20.0f), 0);
             }
         }

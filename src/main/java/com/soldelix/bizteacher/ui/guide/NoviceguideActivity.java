@@ -145,7 +145,7 @@ public class NoviceguideActivity extends MvpActivity<GuideClassOrStudentPresente
             return;
         }
         requesting = true;
-        if (this.hintText.getVisibility() == 8) {
+        if (this.hintText.getVisibility() == View.GONE) {
             presenter.loadMyClasses(this.schoolId);
         } else {
             presenter.loadSchools();
@@ -220,10 +220,10 @@ public class NoviceguideActivity extends MvpActivity<GuideClassOrStudentPresente
     }
 
     private void toggleHint(View v) {
-        if (dropdownView.getVisibility() == 0) {
-            dropdownView.setVisibility(8);
+        if (dropdownView.getVisibility() == View.VISIBLE) {
+            dropdownView.setVisibility(View.GONE);
         } else {
-            dropdownView.setVisibility(0);
+            dropdownView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -291,23 +291,23 @@ public class NoviceguideActivity extends MvpActivity<GuideClassOrStudentPresente
         if (this.step == 0) {
             AccountInfo accountInfo = DataCenter.getAccountStorage().getAccountInfo();
 
-            this.warningText.setVisibility(8);
+            this.warningText.setVisibility(View.GONE);
             if (accountInfo != null) {
                 List<String> ss = accountInfo.getRoles();
                 if (!CollectionUtils.isEmpty(ss)) {
                     // Roles are held as strings, so the numeric codes are converted before
                     // comparing.
                     if (ss.contains(String.valueOf(103)) || ss.contains(String.valueOf(101)) || ss.contains(String.valueOf(102))) {
-                        this.warningText.setVisibility(0);
+                        this.warningText.setVisibility(View.VISIBLE);
 
                     }
                 }
             }
-            this.stepOneLayout.setVisibility(0);
-            this.refreshLayout.setVisibility(8);
-            this.stepTwoLayout.setVisibility(8);
-            this.nextStepText.setVisibility(8);
-            this.dropdownView.setVisibility(8);
+            this.stepOneLayout.setVisibility(View.VISIBLE);
+            this.refreshLayout.setVisibility(View.GONE);
+            this.stepTwoLayout.setVisibility(View.GONE);
+            this.nextStepText.setVisibility(View.GONE);
+            this.dropdownView.setVisibility(View.GONE);
 
             setToolbarTitle("");
             setBackIconVisible(false);
@@ -315,19 +315,19 @@ public class NoviceguideActivity extends MvpActivity<GuideClassOrStudentPresente
 
             setBackIconVisible(true);
             setToolbarTitle(AppUtils.getString2(StringIds.join_class_title));
-            this.stepOneLayout.setVisibility(8);
-            this.refreshLayout.setVisibility(0);
-            this.stepTwoLayout.setVisibility(8);
-            this.nextStepText.setVisibility(8);
-            this.dropdownView.setVisibility(8);
+            this.stepOneLayout.setVisibility(View.GONE);
+            this.refreshLayout.setVisibility(View.VISIBLE);
+            this.stepTwoLayout.setVisibility(View.GONE);
+            this.nextStepText.setVisibility(View.GONE);
+            this.dropdownView.setVisibility(View.GONE);
 
         } else if (this.step == 2) {
             setBackIconVisible(true);
             setToolbarTitle(AppUtils.getString2(StringIds.finish_guide_title));
-            this.stepOneLayout.setVisibility(8);
-            this.refreshLayout.setVisibility(8);
-            this.stepTwoLayout.setVisibility(0);
-            this.nextStepText.setVisibility(0);
+            this.stepOneLayout.setVisibility(View.GONE);
+            this.refreshLayout.setVisibility(View.GONE);
+            this.stepTwoLayout.setVisibility(View.VISIBLE);
+            this.nextStepText.setVisibility(View.VISIBLE);
 
         }
     }
@@ -501,17 +501,17 @@ public class NoviceguideActivity extends MvpActivity<GuideClassOrStudentPresente
         this.requesting = false;
         this.refreshLayout.setRefreshing(false);
         if (presenter.schoolCount > 1) {
-            this.changeSchoolView.setVisibility(0);
+            this.changeSchoolView.setVisibility(View.VISIBLE);
         } else {
-            this.changeSchoolView.setVisibility(8);
+            this.changeSchoolView.setVisibility(View.GONE);
         }
         if (TextUtils.isEmpty(str2)) {
             dismissLoadingDialog();
             this.schoolNameText.setText(AppUtils.getFormattedString(StringIds.school_name_format, str));
-            this.hintText.setVisibility(0);
+            this.hintText.setVisibility(View.VISIBLE);
 
         } else {
-            this.hintText.setVisibility(8);
+            this.hintText.setVisibility(View.GONE);
             this.schoolId = str2;
             this.schoolName = str;
 

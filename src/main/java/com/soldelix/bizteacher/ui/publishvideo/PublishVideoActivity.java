@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -165,8 +166,7 @@ public final class PublishVideoActivity extends MvpActivity<PublishVideoPresente
                 Intrinsics.throwUninitializedPropertyAccessException("mToolBarTvRule");
                 throw null;
             }
-            // 17 is Gravity.CENTER.
-            textView5.setGravity(17);
+            textView5.setGravity(Gravity.CENTER);
             TextView textView6 = this.tvRule;
             if (textView6 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mToolBarTvRule");
@@ -188,11 +188,10 @@ public final class PublishVideoActivity extends MvpActivity<PublishVideoPresente
                     NBSActionInstrumentation.onClickEventExit();
                 }
             });
-            // -2 is WRAP_CONTENT, but the width and height are replaced below by fixed 87 x 36 dp.
-            Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(-2, -2);
-            // 8388629 is Gravity.END | Gravity.CENTER_VERTICAL, which pins the button to the end
-            // edge.
-            layoutParams.gravity = 8388629;
+            // The width and height are replaced below by fixed 87 x 36 dp.
+            Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            // Pins the button to the end edge.
+            layoutParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
             layoutParams.setMarginEnd(AppUtils.dpToPx(15.0f));
             layoutParams.width = AppUtils.dpToPx(87.0f);
             layoutParams.height = AppUtils.dpToPx(36.0f);
@@ -405,15 +404,14 @@ public final class PublishVideoActivity extends MvpActivity<PublishVideoPresente
             publishVideoAdapter2.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                 @Override
                 public final void onItemClick(BaseQuickAdapter baseAdapter, View view, int position) {
-                    View view2 = view;
-                    ImageView imageView = (ImageView) view2.findViewById(IdRes.check_state);
+                    ImageView imageView = (ImageView) view.findViewById(IdRes.check_state);
                     Intrinsics.checkNotNullExpressionValue(imageView, "checkState");
                     // The icon's visibility is the source of truth. The model flag is copied from
                     // it, not toggled separately.
                     imageView.setVisibility(imageView.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
                     PublishVideoAdapter publishVideoAdapter3 = PublishVideoActivity.this.adapter;
                     Intrinsics.checkNotNull(publishVideoAdapter3);
-                    PublishVideoInfo publishVideoInfo = (PublishVideoInfo) publishVideoAdapter3.getItem(position);
+                    PublishVideoInfo publishVideoInfo = publishVideoAdapter3.getItem(position);
                     // When no item exists at this position, the icon has already flipped but no
                     // model is updated.
                     if (publishVideoInfo == null) {

@@ -178,7 +178,7 @@ public final class PublishVideoActivity extends MvpActivity<PublishVideoPresente
                     NBSActionInstrumentation.onClickEventEnter(view, this);
                     // The check is on the list taken at start-up, not on the adapter contents. An
                     // empty start-up list blocks publishing even if rows were loaded.
-                    if (PublishVideoActivity.access$getMInfoList$p(PublishVideoActivity.this).isEmpty()) {
+                    if (PublishVideoActivity.this.infoList.isEmpty()) {
                         ToastHelper.getInstance().showShortToast(PublishVideoActivity.this, StringIds.empty_list_tip);
                         NBSActionInstrumentation.onClickEventExit();
                         return;
@@ -266,42 +266,6 @@ public final class PublishVideoActivity extends MvpActivity<PublishVideoPresente
                 }
             }
         }
-    }
-
-    /**
-     * Throws instead of returning null while the list has not been taken in onInitView.
-     */
-    public static final ArrayList access$getMInfoList$p(PublishVideoActivity activity) {
-        ArrayList<PhotoFeatureItem> arrayList = activity.infoList;
-        if (arrayList != null) {
-            return arrayList;
-        }
-        Intrinsics.throwUninitializedPropertyAccessException("mInfoList");
-        throw null;
-    }
-
-    /**
-     * Throws while the layout has not been bound in onInitData.
-     */
-    public static final AudioToTextLayout access$getMVoiceLayout$p(PublishVideoActivity activity) {
-        AudioToTextLayout audioToTextLayout = activity.voiceLayout;
-        if (audioToTextLayout != null) {
-            return audioToTextLayout;
-        }
-        Intrinsics.throwUninitializedPropertyAccessException("mVoiceLayout");
-        throw null;
-    }
-
-    public static final void access$setMAdapter$p(PublishVideoActivity activity, PublishVideoAdapter publishVideoAdapter) {
-        activity.adapter = publishVideoAdapter;
-    }
-
-    public static final void access$setMInfoList$p(PublishVideoActivity activity, ArrayList arrayList) {
-        activity.infoList = arrayList;
-    }
-
-    public static final void access$setMVoiceLayout$p(PublishVideoActivity activity, AudioToTextLayout audioToTextLayout) {
-        activity.voiceLayout = audioToTextLayout;
     }
 
     @Override

@@ -58,16 +58,15 @@ public class NestRecyclerView extends RecyclerView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
-        // Action codes 0 to 3 are ACTION_DOWN, ACTION_UP, ACTION_MOVE and ACTION_CANCEL.
         switch (motionEvent.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.lastTouchY = motionEvent.getY();
                 getParent().requestDisallowInterceptTouchEvent(true);
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 getParent().requestDisallowInterceptTouchEvent(false);
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 float y = motionEvent.getY();
                 updateInterceptState(y);
                 // lastTouchY is not updated on this path, so the next move still compares against
@@ -79,7 +78,7 @@ public class NestRecyclerView extends RecyclerView {
                 getParent().requestDisallowInterceptTouchEvent(true);
                 this.lastTouchY = y;
                 break;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 getParent().requestDisallowInterceptTouchEvent(false);
                 break;
         }

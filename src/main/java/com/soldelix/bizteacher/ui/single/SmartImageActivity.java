@@ -184,7 +184,7 @@ public class SmartImageActivity extends MvpActivity<SingleImagePresenter> implem
         this.startIndex = intent.getIntExtra("index", 0);
         this.infoButton.setOnClickListener(v -> this.showInfoDialog(v));
         this.layoutManager = new LinearLayoutManager(this);
-        this.layoutManager.setOrientation(0);
+        this.layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         this.imageRecycler.setLayoutManager(this.layoutManager);
         //去除闪烁
         SimpleItemAnimator animator = (SimpleItemAnimator) this.imageRecycler.getItemAnimator();
@@ -212,7 +212,7 @@ public class SmartImageActivity extends MvpActivity<SingleImagePresenter> implem
         });
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.setOrientation(0);
+        linearLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         this.faceRecycler.setLayoutManager(linearLayoutManager);
         this.faceRecycler.setHasFixedSize(true);
         this.faceRelations = new ArrayList<>();

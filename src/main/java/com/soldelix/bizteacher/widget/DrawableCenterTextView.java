@@ -18,22 +18,22 @@ public final class DrawableCenterTextView extends AppCompatTextView {
     @Override
     protected void onDraw(Canvas canvas) {
         float width = (float) (getWidth() - getPaddingStart()) - getPaddingEnd();
-        float f = 0.0f;
+        float maxLineRight = 0.0f;
         Layout layout = getLayout();
         if (layout != null) {
             int lineCount = layout.getLineCount();
             int i = 0;
             while (i < lineCount) {
-                int i2 = i + 1;
-                f = RangesKt.coerceAtLeast(f, layout.getLineRight(i));
-                i = i2;
+                int next = i + 1;
+                maxLineRight = RangesKt.coerceAtLeast(maxLineRight, layout.getLineRight(i));
+                i = next;
             }
         }
         Drawable[] compoundDrawables = getCompoundDrawables();
         // Index 0 is the left drawable; the others are ignored.
         Drawable drawable = compoundDrawables[0];
         // Drawable padding counts only when there is text width and a left drawable.
-        float contentWidth = f + ((float) (drawable != null ? drawable.getIntrinsicWidth() : 0)) + ((float) (f > 0.0f && drawable != null ? getCompoundDrawablePadding() : 0));
+        float contentWidth = maxLineRight + ((float) (drawable != null ? drawable.getIntrinsicWidth() : 0)) + ((float) (maxLineRight > 0.0f && drawable != null ? getCompoundDrawablePadding() : 0));
         // Half of the leftover width is used on each side. For example, 300 px available and 200 px
         // of content gives 50 px start and end. Top and bottom padding are reset to 0.
         int padding = (int) ((width - contentWidth) / 2);

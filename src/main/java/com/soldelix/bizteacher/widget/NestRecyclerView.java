@@ -86,7 +86,7 @@ public class NestRecyclerView extends RecyclerView {
         return super.dispatchTouchEvent(motionEvent);
     }
 
-    public NestRecyclerView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public NestRecyclerView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 }

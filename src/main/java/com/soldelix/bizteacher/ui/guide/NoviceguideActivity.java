@@ -86,10 +86,10 @@ public class NoviceguideActivity extends MvpActivity<GuideClassOrStudentPresente
     /**
      * The dialog is dismissed before the loading indicator is shown.
      */
-    private void onCreateClassConfirm(String str, String str2, String str3, DialogInterface dialog, int which) {
+    private void onCreateClassConfirm(String classId, String className, String schoolId, DialogInterface dialog, int which) {
         dialog.dismiss();
         showLoadingDialog();
-        presenter.joinClass2(str, str2, str3);
+        presenter.joinClass2(classId, className, schoolId);
     }
 
     /**
@@ -357,7 +357,7 @@ public class NoviceguideActivity extends MvpActivity<GuideClassOrStudentPresente
      * Offers to join the existing class with the arguments the presenter passed back.
      */
     @Override
-    public void createClassError(String str, String str2, String str3) {
+    public void createClassError(String classId, String className, String schoolId) {
 
 
         dismissLoadingDialog();
@@ -365,22 +365,22 @@ public class NoviceguideActivity extends MvpActivity<GuideClassOrStudentPresente
         ConfirmDialog.Builder builder = new ConfirmDialog.Builder(this);
         builder.setCloseIcon(true);
         builder.setTitle(StringIds.class_exists_title);
-        builder.setPositiveButton(StringIds.join_class, (dialog, which) -> onCreateClassConfirm(str, str2, str3, dialog, which));
+        builder.setPositiveButton(StringIds.join_class, (dialog, which) -> onCreateClassConfirm(classId, className, schoolId, dialog, which));
         builder.setNegativeButton(StringIds.cancel, (dialog, which) -> dialog.dismiss());
         builder.create().show();
     }
 
     @Override
-    public void createClassSuccess(String str) {
+    public void createClassSuccess(String msg) {
 
 
-        ToastHelper.getInstance().showShortMessage(this, str);
+        ToastHelper.getInstance().showShortMessage(this, msg);
         inputEditText.setText("");
         presenter.loadMyClasses(this.schoolId);
     }
 
     @Override
-    public void getNameSuccess(String str, String str2) {
+    public void getNameSuccess(String studentName, String parentName) {
 
 
     }
@@ -398,11 +398,11 @@ public class NoviceguideActivity extends MvpActivity<GuideClassOrStudentPresente
     }
 
     @Override
-    public void joinOrExitClassError(String str) {
+    public void joinOrExitClassError(String msg) {
 
 
         dismissLoadingDialog();
-        ToastHelper.getInstance().showShortMessage(this, str);
+        ToastHelper.getInstance().showShortMessage(this, msg);
     }
 
     /**
@@ -410,26 +410,26 @@ public class NoviceguideActivity extends MvpActivity<GuideClassOrStudentPresente
      * and the full refresh covers the shifted positions.
      */
     @Override
-    public void joinOrExitClassSuccess(String str, boolean z, String str2, String str3) {
+    public void joinOrExitClassSuccess(String msg, boolean isJoin, String classId, String className) {
 
 
         dismissLoadingDialog();
-        ToastHelper.getInstance().showShortMessage(this, str);
+        ToastHelper.getInstance().showShortMessage(this, msg);
         boolean exist = false;
         for (int i = 0; i < classAdapter.getData().size(); i++) {
             EntityService.AllSchoolItem item = classAdapter.getData().get(i);
-            if (TextUtils.equals(item.id, str2)) {
-                item.ct = z;
+            if (TextUtils.equals(item.id, classId)) {
+                item.ct = isJoin;
                 // A payload is passed so the row is rebound in place.
                 classAdapter.notifyItemChanged(i, "");
                 exist = true;
             }
         }
-        if (z && !exist) {
+        if (isJoin && !exist) {
             EntityService.AllSchoolItem newItem = new EntityService.AllSchoolItem();
             newItem.ct = true;
-            newItem.n = str3;
-            newItem.id = str2;
+            newItem.n = className;
+            newItem.id = classId;
             classAdapter.getData().add(0, newItem);
             classAdapter.notifyDataSetChanged();
         }
@@ -442,7 +442,7 @@ public class NoviceguideActivity extends MvpActivity<GuideClassOrStudentPresente
     }
 
     @Override
-    public void loadChildCountSuccess(int i) {
+    public void loadChildCountSuccess(int size) {
 
 
     }
@@ -491,10 +491,10 @@ public class NoviceguideActivity extends MvpActivity<GuideClassOrStudentPresente
 
     /**
      * An empty school id means no school: the hint shows and tapping it reloads schools. A
-     * change-school option appears only for more than one school. str3 is not used.
+     * change-school option appears only for more than one school. schoolPublicClassId is not used.
      */
     @Override
-    public void loadSchoolSuccess(String str, String str2, String str3) {
+    public void loadSchoolSuccess(String schoolName, String schoolId, String schoolPublicClassId) {
 
 
         dismissLoadingDialog();
@@ -505,17 +505,17 @@ public class NoviceguideActivity extends MvpActivity<GuideClassOrStudentPresente
         } else {
             this.changeSchoolView.setVisibility(View.GONE);
         }
-        if (TextUtils.isEmpty(str2)) {
+        if (TextUtils.isEmpty(schoolId)) {
             dismissLoadingDialog();
-            this.schoolNameText.setText(AppUtils.getFormattedString(StringIds.school_name_format, str));
+            this.schoolNameText.setText(AppUtils.getFormattedString(StringIds.school_name_format, schoolName));
             this.hintText.setVisibility(View.VISIBLE);
 
         } else {
             this.hintText.setVisibility(View.GONE);
-            this.schoolId = str2;
-            this.schoolName = str;
+            this.schoolId = schoolId;
+            this.schoolName = schoolName;
 
-            presenter.loadMyClasses(str2);
+            presenter.loadMyClasses(schoolId);
         }
     }
 

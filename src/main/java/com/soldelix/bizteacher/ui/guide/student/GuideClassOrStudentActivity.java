@@ -646,7 +646,7 @@ public class GuideClassOrStudentActivity extends MvpActivity<GuideClassOrStudent
     }
 
     @Override
-    public void loadSchoolSuccess(String schoolCategory, String schoolType, String totalCount) {
+    public void loadSchoolSuccess(String schoolName, String schoolId, String schoolPublicClassId) {
 
     }
 
@@ -708,7 +708,7 @@ public class GuideClassOrStudentActivity extends MvpActivity<GuideClassOrStudent
     }
 
     @Override
-    public void joinOrExitClassSuccess(String msgText, boolean success, String id, String schoolId1) {
+    public void joinOrExitClassSuccess(String msgText, boolean isJoin, String classId, String className) {
         dismissLoadingDialog();
         ToastHelper.getInstance().showShortMessage(this, msgText);
         boolean canContinue = false;
@@ -716,8 +716,8 @@ public class GuideClassOrStudentActivity extends MvpActivity<GuideClassOrStudent
         // class is still joined to decide the button's look.
         for (int i = 0; i < schoolAdapter.getData().size(); i++) {
             EntityService.AllSchoolItem item = (EntityService.AllSchoolItem) schoolAdapter.getData().get(i);
-            if (TextUtils.equals(item.id, id)) {
-                item.ct = success;
+            if (TextUtils.equals(item.id, classId)) {
+                item.ct = isJoin;
                 schoolAdapter.notifyItemChanged(i, "");
             }
             if (item.ct && !canContinue) {

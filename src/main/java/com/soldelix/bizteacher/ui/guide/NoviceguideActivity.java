@@ -41,8 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Three-step guide: 0 intro, 1 school and class list, 2 finish. Visibility values are View
- * constants, 0 visible and 8 gone.
+ * Three-step guide: 0 intro, 1 school and class list, 2 finish.
  */
 public class NoviceguideActivity extends MvpActivity<GuideClassOrStudentPresenter> implements GuideClassOrStudentView, SchoolSelectDialog.OnSchoolSelectListener {
     private MyClassAdapter classAdapter;

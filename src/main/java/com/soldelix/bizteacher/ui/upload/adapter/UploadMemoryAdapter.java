@@ -330,23 +330,23 @@ public class UploadMemoryAdapter extends ItemListAdapter<UploadMemoryItem, Uploa
                             int height = holder.mCoverImage.getHeight();
                             ImageDisplayOptions transformation = new ImageDisplayOptions();
                             transformation.setCornerRadius(10.0f);
-                            app.album.render.AlbumImageRequest r = new app.album.render.AlbumImageRequest(imageView, orderId, albumId, sheetId, pageId, shareUrl, "", "", null, width, height, transformation);
-                            r.setDiff(albumItem.getDiff());
-                            app.album.render.AlbumImageLoader.INSTANCE.loadImage(r, true);
+                            app.album.render.AlbumImageRequest request = new app.album.render.AlbumImageRequest(imageView, orderId, albumId, sheetId, pageId, shareUrl, "", "", null, width, height, transformation);
+                            request.setDiff(albumItem.getDiff());
+                            app.album.render.AlbumImageLoader.INSTANCE.loadImage(request, true);
                         } else {
-                            ImageView imageView2 = holder.mCoverImage;
-                            String orderId2 = albumItem.getOrderId();
-                            String albumId2 = albumItem.getAlbumId();
-                            String sheetId2 = albumItem.getSheetId();
-                            String pageId2 = albumItem.getPageId();
-                            String shareUrl2 = item.getShareUrl();
-                            int width2 = holder.mCoverImage.getWidth();
-                            int height2 = holder.mCoverImage.getHeight();
-                            ImageDisplayOptions transformation2 = new ImageDisplayOptions();
-                            transformation2.setCornerRadius(10.0f);
-                            AlbumImageRequest r2 = new AlbumImageRequest(imageView2, orderId2, albumId2, sheetId2, pageId2, shareUrl2, "", "", null, width2, height2, transformation2);
-                            r2.setDiff(albumItem.getDiff());
-                            AlbumImageLoader.INSTANCE.display(r2, true);
+                            ImageView imageView = holder.mCoverImage;
+                            String orderId = albumItem.getOrderId();
+                            String albumId = albumItem.getAlbumId();
+                            String sheetId = albumItem.getSheetId();
+                            String pageId = albumItem.getPageId();
+                            String shareUrl = item.getShareUrl();
+                            int width = holder.mCoverImage.getWidth();
+                            int height = holder.mCoverImage.getHeight();
+                            ImageDisplayOptions transformation = new ImageDisplayOptions();
+                            transformation.setCornerRadius(10.0f);
+                            AlbumImageRequest request = new AlbumImageRequest(imageView, orderId, albumId, sheetId, pageId, shareUrl, "", "", null, width, height, transformation);
+                            request.setDiff(albumItem.getDiff());
+                            AlbumImageLoader.INSTANCE.display(request, true);
                         }
                     }
                 } catch (JsonSyntaxException e) {
@@ -362,23 +362,23 @@ public class UploadMemoryAdapter extends ItemListAdapter<UploadMemoryItem, Uploa
                     // list leaves the cover blank.
                     PublishListAlbumItem listAlbumItem = (PublishListAlbumItem) NBSGsonInstrumentation.fromJson(GsonUtils.getGson(), item.getThumbUrl(), PublishListAlbumItem.class);
                     if (listAlbumItem != null && !CollectionUtils.isEmpty(listAlbumItem.getList())) {
-                        PublishAlbumItem albumItem2 = listAlbumItem.getList().get(0);
-                        ImageView imageView3 = holder.mCoverImage;
-                        String orderId3 = listAlbumItem.getOrderId();
-                        String albumId3 = listAlbumItem.getAlbumId();
-                        String sheetId3 = albumItem2.getSheetId();
-                        String pageId3 = albumItem2.getPageId();
-                        String shareUrl3 = item.getShareUrl();
-                        int width3 = holder.mCoverImage.getWidth();
-                        int height3 = holder.mCoverImage.getHeight();
-                        ImageDisplayOptions transformation3 = new ImageDisplayOptions();
-                        transformation3.setCornerRadius(10.0f);
-                        app.album.render.AlbumImageRequest r3 = new app.album.render.AlbumImageRequest(imageView3, orderId3, albumId3, sheetId3, pageId3, shareUrl3, "", "", null, width3, height3, transformation3);
-                        r3.setDiff(albumItem2.getDiff());
-                        app.album.render.AlbumImageLoader.INSTANCE.loadImage(r3, true);
+                        PublishAlbumItem albumItem = listAlbumItem.getList().get(0);
+                        ImageView imageView = holder.mCoverImage;
+                        String orderId = listAlbumItem.getOrderId();
+                        String albumId = listAlbumItem.getAlbumId();
+                        String sheetId = albumItem.getSheetId();
+                        String pageId = albumItem.getPageId();
+                        String shareUrl = item.getShareUrl();
+                        int width = holder.mCoverImage.getWidth();
+                        int height = holder.mCoverImage.getHeight();
+                        ImageDisplayOptions transformation = new ImageDisplayOptions();
+                        transformation.setCornerRadius(10.0f);
+                        app.album.render.AlbumImageRequest request = new app.album.render.AlbumImageRequest(imageView, orderId, albumId, sheetId, pageId, shareUrl, "", "", null, width, height, transformation);
+                        request.setDiff(albumItem.getDiff());
+                        app.album.render.AlbumImageLoader.INSTANCE.loadImage(request, true);
                     }
-                } catch (JsonSyntaxException e2) {
-                    e2.printStackTrace();
+                } catch (JsonSyntaxException e) {
+                    e.printStackTrace();
                 }
             }
         } else if (item.getUploadedCount() == 11) {
@@ -390,22 +390,22 @@ public class UploadMemoryAdapter extends ItemListAdapter<UploadMemoryItem, Uploa
                 String md5Str = item.getPhotoList().get(0).getMd5();
                 if (!TextUtils.isEmpty(md5Str)) {
                     try {
-                        PublishAlbumItem albumItem3 = (PublishAlbumItem) NBSGsonInstrumentation.fromJson(GsonUtils.getGson(), md5Str, PublishAlbumItem.class);
-                        if (albumItem3 != null) {
-                            ImageView imageView4 = holder.mCoverImage;
-                            String albumId4 = albumItem3.getAlbumId();
-                            String sheetId4 = albumItem3.getSheetId();
-                            String pageId4 = albumItem3.getPageId();
-                            int width4 = holder.mCoverImage.getWidth();
-                            int height4 = holder.mCoverImage.getHeight();
-                            ImageDisplayOptions transformation4 = new ImageDisplayOptions();
-                            transformation4.setCornerRadius(10.0f);
-                            AlbumImageRequest r4 = new AlbumImageRequest(imageView4, "", albumId4, sheetId4, pageId4, "", "", "", null, width4, height4, transformation4);
-                            r4.setDiff(albumItem3.getDiff());
-                            AlbumImageLoader.INSTANCE.display(r4, true);
+                        PublishAlbumItem albumItem = (PublishAlbumItem) NBSGsonInstrumentation.fromJson(GsonUtils.getGson(), md5Str, PublishAlbumItem.class);
+                        if (albumItem != null) {
+                            ImageView imageView = holder.mCoverImage;
+                            String albumId = albumItem.getAlbumId();
+                            String sheetId = albumItem.getSheetId();
+                            String pageId = albumItem.getPageId();
+                            int width = holder.mCoverImage.getWidth();
+                            int height = holder.mCoverImage.getHeight();
+                            ImageDisplayOptions transformation = new ImageDisplayOptions();
+                            transformation.setCornerRadius(10.0f);
+                            AlbumImageRequest request = new AlbumImageRequest(imageView, "", albumId, sheetId, pageId, "", "", "", null, width, height, transformation);
+                            request.setDiff(albumItem.getDiff());
+                            AlbumImageLoader.INSTANCE.display(request, true);
                         }
-                    } catch (JsonSyntaxException e3) {
-                        e3.printStackTrace();
+                    } catch (JsonSyntaxException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -431,9 +431,9 @@ public class UploadMemoryAdapter extends ItemListAdapter<UploadMemoryItem, Uploa
             DisplayOptions.Builder builder = new DisplayOptions.Builder();
             // Kind 4 always shows a fixed drawable, even when a photo thumbnail was found above.
             builder.setTag(item.getUploadedCount() == 4 ? Integer.valueOf(DrawableIds.summaryCover) : imagePath);
-            ImageDisplayOptions transformation5 = new ImageDisplayOptions();
-            transformation5.setCornerRadius(10.0f);
-            builder.setTransformation(transformation5);
+            ImageDisplayOptions transformation = new ImageDisplayOptions();
+            transformation.setCornerRadius(10.0f);
+            builder.setTransformation(transformation);
             builder.setTarget(holder.mCoverImage);
             imageLoader.display(builder.build());
         }

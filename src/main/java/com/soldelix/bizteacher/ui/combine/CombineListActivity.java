@@ -216,7 +216,7 @@ public class CombineListActivity extends MvpActivity<CombinePresenter> implement
                 return oldItem.equals(newItem);
             }
             @Override
-            public boolean areContentsTheSame(int i, int i1) {
+            public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
                 return true;
             }
         });
@@ -250,7 +250,7 @@ public class CombineListActivity extends MvpActivity<CombinePresenter> implement
                 return oldItem.equals(newItem);
             }
             @Override
-            public boolean areContentsTheSame(int i, int i1) {
+            public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
                 return true;
             }
         });
@@ -281,7 +281,7 @@ public class CombineListActivity extends MvpActivity<CombinePresenter> implement
                 return oldItem.equals(newItem);
             }
             @Override
-            public boolean areContentsTheSame(int i, int i1) {
+            public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
                 return true;
             }
         });

@@ -146,9 +146,9 @@ public final class DataReportPresenter extends BasePresenter<DataReportView> {
                     DataReportPresenter.this.postIfViewAlive(new Runnable() {
                         @Override
                         public final void run() {
-                            DataReportView view2 = DataReportPresenter.this.getView();
-                            if (view2 != null) {
-                                view2.loadDataSuccess(arrayList);
+                            DataReportView view = DataReportPresenter.this.getView();
+                            if (view != null) {
+                                view.loadDataSuccess(arrayList);
                             }
                         }
                     });
@@ -159,9 +159,9 @@ public final class DataReportPresenter extends BasePresenter<DataReportView> {
                 DataReportPresenter.this.postIfViewAlive(new Runnable() {
                     @Override
                     public final void run() {
-                        DataReportView view2 = DataReportPresenter.this.getView();
-                        if (view2 != null) {
-                            view2.loadDataFail();
+                        DataReportView view = DataReportPresenter.this.getView();
+                        if (view != null) {
+                            view.loadDataFail();
                         }
                     }
                 });
@@ -173,9 +173,9 @@ public final class DataReportPresenter extends BasePresenter<DataReportView> {
                 DataReportPresenter.this.postIfViewAlive(new Runnable() {
                     @Override
                     public final void run() {
-                        DataReportView view2 = DataReportPresenter.this.getView();
-                        if (view2 != null) {
-                            view2.loadDataFail();
+                        DataReportView view = DataReportPresenter.this.getView();
+                        if (view != null) {
+                            view.loadDataFail();
                         }
                     }
                 });
@@ -183,23 +183,23 @@ public final class DataReportPresenter extends BasePresenter<DataReportView> {
         });
     }
 
-    public final void setClassId(String str) {
-        this.classId = str;
+    public final void setClassId(String classId) {
+        this.classId = classId;
     }
 
-    public final void setHasNoParent(boolean z) {
-        this.hasNoParent = z;
+    public final void setHasNoParent(boolean hasNoParent) {
+        this.hasNoParent = hasNoParent;
     }
 
-    public final void setUserId(String str) {
-        this.userId = str;
+    public final void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public final void setPageIndex(int i2) {
-        this.pageIndex = i2;
+    public final void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
     }
 
-    public final void setWaitUploadCount(int i2) {
-        this.waitUploadCount = i2;
+    public final void setWaitUploadCount(int waitUploadCount) {
+        this.waitUploadCount = waitUploadCount;
     }
 }

@@ -105,7 +105,7 @@ public class EditCanPutAdapter extends BaseQuickAdapter<FaceRelationItem, BaseVi
      * This only stores the value. The caller must notify the affected items, with a non-empty
      * payload to take the refreshState-only path.
      */
-    public void setSelectedPosition(int i2) {
-        this.selectedPosition = i2;
+    public void setSelectedPosition(int selectedPosition) {
+        this.selectedPosition = selectedPosition;
     }
 }

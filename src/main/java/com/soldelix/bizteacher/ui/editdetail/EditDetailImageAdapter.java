@@ -60,9 +60,9 @@ public class EditDetailImageAdapter extends BaseMultiItemQuickAdapter<SingleImag
     }
 
     public interface FaceSelectListener {
-        void onFaceSelected(List<FaceRelationItem> list, DrawAvatarPhotoView drawAvatarPhotoView, int i2, int i3);
+        void onFaceSelected(List<FaceRelationItem> list, DrawAvatarPhotoView drawAvatarPhotoView, int position, int selected);
 
-        void onMediaTypeChanged(int i2);
+        void onMediaTypeChanged(int type);
     }
 
     public EditDetailImageAdapter(List<SingleImageItem> list) {
@@ -77,15 +77,15 @@ public class EditDetailImageAdapter extends BaseMultiItemQuickAdapter<SingleImag
         this.maxHeight -= AppUtils.dpToPx(206.0f);
     }
 
-    private void dispatchFaceSelected(SingleHolder singleHolder, List<FaceRelationItem> list, int i2) {
+    private void dispatchFaceSelected(SingleHolder singleHolder, List<FaceRelationItem> list, int selected) {
         FaceSelectListener faceSelectListener = this.listener;
         if (faceSelectListener != null) {
-            faceSelectListener.onFaceSelected(list, singleHolder.avatarView, singleHolder.getAdapterPosition(), i2);
+            faceSelectListener.onFaceSelected(list, singleHolder.avatarView, singleHolder.getAdapterPosition(), selected);
         }
     }
 
-    public void setMaxHeight(int i2) {
-        this.maxHeight = i2;
+    public void setMaxHeight(int maxHeight) {
+        this.maxHeight = maxHeight;
     }
 
     @Override
@@ -179,7 +179,7 @@ public class EditDetailImageAdapter extends BaseMultiItemQuickAdapter<SingleImag
         singleHolder.avatarView.bindPhoto(singleImageItem, this.selectable, 1);
         singleHolder.addOnClickListener(IdRes.photo_view);
         singleHolder.avatarView.setMaximumScale(4.0f);
-        singleHolder.avatarView.setOnFaceListener((list, i2) -> dispatchFaceSelected(singleHolder, list, i2));
+        singleHolder.avatarView.setOnFaceListener((list, selected) -> dispatchFaceSelected(singleHolder, list, selected));
     }
 
     private List<FaceRelationItem> loadFaceItems(SingleImageItem singleImageItem) throws Exception {
@@ -230,16 +230,16 @@ public class EditDetailImageAdapter extends BaseMultiItemQuickAdapter<SingleImag
         // first type-3 entry, if there is one. Otherwise only a type-4 entry is put at the front.
         if (singleImageItem.getGroupId() > 0) {
             list.add(0, new FaceRelationItem(null, null, 1));
-            int i2 = 0;
+            int i = 0;
             while (true) {
-                if (i2 >= list.size()) {
+                if (i >= list.size()) {
                     break;
                 }
-                if (list.get(i2).getType() == 3) {
-                    list.add(i2, new FaceRelationItem(null, null, 4));
+                if (list.get(i).getType() == 3) {
+                    list.add(i, new FaceRelationItem(null, null, 4));
                     break;
                 }
-                i2++;
+                i++;
             }
         } else {
             list.add(0, new FaceRelationItem(null, null, 4));

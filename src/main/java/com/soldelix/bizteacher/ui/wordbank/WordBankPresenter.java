@@ -152,7 +152,7 @@ public final class WordBankPresenter extends BasePresenter<WordBankLoadCallback>
         this.tagId = str;
     }
 
-    public final void setType(int i2) {
-        this.type = i2;
+    public final void setType(int type) {
+        this.type = type;
     }
 }

@@ -78,7 +78,7 @@ public final class PublishVideoAdapter extends BaseQuickAdapter<PublishVideoInfo
         ivCheck.setVisibility(item.isChecked() ? View.VISIBLE : View.GONE);
 
         BaseImageView imageView = helper.getView(R.id.iv_image);
-        ((ImageLoader) ServiceManager.getInstance().getService(ImageLoader.class)).display(new DisplayOptions
+        ServiceManager.getInstance().getService(ImageLoader.class).display(new DisplayOptions
                 .Builder()
                 .setTag(item.getPhotoInfo().getThumb())
                 .setTransformation(new ImageDisplayOptions().setRadius(5))

@@ -434,7 +434,7 @@ public class QuickPublishActivity extends MvpActivity<QuickPublishPresenter> imp
     }
 
     @Override
-    public void onPublishSuccess(long publishId) {
+    public void onPublishSuccess(long earliestTimestamp) {
         dismissLoadingDialog();
         // The flag goes from 0 to 1 on the first successful publish and is never changed again
         // here. Settings are saved on every success.

@@ -9,9 +9,9 @@ import java.util.List;
  * Receives the load result and the outcome of a publish.
  */
 public interface QuickPublishCallback {
-    void loadSingleSuccess(List<SmartPublishItem> list, List<QuickPublishAvatarItem> list2, int i);
+    void loadSingleSuccess(List<SmartPublishItem> itemList, List<QuickPublishAvatarItem> avatarItemList, int fromType);
 
     void onPublishFail();
 
-    void onPublishSuccess(long j);
+    void onPublishSuccess(long earliestTimestamp);
 }

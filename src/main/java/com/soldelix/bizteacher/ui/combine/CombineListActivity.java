@@ -515,13 +515,13 @@ public class CombineListActivity extends MvpActivity<CombinePresenter> implement
     }
 
     @Override
-    public void onTouchingLetterChanged(String str) {
+    public void onTouchingLetterChanged(String letter) {
         for (int i = 0; i < combineAdapter.getAllItems().size(); i++) {
             final CombineItem item = combineAdapter.getAllItems().get(i);
             // The letter is worked out again from the nickname, with "#" for an empty one. The
             // list scrolls to the first item that matches.
             String py = TextUtils.isEmpty(item.getNickName()) ? "#" : PinyinUtils.toPinyin(item.getNickName()).substring(0, 1).toUpperCase();
-            if (py.equals(str)) {
+            if (py.equals(letter)) {
                 gridLayoutManager.scrollToPositionWithOffset(i, 0);
                 return;
             }

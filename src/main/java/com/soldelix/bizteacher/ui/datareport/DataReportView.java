@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Callbacks from DataReportPresenter, each made only after the view has been checked for null.
  */
 public interface DataReportView {
-    void loadClassName(String str);
+    void loadClassName(String name);
 
     void loadDataFail();
 

@@ -267,16 +267,16 @@ public class EditDetailImageAdapter extends BaseMultiItemQuickAdapter<SingleImag
     /**
      * Set this before notifying so the next convert call does the full bind.
      */
-    public void setPendingBind(boolean z) {
-        this.pendingBind = z;
+    public void setPendingBind(boolean pendingBind) {
+        this.pendingBind = pendingBind;
     }
 
     /**
      * The new value takes effect on the next bind and sets both the background and the selection
      * mode.
      */
-    public void setSelectable(boolean z) {
-        this.selectable = z;
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
     }
 
     public void setListener(FaceSelectListener faceSelectListener) {

@@ -171,11 +171,11 @@ public class EffectPresenter extends BasePresenter<EffectPublishView> {
     }
 
     /**
-     * The file name is str plus the hash of the current resource list, so the same prefix and the
+     * The file name is prefix plus the hash of the current resource list, so the same prefix and the
      * same pairs give the same path. The directory is created once and then cached in cachePath.
      */
-    public String createImagePath(String str) {
-        String saveName = str + resourcePairs.hashCode();
+    public String createImagePath(String prefix) {
+        String saveName = prefix + resourcePairs.hashCode();
         Context context = AppProperties.getInstance().getContext().getApplicationContext();
         if (cachePath == null) {
             cachePath = context.getExternalCacheDir() + File.separator + "long" + File.separator;

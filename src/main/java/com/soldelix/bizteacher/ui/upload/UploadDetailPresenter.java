@@ -430,13 +430,13 @@ public class UploadDetailPresenter extends BasePresenter<UploadListView> {
      * Sharing needs a loaded record with a remote id. Calling before loadInfo has finished, or
      * after it failed, reports a share error.
      */
-    public void share(String str) {
+    public void share(String text) {
         if (this.publishRecord == null || TextUtils.isEmpty(this.publishRecord.getRemoteId())) {
             if (getView() != null) {
                 postIfViewAlive(() -> notifyShareErrorNoPublish());
             }
             return;
         }
-        ThreadManager.getInstance().execute(() -> shareWithThumbnail(str));
+        ThreadManager.getInstance().execute(() -> shareWithThumbnail(text));
     }
 }

@@ -148,8 +148,8 @@ public final class WordBankPresenter extends BasePresenter<WordBankLoadCallback>
         });
     }
 
-    public final void setTagId(String str) {
-        this.tagId = str;
+    public final void setTagId(String tagId) {
+        this.tagId = tagId;
     }
 
     public final void setType(int type) {

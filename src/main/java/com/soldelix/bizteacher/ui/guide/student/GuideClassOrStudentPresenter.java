@@ -141,12 +141,12 @@ public class GuideClassOrStudentPresenter extends BasePresenter<GuideClassOrStud
         this.studentCount = studentCount;
     }
 
-    public void parseNameList(final String str) {
+    public void parseNameList(final String text) {
         // Commas, semicolons and periods in both ASCII and full-width forms, the enumeration comma
         // and newlines all become spaces. Splitting on single spaces leaves empty tokens between
         // adjacent separators, and the loop drops them. For example, "Ann, Bob;;Cy" yields Ann,
-        // Bob and Cy. A null str throws here, on the calling thread.
-        final String[] nameArray = str.replace(",", " ")
+        // Bob and Cy. A null text throws here, on the calling thread.
+        final String[] nameArray = text.replace(",", " ")
                 .replace("，", " ")
                 .replace("、", " ")
                 .replace("。", " ")

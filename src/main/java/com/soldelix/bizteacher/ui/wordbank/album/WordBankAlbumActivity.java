@@ -61,10 +61,10 @@ public final class WordBankAlbumActivity extends MvpActivity<WordBankAlbumPresen
          * The list travels through StashHolder rather than the intent, so onInitView must take it
          * exactly once. The tag id goes in "tag_id".
          */
-        public final Intent createIntent(Context context, List<? extends Object> list, String str) {
+        public final Intent createIntent(Context context, List<? extends Object> list, String tagId) {
             StashHolder.stashItems(list);
             Intent intent = new Intent(context, WordBankAlbumActivity.class);
-            intent.putExtra("tag_id", str);
+            intent.putExtra("tag_id", tagId);
             return intent;
         }
     }
@@ -302,8 +302,8 @@ public final class WordBankAlbumActivity extends MvpActivity<WordBankAlbumPresen
     /**
      * Same as Companion.createIntent. The same stash rules apply.
      */
-    public static final Intent newIntent(Context context, List<? extends Object> list, String str) {
-        return WordBankAlbumActivity.Companion.createIntent(context, list, str);
+    public static final Intent newIntent(Context context, List<? extends Object> list, String tagId) {
+        return WordBankAlbumActivity.Companion.createIntent(context, list, tagId);
     }
     
     /**

@@ -118,18 +118,18 @@ public final class WordBankAlbumPresenter extends BasePresenter<WordBankAlbumVie
     /**
      * A null album id is treated like an empty one by loadTagList, which then skips the filter.
      */
-    public final void setAlbumId(String str) {
-        this.albumId = str;
+    public final void setAlbumId(String albumId) {
+        this.albumId = albumId;
     }
 
-    public final void setPosition(int i) {
-        this.position = i;
+    public final void setPosition(int position) {
+        this.position = position;
     }
 
     /**
      * The id is passed to getByTagId unchecked.
      */
-    public final void setBankId(String str) {
-        this.bankId = str;
+    public final void setBankId(String bankId) {
+        this.bankId = bankId;
     }
 }

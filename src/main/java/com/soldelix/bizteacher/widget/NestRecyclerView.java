@@ -12,11 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
  * handing the gesture back at the list's ends.
  */
 public class NestRecyclerView extends RecyclerView {
-    private int firstVisiblePos;
+    private int lastVisiblePos;
     private boolean interceptDown = false;
     private boolean interceptUp = false;
     private float lastTouchY = 0.0f;
-    private int lastVisiblePos;
+    private int firstVisiblePos;
 
     public NestRecyclerView(Context context, AttributeSet attributeSet) {
         this(context, attributeSet, 0);
@@ -26,28 +26,28 @@ public class NestRecyclerView extends RecyclerView {
      * Both flags are cleared first, so a stale one never survives a move. Visible positions
      * refresh only for a GridLayoutManager.
      */
-    private void updateInterceptState(float f) {
+    private void updateInterceptState(float y) {
         this.interceptDown = false;
         this.interceptUp = false;
         LayoutManager layoutManager = getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
             GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-            this.firstVisiblePos = gridLayoutManager.findLastVisibleItemPosition();
-            this.lastVisiblePos = gridLayoutManager.findFirstVisibleItemPosition();
+            this.lastVisiblePos = gridLayoutManager.findLastVisibleItemPosition();
+            this.firstVisiblePos = gridLayoutManager.findFirstVisibleItemPosition();
         }
         // A layout manager must be set, or this throws.
         int childCount = layoutManager.getChildCount();
         int itemCount = layoutManager.getItemCount();
         if (childCount > 0) {
-            // interceptUp: the first visible item is the last item, the list can scroll up, and
+            // interceptUp: the last visible item is the last item, the list can scroll up, and
             // the finger moved up.
-            if (this.firstVisiblePos == itemCount - 1) {
-                if (canScrollVertically(-1) && f < this.lastTouchY) {
+            if (this.lastVisiblePos == itemCount - 1) {
+                if (canScrollVertically(-1) && y < this.lastTouchY) {
                     this.interceptUp = true;
                     return;
                 }
                 return;
-            } else if (this.lastVisiblePos == 0 && canScrollVertically(1) && f > this.lastTouchY) {
+            } else if (this.firstVisiblePos == 0 && canScrollVertically(1) && y > this.lastTouchY) {
                 this.interceptDown = true;
                 return;
             } else {

@@ -153,11 +153,11 @@ public class BatchAddStudentActivity extends MvpActivity<BatchAddStudentPresente
         }
     }
 
-    private void onTakePhotoClick(DialogInterface dialogInterface, int i) {
+    private void onTakePhotoClick(DialogInterface dialogInterface, int which) {
         photoPicker.takePhoto(this);
     }
 
-    private void onPickAlbumClick(DialogInterface dialogInterface, int i) {
+    private void onPickAlbumClick(DialogInterface dialogInterface, int which) {
         photoPicker.pickFromAlbum(this);
     }
 

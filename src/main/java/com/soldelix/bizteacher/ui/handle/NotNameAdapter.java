@@ -97,8 +97,8 @@ public final class NotNameAdapter extends BaseQuickAdapter<HandleNameItem, BaseV
      * Only stores the position. Rows show the change after they are rebound, for instance with a
      * payload.
      */
-    public final void setSelectedPosition(int i) {
-        this.selectedPosition = i;
+    public final void setSelectedPosition(int selectedPosition) {
+        this.selectedPosition = selectedPosition;
     }
 
     private final void loadImage(BaseImageView imageView, Object cover) {

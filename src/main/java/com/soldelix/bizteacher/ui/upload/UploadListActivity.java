@@ -58,8 +58,8 @@ public class UploadListActivity extends AppActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {
-            return UploadListActivity.this.fragments.get(i);
+        public Fragment getItem(int position) {
+            return UploadListActivity.this.fragments.get(position);
         }
 
         private FragmentAdapter(FragmentManager fragmentManager) {
@@ -68,12 +68,12 @@ public class UploadListActivity extends AppActivity {
     }
 
     /**
-     * i becomes the initially selected page, 0 or 1. Any other value is passed straight to
+     * index becomes the initially selected page, 0 or 1. Any other value is passed straight to
      * setCurrentItem.
      */
-    public static Intent newIntent(Context context, int i) {
+    public static Intent newIntent(Context context, int index) {
         Intent intent = new Intent(context, UploadListActivity.class);
-        intent.putExtra("index", i);
+        intent.putExtra("index", index);
         return intent;
     }
 
@@ -92,8 +92,8 @@ public class UploadListActivity extends AppActivity {
                 return 2;
             }
 
-            private void selectPage(int i, View view) {
-                UploadListActivity.this.viewPager.setCurrentItem(i);
+            private void selectPage(int index, View view) {
+                UploadListActivity.this.viewPager.setCurrentItem(index);
             }
 
             @Override
@@ -102,11 +102,11 @@ public class UploadListActivity extends AppActivity {
             }
 
             @Override
-            public IPagerTitleView getTitleView(Context context, final int i) {
+            public IPagerTitleView getTitleView(Context context, final int index) {
                 ScaleTitleView scaleTitleView = new ScaleTitleView(context);
                 // Tab 0 uses the first title; every other position uses the second.
-                scaleTitleView.setText(i == 0 ? StringIds.tabFirstTitle : StringIds.tabSecondTitle);
-                scaleTitleView.setOnClickListener(view -> selectPage(i, view));
+                scaleTitleView.setText(index == 0 ? StringIds.tabFirstTitle : StringIds.tabSecondTitle);
+                scaleTitleView.setOnClickListener(view -> selectPage(index, view));
                 return scaleTitleView;
             }
         });
@@ -139,9 +139,9 @@ public class UploadListActivity extends AppActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        NBSActionInstrumentation.onKeyDownAction(i, getClass().getName());
-        return super.onKeyDown(i, keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        NBSActionInstrumentation.onKeyDownAction(keyCode, getClass().getName());
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override

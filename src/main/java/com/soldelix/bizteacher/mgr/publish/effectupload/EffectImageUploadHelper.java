@@ -497,9 +497,9 @@ public class EffectImageUploadHelper extends UploadHelperBase {
             // before the latch is released, so the waiting thread never continues while the
             // surface is still running.
             @Override
-            public void onExportEnd(int i) {
-                Logger2.info(TAG, "id=" + taskId + " export finish: " + i + " path: " + exportPath);
-                exportSuccess.set(i == 0);
+            public void onExportEnd(int code) {
+                Logger2.info(TAG, "id=" + taskId + " export finish: " + code + " path: " + exportPath);
+                exportSuccess.set(code == 0);
                 effectSurface.unLoadEffect(this);
                 effectSurface.stop();
                 exportLatch.countDown();

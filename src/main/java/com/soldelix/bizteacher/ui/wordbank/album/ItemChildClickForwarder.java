@@ -18,7 +18,7 @@ final class ItemChildClickForwarder implements BaseQuickAdapter.OnItemChildClick
     }
 
     @Override
-    public final void onItemChildClick(BaseQuickAdapter baseQuickAdapter, View view, int i) {
-        this.callback.invoke(baseQuickAdapter, view, Integer.valueOf(i));
+    public final void onItemChildClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
+        this.callback.invoke(baseQuickAdapter, view, Integer.valueOf(position));
     }
 }

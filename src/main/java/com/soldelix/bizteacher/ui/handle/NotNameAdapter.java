@@ -56,23 +56,23 @@ public final class NotNameAdapter extends BaseQuickAdapter<HandleNameItem, BaseV
             View findView2 = helper.getView(IdRes.iv_one);
             Intrinsics.checkExpressionValueIsNotNull(findView2, "helper.getView(R.id.iv_one)");
             BaseImageView baseImageView = (BaseImageView) findView2;
-            Object obj = item.getPaths().get(0);
-            Intrinsics.checkExpressionValueIsNotNull(obj, "item.paths[0]");
-            loadImage(baseImageView, obj);
+            Object firstPath = item.getPaths().get(0);
+            Intrinsics.checkExpressionValueIsNotNull(firstPath, "item.paths[0]");
+            loadImage(baseImageView, firstPath);
             helper.setImageBitmap(IdRes.iv_two, null);
         } else if (item.getPaths().size() == 2) {
             View findView3 = helper.getView(IdRes.iv_one);
             Intrinsics.checkExpressionValueIsNotNull(findView3, "helper.getView(R.id.iv_one)");
             BaseImageView baseImageView2 = (BaseImageView) findView3;
-            Object obj2 = item.getPaths().get(0);
-            Intrinsics.checkExpressionValueIsNotNull(obj2, "item.paths[0]");
-            loadImage(baseImageView2, obj2);
+            Object firstPath = item.getPaths().get(0);
+            Intrinsics.checkExpressionValueIsNotNull(firstPath, "item.paths[0]");
+            loadImage(baseImageView2, firstPath);
             View findView4 = helper.getView(IdRes.iv_two);
             Intrinsics.checkExpressionValueIsNotNull(findView4, "helper.getView(R.id.iv_two)");
             BaseImageView baseImageView3 = (BaseImageView) findView4;
-            Object obj3 = item.getPaths().get(1);
-            Intrinsics.checkExpressionValueIsNotNull(obj3, "item.paths[1]");
-            loadImage(baseImageView3, obj3);
+            Object secondPath = item.getPaths().get(1);
+            Intrinsics.checkExpressionValueIsNotNull(secondPath, "item.paths[1]");
+            loadImage(baseImageView3, secondPath);
         }
         updateSelection(helper, item);
     }

@@ -131,7 +131,7 @@ public final class WordBankAlbumActivity extends MvpActivity<WordBankAlbumPresen
             }
         });
         recyclerView.setAdapter(fillTextAdapter);
-        tagRecyclerView.setLayoutManager(new LinearLayoutManager(this, 0, false));
+        tagRecyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         this.wordBankAdapter = new WordBankAdapter(new ArrayList<>());
         wordBankAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override

@@ -88,7 +88,7 @@ public class UploadListPresenter extends BasePresenter<UploadListView2> {
 
     /**
      * listType is assigned before the load starts because buildItems reads it. Any earlier
-     * loadTask is passed to b() before being replaced, so loadTask only ever holds the newest
+     * loadTask is disposed before being replaced, so loadTask only ever holds the newest
      * load.
      */
     public void setListType(int type) {

@@ -113,9 +113,8 @@ public final class DataReportPresenter extends BasePresenter<DataReportView> {
                 entityDao2 = DataReportPresenter.this.userStore;
                 // userId keeps its previous value when no related entity is found.
                 if (entityDao2 != null && (findFirstRelated = entityDao2.findFirstRelated(DataReportPresenter.this.getClassId())) != null) {
-                    DataReportPresenter dataReportPresenter2 = DataReportPresenter.this;
                     String uid = findFirstRelated.getUid();
-                    dataReportPresenter2.setUserId(uid);
+                    DataReportPresenter.this.setUserId(uid);
                 }
                 ListResponse<DataReportService.DataReportListResponse> response = (ListResponse) RetrofitClient.instance().createApiService(DataReportService.class).getDataReportList(new DataReportService.DataReportRequest(DataReportPresenter.this.getClassId())).blockingFirst();
                 // A null response, null data and an empty list all end in loadDataFail, the same

@@ -97,12 +97,11 @@ public final class WordBankPresenter extends BasePresenter<WordBankLoadCallback>
                 WordBankDao wordBankDao = DataCenter.getWordBankDao();
                 final List list = wordBankDao.getAllWithCounts();
                 if (list != null && !list.isEmpty()) {
-                    WordBankPresenter wordBankPresenter = WordBankPresenter.this;
                     // The current tag is taken before sorting. It is therefore the DAO's first
                     // tag, which can differ from the first tag shown.
                     Object obj = list.get(0);
                     String firstTagId = ((WordBankInfo) obj).getTagId();
-                    wordBankPresenter.setTagId(firstTagId);
+                    WordBankPresenter.this.setTagId(firstTagId);
                     CollectionsKt.sortWith(list, new TagComparator());
                     // Scripts are appended tag by tag in sorted tag order. This grouping is what
                     // the row headers and the tag-click scroll depend on.

@@ -86,7 +86,7 @@ public final class WordBankActivity extends MvpActivity<WordBankPresenter> imple
         Intent intent = new Intent();
         intent.putExtra("type", type);
         StashHolder.stashItems(presenter.getSelectedItems());
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 

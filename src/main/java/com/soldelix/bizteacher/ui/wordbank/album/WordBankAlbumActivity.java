@@ -180,8 +180,8 @@ public final class WordBankAlbumActivity extends MvpActivity<WordBankAlbumPresen
                         StashHolder.stashItems(fillTextAdapter.getData());
                         Intent intent = new Intent();
                         intent.putExtra("tag_id", presenter.getBankId());
-                        // -1 is Activity.RESULT_OK, the same code onActivityResult checks for.
-                        WordBankAlbumActivity.this.setResult(-1, intent);
+                        // RESULT_OK is the same code onActivityResult checks for.
+                        WordBankAlbumActivity.this.setResult(RESULT_OK, intent);
                         dialogInterface.dismiss();
                         WordBankAlbumActivity.this.finish();
                     }
@@ -259,9 +259,8 @@ public final class WordBankAlbumActivity extends MvpActivity<WordBankAlbumPresen
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // -1 is Activity.RESULT_OK. Cancelled or empty results leave the rows and the edit dialog
-        // untouched.
-        if (resultCode != -1) {
+        // Cancelled or empty results leave the rows and the edit dialog untouched.
+        if (resultCode != RESULT_OK) {
             return;
         }
         if (intent == null) {

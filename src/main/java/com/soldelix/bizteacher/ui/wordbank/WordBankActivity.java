@@ -80,7 +80,7 @@ public final class WordBankActivity extends MvpActivity<WordBankPresenter> imple
 
     /**
      * The selection is stashed before setResult and finish, so the caller can read it once the
-     * result arrives. -1 is Activity.RESULT_OK.
+     * result arrives.
      */
     private final void finishWithType(int type) {
         Intent intent = new Intent();

@@ -63,7 +63,7 @@ public class CombineItemAdapter extends ItemListAdapter<CombineItem, CombineItem
          */
         private void onCheckClick(View view) {
             int position = this.getAdapterPosition();
-            if(position == -1) return;
+            if(position == RecyclerView.NO_POSITION) return;
             CombineItem item = getItem(position);
             if(this.checkBox.isChecked()) {
                 this.checkBox.setChecked(false);
@@ -90,7 +90,7 @@ public class CombineItemAdapter extends ItemListAdapter<CombineItem, CombineItem
 
         private void onLookClick(View view) {
             int position = this.getAdapterPosition();
-            if(position == -1) return;
+            if(position == RecyclerView.NO_POSITION) return;
             CombineItem item = getItem(position);
             if(null != listener) {
                 listener.onLookCheck(item);

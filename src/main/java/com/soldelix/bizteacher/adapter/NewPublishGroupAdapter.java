@@ -410,9 +410,8 @@ public class NewPublishGroupAdapter extends BaseQuickAdapter<NewPublishItem, New
 
         private void onChildItemClick(BaseQuickAdapter adapter, View view, int position) {
             int parentPosition = getAdapterPosition();
-            // -1 is RecyclerView.NO_POSITION; the holder has no position yet or has been removed,
-            // so the click is dropped.
-            if (-1 == parentPosition) {
+            // The holder has no position yet or has been removed, so the click is dropped.
+            if (RecyclerView.NO_POSITION == parentPosition) {
                 return;
             }
             NewPublishItem newPublishItem = NewPublishGroupAdapter.this.getData().get(parentPosition);
@@ -443,7 +442,7 @@ public class NewPublishGroupAdapter extends BaseQuickAdapter<NewPublishItem, New
             // the early return.
             NBSActionInstrumentation.onClickEventEnter(v, this);
             int parentPosition = getAdapterPosition();
-            if (-1 == parentPosition) {
+            if (RecyclerView.NO_POSITION == parentPosition) {
                 NBSActionInstrumentation.onClickEventExit();
                 return;
             }

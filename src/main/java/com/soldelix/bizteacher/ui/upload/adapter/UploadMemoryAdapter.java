@@ -110,9 +110,9 @@ public class UploadMemoryAdapter extends ItemListAdapter<UploadMemoryItem, Uploa
         }
 
         public void onCheckClick(View v) {
-            // -1 is RecyclerView.NO_POSITION, seen while the row is being removed or rebound.
-            // Calling getItem with it would index out of range.
-            if (getAdapterPosition() == -1) {
+            // NO_POSITION is seen while the row is being removed or rebound. Calling getItem with
+            // it would index out of range.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
             UploadMemoryItem item = UploadMemoryAdapter.this.getItem(getAdapterPosition());
@@ -128,7 +128,7 @@ public class UploadMemoryAdapter extends ItemListAdapter<UploadMemoryItem, Uploa
 
         public void onItemClick(View v) {
             // Same guard as the check box, so a click during removal does nothing.
-            if (getAdapterPosition() == -1) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
             UploadMemoryItem item = UploadMemoryAdapter.this.getItem(getAdapterPosition());
@@ -143,7 +143,7 @@ public class UploadMemoryAdapter extends ItemListAdapter<UploadMemoryItem, Uploa
         }
 
         public void onActionClick(View v) {
-            if (getAdapterPosition() == -1) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
             UploadMemoryItem item = UploadMemoryAdapter.this.getItem(getAdapterPosition());
@@ -438,12 +438,11 @@ public class UploadMemoryAdapter extends ItemListAdapter<UploadMemoryItem, Uploa
             imageLoader.display(builder.build());
         }
         holder.mTitleText.setText(item.getGroupName());
-        // Calendar field 2 is MONTH, which is zero-based, and 5 is DAY_OF_MONTH. An update time on
-        // March 7 therefore gives MONTH 2, shown as 3, and day 7. Both use the device's default
-        // time zone.
+        // MONTH is zero-based. An update time on March 7 therefore gives MONTH 2, shown as 3, and
+        // day 7. Both use the device's default time zone.
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(item.getUpdateTime());
-        holder.mTimeText.setText(holder.itemView.getContext().getString(StringIds.monthDayFormat, Integer.valueOf(cal.get(2) + 1), Integer.valueOf(cal.get(5))) + " " + AppUtils.getString(DateUtils2.getWeekOfDay(cal)));
+        holder.mTimeText.setText(holder.itemView.getContext().getString(StringIds.monthDayFormat, Integer.valueOf(cal.get(Calendar.MONTH) + 1), Integer.valueOf(cal.get(Calendar.DAY_OF_MONTH))) + " " + AppUtils.getString(DateUtils2.getWeekOfDay(cal)));
         // Status and check state are bound last. The same two calls serve the partial payload
         // rebind below.
         bindStatus(holder, item);

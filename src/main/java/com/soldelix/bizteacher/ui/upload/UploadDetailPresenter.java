@@ -66,9 +66,8 @@ public class UploadDetailPresenter extends BasePresenter<UploadListView> {
     private void addDateHeader(boolean appendToEnd, List<Object> list) {
         Calendar instance = Calendar.getInstance();
         instance.setTimeInMillis(System.currentTimeMillis());
-        // Calendar fields 2 and 5 are MONTH and DAY_OF_MONTH. MONTH is zero-based, so March gives
-        // 2 + 1 = 3.
-        String format = AppUtils.getFormattedString(StringIds.monthDayFormat, Integer.valueOf(instance.get(2) + 1), Integer.valueOf(instance.get(5)));
+        // MONTH is zero-based, so March gives 2 + 1 = 3.
+        String format = AppUtils.getFormattedString(StringIds.monthDayFormat, Integer.valueOf(instance.get(Calendar.MONTH) + 1), Integer.valueOf(instance.get(Calendar.DAY_OF_MONTH)));
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(format);
         stringBuilder.append(" ");

@@ -4,6 +4,7 @@ import com.soldelix.memory.R;
 
 import android.annotation.SuppressLint;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -170,17 +171,17 @@ public final class AlbumViewHelper {
         }
         if (photoDone + photoTotal > 0.0f) {
             tvPhoto.setText(((int) photoDone) + "/" + ((int) photoTotal));
-            // 0 is VISIBLE. An empty photo tally uses 8 (GONE), while an empty text tally uses 4
-            // (INVISIBLE) and keeps its space.
-            tvPhoto.setVisibility(0);
+            // An empty photo tally is GONE, while an empty text tally is INVISIBLE and keeps its
+            // space.
+            tvPhoto.setVisibility(View.VISIBLE);
         } else {
-            tvPhoto.setVisibility(8);
+            tvPhoto.setVisibility(View.GONE);
         }
         if (textDone + textTotal > 0) {
             tvText.setText(((int) textDone) + "/" + ((int) textTotal));
-            tvText.setVisibility(0);
+            tvText.setVisibility(View.VISIBLE);
         } else {
-            tvText.setVisibility(4);
+            tvText.setVisibility(View.INVISIBLE);
         }
         if (progressView != null) {
             // The extra photo is added only after the labels are set, so it changes the percentage

@@ -979,7 +979,7 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
             super.onCreate(savedInstanceState);
             setContentView(ResourceIds.dialog_confirm_replace);
             // -1 is MATCH_PARENT, so the dialog fills the screen in both directions.
-            getWindow().setLayout(-1, -1);
+            getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             findViewById(IdRes.dialog_cancel).setOnClickListener(v -> onCancelClick(v));
 
             confirmButton = findViewById(IdRes.dialog_confirm);

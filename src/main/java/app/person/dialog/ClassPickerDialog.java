@@ -291,7 +291,7 @@ public class ClassPickerDialog extends FullScreenDialogFragment {
 
     public void show(FragmentManager manager, String tag) {
         FragmentTransaction ft = manager.beginTransaction();
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.add(this, !TextUtils.isEmpty(tag) ? tag : "GuideClassOrStudentDialog");
         ft.addToBackStack(null);
         ft.commit();

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -171,7 +172,7 @@ public class ClassSwitchDialog extends Dialog {
         setContentView(ResourceIds.dialog_bottom_list);
         Window window = getWindow();
         // Full width, height wraps the content.
-        window.setLayout(-1, -2);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.BOTTOM);
         RecyclerView list = findViewById(IdRes.recycler_view);
         TextView confirmButton = findViewById(IdRes.tv_confirm);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -92,7 +93,7 @@ public class DateRangeDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds.dialog_bottom_list);
         Window window = getWindow();
-        window.setLayout(-1, -2);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.BOTTOM);
         endPickerContainer = findViewById(IdRes.fl_end_time);
         startPickerContainer = findViewById(IdRes.fl_start_time);

@@ -3,6 +3,7 @@ package app.person.dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -101,7 +102,7 @@ public class ImagePairDialog extends LoadingDialog {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds.dialogImagePair);
         // -1 is MATCH_PARENT, so the dialog fills the screen in both directions.
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         findViewById(IdRes.closeButton).setOnClickListener(v -> ImagePairDialog.this.onCloseClicked(v));
         this.confirmButton = findViewById(IdRes.confirmButton);
         if (this.confirmListener != null) {

@@ -6,7 +6,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -300,8 +302,8 @@ public class PersonClassDialog extends Dialog {
         setContentView(LayoutIds.dialog_person_class);
         Window window = getWindow();
         // -1/-2 are MATCH_PARENT width and WRAP_CONTENT height; 80 is Gravity.BOTTOM.
-        window.setLayout(-1, -2);
-        window.setGravity(80);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setGravity(Gravity.BOTTOM);
         headImage = (BaseImageView) findViewById(IdRes.iv_head);
         classNameText = (TextView) findViewById(IdRes.tv_class);
         personNameText = (TextView) findViewById(IdRes.tv_person);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -168,7 +169,7 @@ public class PhotoPreviewDialog extends Dialog {
             dismiss();
             return;
         }
-        window.setLayout(-1, -1);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if (mode == 0) {
             TextView confirmButton = findViewById(IdRes.tv_ok);
             TextView closeButton = findViewById(IdRes.tv_close);
@@ -195,7 +196,7 @@ public class PhotoPreviewDialog extends Dialog {
             moreButton.setOnClickListener(this::onMoreClick);
             imageAdapter = new SingleImageAdapter(new ArrayList<>());
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-            layoutManager.setOrientation(0);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             new PagerSnapHelper().attachToRecyclerView(gridView);
             gridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override

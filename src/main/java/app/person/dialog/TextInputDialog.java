@@ -7,8 +7,10 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -169,8 +171,8 @@ public final class TextInputDialog extends LoadingDialog implements AudioToTextL
         Window window = this.getWindow();
         // Without a window no views are bound and no listeners are set.
         if (window != null) {
-            window.setLayout(-1, -2);
-            window.setGravity(80);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            window.setGravity(Gravity.BOTTOM);
             this.bindViews();
             this.doneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -196,11 +198,10 @@ public final class TextInputDialog extends LoadingDialog implements AudioToTextL
                 @Override
                 public void afterTextChanged(Editable s) {
                     if (String.valueOf(TextInputDialog.this.editText.getText()).length() > 0) {
-                        // 0 is VISIBLE and 8 is GONE, so the clear icon shows only while there is
-                        // text.
-                        TextInputDialog.this.closeIcon.setVisibility(0);
+                        // The clear icon shows only while there is text.
+                        TextInputDialog.this.closeIcon.setVisibility(View.VISIBLE);
                     } else {
-                        TextInputDialog.this.closeIcon.setVisibility(8);
+                        TextInputDialog.this.closeIcon.setVisibility(View.GONE);
                     }
                 }
             });
@@ -219,9 +220,8 @@ public final class TextInputDialog extends LoadingDialog implements AudioToTextL
             this.editText.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public final boolean onTouch(View view, MotionEvent event) {
-                    // 0 is ACTION_DOWN. Returning false lets the field still handle the touch for
-                    // cursor and focus.
-                    if (event.getAction() == 0) {
+                    // Returning false lets the field still handle the touch for cursor and focus.
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         TextInputDialog.this.audioLayout.resetUiAsync();
                         TextInputDialog.this.audioLayout.releaseEngineAsync();
                     }

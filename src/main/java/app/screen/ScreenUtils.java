@@ -65,7 +65,7 @@ public final class ScreenUtils {
             return;
         }
         // Real metrics cover the full display, including system bars.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealMetrics(displayMetrics);
         } else {
             // getRealMetrics is not public before API 17; fall back to getMetrics if reflection fails

@@ -212,7 +212,7 @@ public class AppUtils {
             currentVersion = info.versionCode;
             // From API 28 the long version code replaces the int field, which is deprecated there.
             // A failed lookup returns 0.
-            if (Build.VERSION.SDK_INT >= 28) {// 9.0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 currentVersion = info.getLongVersionCode();
             }
 

@@ -57,18 +57,18 @@ public final class Zodiac {
                   var calendar = Calendar.getInstance();
                   if (calendar.before(birthDay)) return "";
       
-                  var year = calendar.get(1);
-                  var month = calendar.get(2);
-                  var day = calendar.get(5);
+                  var year = calendar.get(Calendar.YEAR);
+                  var month = calendar.get(Calendar.MONTH);
+                  var day = calendar.get(Calendar.DAY_OF_MONTH);
                   
                   Intrinsics.checkNotNullExpressionValue(calendar, "cal");
                   // The same Calendar is reused for the birth date, so the current year, month and
                   // day must be read before this line.
                   calendar.setTime(birthDay);
       
-                  var yearT = calendar.get(1);
-                  var monthT = calendar.get(2);
-                  var dayT = calendar.get(5);
+                  var yearT = calendar.get(Calendar.YEAR);
+                  var monthT = calendar.get(Calendar.MONTH);
+                  var dayT = calendar.get(Calendar.DAY_OF_MONTH);
       
                   // Start from the year difference and take one off if this year's birthday is
                   // still ahead. Example: difference 24, same month, today the 10th, born the
@@ -104,9 +104,9 @@ public final class Zodiac {
                       Calendar calendar = Calendar.getInstance();
                       Intrinsics.checkNotNullExpressionValue(calendar, "calendar");
                       calendar.setTime(date);
-                      // 1 is Calendar.YEAR. Only the Gregorian year picks the animal; the day
-                      // within the year plays no part.
-                      int year = calendar.get(1);
+                      // Only the Gregorian year picks the animal; the day within the year plays
+                      // no part.
+                      int year = calendar.get(Calendar.YEAR);
                       String[] names = getChineseZodiacNames();
                       // Example: 1900 + 14 gives 14 % 12 = 2, 虎. Years before 1900 give a negative
                       // index; the exception is caught and an empty string is returned.
@@ -127,9 +127,9 @@ public final class Zodiac {
                   Calendar calendar = Calendar.getInstance();
                   Intrinsics.checkNotNullExpressionValue(calendar, "calendar");
                   calendar.setTime(date);
-                  // 2 is Calendar.MONTH (0 to 11) and 5 is Calendar.DAY_OF_MONTH.
-                  int month = calendar.get(2);
-                  int day = calendar.get(5);
+                  // The month runs from 0 to 11.
+                  int month = calendar.get(Calendar.MONTH);
+                  int day = calendar.get(Calendar.DAY_OF_MONTH);
                   try {
                       // Example: March is index 2 with start day 21. The 20th is below 21, so it
                       // falls back to index 1, 双鱼座. The 21st stays at 牡羊座.

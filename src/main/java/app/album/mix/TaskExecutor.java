@@ -13,7 +13,7 @@ public class TaskExecutor {
             // which MixManager casts the current thread to.
             pool = new ThreadPoolExecutor(level, level, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), runnable -> {
                 Thread thread = new TaskThread(runnable);
-                thread.setPriority(5);
+                thread.setPriority(Thread.NORM_PRIORITY);
                 return thread;
             }) {
             };

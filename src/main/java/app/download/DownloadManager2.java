@@ -74,25 +74,25 @@ public class DownloadManager2 {
         EventBus.getDefault().register(this);
     }
 
-    private String buildFileName(DownloadTask downloadTask, String str) {
+    private String buildFileName(DownloadTask downloadTask, String url) {
         Calendar calendar = Calendar.getInstance(Locale.CHINA);
         calendar.setTimeInMillis(downloadTask.getCreateDate());
         // drop the query part of the url, if there is one
-        int iIndexOf = str.contains("?") ? str.indexOf("?") : str.length();
-        String baseName = FilePathUtils.getBaseName(str.substring(0, iIndexOf));
+        int queryStart = url.contains("?") ? url.indexOf("?") : url.length();
+        String baseName = FilePathUtils.getBaseName(url.substring(0, queryStart));
         // Type 0 gives a .jpg name; any other type gives .mp4.
-        String str2 = downloadTask.getType() == 0 ? "little_memory_%02d_%02d_%s_%s_%s.jpg" : "little_memory_%02d_%02d_%s_%s_%s.mp4";
-        Object[] objArr = new Object[5];
-        // Calendar field 2 is the month, counted from 0, and field 5 is the day of the month. A
-        // task created on 5 March yields "little_memory_03_05_<base>_<millis>_<threadId>.jpg".
-        objArr[0] = Integer.valueOf(calendar.get(2) + 1);
-        objArr[1] = Integer.valueOf(calendar.get(5));
-        objArr[2] = baseName;
+        String pattern = downloadTask.getType() == 0 ? "little_memory_%02d_%02d_%s_%s_%s.jpg" : "little_memory_%02d_%02d_%s_%s_%s.mp4";
+        Object[] args = new Object[5];
+        // The month counts from 0. A task created on 5 March yields
+        // "little_memory_03_05_<base>_<millis>_<threadId>.jpg".
+        args[0] = Integer.valueOf(calendar.get(Calendar.MONTH) + 1);
+        args[1] = Integer.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+        args[2] = baseName;
         // The current time and the thread id are added so repeated names for the same URL stay
         // distinct.
-        objArr[3] = Long.valueOf(System.currentTimeMillis());
-        objArr[4] = String.valueOf(Thread.currentThread().getId());
-        return String.format(Locale.ENGLISH, str2, objArr);
+        args[3] = Long.valueOf(System.currentTimeMillis());
+        args[4] = String.valueOf(Thread.currentThread().getId());
+        return String.format(Locale.ENGLISH, pattern, args);
     }
 
     public static DownloadManager2 getInstance() {
@@ -103,18 +103,18 @@ public class DownloadManager2 {
      * Empty URLs are dropped. A list holding only empty URLs still stores a task with no
      * resources.
      */
-    private void createTask(List<String> list, int i) {
+    private void createTask(List<String> list, int type) {
         DownloadTask downloadTask = new DownloadTask();
         ArrayList arrayList = new ArrayList();
-        for (String str : list) {
-            if (!TextUtils.isEmpty(str)) {
+        for (String url : list) {
+            if (!TextUtils.isEmpty(url)) {
                 DownloadResource taskItem = new DownloadResource();
-                taskItem.setUrl(str);
+                taskItem.setUrl(url);
                 arrayList.add(taskItem);
             }
         }
         downloadTask.setResources(arrayList);
-        downloadTask.setType(i);
+        downloadTask.setType(type);
         downloadTask.setState(0);
         downloadTask.setCreateDate(System.currentTimeMillis());
         downloadTask.setProgress(0L);
@@ -218,9 +218,9 @@ public class DownloadManager2 {
             // Only items without a path are bound, so a retried task fetches just what is still
             // missing.
             if (TextUtils.isEmpty(path)) {
-                String strBuildFileName = buildFileName(downloadTask, taskItem.getUrl());
-                com.winom.olog.Log.error("DownloadManager", strBuildFileName);
-                builder.bind(new com.liulishuo.okdownload.DownloadTask.Builder(taskItem.getUrl(), AppProperties.getInstance().getContext().getExternalCacheDir().getAbsolutePath(), strBuildFileName));
+                String fileName = buildFileName(downloadTask, taskItem.getUrl());
+                com.winom.olog.Log.error("DownloadManager", fileName);
+                builder.bind(new com.liulishuo.okdownload.DownloadTask.Builder(taskItem.getUrl(), AppProperties.getInstance().getContext().getExternalCacheDir().getAbsolutePath(), fileName));
             }
         }
         builder.setListener(new DownloadContextListener() {
@@ -231,16 +231,16 @@ public class DownloadManager2 {
                 // takes the new path. The store is updated even when only some items are done; the
                 // state changes to 2 only when all of them are.
                 if (cause == EndCause.COMPLETED) {
-                    int i2 = 0;
-                    for (DownloadResource taskItem2 : downloadTask.getResources()) {
-                        if (task.getFile() != null && task.getFile().exists() && TextUtils.equals(task.getUrl(), taskItem2.getUrl())) {
-                            taskItem2.setPath(MediaUtils.moveToMemoryDir(task.getFile().getPath()));
+                    int doneCount = 0;
+                    for (DownloadResource resource : downloadTask.getResources()) {
+                        if (task.getFile() != null && task.getFile().exists() && TextUtils.equals(task.getUrl(), resource.getUrl())) {
+                            resource.setPath(MediaUtils.moveToMemoryDir(task.getFile().getPath()));
                         }
-                        if (!TextUtils.isEmpty(taskItem2.getPath())) {
-                            i2++;
+                        if (!TextUtils.isEmpty(resource.getPath())) {
+                            doneCount++;
                         }
                     }
-                    if (i2 == downloadTask.getResources().size()) {
+                    if (doneCount == downloadTask.getResources().size()) {
                         downloadTask.setState(2);
                     }
                     DownloadManager2.this.taskStore.updateEntity(downloadTask);
@@ -275,15 +275,14 @@ public class DownloadManager2 {
                 // State still 1 means no item failed. The task ends at 2 if every item has a path,
                 // otherwise at 3.
                 if (downloadTask.getState() == 1) {
-                    int i = 0;
-                    for (DownloadResource taskItem2 : downloadTask.getResources()) {
-                        if (!TextUtils.isEmpty(taskItem2.getPath())) {
-                            i++;
+                    int doneCount = 0;
+                    for (DownloadResource resource : downloadTask.getResources()) {
+                        if (!TextUtils.isEmpty(resource.getPath())) {
+                            doneCount++;
                         }
                     }
-                    com.winom.olog.Log.info("DownloadManager", "info id =:" + downloadTask.getId() + "queueEnd: and state =PROCESSING count =" + i + " max" + downloadTask.getResources().size());
-                    DownloadTask downloadTask2 = downloadTask;
-                    downloadTask2.setState(i == downloadTask2.getResources().size() ? 2 : 3);
+                    com.winom.olog.Log.info("DownloadManager", "info id =:" + downloadTask.getId() + "queueEnd: and state =PROCESSING count =" + doneCount + " max" + downloadTask.getResources().size());
+                    downloadTask.setState(doneCount == downloadTask.getResources().size() ? 2 : 3);
                     DownloadManager2.this.taskStore.updateEntity(downloadTask);
                 }
                 // A pause stops the chain of queueEnd-driven scheduling.
@@ -322,9 +321,9 @@ public class DownloadManager2 {
     /**
      * Stops the task with this id once its next item ends.
      */
-    public void requestStop(long j) {
+    public void requestStop(long taskId) {
         synchronized (this.stoppedInfoIds) {
-            this.stoppedInfoIds.add(Long.valueOf(j));
+            this.stoppedInfoIds.add(Long.valueOf(taskId));
         }
     }
 

@@ -95,10 +95,10 @@ public class EntityBiz {
     }
 
     @SuppressLint({"CheckResult"})
-    public static void postInviteEvent(String str, String str2, String str3) {
+    public static void postInviteEvent(String parentCode, String className, String schoolName) {
         // The nickname is read when the lambda runs, not when the method is called.
-        Observable.fromCallable(() -> "/video/pages/invite/invite?source=App&from=batchInvite&parentcode=" + str + "&className=" + str2
-                + "&schoolName=" + str3 + "&inviteName=" + DataCenter.getAccountStorage().getAccount().getNickname())
+        Observable.fromCallable(() -> "/video/pages/invite/invite?source=App&from=batchInvite&parentcode=" + parentCode + "&className=" + className
+                + "&schoolName=" + schoolName + "&inviteName=" + DataCenter.getAccountStorage().getAccount().getNickname())
                 .subscribeOn(Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(path -> {
                     if (!TextUtils.isEmpty(path)) {
                         EventBus.getDefault().post(new TextHolder(path));
@@ -107,40 +107,40 @@ public class EntityBiz {
     }
 
     /**
-     * For each member: adds a type 3 relation from str to the member and stores its info with the
-     * current time. Does nothing when str or list is empty.
+     * For each member: adds a type 3 relation from classId to the member and stores its info with
+     * the current time. Does nothing when classId or list is empty.
      */
-    public static void saveClassMembers(String str, List<EntityService.EntityInfo> list) {
-        if (list == null || list.isEmpty() || TextUtils.isEmpty(str)) {
+    public static void saveClassMembers(String classId, List<EntityService.EntityInfo> list) {
+        if (list == null || list.isEmpty() || TextUtils.isEmpty(classId)) {
             return;
         }
         BaseDao entityRelationDao = DataCenter.getAccountStorage().getEntityRelationDao();
         BaseDao entityDao = DataCenter.getAccountStorage().getEntityDao();
         for (EntityService.EntityInfo entityInfo : list) {
-            entityRelationDao.insert(new EntityRelation(str, entityInfo.id, 3));
-            EntityInfo entityInfo2 = new EntityInfo();
-            entityInfo2.setUid(entityInfo.id);
-            entityInfo2.setNickname(entityInfo.nickname);
-            entityInfo2.setAvatarUrl(StringUtils.toHttps(entityInfo.avatarUrl));
-            entityInfo2.setType(entityInfo.type);
-            entityInfo2.setBanned(entityInfo.isBanned);
-            entityInfo2.setFansCount(entityInfo.fansCount);
-            entityInfo2.setUpdateTime(System.currentTimeMillis());
-            entityDao.insert(entityInfo2);
+            entityRelationDao.insert(new EntityRelation(classId, entityInfo.id, 3));
+            EntityInfo member = new EntityInfo();
+            member.setUid(entityInfo.id);
+            member.setNickname(entityInfo.nickname);
+            member.setAvatarUrl(StringUtils.toHttps(entityInfo.avatarUrl));
+            member.setType(entityInfo.type);
+            member.setBanned(entityInfo.isBanned);
+            member.setFansCount(entityInfo.fansCount);
+            member.setUpdateTime(System.currentTimeMillis());
+            entityDao.insert(member);
         }
     }
 
     /**
      * Creates the set for a key on first use.
      */
-    private static void addToMultiMap(Map<String, Set<String>> map, String str, String str2) {
-        Set<String> hashSet = map.get(str);
+    private static void addToMultiMap(Map<String, Set<String>> map, String key, String value) {
+        Set<String> hashSet = map.get(key);
         if (hashSet == null) {
             hashSet = new HashSet<>();
-            hashSet.add(str2);
-            map.put(str, hashSet);
+            hashSet.add(value);
+            map.put(key, hashSet);
         } else {
-            hashSet.add(str2);
+            hashSet.add(value);
         }
     }
 
@@ -148,15 +148,15 @@ public class EntityBiz {
      * A null or empty list adds nothing and creates no empty set. A new key gets a copy of the
      * list.
      */
-    private static void putAllToMultiMap(Map<String, Set<String>> map, String str, List<String> list) {
+    private static void putAllToMultiMap(Map<String, Set<String>> map, String key, List<String> list) {
         if (list == null || list.isEmpty()) {
             return;
         }
-        Set<String> hashSet = map.get(str);
+        Set<String> hashSet = map.get(key);
         if (hashSet != null) {
             hashSet.addAll(list);
         } else {
-            map.put(str, new HashSet(list));
+            map.put(key, new HashSet(list));
         }
     }
 
@@ -182,8 +182,8 @@ public class EntityBiz {
         EntityService.UserInfoResponse response = null;
         try {
             response = (EntityService.UserInfoResponse) service.getUserInfos(userInfoRequest).blockingFirst();
-        } catch (Exception e2) {
-            com.winom.olog.Log.exception("EntityBiz", "refreshEntityInfoForceAsync error", e2);
+        } catch (Exception e) {
+            com.winom.olog.Log.exception("EntityBiz", "refreshEntityInfoForceAsync error", e);
         }
         if (response == null) {
             return;
@@ -212,19 +212,20 @@ public class EntityBiz {
 
     /**
      * Saves full infos plus bare ids for members, parents and operable entries. It also stores two
-     * relation maps: map2 is keyed by parent with type 3, and map3 is keyed by owner to operable
-     * ids with type 2. When z is true, both tables are cleared first and step timings are logged.
+     * relation maps: memberRelations is keyed by parent with type 3, and operableRelations is keyed
+     * by owner to operable ids with type 2. When fullRefresh is true, both tables are cleared first
+     * and step timings are logged.
      */
-    public static List<EntityInfo> saveUserInfosAndRelations(Map<String, EntityService.EntityInfo> map, boolean z) {
+    public static List<EntityInfo> saveUserInfosAndRelations(Map<String, EntityService.EntityInfo> map, boolean fullRefresh) {
         com.winom.olog.Log.info("EntityBiz", "update: " + (map == null ? 0 : map.size()));
         EntityDao entityDao = DataCenter.getAccountStorage().getEntityDao();
         EntityRelationDao entityRelationDao = DataCenter.getAccountStorage().getEntityRelationDao();
         Map<String, EntityService.EntityInfo> mapNullToEmptyMap = CollectionUtils.nullToEmptyMap(map);
-        HashSet hashSet = new HashSet();
-        HashSet hashSet2 = new HashSet();
-        HashMap map2 = new HashMap();
-        HashMap map3 = new HashMap();
-        long jCurrentTimeMillis = System.currentTimeMillis();
+        HashSet bareIds = new HashSet();
+        HashSet fullInfos = new HashSet();
+        HashMap memberRelations = new HashMap();
+        HashMap operableRelations = new HashMap();
+        long stepStart = System.currentTimeMillis();
         for (Map.Entry<String, EntityService.EntityInfo> entry : mapNullToEmptyMap.entrySet()) {
             EntityService.EntityInfo value = entry.getValue();
             EntityInfo entityInfo = new EntityInfo();
@@ -235,76 +236,76 @@ public class EntityBiz {
             entityInfo.setBanned(value.isBanned);
             entityInfo.setFansCount(value.fansCount);
             entityInfo.setUpdateTime(System.currentTimeMillis());
-            hashSet2.add(entityInfo);
-            ArrayList<String> arrayList = value.members;
-            if (arrayList != null) {
-                hashSet.addAll(arrayList);
+            fullInfos.add(entityInfo);
+            ArrayList<String> members = value.members;
+            if (members != null) {
+                bareIds.addAll(members);
             }
             // The parent gets a bare row and a relation to this entity.
             if (!TextUtils.isEmpty(value.uponeId)) {
-                hashSet.add(value.uponeId);
-                addToMultiMap(map2, value.uponeId, entry.getKey());
+                bareIds.add(value.uponeId);
+                addToMultiMap(memberRelations, value.uponeId, entry.getKey());
             }
-            // Each operable id goes under this entity in map3, and under its own parent in map2
-            // when one is given.
-            ArrayList<EntityService.OperableInfo> arrayList2 = value.operable;
-            if (arrayList2 != null) {
-                for (EntityService.OperableInfo operableInfo : arrayList2) {
-                    addToMultiMap(map3, entry.getKey(), operableInfo.id);
-                    hashSet.add(operableInfo.id);
+            // Each operable id goes under this entity in operableRelations, and under its own parent in
+            // memberRelations when one is given.
+            ArrayList<EntityService.OperableInfo> operables = value.operable;
+            if (operables != null) {
+                for (EntityService.OperableInfo operableInfo : operables) {
+                    addToMultiMap(operableRelations, entry.getKey(), operableInfo.id);
+                    bareIds.add(operableInfo.id);
                     if (!TextUtils.isEmpty(operableInfo.uponId)) {
-                        addToMultiMap(map2, operableInfo.uponId, operableInfo.id);
+                        addToMultiMap(memberRelations, operableInfo.uponId, operableInfo.id);
                     }
                 }
             }
             // Members are related under this entity. A null or empty member list adds nothing.
-            putAllToMultiMap(map2, entry.getKey(), value.members);
+            putAllToMultiMap(memberRelations, entry.getKey(), value.members);
         }
-        if (z) {
-            com.winom.olog.Log.info("EntityBiz", "parse cost: " + (System.currentTimeMillis() - jCurrentTimeMillis));
-            jCurrentTimeMillis = System.currentTimeMillis();
+        if (fullRefresh) {
+            com.winom.olog.Log.info("EntityBiz", "parse cost: " + (System.currentTimeMillis() - stepStart));
+            stepStart = System.currentTimeMillis();
         }
         // ids that come with full info are not inserted as bare ids
-        Iterator it = hashSet2.iterator();
+        Iterator it = fullInfos.iterator();
         while (it.hasNext()) {
-            hashSet.remove(((EntityInfo) it.next()).getUid());
+            bareIds.remove(((EntityInfo) it.next()).getUid());
         }
-        if (z) {
+        if (fullRefresh) {
             entityDao.clear();
         }
         // Ids that only appear as references get bare rows. Full infos then replace whole rows.
-        entityDao.insertUidsIgnore(hashSet);
-        entityDao.replaceEntities(hashSet2);
-        if (z) {
-            com.winom.olog.Log.info("EntityBiz", "insert entity cost: " + (System.currentTimeMillis() - jCurrentTimeMillis) + " size1: " + hashSet.size() + " size2: " + hashSet2.size());
-            jCurrentTimeMillis = System.currentTimeMillis();
+        entityDao.insertUidsIgnore(bareIds);
+        entityDao.replaceEntities(fullInfos);
+        if (fullRefresh) {
+            com.winom.olog.Log.info("EntityBiz", "insert entity cost: " + (System.currentTimeMillis() - stepStart) + " size1: " + bareIds.size() + " size2: " + fullInfos.size());
+            stepStart = System.currentTimeMillis();
         }
-        if (z) {
+        if (fullRefresh) {
             entityRelationDao.clear();
         }
-        entityRelationDao.insertRelations(map2, 3);
-        entityRelationDao.insertRelations(map3, 2);
-        if (z) {
-            com.winom.olog.Log.info("EntityBiz", "insert entityRelation cost: " + (System.currentTimeMillis() - jCurrentTimeMillis) + " size1: " + map2.size() + " size2: " + map3.size());
+        entityRelationDao.insertRelations(memberRelations, 3);
+        entityRelationDao.insertRelations(operableRelations, 2);
+        if (fullRefresh) {
+            com.winom.olog.Log.info("EntityBiz", "insert entityRelation cost: " + (System.currentTimeMillis() - stepStart) + " size1: " + memberRelations.size() + " size2: " + operableRelations.size());
         }
         // The list order follows a HashSet and is unspecified.
-        return new ArrayList(hashSet2);
+        return new ArrayList(fullInfos);
     }
 
     /**
-     * Fetches class str and blocks. A failed fetch is logged, and the local rows are returned
+     * Fetches the class and blocks. A failed fetch is logged, and the local rows are returned
      * anyway.
      */
     @SuppressLint({"CheckResult"})
-    public static List<EntityInfo> loadClassMembers(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static List<EntityInfo> loadClassMembers(String classId) {
+        if (TextUtils.isEmpty(classId)) {
             return new ArrayList();
         }
         try {
-            fetchEntityInfos(Collections.singletonList(str)).blockingFirst();
-        } catch (Exception e2) {
-            com.winom.olog.Log.exception("EntityBiz", "updateMembersOfClass fail", e2);
+            fetchEntityInfos(Collections.singletonList(classId)).blockingFirst();
+        } catch (Exception e) {
+            com.winom.olog.Log.exception("EntityBiz", "updateMembersOfClass fail", e);
         }
-        return DataCenter.getAccountStorage().getEntityDao().findByType(str);
+        return DataCenter.getAccountStorage().getEntityDao().findByType(classId);
     }
 }

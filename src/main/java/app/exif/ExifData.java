@@ -116,8 +116,8 @@ class ExifData {
     /**
      * May return null for a slot filled by padding.
      */
-    protected byte[] getRawValue(int j) {
-        return rawValues.get(j);
+    protected byte[] getRawValue(int index) {
+        return rawValues.get(index);
     }
 
     protected int getRawValueCount() {
@@ -158,12 +158,12 @@ class ExifData {
      * For example, with 2 stored values, setRawValue(5, b) adds nulls at 2..4 and puts b at 5. A
      * negative index throws.
      */
-    protected void setRawValue(int j, byte[] buffer) {
-        if (j < rawValues.size()) {
-            rawValues.set(j, buffer);
+    protected void setRawValue(int index, byte[] buffer) {
+        if (index < rawValues.size()) {
+            rawValues.set(index, buffer);
         } else {
             // pad with nulls up to the requested index
-            for (int i = rawValues.size(); i < j; i++) {
+            for (int i = rawValues.size(); i < index; i++) {
                 rawValues.add(null);
             }
             rawValues.add(buffer);

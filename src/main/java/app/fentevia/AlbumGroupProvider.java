@@ -350,7 +350,7 @@ public class AlbumGroupProvider implements CheckAlbumService {
     }
 
     @Override
-    public float getScore(int mGroupId, String md5) {
-        return StorageManager.getInstance().getMemberDao().getMaxFaceArea(mGroupId, md5);
+    public float getScore(int groupId, String md5) {
+        return StorageManager.getInstance().getMemberDao().getMaxFaceArea(groupId, md5);
     }
 }

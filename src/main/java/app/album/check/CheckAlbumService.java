@@ -34,7 +34,7 @@ public interface CheckAlbumService extends Service2 {
 
     HashSet<Integer> getPhotoIndexes(String albumId);
 
-    RectF getFaceRect(String albumId, String photo, int i, boolean isFromFeature);
+    RectF getFaceRect(String albumId, String photo, int groupId, boolean isFromFeature);
 
-    float getScore(int i, String photo);
+    float getScore(int groupId, String photo);
 }

@@ -17,9 +17,9 @@ public class FloatPreference {
         value = DataCenter.getAccountStorage().getMetaStore().getFloatSetting48(0.0f);
     }
 
-    public void save(float f) {
+    public void save(float newValue) {
         // Memory is updated before persisting, so value changes even if the save call throws.
-        value = f;
-        DataCenter.getAccountStorage().getMetaStore().setFloatSetting48(f);
+        value = newValue;
+        DataCenter.getAccountStorage().getMetaStore().setFloatSetting48(newValue);
     }
 }

@@ -422,10 +422,10 @@ public class MixContext {
         // through a saved success or a failure, so fonts start only after the templates.
         semaphore.acquireUninterruptibly(3);
 
-        Semaphore semaphore2 = new Semaphore(100);
+        Semaphore fontSemaphore = new Semaphore(100);
         for (FontItem fontItem : fontList) {
             if (!fontItem.isSucceed()) {
-                semaphore2.acquireUninterruptibly();
+                fontSemaphore.acquireUninterruptibly();
                 ThreadManager.getInstance().execute(() -> downloadFont(fontItem));
                 continue;
             }

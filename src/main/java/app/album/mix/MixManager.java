@@ -72,10 +72,10 @@ public class MixManager {
         public List<PhotoInfo> photos;
         public boolean forceReload;
 
-        public LoadRequest(long id, List<PhotoInfo> p, boolean f) {
-            albumId = id;
-            photos = p;
-            forceReload = f;
+        public LoadRequest(long albumId, List<PhotoInfo> photos, boolean forceReload) {
+            this.albumId = albumId;
+            this.photos = photos;
+            this.forceReload = forceReload;
         }
     }
 

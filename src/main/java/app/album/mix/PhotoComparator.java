@@ -14,41 +14,41 @@ public class PhotoComparator {
      * Within level 1, higher computeHappyScore comes first; within level 2, higher
      * computeNeutralScore comes first.
      */
-    public static int compareMixPhotos(MixEditPhotoInfo mixEditPhoto, MixEditPhotoInfo mixEditPhoto2) {
-        if (mixEditPhoto2.fromOwnGallery != mixEditPhoto.fromOwnGallery) {
+    public static int compareMixPhotos(MixEditPhotoInfo first, MixEditPhotoInfo second) {
+        if (second.fromOwnGallery != first.fromOwnGallery) {
             // Arguments are swapped, so the order is descending.
-            return Integer.compare(mixEditPhoto2.fromOwnGallery, mixEditPhoto.fromOwnGallery);
+            return Integer.compare(second.fromOwnGallery, first.fromOwnGallery);
         }
-        int scoreLevel = scoreLevel(mixEditPhoto);
-        int scoreLevel2 = scoreLevel(mixEditPhoto2);
-        if (scoreLevel != scoreLevel2) {
-            return Integer.compare(scoreLevel, scoreLevel2);
+        int firstLevel = scoreLevel(first);
+        int secondLevel = scoreLevel(second);
+        if (firstLevel != secondLevel) {
+            return Integer.compare(firstLevel, secondLevel);
         }
-        if (scoreLevel == 1) {
-            return Double.compare(weightedScore(mixEditPhoto2), weightedScore(mixEditPhoto));
+        if (firstLevel == 1) {
+            return Double.compare(weightedScore(second), weightedScore(first));
         }
-        if (scoreLevel == 2) {
-            return Double.compare(altWeightedScore(mixEditPhoto2), altWeightedScore(mixEditPhoto));
+        if (firstLevel == 2) {
+            return Double.compare(altWeightedScore(second), altWeightedScore(first));
         }
-        return Float.compare(mixEditPhoto2.happyScore, mixEditPhoto.happyScore);
+        return Float.compare(second.happyScore, first.happyScore);
     }
 
-    public static int compareGalleryItems(GroupedGalleryPhotoItem groupedGalleryPhotoItem, GroupedGalleryPhotoItem groupedGalleryPhotoItem2) {
-        if (groupedGalleryPhotoItem2.galleryPhoto.retryCount != groupedGalleryPhotoItem.galleryPhoto.retryCount) {
-            return Integer.compare(groupedGalleryPhotoItem2.galleryPhoto.retryCount, groupedGalleryPhotoItem.galleryPhoto.retryCount);
+    public static int compareGalleryItems(GroupedGalleryPhotoItem first, GroupedGalleryPhotoItem second) {
+        if (second.galleryPhoto.retryCount != first.galleryPhoto.retryCount) {
+            return Integer.compare(second.galleryPhoto.retryCount, first.galleryPhoto.retryCount);
         }
-        int scoreLevelOfItem = scoreLevelOfItem(groupedGalleryPhotoItem);
-        int scoreLevelOfItem2 = scoreLevelOfItem(groupedGalleryPhotoItem2);
-        if (scoreLevelOfItem != scoreLevelOfItem2) {
-            return Integer.compare(scoreLevelOfItem, scoreLevelOfItem2);
+        int firstLevel = scoreLevelOfItem(first);
+        int secondLevel = scoreLevelOfItem(second);
+        if (firstLevel != secondLevel) {
+            return Integer.compare(firstLevel, secondLevel);
         }
-        if (scoreLevelOfItem == 1) {
-            return Double.compare(weightedScoreOfItem(groupedGalleryPhotoItem2), weightedScoreOfItem(groupedGalleryPhotoItem));
+        if (firstLevel == 1) {
+            return Double.compare(weightedScoreOfItem(second), weightedScoreOfItem(first));
         }
-        if (scoreLevelOfItem == 2) {
-            return Double.compare(altWeightedScoreOfItem(groupedGalleryPhotoItem2), altWeightedScoreOfItem(groupedGalleryPhotoItem));
+        if (firstLevel == 2) {
+            return Double.compare(altWeightedScoreOfItem(second), altWeightedScoreOfItem(first));
         }
-        return Float.compare(groupedGalleryPhotoItem2.happyScore, groupedGalleryPhotoItem.happyScore);
+        return Float.compare(second.happyScore, first.happyScore);
     }
 
     private static int scoreLevelOfItem(GroupedGalleryPhotoItem groupedGalleryPhotoItem) {
@@ -61,26 +61,26 @@ public class PhotoComparator {
      * 111.8 is about 0.45.
      */
     private static float centerOffset(Rect rect, PhotoInfo photoInfo) {
-        int i;
-        int i2;
+        int cropWidth;
+        int cropHeight;
         if (photoInfo == null) {
-            i = 0;
+            cropWidth = 0;
         } else {
-            i = photoInfo.getCropWidth();
+            cropWidth = photoInfo.getCropWidth();
         }
         if (photoInfo == null) {
-            i2 = 0;
+            cropHeight = 0;
         } else {
-            i2 = photoInfo.getCropHeight();
+            cropHeight = photoInfo.getCropHeight();
         }
         // A missing face rect, missing photo or non-positive crop size scores 1.0, the same as a
         // face at a corner.
-        if (rect == null || i <= 0 || i2 <= 0) {
+        if (rect == null || cropWidth <= 0 || cropHeight <= 0) {
             return 1.0f;
         }
 
         // rect.width() / 2 and rect.height() / 2 are integer divisions, so odd sizes round down.
-        return (float) (Math.sqrt(Math.pow(rect.left + (rect.width() / 2) - (((float) i) / 2.0f), 2.0d) + Math.pow((rect.top + (rect.height() / 2)) - (((float) i2) / 2.0f), 2.0d)) / Math.sqrt(Math.pow(((float) i) / 2.0f, 2.0d) + Math.pow(((float) i2) / 2.0f, 2.0d)));
+        return (float) (Math.sqrt(Math.pow(rect.left + (rect.width() / 2) - (((float) cropWidth) / 2.0f), 2.0d) + Math.pow((rect.top + (rect.height() / 2)) - (((float) cropHeight) / 2.0f), 2.0d)) / Math.sqrt(Math.pow(((float) cropWidth) / 2.0f, 2.0d) + Math.pow(((float) cropHeight) / 2.0f, 2.0d)));
     }
 
     private static float faceOffsetOfItem(GroupedGalleryPhotoItem groupedGalleryPhotoItem) {
@@ -113,9 +113,9 @@ public class PhotoComparator {
     }
 
     // 分数等级
-    private static int levelOf(float f) {
+    private static int levelOf(float score) {
         // The boundary is inclusive: 60.0 is level 1 and 59.9 is level 2.
-        if (f >= 60.0f) {
+        if (score >= 60.0f) {
             return 1;
         }
         return 2;

@@ -56,16 +56,16 @@ public class AlbumLayoutInfo extends Entity<String> {
             setTag(cr.getString(cr.getColumnIndex("tag")));
             setSubTag(cr.getString(cr.getColumnIndex("sub_tag")));
             setAlbumType(cr.getInt(cr.getColumnIndex("album_type")));
-            String schoolIds1 = cr.getString(cr.getColumnIndex("school_ids"));
+            String schoolIdsJson = cr.getString(cr.getColumnIndex("school_ids"));
             // A null or empty school_ids gives an empty list. The stored text "null", written when
             // the list was set to null, parses back to null rather than to an empty list.
-            if (TextUtils.isEmpty(schoolIds1)) {
+            if (TextUtils.isEmpty(schoolIdsJson)) {
                 setSchoolIds(new ArrayList());
             } else {
                 Gson gson = GsonUtils.getGson();
                 Type type = new TypeToken<List<String>>() {
                 }.getType();
-                setSchoolIds(gson.fromJson(schoolIds1, type));
+                setSchoolIds(gson.fromJson(schoolIdsJson, type));
             }
             // sub_tag_id and tag_id are read last, so they stay unset if any earlier read fails.
             setSubTagId(cr.getString(cr.getColumnIndex("sub_tag_id")));

@@ -141,14 +141,14 @@ public class FaceGrouping {
                         list.addAll(item);
                     } else {
                         //每个区域只取前面质量高的
-                        List list1 = item.subList(0, perBinCap);
-                        list.addAll(list1);
+                        List firstFaces = item.subList(0, perBinCap);
+                        list.addAll(firstFaces);
                         // 相邻的非空分区不超过2个时，再取靠后的照片
                         int neighbors = countNeighbors(i, j, bins, yawBins, pitchBins);
                         if (neighbors <= 2) {
                             List listLast = item.subList(item.size() - perBinCap, item.size());
                             for (Object face : listLast) {
-                                if (!list1.contains(face)) {
+                                if (!firstFaces.contains(face)) {
                                     list.add(face);
                                 }
                             }

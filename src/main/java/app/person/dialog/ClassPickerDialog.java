@@ -158,8 +158,8 @@ public class ClassPickerDialog extends FullScreenDialogFragment {
         // duplicates.
         List<String> letters = new ArrayList<>();
         List<EntityInfo> classInfos = new ArrayList<>();
-        for (String classId2 : classMap.keySet()) {
-            EntityInfo classInfo = this.entityRepo.findByUid(classId2);
+        for (String classId : classMap.keySet()) {
+            EntityInfo classInfo = this.entityRepo.findByUid(classId);
             if (classInfo != null) {
                 classInfos.add(classInfo);
             }
@@ -174,19 +174,19 @@ public class ClassPickerDialog extends FullScreenDialogFragment {
             }
             return Collator.getInstance(Locale.CHINA).compare(o1.getNickname(), o2.getNickname());
         });
-        for (EntityInfo classInfo2 : classInfos) {
+        for (EntityInfo classInfo : classInfos) {
             QuickSwitchClassItem classItem = new QuickSwitchClassItem();
-            classItem.setName(classInfo2.getNickname());
-            classItem.setSchoolName(classInfo2.getNickname());
-            classItem.setClassId(classInfo2.getUid());
-            classItem.setSchoolId(classInfo2.getUid());
+            classItem.setName(classInfo.getNickname());
+            classItem.setSchoolName(classInfo.getNickname());
+            classItem.setClassId(classInfo.getUid());
+            classItem.setSchoolId(classInfo.getUid());
             classItem.setType(0);
             classAndStudents.add(classItem);
-            String firstLetter = PinyinUtils.getFirstLetter(classInfo2.getNickname());
+            String firstLetter = PinyinUtils.getFirstLetter(classInfo.getNickname());
             if (!letters.contains(firstLetter)) {
                 letters.add(firstLetter);
             }
-            List<EntityInfo> students = classMap.get(classInfo2.getUid());
+            List<EntityInfo> students = classMap.get(classInfo.getUid());
             if (!CollectionUtils.isEmpty(students)) {
                 Collections.sort(students, (o1, o2) -> {
                     if (TextUtils.isEmpty(o1.getNickname())) {
@@ -197,18 +197,18 @@ public class ClassPickerDialog extends FullScreenDialogFragment {
                     }
                     return Collator.getInstance(Locale.CHINA).compare(o1.getNickname(), o2.getNickname());
                 });
-                for (EntityInfo student2 : students) {
-                    if (student2 != null) {
-                        QuickSwitchClassItem classItem1 = new QuickSwitchClassItem();
-                        classItem1.setName(student2.getNickname());
-                        classItem1.setClassId(student2.getUid());
-                        classItem1.setSchoolId(classInfo2.getUid());
-                        classItem1.setSchoolName(classInfo2.getNickname());
-                        classItem1.setType(1);
-                        classAndStudents.add(classItem1);
+                for (EntityInfo student : students) {
+                    if (student != null) {
+                        QuickSwitchClassItem studentItem = new QuickSwitchClassItem();
+                        studentItem.setName(student.getNickname());
+                        studentItem.setClassId(student.getUid());
+                        studentItem.setSchoolId(classInfo.getUid());
+                        studentItem.setSchoolName(classInfo.getNickname());
+                        studentItem.setType(1);
+                        classAndStudents.add(studentItem);
                         // Preselect the entry matching the passed class id
-                        if (CollectionUtils.isEmpty(selectedItems) && TextUtils.equals(this.classId, student2.getUid())) {
-                            selectedItems.add(classItem1);
+                        if (CollectionUtils.isEmpty(selectedItems) && TextUtils.equals(this.classId, student.getUid())) {
+                            selectedItems.add(studentItem);
                         }
                     }
                 }
@@ -285,8 +285,8 @@ public class ClassPickerDialog extends FullScreenDialogFragment {
         this.titleView = view.findViewById(IdRes.titleText);
     }
 
-    public void setCallback(ResultCallback callback2) {
-        this.callback = callback2;
+    public void setCallback(ResultCallback callback) {
+        this.callback = callback;
     }
 
     public void show(FragmentManager manager, String tag) {

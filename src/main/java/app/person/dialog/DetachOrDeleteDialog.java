@@ -188,8 +188,8 @@ public class DetachOrDeleteDialog extends AlertDialog implements View.OnClickLis
         updateVisibility();
     }
 
-    public void setCallback(Callback callback2) {
-        this.callback = callback2;
+    public void setCallback(Callback callback) {
+        this.callback = callback;
     }
 
     public interface Callback {

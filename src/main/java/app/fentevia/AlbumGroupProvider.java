@@ -131,8 +131,7 @@ public class AlbumGroupProvider implements CheckAlbumService {
 
     @Override
     public List<PhotoInfo> getPhotos() {
-        List<PhotoInfo> ret = new ArrayList<>(GroupDataManager.getInstance().getGroupDao().getPhotoList());
-        return ret;
+        return new ArrayList<>(GroupDataManager.getInstance().getGroupDao().getPhotoList());
     }
 
     @Override

@@ -61,8 +61,7 @@ public class KvStorage {
         if (cache == null) {
             cache = loadAll();
         }
-        String r = cache != null ? cache.get(key) : null;
-        return r;
+        return cache != null ? cache.get(key) : null;
     }
 
     /**

@@ -23,15 +23,14 @@ public final class JsonBodyFactory {
     public final RequestBody createJsonBody(Map<String, ? extends Object> keysMapValues, String contentTypeFormat) {
         MediaType mediaType = MediaType.parse(contentTypeFormat);
         JSONObject jsonObject = new JSONObject(keysMapValues);
-        RequestBody body = RequestBody.create(mediaType, NBSJSONObjectInstrumentation.toString(jsonObject));
-        return body;
+        return RequestBody.create(mediaType, NBSJSONObjectInstrumentation.toString(jsonObject));
     }
 
-    public static RequestBody createJsonBody$default(JsonBodyFactory jsonBodyFactory, Map map, String str, int obj, Object ptr) {
-        if ((obj & 2) != 0) {
-            str = "application/json";
+    public static RequestBody createJsonBody$default(JsonBodyFactory jsonBodyFactory, Map map, String contentTypeFormat, int defaultMask, Object marker) {
+        if ((defaultMask & 2) != 0) {
+            contentTypeFormat = "application/json";
         }
 
-        return jsonBodyFactory.createJsonBody(map, str);
+        return jsonBodyFactory.createJsonBody(map, contentTypeFormat);
     }
 }

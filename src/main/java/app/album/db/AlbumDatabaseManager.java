@@ -47,9 +47,7 @@ public final class AlbumDatabaseManager {
         // in place.
         String userId = Objects.requireNonNull(dataCenter.getCurrentUid());
         dataBase = new AlbumDatabaseHelper(context, userId, classId, flag);
-        DataCenter dataCenter2 = DataCenter.getInstance();
-        String userId2 = Objects.requireNonNull(dataCenter2.getCurrentUid());
-        uid = userId2;
+        uid = Objects.requireNonNull(DataCenter.getInstance().getCurrentUid());
         AlbumDatabaseManager.classId = classId;
         albumDao = new AlbumOrderDao(dataBase);
         elementDao = new ElementRelationDao(dataBase);

@@ -28,8 +28,7 @@ public final class AlbumOrderDao extends BaseDao<String, AlbumChildInfo> {
     }
 
     public final AlbumChildInfo findByOrderId(String orderId) {
-        Locale locale = Locale.ENGLISH;
-        String format = String.format(locale, "%s = ?", Arrays.copyOf(new Object[]{"order_id"}, 1));
+        String format = String.format(Locale.ENGLISH, "%s = ?", Arrays.copyOf(new Object[]{"order_id"}, 1));
         String[] selectionArgs = {orderId};
         SQLiteOpenHelper openHelper = getOpenHelper();
         SQLiteDatabase readableDatabase = openHelper.getReadableDatabase();
@@ -49,8 +48,7 @@ public final class AlbumOrderDao extends BaseDao<String, AlbumChildInfo> {
 
     public final String getAlbumName(String albumId) {
         String[] columns = {"album_name"};
-        Locale locale = Locale.ENGLISH;
-        String format = String.format(locale, "%s = ?", Arrays.copyOf(new Object[]{"album_id"}, 1));
+        String format = String.format(Locale.ENGLISH, "%s = ?", Arrays.copyOf(new Object[]{"album_id"}, 1));
         String[] selectionArgs = {albumId};
         SQLiteOpenHelper openHelper = getOpenHelper();
         SQLiteDatabase readableDatabase = openHelper.getReadableDatabase();
@@ -65,8 +63,7 @@ public final class AlbumOrderDao extends BaseDao<String, AlbumChildInfo> {
 
     public final boolean isOrderAvailable(String orderId) {
         String[] columns = {"state"};
-        Locale locale = Locale.ENGLISH;
-        String format = String.format(locale, "%s = ?", Arrays.copyOf(new Object[]{"order_id"}, 1));
+        String format = String.format(Locale.ENGLISH, "%s = ?", Arrays.copyOf(new Object[]{"order_id"}, 1));
         String[] selectionArgs = {orderId};
         SQLiteOpenHelper openHelper = getOpenHelper();
         SQLiteDatabase readableDatabase = openHelper.getReadableDatabase();
@@ -86,8 +83,7 @@ public final class AlbumOrderDao extends BaseDao<String, AlbumChildInfo> {
 
     public final String getChildName(String orderId) {
         String[] columns = {"child_name"};
-        Locale locale = Locale.ENGLISH;
-        String format = String.format(locale, "%s = ?", Arrays.copyOf(new Object[]{"order_id"}, 1));
+        String format = String.format(Locale.ENGLISH, "%s = ?", Arrays.copyOf(new Object[]{"order_id"}, 1));
         String[] selectionArgs = {orderId};
         SQLiteOpenHelper openHelper = getOpenHelper();
         SQLiteDatabase readableDatabase = openHelper.getReadableDatabase();
@@ -106,8 +102,7 @@ public final class AlbumOrderDao extends BaseDao<String, AlbumChildInfo> {
     public final void reassignAlbum(String newAlbumId, String oldAlbumId, String orderId) {
         SQLiteOpenHelper openHelper = getOpenHelper();
         SQLiteDatabase readableDatabase = openHelper.getReadableDatabase();
-        Locale locale = Locale.ENGLISH;
-        String format = String.format(locale, "SELECT %s FROM %s WHERE %s = ? AND %s = ? ", Arrays.copyOf(new Object[]{"order_id", "t_album_order", "order_id", "album_id"}, 4));
+        String format = String.format(Locale.ENGLISH, "SELECT %s FROM %s WHERE %s = ? AND %s = ? ", Arrays.copyOf(new Object[]{"order_id", "t_album_order", "order_id", "album_id"}, 4));
         String[] selectionArgs = {orderId, oldAlbumId};
         // These ids are both the update targets and the keys passed to listeners. When the set is
         // empty, no row is updated but notifyKeysChanged still runs.
@@ -122,8 +117,7 @@ public final class AlbumOrderDao extends BaseDao<String, AlbumChildInfo> {
         }
         ContentValues contentValues = new ContentValues();
         contentValues.put("album_id", newAlbumId);
-        Locale locale2 = Locale.ENGLISH;
-        String format2 = String.format(locale2, "order_id = ?", Arrays.copyOf(new Object[0], 0));
+        String whereClause = String.format(Locale.ENGLISH, "order_id = ?", Arrays.copyOf(new Object[0], 0));
         // All updates commit together. An exception skips setTransactionSuccessful, so
         // endTransaction rolls them back.
         readableDatabase.beginTransaction();
@@ -132,9 +126,9 @@ public final class AlbumOrderDao extends BaseDao<String, AlbumChildInfo> {
                 String[] whereArgs = {id};
                 String tableName = getTableName();
                 if (isSqliteDatabase) {
-                    NBSSQLiteInstrumentation.update(readableDatabase, tableName, contentValues, format2, whereArgs);
+                    NBSSQLiteInstrumentation.update(readableDatabase, tableName, contentValues, whereClause, whereArgs);
                 } else {
-                    readableDatabase.update(tableName, contentValues, format2, whereArgs);
+                    readableDatabase.update(tableName, contentValues, whereClause, whereArgs);
                 }
             }
             readableDatabase.setTransactionSuccessful();
@@ -147,8 +141,7 @@ public final class AlbumOrderDao extends BaseDao<String, AlbumChildInfo> {
     }
 
     public final void setState(String orderId, int state) {
-        Locale locale = Locale.ENGLISH;
-        String format = String.format(locale, "%s = ?", Arrays.copyOf(new Object[]{"order_id"}, 1));
+        String format = String.format(Locale.ENGLISH, "%s = ?", Arrays.copyOf(new Object[]{"order_id"}, 1));
         String[] whereArgs = {orderId};
         ContentValues contentValues = new ContentValues();
         contentValues.put("state", Integer.valueOf(state));

@@ -67,8 +67,7 @@ public final class WordScriptCache {
         sb.append(pageId);
         sb.append("$");
         sb.append(childElementId);
-        String scriptId = scriptMap.get(sb.toString());
-        return scriptId;
+        return scriptMap.get(sb.toString());
     }
 
     /**

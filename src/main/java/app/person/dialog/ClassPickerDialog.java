@@ -215,7 +215,7 @@ public class ClassPickerDialog extends FullScreenDialogFragment {
             }
         }
         // The side bar is a view, so its data is set and redrawn on the UI thread.
-        String[] pyData = (String[]) letters.toArray(new String[0]);
+        String[] pyData = letters.toArray(new String[0]);
         this.sideBar.post(() -> {
             this.sideBar.setPyData(pyData);
             this.sideBar.invalidate();

@@ -267,8 +267,7 @@ public class PersonClassDialog extends Dialog {
     }
 
     private GroupMember queryGroup() throws Exception {
-        GroupMember result = groupStore.getByGroupId(groupId);
-        return result;
+        return groupStore.getByGroupId(groupId);
     }
 
     private void showGroup(GroupMember result) throws Exception {

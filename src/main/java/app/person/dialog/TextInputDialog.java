@@ -48,14 +48,10 @@ public final class TextInputDialog extends LoadingDialog implements AudioToTextL
     }
 
     private final void bindViews() {
-        View findViewById = this.findViewById(ResourceIdsPrimary.edit_text);
-        this.editText = (AlbumEditText) findViewById;
-        findViewById = this.findViewById(ResourceIdsPrimary.tv_ok);
-        this.doneButton = (TextView) findViewById;
-        findViewById = this.findViewById(ResourceIdsPrimary.fl_bg);
-        this.audioLayout = (AudioToTextLayout) findViewById;
-        findViewById = this.findViewById(ResourceIdsPrimary.iv_close);
-        this.closeIcon = (ImageView) findViewById;
+        this.editText = (AlbumEditText) this.findViewById(ResourceIdsPrimary.edit_text);
+        this.doneButton = (TextView) this.findViewById(ResourceIdsPrimary.tv_ok);
+        this.audioLayout = (AudioToTextLayout) this.findViewById(ResourceIdsPrimary.fl_bg);
+        this.closeIcon = (ImageView) this.findViewById(ResourceIdsPrimary.iv_close);
 
     }
 

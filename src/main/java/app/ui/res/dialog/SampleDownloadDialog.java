@@ -151,10 +151,10 @@ public final class SampleDownloadDialog extends Dialog implements Downloadable.O
                 // The entry points at path/sampleName, built from the path the scanner reports.
                 File sampleFile = new File(new File(path), sampleFileName);
                 ChoosePathItem item = new ChoosePathItem(sampleFileName, sampleFile.getAbsolutePath());
-                StorageManager groupCore = StorageManager.getInstance();
+                StorageManager storageManager = StorageManager.getInstance();
                 // Config key 1 holds the saved path list as JSON. When it is empty or null, the
                 // list starts fresh.
-                String json = groupCore.getConfigDao().getString(1, null);
+                String json = storageManager.getConfigDao().getString(1, null);
                 List<ChoosePathItem> items = new ArrayList<>();
                 if (!TextUtils.isEmpty(json)) {
                   Gson gson = GsonUtils.getGson();
@@ -171,12 +171,11 @@ public final class SampleDownloadDialog extends Dialog implements Downloadable.O
                 // The new entry is appended without a duplicate check, so each successful download
                 // adds another entry.
                 items.add(item);
-                StorageManager groupCore2 = StorageManager.getInstance();
+                StorageManager storage = StorageManager.getInstance();
                 Gson gson = GsonUtils.getGson();
-                groupCore2.getConfigDao().putString(1,
+                storage.getConfigDao().putString(1,
                     !(gson instanceof Gson) ? gson.toJson(items) : NBSGsonInstrumentation.toJson(gson, items));
-                StorageManager groupCore3 = StorageManager.getInstance();
-                groupCore3.getConfigDao().putBoolean(4, true);
+                StorageManager.getInstance().getConfigDao().putBoolean(4, true);
                 // Posting through a view returns to the UI thread for the dismissals. If no view
                 // is bound, nothing is posted and the message dialog stays up.
                 TextView totalSizeText = SampleDownloadDialog.this.totalSizeText;

@@ -181,7 +181,7 @@ public class EntityBiz {
         EntityService service = RetrofitClient.instance().createApiService(EntityService.class);
         EntityService.UserInfoResponse response = null;
         try {
-            response = (EntityService.UserInfoResponse) service.getUserInfos(userInfoRequest).blockingFirst();
+            response = service.getUserInfos(userInfoRequest).blockingFirst();
         } catch (Exception e) {
             com.winom.olog.Log.exception("EntityBiz", "refreshEntityInfoForceAsync error", e);
         }

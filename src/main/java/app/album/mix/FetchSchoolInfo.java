@@ -17,7 +17,7 @@ final class FetchSchoolInfo implements Runnable {
         SchoolCommonInfoManager schoolCommonInfoManager;
         try {
             schoolCommonInfoManager = SchoolCommonInfoManager.INSTANCE;
-            schoolInfoResponse = (EntityService.SchoolInfoResponse) SchoolCommonInfoManager.serviceOf(schoolCommonInfoManager).querySchoolCommonInfo(new EntityService.SchoolInfoRequest(schoolCommonInfoManager.getSchoolId())).subscribeOn(Schedulers.io()).blockingFirst();
+            schoolInfoResponse = SchoolCommonInfoManager.serviceOf(schoolCommonInfoManager).querySchoolCommonInfo(new EntityService.SchoolInfoRequest(schoolCommonInfoManager.getSchoolId())).subscribeOn(Schedulers.io()).blockingFirst();
         } catch (Exception e) {
             e.printStackTrace();
             schoolInfoResponse = null;

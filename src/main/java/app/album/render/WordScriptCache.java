@@ -129,10 +129,9 @@ public final class WordScriptCache {
         sb.append(pageId);
         sb.append("$");
         sb.append(childElementId);
-        HashMap<String, String> hashMap = scriptMap;
         String key = sb.toString();
         Intrinsics.checkNotNullExpressionValue(key, "mSb.toString()");
-        hashMap.put(key, scriptId);
+        scriptMap.put(key, scriptId);
         // A new record is inserted on every call, even when the key was already mapped.
         DataCenter.getSessionStore().insert(new WordRecordInfo(classId, orderId, userId, scriptId, 0, 1));
     }

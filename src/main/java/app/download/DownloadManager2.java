@@ -105,15 +105,15 @@ public class DownloadManager2 {
      */
     private void createTask(List<String> list, int type) {
         DownloadTask downloadTask = new DownloadTask();
-        ArrayList arrayList = new ArrayList();
+        ArrayList resources = new ArrayList();
         for (String url : list) {
             if (!TextUtils.isEmpty(url)) {
                 DownloadResource taskItem = new DownloadResource();
                 taskItem.setUrl(url);
-                arrayList.add(taskItem);
+                resources.add(taskItem);
             }
         }
-        downloadTask.setResources(arrayList);
+        downloadTask.setResources(resources);
         downloadTask.setType(type);
         downloadTask.setState(0);
         downloadTask.setCreateDate(System.currentTimeMillis());

@@ -134,13 +134,13 @@ public class EntityBiz {
      * Creates the set for a key on first use.
      */
     private static void addToMultiMap(Map<String, Set<String>> map, String key, String value) {
-        Set<String> hashSet = map.get(key);
-        if (hashSet == null) {
-            hashSet = new HashSet<>();
-            hashSet.add(value);
-            map.put(key, hashSet);
+        Set<String> values = map.get(key);
+        if (values == null) {
+            values = new HashSet<>();
+            values.add(value);
+            map.put(key, values);
         } else {
-            hashSet.add(value);
+            values.add(value);
         }
     }
 
@@ -152,9 +152,9 @@ public class EntityBiz {
         if (list == null || list.isEmpty()) {
             return;
         }
-        Set<String> hashSet = map.get(key);
-        if (hashSet != null) {
-            hashSet.addAll(list);
+        Set<String> values = map.get(key);
+        if (values != null) {
+            values.addAll(list);
         } else {
             map.put(key, new HashSet(list));
         }
@@ -195,15 +195,15 @@ public class EntityBiz {
      * A null list gives an empty list; null uids are kept.
      */
     public static List<String> extractIds(List<EntityInfo> list) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList ids = new ArrayList();
         if (list == null) {
-            return arrayList;
+            return ids;
         }
         Iterator<EntityInfo> it = list.iterator();
         while (it.hasNext()) {
-            arrayList.add(it.next().getUid());
+            ids.add(it.next().getUid());
         }
-        return arrayList;
+        return ids;
     }
 
     public static List<EntityInfo> saveUserInfos(Map<String, EntityService.EntityInfo> map) {

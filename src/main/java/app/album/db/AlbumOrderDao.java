@@ -106,12 +106,12 @@ public final class AlbumOrderDao extends BaseDao<String, AlbumChildInfo> {
         String[] selectionArgs = {orderId, oldAlbumId};
         // These ids are both the update targets and the keys passed to listeners. When the set is
         // empty, no row is updated but notifyKeysChanged still runs.
-        HashSet<String> hashSet = new HashSet<>();
+        HashSet<String> orderIds = new HashSet<>();
         boolean isSqliteDatabase = readableDatabase instanceof SQLiteDatabase;
         try (Cursor cursor = !isSqliteDatabase ? readableDatabase.rawQuery(format, selectionArgs) : NBSSQLiteInstrumentation.rawQuery(readableDatabase, format, selectionArgs)) {
             if (cursor.moveToFirst()) {
                 do {
-                    hashSet.add(cursor.getString(cursor.getColumnIndex("order_id")));
+                    orderIds.add(cursor.getString(cursor.getColumnIndex("order_id")));
                 } while (cursor.moveToNext());
             }
         }
@@ -122,7 +122,7 @@ public final class AlbumOrderDao extends BaseDao<String, AlbumChildInfo> {
         // endTransaction rolls them back.
         readableDatabase.beginTransaction();
         try {
-            for (String id : hashSet) {
+            for (String id : orderIds) {
                 String[] whereArgs = {id};
                 String tableName = getTableName();
                 if (isSqliteDatabase) {
@@ -137,7 +137,7 @@ public final class AlbumOrderDao extends BaseDao<String, AlbumChildInfo> {
         }
         // Listeners are notified only after the transaction has ended. If the transaction threw,
         // this line is not reached.
-        notifyKeysChanged(2, hashSet, -1);
+        notifyKeysChanged(2, orderIds, -1);
     }
 
     public final void setState(String orderId, int state) {

@@ -81,29 +81,29 @@ public final class WordScriptCache {
             WordRecordDao sessionStore = DataCenter.getSessionStore();
             Intrinsics.checkNotNullExpressionValue(sessionStore, "wordRecordDao");
             List<WordRecordInfo> findPendingRecords = sessionStore.findPendingRecords();
-            HashMap hashMap = new HashMap();
+            HashMap recordsByScriptId = new HashMap();
             for (WordRecordInfo wordRecordInfo : findPendingRecords) {
                 Intrinsics.checkNotNullExpressionValue(wordRecordInfo, "wordRecordInfo");
                 String scriptId = wordRecordInfo.getScriptId();
                 Intrinsics.checkNotNullExpressionValue(scriptId, "wordRecordInfo.scriptId");
-                hashMap.put(scriptId, wordRecordInfo);
+                recordsByScriptId.put(scriptId, wordRecordInfo);
             }
             ArrayList matchedRecords = new ArrayList();
             for (String scriptId : scriptIds) {
-                WordRecordInfo matched = (WordRecordInfo) hashMap.get(scriptId);
+                WordRecordInfo matched = (WordRecordInfo) recordsByScriptId.get(scriptId);
                 if (matched != null) {
                     matchedRecords.add(matched);
                     // Removing the match keeps it out of the delete below. A repeated id in
                     // scriptIds then finds nothing the second time.
-                    hashMap.remove(scriptId);
+                    recordsByScriptId.remove(scriptId);
                 }
             }
             if (!CollectionUtils.isEmpty(matchedRecords)) {
                 sessionStore.markProcessed(matchedRecords);
             }
-            if (!CollectionUtils.isEmpty(hashMap.values())) {
+            if (!CollectionUtils.isEmpty(recordsByScriptId.values())) {
                 List rowIds = new ArrayList();
-                for (WordRecordInfo next : (Collection<WordRecordInfo>) hashMap.values()) {
+                for (WordRecordInfo next : (Collection<WordRecordInfo>) recordsByScriptId.values()) {
                     Intrinsics.checkNotNullExpressionValue(next, "value");
                     rowIds.add(Long.valueOf(next.getRowId()));
                 }

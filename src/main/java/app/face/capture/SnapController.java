@@ -511,11 +511,11 @@ public class SnapController {
         double max_score = 0;
         // Only the first FaceWithAttri whose id equals fb.sensorId is scored, with fb.faceId as
         // the orientation. With no match the score is 0.
-        for (FaceFeature obj : fb.faces) {
-            if (!(obj instanceof FaceWithAttri)) {
+        for (FaceFeature feature : fb.faces) {
+            if (!(feature instanceof FaceWithAttri)) {
                 continue;
             }
-            FaceWithAttri face = (FaceWithAttri) obj;
+            FaceWithAttri face = (FaceWithAttri) feature;
             FaceInfo info = face.getFaceInfo();
             BefFaceInfo.FaceAttri attri = face.faceAttri;
             if (info != null && info.id == fb.sensorId && attri != null) {
@@ -779,10 +779,10 @@ public class SnapController {
             }
             double cache_score = scoreFrame(cacheFrame);
             // Only the first face with a matching id and of type FaceWithAttri is compared.
-            for (FaceFeature obj : features) {
-                if (!(obj.getFaceInfo() == null || obj.getFaceInfo().id != sensorId) &&
-                        obj instanceof FaceWithAttri) {
-                    FaceWithAttri face = (FaceWithAttri) obj;
+            for (FaceFeature feature : features) {
+                if (!(feature.getFaceInfo() == null || feature.getFaceInfo().id != sensorId) &&
+                        feature instanceof FaceWithAttri) {
+                    FaceWithAttri face = (FaceWithAttri) feature;
                     if (face.faceAttri != null) {
                         double score = scoreDetectedFace(face, faceId);
                         if (score > cache_score) {

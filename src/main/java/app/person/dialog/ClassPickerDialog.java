@@ -248,10 +248,10 @@ public class ClassPickerDialog extends FullScreenDialogFragment {
     /**
      * The argument is stored as "classId" and used to preselect the matching row.
      */
-    public static ClassPickerDialog newInstance(String isShowClass) {
+    public static ClassPickerDialog newInstance(String classId) {
         ClassPickerDialog fragment = new ClassPickerDialog();
         Bundle bundle = new Bundle();
-        bundle.putString("classId", isShowClass);
+        bundle.putString("classId", classId);
         fragment.setArguments(bundle);
         return fragment;
     }

@@ -101,10 +101,10 @@ public class DetachOrDeleteDialog extends AlertDialog implements View.OnClickLis
      * Any other option value just closes the dialog.
      */
     private void onConfirmClicked(View v) {
-        String str = this.selectedOption;
-        if (str.equals("detach")) {
+        String option = this.selectedOption;
+        if (option.equals("detach")) {
             showDetachConfirm();
-        } else if (str.equals("local")) {
+        } else if (option.equals("local")) {
             showDeleteConfirm();
         }
         dismiss();

@@ -34,8 +34,7 @@ public final class SchoolCommonInfoManager {
     }
 
     private final EntityService getService() {
-        Lazy lazy = serviceLazy;
-        return (EntityService) lazy.getValue();
+        return (EntityService) serviceLazy.getValue();
     }
 
     public final EntityService.SchoolInfoDataItem getSchoolInfo() {

@@ -819,22 +819,22 @@ public class GroupRelationDao extends com.soldelix.bizgroup.storage.GroupRelatio
                 "class_group_id", "t_group_relation", "class_group_id", 50000, 100000);
         SQLiteDatabase db = getHelper().getWritableDatabase();
         db.beginTransaction();
-        Cursor cursor1 = null;
+        Cursor cursor = null;
         int id = -1;
         try {
-            cursor1 = db instanceof SQLiteDatabase ? NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql1, null) : db.rawQuery(sql1, null);
-            if (cursor1.moveToFirst()) {
-                id = Math.max(cursor1.getInt(cursor1.getColumnIndex("ctn")), id);
+            cursor = db instanceof SQLiteDatabase ? NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql1, null) : db.rawQuery(sql1, null);
+            if (cursor.moveToFirst()) {
+                id = Math.max(cursor.getInt(cursor.getColumnIndex("ctn")), id);
             }
-            IoUtils.closeQuietly(cursor1);
-            cursor1 = db instanceof SQLiteDatabase ? NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql2, null) : db.rawQuery(sql2, null);
-            if (cursor1.moveToFirst()) {
-                id = Math.max(cursor1.getInt(cursor1.getColumnIndex("ctn")), id);
+            IoUtils.closeQuietly(cursor);
+            cursor = db instanceof SQLiteDatabase ? NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql2, null) : db.rawQuery(sql2, null);
+            if (cursor.moveToFirst()) {
+                id = Math.max(cursor.getInt(cursor.getColumnIndex("ctn")), id);
             }
-            IoUtils.closeQuietly(cursor1);
-            cursor1 = db instanceof SQLiteDatabase ? NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql3, null) : db.rawQuery(sql3, null);
-            if (cursor1.moveToFirst()) {
-                id = Math.max(cursor1.getInt(cursor1.getColumnIndex("ctn")), id);
+            IoUtils.closeQuietly(cursor);
+            cursor = db instanceof SQLiteDatabase ? NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql3, null) : db.rawQuery(sql3, null);
+            if (cursor.moveToFirst()) {
+                id = Math.max(cursor.getInt(cursor.getColumnIndex("ctn")), id);
             }
             // An empty range gives MAX NULL, read as 0, so id becomes 1 and then 3 + 50000 =
             // 50003. Example: a current max of 50120 gives 50121.
@@ -856,7 +856,7 @@ public class GroupRelationDao extends com.soldelix.bizgroup.storage.GroupRelatio
             Logger2.logError("GroupRelationDao", " Get Count Fail");
             id = -1;
         } finally {
-            IoUtils.closeQuietly(cursor1);
+            IoUtils.closeQuietly(cursor);
             db.endTransaction();
         }
         return id;

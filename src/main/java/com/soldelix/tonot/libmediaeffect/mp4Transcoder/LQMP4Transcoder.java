@@ -38,10 +38,10 @@ public final class LQMP4Transcoder {
      * logged and ignored. A source that cannot be read, or has no tracks, throws
      * LQMp4TranscoderException, and open catches it.
      */
-    private void openExtractor(String cornerContextOld) {
+    private void openExtractor(String inputPath) {
         mExtractor = new MediaExtractor();
         try {
-            mExtractor.setDataSource(cornerContextOld);
+            mExtractor.setDataSource(inputPath);
         } catch (IOException e) {
             Log.error(TAG, "extractor data source error " + e.toString());
             throw new LQMp4TranscoderException("extractor data source error " + e.toString());
@@ -58,13 +58,13 @@ public final class LQMP4Transcoder {
                 if (-1 == mVideoTrackIndex) {
                     mVideoTrackIndex = i;
                 } else {
-                    Log.warn(TAG, "file " + cornerContextOld + " has one more video track");
+                    Log.warn(TAG, "file " + inputPath + " has one more video track");
                 }
             } else if (mime.startsWith("audio/")) {
                 if (-1 == mAudioTrackIndex) {
                     mAudioTrackIndex = i;
                 } else {
-                    Log.warn(TAG, "file " + cornerContextOld + " has one more audio track");
+                    Log.warn(TAG, "file " + inputPath + " has one more audio track");
                 }
             }
         }
@@ -76,13 +76,13 @@ public final class LQMP4Transcoder {
      * call does nothing.
      */
     private boolean stopAndRelease() {
-        boolean cornerContextOld = true;
+        boolean success = true;
         if (null != mVideoTranscoder) {
             try {
                 mVideoTranscoder.releaseCodec();
             } catch (Exception e) {
                 Log.error(TAG, "release video codec error " + e.toString());
-                cornerContextOld = false;
+                success = false;
             } finally {
                 mVideoTranscoder = null;
             }
@@ -92,7 +92,7 @@ public final class LQMP4Transcoder {
                 mAudioPassThrough.release();
             } catch (Exception e) {
                 Log.error(TAG, "release audio pass through error " + e.toString());
-                cornerContextOld = false;
+                success = false;
             } finally {
                 mAudioPassThrough = null;
             }
@@ -106,20 +106,20 @@ public final class LQMP4Transcoder {
                 mMuxer.stop();
             } catch (Exception e) {
                 Log.error(TAG, "stop release muxer error " + e.toString());
-                cornerContextOld = false;
+                success = false;
             }
             try {
                 mMuxer.release();
             } catch (Exception e) {
                 Log.error(TAG, "stop release muxer error " + e.toString());
-                cornerContextOld = false;
+                success = false;
             } finally {
                 mMuxer = null;
             }
         }
         mVideoTrackIndex = -1;
         mAudioTrackIndex = -1;
-        return cornerContextOld;
+        return success;
     }
 
     /**
@@ -127,15 +127,15 @@ public final class LQMP4Transcoder {
      * everything is released. A zero video size leaves the video transcoder unset without failing,
      * so only audio is written.
      */
-    public boolean open(String inputPathEditedOld, String outputPathEditedOld) {
-        boolean cornerContextOld = false;
+    public boolean open(String inputPath, String outputPath) {
+        boolean success = false;
         try {
-            openExtractor(inputPathEditedOld);
-            mMuxer = new MediaMuxer(outputPathEditedOld, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-            cornerContextOld = true;
+            openExtractor(inputPath);
+            mMuxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            success = true;
             if (-1 != mVideoTrackIndex) {
                 MediaFormat format = mExtractor.getTrackFormat(mVideoTrackIndex);
-                LQVideo720Strategy videoStrategy = new LQVideo720Strategy(format, inputPathEditedOld);
+                LQVideo720Strategy videoStrategy = new LQVideo720Strategy(format, inputPath);
                 LQMP4Transcoder.VideoOutputParam param = videoStrategy.getParam();
                 if (0 == param.mSize.getWidth() || 0 == param.mSize.getHeight()) {
                     Log.error(TAG, "video size zero " + param.mSize);
@@ -145,34 +145,34 @@ public final class LQMP4Transcoder {
                     // track.
                     mExtractor.selectTrack(mVideoTrackIndex);
                     mVideoTranscoder = new LQVideoTranscoder(mExtractor, mVideoTrackIndex, mMuxer, param.mSize, param.mBitRate, param.mFrameRate);
-                    cornerContextOld = cornerContextOld && mVideoTranscoder.prepare();
+                    success = success && mVideoTranscoder.prepare();
                 }
             } else {
-                Log.info(TAG, "no video track " + inputPathEditedOld);
+                Log.info(TAG, "no video track " + inputPath);
             }
             if (-1 != mAudioTrackIndex) {
                 mExtractor.selectTrack(mAudioTrackIndex);
                 mAudioPassThrough = new LQPassThroughTrack(mExtractor, mAudioTrackIndex, mMuxer);
-                cornerContextOld &= mAudioPassThrough.prepare();
+                success &= mAudioPassThrough.prepare();
             } else {
-                Log.info(TAG, "no audio track " + inputPathEditedOld);
+                Log.info(TAG, "no audio track " + inputPath);
             }
             // MediaMuxer takes tracks only before start, and the prepare calls above add them. So
             // start must come after every prepare.
-            if (cornerContextOld) {
+            if (success) {
                 mMuxer.start();
             }
         } catch (Exception e) {
-            cornerContextOld = false;
+            success = false;
             Log.error(TAG, "open transcoder error " + e.toString());
             stopAndRelease();
             return false;
         }
-        if (!cornerContextOld) {
-            Log.error(TAG, "open failed " + inputPathEditedOld);
+        if (!success) {
+            Log.error(TAG, "open failed " + inputPath);
             stopAndRelease();
         }
-        return cornerContextOld;
+        return success;
     }
 
     /**
@@ -180,7 +180,7 @@ public final class LQMP4Transcoder {
      * exception or release failure. If neither helper exists, it returns false at once.
      */
     public boolean transcode() {
-        boolean cornerContextOld = false;
+        boolean success = false;
         try {
             do {
                 // Each round calls both helpers. Whichever one owns the extractor's current sample
@@ -214,14 +214,13 @@ public final class LQMP4Transcoder {
                     Log.error(TAG, "no video or audio");
                     return false;
                 }
-                cornerContextOld = true;
+                success = true;
             } while (false);
         } catch (Exception e) {
             Log.error(TAG, "transcode error " + e.toString());
-            cornerContextOld = false;
+            success = false;
         }
         // stopAndRelease is evaluated first, so resources are freed even when transcoding failed.
-        boolean v = stopAndRelease() && cornerContextOld;
-        return v;
+        return stopAndRelease() && success;
     }
 }

@@ -24,30 +24,30 @@ class LQVideo720Strategy {
      * the cap, otherwise the cap. With a cap of 2000000, a source of 1500000 stays; 8000000,
      * missing or unparsable gives 2000000.
      */
-    private int bitRate(int cornerContextOld, MediaFormat olderContext, String metaContext) {
+    private int bitRate(int cap, MediaFormat format, String path) {
         int bitRate = 0;
-        if (olderContext.containsKey(MediaFormat.KEY_BIT_RATE)) {
-            bitRate = olderContext.getInteger(MediaFormat.KEY_BIT_RATE);
+        if (format.containsKey(MediaFormat.KEY_BIT_RATE)) {
+            bitRate = format.getInteger(MediaFormat.KEY_BIT_RATE);
         } else {
-            String currentLink = getMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE, metaContext);
-            if (currentLink.isEmpty()) {
+            String value = getMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE, path);
+            if (value.isEmpty()) {
                 Log.warn(TAG, "no bit rate in metadata");
-                return cornerContextOld;
+                return cap;
             }
             try {
-                bitRate = Integer.parseInt(currentLink, 10);
+                bitRate = Integer.parseInt(value, 10);
             } catch (NumberFormatException e) {
-                Log.warn(TAG, "bit rate str not number " + currentLink);
-                return cornerContextOld;
+                Log.warn(TAG, "bit rate str not number " + value);
+                return cap;
             }
         }
         if (bitRate <= 0) {
             Log.warn(TAG, "bit rate lower than 0");
-            bitRate = cornerContextOld;
-        } else if (bitRate < cornerContextOld) {
+            bitRate = cap;
+        } else if (bitRate < cap) {
             Log.info(TAG, "bit rate lower than default 2Mbps " + bitRate);
         } else {
-            bitRate = cornerContextOld;
+            bitRate = cap;
         }
         return bitRate;
     }
@@ -56,11 +56,11 @@ class LQVideo720Strategy {
      * Opens the retriever on first use and reuses it. If opening fails it stays null, so the next
      * call tries again. Returns "" when nothing is found, so callers test only isEmpty.
      */
-    private String getMetadata(int cornerContextOld, String deviceDestroyOld) {
+    private String getMetadata(int key, String path) {
         if (null == mMetadataRetriever) {
             mMetadataRetriever = new MediaMetadataRetriever();
             try {
-                mMetadataRetriever.setDataSource(deviceDestroyOld);
+                mMetadataRetriever.setDataSource(path);
             } catch (Exception e) {
                 try {
                     mMetadataRetriever.release();
@@ -71,43 +71,43 @@ class LQVideo720Strategy {
                 return "";
             }
         }
-        String currentLink = mMetadataRetriever.extractMetadata(cornerContextOld);
-        return null != currentLink ? currentLink : "";
+        String value = mMetadataRetriever.extractMetadata(key);
+        return null != value ? value : "";
     }
 
     /**
      * Takes width and height from the format, else from metadata. At 90 or 270 degrees they are
      * swapped, so 1920x1080 becomes 1080x1920. Size(0, 0) means the size is unknown.
      */
-    private Size rotatedSize(MediaFormat framesOld, int linksOld, String adapterContext) {
+    private Size rotatedSize(MediaFormat format, int rotation, String path) {
         int width = 0;
-        if (framesOld.containsKey(MediaFormat.KEY_WIDTH)) {
-            width = framesOld.getInteger(MediaFormat.KEY_WIDTH);
+        if (format.containsKey(MediaFormat.KEY_WIDTH)) {
+            width = format.getInteger(MediaFormat.KEY_WIDTH);
         } else {
             Log.warn(TAG, "no video width info in video format");
         }
         int height = 0;
-        if (framesOld.containsKey(MediaFormat.KEY_HEIGHT)) {
-            height = framesOld.getInteger(MediaFormat.KEY_HEIGHT);
+        if (format.containsKey(MediaFormat.KEY_HEIGHT)) {
+            height = format.getInteger(MediaFormat.KEY_HEIGHT);
         } else {
             Log.warn(TAG, "no video height info in video format");
         }
         if (width <= 0 || height <= 0) {
-            String currentLink = getMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, adapterContext);
-            String broadcast = getMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, adapterContext);
-            if (!currentLink.isEmpty() && !broadcast.isEmpty()) {
+            String widthText = getMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, path);
+            String heightText = getMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, path);
+            if (!widthText.isEmpty() && !heightText.isEmpty()) {
                 try {
-                    width = Integer.parseInt(currentLink, 10);
-                    height = Integer.parseInt(broadcast, 10);
+                    width = Integer.parseInt(widthText, 10);
+                    height = Integer.parseInt(heightText, 10);
                 } catch (NumberFormatException e) {
-                    Log.error(TAG, "size not number " + currentLink + " " + broadcast);
+                    Log.error(TAG, "size not number " + widthText + " " + heightText);
                 }
             }
         }
         if (width <= 0 || height <= 0) {
             Log.error(TAG, "video size zero " + width + " " + height);
             return new Size(0, 0);
-        } else if (90 == linksOld || 270 == linksOld) {
+        } else if (90 == rotation || 270 == rotation) {
             return new Size(height, width);
         } else {
             return new Size(width, height);
@@ -118,22 +118,22 @@ class LQVideo720Strategy {
      * KEY_ROTATION is read from the format only on API 23 and above. Otherwise metadata is used,
      * accepting only 0, 90, 180 or 270; anything else gives 0.
      */
-    private int rotation(MediaFormat olderContext, String metaContext) {
+    private int rotation(MediaFormat format, String path) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && olderContext.containsKey(MediaFormat.KEY_ROTATION)) {
-            return olderContext.getInteger(MediaFormat.KEY_ROTATION);
+                && format.containsKey(MediaFormat.KEY_ROTATION)) {
+            return format.getInteger(MediaFormat.KEY_ROTATION);
         } else {
-            String currentLink = getMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, metaContext);
-            if (currentLink.isEmpty()) {
+            String value = getMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, path);
+            if (value.isEmpty()) {
                 Log.info(TAG, "no rotation in metadata");
                 return 0;
             }
             try {
-                int currentActivity = Integer.parseInt(currentLink, 10);
-                if (0 == currentActivity || 90 == currentActivity || 180 == currentActivity || 270 == currentActivity) {
-                    return currentActivity;
+                int degrees = Integer.parseInt(value, 10);
+                if (0 == degrees || 90 == degrees || 180 == degrees || 270 == degrees) {
+                    return degrees;
                 }
-                Log.warn(TAG, "rotation invalid " + currentActivity);
+                Log.warn(TAG, "rotation invalid " + degrees);
                 return 0;
             } catch (NumberFormatException e) {
                 Log.warn(TAG, "rotation str not number");
@@ -146,18 +146,18 @@ class LQVideo720Strategy {
         return mParam;
     }
 
-    public LQVideo720Strategy(MediaFormat olderContext, String handlerThreadOld) throws IOException {
+    public LQVideo720Strategy(MediaFormat format, String path) throws IOException {
         mParam = new LQMP4Transcoder.VideoOutputParam();
         mParam.mFrameRate = 30;
-        if (olderContext.containsKey(MediaFormat.KEY_FRAME_RATE)) {
-            mParam.mFrameRate = olderContext.getInteger(MediaFormat.KEY_FRAME_RATE);
+        if (format.containsKey(MediaFormat.KEY_FRAME_RATE)) {
+            mParam.mFrameRate = format.getInteger(MediaFormat.KEY_FRAME_RATE);
         } else {
             Log.warn(TAG, "no frame rate info");
         }
         // The cap is 2 Mbps plus 1 Mbps above 32 fps, so 60 fps gives 3000000.
         mParam.mBitRate = bitRate(2000000 + (mParam.mFrameRate > 32 ? 1000000 : 0),
-                olderContext, handlerThreadOld);
-        Size size = rotatedSize(olderContext, rotation(olderContext, handlerThreadOld), handlerThreadOld);
+                format, path);
+        Size size = rotatedSize(format, rotation(format, path), path);
         // All metadata lookups are done here, so the retriever can be freed.
         if (null != mMetadataRetriever) {
             mMetadataRetriever.release();

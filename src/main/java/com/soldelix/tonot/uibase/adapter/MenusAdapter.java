@@ -26,31 +26,30 @@ public final class MenusAdapter extends AbsSelectableAdapter<MenusAdapter.MenuIt
         if (item != null) {
             // Applies the adapter's width and height once per row view before binding.
             relayoutSizedDefault(helper.itemView);
-            View view = helper.getView(IdRes.tv_item_title);
-            Intrinsics.checkNotNullExpressionValue(view, "helper.getView(R.id.tv_item_title)");
-            TextView tv_item_title = (TextView) view;
-            String str = item.getTitle();
+            View titleView = helper.getView(IdRes.tv_item_title);
+            Intrinsics.checkNotNullExpressionValue(titleView, "helper.getView(R.id.tv_item_title)");
+            TextView tv_item_title = (TextView) titleView;
+            String title = item.getTitle();
             // A null or blank title falls back to the string resource.
-            if ((str == null || StringsKt.isBlank(str))) {
+            if ((title == null || StringsKt.isBlank(title))) {
                 tv_item_title.setText(item.getTitleRes());
             }
             else {
                 tv_item_title.setText(item.getTitle());
             }
-            TextView textView = tv_item_title;
             // Two fixed colours, chosen by the adapter-wide selected mode, not by the item.
-            textView.setTextColor((int) (selected ? 4291611852L : 4281545523L));
-            View view2 = helper.getView(IdRes.iv_item_icon);
-            Intrinsics.checkNotNullExpressionValue(view2, "helper.getView(R.id.iv_item_icon)");
-            ImageView iv_item_icon = (ImageView) view2;
+            tv_item_title.setTextColor((int) (selected ? 4291611852L : 4281545523L));
+            View iconView = helper.getView(IdRes.iv_item_icon);
+            Intrinsics.checkNotNullExpressionValue(iconView, "helper.getView(R.id.iv_item_icon)");
+            ImageView iv_item_icon = (ImageView) iconView;
             // A nonzero icon resource wins over the URL. With neither, the view is left as it is,
             // so a recycled row keeps its old image.
             if (item.getIconRes() != 0) {
                 iv_item_icon.setImageResource(item.getIconRes());
             }
             else {
-                String str10 = item.getIconUrl();
-                if (!(str10 == null || StringsKt.isBlank(str10))) {
+                String iconUrl = item.getIconUrl();
+                if (!(iconUrl == null || StringsKt.isBlank(iconUrl))) {
                     configureRequest(new IconLoadConfigurer(item, iv_item_icon));
                 }
             }
@@ -64,9 +63,9 @@ public final class MenusAdapter extends AbsSelectableAdapter<MenusAdapter.MenuIt
             else {
                 iv_item_icon.setEnabled(true);
             }
-            View view3 = helper.getView(IdRes.tv_item_hint_info);
-            Intrinsics.checkNotNullExpressionValue(view3, "helper.getView(R.id.tv_item_hint_info)");
-            TextView tv_item_hint_info = (TextView) view3;
+            View hintInfoView = helper.getView(IdRes.tv_item_hint_info);
+            Intrinsics.checkNotNullExpressionValue(hintInfoView, "helper.getView(R.id.tv_item_hint_info)");
+            TextView tv_item_hint_info = (TextView) hintInfoView;
         }
     }
 

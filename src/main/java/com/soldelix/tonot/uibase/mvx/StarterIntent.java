@@ -23,10 +23,10 @@ public class StarterIntent extends Intent {
     }
 
     /**
-     * Targets cls within the package of paramContext.
+     * Targets cls within the package of packageContext.
      */
-    public StarterIntent(Context paramContext, Class<?> cls) {
-        super(paramContext, cls);
+    public StarterIntent(Context packageContext, Class<?> cls) {
+        super(packageContext, cls);
     }
 
     /**

@@ -74,26 +74,26 @@ public final class LoadX5Service extends Service implements QbSdk.PreInitCallbac
         }
     }
 
-    public void onViewInitFinished(boolean paramBoolean) {
+    public void onViewInitFinished(boolean isInitOk) {
         this.canInit = true;
-        String str = QbSdk.getMiniQBVersion(getApplicationContext());
-        Log.info(this.tag, "--> onViewInitFinished() isInitOk = " + paramBoolean + ", x5MinVer = " + str + ", tbsVer: " + QbSdk.getTbsVersion(getApplicationContext()));
+        String miniQBVersion = QbSdk.getMiniQBVersion(getApplicationContext());
+        Log.info(this.tag, "--> onViewInitFinished() isInitOk = " + isInitOk + ", x5MinVer = " + miniQBVersion + ", tbsVer: " + QbSdk.getTbsVersion(getApplicationContext()));
         try {
             if (this.sendResultBroadcast) {
-                Intent localIntent = new Intent(LoadX5Constants.Companion.getActionInitFinished());
-                localIntent.putExtra(LoadX5Constants.Companion.getKeyInitOk(), paramBoolean);
-                sendBroadcast(localIntent);
+                Intent intent = new Intent(LoadX5Constants.Companion.getActionInitFinished());
+                intent.putExtra(LoadX5Constants.Companion.getKeyInitOk(), isInitOk);
+                sendBroadcast(intent);
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // stopSelf leads to onDestroy, which ends the process.
         stopSelf();
     }
 
     public void onCoreInitFinished() {
-        String str = QbSdk.getMiniQBVersion(getApplicationContext());
-        Log.info(this.tag, "--> onCoreInitFinished()  x5MiniVer = " + str);
+        String miniQBVersion = QbSdk.getMiniQBVersion(getApplicationContext());
+        Log.info(this.tag, "--> onCoreInitFinished()  x5MiniVer = " + miniQBVersion);
     }
 
     public void onDestroy() {

@@ -119,10 +119,10 @@ public class VideoPlayerView extends CardView implements com.google.android.exop
         player.setPlaybackParameters(new PlaybackParameters(speed));
     }
 
-    private void onSpeedSelected(DialogInterface dialogInterface, int i) {
+    private void onSpeedSelected(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
-        // i indexes speedOptions because the dialog list is built from that same array.
-        String selected = speedOptions[i];
+        // which indexes speedOptions because the dialog list is built from that same array.
+        String selected = speedOptions[which];
         prefs.putString(3, selected);
         speedText.setText(selected);
         applySpeed(selected);

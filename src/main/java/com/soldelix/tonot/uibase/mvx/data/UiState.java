@@ -85,10 +85,10 @@ public abstract class UiState<R> {
         }
 
         // Default-argument constructor: each set bit in the mask takes the default for that parameter.
-        public Success(R data, int errCode, String errMsg, int i, DefaultConstructorMarker dm) {
+        public Success(R data, int errCode, String errMsg, int mask, DefaultConstructorMarker dm) {
             // Bit 2 resets errCode to 0 and bit 4 resets errMsg to null. Example: mask 6 yields
             // Success(data, 0, null).
-            this(data, (i & 2) != 0 ? 0 : errCode, (i & 4) != 0 ? null : errMsg);
+            this(data, (mask & 2) != 0 ? 0 : errCode, (mask & 4) != 0 ? null : errMsg);
         }
 
         public boolean equals(@Nullable Object other) {
@@ -153,9 +153,9 @@ public abstract class UiState<R> {
         }
 
         // Default-argument constructor: each set bit in the mask takes the default for that parameter.
-        public Error(Exception exception, int errCode, String errMsg, int i, DefaultConstructorMarker dm) {
+        public Error(Exception exception, int errCode, String errMsg, int mask, DefaultConstructorMarker dm) {
             // Same mask layout as Success: bit 2 gives errCode 0 and bit 4 gives errMsg null.
-            this(exception, (i & 2) != 0 ? 0 : errCode, (i & 4) != 0 ? null : errMsg);
+            this(exception, (mask & 2) != 0 ? 0 : errCode, (mask & 4) != 0 ? null : errMsg);
         }
 
         public boolean equals(@Nullable Object other) {

@@ -76,12 +76,12 @@ public abstract class MvxFragment<V extends BaseView> extends BaseFragment {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // In each callback the fragment handles the event first, then passes it to the view.
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
         V mvxView = getMvxView();
         if (mvxView != null) {
-            mvxView.onActivityResult(i, i2, intent);
+            mvxView.onActivityResult(requestCode, resultCode, data);
         }
     }
 

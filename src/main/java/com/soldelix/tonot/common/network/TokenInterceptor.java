@@ -49,10 +49,10 @@ public class TokenInterceptor implements Interceptor {
         if (response.code() == 200 && response.body() != null) {
             String respBody = response.body().string();
             checkErrorCode(respBody);
-            ResponseBody respBuilder = ResponseBody.create(response.body().contentType(), respBody);
-            Response.Builder localResponse = response.newBuilder();
-            localResponse.body(respBuilder);
-            response = localResponse.build();
+            ResponseBody newBody = ResponseBody.create(response.body().contentType(), respBody);
+            Response.Builder responseBuilder = response.newBuilder();
+            responseBuilder.body(newBody);
+            response = responseBuilder.build();
         }
         return response;
     }

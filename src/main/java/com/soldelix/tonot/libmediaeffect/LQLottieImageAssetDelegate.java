@@ -172,7 +172,7 @@ public final class LQLottieImageAssetDelegate implements ImageAssetDelegate {
         float start;
         float end;
         Rect rect;
-        boolean z;
+        boolean noCrop;
         // The source is scaled to match the destination on its narrower axis. A window one
         // destination long then slides along the other axis, centered on the face. Example: a
         // 1000x2000 source, a 100x100 destination and faceRect top 0.4, bottom 0.6 give
@@ -237,14 +237,14 @@ public final class LQLottieImageAssetDelegate implements ImageAssetDelegate {
         // There is no crop if the face is at least as large as the destination on either axis, or
         // if faceRect is empty. The caller then fits the whole image instead.
         if (scaledWidth * faceRect.width() >= dstWidth || scaledHeight * faceRect.height() >= dstHeight) {
-            z = true;
+            noCrop = true;
         } else {
-            z = false;
+            noCrop = false;
         }
         if (faceRect.width() <= 0.0f || faceRect.height() <= 0.0f) {
-            z = true;
+            noCrop = true;
         }
-        if (z) {
+        if (noCrop) {
             return null;
         }
         return rect;

@@ -123,8 +123,8 @@ public abstract class ExtraBaseQuickAdapter<D, VH extends BaseViewHolder> extend
                     onPreRelayout(view);
                     ViewGroup.LayoutParams pp = view.getLayoutParams();
                     if (pp == null) {
-                        // -2 is WRAP_CONTENT, kept for any side that has no positive size.
-                        pp = new ViewGroup.LayoutParams(-2, -2);
+                        // WRAP_CONTENT is kept for any side that has no positive size.
+                        pp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     }
                     if (this.width > 0) {
                         pp.width = this.width;

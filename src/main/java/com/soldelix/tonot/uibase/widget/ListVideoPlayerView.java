@@ -138,7 +138,7 @@ public class ListVideoPlayerView extends CardView implements Player.EventListene
         com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
         player = ExoPlayerFactory.newSimpleInstance(getContext(), trackSelector);
-        player.setRepeatMode(0);
+        player.setRepeatMode(Player.REPEAT_MODE_OFF);
         playerView.setPlayer(player);
 
         ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url));
@@ -149,11 +149,12 @@ public class ListVideoPlayerView extends CardView implements Player.EventListene
         player.setVolume(volume);
         player.setPlayWhenReady(true);
 
-        // Any url starting with "http", https included, gets buffering mode 1; local paths get 0.
+        // Any url starting with "http", https included, shows buffering while playing; local
+        // paths never do.
         if (url.startsWith("http")) {
-            playerView.setShowBuffering(1);
+            playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
         } else {
-            playerView.setShowBuffering(0);
+            playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER);
         }
 
         // Resumes from the kept position: 0 on first play and after restart().

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayerFactory;
@@ -239,7 +240,7 @@ public class VideoPlayerView extends CardView implements com.google.android.exop
         com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
         player = ExoPlayerFactory.newSimpleInstance(getContext(), trackSelector);
-        player.setRepeatMode(0);
+        player.setRepeatMode(Player.REPEAT_MODE_OFF);
         playerView.setPlayer(player);
         ExtractorMediaSource source = new ExtractorMediaSource.Factory(factory).createMediaSource(Uri.parse(videoPath));
         // Types 2 and 6 pick a resize mode by aspect and wrap the source in t. Portrait or square,
@@ -253,11 +254,11 @@ public class VideoPlayerView extends CardView implements com.google.android.exop
             player.prepare(source);
         }
         player.setPlayWhenReady(true);
-        // Paths starting with "http" use buffering mode 1; others use 0.
+        // Paths starting with "http" show buffering while playing; others never do.
         if (videoPath.startsWith("http")) {
-            playerView.setShowBuffering(1);
+            playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
         } else {
-            playerView.setShowBuffering(0);
+            playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER);
         }
         // Seeks to the saved position, or 0 for a fresh start.
         player.seekTo(resumePosition);

@@ -69,17 +69,17 @@ public final class LQVideoEncoder {
         ByteBuffer[] outputBuffers = this.mEncoder.getOutputBuffers();
         int dequeueOutputBuffer = this.mEncoder.dequeueOutputBuffer(this.mEncodeBufferInfo, TIMEOUT);
         while (dequeueOutputBuffer >= 0) {
-            // Flag 1 is BUFFER_FLAG_KEY_FRAME. Config data is tested first so it is reported as
-            // FRAME_SPSPPS (5) and not as FRAME_I (2). All other frames go out as FRAME_P (3).
-            boolean keyFrame = (this.mEncodeBufferInfo.flags & 1) != 0;
+            // Config data is tested first so it is reported as FRAME_SPSPPS and not as FRAME_I.
+            // All other frames go out as FRAME_P.
+            boolean keyFrame = (this.mEncodeBufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
             long presentationTimeUs = this.mEncodeBufferInfo.presentationTimeUs;
-            // flag 2 marks codec config data (SPS/PPS)
-            if ((this.mEncodeBufferInfo.flags & 2) != 0) {
-                FrameEncoded(context, outputBuffers[dequeueOutputBuffer], this.mEncodeBufferInfo.size, presentationTimeUs, 5);
+            // codec config data (SPS/PPS)
+            if ((this.mEncodeBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                FrameEncoded(context, outputBuffers[dequeueOutputBuffer], this.mEncodeBufferInfo.size, presentationTimeUs, FRAME_SPSPPS);
             } else if (keyFrame) {
-                FrameEncoded(context, outputBuffers[dequeueOutputBuffer], this.mEncodeBufferInfo.size, presentationTimeUs, 2);
+                FrameEncoded(context, outputBuffers[dequeueOutputBuffer], this.mEncodeBufferInfo.size, presentationTimeUs, FRAME_I);
             } else {
-                FrameEncoded(context, outputBuffers[dequeueOutputBuffer], this.mEncodeBufferInfo.size, presentationTimeUs, 3);
+                FrameEncoded(context, outputBuffers[dequeueOutputBuffer], this.mEncodeBufferInfo.size, presentationTimeUs, FRAME_P);
             }
             this.mEncoder.releaseOutputBuffer(dequeueOutputBuffer, false);
             dequeueOutputBuffer = this.mEncoder.dequeueOutputBuffer(this.mEncodeBufferInfo, TIMEOUT);
@@ -113,8 +113,7 @@ public final class LQVideoEncoder {
         MediaCodecInfo.CodecCapabilities capabilitiesForType = selectCodec.getCapabilitiesForType(MIME_TYPE);
         int i = 0;
         while (i < capabilitiesForType.colorFormats.length) {
-            // 21 = COLOR_FormatYUV420SemiPlanar
-            if (capabilitiesForType.colorFormats[i] == 21) {
+            if (capabilitiesForType.colorFormats[i] == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
                 try {
                     this.mEncoder = MediaCodec.createEncoderByType(MIME_TYPE);
                     break;
@@ -128,26 +127,25 @@ public final class LQVideoEncoder {
         }
         try {
             MediaFormat createVideoFormat = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
-            // getEncoderCapabilities needs API 21. Mode 0 (constant quality) is preferred, then
-            // mode 2, and otherwise the codec default is kept.
-            if (Build.VERSION.SDK_INT >= 21) {
+            // getEncoderCapabilities needs API 21. Constant quality is preferred, then constant
+            // bitrate, and otherwise the codec default is kept.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MediaCodecInfo.EncoderCapabilities encoderCapabilities = capabilitiesForType.getEncoderCapabilities();
-                if (encoderCapabilities.isBitrateModeSupported(0)) {
+                if (encoderCapabilities.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CQ)) {
                     Logger.info(TAG, "bitrate mode: constant quality");
-                    createVideoFormat.setInteger("bitrate-mode", 0);
-                } else if (encoderCapabilities.isBitrateModeSupported(2)) {
+                    createVideoFormat.setInteger("bitrate-mode", MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CQ);
+                } else if (encoderCapabilities.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR)) {
                     Logger.info(TAG, "bitrate mode: variable bitrate");
-                    createVideoFormat.setInteger("bitrate-mode", 2);
+                    createVideoFormat.setInteger("bitrate-mode", MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
                 } else {
                     Logger.info(TAG, "bitrate mode: default");
                 }
             }
             createVideoFormat.setInteger("bitrate", bitRate);
             createVideoFormat.setInteger("frame-rate", frameRate);
-            createVideoFormat.setInteger("color-format", 21);
+            createVideoFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
             createVideoFormat.setInteger("i-frame-interval", iFrameInterval);
-            // Flag 1 is CONFIGURE_FLAG_ENCODE.
-            this.mEncoder.configure(createVideoFormat, null, null, 1);
+            this.mEncoder.configure(createVideoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
             Logger.error(TAG, "configure encoder error " + e.toString());
             if (this.mEncoder != null) {

@@ -424,22 +424,22 @@ public class BitmapUtil {
      */
     public static int readExifRotation(String path) {
         // Orientation values 3 to 8 map to 180, 90 or 270 degrees. Any other value, including the
-        // default 1, gives 0. An IOException also gives 0.
+        // default ORIENTATION_NORMAL, gives 0. An IOException also gives 0.
         int degree = 0;
         try {
             int orientation = new ExifInterface(path)
-                    .getAttributeInt("Orientation", 1);
+                    .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
-                case 5:
-                case 6:
+                case ExifInterface.ORIENTATION_TRANSPOSE:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     degree = 90;
                     break;
-                case 3:
-                case 4:
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                     degree = 180;
                     break;
-                case 7:
-                case 8:
+                case ExifInterface.ORIENTATION_TRANSVERSE:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     degree = 270;
                     break;
                 default:

@@ -68,20 +68,19 @@ public final class LQBitmapUtils {
     public static int readImageDegree(String path) {
         try {
             ExifInterface exifInterface = new ExifInterface(path);
-            // EXIF orientation values, 1 (normal) is the default
-            int orientation = exifInterface.getAttributeInt("Orientation", 1);
+            int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             int degree = 0;
             switch (orientation) {
-                case 3:
-                case 4:
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                     degree = 180;
                     break;
-                case 5:
-                case 6:
+                case ExifInterface.ORIENTATION_TRANSPOSE:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     degree = 90;
                     break;
-                case 7:
-                case 8:
+                case ExifInterface.ORIENTATION_TRANSVERSE:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     degree = 270;
                     break;
                 default:

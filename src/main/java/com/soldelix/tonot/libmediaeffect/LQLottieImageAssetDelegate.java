@@ -2,6 +2,7 @@ package com.soldelix.tonot.libmediaeffect;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.PorterDuff;
@@ -44,20 +45,20 @@ public final class LQLottieImageAssetDelegate implements ImageAssetDelegate {
     }
 
     /**
-     * Returns a new bitmap sized asset.f() by asset.d(), with the package image at the origin and
-     * the brand drawn over it. If any step fails, the input bitmap is returned unchanged.
+     * Returns a new bitmap of the asset's width and height, with the package image at the origin
+     * and the brand drawn over it. If any step fails, the input bitmap is returned unchanged.
      */
     private Bitmap fetchBrandImage(LottieImageAsset asset, LQEffectBrand brand, Bitmap bitmap) {
         if (asset.getWidth() <= 0 || asset.getHeight() <= 0) {
             Logger.errorFormat(TAG, "brand asset width %d height %d invalid", Integer.valueOf(asset.getWidth()), Integer.valueOf(asset.getHeight()));
             return bitmap;
         }
-        Bitmap createBitmap = Bitmap.createBitmap(asset.getWidth(), asset.getHeight(), Bitmap.Config.ARGB_8888);
-        createBitmap.eraseColor(0);
+        Bitmap result = Bitmap.createBitmap(asset.getWidth(), asset.getHeight(), Bitmap.Config.ARGB_8888);
+        result.eraseColor(Color.TRANSPARENT);
         Canvas canvas = new Canvas();
-        canvas.setBitmap(createBitmap);
-        // Flag 3 is ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG, so scaled draws are smoothed.
-        canvas.setDrawFilter(new PaintFlagsDrawFilter(0, 3));
+        canvas.setBitmap(result);
+        // Scaled draws are smoothed.
+        canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
         if (bitmap != null) {
             canvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
         }
@@ -66,10 +67,10 @@ public final class LQLottieImageAssetDelegate implements ImageAssetDelegate {
             Logger.error(TAG, "brand path null or empty " + brand.getType());
             return bitmap;
         }
-        Bitmap decodeFile = NBSBitmapFactoryInstrumentation.decodeFile(brandsPath);
-        if (decodeFile != null) {
-            layoutAndDrawBrand(canvas, (float) createBitmap.getWidth(), (float) createBitmap.getHeight(), brand, decodeFile);
-            return createBitmap;
+        Bitmap brandBitmap = NBSBitmapFactoryInstrumentation.decodeFile(brandsPath);
+        if (brandBitmap != null) {
+            layoutAndDrawBrand(canvas, (float) result.getWidth(), (float) result.getHeight(), brand, brandBitmap);
+            return result;
         }
         Logger.error(TAG, "failed to decode brand bitmap " + brandsPath);
         return bitmap;
@@ -80,8 +81,8 @@ public final class LQLottieImageAssetDelegate implements ImageAssetDelegate {
      * default bitmap, or null.
      */
     private Bitmap fetchFaceImage(LottieImageAsset asset, Bitmap bitmap) {
-        int assetToIndex = assetToIndex(asset.getFileName());
-        if (-1 == assetToIndex) {
+        int faceIndex = assetToIndex(asset.getFileName());
+        if (-1 == faceIndex) {
             Logger.error(TAG, "error asset name format " + asset.getFileName());
             return bitmap;
         }
@@ -90,22 +91,22 @@ public final class LQLottieImageAssetDelegate implements ImageAssetDelegate {
             Logger.error(TAG, "failed to get face image provider");
             return bitmap;
         }
-        LQFaceImageResProvider.LQFaceImageRes faceImageRes = faceImageResProvider.getFaceImageRes(assetToIndex);
+        LQFaceImageResProvider.LQFaceImageRes faceImageRes = faceImageResProvider.getFaceImageRes(faceIndex);
         if (faceImageRes == null) {
-            Logger.errorFormat(TAG, "failed to get image %d res from packet", Integer.valueOf(assetToIndex));
+            Logger.errorFormat(TAG, "failed to get image %d res from packet", Integer.valueOf(faceIndex));
             return bitmap;
         } else if (faceImageRes.mFaceImage == null) {
             Logger.error(TAG, "failed to decode face image " + faceImageRes.mAbsPath);
             return bitmap;
         } else {
-            LQEffectFace face = this.mPackage.getParams().getFaces().get(assetToIndex);
-            Bitmap genFaceBitmap = genFaceBitmap(asset, bitmap, faceImageRes.mFaceImage, faceImageRes.mFaceRect, face.getBlendModel());
-            return genFaceBitmap == null ? bitmap : genFaceBitmap;
+            LQEffectFace face = this.mPackage.getParams().getFaces().get(faceIndex);
+            Bitmap faceBitmap = genFaceBitmap(asset, bitmap, faceImageRes.mFaceImage, faceImageRes.mFaceRect, face.getBlendModel());
+            return faceBitmap == null ? bitmap : faceBitmap;
         }
     }
 
     /**
-     * Draws the face over the package image on a transparent bitmap sized asset.f() by asset.d().
+     * Draws the face over the package image on a transparent bitmap of the asset's width and height.
      * Returns null only when either of those is not positive.
      */
     private Bitmap genFaceBitmap(LottieImageAsset asset, Bitmap bitmap, Bitmap faceImage, RectF faceRect, LQEffectFace.BlendModel blendModel) {
@@ -114,11 +115,11 @@ public final class LQLottieImageAssetDelegate implements ImageAssetDelegate {
             Logger.errorFormat(TAG, "face asset width %d height %d invalid", Integer.valueOf(asset.getWidth()), Integer.valueOf(asset.getHeight()));
             return null;
         }
-        Bitmap createBitmap = Bitmap.createBitmap(asset.getWidth(), asset.getHeight(), Bitmap.Config.ARGB_8888);
-        createBitmap.eraseColor(0);
+        Bitmap result = Bitmap.createBitmap(asset.getWidth(), asset.getHeight(), Bitmap.Config.ARGB_8888);
+        result.eraseColor(Color.TRANSPARENT);
         Canvas canvas = new Canvas();
-        canvas.setBitmap(createBitmap);
-        canvas.setDrawFilter(new PaintFlagsDrawFilter(0, 3));
+        canvas.setBitmap(result);
+        canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
         if (bitmap != null) {
             canvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
         }
@@ -155,14 +156,14 @@ public final class LQLottieImageAssetDelegate implements ImageAssetDelegate {
             // With SRC_ATOP the face shows only where the package image already has pixels, so
             // that image works as a mask. Otherwise the face is drawn plainly over it.
             if (blendModel == LQEffectFace.BlendModel.SrcAtTop) {
-                paint = new Paint(3);
+                paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
             } else {
                 paint = null;
             }
             canvas.drawBitmap(faceImage, srcRect, dstRect, paint);
         }
-        return createBitmap;
+        return result;
     }
 
     // Crops the source image around the face rect so that it covers the destination; null if no crop applies

@@ -67,22 +67,22 @@ public final class LQVideoEncoder {
      */
     public void encodeFrame(long context) {
         ByteBuffer[] outputBuffers = this.mEncoder.getOutputBuffers();
-        int dequeueOutputBuffer = this.mEncoder.dequeueOutputBuffer(this.mEncodeBufferInfo, TIMEOUT);
-        while (dequeueOutputBuffer >= 0) {
+        int outputIndex = this.mEncoder.dequeueOutputBuffer(this.mEncodeBufferInfo, TIMEOUT);
+        while (outputIndex >= 0) {
             // Config data is tested first so it is reported as FRAME_SPSPPS and not as FRAME_I.
             // All other frames go out as FRAME_P.
             boolean keyFrame = (this.mEncodeBufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
             long presentationTimeUs = this.mEncodeBufferInfo.presentationTimeUs;
             // codec config data (SPS/PPS)
             if ((this.mEncodeBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                FrameEncoded(context, outputBuffers[dequeueOutputBuffer], this.mEncodeBufferInfo.size, presentationTimeUs, FRAME_SPSPPS);
+                FrameEncoded(context, outputBuffers[outputIndex], this.mEncodeBufferInfo.size, presentationTimeUs, FRAME_SPSPPS);
             } else if (keyFrame) {
-                FrameEncoded(context, outputBuffers[dequeueOutputBuffer], this.mEncodeBufferInfo.size, presentationTimeUs, FRAME_I);
+                FrameEncoded(context, outputBuffers[outputIndex], this.mEncodeBufferInfo.size, presentationTimeUs, FRAME_I);
             } else {
-                FrameEncoded(context, outputBuffers[dequeueOutputBuffer], this.mEncodeBufferInfo.size, presentationTimeUs, FRAME_P);
+                FrameEncoded(context, outputBuffers[outputIndex], this.mEncodeBufferInfo.size, presentationTimeUs, FRAME_P);
             }
-            this.mEncoder.releaseOutputBuffer(dequeueOutputBuffer, false);
-            dequeueOutputBuffer = this.mEncoder.dequeueOutputBuffer(this.mEncodeBufferInfo, TIMEOUT);
+            this.mEncoder.releaseOutputBuffer(outputIndex, false);
+            outputIndex = this.mEncoder.dequeueOutputBuffer(this.mEncodeBufferInfo, TIMEOUT);
         }
     }
 
@@ -105,15 +105,15 @@ public final class LQVideoEncoder {
      * for getInputBuffer.
      */
     public boolean init(int width, int height, int frameRate, int bitRate, int iFrameInterval) {
-        MediaCodecInfo selectCodec = selectCodec(MIME_TYPE);
-        if (selectCodec == null) {
+        MediaCodecInfo codecInfo = selectCodec(MIME_TYPE);
+        if (codecInfo == null) {
             Logger.error(TAG, "get codec info null");
             return false;
         }
-        MediaCodecInfo.CodecCapabilities capabilitiesForType = selectCodec.getCapabilitiesForType(MIME_TYPE);
+        MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(MIME_TYPE);
         int i = 0;
-        while (i < capabilitiesForType.colorFormats.length) {
-            if (capabilitiesForType.colorFormats[i] == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
+        while (i < capabilities.colorFormats.length) {
+            if (capabilities.colorFormats[i] == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
                 try {
                     this.mEncoder = MediaCodec.createEncoderByType(MIME_TYPE);
                     break;
@@ -126,26 +126,26 @@ public final class LQVideoEncoder {
             i++;
         }
         try {
-            MediaFormat createVideoFormat = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
+            MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
             // getEncoderCapabilities needs API 21. Constant quality is preferred, then constant
             // bitrate, and otherwise the codec default is kept.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                MediaCodecInfo.EncoderCapabilities encoderCapabilities = capabilitiesForType.getEncoderCapabilities();
+                MediaCodecInfo.EncoderCapabilities encoderCapabilities = capabilities.getEncoderCapabilities();
                 if (encoderCapabilities.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CQ)) {
                     Logger.info(TAG, "bitrate mode: constant quality");
-                    createVideoFormat.setInteger("bitrate-mode", MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CQ);
+                    format.setInteger("bitrate-mode", MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CQ);
                 } else if (encoderCapabilities.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR)) {
                     Logger.info(TAG, "bitrate mode: variable bitrate");
-                    createVideoFormat.setInteger("bitrate-mode", MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
+                    format.setInteger("bitrate-mode", MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
                 } else {
                     Logger.info(TAG, "bitrate mode: default");
                 }
             }
-            createVideoFormat.setInteger("bitrate", bitRate);
-            createVideoFormat.setInteger("frame-rate", frameRate);
-            createVideoFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
-            createVideoFormat.setInteger("i-frame-interval", iFrameInterval);
-            this.mEncoder.configure(createVideoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            format.setInteger("bitrate", bitRate);
+            format.setInteger("frame-rate", frameRate);
+            format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+            format.setInteger("i-frame-interval", iFrameInterval);
+            this.mEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
             Logger.error(TAG, "configure encoder error " + e.toString());
             if (this.mEncoder != null) {

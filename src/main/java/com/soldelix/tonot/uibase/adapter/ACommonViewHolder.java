@@ -105,8 +105,8 @@ public abstract class ACommonViewHolder<D> extends BaseViewHolder {
         // Unchecked cast that keeps a typed copy for getAdapter(). It is stored before the base
         // class takes the adapter.
         this.adapter = (BaseQuickAdapter<D, ? extends BaseViewHolder>)adapter;
-        BaseViewHolder setAdapter = super.setAdapter(adapter);
-        Intrinsics.checkNotNullExpressionValue(setAdapter, "super.setAdapter(adapter)");
-        return setAdapter;
+        BaseViewHolder holder = super.setAdapter(adapter);
+        Intrinsics.checkNotNullExpressionValue(holder, "super.setAdapter(adapter)");
+        return holder;
     }
 }

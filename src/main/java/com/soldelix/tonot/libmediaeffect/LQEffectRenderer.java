@@ -68,21 +68,21 @@ public final class LQEffectRenderer implements GLSurfaceView.Renderer {
         boolean ret = mEffect.loadScenes(scenes.mScenePath);
         if (ret) {
             if (LQEffectScene.SceneType.Video == scenes.mSceneType) {
-                LQFaceImageResProvider p = new LQFaceImageResProvider();
-                p.setFaceImageRes(scenes.mImageRes);
+                LQFaceImageResProvider provider = new LQFaceImageResProvider();
+                provider.setFaceImageRes(scenes.mImageRes);
                 // Video scenes keep a package, a frame provider and a reusable output bitmap sized
                 // by the effect params.
                 mEffectPackage = new LQEffectPackage(mEffect, scenes.mScenePath);
-                mEffectPackage.setFaceImageResProvider(p);
+                mEffectPackage.setFaceImageResProvider(provider);
                 mEffectPackage.setBrandsPath(scenes.mBrands);
                 mEffectPackage.setVolume(scenes.mVolume);
                 mFrameProvider = new LQLottieFrameProvider(mEffectPackage);
-                LQEffectParams p1 = mEffectPackage.getParams();
+                LQEffectParams params = mEffectPackage.getParams();
                 // Frame budget in ms, truncated: at 24 FPS, 1000/24 = 41.67, giving 41 ms.
-                mFrameDuration = (long) (1000.0f / p1.getFPS());
+                mFrameDuration = (long) (1000.0f / params.getFPS());
                 mFPSControl = true;
-                int width = p1.getOutWidth();
-                int height = p1.getOutHeight();
+                int width = params.getOutWidth();
+                int height = params.getOutHeight();
                 // Non-positive sizes from the params fall back to 720x1280, the params' own
                 // defaults.
                 if (0 >= width || 0 >= height) {
@@ -99,9 +99,9 @@ public final class LQEffectRenderer implements GLSurfaceView.Renderer {
                 // Image scenes only hand face images and header/footer brand paths to the effect.
                 // No package or frame provider is set, so getFrame keeps returning whatever a
                 // previous video load left.
-                LQFaceImageResProvider p = new LQFaceImageResProvider();
-                p.setFaceImageRes(scenes.mImageRes);
-                mEffect.setFaceImageProvider(p);
+                LQFaceImageResProvider provider = new LQFaceImageResProvider();
+                provider.setFaceImageRes(scenes.mImageRes);
+                mEffect.setFaceImageProvider(provider);
                 LQEffectPackage ep = new LQEffectPackage(mEffect, scenes.mScenePath);
                 ep.setBrandsPath(scenes.mBrands);
                 LQEffectParams param = ep.getParams();

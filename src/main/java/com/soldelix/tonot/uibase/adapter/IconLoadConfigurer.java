@@ -13,13 +13,13 @@ import kotlin.jvm.internal.Lambda;
  * Points an image request at the row's icon view, with the item's icon URL as the request tag.
  */
 final class IconLoadConfigurer extends Lambda implements Function1 {
-    final MenusAdapter.MenuItem2 $item;
-    final ImageView $icon;
+    final MenusAdapter.MenuItem2 item;
+    final ImageView icon;
 
-    public final void configure(DisplayOptions.Builder $receiver) {
-        Intrinsics.checkNotNullParameter($receiver, "$receiver");
-        $receiver.setTarget($icon);
-        $receiver.setTag($item.getIconUrl());
+    public final void configure(DisplayOptions.Builder builder) {
+        Intrinsics.checkNotNullParameter(builder, "$receiver");
+        builder.setTarget(icon);
+        builder.setTag(item.getIconUrl());
     }
 
     @Override
@@ -28,9 +28,9 @@ final class IconLoadConfigurer extends Lambda implements Function1 {
         return Unit.INSTANCE;
     }
 
-    IconLoadConfigurer(MenusAdapter.MenuItem2 $item, ImageView $icon) {
+    IconLoadConfigurer(MenusAdapter.MenuItem2 item, ImageView icon) {
         super(1);
-        this.$item = $item;
-        this.$icon = $icon;
+        this.item = item;
+        this.icon = icon;
     }
 }

@@ -10,15 +10,15 @@ import kotlin.jvm.internal.Lambda;
  * Supplies the item view's Context on first use of getContext().
  */
 final class ViewContextSupplier extends Lambda<Context> implements Function0<Context> {
-    final View $itemView;
+    final View itemView;
 
     @Override
     public final Context invoke() {
-        return $itemView.getContext();
+        return itemView.getContext();
     }
 
-    ViewContextSupplier(View $receiver) {
+    ViewContextSupplier(View itemView) {
         super(0);
-        this.$itemView = $receiver;
+        this.itemView = itemView;
     }
 }

@@ -217,8 +217,8 @@ public class AudioToTextLayout extends FrameLayout {
         if (AndPermission.hasAlwaysDeniedPermission(getContext(), list)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(StringRes.permission_record_audio_denied);
-            builder.setNegativeButton(StringRes.cancel, (p1, p2) -> p1.dismiss());
-            builder.setPositiveButton(StringRes.go_to_settings, (p1, p2) -> openSettings(p1, p2));
+            builder.setNegativeButton(StringRes.cancel, (dialog, which) -> dialog.dismiss());
+            builder.setPositiveButton(StringRes.go_to_settings, (dialog, which) -> openSettings(dialog, which));
             builder.show();
         }
     }

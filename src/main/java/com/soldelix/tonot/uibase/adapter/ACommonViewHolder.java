@@ -24,12 +24,12 @@ import kotlin.jvm.internal.Intrinsics;
  * pixel sizes and image loading.
  */
 public abstract class ACommonViewHolder<D> extends BaseViewHolder {
-    private final Lazy<Context> context$delegate;
+    private final Lazy<Context> contextLazy;
 
     private D data;
 
     protected final Context getContext() {
-        return (Context) this.context$delegate.getValue();
+        return this.contextLazy.getValue();
     }
 
     protected final int getDimen(int theId) {
@@ -50,7 +50,7 @@ public abstract class ACommonViewHolder<D> extends BaseViewHolder {
     }
    
     /**
-     * onInit runs before context$delegate is assigned, so overrides must not call getContext() or
+     * onInit runs before contextLazy is assigned, so overrides must not call getContext() or
      * getDimen() there.
      */
     public ACommonViewHolder(View itemView) {
@@ -60,7 +60,7 @@ public abstract class ACommonViewHolder<D> extends BaseViewHolder {
         onInit();
         // LazyThreadSafetyMode.NONE means no locking, so getContext() is only meant for the thread
         // that binds views.
-        this.context$delegate = LazyKt.lazy(LazyThreadSafetyMode.NONE, new ViewContextSupplier(itemView));
+        this.contextLazy = LazyKt.lazy(LazyThreadSafetyMode.NONE, new ViewContextSupplier(itemView));
     }
 
     public ACommonViewHolder(Context context, int theViewLayoutRes, ViewGroup viewParent) {

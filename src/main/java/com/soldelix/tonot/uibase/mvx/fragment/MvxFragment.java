@@ -72,7 +72,7 @@ public abstract class MvxFragment<V extends BaseView> extends BaseFragment {
     }
 
     protected final V getMvxView() {
-        return (V) this.viewLazy.getValue();
+        return this.viewLazy.getValue();
     }
 
     @Override

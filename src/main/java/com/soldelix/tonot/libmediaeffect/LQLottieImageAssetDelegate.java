@@ -314,7 +314,7 @@ public final class LQLottieImageAssetDelegate implements ImageAssetDelegate {
                 bottom = bottom < canvasHeight ? bottom : canvasHeight;
                 break;
         }
-        canvas.drawBitmap(bitmap, (Rect) null, new RectF(left, top, right, bottom), (Paint) null);
+        canvas.drawBitmap(bitmap, null, new RectF(left, top, right, bottom), null);
     }
 
     @Override

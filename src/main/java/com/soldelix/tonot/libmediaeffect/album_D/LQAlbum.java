@@ -49,7 +49,7 @@ public final class LQAlbum {
      */
     public static LQAlbum LoadAlbum(String path) {
         try (JsonReader reader = new JsonReader(new FileReader(path + "/album.json"))) {
-            LQAlbum album = (LQAlbum) NBSGsonInstrumentation.fromJson(new Gson(), reader, LQAlbum.class);
+            LQAlbum album = NBSGsonInstrumentation.fromJson(new Gson(), reader, LQAlbum.class);
             // loadSheet and inflatePage build their paths from this, so it must be set before the
             // album is returned.
             album.mAlbumPath = path;
@@ -112,7 +112,7 @@ public final class LQAlbum {
     public final LQAlbumSheet loadSheet(String id) {
         String file = String.format("%s/%s/%s.json", mAlbumPath, SheetsDir, id);
         try (JsonReader reader = new JsonReader(new FileReader(file))) {
-            LQAlbumSheet sheet = (LQAlbumSheet) NBSGsonInstrumentation.fromJson(new Gson(), reader, LQAlbumSheet.class);
+            LQAlbumSheet sheet = NBSGsonInstrumentation.fromJson(new Gson(), reader, LQAlbumSheet.class);
             return sheet;
         } catch (Exception e) {
             Logger2.error(TAG, "load album sheet error " + file);

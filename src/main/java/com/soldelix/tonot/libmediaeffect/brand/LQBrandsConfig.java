@@ -49,7 +49,7 @@ public final class LQBrandsConfig {
      */
     public static LQBrandsConfig load(String path) {
         try (JsonReader reader = new JsonReader(new FileReader(path + "/config.json"))) {
-            LQBrandsConfig config = (LQBrandsConfig) NBSGsonInstrumentation.fromJson(new Gson(), reader, LQBrandsConfig.class);
+            LQBrandsConfig config = NBSGsonInstrumentation.fromJson(new Gson(), reader, LQBrandsConfig.class);
             return config;
         } catch (Exception e) {
             Logger2.error("LQBrandsConfig", "parse brands config error " + path + " " + e.toString());

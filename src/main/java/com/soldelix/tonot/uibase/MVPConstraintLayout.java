@@ -75,7 +75,7 @@ public abstract class MVPConstraintLayout <P extends BasePresenter> extends Cons
 
         if (mLifecycle != null) {
             if (mPresenter != null) {
-                // The presenter is handed to a() before ON_CREATE is dispatched.
+                // The presenter is handed to addObserver before ON_CREATE is dispatched.
                 mLifecycle.addObserver(mPresenter);
             }
             mLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
@@ -89,7 +89,7 @@ public abstract class MVPConstraintLayout <P extends BasePresenter> extends Cons
         super.onDetachedFromWindow();
 
         if (mLifecycle != null) {
-            // ON_DESTROY is dispatched before the presenter is handed to c().
+            // ON_DESTROY is dispatched before the presenter is handed to removeObserver.
             mLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
 
             if (mPresenter != null) {

@@ -10,8 +10,8 @@ import me.drakeet.multitype.MultiTypeAdapter;
 public class TypedItemList extends MultiTypeAdapter {
 
     /**
-     * These methods copy f() into a new list, change the copy, and pass it to k. The list returned
-     * by f() is left untouched.
+     * These methods copy getItems() into a new list, change the copy, and pass it to setItems. The
+     * list returned by getItems() is left untouched.
      */
     public void add(int index, Object object) {
         List list = new ArrayList(getItems());
@@ -62,7 +62,8 @@ public class TypedItemList extends MultiTypeAdapter {
     }
 
     /**
-     * Unlike the add methods, this changes the list from f() in place before passing it to k.
+     * Unlike the add methods, this changes the list from getItems() in place before passing it to
+     * setItems.
      */
     public void removeInstances(Class clz) {
         List list = getItems();

@@ -77,7 +77,7 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
         int spanCount = getSpanCount(parent);
         GridLayoutManager.LayoutParams params = (GridLayoutManager.LayoutParams) view.getLayoutParams();
-        // Uses the same test as drawDividers. When f() differs from spanCount - 1, outRect gets
+        // Uses the same test as drawDividers. When getSpanIndex() differs from spanCount - 1, outRect gets
         // spacing on the right and bottom; otherwise only the bottom, so the insets match the
         // drawn strips.
         if (params.getSpanIndex() != spanCount - 1) {

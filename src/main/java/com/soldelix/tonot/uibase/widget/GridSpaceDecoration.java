@@ -20,7 +20,7 @@ public class GridSpaceDecoration extends RecyclerView.ItemDecoration {
             if (spanSize == 1) {
                 int index = params.getSpanIndex();
 
-                // For f() values 0, 1 and 2 each inset pair sums to 2*spacing (20dp left, 10+10,
+                // For span indexes 0, 1 and 2 each inset pair sums to 2*spacing (20dp left, 10+10,
                 // 20dp right), so three columns keep equal widths. Other values get no inset.
                 switch (index) {
                     case 0:

@@ -307,8 +307,8 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
 
     /**
      * Only a positive gap between horizontalHelper.getEndAfterPadding() and endLine triggers a scroll of -gap. With
-     * canOverscroll, any gap still left is passed to horizontalHelper.r and counted in the
-     * returned size.
+     * canOverscroll, any gap still left is passed to horizontalHelper.offsetChildren and counted in
+     * the returned size.
      */
     private int fillAfter(int endLine, RecyclerView.Recycler recycler, RecyclerView.State state, boolean canOverscroll) {
         final int eos = horizontalHelper.getEndAfterPadding() - endLine;
@@ -352,8 +352,8 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
 
     /**
      * In VERTICAL orientation this is simply the last child. Otherwise it scans back over at most
-     * columnCount + 1 children for the largest column, stopping at a new maximum whose
-     * verticalHelper.d exceeds i(). Children must be attached.
+     * columnCount + 1 children for the largest column, stopping at a new maximum whose decorated
+     * end exceeds verticalHelper.getEndAfterPadding(). Children must be attached.
      */
     private View findLastVisibleChild() {
         if (orientation == RecyclerView.VERTICAL) {
@@ -379,7 +379,7 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
 
     /**
      * Scans at most columnCount children for the smallest column, stopping at a new minimum whose
-     * verticalHelper.g is negative.
+     * verticalHelper.getDecoratedStart is negative.
      */
     private View findFirstVisibleChild() {
         if (orientation == RecyclerView.VERTICAL) {
@@ -467,7 +467,8 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
 
     /**
      * Both directions visit from the higher index down, and the "to" index is excluded. Each
-     * position is marked in layoutState before r1 is called; equal indexes do nothing.
+     * position is marked in layoutState before removeAndRecycleViewAt is called; equal indexes do
+     * nothing.
      */
     private void recycleRange(RecyclerView.Recycler recycler, int from, int to) {
         if (from == to) {
@@ -599,9 +600,9 @@ public class TableLayoutManager extends RecyclerView.LayoutManager {
     /**
      * The return value becomes pendingScroll and is subtracted from the remaining space. For a
      * multi-span last child, endColumn starts past its last spanned column and drops by one for
-     * each rowHeight by which verticalHelper.d reaches beyond i() + rowHeight. Example: rowHeight
-     * 100, i() 1000, d 1250, start column 4, span 3 gives endColumn 5, spanWidth 1050 and a return
-     * of 50.
+     * each rowHeight by which the decorated end reaches beyond getEndAfterPadding() + rowHeight.
+     * Example: rowHeight 100, end after padding 1000, decorated end 1250, start column 4, span 3
+     * gives endColumn 5, spanWidth 1050 and a return of 50.
      */
     private int computeColumnOffset(int layoutDirection) {
         int iOverscroll;

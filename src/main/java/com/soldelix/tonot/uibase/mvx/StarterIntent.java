@@ -534,7 +534,7 @@ public class StarterIntent extends Intent {
                 Activity a = (Activity) context;
                 if (options == null) {
                     a.startActivityForResult(this, requestCode);
-                } else if (version >= 16) {
+                } else if (version >= Build.VERSION_CODES.JELLY_BEAN) {
                     a.startActivityForResult(this, requestCode, options);
                 }
             } else {
@@ -548,7 +548,7 @@ public class StarterIntent extends Intent {
                 }
                 if (options == null) {
                     context.startActivity(this);
-                } else if (version >= 16) {
+                } else if (version >= Build.VERSION_CODES.JELLY_BEAN) {
                     context.startActivity(this, options);
                 }
             }

@@ -383,10 +383,11 @@ public class PublishDao extends BaseDao<Long, PublishTask> {
         String whereClause = "id=?";
         String[] whereArgs = new String[]{String.valueOf(id)};
         int ret = db instanceof SQLiteDatabase ? NBSSQLiteInstrumentation.update((SQLiteDatabase) db, table, values, whereClause, whereArgs) : db.update(table, values, whereClause, whereArgs);
-        // Listeners get an update notification (type 2, flag 64) only when a row actually changed.
+        // Listeners get an update notification (type 2, flag FIELD_STATE) only when a row actually
+        // changed.
         // A null task or an unknown id returns 0 and sends nothing.
         if (ret > 0) {
-            notifyChange(2, id, 64);
+            notifyChange(2, id, PublishTask.FIELD_STATE);
         }
         return ret;
     }
@@ -404,10 +405,10 @@ public class PublishDao extends BaseDao<Long, PublishTask> {
         String whereClause = "id=?";
         String[] whereArgs = new String[]{String.valueOf(id)};
         int ret = db instanceof SQLiteDatabase ? NBSSQLiteInstrumentation.update((SQLiteDatabase) db, table, values, whereClause, whereArgs) : db.update(table, values, whereClause, whereArgs);
-        // The update notification for resources uses flag 4096, which keeps it apart from the
-        // state change flag 64.
+        // The update notification for resources uses flag FIELD_PUBLISH_RESOURCE, which keeps it
+        // apart from the state change flag FIELD_STATE.
         if (ret > 0) {
-            notifyChange(2, id, 4096);
+            notifyChange(2, id, PublishTask.FIELD_PUBLISH_RESOURCE);
         }
         return ret;
     }

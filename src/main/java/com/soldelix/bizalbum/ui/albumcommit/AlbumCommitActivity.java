@@ -354,20 +354,20 @@ public final class AlbumCommitActivity extends MvpActivity<AlbumCommitPresenter>
             Intrinsics.throwUninitializedPropertyAccessException("mVLine");
             throw null;
         }
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         TextView textView = this.addressText;
         if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mTvAddress");
             throw null;
         }
-        textView.setVisibility(0);
+        textView.setVisibility(View.VISIBLE);
         if (!pay) {
             DataCenter center = DataCenter.getInstance();
             Intrinsics.checkNotNullExpressionValue(center, "DataCenter.getInstance()");
             if (Objects.equals(creator, center.getCurrentUid())) {
                 TextView textView2 = this.buyText;
                 if (textView2 != null) {
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("mTvBuy");
                     throw null;

@@ -207,14 +207,14 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
         }
         // loadingLayout is only assigned in onInitData, so that method must already have run by
         // this point. 0 is View.VISIBLE.
-        this.loadingLayout.setVisibility(0);
+        this.loadingLayout.setVisibility(View.VISIBLE);
         if (schoolMode == 5) {
             // Type 5 loads by order only and shows the invite and manage buttons. The pay button
             // stays hidden until onUniversityDetailReturn allows it.
             this.presenter.loadOrderDetail(this.orderId);
-            this.bottomDivider.setVisibility(0);
-            this.bottomInvite.setVisibility(0);
-            this.bottomManage.setVisibility(0);
+            this.bottomDivider.setVisibility(View.VISIBLE);
+            this.bottomInvite.setVisibility(View.VISIBLE);
+            this.bottomManage.setVisibility(View.VISIBLE);
             return;
         }
         this.presenter.loadClassOrder(this.classId, this.childId, this.orderId, schoolMode);
@@ -222,7 +222,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
 
     public final void dismissLoadingGif() {
         // 8 is View.GONE.
-        this.loadingLayout.setVisibility(8);
+        this.loadingLayout.setVisibility(View.GONE);
     }
 
     @Override
@@ -353,7 +353,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
     public void loadDataFail(boolean errorNetwork) {
         ToastHelper.getInstance().showShortToast(this, errorNetwork ? R.string.load_data_network_error : R.string.load_data_fail);
         // Hides the loading GIF so the failure toast is not covered by it.
-        this.loadingLayout.setVisibility(8);
+        this.loadingLayout.setVisibility(View.GONE);
     }
 
     @Override
@@ -366,7 +366,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
             if (this.editMode == 0) {
                 showRightText(true, AppUtils.getString(R.string.choose_mode_publish), R.drawable.right_text_background);
             }
-            this.quickCopyText.setVisibility(0);
+            this.quickCopyText.setVisibility(View.VISIBLE);
         }
         // The tabs are built even after a failed load, so the pager is never left without an
         // adapter.
@@ -446,7 +446,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
 
     @Override
     public void onAlbumPay() {
-        this.bottomPay.setVisibility(8);
+        this.bottomPay.setVisibility(View.GONE);
     }
 
     @Override
@@ -641,14 +641,14 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
         // allFinish is true the bar always stays visible, even at 5 of 5.
         if (!failed && !allFinish && total > 0 && progress == total) {
             this.presenter.clearPublishInfos();
-            this.publishProgressLayout.setVisibility(8);
+            this.publishProgressLayout.setVisibility(View.GONE);
             return;
         } else if (!allFinish && (total == 0 || progress >= total)) {
             this.presenter.clearPublishInfos();
-            this.publishProgressLayout.setVisibility(8);
+            this.publishProgressLayout.setVisibility(View.GONE);
             return;
         } else {
-            this.publishProgressLayout.setVisibility(0);
+            this.publishProgressLayout.setVisibility(View.VISIBLE);
         }
         // The failure colour is applied to both the progress text and the check text.
         int color = failed ? Color.parseColor("#FF827A") : Color.parseColor("#1fd3e0");
@@ -664,7 +664,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
             // The pay button is shown only for an offline item created by the current user.
             // Objects.equals also treats two nulls as equal.
             if (Objects.equals(creator, instance.getCurrentUid())) {
-                this.bottomPay.setVisibility(0);
+                this.bottomPay.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -198,8 +198,8 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
             this.presenter.setBaseDir(classId == null ? "" : classId);
             // The value 0 is View.VISIBLE.
             if (this.presenter.getTotalCount() == 0 || this.presenter.getTotalCount() == 2) {
-                this.mTvEditText.setVisibility(0);
-                this.mTvSelectPhoto.setVisibility(0);
+                this.mTvEditText.setVisibility(View.VISIBLE);
+                this.mTvSelectPhoto.setVisibility(View.VISIBLE);
             }
 
             String theme = this.getIntent().getStringExtra("theme");

@@ -344,10 +344,10 @@ public final class MultiEditH5Activity extends MvpActivity<MultiEditH5Presenter>
         if (singleSelectPhotoLayout == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mSelectPhotoView");
             throw null;
-        } else if (singleSelectPhotoLayout.getVisibility() == 4) {
+        } else if (singleSelectPhotoLayout.getVisibility() == View.INVISIBLE) {
             SingleSelectPhotoLayout singleSelectPhotoLayout2 = this.selectPhotoView;
             if (singleSelectPhotoLayout2 != null) {
-                singleSelectPhotoLayout2.setVisibility(0);
+                singleSelectPhotoLayout2.setVisibility(View.VISIBLE);
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("mSelectPhotoView");
                 throw null;

@@ -276,8 +276,7 @@ public final class QuickCopyActivity extends MvpActivity<QuickCopyPresenter> imp
     @Override
     public void onBackPressed() {
         // Back walks the steps in reverse: 1 leaves the screen, 2 returns to the album grid, 3
-        // returns to page selection. The visibility values are the View constants, 0 for VISIBLE
-        // and 8 for GONE.
+        // returns to page selection.
         int currentStep = this.step;
         if (currentStep == 1) {
             super.onBackPressed();
@@ -289,32 +288,32 @@ public final class QuickCopyActivity extends MvpActivity<QuickCopyPresenter> imp
             if (frameLayout == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mSv");
             }
-            frameLayout.setVisibility(8);
+            frameLayout.setVisibility(View.GONE);
             EmptyRecyclerView emptyRecyclerView = this.rvAlbum;
             if (emptyRecyclerView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mRvAlbum");
             }
-            emptyRecyclerView.setVisibility(0);
+            emptyRecyclerView.setVisibility(View.VISIBLE);
             EmptyRecyclerView emptyRecyclerView2 = this.rvApply;
             if (emptyRecyclerView2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mRvApply");
             }
-            emptyRecyclerView2.setVisibility(8);
+            emptyRecyclerView2.setVisibility(View.GONE);
             TextView textView = this.tvAlbum;
             if (textView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mTvAlbum");
             }
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
             TextView textView2 = this.tvSelect;
             if (textView2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mTvSelect");
             }
-            textView2.setVisibility(8);
+            textView2.setVisibility(View.GONE);
             TextView textView3 = this.tvDesc;
             if (textView3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mTvDesc");
             }
-            textView3.setVisibility(8);
+            textView3.setVisibility(View.GONE);
             ImageView imageView = this.ivProgress;
             if (imageView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mIvProgress");
@@ -329,32 +328,32 @@ public final class QuickCopyActivity extends MvpActivity<QuickCopyPresenter> imp
             if (frameLayout2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mSv");
             }
-            frameLayout2.setVisibility(0);
+            frameLayout2.setVisibility(View.VISIBLE);
             EmptyRecyclerView emptyRecyclerView3 = this.rvAlbum;
             if (emptyRecyclerView3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mRvAlbum");
             }
-            emptyRecyclerView3.setVisibility(8);
+            emptyRecyclerView3.setVisibility(View.GONE);
             EmptyRecyclerView emptyRecyclerView4 = this.rvApply;
             if (emptyRecyclerView4 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mRvApply");
             }
-            emptyRecyclerView4.setVisibility(8);
+            emptyRecyclerView4.setVisibility(View.GONE);
             TextView textView4 = this.tvAlbum;
             if (textView4 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mTvAlbum");
             }
-            textView4.setVisibility(8);
+            textView4.setVisibility(View.GONE);
             TextView textView5 = this.tvSelect;
             if (textView5 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mTvSelect");
             }
-            textView5.setVisibility(8);
+            textView5.setVisibility(View.GONE);
             TextView textView6 = this.tvDesc;
             if (textView6 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mTvDesc");
             }
-            textView6.setVisibility(0);
+            textView6.setVisibility(View.VISIBLE);
             TextView textView7 = this.tvDesc;
             if (textView7 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mTvDesc");
@@ -394,32 +393,32 @@ public final class QuickCopyActivity extends MvpActivity<QuickCopyPresenter> imp
         if (emptyRecyclerView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mRvAlbum");
         }
-        emptyRecyclerView.setVisibility(8);
+        emptyRecyclerView.setVisibility(View.GONE);
         EmptyRecyclerView emptyRecyclerView2 = this.rvApply;
         if (emptyRecyclerView2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mRvApply");
         }
-        emptyRecyclerView2.setVisibility(8);
+        emptyRecyclerView2.setVisibility(View.GONE);
         FrameLayout frameLayout = this.svFrame;
         if (frameLayout == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mSv");
         }
-        frameLayout.setVisibility(0);
+        frameLayout.setVisibility(View.VISIBLE);
         TextView textView = this.tvAlbum;
         if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mTvAlbum");
         }
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
         TextView textView2 = this.tvSelect;
         if (textView2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mTvSelect");
         }
-        textView2.setVisibility(8);
+        textView2.setVisibility(View.GONE);
         TextView textView3 = this.tvDesc;
         if (textView3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mTvDesc");
         }
-        textView3.setVisibility(0);
+        textView3.setVisibility(View.VISIBLE);
         TextView textView4 = this.tvDesc;
         if (textView4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mTvDesc");
@@ -588,32 +587,32 @@ public final class QuickCopyActivity extends MvpActivity<QuickCopyPresenter> imp
             if (frameLayout == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mSv");
             }
-            frameLayout.setVisibility(8);
+            frameLayout.setVisibility(View.GONE);
             EmptyRecyclerView emptyRecyclerView = this.rvAlbum;
             if (emptyRecyclerView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mRvAlbum");
             }
-            emptyRecyclerView.setVisibility(8);
+            emptyRecyclerView.setVisibility(View.GONE);
             EmptyRecyclerView emptyRecyclerView2 = this.rvApply;
             if (emptyRecyclerView2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mRvApply");
             }
-            emptyRecyclerView2.setVisibility(0);
+            emptyRecyclerView2.setVisibility(View.VISIBLE);
             TextView textView = this.tvAlbum;
             if (textView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mTvAlbum");
             }
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             TextView textView2 = this.tvSelect;
             if (textView2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mTvSelect");
             }
-            textView2.setVisibility(0);
+            textView2.setVisibility(View.VISIBLE);
             TextView textView3 = this.tvDesc;
             if (textView3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mTvDesc");
             }
-            textView3.setVisibility(0);
+            textView3.setVisibility(View.VISIBLE);
             TextView textView4 = this.tvDesc;
             if (textView4 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mTvDesc");

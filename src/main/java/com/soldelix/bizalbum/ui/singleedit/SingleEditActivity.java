@@ -313,7 +313,7 @@ public final class SingleEditActivity extends MvpActivity<SingleEditPresenter> i
                 NBSActionInstrumentation.onClickEventExit();
             }
         });
-        tvInviteEdit.setVisibility(0);
+        tvInviteEdit.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -453,7 +453,7 @@ public final class SingleEditActivity extends MvpActivity<SingleEditPresenter> i
             }
             // Values 8 and 0 are View.GONE and View.VISIBLE. The empty hint shows only when no
             // rows were added.
-            this.tvEmpty.setVisibility(this.descLayout.getChildCount() > 0 ? 8 : 0);
+            this.tvEmpty.setVisibility(this.descLayout.getChildCount() > 0 ? View.GONE : View.VISIBLE);
         }
         dismissLoadingDialog();
         // Page number 0 shows a "next" text action, which triggers onRightTextAction to commit.
@@ -470,13 +470,13 @@ public final class SingleEditActivity extends MvpActivity<SingleEditPresenter> i
 
     /**
      * Stores the element id as the presenter theme, which PhotoSelectListener and PhotoUpdateTask
-     * match against. The panel is filled only when it goes from INVISIBLE (4) to VISIBLE. When the
+     * match against. The panel is filled only when it goes from INVISIBLE to VISIBLE. When the
      * panel is already shown, only the theme changes.
      */
     private final void showElementPhoto(String theme, String mainElementId) {
         this.presenter.setTheme(theme);
-        if (this.selectPhotoView.getVisibility() == 4) {
-            this.selectPhotoView.setVisibility(0);
+        if (this.selectPhotoView.getVisibility() == View.INVISIBLE) {
+            this.selectPhotoView.setVisibility(View.VISIBLE);
             SingleDetailItem item = this.presenter.getDetailItem();
             if (!this.presenter.isCommon()) {
                 // Only the first type-1 element sets the user filter here.

@@ -128,38 +128,38 @@ public final class SmartPhotoAdapter extends ItemViewBinder<PhotoInfo, SmartPhot
         holder.getDescView().setBackgroundResource(ColorRes.descBackground);
         // A negative start or a non-zero range mode hides both the highlight and the label.
         if (this.startPosition < 0 || this.rangeMode != 0) {
-            holder.getBgView().setVisibility(8);
-            holder.getDescView().setVisibility(8);
+            holder.getBgView().setVisibility(View.GONE);
+            holder.getDescView().setVisibility(View.GONE);
             return;
         }
         // This depends on the holder's current adapter position, so it must run while the holder
         // is bound.
         int adapterPos = holder.getAdapterPosition();
         if (adapterPos == this.startPosition) {
-            holder.getBgView().setVisibility(8);
-            holder.getDescView().setVisibility(0);
+            holder.getBgView().setVisibility(View.GONE);
+            holder.getDescView().setVisibility(View.VISIBLE);
             holder.getDescView().setText(ResourceIdsSecondary.rangeStartText);
         } else if (this.endPosition > this.startPosition) {
             int adapterPosition = holder.getAdapterPosition();
             // The between-highlight excludes both ends. For example, with start 2 and end 5, rows
             // 3 and 4 are highlighted, row 2 is labelled start and row 5 is labelled end.
             if (this.startPosition + 1 <= adapterPosition && this.endPosition > adapterPosition) {
-                holder.getBgView().setVisibility(0);
-                holder.getDescView().setVisibility(8);
+                holder.getBgView().setVisibility(View.VISIBLE);
+                holder.getDescView().setVisibility(View.GONE);
                 return;
             } else if (adapterPosition == this.endPosition) {
-                holder.getBgView().setVisibility(8);
-                holder.getDescView().setVisibility(0);
+                holder.getBgView().setVisibility(View.GONE);
+                holder.getDescView().setVisibility(View.VISIBLE);
                 holder.getDescView().setText(ResourceIdsSecondary.rangeEndText);
                 return;
             } else {
-                holder.getBgView().setVisibility(8);
-                holder.getDescView().setVisibility(8);
+                holder.getBgView().setVisibility(View.GONE);
+                holder.getDescView().setVisibility(View.GONE);
                 return;
             }
         } else {
-            holder.getBgView().setVisibility(8);
-            holder.getDescView().setVisibility(8);
+            holder.getBgView().setVisibility(View.GONE);
+            holder.getDescView().setVisibility(View.GONE);
             return;
         }
     }
@@ -173,15 +173,15 @@ public final class SmartPhotoAdapter extends ItemViewBinder<PhotoInfo, SmartPhot
         if (photoInfo.getHeight() != 0 && photoInfo.getWidth() != 0) {
             if (photoInfo.getHeight() >= this.presenter.getMinScale() * this.presenter.getScale()) {
                 if (photoInfo.getWidth() >= this.presenter.getStartScale() * this.presenter.getScale()) {
-                    holder.getDistinctView().setVisibility(8);
+                    holder.getDistinctView().setVisibility(View.GONE);
                     return;
                 }
             }
-            holder.getDistinctView().setVisibility(0);
+            holder.getDistinctView().setVisibility(View.VISIBLE);
         } else {
             // A zero width or height means the size is unknown. In that case the badge stays
             // hidden rather than flagging the photo.
-            holder.getDistinctView().setVisibility(8);
+            holder.getDistinctView().setVisibility(View.GONE);
         }
     }
 

@@ -204,7 +204,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
         if (editing) {
             SelectPhotoLayout selectPhotoLayout = this.selectPhotoView;
             if (selectPhotoLayout != null) {
-                selectPhotoLayout.setVisibility(0);
+                selectPhotoLayout.setVisibility(View.VISIBLE);
                 TextView textView = this.tvEdit;
                 if (textView != null) {
                     textView.setTextColor(AppUtils.getColor(R.color.color_on));
@@ -240,7 +240,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
         } else {
             SelectPhotoLayout selectPhotoLayout2 = this.selectPhotoView;
             if (selectPhotoLayout2 != null) {
-                selectPhotoLayout2.setVisibility(8);
+                selectPhotoLayout2.setVisibility(View.GONE);
                 TextView textView5 = this.tvEdit;
                 if (textView5 != null) {
                     textView5.setTextColor(AppUtils.getColor(R.color.color_off));
@@ -688,7 +688,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                 if (getSelectIndexBounds()) {
                                     Object selected = adapter.getItem(presenter.getSelectIndex());
                                     if (selected != null && selected instanceof EditTextItem && ((EditTextItem) selected).getHasImg()) {
-                                        smartLayout.setVisibility(0);
+                                        smartLayout.setVisibility(View.VISIBLE);
                                         smartLayout.onPhotoTimeChanged(photoInfo);
                                     } else {
                                         ToastHelper.getInstance().showShortToast(SpeedyEditActivity.this, R.string.select_page_with_photo);
@@ -706,7 +706,7 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                     // The preview button and dragPreView are shown in turn.
                                     // Tapping the button hides it and shows the drag preview, and
                                     // closing the preview brings the button back.
-                                    tvPreView.setVisibility(0);
+                                    tvPreView.setVisibility(View.VISIBLE);
                                 }
 
                                 @Override
@@ -720,8 +720,8 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                     @Override
                                     public final void onClick(View view) {
                                         NBSActionInstrumentation.onClickEventEnter(view, this);
-                                        tvPreView.setVisibility(8);
-                                        dragPreView.setVisibility(0);
+                                        tvPreView.setVisibility(View.GONE);
+                                        dragPreView.setVisibility(View.VISIBLE);
                                         NBSActionInstrumentation.onClickEventExit();
                                     }
                                 });

@@ -175,13 +175,13 @@ public final class CommonElementAdapter extends ItemListAdapter<CommonElement, C
                 commonElementViewHolder.getContentView().setEnabled(true);
             }
         }
-        // 8 is GONE and 0 is VISIBLE, so exactly one of the two views shows.
+        // Exactly one of the two views shows.
         if (type == 112 || type == 104) {
-            commonElementViewHolder.getContentView().setVisibility(8);
-            commonElementViewHolder.getEditText().setVisibility(0);
+            commonElementViewHolder.getContentView().setVisibility(View.GONE);
+            commonElementViewHolder.getEditText().setVisibility(View.VISIBLE);
         } else {
-            commonElementViewHolder.getContentView().setVisibility(0);
-            commonElementViewHolder.getEditText().setVisibility(8);
+            commonElementViewHolder.getContentView().setVisibility(View.VISIBLE);
+            commonElementViewHolder.getEditText().setVisibility(View.GONE);
         }
         Editable text = commonElementViewHolder.getEditText().getText();
         if (text != null) {

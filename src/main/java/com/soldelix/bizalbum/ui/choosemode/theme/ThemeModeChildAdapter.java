@@ -157,10 +157,10 @@ public final class ThemeModeChildAdapter extends ItemListAdapter<ThemeModeChildI
     private final void bindProgress(ThemeModeChildViewHolder themeModeChildViewHolder, int position) {
         int drawableRes;
         ThemeModeChildItem item = getItem(position);
-        // A negative progress hides the label (8 is GONE); the fragment uses -1 for this. Zero and
+        // A negative progress hides the label; the fragment uses -1 for this. Zero and
         // up show a formatted percent.
         if (item.getProgress() < 0.0f) {
-            themeModeChildViewHolder.getProgress().setVisibility(8);
+            themeModeChildViewHolder.getProgress().setVisibility(View.GONE);
         } else {
             themeModeChildViewHolder.getProgress().setText(TypeMappersKt.formatPercent(item.getProgress()));
             // Only exactly 1.0 counts as done. Every value from 0 up to just below 1 gets the
@@ -173,7 +173,7 @@ public final class ThemeModeChildAdapter extends ItemListAdapter<ThemeModeChildI
                 drawableRes = R.drawable.ic_progress_undone;
             }
             themeModeChildViewHolder.getProgress().setCompoundDrawables(AppUtils.getDrawable(drawableRes), null, null, null);
-            themeModeChildViewHolder.getProgress().setVisibility(0);
+            themeModeChildViewHolder.getProgress().setVisibility(View.VISIBLE);
         }
         ImageView cover = themeModeChildViewHolder.getCover();
         String orderId = item.getOrderId();

@@ -188,11 +188,11 @@ public final class EditTextAdapter extends ItemViewBinder<EditTextItem, EditText
                     }
                 }
             } else if (Intrinsics.areEqual(obj, (Object) 3)) {
-                editTextViewHolder.getDescLayout().setVisibility(8);
+                editTextViewHolder.getDescLayout().setVisibility(View.GONE);
             } else if (Intrinsics.areEqual(obj, (Object) 0)) {
                 updateImageState(editTextViewHolder, editTextItem);
             } else if (Intrinsics.areEqual(obj, (Object) 4)) {
-                editTextViewHolder.getDescLayout().setVisibility(0);
+                editTextViewHolder.getDescLayout().setVisibility(View.VISIBLE);
             } else if (Intrinsics.areEqual(obj, (Object) 5)) {
                 // Same walk as payload 2, but only AlbumEditView children are refreshed.
                 int childCount = editTextViewHolder.getDescLayout().getChildCount();
@@ -282,10 +282,10 @@ public final class EditTextAdapter extends ItemViewBinder<EditTextItem, EditText
         }
         // 0 and 8 are View.VISIBLE and View.GONE. The column is shown only while the presenter
         // reports a modification; payloads 3 and 4 toggle it later without a rebind.
-        editTextViewHolder.getDescLayout().setVisibility(this.presenter.getModified() ? 0 : 8);
+        editTextViewHolder.getDescLayout().setVisibility(this.presenter.getModified() ? View.VISIBLE : View.GONE);
         // This depends on child count, not visibility. The empty hint appears only when no text
         // element was added, even if the column is hidden.
-        editTextViewHolder.getEmptyText().setVisibility(editTextViewHolder.getDescLayout().getChildCount() > 0 ? 8 : 0);
+        editTextViewHolder.getEmptyText().setVisibility(editTextViewHolder.getDescLayout().getChildCount() > 0 ? View.GONE : View.VISIBLE);
         updateImageState(editTextViewHolder, editTextItem);
     }
 
@@ -299,32 +299,32 @@ public final class EditTextAdapter extends ItemViewBinder<EditTextItem, EditText
             // Image present: the avatar is shown, the hint hidden, and the select icon appears
             // only on the selected row.
             if (editTextItem.getHasImg()) {
-                editTextViewHolder.getSelectIcon().setVisibility(this.presenter.getPosition() == editTextViewHolder.getAdapterPosition() ? 0 : 8);
-                editTextViewHolder.getEmptyPhotoText().setVisibility(8);
-                editTextViewHolder.getAvatar().setVisibility(0);
+                editTextViewHolder.getSelectIcon().setVisibility(this.presenter.getPosition() == editTextViewHolder.getAdapterPosition() ? View.VISIBLE : View.GONE);
+                editTextViewHolder.getEmptyPhotoText().setVisibility(View.GONE);
+                editTextViewHolder.getAvatar().setVisibility(View.VISIBLE);
                 return;
             }
             // Images are expected but none is set. The avatar is hidden and the hint shown, unless
             // the preceding entry is an EditTitleItem, in which case the hint is hidden too.
-            editTextViewHolder.getAvatar().setVisibility(8);
-            editTextViewHolder.getSelectIcon().setVisibility(8);
+            editTextViewHolder.getAvatar().setVisibility(View.GONE);
+            editTextViewHolder.getSelectIcon().setVisibility(View.GONE);
             // At position 0 or -1 there is no preceding entry, so the hint is shown.
             if (editTextViewHolder.getAdapterPosition() - 1 >= 0) {
                 MultiTypeAdapter adapter = getAdapter();
                 if (adapter.getItems().get(editTextViewHolder.getAdapterPosition() - 1) instanceof EditTitleItem) {
-                    editTextViewHolder.getEmptyPhotoText().setVisibility(8);
+                    editTextViewHolder.getEmptyPhotoText().setVisibility(View.GONE);
                     return;
                 }
             }
-            editTextViewHolder.getEmptyPhotoText().setVisibility(0);
+            editTextViewHolder.getEmptyPhotoText().setVisibility(View.VISIBLE);
             editTextViewHolder.getEmptyPhotoText().setBackgroundResource(this.presenter.getPosition() == editTextViewHolder.getAdapterPosition() ? ColorRes.empty_photo_selected_bg : ColorRes.empty_photo_bg);
             return;
         }
         // No images expected (count zero or below): only the hint is shown, with the selected
         // background on the selected row.
-        editTextViewHolder.getAvatar().setVisibility(8);
-        editTextViewHolder.getSelectIcon().setVisibility(8);
-        editTextViewHolder.getEmptyPhotoText().setVisibility(0);
+        editTextViewHolder.getAvatar().setVisibility(View.GONE);
+        editTextViewHolder.getSelectIcon().setVisibility(View.GONE);
+        editTextViewHolder.getEmptyPhotoText().setVisibility(View.VISIBLE);
         editTextViewHolder.getEmptyPhotoText().setBackgroundResource(this.presenter.getPosition() == editTextViewHolder.getAdapterPosition() ? ColorRes.empty_photo_selected_bg : ColorRes.empty_photo_bg);
     }
 }

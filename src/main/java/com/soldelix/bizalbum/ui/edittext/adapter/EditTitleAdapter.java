@@ -110,6 +110,6 @@ public final class EditTitleAdapter extends ItemViewBinder<EditTitleItem, EditTi
         editTitleViewHolder.getTitleView().setText(editTitleItem.getTitle());
         // The invite button is shown only when the page info's type is non-zero (0 and 8 are
         // View.VISIBLE and View.GONE).
-        editTitleViewHolder.getInviteView().setVisibility(editTitleItem.getPageInfo().getType() != 0 ? 0 : 8);
+        editTitleViewHolder.getInviteView().setVisibility(editTitleItem.getPageInfo().getType() != 0 ? View.VISIBLE : View.GONE);
     }
 }

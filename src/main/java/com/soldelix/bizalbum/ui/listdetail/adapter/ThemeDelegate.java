@@ -137,10 +137,10 @@ public final class ThemeDelegate extends me.drakeet.multitype.ItemViewBinder {
         } else {
             themeViewHolder.getTextView().setTextColor(AppUtils.getColor(ColorIds.count_full));
         }
-        // 0 is VISIBLE and 8 is GONE. A counter disappears only when both current and max are 0,
+        // A counter disappears only when both current and max are 0,
         // so 0 of 4 still shows.
-        themeViewHolder.getPhotoView().setVisibility(themeItem.getPhotoCurrent() + themeItem.getPhotoMax() > 0 ? 0 : 8);
-        themeViewHolder.getTextView().setVisibility(themeItem.getTextCurrent() + themeItem.getTextMax() > 0 ? 0 : 8);
+        themeViewHolder.getPhotoView().setVisibility(themeItem.getPhotoCurrent() + themeItem.getPhotoMax() > 0 ? View.VISIBLE : View.GONE);
+        themeViewHolder.getTextView().setVisibility(themeItem.getTextCurrent() + themeItem.getTextMax() > 0 ? View.VISIBLE : View.GONE);
         themeViewHolder.getPhotoView().setText(AppUtils.getFormattedString(ResourceIdsSecondary.theme_photo_count, Integer.valueOf(themeItem.getPhotoCurrent()), Integer.valueOf(themeItem.getPhotoMax())));
         themeViewHolder.getTextView().setText(AppUtils.getFormattedString(ResourceIdsSecondary.theme_text_count, Integer.valueOf(themeItem.getTextCurrent()), Integer.valueOf(themeItem.getTextMax())));
         // Only the left padding changes. Holders are reused, so both branches must set it

@@ -68,10 +68,10 @@ public final class PageSelectAdapter extends ItemListAdapter<PageRelationInfo, P
                         PageRelationInfo item = PageSelectAdapter.this.getItem(PageViewHolder.this.getAdapterPosition());
                         if (PageSelectAdapter.this.getSelected().contains(item)) {
                             PageSelectAdapter.this.getSelected().remove(item);
-                            PageViewHolder.this.getCover().setVisibility(8);
+                            PageViewHolder.this.getCover().setVisibility(View.GONE);
                         } else {
                             PageSelectAdapter.this.getSelected().add(item);
-                            PageViewHolder.this.getCover().setVisibility(0);
+                            PageViewHolder.this.getCover().setVisibility(View.VISIBLE);
                         }
                         PageSelectAdapter.this.notifyItemChanged(PageViewHolder.this.getAdapterPosition(), 0);
                     }

@@ -260,7 +260,7 @@ public final class SelectAlbumAdapter extends ItemListAdapter<StudentAlbumItem, 
         // again.
         if (item.getProgress() < 0) {
             // 8 is View.GONE, so the percentage stays hidden until the query has delivered.
-            holder.getProgress().setVisibility(8);
+            holder.getProgress().setVisibility(View.GONE);
             holder.setDisposable(io.reactivex.Observable.fromCallable(new Callable<Boolean>() {
                 @Override
                 public final Boolean call() {
@@ -289,7 +289,7 @@ public final class SelectAlbumAdapter extends ItemListAdapter<StudentAlbumItem, 
             }
             holder.getProgress().setCompoundDrawables(AppUtils.getDrawable(drawableId), null, null, null);
             // 0 is View.VISIBLE.
-            holder.getProgress().setVisibility(0);
+            holder.getProgress().setVisibility(View.VISIBLE);
         }
     }
 

@@ -101,11 +101,11 @@ public final class SpeedEditAdapter extends ItemViewBinder<EditTextItem, SpeedEd
             } else if (Intrinsics.areEqual(payload, Integer.valueOf(3))) {
                 // Hiding the container keeps its children, so payload 4 can show them again
                 // without a rebuild.
-                helper.getContainer().setVisibility(8);
+                helper.getContainer().setVisibility(View.GONE);
             } else if (Intrinsics.areEqual(payload, Integer.valueOf(0))) {
                 updateItemState(helper, item);
             } else if (Intrinsics.areEqual(payload, Integer.valueOf(4))) {
-                helper.getContainer().setVisibility(0);
+                helper.getContainer().setVisibility(View.VISIBLE);
             } else if (Intrinsics.areEqual(payload, Integer.valueOf(5))) {
                 int end = helper.getContainer().getChildCount();
                 for (int start = 0; start <= end; start++) {
@@ -131,7 +131,7 @@ public final class SpeedEditAdapter extends ItemViewBinder<EditTextItem, SpeedEd
                 case 1:
                 case 2:
                     // updateItemState runs after this loop and may hide the avatar again.
-                    helper.getAvatar().setVisibility(0);
+                    helper.getAvatar().setVisibility(View.VISIBLE);
                     AlbumViewHelper.INSTANCE.layoutAvatar(helper.getAvatar(), helper.getSelectIcon(), item, info);
                     break;
                 // Edit-type elements hand the whole ElementRelationInfo to onEdit.
@@ -212,10 +212,10 @@ public final class SpeedEditAdapter extends ItemViewBinder<EditTextItem, SpeedEd
             }
         }
         // Text rows are visible only while the presenter is in editing mode.
-        helper.getContainer().setVisibility(this.presenter.getEditing() ? 0 : 8);
+        helper.getContainer().setVisibility(this.presenter.getEditing() ? View.VISIBLE : View.GONE);
         // The empty hint depends on whether any rows were added, not on the container's
         // visibility. A row with no text elements shows it even outside editing.
-        helper.getEmptyTitleView().setVisibility(helper.getContainer().getChildCount() > 0 ? 8 : 0);
+        helper.getEmptyTitleView().setVisibility(helper.getContainer().getChildCount() > 0 ? View.GONE : View.VISIBLE);
         // This must come last so its visibility rules override the avatar visibility set in the
         // loop.
         updateItemState(helper, item);
@@ -230,17 +230,17 @@ public final class SpeedEditAdapter extends ItemViewBinder<EditTextItem, SpeedEd
     private final void updateItemState(EditTextHolder helper, EditTextItem item) {
         if (item.getImgCount() > 0) {
             if (item.getHasImg()) {
-                helper.getSelectIcon().setVisibility(this.presenter.getSelectIndex() == helper.getAdapterPosition() ? 0 : 8);
-                helper.getEmptyPhotoView().setVisibility(8);
-                helper.getAvatar().setVisibility(0);
+                helper.getSelectIcon().setVisibility(this.presenter.getSelectIndex() == helper.getAdapterPosition() ? View.VISIBLE : View.GONE);
+                helper.getEmptyPhotoView().setVisibility(View.GONE);
+                helper.getAvatar().setVisibility(View.VISIBLE);
             } else {
-                helper.getAvatar().setVisibility(8);
-                helper.getSelectIcon().setVisibility(8);
+                helper.getAvatar().setVisibility(View.GONE);
+                helper.getSelectIcon().setVisibility(View.GONE);
                 // The first row has preIndex -1. It is handled before the list lookup, which would
                 // otherwise read outside the list.
                 int preIndex = helper.getAdapterPosition() - 1;
                 if (preIndex < 0) {
-                    helper.getEmptyPhotoView().setVisibility(0);
+                    helper.getEmptyPhotoView().setVisibility(View.VISIBLE);
                     // The hint's background marks whether this row is the presenter's selected
                     // position.
                     helper.getEmptyPhotoView().setBackgroundResource(this.presenter.getSelectIndex() == helper.getAdapterPosition() ? ColorRes.selectedBackground : ColorRes.normalBackground);
@@ -249,16 +249,16 @@ public final class SpeedEditAdapter extends ItemViewBinder<EditTextItem, SpeedEd
                 MultiTypeAdapter adapter = getAdapter();
                 // No empty-photo hint directly below a title row
                 if (adapter.getItems().get(preIndex) instanceof EditTitleItem) {
-                    helper.getEmptyPhotoView().setVisibility(8);
+                    helper.getEmptyPhotoView().setVisibility(View.GONE);
                     return;
                 }
-                helper.getEmptyPhotoView().setVisibility(0);
+                helper.getEmptyPhotoView().setVisibility(View.VISIBLE);
                 helper.getEmptyPhotoView().setBackgroundResource(this.presenter.getSelectIndex() == helper.getAdapterPosition() ? ColorRes.selectedBackground : ColorRes.normalBackground);
             }
         } else {
-            helper.getAvatar().setVisibility(8);
-            helper.getSelectIcon().setVisibility(8);
-            helper.getEmptyPhotoView().setVisibility(0);
+            helper.getAvatar().setVisibility(View.GONE);
+            helper.getSelectIcon().setVisibility(View.GONE);
+            helper.getEmptyPhotoView().setVisibility(View.VISIBLE);
             helper.getEmptyPhotoView().setBackgroundResource(this.presenter.getSelectIndex() == helper.getAdapterPosition() ? ColorRes.selectedBackground : ColorRes.normalBackground);
         }
     }

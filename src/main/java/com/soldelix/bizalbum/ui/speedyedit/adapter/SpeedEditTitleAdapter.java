@@ -81,7 +81,7 @@ public final class SpeedEditTitleAdapter extends ItemViewBinder<EditTitleItem, S
         }
         titleView.setText(title);
         // The invite button is only shown for pages whose type is not 0
-        holder.getInviteView().setVisibility(item.getPageInfo().getType() != 0 ? 0 : 8);
+        holder.getInviteView().setVisibility(item.getPageInfo().getType() != 0 ? View.VISIBLE : View.GONE);
     }
 
     public final class TitleViewHolder extends RecyclerView.ViewHolder {

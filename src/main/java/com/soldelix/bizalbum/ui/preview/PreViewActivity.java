@@ -143,21 +143,21 @@ public final class PreViewActivity extends AppActivity {
 
                 @Override
                 public void onFailure() {
-                    PreViewActivity.access$getMZoomableImageView$p(PreViewActivity.this).post(new Runnable() {
+                    PreViewActivity.this.zoomableImageView.post(new Runnable() {
                         @Override
                         public final void run() {
                             PreViewActivity.this.dismissLoadingDialog();
                             // On failure, the placeholder is shown centred rather than stretched
                             // to fit.
-                            PreViewActivity.access$getMZoomableImageView$p(PreViewActivity.this).setScaleType(ImageView.ScaleType.CENTER);
-                            PreViewActivity.access$getMZoomableImageView$p(PreViewActivity.this).setImageResource(ColorRes.placeholder);
+                            PreViewActivity.this.zoomableImageView.setScaleType(ImageView.ScaleType.CENTER);
+                            PreViewActivity.this.zoomableImageView.setImageResource(ColorRes.placeholder);
                         }
                     });
                 }
 
                 @Override
                 public void onSuccess(Bitmap bitmap) {
-                    PreViewActivity.access$getMZoomableImageView$p(PreViewActivity.this).post(new Runnable() {
+                    PreViewActivity.this.zoomableImageView.post(new Runnable() {
                         @Override
                         public final void run() {
                             PreViewActivity.this.dismissLoadingDialog();
@@ -198,10 +198,10 @@ public final class PreViewActivity extends AppActivity {
                                 ThreadManager.getInstance().execute(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        AlbumImageRequest request = new AlbumImageRequest(PreViewActivity.access$getMZoomableImageView$p(PreViewActivity.this), str, albumId, sheetId, pageId, str2, null, null, null, 0, 0, null, 4032, null);
+                                        AlbumImageRequest request = new AlbumImageRequest(PreViewActivity.this.zoomableImageView, str, albumId, sheetId, pageId, str2, null, null, null, 0, 0, null, 4032, null);
                                         request.setDiff(diff);
                                         final String bitmapFilePath = AlbumImageLoader.INSTANCE.getBitmapFilePath(request);
-                                        PreViewActivity.access$getMZoomableImageView$p(PreViewActivity.this).post(new Runnable() {
+                                        PreViewActivity.this.zoomableImageView.post(new Runnable() {
                                             @Override
                                             public final void run() {
                                                 ServiceManager instance = ServiceManager.getInstance();
@@ -216,7 +216,7 @@ public final class PreViewActivity extends AppActivity {
 
                                                     @Override
                                                     public void onSuccess(final Bitmap bitmap) {
-                                                        PreViewActivity.access$getMZoomableImageView$p(PreViewActivity.this).post(new Runnable() {
+                                                        PreViewActivity.this.zoomableImageView.post(new Runnable() {
                                                             @Override
                                                             public final void run() {
                                                                 PreViewActivity.this.dismissLoadingDialog();
@@ -226,17 +226,17 @@ public final class PreViewActivity extends AppActivity {
 
                                                     @Override
                                                     public void onFailure() {
-                                                        PreViewActivity.access$getMZoomableImageView$p(PreViewActivity.this).post(new Runnable() {
+                                                        PreViewActivity.this.zoomableImageView.post(new Runnable() {
                                                             @Override
                                                             public final void run() {
                                                                 PreViewActivity.this.dismissLoadingDialog();
-                                                                PreViewActivity.access$getMZoomableImageView$p(PreViewActivity.this).setScaleType(ImageView.ScaleType.CENTER);
-                                                                PreViewActivity.access$getMZoomableImageView$p(PreViewActivity.this).setImageResource(ColorRes.placeholder);
+                                                                PreViewActivity.this.zoomableImageView.setScaleType(ImageView.ScaleType.CENTER);
+                                                                PreViewActivity.this.zoomableImageView.setImageResource(ColorRes.placeholder);
                                                             }
                                                         });
                                                     }
                                                 });
-                                                builder.setTarget(PreViewActivity.access$getMZoomableImageView$p(PreViewActivity.this));
+                                                builder.setTarget(PreViewActivity.this.zoomableImageView);
                                                 imageLoader.load(builder.build());
                                             }
                                         });
@@ -251,7 +251,7 @@ public final class PreViewActivity extends AppActivity {
                         zoomableImageView3.post(new Runnable() {
                             @Override
                             public final void run() {
-                                DefaultAlbumImageRequest request = new DefaultAlbumImageRequest(PreViewActivity.access$getMZoomableImageView$p(PreViewActivity.this), albumId, sheetId, pageId, 0, 0, 48, null);
+                                DefaultAlbumImageRequest request = new DefaultAlbumImageRequest(PreViewActivity.this.zoomableImageView, albumId, sheetId, pageId, 0, 0, 48, null);
                                 request.setDiff(diff);
                                 AlbumImageLoader2.INSTANCE.display(request, true);
                             }
@@ -360,13 +360,5 @@ public final class PreViewActivity extends AppActivity {
     public void onStop() {
         NBSApplicationStateMonitor.getInstance().activityStopped(PreViewActivity.class.getName());
         super.onStop();
-    }
-
-    /**
-     * Gives the nested listeners and runnables access to the private image view.
-     */
-    public static final ZoomableImageView access$getMZoomableImageView$p(PreViewActivity $this) {
-        ZoomableImageView zoomableImageView = $this.zoomableImageView;
-        return zoomableImageView;
     }
 }

@@ -136,15 +136,6 @@ public final class SingleEditActivity extends MvpActivity<SingleEditPresenter> i
         return lQEffectView;
     }
 
-    public static final LinearLayout access$getMLlDesc$p(SingleEditActivity activity) {
-        LinearLayout linearLayout = activity.descLayout;
-        if (linearLayout == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("mLlDesc");
-            throw null;
-        }
-        return linearLayout;
-    }
-
     public static final SingleEditPresenter access$getMPresenter$p(SingleEditActivity activity) {
         return activity.presenter;
     }
@@ -156,22 +147,6 @@ public final class SingleEditActivity extends MvpActivity<SingleEditPresenter> i
             throw null;
         }
         return singleSelectPhotoLayout;
-    }
-
-    public static final void access$setMIvAvatar$p(SingleEditActivity activity, LQEffectView lQEffectView) {
-        activity.avatarView = lQEffectView;
-    }
-
-    public static final void access$setMLlDesc$p(SingleEditActivity activity, LinearLayout linearLayout) {
-        activity.descLayout = linearLayout;
-    }
-
-    public static final void access$setMPresenter$p(SingleEditActivity activity, SingleEditPresenter singleEditPresenter) {
-        activity.presenter = singleEditPresenter;
-    }
-
-    public static final void access$setMSelectPhotoView$p(SingleEditActivity activity, SingleSelectPhotoLayout singleSelectPhotoLayout) {
-        activity.selectPhotoView = singleSelectPhotoLayout;
     }
 
     /**

@@ -61,10 +61,6 @@ public final class SmartPresenter extends BasePresenter<SmartDataListener> {
         this.startTime = System.currentTimeMillis();
     }
 
-    public static final PhotoDao access$getPhotoDao$p(SmartPresenter smartPresenter) {
-        return smartPresenter.photoDao;
-    }
-
     @SuppressLint({"CheckResult"})
     public final void loadChildPhotos(String childId) {
         Intrinsics.checkNotNullParameter(childId, "childId");
@@ -186,7 +182,7 @@ public final class SmartPresenter extends BasePresenter<SmartDataListener> {
             public final List<Object> call() {
                 // The photos keep the order the DAO returns and are not sorted here. Headers
                 // therefore follow that order.
-                ArrayList<PhotoInfo> photos = new ArrayList<>(SmartPresenter.access$getPhotoDao$p(SmartPresenter.this).getPhotoList());
+                ArrayList<PhotoInfo> photos = new ArrayList<>(SmartPresenter.this.photoDao.getPhotoList());
                 long time = 0;
                 ArrayList<Object> items = new ArrayList<>();
                 for (PhotoInfo item : photos) {

@@ -322,15 +322,6 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
      * NullPointerException) when its field is unset. The presenter getter returns the field
      * without any check.
      */
-    public static final LinearLayoutManager access$getLinearLayoutManager$p(SpeedyEditActivity activity) {
-        LinearLayoutManager layoutManager = activity.linearLayoutManager;
-        if (layoutManager == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("linearLayoutManager");
-            throw null;
-        }
-        return layoutManager;
-    }
-
     public static final TypedItemList access$getMAdapter$p(SpeedyEditActivity activity) {
         TypedItemList itemList = activity.adapter;
         if (itemList == null) {
@@ -340,72 +331,8 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
         return itemList;
     }
 
-    public static final DragPreViewLayout access$getMDragPreView$p(SpeedyEditActivity activity) {
-        DragPreViewLayout dragPreViewLayout = activity.dragPreView;
-        if (dragPreViewLayout == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("mDragPreView");
-            throw null;
-        }
-        return dragPreViewLayout;
-    }
-
     public static final SpeedEditPresenter access$getMPresenter$p(SpeedyEditActivity activity) {
         return activity.presenter;
-    }
-
-    public static final SelectPhotoLayout access$getMSelectPhotoView$p(SpeedyEditActivity activity) {
-        SelectPhotoLayout selectPhotoLayout = activity.selectPhotoView;
-        if (selectPhotoLayout == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("mSelectPhotoView");
-            throw null;
-        }
-        return selectPhotoLayout;
-    }
-
-    public static final SmartLayout access$getMSmartLayout$p(SpeedyEditActivity activity) {
-        SmartLayout smartLayout = activity.smartLayout;
-        if (smartLayout == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("mSmartLayout");
-            throw null;
-        }
-        return smartLayout;
-    }
-
-    public static final TextView access$getMTvPreView$p(SpeedyEditActivity activity) {
-        TextView textView = activity.tvPreView;
-        if (textView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("mTvPreView");
-            throw null;
-        }
-        return textView;
-    }
-
-    public static final void access$setLinearLayoutManager$p(SpeedyEditActivity activity, LinearLayoutManager layoutManager) {
-        activity.linearLayoutManager = layoutManager;
-    }
-
-    public static final void access$setMAdapter$p(SpeedyEditActivity activity, TypedItemList itemList) {
-        activity.adapter = itemList;
-    }
-
-    public static final void access$setMDragPreView$p(SpeedyEditActivity activity, DragPreViewLayout dragPreViewLayout) {
-        activity.dragPreView = dragPreViewLayout;
-    }
-
-    public static final void access$setMPresenter$p(SpeedyEditActivity activity, SpeedEditPresenter presenter) {
-        activity.presenter = presenter;
-    }
-
-    public static final void access$setMSelectPhotoView$p(SpeedyEditActivity activity, SelectPhotoLayout selectPhotoLayout) {
-        activity.selectPhotoView = selectPhotoLayout;
-    }
-
-    public static final void access$setMSmartLayout$p(SpeedyEditActivity activity, SmartLayout smartLayout) {
-        activity.smartLayout = smartLayout;
-    }
-
-    public static final void access$setMTvPreView$p(SpeedyEditActivity activity, TextView textView) {
-        activity.tvPreView = textView;
     }
 
     @Override

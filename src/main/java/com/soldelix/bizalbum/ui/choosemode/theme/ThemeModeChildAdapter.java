@@ -118,10 +118,6 @@ public final class ThemeModeChildAdapter extends ItemListAdapter<ThemeModeChildI
         this.itemWidth = (int) ((AppUtils.getScreenWidth() - AppUtils.dpToPx(100.0f)) / 3.0f);
     }
 
-    public static final PageRelationDao access$getTextResolver$p(ThemeModeChildAdapter themeModeChildAdapter) {
-        return themeModeChildAdapter.textResolver;
-    }
-
     private final void bindTitle(final ThemeModeChildViewHolder themeModeChildViewHolder, final int position) {
         // A payload rebind can arrive for a holder that has lost its position; nothing is bound
         // then.
@@ -138,7 +134,7 @@ public final class ThemeModeChildAdapter extends ItemListAdapter<ThemeModeChildI
                 @Override
                 public final Boolean call() {
                     item.setTitle(AppUtils.getFormattedString(R.string.theme_mode_child_title,
-                            ThemeModeChildAdapter.access$getTextResolver$p(ThemeModeChildAdapter.this).countByThemeAndPosition(item.getTheme(), item.getPosition())));
+                            ThemeModeChildAdapter.this.textResolver.countByThemeAndPosition(item.getTheme(), item.getPosition())));
                     return Boolean.TRUE;
                 }
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {

@@ -61,14 +61,6 @@ public final class ThemeModeFragment extends MvpFragment<ThemeModePresenter>
         }
     }
 
-    public static final ThemeModeAdapter access$getAdapter$p(ThemeModeFragment themeModeFragment) {
-        return themeModeFragment.adapter;
-    }
-
-    public static final ThemeModePresenter access$getPresenter$p(ThemeModeFragment themeModeFragment) {
-        return themeModeFragment.presenter;
-    }
-
     public final List<ThemeModeItem> getAllItems() {
         return this.adapter.getAll();
     }
@@ -97,7 +89,7 @@ public final class ThemeModeFragment extends MvpFragment<ThemeModePresenter>
                     String albumFormatDate = DateUtils.getAlbumFormatDate(commonElement2.getTime(), commonElement.getFormat());
                     commonElement2.setText(albumFormatDate);
                     // Refreshes only row 0, with payload 1.
-                    ThemeModeFragment.access$getAdapter$p(ThemeModeFragment.this).notifyItemChanged(0, 1);
+                    ThemeModeFragment.this.adapter.notifyItemChanged(0, 1);
                 }
             }
 
@@ -107,7 +99,7 @@ public final class ThemeModeFragment extends MvpFragment<ThemeModePresenter>
                 // row 0 the same way.
                 commonElement.setTime(0L);
                 commonElement.setText("");
-                ThemeModeFragment.access$getAdapter$p(ThemeModeFragment.this).notifyItemChanged(0, 1);
+                ThemeModeFragment.this.adapter.notifyItemChanged(0, 1);
             }
         });
         timePickerDialog.show();
@@ -125,7 +117,7 @@ public final class ThemeModeFragment extends MvpFragment<ThemeModePresenter>
                     dialogInterface.dismiss();
                     // The loading shown here is dismissed in showSaveResult or loadDataFinish.
                     ThemeModeFragment.this.showLoading();
-                    ThemeModeFragment.access$getPresenter$p(ThemeModeFragment.this).applyAlbumElements();
+                    ThemeModeFragment.this.presenter.applyAlbumElements();
                 }
             });
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -148,7 +140,7 @@ public final class ThemeModeFragment extends MvpFragment<ThemeModePresenter>
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
                     ThemeModeFragment.this.showLoading();
-                    ThemeModeFragment.access$getPresenter$p(ThemeModeFragment.this).applyElement(commonElement);
+                    ThemeModeFragment.this.presenter.applyElement(commonElement);
                 }
             });
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

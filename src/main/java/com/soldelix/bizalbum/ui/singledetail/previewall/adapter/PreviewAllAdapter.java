@@ -65,7 +65,7 @@ public final class PreviewAllAdapter extends ItemViewBinder {
                     // getAdapterPosition() is -1 while the holder has no current position, for
                     // example just after its item was removed. Such clicks are dropped.
                     if (ViewHolder.this.getAdapterPosition() != -1) {
-                        PreviewAllAdapter.access$getListener$p(PreviewAllAdapter.this).onItemClick(ViewHolder.this.getAdapterPosition());
+                        PreviewAllAdapter.this.listener.onItemClick(ViewHolder.this.getAdapterPosition());
                     }
                     NBSActionInstrumentation.onClickEventExit();
                 }
@@ -96,13 +96,6 @@ public final class PreviewAllAdapter extends ItemViewBinder {
     public PreviewAllAdapter(OnItemClickListener listener) {
         Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
-    }
-
-    /**
-     * Static accessor so the ViewHolder's click listener can reach the private listener field.
-     */
-    public static final OnItemClickListener access$getListener$p(PreviewAllAdapter previewAllAdapter) {
-        return previewAllAdapter.listener;
     }
 
     /**

@@ -26,7 +26,7 @@ import java.util.List;
  * Shows one row per SingleDetailItem. A row's page label is its adapter position plus one, so
  * position 0 shows page 1. Tapping a row reports that position to the listener.
  */
-public final class PreviewAllAdapter extends ItemViewBinder {
+public final class PreviewAllAdapter extends ItemViewBinder<SingleDetailItem, PreviewAllAdapter.ViewHolder> {
     private OnItemClickListener listener;
 
     public interface OnItemClickListener {
@@ -98,21 +98,8 @@ public final class PreviewAllAdapter extends ItemViewBinder {
         this.listener = listener;
     }
 
-    /**
-     * These casts assume holders come from i() and items are SingleDetailItem. Anything else
-     * throws ClassCastException.
-     */
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Object item) {
-        g((ViewHolder) holder, (SingleDetailItem) item);
-    }
-
-    @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Object item, List payloads) {
-        h((ViewHolder) holder, (SingleDetailItem) item, payloads);
-    }
-
-    protected void g(ViewHolder helper, SingleDetailItem item) {
+    protected void onBindViewHolder(ViewHolder helper, SingleDetailItem item) {
         Intrinsics.checkNotNullParameter(helper, "helper");
         Intrinsics.checkNotNullParameter(item, "item");
         // The label is computed only at bind time. Rows that move without being rebound keep their
@@ -137,14 +124,15 @@ public final class PreviewAllAdapter extends ItemViewBinder {
         }
     }
 
-    protected void h(ViewHolder helper, SingleDetailItem item, List<? extends Object> payloads) {
+    @Override
+    protected void onBindViewHolder(ViewHolder helper, SingleDetailItem item, List<Object> payloads) {
         Intrinsics.checkNotNullParameter(helper, "helper");
         Intrinsics.checkNotNullParameter(item, "item");
         Intrinsics.checkNotNullParameter(payloads, "payloads");
         // Only a full rebind (empty payloads) goes to super. Any payload-based update is ignored,
         // so the row keeps its current content.
         if (payloads.isEmpty()) {
-            super.onBindViewHolder(helper, item, (List) payloads);
+            super.onBindViewHolder(helper, item, payloads);
         }
     }
 

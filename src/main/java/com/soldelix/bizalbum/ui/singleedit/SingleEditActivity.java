@@ -502,17 +502,17 @@ public final class SingleEditActivity extends MvpActivity<SingleEditPresenter> i
                     Collection<ElementRelationInfo> elementRelationInfos = SingleEditActivity.this.presenter.getDetailItem().getElementRelationInfos();
                     if (!(elementRelationInfos == null || elementRelationInfos.isEmpty())) {
                         HashMap<String, AlbumResourceItem> hashMap = new HashMap<>();
-                        boolean z = false;
+                        boolean isBirthday = false;
                         for (ElementRelationInfo elementRelationInfo : SingleEditActivity.this.presenter.getDetailItem().getElementRelationInfos()) {
                             if (Intrinsics.areEqual(elementRelationInfo.getChildElementId(), target.getChildElementId())) {
                                 // Only a type 107 date also fills the derived elements below.
-                                z = elementRelationInfo.getType() == 107;
+                                isBirthday = elementRelationInfo.getType() == 107;
                                 AlbumResourceItem item = new AlbumResourceItem(elementRelationInfo.getChildElementId(), elementRelationInfo.isFullType(), DateUtils2.formatDateOrDefault(date.getTime(), elementRelationInfo.getFormat()), null, 0, 24, null);
                                 hashMap.put(elementRelationInfo.getChildElementId(), item);
                                 break;
                             }
                         }
-                        if (z) {
+                        if (isBirthday) {
                             // a new birthday also fills the empty date-derived elements
                             for (ElementRelationInfo elementRelationInfo2 : SingleEditActivity.this.presenter.getDetailItem().getElementRelationInfos()) {
                                 switch (elementRelationInfo2.getType()) {
@@ -574,16 +574,16 @@ public final class SingleEditActivity extends MvpActivity<SingleEditPresenter> i
                     return;
                 }
                 HashMap<String, AlbumResourceItem> hashMap = new HashMap<>();
-                boolean z = false;
+                boolean isAge = false;
                 for (ElementRelationInfo elementRelationInfo : SingleEditActivity.this.presenter.getDetailItem().getElementRelationInfos()) {
                     if (Intrinsics.areEqual(elementRelationInfo.getChildElementId(), target.getChildElementId())) {
-                        z = elementRelationInfo.getType() == 106;
+                        isAge = elementRelationInfo.getType() == 106;
                         AlbumResourceItem item = new AlbumResourceItem(elementRelationInfo.getChildElementId(), elementRelationInfo.isFullType(), text, null, 0, 24, null);
                         hashMap.put(elementRelationInfo.getChildElementId(), item);
                         break;
                     }
                 }
-                if (z) {
+                if (isAge) {
                     // an age entry also fills the empty birthday elements
                     for (ElementRelationInfo elementRelationInfo2 : SingleEditActivity.this.presenter.getDetailItem().getElementRelationInfos()) {
                         if (elementRelationInfo2.getType() != 107) {
@@ -904,21 +904,21 @@ public final class SingleEditActivity extends MvpActivity<SingleEditPresenter> i
             shareItem.thumbData = thumb;
             shareItem.type = "WXWebpageObject";
             shareItem.to = "session";
-            String str = "https://www.share-host.example/friend/index.html";
+            String redirectUrl = "https://www.share-host.example/friend/index.html";
             AppProperties instance = AppProperties.getInstance();
             Intrinsics.checkNotNullExpressionValue(instance, "AppProperties.getInstance()");
-            String str2 = "WECHAT_APP_ID";
+            String appIdKey = "WECHAT_APP_ID";
             // Test mode switches both the redirect page and the app-id key.
             if (instance.isTestMode()) {
-                str = "https://apitest2.share-host.example/static/friend/index.html";
-                str2 = "WECHAT_TEST_APP_ID";
+                redirectUrl = "https://apitest2.share-host.example/static/friend/index.html";
+                appIdKey = "WECHAT_TEST_APP_ID";
             }
             String pageId = info.getPageId();
             String orderId = info.getOrderId();
             int version = info.getVersion();
             // The state parameter is URL-encoded as one value so its own '&' and '=' signs stay
             // inside it.
-            String format = String.format("https://open.weixin.qq.com/connect/oauth2/authorize?appid=%s&redirect_uri=%s&response_type=code&scope=snsapi_userinfo&state=%s#wechat_redirect", Arrays.copyOf(new Object[]{str2, str, URLEncoder.encode("page_id=" + pageId + "&order_id=" + orderId + "&version=" + version + "&share_code=" + code + "&page=sendword", "UTF-8")}, 3));
+            String format = String.format("https://open.weixin.qq.com/connect/oauth2/authorize?appid=%s&redirect_uri=%s&response_type=code&scope=snsapi_userinfo&state=%s#wechat_redirect", Arrays.copyOf(new Object[]{appIdKey, redirectUrl, URLEncoder.encode("page_id=" + pageId + "&order_id=" + orderId + "&version=" + version + "&share_code=" + code + "&page=sendword", "UTF-8")}, 3));
             Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
             Logger2.info(TAG, format);
             Gson gson = GsonUtils.getGson();

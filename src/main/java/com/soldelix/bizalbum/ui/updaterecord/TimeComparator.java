@@ -13,8 +13,8 @@ final class TimeComparator<T> implements Comparator<HistoryItem> {
     // Newest first
     public final int compare(HistoryItem l, HistoryItem r) {
         // Compares instead of subtracting, so large time gaps cannot overflow the int result.
-        long r2 = r.getTime();
-        long l2 = l.getTime();
-        return r2 < l2 ? -1 : r2 == l2 ? 0 : 1;
+        long rightTime = r.getTime();
+        long leftTime = l.getTime();
+        return rightTime < leftTime ? -1 : rightTime == leftTime ? 0 : 1;
     }
 }

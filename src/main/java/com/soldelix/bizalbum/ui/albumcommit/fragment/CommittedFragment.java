@@ -48,14 +48,14 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
     public final void removeItem(WaitCommitDataItem waitCommitDataItem) {
         List<?> items = adapter.getItems();
         int size = items.size();
-        int i2 = 0;
-        while (i2 < size) {
-            Object obj = items.get(i2);
-            if (!(obj instanceof WaitCommitDataItem) || !Objects.equals(((WaitCommitDataItem) obj).getOrderId(), waitCommitDataItem.getOrderId())) {
-                i2++;
+        int i = 0;
+        while (i < size) {
+            Object row = items.get(i);
+            if (!(row instanceof WaitCommitDataItem) || !Objects.equals(((WaitCommitDataItem) row).getOrderId(), waitCommitDataItem.getOrderId())) {
+                i++;
             } else {
-                adapter.remove(i2);
-                adapter.notifyItemRemoved(i2);
+                adapter.remove(i);
+                adapter.notifyItemRemoved(i);
                 return;
             }
         }
@@ -70,14 +70,14 @@ public final class CommittedFragment extends MvpFragment<CommittedPresenter> imp
         List<?> items = adapter.getItems();
         int size = items.size();
         boolean refresh = false;
-        int i2 = 0;
-        while (i2 < size) {
-            Object obj = items.get(i2);
-            if (!(obj instanceof WaitCommitDataItem) || !Objects.equals(((WaitCommitDataItem) obj).getOrderId(), waitCommitDataItem.getOrderId())) {
-                i2++;
+        int i = 0;
+        while (i < size) {
+            Object row = items.get(i);
+            if (!(row instanceof WaitCommitDataItem) || !Objects.equals(((WaitCommitDataItem) row).getOrderId(), waitCommitDataItem.getOrderId())) {
+                i++;
             } else {
-                adapter.setItem(i2, waitCommitDataItem);
-                adapter.notifyItemChanged(i2);
+                adapter.setItem(i, waitCommitDataItem);
+                adapter.notifyItemChanged(i);
                 refresh = true;
                 break;
             }

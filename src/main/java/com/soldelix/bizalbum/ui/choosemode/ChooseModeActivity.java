@@ -206,7 +206,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
             return;
         }
         // loadingLayout is only assigned in onInitData, so that method must already have run by
-        // this point. 0 is View.VISIBLE.
+        // this point.
         this.loadingLayout.setVisibility(View.VISIBLE);
         if (schoolMode == 5) {
             // Type 5 loads by order only and shows the invite and manage buttons. The pay button
@@ -221,7 +221,6 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
     }
 
     public final void dismissLoadingGif() {
-        // 8 is View.GONE.
         this.loadingLayout.setVisibility(View.GONE);
     }
 

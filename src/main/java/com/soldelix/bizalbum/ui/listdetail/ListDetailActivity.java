@@ -196,7 +196,6 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
             this.showLoadingDialog();
             String classId = this.getIntent().getStringExtra("classId");
             this.presenter.setBaseDir(classId == null ? "" : classId);
-            // The value 0 is View.VISIBLE.
             if (this.presenter.getTotalCount() == 0 || this.presenter.getTotalCount() == 2) {
                 this.mTvEditText.setVisibility(View.VISIBLE);
                 this.mTvSelectPhoto.setVisibility(View.VISIBLE);

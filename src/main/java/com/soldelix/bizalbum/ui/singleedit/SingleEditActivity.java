@@ -426,8 +426,7 @@ public final class SingleEditActivity extends MvpActivity<SingleEditPresenter> i
                     }
                 }
             }
-            // Values 8 and 0 are View.GONE and View.VISIBLE. The empty hint shows only when no
-            // rows were added.
+            // The empty hint shows only when no rows were added.
             this.tvEmpty.setVisibility(this.descLayout.getChildCount() > 0 ? View.GONE : View.VISIBLE);
         }
         dismissLoadingDialog();

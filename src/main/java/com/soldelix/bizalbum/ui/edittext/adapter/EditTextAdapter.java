@@ -280,7 +280,7 @@ public final class EditTextAdapter extends ItemViewBinder<EditTextItem, EditText
                     break;
             }
         }
-        // 0 and 8 are View.VISIBLE and View.GONE. The column is shown only while the presenter
+        // The column is shown only while the presenter
         // reports a modification; payloads 3 and 4 toggle it later without a rebind.
         editTextViewHolder.getDescLayout().setVisibility(this.presenter.getModified() ? View.VISIBLE : View.GONE);
         // This depends on child count, not visibility. The empty hint appears only when no text

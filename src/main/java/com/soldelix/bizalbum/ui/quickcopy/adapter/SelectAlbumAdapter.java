@@ -259,7 +259,7 @@ public final class SelectAlbumAdapter extends ItemListAdapter<StudentAlbumItem, 
         // on the item, so the next bind takes the other branch. A negative result starts the query
         // again.
         if (item.getProgress() < 0) {
-            // 8 is View.GONE, so the percentage stays hidden until the query has delivered.
+            // The percentage stays hidden until the query has delivered.
             holder.getProgress().setVisibility(View.GONE);
             holder.setDisposable(io.reactivex.Observable.fromCallable(new Callable<Boolean>() {
                 @Override
@@ -288,7 +288,6 @@ public final class SelectAlbumAdapter extends ItemListAdapter<StudentAlbumItem, 
                 holder.getProgress().setTextColor(Color.parseColor("#FF5E54"));
             }
             holder.getProgress().setCompoundDrawables(AppUtils.getDrawable(drawableId), null, null, null);
-            // 0 is View.VISIBLE.
             holder.getProgress().setVisibility(View.VISIBLE);
         }
     }

@@ -215,9 +215,9 @@ public final class SmartPhotoAdapter extends ItemViewBinder<PhotoInfo, SmartPhot
                 @Override
                 public final void onClick(View v) {
                     NBSActionInstrumentation.onClickEventEnter(v, this);
-                    // -1 is RecyclerView.NO_POSITION, so taps during removal or layout changes are
+                    // Taps during removal or layout changes are
                     // dropped.
-                    if (PhotoHolder.this.getAdapterPosition() != -1) {
+                    if (PhotoHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         SmartPhotoAdapter.this.getListener().onItemClick(PhotoHolder.this.getAdapterPosition());
                     }
                     NBSActionInstrumentation.onClickEventExit();
@@ -227,7 +227,7 @@ public final class SmartPhotoAdapter extends ItemViewBinder<PhotoInfo, SmartPhot
                 @Override
                 public final void onClick(View v) {
                     NBSActionInstrumentation.onClickEventEnter(v, this);
-                    if (PhotoHolder.this.getAdapterPosition() != -1) {
+                    if (PhotoHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         MultiTypeAdapter adapter = SmartPhotoAdapter.this.getAdapter();
                         Object obj = adapter.getItems().get(PhotoHolder.this.getAdapterPosition());
                         // The list can hold entries other than PhotoInfo. Only PhotoInfo entries

@@ -156,8 +156,8 @@ public final class WaitCommitAdapter extends ItemViewBinder<WaitCommitDataItem, 
 
         private final void openSingleDetail() {
             int position = getAdapterPosition();
-            // -1 means the holder has no adapter position at the moment, so the tap is ignored.
-            if (position == -1) {
+            // The holder has no adapter position at the moment, so the tap is ignored.
+            if (position == RecyclerView.NO_POSITION) {
                 return;
             }
             MultiTypeAdapter adapter = getAdapter();

@@ -191,10 +191,10 @@ public final class AlbumProgressAdapter extends me.drakeet.multitype.ItemViewBin
                     // The enter and exit calls bracket the handler. Any early return added here
                     // must still reach the exit call.
                     NBSActionInstrumentation.onClickEventEnter(view, this);
-                    // -1 is RecyclerView.NO_POSITION, reported while a row is being removed or not
+                    // NO_POSITION is reported while a row is being removed or not
                     // yet laid out. Such clicks are dropped rather than passed on with an invalid
                     // position.
-                    if (ProgressViewHolder.this.getAdapterPosition() != -1) {
+                    if (ProgressViewHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         AlbumProgressAdapter.this.listener.onMakeClick(ProgressViewHolder.this.getAdapterPosition());
                     }
                     NBSActionInstrumentation.onClickEventExit();
@@ -204,7 +204,7 @@ public final class AlbumProgressAdapter extends me.drakeet.multitype.ItemViewBin
                 @Override
                 public final void onClick(View view) {
                     NBSActionInstrumentation.onClickEventEnter(view, this);
-                    if (ProgressViewHolder.this.getAdapterPosition() != -1) {
+                    if (ProgressViewHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         AlbumProgressAdapter.this.listener.onCommitClick(ProgressViewHolder.this.getAdapterPosition());
                     }
                     NBSActionInstrumentation.onClickEventExit();

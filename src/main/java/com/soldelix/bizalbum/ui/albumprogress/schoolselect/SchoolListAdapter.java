@@ -49,12 +49,12 @@ public class SchoolListAdapter extends RecyclerView.Adapter<SchoolListAdapter.Sc
         }
 
         /**
-         * Clicks on a row with no position (-1) are ignored. itemClickListener must be set before
+         * Clicks on a row with no position are ignored. itemClickListener must be set before
          * any row can be clicked, since it is called without a null check.
          */
         private void handleClick(View v) {
             int pos = getAdapterPosition();
-            if (pos == -1) {
+            if (pos == RecyclerView.NO_POSITION) {
                 return;
             }
             SchoolListAdapter.this.itemClickListener.onItemClick(pos);

@@ -53,9 +53,9 @@ public final class CommonElementAdapter extends ItemListAdapter<CommonElement, C
                     String text;
                     // Every change to the EditText is copied into the item at this holder's
                     // position, so the item always holds the shown text. This includes the setText
-                    // in onBindViewHolder. With no position (-1), the edit is not stored.
+                    // in onBindViewHolder. With no position, the edit is not stored.
                     int adapterPosition = CommonElementViewHolder.this.getAdapterPosition();
-                    if (adapterPosition == -1) {
+                    if (adapterPosition == RecyclerView.NO_POSITION) {
                         return;
                     }
                     CommonElement item = CommonElementAdapter.this.getItem(adapterPosition);
@@ -88,7 +88,7 @@ public final class CommonElementAdapter extends ItemListAdapter<CommonElement, C
         public void onClick(View view) {
             NBSActionInstrumentation.onClickEventEnter(view, this);
             int adapterPosition = getAdapterPosition();
-            if (adapterPosition == -1) {
+            if (adapterPosition == RecyclerView.NO_POSITION) {
                 NBSActionInstrumentation.onClickEventExit();
                 return;
             }

@@ -92,10 +92,10 @@ public final class ThemeModeChildAdapter extends ItemListAdapter<ThemeModeChildI
         public void onClick(View view) {
             NBSActionInstrumentation.onClickEventEnter(view, this);
             int adapterPosition = getAdapterPosition();
-            // -1 is RecyclerView.NO_POSITION, the value while the holder is being removed or
+            // NO_POSITION is the value while the holder is being removed or
             // re-laid out. The click is dropped, but the exit call must still pair with the enter
             // call above.
-            if (adapterPosition == -1) {
+            if (adapterPosition == RecyclerView.NO_POSITION) {
                 NBSActionInstrumentation.onClickEventExit();
                 return;
             }

@@ -45,10 +45,10 @@ public final class AddItemAdapter extends ItemViewBinder<AddEditItem, AddItemAda
                     // Enter and exit bracket the handler as a pair, so any new early return must
                     // still reach the exit call.
                     NBSActionInstrumentation.onClickEventEnter(view, this);
-                    // -1 is RecyclerView.NO_POSITION, returned while the holder has no adapter
+                    // NO_POSITION is returned while the holder has no adapter
                     // position (for example, after removal and before the next layout). Such
                     // clicks are dropped.
-                    if (getAdapterPosition() != -1) {
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                         AddItemAdapter.this.listener.onAddClick(getAdapterPosition());
                     }
                     NBSActionInstrumentation.onClickEventExit();

@@ -45,9 +45,9 @@ public final class EditShareImageAdapter extends ItemViewBinder<EditShareAlbumPa
             baseImageView.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
                     NBSActionInstrumentation.onClickEventEnter(view, this);
-                    // -1 is RecyclerView.NO_POSITION. A click on a holder without a position is
+                    // A click on a holder without a position is
                     // dropped rather than reported.
-                    if (getAdapterPosition() != -1) {
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                         EditShareImageAdapter.this.listener.onClick(getAdapterPosition());
                     }
                     NBSActionInstrumentation.onClickEventExit();

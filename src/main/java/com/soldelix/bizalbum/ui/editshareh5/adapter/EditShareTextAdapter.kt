@@ -77,9 +77,9 @@ class EditShareTextAdapter(val listener: EditActionListener) : ItemViewBinder<Ed
 
             editText.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(editable: Editable) {
-                    // The position is -1 while the holder has no current position, so edits then
+                    // The position is NO_POSITION while the holder has no current position, so edits then
                     // are not stored.
-                    if (adapterPosition != -1) {
+                    if (adapterPosition != RecyclerView.NO_POSITION) {
                         var text = editable.toString()
                         // The item is looked up by the current position because this watcher is
                         // added once and stays on the holder when it is rebound.

@@ -72,9 +72,9 @@ public final class EditTextAdapter extends ItemViewBinder<EditTextItem, EditText
                 @Override
                 public final void onClick(View view2) {
                     NBSActionInstrumentation.onClickEventEnter(view2, this);
-                    // -1 is RecyclerView.NO_POSITION, seen while the holder is being removed or is
+                    // NO_POSITION is seen while the holder is being removed or is
                     // not yet laid out. Such clicks are dropped.
-                    if (EditTextViewHolder.this.getAdapterPosition() != -1) {
+                    if (EditTextViewHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         EditTextAdapter.this.getListener().onClick(EditTextViewHolder.this.getAdapterPosition());
                     }
                     NBSActionInstrumentation.onClickEventExit();
@@ -84,7 +84,7 @@ public final class EditTextAdapter extends ItemViewBinder<EditTextItem, EditText
                 @Override
                 public final void onClick(View view2) {
                     NBSActionInstrumentation.onClickEventEnter(view2, this);
-                    if (EditTextViewHolder.this.getAdapterPosition() != -1) {
+                    if (EditTextViewHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         EditTextAdapter.this.getListener().onClick(EditTextViewHolder.this.getAdapterPosition());
                     }
                     NBSActionInstrumentation.onClickEventExit();

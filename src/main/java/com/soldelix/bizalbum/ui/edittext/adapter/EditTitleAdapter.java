@@ -47,7 +47,7 @@ public final class EditTitleAdapter extends ItemViewBinder<EditTitleItem, EditTi
                     NBSActionInstrumentation.onClickEventEnter(view2, this);
                     // Clicks are ignored when there is no adapter position (-1) or when the entry
                     // at that position is not an EditTitleItem.
-                    if (EditTitleViewHolder.this.getAdapterPosition() != -1) {
+                    if (EditTitleViewHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         MultiTypeAdapter adapter = EditTitleAdapter.this.getAdapter();
                         Object obj = adapter.getItems().get(EditTitleViewHolder.this.getAdapterPosition());
                         if (obj instanceof EditTitleItem) {

@@ -52,20 +52,20 @@ class ListDetailAdapter(private val listener: ItemActionListener, private val pr
 
         init {
             avatarView.setOnClickListener {
-                // -1 is RecyclerView.NO_POSITION, returned while the holder is removed or not yet
+                // NO_POSITION is returned while the holder is removed or not yet
                 // laid out. Clicks then are dropped instead of passing an invalid index.
-                if (adapterPosition != -1) {
+                if (adapterPosition != RecyclerView.NO_POSITION) {
                     listener.onEdit(adapterPosition)
                 }
             }
 
             editView.setOnClickListener {
-                if (adapterPosition != -1) {
+                if (adapterPosition != RecyclerView.NO_POSITION) {
                     listener.onClick(adapterPosition)
                 }
             }
             updateView.setOnClickListener {
-                if (adapterPosition != -1) {
+                if (adapterPosition != RecyclerView.NO_POSITION) {
                     listener.onUpdate(adapterPosition)
                 }
             }

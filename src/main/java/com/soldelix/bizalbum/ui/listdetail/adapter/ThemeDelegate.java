@@ -63,9 +63,9 @@ public final class ThemeDelegate extends me.drakeet.multitype.ItemViewBinder {
                 @Override
                 public final void onClick(View view) {
                     NBSActionInstrumentation.onClickEventEnter(view, this);
-                    // -1 is RecyclerView.NO_POSITION, which a holder reports while detached or
+                    // NO_POSITION is what a holder reports while detached or
                     // before layout. Reading the list at that index would fail.
-                    if (ThemeViewHolder.this.getAdapterPosition() != -1) {
+                    if (ThemeViewHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         me.drakeet.multitype.MultiTypeAdapter adapter = ThemeDelegate.this.getAdapter();
                         Intrinsics.checkNotNullExpressionValue(adapter, "adapter");
                         Object obj = adapter.getItems().get(ThemeViewHolder.this.getAdapterPosition());

@@ -64,7 +64,7 @@ public final class PageSelectAdapter extends ItemListAdapter<PageRelationInfo, P
                 // sets the check icon and cover again from selected.
                 public final void onClick(View view) {
                     NBSActionInstrumentation.onClickEventEnter(view, this);
-                    if (PageViewHolder.this.getAdapterPosition() != -1) {
+                    if (PageViewHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         PageRelationInfo item = PageSelectAdapter.this.getItem(PageViewHolder.this.getAdapterPosition());
                         if (PageSelectAdapter.this.getSelected().contains(item)) {
                             PageSelectAdapter.this.getSelected().remove(item);
@@ -105,7 +105,7 @@ public final class PageSelectAdapter extends ItemListAdapter<PageRelationInfo, P
             this.cover.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
                     NBSActionInstrumentation.onClickEventEnter(view, this);
-                    if (PageViewHolder.this.getAdapterPosition() != -1) {
+                    if (PageViewHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         PageRelationInfo item = PageSelectAdapter.this.getItem(PageViewHolder.this.getAdapterPosition());
                         View view2 = PageViewHolder.this.itemView;
                         Context context = view2.getContext();

@@ -237,9 +237,9 @@ public final class ProgressAlbumAdapter extends ItemListAdapter<StudentAlbumItem
         @Override // android.view.View.OnClickListener
         public void onClick(@NotNull View v) {
             NBSActionInstrumentation.onClickEventEnter(v, this);
-            // -1 is RecyclerView.NO_POSITION: the row is being removed or is not laid out yet, so
+            // NO_POSITION: the row is being removed or is not laid out yet, so
             // the click is dropped.
-            if (getAdapterPosition() != -1) {
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                 ProgressAlbumAdapter.this.listener.onItemClick(getAdapterPosition());
             }
             NBSActionInstrumentation.onClickEventExit();

@@ -120,9 +120,9 @@ public final class SelectAlbumAdapter extends ItemListAdapter<StudentAlbumItem, 
                 @Override
                 public final void onClick(View it) {
                     NBSActionInstrumentation.onClickEventEnter(it, this);
-                    // -1 is RecyclerView.NO_POSITION, so clicks on a row being removed or not yet
+                    // Clicks on a row being removed or not yet
                     // laid out are ignored.
-                    if (SelectViewHolder.this.getAdapterPosition() != -1) {
+                    if (SelectViewHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         StudentAlbumItem item = SelectAlbumAdapter.this.getItem(SelectViewHolder.this.getAdapterPosition());
                         // A tap toggles the item: if present it is removed, if absent it is
                         // appended, so toggling alone never adds a duplicate.

@@ -72,7 +72,7 @@ public final class PhotoAdapter extends ItemViewBinder<PhotoInfo, PhotoAdapter.P
                     NBSActionInstrumentation.onClickEventEnter(view, this);
                     // -1 means the holder is no longer bound to an item. Such clicks are dropped
                     // instead of indexing the list with -1.
-                    if (PhotoAdapter.PhotoViewHolder.this.getAdapterPosition() != -1) {
+                    if (PhotoAdapter.PhotoViewHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         MultiTypeAdapter adapter = PhotoAdapter.this.getAdapter();
                         Object object = adapter.getItems().get(PhotoAdapter.PhotoViewHolder.this.getAdapterPosition());
                         // The shared list also holds String headers, so only PhotoInfo entries are
@@ -87,7 +87,7 @@ public final class PhotoAdapter extends ItemViewBinder<PhotoInfo, PhotoAdapter.P
             this.lookIcon.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
                     NBSActionInstrumentation.onClickEventEnter(view, this);
-                    if (PhotoAdapter.PhotoViewHolder.this.getAdapterPosition() != -1) {
+                    if (PhotoAdapter.PhotoViewHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         MultiTypeAdapter adapter = PhotoAdapter.this.getAdapter();
                         Object object = adapter.getItems().get(PhotoAdapter.PhotoViewHolder.this.getAdapterPosition());
                         if (object instanceof PhotoInfo) {

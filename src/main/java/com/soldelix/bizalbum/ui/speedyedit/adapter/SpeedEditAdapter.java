@@ -296,9 +296,9 @@ public final class SpeedEditAdapter extends ItemViewBinder<EditTextItem, SpeedEd
                 @Override
                 public final void onClick(View v) {
                     NBSActionInstrumentation.onClickEventEnter(v, this);
-                    // -1 is RecyclerView.NO_POSITION, and taps on a holder without a position are
+                    // Taps on a holder without a position are
                     // ignored.
-                    if (EditTextHolder.this.getAdapterPosition() != -1) {
+                    if (EditTextHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         SpeedEditAdapter.this.getListener().onClick(EditTextHolder.this.getAdapterPosition());
                     }
                     NBSActionInstrumentation.onClickEventExit();
@@ -310,7 +310,7 @@ public final class SpeedEditAdapter extends ItemViewBinder<EditTextItem, SpeedEd
                 @Override
                 public final void onClick(View v) {
                     NBSActionInstrumentation.onClickEventEnter(v, this);
-                    if (EditTextHolder.this.getAdapterPosition() != -1) {
+                    if (EditTextHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         SpeedEditAdapter.this.getListener().onClick(EditTextHolder.this.getAdapterPosition());
                     }
                     NBSActionInstrumentation.onClickEventExit();

@@ -102,10 +102,10 @@ public final class SpeedEditTitleAdapter extends ItemViewBinder<EditTitleItem, S
                 @Override
                 public final void onClick(View v) {
                     NBSActionInstrumentation.onClickEventEnter(v, this);
-                    // -1 is RecyclerView.NO_POSITION, which a row reports while it is being
+                    // NO_POSITION is what a row reports while it is being
                     // removed or laid out. Such clicks are dropped instead of indexing the list
                     // with -1.
-                    if (TitleViewHolder.this.getAdapterPosition() != -1) {
+                    if (TitleViewHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         // The item is looked up when the click happens, not captured at bind time,
                         // so the click always acts on the row's current item. Non-EditTitleItem
                         // entries are ignored.

@@ -129,14 +129,14 @@ class UpdateRecordAdapter(private val listener: OnRecordClickListener, private v
             lp.dimensionRatio = "w," + presenter.scale
             avatarView.layoutParams = lp
             avatarView.setOnClickListener {
-                // -1 is RecyclerView.NO_POSITION, seen when the holder is being removed or not yet
+                // NO_POSITION is seen when the holder is being removed or not yet
                 // bound; such clicks are dropped.
-                if (adapterPosition != -1) {
+                if (adapterPosition != RecyclerView.NO_POSITION) {
                     listener.onClick(adapterPosition)
                 }
             }
             lookView.setOnClickListener {
-                if (adapterPosition != -1) {
+                if (adapterPosition != RecyclerView.NO_POSITION) {
                     listener.onLook(adapterPosition)
                 }
             }

@@ -60,10 +60,10 @@ public final class ThemeAdapter extends ItemListAdapter<ThemeModeItem, ThemeAdap
             NBSActionInstrumentation.onClickEventEnter(view, this);
             Intrinsics.checkNotNullParameter(view, "v");
             int adapterPosition = getAdapterPosition();
-            // -1 is RecyclerView.NO_POSITION, returned while the holder has no current item, for
+            // NO_POSITION is returned while the holder has no current item, for
             // example just after removal. The click is dropped then, and the exit call must still
             // run on this early return.
-            if (adapterPosition == -1) {
+            if (adapterPosition == RecyclerView.NO_POSITION) {
                 NBSActionInstrumentation.onClickEventExit();
                 return;
             }

@@ -64,7 +64,7 @@ public final class PreviewAllAdapter extends ItemViewBinder<SingleDetailItem, Pr
                     NBSActionInstrumentation.onClickEventEnter(view, this);
                     // getAdapterPosition() is -1 while the holder has no current position, for
                     // example just after its item was removed. Such clicks are dropped.
-                    if (ViewHolder.this.getAdapterPosition() != -1) {
+                    if (ViewHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         PreviewAllAdapter.this.listener.onItemClick(ViewHolder.this.getAdapterPosition());
                     }
                     NBSActionInstrumentation.onClickEventExit();

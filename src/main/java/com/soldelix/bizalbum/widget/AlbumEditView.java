@@ -3,6 +3,7 @@ package com.soldelix.bizalbum.widget;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -31,7 +32,7 @@ public final class AlbumEditView extends AppCompatTextView {
         super(context);
         this.item = elementRelationInfo;
         // Unit 1 is dip, so 14 scales with screen density.
-        setTextSize(1, 14.0f);
+        setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
         refresh();
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
         layoutParams.gravity = 16;

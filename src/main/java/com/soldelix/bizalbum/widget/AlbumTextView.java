@@ -3,6 +3,7 @@ package com.soldelix.bizalbum.widget;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -30,7 +31,7 @@ public final class AlbumTextView extends AppCompatTextView {
     public AlbumTextView(Context context, ElementRelationInfo elementRelationInfo) {
         super(context);
         this.item = elementRelationInfo;
-        setTextSize(1, 14.0f);
+        setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
         layoutParams.gravity = 16;
         layoutParams.topMargin = AppUtils.dpToPx(15.0f);

@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -323,7 +325,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
         // Colours characters 6 through 16 of the message; 18 is Spanned.SPAN_INCLUSIVE_INCLUSIVE.
         // The message string must be at least 17 characters long, or setSpan throws
         // IndexOutOfBoundsException.
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#FF5E54")), 6, 17, 18);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#FF5E54")), 6, 17, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         ConfirmDialog.Builder builder = new ConfirmDialog.Builder(this);
         builder.setTitle(R.string.publish_local_page_title);
         builder.setMessage(spannableStringBuilder);
@@ -686,19 +688,19 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
             spannableStringBuilder.append(AppUtils.getString(R.string.cloud_data));
             // The heading is drawn at 13dp because the second argument marks the size as dip. 33
             // is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so the text appended after it is not enlarged.
-            spannableStringBuilder.setSpan(new AbsoluteSizeSpan(13, true), cloudStart, spannableStringBuilder.length(), 33);
+            spannableStringBuilder.setSpan(new AbsoluteSizeSpan(13, true), cloudStart, spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableStringBuilder.append("\n").append(cloudData.getFirst()).append(" ").append(DateFormatUtils.formatChineseDateTime(cloudData.getSecond().longValue())).append("\n\n");
         }
         if (localData != null) {
             int localStart = spannableStringBuilder.length();
             spannableStringBuilder.append(AppUtils.getString(R.string.local_data));
-            spannableStringBuilder.setSpan(new AbsoluteSizeSpan(13, true), localStart, spannableStringBuilder.length(), 33);
+            spannableStringBuilder.setSpan(new AbsoluteSizeSpan(13, true), localStart, spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableStringBuilder.append("\n").append(localData.getFirst()).append(" ").append(DateFormatUtils.formatChineseDateTime(localData.getSecond().longValue()));
         }
         ConfirmDialog.Builder builder = new ConfirmDialog.Builder(this);
         builder.setTitle(R.string.choose_data_title);
         builder.setMessage(spannableStringBuilder);
-        builder.setGravity(3);
+        builder.setGravity(Gravity.LEFT);
         builder.setPositiveButton(R.string.cloud_data, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {

@@ -1,5 +1,6 @@
 package com.soldelix.bizalbum.ui.listdetail;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -279,7 +280,7 @@ public final class ListDetailActivity extends MvpActivity<ListDetailPresenter> i
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // the preview was confirmed: open the editor for the selected page
-        if (resultCode == -1 && requestCode == 100) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 100) {
             if (this.presenter.getSelectedIndex() < this.mAdapter.getItemCount()) {
                 Object item = this.mAdapter.getItem(this.presenter.getSelectedIndex());
                 ArrayList items = new ArrayList();

@@ -3,6 +3,7 @@ package com.soldelix.bizalbum.ui.multiEditH5;
 import com.soldelix.memory.R;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -301,12 +302,12 @@ public final class MultiEditH5Activity extends MvpActivity<MultiEditH5Presenter>
                         }
                         if (bytes != null) {
                             // The page diff's bytes are decoded as UTF-8. Only a non-empty string
-                            // is returned as the "diff" extra with RESULT_OK (-1).
+                            // is returned as the "diff" extra with RESULT_OK.
                             String diff = new String(bytes, kotlin.text.Charsets.UTF_8);
                             if (!TextUtils.isEmpty(diff)) {
                                 Intent intent = new Intent();
                                 intent.putExtra("diff", diff);
-                                MultiEditH5Activity.this.setResult(-1, intent);
+                                MultiEditH5Activity.this.setResult(Activity.RESULT_OK, intent);
                             }
                         }
                     } finally {

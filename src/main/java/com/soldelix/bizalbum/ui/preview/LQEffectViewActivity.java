@@ -2,6 +2,7 @@ package com.soldelix.bizalbum.ui.preview;
 
 import com.soldelix.memory.R;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -208,9 +209,9 @@ public final class LQEffectViewActivity extends MvpActivity<LQEffectViewPresente
                                         if (!TextUtils.isEmpty(packString) && !TextUtils.equals(packString, LQEffectViewActivity.this.presenter.getExtraData())) {
                                             Intent intent = new Intent();
                                             intent.putExtra("diff", packString);
-                                            // -1 is Activity.RESULT_OK; the caller reads the
+                                            // The caller reads the
                                             // edited page from the "diff" extra.
-                                            LQEffectViewActivity.this.setResult(-1, intent);
+                                            LQEffectViewActivity.this.setResult(Activity.RESULT_OK, intent);
                                         }
                                     } catch (Throwable throwable) {
                                         if (diff != null) {

@@ -1,6 +1,7 @@
 package com.soldelix.bizalbum.ui.singledetail;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -543,9 +544,8 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK and 100 is PREVIEW_CODE. This chains the preview into the
-        // multi-page editor for the same page.
-        if (resultCode == -1 && requestCode == 100) {
+        // This chains the preview into the multi-page editor for the same page.
+        if (resultCode == Activity.RESULT_OK && requestCode == PREVIEW_CODE) {
             if (mViewPager.getCurrentItem() < mAdapter.getItemCount()) {
                 StashHolder.stashItems(mAdapter.getData());
                 startActivity(MultiEditActivity.Companion.createIntent(this, mViewPager.getCurrentItem(), presenter.getOrderId() + "", presenter.getAlbumName(), presenter.getPageCount()));

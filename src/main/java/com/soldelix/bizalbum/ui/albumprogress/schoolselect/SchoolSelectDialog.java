@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -237,9 +239,8 @@ public class SchoolSelectDialog extends LoadingDialog implements SchoolListAdapt
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.dialog_school_select);
         Window window = getWindow();
-        // MATCH_PARENT width, WRAP_CONTENT height, anchored at the bottom (80 is Gravity.BOTTOM).
-        window.setLayout(-1, -2);
-        window.setGravity(80);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setGravity(Gravity.BOTTOM);
         RecyclerView rv = (RecyclerView) findViewById(ResourceIdsPrimary.recycler_view);
         TextView confirmTv = (TextView) findViewById(ResourceIdsPrimary.tv_confirm);
         TextView cancelTv = (TextView) findViewById(ResourceIdsPrimary.tv_cancel);

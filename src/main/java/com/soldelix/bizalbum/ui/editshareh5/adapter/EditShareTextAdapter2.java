@@ -1,5 +1,6 @@
 package com.soldelix.bizalbum.ui.editshareh5.adapter;
 
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +49,7 @@ public final class EditShareTextAdapter2 extends ItemViewBinder<EditShareTextIte
         // Type 1 gives 18sp, type 2 gives 12sp, and any other type, including 0, gives 14sp.
         float sp = editShareTextItem.getType() != 1 ? editShareTextItem.getType() != 2 ? 14:12:18;
         // Unit 1 is TypedValue.COMPLEX_UNIT_SP, so sizes scale with the user's font setting.
-        holder.getContentText().setTextSize(1, sp);
+        holder.getContentText().setTextSize(TypedValue.COMPLEX_UNIT_DIP, sp);
         // Only type 1 takes the title color. Type 2 keeps its smaller size but uses the content
         // color.
         holder.getContentText().setTextColor(AppUtils.getColor(editShareTextItem.getType() == 1 ? R.color.color_title : R.color.color_content));

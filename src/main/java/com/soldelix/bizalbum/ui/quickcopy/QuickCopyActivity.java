@@ -283,7 +283,7 @@ public final class QuickCopyActivity extends MvpActivity<QuickCopyPresenter> imp
         } else if (currentStep == 2) {
             this.step = 1;
             // Hides the toolbar action, which step 1 does not use.
-            setRightText(8, "");
+            setRightText(View.GONE, "");
             FrameLayout frameLayout = this.svFrame;
             if (frameLayout == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mSv");
@@ -323,7 +323,7 @@ public final class QuickCopyActivity extends MvpActivity<QuickCopyPresenter> imp
             // Going back to step 2 keeps pageAdapter and its selection, so moving forward again
             // reuses the chosen pages.
             this.step = 2;
-            setRightText(0, AppUtils.getString(ResourceIdsSecondary.next_step));
+            setRightText(View.VISIBLE, AppUtils.getString(ResourceIdsSecondary.next_step));
             FrameLayout frameLayout2 = this.svFrame;
             if (frameLayout2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mSv");
@@ -383,7 +383,7 @@ public final class QuickCopyActivity extends MvpActivity<QuickCopyPresenter> imp
 
     @Override
     public void onItemClick(int position) {
-        setRightText(0, getString(ResourceIdsSecondary.next_step));
+        setRightText(View.VISIBLE, getString(ResourceIdsSecondary.next_step));
         ImageView imageView = this.ivProgress;
         if (imageView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mIvProgress");
@@ -577,7 +577,7 @@ public final class QuickCopyActivity extends MvpActivity<QuickCopyPresenter> imp
                 ToastHelper.getInstance().showShortToast(this, ResourceIdsSecondary.no_page_selected);
                 return;
             }
-            setRightText(0, AppUtils.getString(ResourceIdsSecondary.apply));
+            setRightText(View.VISIBLE, AppUtils.getString(ResourceIdsSecondary.apply));
             ImageView imageView = this.ivProgress;
             if (imageView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mIvProgress");

@@ -70,8 +70,8 @@ public final class EditTextAdapter extends ItemViewBinder<EditTextItem, EditText
             this.emptyPhotoText = (TextView) findViewById5;
             this.avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View view2) {
-                    NBSActionInstrumentation.onClickEventEnter(view2, this);
+                public final void onClick(View v) {
+                    NBSActionInstrumentation.onClickEventEnter(v, this);
                     // NO_POSITION is seen while the holder is being removed or is
                     // not yet laid out. Such clicks are dropped.
                     if (EditTextViewHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
@@ -82,8 +82,8 @@ public final class EditTextAdapter extends ItemViewBinder<EditTextItem, EditText
             });
             this.emptyPhotoText.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View view2) {
-                    NBSActionInstrumentation.onClickEventEnter(view2, this);
+                public final void onClick(View v) {
+                    NBSActionInstrumentation.onClickEventEnter(v, this);
                     if (EditTextViewHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         EditTextAdapter.this.getListener().onClick(EditTextViewHolder.this.getAdapterPosition());
                     }
@@ -245,10 +245,7 @@ public final class EditTextAdapter extends ItemViewBinder<EditTextItem, EditText
                     TextView textView2 = new AlbumEditView(editTextViewHolder.itemView.getContext(), elementRelationInfo);
                     textView2.setOnClickListener(new EditClickListener(elementRelationInfo, this, editTextViewHolder, editTextItem));
                     editTextViewHolder.getDescLayout().addView(textView2);
-                    LinearLayout descLayout2 = editTextViewHolder.getDescLayout();
-                    View view2 = editTextViewHolder.itemView;
-                    Context context2 = view2.getContext();
-                    descLayout2.addView(new AlbumLineView(context2));
+                    editTextViewHolder.getDescLayout().addView(new AlbumLineView(editTextViewHolder.itemView.getContext()));
                     break;
                 // Date-style elements: an AlbumTextView whose tap goes to onClickDate.
                 case 102:
@@ -259,10 +256,7 @@ public final class EditTextAdapter extends ItemViewBinder<EditTextItem, EditText
                     TextView textView3 = new AlbumTextView(editTextViewHolder.itemView.getContext(), elementRelationInfo);
                     textView3.setOnClickListener(new DateClickListener(elementRelationInfo, this, editTextViewHolder, editTextItem));
                     editTextViewHolder.getDescLayout().addView(textView3);
-                    LinearLayout descLayout3 = editTextViewHolder.getDescLayout();
-                    View view3 = editTextViewHolder.itemView;
-                    Context context3 = view3.getContext();
-                    descLayout3.addView(new AlbumLineView(context3));
+                    editTextViewHolder.getDescLayout().addView(new AlbumLineView(editTextViewHolder.itemView.getContext()));
                     break;
                 // Zodiac/age-style elements: an AlbumTextView whose tap goes to onClickZodiacAge.
                 case 106:
@@ -271,10 +265,7 @@ public final class EditTextAdapter extends ItemViewBinder<EditTextItem, EditText
                     TextView textView4 = new AlbumTextView(editTextViewHolder.itemView.getContext(), elementRelationInfo);
                     textView4.setOnClickListener(new ZodiacAgeClickListener(elementRelationInfo, this, editTextViewHolder, editTextItem));
                     editTextViewHolder.getDescLayout().addView(textView4);
-                    LinearLayout descLayout4 = editTextViewHolder.getDescLayout();
-                    View view4 = editTextViewHolder.itemView;
-                    Context context4 = view4.getContext();
-                    descLayout4.addView(new AlbumLineView(context4));
+                    editTextViewHolder.getDescLayout().addView(new AlbumLineView(editTextViewHolder.itemView.getContext()));
                     break;
                 default:
                     break;

@@ -153,12 +153,9 @@ public final class SpeedEditAdapter extends ItemViewBinder<EditTextItem, SpeedEd
                         }
                     });
                     helper.getContainer().addView(albumEditView);
-                    LinearLayout container = helper.getContainer();
-                    View view2 = helper.itemView;
-                    Context context2 = view2.getContext();
                     // Every text or edit row is followed by a separator, so the container holds
                     // two children per element.
-                    container.addView(new AlbumLineView(context2));
+                    helper.getContainer().addView(new AlbumLineView(helper.itemView.getContext()));
                     break;
                 }
                 // Date-type elements report the child element id and type to onClickDate.
@@ -167,9 +164,9 @@ public final class SpeedEditAdapter extends ItemViewBinder<EditTextItem, SpeedEd
                 case 107:
                 case 110:
                 case 111: {
-                    View view3 = helper.itemView;
-                    Context context3 = view3.getContext();
-                    TextView albumTextView = new AlbumTextView(context3, info);
+                    View view = helper.itemView;
+                    Context context = view.getContext();
+                    TextView albumTextView = new AlbumTextView(context, info);
                     albumTextView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View v) {
@@ -179,19 +176,16 @@ public final class SpeedEditAdapter extends ItemViewBinder<EditTextItem, SpeedEd
                         }
                     });
                     helper.getContainer().addView(albumTextView);
-                    LinearLayout container2 = helper.getContainer();
-                    View view4 = helper.itemView;
-                    Context context4 = view4.getContext();
-                    container2.addView(new AlbumLineView(context4));
+                    helper.getContainer().addView(new AlbumLineView(helper.itemView.getContext()));
                     break;
                 }
                 // Zodiac and age types report the child element id and type to onClickZodiacAge.
                 case 106:
                 case 108:
                 case 109: {
-                    View view5 = helper.itemView;
-                    Context context5 = view5.getContext();
-                    TextView albumTextView2 = new AlbumTextView(context5, info);
+                    View view = helper.itemView;
+                    Context context = view.getContext();
+                    TextView albumTextView2 = new AlbumTextView(context, info);
                     albumTextView2.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View v) {
@@ -201,10 +195,7 @@ public final class SpeedEditAdapter extends ItemViewBinder<EditTextItem, SpeedEd
                         }
                     });
                     helper.getContainer().addView(albumTextView2);
-                    LinearLayout container3 = helper.getContainer();
-                    View view6 = helper.itemView;
-                    Context context6 = view6.getContext();
-                    container3.addView(new AlbumLineView(context6));
+                    helper.getContainer().addView(new AlbumLineView(helper.itemView.getContext()));
                     break;
                 }
                 default:

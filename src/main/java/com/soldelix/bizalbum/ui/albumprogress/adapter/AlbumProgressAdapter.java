@@ -128,15 +128,11 @@ public final class AlbumProgressAdapter extends me.drakeet.multitype.ItemViewBin
      * With payloads present the row is left as it is, so partial updates never restart the
      * countdown or reset the texts.
      */
-    protected void h(ProgressViewHolder helper, AlbumProgressItem item, List<Object> payloads) {
+    @Override
+    protected void onBindViewHolder(ProgressViewHolder helper, AlbumProgressItem item, List<Object> payloads) {
         if (payloads.isEmpty()) {
             super.onBindViewHolder(helper, item, payloads);
         }
-    }
-
-    @Override
-    protected void onBindViewHolder(ProgressViewHolder helper, AlbumProgressItem item, List<Object> payloads) {
-        h(helper, item, payloads);
     }
 
     /**

@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Adapter delegate that binds ListDetailTitleItem rows to a single title TextView.
  */
-public final class ListDetailTitleDelegate extends me.drakeet.multitype.ItemViewBinder {
+public final class ListDetailTitleDelegate extends me.drakeet.multitype.ItemViewBinder<ListDetailTitleItem, ListDetailTitleDelegate.TitleViewHolder> {
 
     public final class TitleViewHolder extends RecyclerView.ViewHolder {
 
@@ -44,16 +44,7 @@ public final class ListDetailTitleDelegate extends me.drakeet.multitype.ItemView
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Object item) {
-        g((TitleViewHolder) holder, (ListDetailTitleItem) item);
-    }
-
-    @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Object item, List payloads) {
-        h((TitleViewHolder) holder, (ListDetailTitleItem) item, payloads);
-    }
-
-    protected void g(TitleViewHolder titleViewHolder, ListDetailTitleItem listDetailTitleItem) {
+    protected void onBindViewHolder(TitleViewHolder titleViewHolder, ListDetailTitleItem listDetailTitleItem) {
         Intrinsics.checkNotNullParameter(titleViewHolder, "holder");
         Intrinsics.checkNotNullParameter(listDetailTitleItem, "item");
         bindTitle(titleViewHolder, listDetailTitleItem);
@@ -63,12 +54,13 @@ public final class ListDetailTitleDelegate extends me.drakeet.multitype.ItemView
      * Empty payloads go to the superclass path. Any non-empty payload only rebinds the title,
      * which is all this row shows.
      */
-    protected void h(TitleViewHolder titleViewHolder, ListDetailTitleItem listDetailTitleItem, List<? extends Object> list) {
+    @Override
+    protected void onBindViewHolder(TitleViewHolder titleViewHolder, ListDetailTitleItem listDetailTitleItem, List<Object> payloads) {
         Intrinsics.checkNotNullParameter(titleViewHolder, "holder");
         Intrinsics.checkNotNullParameter(listDetailTitleItem, "item");
-        Intrinsics.checkNotNullParameter(list, "payloads");
-        if (list.isEmpty()) {
-            super.onBindViewHolder(titleViewHolder, listDetailTitleItem, (List) list);
+        Intrinsics.checkNotNullParameter(payloads, "payloads");
+        if (payloads.isEmpty()) {
+            super.onBindViewHolder(titleViewHolder, listDetailTitleItem, payloads);
         } else {
             bindTitle(titleViewHolder, listDetailTitleItem);
         }

@@ -27,7 +27,7 @@ import java.util.List;
  * Adapter delegate for ThemeItem rows: a name plus photo and text fill counters. A click reports
  * the item's page and order ids.
  */
-public final class ThemeDelegate extends me.drakeet.multitype.ItemViewBinder {
+public final class ThemeDelegate extends me.drakeet.multitype.ItemViewBinder<ThemeItem, ThemeDelegate.ThemeViewHolder> {
 
     /**
      * When true the cover gets no left padding. Otherwise it gets 20 dp.
@@ -112,16 +112,7 @@ public final class ThemeDelegate extends me.drakeet.multitype.ItemViewBinder {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Object item) {
-        g((ThemeViewHolder) holder, (ThemeItem) item);
-    }
-
-    @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Object item, List payloads) {
-        h((ThemeViewHolder) holder, (ThemeItem) item, payloads);
-    }
-
-    protected void g(ThemeViewHolder themeViewHolder, ThemeItem themeItem) {
+    protected void onBindViewHolder(ThemeViewHolder themeViewHolder, ThemeItem themeItem) {
         Intrinsics.checkNotNullParameter(themeViewHolder, "holder");
         Intrinsics.checkNotNullParameter(themeItem, "item");
         // Both counters use the full color only when the max is positive and the current count
@@ -152,12 +143,13 @@ public final class ThemeDelegate extends me.drakeet.multitype.ItemViewBinder {
      * Non-empty payloads are ignored: a partial update leaves the row as it is. Only a full bind
      * refreshes the counts.
      */
-    protected void h(ThemeViewHolder themeViewHolder, ThemeItem themeItem, List<? extends Object> list) {
+    @Override
+    protected void onBindViewHolder(ThemeViewHolder themeViewHolder, ThemeItem themeItem, List<Object> payloads) {
         Intrinsics.checkNotNullParameter(themeViewHolder, "holder");
         Intrinsics.checkNotNullParameter(themeItem, "item");
-        Intrinsics.checkNotNullParameter(list, "payloads");
-        if (list.isEmpty()) {
-            super.onBindViewHolder(themeViewHolder, themeItem, (List) list);
+        Intrinsics.checkNotNullParameter(payloads, "payloads");
+        if (payloads.isEmpty()) {
+            super.onBindViewHolder(themeViewHolder, themeItem, payloads);
         }
     }
 

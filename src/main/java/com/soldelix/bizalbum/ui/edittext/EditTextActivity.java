@@ -680,7 +680,8 @@ public final class EditTextActivity extends MvpActivity<EditTextPresenter> imple
                         }
                     }
                 }
-                // Only rows whose index is between e2() and i2(), both ends included, get the
+                // Only rows whose index is between findFirstVisibleItemPosition() and
+                // findLastVisibleItemPosition(), both ends included, get the
                 // payload 0 redraw.
                 if (i >= linearLayoutManager.findFirstVisibleItemPosition() && i <= linearLayoutManager.findLastVisibleItemPosition()) {
                     adapter.notifyItemChanged(i, 0);
@@ -729,7 +730,7 @@ public final class EditTextActivity extends MvpActivity<EditTextPresenter> imple
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            // These bounds include both ends, from e2() to i2().
+                            // These bounds include both ends.
                             if (position >= linearLayoutManager.findFirstVisibleItemPosition() && position <= linearLayoutManager.findLastVisibleItemPosition()) {
                                 adapter.notifyItemChanged(position, 0);
                             }

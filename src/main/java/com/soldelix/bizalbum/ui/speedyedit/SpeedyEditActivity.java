@@ -1584,7 +1584,8 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
 
     /**
      * A null page info does nothing. Otherwise, payload 0 goes only to rows whose index lies
-     * between linearLayoutManager.e2() and i2() inclusive. The preview is redrawn for the selected
+     * between linearLayoutManager.findFirstVisibleItemPosition() and
+     * findLastVisibleItemPosition() inclusive. The preview is redrawn for the selected
      * EditTextItem whichever page was passed in.
      */
     @Override

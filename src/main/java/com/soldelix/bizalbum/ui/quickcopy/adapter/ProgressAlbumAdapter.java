@@ -107,7 +107,7 @@ public final class ProgressAlbumAdapter extends ItemListAdapter<StudentAlbumItem
      */
     private void bindProgress(@NotNull final ProgressViewHolder holder, final int position) {
         final StudentAlbumItem item = getItem(position);
-        // The holder keeps at most one Disposable from an earlier bind. It is passed to b() before
+        // The holder keeps at most one Disposable from an earlier bind. It is disposed before
         // a new one can be stored, and onViewRecycled does the same.
         io.reactivex.disposables.Disposable disposable = holder.getDisposable();
         if (disposable != null) {
@@ -160,7 +160,7 @@ public final class ProgressAlbumAdapter extends ItemListAdapter<StudentAlbumItem
     @Override
     public void onViewRecycled(@NotNull ProgressViewHolder holder) {
         super.onViewRecycled(holder);
-        // The holder's Disposable is handed to b() on recycle, as at the start of bindProgress.
+        // The holder's Disposable is disposed on recycle, as at the start of bindProgress.
         io.reactivex.disposables.Disposable disposable = holder.getDisposable();
         if (disposable != null) {
             disposable.dispose();

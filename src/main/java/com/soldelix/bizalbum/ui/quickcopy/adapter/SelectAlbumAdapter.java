@@ -249,7 +249,7 @@ public final class SelectAlbumAdapter extends ItemListAdapter<StudentAlbumItem, 
 
     private final void bindProgress(@NotNull final SelectViewHolder holder, final int position) {
         final StudentAlbumItem item = getItem(position);
-        // The holder keeps at most one Disposable. The previous one goes to b() before being
+        // The holder keeps at most one Disposable. The previous one is disposed before being
         // replaced, as in onViewRecycled.
         io.reactivex.disposables.Disposable disposable2 = holder.getDisposable();
         if (disposable2 != null) {

@@ -212,15 +212,15 @@ class ChooseModePresenter(view: ChooseModeView) : BasePresenter<ChooseModeView>(
         nowCalendar.timeInMillis = System.currentTimeMillis()
         val prevCalendar = Calendar.getInstance()
         prevCalendar.timeInMillis = 0
-        // Calendar months are zero-based, so 8 is September and 6 is July. With current year Y,
+        // With current year Y,
         // prevTime is 1 September of Y-3 at 00:00 and nextTime is 1 July of Y at 00:00. Resetting
         // to millisecond 0 first keeps the seconds and milliseconds at zero, because set(year,
         // month, day, hour, minute) leaves them untouched.
-        prevCalendar.set(nowCalendar.get(Calendar.YEAR) - 3, 8, 1, 0, 0)
+        prevCalendar.set(nowCalendar.get(Calendar.YEAR) - 3, Calendar.SEPTEMBER, 1, 0, 0)
         val prevTime = prevCalendar.timeInMillis
         // The same calendar is reused; this set overwrites year, month, day, hour and minute, and
         // seconds and milliseconds stay at zero.
-        prevCalendar.set(nowCalendar.get(Calendar.YEAR), 6, 1, 0, 0)
+        prevCalendar.set(nowCalendar.get(Calendar.YEAR), Calendar.JULY, 1, 0, 0)
         val nextTime = prevCalendar.timeInMillis
         val formatClassName = EmojiFilter.INSTANCE.removeEmoji(className)
         val formatSchoolName = EmojiFilter.INSTANCE.removeEmoji(schoolName)

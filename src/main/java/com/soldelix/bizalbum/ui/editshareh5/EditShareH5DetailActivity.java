@@ -185,10 +185,10 @@ public final class EditShareH5DetailActivity extends MvpActivity<EditShareH5Pres
                                 calendar.setTimeInMillis(System.currentTimeMillis());
                                 StringBuilder sb = new StringBuilder();
                                 Object[] dateArgs = new Object[2];
-                                // Calendar field 2 is MONTH, which is zero-based, hence the +1.
-                                // Field 5 is DAY_OF_MONTH. On March 7 the arguments are 3 and 7.
-                                dateArgs[0] = Integer.valueOf(calendar.get(2) + 1);
-                                dateArgs[1] = Integer.valueOf(calendar.get(5));
+                                // MONTH is zero-based, hence the +1. On March 7 the arguments are
+                                // 3 and 7.
+                                dateArgs[0] = Integer.valueOf(calendar.get(Calendar.MONTH) + 1);
+                                dateArgs[1] = Integer.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
                                 sb.append(AppUtils.getFormattedString(R.string.cover_date, dateArgs));
                                 sb.append(" ");
                                 sb.append(AppUtils.getString(DateUtils2.getWeekOfDay(calendar)));

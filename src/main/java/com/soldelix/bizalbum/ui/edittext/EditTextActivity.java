@@ -388,10 +388,9 @@ public final class EditTextActivity extends MvpActivity<EditTextPresenter> imple
                                             // integer, or parseInt throws into the catch below.
                                             int age = Integer.parseInt(text.replace(ageText, ""));
                                             Calendar date = Calendar.getInstance();
-                                            // Calendar field 1 is the year and month 0 is January.
                                             // An age of 5 in year Y gives January 1st of Y-5,
                                             // formatted with the birthday element's own format.
-                                            date.set(Calendar.getInstance().get(1) - age, 0, 1);
+                                            date.set(Calendar.getInstance().get(Calendar.YEAR) - age, Calendar.JANUARY, 1);
                                             String format = DateUtils2.formatDateOrDefault(date.getTime().getTime(), elementInfo2.getFormat());
                                             AlbumResourceItem data2 = new AlbumResourceItem(elementInfo2.getChildElementId(), elementInfo2.isFullType(), format, null, 0);
                                             dataMap.put(elementInfo2.getChildElementId(), data2);

@@ -601,10 +601,9 @@ public final class SingleEditActivity extends MvpActivity<SingleEditPresenter> i
                                     Intrinsics.checkNotNullExpressionValue(string2, "AppUtils.getString(R.string.str_replace_age)");
                                     int age = Integer.parseInt(StringsKt.replace(text, string2, "", false));
                                     Calendar instance = Calendar.getInstance();
-                                    // Calendar field 1 is YEAR and month 0 is January. An age of 5
-                                    // gives January 1 of the year five years before the current
+                                    // An age of 5 gives January 1 of the year five years before the current
                                     // one.
-                                    instance.set(Calendar.getInstance().get(1) - age, 0, 1);
+                                    instance.set(Calendar.getInstance().get(Calendar.YEAR) - age, Calendar.JANUARY, 1);
                                     Intrinsics.checkNotNullExpressionValue(instance, "date");
                                     Date time = instance.getTime();
                                     Intrinsics.checkNotNullExpressionValue(time, "date.time");

@@ -1292,9 +1292,9 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
                                             int age = Integer.parseInt(StringsKt.replace(text, suffix, "", false));
                                             Calendar date = Calendar.getInstance();
                                             // The birthday is set to 1 January of the current year
-                                            // minus the age; Calendar month 0 is January. For
+                                            // minus the age. For
                                             // example, age 5 in year Y gives January 1 of Y−5.
-                                            date.set(Calendar.getInstance().get(1) - age, 0, 1);
+                                            date.set(Calendar.getInstance().get(Calendar.YEAR) - age, Calendar.JANUARY, 1);
                                             Date time = date.getTime();
                                             String value = DateUtils2.formatDateOrDefault(time.getTime(), info.getFormat());
                                             map.put(info.getChildElementId(), new AlbumResourceItem(info.getChildElementId(), info.isFullType(), value, null, 0, 24, null));

@@ -49,8 +49,7 @@ public final class FontItem extends Downloadable {
         File[] fontFiles = new File(this.unZipPath).listFiles(FontFileFilter.INSTANCE);
         if (fontFiles != null) {
             for (File file : fontFiles) {
-                HashSet<String> fontPaths = this.innerFontPath;
-                fontPaths.add(file.getAbsolutePath());
+                this.innerFontPath.add(file.getAbsolutePath());
             }
         }
         return this.innerFontPath;

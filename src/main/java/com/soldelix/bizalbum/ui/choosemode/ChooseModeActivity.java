@@ -494,8 +494,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
 
     @Override
     public void onClassNameReturn(String name) {
-        Toolbar toolbar = this.toolbar;
-        toolbar.setSubtitle(name);
+        this.toolbar.setSubtitle(name);
     }
 
     @Override

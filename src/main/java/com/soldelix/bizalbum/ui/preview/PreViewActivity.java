@@ -247,8 +247,7 @@ public final class PreViewActivity extends AppActivity {
                         }
                         // The default request does not report back here, so the dialog is
                         // dismissed right after the display is queued.
-                        ZoomableImageView zoomableImageView3 = this.zoomableImageView;
-                        zoomableImageView3.post(new Runnable() {
+                        this.zoomableImageView.post(new Runnable() {
                             @Override
                             public final void run() {
                                 DefaultAlbumImageRequest request = new DefaultAlbumImageRequest(PreViewActivity.this.zoomableImageView, albumId, sheetId, pageId, 0, 0, 48, null);
@@ -262,10 +261,8 @@ public final class PreViewActivity extends AppActivity {
                 }
             }
             // Reached when albumId, sheetId or pageId is missing or empty.
-            ZoomableImageView zoomableImageView4 = this.zoomableImageView;
-            zoomableImageView4.setScaleType(ImageView.ScaleType.CENTER);
-            ZoomableImageView zoomableImageView5 = this.zoomableImageView;
-            zoomableImageView5.setImageResource(ColorRes.placeholder);
+            this.zoomableImageView.setScaleType(ImageView.ScaleType.CENTER);
+            this.zoomableImageView.setImageResource(ColorRes.placeholder);
             dismissLoadingDialog();
             return;
         }
@@ -288,10 +285,8 @@ public final class PreViewActivity extends AppActivity {
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                     dismissLoadingDialog();
-                    ZoomableImageView zoomableImageView7 = this.zoomableImageView;
-                    zoomableImageView7.setScaleType(ImageView.ScaleType.CENTER);
-                    ZoomableImageView zoomableImageView8 = this.zoomableImageView;
-                    zoomableImageView8.setImageResource(ColorRes.placeholder);
+                    this.zoomableImageView.setScaleType(ImageView.ScaleType.CENTER);
+                    this.zoomableImageView.setImageResource(ColorRes.placeholder);
                 }
             }
         }

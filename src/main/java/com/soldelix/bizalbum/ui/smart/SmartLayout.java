@@ -87,8 +87,7 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
         initViews();
         // -1 is the colour int 0xFFFFFFFF, which is opaque white.
         setBackgroundColor(-1);
-        TextView textView = this.mTvCancel;
-        textView.setOnClickListener(new View.OnClickListener() {
+        this.mTvCancel.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public final void onClick(View view) {
                                             NBSActionInstrumentation.onClickEventEnter(view, this);
@@ -114,8 +113,7 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
                                             NBSActionInstrumentation.onClickEventExit();
                                         }
                                     });
-        TextView textView2 = this.mTvDone;
-        textView2.setOnClickListener(new View.OnClickListener() {
+        this.mTvDone.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public final void onClick(View view) {
                                             NBSActionInstrumentation.onClickEventEnter(view, this);
@@ -125,8 +123,7 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
                                     });
         Context context = getContext();
         this.gridLayoutManager = new GridLayoutManager(context, 2);
-        RecyclerView recyclerView = this.mRecyclerView;
-        recyclerView.setLayoutManager(gridLayoutManager);
+        this.mRecyclerView.setLayoutManager(gridLayoutManager);
         Context context2 = getContext();
         // This second manager is the one that gets the span lookup and is set again below, so it
         // replaces the one set just above.
@@ -140,8 +137,7 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
                 return obj instanceof String ? 2 : 1;
             }
         });
-        TextView textView3 = this.mTvSelectDate;
-        textView3.setOnClickListener(new View.OnClickListener() {
+        this.mTvSelectDate.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public final void onClick(View view) {
                                             NBSActionInstrumentation.onClickEventEnter(view, this);
@@ -155,8 +151,7 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
         BasePresenter basePresenter = this.mPresenter;
         this.smartSelectItemBinder = new SmartPhotoAdapter(this, (SmartPresenter) basePresenter);
 
-        TypedItemList typedItemList = this.mAdapter;
-        typedItemList.register(String.class, new DateAdapter());
+        this.mAdapter.register(String.class, new DateAdapter());
         TypedItemList typedItemList2 = this.mAdapter;
 
         SmartPhotoAdapter smartSelectItemBinder = this.smartSelectItemBinder;
@@ -168,8 +163,7 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
 
         TypedItemList typedItemList3 = this.mAdapter;
         recyclerView3.setAdapter(typedItemList3);
-        TextView textView4 = this.mTvSelectDate;
-        textView4.setText(AppUtils.getFormattedString(ResourceIdsSecondary.smart_select_date_format, AppUtils.getString(ResourceIdsSecondary.smart_date_default)));
+        this.mTvSelectDate.setText(AppUtils.getFormattedString(ResourceIdsSecondary.smart_select_date_format, AppUtils.getString(ResourceIdsSecondary.smart_date_default)));
         // The first load starts from a blank PhotoInfo rather than from a chosen photo.
         this.mPresenter.loadPhotosFrom(new PhotoInfo());
     }
@@ -189,8 +183,7 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
         // holds exactly the new items in their given order.
         typedItemList.removeInstances(PhotoInfo.class);
 
-        TypedItemList typedItemList2 = this.mAdapter;
-        typedItemList2.removeInstances(String.class);
+        this.mAdapter.removeInstances(String.class);
         MultiTypeAdapter itemAdapter = this.mAdapter;
         Collection items = itemAdapter.getItems();
         boolean notEmpty = true;
@@ -202,8 +195,7 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
             itemAdapter2.getItems().clear();
         }
 
-        TypedItemList typedItemList3 = this.mAdapter;
-        typedItemList3.appendAll(list);
+        this.mAdapter.appendAll(list);
         CharSequence md5 = photoInfo.getMd5();
         // The whole list is redrawn. With an md5, scrollToPhoto also refreshes the photo items
         // and moves to the match.
@@ -215,12 +207,10 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
             scrollToPhoto(list, photoInfo);
         }
         if (CollectionUtils.isEmpty(list)) {
-            TextView textView = this.mTvEmpty;
-            textView.setVisibility(View.VISIBLE);
+            this.mTvEmpty.setVisibility(View.VISIBLE);
             return;
         }
-        TextView textView2 = this.mTvEmpty;
-        textView2.setVisibility(View.GONE);
+        this.mTvEmpty.setVisibility(View.GONE);
     }
 
 
@@ -240,20 +230,16 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
             TypedItemList typedItemList = this.mAdapter;
             Object item = typedItemList.getItem(i);
             if (item instanceof PhotoInfo) {
-                SelectListener selectListener = this.listener;
-                selectListener.onClick((PhotoInfo) item);
+                this.listener.onClick((PhotoInfo) item);
             }
         } else if (!this.selectMode) {
             this.selectMode = true;
-            SmartPhotoAdapter smartSelectItemBinder2 = this.smartSelectItemBinder;
-            smartSelectItemBinder2.setStartPosition(i);
-            TextView textView = this.mTvBottom;
-            textView.setVisibility(View.VISIBLE);
+            this.smartSelectItemBinder.setStartPosition(i);
+            this.mTvBottom.setVisibility(View.VISIBLE);
             TextView textView2 = this.mTvDone;
 
             textView2.setVisibility(View.GONE);
-            TextView textView3 = this.mTvBottom;
-            textView3.setText(ResourceIdsSecondary.smart_bottom_tip);
+            this.mTvBottom.setText(ResourceIdsSecondary.smart_bottom_tip);
             RecyclerView.Adapter adapter = this.mAdapter;
             SmartPhotoAdapter smartSelectItemBinder3 = this.smartSelectItemBinder;
             // Payload 3 redraws only the start cell, so the selection mark appears without
@@ -275,22 +261,18 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
                 if (this.doneVisible) {
                     switchSelection(i);
                 } else {
-                    TextView textView4 = this.mTvBottom;
-                    textView4.setVisibility(View.GONE);
-                    TextView textView5 = this.mTvDone;
-                    textView5.setVisibility(View.VISIBLE);
+                    this.mTvBottom.setVisibility(View.GONE);
+                    this.mTvDone.setVisibility(View.VISIBLE);
                     this.doneVisible = true;
                     SmartPhotoAdapter smartSelectItemBinder7 = this.smartSelectItemBinder;
                     if (i > smartSelectItemBinder7.getStartPosition()) {
-                        SmartPhotoAdapter smartSelectItemBinder8 = this.smartSelectItemBinder;
-                        smartSelectItemBinder8.setEndPosition(i);
+                        this.smartSelectItemBinder.setEndPosition(i);
                     } else {
                         SmartPhotoAdapter smartSelectItemBinder9 = this.smartSelectItemBinder;
                         SmartPhotoAdapter smartSelectItemBinder10 = this.smartSelectItemBinder;
                         smartSelectItemBinder9.setEndPosition(smartSelectItemBinder10.getStartPosition());
                         this.doneVisible = true;
-                        SmartPhotoAdapter smartSelectItemBinder11 = this.smartSelectItemBinder;
-                        smartSelectItemBinder11.setStartPosition(i);
+                        this.smartSelectItemBinder.setStartPosition(i);
                     }
                     RecyclerView.Adapter adapter2 = this.mAdapter;
                     SmartPhotoAdapter smartSelectItemBinder12 = this.smartSelectItemBinder;
@@ -330,8 +312,7 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
         if (smartSelectItemBinder.getRangeMode() == 1) {
             showDialog();
             this.mPresenter.loadChildPhotos(id);
-            TextView textView = this.mTvDesc;
-            textView.setText(AppUtils.getFormattedString(ResourceIdsSecondary.smart_desc_name_format, name));
+            this.mTvDesc.setText(AppUtils.getFormattedString(ResourceIdsSecondary.smart_desc_name_format, name));
         }
     }
 
@@ -369,17 +350,14 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
     @Override
     public void onListChanged(List<? extends Object> list){
         dismissDialog();
-        TextView textView = this.mTvDone;
-        textView.setVisibility(View.GONE);
+        this.mTvDone.setVisibility(View.GONE);
 
         SmartPhotoAdapter smartSelectItemBinder = this.smartSelectItemBinder;
         // The mode is set before the list is rebuilt, so the binder draws the new items in result
         // mode.
         smartSelectItemBinder.setRangeMode(1);
-        TypedItemList typedItemList = this.mAdapter;
-        typedItemList.removeInstances(PhotoInfo.class);
-        TypedItemList typedItemList2 = this.mAdapter;
-        typedItemList2.removeInstances(String.class);
+        this.mAdapter.removeInstances(PhotoInfo.class);
+        this.mAdapter.removeInstances(String.class);
         MultiTypeAdapter itemAdapter = this.mAdapter;
         Collection items = itemAdapter.getItems();
         boolean notEmpty = true;
@@ -390,17 +368,14 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
             MultiTypeAdapter itemAdapter2 = this.mAdapter;
             itemAdapter2.getItems().clear();
         }
-        TypedItemList typedItemList3 = this.mAdapter;
-        typedItemList3.appendAll(list);
+        this.mAdapter.appendAll(list);
         RecyclerView.Adapter adapter = this.mAdapter;
         adapter.notifyDataSetChanged();
         if (CollectionUtils.isEmpty(list)) {
-            TextView textView2 = this.mTvEmpty;
-            textView2.setVisibility(View.VISIBLE);
+            this.mTvEmpty.setVisibility(View.VISIBLE);
             return;
         }
-        TextView textView3 = this.mTvEmpty;
-        textView3.setVisibility(View.GONE);
+        this.mTvEmpty.setVisibility(View.GONE);
     }
 
     public final void setListener(SelectListener selectListener){
@@ -409,20 +384,13 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
 
     @Override
     public void onSelectionChanged(List<?> list, int from, int to, boolean otherSelected){
-        SelectListener selectListener = this.listener;
-        selectListener.onResult(list, from, to, otherSelected);
-        TextView textView = this.mTvDesc;
-        textView.setText(AppUtils.getString(ResourceIdsSecondary.smart_desc_result));
-        TextView textView2 = this.mTvDone;
-        textView2.setVisibility(View.GONE);
-        TextView textView3 = this.mTvCancel;
-        textView3.setText(AppUtils.getString(ResourceIdsSecondary.smart_cancel_result));
-        SmartPhotoAdapter smartSelectItemBinder = this.smartSelectItemBinder;
-        smartSelectItemBinder.setRangeMode(1);
-        TypedItemList typedItemList = this.mAdapter;
-        typedItemList.removeInstances(PhotoInfo.class);
-        TypedItemList typedItemList2 = this.mAdapter;
-        typedItemList2.removeInstances(String.class);
+        this.listener.onResult(list, from, to, otherSelected);
+        this.mTvDesc.setText(AppUtils.getString(ResourceIdsSecondary.smart_desc_result));
+        this.mTvDone.setVisibility(View.GONE);
+        this.mTvCancel.setText(AppUtils.getString(ResourceIdsSecondary.smart_cancel_result));
+        this.smartSelectItemBinder.setRangeMode(1);
+        this.mAdapter.removeInstances(PhotoInfo.class);
+        this.mAdapter.removeInstances(String.class);
         MultiTypeAdapter itemAdapter = this.mAdapter;
         Collection items = itemAdapter.getItems();
         boolean notEmpty = true;
@@ -433,8 +401,7 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
             MultiTypeAdapter itemAdapter2 = this.mAdapter;
             itemAdapter2.getItems().clear();
         }
-        TypedItemList typedItemList3 = this.mAdapter;
-        typedItemList3.appendAll(list);
+        this.mAdapter.appendAll(list);
         RecyclerView.Adapter adapter = this.mAdapter;
         adapter.notifyDataSetChanged();
     }
@@ -542,17 +509,12 @@ public final class SmartLayout extends MVPConstraintLayout<SmartPresenter> imple
      * old range mark disappears.
      */
     private void switchSelection(int i){
-        SmartPhotoAdapter smartSelectItemBinder = this.smartSelectItemBinder;
-        smartSelectItemBinder.setStartPosition(i);
-        SmartPhotoAdapter smartSelectItemBinder2 = this.smartSelectItemBinder;
-        smartSelectItemBinder2.setEndPosition(-1);
+        this.smartSelectItemBinder.setStartPosition(i);
+        this.smartSelectItemBinder.setEndPosition(-1);
         this.doneVisible = false;
-        TextView textView = this.mTvDone;
-        textView.setVisibility(View.GONE);
-        TextView textView2 = this.mTvBottom;
-        textView2.setVisibility(View.VISIBLE);
-        TextView textView3 = this.mTvBottom;
-        textView3.setText(ResourceIdsSecondary.smart_bottom_tip);
+        this.mTvDone.setVisibility(View.GONE);
+        this.mTvBottom.setVisibility(View.VISIBLE);
+        this.mTvBottom.setText(ResourceIdsSecondary.smart_bottom_tip);
         TypedItemList adapter = this.mAdapter;
         adapter.notifyItemRangeChanged(0, adapter.getItems().size(), (Object) 3);
     }

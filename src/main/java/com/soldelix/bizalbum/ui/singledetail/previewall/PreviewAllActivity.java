@@ -127,8 +127,7 @@ public final class PreviewAllActivity extends MvpActivity<PreviewAllPresenter> i
             throw null;
         }
         emptyRecyclerView.setEmptyView(linearLayout);
-        TypedItemList typedItemList = this.mAdapter;
-        typedItemList.setItems(items);
+        this.mAdapter.setItems(items);
         this.mAdapter.notifyDataSetChanged();
         LinearLayoutManager linearLayoutManager = this.mLayoutManager;
         if (linearLayoutManager != null) {

@@ -314,9 +314,9 @@ public final class EditShareH5DetailActivity extends MvpActivity<EditShareH5Pres
     }
 
     @Override
-    public void showPackageLoadingView(List<AlbumItem> list, List<FontItem> list2) {
-        Intrinsics.checkNotNullParameter(list, "albumItems");
-        Intrinsics.checkNotNullParameter(list2, "fontItems");
+    public void showPackageLoadingView(List<AlbumItem> albumItems, List<FontItem> fontItems) {
+        Intrinsics.checkNotNullParameter(albumItems, "albumItems");
+        Intrinsics.checkNotNullParameter(fontItems, "fontItems");
     }
 
     @Override

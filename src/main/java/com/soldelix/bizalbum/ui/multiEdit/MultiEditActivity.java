@@ -508,15 +508,15 @@ public final class MultiEditActivity extends MvpActivity<MultiEditPresenter> imp
             shareItem.type = "WXWebpageObject";
             shareItem.to = "session";
             AppProperties prop = AppProperties.getInstance();
-            String str = prop.isTestMode() ? "https://test.app.example/static/friend/index.html" : "https://www.app.example/friend/index.html";
+            String redirectUrl = prop.isTestMode() ? "https://test.app.example/static/friend/index.html" : "https://www.app.example/friend/index.html";
             AppProperties prop2 = AppProperties.getInstance();
-            String str2 = prop2.isTestMode() ? "WECHAT_TEST_APP_ID" : "WECHAT_APP_ID";
+            String appIdKey = prop2.isTestMode() ? "WECHAT_TEST_APP_ID" : "WECHAT_APP_ID";
             String pageId = pageInfo.getPageId();
             String orderId = pageInfo.getOrderId();
             int version = pageInfo.getVersion();
             // The inner query is URL-encoded as a single state value so its ampersands do not
             // split the outer query.
-            String format = String.format("https://open.weixin.qq.com/connect/oauth2/authorize?appid=%s&redirect_uri=%s&response_type=code&scope=snsapi_userinfo&state=%s#wechat_redirect", Arrays.copyOf(new Object[]{str2, str, URLEncoder.encode("page_id=" + pageId + "&order_id=" + orderId + "&version=" + version + "&share_code=" + code + "&page=sendword", "UTF-8")}, 3));
+            String format = String.format("https://open.weixin.qq.com/connect/oauth2/authorize?appid=%s&redirect_uri=%s&response_type=code&scope=snsapi_userinfo&state=%s#wechat_redirect", Arrays.copyOf(new Object[]{appIdKey, redirectUrl, URLEncoder.encode("page_id=" + pageId + "&order_id=" + orderId + "&version=" + version + "&share_code=" + code + "&page=sendword", "UTF-8")}, 3));
             Logger2.log("MultiEditActivity", format);
             Gson gson = GsonUtils.getGson();
             ShareAlbumPageItem pageItem = new ShareAlbumPageItem(format, null, null, 6, null);

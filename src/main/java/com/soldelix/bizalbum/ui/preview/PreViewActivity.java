@@ -191,14 +191,14 @@ public final class PreViewActivity extends AppActivity {
                         // Without either, the default request below is used.
                         if (!(order_id == null || order_id.length() == 0)) {
                             if (!(cloudChildId == null || cloudChildId.length() == 0)) {
-                                final String str = order_id;
-                                final String str2 = cloudChildId;
+                                final String orderId = order_id;
+                                final String childId = cloudChildId;
                                 // The bitmap file path is resolved off the main thread. The load
                                 // itself is then posted back to the view.
                                 ThreadManager.getInstance().execute(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        AlbumImageRequest request = new AlbumImageRequest(PreViewActivity.this.zoomableImageView, str, albumId, sheetId, pageId, str2, null, null, null, 0, 0, null, 4032, null);
+                                        AlbumImageRequest request = new AlbumImageRequest(PreViewActivity.this.zoomableImageView, orderId, albumId, sheetId, pageId, childId, null, null, null, 0, 0, null, 4032, null);
                                         request.setDiff(diff);
                                         final String bitmapFilePath = AlbumImageLoader.INSTANCE.getBitmapFilePath(request);
                                         PreViewActivity.this.zoomableImageView.post(new Runnable() {

@@ -573,19 +573,19 @@ public final class SingleDetailActivity extends MvpActivity<SingleDetailPresente
             if (Intrinsics.areEqual(item.getAlbumId(), info.getAlbumId()) && Intrinsics.areEqual(item.getChildId(), info.getUserId()) && Intrinsics.areEqual(item.getOrderId(), info.getOrderId()) && Intrinsics.areEqual(item.getPageInfo().getPageId(), info.getPageId())) {
                 for (int j = 0; j < item.getElementRelationInfos().size(); j++) {
                     if (Intrinsics.areEqual(item.getElementRelationInfos().get(j).getElementId(), info.getElementId())) {
-                        final int i2 = j;
-                        final int i3 = i;
+                        final int elementIndex = j;
+                        final int pageIndex = i;
                         // The list change and view updates run on the UI thread, so this callback
                         // may arrive on any thread.
                         runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
                                 Intrinsics.checkNotNullExpressionValue(item, "item");
-                                item.getElementRelationInfos().set(i2, info);
+                                item.getElementRelationInfos().set(elementIndex, info);
                                 updateProgress();
                                 // The header is redrawn only when the changed page is the one on
                                 // screen.
-                                if (mViewPager.getCurrentItem() == i3) {
+                                if (mViewPager.getCurrentItem() == pageIndex) {
                                     Intrinsics.checkNotNullExpressionValue(item, "item");
                                     if (item.getPageInfo().getLastModifiedTime() == 0) {
                                         mTvLastEdit.setText(AppUtils.getStringCommon(R.string.album_not_edited_yet));

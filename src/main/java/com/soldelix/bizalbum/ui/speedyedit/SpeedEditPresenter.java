@@ -665,11 +665,11 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
                                 }
                             }
                             if (linkedHashMap.containsKey(elementRelationInfo.getElementId())) {
-                                List<ElementRelationInfo> list2 = linkedHashMap.get(elementRelationInfo.getElementId());
-                                if (!(list2 == null || list2.isEmpty())) {
-                                    List<ElementRelationInfo> list3 = linkedHashMap.get(elementRelationInfo.getElementId());
-                                    if (list3 != null) {
-                                        list3.add(elementRelationInfo);
+                                List<ElementRelationInfo> existingGroup = linkedHashMap.get(elementRelationInfo.getElementId());
+                                if (!(existingGroup == null || existingGroup.isEmpty())) {
+                                    List<ElementRelationInfo> elementGroup = linkedHashMap.get(elementRelationInfo.getElementId());
+                                    if (elementGroup != null) {
+                                        elementGroup.add(elementRelationInfo);
                                     }
                                 }
                             } else {
@@ -697,9 +697,9 @@ public final class SpeedEditPresenter extends BasePresenter<SpeedEditView> {
                 }
                 for (Object next2 : arrayList) {
                     if (next2 instanceof EditTextItem) {
-                        Integer num2 = hashMap.get(((EditTextItem) next2).getOrderId());
-                        if (num2 != null) {
-                            ((EditTextItem) next2).setImgCount(num2.intValue());
+                        Integer imgCount = hashMap.get(((EditTextItem) next2).getOrderId());
+                        if (imgCount != null) {
+                            ((EditTextItem) next2).setImgCount(imgCount.intValue());
                         }
                     }
                 }

@@ -7,11 +7,11 @@ import com.soldelix.bizteacher.ui.mix.makepictures.template.ArtTemplateView;
  * Any other state stays 0.
  */
 public final class ArtTemplateStateMapping {
-    public static final int[] $SwitchMap$com$soldelix$bizteacher$ui$mix$makepictures$template$ArtTemplateView$State = new int[ArtTemplateView.DownloadState.values().length];
+    public static final int[] DOWNLOAD_STATE = new int[ArtTemplateView.DownloadState.values().length];
 
     static {
-        $SwitchMap$com$soldelix$bizteacher$ui$mix$makepictures$template$ArtTemplateView$State[ArtTemplateView.DownloadState.STATE_START.ordinal()] = 1;
-        $SwitchMap$com$soldelix$bizteacher$ui$mix$makepictures$template$ArtTemplateView$State[ArtTemplateView.DownloadState.STATE_FAILED.ordinal()] = 2;
-        $SwitchMap$com$soldelix$bizteacher$ui$mix$makepictures$template$ArtTemplateView$State[ArtTemplateView.DownloadState.STATE_SUCCESS.ordinal()] = 3;
+        DOWNLOAD_STATE[ArtTemplateView.DownloadState.STATE_START.ordinal()] = 1;
+        DOWNLOAD_STATE[ArtTemplateView.DownloadState.STATE_FAILED.ordinal()] = 2;
+        DOWNLOAD_STATE[ArtTemplateView.DownloadState.STATE_SUCCESS.ordinal()] = 3;
     }
 }

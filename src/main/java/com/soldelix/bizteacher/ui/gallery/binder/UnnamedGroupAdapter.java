@@ -15,9 +15,9 @@ import app.service.image.options.ImageDisplayOptions;
 /**
  * An avatar-only adapter. Each row just loads the person's cover path, rounded with radius 6.
  */
-public class UnnamedGroupBinder$GroupAdapter extends BaseQuickAdapter<PersonItem, BaseViewHolder> {
+public class UnnamedGroupAdapter extends BaseQuickAdapter<PersonItem, BaseViewHolder> {
 
-    public UnnamedGroupBinder$GroupAdapter() {
+    public UnnamedGroupAdapter() {
         // Null data makes the library start from an empty list.
         super(ResourceIds.item_unnamed_group_avatar, null);
     }

@@ -5,7 +5,7 @@ import com.soldelix.tonot.common.network.BaseResponse;
 
 import java.util.List;
 
-public class CameraService$CameraEffectResponse extends BaseResponse {
+public class CameraEffectResponse extends BaseResponse {
     /**
      * The element type is left as Object.
      */

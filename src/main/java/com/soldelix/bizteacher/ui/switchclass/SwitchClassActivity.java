@@ -477,7 +477,7 @@ public class SwitchClassActivity extends AppActivity {
             url += selectedClassId;
         }
 
-        // The postcard goes through d.a.a.a.b.c_2.b before its destination and extras are read;
+        // The postcard goes through LogisticsCenter.completion before its destination and extras are read;
         // startActivityForResult is used so request code 100 reaches onActivityResult.
         Postcard postcard = com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/app/help")
                 .withString("url", url);

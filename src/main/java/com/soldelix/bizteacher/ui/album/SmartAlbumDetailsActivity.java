@@ -215,7 +215,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
             public void onAudioStart(int position) {
                 SmartAlbumDetailsActivity.this.audioLayout.releaseEngineAsync();
                 SmartAlbumDetailsActivity.this.audioLayout.resetUiAsync();
-                SmartAlbumDetailsActivity.this.audioLayout.setVisibility(0);
+                SmartAlbumDetailsActivity.this.audioLayout.setVisibility(View.VISIBLE);
                 SmartAlbumDetailsActivity.this.currentIndex = position;
             }
 
@@ -274,7 +274,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
             this.presenter.setDateIndex(0);
             this.presenter.loadClass(this.classId);
             this.presenter.loadData(false, this.classId);
-            this.optionLayout.setVisibility(0);
+            this.optionLayout.setVisibility(View.VISIBLE);
             this.presenter.setEffectIsOpen(getIntent().getBooleanExtra(ISIMAGE, false));
         }
         // Type-one effects are used only when effects are disabled, and type-two only when
@@ -410,7 +410,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
         // receives a non-empty list.
         View view = getLayoutInflater().inflate(R.layout.layout_smart_album_header, (ViewGroup) this.recyclerView.getParent(), false);
         this.bottomLayout = (LinearLayout) view.findViewById(R.id.bottom_layout);
-        this.bottomLayout.setVisibility(8);
+        this.bottomLayout.setVisibility(View.GONE);
         this.effectNameText = (TextView) view.findViewById(R.id.tv_effect_name);
         this.effectCoverView = (ImageView) view.findViewById(R.id.iv_select_effect);
         LinearLayout effectEditLayout = (LinearLayout) view.findViewById(R.id.effect_edit_layout);
@@ -660,7 +660,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
         } else {
             emptyView = getLayoutInflater().inflate(R.layout.layout_album_empty, (ViewGroup) this.recyclerView.getParent(), false);
             TextView emptyTextView = (TextView) emptyView.findViewById(R.id.tv_empty_text);
-            emptyTextView.setVisibility(this.listType == 202 ? 8 : 0);
+            emptyTextView.setVisibility(this.listType == 202 ? View.GONE : View.VISIBLE);
         }
         return emptyView;
     }
@@ -677,7 +677,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
         }
         // The custom range waits for picked dates through onEndDateSelected. Every other range
         // reloads at once with the current effect.
-        this.customLayout.setVisibility(this.presenter.getDateIndex() == 4 ? 0 : 8);
+        this.customLayout.setVisibility(this.presenter.getDateIndex() == 4 ? View.VISIBLE : View.GONE);
         if (this.presenter.getDateIndex() != 4) {
             this.presenter.reloadData(this.selectedEffect);
         }
@@ -686,8 +686,8 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
     private void hideAudioLayout() {
         FrameLayout frameLayout = this.audioLayout;
         // Acts only while the panel is visible, so calling it from every touch or click is cheap.
-        if (frameLayout != null && frameLayout.getVisibility() == 0) {
-            this.audioLayout.setVisibility(8);
+        if (frameLayout != null && frameLayout.getVisibility() == View.VISIBLE) {
+            this.audioLayout.setVisibility(View.GONE);
             AppUtils.hideKeyboard(this.audioLayout);
             this.audioLayout.resetUiAsync();
         }
@@ -849,14 +849,14 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
         if (!CollectionUtils.isEmpty(albums)) {
             this.allSelected = true;
             this.selectAllText.setText(R.string.unselect_all);
-            this.actionLayout.setVisibility(0);
-            this.bottomLayout.setVisibility(0);
+            this.actionLayout.setVisibility(View.VISIBLE);
+            this.bottomLayout.setVisibility(View.VISIBLE);
             showEffectInfo(this.selectedEffect);
             applyEffectToItems();
             return;
         }
-        this.bottomLayout.setVisibility(8);
-        this.actionLayout.setVisibility(8);
+        this.bottomLayout.setVisibility(View.GONE);
+        this.actionLayout.setVisibility(View.GONE);
     }
 
     @Override

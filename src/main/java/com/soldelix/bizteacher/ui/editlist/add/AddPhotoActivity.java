@@ -78,24 +78,24 @@ public final class AddPhotoActivity extends MvpActivity<AddPhotoPresenter> imple
      * otherwise "select all".
      */
     private final void updateHeaderText() {
-        setRightText(0, AppUtils.getString2(presenter.isSelectAll() ? R.string.unselect_all : R.string.select_all));
+        setRightText(View.VISIBLE, AppUtils.getString2(presenter.isSelectAll() ? R.string.unselect_all : R.string.select_all));
     }
 
     private final void updateEmptyState() {
         int visibility;
         TypedItemList adapter = this.adapter;
         Collection items = adapter.getItems();
-        // The right action is hidden (8, View.GONE) when the list is null or empty and shown (0)
-        // otherwise. Its label is reset to select_all.
-        setRightText(((items == null || items.isEmpty()) ? 1 : 0) != 0 ? 8 : 0, AppUtils.getString2(R.string.select_all));
+        // The right action is hidden when the list is null or empty and shown otherwise. Its label
+        // is reset to select_all.
+        setRightText(((items == null || items.isEmpty()) ? 1 : 0) != 0 ? View.GONE : View.VISIBLE, AppUtils.getString2(R.string.select_all));
         TextView textView = this.tvEmpty;
         TypedItemList adapter2 = this.adapter;
         Collection items2 = adapter2.getItems();
         // The empty text is shown under exactly the opposite condition.
         if (((items2 == null || items2.isEmpty()) ? 1 : 0) != 0) {
-            visibility = 0;
+            visibility = View.VISIBLE;
         } else {
-            visibility = 8;
+            visibility = View.GONE;
         }
         textView.setVisibility(visibility);
     }

@@ -44,7 +44,7 @@ public final class GroupDateAdapter extends ItemViewBinder<GroupResultDateItem, 
         // 3 and 7 to the format. The date follows the device's default time zone.
         holder.getDayAndMonth().setText(context.getString(StringIds.dateFormat, Integer.valueOf(calendar.get(2) + 1), Integer.valueOf(calendar.get(5))));
         holder.getYear().setText(String.valueOf(calendar.get(1)));
-        holder.getChooseView().setVisibility(0);
+        holder.getChooseView().setVisibility(View.VISIBLE);
         updateSelectLabel(holder, item);
     }
 

@@ -75,9 +75,9 @@ public class PhotoFeatureAdapter extends ItemViewBinder<PhotoFeatureItem, PhotoF
 
     private void bindSelectState(PhotoFeatureHolder holder, PhotoFeatureItem item) {
         // The edit-mode value is unboxed, so it must be non-null whenever a row binds. Outside
-        // edit mode the icon is GONE (8), which onClick reads as not selecting.
+        // edit mode the icon is GONE, which onClick reads as not selecting.
         if ((Boolean) this.presenter.getEditModeLiveData().getValue()) {
-            holder.selectIcon.setVisibility(0);
+            holder.selectIcon.setVisibility(View.VISIBLE);
             if (!this.presenter.getSelectedItems().contains(item)) {
                 holder.selectIcon.setImageResource(DrawableIds.unselectedIcon);
                 return;
@@ -86,7 +86,7 @@ public class PhotoFeatureAdapter extends ItemViewBinder<PhotoFeatureItem, PhotoF
                 return;
             }
         }
-        holder.selectIcon.setVisibility(8);
+        holder.selectIcon.setVisibility(View.GONE);
     }
 
     private void bindBadge(PhotoFeatureHolder holder, PhotoFeatureItem item) {
@@ -125,13 +125,13 @@ public class PhotoFeatureAdapter extends ItemViewBinder<PhotoFeatureItem, PhotoF
         // A duration appears only for type 1 with a nonzero value. It is divided by 1000 for
         // formatElapsedTime, e.g. 125000 → 125 s → "02:05".
         if (photoInfo != null && photoInfo.getType() == 1 && photoInfo.getDuration() != 0) {
-            holder.durationBadge.setVisibility(0);
-            holder.durationText.setVisibility(0);
+            holder.durationBadge.setVisibility(View.VISIBLE);
+            holder.durationText.setVisibility(View.VISIBLE);
             holder.durationText.setText(DateUtils.formatElapsedTime(photoInfo.getDuration() / 1000));
             return;
         }
-        holder.durationBadge.setVisibility(8);
-        holder.durationText.setVisibility(8);
+        holder.durationBadge.setVisibility(View.GONE);
+        holder.durationText.setVisibility(View.GONE);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class PhotoFeatureAdapter extends ItemViewBinder<PhotoFeatureItem, PhotoF
             PhotoFeatureItem item = (PhotoFeatureItem) PhotoFeatureAdapter.this.getAdapter().getItems().get(position);
             // Selection mode is read from the icon's visibility, not from the presenter, so it
             // follows the last bind or long press.
-            if (this.selectIcon.getVisibility() != 8) {
+            if (this.selectIcon.getVisibility() != View.GONE) {
                 // This toggles membership, redraws the icon at once and tells the listener which
                 // way it went.
                 if (PhotoFeatureAdapter.this.presenter.getSelectedItems().contains(item)) {
@@ -243,7 +243,7 @@ public class PhotoFeatureAdapter extends ItemViewBinder<PhotoFeatureItem, PhotoF
                 // The item joins the selection before the listeners run, so both callbacks see it
                 // selected.
                 PhotoFeatureAdapter.this.presenter.getSelectedItems().add(item);
-                this.selectIcon.setVisibility(0);
+                this.selectIcon.setVisibility(View.VISIBLE);
                 this.selectIcon.setImageResource(DrawableIds.selectedIcon);
                 PhotoFeatureAdapter.this.listener.onClickSingleSelected(item);
                 PhotoFeatureAdapter.this.listener.onLongClick(position);

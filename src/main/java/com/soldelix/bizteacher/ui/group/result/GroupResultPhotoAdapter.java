@@ -75,18 +75,17 @@ public final class GroupResultPhotoAdapter extends ItemViewBinder<GalleryPhotoIt
         imageDisplayOptions.setRadius(6.0f);
         builder.setTransformation(imageDisplayOptions);
         imageLoader.load(builder.build());
-        // Cloud, selected, top-mask and publishing indicators are always hidden on this page. 8 is
-        // View.GONE and 0 is View.VISIBLE.
-        holder.getCloudView().setVisibility(8);
-        holder.getSelectedView().setVisibility(8);
-        holder.getTopMaskView().setVisibility(8);
-        holder.getPublishingView().setVisibility(8);
-        holder.getDurationView().setVisibility(item.video ? 0 : 8);
-        holder.getFaceCountView().setVisibility(item.hasPhotoInfo() ? 0 : 8);
-        holder.getWaitingView().setVisibility(item.failed ? 0 : 8);
+        // Cloud, selected, top-mask and publishing indicators are always hidden on this page.
+        holder.getCloudView().setVisibility(View.GONE);
+        holder.getSelectedView().setVisibility(View.GONE);
+        holder.getTopMaskView().setVisibility(View.GONE);
+        holder.getPublishingView().setVisibility(View.GONE);
+        holder.getDurationView().setVisibility(item.video ? View.VISIBLE : View.GONE);
+        holder.getFaceCountView().setVisibility(item.hasPhotoInfo() ? View.VISIBLE : View.GONE);
+        holder.getWaitingView().setVisibility(item.failed ? View.VISIBLE : View.GONE);
         // The bottom mask is visible exactly when at least one of the duration, face-count or
         // waiting indicators above is visible.
-        holder.getBottomMaskView().setVisibility((item.video || item.failed || item.hasPhotoInfo()) ? 0 : 8);
+        holder.getBottomMaskView().setVisibility((item.video || item.failed || item.hasPhotoInfo()) ? View.VISIBLE : View.GONE);
         // formatElapsedTime takes seconds, so milliseconds are divided by 1000 and the remainder
         // dropped. For example, 75500 ms becomes 75 s, shown as "01:15".
         holder.getDurationView().setText(DateUtils.formatElapsedTime(item.durationMillis / 1000));
@@ -94,9 +93,9 @@ public final class GroupResultPhotoAdapter extends ItemViewBinder<GalleryPhotoIt
         // The mask covers the photo when its group set is empty or lacks the current group id. It
         // is cleared only when that id is present.
         if (CollectionUtils.isEmpty(item.getGroupSets()) || !item.getGroupSets().contains(this.presenter.getCurrentGroupId())) {
-            holder.getMaskView().setVisibility(0);
+            holder.getMaskView().setVisibility(View.VISIBLE);
         } else {
-            holder.getMaskView().setVisibility(8);
+            holder.getMaskView().setVisibility(View.GONE);
         }
     }
 

@@ -95,9 +95,9 @@ public final class GroupSelectActivity extends MvpActivity<GroupSelectPresenter>
     private final void updateSelectionState() {
         updateName();
         if (presenter.getSelectedPhotos().size() > 0 && presenter.getSelectedPhotos().size() == ((GroupSelectAdapter) this.adapter).getItemCount()) {
-            setRightText(0, AppUtils.getString(StringIds.cancel_select_all));
+            setRightText(View.VISIBLE, AppUtils.getString(StringIds.cancel_select_all));
         } else {
-            setRightText(0, AppUtils.getString(StringIds.select_all));
+            setRightText(View.VISIBLE, AppUtils.getString(StringIds.select_all));
         }
     }
 

@@ -152,10 +152,10 @@ public final class UploadPersonActivity extends MvpActivity<UploadPersonPresente
             adapter.getSelectedItems().clear();
             // Every row is refreshed because every selection changed.
             adapter.notifyItemRangeChanged(0, adapter.getItemCount(), "payloads");
-            setRightText(0, AppUtils.getString2(StringIds.select_all));
+            setRightText(View.VISIBLE, AppUtils.getString2(StringIds.select_all));
             return;
         }
-        setRightText(0, AppUtils.getString2(StringIds.unselect_all));
+        setRightText(View.VISIBLE, AppUtils.getString2(StringIds.unselect_all));
         List data = adapter.getData();
         // Each index from this iterator is read from the adapter data and that row is refreshed.
         Iterator iterator = CollectionsKt.getIndices(data).iterator();

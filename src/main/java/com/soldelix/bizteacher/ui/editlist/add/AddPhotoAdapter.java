@@ -114,9 +114,9 @@ public final class AddPhotoAdapter extends ItemViewBinder<PhotoInfo, AddPhotoAda
         public void onClick(View v) {
             NBSActionInstrumentation.onClickEventEnter(v, this);
             int position = getAdapterPosition();
-            // -1 means the holder has no adapter position, as while it is being removed, so the
+            // The holder has no adapter position while it is being removed, for example, so the
             // tap is dropped.
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 NBSActionInstrumentation.onClickEventExit();
                 return;
             }
@@ -149,7 +149,7 @@ public final class AddPhotoAdapter extends ItemViewBinder<PhotoInfo, AddPhotoAda
         public boolean onLongClick(View v) {
             NBSActionInstrumentation.onLongClickEventEnter(v, this);
             int position = getAdapterPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 NBSActionInstrumentation.onLongClickEventExit();
                 return false;
             }

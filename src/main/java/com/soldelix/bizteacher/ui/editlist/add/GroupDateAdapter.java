@@ -110,7 +110,7 @@ public final class GroupDateAdapter extends ItemViewBinder<GroupResultDateItem, 
         public void onClick(View v) {
             NBSActionInstrumentation.onClickEventEnter(v, this);
             int position = getAdapterPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 NBSActionInstrumentation.onClickEventExit();
                 return;
             }

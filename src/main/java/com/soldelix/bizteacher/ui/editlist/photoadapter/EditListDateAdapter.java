@@ -53,7 +53,7 @@ public class EditListDateAdapter extends ItemViewBinder<EditDateItem, EditListDa
 
         public void onChooseClick(View view) {
             int position = getAdapterPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 return;
             }
             // The row at this position is cast without a check, so it must be an EditDateItem.

@@ -187,7 +187,7 @@ public class PhotoFeatureAdapter extends ItemViewBinder<PhotoFeatureItem, PhotoF
         public void onClick(View v) {
             NBSActionInstrumentation.onClickEventEnter(v, this);
             int position = getAdapterPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 NBSActionInstrumentation.onClickEventExit();
                 return;
             }
@@ -235,7 +235,7 @@ public class PhotoFeatureAdapter extends ItemViewBinder<PhotoFeatureItem, PhotoF
             boolean handled;
             NBSActionInstrumentation.onLongClickEventEnter(v, this);
             int position = getAdapterPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 NBSActionInstrumentation.onLongClickEventExit();
                 return true;
             } else if (PhotoFeatureAdapter.this.presenter.setEditMode(true)) {

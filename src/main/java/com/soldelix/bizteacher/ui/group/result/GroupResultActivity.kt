@@ -141,9 +141,9 @@ class GroupResultActivity: MvpActivity<GroupResultPresenter>(), GroupResultView,
         recyclerView.addOnScrollListener(object:RecyclerView.OnScrollListener(){
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                // -1 is returned when no item is visible, for example when the list is empty.
+                // NO_POSITION is returned when no item is visible, for example when the list is empty.
                 val position = gridLayoutManager.findFirstVisibleItemPosition()
-                if (position == -1) {
+                if (position == RecyclerView.NO_POSITION) {
                     return
                 }
                 val item = adapter.getItem(position)

@@ -200,9 +200,9 @@ public final class GroupResultPhotoAdapter extends ItemViewBinder<GalleryPhotoIt
             NBSActionInstrumentation.onClickEventEnter(view, this);
             Intrinsics.checkNotNullParameter(view, "v");
             int adapterPosition = getAdapterPosition();
-            // -1 is RecyclerView.NO_POSITION, returned while the holder has no current adapter
-            // position. Such taps are dropped.
-            if (adapterPosition == -1) {
+            // NO_POSITION is returned while the holder has no current adapter position. Such taps
+            // are dropped.
+            if (adapterPosition == RecyclerView.NO_POSITION) {
                 NBSActionInstrumentation.onClickEventExit();
                 return;
             }

@@ -136,10 +136,10 @@ public class AdjustPhotoAdapter extends ItemViewBinder<PhotoFeatureItem, AdjustP
         public void onClick(View v) {
             NBSActionInstrumentation.onClickEventEnter(v, this);
             int position = getAdapterPosition();
-            // -1 is RecyclerView.NO_POSITION, reported when the holder is no longer bound to a
-            // position. The exit call keeps instrumentation enter and exit paired on this early
+            // NO_POSITION is reported when the holder is no longer bound to a position. The exit
+            // call keeps instrumentation enter and exit paired on this early
             // return.
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 NBSActionInstrumentation.onClickEventExit();
                 return;
             }

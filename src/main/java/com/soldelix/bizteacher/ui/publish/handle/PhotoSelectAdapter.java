@@ -48,9 +48,9 @@ public final class PhotoSelectAdapter extends ItemViewBinder<PhotoInfo, PhotoSel
 
         @Override
         public void onClick(View v) {
-            // -1 means the holder currently has no adapter position, so the tap is ignored.
+            // The holder may currently have no adapter position, so the tap is ignored.
             int position = getAdapterPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 return;
             }
 

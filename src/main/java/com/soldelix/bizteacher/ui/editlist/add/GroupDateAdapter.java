@@ -40,10 +40,10 @@ public final class GroupDateAdapter extends ItemViewBinder<GroupResultDateItem, 
         Context context = view.getContext();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(item.getTimeStamp());
-        // Calendar field 2 is the zero-based month and field 5 the day of month, so 7 March passes
-        // 3 and 7 to the format. The date follows the device's default time zone.
-        holder.getDayAndMonth().setText(context.getString(StringIds.dateFormat, Integer.valueOf(calendar.get(2) + 1), Integer.valueOf(calendar.get(5))));
-        holder.getYear().setText(String.valueOf(calendar.get(1)));
+        // The month is zero-based, so 7 March passes 3 and 7 to the format. The date follows the
+        // device's default time zone.
+        holder.getDayAndMonth().setText(context.getString(StringIds.dateFormat, Integer.valueOf(calendar.get(Calendar.MONTH) + 1), Integer.valueOf(calendar.get(Calendar.DAY_OF_MONTH))));
+        holder.getYear().setText(String.valueOf(calendar.get(Calendar.YEAR)));
         holder.getChooseView().setVisibility(View.VISIBLE);
         updateSelectLabel(holder, item);
     }

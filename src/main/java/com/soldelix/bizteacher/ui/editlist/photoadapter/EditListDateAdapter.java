@@ -85,8 +85,8 @@ public class EditListDateAdapter extends ItemViewBinder<EditDateItem, EditListDa
         Context context = holder.itemView.getContext();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(item.getTimeStamp());
-        holder.dayAndMonth.setText(context.getString(StringIds.dateFormat, Integer.valueOf(calendar.get(2) + 1), Integer.valueOf(calendar.get(5))));
-        holder.year.setText(String.valueOf(calendar.get(1)));
+        holder.dayAndMonth.setText(context.getString(StringIds.dateFormat, Integer.valueOf(calendar.get(Calendar.MONTH) + 1), Integer.valueOf(calendar.get(Calendar.DAY_OF_MONTH))));
+        holder.year.setText(String.valueOf(calendar.get(Calendar.YEAR)));
         updateCheckState(holder, item);
     }
 

@@ -27,10 +27,9 @@ public class GuideDateAdapter extends ItemViewBinder<GroupResultDateItem, GuideD
         Context context = holder.itemView.getContext();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(item.getTimeStamp());
-        // Calendar field 2 is the zero-based month, hence the +1; day and year come from fields 5
-        // and 1, in the device time zone.
-        holder.dayAndMonth.setText(context.getString(StringIds.dateFormat, Integer.valueOf(calendar.get(2) + 1), Integer.valueOf(calendar.get(5))));
-        holder.year.setText(String.valueOf(calendar.get(1)));
+        // The month is zero-based, hence the +1; all fields are read in the device time zone.
+        holder.dayAndMonth.setText(context.getString(StringIds.dateFormat, Integer.valueOf(calendar.get(Calendar.MONTH) + 1), Integer.valueOf(calendar.get(Calendar.DAY_OF_MONTH))));
+        holder.year.setText(String.valueOf(calendar.get(Calendar.YEAR)));
     }
 
     @Override

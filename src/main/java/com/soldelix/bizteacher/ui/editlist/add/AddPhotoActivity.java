@@ -111,8 +111,8 @@ public final class AddPhotoActivity extends MvpActivity<AddPhotoPresenter> imple
         initToolbar();
         this.avatarAdapter = new AddPhotoAvatarAdapter(new ArrayList<AddPhotoAvatarItem>());
         this.linearLayoutManager = new LinearLayoutManager(this);
-        // 0 is horizontal, so the avatars scroll sideways.
-        this.linearLayoutManager.setOrientation(0);
+        // The avatars scroll sideways.
+        this.linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         this.avatarRecyclerView.setLayoutManager(this.linearLayoutManager);
         this.avatarAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override

@@ -726,8 +726,7 @@ public class GroupGroupPublishActivity extends MvpActivity<GroupPublishPresenter
         publishView.setTextColor(AppUtils.getColor(R.color.publish_button_text));
         publishView.setText(getString(R.string.publish));
         publishView.setBackgroundResource(R.drawable.bg_publish_button);
-        // 17 is Gravity.CENTER.
-        publishView.setGravity(17);
+        publishView.setGravity(Gravity.CENTER);
         publishView.setOnClickListener(this::onPublishClick);
         Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
@@ -745,7 +744,7 @@ public class GroupGroupPublishActivity extends MvpActivity<GroupPublishPresenter
             publishAlbumView.setTextColor(AppUtils.getColor(R.color.publish_button_text));
             publishAlbumView.setText(getString(R.string.publish_to_album));
             publishAlbumView.setBackgroundResource(R.drawable.bg_publish_button);
-            publishAlbumView.setGravity(17);
+            publishAlbumView.setGravity(Gravity.CENTER);
             publishAlbumView.setOnClickListener(this::onPublishAlbumClick);
             Toolbar.LayoutParams layoutParamsAlbum = new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.WRAP_CONTENT);
             layoutParamsAlbum.gravity = Gravity.CENTER_VERTICAL | Gravity.END;

@@ -123,33 +123,6 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
     }
 
     /**
-     * These static accessors let the anonymous runnables in this class reach its private members.
-     */
-    public static final void accessFillGroupItem(AddPhotoPresenter addPhotoPresenter, GroupItem groupItem, GroupMember groupMember) {
-        addPhotoPresenter.fillGroupItem(groupItem, groupMember);
-    }
-
-    public static final GroupDao accessGroupDao(AddPhotoPresenter addPhotoPresenter) {
-        return addPhotoPresenter.groupDao;
-    }
-
-    public static final GroupRelationDao accessGroupRelationDao(AddPhotoPresenter addPhotoPresenter) {
-        return addPhotoPresenter.groupRelationDao;
-    }
-
-    public static final PhotoDao accessPhotoDao(AddPhotoPresenter addPhotoPresenter) {
-        return addPhotoPresenter.photoDao;
-    }
-
-    public static final void accessDeleteSelectedGroup(AddPhotoPresenter addPhotoPresenter) {
-        addPhotoPresenter.deleteSelectedGroup();
-    }
-
-    public static final void accessUpdatePhotoRelations(AddPhotoPresenter addPhotoPresenter) {
-        addPhotoPresenter.updatePhotoRelations();
-    }
-
-    /**
      * For each selected photo, this re-saves only the relation rows that have the photo's md5
      * under selectedGroupId, passing groupId as the destination. Rows in other groups are not
      * read. A photo with no row in the selected group is skipped silently.
@@ -224,7 +197,7 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                         }
                         // The photo row is saved before its relation row, so the relation never
                         // names an md5 that has no photo row.
-                        AddPhotoPresenter.accessPhotoDao(AddPhotoPresenter.this).saveOrUpdate(photoInfo);
+                        AddPhotoPresenter.this.photoDao.saveOrUpdate(photoInfo);
                         // Both group ids point to the target group. Face index 0 and class group 0
                         // are used because these photos were added by hand rather than matched by
                         // face.
@@ -234,22 +207,22 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                         groupRelationInfo.setMd5(photoInfo.getMd5());
                         groupRelationInfo.setRetain(0);
                         groupRelationInfo.setFaceIndex(0);
-                        AddPhotoPresenter.accessGroupRelationDao(AddPhotoPresenter.this).saveEntityReplace(groupRelationInfo);
+                        AddPhotoPresenter.this.groupRelationDao.saveEntityReplace(groupRelationInfo);
                     }
                 } else if (AddPhotoPresenter.this.getSelectedPhotos().size() == size) {
                     // If progress is not 100, the whole selected group is merged even when its
                     // photo count differs from size.
                     if (AddPhotoPresenter.this.getProgress() == 100) {
-                        if (AddPhotoPresenter.accessPhotoDao(AddPhotoPresenter.this).countPhotosInGroup(AddPhotoPresenter.this.getSelectedGroupId()) == size) {
-                            AddPhotoPresenter.accessDeleteSelectedGroup(AddPhotoPresenter.this);
+                        if (AddPhotoPresenter.this.photoDao.countPhotosInGroup(AddPhotoPresenter.this.getSelectedGroupId()) == size) {
+                            AddPhotoPresenter.this.deleteSelectedGroup();
                         } else {
-                            AddPhotoPresenter.accessUpdatePhotoRelations(AddPhotoPresenter.this);
+                            AddPhotoPresenter.this.updatePhotoRelations();
                         }
                     } else {
-                        AddPhotoPresenter.accessDeleteSelectedGroup(AddPhotoPresenter.this);
+                        AddPhotoPresenter.this.deleteSelectedGroup();
                     }
                 } else {
-                    AddPhotoPresenter.accessUpdatePhotoRelations(AddPhotoPresenter.this);
+                    AddPhotoPresenter.this.updatePhotoRelations();
                 }
                 // Success is reported only after every branch has finished writing without an
                 // exception.
@@ -373,7 +346,7 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
             @Override
             public final void run() {
                 final ArrayList arrayList2 = new ArrayList();
-                GroupMember byGroupId = AddPhotoPresenter.accessGroupDao(AddPhotoPresenter.this).getByGroupId(AddPhotoPresenter.this.getGroupId());
+                GroupMember byGroupId = AddPhotoPresenter.this.groupDao.getByGroupId(AddPhotoPresenter.this.getGroupId());
                 // If the current group has no record, an empty list is posted. The display name
                 // and groupPhotos are left untouched, so groupPhotos stays cleared.
                 if (byGroupId == null) {
@@ -387,7 +360,7 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                     return;
                 }
                 GroupItem groupItem = new GroupItem();
-                AddPhotoPresenter.accessFillGroupItem(AddPhotoPresenter.this, groupItem, byGroupId);
+                AddPhotoPresenter.this.fillGroupItem(groupItem, byGroupId);
                 AddPhotoPresenter addPhotoPresenter = AddPhotoPresenter.this;
                 String str = "";
                 // Type 1 groups are named by class and all others by nickname. A missing name
@@ -422,7 +395,7 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                                     arrayList4.add(((GroupedGalleryPhotoItem) obj).galleryPhoto.photoInfo);
                                 }
                             }
-                            GroupInfo findByGroupId = AddPhotoPresenter.accessGroupDao(AddPhotoPresenter.this).getByGroupId(((Number) entry.getKey()).intValue());
+                            GroupInfo findByGroupId = AddPhotoPresenter.this.groupDao.getByGroupId(((Number) entry.getKey()).intValue());
                             AddPhotoAvatarItem addPhotoAvatarItem = new AddPhotoAvatarItem();
                             addPhotoAvatarItem.setType(1);
                             // Only the total is set here. Unlike loadData, the new-this-week count
@@ -488,10 +461,10 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
         ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public final void run() {
-                List<GroupMember> findOrphanGroups = AddPhotoPresenter.accessGroupDao(AddPhotoPresenter.this).findOrphanGroups();
+                List<GroupMember> findOrphanGroups = AddPhotoPresenter.this.groupDao.findOrphanGroups();
                 final ArrayList arrayList = new ArrayList();
                 final ArrayList<PhotoInfo> arrayList2 = new ArrayList<>();
-                GroupMember byGroupId = AddPhotoPresenter.accessGroupDao(AddPhotoPresenter.this).getByGroupId(AddPhotoPresenter.this.getGroupId());
+                GroupMember byGroupId = AddPhotoPresenter.this.groupDao.getByGroupId(AddPhotoPresenter.this.getGroupId());
                 if (byGroupId == null) {
                     com.winom.olog.Log.error("AddPhotoPresenter", "groupInfo == null mGroupId : " + AddPhotoPresenter.this.getGroupId());
                     AddPhotoPresenter.this.postIfViewAlive(new Runnable() {
@@ -503,7 +476,7 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                     return;
                 }
                 GroupItem groupItem = new GroupItem();
-                AddPhotoPresenter.accessFillGroupItem(AddPhotoPresenter.this, groupItem, byGroupId);
+                AddPhotoPresenter.this.fillGroupItem(groupItem, byGroupId);
                 AddPhotoPresenter addPhotoPresenter = AddPhotoPresenter.this;
                 String str = "";
                 if (byGroupId.getType() == 1) {
@@ -520,7 +493,7 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                 addPhotoPresenter.setDisplayName(str);
                 // The second argument is true only for type 1 groups, matching how the display
                 // name is chosen above.
-                List<PhotoInfo> photosByPublishState = AddPhotoPresenter.accessGroupRelationDao(AddPhotoPresenter.this).getPhotosByPublishState(AddPhotoPresenter.this.getGroupId(), byGroupId.getType() == 1);
+                List<PhotoInfo> photosByPublishState = AddPhotoPresenter.this.groupRelationDao.getPhotosByPublishState(AddPhotoPresenter.this.getGroupId(), byGroupId.getType() == 1);
                 GalleryPhotoManager galleryPhotoManager = GalleryPhotoManager.getInstance();
                 for (ArrayList<GalleryPhotoItem> arrayList3 : galleryPhotoManager.copyGroups().values()) {
                     if (!(arrayList3 == null || arrayList3.isEmpty())) {
@@ -557,7 +530,7 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                     long time2 = lastDayOfWeek.getTime();
                     for (GroupInfo groupInfo : findOrphanGroups) {
                         if (groupInfo.getGroupId() != AddPhotoPresenter.this.getGroupId()) {
-                            List photoList = AddPhotoPresenter.accessPhotoDao(AddPhotoPresenter.this).getPhotosByGroupId(groupInfo.getGroupId());
+                            List photoList = AddPhotoPresenter.this.photoDao.getPhotosByGroupId(groupInfo.getGroupId());
                             AddPhotoAvatarItem addPhotoAvatarItem = new AddPhotoAvatarItem();
                             // Count the photos created during the current week
                             int i2 = 0;

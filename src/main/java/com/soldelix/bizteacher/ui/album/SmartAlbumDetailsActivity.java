@@ -137,8 +137,8 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
         // once here or the tab indicator draws with zero size.
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), this.selectedIcon.getMinimumHeight());
         LayoutInflater layoutInflater = LayoutInflater.from(this);
-        // -1 is MATCH_PARENT. The switch-class view fills the toolbar width at a 30dp height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(30.0f));
+        // The switch-class view fills the toolbar width at a 30dp height.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(30.0f));
         params.rightMargin = AppUtils.dpToPx(15.0f);
         this.switchClassView = layoutInflater.inflate(R.layout.layout_switch_class, (ViewGroup) null);
         this.toolbar.addView(this.switchClassView, params);
@@ -946,8 +946,8 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. Cancelled results and results without data are ignored.
-        if (resultCode == -1 && data != null) {
+        // Cancelled results and results without data are ignored.
+        if (resultCode == RESULT_OK && data != null) {
             int position = this.pendingPosition - this.groupAdapter.getHeaderLayoutCount();
             switch (requestCode) {
                 case 101:

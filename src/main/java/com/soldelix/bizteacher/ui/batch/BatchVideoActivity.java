@@ -167,8 +167,8 @@ public class BatchVideoActivity extends MvpActivity<BatchVideoPresenter> impleme
         String type = getIntent().getStringExtra(TYPE);
         presenter.setMode(type);
         headerView = LayoutInflater.from(this).inflate(ResourceIds.layout_batch_video_header, null);
-        // Width -1 is MATCH_PARENT; the header fills the toolbar at a fixed 40dp height.
-        Toolbar.LayoutParams params2 = new Toolbar.LayoutParams(-1, AppUtils.dpToPx(40));
+        // The header fills the toolbar at a fixed 40dp height.
+        Toolbar.LayoutParams params2 = new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(40));
         params2.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
         params2.setMarginEnd(AppUtils.dpToPx(15));
         toolbar.addView(headerView, params2);

@@ -284,11 +284,11 @@ public final class AddPhotoActivity extends MvpActivity<AddPhotoPresenter> imple
     @Override
     public void onAddPhoto(boolean success) {
         dismissLoadingDialog();
-        // On success it returns RESULT_OK (-1), posts PhotosAddedEvent only when someone
+        // On success it returns RESULT_OK, posts PhotosAddedEvent only when someone
         // subscribes, and closes. On failure the screen and selection stay, so the user can retry.
         if (success) {
             ToastHelper.getInstance().showShortToast(this, R.string.add_photo_success);
-            setResult(-1);
+            setResult(RESULT_OK);
             if (EventBus.getDefault().hasSubscriberForEvent(PhotosAddedEvent.class)) {
                 EventBus.getDefault().post(new PhotosAddedEvent());
             }

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
@@ -177,9 +178,8 @@ public final class GroupSelectActivity extends MvpActivity<GroupSelectPresenter>
                                     return;
                                 }
                                 SpannableString spannableString = new SpannableString(AppUtils.getString(StringIds.remove_photos_message));
-                                // Flag 34 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE, so the highlight
-                                // colour covers the whole message.
-                                spannableString.setSpan(new ForegroundColorSpan(AppUtils.getColor(ColorIds.highlight)), 0, spannableString.length(), 34);
+                                // The highlight colour covers the whole message.
+                                spannableString.setSpan(new ForegroundColorSpan(AppUtils.getColor(ColorIds.highlight)), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                                 ConfirmDialog.Builder builder = new ConfirmDialog.Builder(GroupSelectActivity.this);
                                 builder.setCloseIcon(true);
                                 builder.setTitle(StringIds.remove_photos_title);

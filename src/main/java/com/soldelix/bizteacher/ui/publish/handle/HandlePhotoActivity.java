@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
@@ -185,9 +186,8 @@ public final class HandlePhotoActivity extends MvpActivity<HandlePhotoPresenter>
                     return;
                 }
                 SpannableString spannable = new SpannableString(AppUtils.getString2(StringIds.delete_photo_message));
-                // 34 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE. The warning color covers the whole
-                // message.
-                spannable.setSpan(new ForegroundColorSpan(AppUtils.getColor(ColorIds.delete_warning_text)), 0, spannable.length(), 34);
+                // The warning color covers the whole message.
+                spannable.setSpan(new ForegroundColorSpan(AppUtils.getColor(ColorIds.delete_warning_text)), 0, spannable.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 ConfirmDialog.Builder builder = new ConfirmDialog.Builder(HandlePhotoActivity.this);
                 builder.setCloseIcon(true);
                 builder.setTitle(StringIds.delete_photo_title);

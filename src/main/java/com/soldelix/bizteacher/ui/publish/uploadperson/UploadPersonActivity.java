@@ -120,8 +120,7 @@ public final class UploadPersonActivity extends MvpActivity<UploadPersonPresente
                         // The selection is stashed before finishing so the caller can take it when
                         // it handles the result.
                         StashHolder.stashItems(adapter.getSelectedItems());
-                        // -1 is Activity.RESULT_OK.
-                        UploadPersonActivity.this.setResult(-1, intent);
+                        UploadPersonActivity.this.setResult(RESULT_OK, intent);
                         UploadPersonActivity.this.finish();
                     }
                 });

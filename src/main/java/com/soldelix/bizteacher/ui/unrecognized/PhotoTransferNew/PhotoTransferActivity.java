@@ -67,17 +67,17 @@ public final class PhotoTransferActivity extends BaseViewDelegateActivity<PhotoT
 
     @Override
     public void finish() {
-        // Every exit reports -1, which is Activity.RESULT_OK, so callers get the same result from
-        // back and from the right text action.
-        setResult(-1);
+        // Every exit reports RESULT_OK, so callers get the same result from back and from the
+        // right text action.
+        setResult(RESULT_OK);
         super.finish();
     }
 
     @Override
     protected void onRightTextAction(View view) {
         super.onRightTextAction(view);
-        // Setting the result here is repeated by finish, which always sets -1.
-        setResult(-1);
+        // Setting the result here is repeated by finish, which always sets RESULT_OK.
+        setResult(RESULT_OK);
         finish();
     }
 

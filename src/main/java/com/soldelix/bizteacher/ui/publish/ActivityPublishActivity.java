@@ -453,9 +453,9 @@ public class ActivityPublishActivity extends MvpActivity<ActivityPublishPresente
         NBSAppInstrumentation.activityRestartEndIns();
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        NBSActionInstrumentation.onKeyDownAction(i, getClass().getName());
-        return super.onKeyDown(i, keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        NBSActionInstrumentation.onKeyDownAction(keyCode, getClass().getName());
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     public void onStart() {

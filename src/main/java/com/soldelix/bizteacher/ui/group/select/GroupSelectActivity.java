@@ -392,9 +392,9 @@ public final class GroupSelectActivity extends MvpActivity<GroupSelectPresenter>
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        NBSActionInstrumentation.onKeyDownAction(i, GroupSelectActivity.class.getName());
-        return super.onKeyDown(i, keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        NBSActionInstrumentation.onKeyDownAction(keyCode, GroupSelectActivity.class.getName());
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override

@@ -176,11 +176,11 @@ public final class HandlePhotoActivity extends MvpActivity<HandlePhotoPresenter>
             public final void onClick(View view) {
                 NBSActionInstrumentation.onClickEventEnter(view, this);
                 // A null or empty selection shows a toast and no dialog.
-                boolean z = true;
+                boolean hasSelection = true;
                 if (presenter.getSelectedPhotos() == null || presenter.getSelectedPhotos().isEmpty()) {
-                    z = false;
+                    hasSelection = false;
                 }
-                if (!z) {
+                if (!hasSelection) {
                     ToastHelper.getInstance().showShortToast(HandlePhotoActivity.this, StringIds.select_photo_first);
                     NBSActionInstrumentation.onClickEventExit();
                     return;
@@ -211,11 +211,11 @@ public final class HandlePhotoActivity extends MvpActivity<HandlePhotoPresenter>
             @Override
             public final void onClick(View view) {
                 NBSActionInstrumentation.onClickEventEnter(view, this);
-                boolean z = true;
+                boolean hasSelection = true;
                 if (presenter.getSelectedPhotos() == null || presenter.getSelectedPhotos().isEmpty()) {
-                    z = false;
+                    hasSelection = false;
                 }
-                if (!z) {
+                if (!hasSelection) {
                     ToastHelper.getInstance().showShortToast(HandlePhotoActivity.this, StringIds.select_photo_first);
                     NBSActionInstrumentation.onClickEventExit();
                     return;

@@ -330,7 +330,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
         if (date != null) {
             Calendar start = Calendar.getInstance();
             start.setTime(date);
-            com.bigkoo.pickerview.builder.TimePickerBuilder date_picker = new com.bigkoo.pickerview.builder.TimePickerBuilder(this, (date2, view2) -> onEndDateSelected(date2, view2));
+            com.bigkoo.pickerview.builder.TimePickerBuilder date_picker = new com.bigkoo.pickerview.builder.TimePickerBuilder(this, (selectedDate, v) -> onEndDateSelected(selectedDate, v));
             date_picker.setType(new boolean[]{true, true, true, false, false, false});
             date_picker.setSubmitText(AppUtils.getString2(R.string.date_picker_confirm));
             date_picker.setCancelText(AppUtils.getString2(R.string.date_picker_cancel));
@@ -388,13 +388,13 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
      * adapter position header count plus the data index.
      */
     private void onSelectAllClick(View view) {
-        boolean z = true;
+        boolean showUnselect = true;
         this.allSelected = !this.allSelected;
         TextView textView = this.selectAllText;
         if (!this.allSelected) {
-            z = false;
+            showUnselect = false;
         }
-        textView.setText(z ? R.string.unselect_all : R.string.select_all);
+        textView.setText(showUnselect ? R.string.unselect_all : R.string.select_all);
         for (int i = 0; i < this.groupAdapter.getData().size(); i++) {
             if (this.allSelected) {
                 this.groupAdapter.getData().get(i).setSelectAll(true);
@@ -428,56 +428,56 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
         TextView dayTab = (TextView) view.findViewById(R.id.tab_day);
         lastDayTab.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view2) {
-                SmartAlbumDetailsActivity.this.onLastDayTabClick(view2);
+            public final void onClick(View v) {
+                SmartAlbumDetailsActivity.this.onLastDayTabClick(v);
             }
         });
         customTab.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view2) {
-                SmartAlbumDetailsActivity.this.onCustomTabClick(view2);
+            public final void onClick(View v) {
+                SmartAlbumDetailsActivity.this.onCustomTabClick(v);
             }
         });
         dayTab.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view2) {
-                SmartAlbumDetailsActivity.this.onDayTabClick(view2);
+            public final void onClick(View v) {
+                SmartAlbumDetailsActivity.this.onDayTabClick(v);
             }
         });
         monthTab.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view2) {
-                SmartAlbumDetailsActivity.this.onMonthTabClick(view2);
+            public final void onClick(View v) {
+                SmartAlbumDetailsActivity.this.onMonthTabClick(v);
             }
         });
         weekTab.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view2) {
-                SmartAlbumDetailsActivity.this.onWeekTabClick(view2);
+            public final void onClick(View v) {
+                SmartAlbumDetailsActivity.this.onWeekTabClick(v);
             }
         });
         endDateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view2) {
-                SmartAlbumDetailsActivity.this.onEndDateClick(view2);
+            public final void onClick(View v) {
+                SmartAlbumDetailsActivity.this.onEndDateClick(v);
             }
         });
         startDateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view2) {
-                SmartAlbumDetailsActivity.this.onStartDateClick(view2);
+            public final void onClick(View v) {
+                SmartAlbumDetailsActivity.this.onStartDateClick(v);
             }
         });
         this.selectAllText.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view2) {
-                SmartAlbumDetailsActivity.this.onSelectAllClick(view2);
+            public final void onClick(View v) {
+                SmartAlbumDetailsActivity.this.onSelectAllClick(v);
             }
         });
         effectEditLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view2) {
-                SmartAlbumDetailsActivity.this.onEffectEditClick(view2);
+            public final void onClick(View v) {
+                SmartAlbumDetailsActivity.this.onEffectEditClick(v);
             }
         });
         // Added in WEEK, DAY, LASTDAY, MONTH, CUSTOM order, so a date range type can be used
@@ -518,7 +518,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
     }
 
     private void onStartDateClick(View view) {
-        com.bigkoo.pickerview.builder.TimePickerBuilder date_picker = new com.bigkoo.pickerview.builder.TimePickerBuilder(this, (date, view2) -> onStartDateSelected(date, view2));
+        com.bigkoo.pickerview.builder.TimePickerBuilder date_picker = new com.bigkoo.pickerview.builder.TimePickerBuilder(this, (date, v) -> onStartDateSelected(date, v));
         date_picker.setType(new boolean[]{true, true, true, false, false, false});
         date_picker.setSubmitText(AppUtils.getString2(R.string.date_picker_confirm));
         date_picker.setCancelText(AppUtils.getString2(R.string.date_picker_cancel));
@@ -551,7 +551,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
      * A new start date clears the end date, so a range can never mix a new start with an end
      * picked for an old one. Nothing reloads until an end date is chosen.
      */
-    private void onStartDateSelected(Date date, View view1) {
+    private void onStartDateSelected(Date date, View view) {
         this.startDate = date;
         this.startDateText.setText(DateUtils2.formatChineseDate(this.startDate.getTime()));
         this.endDate = null;
@@ -562,7 +562,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
      * Reloads the custom range only once both dates exist. Custom is the one type that updateTabs
      * does not reload by itself.
      */
-    private void onEndDateSelected(Date date, View view1) {
+    private void onEndDateSelected(Date date, View view) {
         this.endDate = date;
         this.endDateText.setText(DateUtils2.formatChineseDate(this.endDate.getTime()));
         if (this.startDate == null) {
@@ -896,9 +896,9 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
     private void appendSliceContent(String newContent) {
         BaseQuickAdapter baseQuickAdapter = this.groupAdapter;
         if (baseQuickAdapter != null && !CollectionUtils.isEmpty(baseQuickAdapter.getData()) && this.currentIndex < this.groupAdapter.getData().size() && this.groupAdapter.getData().get(this.currentIndex) != null && !TextUtils.isEmpty(newContent)) {
-            String str = this.previousContent;
-            if (!TextUtils.isEmpty(str)) {
-                newContent = str + newContent;
+            String snapshot = this.previousContent;
+            if (!TextUtils.isEmpty(snapshot)) {
+                newContent = snapshot + newContent;
             }
             this.groupAdapter.getData().get(this.currentIndex).setContent(newContent);
             // The row refresh is posted so it runs after the current recognizer callback, using

@@ -75,12 +75,12 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
     }
 
     /**
-     * Appends to list one copy of each item in list2, so date filtering can remove photos without
+     * Appends to target one copy of each item in source, so date filtering can remove photos without
      * touching smartAlbumItems. Only photoInfos gets a new list. The selected-photo list is shared
      * with the source item.
      */
-    private void clone(List<SmartAlbumItem> list, List<SmartAlbumItem> list2) {
-        for (SmartAlbumItem item : list2) {
+    private void clone(List<SmartAlbumItem> target, List<SmartAlbumItem> source) {
+        for (SmartAlbumItem item : source) {
             SmartAlbumItem newitem = new SmartAlbumItem();
             newitem.setTitle(item.getTitle());
             newitem.setUserId(item.getUserId());
@@ -91,7 +91,7 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
             List<PhotoFeatureItem> infos = new ArrayList<>(item.getPhotoInfos());
             newitem.setPhotoInfos(infos);
             newitem.setmSelectPhotoInfos(item.getmSelectPhotoInfos());
-            list.add(newitem);
+            target.add(newitem);
         }
     }
 

@@ -113,22 +113,22 @@ public class EditListAddPresenter extends BasePresenter<PhotoFeatureCallback> {
 
     private void loadFaceInfo(PhotoFeatureItem item) {
         String md5 = item.getPhotoInfo().getMd5();
-        GroupRelationInfo obj;
+        GroupRelationInfo relation;
         // With no group, any relation for the md5 is used. Where no relation exists, a
         // fresh GroupRelationInfo supplies default values.
         if (groupId == -1) {
-            obj = photoRelationStore.getOneByMd5(md5);
-            if (obj == null) {
-                obj = new GroupRelationInfo();
+            relation = photoRelationStore.getOneByMd5(md5);
+            if (relation == null) {
+                relation = new GroupRelationInfo();
             }
         } else {
             List<GroupRelationInfo> relations = photoRelationStore.getByMd5AndGroup(md5, groupId);
-            obj = relations.isEmpty() ? new GroupRelationInfo() : relations.get(0);
+            relation = relations.isEmpty() ? new GroupRelationInfo() : relations.get(0);
         }
-        item.setFaceInfo(obj.getFaceInfo());
-        item.setFaceIndex(obj.getFaceIndex());
-        item.setRelationId(obj.getId());
-        item.setPublishType(obj.getPublishType());
+        item.setFaceInfo(relation.getFaceInfo());
+        item.setFaceIndex(relation.getFaceIndex());
+        item.setRelationId(relation.getId());
+        item.setPublishType(relation.getPublishType());
         postIfViewAlive(()-> {
             deliverFeatureItem(item);
         });

@@ -288,14 +288,14 @@ public class EditListPresenter extends BasePresenter<EditListView> implements Gr
             this.publishTasks.add(this.publishStore.queryStateById(id));
             notifyPublishState();
         } else {
-            Iterator it2 = this.publishTasks.iterator();
+            Iterator it = this.publishTasks.iterator();
             while (true) {
-                if (!it2.hasNext()) {
+                if (!it.hasNext()) {
                     break;
                 }
-                PublishTask item2 = (PublishTask) it2.next();
-                if (item2.getId() == id.longValue()) {
-                    this.publishTasks.remove(item2);
+                PublishTask item = (PublishTask) it.next();
+                if (item.getId() == id.longValue()) {
+                    this.publishTasks.remove(item);
                     break;
                 }
             }

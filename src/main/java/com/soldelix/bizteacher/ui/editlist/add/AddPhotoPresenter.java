@@ -316,13 +316,13 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                 if (!(arrayList2 == null || arrayList2.isEmpty())) {
                     // Insert a date header before the first photo of each day
                     long lastTime = 0;
-                    for (PhotoInfo photoInfo2 : arrayList2) {
-                        long time = photoInfo2.getTime();
+                    for (PhotoInfo photoInfo : arrayList2) {
+                        long time = photoInfo.getTime();
                         if (!DateUtils2.isSameDay(lastTime, time)) {
                             arrayList.add(new GroupResultDateItem(time));
                             lastTime = time;
                         }
-                        arrayList.add(photoInfo2);
+                        arrayList.add(photoInfo);
                     }
                 }
                 AddPhotoPresenter.this.postIfViewAlive(new Runnable() {
@@ -362,21 +362,21 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                 GroupItem groupItem = new GroupItem();
                 AddPhotoPresenter.this.fillGroupItem(groupItem, byGroupId);
                 AddPhotoPresenter addPhotoPresenter = AddPhotoPresenter.this;
-                String str = "";
+                String displayName = "";
                 // Type 1 groups are named by class and all others by nickname. A missing name
                 // leaves the display name as "".
                 if (byGroupId.getType() == 1) {
-                    String className2 = groupItem.getClassName();
-                    if (className2 != null) {
-                        str = className2;
+                    String className = groupItem.getClassName();
+                    if (className != null) {
+                        displayName = className;
                     }
                 } else {
                     String nickName = groupItem.getNickName();
                     if (nickName != null) {
-                        str = nickName;
+                        displayName = nickName;
                     }
                 }
-                addPhotoPresenter.setDisplayName(str);
+                addPhotoPresenter.setDisplayName(displayName);
                 ArrayList<PhotoInfo> arrayList3 = new ArrayList<>();
                 HashMap hashMap2 = hashMap;
                 if (hashMap2 != null) {
@@ -401,11 +401,11 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                             // Only the total is set here. Unlike loadData, the new-this-week count
                             // is not set.
                             addPhotoAvatarItem.setCount(arrayList4.size());
-                            String coverPath2 = findByGroupId.getCoverPath();
-                            if (coverPath2 == null) {
-                                coverPath2 = "";
+                            String coverPath = findByGroupId.getCoverPath();
+                            if (coverPath == null) {
+                                coverPath = "";
                             }
-                            addPhotoAvatarItem.setPath(coverPath2);
+                            addPhotoAvatarItem.setPath(coverPath);
                             Object key = entry.getKey();
                             addPhotoAvatarItem.setGroupId(((Number) key).intValue());
                             arrayList2.add(addPhotoAvatarItem);
@@ -478,19 +478,19 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                 GroupItem groupItem = new GroupItem();
                 AddPhotoPresenter.this.fillGroupItem(groupItem, byGroupId);
                 AddPhotoPresenter addPhotoPresenter = AddPhotoPresenter.this;
-                String str = "";
+                String displayName = "";
                 if (byGroupId.getType() == 1) {
-                    String className2 = groupItem.getClassName();
-                    if (!(className2 == null)) {
-                        str = className2;
+                    String className = groupItem.getClassName();
+                    if (!(className == null)) {
+                        displayName = className;
                     }
                 } else {
                     String nickName = groupItem.getNickName();
                     if (!(nickName == null)) {
-                        str = nickName;
+                        displayName = nickName;
                     }
                 }
-                addPhotoPresenter.setDisplayName(str);
+                addPhotoPresenter.setDisplayName(displayName);
                 // The second argument is true only for type 1 groups, matching how the display
                 // name is chosen above.
                 List<PhotoInfo> photosByPublishState = AddPhotoPresenter.this.groupRelationDao.getPhotosByPublishState(AddPhotoPresenter.this.getGroupId(), byGroupId.getType() == 1);
@@ -525,32 +525,32 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                     Date firstDayOfWeek = DateUtils2.getFirstDayOfWeek();
                     // Both week bounds are taken once, before the loop, so every group is measured
                     // against the same week.
-                    long time = firstDayOfWeek.getTime();
+                    long weekStart = firstDayOfWeek.getTime();
                     Date lastDayOfWeek = DateUtils2.getLastDayOfWeek();
-                    long time2 = lastDayOfWeek.getTime();
+                    long weekEnd = lastDayOfWeek.getTime();
                     for (GroupInfo groupInfo : findOrphanGroups) {
                         if (groupInfo.getGroupId() != AddPhotoPresenter.this.getGroupId()) {
                             List photoList = AddPhotoPresenter.this.photoDao.getPhotosByGroupId(groupInfo.getGroupId());
                             AddPhotoAvatarItem addPhotoAvatarItem = new AddPhotoAvatarItem();
                             // Count the photos created during the current week
-                            int i2 = 0;
+                            int newCount = 0;
                             for (Object obj : photoList) {
-                                PhotoInfo photoInfo2 = (PhotoInfo) obj;
-                                long createTime = photoInfo2.getCreateTime();
+                                PhotoInfo photoInfo = (PhotoInfo) obj;
+                                long createTime = photoInfo.getCreateTime();
                                 // Both ends of the week are inclusive. For example, 10 photos with
                                 // 3 created this week give a count of 10 and a new count of 3.
-                                if (time <= createTime && time2 >= createTime) {
-                                    i2++;
+                                if (weekStart <= createTime && weekEnd >= createTime) {
+                                    newCount++;
                                 }
                             }
                             addPhotoAvatarItem.setType(1);
                             addPhotoAvatarItem.setCount(photoList.size());
-                            String coverPath2 = groupInfo.getCoverPath();
-                            if (coverPath2 == null) {
-                                coverPath2 = "";
+                            String coverPath = groupInfo.getCoverPath();
+                            if (coverPath == null) {
+                                coverPath = "";
                             }
-                            addPhotoAvatarItem.setPath(coverPath2);
-                            addPhotoAvatarItem.setNewCount(i2);
+                            addPhotoAvatarItem.setPath(coverPath);
+                            addPhotoAvatarItem.setNewCount(newCount);
                             addPhotoAvatarItem.setGroupId(groupInfo.getGroupId());
                             arrayList.add(addPhotoAvatarItem);
                             // A copy of the list is stored, so groupPhotos does not share the list

@@ -71,12 +71,12 @@ public class ArtMatcherGalleryViewModel extends BaseViewModel {
         public int compare(GalleryAlbum o1, GalleryAlbum o2) {
             // Each album must have at least one entry. Albums whose first entry or photo is null
             // compare equal; otherwise the newest first photo sorts first.
-            GroupedGalleryPhotoItem i1 = o1.photoEntries.get(0);
-            GroupedGalleryPhotoItem i2 = o2.photoEntries.get(0);
-            if (i1 == null || i2 == null || i1.galleryPhoto == null || i2.galleryPhoto == null) {
+            GroupedGalleryPhotoItem entry1 = o1.photoEntries.get(0);
+            GroupedGalleryPhotoItem entry2 = o2.photoEntries.get(0);
+            if (entry1 == null || entry2 == null || entry1.galleryPhoto == null || entry2.galleryPhoto == null) {
                 return 0;
             }
-            return Long.compare(i2.galleryPhoto.timeMillis, i1.galleryPhoto.timeMillis);
+            return Long.compare(entry2.galleryPhoto.timeMillis, entry1.galleryPhoto.timeMillis);
         }
     };
 

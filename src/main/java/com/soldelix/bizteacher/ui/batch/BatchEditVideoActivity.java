@@ -82,11 +82,11 @@ public class BatchEditVideoActivity extends MvpActivity<BatchEditVideoPresenter>
 
     /**
      * The Intent carries no extras; the items travel only through the static list. The caller's
-     * list is copied, so later changes to list2 do not reach this screen.
+     * list is copied, so later changes to items do not reach this screen.
      */
-    public static Intent newIntent(Context context, List<BatchEditVideoItem> list2) {
+    public static Intent newIntent(Context context, List<BatchEditVideoItem> items) {
         list = new ArrayList<>();
-        list.addAll(list2);
+        list.addAll(items);
         return new Intent(context, BatchEditVideoActivity.class);
     }
 

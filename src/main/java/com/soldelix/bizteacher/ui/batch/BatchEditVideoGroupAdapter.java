@@ -103,9 +103,9 @@ public class BatchEditVideoGroupAdapter extends BaseQuickAdapter<BatchEditVideoI
             }
         });
         editLayout.bindData(helper.getAdapterPosition(), lastEditedPosition, item.getContent());
-        itemAdapter.setOnItemChildClickListener((adapter1, view1, position) -> {
+        itemAdapter.setOnItemChildClickListener((childAdapter, childView, position) -> {
             //显示删除提示框
-            showChildDeleteDialog(itemAdapter, item, adapter1, view1, position);
+            showChildDeleteDialog(itemAdapter, item, childAdapter, childView, position);
         });
 
         itemAdapter.notifyDataSetChanged();
@@ -150,7 +150,7 @@ public class BatchEditVideoGroupAdapter extends BaseQuickAdapter<BatchEditVideoI
         builder.show();
     }
 
-    private void showChildDeleteDialog(BatchEditVideoChildAdapter itemAdapter, BatchEditVideoItem item, BaseQuickAdapter adapter1, View view1, int position) {
+    private void showChildDeleteDialog(BatchEditVideoChildAdapter itemAdapter, BatchEditVideoItem item, BaseQuickAdapter childAdapter, View childView, int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         BatchVideoItem batchVideoItem = itemAdapter.getData().get(position);
         // The dialog title depends only on whether the local path looks like an image file.

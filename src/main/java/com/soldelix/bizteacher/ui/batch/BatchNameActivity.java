@@ -228,11 +228,11 @@ public class BatchNameActivity extends MvpActivity<BatchNamePresenter> implement
             this.personRecycler.setVisibility(View.VISIBLE);
         }
         if (s == this.nameSearch.getText() && TextUtils.isEmpty(this.nameSearch.getText().toString())) {
-            List<BatchNameItem> list2 = this.allNames;
-            if (list2 == null) {
+            List<BatchNameItem> names = this.allNames;
+            if (names == null) {
                 return;
             }
-            this.nameAdapter.replaceItems(list2);
+            this.nameAdapter.replaceItems(names);
             this.emptyNameView.setVisibility(View.GONE);
             this.nameRecycler.setVisibility(View.VISIBLE);
         }
@@ -450,14 +450,14 @@ public class BatchNameActivity extends MvpActivity<BatchNamePresenter> implement
                 // finds that group's current position. If nothing matches, the index keeps its old
                 // value.
                 for (int i = 0; i < list.size(); i++) {
-                    int i2 = this.currentGroupId;
-                    if (i2 == 0) {
+                    int groupId = this.currentGroupId;
+                    if (groupId == 0) {
                         if (TextUtils.isEmpty(list.get(i).getNickName())) {
                             this.selectedPersonIndex = i;
                             this.currentGroupId = list.get(i).getGroupId();
                             break;
                         }
-                    } else if (i2 == list.get(i).getGroupId()) {
+                    } else if (groupId == list.get(i).getGroupId()) {
                         this.selectedPersonIndex = i;
                         break;
                     }
@@ -483,7 +483,7 @@ public class BatchNameActivity extends MvpActivity<BatchNamePresenter> implement
     }
 
     @Override // app.person.dialog.ClassSwitchDialog.ClassSelectListener
-    public void onSelectClass(List<QuickSwitchClassItem> list, boolean dissolve, List<QuickSwitchClassItem> list2) {
+    public void onSelectClass(List<QuickSwitchClassItem> list, boolean dissolve, List<QuickSwitchClassItem> all) {
         if (!CollectionUtils.isEmpty(list)) {
             String classId = list.get(0).getClassId();
             // The chosen class is stored as the account's current class before its path is loaded.
@@ -534,9 +534,9 @@ public class BatchNameActivity extends MvpActivity<BatchNamePresenter> implement
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        NBSActionInstrumentation.onKeyDownAction(i, getClass().getName());
-        return super.onKeyDown(i, keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        NBSActionInstrumentation.onKeyDownAction(keyCode, getClass().getName());
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override

@@ -113,8 +113,8 @@ public class UnrecognizedMediaAdapter extends BaseQuickAdapter<PhotoFeatureItem,
             gestureDetector = new GestureDetector(view.getContext(), simpleOnGestureListener);
             // Taps on thumbView are consumed by its click listener and open the preview. Only
             // touches elsewhere in the item reach the gesture detector.
-            view.setOnTouchListener((view1,event) -> onTouch(view1, event));
-            thumbView.setOnClickListener(view1 -> onPreviewClick(view1));
+            view.setOnTouchListener((v,event) -> onTouch(v, event));
+            thumbView.setOnClickListener(v -> onPreviewClick(v));
         }
 
         private boolean onTouch(View view, MotionEvent event) {

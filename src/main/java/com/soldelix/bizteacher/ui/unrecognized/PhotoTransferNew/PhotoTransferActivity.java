@@ -91,9 +91,9 @@ public final class PhotoTransferActivity extends BaseViewDelegateActivity<PhotoT
     }
 
     @Override
-    public boolean onKeyDown(int i, @Nullable KeyEvent keyEvent) {
-        NBSActionInstrumentation.onKeyDownAction(i, PhotoTransferActivity.class.getName());
-        return super.onKeyDown(i, keyEvent);
+    public boolean onKeyDown(int keyCode, @Nullable KeyEvent keyEvent) {
+        NBSActionInstrumentation.onKeyDownAction(keyCode, PhotoTransferActivity.class.getName());
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override

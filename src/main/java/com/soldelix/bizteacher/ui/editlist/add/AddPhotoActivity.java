@@ -448,22 +448,14 @@ public final class AddPhotoActivity extends MvpActivity<AddPhotoPresenter> imple
     protected void onInitData(Bundle bundle) {
         super.onInitData(bundle);
         setContentView(R.layout.activity_add_photo);
-        View findViewById = findViewById(R.id.recycler_view);
-        this.recyclerView = (RecyclerView) findViewById;
-        View findViewById2 = findViewById(R.id.avatar_recycler_view);
-        this.avatarRecyclerView = (RecyclerView) findViewById2;
-        View findViewById3 = findViewById(R.id.tv_add);
-        this.tvAdd = (TextView) findViewById3;
-        View findViewById4 = findViewById(R.id.tv_empty);
-        this.tvEmpty = (TextView) findViewById4;
-        View findViewById5 = findViewById(R.id.tv_day_and_month);
-        TextView dayAndMonthView = (TextView) findViewById5;
-        View findViewById6 = findViewById(R.id.tv_year);
-        TextView yearView = (TextView) findViewById6;
-        View findViewById7 = findViewById(R.id.cl_date);
-        ConstraintLayout constraintLayout = (ConstraintLayout) findViewById7;
-        View findViewById8 = findViewById(R.id.tv_choose);
-        TextView chooseView = (TextView) findViewById8;
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        this.avatarRecyclerView = (RecyclerView) findViewById(R.id.avatar_recycler_view);
+        this.tvAdd = (TextView) findViewById(R.id.tv_add);
+        this.tvEmpty = (TextView) findViewById(R.id.tv_empty);
+        TextView dayAndMonthView = (TextView) findViewById(R.id.tv_day_and_month);
+        TextView yearView = (TextView) findViewById(R.id.tv_year);
+        ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.cl_date);
+        TextView chooseView = (TextView) findViewById(R.id.tv_choose);
     }
 
     @Override

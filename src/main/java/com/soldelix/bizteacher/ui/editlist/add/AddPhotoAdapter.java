@@ -93,10 +93,8 @@ public final class AddPhotoAdapter extends ItemViewBinder<PhotoInfo, AddPhotoAda
 
         public PhotoHolder(View itemView) {
             super(itemView);
-            View findViewById = itemView.findViewById(IdRes.avatar);
-            this.avatar = (BaseImageView) findViewById;
-            View findViewById2 = itemView.findViewById(IdRes.count);
-            this.countView = (ImageView) findViewById2;
+            this.avatar = (BaseImageView) itemView.findViewById(IdRes.avatar);
+            this.countView = (ImageView) itemView.findViewById(IdRes.count);
             this.avatar.setOnClickListener(this);
             this.countView.setOnClickListener(this);
             this.avatar.setOnLongClickListener(this);

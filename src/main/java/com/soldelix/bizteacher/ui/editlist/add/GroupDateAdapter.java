@@ -85,12 +85,9 @@ public final class GroupDateAdapter extends ItemViewBinder<GroupResultDateItem, 
 
         public GroupDateHolder(View itemView) {
             super(itemView);
-            View findViewById = itemView.findViewById(IdRes.tv_day_and_month);
-            this.dayAndMonth = (TextView) findViewById;
-            View findViewById2 = itemView.findViewById(IdRes.tv_year);
-            this.year = (TextView) findViewById2;
-            View findViewById3 = itemView.findViewById(IdRes.choose);
-            this.chooseView = (TextView) findViewById3;
+            this.dayAndMonth = (TextView) itemView.findViewById(IdRes.tv_day_and_month);
+            this.year = (TextView) itemView.findViewById(IdRes.tv_year);
+            this.chooseView = (TextView) itemView.findViewById(IdRes.choose);
             this.chooseView.setOnClickListener(this);
         }
 

@@ -269,20 +269,13 @@ public final class HandlePhotoActivity extends MvpActivity<HandlePhotoPresenter>
         // The fields bound here are read by the listeners and layout in onInitView, so they must
         // be set before it runs.
         setContentView(ResourceIds.activity_handle_photo);
-        View findViewById = findViewById(IdRes.recycler_view);
-        this.recyclerView = (RecyclerView) findViewById;
-        View findViewById2 = findViewById(IdRes.tv_select_all);
-        this.selectAllText = (TextView) findViewById2;
-        View findViewById3 = findViewById(IdRes.tv_delete);
-        this.deleteText = (TextView) findViewById3;
-        View findViewById4 = findViewById(IdRes.ll_progress);
-        this.publishProgressLayout = findViewById4;
-        View findViewById5 = findViewById(IdRes.publish_progress);
-        this.publishProgressText = (TextView) findViewById5;
-        View findViewById6 = findViewById(IdRes.publish_check);
-        this.publishCheckText = (TextView) findViewById6;
-        View findViewById7 = findViewById(IdRes.tv_not_upload);
-        this.notUploadText = (TextView) findViewById7;
+        this.recyclerView = (RecyclerView) findViewById(IdRes.recycler_view);
+        this.selectAllText = (TextView) findViewById(IdRes.tv_select_all);
+        this.deleteText = (TextView) findViewById(IdRes.tv_delete);
+        this.publishProgressLayout = findViewById(IdRes.ll_progress);
+        this.publishProgressText = (TextView) findViewById(IdRes.publish_progress);
+        this.publishCheckText = (TextView) findViewById(IdRes.publish_check);
+        this.notUploadText = (TextView) findViewById(IdRes.tv_not_upload);
         initStatusViews();
     }
 
@@ -381,12 +374,9 @@ public final class HandlePhotoActivity extends MvpActivity<HandlePhotoPresenter>
 
     private final void initStatusViews() {
         networkStatusLayout = findViewById(IdRes.fl_status);
-        View findViewById = findViewById(IdRes.tv_desc);
-        networkStatusDesc = (TextView) findViewById;
-        View findViewById2 = findViewById(IdRes.iv_close);
-        networkStatusClose = findViewById2;
-        View findViewById3 = findViewById(IdRes.iv_status);
-        networkStatusIcon = (ImageView) findViewById3;
+        networkStatusDesc = (TextView) findViewById(IdRes.tv_desc);
+        networkStatusClose = findViewById(IdRes.iv_close);
+        networkStatusIcon = (ImageView) findViewById(IdRes.iv_status);
         networkStatusClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {

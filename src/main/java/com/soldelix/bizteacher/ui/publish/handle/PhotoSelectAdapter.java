@@ -78,10 +78,8 @@ public final class PhotoSelectAdapter extends ItemViewBinder<PhotoInfo, PhotoSel
 
         public PhotoViewHolder(View itemView) {
             super(itemView);
-            View findViewById = itemView.findViewById(IdRes.avatar);
-            this.avatar = (BaseImageView) findViewById;
-            View findViewById2 = itemView.findViewById(IdRes.count);
-            this.countView = (ImageView) findViewById2;
+            this.avatar = (BaseImageView) itemView.findViewById(IdRes.avatar);
+            this.countView = (ImageView) itemView.findViewById(IdRes.count);
             this.countView.setOnClickListener(this);
             this.avatar.setOnClickListener(this);
         }

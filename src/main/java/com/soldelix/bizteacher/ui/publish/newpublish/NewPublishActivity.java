@@ -701,38 +701,22 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
         super.onInitData(savedInstanceState);
         // The layout is inflated here, and every view field is bound here, not in onInitView.
         setContentView(R.layout.activity_new_publish);
-        View findViewById = findViewById(R.id.recycler_view);
-        recyclerView = (RecyclerView) findViewById;
-        View findViewById2 = findViewById(R.id.rv_avatar);
-        avatarRecyclerView = (RecyclerView) findViewById2;
-        View findViewById3 = findViewById(R.id.fl_bg);
-        audioToTextLayout = (AudioToTextLayout) findViewById3;
-        View findViewById4 = findViewById(R.id.iv_top);
-        ivTop = (ImageView) findViewById4;
-        View findViewById5 = findViewById(R.id.view_avatar_bottom);
-        viewAvatarBottom = findViewById5;
-        View findViewById6 = findViewById(R.id.group_empty);
-        groupEmpty = (Group) findViewById6;
-        View findViewById7 = findViewById(R.id.ll_autio);
-        llAudio = (LinearLayout) findViewById7;
-        View findViewById8 = findViewById(R.id.tv_ok);
-        tvOk = (TextView) findViewById8;
-        View findViewById9 = findViewById(R.id.tv_upload);
-        tvUpload = (TextView) findViewById9;
-        View findViewById10 = findViewById(R.id.group_state);
-        stateGroup = (Group) findViewById10;
-        View findViewById11 = findViewById(R.id.tv_state);
-        tvState = (TextView) findViewById11;
-        View findViewById12 = findViewById(R.id.tv_all);
-        tvAll = (TextView) findViewById12;
-        View findViewById13 = findViewById(R.id.tv_photo);
-        tvPhoto = (TextView) findViewById13;
-        View findViewById14 = findViewById(R.id.tv_video);
-        tvVideo = (TextView) findViewById14;
-        View findViewById15 = findViewById(R.id.tv_un_select);
-        tvUnSelect = (TextView) findViewById15;
-        View findViewById16 = findViewById(R.id.tv_fill_text);
-        tvFillText = (TextView) findViewById16;
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        avatarRecyclerView = (RecyclerView) findViewById(R.id.rv_avatar);
+        audioToTextLayout = (AudioToTextLayout) findViewById(R.id.fl_bg);
+        ivTop = (ImageView) findViewById(R.id.iv_top);
+        viewAvatarBottom = findViewById(R.id.view_avatar_bottom);
+        groupEmpty = (Group) findViewById(R.id.group_empty);
+        llAudio = (LinearLayout) findViewById(R.id.ll_autio);
+        tvOk = (TextView) findViewById(R.id.tv_ok);
+        tvUpload = (TextView) findViewById(R.id.tv_upload);
+        stateGroup = (Group) findViewById(R.id.group_state);
+        tvState = (TextView) findViewById(R.id.tv_state);
+        tvAll = (TextView) findViewById(R.id.tv_all);
+        tvPhoto = (TextView) findViewById(R.id.tv_photo);
+        tvVideo = (TextView) findViewById(R.id.tv_video);
+        tvUnSelect = (TextView) findViewById(R.id.tv_un_select);
+        tvFillText = (TextView) findViewById(R.id.tv_fill_text);
     }
 
     /**

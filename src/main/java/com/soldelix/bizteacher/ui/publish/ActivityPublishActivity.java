@@ -263,7 +263,7 @@ public class ActivityPublishActivity extends MvpActivity<ActivityPublishPresente
      */
     private void onItemChildClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
         // 获取点击项
-        PhotoFeatureItem item = (PhotoFeatureItem) adapter.getData().get(position);
+        PhotoFeatureItem item = adapter.getData().get(position);
         if (view.getId() == Ids.img_choose) {
             // 选择框被击
             if (presenter.getSelectedItems().contains(item)) {

@@ -147,7 +147,7 @@ public class PublishEffectAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
                         // The array holds one bitmap per photo, in the same order as
                         // getPhotoFeatureItems.
-                        return (Bitmap[]) bitmaps.toArray(new Bitmap[items.size()]);
+                        return bitmaps.toArray(new Bitmap[items.size()]);
                     })
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

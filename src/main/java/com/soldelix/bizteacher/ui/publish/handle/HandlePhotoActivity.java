@@ -494,7 +494,7 @@ public final class HandlePhotoActivity extends MvpActivity<HandlePhotoPresenter>
                 break;
             }
             Object next = it.next();
-            if ((next instanceof PhotoInfo) && !((HandlePhotoPresenter) presenter).getSelectedPhotos().contains(next)) {
+            if ((next instanceof PhotoInfo) && !presenter.getSelectedPhotos().contains(next)) {
                 presenter.setInitialLoad(false);
                 break;
             }

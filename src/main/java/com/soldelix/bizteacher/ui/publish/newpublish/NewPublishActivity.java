@@ -194,7 +194,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
     private final void refreshAvatarCounts() {
         int size = avatarAdapter.getData().size();
         for (int i = 0; i < size; i++) {
-            NewPublishAvatarItem avatarItem = (NewPublishAvatarItem) avatarAdapter.getData().get(i);
+            NewPublishAvatarItem avatarItem = avatarAdapter.getData().get(i);
             ArrayList<NewPublishItem> list = presenter.getGroupData().get(avatarItem.getGroupId());
             int selectCount = 0;
             if (list != null) {
@@ -235,7 +235,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
      * of 4 gives false, 0 of 0 gives false.
      */
     private final void updatePersonSelect(int position) {
-        NewPublishItem newPublishItem = (NewPublishItem) groupAdapter.getData().get(position);
+        NewPublishItem newPublishItem = groupAdapter.getData().get(position);
         ArrayList<NewPublishItem> arrayList = presenter.getGroupData().get(newPublishItem.getGroupId());
         int photoCount = 0;
         int selectCount = 0;
@@ -247,7 +247,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
         }
         int size = groupAdapter.getData().size();
         for (int i = 0; i < size; i++) {
-            NewPublishItem item = (NewPublishItem) groupAdapter.getData().get(i);
+            NewPublishItem item = groupAdapter.getData().get(i);
             // Only the first row with the matching group id is updated before the loop breaks.
             if (newPublishItem.getGroupId() == item.getGroupId()) {
                 item.setPersonSelect(selectCount == photoCount && photoCount > 0);
@@ -304,7 +304,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
         // Tapping the avatar that is already selected does nothing. The switch happens only if
         // some list row has that group id, and that row is scrolled to the top.
         avatarAdapter.setOnItemClickListener((adapter, view, position) -> {
-            NewPublishAvatarItem newPublishAvatarItem = (NewPublishAvatarItem) avatarAdapter.getData().get(position);
+            NewPublishAvatarItem newPublishAvatarItem = avatarAdapter.getData().get(position);
             if (newPublishAvatarItem.getGroupId() == presenter.getSelectPosition()) {
                 return;
             }
@@ -347,7 +347,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
                 if (lastVisiblePosition < 0) {
                     int size = groupAdapter.getData().size();
                     for (int index = 0; index < size; index++) {
-                        NewPublishItem item = (NewPublishItem) groupAdapter.getData().get(index);
+                        NewPublishItem item = groupAdapter.getData().get(index);
                         if (item.getType() == 1 && item.isHasPlayer()) {
                             item.setHasPlayer(false);
                             notifyPlayerChanged(index);
@@ -357,7 +357,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
                 } else {
                     int size = groupAdapter.getData().size();
                     for (int index = 0; index < size; index++) {
-                        NewPublishItem item = (NewPublishItem) groupAdapter.getData().get(index);
+                        NewPublishItem item = groupAdapter.getData().get(index);
                         if (item.getType() == 1) {
                             if (index == lastVisiblePosition) {
                                 if (!item.isHasPlayer()) {
@@ -385,7 +385,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
                     // because the final groups may never reach the top.
                     if (NewPublishActivity.this.recyclerView.canScrollVertically(1)) {
                         if (firstPosition >= 0 && firstPosition < groupAdapter.getData().size()) {
-                            NewPublishItem newPublishItem = (NewPublishItem) groupAdapter.getData().get(firstPosition);
+                            NewPublishItem newPublishItem = groupAdapter.getData().get(firstPosition);
                             if (selectedIndex != newPublishItem.getGroupId()) {
                                 int groupId = newPublishItem.getGroupId();
                                 avatarAdapter.setSelectedGroupId(groupId);
@@ -393,7 +393,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
                                 for (int i = 0; i < avatarSize; i++) {
                                     Object avatarObj = avatarAdapter.getData().get(i);
                                     if (groupId == ((NewPublishAvatarItem) avatarObj).getGroupId()) {
-                                        presenter.loadParents(((NewPublishAvatarItem) avatarAdapter.getData().get(i)).getUserId());
+                                        presenter.loadParents(avatarAdapter.getData().get(i).getUserId());
                                         avatarLinearLayoutManager.scrollToPositionWithOffset(i, 0);
                                         // Stops at the first avatar with this group id; later
                                         // duplicates are never selected.
@@ -421,7 +421,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
         // tv_select_all toggles the photos of this one row only. Any other child view toggles the
         // whole group across all its rows.
         groupAdapter.setOnItemChildClickListener((adapter, view, position) -> {
-            NewPublishItem it = (NewPublishItem) groupAdapter.getData().get(position);
+            NewPublishItem it = groupAdapter.getData().get(position);
             if (view.getId() == R.id.tv_select_all) {
                 if (it.isSelectAll()) {
                     it.getSelect().clear();
@@ -457,7 +457,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
                 it.setPersonSelect(!it.isPersonSelect());
                 int size = groupAdapter.getData().size();
                 for (int i = 0; i < size; i++) {
-                    NewPublishItem item = (NewPublishItem) groupAdapter.getData().get(i);
+                    NewPublishItem item = groupAdapter.getData().get(i);
                     if (it.getGroupId() == item.getGroupId()) {
                         item.setPersonSelect(it.isPersonSelect());
                         groupAdapter.notifyItemChanged(i, NewPublishGroupAdapter.PAYLOAD_STATE);
@@ -673,7 +673,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
         // the same all-selected-and-nonempty rule as updatePersonSelect.
         int size = avatarAdapter.getData().size();
         for (int i = 0; i < size; i++) {
-            NewPublishAvatarItem newPublishAvatarItem = (NewPublishAvatarItem) avatarAdapter.getData().get(i);
+            NewPublishAvatarItem newPublishAvatarItem = avatarAdapter.getData().get(i);
             ArrayList<NewPublishItem> arrayList = presenter.getGroupData().get(newPublishAvatarItem.getGroupId());
             int selectCount;
             if (arrayList != null) {
@@ -731,7 +731,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
                     if (!TextUtils.isEmpty(currentContent)) {
                         text = currentContent + text;
                     }
-                    ((NewPublishItem) groupAdapter.getData().get(currentIndex)).setContent(text);
+                    groupAdapter.getData().get(currentIndex).setContent(text);
                     // Goes through runOnUiThread so the callback can arrive off the main thread.
                     // currentIndex is read when the runnable runs, not when it is queued.
                     runOnUiThread(() -> {
@@ -783,7 +783,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
     @Override
     public void onClickImage(int position, int groupIndex) {
         hideAudioPanel();
-        NewPublishItem newPublishItem = (NewPublishItem) groupAdapter.getData().get(groupIndex);
+        NewPublishItem newPublishItem = groupAdapter.getData().get(groupIndex);
         if (newPublishItem != null) {
             UploadPreviewActivity.Companion previewIntentFactory = UploadPreviewActivity.Companion;
             List<PhotoInfo> photos = newPublishItem.getPhotos();
@@ -847,7 +847,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
         if (!CollectionUtils.isEmpty(groupAdapter.getData())) {
             if (currentIndex < groupAdapter.getItemCount()) {
                 if (groupAdapter.getData().get(currentIndex) != null) {
-                    currentContent = ((NewPublishItem) groupAdapter.getData().get(currentIndex)).getContent();
+                    currentContent = groupAdapter.getData().get(currentIndex).getContent();
                 }
             }
         }
@@ -870,7 +870,7 @@ public final class NewPublishActivity extends MvpActivity<NewPublishPresenter> i
         if (!CollectionUtils.isEmpty(groupAdapter.getData())) {
             if (currentIndex < groupAdapter.getItemCount()) {
                 if (groupAdapter.getData().get(currentIndex) != null) {
-                    currentContent = ((NewPublishItem) groupAdapter.getData().get(currentIndex)).getContent();
+                    currentContent = groupAdapter.getData().get(currentIndex).getContent();
                 }
             }
         }

@@ -81,7 +81,7 @@ public final class UploadPersonActivity extends MvpActivity<UploadPersonPresente
         adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public final void onItemClick(BaseQuickAdapter quickAdapter, View view, int position) {
-                NewPublishAvatarItem item = (NewPublishAvatarItem) adapter.getData().get(position);
+                NewPublishAvatarItem item = adapter.getData().get(position);
                 // Toggle the tapped item in the selection
                 if (adapter.getSelectedItems().contains(item)) {
                     adapter.getSelectedItems().remove(item);
@@ -160,7 +160,7 @@ public final class UploadPersonActivity extends MvpActivity<UploadPersonPresente
         Iterator iterator = CollectionsKt.getIndices(data).iterator();
         while (iterator.hasNext()) {
             int index = ((IntIterator) iterator).nextInt();
-            NewPublishAvatarItem item = (NewPublishAvatarItem) adapter.getData().get(index);
+            NewPublishAvatarItem item = adapter.getData().get(index);
             // Rows already selected are not added again, so the selection holds no duplicates.
             if (!adapter.getSelectedItems().contains(item)) {
                 adapter.getSelectedItems().add(item);

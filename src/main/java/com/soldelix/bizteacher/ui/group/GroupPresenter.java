@@ -552,7 +552,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
             return;
         }
 
-        List<EntityInfo> updated = (List<EntityInfo>) EntityBiz.fetchEntityInfos(new ArrayList<>(idsToUpdate)).blockingFirst();
+        List<EntityInfo> updated = EntityBiz.fetchEntityInfos(new ArrayList<>(idsToUpdate)).blockingFirst();
         if (updated.isEmpty()) {
             return;
         }

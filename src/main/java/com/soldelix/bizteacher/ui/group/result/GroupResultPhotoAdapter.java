@@ -65,7 +65,7 @@ public final class GroupResultPhotoAdapter extends ItemViewBinder<GalleryPhotoIt
     protected void onBindViewHolder(PhotoViewHolder holder, GalleryPhotoItem item) {
         Intrinsics.checkNotNullParameter(holder, "holder");
         Intrinsics.checkNotNullParameter(item, "item");
-        ImageLoader imageLoader = (ImageLoader) ServiceManager.getInstance().getService(ImageLoader.class);
+        ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
         DisplayOptions.Builder builder = new DisplayOptions.Builder();
         builder.setTag(item.getThumbnail());
         builder.setTarget(holder.getAvatarView());

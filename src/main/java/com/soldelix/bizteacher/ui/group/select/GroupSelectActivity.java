@@ -95,7 +95,7 @@ public final class GroupSelectActivity extends MvpActivity<GroupSelectPresenter>
      */
     private final void updateSelectionState() {
         updateName();
-        if (presenter.getSelectedPhotos().size() > 0 && presenter.getSelectedPhotos().size() == ((GroupSelectAdapter) this.adapter).getItemCount()) {
+        if (presenter.getSelectedPhotos().size() > 0 && presenter.getSelectedPhotos().size() == this.adapter.getItemCount()) {
             setRightText(View.VISIBLE, AppUtils.getString(StringIds.cancel_select_all));
         } else {
             setRightText(View.VISIBLE, AppUtils.getString(StringIds.select_all));
@@ -119,7 +119,7 @@ public final class GroupSelectActivity extends MvpActivity<GroupSelectPresenter>
             recyclerView2.setLayoutManager(new GridLayoutManager(this, 4));
             ArrayList arrayList = new ArrayList();
             Intrinsics.checkNotNullExpressionValue(this.presenter, "mPresenter");
-            this.adapter = new GroupSelectAdapter(arrayList, (GroupSelectPresenter) this.presenter);
+            this.adapter = new GroupSelectAdapter(arrayList, this.presenter);
             RecyclerView recyclerView3 = this.recyclerView;
             if (recyclerView3 != null) {
                 GroupSelectAdapter groupSelectAdapter2 = this.adapter;
@@ -137,7 +137,7 @@ public final class GroupSelectActivity extends MvpActivity<GroupSelectPresenter>
                             // The select icon toggles membership in the presenter's selection. Any
                             // other child click opens the full-screen viewer instead.
                             if (view.getId() == IdRes.check) {
-                                PhotoInfo photoInfo = (PhotoInfo) adapter.getData().get(i);
+                                PhotoInfo photoInfo = adapter.getData().get(i);
                                 if (presenter.getSelectedPhotos().contains(photoInfo)) {
                                     presenter.getSelectedPhotos().remove(photoInfo);
                                 } else {
@@ -238,7 +238,7 @@ public final class GroupSelectActivity extends MvpActivity<GroupSelectPresenter>
                             // here is closed in loadDataSuccess.
                             ArrayList takeItems = StashHolder.takeItems();
                             showLoadingDialog();
-                            GroupSelectPresenter groupSelectPresenter = (GroupSelectPresenter) this.presenter;
+                            GroupSelectPresenter groupSelectPresenter = this.presenter;
                             Intrinsics.checkNotNullExpressionValue(takeItems, "list");
                             groupSelectPresenter.loadData(takeItems);
                             return;
@@ -354,7 +354,7 @@ public final class GroupSelectActivity extends MvpActivity<GroupSelectPresenter>
             }
             // "All selected" is decided by comparing counts, not by checking which photos are
             // selected.
-            if (presenter.getSelectedPhotos().size() != ((GroupSelectAdapter) this.adapter).getItemCount()) {
+            if (presenter.getSelectedPhotos().size() != this.adapter.getItemCount()) {
                 presenter.getSelectedPhotos().clear();
                 ArrayList<PhotoInfo> selectedPhotos = presenter.getSelectedPhotos();
                 GroupSelectAdapter groupSelectAdapter2 = this.adapter;

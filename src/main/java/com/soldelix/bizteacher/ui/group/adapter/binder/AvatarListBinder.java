@@ -80,7 +80,7 @@ public class AvatarListBinder extends ItemViewBinder<AvatarListItem, AvatarListB
             // The click position is checked against the current data, since the data may have been
             // replaced by a rebind after the click was queued.
             if (position >= 0 && position < avatarAdapter.getData().size()) {
-                AvatarItem item = (AvatarItem) avatarAdapter.getData().get(position);
+                AvatarItem item = avatarAdapter.getData().get(position);
                 listener.onAvatarSelected(item.getGroupId());
             }
         }

@@ -1128,7 +1128,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
         // place. The cover string is also used as the load tag.
         if (effectItem != null) {
             if (!TextUtils.isEmpty(effectItem.getCover())) {
-                ImageLoader imageLoader = (ImageLoader) ServiceManager.getInstance().getService(ImageLoader.class);
+                ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
                 DisplayOptions.Builder displayOptions = new DisplayOptions.Builder();
                 displayOptions.setTag(effectItem.getCover());
                 displayOptions.setPlaceholderResId(R.drawable.iv_hdr_default_pic);

@@ -174,7 +174,7 @@ public class SmartAlbumDetailsGroupAdapter extends BaseQuickAdapter<SmartAlbumIt
             public void onCancel() {
                 // Copies this item's content to every item
                 for (int i2 = 0; i2 < SmartAlbumDetailsGroupAdapter.this.mData.size(); i2++) {
-                    ((SmartAlbumItem) SmartAlbumDetailsGroupAdapter.this.mData.get(i2)).setContent(item.getContent());
+                    SmartAlbumDetailsGroupAdapter.this.mData.get(i2).setContent(item.getContent());
                     SmartAlbumDetailsGroupAdapter.this.notifyItemChanged(SmartAlbumDetailsGroupAdapter.this.getHeaderLayoutCount() + i2, "edit");
                 }
                 // This row's position becomes the editing position, which later binds pass to

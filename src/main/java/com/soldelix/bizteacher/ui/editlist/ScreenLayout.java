@@ -146,13 +146,13 @@ public class ScreenLayout extends MVPConstraintLayout<BasePresenter> implements 
     }
 
     private void onExtraItemClick(BaseQuickAdapter adapter, View view, int position) {
-        TimeFilterModel model = (TimeFilterModel) extraAdapter.getData().get(position);
+        TimeFilterModel model = extraAdapter.getData().get(position);
         extraAdapter.setSelectedItem(model);
         extraAdapter.notifyDataSetChanged();
     }
 
     private void onPeriodItemClick(BaseQuickAdapter adapter, View view, int position) {
-        TimeFilterModel model = (TimeFilterModel) periodAdapter.getData().get(position);
+        TimeFilterModel model = periodAdapter.getData().get(position);
         periodAdapter.setSelectedItem(model);
         periodAdapter.notifyDataSetChanged();
         // Choosing a preset drops any custom range, so the custom button returns to its idle

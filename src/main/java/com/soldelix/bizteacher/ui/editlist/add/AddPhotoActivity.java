@@ -117,7 +117,7 @@ public final class AddPhotoActivity extends MvpActivity<AddPhotoPresenter> imple
         this.avatarAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public final void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
-                AddPhotoAvatarItem addPhotoAvatarItem = (AddPhotoAvatarItem) AddPhotoActivity.this.avatarAdapter.getData().get(position);
+                AddPhotoAvatarItem addPhotoAvatarItem = AddPhotoActivity.this.avatarAdapter.getData().get(position);
                 // Tapping the group that is already selected does nothing, so its photo selection
                 // survives.
                 if (addPhotoAvatarItem.getGroupId() == AddPhotoActivity.this.presenter.getSelectedGroupId()) {
@@ -311,7 +311,7 @@ public final class AddPhotoActivity extends MvpActivity<AddPhotoPresenter> imple
                 if (item instanceof PhotoInfo) {
                     // Once a photo in the current group is found unselected, the rest of that
                     // group is not checked.
-                    if (groupSelected && !((AddPhotoPresenter) this.presenter).getSelectedPhotos().contains(item)) {
+                    if (groupSelected && !this.presenter.getSelectedPhotos().contains(item)) {
                         allSelected = false;
                         groupSelected = false;
                     }
@@ -356,11 +356,11 @@ public final class AddPhotoActivity extends MvpActivity<AddPhotoPresenter> imple
             Object item = this.adapter.getItems().get(index);
             if ((item instanceof PhotoInfo) && DateUtils.isSameDay(time, ((PhotoInfo) item).getTime())) {
                 if (!selected) {
-                    if (!((AddPhotoPresenter) this.presenter).getSelectedPhotos().contains(item)) {
-                        ((ArrayList) ((AddPhotoPresenter) this.presenter).getSelectedPhotos()).add(item);
+                    if (!this.presenter.getSelectedPhotos().contains(item)) {
+                        ((ArrayList) this.presenter.getSelectedPhotos()).add(item);
                     }
                 } else {
-                    ((AddPhotoPresenter) this.presenter).getSelectedPhotos().remove(item);
+                    this.presenter.getSelectedPhotos().remove(item);
                 }
                 RecyclerView.Adapter recyclerAdapter = this.adapter;
                 recyclerAdapter.notifyItemChanged(index, Integer.valueOf(100));
@@ -378,24 +378,24 @@ public final class AddPhotoActivity extends MvpActivity<AddPhotoPresenter> imple
 
     @Override
     public void onSelect() {
-        setToolbarTitle(AppUtils.getFormattedString(R.string.selected_count, ((AddPhotoPresenter) this.presenter).getSelectedPhotos().size()));
+        setToolbarTitle(AppUtils.getFormattedString(R.string.selected_count, this.presenter.getSelectedPhotos().size()));
     }
 
     @Override
     protected void onRightTextAction(View view) {
         super.onRightTextAction(view);
-        ((AddPhotoPresenter) this.presenter).setSelectAll(!((AddPhotoPresenter) this.presenter).isSelectAll());
+        this.presenter.setSelectAll(!this.presenter.isSelectAll());
         updateHeaderText();
         int size = this.adapter.getItems().size();
         for (int index = 0; index < size; index++) {
             Object item = this.adapter.getItems().get(index);
             if (item != null && item instanceof PhotoInfo) {
                 if (this.presenter.isSelectAll()) {
-                    if (!((AddPhotoPresenter) this.presenter).getSelectedPhotos().contains(item)) {
-                        ((ArrayList) ((AddPhotoPresenter) this.presenter).getSelectedPhotos()).add(item);
+                    if (!this.presenter.getSelectedPhotos().contains(item)) {
+                        ((ArrayList) this.presenter.getSelectedPhotos()).add(item);
                     }
                 } else {
-                    ((AddPhotoPresenter) this.presenter).getSelectedPhotos().remove(item);
+                    this.presenter.getSelectedPhotos().remove(item);
                 }
                 RecyclerView.Adapter recyclerAdapter = this.adapter;
                 recyclerAdapter.notifyItemChanged(index, Integer.valueOf(100));

@@ -76,7 +76,7 @@ public class PhotoFeatureAdapter extends ItemViewBinder<PhotoFeatureItem, PhotoF
     private void bindSelectState(PhotoFeatureHolder holder, PhotoFeatureItem item) {
         // The edit-mode value is unboxed, so it must be non-null whenever a row binds. Outside
         // edit mode the icon is GONE, which onClick reads as not selecting.
-        if ((Boolean) this.presenter.getEditModeLiveData().getValue()) {
+        if (this.presenter.getEditModeLiveData().getValue()) {
             holder.selectIcon.setVisibility(View.VISIBLE);
             if (!this.presenter.getSelectedItems().contains(item)) {
                 holder.selectIcon.setImageResource(DrawableIds.unselectedIcon);

@@ -86,7 +86,7 @@ public class ArtGalleryView extends AppBaseViewDelegate implements ArtGalleryAda
             // Records, path and extra are read on every launch, but only the group variant of
             // newIntent sets them.
             groupIds = StashHolder.takeRecords();
-            targetPath = (String) intent.getStringExtra("path");
+            targetPath = intent.getStringExtra("path");
             mVM.setArtGallery((ArtGalleryData) StashHolder.takeExtra());
         }
 

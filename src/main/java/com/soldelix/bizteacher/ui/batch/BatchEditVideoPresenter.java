@@ -140,7 +140,7 @@ public class BatchEditVideoPresenter extends BasePresenter<BatchEditVideoView> {
     }
 
     private void notifyPublishSuccess(List sortedItems) throws Exception {
-        ((BatchEditVideoView) getView()).onPublishSuccess(sortedItems);
+        getView().onPublishSuccess(sortedItems);
     }
 
     /**

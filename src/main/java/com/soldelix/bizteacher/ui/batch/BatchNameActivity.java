@@ -115,7 +115,7 @@ public class BatchNameActivity extends MvpActivity<BatchNamePresenter> implement
      */
     private void scrollPersonToLetter(String letter) {
         for (int i = 0; i < this.personAdapter.getPersonItems().size(); i++) {
-            BatchNamePersonItem item = (BatchNamePersonItem) this.personAdapter.getPersonItems().get(i);
+            BatchNamePersonItem item = this.personAdapter.getPersonItems().get(i);
             String firstLetter = TextUtils.isEmpty(item.getFirstLetter()) ? "#" : item.getFirstLetter();
             if (firstLetter.equals(letter)) {
                 this.personLayoutManager.scrollToPositionWithOffset(i, 0);
@@ -129,7 +129,7 @@ public class BatchNameActivity extends MvpActivity<BatchNamePresenter> implement
      */
     private void scrollNameToLetter(String letter) {
         for (int i = 0; i < this.nameAdapter.getItems().size(); i++) {
-            BatchNameItem item = (BatchNameItem) this.nameAdapter.getItems().get(i);
+            BatchNameItem item = this.nameAdapter.getItems().get(i);
             String firstLetter = TextUtils.isEmpty(item.getFirstLetter()) ? "#" : item.getFirstLetter();
             if (firstLetter.equals(letter)) {
                 this.nameLayoutManager.scrollToPositionWithOffset(i, 0);
@@ -393,7 +393,7 @@ public class BatchNameActivity extends MvpActivity<BatchNamePresenter> implement
                 letters.add(item.getFirstLetter());
             }
         }
-        this.nameSideBar.setPyData((String[]) letters.toArray(new String[letters.size()]));
+        this.nameSideBar.setPyData(letters.toArray(new String[letters.size()]));
         this.nameSideBar.invalidate();
         // When search text is present, the new list is filtered instead of shown whole.
         if (TextUtils.isEmpty(this.nameSearch.getText().toString())) {
@@ -432,7 +432,7 @@ public class BatchNameActivity extends MvpActivity<BatchNamePresenter> implement
                 letters.add(item.getFirstLetter());
             }
         }
-        this.personSideBar.setPyData((String[]) letters.toArray(new String[letters.size()]));
+        this.personSideBar.setPyData(letters.toArray(new String[letters.size()]));
         this.personSideBar.invalidate();
         if (TextUtils.isEmpty(this.personSearch.getText().toString())) {
             this.personAdapter.replaceItems(list);

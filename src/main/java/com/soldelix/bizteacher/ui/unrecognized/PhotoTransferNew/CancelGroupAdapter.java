@@ -26,7 +26,7 @@ public final class CancelGroupAdapter extends BaseQuickAdapter<PhotoGroupItem, B
 
     @SuppressLint("CheckResult")
     private final void bindAvatar(BaseViewHolder holder, PhotoGroupItem groupItem) {
-        ImageLoader imageLoader = (ImageLoader)ServiceManager.getInstance().getService(ImageLoader.class);
+        ImageLoader imageLoader = ServiceManager.getInstance().getService(ImageLoader.class);
         DisplayOptions.Builder builder = new DisplayOptions.Builder();
         // The tag stays null when the group item, its feature item or its photo info is missing.
         // load is still called with that null tag.

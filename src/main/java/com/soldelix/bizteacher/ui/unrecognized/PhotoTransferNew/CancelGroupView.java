@@ -125,7 +125,7 @@ public final class CancelGroupView extends AppBaseViewDelegate implements BaseQu
                         if (batchNameItem != null) {
                             // A child with no recorded create time gets 0, so it sorts after every
                             // timed entry in the newest-first order.
-                            Long createTime = (Long) photoItem.getCreateTimeMap().get(childId);
+                            Long createTime = photoItem.getCreateTimeMap().get(childId);
                             photoGroupItems.add(new PhotoGroupItem(photoItem, batchNameItem, createTime != null ? createTime : 0L));
                         }
                     }

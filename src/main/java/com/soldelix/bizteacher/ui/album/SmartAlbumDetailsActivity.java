@@ -129,7 +129,7 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
         super.onInitView(savedInstanceState);
         // Any other type skips loading here, so the list stays empty until something else feeds
         // it.
-        this.listType = getIntent().getIntExtra(TYPE, 200);
+        this.listType = getIntent().getIntExtra(TYPE, SmartAlbumActivity.SMART_TIME_ALBUM);
         getIntent().getIntExtra(GROUPID, 0);
         this.selectedIcon = getResources().getDrawable(R.drawable.iv_select_dot);
         Drawable drawable = this.selectedIcon;
@@ -267,11 +267,11 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
         });
         this.recyclerView.setAdapter(this.groupAdapter);
         showLoadingDialog();
-        if (this.listType == 200) {
+        if (this.listType == SmartAlbumActivity.SMART_TIME_ALBUM) {
             this.classId = DataCenter.getAccountStorage().getCurrentClassId();
-            // Type 200 starts on the week range, matching the initial tab state, and loads the
-            // signed-in account's own class.
-            this.presenter.setDateIndex(0);
+            // SMART_TIME_ALBUM starts on the week range, matching the initial tab state, and loads
+            // the signed-in account's own class.
+            this.presenter.setDateIndex(WEEK);
             this.presenter.loadClass(this.classId);
             this.presenter.loadData(false, this.classId);
             this.optionLayout.setVisibility(View.VISIBLE);
@@ -305,8 +305,8 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
      * does not reload the list.
      */
     private void onWeekTabClick(View view) {
-        if (this.presenter.getDateIndex() != 0) {
-            this.presenter.setDateIndex(0);
+        if (this.presenter.getDateIndex() != WEEK) {
+            this.presenter.setDateIndex(WEEK);
             updateTabs();
         }
     }
@@ -316,8 +316,8 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
     }
 
     private void onDayTabClick(View view) {
-        if (this.presenter.getDateIndex() != 1) {
-            this.presenter.setDateIndex(1);
+        if (this.presenter.getDateIndex() != DAY) {
+            this.presenter.setDateIndex(DAY);
             updateTabs();
         }
     }
@@ -356,8 +356,8 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
     }
 
     private void onLastDayTabClick(View view) {
-        if (this.presenter.getDateIndex() != 2) {
-            this.presenter.setDateIndex(2);
+        if (this.presenter.getDateIndex() != LASTDAY) {
+            this.presenter.setDateIndex(LASTDAY);
             updateTabs();
         }
     }
@@ -370,15 +370,15 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
     }
 
     private void onMonthTabClick(View view) {
-        if (this.presenter.getDateIndex() != 3) {
-            this.presenter.setDateIndex(3);
+        if (this.presenter.getDateIndex() != MONTH) {
+            this.presenter.setDateIndex(MONTH);
             updateTabs();
         }
     }
 
     private void onCustomTabClick(View view) {
-        if (this.presenter.getDateIndex() != 4) {
-            this.presenter.setDateIndex(4);
+        if (this.presenter.getDateIndex() != CUSTOM) {
+            this.presenter.setDateIndex(CUSTOM);
             updateTabs();
         }
     }
@@ -650,17 +650,17 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
     }
 
     /**
-     * Type 201 uses the class empty layout. Type 202 uses the album layout with its text hidden,
-     * and every other type shows that text.
+     * SMART_STORY_ALBUM uses the class empty layout. SMART_GROUP_ALBUM uses the album layout with
+     * its text hidden, and every other type shows that text.
      */
     private View createEmptyView() {
         View emptyView;
-        if (this.listType == 201) {
+        if (this.listType == SmartAlbumActivity.SMART_STORY_ALBUM) {
             emptyView = getLayoutInflater().inflate(R.layout.layout_class_empty, (ViewGroup) this.recyclerView.getParent(), false);
         } else {
             emptyView = getLayoutInflater().inflate(R.layout.layout_album_empty, (ViewGroup) this.recyclerView.getParent(), false);
             TextView emptyTextView = (TextView) emptyView.findViewById(R.id.tv_empty_text);
-            emptyTextView.setVisibility(this.listType == 202 ? View.GONE : View.VISIBLE);
+            emptyTextView.setVisibility(this.listType == SmartAlbumActivity.SMART_GROUP_ALBUM ? View.GONE : View.VISIBLE);
         }
         return emptyView;
     }
@@ -677,8 +677,8 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
         }
         // The custom range waits for picked dates through onEndDateSelected. Every other range
         // reloads at once with the current effect.
-        this.customLayout.setVisibility(this.presenter.getDateIndex() == 4 ? View.VISIBLE : View.GONE);
-        if (this.presenter.getDateIndex() != 4) {
+        this.customLayout.setVisibility(this.presenter.getDateIndex() == CUSTOM ? View.VISIBLE : View.GONE);
+        if (this.presenter.getDateIndex() != CUSTOM) {
             this.presenter.reloadData(this.selectedEffect);
         }
     }

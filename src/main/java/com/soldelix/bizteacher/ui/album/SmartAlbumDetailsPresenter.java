@@ -266,7 +266,7 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
                     setSmartAlbumItems(smartAlbumItems);
                     // Index 4 is the custom range. It gets an empty result here and is filled by
                     // reloadCustomData instead.
-                    if (dateIndex != 4) {
+                    if (dateIndex != SmartAlbumDetailsActivity.CUSTOM) {
                         EffectItem effectItem = EffectManager.getInstance().getTypeTwoCurrent();
                         reloadData(effectItem);
                     } else {
@@ -480,13 +480,13 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
                         // Same date rules as reloadData, plus the custom range at index 4.
                         switch (dateIndex) {
                             // today
-                            case 1:
+                            case SmartAlbumDetailsActivity.DAY:
                                 if (!DateUtils2.isSameDay(System.currentTimeMillis(), photoInfo.getTime())) {
                                     it.remove();
                                 }
                                 break;
                             // yesterday
-                            case 2:
+                            case SmartAlbumDetailsActivity.LASTDAY:
                                 // Photos dated in the future are dropped along with anything not
                                 // from yesterday.
                                 if (System.currentTimeMillis() >= photoInfo.getTime()) {
@@ -499,19 +499,19 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
                                 }
                                 break;
                             // last month
-                            case 3:
+                            case SmartAlbumDetailsActivity.MONTH:
                                 if (DateUtils2.toDateLong(photoInfo.getTime()) < DateUtils2.toDateLong(DateUtils2.minusMonth(now).getTime())) {
                                     it.remove();
                                 }
                                 break;
                             // last 7 days
-                            case 0:
+                            case SmartAlbumDetailsActivity.WEEK:
                                 if (DateUtils2.toDateLong(photoInfo.getTime()) < DateUtils2.toDateLong(DateUtils2.minusDays(now, 7).getTime())) {
                                     it.remove();
                                 }
                                 break;
                             // custom range
-                            case 4:
+                            case SmartAlbumDetailsActivity.CUSTOM:
                                 if (startDate != null && endDate != null) {
                                     if (DateUtils2.toDateLong(photoInfo.getTime()) < DateUtils2.toDateLong(startDate.getTime()) || DateUtils2.toDateLong(photoInfo.getTime()) > DateUtils2.toDateLong(endDate.getTime())) {
                                         it.remove();
@@ -586,13 +586,13 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
                 }
                 switch (dateIndex) {
                     // today
-                    case 1:
+                    case SmartAlbumDetailsActivity.DAY:
                         if (!DateUtils2.isSameDay(System.currentTimeMillis(), photoInfo.getTime())) {
                             it2.remove();
                         }
                         break;
                     // yesterday
-                    case 2:
+                    case SmartAlbumDetailsActivity.LASTDAY:
                         // Photos dated in the future are dropped along with anything not from
                         // yesterday.
                         if (System.currentTimeMillis() >= photoInfo.getTime()) {
@@ -605,13 +605,13 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
                         }
                         break;
                     // last month
-                    case 3:
+                    case SmartAlbumDetailsActivity.MONTH:
                         if (DateUtils2.toDateLong(photoInfo.getTime()) < DateUtils2.toDateLong(DateUtils2.minusMonth(date).getTime())) {
                             it2.remove();
                         }
                         break;
                     // last 7 days
-                    case 0:
+                    case SmartAlbumDetailsActivity.WEEK:
                         if (DateUtils2.toDateLong(photoInfo.getTime()) < DateUtils2.toDateLong(DateUtils2.minusDays(date, 7).getTime())) {
                             it2.remove();
                         }
@@ -632,22 +632,22 @@ public class SmartAlbumDetailsPresenter extends BasePresenter<SmartAlbumView> {
         // finishTime is the start of the range: today, yesterday, one month back or seven days
         // back. Unknown indexes give empty labels and 0.
         switch (dateIndex) {
-            case 1:
+            case SmartAlbumDetailsActivity.DAY:
                 startDate = DateUtils2.formatChineseDate(date.getTime());
                 endDate = DateUtils2.formatChineseDate(date.getTime());
                 finishTime = date.getTime();
                 break;
-            case 2:
+            case SmartAlbumDetailsActivity.LASTDAY:
                 startDate = DateUtils2.formatChineseDate(DateUtils2.getYesterdayMillis());
                 endDate = DateUtils2.formatChineseDate(DateUtils2.getYesterdayMillis());
                 finishTime = DateUtils2.getYesterdayMillis();
                 break;
-            case 3:
+            case SmartAlbumDetailsActivity.MONTH:
                 startDate = DateUtils2.formatChineseDate(DateUtils2.minusMonth(date).getTime());
                 endDate = DateUtils2.formatChineseDate(date.getTime());
                 finishTime = DateUtils2.minusMonth(date).getTime();
                 break;
-            case 0:
+            case SmartAlbumDetailsActivity.WEEK:
                 startDate = DateUtils2.formatChineseDate(DateUtils2.minusDays(date, 7).getTime());
                 endDate = DateUtils2.formatChineseDate(date.getTime());
                 finishTime = DateUtils2.minusDays(date, 7).getTime();

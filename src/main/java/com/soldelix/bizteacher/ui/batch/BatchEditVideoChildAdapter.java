@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
+import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizteacher.model.BatchVideoItem;
 import com.soldelix.tonot.common.utils.DateUtils2;
 import com.soldelix.tonot.uibase.tools.StashHolder;
@@ -66,7 +67,7 @@ public class BatchEditVideoChildAdapter extends BaseQuickAdapter<BatchVideoItem,
 
         // Only type 0 counts as a photo; every other type is previewed as a video and shows the
         // video overlay.
-        boolean isPhoto = item.getPhotoInfo().getType() == 0;
+        boolean isPhoto = item.getPhotoInfo().getType() == PhotoInfo.TYPE_PHOTO;
         holder.setGone(R.id.videoLayout, !isPhoto);
         imageView.setOnClickListener(v1 -> openPreview(isPhoto, item, v1));
         // The tap is delivered to the item-child listener that the group adapter registers for

@@ -3,6 +3,7 @@ package com.soldelix.bizteacher.ui.batch;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
+import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizteacher.mgr.publish.PublishBridgeManager;
 import com.soldelix.bizteacher.model.BatchEditVideoItem;
 import com.soldelix.bizteacher.model.BatchVideoItem;
@@ -152,7 +153,7 @@ public class BatchEditVideoPresenter extends BasePresenter<BatchEditVideoView> {
         List<BatchVideoItem> photos = new ArrayList<>();
         List<BatchVideoItem> videos = new ArrayList<>();
         for (BatchVideoItem videoItem : sourceItem.getList()) {
-            if (videoItem.getPhotoInfo().getType() == 0) { // 假设0表示图片
+            if (videoItem.getPhotoInfo().getType() == PhotoInfo.TYPE_PHOTO) {
                 photos.add(videoItem);
             } else {
                 videos.add(videoItem);

@@ -394,7 +394,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
             if (items.size() > 1) {
                 PhotoInfo first = items.get(0).getPhotoInfo();
                 PhotoInfo second = items.get(1).getPhotoInfo();
-                if (first.getType() == 1 && second.getType() == 1) {
+                if (first.getType() == PhotoInfo.TYPE_VIDEO && second.getType() == PhotoInfo.TYPE_VIDEO) {
                     ToastHelper.getInstance().show(this, StringIds.share_multi_video_unsupported);
                     return;
                 }
@@ -405,7 +405,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
                     }
                 }
             }
-            if (items.get(0).getPhotoInfo().getType() == 0) {
+            if (items.get(0).getPhotoInfo().getType() == PhotoInfo.TYPE_PHOTO) {
                 ShareManager.getInstance().shareImages(this, items);
             } else {
                 ShareManager.getInstance().shareVideos(this, items);
@@ -587,7 +587,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
     private List<PhotoFeatureItem> getSelectedPhotos(int maxCount) {
         List<PhotoFeatureItem> photos = new ArrayList<>(maxCount);
         for (PhotoFeatureItem item : presenter.getSelectedItems()) {
-            if (item.getPhotoInfo() == null || item.getPhotoInfo().getType() != 0) {
+            if (item.getPhotoInfo() == null || item.getPhotoInfo().getType() != PhotoInfo.TYPE_PHOTO) {
                 continue;
             }
             photos.add(item);
@@ -671,7 +671,7 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
      */
     private boolean noImageSelected() {
         for (PhotoFeatureItem item : presenter.getSelectedItems()) {
-            if (item.getPhotoInfo() != null && item.getPhotoInfo().getType() == 0) {
+            if (item.getPhotoInfo() != null && item.getPhotoInfo().getType() == PhotoInfo.TYPE_PHOTO) {
                 return false;
             }
         }
@@ -687,13 +687,13 @@ public class EditListActivity extends MvpActivity<EditListPresenter> implements 
         boolean hasImage = false;
         for (PhotoFeatureItem item : presenter.getSelectedItems()) {
             if (item.getPhotoInfo() != null) {
-                if (item.getPhotoInfo().getType() == 0) {
+                if (item.getPhotoInfo().getType() == PhotoInfo.TYPE_PHOTO) {
                     if (hasVideo) {
                         return true;
                     }
                     hasImage = true;
                 }
-                if (item.getPhotoInfo().getType() == 1) {
+                if (item.getPhotoInfo().getType() == PhotoInfo.TYPE_VIDEO) {
                     if (hasImage) {
                         return true;
                     }

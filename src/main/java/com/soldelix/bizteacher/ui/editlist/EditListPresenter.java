@@ -655,7 +655,7 @@ public class EditListPresenter extends BasePresenter<EditListView> implements Gr
                 photoInfo.setState(0);
                 // Type is 0 for image files and 1 for everything else. A duration is only read for
                 // non-images.
-                photoInfo.setType(MediaUtils.isImageFile(path) ^ true ? 1 : 0);
+                photoInfo.setType(MediaUtils.isImageFile(path) ^ true ? PhotoInfo.TYPE_VIDEO : PhotoInfo.TYPE_PHOTO);
                 photoInfo.setDuration(MediaUtils.isImageFile(path) ? 0 : MediaUtils.getVideoDuration(path));
                 photoInfo.setWidth(videoWH[0]);
                 photoInfo.setHeight(videoWH[1]);

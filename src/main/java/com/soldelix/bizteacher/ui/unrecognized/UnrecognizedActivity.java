@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.soldelix.bizgroup.model.PhotoFeatureItem;
+import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizteacher.model.BatchNameItem;
 import com.soldelix.bizteacher.ui.single.SmartImageActivity;
 import com.soldelix.tonot.common.utils.CollectionUtils;
@@ -345,7 +346,7 @@ public class UnrecognizedActivity extends MvpActivity<UnrecognizedPresenter> imp
     @Override
     public void onPreview(PhotoFeatureItem item, int adapterPosition) {
         if (item != null && item.getPhotoInfo() != null) {
-            if (item.getPhotoInfo().getType() == 0) {
+            if (item.getPhotoInfo().getType() == PhotoInfo.TYPE_PHOTO) {
                 startActivity(SmartImageActivity.newIntent(this, adapterPosition,
                     mediaAdapter.getData(), ""));
             } else {

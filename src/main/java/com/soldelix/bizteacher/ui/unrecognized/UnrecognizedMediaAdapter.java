@@ -144,7 +144,7 @@ public class UnrecognizedMediaAdapter extends BaseQuickAdapter<PhotoFeatureItem,
         holder.thumbView.setImageResource(DrawableIds.thumbPlaceholder);
         ImageView indentifyView = (ImageView) holder.getView(IdRes.ivSelect);
         TextView timeView = (TextView) holder.getView(IdRes.tvDuration);
-        if (item.getPhotoInfo().getType() == 1) {
+        if (item.getPhotoInfo().getType() == PhotoInfo.TYPE_VIDEO) {
             timeView.setVisibility(View.VISIBLE);
             // The duration is in milliseconds and truncated to whole seconds: 125999 ms becomes
             // 125 s, shown as 02:05.
@@ -210,7 +210,7 @@ public class UnrecognizedMediaAdapter extends BaseQuickAdapter<PhotoFeatureItem,
     private void toggleSelection(PhotoFeatureItem item, SingleHolder holder, View v) {
         // The length check comes first, so an over-long video already in selectedItems cannot be
         // removed here either.
-        if (item.getPhotoInfo().getType() == 1 && item.getPhotoInfo().getDuration() > maxVideoDuration) {
+        if (item.getPhotoInfo().getType() == PhotoInfo.TYPE_VIDEO && item.getPhotoInfo().getDuration() > maxVideoDuration) {
             ToastHelper.getInstance().showShortToast(mContext, StringIds.videoTooLong);
             return;
         }

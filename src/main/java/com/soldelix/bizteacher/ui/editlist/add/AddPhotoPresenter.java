@@ -176,7 +176,7 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                                 photoInfo.setState(0);
                                 // Type 0 is an image and 1 is a video. Images always get a
                                 // duration of 0.
-                                photoInfo.setType(MediaUtils.isImageFile(photoInfo.getPath()) ? 0 : 1);
+                                photoInfo.setType(MediaUtils.isImageFile(photoInfo.getPath()) ? PhotoInfo.TYPE_PHOTO : PhotoInfo.TYPE_VIDEO);
                                 photoInfo.setDuration(MediaUtils.isImageFile(photoInfo.getPath()) ? 0L : MediaUtils.getVideoDuration(photoInfo.getPath()));
                                 photoInfo.setWidth(iArr[0]);
                                 photoInfo.setHeight(iArr[1]);
@@ -505,7 +505,7 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                                 // md5. addPhotos fills in the remaining fields later.
                                 if (galleryPhotoItem.photoInfo == null) {
                                     PhotoInfo photoInfo = new PhotoInfo();
-                                    photoInfo.setType(galleryPhotoItem.video ? 1 : 0);
+                                    photoInfo.setType(galleryPhotoItem.video ? PhotoInfo.TYPE_VIDEO : PhotoInfo.TYPE_PHOTO);
                                     photoInfo.setState(0);
                                     photoInfo.setPath(galleryPhotoItem.path);
                                     photoInfo.setSize(galleryPhotoItem.size);

@@ -124,7 +124,7 @@ public class PhotoFeatureAdapter extends ItemViewBinder<PhotoFeatureItem, PhotoF
         PhotoInfo photoInfo = item.getPhotoInfo();
         // A duration appears only for type 1 with a nonzero value. It is divided by 1000 for
         // formatElapsedTime, e.g. 125000 → 125 s → "02:05".
-        if (photoInfo != null && photoInfo.getType() == 1 && photoInfo.getDuration() != 0) {
+        if (photoInfo != null && photoInfo.getType() == PhotoInfo.TYPE_VIDEO && photoInfo.getDuration() != 0) {
             holder.durationBadge.setVisibility(View.VISIBLE);
             holder.durationText.setVisibility(View.VISIBLE);
             holder.durationText.setText(DateUtils.formatElapsedTime(photoInfo.getDuration() / 1000));

@@ -62,7 +62,7 @@ public class AdjustPhotoAdapter extends ItemViewBinder<PhotoFeatureItem, AdjustP
         PhotoInfo photoInfo = item.getPhotoInfo();
         // Duration shows only for type 1 items with a nonzero duration. It is divided by 1000
         // because formatElapsedTime takes seconds, so 65000 becomes 65 and displays "01:05".
-        if (photoInfo != null && photoInfo.getType() == 1 && photoInfo.getDuration() != 0) {
+        if (photoInfo != null && photoInfo.getType() == PhotoInfo.TYPE_VIDEO && photoInfo.getDuration() != 0) {
             holder.durationLayout.setVisibility(View.VISIBLE);
             holder.durationText.setVisibility(View.VISIBLE);
             holder.durationText.setText(DateUtils.formatElapsedTime(photoInfo.getDuration() / 1000));

@@ -401,7 +401,7 @@ public final class NewPublishPresenter extends BasePresenter<NewPublishView> {
         Iterator<PhotoInfo> iterator = list.iterator();
         while (iterator.hasNext()) {
             PhotoInfo photoInfo = iterator.next();
-            if (photoInfo.getType() == 0) {
+            if (photoInfo.getType() == PhotoInfo.TYPE_PHOTO) {
                 ArtInfo artInfo = DataCenter.getAccStg().getGroupCache().findByMd5(photoInfo.getMd5());
                 if (artInfo != null && artInfo.getType() == 3) {
                     photoInfo.setPoster(true);
@@ -754,7 +754,7 @@ public final class NewPublishPresenter extends BasePresenter<NewPublishView> {
                                 photoInfo.setTime(FileUtils.getMediaFileDate(file));
                                 photoInfo.setSize(file.length());
                                 photoInfo.setState(0);
-                                photoInfo.setType(MediaUtils.isImageFile(photoInfo.getPath()) ? 0 : 1);
+                                photoInfo.setType(MediaUtils.isImageFile(photoInfo.getPath()) ? PhotoInfo.TYPE_PHOTO : PhotoInfo.TYPE_VIDEO);
                                 photoInfo.setDuration(MediaUtils.isImageFile(photoInfo.getPath()) ? 0 : MediaUtils.getVideoDuration(photoInfo.getPath()));
                                 // size[0] is used as the width and size[1] as the height.
                                 photoInfo.setWidth(size[0]);

@@ -188,7 +188,7 @@ public final class CancelGroupView extends AppBaseViewDelegate implements BaseQu
             }
             PhotoInfo photoInfo = item.getPhotoFeatureItem().getPhotoInfo();
             // Type 0 opens the image screen. Any other type goes to the video preview route.
-            if (photoInfo.getType() == 0) {
+            if (photoInfo.getType() == PhotoInfo.TYPE_PHOTO) {
                 Intent intent = SmartImageActivity.newIntent(getMContext(), 0,
                         new ArrayList<>(Collections.singletonList(item.getPhotoFeatureItem())), "");
                 jumpToActivity(intent);

@@ -652,7 +652,7 @@ public class EditListPresenter extends BasePresenter<EditListView> implements Gr
                 photoInfo.setPath(path);
                 photoInfo.setTime(FileUtils.getMediaFileDate(file));
                 photoInfo.setSize(file.length());
-                photoInfo.setState(0);
+                photoInfo.setState(PhotoInfo.STATE_ONLY_LOCAL);
                 // Type is 0 for image files and 1 for everything else. A duration is only read for
                 // non-images.
                 photoInfo.setType(MediaUtils.isImageFile(path) ^ true ? PhotoInfo.TYPE_VIDEO : PhotoInfo.TYPE_PHOTO);
@@ -775,7 +775,7 @@ public class EditListPresenter extends BasePresenter<EditListView> implements Gr
         while (it.hasNext()) {
             PhotoFeatureItem item = (PhotoFeatureItem) it.next();
             PhotoInfo photoInfo = item.getPhotoInfo();
-            if (photoInfo.getState() != 1) {
+            if (photoInfo.getState() != PhotoInfo.STATE_ONLY_CLOUD) {
                 String path = photoInfo.getPath();
                 if (TextUtils.isEmpty(path) || !publishingPath.contains(path)) {
                     try {
@@ -791,14 +791,14 @@ public class EditListPresenter extends BasePresenter<EditListView> implements Gr
                         this.loading.set(false);
                         return false;
                     }
-                    if (photoInfo.getState() == 0) {
+                    if (photoInfo.getState() == PhotoInfo.STATE_ONLY_LOCAL) {
                         // Group ids are collected before the relations go, since afterwards they
                         // can no longer be found by MD5.
                         groupIds.addAll(this.photoRelationStore.getGroupIdsByMd5(photoInfo.getMd5()));
                         this.photoInfoStore.deleteByMd5(photoInfo.getMd5());
                         this.photoRelationStore.deleteByMd5(photoInfo.getMd5());
                     } else {
-                        photoInfo.setState(1);
+                        photoInfo.setState(PhotoInfo.STATE_ONLY_CLOUD);
                         photoInfo.setPath(null);
                         this.photoInfoStore.updateEntity(photoInfo);
                     }

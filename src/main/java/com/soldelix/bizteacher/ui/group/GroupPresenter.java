@@ -1467,7 +1467,7 @@ public class GroupPresenter extends BasePresenter<GroupView> implements FaceGrou
         photoInfo.setTime(time);
         photoInfo.setFaceCount(faceCount);
         photoInfo.setSize(fileSize);
-        photoInfo.setState(0);
+        photoInfo.setState(PhotoInfo.STATE_ONLY_LOCAL);
         photoInfo.setType(type);
         photoInfo.setDuration(duration);
         photoInfo.setCreateTime(System.currentTimeMillis());

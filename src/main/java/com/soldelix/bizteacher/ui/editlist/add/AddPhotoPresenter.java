@@ -173,7 +173,7 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                                 MediaUtils.getMediaSize(photoInfo.getPath(), iArr);
                                 photoInfo.setTime(FileUtils.getMediaFileDate(file));
                                 photoInfo.setSize(file.length());
-                                photoInfo.setState(0);
+                                photoInfo.setState(PhotoInfo.STATE_ONLY_LOCAL);
                                 // Type 0 is an image and 1 is a video. Images always get a
                                 // duration of 0.
                                 photoInfo.setType(MediaUtils.isImageFile(photoInfo.getPath()) ? PhotoInfo.TYPE_PHOTO : PhotoInfo.TYPE_VIDEO);
@@ -506,7 +506,7 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                                 if (galleryPhotoItem.photoInfo == null) {
                                     PhotoInfo photoInfo = new PhotoInfo();
                                     photoInfo.setType(galleryPhotoItem.video ? PhotoInfo.TYPE_VIDEO : PhotoInfo.TYPE_PHOTO);
-                                    photoInfo.setState(0);
+                                    photoInfo.setState(PhotoInfo.STATE_ONLY_LOCAL);
                                     photoInfo.setPath(galleryPhotoItem.path);
                                     photoInfo.setSize(galleryPhotoItem.size);
                                     // decodeBounds is used only for its outWidth and outHeight.

@@ -103,7 +103,7 @@ public class PhotoFeatureAdapter extends ItemViewBinder<PhotoFeatureItem, PhotoF
             holder.statusText.setCompoundDrawables(AppUtils.getDrawable(DrawableIds.pendingIcon), null, null, null);
             // The badge reads pending unless the PhotoInfo has state 1; a missing PhotoInfo counts
             // as ready.
-            holder.statusText.setText(((item.getPhotoInfo() == null || item.getPhotoInfo().getState() == 1) ? 0 : 1) != 0 ? StringIds.statusPending : StringIds.statusReady);
+            holder.statusText.setText(((item.getPhotoInfo() == null || item.getPhotoInfo().getState() == PhotoInfo.STATE_ONLY_CLOUD) ? 0 : 1) != 0 ? StringIds.statusPending : StringIds.statusReady);
         } else if (item.getPublishType() == 2) {
             holder.statusText.setCompoundDrawables(AppUtils.getDrawable(DrawableIds.publishedIcon), null, null, null);
             holder.statusText.setText(StringIds.statusPublished);

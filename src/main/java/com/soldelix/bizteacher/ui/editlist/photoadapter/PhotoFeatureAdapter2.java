@@ -61,7 +61,7 @@ public class PhotoFeatureAdapter2 extends ItemViewBinder<PhotoFeatureItem, Photo
         }
         holder.faceCountText.setText(String.valueOf(item.getPhotoInfo().getFaceCount()));
         // State 0 hides the state icon; every other state shows it.
-        holder.stateIcon.setVisibility(item.getPhotoInfo().getState() == 0 ? View.GONE : View.VISIBLE);
+        holder.stateIcon.setVisibility(item.getPhotoInfo().getState() == PhotoInfo.STATE_ONLY_LOCAL ? View.GONE : View.VISIBLE);
     }
 
     private void bindSelectMark(ViewHolder holder, PhotoFeatureItem item) {

@@ -174,12 +174,12 @@ public final class GroupSelectPresenter extends BasePresenter<GroupSelectView> {
                     // State 0 removes the row and its group relations. The group ids must be read
                     // before deleteRelations, or the empty-group check below would find nothing.
                     // Any other state keeps the row as state 1 with a null path.
-                    if (photoInfo.getState() == 0) {
+                    if (photoInfo.getState() == PhotoInfo.STATE_ONLY_LOCAL) {
                         hashSet.addAll(groupMemberStorage.getGroupIdsByMd5(photoInfo.getMd5()));
                         photoStorage.deleteByMd5(photoInfo.getMd5());
                         groupMemberStorage.deleteByMd5(photoInfo.getMd5());
                     } else {
-                        photoInfo.setState(1);
+                        photoInfo.setState(PhotoInfo.STATE_ONLY_CLOUD);
                         photoInfo.setPath(null);
                         photoStorage.updateEntity(photoInfo);
                     }

@@ -192,7 +192,7 @@ public class AdjustPhotoAdapter extends ItemViewBinder<PhotoFeatureItem, AdjustP
         }
         holder.faceCountText.setText(String.valueOf(item.getPhotoInfo().getFaceCount()));
         // State 0 hides the state view; any other value shows it.
-        holder.stateView.setVisibility(item.getPhotoInfo().getState() == 0 ? View.GONE : View.VISIBLE);
+        holder.stateView.setVisibility(item.getPhotoInfo().getState() == PhotoInfo.STATE_ONLY_LOCAL ? View.GONE : View.VISIBLE);
     }
 
     private void bindSelectState(PhotoViewHolder holder, PhotoFeatureItem item) {

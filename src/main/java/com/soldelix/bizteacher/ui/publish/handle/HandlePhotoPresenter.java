@@ -206,7 +206,7 @@ public final class HandlePhotoPresenter extends BasePresenter<HandlePhotoView> {
                     } catch (Exception ex) {
                         Logger.exception(TAG, "Delete File Fail: " + path, ex);
                     }
-                    if (photoInfo.getState() == 0) {
+                    if (photoInfo.getState() == PhotoInfo.STATE_ONLY_LOCAL) {
                         // Group ids must be read before deleteByMd5 removes the relations they
                         // come from.
                         toCheckGroups.addAll(photoStorage.getGroupIdsByMd5(photoInfo.getMd5()));
@@ -215,7 +215,7 @@ public final class HandlePhotoPresenter extends BasePresenter<HandlePhotoView> {
                     } else {
                         // Photos in other states keep their row, but are marked state 1 with no
                         // path.
-                        photoInfo.setState(1);
+                        photoInfo.setState(PhotoInfo.STATE_ONLY_CLOUD);
                         photoInfo.setPath(null);
                         photoInfoDao.updateEntity(photoInfo);
                     }

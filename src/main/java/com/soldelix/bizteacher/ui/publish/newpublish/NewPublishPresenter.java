@@ -753,7 +753,7 @@ public final class NewPublishPresenter extends BasePresenter<NewPublishView> {
                                 MediaUtils.getMediaSize(photoInfo.getPath(), size);
                                 photoInfo.setTime(FileUtils.getMediaFileDate(file));
                                 photoInfo.setSize(file.length());
-                                photoInfo.setState(0);
+                                photoInfo.setState(PhotoInfo.STATE_ONLY_LOCAL);
                                 photoInfo.setType(MediaUtils.isImageFile(photoInfo.getPath()) ? PhotoInfo.TYPE_PHOTO : PhotoInfo.TYPE_VIDEO);
                                 photoInfo.setDuration(MediaUtils.isImageFile(photoInfo.getPath()) ? 0 : MediaUtils.getVideoDuration(photoInfo.getPath()));
                                 // size[0] is used as the width and size[1] as the height.

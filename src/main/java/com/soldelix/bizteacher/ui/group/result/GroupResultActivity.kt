@@ -407,10 +407,10 @@ class GroupResultActivity: MvpActivity<GroupResultPresenter>(), GroupResultView,
         presenter.loadPhotoItem(item)
     }
 
-    override fun onGalleryPhotoItemReturn(item: PhotoFeatureItem, type: Int) {
-        // type -1 means "ALL". Otherwise it is "NO" when the photo's md5 is already selected and
+    override fun onGalleryPhotoItemReturn(item: PhotoFeatureItem, groupId: Int) {
+        // groupId -1 means "ALL". Otherwise it is "NO" when the photo's md5 is already selected and
         // "YES" when it is not.
-        val md5Fav = if (type == -1) "ALL" else if (presenter.selectedMd5s
+        val md5Fav = if (groupId == -1) "ALL" else if (presenter.selectedMd5s
                 .contains(item.photoInfo.md5)
         ) "NO" else "YES"
         val dialog = PhotoDetailDialog(this,
@@ -425,7 +425,7 @@ class GroupResultActivity: MvpActivity<GroupResultPresenter>(), GroupResultView,
                         presenter.unbindPhoto(type, photoFeatureItem.photoInfo.md5)
                     }
                 }
-            }, item, type, md5Fav)
+            }, item, groupId, md5Fav)
         dialog.show()
     }
 

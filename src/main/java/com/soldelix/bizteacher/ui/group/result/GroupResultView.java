@@ -16,5 +16,5 @@ public interface GroupResultView {
 
     void loadSuccess(ArrayList<Object> list);
 
-    void onGalleryPhotoItemReturn(PhotoFeatureItem photoFeatureItem, int plsFixedPosition);
+    void onGalleryPhotoItemReturn(PhotoFeatureItem photoFeatureItem, int groupId);
 }

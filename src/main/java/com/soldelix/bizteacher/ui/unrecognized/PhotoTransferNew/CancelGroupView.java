@@ -43,7 +43,7 @@ public final class CancelGroupView extends AppBaseViewDelegate implements BaseQu
      * Resolved on first use; the provider returns the shared PhotoTransferViewModel instance, so
      * this screen works on the same state as the rest of the photo transfer flow.
      */
-    private final Lazy photoTransferViewModel$delegate = LazyKt.lazy(PhotoTransferViewModelProvider.instance);
+    private final Lazy photoTransferViewModelDelegate = LazyKt.lazy(PhotoTransferViewModelProvider.instance);
     @NotNull
     private final Comparator<PhotoGroupItem> comparator = PhotoGroupComparator.instance;
     private RecyclerView recyclerCancelGroup;
@@ -73,7 +73,7 @@ public final class CancelGroupView extends AppBaseViewDelegate implements BaseQu
     }
 
     private final PhotoTransferViewModel getPhotoTransferViewModel() {
-        return (PhotoTransferViewModel) photoTransferViewModel$delegate.getValue();
+        return (PhotoTransferViewModel) photoTransferViewModelDelegate.getValue();
     }
 
     /**

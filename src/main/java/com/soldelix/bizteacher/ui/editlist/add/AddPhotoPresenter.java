@@ -129,10 +129,8 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
      */
     private final void updatePhotoRelations() {
         for (PhotoInfo photoInfo : this.selectedPhotos) {
-            GroupRelationDao groupRelationDao = this.groupRelationDao;
-            for (GroupRelationInfo groupRelationInfo : groupRelationDao.getByMd5AndGroup(photoInfo.getMd5(), this.selectedGroupId)) {
-                GroupRelationDao groupRelationDao2 = this.groupRelationDao;
-                groupRelationDao2.saveRelation(groupRelationInfo.getMd5(), groupRelationInfo.getFaceIndex(), this.selectedGroupId, this.groupId, false);
+            for (GroupRelationInfo groupRelationInfo : this.groupRelationDao.getByMd5AndGroup(photoInfo.getMd5(), this.selectedGroupId)) {
+                this.groupRelationDao.saveRelation(groupRelationInfo.getMd5(), groupRelationInfo.getFaceIndex(), this.selectedGroupId, this.groupId, false);
             }
         }
     }
@@ -164,22 +162,21 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                             String path = photoInfo.getPath();
                             if (!(path == null || path.length() == 0)) {
                                 // Fill in the media details of a photo that has not been indexed yet
-                                String mediaFileDate = FileUtils.getFileMd5(photoInfo.getPath());
-                                photoInfo.setMd5(mediaFileDate);
+                                String fileMd5 = FileUtils.getFileMd5(photoInfo.getPath());
+                                photoInfo.setMd5(fileMd5);
                                 // getMediaSize writes the width into the first slot and the height
                                 // into the second. They are read back as width and height below.
-                                int[] iArr = {0, 0};
+                                int[] widthHeight = {0, 0};
                                 File file = new File(photoInfo.getPath());
-                                MediaUtils.getMediaSize(photoInfo.getPath(), iArr);
+                                MediaUtils.getMediaSize(photoInfo.getPath(), widthHeight);
                                 photoInfo.setTime(FileUtils.getMediaFileDate(file));
                                 photoInfo.setSize(file.length());
                                 photoInfo.setState(PhotoInfo.STATE_ONLY_LOCAL);
-                                // Type 0 is an image and 1 is a video. Images always get a
-                                // duration of 0.
+                                // Images always get a duration of 0.
                                 photoInfo.setType(MediaUtils.isImageFile(photoInfo.getPath()) ? PhotoInfo.TYPE_PHOTO : PhotoInfo.TYPE_VIDEO);
                                 photoInfo.setDuration(MediaUtils.isImageFile(photoInfo.getPath()) ? 0L : MediaUtils.getVideoDuration(photoInfo.getPath()));
-                                photoInfo.setWidth(iArr[0]);
-                                photoInfo.setHeight(iArr[1]);
+                                photoInfo.setWidth(widthHeight[0]);
+                                photoInfo.setHeight(widthHeight[1]);
                             } else {
                                 // A photo with neither an md5 nor a path ends the whole loop and
                                 // reports failure. Photos earlier in the loop stay saved.
@@ -311,24 +308,24 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
         ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public final void run() {
-                final ArrayList arrayList = new ArrayList();
-                ArrayList<PhotoInfo> arrayList2 = AddPhotoPresenter.this.getGroupPhotos().get(Integer.valueOf(AddPhotoPresenter.this.getSelectedGroupId()));
-                if (!(arrayList2 == null || arrayList2.isEmpty())) {
+                final ArrayList items = new ArrayList();
+                ArrayList<PhotoInfo> photos = AddPhotoPresenter.this.getGroupPhotos().get(Integer.valueOf(AddPhotoPresenter.this.getSelectedGroupId()));
+                if (!(photos == null || photos.isEmpty())) {
                     // Insert a date header before the first photo of each day
                     long lastTime = 0;
-                    for (PhotoInfo photoInfo : arrayList2) {
+                    for (PhotoInfo photoInfo : photos) {
                         long time = photoInfo.getTime();
                         if (!DateUtils2.isSameDay(lastTime, time)) {
-                            arrayList.add(new GroupResultDateItem(time));
+                            items.add(new GroupResultDateItem(time));
                             lastTime = time;
                         }
-                        arrayList.add(photoInfo);
+                        items.add(photoInfo);
                     }
                 }
                 AddPhotoPresenter.this.postIfViewAlive(new Runnable() {
                     @Override
                     public final void run() {
-                        AddPhotoPresenter.this.getView().reLoadSuccess(arrayList);
+                        AddPhotoPresenter.this.getView().reLoadSuccess(items);
                     }
                 });
             }
@@ -340,12 +337,12 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
      * objects in a value list are ignored. The cache is cleared on the calling thread before the
      * worker starts, so it is empty until the worker fills it.
      */
-    public final void loadCameraData(final HashMap<Integer, ArrayList<Object>> hashMap, final ArrayList<GalleryPhotoItem> arrayList) {
+    public final void loadCameraData(final HashMap<Integer, ArrayList<Object>> groupedItems, final ArrayList<GalleryPhotoItem> galleryPhotos) {
         this.groupPhotos.clear();
         ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public final void run() {
-                final ArrayList arrayList2 = new ArrayList();
+                final ArrayList avatarItems = new ArrayList();
                 GroupMember byGroupId = AddPhotoPresenter.this.groupDao.getByGroupId(AddPhotoPresenter.this.getGroupId());
                 // If the current group has no record, an empty list is posted. The display name
                 // and groupPhotos are left untouched, so groupPhotos stays cleared.
@@ -354,7 +351,7 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                     AddPhotoPresenter.this.postIfViewAlive(new Runnable() {
                         @Override
                         public final void run() {
-                            AddPhotoPresenter.this.getView().loadAvatarSuccess(arrayList2);
+                            AddPhotoPresenter.this.getView().loadAvatarSuccess(avatarItems);
                         }
                     });
                     return;
@@ -377,10 +374,10 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                     }
                 }
                 addPhotoPresenter.setDisplayName(displayName);
-                ArrayList<PhotoInfo> arrayList3 = new ArrayList<>();
-                HashMap hashMap2 = hashMap;
-                if (hashMap2 != null) {
-                    Iterable<Map.Entry> iterable = hashMap2.entrySet();
+                ArrayList<PhotoInfo> allPhotos = new ArrayList<>();
+                HashMap rawMap = groupedItems;
+                if (rawMap != null) {
+                    Iterable<Map.Entry> iterable = rawMap.entrySet();
                     for (Map.Entry entry : iterable) {
                         Integer num = (Integer) entry.getKey();
                         int currentGroupId = AddPhotoPresenter.this.getGroupId();
@@ -389,10 +386,10 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                         if (num != null && num.intValue() == currentGroupId) {
                             continue;
                         } else {
-                            ArrayList arrayList4 = new ArrayList();
+                            ArrayList photos = new ArrayList();
                             for (Object obj : (ArrayList) entry.getValue()) {
                                 if (obj instanceof GroupedGalleryPhotoItem) {
-                                    arrayList4.add(((GroupedGalleryPhotoItem) obj).galleryPhoto.photoInfo);
+                                    photos.add(((GroupedGalleryPhotoItem) obj).galleryPhoto.photoInfo);
                                 }
                             }
                             GroupInfo findByGroupId = AddPhotoPresenter.this.groupDao.getByGroupId(((Number) entry.getKey()).intValue());
@@ -400,7 +397,7 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                             addPhotoAvatarItem.setType(1);
                             // Only the total is set here. Unlike loadData, the new-this-week count
                             // is not set.
-                            addPhotoAvatarItem.setCount(arrayList4.size());
+                            addPhotoAvatarItem.setCount(photos.size());
                             String coverPath = findByGroupId.getCoverPath();
                             if (coverPath == null) {
                                 coverPath = "";
@@ -408,33 +405,33 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                             addPhotoAvatarItem.setPath(coverPath);
                             Object key = entry.getKey();
                             addPhotoAvatarItem.setGroupId(((Number) key).intValue());
-                            arrayList2.add(addPhotoAvatarItem);
+                            avatarItems.add(addPhotoAvatarItem);
                             Map groupPhotos = AddPhotoPresenter.this.getGroupPhotos();
                             Object key2 = entry.getKey();
-                            groupPhotos.put(key2, arrayList4);
+                            groupPhotos.put(key2, photos);
                         }
                     }
                 }
-                kotlin.collections.CollectionsKt.sort(arrayList2);
+                kotlin.collections.CollectionsKt.sort(avatarItems);
                 // The -1 entry is inserted at index 0 after the preceding call, so it is always
                 // first in the posted list. It holds every photo passed in the second argument.
-                AddPhotoAvatarItem addPhotoAvatarItem2 = new AddPhotoAvatarItem();
-                addPhotoAvatarItem2.setType(0);
-                addPhotoAvatarItem2.setGroupId(-1);
-                for (GalleryPhotoItem galleryPhotoItem : arrayList) {
-                    arrayList3.add(galleryPhotoItem.photoInfo);
+                AddPhotoAvatarItem allPhotosItem = new AddPhotoAvatarItem();
+                allPhotosItem.setType(0);
+                allPhotosItem.setGroupId(-1);
+                for (GalleryPhotoItem galleryPhotoItem : galleryPhotos) {
+                    allPhotos.add(galleryPhotoItem.photoInfo);
                 }
-                AddPhotoPresenter.this.getGroupPhotos().put(Integer.valueOf(addPhotoAvatarItem2.getGroupId()), arrayList3);
-                arrayList2.add(0, addPhotoAvatarItem2);
+                AddPhotoPresenter.this.getGroupPhotos().put(Integer.valueOf(allPhotosItem.getGroupId()), allPhotos);
+                avatarItems.add(0, allPhotosItem);
                 // An existing selection is kept across reloads. Otherwise the first real group at
                 // index 1 is chosen, and the -1 entry is chosen only when it is the sole item.
-                if (AddPhotoPresenter.this.getSelectedGroupId() == -1 && (!arrayList2.isEmpty())) {
-                    AddPhotoPresenter.this.setSelectedGroupId(arrayList2.size() == 1 ? ((AddPhotoAvatarItem) arrayList2.get(0)).getGroupId() : ((AddPhotoAvatarItem) arrayList2.get(1)).getGroupId());
+                if (AddPhotoPresenter.this.getSelectedGroupId() == -1 && (!avatarItems.isEmpty())) {
+                    AddPhotoPresenter.this.setSelectedGroupId(avatarItems.size() == 1 ? ((AddPhotoAvatarItem) avatarItems.get(0)).getGroupId() : ((AddPhotoAvatarItem) avatarItems.get(1)).getGroupId());
                 }
                 AddPhotoPresenter.this.postIfViewAlive(new Runnable() {
                     @Override
                     public final void run() {
-                        AddPhotoPresenter.this.getView().loadAvatarSuccess(arrayList2);
+                        AddPhotoPresenter.this.getView().loadAvatarSuccess(avatarItems);
                     }
                 });
             }
@@ -462,15 +459,15 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
             @Override
             public final void run() {
                 List<GroupMember> findOrphanGroups = AddPhotoPresenter.this.groupDao.findOrphanGroups();
-                final ArrayList arrayList = new ArrayList();
-                final ArrayList<PhotoInfo> arrayList2 = new ArrayList<>();
+                final ArrayList avatarItems = new ArrayList();
+                final ArrayList<PhotoInfo> newPhotos = new ArrayList<>();
                 GroupMember byGroupId = AddPhotoPresenter.this.groupDao.getByGroupId(AddPhotoPresenter.this.getGroupId());
                 if (byGroupId == null) {
                     com.winom.olog.Log.error("AddPhotoPresenter", "groupInfo == null mGroupId : " + AddPhotoPresenter.this.getGroupId());
                     AddPhotoPresenter.this.postIfViewAlive(new Runnable() {
                         @Override
                         public final void run() {
-                            AddPhotoPresenter.this.getView().loadAvatarSuccess(arrayList);
+                            AddPhotoPresenter.this.getView().loadAvatarSuccess(avatarItems);
                         }
                     });
                     return;
@@ -495,9 +492,9 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                 // name is chosen above.
                 List<PhotoInfo> photosByPublishState = AddPhotoPresenter.this.groupRelationDao.getPhotosByPublishState(AddPhotoPresenter.this.getGroupId(), byGroupId.getType() == 1);
                 GalleryPhotoManager galleryPhotoManager = GalleryPhotoManager.getInstance();
-                for (ArrayList<GalleryPhotoItem> arrayList3 : galleryPhotoManager.copyGroups().values()) {
-                    if (!(arrayList3 == null || arrayList3.isEmpty())) {
-                        for (GalleryPhotoItem galleryPhotoItem : arrayList3) {
+                for (ArrayList<GalleryPhotoItem> galleryGroup : galleryPhotoManager.copyGroups().values()) {
+                    if (!(galleryGroup == null || galleryGroup.isEmpty())) {
+                        for (GalleryPhotoItem galleryPhotoItem : galleryGroup) {
                             // This exclusion relies on PhotoInfo equality, so a published photo
                             // that is not equal to the gallery's instance would still be listed.
                             if (!photosByPublishState.contains(galleryPhotoItem.photoInfo)) {
@@ -513,9 +510,9 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                                     BitmapFactory.Options decodeBounds = BitmapUtil.decodeBounds(galleryPhotoItem.path);
                                     photoInfo.setWidth(decodeBounds.outWidth);
                                     photoInfo.setHeight(decodeBounds.outHeight);
-                                    arrayList2.add(photoInfo);
+                                    newPhotos.add(photoInfo);
                                 } else {
-                                    arrayList2.add(galleryPhotoItem.photoInfo);
+                                    newPhotos.add(galleryPhotoItem.photoInfo);
                                 }
                             }
                         }
@@ -552,30 +549,30 @@ public final class AddPhotoPresenter extends BasePresenter<AddPhotoView> {
                             addPhotoAvatarItem.setPath(coverPath);
                             addPhotoAvatarItem.setNewCount(newCount);
                             addPhotoAvatarItem.setGroupId(groupInfo.getGroupId());
-                            arrayList.add(addPhotoAvatarItem);
+                            avatarItems.add(addPhotoAvatarItem);
                             // A copy of the list is stored, so groupPhotos does not share the list
                             // returned by the DAO.
                             AddPhotoPresenter.this.getGroupPhotos().put(Integer.valueOf(groupInfo.getGroupId()), new ArrayList<>(photoList));
                         }
                     }
                 }
-                kotlin.collections.CollectionsKt.sort(arrayList);
+                kotlin.collections.CollectionsKt.sort(avatarItems);
                 // The -1 entry is added at index 0 after the preceding call, so it always leads
                 // the list. addPhotos treats this group id as the gallery source.
-                AddPhotoAvatarItem addPhotoAvatarItem2 = new AddPhotoAvatarItem();
-                addPhotoAvatarItem2.setType(0);
-                addPhotoAvatarItem2.setGroupId(-1);
-                AddPhotoPresenter.this.getGroupPhotos().put(Integer.valueOf(addPhotoAvatarItem2.getGroupId()), arrayList2);
-                arrayList.add(0, addPhotoAvatarItem2);
+                AddPhotoAvatarItem allPhotosItem = new AddPhotoAvatarItem();
+                allPhotosItem.setType(0);
+                allPhotosItem.setGroupId(-1);
+                AddPhotoPresenter.this.getGroupPhotos().put(Integer.valueOf(allPhotosItem.getGroupId()), newPhotos);
+                avatarItems.add(0, allPhotosItem);
                 // The selection rule is the same as in loadCameraData: keep the current choice,
                 // otherwise take the first real group, falling back to -1.
-                if (AddPhotoPresenter.this.getSelectedGroupId() == -1 && (!arrayList.isEmpty())) {
-                    AddPhotoPresenter.this.setSelectedGroupId(arrayList.size() == 1 ? ((AddPhotoAvatarItem) arrayList.get(0)).getGroupId() : ((AddPhotoAvatarItem) arrayList.get(1)).getGroupId());
+                if (AddPhotoPresenter.this.getSelectedGroupId() == -1 && (!avatarItems.isEmpty())) {
+                    AddPhotoPresenter.this.setSelectedGroupId(avatarItems.size() == 1 ? ((AddPhotoAvatarItem) avatarItems.get(0)).getGroupId() : ((AddPhotoAvatarItem) avatarItems.get(1)).getGroupId());
                 }
                 AddPhotoPresenter.this.postIfViewAlive(new Runnable() {
                     @Override
                     public final void run() {
-                        AddPhotoPresenter.this.getView().loadAvatarSuccess(arrayList);
+                        AddPhotoPresenter.this.getView().loadAvatarSuccess(avatarItems);
                     }
                 });
             }

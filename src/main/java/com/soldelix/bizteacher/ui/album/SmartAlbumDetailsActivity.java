@@ -935,11 +935,9 @@ public class SmartAlbumDetailsActivity extends MvpActivity<SmartAlbumDetailsPres
     }
 
     private void refreshCurrentItem() {
-        SmartAlbumDetailsGroupAdapter smartAlbumDetailsGroupAdapter = this.groupAdapter;
         // A full rebind, with no payload, because the editing position moves to this row.
-        smartAlbumDetailsGroupAdapter.notifyItemChanged(smartAlbumDetailsGroupAdapter.getHeaderLayoutCount() + this.currentIndex);
-        SmartAlbumDetailsGroupAdapter smartAlbumDetailsGroupAdapter2 = this.groupAdapter;
-        smartAlbumDetailsGroupAdapter2.setEditingPosition(smartAlbumDetailsGroupAdapter2.getHeaderLayoutCount() + this.currentIndex);
+        this.groupAdapter.notifyItemChanged(this.groupAdapter.getHeaderLayoutCount() + this.currentIndex);
+        this.groupAdapter.setEditingPosition(this.groupAdapter.getHeaderLayoutCount() + this.currentIndex);
         this.layoutManager.scrollToPosition(this.groupAdapter.getHeaderLayoutCount() + this.currentIndex);
     }
 

@@ -79,20 +79,20 @@ public class SmartAlbumDetailsGroupAdapter extends BaseQuickAdapter<SmartAlbumIt
                 smartAlbumActionListener.onPhotosDeleted();
             }
         } else if (view.getId() == IdRes.iv_action) {
-            SmartAlbumActionListener smartAlbumActionListener2 = this.listener;
-            if (smartAlbumActionListener2 != null) {
+            SmartAlbumActionListener smartAlbumActionListener = this.listener;
+            if (smartAlbumActionListener != null) {
                 // The first cell is the "add photo" entry
                 if (position == 0) {
-                    smartAlbumActionListener2.onAddPhotoClick(helper.getAdapterPosition());
+                    smartAlbumActionListener.onAddPhotoClick(helper.getAdapterPosition());
                 } else {
-                    smartAlbumActionListener2.onPhotoItemClick(helper.getAdapterPosition(), item.getPhotoInfos(), item.getGroupid());
+                    smartAlbumActionListener.onPhotoItemClick(helper.getAdapterPosition(), item.getPhotoInfos(), item.getGroupid());
                 }
             }
         } else if (view.getId() == IdRes.iv_cover) {
-            SmartAlbumActionListener smartAlbumActionListener3 = this.listener;
-            if (smartAlbumActionListener3 != null) {
+            SmartAlbumActionListener smartAlbumActionListener = this.listener;
+            if (smartAlbumActionListener != null) {
                 // The child position is passed as the effect index, alongside the row position.
-                smartAlbumActionListener3.onEffectClick(position, helper.getAdapterPosition(), item.getPhotoInfos(), item.getGroupid(), item.getTitle());
+                smartAlbumActionListener.onEffectClick(position, helper.getAdapterPosition(), item.getPhotoInfos(), item.getGroupid(), item.getTitle());
             }
         }
     }
@@ -173,9 +173,9 @@ public class SmartAlbumDetailsGroupAdapter extends BaseQuickAdapter<SmartAlbumIt
             @Override
             public void onCancel() {
                 // Copies this item's content to every item
-                for (int i2 = 0; i2 < SmartAlbumDetailsGroupAdapter.this.mData.size(); i2++) {
-                    SmartAlbumDetailsGroupAdapter.this.mData.get(i2).setContent(item.getContent());
-                    SmartAlbumDetailsGroupAdapter.this.notifyItemChanged(SmartAlbumDetailsGroupAdapter.this.getHeaderLayoutCount() + i2, "edit");
+                for (int i = 0; i < SmartAlbumDetailsGroupAdapter.this.mData.size(); i++) {
+                    SmartAlbumDetailsGroupAdapter.this.mData.get(i).setContent(item.getContent());
+                    SmartAlbumDetailsGroupAdapter.this.notifyItemChanged(SmartAlbumDetailsGroupAdapter.this.getHeaderLayoutCount() + i, "edit");
                 }
                 // This row's position becomes the editing position, which later binds pass to
                 // EditLayout.bindData.

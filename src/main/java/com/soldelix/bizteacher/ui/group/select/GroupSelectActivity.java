@@ -222,9 +222,9 @@ public final class GroupSelectActivity extends MvpActivity<GroupSelectPresenter>
                                             });
                                         }
                                     }
-                                    ChooseClassOrStudentDialog chooseClassOrStudentDialog2 = dialog;
-                                    if (chooseClassOrStudentDialog2 != null) {
-                                        chooseClassOrStudentDialog2.showIn(GroupSelectActivity.this.getSupportFragmentManager(), "");
+                                    ChooseClassOrStudentDialog chooseClassOrStudentDialog = dialog;
+                                    if (chooseClassOrStudentDialog != null) {
+                                        chooseClassOrStudentDialog.showIn(GroupSelectActivity.this.getSupportFragmentManager(), "");
                                     }
                                     NBSActionInstrumentation.onClickEventExit();
                                 }

@@ -473,11 +473,9 @@ public final class HandlePhotoActivity extends MvpActivity<HandlePhotoPresenter>
 
     private final void updateSelectAllText() {
         if (presenter.isInitialLoad()) {
-            TextView textView = this.selectAllText;
-            textView.setText(AppUtils.getString2(StringIds.unselect_all));
+            this.selectAllText.setText(AppUtils.getString2(StringIds.unselect_all));
         } else {
-            TextView textView2 = this.selectAllText;
-            textView2.setText(AppUtils.getString2(StringIds.select_all));
+            this.selectAllText.setText(AppUtils.getString2(StringIds.select_all));
         }
     }
 

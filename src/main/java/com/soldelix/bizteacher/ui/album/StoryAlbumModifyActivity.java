@@ -115,7 +115,7 @@ public class StoryAlbumModifyActivity extends MvpActivity<StoryAlbumModifyPresen
                     for (StoryAlbumModifyItem item : photoAdapter.getData()) {
                         // Group header rows and unselected photos are skipped, so only selected
                         // photos reach the lists.
-                        if (item.getItemType() == 1 || !item.isSelect()) {
+                        if (item.getItemType() == StoryAlbumModifyItem.HEAD || !item.isSelect()) {
                             continue;
                         }
 
@@ -163,7 +163,7 @@ public class StoryAlbumModifyActivity extends MvpActivity<StoryAlbumModifyPresen
         StoryAlbumModifyItem item;
         for (int i = 0; i < photoAdapter.getData().size(); i++) {
             item = photoAdapter.getData().get(i);
-            if (item.getType() == 2) {
+            if (item.getType() == StoryAlbumModifyItem.PHOTO) {
                 if (allSelected) {
                     item.setSelect(true);
                     selectCount++;
@@ -210,7 +210,7 @@ public class StoryAlbumModifyActivity extends MvpActivity<StoryAlbumModifyPresen
     private int getSpanSize(GridLayoutManager layoutManager, int position) {
         // Photo rows (type 2) take one of the SPAN_COUNT columns. Every other row fills a whole
         // line, which gives 3 photos per line under each full-width group header.
-        if (photoAdapter.getData().get(position).getType() != 2) {
+        if (photoAdapter.getData().get(position).getType() != StoryAlbumModifyItem.PHOTO) {
             return SPAN_COUNT;
         }
         return 1;
@@ -235,7 +235,7 @@ public class StoryAlbumModifyActivity extends MvpActivity<StoryAlbumModifyPresen
             // stops at the first match.
             for (int i = 0; i < photoAdapter.getData().size(); i++) {
                 item = photoAdapter.getData().get(i);
-                if (groupId == item.getGroupId() && item.getType() == 1) {
+                if (groupId == item.getGroupId() && item.getType() == StoryAlbumModifyItem.HEAD) {
                     count = item.getCount();
                     if (select) {
                         item.setCount(count + 1);
@@ -257,7 +257,7 @@ public class StoryAlbumModifyActivity extends MvpActivity<StoryAlbumModifyPresen
             int count = 0;
             for (int i = 0; i < photoAdapter.getData().size(); i++) {
                 item = photoAdapter.getData().get(i);
-                if (item.getType() != 2 || groupId != item.getGroupId()) {
+                if (item.getType() != StoryAlbumModifyItem.PHOTO || groupId != item.getGroupId()) {
                     continue;
                 }
 
@@ -285,7 +285,7 @@ public class StoryAlbumModifyActivity extends MvpActivity<StoryAlbumModifyPresen
             StoryAlbumModifyItem item;
             for (int i = 0; i < photoAdapter.getData().size(); i++) {
                 item = photoAdapter.getData().get(i);
-                if (item.getType() != 2 || groupId != item.getGroupId()) {
+                if (item.getType() != StoryAlbumModifyItem.PHOTO || groupId != item.getGroupId()) {
                     continue;
                 }
 
@@ -381,7 +381,7 @@ public class StoryAlbumModifyActivity extends MvpActivity<StoryAlbumModifyPresen
         StoryAlbumModifyItem item;
         for (int i = 0; i < photoAdapter.getData().size(); i++) {
             item = photoAdapter.getData().get(i);
-            if (item.getType() == 2 && item.isSelect()) {
+            if (item.getType() == StoryAlbumModifyItem.PHOTO && item.isSelect()) {
                 count += 1;
             }
         }
@@ -576,7 +576,7 @@ public class StoryAlbumModifyActivity extends MvpActivity<StoryAlbumModifyPresen
             StoryAlbumModifyItem photoItem = photoAdapter.getData().get(i);
             // Only photo rows are matched, by PhotoInfo equality, and only the first match is
             // cleared.
-            if (photoItem.getType() == 2 &&
+            if (photoItem.getType() == StoryAlbumModifyItem.PHOTO &&
                     item.getPhotoInfo().equals(photoItem.getPhotoFeatureItem().getPhotoInfo())) {
                 photoItem.setSelect(false);
                 photoAdapter.notifyItemChanged(i + photoAdapter.getHeaderLayoutCount(), "count");

@@ -31,8 +31,8 @@ public class StoryAlbumModifyAdapter extends BaseMultiItemQuickAdapter<StoryAlbu
 
     public StoryAlbumModifyAdapter(List<StoryAlbumModifyItem> list) {
         super(list);
-        addItemType(2, ResourceIds.k0);
-        addItemType(1, ResourceIds.j0);
+        addItemType(StoryAlbumModifyItem.PHOTO, ResourceIds.k0);
+        addItemType(StoryAlbumModifyItem.HEAD, ResourceIds.j0);
         // Cells are square, three per row, after 34dp of total horizontal spacing. For example, on
         // a 1080px screen at 3x density: (1080 - 102) / 3 = 326px.
         itemWidth = (AppUtils.getScreenWidth() - AppUtils.dpToPx(34f)) / 3;
@@ -41,7 +41,7 @@ public class StoryAlbumModifyAdapter extends BaseMultiItemQuickAdapter<StoryAlbu
     @Override
     protected void convert(BaseViewHolder helper, StoryAlbumModifyItem item) {
         switch (helper.getItemViewType()) {
-            case 2:
+            case StoryAlbumModifyItem.PHOTO:
                 ImageView selectView = helper.getView(IdRes.G);
                 ImageView imageView = helper.getView(IdRes.d);
                 helper.addOnClickListener(IdRes.G);
@@ -65,7 +65,7 @@ public class StoryAlbumModifyAdapter extends BaseMultiItemQuickAdapter<StoryAlbu
                     imageView.setImageResource(DrawableIds.L);
                 }
                 break;
-            case 1:
+            case StoryAlbumModifyItem.HEAD:
                 // The branches are keyed by group id and must stay in step with the "group_count"
                 // branch of convertPayloads.
                 if (item.getGroupId() > 0) {

@@ -260,7 +260,7 @@ public class StoryAlbumModifyPresenter extends BasePresenter<StoryAlbumModifyVie
     private void addGroupHeader(int groupId, String groupName, String desc, List<StoryAlbumModifyItem> items) {
         StoryAlbumModifyItem albumItem = new StoryAlbumModifyItem();
         albumItem.setGroupId(groupId);
-        albumItem.setType(1);
+        albumItem.setType(StoryAlbumModifyItem.HEAD);
         // Only positive headers carry a title and description. Their count starts at 1, and
         // addPhotoItems preselects exactly one photo in these groups.
         if (groupId > 0) {
@@ -283,7 +283,7 @@ public class StoryAlbumModifyPresenter extends BasePresenter<StoryAlbumModifyVie
                 addFeature(feature);
                 item.setSelect(true);
             }
-            item.setType(2);
+            item.setType(StoryAlbumModifyItem.PHOTO);
             items.add(item);
         }
     }

@@ -978,7 +978,7 @@ public class ChooseClassOrStudentDialog extends FullScreenDialogFragment {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(ResourceIds.dialog_confirm_replace);
-            // -1 is MATCH_PARENT, so the dialog fills the screen in both directions.
+            // The dialog fills the screen in both directions.
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             findViewById(IdRes.dialog_cancel).setOnClickListener(v -> onCancelClick(v));
 

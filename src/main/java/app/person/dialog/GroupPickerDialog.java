@@ -269,7 +269,7 @@ public class GroupPickerDialog extends LoadingDialog {
         if (window == null) {
             return;
         }
-        // -1 is MATCH_PARENT, so the dialog fills the screen.
+        // The dialog fills the screen.
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         window.setGravity(Gravity.BOTTOM);
         groupList = findViewById(IdRes.recycler_view);

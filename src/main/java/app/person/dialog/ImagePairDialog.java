@@ -101,7 +101,7 @@ public class ImagePairDialog extends LoadingDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds.dialogImagePair);
-        // -1 is MATCH_PARENT, so the dialog fills the screen in both directions.
+        // The dialog fills the screen in both directions.
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         findViewById(IdRes.closeButton).setOnClickListener(v -> ImagePairDialog.this.onCloseClicked(v));
         this.confirmButton = findViewById(IdRes.confirmButton);

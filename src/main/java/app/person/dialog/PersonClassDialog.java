@@ -300,7 +300,6 @@ public class PersonClassDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.dialog_person_class);
         Window window = getWindow();
-        // -1/-2 are MATCH_PARENT width and WRAP_CONTENT height; 80 is Gravity.BOTTOM.
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.BOTTOM);
         headImage = (BaseImageView) findViewById(IdRes.iv_head);

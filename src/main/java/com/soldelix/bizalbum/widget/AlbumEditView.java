@@ -31,7 +31,7 @@ public final class AlbumEditView extends AppCompatTextView {
     public AlbumEditView(Context context, ElementRelationInfo elementRelationInfo) {
         super(context);
         this.item = elementRelationInfo;
-        // Unit 1 is dip, so 14 scales with screen density.
+        // 14 scales with screen density.
         setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
         refresh();
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);

@@ -322,7 +322,7 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
             return;
         }
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(AppUtils.getString(R.string.publish_local_page_message));
-        // Colours characters 6 through 16 of the message; 18 is Spanned.SPAN_INCLUSIVE_INCLUSIVE.
+        // Colours characters 6 through 16 of the message.
         // The message string must be at least 17 characters long, or setSpan throws
         // IndexOutOfBoundsException.
         spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#FF5E54")), 6, 17, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -685,8 +685,8 @@ public final class ChooseModeActivity extends MvpActivity<ChooseModePresenter> i
         if (cloudData != null) {
             int cloudStart = spannableStringBuilder.length();
             spannableStringBuilder.append(AppUtils.getString(R.string.cloud_data));
-            // The heading is drawn at 13dp because the second argument marks the size as dip. 33
-            // is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so the text appended after it is not enlarged.
+            // The heading is drawn at 13dp because the second argument marks the size as dip. The
+            // text appended after it is not enlarged.
             spannableStringBuilder.setSpan(new AbsoluteSizeSpan(13, true), cloudStart, spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableStringBuilder.append("\n").append(cloudData.getFirst()).append(" ").append(DateFormatUtils.formatChineseDateTime(cloudData.getSecond().longValue())).append("\n\n");
         }

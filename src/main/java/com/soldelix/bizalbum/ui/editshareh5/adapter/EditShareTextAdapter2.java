@@ -48,7 +48,6 @@ public final class EditShareTextAdapter2 extends ItemViewBinder<EditShareTextIte
     protected void onBindViewHolder(TextViewHolder holder, EditShareTextItem editShareTextItem) {
         // Type 1 gives 18sp, type 2 gives 12sp, and any other type, including 0, gives 14sp.
         float sp = editShareTextItem.getType() != 1 ? editShareTextItem.getType() != 2 ? 14:12:18;
-        // Unit 1 is TypedValue.COMPLEX_UNIT_SP, so sizes scale with the user's font setting.
         holder.getContentText().setTextSize(TypedValue.COMPLEX_UNIT_DIP, sp);
         // Only type 1 takes the title color. Type 2 keeps its smaller size but uses the content
         // color.

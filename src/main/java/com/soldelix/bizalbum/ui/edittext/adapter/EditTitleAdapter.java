@@ -108,8 +108,7 @@ public final class EditTitleAdapter extends ItemViewBinder<EditTitleItem, EditTi
 
     public final void bindTitle(EditTitleViewHolder editTitleViewHolder, EditTitleItem editTitleItem) {
         editTitleViewHolder.getTitleView().setText(editTitleItem.getTitle());
-        // The invite button is shown only when the page info's type is non-zero (0 and 8 are
-        // View.VISIBLE and View.GONE).
+        // The invite button is shown only when the page info's type is non-zero.
         editTitleViewHolder.getInviteView().setVisibility(editTitleItem.getPageInfo().getType() != 0 ? View.VISIBLE : View.GONE);
     }
 }

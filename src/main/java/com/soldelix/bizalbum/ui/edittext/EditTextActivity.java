@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -832,8 +833,8 @@ public final class EditTextActivity extends MvpActivity<EditTextPresenter> imple
                 int width = AppUtils.dpToPx(180.0F);
                 int height = AppUtils.dpToPx(30.0F);
                 Toolbar.LayoutParams params = new Toolbar.LayoutParams(width, height);
-                // 17 is Gravity.CENTER, so the 180x30 dp title sits centered in the toolbar.
-                params.gravity = 17;
+                // The 180x30 dp title sits centered in the toolbar.
+                params.gravity = Gravity.CENTER;
                 ((Toolbar) this.toolbar).addView(titleView, params);
 
                 tvEdit = (TextView) titleView.findViewById(R.id.tv_edit_text);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -441,9 +442,9 @@ public final class SpeedyEditActivity extends MvpActivity<SpeedEditPresenter> im
             // unconditionally near the end of this method, dereferences both.
             if (this.toolbar != null) {
                 View titleView = LayoutInflater.from(this).inflate(R.layout.layout_title_edit, null);
-                // The tab group has a fixed size of 180 by 30 dp. Gravity 17 is Gravity.CENTER.
+                // The tab group has a fixed size of 180 by 30 dp.
                 Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(AppUtils.dpToPx(180.0f), AppUtils.dpToPx(30.0f));
-                layoutParams.gravity = 17;
+                layoutParams.gravity = Gravity.CENTER;
                 this.toolbar.addView(titleView, layoutParams);
                 View editTextView = titleView.findViewById(R.id.tv_edit_text);
                 Intrinsics.checkNotNullExpressionValue(editTextView, "mTitleView.findViewById(R.id.tv_edit_text)");

@@ -178,7 +178,7 @@ public final class PublishVideoActivity extends MvpActivity<PublishVideoPresente
                     NBSActionInstrumentation.onClickEventEnter(view, this);
                     // The check is on the list taken at start-up, not on the adapter contents. An
                     // empty start-up list blocks publishing even if rows were loaded.
-                    if (PublishVideoActivity.this.infoList.isEmpty()) {
+                    if (PublishVideoActivity.access$getMInfoList$p(PublishVideoActivity.this).isEmpty()) {
                         ToastHelper.getInstance().showShortToast(PublishVideoActivity.this, StringIds.empty_list_tip);
                         NBSActionInstrumentation.onClickEventExit();
                         return;
@@ -266,6 +266,18 @@ public final class PublishVideoActivity extends MvpActivity<PublishVideoPresente
                 }
             }
         }
+    }
+
+    /**
+     * Throws instead of returning null while the list has not been taken in onInitView.
+     */
+    public static final ArrayList access$getMInfoList$p(PublishVideoActivity activity) {
+        ArrayList<PhotoFeatureItem> arrayList = activity.infoList;
+        if (arrayList != null) {
+            return arrayList;
+        }
+        Intrinsics.throwUninitializedPropertyAccessException("mInfoList");
+        throw null;
     }
 
     @Override

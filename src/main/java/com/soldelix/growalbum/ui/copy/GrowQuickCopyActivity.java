@@ -257,7 +257,7 @@ public final class GrowQuickCopyActivity extends MvpActivity<GrowQuickCopyPresen
                 return;
             case PAGE:
                 step = ALBUM;
-                setRightText(8, "");
+                setRightText(View.GONE, "");
                 svContainer.setVisibility(View.GONE);
                 rvAlbum.setVisibility(View.VISIBLE);
                 rvApply.setVisibility(View.GONE);
@@ -270,7 +270,7 @@ public final class GrowQuickCopyActivity extends MvpActivity<GrowQuickCopyPresen
                 step = PAGE;
                 // Going back from APPLY keeps the page adapter, so the earlier page selection is
                 // still there when moving forward again.
-                setRightText(0, AppUtils.getString2(ResourceIds.nextStep));
+                setRightText(View.VISIBLE, AppUtils.getString2(ResourceIds.nextStep));
                 svContainer.setVisibility(View.VISIBLE);
                 rvAlbum.setVisibility(View.GONE);
                 rvApply.setVisibility(View.GONE);
@@ -302,7 +302,7 @@ public final class GrowQuickCopyActivity extends MvpActivity<GrowQuickCopyPresen
     @Override
     public void onItemClick(int position) {
         EventTracker.reportUmengEvent("AlbumQuickSelectAlbum");
-        setRightText(0, getString(ResourceIds.nextStep));
+        setRightText(View.VISIBLE, getString(ResourceIds.nextStep));
         ivProgress.setBackgroundResource(DrawableRes.progressPage);
         rvAlbum.setVisibility(View.GONE);
         rvApply.setVisibility(View.GONE);
@@ -385,7 +385,7 @@ public final class GrowQuickCopyActivity extends MvpActivity<GrowQuickCopyPresen
                 ToastHelper.getInstance().showShortToast(this, ResourceIds.noPageSelected);
                 return;
             }
-            setRightText(0, AppUtils.getString2(ResourceIds.applyAction));
+            setRightText(View.VISIBLE, AppUtils.getString2(ResourceIds.applyAction));
             ivProgress.setBackgroundResource(DrawableRes.progressApply);
             svContainer.setVisibility(View.GONE);
             rvAlbum.setVisibility(View.GONE);

@@ -222,9 +222,9 @@ public final class CopyProgressAdapter extends ItemListAdapter<StudentAlbumItem,
         public void onClick(View v) {
             // The enter and exit calls bracket the click handling and must stay paired.
             NBSActionInstrumentation.onClickEventEnter(v, this);
-            // -1 is RecyclerView.NO_POSITION, which is reported while the item is removed or a
-            // layout is pending. Such clicks are ignored.
-            if (getAdapterPosition() != -1) {
+            // NO_POSITION is reported while the item is removed or a layout is pending. Such
+            // clicks are ignored.
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                 CopyProgressAdapter.this.listener.onItemClick(getAdapterPosition());
             }
             NBSActionInstrumentation.onClickEventExit();

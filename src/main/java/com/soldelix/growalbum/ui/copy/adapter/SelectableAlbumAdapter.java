@@ -235,9 +235,9 @@ public final class SelectableAlbumAdapter extends ItemListAdapter<StudentAlbumIt
                 public final void onClick(View v) {
                     // The enter and exit calls bracket the click handling and must stay paired.
                     NBSActionInstrumentation.onClickEventEnter(v, this);
-                    // -1 is RecyclerView.NO_POSITION, reported while the item is removed or a
-                    // layout is pending. Such clicks change nothing.
-                    if (getAdapterPosition() != -1) {
+                    // NO_POSITION is reported while the item is removed or a layout is
+                    // pending. Such clicks change nothing.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                         StudentAlbumItem item = SelectableAlbumAdapter.this.getItem(getAdapterPosition());
                         if (SelectableAlbumAdapter.this.getSelectedItems().contains(item)) {
                             SelectableAlbumAdapter.this.getSelectedItems().remove(item);

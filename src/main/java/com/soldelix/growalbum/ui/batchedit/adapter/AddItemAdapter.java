@@ -39,10 +39,10 @@ public final class AddItemAdapter extends ItemViewBinder<BatchEditAddItem, AddIt
                             // The enter and exit calls bracket the handler, so exit runs whether
                             // or not the listener is called.
                             NBSActionInstrumentation.onClickEventEnter(view, this);
-                            // getAdapterPosition() returns -1 (RecyclerView.NO_POSITION) while the
-                            // holder is not bound to a position, for example during removal. Such
-                            // clicks are dropped rather than reported as -1.
-                            if (getAdapterPosition() != -1) {
+                            // getAdapterPosition() returns NO_POSITION while the holder is not
+                            // bound to a position, for example during removal. Such clicks are
+                            // dropped rather than reported as -1.
+                            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 AddItemAdapter.this.getListener().onAddClick(getAdapterPosition());
                             }
                             NBSActionInstrumentation.onClickEventExit();

@@ -39,7 +39,7 @@ public final class EditTitleAdapter extends ItemViewBinder<EditTitleItem, EditTi
                         @Override
                         public final void onClick(View view) {
                             NBSActionInstrumentation.onClickEventEnter(view, this);
-                            if (getAdapterPosition() != -1) {
+                            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 // Looks up the clicked item; the result is not used.
                                 EditTitleAdapter.this.getAdapter().getItems().get(getAdapterPosition());
                             }

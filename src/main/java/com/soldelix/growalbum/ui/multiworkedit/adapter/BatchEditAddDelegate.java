@@ -48,9 +48,9 @@ public final class BatchEditAddDelegate extends ItemViewBinder<BatchEditAddItem,
                 @Override
                 public final void onClick(View view) {
                     NBSActionInstrumentation.onClickEventEnter(view, this);
-                    // -1 is RecyclerView.NO_POSITION: the holder is being removed or not yet laid
-                    // out, so there is no position to report and the click is dropped.
-                    if (AddViewHolder.this.getAdapterPosition() != -1) {
+                    // NO_POSITION: the holder is being removed or not yet laid out, so there is
+                    // no position to report and the click is dropped.
+                    if (AddViewHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         BatchEditAddDelegate.this.getListener().onAddClick(AddViewHolder.this.getAdapterPosition());
                     }
                     NBSActionInstrumentation.onClickEventExit();

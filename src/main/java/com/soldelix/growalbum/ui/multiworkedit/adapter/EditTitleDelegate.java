@@ -46,7 +46,7 @@ public final class EditTitleDelegate extends ItemViewBinder<EditTitleItem, EditT
                 @Override
                 public final void onClick(View view) {
                     NBSActionInstrumentation.onClickEventEnter(view, this);
-                    if (TitleViewHolder.this.getAdapterPosition() != -1) {
+                    if (TitleViewHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         MultiTypeAdapter adapter = EditTitleDelegate.adapterOf(EditTitleDelegate.this);
                         Intrinsics.checkNotNullExpressionValue(adapter, "adapter");
                         adapter.getItems().get(TitleViewHolder.this.getAdapterPosition());

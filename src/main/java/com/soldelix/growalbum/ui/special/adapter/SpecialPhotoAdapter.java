@@ -156,7 +156,7 @@ public final class SpecialPhotoAdapter extends me.drakeet.multitype.ItemViewBind
                     NBSActionInstrumentation.onClickEventEnter(v, this);
                     // A position of -1 means the holder is no longer bound to an adapter item, so
                     // the click is dropped rather than reported with a stale index.
-                    if (PhotoViewHolder.this.getAdapterPosition() == -1) {
+                    if (PhotoViewHolder.this.getAdapterPosition() == RecyclerView.NO_POSITION) {
                         // onClickEventExit runs on both paths to pair with onClickEventEnter.
                         NBSActionInstrumentation.onClickEventExit();
                         return;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -34,8 +35,8 @@ public final class AlbumEditView extends AppCompatTextView {
         // 14 scales with screen density.
         setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
         refresh();
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-        layoutParams.gravity = 16;
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.CENTER_VERTICAL;
         layoutParams.topMargin = AppUtils.dpToPx(15.0f);
         setLayoutParams(layoutParams);
     }

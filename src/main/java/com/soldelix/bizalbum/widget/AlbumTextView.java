@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -32,8 +33,8 @@ public final class AlbumTextView extends AppCompatTextView {
         super(context);
         this.item = elementRelationInfo;
         setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-        layoutParams.gravity = 16;
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.CENTER_VERTICAL;
         layoutParams.topMargin = AppUtils.dpToPx(15.0f);
         setLayoutParams(layoutParams);
         // Runs after the layout params are set. refresh only touches text and color, so this order

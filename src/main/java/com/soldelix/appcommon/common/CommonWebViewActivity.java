@@ -48,6 +48,8 @@ import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 import com.yanzhenjie.permission.AndPermission;
 
+import app.config.ApiUrls;
+import app.config.UrlBuilder;
 import app.device.DeviceInfo;
 import app.data.local.AccountInfo;
 import app.ui.res.ColorRes;
@@ -208,6 +210,14 @@ public class CommonWebViewActivity extends AppActivity {
         return index >= 0 ? url.substring(0, index) : url;
     }
 
+    // 只有应用自己的网页或后台地址才追加登录信息（含添加班级页面的 school-app 与 api 域名）
+    private static boolean isOwnHost(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && (host.equalsIgnoreCase(Uri.parse(UrlBuilder.getBaseUrl()).getHost())
+                || host.equalsIgnoreCase(Uri.parse(ApiUrls.BASE_URL).getHost())
+                || host.endsWith(".school-app.example") || host.endsWith(".api.example"));
+    }
+
     private static String encodeFormValue(Object value) {
         String text = String.valueOf(value);
         try {
@@ -328,7 +338,7 @@ public class CommonWebViewActivity extends AppActivity {
                 urlS.append("?");
                 urlS.append("source=android");
             }
-            if (!payMode && null != DataCenter.getAccountStorage()) {
+            if (!payMode && null != DataCenter.getAccountStorage() && (TextUtils.isEmpty(url) || isOwnHost(url))) {
                 AccountInfo accountInfo = DataCenter.getAccountStorage().getAccount();
                 if (!CollectionUtils.isEmpty(accountInfo.getRoles())) {
                     Collections.sort(accountInfo.getRoles());

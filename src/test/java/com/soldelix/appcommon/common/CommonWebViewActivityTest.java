@@ -1,5 +1,6 @@
 package com.soldelix.appcommon.common;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.config.UrlBuilder;
 import app.data.local.AccountInfo;
 import app.util.AppProperties;
 
@@ -62,17 +64,28 @@ public class CommonWebViewActivityTest {
 
     @Test
     public void theHelpPageLoadsItsUrlWithTheJsBridge() {
+        String url = UrlBuilder.buildUrl("/teacher/index.html");
         CommonWebViewActivity page = Robolectric.buildActivity(CommonWebViewActivity.class,
-                CommonWebViewActivity.newIntentWithUrl(app, "https://help.docs.example/#/help7-memory"))
+                CommonWebViewActivity.newIntentWithUrl(app, url))
                 .create().start().resume().get();
 
         WebView webView = findWebView(page.getWindow().getDecorView());
         assertFalse(page.isFinishing());
         String loaded = shadowOf(webView).getLastLoadedUrl();
-        // The help page gets the signed-in session appended.
-        assertTrue(loaded, loaded.startsWith("https://help.docs.example/#/help7-memory?source=android"));
+        // The app's own page gets the signed-in session appended.
+        assertTrue(loaded, loaded.startsWith(url + "?source=android"));
         assertTrue(loaded, loaded.contains("uid=u400")
                 && loaded.contains("token=" + DataCenter.getInstance().getAccount().getToken()));
         assertTrue(shadowOf(webView).getJavascriptInterface("android") instanceof CommonJs);
+    }
+
+    @Test
+    public void aPageOnAnotherHostGetsNoSession() {
+        CommonWebViewActivity page = Robolectric.buildActivity(CommonWebViewActivity.class,
+                CommonWebViewActivity.newIntentWithUrl(app, "https://help.docs.example/#/help7-memory"))
+                .create().start().resume().get();
+
+        String loaded = shadowOf(findWebView(page.getWindow().getDecorView())).getLastLoadedUrl();
+        assertEquals("https://help.docs.example/#/help7-memory?source=android", loaded);
     }
 }

@@ -220,9 +220,9 @@ public class ArtMatcher {
         } finally {
             notifyProgress(MatchProgress.TYPE_DETECT,
                     detectDoneCount.incrementAndGet(), totalCount);
+            source.release();
+            semaphore.release();
         }
-        source.release();
-        semaphore.release();
         Log.info(TAG, "End detecting: " + path);
     }
 

@@ -404,6 +404,7 @@ public class AlbumOpenHelper {
         // Word records are deleted right after the hand-off, whatever the publish outcome, since
         // no result is returned here.
         ServiceManager.getInstance().getService(PublishUserCallback.class).onUsersPublished(tasks);
+        dataManager.markPagesUnsynced(waitedDeletePagelList);
         com.winom.olog.Log.infoFormat(logTag,"Trying to publish %d pages of orderId %s.",waitedDeletePagelList.size(),builder.getOrderId());
 
         WordScriptCache.instance.deleteWordRecords(waitedDeleteUrlList);

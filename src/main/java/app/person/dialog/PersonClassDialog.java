@@ -76,6 +76,11 @@ public class PersonClassDialog extends Dialog {
         this.groupId = groupId;
     }
 
+    public PersonClassDialog(Context context, int groupId, List<PhotoFeatureItem> photoItems, PersonActionListener listener) {
+        this(context, groupId, listener);
+        this.photoItems = photoItems;
+    }
+
     /**
      * Passes the current class so the chooser can start from it, and the value may be null.
      */

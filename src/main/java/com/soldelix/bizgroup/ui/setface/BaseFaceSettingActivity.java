@@ -14,6 +14,7 @@ import com.soldelix.bizgroup.StringRes;
 import com.soldelix.bizgroup.ViewIdRes;
 import com.soldelix.bizgroup.storage.GroupConfigDao;
 import com.soldelix.bizgroup.storage.StorageManager;
+import com.soldelix.bizteacher.ui.face.FaceSettingActivity;
 import com.soldelix.tonot.uibase.activities.AppActivity;
 import com.soldelix.tonot.uibase.tools.ToastHelper;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
@@ -34,7 +35,7 @@ import org.greenrobot.eventbus.EventBus;
 public abstract  class BaseFaceSettingActivity extends AppActivity {
 
     public static Intent newIntent(Context context) {
-        return new Intent(context, BaseFaceSettingActivity.class);
+        return new Intent(context, FaceSettingActivity.class);
     }
 
     private EditText confidenceInput, detectThresholdInput, clusterThresholdInput, minWidthInput, minHeightInput,

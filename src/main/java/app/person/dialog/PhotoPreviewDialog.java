@@ -52,6 +52,10 @@ public class PhotoPreviewDialog extends Dialog {
         this.mode = mode;
     }
 
+    public void setListener(PreviewListener listener) {
+        this.listener = listener;
+    }
+
     /**
      * Confirm and save both report onSave before closing.
      */

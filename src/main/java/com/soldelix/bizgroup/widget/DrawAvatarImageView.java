@@ -257,6 +257,11 @@ public class DrawAvatarImageView extends BaseImageView {
         }
     }
 
+    public void setFeatureItem(PhotoFeatureItem featureItem) {
+        this.featureItem = featureItem;
+        updateFaceMatrix();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

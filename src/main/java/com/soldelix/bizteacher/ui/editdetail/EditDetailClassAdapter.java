@@ -42,4 +42,8 @@ public class EditDetailClassAdapter extends BaseQuickAdapter<EditDetailClassItem
             textView.setBackgroundResource(DrawableIds.bg_class_normal);
         }
     }
+
+    public void setSelectedPosition(int selectedPosition) {
+        this.selectedPosition = selectedPosition;
+    }
 }

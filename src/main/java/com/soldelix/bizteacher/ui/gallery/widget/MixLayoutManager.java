@@ -30,7 +30,7 @@ public class MixLayoutManager extends RecyclerView.LayoutManager {
         }
         this.scrollOffset += scrollBy;
         offsetChildrenVertical(-scrollBy);
-        return dy;
+        return scrollBy;
     }
 
     @Override

@@ -82,10 +82,13 @@ public class SwitchClassActivity extends AppActivity {
         String classId = accountStorage.getCurrentEntityId();
         int type = TYPE_NORMAL;
         // With an intent present, its "classId" extra replaces the account's current entity id; a
-        // missing extra gives null, and expandCurrentClass then skips auto-expansion.
+        // missing or null extra keeps the account's.
         if (getIntent() != null) {
             type = getIntent().getIntExtra("type", TYPE_NORMAL);
-            classId = getIntent().getStringExtra("classId");
+            String extraClassId = getIntent().getStringExtra("classId");
+            if (extraClassId != null) {
+                classId = extraClassId;
+            }
         }
 
         if (type != TYPE_SELECT) {

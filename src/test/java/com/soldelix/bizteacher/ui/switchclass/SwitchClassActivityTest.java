@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizteacher.ui.TeacherFixture;
@@ -35,7 +36,12 @@ public class SwitchClassActivityTest {
 
     private static SwitchClassActivity open(String classId, int type) {
         SwitchClassActivity activity = Robolectric.buildActivity(SwitchClassActivity.class,
-                TeacherFixture.route("/biz/switchClass", p -> p.withString("classId", classId).withInt("type", type)))
+                TeacherFixture.route("/biz/switchClass", p -> {
+                    if (classId != null) {
+                        p.withString("classId", classId);
+                    }
+                    p.withInt("type", type);
+                }))
                 .setup().get();
         RecyclerView tree = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.treeContainer)).getChildAt(0);
         await(() -> tree.getAdapter().getItemCount() == 3);
@@ -80,5 +86,14 @@ public class SwitchClassActivityTest {
 
         assertEquals(classes.get(1), shadowOf(activity).getResultIntent().getStringExtra("classId"));
         assertEquals(classes.get(0), DataCenter.getAccountStorage().getCurrentEntityId());
+    }
+
+    @Test
+    public void withoutAClassIdTheAccountsCurrentClassIsShown() {
+        TeacherFixture.teacherWithClasses("Maple", "Pine");
+        SwitchClassActivity activity = open(null, SwitchClassActivity.TYPE_SELECT);
+
+        Toolbar toolbar = activity.findViewById(R.id.appbar);
+        assertEquals(activity.getString(R.string.currentClassFormat, "Maple"), String.valueOf(toolbar.getSubtitle()));
     }
 }

@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.soldelix.bizgroup.storage.GroupInfo;
 import com.soldelix.bizteacher.ui.art.artdata.ArtGalleryData;
+import com.soldelix.bizteacher.ui.gallery.GalleryPhotoManager;
 import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem;
 import com.soldelix.bizteacher.ui.gallery.item.GroupedData;
 import com.soldelix.bizteacher.ui.unrecognized.PhotoTransferNew.PhotoTransferViewModel;
@@ -94,8 +95,12 @@ public class ArtGalleryViewModel extends BaseViewModel {
         this.artGallery = artGallery;
     }
 
-    public void updateRelation(long lastGroupId, long groupId, int groupType) {
-        artGallery.clearArts(lastGroupId, groupId, groupType);
+    public void updateRelation(long startTime, long endTime, int type) {
+        artGallery.clearArts(startTime, endTime, type);
+        ThreadManager.getInstance().execute(() -> {
+            List<GalleryPhotoItem> list = GalleryPhotoManager.getInstance().queryRecentPhotos(startTime, endTime, type);
+            ThreadManager.getInstance().runOnMainThread(() -> setPhotos(list));
+        });
     }
 
     public void setPhotos(List<GalleryPhotoItem> list) {

@@ -1,5 +1,7 @@
 package com.soldelix.bizteacher.ui.art;
 
+import static com.soldelix.bizteacher.ui.TeacherFixture.await;
+import static com.soldelix.bizteacher.ui.TeacherFixture.teacherWithClasses;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,9 @@ import android.os.Looper;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.soldelix.bizgroup.storage.PhotoInfo;
+import com.soldelix.bizteacher.ui.art.adapter.ArtGalleryAdapter;
+import com.soldelix.bizteacher.ui.gallery.GroupedGalleryActivityTest;
 import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem;
 import com.soldelix.memory.R;
 
@@ -61,5 +66,22 @@ public class ArtGalleryActivityTest {
         assertEquals(photos, model.getPhotosLiveData().getValue());
         RecyclerView grid = activity.findViewById(R.id.recycler_view);
         assertEquals(2, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTimeRangeShowsTheGalleryPhotosTakenInIt() throws Exception {
+        teacherWithClasses("Sun");
+        long start = System.currentTimeMillis() - 60_000;
+        GroupedGalleryActivityTest.cameraPhoto("before", start - 1000);
+        PhotoInfo inside = GroupedGalleryActivityTest.cameraPhoto("inside", start + 1000);
+        GroupedGalleryActivityTest.loadGallery(inside);
+
+        ArtGalleryActivity activity = Robolectric.buildActivity(ArtGalleryActivity.class, ArtGalleryActivity.newIntent(
+                RuntimeEnvironment.getApplication(), start, System.currentTimeMillis(), -1)).setup().get();
+        RecyclerView grid = activity.findViewById(R.id.recycler_view);
+        await(() -> grid.getAdapter().getItemCount() > 0);
+
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals(inside.getPath(), ((ArtGalleryAdapter) grid.getAdapter()).getItem(0).path);
     }
 }

@@ -135,7 +135,7 @@ public class BatchVideoPresenter extends BasePresenter<BatchVideoView> {
         Log.info(TAG, "loadClass ---> start");
         io.reactivex.Observable.fromCallable(() -> queryEntities()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
-                .subscribe(list -> onEntitiesLoaded(list));
+                .subscribe(list -> onEntitiesLoaded(list), err -> getView().onLoadClassError());
     }
 
     private List queryEntities() throws Exception {

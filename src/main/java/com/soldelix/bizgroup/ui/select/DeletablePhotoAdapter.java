@@ -57,9 +57,11 @@ public class DeletablePhotoAdapter extends RecyclerView.Adapter<DeletablePhotoAd
                 return;
             }
             // The item is removed and the adapter notified before the listener runs, so the
-            // listener sees the list without the item.
+            // listener sees the list without the item. The rows after it move up and are rebound,
+            // so the hint follows their new positions.
             PhotoFeatureItem feature = photos.remove(position);
             notifyItemRemoved(position);
+            notifyItemRangeChanged(position, photos.size() - position);
             if (deleteListener != null){
                 deleteListener.onDeleted(feature);
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -104,5 +105,27 @@ public class SelectGroupPhotoActivityTest {
 
         assertEquals(Arrays.asList(morning.getMd5(), noon.getMd5()),
                 md5s(SelectGroupPhotoActivity.obtainResult(shadowOf(activity).getResultIntent())));
+    }
+
+    @Test
+    public void deletingAPickedPhotoMovesTheOverflowHintWithTheRows() throws Exception {
+        ArrayList<PhotoFeatureItem> picked = new ArrayList<>();
+        for (int i = 0; i < 31; i++) {
+            PhotoFeatureItem item = new PhotoFeatureItem();
+            PhotoInfo photo = new PhotoInfo();
+            photo.setMd5("pick-" + i);
+            item.setPhotoInfo(photo);
+            picked.add(item);
+        }
+        SelectGroupPhotoActivity activity = open(picked);
+        RecyclerView strip = activity.findViewById(R.id.rv_selected);
+        strip.scrollToPosition(30);
+        assertEquals(View.VISIBLE, TeacherFixture.row(strip, 30).findViewById(R.id.v_hint).getVisibility());
+
+        TeacherFixture.row(strip, 29).findViewById(R.id.iv_delete).performClick();
+
+        // 30 photos are left, none beyond the 30th
+        assertEquals(30, strip.getAdapter().getItemCount());
+        assertEquals(View.GONE, TeacherFixture.row(strip, 29).findViewById(R.id.v_hint).getVisibility());
     }
 }

@@ -23,8 +23,9 @@ public class GroupResultAdapter extends BaseQuickAdapter<GalleryPhotoItem, BaseV
 
     private GroupResultPresenter presenter;
 
-    protected GroupResultAdapter() {
-        super(0);
+    protected GroupResultAdapter(GroupResultPresenter presenter) {
+        super(R.layout.item_group_result_photo);
+        this.presenter = presenter;
     }
 
     /**

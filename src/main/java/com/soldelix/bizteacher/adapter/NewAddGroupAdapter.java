@@ -25,7 +25,7 @@ public final class NewAddGroupAdapter extends BaseQuickAdapter<HandleNameItem, B
     }
 
     protected NewAddGroupAdapter() {
-        super(0);
+        super(R.layout.item_new_add_group_child);
     }
 
     @Override

@@ -810,6 +810,7 @@ public final class ResourceIds {
     public static final int item_publish_album = R.layout.item_publish_album;
     public static final int item_publish_video = R.layout.item_publish_video;
     public static final int item_publish_video_header = R.layout.item_publish_video_header;
+    public static final int item_quick_publish_dialog = R.layout.item_quick_publish_dialog;
     public static final int item_quick_switch_class = R.layout.item_quick_switch_class;
     public static final int item_range_photo = R.layout.item_range_photo;
     public static final int item_single_image = R.layout.item_single_image;

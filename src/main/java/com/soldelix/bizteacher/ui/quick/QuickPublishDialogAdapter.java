@@ -8,6 +8,7 @@ import com.soldelix.bizteacher.model.QuickDialogItem;
 
 import app.resource.ColorIds;
 import app.resource.IdRes;
+import app.resource.ResourceIds;
 import app.util.AppUtils;
 
 public class QuickPublishDialogAdapter extends BaseQuickAdapter<QuickDialogItem, BaseViewHolder> {
@@ -17,7 +18,7 @@ public class QuickPublishDialogAdapter extends BaseQuickAdapter<QuickDialogItem,
      */
 
     protected QuickPublishDialogAdapter() {
-        super(0);
+        super(ResourceIds.item_quick_publish_dialog);
     }
 
     @Override

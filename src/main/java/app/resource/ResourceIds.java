@@ -780,6 +780,7 @@ public final class ResourceIds {
     public static final int item_combine_select = R.layout.item_combine_select;
     public static final int item_common_batch_make_picture_art = R.layout.item_common_batch_make_picture_art;
     public static final int item_edit_can_put = R.layout.item_edit_can_put;
+    public static final int item_edit_detail_class = R.layout.item_edit_detail_class;
     public static final int item_edit_detail_photo = R.layout.item_edit_detail_photo;
     public static final int item_edit_detail_video = R.layout.item_edit_detail_video;
     public static final int item_elite_gallery_header = R.layout.item_elite_gallery_header;

@@ -8,6 +8,7 @@ import com.soldelix.bizteacher.model.EditDetailClassItem;
 
 import app.resource.DrawableIds;
 import app.resource.IdRes;
+import app.resource.ResourceIds;
 
 import java.util.List;
 
@@ -15,7 +16,7 @@ public class EditDetailClassAdapter extends BaseQuickAdapter<EditDetailClassItem
     private int selectedPosition;
 
     protected EditDetailClassAdapter() {
-        super(0);
+        super(ResourceIds.item_edit_detail_class);
     }
 
     @Override

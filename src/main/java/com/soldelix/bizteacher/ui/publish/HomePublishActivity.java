@@ -725,6 +725,8 @@ public class HomePublishActivity extends MvpActivity implements TextWatcher, Pla
                         paths.add(features.get(index).getPhotoInfo().getPath());
                     }
                     imagePaths = paths;
+                } else {
+                    imagePaths = ChooseImageActivity.obtainResult(data);
                 }
                 // Results are held to the same 30-item cap as the initial load.
                 if (imagePaths.size() > 30) {

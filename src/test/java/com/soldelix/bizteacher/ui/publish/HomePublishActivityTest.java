@@ -4,6 +4,8 @@ import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -110,5 +112,25 @@ public class HomePublishActivityTest {
         assertEquals(sent.toString(), 2, sent.getAsJsonArray("res").size());
         assertEquals(sent.toString(), new HashSet<>(children), new HashSet<>(List.of(
                 sent.getAsJsonArray("children").get(0).getAsString(), sent.getAsJsonArray("children").get(1).getAsString())));
+    }
+
+    @Test
+    public void thePhotosPickedInTheChooserReplaceTheShownOnes() throws Exception {
+        TeacherFixture.teacherWithClasses("Maple");
+        ArrayList<String> paths = new ArrayList<>(List.of(TeacherFixture.photo("garden", 1_700_000_000_000L).getPath(),
+                TeacherFixture.photo("pond", 1_700_000_100_000L).getPath()));
+        String kite = TeacherFixture.photo("kite", 1_700_000_200_000L).getPath();
+        HomePublishActivity activity = Robolectric.buildActivity(HomePublishActivity.class,
+                HomePublishActivity.newIntent(TeacherFixture.context(), paths)).setup().get();
+        RecyclerView photos = activity.findViewById(IdRes.recyclerView);
+        TeacherFixture.row(photos, 2).findViewById(IdRes.iv_avatar).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+        // the teacher keeps only the kite in the chooser
+        ChooseImageActivity chooser = Robolectric.buildActivity(ChooseImageActivity.class, pick).setup().get();
+        chooser.onClickFinish(List.of(kite));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+
+        assertEquals(2, photos.getAdapter().getItemCount()); // the kite, then the add entry
     }
 }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizteacher.ui.TeacherFixture;
+import com.soldelix.bizgroup.storage.StorageManager;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.storage.users.publish.PublishResource;
@@ -94,5 +95,35 @@ public class UploadDetailActivityTest {
         preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         Intent fullSize = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(image.getPath(), fullSize.getStringExtra("imageurl"));
+    }
+
+    @Test
+    public void aCloudVideoWithNoLocalFileOpensItsPreviewAtItsUrl() throws Exception {
+        String classId = TeacherFixture.teacherWithClasses("Maple").get(0);
+        PhotoInfo video = new PhotoInfo(); // in the cloud only: no local path
+        video.setMd5("fedcba9876543210fedcba9876543210");
+        video.setType(PhotoInfo.TYPE_VIDEO);
+        video.setState(1);
+        video.setOriginUrl("http://127.0.0.1/oss/swing.mp4");
+        video.setCreateTime(1_700_000_000_000L);
+        StorageManager.getInstance().getPhotoDao().insert(video);
+        PublishResource resource = new PublishResource();
+        resource.setMd5(video.getMd5());
+        resource.setGroupId(new ArrayList<>());
+        PublishTask task = new PublishTask();
+        task.setType(3);
+        task.setClassId(classId);
+        task.setCreateTime(1_700_000_000_000L);
+        task.setResources(new ArrayList<>(List.of(resource)));
+        DataCenter.getAccountStorage().getPublishDao().insert(task);
+
+        UploadDetailActivity activity = Robolectric.buildActivity(UploadDetailActivity.class,
+                UploadDetailActivity.newIntent(TeacherFixture.context(), task.getId(), 3)).setup().get();
+        RecyclerView photos = activity.findViewById(R.id.upload_detail_recycler_layout);
+        await(() -> photos.getAdapter() != null && photos.getAdapter().getItemCount() > 0);
+        TeacherFixture.row(photos, 0).findViewById(R.id.iv_image).performClick();
+
+        Intent preview = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("http://127.0.0.1/oss/swing.mp4", preview.getStringExtra("video_url"));
     }
 }

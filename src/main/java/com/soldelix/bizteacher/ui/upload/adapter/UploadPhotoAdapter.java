@@ -129,8 +129,8 @@ public class UploadPhotoAdapter extends ItemViewBinder<PhotoInfo, UploadPhotoAda
                     view.getContext().startActivity(ImgPreviewActivity
                             .newIntent(view.getContext(), this.getAdapterPosition(), list, -1, ImgPreviewActivity.FROM_UPLOAD));
                 } else {
-                    // The route receives the path and the screen width in pixels.
-                    com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/appcommon/previewVideo").withString("video_url", path)
+                    // The route receives the video's cloud url and the screen width in pixels.
+                    com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/appcommon/previewVideo").withString("video_url", ((PhotoInfo) UploadPhotoAdapter.this.getAdapter().getItems().get(this.getAdapterPosition())).getVideoUrl())
                             .withInt("width", AppUtils.getScreenWidth()).navigation(view.getContext());
                 }
             } else {

@@ -356,8 +356,8 @@ public final class GrowQuickCopyPresenter extends BasePresenter<CopyView> {
                                     Logger2.info(TAG, "load ----> is null");
                                 } else {
                                     // The element rows are loaded once per source page and shared
-                                    // by all targets. copyAlbum re-stamps their owner ids and row
-                                    // ids before each insert.
+                                    // by all targets. copyAlbum re-stamps their owner ids before
+                                    // each insert.
                                     CopyOnWriteArrayList<ElementRelationInfo> elements = new CopyOnWriteArrayList<>(
                                             AlbumDatabaseManager.INSTANCE.getElementDao().findOrderedByPage(
                                                     pageRelationInfo.getOrderId(), pageRelationInfo.getUserId(),
@@ -465,28 +465,25 @@ public final class GrowQuickCopyPresenter extends BasePresenter<CopyView> {
 
     /**
      * The target page row takes the source's diff, version and last-modified user and time. The
-     * element rows are reassigned to the target's album, order and child. Row ids count up from
-     * countRelations() + 1, e.g. 40 existing relations and 3 elements give row ids 41, 42 and 43.
+     * element rows are reassigned to the target's album, order and child and inserted with all
+     * their columns as new rows, so each copy gets a row id of its own.
      */
     private void copyAlbum(PageRelationInfo target, PageRelationInfo source, StudentAlbumItem studentAlbumItem, CopyOnWriteArrayList<ElementRelationInfo> copyOnWriteArrayList) {
         target.setDiff(source.getDiff());
         target.setVersion(source.getVersion());
         target.setLastModifiedUser(source.getLastModifiedUser());
         target.setLastModifiedTime(source.getLastModifiedTime());
-        long countRelations = AlbumDatabaseManager.INSTANCE.getElementDao().countRelations();
         int size = copyOnWriteArrayList.size();
         for (int i = 0; i < size; i++) {
-            countRelations++;
             copyOnWriteArrayList.get(i).setAlbumId(studentAlbumItem.getAlbumId());
             copyOnWriteArrayList.get(i).setOrderId(studentAlbumItem.getOrderId());
             copyOnWriteArrayList.get(i).setUserId(studentAlbumItem.getChildId());
-            copyOnWriteArrayList.get(i).setRowId(countRelations);
         }
         AlbumDatabaseManager albumDatabaseManager = AlbumDatabaseManager.INSTANCE;
         // The target page's old elements are deleted before the copies are inserted, so the page
         // ends up holding only the copied elements. The page row is written last.
         albumDatabaseManager.getElementDao().deleteByPage(target);
-        albumDatabaseManager.getElementDao().saveElements(copyOnWriteArrayList);
+        albumDatabaseManager.getElementDao().insertAll(copyOnWriteArrayList, -1);
         albumDatabaseManager.getPageDao().insertOrUpdate(target);
     }
 }

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizalbum.model.StudentAlbumItem;
 import com.soldelix.growalbum.ui.copy.adapter.QuickSelectAdapter;
+import com.soldelix.growalbum.ui.singlework.GrowPagesFixture;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;
 import com.soldelix.tonot.uibase.adapter.ItemListAdapter;
@@ -21,9 +22,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import album.batch.AlbumUtils;
 import album.storage.AlbumChildInfo;
+import album.storage.ElementRelationInfo;
 import album.storage.PageRelationInfo;
 import app.album.db.AlbumDatabaseManager;
 import app.data.local.AccountInfo;
@@ -121,5 +128,73 @@ public class GrowQuickCopyActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         pages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_select).performClick();
         assertEquals(0, ((QuickSelectAdapter) pages.getAdapter()).getSelectedItems().size());
+    }
+
+    private static void order(String orderId, String childId) throws Exception {
+        AlbumChildInfo order = new AlbumChildInfo();
+        order.setOrderId(orderId);
+        order.setAlbumId("a1");
+        order.setChildId(childId);
+        AlbumDatabaseManager.INSTANCE.getAlbumDao().insert(order);
+        List<PageRelationInfo> pages = Arrays.asList(page("cover", 0, 2), page("p1", 2, 0));
+        for (PageRelationInfo page : pages) {
+            page.setOrderId(orderId);
+            page.setUserId(childId);
+        }
+        AlbumDatabaseManager.INSTANCE.getPageDao().saveAll(pages);
+        File dir = new File(AlbumUtils.getAlbumCacheDir() + orderId);
+        dir.mkdirs();
+        try (FileWriter w = new FileWriter(new File(dir, "album.json"))) {
+            w.write(GrowPagesFixture.albumJson("a1"));
+        }
+    }
+
+    @Test
+    public void copiedElementsTakeNewRowsAndLeaveOtherPagesRowsAlone() throws Exception {
+        GrowPagesFixture.layoutOnDevice("L1", 1);
+        order("o1", "child1");
+        order("o2", "child2");
+        order("o3", "child3");
+        // rows 1 to 3; row 2 is deleted, so 2 rows remain while row 3 is the highest
+        List<ElementRelationInfo> rows = new ArrayList<>();
+        for (String[] r : new String[][]{{"o1", "child1", "s2", "p1", "Hello"}, {"o2", "child2", "s0", "cover", "gone"},
+                {"o2", "child2", "s0", "cover", "kept"}}) {
+            ElementRelationInfo row = new ElementRelationInfo(r[0], r[1], "a1", r[2], r[3], "e1", "t1", 0, 100);
+            row.setMd5(r[4]);
+            rows.add(row);
+        }
+        AlbumDatabaseManager.INSTANCE.getElementDao().insertAll(rows, -1);
+        AlbumDatabaseManager.INSTANCE.getElementDao().deleteAll(rows.subList(1, 2));
+
+        GrowQuickCopyActivity activity = Robolectric.buildActivity(GrowQuickCopyActivity.class,
+                GrowQuickCopyActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
+        RecyclerView albums = activity.findViewById(R.id.rvAlbum);
+        waitFor(albums, 3);
+        int source = 0;
+        while (!"o1".equals(((StudentAlbumItem) ((ItemListAdapter<?, ?>) albums.getAdapter()).getItem(source)).getOrderId())) {
+            source++;
+        }
+        activity.onItemClick(source);
+        RecyclerView pages = activity.findViewById(R.id.rvPage);
+        waitFor(pages, 2);
+        pages.findViewHolderForAdapterPosition(1).itemView.performClick();
+        activity.onRightTextAction(null);
+        RecyclerView targets = activity.findViewById(R.id.rvApply);
+        waitFor(targets, 2);
+        activity.findViewById(R.id.tvSelect).performClick();
+        activity.onRightTextAction(null);
+        for (int i = 0; i < 1500 && !activity.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals("kept", AlbumDatabaseManager.INSTANCE.getElementDao().findByRowId(rows.get(2).getRowId()).getMd5());
+        // each of the two targets gets a whole copy of its own
+        for (String target : new String[]{"o2", "o3"}) {
+            List<ElementRelationInfo> copied = AlbumDatabaseManager.INSTANCE.getElementDao().findOrderedByPage(
+                    target, target.replace("o", "child"), "a1", "s2", "p1");
+            assertEquals(1, copied.size());
+            assertEquals("Hello", copied.get(0).getMd5());
+        }
     }
 }

@@ -220,8 +220,8 @@ public final class GrowQuickCopyActivity extends MvpActivity<GrowQuickCopyPresen
         applyAdapter.getItems().clear();
         if (!list.isEmpty()) {
             applyAdapter.addAll2(list);
-            applyAdapter.notifyDataSetChanged();
         }
+        applyAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.soldelix.growalbum.ui.copy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -196,5 +197,32 @@ public class GrowQuickCopyActivityTest {
             assertEquals(1, copied.size());
             assertEquals("Hello", copied.get(0).getMd5());
         }
+    }
+
+    @Test
+    public void anEmptyReloadOfTheTargetsTellsTheListItsRowsAreGone() throws Exception {
+        order("o1", "child1");
+        order("o2", "child2");
+        GrowQuickCopyActivity activity = Robolectric.buildActivity(GrowQuickCopyActivity.class,
+                GrowQuickCopyActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
+        waitFor(activity.findViewById(R.id.rvAlbum), 2);
+        activity.onItemClick(0);
+        RecyclerView pages = activity.findViewById(R.id.rvPage);
+        waitFor(pages, 2);
+        pages.findViewHolderForAdapterPosition(1).itemView.performClick();
+        activity.onRightTextAction(null);
+        RecyclerView targets = activity.findViewById(R.id.rvApply);
+        waitFor(targets, 1);
+        boolean[] told = {false};
+        targets.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+        });
+
+        activity.loadApplyDataFinish(new ArrayList<>());
+        assertEquals(0, targets.getAdapter().getItemCount());
+        assertTrue(told[0]);
     }
 }

@@ -395,8 +395,8 @@ class GrowAlbumHomeActivity : MvpActivity<GrowAlbumHomePresenter>(), HomeView {
         mLlLoading.visibility = View.GONE
         if (!hasData) {
             ToastHelper.getInstance().showShortToast(this, R.string.load_album_fail)
+            mNoData.visibility = View.VISIBLE
         }
-        mNoData.visibility = View.VISIBLE
     }
 
     /**

@@ -366,7 +366,7 @@ public class PersonClassDialog extends Dialog {
             return;
         }
 
-        io.reactivex.Observable.fromCallable(() -> queryGroup()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> showGroup(result));
+        io.reactivex.Observable.fromCallable(() -> queryGroup()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> showGroup(result), error -> showGroup(null));
     }
 
     @SuppressLint("CheckResult")

@@ -114,4 +114,34 @@ public class PersonClassDialogTest {
         assertEquals("child-p", saved.getUserId());
         assertEquals("school-p", saved.getSchoolId());
     }
+
+    private PersonClassDialog showDialog(int groupId) {
+        PersonClassDialog dialog = new PersonClassDialog(activity, groupId, new PersonClassDialog.PersonActionListener() {
+            @Override
+            public void onClickChooseClass(String classId) {
+            }
+
+            @Override
+            public void onClickChooseHeadImg(int groupId) {
+            }
+
+            @Override
+            public void onClickChoosePerson(String classId, String personId) {
+            }
+
+            @Override
+            public void onClickFinish(String parentGroupId, String classId, String personId) {
+            }
+        });
+        dialog.show();
+        return dialog;
+    }
+
+    @Test
+    public void aGroupWithNoStoredRowClosesTheDialog() {
+        PersonClassDialog dialog = showDialog(302);
+
+        await(() -> !dialog.isShowing());
+        assertFalse(dialog.isShowing());
+    }
 }

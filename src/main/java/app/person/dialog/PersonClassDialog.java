@@ -128,7 +128,7 @@ public class PersonClassDialog extends Dialog {
         loadingDialog.show();
         // The save result reaches onSaveDone, which dismisses both dialogs and calls the listener.
         if (groupId != -4) {
-            io.reactivex.Observable.fromCallable(() -> savePerson()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> onSaveDone(result));
+            io.reactivex.Observable.fromCallable(() -> savePerson()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> onSaveDone(result), error -> loadingDialog.dismiss());
         } else {
             listener.onClickFinish(parentGroupId, classId, personId);
             dismiss();

@@ -3,8 +3,10 @@ package app.person.dialog;
 import static com.soldelix.bizteacher.ui.TeacherFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -143,5 +146,26 @@ public class PersonClassDialogTest {
 
         await(() -> !dialog.isShowing());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aFailedSaveClosesTheLoadingDialogAndKeepsTheChooserOpen() {
+        GroupMember group = new GroupMember();
+        group.setGroupId(303);
+        group.setType(0);
+        group.setState(0);
+        GroupDataManager.getInstance().getFeatureHelper().save(group);
+        PersonClassDialog dialog = showDialog(303);
+        ShadowLooper.idleMainLooper();
+        // The grouping engine removed the group while the dialog was open, so the save fails.
+        GroupDataManager.getInstance().getFeatureHelper().deleteByGroupId(303);
+
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        await(() -> !loading.isShowing());
+
+        assertFalse(loading.isShowing());
+        assertTrue(dialog.isShowing());
     }
 }

@@ -4,7 +4,8 @@ import com.soldelix.tonot.common.utils.ThreadManager;
 import com.winom.olog.Logger2;
 
 /**
- * Only logs the failure; avatarUpdating is not cleared here, so later updates return early.
+ * Only logs the failure; updateAvatar then reports it through notifyAvatarError, which clears
+ * avatarUpdating.
  */
 final class UpdateAvatarErrorCallback implements ThreadManager.ExceptionCallback {
     public static final UpdateAvatarErrorCallback INSTANCE = new UpdateAvatarErrorCallback();

@@ -26,5 +26,7 @@ public class ToolListAdapter extends BaseMultiItemQuickAdapter<ToolItem, BaseVie
 
     protected ToolListAdapter() {
         super(null);
+        addItemType(1, R.layout.item_tool_title);
+        addItemType(2, R.layout.item_tool);
     }
 }

@@ -73,11 +73,11 @@ public class ToolItemView extends View {
 
         // Set on every draw because the text and badge colours below change the shared paint.
         paint.setColor(AppUtils.getColor(R.color.color_line));
-        if (showTopLine) {
+        if (showBottomLine) {
             // This line runs along y ≈ 60dp, the bottom of the item.
             canvas.drawLine(0, separatorY - AppUtils.dpToPx(0.5f), getWidth(), separatorY, paint);
         }
-        if (showBottomLine) {
+        if (showTopLine) {
             // This line runs along the top edge.
             canvas.drawLine(0, 0, getWidth(), AppUtils.dpToPx(0.5f), paint);
         }

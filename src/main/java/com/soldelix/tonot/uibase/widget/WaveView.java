@@ -120,6 +120,21 @@ public class WaveView extends View {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Ripples spawn while the view is attached.
+        running = true;
+        post(spawnRunnable);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        running = false;
+        removeCallbacks(spawnRunnable);
+        super.onDetachedFromWindow();
+    }
+
     public void setColor(int color) {
         wavePaint.setColor(color);
     }

@@ -42,6 +42,7 @@ public class MixLayoutManager extends RecyclerView.LayoutManager {
     @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         Logger2.debug("MixLayoutManager", "onLayoutChildren");
+        detachAndScrapAttachedViews(recycler);
         int offsetY = 0;
         for (int i = 0; i < getItemCount(); i++) {
             View view = recycler.getViewForPosition(i);
@@ -49,12 +50,15 @@ public class MixLayoutManager extends RecyclerView.LayoutManager {
             measureChildWithMargins(view, 0, 0);
             int measuredWidth = getDecoratedMeasuredWidth(view);
             int measuredHeight = getDecoratedMeasuredHeight(view);
-            // Example: heights 200 and 300 give tops 0 and 200, for 500 in total.
-            layoutDecorated(view, 0, offsetY, measuredWidth, offsetY + measuredHeight);
+            // Example: heights 200 and 300 give tops 0 and 200, for 500 in total, each moved up by
+            // the scroll offset.
+            layoutDecorated(view, 0, offsetY - this.scrollOffset, measuredWidth, offsetY - this.scrollOffset + measuredHeight);
             offsetY += measuredHeight;
         }
         // At least the usable height, so the largest scroll offset is never negative.
         this.contentHeight = Math.max(offsetY, getUsableHeight());
+        // An offset past the new largest one is pulled back to it.
+        scrollVerticallyBy(0, recycler, state);
     }
 
     @Override

@@ -161,7 +161,7 @@ public class BatchNamePresenter extends BasePresenter<BatchNameView> {
     @SuppressLint("CheckResult")
     public void loadClasses() {
         io.reactivex.Observable.fromCallable(() -> loadAllEntities()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .subscribe(list -> onClassesLoaded(list));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(list -> onClassesLoaded(list));
     }
 
     private List loadAllEntities() throws Exception {

@@ -783,6 +783,7 @@ public final class ResourceIds {
     public static final int item_edit_detail_class = R.layout.item_edit_detail_class;
     public static final int item_edit_detail_photo = R.layout.item_edit_detail_photo;
     public static final int item_edit_detail_video = R.layout.item_edit_detail_video;
+    public static final int item_edit_list_group_avatar = R.layout.item_edit_list_group_avatar;
     public static final int item_elite_gallery_header = R.layout.item_elite_gallery_header;
     public static final int item_gallery_date = R.layout.item_gallery_date;
     public static final int item_gallery_photo = R.layout.item_gallery_photo;

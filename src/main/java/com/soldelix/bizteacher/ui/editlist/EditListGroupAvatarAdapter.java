@@ -12,6 +12,7 @@ import com.soldelix.libimage.BaseImageView;
 
 import app.resource.DrawableIds;
 import app.resource.IdRes;
+import app.resource.ResourceIds;
 import app.util.AppUtils;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
@@ -30,7 +31,7 @@ public class EditListGroupAvatarAdapter extends BaseQuickAdapter<QuickPublishAva
     private int selectedSize;
 
     protected EditListGroupAvatarAdapter() {
-        super(0);
+        super(ResourceIds.item_edit_list_group_avatar);
     }
 
     @Override

@@ -32,6 +32,7 @@ public class EditListGroupAvatarAdapter extends BaseQuickAdapter<QuickPublishAva
 
     protected EditListGroupAvatarAdapter() {
         super(ResourceIds.item_edit_list_group_avatar);
+        selectedSize = AppUtils.dpToPx(47);
     }
 
     @Override
@@ -95,6 +96,11 @@ public class EditListGroupAvatarAdapter extends BaseQuickAdapter<QuickPublishAva
                 bindCount(helper, item);
             }
         }
+    }
+
+    public void setSelectedGroupId(int selectedGroupId) {
+        this.selectedGroupId = selectedGroupId;
+        notifyItemRangeChanged(0, getItemCount(), 1);
     }
 
     /**

@@ -8,13 +8,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.ImageView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizgroup.model.PhotoFeatureItem;
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizgroup.storage.StorageManager;
+import com.soldelix.bizteacher.model.QuickPublishAvatarItem;
 import com.soldelix.bizteacher.ui.TeacherFixture;
 import com.soldelix.bizteacher.ui.editdetail.EditDetailActivity;
 import com.soldelix.memory.R;
@@ -35,6 +39,7 @@ import java.io.File;
 import java.util.List;
 
 import app.fentevia.GroupDataManager;
+import app.util.AppUtils;
 
 /** /biz/editList: one child's photos by day; a tap opens the detail, edit mode deletes from the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,5 +129,24 @@ public class EditListActivityTest {
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertNotNull(detail);
         assertEquals(EditDetailActivity.class.getName(), detail.getComponent().getClassName());
+    }
+
+    @Test
+    public void theSelectedGroupsAvatarWearsTheSelectedFrame() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        EditListGroupAvatarAdapter adapter = new EditListGroupAvatarAdapter();
+        for (int groupId = 1; groupId <= 2; groupId++) {
+            QuickPublishAvatarItem item = new QuickPublishAvatarItem();
+            item.setGroupId(groupId);
+            adapter.addData(item);
+        }
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        list.setAdapter(adapter);
+        adapter.setSelectedGroupId(2);
+
+        ImageView frame = TeacherFixture.row(list, 1).findViewById(R.id.selectBorder);
+        assertEquals(R.drawable.avatar_selected_frame, shadowOf(frame.getDrawable()).getCreatedFromResId());
+        assertEquals(AppUtils.dpToPx(47), frame.getLayoutParams().width);
     }
 }

@@ -77,25 +77,7 @@ public class PersonClassDialogTest {
         GroupDataManager.getInstance().getFeatureHelper().save(group);
 
         List<String[]> finished = new ArrayList<>();
-        PersonClassDialog dialog = new PersonClassDialog(activity, 301, new PersonClassDialog.PersonActionListener() {
-            @Override
-            public void onClickChooseClass(String classId) {
-            }
-
-            @Override
-            public void onClickChooseHeadImg(int groupId) {
-            }
-
-            @Override
-            public void onClickChoosePerson(String classId, String personId) {
-            }
-
-            @Override
-            public void onClickFinish(String parentGroupId, String classId, String personId) {
-                finished.add(new String[]{parentGroupId, classId, personId});
-            }
-        });
-        dialog.show();
+        PersonClassDialog dialog = showDialog(301, finished);
         ShadowLooper.idleMainLooper();
 
         // What the class and child pickers hand back.
@@ -118,7 +100,7 @@ public class PersonClassDialogTest {
         assertEquals("school-p", saved.getSchoolId());
     }
 
-    private PersonClassDialog showDialog(int groupId) {
+    private PersonClassDialog showDialog(int groupId, List<String[]> finished) {
         PersonClassDialog dialog = new PersonClassDialog(activity, groupId, new PersonClassDialog.PersonActionListener() {
             @Override
             public void onClickChooseClass(String classId) {
@@ -134,6 +116,7 @@ public class PersonClassDialogTest {
 
             @Override
             public void onClickFinish(String parentGroupId, String classId, String personId) {
+                finished.add(new String[]{parentGroupId, classId, personId});
             }
         });
         dialog.show();
@@ -142,7 +125,7 @@ public class PersonClassDialogTest {
 
     @Test
     public void aGroupWithNoStoredRowClosesTheDialog() {
-        PersonClassDialog dialog = showDialog(302);
+        PersonClassDialog dialog = showDialog(302, new ArrayList<>());
 
         await(() -> !dialog.isShowing());
         assertFalse(dialog.isShowing());
@@ -155,7 +138,7 @@ public class PersonClassDialogTest {
         group.setType(0);
         group.setState(0);
         GroupDataManager.getInstance().getFeatureHelper().save(group);
-        PersonClassDialog dialog = showDialog(303);
+        PersonClassDialog dialog = showDialog(303, new ArrayList<>());
         ShadowLooper.idleMainLooper();
         // The grouping engine removed the group while the dialog was open, so the save fails.
         GroupDataManager.getInstance().getFeatureHelper().deleteByGroupId(303);

@@ -5,14 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.bizgroup.storage.StorageManager;
+import com.soldelix.bizteacher.ui.gallery.binder.UnknownGroupBinder;
 import com.soldelix.bizteacher.ui.gallery.item.GalleryAlbum;
+import com.soldelix.bizteacher.ui.gallery.item.GalleryPhotoItem;
+import com.soldelix.bizteacher.ui.gallery.item.GroupedGalleryPhotoItem;
 import com.soldelix.bizteacher.ui.group.select.GroupSelectActivity;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.core.DataCenter;
@@ -75,6 +81,18 @@ public class GroupedGalleryActivityTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(GroupSelectActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(12, opened.getIntExtra("group_id", -1));
+    }
+
+    @Test
+    public void unknownGroupPhotoRowShowsItsSelectIcon() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        UnknownGroupBinder.GroupAdapter adapter = new UnknownGroupBinder().new GroupAdapter() { };
+        adapter.addData(new GroupedGalleryPhotoItem(new GalleryPhotoItem(), null));
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        list.setAdapter(adapter);
+
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_select).getVisibility());
     }
 
     /** A photo the camera took: in t_photo, and recorded as taken on this device. */

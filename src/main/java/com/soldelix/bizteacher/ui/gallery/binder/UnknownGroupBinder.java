@@ -16,6 +16,7 @@ import com.soldelix.tonot.common.utils.CollectionUtils;
 
 import app.resource.DrawableIds;
 import app.resource.IdRes;
+import app.resource.ResourceIds;
 import app.service.ServiceManager;
 import app.service.image.ImageLoader;
 import app.service.image.options.DisplayOptions;
@@ -57,7 +58,7 @@ public class UnknownGroupBinder extends ItemViewBinder<EmptyItem, RecyclerView.V
         UnknownGroupBinder binder;
 
         protected GroupAdapter() {
-            super(0);
+            super(ResourceIds.item_grouped_photo);
             binder = UnknownGroupBinder.this;
         }
 

@@ -81,17 +81,16 @@ public class TableRecyclerView extends EmptyRecyclerView implements VerticalScro
                     float xDiff = Math.abs(dx);
                     float yDiff = Math.abs(dy);
 
-                    // The previous point moves on every event, so deltas are measured between
-                    // consecutive moves, not from the down point.
-                    prevX = currentX;
-                    prevY = currentY;
-
                     float touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
                     // If both axes stay under the slop, the direction stays undecided and the next
                     // move tries again.
                     if (xDiff < touchSlop && yDiff < touchSlop) {
                         break;
                     }
+
+                    // The previous point stays at the down point until the direction is decided.
+                    prevX = currentX;
+                    prevY = currentY;
 
                     // When both deltas are equal, the vertical direction wins.
                     if (Math.abs(dx) > Math.abs(dy)) {

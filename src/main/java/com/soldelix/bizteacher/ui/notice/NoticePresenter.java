@@ -38,6 +38,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -51,9 +52,11 @@ public class NoticePresenter extends BasePresenter<NoticeView> {
     private final EntityDao userDao;
     /**
      * Built on a single-thread executor, so uploads submitted here run one at a time, in the order
-     * they were submitted.
+     * they were submitted. The executor is shut down when the screen is destroyed; uploads already
+     * submitted still run to the end.
      */
-    private final Scheduler scheduler = Schedulers.from(Executors.newSingleThreadExecutor());
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final Scheduler scheduler = Schedulers.from(executor);
 
     public NoticePresenter(NoticeView view) {
         super(view);
@@ -63,6 +66,12 @@ public class NoticePresenter extends BasePresenter<NoticeView> {
         this.groupConfigDao = StorageManager.getInstance().getConfigDao();
         this.userDao = DataCenter.getAccountStorage().getEntityDao();
         AppProperties.getInstance().getContext().getApplicationContext();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     /**

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import memory.backend.MemoryBackend;
 
@@ -65,5 +66,24 @@ public class NoticeActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(NoticeSuccessActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void closingTheScreenEndsItsUploadThread() {
+        MemoryBackend backend = TestBackend.get();
+        TestBackend.signInTeacher(backend.createSchool("Hill School", "1 Hill Road", "555-0103"), "Ms Li");
+        long before = noticeThreads();
+        ActivityController<NoticeActivity> screen = Robolectric.buildActivity(NoticeActivity.class,
+                NoticeActivity.newIntent(RuntimeEnvironment.getApplication())).setup();
+        await(() -> noticeThreads() > before);
+
+        screen.destroy();
+        await(() -> noticeThreads() == before);
+        assertEquals(before, noticeThreads());
+    }
+
+    private static long noticeThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && "notice-scheduler".equals(t.getName())).count();
     }
 }

@@ -132,6 +132,7 @@ public class PersonClassDialog extends Dialog {
         } else {
             listener.onClickFinish(parentGroupId, classId, personId);
             dismiss();
+            loadingDialog.dismiss();
         }
     }
 

@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.widget.TextView;
 
+import com.soldelix.bizgroup.model.PhotoFeatureItem;
+import com.soldelix.bizgroup.storage.PhotoInfo;
 import com.soldelix.libimage.GlideImageLoader;
 import com.soldelix.memory.R;
 import com.soldelix.tonot.common.TestBackend;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.data.local.AccountInfo;
@@ -100,8 +103,8 @@ public class PersonClassDialogTest {
         assertEquals("school-p", saved.getSchoolId());
     }
 
-    private PersonClassDialog showDialog(int groupId, List<String[]> finished) {
-        PersonClassDialog dialog = new PersonClassDialog(activity, groupId, new PersonClassDialog.PersonActionListener() {
+    private PersonClassDialog showDialog(int groupId, List<String[]> finished, PhotoFeatureItem... photos) {
+        PersonClassDialog dialog = new PersonClassDialog(activity, groupId, Arrays.asList(photos), new PersonClassDialog.PersonActionListener() {
             @Override
             public void onClickChooseClass(String classId) {
             }
@@ -150,5 +153,22 @@ public class PersonClassDialogTest {
 
         assertFalse(loading.isShowing());
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void confirmingGroupMinusFourClosesTheLoadingDialogToo() {
+        PhotoFeatureItem item = new PhotoFeatureItem();
+        item.setPhotoInfo(new PhotoInfo());
+        item.getPhotoInfo().setPath("/none.jpg");
+        item.getPhotoInfo().setType(1);
+        List<String[]> finished = new ArrayList<>();
+        PersonClassDialog dialog = showDialog(-4, finished, item);
+        ShadowLooper.idleMainLooper();
+
+        dialog.findViewById(R.id.tv_confirm).performClick();
+
+        assertEquals(1, finished.size());
+        assertFalse(dialog.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -155,7 +155,9 @@ public class BatchVideoPresenter extends BasePresenter<BatchVideoView> {
                 loadChildrenOfClass(clsInfo.getUid());
             }
         } else {
-            getView().onLoadClassError();
+            if (getView() != null) {
+                getView().onLoadClassError();
+            }
         }
         postIfViewAlive(() -> {
             Log.info(TAG, "loadClass ---> end");

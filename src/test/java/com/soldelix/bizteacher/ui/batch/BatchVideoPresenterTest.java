@@ -19,6 +19,9 @@ import com.soldelix.tonot.common.core.DataCenter;
 import com.soldelix.tonot.common.network.LoginResponse;
 import com.soldelix.tonot.common.network.RetrofitClient;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -125,5 +128,21 @@ public class BatchVideoPresenterTest {
         presenter.loadVideos();
         await(empty);
         assertTrue(empty.failed);
+    }
+
+    @Test
+    public void noClassesAfterTheScreenIsLeftRaisesNoError() throws Exception {
+        login();
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            BatchVideoPresenter presenter = new BatchVideoPresenter(new Recorder());
+            presenter.onDestroy();
+            presenter.loadClasses();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertTrue(errors.isEmpty());
     }
 }

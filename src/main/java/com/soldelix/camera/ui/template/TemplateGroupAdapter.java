@@ -6,8 +6,8 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 
 import app.ids.ColorIds;
-import app.ids.DimenIds;
 import app.ids.ViewIds;
+import app.resource.DrawableIds;
 import app.util.AppUtils;
 
 import java.util.List;
@@ -27,7 +27,7 @@ public class TemplateGroupAdapter extends BaseQuickAdapter<TemplateGroup, BaseVi
         TextView titleLabel = holder.getView(ViewIds.title);
         // Both branches must set a background, because recycled rows keep the previous one.
         if (isSelected(group)) {
-            titleLabel.setBackgroundResource(DimenIds.sizeSmall);
+            titleLabel.setBackgroundResource(DrawableIds.bg_item_selected);
         } else {
             titleLabel.setBackgroundColor(AppUtils.getColor(ColorIds.fill));
         }

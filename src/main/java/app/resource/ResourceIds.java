@@ -819,6 +819,7 @@ public final class ResourceIds {
     public static final int item_single_video = R.layout.item_single_video;
     public static final int item_smart_album_child = R.layout.item_smart_album_child;
     public static final int item_summary_child = R.layout.item_summary_child;
+    public static final int item_template_group = R.layout.item_template_group;
     public static final int item_trans_name = R.layout.item_trans_name;
     public static final int item_un_match = R.layout.item_un_match;
     public static final int item_unname_avatar = R.layout.item_unname_avatar;

@@ -6,11 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldelix.bizteacher.ui.TeacherFixture;
+import com.soldelix.camera.ui.template.TemplateGroup;
+import com.soldelix.camera.ui.template.TemplateGroupAdapter;
 import com.soldelix.memory.R;
 import com.soldelix.memory.teacher.ui.TeacherActivity;
 import com.soldelix.tonot.common.core.DataCenter;
@@ -31,6 +39,7 @@ import java.util.List;
 import app.camera.capture.ImageSaver;
 import app.data.local.OwnGalleryInfo;
 import app.face.capture.SnapController;
+import app.util.AppUtils;
 
 /**
  * The home screen's camera tab. Its camera output surface comes from the effect view's GL surface, which
@@ -83,5 +92,22 @@ public class CameraScreenTest {
         assertEquals(64, saved.getHeight());
         int pixel = saved.getPixel(10, 10);
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 150 && Color.green(pixel) < 90 && Color.blue(pixel) > 150);
+    }
+
+    @Test
+    public void aTemplateGroupRowShowsTheGroupsNameOnTheUnselectedFill() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TemplateGroupAdapter adapter = new TemplateGroupAdapter() { };
+        TemplateGroup group = new TemplateGroup();
+        group.id = "spring";
+        group.name = "Spring";
+        adapter.addData(group);
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        list.setAdapter(adapter);
+
+        TextView title = TeacherFixture.row(list, 0).findViewById(R.id.title);
+        assertEquals("Spring", title.getText().toString());
+        assertEquals(AppUtils.getColor(R.color.fill), ((ColorDrawable) title.getBackground()).getColor());
     }
 }

@@ -8,6 +8,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import app.ids.ColorIds;
 import app.ids.ViewIds;
 import app.resource.DrawableIds;
+import app.resource.ResourceIds;
 import app.util.AppUtils;
 
 import java.util.List;
@@ -51,6 +52,6 @@ public class TemplateGroupAdapter extends BaseQuickAdapter<TemplateGroup, BaseVi
     }
 
     protected TemplateGroupAdapter() {
-        super(0);
+        super(ResourceIds.item_template_group);
     }
 }

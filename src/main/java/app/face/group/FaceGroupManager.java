@@ -449,7 +449,7 @@ public class FaceGroupManager {
             groupMap.put(resId, true);
         }
 
-       // Removing the value means each i() is counted at most once across all calls.
+       // Removing the value means each i() is counted at most once within one groupFaces pass.
        if (md5Set.contains(item.getMd5())) {
            md5Set.remove(item.getMd5());
            return 1;
@@ -666,8 +666,9 @@ public class FaceGroupManager {
             lock.acquireUninterruptibly(threadNum);
 
             // This rebinds only the parameter. The caller's set is untouched, and groupFaces
-            // receives the md5s of files where faces were found.
-            md5Set = resultFile;
+            // receives a copy of the md5s of files where faces were found, since assignGroupId
+            // removes the ones it counts and resultFile's size is reported at the end.
+            md5Set = new HashSet<>(resultFile);
             // 记录本次聚类前聚类缓存中的人脸数
             int beforeNum = numAfterMerge.get();
             startFaceDetect = System.currentTimeMillis();

@@ -2,10 +2,12 @@ package com.soldelix.appcommon.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -87,5 +89,22 @@ public class CommonWebViewActivityTest {
 
         String loaded = shadowOf(findWebView(page.getWindow().getDecorView())).getLastLoadedUrl();
         assertEquals("https://help.docs.example/#/help7-memory?source=android", loaded);
+    }
+
+    @Test
+    public void aPageNavigatesToTheHelpPageButToNoOtherScreen() {
+        CommonWebViewActivity page = Robolectric.buildActivity(CommonWebViewActivity.class,
+                CommonWebViewActivity.newIntentWithUrl(app, "https://help.docs.example/#/help7-memory"))
+                .create().start().resume().get();
+        CommonJs bridge = (CommonJs) shadowOf(findWebView(page.getWindow().getDecorView())).getJavascriptInterface("android");
+        shadowOf(page).clearNextStartedActivities(); // the page's permission request
+
+        bridge.navigate("memory://biz/notice?classId=c1");
+        assertNull(shadowOf(page).getNextStartedActivity());
+
+        bridge.navigate("memory://app/help?url=https%3A%2F%2Fhelp.docs.example%2F%23%2Fhelp8-memory");
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(CommonWebViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("https://help.docs.example/#/help8-memory", next.getStringExtra("url"));
     }
 }
